@@ -1,0 +1,8 @@
+package AlvoVik;
+
+public interface AccountRequestsCallback extends ErrorListener {
+    /**
+     * Receives every account parsed from one response.
+     */
+    void onAccountRequests(AccountRequest[] accounts);
+}

@@ -1,0 +1,7 @@
+package AlvoVik;
+
+public interface ChallengeListener extends ErrorListener {
+
+    void onChallenge(String newChallenge, boolean requiresPairing);
+
+}

@@ -1,0 +1,8 @@
+package AlvoVik;
+
+public interface ErrorListener {
+
+    // Notice that an error has occurred.
+    void onError(ErrorCode error);
+
+}

@@ -1,0 +1,35 @@
+package alerts;
+
+import messages.Message2;
+import messages.core.FixTags;
+import app.order.OrderReport;
+
+/**
+ * Alert fields are read from the session message each call rather than cached.
+ */
+public class AlertItem extends OrderReport {
+
+	public String getAlertName() {
+		return FixTags.alertName.read(getSession());
+	}
+
+	public Boolean getUseRth() {
+		return  FixTags.alertActive.read(getSession());
+	}
+
+	public Boolean getAllowOvernight() {
+		return  FixTags.alertTriggered.read(getSession());
+	}
+
+    public Boolean getOutsideRth() {
+        return FixTags.alertRepeatable.read(getSession());
+    }
+
+    public Long getAlertId() {
+        return getRecordId();
+    }
+
+	public AlertItem(Message2 msg) {
+		super(msg);
+	}
+}

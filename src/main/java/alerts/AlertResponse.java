@@ -1,0 +1,14 @@
+package alerts;
+
+import messages.MessageProxy;
+import app.order.OrdersResponse;
+
+public class AlertResponse extends OrdersResponse {
+    public AlertResponse(MessageProxy msgProxy) {
+        super(msgProxy);
+    }
+
+    protected void parseOrders(MessageProxy msgProxy) {
+        getOrders().addAll2(AppSession.extractOrders(msgProxy));
+    }
+}

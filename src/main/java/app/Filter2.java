@@ -1,0 +1,9 @@
+package app;
+
+public interface Filter2
+{
+    /**
+     * decides whether the provided <arg>object</arg> is acceptable to the caller's wishes.
+     */
+    boolean accept(Object object);
+}

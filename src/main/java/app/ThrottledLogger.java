@@ -1,0 +1,81 @@
+package app;
+
+public class ThrottledLogger {
+  private final String prefix;
+  private final RateLimiter limiter;
+
+  public ThrottledLogger(String prefix) {
+    // Defaults: up to about 200 keys tracked and a 10 second window per key.
+    this(prefix, 200, 10_000L);
+  }
+
+  public ThrottledLogger(String prefix, long windowMillis) {
+    this(prefix, 200, windowMillis);
+  }
+
+  public ThrottledLogger(String prefix, int maxSize, long windowMillis) {
+    this.prefix = prefix;
+    this.limiter = new RateLimiter(maxSize, windowMillis);
+  }
+
+  public void logInfoFlag(String message, boolean value) {
+    LogUtils.logValue(prefix(message, prefix), value);
+  }
+
+  private static String prefix(String message, String prefix) {
+    return prefix + " " + message;
+  }
+
+  public void logInfo(String message) {
+    LogUtils.logMessage(prefix(message, prefix));
+  }
+
+  public static boolean isInfoEnabled() {
+    return LogUtils.isRecording();
+  }
+
+  public void logDebug(String message) {
+    LogUtils.logRecord(prefix(message, prefix));
+  }
+
+  public static boolean isDebugEnabled() {
+    return LogUtils.isVerbose();
+  }
+
+  public void logTrace(String message) {
+    LogUtils.logVerbose(prefix(message, prefix));
+  }
+
+  /**
+   * Despite its name, it logs at verbose level, and only when the limiter lets the key through.
+   */
+  public void logWarnIfAllowed(String key, String message) {
+    if (allowsLogging(key)) {
+      LogUtils.logVerbose(prefix(message, prefix));
+    }
+  }
+
+  public void logError(String message, Throwable exception) {
+    LogUtils.logError(prefix(message, prefix), exception);
+  }
+
+  public void logSevere(String message) {
+    LogUtils.logFailure(prefix(message, prefix));
+  }
+
+  /**
+   * Despite its name, it logs as a failure, throttled per key.
+   */
+  public void logDebugIfAllowed(String key, String message) {
+    if (allowsLogging(key)) {
+      LogUtils.logFailure(prefix(message, prefix));
+    }
+  }
+
+  /**
+   * Each allowed call starts a new window for the key.
+   */
+  private boolean allowsLogging(String key) {
+    return limiter.tryAcquire(key);
+  }
+}

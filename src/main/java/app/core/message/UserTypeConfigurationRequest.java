@@ -1,0 +1,15 @@
+package app.core.message;
+
+import org.json.JSONObject;
+
+/**
+ * Parses exactly like its parent; the separate type lets the dispatcher route it to its own
+ * callback.
+ */
+public class UserTypeConfigurationRequest extends ConfigurationRequest2 {
+
+	public UserTypeConfigurationRequest(int version, JSONObject entry) {
+		super(version, entry);
+	}
+
+}

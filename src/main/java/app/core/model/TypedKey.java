@@ -1,0 +1,11 @@
+package app.core.model;
+
+/**
+ * Named, versioned key for message types.
+ */
+public interface TypedKey
+{
+	String getName();
+
+	int getVersion();
+}

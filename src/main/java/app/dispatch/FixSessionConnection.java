@@ -1,0 +1,167 @@
+package app.dispatch;
+
+import static messages.core.FixTags.farmName;
+
+import app.DeviceIdentity;
+import app.LogUtils;
+import app.StringUtils;
+import app.i18n.AppStrings;
+import com.connection.connect.AuthTimeoutMonitor;
+import com.connection.connect.BaseDispatcher;
+import com.connection.connect.CommunicationFailure;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionLogic;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.ConnectionWrapper;
+import com.connection.connect.MessageBuffer;
+import com.connection.connect.OutboundMessage;
+import com.connection.connect.Sender;
+import pricing.TradingControl;
+
+/**
+ * Connection wired to TradingControl for login state and to SessionConnectionBase for connect
+ * logic; status texts are translated once at class load.
+ */
+public class FixSessionConnection extends Connection {
+	private static final String sessionTag = AppStrings.translate(AppStrings.CONNECTION_ERROR_MSG);
+	private static final String hostFormat = AppStrings.translate(AppStrings.CONNECTING);
+	private static final String reasonSuffix = AppStrings.translate(AppStrings.NEXT_RECONNECT_IN);
+	private static final String defaultHost = AppStrings.translate(AppStrings.SERVER);
+	private static final String alertSuffix = AppStrings.translate(AppStrings.CONNECTING_SECONDS);
+	private static final String logFormat = AppStrings.translate(AppStrings.ATTEMPT);
+	private static final String headerTag = AppStrings.translate(AppStrings.NO_COVERAGE_MSG);
+
+	@Override
+	protected BaseDispatcher newDispatcher(long currentTime, long bytesResend,
+			MessageBuffer inbound, ConnectionParams params) {
+		return createInbound(currentTime, bytesResend, inbound, params);
+	}
+
+	@Override
+	public BaseDispatcher getDispatcher() {
+		// The cast inside stopSender holds because newDispatcher always returns a Dispatcher from
+		// createInbound.
+		return stopSender();
+	}
+
+	public Dispatcher stopSender() {
+		return (Dispatcher) super.getDispatcher();
+	}
+
+	@Override
+	protected String getLoginName() {
+		// The login name and session key come from translated message strings, not from user data.
+		return sessionTag;
+	}
+
+	@Override
+	protected String getSessionKey() {
+		return headerTag;
+	}
+
+	private static TradingControl closeInputStream() {
+		return TradingControl.getInstance();
+	}
+
+	public FixSessionConnection(ConnectionParams connectionParams, FixSessionConnection oldConnection) {
+		super(connectionParams, oldConnection);
+	}
+
+	@Override
+	protected boolean isLoggingOut() {
+		// Logging out is reported whenever TradingControl says a login is required.
+		return closeInputStream().isLoginRequired();
+	}
+
+	@Override
+	protected Sender newSender() {
+		return new CacheListener(StringUtils.concat("OUT-", Long.toString(getId())), this);
+	}
+
+	@Override
+	protected boolean shouldReconnect() {
+		// Reconnection is allowed only when running on an emulator.
+		return DeviceIdentity.getInstance().isEmulator();
+	}
+
+	@Override
+	protected ConnectionLogic newConnectionState() {
+		// Every connection shares the single SessionConnectionBase instance.
+		return SessionConnectionBase.getInstance();
+	}
+
+	@Override
+	protected boolean isAuthFinished() {
+		return closeInputStream().isLoggedIn();
+	}
+
+	@Override
+	protected void onWrapperReady(ConnectionWrapper wrapper) {
+		TradingControl control = closeInputStream();
+		control.setLoginPending(wrapper.getLoginState());
+		control.logoutAndDisconnect(wrapper.getLogoutState());
+	}
+
+	@Override
+	protected AuthTimeoutMonitor newAuthMonitor() {
+		return new AuthTimeoutMonitor() {
+			@Override
+			protected void onAuthTimeout() {
+				// On timeout the connection currently held by TradingControl is logged out, which
+				// need not be this object.
+				closeInputStream().getConnection().logout("Auth not finished in allowed time");
+			}
+
+			@Override
+			protected ConnectionLogic getConnection() {
+				return newConnectionState();
+			}
+		};
+	}
+
+	@Override
+	protected ConnectionWrapper newWrapper() {
+		return BaseConnection.create(getProfile());
+	}
+
+	@Override
+	protected void waitBeforeRetry(int NumTries, ConnectionLogic state, long time) {
+		// The attempt text is trimmed after the number is substituted, then the reconnect suffix
+		// is appended; the timestamp marks when the next attempt is due.
+		state.showStatus(StringUtils.concat(AppStrings.replacePlaceholder(logFormat, String.valueOf(NumTries)).trim(), " ", reasonSuffix),
+				null, System.currentTimeMillis() + time);
+	}
+
+	@Override
+	protected void onConnecting(ConnectionLogic state) {
+		int numTries = state.getAttemptCount();
+		// The first attempt shows the generic server label; the real host appears only from the
+		// second attempt on.
+		String host = numTries > 1 ? getProfile().getHost() :  defaultHost;
+		String message = AppStrings.replacePlaceholder(hostFormat, host);
+		// The second status argument is set only on the first attempt.
+		state.showStatus(message + alertSuffix,
+				numTries > 1 ? null : message,
+				System.currentTimeMillis() + state.getRetryDelay());
+	}
+
+	public static CommunicationFailure createSession(ConnectionParams connectionParams, String type, int param) {
+		return CommunicationFailure.createFailure(connectionParams, type, param, sessionTag);
+	}
+
+	@Override
+	protected void onSend(OutboundMessage msg) {
+		// The farm name is added only while news is disabled, and an empty session name falls back
+		// to "iserver".
+		if (!TradingControl.newsEnabled) {
+			String realtimeSubscriberID = getSessionName();
+			String tag = LogUtils.isEmpty(realtimeSubscriberID) ? "iserver" : realtimeSubscriberID;
+			((messages.Message2) msg).add(farmName.create(tag));
+		}
+	}
+
+	protected Dispatcher createInbound(long sessionId, long timeout, MessageBuffer inbound, ConnectionParams params) {
+		// Dispatcher name example: sessionId 5 and timeout 30 give "IN-5-30".
+		return new Dispatcher("IN-" + Long.toString(sessionId) + "-" + timeout, inbound, params);
+	}
+}

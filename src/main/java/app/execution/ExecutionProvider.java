@@ -1,0 +1,12 @@
+package app.execution;
+
+/**
+ * Supplies one execution with a description of it.
+ */
+public interface ExecutionProvider {
+
+    Execution getExecution();
+
+    String getDescription();
+
+}

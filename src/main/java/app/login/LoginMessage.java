@@ -1,0 +1,314 @@
+package app.login;
+
+import app.DeviceIdentity;
+import app.LogUtils;
+import app.StringUtils;
+import atws.shared.util.FeedbackSender;
+import app.fixmsg.CapabilityChange;
+import app.fixmsg.SessionSettings;
+import com.connection.auth2.AuthUtils;
+import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AuthenticationMessage;
+import com.connection.auth2.AuthenticationMessageReceiver;
+import com.connection.auth2.AuthenticationMessageST;
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.ResponseMessage;
+import com.connection.connect.FixMessage;
+import com.connection.connect.Packet;
+import com.connection.connect.RawFixMessage;
+import com.connection.util.ByteCipher;
+import marketdata.Bitmask;
+import messages.Message2;
+import messages.core.FixTags;
+import pricing.CapabilityBits;
+import pricing.TradingControl;
+
+import java.util.Arrays;
+
+/**
+ * Login message of type "A"; the anonymous flag drives both hasBody and the initial active state.
+ */
+public class LoginMessage extends Message2 implements FixMessage {
+    private String username;
+    private final boolean anonymous;
+    private boolean active;
+
+    @Override
+    public String encrypt(String s) {
+        // Masks the username inside the given text with StringUtils.replaceEncrypted.
+        return StringUtils.replaceEncrypted(s, username);
+    }
+
+    @Override
+    public boolean isLogged() {
+        return active;
+    }
+
+    @Override
+    public boolean hasBody() {
+        return anonymous;
+    }
+
+    /**
+     * Builds the full login request; which fields appear depends on the flags and the static
+     * TradingControl settings.
+     */
+    public static LoginMessage createLogin(
+            UserCredentials credentials,
+            long clientId,
+            boolean competing,
+            String deviceTag,
+            boolean isFirstTime,
+            String delegateServer,
+            final MobileAuthParams mobileInfo,
+            boolean redirectParam,
+            boolean inPortings,
+            Bitmask clientCapabilities,
+            boolean readOnly,
+            Integer autoLogoutTimeout,
+            SessionSettings sessionSettings,
+            boolean sendPrivLabel) {
+        LoginMessage message = new LoginMessage(true);
+        // A competing or read-only login starts as not logged in, even though the anonymous
+        // constructor set it active.
+        if (competing || readOnly) {
+            message.active = false;
+        }
+        // Routing falls back to "iserver" when no delegate server is given.
+        String server = LogUtils.isNotEmpty(delegateServer) ? delegateServer : "iserver";
+        // A null token becomes an empty string, so the username is never null; lowercasing keeps
+        // routing keys case-insensitive.
+        message.username = LogUtils.nullToEmpty(credentials.getSessionToken()).toLowerCase();
+        String statsInfo = buildStatsInfo();
+
+        message.assignId();
+        String comanRouting = UserCredentials.buildSessionKey(message.username, server);
+        message.requireField(FixTags.comanRouting.create(comanRouting));
+        message.requireField(FixTags.clientVersion.create(DeviceIdentity.getInstance().getOsVersion()));
+
+        // With news enabled, userName and protocolVersion are left out; deviceTag and email follow
+        // the same rule below.
+        if (!TradingControl.newsEnabled) {
+            message.requireField(FixTags.userName.create(message.username));
+            message.requireField(FixTags.protocolVersion.create(6));
+        }
+
+        if (mobileInfo.hasRequestFlags()) {
+            message.requireField(FixTags.authParamsBitMask.create(mobileInfo.getRequestFlags()));
+        }
+        if (mobileInfo.hasKeepFlags()) {
+            message.requireField(FixTags.authKeepSessionTokensBitMask.create(mobileInfo.getKeepFlags()));
+        }
+
+        message.requireField(FixTags.appName.create("Sample Trader"));
+
+        message.requireField(FixTags.statsInfo.create(statsInfo));
+        if (!TradingControl.newsEnabled) {
+            message.requireField(FixTags.deviceTag.create(deviceTag));
+            message.requireField(FixTags.emailAddress.create(""));
+        }
+
+        message.requireField(FixTags.competeState.create(competing ? 1 : 0));
+        message.requireField(FixTags.clientId.create(clientId));
+        message.requireField(FixTags.firstTimeUser.create(isFirstTime));
+        if (inPortings || redirectParam) {
+            message.requireField(FixTags.redirectParam.create(true));
+        }
+        if (TradingControl.isReleaseBuild()) {
+            message.requireField(FixTags.whiteLabeledWbTws.create(true));
+        }
+        if (clientCapabilities != null) {
+            String value = Bitmask.toBase64(clientCapabilities);
+            // The "$" prefix goes in front of the base64 capability bits.
+            value = "$" + value;
+            message.requireField(FixTags.clientCapabilitiesExtended.create(value));
+        }
+
+        if (readOnly) {
+            message.requireField(FixTags.readOnlyAccessManagement.create(2));
+        }
+
+        // The auto-logout timeout is sent only for real accounts, never for empty or demo ones.
+        if (!credentials.isEmptyAccount() && !credentials.isDemoAccount() && autoLogoutTimeout != null) {
+            message.requireField(FixTags.autoLogoutTimeout.create(autoLogoutTimeout));
+        }
+
+        if (TradingControl.getInstance().isReadOnlyFlag()) {
+            message.requireField(FixTags.usedSsl.create(true));
+        }
+
+        if(!credentials.isEmptyAccount() && sessionSettings != null) {
+            // With news enabled, device info is appended here after ";" because buildStatsInfo
+            // then leaves it out.
+            String changeableCapability = CapabilityChange.mergeFrom(sessionSettings)
+                + (TradingControl.newsEnabled ? (";" + buildDeviceInfo()) : "");
+            message.requireField(FixTags.changeableCapability.create(changeableCapability));
+        }
+
+        // The heartbeat timeout is 4 when already logged in and 2 otherwise.
+        long timeout = credentials.isLoggedIn() ? 4 : 2;
+        message.requireField(FixTags.loginHeartbeatTimeout.create(timeout));
+
+        if(UserCredentials.isDemoCredential(credentials)) {
+            String demoLogin = credentials.getDemoLogin().toLowerCase();
+            message.requireField(FixTags.demoEmail.create(demoLogin));
+        }
+
+        // privateLabel is empty, so the privLabel field is never added whatever sendPrivLabel is.
+        String privateLabel = "";
+        if (sendPrivLabel && LogUtils.isNotEmpty(privateLabel)) {
+            message.requireField(FixTags.privLabel.create(privateLabel));
+        }
+        if(credentials.getPaperFlag() != null) {
+            message.requireField(FixTags.gdprAllowed.create(credentials.getPaperFlag()));
+        }
+        message.requireField(FixTags.versionRange.create(mobileInfo.getServerRange()));
+
+        return message;
+    }
+
+    /**
+     * Keep-alive uses compete state 2 with protocol version 1 and is not anonymous.
+     */
+    public static LoginMessage createKeepAlive() {
+        LoginMessage message = new LoginMessage();
+        message.assignId();
+        message.requireField(FixTags.competeState.create(2));
+        message.requireField(FixTags.protocolVersion.create(1));
+        return message;
+    }
+
+    private static void appendParam(StringBuffer buf, String name, String value) {
+        appendParamWithPadding(buf, name, value, 0);
+    }
+
+    /**
+     * Empty values are skipped entirely, so no "name=;" pair is written.
+     */
+    private static void appendParamWithPadding(StringBuffer buf, String name, String value, int padding) {
+        if (!LogUtils.isEmpty(value)) {
+            buf.append(name).append('=').append(padLeft(value, padding)).append(';');
+        }
+    }
+
+    private static void appendDeviceInfo(StringBuffer buf, DeviceIdentity deviceId) {
+        String loc = LogUtils.nullToEmpty(deviceId.getLocale());
+        String screenSize = LogUtils.nullToEmpty(deviceId.getScreenSize());
+        // Pads the locale so both parts fill 16 characters; for example, a 9-character size leaves
+        // 7 for the locale.
+        final String locSizeStr = screenSize + padLeft(loc, 16 - screenSize.length());
+        if (locSizeStr.length()>0) {
+            buf.append("d=").append(locSizeStr).append(';');
+        }
+    }
+
+    /**
+     * Builds "key=value;" pairs, e.g. "m=...;u=...;pp=...;"; the d and s pairs are left out when
+     * news is enabled.
+     */
+    public static String buildStatsInfo() {
+        DeviceIdentity deviceId = DeviceIdentity.getInstance();
+        StringBuffer buf = new StringBuffer();
+        if (!TradingControl.newsEnabled) {
+            appendDeviceInfo(buf, deviceId);
+            appendParam(buf, "s", deviceId.getBrand());
+        }
+        appendParam(buf, "m", deviceId.getSerial());
+        appendParam(buf, "u", deviceId.getHardwareId());
+        appendParam(buf, "pp", deviceId.getDeviceType());
+        String str = buf.toString();
+        if (LogUtils.isRecording()) {
+            LogUtils.logMessage("StatsInfo: " + str);
+        }
+        return str;
+    }
+
+    private static String buildDeviceInfo() {
+        DeviceIdentity deviceId = DeviceIdentity.getInstance();
+        StringBuffer buf = new StringBuffer();
+        appendDeviceInfo(buf, deviceId);
+        appendParam(buf, "s", deviceId.getBrand());
+        return buf.toString();
+    }
+
+    public static LoginMessage createFromResponse(long clientId, MobileAuthParams loginResponse) {
+        byte[] responseBytes = loginResponse.getTokenBytes();
+
+        LoginMessage message = new LoginMessage();
+
+        message.requireField(FixTags.clientId.create(clientId));
+        String data = ByteCipher.bytesToHex(responseBytes);
+        message.requireField(FixTags.authMessage.create(data));
+
+        if (loginResponse.hasPublishFlags()) {
+            AuthenticationMessageReceiver receiver = new AuthenticationMessageReceiver();
+            // Strips the header and adds a word prefix before parsing, so the publish flags are
+            // attached only to genuine responses.
+            AuthenticationMessage receivedMessage = receiver.parseMessage(AuthUtils.padWithWordPrefix(AuthenticationHandler.stripHeader(responseBytes, responseBytes.length))); // try to parse what we got
+
+            if ((receivedMessage instanceof ResponseMessage && ((ResponseMessage) receivedMessage).isResponse()) ||
+                    (receivedMessage instanceof AuthenticationMessageST && ((AuthenticationMessageST) receivedMessage).isResponse())) {
+                message.requireField(FixTags.authParamsBitMask.create(loginResponse.getPublishFlags()));
+            }
+        }
+
+        return message;
+    }
+
+    public static LoginMessage createFromMessage(MobileAuthParams authParams) {
+        LoginMessage message = new LoginMessage();
+        String value = Bitmask.toBase64(Bitmask.fromIndices(Arrays.asList(new Integer[]{CapabilityBits.AUTH_DATA})));
+        message.requireField(FixTags.authDataFlag.create(value));
+        message.requireField(FixTags.authParamsBitMask.create(authParams.getPublishFlags()));
+        return message;
+    }
+
+    public static Packet createPacket(byte[] data) {
+        return new RawFixMessage(data);
+    }
+
+    private LoginMessage() {
+        this(false);
+    }
+
+    private LoginMessage(boolean anonymous) {
+        super("A");
+        this.anonymous = anonymous;
+        this.active = anonymous;
+    }
+
+    /**
+     * Drops a 4-byte header; input shorter than 4 bytes gives a negative array size and throws.
+     */
+    static byte[] stripHeader(byte[] result) {
+        byte[] newResult = new byte[result.length - 4];
+        System.arraycopy(result, 4, newResult, 0, newResult.length);
+        return newResult;
+    }
+
+    /**
+     * authParams and protocol are optional; authSessionId carries the protocol value when one is
+     * given.
+     */
+    public static LoginMessage createAuthRequest(long clientId, String serviceName, byte[] data, String authParams, Integer protocol) {
+        LoginMessage message = new LoginMessage();
+        message.requireField(FixTags.clientId.create(clientId));
+        message.requireField(FixTags.serviceName.create(serviceName));
+        if (LogUtils.isNotEmpty(authParams)) {
+            message.requireField(FixTags.authParams.create(authParams));
+        }
+        String data2 = ByteCipher.bytesToHex(data);
+        message.requireField(FixTags.authMessage.create(data2));
+        if (protocol != null) {
+            message.requireField(FixTags.authSessionId.create(protocol));
+        }
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        final String userName = FixTags.userName.get(this);
+        final Integer competing = FixTags.competeState.getValue(this);
+        return "LoginMessage[username=" + FeedbackSender.maskMiddle(StringUtils.obfuscate(userName)) + ", competingState=" + competing + "]";
+    }
+}

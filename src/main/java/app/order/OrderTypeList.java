@@ -1,0 +1,33 @@
+package app.order;
+
+import app.Filter2;
+import app.ObjectVector;
+
+public class OrderTypeList extends ObjectVector {
+
+    public OrderTypeList() {
+        super();
+    }
+
+    public OrderTypeSpec get2(final int index) {
+        return (OrderTypeSpec)elementAt(index);
+    }
+
+    public OrderTypeSpec findByType(final OrderType orderType) {
+        final int matchIndex = indexWhere(new Filter2() {
+            @Override
+            public boolean accept(Object value) {
+                // Compared by identity, so the spec must hold the shared constant, as fromToken
+                // always returns one.
+                return ((OrderTypeSpec)value).getOrderType() == orderType;
+            }
+        });
+        // Returns null when no spec has the type.
+        return matchIndex >= 0 ? get2(matchIndex) : null;
+    }
+
+    public OrderTypeSpec findByToken(final String orderTypeToken) {
+        return findByType(OrderType.fromToken(orderTypeToken));
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.order;
+
+import messages.core.FixTags.FixTag;
+import app.NamedSelector;
+
+public class TaggedRequest extends NamedSelector {
+    public TaggedRequest(String label, FixTag tag) {
+        super(label, tag);
+        // Each new instance registers itself with OrderFields2 as it is built.
+        OrderFields2.register(this);
+    }
+}

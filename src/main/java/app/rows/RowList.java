@@ -1,0 +1,27 @@
+package app.rows;
+
+import app.ObjectVector;
+
+/**
+ * Vector of rows; elements are cast to Row on access.
+ */
+public class RowList extends ObjectVector {
+
+
+    public RowList(int size) {
+        super(size);
+    }
+
+
+    public RowList() {
+        this(0);
+    }
+
+
+    /**
+     * Throws ClassCastException if the element at i is not a Row.
+     */
+    public Row getRow(int i) {
+        return (Row) elementAt(i);
+    }
+}

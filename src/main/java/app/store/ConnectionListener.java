@@ -1,0 +1,10 @@
+package app.store;
+
+/**
+ * Callbacks for connection up and down.
+ */
+public interface ConnectionListener {
+    void onConnected();
+
+    void onDisconnected();
+}

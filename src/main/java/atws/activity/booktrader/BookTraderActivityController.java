@@ -1,0 +1,116 @@
+package atws.activity.booktrader;
+
+import android.app.Activity;
+
+import app.LogUtils;
+
+import atws.app.AppRegistry;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StatefulActivityBinder;
+import atws.shared.activity.booktrader.BookTraderContext;
+import atws.shared.activity.booktrader.BookTraderController2;
+import atws.shared.activity.booktrader.BookTraderRow;
+import atws.shared.activity.booktrader.IntentHost;
+
+/**
+ * Keeps the ladder's subscriptions across activity recreation and pauses or resumes the view as it
+ * is bound.
+ */
+class BookTraderActivityController extends StatefulActivityBinder<BookTraderActivity> implements BookTraderContext {
+
+    private final BookTraderController2 subscriptionHelper;
+
+    BookTraderActivityController(BaseSubscription.SubscriptionKey subscriptionKey, String conidExchange, String secType) {
+        super(subscriptionKey);
+        subscriptionHelper = new BookTraderController2(this, this, conidExchange, secType);
+    }
+
+    /**
+     * On attach the view's updates resume.
+     */
+    @Override
+    protected void onActivityAttached(Activity host) {
+        showActivity((BookTraderActivity) host);
+    }
+
+    /**
+     * When unbound, the activity's updates are paused.
+     */
+    @Override
+    protected void onActivityBound2(Activity host) {
+        hideActivity((BookTraderActivity) host);
+    }
+
+    @Override
+    protected void subscribe3() {
+        // Starting the summary task and registering the subscription go together; unsubscribe
+        // stops the task but does not deregister.
+        subscriptionHelper.getSummaryTask().start();
+        AppRegistry.addSubscription(this);
+        LogUtils.logValue("BookTrader subscribed", true);
+    }
+
+    @Override
+    protected void unsubscribe() {
+        subscriptionHelper.getSummaryTask().stop();
+        LogUtils.logValue("BookTrader unsubscribed", true);
+    }
+
+    protected void showActivity(BookTraderActivity host) {
+        host.resetState();
+    }
+
+    protected void hideActivity(BookTraderActivity host) {
+        host.refresh();
+    }
+
+    /**
+     * The id passed in is stored as the helper's last refresh time.
+     */
+    @Override
+    public void setOrderId(long selectedRow) {
+        subscriptionHelper.setLastRefreshTime(selectedRow);
+    }
+
+    @Override
+    public long getOrderId() {
+        return subscriptionHelper.getLastRefreshTime();
+    }
+
+    @Override
+    public ReceiverProvider getDetails() {
+        return subscriptionHelper.getAccountTask();
+    }
+
+    @Override
+    public MessageState getPriceHolder() {
+        return subscriptionHelper.getOrdersTask();
+    }
+
+    @Override
+    public Runnable getRefreshTask() {
+        return finishTask;
+    }
+
+    @Override
+    public IntentHost getHost2() {
+        // Assumes the bound host implements IntentHost, as BookTraderActivity does.
+        return (IntentHost) this.getHost();
+    }
+
+    @Override
+    public BookTraderController2.OrderConfirmTask getOrderPreview() {
+        return subscriptionHelper.getOrderTask();
+    }
+
+    @Override
+    public BookTraderRow onDisconnected() {
+        return subscriptionHelper.getSummaryTask();
+    }
+
+    @Override
+    public StatefulActivityBinder<?> getPriceLadder() {
+        return this;
+    }
+
+}

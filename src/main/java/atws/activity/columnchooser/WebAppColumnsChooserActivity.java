@@ -1,0 +1,62 @@
+package atws.activity.columnchooser;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import atws.activity.base.ActionTargetProvider;
+import atws.activity.base.DialogFragmentHost;
+import atws.activity.webdrv.WebDrivenActivity;
+import atws.activity.webdrv.WebDrivenFragment;
+import atws.app.R;
+import atws.shared.ui.table.ColumnLayout;
+
+/**
+ * Hosts the web app column chooser for one table layout, identified by the extras set in start().
+ */
+public class WebAppColumnsChooserActivity<T extends WebAppColumnsChooserSubscription> extends WebDrivenActivity<T> {
+
+    @Override
+    protected DialogFragmentHost getFragment() {
+        return createFragment();
+    }
+
+    @Override
+    protected WebDrivenFragment createFragment() {
+        WebDrivenFragment f = new WebAppColumnsChooserFragment<>();
+        // The intent extras carrying the layout id and type are handed to the fragment, which
+        // reads them in createSubscription.
+        f.setArguments(getIntent().getExtras());
+        return f;
+    }
+
+    @Override
+    protected boolean hasToolbar() {
+        return true;
+    }
+
+    @Override
+    protected int getTitleLayoutId() {
+        return R.layout.window_title_default_back;
+    }
+
+    @Override
+    public ActionTargetProvider.ActionTarget getAction() {
+        return ActionTargetProvider.ActionTarget.SEND_ACTION_TO_WEB_APP;
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return false;
+    }
+
+    /**
+     * Launches the chooser for a result under request code 111; the layout id and type are passed
+     * as strings.
+     */
+    public static void start(Activity activity, ColumnLayout layout) {
+        Intent intent = new Intent(activity, WebAppColumnsChooserActivity.class);
+        intent.putExtra("atws.layout_id", layout.getId());
+        intent.putExtra("atws.layout_type", layout.getType().getId());
+        activity.startActivityForResult(intent, 111);
+    }
+}

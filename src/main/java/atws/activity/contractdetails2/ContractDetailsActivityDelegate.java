@@ -1,0 +1,87 @@
+package atws.activity.contractdetails2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import atws.shared.chart.XScroll;
+import atws.shared.news.NewsListHost;
+import atws.shared.news.NewsListLogic;
+import contract.ComboContract;
+
+/**
+ * Delegate that holds the news ListView and forwards
+ * host calls to ContractDetailsActivity2.
+ */
+
+/* package */ abstract class ContractDetailsActivityDelegate implements NewsListHost {
+
+    private NewsListLogic listener;
+    private ListView listView;
+    private ContractDetailsActivity2 activity;
+
+    @Override
+    public ListView getListView() {
+        return listView;
+    }
+
+    @Override
+    public NewsListLogic getListLogic() {
+        return listener;
+    }
+
+    @Override
+    public void showDialog(int id) {
+        activity.showDialog(id);
+    }
+
+    @Override
+    public Activity getActivity() {
+        return activity;
+    }
+
+    @Override
+    public void onItemAction(View view, int position) {
+    }
+
+    @Override
+    public ComboContract getComboContract() {
+        return activity.getContract().getComboContract();
+    }
+
+    @Override
+    public XScroll getScroll() {
+        return activity.getXScroll();
+    }
+
+    protected void setListView(ListView listView) {
+        this.listView = listView;
+    }
+
+    protected void setListener(NewsListLogic listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The list view and listener are set later through their setters. Until then getListView and
+     * getListLogic return null.
+     */
+    ContractDetailsActivityDelegate(ContractDetailsActivity2 parent) {
+        activity = parent;
+    }
+
+    @Override
+    public void openNewsDetails(Intent i) {
+        i.setClass(activity, atws.activity.news.NewsDetailsActivity.class);
+        // The counter extra is copied only when the launching intent carried one. -1 means absent.
+        i.putExtra("atws.news.close.on.same.contract.click", true);
+
+        int delegateCounter = activity.getIntent().getIntExtra("atws.intent.counter", -1);
+        if (delegateCounter != -1) {
+            i.putExtra("atws.intent.counter.delegate", delegateCounter);
+        }
+
+        activity.startActivity(i);
+    }
+}

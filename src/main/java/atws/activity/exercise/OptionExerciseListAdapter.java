@@ -1,0 +1,164 @@
+package atws.activity.exercise;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.portfolio.PortfolioType;
+import app.portfolio.SortOrder;
+import app.rows.Row;
+
+import atws.activity.portfolio.PortfolioTableAdapter;
+import atws.app.R;
+import atws.shared.lang.ResourceLookup;
+import atws.shared.ui.table.CellHolder;
+import atws.shared.ui.table.ColumnLayout;
+import atws.shared.ui.table.FixedColumnRowLayout;
+import atws.shared.ui.table.ProxyTableModel;
+import atws.shared.ui.table.TableModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
+
+    private OptionExerciseLoader loader;
+
+    /**
+     * Despite its name, this returns the loader kept for this adapter.
+     */
+    OptionExerciseLoader getRowLayoutId() {
+        return loader;
+    }
+
+    /**
+     * Despite its name, this returns the data provider cast to OptionExerciseModel.
+     */
+    OptionExerciseModel getHeaderLayoutId() {
+        return (OptionExerciseModel) getDataProvider();
+    }
+
+    private OptionExerciseListActivity getOptionActivity() {
+        return (OptionExerciseListActivity) getActivity();
+    }
+
+    OptionExerciseListAdapter(OptionExerciseListActivity a, OptionExerciseModel dataProvider) {
+        super(a,
+                dataProvider,
+                R.layout.option_exercise_list_row,
+                -1,
+                R.layout.table_header_row,
+                OptionExerciseModel.getColumns());
+
+        OptionExerciseLoader savedState = a.getWindowComponent();
+        // Reuses a loader retained by the activity so a recreated adapter keeps the existing
+        // subscription, and creates a new one only when none is stored.
+        loader = savedState != null ? savedState : new OptionExerciseLoader(getHeaderLayoutId(), a.getActivityState());
+
+        // Stable ids are enabled, so row ids must stay consistent for the same position across
+        // refreshes.
+        setHasStableIds(true);
+    }
+
+    @Override
+    protected ProxyTableModel createDataProvider(TableModel t) {
+        // The adapter passed in must be an OptionExerciseListAdapter, otherwise the cast fails.
+        // Server-side sort is used with a page size from the activity, column 0 and no visible
+        // range.
+        return new OptionExerciseModel(
+                (OptionExerciseListAdapter) t,
+                PortfolioType.OPEN_EXCHANGE,
+                SortOrder.SORT_SERVER,
+                true,
+                getOptionActivity().getPageSize(),
+                0,
+                null,
+                null
+        );
+    }
+
+    // view type 15 is the section row, 3 the regular row
+    @Override
+    protected int getRowType(ExerciseListRow row) {
+        return row.isSectionRow() ?
+                15 :
+                3;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Only view type 15 needs its own inflation. Every other type uses the regular row path.
+        switch (viewType) {
+            case 15:
+                return createSectionHolder(parent, viewType);
+        }
+        return super.onCreateViewHolder(parent, viewType);
+    }
+
+    private RecyclerView.ViewHolder createSectionHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType, R.layout.option_exercise_list_section_row);
+    }
+
+    @Override
+    protected List<CellHolder> createCellsFor(boolean headerRow, View parent, ColumnLayout<ExerciseListRow> columnLayout, int viewType) {
+        switch (viewType) {
+            // A section row is one full-width cell holding the section name, instead of the normal
+            // column cells.
+            case 15:
+                final SectionHolder result = new SectionHolder(parent);
+                return buildSectionColumns(parent, viewType, result);
+            default:
+                return super.createCellsFor(headerRow, parent, columnLayout, viewType);
+        }
+    }
+
+    private List<CellHolder> buildSectionColumns(View parent, int viewType, CellHolder result) {
+        initCell(parent, viewType, result);
+        final List<CellHolder> list = new ArrayList<CellHolder>();
+        list.add(result);
+        return list;
+    }
+
+    @Override
+    protected boolean hasSummaryRow() {
+        return false;
+    }
+
+    @Override
+    public void refreshData() {
+        super.refreshData();
+        // The model reloads after the base refresh so it requests data again with the current
+        // filter flags.
+        getHeaderLayoutId().reloadData();
+    }
+
+    private static class SectionHolder extends CellHolder {
+        /**
+         * Labels are resolved once per class load, not per bind.
+         */
+        private final static String longLabel = ResourceLookup.getString(R.string.LONG_POSITIONS);
+        private final static String shortLabel = ResourceLookup.getString(R.string.SHORT_POSITIONS);
+
+        private final TextView nameView;
+
+        SectionHolder(View parent) {
+            super(parent);
+            nameView = (TextView) parent.findViewById(R.id.option_exercise_section_name);
+
+            // tell the fixed layout that this part of the table is not scrollable
+            final FixedColumnRowLayout rowLayout = (FixedColumnRowLayout) parent.findViewById(R.id.option_exercise_section_row);
+            rowLayout.setScrollable(false);
+        }
+
+        @Override
+        public void bind(Row position) {
+            if (position instanceof ExerciseListRow) {
+                final SectionType sectionType = ((ExerciseListRow) position).getSectionType();
+                // Non-section rows get an empty label.
+                nameView.setText(sectionType == SectionType.LONG_POSITIONS_SECTION ? longLabel :
+                        sectionType == SectionType.SHORT_POSITIONS_SECTION ? shortLabel : "");
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package atws.activity.funds;
+
+import app.net2.ClientRequest;
+import app.net2.HandshakePayload;
+import atws.activity.webdrv.binding.CdSectionWebApp;
+
+/**
+ * Contract details web app for mutual funds, subscribed under "mfunds.html" and answering MFUNDS
+ * messages.
+ */
+public class MFundsWebDrvPage extends CdSectionWebApp {
+
+    @Override
+    protected HandshakePayload createHandshaker() {
+        // A new handshake is built on every call, so it carries the price ladder current at that
+        // moment.
+        return  new FundsWebDrvPage(getPriceLadder());
+    }
+
+    @Override
+    protected String getSubscriptionKey() {
+        return "mfunds.html";
+    }
+
+    @Override
+    protected ClientRequest.MessageType getRequestCallback() {
+        return ClientRequest.MessageType.MFUNDS;
+    }
+}

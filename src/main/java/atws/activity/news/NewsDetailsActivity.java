@@ -1,0 +1,379 @@
+package atws.activity.news;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.LogUtils;
+import app.ObjectVector;
+import app.rows.RowList;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.contractdetails2.ContractDetailsSubscription;
+import atws.app.AppRegistry;
+import atws.app.R;
+import atws.app.SessionClient;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.MenuItemsProvider;
+import atws.shared.activity.pageconfig.MenuPairsListener;
+import atws.shared.lang.ResourceLookup;
+import atws.shared.news.NewsControllerBase;
+import atws.shared.news.NewsDetailsHelper;
+import atws.shared.news.NewsDetailsHost;
+import atws.shared.news.NewsDialogs;
+import atws.shared.news.NewsHost;
+import atws.shared.news.NewsMenuHelper;
+import atws.shared.news.NewsTablePresenter;
+import atws.shared.util.ViewUtils;
+
+import contract.ComboContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import news.NewsFeed;
+import news.NewsTickerData;
+
+/**
+ * Shows one news article. When the view opens from contract details, the list used for next and
+ * previous comes from that contract's subscription; otherwise it comes from the news page.
+ */
+public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvider, NewsDetailsHost {
+
+    private NewsDetailsController newsController;
+    private TextView titleView;
+    private View navigationView;
+    private View nextButton;
+    private View prevButton;
+    private View contentView;
+    private ProgressBar progressBar;
+    private NewsDetailsHelper menuHelper;
+
+    private ComboContract newsConid;
+
+    private Integer delegateCounter;
+    private boolean webViewAvailable;
+
+    @Override
+    protected BaseSubscription<?> getDefaultState() {
+        return newsController;
+    }
+
+    NewsMenuHelper getMenuHelper() {
+        return menuHelper;
+    }
+
+    @Override
+    public ComboContract getNewsConid() {
+        return newsConid;
+    }
+
+    @Override
+    protected int getTitleLayoutId() {
+        return R.layout.window_title_news_details;
+    }
+
+    @Override
+    protected boolean usesCustomTheme() {
+        return true;
+    }
+
+    @Override
+    protected boolean allowsMaxWidth() {
+        return false;
+    }
+
+    @Override
+    protected void initActivity(Bundle savedInstanceState) {
+
+        // Inflating the web view layout throws when no web view is installed, so a fallback layout
+        // with an install button is shown and the web-view-only parts are skipped.
+        LayoutInflater inflater = getLayoutInflater();
+        webViewAvailable = false;
+        try {
+            contentView = inflater.inflate(R.layout.news_details_facelift, null);
+            webViewAvailable = true;
+        } catch (Exception e) {
+            LogUtils.logError("Unable to initialize webview", e);
+            contentView = inflater.inflate(R.layout.no_webview, null);
+            Button button = (Button) contentView.findViewById(R.id.install_button);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String link = ViewUtils.getMarketLink("com.google.android.webview");
+                    if (link != null) {
+                        SessionClient.getInstance().openUrl(link, false);
+                    } else {
+                        LogUtils.logFailure("Unable to open app market! " + link);
+                    }
+                }
+            });
+        }
+
+        setContentView(contentView);
+
+        navigationView = getToolbar().getNavigationView();
+
+        titleView = (TextView) getToolbar().getTitleView();
+        nextButton = findViewById(R.id.next_news_Button);
+        prevButton = findViewById(R.id.prev_news_Button);
+        nextButton.setVisibility(View.GONE);
+        ViewUtils.setLocalizedText(nextButton, R.string.NEXT_BUTTON, "NEXT_BUTTON");
+        prevButton.setVisibility(View.GONE);
+        ViewUtils.setLocalizedText(prevButton, R.string.PREV_BUTTON, "PREV_BUTTON");
+
+        // The progress bar exists only in the web view layout; the progress methods below assume
+        // webViewAvailable and would fail on a null bar otherwise.
+        if (webViewAvailable) {
+            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        }
+
+        NewsDetailsController controller = (NewsDetailsController) getWindowComponent();
+        final Bundle extras = getIntent().getExtras();
+
+        // The article id travels under the order id extra key; the extras bundle is assumed
+        // present.
+        final String newsID = extras.getString("atws.act.order.orderId");
+        final String conidExchange = extras.getString("atws.activity.conidExchange");
+        // An empty or missing contract extra means the article is not tied to a contract.
+        newsConid = LogUtils.isEmpty(conidExchange) ? null : new ComboContract(conidExchange);
+
+        // The counter is read only when the key is present, because getInt would give 0 for a
+        // missing key.
+        delegateCounter = extras.get("atws.intent.counter.delegate") == null ? null : extras.getInt("atws.intent.counter.delegate");
+
+        // A controller kept from an earlier instance is reused so a re-created screen keeps its
+        // loaded article.
+        newsController = controller == null ? new NewsDetailsController(newsID, getActivityState()) : controller;
+        menuHelper = new NewsDetailsHelper(this, getIntent(), webViewAvailable);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        menuHelper.showRelatedTickersMenu(menu, v, menuInfo);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog res = menuHelper.createDialog(id);
+        return res == null ? super.onCreateDialog(id) : res;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        menuHelper.prepareDialog(id, dialog);
+        super.onPrepareDialog(id, dialog);
+
+        // For the menu dialog each entry carries an enabled flag: copy URL needs a plain-text
+        // article, open in browser needs any article, related tickers needs at least one ticker.
+        if (id == 82 && dialog instanceof MenuPairsListener) {
+            NewsFeed.NewsDetailsBuilder article = newsController.getArticle();
+            MenuPairsListener listener = (MenuPairsListener) dialog;
+            ObjectVector relatedTickers = menuHelper.getTickers();
+            ArrayList<Pair<String, Boolean>> pairs = new ArrayList<Pair<String, Boolean>>();
+            pairs.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.COPY_URL), article != null && article.isPlainText()));
+            pairs.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), article != null));
+            pairs.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.RELATED_TICKERS), relatedTickers != null && relatedTickers.size() > 0));
+            listener.setPairs(pairs);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return menuHelper.handleBackKey(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void recycleRootIfNeeded() {
+        super.recycleRootIfNeeded();
+        menuHelper.destroy();
+    }
+
+    @Override
+    protected boolean hasNavMenu() {
+        return true;
+    }
+
+
+    @Override
+    public void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void updateProgress(int i) {
+        progressBar.setProgress(i);
+    }
+
+    @Override
+    public View getNextButton() {
+        return nextButton;
+    }
+
+    @Override
+    public View getPrevButton() {
+        return prevButton;
+    }
+
+    @Override
+    public View getNavigationView() {
+        return navigationView;
+    }
+
+    @Override
+    public void finishActivity() {
+        finish();
+    }
+
+    @Override
+    public View getContentView() {
+        return contentView;
+    }
+
+
+    @Override
+    public void registerTitleContextMenu() {
+        registerForContextMenu(titleView);
+    }
+
+    @Override
+    public NewsControllerBase getController() {
+        return newsController;
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public void showRelatedTickers(NewsTickerData ticker) {
+        NewsDialogs.openContractDetails(ticker, getNewsConid(), this);
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+
+    @Override
+    public void setTitleText(String text) {
+        if (LogUtils.isNotEmpty(text)) {
+            titleView.setText(text);
+        }
+    }
+
+    @Override
+    public RowList getRowList() {
+        NewsTablePresenter data = getNewsData();
+        return data != null ? data.getRows() : null;
+    }
+
+    /**
+     * Returns null when no source is found; a missing news page is logged as a failure only when
+     * no contract is set.
+     */
+    @Override
+    public NewsTablePresenter getNewsData() {
+        NewsTablePresenter data = null;
+        NewsHost models = null;
+        if (newsConid != null) {
+            ContractDetailsSubscription contractSubscription = null;
+            if (delegateCounter != null) {
+                BaseSubscription.SubscriptionKey contractDetailsKey = new BaseSubscription.SubscriptionKey(ContractDetailsActivity2.class.getName(), delegateCounter);
+                contractSubscription = (ContractDetailsSubscription) AppRegistry.getSubscription(contractDetailsKey);
+            }
+            // The contract subscription is used only when it still shows the same contract, so
+            // paging stays within that contract's news.
+            if (contractSubscription != null && newsConid.equals(contractSubscription.getContract())) {
+                models = contractSubscription.getNewsSection();
+            } else if (contractSubscription == null) {
+                LogUtils.logMessage("NewsListSubscription can not be retrieved contract subscription missing");
+            } else {
+                LogUtils.logFailure("NewsListSubscription - Different conids! contractDetails:" + contractSubscription.getContract() + " newsDetails:" + newsConid);
+            }
+        } else {
+            models = findSubscription();
+        }
+        if (models == null) {
+            if (newsConid == null) {
+                LogUtils.logFailure("NewsListSubscription is not initialized.");
+            }
+        } else {
+            data = models.getPresenter();
+        }
+        return data;
+    }
+
+    /**
+     * Looks for the standalone news page first, then the list inside the combined news and video
+     * page.
+     */
+    private NewsHost findSubscription() {
+        NewsListController newsSubscription = AppRegistry.getNewsPage();
+        if (newsSubscription == null) {
+            NewsActivityWrapper activityWrapper = AppRegistry.getNewsAndVideoPage();
+            if (activityWrapper != null) {
+                NewsActivityCore core = activityWrapper.getCore();
+                if (core != null) {
+                    newsSubscription = core.getListController();
+                }
+            }
+        }
+        return newsSubscription;
+    }
+
+    @Override
+    public List<MenuItem2<?>> getItems() {
+        List<MenuItem2<?>> items = new ArrayList<MenuItem2<?>>();
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                menuHelper.copyUrl();
+            }
+        };
+        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.COPY_URL), MenuItem2.MenuItemType.ACTION, r, null, "CopyUrl"));
+        r = new Runnable() {
+            @Override
+            public void run() {
+                menuHelper.openArticle();
+            }
+        };
+        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), MenuItem2.MenuItemType.ACTION, r, null, "OpenInBrowser"));
+        // Copying text needs the web view, so that entry is left out when it is unavailable.
+        if (webViewAvailable) {
+            r = new Runnable() {
+                @Override
+                public void run() {
+                    menuHelper.copyText();
+                }
+            };
+            items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.COPY_TEXT), MenuItem2.MenuItemType.ACTION, r, null, "CopyText"));
+        }
+        r = new Runnable() {
+            @Override
+            public void run() {
+                openContextMenu(titleView);
+            }
+        };
+        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.RELATED_TICKERS), MenuItem2.MenuItemType.ACTION, r, null, "RelatedTickers"));
+        return items;
+    }
+}

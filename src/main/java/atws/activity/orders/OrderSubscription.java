@@ -1,0 +1,475 @@
+package atws.activity.orders;
+
+import app.order.OrderChangeType;
+import app.order.OrderDetails;
+import app.order.OrderDisplay;
+import app.order.OrderRulesResponse;
+import app.order.OrdersCommand;
+import order.WarningRulesCallback;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+
+import app.LogUtils;
+
+import app.allocation.Account;
+
+import atws.activity.contractdetails.ContractOrdersFragment;
+import atws.activity.performance.PerformanceDetailsSubscription;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StatefulActivityBinder;
+import atws.shared.activity.orderentry.DialogHostActivity;
+import atws.shared.activity.orderentry.OrderEntryDataHolder;
+import atws.shared.activity.orderentry.OrderSubscriptionLogic;
+import atws.shared.activity.orderentry.PriceCapPreset;
+import atws.shared.activity.orderentry.SymbolPriceKey;
+import atws.shared.activity.orderentry.WarningHandler;
+import atws.shared.state.StateHolder;
+
+import contract.ComboContract;
+
+import marketdata.ColumnIds;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import pricing.MarketRecord;
+import pricing.OrderDisplayHolder;
+
+/**
+ * Activity's related subscription implementation.
+ */
+public class OrderSubscription extends DialogHostActivity implements WarningHandler {
+    private final OrderSubscriptionLogic controller;
+
+    public ContractOrdersFragment getContractDetails() {
+        return contractDetails;
+    }
+
+    private ContractOrdersFragment contractDetails;
+
+    @Override
+    protected void attach(Activity activity) {
+        attachActivity((OrderEditActivity) activity);
+    }
+
+    @Override
+    protected void resume(Activity activity) {
+        pauseActivity((OrderEditActivity) activity);
+    }
+
+    @Override
+    protected void init(Activity activity) {
+        initActivity((OrderEditActivity) activity);
+    }
+
+    /**
+     * These columns are copied into a new list for each contract-details fragment, so one fragment
+     * never changes another's list.
+     */
+    private static final List<Integer> FIELD_IDS = Arrays.asList(
+            ColumnIds.FIELD_14,
+            ColumnIds.FIELD_15,
+            ColumnIds.FIELD_16,
+            ColumnIds.FIELD_19,
+            ColumnIds.FIELD_48,
+            ColumnIds.FIELD_51);
+
+    public OrderChartController getOrderPanel() {
+        return orderPanel;
+    }
+
+    private OrderChartController orderPanel;
+
+    public Runnable getPendingCallback() {
+        return pendingCallback;
+    }
+
+    public void setPendingCallback(Runnable pendingCallback) {
+        this.pendingCallback = pendingCallback;
+    }
+
+    private Runnable pendingCallback;
+
+    OrderSubscription(
+            OrderEditActivity activity,
+            MarketRecord contract,
+            char side,
+            boolean parent,
+            String primaryExchange) {
+        super(activity.getContainer());
+        // The controller receives its own provider; initActivity replaces it for each activity
+        // that is later attached.
+        controller = new OrderSubscriptionLogic(this, this, new OrderEditProvider(activity), contract, side, parent,
+                primaryExchange);
+        updatePerformanceDetails();
+    }
+
+    private PerformanceDetailsSubscription performanceDetails;
+
+    private Handler handler2;
+    private Runnable quantityRunnable;
+
+    /**
+     * Returns true only when this call created the performance subscription, so the host is set
+     * and activated once; a new handler is made on every combo update.
+     */
+    private boolean updatePerformanceDetails() {
+        MarketRecord contract = controller != null ? controller.getContract() : null;
+        boolean isNewPerformanceDetails = false;
+        if (contract != null && PerformanceDetailsSubscription.isAllowed(contract.getSourceName())) {
+            ComboContract comboContract = contract.getComboContract();
+            if (comboContract != null) {
+                if (performanceDetails == null) {
+                    performanceDetails = new PerformanceDetailsSubscription();
+                    addChild(performanceDetails);
+                    isNewPerformanceDetails = true;
+                }
+                performanceDetails.setContractName(comboContract.getFullName());
+                handler2 = new Handler();
+            }
+        }
+        return isNewPerformanceDetails;
+    }
+
+    public void refreshPerformanceDetails() {
+        if (updatePerformanceDetails()) {
+            performanceDetails.setHost(getHost());
+            performanceDetails.setActive(true);
+        }
+    }
+
+    public void setStopOnExit(boolean shouldStopOnExit) {
+        controller.setStopOnExit(shouldStopOnExit);
+    }
+
+    public void setSideAndRestart(char side) {
+        controller.setSide(side);
+        controller.restart();
+    }
+
+    public void setDropOnExit(boolean dropOnExit) {
+        controller.setDropOnExit(dropOnExit);
+    }
+
+    public void setKeepRunning(boolean keepRunning) {
+        controller.setKeepRunning(keepRunning);
+    }
+
+    public OrderDisplay getOrder() {
+        return controller.getOrder();
+    }
+
+    /**
+     * Subscribing to the order also creates the contract-details fragment, if that is allowed.
+     */
+    @Override
+    protected void setRequestState(Long orderId, boolean readOnly) {
+        controller.subscribeOrder(orderId, readOnly);
+        loadContractDetails(orderId);
+    }
+
+    @Override
+    protected void sendRequest(Long conId, Long orderId, boolean readOnly) {
+        controller.subscribeWithParent(conId, orderId, readOnly);
+    }
+
+    @Override
+    protected void refresh() {
+        controller.refreshView();
+    }
+
+    protected void initActivity(OrderEditActivity activity) {
+        controller.setView(new OrderEditProvider(activity));
+        controller.resume(activity);
+        showPanelIfNeeded(activity);
+
+    }
+
+    private void showPanelIfNeeded(OrderEditActivity activity) {
+        if (activity.getOrderPanelOrNull() != null) {
+            activity.showPanel();
+        }
+    }
+
+    private void hidePanelIfNeeded(OrderEditActivity activity) {
+        if (activity.getOrderPanelOrNull() != null) {
+            activity.hidePanel();
+        }
+    }
+
+    /**
+     * This resume hook pauses the controller and hides the panel, mirroring initActivity.
+     */
+    protected void pauseActivity(OrderEditActivity activity) {
+        controller.pause(activity);
+        hidePanelIfNeeded(activity);
+    }
+
+    @Override
+    protected void subscribe3() {
+        subscribeContractDetails();
+        controller.start();
+        LogUtils.logValue("OrderSubscription subscribed", true);
+    }
+
+    @Override
+    protected void unsubscribe() {
+        controller.stop();
+        unsubscribeContractDetails();
+        LogUtils.logValue("OrderSubscription unsubscribed", true);
+    }
+
+    /**
+     * Existing child views are detached and performance details released before the base attach
+     * runs.
+     */
+    protected void attachActivity(OrderEditActivity activity) {
+        if (contractDetails != null) {
+            contractDetails.detach();
+        }
+        if (performanceDetails != null) {
+            performanceDetails.detachActivity(activity);
+            performanceDetails.release();
+        }
+        super.attach(activity);
+    }
+
+    protected void requestAccountRules() {
+        controller.requestAccountRules();
+    }
+
+    @Override
+    protected void requestWarnings(Long conId, Long orderId) {
+        controller.requestSubscription(conId, orderId);
+    }
+
+    @Override
+    public void onDialogsShown() {
+        controller.requestInitialRules();
+    }
+
+    @Override
+    public void onDialogsClosed() {
+        controller.notifyInitialRules();
+    }
+
+    public void requestMtaAlert() {
+        controller.requestMtaAlert();
+    }
+
+    public WarningRulesCallback getRulesListener() {
+        return controller.getRulesListener();
+    }
+
+    public OrderRulesResponse getOrderRules() {
+        return controller.getOrderRules();
+    }
+
+    public PriceCapPreset getPriceCap() {
+        return controller.getPriceCap();
+    }
+
+    public boolean isRulesReceived() {
+        return controller.isRulesReceived();
+    }
+
+    public StateHolder getMainSubscription() {
+        return controller.getMainSubscription();
+    }
+
+    public StateHolder getAuxSubscription() {
+        return controller.getAuxSubscription();
+    }
+
+    public void setPrice(double price) {
+        controller.setPrice(price);
+    }
+
+    public void setMainSubscription(StateHolder mainSubscription) {
+        controller.setMainSubscription(mainSubscription);
+    }
+
+    public void setAuxSubscription(StateHolder auxSubscription) {
+        controller.setAuxSubscription(auxSubscription);
+    }
+
+    public MarketRecord getContract() {
+        return controller.getContract();
+    }
+
+    public void setTifConflict(OrderEntryDataHolder.TifConflictHolder tifConflictHolder) {
+        controller.setTifConflict(tifConflictHolder);
+    }
+
+    public Dialog createPreviewDialog(OrderEntryDataHolder draw) {
+        return controller.createPreviewDialog(draw);
+    }
+
+    public String getPreviewMessage() {
+        return controller.buildPreviewMessage();
+    }
+
+    public void requestOrderPreview() {
+        controller.requestOrderPreview();
+    }
+
+    public void requestRules(MarketRecord contract, char side, OrderChangeType type) {
+        controller.requestRules(contract, side, type);
+    }
+
+    public void requestSecondaryRules(OrderChangeType orderChangeType, JSONObject msg) {
+        controller.requestSecondaryRules(orderChangeType, msg);
+    }
+
+    @Override
+    protected void showErrorDialog(OrderDetails details) {
+        super.showErrorDialog(details);
+        controller.clearPreview();
+    }
+
+    @Override
+    public void showMessage(String msg2) {
+        super.showMessage(msg2);
+    }
+
+    @Override
+    public void onStateChanged(StatefulActivityBinder.BaseState state) {
+        // This checks the state already current before the base class applies the new one.
+        if (getCurrentState() instanceof StatefulActivityBinder.MessageState) {
+            controller.showOrderDialog();
+        }
+        super.onStateChanged(state);
+    }
+
+    private void subscribeContractDetails() {
+        if (contractDetails != null && !contractDetails.isShown()) {
+            contractDetails.show();
+        }
+    }
+
+    private void unsubscribeContractDetails() {
+        if (contractDetails != null && contractDetails.isShown()) {
+            contractDetails.hide();
+        }
+    }
+
+    void onActivityRestored(OrderEditActivity activity) {
+        subscribeContractDetails();
+        showPanelIfNeeded(activity);
+    }
+
+    ContractOrdersFragment getContractDetailsFor(Long conId) {
+        loadContractDetails(conId);
+        return contractDetails;
+    }
+
+    /**
+     * Creates the contract details subscription once, when it is allowed.
+     */
+    private void loadContractDetails(Long reqConId) {
+        // The fragment is created at most once, and only while read-only state is allowed; later
+        // calls with a different id keep the first fragment.
+        if (OrderDisplayHolder.getInstance().getReadOnlyState().isAllowed()) {
+            if (contractDetails == null) {
+                contractDetails =
+                        new ContractOrdersFragment(reqConId, new ArrayList<Integer>(FIELD_IDS)) {
+                            @Override
+                            protected String getSubscriptionKey() {
+                                // Each fragment gets a fresh command id, so its subscription key
+                                // never collides with others.
+                                return "oe" + OrdersCommand.nextCommandId();
+                            }
+                        };
+                // Auto update is off, so the fragment refreshes only when shown or hidden through
+                // this class.
+                contractDetails.getSubscription().setAutoUpdate(false);
+            }
+
+        }
+    }
+
+    @Override
+    public void clearPrice() {
+        controller.clearPreview();
+        super.clearPrice();
+    }
+
+    /**
+     * Quantity changes are debounced by 500 ms; each call cancels the pending send, so only the
+     * last value is sent. A sell side sends a negative quantity, for example 'S' with 10 sends
+     * -10.
+     */
+    public void onQuantityChanged(final char side, final int quantity) {
+        // No handler exists unless a combo contract allows performance details, so the call does
+        // nothing otherwise.
+        if (handler2 != null) {
+            handler2.removeCallbacks(quantityRunnable);
+            quantityRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    PerformanceDetailsSubscription sub = performanceDetails;
+                    try {
+                        if (sub != null) {
+                            performanceDetails.setQuantity(side == 'S' ? quantity * -1 : quantity);
+                        }
+                    } catch (JSONException e) {
+                        LogUtils.logFailure("Could not send quantityChange message to Performance Details: " + e);
+                    }
+                }
+            };
+            handler2.postDelayed(quantityRunnable, 500);
+        }
+    }
+
+    public void changeAccount(Account account) {
+        controller.changeAccount(account);
+        // This needs setOrderPanel to have been called first.
+        orderPanel.setRow(account);
+    }
+
+    public void setOrderPanel(OrderChartController drawer) {
+        orderPanel = drawer;
+        addChild((BaseSubscription) drawer);
+    }
+
+    /**
+     * The order is resubscribed before the quotes are restarted.
+     */
+    public void refreshSubscriptions() {
+        controller.resubscribeOrder();
+        controller.unsubscribeQuotes();
+        controller.subscribeQuotes();
+    }
+
+    public void setQuotesEnabled(boolean enabled) {
+        if (enabled) {
+            controller.subscribeQuotes();
+        } else {
+            controller.unsubscribeQuotes();
+        }
+        // The order is resubscribed after the quotes are toggled either way.
+        controller.resubscribeOrder();
+    }
+
+    public void requestPriceCap() {
+        controller.requestPriceCap();
+    }
+
+    public void savePriceCapWithoutPreset(SymbolPriceKey key) {
+        controller.savePriceCapPreset(key, false);
+    }
+
+    /**
+     * The cap is saved first, and then the preset is saved with the preset flag set.
+     */
+    public void setPriceCapPreset(SymbolPriceKey key) {
+        controller.savePriceCap(key);
+        controller.savePriceCapPreset(key, true);
+    }
+}

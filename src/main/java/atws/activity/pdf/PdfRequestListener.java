@@ -1,0 +1,41 @@
+package atws.activity.pdf;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import app.pdf.PdfRiskMessage;
+import app.pdf.PdfStrategiesReply;
+import app.pdf.PdfStrategyDetailsReply;
+
+import messages.MessageProxy;
+
+/**
+ * Base for PDF request callbacks; it only accepts the message types given to the constructor.
+ */
+public abstract class PdfRequestListener {
+    public static String riskType = PdfRiskMessage.typeCode;
+    public static String puType = "PU";
+    public static String pmPcType = "PM_PC";
+    public static String strategiesType = PdfStrategiesReply.strategiesCode;
+    public static String detailsType = PdfStrategyDetailsReply.detailsCode;
+    public static String ppType = "PP";
+
+    private final Set<String> allowedTypes = new HashSet<String>();
+
+    /**
+     * Duplicate types collapse in the set; an empty array means no type is accepted.
+     */
+    public PdfRequestListener(String[] _requestTypes) {
+        for (String type : _requestTypes) {
+            allowedTypes.add(type);
+        }
+    }
+
+    public final boolean isAllowed(String msgType) {
+        return allowedTypes.contains(msgType);
+    }
+
+    public abstract void onSymbolLoaded(String symbol);
+
+    public abstract void onLoadError(String titleText, String textToShow, Integer errorCode, boolean logout, MessageProxy messageProxy);
+}

@@ -1,0 +1,140 @@
+package atws.activity.pdf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import app.LogUtils;
+
+import atws.app.R;
+import atws.shared.activity.base.ExpandableSubscriptionHost;
+import atws.shared.ui.table.BitmapHolder;
+import atws.shared.ui.table.ListAdapterBase;
+import atws.shared.ui.table.TableAdapterBase;
+import atws.shared.ui.table.CellHolder;
+
+import app.pdf.PdfColumnId;
+import app.pdf.PdfStrategiesReply;
+import app.pdf.PdfStrategyRow;
+
+import app.session.ConnectionHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter for strategy rows; at most one row is expanded, and its details and chart come from
+ * the presenter's subscription host.
+ */
+public class PdfStrategiesAdapter extends ListAdapterBase<PdfStrategiesTableRow> {
+
+    private ListView listView;
+
+    @SuppressWarnings({"unchecked"})
+    public PdfStrategiesAdapter(Activity activity, PdfStrategiesPresenter presenter) {
+        super(activity, R.layout.pdf_strategies_row_layout, 0, new PdfStrategiesTableModel());
+        this.presenter = presenter;
+        listView = (ListView) activity.findViewById(R.id.pdf_strategies_list);
+        listView.setAdapter(this);
+        // Restores any selected row once the adapter is attached.
+        reselectRow();
+    }
+
+    /**
+     * Rebuilds all rows from the manager's latest update. With no update the list becomes empty. A
+     * row keeps its state only when its key matches the old row at the same index or the given
+     * selected row.
+     */
+    public void updateRows(PdfStrategiesTableRow selectedRow) {
+        List<PdfStrategiesTableRow> rows = getItems();
+        int oldRowsCount = rows.size();
+        List<PdfStrategiesTableRow> newRows = new ArrayList<PdfStrategiesTableRow>();
+
+        int toSelect = -1;
+
+        PdfStrategiesReply update = PdfRequestManager.getInstance().getUpdate();
+        if (update != null) {
+            List<PdfStrategyRow> updateRows = update.getRows();
+            for (int i = 0; i < updateRows.size(); i++) {
+                PdfStrategyRow updateRow = updateRows.get(i);
+
+                PdfStrategiesTableRow oldRow = null;
+                if (rows.size() > i) {
+                    oldRow = rows.get(i);
+                }
+                // The selected row is matched by name only when no old row sits at this index, for
+                // example on the first fill after recreation.
+                if (oldRow == null && selectedRow != null && LogUtils.isSameText(selectedRow.getName(), updateRow.getCellValue(PdfColumnId.strategy))) {
+                    oldRow = selectedRow;
+                }
+                // Header rows are skipped after the old row lookup, so later indexes still line up
+                // with the reply rows, not with newRows.
+                if (updateRow.isHeader()) {
+                    continue;
+                }
+                PdfStrategiesTableRow rowToAdd = new PdfStrategiesTableRow(updateRow, oldRow);
+                newRows.add(rowToAdd);
+
+                if (rowToAdd.isExpanded()) {
+                    // Records the last expanded row that was added, so that row gets expanded
+                    // again after the refresh.
+                    toSelect = newRows.size() - 1;
+                }
+            }
+        }
+
+        rows.clear();
+        rows.addAll(newRows);
+        notifyDataSetChanged();
+
+        if (toSelect == -1) {
+            // On the first fill with no carried-over expansion, the top row is expanded by
+            // default; later refreshes leave everything collapsed.
+            if (newRows.size() > 0 && oldRowsCount == 0) {
+                expandRow(0);
+            }
+        } else {
+            expandRow(toSelect);
+        }
+    }
+
+    @Override
+    protected TableAdapterBase<PdfStrategiesTableRow, ?, ?> createDataSource() {
+        return new PdfStrategiesDataSource();
+    }
+
+    private class PdfStrategiesDataSource extends TableAdapterBase<PdfStrategiesTableRow, String, ConnectionHolder> {
+
+        @Override
+        protected CellHolder<PdfStrategiesTableRow, BitmapHolder, ConnectionHolder> createHolderForRow(View view, PdfStrategiesTableRow forValue) {
+            return new PdfStrategiesTableModel.PdfStrategyDetailsHolder(view);
+        }
+
+        @Override
+        protected CellHolder createHolderAt(View view, int position) {
+            return new PdfStrategiesTableModel.PdfStrategyDetailsHolder(view);
+        }
+
+        @Override
+        protected ExpandableSubscriptionHost<String, ConnectionHolder> getSubscriptionHost() {
+            return presenter.getPriceLadder();
+        }
+
+        @Override
+        public void onDataChanged() {
+            // Any change in the subscription data redraws the visible rows.
+            PdfStrategiesAdapter.this.refreshRows();
+        }
+    }
+
+    @Override
+    public void collapseAll() {
+        super.collapseAll();
+        // Clears the stored expanded state as well as collapsing the rows, so a later updateRows
+        // does not expand a row again.
+        clearExpandedState();
+        notifyDataSetChanged();
+    }
+
+    private PdfStrategiesPresenter presenter;
+}

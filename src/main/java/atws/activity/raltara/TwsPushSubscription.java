@@ -1,0 +1,55 @@
+package atws.activity.raltara;
+
+import android.app.Activity;
+
+import app.LogUtils;
+
+import atws.activity.base.DialogFragmentHost;
+import atws.app.AppRegistry;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StatefulActivityBinder;
+import atws.shared.raltara.messages.PushMessageListFragment;
+
+public class TwsPushSubscription<T extends Activity> extends StatefulActivityBinder<T> {
+
+    private final PushMessageListFragment pushModel = new PushMessageListFragment();
+
+    protected TwsPushSubscription(BaseSubscription.SubscriptionKey key) {
+        super(key);
+        // The subscription registers itself, so getModel can find it on later fragment instances.
+        AppRegistry.addSubscription(this);
+    }
+
+    @Override
+    protected void subscribe3() {
+        pushModel.onShow();
+        LogUtils.logValue("TwsPushListSubscription subscribed", true);
+    }
+
+    @Override
+    protected void unsubscribe() {
+        pushModel.onHide();
+        LogUtils.logValue("TwsPushListSubscription un-subscribed", true);
+    }
+
+    public PushMessageListFragment getPushModel() {
+        return pushModel;
+    }
+
+    @Override
+    protected void onFragmentAttached(DialogFragmentHost dialogFragmentHost) {
+        super.onFragmentAttached(dialogFragmentHost);
+
+        // The cast assumes that only TwsPushFragment attaches to this subscription.
+        TwsPushFragment fragment = (TwsPushFragment) dialogFragmentHost;
+        fragment.refreshTable();
+    }
+
+    @Override
+    protected void onFragmentDetached(DialogFragmentHost dialogFragmentHost) {
+        super.onFragmentDetached(dialogFragmentHost);
+
+        TwsPushFragment fragment = (TwsPushFragment) dialogFragmentHost;
+        fragment.resetTable();
+    }
+}

@@ -1,0 +1,139 @@
+package atws.activity.scanners;
+
+import android.app.Activity;
+
+import app.LogUtils;
+
+import app.store.ConnectionListener;
+
+import atws.app.AppRegistry;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StatefulActivityBinder;
+import atws.shared.activity.scanner.Editor;
+import atws.shared.activity.scanner.ScannerCache;
+import atws.shared.activity.scanner.ScannerListView;
+import atws.shared.activity.scanner.ScannerSettings;
+import atws.shared.app.WorkerSubsystem;
+
+/**
+ * Holds controller for the Scanners list.
+ */
+public class ScannersListController extends StatefulActivityBinder implements ConnectionListener, Editor {
+
+    private ScannerListView model;
+
+    /**
+     * loader shows errors and then runs finishTask; scannerLoader tracks the wait state used by
+     * save and the refresh runnable.
+     */
+    private StatefulActivityBinder<ScannersListActivity>.MessageDialogState loader = new MessageDialogState();
+    private StatefulActivityBinder<ScannersListActivity>.WaitState scannerLoader = new WaitState();
+
+    ScannersListController(ScannerListView scannerListView, BaseSubscription.SubscriptionKey key) {
+        super(key);
+        model = scannerListView;
+        AppRegistry.addSubscription(this);
+    }
+
+    @Override public ScannerListView getConfig() {
+        return model;
+    }
+
+    /**
+     * The error text is shown to the user and then finishTask runs.
+     */
+    @Override public void setValue(String error) {
+        LogUtils.logFailure("Failed to receive scanners!" + error);
+        loader.showMessageThen(error, finishTask);
+    }
+
+    @Override public void save() {
+        scannerLoader.save();
+    }
+
+    /**
+     * The wait-state reset runs on the worker thread, not the caller's.
+     */
+    @Override public void discard() {
+        WorkerSubsystem.getInstance().post(refreshRunnable);
+    }
+
+    @Override protected void onActivityPaused(Activity a) {
+        pauseList((ScannersListActivity) a);
+    }
+
+    @Override protected void onActivityStopped(Activity a) {
+        stopList((ScannersListActivity) a);
+    }
+
+    @Override protected void onActivityStarted(Activity a) {
+        startList((ScannersListActivity) a);
+    }
+
+    /**
+     * Each start refreshes the list so changes made while stopped appear.
+     */
+    protected void startList(ScannersListActivity list) {
+        list.onEditPage();
+        model.getList().refresh();
+    }
+
+    protected void stopList(ScannersListActivity list) {
+        list.onRefresh();
+    }
+
+    @Override protected void subscribe() {
+        model.startUpdates();
+        AppRegistry.addSubscription(this);
+        LogUtils.logValue("Scanners list subscribed", true);
+        // The cache listener is added only when ScannerSettings.onComplete() holds; unsubscribe
+        // checks the same condition, so add and remove stay paired as long as it does not change
+        // in between.
+        if (ScannerSettings.onComplete()) {
+            ScannerCache.getInstance().addListener(this);
+        }
+    }
+
+    /**
+     * Unlike subscribe, this does not remove the registration made with AppRegistry.
+     */
+    @Override protected void unsubscribe() {
+        model.stopUpdates();
+        LogUtils.logValue("Scanners list unsubscribed", true);
+        if (ScannerSettings.onComplete()) {
+            ScannerCache.getInstance().removeListener(this);
+        }
+    }
+
+    /**
+     * Pausing stops model updates; they restart only through subscribe.
+     */
+    protected void pauseList(ScannersListActivity list) {
+        super.onActivityPaused(list);
+        model.stopUpdates();
+    }
+
+    @Override public void onConnected() {
+        model.getList().refresh();
+    }
+
+    /**
+     * A disconnect is logged as a failure, but the list is still refreshed so it shows the current
+     * state.
+     */
+    @Override public void onDisconnected() {
+        LogUtils.logFailure("Failed loading cloud scanners");
+        model.getList().refresh();
+    }
+
+    /**
+     * Clears the wait state first, then rechecks states so the cleared state is taken into
+     * account.
+     */
+    private final Runnable refreshRunnable = new Runnable() {
+        @Override public void run() {
+            scannerLoader.reset();
+            postCheckStates();
+        }
+    };
+}

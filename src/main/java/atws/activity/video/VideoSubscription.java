@@ -1,0 +1,206 @@
+package atws.activity.video;
+
+import app.LogUtils;
+
+import app.net2.ClientRequest;
+import app.net2.DownloadField;
+import app.net2.DownloadPayload;
+import app.net2.HandshakePayload;
+
+import atws.activity.webdrv.FileListConsumer;
+import atws.activity.webdrv.WebDrivenSubscription;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.util.PipHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
+
+    /**
+     * Starts at "regular", so the first toggleWebAppSize switches to "extended".
+     */
+    private String m_webAppSize = "regular";
+    private boolean m_webAppFullScreen;
+    private String m_webAppTitle;
+    private boolean m_initialized;
+
+    VideoSubscription(BaseSubscription.SubscriptionKey subscriptionKey) {
+        super(subscriptionKey);
+        setToolbarVisible(true);
+    }
+
+    public boolean isWebAppFullScreen() {
+        return m_webAppFullScreen;
+    }
+
+    public String getWebAppTitle() {
+        return m_webAppTitle;
+    }
+
+    @Override
+    protected void unsubscribe() {
+        // Skipped while picture-in-picture is on, so the feed keeps running in the small window.
+        if (!PipHelper.isPipEnabled()) {
+            super.unsubscribe();
+            m_initialized = false;
+        }
+    }
+
+    @Override
+    protected void subscribe() {
+        // Guards against a second subscribe until unsubscribe actually runs.
+        if (!m_initialized) {
+            super.subscribe();
+            m_initialized = true;
+        }
+    }
+
+    @Override
+    protected String handleAction(JSONObject obj, String type) throws JSONException {
+        final String result;
+        if ("toggle_webapp_size".equals(type)) {
+            final JSONObject cmdData = obj.getJSONObject("data");
+            LogUtils.logMessage("preProcessCustomSentData FIELD_TOGGLE_WEBAPP_SIZE data=" + cmdData);
+            final String size = cmdData.optString("size");
+            final String title = cmdData.optString("title");
+            LogUtils.logMessage(" size=" + size + "; title=" + title);
+            // An empty size is ignored; failures while applying are logged and the message still
+            // returns null.
+            if (LogUtils.isNotEmpty((CharSequence) size)) {
+                try {
+                    applyWebAppSize(size, title);
+                } catch (Exception e) {
+                    LogUtils.logError("onToggleWebappSize error: " + e, e);
+                }
+            }
+            result = null;
+        } else {
+            result = super.handleAction(obj, type);
+        }
+        return result;
+    }
+
+    public void toggleWebAppSize() {
+        final String newSize = LogUtils.areEqual(m_webAppSize, "regular")
+                ? "extended"
+                : "regular";
+        // Going to extended sets the fixed title; going back to regular passes null, which the
+        // activity turns into the VIDEO string.
+        final String title = LogUtils.areEqual(m_webAppSize, "regular")
+                ? "Real Vision"
+                : null;
+        applyWebAppSize(newSize, title);
+    }
+
+    private void applyWebAppSize(String size, String title) {
+        m_webAppSize = size;
+        final VideoFragment videoFragment = (VideoFragment) getFragment();
+        if (videoFragment != null) {
+            videoFragment.toggleWebappSize(size, title);
+        }
+    }
+
+    public void setWebAppState(boolean fullScreen, String title) {
+        m_webAppFullScreen = fullScreen;
+        m_webAppTitle = title;
+    }
+
+    @Override
+    protected String getSubscriptionKey() {
+        return "video.html";
+    }
+
+    @Override
+    protected ClientRequest.MessageType getRequestCallback() {
+        return ClientRequest.MessageType.VIDEO;
+    }
+
+    @Override
+    protected HandshakePayload createHandshaker() {
+        return new HandshakePayload("1", null) {
+            @Override
+            protected void populate(JSONObject base) {
+            }
+        };
+    }
+
+    @Override
+    protected DownloadPayload getSubscriptionInfo() {
+        final ArrayList<DownloadField> fields = new ArrayList<>();
+        fields.add(createRequest());
+        return new DownloadPayload("1", fields, buildFeatureList());
+    }
+
+    @Override
+    protected String processAction(JSONObject message) {
+        String processed;
+        try {
+            JSONObject payload = message.getJSONObject("P");
+            String type = message.getString("T");
+            if (LogUtils.isRecording()) {
+                LogUtils.logMessage("VideoSubscription.preProcessReceivedData: " + message);
+            }
+            // Only "BT" payloads are forwarded; "HS" returns null, other types are logged and
+            // still forwarded.
+            if (!LogUtils.equalsIgnoreEmpty(type, "BT")) {
+                if (LogUtils.areEqual(type, "HS")) {
+                    payload = null;
+                } else {
+                    LogUtils.logFailure("VideoSubscription.preProcessReceivedData: unexpected message type=\"" + type + "\", " + message);
+                }
+            }
+            processed = payload != null ? payload.toString() : null;
+        } catch (JSONException e) {
+            LogUtils.logValue(e.getMessage(), true);
+            processed = null;
+        }
+        return processed;
+    }
+
+    @Override
+    protected void buildUserInput(JSONObject data, JSONObject userInputs) throws JSONException {
+        super.buildUserInput(data, userInputs);
+        data.put("V", "1");
+    }
+
+    @Override
+    public void downloadFiles(JSONArray fileList, FileListConsumer consumer) {
+        LogUtils.logFailure("VideoSubscription.filesReceived: fileList=" + fileList + ", consumer=" + consumer);
+    }
+
+    @Override
+    protected void sendMessage(JSONObject data) {
+        LogUtils.logFailure("VideoSubscription.replyToPrompt: data=" + data);
+    }
+
+    @Override
+    protected void requestActivityRefresh() {
+        final VideoFragment videoFragment = (VideoFragment) getFragment();
+        if (videoFragment != null) {
+            videoFragment.resumeHost();
+        }
+    }
+
+    /**
+     * Comma-joined list; empty when picture-in-picture is unsupported, e.g. "PIC_IN_PIC"
+     * otherwise.
+     */
+    private String buildFeatureList() {
+        final ArrayList<String> features = new ArrayList<>();
+        if (PipHelper.isPipSupported()) {
+            features.add("PIC_IN_PIC");
+        }
+        final StringBuilder result = new StringBuilder();
+        for (int idx = 0; idx < features.size(); idx++) {
+            result.append(features.get(idx));
+            if (idx < features.size() - 1) {
+                result.append(",");
+            }
+        }
+        return result.toString();
+    }
+}

@@ -1,0 +1,74 @@
+package atws.activity.wheeleditor;
+
+import android.app.Activity;
+
+import atws.app.AppRegistry;
+import atws.activity.orders.OrderSubscription;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.state.StateListener;
+
+/**
+ * Ties the editor activity to the order's editor host as its state listener while the activity is
+ * shown.
+ */
+public class WheelEditorLifecycle extends BaseSubscription {
+    /**
+     * attach and detach are crossed over: attach clears the listener and detach sets it.
+     */
+    @Override
+    protected void attach( Activity activity ) {
+        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
+    }
+
+    @Override
+    protected void detach( Activity activity ) {
+        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
+    }
+
+    /**
+     * Registers itself and hooks up the editor at once, so the first activity is attached without
+     * waiting for a callback.
+     */
+    public WheelEditorLifecycle( BaseWheelEditorActivity<?> activity ) {
+        super( activity.getActivityState() );
+        AppRegistry.addSubscription( this );
+        attachEditor( activity );
+    }
+
+    /**
+     * @param activity Editor activity instance
+     */
+    protected void attachEditor( BaseWheelEditorActivity<?> activity ) {
+        OrderSubscription order = activity.getOrder();
+        // Needs both an order and the market-data flag; the refresh runs even when the order has
+        // no editor host.
+        if( order != null && activity.hasMktData() ) {
+            if( order.getEditorHost() != null ) {
+                order.getEditorHost().setStateListener( activity );
+            }
+            activity.refreshFromOrder();
+        }
+    }
+
+    /**
+     * @param activity Editor activity instance
+     */
+    protected void detachEditor( BaseWheelEditorActivity<?> activity ) {
+        OrderSubscription order = activity.getOrder();
+        if( order != null ) {
+            if( order.getEditorHost() != null ) {
+                // The cast picks the StateListener overload of setStateListener for the null
+                // argument.
+                order.getEditorHost().setStateListener( ( StateListener ) null );
+            }
+        }
+    }
+
+    @Override
+    protected void subscribe3() {
+    }
+
+    @Override
+    protected void unsubscribe() {
+    }
+}

@@ -1,0 +1,972 @@
+package atws.app;
+
+import app.AsyncLogger;
+import app.DeviceIdentity;
+import app.LogUtils;
+import atws.activity.base.ActivityDialogController;
+import atws.activity.base.BaseActivity;
+import atws.activity.trades.GroupedTradesAdapter;
+import atws.shared.activity.links.SsoLinks;
+import atws.shared.activity.login.LoginActLogic;
+import atws.shared.activity.quotes.RolloverProcessor;
+import atws.shared.activity.scanner.ScannerCache;
+import atws.shared.activity.watchlistsync.UserStorageInitializer;
+import atws.shared.app.BaseClient;
+import atws.shared.app.ConnectionStateMachine;
+import atws.shared.app.MainActivityHost;
+import atws.shared.app.MiscUrlsChecker;
+import atws.shared.app.WorkerSubsystem;
+import atws.shared.persistent.MiscUrlStorage;
+import atws.shared.persistent.SessionPersistence;
+import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.persistent.TokenStorage;
+import atws.shared.sso.SsoAuthenticator;
+import atws.shared.ui.table.BaseTableAdapter;
+
+import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionError;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.ProductType;
+
+import contract.EncodedValueStorage;
+
+import app.dispatch.SessionConnectionBase;
+
+import execution.ExecutionListener;
+
+import app.fixmsg.SessionSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.login.LoginMessageCodes;
+import app.login.PermissionInfoRequest;
+import app.login.UserCredentials;
+
+import marketdata.Bitmask;
+import marketdata.Subscriber;
+
+import pricing.MarketDataAvailability;
+import pricing.MessageListener;
+import pricing.TradingControl;
+
+import app.session2.UserSession;
+
+import sso.SsoAction;
+
+import app.store.RecordStore;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+
+public class SessionClient extends BaseClient {
+
+	/**
+	 * The singleton is created in the static initializer below, so the constructor runs once per
+	 * class load and registers its listeners exactly once.
+	 */
+	private static final SessionClient instance;
+	private String url;
+	private String host;
+	/**
+	 * Posted by onLoginStateChanged when a logout is needed; refreshes the live connection first,
+	 * then resets login state with true.
+	 */
+	private final Runnable onResumeWithLogin = new Runnable() {
+		@Override
+		public void run() {
+			refreshAfterResume();
+			resetLoginState(true);
+		}
+	};
+	/**
+	 * Same as onResumeWithLogin but resets login state with false, used when no logout is needed.
+	 */
+	private final Runnable onResumeWithoutLogin = new Runnable() {
+		@Override
+		public void run() {
+			refreshAfterResume();
+			resetLoginState(false);
+		}
+	};
+	/**
+	 * Only touched from the UI thread in the message callback below; duplicates are never added,
+	 * so a repeated message shows one entry.
+	 */
+	private final List<String> pendingMessages = new ArrayList<String>();
+	private final ConnectionStateMachine appData;
+	private final LoginSubscription connectionController;
+	private final Subscriber tradeData;
+	private long lastLoginAttempt;
+	private static boolean sslChecked;
+
+	/**
+	 * Capability codes sent with every login through Bitmask.fromIndices; removing an entry stops
+	 * advertising that capability to the server.
+	 */
+	private static final Integer[] supportedFields = new Integer[]{
+			LoginMessageCodes.CODE_4,
+			LoginMessageCodes.CODE_6,
+			LoginMessageCodes.CODE_7,
+			LoginMessageCodes.CODE_8,
+			LoginMessageCodes.CODE_9,
+
+			LoginMessageCodes.CODE_1,
+			LoginMessageCodes.CODE_3,
+			LoginMessageCodes.CODE_10,
+			LoginMessageCodes.CODE_11,
+
+			LoginMessageCodes.CODE_5,
+			LoginMessageCodes.CODE_2,
+			LoginMessageCodes.CODE_18,
+			LoginMessageCodes.CODE_19,
+			LoginMessageCodes.CODE_21,
+			LoginMessageCodes.CODE_20,
+			LoginMessageCodes.CODE_14,
+			LoginMessageCodes.CODE_23,
+			LoginMessageCodes.CODE_34,
+			LoginMessageCodes.CODE_35,
+			LoginMessageCodes.CODE_37,
+			LoginMessageCodes.CODE_38,
+			LoginMessageCodes.CODE_41_0,
+			LoginMessageCodes.CODE_42_0,
+			LoginMessageCodes.CODE_48,
+			LoginMessageCodes.CODE_57,
+			LoginMessageCodes.CODE_58,
+
+			LoginMessageCodes.CODE_46,
+			LoginMessageCodes.CODE_43_0,
+			LoginMessageCodes.CODE_39_0,
+
+			LoginMessageCodes.CODE_52,
+			LoginMessageCodes.CODE_50,
+			LoginMessageCodes.CODE_31,
+			LoginMessageCodes.CODE_49,
+			LoginMessageCodes.CODE_45_0,
+			LoginMessageCodes.CODE_53_0,
+			LoginMessageCodes.CODE_54_0,
+			LoginMessageCodes.CODE_60_0,
+			LoginMessageCodes.CODE_61_0,
+
+			LoginMessageCodes.CODE_36,
+			LoginMessageCodes.CODE_63,
+			LoginMessageCodes.CODE_62,
+
+			LoginMessageCodes.CODE_68,
+			LoginMessageCodes.CODE_71,
+			LoginMessageCodes.CODE_74,
+
+			LoginMessageCodes.CODE_51,
+			LoginMessageCodes.CODE_73,
+			LoginMessageCodes.CODE_72,
+
+			LoginMessageCodes.CODE_75,
+			LoginMessageCodes.CODE_79,
+
+			LoginMessageCodes.CODE_78,
+			LoginMessageCodes.CODE_76,
+			LoginMessageCodes.CODE_83,
+	};
+
+	@Override
+	public MainActivityHost getMainActivityHost() {
+		return getLoginSubscription();
+	}
+
+	/** Private default constructor controls singleton infrastructure. */
+	private SessionClient() {
+		super();
+		this.appData = new ConnectionStateMachine(this);
+		this.connectionController = new LoginSubscription(this);
+
+		// Listeners are registered in this order, so the state machine sees connection events
+		// before the login subscription and the message sink.
+		getAccountState().onConnectionEvent(appData);
+		getAccountState().onConnectionEvent(connectionController);
+		getAccountState().onConnectionEvent(new EncodedValueStorage() {
+			@Override
+			public void onMessage(final String mes) {
+				// Messages arriving with no current activity are dropped, since isAvailable
+				// reports false and nothing is queued.
+				final Activity activity = ActivityDialogController.getCurrentActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (!pendingMessages.contains(mes)) {
+								pendingMessages.add(mes);
+							}
+							if (activity instanceof BaseActivity) {
+								((BaseActivity) activity).refreshView();
+							}
+							// The message is queued before the dialog opens and the view is
+							// refreshed, so the dialog can read it from getPendingMessages.
+							activity.showDialog(36);
+						}
+					});
+				}
+			}
+
+			@Override
+			public boolean isAvailable() {
+				return ActivityDialogController.getCurrentActivity() != null;
+			}
+		});
+
+		tradeData = new RolloverProcessor();
+	}
+
+	/**
+	 * @return the singleton instance.
+	 */
+	public static SessionClient getInstance() {
+		return instance;
+	}
+
+	/** Static initializer. */
+	static {
+		instance = new SessionClient();
+	}
+
+	public LoginSubscription getLoginSubscription() {
+		return connectionController;
+	}
+
+	public ConnectionStateMachine getStateMachine() {
+		return appData;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public List<String> getPendingMessages() {
+		return pendingMessages;
+	}
+
+	@Override
+	public String getHost() {
+		return host;
+	}
+
+	@Override
+	protected Context getAppContext() {
+		return TwsApp.getInstance().getApplicationContext();
+	}
+
+	/**
+	 * @param url String
+	 */
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	/**
+	 * @param host String
+	 */
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	//====================================================
+	// session management
+	//====================================================
+	@Override
+	public boolean isAuthenticated() {
+		UserSession userSession = getUserSession();
+		// A session exists but is not authenticated until its user reports valid.
+		return userSession != null && userSession.getUser().isValid();
+	}
+
+	@Override
+	public boolean isFreeQuotesSession() {
+		UserSession userSession = getUserSession();
+		return userSession != null && userSession.getConnection() == ProductType.FREE_QUOTES;
+	}
+
+	public boolean isFreeScannersSession() {
+		UserSession userSession = getUserSession();
+		return userSession != null && userSession.getConnection() == ProductType.FREE_SCANNERS;
+	}
+
+	public boolean isFreeResearchSession() {
+		UserSession userSession = getUserSession();
+		return userSession != null && userSession.getConnection() == ProductType.FREE_RESEARCH;
+	}
+
+	@Override
+	public boolean isSessionConnected() {
+		UserSession userSession = getUserSession();
+		return userSession != null && userSession.isConnected();
+	}
+
+
+	public boolean hasSession() {
+		return getUserSession() != null;
+	}
+
+	public boolean isFreeAlertsSession() {
+		return hasSessionOfType(ProductType.FREE_ALERTS);
+	}
+
+	public boolean isFreeProbLabSession() {
+		return hasSessionOfType(ProductType.FREE_PROB_LAB);
+	}
+
+	@Override
+	public boolean isSpecialSession() {
+		return isSpecialUser(getUserSession());
+	}
+
+	@Override
+	public boolean isPaperSession() {
+		return isPaperUser(getUserSession());
+	}
+
+	@Override
+	public boolean isValidSession() {
+		return isValidUserType(getUserSession());
+	}
+
+
+	/**
+	 * True for a valid user type or a paper user; special sessions alone do not count as active.
+	 */
+	public boolean isSessionActive() {
+		UserSession userSession = getUserSession();
+		return isValidUserType(userSession) || isPaperUser(userSession);
+	}
+
+	/**
+	 * @param type Session type
+	 * @return <code>true</code> if there is session of the specific type
+	 */
+	private boolean hasSessionOfType(ProductType type) {
+		UserSession usr = getUserSession();
+		return (usr != null) && (usr.getConnection() == type);
+	}
+
+	public boolean isConnectedAndReady() {
+		return isValidSession() && getAccountState().getReadOnlyState().isReady();
+	}
+
+	//====================================================
+	// session management
+	//====================================================
+	@Override
+	public boolean setUserSessionTokens(LoadedTokenDataList tokenDataList) {
+		boolean result = true;
+		UserSession userSession = getUserSession();
+		if (userSession != null && userSession.getConnection() == ProductType.PROD) {
+			setUserSession(userSession.copyWithTokens(tokenDataList), true);
+			// Authentication is reset after the new session is stored so the next handshake uses
+			// the loaded tokens.
+			AuthenticationHandler.resetAuthentication();
+		} else {
+			LogUtils.logFailure("Unable to switch to tokens!" + userSession);
+			result = false;
+		}
+		return result;
+	}
+
+	private void refreshAfterResume() {
+		if (isValidSession()) {
+			connectionController.getConnectionHandler().refresh();
+		}
+	}
+
+	@Override
+	public boolean isNewUser(String username) {
+		UserSession userSession = getUserSession();
+		// Compares against the session farm value; with no session the user is never treated as
+		// new.
+		return userSession != null && !username.equals(userSession.getFarm());
+	}
+
+	@Override
+	public void relogin() {
+		performLogin(false);
+	}
+
+	/**
+	 * With followRedirLocation false, a disconnected session is touched before logging in; a
+	 * redirect login skips this and instead resets authentication.
+	 */
+	void performLogin(boolean followRedirLocation) {
+		UserSession userSession = getUserSession();
+		if ((userSession != null) && !userSession.isConnected() && !followRedirLocation) {
+			userSession.touch();
+		}
+
+		StringBuilder sb = new StringBuilder(100);
+		// The log line prints "null" when no session exists; login itself is skipped below in that
+		// case.
+		sb.append("Login to ").append(userSession);
+		boolean isSeamlessEnabled = isSeamlessEnabled();
+		if (isSeamlessEnabled) {
+			sb.append("[disabled redirect for session]");
+		} else if (getAppSettings().isNearestServerDisabled()) {
+			sb.append("[disabled redirect via. config]");
+		}
+		LogUtils.logValue(sb.toString(), true);
+
+		if (getAccountState().isConnected()) {
+			// The connecting state is only shown when an account connection already exists.
+			getLoginSubscription().showConnectingState(isSpecialSession(), getFlag(), followRedirLocation);
+		}
+
+		if (userSession != null) {
+			if (followRedirLocation) {
+				AuthenticationHandler.resetAuthentication();
+			}
+			UserCredentials user = userSession.getUser();
+			Bitmask codes = Bitmask.fromIndices(buildCapabilities(supportedFields));
+			SessionSettings settings = createSessionRequest();
+			getAccountState().startLogin(
+					user,
+					userSession.getLastActivity(),
+					userSession.getSession(),
+					UserStorageInitializer.isFirstTimeUser(user),
+					userSession.getFarm(),
+					getFlag(),
+					isSeamlessEnabled,
+					WorkerSubsystem.getInstance(),
+					codes,
+					followRedirLocation,
+					null,
+					settings,
+					userSession.getConnection() == ProductType.DEMO && MiscUrlStorage.isDirectDemo());
+		}
+	}
+
+	@Override
+	public void switchToReadWrite(UserCredentials user) {
+		UserSession cUsrSession = getUserSession();
+		// Requires both a current session and a connected account; the new PROD session keeps the
+		// old last activity, connected and simulated flags.
+		if ((cUsrSession != null) && getAccountState().isConnected()) {
+			setUserSession(new UserSession(user, cUsrSession.getLastActivity(), false, ProductType.PROD, cUsrSession.isConnected(), cUsrSession.isSimulated()), true);
+			performLogin(true);
+		} else {
+			LogUtils.logFailure("Unable to switch to RW!");
+		}
+	}
+
+	@Override
+	public void login(final UserCredentials user, final ProductType product) {
+		LoginActLogic.logNetworkInfo(getAppContext()); // log network info on login
+		String farmForCheck = getConnectionParams(product).getAddress();
+		boolean needSslCheck = SharedPersistentStorage.instance.isSslRequiredFor(farmForCheck);
+		TradingControl.getInstance().setAuthFlag(needSslCheck && product == ProductType.PROD);
+
+		final Runnable runnable = new Runnable() {
+			@Override
+			public void run() {
+				// Caches are cleared only for a non-empty account, so an empty-account relogin
+				// keeps records and scanner results.
+				if (!user.isEmptyAccount()) {
+					RecordStore.clearInstance();
+					ScannerCache.reset();
+				}
+				UserSession session;
+				final UserSession oldSession = getUserSession();
+				final boolean useFixRedirect = isSeamlessEnabled();
+
+				// The old last activity is carried over only when a connected special session is
+				// relogged with an empty account.
+				if (oldSession == null || !isSpecialSession() || !user.isEmptyAccount() || !oldSession.isConnected()) {
+					session = new UserSession(user, false, product, getAccountState().isLoggedIn(), useFixRedirect);
+				} else {
+					session = new UserSession(user, oldSession.getLastActivity(), false, product, getAccountState().isLoggedIn(), useFixRedirect);
+				}
+				setUserSession(session, false);
+
+				if (LogUtils.isRecording()) {
+					StringBuilder sb = new StringBuilder(100);
+					sb.append("Client.login ").append(session);
+					if (useFixRedirect) {
+						sb.append("[disabled redirect for session]");
+					} else if (getAppSettings().isNearestServerDisabled()) {
+						sb.append("[disabled redirect via. config]");
+					}
+					LogUtils.logMessage(sb.toString());
+				}
+
+				getAccountState().clearReconnecting();
+				if (session.isConnected()) {
+					connectionController.resetServices();
+				} else {
+					// Attempts within one second of the last continueLogin are dropped;
+					// lastLoginAttempt is only set in continueLogin, so a quick retry after a
+					// failed SSL check is still allowed.
+					if (System.currentTimeMillis() - lastLoginAttempt < 1 * 1000) {
+						LogUtils.logVerbose("Ignoring connection attempt since previous attempt was less than second ago.");
+						return;
+					}
+					connectionController.initStates();
+					connectionController.setProgressVisible(true);
+
+					final UserSession finalSession = session;
+
+					MiscUrlsChecker.checkSsl(null, false, new Runnable() {
+						@Override
+						public void run() {
+							final Runnable runnable = new Runnable() {
+								@Override
+								public void run() {
+									continueLogin(finalSession, user, product, useFixRedirect);
+								}
+							};
+							// The SSL check callback may arrive on any thread; continueLogin must
+							// run on the worker thread, so it is posted unless already there.
+							if (WorkerSubsystem.getInstance().isOnWorkerThread()) {
+								runnable.run();
+							} else {
+								WorkerSubsystem.getInstance().post(runnable);
+							}
+						}
+					});
+				}
+			}
+		};
+
+		WorkerSubsystem.getInstance().post(runnable);
+	}
+
+	private void continueLogin(UserSession session, UserCredentials user, ProductType product, boolean useFixRedirect) {
+		// Stamped first so the one-second throttle in login covers this attempt even if later
+		// steps fail.
+		lastLoginAttempt = System.currentTimeMillis();
+
+		ConnectionParams params = getConnectionParams(product);
+		String farmForCheck = params.getAddress();
+		boolean sslCheckRequired = SharedPersistentStorage.instance.isSslRequiredFor(farmForCheck);
+
+		TradingControl tc = TradingControl.getInstance();
+		tc.setAuthFlag(sslCheckRequired && product == ProductType.PROD);
+		// The session is disconnected and authentication reset before new connection parameters
+		// are applied, so no stale state is reused.
+		session.disconnect();
+		AuthenticationHandler.resetAuthentication();
+		if (AsyncLogger.getInstance() != null) {
+			AsyncLogger.getInstance().flushSinks();
+			// ping only once per process
+			if (!sslChecked) {
+				AsyncLogger.getInstance().pingFull();
+				sslChecked = true;
+			}
+		}
+		tc.resetConnectionState();
+		// If the control still reports connected after the reset, the session is rebuilt with its
+		// current logged-in state.
+		if (tc.isConnected()) {
+			resetLoginState(false);
+			setUserSession(new UserSession(user, false, product, tc.isLoggedIn(), useFixRedirect), false);
+		}
+		// Attaches and starts the connection handler only for a valid session; other sessions get
+		// parameters without the handler.
+		attachConnectionListener();
+
+		// Parameters are rebuilt from the stored session type, replacing the ones read for the SSL
+		// check.
+		params = buildConnectionParams();
+		LogUtils.logRecord("continueLogin() createConnectionParams() = " + params);
+
+		saveLoginName(params.getLabel());
+		tc.setConnectionParams(params);
+		BaseTableAdapter.clearSavedSorting();
+		GroupedTradesAdapter.initSortDefaults();
+	}
+
+	private void attachConnectionListener() {
+		if (isValidSession()) {
+			getAccountState().setConnection(connectionController.getConnectionHandler());
+			connectionController.getConnectionHandler().start();
+		}
+	}
+
+	public void reconnectWithNewParams() {
+		UserSession usr = getUserSession();
+		if (usr != null) {
+			usr.setCompete(true);
+			relogin();
+		}
+	}
+
+	private ConnectionParams buildConnectionParams() {
+		// PROD by default; special sessions map to FREE_QUOTES and paper sessions to DEMO, checked
+		// in that order.
+		ProductType type = getConnectionType();
+		return buildConnectionParamsFor(type);
+	}
+
+	/**
+	 * @return new instance of ConnectionParams for the given product type.
+	 */
+	private static ConnectionParams buildConnectionParamsFor(ProductType type) {
+		return getConnectionParams(type, false);
+	}
+
+	/**
+	 * @return default ConnectionParams
+	 */
+	@Override
+	public ConnectionParams getDefaultConnectionParams() {
+		return getConnectionParams(getConnectionType(), true);
+	}
+
+	@Override
+	public ConnectionParams getConnectionParams(ProductType productType) {
+		return getConnectionParams(productType, true);
+	}
+
+	/**
+	 * lastSelected is true for default and per-product lookups and false when building parameters
+	 * for an actual connection.
+	 */
+	public static ConnectionParams getConnectionParams(ProductType productType, boolean lastSelected) {
+		String farm = getAppSettings().getFarm();
+		return getConnectConfig().getConnectionParams(ProductType.normalize(productType), farm, lastSelected);
+	}
+
+	private ProductType getConnectionType() {
+		ProductType product = ProductType.PROD;
+		if (isSpecialSession()) {
+			product = ProductType.FREE_QUOTES;
+		} else if (isPaperSession()) {
+			product = ProductType.DEMO;
+		}
+		return product;
+	}
+
+	@Override
+	public void logConnectionState() {
+		ConnectionParams params = buildConnectionParams();
+		StringBuilder sb = new StringBuilder(100);
+		if (params != null) {
+			sb.append("Connected to: ").append(params).append(";\r\n");
+		}
+		UserSession userSession = getUserSession();
+		if (userSession != null) {
+			sb.append("Logged to: ").append(userSession).append(";\r\n");
+		}
+		SessionConnectionBase.getInstance().syncPositions();
+		if (sb.length() != 0) {
+			LogUtils.logValue(sb.toString(), true);
+		}
+	}
+
+	@Override
+	public void onDisconnected(ConnectionError error) {
+		LogUtils.logValue("Client.onDisconnected() error=" + error, true);
+		super.onDisconnected(error);
+		DeviceIdentity.getInstance().refresh();
+
+		UserSession usr = getUserSession();
+		// Nothing is done without both an error and a session; errors that forbid reconnecting are
+		// only logged.
+		if ((error != null) && (usr != null)) {
+			if (LogUtils.isRecording()) {
+				LogUtils.logMessage("Client.onDisconnected from " + error.getParams() + ": " + error);
+			}
+			if (error.allowReconnect()) {
+				// On a real device with a disconnected session, the error is stored for display
+				// instead of reconnecting; emulators always reconnect.
+				if (!DeviceIdentity.getInstance().isEmulator() && !usr.isConnected()) {
+					getLoginSubscription().setPendingError(error.isShowError() ? error.getUserMessage() : null);
+				} else {
+					reconnectWithNewParamsSynced();
+				}
+			} else if (LogUtils.isVerbose()) {
+				LogUtils.logRecord("Disconnected with NO_RECONNECT, noop.");
+			}
+		}
+	}
+
+	private void reconnectWithNewParamsSynced() {
+		// Holds sessionLock so account refresh and the new parameters are applied together with
+		// other session changes.
+		synchronized (sessionLock) {
+			getAccountState().refreshAccounts();
+			connectionController.setProgressVisible(true);
+			ConnectionParams params = buildConnectionParams();
+			getAccountState().setConnectionParams(params);
+		}
+	}
+
+	@Override
+	public void onLoggedOut() {
+		if (LogUtils.isRecording()) {
+			LogUtils.logMessage("Client.onLoggedOut");
+		}
+		TradingControl tc = TradingControl.getInstance();
+		// Both listeners are cleared so the trading control stops delivering to this client after
+		// logout.
+		tc.onConnectionEvent((Subscriber) null);
+		tc.onConnectionEvent((MessageListener) null);
+	}
+
+	@Override
+	public void onLoggedIn() {
+		if (LogUtils.isRecording()) {
+			LogUtils.logMessage("Client.onLoggedIn");
+		}
+
+		// Assumes a session exists when login completes; a null session would throw here.
+		getUserSession().connect();
+		TradingControl tc = TradingControl.getInstance();
+		tc.onConnectionEvent(tradeData);
+		connectionController.runAppReset();
+		getLoginSubscription().setChildrenSubscribed(true);
+		getAppSettings().setLastLoginTime(System.currentTimeMillis());
+
+		getAppSettings().setLastLoginUser(getAccountState().getReadOnlyState().getUname());
+		// Login username is stored only when nightly builds are not allowed.
+		if (!getAppSettings().isAllowNightly()) {
+			getAppSettings().setLastLoginUsername(getAccountState().getReadOnlyState().getLoginName());
+		}
+		SessionConnectionBase.getInstance().startSession();
+		if (isValidSession()) {
+			SsoLinks.loadSsoLinks();
+		}
+
+		TwsApp.getInstance().startOrStopRaltaRaService(null);
+
+		// The base class is notified after session, listeners and services are set up, and
+		// permission info is requested last.
+		super.onLoggedIn();
+
+		PermissionInfoRequest.requestPermissionInfo();
+	}
+
+	@Override
+	public void onSessionReset() {
+
+	}
+
+	@Override
+	public void onLoginStateChanged(boolean isLoginStateVisible, boolean logoutNeeded) {
+		WorkerSubsystem worker = WorkerSubsystem.getInstance();
+		// Both tasks run on the worker thread; the visibility flag is updated immediately on the
+		// calling thread.
+		if (logoutNeeded) {
+			worker.post(onResumeWithLogin);
+		} else {
+			worker.post(onResumeWithoutLogin);
+		}
+		connectionController.setLoginStateVisible(isLoginStateVisible);
+	}
+
+	public void playSoundIfEnabled() {
+		// The check of the beep setting runs at each execution, so changing the setting takes
+		// effect without re-registering.
+		getAccountState().addSoundListener(new ExecutionListener() {
+			@Override
+			public void run() {
+				if (SharedPersistentStorage.instance.isBeepForTrade()) {
+					playDefaultAlert();
+				}
+			}
+		});
+	}
+
+	public static void playDefaultAlert() {
+		playSoundAndVibrate(500);
+	}
+
+	public static void playSoundAndVibrate(int time) {
+		TwsApp app = TwsApp.getInstance();
+		// The player releases itself on completion; vibration time is in milliseconds, e.g. 500
+		// for the default alert.
+		final MediaPlayer mp = MediaPlayer.create(app, R.raw.ding);
+		mp.setLooping(false);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mediaPlayer) {
+				mp.release();
+			}
+		});
+		mp.start();
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator.vibrate(time);
+	}
+
+	@Override
+	public String getUsername() {
+		UserSession usr = getUserSession();
+		return isValidUserType(usr) ? usr.getUser().getUsername() : null;
+	}
+
+	/** Builds account name label in the following format: &lt;userpref&gt;@group / subgroup */
+	public void storeAccountLabel() {
+		TradingControl tc = getAccountState();
+		StringBuilder sb = new StringBuilder();
+		String usrPref = tc.getUserPreference();
+		sb.append(usrPref);
+		String pref3 = tc.getPreferenceThree();
+		if (LogUtils.isNotEmpty(pref3)) {
+			sb.append("@").append(pref3);
+		}
+		String pref4 = tc.getPreferenceFour();
+		if (LogUtils.isNotEmpty(pref4) && !LogUtils.equalsIgnoreEmpty(pref4, pref3)) {
+			sb.append(" / ").append(pref4);
+		}
+		SharedPersistentStorage.instance.setLastFarm(sb.toString());
+		saveLoginName(usrPref);
+		SharedPersistentStorage.instance.setServerBuildAndRev(tc.getAccountId());
+	}
+
+	@Override
+	public MarketDataAvailability getMarketDataAvailability() {
+		return isSpecialSession() ? MarketDataAvailability.delayedCode : (isPaperSession() ? MarketDataAvailability.frozenCode : MarketDataAvailability.realtimeCode);
+	}
+
+	@Override
+	public void onRedirect(final String redirectTo) {
+		LogUtils.logValue("Client.redirect to " + redirectTo, true);
+
+		// The redirect flag is set before disconnecting so the connecting state and later logins
+		// see it.
+		setFlag(true);
+		getAppSettings().setUrlForRedirect(this, redirectTo);
+		boolean isImplicitDisconnect = false;
+		getAccountState().logoutAndDisconnect(isImplicitDisconnect);
+		getAccountState().getConnection().destroy(Connection.DisconnectTask.NULL_TASK);
+		getLoginSubscription().setConnectingState(isSpecialSession(), getFlag());
+
+		Runnable runnable = new Runnable() {
+			// The SSL check may call back more than once; this guard makes the redirect continue
+			// only on the first call.
+			boolean called = false;
+
+			@Override
+			public void run() {
+				if (called) {
+					LogUtils.logFailure("continueRedirect callback was already called - skipping");
+				} else {
+					called = true;
+					LogUtils.logMessage("continueRedirect after ssl check");
+					// Auth flag for the redirect target requires both SSL being required for that
+					// address and a valid session.
+					TradingControl.getInstance().setAuthFlag(SharedPersistentStorage.instance.isSslRequiredFor(redirectTo) && isValidSession());
+					getConnectConfig().onRedirection(redirectTo);
+
+					ConnectionParams params = buildConnectionParams();
+					LogUtils.logRecord("redirect ConnectionParams: " + params);
+					saveLoginName(params.getLabel());
+					getAccountState().setConnectionParams(params);
+				}
+			}
+		};
+		LogUtils.logRecord("Checking conman ssl on " + redirectTo + " before continue redirect login.");
+		MiscUrlsChecker.checkSsl(redirectTo, true, runnable);
+	}
+
+	@Override
+	public void reconnectAfterRedirect() {
+		if (getUserSession() != null) {
+			// Clears the redirect URL and flag, then reconnects using the regular parameters for
+			// the session type.
+			getAppSettings().setUrlForRedirect(this, null);
+			getConnectConfig().onRedirectionFailed();
+
+			ConnectionParams params = buildConnectionParams();
+			saveLoginName(params.getLabel());
+			setFlag(false);
+			getLoginSubscription().setConnectingState(isSpecialSession(), getFlag());
+			getAccountState().setConnectionParams(params);
+		}
+	}
+
+	public void startUpgrade() {
+		if (getLoginSubscription() != null) {
+			if (url != null) {
+				getLoginSubscription().startLoginWithUrl(url);
+			} else {
+				LogUtils.logFailure("Can't start upgrade, since URL is undefined.");
+			}
+		}
+	}
+
+	@Override
+	public void handleSsoAction(SsoAction action) {
+		SsoAuthenticator.runSsoAction(action, true);
+	}
+
+	@Override
+	public void showMessage(String msg, boolean error) {
+		showMessageWithAction(msg, error, null);
+	}
+
+	@Override
+	public void showMessageWithAction(String msg, boolean error, SsoAction action) {
+		if (getLoginSubscription() != null) {
+			getLoginSubscription().showMessage(msg, error, action);
+		}
+	}
+
+	@Override
+	public void postTask(Runnable task) {
+		getWorkerSubsystem().post(task);
+	}
+
+	public boolean isAutoLoginAllowed() {
+		SessionPersistence storage = SessionPersistence.getInstance();
+		String username = getUsername();
+		boolean bool1 = true;
+		TokenStorage tokenData = null;
+		if (storage != null) {
+			tokenData = storage.getAccountList();
+		}
+
+		boolean isStoredActive = storage != null && storage.isActive();
+		// Auto login needs active persistence, a usable stored token, and a stored value matching
+		// the current username.
+		if (!isStoredActive || tokenData == null || !tokenData.hasUsableToken() || !LogUtils.equalsIgnoreEmpty(username, tokenData.getToken().getValue())) {
+			bool1 = false;
+		}
+		return bool1;
+	}
+
+	public boolean isPersistentSessionActive() {
+		SessionPersistence storage = SessionPersistence.getInstance();
+		boolean result = (storage != null && storage.isActive());
+		return result;
+	}
+
+	public void clearRedirectFlag() {
+		setFlag(false);
+	}
+
+	@Override
+	public void showNotification(String title, String text, long time) {
+		getLoginSubscription().showNotification(title, text, time);
+	}
+
+	@Override
+	public boolean isOrderEntryAllowed() {
+		return isValidSession() && getAccountState().getReadOnlyState().isOrderAllowed();
+	}
+
+	@Override
+	public boolean isConnectionAllowed() {
+		return isValidSession() && getAccountState().getReadOnlyState().isMarketDataAllowed();
+	}
+
+	@SuppressWarnings("SpellCheckingInspection")
+	public String getLocaleLanguage() {
+		String localeStr = Locale.getDefault().toString();
+		// Simplified and traditional Chinese keep the full locale, e.g. "zh_CN"; others drop the
+		// region, e.g. "en_US" gives "en".
+		if (!localeStr.toLowerCase().equals("zh_cn") && !localeStr.toLowerCase().equals("zh_tw") ) {
+			int pos = localeStr.indexOf("_");
+			if ( pos > 0 ) {
+				return localeStr.substring(0, pos);
+			}
+		}
+		return localeStr;
+	}
+}

@@ -1,0 +1,155 @@
+package atws.chart;
+
+import android.app.Activity;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.contractdetails2.ContractDetailsSubscription;
+import atws.app.AppRegistry;
+import atws.shared.activity.base.ActivityStateHolder;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ChartPresenter;
+import atws.shared.activity.base.KeyedSubscriber;
+import atws.shared.activity.liveorders.LiveOrdersData;
+import atws.shared.chart.ChartHost;
+import atws.shared.chart.ChartHostProvider;
+import atws.shared.chart.ChartSubscription;
+import atws.shared.chart.ChartTraderModel;
+import atws.shared.chart.ChartView;
+import atws.shared.state.StateHolder;
+
+import contract.ComboContract;
+
+import pricing.MarketRecord;
+
+/**
+ * Retained state holder for FullScreenChartActivity. It is registered in AppRegistry on creation
+ * and again on every subscribe, keyed by the parent activity key plus the contract index.
+ */
+public class ChartActivityController extends ActivityStateHolder implements ChartHostProvider {
+
+    private final ChartSubscription presenter;
+
+    /**
+     * The cast assumes this holder is only ever bound to a FullScreenChartActivity.
+     */
+    @Override
+    protected void onActivityUnbound(final Activity activity) {
+        detachChartActivity((FullScreenChartActivity) activity);
+    }
+
+    @Override
+    protected void onActivityBound(final Activity activity) {
+        attachChartActivity((FullScreenChartActivity) activity);
+    }
+
+    @Override
+    public StateHolder getChartStateHolder() {
+        return presenter.getStateHolder();
+    }
+
+    @Override
+    public void setStateHolder(StateHolder stateHolder) {
+        presenter.setStateHolder(stateHolder);
+    }
+
+    ChartActivityController(MarketRecord symbol, final BaseSubscription.SubscriptionKey parentActivityKey, final int contractIndex) {
+        super(new ChartActivityKey(parentActivityKey, contractIndex));
+        presenter = new ChartSubscription(this, symbol, parentActivityKey);
+        AppRegistry.registerStateHolder(this);
+    }
+
+    @Override
+    public ChartPresenter<?> getChartPresenter() {
+        return (ChartPresenter<?>) getStateHolder();
+    }
+
+    /**
+     * The key passed in is always the ChartActivityKey built in the constructor, which is what
+     * makes the cast below hold.
+     */
+    @Override
+    protected KeyedSubscriber<FullScreenChartActivity, ComboContract, MarketRecord> createSubscriber(final BaseSubscription.SubscriptionKey parentActivityKey) {
+        ChartTraderModel parentChart = null;
+        LiveOrdersData orders = null;
+
+        // reuse the chart and orders of the contract details screen this chart was opened from
+        final int contractIndex = ((ChartActivityKey) parentActivityKey).contractIndex;
+        if (contractIndex != -1) {
+            // This rebuilds the key under which the contract details screen registered its
+            // subscription for the same contract index.
+            final BaseSubscription.SubscriptionKey key = new BaseSubscription.SubscriptionKey(ContractDetailsActivity2.class.getName(), contractIndex);
+            final ContractDetailsSubscription parentSubscription = (ContractDetailsSubscription) AppRegistry.getSubscription(key);
+            if (parentSubscription != null) {
+                final ChartPresenter<ContractDetailsActivity2> contractActivity = parentSubscription.getActivityDelegate();
+                if (contractActivity != null) {
+                    parentChart = contractActivity.getChart();
+                    orders = contractActivity.getOrdersModel();
+                }
+            }
+        }
+
+        // Falls back to a standalone chart-trader model when there is no parent screen or it has
+        // no presenter.
+        if (parentChart == null) {
+            parentChart = new ChartTraderModel(ChartView.ChartMode.chartTrader);
+        }
+
+        final ChartPresenter<FullScreenChartActivity> result = new ChartPresenter<>(this, true, parentChart);
+        if (orders != null) {
+            result.setLiveOrders(orders);
+        }
+        return result;
+    }
+
+    @Override
+    protected KeyedSubscriber<FullScreenChartActivity, ComboContract, MarketRecord> newStateHolder() {
+        return new ChartPresenter<FullScreenChartActivity>(this, true, ChartView.ChartMode.chartTrader);
+    }
+
+    protected void attachChartActivity(final FullScreenChartActivity activity) {
+        // The base binding runs first, so the presenter attaches to a host that is already bound.
+        // Unbinding mirrors this in reverse order.
+        super.onActivityBound(activity);
+        presenter.attachHost((ChartHost) activity);
+    }
+
+    protected void detachChartActivity(final FullScreenChartActivity activity) {
+        presenter.detachActivity((Activity) activity);
+        super.onActivityUnbound(activity);
+    }
+
+    @Override
+    protected void subscribe() {
+        // Registers again here because unsubscribe may have dropped the registration, and a later
+        // subscribe must make the holder reachable.
+        AppRegistry.registerStateHolder(this);
+        super.subscribe();
+        presenter.subscribe();
+    }
+
+    @Override
+    protected void unsubscribe() {
+        // The presenter unsubscribes before the base class, the reverse of subscribe.
+        presenter.unsubscribe();
+        super.unsubscribe();
+    }
+
+    @Override
+    public ActivityStateHolder getActivityStateHolder() {
+        return this;
+    }
+
+    /**
+     * Subscription key that also carries the contract index, so charts opened for different
+     * contracts get separate holders.
+     */
+    private static final class ChartActivityKey extends BaseSubscription.SubscriptionKey {
+
+        private final int contractIndex;
+
+        ChartActivityKey(final BaseSubscription.SubscriptionKey parentKey, final int contractIndex) {
+            super(parentKey);
+            this.contractIndex = contractIndex;
+        }
+    }
+}

@@ -1,0 +1,463 @@
+package atws.helper;
+
+import app.allocation.Account;
+import app.allocation.AllocationProperties;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.view.autofill.AutofillManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.LogUtils;
+import app.ThrottledLogger;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.base.CollapseManager;
+import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.activity.image.StartupActivity;
+import atws.activity.login.FullAccessLoginActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.R;
+import atws.app.SessionClient;
+import atws.app.TwsApp;
+import atws.app.TwsPlatform;
+import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.app.AutoLogout;
+import atws.shared.app2.ComponentLocator;
+import atws.shared.dialog.BackgroundActivityDialog;
+import atws.shared.dialog.ExitConfirmDialog;
+import atws.shared.lang.ResourceLookup;
+import atws.shared.util.ViewUtils;
+import atws.shared.util.Validator;
+
+import com.connection.auth2.AuthenticationHandler;
+import com.connection.util.BaseUtils;
+
+import java.util.List;
+
+import contract.SecType;
+import pricing.TradingControl;
+import sso.SsoAction;
+
+/**
+ * Helper functions related to activities. F.ex. creating new activity intents, etc.
+ *
+ */
+public class ActivityUtils extends ViewUtils {
+
+    /**
+     * Throttled so repeated autofill debug messages do not flood the log.
+     */
+    private static ThrottledLogger authLog = new ThrottledLogger("AFLL", 10, 20_000L);
+
+    public static DisplayMetrics getScreenMetrics() {
+        return getDisplayMetrics(TwsApp.getInstance());
+    }
+
+    public static int getMaxScreenDimension() {
+        DisplayMetrics displayMetrics = getScreenMetrics();
+        // The larger of width and height, so the result does not depend on the current
+        // orientation.
+        return Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels);
+    }
+
+    /**
+     * Creates new intent with the specified key and value.
+     */
+    public static Intent createIntentWithExtra(final Context caller, Class<? extends Activity> target, final String key, final String value) {
+        final Intent result = createIntent(caller, target);
+        // Without a key or value the intent is still returned, just without the extra.
+        if (result != null && key != null && value != null) {
+            result.putExtra(key, value);
+        }
+        return result;
+    }
+
+    /**
+     * creates new intent with all additional extra params
+     */
+    public static Intent createIntentWithBundle(
+            final Context caller,
+            final Class<? extends Activity> target,
+            final Bundle bundle) {
+        Intent result = ActivityUtils.createIntent(caller, target);
+        if (result != null && bundle != null) {
+            result.putExtras(bundle);
+        }
+        return result;
+    }
+
+    /**
+     * Creates an intent for the target activity using the application package context.
+     * Returns null if the target is missing or the package context can not be created.
+     */
+    public static Intent createIntent(final Context caller, final Class<? extends Activity> target) {
+        Intent result = null;
+        if (target != null) {
+            try {
+                // The intent is built on the application package context rather than the caller,
+                // so the target resolves within this package.
+                result = new Intent(caller.createPackageContext(packageName, 0), target);
+            } catch (PackageManager.NameNotFoundException e) {
+                LogUtils.logError("Activity could not be created: " + target.getSimpleName(), e);
+            }
+        }
+        return result;
+    }
+
+    public static void finishActivity(final Activity activity) {
+        // After logout the app is restarted; the startup activity is kept alive once the app is
+        // ready, otherwise the activity is still finished.
+        if (AutoLogout.isLoggedOut()) {
+            AutoLogout.restartApp(activity);
+            if (TwsApp.isReady() && activity instanceof StartupActivity) {
+                return;
+            }
+        }
+        logActivityEvent("Finish activity forced: logout=" + AutoLogout.isLoggedOut() + " corrStart=" + TwsApp.isReady(), activity);
+        activity.finish();
+    }
+
+    /**
+     * Starts full auth activity.
+     */
+    public static boolean startFullAuth(final Activity caller) {
+        return startFullAuthIfNeeded(caller, null);
+    }
+
+    /**
+     * Start full auth if needed
+     *
+     * @return true if full auth activity has been started in result
+     */
+    public static boolean startFullAuthIfNeeded(final Activity caller, SsoAction problemAction) {
+        boolean result = false;
+
+        SessionClient sessionClient = SessionClient.getInstance();
+        boolean fullAuthEnabled = sessionClient.isFullAccessEnabled();
+        boolean authAvailable = AuthenticationHandler.isTokenAvailable();
+
+        // With full access enabled, auth starts unless the problem action asks for key help;
+        // without it, a token and a problem action are both required.
+        if (fullAuthEnabled
+                ? (problemAction == null || !problemAction.isIbKeyHelp())
+                : (authAvailable && problemAction != null)) {
+
+            try {
+                if (caller != null) {
+                    boolean transparent = true;
+                    final Intent intent = new Intent(caller.createPackageContext(packageName, 0), FullAccessLoginActivity.class);
+                    intent.putExtra("atws.activity.transparent", transparent);
+                    caller.startActivity(intent);
+                } else {
+                    LogUtils.logFailure("Unable to start full auth procedure due to missing caller activity!");
+                }
+            } catch (final PackageManager.NameNotFoundException nnfe) {
+                LogUtils.logException(nnfe);
+            }
+            // True is returned even when no activity could be started because the caller was null
+            // or the package context failed.
+            result = true;
+        }
+
+        return result;
+    }
+
+    public static void startContractSearch(Activity activity, char side, String queryStr, boolean inlineSearchMode) {
+        Intent intent = new Intent(activity, QueryContractActivity.class);
+        if (queryStr != null) {
+            intent.putExtra("atws.form.selectcontract.contractQuery", queryStr);
+        }
+        intent.putExtra("atws.selectcontract.redirect_to", OrderEditActivity.class.getName());
+        intent.putExtra(
+                "atws.form.selectcontract.secTypeFilter",
+                new String[]{SecType.INDEX.toString(), SecType.BAG.toString()});
+        intent.putExtra("atws.form.selectcontract.companySearchSecTypes", SecType.joinCodes(SecType.getOrderTypes()));
+        // Only 'B' and 'S' are passed on as an order side; any other char leaves the side unset.
+        if (side == 'B' || side == 'S') {
+            intent.putExtra("atws.act.contractdetails.orderSide", side);
+        }
+        intent.putExtra("atws.form.selectcontract.inlineSearchMode", inlineSearchMode);
+
+        activity.startActivity(intent);
+    }
+
+    /**
+     * used for editing purposes
+     */
+    public static Validator.DialogEditHolder createRenameDialog(
+            Activity _activity,
+            final int _dialogId,
+            final String _titleText,
+            final String _messageText,
+            final String _imeActionLabel,
+            final Validator _validator) {
+        return buildEditDialog(R.layout.page_rename_dialog, _activity, _dialogId, _titleText, _messageText, _imeActionLabel, _validator);
+    }
+
+    /**
+     * Generic function of edit dialog creation.<BR>
+     * When the user taps OK button given Validator is called to do Dialog "content" validation
+     *
+     * @param _customLayout layout that contains an edit field with id = R.id.entry_edit
+     */
+    public static Validator.DialogEditHolder buildEditDialog(
+            int _customLayout,
+            final Activity _activity,
+            final int _dialogId,
+            final String _titleText,
+            final String _messageText,
+            final String _imeActionLabel,
+            final Validator _validator) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
+
+        final LayoutInflater inflater = LayoutInflater.from(builder.getContext());
+
+        View layout = inflater.inflate(_customLayout, null);
+        final EditText editText = (EditText) layout.findViewById(R.id.entry_edit);
+        editText.setHint(_messageText);
+        if (LogUtils.isNotEmpty(_imeActionLabel)) {
+            editText.setImeActionLabel(_imeActionLabel, EditorInfo.IME_ACTION_DONE);
+            editText.setImeActionLabel(_imeActionLabel, EditorInfo.IME_ACTION_GO);
+            editText.setImeActionLabel(_imeActionLabel, EditorInfo.IME_ACTION_SEARCH);
+        }
+
+        // The Enter key on the edit field confirms the input and dismisses the dialog, consuming
+        // the event.
+        View.OnKeyListener okListener = new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                boolean result = false;
+
+                if (v.getId() == R.id.entry_edit && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    onEditConfirmed(_activity, _dialogId, editText, _validator);
+
+                    try {
+                        // The dialog is dismissed even when validation fails, so an invalid entry
+                        // is dropped after the validator runs.
+                        _activity.dismissDialog(_dialogId);
+                    } catch (IllegalArgumentException ex) {
+                        // the dialog might be already dismissed
+                        LogUtils.logMessage("Dialog dismiss error: " + ex.getMessage());
+                    }
+                    result = true;
+                }
+                return result;
+            }
+        };
+
+        // Only the Done action confirms; false is returned so the editor still applies its default
+        // handling.
+        TextView.OnEditorActionListener editorListener = new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                if (i == EditorInfo.IME_ACTION_DONE) {
+                    onEditConfirmed(_activity, _dialogId, editText, _validator);
+
+                    try {
+                        _activity.dismissDialog(_dialogId);
+                    } catch (IllegalArgumentException ex) {
+                        // the dialog might be already dismissed
+                        LogUtils.logMessage("Dialog dismiss error: " + ex.getMessage());
+                    }
+                }
+                return false;
+            }
+        };
+
+        editText.setOnKeyListener(okListener);
+        editText.setOnEditorActionListener(editorListener);
+
+        AlertDialog result = builder.setView(layout)
+                .setTitle(_titleText)
+                .setPositiveButton(ResourceLookup.getString(R.string.OK), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int item) {
+                        // The positive button relies on the dialog closing itself; validation only
+                        // decides whether the keyboard is hidden.
+                        onEditConfirmed(_activity, _dialogId, editText, _validator);
+                    }
+                })
+                .setNegativeButton(ResourceLookup.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int item) {
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface _dialogInterface) {
+                        AlertDialog dlg = (_dialogInterface != null) ? (AlertDialog) _dialogInterface : null;
+                        if (dlg.getWindow() != null)
+                            ViewUtils.clearViewTree(dlg.getWindow().getDecorView());
+
+                        // Removing the dialog makes the activity build a fresh instance on the
+                        // next showDialog with this id.
+                        _activity.removeDialog(_dialogId);
+                    }
+                })
+                .create();
+
+        result.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface _dialogInterface) {
+                AlertDialog dlg = (_dialogInterface != null) ? (AlertDialog) _dialogInterface : null;
+                if (dlg.getWindow() != null)
+                    ViewUtils.initViewTree(dlg.getWindow().getDecorView());
+            }
+        });
+
+        // will pop up soft keyboard
+        result.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+
+        return new Validator.DialogEditHolder(result, editText);
+    }
+
+    private static void onEditConfirmed(final Activity _activity, final int _dialogId, final EditText _editText, Validator _validator) {
+        boolean isValid = _validator.validate(_editText.getText().toString());
+        if (isValid) {
+            // The keyboard is hidden only after valid input, keeping it open for correction
+            // otherwise.
+            ViewUtils.hideKeyboard(_activity, _editText.getWindowToken());
+        }
+    }
+
+    public static boolean canShowDialog(Activity a) {
+        if (simulateCollapseAll) {
+            LogUtils.logFailure("not allowed to show - s_simulateCollapseAll on " + a);
+        }
+        // Showing is refused while a collapse is pending for the activity; the simulated collapse
+        // flag only adds a log line.
+        return isReadyToShow() && !CollapseManager.getInstance().tryCompleteCollapse(a);
+    }
+
+    public static Dialog createExitDialog(final Activity _activity) {
+        final int dialogId = 2;
+        final Runnable positiveAction = new Runnable() {
+            public void run() {
+                LogUtils.logValue("ARE_YOU_SURE_YOU_WANT_TO_EXIT dlg OK selected", true);
+                // The dialog is removed before finishing and logging out so it is not restored
+                // with the activity.
+                _activity.removeDialog(dialogId);
+                _activity.finish();
+                TwsPlatform.getInstance().logout(true);
+            }
+        };
+        BackgroundActivityDialog dlg = new ExitConfirmDialog(_activity, dialogId, true, false);
+        dlg.setDefaultAction(positiveAction);
+        dlg.setTitle(ResourceLookup.getString(R.string.EXIT_APPLICATION) + "?");
+        dlg.setMessage(""); // not intended to have any
+        dlg.setPositiveButton(ResourceLookup.getString(R.string.EXIT), positiveAction);
+        dlg.setNegativeButton(ResourceLookup.getString(R.string.CANCEL), null);
+
+        final View content = dlg.getContentView();
+        final View mainContainer = content.findViewById(R.id.main);
+        // The main container is hidden because the exit dialog shows only a title and buttons.
+        mainContainer.setVisibility(View.GONE);
+        return dlg;
+    }
+
+    /**
+     * Simple util that does VISIBLE/GONE logic
+     */
+    public static void setVisibleOrGone(final View view, final boolean makeVisible) {
+        if (view != null) {
+            final int expectedVisibility = makeVisible ? View.VISIBLE : View.GONE;
+            // Visibility is set only on change to avoid extra layout passes; null views are
+            // ignored.
+            if (expectedVisibility != view.getVisibility()) {
+                view.setVisibility(expectedVisibility);
+            }
+        }
+    }
+
+    public static void setVisibleOrInvisible(final View view, final boolean makeVisible) {
+        if (view != null) {
+            final int expectedVisibility = makeVisible ? View.VISIBLE : View.INVISIBLE;
+            if (expectedVisibility != view.getVisibility()) {
+                view.setVisibility(expectedVisibility);
+            }
+        }
+    }
+
+    public static void addCloseAllPositionsItem(final BaseActivity activity, final List<MenuItem2<? extends Object>> o) {
+        if (TradingControl.getInstance().getReadOnlyState().isCloseAllAllowed()) {
+            final Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    if (ComponentLocator.getAppHost().supportsCloseAll()) {
+                        activity.isMenuVisible();
+                    } else {
+                        Intent intent = new Intent(activity, CloseAllPositionsActivity.class);
+                        activity.startActivity(intent);
+                    }
+                }
+            };
+            Account account = TradingControl.getInstance().getAccount();
+            // The item is added whenever close-all is allowed, but enabled only when the account
+            // has an enabled allocation.
+            AllocationProperties allocationProperties = (account != null) ? account.getAllocation() : null;
+            boolean enabled = (allocationProperties != null && allocationProperties.isEnabled());
+            o.add(new MenuItem2<>(ResourceLookup.getString(R.string.CLOSE_ALL_POSITIONS), MenuItem2.MenuItemType.ACTION, r, null, enabled, "CloseAllPositions"));
+        }
+    }
+
+    public static void addPlaceholderItems(Activity activity, String categoryHeader, List<MenuItem2<? extends Object>> o) {
+
+    }
+
+    public static void addCancelAllOrdersItem(final Activity activity, final List<MenuItem2<? extends Object>> o, boolean enabled) {
+        final Runnable r = new Runnable() {
+            @Override
+            public void run() {
+                // The confirm dialog is shown only if full auth was not started; otherwise the
+                // auth flow takes over.
+                if (!ActivityUtils.startFullAuth(activity)) {
+                    activity.showDialog(134);
+                }
+            }
+        };
+        o.add(new MenuItem2<>(ResourceLookup.getString(R.string.CANCEL_ALL_ORDERS), MenuItem2.MenuItemType.ACTION, r, null, enabled, "CancelAllOrders"));
+    }
+
+    public static void lockOrientation(BaseActivity activity, int orientation) {
+        // The orientation is applied on every global layout of the toolbar, so it is reasserted
+        // after each layout pass, and the listener is never removed.
+        activity.getToolbar().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                activity.setRequestedOrientation(orientation);
+            }
+        });
+    }
+
+    public static void disableAutofill(View view) {
+        // Autofill APIs exist only from Oreo on; older devices skip the call.
+        if (BaseUtils.isAtLeastOreo() && view != null) {
+            // Excludes the view and all its descendants from autofill.
+            view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+            authLog.logDebug("global disableAutofill ok");
+        }
+    }
+
+    public static void disableAutofillServices(Context context) {
+        if (BaseUtils.isAtLeastOreo()) {
+            final AutofillManager autofillManager = context.getSystemService(AutofillManager.class);
+            if (autofillManager != null) {
+                // This turns off the autofill service for the whole user, not just this app.
+                autofillManager.disableAutofillServices();
+                authLog.logDebug("disableAutofillServices DONE");
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.base;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}

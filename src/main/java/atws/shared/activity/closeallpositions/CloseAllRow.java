@@ -1,0 +1,53 @@
+package atws.shared.activity.closeallpositions;
+
+/**
+ * "Close All Positions" screen generic row.
+ * <p/>
+ */
+public interface CloseAllRow<T> {
+
+    /**
+     * @return serialized value.
+     */
+    public String getStringValue();
+
+    /**
+     * Applies a value to this row.
+     */
+    public void applyValue(T value);
+
+    /**
+     * @return default value for this row.
+     */
+    public T getDefaultValue();
+
+    /**
+     * Sets a value.
+     */
+    public void setValue(T value);
+
+    /**
+     * Resets this row.
+     */
+    public void reset();
+
+    /**
+     * Sets the identifier of this row.
+     */
+    public void setLabel(String label);
+
+    /**
+     * Converts string value to internal object representation.
+     */
+    public T parseValue(String text);
+
+    /**
+     * Updates visibility of this row.
+     */
+    public void updateVisibility();
+
+    /**
+     * @return key under which this row's value is stored.
+     */
+    public String getKey();
+}

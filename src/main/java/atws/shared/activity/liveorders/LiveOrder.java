@@ -1,0 +1,62 @@
+package atws.shared.activity.liveorders;
+
+import app.order.OrderReport;
+
+import android.content.Context;
+
+import app.orders.ListItem;
+
+import atws.shared.app2.LabelFormatter;
+import atws.shared.columns.Flag;
+import atws.shared.ui.table.TextColorProvider;
+import atws.shared.ui.table.ValueAccessor;
+import atws.shared.util.ViewUtils;
+
+/**
+ * Order list row that hands labels, symbol, side, priority and field text to the underlying order
+ * report.
+ */
+public class LiveOrder extends ListItem implements LabelFormatter, TextColorProvider, ValueAccessor {
+
+    public LiveOrder(OrderReport lb, ListItem parent) {
+        super(lb, parent);
+    }
+
+    @Override
+    public String getLabel() {
+        return getItem().getDisplayName();
+    }
+
+    @Override
+    public String getHeaderText() {
+        return getTitle();
+    }
+
+    @Override
+    public String getSymbolText() {
+        return getItem().getSymbolName();
+    }
+
+    public String getAddInfo() {
+        return getItem().getRoute();
+    }
+
+    public Character getSymbolChar() {
+        // The side character of the order; getStatusColor maps this same side to a color.
+        return getItem().getSide();
+    }
+
+    public int getStatusColor(Context context) {
+        return ViewUtils.sideColor(getItem().getSide(), context);
+    }
+
+    @Override
+    public int getPriority() {
+        return getItem().getPriority();
+    }
+
+    @Override
+    public String getFieldText(int fieldId, Flag flag) {
+        return getItem().getField(fieldId);
+    }
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orderentry;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DialogMarker {
+}

@@ -1,0 +1,63 @@
+package atws.shared.activity.orderentry;
+
+import atws.shared.res.ViewIds;
+import app.order.FieldTag;
+import app.order.OrderDisplay;
+import app.order.OrderType;
+
+public class StopPriceEditor extends AbstractValueEditor {
+
+    public StopPriceEditor(DialogActivityContract parent, Listener listener, OrderEntryViewSetHolder holder) {
+        super(
+                holder,
+                parent,
+                null,
+                parent.findViewById(ViewIds.LinearLayoutStopHolder),
+                ViewIds.EditStop,
+                ViewIds.TextViewStopValue,
+                listener,
+                ViewIds.StopPriceDropDown,
+                ViewIds.StopPriceEditor,
+                ViewIds.StopPriceMinus,
+                ViewIds.StopPricePlus);
+    }
+
+    @Override
+    protected boolean isStopPriceField() {
+        return true;
+    }
+
+    @Override
+    public FieldTag getEmptyValue() {
+        return OrderEntryViewSetHolder.stopPriceParam;
+    }
+
+    @Override
+    protected int getRowIdRes() {
+        return ViewIds.hidden_focus_requester_stp_price;
+    }
+
+    @Override
+    public void updateVisibility() {
+        // Visibility follows the owner's stop price flag.
+        setVisible(getOwner().isStopPriceVisible());
+    }
+
+    @Override
+    public void bindModel(Object orderObject) {
+        OrderDisplay orderDisplay = (OrderDisplay) orderObject;
+
+        // show value from order
+        applyObjectValue(orderDisplay.getFormattedAvg());
+
+        // enable/disable editor
+        setEnabledState(!getOwner().isBracketOrder());
+    }
+
+    @Override
+    protected boolean isPriceRequired() {
+        // A trailing stop order may leave the stop price empty; every other order type requires
+        // it.
+        return getOwner().getOrderType() != OrderType.TRAILING_STOP;
+    }
+}

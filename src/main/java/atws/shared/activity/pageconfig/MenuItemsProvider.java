@@ -1,0 +1,13 @@
+package atws.shared.activity.pageconfig;
+
+import java.util.List;
+
+/**
+ * Supplies menu items, rebuilt on demand by refreshItems.
+ */
+public interface MenuItemsProvider {
+
+    void refreshItems();
+
+    List<MenuItem2<? extends Object>> getItems();
+}

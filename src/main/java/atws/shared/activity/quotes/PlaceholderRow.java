@@ -1,0 +1,43 @@
+package atws.shared.activity.quotes;
+
+import app.LogUtils;
+import pricing.StateListener;
+
+/**
+ * Row kept at the end of the table with no quote, no subscription and no text.
+ */
+public class PlaceholderRow extends QuotesTableRow {
+    public PlaceholderRow() {
+        super(null);
+    }
+
+    @Override
+    public void subscribe(StateListener l, boolean expectData) {
+    }
+
+    @Override
+    public String getSecondaryText() {
+        return null;
+    }
+
+    @Override
+    public String getTrailingText() {
+        return null;
+    }
+
+    @Override
+    public boolean isPlaceholder() {
+        return true;
+    }
+
+    @Override
+    public void setExpanded(boolean b) {
+        // Expanding it is only logged as an exception, and nothing changes.
+        LogUtils.logException(new Exception("FAKE ROW EXPAND!"));
+    }
+
+    @Override
+    public boolean isPlain() {
+        return false;
+    }
+}

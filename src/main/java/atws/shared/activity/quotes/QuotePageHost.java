@@ -1,0 +1,11 @@
+package atws.shared.activity.quotes;
+
+/**
+ * Provides access to a QuotePage.
+ */
+public interface QuotePageHost {
+
+    QuotePage getQuotePage();
+
+    void refresh();
+}

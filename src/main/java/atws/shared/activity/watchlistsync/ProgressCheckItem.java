@@ -1,0 +1,31 @@
+package atws.shared.activity.watchlistsync;
+
+import atws.shared.persistent.WatchlistPersistentItem;
+
+/**
+ * Check item that can also show a current/total progress count; both stay null until set.
+ */
+public class ProgressCheckItem extends CheckList.CheckListItem<WatchlistPersistentItem> {
+    private Integer current;
+    private Integer total;
+
+    public Integer getCurrent() {
+        return current;
+    }
+
+    public Integer getTotal() {
+        return total;
+    }
+
+    public void setCurrent(Integer current) {
+        this.current = current;
+    }
+
+    public void setTotal(Integer total) {
+        this.total = total;
+    }
+
+    public ProgressCheckItem(WatchlistPersistentItem value, boolean checked, boolean locked) {
+        super(value, checked, locked);
+    }
+}

@@ -1,0 +1,71 @@
+package atws.shared.app;
+
+import app.LogUtils;
+import app.QueueThread;
+
+/**
+ *
+ * Implements general worker for miscellaneous tasks.
+ */
+public class WorkerSubsystem extends QueueThread {
+
+    private static WorkerSubsystem instance;
+
+    /**
+     * Retrieves reference to the instance of WorkerSubsystem
+     *
+     * @return WorkerSubsystem instance
+     */
+    public static WorkerSubsystem getInstance() {
+        return instance;
+    }
+
+    private WorkerSubsystem() {
+        super(" WorkerThread");
+    }
+
+    /**
+     * A second init only logs a failure and keeps the running worker.
+     */
+    public static void init() {
+        if (WorkerSubsystem.getInstance() != null) {
+            LogUtils.logFailure("Worker sub-system is already initialized!");
+        } else {
+            instance = new WorkerSubsystem();
+            instance.startWorker();
+        }
+    }
+
+    /**
+     * Visible variant of worker.post
+     * @param runnable
+     */
+    public void post2(final Runnable runnable) {
+        post(runnable);
+    }
+
+    /**
+     * Visible variant of worker.swapQueues
+     */
+    public void stopWorker2() {
+        swapQueues();
+    }
+
+    /**
+     * Swaps the queues before stopping the worker, then clears the instance so init can start a
+     * new one.
+     */
+    public static void shutdown() {
+        if (instance != null) {
+            instance.stopWorker2();
+            instance.stopWorker();
+            instance = null;
+        }
+    }
+
+    @Override
+    protected void onWorkerError(final Thread thread, final Throwable error) {
+        // Hands worker errors to the process-wide default handler, which may end the process.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, error);
+    }
+}

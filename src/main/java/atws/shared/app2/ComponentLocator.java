@@ -1,0 +1,106 @@
+package atws.shared.app2;
+
+import android.app.Activity;
+
+import app.login.UserCredentials;
+
+import atws.shared.activity.callback.Callback;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.fyi.FyiDialogs;
+import atws.shared.persistent.PersistentStorage;
+
+import sso.SsoAction;
+
+/**
+ * Locator for app components
+ */
+
+public class ComponentLocator {
+
+    /**
+     * Null until setProvider is called. Every getter other than isInitialized then throws
+     * NullPointerException.
+     */
+    private static ComponentProvider provider = null;
+
+    /**
+     * Check this before using the getters from code that may run before startup finishes.
+     */
+    public static boolean isInitialized() {
+        return provider != null;
+    }
+
+    public static void setProvider(ComponentProvider componentProvider) {
+        provider = componentProvider;
+    }
+
+    public static AppHost getAppHost() {
+        return provider.getAppHost();
+    }
+
+    /**
+     * Despite its name, this returns the push services.
+     */
+    public static PushServices getAppSettings() {
+        return provider.getPushServices();
+    }
+
+    public static DeviceInfo getDeviceInfo() {
+        return provider.getDeviceInfo();
+    }
+
+    public static ActivityProvider getActivityProvider() {
+        return provider.getActivityProvider();
+    }
+
+    public static PersistentStorage getStorage() {
+        return provider.getStorage();
+    }
+
+    public static ScreenRouter getScreenRouter() {
+        return provider.getScreenRouter();
+    }
+
+    public static Activity getCurrentActivityInstance() {
+        return provider.getCurrentActivity();
+    }
+
+    public static Class<Activity> getCurrentActivityClass() {
+        return provider.getCurrentActivityClass();
+    }
+
+    public static Callback getCallback(Object foo) {
+        return provider.getCallback(foo);
+    }
+
+    public static IntentLauncher getLauncher(Object foo) {
+        return provider.getLauncher(foo);
+    }
+
+    /**
+     * Passing null asks the provider whether a default action is present.
+     */
+    public static boolean hasDefaultAction() {
+        return hasAction(null);
+    }
+
+    public static boolean hasAction(SsoAction ssoAction) {
+        return provider.hasAction(ssoAction);
+    }
+
+    public static void setAccountCode(String accountCode) {
+        provider.setAccountCode(accountCode);
+    }
+
+    public static void setCredentials(UserCredentials credentials) {
+        provider.setCredentials(credentials);
+    }
+
+    public static FyiDialogs getFyiHost() {
+        return provider.getFyiDialogs();
+    }
+
+    public static void setApplicationType(BaseTwsPlatform.ApplicationType applicationType) {
+        provider.setApplicationType(applicationType);
+    }
+}

@@ -1,0 +1,128 @@
+package atws.shared.chart;
+
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Shader;
+
+import atws.shared.AppResources;
+import atws.shared.lang.ResourceLookup;
+import chart.BarRenderer;
+import chart.ChartData2;
+import chart.ChartSettings;
+import chart.SeriesLayout;
+
+/**
+ * Draws the series as a polyline, with an optional filled area or gradient under it. Paths are
+ * rebuilt between pushClip and popClip.
+ */
+public class ChartLinePainter extends BarChartRenderer {
+
+    final Paint linePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint areaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    boolean first = true;
+    protected Path linePath = new Path();
+    private Path areaPath = new Path();
+    protected int lineColor;
+    protected float startX;
+    protected float lastX;
+    private float baseWidth = ResourceLookup.getDimension2(AppResources.DimenRes.chart_priceline_size_base);
+    private float thinWidth = ResourceLookup.getDimension2(AppResources.DimenRes.chart_priceline_size_thin);
+    protected boolean useBaseWidth;
+
+    ChartLinePainter(final ChartData2 chartData2, final boolean showAxis, final boolean useBaseWidth) {
+        super(chartData2, showAxis, null);
+
+        this.useBaseWidth = useBaseWidth;
+        areaPaint.setStyle(Paint.Style.FILL);
+        linePaint2.setStyle(Paint.Style.STROKE);
+    }
+
+    ChartLinePainter(ChartData2 chartData, boolean anAxis) {
+        this(chartData, anAxis, false);
+    }
+
+    @Override protected void pushClip(int canvasWidth, int canvasHeight, int lineWidth, int color, float lineSize) {
+        lineColor = color;
+        super.pushClip(canvasWidth, canvasHeight, lineWidth, color, lineSize);
+        // This resets the path state so each clip section starts a new polyline.
+        first = true;
+        linePath.reset();
+        areaPath.reset();
+        linePaint2.setColor(getColors().getFillColor());
+
+        float size = getLineSize();
+        // The negated comparison also picks the thin width when lineSize is NaN.
+        if (!(lineSize > size)) {
+            // thin line unless the requested size exceeds the current line size
+            size = thinWidth;
+        }
+        linePaint2.setStrokeWidth(size);
+    }
+
+    @Override protected void drawVerticalLine(float x, int cy1, int cy2) {
+        if (first) {
+            startX = x;
+            // The area path starts and closes at a Y equal to lineColor, the int colour passed to
+            // pushClip.
+            areaPath.moveTo(startX, lineColor);
+            linePath.moveTo(x, cy2);
+            first = false;
+        } else {
+            linePath.lineTo(x, cy2);
+        }
+        areaPath.lineTo(x, cy2);
+        lastX = x;
+    }
+
+    @Override protected void popClip(ChartSettings settings, SeriesLayout layout) {
+        if (!areaPath.isEmpty()) {
+            areaPath.lineTo(lastX, lineColor);
+            areaPath.lineTo(startX, lineColor);
+
+            boolean showGradient = settings.getFillTarget() == ChartSettings.FillTarget.CHART_AREA;
+            if (showGradient) {
+                LinearGradient gradient = BarRenderer.createGradient(settings, layout, Shader.TileMode.REPEAT);
+                areaPaint.setShader(gradient);
+            }
+
+            // The area is filled only for a selected series or when the gradient target is the
+            // chart area.
+            if (settings.isSelected() || showGradient) {
+                getCanvas().drawPath(areaPath, areaPaint);
+            }
+
+            if (showGradient) {
+                // The shader is cleared so a later non-gradient fill does not reuse the gradient.
+                areaPaint.setShader(null);
+            }
+        }
+        if (!linePath.isEmpty()) {
+            getCanvas().drawPath(linePath, linePaint2);
+        }
+
+        super.popClip(settings, layout);
+    }
+
+    /**
+     * Closes the base clip without drawing the paths, because null settings skip this class's
+     * drawing.
+     */
+    void finish() {
+        super.popClip(null, null);
+    }
+
+    /**
+     * When the base width is not used, this call also sets the stored line size to the base width,
+     * truncated to an int.
+     */
+    @Override protected float getLineSize() {
+        float ret = baseWidth;
+        if (useBaseWidth) {
+            ret = super.getLineSize();
+        } else {
+            setLineSize((int) baseWidth);
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,12 @@
+package atws.shared.columns;
+
+import atws.shared.activity.optionchain.OptionChainColumn;
+
+/**
+ * Receives notifications when a column or a flag changes.
+ */
+public interface ColumnCallback {
+    void onColumnChanged(OptionChainColumn aColumn);
+
+    void onFlagChanged(Flag aFlag);
+}

@@ -1,0 +1,14 @@
+package atws.shared.futurespread;
+
+import java.util.List;
+
+import atws.shared.activity.options.ContractSelection;
+
+/**
+ * Receives loaded spreads or a message meant for display.
+ */
+public interface FutureSpreadUpdateListener {
+
+    void onSpreadsLoaded(List<ConnectionListener> spreads);
+    void onMessage(ContractSelection contractSelection, boolean isError, boolean autoUpdate);
+}

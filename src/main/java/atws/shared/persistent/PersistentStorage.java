@@ -1,0 +1,78 @@
+package atws.shared.persistent;
+
+import atws.shared.app.UserStatus;
+import atws.shared.ui.DetailHeaderHolder;
+
+import properties.PropertyMap;
+
+import java.util.Map;
+
+/**
+ * Account, user and credential storage on top of the common load and save operations.
+ */
+public interface PersistentStorage extends CommonPersistentStorage {
+    SslStatus validateCredentials(String url, String userName);
+
+    /**
+     * Registers a user with a time in milliseconds and a status.
+     */
+    void addUser(long millis, String username, UserStatus.Type status);
+
+    void setLayout(DetailHeaderHolder.ExpansionState state);
+
+    void setCredentials(String url, String userName, boolean saveCredentials);
+
+    boolean isUserKnown(String user);
+
+    /**
+     * The flag selects secured or plain storage for the named binary data.
+     */
+    byte[] loadBinary(String storageName, boolean secured);
+
+    PropertyMap getSettings();
+
+    UserRegistry.Entry findUser(String username);
+
+    void putAll(Map data);
+
+    boolean matchesCredentials(String newUrl, String newUserName);
+
+    void removeUser(String username);
+
+    PropertyMap getConfig();
+
+    void clearAll();
+
+    void reset();
+
+    void save();
+
+    void load2();
+
+    boolean isEmpty();
+
+    void commit();
+
+    TokenStorage getPrimaryAccount();
+
+    TokenStorage getSecondaryAccount();
+
+    TokenPersistentItem getAccountList();
+
+    TokenStorage getDefaultAccount();
+
+    /**
+     * FeatureIntro calls this right after each state change so it persists.
+     */
+    void flush();
+
+    String getLastUser();
+
+    void clearUsers();
+
+    Map getAll();
+
+    String getRawData();
+
+    DetailHeaderHolder.ExpansionState getLayout();
+}

@@ -1,0 +1,8 @@
+package atws.shared.ui;
+
+/**
+ * Something that can be dismissed.
+ */
+public interface Dismissible {
+     void dismiss();
+}

@@ -1,0 +1,8 @@
+package atws.shared.ui.component;
+
+/**
+ * Callback invoked with no arguments when an action fires.
+ */
+public interface ActionListener {
+    void onAction();
+}

@@ -1,0 +1,88 @@
+package atws.shared.ui.component;
+
+import android.view.View;
+
+import atws.shared.AppResources;
+import mta.MtaDefaults;
+
+/**
+ * Pairs a reversed left slider for negative values with a right slider for positive values. Values
+ * are divided by scale going in and multiplied coming out.
+ */
+public class NumericSlider {
+
+    private final int scale;
+    private final SeekBarSlider leftAdapter;
+    private final SeekBarSlider rightAdapter;
+
+    public NumericSlider(View parent, int zeroLayoutId, SeekBarSlider.SliderListener listener) {
+        this(parent, zeroLayoutId, 1, listener);
+    }
+
+    public NumericSlider(View parent, int sliderLayoutId, int scale, SeekBarSlider.SliderListener listener) {
+        final View sliderLayout = parent.findViewById(sliderLayoutId);
+
+        leftAdapter = new SeekBarSlider.ReversedSeekBarAdapter(sliderLayout, AppResources.ViewIds.left, AppResources.ViewIds.left_value, true, listener, AppResources.ViewIds.left_space);
+        rightAdapter = new SeekBarSlider(sliderLayout, AppResources.ViewIds.right, AppResources.ViewIds.right_value, true, listener, AppResources.ViewIds.right_space);
+        this.scale = scale;
+    }
+
+    public void update() {
+        leftAdapter.updateRange();
+        rightAdapter.updateRange();
+    }
+
+    /**
+     * Despite the name, this only sets the maximum fraction digits shown.
+     */
+    public void setProgress(int decimals) {
+        leftAdapter.setMaxFractionDigits(decimals);
+        rightAdapter.setMaxFractionDigits(decimals);
+    }
+
+    public void setMinMaxStep(float min, float max, float step) {
+        // For example, a range of -10..10, step 1, scale 1 sets both sliders to 1..10. The left
+        // one is reversed, so it reads -1..-10. Neither slider shows zero.
+        min = min / scale;
+        max = max / scale;
+        step = step / scale;
+
+        leftAdapter.setMinMaxStep(step, -min, step);
+        rightAdapter.setMinMaxStep(step, max, step);
+    }
+
+    public void setRange(MtaDefaults.Range range) {
+        setMinMaxStep(range.getMin(), range.getMax(), range.getStep());
+    }
+
+    public void setSuffix(String suffix) {
+        leftAdapter.setSuffix(suffix);
+        rightAdapter.setSuffix(suffix);
+    }
+
+    public void setPrefix(String prefix) {
+        leftAdapter.setPrefix(prefix);
+        rightAdapter.setPrefix(prefix);
+    }
+
+    public void setValues(float leftValue, float rightValue) {
+        setLeftValue(leftValue);
+        setRightValue(rightValue);
+    }
+
+    public void setRightValue(float rightValue) {
+        rightAdapter.setValue(rightValue / scale);
+    }
+
+    public void setLeftValue(float leftValue) {
+        leftAdapter.setValue(leftValue / scale);
+    }
+
+    public float getRightValue() {
+        return rightAdapter.getValue() * scale;
+    }
+
+    public float getLeftValue() {
+        return leftAdapter.getValue() * scale;
+    }
+}

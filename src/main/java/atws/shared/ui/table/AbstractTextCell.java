@@ -1,0 +1,76 @@
+package atws.shared.ui.table;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.TextView;
+
+import atws.shared.util.ViewUtils;
+import app.rows.ContractRow;
+import app.rows.Row;
+import pricing.CachedRecord;
+import pricing.MarketDataAvailability;
+import pricing.MarketRecord;
+
+/**
+ * Base text cell that reads a row's cached record and lets subclasses turn it into text through
+ * onFlagChanged.
+ */
+public abstract class AbstractTextCell extends AbstractTextColumn implements IntListener {
+
+    public AbstractTextCell(View parent, int aTextViewId, int aCellStyle) {
+        super(parent, aTextViewId, aCellStyle);
+    }
+
+    @Override
+    protected int getValue(Row e_) {
+        int value;
+        if (e_ instanceof ContractRow && !e_.isSelected()) {
+            final ContractRow c_ = (ContractRow) e_;
+            value = ViewUtils.computeCellWidth(c_.getContract(), c_.getSource().getWidthSource(), shouldHighlight(c_));
+        } else {
+            // Non-contract or selected rows get width value 3.
+            value = 3;
+        }
+        return value;
+    }
+
+    protected boolean shouldHighlight(ContractRow c_) {
+        return c_.isRestricted();
+    }
+
+    @Override
+    protected String getText(Row e_) {
+        String text = "";
+        final CachedRecord record = BaseColumn.getDetail(e_);
+        if (record != null) {
+            // Rows without a record show an empty string, and onFlagChanged is not called for
+            // them.
+            text = onFlagChanged(record);
+        }
+        return text;
+    }
+
+    @Override
+    public void setWidthOffset(int aWidth) {
+        TextView tv = getTextView();
+        if (tv instanceof FixedColumnTextView) {
+            ((FixedColumnTextView) tv).setWidthOffset(aWidth);
+        }
+    }
+
+    protected int measureWidth(Row e_) {
+        final CachedRecord record = BaseColumn.getDetail(e_);
+        final String code = record != null ? record.getCode() : null;
+        // Only records whose code is Z are measured; all others report Integer.MAX_VALUE, meaning
+        // no width limit.
+        return MarketDataAvailability.isCodeZ(code) ? ViewUtils.measureText(code, getText(e_), getTextView().getContext()) : Integer.MAX_VALUE;
+    }
+
+    protected abstract String onFlagChanged(CachedRecord a_);
+
+    protected void applyBoldStyle(MarketRecord t_) {
+        final TextView view = getTextView();
+        // Despite the method name, a marker gives italic, not bold.
+        view.setTypeface(null, t_.isShowMarker() ? Typeface.ITALIC : Typeface.NORMAL);
+    }
+}

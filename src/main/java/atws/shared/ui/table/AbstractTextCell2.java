@@ -1,0 +1,51 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import app.rows.Row;
+import atws.shared.app2.ComponentLocator;
+import pricing.CachedRecord;
+import pricing.MarketRecord;
+
+/**
+ * Text cell whose text comes from getTickerText() for MarketRecords and is empty for any other
+ * record.
+ */
+abstract class AbstractTextCell2 extends ValueCell {
+
+    AbstractTextCell2(View view, int coordinatorId, int cellStyle) {
+        super(view, coordinatorId, cellStyle);
+    }
+
+    @Override
+    protected String onFlagChanged(CachedRecord record) {
+        String text = "";
+        if (record instanceof MarketRecord) {
+            text = getTickerText((MarketRecord) record);
+        }
+        // A null ticker text is shown as an empty string.
+        return text == null ? "" : text;
+
+    }
+
+    protected abstract String getTickerText(MarketRecord record);
+
+    @Override
+    protected int getBaseColor(Row row) {
+        int borderColor = getFixedColor(row);
+
+        // Integer.MAX_VALUE from getFixedColor() means no fixed color, so the normal coloring
+        // applies.
+        if (borderColor != Integer.MAX_VALUE) {
+            return borderColor;
+        }
+
+        return ComponentLocator.getInstance().getTextColor(getRowText(row), getColorMode());
+    }
+
+    @Override
+    protected int getColorForValue(Row row, int value) {
+        int borderColor = getFixedColor(row);
+        return borderColor != Integer.MAX_VALUE ? borderColor : super.getColorForValue(row, value);
+    }
+}

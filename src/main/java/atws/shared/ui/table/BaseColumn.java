@@ -1,0 +1,61 @@
+package atws.shared.ui.table;
+
+import atws.shared.AppResources.ColumnDimens;
+import atws.shared.lang.ResourceLookup;
+import atws.shared.ui.table.sorting.ValueComparator;
+import app.NumberUtils;
+import pricing.CachedRecord;
+import app.rows.Row;
+import app.rows.RowInfo;
+
+public abstract class BaseColumn extends TableColumn<Row> implements ColumnIdsProvider {
+
+    protected static final int columnWidthPercent = ResourceLookup.getInteger(ColumnDimens.simple_column_width_percent);
+
+    protected String getText(CachedRecord detail) {
+        return null;
+    }
+
+    /**
+     * Selected rows return null, which is why the columns reset their color or show blank for
+     * them.
+     */
+    static CachedRecord getDetail(Row row) {
+        return row instanceof RowInfo && !row.isSelected() ? ((RowInfo) row).getContract() : null;
+    }
+
+    static CachedRecord getSummary(Row row) {
+        return row instanceof RowInfo && !row.isSelected() ? ((RowInfo) row).getSecondaryContract() : null;
+    }
+
+    public BaseColumn(int width, int alignment, int cellStyle, String... blocks) {
+        this("no", width, alignment, cellStyle, blocks);
+    }
+
+    public BaseColumn(String id, int width, int alignment, int cellStyle, String... blocks) {
+        super(id, width, alignment, cellStyle, blocks);
+    }
+
+    /**
+     * The sort value uses the secondary contract, while the cell color uses the primary one.
+     */
+    @Override
+    public final Object getCellValue(Row row) {
+        final CachedRecord detail = getSummary(row);
+        if (detail == null) {
+            return "";
+        }
+        final String text = getText(detail);
+        // Numeric columns parse suffixed text, for example "1.2K". Text that cannot be parsed,
+        // including null, sorts as null, while a missing record gives "".
+        if (getSortOption() == ValueComparator.doubleComparator) {
+            try {
+                return NumberUtils.parseSuffixed(text);
+            } catch (Exception ignored) {
+                return null;
+            }
+        } else {
+            return text;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package atws.shared.ui.table;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.widget.TextView;
+import atws.shared.ui.AbstractDrawable;
+
+/**
+ * Draws a filled rectangle behind the text, shrunk to the text width.
+ */
+public class CellBackground extends AbstractDrawable {
+    public interface BackgroundHost {
+        float getTextWidth();
+
+        TextView getTextViewForBg();
+    }
+
+    private final BackgroundHost host;
+    private final Rect padding = new Rect();
+    private int inset;
+
+    public CellBackground(BackgroundHost host) {
+        this.host = host;
+    }
+
+    public void setInset(int inset) {
+        this.inset = inset;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Here inset is an ARGB color rather than a size; 0 means no background is drawn.
+        if (inset != 0) {
+            copyBounds(padding);
+            if (host != null && host.getTextViewForBg() != null) {
+                final TextView tv = host.getTextViewForBg();
+                padding.right -= tv.getPaddingRight();
+                padding.left += tv.getPaddingLeft();
+                padding.bottom -= tv.getPaddingBottom();
+                padding.top += tv.getPaddingTop();
+                if ((tv.getGravity() & Gravity.RIGHT) == Gravity.RIGHT) {
+                    // With right gravity the fill starts one text width left of the right padding
+                    // edge, clamped at 0. For example, right 100 and text 30 give left 70.
+                    padding.left = Math.max((int)(padding.right - host.getTextWidth()), 0);
+                } else if ((tv.getGravity() & Gravity.LEFT) == Gravity.LEFT) {
+                    final float spareWidth = padding.right - host.getTextWidth();
+                    // Evaluates to right minus (right minus textWidth), so right becomes the text
+                    // width itself, measured from 0 and not from the left padding.
+                    padding.right = Math.max((int)(padding.right - spareWidth), 0);
+                }
+            }
+            paint.setColor(inset);
+            canvas.drawRect(padding, paint);
+        }
+    }
+}

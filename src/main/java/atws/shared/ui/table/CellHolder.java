@@ -1,0 +1,68 @@
+package atws.shared.ui.table;
+
+import android.content.Context;
+import android.view.View;
+
+import app.rows.Row;
+import app.session.Selectable;
+import atws.shared.AppResources;
+import atws.shared.lang.ResourceLookup;
+import atws.shared.util.ViewUtils;
+
+/**
+ * Base class for a per-row cell. The create* methods return null by default, meaning the cell adds
+ * no view of its own.
+ */
+public abstract class CellHolder<A extends Row<T, P>, T extends Selectable, P> {
+
+    private static final int transparentBlack = ResourceLookup.getColor(AppResources.ColorRes.transparent_black);
+    private final int textColor;
+    private final Context context;
+
+    protected Context getContext() {
+        return context;
+    }
+
+    /**
+     * By default the index is ignored. RowViewHolder overrides this to use it.
+     */
+    public void bindRowAt(int idx, A rowData) {
+        bindRow(rowData);
+    }
+
+    public View createView(View convertView, Row rowData) {
+        return null;
+    }
+
+    public View createExtraView(View convertView, Row rowData) {
+        return null;
+    }
+
+    public View createViewAt(View convertView, int index) {
+        return null;
+    }
+
+    public abstract void bindRow(A rowData);
+
+    /**
+     * With a null convertView, the text color comes from a fixed resource and the context is null,
+     * so getContext() can return null.
+     */
+    public CellHolder(View convertView) {
+        if (convertView != null) {
+            textColor = ViewUtils.getAttrColor(convertView, AppResources.AttrRes.primary_text);
+            context = convertView.getContext();
+        } else {
+            textColor = ResourceLookup.getColor(AppResources.ColorRes.new_darker_text);
+            context = null;
+        }
+    }
+
+    public int getTransparentBlack() {
+        return transparentBlack;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+}

@@ -1,0 +1,8 @@
+package atws.shared.ui.table;
+
+/**
+ * Receives an updated integer count.
+ */
+public interface IntListener {
+    void onValueChanged( int pushCount );
+}

@@ -1,0 +1,10 @@
+package atws.shared.ui.table;
+
+import app.rows.Row;
+
+/**
+ * Produces display text for a row.
+ */
+public interface TextProvider {
+    String getText( Row rowData );
+}

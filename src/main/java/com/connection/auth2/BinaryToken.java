@@ -1,0 +1,14 @@
+package com.connection.auth2;
+
+import java.util.List;
+
+/**
+ * Authentication method whose value is carried as raw bytes.
+ */
+public abstract class BinaryToken extends AuthMethod2 {
+    BinaryToken(final List<AuthToken> list) {
+        super(list);
+    }
+
+    public abstract byte[] getBytes();
+}

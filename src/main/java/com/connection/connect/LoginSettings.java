@@ -1,0 +1,32 @@
+package com.connection.connect;
+
+import com.connection.auth2.AuthToken;
+import com.connection.auth2.LoadedTokenData;
+import com.connection.auth2.LoadedTokenDataList;
+
+public interface LoginSettings {
+    public String getUsername();
+    public void setUsername(String userName);
+    public String getPassword();
+    public void setPassword(String password);
+    public void clear();
+    public String getSessionToken();
+    /**
+     * Returns the loaded token list used for authentication.
+     */
+    public LoadedTokenDataList getAuthenticator();
+    public String getGatewayUrl();
+
+    /**
+     * These state queries sit alongside the stored username, password and session token.
+     */
+    boolean isAutoReconnect();
+
+    boolean isConnected();
+
+    AuthToken getAuthContext();
+
+    boolean isLoggedIn();
+
+    LoadedTokenData getAuthResult();
+}

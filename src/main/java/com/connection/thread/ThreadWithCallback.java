@@ -1,0 +1,47 @@
+package com.connection.thread;
+
+import com.connection.util.SynchronizedFlags;
+
+public abstract class ThreadWithCallback extends DumpableThread {
+	private volatile SynchronizedFlags callback;
+	private volatile long callbackArg;
+	private final Object lock = new Object();
+
+	public ThreadWithCallback(String threadName) {
+		super(threadName);
+	}
+	
+	protected abstract void execute();
+	protected void onFinished() {}
+	
+	@Override
+	public final void runTarget() {
+		try {
+			execute();
+		} finally {
+			getUser();
+		}
+	}
+	
+	private void getUser() {
+		SynchronizedFlags current;
+		synchronized (lock) {
+			current = callback;
+		}
+		
+		if (current != null) {
+			current.addFlags(callbackArg);
+		}
+		
+		onFinished();
+	}
+	
+	public void setCallback(SynchronizedFlags callback, long callbackArg) {
+		synchronized (lock) {
+			this.callback = callback;
+			this.callbackArg = callbackArg;
+		}
+		
+		if (!isAlive()) getUser();
+	}
+}

@@ -1,0 +1,5 @@
+package com.connection.util;
+
+public interface Mapper<V, R> {
+    R apply(V v);
+}

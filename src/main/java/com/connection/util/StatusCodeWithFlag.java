@@ -1,0 +1,30 @@
+package com.connection.util;
+
+public class StatusCodeWithFlag extends StatusCode {
+    private final boolean flag;
+
+    public StatusCodeWithFlag(String message) {
+        this(100, message);
+    }
+
+    public StatusCodeWithFlag(int code, String message) {
+        this(code, message, true);
+    }
+
+    public StatusCodeWithFlag(int code, String message, boolean flag1) {
+        super(code, message);
+        this.flag = flag1;
+    }
+
+    public boolean getFlag() {
+        return this.flag;
+    }
+
+    public String getDescription() {
+        return null;
+    }
+
+    public boolean isBadRequest() {
+        return getCode() == 400;
+    }
+}

@@ -1,0 +1,45 @@
+package com.google.android.gms.d.a;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.z_2;
+
+public class l_2 implements Parcelable.Creator {
+    public k_2 a(Parcel parcel){
+        int end = SafeParcelReader.b(parcel);
+        int value = 0;
+        z_2 payload = null;
+        while (parcel.dataPosition() < end){
+            int header = SafeParcelReader.a(parcel);
+            switch(SafeParcelReader.a(header)){
+                default:
+                    SafeParcelReader.b(parcel, header);
+                break;
+                case 1:
+                    value = SafeParcelReader.d(parcel, header);
+                break;
+                case 2:
+                    payload = SafeParcelReader.a(parcel, header, z_2.CREATOR);
+                break;
+            }
+        }
+        SafeParcelReader.j(parcel, end);
+        return new k_2(value, payload);
+    }
+
+    public k_2[] a(int i){
+        return new k_2[i];
+    }
+
+    @Override
+    public Object createFromParcel(Parcel parcel){
+        return a(parcel);
+    }
+
+    @Override
+    public Object[] newArray(int i){
+        return a(i);
+    }
+}

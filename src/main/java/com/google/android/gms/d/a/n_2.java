@@ -1,0 +1,49 @@
+package com.google.android.gms.d.a;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.ab_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public class n_2 implements Parcelable.Creator {
+    public m_2 a(Parcel parcel){
+        int end = SafeParcelReader.b(parcel);
+        int value = 0;
+        com.google.android.gms.common.a_2 result = null;
+        ab_2 response = null;
+        while (parcel.dataPosition() < end){
+            int header = SafeParcelReader.a(parcel);
+            switch(SafeParcelReader.a(header)){
+                default:
+                    SafeParcelReader.b(parcel, header);
+                break;
+                case 1:
+                    value = SafeParcelReader.d(parcel, header);
+                break;
+                case 2:
+                    result = SafeParcelReader.a(parcel, header, com.google.android.gms.common.a_2.CREATOR);
+                break;
+                case 3:
+                    response = SafeParcelReader.a(parcel, header, ab_2.CREATOR);
+                break;
+            }
+        }
+        SafeParcelReader.j(parcel, end);
+        return new m_2(value, result, response);
+    }
+
+    public m_2[] a(int i){
+        return new m_2[i];
+    }
+
+    @Override
+    public Object createFromParcel(Parcel parcel){
+        return a(parcel);
+    }
+
+    @Override
+    public Object[] newArray(int i){
+        return a(i);
+    }
+}

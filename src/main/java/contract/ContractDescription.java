@@ -1,0 +1,104 @@
+package contract;
+
+import messages.FixFieldMap;
+import messages.Message2;
+import messages.core.FixField;
+import messages.core.FixTags;
+import java.util.Set;
+
+public class ContractDescription {
+    private final int conId;
+    private final SecType secType;
+    private String primaryExchange;
+    private final String description;
+    private final String description2;
+    private final String listingExchange;
+    private final String marketDataAvailability;
+    private final String symbol;
+    private final String underlyingSymbol;
+    private final String multiplier;
+    private final Message2 extraFields;
+
+    public int getConId() {
+        return this.conId;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public String getDescription2() {
+        return this.description2;
+    }
+
+    public String getListingExchange() {
+        return this.listingExchange;
+    }
+
+    public String getMarketDataAvailability() {
+        return this.marketDataAvailability;
+    }
+
+    public SecType getSecType() {
+        return this.secType;
+    }
+
+    public String getSymbol() {
+        return this.symbol;
+    }
+
+    public String getPrimaryExchange() {
+        return this.primaryExchange;
+    }
+
+    public String getUnderlyingSymbol() {
+        return this.underlyingSymbol;
+    }
+
+    public String getMultiplier() {
+        return this.multiplier;
+    }
+
+    public Message2 getExtraFields() {
+        return this.extraFields;
+    }
+
+    /**
+     * Several fields come from tags whose names differ from the field, such as continuousFuture
+     * for the primary exchange. A missing secType becomes the string "null" before lookup.
+     */
+    public ContractDescription(FixFieldMap m) {
+        this.conId = FixTags.conid.lookup(m);
+        this.secType = SecType.fromCode(String.valueOf(FixTags.secType.readTagValue(m)));
+        this.primaryExchange = FixTags.continuousFuture.readTagValue(m);
+        this.description = FixTags.contractDescription1.readTagValue(m);
+        this.description2 = FixTags.contractDescription2.readTagValue(m);
+        this.listingExchange = FixTags.listingExchange.readTagValue(m);
+        this.marketDataAvailability = FixTags.marketDataAvailability.readTagValue(m);
+        this.symbol = FixTags.symbol.readTagValue(m);
+        this.underlyingSymbol = FixTags.contractMonth.readTagValue(m);
+        this.multiplier = FixTags.expirationDate.readTagValue(m);
+        this.extraFields = buildExtraFields(m);
+    }
+
+    // copies every field with a known tag into a plain message
+    private static Message2 buildExtraFields(FixFieldMap map) {
+        Message2 g = new Message2("");
+        for (Integer i : (Set<Integer>) map.keySet()) {
+            String v = map.getStringValue(i);
+            FixTags.FixTag t = FixTags.resolveTag(i);
+            if (t != null) {
+                FixField f = t.parseValue(v);
+                if (f != null) {
+                    g.addField(f);
+                }
+            }
+        }
+        return g;
+    }
+
+    @Override
+    public String toString() {
+        return "ContractDescription[conid=" + this.conId + ", secType=" + this.secType + ", symbol=" + this.symbol + ", description=" + this.description + ", description2=" + this.description2 + ", listingExchange=" + this.listingExchange + ", marketDataAvailability=" + this.marketDataAvailability + "]";
+    }
+}

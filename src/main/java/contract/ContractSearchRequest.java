@@ -1,0 +1,25 @@
+package contract;
+
+import messages.Message2;
+import messages.core.FixTags;
+
+/**
+ * Contract search request by conid, security type and month.
+ */
+public class ContractSearchRequest extends Message2 {
+	public ContractSearchRequest() {
+		super("f");
+	}
+
+	/**
+	 * assignId must come first so the request carries its id; secType must not be null.
+	 */
+	public static ContractSearchRequest create(String conid, SecType secType, String month) {
+		ContractSearchRequest result = new ContractSearchRequest();
+		result.assignId();
+		result.addTag(FixTags.conidex.create(conid));
+		result.addTag(FixTags.months.create(month));
+		result.addTag(FixTags.secType.create(secType.toString()));
+		return result;
+	}
+}

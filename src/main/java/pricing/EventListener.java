@@ -1,0 +1,10 @@
+package pricing;
+
+/**
+ * Receives a LineType value in onEvent.
+ */
+public interface EventListener {
+
+    void onEvent(LineType state);
+
+}

@@ -1,0 +1,2902 @@
+package pricing;
+
+import accounts.Account;
+import accounts.AccountChangeCallback;
+import accounts.AccountChangeHandler;
+import accounts.AccountChangeRequest;
+import accounts.AccountDataCallback;
+import accounts.AccountDataHandler;
+import accounts.AccountDataRequest;
+import accounts.AccountListener;
+import accounts.AccountUpdateListener;
+import app.allocation.AllocationDataHolder;
+import accounts.AllocationListener;
+import accounts.AllocationNode;
+import accounts.ModelsLoader;
+
+import alerts.AlertCallback;
+import alerts.AlertHandler;
+import alerts.AlertRequest;
+
+import android.util.Pair;
+
+import atws.shared.account.ChooserType;
+import atws.shared.app.SessionTimer;
+import atws.shared.persistent.Preferences;
+
+import charts.ChartHandler;
+import charts.ChartRequest;
+
+import cloud.CloudCallback;
+import cloud.CloudHandler;
+import cloud.CloudRequest;
+import app.storage.CloudStorage;
+
+import com.connection.auth2.AuthChallenge;
+import com.connection.auth2.AuthFeature;
+import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthNotice;
+import com.connection.auth2.AuthPrompt;
+import com.connection.auth2.AuthResult;
+import com.connection.auth2.AuthState;
+import com.connection.auth2.AuthToken;
+import com.connection.auth2.AuthUpdate;
+import com.connection.auth2.ChallengeMessage;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.PreferredToken;
+import com.connection.auth2.TokenStorage;
+import com.connection.common.KeyBytes;
+import com.connection.util.StatusCodeWithFlag;
+import com.connection.connect.BaseDispatcher;
+import com.connection.connect.CommunicationFailure;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionListener;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.Credentials;
+import com.connection.connect.Message2;
+import com.connection.connect.PreLoginMessage;
+
+import commands.Command;
+
+import config.ClientSettings;
+
+import contract.Conidex;
+import contract.ContractDetailsCallback;
+import contract.ContractDetailsHandler;
+import contract.ContractDetailsRequest;
+import contract.ContractInfo;
+import contract.ContractInfoCallback;
+import contract.ContractInfoHandler;
+import contract.ContractInfoRequest;
+import contract.FilterHandler;
+import contract.FilterRequest;
+import contract.HaltListener;
+import contract.SearchCallback;
+import contract.SearchHandler;
+import contract.SearchQuery;
+import contract.SearchRequest;
+import contract.SecType;
+import contract.StrikesCallback;
+import contract.StrikesHandler;
+import contract.StrikesRequest;
+
+import app.dispatch.Dispatcher;
+import app.dispatch.PingThread;
+import dispatch.ReconnectStats;
+import dispatch.ServiceListener;
+import dispatch.SessionConnection;
+
+import app.feed.FeedModel;
+
+import filters.ExchangeFilter;
+
+import info.InfoCallback;
+import info.InfoHandler;
+import info.InfoRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import login.LoginCommand;
+import pricing.LoginListener;
+import app.login.LoginMessage;
+import login.LoginProcessor;
+import login.LoginResponse;
+import login.ModeSwitchListener;
+import login.SessionEventHandler;
+import login.SessionEventListener;
+import login.SessionEventRequest;
+import login.SessionEventSource;
+import app.login.UserCredentials;
+
+import marketdata.FieldMask;
+import marketdata.Flags;
+import marketdata.MarketDataCallback;
+import marketdata.MarketDataCommand;
+import marketdata.MarketDataMessage;
+import marketdata.RolloverProcessor;
+import marketdata.Subscription;
+
+import news.NewsHandlers;
+import news.NewsRequest;
+import news.NewsStorage;
+
+import notifications.AckRequest;
+import app.fixmsg.Bulletin;
+import app.fixmsg.BulletinListener;
+import notifications.Notice;
+import notifications.NoticeListener;
+import notifications.NotificationOptions;
+import notifications.NotificationProcessor;
+import notifications.Prompt;
+import notifications.PromptListener;
+import notifications.ServerMessage;
+import notifications.ServerMessageListener;
+
+import org.json.JSONObject;
+
+import orderentry.OrderContext;
+import orderentry.OrderDefaults;
+import orderentry.OrderMode;
+
+import chart.AccessPolicy;
+import permissions.PermissionCache;
+
+import portfolio.PortfolioCallback;
+import portfolio.PortfolioHandler;
+import portfolio.PortfolioQuery;
+import portfolio.PortfolioRequest;
+import portfolio.PortfolioSnapshot;
+import portfolio.PositionsCallback;
+import portfolio.PositionsHandler;
+import portfolio.PositionsRequest;
+import portfolio.StatementCallback;
+import portfolio.StatementHandler;
+import portfolio.StatementRequest;
+import portfolio.SummaryCallback;
+import portfolio.SummaryHandler;
+import portfolio.SummaryRequest;
+import portfolio.TransferCallback;
+import portfolio.TransferCancel;
+import portfolio.TransferHandler;
+import portfolio.TransferQuery;
+import portfolio.TransferRequest;
+
+import prefs.PrefsRequest;
+import prefs.ServerConfig;
+
+import reports.ReportCallback;
+import reports.ReportHandler;
+import reports.ReportRequest;
+
+import requests.FieldsCallback;
+import requests.FieldsHandler;
+import requests.FieldsRequest;
+import requests.LookupCallback;
+import requests.LookupHandler;
+import requests.LookupRequest;
+import requests.NotificationListener;
+
+import research.ResearchCallback;
+import research.ResearchHandler;
+import research.ResearchRequest;
+
+import scanner.ScannerCallback;
+import scanner.ScannerHandler;
+import scanner.ScannerListener;
+import scanner.ScannerParamsCallback;
+import scanner.ScannerParamsHandler;
+import scanner.ScannerParamsRequest;
+import scanner.ScannerQuery;
+import scanner.ScannerResults;
+import scanner.ScannerUpdate;
+
+import stats.SessionStats;
+
+import trades.TradeCallback;
+import trades.TradeHandler;
+import trades.TradeRequest;
+
+import users.CompanyBranding;
+import users.DisplayNames;
+
+import utils.BaseDeviceInfo;
+import com.connection.util.BaseUtils;
+import app.ListenerList;
+import utils.Parameters;
+import utils.QueuedTask;
+import utils.Splitter;
+import utils.StringList;
+import app.TaskQueue;
+import utils.UiExecutor;
+
+import watch.WatchCallback;
+import watch.WatchHandler;
+import watch.WatchItem;
+import watch.WatchObserver;
+import watch.WatchObservers;
+import watch.WatchRequest;
+
+/**
+ * Controls the session: connection, login, accounts and market data subscriptions.
+ */
+public class TradingControl {
+    /**
+     * Window after a seamless re-authentication during which server properties arriving on a
+     * logged-in session close the session instead of being applied. Three minutes equals 180000
+     * ms.
+     */
+    static final long SEAMLESS_AUTH_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(3L);
+    private static boolean loginPending = false;
+    /**
+     * Both string literals are constants, so this always evaluates to false.
+     */
+    private static final boolean releaseBuild = !"FALSE".equalsIgnoreCase("FALSE");
+    /**
+     * Both string literals are constants, so this always evaluates to false.
+     */
+    private static final boolean testBuild = "FALSE".equalsIgnoreCase("TRUE");
+    /**
+     * Because releaseBuild is false, this is false as well, and the second operand is never
+     * evaluated.
+     */
+    private static final boolean defaultBrand = TradingControl.releaseBuild && !BaseUtils.areEqual("Harbor Markets", "Pocket Broker");
+    public static boolean autoLogin = true;
+    public static boolean showRecentAccounts = true;
+    public static boolean debugLogging = false;
+    public static boolean newsEnabled = true;
+    /**
+     * This is the single shared instance, created eagerly when the class loads, and
+     * getDefaultInstance returns it.
+     */
+    private static final TradingControl instance = new TradingControl();
+    private Account pendingAccount;
+    Account allocationGroup;
+    String loginName;
+    boolean loggedIn;
+    private MarketRecordCache recordCache;
+    private SubscriptionTracker subscriptionTracker;
+    private MarketRecordCache sharedRecordCache;
+    private SessionMonitor sessionMonitor;
+    private ScannerResults scannerResults;
+    CloudStorage cloudStorage;
+    private MarketDataCommand marketDataCommand;
+    private MarketDataCommand scannerCommand;
+    AccessPolicy accessPolicy;
+    private FeedModel feedModel;
+    private NewsStorage newsStorage;
+    String accountId;
+    String overrideUsername;
+    long heartbeatSleepMs;
+    long heartbeatTimeoutMs;
+    private String userPreference;
+    private String preferenceTwo;
+    private String preferenceThree;
+    private String preferenceFour;
+    private NotificationListener notificationListener;
+    private NoticeListener noticeListener;
+    String loginNote;
+    private boolean promptShown;
+    String cloudAccountId;
+    String cloudEndpoint;
+    String cloudToken;
+    private boolean sessionFlag;
+    private Runnable changeDeviceTask;
+    Runnable loginCompleteTask;
+    private boolean storedLoginFlag;
+    String lastChallenge;
+    long lastChallengeTime;
+    String loginExtra;
+    private PromptListener promptListener;
+    private BulletinListener bulletinListener;
+    private ServerMessageListener messageListener;
+    ModeSwitchListener modeSwitchListener;
+    private volatile long pingSeconds;
+    long loginSentTime;
+    boolean reconnecting;
+    boolean seamlessReconnect;
+    boolean switchToRw;
+    private boolean loggedOut;
+    String companyName;
+    String companyCode;
+    Integer serverVersion;
+    private ExchangeFilter exchangeFilter;
+    String entitlement;
+    private boolean restoreRequested;
+    private ControlExtension extension;
+    private String extraLoginInfo;
+    UiExecutor uiExecutor;
+    private WatchObservers watchObservers;
+    volatile SessionConnection connection;
+    private ConnectionListener connectionListener;
+    private String serviceList;
+    private OrderContext orderContext;
+    private OrderDefaults orderDefaults;
+    private long clientId;
+    LoginListener loginListener;
+    private HaltListener haltListener;
+    private volatile boolean connected;
+    private PingThread pinger;
+    Account currentAccount;
+    private final ListenerList<ServiceListener> serviceListeners = new ListenerList<>();
+    private final ListenerList<AccountListener> accountListeners = new ListenerList<>();
+    private ClientSettings clientSettings = new ClientSettings();
+    final AllocationDataHolder allocationHolder = new AllocationDataHolder();
+    final AllowedFeatures allowedFeatures = new AllowedFeatures();
+    private SessionStats sessionStats = SessionStats.create();
+    final AccountFlags accountFlags = new AccountFlags();
+    /**
+     * Maps a contract id to its symbol, and only holds halts that were reported to an enabled halt
+     * listener. Every read and write synchronizes on the table itself, and each cleanup clears it.
+     */
+    private final Hashtable haltedContracts = new Hashtable<>();
+    boolean competitionAllowed = true;
+    private StringList configList = new StringList();
+    /**
+     * Guards the pairing of connection with connected and loggedIn. Callers copy the connection
+     * reference under this lock, then use the copy outside it.
+     */
+    private final Object connectionLock = new Object();
+    /**
+     * Connect tasks run through this queue one at a time, so a new connection is created only
+     * after the previous one has closed. A full cleanup drops any tasks still queued.
+     */
+    private final TaskQueue connectionQueue = new TaskQueue();
+    private boolean conflictFlag = false;
+    boolean disclaimerFlag = false;
+    private final byte[] encryptionBytes = KeyBytes.generate();
+    /**
+     * Keyed by property group name. The map is concurrent because the login processor fills it
+     * while UI code reads it. It is cleared on every completed login.
+     */
+    final Map<String, Map<String, String>> serverProperties = new ConcurrentHashMap<>();
+
+    public String getLastChallenge() {
+        return lastChallenge;
+    }
+
+    public long getLastChallengeTime() {
+        return lastChallengeTime;
+    }
+
+    public UiExecutor getUiExecutor() {
+        return uiExecutor;
+    }
+
+    public static boolean isReleaseBuild() {
+        return releaseBuild;
+    }
+
+    public static boolean isDefaultBrand() {
+        return defaultBrand;
+    }
+
+    public static boolean isTestBuild() {
+        return testBuild;
+    }
+
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+    public long getPingSeconds() {
+        return pingSeconds;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public boolean hasPrimaryChooser() {
+        return hasChooser(ChooserType.PRIMARY_CHOOSER);
+    }
+
+    public boolean hasChooser(ChooserType chooserType) {
+        return allocationHolder.hasChooser(chooserType);
+    }
+
+    public Account getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public Account getPendingAccount() {
+        return pendingAccount;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public AllowedFeatures getAllowedFeatures() {
+        return allowedFeatures;
+    }
+
+    public String getUserPreference() {
+        return userPreference;
+    }
+
+    public String getPreferenceTwo() {
+        return preferenceTwo;
+    }
+
+    public String getPreferenceThree() {
+        return preferenceThree;
+    }
+
+    public String getPreferenceFour() {
+        return preferenceFour;
+    }
+
+    public SessionConnection getConnection() {
+        return connection;
+    }
+
+    public boolean isLoggedOut() {
+        return loggedOut;
+    }
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    public String getCompanyCode() {
+        return companyCode;
+    }
+
+    public Integer getServerVersion() {
+        return serverVersion;
+    }
+
+    public boolean isSwitchToRw() {
+        return switchToRw;
+    }
+
+    public AccessPolicy getAccessPolicy() {
+        return accessPolicy;
+    }
+
+    public Account getAllocationGroup() {
+        return allocationGroup;
+    }
+
+    public CloudStorage getCloudStorage() {
+        return cloudStorage;
+    }
+
+    public StringList getConfigList() {
+        return configList;
+    }
+
+    /**
+     * Created lazily with an empty filter spec. Once applyServerConfig has supplied a spec, that
+     * spec replaces this one.
+     */
+    public ExchangeFilter getExchangeFilter() {
+        if (exchangeFilter == null) {
+            exchangeFilter = new ExchangeFilter("");
+        }
+        return exchangeFilter;
+    }
+
+    public String getEntitlement() {
+        return entitlement;
+    }
+
+    public boolean isRestoreRequested() {
+        return restoreRequested;
+    }
+
+    public boolean hasEntitlement() {
+        // True if the allowed features grant entitlement, or if the server sent a non-empty
+        // entitlement string at login.
+        return getAllowedFeatures().isEntitled() || BaseUtils.isNotEmpty(getEntitlement());
+    }
+
+    public boolean hasFeatureAccess() {
+        return hasEntitlement() || isReleaseBuild();
+    }
+
+    public String getLoginNote() {
+        return loginNote;
+    }
+
+    public NewsStorage getNewsStorage() {
+        return newsStorage;
+    }
+
+    public ControlExtension getExtension() {
+        return extension;
+    }
+
+    public ClientSettings getClientSettings() {
+        return clientSettings;
+    }
+
+    public String getExtraLoginInfo() {
+        return extraLoginInfo;
+    }
+
+    public AccountFlags getAccountFlags() {
+        return accountFlags;
+    }
+
+    public OrderDefaults getOrderDefaults() {
+        return orderDefaults;
+    }
+
+    public boolean isPromptShown() {
+        return promptShown;
+    }
+
+    public String getCloudAccountId() {
+        return cloudAccountId;
+    }
+
+    public String getCloudEndpoint() {
+        return cloudEndpoint;
+    }
+
+    public String getCloudToken() {
+        return cloudToken;
+    }
+
+    public boolean isConflict() {
+        return conflictFlag;
+    }
+
+    public byte[] getEncryptionBytes() {
+        return encryptionBytes;
+    }
+
+    public boolean isSessionFlag() {
+        return sessionFlag;
+    }
+
+    public AllocationDataHolder getAllocationHolder() {
+        return allocationHolder;
+    }
+
+    public boolean isSeamlessReconnect() {
+        return seamlessReconnect;
+    }
+
+    public boolean isStoredLoginFlag() {
+        return storedLoginFlag;
+    }
+
+    public boolean needDisclaimer() {
+        return disclaimerFlag;
+    }
+
+    public MarketRecordCache getRecordCache() {
+        return recordCache;
+    }
+
+    public String getLoginExtra() {
+        return loginExtra;
+    }
+
+    public void setNotificationListener(NotificationListener listener) {
+        notificationListener = listener;
+    }
+
+    public void setNoticeListener(NoticeListener listener) {
+        noticeListener = listener;
+    }
+
+    public void setPromptListener(PromptListener promptListener) {
+        this.promptListener = promptListener;
+    }
+
+    public void setBulletinListener(BulletinListener bulletinListener) {
+        this.bulletinListener = bulletinListener;
+    }
+
+    public void setMessageListener(ServerMessageListener listener) {
+        messageListener = listener;
+    }
+
+    public void setModeSwitchListener(ModeSwitchListener listener) {
+        modeSwitchListener = listener;
+    }
+
+    public void setSessionCookie(String sessionCookie) {}
+
+    public void setConnectionListener(ConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
+    }
+
+    public void setLoginListener(LoginListener loginListener) {
+        this.loginListener = loginListener;
+    }
+
+    public void setPingSeconds(long pingSeconds) {
+        this.pingSeconds = pingSeconds;
+    }
+
+    public void setHaltListener(HaltListener haltListener) {
+        this.haltListener = haltListener;
+    }
+
+    public void clearReconnecting() {
+        reconnecting = false;
+    }
+
+    public void setRestoreRequested(boolean restoreRequested) {
+        this.restoreRequested = restoreRequested;
+    }
+
+    public void setExtension(ControlExtension controlExtension) {
+        extension = controlExtension;
+    }
+
+    public SessionStats getSessionStats() {
+        return sessionStats;
+    }
+
+    public void setExtraLoginInfo(String extraLoginInfo) {
+        this.extraLoginInfo = extraLoginInfo;
+    }
+
+    public void setOrderDefaults(OrderDefaults orderDefaults) {
+        this.orderDefaults = orderDefaults;
+    }
+
+    public void setPromptShown(boolean promptShown) {
+        this.promptShown = promptShown;
+    }
+
+    public void setDisclaimerFlag() {
+        disclaimerFlag = true;
+    }
+
+    public void setConflictFlag(boolean conflictFlag) {
+        this.conflictFlag = conflictFlag;
+    }
+
+    public void setSessionFlag(boolean sessionFlag) {
+        this.sessionFlag = sessionFlag;
+    }
+
+    public void setPendingAccount(Account account) {
+        pendingAccount = account;
+    }
+
+    public void setStoredLoginFlag(boolean storedLoginFlag) {
+        this.storedLoginFlag = storedLoginFlag;
+    }
+
+    public static void setLoginPending(boolean pending) {
+        loginPending = pending;
+    }
+
+    public static boolean isLoginPending() {
+        return loginPending;
+    }
+
+    /**
+     * Takes a snapshot of the connection under the lock, so a concurrent ConnectTask cannot swap
+     * it between the null check and the dispatcher call. Returns null before the first connect.
+     */
+    private Dispatcher currentDispatcher() {
+        SessionConnection current;
+        synchronized (connectionLock) {
+            current = connection;
+        }
+        return current != null ? current.dispatcher() : null;
+    }
+
+    public static TradingControl getDefaultInstance() {
+        return instance;
+    }
+
+    public static String constantValue() {
+        return "ddfgrilksdydfsdf";
+    }
+
+    /**
+     * Falls back to the raw login name when DisplayNames has no mapping. If loginName is null, the
+     * result may be null.
+     */
+    public String getDisplayLoginName() {
+        String resolved = DisplayNames.resolve(loginName);
+        return !BaseUtils.isNotEmpty(resolved) ? loginName : resolved;
+    }
+
+    /**
+     * The task exists only between sending a login message and the next cleanup or logout. At any
+     * other time this only logs an error.
+     */
+    public void changeDevice() {
+        Runnable changeDeviceTask = this.changeDeviceTask;
+        if (changeDeviceTask != null) {
+            BaseUtils.log("Control.changeDevice: requested 2-nd factor auth 'Change Device'", true);
+            changeDeviceTask.run();
+        } else {
+            BaseUtils.err("Control.changeDevice failed due missing task");
+        }
+    }
+
+    /**
+     * Sends only while connected. Before login, only pre-login messages go out, and anything else
+     * is logged and dropped. Returns the request id under which the command was registered. It is
+     * null when nothing was sent, when the command is null, or when the message has no id.
+     */
+    public String sendMessage(Message2 message, Command command) {
+        String requestId = null;
+        if (connected) {
+            if (!(message instanceof PreLoginMessage) && !loggedIn) {
+                BaseUtils.warn("Skipping sendMessage due to not logged in: " + message);
+            } else {
+                Connection current;
+                // Registering the command and capturing the connection share one lock hold. This
+                // ensures the reply handler is registered on the same dispatcher whose connection
+                // sends the message.
+                synchronized (connectionLock) {
+                    // Assumes connection is non-null whenever connected is true. Connected is set
+                    // only from this connection's own onConnected callback.
+                    Dispatcher dispatcher = connection.dispatcher();
+                    if (command != null && dispatcher != null) {
+                        requestId = message.requestId();
+                        if (BaseUtils.isNotEmpty(requestId)) {
+                            dispatcher.register(requestId, command);
+                        }
+                    } else if (dispatcher == null) {
+                        BaseUtils.err("Attempt to send message before dispatching started !");
+                    }
+                    current = connection;
+                }
+                // The send happens outside the lock, so a slow socket write does not block other
+                // threads that need the connection.
+                current.send(message);
+            }
+        } else {
+            BaseUtils.warn("Unable to send message - not connected: " + message);
+        }
+        return requestId;
+    }
+
+    /**
+     * The actual connect is deferred: ConnectTask first closes any existing connection, then
+     * creates the new one.
+     */
+    public void connect(ConnectionParams params) {
+        connectionQueue.add(new ConnectTask(params));
+    }
+
+    /**
+     * Wraps the client's listener. It keeps this controller's connected and loggedIn state in step
+     * before forwarding each event, and it reads the current client listener on every call so
+     * later replacements take effect.
+     */
+    private ConnectionListener createConnectionListener(ConnectionParams connectionParams, Connection newConnection) {
+        return new ConnectionListener() {
+            @Override
+            public void onConnected(long connectionId, boolean flag) {
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug("Control.connect.onConnected " + connectionId);
+                }
+                // Connected must be true before reading starts, because sendMessage from the first
+                // incoming messages checks this flag.
+                TradingControl.this.connected = true;
+                newConnection.startReading();
+                ConnectionListener listener = TradingControl.this.connectionListener;
+                if (listener != null) {
+                    listener.onConnected(connectionId, flag);
+                }
+            }
+
+            @Override
+            public void onConnectionStarted() {
+                ConnectionListener listener = TradingControl.this.connectionListener;
+                if (listener != null) {
+                    listener.onConnectionStarted();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                ConnectionListener listener = TradingControl.this.connectionListener;
+                if (listener != null) {
+                    listener.onError(error);
+                }
+            }
+
+            @Override
+            public void onStatus(StatusCodeWithFlag status) {
+                ConnectionListener listener = TradingControl.this.connectionListener;
+                if (listener != null) {
+                    listener.onStatus(status);
+                }
+            }
+
+            @Override
+            public void onDisconnected(CommunicationFailure failure, Connection connection) {
+                BaseUtils.log("Control.connect.onDisconnected() error=" + failure, true);
+                TradingControl.this.getSessionMonitor().onDisconnected();
+                // The previous state is captured before it is cleared. The login-drop handling
+                // below depends on whether the connection was up but login had not yet completed.
+                boolean wasConnected = TradingControl.this.connected;
+                boolean wasLoggedIn = TradingControl.this.loggedIn;
+                TradingControl.this.connected = false;
+                TradingControl.this.loggedIn = false;
+                if (wasConnected) {
+                    BaseDeviceInfo.instance().onDisconnected();
+                }
+                // The seamless-reconnect decision is sampled at drop time, before the cleanup
+                // below tells the login listener that the connection is gone.
+                TradingControl.this.seamlessReconnect = TradingControl.this.loginListener != null
+                        && TradingControl.this.loginListener.isSeamlessReconnect();
+                TradingControl.this.loggedOut = false;
+                TradingControl.this.cleanupConnection();
+                TradingControl.this.resetServices();
+                LoginListener listener = TradingControl.this.loginListener;
+                CommunicationFailure result;
+                // Special case: the network dropped within 2.5 s after a login message was sent on
+                // a token login, not by the user, not during a reconnect, and not in the
+                // background. The dispatcher is closed with LOGIN_DROPPED, and the listener
+                // receives a null failure, which means no reconnect.
+                if (wasConnected && !wasLoggedIn && failure.isNetworkError() && TradingControl.this.loginSentTime != 0L
+                        && !TradingControl.this.reconnecting && !connectionParams.isBackground()) {
+                    long elapsed = System.currentTimeMillis() - TradingControl.this.loginSentTime;
+                    boolean tokenLogin = listener != null && listener.isTokenLogin();
+                    // loginSentTime is reset to 0 once session data or login completion arrives.
+                    // Because of that, elapsed only measures time spent waiting for the login
+                    // reply.
+                    if (elapsed < 2500L && !failure.isUserInitiated() && tokenLogin) {
+                        BaseUtils.warn("connection is dropped in " + elapsed + "ms after sending login msg");
+                        BaseDispatcher dispatcher = connection.getDispatcher();
+                        if (dispatcher != null) {
+                            dispatcher.closeWithReason(DisconnectReasons.LOGIN_DROPPED);
+                            result = null;
+                        } else {
+                            result = failure;
+                        }
+                    } else {
+                        result = failure;
+                    }
+                } else {
+                    result = failure;
+                }
+                // A failure that would allow a reconnect is suppressed when the login listener
+                // forbids reconnecting. The failure only becomes null if a dispatcher existed to
+                // close.
+                if (result != null && result.allowsReconnect() && listener != null && !listener.isReconnectAllowed()) {
+                    BaseUtils.err("Finish connection. Reconnect is not allowed");
+                    if (closeDispatcher(connection)) {
+                        result = null;
+                    }
+                }
+                // Counts login drops only when the failure still allows a reconnect, that is, when
+                // the drop was not already converted into a terminal close above.
+                if (wasConnected && !wasLoggedIn && TradingControl.this.loginSentTime != 0L && result != null
+                        && result.allowsReconnect()) {
+                    ReconnectStats.instance().onLoginDropped();
+                }
+                ConnectionListener connectionListener = TradingControl.this.connectionListener;
+                if (connectionListener != null) {
+                    connectionListener.onDisconnected(result, connection);
+                }
+                // Failure code 4 escalates to onFatal, and this happens after the client has
+                // already seen onDisconnected.
+                if (result != null && result.code() == 4) {
+                    onFatal();
+                }
+            }
+
+            private boolean closeDispatcher(Connection connection) {
+                BaseDispatcher dispatcher = connection.getDispatcher();
+                if (dispatcher != null) {
+                    dispatcher.closeWithReason(DisconnectReasons.LOGIN_DROPPED);
+                }
+                return dispatcher != null;
+            }
+
+            @Override
+            public void onLog(String message) {
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug("Control.connect.log " + message);
+                }
+                ConnectionListener listener = TradingControl.this.connectionListener;
+                if (listener != null) {
+                    listener.onLog(message);
+                }
+            }
+
+            @Override
+            public void onFatal() {
+                ConnectionListener listener = TradingControl.this.connectionListener;
+                if (listener != null) {
+                    listener.onFatal();
+                }
+            }
+        };
+    }
+
+    private void cleanupConnection() {
+        cleanup(false);
+    }
+
+    /**
+     * When full is false, as on a connection drop, the dispatcher and queued connect tasks are
+     * kept so that a reconnect can proceed. When full is true, as on logout-and-disconnect, both
+     * are discarded.
+     */
+    private void cleanup(boolean full) {
+        stopPinging();
+        dispatcherCleanup(full);
+        companyCode = null;
+        companyName = null;
+        clearHaltedContracts();
+        if (full) {
+            connectionQueue.clear();
+        }
+        // The change-device and login-complete tasks are bound to the login processor of the
+        // closed connection, so they must not outlive it.
+        changeDeviceTask = null;
+        loginCompleteTask = null;
+        allocationHolder.clean(AllocationDataHolder.CleanupMode.CLEAN_ON_DISCONNECT);
+        LoginListener loginListener = this.loginListener;
+        if (loginListener != null) {
+            loginListener.onDisconnected();
+        }
+    }
+
+    /**
+     * Needs a dispatcher on the current connection; if none exists, only an error is logged. The
+     * call counts as a reconnect when the client id matches the previous login and freshLogin is
+     * false. Auth and publish masks are built from the stored tokens, and the login message is
+     * sent unless a reconnect has no auth protocol and no switch to read-write.
+     */
+    public void login(UserCredentials credentials, long clientId, boolean publishTokens, boolean reuseSession,
+            String sessionId, boolean freshLogin, boolean silentLogin, UiExecutor uiExecutor, Flags flags,
+            boolean switchToRw, Integer loginVersion, NotificationOptions options, boolean restoreSession) {
+        Connection current;
+        synchronized (connectionLock) {
+            current = connection;
+        }
+        Dispatcher dispatcher;
+        if (current == null) {
+            dispatcher = null;
+        } else {
+            dispatcher = (Dispatcher) current.getDispatcher();
+        }
+        if (dispatcher == null) {
+            BaseUtils.err("Unable to start login! Dispatcher not ready");
+        } else {
+            this.uiExecutor = uiExecutor;
+            boolean sameClientId;
+            if (this.clientId == clientId) {
+                sameClientId = true;
+            } else {
+                sameClientId = false;
+            }
+            reconnecting = sameClientId && !freshLogin;
+            // The session timer keeps running across a plain reconnect, and restarts on a new
+            // login or a switch to read-write.
+            if (!reconnecting || switchToRw) {
+                SessionTimer.reset();
+            }
+            this.clientId = clientId;
+            // A requested switch to read-write is also carried over when a reconnect happens while
+            // the previous switch is still pending.
+            this.switchToRw = switchToRw || reconnecting && this.switchToRw;
+            LoginProcessor processor = new LoginProcessor() {
+                Timer snoozeTimer;
+                AccountSelectionTask selectionTask;
+
+                @Override
+                public Credentials credentials() {
+                    return effectiveCredentials();
+                }
+
+                public UserCredentials effectiveCredentials() {
+                    return TradingControl.this.applyOverrideUsername(credentials);
+                }
+
+                @Override
+                public String deviceId() {
+                    return BaseDeviceInfo.instance().deviceId();
+                }
+
+                @Override
+                public void onChallenge(AuthChallenge challenge) {
+                    TradingControl.this.loginListener.onChallenge(challenge);
+                }
+
+                @Override
+                public void onAuthResult(AuthResult result, AuthState.Phase phase) {
+                    TradingControl.this.loginListener.onAuthResult(result, phase);
+                }
+
+                @Override
+                public void onChallengeMessage(ChallengeMessage message) {
+                    // Remembers the challenge text and time only when the feature list contains
+                    // SDSA. Any other message, including one with a null feature list, is only
+                    // forwarded.
+                    List<AuthFeature> features = message.features();
+                    if (features != null) {
+                        Iterator<AuthFeature> iterator = features.iterator();
+                        do {
+                            if (!iterator.hasNext()) {
+                                TradingControl.this.loginListener.onChallengeMessage(message);
+                                return;
+                            }
+                        } while (!iterator.next().equals(AuthFeature.SDSA));
+                        String challenge = message.challenge();
+                        BaseUtils.err("save last sdsa challenge: " + challenge);
+                        TradingControl.this.lastChallenge = challenge;
+                        TradingControl.this.lastChallengeTime = System.currentTimeMillis();
+                    }
+                    TradingControl.this.loginListener.onChallengeMessage(message);
+                }
+
+                @Override
+                public void onAuthComplete(long value) {
+                    TradingControl.this.loginListener.onAuthComplete(value);
+                    // The stored SDSA challenge is cleared on every terminal auth outcome:
+                    // complete, failure, error, or login success.
+                    clearLastChallenge();
+                }
+
+                private void clearLastChallenge() {
+                    TradingControl.this.lastChallenge = null;
+                    TradingControl.this.lastChallengeTime = 0L;
+                }
+
+                @Override
+                public void onAuthStep(AuthResult result) {
+                    TradingControl.this.loginListener.onAuthStep(result);
+                }
+
+                @Override
+                public void onAuthUpdate(AuthUpdate update) {
+                    TradingControl.this.loginListener.onAuthUpdate(update);
+                }
+
+                @Override
+                public void onAuthPrompt(AuthPrompt prompt) {
+                    TradingControl.this.loginListener.onAuthPrompt(prompt);
+                }
+
+                @Override
+                public LoadedTokenDataList tokens() {
+                    return TradingControl.this.loginListener.tokens();
+                }
+
+                @Override
+                public void onSessionReset() {
+                    // Resets the login state of the connection before the listener hears of the
+                    // reset, so that listener code sees a clean state.
+                    TradingControl.getDefaultInstance().getConnection().loginState().reset();
+                    TradingControl.this.loginListener.onSessionReset();
+                }
+
+                @Override
+                public void onLoginFailed(StatusCodeWithFlag status) {
+                    super.onLoginFailed(status);
+                    BaseUtils.logStatus(status);
+                    TradingControl.this.loginListener.onLoginFailed(status, authParams());
+                    clearLastChallenge();
+                }
+
+                @Override
+                public void onTimeout() {
+                    TradingControl.this.loginListener.onTimeout();
+                }
+
+                @Override
+                public void onServerProperties(String key, Map<String, String> properties) {
+                    // Server properties arriving within the seamless-auth window on a logged-in
+                    // session mean the server restarted authentication. The session is closed back
+                    // to the login screen, and the properties are not applied.
+                    if (TradingControl.this.loggedIn) {
+                        long elapsed = SessionTimer.elapsedSinceSeamlessAuth();
+                        if (elapsed < TradingControl.SEAMLESS_AUTH_TIMEOUT_MS) {
+                            BaseUtils.log("collapse to the login screen. " + elapsed + "ms passed from seamless auth", true);
+                            closeWithReason(DisconnectReasons.SEAMLESS_AUTH_COLLAPSE);
+                            return;
+                        }
+                    }
+                    super.onServerProperties(key, properties);
+                }
+
+                @Override
+                public void onWrongPassword() {
+                    // Demo and free users never get a disconnect for a wrong password. For other
+                    // users, the disconnect reason records which token type was used so the UI can
+                    // react to it.
+                    if (!credentials.isDemo() && !credentials.isFree()) {
+                        closeWithReason(credentials.hasPermToken() ? DisconnectReasons.WRONG_PASSWORD_PERM
+                                : credentials.hasTstToken() ? DisconnectReasons.WRONG_PASSWORD_TST
+                                : DisconnectReasons.WRONG_PASSWORD);
+                    } else {
+                        BaseUtils.warn("wrongPassword but user is DEMO or FREE - ignoring");
+                    }
+                }
+
+                @Override
+                public void onRejected() {
+                    closeWithReason(LoginErrors.REJECTED);
+                }
+
+                @Override
+                public void onRedirect(String hostPort) {
+                    if (BaseUtils.isDebug()) {
+                        BaseUtils.debug("redirect: host/port=" + hostPort);
+                    }
+                    TradingControl.this.loginListener.onRedirect(hostPort);
+                }
+
+                // Merges a newly received allocation and keeps currentAccount only if it is still
+                // in the new list. It returns false when the previous selection has not arrived
+                // yet, so the caller waits for it. Accounts whose enabled flag changed compared
+                // with the old allocation are handed to the task, to be announced on completion.
+                final boolean applyAccounts(AllocationDataHolder allocation, String groupName, AccountSelectionTask task) {
+                    int i = 0;
+                    boolean selected = true;
+                    // holder is the same object as allocationHolder, so the snapshot of previous
+                    // accounts below is taken after update(allocation) has run.
+                    AllocationDataHolder holder = TradingControl.this.allocationHolder;
+                    TradingControl.this.allocationHolder.update(allocation);
+                    List nodes;
+                    if (holder != null) {
+                        nodes = holder.nodes(AllocationNode.Type.ACCOUNT);
+                    } else {
+                        nodes = null;
+                    }
+                    List previousAccounts;
+                    if (!BaseUtils.isEmptyList(nodes)) {
+                        previousAccounts = new ArrayList<>(((AllocationNode) nodes.get(0)).accounts());
+                    } else {
+                        previousAccounts = null;
+                    }
+                    List<Account> accounts = allocation.accountList();
+                    if (TradingControl.this.currentAccount == null) {
+                        TradingControl.this.currentAccount = allocation.defaultAccount();
+                    } else {
+                        int indexOf = accounts.indexOf(TradingControl.this.currentAccount);
+                        if (indexOf >= 0) {
+                            // The selection is replaced with the matching instance from the new
+                            // list, so the object reflects fresh fields.
+                            TradingControl.this.currentAccount = accounts.get(indexOf);
+                        } else {
+                            BaseUtils.warn("Previously selected account [" + String.valueOf(TradingControl.this.currentAccount)
+                                    + "] is not arrived in new account list. Maybe it will arrive later.");
+                            selected = false;
+                        }
+                    }
+                    if (BaseUtils.isNotEmpty(groupName)) {
+                        TradingControl.this.allocationGroup = AllocationDataHolder.find(groupName, AllocationNode.Field.NAME);
+                    }
+                    // The enabled-change diff runs only when there was a previous, non-empty
+                    // account list. On a first login, changedAccounts stays null.
+                    if (previousAccounts != null && !previousAccounts.isEmpty()) {
+                        List<Account> changedAccounts = new ArrayList<>();
+                        for (; i < accounts.size(); i++) {
+                            Account account = accounts.get(i);
+                            int indexOf = previousAccounts.indexOf(account);
+                            Account previous;
+                            if (indexOf >= 0) {
+                                previous = (Account) previousAccounts.get(indexOf);
+                            } else {
+                                previous = null;
+                            }
+                            if (previous != null && previous.isEnabled() != account.isEnabled()) {
+                                changedAccounts.add(account);
+                            }
+                        }
+                        task.setChangedAccounts(changedAccounts);
+                    }
+                    return selected;
+                }
+
+                @Override
+                public void onLoginSuccess(LoginResponse response) {
+                    Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            selectionTask = new AccountSelectionTask(response);
+                            // If the previously selected account is present, the login completes
+                            // at once. Otherwise a 1.5 s timer completes it anyway, and an
+                            // allocation update that brings the account cancels the timer and
+                            // completes early.
+                            if (applyAccounts(response.allocation(), response.allocationGroupName(), selectionTask)) {
+                                selectionTask.complete();
+                            } else {
+                                if (TradingControl.this.getAllowedFeatures().shouldLoadModels()) {
+                                    TradingControl.this.loginListener.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ModelsLoader loader = TradingControl.this.getAllocationHolder().modelsLoader();
+                                            loader.load(ModelsLoader.Kind.GLOBAL_MODELS, (Runnable) null);
+                                            loader.load(ModelsLoader.Kind.GROUPS_PROFILES, (Runnable) null);
+                                        }
+                                    });
+                                }
+                                // This is a daemon timer, so a pending snooze never keeps the
+                                // process alive.
+                                snoozeTimer = new Timer("Previously selected account snooze", true);
+                                snoozeTimer.schedule(selectionTask, 1500L);
+                            }
+                        }
+                    };
+                    // Work is done on the UI executor when one was supplied to login(). Otherwise
+                    // it runs inline on the reading thread.
+                    if (TradingControl.this.uiExecutor != null) {
+                        TradingControl.this.uiExecutor.post(runnable);
+                    } else {
+                        runnable.run();
+                    }
+                    clearLastChallenge();
+                }
+
+                @Override
+                public void onCompetition(String value) {
+                    BaseUtils.log("Allow competition: " + TradingControl.this.competitionAllowed, true);
+                    // Competing sessions are accepted only until the first login completes. After
+                    // that, competitionAllowed is false, and a competition closes the session.
+                    if (TradingControl.this.competitionAllowed) {
+                        TradingControl.this.loginListener.onCompetition(value);
+                    } else {
+                        BaseUtils.err("Concurrent it the middle of app session detected! Closing session.");
+                        closeWithReason(DisconnectReasons.CONCURRENT_SESSION);
+                    }
+                }
+
+                @Override
+                public void resendAuth() {
+                    Command command = TradingControl.this.loginCommand();
+                    TradingControl.this.sendMessage(LoginMessage.authRequest(authParams()), command);
+                }
+
+                @Override
+                public boolean isCompetitionAllowed() {
+                    return TradingControl.this.competitionAllowed;
+                }
+
+                @Override
+                public void onOverrideUsername(String username) {
+                    TradingControl.this.overrideUsername = username;
+                }
+
+                @Override
+                public void onProgress(int progress) {
+                    TradingControl.this.loginListener.onProgress(progress);
+                }
+
+                @Override
+                public void onAuthError(String error) {
+                    logTokenState("Auth error while k set:");
+                    TradingControl.this.loginListener.onAuthError(error, authParams());
+                    clearLastChallenge();
+                }
+
+                @Override
+                public void onSessionData(String key, Map<String, String> data, String value, Integer code) {
+                    // Session data counts as a server reply, so a drop after this point is no
+                    // longer treated as a login drop.
+                    TradingControl.this.loginSentTime = 0L;
+                    super.onSessionData(key, data, value, code);
+                }
+
+                @Override
+                public void onAuthNotice(AuthNotice.Type type) {
+                    TradingControl.this.loginListener.onAuthNotice(type);
+                }
+
+                @Override
+                public boolean isReconnectAllowed() {
+                    return TradingControl.this.loginListener.isReconnectAllowed();
+                }
+
+                @Override
+                public void onAllocationUpdate(AllocationDataHolder allocation) {
+                    Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            // An empty allocation is ignored, so the current holder and selection
+                            // stay as they are.
+                            if (BaseUtils.isEmptyList(allocation.entries())) {
+                                BaseUtils.err("Control.onFaAllocationUpdate: empty allocation.");
+                            } else {
+                                TradingControl.this.allocationHolder.update(allocation);
+                                Account current = TradingControl.this.currentAccount;
+                                Account arrived;
+                                if (current != null) {
+                                    arrived = AllocationDataHolder.findAccount(current.id());
+                                } else {
+                                    arrived = null;
+                                }
+                                if (arrived != null) {
+                                    if (TradingControl.this.allocationHolder.isSelectable(arrived)) {
+                                        // Completes early only if cancel() succeeds, meaning the
+                                        // snooze has not fired yet. This prevents complete() from
+                                        // running twice for the same login.
+                                        if (selectionTask != null && selectionTask.cancel()) {
+                                            selectionTask.complete();
+                                            return;
+                                        }
+                                    } else {
+                                        BaseUtils.err("Control/onAccountsUpdate(...) - Previously selected account [" + current
+                                                + "] arrived, but not allowed to select.");
+                                    }
+                                }
+                                TradingControl.this.notifyAllocationUpdated();
+                                BaseUtils.log("Control.onFaAllocationUpdate:" + String.valueOf(TradingControl.this.allocationHolder), true);
+                            }
+                        }
+                    };
+                    if (TradingControl.this.uiExecutor != null) {
+                        TradingControl.this.uiExecutor.post(runnable);
+                    } else {
+                        runnable.run();
+                    }
+                }
+
+                /**
+                 * Completes the login once the previously selected account is known, or when the snooze expires.
+                 */
+                class AccountSelectionTask extends TimerTask {
+                    private List<Account> changedAccounts;
+                    private final LoginResponse response;
+                    private final boolean modeKnown;
+                    private final boolean wasReadWrite;
+
+                    void setChangedAccounts(List<Account> changedAccounts) {
+                        this.changedAccounts = changedAccounts;
+                    }
+
+                    AccountSelectionTask(LoginResponse response) {
+                        this.response = response;
+                        modeKnown = TradingControl.this.allowedFeatures.isModeSwitchSupported();
+                        wasReadWrite = !TradingControl.this.allowedFeatures.isReadOnly();
+                        TradingControl.this.allowedFeatures.apply(response.features());
+                    }
+
+                    private void cancelSnooze() {
+                        selectionTask = null;
+                        if (snoozeTimer != null) {
+                            snoozeTimer.cancel();
+                            snoozeTimer = null;
+                        }
+                    }
+
+                    /**
+                     * Runs on the UI thread when an executor exists. It must run at most once per
+                     * task; the cancel check in onAllocationUpdate and cancelSnooze at the end
+                     * ensure that.
+                     */
+                    public void complete() {
+                        if (changedAccounts != null) {
+                            for (Account account : changedAccounts) {
+                                TradingControl.this.notifyAccountUpdated(account);
+                            }
+                        }
+                        Runnable runnable = TradingControl.this.loginCompleteTask;
+                        if (runnable != null) {
+                            runnable.run();
+                        }
+                        TradingControl.this.notifyAllocationUpdated();
+                        TradingControl.this.loginSentTime = 0L;
+                        // loggedIn becomes true only after the login-complete task has run and
+                        // allocation listeners have been notified.
+                        TradingControl.this.loggedIn = true;
+                        TradingControl.this.seamlessReconnect = false;
+                        TradingControl.this.setUserPreference(response.userPreference());
+                        TradingControl.this.setStoredLoginFlag(response.storedFlag());
+                        Preferences.INSTANCE.setStoredLoginFlag(response.storedFlag());
+                        TradingControl.this.loginName = response.loginName();
+                        TradingControl.this.accessPolicy = new AccessPolicy(response.accessPolicyData());
+                        TradingControl.this.accountId = response.accountId();
+                        TradingControl.this.serverVersion = response.serverVersion();
+                        // The server sends seconds, and the code stores milliseconds. For example,
+                        // 30 s gives 30000 ms.
+                        TradingControl.this.heartbeatSleepMs = response.heartbeatSleepSeconds() * 1000;
+                        TradingControl.this.heartbeatTimeoutMs = response.heartbeatTimeoutSeconds() * 1000;
+                        // Quiet when switching to read-write, because a pinger from the earlier
+                        // session may still be running and the duplicate-start error is then
+                        // expected.
+                        TradingControl.this.startPinging(TradingControl.this.heartbeatSleepMs,
+                                TradingControl.this.heartbeatTimeoutMs, "HB", TradingControl.this.switchToRw);
+                        TradingControl.this.companyName = response.companyName();
+                        if (BaseUtils.isNotEmpty(TradingControl.this.companyName)) {
+                            // A company name is applied to branding in every case. It is only
+                            // logged as unexpected on non-release or default-brand builds.
+                            if (!TradingControl.isReleaseBuild() || TradingControl.isDefaultBrand()) {
+                                BaseUtils.warn("Unexpected company name sent on logon: " + TradingControl.this.companyName);
+                            }
+                            CompanyBranding.apply(TradingControl.this.companyName);
+                        }
+                        TradingControl.this.companyCode = response.companyCode();
+                        TradingControl.this.connection.loginState().markLoggedIn();
+                        TradingControl.this.accountFlags.apply(response.accountFlagsData());
+                        UserCredentials effective = TradingControl.this.applyOverrideUsername(credentials);
+                        String serverToken = response.serverToken();
+                        if (BaseUtils.isNotEmpty(serverToken)) {
+                            credentials.setServerToken(serverToken);
+                            saveCredentials();
+                        }
+                        // Runs after the server token is saved, so any soft token derived from the
+                        // current TST token is stored alongside the fresh credentials.
+                        produceStFromTstIfNeeded();
+                        String secondaryToken = response.secondaryToken();
+                        if (BaseUtils.isNotEmpty(secondaryToken)) {
+                            credentials.setSecondaryToken(secondaryToken);
+                        }
+                        // Cloud storage is set up only on an initial login, not a reconnect. It
+                        // also requires a real account, not demo or free, and, in limited device
+                        // mode, an accepted disclaimer.
+                        if (TradingControl.this.allowedFeatures.isCloudEnabled() && !TradingControl.this.reconnecting
+                                && !effective.isDemo() && !effective.isFree()
+                                && (!BaseDeviceInfo.instance().isLimitedMode() || TradingControl.this.disclaimerFlag)) {
+                            TradingControl.this.cloudEndpoint = response.cloudEndpoint();
+                            TradingControl.this.cloudAccountId = response.cloudAccountId();
+                            TradingControl.this.cloudToken = response.cloudToken();
+                            TradingControl.this.cloudStorage = CloudStorage.create(effective.userId(),
+                                    TradingControl.this.cloudAccountId, TradingControl.this.cloudEndpoint,
+                                    TradingControl.this.cloudToken);
+                        }
+                        TradingControl.this.switchToRw = false;
+                        // From here on, a competing session closes this one. The flag is reset to
+                        // true only on logout.
+                        TradingControl.this.competitionAllowed = false;
+                        // Reports a read-only/read-write change relative to the mode that was in
+                        // effect before this login's features were applied.
+                        if (modeKnown) {
+                            ModeSwitchListener listener = TradingControl.this.modeSwitchListener;
+                            if (wasReadWrite && TradingControl.this.allowedFeatures.isReadOnly()) {
+                                BaseUtils.log("RO switch received via login msg", true);
+                                if (listener != null) {
+                                    listener.onModeSwitch(true, true);
+                                }
+                            } else if (!wasReadWrite && !TradingControl.this.allowedFeatures.isReadOnly()) {
+                                BaseUtils.log("RW switch received via login msg", true);
+                                if (listener != null) {
+                                    listener.onModeSwitch(false, false);
+                                }
+                            }
+                        }
+                        TradingControl.this.serverProperties.clear();
+                        TradingControl.this.entitlement = response.entitlement();
+                        TradingControl.this.loginNote = response.loginNote();
+                        TradingControl.this.loginExtra = response.loginExtra();
+                        TradingControl.this.loginListener.onLoginSuccess(response, authParams());
+                        TradingControl.this.getSessionMonitor().onLoggedIn();
+                        cancelSnooze();
+                    }
+
+                    /**
+                     * Derives a soft token from a TST-based token, keyed by the device id plus the
+                     * soft-token suffix. It is skipped when auth params exist and no publish was
+                     * requested.
+                     */
+                    private void produceStFromTstIfNeeded() {
+                        AuthToken token = TokenStorage.currentToken();
+                        if (token != null && token.method().isTstBased()) {
+                            MobileAuthParams params = authParams();
+                            if (params != null && !params.publishRequested()) {
+                                BaseUtils.err("Control.produceStFromTstIfNeeded skipped since was no request to publish. MobileAuthParams:"
+                                        + params);
+                            } else {
+                                AuthToken newToken = token.derive(BaseDeviceInfo.instance().deviceId()
+                                        + AuthMethod2.SOFT_TOKEN.keySuffix());
+                                if (TokenStorage.isLoggingEnabled()) {
+                                    BaseUtils.log(String.format("Produced ST on TST: originalToken=%s newToken=%s", token, newToken), true);
+                                }
+                                TokenStorage.store(newToken);
+                            }
+                        }
+                    }
+
+                    /**
+                     * Timer callback after the snooze. It runs on the timer thread, so it hops to
+                     * the UI executor when one exists.
+                     */
+                    @Override
+                    public void run() {
+                        if (TradingControl.this.uiExecutor != null) {
+                            TradingControl.this.uiExecutor.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    complete();
+                                }
+                            });
+                        } else {
+                            complete();
+                        }
+                    }
+                }
+            };
+            dispatcher.setLoginProcessor(processor);
+            dispatcher.setNotificationProcessor(new NotificationProcessor() {
+                @Override
+                protected void onGenericNotification() {
+                    NotificationListener listener = TradingControl.this.notificationListener;
+                    if (listener != null) {
+                        listener.onNotify();
+                    }
+                }
+
+                @Override
+                protected void onNotice(Notice notice) {
+                    NoticeListener listener = TradingControl.this.noticeListener;
+                    if (listener != null) {
+                        listener.onNotice(notice);
+                    }
+                }
+
+                @Override
+                protected void onPrompt(Prompt prompt) {
+                    PromptListener listener = TradingControl.this.promptListener;
+                    if (listener != null) {
+                        listener.onPrompt(prompt);
+                    }
+                }
+
+                @Override
+                protected void onBulletin(Bulletin bulletin) {
+                    BulletinListener listener = TradingControl.this.bulletinListener;
+                    if (listener != null) {
+                        listener.onBulletin(bulletin);
+                    }
+                }
+
+                @Override
+                protected void onMessage(ServerMessage message) {
+                    ServerMessageListener listener = TradingControl.this.messageListener;
+                    if (listener != null) {
+                        listener.onMessage(message);
+                    }
+                }
+            });
+            dispatcher.setSessionEventHandler(new SessionEventHandler(new SessionEventListener() {
+                @Override
+                public void onReadWriteSwitch() {
+                    Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            boolean readOnly = TradingControl.this.allowedFeatures.isReadOnly();
+                            BaseUtils.log("RW switch received: RO=" + readOnly, true);
+                            // The mode is always set to read-write, but the listener is told only
+                            // if the session really was read-only.
+                            TradingControl.this.allowedFeatures.setMode(AllowedFeatures.READ_WRITE);
+                            ModeSwitchListener listener = TradingControl.this.modeSwitchListener;
+                            if (listener != null && readOnly) {
+                                listener.onModeSwitch(false, true);
+                            }
+                        }
+                    };
+                    if (TradingControl.this.uiExecutor != null) {
+                        TradingControl.this.uiExecutor.post(runnable);
+                    } else {
+                        runnable.run();
+                    }
+                }
+            }));
+            LoginCommand loginCommand = new LoginCommand(processor);
+            String deviceTag = BaseDeviceInfo.instance().deviceTag();
+            UserCredentials effective = applyOverrideUsername(credentials);
+            LoginListener listener = this.loginListener;
+            boolean secureReconnect;
+            if (listener != null && listener.isSecureReconnect()) {
+                secureReconnect = true;
+            } else {
+                secureReconnect = false;
+            }
+            // The auth protocol mask says which stored tokens the server may use for
+            // authentication. The token mask lists which tokens the client holds or wants.
+            long authMask = authProtocolMask(switchToRw, effective, sameClientId, secureReconnect);
+            long tokenMask = availableTokensMask(effective);
+            MobileAuthParams authParams = new MobileAuthParams().withAuthMask(authMask).withTokenMask(tokenMask);
+            // Fixed auth protocol version pair.
+            authParams.setVersion(new Pair<Integer, Integer>(Integer.valueOf(14), Integer.valueOf(38)));
+            authParams.setPublishMask(publishTokensMask(switchToRw, reconnecting, publishTokens,
+                    listener != null && listener.isTokenLogin(), listener != null && listener.hasPermToken(),
+                    listener != null && listener.hasTstToken(), authParams, secureReconnect));
+            // A reconnect that needs no switch to read-write and has no auth protocol to offer
+            // stops here. The listener is told, and no login message is sent.
+            if (!switchToRw && authParams.hasNoProtocol() && reconnecting && listener != null) {
+                BaseUtils.log(String.format("Control.login: stopped on reconnecting NO switchToRW, NO authentication protocol %s",
+                        authParams), true);
+                listener.onNoSwitchToRw();
+            } else {
+                processor.setAuthParams(authParams);
+                LoginMessage loginMessage = LoginMessage.login(effective, clientId, publishTokens, deviceTag, reuseSession,
+                        sessionId, authParams, freshLogin, silentLogin, flags, switchToRw, loginVersion, options,
+                        restoreSession);
+                if (BaseUtils.isDebug()) {
+                    StringBuilder builder = new StringBuilder(100);
+                    builder.append(String.format("Control.login: loginCommand %s available",
+                            loginCommand != null ? "is" : "is NOT"));
+                    builder.append("; BaseDeviceInfo=").append(BaseDeviceInfo.instance());
+                    builder.append("; deviceTag=").append(deviceTag);
+                    builder.append("; Created loginMessage=").append(loginMessage);
+                    BaseUtils.debug(builder.toString());
+                    BaseUtils.log("Control.login:" + authParams, true);
+                }
+                BaseUtils.log(authParams.toString(), true);
+                // The session id is set on the connection before the login message is sent.
+                current.setSessionId(sessionId);
+                changeDeviceTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        processor.changeDevice();
+                    }
+                };
+                loginCompleteTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        processor.finishLogin();
+                    }
+                };
+                // The send time is recorded just before sending, so the disconnect handler can
+                // measure how long after login the connection dropped.
+                this.loginSentTime = System.currentTimeMillis();
+                sendMessage(loginMessage, loginCommand);
+            }
+        }
+    }
+
+    /**
+     * The soft-token bit is set when an enabled stored token exists or the credentials carry a
+     * soft token. The perm and TST bits are set when the credentials hold the token or the
+     * listener wants one.
+     */
+    private long availableTokensMask(UserCredentials credentials) {
+        long mask = 0L;
+        AuthToken token = TokenStorage.currentToken();
+        if (token != null && !token.method().isDisabled() || credentials.hasSoftToken()) {
+            mask = 0L | AuthMethod2.SOFT_TOKEN.tokenMask();
+        }
+        if (credentials.hasPermToken() || loginListener.wantsPermToken()) {
+            mask |= AuthMethod2.PERM_TOKEN.tokenMask();
+        }
+        return credentials.hasTstToken() || loginListener.wantsTstToken() ? mask | AuthMethod2.TST_TOKEN.tokenMask() : mask;
+    }
+
+    /**
+     * With switchToRw, only the optional TST-PIN bit (32) is returned. A new client without a soft
+     * token offers only its preferred token. Otherwise the stored, perm and TST token protocols
+     * are added, and each soft or TST protocol requires secure reconnect. The finally block logs
+     * the mask on every path, exceptions included.
+     */
+    private long authProtocolMask(boolean switchToRw, UserCredentials credentials, boolean sameClientId,
+            boolean secureReconnect) {
+        String log = String.format("Auth p mask: switchToRW=%s, connectWithSameClientID=%s, realCreds=%s",
+                Boolean.valueOf(switchToRw), Boolean.valueOf(sameClientId), credentials);
+        long mask = 0L;
+        try {
+            AuthMethod2 tstTokenType = loginListener.tstTokenType();
+            if (tstTokenType == AuthMethod2.TST_PIN_TOKEN && secureReconnect) {
+                mask = 32L;
+            } else {
+                mask = 0L;
+            }
+            log = log + " tstTokeType=" + tstTokenType;
+            if (switchToRw) {
+                return mask;
+            }
+            AuthToken token = TokenStorage.currentToken();
+            boolean hasSoftToken = credentials.hasSoftToken();
+            if (!sameClientId && !hasSoftToken) {
+                PreferredToken preferred = credentials.preferredToken();
+                log = log + " prefT=" + preferred;
+                if (preferred != null) {
+                    mask |= preferred.method().protocolMask();
+                }
+            } else {
+                LoadedTokenDataList tokens = credentials.tokens();
+                log = new StringBuilder().append(log).append(" k=")
+                        .append(token != null ? AuthToken.toDisplayString(token.key()) : "null").toString();
+                if (token != null && (!token.method().isDisabled() && secureReconnect)) {
+                    mask |= token.method().protocolMask();
+                } else if (hasSoftToken && secureReconnect) {
+                    mask |= tokens.softToken().method().protocolMask();
+                }
+                boolean hasPermToken = credentials.hasPermToken();
+                if (hasPermToken || sameClientId && loginListener.reusePermToken()) {
+                    mask |= AuthMethod2.PERM_TOKEN.protocolMask();
+                }
+                boolean hasTstToken = credentials.hasTstToken();
+                if (hasTstToken && secureReconnect) {
+                    mask |= credentials.tokens().tstToken().method().protocolMask();
+                }
+                log = new StringBuilder().append(log)
+                        .append(String.format(" k= %s %s %s %s 'Secure reconnect' is %s", token,
+                        hasPermToken ? "has PST" : "no PST", hasTstToken ? "has TST" : "no TST",
+                        hasSoftToken ? "has ST" : "no ST", secureReconnect ? "ON" : "OFF")).toString();
+            }
+        } finally {
+            BaseUtils.log(log + " mask=" + mask, true);
+        }
+        return mask;
+    }
+
+    /**
+     * Priority order: switch to read-write publishes only TST. Otherwise, secure reconnect asks
+     * for a soft token when one is allowed but not yet present. Otherwise a token login publishes
+     * its perm and TST tokens, except on a reconnect that did not request publishing.
+     */
+    private long publishTokensMask(boolean switchToRw, boolean reconnecting, boolean publishTokens, boolean tokenLogin,
+            boolean hasPermToken, boolean hasTstToken, MobileAuthParams authParams, boolean secureReconnect) {
+        long mask = 0L;
+        if (switchToRw) {
+            if (hasTstToken) {
+                mask = AuthMethod2.TST_TOKEN.tokenMask();
+            }
+        } else if (secureReconnect && authParams.allowsSoftToken() && !authParams.hasSoftToken()) {
+            mask = AuthMethod2.SOFT_TOKEN.tokenMask();
+        } else if ((!reconnecting || publishTokens) && tokenLogin) {
+            if (hasPermToken) {
+                mask = 0L | AuthMethod2.PERM_TOKEN.tokenMask();
+            }
+            if (hasTstToken) {
+                mask |= AuthMethod2.TST_TOKEN.tokenMask();
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Returns a copy carrying the server-supplied username when an override is set. The original
+     * credentials object is left unchanged.
+     */
+    private UserCredentials applyOverrideUsername(UserCredentials credentials) {
+        return overrideUsername != null
+                ? new UserCredentials(overrideUsername, credentials.password(), credentials.tokens(), credentials.options())
+                : credentials;
+    }
+
+    public void parseAndUpdatePendingAccounts(String data) {
+        AllocationDataHolder holder = allocationHolder;
+        if (holder != null) {
+            for (Account account : holder.parsePendingAccounts(data)) {
+                notifyAccountUpdated(account);
+            }
+        } else {
+            BaseUtils.err("Control.parseAndUpdatePendingAccounts: no Allocation holder available.");
+        }
+    }
+
+    public boolean hasEnabledAccount() {
+        boolean result = false;
+        AllocationDataHolder holder = allocationHolder;
+        List<Account> accounts;
+        if (holder != null) {
+            accounts = holder.accounts();
+        } else {
+            accounts = null;
+        }
+        if (!BaseUtils.isEmptyList(accounts)) {
+            for (int i = 0; i < accounts.size(); i++) {
+                if (accounts.get(i).isEnabled()) {
+                    return true;
+                }
+            }
+            return result;
+        }
+        return result;
+    }
+
+    /**
+     * Synchronized so that two callers cannot both see a null pinger and start two threads. A
+     * pinger is started only while connected, and at most one runs at a time.
+     */
+    private synchronized void startPinging(long sleepTime, long heartbeatTimeout, String name, boolean quiet) {
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug("startPinging: sleepTime=" + sleepTime + ", heartbeatTimeout=" + heartbeatTimeout);
+        }
+        if (connected) {
+            if (pinger == null) {
+                PingThread thread = new PingThread(sleepTime, heartbeatTimeout, name);
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug(" start ping with " + sleepTime + " delay");
+                }
+                thread.start();
+                pinger = thread;
+            } else if (!quiet) {
+                BaseUtils.err("Can't start pinging, already pinging");
+            }
+        } else {
+            BaseUtils.err("Can't start pinging, not connected");
+        }
+    }
+
+    private void stopPinging() {
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug("stopPinging");
+        }
+        PingThread pinger = this.pinger;
+        if (pinger != null) {
+            pinger.destroy();
+            this.pinger = null;
+        }
+    }
+
+    /**
+     * Caches one context and reuses it only when both account and mode match. Any other request
+     * replaces the cached context.
+     */
+    public OrderContext getOrderContext(Account account, OrderMode mode) {
+        OrderContext orderContext = this.orderContext;
+        if (orderContext == null || orderContext.account() == null || !orderContext.account().equals(account)
+                || !orderContext.mode().equals(mode)) {
+            orderContext = new OrderContext(account, mode);
+            this.orderContext = orderContext;
+        }
+        return orderContext;
+    }
+
+    public void sendAuthParams(MobileAuthParams params) {
+        Command command = loginCommand();
+        if (command != null) {
+            // Plain-byte params are sent as raw bytes. All other params are encoded with the
+            // client id.
+            sendMessage(params.encoding() == MobileAuthParams.Encoding.PLAIN_BYTES ? LoginMessage.authPlain(params.plainBytes())
+                    : LoginMessage.auth(clientId, params), command);
+        }
+    }
+
+    final Command loginCommand() {
+        Dispatcher dispatcher = currentDispatcher();
+        return dispatcher != null ? (LoginCommand) dispatcher.findCommand(LoginCommand.class) : null;
+    }
+
+    public void disconnect(String reason, boolean notify) {
+        disconnectInternal(reason, notify, false);
+    }
+
+    /**
+     * Cleanup runs before the connection is closed, so the disconnect callback finds pinging
+     * already stopped. Failure code 6 marks a full logout-disconnect and code 1 a plain
+     * disconnect.
+     */
+    private void disconnectInternal(String reason, boolean notify, boolean full) {
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug("Control.disconnect " + reason + " " + String.valueOf(notify));
+        }
+        cleanup(full);
+        Connection current;
+        synchronized (connectionLock) {
+            connected = false;
+            loggedIn = false;
+            current = connection;
+        }
+        if (current != null) {
+            CommunicationFailure failure = SessionConnection.createFailure(null, reason, full ? 6 : 1);
+            failure.setNotify(notify);
+            current.disconnect(failure);
+        }
+    }
+
+    private void dispatcherCleanup(boolean full) {
+        if (full) {
+            Dispatcher dispatcher = currentDispatcher();
+            if (BaseUtils.isDebug()) {
+                BaseUtils.debug("dispatcherCleanup " + dispatcher);
+            }
+            if (dispatcher != null) {
+                dispatcher.cleanup();
+            }
+        }
+    }
+
+    /**
+     * loggedOut is set before the logout message is sent, and the send happens only while still
+     * logged in, because sendMessage drops non-pre-login messages otherwise.
+     */
+    private void sendLogout(boolean notifyServer) {
+        getSessionMonitor().onLoggedOut();
+        LoginCommand command = new LoginCommand(LoginProcessor.EMPTY);
+        loggedOut = true;
+        if (notifyServer) {
+            sendMessage(LoginMessage.logout(), command);
+        }
+        loginListener.onLogout();
+        stopPinging();
+    }
+
+    private void resetLoginState() {
+        currentAccount = null;
+        pendingAccount = null;
+        allocationHolder.clean(AllocationDataHolder.CleanupMode.CLEAN_ON_LOGOUT);
+        allocationGroup = null;
+        loginName = null;
+        serviceList = "";
+        userPreference = null;
+        accountId = null;
+        allowedFeatures.reset();
+        loggedIn = false;
+        sessionStats.reset();
+        competitionAllowed = true;
+        cloudStorage = null;
+        extraLoginInfo = null;
+        accountFlags.reset();
+        orderContext = null;
+        orderDefaults = null;
+        promptShown = false;
+        conflictFlag = false;
+        SessionCache.instance().clear();
+        OrderCache.instance().clear();
+        changeDeviceTask = null;
+        loginCompleteTask = null;
+    }
+
+    public void clearOverrideUsername() {
+        overrideUsername = null;
+    }
+
+    private void resetCaches() {
+        recordCache = null;
+        subscriptionTracker = null;
+    }
+
+    public void logoutAndDisconnect(boolean notifyServer) {
+        resetState(notifyServer);
+        subscriptionTracker = null;
+        disconnectInternal("logoutAndDisconnect", false, true);
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug("Control disconnected");
+        }
+    }
+
+    /**
+     * The order matters: logging out needs the connection and login state, and the caches are
+     * dropped only afterwards.
+     */
+    private void resetState(boolean notifyServer) {
+        logout(notifyServer);
+        resetCaches();
+        PermissionCache.reset();
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug("Control reset state");
+        }
+    }
+
+    /**
+     * The server is told only when a session is logged in. Local login state is always reset.
+     */
+    public void logout(boolean notifyServer) {
+        if (isLoggedIn()) {
+            sendLogout(notifyServer);
+        }
+        resetLoginState();
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug("Control logged out");
+        }
+    }
+
+    public void sendAuthData(String key, byte[] data, String value, Integer code) {
+        sendMessage(LoginMessage.authData(clientId, key, data, value, code), null);
+    }
+
+    public void requestAccountData(Account account, String key, AccountDataCallback callback) {
+        sendMessage(AccountDataRequest.create(account.id(), key), new AccountDataHandler(callback));
+    }
+
+    /**
+     * A null service clears the list. Any other service is appended with ";" as separator. For
+     * example, "A" then "B" gives "A;B".
+     */
+    public void addService(String service, int id) {
+        if (service == null) {
+            serviceList = "";
+        } else {
+            if (serviceList.length() > 0) {
+                serviceList = serviceList + ";";
+            }
+            serviceList = serviceList + service;
+        }
+        notifyServicesChanged();
+    }
+
+    public void removeService(String service, int id) {
+        notifyServicesChanged();
+    }
+
+    private void resetServices() {
+        BaseUtils.log("Control.resetServices", true);
+        serviceList = "";
+        notifyServicesChanged();
+    }
+
+    /**
+     * Empty or null values are ignored, so a missing field in a later login response keeps the
+     * earlier value.
+     */
+    public void setUserPreference(String value) {
+        if (BaseUtils.isNotEmpty(value)) {
+            userPreference = value;
+        }
+    }
+
+    public void setPreferenceTwo(String value) {
+        if (BaseUtils.isNotEmpty(value)) {
+            preferenceTwo = value;
+        }
+    }
+
+    public void setPreferenceThree(String value) {
+        if (BaseUtils.isNotEmpty(value)) {
+            preferenceThree = value;
+        }
+    }
+
+    public void setPreferenceFour(String value) {
+        if (BaseUtils.isNotEmpty(value)) {
+            preferenceFour = value;
+        }
+    }
+
+    public void addAccountListener(AccountListener listener) {
+        if (!accountListeners.contains(listener)) {
+            accountListeners.add(listener);
+            BaseUtils.log("AccountListeners count(add):" + accountListeners.size() + ":" + listener, true);
+        }
+    }
+
+    public void removeAccountListener(AccountListener listener) {
+        accountListeners.remove(listener);
+        BaseUtils.log("AccountListeners count(remove):" + accountListeners.size() + ":" + listener, true);
+    }
+
+    /**
+     * This does nothing when the account is unchanged, or when there is no current account and no
+     * logged-in session. Listeners are notified only after the server confirms the change, unless
+     * sendRequest is false.
+     */
+    public void setCurrentAccount(Account account, boolean sendRequest) {
+        if ((currentAccount != null || connected && loggedIn) && !BaseUtils.areEqual(currentAccount, account)) {
+            currentAccount = account;
+            pendingAccount = null;
+            if (sendRequest) {
+                requestAccountChange(account, new AccountChangeCallback() {
+                    @Override
+                    public void onChanged() {
+                        BaseUtils.log("Account changed to: " + String.valueOf(account), true);
+                        TradingControl.this.notifyAccountChanged();
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        BaseUtils.err("AccountChange Error: " + error);
+                    }
+                });
+            } else {
+                BaseUtils.log("Account changed to (no request): " + account, true);
+                notifyAccountChanged();
+            }
+        }
+    }
+
+    /**
+     * Runs through the login listener's post, so caches and listeners see the new account on that
+     * listener's thread.
+     */
+    private void notifyAccountChanged() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                MarketRecordCache cache = TradingControl.this.recordCache;
+                if (cache != null) {
+                    cache.onAccountChanged();
+                }
+                MarketRecordCache sharedCache = TradingControl.this.sharedRecordCache;
+                if (sharedCache != null) {
+                    sharedCache.onAccountChanged();
+                }
+                SubscriptionTracker tracker = TradingControl.this.subscriptionTracker;
+                if (tracker != null) {
+                    tracker.onAccountChanged();
+                }
+                TradingControl.this.accountListeners.visit(new ListenerList.Visitor<AccountListener>() {
+                    @Override
+                    public void visit(AccountListener listener) {
+                        listener.onAccountChanged(TradingControl.this.currentAccount);
+                    }
+                });
+            }
+        });
+    }
+
+    private void notifyAccountUpdated(Account account) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                TradingControl.this.accountListeners.visit(new ListenerList.Visitor<AccountListener>() {
+                    @Override
+                    public void visit(AccountListener listener) {
+                        if (listener instanceof AccountUpdateListener) {
+                            ((AccountUpdateListener) listener).onAccountUpdated(account);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    final void notifyAllocationUpdated() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                TradingControl.this.accountListeners.visit(new ListenerList.Visitor<AccountListener>() {
+                    @Override
+                    public void visit(AccountListener listener) {
+                        if (listener instanceof AllocationListener) {
+                            ((AllocationListener) listener).onAllocationUpdated();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void notifyServicesChanged() {
+        serviceListeners.visit(new ListenerList.Visitor<ServiceListener>() {
+            @Override
+            public void visit(ServiceListener listener) {
+                listener.onServicesChanged();
+            }
+        });
+    }
+
+    public void addServiceListener(ServiceListener listener) {
+        serviceListeners.add(listener);
+    }
+
+    public void removeServiceListener(ServiceListener listener) {
+        serviceListeners.remove(listener);
+    }
+
+    public void requestContractDetails(String conidex, ContractDetailsRequest.Mode mode, String exchange,
+            ContractDetailsCallback callback) {
+        ContractDetailsHandler handler = new ContractDetailsHandler(callback);
+        sendMessage(ContractDetailsRequest.create(conidex, false, mode, exchange), handler);
+    }
+
+    public void requestTrades(TradeRequest request, TradeCallback callback) {
+        sendMessage(request, new TradeHandler(callback));
+    }
+
+    public MarketRecord trackedRecord(String key) {
+        return getSubscriptionTracker().find(key);
+    }
+
+    public MarketRecord recordWithParentIds(String conidex, String parentConidex, String exchange) {
+        return recordWithParent(new Conidex(conidex), new Conidex(parentConidex), exchange);
+    }
+
+    MarketRecord recordWithParent(Conidex conidex, Conidex parent, String exchange) {
+        return createRecord(conidex, null, parent, exchange);
+    }
+
+    public MarketRecord recordForConidexString(String conidex) {
+        return recordForConidexAndExchange(new Conidex(conidex), null);
+    }
+
+    public MarketRecord recordForConidex(Conidex conidex) {
+        return createRecord(conidex, null, null, null);
+    }
+
+    public MarketRecord recordForConidexAndExchange(Conidex conidex, String exchange) {
+        return createRecord(conidex, null, null, exchange);
+    }
+
+    public MarketRecord recordForContract(ContractInfo contract) {
+        return createRecord(contract.conidex(), SecType.fromCode(contract.secType()), null, null);
+    }
+
+    public MarketRecord recordForConidexAndType(Conidex conidex, SecType secType, String exchange) {
+        return createRecord(conidex, secType, null, exchange);
+    }
+
+    public MarketRecord recordForQuoteRequest(QuoteRequest request) {
+        return createRecord(request.conidex(), SecType.fromCode(request.secType()), null, request.exchange());
+    }
+
+    /**
+     * The record cache is created lazily. The security type is set only when the record lacks one
+     * and the given type is known.
+     */
+    private MarketRecord createRecord(Conidex conidex, SecType secType, Conidex parent, String exchange) {
+        MarketRecordCache cache = recordCache;
+        if (cache == null) {
+            cache = new MarketRecordCache();
+            recordCache = cache;
+        }
+        MarketRecord record = cache.getRecord(conidex, parent, exchange);
+        if (record.secType() == null && !SecType.isUnknown(secType)) {
+            record.setSecType(secType.code());
+        }
+        return record;
+    }
+
+    public Map<String, String> getServerProperties(String key) {
+        Map<String, String> map;
+        if (BaseUtils.isNotEmpty(key)) {
+            map = serverProperties.get(key);
+        } else {
+            map = null;
+        }
+        // Returns an empty map, never null, for an empty key or an unknown key.
+        return map == null ? Collections.EMPTY_MAP : map;
+    }
+
+    void putServerProperties(String key, Map<String, String> map) {
+        serverProperties.put(key, map);
+    }
+
+    private ScannerResults getScannerResults() {
+        ScannerResults results = scannerResults;
+        if (results == null) {
+            results = new ScannerResults();
+            scannerResults = results;
+        }
+        return results;
+    }
+
+    SubscriptionTracker getSubscriptionTracker() {
+        SubscriptionTracker tracker = subscriptionTracker;
+        if (tracker == null) {
+            tracker = new SubscriptionTracker();
+            subscriptionTracker = tracker;
+        }
+        return tracker;
+    }
+
+    MarketRecordCache getSharedRecordCache() {
+        MarketRecordCache cache = sharedRecordCache;
+        if (cache == null) {
+            cache = new SharedRecordCache();
+            sharedRecordCache = cache;
+        }
+        return cache;
+    }
+
+    public SessionMonitor getSessionMonitor() {
+        if (sessionMonitor == null) {
+            sessionMonitor = new SessionMonitor();
+        }
+        return sessionMonitor;
+    }
+
+    public void subscribe(MarketRecord record) {
+        subscribeRecord(false, null, record);
+    }
+
+    public void subscribeCombo(MarketRecord record, String conidex) {
+        Account currentAccount = this.currentAccount;
+        MarketRecordCache cache = recordCache;
+        if (currentAccount != null && cache != null) {
+            List<MarketRecord> legs = new ArrayList<>(1);
+            legs.add(record);
+            List<Subscription> subscriptions = cache.legSubscriptions(legs, new Conidex(conidex));
+            sendMessage(MarketDataMessage.subscribeWithFlag(currentAccount.id(), subscriptions, true), getMarketDataCommand());
+        }
+    }
+
+    public void subscribeWithLegs(MarketRecord record) {
+        List<MarketRecord> legs = new ArrayList<>();
+        for (Conidex.Leg leg : record.conidex().legs()) {
+            legs.add(recordWithParent(leg.conidex(), record.conidex(), record.listingExchange()));
+        }
+        subscribeRecord(true, legs, record);
+    }
+
+    /**
+     * Sends nothing unless the record cache exists and an account is selected. Shared records use
+     * the shared cache, and the result is a single subscribe message.
+     */
+    public void subscribeAll(List<MarketRecord> records) {
+        MarketRecordCache cache = recordCache;
+        MarketRecordCache sharedCache = getSharedRecordCache();
+        Account currentAccount = this.currentAccount;
+        if (cache != null && sharedCache != null && currentAccount != null) {
+            List<Subscription> subscriptions = new ArrayList<>();
+            for (MarketRecord record : records) {
+                subscriptions.addAll(buildSubscriptions(false, null, record, record.isShared() ? sharedCache : cache));
+            }
+            sendSubscribe(currentAccount, subscriptions);
+        }
+    }
+
+    private void subscribeRecord(boolean withLegs, List<MarketRecord> legs, MarketRecord record) {
+        MarketRecordCache cache;
+        if (record.isShared()) {
+            cache = getSharedRecordCache();
+        } else {
+            cache = recordCache;
+        }
+        if (cache != null) {
+            Account currentAccount = this.currentAccount;
+            if (currentAccount != null) {
+                sendSubscribe(currentAccount, buildSubscriptions(withLegs, legs, record, cache));
+            }
+        }
+    }
+
+    private static List<Subscription> buildSubscriptions(boolean withLegs, List<MarketRecord> legs, MarketRecord record,
+            MarketRecordCache cache) {
+        List<Subscription> subscriptions;
+        if (withLegs) {
+            subscriptions = cache.legSubscriptions(legs, record.conidex());
+            subscriptions.addAll(cache.subscriptions(record.key()));
+        } else {
+            subscriptions = cache.subscriptions(record.key());
+        }
+        return subscriptions;
+    }
+
+    private void sendSubscribe(Account account, List<Subscription> subscriptions) {
+        sendMessage(MarketDataMessage.subscribe(account.id(), subscriptions), getMarketDataCommand());
+    }
+
+    public void unsubscribeAll() {
+        unsubscribe(false, null, null);
+    }
+
+    public void unsubscribeLegs(List<MarketRecord> legs, Conidex conidex) {
+        unsubscribe(true, legs, conidex);
+    }
+
+    /**
+     * Leg unsubscribe requires a conidex with legs and a non-empty leg list. A full unsubscribe
+     * covers both cached and tracked subscriptions.
+     */
+    private void unsubscribe(boolean legsOnly, List<MarketRecord> legs, Conidex conidex) {
+        MarketRecordCache cache = recordCache;
+        Account currentAccount = this.currentAccount;
+        if (cache != null && currentAccount != null) {
+            List<Subscription> subscriptions;
+            if (legsOnly) {
+                if (conidex == null || !conidex.hasLegs() || legs.isEmpty()) {
+                    BaseUtils.err("No legs found for conidex: " + conidex);
+                    return;
+                }
+                subscriptions = cache.legSubscriptions(legs, conidex);
+            } else {
+                subscriptions = cache.allSubscriptions();
+                subscriptions.addAll(getSubscriptionTracker().allSubscriptions());
+            }
+            sendMessage(MarketDataMessage.unsubscribe(currentAccount.id(), subscriptions), getMarketDataCommand());
+        }
+    }
+
+    /**
+     * Marks the record's existing subscription as a snapshot, which changes that object in place.
+     * A new snapshot subscription is created only when the record has none.
+     */
+    public void requestSnapshot(Account account, MarketRecord record) {
+        if (recordCache != null && account != null) {
+            List<Subscription> subscriptions = new ArrayList<>();
+            Subscription subscription = record.subscription();
+            if (subscription != null) {
+                subscription.setSnapshot(true);
+                subscriptions.add(subscription);
+            } else {
+                Subscription created = new Subscription(record.key(), record.fields(), Flags.NONE, null, null, null);
+                created.setSnapshot(true);
+                subscriptions.add(created);
+            }
+            sendSubscribe(account, subscriptions);
+        }
+    }
+
+    public void track(String key, TrackerListener listener, TrackerOptions options) {
+        trackInternal(key, listener, options);
+    }
+
+    public void untrack(String key) {
+        trackInternal(key, null, null);
+    }
+
+    public void addTrackerListener(String key, TrackerListener listener) {
+        MarketRecord record = trackedRecord(key);
+        getSubscriptionTracker().addListener(record, listener);
+    }
+
+    private void trackInternal(String key, TrackerListener listener, TrackerOptions options) {
+        SubscriptionTracker tracker = getSubscriptionTracker();
+        MarketRecord record = trackedRecord(key);
+        Dispatcher dispatcher = currentDispatcher();
+        Account currentAccount = this.currentAccount;
+        // Adds to the tracker and subscribes only when a dispatcher and an account exist.
+        // Otherwise a given listener is attached to the record so it receives later updates.
+        if (dispatcher != null && currentAccount != null && tracker.add(record, listener, options)) {
+            tracker.add(record, listener, options);
+            sendMessage(MarketDataMessage.track(currentAccount.id(), tracker.subscriptions(record.key())),
+                    getMarketDataCommand());
+        } else if (listener != null) {
+            addTrackerListener(key, listener);
+        }
+    }
+
+    public void resetSubscriptions() {
+        resetSubscriptionState(false);
+    }
+
+    private void resetSubscriptionState(boolean full) {
+        MarketRecordCache cache = recordCache;
+        if (cache != null) {
+            cache.reset(full);
+        }
+        MarketRecordCache sharedCache = sharedRecordCache;
+        if (sharedCache != null) {
+            sharedCache.reset(full);
+        }
+        SubscriptionTracker tracker = subscriptionTracker;
+        if (tracker != null) {
+            tracker.reset(full);
+        }
+    }
+
+    private MarketDataCommand getMarketDataCommand() {
+        MarketDataCommand command = marketDataCommand;
+        if (command == null) {
+            command = new MarketDataCommand(new MarketDataCallback() {
+                @Override
+                public void onFail(String error) {
+                    BaseUtils.err("MarketDataCommand.fail: " + error);
+                }
+
+                // The type distinguishes this market data command (1) from the scanner command
+                // (2).
+                @Override
+                public int type() {
+                    return 1;
+                }
+
+                @Override
+                public void onUpdate(MarketDataMessage message) {
+                    MarketRecordCache cache = TradingControl.this.recordCache;
+                    if (cache != null) {
+                        cache.update(message);
+                    }
+                }
+            });
+            marketDataCommand = command;
+        }
+        return command;
+    }
+
+    private MarketDataCommand getScannerCommand() {
+        MarketDataCommand command = scannerCommand;
+        if (command == null) {
+            command = new MarketDataCommand(new MarketDataCallback() {
+                @Override
+                public void onFail(String error) {
+                    BaseUtils.err("ScannerMarketDataCommand.fail: " + error);
+                }
+
+                @Override
+                public int type() {
+                    return 2;
+                }
+
+                @Override
+                public void onUpdate(MarketDataMessage message) {
+                    TradingControl.this.getScannerResults().update(message);
+                }
+            });
+            scannerCommand = command;
+        }
+        return command;
+    }
+
+    void requestStrikes(String conidex, StrikesCallback callback, String exchange) {
+        sendMessage(StrikesRequest.create(conidex, exchange), new StrikesHandler(callback));
+    }
+
+    public void search(SearchQuery query, SearchCallback callback) {
+        sendMessage(SearchRequest.create(query), new SearchHandler(callback));
+    }
+
+    public void requestContractInfo(String conidex, SecType secType, String exchange, ContractInfoCallback callback) {
+        sendMessage(ContractInfoRequest.create(conidex, secType, exchange), new ContractInfoHandler(callback));
+    }
+
+    public void requestFilters(String id, FilterHandler.Callback callback) {
+        sendMessage(FilterRequest.create(id), new FilterHandler(callback));
+    }
+
+    private void requestAccountChange(Account account, AccountChangeCallback callback) {
+        sendMessage(AccountChangeRequest.create(account.id()), new AccountChangeHandler(callback));
+    }
+
+    public void requestWatch(WatchItem item, WatchCallback callback) {
+        sendMessage(WatchRequest.single(item), new WatchHandler(callback));
+    }
+
+    public void addWatchObserver(WatchObserver observer) {
+        if (watchObservers == null) {
+            watchObservers = new WatchObservers();
+        }
+        watchObservers.add(observer);
+    }
+
+    public void requestWatchList(List<WatchItem> items, WatchCallback callback) {
+        sendMessage(WatchRequest.multiple(items), new WatchHandler(callback));
+    }
+
+    public void requestSessionEvent(SessionEventSource source) {
+        sendMessage(new SessionEventRequest(source.eventType()), new SessionEventHandler(source));
+    }
+
+    public PortfolioQuery createPortfolioQuery(String id) {
+        return new PortfolioQuery(id);
+    }
+
+    public PrefsRequest createPrefsRequest() {
+        return new PrefsRequest();
+    }
+
+    /**
+     * Only the default storage, with an empty key and a null filter, is kept as newsStorage.
+     */
+    public NewsStorage createNewsStorage(String key, String filter) {
+        NewsStorage storage = new NewsStorage(key, filter);
+        if (BaseUtils.isEmpty(key) && filter == null) {
+            newsStorage = storage;
+        }
+        return storage;
+    }
+
+    /**
+     * Each call after the first resets the existing model, so earlier holders see it emptied.
+     */
+    public FeedModel getFeedModel() {
+        FeedModel model = feedModel;
+        if (model == null) {
+            model = new FeedModel();
+            feedModel = model;
+        } else {
+            model.reset();
+        }
+        return model;
+    }
+
+    public String requestPortfolio(Long id, boolean flag, long value, PortfolioCallback callback) {
+        return sendMessage(PortfolioRequest.create(id, flag, value), new PortfolioHandler(callback, flag));
+    }
+
+    public PortfolioSnapshot createPortfolioSnapshot(Long id) {
+        return new PortfolioSnapshot(id);
+    }
+
+    public String requestPositions(String accountKey, char type, JSONObject params, PositionsCallback callback) {
+        return requestPositionsFiltered(accountKey, type, params, callback, null, null);
+    }
+
+    public String requestPositionsFiltered(String accountKey, char type, JSONObject params, PositionsCallback callback,
+            FieldMask fields, Boolean flag) {
+        return sendMessage(PositionsRequest.create(accountKey, type, params, fields, flag), new PositionsHandler(callback));
+    }
+
+    public void requestTransfer(TransferQuery query, TransferCallback callback) {
+        sendMessage(TransferRequest.forQuery(query), new TransferHandler(callback));
+    }
+
+    public void cancelTransfer(TransferCancel cancel, TransferCallback callback) {
+        sendMessage(TransferRequest.forCancel(cancel), new TransferHandler(callback));
+    }
+
+    public void requestStatement(StatementRequest request, StatementCallback callback) {
+        sendMessage(request, new StatementHandler(callback));
+    }
+
+    public void requestCloud(Parameters parameters, CloudCallback callback) {
+        sendMessage(CloudRequest.create(parameters), new CloudHandler(callback));
+    }
+
+    public String requestFields(String key, Flags flags, int count, String first, String second, FieldsCallback callback) {
+        FieldsHandler handler = new FieldsHandler(callback);
+        return sendMessage(FieldsRequest.create(key, flags, count, first, second), handler);
+    }
+
+    public void requestLookup(String key, String value, FieldMask fields, LookupCallback callback) {
+        LookupHandler handler = new LookupHandler(callback);
+        sendMessage(LookupRequest.create(key, value, fields), handler);
+    }
+
+    public void requestInfo(InfoCallback callback) {
+        sendMessage(InfoRequest.create(), new InfoHandler(callback));
+    }
+
+    public void requestScannerParams(boolean flag, ScannerParamsCallback callback) {
+        ScannerParamsHandler handler = new ScannerParamsHandler(callback);
+        sendMessage(ScannerParamsRequest.create(flag), handler);
+    }
+
+    public void startScanner(ScannerQuery query, ScannerCallback callback) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            ScannerHandler handler = createScannerHandler(callback);
+            ScannerMessage message = ScannerMessage.subscribe(query);
+            dispatcher.setScannerCommand(getScannerCommand());
+            sendMessage(message, handler);
+        }
+    }
+
+    public void startScannerById(String id, ScannerCallback callback) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            ScannerHandler handler = createScannerHandler(callback);
+            ScannerMessage message = ScannerMessage.subscribeTo(id);
+            dispatcher.setScannerCommand(getScannerCommand());
+            sendMessage(message, handler);
+        }
+    }
+
+    private ScannerHandler createScannerHandler(ScannerCallback callback) {
+        return new ScannerHandler(new ScannerListener() {
+            @Override
+            public void onColumns(String[] columns) {
+                callback.onColumns(columns);
+            }
+
+            @Override
+            public void onUpdate(ScannerUpdate update) {
+                ScannerResults results = TradingControl.this.getScannerResults();
+                results.apply(update);
+                callback.onResults(results.items(), results.labels(), results.count());
+            }
+        });
+    }
+
+    public void requestNews(String id, long time, NewsHandlers.Callback callback) {
+        sendMessage(NewsRequest.create(id, time), new NewsHandlers.ItemHandler(callback));
+    }
+
+    public void requestLatestNews(NewsHandlers.Callback callback) {
+        // Long.MAX_VALUE as the time, with no id, requests the latest items.
+        sendMessage(NewsRequest.create(null, Long.MAX_VALUE), new NewsHandlers.LatestHandler(callback));
+    }
+
+    public String requestResearch(String id, ResearchCallback callback) {
+        return sendMessage(ResearchRequest.create(id), new ResearchHandler(callback));
+    }
+
+    public AlertRequest sendAlert(AlertCallback callback, String alertId, String body, String tag, boolean active) {
+        AlertRequest request = AlertRequest.create(alertId, body, tag, active);
+        sendMessage(request, callback != null ? new AlertHandler(callback, alertId, tag) : null);
+        return request;
+    }
+
+    public void sendAlertNoReply(String alertId, String body, String tag, boolean active) {
+        sendMessage(AlertRequest.create(alertId, body, tag, active), null);
+    }
+
+    public String sendAck(String id, AckRequest.Type type) {
+        return sendMessage(AckRequest.create(id, null, null, type), null);
+    }
+
+    public String requestSummary(String key, Account account, SummaryCallback callback) {
+        return sendMessage(SummaryRequest.create(key, account), new SummaryHandler(callback));
+    }
+
+    public String requestReport(ReportCallback callback, boolean flag) {
+        return sendMessage(ReportRequest.create(callback != null, flag), new ReportHandler(callback));
+    }
+
+    public String requestChart(ChartRequest request, ChartHandler.Callback callback) {
+        return sendMessage(request, new ChartHandler(callback));
+    }
+
+    public String requestChartSnapshot(ChartRequest request, ChartHandler.Callback callback) {
+        return sendMessage(request, new ChartHandler.Snapshot(callback));
+    }
+
+    public String requestChartRefresh(ChartRequest request, ChartHandler.Callback callback) {
+        return sendMessage(request, new ChartHandler(callback));
+    }
+
+    public void setCommand(Command command) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.setCommand(command);
+        } else {
+            BaseUtils.err("Can't set command. Dispatcher is null. command:" + command);
+        }
+    }
+
+    public void unsetCommand(Command command) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.unsetCommand(command);
+        } else {
+            BaseUtils.err("Can't unset command. Dispatcher is null. command:" + command);
+        }
+    }
+
+    public void removeCommand(String requestId) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.removeCommand(requestId);
+        }
+    }
+
+    /**
+     * The scanner command is detached from the dispatcher before unsubscribing, and results are
+     * dropped. This happens only while the scanner is active.
+     */
+    public void stopScanner() {
+        Account currentAccount = this.currentAccount;
+        Dispatcher dispatcher = currentDispatcher();
+        if (scannerResults != null && currentAccount != null && dispatcher != null) {
+            ScannerMessage message = ScannerMessage.unsubscribe();
+            dispatcher.setScannerCommand(null);
+            sendMessage(message, getScannerCommand());
+            scannerResults = null;
+        }
+    }
+
+    public void setDispatcherPaused(boolean paused) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.setPaused(paused);
+        }
+    }
+
+    public void runFixMessageTimer(String id, long delay) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.startFixMessageTimer(id, delay);
+        } else {
+            BaseUtils.err("Can't run FixmessageTimer: Dispatcher is null");
+        }
+    }
+
+    /**
+     * Each contract is reported once until the table is cleared. A halt seen while no listener is
+     * enabled is not recorded, so it is reported again later.
+     */
+    public void onContractHalted(int conId, String symbol) {
+        Integer key = conId;
+        synchronized (haltedContracts) {
+            if (haltedContracts.get(key) == null) {
+                BaseUtils.err("Contract has been halted. ConId=" + conId + ", symbol=" + BaseUtils.nullSafe(symbol));
+                if (haltListener != null && haltListener.isEnabled()) {
+                    haltedContracts.put(key, symbol);
+                    haltListener.onHalted(symbol);
+                }
+            }
+            return;
+        }
+    }
+
+    public void clearHaltedContracts() {
+        synchronized (haltedContracts) {
+            haltedContracts.clear();
+            return;
+        }
+    }
+
+    /**
+     * Null fields in the config leave the current list and filter unchanged.
+     */
+    public void applyServerConfig(ServerConfig config) {
+        String list = config.exchangeList();
+        if (list != null) {
+            configList = Splitter.split(list, ",");
+        }
+        String filter = config.exchangeFilter();
+        if (filter != null) {
+            exchangeFilter = new ExchangeFilter(filter);
+        }
+    }
+
+    public void setRolloverProcessor(RolloverProcessor processor) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.setRolloverProcessor(processor);
+        } else {
+            BaseUtils.err("No dispatched to set rolloverProcessor");
+        }
+    }
+
+    public static String getAppName() {
+        return !isDefaultBrand() && !BaseUtils.isEmpty(getDefaultInstance().getCompanyName())
+                ? getDefaultInstance().getCompanyName() : "Harbor Markets";
+    }
+
+    /**
+     * Requires a login listener; none is null-checked here.
+     */
+    public void post(Runnable runnable) {
+        loginListener.post(runnable);
+    }
+
+    public void doSecureConnect() {
+        Dispatcher dispatcher = connection.dispatcher();
+        if (dispatcher != null) {
+            sendMessage(dispatcher.secureConnectMessage(), null);
+        } else {
+            BaseUtils.err("Control.doSecureConnect failed due missing Dispatcher");
+        }
+    }
+
+    public void onRedirect(String hostPort) {
+        if (loginListener != null) {
+            loginListener.onRedirect(hostPort);
+        } else {
+            BaseUtils.err(String.format("Control.onRedirect->%s failed due missing Login Listener", hostPort));
+        }
+    }
+
+    public void reportLoginFailure(StatusCodeWithFlag status) {
+        if (loginListener != null) {
+            loginListener.onLoginFailed(status, new MobileAuthParams());
+        }
+    }
+
+    public boolean isCurrentAccountDisabled() {
+        Account account = getCurrentAccount();
+        return account == null || !account.isEnabled();
+    }
+
+    /**
+     * Replaces the current connection: the existing one is closed first, then a new one is created.
+     */
+    private class ConnectTask extends QueuedTask {
+        private SessionConnection previousConnection;
+        private final ConnectionParams params;
+
+        ConnectTask(ConnectionParams params) {
+            this.params = params;
+        }
+
+        @Override
+        public void prepare() {
+            TradingControl.this.resetServices();
+            SessionConnection existing;
+            synchronized (TradingControl.this.connectionLock) {
+                TradingControl.this.loggedOut = false;
+                existing = TradingControl.this.connection;
+                if (existing != null) {
+                    BaseUtils.log("Control. Existing connection clean up new connection:" + params, true);
+                    TradingControl.this.connected = false;
+                    TradingControl.this.loggedIn = false;
+                    previousConnection = existing;
+                }
+            }
+            if (existing != null) {
+                existing.close(new Connection.CloseCallback(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConnectTask.this.done();
+                    }
+                }));
+                // Cleanup runs right after the close is requested, without waiting for the close
+                // callback.
+                TradingControl.this.cleanupConnection();
+            } else {
+                done();
+            }
+        }
+
+        @Override
+        public void execute() {
+            synchronized (TradingControl.this.connectionLock) {
+                BaseUtils.log("Control. Creating new connection:" + params, true);
+                SessionConnection created = new SessionConnection(params, previousConnection);
+                created.setListener(TradingControl.this.createConnectionListener(params, created));
+                TradingControl.this.connection = created;
+                return;
+            }
+        }
+    }
+}
