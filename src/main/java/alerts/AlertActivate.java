@@ -9,9 +9,9 @@ import messages.core.FixTags;
 public class AlertActivate extends AlertRequest {
     public AlertActivate() {
         super("AlertActivate");
-        fields.add(new FieldEntry("alert id", FixTags.orderId));
-        fields.add(new FieldEntry("success", FixTags.isOk));
-        fields.add(new FieldEntry("text", FixTags.text));
+        m_fields.add(new FieldEntry("alert id", FixTags.orderId));
+        m_fields.add(new FieldEntry("success", FixTags.isOk));
+        m_fields.add(new FieldEntry("text", FixTags.text));
     }        
 
     /**

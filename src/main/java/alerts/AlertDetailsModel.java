@@ -25,4 +25,9 @@ public class AlertDetailsModel extends Message2 {
         return fields3;
     }
 
+    /** The condition groups of the alert, one message each. */
+    public ObjectVector getConditionMessages() {
+        return fields3;
+    }
+
 }

@@ -65,7 +65,7 @@ public class AlertInfo {
      * Reads every field from the message; a tag that is absent leaves its field null, which
      * writeTo then cannot serialize for the Boolean fields.
      */
-    public AlertInfo(AlertDetails details) {
+    public AlertInfo(AlertDetailsModel details) {
         m_alertId = FixTags.orderId.read(details);
         m_alertName = FixTags.alertName.read(details);
         m_account = FixTags.account.read(details);
@@ -211,6 +211,17 @@ public class AlertInfo {
             m_timeZone = timeZone;
         }
 
+        /** The bind to the next condition travels as the rule's time in force. */
+        public void setTimeInForce(String logicBind) {
+            m_logicBind = logicBind;
+        }
+
+        /** Display name of the condition type, or null for an unknown type. */
+        public String getDisplayName() {
+            MtaReportType type = m_type != null ? MtaReportType.fromId(m_type.intValue()) : null;
+            return type != null ? type.getDisplayName() : null;
+        }
+
         public AlertCondition() {
         }
 
@@ -295,6 +306,27 @@ public class AlertInfo {
         }
     }
 
+    /**
+     * Condition as the MTA screens build it, named by symbol, type and conjunction.
+     */
+    public static class Condition extends AlertCondition {
+        public void setSymbol(String symbol) {
+            setConidEx(symbol);
+        }
+
+        public void setConditionType(Integer type) {
+            setType(type);
+        }
+
+        public void setConjunction(String conjunction) {
+            setLogicBind(conjunction);
+        }
+
+        public void setDescription(String description) {
+            setContractDescription(description);
+        }
+    }
+
     public Long getAlertId() {
         return m_alertId;
     }
@@ -309,6 +341,25 @@ public class AlertInfo {
 
     public void setAlertName(String alertName) {
         m_alertName = alertName;
+    }
+
+    public String getName() {
+        return m_alertName;
+    }
+
+    /** The eMail address is held in the time in force field. */
+    public String getEmail() {
+        return m_timeInForce;
+    }
+
+    /** The alert message is held in the strategy field. */
+    public String getMessage() {
+        return m_strategy;
+    }
+
+    /** The order status is held in the currency field. */
+    public String getStatus() {
+        return m_currency;
     }
 
     public String getAccount() {
@@ -465,7 +516,7 @@ public class AlertInfo {
             isDifferent = true;
         }
         if (isDifferent) {
-            if (!AppSettings.isAllowed(LogUtils.normalize(getCurrency()))) {
+            if (!AlertHelper.isAllowed(LogUtils.normalize(getCurrency()))) {
                 LogUtils.logFailure( "Alerts with different ids, names or accounts cant be merged");
             }
         } else {

@@ -16,8 +16,15 @@ public class AlertManager extends SnapshotCache implements LinePriceType {
     protected void onOrderRemoved(Object key) {
     }
 
-    protected BaseDataRecord createOrder(Message2 message2) {
+    protected BaseDataRecord createRecord(Message2 message2) {
         return new AlertItem(message2);
+    }
+
+    /**
+     * The alert record with this id from the last snapshot, or null when there is none.
+     */
+    public BaseDataRecord getAlertItem(Long alertId) {
+        return orders != null && alertId != null ? (BaseDataRecord) orders.get(alertId) : null;
     }
 
     public Account getPendingRequest() {

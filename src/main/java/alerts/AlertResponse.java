@@ -1,6 +1,7 @@
 package alerts;
 
 import messages.MessageProxy;
+import app.order.OrderFields2;
 import app.order.OrdersResponse;
 
 public class AlertResponse extends OrdersResponse {
@@ -9,6 +10,6 @@ public class AlertResponse extends OrdersResponse {
     }
 
     protected void parseOrders(MessageProxy msgProxy) {
-        getOrders().addAll2(AppSession.extractOrders(msgProxy));
+        getOrders().addAll2(OrderFields2.buildOrderValues(msgProxy));
     }
 }

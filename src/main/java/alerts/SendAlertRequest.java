@@ -8,13 +8,13 @@ import messages.core.FixTags;
 public class SendAlertRequest extends AlertRequest {
 	public SendAlertRequest() {
 		super("SendAlert");
-		fields.add(new FieldEntry("alert id", FixTags.orderId));
-		fields.add(new FieldEntry("success", FixTags.isOk));
-		fields.add(new FieldEntry("text", FixTags.text));
-		fields.add(new FieldEntry("status", FixTags.orderStatus));
+		m_fields.add(new FieldEntry("alert id", FixTags.orderId));
+		m_fields.add(new FieldEntry("success", FixTags.isOk));
+		m_fields.add(new FieldEntry("text", FixTags.text));
+		m_fields.add(new FieldEntry("status", FixTags.orderStatus));
 	}
 	
-	public Long getAlertId() {return FixTags.orderId.getLong(message);}
+	public Long getAlertId() {return FixTags.orderId.getLong(m_message);}
 		
 	public void send(boolean truncate, AlertInfo alert, AlertCallback callback) {
 		alert.setExcludeId(truncate);

@@ -47,6 +47,14 @@ public abstract class DeviceIdentity
     public abstract String getDeviceType();
 
     /**
+     * Debug features are offered on emulators only.
+     */
+    public boolean isDebugDevice()
+    {
+        return isEmulator();
+    }
+
+    /**
      * Joins hardware id and serial with a pipe, e.g. "abc|123"; null unless both are non-empty.
      */
     public String getCompositeId()

@@ -18,6 +18,22 @@ public class ListenerList<T> extends CopyOnWriteArrayList<T> {
     }
 
     /**
+     * Visits each listener in turn.
+     */
+    public interface Visitor<T> {
+        void visit(T listener);
+    }
+
+    /**
+     * Applies the visitor to each listener in the list, iterating a snapshot as dispatch does.
+     */
+    public void visit(Visitor<T> visitor) {
+        for (T listener : this) {
+            visitor.visit(listener);
+        }
+    }
+
+    /**
      * Dispatches a callback to each listener in the list.
      *
      * @param callback the callback to invoke

@@ -229,4 +229,418 @@ public class LogUtils extends BaseUtils {
         return result.toString();
     }
 
+
+    public static boolean formatEnabled;
+
+    public static void log(String text) {
+        logMessage(text);
+    }
+
+    public static void log(String text, boolean override) {
+        logValue(text, override);
+    }
+
+    public static void info(String text) {
+        logMessage(text);
+    }
+
+    public static void logInfo(String text) {
+        logMessage(text);
+    }
+
+    public static void debug(String text) {
+        logRecord(text);
+    }
+
+    public static void logDebug(String text) {
+        logRecord(text);
+    }
+
+    public static void trace(String text, boolean override) {
+        if (isVerbose()) logValue(text, override);
+    }
+
+    public static boolean extLogEnabled() {
+        return isVerbose();
+    }
+
+    public static void err(String text) {
+        logFailure(text);
+    }
+
+    public static void error(String text) {
+        logFailure(text);
+    }
+
+    public static void error(String text, Throwable e) {
+        logError(text, e);
+    }
+
+    public static void warning(String text) {
+        logFailure(text);
+    }
+
+    public static void logWarning(String text) {
+        logFailure(text);
+    }
+
+    // ---- null-safe comparisons
+
+    public static boolean areEqual(Object o1, Object o2) {
+        return o1 == null ? o2 == null : o1.equals(o2);
+    }
+
+    public static boolean areEqual(CharSequence s1, CharSequence s2) {
+        return s1 == null ? s2 == null : s2 != null && s1.toString().equals(s2.toString());
+    }
+
+    public static boolean equalsSafe(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean equalsValue(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean isEqual(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean isEqualTo(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean isSame(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean isSameValue(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean isSameId(Long id1, Long id2) {
+        return areEqual(id1, id2);
+    }
+
+    public static boolean safeEquals(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean sameValue(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean equalValues(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
+    public static boolean equalValues(long l1, long l2) {
+        return l1 == l2;
+    }
+
+    public static boolean sameAccountItem(Object item1, Object item2) {
+        return areEqual(item1, item2);
+    }
+
+    /**
+     * True when the selected account is the given account itself, false when a child of it
+     * has been picked instead.
+     */
+    public static boolean isDescendantOf(Object account, Object selected) {
+        return areEqual(account, selected);
+    }
+
+    public static boolean sameElements(java.util.Set<?> set1, java.util.Set<?> set2) {
+        return areEqual(set1, set2);
+    }
+
+    public static boolean equalsText(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean isSameText(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean isSameAs(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean sameText(CharSequence s1, CharSequence s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean sameString(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean stringsEqual(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean equalsString(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean equalsStrings(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean equalsStrict(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean equalsType(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean equalsLayout(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean codeMatches(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean matches(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean matchesFlag(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean matchesKey(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean isSubType(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean isVersion(String s1, String s2) {
+        return areEqual(s1, s2);
+    }
+
+    public static boolean equalsOrEmpty(String s1, String s2) {
+        return areEqual(nullToEmpty(s1), nullToEmpty(s2));
+    }
+
+    public static boolean equalsIgnoreCase(String s1, String s2) {
+        return s1 == null ? s2 == null : s1.equalsIgnoreCase(s2);
+    }
+
+    public static boolean equalsIgnoreCaseSafe(String s1, String s2) {
+        return equalsIgnoreCase(s1, s2);
+    }
+
+    public static boolean isPlaceholder(String text, String placeholder) {
+        return text != null && text.trim().equalsIgnoreCase(placeholder);
+    }
+
+    /**
+     * True when the text is the given zero text or parses to a zero number.
+     */
+    public static boolean isZeroValue(String text, String zero) {
+        if (areEqual(text, zero)) return true;
+        try {
+            return text != null && isZero(Double.parseDouble(text.trim()));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    // ---- emptiness
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(java.util.Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isEmptyList(java.util.Collection<?> list) {
+        return isEmpty(list);
+    }
+
+    public static boolean isEmptyVector(java.util.Collection<?> vector) {
+        return isEmpty(vector);
+    }
+
+    public static boolean isEmptyResult(java.util.Map<?, ?> map) {
+        return isEmpty(map);
+    }
+
+    public static boolean isEmptyArray(org.json.JSONArray array) {
+        return array == null || array.length() == 0;
+    }
+
+    public static boolean isNotEmptyText(CharSequence text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean isNullOrEmptyText(CharSequence text) {
+        return isEmpty(text);
+    }
+
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().length() == 0;
+    }
+
+    public static boolean isBlankText(CharSequence text) {
+        return isBlank(text);
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
+    public static boolean isNonBlank(String text) {
+        return !isBlank(text);
+    }
+
+    public static boolean hasText(CharSequence text) {
+        return !isBlank(text);
+    }
+
+    public static boolean hasContent(String text) {
+        return !isBlank(text);
+    }
+
+    /**
+     * A colour of 0 (fully transparent) stands for "no colour set".
+     */
+    public static boolean isEmptyColor(int color) {
+        return color == 0;
+    }
+
+    /**
+     * Integer.MAX_VALUE marks an unset value.
+     */
+    public static boolean isUnsetValue(int value) {
+        return value == Integer.MAX_VALUE;
+    }
+
+    public static boolean isZeroOrMaxInt(Integer value) {
+        return value != null && (value == 0 || value == Integer.MAX_VALUE);
+    }
+
+    public static boolean isInvalidValue(double value) {
+        return Double.isNaN(value) || Double.isInfinite(value) || value == Double.MAX_VALUE;
+    }
+
+    public static boolean isNullOrInvalid(Double value) {
+        return value == null || isInvalidValue(value);
+    }
+
+    // ---- null-safe texts
+
+    public static String orEmpty(String text) {
+        return text == null ? "" : text;
+    }
+
+    public static String notNull(String text) {
+        return orEmpty(text);
+    }
+
+    public static String nullToEmptyString(String text) {
+        return orEmpty(text);
+    }
+
+    public static String safeString(String text) {
+        return orEmpty(text);
+    }
+
+    public static String safeText(String text) {
+        return orEmpty(text);
+    }
+
+    public static String asText(String text) {
+        return orEmpty(text);
+    }
+
+    public static String joinAll(String text) {
+        return orEmpty(text);
+    }
+
+    public static String localize(String text) {
+        return orEmpty(text);
+    }
+
+    public static String formatValue(String text) {
+        return orEmpty(text);
+    }
+
+    public static String formatVersion(String version) {
+        return orEmpty(version);
+    }
+
+    public static String logNoDdeDbg(String text) {
+        return orEmpty(text);
+    }
+
+    public static String normalizeKey(String key) {
+        return orEmpty(key);
+    }
+
+    public static String normalizeText(String text) {
+        return orEmpty(text);
+    }
+
+    public static String normalize(String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    public static String trimText(String text) {
+        return normalize(text);
+    }
+
+    public static String trimmed(String text) {
+        return normalize(text);
+    }
+
+    public static String format(String text) {
+        return normalize(text);
+    }
+
+    public static String sanitize(String text) {
+        return normalize(text);
+    }
+
+    /**
+     * Removes the white space left inside a number text, e.g. "1 234.5" gives "1234.5".
+     */
+    public static String cleanNumber(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!Character.isWhitespace(c) && c != '\u00a0') sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    public static String quote(String text) {
+        return "\"" + text + "\"";
+    }
+
+    public static String toDisplayName(String accountId) {
+        return orEmpty(accountId);
+    }
+
+    /**
+     * URL-encodes one path segment.
+     */
+    public static String encodeSegment(String segment) {
+        try {
+            return java.net.URLEncoder.encode(orEmpty(segment), "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return orEmpty(segment);
+        }
+    }
+
 }

@@ -266,6 +266,38 @@ public class StringUtils {
                 strInstance;
     }
 
+    /**
+     * Replaces every RECORD_SEPARATOR (0x1E) char that separates the parts of the input with a
+     * space.
+     */
+    public static String replaceInputSeparator(String str) {
+        return LogUtils.isEmpty(str) ? str : str.replace('\u001e', ' ');
+    }
+
+    /**
+     * As splitToStrings, but a null string gives an empty vector and an empty splitter leaves
+     * the string whole, as the only component.
+     */
+    public static StringVector splitToVector(String a, String splitter) {
+        if (LogUtils.isEmpty(a)) {
+            return new StringVector();
+        }
+        if (LogUtils.isEmpty(splitter)) {
+            StringVector ret = new StringVector();
+            ret.appendString(a);
+            return ret;
+        }
+        return splitToStrings(a, splitter);
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !LogUtils.isEmpty(text);
+    }
+
+    public static boolean equalsNullSafe(Object lhs, Object rhs) {
+        return LogUtils.areEqual(lhs, rhs);
+    }
+
     public static String replaceSeparator(String str) {
         // replacing RECORD_SEPARATOR (0x1E) char with locale relative
         // DecimalFormatSymbols.getInfinity()

@@ -78,4 +78,60 @@ public class ThrottledLogger {
   private boolean allowsLogging(String key) {
     return limiter.tryAcquire(key);
   }
+
+  public void log(String message) {
+    logInfo(message);
+  }
+
+  public void log(String message, boolean value) {
+    logInfoFlag(message, value);
+  }
+
+  public void log(String message, Throwable exception) {
+    logError(message, exception);
+  }
+
+  public void logValue(String message, boolean value) {
+    logInfoFlag(message, value);
+  }
+
+  public void logWithFlag(String message, boolean value) {
+    logInfoFlag(message, value);
+  }
+
+  public void info(String message) {
+    logInfo(message);
+  }
+
+  public void debug(String message) {
+    logDebug(message);
+  }
+
+  public void logRecord(String message) {
+    logDebug(message);
+  }
+
+  public void trace(String message) {
+    logTrace(message);
+  }
+
+  public void warn(String message) {
+    logSevere(message);
+  }
+
+  public void warning(String message) {
+    logSevere(message);
+  }
+
+  public void err(String message) {
+    logSevere(message);
+  }
+
+  public void err(String message, Throwable exception) {
+    logError(message, exception);
+  }
+
+  public void error(String message) {
+    logSevere(message);
+  }
 }

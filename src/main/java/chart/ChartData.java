@@ -175,7 +175,7 @@ public class ChartData implements ChartRange
         }
 
         @Override
-        public int getCandleCount()
+        public int getSize()
         {
             return ticks.size();
         }
@@ -193,37 +193,37 @@ public class ChartData implements ChartRange
         }
 
         @Override
-        public FixDate getStartDate()
+        public FixDate getFirstDate()
         {
             return startTime;
         }
 
         @Override
-        public FixDate getInitialStartDate()
+        public FixDate getLastDate()
         {
             return initialStartTime;
         }
 
         @Override
-        public long getPeriod()
+        public long getMinValue()
         {
             return period;
         }
 
         @Override
-        public long getInitialPeriod()
+        public long getMaxValue()
         {
             return initialPeriod;
         }
 
         @Override
-        public long getTickTime( int index )
+        public long getVolumeAt( int index )
         {
             return ticks.get( index ).getTime();
         }
 
         @Override
-        public long getBarLength()
+        public long getTotal()
         {
             return barLength;
         }
@@ -258,7 +258,7 @@ public class ChartData implements ChartRange
         }
 
         @Override
-        public double getChartWidthScaleFactor()
+        public double getAverage()
         {
             return chartWidthScaleFactor;
         }

@@ -73,7 +73,7 @@ public class LabelBuilder {
         }
     }
 
-    class LabelData {
+    public class Label {
         private final int index;
         private final String label;
         private final boolean extended;
@@ -83,7 +83,7 @@ public class LabelBuilder {
             return index;
         }
 
-        public String getLabel() {
+        public String getText() {
             return label;
         }
 
@@ -91,11 +91,11 @@ public class LabelBuilder {
             return extended;
         }
 
-        public LabelType getLabelType() {
+        public LabelType getType() {
             return labelType;
         }
 
-        public LabelData(int index, String label, boolean extended, LabelType labelType) {
+        public Label(int index, String label, boolean extended, LabelType labelType) {
             this.index = index;
             this.label = label;
             this.extended = extended;
@@ -104,7 +104,7 @@ public class LabelBuilder {
 
         @Override
         public String toString() {
-            return "LabelData{" +
+            return "Label{" +
                     "index=" + index +
                     ", label='" + label + '\'' +
                     ", extended=" + extended +
@@ -118,7 +118,7 @@ public class LabelBuilder {
     }
 
     private final ChartData2 source;
-    private List<LabelData> labels = new ArrayList<>();
+    private List<Label> labels = new ArrayList<>();
     private boolean dateRollover = false;
     private Date start;
     private Date dataEnd;
@@ -215,7 +215,7 @@ public class LabelBuilder {
                 // In compact mode no label is placed on the first bar.
                 if (!compact || index > 0) {
                     String label = scale.format(time);
-                    LabelData labelData = new LabelData(index, label, false, labelType);
+                    Label labelData = new Label(index, label, false, labelType);
                     labels.add(labelData);
                 }
             }
@@ -253,7 +253,7 @@ public class LabelBuilder {
         while (alignedTime < endOfDay) {
             int index = (int) ((alignedTime - endTime) / stepMillis);
             String label = scale.format(time);
-            LabelData labelData = new LabelData(offsetToDataStart + index, label, true, LabelType.NORMAL);
+            Label labelData = new Label(offsetToDataStart + index, label, true, LabelType.NORMAL);
             labels.add(labelData);
             time = shiftPeriod(calendar, time, period, true);
             alignedTime = time.getTime();
@@ -278,7 +278,7 @@ public class LabelBuilder {
         return labels.size();
     }
 
-    public LabelData getLabel(int index) {
+    public Label getLabel(int index) {
         return labels.get(index);
     }
 

@@ -198,7 +198,7 @@ public class StudyManager {
             for (CommandRequest cmd : responses) {
               // Config is loaded only when both responses were captured; otherwise the callback
               // still runs with the old groups.
-              if (LogUtils.hasContent(cmd.getError())) {
+              if (!LogUtils.hasContent(cmd.getError())) {
                 String name = cmd.getName();
                 String text = cmd.getText();
                 if (name.equals("STUDY_CONFIG")) {

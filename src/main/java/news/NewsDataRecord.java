@@ -65,6 +65,10 @@ public class NewsDataRecord extends BaseDataRecord {
     return this.stale;
   }
 
+  public boolean getStale() {
+    return this.stale;
+  }
+
   public void setStale(boolean stale) {
     this.stale = stale;
   }

@@ -35,7 +35,7 @@ public class NewsDetailsRequest extends AbstractFixHandler implements StatusHand
 
     @Override
     protected void handleMessage(MessageProxy fix) {
-        listener.createOrder(new NewsMessage.ParsedNewsBulk(fix));
+        listener.onNewsReceived(new NewsMessage.Bulk(fix));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class NewsDetailsRequest extends AbstractFixHandler implements StatusHand
     public interface Listener {
         void onError(String error);
 
-        void createOrder(NewsMessage.ParsedNewsBulk bulk);
+        void onNewsReceived(NewsMessage.Bulk bulk);
 
         String getNewsId();
     }

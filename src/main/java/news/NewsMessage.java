@@ -92,7 +92,7 @@ public class NewsMessage extends Message2 {
     /**
      * Bulk headline response; hasMore is true when the bulk attribute carries the has-more bit.
      */
-    public static class ParsedNewsBulk extends OrdersResponse {
+    public static class Bulk extends OrdersResponse {
 
         private final boolean bulkHasMore;
 
@@ -100,11 +100,16 @@ public class NewsMessage extends Message2 {
             return bulkHasMore;
         }
 
+        /** The headline records of this bulk. */
+        public ObjectVector getRecords() {
+            return getOrders();
+        }
+
         /**
          * Note that the superclass constructor may call parseOrders before bulkHasMore is
          * assigned, so parseOrders must not read it.
          */
-        public ParsedNewsBulk(MessageProxy fix) {
+        public Bulk(MessageProxy fix) {
             super(fix);
             Long attrib = FixTags.newsBulkAttrib.getValue(fix.getFields());
 

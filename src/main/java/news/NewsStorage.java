@@ -159,7 +159,7 @@ public class NewsStorage extends SnapshotCache implements NewsDetailsRequest.Lis
         if (LogUtils.isRecording()) {
             LogUtils.logMessage(StringUtils.concat((Object) "Received ", (Object) Integer.toString(t), (Object) " news records"));
         }
-        processData(bulk);
+        onUpdate(bulk);
     }
     
     @Override
@@ -200,7 +200,7 @@ public class NewsStorage extends SnapshotCache implements NewsDetailsRequest.Lis
     }
     
     @Override
-    protected BaseDataRecord createOrder(Message2 message) {
+    protected BaseDataRecord createRecord(Message2 message) {
         NewsDataRecord rec = new NewsDataRecord(message);
 
         if (this.freshMarkPending) {
@@ -217,7 +217,7 @@ public class NewsStorage extends SnapshotCache implements NewsDetailsRequest.Lis
     
     @Override
     public Object convertMessage(Message2 message) {
-        // Cache key; createOrder looks records up by this same value.
+        // Cache key; createRecord looks records up by this same value.
         return FixTags.newsId.get(message);
     }
 }

@@ -26,10 +26,10 @@ import app.core.message.FyiEngine;
 import app.core.message.FyiNotification;
 import app.core.message.InternedKey;
 import app.core.message.Listener;
-import fyi.engine.api.message.Requests.SetConfigurationListRequest;
-import fyi.engine.api.message.Requests.SetConfigurationRequest;
-import fyi.engine.api.message.Requests.SubscriptionParams;
-import fyi.engine.api.message.Serialization.Encoding;
+import app.core.message.FyiRequests.SetConfigurationListRequest;
+import app.core.message.FyiRequests.SetConfigurationRequest;
+import app.core.message.FyiRequests.SubscriptionParams;
+import app.core.message.MessageWriter.Encoding;
 import app.core.message.UserConfigurationResponse;
 import app.core.model.JsonMessage;
 import app.core.model.JsonPropertySetter;
@@ -436,6 +436,24 @@ public class FyiManager {
 
 	public void removeListener(NotificationListener listener) {
 		listeners.remove(listener);
+	}
+
+	public void addListener(NotificationListener listener) {
+		addCallback(listener);
+	}
+
+	/**
+	 * The disclaimer text of the given notification type, or "" when the reply carries none.
+	 */
+	public static String extractDisclaimerText(DisclaimerRequest request, InternedKey type) {
+		return getDisclaimer(request, type);
+	}
+
+	/**
+	 * The user configurations go to the observer once they are loaded (at once when they are).
+	 */
+	public void requestConfigurations(ConfigurationObserver observer) {
+		addConfigListener(observer);
 	}
 	
 	public void sendItem(final InternedKey key, final Listener listener) {

@@ -403,16 +403,16 @@ public class Dispatcher extends BaseDispatcher {
             // tag to be present and non-empty on "i" messages.
             if (scannerMarketDataProcessor != null && isMarketDataMessage && 'Q' != message.getValue(FixTags.SERVERID.getTag()).charAt(0)) {
                 if (LogUtils.isVerbose()) logDebug(" msgType=ScannerMarketDataMessage");
-                scannerMarketDataProcessor.handleMessage(message);
+                scannerMarketDataProcessor.onMessage(message);
             } else if (marketDataProcessor != null && isMarketDataMessage ) {
                 if (TradingControl.isLoginPending()) logDebug(" msgType=MarketDataMessage");
-                marketDataProcessor.handleMessage(message);
+                marketDataProcessor.onMessage(message);
             } else if ("o".equals(msgType)) {
                 if (LogUtils.isVerbose()) logDebug(" msgType=PortfolioMessage");
-                portfolioProcessor.handleMessage(message);
+                portfolioProcessor.onMessage(message);
             } else if("x".equals(msgType)) {
                 if (LogUtils.isVerbose()) logDebug(" msgType=FXPortfolioMessage");
-                portfolioProcessor.handleMessage(message);
+                portfolioProcessor.onMessage(message);
             } else if (PortfolioType.isKnown(msgType)) {
                 routeUPortfolioMessage(message);
             } else if ("l".equals(msgType)) {
@@ -423,7 +423,7 @@ public class Dispatcher extends BaseDispatcher {
                 routeTradesMessage(message);
             } else if ("m".equals(msgType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=OrderStatusMessage");
-                orderStatusProcessor.handleMessage(message);
+                orderStatusProcessor.onMessage(message);
             } else if ("A".equals(msgType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=LoginMessage");
                 handleLoginMessage(message);
@@ -437,12 +437,12 @@ public class Dispatcher extends BaseDispatcher {
                 routeAlertsMessage(message);
             } else if ("t".equals(msgType) && LogUtils.isSame("d", subType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=AlertsMessage; subtype = AlertDetails");
-                alertDetailsProcessor.handleMessage(message);
+                alertDetailsProcessor.onMessage(message);
             } else if (isBookTraderMessage) {
                 routeBookTraderMessage(message);
             } else if ("E".equals(msgType)) {
                 if (LogUtils.isVerbose()) logDebug(" msgType=ReadOnlyAccessKeyMessage");
-                readOnlyAccessProcessor.handleMessage(message);
+                readOnlyAccessProcessor.onMessage(message);
             } else if ("F".equals(msgType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=ContractRollReply");
                 Subscriber processor = rolloverProcessor;
@@ -454,13 +454,13 @@ public class Dispatcher extends BaseDispatcher {
             } else if (isPromptRequest(msgType, subType)) {
                 routeNewsMessage(message, subType);
             } else if (PdfListenerAdapter.isPdfMessage(msgType)) {
-                accountSummaryProcessor.handleMessage(message);
+                accountSummaryProcessor.onMessage(message);
             } else if ("w".equals(msgType)) {
-                workingOrdersProcessor.handleMessage(message);
+                workingOrdersProcessor.onMessage(message);
             } else if ("CO".equals(msgType)) {
-                contractOrderProcessor.handleMessage(message);
+                contractOrderProcessor.onMessage(message);
             } else if ("AP".equals(msgType)) {
-                accountPortfolioProcessor.handleMessage(message);
+                accountPortfolioProcessor.onMessage(message);
             } else if ("NA".equals(msgType)) {
                 PendingAccountChangeHandler.handlePendingAccountChange(message);
             } else if ("AF".equals(msgType)) {
@@ -491,7 +491,7 @@ public class Dispatcher extends BaseDispatcher {
                     // subtype queues a PromptRequest and then closes the rollover subscriber; any
                     // other subtype is dropped silently.
                     if ("C".equals(subType)) {
-                        promptProcessor.handleMessage(message);
+                        promptProcessor.onMessage(message);
                     } else if ("R".equals(subType) ||
                             LogUtils.isEmpty(subType)) {
                         Subscriber processor = rolloverProcessor;
@@ -545,7 +545,7 @@ public class Dispatcher extends BaseDispatcher {
                         // it runs, so it receives exactly one reply, and a listener that
                         // re-registers itself inside handleMessage is kept.
                         if (!(commandListener instanceof JsonResponseHandler)) commands.remove(serverId);
-                        commandListener.handleMessage(message);
+                        commandListener.onMessage(message);
                         if (commandListener instanceof JsonResponseHandler.Completable && ((JsonResponseHandler.Completable) commandListener).isComplete()) {
                             commands.remove(serverId);
                         }
@@ -633,7 +633,7 @@ public class Dispatcher extends BaseDispatcher {
         if (LogUtils.isVerbose()) logDebug(" msgType=BookTraderMessage;");
         MessageDispatcher processor = bookTraderProcessor;
         if (processor != null) {
-            processor.handleMessage(message);
+            processor.dispatch(message);
         } else {
             logInfo("BookTraderMessage msg comes while unsubscribed: " + message);
         }
@@ -643,7 +643,7 @@ public class Dispatcher extends BaseDispatcher {
         if (LogUtils.isRecording()) logInfo(" msgType=AlertsMessage; subtype = RequestAlerts");
         AlertsHandler processor = alertsProcessor;
         if (processor != null) {
-            processor.handleMessage(message);
+            processor.onMessage(message);
         } else {
             logInfo("AlertsMessage msg comes while unsubscribed: " + message);
         }
@@ -653,7 +653,7 @@ public class Dispatcher extends BaseDispatcher {
         if (LogUtils.isRecording()) logInfo(" msgType=TradesMessage");
         ExecutionReportAdapter processor = tradesProcessor;
         if (processor != null) {
-            processor.handleMessage(message);
+            processor.onMessage(message);
         } else {
             logInfo("TradesMessage msg comes while unsubscribed: " + message);
         }
@@ -663,7 +663,7 @@ public class Dispatcher extends BaseDispatcher {
         if (LogUtils.isRecording()) logInfo(" msgType=OrdersMessage");
         RootOrdersCommand processor = ordersProcessor;
         if (processor != null) {
-            processor.handleMessage(message);
+            processor.onMessage(message);
         } else {
             logInfo("OrdersMessage msg comes while unsubscribed: " + message);
         }
@@ -678,7 +678,7 @@ public class Dispatcher extends BaseDispatcher {
         if (LogUtils.isNotEmpty(serverId)) {
             OrdersCommand ordersCommand = lightOrdersProcessors.get(serverId);
             if (ordersCommand != null) {
-                ordersCommand.handleMessage(message);
+                ordersCommand.onMessage(message);
             } else {
                 logInfo("LightOrdersMessage for unknown serverId=" + serverId + ": " + message);
             }
@@ -691,7 +691,7 @@ public class Dispatcher extends BaseDispatcher {
         if (LogUtils.isVerbose()) logDebug(" msgType=UPortfolioMessage");
         UPortfolioHandler processor = uPortfolioProcessor;
         if (processor != null) {
-            processor.handleMessage(message);
+            processor.onMessage(message);
         } else {
             logInfo("UPortfolio msg comes while unsubscribed - ignored: " + message);
         }
@@ -714,14 +714,14 @@ public class Dispatcher extends BaseDispatcher {
             }
             if (newsProcessor != null) {
                 if (LogUtils.isSame(serverId, newsProcessor.getNewsId())) {
-                    newsProcessor.handleMessage(message);
+                    newsProcessor.onMessage(message);
                 } else {
                     LogUtils.logVerbose("News omitted for serverId:" + serverId +
                             " current serverId:" + newsProcessor.getNewsId() + " subType:" + subType);
                 }
             }
         } else {
-            unkeyedNewsProcessor.handleMessage(message);
+            unkeyedNewsProcessor.onMessage(message);
         }
     }
 

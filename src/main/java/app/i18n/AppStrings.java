@@ -64,7 +64,7 @@ public class AppStrings {
   public static final String MARGIN                    = registerKey("MARGIN");
   public static final String UNKNOWN_CONDITION         = registerKey("UNKNOWN_CONDITION");
   public static final String TIME_CONDITION            = registerKey("TIME_CONDITION");
-  public static final String VOLUME_CONDITON           = registerKey("VOLUME_CONDITION");
+  public static final String VOLUME_CONDITION          = registerKey("VOLUME_CONDITION");
   public static final String PERCENT_CHANGE            = registerKey("PERCENT_CHANGE");
 
 
@@ -100,7 +100,7 @@ public class AppStrings {
   public static final String COMBO_LEGS                    = registerKey("COMBO_LEGS");
 
   //orders
-  public static final String STOCK_SEC_TYPE                = registerKey("STK");
+  public static final String STK                           = registerKey("STK");
   public static final String BUY                           = registerKey("BUY");
   public static final String SELL                          = registerKey("SELL");
   public static final String BOUGHT                        = registerKey("BOUGHT");
@@ -304,6 +304,24 @@ public class AppStrings {
   public static final String TOKEN_PROTOCOL_NAME_5_2I_WHITE_LABEL = registerKey("IB_TOKEN_PROTOCOL_NAME_5_2i_WHITE_LABEL");
   public static final String TOKEN_PROTOCOL_NAME_5_2A_WHITE_LABEL = registerKey("IB_TOKEN_PROTOCOL_NAME_5_2a_WHITE_LABEL");
   public static final String PERFORMANCE_DETAILS             = registerKey("PERFORMANCE_DETAILS");
+
+  // The same token protocol keys under the names the platform language table uses
+  public static final String IB_TOKEN_PROTOCOL_NAME_3      = TOKEN_PROTOCOL_NAME_3;
+  public static final String IB_TOKEN_PROTOCOL_NAME_4      = TOKEN_PROTOCOL_NAME_4;
+  public static final String IB_TOKEN_PROTOCOL_NAME_4_1    = TOKEN_PROTOCOL_NAME_4_1;
+  public static final String IB_TOKEN_PROTOCOL_NAME_4_2    = TOKEN_PROTOCOL_NAME_4_2;
+  public static final String IB_TOKEN_PROTOCOL_NAME_5      = TOKEN_PROTOCOL_NAME_5;
+  public static final String IB_TOKEN_PROTOCOL_NAME_5_1    = TOKEN_PROTOCOL_NAME_5_1;
+  public static final String IB_TOKEN_PROTOCOL_NAME_5_2A   = TOKEN_PROTOCOL_NAME_5_2A;
+  public static final String IB_TOKEN_PROTOCOL_NAME_5_2I   = TOKEN_PROTOCOL_NAME_5_2I;
+  public static final String IB_TOKEN_PROTOCOL_NAME_6      = TOKEN_PROTOCOL_NAME_6;
+  public static final String IB_TOKEN_PROTOCOL_NAME_5_2I_WHITE_LABEL = TOKEN_PROTOCOL_NAME_5_2I_WHITE_LABEL;
+  public static final String IB_TOKEN_PROTOCOL_NAME_5_2A_WHITE_LABEL = TOKEN_PROTOCOL_NAME_5_2A_WHITE_LABEL;
+
+  public static final String NO_STRIKE                       = registerKey("NO_STRIKE");
+  public static final String READ_ONLY_LOGIN_FAILED          = registerKey("READ_ONLY_LOGIN_FAILED");
+  public static final String STRUCTURED_PRODUCT_CALL         = registerKey("STRUCTURED_PRODUCT_CALL");
+  public static final String STRUCTURED_PRODUCT_PUT          = registerKey("STRUCTURED_PRODUCT_PUT");
   
   /**
    * Once a platform is set the fallback table is dropped for good, so any key the platform lacks
@@ -383,6 +401,10 @@ public class AppStrings {
       BaseUtils.replaceAll2(buff, each, customToken);
     }
     return buff.toString();
+  }
+
+  public static String translateAndReplace(String message, String[] tokens) {
+    return replaceTokens(message, tokens);
   }
 
   /**

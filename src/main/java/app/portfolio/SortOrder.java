@@ -30,6 +30,14 @@ public class SortOrder extends CodedValue {
         }
     }
 
+    public static List<SortOrder> values() {
+        return values;
+    }
+
+    public static List<SortOrder> getAll() {
+        return getAvailableSortOrders();
+    }
+
     public static char toCode(SortOrder sorting) {
         return sorting == null ? SORT_SERVER.getCode() : sorting.getCode();
     }

@@ -54,7 +54,7 @@ public class MiscUrlsChecker {
 
         logStatus("CHECK " + address);
 
-        SslStatusStorage.StoredUser storedUser = getPersistentStore().findUser(address);
+        SslStatusStorage.HostSslStatus storedUser = getPersistentStore().findUser(address);
         final Map<String, String> storedCfgMap = getPersistentStore().getAll();
 
         // The cache is used only when not forced and the stored config is not empty; otherwise the

@@ -16,7 +16,7 @@ import atws.shared.auth.token.AbstractTokenAuth;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.PersistentStorageImpl;
-import atws.shared.persistent.PersistentTokenHolder;
+import atws.shared.persistent.PermanentTokenStorage;
 import atws.shared.persistent.TokenStorage;
 
 import com.connection.auth2.AuthMethod2;
@@ -54,7 +54,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
         return TokenType.PERM_TOKEN;
     }
 
-    private static PersistentTokenHolder getStoredTokens() {
+    private static PermanentTokenStorage getStoredTokens() {
         return getPersistentStore().getAccountList();
     }
 

@@ -1,6 +1,6 @@
 package atws.shared.persistent;
 
-import atws.shared.app.UserStatus;
+import atws.shared.app.MiscUrlsChecker;
 import atws.shared.ui.DetailHeaderHolder;
 
 import properties.PropertyMap;
@@ -11,12 +11,12 @@ import java.util.Map;
  * Account, user and credential storage on top of the common load and save operations.
  */
 public interface PersistentStorage extends CommonPersistentStorage {
-    SslStatus validateCredentials(String url, String userName);
+    DataAvailabilityPersistentItem validateCredentials(String url, String userName);
 
     /**
      * Registers a user with a time in milliseconds and a status.
      */
-    void addUser(long millis, String username, UserStatus.Type status);
+    void addUser(long millis, String username, MiscUrlsChecker.SslStatus status);
 
     void setLayout(DetailHeaderHolder.ExpansionState state);
 
@@ -31,7 +31,7 @@ public interface PersistentStorage extends CommonPersistentStorage {
 
     PropertyMap getSettings();
 
-    UserRegistry.Entry findUser(String username);
+    SslStatusStorage.HostSslStatus findUser(String username);
 
     void putAll(Map data);
 
@@ -57,7 +57,7 @@ public interface PersistentStorage extends CommonPersistentStorage {
 
     TokenStorage getSecondaryAccount();
 
-    TokenPersistentItem getAccountList();
+    PermanentTokenStorage getAccountList();
 
     TokenStorage getDefaultAccount();
 

@@ -653,13 +653,13 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         if ( userId == null ) {
             return false;
         }
-        SslStatusStorage.SslStatus status = conmanSsl.findStatus( userId);
+        SslStatusStorage.HostSslStatus status = conmanSsl.findStatus( userId);
         // A user with no stored status counts as known.
         return status == null ? true : status.getStatus().isOn();
     }
 
     @Override
-    public SslStatusStorage.SslStatus findUser( String userId) {
+    public SslStatusStorage.HostSslStatus findUser( String userId) {
         return conmanSsl.findStatus( userId);
     }
 

@@ -163,6 +163,11 @@ public class TokenStorage extends EncodedValueStorage {
                && !t.getTokenType().isEmpty();
     }
 
+    /** Writes the storage back as it is. */
+    public void save() {
+        onChanged();
+    }
+
     private void onChanged() {
         onChange.run();
         if ( ClientEnvironment.isReady() || AuthenticationHandler.isEnabled() ) {

@@ -102,7 +102,7 @@ final class AesMessageCipher implements MessageCipher {
         }
 
         final int blockSize = cipher.getBlockSize();
-        final byte[] encr = com.connection.util.BaseUtils.decode(msgToEncrypt);
+        final byte[] encr = com.connection.util.BaseUtils.decodeBase64(msgToEncrypt);
 
         final int len = encr.length - 20;
 
@@ -201,7 +201,7 @@ final class AesMessageCipher implements MessageCipher {
             com.connection.util.AppLog.error("CipherContext.encrypt: cipher reinit failed");
         }
 
-        result = com.connection.util.BaseUtils.encode(enBytes);
+        result = com.connection.util.BaseUtils.encodeBase64(enBytes);
         return result;
     }
 

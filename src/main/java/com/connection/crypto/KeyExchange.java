@@ -82,7 +82,7 @@ class KeyExchange implements KeyContext {
 
         // random bytes
         final byte[] workingRndMsg = new BigInteger(224, com.connection.auth2.AuthUtils.RANDOM).toByteArray();
-        java.lang.System.arraycopy(com.connection.util.BaseUtils.toFixedLength(com.connection.auth2.AuthUtils.stripLeadingZeros(workingRndMsg), 28), 0, clientRandom, 4, 28);
+        java.lang.System.arraycopy(com.connection.util.BaseUtils.fitToLength(com.connection.auth2.AuthUtils.stripLeadingZeros(workingRndMsg), 28), 0, clientRandom, 4, 28);
 
         return new BigInteger(clientRandom);
     }
@@ -106,9 +106,9 @@ class KeyExchange implements KeyContext {
         try {
             // process header
             final StringTokenizer tok = new StringTokenizer(serverMessage, com.connection.message.MessageHeader.SEPARATOR);
-            serverRandom = com.connection.util.BaseUtils.decode(tok.nextToken());
-            serverPublicHex = com.connection.util.BaseUtils.decode(tok.nextToken());
-            signature = com.connection.util.BaseUtils.decode(tok.nextToken());
+            serverRandom = com.connection.util.BaseUtils.decodeBase64(tok.nextToken());
+            serverPublicHex = com.connection.util.BaseUtils.decodeBase64(tok.nextToken());
+            signature = com.connection.util.BaseUtils.decodeBase64(tok.nextToken());
 
             final int certCount = Integer.parseInt(tok.nextToken());
 
@@ -117,7 +117,7 @@ class KeyExchange implements KeyContext {
             final List<X509Certificate> chain = new ArrayList<X509Certificate>(certCount);
 
             for (int i = 0; i < certCount; i++) {
-                final byte[] oneCert = com.connection.util.BaseUtils.decode(tok.nextToken());
+                final byte[] oneCert = com.connection.util.BaseUtils.decodeBase64(tok.nextToken());
                 chain.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(oneCert)));
             }
 
@@ -202,10 +202,10 @@ class KeyExchange implements KeyContext {
         // check issuer
         StringBuilder errorBuffer = new StringBuilder();
         // check the issuer of the first and the second cert:
-        final boolean switchingToDemo = connection.isQaConnection();
+        final boolean switchingToDemo = connection.isQaConman();
 
         if (switchingToDemo) {
-            com.connection.util.AppLog.info("CipherAlgorithm.validateCerts: expects connect to QA-conman:" + connection.getServerAddress(), true);
+            com.connection.util.AppLog.logWithFlag("CipherAlgorithm.validateCerts: expects connect to QA-conman:" + connection.getAddress(), true);
             String validationProfile = checkIssuer(certs, Environment.TEST);
 
             if (validationProfile != null) {
@@ -323,16 +323,16 @@ class KeyExchange implements KeyContext {
 
     private boolean generateMasterSecret(final byte[] res) {
         final byte[] label = "master secret".getBytes();
-        final byte[] seed1 = com.connection.util.BaseUtils.toFixedLength(com.connection.auth2.AuthUtils.stripLeadingZeros(clientRandom.toByteArray()), 32);
-        final byte[] seed2 = com.connection.util.BaseUtils.toFixedLength(serverRandom, 32);
+        final byte[] seed1 = com.connection.util.BaseUtils.fitToLength(com.connection.auth2.AuthUtils.stripLeadingZeros(clientRandom.toByteArray()), 32);
+        final byte[] seed2 = com.connection.util.BaseUtils.fitToLength(serverRandom, 32);
 
         return tlsPrf(preMasterSecret, label, seed1, seed2, res);
     }
 
     private boolean generateKeyBlock(final byte[] res) {
         final byte[] label = "key expansion".getBytes();
-        final byte[] seed1 = com.connection.util.BaseUtils.toFixedLength(com.connection.auth2.AuthUtils.stripLeadingZeros(clientRandom.toByteArray()), 32);
-        final byte[] seed2 = com.connection.util.BaseUtils.toFixedLength(serverRandom, 32);
+        final byte[] seed1 = com.connection.util.BaseUtils.fitToLength(com.connection.auth2.AuthUtils.stripLeadingZeros(clientRandom.toByteArray()), 32);
+        final byte[] seed2 = com.connection.util.BaseUtils.fitToLength(serverRandom, 32);
         return tlsPrf(masterSecret, label, seed1, seed2, res);
     }
 

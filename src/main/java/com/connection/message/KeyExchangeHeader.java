@@ -20,8 +20,8 @@ public class KeyExchangeHeader extends MessageHeader implements FixMessage, Mess
         super(532, 8);
         // With version 8 this is always 38.
         compareResult = compareField(38, getVersion());
-        first = keyContext.getFirstValue();
-        second = keyContext.getSecondValue();
+        first = keyContext.getClientRandom();
+        second = keyContext.getPublicValue();
     }
 
     @Override

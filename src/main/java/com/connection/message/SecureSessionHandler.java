@@ -26,6 +26,13 @@ public class SecureSessionHandler {
         return cipherContext;
     }
 
+    /**
+     * The encrypting cipher of the pair (the one created with true).
+     */
+    public MessageCipher getEncoder() {
+        return decryptor;
+    }
+
     private MessageCipher decryptor;
     private MessageCipher cipherContext;
     private final String tag;
@@ -45,7 +52,7 @@ public class SecureSessionHandler {
     public void handleSecureStart(MessageParser.ParsedMessage message) {
         if(message.getPosition() >= 0) {
             String token = message.getText().substring(message.getPosition() + message.getDelimiter().length());
-            CipherResult result = keyContext.initCipher(token);
+            CipherResult result = keyContext.init(token);
             if(result.isSuccess()) {
                 // The first cipher is created with true and the second with false; the callbacks
                 // see the same pair through the getters.
@@ -59,7 +66,7 @@ public class SecureSessionHandler {
                 callback.onSecureReady();
             } else {
                 AppLog.error(tag + ": Cannot init CipherContext for:" + message);
-                callback.onCertificateStatus(result.getStatus());
+                callback.onCertificateStatus(result.getCertificateStatus());
             }
         } else {
             AppLog.warn(tag + ": Cannot parse NS_SECURE_CONNECTION_START for:" + message);

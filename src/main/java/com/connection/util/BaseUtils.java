@@ -30,6 +30,29 @@ public class BaseUtils {
         return text == null || text.length() == 0;
     }
 
+    public static boolean isEmpty(CharSequence text) {
+        return isEmptyText(text);
+    }
+
+    /**
+     * Null, an empty text, array, collection or map.
+     */
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        return obj.getClass().isArray() && java.lang.reflect.Array.getLength(obj) == 0;
+    }
+
     public static boolean equalsOrBothEmpty(String lhs, String rhs) {
         return isEmptyText(lhs) ? isEmptyText(rhs) : lhs.equals(rhs);
     }

@@ -440,9 +440,9 @@ public class PushDispatcher extends BaseDispatcher implements AuthenticationHand
                     targetId = targetId.substring(pos + 1);
                 }
             }
-            String m2 = new LogonRequest(tag, targetId, state.getUser(), state.getExtra()).build();
+            String m2 = new LogonRequest(tag, targetId, state.getUser(), state.getExtra()).getText();
             logFiltered("onSecureConnect-logon:" + m2, true);
-            String text = getCryptoHandler().getCodec().encode(m2);
+            String text = getCryptoHandler().getEncoder().encode(m2);
             pc.send(new SecureMessageHeader(text));
         }
     }

@@ -230,10 +230,16 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     }
 
     /**
+     * Any state this binder can hold as current or bound.
+     */
+    public abstract class State {
+    }
+
+    /**
      * A unit of UI state; start4 makes it current on the worker thread, runs onFinish2, then asks
      * the handler to reconcile.
      */
-    public abstract class BaseState {
+    public abstract class BaseState extends State {
         private Runnable startRunnable = new Runnable() {
             @Override
             public void run() {
@@ -622,6 +628,19 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
             // Cancelling the wait finishes or closes the host.
             super(true, finishTask);
         }
+    }
+
+    /**
+     * Progress shown while one asynchronous step runs: started when the step begins and passed to
+     * setRow when it ends.
+     */
+    public class StateAction extends WaitState {
+    }
+
+    /**
+     * Finishes (or closes) the host once started.
+     */
+    public class FinishAction extends FinishActivityState {
     }
 
     public class MessageState extends DialogState {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.LogUtils;
 
-import atws.shared.activity.orderentry.BotOrderData;
+import atws.shared.activity.orderentry.OrderData;
 import atws.shared.app2.ComponentLocator;
 
 import pricing.MarketRecord;
@@ -16,7 +16,7 @@ public abstract class BotActivityLauncher {
      * activity) is logged with the origin and swallowed, so callers never see an exception.
      */
     public static void launchBotActivity(Context context, String origin,
-            MarketRecord marketRecord, BotOrderData orderData) {
+            MarketRecord marketRecord, OrderData orderData) {
         try {
             Intent intent = new Intent(context, ComponentLocator.getProvider().getBotActivityClass());
             intent.putExtra("bot_origin", origin);

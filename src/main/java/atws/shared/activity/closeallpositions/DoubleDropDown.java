@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import atws.shared.activity.orderentry.FieldRow;
-import atws.shared.activity.orderentry.OrderEntryDataHolder;
+import atws.shared.activity.orderentry.OrderPage;
 import atws.shared.activity.wheeleditor.DecimalWheelEditor;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class DoubleDropDown extends DecimalWheelEditor implements CloseAllRow {
 
-    public DoubleDropDown(ViewGroup parentView, OrderEntryDataHolder dataHolder, Activity activity, ArrayList list, View rowView, int valueViewID, int curveViewID, int inputID, int labelViewID, int rowIdRes, int digs, FieldRow.Listener listener) {
+    public DoubleDropDown(ViewGroup parentView, OrderPage dataHolder, Activity activity, ArrayList list, View rowView, int valueViewID, int curveViewID, int inputID, int labelViewID, int rowIdRes, int digs, FieldRow.Listener listener) {
         super(parentView, dataHolder, activity, list, rowView, valueViewID, curveViewID, inputID, labelViewID, rowIdRes, digs, listener);
     }
 

@@ -25,13 +25,13 @@ import app.LogUtils;
  * Base editor for a price-like Double field; until setOrder supplies rules, parsing falls back to
  * plain Double parsing and formatting to Double.toString.
  */
-public abstract class AbstractValueEditor extends EditableParamItem<Double, String> {
+public abstract class AbstractValueEditor extends EditableParamItem<Double> {
 
     private final DialogActivityContract parent;
     private OrderRulesResponse order;
 
     public AbstractValueEditor(
-            OrderEntryViewSetHolder holder,
+            OrderPage holder,
             DialogActivityContract parent,
             ArrayList<Double> incrementValues,
             View listItem,
@@ -78,7 +78,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double, Stri
     }
 
     public AbstractValueEditor(
-            OrderEntryViewSetHolder holder,
+            OrderPage holder,
             DialogActivityContract parent,
             ArrayList<Double> incrementValues,
             View listItem,

@@ -33,7 +33,7 @@ public class AccountChoicerSpinner extends SpinnerEditor {
     }
 
     @Override
-    protected String toLabel(Object value) {
+    protected String formatValue(Object value) {
         Account account = (Account) value;
         return accountName(account);
     }
@@ -54,19 +54,19 @@ public class AccountChoicerSpinner extends SpinnerEditor {
         int textViewAccountId = AppResources.ViewIds.acc_label;
 
         return new AccountChoicerSpinner(activity, accounts, root, spinnerAccountId, textViewAccountId,
-                BaseParamItem.Listener.NO_OP, chooser);
+                FieldRow.Listener.NO_OP, chooser);
     }
 
     public AccountChoicerSpinner(Activity activity,
                                  ArrayList<Account> accounts, View rootView, int spinnerId, int labelId,
-                                 BaseParamItem.Listener listener, AccountChooserHolder accountChooser) {
+                                 FieldRow.Listener listener, AccountChooserHolder accountChooser) {
         super(activity, accounts, rootView, spinnerId, labelId, listener);
         accountChoicer = accountChooser;
     }
 
     @Override
-    protected SpinnerEditor.ValuesAdapter createAdapter(final Activity activity, List values) {
-        SpinnerEditor.ValuesAdapter adapter = new ValuesAdapter(activity, AppResources.LayoutIds.custom_combo_text, AppResources.ViewIds.custom_combo_text, values) {
+    protected SpinnerAdapter2 createAdapter(final Activity activity, List values) {
+        SpinnerAdapter2 adapter = new SpinnerAdapter2(activity, AppResources.LayoutIds.custom_combo_text, AppResources.ViewIds.custom_combo_text, values) {
             private final AccountComboBinder binder = new AccountComboBinder(activity);
 
             @Override
@@ -91,6 +91,18 @@ public class AccountChoicerSpinner extends SpinnerEditor {
             }
         }
         return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<Account> getAccounts() {
+        return (List<Account>) getItems();
+    }
+
+    /**
+     * @return the chooser spinner this row edits with.
+     */
+    protected View getView() {
+        return getEditView();
     }
 
     protected String accountName(Account account) {

@@ -10,10 +10,10 @@ import atws.shared.AppResources;
 import java.util.List;
 
 public class AllocationMethodSpinner extends DropDownParamItem {
-    private final OrderEntryDataHolder allocationController;
+    private final OrderPage allocationController;
 
-    public AllocationMethodSpinner(OrderEntryDataHolder allocationController, List<AllocationMethod> methods, View rootView,
-            BaseParamItem.Listener listener) {
+    public AllocationMethodSpinner(OrderPage allocationController, List<AllocationMethod> methods, View rootView,
+            FieldRow.Listener listener) {
         super(allocationController.getHolderUi(), methods, rootView, AppResources.ViewIds.SpinnerAllocationMethod, AppResources.ViewIds.TextViewAllocationMethodValue,
                 AppResources.ViewIds.SpinnerAllocationMethodLabel, listener);
         this.allocationController = allocationController;

@@ -16,9 +16,9 @@ public class AllocationPctChangeParamItem extends AbstractValueEditor {
      */
     private final OrderRulesResponse source = OrderRulesResponse.createDefault();
     private PriceRule formatter;
-    private final OrderEntryDataHolder orderParams;
+    private final OrderPage orderParams;
 
-    public AllocationPctChangeParamItem(DialogActivityContract u_, Listener c_, OrderEntryDataHolder aa_) {
+    public AllocationPctChangeParamItem(DialogActivityContract u_, Listener c_, OrderPage aa_) {
         super(aa_, u_, null, u_.findViewById(AppResources.ViewIds.order_entry_allocation_pct_change_holder), AppResources.ViewIds.EditAllocationPctChange, AppResources.ViewIds.TextViewAllocationPctChangeValue, c_,
                 AppResources.ViewIds.AllocationPctChangeDropDown, AppResources.ViewIds.AllocationPctChangeEditor, AppResources.ViewIds.AllocationPctChangeMinus, AppResources.ViewIds.AllocationPctChangePlus);
         orderParams = aa_;

@@ -26,7 +26,7 @@ public class AttachedOrderSwitch extends BracketCheckBase {
 
     public AttachedOrderSwitch(View rootView, int pendingSwitchViewId, View containerView,
                                ControlsVisibilityToggle controlsState, Activity activity,
-                               BaseParamItem.Listener listener, DropDownParamItem<OrderTypeSpec> flagSource) {
+                               FieldRow.Listener listener, DropDownParamItem<OrderTypeSpec> flagSource) {
         super(rootView, activity, listener, flagSource);
         this.controlsState = controlsState;
         switchView = (SwitchCompat) rootView.findViewById(pendingSwitchViewId);

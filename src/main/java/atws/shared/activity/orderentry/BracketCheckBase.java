@@ -26,10 +26,10 @@ public class BracketCheckBase<T> extends ViewBackedSelector<T> {
     }
 
     public BracketCheckBase(View rootView, Activity activity, DropDownParamItem<OrderTypeSpec> flagSource) {
-        this(rootView, activity, BaseParamItem.Listener.NO_OP, flagSource);
+        this(rootView, activity, FieldRow.Listener.NO_OP, flagSource);
     }
 
-    public BracketCheckBase(View rootView, Activity activity, BaseParamItem.Listener listener, DropDownParamItem<OrderTypeSpec> flagSource) {
+    public BracketCheckBase(View rootView, Activity activity, FieldRow.Listener listener, DropDownParamItem<OrderTypeSpec> flagSource) {
         super(rootView, activity, listener);
         this.flagSource = flagSource;
     }

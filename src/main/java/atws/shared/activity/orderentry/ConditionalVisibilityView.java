@@ -10,7 +10,7 @@ class ConditionalVisibilityView extends ViewBackedSelector {
     private boolean condition;
     private final View conditionView;
 
-    ConditionalVisibilityView(View view, View conditionView, Activity parent, BaseSelector.Listener listener) {
+    ConditionalVisibilityView(View view, View conditionView, Activity parent, FieldRow.Listener listener) {
         super(view, parent, listener);
         this.conditionView = conditionView;
     }

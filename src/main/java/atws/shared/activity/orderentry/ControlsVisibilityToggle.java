@@ -19,7 +19,7 @@ public class ControlsVisibilityToggle extends BracketCheckBase {
         setState((AttachOrderDisplayStatus) value);
     }
 
-    public ControlsVisibilityToggle(View rootView, Activity activity, BaseParamItem.Listener listener, DropDownParamItem flagSource) {
+    public ControlsVisibilityToggle(View rootView, Activity activity, FieldRow.Listener listener, DropDownParamItem flagSource) {
         super(rootView, activity, listener, flagSource);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public abstract class DoubleListSpinnerBase extends AbstractValueEditor {
 
-    public DoubleListSpinnerBase(OrderEntryDataHolder parent, DialogActivityContract dialogFactory,
+    public DoubleListSpinnerBase(OrderPage parent, DialogActivityContract dialogFactory,
                                  ArrayList<Double> values, View rootView,
-                                 int spinnerId, int labelId, BaseParamItem.Listener listener, int customSpinnerId,
+                                 int spinnerId, int labelId, FieldRow.Listener listener, int customSpinnerId,
                                  int valueMinusTickViewId, int buttonMinusTickViewId, int valuePlusTickViewId, int buttonPlusTickViewId, int tickValueViewId) {
         super(parent, dialogFactory, values, rootView, spinnerId, labelId, listener, customSpinnerId, valueMinusTickViewId, buttonMinusTickViewId, valuePlusTickViewId, buttonPlusTickViewId, tickValueViewId);
     }

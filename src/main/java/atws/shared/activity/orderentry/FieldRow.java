@@ -27,7 +27,7 @@ import pricing.MarketRecord;
  * Base for one order-entry row holding a value of type T, with optional edit, value and label
  * views found inside the row view.
  */
-public abstract class FieldRow<T> {
+public abstract class FieldRow<T> implements BaseOrderRow {
     private boolean active;
     private boolean visible;
     private boolean valueShown;
@@ -251,7 +251,7 @@ public abstract class FieldRow<T> {
     }
 
     public FieldTag getEmptyValue() {
-        return OrderEntryDataHolder.noneParam;
+        return OrderPage.noneParam;
     }
 
     public boolean isValidValue(T value) {
@@ -496,5 +496,37 @@ public abstract class FieldRow<T> {
 
     public interface TriValueListener extends Listener {
         void onValuesChanged(Object value1, Object value2, Object value3);
+    }
+
+    /**
+     * Listener written against the source and its new value; row changes reach it through onChanged.
+     */
+    public interface Callback extends Listener {
+        void onValueChanged(Object source, Object value);
+
+        @Override
+        default void onChanged(Object source, Object value) {
+            onValueChanged(source, value);
+        }
+    }
+
+    /**
+     * Callback that also receives the value a change replaced; rows reporting the previous value
+     * call onValuesChanged(source, newValue, oldValue), which lands in onValueReplaced.
+     */
+    public interface ExtendedCallback extends Callback, TriValueListener {
+        void onValueReplaced(Object source, Object value, Object previousValue);
+
+        @Override
+        default void onValuesChanged(Object source, Object value, Object previousValue) {
+            onValueReplaced(source, value, previousValue);
+        }
+    }
+
+    /**
+     * Callback that can be switched off with disable() and back on with enable(); implementations
+     * check isEnabled to skip changes while off.
+     */
+    public static abstract class ManagedCallback extends ToggleListener implements Callback {
     }
 }

@@ -7,9 +7,9 @@ import pricing.PriceRule;
 
 public class LimitOffsetParamItem extends AbstractValueEditor {
 
-    private final OrderEntryDataHolder orderParams;
+    private final OrderPage orderParams;
 
-    public LimitOffsetParamItem(DialogActivityContract u_, Listener c_, OrderEntryDataHolder aa_) {
+    public LimitOffsetParamItem(DialogActivityContract u_, Listener c_, OrderPage aa_) {
         super(aa_, u_, null, u_.findViewById(AppResources.ViewIds.LinearLayoutLimitOffsetHolder), AppResources.ViewIds.EditLimitPriceOffset, AppResources.ViewIds.TextViewLimitPriceOffsetValue, c_,
                 AppResources.ViewIds.LimitOffsetDropDown, AppResources.ViewIds.LimitOffsetEditor, AppResources.ViewIds.LimitOffsetMinus, AppResources.ViewIds.LimitOffsetPlus);
         orderParams = aa_;
@@ -17,7 +17,7 @@ public class LimitOffsetParamItem extends AbstractValueEditor {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryDataHolder.lmtOffsetParam;
+        return OrderPage.lmtOffsetParam;
     }
 
     @Override

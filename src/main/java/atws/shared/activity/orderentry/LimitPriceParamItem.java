@@ -30,13 +30,13 @@ public class LimitPriceParamItem extends AbstractValueEditor {
         return AppResources.ViewIds.hidden_focus_requester_lmt_price;
     }
 
-    public LimitPriceParamItem(DialogActivityContract u_, Listener c_, OrderEntryDataHolder aa_) {
+    public LimitPriceParamItem(DialogActivityContract u_, Listener c_, OrderPage aa_) {
         this(aa_, u_, null, u_.findViewById(AppResources.ViewIds.LinearLayoutLimitHolder), AppResources.ViewIds.EditLimit,
                 AppResources.ViewIds.TextViewLimitValue, c_, AppResources.ViewIds.LmtPriceDropDown,
                 AppResources.ViewIds.LmtPriceEditor, AppResources.ViewIds.LmtPriceMinus, AppResources.ViewIds.LmtPricePlus);
     }
 
-    protected LimitPriceParamItem(OrderEntryDataHolder aa_, DialogActivityContract u_, ArrayList<Double> items_, View a_, int anchorId_, int valueId_, Listener c_,
+    protected LimitPriceParamItem(OrderPage aa_, DialogActivityContract u_, ArrayList<Double> items_, View a_, int anchorId_, int valueId_, Listener c_,
                                   int dropDownId_, int editorId_, int decrButtonId_, int incrButtonId_) {
         super(aa_, u_, items_, a_, anchorId_, valueId_, c_, dropDownId_, editorId_, decrButtonId_, incrButtonId_);
         getEditText().setHintTextColor(ViewUtils.resolveColor(u_.getActivity(), AppResources.ColorIds.primary_text));
@@ -45,7 +45,7 @@ public class LimitPriceParamItem extends AbstractValueEditor {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryDataHolder.limitPriceParam;
+        return OrderPage.limitPriceParam;
     }
 
     @Override

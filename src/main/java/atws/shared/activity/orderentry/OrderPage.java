@@ -101,10 +101,16 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     public static final FieldTag stopLossTifParam = new FieldTag(15, ResourceLookup.getString(AppResources.StringRes.TIME_IN_FORCE));
     public static final FieldTag orderTypeParam = new FieldTag(16, ResourceLookup.getString(AppResources.StringRes.ORDER_TYPE));
     public static final FieldTag trailingUnitParam = new FieldTag(17, "");
+    public static final FieldTag DISPLAY_FIELD = displaySizeParam;
+    public static final FieldTag TRAILING_AMOUNT_TAG = trailingAmountParam;
+    public static final FieldTag TRIGGER_PRICE_TAG = triggerPriceParam;
     private static final OrderType LIMIT_TYPE = OrderType.LIMIT;
     public static final String ATTACH_ORDER_LABEL = ResourceLookup.getString(AppResources.StringRes.ATTACH_ORDER);
     public static final String YES_LABEL = ResourceLookup.getString(AppResources.StringRes.YES);
     public static final String NO_LABEL = ResourceLookup.getString(AppResources.StringRes.NO);
+    /** Texts a yes/no switch row shows for true and false. */
+    public static final String TRUE_TEXT = YES_LABEL;
+    public static final String FALSE_TEXT = NO_LABEL;
     public static final String TIF_LABEL = ResourceLookup.getString(AppResources.StringRes.TIME_IN_FORCE);
     public static final String INVALID_LABEL = ResourceLookup.getString(AppResources.StringRes.INVALID);
     public static final String CORRECT_ERRORS_PLURAL_LABEL =
@@ -1311,11 +1317,11 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             Object previousValue = row.getCurrentValue();
             ((FieldRow) row).setValue(value);
             row.setTouched(true);
-            FieldRow.Callback callback = row.getCallback();
+            FieldRow.Listener callback = row.getCallback();
             if (callback instanceof FieldRow.ExtendedCallback) {
                 ((FieldRow.ExtendedCallback) callback).onValueReplaced(row, value, previousValue);
             } else {
-                callback.onValueChanged(row, value);
+                callback.onChanged(row, value);
             }
             break;
         }
@@ -1338,7 +1344,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         rulesLoaded = true;
         List<DecisionMakerRegistry.DecisionMaker> makers = DecisionMakerRegistry.INSTANCE.getMakers();
         // Adds the default maker to the list returned by the registry.
-        makers.add(DecisionMakerRow.DEFAULT_MAKER);
+        makers.add(DecisionMakerRow.defaultDecisionMaker);
         decisionMakerRow.setItems(makers);
         quantityEditor.applySizeRules(rules);
         displaySizeItem.applySizeRules(rules);
@@ -1851,10 +1857,15 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return null;
     }
 
-    OrderInfo getOrderInfoForBot() throws InvalidDataException {
-        // Built without requiring an account. The all-accounts placeholder is removed, so the bot
-        // gets no pseudo account.
-        OrderInfo info = OrderInfo.fromOrderRequest(buildContractDetails(null, null, null, null, false, null, false));
+    OrderEntryState getOrderInfoForBot() throws InvalidDataException {
+        // Validated like an order built without requiring an account, so bad input throws here.
+        // The all-accounts placeholder is removed, so the bot gets no pseudo account.
+        buildContractDetails(null, null, null, null, false, null, false);
+        OrderEntryState info = buildOrderInfo();
+        if (info == null) {
+            return null;
+        }
+        info.setSide(side);
         Object account = info.getAccount();
         return account != null && LogUtils.equalsIgnoreCase(account.toString(), Account.ALL.getId())
                 ? info.setAccount((String) null) : info;
@@ -2013,9 +2024,9 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return abstractOrder != null ? abstractOrder.resolveQuantity(quantity) : quantity;
     }
 
-    public OrderInfo buildOrderInfo() {
+    public OrderEntryState buildOrderInfo() {
         String noValue = null;
-        OrderInfo noInfo = null;
+        OrderEntryState noInfo = null;
         boolean hasData = abstractOrder != null && abstractOrder.isValid();
         Account account;
         if (accountItem == null) {
@@ -2035,7 +2046,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         Boolean stopLossOutsideRth = tifStopLossItem.isOutsideRth();
         // Returns null while the page is hidden. Otherwise it captures every row's displayed text,
         // which includes rows that are not shown.
-        return visible ? new OrderInfo()
+        return visible ? new OrderEntryState()
                 .setAccount(account != null ? account.getId() : null)
                 .setAction(actionItem.getValueString())
                 .setDisplaySize(displaySize != null ? displaySize.toString() : null)
@@ -2918,10 +2929,10 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         // Collapses the app bar and scrolls to the bottom only when the content is taller than the
         // viewport. The listener is suspended so the scroll is not treated as an edit.
         if (child != null && child.getHeight() + scrollView.getPaddingTop() + scrollView.getPaddingBottom() > scrollView.getHeight()) {
-            changeListener.suspend();
+            changeListener.disable();
             appBarLayout.setExpanded(false);
             scrollView.fullScroll(View.FOCUS_DOWN);
-            changeListener.resume();
+            changeListener.enable();
         }
     }
 

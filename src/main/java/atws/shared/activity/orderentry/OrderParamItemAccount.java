@@ -56,7 +56,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     }
   };
   private Handler handler;
-  private final OrderEntryDataHolder orderPage;
+  private final OrderPage orderPage;
   /**
    * Re-runs default selection when sub-accounts or model allocations requested in onRulesUpdated
    * arrive. release() removes it from the allocation observer.
@@ -108,7 +108,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     return isAccountAllowed((Account) value);
   }
 
-  public OrderParamItemAccount(OrderEntryDataHolder m_orderPage, DialogActivityContract activity, final FieldRow.Listener listener) {
+  public OrderParamItemAccount(OrderPage m_orderPage, DialogActivityContract activity, final FieldRow.Listener listener) {
     super(
         activity,
         new ArrayList<Account>(),

@@ -18,7 +18,7 @@ import atws.shared.activity.wheeleditor.DecimalWheelDialog;
 import atws.shared.activity.wheeleditor.DoubleWheelValue;
 import atws.shared.activity.wheeleditor.DropDownWheelDialog;
 import atws.shared.activity.wheeleditor.IntWheelValue;
-import atws.shared.activity.wheeleditor.WheelEditorDialog;
+import atws.shared.activity.wheeleditor.WheelEditorDialog2;
 import atws.shared.util.ViewUtils;
 import messages.core.FixTags;
 
@@ -70,7 +70,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
     return AppResources.ViewIds.hidden_focus_requester_display;
   }
 
-  public OrderParamItemNumeric(final OrderEntryDataHolder orderPage,
+  public OrderParamItemNumeric(final OrderPage orderPage,
                                final Activity activity,
                                final ArrayList<Integer> labels,
                                final View section,
@@ -91,7 +91,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
 
   @Override
   public FieldTag getEmptyValue() {
-    return OrderEntryDataHolder.DISPLAY_FIELD;
+    return OrderPage.DISPLAY_FIELD;
   }
 
   @Override
@@ -235,7 +235,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  protected DecimalWheelDialog createDialog(Activity activity, Intent extras, WheelEditorDialog.ValueSetListener listener, ViewGroup dialogHolder, View anchor) {
+  protected DecimalWheelDialog createDialog(Activity activity, Intent extras, WheelEditorDialog2.ValueSetListener listener, ViewGroup dialogHolder, View anchor) {
     return new DropDownWheelDialog(activity, extras, listener, dialogHolder, this, anchor);
   }
 

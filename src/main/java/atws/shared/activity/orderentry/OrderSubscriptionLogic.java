@@ -78,7 +78,7 @@ public class OrderSubscriptionLogic  {
     StatefulActivityBinder.ProgressState hourglassRetryTask;
     private StatefulActivityBinder.CancellableWaitState priceCapTask;
 
-    private final ServerClient subscriptionFactory;
+    private final WarningHandler subscriptionFactory;
     private OrderSubscription statusSubscription;
 
     private static final Flags defaultPresets = new Flags(
@@ -208,7 +208,7 @@ public class OrderSubscriptionLogic  {
 
     public OrderSubscriptionLogic(
         DialogHostActivity<?> activity,
-        ServerClient subscriptionFactory,
+        WarningHandler subscriptionFactory,
         DialogActivityContract view, MarketRecord contract, char side, Boolean classicMode, String exchange)
     {
         this.host = activity;

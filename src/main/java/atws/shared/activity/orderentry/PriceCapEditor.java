@@ -16,7 +16,7 @@ import app.LogUtils;
  */
 public class PriceCapEditor extends LimitPriceParamItem {
 
-    public PriceCapEditor(DialogActivityContract parent, Listener listener, OrderEntryViewSetHolder holder) {
+    public PriceCapEditor(DialogActivityContract parent, Listener listener, OrderPage holder) {
         super(
                 holder,
                 parent,
@@ -33,7 +33,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryViewSetHolder.priceCapParam;
+        return OrderPage.priceCapParam;
     }
 
     @Override

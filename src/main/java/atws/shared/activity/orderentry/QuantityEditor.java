@@ -14,7 +14,7 @@ import java.util.UnknownFormatConversionException;
 import atws.shared.activity.wheeleditor.DecimalWheelDialog;
 import atws.shared.activity.wheeleditor.DecimalWheelEditor;
 import atws.shared.activity.wheeleditor.QuantityWheelDialog;
-import atws.shared.activity.wheeleditor.WheelDialog;
+import atws.shared.activity.wheeleditor.WheelEditorDialog2;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.res.StringRes;
 import atws.shared.res.ViewIds;
@@ -91,7 +91,7 @@ public class QuantityEditor extends DecimalWheelEditor {
     }
 
     public QuantityEditor(
-            OrderEntryViewSetHolder holder,
+            OrderPage holder,
             Activity activity,
             ArrayList<Integer> incrementValues,
             View listItem,
@@ -136,11 +136,11 @@ public class QuantityEditor extends DecimalWheelEditor {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryViewSetHolder.quantityParam;
+        return OrderPage.quantityParam;
     }
 
     @Override
-    protected DecimalWheelDialog createDialog(Activity activity, Intent intent, WheelDialog.ValueSetListener valueSetListener, ViewGroup viewGroup, View targetView) {
+    protected DecimalWheelDialog createDialog(Activity activity, Intent intent, WheelEditorDialog2.ValueSetListener valueSetListener, ViewGroup viewGroup, View targetView) {
         dropdown = new QuantityWheelDialog(activity, intent, valueSetListener, viewGroup, targetView);
         dropdown.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -10,7 +10,7 @@ public class RelOffsetEditor extends AbstractValueEditor {
     /**
      * Uses no increment list; steps come from the order's price rules.
      */
-    public RelOffsetEditor(DialogActivityContract parent, Listener listener, OrderEntryViewSetHolder holder) {
+    public RelOffsetEditor(DialogActivityContract parent, Listener listener, OrderPage holder) {
         super(
                 holder,
                 parent,
@@ -27,7 +27,7 @@ public class RelOffsetEditor extends AbstractValueEditor {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryViewSetHolder.relOffsetParam;
+        return OrderPage.relOffsetParam;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class RelPctParamItem extends EditableParamItem {
         return isInRange((Double) data_);
     }
 
-    public RelPctParamItem(DialogActivityContract u_, Listener c_, OrderEntryDataHolder aa_) {
+    public RelPctParamItem(DialogActivityContract u_, Listener c_, OrderPage aa_) {
         super(aa_, u_.getActivity(), null, u_.findViewById(AppResources.ViewIds.LinearLayoutRelPctHolder),
                 AppResources.ViewIds.EditRelPct, AppResources.ViewIds.TextViewRelPctValue, AppResources.ViewIds.RelPctDropDown, AppResources.ViewIds.RelPctEditor, AppResources.ViewIds.RelPctMinus,
                 AppResources.ViewIds.RelPctPlus, c_);
@@ -102,7 +102,7 @@ public class RelPctParamItem extends EditableParamItem {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryDataHolder.relPrcOffsetParam;
+        return OrderPage.relPrcOffsetParam;
     }
 
     @Override

@@ -15,7 +15,7 @@ enum SpecialOptionType {
     IBOT_KEY(1, OrderType.IBOT.getToken()),
     TIF_ORTH(2, TimeInForce.ORTH.getDisplayName()),
     EDIT_PRESET(3, OrderType.EDIT_PRESET.getToken()),
-    DECISION_MAKER(4, HashUtil.DECISION_MAKER.getText()),
+    DECISION_MAKER(4, DecisionMakerRow.defaultDecisionMaker.getName()),
     MIDPRICE(5, OrderType.MIDPRICE.getToken()),
     TIF_USE_ALGO(6, TimeInForce.USE_ALGO.getDisplayName());
 

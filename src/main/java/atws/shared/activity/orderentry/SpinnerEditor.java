@@ -170,6 +170,18 @@ public abstract class SpinnerEditor<T> extends FieldRow<T> {
         }
     }
     
+    /**
+     * @return the value last bound through applyValue.
+     */
+    protected T getStoredValue() {
+        return super.getValue();
+    }
+
+    @Override
+    public T getCurrentValue() {
+        return getValue();
+    }
+
     @Override
     public T getValue() {
         Object value = null;

@@ -7,7 +7,7 @@ import app.order.OrderType;
 
 public class StopPriceEditor extends AbstractValueEditor {
 
-    public StopPriceEditor(DialogActivityContract parent, Listener listener, OrderEntryViewSetHolder holder) {
+    public StopPriceEditor(DialogActivityContract parent, Listener listener, OrderPage holder) {
         super(
                 holder,
                 parent,
@@ -29,7 +29,7 @@ public class StopPriceEditor extends AbstractValueEditor {
 
     @Override
     public FieldTag getEmptyValue() {
-        return OrderEntryViewSetHolder.stopPriceParam;
+        return OrderPage.stopPriceParam;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import atws.shared.activity.wheeleditor.IntWheelDialog.ValueSetListener;
+import atws.shared.activity.wheeleditor.WheelEditorDialog2.ValueSetListener;
 
 /**
  * Decimal value adjuster.

@@ -14,9 +14,9 @@ import app.LogUtils;
 import atws.shared.AppResources;
 import atws.shared.activity.orderentry.EditableParamItem;
 import atws.shared.activity.orderentry.FieldRow;
-import atws.shared.activity.orderentry.OrderEntryDataHolder;
+import atws.shared.activity.orderentry.OrderPage;
 import atws.shared.activity.wheeleditor.DecimalWheelDialog.OnValueSelectedListener;
-import atws.shared.activity.wheeleditor.IntWheelDialog.ValueSetListener;
+import atws.shared.activity.wheeleditor.WheelEditorDialog2.ValueSetListener;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.component.DoubleWheelPicker;
@@ -39,7 +39,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 	private DecimalFormat format;
 	private Double step = 0.01;
 
-	public DecimalWheelEditor(ViewGroup editorMenu, OrderEntryDataHolder appController, final Activity act, final ArrayList widgets, View fieldContentView, int labelResId, int valueResId, int infoIconResId, int diamondResId, int editButtonResId, int checkButtonResId, FieldRow.Listener rowListener) {
+	public DecimalWheelEditor(ViewGroup editorMenu, OrderPage appController, final Activity act, final ArrayList widgets, View fieldContentView, int labelResId, int valueResId, int infoIconResId, int diamondResId, int editButtonResId, int checkButtonResId, FieldRow.Listener rowListener) {
 		super(appController, act, widgets, fieldContentView, labelResId, valueResId, infoIconResId, diamondResId, editButtonResId, checkButtonResId, rowListener);
 
 		this.container = editorMenu;

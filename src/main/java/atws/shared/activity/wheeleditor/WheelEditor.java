@@ -11,7 +11,7 @@ import com.connection.util.BaseUtils;
 import atws.shared.AppResources;
 import atws.shared.activity.orderentry.EditableParamItem;
 import atws.shared.activity.orderentry.FieldRow;
-import atws.shared.activity.orderentry.OrderEntryDataHolder;
+import atws.shared.activity.orderentry.OrderPage;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.component.NumericWheelEditor;
@@ -47,7 +47,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
         return isValidInt(v);
     }
 
-    public WheelEditor(ViewGroup container, OrderEntryDataHolder orderEntryDataHolder, Activity activity, List allFields, View anchor, int viewIndex, int viewTitleId, int rowId, int labelId, int iconId, int editorId, FieldRow.Listener listener) {
+    public WheelEditor(ViewGroup container, OrderPage orderEntryDataHolder, Activity activity, List allFields, View anchor, int viewIndex, int viewTitleId, int rowId, int labelId, int iconId, int editorId, FieldRow.Listener listener) {
         super(orderEntryDataHolder, activity, allFields, anchor, viewIndex, viewTitleId, rowId, labelId, iconId, editorId, listener);
         this.container = container;
     }

@@ -1,0 +1,25 @@
+package accounts;
+
+import app.handlers.AbstractFixHandler;
+import messages.MessageProxy;
+
+/**
+ * Reports the server's confirmation of an account change, or its error text.
+ */
+public class AccountChangeHandler extends AbstractFixHandler {
+    private final AccountChangeCallback callback;
+
+    public AccountChangeHandler(AccountChangeCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void handleMessage(MessageProxy msg) {
+        callback.onChanged();
+    }
+
+    @Override
+    public void handleText(String errorMsg) {
+        callback.onError(errorMsg);
+    }
+}

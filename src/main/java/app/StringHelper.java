@@ -1,0 +1,8 @@
+package app;
+
+public class StringHelper {
+
+    public static boolean isBlank(String text) {
+        return LogUtils.isBlank(text);
+    }
+}
