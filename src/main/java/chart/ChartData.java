@@ -41,7 +41,7 @@ public class ChartData implements ChartRange
     private boolean panEnabled = true;
     private int maxTicks;
     private int chartStartIndex;
-    StudiesData studiesData;
+    SeriesInfo studiesData;
 
     /** Global switch that gates {@link #canPanBack()}. */
     public static boolean enabled = true;
@@ -53,6 +53,17 @@ public class ChartData implements ChartRange
     public void setMaxTicks( int maxTicks )
     {
         this.maxTicks = maxTicks;
+    }
+
+    /** The tick limit, or the tick count while no limit is set. */
+    public int getMaxTicks()
+    {
+        return maxTicks > 0 ? maxTicks : getTickCount();
+    }
+
+    public PriceRule getPriceRule()
+    {
+        return priceRule;
     }
 
     protected void disablePan()
@@ -143,6 +154,14 @@ public class ChartData implements ChartRange
         {
             range.setMinPrice( high );
         }
+    }
+
+    /**
+     * Widens the range by one bar, the same way adjustRange does.
+     */
+    public static void includeBar( Tick tick, ChartRange range )
+    {
+        adjustRange( tick, range );
     }
 
     @Override
@@ -398,12 +417,12 @@ public class ChartData implements ChartRange
         return volumeView;
     }
 
-    public StudiesData getStudiesData()
+    public SeriesInfo getStudiesData()
     {
         return studiesData;
     }
 
-    public class StudiesData
+    public class SeriesInfo
     {
         /**
          * Builds the study overlays for the bar at the given index.
@@ -545,14 +564,50 @@ public class ChartData implements ChartRange
             return getStudyLine( index, line ).getFormat();
         }
 
-        public StudyLineData.LineChartType getLineChartType( int index, int line )
+        public StudyLineData.ChartType getLineChartType( int index, int line )
         {
-            return getStudyLine( index, line ).getChartType();
+            return getStudyLine( index, line ).getType();
         }
 
         public int getLineBrush( int index, int line )
         {
             return getStudyLine( index, line ).getBrush();
+        }
+
+        /** The studies as series of plots: one series a study, one plot a line. */
+        public int getSeriesCount()
+        {
+            return getStudyCount();
+        }
+
+        public int getPlotCount( int series )
+        {
+            return getLineCount( series );
+        }
+
+        public String getSeriesColor( int series )
+        {
+            return getStudyColor( series );
+        }
+
+        public ChartData2 getRange( int series, int plot )
+        {
+            return getLineData( series, plot );
+        }
+
+        public String getPlotColor( int series, int plot )
+        {
+            return getLineColor( series, plot );
+        }
+
+        public int getLineWidth( int series, int plot )
+        {
+            return getLineBrush( series, plot );
+        }
+
+        public StudyLineData.ChartType getChartType( int series, int plot )
+        {
+            return getLineChartType( series, plot );
         }
 
         public String getStudyColor( int index )
@@ -644,7 +699,7 @@ public class ChartData implements ChartRange
 
         if( this.studies != null )
         {
-            this.studiesData = new StudiesData();
+            this.studiesData = new SeriesInfo();
         }
     }
 
@@ -1131,7 +1186,7 @@ public class ChartData implements ChartRange
 
         if( studies != null )
         {
-            studiesData = new StudiesData();
+            studiesData = new SeriesInfo();
         }
     }
 

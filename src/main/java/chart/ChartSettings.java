@@ -51,6 +51,27 @@ public class ChartSettings
     private ChartView.ChartInteractionMode listener;
     private FillTarget fillTarget;
     private int[] indices;
+    private boolean inline;
+    private boolean secondary;
+    private boolean pending;
+    private boolean rightAxis;
+    private boolean overflow;
+    private boolean fillEnabled;
+    private boolean extraSeriesHidden;
+    private int leftPadding;
+    private int rightPadding;
+    private int verticalPadding;
+    private int labelWidth;
+    private int rowCount = 1;
+    private int barSpacing;
+    private int cursorY;
+    private int scrollOffset;
+    private float zoom = 1f;
+    private float lastX;
+    private double average = 1d;
+    private int gradientStart;
+    private int gradientEnd;
+    private Scaler scaler;
 
 
     public ChartSettings( int dataSource, int barWidth, int spacing, int lineWidth, boolean visible, ChartType barType )
@@ -61,6 +82,37 @@ public class ChartSettings
         this.lineWidth = lineWidth;
         this.visible = visible;
         this.barType = barType;
+        this.inline = visible;
+    }
+
+    /**
+     * The constructor takes the area as x, y, width and height; these read it back under the
+     * names the painters use.
+     */
+    public int getX() {return dataSource;}
+
+    public int getY() {return barWidth;}
+
+    public int getWidth() {return spacing;}
+
+    public int getHeight() {return lineWidth;}
+
+    /** Top of the area: the value axis runs from here down over the height passed to the layout. */
+    public int getLeft() {return barWidth;}
+
+    public int getChartWidth() {return spacing;}
+
+    public ChartType getChartType() {return barType;}
+
+    /** An area without width or height has nothing to draw on. */
+    public boolean isEmpty() {return spacing <= 0 || lineWidth <= 0;}
+
+    /**
+     * Baseline of the vertical loading text: past the left padding and, with the axis on the left,
+     * past the labels.
+     */
+    public float getTextX() {
+        return dataSource + leftPadding + (rightAxis ? 0 : labelWidth);
     }
 
     public int getDataSource()
@@ -287,6 +339,139 @@ public class ChartSettings
     public void setFillTarget( FillTarget fillTarget ) {this.fillTarget = fillTarget;}
 
     public void setIndices( int... indices ) {this.indices = indices;}
+
+    public boolean isInline() {return inline;}
+
+    public void setInline( boolean inline ) {this.inline = inline;}
+
+    public boolean isSecondary() {return secondary;}
+
+    public void setSecondary( boolean secondary ) {this.secondary = secondary;}
+
+    public boolean isPending() {return pending;}
+
+    public void setPending( boolean pending ) {this.pending = pending;}
+
+    public boolean isRightAxis() {return rightAxis;}
+
+    public void setRightAxis( boolean rightAxis ) {this.rightAxis = rightAxis;}
+
+    public boolean isOverflow() {return overflow;}
+
+    public void setOverflow( boolean overflow ) {this.overflow = overflow;}
+
+    public boolean isFillEnabled() {return fillEnabled;}
+
+    public void setFillEnabled( boolean fillEnabled ) {this.fillEnabled = fillEnabled;}
+
+    public boolean isExtraSeriesHidden() {return extraSeriesHidden;}
+
+    public void setExtraSeriesHidden( boolean extraSeriesHidden ) {this.extraSeriesHidden = extraSeriesHidden;}
+
+    public void setAxisVisible( boolean axisVisible ) {this.showAxis = axisVisible;}
+
+    public int getLeftPadding() {return leftPadding;}
+
+    public void setLeftPadding( int leftPadding ) {this.leftPadding = leftPadding;}
+
+    public int getRightPadding() {return rightPadding;}
+
+    public void setRightPadding( int rightPadding ) {this.rightPadding = rightPadding;}
+
+    public int getVerticalPadding() {return verticalPadding;}
+
+    public void setVerticalPadding( int verticalPadding ) {this.verticalPadding = verticalPadding;}
+
+    public int getLabelWidth() {return labelWidth;}
+
+    public void setLabelWidth( int labelWidth ) {this.labelWidth = labelWidth;}
+
+    public int getRowCount() {return rowCount;}
+
+    public void setRowCount( int rowCount ) {this.rowCount = rowCount;}
+
+    /** Step between bars set by the painter; getSpacing reads the area width given at construction. */
+    public int getBarSpacing() {return barSpacing;}
+
+    public void setSpacing( int barSpacing ) {this.barSpacing = barSpacing;}
+
+    public void setInteractionMode( ChartView.ChartInteractionMode mode ) {this.listener = mode;}
+
+    public int getCursorY() {return cursorY;}
+
+    public void setCursorY( int cursorY ) {this.cursorY = cursorY;}
+
+    public int getScrollOffset() {return scrollOffset;}
+
+    public void setScrollOffset( int scrollOffset ) {this.scrollOffset = scrollOffset;}
+
+    public float getZoom() {return zoom;}
+
+    public void setZoom( float zoom ) {this.zoom = zoom;}
+
+    public float getLastX() {return lastX;}
+
+    /** Right edge of the slot before the first bar, from the last layout. */
+    public void setLastX( float lastX ) {this.lastX = lastX;}
+
+    public double getAverage() {return average;}
+
+    public void setAverage( double average ) {this.average = average;}
+
+    public int getGradientStart() {return gradientStart;}
+
+    public int getGradientEnd() {return gradientEnd;}
+
+    public void setGradient( int gradientStart, int gradientEnd )
+    {
+        this.gradientStart = gradientStart;
+        this.gradientEnd = gradientEnd;
+    }
+
+    public Scaler getScaler() {return scaler;}
+
+    /** Index scaler of the last layout. */
+    public void setScaler( Scaler scaler ) {this.scaler = scaler;}
+
+    /** Moves the label scroll offset by whole pixels. */
+    public void scrollBy( int pixels ) {this.scrollOffset += pixels;}
+
+    /**
+     * Records a drag the renderer applied to keep the bars against the plot edges; the view takes
+     * it over after the paint.
+     */
+    public void scrollBy( float dragFix )
+    {
+        scaleHandler.addZoomPanFix( dragFix );
+    }
+
+    /** Records the initial drag the renderer applied from the saved drag rate. */
+    public void adjustOffset( float dragDx )
+    {
+        scaleHandler.applyInitialDrag( dragDx );
+    }
+
+    /**
+     * Takes over what a child area shares with its parent: the scale handler, the interaction
+     * state and the paddings; geometry and chart type stay as constructed.
+     */
+    public void inheritFrom( ChartSettings parent )
+    {
+        this.scaleHandler = parent.scaleHandler;
+        this.listener = parent.listener;
+        this.extended = parent.extended;
+        this.cursorX = parent.cursorX;
+        this.cursorY = parent.cursorY;
+        this.scrollOffset = parent.scrollOffset;
+        this.zoom = parent.zoom;
+        this.secondary = parent.secondary;
+        this.pending = parent.pending;
+        this.rightAxis = parent.rightAxis;
+        this.leftPadding = parent.leftPadding;
+        this.rightPadding = parent.rightPadding;
+        this.fillTarget = parent.fillTarget;
+        this.indices = parent.indices;
+    }
 
     /**
      * Copies the grid, column and scale settings from the snapshot but no style settings;

@@ -29,6 +29,11 @@ public class FixDate {
         return this.dateString;
     }
 
+    /** The date as the time series requests take it (the raw FIX text). */
+    public String getTimeSeriesKey() {
+        return this.dateString;
+    }
+
     public FixDate(String fixDate) {
         // Empty or null text gives a null date rather than a parse attempt.
         this.date = LogUtils.hasText(fixDate) ? DateUtils.parseDate(fixDate) : null;

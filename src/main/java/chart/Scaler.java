@@ -115,9 +115,9 @@ public class Scaler {
         return scaler;
     }
 
-    public void restoreState(ChevronDrawable chevronDrawable) {
-        this.dragOffset = chevronDrawable.getDragOffset();
-        this.zoom = chevronDrawable.getZoom();
+    public void restoreState(ChartScale chartScale) {
+        this.dragOffset = chartScale.getDragOffset();
+        this.zoom = chartScale.getZoom();
     }
 
     public void dragBy(float dragBy) {

@@ -78,7 +78,7 @@ public class StudyManager {
   public static Study findStudy(String id) {
     for (final StudyGroup group : groups) {
       for (final Study study : group.getStudies()) {
-        if (study.getId().equals(id)) {
+        if (study.getCode().equals(id)) {
           return study;
         }
       }

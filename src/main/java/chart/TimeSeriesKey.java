@@ -88,6 +88,17 @@ public class TimeSeriesKey
 
     private final PanDirection pan;
 
+    public ChartType getChartType()
+    {
+        return this.adjustment;
+    }
+
+    /** The period of a chart asked for by period alone; null when it has a bar size. */
+    public String getTimePeriod()
+    {
+        return this.barSize == null ? this.name : null;
+    }
+
     public PanDirection getPan()
     {
         return pan;

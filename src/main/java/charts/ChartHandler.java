@@ -1,46 +1,55 @@
 package charts;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 import timeseries.StudyInfo;
 
 /**
- * Parses a chart reply into its study data and hands it on. A chart subscription keeps its
- * handler for every update; a snapshot gets a single reply.
+ * Reply handler of a chart request: every chart reply is parsed into a StudyInfo for the
+ * callback, error replies go to onError.
  */
-public class ChartHandler extends AbstractFixHandler {
+public class ChartHandler extends AbstractFixHandler implements Command {
 
-    /**
-     * Receives each chart update, or the error text.
-     */
     public interface Callback {
-        void onChart(StudyInfo data);
+        void onChart(StudyInfo info);
 
         void onError(String error);
     }
 
-    /**
-     * Handler of a one-off chart snapshot.
-     */
-    public static class Snapshot extends ChartHandler {
-        public Snapshot(Callback callback) {
-            super(callback);
-        }
-    }
-
-    private final Callback callback;
+    protected final Callback callback;
 
     public ChartHandler(Callback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void handleMessage(MessageProxy msg) {
+    protected void handleMessage(MessageProxy msg) {
         callback.onChart(StudyInfo.fromMessage(msg));
     }
 
     @Override
-    public void handleText(String errorMsg) {
+    protected void handleText(String errorMsg) {
         callback.onError(errorMsg);
+    }
+
+    /**
+     * A one-time chart: only the first reply (the snapshot) is passed on, later updates are
+     * dropped.
+     */
+    public static class Snapshot extends ChartHandler {
+        private boolean received;
+
+        public Snapshot(Callback callback) {
+            super(callback);
+        }
+
+        @Override
+        protected void handleMessage(MessageProxy msg) {
+            if (!received) {
+                received = true;
+                super.handleMessage(msg);
+            }
+        }
     }
 }

@@ -167,6 +167,18 @@ public class StudyInfo {
     return lastUpdate;
   }
 
+  public String getRequestId() {
+    return tagValue;
+  }
+
+  public String getServerId() {
+    return keyName;
+  }
+
+  public Long getTickNumber() {
+    return lastUpdate;
+  }
+
   public Integer getVersion() {
     return versionNumber;
   }

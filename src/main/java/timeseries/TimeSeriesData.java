@@ -22,6 +22,15 @@ public class TimeSeriesData extends ChartData {
 
 	private final ThrottledLogger log = new ThrottledLogger("35=w TimeSeriesData "+hashCode()+" : ");
 
+    /** Panning back for more history is offered on the charts. */
+    public static boolean panBackEnabled = true;
+
+    /** The extended-hours session is charted, which doubles the bars a chart may show. */
+    public static boolean isExtended = false;
+
+    /** Keeps at least 1500 bars per series, so longer pans stay in memory. */
+    public static boolean useExtendedLimit = false;
+
     /** The summary of the time series */
     private String m_timePeriod;
 
@@ -306,6 +315,105 @@ public class TimeSeriesData extends ChartData {
 		return m_priceType;
 	}
 	
+	/**
+	 * Time span of the data: from the initial start (the first snapshot, before any pan) to the
+	 * last tick.
+	 */
+	public static final class TimeRange {
+		private final long startTime;
+		private final long endTime;
+
+		TimeRange(long startTime, long endTime) {
+			this.startTime = startTime;
+			this.endTime = endTime;
+		}
+
+		public long getStartTime() {
+			return startTime;
+		}
+
+		public long getEndTime() {
+			return endTime;
+		}
+	}
+
+	public TimeRange getTimeRange() {
+		long start = getInitialStartTime().getTimeMillis();
+		int count = getTickCount();
+		long end = count > 0 ? getTicks().get(count - 1).getTime() : start;
+		return new TimeRange(start, end);
+	}
+
+	/** Snapshots and pans bring a whole new data set; ticks only update it. */
+	public boolean isNewData() {
+		return m_priceType == UpdateType.SNAPSHOT || m_priceType == UpdateType.PAN_BACK;
+	}
+
+	public int getSize() {
+		return getTickCount();
+	}
+
+	public int getBarCount() {
+		return getTickCount();
+	}
+
+	public int getDataCount() {
+		return getTickCount();
+	}
+
+	public int getStartIndex() {
+		return getChartStartIndex();
+	}
+
+	public ChartData getData() {
+		return this;
+	}
+
+	/** The price series, drawn as the main chart. */
+	public chart.ChartData2 getChartData() {
+		return getPriceData();
+	}
+
+	/** The volume series, drawn in the band under the main chart. */
+	public chart.ChartData2 getExtraChartData() {
+		return getVolumeData();
+	}
+
+	/** Start of the series the tick offsets of later updates are counted from. */
+	public FixDate getFixDate() {
+		return getInitialStartTime();
+	}
+
+	/** A failed request for this data (a pan) turns panning off. */
+	public void applyKey(String message) {
+		onPanError(message);
+	}
+
+	/** Drops the oldest bars beyond the tick limit. */
+	public void applyLimit() {
+		int maxTicks = getMaxTicks();
+		while (maxTicks > 0 && getTickCount() > maxTicks) {
+			removeFirstTick();
+		}
+	}
+
+	/**
+	 * Marks where the shown bars begin: the last maxTicks bars, with the given time as the initial
+	 * start.
+	 */
+	public void applyRange(int maxTicks, FixDate start) {
+		setChartStartIndex(Math.max(0, getTickCount() - maxTicks), start);
+	}
+
+	public void applyTick(TimeSeriesTickData tick) {
+		mergeTicks(tick);
+	}
+
+	/** Brings the price range back to a usable one before painting. */
+	public void normalize() {
+		fixRange();
+	}
+
 	public boolean isExtended() {
 		return MarketDataAvailability.snapshotCode.matchesCode(m_extended);
 	}

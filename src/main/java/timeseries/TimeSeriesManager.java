@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * This class is thread safe.
  */
-public class TimeSeriesManager {
+public class TimeSeriesManager implements TimeSeriesHolder {
   /**
    * All log lines from this class carry this prefix, so they can be filtered together.
    */
@@ -118,6 +118,11 @@ public class TimeSeriesManager {
   /** Clears the cache, all processors and the current key data. */
   public void clearAll() {
     clear(true, true);
+  }
+
+  @Override
+  public void clear() {
+    clearAll();
   }
 
   /**

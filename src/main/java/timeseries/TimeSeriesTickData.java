@@ -17,7 +17,7 @@ public class TimeSeriesTickData extends TimeSeriesData {
   public void applyMessage(StudyInfo studyInfo, FixDate arrivalTime) {
     // The series must be sized before parsing: the counts come from separators in the data-points
     // text and in the annotations text.
-    super.initSeries(countSeparators(studyInfo.getNotes()), countSeparators(studyInfo.getDescription()), Long.MAX_VALUE,
+    super.initialize(countSeparators(studyInfo.getNotes()), countSeparators(studyInfo.getDescription()), Long.MAX_VALUE,
             100, arrivalTime, 0L, 0.0, null, null, studyInfo.getItems());
         
     // Data types come from the key's raw symbol, not from the message.

@@ -19,7 +19,16 @@ public class AllocationAccounts {
     private final List<AllocationAccount> accounts = new ArrayList<AllocationAccount>();
     private final String title;
 
-    public static class AllocationAccount {
+    /**
+     * An account as listed by name and alias.
+     */
+    public interface AccountMode {
+        String getName();
+
+        String getAlias();
+    }
+
+    public static class AllocationAccount implements AccountMode {
         private final String name;
         private final String alias;
         private final String code;

@@ -4,7 +4,7 @@ import static messages.core.FixTags.jsonPayload;
 import static messages.core.FixTags.protocolVersion;
 import static messages.core.FixTags.requestId;
 
-import app.core.codec.EncodingSettings.Encoding;
+import app.core.message.MessageWriter.Encoding;
 import app.core.model.JsonMessage;
 import messages.Message2;
 
@@ -17,6 +17,6 @@ public class SessionInitMessage extends Message2 {
 		super("JP");
 		add(requestId.create(reqID)); 					// Set request id
 		add(protocolVersion.create(init.getVersion())); 		// Set Version from json message
-		add(jsonPayload.create(init.getString(Encoding.FIX_ECONDING)));	// Set JSON payload
+		add(jsonPayload.create(init.serialize(Encoding.FIX_ECONDING)));	// Set JSON payload
 	}
 }

@@ -110,6 +110,12 @@ public interface OrderDisplay {
     Object getExecutionIds();
 
     /**
+     * Marks a view of a live order, as opposed to one built before any order exists.
+     */
+    interface Wrapper extends OrderDisplay {
+    }
+
+    /**
      * Order form view built before any order exists. Values come from the order rules and an
      * optional account template, not from a live order.
      */
@@ -447,7 +453,7 @@ public interface OrderDisplay {
      * Adapter over a live order tracker. Every getter returns null, false or a default while the
      * tracker is missing or not present.
      */
-    class OrderDisplayWrapper implements OrderDisplay {
+    class OrderDisplayWrapper implements Wrapper {
 
         private static char ACTIVE_MARK = 'Y';
 

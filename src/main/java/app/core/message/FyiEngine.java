@@ -89,7 +89,7 @@ public class FyiEngine<T> {
      */
     private final Map<TypedKey, List<BaseListener>> requestListeners = new HashMap();
 
-    private final AtomicReference<FyiRequests.SubscriptionParams> subscription = new AtomicReference ();
+    private final AtomicReference<SubscriptionRequest.SubscriptionParams> subscription = new AtomicReference ();
 
     private  ExecutorService executor;
 
@@ -142,7 +142,7 @@ public class FyiEngine<T> {
         return result;
     }
 
-    public void subscribe(FyiRequests.SubscriptionParams params, BaseListener listener ) {
+    public void subscribe(SubscriptionRequest.SubscriptionParams params, BaseListener listener ) {
 
         // Callers that leave the source blank get appKey filled in. The params object is changed
         // in place.
@@ -158,14 +158,14 @@ public class FyiEngine<T> {
         // them again.
         subscription.set( params );
 
-        sendMessage( new FyiRequests.StartSubscriptionRequest( params) );
+        sendMessage( new SubscriptionRequest.StartSubscriptionRequest( params) );
     }
 
-    public void requestMoreNotifications(FyiRequests.SubscriptionParams params, BaseListener listener) {
+    public void requestMoreNotifications(SubscriptionRequest.SubscriptionParams params, BaseListener listener) {
 
         registerCallback(Command.GET_MORE_NOTIFICATIONS, listener);
 
-        sendMessage( new FyiRequests.GetMoreNotificationsRequest( params ) );
+        sendMessage( new SubscriptionRequest.GetMoreNotificationsRequest( params ) );
     }
 
     public void addListener(Callbacks listener) {
@@ -179,9 +179,9 @@ public class FyiEngine<T> {
      * received yet.
      */
     public void resumeSubscription() {
-        FyiRequests.SubscriptionParams params = subscription.get();
+        SubscriptionRequest.SubscriptionParams params = subscription.get();
         if ( registry.hasListeners() && params != null ) {
-            sendMessage(new FyiRequests.StartSubscriptionRequest(params.withKey(registry.lastId())));
+            sendMessage(new SubscriptionRequest.StartSubscriptionRequest(params.withKey(registry.lastId())));
         }
 
     }
@@ -192,7 +192,7 @@ public class FyiEngine<T> {
     public void unsubscribe( String mode, BaseListener listener) {
         registerCallback(Command.STOP_SUBSCRIPTION, listener);
 
-        sendMessage(new FyiRequests.StopSubscriptionRequest(mode));
+        sendMessage(new SubscriptionRequest.StopSubscriptionRequest(mode));
 
         // The params are cleared after the stop request is sent, so a later resumeSubscription
         // does nothing.
@@ -223,7 +223,7 @@ public class FyiEngine<T> {
 
                         // The user configuration request is chained after the meta configuration
                         // arrives. Sending it earlier would race the meta reply.
-                        sendMessage(new FyiRequests.UserConfigurationRequest());
+                        sendMessage(new SubscriptionRequest.UserConfigurationRequest());
 
                     }
                     @Override
@@ -243,13 +243,13 @@ public class FyiEngine<T> {
 
     }
 
-    public void setConfigurationList(FyiRequests.SetConfigurationListRequest message, BaseListener listener ) {
+    public void setConfigurationList(SubscriptionRequest.SetConfigurationListRequest message, BaseListener listener ) {
 
         // When configurations are already loaded, they are changed locally right away. The server
         // reply is not awaited.
         if ( configLoaded.get() ) {
             // optimistic approach: already loaded configurations are updated with the values being set
-            for ( FyiRequests.SetConfigurationRequest config : message.getConfigurations() ) {
+            for ( SubscriptionRequest.SetConfigurationRequest config : message.getConfigurations() ) {
                 updateConfiguration( config );
             }
         }
@@ -260,7 +260,7 @@ public class FyiEngine<T> {
 
     }
 
-    private void updateConfiguration( FyiRequests.SetConfigurationRequest configToSet ) {
+    private void updateConfiguration( SubscriptionRequest.SetConfigurationRequest configToSet ) {
         // The first configuration with a matching key that accepts the update stops the search. A
         // key with no match is ignored.
         for ( Configuration2 configuration : configs ) {
@@ -283,7 +283,7 @@ public class FyiEngine<T> {
                 metaConfigListeners.add(listener);
             }
             if (requestConfig) {
-                sendMessage(new FyiRequests.MetaConfigurationRequest());
+                sendMessage(new SubscriptionRequest.MetaConfigurationRequest());
             }
         } else {
             listener.onConfigurationsUpdated( notificationsVersion.get(), new ArrayList( notifications ) );
@@ -574,7 +574,7 @@ public class FyiEngine<T> {
         }
 
         @Override
-        public void onSubscribeMessage(final DeliveryPrefsMessages.DeliveryPrefsResponse message) {
+        public void onSubscribeMessage(final DeliveryPrefs.DeliveryPrefsResponse message) {
             List<BaseListener> pending;
             pending = new ArrayList(deliveryPrefsListeners);
             deliveryPrefsListeners.clear();

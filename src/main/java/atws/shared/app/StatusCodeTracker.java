@@ -44,7 +44,7 @@ public class StatusCodeTracker implements RejectListener {
 
             if (fyiDialogs != null) {
                 // show alert dialog
-                fyiDialogs.showForActivity(ComponentLocator.getCurrentActivityInstance());
+                fyiDialogs.onBulletinsUpdated(ComponentLocator.getCurrentActivityInstance());
             }
         }
     }

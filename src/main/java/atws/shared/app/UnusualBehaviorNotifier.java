@@ -2,9 +2,9 @@ package atws.shared.app;
 
 import android.app.Activity;
 import android.view.View;
-import atws.shared.SharedRes;
+import atws.shared.AppResources;
 import atws.shared.app2.ActivityTracker;
-import atws.shared.i18n.Localizer;
+import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.ui.ReportDialogs;
 import messages.MessageHandler;
@@ -32,7 +32,7 @@ public class UnusualBehaviorNotifier implements MessageHandler.Listener {
                     root.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ReportDialogs.captureAndShowDialog(activity, true, Localizer.getString(SharedRes.StringRes.UNUSUAL_BEHAVIOR), false);
+                            ReportDialogs.captureAndShowDialog(activity, true, ResourceLookup.getString(AppResources.StringRes.UNUSUAL_BEHAVIOR), false);
                         }
                     }, 200);
                 }

@@ -16,7 +16,7 @@ import atws.ibkey.model.IbKeyModelManager;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
-import atws.shared.res.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.util.ViewUtils;
 
 import com.connection.auth2.AuthHandler;

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import atws.shared.R.LayoutIds;
-import atws.shared.R.StyleRes;
-import atws.shared.R.ViewIds;
+import atws.shared.AppResources.LayoutIds;
+import atws.shared.AppResources.StyleRes;
+import atws.shared.AppResources.ViewIds;
 
 /**
  * Bottom sheet offering two choices; picking either dismisses the sheet first, then reports the

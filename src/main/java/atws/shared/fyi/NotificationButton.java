@@ -107,11 +107,11 @@ public class NotificationButton extends View {
                 LogUtils.logVerbose("NotificationButton click");
                 // A false result from handleClick is logged as a failure, and the FYI screen is
                 // then opened directly as a fallback.
-                if (!ComponentLocator.getFyiHost().handleClick()) {
+                if (!ComponentLocator.getFyiHost().openFyiMenu()) {
                     LogUtils.logFailure("NotificationButton was clicked, but INotificationProvider didn't processed it. It is unexpected.");
                     Activity incomingActivity = ComponentLocator.getCurrentActivityInstance();
                     if (incomingActivity != null) {
-                        ComponentLocator.getFyiHost().showFyi(incomingActivity, true);
+                        ComponentLocator.getFyiHost().openFyiScreen(incomingActivity, true);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package atws.shared.gcm;
 
-import atws.shared.R.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.lang.ResourceLookup;
 
 import com.google.android.gms.common.ConnectionResult;

@@ -30,7 +30,7 @@ abstract class BaseIntroManager<ST extends ClosePositionsStorage, I extends Intr
         }
 
         protected UserPersistentStorage createUserStorage() throws UserPersistentStorage.NoUserPersistentStorageException {
-            return UserPersistentStorage.an();
+            return UserPersistentStorage.requireInstance();
         }
     }
 

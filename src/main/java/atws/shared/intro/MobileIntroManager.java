@@ -84,11 +84,11 @@ public class MobileIntroManager extends BaseIntroManager.UserScopedIntroManager<
     }
 
     protected void loadList(UserPersistentStorage storage, MobileIntroList items) {
-        storage.b(items);
+        storage.loadFyiIntros(items);
     }
 
     protected void saveList(UserPersistentStorage storage, MobileIntroList items) {
-        storage.c(items);
+        storage.saveFyiIntros(items);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.LogUtils;
 
 import atws.shared.lang.ResourceLookup;
-import atws.shared.resources.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.ui.table.Predicate;
 
 import news.NewsFeed;

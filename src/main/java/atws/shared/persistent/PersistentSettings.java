@@ -7,6 +7,8 @@ import atws.shared.bulletin.ReadBulletinsData;
 
 import contract.SecType;
 
+import app.quote.QuotePersistentItem;
+
 import properties.PropertyMap;
 
 import java.util.LinkedHashSet;
@@ -14,220 +16,399 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Settings view of storage: login, layout, news, section and display flags, on top of the common
- * load and save operations.
+ * Settings of the logged in user: watchlist pages, bulletins, messages, sections, chain and
+ * exercise settings and display flags, on top of the common load and save operations.
  */
 public interface PersistentSettings extends CommonPersistentStorage {
-    String getUserId();
+    List<WatchlistPersistentItem> getQuotePages();
 
-    boolean isSaveCredentials();
+    ReadBulletinsData getBulletins();
 
-    void clearSession();
+    PropertyMap getMessageMap();
 
-    boolean isTrustedDevice();
+    String getAllocationGroupsExpandState();
 
-    boolean isAutoLogin();
+    String getAllocationGroupsSecondaryExpandState();
 
-    void resetLayout();
+    void setAllocationGroupsExpandState(String serializedState);
 
-    /**
-     * Returns the raw settings map that getSettingsForKey and putAllSettings work on.
-     */
-    PropertyMap getSettingsMap();
+    void setAllocationGroupsSecondaryExpandState(String serializedState);
 
-    void clearCache();
+    void saveMessages();
 
-    String getLoginHost();
+    void resetMessages();
 
-    String getFarmName();
+    void saveLayouts();
 
-    boolean isSslEnabled();
+    void setNavExpansion(int pos, boolean expanded);
 
-    void resetDefaults();
+    boolean isNavExpanded(int pos);
 
-    boolean isDebugMode();
+    void saveOrderedCdSections();
 
-    boolean isLayoutLocked();
+    void setLastReadBulletin(ReadBulletinsData raw);
 
-    float getScale();
+    boolean isImported();
 
-    boolean isTablet();
+    void markImported();
 
-    void reload();
+    boolean hasOptionPermission();
 
-    String getThemeName();
+    void setOptionPermission(boolean opt);
 
-    Map<String, String> getExtraSettings();
+    String getPermissionTimestamp();
 
-    Map<String, String> getOverrides();
+    void setPermissionTimestamp(String ts);
 
-    int getWindowMode();
+    boolean isSaveWatchlistToCloud();
 
-    int getScreenOrientation();
+    void setSaveWatchlistToCloud(boolean save);
 
-    String getLocale();
+    String getWatchlistMigrateSource();
 
-    boolean isFirstRun();
+    boolean isCcpCloudMigrateDone();
 
-    void applyChanges();
+    void setCcpCloudMigrateDone(boolean done);
 
-    void setScale(float scale);
+    void setPrevImportedPages(List<String> prevImportedPages);
 
-    /**
-     * Turns the given flag on or off depending on enable.
-     */
-    void setFlag(int flag, boolean enable);
+    List<String> getPrevImportedPages();
 
-    void setBulletinData(ReadBulletinsData bulletinData);
+    boolean isQuotesDirty(boolean allowRemove);
 
-    void setOptionalFlag(Boolean flag);
+    void clearQuotesDirty();
 
-    void setStartActivity(Class<? extends Activity> activityClass);
+    void markQuotesDirty();
 
-    void setToken(String newToken);
+    QuotePersistentItem getQuoteItem(String name);
 
-    void setValues(String token, Map<String, String> newValues);
+    void clearQuotes();
 
-    void setOrderedNames(LinkedHashSet<String> names);
+    int getQuotePageIndex();
 
-    void setNames(List<String> names);
+    void setQuotePageIndex(int idx);
 
-    void setSecTypeEnabled(SecType secType, boolean enabled);
+    boolean isInitialized();
 
-    void setEnabled(boolean enabled);
+    void clearInitialized();
 
-    boolean isSecTypeEnabled(SecType filterType);
+    void markInitialized();
 
-    boolean isRememberOptions();
+    boolean isDeleteCloudFile();
 
-    String getLastMessage();
+    void setDeleteCloudFile(boolean delete);
 
-    void clearMessages();
+    Class getLastActiveActivity();
 
-    /**
-     * Open or closed state per section, keyed by section id.
-     */
-    Map<CdSectionWrapperId, Boolean> getSectionStates();
+    void setLastActiveActivity(Class<? extends Activity> clazz);
 
-    /**
-     * An ordered set, so the order of selected sections is kept.
-     */
-    LinkedHashSet<String> getSelectedSections();
+    Class getLastActiveFragment();
 
-    /**
-     * An ordered set, so section order is kept as given.
-     */
-    LinkedHashSet<String> getOrderedSections();
+    void setLastActiveFragment(Class<? extends Fragment> clazz);
 
-    boolean isTimeStamped();
+    String getGcmRegistrationId();
 
-    String getNewsLanguage();
+    String getGcmSenderId();
 
-    String getNewsRegion();
+    void setCloudScanners(String cloudScanners);
 
-    boolean isNewsEnabled();
+    String getCloudScanners();
 
-    void resetNews();
+    boolean isDisplayCashRows();
 
-    void setFragmentClass(Class<? extends Fragment> fragmentClass);
+    void setDisplayCashRows(boolean display);
 
-    void setPrimaryKey(String primaryKey);
+    boolean isOrdAnymdSeen();
 
-    void setSelectedSections(LinkedHashSet<String> selectedSections);
+    void setOrdAnymdSeen(boolean seen);
 
-    void setSettingsMap(Map<String, String> m);
+    boolean isPaperAccountNoLongerPreviewAccepted();
 
-    void setDisplayFlag(boolean b);
+    void setPaperAccountNoLongerPreviewAccepted(boolean noLonger);
 
-    /**
-     * Tells whether the given slot number is enabled.
-     */
-    boolean isSlotEnabled(int slot);
+    boolean isPushNotificationsEnabled();
 
-    void setSlot(int slot);
+    void setPushNotificationsEnabled(boolean enabled);
 
-    void setSecondaryKey(String secondaryKey);
+    void setPaperUserLoggedInAsApplicant(boolean readOnly);
 
-    void putAllSettings(Map<String, String> settings);
+    void markWatchListChanged();
 
-    /**
-     * Returns a boolean result for the given flag value.
-     */
-    boolean updateFlag(boolean b);
+    boolean isUserState();
 
-    void clearFilters();
+    void clearUserState();
 
-    void setIndex(int index);
+    boolean hasIbbotUserState();
 
-    void setSectionStates(Map<CdSectionWrapperId, Boolean> sectionStates);
+    void decrementIbbotUserState();
 
-    void setVisible(boolean visibility);
+    boolean isAllowAutoDelayed();
 
-    /**
-     * Returns the stored settings for one named group.
-     */
-    Map<String, String> getSettingsForKey(String settingsName);
+    void setAllowAutoDelayed(boolean allowAutoDelayed);
 
-    void setCompact(boolean compact);
+    void setScannerMsgSeen(boolean scannerMsgSeen);
 
-    boolean isCompact();
+    boolean isScannerMsgSeen();
 
-    String getCurrentValue();
+    boolean isFaFirstOrderTransmit();
 
-    void setCurrentValue(String transform);
+    void setFaFirstOrderTransmit(boolean firstTransmit);
 
-    void setHighlighted(boolean highlighted);
+    void updateFaFirstOrderTransmit();
 
-    void setLabel(String name);
+    void setShowConsolidatedExchange(boolean value);
 
-    void setShowHeader(boolean showHeader);
+    boolean isShowConsolidatedExchange();
 
-    boolean isShowHeader();
+    void setChartZoom(float zoom);
 
-    /**
-     * Entries are added one at a time through setHistoryEntry.
-     */
-    List<String> getHistory();
+    float getChartZoom();
 
-    void setHistoryEntry(String entry);
+    boolean isSearchFilterSelected(SecType type);
 
-    void setLocked(boolean locked);
+    void setSearchFilter(SecType type, boolean selected);
 
-    void resetAll();
+    String getSearchFilterString();
 
-    void setDirty(boolean dirty);
+    void saveChainSettings(Map<String, String> settings);
 
-    void saveState();
+    Map<String, String> getChainSettings();
 
-    void setTracked(boolean tracked);
+    void saveCustomChainValues(Map<String, String> values);
 
-    void setMuted(boolean muted);
+    Map<String, String> getCustomChainValues();
 
-    boolean isMuted();
+    void saveUnderlyingChainSettings(String symbol, Map<String, String> settings);
 
-    ReadBulletinsData getBulletinData();
+    Map<String, String> getUnderlyingChainSettings(String symbol);
 
-    void setCollapsed(boolean collapsed);
+    int getOptionExerciseFilterIndex();
 
-    Class getStartActivity();
+    void setOptionExerciseFilterIndex(int index);
 
-    void setStarred(boolean starred);
+    void setOptionExerciseExpiringInDays(int index);
 
-    Class getFragmentClass();
+    int getOptionExerciseExpiringInDays();
 
-    void setPinned(boolean pinned);
+    String getOptionExerciseExpiringDaysArray();
 
-    String getStoredValue();
+    void setOptionExerciseExpiringDaysArray(String daysArray);
 
-    void setHidden(boolean hidden);
+    boolean isShowOrderWheelAd();
 
-    String getLastValue();
+    void clearOrderWheelAd();
 
-    boolean isHighlighted();
+    String getOrderWheelAdRaw();
 
-    boolean isPinned();
+    void setOrderWheelAd(Boolean flag);
 
-    boolean isOrdered();
+    Map<CdSectionWrapperId, Boolean> getCdSectionChecks();
 
-    void discard();
+    void setCdSectionChecks(Map<CdSectionWrapperId, Boolean> ids);
+
+    String getShownTooltips();
+
+    void setShownTooltips(String tooltip);
+
+    boolean isShownMidpriceHelp();
+
+    void setShownMidpriceHelp(boolean shown);
+
+    LinkedHashSet<String> getSectionIds();
+
+    void setSectionIds(LinkedHashSet<String> set);
+
+    LinkedHashSet<String> getRecentSectionIds();
+
+    void setRecentSectionIds(LinkedHashSet<String> set);
+
+    boolean isSecTypeEnabled(SecType type);
+
+    void setSecTypeEnabled(SecType type, boolean enabled);
+
+    void save();
+
+    void commit();
+
+    PropertyMap getProperties();
+
+    PropertyMap getConfirmations();
+
+    PropertyMap getSuppressedMessages();
+
+    ReadBulletinsData getReadBulletins();
+
+    void setReadBulletins(ReadBulletinsData data);
+
+    String getCompanySearchSecTypes();
+
+    Map<String, String> getAll();
+
+    Map<String, String> getGeneralChoices();
+
+    void setGeneralChoices(Map<String, String> choices);
+
+    Map<String, String> getGeneralUserValues();
+
+    void setGeneralUserValues(Map<String, String> values);
+
+    Map<String, String> getConidChoices(String conid);
+
+    void setConidChoices(String conid, Map<String, String> choices);
+
+    Map<String, String> optionChainSettings();
+
+    Map<String, String> underlyingSettings(String underlying);
+
+    void setUnderlyingSettings(String underlying, Map<String, String> settings);
+
+    String getDismissedTooltips();
+
+    void setDismissedTooltips(String tooltips);
+
+    int getExerciseFilterType();
+
+    int getOptionExerciseFilter();
+
+    void setOptionExerciseFilter(int filter);
+
+    int getExpiringInDays();
+
+    void setExpiringInDays(int days);
+
+    String getRecentDays();
+
+    void setRecentDays(String days);
+
+    String getGroups();
+
+    String getSubAccountGroups();
+
+    long getLastServerTimeCheck();
+
+    void setLastServerTimeCheck(long time);
+
+    String getPermissionAccount();
+
+    void setPermissionAccount(String account);
+
+    void setPermissionEnabled(boolean enabled);
+
+    String getSavedScanners();
+
+    void setSavedScanners(String scanners);
+
+    String getSenderId();
+
+    String getServiceId();
+
+    Class getStartupClass();
+
+    void registerActivity(Class<? extends Activity> activityClass);
+
+    void saveRootActivityClass(Class<? extends Activity> activityClass);
+
+    Class lastOrdersTradesActivity();
+
+    boolean hasLoggedIn();
+
+    void setLoggedIn(boolean loggedIn);
+
+    void setLoggedOut(boolean loggedOut);
+
+    void clearOnLogout();
+
+    boolean isNewUser();
+
+    void clearNewUser();
+
+    boolean isAllocationDisabled();
+
+    void setPersistentFlag(boolean flag);
+
+    boolean isCFlagEnabled();
+
+    boolean isShowCashRows();
+
+    void setShowCashRows(boolean show);
+
+    boolean showExchanges();
+
+    boolean isExtraLabelEnabled();
+
+    boolean isFlagEnabled();
+
+    boolean showPricingField();
+
+    boolean isGotItShown();
+
+    void setGotItShown(boolean shown);
+
+    boolean isHighlightShown();
+
+    void setHighlightShown(boolean shown);
+
+    boolean isPushEnabled();
+
+    void setPushEnabled(boolean enabled);
+
+    void setPreviewNotified(boolean notified);
+
+    boolean isDemoUser();
+
+    boolean isSectionExpanded(int section);
+
+    void setSectionExpanded(int section, boolean expanded);
+
+    LinkedHashSet<String> expandedSections();
+
+    void setExpandedSections(LinkedHashSet<String> sections);
+
+    LinkedHashSet<String> expandedPositionSections();
+
+    void setExpandedPositionSections(LinkedHashSet<String> sections);
+
+    Map<ContractPageKey, Boolean> sectionFlags();
+
+    void saveSections(Map<CdSectionWrapperId, Boolean> sections);
+
+    boolean showWheelAd();
+
+    void markDismissed();
+
+    void swiftOrderShown();
+
+    boolean isSaveWatchlistsToCloud();
+
+    void setSaveWatchlistsToCloud(boolean save);
+
+    void setWatchlistsLocal(boolean local);
+
+    boolean isCloudEnabled(boolean allowRetry);
+
+    void setCloudEnabled(boolean enabled);
+
+    boolean hasCloudData();
+
+    void clearCloudData();
+
+    boolean needsCloudUpload();
+
+    void markDone();
+
+    void markExported();
+
+    void prepareWatchlistSync();
+
+    boolean isSyncBlocked();
+
+    List<String> getSavedDevice();
+
+    void setPageNames(List<String> pageNames);
+
+    void clearSelection();
+
+    boolean isCcpMigrateDone();
+
+    void setCcpMigrateDone(boolean done);
 }

@@ -96,6 +96,10 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
             "quotes",
             "prev_imported_pages"
     ));
+    /** Keys copied when a user's settings move to another storage. */
+    public static final Set<String> USER_SETTINGS_KEYS = sharedKeys;
+    /** Keys of the watchlist pages. */
+    public static final Set<String> WATCH_LIST_FILTER = userKeys;
 
     private ChainSettingsStorage chainSettings = new ChainSettingsStorage();
 
@@ -1152,5 +1156,599 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
     @Override
     public void setRecentSectionIds(LinkedHashSet<String> set) {
         cdSections.setRecentSectionIds(set);
+    }
+
+    // ===== common storage operations on the user's quote pages =====
+
+    @Override
+    public List<WatchlistPersistentItem> getItems() {
+        return quotePages;
+    }
+
+    @Override
+    public int getVersion() {
+        return getQuotePageIndex();
+    }
+
+    @Override
+    public void setVersion(int version) {
+        setQuotePageIndex(version);
+    }
+
+    @Override
+    public QuotePersistentItem getSettingsFor(String name) {
+        return getQuoteItem(name);
+    }
+
+    @Override
+    public void flushChanges() {
+        clearQuotesDirty();
+    }
+
+    @Override
+    public boolean isChanged() {
+        return isQuotesDirty(false);
+    }
+
+    @Override
+    public void markChanged() {
+        markQuotesDirty();
+    }
+
+    @Override
+    public void clearState() {
+        saveLayouts();
+    }
+
+    // ===== settings under the names their callers use =====
+
+    @Override
+    public boolean isSecTypeEnabled(SecType type) {
+        return isSearchFilterSelected(type);
+    }
+
+    @Override
+    public void setSecTypeEnabled(SecType type, boolean enabled) {
+        setSearchFilter(type, enabled);
+    }
+
+    /** Writes the messages, confirmations and suppressed ids. */
+    @Override
+    public void save() {
+        saveMessages();
+    }
+
+    @Override
+    public void commit() {
+        saveMessages();
+    }
+
+    @Override
+    public PropertyMap getProperties() {
+        return messages;
+    }
+
+    @Override
+    public PropertyMap getConfirmations() {
+        return messages;
+    }
+
+    @Override
+    public PropertyMap getSuppressedMessages() {
+        return messages;
+    }
+
+    @Override
+    public ReadBulletinsData getReadBulletins() {
+        return getBulletins();
+    }
+
+    @Override
+    public void setReadBulletins(ReadBulletinsData data) {
+        setLastReadBulletin(data);
+    }
+
+    @Override
+    public String getCompanySearchSecTypes() {
+        return getSearchFilterString();
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return getChainSettings();
+    }
+
+    @Override
+    public Map<String, String> getGeneralChoices() {
+        return getChainSettings();
+    }
+
+    @Override
+    public void setGeneralChoices(Map<String, String> choices) {
+        saveChainSettings(choices);
+    }
+
+    @Override
+    public Map<String, String> getGeneralUserValues() {
+        return getCustomChainValues();
+    }
+
+    @Override
+    public void setGeneralUserValues(Map<String, String> values) {
+        saveCustomChainValues(values);
+    }
+
+    @Override
+    public Map<String, String> getConidChoices(String conid) {
+        return getUnderlyingChainSettings(conid);
+    }
+
+    @Override
+    public void setConidChoices(String conid, Map<String, String> choices) {
+        saveUnderlyingChainSettings(conid, choices);
+    }
+
+    @Override
+    public Map<String, String> optionChainSettings() {
+        return getChainSettings();
+    }
+
+    @Override
+    public Map<String, String> underlyingSettings(String underlying) {
+        return getUnderlyingChainSettings(underlying);
+    }
+
+    @Override
+    public void setUnderlyingSettings(String underlying, Map<String, String> settings) {
+        saveUnderlyingChainSettings(underlying, settings);
+    }
+
+    @Override
+    public String getDismissedTooltips() {
+        return LogUtils.nullToEmpty(getShownTooltips());
+    }
+
+    @Override
+    public void setDismissedTooltips(String tooltips) {
+        setShownTooltips(tooltips);
+    }
+
+    @Override
+    public int getExerciseFilterType() {
+        return getOptionExerciseFilterIndex();
+    }
+
+    @Override
+    public int getOptionExerciseFilter() {
+        return getOptionExerciseFilterIndex();
+    }
+
+    @Override
+    public void setOptionExerciseFilter(int filter) {
+        setOptionExerciseFilterIndex(filter);
+    }
+
+    @Override
+    public int getExpiringInDays() {
+        return getOptionExerciseExpiringInDays();
+    }
+
+    @Override
+    public void setExpiringInDays(int days) {
+        setOptionExerciseExpiringInDays(days);
+    }
+
+    @Override
+    public String getRecentDays() {
+        return getOptionExerciseExpiringDaysArray();
+    }
+
+    @Override
+    public void setRecentDays(String days) {
+        setOptionExerciseExpiringDaysArray(days);
+    }
+
+    @Override
+    public String getGroups() {
+        return getAllocationGroupsExpandState();
+    }
+
+    @Override
+    public String getSubAccountGroups() {
+        return getAllocationGroupsSecondaryExpandState();
+    }
+
+    @Override
+    public long getLastServerTimeCheck() {
+        return storage.getLongWithDefault("LAST_SERVER_TIME_CHECK", 0L);
+    }
+
+    @Override
+    public void setLastServerTimeCheck(long time) {
+        storage.putLong("LAST_SERVER_TIME_CHECK", time);
+    }
+
+    @Override
+    public String getPermissionAccount() {
+        return getPermissionTimestamp();
+    }
+
+    @Override
+    public void setPermissionAccount(String account) {
+        setPermissionTimestamp(account);
+    }
+
+    @Override
+    public void setPermissionEnabled(boolean enabled) {
+        setOptionPermission(enabled);
+    }
+
+    @Override
+    public String getSavedScanners() {
+        return getCloudScanners();
+    }
+
+    @Override
+    public void setSavedScanners(String scanners) {
+        setCloudScanners(scanners);
+    }
+
+    @Override
+    public String getSenderId() {
+        return getGcmSenderId();
+    }
+
+    @Override
+    public String getServiceId() {
+        return getGcmRegistrationId();
+    }
+
+    @Override
+    public Class getStartupClass() {
+        return getLastActiveActivity();
+    }
+
+    @Override
+    public void registerActivity(Class<? extends Activity> activityClass) {
+        setLastActiveActivity(activityClass);
+    }
+
+    /** The orders or trades screen the user had open last. */
+    @Override
+    public void saveRootActivityClass(Class<? extends Activity> activityClass) {
+        storage.putString("LAST_ORDERS_TRADES_ACTIVITY", activityClass.getName());
+    }
+
+    @Override
+    public Class lastOrdersTradesActivity() {
+        String clazzName = storage.getStringOrNull("LAST_ORDERS_TRADES_ACTIVITY");
+        try {
+            return LogUtils.isBlank(clazzName) ? null : Class.forName(clazzName);
+        } catch (ClassNotFoundException e) {
+            LogUtils.logFailure("last orders/trades class not matched existing class name!" + clazzName);
+            return null;
+        }
+    }
+
+    @Override
+    public boolean hasLoggedIn() {
+        return storage.getBooleanWithDefault("HAS_LOGGED_IN", false);
+    }
+
+    @Override
+    public void setLoggedIn(boolean loggedIn) {
+        storage.putBoolean("HAS_LOGGED_IN", loggedIn);
+    }
+
+    @Override
+    public void setLoggedOut(boolean loggedOut) {
+        storage.putBoolean("LOGGED_OUT", loggedOut);
+    }
+
+    @Override
+    public void clearOnLogout() {
+        clearUserState();
+        setLoggedOut(true);
+    }
+
+    @Override
+    public boolean isNewUser() {
+        return hasIbbotUserState();
+    }
+
+    @Override
+    public void clearNewUser() {
+        decrementIbbotUserState();
+    }
+
+    @Override
+    public boolean isAllocationDisabled() {
+        return !isFaFirstOrderTransmit();
+    }
+
+    @Override
+    public void setPersistentFlag(boolean flag) {
+        setFaFirstOrderTransmit(flag);
+    }
+
+    /** The "C" (cash rows) flag of the portfolio columns. */
+    @Override
+    public boolean isCFlagEnabled() {
+        return isDisplayCashRows();
+    }
+
+    @Override
+    public boolean isShowCashRows() {
+        return isDisplayCashRows();
+    }
+
+    @Override
+    public void setShowCashRows(boolean show) {
+        setDisplayCashRows(show);
+    }
+
+    @Override
+    public boolean showExchanges() {
+        return isShowConsolidatedExchange();
+    }
+
+    /** The "new" label of the extra order panel shows until the panel has been seen. */
+    @Override
+    public boolean isExtraLabelEnabled() {
+        return !isOrdAnymdSeen();
+    }
+
+    @Override
+    public boolean isFlagEnabled() {
+        return storage.getBooleanWithDefault("ORDER_PRESETS_FIELD", false);
+    }
+
+    @Override
+    public boolean showPricingField() {
+        return storage.getBooleanWithDefault("SHOW_PRICING_FIELD", false);
+    }
+
+    @Override
+    public boolean isGotItShown() {
+        return isScannerMsgSeen();
+    }
+
+    @Override
+    public void setGotItShown(boolean shown) {
+        setScannerMsgSeen(shown);
+    }
+
+    @Override
+    public boolean isHighlightShown() {
+        return isShownMidpriceHelp();
+    }
+
+    @Override
+    public void setHighlightShown(boolean shown) {
+        setShownMidpriceHelp(shown);
+    }
+
+    @Override
+    public boolean isPushEnabled() {
+        return isPushNotificationsEnabled();
+    }
+
+    @Override
+    public void setPushEnabled(boolean enabled) {
+        setPushNotificationsEnabled(enabled);
+    }
+
+    @Override
+    public void setPreviewNotified(boolean notified) {
+        setPaperAccountNoLongerPreviewAccepted(notified);
+    }
+
+    /** A paper user logged in as an applicant sees demo data only. */
+    @Override
+    public boolean isDemoUser() {
+        return storage.getBooleanWithDefault("PAPER_USER_LOGGED_IN_AS_APPLICANT", false);
+    }
+
+    @Override
+    public boolean isSectionExpanded(int section) {
+        return isNavExpanded(section);
+    }
+
+    @Override
+    public void setSectionExpanded(int section, boolean expanded) {
+        setNavExpansion(section, expanded);
+    }
+
+    @Override
+    public LinkedHashSet<String> expandedSections() {
+        LinkedHashSet<String> ids = getSectionIds();
+        return ids == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(ids);
+    }
+
+    @Override
+    public void setExpandedSections(LinkedHashSet<String> sections) {
+        setSectionIds(sections);
+    }
+
+    @Override
+    public LinkedHashSet<String> expandedPositionSections() {
+        LinkedHashSet<String> ids = getRecentSectionIds();
+        return ids == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(ids);
+    }
+
+    @Override
+    public void setExpandedPositionSections(LinkedHashSet<String> sections) {
+        setRecentSectionIds(sections);
+    }
+
+    @Override
+    public Map<ContractPageKey, Boolean> sectionFlags() {
+        return ContractPageKey.fromSections(getCdSectionChecks());
+    }
+
+    @Override
+    public void saveSections(Map<CdSectionWrapperId, Boolean> sections) {
+        setCdSectionChecks(sections);
+    }
+
+    @Override
+    public boolean showWheelAd() {
+        return isShowOrderWheelAd();
+    }
+
+    @Override
+    public void markDismissed() {
+        clearOrderWheelAd();
+    }
+
+    @Override
+    public void swiftOrderShown() {
+        storage.putBoolean("SWIFT_ORDER_SHOWN", true);
+    }
+
+    @Override
+    public boolean isSaveWatchlistsToCloud() {
+        return isSaveWatchlistToCloud();
+    }
+
+    @Override
+    public void setSaveWatchlistsToCloud(boolean save) {
+        setSaveWatchlistToCloud(save);
+    }
+
+    /** Going local removes the cloud copy on the next sync. */
+    @Override
+    public void setWatchlistsLocal(boolean local) {
+        setDeleteCloudFile(local);
+    }
+
+    @Override
+    public boolean isCloudEnabled(boolean allowRetry) {
+        return isSaveWatchlistToCloud() || (allowRetry && isDeleteCloudFile());
+    }
+
+    @Override
+    public void setCloudEnabled(boolean enabled) {
+        setSaveWatchlistToCloud(enabled);
+    }
+
+    @Override
+    public boolean hasCloudData() {
+        return isInitializedFromCloud();
+    }
+
+    @Override
+    public void clearCloudData() {
+        clearInitialized();
+        setDeleteCloudFile(false);
+    }
+
+    @Override
+    public boolean needsCloudUpload() {
+        return isDeleteCloudFile();
+    }
+
+    @Override
+    public void markDone() {
+        clearQuotesDirty();
+    }
+
+    @Override
+    public void markExported() {
+        markImported();
+    }
+
+    @Override
+    public void prepareWatchlistSync() {
+        markInitialized();
+    }
+
+    /** Sync waits while local page changes are not written yet. */
+    @Override
+    public boolean isSyncBlocked() {
+        return isQuotesDirty(false);
+    }
+
+    @Override
+    public List<String> getSavedDevice() {
+        return getPrevImportedPages();
+    }
+
+    @Override
+    public void setPageNames(List<String> pageNames) {
+        setPrevImportedPages(pageNames);
+    }
+
+    @Override
+    public void clearSelection() {
+        setPrevImportedPages(null);
+    }
+
+    @Override
+    public boolean isCcpMigrateDone() {
+        return isCcpCloudMigrateDone();
+    }
+
+    @Override
+    public void setCcpMigrateDone(boolean done) {
+        setCcpCloudMigrateDone(done);
+    }
+
+    // ===== accessors of the current user's storage =====
+
+    public static UserPersistentStorage instance() {
+        return instance;
+    }
+
+    public static PersistentSettings getPersistentSettings() {
+        return instance;
+    }
+
+    public static PersistentSettings getCurrentUserSettings() {
+        return instance;
+    }
+
+    public static PersistentSettings getUserSettings() {
+        return instance;
+    }
+
+    public static PersistentSettings persistentSettings() {
+        return instance;
+    }
+
+    public static PersistentSettings currentSettings() {
+        return instance;
+    }
+
+    public static PersistentSettings current() {
+        return instance;
+    }
+
+    public static PersistentSettings getCurrent() {
+        return instance;
+    }
+
+    public static PersistentSettings settings() {
+        return instance;
+    }
+
+    public static PersistentSettings getStorage() {
+        return instance;
+    }
+
+    public static PersistentSettings al() {
+        return instance;
+    }
+
+    public static UserPersistentStorage getCurrentUser() {
+        return instance;
+    }
+
+    public static void initialize(String userName, Context ctx) {
+        init(userName, ctx);
+    }
+
+    public static String getStorageName(String userName) {
+        return prefixedName(userName);
     }
 }

@@ -185,12 +185,12 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     public static String serializeList(List<WatchlistPersistentItem> value) {
-        return UserPersistentStorage.serialize(value, LIST_SERIAL_KEY);
+        return UserPersistentStorage.serializeAll(value, LIST_SERIAL_KEY);
     }
 
     @Override
     public String serialize() {
-        storage.setObject(2, UserPersistentStorage.serialize(instruments, ITEM_KEY));
+        storage.setObject(2, UserPersistentStorage.serializeAll(instruments, ITEM_KEY));
         return storage.serialize();
     }
 

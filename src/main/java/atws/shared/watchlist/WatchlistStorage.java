@@ -654,10 +654,10 @@ public class WatchlistStorage {
                     watchlist.reset();
                 }
             }
-            storage.storeWatchlists(localWlList, isS3Import, new Runnable() {
+            storage.saveQuotePages(localWlList, isS3Import, new Runnable() {
                 @Override
                 public void run() {
-                    storage.notifyWatchlistsUpdated();
+                    storage.markWatchListChanged();
                     if (callback != null) {
                         callback.onSuccess(requestType, acceptedWatchlists);
                     } else {
@@ -799,10 +799,10 @@ public class WatchlistStorage {
         }
         // The second argument passes whether the import was confirmed, matching the isS3Import
         // flag used in processCcpWlResponse2.
-        storage.storeWatchlists(localWlList, confirmImport, new Runnable() {
+        storage.saveQuotePages(localWlList, confirmImport, new Runnable() {
             @Override
             public void run() {
-                storage.notifyWatchlistsUpdated();
+                storage.markWatchListChanged();
                 callback.onSuccess(WatchlistRequest.RequestType.INIT_SETUP, localWlList);
             }
         });

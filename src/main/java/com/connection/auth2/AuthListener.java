@@ -7,7 +7,7 @@ public interface AuthListener {
 
     public abstract void onMessage(String message);
 
-    public abstract void onAlert(AuthError.ErrorCode errorCode);
+    public abstract void onAlert(AuthSession.ErrorCode errorCode);
 
     public abstract void onError(StatusCodeWithFlag errorThread);
 

@@ -53,6 +53,13 @@ public class AuthMethod extends StatusCode {
         return methodCode == SST_TYPE.getCode();
     }
 
+    /**
+     * The method's bit in the auth and publish masks; the codes are single bits.
+     */
+    public int getMask() {
+        return getCode();
+    }
+
     private AuthMethod(int code, String name) {
         super(code, name);
         registeredMethods.put(Integer.valueOf(code), this);

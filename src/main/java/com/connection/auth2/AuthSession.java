@@ -318,9 +318,9 @@ public class AuthSession {
     public BigBytes createPermanentKey() {
         // Needs an existing token, since token.getTokenValue() is read here. The token is then
         // replaced by a permanent one and the stage moves to the permanent type.
-        BigBytes key = AuthenticationHandler.generateToken(token.getTokenValue(), login);
+        BigBytes key = AuthenticationHandler.computeDigest(token.getTokenValue(), login);
         token = XyzSessionToken.ofPermanent(key);
-        setStage(AuthMethod.PERMANENT_TYPE.getId());
+        setStage(AuthMethod.PERMANENT_TYPE.getCode());
         if (AuthenticationHandler.isEnabled()) {
             AppLog.logWithFlag("Permanent SHA1 set", true);
         }

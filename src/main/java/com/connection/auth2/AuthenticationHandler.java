@@ -75,7 +75,7 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		@Override
-		public void setTokenListener(AuthMethod2 info, Swtk.SwtkInfo secondFactor) {
+		public void setTokenListener(AuthMethod2 info, SwcrMessage.SwtkInfo secondFactor) {
 			logNullCall();
 		}
 
@@ -203,7 +203,7 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		@Override
-		public void onMethodInfo(AuthMethod2 method, Swtk.SwtkInfo secondFactor) {
+		public void onMethodInfo(AuthMethod2 method, SwcrMessage.SwtkInfo secondFactor) {
 			callback.setTokenListener(method, secondFactor);
 		}
 
@@ -222,10 +222,10 @@ public class AuthenticationHandler extends AuthHandler {
 			if(response != null) {
 				sendXYZMessage(response);
 
-				getController().onMessage(response.getVersion());
+				getController().onProgress(response.getVersion());
 			}
 
-			if(response != null && response.type != 772)
+			if(response != null && response.getProtocolType() != 772)
 				getController().onSuccess();
 			
 			if(session.isAuthenticated()) {
@@ -369,7 +369,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 			final MobileAuthParams state = callback.getState();
 			if(state != null)
-				state.applyAuthConfig(sp);
+				state.setServerInfo(sp);
 
 			if(tokens.hasMoreTokens()) {
 				final long mToExtExp = Long.parseLong(tokens.nextToken());
@@ -508,9 +508,9 @@ public class AuthenticationHandler extends AuthHandler {
 			} else {
 				feature = sp.getSelectedFeature();
 			}
-			session.setSessionKey(feature.getToken());
-			session.setSignKey(feature.getTokenSubtype());
-			session.setPinKey(feature.getSuffix());
+			session.setStage(feature.getToken());
+			session.setSubTypeId(feature.getTokenSubtype());
+			session.setSubTypeName(feature.getSuffix());
 
 			final int softLevel = sp.getSoftLevel();
 
@@ -558,7 +558,7 @@ public class AuthenticationHandler extends AuthHandler {
 		try {
 			final PayloadRequest res = new PayloadRequest(getUser().getGatewayUrl());
 
-			final AuthMessage authMessage = new AuthMessage(1690, res.getPayload());
+			final AuthMessage authMessage = new AuthMessage(1690, res.toBytes());
 			final byte[] ba = authMessage.toByteArray();
 			sendPacket(ba);
 			if (AuthenticationMessage.isLoggingEnabled())
@@ -661,7 +661,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 			final ExtendedTokenRequest ext = new ExtendedTokenRequest(final_hash, challenge.getTokenSet());
 
-			final AuthMessage authMessage = new AuthMessage(1692, ext.getBytes());
+			final AuthMessage authMessage = new AuthMessage(1692, ext.toBytes());
 			final byte[] ba = authMessage.toByteArray();
 			sendPacket(ba);
 			if (AuthenticationMessage.isLoggingEnabled())
@@ -677,7 +677,7 @@ public class AuthenticationHandler extends AuthHandler {
 		final AuthenticationMessage message = messageParser.parseMessage(bpayload);
 		if (AuthenticationMessage.isLoggingEnabled())
 			AppLog.logWithFlag("processXYZMessage-received: " + message.getProtocolType() + " protocol version: " + session.getProtocolVersion() + ", #" + message.getMessageId(), true);
-		getController().onMessage(message.getVersion());
+		getController().onProgress(message.getVersion());
 		message.handle(session, sessionListener);
 
 		AppLog.logWithFlag("processXYZMessage-processed: #" + message.getMessageId(), AuthenticationMessage.isLoggingEnabled());
@@ -739,9 +739,9 @@ public class AuthenticationHandler extends AuthHandler {
 			@Override
 			public void select(AuthToken selected) {
 				AppLog.logWithFlag("AuthenticationHandler.selectSecondFactor onSelected:" + selected, true);
-				session.setSessionKey(selected.getToken());
-				session.setSignKey(selected.getTokenSubtype());
-				session.setPinKey(selected.getSuffix());
+				session.setStage(selected.getToken());
+				session.setSubTypeId(selected.getTokenSubtype());
+				session.setSubTypeName(selected.getSuffix());
 
 				clearSessionFlags();
 				try {
@@ -891,7 +891,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 		public void setMessageListener(BinaryToken token);
 
-		public void setTokenListener(AuthMethod2 info, Swtk.SwtkInfo secondFactor);
+		public void setTokenListener(AuthMethod2 info, SwcrMessage.SwtkInfo secondFactor);
 
 		public void setResponseListener(TextToken card);
 

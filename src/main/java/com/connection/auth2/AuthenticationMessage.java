@@ -284,6 +284,6 @@ public abstract class AuthenticationMessage {
 
 	public abstract int getMessageId();
 
-	public abstract void handle(MessageSender sender, MessageSender.Listener listener) throws
+	public abstract void handle(AuthSession sender, AuthSession.Listener listener) throws
 		UnsupportedEncodingException, DigestException, NoSuchAlgorithmException;
 }

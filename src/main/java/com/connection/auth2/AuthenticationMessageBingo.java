@@ -117,7 +117,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
 		return byteArrayOutputStream.toByteArray();
 	}
 
-	private void handleChallenge(final MessageSender sender,final MessageSender.Listener listener) {
+	private void handleChallenge(final AuthSession sender,final AuthSession.Listener listener) {
 		// The prompt answers with a new message id 3 that carries the raw input as its token. A
 		// null input is sent as an empty string.
 		listener.onPrompt(new BinaryToken(sender.getMethods()) {
@@ -141,7 +141,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
 	}
 
 	@Override
-	public void handle(MessageSender sender,MessageSender.Listener listener) {
+	public void handle(AuthSession sender,AuthSession.Listener listener) {
 
 
 		int messageId = getMessageId();
@@ -160,7 +160,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
 				listener.onText(getToken());
 			}else if("FAILED".equals(result)){
 				AppLog.warn("Bingo: Failed token authentication.");
-				listener.onError(MessageSender.ErrorCode.INCORRECT_SECURITY_CODE);
+				listener.onError(AuthSession.ErrorCode.INCORRECT_SECURITY_CODE);
 			}
 		} else if (messageId == 5) {
 			String result = getResult();
@@ -170,7 +170,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
 
 			if("EXPIRED".equals(result)){
 				AppLog.warn("Bingo: Your secure code card has expired.");
-				listener.onError(MessageSender.ErrorCode.SECURE_CODE_CARD_HAS_EXPIRED);
+				listener.onError(AuthSession.ErrorCode.SECURE_CODE_CARD_HAS_EXPIRED);
 			}
 		} else {
 			AppLog.error("Received unknown msg id " + messageId);

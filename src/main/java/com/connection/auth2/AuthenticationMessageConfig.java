@@ -96,7 +96,7 @@ public class AuthenticationMessageConfig extends AuthenticationMessage {
 		return byteArrayOutputStream.toByteArray();
 	}
 	@Override
-	public void handle(MessageSender sender,MessageSender.Listener listener)
+	public void handle(AuthSession sender,AuthSession.Listener listener)
 	{
 
 		ResponseMessage response = null;

@@ -105,7 +105,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage {
 	}
 
 	@Override
-	public void handle(MessageSender sender, MessageSender.Listener listener)
+	public void handle(AuthSession sender, AuthSession.Listener listener)
 	{
 		int messageId = getMessageId();
 		if (messageId == 2) {
@@ -129,7 +129,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage {
 				if (AuthenticationMessage.isLoggingEnabled()) {
 					AppLog.logWithFlag("Failed token authentication.", true);
 				}
-				listener.onError(MessageSender.ErrorCode.INCORRECT_SECURITY_CODE);
+				listener.onError(AuthSession.ErrorCode.INCORRECT_SECURITY_CODE);
 				// The token held by the sender is cleared after a failure, and also after any
 				// error message with id 5.
 				sender.setToken(null);
@@ -150,7 +150,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage {
 		}
 		listener.onMessage(null);
 	}
-	private void handleChallenge(final MessageSender sender,final MessageSender.Listener listener) {
+	private void handleChallenge(final AuthSession sender,final AuthSession.Listener listener) {
 		listener.onMethod(new AuthMethod2(sender.getMethods()) {
 			@Override
 			public void submit(String input) {

@@ -125,7 +125,7 @@ public class AuthenticationMessageST extends AuthenticationMessage {
 	}
 
 	@Override
-	public void handle(MessageSender sender, com.connection.auth2.MessageSender.Listener listener) throws DigestException, NoSuchAlgorithmException {
+	public void handle(AuthSession sender, AuthSession.Listener listener) throws DigestException, NoSuchAlgorithmException {
 		AuthenticationMessageST response = null;
 		int messageId = getMessageId();
 		if (messageId == 2) {

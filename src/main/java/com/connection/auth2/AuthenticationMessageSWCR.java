@@ -152,7 +152,7 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage {
 	}
 
 	@Override
-	public void handle(MessageSender sender, com.connection.auth2.MessageSender.Listener listener) {
+	public void handle(AuthSession sender, AuthSession.Listener listener) {
 		int messageId = getMessageId();
 		if (messageId == 2) {
 			if (AuthenticationMessage.isLoggingEnabled()) {
@@ -174,18 +174,18 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage {
 				if (AuthenticationMessage.isLoggingEnabled()) {
 					AppLog.logWithFlag("Failed token authentication.", true);
 				}
-				listener.onError(MessageSender.ErrorCode.INCORRECT_SECURITY_CODE);
+				listener.onError(AuthSession.ErrorCode.INCORRECT_SECURITY_CODE);
 			}
 		} else {
 			// Unknown ids are reported to the listener as an internal error before the final
 			// onMessage(null) call.
-			listener.onError(MessageSender.ErrorCode.INTERNAL_ERROR);
+			listener.onError(AuthSession.ErrorCode.INTERNAL_ERROR);
 			AppLog.error("Received unknown msg id " + messageId);
 		}
 		listener.onMessage(null);
 	}
-	private void handleChallenge(final MessageSender sender,final MessageSender.Listener listener) {
-		listener.onPrompt(new TextToken(sender.getMethods()) {
+	private void handleChallenge(final AuthSession sender,final AuthSession.Listener listener) {
+		listener.onCard(new TextToken(sender.getMethods()) {
 			public String getText() {
 				return verifier;
 			}

@@ -83,9 +83,9 @@ public class SimpleAuthHandler extends AuthHandler {
                 answer[i] = (byte) (token[i] ^ digest[i]);
             }
             byte[] nextDigest = provider.digest(answer);
-            ExtendedTokenRequest msg = new ExtendedTokenRequest(nextDigest, ma.tokenSet());
-            AuthMessage am = new AuthMessage(1692, msg.getPayload());
-            byte[] cm = am.toBytes();
+            ExtendedTokenRequest msg = new ExtendedTokenRequest(nextDigest, ma.getTokenSet());
+            AuthMessage am = new AuthMessage(1692, msg.toBytes());
+            byte[] cm = am.toByteArray();
             host.sendChallenge(cm);
         } catch (Exception e) {
             AppLog.logError("fail to send ChallengeAnswer", e);
@@ -206,7 +206,7 @@ public class SimpleAuthHandler extends AuthHandler {
     }
 
     @Override
-    protected void authenticate(int authType, BigBytes dhPublic, AuthConfig config) {
+    protected void startSession(int authType, BigBytes dhPublic, AuthConfig config) {
         XyzSessionToken session = getCurrentToken();
         if (config.getSoftLevel() != 0 && session != null) {
             AppLog.logWithFlag("authenticating to mkt farm with session token", true);
@@ -219,25 +219,25 @@ public class SimpleAuthHandler extends AuthHandler {
     }
 
     @Override
-    protected void onMigrateToPst(int authState, AuthConfig config, BigBytes rga) {
+    protected void downgradeAuth(int authState, AuthConfig config, BigBytes rga) {
         AppLog.error("SimpleAuthHandler requested to migrate from ST to PST!");
         onError("Simple authentication can not switch to secure connect!");
     }
 
     @Override
-    protected void onMigrateToTst(int authState, AuthConfig config, BigBytes dhPublic) {
+    protected void migrateAuth(int authState, AuthConfig config, BigBytes dhPublic) {
         AppLog.error("SimpleAuthHandler requested to migrate from ST to TST!");
         onError("Simple authentication can not switch to secure connect!");
     }
 
     @Override
-    protected void onMigrateToSt(int authState, AuthConfig config, BigBytes dhPublic) {
+    protected void migrateToSoft(int authState, AuthConfig config, BigBytes dhPublic) {
         AppLog.error("SimpleAuthHandler requested to migrate to ST!");
         onError("Simple authentication can not switch to secure connect!");
     }
 
     @Override
-    protected boolean onFingerprintRequested(int authState, AuthConfig config, BigBytes dhPublic) {
+    protected boolean canUseFingerprint(int authState, AuthConfig config, BigBytes dhPublic) {
         AppLog.error("SimpleAuthHandler requested to askedFingerPrintAndStartedXyz!");
         onError("Simple authentication can not switch to secure connect!");
         return false;

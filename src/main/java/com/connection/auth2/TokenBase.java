@@ -3,13 +3,13 @@ package com.connection.auth2;
 import java.util.List;
 
 public abstract class TokenBase extends AuthMethod2 {
-    private final SwtkAuth.SwtkInfo source;
+    private final SwcrMessage.SwtkInfo source;
 
-    public SwtkAuth.SwtkInfo getSource() {
+    public SwcrMessage.SwtkInfo getSource() {
         return source;
     }
 
-    TokenBase(List<AuthToken> tiers, SwtkAuth.SwtkInfo swtkInfo) {
+    TokenBase(List<AuthToken> tiers, SwcrMessage.SwtkInfo swtkInfo) {
         super(tiers);
         this.source = swtkInfo;
     }

@@ -19,7 +19,7 @@ public class TokenResponse extends AuthRequest {
         }
 
         System.arraycopy(data, (n += 12), lengthBytes, 0, 4);
-        setLength(AuthMessage.readLength(lengthBytes));
+        setTokenSet(AuthMessage.readLength(lengthBytes));
 
         System.arraycopy(data, (n += 4), lengthBytes, 0, 4);
         int tokenLength = AuthMessage.readLength(lengthBytes);

@@ -49,7 +49,7 @@ public class XyzSessionToken {
     }
 
     public TokenBlob getTokenBlob() {
-        return ContextHolder.getCodec().lookup(tokenBlob, TokenType.K_IN_MEMORY);
+        return ContextHolder.getCodec().encode(tokenBlob, TokenType.K_IN_MEMORY);
     }
 
     public XyzSessionToken(BigBytes tokenValue) {
@@ -61,7 +61,7 @@ public class XyzSessionToken {
     }
 
     private XyzSessionToken(BigBytes tokenValue, TokenType tokenType, long flags) {
-        this.tokenBlob = ContextHolder.getCodec().lookup(tokenValue.getBytes(), TokenType.K_IN_MEMORY);
+        this.tokenBlob = ContextHolder.getCodec().decode(tokenValue.getBytes(), TokenType.K_IN_MEMORY);
         this.tokenType = tokenType;
         this.flags = flags;
     }
@@ -131,7 +131,7 @@ public class XyzSessionToken {
 
     public static String maskToken(BigBytes tokenValue) {
         String maskedToken = null;
-        String tokenHex = tokenValue != null ? tokenValue.toStringRadix(16) : null;
+        String tokenHex = tokenValue != null ? tokenValue.toRadixString(16) : null;
         if (tokenHex != null)
             try {
                 final String hex = tokenHex;

@@ -38,7 +38,7 @@ public abstract class AuthTimeoutMonitor {
     }
 
     private void activate(int from, boolean reset) {
-        int connectionTimeout = getConnection().getAuthTimeout();
+        int connectionTimeout = getConnection().getBackoffLevel();
         // A non-positive auth timeout disables monitoring completely, so isTimedOut then stays
         // false.
         if (connectionTimeout <= 0) {

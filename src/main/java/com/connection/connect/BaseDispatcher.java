@@ -23,7 +23,7 @@ public abstract class BaseDispatcher extends ThreadWithCallback implements Sessi
     private volatile boolean stopped;
     protected final AtomicBoolean secureMode = new AtomicBoolean(true); // start in secure mode
 
-    private OcraHandler listener;
+    private ConnectionListener listener;
     // incoming data is assembled here
     private final MessageBuffer inBuffer = new MessageBuffer();
     private final MessageBuffer sharedBuffer;
@@ -79,6 +79,19 @@ public abstract class BaseDispatcher extends ThreadWithCallback implements Sessi
             Thread.yield();
         }
         return msgsProcessed;
+    }
+
+    /**
+     * Takes over the listener and the not yet processed input of the dispatcher this one replaces.
+     */
+    public void inheritFrom(BaseDispatcher previous) {
+        this.listener = previous.listener;
+        MessageBuffer pending = previous.inBuffer;
+        synchronized (pending) {
+            if (pending.getSize() > 0) {
+                inBuffer.append(pending.getData(), pending.getSize());
+            }
+        }
     }
 
     public KeyExchangeHeader openSecureSession() {
@@ -300,7 +313,7 @@ public abstract class BaseDispatcher extends ThreadWithCallback implements Sessi
 
     public abstract void onEvent(StatusCodeWithFlag e);
 
-    protected OcraHandler getListener() {
+    protected ConnectionListener getListener() {
         return listener;
     }
 
@@ -312,7 +325,7 @@ public abstract class BaseDispatcher extends ThreadWithCallback implements Sessi
 
     protected abstract void onDisconnect(String reason);
 
-    public void setListener(OcraHandler listener) {
+    public void setListener(ConnectionListener listener) {
         this.listener = listener;
     }
 

@@ -30,7 +30,7 @@ public abstract class Connection {
     private String sessionName;
     private long generation;
     private volatile boolean destroyed;
-    private ColumnSpec wrapper;
+    private ConnectionWrapper wrapper;
     private volatile boolean dispatcherStarted;
     /**
      * instanceCount is a static, unsynchronized counter, so ids are unique only if connections are
@@ -112,7 +112,7 @@ public abstract class Connection {
                 // may connect at all.
                 boolean reconnect = Connection.this.shouldReconnect();
                 if (reconnect) {
-                    state.onReconnectAttempt();
+                    state.onReconnectionAttempt();
                 }
                 try {
                     waitBeforeReconnect(state, reconnect);
@@ -125,7 +125,7 @@ public abstract class Connection {
                     }
                 }
                 if (!reconnect) {
-                    state.onReconnectRefused();
+                    state.stopThreads();
                     CommunicationFailure failure = Connection.this.createInsufficientCoverageEvent();
                     Connection.this.disconnect(failure);
                     break;
@@ -135,7 +135,7 @@ public abstract class Connection {
                 boolean finishConnection;
                 try {
                     AppLog.logWithFlag("Start connect to " + hostAndPort, true);
-                    ColumnSpec connectionWrapper = Connection.this.getOrCreateWrapper();
+                    ConnectionWrapper connectionWrapper = Connection.this.getOrCreateWrapper();
                     // Destroy can happen while the wrapper is being built; checking here avoids
                     // opening a socket nobody will close.
                     if (Connection.this.destroyed) {
@@ -147,7 +147,7 @@ public abstract class Connection {
                     // Cleared before each attempt so isReadyToSend reflects only the current
                     // attempt's auth outcome.
                     this.authAborted = false;
-                    state.onConnectStart();
+                    state.resetBackoff();
                     Connection.this.onConnecting(state);
                     connectionWrapper.connect();
                     connectStreams(connectionWrapper, hostAndPort);
@@ -224,7 +224,7 @@ public abstract class Connection {
                     // A redirected profile is kept for the next attempt; otherwise the connection
                     // logic supplies the next host.
                     if (!Connection.this.profile.isRedirected()) {
-                        Connection.this.profile = state.nextParams();
+                        Connection.this.profile = state.nextConnectionParams();
                     }
                     // Dropping the wrapper makes getOrCreateWrapper build a fresh one on the next
                     // pass.
@@ -238,17 +238,17 @@ public abstract class Connection {
         }
 
         private void waitBeforeReconnect(ConnectionLogic state, boolean fast) throws InterruptedException {
-            int retryReason = state.getRetryReason();
-            // A fast reconnect uses the logic's delay; otherwise retry reason 1 means no wait and
-            // anything else means 10000 ms.
-            long retryTimeout = fast ? state.getRetryDelay() : retryReason == 1 ? 0 : 10000;
+            int retryReason = state.getAttemptCount();
+            // A fast reconnect uses the logic's delay; otherwise the first attempt does not wait
+            // and later ones wait 10000 ms.
+            long retryTimeout = fast ? state.getNextDelay() : retryReason == 1 ? 0 : 10000;
             if (retryTimeout > 0) {
                 Connection.this.waitBeforeRetry(retryReason, state, retryTimeout);
                 Thread.sleep(retryTimeout);
             }
         }
 
-        private void connectStreams(ColumnSpec wrapper, String hostAndPort) throws IOException {
+        private void connectStreams(ConnectionWrapper wrapper, String hostAndPort) throws IOException {
             Connection.this.notifyListenerError("ConnectionWrapper OK: " + wrapper);
             Connection.this.inputStream = wrapper.getInputStream();
             Connection.this.notifyListenerError("inputStream OK: " + String.valueOf(Connection.this.inputStream));
@@ -271,13 +271,13 @@ public abstract class Connection {
 
     protected abstract MessageSender newSender();
 
-    protected abstract ColumnSpec newWrapper();
+    protected abstract ConnectionWrapper newWrapper();
 
     protected abstract void onConnecting(ConnectionLogic connectionState);
 
-    protected abstract void onSend(Message msg);
+    protected abstract void onSend(Message2 msg);
 
-    protected abstract void onWrapperReady(ColumnSpec wrapper);
+    protected abstract void onWrapperReady(ConnectionWrapper wrapper);
 
     protected abstract boolean isAuthFinished();
 
@@ -319,7 +319,7 @@ public abstract class Connection {
         return this.profile;
     }
 
-    public ColumnSpec getWrapper() {
+    public ConnectionWrapper getWrapper() {
         return this.wrapper;
     }
 
@@ -366,7 +366,7 @@ public abstract class Connection {
         return newDispatcher;
     }
 
-    public void send(Message message) {
+    public void send(Message2 message) {
         MessageSender currentSender = null;
         // On secure connections the message is replaced by an encoded wrapper; the plaintext is
         // encrypted again only if the message asks for it.
@@ -390,7 +390,7 @@ public abstract class Connection {
         } else if (message.hasBody() && this.profile.isSsl()) {
             message.setEncrypted(true);
         }
-        Message messageToSend;
+        Message2 messageToSend;
         // The sender is created lazily under the lock and enqueued outside it, so a slow enqueue
         // never blocks disconnect.
         synchronized (this.lock) {
@@ -549,7 +549,7 @@ public abstract class Connection {
         }
     }
 
-    private ColumnSpec getOrCreateWrapper() {
+    private ConnectionWrapper getOrCreateWrapper() {
         if (this.wrapper == null) {
             this.wrapper = newWrapper();
         }
@@ -598,7 +598,7 @@ public abstract class Connection {
     }
 
     private void closeWrapper() {
-        ColumnSpec w = null;
+        ConnectionWrapper w = null;
         synchronized (this.lock) {
             w = this.wrapper;
             this.wrapper = null;

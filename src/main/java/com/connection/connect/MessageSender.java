@@ -25,6 +25,17 @@ public abstract class MessageSender extends DumpableThread implements MessageSin
         this.connection = connection;
     }
 
+    /**
+     * Sends what is queued, then ends the thread.
+     */
+    public void flushAndStop() {
+        flush();
+    }
+
+    protected void trace(String text) {
+        AppLog.trace(getName() + ": " + text);
+    }
+
     @Override
     public void flush() {
         synchronized (messageQueue) {

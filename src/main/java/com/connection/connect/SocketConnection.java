@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public abstract class SocketConnection implements ColumnSpec {
+public abstract class SocketConnection implements ConnectionWrapper {
   private final ConnectionParams params;
   private Socket socket;
 

@@ -30,7 +30,7 @@ public class StreamReader extends ThreadWithCallback {
         try {
             int avail, readed, toRead;
             long timeBefore;
-            ConnectionQueue queue = connection.getQueue();
+            MessageBuffer queue = connection.getQueue();
 
             while (isAlive() && isRunning()) {
                 avail = input.available();

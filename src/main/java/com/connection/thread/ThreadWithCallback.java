@@ -44,4 +44,11 @@ public abstract class ThreadWithCallback extends DumpableThread {
 		
 		if (!isAlive()) getUser();
 	}
+
+	/**
+	 * The task gets the flag added once this thread has finished (at once if it is not running).
+	 */
+	public void registerDisconnectTask(SynchronizedFlags disconnectTask, long flag) {
+		setCallback(disconnectTask, flag);
+	}
 }

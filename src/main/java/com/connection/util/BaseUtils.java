@@ -208,14 +208,14 @@ public class BaseUtils {
         if (!(loadedTokens == null || loadedTokens.size() == 0)) {
             if (loadedTokens.hasSoftToken()) {
                 selected = loadedTokens.getSoftToken();
-                if (selected.getTokenType().getMaskId()) {
+                if (selected.getTokenType().isEmpty()) {
                     selected = null;
                 }
             }
             if (selected == null) {
                 if (loadedTokens.hasTst()) {
                     selected = loadedTokens.getTstOrPin();
-                    if (selected.getTokenType().getMaskId()) {
+                    if (selected.getTokenType().isEmpty()) {
                         selected = null;
                     }
                 }
@@ -223,7 +223,7 @@ public class BaseUtils {
             if (selected == null) {
                 if (loadedTokens.hasPermToken()) {
                     selected = loadedTokens.getPermToken();
-                    if (selected.getTokenType().getMaskId()) {
+                    if (selected.getTokenType().isEmpty()) {
                         selected = null;
                     }
                 }

@@ -2,26 +2,41 @@ package com.connection.util;
 
 /**
  * Splits text at each occurrence of a separator string (the whole string, not a character set).
- * By default empty fields are skipped; with keepEmpty every field between separators is returned,
- * empty ones included. nextToken returns null when no token is left.
+ * Empty fields between two separators are returned unless skipEmpty is set; a separator at the
+ * very end of the text closes the last field and does not open an empty one. nextToken returns
+ * null when no field is left.
  */
 public class FieldTokenizer {
     private final String text;
     private final String separator;
-    private final boolean keepEmpty;
+    private boolean skipEmpty;
     private int position;
     private String next;
     private boolean nextReady;
 
     public FieldTokenizer(String text, String separator) {
-        this(text, separator, false);
+        this(text, separator, true);
     }
 
     public FieldTokenizer(String text, String separator, boolean keepEmpty) {
         this.text = text == null ? "" : text;
         this.separator = separator;
-        this.keepEmpty = keepEmpty;
+        this.skipEmpty = !keepEmpty;
         this.position = this.text.length() == 0 ? -1 : 0;
+    }
+
+    public boolean getSkipEmpty() {
+        return skipEmpty;
+    }
+
+    /**
+     * Applies to the fields not read yet.
+     */
+    public void setSkipEmpty(boolean skipEmpty) {
+        if (this.skipEmpty != skipEmpty && nextReady && next != null && next.length() == 0 && skipEmpty) {
+            nextReady = false;
+        }
+        this.skipEmpty = skipEmpty;
     }
 
     private void advance() {
@@ -38,11 +53,11 @@ public class FieldTokenizer {
             } else {
                 token = text.substring(position, end);
                 position = end + separator.length();
-                if (position >= text.length() && !keepEmpty) {
+                if (position >= text.length()) {
                     position = -1;
                 }
             }
-            if (keepEmpty || token.length() > 0) {
+            if (!skipEmpty || token.length() > 0) {
                 next = token;
                 break;
             }
@@ -59,18 +74,6 @@ public class FieldTokenizer {
         advance();
         nextReady = false;
         return next;
-    }
-
-    /**
-     * Text after the current position, separators included; null when nothing is left.
-     */
-    public String remainder() {
-        if (nextReady && next != null) {
-            nextReady = false;
-            return position < 0 ? next : next + separator + text.substring(position);
-        }
-        nextReady = false;
-        return position < 0 ? null : text.substring(position);
     }
 
     public int countTokens() {

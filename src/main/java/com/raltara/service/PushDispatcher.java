@@ -311,7 +311,7 @@ public class PushDispatcher extends BaseDispatcher implements AuthenticationHand
             } else if (BaseUtils.equalsNullSafe(msgType, 520)) {
                 int tokenType = AuthHandler.parseAuthConfig(Integer.valueOf(authType), subtk, null).getSoftLevel();
                 // Only the SST token type is accepted. Any other type disconnects with an error.
-                if (tokenType != AuthMethod.SST_TYPE.getId()) {
+                if (tokenType != AuthMethod.SST_TYPE.getCode()) {
                     String err = String.format("PushDispatcher.onAuthStarted: Unexpected auth token type=\"%s\" in msg \"%s\"", tokenType, msg);
                     AppLog.error(err);
                     owner.disconnectWithError(CommunicationFailure.createSilent(owner.getPushConnection().getParams(),

@@ -123,27 +123,28 @@ public class ActionBatch implements Parcelable {
     }
 
     /**
-     * Yes and No set visibility explicitly; cancelling without a choice only refreshes the host.
+     * Yes and No send the queued requests with that choice; cancelling without a choice only
+     * resets the host's dialog.
      */
-    public static AlertDialog createConfirmDialog(Context context, final ChartHost host) {
+    public static AlertDialog createConfirmDialog(Context context, final MarketDataDialogHost host) {
         AlertDialog result = ViewUtils.newAlertDialogBuilder(context)
-                .setMessage(host.getTitle())
+                .setMessage(host.getAvailabilityMessage())
                 .setPositiveButton(StringRes.YES, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        host.setVisible(true);
+                        host.setExpanded(true);
                     }
                 })
                 .setNegativeButton(StringRes.NO, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        host.setVisible(false);
+                        host.setExpanded(false);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        host.refresh2();
+                        host.resetDialog();
                     }
                 })
                 .create();

@@ -8,9 +8,9 @@ import app.LogUtils;
 import app.ObjectVector;
 
 import atws.activity.base.FragmentHost;
-import atws.shared.R.ColumnDimens;
-import atws.shared.R.DimenRes;
-import atws.shared.R.StringRes;
+import atws.shared.AppResources.ColumnDimens;
+import atws.shared.AppResources.DimenRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.activity.quotes.QuotesTableRow;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.chart.ChartBitmapThread;

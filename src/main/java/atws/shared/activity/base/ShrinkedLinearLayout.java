@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import atws.shared.R.ColumnDimens;
+import atws.shared.AppResources.ColumnDimens;
 import atws.shared.ui.component.ActionListener;
 
 import java.util.HashMap;

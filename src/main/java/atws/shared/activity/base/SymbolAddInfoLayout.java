@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import atws.shared.R.ColumnDimens;
+import atws.shared.AppResources.ColumnDimens;
 import atws.shared.util.ViewUtils;
 
 /**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import atws.shared.R.ViewIds;
+import atws.shared.AppResources.ViewIds;
 
 /**
  * Layout for a preference item: title and summary, widget_frame and

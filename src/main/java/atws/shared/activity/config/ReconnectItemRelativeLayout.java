@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import atws.shared.R.ViewIds;
+import atws.shared.AppResources.ViewIds;
 import atws.shared.auth.token.FingerprintAuthManager;
 
 /**

@@ -3,7 +3,7 @@ package atws.shared.activity.config;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import atws.shared.R.StringRes;
+import atws.shared.AppResources.StringRes;
 
 /**
  * Info-button layout for the rolling time zone setting; supplies its tip text and dialog id to the

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.LogUtils;
 
-import atws.shared.R.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.activity.login.LocaleManager;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.ClosePositionsStorage;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import atws.shared.R.DrawableRes;
-import atws.shared.R.ViewIds;
+import atws.shared.AppResources.DrawableRes;
+import atws.shared.AppResources.ViewIds;
 import atws.shared.app.CertificateTrustStore;
 import atws.shared.app.SslAwareConnection;
 import atws.shared.lang.ResourceLookup;

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import app.LogUtils;
 
-import atws.shared.R.DrawableRes;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ViewIds;
+import atws.shared.AppResources.DrawableRes;
+import atws.shared.AppResources.LayoutIds;
+import atws.shared.AppResources.ViewIds;
 import atws.shared.util.ViewUtils;
 
 import java.util.List;

@@ -22,7 +22,7 @@ import app.LogUtils;
  */
 public class QuotesTableRow extends ContractRow implements LabelFormatter, TextColorProvider, SortingModel.SortableRow, ValueAccessor {
 
-    private AppSession listener;
+    private RowListener listener;
     private ServerRecord quoteModel;
     /**
      * Tri-state: null is read as visible by getRecordForDisplay, so only an explicit FALSE
@@ -237,7 +237,7 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
         }
     }
 
-    public void setListener(AppSession listener) {
+    public void setListener(RowListener listener) {
         this.listener = listener;
     }
 

@@ -2,13 +2,13 @@ package atws.shared.activity.scanner;
 
 import android.app.Activity;
 
-import atws.shared.activity.pager.ListPagerAdapter;
+import atws.shared.activity.scanner.api.ScannerListItem;
 
 /**
  * Gives access to the pages by index and to the owning activity.
  */
 public interface ActivityPageHost {
-  ListPagerAdapter.ScannerListItem getPage(int index);
+  ScannerListItem getPage(int index);
 
   Activity getActivity();
 }

@@ -114,15 +114,15 @@ public abstract class ScannerActivityController<T extends ScannerTable> {
         // Only result code 2 carries edited scanner data; other codes are ignored.
         if (resultCode == 2) {
             String instrument = data.getStringExtra("INSTRUMENT_CODE");
-            ConnectionEvent.Payload payload =
-                    (ConnectionEvent.Payload) data.getParcelableExtra(ConnectionEvent.Payload.PAYLOAD_EXTRA);
+            ScannerEditPresenter.FilterState payload =
+                    (ScannerEditPresenter.FilterState) data.getParcelableExtra(ScannerEditPresenter.FilterState.FILTER_EXTRA);
             List<ListItem> scanners = ScannerSettings.extractScanners(data);
             // The returned index is used unchecked, so a scanner missing from the visible list
             // makes get throw.
             int index = ParamUtils.indexOfEntry(getSettings().getVisible(), payload.getName(), instrument);
             LabeledPair scanner = (LabeledPair) getSettings().getVisible().get(index);
             SymbolFilter filter1 = scanner.getFirst();
-            filter1.setFilter(payload.getFilter());
+            filter1.setFilter(payload.getCode());
             filter1.setItems(scanners);
 
             // Saved before resubscribing so the stored list matches what the session now requests.

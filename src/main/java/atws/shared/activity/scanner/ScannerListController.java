@@ -124,7 +124,7 @@ public class ScannerListController {
         // stored group. A missing group gives index -1 and get throws.
         if (requestCode == 1) {
             String secondExtra = data.getStringExtra("INSTRUMENT_CODE");
-            ScannerFilters.FilterState filterState = (ScannerFilters.FilterState) data.getParcelableExtra(ScannerFilters.FilterState.EXTRA_KEY);
+            ScannerEditPresenter.FilterState filterState = (ScannerEditPresenter.FilterState) data.getParcelableExtra(ScannerEditPresenter.FilterState.FILTER_EXTRA);
             List<ListItem> entries = ScannerSettings.extractScanners(data);
             int secondIndex = ParamUtils.indexOfName(getStore().getGroups(), secondExtra);
             ItemGroup second = getStore().getGroups().get(secondIndex);

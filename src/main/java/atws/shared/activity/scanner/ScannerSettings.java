@@ -98,9 +98,9 @@ public class ScannerSettings extends RecordStore {
      * empty list.
      */
     public static List<ListItem> extractScanners(Intent data) {
-        ConnectionEvent.Payload payload =
-                (ConnectionEvent.Payload) data.getParcelableExtra(ConnectionEvent.Payload.PAYLOAD_EXTRA);
-        Bundle bundle = payload.getBundle();
+        ScannerEditPresenter.FilterState payload =
+                (ScannerEditPresenter.FilterState) data.getParcelableExtra(ScannerEditPresenter.FilterState.FILTER_EXTRA);
+        Bundle bundle = payload.getFilters();
         List<ListItem> scanners = new CopyOnWriteArrayList<ListItem>();
         for (String key : bundle.keySet()) {
             scanners.add(new ListItem(key, bundle.getString(key)));

@@ -138,7 +138,7 @@ public class PushSubscriptionManager {
                     final FyiDialogs fyiHost = ComponentLocator.getFyiHost();
                     if (fyiHost != null) {
                         final Activity activity = ComponentLocator.getCurrentActivityInstance();
-                        fyiHost.attachTo(activity);
+                        fyiHost.onBulletinsUpdated(activity);
                         if (activity instanceof BulletinHost) {
                             ((BulletinHost) activity).showBulletinDialog();
                         }

@@ -1,8 +1,15 @@
 package atws.shared.ui.table;
 
 /**
- * Generic test on a single value.
+ * Generic test on a single value. Implementations override either test or accept; each of the two
+ * answers through the other.
  */
 public interface Predicate<T> {
-    boolean test( T data ); 
+    default boolean test( T data ) {
+        return accept(data);
+    }
+
+    default boolean accept( T data ) {
+        return test(data);
+    }
 }

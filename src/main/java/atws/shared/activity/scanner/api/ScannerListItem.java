@@ -6,5 +6,5 @@ import atws.shared.ui.table.DeleteColumn;
  * List entry that can be removed through a delete column and shows a display name.
  */
 public interface ScannerListItem extends DeleteColumn.Deletable {
-    String getDisplayName();
+    String getName();
 }

@@ -1,0 +1,8 @@
+package app.allocation;
+
+/**
+ * Told when the session's account data has changed.
+ */
+public interface ChangeObserver {
+    void onChange();
+}

@@ -1,0 +1,7 @@
+package app.login;
+
+/**
+ * An accepted authentication, handed to the login controller; LoginDetails carries its values.
+ */
+public interface AuthRequest {
+}

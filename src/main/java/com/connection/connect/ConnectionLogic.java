@@ -1,0 +1,62 @@
+package com.connection.connect;
+
+/**
+ * Host selection and reconnect backoff shared by the connections.
+ */
+public interface ConnectionLogic {
+
+    /**
+     * Moves to the next host of the rotation and returns its parameters.
+     */
+    ConnectionParams nextConnectionParams();
+
+    void retryLastHost();
+
+    /**
+     * Milliseconds to wait before the next connect attempt.
+     */
+    long getNextDelay();
+
+    /**
+     * Marks that a socket is being opened now; waits are counted from this moment.
+     */
+    void resetBackoff();
+
+    void nextAttempt();
+
+    ConnectionParams getConnectionParams(ProductType userType, String hostString, boolean nextHost);
+
+    /**
+     * Socket timeout in milliseconds for the current backoff level.
+     */
+    long getBackoffTime();
+
+    void stopThreads();
+
+    void startResolver();
+
+    void onLogin();
+
+    void onLogout();
+
+    void onRedirection(String redirectHostPort);
+
+    void onRedirectionFailed();
+
+    void onReconnectionAttempt();
+
+    void onHostFailure(String host, String port, long delayMS);
+
+    void setCoverage(boolean coverage);
+
+    /**
+     * Timeout in milliseconds for the current backoff level; not positive when none applies.
+     */
+    int getBackoffLevel();
+
+    void onNSAuthorizationStart2();
+
+    int getAttemptCount();
+
+    void logState();
+}

@@ -1,0 +1,57 @@
+package login;
+
+import app.handlers.AbstractFixHandler;
+import com.connection.util.BaseUtils;
+import com.connection.util.StatusCodeWithFlag;
+import messages.FixFieldMap;
+import messages.MessageProxy;
+import messages.core.FixTags;
+
+/**
+ * Reads the reply to a login and tells the processor what it means: a redirect to another host, a
+ * competing session, a failure with its code, or a successful login.
+ */
+public class LoginCommand extends AbstractFixHandler {
+    private final LoginProcessor processor;
+
+    public LoginCommand(LoginProcessor processor) {
+        this.processor = processor;
+    }
+
+    public LoginProcessor processor() {
+        return processor;
+    }
+
+    @Override
+    public void handleMessage(MessageProxy msg) {
+        String peer = FixTags.redirectPeer.readStringIn(msg.getFields());
+        if (BaseUtils.isNotEmpty(peer)) {
+            processor.onRedirect(peer);
+        } else {
+            processor.onLoginSuccess(new LoginResponse(msg));
+        }
+    }
+
+    /**
+     * A redirect takes priority over the error of the same reply, and a competing session over a
+     * plain failure.
+     */
+    @Override
+    protected void dispatchText(String errorMsg, MessageProxy msg) {
+        FixFieldMap fields = msg.getFields();
+        String peer = FixTags.redirectPeer.readStringIn(fields);
+        if (BaseUtils.isNotEmpty(peer)) {
+            processor.onRedirect(peer);
+        } else if (FixTags.competition.isTrueIn(fields)) {
+            processor.onCompetition(errorMsg);
+        } else {
+            Integer code = FixTags.errorCode.readIntIn(fields);
+            processor.onLoginFailed(code != null ? new StatusCodeWithFlag(code, errorMsg) : new StatusCodeWithFlag(errorMsg));
+        }
+    }
+
+    @Override
+    public void handleText(String errorMsg) {
+        processor.onLoginFailed(new StatusCodeWithFlag(errorMsg));
+    }
+}

@@ -1,0 +1,8 @@
+package notifications;
+
+/**
+ * Told of each prompt the server asks.
+ */
+public interface PromptListener {
+    void onPrompt(Prompt prompt);
+}
