@@ -1,12 +1,13 @@
 package accounts;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 
 /**
  * Reports the server's confirmation of an account change, or its error text.
  */
-public class AccountChangeHandler extends AbstractFixHandler {
+public class AccountChangeHandler extends AbstractFixHandler implements Command {
     private final AccountChangeCallback callback;
 
     public AccountChangeHandler(AccountChangeCallback callback) {

@@ -2,12 +2,13 @@ package accounts;
 
 import app.allocation.AllocationAccounts;
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 
 /**
  * Parses an account data reply into its rows and hands them to the callback.
  */
-public class AccountDataHandler extends AbstractFixHandler {
+public class AccountDataHandler extends AbstractFixHandler implements Command {
     private final AccountDataCallback callback;
 
     public AccountDataHandler(AccountDataCallback callback) {

@@ -89,9 +89,9 @@ public abstract class PairedAdBrowser {
                             Thread.sleep(primaryDelay);
                             ToggleFlag primaryEnabled = new ToggleFlag();
                             ToggleFlag secondaryEnabled = new ToggleFlag();
-                            // isActive() is checked on each symbol, so an interruption stops the
+                            // isRunning() is checked on each symbol, so an interruption stops the
                             // loop between fetches.
-                            for (int i=0; i < symbols.length && isActive(); i++) {
+                            for (int i=0; i < symbols.length && isRunning(); i++) {
                                 String symbol = symbols[i];
                                 
                                 boolean replaced = fetchImage(symbol, primaryStore, primaryEnabled);
@@ -111,10 +111,10 @@ public abstract class PairedAdBrowser {
                             }
                             // The enabled state is applied only after a complete pass. An
                             // interrupted pass leaves the stores as they were.
-                            if (isActive()) {
+                            if (isRunning()) {
                                 primaryStore.setEnabled(primaryEnabled.isEnabled());
                             }
-                            if (isActive() && secondaryStore != null) {
+                            if (isRunning() && secondaryStore != null) {
                                 secondaryStore.setEnabled(secondaryEnabled.isEnabled());
                             }
                         } catch (InterruptedException e) {

@@ -73,8 +73,8 @@ public class AlertManager extends SnapshotCache implements LinePriceType {
     }
 
     /**
-     * Sends an empty account to end the subscription; the callback clears the request key and the
-     * connection listener either way.
+     * Sends an empty account to end the subscription; the callback cancels the request, which drops
+     * its connection listener, and clears the request key either way.
      */
     public void unsubscribe() {
         m_pendingRequest = null;
@@ -94,7 +94,6 @@ public class AlertManager extends SnapshotCache implements LinePriceType {
             protected void cleanup() {
                 getAppManager().cancelRequest(m_requestKey);
                 m_requestKey = null;
-                getAppManager().setConnectionListener(new ConnectionListener(null));
             }
         });
         setListener((StatusListener) null);

@@ -70,6 +70,21 @@ public abstract class AsyncLogger extends QueueThread {
     return stringbuilder.toString();
   }
 
+  /**
+   * Writes out the entries posted so far and closes the sinks, e.g. when the platform shuts down.
+   */
+  public void flushLogs() {
+    rollover();
+    flushSinks();
+  }
+
+  /**
+   * Adds the current log files to the archive; false when they could not be read.
+   */
+  public boolean writeLogs(TarWriter tar) {
+    return accepts(tar);
+  }
+
   public void flushSinks() {
     this.getPrimarySink().close();
     this.getFullSink().close();

@@ -22,6 +22,13 @@ public class ObjectVector extends Vector {
         }
     }
 
+    /**
+     * Appends all elements of the given vector, in order.
+     */
+    public void append(ObjectVector vector) {
+        addAll2(vector);
+    }
+
     public void addAll2(ObjectVector vector) {
         int count = vector.size();
         for (int i = 0; i < count; ++i) {

@@ -9,6 +9,13 @@ public abstract class QueueableTask extends SynchronizedFlags {
         this.queue = queue;
     }
 
+    /**
+     * True while no flag is set, i.e. the task has not started yet.
+     */
+    public boolean isEmpty() {
+        return getFlags() == 0L;
+    }
+
     public void start() {
         // Each of start and complete adds its flag at most once, so onStart and onFinish run at
         // most once each.

@@ -20,6 +20,14 @@ public class StringVector extends ObjectVector {
         return (String)elementAt(i);
     }
 
+    public String stringAt(int i) {
+        return getString(i);
+    }
+
+    public String[] getChoices() {
+        return toStringArray();
+    }
+
     public String[] toStringArray() {
         int total = size();
         String[] retVal = new String[total];

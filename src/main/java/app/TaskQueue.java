@@ -20,6 +20,10 @@ public class TaskQueue
         startHead();
     }
 
+    public void add(QueueableTask item) {
+        enqueue(item);
+    }
+
     public void startHead()
     {
         QueueableTask head;

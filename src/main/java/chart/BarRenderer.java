@@ -88,7 +88,7 @@ public abstract class BarRenderer {
     /**
      * 绘制柱线前的准备钩子；默认空实现。
      */
-    protected void onPrepare(ChartSettings settings, ChartType barType, SeriesLayout layout) {
+    protected void onPrepare(ChartArea settings, ChartType barType, SeriesLayout layout) {
     }
 
     /**
@@ -186,7 +186,9 @@ public abstract class BarRenderer {
      *
      * @return false if rendering stopped early.
      */
-    protected boolean drawChart(ChartSettings settings, SeriesLayout chartLayout) {
+    protected boolean drawContent(ChartArea area, SeriesLayout chartLayout) {
+        // The renderers get the area as ChartArea; its values are held by ChartSettings.
+        ChartSettings settings = (ChartSettings) area;
         int x = chartLayout.getX();
         int right = chartLayout.getRight();
         int top = chartLayout.getTop();
@@ -225,7 +227,7 @@ public abstract class BarRenderer {
                 }
             }
             if (dataSet.getViewRange() != null) {
-                drawLinePoint(x, top, false);
+                drawCrosshair(x, top, false);
             }
             if (!isRunning()) {
                 return false;
@@ -252,7 +254,7 @@ public abstract class BarRenderer {
      * Redraws only the point at the plot's top-left corner.
      */
     public void refreshBounds(SeriesLayout chartLayout) {
-        drawLinePoint(chartLayout.getX(), chartLayout.getTop(), true);
+        drawCrosshair(chartLayout.getX(), chartLayout.getTop(), true);
     }
 
     /**
@@ -309,7 +311,7 @@ public abstract class BarRenderer {
                 // The frame is drawn even when a bar or guide drawing call throws.
                 drawFrame(settings, chartLayout);
             }
-            int off = drawBarLabel(lastIndex, xIn, y1,
+            int off = drawTooltip(lastIndex, xIn, y1,
                     primaryAxis.getTimestamp(lastIndex), ti, mode, this.dataSet.getIndicatorSet(), d, settings, chartLayout);
             // The returned offset is compared with the stored color index, and a mismatch scrolls
             // the settings by that offset.
@@ -1098,7 +1100,7 @@ public abstract class BarRenderer {
     /**
      * Creates a vertical linear gradient over the plot area.
      */
-    public static LinearGradient createGradient(ChartSettings settings, SeriesLayout chartLayout, Shader.TileMode mode) {
+    public static LinearGradient createGradient(ChartArea settings, SeriesLayout chartLayout, Shader.TileMode mode) {
         float[] positions = new float[]{0.0f, 1.0f};
         return new LinearGradient(
                 (chartLayout.getX() + chartLayout.getRight()) / 2,
@@ -1117,10 +1119,10 @@ public abstract class BarRenderer {
 
     protected abstract float measureText(String text);
 
-    protected abstract int drawBarLabel(int index, int labelX,
+    protected abstract int drawTooltip(int index, int labelX,
                                         Tick tick, long labelTime, long maxTime,
                                         ChartType mode, PriceRule priceRule, int labelPadding,
-                                        ChartSettings settings, SeriesLayout chartLayout);
+                                        ChartArea settings, SeriesLayout chartLayout);
 
     protected abstract void drawBarSegment(float centerX, float high, float low, float left,
                                            float right, float open, float close, int pointCount,
@@ -1149,9 +1151,9 @@ public abstract class BarRenderer {
 
     protected abstract void drawValueText(int x, int y, int width, String text, boolean autoScale);
 
-    protected abstract void drawLinePoint(int x, int y, boolean refresh);
+    protected abstract void drawCrosshair(int x, int y, boolean refresh);
 
-    protected abstract void drawFrame(ChartSettings settings, SeriesLayout chartLayout);
+    protected abstract void drawFrame(ChartArea settings, SeriesLayout chartLayout);
 
     protected abstract void drawRectOutline(int left, int top, int right, int bottom);
 

@@ -329,12 +329,12 @@ public class ChartData implements ChartRange
             widestPrice = 0;
 
             for( long current = start; current <= getStartTime(); current += step ) {
-                long lblCur = priceRule != null ? priceRule.formatPrice( current, factor ).length() : current;
+                long lblCur = priceRule != null ? priceRule.format( current, factor ).length() : current;
 
                 // Until a first value is chosen, or when no price rule is set, the current width
                 // counts as 0, so the first step always wins.
                 long lblWst = priceRule != null && widestPrice != Long.MIN_VALUE ?
-                              priceRule.formatPrice( widestPrice, factor ).length() :
+                              priceRule.format( widestPrice, factor ).length() :
                               0L;
 
                 if( lblCur > lblWst ) {
@@ -418,6 +418,12 @@ public class ChartData implements ChartRange
     }
 
     public SeriesInfo getStudiesData()
+    {
+        return studiesData;
+    }
+
+    /** The study lines as series of plots; null when the chart has no studies. */
+    public SeriesInfo getStudies()
     {
         return studiesData;
     }
@@ -636,7 +642,7 @@ public class ChartData implements ChartRange
         return annotations;
     }
 
-    protected List<StudyData> getStudies()
+    protected List<StudyData> getStudyList()
     {
         return studies;
     }
@@ -851,7 +857,7 @@ public class ChartData implements ChartRange
     public void mergeTicks( ChartData source )
     {
         List<Tick> sourceTicks = source.getTicks();
-        List<StudyData> sourceStudies = source.getStudies();
+        List<StudyData> sourceStudies = source.getStudyList();
 
         if( sourceTicks != null && sourceTicks.size() > 0 )
         {
@@ -882,9 +888,9 @@ public class ChartData implements ChartRange
                     if( log.isDebugEnabled() )
                         log.logDebug( "tick upd: " + lastTick );
 
-                    if( getStudies() != null && sourceStudies != null )
+                    if( getStudyList() != null && sourceStudies != null )
                     {
-                        for( StudyData study : getStudies() )
+                        for( StudyData study : getStudyList() )
                         {
                             study.updateTicks( sourceStudies, i );
                         }
@@ -904,9 +910,9 @@ public class ChartData implements ChartRange
                     if( log.isDebugEnabled() )
                         log.logDebug( "tick add: " + sourceTick );
 
-                    if( getStudies() != null )
+                    if( getStudyList() != null )
                     {
-                        for( StudyData study : getStudies() )
+                        for( StudyData study : getStudyList() )
                         {
                             study.mergeLines( sourceStudies, i, doRemoveFirst );
                         }
@@ -1005,7 +1011,7 @@ public class ChartData implements ChartRange
                         {
                             for( StudyData study : studies )
                             {
-                                study.prependLines( sourceCutAt.getStudies(), direction );
+                                study.prependLines( sourceCutAt.getStudyList(), direction );
                             }
                         }
                     }
@@ -1144,9 +1150,9 @@ public class ChartData implements ChartRange
                     updateRange( tick, true );
                 }
 
-                studies = new ArrayList<StudyData>( source.getStudies().size() );
+                studies = new ArrayList<StudyData>( source.getStudyList().size() );
 
-                for( StudyData study : source.getStudies() )
+                for( StudyData study : source.getStudyList() )
                 {
                     studies.add( new StudyData( study, newEnd, direction ) );
                 }

@@ -54,7 +54,8 @@ public class ChartScale {
     public double getStartOffset() {
         double start = initDataOffset + (initTicksCount - getBarCount());
         if (barSize > 0) {
-            start -= dragOffset / (barSize * scaleFactor);
+            // The drag is kept in unzoomed px, the bar size is the one on screen.
+            start -= dragOffset * scaleFactor / barSize;
         }
         return start;
     }
@@ -120,7 +121,7 @@ public class ChartScale {
 
     /**
      * @param density    px per dp
-     * @param barSize    px per bar at zoom 1
+     * @param barSize    px per bar on screen
      * @param plotWidth  width of the plot in px
      */
     public void setBarScale(float density, float barSize, int plotWidth) {
@@ -141,9 +142,9 @@ public class ChartScale {
         return plotWidth;
     }
 
-    /** Size of one bar on screen at the current zoom. */
+    /** Size of one bar on screen at the current zoom, from the last layout. */
     public float getScreenBarSize() {
-        return barSize * scaleFactor;
+        return barSize;
     }
 
     /** Smallest zoom that keeps a bar one dp wide; 0 while no layout is known. */

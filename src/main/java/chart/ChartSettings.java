@@ -5,12 +5,8 @@ import atws.shared.chart.ChartView;
 /**
  * Basic chart settings.
  */
-public class ChartSettings
+public class ChartSettings extends ChartArea
 {
-    /**
-     * FillTarget names the area to be filled, either the whole background or only the chart area.
-     */
-    public enum FillTarget { BACKGROUND, CHART_AREA }
 
     private final int dataSource;
     private final int barWidth;

@@ -1,6 +1,7 @@
 package cloud;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 import messages.core.FixTags;
 import org.json.JSONException;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
  * Parses the JSON payload of a cloud storage reply. A reply without payload gives an empty
  * result; a payload that is not JSON is reported as an error.
  */
-public class CloudHandler extends AbstractFixHandler {
+public class CloudHandler extends AbstractFixHandler implements Command {
     private final CloudCallback callback;
 
     public CloudHandler(CloudCallback callback) {

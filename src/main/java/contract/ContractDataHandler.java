@@ -20,12 +20,12 @@ public class ContractDataHandler implements CommandListener {
     public void handle(MessageProxy proxy) {
         if (FixTags.symbol.lookup(proxy.getFields()) == null && FixTags.companyName.lookup(proxy.getFields()) == null && FixTags.contractDescription2.lookup(proxy.getFields()) == null && FixTags.companyHeader.lookup(proxy.getFields()) == null) {
             if (!FixTags.isOk.isSetIn(proxy.getFields())) {
-                this.callback.send(FixTags.text.lookup(proxy.getFields()));
+                this.callback.onFail(FixTags.text.lookup(proxy.getFields()));
             } else {
                 LogUtils.logVerbose("Can't recognize response [" + proxy + "]");
             }
         } else {
-            this.callback.send(ContractResponse.parse(proxy));
+            this.callback.onResponse(ContractResponse.parse(proxy));
         }
     }
 }

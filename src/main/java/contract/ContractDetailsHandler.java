@@ -21,9 +21,9 @@ public class ContractDetailsHandler implements CommandListener {
         String companyName = FixTags.companyName.lookup(proxy.getFields());
         String underlying = FixTags.symbol.lookup(proxy.getFields());
         if (!FixTags.isOk.isSetIn(proxy.getFields()) && LogUtils.isEmpty((CharSequence) underlying)) {
-            this.callback.send(FixTags.text.lookup(proxy.getFields()));
+            this.callback.onFail(FixTags.text.lookup(proxy.getFields()));
         } else if (companyName != null) {
-            this.callback.send(ContractDetails.parse(proxy));
+            this.callback.onDetails(ContractDetails.parse(proxy));
         } else {
             LogUtils.logVerbose("can't recognize response [" + proxy + "]");
         }

@@ -14,6 +14,15 @@ public class FieldReader {
 	}
 
 
+	/**
+	 * The research page arrives as the line data of the reply.
+	 */
+	public String getHtml() {
+
+		return lineData;
+	}
+
+
 	public FieldReader(MessageProxy msg) {
 
 		readFrom(msg);

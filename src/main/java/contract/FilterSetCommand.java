@@ -34,7 +34,7 @@ public class FilterSetCommand implements CommandListener {
 		} else {
 			call = LogUtils.isNotEmpty(callStr) ? StringUtils.splitToStrings(callStr, ";") : null;
 			put = LogUtils.isNotEmpty(putStr) ? StringUtils.splitToStrings(putStr, ";") : null;
-			m_listener.onStrikes(call, put);
+			m_listener.onResult(call, put);
 		}
 	}
 }

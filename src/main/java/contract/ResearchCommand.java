@@ -5,14 +5,14 @@ import messages.MessageProxy;
 import messages.core.FixTags;
 
 /**
- * Forwards research data and text lines to the processor.
+ * Forwards research data and failure lines to the listener.
  */
 public class ResearchCommand extends AbstractFixHandler {
 
-	private final ChartTraderLine processor;
+	private final ResearchListener processor;
 
 
-	public ResearchCommand(ChartTraderLine processor) {
+	public ResearchCommand(ResearchListener processor) {
 
 		this.processor = processor;
 	}
@@ -21,14 +21,14 @@ public class ResearchCommand extends AbstractFixHandler {
 	@Override
 	protected void handleMessage(MessageProxy msg) {
 
-		processor.onData(new FieldReader(msg));
+		processor.onResearch(new FieldReader(msg));
 	}
 
 
 	@Override
 	protected void handleText(String msg) {
 
-		processor.onText(msg);
+		processor.onFailure(msg);
 	}
 
 
@@ -37,7 +37,7 @@ public class ResearchCommand extends AbstractFixHandler {
 
 		// The line comes from the line data field rather than from msg.
 		String line = FixTags.lineData.getValue(proxy.getFields());
-		processor.onText(line);
+		processor.onFailure(line);
 	}
 
 

@@ -31,4 +31,24 @@ public class ResearchDataCommand extends Message2 {
 		return command;
 	}
 
+
+	/**
+	 * Asks for the research page of a contract from one provider, rendered at the font size given.
+	 */
+	public static Message2 build(final ComboContract combo, final int provider, final int baseHtmlFontSize) {
+
+		ResearchDataCommand command = new ResearchDataCommand() {
+
+			@Override
+			public void appendBody(StringBuffer msg) {
+
+				FixTags.conidex.append(msg, combo.getFullName());
+				FixTags.contractResearchType.append(msg, String.valueOf(provider));
+				FixTags.baseHtmlFontSize.append(msg, baseHtmlFontSize);
+			}
+		};
+		command.assignId();
+		return command;
+	}
+
 }

@@ -46,6 +46,19 @@ public class SecType {
 	 */
 	public static final SecType INT_BAG = new SecType("Int BAG", "Int Comb");
 	public static final SecType SBL = new SecType("SLB", "SBL");
+	public static final SecType MUNI = new SecType("MUNI", "Municipal Bond");
+
+	/*
+	 * The same types under their codes' names.
+	 */
+	public static final SecType STK = STOCK;
+	public static final SecType FUT = FUTURE;
+	public static final SecType OPT = OPTION;
+	public static final SecType IND = INDEX;
+	public static final SecType FOP = FUTURE_OPTION;
+	public static final SecType WAR = WARRANT;
+	public static final SecType IOPT = IOPTION;
+	public static final SecType COMBO = BAG;
 
 	/**
 	 * NONE, FORWARD, INT_BAG and SBL are left out, so isKnown is false for them.
@@ -144,6 +157,53 @@ public class SecType {
 
 	public boolean matchesCode(String code) {
 		return this.code.equals(code);
+	}
+
+	public boolean matches(String code) {
+		return matchesCode(code);
+	}
+
+	public boolean matches(SecType other) {
+		return equals(other);
+	}
+
+	public String code() {
+		return code;
+	}
+
+	/**
+	 * Null and NONE (an empty or unknown code) are unknown.
+	 */
+	public static boolean isUnknown(SecType type) {
+		return type == null || type == NONE;
+	}
+
+	/**
+	 * Derivatives, whose price follows an underlying contract.
+	 */
+	public boolean hasUnderlying() {
+		return isOptionLike() || IOPTION.equals(this) || FUTURE.equals(this);
+	}
+
+	/**
+	 * Indices are quoted but cannot be traded.
+	 */
+	public boolean isNonTradable() {
+		return INDEX.equals(this);
+	}
+
+	/**
+	 * Combinations built from legs rather than listed contracts.
+	 */
+	public boolean isSynthetic() {
+		return BAG.equals(this) || INT_BAG.equals(this);
+	}
+
+	/**
+	 * Underlyings, for which positions in their derivatives are shown too.
+	 */
+	public boolean supportsRelatedPositions() {
+		return STOCK.equals(this) || INDEX.equals(this) || FUTURE.equals(this);
 	}
 
 	public static boolean isKnown(SecType type) {

@@ -1,6 +1,7 @@
 package info;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 import messages.core.FixTags;
 import org.json.JSONException;
@@ -13,7 +14,7 @@ import java.util.Map;
 /**
  * Turns the JSON object of an info reply into name/value pairs, in the order the server sent.
  */
-public class InfoHandler extends AbstractFixHandler {
+public class InfoHandler extends AbstractFixHandler implements Command {
     private final InfoCallback callback;
 
     public InfoHandler(InfoCallback callback) {

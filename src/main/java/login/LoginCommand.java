@@ -1,6 +1,7 @@
 package login;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import com.connection.util.BaseUtils;
 import com.connection.util.StatusCodeWithFlag;
 import messages.FixFieldMap;
@@ -11,7 +12,7 @@ import messages.core.FixTags;
  * Reads the reply to a login and tells the processor what it means: a redirect to another host, a
  * competing session, a failure with its code, or a successful login.
  */
-public class LoginCommand extends AbstractFixHandler {
+public class LoginCommand extends AbstractFixHandler implements Command {
     private final LoginProcessor processor;
 
     public LoginCommand(LoginProcessor processor) {

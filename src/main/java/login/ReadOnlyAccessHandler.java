@@ -1,6 +1,7 @@
 package login;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 import messages.core.FixTags;
@@ -9,7 +10,7 @@ import messages.core.FixTags;
  * Reads the read-only access key message the server pushes: the access state of the session and
  * the key data that grants read-only access, and hands them on.
  */
-public class ReadOnlyAccessHandler extends AbstractFixHandler {
+public class ReadOnlyAccessHandler extends AbstractFixHandler implements Command {
 
     /**
      * Receives the read-only access key, or the error text.

@@ -2,6 +2,7 @@ package login;
 
 import app.LogUtils;
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 import messages.core.FixTags;
 
@@ -9,7 +10,7 @@ import messages.core.FixTags;
  * Passes session events to the listener by their sub type: "RW" is a switch to read-write. Other
  * events and errors are only logged.
  */
-public class SessionEventHandler extends AbstractFixHandler {
+public class SessionEventHandler extends AbstractFixHandler implements Command {
     public static final String READ_WRITE_SWITCH = "RW";
 
     private final SessionEventListener listener;

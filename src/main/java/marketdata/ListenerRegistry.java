@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import pricing.DetailedStateListener;
 import pricing.MessageListener;
-import pricing.QuoteRecord;
+import pricing.MarketRecord;
 import pricing.StateListener;
 import pricing.TradingControl;
 
@@ -119,7 +119,7 @@ public class ListenerRegistry
      * Dispatches the argument record to the listeners of the partition fields.
      * @param record The record to notify to the listeners.
      */
-    public void dispatch(QuoteRecord record)
+    public void dispatch(MarketRecord record)
     {
         dispatchToPartitions(this.partitions, record);
     }
@@ -127,7 +127,7 @@ public class ListenerRegistry
     /**
      * An exception from one listener is logged so the rest still get the record.
      */
-    public void notifyPartitionListeners(QuoteRecord record)
+    public void notifyPartitionListeners(MarketRecord record)
     {
         if (!partitionListeners.isEmpty())
         {
@@ -150,7 +150,7 @@ public class ListenerRegistry
      * A listener registered on several partitions gets each record only once, tracked through
      * notified. The SSO listener is called once per listener notified.
      */
-    public void dispatchToPartitions(List<Integer> partitions, QuoteRecord record)
+    public void dispatchToPartitions(List<Integer> partitions, MarketRecord record)
     {
         Set<StateListener> notified = null;
         MessageListener L = TradingControl.getInstance().getSsoListener();
@@ -170,7 +170,7 @@ public class ListenerRegistry
                             listener.onEvent(record);
                             if (L != null)
                             {
-                                L.onMessage(record.getRecordKey());
+                                L.onMessage(record.getKey());
                             }
                         }
                     }

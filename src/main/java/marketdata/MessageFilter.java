@@ -20,6 +20,14 @@ public class MessageFilter extends Message2
         super(type);
     }
 
+    /**
+     * Copies the type and the fields of another message.
+     */
+    public MessageFilter(Message2 other)
+    {
+        super(other);
+    }
+
     public static MessageFilter create(final String id, final List<MarketRecord> records)
     {
         return createTagged(id, records, true);

@@ -14,6 +14,10 @@ public class FixFieldMap extends FieldMap implements FixUtils.FieldHandler {
 		return aux;
 	}
 
+	public String getFieldValue(int tag) {
+		return getString(tag);
+	}
+
 	@Override
 	protected void parse(String content) {
 		FixUtils.parseMessage(content, this);

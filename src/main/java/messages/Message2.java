@@ -134,6 +134,14 @@ public class Message2 extends Strings implements com.connection.connect.Message2
 		this.fields.addElement(fixTag);
 	}
 
+	public void add(FixTag fixTag) {
+		addField(fixTag);
+	}
+
+	public void addToken(FixTag fixTag) {
+		addField(fixTag);
+	}
+
 	/**
 	 * Removes only the first field with a matching tag number and returns its former index, or -1
 	 * if none matched.
@@ -238,6 +246,14 @@ public class Message2 extends Strings implements com.connection.connect.Message2
 
 	public FixTag getField(FixTags.FixTag fieldTag) {
 		return findField(fieldTag.getTag());
+	}
+
+	public FixTag getTagValue(FixTags.FixTag fieldTag) {
+		return getField(fieldTag);
+	}
+
+	public FixTag getValue(FixTags.FixTag fieldTag) {
+		return getField(fieldTag);
 	}
 
 	private FixTag findField(int tagNumber) {

@@ -63,6 +63,10 @@ public class MessageParser {
 		return groupByTags(new int[] { tagBegin }, message);
 	}
 
+	public static ObjectVector parseGroups(int tagBegin, String message) {
+		return groupByTag(tagBegin, message);
+	}
+
 	/**
 	 * With removeOrdering each group ends at a matching tag, so the tag closes its group;
 	 * otherwise it opens a new one, and leading tokens before the first match are dropped.
@@ -166,7 +170,7 @@ public class MessageParser {
 		for (int i = 0; i < size; i++) {
 			aField = (FixTag)fields.get(i);
 			if (aField.getTagNumber() == tag) {
-				current = new Message2("?");
+				current = new FixMessage("?");
 				current.addField(aField);
 				response.add(current);
 			} else if (current != null) {
@@ -174,6 +178,10 @@ public class MessageParser {
 			}
 		}
 		return response;
+	}
+
+	public static ObjectVector splitByTag(int tag, Message2 source) {
+		return splitRepeatingGroup(tag, source);
 	}
 
 	/**

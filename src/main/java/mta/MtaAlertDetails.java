@@ -2,6 +2,7 @@ package mta;
 
 import alerts.AlertCallback;
 import alerts.AlertDetails;
+import alerts.AlertInfo;
 import alerts.AlertMessage;
 import marketdata.ToolRegistry;
 
@@ -14,7 +15,16 @@ public class MtaAlertDetails extends AlertDetails {
      * Sends one alert request tagged with the current tool id; the callback receives the response
      * through the base class.
      */
+    public void request(AlertCallback alertCallback, boolean isForServer) {
+        loadAlert(alertCallback, isForServer);
+    }
+
+    /** The MTA alert of the last response. */
+    public AlertInfo getAlert() {
+        return getDetails();
+    }
+
     public void loadAlert(AlertCallback alertCallback, boolean isForServer) {
-        super.sendRequest(AlertMessage.create(ToolRegistry.getToolId(), isForServer), alertCallback);
+        super.send(AlertMessage.byAlertId(ToolRegistry.getToolId(), isForServer), alertCallback);
     }
 }

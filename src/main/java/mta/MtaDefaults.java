@@ -117,6 +117,10 @@ public class MtaDefaults {
             return conIds;
         }
 
+        public ObjectVector getConids() {
+            return conIds;
+        }
+
 
         @Override
         protected float defaultStep() {
@@ -294,6 +298,16 @@ public class MtaDefaults {
         }
 
         public float getDefaultMax() {
+            return max;
+        }
+
+        /** The default lower bound of the alert (DEF_MIN). */
+        public float getLowerValue() {
+            return min;
+        }
+
+        /** The default upper bound of the alert (DEF_MAX). */
+        public float getUpperValue() {
             return max;
         }
 

@@ -70,7 +70,7 @@ public class NewsDetailsHandler extends AbstractFixHandler {
      */
     public static class AllFieldsJsonHandler extends NewsDetailsHandler implements JsonResponseHandler.Finishable, NamedCapability {
 
-        public AllFieldsJsonHandler(Callback callback) {
+        public AllFieldsJsonHandler(NewsDetailsHandler.Callback callback) {
             super(callback);
         }
 

@@ -200,7 +200,7 @@ public class NewsFeed implements NewsDetailsHandler.Callback {
       }
       String tickersStr = FixTags.tickers.getValue(news);
       if (LogUtils.isNotEmpty(tickersStr)) {
-        details.getTickers().addAllFrom(NewsTickerData.parseAll(tickersStr));
+        details.getTickers().addAll2(NewsTickerData.parseAll(tickersStr));
       }
     }
 

@@ -59,7 +59,7 @@ public class NewsMessage extends Message2 {
     }
 
     /**
-     * Deletion request; the mask is only sent when it is set.
+     * Deletion request; the mask is only sent when it is set (Long.MAX_VALUE means unset).
      */
     public static NewsMessage createDeletion(final String newsId, final long requestMask) {
         final NewsMessage msg = new NewsMessage() {
@@ -67,7 +67,7 @@ public class NewsMessage extends Message2 {
             public void appendBody(StringBuffer buf) {
                 FixTags.subType.appendTo(buf, "D");
                 FixTags.newsId.appendTo(buf, newsId);
-                if (!LogUtils.isUnset(requestMask)) {
+                if (requestMask != Long.MAX_VALUE) {
                     FixTags.newsRequestMask.appendTo(buf, requestMask);
                 }
             }
@@ -118,7 +118,7 @@ public class NewsMessage extends Message2 {
 
         @Override
         protected void parseOrders(MessageProxy fix) {
-            getOrders().addAllFrom(NewsHeadlineField.parse(fix));
+            getOrders().addAll2(NewsHeadlineField.parse(fix));
         }
     }
 }

@@ -1,6 +1,7 @@
 package notify;
 
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import app.BaseDataRecord;
 import app.LogUtils;
@@ -8,6 +9,7 @@ import app.core.message.FyiNotification;
 import app.core.message.InternedKey;
 
 public class NotificationItem extends BaseDataRecord {
+	private static final Pattern HTML_TAG = Pattern.compile("<[a-zA-Z/][^>]*>");
 
 	
 	private final FyiNotification item;
@@ -44,6 +46,33 @@ public class NotificationItem extends BaseDataRecord {
 	
 	public boolean isRead() {
 		return item.isRead();
+	}
+
+	/** Read notifications are listed in the regular weight, unread ones in bold. */
+	public boolean isRegularWeight() {
+		return isRead();
+	}
+
+	/**
+	 * The disclaimer text once loaded (it is kept as the summary detail), otherwise the
+	 * notification's description.
+	 */
+	public String getDescription() {
+		return hasDisclaimer() ? summaryDetail : item.getDescription();
+	}
+
+	public boolean hasDisclaimer() {
+		return summaryDetail != null && summaryDetail.length() > 0;
+	}
+
+	/** A description that carries HTML markup is shown as extended HTML. */
+	public boolean hasHtml() {
+		String description = item.getDescription();
+		return description != null && HTML_TAG.matcher(description).find();
+	}
+
+	public String getExtendedHtml() {
+		return hasHtml() ? item.getDescription() : null;
 	}
 	
 	public String getId() {

@@ -31,6 +31,11 @@ public class LegContractDescription extends ContractDescription {
         return snapshot;
     }
 
+    /** Text of the leg in its row: its description, or the company name without one. */
+    public String getLabel() {
+        return getDescription() != null ? getDescription() : companyName;
+    }
+
     public String getLegMultiplier() {
         return legMultiplier;
     }

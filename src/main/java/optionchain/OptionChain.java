@@ -144,6 +144,13 @@ public final class OptionChain {
         return ComboContract.serialize(comboContract);
     }
 
+    /**
+     * The complete combo: the stored spec with every selected leg, as sent for the combo contract.
+     */
+    public String buildCompleteComboSpec() {
+        return buildComboSpec();
+    }
+
     public void notifyLegAdded(OptionChainSelectedLeg leg) {
         if (legListener != null) {
             legListener.onLegAdded(leg);

@@ -160,6 +160,16 @@ public final class OptionChainLegData {
         this.selectedSide = selectedSide;
     }
 
+    /** Side chosen for this leg, null when it is not selected. */
+    public OrderSide getSide() {
+        return selectedSide;
+    }
+
+    /** Text of the time value column. */
+    public String getStatusText() {
+        return timeValue;
+    }
+
     private String description;
     private Double price;
     private String exchange;

@@ -41,6 +41,11 @@ public final class OptionChainSelectedLeg {
         return legData.hasNoStrike() ? "" : getExpiry();
     }
 
+    /** Expiry shown for the leg; a stock leg has none. */
+    public String getExpiryText() {
+        return getExpiryValue();
+    }
+
     public int getQuantity() {
         return quantity;
     }

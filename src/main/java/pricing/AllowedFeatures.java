@@ -566,6 +566,67 @@ import java.util.concurrent.atomic.AtomicBoolean;
         return features.testBit(feature.getIndex());
     }
 
+    /**
+     * Session modes: read-write, or read-only until the user re-authenticates.
+     */
+    public static final int READ_WRITE = 0;
+    public static final int READ_ONLY = 1;
+
+    private volatile int mode = READ_WRITE;
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public boolean isReadOnly() {
+        return mode == READ_ONLY;
+    }
+
+    /**
+     * Takes the features of a login reply; the read-only access feature puts the session in
+     * read-only mode.
+     */
+    public void apply(String features) {
+        parseFeatures(features);
+        mode = isReadOnlyAccess() ? READ_ONLY : READ_WRITE;
+    }
+
+    public void reset() {
+        resetFeatures();
+        mode = READ_WRITE;
+    }
+
+    public boolean isModeSwitchSupported() {
+        return isRo();
+    }
+
+    public boolean isCloudEnabled() {
+        return isAllowCloud();
+    }
+
+    public boolean isEntitled() {
+        return isPermissionInfo();
+    }
+
+    /**
+     * Allocation models are only loaded for advisor (FA) sessions.
+     */
+    public boolean shouldLoadModels() {
+        return isFa();
+    }
+
+    public boolean isCalendarEnabled() {
+        return isCalendar();
+    }
+
+    public boolean isNewsEnabled() {
+        return isNews();
+    }
+
+    public boolean isNewsAndVideoEnabled() {
+        return isNews() && isResearch();
+    }
+
     public void resetFeatures() {
         // Also clears parsed, so isParsed stays false until the next parseFeatures call.
         features = defaultFeatures;

@@ -1,10 +1,10 @@
 package pricing;
 
 /**
- * Receives a LineType value in onEvent.
+ * Receives the quote record whose columns changed in onEvent.
  */
 public interface EventListener {
 
-    void onEvent(LineType state);
+    void onEvent(MarketRecord record);
 
 }

@@ -3,7 +3,10 @@ package pricing;
 import app.LogUtils;
 import contract.ComboContract;
 import marketdata.Bitmask;
-import marketdata.MarketDataRecord;
+import marketdata.MarketDataMessage;
+import marketdata.Subscription;
+import marketdata.Flags;
+import contract.Conidex;
 import marketdata.MessageFilter;
 import messages.Message2;
 import messages.MessageFinder;
@@ -64,14 +67,88 @@ public class MarketRecordCache {
         return new MarketRecord(lookup);
     }
 
+    /**
+     * The record of a contract; a leg keeps the combo it belongs to as parent, and the exchange,
+     * when given, becomes the record's source.
+     */
+    public MarketRecord getRecord(Conidex conidex, Conidex parent, String exchange) {
+        return getOrCreate(conidex.contract(), parent != null ? parent.contract() : null, exchange);
+    }
+
+    /**
+     * The subscription of the record with this server id, as a list the caller may add to.
+     */
+    public List<Subscription> subscriptions(String key) {
+        List<Subscription> out = new ArrayList<Subscription>();
+        MarketRecord record = byServerId.get(key);
+        if (record != null) {
+            out.add(record.getOrCreateSubscription());
+        }
+        return out;
+    }
+
+    /**
+     * The subscriptions of the legs of a combo.
+     */
+    public List<Subscription> legSubscriptions(List<MarketRecord> legs, Conidex combo) {
+        List<Subscription> out = new ArrayList<Subscription>();
+        for (MarketRecord leg : legs) {
+            out.add(new Subscription(leg.getKey(), leg.fields(), Flags.EMPTY, leg.getConIdEx(),
+                    combo != null ? combo.toString() : null, null));
+        }
+        return out;
+    }
+
+    /**
+     * The subscriptions of every record some listener watches.
+     */
+    public List<Subscription> allSubscriptions() {
+        List<Subscription> out = new ArrayList<Subscription>();
+        for (MarketRecord record : byKey.values()) {
+            if (!record.fields().getValues().isEmpty()) {
+                out.add(record.getOrCreateSubscription());
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Forgets what was subscribed, so the records are subscribed again; a full reset drops the
+     * records too.
+     */
+    public void reset(boolean full) {
+        for (MarketRecord record : byKey.values()) {
+            record.resetBuffers();
+        }
+        if (full) {
+            byKey.clear();
+            byServerId.clear();
+        }
+    }
+
+    /**
+     * Values like positions belong to the account, so they are dropped and the records asked for
+     * again.
+     */
+    public void onAccountChanged() {
+        for (MarketRecord record : byKey.values()) {
+            record.clearFields(true);
+            record.resetBuffers();
+        }
+    }
+
+    public void update(MarketDataMessage message) {
+        applyUpdates(message);
+    }
+
     public MarketRecord findByServerId(String serverId) {
         return byServerId.get(serverId);
     }
 
-    public List<MarketDataRecord> getAllMarketData() {
-        List<MarketDataRecord> records = new ArrayList<MarketDataRecord>();
+    public List<marketdata.MarketRecord> getAllMarketData() {
+        List<marketdata.MarketRecord> records = new ArrayList<marketdata.MarketRecord>();
         for (MarketRecord cachedRecord : byKey.values()) {
-            MarketDataRecord data = cachedRecord.buildRecordSnapshot();
+            marketdata.MarketRecord data = cachedRecord.buildRecordSnapshot();
             if (data != null) {
                 records.add(data);
             }
@@ -79,18 +156,18 @@ public class MarketRecordCache {
         return records;
     }
 
-    public List<MarketDataRecord> getMarketDataFor(String serverId) {
-        List<MarketDataRecord> dataRecords = new ArrayList<MarketDataRecord>();
+    public List<marketdata.MarketRecord> getMarketDataFor(String serverId) {
+        List<marketdata.MarketRecord> dataRecords = new ArrayList<marketdata.MarketRecord>();
 
         MarketRecord record = byServerId.get(serverId);
         if (record != null) {
-            MarketDataRecord data = record.buildRecordSnapshot();
+            marketdata.MarketRecord data = record.buildRecordSnapshot();
             if (data != null) {
                 dataRecords.add(data);
             } else {
                 // no snapshot yet: create a placeholder record for the symbol
                 if (LogUtils.isNotEmpty((CharSequence) record.getSymbolName())) {
-                    data = new MarketDataRecord(serverId, record.getSymbolName(),
+                    data = new marketdata.MarketRecord(serverId, record.getSymbolName(),
                             Bitmask.EMPTY, null, null, record.getLastSource());
                     // The placeholder is marked delayed when the record asks for a forced refresh.
                     data.setDelayed(record.isForceRefresh());
@@ -104,13 +181,13 @@ public class MarketRecordCache {
         return dataRecords;
     }
 
-    public List<MarketDataRecord> toMarketData(List<MarketRecord> list, ComboContract override) {
-        List<MarketDataRecord> records = new ArrayList<MarketDataRecord>();
+    public List<marketdata.MarketRecord> toMarketData(List<MarketRecord> list, ComboContract override) {
+        List<marketdata.MarketRecord> records = new ArrayList<marketdata.MarketRecord>();
         for (MarketRecord record : list) {
-            MarketDataRecord data = record.buildRecordSnapshot();
+            marketdata.MarketRecord data = record.buildRecordSnapshot();
             if (data == null) {
                 // placeholder record when no snapshot exists yet
-                data = new MarketDataRecord(record.getKey(), record.getSymbolName(), Bitmask.EMPTY, null, null, record.getLastSource());
+                data = new marketdata.MarketRecord(record.getKey(), record.getSymbolName(), Bitmask.EMPTY, null, null, record.getLastSource());
             }
             // Every snapshot's extra is overwritten, and cleared to null when there is no
             // override.

@@ -2,7 +2,7 @@ package pricing;
 
 import app.LogUtils;
 import marketdata.Bitmask;
-import marketdata.MarketDataField;
+import marketdata.ColumnIds;
 import messages.Message2;
 import messages.core.FixTags;
 import app.store.ParamUtils;
@@ -18,7 +18,7 @@ public class QuoteMessage extends Message2 {
      * These fields are the data flags requested in every quote request.
      */
     private static final List<Integer> SUPPORTED_TYPES = new ArrayList<Integer>(Arrays.asList(new Integer[]{
-            MarketDataField.FIELD_48, MarketDataField.FIELD_50, MarketDataField.FIELD_59}));
+            ColumnIds.FIELD_48, ColumnIds.FIELD_50, ColumnIds.FIELD_59}));
 
     public QuoteMessage() {
         super("v");

@@ -61,6 +61,7 @@ import commands.Command;
 
 import config.ClientSettings;
 
+import contract.ComboContract;
 import contract.Conidex;
 import contract.ContractDetailsCallback;
 import contract.ContractDetailsHandler;
@@ -69,19 +70,26 @@ import contract.ContractInfo;
 import contract.ContractInfoCallback;
 import contract.ContractInfoHandler;
 import contract.ContractInfoRequest;
-import contract.FilterHandler;
+import contract.BondFilteringCommand;
+import contract.ClientSession;
+import contract.ContractDataHandler;
+import contract.ContractDetails;
+import contract.ContractDetailsCommand;
+import contract.ContractRequest2;
 import contract.FilterRequest;
+import contract.FilterSetCommand;
 import contract.HaltListener;
-import contract.SearchCallback;
-import contract.SearchHandler;
-import contract.SearchQuery;
-import contract.SearchRequest;
+import contract.MassContractCallback;
+import contract.MessageSender;
+import contract.OcraHandler;
 import contract.SecType;
 import contract.StrikesCallback;
-import contract.StrikesHandler;
 import contract.StrikesRequest;
+import contract.SymbolSearchRequest;
 
 import app.dispatch.Dispatcher;
+import app.handlers.CommandListener;
+import atws.shared.activity.quotes.RolloverProcessor;
 import app.dispatch.PingThread;
 import dispatch.ReconnectStats;
 import dispatch.ServiceListener;
@@ -123,7 +131,6 @@ import marketdata.Flags;
 import marketdata.MarketDataCallback;
 import marketdata.MarketDataCommand;
 import marketdata.MarketDataMessage;
-import marketdata.RolloverProcessor;
 import marketdata.Subscription;
 
 import news.NewsHandlers;
@@ -267,6 +274,12 @@ public class TradingControl {
     private SubscriptionTracker subscriptionTracker;
     private MarketRecordCache sharedRecordCache;
     private SessionMonitor sessionMonitor;
+    private MarketRecordCache positionsCache;
+    private volatile MessageListener2 ssoListener;
+    /**
+     * Exchanges of each BBO exchange group, keyed by currency, as the quote updates announce them.
+     */
+    private final Map<String, Map<String, String>> exchangeGroups = new ConcurrentHashMap<String, Map<String, String>>();
     private ScannerResults scannerResults;
     CloudStorage cloudStorage;
     private MarketDataCommand marketDataCommand;
@@ -703,8 +716,27 @@ public class TradingControl {
         return instance;
     }
 
+    public static TradingControl getInstance() {
+        return instance;
+    }
+
+    public static TradingControl instance() {
+        return instance;
+    }
+
     public static String constantValue() {
         return "ddfgrilksdydfsdf";
+    }
+
+    /**
+     * The key local values are enciphered with.
+     */
+    public static String getClientKey() {
+        return constantValue();
+    }
+
+    public byte[] getEncryptionKey() {
+        return encryptionBytes;
     }
 
     /**
@@ -735,7 +767,7 @@ public class TradingControl {
      * is logged and dropped. Returns the request id under which the command was registered. It is
      * null when nothing was sent, when the command is null, or when the message has no id.
      */
-    public String sendMessage(Message2 message, Command command) {
+    public String sendMessage(Message2 message, CommandListener command) {
         String requestId = null;
         if (connected) {
             if (!(message instanceof PreLoginMessage) && !loggedIn) {
@@ -750,9 +782,9 @@ public class TradingControl {
                     // only from this connection's own onConnected callback.
                     Dispatcher dispatcher = connection.dispatcher();
                     if (command != null && dispatcher != null) {
-                        requestId = message.requestId();
+                        requestId = requestIdOf(message);
                         if (BaseUtils.isNotEmpty(requestId)) {
-                            dispatcher.register(requestId, command);
+                            dispatcher.registerCommand(requestId, command);
                         }
                     } else if (dispatcher == null) {
                         BaseUtils.err("Attempt to send message before dispatching started !");
@@ -767,6 +799,28 @@ public class TradingControl {
             BaseUtils.warn("Unable to send message - not connected: " + message);
         }
         return requestId;
+    }
+
+    /**
+     * The request id a message was given by assignId, or null for a message without one.
+     */
+    private static String requestIdOf(Message2 message) {
+        return message instanceof messages.Message2
+                ? ((messages.Message2) message).getFieldValue(messages.core.FixTags.requestId.getTag()) : null;
+    }
+
+    /**
+     * Sends a request and registers the handler for its reply.
+     */
+    public String sendRequest(messages.Message2 message, CommandListener handler) {
+        return sendMessage(message, handler);
+    }
+
+    /**
+     * Sends a message whose replies are handled by a command already registered.
+     */
+    public String sendCommand(messages.Message2 message, CommandListener command) {
+        return sendMessage(message, command);
     }
 
     /**
@@ -2164,7 +2218,17 @@ public class TradingControl {
 
     public void requestContractDetails(String conidex, ContractDetailsRequest.Mode mode, String exchange,
             ContractDetailsCallback callback) {
-        ContractDetailsHandler handler = new ContractDetailsHandler(callback);
+        ContractDetailsHandler handler = new ContractDetailsHandler(new OcraHandler() {
+            @Override
+            public void onDetails(ContractDetails details) {
+                callback.onDetails(details);
+            }
+
+            @Override
+            public void onFail(String errorReason) {
+                callback.onError(errorReason);
+            }
+        });
         sendMessage(ContractDetailsRequest.create(conidex, false, mode, exchange), handler);
     }
 
@@ -2278,6 +2342,154 @@ public class TradingControl {
         subscribeRecord(false, null, record);
     }
 
+    public void register(MarketRecord record) {
+        subscribe(record);
+    }
+
+    /**
+     * Stops the server sending the record's columns; nothing is sent for a record never
+     * subscribed.
+     */
+    public void unsubscribe(MarketRecord record) {
+        Subscription subscription = record.subscription();
+        Account currentAccount = this.currentAccount;
+        if (subscription != null && currentAccount != null) {
+            List<Subscription> subscriptions = new ArrayList<>(1);
+            subscriptions.add(subscription);
+            sendMessage(MarketDataMessage.unsubscribe(currentAccount.id(), subscriptions), getMarketDataCommand());
+            record.resetBuffers();
+        }
+    }
+
+    public MarketRecord getMarketRecord(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord getRecord(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    /**
+     * The record of a contract, typed with the security type when it has none yet; the exchange,
+     * when given, is the one quoted.
+     */
+    public MarketRecord getMarketRecord(ComboContract contract, String secType, String exchange) {
+        return createRecord(new Conidex(contract.getFullName()), SecType.fromCode(secType), null, exchange);
+    }
+
+    public MarketRecord getOrCreateRecord(ComboContract contract) {
+        return getMarketRecord(contract, null, null);
+    }
+
+    public MarketRecord getOrCreateRecord(ComboContract contract, String exchange) {
+        return getMarketRecord(contract, null, exchange);
+    }
+
+    /**
+     * The records of positions; their updates arrive like quote updates.
+     */
+    public MarketRecordCache getPositions() {
+        MarketRecordCache cache = positionsCache;
+        if (cache == null) {
+            cache = new MarketRecordCache();
+            positionsCache = cache;
+        }
+        return cache;
+    }
+
+    public MarketRecordCache getSharedOrders() {
+        return getSharedRecordCache();
+    }
+
+    /**
+     * Asks the server again for the position records, from scratch.
+     */
+    public void refreshPositions() {
+        MarketRecordCache positions = getPositions();
+        positions.reset(false);
+        Account currentAccount = this.currentAccount;
+        List<Subscription> subscriptions = positions.allSubscriptions();
+        if (currentAccount != null && !subscriptions.isEmpty()) {
+            sendSubscribe(currentAccount, subscriptions);
+        }
+    }
+
+    public void registerGroup(String group, Map<String, String> exchanges) {
+        exchangeGroups.put(group, exchanges);
+    }
+
+    /**
+     * The exchanges of a BBO group by currency, or null for a group not announced yet.
+     */
+    public Map<String, String> getBboExchanges(String group) {
+        return exchangeGroups.get(group);
+    }
+
+    public MessageListener2 getSsoListener() {
+        return ssoListener;
+    }
+
+    public void setSsoListener(MessageListener2 listener) {
+        ssoListener = listener;
+    }
+
+    public AllowedFeatures getReadOnlyState() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getFeatures() {
+        return allowedFeatures;
+    }
+
+    public boolean isReadOnlyFlag() {
+        return allowedFeatures.isReadOnly();
+    }
+
+    public AccountFlags getSnapshotHolder() {
+        return accountFlags;
+    }
+
+    /**
+     * The chart and data access rights of the session.
+     */
+    public AccessPolicy getSessionInfo() {
+        return accessPolicy;
+    }
+
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public Account getAccount() {
+        return currentAccount;
+    }
+
+    public boolean isAccountSelected() {
+        return currentAccount != null;
+    }
+
+    public boolean hasActiveAllocation() {
+        return allocationGroup != null;
+    }
+
+    /**
+     * Drops the handler of a request, so its later replies are ignored.
+     */
+    public void cancelRequest(String requestId) {
+        removeCommand(requestId);
+    }
+
+    /**
+     * A contract that trades again may be reported halted again later.
+     */
+    public void onContractChanged(int conId, String symbol) {
+        synchronized (haltedContracts) {
+            if (haltedContracts.remove(conId) != null) {
+                BaseUtils.log("Contract trades again. ConId=" + conId + ", symbol=" + BaseUtils.nullSafe(symbol), true);
+            }
+        }
+    }
+
     public void subscribeCombo(MarketRecord record, String conidex) {
         Account currentAccount = this.currentAccount;
         MarketRecordCache cache = recordCache;
@@ -2388,7 +2600,7 @@ public class TradingControl {
                 subscription.setSnapshot(true);
                 subscriptions.add(subscription);
             } else {
-                Subscription created = new Subscription(record.key(), record.fields(), Flags.NONE, null, null, null);
+                Subscription created = new Subscription(record.key(), record.fields(), Flags.EMPTY, record.getConIdEx(), null, null);
                 created.setSnapshot(true);
                 subscriptions.add(created);
             }
@@ -2466,6 +2678,10 @@ public class TradingControl {
                     if (cache != null) {
                         cache.update(message);
                     }
+                    SubscriptionTracker tracker = TradingControl.this.subscriptionTracker;
+                    if (tracker != null) {
+                        tracker.update(message);
+                    }
                 }
             });
             marketDataCommand = command;
@@ -2497,20 +2713,39 @@ public class TradingControl {
         return command;
     }
 
-    void requestStrikes(String conidex, StrikesCallback callback, String exchange) {
-        sendMessage(StrikesRequest.create(conidex, exchange), new StrikesHandler(callback));
+    /**
+     * A details request for the contract, sent by its request method.
+     */
+    public ContractDetailsRequest contractDetails(String conidex) {
+        return ContractDetailsRequest.forContract(conidex);
     }
 
-    public void search(SearchQuery query, SearchCallback callback) {
-        sendMessage(SearchRequest.create(query), new SearchHandler(callback));
+    public void requestStrikes(String conidex, SecType secType, String strikeType, StrikesCallback callback) {
+        sendMessage(StrikesRequest.create(conidex, secType, strikeType), new FilterSetCommand(callback));
+    }
+
+    /**
+     * Resolves the contracts a request describes in one go.
+     */
+    public void requestMassContracts(ContractRequest2 request, MessageSender sender) {
+        sendMessage(ContractDetailsCommand.create(request), new MassContractCallback(sender));
+    }
+
+    /**
+     * Searches contracts by symbol or company name; secTypes, when given, limits the security
+     * types searched.
+     */
+    public void searchContracts(String text, SymbolSearchRequest.SearchPattern pattern, String secTypes, ClientSession callback) {
+        sendMessage(SymbolSearchRequest.createSearchRequest(text, secTypes != null, pattern, secTypes),
+                new ContractDataHandler(callback));
     }
 
     public void requestContractInfo(String conidex, SecType secType, String exchange, ContractInfoCallback callback) {
         sendMessage(ContractInfoRequest.create(conidex, secType, exchange), new ContractInfoHandler(callback));
     }
 
-    public void requestFilters(String id, FilterHandler.Callback callback) {
-        sendMessage(FilterRequest.create(id), new FilterHandler(callback));
+    public void requestFilters(String id, BondFilteringCommand.Listener callback) {
+        sendMessage(FilterRequest.create(id), new BondFilteringCommand(callback));
     }
 
     private void requestAccountChange(Account account, AccountChangeCallback callback) {

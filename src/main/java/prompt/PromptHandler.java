@@ -1,6 +1,7 @@
 package prompt;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import contract.PromptRequest;
 import messages.MessageProxy;
 
@@ -8,7 +9,7 @@ import messages.MessageProxy;
  * Parses the prompts the server asks during a request into a PromptRequest and hands them on; the
  * answer goes back as a PromptRequest built from the prompt's request id.
  */
-public class PromptHandler extends AbstractFixHandler {
+public class PromptHandler extends AbstractFixHandler implements Command {
 
     /**
      * Receives each prompt, or the error text.

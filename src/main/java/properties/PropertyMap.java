@@ -17,7 +17,8 @@ public class PropertyMap extends FieldMap implements Loadable, TextSerializable 
     /**
      * Defaults to an object replacement character, which is unlikely to appear inside values.
      */
-    public static String defaultSeparator = "\uFFFC";
+    public static final String DEFAULT_SEPARATOR = "\uFFFC";
+    public static String defaultSeparator = DEFAULT_SEPARATOR;
 
     public interface Parser {
         void parseInto(String text, FieldMap target, String separator);
@@ -124,6 +125,23 @@ public class PropertyMap extends FieldMap implements Loadable, TextSerializable 
         // Clears first, so loading replaces the old entries instead of merging with them.
         clear();
         parse(properties);
+    }
+
+    public Object setString(int key, String value) {
+        return setObject(key, value);
+    }
+
+    /**
+     * The flag stored under the key, whether set as a Boolean or read back as text ("true" or
+     * "1"); false when absent.
+     */
+    public boolean isExpanded(int key) {
+        Object value = getObject(key);
+        if (value == null) {
+            return false;
+        }
+        String text = value.toString();
+        return "true".equalsIgnoreCase(text) || parseBoolean(text);
     }
 
     @Override

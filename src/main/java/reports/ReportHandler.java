@@ -2,6 +2,7 @@ package reports;
 
 import app.LogUtils;
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 import messages.core.FixTags;
 
@@ -9,7 +10,7 @@ import messages.core.FixTags;
  * Hands the report text to the callback. The callback may be null when the request asked for no
  * reply; an answer that still arrives is then only logged.
  */
-public class ReportHandler extends AbstractFixHandler {
+public class ReportHandler extends AbstractFixHandler implements Command {
     private final ReportCallback callback;
 
     public ReportHandler(ReportCallback callback) {

@@ -4,13 +4,14 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 
 /**
  * Hands every field of the reply to the callback, keyed by tag in ascending order.
  */
-public class FieldsHandler extends AbstractFixHandler {
+public class FieldsHandler extends AbstractFixHandler implements Command {
     private final FieldsCallback callback;
 
     public FieldsHandler(FieldsCallback callback) {

@@ -1,12 +1,13 @@
 package requests;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 
 /**
  * Hands the fields of the record found to the callback, keyed by tag.
  */
-public class LookupHandler extends AbstractFixHandler {
+public class LookupHandler extends AbstractFixHandler implements Command {
     private final LookupCallback callback;
 
     public LookupHandler(LookupCallback callback) {

@@ -1,13 +1,14 @@
 package research;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.MessageProxy;
 import messages.core.FixTags;
 
 /**
  * Reads the research type and its JSON body from the reply and hands them on.
  */
-public class ResearchHandler extends AbstractFixHandler {
+public class ResearchHandler extends AbstractFixHandler implements Command {
     private final ResearchCallback callback;
 
     public ResearchHandler(ResearchCallback callback) {

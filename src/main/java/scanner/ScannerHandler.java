@@ -2,6 +2,7 @@ package scanner;
 
 import app.LogUtils;
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 import messages.core.FixTags;
@@ -10,7 +11,7 @@ import messages.core.FixTags;
  * Sorts scanner replies: one naming the columns ("," separated) gives the columns, any other is
  * an update of the rows.
  */
-public class ScannerHandler extends AbstractFixHandler {
+public class ScannerHandler extends AbstractFixHandler implements Command {
     private final ScannerListener listener;
 
     public ScannerHandler(ScannerListener listener) {

@@ -1,6 +1,7 @@
 package scanner;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 import messages.core.FixTags;
@@ -8,7 +9,7 @@ import messages.core.FixTags;
 /**
  * Reads the repeated instrument, scan type and location fields of the reply and hands them on.
  */
-public class ScannerParamsHandler extends AbstractFixHandler {
+public class ScannerParamsHandler extends AbstractFixHandler implements Command {
     private final ScannerParamsCallback callback;
 
     public ScannerParamsHandler(ScannerParamsCallback callback) {

@@ -108,9 +108,9 @@ public class SsoAction implements Serializable {
         String action = params.get("action");
         String service = params.get("service");
         if (service == null || action == null) {
-            if (service == null) {
+            if (action == null) {
                 LogUtils.logFailure("SSO parameter 'action' is missing in '" + text + "'");
-            } else if (action == null) {
+            } else {
                 LogUtils.logFailure("SSO parameter 'service' is missing in '" + text + "'");
             }
             return null;
@@ -151,6 +151,11 @@ public class SsoAction implements Serializable {
                 LogUtils.logFailure("Encountered problem parsing SSO URL: " + ViewUtils.toLogText(source));
             }
         }
+    }
+
+    /** A link the SSO authenticator takes over instead of the web view. */
+    public static boolean isSsoLink(String url) {
+        return url != null && isSsoUrl(url);
     }
 
     public static boolean isSsoUrl(String url) {

@@ -20,6 +20,13 @@ public enum PanDirection {
     this.value = value;
   }
 
+  /**
+   * Only backward pans are served; a failed one keeps the chart already shown.
+   */
+  public boolean isValid() {
+    return this == BACKWARD;
+  }
+
   public boolean isBackward() {
     return this == BACKWARD;
   }

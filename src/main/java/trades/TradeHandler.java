@@ -1,6 +1,7 @@
 package trades;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 import messages.core.FixTags;
@@ -8,7 +9,7 @@ import messages.core.FixTags;
 /**
  * Parses each execution reply into a Trade and hands it on.
  */
-public class TradeHandler extends AbstractFixHandler {
+public class TradeHandler extends AbstractFixHandler implements Command {
 
     /**
      * One execution as the server reported it; prices and sizes stay in their server format.

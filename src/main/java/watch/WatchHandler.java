@@ -1,6 +1,7 @@
 package watch;
 
 import app.handlers.AbstractFixHandler;
+import commands.Command;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 import messages.core.FixTags;
@@ -8,7 +9,7 @@ import messages.core.FixTags;
 /**
  * Reads the watchlist action and item of a reply and hands them on.
  */
-public class WatchHandler extends AbstractFixHandler {
+public class WatchHandler extends AbstractFixHandler implements Command {
     private final WatchCallback callback;
 
     public WatchHandler(WatchCallback callback) {

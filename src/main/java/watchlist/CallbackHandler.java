@@ -32,7 +32,7 @@ public class CallbackHandler extends JsonMessageHandler {
      * Same forwarding, also marked as a JsonResponseHandler.
      */
     public static class DefaultCallbackHandler extends CallbackHandler implements JsonResponseHandler {
-        public DefaultCallbackHandler(Callback callback) {
+        public DefaultCallbackHandler(CallbackHandler.Callback callback) {
             super(callback);
         }
     }

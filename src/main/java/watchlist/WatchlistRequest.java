@@ -120,6 +120,15 @@ public class WatchlistRequest extends Message2
         }
 
         /**
+         * Rows that are only kept in the list (headers, balances, statistics, notes, unknown
+         * rows), as opposed to the instrument rows that are quoted.
+         */
+        public boolean isPersisted()
+        {
+            return this != CONIDEX && this != UNKNOWN_CONIDEX;
+        }
+
+        /**
          * A non-empty value is shown with the row label in brackets; an empty one shows the label
          * alone, or "Blank" for a header row.
          */

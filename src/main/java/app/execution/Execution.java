@@ -110,4 +110,47 @@ public class Execution extends Message2 {
         return FixTags.ccpOrderId.getValue(this);
     }
 
+    public Character getSideCode() {
+        return getSide();
+    }
+
+    public String getAction() {
+        return getFullActionName();
+    }
+
+    public String getSize() {
+        return getLastSize();
+    }
+
+    public String getFullSize() {
+        return getFormattedSize();
+    }
+
+    public String getTime() {
+        return getLastTradeTime();
+    }
+
+    public String getDisplayName() {
+        return getCompanyName();
+    }
+
+    public String getDescription() {
+        return getContractDescription1();
+    }
+
+    public String getSecType() {
+        return getSecurityType();
+    }
+
+    public String getExchangeExecId() {
+        return getExchExecId();
+    }
+
+    public String getExchangeOrderId() {
+        return getExchOrderId();
+    }
+
+    public String getOrderId() {
+        return getIntOrderId();
+    }
 }

@@ -14,8 +14,8 @@ public class UserMessage {
     private final String body;
 
     public UserMessage(final MessageProxy message) {
-        this.type = LogUtils.orEmpty(FixTags.customStringKey.extract(message.getFields()));
-        this.body = LogUtils.orEmpty(FixTags.customStringValue.extract(message.getFields()));
+        this.type = LogUtils.orEmpty(FixTags.customStringKey.readStringIn(message.getFields()));
+        this.body = LogUtils.orEmpty(FixTags.customStringValue.readStringIn(message.getFields()));
     }
 
     public String getType() {

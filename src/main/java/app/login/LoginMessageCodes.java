@@ -8,6 +8,7 @@ public class LoginMessageCodes {
 
     public static final Integer CODE_0 = 0;
     public static final Integer CODE_1 = 1;
+    public static final Integer CODE_2 = 2;
     public static final Integer CODE_3 = 3;
     public static final Integer CODE_4 = 4;
     public static final Integer CODE_5 = 5;
@@ -41,11 +42,11 @@ public class LoginMessageCodes {
     public static final Integer CODE_36 = 36;
     public static final Integer CODE_37 = 37;
     public static final Integer CODE_38 = 38;
-    public static final Integer CODE_39 = 39;
-    public static final Integer CODE_41 = 41;
-    public static final Integer CODE_42 = 42;
-    public static final Integer CODE_43 = 43;
-    public static final Integer CODE_45 = 45;
+    public static final Integer CODE_39_0 = 39;
+    public static final Integer CODE_41_0 = 41;
+    public static final Integer CODE_42_0 = 42;
+    public static final Integer CODE_43_0 = 43;
+    public static final Integer CODE_45_0 = 45;
     public static final Integer CODE_46 = 46;
     public static final Integer CODE_47 = 47;
     public static final Integer CODE_48 = 48;
@@ -53,13 +54,13 @@ public class LoginMessageCodes {
     public static final Integer CODE_50 = 50;
     public static final Integer CODE_51 = 51;
     public static final Integer CODE_52 = 52;
-    public static final Integer CODE_53 = 53;
-    public static final Integer CODE_54 = 54;
+    public static final Integer CODE_53_0 = 53;
+    public static final Integer CODE_54_0 = 54;
 
     public static final Integer CODE_57 = 57;
     public static final Integer CODE_58 = 58;
-    public static final Integer CODE_60 = 60;
-    public static final Integer CODE_61 = 61;
+    public static final Integer CODE_60_0 = 60;
+    public static final Integer CODE_61_0 = 61;
     public static final Integer CODE_62 = 62;
     public static final Integer CODE_63 = 63;
     public static final Integer CODE_64 = 64;

@@ -40,6 +40,8 @@ public class UserCredentials implements LoginSettings, Serializable {
     private String password;
     private Boolean paperFlag;
     private LoginCredentials demoCredentials;
+    private String serverToken;
+    private String secondaryToken;
 
     @Override
     public String getSessionToken() {
@@ -203,6 +205,81 @@ public class UserCredentials implements LoginSettings, Serializable {
 
     public boolean isDemoAccount() {
         return isDemoUserName(decryptValue(this.login));
+    }
+
+    public boolean isDemo() {
+        return isDemoAccount();
+    }
+
+    /**
+     * A free (email demo) user: the shared demo login used with a demo login of its own.
+     */
+    public boolean isFree() {
+        return isDemoCredential(this);
+    }
+
+    /**
+     * True when a login name is set.
+     */
+    public boolean isValid() {
+        return LogUtils.isNotEmpty(getSessionToken());
+    }
+
+    public static boolean isEmpty(UserCredentials credentials) {
+        return credentials == null || credentials.isEmptyAccount() || !credentials.isValid();
+    }
+
+    public String userId() {
+        return getSessionToken();
+    }
+
+    public String password() {
+        return getPassword();
+    }
+
+    /**
+     * The mapped flag given at construction.
+     */
+    public boolean options() {
+        return this.paper;
+    }
+
+    public LoadedTokenDataList tokens() {
+        return this.tokenData;
+    }
+
+    public LoadedTokenDataList getTokens() {
+        return this.tokenData;
+    }
+
+    public boolean hasTstToken() {
+        return hasTst();
+    }
+
+    /**
+     * True when a paper user name is stored and it differs from the login.
+     */
+    public boolean hasPaperUserName() {
+        return !LogUtils.isEmpty(this.paperUserName) && !LogUtils.equalsSafe(decryptValue(this.paperUserName), decryptValue(this.login));
+    }
+
+    /**
+     * The session token the server issued at login.
+     */
+    public String getServerToken() {
+        return decryptValue(this.serverToken);
+    }
+
+    public void setServerToken(String token) {
+        this.serverToken = encryptValue(token);
+    }
+
+    public String getSecondaryToken() {
+        return decryptValue(this.secondaryToken);
+    }
+
+    public void setSecondaryToken(String token) {
+        this.secondaryToken = encryptValue(token);
     }
 
     public boolean isEmptyAccount() {

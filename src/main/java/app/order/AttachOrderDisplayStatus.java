@@ -1,6 +1,6 @@
 package app.order;
 
-import static utils.Utils.logFailure;
+import static app.LogUtils.logFailure;
 
 public class AttachOrderDisplayStatus {
     private Status status;

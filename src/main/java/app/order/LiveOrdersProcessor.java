@@ -13,12 +13,12 @@ import app.BaseDataRecord;
 import app.ObjectVector;
 import app.SnapshotCache;
 
-import static utils.Utils.isEmpty;
-import static utils.Utils.isEmptyList;
-import static utils.Utils.isRecording;
-import static utils.Utils.isZero;
-import static utils.Utils.logFailure;
-import static utils.Utils.logMessage;
+import static app.LogUtils.isEmpty;
+import static app.LogUtils.isEmptyList;
+import static app.LogUtils.isRecording;
+import static app.LogUtils.isZero;
+import static app.LogUtils.logFailure;
+import static app.LogUtils.logMessage;
 
 public class LiveOrdersProcessor extends SnapshotCache implements ResponseListener {
 

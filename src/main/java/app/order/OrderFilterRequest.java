@@ -5,7 +5,7 @@ import marketdata.Bitmask;
 import messages.Message2;
 import messages.core.FixTags;
 
-import static utils.Utils.isNotEmpty;
+import static app.LogUtils.isNotEmpty;
 
 public class OrderFilterRequest extends Message2 {
 

@@ -1,10 +1,10 @@
 package app.order;
 
-import l10n.Texts;
+import app.i18n.AppStrings;
 
-import static l10n.Texts.translate;
-import static utils.Utils.equalsSafe;
-import static utils.Utils.isNotEmpty;
+import static app.i18n.AppStrings.translate;
+import static app.LogUtils.equalsSafe;
+import static app.LogUtils.isNotEmpty;
 
 /**
  * A fixed set of constants compared by display name. getName returns the display token used for
@@ -15,29 +15,29 @@ public class OrderType {
     // OrderType.EMPTY means 'nothing selected'.
 
     public static final OrderType EMPTY = new OrderType("", "", true);
-    public static final OrderType LIMIT = new OrderType(translate(Texts.LIMIT), "LMT", "LIMIT");
-    public static final OrderType MARKET = new OrderType(translate(Texts.MARKET), "MKT", "MARKET");
-    public static final OrderType RELATIVE = new OrderType(translate(Texts.RELATIVE), "REL", "RELATIVE");
-    public static final OrderType STOP = new OrderType(translate(Texts.STOP), "STP", "STOP");
-    public static final OrderType STOP_LIMIT = new OrderType(translate(Texts.STOP_LIMIT), "STP LMT", "STOP_LIMIT");
-    public static final OrderType TRAILING_STOP = new OrderType(translate(Texts.TRAIL), "TRAIL", "TRAILING_STOP");
-    public static final OrderType MIDPRICE = new OrderType(translate(Texts.MIDPRICE), "MIDPRICE", "MIDPRICE");
+    public static final OrderType LIMIT = new OrderType(translate(AppStrings.LIMIT), "LMT", "LIMIT");
+    public static final OrderType MARKET = new OrderType(translate(AppStrings.MARKET), "MKT", "MARKET");
+    public static final OrderType RELATIVE = new OrderType(translate(AppStrings.RELATIVE), "REL", "RELATIVE");
+    public static final OrderType STOP = new OrderType(translate(AppStrings.STOP), "STP", "STOP");
+    public static final OrderType STOP_LIMIT = new OrderType(translate(AppStrings.STOP_LIMIT), "STP LMT", "STOP_LIMIT");
+    public static final OrderType TRAILING_STOP = new OrderType(translate(AppStrings.TRAIL), "TRAIL", "TRAILING_STOP");
+    public static final OrderType MIDPRICE = new OrderType(translate(AppStrings.MIDPRICE), "MIDPRICE", "MIDPRICE");
     public static final OrderType PEG_MARKET = new OrderType("PegMkt", "PEGMKT", false);
     public static final OrderType PEG_MIDPOINT = new OrderType("PegMidpoint", "PEGMID", false);
     public static final OrderType VWAP = new OrderType("Vwap", "VWAP", false);
     public static final OrderType QUOTE = new OrderType("Quote", "QUOTE", false);
-    public static final OrderType MARKET_ON_CLOSE = new OrderType(translate(Texts.MARKET_ON_CLOSE), "MOC", "MARKETONCLOSE");
-    public static final OrderType LIMIT_ON_CLOSE = new OrderType(translate(Texts.LIMIT_ON_CLOSE), "LOC", "LIMITONCLOSE");
-    public static final OrderType TRAILING_STOP_LIMIT = new OrderType(translate(Texts.TRAIL_LIMIT), "TRAIL LMT", "TRAILING_STOP_LIMIT");
+    public static final OrderType MARKET_ON_CLOSE = new OrderType(translate(AppStrings.MARKET_ON_CLOSE), "MOC", "MARKETONCLOSE");
+    public static final OrderType LIMIT_ON_CLOSE = new OrderType(translate(AppStrings.LIMIT_ON_CLOSE), "LOC", "LIMITONCLOSE");
+    public static final OrderType TRAILING_STOP_LIMIT = new OrderType(translate(AppStrings.TRAIL_LIMIT), "TRAIL LMT", "TRAILING_STOP_LIMIT");
     public static final OrderType FIX_PEG = new OrderType("FIXPeg", "FIX_PEG", false);
     public static final OrderType RELATIVE_TO_STOCK = new OrderType("RelativeToStock", "RELATIVE_TO_STOCK", false);
     public static final OrderType MARKET_TO_LIMIT = new OrderType("Market To Limit", "MARKET_TO_LIMIT", false);
     public static final OrderType BOX_TOP = new OrderType("BoxTop", "BOX_TOP", false);
-    public static final OrderType MARKET_PROTECT = new OrderType(translate(Texts.MARKET_PROTECT), "MKT PRT", "MKT_PROTECT");
-    public static final OrderType STOP_PROTECT = new OrderType(translate(Texts.STOP_PROTECTION), "STP PRT", "STPPRT");
+    public static final OrderType MARKET_PROTECT = new OrderType(translate(AppStrings.MARKET_PROTECT), "MKT PRT", "MKT_PROTECT");
+    public static final OrderType STOP_PROTECT = new OrderType(translate(AppStrings.STOP_PROTECTION), "STP PRT", "STPPRT");
     public static final OrderType ALERT = new OrderType("Alert", "ALERT", false);
-    public static final OrderType MIT = new OrderType(translate(Texts.MARKET_IF_TOUCHED), "MIT");
-    public static final OrderType LIT = new OrderType(translate(Texts.LIMIT_IF_TOUCHED), "LIT");
+    public static final OrderType MIT = new OrderType(translate(AppStrings.MARKET_IF_TOUCHED), "MIT");
+    public static final OrderType LIT = new OrderType(translate(AppStrings.LIMIT_IF_TOUCHED), "LIT");
     public static final OrderType VOLATILITY = new OrderType("Volatility", "VOLATILITY", false);
     public static final OrderType AUTO = new OrderType("Auto", "AUTO", false);
     public static final OrderType TRAILING_MIT = new OrderType("Trailing MIT", "TRAILING_MIT", false);
@@ -88,6 +88,18 @@ public class OrderType {
     private final String alias;
 
     private final String name;
+
+    /**
+     * The order type preselected for a new order.
+     */
+    public static final OrderType DEFAULT = LIMIT;
+
+    /**
+     * The wire token of the type, as sent in order messages.
+     */
+    public String getCode() {
+        return name;
+    }
 
     public String getToken() {
         return token;
@@ -166,6 +178,10 @@ public class OrderType {
     @Override
     public String toString() {
         return "OrderTypeToken[" + name + "]";
+    }
+
+    public static boolean isNone(final OrderType orderType) {
+        return isNoneType(orderType);
     }
 
     public static boolean isNoneType(final OrderType orderType) {

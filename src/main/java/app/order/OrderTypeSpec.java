@@ -4,7 +4,7 @@ import com.connection.util.FieldTokenizer;
 import app.Filter2;
 import app.StringVector;
 
-import static utils.Utils.equalsSafe;
+import static app.LogUtils.equalsSafe;
 
 /**
  * It accompanies {@link OrderType},

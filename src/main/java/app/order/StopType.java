@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import l10n.Texts;
+import app.i18n.AppStrings;
 
-import static l10n.Texts.translate;
-import static utils.Utils.isEmpty;
+import static app.i18n.AppStrings.translate;
+import static app.LogUtils.isEmpty;
 
 /**
  * INVALID maps to EMPTY and shows translated text in place of a token.
@@ -18,7 +18,7 @@ public enum StopType {
     INVALID(OrderType.EMPTY) {
         @Override
         public String getToken() {
-            return translate(Texts.INVALID);
+            return translate(AppStrings.INVALID);
         }
     };
 

@@ -1,26 +1,26 @@
 package app.order;
 
-import l10n.Texts;
+import app.i18n.AppStrings;
 
-import static l10n.Texts.translate;
-import static utils.Utils.equalsSafe;
+import static app.i18n.AppStrings.translate;
+import static app.LogUtils.equalsSafe;
 
 public class TimeInForce {
 
     public static final TimeInForce BLANK = new TimeInForce(" ", " ", false);
 
-    public static final TimeInForce DAY = new TimeInForce("DAY", translate(Texts.DAY));
-    public static final TimeInForce GTC = new TimeInForce("GTC", translate(Texts.GTC));
-    public static final TimeInForce GTD = new TimeInForce("GTD", translate(Texts.GTD));
-    public static final TimeInForce OPG = new TimeInForce("OPG", translate(Texts.OPG));
+    public static final TimeInForce DAY = new TimeInForce("DAY", translate(AppStrings.DAY));
+    public static final TimeInForce GTC = new TimeInForce("GTC", translate(AppStrings.GTC));
+    public static final TimeInForce GTD = new TimeInForce("GTD", translate(AppStrings.GTD));
+    public static final TimeInForce OPG = new TimeInForce("OPG", translate(AppStrings.OPG));
     public static final TimeInForce ORTH = new TimeInForce("ORTH", "ORTH");
     public static final TimeInForce USE_ALGO = new TimeInForce("USE_ALGO", "USE_ALGO");
 
-    private static final TimeInForce IOC = new TimeInForce("IOC", translate(Texts.IOC));
-    private static final TimeInForce DTC = new TimeInForce("DTC", translate(Texts.DTC));
-    private static final TimeInForce GTX = new TimeInForce("GTX", translate(Texts.GTX));
-    private static final TimeInForce FOK = new TimeInForce("FOK", translate(Texts.FOK));
-    private static final TimeInForce AUC = new TimeInForce("AUC", translate(Texts.AUC));
+    private static final TimeInForce IOC = new TimeInForce("IOC", translate(AppStrings.IOC));
+    private static final TimeInForce DTC = new TimeInForce("DTC", translate(AppStrings.DTC));
+    private static final TimeInForce GTX = new TimeInForce("GTX", translate(AppStrings.GTX));
+    private static final TimeInForce FOK = new TimeInForce("FOK", translate(AppStrings.FOK));
+    private static final TimeInForce AUC = new TimeInForce("AUC", translate(AppStrings.AUC));
 
     /**
      * Lookup order; the first match wins, and private constants can be reached only through
@@ -68,6 +68,21 @@ public class TimeInForce {
 
     private final String displayName;
     private final String wireName;
+
+    /**
+     * The wire name, which is what the order messages carry.
+     */
+    public String getName() {
+        return wireName;
+    }
+
+    public String getCode() {
+        return wireName;
+    }
+
+    public static TimeInForce fromName(final String name, final boolean unknownAsCustom) {
+        return fromString(name, unknownAsCustom);
+    }
 
     private TimeInForce(final String token, final String displayName) {
         this(token, displayName, true);

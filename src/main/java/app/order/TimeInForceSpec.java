@@ -5,8 +5,8 @@ import app.Filter2;
 import app.ObjectVector;
 import app.StringVector;
 
-import static utils.Utils.equalsSafe;
-import static utils.Utils.logFailure;
+import static app.LogUtils.equalsSafe;
+import static app.LogUtils.logFailure;
 
 /**
  * It accompanies {@link TimeInForce},
@@ -30,6 +30,14 @@ public class TimeInForceSpec {
 
     public boolean hasACapability() {
         return capabilityTokens.indexWhere(aMatcher) >= 0;
+    }
+
+    public boolean isOutsideRthAllowed() {
+        return hasOCapability();
+    }
+
+    public boolean isAlgoAllowed() {
+        return hasACapability();
     }
 
     public ObjectVector getOrderTypes() {

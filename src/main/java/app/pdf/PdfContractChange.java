@@ -22,6 +22,10 @@ public class PdfContractChange extends PdfMessage{
 		return expiries;
 	}
 
+	public String getUserSymbol() {
+		return userSymbol;
+	}
+
 	public boolean isStock() {
 		return stock;
 	}

@@ -12,7 +12,7 @@ import java.util.List;
  * Reply carrying one strategy's performance curve, parsed from the row content field as points
  * separated by '|'.
  */
-public class PdfPerformanceDetailsReply extends AuthCallback {
+public class PdfPerformanceDetailsReply extends PdfMessage {
 
     /**
      * A (y, x) pair stored as first and second of the inherited pair; note y comes first.
@@ -28,6 +28,11 @@ public class PdfPerformanceDetailsReply extends AuthCallback {
             return "PerformancePoint [y=" + getFirst() + ", x=" + getSecond() + "]";
         }
     }
+
+    /**
+     * Code of the performance details request this replies to.
+     */
+    public static final String presetCode = "PP";
 
     private final ScannerType scannerType;
     private final String strategiesId;

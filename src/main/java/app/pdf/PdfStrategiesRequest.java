@@ -2,7 +2,7 @@ package app.pdf;
 
 import messages.core.FixTags;
 
-public class PdfStrategiesRequest extends BasePersistentStorage {
+public class PdfStrategiesRequest extends PdfRequest {
 
     public static String strategiesCode = "PS";
 

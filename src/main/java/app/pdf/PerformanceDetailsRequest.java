@@ -4,7 +4,7 @@ import messages.core.FixTags;
 
 import java.util.List;
 
-public class PerformanceDetailsRequest extends BasePersistentStorage {
+public class PerformanceDetailsRequest extends PdfRequest {
 
     private PerformanceDetailsRequest() {
         super("PP");

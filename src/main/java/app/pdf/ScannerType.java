@@ -24,12 +24,19 @@ public class ScannerType {
     public static final ScannerType typeFive = new ScannerType(AppStrings.translate(AppStrings.THETA), "5");
     public static final ScannerType typeSix = new ScannerType(AppStrings.translate(AppStrings.RHO), "6");
 
+    /**
+     * The scanner type used when none is chosen: profit and loss.
+     */
+    public static final ScannerType DEFAULT = typeOne;
+
     private final String code;
     private final String name;
 
     public String getCode() { return code; }
 
     public String getName() { return name; }
+
+    public String getTitle() { return name; }
 
     private ScannerType(String name, String code) {
         this.code = code;

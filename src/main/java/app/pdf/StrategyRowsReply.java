@@ -18,7 +18,7 @@ import java.util.Vector;
  * Parses a reply made of repeated groups, each keyed by the row identifier tag, into rows whose
  * cell types come from a header row.
  */
-public class StrategyRowsReply extends AuthCallback {
+public class StrategyRowsReply extends PdfMessage {
 
     private static final int[] rowTags = new int[] { FixTags.pdfRowIdentifier.getTag() };
     private final List<PdfStrategyRow> rows = new ArrayList<PdfStrategyRow>();

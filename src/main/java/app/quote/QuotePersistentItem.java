@@ -70,6 +70,10 @@ public class QuotePersistentItem implements TextSerializable {
 	private final String json;
 	private final RowType persistType;
 	private final String hashKey;
+	private String symbol;
+	private String exchange;
+	private String primaryExchange;
+	private String companyName;
 
 	/**
 	 * Rebuilds an item from serialize() output. A stored contract text wins over the older
@@ -297,6 +301,73 @@ public class QuotePersistentItem implements TextSerializable {
 		// passes through unchanged.
 		description1 = (conIdEx != null) && conIdEx.hasTradingClass() ? StringUtils.replaceSeparator(desc1) : desc1;
 		updateDisplayName();
+	}
+
+	/**
+	 * The symbol set for the item, else its display name (see resolveDisplayName).
+	 */
+	public String symbol(boolean failOnEmpty) {
+		return LogUtils.isNotEmpty(symbol) ? symbol : resolveDisplayName(failOnEmpty);
+	}
+
+	public String getSymbol() {
+		return symbol(true);
+	}
+
+	public void setSymbol(String symbol) {
+		this.symbol = symbol;
+	}
+
+	/**
+	 * The exchange set for the item, else the contract's exchange or the display text, or "".
+	 */
+	public String exchange() {
+		return LogUtils.isNotEmpty(exchange) ? exchange : resolveExchangeName(false);
+	}
+
+	public String getExchange() {
+		return exchange();
+	}
+
+	public void setExchange(String exchange) {
+		this.exchange = exchange;
+	}
+
+	public String primaryExchange() {
+		return primaryExchange;
+	}
+
+	public void setPrimaryExchange(String primaryExchange) {
+		this.primaryExchange = primaryExchange;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+	/**
+	 * The security type code.
+	 */
+	public String getCode() {
+		return secType;
+	}
+
+	/**
+	 * The text shown after the symbol (the second description line).
+	 */
+	public String getSuffix() {
+		return description2;
+	}
+
+	/**
+	 * The text a cell width is measured on.
+	 */
+	public String getWidthSource() {
+		return getDisplayName();
 	}
 
 	public boolean hasSecType() {

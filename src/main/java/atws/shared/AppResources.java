@@ -197,6 +197,7 @@ public final class AppResources {
         public static final int realized_pnl_column_width_percent_landscape = R.integer.realized_pnl_column_width_percent_landscape;
         public static final int related_positions_bid_column_width = R.integer.related_positions_bid_column_width;
         public static final int related_positions_position_column_width = R.integer.related_positions_position_column_width;
+        public static final int shrinked_width_key = R.id.shrinked_width_key;
         public static final int simple_column_width_percent = R.integer.simple_column_width_percent;
         public static final int time_value_column_weight = R.integer.time_value_column_weight;
     }
@@ -300,10 +301,14 @@ public final class AppResources {
         public static final int fyi = R.drawable.fyi;
         public static final int ib_icon = R.drawable.ib_icon;
         public static final int ib_key_icon = R.drawable.ib_key_icon;
+        public static final int info = R.drawable.info;
+        public static final int info_new = R.drawable.info_new;
         public static final int line_chart_black = R.drawable.line_chart_black;
         public static final int line_chart_gray = R.drawable.line_chart_gray;
         public static final int line_chart_white = R.drawable.line_chart_white;
         public static final int lock_ssl_01 = R.drawable.lock_ssl_01;
+        public static final int lock_ssl_02 = R.drawable.lock_ssl_02;
+        public static final int lock_ssl_03 = R.drawable.lock_ssl_03;
         public static final int oe_drop_down_popup_selection_bg = R.drawable.oe_drop_down_popup_selection_bg;
         public static final int other_page = R.drawable.other_page;
         public static final int seek_thumb = R.drawable.seek_thumb;
@@ -461,6 +466,7 @@ public final class AppResources {
         public static final int futures_spread_contract_row = R.layout.futures_spread_contract_row;
         public static final int futures_spread_expander_row = R.layout.futures_spread_expander_row;
         public static final int futures_spread_frontmonth_row = R.layout.futures_spread_frontmonth_row;
+        public static final int futures_spread_submit_dlg = R.layout.futures_spread_submit_dlg;
         public static final int fyi_extended_notification = R.layout.fyi_extended_notification;
         public static final int fyi_property = R.layout.fyi_property;
         public static final int fyi_setting = R.layout.fyi_setting;
@@ -515,6 +521,7 @@ public final class AppResources {
         public static final int suppressible_info_dialog = R.layout.suppressible_info_dialog;
         public static final int symbol_header_cell_new = R.layout.symbol_header_cell_new;
         public static final int table_header_anchor = R.layout.table_header_anchor;
+        public static final int timezone_list_item = R.layout.timezone_list_item;
         public static final int toggle_button = R.layout.toggle_button;
         public static final int twsspinnereditor_popup = R.layout.twsspinnereditor_popup;
         public static final int vendor_rule_market_data = R.layout.vendor_rule_market_data;
@@ -563,6 +570,7 @@ public final class AppResources {
         public static final int ACCOUNT_MANAGEMENT_NOT_AVAILABLE = R.string.ACCOUNT_MANAGEMENT_NOT_AVAILABLE;
         public static final int ACCOUNT_PARTITIONS = R.string.ACCOUNT_PARTITIONS;
         public static final int ACTIVATE = R.string.ACTIVATE;
+        public static final int ACTIVATE_BACKGROUND_DATA = R.string.ACTIVATE_BACKGROUND_DATA;
         public static final int ACTIVATING_EXPRESS_LOGIN = R.string.ACTIVATING_EXPRESS_LOGIN;
         public static final int ACTIVATION_DEACTIVATION_FAILED = R.string.ACTIVATION_DEACTIVATION_FAILED;
         public static final int ACTIVE = R.string.ACTIVE;
@@ -579,6 +587,7 @@ public final class AppResources {
         public static final int ALERT_NOT_VALID_EMAIL_MSG = R.string.ALERT_NOT_VALID_EMAIL_MSG;
         public static final int ALL = R.string.ALL;
         public static final int ALLOCATION_PCT_CHANGE = R.string.ALLOCATION_PCT_CHANGE;
+        public static final int ALLOW_FX_PRECISE_ORDERS_DESCRIPTION = R.string.ALLOW_FX_PRECISE_ORDERS_DESCRIPTION;
         public static final int ALLOW_FX_PRECISE_ORDERS_TITLE = R.string.ALLOW_FX_PRECISE_ORDERS_TITLE;
         public static final int ALL_ACCOUNTS = R.string.ALL_ACCOUNTS;
         public static final int ALL_ACCOUNTS_IN_GROUP = R.string.ALL_ACCOUNTS_IN_GROUP;
@@ -616,11 +625,13 @@ public final class AppResources {
         public static final int AUTOEXERCISE = R.string.AUTOEXERCISE;
         public static final int AUTO_LOGOUT = R.string.AUTO_LOGOUT;
         public static final int AUTO_RECONNECT = R.string.AUTO_RECONNECT;
+        public static final int AUTO_RECONNECT_HELP = R.string.AUTO_RECONNECT_HELP;
         public static final int AVAILABLE_EQUITY = R.string.AVAILABLE_EQUITY;
         public static final int AVG_DAILY_VOLUME = R.string.AVG_DAILY_VOLUME;
         public static final int AVG_PRICE = R.string.AVG_PRICE;
         public static final int AVG_PX = R.string.AVG_PX;
         public static final int AVG_VOL = R.string.AVG_VOL;
+        public static final int BACKGROUND_DATA_DISABLED_MSG = R.string.BACKGROUND_DATA_DISABLED_MSG;
         public static final int BACK_BUTTON_BEHAVIOR = R.string.BACK_BUTTON_BEHAVIOR;
         public static final int BALANCES = R.string.BALANCES;
         public static final int BAR = R.string.BAR;
@@ -731,6 +742,7 @@ public final class AppResources {
         public static final int DEACTIVATE = R.string.DEACTIVATE;
         public static final int DEBUG_KEYS = R.string.DEBUG_KEYS;
         public static final int DEBUG_MODE = R.string.DEBUG_MODE;
+        public static final int DEBUG_MODE_DESCRIPTION = R.string.DEBUG_MODE_DESCRIPTION;
         public static final int DECLINE = R.string.DECLINE;
         public static final int DEFAULT = R.string.DEFAULT;
         public static final int DELAYED = R.string.DELAYED;
@@ -744,6 +756,7 @@ public final class AppResources {
         public static final int DEVICE_NAME = R.string.DEVICE_NAME;
         public static final int DEVICE_SCANNERS = R.string.DEVICE_SCANNERS;
         public static final int DEVICE_VERSION = R.string.DEVICE_VERSION;
+        public static final int DISABLE_DATA_SAVER = R.string.DISABLE_DATA_SAVER;
         public static final int DISCARD = R.string.DISCARD;
         public static final int DISCLAIMER_MESSAGE_UNAVAILABLE = R.string.DISCLAIMER_MESSAGE_UNAVAILABLE;
         public static final int DISCONNECTED_BY_CONCURRENT = R.string.DISCONNECTED_BY_CONCURRENT;
@@ -793,11 +806,14 @@ public final class AppResources {
         public static final int EXPRESS_LOGIN_TITLE_NOT_ACTIVE = R.string.EXPRESS_LOGIN_TITLE_NOT_ACTIVE;
         public static final int EXTENDED_HTML_UNAVAILABLE = R.string.EXTENDED_HTML_UNAVAILABLE;
         public static final int EXTENDED_LOG = R.string.EXTENDED_LOG;
+        public static final int EXTENDED_LOG_DESCRIPTION = R.string.EXTENDED_LOG_DESCRIPTION;
+        public static final int EXTERNAL_STORAGE_NOT_AVAILABLE = R.string.EXTERNAL_STORAGE_NOT_AVAILABLE;
         public static final int FAILED_BY_TIMEOUT = R.string.FAILED_BY_TIMEOUT;
         public static final int FAILED_TO_CALL = R.string.FAILED_TO_CALL;
         public static final int FAILED_TO_SAVE_ALERT = R.string.FAILED_TO_SAVE_ALERT;
         public static final int FARM = R.string.FARM;
         public static final int FAUX_DATA = R.string.FAUX_DATA;
+        public static final int FILE_IS_NOT_AVAILABLE = R.string.FILE_IS_NOT_AVAILABLE;
         public static final int FILL_OR_KILL = R.string.FILL_OR_KILL;
         public static final int FINGERPRINT_ACCESS_DISABLED_HELP = R.string.FINGERPRINT_ACCESS_DISABLED_HELP;
         public static final int FINGERPRINT_ACCESS_ENABLED_HELP = R.string.FINGERPRINT_ACCESS_ENABLED_HELP;
@@ -822,9 +838,18 @@ public final class AppResources {
         public static final int FUTURES_SPREAD = R.string.FUTURES_SPREAD;
         public static final int FUTURE_ROLL = R.string.FUTURE_ROLL;
         public static final int FUT_OI = R.string.FUT_OI;
+        public static final int FYI_FULL = R.string.FYI_FULL;
         public static final int FYI_NO_NOTIFICATIONS = R.string.FYI_NO_NOTIFICATIONS;
         public static final int GAMMA = R.string.GAMMA;
         public static final int GAMMA_COLUMN = R.string.GAMMA_COLUMN;
+        public static final int GCM_AVAILABILITY_CONNECTIVITY_ISSUE = R.string.GCM_AVAILABILITY_CONNECTIVITY_ISSUE;
+        public static final int GCM_AVAILABILITY_GPS_AVAILABLE = R.string.GCM_AVAILABILITY_GPS_AVAILABLE;
+        public static final int GCM_AVAILABILITY_GPS_DISABLED = R.string.GCM_AVAILABILITY_GPS_DISABLED;
+        public static final int GCM_AVAILABILITY_GPS_INVALID = R.string.GCM_AVAILABILITY_GPS_INVALID;
+        public static final int GCM_AVAILABILITY_GPS_MISSING = R.string.GCM_AVAILABILITY_GPS_MISSING;
+        public static final int GCM_AVAILABILITY_GPS_UPDATING = R.string.GCM_AVAILABILITY_GPS_UPDATING;
+        public static final int GCM_AVAILABILITY_GPS_VERSION_UPDATE_REQUIRED = R.string.GCM_AVAILABILITY_GPS_VERSION_UPDATE_REQUIRED;
+        public static final int GCM_AVAILABILITY_INTERNAL_ISSUE = R.string.GCM_AVAILABILITY_INTERNAL_ISSUE;
         public static final int GOOD_TILL_CANCEL = R.string.GOOD_TILL_CANCEL;
         public static final int GOOD_TILL_CROSSING = R.string.GOOD_TILL_CROSSING;
         public static final int GOOD_TILL_DATE = R.string.GOOD_TILL_DATE;
@@ -1034,6 +1059,7 @@ public final class AppResources {
         public static final int MORE_OPTIONS_ON_IBOT = R.string.MORE_OPTIONS_ON_IBOT;
         public static final int MORE_ORDER_TYPES_ON_IBOT = R.string.MORE_ORDER_TYPES_ON_IBOT;
         public static final int MRK_PR = R.string.MRK_PR;
+        public static final int MSG_RESET = R.string.MSG_RESET;
         public static final int MTA_ALERT_FAILED = R.string.MTA_ALERT_FAILED;
         public static final int MTA_FUT_ROLL_MSG = R.string.MTA_FUT_ROLL_MSG;
         public static final int MTA_TAKE_A_MOMENT = R.string.MTA_TAKE_A_MOMENT;
@@ -1050,10 +1076,12 @@ public final class AppResources {
         public static final int NEXT_RECONNECT_IN_ = R.string.NEXT_RECONNECT_IN_;
         public static final int NO = R.string.NO;
         public static final int NONE = R.string.NONE;
+        public static final int NOTIFICATIONS = R.string.NOTIFICATIONS;
         public static final int NOT_CLIENT_YET = R.string.NOT_CLIENT_YET;
         public static final int NOT_NOW = R.string.NOT_NOW;
         public static final int NOT_PART_OF_CERTIFICATE = R.string.NOT_PART_OF_CERTIFICATE;
         public static final int NO_ALERTS = R.string.NO_ALERTS;
+        public static final int NO_APPLICATION_AVAILABLE_TO_VIEW = R.string.NO_APPLICATION_AVAILABLE_TO_VIEW;
         public static final int NO_CHART_AVAILABLE = R.string.NO_CHART_AVAILABLE;
         public static final int NO_COVERAGE_MSG = R.string.NO_COVERAGE_MSG;
         public static final int NO_DATA = R.string.NO_DATA;
@@ -1106,6 +1134,8 @@ public final class AppResources {
         public static final int PLEASE_ENTER_EMAIL_TO_RECEIVE_TRADE_NOTIFICATIONS = R.string.PLEASE_ENTER_EMAIL_TO_RECEIVE_TRADE_NOTIFICATIONS;
         public static final int PLEASE_UNLOCK = R.string.PLEASE_UNLOCK;
         public static final int PLEASE_WAIT_WHILE_LOADING_CHART = R.string.PLEASE_WAIT_WHILE_LOADING_CHART;
+        public static final int PNL_INCLUDE_OPEN_POSITION = R.string.PNL_INCLUDE_OPEN_POSITION;
+        public static final int PNL_INCLUDE_OPEN_POSITION_HELP = R.string.PNL_INCLUDE_OPEN_POSITION_HELP;
         public static final int PNL_TIMEZONE_SET = R.string.PNL_TIMEZONE_SET;
         public static final int PORTFOLIO_BUILDER = R.string.PORTFOLIO_BUILDER;
         public static final int PORTFOLIO_NEWS = R.string.PORTFOLIO_NEWS;
@@ -1163,6 +1193,7 @@ public final class AppResources {
         public static final int RIGHT_VALUE = R.string.RIGHT_VALUE;
         public static final int RLZD = R.string.RLZD;
         public static final int ROLLING_TIME_ZONE = R.string.ROLLING_TIME_ZONE;
+        public static final int ROLLING_TIME_ZONE_TIP = R.string.ROLLING_TIME_ZONE_TIP;
         public static final int SAVE = R.string.SAVE;
         public static final int SAVE_TEXT_MESSAGE_AND_EMAIL = R.string.SAVE_TEXT_MESSAGE_AND_EMAIL;
         public static final int SAVE_USERNAME = R.string.SAVE_USERNAME;
@@ -1187,8 +1218,10 @@ public final class AppResources {
         public static final int SHOW_ALL = R.string.SHOW_ALL;
         public static final int SHOW_COMPANY_NAME = R.string.SHOW_COMPANY_NAME;
         public static final int SHOW_CONSOLIDATED_EXCHANGE = R.string.SHOW_CONSOLIDATED_EXCHANGE;
+        public static final int SHOW_FX_PRECISION_DESCRIPTION = R.string.SHOW_FX_PRECISION_DESCRIPTION;
         public static final int SHOW_FX_PRECISION_TITLE = R.string.SHOW_FX_PRECISION_TITLE;
         public static final int SIMPLIFIED_USER_INTERFACE = R.string.SIMPLIFIED_USER_INTERFACE;
+        public static final int SIMPLIFIED_USER_INTERFACE_HELP = R.string.SIMPLIFIED_USER_INTERFACE_HELP;
         public static final int SIMULATED_TRADING_WATERMARK = R.string.SIMULATED_TRADING_WATERMARK;
         public static final int SIZE = R.string.SIZE;
         public static final int SKIPPED_PAGES_INFO = R.string.SKIPPED_PAGES_INFO;
@@ -1232,6 +1265,7 @@ public final class AppResources {
         public static final int SYNCED_CAPS = R.string.SYNCED_CAPS;
         public static final int SYNCHRONIZE = R.string.SYNCHRONIZE;
         public static final int SYNC_COLUMNS_LAYOUT = R.string.SYNC_COLUMNS_LAYOUT;
+        public static final int SYNC_COLUMNS_LAYOUT_DESCRIPTION = R.string.SYNC_COLUMNS_LAYOUT_DESCRIPTION;
         public static final int SYNC_LABEL_WITH_INFO = R.string.SYNC_LABEL_WITH_INFO;
         public static final int TABLET = R.string.TABLET;
         public static final int TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION = R.string.TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION;
@@ -1269,6 +1303,7 @@ public final class AppResources {
         public static final int TOTAL_BENEFITS_SHORT = R.string.TOTAL_BENEFITS_SHORT;
         public static final int TRADE_ALERT = R.string.TRADE_ALERT;
         public static final int TRADE_BUTTON_SELL_BUY = R.string.TRADE_BUTTON_SELL_BUY;
+        public static final int TRADE_BUTTON_SELL_BUY_HELP = R.string.TRADE_BUTTON_SELL_BUY_HELP;
         public static final int TRADE_NOUN = R.string.TRADE_NOUN;
         public static final int TRADING_ACCOUNT = R.string.TRADING_ACCOUNT;
         public static final int TRADING_ASSISTANT = R.string.TRADING_ASSISTANT;
@@ -1303,6 +1338,7 @@ public final class AppResources {
         public static final int UNRLEALIZED_P_L = R.string.UNRLEALIZED_P_L;
         public static final int UNRLZ = R.string.UNRLZ;
         public static final int UNRL_PNL = R.string.UNRL_PNL;
+        public static final int UNUSUAL_BEHAVIOR = R.string.UNUSUAL_BEHAVIOR;
         public static final int UPLOAD = R.string.UPLOAD;
         public static final int UPLOADING_LOG_FILE = R.string.UPLOADING_LOG_FILE;
         public static final int USE_NEAREST_SERVER = R.string.USE_NEAREST_SERVER;
@@ -1360,6 +1396,8 @@ public final class AppResources {
     public static final class StyleRes {
         public static final int ChartDialog = R.style.ChartDialog;
         public static final int ChartDialogDark = R.style.ChartDialogDark;
+        public static final int FutureSpreadDialog = R.style.FutureSpreadDialog;
+        public static final int FutureSpreadDialogDark = R.style.FutureSpreadDialogDark;
         public static final int login_list_item_title = R.style.login_list_item_title;
     }
 
@@ -1589,6 +1627,7 @@ public final class AppResources {
         public static final int adds_container = R.id.adds_container;
         public static final int adds_text_view = R.id.adds_text_view;
         public static final int ae_scroll = R.id.ae_scroll;
+        public static final int after_title = R.id.after_title;
         public static final int algo_params = R.id.algo_params;
         public static final int allocation_actual_panel = R.id.allocation_actual_panel;
         public static final int allocation_container = R.id.allocation_container;
@@ -1632,6 +1671,7 @@ public final class AppResources {
         public static final int auxiliary_row_text = R.id.auxiliary_row_text;
         public static final int barSize = R.id.barSize;
         public static final int bbo_exchanges_text = R.id.bbo_exchanges_text;
+        public static final int before_title = R.id.before_title;
         public static final int bidPrice = R.id.bidPrice;
         public static final int bidSizeXPrice = R.id.bidSizeXPrice;
         public static final int bid_ask_diamond = R.id.bid_ask_diamond;
@@ -1754,6 +1794,7 @@ public final class AppResources {
         public static final int disclaimer_text = R.id.disclaimer_text;
         public static final int div_amt = R.id.div_amt;
         public static final int div_date = R.id.div_date;
+        public static final int divider = R.id.divider;
         public static final int done_button = R.id.done_button;
         public static final int dont_show_again = R.id.dont_show_again;
         public static final int downLine = R.id.downLine;
@@ -1876,6 +1917,7 @@ public final class AppResources {
         public static final int leftDescText = R.id.leftDescText;
         public static final int leftMonthText = R.id.leftMonthText;
         public static final int left_label = R.id.left_label;
+        public static final int left_side_container = R.id.left_side_container;
         public static final int left_space = R.id.left_space;
         public static final int left_value = R.id.left_value;
         public static final int leg_arrow = R.id.leg_arrow;
@@ -1956,6 +1998,7 @@ public final class AppResources {
         public static final int placeholder = R.id.placeholder;
         public static final int pnl = R.id.pnl;
         public static final int pnl_prefix = R.id.pnl_prefix;
+        public static final int pnl_rolling_help = R.id.pnl_rolling_help;
         public static final int portfolio_account_data = R.id.portfolio_account_data;
         public static final int portfolio_position_container = R.id.portfolio_position_container;
         public static final int position = R.id.position;
@@ -1993,6 +2036,7 @@ public final class AppResources {
         public static final int rightMonthText = R.id.rightMonthText;
         public static final int right_cmd_txt = R.id.right_cmd_txt;
         public static final int right_label = R.id.right_label;
+        public static final int right_side_container = R.id.right_side_container;
         public static final int right_space = R.id.right_space;
         public static final int right_value = R.id.right_value;
         public static final int ro_info = R.id.ro_info;
@@ -2036,6 +2080,7 @@ public final class AppResources {
         public static final int spinner_type = R.id.spinner_type;
         public static final int spread_row_container = R.id.spread_row_container;
         public static final int sso_ib_link = R.id.sso_ib_link;
+        public static final int state_image = R.id.state_image;
         public static final int status = R.id.status;
         public static final int status_value = R.id.status_value;
         public static final int strategy_builder_credit_label = R.id.strategy_builder_credit_label;
@@ -2047,6 +2092,7 @@ public final class AppResources {
         public static final int study_param_editor_holder = R.id.study_param_editor_holder;
         public static final int subheader = R.id.subheader;
         public static final int subtitle = R.id.subtitle;
+        public static final int summary = R.id.summary;
         public static final int suppressible_option_id = R.id.suppressible_option_id;
         public static final int suppressible_state = R.id.suppressible_state;
         public static final int symbol = R.id.symbol;
@@ -2078,10 +2124,13 @@ public final class AppResources {
         public static final int time_value_percent = R.id.time_value_percent;
         public static final int time_zone = R.id.time_zone;
         public static final int timestamp = R.id.timestamp;
+        public static final int timezone_option = R.id.timezone_option;
+        public static final int timezone_value = R.id.timezone_value;
         public static final int title = R.id.title;
         public static final int titleTextView = R.id.titleTextView;
         public static final int title_1 = R.id.title_1;
         public static final int title_2 = R.id.title_2;
+        public static final int topShadowView = R.id.topShadowView;
         public static final int total_value_id = R.id.total_value_id;
         public static final int touch_expander_bottom = R.id.touch_expander_bottom;
         public static final int touch_expander_top = R.id.touch_expander_top;

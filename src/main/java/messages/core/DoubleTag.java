@@ -20,7 +20,7 @@ public class DoubleTag extends FixTag<Double> {
 	 * Returns whatever the field map gives for the tag; missing-field behaviour is the map's.
 	 */
 	public static Double readDouble(FixFieldMap fields, int tag) {
-		return fields.getDouble(tag);
+		return fields.getDoubleObject(tag);
 	}
 
 	/**

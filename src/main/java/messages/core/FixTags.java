@@ -1156,6 +1156,13 @@ public class FixTags {
 		return fixTag;
 	}
 
+	/**
+	 * The tag definition for an id, a custom one when the columns descriptor knows the id.
+	 */
+	public static TagDefinition findTagDefinition(Integer tagId) {
+		return resolveTag(tagId);
+	}
+
 	public static FixTag findTagById(int tag) {
 		// Only looks in the registry and never creates a custom tag.
 		return findRegisteredTag(new Integer(tag));
@@ -1179,7 +1186,7 @@ public class FixTags {
 			super(name, tag, flags);
 		}
 
-		public FixFieldValue wrapString(String data) {
+		public messages.core.FixTag wrapString(String data) {
 			return new messages.core.StringTag(this, data);
 		}
 
@@ -1200,7 +1207,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			return wrapString(s);
 		}
 
@@ -1216,6 +1223,172 @@ public class FixTags {
 			messages.core.StringTag tag = (messages.core.StringTag) map
 					.getField(this);
 			return tag != null ? tag.getValue() : null;
+		}
+
+		// Value reads under the names the callers use: a field map gives the received text, a
+		// message the value of its field; both give null when the tag is absent.
+
+		public String get(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String get(FixFieldMap map, int index) {
+			return readStringAt(map, index);
+		}
+
+		public String get(Message2 message) {
+			return message.getFieldValue(getTag());
+		}
+
+		public String getValue(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String getValue(Message2 message) {
+			return message.getFieldValue(getTag());
+		}
+
+		public String read(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String read(Message2 message) {
+			return message.getFieldValue(getTag());
+		}
+
+		public String readFrom(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String readFrom(Message2 message) {
+			return message.getFieldValue(getTag());
+		}
+
+		public String readValue(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String readValue(Message2 message) {
+			return message.getFieldValue(getTag());
+		}
+
+		public String extract(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String extractValue(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String extractValue(Message2 message) {
+			return message.getFieldValue(getTag());
+		}
+
+		public String extractField(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String lookup(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String findIn(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String findRegisteredTag(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String readString(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String readRawValue(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		public String parseValue(FixFieldMap map) {
+			return readStringIn(map);
+		}
+
+		/**
+		 * The received text as a number; null when absent.
+		 */
+		public Integer readInteger(FixFieldMap map) {
+			return map.getInteger(getTag());
+		}
+
+		// Field creation under the names the callers use; all go through wrapString.
+
+		public messages.core.FixTag create(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag createField(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag createTag(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag createToken(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag field(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag fieldOf(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag fromString(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag of(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag toField(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag toValue(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag withValue(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag parseBoolean(String value) {
+			return wrapString(value);
+		}
+
+		public messages.core.FixTag parseWideValue(String value) {
+			return wrapString(value);
+		}
+
+		// Writing "tag=value" into a message text; empty values are left out.
+
+		public void append(StringBuffer sb, String value) {
+			appendString(sb, value);
+		}
+
+		public void appendTo(StringBuffer sb, String value) {
+			appendString(sb, value);
+		}
+
+		public void appendValue(StringBuffer sb, String value) {
+			appendString(sb, value);
+		}
+
+		public void write(StringBuffer sb, String value) {
+			appendString(sb, value);
 		}
 	}
 
@@ -1235,7 +1408,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue wrapString(String data) {
+		public messages.core.FixTag wrapString(String data) {
 			return super.wrapString(escapeString(data));
 		}
 
@@ -1245,6 +1418,25 @@ public class FixTags {
 			}
 
 			return s;
+		}
+
+		public String readAt(FixFieldMap map, int index) {
+			return readStringAt(map, index);
+		}
+
+		/**
+		 * Field whose value is escaped as every value of this tag is.
+		 */
+		public messages.core.FixTag encode(String value) {
+			return wrapString(value);
+		}
+
+		/**
+		 * The received value with the escapes undone; null when absent.
+		 */
+		public String decode(FixFieldMap map) {
+			String value = readStringIn(map);
+			return BaseUtils.isEmptyText(value) ? value : EscapeUtils.unescapeJava(value);
 		}
 	}
 
@@ -1256,11 +1448,11 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapBoolean(boolean value) {
+		public messages.core.FixTag wrapBoolean(boolean value) {
 			return new messages.core.BooleanTag(this, new Boolean(value));
 		}
 
-		public FixFieldValue wrapBooleanValue(Boolean value) {
+		public messages.core.FixTag wrapBooleanValue(Boolean value) {
 			return new messages.core.BooleanTag(this, value);
 		}
 
@@ -1277,7 +1469,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			return wrapBooleanValue(FixFieldMap.parseBoolean(s));
 		}
 
@@ -1290,6 +1482,90 @@ public class FixTags {
 		public void appendBoolean(StringBuffer sb, boolean value) {
 			wrapBoolean(value).appendTo(sb);
 		}
+
+		/**
+		 * True only when the field is present and true.
+		 */
+		public boolean get(FixFieldMap map) {
+			return isTrueIn(map);
+		}
+
+		public boolean getValue(FixFieldMap map) {
+			return isTrueIn(map);
+		}
+
+		public boolean matches(FixFieldMap map) {
+			return isTrueIn(map);
+		}
+
+		/**
+		 * True when the field is present and false.
+		 */
+		public boolean hasError(FixFieldMap map) {
+			return isSetIn(map) && !isTrueIn(map);
+		}
+
+		// Reads giving null for an absent field.
+
+		public Boolean extract(FixFieldMap map) {
+			return readBooleanIn(map);
+		}
+
+		public Boolean parse(FixFieldMap map) {
+			return readBooleanIn(map);
+		}
+
+		public Boolean readValue(FixFieldMap map) {
+			return readBooleanIn(map);
+		}
+
+		public Boolean read(Message2 message) {
+			return readBooleanValue(message);
+		}
+
+		public Boolean readFrom(Message2 message) {
+			return readBooleanValue(message);
+		}
+
+		public Boolean readValue(Message2 message) {
+			return readBooleanValue(message);
+		}
+
+		public messages.core.FixTag create(Boolean value) {
+			return wrapBooleanValue(value);
+		}
+
+		public messages.core.FixTag createBooleanTag(Boolean value) {
+			return wrapBooleanValue(value);
+		}
+
+		public messages.core.FixTag createTag(Boolean value) {
+			return wrapBooleanValue(value);
+		}
+
+		public messages.core.FixTag field(Boolean value) {
+			return wrapBooleanValue(value);
+		}
+
+		public messages.core.FixTag toBooleanField(Boolean value) {
+			return wrapBooleanValue(value);
+		}
+
+		public messages.core.FixTag withValue(Boolean value) {
+			return wrapBooleanValue(value);
+		}
+
+		public void append(StringBuffer sb, boolean value) {
+			appendBoolean(sb, value);
+		}
+
+		public void appendValue(StringBuffer sb, boolean value) {
+			appendBoolean(sb, value);
+		}
+
+		public void write(StringBuffer sb, boolean value) {
+			appendBoolean(sb, value);
+		}
 	}
 
 	/**
@@ -1301,11 +1577,11 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapChar(char value) {
+		public messages.core.FixTag wrapChar(char value) {
 			return new messages.core.CharTag(this, new Character(value));
 		}
 
-		public FixFieldValue wrapCharValue(Character value) {
+		public messages.core.FixTag wrapCharValue(Character value) {
 			return new messages.core.CharTag(this, value);
 		}
 
@@ -1314,7 +1590,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			return wrapCharValue(FixFieldMap.parseChar(s));
 		}
 
@@ -1331,6 +1607,42 @@ public class FixTags {
 		public void appendChar(StringBuffer sb, char c) {
 			wrapChar(c).appendTo(sb);
 		}
+
+		public Character get(FixFieldMap map) {
+			return readCharIn(map);
+		}
+
+		public Character getValue(Message2 message) {
+			return readCharValue(message);
+		}
+
+		public Character read(Message2 message) {
+			return readCharValue(message);
+		}
+
+		public Character readFrom(Message2 message) {
+			return readCharValue(message);
+		}
+
+		public messages.core.FixTag createTag(Character value) {
+			return wrapCharValue(value);
+		}
+
+		public messages.core.FixTag parseField(char value) {
+			return wrapChar(value);
+		}
+
+		public messages.core.FixTag withValue(char value) {
+			return wrapChar(value);
+		}
+
+		public void appendValue(StringBuffer sb, char value) {
+			appendChar(sb, value);
+		}
+
+		public void write(StringBuffer sb, char value) {
+			appendChar(sb, value);
+		}
 	}
 
 	/**
@@ -1345,11 +1657,11 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapInt(int value) {
+		public messages.core.FixTag wrapInt(int value) {
 			return new IntegerTag(this, new Integer(value));
 		}
 
-		public FixFieldValue wrapIntValue(Integer value) {
+		public messages.core.FixTag wrapIntValue(Integer value) {
 			return new IntegerTag(this, value);
 		}
 
@@ -1366,7 +1678,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			// Empty text becomes a null value. Non-numeric text throws NumberFormatException from
 			// Integer.parseInt.
 			return wrapIntValue(LogUtils.isNotEmpty(s) ? new Integer(
@@ -1390,6 +1702,131 @@ public class FixTags {
 			IntegerTag tag = (IntegerTag) map.getField(this);
 			return tag == null ? null : tag.getValue();
 		}
+
+		// Reads giving null for an absent field.
+
+		public Integer get(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer get(FixFieldMap map, int index) {
+			return readIntAt(map, index);
+		}
+
+		public Integer getValue(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer getInt(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer extract(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer lookup(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer parse(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer parseValue(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer read(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer readValue(FixFieldMap map) {
+			return readIntIn(map);
+		}
+
+		public Integer getValue(Message2 message) {
+			return readIntegerValue(message);
+		}
+
+		public Integer getInteger(Message2 message) {
+			return readIntegerValue(message);
+		}
+
+		public Integer read(Message2 message) {
+			return readIntegerValue(message);
+		}
+
+		public Integer readInteger(Message2 message) {
+			return readIntegerValue(message);
+		}
+
+		public Integer readValue(Message2 message) {
+			return readIntegerValue(message);
+		}
+
+		/**
+		 * Integer.MAX_VALUE when the message has no such field.
+		 */
+		public int getInt(Message2 message) {
+			return readIntOrMax(message);
+		}
+
+		public messages.core.FixTag create(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag createField(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag createTag(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag field(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag fromInt(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag ofInt(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag intField(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag toIntField(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag withIntValue(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag withValue(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public messages.core.FixTag write(Integer value) {
+			return wrapIntValue(value);
+		}
+
+		public void append(StringBuffer sb, int value) {
+			appendInt(sb, value);
+		}
+
+		public void appendValue(StringBuffer sb, int value) {
+			appendInt(sb, value);
+		}
+
+		public void write(StringBuffer sb, int value) {
+			appendInt(sb, value);
+		}
 	}
 
 	public static class DoubleTag extends FixTag {
@@ -1397,7 +1834,7 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapDouble(Double value) {
+		public messages.core.FixTag wrapDouble(Double value) {
 			return new messages.core.DoubleTag(this, value);
 		}
 
@@ -1410,7 +1847,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			// Empty text becomes a null value. Unparseable text throws NumberFormatException.
 			return wrapDouble(LogUtils.isNotEmpty(s) ? new Double(
 					Double.parseDouble(s)) : null);
@@ -1421,6 +1858,38 @@ public class FixTags {
 					.getField(this);
 			return tag == null ? null : tag.getValue();
 		}
+
+		public Double get(FixFieldMap map) {
+			return readDoubleIn(map);
+		}
+
+		public Double get(FixFieldMap map, int index) {
+			return readDoubleAt(map, index);
+		}
+
+		public Double extract(FixFieldMap map) {
+			return readDoubleIn(map);
+		}
+
+		public Double getValue(Message2 message) {
+			return readDoubleValue(message);
+		}
+
+		public Double readFrom(Message2 message) {
+			return readDoubleValue(message);
+		}
+
+		public Double readValue(Message2 message) {
+			return readDoubleValue(message);
+		}
+
+		public messages.core.FixTag create(Double value) {
+			return wrapDouble(value);
+		}
+
+		public messages.core.FixTag createTag(Double value) {
+			return wrapDouble(value);
+		}
 	}
 
 	public static class LongTag extends FixTag {
@@ -1428,11 +1897,11 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapLong(long value) {
+		public messages.core.FixTag wrapLong(long value) {
 			return new messages.core.LongTag(this, new Long(value));
 		}
 
-		public FixFieldValue wrapLongValue(Long value) {
+		public messages.core.FixTag wrapLongValue(Long value) {
 			return new messages.core.LongTag(this, value);
 		}
 
@@ -1441,7 +1910,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			// Empty text becomes a null value. Non-numeric or out-of-range text throws
 			// NumberFormatException.
 			return wrapLongValue(LogUtils.isNotEmpty(s) ? new Long(
@@ -1468,6 +1937,76 @@ public class FixTags {
 					.getField(this);
 			return tag == null ? null : tag.getValue();
 		}
+
+		// Reads giving null for an absent field.
+
+		public Long get(FixFieldMap map) {
+			return readLongIn(map);
+		}
+
+		public Long getValue(FixFieldMap map) {
+			return readLongIn(map);
+		}
+
+		public Long read(FixFieldMap map) {
+			return readLongIn(map);
+		}
+
+		public Long readFrom(FixFieldMap map) {
+			return readLongIn(map);
+		}
+
+		public Long readValue(FixFieldMap map) {
+			return readLongIn(map);
+		}
+
+		public Long getValue(Message2 message) {
+			return readLongValue(message);
+		}
+
+		public Long getLong(Message2 message) {
+			return readLongValue(message);
+		}
+
+		public Long read(Message2 message) {
+			return readLongValue(message);
+		}
+
+		public Long readFrom(Message2 message) {
+			return readLongValue(message);
+		}
+
+		public Long readValue(Message2 message) {
+			return readLongValue(message);
+		}
+
+		public messages.core.FixTag create(Long value) {
+			return wrapLongValue(value);
+		}
+
+		public messages.core.FixTag createTag(Long value) {
+			return wrapLongValue(value);
+		}
+
+		public messages.core.FixTag withValue(Long value) {
+			return wrapLongValue(value);
+		}
+
+		public messages.core.FixTag write(Long value) {
+			return wrapLongValue(value);
+		}
+
+		public void appendTo(StringBuffer sb, Long value) {
+			appendLongValue(sb, value);
+		}
+
+		public void appendValue(StringBuffer sb, Long value) {
+			appendLongValue(sb, value);
+		}
+
+		public void write(StringBuffer sb, Long value) {
+			appendLongValue(sb, value);
+		}
 	}
 
 	/**
@@ -1480,7 +2019,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			return new FractionTag(this, s);
 		}
 
@@ -1501,6 +2040,29 @@ public class FixTags {
 			FractionTag tag = (FractionTag) map.getField(this);
 			return tag == null ? null : tag.getRawValue();
 		}
+
+		public Number get(FixFieldMap map, int index) {
+			return readNumber(map, index);
+		}
+
+		public Number read(Message2 message) {
+			return readNumberValue(message);
+		}
+
+		public Number readFrom(Message2 message) {
+			return readNumberValue(message);
+		}
+
+		/**
+		 * The value as it was received.
+		 */
+		public String getAsString(Message2 message) {
+			return readNumberString(message);
+		}
+
+		public messages.core.FixTag createTag(Number value) {
+			return wrapNumber(value);
+		}
 	}
 
 	/**
@@ -1511,7 +2073,7 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapEmail(String value) {
+		public messages.core.FixTag wrapEmail(String value) {
 			return new EncodedStringTag(this, value);
 		}
 
@@ -1520,8 +2082,16 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			return wrapEmail(s);
+		}
+
+		public messages.core.FixTag create(String value) {
+			return wrapEmail(value);
+		}
+
+		public String get(FixFieldMap map) {
+			return readEmailIn(map);
 		}
 	}
 
@@ -1531,7 +2101,7 @@ public class FixTags {
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			// The wire text is decoded into bytes by messages.core.BinaryTag.decodeBytes before
 			// the field is built.
 			return new messages.core.BinaryTag(this,
@@ -1543,6 +2113,10 @@ public class FixTags {
 					.getField(this);
 			return tag != null ? tag.getValue() : null;
 		}
+
+		public byte[] getValue(Message2 message) {
+			return readBinaryValue(message);
+		}
 	}
 
 	public static class StructuredTag extends FixTag {
@@ -1550,21 +2124,40 @@ public class FixTags {
 			super(name, tag);
 		}
 
-		public FixFieldValue wrapStructured(String s) {
+		public messages.core.FixTag wrapStructured(String s) {
 			return new DollarTag(this, s);
 		}
 
 		@Override
-		public FixFieldValue parseValue(String s) {
+		public messages.core.FixTag parseValue(String s) {
 			return wrapStructured(s);
 		}
+
+		public messages.core.FixTag create(String value) {
+			return wrapStructured(value);
+		}
+	}
+
+	/**
+	 * What a field knows of its tag: id, name, flags, and how to parse a received value.
+	 */
+	public interface TagDefinition {
+		int getTag();
+
+		String getName();
+
+		int getFlags();
+
+		boolean isRequired();
+
+		messages.core.FixTag parseValue(String s);
 	}
 
 	/**
 	 * Base of all tag descriptions: a name, a numeric id and bit flags. Ids do not have to be
 	 * unique, and the registry keeps only the last registering tag for each id.
 	 */
-	public static abstract class FixTag {
+	public static abstract class FixTag implements TagDefinition {
 		private final String name;
 		private final int tag;
 		private final int flags;
@@ -1582,6 +2175,15 @@ public class FixTags {
 		 */
 		public boolean hasFlagTwo() {
 			return (getFlags() & 2) > 0;
+		}
+
+		/**
+		 * The one-time (flag 2) fields describe the item itself, so a merge can keep them apart
+		 * from the live values.
+		 */
+		@Override
+		public boolean isRequired() {
+			return hasFlagTwo();
 		}
 
 		public FixTag(String name, int tag) {
@@ -1624,7 +2226,7 @@ public class FixTags {
 		 * value. Subclasses differ on empty or bad text: the numeric tags give null for empty text
 		 * and throw for bad text.
 		 */
-		public FixFieldValue readTagValue(FixFieldMap map) {
+		public messages.core.FixTag readTagValue(FixFieldMap map) {
 			return parseValue(map.getString(tag));
 		}
 
@@ -1632,6 +2234,58 @@ public class FixTags {
 			return name;
 		}
 
-		public abstract FixFieldValue parseValue(String s);
+		public abstract messages.core.FixTag parseValue(String s);
+
+		// The tag id under the names the callers use.
+
+		public int tag() {
+			return tag;
+		}
+
+		public int tagId() {
+			return tag;
+		}
+
+		public int getId() {
+			return tag;
+		}
+
+		public int getTagId() {
+			return tag;
+		}
+
+		public int getDefinition() {
+			return tag;
+		}
+
+		public int fixId() {
+			return tag;
+		}
+
+		public int getKey() {
+			return tag;
+		}
+
+		public int getValue() {
+			return tag;
+		}
+
+		// Presence of the field in a received message.
+
+		public boolean isPresent(FixFieldMap map) {
+			return isSetIn(map);
+		}
+
+		public boolean contains(FixFieldMap map) {
+			return isSetIn(map);
+		}
+
+		public boolean has(FixFieldMap map) {
+			return isSetIn(map);
+		}
+
+		public messages.core.FixTag parseField(String s) {
+			return parseValue(s);
+		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.json.chain;
 
 import ah.data.model.Contract;
-import app.json.model.ContractGroup;
+import ah.data.model.ItemGroup;
 import ah.data.model.TimedSnapshot;
 import app.core.model.JsonMessage;
 import app.core.model.JsonProperty;
@@ -96,7 +96,7 @@ public class OptionChainJson
     {
       if (cache == null)
       {
-        List<ContractGroup> groups = new ArrayList();
+        List<ItemGroup> groups = new ArrayList();
         for (OptionChainJson.ExpiryJson json : getGroups()) {
           groups.add(json.toModel());
         }
@@ -172,7 +172,7 @@ public class OptionChainJson
   {
     private static final JsonProperty<?>[] fields = { OptionChainKeys.expiryDateKey, OptionChainKeys.contractsKey, OptionChainKeys.descKey };
     private List<OptionChainJson.ContractJson> contracts;
-    private ContractGroup cache;
+    private ItemGroup cache;
     
     public ExpiryJson(int version, JSONObject source)
     {
@@ -195,7 +195,7 @@ public class OptionChainJson
       }
     }
     
-    public ContractGroup toModel()
+    public ItemGroup toModel()
     {
       if (cache == null)
       {
@@ -206,7 +206,7 @@ public class OptionChainJson
         long expiry = OptionChainKeys.expiryDateKey.getValue(this).longValue();
         String desc = OptionChainKeys.descKey.getValue(this);
         // Contract order follows the JSON array.
-        cache = new ContractGroup(contracts, desc, expiry);
+        cache = new ItemGroup(contracts, desc, expiry);
       }
       return cache;
     }

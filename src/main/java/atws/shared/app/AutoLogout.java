@@ -81,7 +81,7 @@ public class AutoLogout extends ScheduledTask {
     }
 
     private static PersistentStorage getPersistentStorage() {
-        return ComponentLocator.getPersistentStorage();
+        return ComponentLocator.getStorage();
     }
 
     public synchronized void startAutoLogout() {

@@ -47,7 +47,6 @@ import java.util.TimeZone;
 public abstract class BaseClient {
 
     private static BaseClient instance;
-    private static long seamlessStartTime;
 
     protected final Object sessionLock = new Object();
 
@@ -520,12 +519,9 @@ public abstract class BaseClient {
         return isSsoSupported() && prefs != null && !prefs.isNearestServerDisabled();
     }
 
+    /** Marks the moment of a seamless authentication; the session timer measures from it. */
     public static void startSeamlessTimer() {
-        seamlessStartTime = System.currentTimeMillis();
-    }
-
-    public static long getSeamlessTime() {
-        return seamlessStartTime == 0 ? 0 : System.currentTimeMillis() - seamlessStartTime;
+        SessionTimer.markSeamlessAuth();
     }
 
     // ===== helpers =====

@@ -16,7 +16,7 @@ import pricing.TradingControl;
  */
 public class LogoutManager {
     private static PersistentStorage getPersistentStore() {
-        return ComponentLocator.getPersistentStorage();
+        return ComponentLocator.getStorage();
     }
 
     private static BaseClient getLoginManager() {

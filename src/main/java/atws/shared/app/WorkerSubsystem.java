@@ -20,6 +20,15 @@ public class WorkerSubsystem extends QueueThread {
         return instance;
     }
 
+    public static WorkerSubsystem instance() {
+        return instance;
+    }
+
+    /** True when called on the worker thread itself. */
+    public boolean isOnWorkerThread() {
+        return isWorkerThread();
+    }
+
     private WorkerSubsystem() {
         super(" WorkerThread");
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import atws.shared.activity.base.ChartPresenter;
-import atws.shared.marketdata.StateListener;
+import atws.shared.state.StateListener;
 import app.order.OrderReport;
 
 /**

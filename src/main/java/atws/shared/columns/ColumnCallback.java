@@ -1,5 +1,6 @@
 package atws.shared.columns;
 
+import atws.shared.activity.optionchain.AttrColorResolver;
 import atws.shared.activity.optionchain.OptionChainColumn;
 
 /**
@@ -9,4 +10,9 @@ public interface ColumnCallback {
     void onColumnChanged(OptionChainColumn aColumn);
 
     void onFlagChanged(Flag aFlag);
+
+    /**
+     * Theme colours of the table the column is shown in.
+     */
+    void setColorResolver(AttrColorResolver colorResolver);
 }

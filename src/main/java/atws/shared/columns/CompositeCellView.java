@@ -20,10 +20,12 @@ import app.columns.ColumnsDescriptor.FieldDescriptor;
 import app.rows.ContractRow;
 import app.rows.Row;
 
+import atws.shared.AppResources;
 import atws.shared.AppResources.ColorIds;
 import atws.shared.AppResources.DimenRes;
 import atws.shared.AppResources.LayoutIds;
 import atws.shared.AppResources.ViewIds;
+import atws.shared.activity.optionchain.AttrColorResolver;
 import atws.shared.activity.optionchain.OptionChainColors;
 import atws.shared.activity.optionchain.OptionChainRow;
 import atws.shared.activity.optionchain.OptionChainUtils;
@@ -75,6 +77,7 @@ public class CompositeCellView extends AbstractTextCell implements ColumnCallbac
     private final CombineMode combineMode;
     private final int inTheMoneyColor;
     private OptionChainColors colorProvider;
+    private AttrColorResolver colorResolver;
     private Flag filter;
     private final Map<Integer, TextView> cellsByColumnId = new HashMap<>(2);
 
@@ -499,6 +502,47 @@ public class CompositeCellView extends AbstractTextCell implements ColumnCallbac
     @Override
     public void setColorProvider(OptionChainColors colorProvider) {
         this.colorProvider = colorProvider;
+    }
+
+    @Override
+    public void setColorResolver(AttrColorResolver colorResolver) {
+        this.colorResolver = colorResolver;
+    }
+
+    /**
+     * The colour of plain text in the cell.
+     */
+    protected int getDefaultColor() {
+        return getDefaultTextColor();
+    }
+
+    /**
+     * The colour of a value that is neither positive nor negative: the theme's primary text as the
+     * option chain resolves it, or the default colour.
+     */
+    protected int getNeutralColor() {
+        return colorResolver != null ? colorResolver.getColor(AppResources.AttrRes.primary_text) : getDefaultColor();
+    }
+
+    /**
+     * The row last bound to the cell.
+     */
+    protected Row getBoundRow() {
+        return getRow();
+    }
+
+    /**
+     * The row as a source of text colours and decimals, or null.
+     */
+    protected TextColorProvider getTextColorProvider(Row r) {
+        return toAtRow(r);
+    }
+
+    /**
+     * Background of the whole cell (the in-the-money colour, or transparent).
+     */
+    protected void setCellBackground(int color) {
+        setBackground(color);
     }
 
     private static final Calendar calendar = Calendar.getInstance();

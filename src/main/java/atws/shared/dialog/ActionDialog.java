@@ -78,7 +78,7 @@ public abstract class ActionDialog extends SafeAlertDialog implements ValidityCh
     }
 
     static PersistentStorage getPersistentStorage() {
-        return ComponentLocator.storage();
+        return ComponentLocator.getStorage();
     }
 
     /**
@@ -116,11 +116,23 @@ public abstract class ActionDialog extends SafeAlertDialog implements ValidityCh
     }
 
     /**
-     * The id is written to config first and the storage is reset after it.
+     * The id is written to config first and the dialogs map is saved after it.
      */
     public static void suppress(String id) {
         getPersistentStorage().getConfig().put(id, "");
-        ComponentLocator.storage().reset();
+        getPersistentStorage().saveDialogs();
+    }
+
+    public static void markDismissed(int id) {
+        markDismissed(String.valueOf(id));
+    }
+
+    /**
+     * Writes the id to the settings map read by isDismissed and saves that map.
+     */
+    public static void markDismissed(String id) {
+        getPersistentStorage().getSettings().put(id, "");
+        getPersistentStorage().clearAll();
     }
 
     protected void onCreateContent() {

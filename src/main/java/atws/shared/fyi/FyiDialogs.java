@@ -1,6 +1,7 @@
 package atws.shared.fyi;
 
 import android.app.Activity;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Opens the FYI, bulletin and push message screens and keeps the bulletin dialog of an activity
@@ -23,6 +24,8 @@ public interface FyiDialogs {
     void openBulletinScreen(Activity activity, int orderId);
 
     void openTwsPushMessages(Activity activity, boolean expandLatestUnread);
+
+    DialogFragment createBulletinDialog();
 
     /** The help (bulletin) screen; orderId -1 opens it without an order. */
     default void openHelp(Activity activity, int orderId) {

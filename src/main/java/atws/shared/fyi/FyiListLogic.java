@@ -40,8 +40,8 @@ public class FyiListLogic {
             } else {
                 // The clicked position is recorded before the action is handled so the list view
                 // knows which row the action applies to.
-                host.getListView().setClickedPosition(Integer.valueOf(position));
-                host.getLogic().handleAction(FyiAction.ROW_CLICK, selected.getData2().getId());
+                host.getScrollListView().setClickedPosition(Integer.valueOf(position));
+                host.getPresenter().handleAction(FyiAction.ROW_CLICK, selected.getData2().getId());
             }
         }
     };
@@ -52,8 +52,8 @@ public class FyiListLogic {
 
     public FyiListLogic(FyiHost host) {
         this.host = host;
-        FyiListModel model = host.getLogic().getModel();
-        adapter = new FyiListLogic2(host.getActivity(), this, model);
+        FyiListModel model = host.getPresenter().getModel();
+        adapter = new FyiListLogic2(host.getHostActivity(), this, model);
         // After every adapter refresh the list re-scrolls to the pending item, so a notification
         // that arrives later is still brought into view.
         adapter.setRefreshListener(new Runnable() {
@@ -62,14 +62,14 @@ public class FyiListLogic {
                 scrollToSelected();
             }
         });
-        ListView listView = host.getListView();
+        ListView listView = host.getScrollListView();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // The same listener object receives both scroll and touch events; its state machine needs
         // both to tell a drag past the bottom from a fling.
         listView.setOnScrollListener(scrollListener);
         listView.setOnTouchListener(scrollListener);
-        ViewUtils.initListView(host.getContext(), listView, adapter);
+        ViewUtils.initListView(host.getHostActivity(), listView, adapter);
     }
 
     private static FyiManager getSubscriptionService() {
@@ -84,7 +84,7 @@ public class FyiListLogic {
             int position = adapter.getVisibleRows().indexOf(item);
             LogUtils.logMessage(String.format("FyiListLogic scrolling to row# %s, %s", position, item.getData2()));
             if (position >= 0) {
-                host.getListView().scrollToPosition(position);
+                host.getScrollListView().setSelection(position);
             }
         }
     }
@@ -97,7 +97,7 @@ public class FyiListLogic {
         // load-more row does nothing.
         if (getSubscriptionService().isActive()) {
             // The load-more row shows a loading caption until the refresh answers.
-            host.getLogic().getModel().setRequestState(AppResources.StringRes.LOADING);
+            host.getPresenter().getModel().setRequestState(AppResources.StringRes.LOADING);
             getSubscriptionService().refresh();
         }
     }
@@ -239,7 +239,8 @@ public class FyiListLogic {
         // The host is refreshed only when the app reports a pending FYI; the return value tells
         // the caller whether that happened.
         if (ComponentLocator.getAppHost().hasPendingFyi()) {
-            host.refreshHost();
+            Intent intent = host.getHostActivity().getIntent();
+            host.refreshFromExtras(intent != null ? intent.getExtras() : null);
             result = true;
         }
         return result;
@@ -327,7 +328,7 @@ public class FyiListLogic {
         String logId = host.getPendingLogId();
         // A pending log ID is opened on every resume for as long as the host keeps reporting it.
         if (LogUtils.isNotEmpty(logId)) {
-            host.getLogic().handleAction(FyiAction.ON_RESUME_NOTIFICATION, logId);
+            host.getPresenter().handleAction(FyiAction.ON_RESUME_NOTIFICATION, logId);
         }
     }
 }

@@ -1,5 +1,7 @@
 package atws.shared.fyi;
 
+import atws.shared.ui.table.TableView;
+
 import java.util.Date;
 
 import atws.shared.AppResources;
@@ -152,5 +154,34 @@ public class FyiListModel extends ProxyTableModel {
         loadMoreRow.type = state;
         if (getSubscriptionService().isActive())
             getListener().notifyRowChanged(loadMoreRow);
+    }
+
+    /** The list adapter showing this model; null while none is attached. */
+    public TableView getListLogic() {
+        return getListener();
+    }
+
+    /** Redraws the row at the index; a negative index is ignored. */
+    public void refreshRowAt(int index) {
+        if (index >= 0) {
+            updateRow(index);
+        }
+    }
+
+    /** Drops all rows and shows the empty list. */
+    public void resetRows() {
+        clearRows2();
+        notifyAdded();
+    }
+
+    /** Shows the loading caption and subscribes for the notifications. */
+    public void startLoadingRows() {
+        onLoadStateChanged(LoadState.LOADING);
+        onShow();
+    }
+
+    /** Stops receiving notifications. */
+    public void stopLoading() {
+        onHide();
     }
 }

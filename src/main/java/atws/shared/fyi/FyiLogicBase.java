@@ -64,7 +64,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                             }
                             item.getData2().setExpanded(true);
                             item.getData2().markRead();
-                            ComponentLocator.getAppHost().getFyiManager().sendCurrentState(item.getId());
+                            ComponentLocator.getAppHost().getFyiManager().markRead(item.getId());
                             // The row is redrawn only when the model's listener is the list
                             // adapter, since that adapter supplies the row index.
                             if (getModel().getListener() instanceof FyiListLogic2) {
@@ -124,7 +124,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                             // A disclaimer task starts only when no other state is current, so
                             // repeated clicks do not stack tasks.
                             if (getCurrentState() == null) {
-                                new DisclaimerTask(action, pid, FyiLogicBase.this).execute();
+                                new DisclaimerTask(action, pid, FyiLogicBase.this).start4();
                             }
                         }
                     }
@@ -142,7 +142,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                 // The disclaimer is fetched only when expanding and no text is cached in the tag;
                 // collapsing, or expanding with cached text, goes straight to the adapter.
                 if (value && LogUtils.isEmpty(item.getData2().getTag())) {
-                    new DisclaimerTask(FyiAction.USER_REQUESTED_DISCLAIMER, pid, FyiLogicBase.this).execute();
+                    new DisclaimerTask(FyiAction.USER_REQUESTED_DISCLAIMER, pid, FyiLogicBase.this).start4();
                 } else {
                     listener.onAction(FyiAction.USER_REQUESTED_DISCLAIMER, pid);
                 }
@@ -157,7 +157,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
             // findItem may return null here and it is dereferenced without a check; an empty
             // extended HTML is fetched first.
             if (LogUtils.isEmpty(item.getData2().getExtendedHtml())) {
-                new ExtendedHtmlTask(pid, this).execute();
+                new ExtendedHtmlTask(pid, this).start4();
             } else {
                 Bundle b = new Bundle();
                 b.putString("extended_html", item.getData2().getExtendedHtml());
@@ -170,4 +170,26 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
     }
 
     protected abstract FyiListModel getModel();
+
+    /**
+     * Finishes a disclaimer or extended HTML task once its answer has been applied (or it was
+     * cancelled): the task stops being the current state.
+     */
+    @SuppressWarnings("unchecked")
+    public void markDisclaimerRead(StatefulActivityBinder.BaseState task) {
+        setRow((BaseState) task);
+    }
+
+    /** Runs the task on the UI thread of the bound activity; dropped while none is bound. */
+    public void runOnUiThread(Runnable task) {
+        T host = getHost();
+        if (host != null) {
+            host.runOnUiThread(task);
+        }
+    }
+
+    /** The bound activity; null while none is bound. */
+    public T getActivity() {
+        return getHost();
+    }
 }

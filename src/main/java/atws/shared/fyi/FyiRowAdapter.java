@@ -32,7 +32,7 @@ public class FyiRowAdapter extends TableColumn<FyiItem> {
     }
 
     @Override
-    public CellHolder<FyiItem, Object, Object> createHolder(View view) {
+    public CellHolder createHolder(View view) {
         FyiViewHolder holder = new FyiViewHolder(view);
         // the whole sub panel toggles the subscription switch
         holder.subPanel.setOnClickListener(clickListener);
@@ -112,7 +112,7 @@ public class FyiRowAdapter extends TableColumn<FyiItem> {
         }
 
         @Override
-        public void bind(Row row) {
+        public void bindRow(Row row) {
             bindRow((FyiItem) row);
         }
 

@@ -1,5 +1,7 @@
 package atws.shared.fyi;
 
+import android.app.Activity;
+
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -69,7 +71,7 @@ public class FyiSettingsAdapter {
         config = data;
 
         // Get Container. Empty.
-        ViewGroup container = (ViewGroup) presenter.findViewById(AppResources.ViewIds.container);
+        ViewGroup container = (ViewGroup) ((Activity) presenter).findViewById(AppResources.ViewIds.container);
         // Views and adapters are cleared together so each restore rebuilds the screen from the
         // data without duplicating sections.
         container.removeAllViews();
@@ -515,7 +517,7 @@ public class FyiSettingsAdapter {
         int invisibility = gcmAvailable ? View.GONE : View.VISIBLE;
         // The reason text appears only when push is unavailable and the presenter's push flag is
         // on.
-        int reasonInvisibility = gcmAvailable || !presenter.isPushOn() ? View.GONE : View.VISIBLE;
+        int reasonInvisibility = gcmAvailable || !presenter.isShowReason() ? View.GONE : View.VISIBLE;
 
         unavailableText.setVisibility(invisibility);
         unavailableQuestionText.setVisibility(invisibility);
@@ -599,8 +601,8 @@ public class FyiSettingsAdapter {
         public void onClick(View v) {
             // Each tap flips the presenter's push flag, which decides whether the reason text is
             // shown.
-            boolean pushOn = !presenter.isPushOn();
-            presenter.setPushOn(pushOn);
+            boolean pushOn = !presenter.isShowReason();
+            presenter.setShowReason(pushOn);
             GcmAvailability status = GcmRegistrationService.getStatus();
             unavailableReasonText.setText(status.getMessage());
             if (!status.isAvailable() && pushOn) {

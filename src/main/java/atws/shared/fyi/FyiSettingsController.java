@@ -25,7 +25,7 @@ public class FyiSettingsController {
     }
 
     public void onResume() {
-        FyiSettingsSubscriptionLogic.FyiConfigurationData data = presenter.getSettingsLogic().getConfigData();
+        FyiSettingsSubscriptionLogic.FyiConfigurationData data = presenter.getPresenter().getConfigData();
         adapter.restore(data, pendingState);
         // The saved state is used once; later resumes rebuild the screen without changing the
         // scroll position.
@@ -40,7 +40,7 @@ public class FyiSettingsController {
     public void onDestroy() {
         // A null bundle still reads the views into the model before the settings are cleared.
         adapter.save(null);
-        presenter.getSettingsLogic().clearSettings();
+        presenter.getPresenter().save();
     }
 
     public void applyPushState(GcmAvailability status) {

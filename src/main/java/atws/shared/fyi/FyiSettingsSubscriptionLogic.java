@@ -101,7 +101,7 @@ public class FyiSettingsSubscriptionLogic {
                             } else {
                                 m_configData.init(m_allConfigs, m_storedConfigs);
                             }
-                            settingsHost.setConfigData(m_configData);
+                            settingsHost.onConfigReceived(m_configData);
                         }
                     } catch (Exception e) {
                         LogUtils.logException(e);
@@ -176,7 +176,7 @@ public class FyiSettingsSubscriptionLogic {
                 postToActivity(new Runnable() {
                     @Override
                     public void run() {
-                        settingsHost.setAvailability(availability);
+                        settingsHost.onGcmAvailability(availability);
                     }
                 });
             }

@@ -21,6 +21,11 @@ public class AppPreferences extends PreferencesWrapper {
      */
     public static AppPreferences instance;
 
+    /**
+     * The same store as instance, set together with it by init(Context).
+     */
+    public static AppPreferences INSTANCE;
+
     protected AppPreferences(Context ctx) {
         super(ctx);
     }
@@ -1238,6 +1243,7 @@ public class AppPreferences extends PreferencesWrapper {
         // repeated init from several entry points is harmless.
         if (instance == null) {
             instance = new AppPreferences(context);
+            INSTANCE = instance;
         }
     }
 

@@ -366,12 +366,12 @@ public enum FeatureIntro {
      */
     public void markToBeShown() {
         restoreFrom(FeatureIntroState.STATE_TO_BE_SHOWN);
-        ComponentLocator.getPersistentStorage().flush();
+        ComponentLocator.getStorage().flush();
     }
 
     public void markShown() {
         restoreFrom(FeatureIntroState.STATE_SHOWN);
-        ComponentLocator.getPersistentStorage().flush();
+        ComponentLocator.getStorage().flush();
     }
 
     public boolean canBeShown() {

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Persistent storage of known users, each with all of its logins
  */
-public class KnownUserStorage extends EncryptedPersistentStorage {
+public class KnownUserStorage extends EncryptedPersistentStorage<Object> {
 
     @Override
     protected List<String> toFields(Object object) {

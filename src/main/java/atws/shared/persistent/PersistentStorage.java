@@ -43,7 +43,9 @@ public interface PersistentStorage extends CommonPersistentStorage {
 
     void clearAll();
 
-    void reset();
+    void saveDialogs();
+
+    void clearSymbolCache();
 
     void save();
 

@@ -624,6 +624,14 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         AppPreferences.instance.setResetQuotes(false);
     }
 
+    /**
+     * Loads what a subclass adds on top of the storages the constructor loads: the feature intro
+     * state.
+     */
+    protected void initialize() {
+        initFeatureIntro();
+    }
+
     protected void initFeatureIntro() {
         loadStorage(featureIntro, "feature_intro");
     }
@@ -767,7 +775,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     public boolean isUnknownUser(KnownUserStorage.KnownUser knownUser) {
-        return knownUsers.find( knownUser) == null;
+        return knownUsers.findMatch( knownUser) == null;
     }
 
     public void clearKnownUsers() {

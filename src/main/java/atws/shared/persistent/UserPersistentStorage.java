@@ -317,7 +317,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
      */
     @Override
     public void saveOrderedCdSections() {
-        WorkerSubsystem.instance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post2(new Runnable() {
             @Override
             public void run() {
                 String s = cdSections.serialize();
@@ -344,7 +344,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
      */
     public void saveFyiIntros(List<MobileIntroDescriptor> items) {
         introStorage.saveDescriptors(items);
-        WorkerSubsystem.instance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post2(new Runnable() {
             @Override
             public void run() {
                 String s = introStorage.serialize();
@@ -463,7 +463,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
             }
         }
 
-        WorkerSubsystem.instance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post2(new Runnable() {
             @Override
             public void run() {
                 String toWrite = WatchlistPersistentItem.serializeList(pagesCopy);

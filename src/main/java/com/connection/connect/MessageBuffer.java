@@ -110,6 +110,10 @@ public class MessageBuffer {
         size = 0;
     }
 
+    public void clear() {
+        reset();
+    }
+
     public int endOfSecondField() {
         return endOfNthSeparator(2);
     }

@@ -129,6 +129,7 @@ public abstract class MessageSender extends DumpableThread implements MessageSin
         } catch (Exception e) {
             String errMsg = AppLog.describe(e);
             AppLog.logError("Exception while sending message: " + errMsg, e);
+            onEvent(errMsg);
             // Any failure while sending logs the connection out; the loop itself keeps running.
             connection.logout(errMsg);
         }
@@ -149,4 +150,9 @@ public abstract class MessageSender extends DumpableThread implements MessageSin
     }
 
     protected abstract void onSent(Message2 message);
+
+    /**
+     * Told of a network problem met while sending, before the connection is logged out.
+     */
+    public abstract void onEvent(String networkEvent);
 }

@@ -49,7 +49,13 @@ public abstract class FixUtils {
             appendField(body, TAG_MSG_TYPE, msgType);
         }
         appendBody(body);
+        return frame(body);
+    }
 
+    /**
+     * Puts the begin string and body length in front of the body and the checksum after it.
+     */
+    public static String frame(CharSequence body) {
         StringBuffer message = new StringBuffer();
         message.append(TAG_BEGIN_STRING).append('=').append(BEGIN_STRING).append(SOH);
         message.append(TAG_BODY_LENGTH).append('=').append(BaseUtils.zeroPad(body.length(), 4)).append(SOH);

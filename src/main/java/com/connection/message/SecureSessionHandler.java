@@ -58,19 +58,19 @@ public class SecureSessionHandler {
                 // see the same pair through the getters.
                 decryptor = CryptoFactory.createCipher(keyContext, true);
                 cipherContext = CryptoFactory.createCipher(keyContext, false);
-                // Invalid ciphers are only logged; onSecureReady is still called.
+                // Invalid ciphers are only logged; onSecureConnect is still called.
                 if(!decryptor.isValid() || !cipherContext.isValid()) {
                     AppLog.info(tag + ": Decryptor or Encryptor is not valid");
                 }
 
-                callback.onSecureReady();
+                callback.onSecureConnect();
             } else {
                 AppLog.error(tag + ": Cannot init CipherContext for:" + message);
-                callback.onCertificateStatus(result.getCertificateStatus());
+                callback.onSecureConnectError(result.getCertificateStatus());
             }
         } else {
             AppLog.warn(tag + ": Cannot parse NS_SECURE_CONNECTION_START for:" + message);
-            callback.onSecureFailure();
+            callback.onSecureConnectError();
         }
     }
 
@@ -81,19 +81,19 @@ public class SecureSessionHandler {
         boolean okToProceed = "1".equals(message.getFields().nextToken());
         AppLog.error(tag + ".NS_SECURE_ERROR: " +errorMessage+"; okToProceed: "+okToProceed );
         if(okToProceed) {
-            callback.onSecureReady();
+            callback.onSecureConnect();
         } else {
-            callback.onSecureFailure();
+            callback.onSecureConnectError();
         }
     }
 
     public void handleErrorResponse(MessageParser.ParsedMessage message) {
             // The type must be an integer, otherwise NumberFormatException escapes before
-            // onSecureFailure is called.
+            // onSecureConnectError is called.
             int type = Integer.parseInt(message.getFields().nextToken());
             String errorMessage = message.getFields().nextToken();
             AppLog.error(tag + ": Received NS_ERROR_RESPONSE type=" + type + "  msg=" +errorMessage);
-            callback.onSecureFailure();
+            callback.onSecureConnectError();
     }
 
     public void handleRedirect(MessageParser.ParsedMessage message) {

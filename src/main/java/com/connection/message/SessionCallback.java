@@ -7,11 +7,11 @@ import com.connection.cert.CertificateStatus;
  */
 public interface SessionCallback {
 
-    void onCertificateStatus(CertificateStatus status);
+    void onSecureConnectError(CertificateStatus status);
 
-    void onSecureReady();
+    void onSecureConnect();
 
     void onRedirect(String redirectAddress);
 
-    void onSecureFailure();
+    void onSecureConnectError();
 }

@@ -13,7 +13,7 @@ public class PushConnection2 extends MessageSender {
     }
 
     @Override
-    public void onTextReceived(String text) {
+    public void onEvent(String text) {
     }
 
     @Override

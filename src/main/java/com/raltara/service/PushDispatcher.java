@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
  * Dispatcher for the push channel. It routes incoming FIX text by tag 35 and answers the server's
  * heartbeats, and it runs the SST auth handshake as its own callback.
  */
-public class PushDispatcher extends BaseDispatcher implements AuthenticationHandler.AuthenticationCallback, SessionCallback {
+public class PushDispatcher extends BaseDispatcher implements SessionCallback {
     private final PushConnectionHandler owner;
     private LinkedTransferQueue recentReqIds;
     private AuthenticationHandler authSession;
@@ -196,7 +196,7 @@ public class PushDispatcher extends BaseDispatcher implements AuthenticationHand
             // After logon, 6651=1 hands the tag-7010 text to the peer. Any other value stops the
             // owner.
             if (BaseUtils.equalsOrBothEmpty(fields.get(6651), "1")) {
-                forwardText(fields.get(7010));
+                onRedirect(fields.get(7010));
             } else {
                 owner.onStopped();
             }
@@ -321,10 +321,10 @@ public class PushDispatcher extends BaseDispatcher implements AuthenticationHand
                     // challenges.
                     if (authSession == null) {
                         LoadedTokenData tk2 = owner.getState().getAccount();
-                        XyzSessionToken token = XyzSessionToken.of(new BigBytes(1, tk2.getTokenType().getTokenSubtype()),
+                        XyzSessionToken token = XyzSessionToken.of(new BigBytes(1, tk2.getTokenType().getData()),
                                 tk2.getTokenName(), tk2.getFlags());
-                        authSession = new AuthenticationHandler(this);
-                        authSession.setToken(token);
+                        authSession = new AuthenticationHandler(authCallbacks);
+                        authSession.setCurrentToken(token);
                     }
                     // Everything after the first "type;code;" in the raw message is passed on
                     // unparsed, so any ';' inside the payload survives.
@@ -454,45 +454,52 @@ public class PushDispatcher extends BaseDispatcher implements AuthenticationHand
         return BaseUtils.isNotEmpty(url) && url.startsWith("raltara://");
     }
 
-    @Override public void forwardText(String text) {
+    @Override public void onRedirect(String text) {
         owner.redirectToPeer(text);
     }
 
-    @Override public void onFlush() {
+    @Override public void onSecureConnectError() {
         owner.onNsSecureConnectFailed();
     }
 
-    @Override public void onCertificateStatus(CertificateStatus status) {
+    @Override public void onSecureConnectError(CertificateStatus status) {
         owner.onNsSecureConnectFailed();
     }
 
-    @Override public boolean isReady() { return true;}
-    @Override public LoginSettings getUser() { return authContext; }
-    @Override public String getPassword() {  return owner.getState().getDevice(); }
+    /**
+     * The auth handshake callbacks. They are kept apart from the dispatcher because getState
+     * would clash with Thread.getState.
+     */
+    private final AuthenticationHandler.AuthenticationCallback authCallbacks = new AuthenticationHandler.AuthenticationCallback() {
+        @Override public boolean isReady() { return true;}
+        @Override public LoginSettings getUser() { return authContext; }
+        @Override public String getPassword() {  return owner.getState().getDevice(); }
 
-    @Override public void onBytes(byte[] bytes) {
-        owner.getPushConnection().send(new RawFixMessage(bytes));
-    }
+        @Override public void onBytes(byte[] bytes) {
+            owner.getPushConnection().send(new RawFixMessage(bytes));
+        }
 
-    @Override public void onText(String text) {
-        AppLog.error("PushDispatcher.authError:" + text);
-        owner.onLogMessage(text);
-    }
+        @Override public void onText(String text) {
+            AppLog.error("PushDispatcher.authError:" + text);
+            owner.onLogMessage(text);
+        }
 
-    @Override public MobileAuthParams getState() { return messageHandler; }
-    @Override public AuthListener getController() { return authCallback; }
-    @Override public void onStart() { AppLog.error("PushDispatcher.onAuthenticationCompleted"); }
-    @Override public void setProtocolListener(AuthHandler.AuthConfig authConfig) { }
-    @Override public void setMessageListener(BinaryToken binaryToken) { AppLog.error("PushDispatcher.showBingoDialog"); }
-    @Override public void setTokenListener(AuthMethod2 authMethod2, SwcrMessage.SwtkInfo swtkInfo) { AppLog.error("PushDispatcher.showAlpineDialog"); }
-    @Override public void setResponseListener(TextToken textToken) { AppLog.error("PushDispatcher.showPlatinumDialog"); }
-    @Override public void setPasswordExpiry(long l) { if (l != -1) AppLog.error("PushDispatcher.passwordExpiry=" + l); }
-    @Override public void setTstListener(TokenSource tokenSource) { AppLog.error("PushDispatcher.migrateFromStToTst"); }
-    @Override public void setTokenListener(AuthMethod2 authMethod2) {  AppLog.error("PushDispatcher.showTemporaryDialog"); }
-    @Override public void setSecondFactorListener(SelectableAuthMethod selectableAuthMethod) { AppLog.error("PushDispatcher.showSelectAuthTokenDialog"); }
-    @Override public void onStop() { AppLog.error("PushDispatcher.receivedSMSPassthru"); }
-    @Override public boolean isAllowed() { return true; }
-    @Override public LoadedTokenDataList getSession() { AppLog.error("PushDispatcher.allAvailableTokens"); return authContext.getAuthenticator(); }
+        @Override public MobileAuthParams getState() { return messageHandler; }
+        @Override public AuthListener getController() { return authCallback; }
+        @Override public void onStart() { AppLog.error("PushDispatcher.onAuthenticationCompleted"); }
+        @Override public void setProtocolListener(AuthHandler.AuthConfig authConfig) { }
+        @Override public void setMessageListener(BinaryToken binaryToken) { AppLog.error("PushDispatcher.showBingoDialog"); }
+        @Override public void setTokenListener(AuthMethod2 authMethod2, SwcrMessage.SwtkInfo swtkInfo) { AppLog.error("PushDispatcher.showAlpineDialog"); }
+        @Override public void setResponseListener(TextToken textToken) { AppLog.error("PushDispatcher.showPlatinumDialog"); }
+        @Override public void setPasswordExpiry(long l) { if (l != -1) AppLog.error("PushDispatcher.passwordExpiry=" + l); }
+        @Override public void setTstListener(TokenSource tokenSource) { AppLog.error("PushDispatcher.migrateFromStToTst"); }
+        @Override public void setTokenListener(AuthMethod2 authMethod2) {  AppLog.error("PushDispatcher.showTemporaryDialog"); }
+        @Override public void setSecondFactorListener(SelectableAuthMethod selectableAuthMethod) { AppLog.error("PushDispatcher.showSelectAuthTokenDialog"); }
+        @Override public void onStop() { AppLog.error("PushDispatcher.receivedSMSPassthru"); }
+        @Override public boolean isAllowed() { return true; }
+        @Override public LoadedTokenDataList getSession() { AppLog.error("PushDispatcher.allAvailableTokens"); return authContext.getAuthenticator(); }
+    };
+
     public void onAuthStart(String msg) {
         handleAuthStart(msg);
     }

@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import app.store.ListItem;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
-import atws.shared.res.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.util.ViewUtils;
 
 import java.util.ArrayList;

@@ -68,11 +68,11 @@ public class ContactUsHandler {
         PersistentStorageImpl.getInstance().saveWebAppFile(fileName, "1", html);
 
         host.new ActionState(false) {
-            @Override protected void onRun() {}
-            @Override public void onShow() {
+            @Override protected void run2() {}
+            @Override public void show2() {
                 final Activity context = host.getActivity();
                 if (context != null) {
-                    host.openUriWithOptions(context, PersistentStorageImpl.getInstance().getWebAppFileUrl(fileName), null, false);
+                    host.openInternalWebView(context, PersistentStorageImpl.getInstance().getWebAppFileUrl(fileName), null, false);
                     // The state is cleared only after opening. If no activity is attached, it
                     // stays pending and is retried on the next onShow.
                     clearState();

@@ -28,9 +28,9 @@ import atws.shared.dialog.MessageDialog;
 import atws.shared.dialog.SuppressibleButtonDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.SharedPersistentStorage;
-import atws.shared.res.DrawableRes;
-import atws.shared.res.StringRes;
-import atws.shared.res.ViewIds;
+import atws.shared.AppResources.DrawableRes;
+import atws.shared.AppResources.StringRes;
+import atws.shared.AppResources.ViewIds;
 import atws.shared.ui.SafeProgressDialog;
 import atws.shared.util.UrlUtils;
 import atws.shared.util.ViewUtils;
@@ -80,6 +80,44 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     protected StatefulActivityBinder(SubscriptionKey subsKey) {
         super(subsKey);
         initHandler();
+    }
+
+    /**
+     * @return the bound host activity, null while none is bound
+     */
+    public T getActivity() {
+        return getHost();
+    }
+
+    /**
+     * @return true while a host activity is bound
+     */
+    public boolean isActive() {
+        return getHost() != null;
+    }
+
+    /**
+     * Finishes or closes the bound host, if any.
+     */
+    public void finish() {
+        if (getHost() != null) {
+            finishOrClose();
+        }
+    }
+
+    /**
+     * Makes the given state current; null clears whatever state is current.
+     */
+    public void setState(State state) {
+        if (state instanceof StatefulActivityBinder.BaseState) {
+            ((StatefulActivityBinder<?>.BaseState) state).start4();
+        } else {
+            setRow(null);
+        }
+    }
+
+    public void showState(BaseState state) {
+        state.start4();
     }
 
     public static NamedValue getPendingMessage() {
@@ -287,6 +325,13 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         public abstract void show2();
 
         public abstract void hide();
+
+        /**
+         * Makes this state the current one; see start4.
+         */
+        public void start() {
+            start4();
+        }
 
         /**
          * If the worker has already been destroyed the state is never activated; the failure is
@@ -560,6 +605,36 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
             this.cancelAction = cancelAction;
         }
 
+        public void startProgress() {
+            start();
+        }
+
+        public void showProgress() {
+            start();
+        }
+
+        /**
+         * Clears this progress if it is still the current state.
+         */
+        public void hideProgress() {
+            setRow(this);
+        }
+
+        public void finish() {
+            setRow(this);
+        }
+
+        public void reset() {
+            setRow(this);
+        }
+
+        /**
+         * @return true while this progress is the current state
+         */
+        public boolean isShowing() {
+            return getCurrentState() == this;
+        }
+
         public ProgressState(boolean cancellable) {
             this(cancellable, null);
         }
@@ -680,6 +755,44 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         }
 
         /**
+         * Shows the text; dismissing it clears this state.
+         */
+        public void setMessage(String text) {
+            postMessage(text);
+        }
+
+        public void show(String text) {
+            postMessage(text);
+        }
+
+        /**
+         * Shows the text; dismissing it runs onDismiss.
+         */
+        public void show(String text, Runnable onDismiss) {
+            setMessage(text, onDismiss);
+        }
+
+        public void showWithAction(String text, Runnable onDismiss) {
+            setMessage(text, onDismiss);
+        }
+
+        public void setMessageWithCallback(String text, Runnable onDismiss) {
+            setMessage(text, onDismiss);
+        }
+
+        public void showError(String text) {
+            postMessage(text);
+        }
+
+        public void showError(String text, Runnable onDismiss) {
+            setMessage(text, onDismiss);
+        }
+
+        public void showMessage(String text, Runnable onDismiss) {
+            setMessage(text, onDismiss);
+        }
+
+        /**
          * Runs on the worker thread; becoming current and sticky forces a fresh dialog with the
          * new text on the next reconciliation.
          */
@@ -772,6 +885,10 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
 
         public void showMessage(String message) {
             showMessageThen(message, noOpTask);
+        }
+
+        public void showMessageText(String message) {
+            showMessage(message);
         }
 
         /**

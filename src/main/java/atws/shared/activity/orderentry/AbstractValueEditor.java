@@ -12,7 +12,7 @@ import atws.shared.activity.wheeleditor.PriceWheelDialog;
 import atws.shared.activity.wheeleditor.WheelCurveValue;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
-import atws.shared.res.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.ui.component.PriceWheelInput;
 import atws.shared.util.ViewUtils;
 import app.order.OrderRulesResponse;
@@ -403,6 +403,18 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
         // Cancel resets the field to 0, not to unset.
         applyValue(0D);
         return true;
+    }
+
+    /**
+     * Takes the order rules prices are parsed, formatted and stepped by.
+     */
+    @Override
+    public void applyRules(OrderRulesResponse rules) {
+        setOrder(rules);
+    }
+
+    public Double getDoubleValue() {
+        return getCurrentValue();
     }
 
     /**

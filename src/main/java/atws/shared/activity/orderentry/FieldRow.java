@@ -45,6 +45,10 @@ public abstract class FieldRow<T> implements BaseOrderRow {
     private TextView labelView;
     private Listener callback;
     private DialogAnchoredControl dialogHost;
+    private boolean modified;
+    private boolean pinned;
+    private boolean touched;
+    private boolean disabled;
     private static final String okLabel = ResourceLookup.getString(AppResources.StringRes.OK_UPPERCASE);
     
     public FieldRow(
@@ -370,6 +374,126 @@ public abstract class FieldRow<T> implements BaseOrderRow {
 
     public void reset() {
         getDialogHost().dismiss();
+    }
+
+    /**
+     * The field this row edits; rows that edit a named field override it. Defaults to the tag
+     * validity and errors are matched by.
+     */
+    public FieldTag getFieldTag() {
+        return getEmptyValue();
+    }
+
+    /**
+     * FIX tag number of the field in the order's price rules list, or null for rows the price rules
+     * do not name.
+     */
+    public Integer getFixTag() {
+        return null;
+    }
+
+    /**
+     * Applies the order rules to the row; rows whose values depend on the rules override it.
+     */
+    public void applyRules(OrderRulesResponse rules) {}
+
+    /**
+     * Binds the row to new order data; by default the data is taken as the row's model.
+     */
+    public void applyData(Object data) {
+        bindModel(data);
+    }
+
+    /**
+     * Shown means the row view is visible on screen in its layout.
+     */
+    public boolean isShown() {
+        return rowView != null && rowView.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isValueSet() {
+        return getCurrentValue() != null;
+    }
+
+    /**
+     * @return the current value as the row displays it, null when it has none
+     */
+    public String getValueString() {
+        return getDisplayText();
+    }
+
+    public boolean isValid() {
+        return isCurrentValueValid();
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    /**
+     * A modified row was changed by the user, so later order data does not overwrite it.
+     */
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    /**
+     * A pinned row always takes new order data, even when modified.
+     */
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    /**
+     * A forced row keeps its value: new order data is not applied to it.
+     */
+    public boolean isForced() {
+        return false;
+    }
+
+    public boolean isTouched() {
+        return touched;
+    }
+
+    /**
+     * Touched marks a value set on the user's behalf since the last clear.
+     */
+    public void setTouched(boolean touched) {
+        this.touched = touched;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+        setEnabledState(!disabled);
+    }
+
+    /**
+     * Refreshes how the row shows its validity after its value or flags changed.
+     */
+    public void updateState() {
+        updateValidity();
+    }
+
+    /**
+     * @return the label view showing the row's error, null for a row without a label
+     */
+    public TextView getErrorView() {
+        return labelView;
+    }
+
+    /**
+     * Releases the row's open dialog; the row is not used afterwards.
+     */
+    public void destroy() {
+        reset();
     }
 
     protected void onValidityChanged(boolean isValid) {}

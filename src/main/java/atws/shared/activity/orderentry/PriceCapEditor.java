@@ -3,8 +3,8 @@ package atws.shared.activity.orderentry;
 import android.widget.EditText;
 
 import atws.shared.lang.ResourceLookup;
-import atws.shared.res.StringRes;
-import atws.shared.res.ViewIds;
+import atws.shared.AppResources.StringRes;
+import atws.shared.AppResources.ViewIds;
 import com.connection.util.BaseUtils;
 import app.order.FieldTag;
 import app.order.OrderDisplay;

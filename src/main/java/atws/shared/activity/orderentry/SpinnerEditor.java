@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import atws.shared.res.LayoutIds;
-import atws.shared.res.ViewIds;
+import atws.shared.AppResources.LayoutIds;
+import atws.shared.AppResources.ViewIds;
 import app.LogUtils;
 
 /**

@@ -1,6 +1,6 @@
 package atws.shared.activity.orderentry;
 
-import atws.shared.res.ViewIds;
+import atws.shared.AppResources.ViewIds;
 import app.order.FieldTag;
 import app.order.OrderDisplay;
 import app.order.OrderType;

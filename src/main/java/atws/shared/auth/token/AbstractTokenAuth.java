@@ -35,7 +35,7 @@ public abstract class AbstractTokenAuth {
     }
 
     protected static PersistentStorage getPersistentStore() {
-        return ComponentLocator.getPersistentStorage();
+        return ComponentLocator.getStorage();
     }
 
     protected static BaseClient getAppSettings() {

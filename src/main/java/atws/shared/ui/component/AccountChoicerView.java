@@ -58,6 +58,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     private final AccountListener accountListener = new AccountListener();
     private boolean switchOnSelect = true;
     private long groupId;
+    private long maxAccounts;
     private DisplayMode chooserMode = DisplayMode.PRIMARY_CHOOSER;
     /**
      * Empty or null means no filter: getAllowedAccountKeys then returns every account key from
@@ -339,7 +340,31 @@ public class AccountChoicerView extends AppCompatSpinner {
     }
 
     protected List<Account> getAccounts() {
-        return AllocationDataHolder.queryAllocations(groupId);
+        List<Account> accounts = AllocationDataHolder.queryAllocations(groupId);
+        // a limit set by setMaxAccounts keeps the first accounts only
+        return maxAccounts > 0 && accounts != null && accounts.size() > maxAccounts
+                ? new ArrayList<Account>(accounts.subList(0, (int) maxAccounts)) : accounts;
+    }
+
+    /**
+     * Shows at most this many accounts; 0 shows all.
+     */
+    public void setMaxAccounts(long maxAccounts) {
+        this.maxAccounts = maxAccounts;
+    }
+
+    /**
+     * Shows the current account as a label next to the chooser in place of the chooser itself.
+     */
+    public void showAccountLabel() {
+        View parent = getParent() instanceof View ? (View) getParent() : null;
+        TextView label = parent != null ? (TextView) parent.findViewById(AppResources.ViewIds.acc_label) : null;
+        if (label != null) {
+            Account account = orDefaultAccount(selectedAccount);
+            label.setText(account != null ? account.getDisplayName() : "");
+            label.setVisibility(VISIBLE);
+        }
+        setVisibility(GONE);
     }
 
     // Every touch release opens the account dialog instead of the default dropdown.

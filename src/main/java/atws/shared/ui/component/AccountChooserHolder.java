@@ -30,6 +30,28 @@ public class AccountChooserHolder {
         return chooser;
     }
 
+    public View getView() {
+        return rootView;
+    }
+
+    /**
+     * Stops following account changes while the screen is paused.
+     */
+    public void pause() {
+        if (chooser != null) {
+            chooser.unsubscribe();
+        }
+    }
+
+    /**
+     * Follows account changes again and refreshes the accounts shown.
+     */
+    public void resume() {
+        if (chooser != null) {
+            chooser.subscribe();
+        }
+    }
+
     private AccountChooserHolder(AccountChoicerView chooser, View rootView) {
         this.chooser = chooser;
         this.rootView = rootView;

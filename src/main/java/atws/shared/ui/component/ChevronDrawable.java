@@ -32,6 +32,20 @@ public class ChevronDrawable extends AbstractDrawable {
         UP,
         DOWN
     }
+
+    /**
+     * The directions under the name some callers use.
+     */
+    public static final class ChevronDirection {
+        public static final Direction LEFT = Direction.LEFT;
+        public static final Direction RIGHT = Direction.RIGHT;
+        public static final Direction UP = Direction.UP;
+        public static final Direction DOWN = Direction.DOWN;
+
+        private ChevronDirection() {
+        }
+    }
+
     private Direction direction = Direction.RIGHT;
     private int color;
     private int thickness;

@@ -95,6 +95,14 @@ public class ChevronDrawable2 extends Drawable {
         this.pointDown = pointDown;
     }
 
+    /**
+     * The chevron points down while the content it opens is shown, and the drawable is redrawn.
+     */
+    public void setExpanded(boolean expanded) {
+        setPointDown(expanded);
+        invalidateSelf();
+    }
+
     @Override
     public void setBounds(final Rect bounds) {
         super.setBounds(bounds);

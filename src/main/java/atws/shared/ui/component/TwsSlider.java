@@ -124,6 +124,59 @@ public class TwsSlider extends View {
         invalidate();
     }
 
+    /**
+     * Text on the free part of the track, asking to slide.
+     */
+    public void setPlaceholderText(String text) {
+        setBackgroundText(text);
+    }
+
+    /**
+     * Text on the part of the track the thumb has passed.
+     */
+    public void setHeaderText(String text) {
+        setProgressText(text);
+    }
+
+    public void setHeaderTextColor(int color) {
+        progressTextColor = color;
+        progressPaint.setColor(color);
+        invalidate();
+    }
+
+    /**
+     * Text of the button shown in place of the slider in accessibility mode.
+     */
+    public void setDoneText(String text) {
+        setAccessibilityText(text);
+    }
+
+    public void setTrackDrawable(Drawable drawable) {
+        setSliderBackground(drawable);
+    }
+
+    public void setSliderProgressDrawable(Drawable drawable) {
+        // rounded with the current height, like the other backgrounds in onSizeChanged
+        progressBackground = applyCornerRadius(drawable, getHeight());
+        invalidate();
+    }
+
+    /**
+     * True shows the slider to drag; false shows a button to tap instead.
+     */
+    public void setSliderEnabled(boolean enabled) {
+        setAccessibilityMode(!enabled);
+    }
+
+    public void show() {
+        resetThumbToStart();
+        setVisibility(VISIBLE);
+    }
+
+    public void hide() {
+        setVisibility(GONE);
+    }
+
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.StyleableIds.TwsSlider, 0, 0);
 

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,6 +105,20 @@ public abstract class AbstractTextColumn extends FixedWidthColumn {
     @SuppressWarnings("unused")
     protected int getBaseColor(Row row) {
         return getDefaultTextColor();
+    }
+
+    /**
+     * The text colour of the theme for cells.
+     */
+    protected int getDefaultTextColor() {
+        return getTextColor();
+    }
+
+    /**
+     * No background unless the value state colours it.
+     */
+    protected int getDefaultBackground() {
+        return Color.TRANSPARENT;
     }
 
     protected void setBackground(int bgColor){

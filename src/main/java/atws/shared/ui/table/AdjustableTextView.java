@@ -27,6 +27,14 @@ public class AdjustableTextView extends AppCompatTextView implements IndexCallba
     private float textSize;
     private float minTextSizeDip = 7F;
     private int availableWidth;
+
+    /**
+     * Width the text is fitted into until the next measure.
+     */
+    public void setAvailableWidth(int availableWidth) {
+        this.availableWidth = availableWidth;
+        requestLayout();
+    }
     private int gravity;
     private int maxLines;
     private boolean textBgHighlight = false;

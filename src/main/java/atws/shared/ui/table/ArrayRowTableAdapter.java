@@ -46,6 +46,21 @@ public abstract class ArrayRowTableAdapter<RowType extends Row> extends BaseTabl
         return rows.get(i);
     }
 
+    public RowType getRow(int i) {
+        return rows.get(i);
+    }
+
+    public RowType getRowAt(int i) {
+        return rows.get(i);
+    }
+
+    /**
+     * Shows the rows again after they were changed in place.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public List<RowType> getRows() {
         return rows;

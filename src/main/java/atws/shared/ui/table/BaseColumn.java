@@ -33,7 +33,15 @@ public abstract class BaseColumn extends TableColumn<Row> implements ColumnIdsPr
     }
 
     public BaseColumn(String id, int width, int alignment, int cellStyle, String... blocks) {
-        super(id, width, alignment, cellStyle, blocks);
+        super(id, cellStyle, alignment, width, blocks);
+    }
+
+    /**
+     * Sets the sort option of the column and returns it, for the create() factories.
+     */
+    protected static TableColumn<? extends Row> withComparator(TableColumn<? extends Row> col, ValueComparator comparator) {
+        col.setSortOption(comparator);
+        return col;
     }
 
     /**

@@ -83,6 +83,13 @@ public abstract class BaseLayoutManager {
         return layout;
     }
 
+    /**
+     * The layout of the type with the given id (see findLayout).
+     */
+    public ColumnLayout getLayout(String layoutType, String layoutId) {
+        return findLayout(layoutType, layoutId);
+    }
+
     protected Map<String, ColumnLayout> getLayouts(String type) {
         Map<String, ColumnLayout> layoutMap = layoutsByType.get(type);
         if (layoutMap == null) {

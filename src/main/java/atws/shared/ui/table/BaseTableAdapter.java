@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import atws.shared.activity.callback.Callback;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -980,6 +981,36 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
                 break;
             }
         }
+    }
+
+    /**
+     * The columns or their selected items changed: the layout gets a new version, so every row is
+     * bound again, and the header shows the new titles.
+     */
+    public void updateColumns() {
+        columnLayout.incrementVersion();
+        refreshHeader();
+        notifyDataSetChanged();
+    }
+
+    public void refreshColumn() {
+        updateColumns();
+    }
+
+    /**
+     * Applies the changed columns, then calls back.
+     */
+    public void onColumnsChanged(Callback callback) {
+        updateColumns();
+        if (callback != null) {
+            callback.onAction();
+        }
+    }
+
+    /**
+     * Hook for adapters that show a title above the table; this one has none.
+     */
+    protected void updateTitleText() {
     }
 
     public int indexOfRow(Predicate<RowType> predicate) {

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import atws.shared.activity.callback.Callback;
 import android.app.Activity;
 import android.widget.TextView;
 
@@ -80,7 +81,7 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
     }
 
     public BoundTableAdapter(Activity activity, ProxyTableModel tableModel, int coordinatorId, boolean hasHeaders, TableColumn... columns) {
-        this(activity, tableModel, coordinatorId, hasHeaders, new ColumnLayout<RowType>(ColumnLayout.toList(columns)));
+        this(activity, tableModel, coordinatorId, hasHeaders, new ColumnLayout<RowType>((List) ColumnLayout.toList(columns)));
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -214,9 +215,9 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
         setRows(getRows2());
     }
 
-    public Row getSelectedRow() {
+    public RowType getSelectedRow() {
         RowList toProcess = getRows2();
-        Row selRow = findRow(toProcess);
+        RowType selRow = findRow(toProcess);
         return selRow;
     }
 

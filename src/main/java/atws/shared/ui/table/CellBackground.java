@@ -16,6 +16,12 @@ public class CellBackground extends AbstractDrawable {
         TextView getTextViewForBg();
     }
 
+    /**
+     * A text view that keeps its text size and gives the width of its text for the background.
+     */
+    public interface FixedTextSizeProvider extends BackgroundHost {
+    }
+
     private final BackgroundHost host;
     private final Rect padding = new Rect();
     private int inset;

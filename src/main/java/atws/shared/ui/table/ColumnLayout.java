@@ -381,4 +381,27 @@ public class ColumnLayout<RowType extends Row> {
     public void incrementVersion()  {
         version++;
     }
+
+    /**
+     * Field ids the visible columns need, without the Integer.MAX_VALUE placeholders.
+     */
+    public List<Integer> getColumnIds() {
+        return getBondColumnIds();
+    }
+
+    public List<Integer> columnIds() {
+        return getColumnIds();
+    }
+
+    /**
+     * Rebuilds the column list and marks the layout changed, so rows bound to it are bound again
+     * and drop what they kept from the old version.
+     */
+    public void clearCache() {
+        rebuildAll();
+    }
+
+    public void reset() {
+        clearCache();
+    }
 }

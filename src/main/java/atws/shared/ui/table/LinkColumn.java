@@ -3,7 +3,6 @@ package atws.shared.ui.table;
 import android.view.View;
 import atws.shared.activity.snapshot.BboExchangesDialog;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.ui.table.order.OrderColumn;
 import app.LogUtils;
 import app.market.Order;
 

@@ -13,6 +13,7 @@ import atws.shared.lang.ResourceLookup;
 import contract.SecType;
 import app.rows.ContractRow;
 import app.rows.Row;
+import app.market.Order;
 
 /**
  * Instrument column for orders; cells show symbol, suffix, exchange and a detail label.
@@ -119,5 +120,22 @@ public class OrderColumn extends TableColumn {
             tv.setText(HtmlFormatter.toHtml(LogUtils.safeText(c_.getShortLabel())));
             tv.setTextColor(getColorFor(c_.getSource().getCode()));
         }
+    }
+
+    /**
+     * Cell of an order value: getOrderText turns the row's order into the text of the cell.
+     */
+    public static abstract class TextCell extends atws.shared.ui.table.column.BaseColumn.CellHolder {
+
+        public TextCell(View view, int textViewId, int cellStyle) {
+            super(view, textViewId, cellStyle);
+        }
+
+        @Override
+        protected String getText3(Order order) {
+            return getOrderText(order);
+        }
+
+        protected abstract String getOrderText(Order order);
     }
 }

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import app.rows.RowList;
 import android.os.Handler;
 
 import app.LogUtils;
@@ -149,6 +150,61 @@ public class ProxyTableModel extends RowModel {
 
     public void clearRows2() {
         getRowList().removeAllElements();
+    }
+
+    /**
+     * Removes every row and tells the listener.
+     */
+    public void clear() {
+        clearRows();
+    }
+
+    public RowList getRows() {
+        return getRowList();
+    }
+
+    /**
+     * Replaces the rows by the given ones; the listener hears of it through refreshView.
+     */
+    public void setRows(RowList rows) {
+        RowList list = getRowList();
+        list.removeAllElements();
+        for (int i = 0; i < rows.size(); i++) {
+            list.add(rows.getRow(i));
+        }
+    }
+
+    public void fireRowChanged(int index) {
+        notifyUpdated(index);
+    }
+
+    /**
+     * Tells the listener the rows were rebuilt; the refresh event carries the row count.
+     */
+    public void refreshView() {
+        fireEvent(EVENT_REFRESH, getRowList().size());
+    }
+
+    /**
+     * The first data arrived: the listener shows all rows.
+     */
+    public void onDataLoaded() {
+        notifyAdded();
+    }
+
+    /**
+     * Pushes the current rows to a newly bound listener.
+     */
+    public void notifyListener() {
+        notifyAdded();
+    }
+
+    /**
+     * Text under the table: the model's status text, or the row count when it has none.
+     */
+    public String getSummaryText() {
+        String text = getText();
+        return LogUtils.isNotEmpty(text) ? text : String.valueOf(getRowCount());
     }
 
     /**

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import atws.shared.activity.callback.Callback;
 import android.widget.TextView;
 
 import app.rows.Row;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * UI part and synchronization of table view.
  */
-public class TableModel<RowType extends Row> extends BaseFixedColumnTableRowAdapter<RowType> implements TableView<RowType> {
+public class TableModel<RowType extends Row> extends BaseFixedColumnTableRowAdapter<RowType> implements ArrayApterTableView<RowType> {
     private TextView summaryView;
     private boolean bound;
     private final IndexListener rowListener;

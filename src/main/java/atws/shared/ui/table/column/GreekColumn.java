@@ -6,7 +6,6 @@ import android.widget.TextView;
 import app.rows.Row;
 import atws.shared.R;
 import atws.shared.lang.ResourceLookup;
-import atws.shared.ui.table.Greeks;
 import atws.shared.ui.table.PriceDecorations;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
@@ -70,7 +69,7 @@ public abstract class GreekColumn extends BaseColumn {
      * Returns null for any Greek type other than the four handled, so callers must check the
      * result.
      */
-    public static TableColumn<? extends Row> createPortfolioGreek(final Greeks.GreekType greekType) {
+    public static TableColumn<? extends Row> createPortfolioGreek(final atws.shared.ui.table.GreekColumn.GreekType greekType) {
         TableColumn ortColumn = null;
         switch (greekType) {
             case DELTA:
@@ -97,7 +96,7 @@ public abstract class GreekColumn extends BaseColumn {
      * Same mapping as createPortfolioGreek, but with header defaults; it also returns null for
      * unhandled types.
      */
-    public static TableColumn<? extends Row> createPartitionGreek(final Greeks.GreekType greekType) {
+    public static TableColumn<? extends Row> createPartitionGreek(final atws.shared.ui.table.GreekColumn.GreekType greekType) {
         TableColumn ortColumn = null;
         switch (greekType) {
             case DELTA:

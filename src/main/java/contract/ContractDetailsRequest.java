@@ -1,0 +1,80 @@
+package contract;
+
+import app.LogUtils;
+import messages.Message2;
+import messages.core.FixTags;
+import pricing.TradingControl;
+
+/**
+ * Asks for the details of one contract. A request made for a contract through
+ * TradingControl.contractDetails is sent with request().
+ */
+public class ContractDetailsRequest extends Message2 {
+
+    /**
+     * How much of the details is wanted.
+     */
+    public enum Mode {
+        BASIC("B"), FULL("F");
+
+        private final String code;
+
+        Mode(String code) {
+            this.code = code;
+        }
+
+        public String code() {
+            return code;
+        }
+    }
+
+    private final String conidex;
+    private final boolean underlying;
+    private final Mode mode;
+    private final String exchange;
+
+    private ContractDetailsRequest(String conidex, boolean underlying, Mode mode, String exchange) {
+        super("h");
+        this.conidex = conidex;
+        this.underlying = underlying;
+        this.mode = mode;
+        this.exchange = exchange;
+    }
+
+    /**
+     * With underlying, the details of the contract's underlying are sent instead.
+     */
+    public static ContractDetailsRequest create(String conidex, boolean underlying, Mode mode, String exchange) {
+        ContractDetailsRequest request = new ContractDetailsRequest(conidex, underlying, mode, exchange);
+        request.assignId();
+        return request;
+    }
+
+    /**
+     * A basic request for the contract, to be sent with request().
+     */
+    public static ContractDetailsRequest forContract(String conidex) {
+        return create(conidex, false, Mode.BASIC, null);
+    }
+
+    /**
+     * Sends a request like this one, for the exchange given (or this one's when null), and hands
+     * the reply to the handler.
+     */
+    public void request(OcraHandler handler, String exchange) {
+        ContractDetailsRequest request = create(conidex, underlying, mode, exchange != null ? exchange : this.exchange);
+        TradingControl.getInstance().sendRequest(request, new ContractDetailsHandler(handler));
+    }
+
+    @Override
+    protected void appendBody(StringBuffer msg) {
+        FixTags.conidex.append(msg, conidex);
+        FixTags.subType.append(msg, mode != null ? mode.code() : Mode.BASIC.code());
+        if (underlying) {
+            FixTags.underConid.append(msg, 1);
+        }
+        if (LogUtils.isNotEmpty(exchange)) {
+            FixTags.exchange.append(msg, exchange);
+        }
+    }
+}

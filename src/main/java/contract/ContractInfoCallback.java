@@ -1,0 +1,12 @@
+package contract;
+
+/**
+ * Receives the contract info asked for, or the failure text.
+ */
+public interface ContractInfoCallback {
+
+    void onContractInfo(ContractInfo info);
+
+    void onFail(String error);
+
+}

@@ -1,0 +1,1207 @@
+package pricing;
+
+import app.LogUtils;
+import app.market.SnapshotTracker;
+import chart.AccessPolicy;
+import contract.ComboContract;
+import contract.Conidex;
+import contract.ContractDetails;
+import contract.SecType;
+import marketdata.Bitmask;
+import marketdata.ColumnIds;
+import marketdata.Flags;
+import marketdata.ListenerRegistry;
+import marketdata.Subscription;
+import messages.Message2;
+import messages.core.FixTags;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The quote of one contract. Listeners subscribe with the columns they need; the record asks the
+ * server for the union of those columns, merges every update the subscription delivers and tells
+ * each listener whose columns changed. Every getter reads the last value the server sent for its
+ * tag, so a getter returns null until that tag has arrived.
+ */
+public class MarketRecord extends CachedRecord {
+    /**
+     * Server ids of quote records start with 'Q', which is how the dispatcher tells quote updates
+     * from scanner updates.
+     */
+    private static final AtomicInteger KEY_COUNTER = new AtomicInteger();
+    public static final MarketRecord EMPTY = new MarketRecord(ComboContract.EMPTY);
+
+    /**
+     * Tags whose column id is not the tag number itself.
+     */
+    private static final Map<Integer, Integer> TAG_TO_COLUMN = new HashMap<Integer, Integer>();
+
+    static {
+        TAG_TO_COLUMN.put(FixTags.openPrice.getTag(), ColumnIds.OPEN);
+        TAG_TO_COLUMN.put(FixTags.closePrice.getTag(), ColumnIds.CLOSE);
+        TAG_TO_COLUMN.put(FixTags.week52Low.getTag(), ColumnIds.LOW_52_WEEK);
+        TAG_TO_COLUMN.put(FixTags.week52High.getTag(), ColumnIds.HIGH_52_WEEK);
+        TAG_TO_COLUMN.put(FixTags.averageDailyVolume.getTag(), ColumnIds.AVG_VOLUME);
+        TAG_TO_COLUMN.put(FixTags.deltaGreek.getTag(), ColumnIds.DELTA);
+        TAG_TO_COLUMN.put(FixTags.gammaGreek.getTag(), ColumnIds.GAMMA);
+        TAG_TO_COLUMN.put(FixTags.thetaGreek.getTag(), ColumnIds.THETA);
+        TAG_TO_COLUMN.put(FixTags.vegaGreek.getTag(), ColumnIds.VEGA);
+        TAG_TO_COLUMN.put(FixTags.pe.getTag(), ColumnIds.PE);
+        TAG_TO_COLUMN.put(FixTags.eps.getTag(), ColumnIds.EPS);
+        TAG_TO_COLUMN.put(FixTags.exDate.getTag(), ColumnIds.EX_DATE);
+        TAG_TO_COLUMN.put(FixTags.dividendAmount.getTag(), ColumnIds.DIVIDEND_AMOUNT);
+        TAG_TO_COLUMN.put(FixTags.dividendYield.getTag(), ColumnIds.DIVIDEND_YIELD);
+        TAG_TO_COLUMN.put(FixTags.historicVol.getTag(), ColumnIds.HISTORIC_VOL);
+        TAG_TO_COLUMN.put(FixTags.impliedVolumeLast.getTag(), ColumnIds.IV_LAST);
+        TAG_TO_COLUMN.put(FixTags.optionsImplVol.getTag(), ColumnIds.OPT_IMPLIED_VOL);
+        TAG_TO_COLUMN.put(FixTags.currency.getTag(), ColumnIds.CURRENCY);
+        TAG_TO_COLUMN.put(FixTags.isin.getTag(), ColumnIds.ISIN);
+        TAG_TO_COLUMN.put(FixTags.issueDate.getTag(), ColumnIds.ISSUE_DATE);
+        TAG_TO_COLUMN.put(FixTags.debtClass.getTag(), ColumnIds.DEBT_CLASS);
+        TAG_TO_COLUMN.put(FixTags.bondType.getTag(), ColumnIds.BOND_TYPE);
+        TAG_TO_COLUMN.put(FixTags.stateCode.getTag(), ColumnIds.STATE_CODE);
+        TAG_TO_COLUMN.put(FixTags.organizationType.getTag(), ColumnIds.ORGANIZATION_TYPE);
+        TAG_TO_COLUMN.put(FixTags.lastTradingDate.getTag(), ColumnIds.LAST_TRADING_DATE);
+        TAG_TO_COLUMN.put(FixTags.costBasis.getTag(), ColumnIds.COST_BASIS);
+        TAG_TO_COLUMN.put(FixTags.marketValue.getTag(), ColumnIds.MARKET_VALUE);
+        TAG_TO_COLUMN.put(FixTags.averagePrice.getTag(), ColumnIds.AVG_PRICE);
+        TAG_TO_COLUMN.put(FixTags.unrealizedPnl.getTag(), ColumnIds.UNREALIZED_PNL);
+        TAG_TO_COLUMN.put(FixTags.unrealizedPnlPerc.getTag(), ColumnIds.UNREALIZED_PNL_PERCENT);
+        TAG_TO_COLUMN.put(FixTags.realizedPnl.getTag(), ColumnIds.REALIZED_PNL);
+        TAG_TO_COLUMN.put(FixTags.changePrice.getTag(), ColumnIds.CHANGE);
+        TAG_TO_COLUMN.put(FixTags.changePercent.getTag(), ColumnIds.CHANGE_PERCENT);
+        TAG_TO_COLUMN.put(FixTags.inTheMoney.getTag(), ColumnIds.IN_THE_MONEY);
+        TAG_TO_COLUMN.put(FixTags.optTimeValue.getTag(), ColumnIds.TIME_VALUE);
+        TAG_TO_COLUMN.put(FixTags.calendarsDaysToLtd.getTag(), ColumnIds.CALENDAR_DAYS_TO_LTD);
+        TAG_TO_COLUMN.put(FixTags.totalBenefits.getTag(), ColumnIds.TOTAL_BENEFITS);
+        TAG_TO_COLUMN.put(FixTags.optimalAction.getTag(), ColumnIds.OPTIMAL_ACTION);
+        TAG_TO_COLUMN.put(FixTags.snapshotTime.getTag(), ColumnIds.DATA_TIME);
+        TAG_TO_COLUMN.put(FixTags.askNbboExchangeCodes.getTag(), ColumnIds.ASK_NBBO);
+        TAG_TO_COLUMN.put(FixTags.bidNbboExchangeCodes.getTag(), ColumnIds.BID_NBBO_EXCHANGES);
+        TAG_TO_COLUMN.put(FixTags.lastNbboExchangeCodes.getTag(), ColumnIds.LAST_NBBO_EXCHANGES);
+        TAG_TO_COLUMN.put(FixTags.formattedPosition.getTag(), ColumnIds.POSITION_DETAIL);
+        TAG_TO_COLUMN.put(FixTags.partitionFlags.getTag(), ColumnIds.PARTITION_FIELD);
+    }
+
+    private final ListenerRegistry listeners = new ListenerRegistry();
+    private final AtomicBoolean requested = new AtomicBoolean();
+    private final SnapshotTracker tickBuffer = new SnapshotTracker();
+    private final Conidex parent;
+    private final String requestedExchange;
+    private Subscription subscription;
+    private String lastSource;
+    private boolean forceRefresh;
+    private boolean shared;
+    private Integer position;
+    private MarketRecord linkedRecord;
+
+    public MarketRecord(ComboContract contract) {
+        this(contract, null, null);
+    }
+
+    /**
+     * A record of a leg keeps the conidex of its combo as parent; the exchange, when given,
+     * overrides the one of the contract in the subscription.
+     */
+    public MarketRecord(ComboContract contract, Conidex parent, String exchange) {
+        super(contract, "Q" + KEY_COUNTER.incrementAndGet());
+        this.parent = parent;
+        this.requestedExchange = exchange;
+    }
+
+    public String key() {
+        return getKey();
+    }
+
+    public String getCacheKey() {
+        return getConIdEx();
+    }
+
+    public String getSubscriptionKey() {
+        return getKey();
+    }
+
+    public Conidex conidex() {
+        return new Conidex(getConIdEx());
+    }
+
+    public Conidex parent() {
+        return parent;
+    }
+
+    public String conidEx() {
+        return getConIdEx();
+    }
+
+    public String getConidEx() {
+        return getConIdEx();
+    }
+
+    public String getConid() {
+        return getConIdEx();
+    }
+
+    public int getConId() {
+        return getCombo().getConId();
+    }
+
+    public int contractId() {
+        return getConId();
+    }
+
+    public int getContractId() {
+        return getConId();
+    }
+
+    public String getConIdExSymbol() {
+        return getConIdEx() + (LogUtils.isNotEmpty(getSymbol()) ? " " + getSymbol() : "");
+    }
+
+    public ComboContract combo() {
+        return getCombo();
+    }
+
+    public ComboContract getComboContract() {
+        return getCombo();
+    }
+
+    public List<ComboContract.ComboLeg> getLegs() {
+        return getCombo().getLegs();
+    }
+
+    /**
+     * The legs as "conid/ratio" joined by commas, or null for a contract without legs.
+     */
+    public String getLegsText() {
+        if (!getCombo().hasLegs()) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder();
+        for (ComboContract.ComboLeg leg : getLegs()) {
+            if (out.length() > 0) {
+                out.append(',');
+            }
+            out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
+        }
+        return out.toString();
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public String getSecType() {
+        String type = text(FixTags.secType);
+        return type != null ? type : getCode();
+    }
+
+    public String secType() {
+        return getSecType();
+    }
+
+    public String getSymbol() {
+        String symbol = getDetails() != null ? getDetails().getUnderlying() : null;
+        return symbol != null ? symbol : getCombo().getSymbol();
+    }
+
+    public String symbol() {
+        return getSymbol();
+    }
+
+    public String getSymbolName() {
+        return getSymbol();
+    }
+
+    public String getSymbolLabel() {
+        return getSymbol();
+    }
+
+    public String getContractName() {
+        return getSymbol();
+    }
+
+    public String getCompanyName() {
+        return getDetails() != null ? getDetails().getCompanyName() : null;
+    }
+
+    public String getDescription() {
+        return getAccountInfo().getLabel();
+    }
+
+    public String getDisplayName() {
+        String company = getCompanyName();
+        return LogUtils.isNotEmpty(company) ? company : getSymbol();
+    }
+
+    public String suggestedTitle() {
+        String label = getDescription();
+        return LogUtils.isNotEmpty(label) ? label : getSymbol();
+    }
+
+    public String describe() {
+        return getKey() + " " + getConIdEx() + " " + getSymbol();
+    }
+
+    public String getListingExchange() {
+        String exchange = getDetails() != null ? getDetails().getListingExchange() : null;
+        if (exchange == null) {
+            exchange = requestedExchange != null ? requestedExchange : getCombo().getExchange();
+        }
+        return exchange;
+    }
+
+    public String listingExchange() {
+        return getListingExchange();
+    }
+
+    public String getLiquidHours() {
+        return getDetails() != null ? getDetails().getLiquidHours() : null;
+    }
+
+    public ContractDetails getDetails() {
+        return getAccountInfo().getDetails();
+    }
+
+    public ContractDetails details() {
+        return getDetails();
+    }
+
+    public ContractDetails getContractDetails() {
+        return getDetails();
+    }
+
+    public void setDetails(ContractDetails details) {
+        getAccountInfo().setDetails(details);
+    }
+
+    public void setContractDetails(ContractDetails details) {
+        setDetails(details);
+    }
+
+    public boolean hasExtendedDetails() {
+        return getDetails() != null && getDetails().getTradingHours() != null;
+    }
+
+    public void setAvailableChartPeriods(String periods) {
+        getAccountInfo().setConfigName(periods);
+    }
+
+    public AccessPolicy getAccessPolicy() {
+        return getAccountInfo().getSettings();
+    }
+
+    public String getLastSource() {
+        return lastSource;
+    }
+
+    public void setLastSource(String lastSource) {
+        this.lastSource = lastSource;
+    }
+
+    public String getSource() {
+        return lastSource;
+    }
+
+    public String getExtra() {
+        return parent != null ? parent.toString() : null;
+    }
+
+    public boolean isForceRefresh() {
+        return forceRefresh;
+    }
+
+    public AtomicBoolean getRequested() {
+        return requested;
+    }
+
+    public SnapshotTracker getTickBuffer() {
+        return tickBuffer;
+    }
+
+    public Boolean getDelayed() {
+        String delay = text(FixTags.mktDataDelay);
+        return delay != null ? Boolean.valueOf(!"0".equals(delay)) : null;
+    }
+
+    public boolean isSnapshotEnabled() {
+        return subscription != null && subscription.isSnapshot();
+    }
+
+    public boolean isHalted() {
+        return "H".equals(text(FixTags.marketDataAvailability));
+    }
+
+    public boolean hasPrices() {
+        return getBidPrice() != null || getAskPrice() != null || getLastPrice() != null;
+    }
+
+    /**
+     * A last price is valid when it parses as a number after the formatting marks the server puts
+     * in front of it (C for close, H for halted) are dropped.
+     */
+    public boolean isPricedAndValid() {
+        return parsePrice(getLastPrice()) != null;
+    }
+
+    public static Double parsePrice(String text) {
+        if (LogUtils.isEmpty(text)) {
+            return null;
+        }
+        String value = text.replace(",", "");
+        while (value.length() > 0 && !Character.isDigit(value.charAt(0)) && value.charAt(0) != '-' && value.charAt(0) != '.') {
+            value = value.substring(1);
+        }
+        try {
+            return Double.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public int getDecimals() {
+        String price = getLastPrice();
+        if (price == null) {
+            price = getBidPrice();
+        }
+        int dot = price != null ? price.indexOf('.') : -1;
+        return dot >= 0 ? price.length() - dot - 1 : 0;
+    }
+
+    public int getPrecision() {
+        return getDecimals();
+    }
+
+    public Integer getPosition() {
+        if (position != null) {
+            return position;
+        }
+        String text = text(FixTags.position);
+        Double value = parsePrice(text);
+        return value != null ? Integer.valueOf(value.intValue()) : null;
+    }
+
+    public void setPosition(Integer position) {
+        this.position = position;
+    }
+
+    public void setPosition(int position) {
+        this.position = Integer.valueOf(position);
+    }
+
+    public boolean hasPosition() {
+        Integer value = getPosition();
+        return value != null && value.intValue() != 0;
+    }
+
+    public boolean isPosition() {
+        return hasPosition();
+    }
+
+    /**
+     * The underlying of a derivative, as a record of its own; null for a contract without one.
+     */
+    public MarketRecord underlying() {
+        return getUnderlying();
+    }
+
+    public MarketRecord getUnderlying() {
+        String conid = text(FixTags.underConid);
+        if (LogUtils.isEmpty(conid)) {
+            return null;
+        }
+        return TradingControl.getInstance().recordForConidexString(conid);
+    }
+
+    /**
+     * The record of the same contract kept for real-time data; created on first use.
+     */
+    public MarketRecord getOrCreateLinkedRecord() {
+        if (linkedRecord == null) {
+            linkedRecord = TradingControl.getInstance().recordForConidexString(getConIdEx());
+        }
+        return linkedRecord;
+    }
+
+    public String[] tradingRestrictionReasons() {
+        String reasons = text(FixTags.tradingIneligibilityReasons);
+        return LogUtils.isEmpty(reasons) ? new String[0] : reasons.split(";");
+    }
+
+    /**
+     * The security types of the contracts derived from this one, as the server lists them.
+     */
+    public List<String> derivativeSecTypes() {
+        List<String> types = new ArrayList<String>();
+        String text = getAvailableComboTypes();
+        if (LogUtils.isNotEmpty(text)) {
+            for (String type : text.split(",")) {
+                if (type.length() > 0) {
+                    types.add(type);
+                }
+            }
+        }
+        return types;
+    }
+
+    /**
+     * Replaces each "{name}" in the pattern by the value of the getter of that name, for example
+     * "{getSymbol} {getLastPrice}".
+     */
+    public String formatWith(String pattern, String missing) {
+        StringBuilder out = new StringBuilder();
+        int i = 0;
+        while (i < pattern.length()) {
+            int open = pattern.indexOf('{', i);
+            int close = open >= 0 ? pattern.indexOf('}', open) : -1;
+            if (open < 0 || close < 0) {
+                out.append(pattern.substring(i));
+                break;
+            }
+            out.append(pattern, i, open);
+            String value = valueOf(pattern.substring(open + 1, close));
+            out.append(value != null ? value : missing);
+            i = close + 1;
+        }
+        return out.toString();
+    }
+
+    /**
+     * The values of the named getters joined by spaces, skipping empty ones.
+     */
+    public String formatWith(String... names) {
+        StringBuilder out = new StringBuilder();
+        for (String name : names) {
+            String value = valueOf(name);
+            if (LogUtils.isNotEmpty(value)) {
+                if (out.length() > 0) {
+                    out.append(' ');
+                }
+                out.append(value);
+            }
+        }
+        return out.toString();
+    }
+
+    private String valueOf(String getter) {
+        try {
+            Object value = getClass().getMethod(getter).invoke(this);
+            return value != null ? value.toString() : null;
+        } catch (ReflectiveOperationException e) {
+            LogUtils.logFailure("MarketRecord.formatWith: no getter " + getter);
+            return null;
+        }
+    }
+
+    /**
+     * Removes the zeros in front of a number part of the text: leading zeros of the part after
+     * the separator are dropped until at most minDigits remain.
+     */
+    public static String stripLeadingZeros(String text, String separator, int minDigits) {
+        if (text == null) {
+            return null;
+        }
+        int at = text.indexOf(separator);
+        String head = at >= 0 ? text.substring(0, at + separator.length()) : "";
+        String tail = at >= 0 ? text.substring(at + separator.length()) : text;
+        while (tail.length() > minDigits && tail.charAt(0) == '0') {
+            tail = tail.substring(1);
+        }
+        return head + tail;
+    }
+
+    protected String text(FixTags.FixTag tag) {
+        return getValue(tag.getTag());
+    }
+
+    // ---- subscription
+
+    /**
+     * The columns asked for by the listeners now registered.
+     */
+    public Flags fields() {
+        Flags flags = new Flags();
+        flags.addAll(listeners.getPartitions());
+        return flags;
+    }
+
+    public Flags flags() {
+        return fields();
+    }
+
+    public Subscription subscription() {
+        return subscription;
+    }
+
+    /**
+     * The subscription that asks for the current columns; rebuilt whenever they changed.
+     */
+    public Subscription getOrCreateSubscription() {
+        Flags fields = fields();
+        if (subscription == null || ColumnIds.flagsDiffer(subscription.fields(), fields)) {
+            subscription = new Subscription(getKey(), fields, Flags.EMPTY, getConIdEx(),
+                    parent != null ? parent.toString() : null, requestedExchange);
+        }
+        return subscription;
+    }
+
+    public void subscribe(StateListener listener) {
+        subscribe(listener, true);
+    }
+
+    /**
+     * Registers the listener for its columns; with send, the server is asked for them at once.
+     */
+    public void subscribe(StateListener listener, boolean send) {
+        listeners.register(listener);
+        if (send) {
+            TradingControl.getInstance().subscribe(this);
+        }
+    }
+
+    public void unsubscribe(StateListener listener) {
+        unsubscribe(listener, true);
+    }
+
+    /**
+     * Removes the listener; with send, the server stops sending once no listener is left.
+     */
+    public void unsubscribe(StateListener listener, boolean send) {
+        listeners.unregister(listener);
+        if (send && listeners.getPartitions().isEmpty()) {
+            TradingControl.getInstance().unsubscribe(this);
+        }
+    }
+
+    /**
+     * Registers the listener with this record and with its legs.
+     */
+    public void addToAll(StateListener listener, boolean send) {
+        subscribe(listener, send);
+        for (ComboContract.ComboLeg leg : getLegs()) {
+            TradingControl.getInstance().recordForConidexString(leg.getLeg().getFullName()).subscribe(listener, send);
+        }
+    }
+
+    public void removeFromAll(StateListener listener, boolean send) {
+        unsubscribe(listener, send);
+        for (ComboContract.ComboLeg leg : getLegs()) {
+            TradingControl.getInstance().recordForConidexString(leg.getLeg().getFullName()).unsubscribe(listener, send);
+        }
+    }
+
+    @Override
+    protected void onApplied(Message2 message, List<Integer> changed) {
+        List<Integer> columns = new ArrayList<Integer>();
+        for (Integer tag : changed) {
+            Integer column = TAG_TO_COLUMN.get(tag);
+            if (column != null && !changed.contains(column)) {
+                columns.add(column);
+            }
+        }
+        changed.addAll(columns);
+        String snapshot = text(FixTags.snapshotSub);
+        forceRefresh = "D".equals(snapshot);
+        tickBuffer.applyUpdate(text(FixTags.snapshotTime));
+    }
+
+    @Override
+    protected void notifyChanged(List<Integer> changed) {
+        List<Integer> partitions = new ArrayList<Integer>();
+        for (Integer id : listeners.getPartitions()) {
+            if (changed.contains(id)) {
+                partitions.add(id);
+            }
+        }
+        if (!partitions.isEmpty()) {
+            listeners.dispatchToPartitions(partitions, this);
+        }
+        listeners.notifyPartitionListeners(this);
+    }
+
+    /**
+     * The record as written into a subscribe message, or null while no column is asked for.
+     */
+    public marketdata.MarketRecord buildRecordSnapshot() {
+        Flags fields = fields();
+        if (fields.getValues().isEmpty()) {
+            return null;
+        }
+        marketdata.MarketRecord out = new marketdata.MarketRecord(getKey(), getConIdEx(), Bitmask.fromFlags(fields),
+                null, null, null);
+        out.setDelayed(forceRefresh);
+        return out;
+    }
+
+    /**
+     * Drops every received value; with connected the listeners are told so they clear their view.
+     */
+    public void clearFields(boolean connected) {
+        List<Integer> all = new ArrayList<Integer>(listeners.getPartitions());
+        reset(true);
+        if (connected) {
+            notifyChanged(all);
+        }
+    }
+
+    /**
+     * Forgets what was sent, so the next subscribe asks the server again.
+     */
+    public void resetBuffers() {
+        subscription = null;
+        requested.set(false);
+        forceRefresh = true;
+    }
+
+    /**
+     * The chart types the access policy of this record allows for a series.
+     */
+    public List<String> getAvailableTypes(chart.TimeSeriesKey key) {
+        List<String> out = new ArrayList<String>();
+        app.StringVector allowed = getAccessPolicy().getAllowed(key.getName());
+        for (int i = 0; i < allowed.size(); i++) {
+            out.add(allowed.getString(i));
+        }
+        return out;
+    }
+
+    public String getAccountKey() {
+        return getAccountInfo().getAccountId();
+    }
+
+    // ---- values the subscription delivers
+
+    public String getAskPrice() {
+        return text(FixTags.askPrice);
+    }
+
+    public String ask() {
+        return text(FixTags.askPrice);
+    }
+
+    public String getBidPrice() {
+        return text(FixTags.bidPrice);
+    }
+
+    public String bid() {
+        return text(FixTags.bidPrice);
+    }
+
+    public String getAskSize() {
+        return text(FixTags.askSize);
+    }
+
+    public String getBidSize() {
+        return text(FixTags.bidSize);
+    }
+
+    public String getLastPrice() {
+        return text(FixTags.lastPrice);
+    }
+
+    public String getLastPriceText() {
+        return text(FixTags.lastPrice);
+    }
+
+    public String getDisplayValue() {
+        return text(FixTags.lastPrice);
+    }
+
+    public String getFormattedPrice() {
+        return text(FixTags.lastPrice);
+    }
+
+    public String getHigh() {
+        return text(FixTags.high);
+    }
+
+    public String getLow() {
+        return text(FixTags.low);
+    }
+
+    public String getOpen() {
+        return text(FixTags.openPrice);
+    }
+
+    public String getClose() {
+        return text(FixTags.closePrice);
+    }
+
+    public String getVolume() {
+        return text(FixTags.volume);
+    }
+
+    public String getHigh52Week() {
+        return text(FixTags.week52High);
+    }
+
+    public String getLow52Week() {
+        return text(FixTags.week52Low);
+    }
+
+    public String getAvgDailyVolume() {
+        return text(FixTags.averageDailyVolume);
+    }
+
+    public String getHistoricVol() {
+        return text(FixTags.historicVol);
+    }
+
+    public String getImpliedVol() {
+        return text(FixTags.optionsImplVol);
+    }
+
+    public String getImpliedVolatility() {
+        return text(FixTags.optionsImplVol);
+    }
+
+    public String getIvLast() {
+        return text(FixTags.impliedVolumeLast);
+    }
+
+    public String getDelta() {
+        return text(FixTags.deltaGreek);
+    }
+
+    public String getGamma() {
+        return text(FixTags.gammaGreek);
+    }
+
+    public String getTheta() {
+        return text(FixTags.thetaGreek);
+    }
+
+    public String getVega() {
+        return text(FixTags.vegaGreek);
+    }
+
+    public String getPe() {
+        return text(FixTags.pe);
+    }
+
+    public String getEps() {
+        return text(FixTags.eps);
+    }
+
+    public String getExDate() {
+        return text(FixTags.exDate);
+    }
+
+    public String getDividend() {
+        return text(FixTags.dividend);
+    }
+
+    public String getDividendAmount() {
+        return text(FixTags.dividendAmount);
+    }
+
+    public String getDividendYield() {
+        return text(FixTags.dividendYield);
+    }
+
+    public String getAveragePrice() {
+        return text(FixTags.averagePrice);
+    }
+
+    public String getAvgPrice() {
+        return text(FixTags.averagePrice);
+    }
+
+    public String positionText() {
+        return text(FixTags.formattedPosition);
+    }
+
+    public String getCurrency() {
+        return text(FixTags.currency);
+    }
+
+    public String getCurrencyCode() {
+        return text(FixTags.currency);
+    }
+
+    public String getCusip() {
+        return text(FixTags.cusip);
+    }
+
+    public String getIsin() {
+        return text(FixTags.isin);
+    }
+
+    public String getDebtClass() {
+        return text(FixTags.debtClass);
+    }
+
+    public String getBondRating() {
+        return text(FixTags.bondRating);
+    }
+
+    public String getMoodyRating() {
+        return text(FixTags.bondRating);
+    }
+
+    public String getBondType() {
+        return text(FixTags.bondType);
+    }
+
+    public String getStateCode() {
+        return text(FixTags.stateCode);
+    }
+
+    public String getOrganizationType() {
+        return text(FixTags.organizationType);
+    }
+
+    public String getIssuer() {
+        return text(FixTags.bondIssuer);
+    }
+
+    public String getBondIssuer() {
+        return text(FixTags.bondIssuer);
+    }
+
+    public String getCoupon() {
+        return text(FixTags.couponRate);
+    }
+
+    public String getCouponRate() {
+        return text(FixTags.couponRate);
+    }
+
+    public String getCouponType() {
+        return text(FixTags.bondFixedData);
+    }
+
+    public String getLastTradeDate() {
+        return text(FixTags.lastTradingDate);
+    }
+
+    public String getMaturityDate() {
+        return text(FixTags.lastTradingDate);
+    }
+
+    public String getSettlementDate() {
+        return text(FixTags.lastTradingDate);
+    }
+
+    public String getIndustry() {
+        return text(FixTags.industry);
+    }
+
+    public String getCategory() {
+        return text(FixTags.category);
+    }
+
+    public String getSector() {
+        return text(FixTags.sector);
+    }
+
+    public String getMultiplier() {
+        return text(FixTags.multiplier);
+    }
+
+    public String getStrikePrice() {
+        return text(FixTags.strike);
+    }
+
+    public String getRightType() {
+        return text(FixTags.right);
+    }
+
+    public String getExpiry() {
+        return text(FixTags.expirationDate);
+    }
+
+    public String getContractMonth() {
+        return text(FixTags.contractMonth);
+    }
+
+    public String getMarketDataCode() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String getAvailabilityCode() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String getDataCode() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String getQuoteStatus() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String bboExchange() {
+        return text(FixTags.bboExchange);
+    }
+
+    public String getSummary() {
+        return text(FixTags.bboExchange);
+    }
+
+    public String getUpdateTime() {
+        return text(FixTags.snapshotTime);
+    }
+
+    public String getPriceHint() {
+        return text(FixTags.priceRenderingHint);
+    }
+
+    public String getSizeHint() {
+        return text(FixTags.sizeDisplayFormatter);
+    }
+
+    public String getOrderTypes() {
+        return text(FixTags.attachOrderTypes);
+    }
+
+    public String getValidExchanges() {
+        return text(FixTags.exchange);
+    }
+
+    public String getExchangeCode() {
+        return text(FixTags.lastNbboExchangeCodes);
+    }
+
+    public String getSettlement() {
+        return text(FixTags.markPrice);
+    }
+
+    public String getFallbackPrice() {
+        return text(FixTags.closePrice);
+    }
+
+    public String getYtdChange() {
+        return text(FixTags.changePercent);
+    }
+
+    public String getLocalSymbol() {
+        return text(FixTags.symbol);
+    }
+
+    public String localSymbol() {
+        return text(FixTags.symbol);
+    }
+
+    public String getTradingHours() {
+        return text(FixTags.tradingDayTime);
+    }
+
+    public String getUnderlyingSymbol() {
+        return text(FixTags.symbol);
+    }
+
+    public String getRequestedSymbol() {
+        return text(FixTags.symbol);
+    }
+
+    public String getRawSymbol() {
+        return text(FixTags.symbol);
+    }
+
+    public String getShortName() {
+        return text(FixTags.symbol);
+    }
+
+    public String getTradingClassLabel() {
+        return text(FixTags.tradingClassLabel);
+    }
+
+    public String getPriceType() {
+        return text(FixTags.priceType);
+    }
+
+    public String getSessionMode() {
+        return text(FixTags.timePeriod);
+    }
+
+    public String getTimeZone() {
+        return text(FixTags.timeZones);
+    }
+
+    public String getCountry() {
+        return text(FixTags.contractDescription4);
+    }
+
+    public String getRegion() {
+        return text(FixTags.contractDescription4);
+    }
+
+    public String getDescription1() {
+        return text(FixTags.contractDescription1);
+    }
+
+    public String getDescription2() {
+        return text(FixTags.contractDescription2);
+    }
+
+    public String getDescription3() {
+        return text(FixTags.contractDescription3);
+    }
+
+    public String getDescription4() {
+        return text(FixTags.contractDescription4);
+    }
+
+    public String getSharesOutstanding() {
+        return text(FixTags.mktCap);
+    }
+
+    public String getFundFamily() {
+        return text(FixTags.companyHeader);
+    }
+
+    public String getFundName() {
+        return text(FixTags.companyName);
+    }
+
+    public String getIndexName() {
+        return text(FixTags.companyName);
+    }
+
+    public String getIndexType() {
+        return text(FixTags.instrumentType);
+    }
+
+    public String getIndexTypeValue() {
+        return text(FixTags.instrumentType);
+    }
+
+    public String getProviderCode() {
+        return text(FixTags.newsProvider);
+    }
+
+    public String getProviderLabel() {
+        return text(FixTags.newsSource);
+    }
+
+    public String getSourceName() {
+        return text(FixTags.farmName);
+    }
+
+    public String getRawJson() {
+        return text(FixTags.jsonPayload);
+    }
+
+    public String getStrategy() {
+        return text(FixTags.comboLegType);
+    }
+
+    public String tradingRestriction() {
+        return text(FixTags.tradingIneligibilityReasons);
+    }
+
+    public String getTradingState() {
+        return text(FixTags.canBeTraded);
+    }
+
+    public String getStatus() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String status() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String availability() {
+        return text(FixTags.marketDataAvailability);
+    }
+
+    public String getColor() {
+        return text(FixTags.fgColor);
+    }
+
+    public String getTrend() {
+        return text(FixTags.changePrice);
+    }
+
+    public String getDisplayTooltip() {
+        return text(FixTags.contractDescription3);
+    }
+
+    public String getLabel() {
+        return text(FixTags.contractDescription1);
+    }
+
+    public String getDescriptionText() {
+        return text(FixTags.contractDescription2);
+    }
+
+    public String getLocalizedDescription() {
+        return text(FixTags.contractDescription2);
+    }
+
+    public String getLocalizedName() {
+        return text(FixTags.companyName);
+    }
+
+    public String getLastDescription() {
+        return text(FixTags.contractDescription3);
+    }
+
+    public String getExchangeName() {
+        return text(FixTags.exchange);
+    }
+
+    public String getPrimaryExchange() {
+        return text(FixTags.listingExchange);
+    }
+
+    public String primaryExchange() {
+        return text(FixTags.listingExchange);
+    }
+
+    public String displayExchange() {
+        return text(FixTags.exchange);
+    }
+
+    public String exchange() {
+        return text(FixTags.exchange);
+    }
+
+    public String getExchange() {
+        return text(FixTags.exchange);
+    }
+
+    public String getTickSize() {
+        return text(FixTags.priceIncrement);
+    }
+
+    public String getMinTick() {
+        return text(FixTags.priceIncrement);
+    }
+
+    public String getIbcid() {
+        return text(FixTags.conid);
+    }
+
+    public String getSecurityType() {
+        return text(FixTags.secType);
+    }
+
+    public String getSecTypeCode() {
+        return text(FixTags.secType);
+    }
+
+    public String typeCode() {
+        return text(FixTags.secType);
+    }
+
+    public String getProductCode() {
+        return text(FixTags.tradingClass);
+    }
+
+    public String getDividendDate() {
+        return text(FixTags.exDate);
+    }
+
+}
