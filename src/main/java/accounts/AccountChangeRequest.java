@@ -20,10 +20,6 @@ public class AccountChangeRequest extends Message2 {
         return request;
     }
 
-    public String accountId() {
-        return accountId;
-    }
-
     @Override
     protected void appendBody(StringBuffer msg) {
         FixTags.account.appendString(msg, accountId);

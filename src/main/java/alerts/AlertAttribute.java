@@ -72,7 +72,7 @@ public class AlertAttribute extends NamedSelector {
         for (int i=0; i < ALL_ATTRIBUTES.size(); i++) {
             AlertAttribute attribute = (AlertAttribute)ALL_ATTRIBUTES.get(i);
             FixTag tag = FixTags.findTagById(attribute.getCount());
-            Object value = source.getValue(tag);
+            messages.core.FixTag value = source.getValue(tag);
             attribute.applyTo(target, value);
         }
         

@@ -219,7 +219,7 @@ public class LogUtils extends BaseUtils {
         return result.toString();
     }
 
-    private static String padLeft(String text, int newLength) {
+    public static String padLeft(String text, int newLength) {
         StringBuilder result = new StringBuilder();
         int oldLength = text.length();
         for (int i = oldLength; i < newLength; i++) {

@@ -14,6 +14,21 @@ public class ComboInfo extends ResponseBase {
         return values;
     }
 
+    public String getSymbol() {
+        return FixTags.symbol.readTagValue(this);
+    }
+
+    public String getCompanyName() {
+        return FixTags.companyName.readTagValue(this);
+    }
+
+    /**
+     * The header text the search shows when a product has no company name.
+     */
+    public String getCompanyNameFallback() {
+        return FixTags.companyHeader.readTagValue(this);
+    }
+
     public String encode() {
         return FixTags.searchKey.readTagValue(this);
     }

@@ -78,6 +78,36 @@ public abstract class ContractController {
 
 
 		/**
+		 * The listing exchanges offered for the contract.
+		 */
+		public TypeGroupSection.ValueGroup<String> getExchanges() {
+
+			return valueGroup;
+		}
+
+
+		/**
+		 * The expiries offered; empty when any expiry is accepted.
+		 */
+		public ObjectVector getExpiries() {
+
+			return fieldList;
+		}
+
+
+		public boolean isWildcardExpiry() {
+
+			return wildcard;
+		}
+
+
+		public String getSecTypeCode() {
+
+			return type;
+		}
+
+
+		/**
 		 * Copies one group's settings; a lone "*" entry becomes wildcard with an empty field list,
 		 * so needsLocalSymbol never asks for input on it.
 		 */

@@ -111,6 +111,113 @@ public class ContractDescription2 {
 	}
 
 
+	public String symbol() {
+
+		return symbol;
+	}
+
+
+	public String secType() {
+
+		return secType;
+	}
+
+
+	public String exchange() {
+
+		return exchange;
+	}
+
+
+	public String listingExchange() {
+
+		return listingExchange;
+	}
+
+
+	public String description() {
+
+		return description;
+	}
+
+
+	public ComboContract combo() {
+
+		return conidEx;
+	}
+
+
+	public String getLabel() {
+
+		return description;
+	}
+
+
+	/**
+	 * The title a screen showing the contract suggests: its description, or its symbol when there
+	 * is none.
+	 */
+	public String suggestedTitle() {
+
+		return LogUtils.isNotEmpty(description) ? description : symbol;
+	}
+
+
+	/**
+	 * The symbol followed by the description, for the header of a quote.
+	 */
+	public String getLongNameForQuoteHeader() {
+
+		return LogUtils.isEmpty(description) || LogUtils.areEqual(symbol, description) ? symbol : symbol + " " + description;
+	}
+
+
+	/**
+	 * The legs of a combo as "conid/ratio" joined by commas, or null for a single contract.
+	 */
+	public String getLegsText() {
+
+		if (conidEx == null || !conidEx.hasLegs()) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder();
+		for (ComboContract.ComboLeg leg : conidEx.getLegs()) {
+			if (out.length() > 0) {
+				out.append(',');
+			}
+			out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
+		}
+		return out.toString();
+	}
+
+
+	public boolean isBond() {
+
+		return SecType.BOND.equals(SecType.fromCode(secType));
+	}
+
+
+	public boolean isMutualFund() {
+
+		return isFund();
+	}
+
+
+	public boolean isOption() {
+
+		return SecType.fromCode(secType).isOptionLike();
+	}
+
+
+	/**
+	 * Spreads can be built when the server lists combo types for the contract.
+	 */
+	public boolean supportsSpreads() {
+
+		return LogUtils.isNotEmpty(availComboTypes);
+	}
+
+
 	public ContractDescription2(String symbol, String currency, String listingExchange, String exchange, String secType,
 			String primaryExchange, String category, String availComboTypes, ComboContract conidEx) {
 

@@ -22,6 +22,14 @@ public class ContractDetails {
     private String evMultiplier;
     private String mdSizeMultiplier;
 
+    public String companyName() {
+        return getCompanyName();
+    }
+
+    public String symbol() {
+        return getUnderlying();
+    }
+
     public String getCompanyName() {
         return this.companyName;
     }

@@ -32,20 +32,29 @@ public class ContractDetailsRequest extends Message2 {
     private final boolean underlying;
     private final Mode mode;
     private final String exchange;
+    private final String fields;
 
-    private ContractDetailsRequest(String conidex, boolean underlying, Mode mode, String exchange) {
+    private ContractDetailsRequest(String conidex, boolean underlying, Mode mode, String exchange, String fields) {
         super("h");
         this.conidex = conidex;
         this.underlying = underlying;
         this.mode = mode;
         this.exchange = exchange;
+        this.fields = fields;
     }
 
     /**
      * With underlying, the details of the contract's underlying are sent instead.
      */
     public static ContractDetailsRequest create(String conidex, boolean underlying, Mode mode, String exchange) {
-        ContractDetailsRequest request = new ContractDetailsRequest(conidex, underlying, mode, exchange);
+        return create(conidex, underlying, mode, exchange, null);
+    }
+
+    /**
+     * With fields (a Base64 column mask), only those detail columns are asked for.
+     */
+    public static ContractDetailsRequest create(String conidex, boolean underlying, Mode mode, String exchange, String fields) {
+        ContractDetailsRequest request = new ContractDetailsRequest(conidex, underlying, mode, exchange, fields);
         request.assignId();
         return request;
     }
@@ -62,7 +71,7 @@ public class ContractDetailsRequest extends Message2 {
      * the reply to the handler.
      */
     public void request(OcraHandler handler, String exchange) {
-        ContractDetailsRequest request = create(conidex, underlying, mode, exchange != null ? exchange : this.exchange);
+        ContractDetailsRequest request = create(conidex, underlying, mode, exchange != null ? exchange : this.exchange, fields);
         TradingControl.getInstance().sendRequest(request, new ContractDetailsHandler(handler));
     }
 
@@ -75,6 +84,9 @@ public class ContractDetailsRequest extends Message2 {
         }
         if (LogUtils.isNotEmpty(exchange)) {
             FixTags.exchange.append(msg, exchange);
+        }
+        if (LogUtils.isNotEmpty(fields)) {
+            FixTags.dataFlagsExtended.append(msg, fields);
         }
     }
 }

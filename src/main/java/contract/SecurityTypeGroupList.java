@@ -15,6 +15,32 @@ public class SecurityTypeGroupList extends ResponseBase {
         return FixTags.contractDescription2.readTagValue(this);
     }
 
+    public String getSymbol() {
+        return FixTags.symbol.readTagValue(this);
+    }
+
+    public String getCompanyName() {
+        return FixTags.companyName.readTagValue(this);
+    }
+
+    public String getExchange() {
+        return FixTags.listingExchange.readTagValue(this);
+    }
+
+    /**
+     * The country code of the group's exchange.
+     */
+    public String getExchangeName() {
+        return FixTags.exchange.readTagValue(this);
+    }
+
+    /**
+     * The contract id of the group.
+     */
+    public int getId() {
+        return getConId();
+    }
+
     public ObjectVector getTypes() {
         return this.types;
     }

@@ -195,7 +195,7 @@ public class ListenerRegistry
             SubscriptionSet set = new SubscriptionSet();
             for (DetailedStateListener listener : partitionListeners)
             {
-                set.add(listener.getDetails());
+                set.mergeFrom(listener.getDetails());
             }
             out = set.toKeyString();
         }

@@ -6,7 +6,6 @@ import static messages.core.FixTags.text;
 
 import app.LogUtils;
 import app.ObjectVector;
-import app.handlers.CommandListener;
 import app.handlers.JsonResponseHandler;
 import app.handlers.StatusHandler;
 import messages.FixFieldMap;
@@ -17,7 +16,7 @@ import messages.core.FixTags.FixTag;
 /**
  * Handles market data responses and passes them to the state callback.
  */
-public class MarketDataCommand implements CommandListener, JsonResponseHandler, StatusHandler
+public class MarketDataCommand implements QuoteHandler, JsonResponseHandler, StatusHandler
 {
     private final StateCallback processor;
 

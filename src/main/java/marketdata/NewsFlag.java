@@ -9,4 +9,12 @@ public class NewsFlag extends MarketDataField
     {
         super(bit, name);
     }
+
+    /**
+     * The bit, as it goes into a news request mask.
+     */
+    public long getFlag()
+    {
+        return getValue().longValue();
+    }
 }

@@ -1,11 +1,11 @@
 package marketdata;
 
-import com.connection.connect.FixMessage;
+import app.handlers.CommandListener;
 
 /**
- * Processor the dispatcher hands every market data ("i") message to.
+ * Processor the dispatcher hands every market data ("i") message to; registering one makes it the
+ * quote processor of the session.
  */
-public interface QuoteHandler
+public interface QuoteHandler extends CommandListener
 {
-    void handleMessage(FixMessage message);
 }

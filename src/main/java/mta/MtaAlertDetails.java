@@ -25,6 +25,6 @@ public class MtaAlertDetails extends AlertDetails {
     }
 
     public void loadAlert(AlertCallback alertCallback, boolean isForServer) {
-        super.send(AlertMessage.byAlertId(ToolRegistry.getToolId(), isForServer), alertCallback);
+        super.send(AlertMessage.byAlertId(Long.valueOf(ToolRegistry.getToolId()), isForServer), alertCallback);
     }
 }

@@ -19,6 +19,10 @@ public class PortfolioPositions {
         return positions;
     }
 
+    public boolean isEmpty() {
+        return positions.isEmpty();
+    }
+
     public static boolean hasPositions(List<PositionDetails> positions) {
         return positions != null && !positions.isEmpty();
     }

@@ -87,6 +87,18 @@ public class AccountInfo {
 	public void setLabel(String label) {
 		m_secType = label;
 	}
+	public void setSymbol(String symbol) {
+		getOrCreateDetails().setUnderlying(symbol);
+	}
+	public void setCompanyName(String companyName) {
+		getOrCreateDetails().setCompanyName(companyName);
+	}
+	public void setListingExchange(String listingExchange) {
+		getOrCreateDetails().setListingExchange(listingExchange);
+	}
+	public void setSecType(String secType) {
+		m_secType = secType;
+	}
 	public void setDetails(ContractDetails details) {
 		this.details = details;
 	}
@@ -152,7 +164,7 @@ public class AccountInfo {
 		// Computed lazily and cached; an empty result is recomputed on the next call, and nothing
 		// is computed until m_secType is set.
 		if (LogUtils.isEmpty(status) && !LogUtils.isEmpty(m_secType)) {
-			status = getSettings().isPermitted(m_secType, TimePeriods.PERIODS);
+			status = getSettings().joinFiltered(m_secType, TimePeriods.PERIODS);
 		}
 		return status;
 	}

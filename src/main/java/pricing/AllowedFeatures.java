@@ -627,6 +627,162 @@ import java.util.concurrent.atomic.AtomicBoolean;
         return isNews() && isResearch();
     }
 
+    /*
+     * Names the screens ask the session's features by; each reads the feature or mode it names.
+     */
+    public boolean isPartitioned() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean isPartitionEnabled() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean isPartitionedView() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean isPartitionedFeed() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean allowsPartitions() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean isCloseAllAllowed() {
+        return isCloseAll();
+    }
+
+    public boolean isExerciseAllowed() {
+        return isOptionExercise();
+    }
+
+    public boolean supportsOrderPresets() {
+        return isOrderPresets();
+    }
+
+    public boolean presetsSupported() {
+        return isOrderPresets();
+    }
+
+    public boolean isPresetEnabled() {
+        return isOrderPresets();
+    }
+
+    public boolean isScannerEnabled() {
+        return isMcScan();
+    }
+
+    public boolean isBondEnabled() {
+        return isBondTrading();
+    }
+
+    public boolean isWebAppColumns() {
+        return isColumnsChooser();
+    }
+
+    public boolean isWebAppColumnsEnabled() {
+        return isColumnsChooser();
+    }
+
+    public boolean isWebApp() {
+        return isWebAppCombo();
+    }
+
+    public boolean isWebAppEnabled() {
+        return isWebAppCombo();
+    }
+
+    public boolean isLaunchpadAvailable() {
+        return isTradeLaunchpad();
+    }
+
+    public boolean isAskIbotEnabled() {
+        return isIbBot();
+    }
+
+    public boolean isReadOnlyState() {
+        return isReadOnly();
+    }
+
+    public boolean isRoFlag() {
+        return isReadOnly();
+    }
+
+    public boolean isReadOnlyEnabled() {
+        return isReadOnlyAccess();
+    }
+
+    /**
+     * Orders can be placed only in a read-write session.
+     */
+    public boolean isOrderAllowed() {
+        return !isReadOnly();
+    }
+
+    public boolean isTradeAllowed() {
+        return !isReadOnly();
+    }
+
+    public boolean isTradingEnabled() {
+        return !isReadOnly();
+    }
+
+    public boolean isTradeButtonAllowed() {
+        return !isReadOnly();
+    }
+
+    public boolean isOrderEntryAllowed() {
+        return !isReadOnly();
+    }
+
+    public boolean isOrderEntryEnabled() {
+        return !isReadOnly();
+    }
+
+    public boolean isFullAccess() {
+        return !isReadOnly();
+    }
+
+    /**
+     * Allocation models are managed by advisors only.
+     */
+    public boolean manageModels() {
+        return isFa();
+    }
+
+    public boolean usesAllocIds() {
+        return isFa();
+    }
+
+    public boolean isWatchlistLibraryEnabled() {
+        return isCcpWatchlist();
+    }
+
+    public boolean allowsWatchlistLibrary() {
+        return isCcpWatchlist();
+    }
+
+    public boolean isOrdersTradesEnabled() {
+        return isShowCombinedOrders();
+    }
+
+    /**
+     * Quotes carry the position context of an override account only with that feature.
+     */
+    public boolean isOverrideAccountSet() {
+        return isPositionContext();
+    }
+
+    public boolean isExtendedFutureDescription() {
+        return isFuturesDisambiguation();
+    }
+
+    public boolean supportsBaseCurrencyValues() {
+        return isShowPositionValues();
+    }
+
     public void resetFeatures() {
         // Also clears parsed, so isParsed stays false until the next parseFeatures call.
         features = defaultFeatures;

@@ -11,7 +11,7 @@ public class AllowedFeaturesUpdater {
      */
     public static void onAllowedFeaturesUpdated(MessageProxy msg) {
         String tagValueStr = FixTags.allowedFeaturesTag.extractValue(msg.getFields());
-        AppSession.getInstance().getAllowedFeatures().parseFeatures(tagValueStr);
+        TradingControl.getInstance().getAllowedFeatures().parseFeatures(tagValueStr);
         LogUtils.logValue("AllowedFeaturesUpdated:" + tagValueStr, true);
     }
 }

@@ -20,6 +20,12 @@ public class ErrorReason extends StatusCodeWithFlag{
     public final static ErrorReason errorCode520 = new ErrorReason(520, AppStrings.translate(AppStrings.CERTIFICATE_NOT_YET_VALID_SYSTEM_TIME_POSSIBLY_OFF));
     public final static ErrorReason errorCode530 = new ErrorReason(530, AppStrings.translate(AppStrings.CERTIFICATE_EXPIRED_SYSTEM_TIME_POSSIBLY_OFF));
 
+    /*
+     * The secure-connect failures under the names the dispatcher reports them by.
+     */
+    public final static ErrorReason SECURE_CONNECT_ERROR = errorCode500Alt;
+    public final static ErrorReason CERTIFICATE_NOT_YET_VALID = errorCode520;
+    public final static ErrorReason CERTIFICATE_EXPIRED = errorCode530;
     private final boolean reportable;
     private final String message2;
 

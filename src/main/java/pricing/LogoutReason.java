@@ -18,6 +18,10 @@ public class LogoutReason extends StatusCode {
     public final static LogoutReason sslSwitch = new LogoutReason(8, "ssl_switch");
     public final static LogoutReason pdfNotAllowed = new LogoutReason(9, "pdf_not_allowed");
     public final static LogoutReason tstStExpired = new LogoutReason(10, "tst_st_expired");
+    /**
+     * The logout the user asked for.
+     */
+    public final static LogoutReason regularLogout = regular;
 
     private LogoutReason(int code, String message) {
         super(code, message);

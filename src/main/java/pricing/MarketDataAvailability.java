@@ -17,6 +17,10 @@ public class MarketDataAvailability {
     public final static MarketDataAvailability waitingCode = new MarketDataAvailability("W", AppStrings.translate(AppStrings.WHEEL));
     public final static MarketDataAvailability waitingLowerCode = new MarketDataAvailability("w", AppStrings.translate(AppStrings.WHEEL));
     public final static MarketDataAvailability dCode = new MarketDataAvailability("d", AppStrings.translate(AppStrings.PERFORMANCE_DETAILS));
+    /**
+     * The mode of a session whose market data is subscribed in real time.
+     */
+    public final static MarketDataAvailability MARKET_DATA_SUBSCRIBED = realtimeCode;
 
     /**
      * fromCode checks these in this order and the first hit wins, e.g. "RD" gives realtimeCode.
@@ -91,6 +95,20 @@ public class MarketDataAvailability {
 
     public static boolean isCodeLowerW(String mktDataAvailability) {
         return waitingLowerCode.matchesCode(mktDataAvailability);
+    }
+
+    /**
+     * The wheel codes (W, w) mark contracts that can be ordered with the price wheel.
+     */
+    public static boolean supportsWheelOrder(String mktDataAvailability) {
+        return isWaiting(mktDataAvailability);
+    }
+
+    /**
+     * Only the upper-case wheel code shows the wheel in portrait layout.
+     */
+    public static boolean usesPortraitWheel(String mktDataAvailability) {
+        return waitingCode.matchesCode(mktDataAvailability);
     }
 
     public static boolean isCodeD(String mktDataAvailability) {

@@ -6,6 +6,10 @@ import chart.AccessPolicy;
 import contract.ComboContract;
 import contract.Conidex;
 import contract.ContractDetails;
+import contract.ContractDetailsCallback;
+import contract.ContractDetailsRequest;
+import contract.ContractInfo;
+import portfolio.PortfolioPositions;
 import contract.SecType;
 import marketdata.Bitmask;
 import marketdata.ColumnIds;
@@ -609,9 +613,12 @@ public class MarketRecord extends CachedRecord {
             }
         }
         changed.addAll(columns);
+        String positionData = message.getFieldValue(FixTags.partitionedPositionData.getTag());
+        if (positionData != null) {
+            tickBuffer.applyUpdate(positionData);
+        }
         String snapshot = text(FixTags.snapshotSub);
         forceRefresh = "D".equals(snapshot);
-        tickBuffer.applyUpdate(text(FixTags.snapshotTime));
     }
 
     @Override
@@ -672,6 +679,76 @@ public class MarketRecord extends CachedRecord {
             out.add(allowed.getString(i));
         }
         return out;
+    }
+
+    public ContractInfo getContractInfo() {
+        return new ContractInfo(conidex(), getSecType(), getSymbol());
+    }
+
+    /**
+     * The access rights the quotes of this record are shown under.
+     */
+    public AccessPolicy getServerInfo() {
+        return getAccessPolicy();
+    }
+
+    /**
+     * Asks for the details of the contract; fields, when given, is the Base64 mask of the detail
+     * columns wanted.
+     */
+    public void requestDetails(ContractDetailsCallback callback, String fields) {
+        TradingControl.getInstance().requestContractDetails(getConIdEx(), ContractDetailsRequest.Mode.FULL,
+                requestedExchange, fields, callback);
+    }
+
+    /**
+     * The fundamental values of the company, by name, for those the server has sent.
+     */
+    public Map<String, String> fundamentals() {
+        Map<String, String> out = new java.util.LinkedHashMap<String, String>();
+        putIfSet(out, "market_cap", text(FixTags.mktCap));
+        putIfSet(out, "pe", text(FixTags.pe));
+        putIfSet(out, "eps", text(FixTags.eps));
+        putIfSet(out, "dividend_yield", text(FixTags.dividendYield));
+        putIfSet(out, "52_week_high", text(FixTags.week52High));
+        putIfSet(out, "52_week_low", text(FixTags.week52Low));
+        putIfSet(out, "industry", text(FixTags.industry));
+        putIfSet(out, "sector", text(FixTags.sector));
+        return out;
+    }
+
+    private static void putIfSet(Map<String, String> map, String key, String value) {
+        if (LogUtils.isNotEmpty(value)) {
+            map.put(key, value);
+        }
+    }
+
+    /**
+     * The positions held in this contract, one per partition, as the position updates built them.
+     */
+    public PortfolioPositions portfolioPositions() {
+        return new PortfolioPositions(tickBuffer.getActiveItems());
+    }
+
+    /**
+     * A record of a leg is shown under its combo; the others are primary.
+     */
+    public boolean isPrimary() {
+        return parent == null;
+    }
+
+    /**
+     * A chart can be shown when the details name the periods charts are available for.
+     */
+    public boolean isShowChart() {
+        return getDetails() != null && LogUtils.isNotEmpty(getDetails().getAvailableChartPeriods());
+    }
+
+    /**
+     * Delayed values are marked (shown in italics).
+     */
+    public boolean isShowMarker() {
+        return Boolean.TRUE.equals(getDelayed());
     }
 
     public String getAccountKey() {
@@ -1193,7 +1270,7 @@ public class MarketRecord extends CachedRecord {
     }
 
     public String typeCode() {
-        return text(FixTags.secType);
+        return text(FixTags.marketDataAvailability);
     }
 
     public String getProductCode() {

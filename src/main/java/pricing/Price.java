@@ -36,6 +36,32 @@ public class Price {
         return new Double(value);
     }
 
+    public double doubleValue() {
+        return value;
+    }
+
+    public double getPriceValue() {
+        return value;
+    }
+
+    /**
+     * The value as shown with this price's decimals, as a number.
+     */
+    public Double getRoundedValue() {
+        if (denominator != 0) {
+            return getBoxedValue();
+        }
+        return Double.valueOf(java.math.BigDecimal.valueOf(value).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue());
+    }
+
+    public int getDecimals() {
+        return decimals;
+    }
+
+    public int getDenominator() {
+        return denominator;
+    }
+
     public void setDecimals(int decimals) {
         // The cache is cleared before the change so the next toString rebuilds with the new
         // setting.
@@ -395,5 +421,41 @@ public class Price {
         }
 
         return correctedPrice;
+    }
+
+    /*
+     * The names order entry uses for the helpers above.
+     */
+    public static double applyOffset(char operation, double price, double offset) {
+        return applyDelta(operation, price, offset);
+    }
+
+    public static double offsetBetween(char operation, double price, double value) {
+        return deltaFrom(operation, price, value);
+    }
+
+    /**
+     * Whether a trailing amount changed enough to move the stop: the new amount (in its unit)
+     * against the previous one (in its unit), both relative to the stop price.
+     */
+    public static boolean isTrailingApplicable(double stopPrice, double previousAmount, double amount, String previousUnit,
+            String unit) {
+        return isGreater(stopPrice, previousAmount, amount, previousUnit, unit) || isGreater(stopPrice, amount, previousAmount, unit, previousUnit);
+    }
+
+    public static double backOutTrailing(double trailingAmount, double stopPrice, String unit, boolean stop, boolean touched, char side) {
+        return backOutPrice(trailingAmount, stopPrice, unit, stop, touched, side);
+    }
+
+    public static double trailStopPrice(double basePrice, double trailingAmount, String unit, boolean stop, boolean touched, char side) {
+        return applyCharge(basePrice, trailingAmount, unit, stop, touched, side);
+    }
+
+    /**
+     * The trigger an if-touched order gets when none is given: one step from the limit price,
+     * against the order's direction.
+     */
+    public static double defaultTriggerPrice(char side, Double limitPrice) {
+        return nudgeDown(side, limitPrice);
     }
 }

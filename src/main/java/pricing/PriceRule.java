@@ -282,9 +282,32 @@ public class PriceRule implements RuleProvider {
      * it into this model's representation as a price.
      */
     @Override
-    public String formatRatio(long numerator, long denominator) {
+    public String format(long numerator, long denominator) {
         double value = numerator / (double) denominator;
         return toPrice(value).toString();
+    }
+
+    public Price format(double value) {
+        return toPrice(value);
+    }
+
+    public Price parsePrice(String text) {
+        return parse(text);
+    }
+
+    public int getDigits() {
+        return decimals;
+    }
+
+    public static PriceRule defaultRule() {
+        return createDefault();
+    }
+
+    /**
+     * No value: unset (null), or the "none" marker.
+     */
+    public static boolean isNoValue(Double value) {
+        return value == null || isNone(value);
     }
 
     public static PriceRule createFromSpec(final Integer kind, final String parts) {

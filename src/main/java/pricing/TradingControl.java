@@ -276,6 +276,10 @@ public class TradingControl {
     private SessionMonitor sessionMonitor;
     private MarketRecordCache positionsCache;
     private volatile MessageListener2 ssoListener;
+    private String farmName;
+    private String serverBuildRev;
+    private volatile long lastPingTime;
+    private String pendingLogId;
     /**
      * Exchanges of each BBO exchange group, keyed by currency, as the quote updates announce them.
      */
@@ -2218,6 +2222,14 @@ public class TradingControl {
 
     public void requestContractDetails(String conidex, ContractDetailsRequest.Mode mode, String exchange,
             ContractDetailsCallback callback) {
+        requestContractDetails(conidex, mode, exchange, null, callback);
+    }
+
+    /**
+     * With fields (a Base64 column mask), only those detail columns are asked for.
+     */
+    public void requestContractDetails(String conidex, ContractDetailsRequest.Mode mode, String exchange, String fields,
+            ContractDetailsCallback callback) {
         ContractDetailsHandler handler = new ContractDetailsHandler(new OcraHandler() {
             @Override
             public void onDetails(ContractDetails details) {
@@ -2229,7 +2241,7 @@ public class TradingControl {
                 callback.onError(errorReason);
             }
         });
-        sendMessage(ContractDetailsRequest.create(conidex, false, mode, exchange), handler);
+        sendMessage(ContractDetailsRequest.create(conidex, false, mode, exchange, fields), handler);
     }
 
     public void requestTrades(TradeRequest request, TradeCallback callback) {
@@ -2423,6 +2435,232 @@ public class TradingControl {
      */
     public Map<String, String> getBboExchanges(String group) {
         return exchangeGroups.get(group);
+    }
+
+    public MarketRecord findRecord(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord marketRecord(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord getContractRecord(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord getRecordFor(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord getQuoteStream(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord getRecordForContract(ComboContract contract) {
+        return getOrCreateRecord(contract);
+    }
+
+    /**
+     * The record of a position: kept with the positions, so position updates reach it.
+     */
+    public MarketRecord getPositionRecord(String conidex) {
+        return getPositions().getRecord(new Conidex(conidex), null, null);
+    }
+
+    /**
+     * The record of a contract, subscribed again so it gets fresh values.
+     */
+    public MarketRecord getUpdatedRecord(String conidex) {
+        MarketRecord record = recordForConidexString(conidex);
+        refreshRecord(record);
+        return record;
+    }
+
+    /**
+     * Forgets what was sent for the record and subscribes it again.
+     */
+    public void refreshRecord(MarketRecord record) {
+        record.resetBuffers();
+        subscribe(record);
+    }
+
+    /**
+     * Subscribes the record again as a leg of the combo with the given key.
+     */
+    public void refreshRecord(MarketRecord record, String parentConidex) {
+        record.resetBuffers();
+        List<MarketRecord> legs = new ArrayList<>(1);
+        legs.add(record);
+        MarketRecordCache cache = recordCache;
+        Account currentAccount = this.currentAccount;
+        if (cache != null && currentAccount != null) {
+            sendSubscribe(currentAccount, cache.legSubscriptions(legs, new Conidex(parentConidex)));
+        }
+    }
+
+    public void refreshLegs(MarketRecord record) {
+        record.resetBuffers();
+        subscribeWithLegs(record);
+    }
+
+    public void subscribeRecords(List<MarketRecord> records) {
+        subscribeAll(records);
+    }
+
+    /**
+     * Subscribes the records again from scratch.
+     */
+    public void updateRecords(List<MarketRecord> records) {
+        for (MarketRecord record : records) {
+            record.resetBuffers();
+        }
+        subscribeAll(records);
+    }
+
+    /**
+     * Subscribes the records as the legs of a combo, which are quoted while the combo is pending.
+     */
+    public void requestComboQuotes(List<MarketRecord> records, ComboContract combo) {
+        MarketRecordCache cache = recordCache;
+        Account currentAccount = this.currentAccount;
+        if (cache != null && currentAccount != null) {
+            List<Subscription> subscriptions = cache.legSubscriptions(records, new Conidex(combo.getFullName()));
+            sendMessage(MarketDataMessage.subscribeWithFlag(currentAccount.id(), subscriptions, true), getMarketDataCommand());
+        }
+    }
+
+    /**
+     * Drops every market data value and subscription state, keeping the records.
+     */
+    public void resetMarketData() {
+        resetSubscriptionState(false);
+        MarketRecordCache cache = recordCache;
+        if (cache != null) {
+            cache.setAllEnabled(false);
+        }
+    }
+
+    public boolean isConflictFlag() {
+        return conflictFlag;
+    }
+
+    public void setRoFlag(boolean readOnly) {
+        allowedFeatures.setMode(readOnly ? AllowedFeatures.READ_ONLY : AllowedFeatures.READ_WRITE);
+    }
+
+    public boolean isAccountNotNull() {
+        return currentAccount != null;
+    }
+
+    public Account getSelectedAccount() {
+        return currentAccount;
+    }
+
+    public boolean isFullyConnected() {
+        return connected && loggedIn;
+    }
+
+    public boolean isTradingAllowed() {
+        return isFullyConnected() && !allowedFeatures.isReadOnly() && !isCurrentAccountDisabled();
+    }
+
+    public static boolean isDebug() {
+        return debugLogging;
+    }
+
+    public static boolean isLogEnabled() {
+        return debugLogging;
+    }
+
+    public boolean isSeamlessLogin() {
+        return seamlessReconnect;
+    }
+
+    public void disconnectWithReason(String reason, boolean notify) {
+        disconnect(reason, notify);
+    }
+
+    public void setFarmName(String farmName) {
+        this.farmName = farmName;
+    }
+
+    public String getFarmName() {
+        return farmName;
+    }
+
+    public void setServerBuildRev(String serverBuildRev) {
+        this.serverBuildRev = serverBuildRev;
+    }
+
+    public String getServerBuildRev() {
+        return serverBuildRev;
+    }
+
+    /**
+     * The time the last ping was answered, in ms.
+     */
+    public void setPingInterval(long time) {
+        lastPingTime = time;
+    }
+
+    public long getPingInterval() {
+        return lastPingTime;
+    }
+
+    public String getPendingLogId() {
+        return pendingLogId;
+    }
+
+    public void setPendingLogId(String pendingLogId) {
+        this.pendingLogId = pendingLogId;
+    }
+
+    public void cancelSubscription(String requestId) {
+        removeCommand(requestId);
+    }
+
+    public void cancelQuery(String requestId) {
+        removeCommand(requestId);
+    }
+
+    public void cancelOrderRequest(String requestId) {
+        removeCommand(requestId);
+    }
+
+    /**
+     * Registers a processor for the unkeyed messages of its kind (portfolio, orders, feed).
+     */
+    public void registerHandler(CommandListener handler) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.registerProcessor(handler);
+        } else {
+            BaseUtils.err("Can't register handler. Dispatcher is null. handler:" + handler);
+        }
+    }
+
+    public void addSubscriber(CommandListener handler) {
+        registerHandler(handler);
+    }
+
+    public void unregisterHandler(CommandListener handler) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.unregisterProcessor(handler);
+        }
+    }
+
+    /**
+     * Sends a subscription request whose updates the command handles; returns the request id the
+     * subscription is cancelled by.
+     */
+    public String subscribeRequest(messages.Message2 message, CommandListener command) {
+        return sendMessage(message, command);
+    }
+
+    public String send(messages.Message2 message, CommandListener handler) {
+        return sendMessage(message, handler);
     }
 
     public MessageListener2 getSsoListener() {
@@ -2861,7 +3099,7 @@ public class TradingControl {
         if (dispatcher != null) {
             ScannerHandler handler = createScannerHandler(callback);
             ScannerMessage message = ScannerMessage.subscribe(query);
-            dispatcher.setScannerCommand(getScannerCommand());
+            dispatcher.setScannerMarketDataProcessor(getScannerCommand());
             sendMessage(message, handler);
         }
     }
@@ -2871,7 +3109,7 @@ public class TradingControl {
         if (dispatcher != null) {
             ScannerHandler handler = createScannerHandler(callback);
             ScannerMessage message = ScannerMessage.subscribeTo(id);
-            dispatcher.setScannerCommand(getScannerCommand());
+            dispatcher.setScannerMarketDataProcessor(getScannerCommand());
             sendMessage(message, handler);
         }
     }
@@ -2973,7 +3211,7 @@ public class TradingControl {
         Dispatcher dispatcher = currentDispatcher();
         if (scannerResults != null && currentAccount != null && dispatcher != null) {
             ScannerMessage message = ScannerMessage.unsubscribe();
-            dispatcher.setScannerCommand(null);
+            dispatcher.setScannerMarketDataProcessor(null);
             sendMessage(message, getScannerCommand());
             scannerResults = null;
         }

@@ -1,13 +1,11 @@
 package stats;
 
 /**
- * Counts what happened in one login session: messages sent and received, and when the session
- * began. Reset on logout.
+ * Statistics of one login session: when it began. Reset on logout, so a new session starts
+ * counting from then.
  */
 public class SessionStats {
-    private long startTime;
-    private long sent;
-    private long received;
+    private volatile long startTime;
 
     private SessionStats() {
         reset();
@@ -17,34 +15,16 @@ public class SessionStats {
         return new SessionStats();
     }
 
-    public synchronized void onSent() {
-        sent++;
-    }
-
-    public synchronized void onReceived() {
-        received++;
-    }
-
-    public synchronized long sent() {
-        return sent;
-    }
-
-    public synchronized long received() {
-        return received;
-    }
-
-    public synchronized long durationMs() {
+    public long durationMs() {
         return System.currentTimeMillis() - startTime;
     }
 
-    public synchronized void reset() {
+    public void reset() {
         startTime = System.currentTimeMillis();
-        sent = 0;
-        received = 0;
     }
 
     @Override
-    public synchronized String toString() {
-        return "SessionStats[sent=" + sent + ", received=" + received + ", durationMs=" + durationMs() + "]";
+    public String toString() {
+        return "SessionStats[durationMs=" + durationMs() + "]";
     }
 }

@@ -57,6 +57,33 @@ public class Account {
         return allocation;
     }
 
+    public AllocationProperties getAllocationInfo() {
+        return getAllocation();
+    }
+
+    /**
+     * The key the account is identified by in requests: its allocation id, else its alias.
+     */
+    public String getId() {
+        return getDisplayKey();
+    }
+
+    public String getCode() {
+        return getDisplayKey();
+    }
+
+    /**
+     * True for no account or the placeholder standing for all accounts, i.e. when no real
+     * account is chosen.
+     */
+    public static boolean isUndefined(Account account) {
+        return account == null || isAllAccount(account);
+    }
+
+    public static boolean isUnset(Account account) {
+        return isUndefined(account);
+    }
+
     public AllocationDetailsHolder.AllocationType getType() {
         return type;
     }

@@ -23,6 +23,14 @@ public class AccountModelNode extends Message2 implements FixMessage {
     }
 
     /**
+     * A model or custom allocation request, i.e. one asked for the children of a parent
+     * allocation.
+     */
+    public static boolean isSubAllocationRequest(String tag) {
+        return isModelOrCustom(tag);
+    }
+
+    /**
      * The id is assigned before the optional parent field is added. An empty or null parent id
      * adds no field.
      */

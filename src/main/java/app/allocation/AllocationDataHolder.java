@@ -2,6 +2,8 @@ package app.allocation;
 
 import app.allocation.AllocationDetailsHolder.AllocationType;
 import app.allocation.AllocationDetailsHolder.SearchMode;
+import accounts.AllocationNode;
+import accounts.ModelsLoader;
 import atws.shared.accountchooser.DisplayMode;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
@@ -20,14 +22,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static com.connection.util.BaseUtils.equalsIgnoreEmpty;
-import static com.connection.util.BaseUtils.isEmptyList;
+import static app.LogUtils.equalsIgnoreEmpty;
+import static app.LogUtils.isEmptyList;
+import static app.LogUtils.isRecording;
+import static app.LogUtils.logFailure;
+import static app.LogUtils.logMessage;
 import static com.connection.util.BaseUtils.isEmptyText;
 import static com.connection.util.BaseUtils.isNotEmpty;
-import static com.connection.util.BaseUtils.isRecording;
-import static com.connection.util.BaseUtils.isSameAccount;
-import static com.connection.util.BaseUtils.logFailure;
-import static com.connection.util.BaseUtils.logMessage;
 
 /**
  * Represents an internal stored allocation list that is accessible globally via TradingControl
@@ -224,7 +225,7 @@ public class AllocationDataHolder {
         List<Account> allocations = new ArrayList<Account>();
         for (AllocationDetailsHolder nextDetails : details) {
             if (nextDetails.getType() != AllocationType.GROUP) {
-                AllocationDetailsHolder accounts = nextDetails.filter(modelCodes);
+                AllocationDetailsHolder accounts = nextDetails.filterByAllocIds(modelCodes);
                 allocations.addAll(accounts.getAccounts());
             }
         }
@@ -250,7 +251,7 @@ public class AllocationDataHolder {
         final List<Account> allocations = new ArrayList<Account>(rootAllocations);
         final List<AllocationDetailsHolder> groups = getDetailsByType(AllocationDetailsHolder.AllocationType.GROUP);
         groups: for (AllocationDetailsHolder nextGroup : groups) {
-            final AllocationDetailsHolder accounts = nextGroup.filter(modelCodes);
+            final AllocationDetailsHolder accounts = nextGroup.filterByAllocIds(modelCodes);
             for (Account nextAccount : accounts.getAccounts()) {
                 if (nextAccount.isAllGroup()) {
                     allocations.add(0, nextAccount);
@@ -274,7 +275,7 @@ public class AllocationDataHolder {
             if (details.size() > 1) {
                 logFailure("Control.parseAllocationsList: received more than one Account Allocations list" + details);
             }
-            out= details.get(0).filter(modelCodes).getAccounts();
+            out= details.get(0).filterByAllocIds(modelCodes).getAccounts();
         }
         return out;
     }
@@ -323,7 +324,7 @@ public class AllocationDataHolder {
                             // empty.
                             AllocationDetailsHolder accountDetails = getDetailsByType(AllocationType.ACCOUNT).get(0);
                             for (AllocationDetailsHolder nextSourceDetails : source.getDetails()) {
-                                accountDetails.addChildren(parent, nextSourceDetails.getAccounts());
+                                accountDetails.addSubAllocations(parent, nextSourceDetails.getAccounts());
                             }
                         }else {
                             logFailure(String.format("AllocationDataHolder.updateAllocations: didn't find locally parent allocation ID=\"%s\", ignoring \"%s\"",
@@ -441,7 +442,7 @@ public class AllocationDataHolder {
     private boolean containsType(final Account current, final AllocationType type) {
         if (current != null) {
             for (AllocationDetailsHolder nextHolder : details) {
-                List<Account> accounts = nextHolder.getChildren(type, current);
+                List<Account> accounts = nextHolder.getSubAccountsOfType(type, current);
                 if (!isEmptyList(accounts)) {
                     for (Account nextAccount : accounts) {
                         // Children equal to the queried account are ignored, so an account never
@@ -461,7 +462,7 @@ public class AllocationDataHolder {
         List<Account> out = new ArrayList<Account>(1);
         if (parent != null) {
             for (AllocationDetailsHolder nextHolder : details) {
-                List<Account> accounts = nextHolder.getChildren(type, parent);
+                List<Account> accounts = nextHolder.getSubAccountsOfType(type, parent);
                 if (!isEmptyList(accounts)) {
                     for (Account nextAccount : accounts) {
                         if (nextAccount.getType() == type && !isSameAccount(parent, nextAccount)) {
@@ -566,7 +567,7 @@ public class AllocationDataHolder {
             // With codes, the allowed types are ignored and only non-empty filtered details are
             // kept.
             if (!isEmptyList(codes)) {
-                AllocationDetailsHolder filtered = nextDetails.filter(codes);
+                AllocationDetailsHolder filtered = nextDetails.filterByAllocIds(codes);
                 if (!isEmptyList(filtered.getAccounts())) {
                     out.add(filtered);
                 }
@@ -589,11 +590,11 @@ public class AllocationDataHolder {
             if (!isEmptyList(current.getSubAccounts())) {
                 accounts.addAll(current.getSubAccounts());
             }
-            final List<Account> subModels = current.getSubModels();
+            final List<Account> subModels = current.getPinnedAccounts();
             if (!isEmptyList(subModels)) {
                 accounts.addAll(subModels);
             }
-            AllocationDetailsHolder currentDetails = AllocationDetailsHolder.fromAccounts(accounts, AllocationType.ACCOUNT);
+            AllocationDetailsHolder currentDetails = AllocationDetailsHolder.create(accounts, AllocationType.ACCOUNT);
             if (!isEmptyList(currentDetails.getAccounts())) {
                 out.add(currentDetails);
             }
@@ -625,6 +626,77 @@ public class AllocationDataHolder {
         return out;
     }
 
+    private static boolean isSameAccount(Account account1, Account account2) {
+        return account1 == null ? account2 == null : account1.equals(account2);
+    }
+
+    /** Merges the passed data into this holder, see merge. */
+    public void update(AllocationDataHolder source) {
+        merge(source);
+    }
+
+    /** Cleans the data as the mode asks, see cleanup. */
+    public void clean(CleanupMode mode) {
+        cleanup(mode);
+    }
+
+    public Account defaultAccount() {
+        return getDefaultAccount();
+    }
+
+    public List<AllocationDetailsHolder> entries() {
+        return getDetails();
+    }
+
+    public List<Account> accounts() {
+        return getAllocations();
+    }
+
+    public List<Account> accountList() {
+        return getAllocations();
+    }
+
+    /** The details of the given allocation type, each as a node. */
+    public List<AllocationNode> nodes(AllocationNode.Type type) {
+        final List<AllocationNode> out = new ArrayList<AllocationNode>();
+        for (AllocationDetailsHolder next : getDetailsByType(type.allocationType())) {
+            out.add(new AllocationNode(next));
+        }
+        return out;
+    }
+
+    public static Account find(String input, AllocationNode.Field field) {
+        return resolveAllocation(input, field.searchMode());
+    }
+
+    public AllocationDataRequestManager getRequestManager() {
+        return observer;
+    }
+
+    /** Loads models through the request manager of this holder. */
+    public ModelsLoader modelsLoader() {
+        return new ModelsLoader(observer);
+    }
+
+    public List<AllocationDetailsHolder> getSelectedDetails() {
+        return getCurrentAccountDetails();
+    }
+
+    public List<Account> getSubAccounts(Account parent) {
+        return getAccountChildren(parent);
+    }
+
+    /** The current account followed by all of its children. */
+    public static List<Account> getAllAllocations() {
+        final List<Account> out = new ArrayList<Account>();
+        final Account current = getAppContext().getCurrentAccount();
+        if (current != null) {
+            out.add(current);
+            out.addAll(getCurrentAccountChildren());
+        }
+        return out;
+    }
+
     public List<Account> getAllocations() {
         return getFilteredAllocations(Collections.<String>emptyList());
     }
@@ -636,7 +708,7 @@ public class AllocationDataHolder {
         if (getAppContext().getReadOnlyState().isIdMode()) {
             for (AllocationDetailsHolder nextDetails : new ArrayList<AllocationDetailsHolder>(details)) {
                 if (!isEmptyList(codes)) {
-                    AllocationDetailsHolder filtered = nextDetails.filter(codes);
+                    AllocationDetailsHolder filtered = nextDetails.filterByAllocIds(codes);
                     if (!isEmptyList(filtered.getAccounts())) {
                         out.addAll(filtered.getAccounts());
                     }

@@ -178,7 +178,7 @@ public class AllocationDataRequestManager {
                             if (SIMULATE_RESPONSE_DELAY.isSet()) {
                                 // The simulated delay postpones only the send, while the callback
                                 // still reports success at once.
-                                TimerThread.startTimer("AllocationDataRequestManager.notifyDataUpdate pacer", SIMULATE_RESPONSE_DELAY.describeState(), new TimerTask() {
+                                TimerThread.startTimer("AllocationDataRequestManager.notifyDataUpdate pacer", SIMULATE_RESPONSE_DELAY.getValue(), new TimerTask() {
                                     @Override public void run() {
                                         control.sendMessage(delayedRequest, (CommandListener)null);
                                     }

@@ -154,6 +154,29 @@ public class Configuration2 extends ConfigurationDescriptor
 	 * Property bounds are copied through the descriptor, so the copy's map never shares entries
 	 * with this one.
 	 */
+	public InternedKey getKey()
+	{
+		return getType();
+	}
+
+	public InternedKey getInternedKey()
+	{
+		return getType();
+	}
+
+	public Map< PropertyType, PropertyBounds > getBounds()
+	{
+		return getPropertyBounds();
+	}
+
+	/**
+	 * Whether the configuration can be disabled.
+	 */
+	public boolean getSubtype()
+	{
+		return getCanDisable();
+	}
+
 	public Configuration2 duplicate()
 	{
 		final ConfigurationDescriptor descriptor = super.copy();
@@ -175,21 +198,21 @@ public class Configuration2 extends ConfigurationDescriptor
 	 */
 	public boolean applyUpdate( SetConfigurationRequest update )
 	{
-		if ( update != null && update.getRequestType().equals( getType() ) )
+		if ( update != null && update.getKey().equals( getType() ) )
 		{
 			if ( update.hasValue( MessageTypes.ALT_ACK_TYPE ) )
-				enabled = update.isEnabled();
+				enabled = update.isRead();
 
-			if ( update.hasValue( MessageTypes.HEADER_TYPE ) )
-				mtaEnabled = update.isMtaEnabled();
+			if ( update.hasValue( MessageTypes.MT_TYPE ) )
+				mtaEnabled = update.isVisible();
 
 			// Bounds change only when both keys are present. An existing entry keeps its step and
 			// takes only the new min and max.
 			if ( update.hasValue( MessageTypes.PC_TYPE ) && update.hasValue( MessageTypes.PB_TYPE ) )
 			{
-				final PropertyBounds currentBounds = getPropertyBounds().get( update.getPropertyType() );
-				final PropertyBounds bounds = currentBounds == null ? update.getBounds() : new PropertyBounds( update.getBounds().getMin(), update.getBounds().getMax(), currentBounds.getStep() );
-				getPropertyBounds().put( update.getPropertyType(), bounds );
+				final PropertyBounds currentBounds = getPropertyBounds().get( update.getTopic() );
+				final PropertyBounds bounds = currentBounds == null ? update.getSource() : new PropertyBounds( update.getSource().getMin(), update.getSource().getMax(), currentBounds.getStep() );
+				getPropertyBounds().put( update.getTopic(), bounds );
 			}
 
 			return true;

@@ -39,9 +39,9 @@ import marketdata.QuoteHandler;
 import marketdata.ResponseQueue;
 import marketdata.Subscriber;
 import messages.FixFieldMap;
-import com.connection.connect.FixMessage;
 import messages.MessageParser;
 import messages.MessageSettings;
+import messages.MessageProxy;
 import messages.core.FixTags;
 import app.net2.ClientRequest;
 import news.NewsDetailsRequest;
@@ -86,7 +86,7 @@ public class Dispatcher extends BaseDispatcher {
          * @return null to pass the message to the next filter, TRUE if consumed by this filter,
          *         FALSE to route the message as usual.
          */
-        Boolean filter(String msgType, String serverId, FixMessage message);
+        Boolean filter(String msgType, String serverId, MessageProxy message);
     }
 
     private class FixTimeoutTask extends TimerThread {
@@ -219,6 +219,8 @@ public class Dispatcher extends BaseDispatcher {
     }
 
     private int maxProcessingMs;
+    /** True from construction on a secure-connect connection until the secure session is up. */
+    private final java.util.concurrent.atomic.AtomicBoolean secureConnectPending = new java.util.concurrent.atomic.AtomicBoolean();
 
     public Dispatcher(String name, MessageBuffer srcBuffer, ConnectionParams params) {
         super(name, srcBuffer, params, name + "secureConnect");
@@ -246,7 +248,7 @@ public class Dispatcher extends BaseDispatcher {
                     if (buffer.getSize() != 0) {
                         size = buffer.getSize();
                         if (debugEnabled) logDebug("Dispatcher.got data: " + size + " bytes");
-                        getFrameDecoder().append(buffer.getData(), size);
+                        getInBuffer().append(buffer.getData(), size);
                         buffer.clear();
                         // The buffer is marked closed while this chunk is being decoded and
                         // reopened after dispatching finishes, even if dispatching throws.
@@ -327,7 +329,7 @@ public class Dispatcher extends BaseDispatcher {
 
     @Override
     protected void handleText(String text, boolean strict) {
-        FixMessage message = new FixMessage(text, strict);
+        MessageProxy message = new MessageProxy(text, strict);
         String serverId = message.getValue(91);
         String subType = message.getValue(90);
         try {
@@ -349,7 +351,7 @@ public class Dispatcher extends BaseDispatcher {
         TradingControl.getInstance().disconnectWithReason(e, true);
     }
 
-    private void handleFixMessage(FixMessage message) {
+    private void handleFixMessage(MessageProxy message) {
         long t = System.currentTimeMillis();
         String msgType = message.getValue(35);
         // Market data ("i") is frequent, so its receipt is not logged.
@@ -370,7 +372,7 @@ public class Dispatcher extends BaseDispatcher {
 
     private long lastStatTime = System.currentTimeMillis();
 
-    private void routeMessage(String msgType, FixMessage message) {
+    private void routeMessage(String msgType, MessageProxy message) {
         // Becomes false only when a keyed message with no registered listener is neither an
         // order-status "d" message nor a known portfolio type; it only decides whether the "can't
         // find processor" line is logged.
@@ -563,7 +565,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void logMessage(FixMessage message) {
+    private void logMessage(MessageProxy message) {
         String original = message.getOriginal();
         String decrypted = message.getNormalized();
         FixFieldMap fields = message.getFields();
@@ -629,7 +631,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void routeBookTraderMessage(FixMessage message) {
+    private void routeBookTraderMessage(MessageProxy message) {
         if (LogUtils.isVerbose()) logDebug(" msgType=BookTraderMessage;");
         MessageDispatcher processor = bookTraderProcessor;
         if (processor != null) {
@@ -639,7 +641,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void routeAlertsMessage(FixMessage message) {
+    private void routeAlertsMessage(MessageProxy message) {
         if (LogUtils.isRecording()) logInfo(" msgType=AlertsMessage; subtype = RequestAlerts");
         AlertsHandler processor = alertsProcessor;
         if (processor != null) {
@@ -649,7 +651,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void routeTradesMessage(FixMessage message) {
+    private void routeTradesMessage(MessageProxy message) {
         if (LogUtils.isRecording()) logInfo(" msgType=TradesMessage");
         ExecutionReportAdapter processor = tradesProcessor;
         if (processor != null) {
@@ -659,7 +661,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void routeOrdersMessage(FixMessage message) {
+    private void routeOrdersMessage(MessageProxy message) {
         if (LogUtils.isRecording()) logInfo(" msgType=OrdersMessage");
         RootOrdersCommand processor = ordersProcessor;
         if (processor != null) {
@@ -669,7 +671,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void routeLightOrdersMessage(FixMessage message) {
+    private void routeLightOrdersMessage(MessageProxy message) {
         if (LogUtils.isRecording()) logInfo(" msgType=LightOrdersMessage");
         FixFieldMap fields = message.getFields();
         // Light order processors are keyed by account in registerProcessor, and here the SERVERID
@@ -687,7 +689,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    private void routeUPortfolioMessage(FixMessage message) {
+    private void routeUPortfolioMessage(MessageProxy message) {
         if (LogUtils.isVerbose()) logDebug(" msgType=UPortfolioMessage");
         UPortfolioHandler processor = uPortfolioProcessor;
         if (processor != null) {
@@ -697,7 +699,7 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
-    public void routeNewsMessage(FixMessage message, String subType) {
+    public void routeNewsMessage(MessageProxy message, String subType) {
         String serverId = message.getValue(FixTags.SERVERID.getTag());
         // When SERVERID is present, a reply is delivered only if it equals the current processor's
         // news id. Stale replies for an earlier news request are logged and dropped, and nothing
@@ -738,7 +740,7 @@ public class Dispatcher extends BaseDispatcher {
         TradingControl.getInstance().sendHeartbeat(heartbeat, null);
     }
 
-    private void handleLoginMessage(FixMessage message) {
+    private void handleLoginMessage(MessageProxy message) {
         if (messageProcessor != null) {
             messageProcessor.onConnected();
             FixFieldMap fields = message.getFields();
@@ -890,6 +892,18 @@ public class Dispatcher extends BaseDispatcher {
         } else if (listener instanceof PromptHandler) {
             promptProcessor = (PromptHandler) listener;
         }
+    }
+
+    public void removeCommand(String requestId) {
+        unregisterCommand(requestId);
+    }
+
+    public CommandListener findCommand(Class clazz) {
+        return findCommandByClass(clazz);
+    }
+
+    public void startFixMessageTimer(String requestId, long ms) {
+        startFixTimeout(requestId, ms);
     }
 
     public void unregisterCommand(String requestId) {
@@ -1077,7 +1091,7 @@ public class Dispatcher extends BaseDispatcher {
         return filters != null && filters.contains(filter);
     }
 
-    private boolean applyFilters(String msgType, String serverId, FixMessage message) {
+    private boolean applyFilters(String msgType, String serverId, MessageProxy message) {
         // Iterates over a copy so that filters can add or remove themselves, or others, while
         // running. The first non-null answer wins, and if every filter returns null the message is
         // routed as usual.
@@ -1094,7 +1108,7 @@ public class Dispatcher extends BaseDispatcher {
         handleText(srcFixString, false);
     }
 
-    public void dispatchMessage(FixMessage message) {
+    public void dispatchMessage(MessageProxy message) {
         handleFixMessage(message);
     }
 

@@ -454,6 +454,26 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
     public abstract void handleAuthRequest(AuthRequest authRequest);
 
     /**
+     * Shows a text the server sent with the login reply (e.g. a competing session notice).
+     */
+    public void showMessage(String text) {
+        onText(text);
+    }
+
+    /**
+     * A failed login: logged, and raised as an auth error after the stored session token of the
+     * user is dropped (see sendRequest).
+     */
+    public void handleError(ErrorReason reason) {
+        LogUtils.logFailure("login failed: " + reason);
+        sendRequest(reason);
+    }
+
+    public void handleResponseCode(ResponseCode code) {
+        handleError(code);
+    }
+
+    /**
      * Returns null for empty text. Malformed JSON is logged, and the pairs read before the error
      * are kept. Every value must be a string.
      */

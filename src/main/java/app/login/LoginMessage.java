@@ -2,6 +2,7 @@ package app.login;
 
 import app.DeviceIdentity;
 import app.LogUtils;
+import static app.LogUtils.padLeft;
 import app.StringUtils;
 import atws.shared.util.FeedbackSender;
 import app.fixmsg.CapabilityChange;
@@ -83,58 +84,58 @@ public class LoginMessage extends Message2 implements FixMessage {
 
         message.assignId();
         String comanRouting = UserCredentials.buildSessionKey(message.username, server);
-        message.requireField(FixTags.comanRouting.create(comanRouting));
-        message.requireField(FixTags.clientVersion.create(DeviceIdentity.getInstance().getOsVersion()));
+        message.addField(FixTags.comanRouting.create(comanRouting));
+        message.addField(FixTags.clientVersion.create(DeviceIdentity.getInstance().getOsVersion()));
 
         // With news enabled, userName and protocolVersion are left out; deviceTag and email follow
         // the same rule below.
         if (!TradingControl.newsEnabled) {
-            message.requireField(FixTags.userName.create(message.username));
-            message.requireField(FixTags.protocolVersion.create(6));
+            message.addField(FixTags.userName.create(message.username));
+            message.addField(FixTags.protocolVersion.create(6));
         }
 
         if (mobileInfo.hasRequestFlags()) {
-            message.requireField(FixTags.authParamsBitMask.create(mobileInfo.getRequestFlags()));
+            message.addField(FixTags.authParamsBitMask.create(mobileInfo.getRequestFlags()));
         }
         if (mobileInfo.hasKeepFlags()) {
-            message.requireField(FixTags.authKeepSessionTokensBitMask.create(mobileInfo.getKeepFlags()));
+            message.addField(FixTags.authKeepSessionTokensBitMask.create(mobileInfo.getKeepFlags()));
         }
 
-        message.requireField(FixTags.appName.create("Sample Trader"));
+        message.addField(FixTags.appName.create("Sample Trader"));
 
-        message.requireField(FixTags.statsInfo.create(statsInfo));
+        message.addField(FixTags.statsInfo.create(statsInfo));
         if (!TradingControl.newsEnabled) {
-            message.requireField(FixTags.deviceTag.create(deviceTag));
-            message.requireField(FixTags.emailAddress.create(""));
+            message.addField(FixTags.deviceTag.create(deviceTag));
+            message.addField(FixTags.emailAddress.create(""));
         }
 
-        message.requireField(FixTags.competeState.create(competing ? 1 : 0));
-        message.requireField(FixTags.clientId.create(clientId));
-        message.requireField(FixTags.firstTimeUser.create(isFirstTime));
+        message.addField(FixTags.competeState.create(competing ? 1 : 0));
+        message.addField(FixTags.clientId.create(clientId));
+        message.addField(FixTags.firstTimeUser.create(isFirstTime));
         if (inPortings || redirectParam) {
-            message.requireField(FixTags.redirectParam.create(true));
+            message.addField(FixTags.redirectParam.create(true));
         }
         if (TradingControl.isReleaseBuild()) {
-            message.requireField(FixTags.whiteLabeledWbTws.create(true));
+            message.addField(FixTags.whiteLabeledWbTws.create(true));
         }
         if (clientCapabilities != null) {
             String value = Bitmask.toBase64(clientCapabilities);
             // The "$" prefix goes in front of the base64 capability bits.
             value = "$" + value;
-            message.requireField(FixTags.clientCapabilitiesExtended.create(value));
+            message.addField(FixTags.clientCapabilitiesExtended.create(value));
         }
 
         if (readOnly) {
-            message.requireField(FixTags.readOnlyAccessManagement.create(2));
+            message.addField(FixTags.readOnlyAccessManagement.create(2));
         }
 
         // The auto-logout timeout is sent only for real accounts, never for empty or demo ones.
         if (!credentials.isEmptyAccount() && !credentials.isDemoAccount() && autoLogoutTimeout != null) {
-            message.requireField(FixTags.autoLogoutTimeout.create(autoLogoutTimeout));
+            message.addField(FixTags.autoLogoutTimeout.create(autoLogoutTimeout));
         }
 
         if (TradingControl.getInstance().isReadOnlyFlag()) {
-            message.requireField(FixTags.usedSsl.create(true));
+            message.addField(FixTags.usedSsl.create(true));
         }
 
         if(!credentials.isEmptyAccount() && sessionSettings != null) {
@@ -142,27 +143,27 @@ public class LoginMessage extends Message2 implements FixMessage {
             // then leaves it out.
             String changeableCapability = CapabilityChange.mergeFrom(sessionSettings)
                 + (TradingControl.newsEnabled ? (";" + buildDeviceInfo()) : "");
-            message.requireField(FixTags.changeableCapability.create(changeableCapability));
+            message.addField(FixTags.changeableCapability.create(changeableCapability));
         }
 
         // The heartbeat timeout is 4 when already logged in and 2 otherwise.
-        long timeout = credentials.isLoggedIn() ? 4 : 2;
-        message.requireField(FixTags.loginHeartbeatTimeout.create(timeout));
+        int timeout = credentials.isLoggedIn() ? 4 : 2;
+        message.addField(FixTags.loginHeartbeatTimeout.create(timeout));
 
         if(UserCredentials.isDemoCredential(credentials)) {
             String demoLogin = credentials.getDemoLogin().toLowerCase();
-            message.requireField(FixTags.demoEmail.create(demoLogin));
+            message.addField(FixTags.demoEmail.create(demoLogin));
         }
 
         // privateLabel is empty, so the privLabel field is never added whatever sendPrivLabel is.
         String privateLabel = "";
         if (sendPrivLabel && LogUtils.isNotEmpty(privateLabel)) {
-            message.requireField(FixTags.privLabel.create(privateLabel));
+            message.addField(FixTags.privLabel.create(privateLabel));
         }
         if(credentials.getPaperFlag() != null) {
-            message.requireField(FixTags.gdprAllowed.create(credentials.getPaperFlag()));
+            message.addField(FixTags.gdprAllowed.create(credentials.getPaperFlag()));
         }
-        message.requireField(FixTags.versionRange.create(mobileInfo.getServerRange()));
+        message.addField(FixTags.versionRange.create(mobileInfo.getServerRange()));
 
         return message;
     }
@@ -173,8 +174,8 @@ public class LoginMessage extends Message2 implements FixMessage {
     public static LoginMessage createKeepAlive() {
         LoginMessage message = new LoginMessage();
         message.assignId();
-        message.requireField(FixTags.competeState.create(2));
-        message.requireField(FixTags.protocolVersion.create(1));
+        message.addField(FixTags.competeState.create(2));
+        message.addField(FixTags.protocolVersion.create(1));
         return message;
     }
 
@@ -236,9 +237,9 @@ public class LoginMessage extends Message2 implements FixMessage {
 
         LoginMessage message = new LoginMessage();
 
-        message.requireField(FixTags.clientId.create(clientId));
+        message.addField(FixTags.clientId.create(clientId));
         String data = ByteCipher.bytesToHex(responseBytes);
-        message.requireField(FixTags.authMessage.create(data));
+        message.addField(FixTags.authMessage.create(data));
 
         if (loginResponse.hasPublishFlags()) {
             AuthenticationMessageReceiver receiver = new AuthenticationMessageReceiver();
@@ -248,7 +249,7 @@ public class LoginMessage extends Message2 implements FixMessage {
 
             if ((receivedMessage instanceof ResponseMessage && ((ResponseMessage) receivedMessage).isResponse()) ||
                     (receivedMessage instanceof AuthenticationMessageST && ((AuthenticationMessageST) receivedMessage).isResponse())) {
-                message.requireField(FixTags.authParamsBitMask.create(loginResponse.getPublishFlags()));
+                message.addField(FixTags.authParamsBitMask.create(loginResponse.getPublishFlags()));
             }
         }
 
@@ -258,8 +259,8 @@ public class LoginMessage extends Message2 implements FixMessage {
     public static LoginMessage createFromMessage(MobileAuthParams authParams) {
         LoginMessage message = new LoginMessage();
         String value = Bitmask.toBase64(Bitmask.fromIndices(Arrays.asList(new Integer[]{CapabilityBits.AUTH_DATA})));
-        message.requireField(FixTags.authDataFlag.create(value));
-        message.requireField(FixTags.authParamsBitMask.create(authParams.getPublishFlags()));
+        message.addField(FixTags.authDataFlag.create(value));
+        message.addField(FixTags.authParamsBitMask.create(authParams.getPublishFlags()));
         return message;
     }
 
@@ -292,15 +293,15 @@ public class LoginMessage extends Message2 implements FixMessage {
      */
     public static LoginMessage createAuthRequest(long clientId, String serviceName, byte[] data, String authParams, Integer protocol) {
         LoginMessage message = new LoginMessage();
-        message.requireField(FixTags.clientId.create(clientId));
-        message.requireField(FixTags.serviceName.create(serviceName));
+        message.addField(FixTags.clientId.create(clientId));
+        message.addField(FixTags.serviceName.create(serviceName));
         if (LogUtils.isNotEmpty(authParams)) {
-            message.requireField(FixTags.authParams.create(authParams));
+            message.addField(FixTags.authParams.create(authParams));
         }
         String data2 = ByteCipher.bytesToHex(data);
-        message.requireField(FixTags.authMessage.create(data2));
+        message.addField(FixTags.authMessage.create(data2));
         if (protocol != null) {
-            message.requireField(FixTags.authSessionId.create(protocol));
+            message.addField(FixTags.authSessionId.create(protocol));
         }
         return message;
     }

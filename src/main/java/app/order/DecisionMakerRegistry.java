@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.LogUtils;
 import pricing.TradingControl;
 import app.handlers.AbstractFixHandler;
 import messages.FixFieldMap;

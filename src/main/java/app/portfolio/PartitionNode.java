@@ -43,13 +43,27 @@ class PartitionNode {
         }
     }
 
+    /**
+     * Applies an update of the row; conidexes seen are registered in the given map.
+     */
+    void update(Order order, Map<String, PartitionNode> conidsExMap) {
+        applyOrder(order, conidsExMap);
+    }
+
+    /**
+     * Applies an update of the row without tracking its conidex.
+     */
+    void update(Order order) {
+        applyOrder(order, new java.util.HashMap<String, PartitionNode>());
+    }
+
     void applyOrder(Order order, Map<String, PartitionNode> conidsExMap) {
         Order existing;
         boolean hasMarketDataIds = false;
         // Children are merged by key into liveItems, whether or not the node is live.
         if (!order.getChildren().isEmpty()) {
             Map children = this.liveItems.getChildren();
-            for (Map.Entry it : (Iterable<Map.Entry>) order.getChildren().entrySet()) {
+            for (Map.Entry<Integer, Order> it : order.getChildren().entrySet()) {
                 existing = (Order) children.get(it.getKey());
                 if (existing != null) {
                     existing.mergeFrom((Order) it.getValue());
@@ -58,14 +72,14 @@ class PartitionNode {
                 }
             }
         }
-        Vector received = order.getTags();
+        Vector received = order.getFields();
         int n = received.size();
         for (int i = 0; i < n; i++) {
             FixTag rawTag = (FixTag) received.elementAt(i);
             FixTags.TagDefinition td = rawTag.getDefinition();
             // Flag bit 2 marks static tags; the others are kept only while live.
             if ((td.getFlags() & 2) > 0) {
-                this.items.putTag(rawTag);
+                this.items.replaceField(rawTag);
                 if (td == FixTags.conidex) {
                     registerTag(conidsExMap, (StringTag) rawTag);
                 }
@@ -76,7 +90,7 @@ class PartitionNode {
                     hasMarketDataIds = true;
                 }
             } else if (this.live) {
-                this.liveItems.putTag(rawTag);
+                this.liveItems.replaceField(rawTag);
                 if (td == FixTags.changePrice) {
                     hasMarketDataIds = true;
                 }
@@ -86,7 +100,7 @@ class PartitionNode {
         // change price arrived in this update.
         if (hasMarketDataIds) {
             existing = this.liveItems;
-            existing.putTag(FixTags.changePriceFormatted.parseValue(MarketRecord.stripLeadingZeros(existing.getFlag(), this.items.getPrimaryCode(), this.items.getCount())));
+            existing.replaceField(FixTags.changePriceFormatted.parseValue(MarketRecord.stripLeadingZeros(existing.getFlag(), this.items.getPrimaryCode(), this.items.getCount())));
         }
     }
 
@@ -110,13 +124,12 @@ class PartitionNode {
      * existing tags are kept.
      */
     void addMissingFields(Order anotherPartition) {
-        Vector anotherTags = this.items.getTags();
+        Vector anotherTags = this.items.getFields();
         int n = anotherTags.size();
         for (int i = 0; i < n; i++) {
             FixTag t = (FixTag) anotherTags.elementAt(i);
-            FixTag existingTag = anotherPartition.findTag(t.getDefinition());
-            if (existingTag == null) {
-                anotherPartition.addTag(t);
+            if (anotherPartition.getFieldValue(t.getDefinition().getTag()) == null) {
+                anotherPartition.addField(t);
             }
         }
     }
@@ -124,7 +137,7 @@ class PartitionNode {
     void setLive(boolean live) {
         // Turning live off clears the live tags, so snapshot and later live updates start empty.
         if (this.live && !live) {
-            this.liveItems.getTags().removeAllElements();
+            this.liveItems.getFields().removeAllElements();
         }
         this.live = live;
         if (TradingControl.isLoginPending()) {
@@ -145,10 +158,10 @@ class PartitionNode {
     }
 
     private void copyInto(Order donor, Order recipient) {
-        Vector tags = donor.getTags();
+        Vector tags = donor.getFields();
         int n = tags.size();
         for (int i = 0; i < n; i++) {
-            recipient.addTag((FixTag) tags.elementAt(i));
+            recipient.addField((FixTag) tags.elementAt(i));
         }
         // Contract and parent come from the last donor copied, so the live items override the
         // static ones when live.

@@ -296,7 +296,7 @@ public class Portfolio
     UPortfolioHandler handler = createRequestHandler(callback);
 
     UPortfolioMessage message =
-        UPortfolioMessage.create(
+        UPortfolioMessage.createSubscription(
             this.portfolioType,
             accountId,
             flags,
@@ -345,7 +345,7 @@ public class Portfolio
   {
 
     UPortfolioHandler handler = createRequestHandler(h);
-    UPortfolioMessage message = UPortfolioMessage.create(this.portfolioType, expandPartitionRowId, collapsePartitionRowId, positionsHolderId);
+    UPortfolioMessage message = UPortfolioMessage.createExpandRequest(this.portfolioType, expandPartitionRowId, collapsePartitionRowId, positionsHolderId);
     if (TradingControl.isLoginPending()) {
       LogUtils.logVerbose("send ExpandCollapseRequest: expandPartitionRowId=" + expandPartitionRowId + "; collapsePartitionRowId=" + collapsePartitionRowId
           + "; positionsHolderId=" + positionsHolderId + " ...");
@@ -433,7 +433,7 @@ public class Portfolio
   // execute immediately
   private void moveViewport(int viewportPosition)
   {
-    sendRequest(UPortfolioMessage.create(this.portfolioType, viewportPosition));
+    sendRequest(UPortfolioMessage.createViewportMoveRequest(this.portfolioType, viewportPosition));
     // Recorded after sending, so a forced repeat of the same position goes through the timer
     // instead.
     this.lastMoveViewportRequested = viewportPosition;
@@ -454,7 +454,7 @@ public class Portfolio
       // snapshot.
       if (processor != null)
         processor.reset();
-      dispatch(createRequestHandler(processor), UPortfolioMessage.create(this.portfolioType, sortOrderStr, sortDirection));
+      dispatch(createRequestHandler(processor), UPortfolioMessage.createSortRequest(this.portfolioType, sortOrderStr, sortDirection));
     }
   }
 
@@ -469,7 +469,7 @@ public class Portfolio
     }
     else
     {
-      sendRequest(UPortfolioMessage.create(this.portfolioType, searchAround, searchString));
+      sendRequest(UPortfolioMessage.createJumpRequest(this.portfolioType, searchAround, searchString));
     }
   }
 
@@ -565,7 +565,7 @@ public class Portfolio
     }
     else
     {
-      sendRequest(UPortfolioMessage.create(this.portfolioType, memoPartitionRowId, shadyRowsMemoStr));
+      sendRequest(UPortfolioMessage.createPartitionFlagsRequest(this.portfolioType, memoPartitionRowId, shadyRowsMemoStr));
     }
 
   }
@@ -808,7 +808,7 @@ public class Portfolio
       final String sessionValue = response.getSessionValue();
       Integer genId = response.getSortIndex(); // Means GenId in case of server
                                                // response
-      List partitions = response.getPartitions();
+      List partitions = response.getNestedPositions();
       int partitionsNum = (partitions == null) ? -1 : partitions.size();
 
       final boolean debug = TradingControl.isLoginPending();
@@ -858,7 +858,7 @@ public class Portfolio
         // applied above are still kept.
         if (!snapshotReceived)
         {
-          if (!response.isFullSnapshot() || !LogUtils.codeMatches(sessionValue, "S") && !LogUtils.codeMatches(sessionValue, "T"))
+          if (!response.isAccountFlag() || !LogUtils.codeMatches(sessionValue, "S") && !LogUtils.codeMatches(sessionValue, "T"))
           {
             // Wait for snapshot...
             if (!updated)
@@ -914,7 +914,7 @@ public class Portfolio
 
       final int listSize = orders.size();
 
-      if (response.isFullSnapshot() && LogUtils.codeMatches(sessionValue, "S") || LogUtils.codeMatches(sessionValue, "F")
+      if (response.isAccountFlag() && LogUtils.codeMatches(sessionValue, "S") || LogUtils.codeMatches(sessionValue, "F")
           || LogUtils.codeMatches(sessionValue, "T"))
       {
         Integer viewportPosition = response.getViewportPosition();
@@ -950,7 +950,7 @@ public class Portfolio
           onMessage(AppStrings.translate(AppStrings.DATA_PROCESSING_ERROR), null);
         }
       }
-      else if (response.isFullSnapshot() && LogUtils.codeMatches(sessionValue, "J"))
+      else if (response.isAccountFlag() && LogUtils.codeMatches(sessionValue, "J"))
       {
         Integer sortIndex = response.getViewportPosition();
         notifyViewportMoved(sortIndex);
@@ -1063,7 +1063,7 @@ public class Portfolio
     private void storePartitions(UPortfolioResponse response)
     {
 
-      List<Position> p = response.getPartitions();
+      List<Position> p = response.getNestedPositions();
       if (p != null)
       {
         getSession().setPartitionHolder(new PartitionTree(p));
@@ -1126,7 +1126,7 @@ public class Portfolio
 
       // The full synch asks again for the current viewport start using the last sort order and
       // direction.
-      UPortfolioMessage message = UPortfolioMessage.create(portfolioType, storage.getViewportStart(), sortingType, reverseSort);
+      UPortfolioMessage message = UPortfolioMessage.createFetchRequest(portfolioType, storage.getViewportStart(), sortingType, reverseSort);
       sendRequest(message);
     }
 

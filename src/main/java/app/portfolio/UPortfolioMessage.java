@@ -121,7 +121,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("S"));
-        message.build();
+        message.assignId();
         return message;
     }
 
@@ -139,7 +139,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("M"));
-        message.build();
+        message.assignId();
         return message;
     }
 
@@ -155,7 +155,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("J"));
-        message.build();
+        message.assignId();
         return message;
     }
 
@@ -173,7 +173,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("F"));
-        message.build();
+        message.assignId();
         return message;
     }
 
@@ -189,7 +189,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("T"));
-        message.build();
+        message.assignId();
         return message;
     }
 
@@ -215,7 +215,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("E"));
-        message.build();
+        message.assignId();
         return message;
     }
 
@@ -231,7 +231,7 @@ public class UPortfolioMessage extends Message2 {
             }
         };
         message.addField(FixTags.subType.parseBoolean("V"));
-        message.build();
+        message.assignId();
         return message;
     }
 }

@@ -659,7 +659,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
     }
 
     @Override
-    public void initPlatform(BaseTwsPlatform.ApplicationType appType) {
+    public void setApplicationType(BaseTwsPlatform.ApplicationType appType) {
         // The first call creates the platform for any app type. Later calls only forward TwsApp to
         // the existing platform, and any other type is then ignored.
         TwsPlatform platform = TwsPlatform.getInstance();

@@ -30,6 +30,7 @@ public final class AppResources {
     }
 
     public static final class AttrRes {
+        public static final int link_blue = R.attr.link_blue;
         public static final int positive_green_60 = R.attr.positive_green_60;
         public static final int primary_text = R.attr.primary_text;
     }
@@ -311,12 +312,14 @@ public final class AppResources {
         public static final int lock_ssl_03 = R.drawable.lock_ssl_03;
         public static final int oe_drop_down_popup_selection_bg = R.drawable.oe_drop_down_popup_selection_bg;
         public static final int other_page = R.drawable.other_page;
+        public static final int paper_tabs_mobile = R.drawable.paper_tabs_mobile;
         public static final int seek_thumb = R.drawable.seek_thumb;
         public static final int selector_booktrader_order_price_light = R.drawable.selector_booktrader_order_price_light;
         public static final int selector_zebra_gray = R.drawable.selector_zebra_gray;
         public static final int swipeedge = R.drawable.swipeedge;
         public static final int tws_toolbar_navigation_up = R.drawable.tws_toolbar_navigation_up;
         public static final int tws_toolbar_orders = R.drawable.tws_toolbar_orders;
+        public static final int warning = R.drawable.warning;
         public static final int wheel_bg = R.drawable.wheel_bg;
         public static final int wheel_val = R.drawable.wheel_val;
     }
@@ -480,10 +483,12 @@ public final class AppResources {
         public static final int message_suppressible_text_body = R.layout.message_suppressible_text_body;
         public static final int mid_price = R.layout.mid_price;
         public static final int mobile_tour = R.layout.mobile_tour;
+        public static final int multiline_drop_down = R.layout.multiline_drop_down;
         public static final int navigation_menu_header_button_left = R.layout.navigation_menu_header_button_left;
         public static final int nbbo_partition_text_cell = R.layout.nbbo_partition_text_cell;
         public static final int news_list_row = R.layout.news_list_row;
         public static final int news_list_row_new = R.layout.news_list_row_new;
+        public static final int news_ticker_row = R.layout.news_ticker_row;
         public static final int no_webview = R.layout.no_webview;
         public static final int order_entry_account_drop_down_item = R.layout.order_entry_account_drop_down_item;
         public static final int order_entry_ask_ibot_spinner_item = R.layout.order_entry_ask_ibot_spinner_item;
@@ -493,6 +498,7 @@ public final class AppResources {
         public static final int order_entry_spinner_item_new = R.layout.order_entry_spinner_item_new;
         public static final int order_entry_spinner_item_with_separator = R.layout.order_entry_spinner_item_with_separator;
         public static final int order_entry_tif_checkbox_spinner_item = R.layout.order_entry_tif_checkbox_spinner_item;
+        public static final int order_spinner_item = R.layout.order_spinner_item;
         public static final int paper_account_disclaimer_dlg = R.layout.paper_account_disclaimer_dlg;
         public static final int paper_account_no_longer_preview_dlg = R.layout.paper_account_no_longer_preview_dlg;
         public static final int partition_details_table_row = R.layout.partition_details_table_row;
@@ -729,6 +735,8 @@ public final class AppResources {
         public static final int CONNECTION_LOST = R.string.CONNECTION_LOST;
         public static final int CONSOLIDATED = R.string.CONSOLIDATED;
         public static final int COPY = R.string.COPY;
+        public static final int COPY_TEXT_FAILED = R.string.COPY_TEXT_FAILED;
+        public static final int COPY_URL = R.string.COPY_URL;
         public static final int CORRECT_ERRORS_BEFORE_SUBMITTING_PLURAL_V2 = R.string.CORRECT_ERRORS_BEFORE_SUBMITTING_PLURAL_V2;
         public static final int CORRECT_ERRORS_BEFORE_SUBMITTING_SINGULAR_V2 = R.string.CORRECT_ERRORS_BEFORE_SUBMITTING_SINGULAR_V2;
         public static final int COST = R.string.COST;
@@ -736,6 +744,7 @@ public final class AppResources {
         public static final int DAILY_PNL_SUFFIX = R.string.DAILY_PNL_SUFFIX;
         public static final int DAILY_P_L = R.string.DAILY_P_L;
         public static final int DAILY_P_L_HEADER = R.string.DAILY_P_L_HEADER;
+        public static final int DATA_AVAILABILITY_STR = R.string.DATA_AVAILABILITY_STR;
         public static final int DATA_PROCESSING_FAILURE = R.string.DATA_PROCESSING_FAILURE;
         public static final int DAY = R.string.DAY;
         public static final int DAY_TILL_CANCEL = R.string.DAY_TILL_CANCEL;
@@ -1081,6 +1090,7 @@ public final class AppResources {
         public static final int NOT_NOW = R.string.NOT_NOW;
         public static final int NOT_PART_OF_CERTIFICATE = R.string.NOT_PART_OF_CERTIFICATE;
         public static final int NO_ALERTS = R.string.NO_ALERTS;
+        public static final int NO_APPLICATION_AVAILABLE_TO_SEND_EMAIL = R.string.NO_APPLICATION_AVAILABLE_TO_SEND_EMAIL;
         public static final int NO_APPLICATION_AVAILABLE_TO_VIEW = R.string.NO_APPLICATION_AVAILABLE_TO_VIEW;
         public static final int NO_CHART_AVAILABLE = R.string.NO_CHART_AVAILABLE;
         public static final int NO_COVERAGE_MSG = R.string.NO_COVERAGE_MSG;
@@ -1098,6 +1108,7 @@ public final class AppResources {
         public static final int OK = R.string.OK;
         public static final int OK_UPPERCASE = R.string.OK_UPPERCASE;
         public static final int OPEN = R.string.OPEN;
+        public static final int OPEN_IN_BROWSER = R.string.OPEN_IN_BROWSER;
         public static final int OPEN_IN_PDF_RADER = R.string.OPEN_IN_PDF_RADER;
         public static final int OPTIONS = R.string.OPTIONS;
         public static final int OPTION_CHAIN_COMBO_BUILDER = R.string.OPTION_CHAIN_COMBO_BUILDER;
@@ -1132,6 +1143,7 @@ public final class AppResources {
         public static final int PIN_PATTERN_ACCESS_ENABLED_HELP = R.string.PIN_PATTERN_ACCESS_ENABLED_HELP;
         public static final int PLEASE_ENTER_EMAIL_TO_RECEIVE_NOTIFICATIONS = R.string.PLEASE_ENTER_EMAIL_TO_RECEIVE_NOTIFICATIONS;
         public static final int PLEASE_ENTER_EMAIL_TO_RECEIVE_TRADE_NOTIFICATIONS = R.string.PLEASE_ENTER_EMAIL_TO_RECEIVE_TRADE_NOTIFICATIONS;
+        public static final int PLEASE_SELECT_TEXT_NOW = R.string.PLEASE_SELECT_TEXT_NOW;
         public static final int PLEASE_UNLOCK = R.string.PLEASE_UNLOCK;
         public static final int PLEASE_WAIT_WHILE_LOADING_CHART = R.string.PLEASE_WAIT_WHILE_LOADING_CHART;
         public static final int PNL_INCLUDE_OPEN_POSITION = R.string.PNL_INCLUDE_OPEN_POSITION;
@@ -1174,6 +1186,7 @@ public final class AppResources {
         public static final int REBALANCE_TOOL = R.string.REBALANCE_TOOL;
         public static final int RECONNECT_SECURITY = R.string.RECONNECT_SECURITY;
         public static final int REFRESH = R.string.REFRESH;
+        public static final int RELATED_ARTICLES = R.string.RELATED_ARTICLES;
         public static final int RELATED_POSITIONS = R.string.RELATED_POSITIONS;
         public static final int RELATED_TICKERS = R.string.RELATED_TICKERS;
         public static final int RELATIVE = R.string.RELATIVE;
@@ -1341,6 +1354,8 @@ public final class AppResources {
         public static final int UNUSUAL_BEHAVIOR = R.string.UNUSUAL_BEHAVIOR;
         public static final int UPLOAD = R.string.UPLOAD;
         public static final int UPLOADING_LOG_FILE = R.string.UPLOADING_LOG_FILE;
+        public static final int URL_COPIED_TO_CLIPBOARD = R.string.URL_COPIED_TO_CLIPBOARD;
+        public static final int URL_OPEN_FAILED = R.string.URL_OPEN_FAILED;
         public static final int USE_NEAREST_SERVER = R.string.USE_NEAREST_SERVER;
         public static final int USE_PIN_OR_PASSWORD = R.string.USE_PIN_OR_PASSWORD;
         public static final int USE_PRICE_MANAGEMENT_ALGO = R.string.USE_PRICE_MANAGEMENT_ALGO;
@@ -1486,7 +1501,10 @@ public final class AppResources {
         public static final int EditAllocationPctChange = R.id.EditAllocationPctChange;
         public static final int EditLimit = R.id.EditLimit;
         public static final int EditLimitPriceOffset = R.id.EditLimitPriceOffset;
+        public static final int EditPriceCap = R.id.EditPriceCap;
+        public static final int EditRelOffset = R.id.EditRelOffset;
         public static final int EditRelPct = R.id.EditRelPct;
+        public static final int EditStop = R.id.EditStop;
         public static final int EditStopLimitPrice = R.id.EditStopLimitPrice;
         public static final int EditStopPrice = R.id.EditStopPrice;
         public static final int EditTargetPrice = R.id.EditTargetPrice;
@@ -1507,9 +1525,12 @@ public final class AppResources {
         public static final int LinearLayoutLimitOffsetHolder = R.id.LinearLayoutLimitOffsetHolder;
         public static final int LinearLayoutOTypeHolder = R.id.LinearLayoutOTypeHolder;
         public static final int LinearLayoutOptAccHolder = R.id.LinearLayoutOptAccHolder;
+        public static final int LinearLayoutPriceCap = R.id.LinearLayoutPriceCap;
         public static final int LinearLayoutQTYHolder = R.id.LinearLayoutQTYHolder;
+        public static final int LinearLayoutRelOffsetHolder = R.id.LinearLayoutRelOffsetHolder;
         public static final int LinearLayoutRelPctHolder = R.id.LinearLayoutRelPctHolder;
         public static final int LinearLayoutStatusHolder = R.id.LinearLayoutStatusHolder;
+        public static final int LinearLayoutStopHolder = R.id.LinearLayoutStopHolder;
         public static final int LinearLayoutTrailingHolder = R.id.LinearLayoutTrailingHolder;
         public static final int LinearLayoutTriggerHolder = R.id.LinearLayoutTriggerHolder;
         public static final int LmtPriceDropDown = R.id.LmtPriceDropDown;
@@ -1518,10 +1539,18 @@ public final class AppResources {
         public static final int LmtPricePlus = R.id.LmtPricePlus;
         public static final int OrthOff = R.id.OrthOff;
         public static final int OrthOn = R.id.OrthOn;
+        public static final int PriceCapDropDown = R.id.PriceCapDropDown;
+        public static final int PriceCapEditor = R.id.PriceCapEditor;
+        public static final int PriceCapMinus = R.id.PriceCapMinus;
+        public static final int PriceCapPlus = R.id.PriceCapPlus;
         public static final int QtyDropDown = R.id.QtyDropDown;
         public static final int QtyEditor = R.id.QtyEditor;
         public static final int QtyMinus = R.id.QtyMinus;
         public static final int QtyPlus = R.id.QtyPlus;
+        public static final int RelOffsetDropDown = R.id.RelOffsetDropDown;
+        public static final int RelOffsetEditor = R.id.RelOffsetEditor;
+        public static final int RelOffsetMinus = R.id.RelOffsetMinus;
+        public static final int RelOffsetPlus = R.id.RelOffsetPlus;
         public static final int RelPctDropDown = R.id.RelPctDropDown;
         public static final int RelPctEditor = R.id.RelPctEditor;
         public static final int RelPctMinus = R.id.RelPctMinus;
@@ -1554,7 +1583,11 @@ public final class AppResources {
         public static final int StopLossLimitPlus = R.id.StopLossLimitPlus;
         public static final int StopLossMinus = R.id.StopLossMinus;
         public static final int StopLossPlus = R.id.StopLossPlus;
+        public static final int StopPriceDropDown = R.id.StopPriceDropDown;
+        public static final int StopPriceEditor = R.id.StopPriceEditor;
         public static final int StopPriceHolder = R.id.StopPriceHolder;
+        public static final int StopPriceMinus = R.id.StopPriceMinus;
+        public static final int StopPricePlus = R.id.StopPricePlus;
         public static final int StopTypeHolder = R.id.StopTypeHolder;
         public static final int SwitchOnOff = R.id.SwitchOnOff;
         public static final int TEXT = R.id.TEXT;
@@ -1575,12 +1608,15 @@ public final class AppResources {
         public static final int TextViewOTypeValue = R.id.TextViewOTypeValue;
         public static final int TextViewOnOffLabel = R.id.TextViewOnOffLabel;
         public static final int TextViewOptAccValue = R.id.TextViewOptAccValue;
+        public static final int TextViewPriceCapValue = R.id.TextViewPriceCapValue;
         public static final int TextViewQTYValue = R.id.TextViewQTYValue;
+        public static final int TextViewRelOffsetValue = R.id.TextViewRelOffsetValue;
         public static final int TextViewRelPctValue = R.id.TextViewRelPctValue;
         public static final int TextViewStatusValue = R.id.TextViewStatusValue;
         public static final int TextViewStopLimitPriceValue = R.id.TextViewStopLimitPriceValue;
         public static final int TextViewStopPriceValue = R.id.TextViewStopPriceValue;
         public static final int TextViewStopTypeValue = R.id.TextViewStopTypeValue;
+        public static final int TextViewStopValue = R.id.TextViewStopValue;
         public static final int TextViewTIFValue = R.id.TextViewTIFValue;
         public static final int TextViewTargetPriceValue = R.id.TextViewTargetPriceValue;
         public static final int TextViewTrailingUnitValue = R.id.TextViewTrailingUnitValue;
@@ -1770,6 +1806,7 @@ public final class AppResources {
         public static final int comment = R.id.comment;
         public static final int commission_value_id = R.id.commission_value_id;
         public static final int company_logo = R.id.company_logo;
+        public static final int company_name_text = R.id.company_name_text;
         public static final int condition_holder = R.id.condition_holder;
         public static final int container = R.id.container;
         public static final int contract_holder = R.id.contract_holder;
@@ -1865,10 +1902,14 @@ public final class AppResources {
         public static final int hidden_focus_requester_lmt_price = R.id.hidden_focus_requester_lmt_price;
         public static final int hidden_focus_requester_loss_stop_price = R.id.hidden_focus_requester_loss_stop_price;
         public static final int hidden_focus_requester_opt_acc = R.id.hidden_focus_requester_opt_acc;
+        public static final int hidden_focus_requester_price_cap = R.id.hidden_focus_requester_price_cap;
+        public static final int hidden_focus_requester_qty = R.id.hidden_focus_requester_qty;
+        public static final int hidden_focus_requester_rel_offset = R.id.hidden_focus_requester_rel_offset;
         public static final int hidden_focus_requester_rel_pct = R.id.hidden_focus_requester_rel_pct;
         public static final int hidden_focus_requester_rth = R.id.hidden_focus_requester_rth;
         public static final int hidden_focus_requester_stop_type = R.id.hidden_focus_requester_stop_type;
         public static final int hidden_focus_requester_stp_lmt_price = R.id.hidden_focus_requester_stp_lmt_price;
+        public static final int hidden_focus_requester_stp_price = R.id.hidden_focus_requester_stp_price;
         public static final int hidden_focus_requester_target_price = R.id.hidden_focus_requester_target_price;
         public static final int hidden_focus_requester_trail = R.id.hidden_focus_requester_trail;
         public static final int hidden_focus_requester_trigger_price = R.id.hidden_focus_requester_trigger_price;
@@ -1963,7 +2004,9 @@ public final class AppResources {
         public static final int negative_button = R.id.negative_button;
         public static final int news_headline = R.id.news_headline;
         public static final int news_headline_elipsis = R.id.news_headline_elipsis;
+        public static final int news_provider = R.id.news_provider;
         public static final int news_second_line = R.id.news_second_line;
+        public static final int news_web_view = R.id.news_web_view;
         public static final int no_dsa_message = R.id.no_dsa_message;
         public static final int none = R.id.none;
         public static final int normal_row = R.id.normal_row;
@@ -2075,6 +2118,7 @@ public final class AppResources {
         public static final int source = R.id.source;
         public static final int space = R.id.space;
         public static final int space_taker = R.id.space_taker;
+        public static final int spinner_dropdown = R.id.spinner_dropdown;
         public static final int spinner_method = R.id.spinner_method;
         public static final int spinner_operator = R.id.spinner_operator;
         public static final int spinner_type = R.id.spinner_type;
@@ -2096,6 +2140,7 @@ public final class AppResources {
         public static final int suppressible_option_id = R.id.suppressible_option_id;
         public static final int suppressible_state = R.id.suppressible_state;
         public static final int symbol = R.id.symbol;
+        public static final int symbol_exch_text = R.id.symbol_exch_text;
         public static final int sync_item_list = R.id.sync_item_list;
         public static final int sync_panel = R.id.sync_panel;
         public static final int table_header = R.id.table_header;
@@ -2118,6 +2163,7 @@ public final class AppResources {
         public static final int text_symbol = R.id.text_symbol;
         public static final int text_top_panel = R.id.text_top_panel;
         public static final int text_view_condition = R.id.text_view_condition;
+        public static final int ticker_text = R.id.ticker_text;
         public static final int time = R.id.time;
         public static final int timePeriod = R.id.timePeriod;
         public static final int time_holder = R.id.time_holder;

@@ -1075,6 +1075,58 @@ public class FixTags {
 			"base_value_conversion", 7373);
 
 	/**
+	 * Names other code uses for tags declared above; each is the same tag object.
+	 */
+	public static final StringTag REQUEST_ID = requestId;
+	public static final StringTag SERVERID = serverId;
+	public static final StringTag SUBTYPE = subType;
+	public static final StringTag SUB_TYPE = subType;
+	public static final StringTag description1 = contractDescription1;
+	public static final StringTag description2 = contractDescription2;
+	public static final StringTag chartPeriods = availableChartPeriods;
+	public static final StringTag allowedFeaturesTag = allowedFeatures;
+	public static final StringTag extendedDataFlags = dataFlagsExtended;
+	public static final StringTag positionsHolderId = postionsHolderId;
+	public static final StringTag futUnderlyingIds = futUnderlyings;
+	public static final IntTag loginHeartbeatTimeout = heartbeatTimeout;
+
+	public static final StringTag accountAlias = new StringTag("account_alias",
+			7009);
+	public static final StringTag sessionId = new StringTag("session_id", 7062);
+	public static final StringTag alertGroupName = new StringTag(
+			"alert_group_name", 6230);
+	public static final StringTag alertOrderRef = new StringTag(
+			"alert_order_ref", 6231);
+	public static final StringTag alertSourceTag = new StringTag(
+			"alert_source_tag", 6232);
+	public static final IntTag alertTriggerMethod = new IntTag(
+			"alert_trigger_method", 6233);
+	public static final StringTag alertTriggerValue = new StringTag(
+			"alert_trigger_value", 6234);
+	public static final StringTag legExchange = new StringTag("leg_exchange",
+			7241);
+	public static final StringTag legTradingClass = new StringTag(
+			"leg_trading_class", 7245);
+	public static final StringTag underlyingSymbol = new StringTag(
+			"underlying_symbol", 7246);
+	public static final StringTag maxValue = new StringTag("max_value", 7247);
+	public static final StringTag nextTradingPeriod = new StringTag(
+			"next_trading_period", 7248);
+	public static final StringTag tradingPeriod = new StringTag(
+			"trading_period", 7249);
+	public static final StringTag tradingPlatform = new StringTag(
+			"trading_platform", 7252);
+	public static final IntTag priceTickDirection = new IntTag(
+			"price_tick_direction", 7254);
+	public static final StringTag orderTypeAlt1_Value_Decimal = new StringTag(
+			"order_type_alt1_value_decimal", 7139);
+	public static final StringTag orderTypeAlt2_Value_Decimal = new StringTag(
+			"order_type_alt2_value_decimal", 7150);
+	public static final IntTag pageSize = new IntTag("page_size", 9911);
+	public static final IntTag sortIndex = new IntTag("sort_index", 9912);
+	public static final StringTag rowId = new StringTag("row_id", 9913);
+
+	/**
 	 * Builds a StringTag for an id the columns descriptor knows about. It returns null when there
 	 * is no descriptor instance or the descriptor has no such id. The new tag is built with
 	 * registration on, so it enters the registry. Later lookups of that id then find it directly,

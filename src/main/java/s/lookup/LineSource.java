@@ -6,10 +6,27 @@ import app.core.message.AndroidIntroFyi;
 import app.core.message.FyiNotification;
 
 /**
- * Loads lines for notifications and reports which key symbols it handles.
+ * Supplies notification lines kept on the device (not sent by the server), with their unread
+ * count and read marking.
  */
 public interface LineSource {
-    public List<AndroidIntroFyi> load(List<FyiNotification> fyis);
-    public boolean accepts(String keySymbol);
-    public int count();
+    /**
+     * The source's lines that are not in the given list yet.
+     */
+    public List<AndroidIntroFyi> getLines(List<FyiNotification> fyis);
+
+    /**
+     * Marks the line read; false when the id is not one of this source's lines.
+     */
+    public boolean markRead(String id);
+
+    public int getUnreadCount();
+
+    default List<AndroidIntroFyi> getPendingItems(List<FyiNotification> fyis) {
+        return getLines(fyis);
+    }
+
+    default int getPendingCount() {
+        return getUnreadCount();
+    }
 }

@@ -2,7 +2,7 @@ package app.core.message;
 
 import static app.core.protocol.MessageTypes.ALT_ACK_TYPE;
 import static app.core.protocol.MessageTypes.FILE_CONTENT_TYPE;
-import static app.core.protocol.MessageTypes.MTA_TYPE;
+import static app.core.protocol.MessageTypes.MT_TYPE;
 import static app.core.protocol.MessageTypes.PB_TYPE;
 import static app.core.protocol.MessageTypes.PC_TYPE;
 import static app.core.protocol.MessageTypes.SS_TYPE;
@@ -22,7 +22,7 @@ class ConfigurationRequest extends SubscribeRequestBase implements NotificationM
 
   private static final JsonProperty<?>[] fields =
                                                     { FILE_CONTENT_TYPE, PC_TYPE,
-                                                      PB_TYPE, ALT_ACK_TYPE, MTA_TYPE, SS_TYPE };
+                                                      PB_TYPE, ALT_ACK_TYPE, MT_TYPE, SS_TYPE };
   private InternedKey key;
   private PropertyType pref;
   private PropertyBounds mode;
@@ -40,7 +40,7 @@ class ConfigurationRequest extends SubscribeRequestBase implements NotificationM
 
   @Override
   public boolean isVisible() {
-    return MTA_TYPE.getValue(this);
+    return MT_TYPE.getValue(this);
   }
 
   /**
@@ -77,7 +77,7 @@ class ConfigurationRequest extends SubscribeRequestBase implements NotificationM
     if (config.getCanDisable()) { // only send if configuration can be disabled
       putBoolean(ALT_ACK_TYPE, config.getEnabled());
     }
-    putBoolean(MTA_TYPE, config.getMtaEnabled());
+    putBoolean(MT_TYPE, config.getMtaEnabled());
     if (pref != null) {
       appendValue(PC_TYPE, pref.getCode());
     }

@@ -116,7 +116,7 @@ public abstract class DeliveryPrefs
         jsonArray.put(jo);
       } catch (final JSONException e) {
         AppContext.getInstance().getLogger()
-            .d("error encoding mobile delivery preference " + e.getMessage());
+            .logDebug("error encoding mobile delivery preference " + e.getMessage());
       }
     }
 

@@ -26,7 +26,7 @@ public class DisclaimerRequest
     extends JsonMessage {
 
   private static final JsonProperty<?>[] fields =
-      { SESSION_TYPE, ERROR_TYPE, MessageTypes.TIMESTAMP_TYPE };
+      { SESSION_TYPE, ERROR_TYPE, MessageTypes.TT_TYPE };
 
   public static final MessageType disclaimerType = MessageType.DISCLAIMER;
 
@@ -52,8 +52,8 @@ public class DisclaimerRequest
   DisclaimerRequest(final int version, final JSONObject msg) {
     super(disclaimerType, version);
     writeProperties(msg, fields);
-    this.responseType = getCommand();
-    this.markRead = getCommand() == Command.MARK_DISCLAIMER_READ;
+    this.responseType = getSubtype();
+    this.markRead = getSubtype() == Command.MARK_DISCLAIMER_READ;
   }
 
   DisclaimerRequest(final Command type, final Encoding encoding) {

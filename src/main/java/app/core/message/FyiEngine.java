@@ -78,7 +78,7 @@ public class FyiEngine<T> {
     private final JsonPropertySetter<T> messageHandler = new JsonPropertySetter<T>() {
         @Override
         public void writeTo( JSONObject message, T source ) {
-            responseHandler.dispatch( message, source );
+            responseHandler.handleMessage( message, source );
         }
     };
 
@@ -105,7 +105,7 @@ public class FyiEngine<T> {
 
     public FyiEngine( Handler2<T> transport, String appKey  ) {
         this.transport = transport;
-        this.transport.addPropertySetter( messageHandler );
+        this.transport.handleBatch( messageHandler );
         this.appKey = appKey;
 
         // The executor is chosen once, from the transport state at construction. It is replaced
@@ -372,7 +372,7 @@ public class FyiEngine<T> {
         if ( defaultLogger().isEnabled() ) {
             defaultLogger().logError( "fyi engine: send message " + m );
         }
-        transport.send( m );
+        transport.handleRequest( m );
 
     }
 
@@ -638,7 +638,7 @@ public class FyiEngine<T> {
 
         @Override
         public void onUpdateNotification(Notification2.UpdateNotification message, T from) {
-            FyiNotification notification = message.getNotification();
+            FyiNotification notification = message.build();
 
             Integer badgeCount = message.getBadge();
             // The badge is dispatched before the null check on notification. A badge with a null
@@ -649,7 +649,7 @@ public class FyiEngine<T> {
             if ( notification != null ) {
                 registry.updateNotification( notification );
             } else {
-                AppContext.getInstance().getLogger().logWarning( "Unknow notification received: " + message.encode( MessageWriter.Encoding.JSON_ENCODING) );
+                AppContext.getInstance().getLogger().logWarning( "Unknow notification received: " + message.serialize( MessageWriter.Encoding.JSON_ENCODING) );
             }
         }
 

@@ -42,7 +42,7 @@ public class HtmlReply extends JsonMessage {
 			}
 			
 		} catch (JSONException e) {
-			AppContext.getInstance().getLogger().warn("Error parsing: " + e.getMessage());
+			AppContext.getInstance().getLogger().logWarning("Error parsing: " + e.getMessage());
 			writeProperties(json, FIELDS);
 		}
 	}

@@ -18,6 +18,11 @@ public class InternedKey extends PropertyType {
 		return category;
 	}
 	
+	/** The code the key is interned under. */
+	public String getValue(){
+		return getCode();
+	}
+
 	public static InternedKey find(String code){
 		return CACHE.get(code);
 	}

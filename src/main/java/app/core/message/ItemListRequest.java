@@ -40,7 +40,7 @@ abstract class ItemListRequest extends SubscribeRequestBase {
 
   protected ItemListRequest(final int version, final JSONObject msg) {
     super(version, msg);
-    this.categoryType = getCommand();
+    this.categoryType = getSubtype();
   }
 
   @Override

@@ -31,6 +31,10 @@ public class KeyRef {
 	 * Resolves lazily; stays null while no key with this code has been interned, and retries on
 	 * each call until one has.
 	 */
+	public InternedKey getValue(){
+		return resolve();
+	}
+
 	public InternedKey resolve(){
 		if (resolved==null){
 			synchronized (key) {

@@ -11,7 +11,7 @@ public interface MessageWriter {
 
 	
 	
-	void writeInt(StringProperty property, Integer value);
+	void writeInteger(StringProperty property, Integer value);
 
 	void writeString(StringProperty property, String value);
 
@@ -44,9 +44,9 @@ public interface MessageWriter {
 			public void writeTo(MessageWriter writer, StringProperty subject, TypedKey version) {
 				// the text property takes the version of the writer's own type
 				if (subject == MessageTypes.TEXT_TYPE){
-					writer.writeInt(subject, writer.getType().getVersion());
+					writer.writeInteger(subject, writer.getType().getVersion());
 				} else {
-					writer.writeInt(subject, version.getVersion());
+					writer.writeInteger(subject, version.getVersion());
 				}
 			}
 		},

@@ -54,7 +54,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 		@Override
 		public boolean process(JSONObject message, int id, T payload) {
 			try {
-				JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+				JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 				if (params != null) {
 					// OK takes precedence over the error flag, and any other content is parsed as
 					// a badge number group.
@@ -68,10 +68,10 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 					}
 					return true;
 				} else {
-					AppContext.getInstance().getLogger().warn("json reply handler: did not receive message payload");
+					AppContext.getInstance().getLogger().logWarning("json reply handler: did not receive message payload");
 				}
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return false;
 		}
@@ -86,7 +86,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 		public boolean process(JSONObject message, int id, T payload) {
 			boolean status = false;
 			try {
-				JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+				JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 				CommandRegistry.Command command = parseType(MessageType.DELIVERY_PREFS, params);
 				if (message.has(MessageTypes.OK_TYPE.getName())) {
 					callback.onReply(command, id, payload);
@@ -102,7 +102,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 				}
 				status = true;
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return status;
 		}
@@ -117,7 +117,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 		public boolean process(JSONObject message, int id, T payload) {
 			boolean status = false;
 			try {
-				JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+				JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 				
 				CommandRegistry.Command command = parseType(MessageType.DISCLAIMER, params);
 				if (message.has(MessageTypes.OK_TYPE.getName())) {
@@ -130,7 +130,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 				}
 				status = true;
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return status;
 		}
@@ -156,7 +156,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 				status = false;
 			} else {
 				// The success path has no try, so a parse exception leaves this method.
-				JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+				JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 				{
 					HtmlReply hr = new HtmlReply(params);
 					callback.onHtmlReply(hr, payload);
@@ -181,7 +181,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 				}
 				status = true;
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return status;
 		}
@@ -194,7 +194,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 		@Override
 		public boolean process(JSONObject message, int id, T payload) {
 			try {
-				JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+				JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 				if (params != null) {
 					if (message.has(MessageTypes.OK_TYPE.getName())) {
 						callback.onReply(CommandRegistry.Command.START_SUBSCRIPTION, id, payload);
@@ -206,10 +206,10 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 					}
 					return true;
 				} else {
-					AppContext.getInstance().getLogger().warn("json reply handler: did not receive message payload");
+					AppContext.getInstance().getLogger().logWarning("json reply handler: did not receive message payload");
 				}
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return false;
 		}
@@ -224,7 +224,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 		public boolean process(JSONObject message, int id, T payload) {
 			boolean status = false;
 			try {
-				JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+				JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 				if (params != null) {
 					CommandRegistry.Command command = parseType(MessageType.SUBSCRIBE, params);
 					if (command != null) {
@@ -245,21 +245,21 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 								NotificationListMessage nl = new NotificationListMessage(id, params);
 								callback.onHtmlMessage(nl, payload);
 							} else {
-								AppContext.getInstance().getLogger().info("json reply handler: received an unknown subtype for subscribe message: " + command);
+								AppContext.getInstance().getLogger().logInfo("json reply handler: received an unknown subtype for subscribe message: " + command);
 								// Unknown subtypes return false without notifying the callback.
 								return false;
 							}
 						}
 					} else {
-						AppContext.getInstance().getLogger().warn("json reply handler: did not receive a subtype for subscribe message");
+						AppContext.getInstance().getLogger().logWarning("json reply handler: did not receive a subtype for subscribe message");
 						return false;
 					}
 					status = true;
 				} else {
-					AppContext.getInstance().getLogger().warn("json reply handler: did not receive message payload");
+					AppContext.getInstance().getLogger().logWarning("json reply handler: did not receive message payload");
 				}
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return status;
 		}
@@ -279,7 +279,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 				} else if (message.has(MessageTypes.ERROR_RESPONSE_TYPE.getName())) {
 					callback.onReplyWithKey(MessageType.UPDATE, id, message.getString(MessageTypes.ERROR_RESPONSE_TYPE.getName()), payload);
 				} else {
-					JSONObject params = MessageTypes.PARAM_TYPE.getParams(message);
+					JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 					{
 						Notification2.UpdateNotification un = new Notification2.UpdateNotification(id, params);
 						callback.onUpdateNotification(un, payload);
@@ -288,7 +288,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 
 				status = true;
 			} catch (Exception e) {
-				AppContext.getInstance().getLogger().error(e);
+				AppContext.getInstance().getLogger().reportException(e);
 			}
 			return status;
 		}

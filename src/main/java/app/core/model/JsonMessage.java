@@ -97,6 +97,15 @@ public abstract class JsonMessage implements MessageWriter
 	}
 
 	/**
+	 * Stores a single value under a scalar property; a null value is not stored.
+	 */
+	public void appendValue( JsonProperty< ? > prop, Object arg )
+	{
+		if ( arg != null )
+			payload.put( prop, arg );
+	}
+
+	/**
 	 * Leaves a non-array value under this key unchanged and drops the argument.
 	 */
 	public void appendValue( ArrayProperty prop, Object arg )

@@ -154,7 +154,7 @@ public class StartupActivity extends BaseActivity<StartupController> implements 
     private static final Runnable startAppRunnable = new Runnable() {
         @Override
         public void run() {
-            ComponentLocator.setProvider(BaseTwsPlatform.ApplicationType.TwsApp);
+            ComponentLocator.setApplicationType(BaseTwsPlatform.ApplicationType.TwsApp);
         }
     };
 

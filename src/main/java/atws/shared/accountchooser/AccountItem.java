@@ -1,6 +1,6 @@
 package atws.shared.accountchooser;
 
-import allocation.Account;
+import app.allocation.Account;
 
 import app.LogUtils;
 

@@ -40,6 +40,16 @@ import timeseries.TimeSeriesManager;
  */
 public class ChartView extends AppCompatImageView {
 
+    /**
+     * What the chart is for: plain viewing, chart trading (order lines can be touched and moved)
+     * or picking a price for an order (order lines are faded).
+     */
+    public enum ChartMode {
+        plain,
+        chartTrader,
+        priceSelect
+    }
+
     private final boolean inline;  // if true, this is in line chart
     private float fontSize = ResourceLookup.getDimension2(AppResources.DimenRes.chart_font_size);
 

@@ -258,6 +258,17 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
     }
 
     /**
+     * Name under which the server sorting of this column is shown: the column's display name.
+     */
+    public String getSecondarySortField() {
+        return _column.getDisplayName();
+    }
+
+    public String getSortDirection() {
+        return getSecondarySortField();
+    }
+
+    /**
      * A server sort key is returned only for portfolio layouts whose chosen sort is
      * SERVER_SORTING; otherwise null.
      */

@@ -40,11 +40,11 @@ public class FutureSpreadSubscription {
         return exchange;
     }
 
-    public List<ConnectionListener> getSpreads() {
+    public List<ListItem> getSpreads() {
         return spreads;
     }
 
-    private List<ConnectionListener> spreads;
+    private List<ListItem> spreads;
 
     /**
      * senseId is accepted but not stored.
@@ -101,31 +101,31 @@ public class FutureSpreadSubscription {
                     activity.postTask2(new Runnable() {
                         @Override
                         public void run() {
-                            // Each snapshot becomes a SpreadSnapshot of groups; in each group, leg
+                            // Each snapshot becomes a FrontMonth of back month groups; in each group, leg
                             // contracts go to the main list and the rest to the combo list, all
                             // stamped with the snapshot timestamp and group time.
-                            spreads = new ArrayList<ConnectionListener>();
+                            spreads = new ArrayList<ListItem>();
                             for (int i = 0; i < list.size(); i++) {
                                 final TimedSnapshot snapshot = list.get(i);
                                 List<ItemGroup> groups = snapshot.getGroups();
-                                ArrayList<SpreadGroup> spreadGroups = new ArrayList<SpreadGroup>();
+                                ArrayList<BackMonth> spreadGroups = new ArrayList<BackMonth>();
 
                                 for (int j = 0; j < groups.size(); j++) {
                                     ItemGroup group = groups.get(j);
-                                    ArrayList<SpreadContract> mainList = new ArrayList<SpreadContract>();
-                                    ArrayList<SpreadContract> comboList = new ArrayList<SpreadContract>();
+                                    ArrayList<ContractRow> mainList = new ArrayList<ContractRow>();
+                                    ArrayList<ContractRow> comboList = new ArrayList<ContractRow>();
                                     for (Contract contract : group.getItems()) {
                                         if (contract.isLeg()) {
-                                            mainList.add(new SpreadContract(contract, snapshot.getTimestamp(),
+                                            mainList.add(new ContractRow(contract, snapshot.getTimestamp(),
                                                     group.getTime()));
                                         } else {
-                                            comboList.add(new SpreadContract(contract, snapshot.getTimestamp(),
+                                            comboList.add(new ContractRow(contract, snapshot.getTimestamp(),
                                                     group.getTime()));
                                         }
                                     }
-                                    spreadGroups.add(new SpreadGroup(group, mainList, comboList));
+                                    spreadGroups.add(new BackMonth(group, mainList, comboList));
                                 }
-                                spreads.add(new SpreadSnapshot(snapshot, spreadGroups));
+                                spreads.add(new FrontMonth(snapshot, spreadGroups));
                             }
                             // A listener set after loading gets no callback here and must read
                             // getSpreads.

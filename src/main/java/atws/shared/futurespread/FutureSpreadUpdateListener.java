@@ -9,6 +9,6 @@ import atws.shared.activity.options.ContractSelection;
  */
 public interface FutureSpreadUpdateListener {
 
-    void onSpreadsLoaded(List<ConnectionListener> spreads);
+    void onSpreadsLoaded(List<ListItem> spreads);
     void onMessage(ContractSelection contractSelection, boolean isError, boolean autoUpdate);
 }

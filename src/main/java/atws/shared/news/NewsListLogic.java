@@ -33,7 +33,7 @@ import news.NewsFeed.NewsDetailsBuilder;
  */
 public class NewsListLogic {
 
-    private final ConnectionEvent provider;
+    private final NewsListCallback provider;
     private final NewsTablePresenter model;
     private final NewsHost storage;
     private NewsTableAdapter adapter;
@@ -75,7 +75,7 @@ public class NewsListLogic {
                 // again when the next scroll settles.
                 scrollListener.reset();
             } else if (!row.isSelected()) {
-                provider.markRowSelected(view, index);
+                provider.bindRow(view, index);
                 model.setSelectedRow(row);
                 // Details cached for the old selection must not be reused for the new row.
                 model.setColumnSort((NewsDetailsBuilder) null);
@@ -100,7 +100,7 @@ public class NewsListLogic {
      * is refreshed before scroll listening starts, so the first layout does not count as reaching
      * the bottom.
      */
-    public NewsListLogic(ConnectionEvent connectionevent) {
+    public NewsListLogic(NewsListCallback connectionevent) {
         provider = connectionevent;
         storage = connectionevent.getNewsHost();
         model = storage.getPresenter();
@@ -112,7 +112,7 @@ public class NewsListLogic {
         listView.setOnItemLongClickListener(longClickListener);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         activity.registerForContextMenu(listView);
-        ViewUtils.attachTo(connectionevent.getContext(), listView, adapter);
+        ViewUtils.attachTo(connectionevent.getActivity(), listView, adapter);
         // The restore is posted, so it runs only after the list has laid out the adapter set
         // above.
         restoreScrollPosition();
@@ -124,7 +124,7 @@ public class NewsListLogic {
         return adapter;
     }
 
-    public ConnectionEvent getProvider() {
+    public NewsListCallback getProvider() {
         return provider;
     }
 
@@ -134,8 +134,8 @@ public class NewsListLogic {
      */
     public void startListenScroll() {
         LogUtils.logRecord("NewsListViewLogic.startListenScroll provider=" + provider);
-        if (provider.getScroll() != null) {
-            provider.getScroll().setOnScrollListener(new OverscrollListener());
+        if (provider.getXScroll() != null) {
+            provider.getXScroll().setOnScrollListener(new OverscrollListener());
         } else {
             ListView listview = provider.getListView();
             listview.setOnScrollListener(scrollListener);
@@ -147,7 +147,7 @@ public class NewsListLogic {
      * The adapter's own model is a fresh presenter over the same storage, not the presenter passed
      * in.
      */
-    protected NewsTableAdapter createAdapter(Activity activity, NewsTablePresenter newstablepresenter, ConnectionEvent connectionevent) {
+    protected NewsTableAdapter createAdapter(Activity activity, NewsTablePresenter newstablepresenter, NewsListCallback connectionevent) {
         return new NewsTableAdapter(activity, newstablepresenter) {
             @Override
             protected ProxyTableModel createModel(BoundTableAdapter tableadapter) {
@@ -198,7 +198,7 @@ public class NewsListLogic {
         if (contract != null) {
             intent.putExtra("atws.activity.conidExchange", contract.getFullName());
         }
-        provider.launchIntent(intent);
+        provider.openDetails(intent);
     }
 
     /**

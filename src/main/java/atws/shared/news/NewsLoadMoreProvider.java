@@ -254,9 +254,9 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
         if (tableview != null) {
             activity = tableview.getActivity();
         }
-        if (activity instanceof ConnectionEvent) {
+        if (activity instanceof NewsListCallback) {
             RowList rowlist = getDataSource().getRowList();
-            ListView listview = ((ConnectionEvent) activity).getListView();
+            ListView listview = ((NewsListCallback) activity).getListView();
             if (listview != null) {
                 int i = listview.getFirstVisiblePosition();
                 if (i > 0) {
@@ -276,8 +276,8 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
         if (tableview != null) {
             activity = tableview.getActivity();
         }
-        if (activity instanceof ConnectionEvent && anchorRow != null) {
-            ConnectionEvent connectionevent = (ConnectionEvent) activity;
+        if (activity instanceof NewsListCallback && anchorRow != null) {
+            NewsListCallback connectionevent = (NewsListCallback) activity;
             ListView listview = connectionevent.getListView();
             if (listview != null) {
                 // The anchor is found again by news id, since new rows shift its index.

@@ -28,6 +28,8 @@ public class NewsRow extends Row {
     private RowLoadState loadState;
     private final long createdTime;
     private boolean newFlag;
+    /** The record stands for a headline whose data is missing (a placeholder row). */
+    private boolean missing;
 
     public enum RowLoadState {
 
@@ -124,6 +126,20 @@ public class NewsRow extends Row {
 
     public boolean isLoadMore() {
         return false;
+    }
+
+    public void setMissing(boolean missing) {
+        this.missing = missing;
+    }
+
+    /** A row for a headline whose data is missing; it cannot be opened. */
+    public boolean isPlaceholder() {
+        return missing;
+    }
+
+    /** Read once markRead was called, or when the record was not new. */
+    public boolean isRead() {
+        return !newFlag;
     }
 
     public void markRead() {

@@ -13,9 +13,9 @@ public class NewsTableAdapter extends BoundTableAdapter {
     public NewsTableAdapter(Activity context, NewsTablePresenter presenter) {
         // The headline column hides or shows the source depending on whether the presenter has a
         // host title; it binds to the news_headline view in either row layout.
-        super(context, presenter, ViewUtils.isNewLayout() ? AppResources.LayoutIds.news_list_row_new : AppResources.LayoutIds.news_list_row, new TableColumn[] { new NewsHeadlineColumn(LogUtils.isEmpty(presenter.getHostTitle())) {
+        super(context, presenter, ViewUtils.isNewLayout() ? AppResources.LayoutIds.news_list_row_new : AppResources.LayoutIds.news_list_row, new TableColumn[] { new NewsHeadlineTable(LogUtils.isEmpty(presenter.getHostTitle())) {
             @Override
-            protected int getViewId() {
+            protected int saveIndex() {
                 return AppResources.ViewIds.news_headline;
             }
         } });

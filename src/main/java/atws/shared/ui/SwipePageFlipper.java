@@ -186,6 +186,16 @@ public class SwipePageFlipper implements View.OnTouchListener, View.OnKeyListene
 	}
 
 	/**
+	 * Shows the page at once, without animation or notification; an index of no page (-1 from a
+	 * failed lookup) leaves the current page.
+	 */
+	public void showPage(int pageIndex) {
+		if (pageIndex >= 0 && pageIndex < getPageCount()) {
+			goToPageQuietly(pageIndex, true);
+		}
+	}
+
+	/**
 	 * Goes to the given page with animation, unless an animation is already running.
 	 */
 	public void goToPage(int pageIndex) {

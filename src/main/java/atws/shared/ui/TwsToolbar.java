@@ -299,6 +299,15 @@ public class TwsToolbar extends ViewGroup {
     // stays true until the navigation view has been built by this toolbar
     private boolean navigationDirty = true;
 
+    /**
+     * Shows the given navigation icon from now on.
+     */
+    public void setNavigationIcon(NavigationIcon navigationIconType)
+    {
+        navigationIcon = navigationIconType;
+        updateNavigationIcon(navigationIconType);
+    }
+
     public boolean updateNavigationIcon(NavigationIcon navigationIconType)
     {
         boolean updated = false;

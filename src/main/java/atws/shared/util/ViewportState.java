@@ -55,6 +55,21 @@ public class ViewportState {
         }
     }
 
+    public void readState(Bundle savedState) {
+        restoreViewport(savedState);
+    }
+
+    /**
+     * Restores the viewport saved into the intent by saveViewportToIntent.
+     */
+    public void readState(Intent intent) {
+        restoreViewport(intent != null ? intent.getExtras() : null);
+    }
+
+    public void writeState(Bundle outState) {
+        saveViewport(outState);
+    }
+
     public void saveViewportToIntent(Intent intent) {
         if (intent != null) {
             if (view instanceof ScrollControlListView) {

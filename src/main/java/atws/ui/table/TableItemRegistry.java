@@ -35,12 +35,9 @@ import atws.shared.ui.table.LastColumn;
 import atws.shared.ui.table.PositionColumn;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.column.AskNbboExchangeColumn;
-import atws.shared.ui.table.column.AskPriceColumn;
 import atws.shared.ui.table.column.AskSizeColumn;
-import atws.shared.ui.table.column.AveragePriceColumn;
 import atws.shared.ui.table.column.AverageVolumeColumn;
 import atws.shared.ui.table.column.BidNbboExchangeColumn;
-import atws.shared.ui.table.column.BidPriceColumn;
 import atws.shared.ui.table.column.BidSizeColumn;
 import atws.shared.ui.table.column.CalendarDaysToLtdColumn;
 import atws.shared.ui.table.column.ChangePercentColumn;
@@ -58,8 +55,6 @@ import atws.shared.ui.table.column.LowColumn;
 import atws.shared.ui.table.column.MarketValueColumn;
 import atws.shared.ui.table.column.OpenColumn;
 import atws.shared.ui.table.column.OptimalActionColumn;
-import atws.shared.ui.table.column.PortfolioGreekColumn;
-import atws.shared.ui.table.column.PortfolioPositionColumn;
 import atws.shared.ui.table.column.RealizedPnlColumn;
 import atws.shared.ui.table.column.TimeValuePctColumn;
 import atws.shared.ui.table.column.TotalBenefitsColumn;
@@ -81,6 +76,13 @@ public class TableItemRegistry extends BaseLayoutManager {
         // The TableTabs object is created only for what its constructor does; the reference is not
         // kept.
         new TableTabs();
+    }
+
+    /**
+     * The columns of the option chain table.
+     */
+    public static ColumnLayout optionChainLayout() {
+        return getOptionChainLayout();
     }
 
     // With synced columns the shared watchlist layout replaces the page's own one
@@ -141,7 +143,7 @@ public class TableItemRegistry extends BaseLayoutManager {
         }else if( columnId.equals( "p.time.val.pct" ) ) {
             return TimeValuePctColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.pos" ) ) {
-            return PortfolioPositionColumn.createPortfolioColumn();
+            return atws.shared.ui.table.column.PositionColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.unr.pnl" ) ) {
             return UnrealizedPnlColumn.createPortfolioUnrealizedPnlColumn();
         } else if( columnId.equals( "p.mkt.val" ) ) {
@@ -149,11 +151,11 @@ public class TableItemRegistry extends BaseLayoutManager {
         } else if( columnId.equals( "p.volume" ) ) {
             return VolumeColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.avg.price" ) ) {
-            return AveragePriceColumn.createPortfolioColumn();
+            return atws.shared.ui.table.column.AvgPriceColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.bid" ) ) {
-            return BidPriceColumn.createPortfolioColumn();
+            return atws.shared.ui.table.column.BidColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.ask" ) ) {
-            return AskPriceColumn.createPortfolioColumn();
+            return atws.shared.ui.table.column.AskColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.open" ) ) {
             return OpenColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.close" ) ) {
@@ -197,7 +199,7 @@ public class TableItemRegistry extends BaseLayoutManager {
         } else if( columnId.equals( "pp.time.val.pct" ) ) {
             return TimeValuePctColumn.createPartitionColumn();
         } else if( columnId.equals( "pp.pos" ) ) {
-            return PortfolioPositionColumn.createPartitionColumn();
+            return atws.shared.ui.table.column.PositionColumn.createPartitionColumn();
         } else if( columnId.equals( "pp.unr.pnl" ) ) {
             return UnrealizedPnlColumn.createPartitionUnrealizedPnlColumn();
         } else if( columnId.equals( "pp.mkt.val" ) ) {
@@ -205,11 +207,11 @@ public class TableItemRegistry extends BaseLayoutManager {
         } else if( columnId.equals( "pp.volume" ) ) {
             return VolumeColumn.createPartitionColumn();
         } else if( columnId.equals( "pp.bid" ) ) {
-            return BidPriceColumn.createPartitionPortfolio();
+            return atws.shared.ui.table.column.BidColumn.createPartitionPortfolio();
         } else if( columnId.equals( "pp.bid.sz" ) ) {
             return BidSizeColumn.createPartitionPortfolio();
         } else if( columnId.equals( "pp.ask" ) ) {
-            return AskPriceColumn.createPartitionColumn();
+            return atws.shared.ui.table.column.AskColumn.createPartitionColumn();
         } else if( columnId.equals( "pp.ask.sz" ) ) {
             return AskSizeColumn.createPartitionPortfolio();
         } else if( columnId.equals( "pp.open" ) ) {
@@ -221,7 +223,7 @@ public class TableItemRegistry extends BaseLayoutManager {
         } else if( columnId.equals( "pp.low" ) ) {
             return LowColumn.createPartition();
         } else if( columnId.equals( "pp.avg.price" ) ) {
-            return AveragePriceColumn.createPartitionPortfolio();
+            return atws.shared.ui.table.column.AvgPriceColumn.createPartitionPortfolio();
         } else if( columnId.equals( "pp.avg.vol" ) ) {
             return AverageVolumeColumn.createPartitionPortfolio();
         } else if( columnId.equals( "pp.cost.basis" ) ) {
@@ -261,13 +263,13 @@ public class TableItemRegistry extends BaseLayoutManager {
         } else if( columnId.equals( "q.vega" ) ) {
             return GreekColumn.createGreekColumn( GreekColumn.GreekType.VEGA );
         } else if( columnId.equals( "p.delta" ) ) {
-            return PortfolioGreekColumn.createPortfolioGreek( GreekColumn.GreekType.DELTA );
+            return atws.shared.ui.table.column.GreekColumn.createPortfolioGreek( GreekColumn.GreekType.DELTA );
         } else if( columnId.equals( "p.theta" ) ) {
-            return PortfolioGreekColumn.createPortfolioGreek( GreekColumn.GreekType.THETA );
+            return atws.shared.ui.table.column.GreekColumn.createPortfolioGreek( GreekColumn.GreekType.THETA );
         } else if( columnId.equals( "p.gamma" ) ) {
-            return PortfolioGreekColumn.createPortfolioGreek( GreekColumn.GreekType.GAMMA );
+            return atws.shared.ui.table.column.GreekColumn.createPortfolioGreek( GreekColumn.GreekType.GAMMA );
         } else if( columnId.equals( "p.vega" ) ) {
-            return PortfolioGreekColumn.createPortfolioGreek( GreekColumn.GreekType.VEGA );
+            return atws.shared.ui.table.column.GreekColumn.createPortfolioGreek( GreekColumn.GreekType.VEGA );
         } else if( columnId.equals( "p.bid.nbbo.ec" ) ) {
             return BidNbboExchangeColumn.createPortfolioColumn();
         } else if( columnId.equals( "p.ask.nbbo.ec" ) ) {
@@ -281,13 +283,13 @@ public class TableItemRegistry extends BaseLayoutManager {
         } else if( columnId.equals( "p.opt.act" ) ) {
             return OptimalActionColumn.createPortfolioColumn();
         } else if( columnId.equals( "pp.delta" ) ) {
-            return PortfolioGreekColumn.createPartitionGreek( GreekColumn.GreekType.DELTA );
+            return atws.shared.ui.table.column.GreekColumn.createPartitionGreek( GreekColumn.GreekType.DELTA );
         } else if( columnId.equals( "pp.theta" ) ) {
-            return PortfolioGreekColumn.createPartitionGreek( GreekColumn.GreekType.THETA );
+            return atws.shared.ui.table.column.GreekColumn.createPartitionGreek( GreekColumn.GreekType.THETA );
         } else if( columnId.equals( "pp.gamma" ) ) {
-            return PortfolioGreekColumn.createPartitionGreek( GreekColumn.GreekType.GAMMA );
+            return atws.shared.ui.table.column.GreekColumn.createPartitionGreek( GreekColumn.GreekType.GAMMA );
         } else if( columnId.equals( "pp.vega" ) ) {
-            return PortfolioGreekColumn.createPartitionGreek( GreekColumn.GreekType.VEGA );
+            return atws.shared.ui.table.column.GreekColumn.createPartitionGreek( GreekColumn.GreekType.VEGA );
         } else if( columnId.equals( "pp.bid.nbbo.ec" ) ) {
             return BidNbboExchangeColumn.createPartitionPortfolio();
         } else if( columnId.equals( "pp.ask.nbbo.ec" ) ) {

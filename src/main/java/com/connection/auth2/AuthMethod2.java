@@ -16,6 +16,10 @@ public abstract class AuthMethod2 {
         return options;
     }
 
+    public List<AuthToken> getTokens() {
+        return options;
+    }
+
     public boolean requiresInput() {
         return false;
     }

@@ -190,6 +190,17 @@ public class AuthenticationHandler extends AuthHandler {
 		return enabled;
 	}
 
+	public static boolean isDebugEnabled() {
+		return isEnabled();
+	}
+
+	/**
+	 * Logs the token of the current handler's session while a second factor is awaited.
+	 */
+	public static void logSecondFactorState() {
+		currentHandler.get().logState("Second factor pending");
+	}
+
 	/** Authentication write log turn on or off */
 	public static void setEnabled(boolean enabled) {
 		AuthenticationHandler.enabled = enabled;

@@ -222,6 +222,64 @@ public class MobileAuthParams {
         return result;
     }
 
+    // The same operations under the names the session code uses.
+
+    /**
+     * Which auth protocols (token kinds) the server may use: the request flags.
+     */
+    public MobileAuthParams withAuthMask(long mask) {
+        return setRequestFlags(mask);
+    }
+
+    /**
+     * Which tokens are to be kept: the keep flags.
+     */
+    public MobileAuthParams withTokenMask(long mask) {
+        return setKeepFlags(mask);
+    }
+
+    public MobileAuthParams setPublishMask(long mask) {
+        return setPublishFlags(mask);
+    }
+
+    public MobileAuthParams setVersion(Pair<Integer, Integer> range) {
+        return setServerVersionRange(range);
+    }
+
+    public MobileAuthParams setError(StatusCodeWithFlag error) {
+        return setErrorThread(error);
+    }
+
+    public MobileAuthParams encodeMessage(byte[] tokenBytes, TokenEncoding encoding) {
+        return withToken(tokenBytes, encoding);
+    }
+
+    /**
+     * No auth protocol requested.
+     */
+    public boolean hasNoProtocol() {
+        return !hasRequestFlags();
+    }
+
+    /**
+     * The permanent soft token protocol is requested.
+     */
+    public boolean allowsSoftToken() {
+        return hasPermSoftToken();
+    }
+
+    public boolean publishRequested() {
+        return hasPublishFlags();
+    }
+
+    public TokenEncoding encoding() {
+        return getTokenSource();
+    }
+
+    public byte[] plainBytes() {
+        return getTokenBytes();
+    }
+
     public static String formatRange(int min, int max) {
         String result = String.format("%s..%s", min, max);
 

@@ -338,6 +338,27 @@ public class SwcrMessage extends AuthenticationMessage {
             return (voiceFlag & flags) == voiceFlag;
         }
 
+        /**
+         * The code can be sent by text message.
+         */
+        public boolean isTextAvailable() {
+            return isOtp() && hasSms();
+        }
+
+        /**
+         * The code can be told by a voice call.
+         */
+        public boolean isVoiceAvailable() {
+            return isOtp() && hasVoice();
+        }
+
+        /**
+         * Label of the device type; null for an unknown type.
+         */
+        public String getDisplayName() {
+            return deviceType != null ? deviceType.label : null;
+        }
+
         public SwtkInfo(int deviceTypeId) {
             this(deviceTypeId, null, Integer.MAX_VALUE);
         }

@@ -313,6 +313,20 @@ public abstract class BaseDispatcher extends ThreadWithCallback implements Sessi
 
     public abstract void onEvent(StatusCodeWithFlag e);
 
+    /**
+     * Reports a failed login.
+     */
+    public void failLogin(StatusCodeWithFlag reason) {
+        onEvent(reason);
+    }
+
+    /**
+     * Drops the connection, giving the reason's text.
+     */
+    public void closeWithReason(StatusCodeWithFlag reason) {
+        onDisconnect(reason.getMessage());
+    }
+
     protected ConnectionListener getListener() {
         return listener;
     }

@@ -48,6 +48,18 @@ public class CommunicationFailure {
         showError = b;
     }
 
+    public void setNotify(boolean notify) {
+        notifyUser = notify;
+    }
+
+    public int code() {
+        return errorCode;
+    }
+
+    public boolean allowsReconnect() {
+        return allowReconnect();
+    }
+
     public void setParams(ConnectionParams params) {
         this.params = params;
     }

@@ -85,6 +85,15 @@ public abstract class Connection {
         }
     }
 
+    /**
+     * A task to run once the connection is closed, that is when all four stop flags are set.
+     */
+    public static class CloseCallback extends DisconnectTask {
+        public CloseCallback(Runnable task) {
+            super(task);
+        }
+    }
+
     private class ConnectionThread extends ThreadWithCallback {
         private volatile boolean authAborted;
 
@@ -351,6 +360,10 @@ public abstract class Connection {
 
     public void setSessionName(String sessionName) {
         this.sessionName = sessionName;
+    }
+
+    public void setSessionId(String sessionId) {
+        setSessionName(sessionId);
     }
 
     /**
@@ -655,6 +668,13 @@ public abstract class Connection {
         }
     }
 
+    /**
+     * Closes the connection for good; the callback runs when every part has stopped.
+     */
+    public void close(CloseCallback callback) {
+        destroy(callback);
+    }
+
     private void stopConnectionThread(DisconnectTask disconnectTask) {
         ConnectionThread thread;
         synchronized (this.lock) {
@@ -694,6 +714,13 @@ public abstract class Connection {
                 newDispatcher.launch();
             }
         }
+    }
+
+    /**
+     * Starts processing the received data.
+     */
+    public void startReading() {
+        startDispatcher();
     }
 
     private void stopDispatcher(DisconnectTask disconnectTask) {

@@ -59,4 +59,49 @@ public interface ConnectionLogic {
     int getAttemptCount();
 
     void logState();
+
+    // The same operations under the names the application code uses.
+
+    /**
+     * Starts the gateway probing at application start.
+     */
+    default void initialize() {
+        startResolver();
+    }
+
+    /**
+     * Stops the helper threads at application end.
+     */
+    default void shutdown() {
+        stopThreads();
+    }
+
+    /**
+     * Forgets hosts, redirects and backoff, as after a logout.
+     */
+    default void reset() {
+        onLogout();
+    }
+
+    default void setNetworkAvailable(boolean available) {
+        setCoverage(available);
+    }
+
+    /**
+     * The login succeeded.
+     */
+    default void startSession() {
+        onLogin();
+    }
+
+    /**
+     * Writes the host selection state to the log.
+     */
+    default void syncPositions() {
+        logState();
+    }
+
+    default long getRetryDelay() {
+        return getNextDelay();
+    }
 }

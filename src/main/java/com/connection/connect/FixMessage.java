@@ -1,7 +1,8 @@
 package com.connection.connect;
 
 /**
- * Marks a message sent to the server in FIX framing.
+ * Marks a session message (logon, heartbeat, key exchange, raw auth bytes): these belong to
+ * setting up the session, so they may go out before the login has completed.
  */
-public interface FixMessage {
+public interface FixMessage extends PreLoginMessage {
 }

@@ -4,7 +4,7 @@ import com.connection.auth2.AuthToken;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 
-public interface LoginSettings {
+public interface LoginSettings extends Credentials {
     public String getUsername();
     public void setUsername(String userName);
     public String getPassword();

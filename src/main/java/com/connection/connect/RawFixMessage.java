@@ -5,7 +5,7 @@ import com.connection.util.BaseUtils;
 
 import java.io.ByteArrayOutputStream;
 
-public class RawFixMessage implements FixMessage, Message2, Message2.BytesProvider {
+public class RawFixMessage implements FixMessage, Packet {
     private final byte[] payload;
 
     public RawFixMessage(byte[] payload1) {

@@ -23,6 +23,19 @@ public class AppLog {
         return logger == null || logger.isInfoEnabled();
     }
 
+    public static boolean isRecording() {
+        return logger != null && logger.isRecording();
+    }
+
+    /**
+     * Written only while recording is on.
+     */
+    public static void record(String message) {
+        if (logger != null) {
+            logger.record(message);
+        }
+    }
+
     public static void logWithFlag(String message, boolean flag) {
         if (logger != null) {
             logger.logWithFlag(message, flag);

@@ -77,6 +77,97 @@ public class BaseUtils {
         return (string == null) ? "" : string;
     }
 
+    public static boolean isNotEmptyText(CharSequence text) {
+        return !isEmptyText(text);
+    }
+
+    public static boolean isEmptyList(Collection<?> list) {
+        return isEmptyCollection(list);
+    }
+
+    public static boolean areEqual(Object lhs, Object rhs) {
+        return equalsNullSafe(lhs, rhs);
+    }
+
+    public static boolean equalsSafe(Object lhs, Object rhs) {
+        return equalsNullSafe(lhs, rhs);
+    }
+
+    public static boolean equalsText(String lhs, String rhs) {
+        return equalsNullSafe(lhs, rhs);
+    }
+
+    /**
+     * Null and empty texts are equal; other texts are compared ignoring case.
+     */
+    public static boolean equalsIgnoreEmpty(String lhs, String rhs) {
+        return isEmptyText(lhs) ? isEmptyText(rhs) : lhs.equalsIgnoreCase(rhs);
+    }
+
+    public static String nullSafe(String string) {
+        return nullToEmpty(string);
+    }
+
+    public static boolean toBoolean(Boolean value, boolean defaultValue) {
+        return value != null ? value.booleanValue() : defaultValue;
+    }
+
+    // Logging through AppLog, under the names the application code uses.
+
+    public static boolean isDebug() {
+        return AppLog.isDebugEnabled();
+    }
+
+    public static void debug(String text) {
+        if (AppLog.isDebugEnabled()) {
+            AppLog.info(text);
+        }
+    }
+
+    public static void log(String text, boolean flag) {
+        AppLog.logWithFlag(text, flag);
+    }
+
+    public static void logValue(String text, boolean flag) {
+        AppLog.logWithFlag(text, flag);
+    }
+
+    public static void logMessage(String text) {
+        AppLog.info(text);
+    }
+
+    public static boolean isRecording() {
+        return AppLog.isRecording();
+    }
+
+    public static void logRecord(String text) {
+        AppLog.record(text);
+    }
+
+    public static void warn(String text) {
+        AppLog.warn(text);
+    }
+
+    public static void warning(String text) {
+        AppLog.warn(text);
+    }
+
+    public static void logFailure(String text) {
+        AppLog.warn(text);
+    }
+
+    public static void err(String text) {
+        AppLog.error(text);
+    }
+
+    public static void logError(String text, Throwable error) {
+        AppLog.logError(text, error);
+    }
+
+    public static void logStatus(StatusCodeWithFlag status) {
+        AppLog.warn(status != null ? status.getCode() + ": " + status.getMessage() : "no status");
+    }
+
     public static boolean isUnset(int num) {
         return (num == 0 || num == Integer.MAX_VALUE);
     }

@@ -32,4 +32,15 @@ public class BigBytes extends BigInteger {
     public String toRadixString(int radix) {
         return toString(radix);
     }
+
+    public String toHexString() {
+        return toString(16);
+    }
+
+    /**
+     * The low 64 bits, as longValue gives them.
+     */
+    public long toLong() {
+        return longValue();
+    }
 }

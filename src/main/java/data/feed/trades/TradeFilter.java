@@ -25,6 +25,10 @@ public class TradeFilter extends Ticker {
         return new TradeFilter(null, mask, null);
     }
 
+    public static TradeFilter fromMask(int mask) {
+        return ofMask(mask);
+    }
+
     /**
      * A filter for the single day whose bit is the flag.
      */

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.StringVector;
 
-import atws.shared.marketdata.StateListener;
+import atws.shared.state.StateListener;
 import atws.shared.ui.SwipePageFlipper;
 
 import contract.Right;

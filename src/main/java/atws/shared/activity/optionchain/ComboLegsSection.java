@@ -203,6 +203,21 @@ public class ComboLegsSection implements LegChangeListener {
     }
 
     /**
+     * Shows or hides the whole legs panel; the legs stay bound.
+     */
+    public void setPanelVisible(boolean visible) {
+        rootView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Leaves the builder: the panel is hidden and the legs are unbound.
+     */
+    public void hide() {
+        setPanelVisible(false);
+        clear();
+    }
+
+    /**
      * Removes views without a layout pass and detaches the change listener, but rowsByLeg keeps
      * its entries.
      */

@@ -7,7 +7,7 @@ import app.LogUtils;
 
 import atws.shared.AppResources;
 import atws.shared.state.StateHolder;
-import atws.shared.marketdata.StateListener;
+import atws.shared.state.StateListener;
 import atws.shared.util.ViewUtils;
 
 import contract.ContractDetails;

@@ -9,7 +9,7 @@ import marketdata.ColumnIds;
 import marketdata.Flags;
 
 import atws.shared.state.StateHolder;
-import atws.shared.subscription.StateListener;
+import atws.shared.state.StateListener;
 
 import optionchain.LegContractDescription;
 import optionchain.LegSnapshotData;
@@ -125,7 +125,7 @@ public class OptionChainPage implements StateListener {
             strikesToRow.put(strikeStr, row);
         }
         if (view != null) {
-            view.showStrikes();
+            view.refresh();
         } else {
             // Without a view the rows are still built and show up once a view is attached and
             // refreshed.
@@ -271,7 +271,7 @@ public class OptionChainPage implements StateListener {
 
     public void setBusy(boolean busy) {
         if (view != null) {
-            view.setBusy(busy);
+            view.setActive(!busy);
         }
     }
 
@@ -305,7 +305,7 @@ public class OptionChainPage implements StateListener {
         mergedStrikes = null;
 
         if (view != null) {
-            view.onDetach();
+            view.release();
         }
         if (m_subscription != null) {
             m_subscription.unsubscribe(defaultSubscriber);
@@ -316,7 +316,7 @@ public class OptionChainPage implements StateListener {
 
     public void redraw() {
         if (view != null) {
-            view.invalidate();
+            view.notifyAdapters();
         }
     }
 
@@ -331,7 +331,7 @@ public class OptionChainPage implements StateListener {
     @Override
     public void onStateChanged(MarketRecord subj) {
         if (view != null) {
-            view.onRecordChanged(subj);
+            view.onDataUpdated(subj);
         }
     }
 }

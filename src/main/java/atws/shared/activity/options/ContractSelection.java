@@ -70,6 +70,36 @@ public class ContractSelection implements Parcelable, AccountInfoProvider {
         return quoteItem.getConIdExSymbol();
     }
 
+    public QuotePersistentItem quoteItem() {
+        return quoteItem;
+    }
+
+    /**
+     * @return the contract id of the selected contract
+     */
+    public int conid() {
+        return getContract().getConId();
+    }
+
+    /**
+     * @return the contract id with its exchange, in the full-name form ("conid@exchange")
+     */
+    public String conidEx() {
+        return getContract().getFullName();
+    }
+
+    public String secType() {
+        return quoteItem.getSecType();
+    }
+
+    public String getSecType() {
+        return secType();
+    }
+
+    public ContractDescription2 description() {
+        return getDetails();
+    }
+
     public ContractDescription2 getDetails() {
         // Built once and cached; later changes to quoteItem are not reflected.
         if (details == null && quoteItem != null) {

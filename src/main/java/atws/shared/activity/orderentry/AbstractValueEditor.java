@@ -317,7 +317,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
                 parent.getContainerView(),
                 view,
                 isEmptyValueAllowed(),
-                getOwner(),
+                getOwner2(),
                 isAutoComputedValue);
         attachDialog(dialog);
     }

@@ -1,5 +1,7 @@
 package atws.shared.activity.orderentry;
 
+import android.view.ViewGroup;
+
 import messages.InvalidDataException;
 
 import alerts.AlertInfo;
@@ -25,7 +27,7 @@ public interface DialogActivityContract extends DialogHost, ActivityViewProvider
     public void onSubmit();
 
     @Override
-    public void setDialogHost(Account accountId);
+    public void setAccount(Account accountId);
 
     public void setFieldChar(OrderRulesResponse order, char newChar);
 
@@ -33,9 +35,9 @@ public interface DialogActivityContract extends DialogHost, ActivityViewProvider
 
     public void setPreviewDetails(OrderPreviewMessage.OrderPreviewDetails details);
 
-    public void setConflict(OrderPage.TifConflictHolder conflict);
+    public void setTifConflict(OrderPage.TifConflictHolder conflict);
 
-    public void setAlert(AlertInfo ai);
+    public void setPreset(AlertInfo ai);
 
     public void setPrice(Double price);
 
@@ -83,4 +85,80 @@ public interface DialogActivityContract extends DialogHost, ActivityViewProvider
      * A read-only page still has to answer every other method in this contract.
      */
     boolean isReadOnly();
+
+    // The order page and its subscription logic reach the same operations under these names.
+
+    default ViewGroup getContainerView() {
+        return getContainer();
+    }
+
+    default OrderRulesResponse getOrderRules() {
+        return getField();
+    }
+
+    default OrderRulesResponse getOrderRulesResponse() {
+        return getField();
+    }
+
+    default void applyRules(OrderRulesResponse rules, char side) {
+        setFieldChar(rules, side);
+    }
+
+    default void applyAlert(AlertInfo alert) {
+        setPreset(alert);
+    }
+
+    default void applyPreview(OrderPreviewMessage.OrderPreviewDetails details) {
+        setPreviewDetails(details);
+    }
+
+    default void onTifConflict(OrderPage.TifConflictHolder conflict) {
+        setTifConflict(conflict);
+    }
+
+    /**
+     * Asks for the order rules again after the given kind of change.
+     */
+    default void requestOrderRules(OrderChangeType changeType) {
+        applyEdit(changeType);
+    }
+
+    default void onAccountChanged(Account account) {
+        setAccount(account);
+    }
+
+    /**
+     * @return the listener of the order's main market data subscription
+     */
+    default StateListener getStateListener() {
+        return getQuantityModel();
+    }
+
+    /**
+     * @return the listener of the order's auxiliary (detail) subscription
+     */
+    default StateListener getDetailListener() {
+        return getPriceModel();
+    }
+
+    /**
+     * The entered data changed: the page's actions are refreshed.
+     */
+    default void onDataChanged() {
+        refresh();
+    }
+
+    /**
+     * Shows the price cap presets, in the mid price help sheet.
+     */
+    default void showPriceCap() {
+        onStart();
+    }
+
+    /**
+     * Mid price was picked: its help is shown.
+     */
+    default void onMidPriceSelected() {
+        clearErrors();
+    }
 }

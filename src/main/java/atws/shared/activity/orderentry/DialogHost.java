@@ -11,7 +11,7 @@ import app.allocation.Account;
  */
 public interface DialogHost {
 
-    public void setDialogHost(Account account);
+    public void setAccount(Account account);
     
     public View findViewById(int resId);
 

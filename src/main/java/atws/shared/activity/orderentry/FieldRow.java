@@ -1,7 +1,7 @@
 package atws.shared.activity.orderentry;
 
-import static utils.TextUtil.equalsText;
-import static utils.TextUtil.isNotEmpty;
+import static app.LogUtils.equalsText;
+import static app.LogUtils.isNotEmptyText;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -202,6 +202,13 @@ public abstract class FieldRow<T> implements BaseOrderRow {
 
     protected MarketRecord getState() {
         return state;
+    }
+
+    /**
+     * @return the value last applied, whatever the editor shows now
+     */
+    protected T getStoredValue() {
+        return value;
     }
 
     protected void setCurrentValue(T value) {
@@ -538,7 +545,7 @@ public abstract class FieldRow<T> implements BaseOrderRow {
     public static String trimOrEmpty(String value) {
         // Null or empty gives ""; a single space is kept as is; any other text is trimmed, so "  a
         // " becomes "a".
-        return isNotEmpty((CharSequence) value) ? 
+        return isNotEmptyText(value) ? 
                (!equalsText(" ", value) ? value.trim() : value) :
                "";
     }

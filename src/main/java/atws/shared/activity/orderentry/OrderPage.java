@@ -1093,6 +1093,17 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return side;
     }
 
+    /**
+     * Fund quantities are formatted by the side: 'S' (sell) allows fractional shares.
+     */
+    public char getFormatCode() {
+        return side;
+    }
+
+    public boolean isStopPriceVisible() {
+        return isStopType();
+    }
+
     public PriceRule getPriceRule() {
         return priceRule;
     }
@@ -1238,6 +1249,27 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
     AllocationMethod getAllocationMethod() {
         return isGroupAccount() ? (AllocationMethod) allocationSpinner.getCurrentValue() : null;
+    }
+
+    /**
+     * @return true when the order goes to an allocation group rather than a single account
+     */
+    public boolean hasGroupOrder() {
+        return isGroupAccount();
+    }
+
+    /**
+     * @return the allocation method of a group order, null for a single account
+     */
+    public AllocationMethod getGroupAccount() {
+        return getAllocationMethod();
+    }
+
+    /**
+     * Re-evaluates which rows show for the current account and order type.
+     */
+    public void refreshFields() {
+        checkVisibility();
     }
 
     /**
@@ -1783,6 +1815,42 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
     public boolean isLimit() {
         return getCurrentOrderType() == OrderType.LIMIT;
+    }
+
+    /**
+     * The limit price row applies to every order type that carries a limit price.
+     */
+    public boolean isLimitType() {
+        return hasLimitPrice();
+    }
+
+    public boolean isMarketType() {
+        return getCurrentOrderType() == OrderType.MARKET;
+    }
+
+    /**
+     * The trailing amount and its unit apply to the trailing order types.
+     */
+    public boolean isStopTypeOrder() {
+        return isTrailingType();
+    }
+
+    /**
+     * The trigger price applies to the if-touched order types, trailing ones included.
+     */
+    public boolean isTriggerOrderType() {
+        return isTouchedType();
+    }
+
+    public boolean isRelPctVisible() {
+        return isRelative();
+    }
+
+    /**
+     * @return true when a profit taker, a stop loss or both are attached
+     */
+    public boolean isBracketOrder() {
+        return getBracketType(profitTakerSwitch, stopLossSwitch) != BracketType.NONE;
     }
 
     protected boolean supportsOptionD() {

@@ -20,7 +20,7 @@ import atws.shared.AppResources.ViewIds;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.OrderEntryHeader;
 import atws.shared.util.Refreshable;
-import order.preview.OrderPreview.OrderPreviewDetails;
+import app.order.callback.OrderPreviewMessage.OrderPreviewDetails;
 import pricing.TradingControl;
 
 /**

@@ -56,7 +56,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
     @Override
     public void updateVisibility() {
         // Shown only for stop order types.
-        setVisible(getOwner().isStopOrderType());
+        setVisible(getOwner2().isMidPrice());
     }
 
     @Override

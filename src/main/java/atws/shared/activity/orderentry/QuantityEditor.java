@@ -114,7 +114,7 @@ public class QuantityEditor extends DecimalWheelEditor {
                 minusButtonResId,
                 plusButtonResId,
                 callback);
-        DialogActivityContract parent = getOwner() != null ? getOwner().getHolderUi() : null;
+        DialogActivityContract parent = getOwner2() != null ? getOwner2().getHolderUi() : null;
         // The security type is read once at construction; later changes to the settings do not
         // update quantityMode.
         quantityMode = (parent != null && parent.getSettings() != null) ? SecType.fromCode(parent.getSettings().getSecType()) : SecType.NONE;
@@ -122,15 +122,15 @@ public class QuantityEditor extends DecimalWheelEditor {
 
     @Override
     protected void configureInput(EditText editText) {
-        DialogActivityContract parent = getOwner() != null ? getOwner().getHolderUi() : null;
+        DialogActivityContract parent = getOwner2() != null ? getOwner2().getHolderUi() : null;
         SecType secType =
                 (parent != null && parent.getSettings() != null) ? SecType.fromCode(parent.getSettings().getSecType()) : SecType.NONE;
         // Decimal input is allowed only when selling a FUND type; every other case accepts whole
         // numbers only.
         boolean allSold =
                 secType == SecType.FUND
-                && getOwner() != null
-                && getOwner().getSideCode() == 'S';
+                && getOwner2() != null
+                && getOwner2().getSide() == 'S';
         editText.setInputType(allSold ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER);
     }
 
@@ -186,12 +186,19 @@ public class QuantityEditor extends DecimalWheelEditor {
                 : null;
     }
 
+    /**
+     * The order screens build their page as an OrderEntryDataHolder, which the rules format by.
+     */
+    private OrderEntryDataHolder getDataHolder() {
+        return (OrderEntryDataHolder) getOwner2();
+    }
+
     @Override
     public String formatDouble(Double value) {
         if (value == null) {
             return "";
         } else {
-            return OrderRulesResponse.formatPriceFor(value.doubleValue(), quantityMode, getOwner());
+            return OrderRulesResponse.formatPriceFor(value.doubleValue(), quantityMode, getDataHolder());
         }
     }
 
@@ -203,7 +210,7 @@ public class QuantityEditor extends DecimalWheelEditor {
                 EditText editText = getEditText();
                 // Formatting differs while the user is typing in the field.
                 boolean realtime = editText != null && editText.hasFocus();
-                quantity = OrderRulesResponse.formatPriceValue(value, realtime, orderLabel, quantityMode, getOwner());
+                quantity = OrderRulesResponse.formatPriceValue(value, realtime, orderLabel, quantityMode, getDataHolder());
             }
         } catch (UnknownFormatConversionException e) {
             // fallback to the raw quantity

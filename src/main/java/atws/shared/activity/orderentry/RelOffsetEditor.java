@@ -37,7 +37,7 @@ public class RelOffsetEditor extends AbstractValueEditor {
 
     @Override
     public void updateVisibility() {
-        setVisible(getOwner().isOffsetVisible());
+        setVisible(getOwner2().isRelative());
     }
 
     @Override

@@ -170,13 +170,6 @@ public abstract class SpinnerEditor<T> extends FieldRow<T> {
         }
     }
     
-    /**
-     * @return the value last bound through applyValue.
-     */
-    protected T getStoredValue() {
-        return super.getValue();
-    }
-
     @Override
     public T getCurrentValue() {
         return getValue();

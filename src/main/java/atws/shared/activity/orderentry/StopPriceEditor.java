@@ -40,7 +40,7 @@ public class StopPriceEditor extends AbstractValueEditor {
     @Override
     public void updateVisibility() {
         // Visibility follows the owner's stop price flag.
-        setVisible(getOwner().isStopPriceVisible());
+        setVisible(getOwner2().isStopPriceVisible());
     }
 
     @Override
@@ -51,13 +51,13 @@ public class StopPriceEditor extends AbstractValueEditor {
         applyObjectValue(orderDisplay.getFormattedAvg());
 
         // enable/disable editor
-        setEnabledState(!getOwner().isBracketOrder());
+        setEnabledState(!getOwner2().isBracketOrder());
     }
 
     @Override
     protected boolean isPriceRequired() {
         // A trailing stop order may leave the stop price empty; every other order type requires
         // it.
-        return getOwner().getOrderType() != OrderType.TRAILING_STOP;
+        return getOwner2().getCurrentOrderType() != OrderType.TRAILING_STOP;
     }
 }

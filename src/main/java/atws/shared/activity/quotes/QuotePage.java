@@ -249,6 +249,77 @@ public class QuotePage {
         }
     }
 
+    /**
+     * Same rows as getRows: the watchlist's instruments.
+     */
+    public DirtyList<QuotePersistentItem> getItems() {
+        return rows;
+    }
+
+    public DirtyList<QuotePersistentItem> getInstruments() {
+        return rows;
+    }
+
+    /**
+     * @return the server watchlist id, null for a local page
+     */
+    public String getWatchlistId() {
+        return id;
+    }
+
+    /**
+     * The watchlist hash is stored in the label slot of the persistent item.
+     */
+    public String getHash() {
+        return label;
+    }
+
+    public boolean hasLabel() {
+        return LogUtils.isNotEmpty(label);
+    }
+
+    public boolean isReadOnly() {
+        return locked;
+    }
+
+    public boolean isLoaded() {
+        return !loading.get();
+    }
+
+    public StatusCode getStatus() {
+        return dataSource;
+    }
+
+    /**
+     * The saved list scroll state travels as the page's extra parcelable.
+     */
+    public Parcelable getScrollState() {
+        return extra;
+    }
+
+    public void setScrollState(Parcelable state) {
+        extra = state;
+    }
+
+    public void clear() {
+        clearQuotes();
+    }
+
+    /**
+     * The page was stored: it has no pending changes left.
+     */
+    public void markAsSaved() {
+        finishLoading();
+    }
+
+    /**
+     * The rows were changed in place: the page has pending changes and is no longer in sync.
+     */
+    public void notifyChanged() {
+        rows.setDirty(true);
+        markUnsaved();
+    }
+
     private void markUnsaved() {
         this.synced = false;
     }

@@ -81,6 +81,87 @@ public class QuotesPageTracker {
         return getCurrentIndex() > 0;
     }
 
+    public QuotePage getSelectedPage() {
+        return getCurrentPage();
+    }
+
+    /**
+     * The page a single-page view shows: the current one.
+     */
+    public QuotePage getDefaultPage() {
+        return getCurrentPage();
+    }
+
+    public int getCurrentPageIndex() {
+        return getCurrentIndex();
+    }
+
+    /**
+     * Makes the page at the index current and saves the index; the index must be in range.
+     */
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+        saveCurrentIndex();
+    }
+
+    public boolean hasNextPage() {
+        return hasNext();
+    }
+
+    public boolean hasPreviousPage() {
+        return hasPrevious();
+    }
+
+    /**
+     * A page can be added under the name while the page limit is not reached and no page has it.
+     */
+    public boolean canAddPage(String name) {
+        return pages.size() < MAX_PAGES && isNameFree(name);
+    }
+
+    public boolean canRenamePage(String name) {
+        return isNameFreeExceptCurrent(name);
+    }
+
+    public void setCurrentPageName(String name) {
+        renameCurrentPage(name);
+    }
+
+    public int indexOf(String pageName) {
+        return indexOfPage(pageName);
+    }
+
+    /**
+     * @return the title the page is shown with
+     */
+    public String pageNameOf(QuotePage page) {
+        return getPageTitle(page);
+    }
+
+    /**
+     * @return the index of the page shown with the title, -1 when none is
+     */
+    public int indexOfPageName(String title) {
+        for (int i = 0; i < pages.size(); i++) {
+            if (LogUtils.isSame(title, getPageTitle(pages.get(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int pageIndexForQuote(QuotePersistentItem quote) {
+        return indexOfQuote(quote);
+    }
+
+    public void reload(boolean ensureFreeRow) {
+        reloadPages(ensureFreeRow);
+    }
+
+    public static boolean contains(QuotePage page, QuotePersistentItem quote) {
+        return containsQuote(page, quote);
+    }
+
     public boolean isStorageEnabled() {
         return true;
     }

@@ -80,6 +80,39 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
         super(source);
     }
 
+    /**
+     * The quote this row shows; same as getSource.
+     */
+    public QuotePersistentItem getQuoteItem() {
+        return getSource();
+    }
+
+    public QuotePersistentItem getItem() {
+        return getSource();
+    }
+
+    public QuotePersistentItem getQuote() {
+        return getSource();
+    }
+
+    /**
+     * @return the subscribed record, null before the row was subscribed
+     */
+    public CachedRecord getCachedRecord() {
+        return getRecord();
+    }
+
+    public boolean isSubscribed() {
+        return getRecord() != null;
+    }
+
+    /**
+     * Only the placeholder row at the end of the table answers true.
+     */
+    public boolean isPlaceholder() {
+        return false;
+    }
+
     public String describe() {
         QuotePersistentItem source = getSource();
         // The third argument has no matching format specifier and is ignored by String.format.

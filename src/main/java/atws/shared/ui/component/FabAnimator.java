@@ -212,6 +212,29 @@ public class FabAnimator {
 
     private boolean animating;
 
+    /**
+     * Expands the button into the panel (expand true) or collapses the panel back into the button.
+     * A scroll (verticalOffset other than -1, a tap) expands only while its offset is within the
+     * expand limit. Calls during an animation are ignored.
+     */
+    public void animate(boolean expand, int verticalOffset) {
+        toggleExpanded(expand, verticalOffset);
+    }
+
+    private void toggleExpanded(boolean expand, int verticalOffset) {
+        if (animating) {
+            return;
+        }
+        boolean expanded = panel.getVisibility() == View.VISIBLE;
+        if (expand && !expanded && (verticalOffset == -1 || Math.abs(verticalOffset) <= expandLimit)) {
+            animating = true;
+            startExpandAnimation();
+        } else if (!expand && expanded) {
+            animating = true;
+            startCollapseAnimation();
+        }
+    }
+
     private ValueAnimator.AnimatorUpdateListener expandUpdate = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {

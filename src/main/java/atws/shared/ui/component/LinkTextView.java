@@ -1,5 +1,7 @@
 package atws.shared.ui.component;
 
+import android.graphics.Paint;
+import android.view.View;
 import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
@@ -32,5 +34,54 @@ public class LinkTextView extends AppCompatTextView {
 
     public void applyNoUnderline() {
         linkHandler.applyNoUnderline();
+    }
+
+    /**
+     * A tap on a link of the text runs the action in place of opening the link.
+     */
+    public void setLinkAction(Runnable action) {
+        setLinkAction(action, true);
+    }
+
+    /**
+     * A tap on a link runs the action; with consumeClick false the link opens too.
+     */
+    public void setLinkAction(Runnable action, boolean consumeClick) {
+        linkHandler.setOnLinkClick(action, consumeClick);
+    }
+
+    /**
+     * A tap anywhere on the view runs the action.
+     */
+    public void setClickAction(Runnable action) {
+        setClickAction(action, true);
+    }
+
+    /**
+     * A tap anywhere on the view runs the action; highlighted shows the text as a link.
+     */
+    public void setClickAction(final Runnable action, boolean highlighted) {
+        setOnClickListener(action == null ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                action.run();
+            }
+        });
+        setHighlighted(highlighted);
+    }
+
+    /**
+     * Underlines the text, as a link, or shows it plain.
+     */
+    public void setHighlighted(boolean highlighted) {
+        setPaintFlags(highlighted ? getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+    }
+
+    /**
+     * Makes the links of the current text tappable and draws them without an underline.
+     */
+    public void setupLinks() {
+        setLinksClickable(true);
+        applyNoUnderline();
     }
 }

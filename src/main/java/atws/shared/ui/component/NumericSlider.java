@@ -85,4 +85,50 @@ public class NumericSlider {
     public float getLeftValue() {
         return leftAdapter.getValue() * scale;
     }
+
+    public void applySettings(MtaDefaults.Range range) {
+        setRange(range);
+    }
+
+    public void setDecimals(int decimals) {
+        setProgress(decimals);
+    }
+
+    /**
+     * Widens the ranges to the current values and shows the values.
+     */
+    public void refresh() {
+        update();
+    }
+
+    public void setListener(SeekBarSlider.SliderListener listener) {
+        leftAdapter.setListener(listener);
+        rightAdapter.setListener(listener);
+    }
+
+    /**
+     * The upper limit of a "<=" condition, on the negative (left) slider.
+     */
+    public float getUpperLimit() {
+        return getLeftValue();
+    }
+
+    public void setUpperLimit(float value) {
+        setLeftValue(value);
+    }
+
+    /**
+     * The lower limit of a ">=" condition, on the positive (right) slider.
+     */
+    public float getLowerLimit() {
+        return getRightValue();
+    }
+
+    public void setLowerLimit(float value) {
+        setRightValue(value);
+    }
+
+    public void setBounds(float upperLimit, float lowerLimit) {
+        setValues(upperLimit, lowerLimit);
+    }
 }

@@ -57,6 +57,15 @@ public class PriceWheelInput extends WheelPanel {
         super(rootView);
     }
 
+    /**
+     * Sets the wheel up for a price of the rule starting at value and moving by step. The field may
+     * be left empty when either empty flag allows it; an empty buy price counts as the lowest and
+     * an empty sell price as the highest.
+     */
+    public void setRange(PriceRule priceFormat, double value, double step, boolean isBuy, boolean emptyAllowed, boolean emptyCoupleAllowed) {
+        setup(priceFormat, value, step, emptyAllowed || emptyCoupleAllowed, isBuy, !isBuy);
+    }
+
     public void setup(PriceRule priceFormat, Double initValue, Double stepValue, boolean allowEmptyInput, boolean blankAsMin, boolean blankAsMax) {
         this.priceFormat = priceFormat;
         this.stepValue = stepValue;

@@ -2,6 +2,7 @@ package atws.shared.ui.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 public class RangeSeekBarFloat extends RangeSeekBar<Float> {
 
@@ -32,4 +33,17 @@ public class RangeSeekBarFloat extends RangeSeekBar<Float> {
         setSelectedMaxValue(60f);
     }
 
+    private boolean dragEnabled = true;
+
+    /**
+     * Whether the thumbs follow the finger; when off the bar only shows the range.
+     */
+    public void setDragEnabled(boolean dragEnabled) {
+        this.dragEnabled = dragEnabled;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return dragEnabled && super.onTouchEvent(ev);
+    }
 }

@@ -29,7 +29,7 @@ public class SeekBarSlider implements SeekBar.OnSeekBarChangeListener {
     private NumberFormat numberFormat;
 
     private final boolean showSign;
-    private final SliderListener listener;
+    private SliderListener listener;
 
     public SeekBarSlider(final View parent, final SliderListener listener) {
         this(parent, false, listener);
@@ -188,6 +188,32 @@ public class SeekBarSlider implements SeekBar.OnSeekBarChangeListener {
 
     public void setRange(MtaDefaults.Range range) {
         setMinMaxStep(range.getMin(), range.getMax(), range.getStep());
+    }
+
+    public void applySettings(MtaDefaults.Range range) {
+        setRange(range);
+    }
+
+    /**
+     * Moves the slider to the value and shows it.
+     */
+    public void applyValue(float value) {
+        setValue(value);
+        updateText();
+    }
+
+    /**
+     * Widens the range to the current value and shows it.
+     */
+    public void refresh() {
+        updateRange();
+    }
+
+    /**
+     * Listener of user moves; null stops the notifications.
+     */
+    public void setListener(SliderListener listener) {
+        this.listener = listener;
     }
 
     public static class ReversedSeekBarAdapter extends SeekBarSlider {

@@ -27,6 +27,10 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
      */
     public static boolean cacheEnabled = true;
     public static boolean bypassCache = false;
+    /**
+     * Set while rows are animated: their sizes change every frame, so no cached size is used.
+     */
+    public static boolean animationInProgress = false;
     public static DebugLog outerTrace = new DebugLog();
     public static DebugLog measureTrace = new DebugLog();
     public static int sameSizeCount;
@@ -52,7 +56,7 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
         if (UiStatSettings.DEBUG_ENABLED) {
             outerTrace.start();
         }
-        if (cacheEnabled && !bypassCache) {
+        if (cacheEnabled && !bypassCache && !animationInProgress) {
             // The key is built from the raw measure specs, which carry both mode and size. An
             // EXACTLY width of 100 (1073741924) with an UNSPECIFIED height (0) gives
             // "1073741924_0". The same size under AT_MOST gets its own entry.

@@ -91,4 +91,15 @@ public class VerticalEllipsisForConfig extends TextView {
             ellipsisIcon.setClickable(visible);
         }
     }
+
+    public static void setEllipsisVisible(View root, boolean visible) {
+        setEllipsisIconVisible(root, visible);
+    }
+
+    /**
+     * Shows the config icon of the window when it has configurable items.
+     */
+    public static void setup(View root, boolean hasConfigurableItems) {
+        setEllipsisIconVisible(root, hasConfigurableItems);
+    }
 }

@@ -64,7 +64,7 @@ public abstract class AbstractTextColumn extends FixedWidthColumn {
     public void updateCell(int position, Row row) {
         CharSequence oldText = getTextView().getText();
         int value = getState(row);
-        applyValue(row, value);
+        bindCell(row, value);
         // When applyValue left the text unchanged, the text is refreshed explicitly.
         if (oldText.equals(getTextView().getText())) {
             super.refreshText(row);
@@ -137,5 +137,59 @@ public abstract class AbstractTextColumn extends FixedWidthColumn {
         currentBackground = bgColor;
     }
 
-    protected abstract int getState(Row row);
+    /**
+     * State of the row's value (2 for no data); a cell that knows states overrides getValue.
+     */
+    protected int getState(Row row) {
+        return getValue(row);
+    }
+
+    protected int getValue(Row row) {
+        return 0;
+    }
+
+    /**
+     * Text of the cell for the row; a cell overrides getText or getCellText.
+     */
+    protected String getText(Row row) {
+        return getCellText(row);
+    }
+
+    protected String getCellText(Row row) {
+        return "";
+    }
+
+    @Override
+    protected String formatText(Row row) {
+        return getText(row);
+    }
+
+    /**
+     * Shows the row's value in its state; cells decorate the text here before calling this.
+     */
+    protected void bindCell(Row row, int state) {
+        updateCell(row, state);
+    }
+
+    protected void updateCell(Row row, int state) {
+        applyValue(row, state);
+    }
+
+    /**
+     * Extra width the table gives the cell beyond its share.
+     */
+    public void setWidthOffset(int width) {
+        final TextView tv = getTextView();
+        if (tv instanceof FixedColumnTextView) {
+            ((FixedColumnTextView) tv).setWidthOffset(width);
+        }
+    }
+
+    public void setColumnWidth(int width) {
+        setWidthOffset(width);
+    }
+
+    public void onValueChanged(int extraWidth) {
+        setWidthOffset(extraWidth);
+    }
 }

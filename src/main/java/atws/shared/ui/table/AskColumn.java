@@ -105,4 +105,18 @@ public class AskColumn extends SimpleColumn {
         column.setSortOption( ValueComparator.doubleComparator );
         return column;
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
+
+    /**
+     * The ask column of the related positions table.
+     */
+    public static TableColumn createRelatedPositions() {
+        return createRelatedBid();
+    }
 }

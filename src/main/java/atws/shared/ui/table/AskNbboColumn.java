@@ -75,4 +75,11 @@ public class AskNbboColumn extends BaseColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

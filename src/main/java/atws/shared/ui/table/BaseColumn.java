@@ -32,8 +32,22 @@ public abstract class BaseColumn extends TableColumn<Row> implements ColumnIdsPr
         this("no", width, alignment, cellStyle, blocks);
     }
 
-    public BaseColumn(String id, int width, int alignment, int cellStyle, String... blocks) {
-        super(id, cellStyle, alignment, width, blocks);
+    private final int cellViewId;
+
+    /**
+     * The width is the column's share of the table and the width its cells fit their text to;
+     * cellViewId is the id of the view showing the text.
+     */
+    public BaseColumn(String id, int width, int alignment, int cellViewId, String... blocks) {
+        super(id, width, alignment, width, blocks);
+        this.cellViewId = cellViewId;
+    }
+
+    /**
+     * Id of the view that shows the cell's text.
+     */
+    public int getCellViewId() {
+        return cellViewId;
     }
 
     /**

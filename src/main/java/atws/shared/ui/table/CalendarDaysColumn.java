@@ -69,4 +69,11 @@ public class CalendarDaysColumn extends BaseColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

@@ -27,7 +27,37 @@ public abstract class CellHolder<A extends Row<T, P>, T extends Selectable, P> {
      * By default the index is ignored. RowViewHolder overrides this to use it.
      */
     public void bindRowAt(int idx, A rowData) {
+        updateCell(idx, rowData);
+    }
+
+    /**
+     * Shows the row at the position; by default the row is bound as it is.
+     */
+    public void updateCell(int position, A rowData) {
         bindRow(rowData);
+    }
+
+    public void bind(int position, A rowData) {
+        bindRowAt(position, rowData);
+    }
+
+    public void bindRow(int position, A rowData) {
+        bindRowAt(position, rowData);
+    }
+
+    /**
+     * The view of the cell: the one createView makes, or the given view when it makes none.
+     */
+    public View getCellView(View convertView, Row rowData) {
+        View view = createView(convertView, rowData);
+        return view != null ? view : convertView;
+    }
+
+    /**
+     * An extra view the cell adds to the row, or null.
+     */
+    public View getContentView(View convertView, Row rowData) {
+        return createExtraView(convertView, rowData);
     }
 
     public View createView(View convertView, Row rowData) {

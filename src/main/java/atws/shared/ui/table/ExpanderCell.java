@@ -60,6 +60,39 @@ public class ExpanderCell implements Selectable {
         this.paintData = paintData;
     }
 
+    public void setChart(ChartPaintData paintData) {
+        setPaintData(paintData);
+    }
+
+    public ChartPaintData getChartData() {
+        return paintData;
+    }
+
+    /**
+     * The market record of the expanded row.
+     */
+    public MarketRecord getRecord() {
+        return marketRecord;
+    }
+
+    /**
+     * The position (its market record) the expanded row shows.
+     */
+    public MarketRecord getPosition() {
+        return marketRecord;
+    }
+
+    /**
+     * The contract of the expanded order, with its legs.
+     */
+    public ComboContract getOrder() {
+        return contract;
+    }
+
+    public String getRowKey() {
+        return getKey();
+    }
+
     @Override
     public boolean matches(Object otherObject) {
         // Objects that are not a ComboContract are compared as null, so they match only when this

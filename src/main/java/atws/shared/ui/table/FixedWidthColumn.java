@@ -26,6 +26,29 @@ public abstract class FixedWidthColumn extends TextCell {
         }
     }
 
+    public static void apply( View parent, int width, float fontSize, TextView view ) {
+        applyTextSize( parent, width, fontSize, view );
+    }
+
+    public static void adjustTextSize( View parent, int width, float fontSize, TextView view ) {
+        applyTextSize( parent, width, fontSize, view );
+    }
+
+    public static void fitTextSize( View parent, int width, float fontSize, TextView view ) {
+        applyTextSize( parent, width, fontSize, view );
+    }
+
+    /**
+     * The text size the column keeps: the one the cell's layout gave.
+     */
+    protected float getFontSize() {
+        return getDefaultTextSize();
+    }
+
+    public void setFixedWidth( int width ) {
+        setWidth( width );
+    }
+
     public void setWidth( int width ) {
         final TextView textView = getTextView();
         if ( textView instanceof FixedColumnTextView )

@@ -53,4 +53,11 @@ public class HighColumn extends SimpleColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

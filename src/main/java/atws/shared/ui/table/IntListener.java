@@ -5,4 +5,8 @@ package atws.shared.ui.table;
  */
 public interface IntListener {
     void onValueChanged( int pushCount );
+
+    default void onValue( int value ) {
+        onValueChanged( value );
+    }
 }

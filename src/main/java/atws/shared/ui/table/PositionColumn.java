@@ -198,4 +198,15 @@ public class PositionColumn extends BaseColumn {
 
         return column;
     }
+
+    public static TableColumn createRelatedPositions() {
+        return create();
+    }
+
+    /**
+     * The column as the layouts create it by default: the related-positions one.
+     */
+    public static TableColumn saveIndex() {
+        return create();
+    }
 }

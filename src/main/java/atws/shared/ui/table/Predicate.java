@@ -1,8 +1,8 @@
 package atws.shared.ui.table;
 
 /**
- * Generic test on a single value. Implementations override either test or accept; each of the two
- * answers through the other.
+ * Generic test on a single value. Implementations override one of test, accept and matches; the
+ * three answer through each other in turn.
  */
 public interface Predicate<T> {
     default boolean test( T data ) {
@@ -10,6 +10,10 @@ public interface Predicate<T> {
     }
 
     default boolean accept( T data ) {
+        return matches(data);
+    }
+
+    default boolean matches( T data ) {
         return test(data);
     }
 }

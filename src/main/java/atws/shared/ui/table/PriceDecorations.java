@@ -80,6 +80,75 @@ public class PriceDecorations {
         }
     }
 
+    /**
+     * Marks the decimals of the price beyond those the source expects; a source that is no
+     * TextColorProvider (a position, a row without prices) marks none.
+     */
+    public static void decorate(Object aSource, TextView aTextView, String aText) {
+        applyDecorationWidth(aSource instanceof TextColorProvider ? (TextColorProvider) aSource : null, aTextView, aText);
+    }
+
+    public static void applyPriceDecoration(Object aSource, TextView aTextView, String aText) {
+        decorate(aSource, aTextView, aText);
+    }
+
+    public static void setDecoratedText(Object aSource, TextView aTextView, String aText) {
+        decorate(aSource, aTextView, aText);
+    }
+
+    /**
+     * Decimal marks and, from the provider's precision hint, the trend of the price.
+     */
+    public static void applyPriceStyle(TextColorProvider aProvider, TextView aTextView, String aText) {
+        applyDecorationWidth(aProvider, aTextView, aText);
+        if (aProvider != null && aProvider.getIndex() != Integer.MAX_VALUE) {
+            applyTrendStyle(aTextView, aProvider.getIndex());
+        }
+    }
+
+    public static void applyPriceStyle(TextView aTextView, int aAlignment) {
+        applyDecimalStyle(aTextView, aAlignment);
+    }
+
+    public static void applyColor(TextColorProvider aProvider, TextView aTextView, String aText) {
+        applyPriceStyle(aProvider, aTextView, aText);
+    }
+
+    public static void applyDecorationLevel(TextView aTextView, int aLevel) {
+        applyDecimalStyle(aTextView, aLevel);
+    }
+
+    public static void setDecorationInset(TextView aTextView, int aAlignment) {
+        applyDecimalStyle(aTextView, aAlignment);
+    }
+
+    /**
+     * Padding between the text and the decoration of the cell.
+     */
+    public static void setDecorationPadding(TextView aTextView, int aPadding) {
+        if (aTextView instanceof FixedColumnTextView) {
+            ((FixedColumnTextView) aTextView).setCellPadding(aPadding);
+        }
+    }
+
+    /**
+     * Trend (tick direction) of the price, drawn with the given gap.
+     */
+    public static void applyTickOffset(TextView aTextView, int aTrend, int aOffset) {
+        applyTrendStyle(aTextView, aTrend, aOffset);
+    }
+
+    public static void setPriceTick(TextView aTextView, int aTrend) {
+        applyTrendStyle(aTextView, aTrend);
+    }
+
+    /**
+     * Alignment of the price in the cell (6 highlights it).
+     */
+    public static void setColorIndex(TextView aTextView, int aAlignment) {
+        applyDecimalStyle(aTextView, aAlignment);
+    }
+
     public static void drawDot(TextView aTextView, Canvas aCanvas, int aRadius, int aDotColor, int aTranslateX) {
         Paint p = aTextView.getPaint();
         // The shared paint's colour is put back afterwards so later text drawing keeps its colour.

@@ -68,4 +68,11 @@ public class RealizedPnlColumn extends BaseColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

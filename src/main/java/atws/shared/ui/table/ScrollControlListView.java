@@ -66,6 +66,13 @@ public class ScrollControlListView extends PaceableListView {
         return pendingScrollTarget;
     }
 
+    /**
+     * The position the list is still to be brought to after its layout, or null.
+     */
+    public Integer initialize() {
+        return pendingScrollTarget;
+    }
+
     public void setPendingScrollTarget(Integer pendingScrollTarget) {
         this.pendingScrollTarget = pendingScrollTarget;
     }

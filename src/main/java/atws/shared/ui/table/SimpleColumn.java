@@ -26,13 +26,6 @@ public abstract class SimpleColumn extends BaseColumn {
     }
 
     /**
-     * Id of the view that shows the cell's text.
-     */
-    public int getCellViewId() {
-        return getCellStyle();
-    }
-
-    /**
      * Header text: the selected title unless a column shows another.
      */
     public String getHeaderText() {

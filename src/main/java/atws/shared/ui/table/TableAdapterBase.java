@@ -7,6 +7,7 @@ import java.util.List;
 import app.LogUtils;
 import app.rows.Row;
 import app.session.Selectable;
+import atws.shared.activity.callback.Callback;
 import atws.shared.activity.base.ExpandableSubscriptionHost;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import com.connection.util.StatusCode;
@@ -56,6 +57,28 @@ public abstract class TableAdapterBase<RowType extends Row, Key, Param> {
         public void applyExpanderUpdate(final Selectable selectable, final List rows, ActivityHost activity) {
         } // empty controller can't apply data.
     };
+
+    /**
+     * The shared no-op controller under the names adapters use for "no expand logic".
+     */
+    public static final TableAdapterBase NULL = EMPTY;
+    public static final TableAdapterBase NULL_LOGIC = EMPTY;
+
+    public static boolean isSet(TableAdapterBase<? extends Row, ?, ?> controller) {
+        return isCustomController(controller);
+    }
+
+    public static boolean hasLogic(TableAdapterBase<? extends Row, ?, ?> controller) {
+        return isCustomController(controller);
+    }
+
+    public static boolean isAvailable(TableAdapterBase<? extends Row, ?, ?> controller) {
+        return isCustomController(controller);
+    }
+
+    public static boolean isEnabled(TableAdapterBase<? extends Row, ?, ?> controller) {
+        return isCustomController(controller);
+    }
 
     protected abstract ExpandableSubscriptionHost<Key, Param> createSubscription();
 
@@ -373,5 +396,124 @@ public abstract class TableAdapterBase<RowType extends Row, Key, Param> {
 
     public static boolean isCustomController(TableAdapterBase<? extends Row, ?, ?> controller) {
         return controller != null && controller != EMPTY;
+    }
+
+    private String savedFilter;
+
+    public CellHolder createExpandCell(View convertView, int columnIdx) {
+        return createCell(convertView, columnIdx);
+    }
+
+    public CellHolder createExpandHolder(View convertView, RowType rowData) {
+        return createRowCell(convertView, rowData);
+    }
+
+    public boolean expand(int rowIdx, List<RowType> rows) {
+        return expandRow(rowIdx, rows);
+    }
+
+    public boolean expandAt(int rowIdx, List<RowType> rows) {
+        return expandRow(rowIdx, rows);
+    }
+
+    /**
+     * Expands again the row that was expanded, wherever it now sits, then calls back.
+     */
+    public void expand(Callback callback, List<RowType> rows, ColumnLayout<RowType> layout) {
+        relocateExpansion(rows);
+        if (callback != null) {
+            callback.onAction();
+        }
+    }
+
+    /**
+     * A row can be expanded when it is no aux (selected) row and has a caption to key it.
+     */
+    public boolean isExpandable(int rowIdx, List<RowType> rows) {
+        return rowIdx >= 0 && rowIdx < rows.size() && !rows.get(rowIdx).isSelected() && hasNonEmptyText(rowIdx, rows);
+    }
+
+    public RowType getExpanded(List<RowType> rows) {
+        return getExpandedRowFor(rows);
+    }
+
+    public RowType findRowIn(List<RowType> rows) {
+        return getExpandedRowFor(rows);
+    }
+
+    /**
+     * New rows: the expanded one is looked up in them.
+     */
+    public void applyRows(List<RowType> rows) {
+        restoreExpandedLocation(rows);
+    }
+
+    public void refresh(List<RowType> rows) {
+        restoreExpandedLocation(rows);
+    }
+
+    public void setItems(List<RowType> rows) {
+        restoreExpandedLocation(rows);
+    }
+
+    /**
+     * The rows changed order or content: the expanded row is found again by its caption.
+     */
+    public void onRowsUpdated(List<RowType> rows) {
+        relocateExpansion(rows);
+    }
+
+    public void search(String text, List<RowType> rows) {
+        relocateExpansion(rows);
+    }
+
+    public void applySearch(String text, List<RowType> rows) {
+        relocateExpansion(rows);
+    }
+
+    /**
+     * Regrouping the rows collapses the expanded one.
+     */
+    public void applyGrouping(List<RowType> rows, String searchText, int groupLevel) {
+        reapplyExpansion(rows);
+    }
+
+    public String getSavedFilter() {
+        return savedFilter;
+    }
+
+    /**
+     * Keeps the filter for the next time the rows are set, and finds the expanded row again.
+     */
+    public void applyFilter(String filter, List<RowType> rows) {
+        savedFilter = filter;
+        relocateExpansion(rows);
+    }
+
+    public void applySettings(Selectable data, List<RowType> rows, ActivityHost activity) {
+        applyExpanderUpdate(data, rows, activity);
+    }
+
+    public void applySelection(Selectable data, List<RowType> rows, ActivityHost activity) {
+        applyExpanderUpdate(data, rows, activity);
+    }
+
+    /**
+     * Expands the row whose caption is the key; the column does not change which row it is.
+     */
+    public void selectByKey(List<RowType> rows, String key, int column) {
+        for (int idx = 0; idx < rows.size(); idx++) {
+            if (LogUtils.areEqual(rows.get(idx).getCaption(), key)) {
+                expandRow(idx, rows);
+                break;
+            }
+        }
+    }
+
+    private void relocateExpansion(List<RowType> rows) {
+        String key = getExpandedKey();
+        if (key != null) {
+            updateExpansion(rows, key, expandedLocation.getCode());
+        }
     }
 }

@@ -30,7 +30,31 @@ public abstract class TextCell extends CellHolder {
         textView.setText(formatText(rowData));
     }
 
-    protected abstract String formatText(Row rowData);
+    /**
+     * Text of the row; a cell overrides this or textFor, each answers through the other.
+     */
+    protected String formatText(Row rowData) {
+        return textFor(rowData);
+    }
+
+    protected String textFor(Row rowData) {
+        return formatText(rowData);
+    }
+
+    /**
+     * The text size the cell's layout gave.
+     */
+    public float getTextSize() {
+        return defaultTextSize;
+    }
+
+    /**
+     * Shows the row's text again.
+     */
+    protected void refreshText(Row rowData) {
+        this.row = rowData;
+        textView.setText(formatText(rowData));
+    }
 
     public TextView getTextView() {
         return textView;

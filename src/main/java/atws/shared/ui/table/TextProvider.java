@@ -7,4 +7,8 @@ import app.rows.Row;
  */
 public interface TextProvider {
     String getText( Row rowData );
+
+    default String textFor( Row rowData ) {
+        return getText( rowData );
+    }
 }

@@ -51,11 +51,4 @@ public abstract class ValueCell extends AbstractTextCell {
     protected TextColorProvider getCellData(Row row) {
         return toAtRow(row);
     }
-
-    /**
-     * Shows the row's value in the given state.
-     */
-    protected void updateCell(Row row, int state) {
-        applyValue(row, state);
-    }
 }

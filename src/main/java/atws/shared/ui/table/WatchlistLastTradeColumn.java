@@ -64,4 +64,11 @@ public class WatchlistLastTradeColumn extends SimpleColumn {
     public Integer[] getRequiredFields() {
         return new Integer[]{ColumnIds.TIME_VALUE_PERCENT};
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

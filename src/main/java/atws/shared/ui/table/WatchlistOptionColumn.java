@@ -71,4 +71,11 @@ public class WatchlistOptionColumn extends SimpleColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

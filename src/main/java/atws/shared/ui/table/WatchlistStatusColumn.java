@@ -58,4 +58,11 @@ public class WatchlistStatusColumn extends SimpleColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

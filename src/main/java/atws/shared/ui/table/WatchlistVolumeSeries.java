@@ -55,4 +55,11 @@ public class WatchlistVolumeSeries extends SimpleColumn {
             }
         };
     }
+
+    /**
+     * The column as the layouts create it by default.
+     */
+    public static TableColumn<? extends Row> saveIndex() {
+        return create();
+    }
 }

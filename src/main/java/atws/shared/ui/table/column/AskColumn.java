@@ -70,4 +70,18 @@ public class AskColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.ASK};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
+
+    /**
+     * The column of the partitioned portfolio table.
+     */
+    public static TableColumn<? extends Row> createPartitionPortfolio() {
+        return createPartitionColumn();
+    }
 }

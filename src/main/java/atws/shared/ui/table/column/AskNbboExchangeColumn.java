@@ -74,4 +74,18 @@ public class AskNbboExchangeColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.ASK_EXCHANGE, ColumnIds.ASK_NBBO};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
+
+    /**
+     * The column of the partitioned portfolio table.
+     */
+    public static TableColumn<? extends Row> createPartitionPortfolio() {
+        return createPartitionColumn();
+    }
 }

@@ -65,4 +65,18 @@ public class AskSizeColumn  extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.ASK_SIZE};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
+
+    /**
+     * The column of the partitioned portfolio table.
+     */
+    public static TableColumn<? extends Row> createPartitionPortfolio() {
+        return createPartitionColumn();
+    }
 }

@@ -76,4 +76,11 @@ public class AverageVolumeColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[] {ColumnIds.AVG_VOLUME};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

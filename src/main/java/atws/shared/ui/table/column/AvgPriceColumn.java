@@ -97,4 +97,18 @@ public class AvgPriceColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.AVG_PRICE};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
+
+    /**
+     * The column of the partitioned portfolio table.
+     */
+    public static TableColumn<? extends Row> createPartitionPortfolio() {
+        return createPartitionColumn();
+    }
 }

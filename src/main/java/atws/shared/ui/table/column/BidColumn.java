@@ -76,4 +76,10 @@ public class BidColumn extends BaseColumn {
         return new Integer[] {ColumnIds.BID};
     }
 
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

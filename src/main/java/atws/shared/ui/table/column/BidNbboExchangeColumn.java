@@ -82,4 +82,11 @@ public class BidNbboExchangeColumn extends BaseColumn {
         // this column current.
         return new Integer[] {ColumnIds.BID_EXCHANGE, ColumnIds.BID_NBBO_EXCHANGES};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -74,4 +74,10 @@ public class BidSizeColumn extends BaseColumn {
         return new Integer[] {ColumnIds.BID_SIZE};
     }
 
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

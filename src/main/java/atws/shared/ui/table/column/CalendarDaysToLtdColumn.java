@@ -76,4 +76,11 @@ public class CalendarDaysToLtdColumn extends BaseColumn {
         // The id joins to "pp.cldr.days", yet the width is the same one the portfolio column uses.
         return asPartitionColumn(new CalendarDaysToLtdColumn("pp." + "cldr" + ".days", width));
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -94,4 +94,11 @@ public class ChangePercentColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[] {ColumnIds.CHANGE_PERCENT};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -108,4 +108,11 @@ public class ChangePriceColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[] {ColumnIds.CHANGE_PRICE};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

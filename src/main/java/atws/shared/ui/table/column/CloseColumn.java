@@ -78,4 +78,10 @@ public class CloseColumn extends BaseColumn {
         return new Integer[] {ColumnIds.CLOSE};
     }
 
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

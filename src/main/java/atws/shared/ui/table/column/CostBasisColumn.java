@@ -105,4 +105,10 @@ public class CostBasisColumn extends BaseColumn {
         return new Integer[] {ColumnIds.COST_BASIS};
     }
 
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

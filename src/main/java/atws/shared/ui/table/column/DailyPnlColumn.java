@@ -105,4 +105,11 @@ public class DailyPnlColumn extends BaseColumn implements ColumnIdsProvider {
                 AppPreferences.INSTANCE.isPnlIncludeOpenPosition() ? ColumnIds.DAILY_PNL_INCL_OPEN : ColumnIds.DAILY_PNL_EXCL_OPEN
         };
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

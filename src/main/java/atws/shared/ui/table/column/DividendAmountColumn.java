@@ -89,4 +89,10 @@ public class DividendAmountColumn extends BaseColumn {
         return new Integer[] {ColumnIds.DIVIDEND_AMOUNT};
     }
 
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -89,4 +89,10 @@ public class DividendDateColumn extends BaseColumn {
         return new Integer[] {ColumnIds.DIVIDEND_DATE};
     }
 
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -95,4 +95,11 @@ public class DividendYieldColumn extends BaseColumn {
     public Integer[] getDataKeys() {
         return new Integer[]{ColumnIds.DIVIDEND_YIELD};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -84,4 +84,11 @@ public class HighColumn extends BaseColumn {
     public Integer[] getDataKeys() {
         return new Integer[]{ColumnIds.HIGH};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -104,4 +104,11 @@ public class InTheMoneyColumn extends BaseColumn {
     public Integer[] getDataKeys() {
         return new Integer[]{ColumnIds.IN_THE_MONEY};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

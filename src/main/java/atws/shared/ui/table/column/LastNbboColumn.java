@@ -71,4 +71,11 @@ public class LastNbboColumn extends BaseColumn {
     public Integer[] getDataKeys() {
         return new Integer[]{ColumnIds.LAST_EXCHANGE_CODE, ColumnIds.NBBO_EXCHANGE_CODE,};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -82,4 +82,11 @@ public class LowColumn extends BaseColumn {
     public Integer[] getDataKeys() {
         return new Integer[] {ColumnIds.LOW};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

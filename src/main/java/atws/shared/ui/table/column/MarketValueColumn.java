@@ -72,4 +72,11 @@ public class MarketValueColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.MARKET_VALUE};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -80,4 +80,11 @@ public class OpenColumn extends BaseColumn {
     public Integer[] getDataKeys() {
         return new Integer[]{ColumnIds.OPEN};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -121,4 +121,18 @@ public class PositionColumn extends BaseColumn {
         return TradingControl.getInstance().getReadOnlyState().getCompanyCode() ?
                 new Integer[]{ColumnIds.POSITION, ColumnIds.POSITION_DETAIL} : new Integer[]{ColumnIds.POSITION};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
+
+    /**
+     * The column of the partitioned portfolio table.
+     */
+    public static TableColumn<? extends Row> createPartitionPortfolio() {
+        return createPartitionColumn();
+    }
 }

@@ -89,4 +89,11 @@ public class RealizedPnlColumn extends BaseColumn implements ColumnIdsProvider {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.REALIZED_PNL};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

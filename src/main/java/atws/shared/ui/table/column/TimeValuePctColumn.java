@@ -65,4 +65,11 @@ public class TimeValuePctColumn extends BaseColumn {
     public static TableColumn<? extends Row> createPartitionColumn() {
         return forPartition(new TimeValuePctColumn("pp.time.val.pct", partitionWidth));
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

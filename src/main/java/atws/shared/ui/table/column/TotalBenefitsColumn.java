@@ -74,4 +74,11 @@ public class TotalBenefitsColumn extends BaseColumn {
     public Integer[] getFieldIds() {
         return new Integer[]{ColumnIds.TOTAL_BENEFITS};
     }
+
+    /**
+     * The column of the portfolio table.
+     */
+    public static TableColumn<? extends Row> createPortfolioColumn() {
+        return saveIndex();
+    }
 }

@@ -39,6 +39,14 @@ public class SortingModel<RowType extends Row> {
         return m_sortColumn;
     }
 
+    public TableColumn<RowType> getSelectedColumn() {
+        return m_sortColumn;
+    }
+
+    public boolean hasSort() {
+        return isSorted();
+    }
+
     public int getSortDirection() {
         // A null or false direction both give -1, so callers should check isSorted first.
         return (m_forwardSorted != null && m_forwardSorted) ? 1 : -1;

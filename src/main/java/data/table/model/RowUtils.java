@@ -1,0 +1,54 @@
+package data.table.model;
+
+import app.market.Order;
+import app.rows.Row;
+import contract.SecType;
+
+/**
+ * Base of the portfolio table rows: a row shows a position (its order), or groups other rows. It
+ * also holds the checks the tables make on any such row.
+ */
+public abstract class RowUtils extends Row {
+
+    /**
+     * The order of the row's position; null for a row without one, such as a section.
+     */
+    public abstract Order getOrder();
+
+    public abstract boolean isLeg();
+
+    public abstract boolean isCash();
+
+    public abstract String getName();
+
+    public abstract Object getPositionModelObject();
+
+    public abstract Object getSummaryModelObject();
+
+    public abstract SecType getSecType();
+
+    public abstract String getSymbol();
+
+    public abstract String getDisplayName();
+
+    public Order getPosition() {
+        return getOrder();
+    }
+
+    /**
+     * A row is empty when it has no position, or only a placeholder position without an id.
+     */
+    public static boolean isEmptyRow(RowUtils row) {
+        Order order = row != null ? row.getOrder() : null;
+        return order == null || order.isIdEmpty();
+    }
+
+    /**
+     * A row is inactive when it shows a placeholder position without an id; rows without a
+     * position (sections) stay active.
+     */
+    public static boolean isInactive(RowUtils row) {
+        Order order = row.getOrder();
+        return order != null && order.isIdEmpty();
+    }
+}
