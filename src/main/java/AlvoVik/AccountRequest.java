@@ -49,7 +49,7 @@ public class AccountRequest {
     public String toString() {
         // The request list is printed only in verbose mode, to keep payment details out of normal
         // logs.
-        return ApiSettings.verbose ? "{ ACCT_ID: " + acctId + ", IB_ACCT_ID: " + ibAcctId + ", ROUTING_NUM: " + routingNum +
+        return IbKeyClient.verbose ? "{ ACCT_ID: " + acctId + ", IB_ACCT_ID: " + ibAcctId + ", ROUTING_NUM: " + routingNum +
                 ", ENROLLED: " + enrolled + ", DAYS: " + days + ", REQUEST_LIST: " + Arrays.toString(requests) + " }":
                 "{ ACCT_ID: " + acctId + ", IB_ACCT_ID: " + ibAcctId + ", ROUTING_NUM: " + routingNum +
                 ", ENROLLED: " + enrolled + ", DAYS: " + days + ", REQUEST_LIST: <redacted> }";

@@ -31,7 +31,7 @@ final class ActivationManager {
         this.httpClient = new ServerClient();
     }
 
-    void initialize2(boolean verbose, boolean verboseCrypto, String username, String password, Environment listener, ApiLogger logger, AuthListener callback) {
+    void initialize2(boolean verbose, boolean verboseCrypto, String username, String password, ServerEnvironment listener, ApiLogger logger, AuthListener callback) {
         try {
             if (verbose) logger.log("IBKey Core", 1, "Initialize called");
             if (listener == null) {
@@ -58,7 +58,7 @@ final class ActivationManager {
         }
     }
 
-    void start2(boolean verbose, boolean verboseCrypto, String username, String password, Environment listener, ApiLogger logger, AuthListener callback) {
+    void start2(boolean verbose, boolean verboseCrypto, String username, String password, ServerEnvironment listener, ApiLogger logger, AuthListener callback) {
         try {
             if (verbose) logger.log("IBKey Core", 1, "Initialize called");
             if (listener == null) {
@@ -190,7 +190,7 @@ final class ActivationManager {
     private void srpComplete2(boolean verbose, boolean verboseCrypto, String username, ApiLogger logger, AuthListener callback) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "srpComplete() called");
         // K, M1 and the expected M2
-        session.session.setClientPrivate(SrpProtocolUtil.generateK(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm()));
+        session.session.setClientPrivate(SrpCalculator.generateK(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm()));
         session.session.setServerPrivate(SrpMath.generateM1(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm(), logger));
         session.session.setSessionSecret(SrpMath.generateM2(session.session.getIdentity(), session.session.getClientPrivate(), session.session.getServerPrivate(), session.session.getHashAlgorithm(), logger));
 
@@ -285,7 +285,7 @@ final class ActivationManager {
     private void srpCompleteAdditionalUser2(boolean verbose, boolean verboseCrypto, String username, ApiLogger logger, AuthListener callback) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "srpCompleteAdditionalUser() called");
         // K, M1 and the expected M2
-        session.session.setClientPrivate(SrpProtocolUtil.generateK(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm()));
+        session.session.setClientPrivate(SrpCalculator.generateK(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm()));
         session.session.setServerPrivate(SrpMath.generateM1(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm(), logger));
         session.session.setSessionSecret(SrpMath.generateM2(session.session.getIdentity(), session.session.getClientPrivate(), session.session.getServerPrivate(), session.session.getHashAlgorithm(), logger));
 
@@ -714,11 +714,11 @@ final class ActivationManager {
         if (verbose) logger.log("IBKey Core", 1, "constructChallengeResponse() called");
         JSONObject ocraInitializationResponseJSONObject = session.savedRequest;
 
-        String hexedchallenge = SrpProtocolUtil.decimalToHex(ocraInitializationResponseJSONObject.getString("challenge")).toUpperCase();
-        String hashedpin = SrpProtocolUtil.hashStringsHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), keychainPin).toUpperCase();
+        String hexedchallenge = SrpCalculator.decimalToHex(ocraInitializationResponseJSONObject.getString("challenge")).toUpperCase();
+        String hashedpin = SrpCalculator.hashStringsHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), keychainPin).toUpperCase();
         (new String[1])[0] = new String(session.session.getClientPrivate().toByteArray());
-        String hashedSK = SrpProtocolUtil.hashBytesHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), session.session.getClientPrivate().toByteArray());
-        String ocraKey = SrpProtocolUtil.hashBytesHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), hashedSK.getBytes(), uuid.getBytes());
+        String hashedSK = SrpCalculator.hashBytesHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), session.session.getClientPrivate().toByteArray());
+        String ocraKey = SrpCalculator.hashBytesHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), hashedSK.getBytes(), uuid.getBytes());
         //Generate Response
         int counter = 1;
         ocraInitializationResponseJSONObject.put("ocraKey", ocraKey);
@@ -735,8 +735,8 @@ final class ActivationManager {
     private void constructChallengeResponseAdditionalUser2(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "constructChallengeResponseAdditionalUser() called");
         JSONObject ocraInitializationResponseJSONObject = session.savedRequest;
-        String hexedchallenge = SrpProtocolUtil.decimalToHex(ocraInitializationResponseJSONObject.getString("challenge")).toUpperCase();
-        String hashedpin = SrpProtocolUtil.hashStringsHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), keychainPin).toUpperCase();
+        String hexedchallenge = SrpCalculator.decimalToHex(ocraInitializationResponseJSONObject.getString("challenge")).toUpperCase();
+        String hashedpin = SrpCalculator.hashStringsHex(ocraInitializationResponseJSONObject.getString("hashAlgo"), keychainPin).toUpperCase();
 
         //Generate Response
         String ocraResponse = OcraCalculator.calculate(ocraInitializationResponseJSONObject.getString("algo"), ocraInitializationResponseJSONObject.getString("ocraKey"), Integer.toHexString(ocraInitializationResponseJSONObject.getInt("counter")), hexedchallenge, hashedpin, null, null);
@@ -947,7 +947,7 @@ final class ActivationManager {
                 session.sanitizeData();
             } else {
                 logger.log("IBKey Core", 2, "sendCellPhoneData() succeeded for phone number: " + cellPhone);
-                callback.onPhoneDataResult(
+                callback.onStatus(
                         Boolean.parseBoolean(ServerClient.extractValue(httpCellPhoneResponse, "SET_PHONE_DATA", logger)),
                         Boolean.parseBoolean(ServerClient.extractValue(httpCellPhoneResponse, "IS_VALID_PHONE", logger)),
                         ServerClient.extractValue(httpCellPhoneResponse, "FORMATTED_NUMBER", logger));
@@ -980,7 +980,7 @@ final class ActivationManager {
         if (verbose) logger.log("IBKey Core", 1, "generate() called");
         logger.log("IBKey Core", 2, "UUID given: " +uuid);
         String strippedChallenge = challenge.replaceAll(" ", "");
-        String hexchallenge = SrpProtocolUtil.decimalToHex(strippedChallenge).toUpperCase();
+        String hexchallenge = SrpCalculator.decimalToHex(strippedChallenge).toUpperCase();
         if (ActivationManager.checkUuidUnchangedOrFail(verbose, uuid, logger, session, storemanger, callback)) {
             if (ActivationManager.checkActivated(verbose, logger, session, prefs, callback)) {
                 // verify OCRA
@@ -1002,7 +1002,7 @@ final class ActivationManager {
                 JSONObject localEncryptedStore = PhoneAuthUtils.readKeys(verbose, keychainPin, uuid, prefs, storemanger, logger);
                 if(localEncryptedStore != null) {
                     //Hash PIN
-                    String hashedPin = SrpProtocolUtil.hashStringsHex("SHA-1", keychainPin).toUpperCase();
+                    String hashedPin = SrpCalculator.hashStringsHex("SHA-1", keychainPin).toUpperCase();
 
                     //Generate OCRA
                     String ocraResponse = OcraCalculator.calculate("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", localEncryptedStore.getString("ocraKey"), Integer.toHexString(localEncryptedStore.getInt("counter")), hexchallenge, hashedPin, null, null);
@@ -1115,7 +1115,7 @@ final class ActivationManager {
         }
     }
 
-    void getContactInfo2(boolean verbose, String pin, Environment listener, String uuid, String understand_topic, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, StringCallback callback) {
+    void getContactInfo2(boolean verbose, String pin, ServerEnvironment listener, String uuid, String understand_topic, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, StringCallback callback) {
         try {
             if (listener == null) {
                 logger.log("IBKey Core", 4, "getContactInfo(): No Server Environment.");
@@ -1304,7 +1304,7 @@ final class ActivationManager {
             jsonInitResponse.put("CLIENT_IP", maskClientIp(ipAddress));
         }
         logger.log("IBKey Core", 2, "httpInitResponse: " + jsonInitResponse.toString());
-        if ((httpInitResponse == null || httpInitResponse.isEmpty() || ibKeyClient.hasErrorField(jsonInitResponse)) && ibKeyClient.listener == Environment.PROD) {
+        if ((httpInitResponse == null || httpInitResponse.isEmpty() || ibKeyClient.hasErrorField(jsonInitResponse)) && ibKeyClient.listener == ServerEnvironment.PROD) {
             logger.log("IBKey Core", 2, "Received an error, but attempting to use backup URL since this is production.");
             String prodBackupUrl = logger.getPref("PROD_BACKUP_URL");
             if (prodBackupUrl == null || prodBackupUrl.isEmpty()) {
@@ -1361,7 +1361,7 @@ final class ActivationManager {
         return maskedString;
     }
 
-    String getEnvironmentUrl(Environment environment) {
+    String getEnvironmentUrl(ServerEnvironment environment) {
         return httpClient.getEnvironmentUrl(environment);
     }
 

@@ -12,51 +12,51 @@ public interface ApiLogger {
 
     String encodeBytes(byte[] bytes);
 
-    String getDeviceName();
+    String getDeviceId();
 
-    String getValue(String key);
+    String getPref(String key);
 
-    boolean setValue(String key, String value);
+    boolean matchesPref(String key, String value);
 
-    boolean writeEntry(String group, String key, String value);
+    boolean matchesPrefValue(String group, String key, String value);
 
-    Integer getInteger(String key);
+    Integer getIntPref(String key);
 
-    String getAppVersion();
+    String getVersion();
 
-    String getValueOrDefault(String key, String defaultValue);
+    String getPrefOrDefault(String key, String defaultValue);
 
-    String getOsVersion();
+    String getUrl();
 
-    boolean removeValue(String key);
+    boolean isPrefSet(String key);
 
-    String getDeviceModel();
+    String getSerial();
 
-    boolean hasValue(String key);
+    boolean isEnabled(String key);
 
-    String getLanguage();
+    String getAppName();
 
-    String encodeText(String text);
+    String getPrefValue(String text);
 
-    String decodeText(String text);
+    String getMappedValue(String text);
 
-    boolean isDebugEnabled();
+    boolean isDebug();
 
-    int getLogLevel();
+    int getLevel();
 
-    String hashText(String text);
+    String getStringPref(String text);
 
-    boolean isFileLoggingEnabled();
+    boolean isSecure();
 
-    byte[] decodeBytes(String text) throws UnsupportedEncodingException;
+    byte[] getBytesPref(String text) throws UnsupportedEncodingException;
 
-    String getTimeZone();
+    String getSessionId();
 
     // Test mode switches to fixed test values and extra test handling.
     boolean isTestMode();
 
-    boolean isMockMode();
+    boolean isActivated();
 
-    boolean isEmulator();
+    boolean isOffline();
 
 }

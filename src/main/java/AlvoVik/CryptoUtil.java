@@ -97,16 +97,16 @@ final class CryptoUtil {
 
     static String sha1Hex(String b1, String b2)
         throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        b1 = HashUtil.stripLeadingZeroHex(b1);
+        b1 = SrpCalculator.stripLeadingZeroHex(b1);
         // The UTF-8 bytes of b2 are read as an unsigned number and written as at least 40 hex
         // digits.
         b2 = toPaddedHex(b2);
-        b1 += HashUtil.stripLeadingZeroHex(b2);
+        b1 += SrpCalculator.stripLeadingZeroHex(b2);
         // The joined hex string must be non-empty and valid hex, or BigInteger throws
         // NumberFormatException.
         byte[] bytes = hexToBytes(b1);
         bytes = stripLeadingZero(bytes);
-        return HashUtil.stripLeadingZeroHex(HashUtil.hashBytesHex("SHA-1", new byte[][]{bytes}));
+        return SrpCalculator.stripLeadingZeroHex(SrpCalculator.hashBytesHex("SHA-1", new byte[][]{bytes}));
     }
 
     private static String toPaddedHex(final String p) throws UnsupportedEncodingException {

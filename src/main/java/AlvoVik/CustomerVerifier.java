@@ -57,11 +57,11 @@ class CustomerVerifier {
             
 			// The message signed is "macTime:nonce:ibKey:counter" in exactly this order. The
 			// server must build the same string for the HMAC check to pass.
-			String hexContent = SrpProtocolUtil.stripLeadingZeroHex(macTime+":"+nonce+":"+ibKey+":"+session.savedRequest.getString("counter"));
+			String hexContent = SrpCalculator.stripLeadingZeroHex(macTime+":"+nonce+":"+ibKey+":"+session.savedRequest.getString("counter"));
 			
             // The OCRA key is decoded from hex and any leading zero byte is dropped.
             // hexContent.getBytes() uses the platform default charset.
-            String ocraResponse =  CryptoUtil.toHex(SrpProtocolUtil.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(ocraKey)),  hexContent.getBytes()));
+            String ocraResponse =  CryptoUtil.toHex(SrpCalculator.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(ocraKey)),  hexContent.getBytes()));
             
             // 7. Re-save all of the keys
             if(PhoneAuthUtils.saveKeys(debug, identity, storId, session.savedRequest, prefs, store, logger)){
@@ -118,7 +118,7 @@ class CustomerVerifier {
             logger.log("IBKey Customer Verify", 2, "Customer Verification Succeeded: "+httpVerifyCustomerResponse);
             // If RESULT is missing or is anything other than "true", parseBoolean reports false
             // rather than an error.
-            listener.onResult(Boolean.parseBoolean(ServerClient.getValue(httpVerifyCustomerResponse, "RESULT", logger)));
+            listener.onResult(Boolean.parseBoolean(ServerClient.extractValue(httpVerifyCustomerResponse, "RESULT", logger)));
             session.sanitizeData();
         }
     }

@@ -18,7 +18,7 @@ final class DebitCardManager
 	}
 
 	void preAuthorizeDebitCardTransaction3(final boolean verbose,  final boolean settle, final String tranID, final String merchID, final String curr, final VerificationMethod method, final String notes, final String userID, final String password, final StatusCallback2 callback) {
-		final ApiLogger errorLogger = session.listener;
+		final ApiLogger errorLogger = session.logger;
 		final ClientDelegate pTran = session.prefs;
 		final PreferenceStore PS = session.store;
 
@@ -26,7 +26,7 @@ final class DebitCardManager
 			if (verbose)
 				errorLogger.log("IBKey Debit Card", 1, "preAuthorizeDebitCardTransaction() called");
 
-			if(!ActivationManager.checkUuidUnchanged(verbose, password, errorLogger, session, PS, callback)) return;
+			if(!ActivationManager.checkUuidUnchangedOrFail(verbose, password, errorLogger, session, PS, callback)) return;
 			if(!ActivationManager.checkActivated(verbose, errorLogger, session, pTran, callback)) return;
 			String pinHashHex = EncryptedDataUtils.hashString("SHA-1",password);
 
@@ -48,8 +48,8 @@ final class DebitCardManager
 			final String hmacKey = session.savedRequest.getString("ocraKey");
 			String data = merchID+":"+tranID+":"+curr+":"+session.savedRequest.getString("counter");
 
-			data = SrpProtocolUtil.stripLeadingZeroHex(data);
-			final String otp = CryptoUtil.toHex(SrpProtocolUtil.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(hmacKey)),data.getBytes()));
+			data = SrpCalculator.stripLeadingZeroHex(data);
+			final String otp = CryptoUtil.toHex(SrpCalculator.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(hmacKey)),data.getBytes()));
 
 			if(!PhoneAuthUtils.saveKeys(verbose, userID, password, session.savedRequest, pTran, PS, errorLogger)) {
 				callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
@@ -64,11 +64,11 @@ final class DebitCardManager
 
 				if(!ActivationManager.checkNetwork(errorLogger, callback)) return;
 
-				String httpInitResponse = serverClient.sendRequest(verbose, "DC_PRE_AUTH", session.environment, errorLogger);
+				String httpInitResponse = serverClient.sendRequest(verbose, "DC_PRE_AUTH", session.listener, errorLogger);
 				if(verbose) errorLogger.log("IBKey Debit Card", 2, "(preauth DC) httpInitResponse: " + httpInitResponse);
 				if((session.hasErrorResponse(httpInitResponse) ||
 						httpInitResponse.isEmpty() || httpInitResponse == null)
-						&& session.environment == Environment.PROD){
+						&& session.listener == ServerEnvironment.PROD){
 
 					errorLogger.log("IBKey Debit Card", 2, "Received an error, but attempting to use backup URL since this is production.");
 					String backupUrl = errorLogger.getPref("PROD_BACKUP_URL");
@@ -89,7 +89,7 @@ final class DebitCardManager
                     callback.onError(code);
 					session.sanitizeData();
 				}
-				else if(!Boolean.parseBoolean(ServerClient.getResponseField(httpInitResponse, "VALID_VERSION", errorLogger))){
+				else if(!Boolean.parseBoolean(ServerClient.extractValue(httpInitResponse, "VALID_VERSION", errorLogger))){
 					errorLogger.log("IBKey Debit Card", 4, "initialize(): Server reported an invalid version.");
                     callback.onError(ErrorCode.SERVER_INVALID_VERSION);
 					session.sanitizeData();
@@ -128,19 +128,19 @@ final class DebitCardManager
             callback.onError(code);
 			session.sanitizeData();
 		} else {
-			callback.onStatus(Boolean.parseBoolean(ServerClient.getResponseField(httpAuthorizeDCResponse, "RESULT", errorLogger)),
-					ServerClient.getResponseField(httpAuthorizeDCResponse, "EXPIRATION", errorLogger));
+			callback.onStatus(Boolean.parseBoolean(ServerClient.extractValue(httpAuthorizeDCResponse, "RESULT", errorLogger)),
+					ServerClient.extractValue(httpAuthorizeDCResponse, "EXPIRATION", errorLogger));
 			session.sanitizeData();
 		}
 	}
 
 	void debitCardLockOrUnlock3(final boolean verbose, final String userID, final String password, final String prn, final boolean lock, final SeamlessListener callback) {
-		final ApiLogger errorLogger = session.listener;
+		final ApiLogger errorLogger = session.logger;
 		final ClientDelegate pTran = session.prefs;
 		final PreferenceStore PS = session.store;
 		try{
 			if (verbose) errorLogger.log("IBKey Debit Card", 1, "debitCardLockOrUnlock() called with lock = " + lock);
-			if(!ActivationManager.checkUuidUnchanged(verbose, password, errorLogger, session, PS, callback)) return;
+			if(!ActivationManager.checkUuidUnchangedOrFail(verbose, password, errorLogger, session, PS, callback)) return;
 			if(!ActivationManager.checkActivated(verbose, errorLogger, session, pTran, callback)) return;
 			String pinHashHex = EncryptedDataUtils.hashString("SHA-1",password);
 
@@ -162,8 +162,8 @@ final class DebitCardManager
 			final String hmacKey = session.savedRequest.getString("ocraKey");
 			String data = prn+":"+session.savedRequest.getString("counter");
 
-			data = SrpProtocolUtil.stripLeadingZeroHex(data);
-			final String otp = CryptoUtil.toHex(SrpProtocolUtil.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(hmacKey)),data.getBytes()));
+			data = SrpCalculator.stripLeadingZeroHex(data);
+			final String otp = CryptoUtil.toHex(SrpCalculator.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(hmacKey)),data.getBytes()));
 
 			if(!PhoneAuthUtils.saveKeys(verbose, userID, password, session.savedRequest, pTran, PS, errorLogger)) {
 				callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
@@ -172,10 +172,10 @@ final class DebitCardManager
 			}
 
 			try{
-				String httpInitResponse = serverClient.sendRequest(verbose, "DC_LOCK", session.environment, errorLogger);
+				String httpInitResponse = serverClient.sendRequest(verbose, "DC_LOCK", session.listener, errorLogger);
 				if(verbose) errorLogger.log("IBKey Debit Card", 2, "(DC lock/unlock) httpInitResponse: " + httpInitResponse);
 				if((session.hasErrorResponse(httpInitResponse) || httpInitResponse.isEmpty() || httpInitResponse == null)
-						&& session.environment == Environment.PROD){
+						&& session.listener == ServerEnvironment.PROD){
 
 					errorLogger.log("IBKey Debit Card", 2, "Received an error, but attempting to use backup URL since this is production.");
 					String backupUrl = errorLogger.getPref("PROD_BACKUP_URL");
@@ -196,7 +196,7 @@ final class DebitCardManager
 					callback.onError(code);
 					session.sanitizeData();
 				}
-				else if(!Boolean.parseBoolean(ServerClient.getResponseField(httpInitResponse, "VALID_VERSION", errorLogger))){
+				else if(!Boolean.parseBoolean(ServerClient.extractValue(httpInitResponse, "VALID_VERSION", errorLogger))){
 					errorLogger.log("IBKey Debit Card", 4, "initialize(): Server reported an invalid version.");
 					callback.onError(ErrorCode.SERVER_INVALID_VERSION);
 					session.sanitizeData();
@@ -216,7 +216,7 @@ final class DebitCardManager
 						errorLogger.log("IBKey Debit Card", 4, "checkDebitCardResponse() error: " + session.getErrorMessage(lockDebitCardResponse));
 						callback.onError(code);
 						session.sanitizeData();
-					} else if (Boolean.parseBoolean(ServerClient.getResponseField(lockDebitCardResponse, "RESULT", errorLogger))) {
+					} else if (Boolean.parseBoolean(ServerClient.extractValue(lockDebitCardResponse, "RESULT", errorLogger))) {
 
 						ArrayList<DebitCard> cards = session.getStoredDebitCards2(verbose, errorLogger);
 						if(verbose && IbKeyClient.verbose) errorLogger.log("IBKey Debit Card", 2, "pre, debit card pref string: " + PS.getString("DEBIT_CARDS"));
@@ -309,7 +309,7 @@ final class DebitCardManager
 
 	void updateMerchantList(final boolean verbose, final SeamlessListener callback) {
 
-		final ApiLogger errorLogger = session.listener;
+		final ApiLogger errorLogger = session.logger;
 
 		//Should it actually get the new list again
 		if(!isMerchantListUpdateNeeded(errorLogger)) {
@@ -387,7 +387,7 @@ final class DebitCardManager
 
 		try {
 			if (verbose) errorLogger.log("IBKey Debit Card", 1, "checkDCBalance() called for PRN: " + prn);
-			if(!ActivationManager.checkUuidUnchanged(verbose, password, errorLogger, session, PS, callback)) return;
+			if(!ActivationManager.checkUuidUnchangedOrFail(verbose, password, errorLogger, session, PS, callback)) return;
 			if(!ActivationManager.checkActivated(verbose, errorLogger, session, pTran, callback)) return;
 
 			if (currency == null) {
@@ -413,8 +413,8 @@ final class DebitCardManager
 			final String hmacKey = session.savedRequest.getString("ocraKey");
 			String data = prn+":"+ session.savedRequest.getString("counter");
 
-			data = SrpProtocolUtil.stripLeadingZeroHex(data);
-			final String otp = CryptoUtil.toHex(SrpProtocolUtil.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(hmacKey)),data.getBytes()));
+			data = SrpCalculator.stripLeadingZeroHex(data);
+			final String otp = CryptoUtil.toHex(SrpCalculator.hmacSha256(CryptoUtil.stripLeadingZero(CryptoUtil.hexToBytes(hmacKey)),data.getBytes()));
 
 			if(!PhoneAuthUtils.saveKeys(verbose, userID, password, session.savedRequest, pTran, PS, errorLogger)) {
 				callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
@@ -423,11 +423,11 @@ final class DebitCardManager
 			}
 
 			try{
-				String httpInitResponse = serverClient.sendRequest(verbose, "DC_BALANCE", session.environment, errorLogger);
+				String httpInitResponse = serverClient.sendRequest(verbose, "DC_BALANCE", session.listener, errorLogger);
 				if(verbose) errorLogger.log("IBKey Debit Card", 2, "(DC balance check) httpInitResponse: " + httpInitResponse);
 				if((session.hasErrorResponse(httpInitResponse) ||
 						httpInitResponse.isEmpty() || httpInitResponse == null)
-						&& session.environment == Environment.PROD){
+						&& session.listener == ServerEnvironment.PROD){
 
 					errorLogger.log("IBKey Debit Card", 2, "Received an error, but attempting to use backup URL since this is production.");
 					String backupUrl = errorLogger.getPref("PROD_BACKUP_URL");
@@ -448,7 +448,7 @@ final class DebitCardManager
 					callback.onError(code);
 					session.sanitizeData();
 				}
-				else if(!Boolean.parseBoolean(ServerClient.getResponseField(httpInitResponse, "VALID_VERSION", errorLogger))){
+				else if(!Boolean.parseBoolean(ServerClient.extractValue(httpInitResponse, "VALID_VERSION", errorLogger))){
 					errorLogger.log("IBKey Debit Card", 4, "(DC balance check) initialize(): Server reported an invalid version.");
 					callback.onError(ErrorCode.SERVER_INVALID_VERSION);
 					session.sanitizeData();

@@ -37,9 +37,9 @@ final class EncryptedDataUtils {
 
         String salt = getSalt2(isDebug, kwkey, encryptionType, apiLogger);
 
-        BigInteger stretchedKey = SrpProtocolUtil.stretchPin(isDebug, storedValueKwKey, salt, apiLogger);
+        BigInteger stretchedKey = SrpCalculator.stretchPin(isDebug, storedValueKwKey, salt, apiLogger);
 
-        String encrypted = SrpProtocolUtil.encryptWithKey(stretchedKey.toString(16), data.toString(), salt, apiLogger);
+        String encrypted = SrpCalculator.encryptWithKey(stretchedKey.toString(16), data.toString(), salt, apiLogger);
 
         if (isDebug) {
             apiLogger.log("IBKey Utils", 1, "storeData() encryptedContent ready");
@@ -134,9 +134,9 @@ final class EncryptedDataUtils {
             throws UnsupportedEncodingException, GeneralSecurityException {
 
         String salt = getSalt2(isDebug, kwkey, encryptionMethod, apiLogger);
-        BigInteger kwkeyWithPassword = SrpProtocolUtil.stretchPin(isDebug, storedKwKey, salt, apiLogger);
+        BigInteger kwkeyWithPassword = SrpCalculator.stretchPin(isDebug, storedKwKey, salt, apiLogger);
 
-        return SrpProtocolUtil.decryptWithKey(kwkeyWithPassword.toString(16), salt, encryptedData, apiLogger);
+        return SrpCalculator.decryptWithKey(kwkeyWithPassword.toString(16), salt, encryptedData, apiLogger);
 
     }
 
@@ -153,7 +153,7 @@ final class EncryptedDataUtils {
         }
 
         String encryptionSalt = getSalt2(isDebug, kwKeyWithPassword, methodStored, apiLogger);
-        BigInteger kwkeyWithPassword = SrpProtocolUtil.stretchPin(isDebug, storedKwKey, encryptionSalt, apiLogger);
+        BigInteger kwkeyWithPassword = SrpCalculator.stretchPin(isDebug, storedKwKey, encryptionSalt, apiLogger);
 
         String storedData = listener.lookup(serialNo, storedKwKey);
 
@@ -162,7 +162,7 @@ final class EncryptedDataUtils {
             return null;
         }
 
-        String decryptedData = SrpProtocolUtil.decryptWithKey(kwkeyWithPassword.toString(16), encryptionSalt, storedData, apiLogger);
+        String decryptedData = SrpCalculator.decryptWithKey(kwkeyWithPassword.toString(16), encryptionSalt, storedData, apiLogger);
 
         return new JSONObject(decryptedData);
 

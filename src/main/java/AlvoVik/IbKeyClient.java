@@ -46,7 +46,7 @@ public final class IbKeyClient {
 
     // Other Variables
     public static boolean verbose = false;
-    Environment listener;
+    ServerEnvironment listener;
     int environmentId;
 
     private String deviceToken;
@@ -72,9 +72,9 @@ public final class IbKeyClient {
     private RecoveryFlow recoveryHelper;
     private ServerReporter reportHelper;
     private SeamlessAuthHandler seamlessHelper;
-    private DirectDebitsClient eventHelper;
+    private WatchlistSource eventHelper;
 
-    public IbKeyClient(Environment env, ApiLogger log) {
+    public IbKeyClient(ServerEnvironment env, ApiLogger log) {
         listener = env;
         store = new PreferenceStore();
         store.setStorage(log);
@@ -100,7 +100,7 @@ public final class IbKeyClient {
         recoveryHelper = new RecoveryFlow(this);
         reportHelper = new ServerReporter(this);
         seamlessHelper = new SeamlessAuthHandler(this);
-        eventHelper = new DirectDebitsClient(this);
+        eventHelper = new WatchlistSource(this);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class IbKeyClient {
 
     public void additionalUserFinish2(boolean thread, String token, String challengeId, SeamlessListener listener) {
         logger.log("IBKey", 2, "additionalUserFinish() start");
-        activationHelper.validateAdditionalUser2(thread, deviceToken, challengeId, deviceToken, token, logger, prefs, listener);
+        activationHelper.activateAdditionalUser(thread, deviceToken, challengeId, deviceToken, token, logger, prefs, listener);
     }
 
 
@@ -195,7 +195,7 @@ public final class IbKeyClient {
                 KeyEdition.SMS, true, logger, new KeyListListener() {
                     @Override
                     public void onKeyListLoaded(ArrayList<ChallengeInfo> keys) {
-                        activationHelper.validateAdditionalUser2(thread, deviceToken,villageId, deviceToken, null, logger, prefs, callback);
+                        activationHelper.activateAdditionalUser(thread, deviceToken,villageId, deviceToken, null, logger, prefs, callback);
                         sanitizeData();
                     }
 
@@ -236,7 +236,7 @@ public final class IbKeyClient {
             logger.log("IBKey", 4, "PIN is empty or null.");
             callback.onError(ErrorCode.NO_INPUT_PIN);
         }
-        debitCardHelper.sendDebitCardAuthorization2(thread, verbose, requestJson, serialNumber, cardSerialNumber, method, transactionType, pin, deviceToken, callback);
+        debitCardHelper.preAuthorizeDebitCardTransaction3(thread, verbose, requestJson, serialNumber, cardSerialNumber, method, transactionType, pin, deviceToken, callback);
         sanitizeData();
     }
 
@@ -284,23 +284,23 @@ public final class IbKeyClient {
 
     public void finishRecovery2(boolean thread, String newId, String userName, SeamlessListener listener) {
         logger.log("IBKey", 2, "finishRecovery() start");
-        recoveryHelper.srpCompleteRecovery(thread, userName, deviceToken, newId, logger, store, prefs, listener);
+        recoveryHelper.validateRecovery2(thread, userName, deviceToken, newId, logger, store, prefs, listener);
     }
 
 
-    public void reportStatus(boolean thread, String villageUrl, ServerCallback callback) {
+    public void reportStatus(boolean thread, String villageUrl, AccountDataCallback callback) {
         logger.log("IBKey", 2, "reportToServer() start");
         reportHelper.reportToServer3(thread, villageUrl, deviceToken, callback);
     }
 
 
-    public void initDataRead2(boolean thread, String serialNumber, InitDataReadCallback callback) {
+    public void initDataRead2(boolean thread, String serialNumber, PairCallback callback) {
         logger.log("IBKey", 2, "initDataRead() start");
         dataReadHelper.initDataRead3(thread, serialNumber, callback);
         sanitizeData();
     }
 
-    public void completeDataRead2(boolean thread, String cardId, CompleteDataReadCallback callback) {
+    public void completeDataRead2(boolean thread, String cardId, AccountCallback callback) {
         logger.log("IBKey", 2, "completeDataRead() start");
         dataReadHelper.completeDataRead3(thread, cardId, callback);
         sanitizeData();
@@ -458,7 +458,7 @@ public final class IbKeyClient {
     }
 
     public boolean checkRecoveryState(boolean thread, ApiLogger logger) {
-        return reportHelper.checkState(thread, logger);
+        return reportHelper.isReportNeeded(thread, logger);
     }
 
     /**
@@ -498,11 +498,11 @@ public final class IbKeyClient {
     }
 
     @Deprecated
-    public void checkUuidUnchanged(boolean thread, String srpKey, String envScheme, String envNumber, ServerCallback callback) {
-        activationHelper.checkUuidUnchangedOrFail(thread, srpKey, envNumber, envScheme, deviceToken, logger, store, prefs, callback);
+    public void checkUuidUnchanged(boolean thread, String srpKey, String envScheme, String envNumber, AccountDataCallback callback) {
+        activationHelper.migrate2(thread, srpKey, envNumber, envScheme, deviceToken, logger, store, prefs, callback);
     }
 
-    public void fetchSettings(boolean thread, String envScheme, String envNumber, AppSettings settings) {
+    public void fetchSettings(boolean thread, String envScheme, String envNumber, StringCallback settings) {
         activationHelper.getContactInfo2(thread, envScheme, listener, deviceToken, envNumber, logger, store, prefs, settings);
     }
 
@@ -522,19 +522,19 @@ public final class IbKeyClient {
     }
 
 
-    public void debitCardSetup(boolean thread, String userId, String hashAlgorithm, String password, DebitCardSetupCallback settings) {
+    public void debitCardSetup(boolean thread, String userId, String hashAlgorithm, String password, FailureCallback settings) {
         debitCardHelper.checkDebitCardBalance(thread, userId, hashAlgorithm, password, deviceToken, logger, store, prefs, settings);
     }
 
     public void finishUpdate(boolean thread, String newId, SeamlessListener listener) {
-        activationHelper.checkKeys2(thread, newId, deviceToken, logger, store, prefs, listener);
+        activationHelper.pushNotificationTest2(thread, newId, deviceToken, logger, store, prefs, listener);
     }
 
-    public void sendTimedEvent(boolean thread, String envNumber, int envScheme, int taskIdLong, ConnectionSettings callback) {
+    public void sendTimedEvent(boolean thread, String envNumber, int envScheme, int taskIdLong, AccountRequestsCallback callback) {
         eventHelper.getTransactions(thread, envNumber, envScheme, taskIdLong, callback);
     }
 
-    public void sendEvent(boolean thread, int envScheme, int taskIdLong, ConnectionSettings callback) {
+    public void sendEvent(boolean thread, int envScheme, int taskIdLong, AccountRequestsCallback callback) {
         eventHelper.getTransactionsCached(thread, envScheme, taskIdLong, callback);
     }
 
@@ -618,11 +618,11 @@ public final class IbKeyClient {
     private boolean behaviorErrorCheck(String response, String keyType) {
         boolean errorValue;
         //is the error value empty?
-        if (ServerClient.getValue(response, keyType, logger).isEmpty()) {
+        if (ServerClient.extractValue(response, keyType, logger).isEmpty()) {
             errorValue = false;
         } else {
             //is the error value returned as none?
-            errorValue = !ServerClient.getValue(response, keyType, logger).toUpperCase().equals("NONE");
+            errorValue = !ServerClient.extractValue(response, keyType, logger).toUpperCase().equals("NONE");
         }
         return errorValue;
     }
@@ -664,13 +664,13 @@ public final class IbKeyClient {
         }
 
         if (ServerClient.hasKey(response, "ERROR", logger)) {
-            message = ServerClient.getValue(response, "ERROR", logger);
+            message = ServerClient.extractValue(response, "ERROR", logger);
         } else if (ServerClient.hasKey(response, "error", logger)) {
-            message = ServerClient.getValue(response, "error", logger);
+            message = ServerClient.extractValue(response, "error", logger);
         } else if (ServerClient.hasKey(response, "ERROR_CD", logger)) {
-            message = ServerClient.getValue(response, "ERROR_CD", logger);
+            message = ServerClient.extractValue(response, "ERROR_CD", logger);
         } else if (ServerClient.hasKey(response, "error_cd", logger)) {
-            message = ServerClient.getValue(response, "error_cd", logger);
+            message = ServerClient.extractValue(response, "error_cd", logger);
         } else {
             message = "This function should not be called without first calling checkResponseForErrors";
         }

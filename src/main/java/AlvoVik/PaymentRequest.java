@@ -152,7 +152,7 @@ public class PaymentRequest {
     public String toString() {
         // Amount, currency and bank are printed only in verbose mode, and a null state throws
         // NullPointerException.
-        return ApiSettings.verbose ? "{ REQUEST_ID: " + requestId + ", STATE: " + state.toString() + ", AMOUNT: " + amount +
+        return IbKeyClient.verbose ? "{ REQUEST_ID: " + requestId + ", STATE: " + state.toString() + ", AMOUNT: " + amount +
                 ", CURRENCY: " + currency + ", FROM_BANK " + fromBank + ", REQUEST_DATE: " + requestDate +
                 ", UPDATE_DEADLINE: " + updateDeadline + ", UPDATE_ALLOWED: " + updateAllowed + ", UPDATE_REQUIRED: " + updateRequired+ " }":
                 "{ REQUEST_ID: " + requestId + ", STATE: " + state.toString() + ", AMOUNT: <redacted>" +

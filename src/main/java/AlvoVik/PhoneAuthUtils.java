@@ -37,7 +37,7 @@ final class PhoneAuthUtils {
                     stripped.append(c);
                 }
             }
-            String hex = SrpProtocolUtil.hashBytesHex("SHA-1", new byte[][]{CryptoUtil.hexToBytes(stripped.toString()), CryptoUtil.hexToBytes(serialNo)}).toUpperCase();
+            String hex = SrpCalculator.hashBytesHex("SHA-1", new byte[][]{CryptoUtil.hexToBytes(stripped.toString()), CryptoUtil.hexToBytes(serialNo)}).toUpperCase();
             if (debug){logger.log("IBKey PhoneAuthUtils", 2, "  hashed: " + hex);}
             if (debug){logger.log("IBKey PhoneAuthUtils", 2, "verifier: " + verifier);}
             // The comparison ignores case, so the verifier may be sent in upper or lower case hex.

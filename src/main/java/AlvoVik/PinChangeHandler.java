@@ -23,10 +23,10 @@ final class PinChangeHandler {
      */
     private static final int maxLoopCount = 5;
 
-    private ClientSession session;
+    private IbKeyClient session;
     private ServerClient httpClient;
 
-    PinChangeHandler(ClientSession session) {
+    PinChangeHandler(IbKeyClient session) {
         this.session = session;
         this.httpClient = new ServerClient();
     }
@@ -50,22 +50,22 @@ final class PinChangeHandler {
         String rsaEncryptedPin = SrpMath.encryptRsa(confirmPin, new BigInteger(requestParams.getString("modulus"), 16), new BigInteger(requestParams.getString("exponent"), 16));
 
         // send the PIN change request
-        String pinChangeResponse = httpClient.sendPinChange(debug, ClientSession.verbose, challengeResponse, rsaEncryptedPin, requestParams.getString("serialNo"), session.mgmtUrl, l);
+        String pinChangeResponse = httpClient.sendPinChange(debug, IbKeyClient.verbose, challengeResponse, rsaEncryptedPin, requestParams.getString("serialNo"), session.mgmtUrl, l);
         if (debug) l.log(LOG_TAG, 2,"pin_change response: " + pinChangeResponse);
 
         // Each failure path notifies the callback first and then clears session data.
         if (session.hasErrorResponse(pinChangeResponse)) {
-            ErrorCode errorCode = ClientSession.parseErrorCode(session.getErrorMessage(pinChangeResponse));
+            ErrorCode errorCode = IbKeyClient.parseErrorCode(session.getErrorMessage(pinChangeResponse));
             l.log(LOG_TAG, 4,"(PIN change) pinChangeResponse: " + pinChangeResponse);
-            callback.onFailure(errorCode);
+            callback.onError(errorCode);
             session.sanitizeData();
         } else {
             // A missing or non-"true" RESULT field counts as a failed change.
-            boolean result = Boolean.parseBoolean(ServerClient.extractField(pinChangeResponse, "RESULT", l));
+            boolean result = Boolean.parseBoolean(ServerClient.extractValue(pinChangeResponse, "RESULT", l));
 
             if (!result) {
                 l.log(LOG_TAG, 4,"Server responded that PIN change failed.");
-                callback.onFailure(ErrorCode.PIN_CHANGE_FAILED);
+                callback.onError(ErrorCode.PIN_CHANGE_FAILED);
                 session.sanitizeData();
                 return;
             }
@@ -91,10 +91,10 @@ final class PinChangeHandler {
 
         // The challenge is stored as decimal and converted to uppercase hex for the OCRA
         // calculation.
-        String ocraChallenge = SrpProtocolUtil.decimalToHex(requestParams.getString("challenge")).toUpperCase();
+        String ocraChallenge = SrpCalculator.decimalToHex(requestParams.getString("challenge")).toUpperCase();
         // The OCRA key material is the hash of confirmPin, using the server-supplied hash
         // algorithm, in uppercase hex.
-        String key2Hashed = SrpProtocolUtil.hashStringsHex(requestParams.getString("hashAlgo"), new String[]{confirmPin}).toUpperCase();
+        String key2Hashed = SrpCalculator.hashStringsHex(requestParams.getString("hashAlgo"), new String[]{confirmPin}).toUpperCase();
 
         // The counter is passed as lowercase hex without padding. For example, a counter of 26
         // becomes "1a".
@@ -118,9 +118,9 @@ final class PinChangeHandler {
         if (debug) l.log(LOG_TAG, 2,"(PIN change) ocraInitializationResponse: " + ocraInitializationResponse);
 
         if (session.hasErrorResponse(ocraInitializationResponse)) {
-            ErrorCode errorCode = ClientSession.parseErrorCode(session.getErrorMessage(ocraInitializationResponse));
+            ErrorCode errorCode = IbKeyClient.parseErrorCode(session.getErrorMessage(ocraInitializationResponse));
             l.log(LOG_TAG, 4,"(PIN change) ocraInitializationResponse: " + ocraInitializationResponse);
-            callback.onFailure(errorCode);
+            callback.onError(errorCode);
             session.sanitizeData();
         } else {
             // save ocra parameters to json object
@@ -128,13 +128,13 @@ final class PinChangeHandler {
 
             // These fields must be stored in savedRequest before constructChallengeResponse() and
             // sendPinChange2() read them with getString().
-            requestParams.put("algo", ServerClient.extractField(ocraInitializationResponse, "ALGO", l));
-            requestParams.put("exponent", ServerClient.extractField(ocraInitializationResponse, "EXPONENT", l));
-            requestParams.put("modulus", ServerClient.extractField(ocraInitializationResponse, "MODULUS", l));
-            requestParams.put("hashAlgo", ServerClient.extractField(ocraInitializationResponse, "HASH_ALGO", l));
+            requestParams.put("algo", ServerClient.extractValue(ocraInitializationResponse, "ALGO", l));
+            requestParams.put("exponent", ServerClient.extractValue(ocraInitializationResponse, "EXPONENT", l));
+            requestParams.put("modulus", ServerClient.extractValue(ocraInitializationResponse, "MODULUS", l));
+            requestParams.put("hashAlgo", ServerClient.extractValue(ocraInitializationResponse, "HASH_ALGO", l));
             // Spaces are removed so the challenge can be read as a decimal number. For example,
             // "12 34" becomes "1234", which converts to hex "4D2".
-            requestParams.put("challenge", ServerClient.extractField(ocraInitializationResponse, "CHALLENGE", l).replace(" ", ""));
+            requestParams.put("challenge", ServerClient.extractValue(ocraInitializationResponse, "CHALLENGE", l).replace(" ", ""));
 
             if (debug) {
                 l.log(LOG_TAG, 2,"ocra.exponent: " + requestParams.getString("exponent"));
@@ -145,7 +145,7 @@ final class PinChangeHandler {
             // fail, so the flow stops here with a specific error code.
             if (requestParams.getString("modulus") == null || requestParams.getString("modulus").isEmpty() || requestParams.getString("exponent") == null || requestParams.getString("exponent").isEmpty()) {
                 l.log(LOG_TAG, 4,"Error: modulus or exponent from GET_PARAMS is empty. Returning.");
-                callback.onFailure(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
+                callback.onError(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
                 session.sanitizeData();
             } else {
                 constructChallengeResponse(debug, pin, newPin, confirmPin, l, store, prefs, callback);
@@ -163,10 +163,10 @@ final class PinChangeHandler {
         if (debug) l.log(LOG_TAG, 1,"srpCompletePINChange() called");
 
         String httpCompleteAuthResponse;
-        SrpSession srpSession = session.srpSession;
+        SrpConfig srpSession = session.session;
 
         // generate K
-        srpSession.setClientPrivate(SrpProtocolUtil.generateK(srpSession.getSalt(), srpSession.getVerifier(), srpSession.getClientPublic().toString(16), srpSession.getIdentity(), srpSession.getClientProof(), srpSession.getPrime(), srpSession.getGenerator(), srpSession.getServerPublic().toString(16), srpSession.getHashAlgorithm()));
+        srpSession.setClientPrivate(SrpCalculator.generateK(srpSession.getSalt(), srpSession.getVerifier(), srpSession.getClientPublic().toString(16), srpSession.getIdentity(), srpSession.getClientProof(), srpSession.getPrime(), srpSession.getGenerator(), srpSession.getServerPublic().toString(16), srpSession.getHashAlgorithm()));
         // generate M1
         srpSession.setServerPrivate(SrpMath.generateM1(srpSession.getSalt(), srpSession.getVerifier(), srpSession.getClientPublic().toString(16), srpSession.getIdentity(), srpSession.getClientProof(), srpSession.getPrime(), srpSession.getGenerator(), srpSession.getServerPublic().toString(16), srpSession.getHashAlgorithm(), l));
         // generate M2
@@ -184,28 +184,28 @@ final class PinChangeHandler {
         httpCompleteAuthResponse = httpClient.sendSrpComplete(debug, detailedLog, srpSession.getServerPrivate().toString(16), session.recoveryAuthUrl, l);
 
         if(session.hasErrorResponse(httpCompleteAuthResponse)){
-            ErrorCode errorCode = ClientSession.parseErrorCode(session.getErrorMessage(httpCompleteAuthResponse));
+            ErrorCode errorCode = IbKeyClient.parseErrorCode(session.getErrorMessage(httpCompleteAuthResponse));
             l.log(LOG_TAG, 4,"(PIN change) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
-            callback.onFailure(errorCode);
+            callback.onError(errorCode);
             session.sanitizeData();
         } else {
             if (debug) l.log(LOG_TAG, 2,"httpCompleteAuthResponse: " + httpCompleteAuthResponse);
 
             // Boolean.parseBoolean yields true only for "true" in any case. Any other value,
             // including null, is treated as not having reached the limit.
-            if (ServerClient.hasField(httpCompleteAuthResponse, "reached_max_login", l) && Boolean.parseBoolean(ServerClient.extractField(httpCompleteAuthResponse, "reached_max_login", l))) {
+            if (ServerClient.hasKey(httpCompleteAuthResponse, "reached_max_login", l) && Boolean.parseBoolean(ServerClient.extractValue(httpCompleteAuthResponse, "reached_max_login", l))) {
                 l.log(LOG_TAG, 4,"Reached max login for " + l.getStringPref(srpSession.getSalt()) + "when attempting to COMPLETEAUTH");
-                callback.onFailure(ErrorCode.MAX_LOGINS_REACHED);
+                callback.onError(ErrorCode.MAX_LOGINS_REACHED);
                 session.sanitizeData();
             } else {
                 // The server marks a rejected M1 by sending the literal text "null" as M2,
                 // compared case-insensitively.
-                if (ServerClient.hasField(httpCompleteAuthResponse, "M2", l) && ServerClient.extractField(httpCompleteAuthResponse, "M2", l).equalsIgnoreCase("null")) {
+                if (ServerClient.hasKey(httpCompleteAuthResponse, "M2", l) && ServerClient.extractValue(httpCompleteAuthResponse, "M2", l).equalsIgnoreCase("null")) {
                     l.log(LOG_TAG, 4,"Server rejected our M1");
-                    callback.onFailure(ErrorCode.M1_REJECTED);
+                    callback.onError(ErrorCode.M1_REJECTED);
                     session.sanitizeData();
                 } else {
-                    String serverM2 = ServerClient.extractField(httpCompleteAuthResponse, "M2", l);
+                    String serverM2 = ServerClient.extractValue(httpCompleteAuthResponse, "M2", l);
 
                     // Even when M2 is present, the server proof is checked locally. A mismatch
                     // stops the flow before any OCRA request is made.
@@ -213,7 +213,7 @@ final class PinChangeHandler {
                         l.log(LOG_TAG, 4,"verifyM2 failed, server and client M2 do not match.");
                         l.log(LOG_TAG, 4,"Server M2: " + serverM2);
                         l.log(LOG_TAG, 4,"Client M2: " + srpSession.getServerProof());
-                        callback.onFailure(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
+                        callback.onError(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
                         session.sanitizeData();
                     } else {
                         l.log(LOG_TAG, 2,"Server M2 verified successfully.");
@@ -229,8 +229,8 @@ final class PinChangeHandler {
                                     }
 
                                     @Override
-                                    public void onFailure(ErrorCode errorCode) {
-                                        callback.onFailure(errorCode);
+                                    public void onError(ErrorCode errorCode) {
+                                        callback.onError(errorCode);
                                         session.sanitizeData();
                                     }
                                 });
@@ -250,7 +250,7 @@ final class PinChangeHandler {
         if (debug) l.log(LOG_TAG, 1,"srpInitPINChange() called");
 
         String httpAuthResponse;
-        SrpSession srpSession = session.srpSession;
+        SrpConfig srpSession = session.session;
 
         // Begin srp
         srpSession.setSalt(username);
@@ -265,21 +265,21 @@ final class PinChangeHandler {
         if (debug) l.log(LOG_TAG, 2,"(PIN change) httpAuthResponse: " + httpAuthResponse);
 
         if (session.hasErrorResponse(httpAuthResponse)) {
-            ErrorCode errorCode = ClientSession.parseErrorCode(session.getErrorMessage(httpAuthResponse));
+            ErrorCode errorCode = IbKeyClient.parseErrorCode(session.getErrorMessage(httpAuthResponse));
             l.log(LOG_TAG, 4,"(PIN change) httpAuthResponse: " + httpAuthResponse);
-            callback.onFailure(errorCode);
+            callback.onError(errorCode);
             session.sanitizeData();
         } else {
             // check to ensure client/server defaults are in sync
-            if (!srpSession.getHashAlgorithm().equals(ServerClient.extractField(httpAuthResponse, "hash", l)) ||
-                    !srpSession.getPrime().equals(ServerClient.extractField(httpAuthResponse, "N", l)) ||
-                    !srpSession.getGenerator().equals(ServerClient.extractField(httpAuthResponse, "g", l)) ||
-                    !srpSession.getMultiplier().equals(ServerClient.extractField(httpAuthResponse, "proto", l))) {
+            if (!srpSession.getHashAlgorithm().equals(ServerClient.extractValue(httpAuthResponse, "hash", l)) ||
+                    !srpSession.getPrime().equals(ServerClient.extractValue(httpAuthResponse, "N", l)) ||
+                    !srpSession.getGenerator().equals(ServerClient.extractValue(httpAuthResponse, "g", l)) ||
+                    !srpSession.getMultiplier().equals(ServerClient.extractValue(httpAuthResponse, "proto", l))) {
                 l.log(LOG_TAG, 2,"server values did not match with defaults, calling srpInit() again for try: " + session.attemptCount);
-                srpSession.setHashAlgorithm(ServerClient.extractField(httpAuthResponse, "hash", l));
-                srpSession.setPrime(ServerClient.extractField(httpAuthResponse, "N", l));
-                srpSession.setGenerator(ServerClient.extractField(httpAuthResponse, "g", l));
-                srpSession.setMultiplier(ServerClient.extractField(httpAuthResponse, "proto", l));
+                srpSession.setHashAlgorithm(ServerClient.extractValue(httpAuthResponse, "hash", l));
+                srpSession.setPrime(ServerClient.extractValue(httpAuthResponse, "N", l));
+                srpSession.setGenerator(ServerClient.extractValue(httpAuthResponse, "g", l));
+                srpSession.setMultiplier(ServerClient.extractValue(httpAuthResponse, "proto", l));
 
                 // Waits one second before each retry, so the five retries together add about five
                 // seconds before the loop safeguard fails.
@@ -287,7 +287,7 @@ final class PinChangeHandler {
                 // stops srpInit() from calling itself more than 5 times
                 if (session.attemptCount >= maxLoopCount) {
                     l.log(LOG_TAG, 4,"srpInitPINChange() was called too many times. Executing callback.fail()");
-                    callback.onFailure(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
+                    callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
                     session.sanitizeData();
                 } else {
                     srpInit3(debug, detailedLog, username, identToCheck, pin, newPin, confirmPin, l, store, prefs, callback);
@@ -296,18 +296,18 @@ final class PinChangeHandler {
                 return;
             }
 
-            l.log(LOG_TAG, 2,"long passwords enabled: " + Boolean.parseBoolean(ServerClient.extractField(httpAuthResponse, "lp", l)));
+            l.log(LOG_TAG, 2,"long passwords enabled: " + Boolean.parseBoolean(ServerClient.extractValue(httpAuthResponse, "lp", l)));
             // When the server reports long passwords disabled, the verifier is cut to its first 8
             // characters, e.g. a 12-character value keeps only 8. This must run before
             // completeSrp(), because generateK() reads getVerifier().
-            if (!Boolean.parseBoolean(ServerClient.extractField(httpAuthResponse, "lp", l)) && srpSession.getVerifier().length() > 8) {
+            if (!Boolean.parseBoolean(ServerClient.extractValue(httpAuthResponse, "lp", l)) && srpSession.getVerifier().length() > 8) {
                 srpSession.setVerifier(srpSession.getVerifier().substring(0, 8));
             }
 
             // B is sent as hex and parsed with radix 16. A non-hex value throws
             // NumberFormatException, which checkUuid() reports as ErrorCode.ERROR.
-            srpSession.setServerPublic(new BigInteger(ServerClient.extractField(httpAuthResponse, "B", l), 16));
-            srpSession.setClientProof(ServerClient.extractField(httpAuthResponse, "s", l));
+            srpSession.setServerPublic(new BigInteger(ServerClient.extractValue(httpAuthResponse, "B", l), 16));
+            srpSession.setClientProof(ServerClient.extractValue(httpAuthResponse, "s", l));
 
             completeSrp( debug, detailedLog, pin, newPin, confirmPin, l, store, prefs, callback);
         }
@@ -323,7 +323,7 @@ final class PinChangeHandler {
 
         if (se == null) {
             l.log(LOG_TAG, 4,"initializePINChange(): No Server Environment.");
-            callback.onFailure(ErrorCode.NO_SERVER_ENVIRONMENT);
+            callback.onError(ErrorCode.NO_SERVER_ENVIRONMENT);
             session.sanitizeData();
         } else {
             // If checkNetwork() or requestInit() return false, this method invokes no callback
@@ -374,15 +374,15 @@ final class PinChangeHandler {
                         }
 
                         @Override
-                        public void onFailure(ErrorCode errorCode) {
-                            callback.onFailure(errorCode);
+                        public void onError(ErrorCode errorCode) {
+                            callback.onError(errorCode);
                             session.sanitizeData();
                         }
                     });
         } else {
             // readKeys() returning null, for example when the stored data cannot be read with the
             // given PIN values, ends the flow here.
-            callback.onFailure(ErrorCode.FAILED_TO_READ_DATA);
+            callback.onError(ErrorCode.FAILED_TO_READ_DATA);
             session.sanitizeData();
         }
     }
@@ -408,7 +408,7 @@ final class PinChangeHandler {
         } catch (Exception e) {
             l.log(LOG_TAG, 4,"checkUUIDPINChange() hit an exception in execution");
             l.logException(LOG_TAG, "Exception: ", e);
-            callback.onFailure(ErrorCode.ERROR);
+            callback.onError(ErrorCode.ERROR);
             session.sanitizeData();
         }
     }

@@ -32,9 +32,9 @@ final class RecoveryFlow {
         try {
             if (v) apiLogger.log("IBKey Recovery", 1, "checkRecoveryEligibility () called");
 
-            if (!ActivationManager.checkRecoveryAllowed(v, user, apiLogger, session, preferenceStore, cb)) return;
-            if (!ActivationManager.checkNetworkAvailable(apiLogger, cb)) return;
-            if (!ActivationManager.checkActionAllowed(v, "CHECK_REGISTERED", apiLogger, serverClient, session, cb)) return;
+            if (!ActivationManager.checkUuidUnchangedOrFail(v, user, apiLogger, session, preferenceStore, cb)) return;
+            if (!ActivationManager.checkNetwork(apiLogger, cb)) return;
+            if (!ActivationManager.requestInit(v, "CHECK_REGISTERED", apiLogger, serverClient, session, cb)) return;
 
             String hashed1Uuid = EncryptedDataUtils.hashString("SHA-1", user);
 
@@ -64,14 +64,14 @@ final class RecoveryFlow {
         }
     }
 
-    void startRecovery3(boolean v, boolean srpV, String user, String pw, String uuid, final Environment environment, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) {
+    void startRecovery3(boolean v, boolean srpV, String user, String pw, String uuid, final ServerEnvironment environment, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) {
 
         try {
             if (v) l.log("IBKey Recovery", 1,"recoveryInitialize() called");
 
             // run checks
-            if (!ActivationManager.checkRecoveryAllowed(v, uuid, l, session, s, cb)) return;
-            if (!ActivationManager.checkNetworkAvailable(l, cb)) return;
+            if (!ActivationManager.checkUuidUnchangedOrFail(v, uuid, l, session, s, cb)) return;
+            if (!ActivationManager.checkNetwork(l, cb)) return;
 
             // error if initialize() wasn't called
             if (environment == null) {
@@ -83,7 +83,7 @@ final class RecoveryFlow {
             }
 
             // if recovery flow is not allowed, exit the function
-            if (!ActivationManager.checkActionAllowed(v, "RECOVERY", l, serverClient, session, cb)) return;
+            if (!ActivationManager.requestInit(v, "RECOVERY", l, serverClient, session, cb)) return;
 
             if (session.useTestServer) {
                 // sendSecurityFeature
@@ -103,7 +103,7 @@ final class RecoveryFlow {
         }
     }
 
-    void startUUIDRecovery2(final boolean v, final boolean srpV, final String user, final String pw, String uuid, final Environment environment, final ApiLogger l, final PreferenceStore s, final SeamlessListener cb) {
+    void startUUIDRecovery2(final boolean v, final boolean srpV, final String user, final String pw, String uuid, final ServerEnvironment environment, final ApiLogger l, final PreferenceStore s, final SeamlessListener cb) {
 
         try {
 
@@ -119,10 +119,10 @@ final class RecoveryFlow {
             }
 
             // run checks
-            if (!ActivationManager.checkNetworkAvailable(l, cb)) return;
+            if (!ActivationManager.checkNetwork(l, cb)) return;
 
             // if uuid recovery flow is not allowed, exit the function
-            if (!ActivationManager.checkActionAllowed(v, "UUID_CHANGED", l, serverClient, session, cb)) return;
+            if (!ActivationManager.requestInit(v, "UUID_CHANGED", l, serverClient, session, cb)) return;
 
             if (session.useTestServer) {
                 // sendSecurityFeature
@@ -146,7 +146,7 @@ final class RecoveryFlow {
         if (v) l.log("IBKey Recovery",1,"sendSecurityFeature() called");
 
         // run checks
-        if (!ActivationManager.checkRecoveryAllowed(v, uuid, l, session, s, cb)) return;
+        if (!ActivationManager.checkUuidUnchangedOrFail(v, uuid, l, session, s, cb)) return;
 
         // hash the uuid
         final String hashed1UUID = EncryptedDataUtils.hashString("SHA-1", uuid);
@@ -288,9 +288,9 @@ final class RecoveryFlow {
                 session.sanitizeData();
             }
         } else {
-            savedResponse.put("activation_result", ServerClient.extractField(completeRecoveryResponse, "ACTIVATION_RESULT", l));
-            savedResponse.put("RESULT", ServerClient.extractField(completeRecoveryResponse, "RESULT", l));
-            savedResponse.put("serialNo", ServerClient.extractField(completeRecoveryResponse, "SERIAL_NO", l));
+            savedResponse.put("activation_result", ServerClient.extractValue(completeRecoveryResponse, "ACTIVATION_RESULT", l));
+            savedResponse.put("RESULT", ServerClient.extractValue(completeRecoveryResponse, "RESULT", l));
+            savedResponse.put("serialNo", ServerClient.extractValue(completeRecoveryResponse, "SERIAL_NO", l));
 
             // perform final checks
             if (Boolean.parseBoolean(savedResponse.getString("RESULT")) && !Boolean.parseBoolean(savedResponse.getString("activation_result"))) {
@@ -329,10 +329,10 @@ final class RecoveryFlow {
             session.sanitizeData();
         } else {
             // compare server values to local values
-            String hashAlgorithm = ServerClient.extractField(httpAuthResponse, "hash", l);
-            String prime = ServerClient.extractField(httpAuthResponse, "N", l);
-            String generator = ServerClient.extractField(httpAuthResponse, "g", l);
-            String multiplier = ServerClient.extractField(httpAuthResponse, "proto", l);
+            String hashAlgorithm = ServerClient.extractValue(httpAuthResponse, "hash", l);
+            String prime = ServerClient.extractValue(httpAuthResponse, "N", l);
+            String generator = ServerClient.extractValue(httpAuthResponse, "g", l);
+            String multiplier = ServerClient.extractValue(httpAuthResponse, "proto", l);
 
             if (!session.session.getHashAlgorithm().equals(hashAlgorithm) || !session.session.getPrime().equals(prime) || !session.session.getGenerator().equals(generator) || !session.session.getMultiplier().equals(multiplier)) {
                 l.log("IBKey Recovery", 2, "server values did not match with defaults, calling srpInit() again for try: " + session.attemptCount);
@@ -356,13 +356,13 @@ final class RecoveryFlow {
             }
 
             // trim 'pw'
-            l.log("IBKey Recovery", 2, "long passwords enabled: " + Boolean.parseBoolean(ServerClient.extractField(httpAuthResponse, "lp", l)));
-            if (!Boolean.parseBoolean(ServerClient.extractField(httpAuthResponse,"lp", l)) && session.session.getVerifier().length() > 8)
+            l.log("IBKey Recovery", 2, "long passwords enabled: " + Boolean.parseBoolean(ServerClient.extractValue(httpAuthResponse, "lp", l)));
+            if (!Boolean.parseBoolean(ServerClient.extractValue(httpAuthResponse,"lp", l)) && session.session.getVerifier().length() > 8)
                 session.session.setVerifier(session.session.getVerifier().substring(0, 8));
 
             // store the server's public value and salt
-            session.session.setServerPublic(new BigInteger(ServerClient.extractField(httpAuthResponse, "B", l), 16));
-            session.session.setClientProof(ServerClient.extractField(httpAuthResponse, "s", l));
+            session.session.setServerPublic(new BigInteger(ServerClient.extractValue(httpAuthResponse, "B", l), 16));
+            session.session.setClientProof(ServerClient.extractValue(httpAuthResponse, "s", l));
 
             srpCompleteRecovery(v, srpV, l, cb);
         }
@@ -399,12 +399,12 @@ final class RecoveryFlow {
             if (v) l.log("IBKey Recovery", 2,"(recovery) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
 
             // check for errors
-            if (ServerClient.hasField(httpCompleteAuthResponse, "reached_max_login", l) && Boolean.parseBoolean(ServerClient.extractField(httpCompleteAuthResponse, "reached_max_login", l))) {
+            if (ServerClient.hasKey(httpCompleteAuthResponse, "reached_max_login", l) && Boolean.parseBoolean(ServerClient.extractValue(httpCompleteAuthResponse, "reached_max_login", l))) {
                 l.log("IBKey Recovery", 4,"Reached max login for user " + l.getStringPref(session.session.getSalt()) + " when attempting to COMPLETEAUTH");
                 cb.onError(ErrorCode.MAX_LOGINS_REACHED);
                 // sanitize stuff
                 session.sanitizeData();
-            } else if (ServerClient.hasField(httpCompleteAuthResponse, "M2", l) && ServerClient.extractField(httpCompleteAuthResponse, "M2", l).equalsIgnoreCase("null")) {
+            } else if (ServerClient.hasKey(httpCompleteAuthResponse, "M2", l) && ServerClient.extractValue(httpCompleteAuthResponse, "M2", l).equalsIgnoreCase("null")) {
                 l.log("IBKey Recovery", 4, "Server rejected our M1");
                 cb.onError(ErrorCode.M1_REJECTED);
                 // sanitize stuff
@@ -412,7 +412,7 @@ final class RecoveryFlow {
             } else {
 
                 // log and verify server M2
-                String serverM2 = ServerClient.extractField(httpCompleteAuthResponse, "M2", l);
+                String serverM2 = ServerClient.extractValue(httpCompleteAuthResponse, "M2", l);
                 if (!SrpMath.verifyServerProof(httpCompleteAuthResponse, session.session.getIdentity(), session.session.getClientPrivate(), session.session.getServerPrivate(), session.session.getHashAlgorithm(), l)) {
                     l.log("IBKey Recovery", 4, "verifyM2 failed, server and client M2 do not match.");
                     l.log("IBKey Recovery", 4, "Server M2: " + serverM2);
@@ -466,11 +466,11 @@ final class RecoveryFlow {
             session.sanitizeData();
         } else {
             JSONObject savedResponse = session.savedRequest;
-            savedResponse.put("algo", ServerClient.extractField(ocraInitializationResponse, "ALGO", l));
-            savedResponse.put("exponent", ServerClient.extractField(ocraInitializationResponse, "EXPONENT", l));
-            savedResponse.put("modulus", ServerClient.extractField(ocraInitializationResponse, "MODULUS", l));
-            savedResponse.put("hashAlgo", ServerClient.extractField(ocraInitializationResponse, "HASH_ALGO", l));
-            savedResponse.put("challenge", ServerClient.extractField(ocraInitializationResponse, "CHALLENGE", l).replace(" ", ""));
+            savedResponse.put("algo", ServerClient.extractValue(ocraInitializationResponse, "ALGO", l));
+            savedResponse.put("exponent", ServerClient.extractValue(ocraInitializationResponse, "EXPONENT", l));
+            savedResponse.put("modulus", ServerClient.extractValue(ocraInitializationResponse, "MODULUS", l));
+            savedResponse.put("hashAlgo", ServerClient.extractValue(ocraInitializationResponse, "HASH_ALGO", l));
+            savedResponse.put("challenge", ServerClient.extractValue(ocraInitializationResponse, "CHALLENGE", l).replace(" ", ""));
 
             if (v && IbKeyClient.verbose) {
                 l.log("IBKey Recovery", 2, "ocra.exponent: " + savedResponse.getString("exponent"));
@@ -506,7 +506,7 @@ final class RecoveryFlow {
                 return;
             }
 
-            if (!"true".equals(ServerClient.extractField(acValidationResponse, "RESULT", l))) {
+            if (!"true".equals(ServerClient.extractValue(acValidationResponse, "RESULT", l))) {
                 l.log("IBKey Recovery", 3, "Activation Code is invalid");
                 cb.onError(ErrorCode.SE_SMS_NOT_VALIDATED);
             } else {

@@ -15,13 +15,13 @@ import org.json.JSONObject;
 final class ServerReporter {
 
     private ServerClient serverClient;
-    private ClientSession context;
+    private IbKeyClient context;
 
     /**
      * Each reporter owns its own ServerClient; the session context is shared and supplies URLs,
      * app identity and storage.
      */
-    ServerReporter(ClientSession context) {
+    ServerReporter(IbKeyClient context) {
         this.context = context;
         this.serverClient = new ServerClient();
     }
@@ -38,16 +38,16 @@ final class ServerReporter {
                          final String prn, final AccountDataCallback listener) {
 
         try {
-            final Logger2 logger = context.logger;
-            final OcraHandler prefs = context.prefs;
-            final Storage storage = context.store;
+            final ApiLogger logger = context.logger;
+            final ClientDelegate prefs = context.prefs;
+            final PreferenceStore storage = context.store;
 
             // The UUID check runs here and again inside the callback, because the push save
             // between them goes to the server and the state can change in the meantime.
-            if (!MessageSender.checkUuidUnchangedOrFail(verbose, prn, logger, context, storage, listener)) {
+            if (!ActivationManager.checkUuidUnchangedOrFail(verbose, prn, logger, context, storage, listener)) {
                 return;
             }
-            if (!MessageSender.checkNetwork(logger, listener)) {
+            if (!ActivationManager.checkNetwork(logger, listener)) {
                 return;
             }
 
@@ -55,7 +55,7 @@ final class ServerReporter {
 
             // Any failed precondition returns right after the helper reports to the listener, so
             // the listener is told once and no request is sent.
-            if (!MessageSender.requestInit
+            if (!ActivationManager.requestInit
                     (verbose, "REPORT", logger, serverClient, context, listener))
                 return;
 
@@ -66,7 +66,7 @@ final class ServerReporter {
 
             // The rest of the report runs only from the push-save callback; a failed push save
             // goes to onError below and skips phone info and banking.
-            savePushNotificationDetails2(verbose, deviceid, prn, logger, storage, prefs, new ResultCallback() {
+            savePushNotificationDetails2(verbose, deviceid, prn, logger, storage, prefs, new SeamlessListener() {
 
                 @Override
                 public void onResult(boolean success) {
@@ -76,29 +76,29 @@ final class ServerReporter {
                         // nothing is sent.
                         if (context.listener == null) {
                             logger.log("IBKey Reporting", 4, "(report) initialize(): No Server Environment.");
-                            listener.onError(RecoveryResult.NO_SERVER_ENVIRONMENT);
+                            listener.onError(ErrorCode.NO_SERVER_ENVIRONMENT);
                         } else {
-                            if (!MessageSender.checkUuidUnchangedOrFail(verbose, prn, logger, context, storage, listener)) {
+                            if (!ActivationManager.checkUuidUnchangedOrFail(verbose, prn, logger, context, storage, listener)) {
                                 return;
                             }
-                            if (!MessageSender.checkActivated(verbose, logger, context, prefs, listener)) {
+                            if (!ActivationManager.checkActivated(verbose, logger, context, prefs, listener)) {
                                 return;
                             }
 
                             // Keys are read again rather than reused from the push save, so the
                             // serial matches the current stored state.
-                            JSONObject keyJSONDetails = PriceFormatter.readKeys(verbose, deviceid, prn, prefs, storage, logger);
+                            JSONObject keyJSONDetails = PhoneAuthUtils.readKeys(verbose, deviceid, prn, prefs, storage, logger);
                             if (keyJSONDetails == null) {
-                                listener.onError(RecoveryResult.FAILED_TO_READ_DATA);
+                                listener.onError(ErrorCode.FAILED_TO_READ_DATA);
                                 return;
                             }
 
                             String serial = keyJSONDetails.getString("serialNo");
                             // Only the SHA-1 hash of the PRN goes to the server; the raw PRN stays
                             // on the device.
-                            String hashedPRN = HashUtil.hashString("SHA-1", prn);
+                            String hashedPRN = EncryptedDataUtils.hashString("SHA-1", prn);
 
-                            String infoResponse = serverClient.recordPhoneInfo2(verbose, ClientSession.verbose, serial,
+                            String infoResponse = serverClient.recordPhoneInfo2(verbose, IbKeyClient.verbose, serial,
                                     context.appKey, context.appName, context.platform, context.buildNumber, hashedPRN, context.environmentId,
                                     context.mgmtUrl, logger);
 
@@ -109,7 +109,7 @@ final class ServerReporter {
                             // A phone-info error stops the report before the security and banking
                             // calls, with the server's own error code passed on.
                             if (context.hasErrorResponse(infoResponse)) {
-                                RecoveryResult code = ClientSession.parseErrorCode(context.getErrorMessage
+                                ErrorCode code = IbKeyClient.parseErrorCode(context.getErrorMessage
                                         (infoResponse));
                                 logger.log("IBKey Reporting", 4, "(reporting) recordPhoneInfo2Response: " + infoResponse);
                                 listener.onError(code);
@@ -120,7 +120,7 @@ final class ServerReporter {
                             // The security-feature call is made only when the test server flag is
                             // set.
                             if (context.useTestServer) {
-                                String securityFeatureResponse = serverClient.recordSecurityFeature(verbose, ClientSession.verbose,
+                                String securityFeatureResponse = serverClient.recordSecurityFeature(verbose, IbKeyClient.verbose,
                                         hashedPRN, serial, "T", context.mgmtUrl, logger);
 
                                 if (verbose) {
@@ -128,7 +128,7 @@ final class ServerReporter {
                                 }
 
                                 if (context.hasErrorResponse(securityFeatureResponse)) {
-                                    RecoveryResult code = ClientSession.parseErrorCode(context.getErrorMessage
+                                    ErrorCode code = IbKeyClient.parseErrorCode(context.getErrorMessage
                                             (securityFeatureResponse));
                                     logger.log("IBKey Reporting", 4, "(reporting) recordSecurityFeatureResponse: " + securityFeatureResponse);
                                     listener.onError(code);
@@ -153,19 +153,19 @@ final class ServerReporter {
                     } catch (Exception e) {
                         logger.log("IBKey Reporting", 4, "reportToServer() inner hit an exception in execution");
                         logger.logException("IBKey Reporting", "Exception: ", e);
-                        listener.onError(RecoveryResult.ERROR);
+                        listener.onError(ErrorCode.ERROR);
                     }
                 }
 
                 @Override
-                public void onError(RecoveryResult result) {
+                public void onError(ErrorCode result) {
                     listener.onError(result);
                 }
             });
         } catch (Exception e) {
             context.logger.log("IBKey Reporting", 4, "reportToServer() hit an exception in execution");
             context.logger.logException("IBKey Reporting", "Exception: ", e);
-            listener.onError(RecoveryResult.ERROR);
+            listener.onError(ErrorCode.ERROR);
             // Failing before the callback is set up clears session data as well as reporting
             // ERROR.
             context.sanitizeData();
@@ -183,7 +183,7 @@ final class ServerReporter {
      * @throws JSONException an exception, if any, that was thrown during the operation
      */
     private void checkBankingResponse(boolean verbose, String hashedPRN,
-                                      String serial, Logger2 logger, Storage storage, AccountDataCallback resultListener
+                                      String serial, ApiLogger logger, PreferenceStore storage, AccountDataCallback resultListener
                                       ) throws JSONException {
 
         logger.log("IBKey Reporting", 2, "Check Debit Card for Reporting start");
@@ -191,7 +191,7 @@ final class ServerReporter {
         // A null or empty body counts as a server error, because there is nothing to parse.
         if (bankingResponse == null || bankingResponse.isEmpty()) {
             logger.log("IBKey Reporting", 4, "(reporting) checkBankingResponse is empty");
-            resultListener.onError(RecoveryResult.SERVER_ERROR);
+            resultListener.onError(ErrorCode.SERVER_ERROR);
             return;
         }
 
@@ -208,7 +208,7 @@ final class ServerReporter {
         }
         if (jsonObject.has("ERROR")) {
             String error = jsonObject.getString("ERROR");
-            RecoveryResult code = ClientSession.parseErrorCode(error);
+            ErrorCode code = IbKeyClient.parseErrorCode(error);
             logger.log("IBKey Reporting", 4, "(reporting) checkBankingResponse: " + encryptedBankingResponse);
             resultListener.onError(code);
         } else {
@@ -328,7 +328,7 @@ final class ServerReporter {
                     + (accounts != null ? accounts.length + " account" : null));
 
             // Lists may be null when their section was absent, and callers must handle that.
-            resultListener.onReportResult(hasAssociatedDebitCard, debitCards, debitCardMerchants, banking, directDebitAvailable, accounts);
+            resultListener.onAccountData(banking, debitCards, debitCardMerchants, hasAssociatedDebitCard, directDebitAvailable, accounts);
         }
     }
 
@@ -339,7 +339,7 @@ final class ServerReporter {
      * @return Encrypted JSON string
      * @throws JSONException an exception, if any, that was thrown during the operation
      */
-    private String encryptBankingIds(String serverResponse, Logger2 logger) throws JSONException {
+    private String encryptBankingIds(String serverResponse, ApiLogger logger) throws JSONException {
         JSONObject servResp = new JSONObject(serverResponse);
 
         JSONObject serv = servResp.optJSONObject("SERVICES");
@@ -408,22 +408,22 @@ final class ServerReporter {
      * @param prn      customer specified PRN
      */
     private void savePushNotificationDetails2(final boolean verbose, final String deviceid,
-                                              final String prn, final Logger2 logger, final Storage storage,
-                                              final OcraHandler prefs, final ResultCallback resultListener) {
+                                              final String prn, final ApiLogger logger, final PreferenceStore storage,
+                                              final ClientDelegate prefs, final SeamlessListener resultListener) {
 
         logger.log("IBKey Reporting", 2, "savePushNotificationDetails() called");
 
         try {
 
-            if (!MessageSender.checkUuidUnchangedOrFail(verbose, prn, logger, context, storage, resultListener))
+            if (!ActivationManager.checkUuidUnchangedOrFail(verbose, prn, logger, context, storage, resultListener))
                 return;
 
             // A null key read means no activated key data, which is reported as
             // FAILED_TO_READ_DATA and clears the session.
-            JSONObject keyDetails = PriceFormatter.readKeys(verbose, deviceid, prn, prefs, storage, logger);
+            JSONObject keyDetails = PhoneAuthUtils.readKeys(verbose, deviceid, prn, prefs, storage, logger);
             if (keyDetails != null) {
                 String serial = keyDetails.getString("serialNo");
-                String hashedPRN = HashUtil.hashString("SHA-1", prn);
+                String hashedPRN = EncryptedDataUtils.hashString("SHA-1", prn);
 
                 String pushEndpoint = logger.getSerial();
 
@@ -435,7 +435,7 @@ final class ServerReporter {
                 if (verbose) {
                     logger.log("IBKey Reporting", 2, "endpoint URL: " + pushEndpoint + "; protocol=" + protocol);
                 }
-                String response = serverClient.recordPushDetails(verbose, ClientSession.verbose, serial,
+                String response = serverClient.recordPushDetails(verbose, IbKeyClient.verbose, serial,
                         hashedPRN, protocol, pushEndpoint, timestamp, context.mgmtUrl, logger);
 
                 if (verbose) {
@@ -444,7 +444,7 @@ final class ServerReporter {
 
                 if (context.hasErrorResponse(response)) {
                     String errorMsg = context.getErrorMessage(response);
-                    RecoveryResult code = ClientSession.parseErrorCode(errorMsg);
+                    ErrorCode code = IbKeyClient.parseErrorCode(errorMsg);
                     logger.log("IBKey Reporting", 4, "(reporting) recordPushDetailsResponse: " + response);
                     resultListener.onError(code);
                     // Push-save failures clear session data, unlike errors from the later report
@@ -456,16 +456,16 @@ final class ServerReporter {
                     logger.log("IBKey Reporting", 2, "Push notification details saved: " + response);
                     // The success flag comes from RESULT, and a missing or non-"true" value gives
                     // false; the report callback carries on either way.
-                    resultListener.onResult(Boolean.parseBoolean(ServerClient.readJsonValue(response, "RESULT", logger)));
+                    resultListener.onResult(Boolean.parseBoolean(ServerClient.extractValue(response, "RESULT", logger)));
                 }
             } else {
-                resultListener.onError(RecoveryResult.FAILED_TO_READ_DATA);
+                resultListener.onError(ErrorCode.FAILED_TO_READ_DATA);
                 context.sanitizeData();
             }
         } catch (Exception e) {
             logger.log("IBKey Reporting", 4, "savePushNotificationDetails() hit an exception in execution");
             logger.logException("IBKey Reporting", "Exception: ", e);
-            resultListener.onError(RecoveryResult.ERROR);
+            resultListener.onError(ErrorCode.ERROR);
             context.sanitizeData();
         }
 
@@ -475,14 +475,14 @@ final class ServerReporter {
      * Decides whether a report is due: only when activated, and then when none has been made, the
      * clock went back, or more than 20 hours have passed.
      */
-    boolean isReportNeeded(boolean verbose, Logger2 logger) {
+    boolean isReportNeeded(boolean verbose, ApiLogger logger) {
         logger.log("IBKey Reporting", 1, "ReportNeeded start");
-        // A fresh Storage bound to the logger is used here, not the session's store, so this works
-        // without a ClientSession.
-        final Storage storage = new Storage();
+        // A fresh PreferenceStore bound to the logger is used here, not the session's store, so this works
+        // without a IbKeyClient.
+        final PreferenceStore storage = new PreferenceStore();
         storage.setStorage(logger);
 
-        if (!ClientSession.isAppActivatedLite2(verbose, logger)) {
+        if (!IbKeyClient.isAppActivatedLite2(verbose, logger)) {
             logger.log("IBKey Reporting", 3,
                     "App is not activated, we should not report until app is activated.");
             return false;

@@ -170,7 +170,7 @@ final class SrpCalculator {
 		return hex;
 	}
 
-	static String hashStringsHex(String hashAlgorithm, String[] valuesToHash)
+	static String hashStringsHex(String hashAlgorithm, String... valuesToHash)
 			throws NoSuchAlgorithmException {
 		MessageDigest md = null;
 		switch (hashAlgorithm.toUpperCase()) {
@@ -214,7 +214,7 @@ final class SrpCalculator {
 		return bi.toString(16);
 	}
 
-	static String hashBytesHex(String hashAlgorithm, byte[][] valuesToHash)
+	static String hashBytesHex(String hashAlgorithm, byte[]... valuesToHash)
 			throws NoSuchAlgorithmException {
 		MessageDigest md = null;
 		switch (hashAlgorithm.toUpperCase()) {

@@ -11,6 +11,14 @@ public final class SrpConfig
         static String generator = "2";
         static String hashAlgorithm = "SHA-1";
         static String multiplier = "6";
+
+        static String getPrime() {
+            return prime;
+        }
+
+        static String getGenerator() {
+            return generator;
+        }
     };
 
     private String salt;

@@ -30,7 +30,7 @@ import javax.crypto.NoSuchPaddingException;
  * caller must supply every piece of protocol data as parameters.
  *
  * @see CryptoUtil
- * @see SrpProtocolUtil
+ * @see SrpCalculator
  */
 final class SrpMath {
     
@@ -50,7 +50,7 @@ final class SrpMath {
         
         // A missing M2 in the response yields null, and a failed local computation yields null;
         // either case returns false rather than throwing.
-        String m2Server = ServerClient.getValue(authness, "M2", logger);
+        String m2Server = ServerClient.extractValue(authness, "M2", logger);
         BigInteger m2Client = generateM2(a, session_key, m1, algorithm, logger);
         // The server sends M2 as a fixed-width hex string, while BigInteger.toString(16) drops
         // leading zeros, so the local value is padded before the string comparison.
@@ -114,7 +114,7 @@ final class SrpMath {
         try {
             // toByteArray may add a sign byte of zero for values whose top bit is set. Stripping
             // it keeps the bytes hashed into x equal to the unsigned magnitude of B.
-            x_bytes = SrpProtocolUtil.computeX(SrpProtocolUtil.stripLeadingZeros(bServer.toByteArray()) , identity, passwd);
+            x_bytes = SrpCalculator.computeX(SrpCalculator.stripLeadingZeros(bServer.toByteArray()) , identity, passwd);
         } catch (Exception e) {
         		// The exception is swallowed so that the method still returns normally; the caller
         		// sees null from the second block instead.
@@ -131,10 +131,10 @@ final class SrpMath {
             
             // The same MessageDigest instance is passed to computeU and computeS, so the order of
             // these calls matters if either leaves state in it.
-            BigInteger uAuth = SrpProtocolUtil.computeU(aClient, clientPrivHex, md);
+            BigInteger uAuth = SrpCalculator.computeU(aClient, clientPrivHex, md);
             
-            BigInteger s = SrpProtocolUtil.computeS(md, authBase32, clientPrivHex, modulusHex, generatorHex, uAuth, x);
-            m1Auth = SrpProtocolUtil
+            BigInteger s = SrpCalculator.computeS(md, authBase32, clientPrivHex, modulusHex, generatorHex, uAuth, x);
+            m1Auth = SrpCalculator
                     .computeM1(identity, aClient, clientPrivHex, modulusHex, generatorHex, bServer, s, algorithm);
         } catch(Exception ex) {
             logger.logException("IBKey CryptoUtils", "generateM1 exception", ex);
@@ -165,9 +165,9 @@ final class SrpMath {
             // Each operand is hashed as its unsigned big-endian magnitude without a sign byte, in
             // the fixed order A, M1, K. Reordering the operands changes M2 and breaks the
             // comparison with the server.
-            md.update(SrpProtocolUtil.stripLeadingZeros(new BigInteger(a, 16).toByteArray()));
-            md.update(SrpProtocolUtil.stripLeadingZeros(m1.toByteArray()));
-            md.update(SrpProtocolUtil.stripLeadingZeros(session_key.toByteArray()));
+            md.update(SrpCalculator.stripLeadingZeros(new BigInteger(a, 16).toByteArray()));
+            md.update(SrpCalculator.stripLeadingZeros(m1.toByteArray()));
+            md.update(SrpCalculator.stripLeadingZeros(session_key.toByteArray()));
             
             // The digest is read as a non-negative integer, for example 0x80... stays positive.
             m2Auth = new BigInteger(1, md.digest());

@@ -64,7 +64,7 @@ final class WatchlistSource {
         } else {
             try {
                 // The server receives the SHA-1 hash of the device id, never the raw id.
-                String imeiCommandParameterHash = HashUtil.hashString("SHA-1", this.deviceId);
+                String imeiCommandParameterHash = EncryptedDataUtils.hashString("SHA-1", this.deviceId);
                 JSONObject secretData = PhoneAuthUtils.readKeys(verboseMode, enteredPin, this.deviceId, this.keyStore, this.settings, this.logger);
                 // A null result means the stored keys could not be read, for example when the PIN
                 // is wrong; no request is sent in that case.
@@ -231,7 +231,7 @@ final class WatchlistSource {
             // no-op
         } else {
             try {
-                String imeiCommandParameterHash = HashUtil.hashString("SHA-1", this.deviceId);
+                String imeiCommandParameterHash = EncryptedDataUtils.hashString("SHA-1", this.deviceId);
 
                 JSONObject secretData = PhoneAuthUtils.readKeys(verboseMode, enteredPin, this.deviceId, this.keyStore, this.settings, this.logger);
                 if (secretData == null) {
@@ -341,7 +341,7 @@ final class WatchlistSource {
             // no-op
         } else {
             try {
-                String imeiCommandParameterHash = HashUtil.hashString("SHA-1", this.deviceId);
+                String imeiCommandParameterHash = EncryptedDataUtils.hashString("SHA-1", this.deviceId);
 
                 JSONObject secretData = PhoneAuthUtils.readKeys(verboseMode, enteredPin, this.deviceId, this.keyStore, this.settings, this.logger);
                 if (secretData == null) {
@@ -356,12 +356,12 @@ final class WatchlistSource {
                     String thingsToSign = requestId + ":" + this.approveAction + ":" + count;
                     // The string is passed through the leading-zero strip before hashing, so the
                     // server must apply the same normalisation to reproduce the HMAC.
-                    thingsToSign = SrpProtocolUtil.stripLeadingZeroHex(thingsToSign);
+                    thingsToSign = SrpCalculator.stripLeadingZeroHex(thingsToSign);
                     byte[] secretBytes = CryptoUtil.hexToBytes(ocraKey);
                     // The key bytes are stripped of a leading zero after hex decoding, and the
                     // HMAC-SHA256 is computed over the stripped bytes.
                     secretBytes = CryptoUtil.stripLeadingZero(secretBytes);
-                    byte[] sha256 = SrpProtocolUtil.hmacSha256(secretBytes, thingsToSign.getBytes());
+                    byte[] sha256 = SrpCalculator.hmacSha256(secretBytes, thingsToSign.getBytes());
                     // The OCRA response sent to the server is the hex of the 32-byte HMAC, so it
                     // is 64 hex characters.
                     String ocraResponse = CryptoUtil.toHex(sha256);
@@ -433,7 +433,7 @@ final class WatchlistSource {
             // no-op
         } else {
             try {
-                String imeiCommandParameterHash = HashUtil.hashString("SHA-1", this.deviceId);
+                String imeiCommandParameterHash = EncryptedDataUtils.hashString("SHA-1", this.deviceId);
 
                 JSONObject secretData = PhoneAuthUtils.readKeys(verboseMode, enteredPin, this.deviceId, this.keyStore, this.settings, this.logger);
                 if (secretData == null) {
@@ -445,10 +445,10 @@ final class WatchlistSource {
                     // Same message layout as approval but with the REJ tag, e.g. "42:REJ:7" for
                     // request 42 at counter 7.
                     String thingsToSign = requestId + ":" + this.rejectAction + ":" + count;
-                    thingsToSign = SrpProtocolUtil.stripLeadingZeroHex(thingsToSign);
+                    thingsToSign = SrpCalculator.stripLeadingZeroHex(thingsToSign);
                     byte[] secretBytes = CryptoUtil.hexToBytes(ocraKey);
                     secretBytes = CryptoUtil.stripLeadingZero(secretBytes);
-                    byte[] sha256 = SrpProtocolUtil.hmacSha256(secretBytes, thingsToSign.getBytes());
+                    byte[] sha256 = SrpCalculator.hmacSha256(secretBytes, thingsToSign.getBytes());
                     String ocraResponse = CryptoUtil.toHex(sha256);
                     if (!PhoneAuthUtils.saveKeys(verboseMode, enteredPin, this.deviceId, secretData, this.keyStore, this.settings, this.logger)) {
                         this.logger.log("IBKey Direct Debits", 4, "PhoneAuthUtils.phoneAuthSaveKeys failed");

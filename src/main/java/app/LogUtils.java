@@ -338,6 +338,10 @@ public class LogUtils extends BaseUtils {
         return l1 == l2;
     }
 
+    public static boolean sameAccount(Object account1, Object account2) {
+        return areEqual(account1, account2);
+    }
+
     public static boolean sameAccountItem(Object item1, Object item2) {
         return areEqual(item1, item2);
     }

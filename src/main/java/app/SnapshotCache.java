@@ -3,7 +3,7 @@ package app;
 import java.util.Hashtable;
 
 import messages.Message2;
-import messages.core.FixField;
+import messages.core.FixTag;
 import messages.core.FixTags;
 import app.order.OrdersResponse;
 import app.order.StatusListener;
@@ -94,7 +94,7 @@ public abstract class SnapshotCache {
 
     int count = 0;
     for (int i = 0; i < tags.size(); i++) {
-      if ((FixField) tags.get(i) != null) {
+      if ((FixTag) tags.get(i) != null) {
         count++;
       }
       if (count > 1) {
@@ -127,11 +127,12 @@ public abstract class SnapshotCache {
     BaseDataRecord orderRecord = (BaseDataRecord) this.orders.get(recordId);
     BaseDataRecord newRecord = createRecord(message);
     if (null != orderRecord) {
-      ObjectVector tags = orderRecord.getTags();
+      ObjectVector tags = orderRecord.getFieldVector();
       int tagsIndex = tags.size();
       for (int i = 0; i < tagsIndex; i++) {
-        FixField fixTag = (FixField) tags.get(i);
-        Object field = message.findField(fixTag.getDefinition());
+        FixTag fixTag = (FixTag) tags.get(i);
+        FixTag found = message.getField((FixTags.FixTag) fixTag.getDefinition());
+        Object field = found != null ? found.getValue() : null;
         if (isEmptyValue(field)) {
           message.addField(fixTag);
         }
@@ -143,7 +144,7 @@ public abstract class SnapshotCache {
         int requiredSize = required.size();
         for (int i = 0; i < requiredSize; i++) {
           FixTags.FixTag fixTag = (FixTags.FixTag) required.get(i);
-          Object value = message.findField(fixTag);
+          Object value = message.getField(fixTag);
           if (value == null) {
             LogUtils.logFailure("Got update with incomplete order data (orderId=" + recordId + "): missed required tag " + fixTag + ", order message: " + message);
             break;

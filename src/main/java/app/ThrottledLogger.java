@@ -79,6 +79,22 @@ public class ThrottledLogger {
     return limiter.tryAcquire(key);
   }
 
+  public void logMessage(String message) {
+    logInfo(message);
+  }
+
+  public void b(String message) {
+    logTrace(message);
+  }
+
+  public void c(String message) {
+    logSevere(message);
+  }
+
+  public void d(String message) {
+    logDebug(message);
+  }
+
   public void log(String message) {
     logInfo(message);
   }

@@ -32,6 +32,10 @@ public class ComboContract {
             return this.ratio;
         }
 
+        public ComboContract contract() {
+            return this.leg;
+        }
+
         public ComboLeg(ComboContract leg, int ratio) {
             this.leg = leg;
             this.ratio = ratio;
@@ -81,6 +85,53 @@ public class ComboContract {
 
     public String getFullName() {
         return this.fullName;
+    }
+
+    public int conid() {
+        return this.conId;
+    }
+
+    /**
+     * The contract as the server writes it, for example "265598@SMART".
+     */
+    public String conidEx() {
+        return this.fullName;
+    }
+
+    public List<ComboLeg> legs() {
+        return getLegs();
+    }
+
+    /**
+     * A spread is a contract made of legs.
+     */
+    public boolean isSpread() {
+        return hasLegs();
+    }
+
+    public boolean isCombo() {
+        return hasLegs() || "BAG".equals(this.secType);
+    }
+
+    /**
+     * The legs as "conid/ratio" joined by commas, the way a spread is described to the server.
+     */
+    public String comboDescription() {
+        StringBuilder out = new StringBuilder();
+        for (ComboLeg leg : getLegs()) {
+            if (out.length() > 0) {
+                out.append(',');
+            }
+            out.append(leg.getLeg().getConId()).append('/').append(leg.getRatio());
+        }
+        return out.toString();
+    }
+
+    /**
+     * The symbol, or the full name when there is none.
+     */
+    public String getDisplayName() {
+        return LogUtils.isNotEmpty(this.symbol) ? this.symbol : this.fullName;
     }
 
     public boolean hasLegs() {

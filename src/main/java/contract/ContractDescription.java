@@ -1,5 +1,6 @@
 package contract;
 
+import app.LogUtils;
 import messages.FixFieldMap;
 import messages.Message2;
 import messages.core.FixField;
@@ -33,6 +34,14 @@ public class ContractDescription {
 
     public String getListingExchange() {
         return this.listingExchange;
+    }
+
+    /**
+     * The exchange to show for the contract: its listing exchange, or the primary one when the
+     * listing exchange is not known.
+     */
+    public String getExchange() {
+        return LogUtils.isNotEmpty(this.listingExchange) ? this.listingExchange : this.primaryExchange;
     }
 
     public String getMarketDataAvailability() {

@@ -136,7 +136,7 @@ public class ContractDetails {
         // The value is computed once and cached while it is non-empty, and it stays null when
         // there is no chart source name.
         if (LogUtils.isEmpty((CharSequence) this.availableChartPeriods) && !LogUtils.isEmpty((CharSequence) this.chartSourceName)) {
-            this.availableChartPeriods = (this.periodsSource != null ? this.periodsSource : TradingControl.getInstance().getSessionInfo()).isPermitted(this.chartSourceName, TimePeriods.PERIODS);
+            this.availableChartPeriods = (this.periodsSource != null ? this.periodsSource : TradingControl.getInstance().getSessionInfo()).joinFiltered(this.chartSourceName, TimePeriods.PERIODS);
         }
         return this.availableChartPeriods;
     }

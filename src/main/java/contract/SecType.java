@@ -167,6 +167,18 @@ public class SecType {
 		return equals(other);
 	}
 
+	public static SecType byCode(String code) {
+		return fromCode(code);
+	}
+
+	/**
+	 * Whether the quote's contract can be traded: never for non-tradable types, and in read-only
+	 * mode only where the quote is available.
+	 */
+	public boolean canTrade(MarketRecord quote) {
+		return !isNonTradable() && isAvailableFor(quote);
+	}
+
 	public String code() {
 		return code;
 	}

@@ -768,6 +768,49 @@ import java.util.concurrent.atomic.AtomicBoolean;
         return isShowCombinedOrders();
     }
 
+    /*
+     * What the contract details screen shows, by the feature each part needs.
+     */
+    public boolean calendarEnabled() {
+        return isContractDetailsCalendar();
+    }
+
+    public boolean newsEnabled() {
+        return isNews();
+    }
+
+    public boolean ibotEnabled() {
+        return isIbBot();
+    }
+
+    public boolean partitionedPortfolio() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean reportsEnabled() {
+        return isResearch();
+    }
+
+    public boolean positionSectionsEnabled() {
+        return isShowPositionContext();
+    }
+
+    public boolean bondAndFundDetailsEnabled() {
+        return isBondTrading();
+    }
+
+    public boolean extendedDetailsEnabled() {
+        return isPerformanceDetails();
+    }
+
+    public boolean styledFuturesTitle() {
+        return isFuturesDisambiguation();
+    }
+
+    public boolean useOrdersTradesTabs() {
+        return isShowCombinedOrders();
+    }
+
     /**
      * Quotes carry the position context of an override account only with that feature.
      */

@@ -1,7 +1,6 @@
 package pricing;
 
 import com.connection.auth2.AuthChallenge;
-import com.connection.auth2.AuthMethod2;
 import com.connection.auth2.AuthNotice;
 import com.connection.auth2.AuthPrompt;
 import com.connection.auth2.AuthResult;
@@ -10,6 +9,7 @@ import com.connection.auth2.AuthUpdate;
 import com.connection.auth2.ChallengeMessage;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.TokenType;
 import com.connection.util.StatusCodeWithFlag;
 
 import login.LoginResponse;
@@ -84,5 +84,5 @@ public interface LoginListener {
 
     boolean reusePermToken();
 
-    AuthMethod2 tstTokenType();
+    TokenType tstTokenType();
 }

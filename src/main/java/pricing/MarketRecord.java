@@ -155,12 +155,12 @@ public class MarketRecord extends CachedRecord {
         return getCombo().getConId();
     }
 
-    public int contractId() {
-        return getConId();
+    public ComboContract contractId() {
+        return getCombo();
     }
 
-    public int getContractId() {
-        return getConId();
+    public String getContractId() {
+        return getConIdEx();
     }
 
     public String getConIdExSymbol() {
@@ -211,6 +211,13 @@ public class MarketRecord extends CachedRecord {
 
     public String secType() {
         return getSecType();
+    }
+
+    /**
+     * The symbol of the underlying, as the contract details give it.
+     */
+    public String getUnderlying() {
+        return getDetails() != null ? getDetails().getUnderlying() : null;
     }
 
     public String getSymbol() {
@@ -415,10 +422,6 @@ public class MarketRecord extends CachedRecord {
      * The underlying of a derivative, as a record of its own; null for a contract without one.
      */
     public MarketRecord underlying() {
-        return getUnderlying();
-    }
-
-    public MarketRecord getUnderlying() {
         String conid = text(FixTags.underConid);
         if (LogUtils.isEmpty(conid)) {
             return null;
@@ -444,17 +447,8 @@ public class MarketRecord extends CachedRecord {
     /**
      * The security types of the contracts derived from this one, as the server lists them.
      */
-    public List<String> derivativeSecTypes() {
-        List<String> types = new ArrayList<String>();
-        String text = getAvailableComboTypes();
-        if (LogUtils.isNotEmpty(text)) {
-            for (String type : text.split(",")) {
-                if (type.length() > 0) {
-                    types.add(type);
-                }
-            }
-        }
-        return types;
+    public String derivativeSecTypes() {
+        return text(FixTags.availableComboTypes);
     }
 
     /**
@@ -538,8 +532,22 @@ public class MarketRecord extends CachedRecord {
         return flags;
     }
 
-    public Flags flags() {
-        return fields();
+    /**
+     * The data flags the server sent for the record (bit 0: research reports are available).
+     */
+    public int flags() {
+        return parseInt(text(FixTags.dataFlags), 0);
+    }
+
+    private static int parseInt(String text, int fallback) {
+        if (LogUtils.isEmpty(text)) {
+            return fallback;
+        }
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     public Subscription subscription() {
@@ -565,11 +573,13 @@ public class MarketRecord extends CachedRecord {
     /**
      * Registers the listener for its columns; with send, the server is asked for them at once.
      */
-    public void subscribe(StateListener listener, boolean send) {
+    public boolean subscribe(StateListener listener, boolean send) {
+        boolean first = listeners.getPartitions().isEmpty();
         listeners.register(listener);
         if (send) {
             TradingControl.getInstance().subscribe(this);
         }
+        return first;
     }
 
     public void unsubscribe(StateListener listener) {
@@ -579,11 +589,13 @@ public class MarketRecord extends CachedRecord {
     /**
      * Removes the listener; with send, the server stops sending once no listener is left.
      */
-    public void unsubscribe(StateListener listener, boolean send) {
+    public boolean unsubscribe(StateListener listener, boolean send) {
         listeners.unregister(listener);
-        if (send && listeners.getPartitions().isEmpty()) {
+        boolean last = listeners.getPartitions().isEmpty();
+        if (send && last) {
             TradingControl.getInstance().unsubscribe(this);
         }
+        return last;
     }
 
     /**
@@ -985,8 +997,8 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.multiplier);
     }
 
-    public String getStrikePrice() {
-        return text(FixTags.strike);
+    public Double getStrikePrice() {
+        return parsePrice(text(FixTags.strike));
     }
 
     public String getRightType() {
@@ -1153,8 +1165,8 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.instrumentType);
     }
 
-    public String getProviderCode() {
-        return text(FixTags.newsProvider);
+    public int getProviderCode() {
+        return parseInt(text(FixTags.newsProvider), 0);
     }
 
     public String getProviderLabel() {
@@ -1193,8 +1205,19 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.marketDataAvailability);
     }
 
-    public String getColor() {
-        return text(FixTags.fgColor);
+    /**
+     * The text colour the server gives the quote, as RGB; 0 when none.
+     */
+    public int getColor() {
+        String color = text(FixTags.fgColor);
+        if (LogUtils.isEmpty(color)) {
+            return 0;
+        }
+        try {
+            return (int) Long.parseLong(color.startsWith("#") ? color.substring(1) : color, 16);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public String getTrend() {

@@ -1,6 +1,6 @@
 package pricing;
 
-import accounts.Account;
+import app.allocation.Account;
 import accounts.AccountChangeCallback;
 import accounts.AccountChangeHandler;
 import accounts.AccountChangeRequest;
@@ -25,7 +25,7 @@ import atws.shared.app.SessionTimer;
 import atws.shared.persistent.Preferences;
 
 import charts.ChartHandler;
-import charts.ChartRequest;
+import timeseries.ChartRequest;
 
 import cloud.CloudCallback;
 import cloud.CloudHandler;
@@ -39,13 +39,14 @@ import com.connection.auth2.AuthNotice;
 import com.connection.auth2.AuthPrompt;
 import com.connection.auth2.AuthResult;
 import com.connection.auth2.AuthState;
-import com.connection.auth2.AuthToken;
+import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.AuthUpdate;
 import com.connection.auth2.ChallengeMessage;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
-import com.connection.auth2.PreferredToken;
-import com.connection.auth2.TokenStorage;
+import com.connection.auth2.LoadedTokenData;
+import com.connection.auth2.TokenType;
+import com.connection.auth2.XyzSessionToken;
 import com.connection.common.KeyBytes;
 import com.connection.util.StatusCodeWithFlag;
 import com.connection.connect.BaseDispatcher;
@@ -93,7 +94,7 @@ import atws.shared.activity.quotes.RolloverProcessor;
 import app.dispatch.PingThread;
 import dispatch.ReconnectStats;
 import dispatch.ServiceListener;
-import dispatch.SessionConnection;
+import app.dispatch.FixSessionConnection;
 
 import app.feed.FeedModel;
 
@@ -216,7 +217,7 @@ import trades.TradeRequest;
 import users.CompanyBranding;
 import users.DisplayNames;
 
-import utils.BaseDeviceInfo;
+import app.DeviceIdentity;
 import com.connection.util.BaseUtils;
 import app.ListenerList;
 import utils.Parameters;
@@ -224,7 +225,7 @@ import utils.QueuedTask;
 import utils.Splitter;
 import utils.StringList;
 import app.TaskQueue;
-import utils.UiExecutor;
+import app.QueueThread;
 
 import watch.WatchCallback;
 import watch.WatchHandler;
@@ -280,6 +281,8 @@ public class TradingControl {
     private String serverBuildRev;
     private volatile long lastPingTime;
     private String pendingLogId;
+    private boolean authFlag;
+    private ConnectionParams connectionParams;
     /**
      * Exchanges of each BBO exchange group, keyed by currency, as the quote updates announce them.
      */
@@ -331,9 +334,9 @@ public class TradingControl {
     private boolean restoreRequested;
     private ControlExtension extension;
     private String extraLoginInfo;
-    UiExecutor uiExecutor;
+    QueueThread uiExecutor;
     private WatchObservers watchObservers;
-    volatile SessionConnection connection;
+    volatile FixSessionConnection connection;
     private ConnectionListener connectionListener;
     private String serviceList;
     private OrderContext orderContext;
@@ -385,7 +388,7 @@ public class TradingControl {
         return lastChallengeTime;
     }
 
-    public UiExecutor getUiExecutor() {
+    public QueueThread getUiExecutor() {
         return uiExecutor;
     }
 
@@ -457,7 +460,7 @@ public class TradingControl {
         return preferenceFour;
     }
 
-    public SessionConnection getConnection() {
+    public FixSessionConnection getConnection() {
         return connection;
     }
 
@@ -709,7 +712,7 @@ public class TradingControl {
      * it between the null check and the dispatcher call. Returns null before the first connect.
      */
     private Dispatcher currentDispatcher() {
-        SessionConnection current;
+        FixSessionConnection current;
         synchronized (connectionLock) {
             current = connection;
         }
@@ -874,10 +877,10 @@ public class TradingControl {
             }
 
             @Override
-            public void onStatus(StatusCodeWithFlag status) {
+            public void onError(StatusCodeWithFlag status) {
                 ConnectionListener listener = TradingControl.this.connectionListener;
                 if (listener != null) {
-                    listener.onStatus(status);
+                    listener.onError(status);
                 }
             }
 
@@ -892,7 +895,7 @@ public class TradingControl {
                 TradingControl.this.connected = false;
                 TradingControl.this.loggedIn = false;
                 if (wasConnected) {
-                    BaseDeviceInfo.instance().onDisconnected();
+                    DeviceIdentity.getInstance().onDisconnected();
                 }
                 // The seamless-reconnect decision is sampled at drop time, before the cleanup
                 // below tells the login listener that the connection is gone.
@@ -964,13 +967,13 @@ public class TradingControl {
             }
 
             @Override
-            public void onLog(String message) {
+            public void onStatusMessage(String message) {
                 if (BaseUtils.isDebug()) {
                     BaseUtils.debug("Control.connect.log " + message);
                 }
                 ConnectionListener listener = TradingControl.this.connectionListener;
                 if (listener != null) {
-                    listener.onLog(message);
+                    listener.onStatusMessage(message);
                 }
             }
 
@@ -1020,7 +1023,7 @@ public class TradingControl {
      * sent unless a reconnect has no auth protocol and no switch to read-write.
      */
     public void login(UserCredentials credentials, long clientId, boolean publishTokens, boolean reuseSession,
-            String sessionId, boolean freshLogin, boolean silentLogin, UiExecutor uiExecutor, Flags flags,
+            String sessionId, boolean freshLogin, boolean silentLogin, QueueThread uiExecutor, Flags flags,
             boolean switchToRw, Integer loginVersion, NotificationOptions options, boolean restoreSession) {
         Connection current;
         synchronized (connectionLock) {
@@ -1067,7 +1070,7 @@ public class TradingControl {
 
                 @Override
                 public String deviceId() {
-                    return BaseDeviceInfo.instance().deviceId();
+                    return DeviceIdentity.getInstance().deviceId();
                 }
 
                 @Override
@@ -1179,7 +1182,7 @@ public class TradingControl {
                     // react to it.
                     if (!credentials.isDemo() && !credentials.isFree()) {
                         closeWithReason(credentials.hasPermToken() ? DisconnectReasons.WRONG_PASSWORD_PERM
-                                : credentials.hasTstToken() ? DisconnectReasons.WRONG_PASSWORD_TST
+                                : credentials.hasTst() ? DisconnectReasons.WRONG_PASSWORD_TST
                                 : DisconnectReasons.WRONG_PASSWORD);
                     } else {
                         BaseUtils.warn("wrongPassword but user is DEMO or FREE - ignoring");
@@ -1500,7 +1503,7 @@ public class TradingControl {
                         // mode, an accepted disclaimer.
                         if (TradingControl.this.allowedFeatures.isCloudEnabled() && !TradingControl.this.reconnecting
                                 && !effective.isDemo() && !effective.isFree()
-                                && (!BaseDeviceInfo.instance().isLimitedMode() || TradingControl.this.disclaimerFlag)) {
+                                && (!DeviceIdentity.getInstance().isLimitedMode() || TradingControl.this.disclaimerFlag)) {
                             TradingControl.this.cloudEndpoint = response.cloudEndpoint();
                             TradingControl.this.cloudAccountId = response.cloudAccountId();
                             TradingControl.this.cloudToken = response.cloudToken();
@@ -1543,19 +1546,19 @@ public class TradingControl {
                      * requested.
                      */
                     private void produceStFromTstIfNeeded() {
-                        AuthToken token = TokenStorage.currentToken();
-                        if (token != null && token.method().isTstBased()) {
+                        XyzSessionToken token = AuthenticationHandler.getCurrentSecret();
+                        if (token != null && token.getTokenType().isTst()) {
                             MobileAuthParams params = authParams();
                             if (params != null && !params.publishRequested()) {
                                 BaseUtils.err("Control.produceStFromTstIfNeeded skipped since was no request to publish. MobileAuthParams:"
                                         + params);
                             } else {
-                                AuthToken newToken = token.derive(BaseDeviceInfo.instance().deviceId()
-                                        + AuthMethod2.SOFT_TOKEN.keySuffix());
-                                if (TokenStorage.isLoggingEnabled()) {
+                                XyzSessionToken newToken = token.convertToSoftToken(DeviceIdentity.getInstance().deviceId()
+                                        + TokenType.SOFT_TOKEN.getLabel());
+                                if (AuthenticationHandler.isDebugEnabled()) {
                                     BaseUtils.log(String.format("Produced ST on TST: originalToken=%s newToken=%s", token, newToken), true);
                                 }
-                                TokenStorage.store(newToken);
+                                AuthenticationHandler.applyKey(newToken);
                             }
                         }
                     }
@@ -1646,7 +1649,7 @@ public class TradingControl {
                 }
             }));
             LoginCommand loginCommand = new LoginCommand(processor);
-            String deviceTag = BaseDeviceInfo.instance().deviceTag();
+            String deviceTag = DeviceIdentity.getInstance().deviceTag();
             UserCredentials effective = applyOverrideUsername(credentials);
             LoginListener listener = this.loginListener;
             boolean secureReconnect;
@@ -1680,7 +1683,7 @@ public class TradingControl {
                     StringBuilder builder = new StringBuilder(100);
                     builder.append(String.format("Control.login: loginCommand %s available",
                             loginCommand != null ? "is" : "is NOT"));
-                    builder.append("; BaseDeviceInfo=").append(BaseDeviceInfo.instance());
+                    builder.append("; DeviceIdentity=").append(DeviceIdentity.getInstance());
                     builder.append("; deviceTag=").append(deviceTag);
                     builder.append("; Created loginMessage=").append(loginMessage);
                     BaseUtils.debug(builder.toString());
@@ -1716,14 +1719,14 @@ public class TradingControl {
      */
     private long availableTokensMask(UserCredentials credentials) {
         long mask = 0L;
-        AuthToken token = TokenStorage.currentToken();
-        if (token != null && !token.method().isDisabled() || credentials.hasSoftToken()) {
-            mask = 0L | AuthMethod2.SOFT_TOKEN.tokenMask();
+        XyzSessionToken token = AuthenticationHandler.getCurrentSecret();
+        if (token != null && !XyzSessionToken.isMarkedForRemove(token.getFlags()) || credentials.hasSoftToken()) {
+            mask = 0L | TokenType.SOFT_TOKEN.getFlags();
         }
         if (credentials.hasPermToken() || loginListener.wantsPermToken()) {
-            mask |= AuthMethod2.PERM_TOKEN.tokenMask();
+            mask |= TokenType.PERM_TOKEN.getFlags();
         }
-        return credentials.hasTstToken() || loginListener.wantsTstToken() ? mask | AuthMethod2.TST_TOKEN.tokenMask() : mask;
+        return credentials.hasTst() || loginListener.wantsTstToken() ? mask | TokenType.TST_TOKEN.getFlags() : mask;
     }
 
     /**
@@ -1738,8 +1741,8 @@ public class TradingControl {
                 Boolean.valueOf(switchToRw), Boolean.valueOf(sameClientId), credentials);
         long mask = 0L;
         try {
-            AuthMethod2 tstTokenType = loginListener.tstTokenType();
-            if (tstTokenType == AuthMethod2.TST_PIN_TOKEN && secureReconnect) {
+            TokenType tstTokenType = loginListener.tstTokenType();
+            if (tstTokenType == TokenType.TST_PIN_TOKEN && secureReconnect) {
                 mask = 32L;
             } else {
                 mask = 0L;
@@ -1748,30 +1751,31 @@ public class TradingControl {
             if (switchToRw) {
                 return mask;
             }
-            AuthToken token = TokenStorage.currentToken();
+            XyzSessionToken token = AuthenticationHandler.getCurrentSecret();
             boolean hasSoftToken = credentials.hasSoftToken();
             if (!sameClientId && !hasSoftToken) {
-                PreferredToken preferred = credentials.preferredToken();
+                LoadedTokenDataList available = credentials.getAuthenticator();
+                LoadedTokenData preferred = available != null ? available.first() : null;
                 log = log + " prefT=" + preferred;
                 if (preferred != null) {
-                    mask |= preferred.method().protocolMask();
+                    mask |= preferred.getTokenName().getMaskId();
                 }
             } else {
-                LoadedTokenDataList tokens = credentials.tokens();
+                LoadedTokenDataList tokens = credentials.getAuthenticator();
                 log = new StringBuilder().append(log).append(" k=")
-                        .append(token != null ? AuthToken.toDisplayString(token.key()) : "null").toString();
-                if (token != null && (!token.method().isDisabled() && secureReconnect)) {
-                    mask |= token.method().protocolMask();
+                        .append(token != null ? XyzSessionToken.maskToken(token.getTokenValue()) : "null").toString();
+                if (token != null && (!XyzSessionToken.isMarkedForRemove(token.getFlags()) && secureReconnect)) {
+                    mask |= token.getTokenType().getMaskId();
                 } else if (hasSoftToken && secureReconnect) {
-                    mask |= tokens.softToken().method().protocolMask();
+                    mask |= tokens.getSoftToken().getTokenName().getMaskId();
                 }
                 boolean hasPermToken = credentials.hasPermToken();
                 if (hasPermToken || sameClientId && loginListener.reusePermToken()) {
-                    mask |= AuthMethod2.PERM_TOKEN.protocolMask();
+                    mask |= TokenType.PERM_TOKEN.getMaskId();
                 }
-                boolean hasTstToken = credentials.hasTstToken();
+                boolean hasTstToken = credentials.hasTst();
                 if (hasTstToken && secureReconnect) {
-                    mask |= credentials.tokens().tstToken().method().protocolMask();
+                    mask |= credentials.getAuthenticator().getTstOrPin().getTokenName().getMaskId();
                 }
                 log = new StringBuilder().append(log)
                         .append(String.format(" k= %s %s %s %s 'Secure reconnect' is %s", token,
@@ -1794,16 +1798,16 @@ public class TradingControl {
         long mask = 0L;
         if (switchToRw) {
             if (hasTstToken) {
-                mask = AuthMethod2.TST_TOKEN.tokenMask();
+                mask = TokenType.TST_TOKEN.getFlags();
             }
         } else if (secureReconnect && authParams.allowsSoftToken() && !authParams.hasSoftToken()) {
-            mask = AuthMethod2.SOFT_TOKEN.tokenMask();
+            mask = TokenType.SOFT_TOKEN.getFlags();
         } else if ((!reconnecting || publishTokens) && tokenLogin) {
             if (hasPermToken) {
-                mask = 0L | AuthMethod2.PERM_TOKEN.tokenMask();
+                mask = 0L | TokenType.PERM_TOKEN.getFlags();
             }
             if (hasTstToken) {
-                mask |= AuthMethod2.TST_TOKEN.tokenMask();
+                mask |= TokenType.TST_TOKEN.getFlags();
             }
         }
         return mask;
@@ -1935,7 +1939,7 @@ public class TradingControl {
             current = connection;
         }
         if (current != null) {
-            CommunicationFailure failure = SessionConnection.createFailure(null, reason, full ? 6 : 1);
+            CommunicationFailure failure = FixSessionConnection.createFailure(null, reason, full ? 6 : 1);
             failure.setNotify(notify);
             current.disconnect(failure);
         }
@@ -2663,6 +2667,61 @@ public class TradingControl {
         return sendMessage(message, handler);
     }
 
+    /**
+     * A white-labeled build shows the name of the company that logged in instead of the app's.
+     */
+    public static boolean isWhiteLabeled() {
+        return !isDefaultBrand() && BaseUtils.isNotEmpty(getDefaultInstance().getCompanyName());
+    }
+
+    public static boolean isDemo() {
+        return getDefaultInstance().getAccountFlags().isDemo();
+    }
+
+    public static String getDefaultClientName() {
+        return getAppName();
+    }
+
+    public boolean isLiveAccount() {
+        return !accountFlags.isPaper() && !accountFlags.isDemo();
+    }
+
+    public void selectAccount(Account account, boolean sendRequest) {
+        setCurrentAccount(account, sendRequest);
+    }
+
+    /**
+     * Forgets the reconnect state before a new connection is made.
+     */
+    public void resetConnectionState() {
+        reconnecting = false;
+        seamlessReconnect = false;
+        loginSentTime = 0L;
+        resetServices();
+    }
+
+    /**
+     * Whether the connection must check the server certificate (production SSL).
+     */
+    public void setAuthFlag(boolean authFlag) {
+        this.authFlag = authFlag;
+    }
+
+    public boolean isAuthFlag() {
+        return authFlag;
+    }
+
+    /**
+     * The parameters the next connect uses; reconnect uses them again.
+     */
+    public void setConnectionParams(ConnectionParams params) {
+        connectionParams = params;
+    }
+
+    public ConnectionParams getConnectionParams() {
+        return connectionParams;
+    }
+
     public MessageListener2 getSsoListener() {
         return ssoListener;
     }
@@ -2673,6 +2732,21 @@ public class TradingControl {
 
     public AllowedFeatures getReadOnlyState() {
         return allowedFeatures;
+    }
+
+    public AllowedFeatures features() {
+        return allowedFeatures;
+    }
+
+    public String getAccountCode() {
+        return accountId;
+    }
+
+    /**
+     * Orders cannot be entered in a read-only session or for a disabled account.
+     */
+    public boolean isOrderEntryRestricted() {
+        return allowedFeatures.isReadOnly() || isCurrentAccountDisabled();
     }
 
     public AllowedFeatures getFeatures() {
@@ -3325,7 +3399,7 @@ public class TradingControl {
      * Replaces the current connection: the existing one is closed first, then a new one is created.
      */
     private class ConnectTask extends QueuedTask {
-        private SessionConnection previousConnection;
+        private FixSessionConnection previousConnection;
         private final ConnectionParams params;
 
         ConnectTask(ConnectionParams params) {
@@ -3335,7 +3409,7 @@ public class TradingControl {
         @Override
         public void prepare() {
             TradingControl.this.resetServices();
-            SessionConnection existing;
+            FixSessionConnection existing;
             synchronized (TradingControl.this.connectionLock) {
                 TradingControl.this.loggedOut = false;
                 existing = TradingControl.this.connection;
@@ -3365,7 +3439,7 @@ public class TradingControl {
         public void execute() {
             synchronized (TradingControl.this.connectionLock) {
                 BaseUtils.log("Control. Creating new connection:" + params, true);
-                SessionConnection created = new SessionConnection(params, previousConnection);
+                FixSessionConnection created = new FixSessionConnection(params, previousConnection);
                 created.setListener(TradingControl.this.createConnectionListener(params, created));
                 TradingControl.this.connection = created;
                 return;

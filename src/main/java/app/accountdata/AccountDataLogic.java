@@ -7,7 +7,7 @@ import app.ObjectVector;
 import app.StringVector;
 import app.allocation.Account;
 import app.allocation.AccountChangeListener;
-import allocation.AccountDataCallback;
+import accounts.AccountDataCallback;
 import app.allocation.AccountNode;
 import app.allocation.AllocationAccounts;
 import app.i18n.AppStrings;
@@ -100,6 +100,14 @@ public class AccountDataLogic {
 
     public void select(AccountType type) {
         selectType(type, null);
+    }
+
+    public void addListener(AccountListener listener) {
+        select(listener);
+    }
+
+    public void removeListener(AccountListener listener) {
+        deselect(listener);
     }
 
     public void deselect(AccountListener select) {

@@ -669,6 +669,24 @@ public class AllocationDataHolder {
         return resolveAllocation(input, field.searchMode());
     }
 
+    public AllocationDataRequestManager getDataManager() {
+        return observer;
+    }
+
+    /** True once allocation details have been received. */
+    public boolean isLoaded() {
+        return !details.isEmpty();
+    }
+
+    public boolean isAllocationsReady() {
+        return isLoaded();
+    }
+
+    /** Allocation is offered when there is more than a single account. */
+    public boolean isAllocationEnabled() {
+        return !isSingleAccount();
+    }
+
     public AllocationDataRequestManager getRequestManager() {
         return observer;
     }

@@ -102,6 +102,14 @@ public abstract class AllocationDataListener {
         }
     }
 
+    public void start() {
+        subscribe();
+    }
+
+    public void cancel() {
+        unsubscribe();
+    }
+
     public void unsubscribe() {
         // Also stops a pending timeout so it cannot mark readiness after unsubscribing.
         if (snoozer != null) {

@@ -68,6 +68,13 @@ public enum AllocationMethod {
         return result;
     }
 
+    /**
+     * The methods the user can choose from: the enabled ones.
+     */
+    static public List<AllocationMethod> getSelectableMethods() {
+        return enabledValues();
+    }
+
     static public List<AllocationMethod> enabledValues(){
         List<AllocationMethod> result=new ArrayList<>(Arrays.asList(AllocationMethod.values()));
         result.remove(INVALID);

@@ -291,6 +291,18 @@ public class LoginMessage extends Message2 implements FixMessage {
      * authParams and protocol are optional; authSessionId carries the protocol value when one is
      * given.
      */
+    public static LoginMessage authData(long clientId, String serviceName, byte[] data, String authParams, Integer protocol) {
+        return createAuthRequest(clientId, serviceName, data, authParams, protocol);
+    }
+
+    public static LoginMessage auth(long clientId, MobileAuthParams loginResponse) {
+        return createFromResponse(clientId, loginResponse);
+    }
+
+    public static LoginMessage authRequest(MobileAuthParams authParams) {
+        return createFromMessage(authParams);
+    }
+
     public static LoginMessage createAuthRequest(long clientId, String serviceName, byte[] data, String authParams, Integer protocol) {
         LoginMessage message = new LoginMessage();
         message.addField(FixTags.clientId.create(clientId));

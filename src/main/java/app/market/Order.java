@@ -91,6 +91,29 @@ public class Order extends Message2 {
     return LogUtils.isEqualTo(16, getQuantity());
   }
 
+  /**
+   * The server id of the position.
+   */
+  public String getPositionId() {
+    return getSubsystem();
+  }
+
+  public String getCompanyName() {
+    return getSuffix();
+  }
+
+  public String getAvailableChartPeriods() {
+    return getLocale();
+  }
+
+  public String getLastExchangeCodes() {
+    return getDestination();
+  }
+
+  public String getAverageVolume() {
+    return getAverageDailyVolume();
+  }
+
   public String getKey() {
     return messages.core.FixTags.conidex.readValue(this);
   }
@@ -410,8 +433,7 @@ public class Order extends Message2 {
     int count = vector.size();
     for (int index = 0; index < count; index++) {
       FixTag field = vector.elementAt(index);
-      FixTag existing = findField(field.getDefinition());
-      if (existing == null) {
+      if (getFieldValue(field.getDefinition().getTag()) == null) {
         addField(field);
       } else {
         replaceField(field);

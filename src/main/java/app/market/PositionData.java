@@ -20,6 +20,10 @@ public class PositionData {
         return position;
     }
 
+    public Order getOrder() {
+        return getPosition();
+    }
+
     public SecType getSecType() {
         return secType;
     }

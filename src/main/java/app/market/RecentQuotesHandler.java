@@ -57,8 +57,8 @@ public class RecentQuotesHandler extends AbstractFixHandler implements JsonRespo
         RecentQuotesHandler.QuoteCounters result = new RecentQuotesHandler.QuoteCounters();
         Iterable<FixFieldMap> items = (Iterable<FixFieldMap>) MessageParser.groupByTags(tags, message.getNormalized());
         for (FixFieldMap item : items) {
-            String name = FixTags.genericAttributeName.readTagValue(item);
-            String value = FixTags.genericAttributeValue.readTagValue(item);
+            String name = FixTags.genericAttributeName.readStringIn(item);
+            String value = FixTags.genericAttributeValue.readStringIn(item);
             // Unknown names are ignored. A null name would throw from the string switch.
             switch (name) {
                 case "o":

@@ -24,6 +24,7 @@ import messages.core.FixTags;
  */
 public class DecisionMakerRegistry {
     public static final DecisionMakerRegistry instance = new DecisionMakerRegistry();
+    public static final DecisionMakerRegistry INSTANCE = instance;
     /**
      * Sentinel returned when no maker matches; it is tested by identity, not by equals.
      */

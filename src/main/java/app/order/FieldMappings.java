@@ -28,7 +28,8 @@ public class FieldMappings {
 	public static final FieldMapping sideMapping = new FieldMapping("side", FixTags.side) {
 		@Override
 		protected FixTag convert(ContractDetails detail) {
-			return FixTags.side.parseValue(detail.getSecurityType());
+			Character side = detail.getSecurityType();
+			return side != null ? FixTags.side.parseValue(String.valueOf(side)) : null;
 		}
 	};
 
@@ -236,7 +237,7 @@ public class FieldMappings {
 		@Override
 		protected FixTag convert(ContractDetails detail) {
 			// When the feature is off no tag is produced, and populate skips the null.
-			return AllowedFeatures.priceAlgoFlag.isEnabled() ? FixTags.usePriceManagementAlgo.createTag(detail.isEligible()) : null;
+			return AllowedFeatures.priceAlgoFlag.isEnabled(false) ? FixTags.usePriceManagementAlgo.createTag(detail.isEligible()) : null;
 		}
 	};
 
@@ -254,7 +255,7 @@ public class FieldMappings {
 			FieldMapping fieldMapping = (FieldMapping) mappings.get(i);
 			FixTag fixTag = fieldMapping.convert(source);
 			if (fixTag != null) {
-				result.addTag(fixTag);
+				result.addField(fixTag);
 			}
 		}
 	}
@@ -269,7 +270,7 @@ public class FieldMappings {
 			FieldMapping fieldMapping = (FieldMapping) mappings.get(i);
 			FixTags.FixTag field = fieldMapping.getField();
 			if (field.isSetIn(fields)) {
-				result.addTag(field.readTagValue(fields));
+				result.addField(field.readTagValue(fields));
 			}
 		}
 	}

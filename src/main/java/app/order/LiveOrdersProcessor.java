@@ -32,7 +32,7 @@ public class LiveOrdersProcessor extends SnapshotCache implements ResponseListen
     private final String account;
 
     @Override
-    protected BaseDataRecord createOrder(Message2 message) {
+    protected BaseDataRecord createRecord(Message2 message) {
         return new OrderReport(message);
     }
 

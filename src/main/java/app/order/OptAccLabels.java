@@ -4,9 +4,9 @@ package app.order;
  * Labels of the option account types an order can carry (the option_acct field).
  */
 public class OptAccLabels {
-    public static final char CUSTOMER = 'C';
-    public static final char FIRM = 'F';
-    public static final char MARKET_MAKER = 'M';
+    public static final char CUSTOMER = 'c';
+    public static final char FIRM = 'f';
+    public static final char MARKET_MAKER = 'm';
 
     public static final char[] TYPE_CODES = {CUSTOMER, FIRM, MARKET_MAKER};
 

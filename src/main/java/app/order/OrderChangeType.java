@@ -17,6 +17,20 @@ public enum OrderChangeType {
         return type != INITIAL && type != SIDE_CHANGE;
     }
 
+    /**
+     * Rules for a change of an order already being entered, as opposed to its initial rules.
+     */
+    public static boolean isSecondary(OrderChangeType type) {
+        return isAmendment(type);
+    }
+
+    /**
+     * Rules that only reload the current form in place: the price cap changes.
+     */
+    public static boolean isReload(OrderChangeType type) {
+        return isPriceCapChange(type);
+    }
+
     public static boolean isAttachment(OrderChangeType type) {
         return type == ATTACH_PROFIT_TAKER || type == ATTACH_STOP_LOSS;
     }

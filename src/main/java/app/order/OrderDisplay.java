@@ -109,6 +109,100 @@ public interface OrderDisplay {
 
     Object getExecutionIds();
 
+    // The order form reads the values under the names below; each is one of the values above.
+
+    default Object getOptAcc() {
+        return getSymbolName();
+    }
+
+    default Object getOutsideRth() {
+        return getQuantityText();
+    }
+
+    default Object getTimeInForce() {
+        return getTypeName();
+    }
+
+    default Object getTrailingAmount() {
+        return getCurrencyCode();
+    }
+
+    default Object getTrailingUnit() {
+        return getRouteText();
+    }
+
+    default Object getStatusText() {
+        return getLabel();
+    }
+
+    default Object getStatusBackground() {
+        return getCommissionText();
+    }
+
+    default Object getStatusColor() {
+        return getMinQuantity();
+    }
+
+    default Object getProfitTakerAttached() {
+        return getPnl();
+    }
+
+    default Object getStopLossAttached() {
+        return getUnrealizedPnl();
+    }
+
+    default Object getProfitTakerPrice() {
+        return getExpiry();
+    }
+
+    default Object getStopLossPrice() {
+        return getAccount();
+    }
+
+    default Object getStopLossType() {
+        return getAlgoStrategy();
+    }
+
+    default Object getStopLossLimitPrice() {
+        return getClientId();
+    }
+
+    default Object getProfitTakerTif() {
+        return getFilledQty();
+    }
+
+    default Object getStopLossTif() {
+        return getLastFill();
+    }
+
+    default Object getProfitTakerOutsideRth() {
+        return getNotes();
+    }
+
+    default Object getStopLossOutsideRth() {
+        return getSymbol();
+    }
+
+    default Object getRules() {
+        return getAttributes();
+    }
+
+    default Object getPriceRulesList() {
+        return getExecutionIds();
+    }
+
+    default Object getPresetsLoaded() {
+        return getTransmitFlag();
+    }
+
+    default boolean isReadOnly() {
+        return !isEditable();
+    }
+
+    default Double resolveQuantity(Double quantity) {
+        return applyAdjustment(quantity);
+    }
+
     /**
      * Marks a view of a live order, as opposed to one built before any order exists.
      */
@@ -513,7 +607,7 @@ public interface OrderDisplay {
 
         @Override
         public Object getAvgPrice() {
-            String limit = isValid() ? order.getPrice() : null;
+            String limit = isValid() ? order.getLimit() : null;
             // Without rules the raw price text is returned. With rules it is parsed into a Double,
             // which can be null if parsing fails.
             return limit == null ? null : rules != null ? parsePrice(limit) : limit;
@@ -660,9 +754,9 @@ public interface OrderDisplay {
         @Override
         public Double applyAdjustment(Double quantity) {
             if (quantity != null && isValid()) {
-                Double usedQuantity = order.getCumFill();
+                Number usedQuantity = order.getCumFill();
                 if (usedQuantity != null) {
-                    double used = usedQuantity;
+                    double used = usedQuantity.doubleValue();
                     if (used > 0) {
                         quantity += used;
                     }
@@ -776,7 +870,7 @@ public interface OrderDisplay {
 
         @Override
         public Object getExecutionIds() {
-            String algo = isValid() ? order.getExecutionIdsText() : null;
+            String algo = isValid() ? order.getAlgoAttributes() : null;
             List<Integer> parts = null;
             // Ids are separated by the record separator character. A value made only of that
             // separator gives null, not an empty list. A part that is not a number makes parseInt

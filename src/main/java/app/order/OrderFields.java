@@ -116,7 +116,7 @@ public class OrderFields {
 			// A tag that appears several times is skipped, not merged, so only single-valued
 			// fields are copied.
 			if ((value != null) && (value.size() == 1)) {
-				accountOrder.addTag(field.encode((String) value.get(0)));
+				accountOrder.addField(field.encode((String) value.get(0)));
 			}
 		}
 	}

@@ -79,10 +79,10 @@ public class OrderFields2 {
 
 		// Groups are taken by the order-id tag only to decide whether the message carries any
 		// orders; the groups themselves are not used further.
-		Hashtable groups = MessageParser.groupByTag(FixTags.orderId.getDefinition(), message.getNormalized());
+		ObjectVector groups = MessageParser.groupByTag(FixTags.orderId.getDefinition(), message.getNormalized());
 
 		// If the message has no order id group, return an empty list:
-		if ( LogUtils.isEmptyResult(groups) ) {
+		if ( LogUtils.isEmpty(groups) ) {
 			values = new ObjectVector();
 		} else {
 			values = new ObjectVector();
@@ -123,7 +123,7 @@ public class OrderFields2 {
 
 						TaggedRequest field = (TaggedRequest)fieldsById.get(id);						
 						if (field != null) {
-							fixTag = field.parseValue(strVal);
+							fixTag = field.select(strVal);
 
 						// If no app-defined field found,
 						// try to map it to a well-known tag:
@@ -161,6 +161,6 @@ public class OrderFields2 {
 	 * @param field The field to register.
 	 */
 	static void register( TaggedRequest field ) {
-		fieldsById.put(field.getTag(), field );
+		fieldsById.put(field.getCount(), field );
 	}
 }

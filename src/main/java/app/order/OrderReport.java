@@ -24,6 +24,29 @@ public class OrderReport extends BaseDataRecord {
         }
     }
 
+    /**
+     * Time of the last update of the order, as sent by the server.
+     */
+    public String getTimestamp() {
+        return getUpdatedAt();
+    }
+
+    public Long getOrderId() {
+        return getSequenceNumber();
+    }
+
+    public String getStatus() {
+        return getFillStatus();
+    }
+
+    /**
+     * The contract of the order as conid@exchange text, or null when unknown.
+     */
+    public String getConidExch() {
+        ComboContract details = getDetails();
+        return details != null ? details.toString() : null;
+    }
+
     public Long getSequenceNumber() {
         return this.sequence;
     }

@@ -81,6 +81,17 @@ public class OrderRules {
 		return LogUtils.nullToEmpty(presetName);
 	}
 
+	public String getPresetLabel() {
+		return getPresetName();
+	}
+
+	/**
+	 * True when the rules name no preset.
+	 */
+	public Boolean isBlankPreset() {
+		return LogUtils.isEmpty(presetName);
+	}
+
 
 
 	public void setPresets(final OrderPreset aPresets) {

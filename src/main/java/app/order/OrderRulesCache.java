@@ -12,6 +12,8 @@ public class OrderRulesCache {
 
     public static OrderRulesResponse get(String key) { return (OrderRulesResponse) cache.get(key); }
 
+    public static OrderRulesResponse getCached(String key) { return get(key); }
+
     public static void put(String key, OrderRulesResponse response) { cache.put(key, response); }
 
     public static void clear() { cache.clear(); }

@@ -94,6 +94,40 @@ public class OrderRulesResponse {
         return changeType;
     }
 
+    public OrderChangeType getChangeType() {
+        return getChangeTypeValue();
+    }
+
+    /**
+     * Marks the rules as the answer to the given change of the order.
+     */
+    public void applyChangeType(OrderChangeType type) {
+        setChangeType(type);
+    }
+
+    public OrderRules getOrderRules() {
+        return getPriceRules();
+    }
+
+    public ObjectVector getTifSpecs() {
+        return getTimeInForceList();
+    }
+
+    /**
+     * The option account type codes allowed for the order, as Characters.
+     */
+    public ObjectVector getOptAccTypes() {
+        return getOrderTypeList();
+    }
+
+    public OrderTypeList getOrderTypes(boolean visibleOnly) {
+        return getPreviewLines(visibleOnly);
+    }
+
+    public PriceRule getPriceRule() {
+        return getPrecisionRules();
+    }
+
     public boolean hasAdjustmentRules() {
         return adjustmentRules != null && adjustmentRules.isScaleOnly();
     }

@@ -30,9 +30,9 @@ public class OrderStatusRecord extends Message2 {
 
 		FixFieldMap fields = src.getFields();
 
-		addTag(FixTags.subType.createTag(FixTags.subType.readFrom(fields)));
-		addTag(FixTags.requestId.createTag(FixTags.requestId.readFrom(fields)));
-		addTag(FixTags.orderId.createTag(FixTags.orderId.readFrom(fields)));
+		addField(FixTags.subType.createTag(FixTags.subType.readFrom(fields)));
+		addField(FixTags.requestId.createTag(FixTags.requestId.readFrom(fields)));
+		addField(FixTags.orderId.createTag(FixTags.orderId.readFrom(fields)));
 	}
 
 	public boolean isCancelled() {
@@ -55,9 +55,9 @@ public class OrderStatusRecord extends Message2 {
 		result.setSequenceNumber(requestId);
 		result.assignId();
 
-		result.addTag(FixTags.subType.createTag(isOpen ? "S" : "Q"));
+		result.addField(FixTags.subType.createTag(isOpen ? "S" : "Q"));
 
-		result.addTag(FixTags.orderId.createTag(orderIdent));
+		result.addField(FixTags.orderId.createTag(orderIdent));
 
 		return result;
 	}

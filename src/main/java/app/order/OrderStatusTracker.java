@@ -204,6 +204,13 @@ public class OrderStatusTracker {
 	}
 
 	/**
+	 * True while a status request is outstanding.
+	 */
+	public boolean isSubscribed() {
+		return this.requestId != null;
+	}
+
+	/**
 	 * Uses requestAll true and a timeout of -1.
 	 */
 	public void subscribe(MarketDataListener listener) {
@@ -241,8 +248,8 @@ public class OrderStatusTracker {
 						int cnt = ordFields.size();
 						for (int i = 0; i < cnt; i++) {
 							FixTag field = (FixTag) ordFields.get(i);
-							if (update.findField(field.getDefinition()) == null) {
-								update.addTag(field);
+							if (update.getFieldValue(field.getDefinition().getTag()) == null) {
+								update.addField(field);
 							}
 						}
 						subOrderCancel = true;

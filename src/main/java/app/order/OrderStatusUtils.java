@@ -13,6 +13,13 @@ public class OrderStatusUtils {
                 "Submitted".equals(ordStatus);
     }
 
+    /**
+     * An order can be edited while it is active.
+     */
+    public static boolean isEditable(String ordStatus) {
+        return isActiveStatus(ordStatus);
+    }
+
     public static boolean isDoneStatus(String ordStatus) {
         return "Filled".equals(ordStatus) ||
                 "Cancelled".equals(ordStatus);

@@ -54,7 +54,7 @@ public class ScanRequest extends Message2 {
      */
     public ScanRequest(MessageProxy messageProxy) {
         this();
-        MessagePopulator.populateFromMessage(messageProxy, this);
+        FieldMappings.populateFromMessage(messageProxy, this);
         FixFieldMap fixfieldmap = MessageParser.parseFields(messageProxy.getNormalized());
         StringVector stringvector = fixfieldmap.getGroup(codeTag);
         StringVector stringvector1 = fixfieldmap.getGroup(instrumentTag);
@@ -107,8 +107,8 @@ public class ScanRequest extends Message2 {
      */
     public Hashtable buildTagMap() {
         // keys come from the text fields, values from the warning message fields
-        ObjectVector instruments = getAll(FixTags.text);
-        ObjectVector texts = getAll(FixTags.warningMessage);
+        ObjectVector instruments = collectFieldsByTag(FixTags.text);
+        ObjectVector texts = collectFieldsByTag(FixTags.warningMessage);
         Hashtable hashtable = null;
         if (instruments.isEmpty() == false && texts.isEmpty() == false) {
             int instCount = instruments.size();

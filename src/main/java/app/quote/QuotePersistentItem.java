@@ -205,6 +205,13 @@ public class QuotePersistentItem implements TextSerializable {
 		return cachedId;
 	}
 
+	/**
+	 * Identifies the item: its row key.
+	 */
+	public String id() {
+		return getHashKey();
+	}
+
 	public String getHashKey() {
 		return hashKey;
 	}

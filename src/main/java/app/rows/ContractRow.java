@@ -32,6 +32,10 @@ public class ContractRow extends BaseRow implements RowInfo {
     }
 
 
+    public QuotePersistentItem getQuoteItem() {
+        return getSource();
+    }
+
     public QuotePersistentItem getSource() {
         return source;
     }

@@ -47,6 +47,22 @@ public abstract class Row<T extends Selectable, P> {
     }
 
 
+    /**
+     * True for the trailing row that asks for more rows to be loaded.
+     */
+    public boolean isLoadMore() {
+        return false;
+    }
+
+
+    /**
+     * True for a row that the app predefines and the user cannot remove.
+     */
+    public boolean isPredefined() {
+        return false;
+    }
+
+
     private T data;
 
 

@@ -21,6 +21,14 @@ public class RowList extends ObjectVector {
     /**
      * Throws ClassCastException if the element at i is not a Row.
      */
+    /**
+     * Replaces the rows of this list by those of the other one, in order.
+     */
+    public void copyFrom(RowList other) {
+        removeAllElements();
+        addAll2(other);
+    }
+
     public Row getRow(int i) {
         return (Row) elementAt(i);
     }

@@ -29,6 +29,14 @@ public abstract class RowModel {
     }
 
 
+    /**
+     * Shows the given subtitle as the text of the model.
+     */
+    public void setSubtitle(String subtitle) {
+        setText(subtitle);
+    }
+
+
     public boolean isEnabled() {
         return true;
     }

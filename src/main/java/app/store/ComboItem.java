@@ -14,6 +14,13 @@ public class ComboItem extends TypedItem {
         return legs;
     }
 
+    /**
+     * The key the filter value is stored under: the item id.
+     */
+    public String getKey() {
+        return getId();
+    }
+
     public int getDefaultIndex() {
         return defaultIndex;
     }

@@ -7,6 +7,10 @@ public class ItemGroup extends ListItem {
     private List<ComboItem> comboItems;
     private List<TypedItem> typedItems;
 
+    public String getCode() {
+        return getId();
+    }
+
     public List<ListItem> getBasicItems() {
         return basicItems;
     }

@@ -11,6 +11,10 @@ public abstract class LabeledBase {
         return label;
     }
 
+    public String getTitle() {
+        return label;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

@@ -17,7 +17,7 @@ public class MarketplaceRequest extends Message2 {
     /** Builds a request for a single account. */
     public static MarketplaceRequest forAccount(String account) {
         MarketplaceRequest result = new MarketplaceRequest();
-        result.init();
+        result.assignId();
         // Only the single-account request sends the capability flag, as the string "1".
         result.add(FixTags.linksCapabilityFlags.withValue(protocolVersion()));
         result.add(FixTags.urlType.withValue(account));
@@ -27,7 +27,7 @@ public class MarketplaceRequest extends Message2 {
     /** Builds a request for all the given accounts. */
     public static MarketplaceRequest forAccounts(String[] accounts) {
         MarketplaceRequest result = new MarketplaceRequest();
-        result.init();
+        result.assignId();
         // One urlType field per account; an empty array gives a request with no urlType field, and
         // a null array throws.
         for (String account : accounts) {

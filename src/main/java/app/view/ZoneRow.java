@@ -18,12 +18,12 @@ public class ZoneRow extends Row {
 
     @Override
     protected String readLabel() {
-      return source.getHeader();
+      return source.getFont();
     }
 
     @Override
     public int readFlags() {
-      return source.getWeight();
+      return source.getMarginX();
     }
 
     @Override
@@ -41,22 +41,22 @@ public class ZoneRow extends Row {
 
     @Override
     protected String readLabel() {
-      return source.getRenderer();
+      return source.getFontStyle();
     }
 
     @Override
     public int readFlags() {
-      return source.getStyle();
+      return source.getMarginY();
     }
 
     @Override
     public int readIndex() {
-      return source.getStart();
+      return source.getOffsetX();
     }
 
     @Override
     public int readCode() {
-      return source.getEnd();
+      return source.getOffsetY();
     }
 
   };

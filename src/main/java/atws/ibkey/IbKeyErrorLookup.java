@@ -1,22 +1,22 @@
 package atws.ibkey;
 
 /**
- * Looks up IbKeyPinError entries by numeric code or by string key, in several categories such as
- * message, title, status, next step and state.
+ * Checks the IB Key entry fields (user name, password, second factor code, PIN, activation code,
+ * challenge, amount) and tells the IbKeyPinError to show, SUCCEED when the value is accepted.
  */
 public interface IbKeyErrorLookup {
 
-    IbKeyPinError getErrorByCode(final int keyCode);
+    IbKeyPinError validateAmount(final int keyCode);
 
-    IbKeyPinError getErrorByKey(final String key);
+    IbKeyPinError validateUsername(final String key);
 
-    IbKeyPinError getCodeMessage(final String key);
+    IbKeyPinError validatePassword(final String key);
 
-    IbKeyPinError getCodeTitle(final String key);
+    IbKeyPinError validateCode(final String key);
 
-    IbKeyPinError getStatusByName(final String key);
+    IbKeyPinError validatePin(final String key);
 
-    IbKeyPinError getNextStepByName(final String key);
+    IbKeyPinError validateActivationCode(final String key);
 
-    IbKeyPinError getStateByName(final String key);
+    IbKeyPinError validateChallenge(final String key);
 }

@@ -232,7 +232,7 @@ public class OptionChainJson
     @Override
     public TypedKey getType()
     {
-      return getTypedKey();
+      return getType2();
     }
   }
 }

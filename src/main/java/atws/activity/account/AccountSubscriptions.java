@@ -26,7 +26,7 @@ import pricing.TradingControl;
  * Keeps the account summary model running and, only in read-only state, recursively subscribes to
  * the sub-accounts and sub-models of the current account.
  */
-public class AccountSubscriptions extends BaseSubscription {
+public class AccountSubscriptions extends BaseSubscription<Activity> {
     private HashMap<AccountType, String> keys = new HashMap<>();
 
     /**
@@ -172,12 +172,12 @@ public class AccountSubscriptions extends BaseSubscription {
     };
 
     @Override
-    protected void attachActivity(Activity activity) {
+    protected void onActivityBound(Activity activity) {
         subscribeActivity((AccountActivity) activity);
     }
 
     @Override
-    protected void detachActivity(Activity activity) {
+    protected void onActivityUnbound(Activity activity) {
         unsubscribeActivity((AccountActivity) activity);
     }
 

@@ -539,7 +539,7 @@ public class ActivityDialogController extends ActivityTracker {
 
 		if (!ViewUtils.hotKeysDisabled) {
 			try {
-				KeyValueStorage.getInstance().handleHotKey(keyChar, host.getActivity());
+				PrivateHotkeyManager.instance().handleHotkey(keyChar, host.getActivity());
 			} catch (Exception e) {
 				// After the first failure hot keys are disabled globally for the rest of the
 				// process.

@@ -10,4 +10,21 @@ public interface ActivityHost
     void onStateChanged2();
 
     TwsPlatform getAppHost();
+
+    /**
+     * The platform this host runs on; the same as the app host.
+     */
+    default TwsPlatform getPlatform()
+    {
+        return getAppHost();
+    }
+
+    /**
+     * Called when the session switches back to read-write access; by default the host redraws
+     * itself as on any state change.
+     */
+    default void updateAccessMode()
+    {
+        onStateChanged2();
+    }
 }

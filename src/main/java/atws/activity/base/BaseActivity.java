@@ -60,9 +60,9 @@ import atws.shared.bulletin.BulletinHost;
 import atws.shared.bulletin.BulletinsHandler;
 import atws.shared.fyi.FyiCounter;
 import atws.shared.fyi.FyiListLogic;
-import atws.shared.host.AppHost;
+import atws.shared.app2.ComponentLocator;
 import atws.shared.raltara.messages.PushSubscriptionManager;
-import atws.shared.persistent.PersistentConfig;
+import atws.shared.persistent.AppPreferences;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
@@ -200,9 +200,58 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     /**
-     * Put your creation code here.
+     * Put your creation code here. By default the screen content is built by onCreateContent.
      */
-    protected abstract void onCreateGuarded( Bundle savedInstanceState );
+    protected void onCreateGuarded( Bundle savedInstanceState ) {
+        onCreateContent( savedInstanceState );
+    }
+
+    /**
+     * Builds the screen content; by default sets up the views.
+     */
+    protected void onCreateContent( Bundle savedInstanceState ) {
+        setUpViews( savedInstanceState );
+    }
+
+    /**
+     * Sets up the views of screens that have their content view set elsewhere.
+     */
+    protected void setUpViews( Bundle savedInstanceState ) {
+    }
+
+    /**
+     * Page items can be changed and saved only while connected.
+     */
+    protected boolean isPageConfigurable() {
+        return isFilterable();
+    }
+
+    /**
+     * A screen opened from the navigation menu is a root page and may be replaced; one opened
+     * from another screen stays in the back stack.
+     */
+    public boolean keepInBackStack() {
+        return !isFromNavMenu();
+    }
+
+    public View findChildView( int id ) {
+        return ViewUtils.findChildView( getRootView(), id );
+    }
+
+    /**
+     * Redraws the screen's views.
+     */
+    public void refresh() {
+        ViewUtils.refreshViews( this );
+    }
+
+    public void refreshView() {
+        refresh();
+    }
+
+    void handleCollapseResult( CollapseManager.CollapseResult result ) {
+        onCollapseResult( result );
+    }
 
     /**
      * Put here your pre-creation code here.
@@ -544,18 +593,22 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                         }
 
                         @Override
-                        public BaseSubscription<?> getDefaultState() {
-                            return BaseActivity.this.getDefaultState();
+                        public BaseSubscription getBaseSubscription() {
+                            // Screens without a registered subscription run on the default one.
+                            BaseSubscription<?> subscription = getWindowComponent();
+                            return subscription != null ? subscription : BaseActivity.this.getDefaultState();
                         }
 
                         @Override
-                        public boolean isTransparent() {
+                        public boolean isSubscriptionHeld() {
+                            // A transparent screen shows over the previous one, whose
+                            // subscriptions are only hidden, not cleared.
                             return BaseActivity.this.isTransparent();
                         }
 
                         @Override
-                        public boolean usesCustomTheme() {
-                            return BaseActivity.this.usesCustomTheme();
+                        public boolean isPageConfigurable() {
+                            return BaseActivity.this.isPageConfigurable();
                         }
                     } );
                     // The mask is marked created before onCreateGuarded runs, so subclass setup
@@ -714,7 +767,14 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     /**
      * @see #onActivityResult(int, int, Intent)
      */
-    protected void onActivityResultGuarded( int requestCode, int resultCode, Intent data ) {}
+    protected void onActivityResultGuarded( int requestCode, int resultCode, Intent data ) {
+        handleActivityResult( requestCode, resultCode, data );
+    }
+
+    /**
+     * Handles a result of a screen this one started; called by onActivityResultGuarded.
+     */
+    protected void handleActivityResult( int requestCode, int resultCode, Intent data ) {}
 
     @Override
     protected void onStart() {
@@ -752,9 +812,9 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         }
         // The nav menu hint dialog (id 105) is shown at most once, because the persistent flag is
         // set straight after it.
-        if( hasNavMenu() && !PersistentConfig.instance.isNavMenuHint() ) {
+        if( hasNavMenu() && !AppPreferences.instance.isNavMenuHint() ) {
             showDialog( 105 );
-            PersistentConfig.instance.setNavMenuHint( true );
+            AppPreferences.instance.setNavMenuHint( true );
         }
     }
 
@@ -815,6 +875,13 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         if( delegate != null ) {
             delegate.onActivityCreated();
         }
+        onResumeGuarded();
+    }
+
+    /**
+     * Resume code of the screen, run once the delegate has bound it.
+     */
+    protected void onResumeGuarded() {
     }
 
     @Override
@@ -829,6 +896,24 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         final LifecycleListener lifecycleListener = getListener();
         if( lifecycleListener != null ) {
             lifecycleListener.onReset();
+        }
+    }
+
+    public static void handleReset() {
+        resetListenerState();
+    }
+
+    public static void resetActivityState() {
+        resetListenerState();
+    }
+
+    /**
+     * Redraws the current screen so that pending subscription changes show.
+     */
+    public static void requestPendingUpdate() {
+        Activity activity = ActivityBaseTracker.getCurrentActivity();
+        if( activity instanceof BaseActivity ) {
+            ( (BaseActivity<?>) activity ).refreshView();
         }
     }
 
@@ -881,6 +966,13 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected void onSaveState( Bundle outState ) {
+        onSaveInstanceStateGuarded( outState );
+    }
+
+    /**
+     * Saves the screen state; called by onSaveState.
+     */
+    protected void onSaveInstanceStateGuarded( Bundle outState ) {
     }
 
      /**
@@ -983,7 +1075,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     protected void onPrepareDialog( int id, Dialog dialog, Bundle args ) {
         super.onPrepareDialog( id, dialog, args );
         if( delegate != null ) {
-            delegate.updateDialogForCode( id, dialog, args );
+            delegate.onPrepareDialog( id, dialog, args );
         }
     }
 
@@ -1045,7 +1137,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override
     public boolean hasLegacyState() {
-        return PersistentConfig.instance != null && PersistentConfig.instance.isDebugKeys();
+        return AppPreferences.instance != null && AppPreferences.instance.isDebugKeys();
     }
 
     @Override
@@ -1248,7 +1340,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     }
                     View icon = toolbar == null ? null : toolbar.getNotificationView();
                     if( icon != null ) {
-                        MainActivityHost mainHost = AppHost.getInstance().getMainHost();
+                        MainActivityHost mainHost = ComponentLocator.getAppHost().getMainHost();
                         boolean hasDisconnected = mainHost != null && !mainHost.getStatusCallbacks().isActive();
                         boolean hasPending = !PushSubscriptionManager.getInstance().hasNoPending();
                         boolean hasText = LogUtils.isNotEmpty( (CharSequence) FyiCounter.getInstance().getText() );
@@ -1293,6 +1385,10 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      * Returns true when the key should go on to the default handling. Back is swallowed after
      * onSaveInstanceState, to avoid fragment state loss, and also when the nav menu consumed it.
      */
+    public static boolean handleKeyDown( int keyCode, ReceiverProvider provider, Activity activity, NavMenuDrawer navMenu ) {
+        return handleBackKey( keyCode, provider, activity, navMenu );
+    }
+
     public static boolean handleBackKey( int keyCode, ReceiverProvider provider, Activity activity, NavMenuDrawer navMenu ) {
         boolean result = true;
         if( keyCode == KeyEvent.KEYCODE_BACK ) {
@@ -1309,7 +1405,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     @Override
-    public void onBulletinsReceived( BulletinsHandler bulletinHandler ) {
+    public void createSection( BulletinsHandler bulletinHandler ) {
         updateToolbarIcons( this );
     }
 

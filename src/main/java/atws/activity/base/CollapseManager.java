@@ -25,6 +25,14 @@ public class CollapseManager {
         private Intent m_resultIntent;
         private int m_resultCode;
         private int m_resultFlags;
+        private int m_requestCode;
+
+        /**
+         * @return the request code the result answers
+         */
+        int getRequestCode() {
+            return m_requestCode;
+        }
 
         /**
          * @return the resultIntent

@@ -22,7 +22,7 @@ public class ColumnChooserRowFactory extends TableColumn
         return new TextCell( v, R.id.row_text )
         {
             @Override
-            protected String getCellValue( Row row )
+            protected String textFor( Row row )
             {
                 return ( (ColumnChooserTableRow) row ).getTitle();
             }

@@ -53,10 +53,15 @@ public class ColumnChooserTableRow extends BaseRow implements ScannerListItem, C
     }
 
     @Override
-    public String getKey()
+    public String getName()
     {
         // "*" stands for a row that has no column.
         return table == null ? "*" : table.getKey();
+    }
+
+    public String getKey()
+    {
+        return getName();
     }
 
     public ColumnChooserTableRow( TableColumn column, boolean isVisible )

@@ -6,6 +6,7 @@ import app.LogUtils;
 
 import atws.app.AppRegistry;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ReceiverProvider;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.activity.booktrader.BookTraderContext;
 import atws.shared.activity.booktrader.BookTraderController2;

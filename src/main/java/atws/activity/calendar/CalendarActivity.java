@@ -218,7 +218,7 @@ public class CalendarActivity<T extends WebDrivenSubscription<?>> extends WebDri
     }
 
     @Override
-    public void onCalendarsLoaded(List<CalendarManager.CalendarInfo> calendars, CalendarManager.EventData event) {
+    public void onCalendarsLoaded(List<CalendarManager.CalendarEntry> calendars, CalendarManager.EventData event) {
         // Runs when the async calendar query returns; the manager then picks a calendar or asks
         // the user to choose one.
         calendarManager.chooseCalendar(calendars, event, this);

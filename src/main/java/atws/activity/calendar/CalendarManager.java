@@ -55,18 +55,18 @@ public class CalendarManager {
         }
     }
 
-    public static class CalendarInfo {
+    public static class CalendarEntry {
         public final long id;
         public final String displayName;
 
-        public CalendarInfo(long id, String displayName) {
+        public CalendarEntry(long id, String displayName) {
             this.id = id;
             this.displayName = displayName;
         }
     }
 
     public interface CalendarQueryListener {
-        void onCalendarsLoaded(List<CalendarInfo> calendars, EventData event);
+        void onCalendarsLoaded(List<CalendarEntry> calendars, EventData event);
         void onExportComplete();
     }
 
@@ -110,7 +110,7 @@ public class CalendarManager {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
             if (token == 1) {
-                List<CalendarInfo> calendars = new ArrayList<>();
+                List<CalendarEntry> calendars = new ArrayList<>();
                 // Calendars with VISIBLE "0" are skipped. A null or empty cursor still reports an
                 // empty list, which chooseCalendar answers with a toast.
                 if (cursor != null && cursor.getCount() > 0) {
@@ -120,7 +120,7 @@ public class CalendarManager {
                         Boolean visible = !cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.VISIBLE)).equals("0");
 
                         if (visible) {
-                            calendars.add(new CalendarManager.CalendarInfo(id, displayName));
+                            calendars.add(new CalendarManager.CalendarEntry(id, displayName));
                         }
                     }
                 }
@@ -140,7 +140,7 @@ public class CalendarManager {
         }
     }
 
-    public void chooseCalendar(final List<CalendarInfo> calendars, final EventData event, Activity activity) {
+    public void chooseCalendar(final List<CalendarEntry> calendars, final EventData event, Activity activity) {
         // With several calendars the user picks one from a dialog. With exactly one it is used
         // directly; with none a toast is shown.
         if (calendars.size() > 1) {

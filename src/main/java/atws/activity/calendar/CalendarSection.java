@@ -10,6 +10,7 @@ import app.LogUtils;
 
 import atws.activity.contractdetails2.ContractDetailsHost;
 import atws.activity.contractdetails2.WebPanelSection;
+import atws.activity.performance.PerformanceDetailsWebWrapper;
 import atws.app.R;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.CdSectionWrapperId;
@@ -78,5 +79,16 @@ public class CalendarSection extends WebPanelSection {
         else {
             allEventsButton.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Shows the web panel; its content comes from the web app subscription bound to it.
+     */
+    public void load() {
+        showWebPanel();
+    }
+
+    public PerformanceDetailsWebWrapper webWrapper() {
+        return getWebPanel();
     }
 }

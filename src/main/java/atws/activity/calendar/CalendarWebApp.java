@@ -14,7 +14,7 @@ import app.net2.DownloadPayload;
 import app.net2.HandshakePayload;
 
 import atws.activity.performance.PerformanceDetailsWebWrapper;
-import atws.activity.webdrv.FileConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.activity.webdrv.binding.SectionFactory;
 import atws.shared.activity.alerts.DateTimeEditor;
@@ -70,7 +70,7 @@ public class CalendarWebApp extends WebDrivenSubscription {
     }
 
     @Override
-    protected ClientRequest.MessageType getMessageType() {
+    protected ClientRequest.MessageType getRequestCallback() {
         return ClientRequest.MessageType.CALENDAR;
     }
 
@@ -80,14 +80,14 @@ public class CalendarWebApp extends WebDrivenSubscription {
     }
 
     @Override
-    protected DownloadPayload createDownloadPayload() {
+    protected DownloadPayload getSubscriptionInfo() {
         ArrayList<DownloadField> download = new ArrayList<DownloadField>();
         download.add(createRequest());
         return new DownloadPayload("1", download, signOff());
     }
 
     @Override
-    public void downloadFiles(JSONArray json, FileConsumer consumer) {
+    public void downloadFiles(JSONArray json, WebDrivenConsumer consumer) {
     }
 
     @Override
@@ -167,11 +167,11 @@ public class CalendarWebApp extends WebDrivenSubscription {
     }
 
     @Override
-    protected void onActivityUnbound(Activity activity) {
+    protected void unbind2(Activity activity) {
         // Only the default key subscription stops receiving and drops its consumer on unbind; it
         // resumes on the next bind.
         if (getPriceLadder()) {
-            setReceiveState(false);
+            setSubscribed(false);
             unbound = true;
             hostActivity = null;
             setConsumer(null);
@@ -183,17 +183,17 @@ public class CalendarWebApp extends WebDrivenSubscription {
     }
 
     @Override
-    protected void onActivityBound(Activity activity) {
+    protected void bind2(Activity activity) {
         if (getPriceLadder()) {
             // Receiving restarts only if an unbind actually stopped it.
             if (unbound) {
-                setReceiveState(true);
+                setSubscribed(true);
                 unbound = false;
             }
 
             if (activity instanceof SectionFactory) {
                 hostActivity = (SectionFactory) activity;
-                PerformanceDetailsWebWrapper section = hostActivity.createSection(getMessageType());
+                PerformanceDetailsWebWrapper section = hostActivity.createSection(getRequestCallback());
                 bindSection(section);
             } else {
                 LogUtils.logFailure(String.format(getClass().getSimpleName() + ".preBind(...): activity type %s isn't ready for CdSectionWebApp", activity));

@@ -15,7 +15,7 @@ import app.net2.HandshakePayload;
 import atws.activity.base.ActivityDialogController;
 import atws.activity.quotes.QuotesSubscription;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
-import atws.activity.webdrv.WebConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.AppRegistry;
 import atws.app.R;
@@ -317,9 +317,9 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 showAddedMessage(name);
                 getPriceLadder();
                 JSONObject response = sameAction(requestID, "SUCCESS");
-                WebConsumer consumer = getConsumer();
+                WebDrivenConsumer consumer = getConsumer();
                 if (response != null && consumer != null) {
-                    consumer.accept(response.toString());
+                    consumer.sendToWebApp(response.toString());
                 }
             }
         });
@@ -349,9 +349,9 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      */
     void sendFailResponse(String requestID) {
         JSONObject response = sameAction(requestID, "FAIL");
-        WebConsumer consumer = getConsumer();
+        WebDrivenConsumer consumer = getConsumer();
         if (response != null && consumer != null) {
-            consumer.accept(response.toString());
+            consumer.sendToWebApp(response.toString());
         }
     }
 
@@ -378,7 +378,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     @Override
-    public void downloadFiles(JSONArray files, WebConsumer consumer) {
+    public void downloadFiles(JSONArray files, WebDrivenConsumer consumer) {
     }
     @Override
     protected void sendMessage(JSONObject data) {
@@ -405,9 +405,9 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         } catch (JSONException e) {
             LogUtils.logError("WebDrivenSubscription.sendHeaderActionToWebApp: " + e, e);
         }
-        WebConsumer consumer = getConsumer();
+        WebDrivenConsumer consumer = getConsumer();
         if (consumer != null) {
-            consumer.accept(j.toString());
+            consumer.sendToWebApp(j.toString());
         } else {
             LogUtils.logVerbose("no consumer: sendHeaderActionToWebApp ignored");
         }

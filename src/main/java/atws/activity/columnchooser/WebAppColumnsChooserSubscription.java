@@ -9,7 +9,7 @@ import app.net2.DownloadField;
 import app.net2.DownloadPayload;
 import app.net2.HandshakePayload;
 
-import atws.activity.webdrv.FileConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
@@ -161,7 +161,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
 
 
     @Override
-    public void downloadFiles(JSONArray fileList, FileConsumer consumer) {
+    public void downloadFiles(JSONArray fileList, WebDrivenConsumer consumer) {
         // File downloads and outgoing prompt replies are not handled by this screen; they are only
         // logged.
         LogUtils.logFailure(String.format("WebAppColumnsChooserSubscription.filesReceived: fileList=%s, consumer=%s)",
@@ -204,9 +204,9 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
         dataObj.put("logLevel", "S9");
         payloadObj.put("data", dataObj);
         // The logger message is dropped if no consumer is attached yet.
-        FileConsumer consumer = getConsumer();
+        WebDrivenConsumer consumer = getConsumer();
         if (consumer != null) {
-            consumer.send(payloadObj.toString());
+            consumer.sendToWebApp(payloadObj.toString());
         }
     }
 

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import atws.activity.base.DialogFragmentHost;
 import atws.activity.base.FlagAware;
-import atws.activity.base.FragmentHostActivity;
 import atws.app.R;
 import atws.shared.activity.base.Marker;
 import atws.shared.activity.login.LocaleManager;
@@ -19,7 +18,7 @@ import atws.shared.util.ViewUtils;
 /**
  * Settings screen; an extra can ask it to scroll to one preference once, after the screen loads.
  */
-public class ConfigurationActivity extends FragmentHostActivity implements FlagAware, Marker {
+public class ConfigurationActivity extends ConfigBaseActivity implements FlagAware, Marker {
 
     private ConfigurationFragment getConfigurationFragment() {
         return (ConfigurationFragment) getFragmentHost();

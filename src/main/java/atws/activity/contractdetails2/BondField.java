@@ -5,7 +5,7 @@ import atws.shared.lang.ResourceLookup;
 import marketdata.ColumnIds;
 import marketdata.Flags;
 import pricing.MarketRecord;
-import utils.StringHelper;
+import app.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +63,7 @@ public enum BondField {
             String date = record.formatWith(new String[]{"next_option_date"});
             // The output joins date, type and price with spaces, and null parts become empty. The
             // result is null when there is no date.
-            return StringHelper.isNotEmpty(date) ? result.append(date).append(" ").append(StringHelper.notNull(record.formatWith("fixed_data", "next_option_type"))).append(" ").append(StringHelper.notNull(record.formatWith("fixed_data", "next_option_price"))).toString() : null;
+            return LogUtils.isNotEmpty(date) ? result.append(date).append(" ").append(LogUtils.notNull(record.formatWith("fixed_data", "next_option_type"))).append(" ").append(LogUtils.notNull(record.formatWith("fixed_data", "next_option_price"))).toString() : null;
         }
     },
     NEXT_OPTION_TYPE_CALLED(R.string.BOND_IS_CALLED) {
@@ -71,7 +71,7 @@ public enum BondField {
         public String extractValue(MarketRecord record) {
             String called = record.formatWith(new String[]{"bond_is_called"});
             // The output reads "<called> at <price>", or null when there is no called value.
-            return StringHelper.isNotEmpty(called) ? called + " at " + StringHelper.notNull(record.formatWith("fixed_data", "next_option_price")) : null;
+            return LogUtils.isNotEmpty(called) ? called + " at " + LogUtils.notNull(record.formatWith("fixed_data", "next_option_price")) : null;
         }
     },
     FACE_VALUE(R.string.FACE_VALUE) {
@@ -90,7 +90,7 @@ public enum BondField {
         @Override
         public String extractValue(MarketRecord record) {
             // The CUSIP is preferred. The ibcid is used only when the CUSIP is empty.
-            return StringHelper.isNotEmpty(record.getCusip()) ? record.getCusip() : record.getIbcid();
+            return LogUtils.isNotEmpty(record.getCusip()) ? record.getCusip() : record.getIbcid();
         }
     },
     ISIN(ColumnIds.ISIN, R.string.ISIN) {
@@ -207,7 +207,7 @@ public enum BondField {
             String listed = record.formatWith("fixed_data", "exchange_listed");
             // A non-empty value becomes a localised Yes/No. "true" in any case gives Yes, and
             // everything else gives No. Empty or null values are passed through unchanged.
-            if (!StringHelper.isEmpty(listed)) {
+            if (!LogUtils.isEmpty(listed)) {
                 listed = Boolean.parseBoolean(listed) ? ResourceLookup.getString(R.string.YES) : ResourceLookup.getString(R.string.NO);
             }
             return listed;

@@ -8,7 +8,7 @@ import atws.app.R;
 import atws.shared.util.VisibilityHelper;
 import contract.ContractDescription2;
 import pricing.MarketRecord;
-import utils.StringHelper;
+import app.LogUtils;
 
 /**
  * Section with a zigzag tooltip that expands or collapses on click.
@@ -44,7 +44,7 @@ public abstract class ZigzagTooltipSection extends ContractDetailsSection {
             public void onClick(View v) {
                 // Toggling happens only when there is tooltip text. It switches between 1 line and
                 // unlimited lines.
-                if (StringHelper.isNotEmpty(data != null ? data.getDisplayTooltip() : null)) {
+                if (LogUtils.isNotEmpty(data != null ? data.getDisplayTooltip() : null)) {
                     tooltipText.setMaxLines(tooltipText.getMaxLines() == 1 ? Integer.MAX_VALUE : 1);
                 }
             }

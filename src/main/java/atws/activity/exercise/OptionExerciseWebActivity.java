@@ -9,8 +9,8 @@ import app.net2.DownloadField;
 import app.net2.DownloadPayload;
 import app.net2.HandshakePayload;
 
-import atws.activity.webdrv.WebDrivenClient;
-import atws.activity.webdrv.WebDrivenHandshake;
+import atws.activity.webdrv.WebDrivenConsumer;
+import atws.activity.webdrv.CexRequest;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 
@@ -42,7 +42,7 @@ public class OptionExerciseWebActivity  extends WebDrivenSubscription {
     @Override
     protected HandshakePayload createHandshaker() {
         // The contract must be set before the handshake is created so it goes into the handshake.
-        return new WebDrivenHandshake("1", null, contract);
+        return new CexRequest("1", null, contract);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class OptionExerciseWebActivity  extends WebDrivenSubscription {
     }
 
     @Override
-    public void downloadFiles(JSONArray arr, WebDrivenClient client) {
+    public void downloadFiles(JSONArray arr, WebDrivenConsumer client) {
         // do nothing
     }
 

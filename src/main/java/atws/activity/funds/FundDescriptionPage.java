@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import atws.activity.contractdetails2.ContractDetailsHost;
 import atws.activity.contractdetails2.WebPanelSection;
+import atws.activity.performance.PerformanceDetailsWebWrapper;
 import atws.app.R;
 import atws.shared.persistent.CdSectionWrapperId;
 
@@ -17,5 +18,16 @@ public class FundDescriptionPage extends WebPanelSection {
     public FundDescriptionPage(final ViewGroup container, final ContractDetailsHost host, final ContractDescription2 contract) {
         super(CdSectionWrapperId.FUND.getName(), container, host, contract,
                 R.layout.fund_description, CdSectionWrapperId.FUND.getTitleId());
+    }
+
+    /**
+     * Shows the web panel; its content comes from the web app subscription bound to it.
+     */
+    public void load() {
+        showWebPanel();
+    }
+
+    public PerformanceDetailsWebWrapper webWrapper() {
+        return getWebPanel();
     }
 }

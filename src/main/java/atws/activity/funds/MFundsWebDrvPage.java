@@ -10,6 +10,13 @@ import atws.activity.webdrv.binding.CdSectionWebApp;
  */
 public class MFundsWebDrvPage extends CdSectionWebApp {
 
+    /**
+     * The fund's full name is the price ladder sent with the handshake.
+     */
+    public void setFullName(String fullName) {
+        setText(fullName);
+    }
+
     @Override
     protected HandshakePayload createHandshaker() {
         // A new handshake is built on every call, so it carries the price ladder current at that

@@ -58,6 +58,13 @@ public class IbKeyAlertFragment extends IbKeyBaseFragment {
     this.listener = listener;
   }
 
+  /**
+   * Reconnects a recreated alert to its listener.
+   */
+  public void lookupModel(ActionListener listener) {
+    setActionListener(listener);
+  }
+
   public static IbKeyAlertFragment newInstance(int id, int titleRes, String title, boolean noNavIcon, String content, String note, int imgRes, int imgTintAttr, int positiveBtn, int  negativeBtn) {
     IbKeyAlertFragment res = new IbKeyAlertFragment();
     res.setArguments(createArguments(id, titleRes, title, noNavIcon, content,note, imgRes, imgTintAttr, positiveBtn, negativeBtn));

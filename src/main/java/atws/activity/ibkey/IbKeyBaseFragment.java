@@ -76,10 +76,16 @@ public abstract class IbKeyBaseFragment extends BaseFragment {
     return new InputFilter[] { new AsciiUsernameFilter() };
   }
 
+  /**
+   * Longest PIN the PIN fields take.
+   */
+  protected int getPinLength() {
+    return getResources().getInteger(R.integer.ibkey_pin_maxLength);
+  }
+
   protected InputFilter[] getPinFilters() {
-    int maxLength = getResources().getInteger(R.integer.ibkey_pin_maxLength);
     return new InputFilter[] {
-        new AsciiUsernameFilter(), new InputFilter.LengthFilter(maxLength)
+        new AsciiUsernameFilter(), new InputFilter.LengthFilter(getPinLength())
     };
   }
 

@@ -49,7 +49,7 @@ import atws.helper.ActivityUtils;
 import contract.ComboContract;
 import app.orders.AbstractOrdersLogic;
 import app.orders.OrdersLogic;
-import data.orders.logic.OrdersLogicBase;
+import app.orders.OrdersLogic;
 import app.i18n.AppStrings;
 import app.order.OrderReport;
 import app.order.OrderRequest;
@@ -318,7 +318,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
         List<Integer> customHiddenIds = adapter.getColumnSettings().getHiddenIds();
         if (!BaseUtils.isEmptyList(customHiddenIds)) flags.addAll(customHiddenIds);
 
-        OrdersLogicBase ordersData = tableModel.getLiveOrders().getCollection();
+        OrdersLogic ordersData = tableModel.getLiveOrders().getCollection();
         ordersData.updateIds(ids);
         ordersData.addFlags(flags);
 

@@ -31,7 +31,7 @@ import atws.shared.util.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.trade.filter.TradeFilter;
+import data.feed.trades.TradeFilter;
 import app.orders.Ticker;
 import contract.ContractDescription2;
 import contract.SecType;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.LogUtils;
 
 import atws.activity.base.DialogFragmentHost;
-import atws.activity.trades.TradeFilter;
+import atws.activity.trades.TradeFilterTarget;
 import atws.app.AppRegistry;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StatefulActivityBinder;
@@ -30,7 +30,7 @@ import java.util.List;
  * Holds the live orders data for the orders tab and the currently selected ticker used as the
  * orders filter.
  */
-class OrdersTradesController extends StatefulActivityBinder implements TradeFilter<Ticker>
+class OrdersTradesController extends StatefulActivityBinder implements TradeFilterTarget<Ticker>
 {
     private final StatefulActivityBinder.MessageDialogState messages = new StatefulActivityBinder.MessageDialogState();
 

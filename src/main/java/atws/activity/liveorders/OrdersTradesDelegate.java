@@ -2,18 +2,18 @@ package atws.activity.liveorders;
 
 import android.app.Activity;
 
-import atws.activity.trades.TradeFilter;
+import atws.activity.trades.TradeFilterTarget;
 import atws.activity.trades.TradesFragmentSubscription;
 import atws.shared.activity.base.BaseSubscription;
 
 import app.orders.Ticker;
-import domain.trading.trades.TradeFilterType;
+import data.feed.trades.TradeFilter;
 
 /**
  * Joins the orders and trades controllers behind one TradeFilter; each side is set only once its
  * fragment attaches, so either may be null.
  */
-public class OrdersTradesDelegate extends BaseSubscription implements TradeFilter<TradeFilterType>
+public class OrdersTradesDelegate extends BaseSubscription implements TradeFilterTarget<TradeFilter>
 {
     OrdersTradesController getOrdersController()
     {
@@ -61,7 +61,7 @@ public class OrdersTradesDelegate extends BaseSubscription implements TradeFilte
         if (tradesController != null) {
             // The filter mask is used as a bit position; mask 2, for example, becomes 1 << 2 = 4
             // before fromMask.
-            tradesController.applyFilter(TradeFilterType.fromMask(1 << tradesController.getFilterMask()), source, true);
+            tradesController.applyFilter(TradeFilter.fromMask(1 << tradesController.getFilterMask()), source, true);
         }
     }
 
@@ -81,7 +81,7 @@ public class OrdersTradesDelegate extends BaseSubscription implements TradeFilte
     private TradesFragmentSubscription tradesController;
 
     @Override
-    public boolean applyFilter(TradeFilterType filter, Object initiator, boolean originIsFragment)
+    public boolean applyFilter(TradeFilter filter, Object initiator, boolean originIsFragment)
     {
         boolean result = false;
         // Calls coming from a subscription are ignored, so controllers forwarding back do not

@@ -16,7 +16,7 @@ import app.LogUtils;
 
 import atws.activity.base.ActivityContentProvider;
 import atws.activity.base.BaseFragment;
-import atws.activity.trades.TradeFilter;
+import atws.activity.trades.TradeFilterTarget;
 import atws.activity.trades.TradesFragment;
 import atws.app.AppRegistry;
 import atws.app.R;
@@ -351,18 +351,18 @@ public class OrdersTradesFragment extends BaseFragment implements ActivityConten
      * A parent fragment takes precedence over the activity; when the parent exists but is not a
      * TradeFilter, the activity is not consulted and null is returned.
      */
-    public TradeFilter<Ticker> getParentTradesCallback()
+    public TradeFilterTarget<Ticker> getParentTradesCallback()
     {
-        TradeFilter<Ticker> result = null;
+        TradeFilterTarget<Ticker> result = null;
         Fragment fragment = getParentFragment();
         if (fragment != null) {
-            if (fragment instanceof TradeFilter) {
-                result = (TradeFilter<Ticker>) fragment;
+            if (fragment instanceof TradeFilterTarget) {
+                result = (TradeFilterTarget<Ticker>) fragment;
             }
         } else {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                result = activity instanceof TradeFilter ? (TradeFilter<Ticker>) activity : null;
+                result = activity instanceof TradeFilterTarget ? (TradeFilterTarget<Ticker>) activity : null;
             }
         }
 

@@ -122,7 +122,7 @@ abstract public class LoginBaseActivity extends BaseActivity implements LoginDia
         showMessage("8.4.54" + ViewUtils.getBuildSuffix());
     }
 
-    private void getItems() {
+    protected void getItems() {
         LoginCredentials creds = loginController.getCredentials();
 
         // Login proceeds only when credentials exist and the login name has text; otherwise the

@@ -1,6 +1,6 @@
 package atws.activity.orders;
 
-import order.ContractDetails;
+import app.order.ContractDetails;
 import app.order.MuniComplianceResponse;
 import app.order.OrderChangeType;
 import app.order.OrderDisplay;
@@ -123,7 +123,7 @@ import pricing.MarketRecord;
 import pricing.PresetFields;
 import pricing.TradingControl;
 
-import webapp.WebAppParams;
+import webapp.WebAppScreen;
 
 /**
  * Order entry and edit screen for one contract. A zero or missing order id in the intent means a
@@ -1577,9 +1577,9 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     @Override
-    public PerformanceDetailsWebWrapper getWebViewWrapper(WebAppParams.ScreenType screenType) {
+    public PerformanceDetailsWebWrapper getWebViewWrapper(WebAppScreen.ScreenType screenType) {
         PerformanceDetailsWebWrapper wrapper = null;
-        if (screenType == WebAppParams.ScreenType.PERF) {
+        if (screenType == WebAppScreen.ScreenType.PERF) {
             if (performanceDetails != null) {
                 wrapper = performanceDetails.getWrapper();
             }

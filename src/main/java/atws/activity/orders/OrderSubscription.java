@@ -5,7 +5,7 @@ import app.order.OrderDetails;
 import app.order.OrderDisplay;
 import app.order.OrderRulesResponse;
 import app.order.OrdersCommand;
-import order.WarningRulesCallback;
+import app.order.OrderRequestCallback;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -263,7 +263,7 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
         controller.requestMtaAlert();
     }
 
-    public WarningRulesCallback getRulesListener() {
+    public OrderRequestCallback getRulesListener() {
         return controller.getRulesListener();
     }
 

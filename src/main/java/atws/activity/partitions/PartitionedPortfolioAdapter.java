@@ -9,7 +9,7 @@ import app.LogUtils;
 import app.ThrottledLogger;
 import app.market.Order;
 import app.portfolio.SortOrder;
-import base.common.util.RowUtils;
+import data.table.model.RowUtils;
 import app.rows.Row;
 import app.session.ServerRecord;
 import atws.activity.portfolio.PortfolioRowAdapter;

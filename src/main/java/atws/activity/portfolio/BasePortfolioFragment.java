@@ -17,7 +17,7 @@ import atws.shared.currency.CurrencyManager;
 import atws.shared.util.ViewUtils;
 import pricing.TradingControl;
 import app.session.ServerRecord;
-import session.SessionData;
+import contract.ComboContract;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     }
 
     @Override
-    protected Subscriber<PA, SessionData, ServerRecord> newStateHolder() {
+    protected Subscriber<PA, ComboContract, ServerRecord> newStateHolder() {
         return new ExpandedRowSubscription<>(this);
     }
 

@@ -8,7 +8,7 @@ import atws.app.R;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.table.AbstractDescriptionColumn;
 import atws.shared.ui.table.TableColumn;
-import data.model.portfolio.ColumnModel;
+import data.table.model.ColumnModel;
 import app.rows.Row;
 import app.market.Record;
 

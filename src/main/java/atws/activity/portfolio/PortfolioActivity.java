@@ -43,8 +43,8 @@ import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.util.ViewUtils;
 
-import model.table.row.ColumnModel;
-import model.table.row.RowUtils;
+import data.table.model.ColumnModel;
+import data.table.model.RowUtils;
 
 import pricing.TradingControl;
 

@@ -22,7 +22,7 @@ import atws.shared.ui.table.FixedColumnRowLayout;
 import atws.shared.ui.table.ProxyTableModel;
 import atws.shared.ui.table.TableModel;
 import atws.shared.util.ViewUtils;
-import data.model.portfolio.RowUtils;
+import data.table.model.RowUtils;
 import app.rows.Row;
 import app.market.Order;
 

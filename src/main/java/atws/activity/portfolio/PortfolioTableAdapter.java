@@ -3,7 +3,7 @@ package atws.activity.portfolio;
 import atws.shared.ui.table.ActivityHost;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.ProxyTableModel;
-import data.model.portfolio.ColumnModel;
+import data.table.model.ColumnModel;
 
 public class PortfolioTableAdapter<T extends ColumnModel> extends PortfolioRowAdapter<T> {
 

@@ -6,8 +6,8 @@ import app.JsonHelper;
 import app.LogUtils;
 
 import atws.activity.base.DialogFragmentHost;
-import atws.activity.webdrv.DataConsumer;
-import atws.activity.webdrv.WebDrivenHandshake;
+import atws.activity.webdrv.WebDrivenConsumer;
+import atws.activity.webdrv.CexRequest;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.ActivitySubscription.SubscriptionKey;
 import atws.shared.state.StateHolder;
@@ -75,7 +75,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
 
     @Override
     protected HandshakePayload createHandshaker() {
-        return new WebDrivenHandshake("1", null, conidExchange);
+        return new CexRequest("1", null, conidExchange);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    public void downloadFiles(JSONArray jsonArray, DataConsumer dataConsumer) {
+    public void downloadFiles(JSONArray jsonArray, WebDrivenConsumer dataConsumer) {
     }
 
     @Override

@@ -12,7 +12,7 @@ import atws.shared.ui.table.CellHolder;
 import atws.shared.ui.table.ColumnIdsProvider;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
-import common.JavaUtils;
+import app.LogUtils;
 import app.execution.Execution;
 
 /**
@@ -79,11 +79,11 @@ public class DescriptionColumn extends TableColumn implements ColumnIdsProvider 
 
                     // Company name is a fallback only when the description is empty and the
                     // preference is on.
-                    if (JavaUtils.isEmpty(text) && exec != null && AppPreferences.instance.isShowCompanyName()) {
+                    if (LogUtils.isEmpty(text) && exec != null && AppPreferences.instance.isShowCompanyName()) {
                         text = exec.getCompanyName();
                     }
 
-                    description.setVisibility(JavaUtils.isNotEmpty(text) ? View.VISIBLE : View.GONE);
+                    description.setVisibility(LogUtils.isNotEmpty(text) ? View.VISIBLE : View.GONE);
                     description.setText(text);
                 }
 

@@ -2,7 +2,7 @@ package atws.activity.trades;
 
 import atws.app.R;
 import atws.shared.lang.ResourceLookup;
-import common.JavaUtils;
+import app.LogUtils;
 import app.execution.Execution;
 import pricing.OrderSide;
 
@@ -38,7 +38,7 @@ public class QuantityColumn extends TradeColumn {
         Execution execution = row.getExecution();
         String fSize = execution.getFormattedSize();
 
-        boolean fSizeFiled = JavaUtils.isNotEmpty(fSize);
+        boolean fSizeFiled = LogUtils.isNotEmpty(fSize);
         return !fSizeFiled || side == null || !side.isFractional() ? execution.getLastSize() : fSize;
     }
 }

@@ -8,7 +8,7 @@ import atws.app.R;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.table.CellHolder;
 import atws.shared.ui.table.sorting.ValueComparator;
-import common.JavaUtils;
+import app.LogUtils;
 import contract.SecType;
 import app.execution.Execution;
 
@@ -48,7 +48,7 @@ public class SymbolColumn extends TradeColumn {
                         info = execution.getListingExchange();
                         boolean forex = SecType.FOREX.getCode().equals(execution.getSecurityType());
                         // The listing exchange is hidden for forex and whenever it is empty.
-                        if (!JavaUtils.isNotEmpty(info) || forex) {
+                        if (!LogUtils.isNotEmpty(info) || forex) {
                             info = "";
                         }
                     }

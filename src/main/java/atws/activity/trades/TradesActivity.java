@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import app.LogUtils;
 import app.store.ListItem;
-import data.trading.trades.TradeFilter;
+import data.feed.trades.TradeFilter;
 
 import atws.activity.base.ColumnsEditorActivity;
 import atws.activity.base.FlagAware;

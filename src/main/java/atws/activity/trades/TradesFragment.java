@@ -13,11 +13,11 @@ import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.trading.filters.TradeFilter;
+import data.feed.trades.TradeFilter;
 import app.orders.Ticker;
-import common.JavaUtils;
+import app.LogUtils;
 import app.store.ListItem;
-import text.Placeholders;
+import app.i18n.AppStrings;
 
 import atws.activity.base.ActivityContentProvider;
 import atws.activity.base.BaseWithTradeLaunchpadFragment;
@@ -128,7 +128,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         // The "for symbol" header appears only when the screen was opened from live orders with a
         // valid ticker filter.
         if (tableHeader != null && isFromLiveOrders() && TradeFilter.isValid((Ticker) t)) {
-            tableHeader.setText(Placeholders.replacePlaceholder(ResourceLookup.getString(R.string.FOR_SYMBOL), t.getValue()));
+            tableHeader.setText(AppStrings.replacePlaceholder(ResourceLookup.getString(R.string.FOR_SYMBOL), t.getValue()));
             tableHeader.setVisibility(View.VISIBLE);
         }
 
@@ -192,7 +192,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         String conidExchange = arguments.getString("atws.activity.conidExchange");
         boolean f1 = false;
 
-        if (JavaUtils.isNotEmpty(conidExchange)) {
+        if (LogUtils.isNotEmpty(conidExchange)) {
             f1 = p.applyFilter(TradeFilter.fromConidExchange(conidExchange), this, false);
         }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import common.JavaUtils;
+import app.LogUtils;
 
 import atws.activity.base.ActionTargetProvider;
 import atws.activity.base.DialogFragmentHost;
@@ -100,7 +100,7 @@ public class TradingSettingsActivity<T extends WebDrivenSubscription<?>> extends
             intent = new Intent(activity, TradingSettingsActivity.class);
             Bundle b = null;
 
-            if (JavaUtils.isNotEmpty(cex)) {
+            if (LogUtils.isNotEmpty(cex)) {
                 b = new Bundle();
                 b.putString("atws.activity.conidExchange", cex);
             }

@@ -7,7 +7,7 @@ import app.net2.DownloadField;
 import app.net2.DownloadPayload;
 import app.net2.HandshakePayload;
 
-import atws.activity.webdrv.FileListConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.util.PipHelper;
@@ -168,7 +168,7 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
     }
 
     @Override
-    public void downloadFiles(JSONArray fileList, FileListConsumer consumer) {
+    public void downloadFiles(JSONArray fileList, WebDrivenConsumer consumer) {
         LogUtils.logFailure("VideoSubscription.filesReceived: fileList=" + fileList + ", consumer=" + consumer);
     }
 

@@ -14,7 +14,7 @@ public class CexRequest extends HandshakePayload {
     }
 
     @Override
-    protected void addExtraFields(final JSONObject request) throws JSONException {
+    protected void addFields(final JSONObject request) throws JSONException {
         if (cex != null) {
             request.put("CEX", cex);
         }

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Abstract class in order to show WebView, implement "native mobile call".
  */
-public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> extends BaseFragment<T> implements WebDrivenView, WebDrivenCallbacks {
+public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> extends BaseFragment<T> implements WebDrivenView, WebDrivenCallbacks, WebDrivenConsumer {
 
     private GuardedWebView webView;
     private ViewGroup container;
@@ -191,6 +191,28 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
     @Override
     public void sendHttpResponse(final String reply) {
         processor.sendHttpResponse(reply);
+    }
+
+    @Override
+    public void loadData(final String data) {
+        busy.set(false);
+        processor.loadWebAppContent(data);
+    }
+
+    @Override
+    public String getLoadedContent() {
+        return processor.getLoadedContent();
+    }
+
+    @Override
+    public void cleanup() {
+        processor.clearLoadedContent();
+        busy.set(false);
+    }
+
+    @Override
+    public void deliverHttpResponse(final String response) {
+        sendHttpResponse(response);
     }
 
     @Override

@@ -205,7 +205,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    protected void onSubscribe() {
+    protected void subscribe3() {
         // started is only set after an activity has been bound once, so the tracker is skipped on
         // the very first subscribe before any binding.
         if (getPriceLadder()) {
@@ -228,7 +228,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    protected void onUnsubscribe() {
+    protected void unsubscribe() {
         // Sign-off is sent before the cancel request, while the session id is still registered
         // with the server.
         signOff();
@@ -247,31 +247,51 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         sendCancelRequest();
     }
 
+    /**
+     * Starts the web app content afresh: messages queued for a consumer are dropped and the
+     * consumer's loaded content is cleared, so the next files received are loaded again.
+     */
+    public void start() {
+        pendingMessages.clear();
+        WebDrivenConsumer consumer = this.consumer;
+        if (consumer != null) {
+            consumer.cleanup();
+        }
+    }
+
     public void sendCancelRequest() {
         TradingControl.getInstance().cancelRequest(new ClientRequest(null, sessionId, getRequestCallback().getCode()));
 
     }
 
     @Override
-    protected void onBind(DialogFragmentHost context) {
+    protected void onFragmentBound2(DialogFragmentHost context) {
         setConsumer((WebDrivenConsumer) context);
     }
 
     @Override
-    protected void onUnbind(DialogFragmentHost context) {
+    protected void onFragmentUnbound2(DialogFragmentHost context) {
         setConsumer((WebDrivenConsumer) null);
     }
 
+    /**
+     * Binding an activity marks the subscription as started and then lets the subclass bind.
+     */
     @Override
-    protected void bindActivity(Activity activity) {
-        // Despite its name, onActivityUnbound runs on bind; it marks the subscription as started
-        // and then does the normal binding.
-        onActivityUnbound((T) activity);
+    protected void onActivityBound2(T activity) {
+        started = true;
+        bind2(activity);
     }
 
-    protected void onActivityUnbound(T activity) {
-        started = true;
-        super.bindActivity(activity);
+    @Override
+    protected void onActivityUnbound2(T activity) {
+        unbind2(activity);
+    }
+
+    protected void bind2(Activity activity) {
+    }
+
+    protected void unbind2(Activity activity) {
     }
 
     public void handleMessage(String message) {
@@ -697,7 +717,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     protected void requestActivityRefresh() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && activity instanceof WebDrivenActivity) {
-            ((WebDrivenActivity) activity).exitWebApp();
+            ((WebDrivenActivity) activity).closeActivity();
         }
     }
 

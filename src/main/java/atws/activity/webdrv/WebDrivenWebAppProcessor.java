@@ -37,6 +37,7 @@ public class WebDrivenWebAppProcessor {
 
     private final WebDrivenView host;
     private boolean loaded = false;
+    private volatile String loadedContent;
 
     private final Runnable dotsAnimator = new Runnable() {
         @Override
@@ -166,6 +167,33 @@ public class WebDrivenWebAppProcessor {
                 });
             }
         }
+    }
+
+    /**
+     * Loads the html of a downloaded web app file into the web view.
+     */
+    public void loadWebAppContent(final String html) {
+        final Activity activity = host.getHostActivity();
+        final WebView browser = host.getWebView();
+        if (activity != null && browser != null && html != null) {
+            loadedContent = html;
+            // important to run loadDataWithBaseURL on UI thread only
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    browser.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                    LogUtils.logValue("web app content loaded", true);
+                }
+            });
+        }
+    }
+
+    public String getLoadedContent() {
+        return loadedContent;
+    }
+
+    public void clearLoadedContent() {
+        loadedContent = null;
     }
 
     public void sendToWebApp2(final String data) {

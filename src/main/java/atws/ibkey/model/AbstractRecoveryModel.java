@@ -9,7 +9,7 @@ import app2.NamedRunnable;
 
 import atws.ibkey.model.BaseIbKeyModel.ActionResult;
 import atws.ibkey.model.BaseIbKeyModel.IbKeyAction;
-import atws.ibkey.model.IbKeyResults.LoginResult;
+import atws.ibkey.model.EnableUserModel.LoginResult;
 import atws.ibkey.model.auth.AuthFlowStateListener;
 import atws.shared.app2.ComponentLocator;
 

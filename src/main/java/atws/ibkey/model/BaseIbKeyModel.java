@@ -5,7 +5,7 @@ import AlvoVik.AccountRequest;
 import AlvoVik.ApiLogger;
 import AlvoVik.DebitCard;
 import AlvoVik.DebitCardMerchant;
-import AlvoVik.Environment;
+import AlvoVik.ServerEnvironment;
 import AlvoVik.ErrorCode;
 import AlvoVik.IbKeyClient;
 
@@ -112,6 +112,13 @@ public abstract class BaseIbKeyModel {
         return host;
     }
 
+    /**
+     * Whether IB Key debug logging is on (the app's debug mode).
+     */
+    public static boolean isDebugLogging() {
+        return IbKeyModelManager.isEnabled();
+    }
+
     public static boolean isOnline() {
         return LogUtils.isRecording() || ClientEnvironment.isReady();
     }
@@ -122,7 +129,7 @@ public abstract class BaseIbKeyModel {
 
     public boolean isUsable() {return !config.isOffline();}
 
-    public boolean isReportPending() {
+    public boolean isFirstUser() {
         return !IbKeyClient.isAppActivatedLite2(isOnline(), getConfig());
     }
 
@@ -181,7 +188,7 @@ public abstract class BaseIbKeyModel {
         boolean handyKey = ClientEnvironment.getCountryCode().equalsIgnoreCase("ID");
         // Resolution order: not public gives INTERNAL, then QA, then release build picks
         // HANDYKEY_HK or HANDYKEY, and any other build picks HK or PROD.
-        Environment environment = !forcePublic ? Environment.INTERNAL : (!forceQA ? (TradingControl.isReleaseBuild() ? (handyKey ? Environment.HANDYKEY_HK : Environment.HANDYKEY) : (handyKey ? Environment.HK : Environment.PROD)) : Environment.QA);
+        ServerEnvironment environment = !forcePublic ? ServerEnvironment.INTERNAL : (!forceQA ? (TradingControl.isReleaseBuild() ? (handyKey ? ServerEnvironment.HANDYKEY_HK : ServerEnvironment.HANDYKEY) : (handyKey ? ServerEnvironment.HK : ServerEnvironment.PROD)) : ServerEnvironment.QA);
         return new IbKeyClient(environment, context);
     }
 
@@ -276,15 +283,15 @@ public abstract class BaseIbKeyModel {
         );
         if (ignoreErrors || (endpointUrlChanged && !isFakeEndpoint) || reportNeeded) {
             log.logInfoFlag("Reporting to server - we have endpointUrl not sent to server: " + endpointUrl, true);
-            api.reportToServer2(true, token, new AccountDataCallback() {
+            api.reportStatus(true, token, new AccountDataCallback() {
                 @Override
-                public void onSuccess(boolean mobileAccessAllowed, ArrayList<DebitCard> cards, ArrayList<DebitCardMerchant> merchants, boolean merchantUnlockRequired, boolean primarySubUserActivated, AccountRequest[] subUserPinResetRequest) {
+                public void onAccountData(boolean mobileAccessAllowed, ArrayList<DebitCard> cards, ArrayList<DebitCardMerchant> merchants, boolean merchantUnlockRequired, boolean primarySubUserActivated, AccountRequest[] subUserPinResetRequest) {
                     log.logInfo("***reportToServer.success()");
                     String endpointUrl = config.getSerial();
                     log.logDebug("saved LAST_SENT_GCM_REGISTRATION_ID: " + endpointUrl);
                     // The last-sent endpoint is stored only on success, so a failed send leaves
                     // the change detectable and a later call retries it.
-                    config.setPref("LastSentGcmRegistrationId", endpointUrl);
+                    config.matchesPref("LastSentGcmRegistrationId", endpointUrl);
                     // Clears the cached app data before the broadcast reads it, so receivers get
                     // freshly loaded data.
                     ComponentLocator.getAppSettings().setAppData(null);

@@ -30,24 +30,24 @@ public class CredentialValidator implements IbKeyErrorLookup {
     }
 
     @Override
-    public IbKeyPinError getErrorByKey(String value) {
-        // value must be non-null here and in the other String checks except getNextStepByName; a
+    public IbKeyPinError validateUsername(String value) {
+        // value must be non-null here and in the other String checks except validateActivationCode; a
         // null throws NullPointerException.
         return (value.length() >= userNameMinLength) ? IbKeyPinError.SUCCEED : IbKeyPinError.ERROR_MIN_LENGTH_ONE;
     }
 
     @Override
-    public IbKeyPinError getCodeMessage(String value) {
+    public IbKeyPinError validatePassword(String value) {
         return (value.length() >= passwordMinLength) ? IbKeyPinError.SUCCEED : IbKeyPinError.ERROR_MIN_LENGTH_SIX;
     }
 
     @Override
-    public IbKeyPinError getCodeTitle(String value) {
+    public IbKeyPinError validateCode(String value) {
         return (value.length() >= twoFactorMinLength) ? IbKeyPinError.SUCCEED : IbKeyPinError.ERROR_MIN_LENGTH_ONE;
     }
 
     @Override
-    public IbKeyPinError getStatusByName(String value) {
+    public IbKeyPinError validatePin(String value) {
         // PIN rules are checked in order, and the first failure is returned: length, then at least
         // one digit, then no character four times in a row.
         if (value.length() < pinMinLength) {
@@ -72,13 +72,13 @@ public class CredentialValidator implements IbKeyErrorLookup {
     }
 
     @Override
-    public IbKeyPinError getNextStepByName(String value) {
+    public IbKeyPinError validateActivationCode(String value) {
         // The only check that accepts null, treating it as too short.
         return (value != null && value.length() >= activationCodeMinLength) ? IbKeyPinError.SUCCEED : IbKeyPinError.ERROR_MIN_LENGTH_FOUR;
     }
 
     @Override
-    public IbKeyPinError getStateByName(String value) {
+    public IbKeyPinError validateChallenge(String value) {
         return (value.length() >= challengeMinLength) ? IbKeyPinError.SUCCEED : IbKeyPinError.ERROR_MIN_LENGTH_FOUR;
     }
 
@@ -86,7 +86,7 @@ public class CredentialValidator implements IbKeyErrorLookup {
     private Pattern consecutivePattern;
 
     @Override
-    public IbKeyPinError getErrorByCode(int value) {
+    public IbKeyPinError validateAmount(int value) {
         // Zero and negative values fail.
         return (value > 0) ? IbKeyPinError.SUCCEED : IbKeyPinError.ERROR_GREATER_THAN_ZERO;
     }

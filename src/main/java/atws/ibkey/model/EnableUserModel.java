@@ -40,7 +40,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
     /**
      * Tag prefix shared by every instance; getTagPrefix returns it for log tags.
      */
-    public static String modelName = createTagPrefix("EU");
+    public static String modelName = registerId("EU");
     // login
     private final AtomicReference<LoginResult> loginResult = new AtomicReference<LoginResult>();
     private final AtomicReference<SecondFactorPrompt> secondFactorResult = new AtomicReference<SecondFactorPrompt>();
@@ -341,7 +341,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
 
             LogUtils.logRecord("SecondFactorChosenAction.run() secondFactorChosen() secondFactorType=" + secondFactorType);
 
-            api.secondFactorChosen2(BaseIbKeyModel.isOnline(), secondFactorType, createActivationCallback());
+            api.secondFactorChosen(BaseIbKeyModel.isOnline(), secondFactorType, createActivationCallback());
         }
 
     }
@@ -375,7 +375,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
         protected void execute(IbKeyClient api) {
             log.log("SendSecondFactorAction started", true);
 
-            api.secondFactor2(BaseIbKeyModel.isOnline(), value.getValue(), secondFactorType, new KeyListListener() {
+            api.secondFactor(BaseIbKeyModel.isOnline(), value.getValue(), secondFactorType, new KeyListListener() {
                 @Override
                 public void onKeyListLoaded(ArrayList<ChallengeInfo> secondFactors) {
                     log.log("activator.secondFactor.success()", true);
@@ -499,7 +499,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
                     api.activateFinish2(isOnline, first, second, callback);
                 } else {
                     // first user with sms
-                    api.activateFinishWithSms(isOnline, smsCode, second, callback);
+                    api.activateFinishWithSMS(isOnline, smsCode, second, callback);
                 }
             } else {
                 if (smsCode == null) {
@@ -507,7 +507,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
                     api.additionalUserFinish2(isOnline, first, second, callback);
                 } else {
                     // additional user with sms
-                    api.additionalUserFinishWithSms(isOnline, smsCode, second, callback);
+                    api.additionalUserFinishWithSMS(isOnline, smsCode, second, callback);
                 }
             }
 

@@ -378,7 +378,7 @@ public class IbKeyMigration {
             // recorded it is never checked again.
             if (IbKeyClient.isAppActivatedLite2(testing, creator)) {
                 IbKeyClient activeClient = BaseIbKeyModel.createApi(creator);
-                if (activeClient.hasUuidExpired(testing)) {
+                if (activeClient.hasUuidChanged(testing)) {
                     LogUtils.logValue("detected UUID change", true);
                     AppPreferences.instance.setUuidChanged(true);
                     // A new UUID change clears any earlier refusal so that recovery can be offered

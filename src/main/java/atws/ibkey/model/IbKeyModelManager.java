@@ -70,7 +70,7 @@ public class IbKeyModelManager {
     }
 
     private IbKeyModelManager(Resources resources) {
-        appContext = new AppSettings(resources);
+        appContext = new CredentialValidator(resources);
     }
 
     /**
@@ -78,7 +78,7 @@ public class IbKeyModelManager {
      * model for this token. Every getter below follows the same pattern, and none of them is
      * synchronized.
      */
-    public EnableUserModel getKeyModel(String token) {
+    public EnableUserModel getEnableUserModel(String token) {
         EnableUserModel model = findModel(keyModel, token);
         if (model == null) {
             keyModel = new EnableUserModel(this, token);
@@ -87,7 +87,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public DebitCardListModel getSetupModel(String token) {
+    public DebitCardListModel getDebitCardListModel(String token) {
         DebitCardListModel model = findModel(setupModel, token);
         if (model == null) {
             setupModel = new DebitCardListModel(this, token);
@@ -96,7 +96,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public ResetCodeModel getResetCodeModel(String token) {
+    public ResetCodeModel getIbKeyModel(String token) {
         ResetCodeModel model = findModel(resetCodeModel, token);
         if (model == null) {
             resetCodeModel = new ResetCodeModel(this, token);
@@ -105,7 +105,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public UrcModel getLoginModel(String token) {
+    public UrcModel getUuidChangedModel(String token) {
         UrcModel model = findModel(loginModel, token);
         if (model == null) {
             loginModel = new UrcModel(this, token);
@@ -123,7 +123,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public SeamlessChallengeModel getReportModel(String token) {
+    public SeamlessChallengeModel getSeamlessChallengeModel(String token) {
         SeamlessChallengeModel model = findModel(reportModel, token);
         if (model == null) {
             reportModel = new SeamlessChallengeModel(this, token);
@@ -132,7 +132,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public DebitCardProfileModel getVerifyModel(String token) {
+    public DebitCardProfileModel getDebitCardProfileModel(String token) {
         DebitCardProfileModel model = findModel(verifyModel, token);
         if (model == null) {
             verifyModel = new DebitCardProfileModel(this, token);
@@ -168,7 +168,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public RequestPushModel getTokenModel(String token) {
+    public RequestPushModel getRequestPushModel(String token) {
         RequestPushModel model = findModel(tokenModel, token);
         if (model == null) {
             tokenModel = new RequestPushModel(this, token);
@@ -177,7 +177,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public WelcomeModel getRecoveryModel(String token) {
+    public WelcomeModel getWelcomeModel(String token) {
         WelcomeModel model = findModel(recoveryModel, token);
         if (model == null) {
             recoveryModel = new WelcomeModel(this, token);
@@ -186,7 +186,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public DirectDebitManager getActivationModel(String token) {
+    public DirectDebitManager createDirectDebitManager(String token) {
         DirectDebitManager model = findModel(activationModel, token);
         if (model == null) {
             activationModel = new DirectDebitManager(this, token);

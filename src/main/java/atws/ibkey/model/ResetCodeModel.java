@@ -26,8 +26,8 @@ public class ResetCodeModel extends AbstractRecoveryModel {
         // passed only to that constructor.
         AbstractRecoveryModel.RecoveryStarter recoveryStarter = new AbstractRecoveryModel.RecoveryStarter() {
             @Override
-            public void start(IbKeyClient api, String sessionId, String username, SeamlessListener notify) {
-                api.startRecovery(BaseIbKeyModel.isLoggingEnabled(), sessionId, username, notify);
+            public void startRecovery(IbKeyClient api, String sessionId, String username, SeamlessListener notify) {
+                api.startRecovery(BaseIbKeyModel.isOnline(), sessionId, username, notify);
             }
         };
         return new AbstractRecoveryModel.StartRecoveryAction(getApi(), recoveryStarter, sessionId, username);

@@ -88,7 +88,7 @@ public class AutoLogout extends ScheduledTask {
         // Set before any early return, so resumeIfPaused() can retry later if this call schedules
         // nothing, for example while a login is still in progress.
         loggedInPaused = true;
-        if (isScheduled()) {
+        if (hasTask()) {
             return;
         }
 
@@ -110,7 +110,7 @@ public class AutoLogout extends ScheduledTask {
     }
 
     public void resumeIfPaused() {
-        if (loggedInPaused && !isScheduled() && logoutState == LogoutState.NONE) {
+        if (loggedInPaused && !hasTask() && logoutState == LogoutState.NONE) {
             log.logInfoFlag("Logged in in paused state!", true);
             startAutoLogout();
         }
@@ -209,6 +209,22 @@ public class AutoLogout extends ScheduledTask {
                 checkPending();
             }
         }, 4000L);
+    }
+
+    /**
+     * A dropped connection whose reconnect was still pending got no logout timer; once the
+     * reconnect is over, the timer is armed here, counting the 4 s already passed.
+     */
+    void checkPending() {
+        BaseClient loginData = getLoginData();
+        if (logoutState == LogoutState.DROP_CONNECTION && loginData != null && !hasTask()) {
+            scheduleTimer(loginData, 4000L);
+        }
+    }
+
+    /** Called on each clock tick (about once a minute): runs the logout task when it is due. */
+    public void onTick() {
+        runIfDue();
     }
 
     static boolean canUseReadOnly(final BaseClient client) {

@@ -3,6 +3,7 @@ package atws.shared.app;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 
 import app.LogUtils;
 import app.login.UserCredentials;
@@ -47,6 +48,7 @@ import java.util.TimeZone;
 public abstract class BaseClient {
 
     private static BaseClient instance;
+    private static final String B2FRO_KEY = "B2FRO_DATA";
 
     protected final Object sessionLock = new Object();
 
@@ -196,6 +198,43 @@ public abstract class BaseClient {
 
     protected static boolean isValidUserType(UserSession session) {
         return session != null && (session.getConnection() == ProductType.PROD || session.getConnection() == ProductType.PROB_LAB);
+    }
+
+    /** Same as getUserSession. */
+    public UserSession getSession() {
+        return getUserSession();
+    }
+
+    /** Same as isValidSession. */
+    public boolean isSessionValid() {
+        return isValidSession();
+    }
+
+    /** Remembers the user name of the credentials for the next login. */
+    public void saveUserCredentials(UserCredentials user) {
+        AppPreferences prefs = getAppSettings();
+        if (prefs != null && user != null) {
+            prefs.setUname(user.getUsername());
+        }
+    }
+
+    /** Keeps the B2FRO (read-only access) data, Base64 encoded, in the preferences. */
+    public void saveB2froBytes(byte[] data) {
+        AppPreferences prefs = getAppSettings();
+        if (prefs != null) {
+            if (data == null) {
+                prefs.remove(B2FRO_KEY);
+            } else {
+                prefs.putString(B2FRO_KEY, Base64.encodeToString(data, Base64.NO_WRAP));
+            }
+        }
+    }
+
+    /** The data saved by saveB2froBytes; null when none. */
+    public byte[] loadB2froBytes() {
+        AppPreferences prefs = getAppSettings();
+        String value = prefs != null ? prefs.getStringOrNull(B2FRO_KEY) : null;
+        return value == null ? null : Base64.decode(value, Base64.NO_WRAP);
     }
 
     public boolean hasLoginInfo() {

@@ -75,7 +75,7 @@ public class ClientEnvironment extends DeviceIdentity {
         // The name is built once and cached in preferences; an empty stored value is treated as
         // absent and rebuilt.
         final AppPreferences instance = AppPreferences.instance;
-        String name = instance.getString("DEVICE_NAME", "");
+        String name = instance.getStringWithDefault("DEVICE_NAME", "");
         if ("".equals(name)) {
             name = buildDeviceName();
             instance.putString("DEVICE_NAME", name);

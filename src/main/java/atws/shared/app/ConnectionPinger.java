@@ -44,7 +44,7 @@ public class ConnectionPinger extends SessionConnectionBase  {
     /** Returns the persistent value stored for the given key. */
     @Override
     protected String getPreferenceFor(String key) {
-        return AppPreferences.instance.getValueFor(key);
+        return AppPreferences.instance.getStringIfNearestEnabled(key);
     }
 
     @Override

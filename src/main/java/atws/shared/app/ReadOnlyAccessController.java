@@ -100,7 +100,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
             // A failed parse is only logged; blob stays null and the method returns null instead
             // of throwing.
             try {
-                blob = getTradingState().parseTokenBlob(loadedTokenData.getMethod(), loadedTokenData.getTokenName());
+                blob = getTradingState().decode(loadedTokenData.getTokenType().getData(), loadedTokenData.getTokenName());
             } catch (Throwable e) {
                 logger.logError("loadInitialTokenData failed to decrypt" + loadedTokenData, e);
             }
@@ -322,7 +322,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
         // A null blob gives null, which savePstData treats as a failure.
         if (perm_blob != null) {
             final TokenType tokenType = TokenType.PERM_TOKEN;
-            TokenBlob tokenBlob = getTradingState().parseTokenBlob(perm_blob,
+            TokenBlob tokenBlob = getTradingState().decode(perm_blob,
                     tokenType);
             ByteData data = new ByteData(tokenBlob.getData(), ByteData.Purpose.STORAGE);
             // Fallback blobs are flagged with 4; every other blob gets flags 0.

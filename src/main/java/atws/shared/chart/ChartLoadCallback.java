@@ -1,12 +1,15 @@
 package atws.shared.chart;
 
 /**
- * Reports the start, failure and end of a chart load.
+ * What the chart panel does for its tab bar, message view and chart view: select a bar size or
+ * period label, open the settings, reload the chart.
  */
-interface ChartLoadCallback {
-    void onLoadStart();
+interface ChartLoadCallback extends ChartPanListener {
 
-    void onLoadError(String error);
+    /** A bar size or period label was selected; "GEAR" stands for the settings icon. */
+    void onLabelSelected(String label);
 
-    void onLoadComplete();
+    void onSettingsRequested();
+
+    void onRefreshRequested();
 }

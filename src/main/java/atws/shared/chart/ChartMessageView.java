@@ -151,7 +151,7 @@ public class ChartMessageView extends View {
                 String label = toolbar.hitTest(event, touchDown);
                 if (label != null) {
                     if (listener != null)
-                        listener.onLabelClicked(label);
+                        listener.onLabelSelected(label);
                     touchDown = null;
                     return true;
                 }

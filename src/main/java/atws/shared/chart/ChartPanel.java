@@ -1,5 +1,7 @@
 package atws.shared.chart;
 
+import android.widget.Toast;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,6 +93,19 @@ public class ChartPanel implements ChartListener {
                 // The dialog id must match the one the hosting activity handles in its dialog
                 // creation.
                 activity.showDialog(40);
+            }
+
+            @Override
+            public void requestPanBack() {
+                // Reloading the chart pans backward, which brings the earlier bars.
+                if (ChartPanel.this.subscription != null) {
+                    ChartPanel.this.subscription.refreshChart();
+                }
+            }
+
+            @Override
+            public void onTouchError(String error) {
+                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -15,12 +15,12 @@ public class ChartSeriesBuilder extends ChartSettingsAdapter {
 
     @Override
     protected Item[] loadItems(StringVector items) {
-        BarSizeAdapter.BarSizeItem[] result = new BarSizeAdapter.BarSizeItem[items.size()];
+        ChartTimeItems.BarSizeItem[] result = new ChartTimeItems.BarSizeItem[items.size()];
         for (int i = 0; i < items.size(); i++) {
             String value = items.getString(i);
             // Items with equal strings resolve through findOrCreate, so repeated values map to
             // whatever it returns for that key.
-            result[i] = BarSizeAdapter.BarSizeItem.findOrCreate(value);
+            result[i] = ChartTimeItems.BarSizeItem.findOrCreate(value);
         }
         return result;
     }

@@ -26,9 +26,9 @@ public class ChartSlotPainter extends ChartSettingsAdapter {
     @Override
     protected Item[] loadItems(StringVector settings) {
         // The result keeps the order and length of the settings, one entry per string.
-        ChartSlotSettings.ColumnType[] result = new ChartSlotSettings.ColumnType[settings.size()];
+        ChartTimeItems.ChartPeriodItem[] result = new ChartTimeItems.ChartPeriodItem[settings.size()];
         for (int i = 0; i < settings.size(); i++) {
-            result[i] = ChartSlotSettings.ColumnType.of(settings.getString(i));
+            result[i] = ChartTimeItems.ChartPeriodItem.findOrCreate(settings.getString(i));
         }
         return result;
     }

@@ -26,7 +26,7 @@ public class ChartTabBar {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The tag is the key set in setTabs; a tab without a tag would throw here.
-                callback.onTabSelected(tab.getTag().toString());
+                callback.onLabelSelected(tab.getTag().toString());
             }
 
             @Override
@@ -40,7 +40,7 @@ public class ChartTabBar {
 
             @Override
             public void onClick(View v) {
-                callback.onRefresh();
+                callback.onSettingsRequested();
             }
         });
     }

@@ -1,6 +1,7 @@
 package atws.shared.columns;
 
 import atws.shared.activity.optionchain.AttrColorResolver;
+import atws.shared.activity.optionchain.OptionChainColors;
 import atws.shared.activity.optionchain.OptionChainColumn;
 
 /**
@@ -15,4 +16,9 @@ public interface ColumnCallback {
      * Theme colours of the table the column is shown in.
      */
     void setColorResolver(AttrColorResolver colorResolver);
+
+    /**
+     * Colours of the option chain the column is shown in.
+     */
+    void setColorProvider(OptionChainColors colorProvider);
 }

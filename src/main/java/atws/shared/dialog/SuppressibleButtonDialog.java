@@ -73,6 +73,14 @@ public class SuppressibleButtonDialog extends OcraHandler
         return true;
     }
 
+    /**
+     * A message can be suppressed when its id is one the server registered as suppressible.
+     */
+    public static boolean isSuppressible(String messageId)
+    {
+        return LogUtils.isNotEmpty(messageId) && IdRegistry.isRegistered(messageId);
+    }
+
     public SuppressibleButtonDialog(Activity activity, int title, String messageId, boolean hasCheckboxSuppress, boolean suppress)
     {
         this(activity, title, messageId, hasCheckboxSuppress, suppress, buttonsLayoutId, null);

@@ -88,7 +88,7 @@ public class FyiListModel extends ProxyTableModel {
     final void removeLoadMoreRow() {
         int index = getRowList().size() - 1;
         // Only a trailing load-more row is removed; the call does nothing on an empty list.
-        if (index >= 0 && getRowList().getRow(index).isLoadMore())
+        if (index >= 0 && ((FyiItem) getRowList().getRow(index)).isLoadMore())
             getRowList().removeElementAt(index);
     }
 
@@ -97,7 +97,7 @@ public class FyiListModel extends ProxyTableModel {
         post(new Runnable() {
             @Override
             public void run() {
-                refreshRows();
+                refreshView();
             }
         });
 
@@ -115,7 +115,7 @@ public class FyiListModel extends ProxyTableModel {
         post(new Runnable() {
             @Override
             public void run() {
-                refreshRows();
+                refreshView();
             }
         });
     }

@@ -22,8 +22,20 @@ public class CachedBitmap extends AdImage {
         super(symbol, imageData, mime, receivedAt);
     }
 
+    /**
+     * The stored image of the symbol; with useCache the decoded bitmap is kept in the ImageCache
+     * and reused.
+     */
     public Bitmap getBitmap() {
-        return (decode(ComponentLocator.imageCache().loadImage(getSymbol(), useCache)));
+        Bitmap bitmap = useCache ? ImageCache.get(getSymbol()) : null;
+        if (bitmap == null) {
+            byte[] data = ComponentLocator.getStorage().loadBinary(getSymbol(), useCache);
+            bitmap = data != null ? decode(data) : null;
+            if (useCache) {
+                ImageCache.put(getSymbol(), bitmap);
+            }
+        }
+        return bitmap;
     }
 
     public Bitmap decode(byte[] imageData) {

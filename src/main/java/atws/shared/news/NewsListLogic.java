@@ -103,7 +103,7 @@ public class NewsListLogic {
     public NewsListLogic(NewsListCallback connectionevent) {
         provider = connectionevent;
         storage = connectionevent.getNewsHost();
-        model = storage.getPresenter();
+        model = storage.getNewsSubscriber();
         ListView listView = connectionevent.getListView();
         Activity activity = connectionevent.getActivity();
         adapter = createAdapter(activity, model, connectionevent);
@@ -252,10 +252,10 @@ public class NewsListLogic {
         }
         NewsDetailsBuilder builder = model.getColumnSort();
         if (builder == null) {
-            storage.requestNewsDetails(newsrow.getOrderId(), new NewsRequest.Callback() {
+            storage.subscribeNews(newsrow.getOrderId(), new NewsBaseActivity.SubscriptionRunnable() {
                 @Override
                 public void run() {
-                    NewsDetailsBuilder newsdetailsbuilder = onTimeout();
+                    NewsDetailsBuilder newsdetailsbuilder = getSubscription();
                     model.setColumnSort(newsdetailsbuilder);
                     NewsFileOpener.saveAndOpenNews(newsdetailsbuilder, provider.getActivity());
                 }
@@ -282,10 +282,10 @@ public class NewsListLogic {
         // Cached details are reused only when their news id matches this row; otherwise related
         // tickers are requested again.
         if (builder == null || !LogUtils.equalsIgnoreCaseSafe(builder.getNewsId(), orderId)) {
-            storage.requestRelatedTickers(orderId, new NewsRequest.Callback() {
+            storage.subscribeNews(orderId, new NewsBaseActivity.SubscriptionRunnable() {
                 @Override
                 public void run() {
-                    NewsFeed.NewsDetailsBuilder detailsbuilder = onTimeout();
+                    NewsFeed.NewsDetailsBuilder detailsbuilder = getSubscription();
                     model.setColumnSort(detailsbuilder);
                     if (detailsbuilder.getTickers().size() > 0) {
                         provider.showDialog(getRelatedTickersDialogId());

@@ -87,8 +87,8 @@ public class NewsRow extends Row {
     }
 
     public boolean isUrgent() {
-        if (newsData.getStale() != null) {
-            long l = newsData.getStale();
+        if (newsData.getAttributes() != null) {
+            long l = newsData.getAttributes();
             // Tests the pdf bit of the record's flag word; a null flag word means no flags are
             // set.
             if ((NewsDetailsFlags.pdf.getValue().longValue() & l) != 0L) {
@@ -99,8 +99,8 @@ public class NewsRow extends Row {
     }
 
     public boolean isPinned() {
-        if (newsData.getStale() != null) {
-            long l = newsData.getStale();
+        if (newsData.getAttributes() != null) {
+            long l = newsData.getAttributes();
             if ((NewsDetailsFlags.hot.getValue().longValue() & l) != 0L) {
                 return true;
             }

@@ -1189,6 +1189,20 @@ public class AppPreferences extends PreferencesWrapper {
         return "RO_UNAME";
     }
 
+    public boolean isDebugMenuEnabled() {
+        return getBooleanWithDefault("DEBUG_MENU_ENABLED", false);
+    }
+
+    /** A setting a web app stored under its own key; null when none. */
+    public String loadSetting(String key) {
+        return getStringOrNull("WEB_APP_SETTING_" + key);
+    }
+
+    /** Stores a web app's setting; an empty value removes it. */
+    public void saveSetting(String key, String value) {
+        storeOrRemove("WEB_APP_SETTING_" + key, value);
+    }
+
     public String getStringIfNearestEnabled(String key) {
         // Returns null for any key while nearest-server use is switched off, even if a value is
         // stored. Callers see the same result as an absent key.

@@ -44,7 +44,7 @@ public abstract class ClosePositionsStorage {
         (SharedPersistentStorage.getInstance()).resetMessagesAndDialogs();
         PersistentSettings settings = UserPersistentStorage.getCurrentUserSettings();
         if (settings != null) {
-            settings.clearOnLogout();
+            settings.clearUserState();
             // The logged-out flag is reset to false after clearing the settings.
             settings.setLoggedOut(false);
         }

@@ -93,6 +93,11 @@ public abstract class EncodedListStorage<T> implements Loadable, TextSerializabl
     protected abstract List<String> toFields(T t);
 
     @Override
+    public void load(String serialized) {
+        restore(serialized);
+    }
+
+    @Override
     public void restore(String serialized) {
 
         try {

@@ -10,15 +10,15 @@ import java.util.List;
 /**
  * Persistent storage of known users, each with all of its logins
  */
-public class KnownUserStorage extends EncryptedPersistentStorage<Object> {
+public class KnownUserStorage extends EncryptedPersistentStorage<KnownUserStorage.KnownUser> {
 
     @Override
-    protected List<String> toFields(Object object) {
-        return toLoginList((KnownUser) object);
+    protected List<String> toFields(KnownUser object) {
+        return toLoginList(object);
     }
 
     @Override
-    protected Object fromFields(List<String> splittedItem) {
+    protected KnownUser fromFields(List<String> splittedItem) {
         return createUser(splittedItem);
     }
 

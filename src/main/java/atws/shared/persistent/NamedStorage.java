@@ -42,9 +42,13 @@ public class NamedStorage implements Loadable, TextSerializable {
     /**
      * Loads the values into the existing contents; replaceAll clears them first.
      */
-    @Override
     public void put(String values) {
         storeView.load(values);
+    }
+
+    @Override
+    public void load(String values) {
+        put(values);
     }
 
     @Override

@@ -316,8 +316,6 @@ public interface PersistentSettings extends CommonPersistentStorage {
 
     void setLoggedOut(boolean loggedOut);
 
-    void clearOnLogout();
-
     boolean isNewUser();
 
     void clearNewUser();

@@ -17,6 +17,15 @@ public class PersistentStorageImpl extends SharedPersistentStorage {
         }
     }
 
+    public static SharedPersistentStorage instance() {
+        return getInstance();
+    }
+
+    /** Drops the storage when the platform stops; a later init creates it again. */
+    public static void clear() {
+        destroyInstance();
+    }
+
     private PersistentStorageImpl(Context applicationContext) {
         super(applicationContext);
 

@@ -40,7 +40,10 @@ import java.util.Map;
  */
 public abstract class SharedPersistentStorage extends BasePersistentStorage implements PersistentStorage{
 
-    private static SharedPersistentStorage instance;
+    /**
+     * Null until a subclass calls setInstance; read it through getInstance where possible.
+     */
+    public static SharedPersistentStorage instance;
 
     private final Context context;
     protected final KeyValueStorage storage;
@@ -148,6 +151,48 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public static SharedPersistentStorage getInstance() {
         return instance;
+    }
+
+    public static SharedPersistentStorage instance() {
+        return instance;
+    }
+
+    public boolean isBeepForTrade() {
+        return AppPreferences.instance.isBeepForTrade();
+    }
+
+    /**
+     * An SSL check is needed for the farm unless ConMan reported SSL off for it.
+     */
+    public boolean isSslRequiredFor(String host) {
+        return isUserKnown(host);
+    }
+
+    /** The label (user, group and subgroup) of the account logged in last. */
+    public void setLastFarm(String label) {
+        storage.putString("last_farm", label);
+    }
+
+    public String getLastFarm() {
+        return storage.getStringOrNull("last_farm");
+    }
+
+    public void setServerBuildAndRev(String value) {
+        storage.putString("server_build_and_rev", value);
+    }
+
+    public String getServerBuildAndRev() {
+        return storage.getStringOrNull("server_build_and_rev");
+    }
+
+    /** The stored delayed data acceptance of the trading class on the exchange; null when none. */
+    public DataAvailabilityPersistentItem findStored(String tradingClass, String exchange) {
+        return dataAvailability.findItem(tradingClass, exchange);
+    }
+
+    /** The data saved for the web app file; null when none. */
+    public String getFileContent(String name) {
+        return getWebAppFile(name);
     }
 
     @Override
@@ -465,7 +510,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             saveDialogs();
             AppHost appHost = ComponentLocator.getAppHost();
             if (appHost != null) {
-                appHost.clearState();
+                appHost.clearCaches();
             }
         } catch (Exception e) {
             AsyncLogger.describe(e);

@@ -300,14 +300,14 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
     private void initOrderedCdSections() {
         String s = storage.getStringOrNull("ORDERED_CD_SECTIONS");
         if (!LogUtils.isBlank(s)) {
-            cdSections.loadFrom(s);
+            cdSections.load(s);
         }
     }
 
     private void initComboSettings() {
         String s = storage.getStringOrNull("COMBO_WEB_APP_SETTINGS");
         if (LogUtils.isNotBlank(s)) {
-            comboSettings.loadFrom(s);
+            comboSettings.load(s);
         }
     }
 
@@ -330,7 +330,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
         String content = storage.getStringOrNull("FYI_INTRO_STORAGE_ID_2");
         LogUtils.logMessage("UserPersistentStorage.initFYIIntro() content=" + content);
         if (!LogUtils.isBlank(content)) {
-            introStorage.loadFrom(content);
+            introStorage.load(content);
         }
     }
 
@@ -1443,12 +1443,6 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
     @Override
     public void setLoggedOut(boolean loggedOut) {
         storage.putBoolean("LOGGED_OUT", loggedOut);
-    }
-
-    @Override
-    public void clearOnLogout() {
-        clearUserState();
-        setLoggedOut(true);
     }
 
     @Override

@@ -24,6 +24,13 @@ public class NumberedLeadingMarginSpan extends LeadingMarginSpan.Standard {
     }
 
     /**
+     * The position of the item in its list, drawn as "3." for 3.
+     */
+    public void assignNumber(int numberPosition) {
+        setNumber(numberPosition);
+    }
+
+    /**
      * Draws the list item number in the margin of the span's first line.
      */
     @Override

@@ -15,4 +15,15 @@ public interface TableHost<T extends AbstractQuoteTable> {
     Activity getActivity3();
     PageSwiper.PageHolder<T> onModel(T table);
     int resolveIndex(PageSwiper.PageIndex pg);
+
+    default Activity activity() {
+        return getActivity3();
+    }
+
+    /**
+     * The page's data changed; gives the index of the child that shows it.
+     */
+    default int onDataUpdate(PageSwiper.PageIndex pg) {
+        return resolveIndex(pg);
+    }
 }

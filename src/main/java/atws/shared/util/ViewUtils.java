@@ -723,8 +723,9 @@ public class ViewUtils {
         return getValueColor(pnl, ctx);
     }
 
-    public static int getChangeColor(String change, String text, Context ctx) {
-        return getValueColor(LogTextHolder.isEmpty(change) ? text : change, ctx);
+    /** Colour of a change, by the change value when there is one, else by the cell text. */
+    public static int getChangeColor(Object change, String text, Context ctx) {
+        return getValueColor(change == null ? text : change.toString(), ctx);
     }
 
     /** Colour of a change: the positive or negative colour by sign, the neutral one otherwise. */
@@ -910,6 +911,11 @@ public class ViewUtils {
         return TextUtils.isEmpty(value) ? NOT_AVAILABLE : value;
     }
 
+    /** The price text, or "N/A" when none came; the provider code does not change it. */
+    public static String formatWithDefault(String value, int providerCode) {
+        return TextUtils.isEmpty(value) ? NOT_AVAILABLE : value;
+    }
+
     /** The price followed by the market data provider code, when there is one. */
     public static CharSequence withProviderCode(String price, String providerCode) {
         if (TextUtils.isEmpty(price) || TextUtils.isEmpty(providerCode)) {
@@ -922,24 +928,37 @@ public class ViewUtils {
         return sb;
     }
 
-    public static CharSequence formatPrice(String price, String providerCode) {
+    /** The code of a market data provider as shown: a letter code as its letter, 0 or less as none. */
+    private static String providerText(int providerCode) {
+        if (providerCode <= 0) {
+            return null;
+        }
+        return Character.isLetterOrDigit(providerCode) ? String.valueOf((char) providerCode) : String.valueOf(providerCode);
+    }
+
+    public static CharSequence withProviderCode(String price, int providerCode) {
+        return withProviderCode(price, providerText(providerCode));
+    }
+
+    public static CharSequence formatPrice(String price, int providerCode) {
         return withProviderCode(price, providerCode);
     }
 
-    public static CharSequence formatBidAskPrice(String price, String providerCode) {
+    public static CharSequence formatBidAskPrice(String price, int providerCode) {
         return withProviderCode(price, providerCode);
     }
 
-    public static CharSequence buildProviderText(String providerCode, String price) {
+    public static CharSequence buildProviderText(int providerCode, String price) {
         return withProviderCode(price, providerCode);
     }
 
-    /** Puts the provider code in front of a label that does not yet carry it. */
-    public static CharSequence decorateLabel(CharSequence text, String providerCode) {
-        if (TextUtils.isEmpty(providerCode) || text == null || text.toString().contains(providerCode)) {
+    /** Adds the provider code to a label that does not yet carry it. */
+    public static CharSequence decorateLabel(CharSequence text, int providerCode) {
+        String code = providerText(providerCode);
+        if (code == null || text == null || text.toString().endsWith(code)) {
             return text;
         }
-        return withProviderCode(text.toString(), providerCode);
+        return withProviderCode(text.toString(), code);
     }
 
     public static String formatExchange(String exchange) {
@@ -1332,9 +1351,9 @@ public class ViewUtils {
         return highlighted || row == null ? 3 : measureText(status, paintFor(appContext()));
     }
 
-    /** A position cell shows the position width; an empty position falls back to priority 3. */
-    public static int resolveValue(String position, String key) {
-        return TextUtils.isEmpty(position) ? 3 : measureText(position, paintFor(appContext()));
+    /** State of a position's value in a column: 2 (no data) without a position, else 0. */
+    public static int resolveValue(Object position, String key) {
+        return position == null ? 2 : 0;
     }
 
     // ---------------------------------------------------------------- record states

@@ -148,7 +148,7 @@ public class TableTabs {
             // The layout id depends on the sort column code passed in, so each sort code gets its
             // own id from the layout manager.
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, sortColumnCode);
-            return new ColumnLayout<>(layoutId, this, first, movableColumns, rows);
+            return new ColumnLayout(layoutId, this, first, movableColumns, rows);
         }
     };
 
@@ -225,7 +225,7 @@ public class TableTabs {
             // The id is built from the fixed key "PORTFOLIO" and not from sortColumnCode, so every
             // sort code maps to the same layout id.
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, "PORTFOLIO");
-            return new ColumnLayout<>(layoutId, this, first, movableColumns, null);
+            return new ColumnLayout(layoutId, this, first, movableColumns, null);
         }
     };
 
@@ -265,7 +265,7 @@ public class TableTabs {
             multiTouchRows.add(new atws.activity.trades.DescriptionColumn(new String[0]));
 
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, sortColumnCode);
-            return new ColumnLayout<>(layoutId, this, first, rows, multiTouchRows);
+            return new ColumnLayout(layoutId, this, first, rows, multiTouchRows);
         }
     };
 
@@ -301,7 +301,7 @@ public class TableTabs {
             rows.add(new LiveOrderRowColumn(LayoutType.LayoutStyle.CONFIGURABLE_COLUMNS_STYLE));
 
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, sortColumnCode);
-            return new ColumnLayout<>(layoutId, this, first, change, rows);
+            return new ColumnLayout(layoutId, this, first, change, rows);
         }
 
     };
@@ -380,7 +380,7 @@ public class TableTabs {
 
             List rows = new ArrayList<>();
             rows.add(new PortfolioModelsRowType());
-            return new ColumnLayout<>(layoutId, this, changeView, first, rows);
+            return new ColumnLayout(layoutId, this, changeView, first, rows);
         }
     };
 
@@ -408,7 +408,7 @@ public class TableTabs {
             }
             // One fixed id is shared by both cash row variants.
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, "CASH_ROW");
-            return new ColumnLayout<>(layoutId, this, Collections.emptyList(), Collections.emptyList(), rows);
+            return new ColumnLayout(layoutId, this, Collections.emptyList(), Collections.emptyList(), rows);
         }
     };
 
@@ -441,7 +441,7 @@ public class TableTabs {
             List multiTouchRows = new ArrayList<>();
 
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, sortColumnCode);
-            return new ColumnLayout<>(layoutId, this, first, rows, multiTouchRows);
+            return new ColumnLayout(layoutId, this, first, rows, multiTouchRows);
         }
 
     };
@@ -472,7 +472,7 @@ public class TableTabs {
 
             List rows = new ArrayList<>();
             rows.add(new atws.activity.exercise.DescriptionColumn());
-            return new ColumnLayout<>(layoutId, this, changeView, first, rows);
+            return new ColumnLayout(layoutId, this, changeView, first, rows);
         }
     };
 
@@ -496,7 +496,7 @@ public class TableTabs {
         public ColumnLayout findLayout(String sortColumnCode) {
             List<TableColumn> getLayouts = getLayouts();
             String layoutId = BaseLayoutManager.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS");
-            return new ColumnLayout<>(layoutId, this, new RelatedPositionsSymbolColumn(), getLayouts, null);
+            return new ColumnLayout(layoutId, this, new RelatedPositionsSymbolColumn(), getLayouts, null);
         }
     };
 }

@@ -8,6 +8,7 @@ public class CommunicationFailure {
     private boolean notifyUser;
     private boolean forcedError;
     private ConnectionParams params;
+    private boolean userInitiated;
 
     public ConnectionParams getParams() {
         return params;
@@ -58,6 +59,26 @@ public class CommunicationFailure {
 
     public boolean allowsReconnect() {
         return allowReconnect();
+    }
+
+    /**
+     * The socket layer failed (the error text names the socket I/O exception, or the failure was
+     * forced by the connection).
+     */
+    public boolean isNetworkError() {
+        return forcedError;
+    }
+
+    /**
+     * The connection was closed on the user's request: a logout or a pause.
+     */
+    public boolean isUserInitiated() {
+        return userInitiated;
+    }
+
+    public CommunicationFailure markUserInitiated() {
+        userInitiated = true;
+        return this;
     }
 
     public void setParams(ConnectionParams params) {

@@ -748,11 +748,11 @@ public abstract class Connection {
     public void logout(String details) {
         // A logout already in progress gives a non-notifying failure with code 0; otherwise the
         // code is 4 when ready to send, else 1.
-        disconnect((!isLoggingOut() ? CommunicationFailure.createFailure(getProfile(), details, isReadyToSend() ? 4 : 1, getLoginName()) : new CommunicationFailure(getProfile(), details, "Logout sent in progress", 0, false, true)));
+        disconnect((!isLoggingOut() ? CommunicationFailure.createFailure(getProfile(), details, isReadyToSend() ? 4 : 1, getLoginName()) : new CommunicationFailure(getProfile(), details, "Logout sent in progress", 0, false, true)).markUserInitiated());
     }
 
     public void pause() {
-        disconnect(CommunicationFailure.createFailure(getProfile(), "PAUSE", 5, getLoginName()));
+        disconnect(CommunicationFailure.createFailure(getProfile(), "PAUSE", 5, getLoginName()).markUserInitiated());
     }
 
     protected void disconnectOnError(String details, boolean ioLayer) {

@@ -54,6 +54,7 @@ public class ConnectionParams {
     private final long timeoutMillis;
     private final boolean ssl;
     private final boolean secureConnect;
+    private volatile boolean background;
 
 
     public String getLabel() {
@@ -78,6 +79,17 @@ public class ConnectionParams {
 
     public boolean isSecureConnect() {
         return secureConnect;
+    }
+
+    /**
+     * The connection is made while the app is in the background.
+     */
+    public boolean isBackground() {
+        return background;
+    }
+
+    public void setBackground(boolean background) {
+        this.background = background;
     }
 
     public String getAddress() {

@@ -14,6 +14,7 @@ import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.changepin.IbKeyChangePinActivity;
 import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import atws.app.SessionClient;
+import atws.ibkey.IbKeyErrorInfo;
 import atws.ibkey.IbKeyPinError;
 import atws.ibkey.IbKeyStringCipher;
 import atws.ibkey.model.BaseIbKeyModel;
@@ -34,6 +35,8 @@ import com.connection.util.Mapper;
 import pricing.TradingControl;
 
 class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyChallengeFragment.ChallengeListener, ChallengeCallback, AdsaManager.SdsaCallback {
+
+    private static final int CHALLENGE_ERROR_ID = 1;
 
     private final ChallengeMode challengeMode;
     private IbKeyChallengeParams params;
@@ -66,7 +69,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
     }
 
     protected SeamlessChallengeModel regenerateTransactionId() {
-        return getStrings().findModel(getTransactionId());
+        return getStrings().getSeamlessChallengeModel(getTransactionId());
     }
 
     IbKeyChallengeController(Bundle b, IbKeyBaseActivity a, int containerId, IbKeyChallengeParams iParams) {
@@ -126,7 +129,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         if (fingerprintToken != null) {
             // Fingerprint auth starts only when a stored token exists and decrypts to a non-empty
             // value. A token that fails to decrypt is removed, so later attempts skip it.
-            String encryptedString = ((SeamlessChallengeModel) getModel()).getStorage().get("encryptedAccess");
+            String encryptedString = ((SeamlessChallengeModel) getModel()).getConfig().getPref("encryptedAccess");
             if (BaseUtils.isNotEmpty(encryptedString)) {
                 //check success decrypt
                 String decryptedString = IbKeyStringCipher.decrypt(encryptedString);
@@ -134,7 +137,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
                     fingerprintToken.startAuth();
                 } else {
                     log.err("can not decrypt - remove key");
-                    ((SeamlessChallengeModel) getModel()).getStorage().put("encryptedAccess", null);
+                    ((SeamlessChallengeModel) getModel()).getConfig().clearEncryptedAccess();
                 }
             } else {
                 log.debug("no Encrypted");
@@ -163,7 +166,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             } else if (!params.hasPrimaryChallenge() && !params.getPrimaryChallenge().isEmpty()) {
                 String challenge = params.getPrimaryChallenge();
                 String serverName = params.getSecondaryChallenge();
-                if (BaseUtils.isNotEmpty(challenge) && BaseUtils.isNotEmpty(serverName) && ((SeamlessChallengeModel) getModel()).canHandleChallenge(challenge, serverName)) {
+                if (BaseUtils.isNotEmpty(challenge) && BaseUtils.isNotEmpty(serverName) && ((SeamlessChallengeModel) getModel()).verifyChallenge(challenge, serverName)) {
                     mode = ChallengeMode.PIN;
                 }
             }
@@ -174,12 +177,12 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
 
     @Override
     protected void registerCallback() {
-        ((SeamlessChallengeModel) getModel()).setCallback(this);
+        ((SeamlessChallengeModel) getModel()).setChallengeCallback(this);
     }
 
     @Override
     protected void unregisterCallback() {
-        ((SeamlessChallengeModel) getModel()).setCallback(null);
+        ((SeamlessChallengeModel) getModel()).setChallengeCallback(null);
     }
 
     @Override
@@ -222,8 +225,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
     }
 
     private boolean checkResults(String pin, String challenge) {
-        passcodeResult = ((SeamlessChallengeModel) getModel()).getPinValidator().validatePin(pin);
-        loginResult = ((SeamlessChallengeModel) getModel()).getPinValidator().validateChallenge(challenge);
+        passcodeResult = ((SeamlessChallengeModel) getModel()).getSettings().validatePin(pin);
+        loginResult = ((SeamlessChallengeModel) getModel()).getSettings().validateChallenge(challenge);
         // The PIN must always pass. The entered challenge counts only in PIN_AND_CHALLENGE, since
         // contact us ignores it and the other modes replace it before authenticating.
         return passcodeResult == IbKeyPinError.SUCCEED && (challengeMode == ChallengeMode.CONTACT_US_PIN || challengeMode.getUseAuthChallenge() || loginResult == IbKeyPinError.SUCCEED);
@@ -236,17 +239,17 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         if (result != null) {
             dismissProgress();
             if (challengeMode.getFinishOnResult()) {
-                // A seamless failure sends the passcode text to finish seamless. The other
-                // finishing mode passes the result to AdsaManager, with null text on success, and
-                // closes the screen.
+                // In seamless mode the generated passcode finishes seamless and an error is shown.
+                // The other finishing mode passes the result to AdsaManager, with null text on
+                // error, and closes the screen.
                 if (challengeMode == ChallengeMode.PIN_SEAMLESS) {
-                    if (result.isSuccess()) {
-                        onPinVerified(result.getPasscode());
+                    if (result.hasValue()) {
+                        onChallengeError(result.getValue());
                     } else {
                         finishSeamless(result.getPasscodeText());
                     }
                 } else {
-                    if (result.isSuccess()) {
+                    if (result.hasValue()) {
                         AdsaManager.handlePasscode(false, null, this);
                     } else {
                         AdsaManager.handlePasscode(false, result.getPasscodeText(), this);
@@ -254,8 +257,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
                     getActivity4().finish();
                 }
             } else {
-                if (result.isSuccess()) {
-                    onPinVerified(result.getPasscode());
+                if (result.hasValue()) {
+                    onChallengeError(result.getValue());
                 } else {
                     challengeFragment.showPasscode(result.getPasscodeText());
                 }
@@ -270,13 +273,13 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             dismissProgress();
             boolean ignoreSeamless = result.isIgnored();
 
-            // An ignored result closes the screen. A plain failure falls back to fingerprint
-            // login.
+            // An ignored result closes the screen and an error is shown; a started seamless
+            // authentication goes on with fingerprint login.
             if (ignoreSeamless) { // we should close activity
                 log.warning("onStartSeamlessResult ignoreSeamless=" + ignoreSeamless + "; closing challenge screen");
                 getActivity4().finish();
-            } else if (result.isSuccess()) {
-                onPinVerified(result.getPasscode());
+            } else if (result.hasValue()) {
+                onChallengeError(result.getValue());
             } else {
                 tryFingerprintLogin();
             }
@@ -290,11 +293,19 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             dismissProgress();
             // A result without a value closes the screen.
             if (value.hasValue()) {
-                onPinVerified(value.getValue());
+                onChallengeError(value.getValue());
             } else {
                 getActivity4().finish();
             }
         }
+    }
+
+    /**
+     * Shows the error of a failed passcode, seamless or finishing step over the challenge screen;
+     * closing it returns to the challenge.
+     */
+    private void onChallengeError(IbKeyErrorInfo error) {
+        handleError(error, CHALLENGE_ERROR_ID, true);
     }
 
     /**
@@ -344,14 +355,14 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
                     // the model's auth challenge and PIN mode uses the primary challenge from the
                     // params.
                     if (challengeMode == ChallengeMode.PIN_SEAMLESS) {
-                        challenge = model.getAuthChallenge();
+                        challenge = model.getActiveChallenge();
                     } else if (challengeMode.getUseAuthChallenge()) {
                         challenge = params.getPrimaryChallenge();
                     }
                     if (AppPreferences.instance.isDebug()) {
                         log.info("IbKeyChallengeController.onPasscodeOrLoginClicked() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
                     }
-                    model.authenticate(passcode, challenge);
+                    model.generatePasscode(passcode, challenge);
                 } else {
                     log.warning("IbKeyChallengeController.onPasscodeOrLoginClicked() ignored - progressFragment exist. fast clicks?");
                 }
@@ -368,7 +379,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         SeamlessChallengeModel model = (SeamlessChallengeModel) refreshModelIfNeeded(getModel(), new Mapper<SeamlessChallengeModel, Boolean>() {
             @Override
             public Boolean apply(SeamlessChallengeModel model) {
-                model.setCallback(IbKeyChallengeController.this);
+                model.setChallengeCallback(IbKeyChallengeController.this);
                 return true;
             }
         });
@@ -442,7 +453,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         @Override
         public void onAuthSuccess(long uid) {
             log.info("IFingerprintAuthCallback.authSucceedWithFingerprint() uid=" + uid);
-            String encrypted = ((SeamlessChallengeModel) getModel()).getStorage().get("encryptedAccess");
+            String encrypted = ((SeamlessChallengeModel) getModel()).getConfig().getPref("encryptedAccess");
             if (encrypted != null) {
                 String decryptedString = IbKeyStringCipher.decrypt(encrypted);
                 if (BaseUtils.isNotEmpty(decryptedString)) {
@@ -453,7 +464,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
                     onGenerate(decryptedString, "");
                 } else {
                     log.err("unable to decrypt");
-                    ((SeamlessChallengeModel) getModel()).getStorage().put("encryptedAccess", null);
+                    ((SeamlessChallengeModel) getModel()).getConfig().clearEncryptedAccess();
                 }
             } else {
                 log.info("no encrypted");

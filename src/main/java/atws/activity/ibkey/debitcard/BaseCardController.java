@@ -221,8 +221,8 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
     // A null result is ignored and the progress indicator stays up.
     if (preauthResult != null) {
       dismissProgress();
-      if (preauthResult.hasError()) {
-        showResultAlert(preauthResult.getMessage(), 11, /*Back*/true);
+      if (preauthResult.hasValue()) {
+        showResultAlert(preauthResult.getValue().getMessage(), 11, /*Back*/true);
       } else {
         final String transactionId = ResourceLookup.getString(regenerateTransactionId());
         String expire = formatExpiry(preauthResult.getExpiration());
@@ -238,8 +238,8 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
   public void onLockResult(DebitCardLockAction.LockResult lockResult) {
     if (lockResult != null) {
       dismissProgress();
-      if (lockResult.hasError()) {
-        int backstackid = showResultAlert(lockResult.getMessage(), 12, /*Back*/true);
+      if (lockResult.hasValue()) {
+        int backstackid = showResultAlert(lockResult.getValue().getMessage(), 12, /*Back*/true);
 
         // Keeps the entry recorded at PIN time; the alert's own entry is used only when none was
         // recorded.

@@ -399,8 +399,8 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
     if (spendResult != null) {
       dismissProgress();
 
-      if (spendResult.hasError()) {
-        int backstackid = showResultAlert(spendResult.getMessage(), 13, /*Back*/true);
+      if (spendResult.hasValue()) {
+        int backstackid = showResultAlert(spendResult.getValue().getMessage(), 13, /*Back*/true);
         // Keeps the PIN screen entry; the alert's own entry is used only when none was recorded.
         if (hmcisBackstackId < 0) {
           hmcisBackstackId = backstackid;

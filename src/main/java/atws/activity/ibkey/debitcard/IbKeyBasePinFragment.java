@@ -26,6 +26,13 @@ public abstract class IbKeyBasePinFragment<T extends IbKeyBasePinFragment.PinCal
         void onPinEntered(String pin);
     }
 
+    /**
+     * Arguments every PIN screen starts from: its title.
+     */
+    protected static Bundle createBaseArguments(int titleRes) {
+        return IbKeyBaseFragment.createTitleArguments(titleRes);
+    }
+
     @Override
     protected int getPinLength() {
         return 4;

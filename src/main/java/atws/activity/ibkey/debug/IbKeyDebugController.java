@@ -71,7 +71,7 @@ public class IbKeyDebugController extends FragmentHostController implements IbKe
      */
     protected IbKeyDebugFragment createFragment() {
         IbKeyDebugFragment res = IbKeyDebugFragment.newInstance(
-                0, "8.4.54", BaseIbKeyModel.getApiIdentifier(), ((RequestPushModel) getModel()).getSettings().getValue("GcmRegistrationId") != null);
+                0, "8.4.54", BaseIbKeyModel.getApiIdentifier(), ((RequestPushModel) getModel()).getConfig().getPref("GcmRegistrationId") != null);
         return res;
     }
 

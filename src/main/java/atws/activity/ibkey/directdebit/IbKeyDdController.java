@@ -400,7 +400,7 @@ public class IbKeyDdController
         {
             for( Account a : accounts )
             {
-                for( DirectDebitRequest dr : a.getChildren() )
+                for( DirectDebitRequest dr : a.getRequests() )
                 {
                     if( authId == dr.getRequestId() )
                     {
@@ -483,7 +483,7 @@ public class IbKeyDdController
                 requestsFragment.updateItem( index );
 
                 // show the details of the request to authorize
-                authFragment = IbKeyDdAuthFragment.newInstance( authorizingRequest.getListener().getDetail() );
+                authFragment = IbKeyDdAuthFragment.newInstance( authorizingRequest.getListener().getAccountDisplayName() );
                 bindAuthRequest( authorizingRequest );
                 replaceFragment2( authFragment, "authorization", true, "authDeny" );
                 // A null PIN reuses the current session; if it has expired, onRequestByIdResult
@@ -677,10 +677,10 @@ public class IbKeyDdController
             } else
             {
                 updatingRequest = null;
-                int index = requestsFragment.findRequestPosition( result.getRequest().id );
+                int index = requestsFragment.findRequestPosition( result.getRequest().requestId );
                 if( index < 0 )
                 {
-                    log.logRecord( "DD Request(id = " + result.getRequest().id +
+                    log.logRecord( "DD Request(id = " + result.getRequest().requestId +
                             ") arrived, but we don't have it in our list. It is dropped and requesting all from server." );
 
                     showProgress();

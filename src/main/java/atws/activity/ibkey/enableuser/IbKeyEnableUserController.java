@@ -398,7 +398,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
 
     @Override
     public void onSubmit(KeyEdition secondFactorType, String secondFactorCode) {
-        IbKeyPinError error = ((EnableUserModel) getModel()).getCodeValidator().validateCode(secondFactorCode);
+        IbKeyPinError error = ((EnableUserModel) getModel()).getSettings().validateCode(secondFactorCode);
         secondFactorFragment.showValidationError(error);
         if (error == IbKeyPinError.SUCCEED) {
             // An SMS code is only stored here and is sent later with the PIN activation. Other
@@ -421,8 +421,8 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         // A null result is ignored, and the progress screen stays up.
         if (model != null) {
             dismissProgress();
-            if (model.hasError()) {
-                onErrorSelected(model.getError());
+            if (model.hasValue()) {
+                onErrorSelected(model.getValue());
             } else {
                 showSendPhoneSuccess(model.isValidPhone(), model.getFormattedNumber());
             }

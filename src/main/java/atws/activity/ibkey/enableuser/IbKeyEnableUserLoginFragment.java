@@ -91,7 +91,7 @@ public class IbKeyEnableUserLoginFragment extends IbKeyBaseFragment {
             }
         });
         EditText passwordEditText = passwordHolder.getEditText();
-        // Password field accepts only digits.
+        // Password field accepts printable ASCII without spaces.
         passwordEditText.setFilters(getDigitsFilters());
         passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {

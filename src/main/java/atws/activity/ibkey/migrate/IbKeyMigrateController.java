@@ -40,7 +40,7 @@ public class IbKeyMigrateController	extends	IbKeyFragmentController	implements I
   }
 
   protected MigrateModel regenerateTransactionId()  {
-    return getStrings().e(getTransactionId());
+    return getStrings().getMigrateModel(getTransactionId());
   }
 
   /**

@@ -146,11 +146,11 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
     public void onChallengeRequested(ChallengeModel.ChallengeResult result) {
         if (result != null) {
             dismissProgress();
-            if (result.hasError()) {
-                if (ErrorCode.NO_NETWORK_CONNECTIVITY == result.getError().getErrorCode()) {
-                    showAlert(10, ResourceLookup.getString(R.string.ERROR), result.getError().getMessage(), IbKeyAlertFragment.getWarningIcon(), R.string.TRY_AGAIN, R.string.CANCEL);
+            if (result.hasValue()) {
+                if (ErrorCode.NO_NETWORK_CONNECTIVITY == result.getValue().getError()) {
+                    showAlert(10, ResourceLookup.getString(R.string.ERROR), result.getValue().getMessage(), IbKeyAlertFragment.getWarningIcon(), R.string.TRY_AGAIN, R.string.CANCEL);
                 } else {
-                    onErrorSelected(result.getError());
+                    onErrorSelected(result.getValue());
                 }
             } else {
                 // The session id returned here is kept as the challenge and later sent with the
@@ -165,9 +165,9 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
     @Override
     public void onChallengeResult(PasscodeAction.PasscodeResult result) {
         if (result != null) {
-            if (result.hasError()) {
+            if (result.hasValue()) {
                 dismissProgress();
-                onErrorSelected(result.getError());
+                onErrorSelected(result.getValue());
             } else {
                 ChallengeModel model = (ChallengeModel) getModel();
                 model.requestPassword(result.getPasscode());
@@ -179,8 +179,8 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
     public void onPasswordRequested(ChallengeModel.PasswordResult result) {
         if (result != null) {
             dismissProgress();
-            if (result.hasError()) {
-                onErrorSelected(result.getError());
+            if (result.hasValue()) {
+                onErrorSelected(result.getValue());
             } else {
                 showPasswordFragment(result.getPassword());
             }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import utils.StringUtils;
+import app.LogUtils;
 
 import atws.activity.ccpcloud.WatchlistLibraryWebAppActivity;
 import atws.activity.menu.PendingActionHost;
@@ -310,7 +310,7 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
         List<WatchlistPersistentItem> storedWatchlists = WatchlistSyncHelper.getWatchlistStorage().getAllWatchlists();
 
         for (WatchlistPersistentItem watchlist : storedWatchlists) {
-            if (StringUtils.equalsIgnoreEmpty(watchlist.getAlias(), name)) {
+            if (LogUtils.equalsIgnoreEmpty(watchlist.getAlias(), name)) {
                 result = watchlist;
                 break;
             }
@@ -318,7 +318,7 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
 
         if (result == null) {
             for (WatchlistPersistentItem watchlist : storedWatchlists) {
-                if (StringUtils.equalsIgnoreEmpty(watchlist.getExchange(), name)) {
+                if (LogUtils.equalsIgnoreEmpty(watchlist.getExchange(), name)) {
                     result = watchlist;
                     break;
                 }
@@ -337,7 +337,7 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
             String alias = watchlist.getAlias();
             // A non-empty alias takes priority over the name, so the same key matches
             // findTabByName's alias pass.
-            tabNames[i] = StringUtils.isNonEmpty(alias) ? alias : watchlist.getName();
+            tabNames[i] = LogUtils.isNonEmpty(alias) ? alias : watchlist.getName();
         }
 
         return tabNames;
@@ -414,6 +414,14 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
     protected void restoreFromIntent(Intent intent) {
         super.restoreFromIntent(intent);
         savedTabNames = intent.getStringArrayExtra("atws.form.quotes.quotesPageContentModified");
+    }
+
+    public static void start(Activity parent) {
+        launch(parent);
+    }
+
+    public static void startEditor(Activity parent) {
+        launch(parent);
     }
 
     public static void launch(Activity parent) {

@@ -7,7 +7,7 @@ import app.LogUtils;
 import app.net2.DownloadField;
 import app.net2.DownloadPayload;
 import atws.activity.performance.PerformanceDetailsWebWrapper;
-import atws.activity.webdrv.DataConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 
@@ -83,9 +83,9 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
     private void bindGuiComponent2( PerformanceDetailsWebWrapper component ) {
         if( component != null ) {
             component.setPresenter( this );
-            // The cast assumes every section the factory returns also implements DataConsumer;
+            // The cast assumes every section the factory returns also implements WebDrivenConsumer;
             // otherwise it throws ClassCastException.
-            setConsumer( ( DataConsumer ) component );
+            setConsumer( ( WebDrivenConsumer ) component );
         } else {
             setConsumer( null );
 
@@ -107,7 +107,7 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
     }
 
     @Override
-    public void downloadFiles( JSONArray downLoadFileArray, DataConsumer consumer ) {
+    public void downloadFiles( JSONArray downLoadFileArray, WebDrivenConsumer consumer ) {
         // Nothing to do here.
     }
 

@@ -21,7 +21,7 @@ public abstract class CexRequest extends HandshakePayload {
     }
 
     @Override
-    protected void addParams( JSONObject object ) throws JSONException {
+    protected void addFields( JSONObject object ) throws JSONException {
         // Sent under the key "CEX"; a null cex is passed to JSONObject.put as it stands.
         object.put( "CEX", cex );
     }

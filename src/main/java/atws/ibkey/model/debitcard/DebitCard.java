@@ -15,20 +15,20 @@ public class DebitCard implements Parcelable {
     private String maskedNumber;
 
     public String getNumber() {
-        return card.a;
+        return card.prn;
     }
 
     public boolean isEnabled() {
-        return card.b;
+        return card.locked;
     }
 
     public void setEnabled(boolean value) {
-        this.card.b = value;
+        this.card.locked = value;
     }
 
     public DebitCard(AlvoVik.DebitCard card) {
         this.card = card;
-        maskedNumber = maskNumber(card.a);
+        maskedNumber = maskNumber(card.prn);
     }
 
     public DebitCard(String number, boolean isLocked) {
@@ -52,8 +52,8 @@ public class DebitCard implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(card.a);
-        dest.writeByte((byte) (card.b ? 1 : 0));
+        dest.writeString(card.prn);
+        dest.writeByte((byte) (card.locked ? 1 : 0));
     }
 
     public static final Parcelable.Creator<DebitCard> CREATOR = new Parcelable.Creator<DebitCard>() {

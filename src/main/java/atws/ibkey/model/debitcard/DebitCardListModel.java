@@ -46,7 +46,7 @@ public class DebitCardListModel extends DebitCardModel<DebitCardListModel.Mercha
     }
 
     public void loadCards() {
-        ArrayList<AlvoVik.DebitCard> cs = getApi().getDebitCards(AppLog.isInfoEnabled(), getConfig());
+        ArrayList<AlvoVik.DebitCard> cs = getApi().getStoredDebitCards2(AppLog.isInfoEnabled(), getConfig());
         // A null api response leaves an empty list, so callers never get null.
         cards = new ArrayList<>();
         if (cs != null) {
@@ -67,19 +67,19 @@ public class DebitCardListModel extends DebitCardModel<DebitCardListModel.Mercha
     /** for cached remote api {@link AlvoVik.DebitCardMerchant} to value object {@link Merchant} */
     public ArrayList<Merchant> getMerchants() {
         if (merchants == null) {
-            ArrayList<AlvoVik.DebitCardMerchant> mrts = getApi().getDebitCardMerchants(AppLog.isInfoEnabled(), getConfig());
+            ArrayList<AlvoVik.DebitCardMerchant> mrts = getApi().getDcMerchantsLocal(AppLog.isInfoEnabled(), getConfig());
             if (mrts != null) {
                 merchants = new ArrayList<>(mrts.size());
                 // flagged merchants first
                 for (int i = 0; i < mrts.size(); i++) {
                     AlvoVik.DebitCardMerchant mrt = mrts.get(i);
-                    if (mrt.c) {
+                    if (mrt.useStandardLabel) {
                         merchants.add(new Merchant(mrt));}
                 }
                 // then the others
                 for (int i = 0; i < mrts.size(); i++) {
                     AlvoVik.DebitCardMerchant mrt = mrts.get(i);
-                    if (!mrt.c) {
+                    if (!mrt.useStandardLabel) {
                         merchants.add(new Merchant(mrt));
                     }
                 }

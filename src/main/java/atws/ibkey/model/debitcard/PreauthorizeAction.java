@@ -17,7 +17,7 @@ import com.connection.util.AppLog;
  * Action executes IB Key debit card preauthorization
  * and translates callback to listener
  */
-class PreauthorizeAction extends IbKeyAction {
+public class PreauthorizeAction extends IbKeyAction {
 
     private final String accountId;
     private final PreauthParams merchant;

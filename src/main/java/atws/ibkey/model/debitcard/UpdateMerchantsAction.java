@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Action executes IB Key debitCardRequest() method
  * and translates callback to listener
  */
-class UpdateMerchantsAction extends IbKeyAction {
+public class UpdateMerchantsAction extends IbKeyAction {
     private final ThrottledLogger logger;
     private final UpdateMerchantsListener listener;
     /**

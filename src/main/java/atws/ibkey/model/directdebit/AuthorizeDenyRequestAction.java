@@ -16,7 +16,7 @@ import com.connection.util.AppLog;
  * Action executes IbKeyDdAuthorizeDenyRequestAction() method
  * and translates callback to listener
  */
-class AuthorizeDenyRequestAction extends IbKeyAction {
+public class AuthorizeDenyRequestAction extends IbKeyAction {
 
     private final long requestId;
     private final long[] requestIds;

@@ -52,9 +52,9 @@ public class DirectDebitRequest implements RequestType {
     private boolean formatAsDate;
     private boolean selected;
     private PaymentRequest request;
-    private DirectDebitListener listener;
+    private Account listener;
 
-    public DirectDebitListener getListener() {
+    public Account getListener() {
         return listener;
     }
 
@@ -117,7 +117,7 @@ public class DirectDebitRequest implements RequestType {
         selected = value;
     }
 
-    public DirectDebitRequest(PaymentRequest request, DirectDebitListener listener) {
+    public DirectDebitRequest(PaymentRequest request, Account listener) {
         this.listener = listener;
         applyRequest(request);
     }
@@ -341,7 +341,7 @@ public class DirectDebitRequest implements RequestType {
         return detailText;
     }
 
-    public void setListener(DirectDebitListener value) {
+    public void setListener(Account value) {
         listener = value;
 
         for (int i = children.length - 1; i >= 0; i--) {

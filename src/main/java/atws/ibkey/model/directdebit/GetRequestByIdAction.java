@@ -16,7 +16,7 @@ import com.connection.util.AppLog;
  * Action executes IbKeyDdGetRequestByIdAction() method
  * and translates callback to listener
  */
-class GetRequestByIdAction extends IbKeyAction {
+public class GetRequestByIdAction extends IbKeyAction {
 
     private final long requestId;
     private final SanitizedValue session;

@@ -16,7 +16,7 @@ import com.connection.util.AppLog;
  * Action executes IbKeyDdGetRequestsAction() method
  * and translates callback to listener
  */
-class GetRequestsAction extends IbKeyAction {
+public class GetRequestsAction extends IbKeyAction {
 
     /**
      * The pin count is passed to the API for both the pinned and the unpinned variants.

@@ -49,7 +49,7 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
     }
 
     public boolean verifyChallenge(String challenge, String verifier) {
-        return getApi().validateCredentials(isOnline(), challenge, verifier);
+        return getApi().verifyChallenge(isOnline(), challenge, verifier);
     }
 
     /**

@@ -112,8 +112,8 @@ public abstract class AlertController {
   }
 
   public void onDataUpdated() {
-    setAlertData(manager.getCurrentAlert());
-    editor.setScrollVisible((alertId == null) || (manager.getCurrentAlert() != null));
+    setAlertData(manager.getCurrentRules());
+    editor.setScrollVisible((alertId == null) || (manager.getCurrentRules() != null));
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -167,7 +167,7 @@ public abstract class AlertController {
   public void onSaveInstanceState(Bundle savedState) {
     // The editor is released and then handed to the manager so its contents survive recreation.
     editor.release();
-    manager.setEditor(editor);
+    manager.setListener(editor);
 
     if (alertId != null) {
       savedState.putLong("ALERT_ID", alertId);
@@ -267,7 +267,7 @@ public abstract class AlertController {
 
   public void reloadAlert() {
     editor.clearConditionStates();
-    setAlertData(manager.getCurrentAlert());
+    setAlertData(manager.getCurrentRules());
   }
 
 
@@ -277,7 +277,7 @@ public abstract class AlertController {
 
   private void updateDisabledButtons(AlertInfo data) {
     if (canDelete(data)) {
-      editor.updateFromAlert(manager.getCurrentAlert());
+      editor.updateFromAlert(manager.getCurrentRules());
       activateButton.setVisibility(View.GONE);
     }
 
@@ -305,7 +305,7 @@ public abstract class AlertController {
    */
   public void onEdit() {
     if (alertId != null) {
-      manager.getController().deleteAlert(alertId, true);
+      manager.getController().startDelete(alertId, true);
     }
   }
 
@@ -314,7 +314,7 @@ public abstract class AlertController {
       return;
     }
 
-    AlertInfo alert = manager.getCurrentAlert();
+    AlertInfo alert = manager.getCurrentRules();
     if (alert != null) {
       // With pending condition edits the alert is saved together with the toggled state; otherwise
       // only activation flips.

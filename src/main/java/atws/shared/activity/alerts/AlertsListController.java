@@ -192,7 +192,7 @@ public class AlertsListController {
     }
 
     public void deleteAlert(Long alertId) {
-        // Deletion goes through the rule model's updateAlert with false.
-        alertManager.getRuleModel().updateAlert(alertId, false);
+        // Deletion asks for confirmation and keeps the list open afterwards.
+        alertManager.getRuleModel().startDelete(alertId, false);
     }
 }

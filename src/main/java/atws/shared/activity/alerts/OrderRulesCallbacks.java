@@ -9,7 +9,7 @@ public interface OrderRulesCallbacks {
 
     void applyUpdate(Long alertId, boolean remove, boolean refresh);
 
-    AlertActions.DeleteAction getRuleModel();
+    AlertConditionController.DeleteAction getRuleModel();
 
     StatefulActivityBinder.MessageState getErrorHandler();
 }

@@ -15,6 +15,6 @@ public interface OrderRulesHost extends OrderRulesData {
 
     void showError(String mess);
 
-    AlertActions.DeleteAction getController();
+    AlertConditionController.DeleteAction getController();
 
 }

@@ -18,7 +18,7 @@ public interface BookTraderContext {
 
     IntentHost getHost2();
 
-    OrderConfirmation.OrderConfirmTask getOrderPreview();
+    BookTraderController2.OrderConfirmTask getOrderPreview();
 
     /**
      * Returns a BookTraderRow despite the name.

@@ -613,7 +613,7 @@ public class CloseAllPositionsForm extends ArrayList<CloseAllRow<?>> {
         // order.
         add(field);
         field.setLabel(key);
-        field.setValue(defaultValue);
+        field.setDefaultValue(defaultValue);
     }
 
     /**

@@ -22,9 +22,9 @@ public interface CloseAllRow<T> {
     public T getDefaultValue();
 
     /**
-     * Sets a value.
+     * Sets the value the row starts from and resets to.
      */
-    public void setValue(T value);
+    public void setDefaultValue(T value);
 
     /**
      * Resets this row.

@@ -16,6 +16,10 @@ import java.util.Iterator;
  */
 public class ObjectDropDown extends OrderTypeSpinner implements CloseAllRow {
 
+    public OrderTypeSpec getSelectedItem() {
+        return getSelectedSpec();
+    }
+
     public ObjectDropDown(DialogHost dialogHost, ArrayList<OrderTypeSpec> items, View rowView, int labelViewID, int inputID, int rowIdRes, FieldRow.Listener listener) {
         super(dialogHost, items, rowView, labelViewID, inputID, rowIdRes, listener);
     }

@@ -830,8 +830,15 @@ public class MtaNotificationsPanel {
      * toggle, and the status colours follow it. Subclasses decide, from an alert, whether the
      * toggle is on.
      */
+    /**
+     * A notification section with an on/off toggle.
+     */
+    public interface CheckableSection {
+        void setChecked(boolean checked);
+    }
+
     private abstract static class Section<Defaults extends MtaDefaults.ParsedDefaults> extends SectionBase
-            implements CompoundButton.OnCheckedChangeListener, SeekBarSlider.SliderListener {
+            implements CompoundButton.OnCheckedChangeListener, SeekBarSlider.SliderListener, CheckableSection {
         private final View rowView;
         private final TextView statusView;
         private final TextView subtitleView;

@@ -147,7 +147,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
         intent.putExtra("atws.activity.wheeleditor.empty_allowed", isEmptyValueAllowed());
     }
 
-    protected void applyObjectValue(Object value) {
+    protected void setRawValue(Object value) {
         // A non-Double value goes through its text form, and null is parsed as an empty string,
         // which yields UNSET_VALUE.
         Double doubleVal = (value instanceof Double) ? (Double) value : parseValue((value != null) ? value.toString() : "");

@@ -20,7 +20,7 @@ public class AllocationMethodSpinner extends DropDownParamItem {
     }
 
     @Override
-    protected String toLabel(Object value) {
+    protected String formatValue(Object value) {
         return allocationName((AllocationMethod) value);
     }
 
@@ -34,7 +34,7 @@ public class AllocationMethodSpinner extends DropDownParamItem {
     }
 
     @Override
-    protected Object defaultAllocationValue(String str) {
+    protected Object parseItem(String str) {
         return defaultAllocation(str);
     }
 

@@ -62,7 +62,7 @@ public class AttachedOrderSwitch extends BracketCheckBase {
     }
 
     @Override
-    protected String toLabel(Object value) {
+    protected String formatValue(Object value) {
         return controlsName((AttachOrderDisplayStatus) value);
     }
 

@@ -116,9 +116,9 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                     StringVector parameterList = details.getParameterList();
                     if (LogUtils.isVerbose()) LogUtils.logRecord(StringUtils.concat("   options: ", parameterList));
 
-                    // Marks the previous dialog as not shown so that refreshDialog rebuilds it
+                    // Marks the previous dialog as not shown so that becoming current again rebuilds it
                     // with the new details.
-                    setDialogShown(false);
+                    setWasShowing(false);
                     pendingDialog = new OrderMessageDialog(
                             parameterList.toStringArray(),
                             details.getIncludes(),
@@ -128,8 +128,8 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                             details.getContractId(),
                             details.isOutsideRth(),
                             details.getExcludes());
-                    refreshDialog();
-                    // Armed after refreshDialog, so the refresh itself never sees this dialog as
+                    setAsCurrentState();
+                    // Armed after becoming current, so that step itself never sees this dialog as
                     // sticky.
                     pendingShow = true;
                     postCheckStates();
@@ -150,7 +150,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
             // showError.
             if (getHost() == null) return null;
 
-            return pendingDialog.showDialog(DialogHostActivity.this, getHost(), submitCallback, shouldPersist());
+            return pendingDialog.showDialog(DialogHostActivity.this, getHost(), submitCallback, wasShowing());
         }
     }
 
@@ -208,9 +208,9 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                     requestSecondId = secondId;
                     warnings.clear();
                     warnings.putAll(newWarnings);
-                    setDialogShown(false);
+                    setWasShowing(false);
 
-                    refreshDialog();
+                    setAsCurrentState();
                     postCheckStates();
                 }
             };
@@ -247,7 +247,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                 if (LogUtils.isVerbose()) LogUtils.logRecord(StringUtils.concat("  Warning[", key, "]: ", warningText));
                 if (getHost() != null) {
                     dlg = new SuppressibleButtonDialog(
-                            getHost(), 16, key, true, shouldPersist(),
+                            getHost(), 16, key, true, wasShowing(),
                             R.layout.message_suppressible_buttons, null);
                     dlg.setMessage(ViewUtils.formatHtml(warningText));
                     dlg.setTitle(ResourceLookup.getString(R.string.MESSAGE));
@@ -257,7 +257,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                             // Dismissing a warning removes its key and then either shows the next
                             // one or re-requests when none remain.
                             warnings.remove(key);
-                            setDialogShown(false);
+                            setWasShowing(false);
                             requestOrShowWarnings();
                         }
                     });
@@ -291,7 +291,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
         messageState.setMessageWithCallback(msg, new Runnable() {
             @Override
             public void run() {
-                onMessageDismissed(messageState);
+                setRow(messageState);
                 LogoutManager.logout(LogoutReason.messageTimeout);
             }
         });

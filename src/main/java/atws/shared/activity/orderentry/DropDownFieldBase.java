@@ -225,6 +225,20 @@ public abstract class DropDownFieldBase<T> extends DialogAnchoredControl {
         host.onDataChanged();
     }
 
+    /**
+     * The ask-IBot entry of the list was tapped.
+     */
+    protected void onAskIbot() {
+        host.onAskIbot();
+    }
+
+    /**
+     * The edit-preset entry of the list was tapped.
+     */
+    protected void onEditPreset() {
+        host.onEditPreset();
+    }
+
     public interface DropDownFieldHost<T> extends DialogAnchorHost {
         float measureItem(TextPaint paint, T item);
 
@@ -247,6 +261,10 @@ public abstract class DropDownFieldBase<T> extends DialogAnchoredControl {
         String getDefaultText();
 
         void onDataChanged();
+
+        void onAskIbot();
+
+        void onEditPreset();
     }
 
     public static class DropDownAdapter<T> extends ArrayAdapter<T> {

@@ -52,6 +52,13 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         filter = a_;
     }
 
+    /**
+     * @return the separate view showing the selected value, null when the row has none
+     */
+    protected TextView getValueView2() {
+        return valueView2;
+    }
+
     protected DropDownFieldBase<T> getWheel() {
         return wheel;
     }
@@ -353,6 +360,16 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         @Override
         public View getAnchor() {
             return getEditView();
+        }
+
+        @Override
+        public void onAskIbot() {
+            openIBot();
+        }
+
+        @Override
+        public void onEditPreset() {
+            openPresetEditor();
         }
 
         @Override

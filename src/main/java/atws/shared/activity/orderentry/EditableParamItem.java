@@ -217,7 +217,8 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
      * Sets the value to this item and notifies the callback if it changed.
      * @param val the new value
      */
-    public void setValue2(T val) {
+    @Override
+    public void setValue(T val) {
         T oldValue = getValue();
         applyValue(val);
         // Notifies only on a real change; equal values still refresh the editor text.
@@ -284,11 +285,11 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
             return holderView;
         }
 
-        public View getSecondaryView() {
+        public View getDownView() {
             return secondaryView;
         }
 
-        public View getTertiaryView() {
+        public View getUpView() {
             return tertiaryView;
         }
 
@@ -304,15 +305,18 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
             EditableParamItem.this.applyText(text);
         }
 
-        public View getRootView() {
-            return getFocusView();
+        public View getFocusView() {
+            return EditableParamItem.this.getFocusView();
         }
 
         public Rect getAnchorRect() {
             return touchPadding;
         }
 
-        public void refreshEditor() {
+        /**
+         * Leaving the editor shows the committed value again.
+         */
+        public void onFocusLost() {
             EditableParamItem.this.refreshEditor();
         }
         
@@ -320,7 +324,7 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
             return formatValue(getValue());
         }
 
-        public void setEditorText(String text) {
+        public void showText(String text) {
             EditableParamItem.this.setEditorText(text);
         }
     }

@@ -250,11 +250,18 @@ public abstract class FieldRow<T> implements BaseOrderRow {
     }
 
     /**
-     * Stores the default value only; the current value is changed through applyValue or
+     * Stores the default value only; the current value is changed through setValue, applyValue or
      * setCurrentValue.
      */
-    public void setValue(T defaultValue) {
+    public void setDefaultValue(T defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /**
+     * Makes the value current and shows it; editable rows also tell their listener.
+     */
+    public void setValue(T value) {
+        applyValue(value);
     }
 
     public boolean allowsEmpty() {
@@ -429,8 +436,8 @@ public abstract class FieldRow<T> implements BaseOrderRow {
         return getDisplayText();
     }
 
-    public boolean isValid() {
-        return isCurrentValueValid();
+    public boolean isValid(T value) {
+        return isValidValue(value);
     }
 
     public boolean isModified() {

@@ -1206,6 +1206,20 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         }
     }
 
+    /**
+     * @return true while the order entry page is shown
+     */
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * @return the entered limit price
+     */
+    public Double getLimitPriceValue() {
+        return limitPriceItem.getDoubleValue();
+    }
+
     public boolean isRulesLoaded() {
         return rulesLoaded;
     }
@@ -1822,6 +1836,15 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
      */
     public boolean isLimitType() {
         return hasLimitPrice();
+    }
+
+    /**
+     * The trailing limit types price their limit as an offset, so the limit price may stay empty
+     * and the limit offset row applies.
+     */
+    public boolean isSideChangeType() {
+        OrderType type = getCurrentOrderType();
+        return type == OrderType.TRAILING_STOP_LIMIT || type == OrderType.TRAILING_LIT;
     }
 
     public boolean isMarketType() {

@@ -59,7 +59,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
   private final OrderPage orderPage;
   /**
    * Re-runs default selection when sub-accounts or model allocations requested in onRulesUpdated
-   * arrive. release() removes it from the allocation observer.
+   * arrive. destroy() removes it from the allocation observer.
    */
   private final Runnable subAllocationsListener = new Runnable() {
     public void run() {
@@ -99,7 +99,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
   }
 
   @Override
-  protected Object allValue(String displayText) {
+  protected Object parseItem(String displayText) {
     return allAccount(displayText);
   }
 
@@ -128,7 +128,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     }
 
     // This listener exists only when the account list is loaded on demand. Otherwise initTask
-    // stays null and addPendingItem and release skip it.
+    // stays null and addPendingItem and destroy skip it.
     if (appState().getReadOnlyState().isOnDemandAccountList()) {
       initTask = new AllocationDataListener("OrderParamItemAccount") {
         @Override
@@ -233,7 +233,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
 
 
   @Override
-  public void setFromObject(Object displayObject) {
+  public void bindModel(Object displayObject) {
     // OrderDisplay input is unwrapped to its display text first. An Account is then applied
     // directly, and any other non-null value is parsed as text.
     Object obj = displayObject instanceof OrderDisplay
@@ -267,7 +267,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     Account toSel = parseAccount(text);
     if (toSel != null) {
       applyAccount(toSel);
-      getAccountListener().onAccountSelected(toSel);
+      orderPage.getHolderUi().setAccount(toSel);
     }
     return toSel;
   }
@@ -276,8 +276,8 @@ public class OrderParamItemAccount extends DropDownParamItem {
    * Listen to response.
    */
   @Override
-  protected void onRulesUpdated(OrderRulesResponse response) {
-    super.onRulesUpdated(response);
+  public void applyRules(OrderRulesResponse response) {
+    super.applyRules(response);
     List<String> exchanges = response != null ? response.getExchanges() : Collections.<String>emptyList();
     final TradingControl appState = appState();
     final AllocationDataHolder allocationHolder = appState.getAllocationHolder();
@@ -347,7 +347,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     // null, which clears the value.
     applyAccount(finalAccount);
     if (finalAccount != null) {
-      getAccountListener().onAccountSelected(finalAccount);
+      orderPage.getHolderUi().setAccount(finalAccount);
     }
   }
 
@@ -359,7 +359,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     Account previous = getSelectedAccount();
     super.applyValue(value);
     if (!equalsSafe(previous, value)) {
-      getOwner().onAccountChanged(value);
+      orderPage.getHolderUi().onAccountChanged(value);
     }
     ViewUtils.applyVisibility(sectionHeader, isPrimaryChooser());
     orderPage.refreshFields();
@@ -401,8 +401,8 @@ public class OrderParamItemAccount extends DropDownParamItem {
   }
 
   @Override
-  public void release() {
-    super.release();
+  public void destroy() {
+    super.destroy();
     appState().getAllocationHolder().getObserver().removeListener(subAllocationsListener);
     if (initTask != null) {
       initTask.unsubscribe();
@@ -427,11 +427,11 @@ public class OrderParamItemAccount extends DropDownParamItem {
   }
 
   @Override
-  protected DropDownFieldBase.DropDownAdapter setupAdapter(Activity activity, List items, DropDownFieldBase fieldWheel) {
+  protected DropDownFieldBase.DropDownAdapter createAdapter(Activity activity, List items, DropDownFieldBase fieldWheel) {
     return !appState().hasActiveAllocation()
-        ? super.setupAdapter(activity, items, fieldWheel)
+        ? super.createAdapter(activity, items, fieldWheel)
         : new AccountAdapter(activity, AppResources.LayoutIds.order_entry_account_drop_down_item,
-            AppResources.ViewIds.custom_combo_text, getAccountList(), fieldWheel);
+            AppResources.ViewIds.custom_combo_text, items, fieldWheel);
   }
 
   @Override
@@ -446,7 +446,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
       // strips ALL from the adapter.
       private void onAccountPicked(Account picked) {
         Account previous = getSelectedAccount();
-        getAccountListener().onAccountSelected(picked);
+        orderPage.getHolderUi().setAccount(picked);
         applyAccount(picked);
         onAccountSelectionChanged(previous, picked);
         logMessage("OrderParamItemAccount.onAccountSelected " + picked);
@@ -473,7 +473,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
           public void onAccountSelected(Account account) {
             // Picks from the dialog are accepted only if the account is in this spinner's adapter.
             // Anything else is logged and ignored.
-            if (getDropDownAdapter().getPosition(account) >= 0) {
+            if (getAdapter().getPosition(account) >= 0) {
               onAccountPicked(account);
             } else {
               logFailure(String.format("OrderParamItemAccount: failed to select %s sine not found in spinner model ", account));
@@ -543,6 +543,13 @@ public class OrderParamItemAccount extends DropDownParamItem {
     forceDefault = flag;
     retryCount = 0;
     updateSelection(true);
+  }
+
+  /**
+   * A locked selection cannot be changed by the user.
+   */
+  private void setSelectionLocked(boolean locked) {
+    setEnabledState(!locked);
   }
 
   private boolean isSelectionLocked() {

@@ -42,7 +42,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
 
   @Override
   public Object getCurrentValue() {
-    return currentValue();
+    return getNumber();
   }
 
   @Override
@@ -109,7 +109,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
     return super.parseText(stringValue);
   }
 
-  public Double currentValue() {
+  public Double getNumber() {
     return parseText(formatNumber((Double) getValue()));
   }
 
@@ -181,20 +181,20 @@ public class OrderParamItemNumeric extends QuantityEditor {
   @Override
   protected Intent createIntent(final Activity parent) {
     final Intent intent = new Intent(parent, ComponentLocator.getInstance().getWheelEditorClass());
-    Double curValue = currentValue();
+    Double curValue = getNumber();
     intent.putExtra("atws.activity.wheeleditor.hasMktData", true);
     intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue",
         new DoubleWheelValue(getEmptyValue().getName(),
                              ResourceLookup.getString(AppResources.StringRes.WHEEL_CONFIRMATION_ORDER),
                              curValue,
-                             getStepValue().doubleValue()));
+                             getStep().doubleValue()));
     return intent;
 
   }
 
   @Override
   public void updateVisibility() {
-    setVisible(getOrderHolder().isVisible());
+    setVisible(getOwner2().isVisible());
   }
 
   @Override
@@ -217,7 +217,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   public void applyValueWithinLimit(final Double newValue) {
-    Double limitPrice = getOrderHolder().getLimitPriceValue();
+    Double limitPrice = getOwner2().getLimitPriceValue();
     // A value above the limit price is rejected and the current value is kept. With limit 10,
     // input 12 keeps the old value while 8 is applied. Null and MAX_VALUE bypass the check.
     final Double updateValue = limitPrice != null && newValue != null && newValue != Double.MAX_VALUE && !(limitPrice >= newValue) ?
@@ -230,7 +230,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
 
   @Override
   public String getDisplayText() {
-    Double value = currentValue();
+    Double value = getNumber();
     return value == null || value == Double.MAX_VALUE ? formatNumber((Double) null) : super.getDisplayText();
   }
 
@@ -244,9 +244,9 @@ public class OrderParamItemNumeric extends QuantityEditor {
     return new IntWheelValue(
             null,
             null,
-            curValue != null && isValidNumber(curValue) ? (int) Math.round(curValue / getStepValue()) : 0,
-            (int) Math.max(Math.round(getStepValue()), 1),
-            (int) Math.round(getOrderHolder().getLimitPriceValue())
+            curValue != null && isValidNumber(curValue) ? (int) Math.round(curValue / getStep()) : 0,
+            (int) Math.max(Math.round(getStep()), 1),
+            (int) Math.round(getOwner2().getLimitPriceValue())
     );
   }
 

@@ -229,7 +229,7 @@ public class OrderSubscriptionLogic  {
                 @Override
                 public void run() {
                     hourglassTask.finish();
-                    host.refreshState();
+                    host.postCheckStates();
                 }
             }
         );
@@ -328,7 +328,7 @@ public class OrderSubscriptionLogic  {
         if (statusSubscription == null) {
             orderId = id;
             statusSubscription = new OrderSubscription(subscriptionFactory, orderId);
-            host.postTask(new Runnable() {
+            host.postTask2(new Runnable() {
                 @Override
                 public void run() {
                     statusSubscription.attach(view);
@@ -338,7 +338,7 @@ public class OrderSubscriptionLogic  {
             order = statusSubscription.createRequest(orderRules);
             // Subscribing now happens only while the host is resumed. If the existing subscription
             // is already active, a resubscription is forced even when the caller passed false.
-            if (host.isResumed()) {
+            if (host.isActive()) {
                 changeSubsState |= statusSubscription.getSubscription().isSubscribed();
                 statusSubscription.subscribe(changeSubsState);
             }
@@ -357,10 +357,10 @@ public class OrderSubscriptionLogic  {
     }
 
     public void refreshView() {
-        host.postTask(new Runnable() {
+        host.postTask2(new Runnable() {
             @Override
             public void run() {
-                if (host.getActiveActivity() != null) {
+                if (host.getActivity() != null) {
                     view.reset();
                 }
             }
@@ -566,7 +566,7 @@ public class OrderSubscriptionLogic  {
                 WorkerSubsystem.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        host.postTask(new Runnable() {
+                        host.postTask2(new Runnable() {
                             @Override
                             public void run() {
                                 // The response is applied to its change type on the UI thread
@@ -632,7 +632,7 @@ public class OrderSubscriptionLogic  {
                                         // rules up from orderRules later.
                                         notifyRulesReady(type);
                                         // in case ui was detached - we ignore the ui operation
-                                        if (host.getActiveActivity() != null) {
+                                        if (host.getActivity() != null) {
                                             view.applyRules(orderRules, OrderSubscriptionLogic.this.side);
                                             rulesReceived = true;
                                         }
@@ -648,10 +648,10 @@ public class OrderSubscriptionLogic  {
             public void onError(final String reason) {
                 rulesRequestId = null;
                 LogUtils.logValue("RequestRules FAIL. conidEx=" + conidEx + "; Reason: " + reason, true);
-                host.postTask(new Runnable() {
+                host.postTask2(new Runnable() {
                     @Override
                     public void run() {
-                        if (host.getActiveActivity() != null) {
+                        if (host.getActivity() != null) {
                             view.refresh();
                         }
                     }
@@ -734,7 +734,7 @@ public class OrderSubscriptionLogic  {
         }
 
         @Override public void onRestored() {
-            if (host.getActiveActivity() != null) {
+            if (host.getActivity() != null) {
                 view.setOrderId(orderId);
 
                 if (statusSubscription != null &&
@@ -771,7 +771,7 @@ public class OrderSubscriptionLogic  {
                         host.showState(hourglassTask);
                     }
 
-                    host.refreshState();
+                    host.postCheckStates();
                 }
             }
         };

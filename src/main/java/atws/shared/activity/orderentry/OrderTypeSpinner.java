@@ -21,6 +21,7 @@ import app.order.OrderDisplay;
 import app.order.OrderRules;
 import app.order.OrderType;
 import app.order.OrderTypeSpec;
+import pricing.TradingControl;
 
 /**
  * Order Entry spinner for Order Type.
@@ -36,8 +37,9 @@ public class OrderTypeSpinner extends DropDownParamItem {
     private View learnMoreButton;
 
     @Override
-    protected void onItemChanged(Object oldItem, Object newItem) {
-        onSelectionChanged((OrderTypeSpec)oldItem, (OrderTypeSpec)newItem);
+    protected void onSelectionChanged(Object oldItem, Object newItem) {
+        super.onSelectionChanged(oldItem, newItem);
+        onOrderTypeSelected((OrderTypeSpec) newItem);
     }
 
     @Override
@@ -46,7 +48,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
     }
 
     @Override
-    protected String itemToText(Object value) {
+    protected String formatValue(Object value) {
         return getItemText((OrderTypeSpec)value);
     }
 
@@ -61,7 +63,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
     }
 
     @Override
-    protected boolean isItemAllowed(Object item) {
+    protected boolean containsItem(Object item) {
         return containsItem((OrderTypeSpec)item);
     }
 
@@ -79,29 +81,24 @@ public class OrderTypeSpinner extends DropDownParamItem {
     @Override
     public void onInit() {
         super.onInit();
-        learnMoreButton = getRootView().findViewById(ViewIds.learn_more_btn);
+        learnMoreButton = getRowView().findViewById(ViewIds.learn_more_btn);
         if (learnMoreButton != null) {
             // Both the learn-more button and the spinner re-commit the current preset, and the
             // spinner listener is set only when the button exists.
             learnMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemSelected(getSelectedPreset());
+                    selectOrderType(getSelectedPreset());
                 }
             });
-            getSpinnerView().setOnClickListener(new View.OnClickListener() {
+            getEditView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemSelected(getSelectedPreset());
+                    selectOrderType(getSelectedPreset());
                 }
             });
         }
-        logoView = (ImageView) getRootView().findViewById(ViewIds.company_logo);
-    }
-
-    protected void onSelectionChanged(OrderTypeSpec oldValue, OrderTypeSpec value) {
-        super.onItemChanged(oldValue, value);
-        onPresetChanged(value);
+        logoView = (ImageView) getRowView().findViewById(ViewIds.company_logo);
     }
 
     /**
@@ -109,12 +106,35 @@ public class OrderTypeSpinner extends DropDownParamItem {
      *
      * @param item              - the newly selected item
      */
-    public void onPresetChanged(OrderTypeSpec item) {
+    public void onOrderTypeSelected(OrderTypeSpec item) {
         // override
     }
 
-    protected void onItemSelected(OrderTypeSpec item) {
-        commitSelection();
+    /**
+     * Ask-IBot opens the bot for the order type when the user has the bot.
+     */
+    @Override
+    protected void openIBot() {
+        if (TradingControl.getInstance().getFeatures().isIbBot()) {
+            openBotForOrderType();
+        } else {
+            onBotUnavailable();
+        }
+    }
+
+    protected void openBotForOrderType() {
+        super.openIBot();
+    }
+
+    protected void onBotUnavailable() {
+        LogUtils.logMessage("OrderTypeSpinner: IBot is not available for this user");
+    }
+
+    /**
+     * Commits the item again: the listeners hear it as a selection of the same value.
+     */
+    protected void selectOrderType(OrderTypeSpec item) {
+        onSelectionChanged(item, item);
     }
 
     /**
@@ -122,7 +142,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
      * null.
      */
     protected OrderTypeSpec findItemByText(String token) {
-        for (OrderTypeSpec spec : getItems()) {
+        for (OrderTypeSpec spec : (List<OrderTypeSpec>) getItems()) {
             OrderType type = spec.getOrderType();
             if (LogUtils.equalsIgnoreCase(type.getName(), token) ||
                     LogUtils.equalsIgnoreCase(type.getToken(), token)) {
@@ -132,6 +152,13 @@ public class OrderTypeSpinner extends DropDownParamItem {
         return new OrderTypeSpec(OrderType.EMPTY.getName());
     }
 
+    /**
+     * @return the selected order type; same as getSelectedPreset
+     */
+    public OrderTypeSpec getSelectedSpec() {
+        return getSelectedPreset();
+    }
+
     public OrderTypeSpec getSelectedPreset() {
         OrderTypeSpec sel = (OrderTypeSpec) super.getCurrentValue();
         // Falls back to the default value when nothing is selected.
@@ -139,7 +166,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
     }
 
     protected boolean containsItem(OrderTypeSpec item) {
-        for (OrderTypeSpec spec : getItems()) {
+        for (OrderTypeSpec spec : (List<OrderTypeSpec>) getItems()) {
             // Compares only order types, so specs with the same type count as present.
             if (spec.getOrderType() == item.getOrderType()) {
                 return true;
@@ -157,7 +184,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
         // Stays null when the model holds a none or "any" type, which clears the selection.
         OrderTypeSpec spec = null;
         OrderDisplay wrapper = (OrderDisplay) entity;
-        Object layout = makeWheel(wrapper);
+        Object layout = extractValue(wrapper);
         if (layout instanceof OrderTypeSpec) {
             applyValue(OrderTypeSpec.isAnyOrderType((OrderTypeSpec) layout) ? null : (OrderTypeSpec) layout);
         } else if (layout instanceof OrderType) {
@@ -195,7 +222,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
         return ViewIds.hidden_focus_requester;
     }
 
-    protected Object makeWheel(OrderDisplay wrapper) {
+    protected Object extractValue(OrderDisplay wrapper) {
         return null;
     }
 
@@ -215,7 +242,7 @@ public class OrderTypeSpinner extends DropDownParamItem {
      */
     protected void updatePlaceholder(boolean isLoading) {
         boolean hasSeparator = getAdapter().getPosition(placeholderItem) > -1;
-        OrderRules rules = getRowModel() != null ? getRowModel().getOrderRules() : null;
+        OrderRules rules = getRowModel() != null ? getRowModel().getPriceRules() : null;
         // The placeholder is shown only after loading, when rules report invalid fields and are
         // PNS-only.
         boolean needSeparator = !isLoading && rules != null && !rules.getInvalidFields().isEmpty() && rules.isPnsOnly();
@@ -224,24 +251,24 @@ public class OrderTypeSpinner extends DropDownParamItem {
         } else if (!needSeparator && hasSeparator) {
             getAdapter().remove(placeholderItem);
         }
-        getWheel().refresh();
+        getAdapter().notifyDataSetChanged();
     }
 
-    protected void updateLearnMoreState() {
+    protected void onStateChanged() {
         // The learn-more button is shown, and the spinner enabled, only for MIDPRICE.
         boolean show = getSelectedPreset() != null && LogUtils.sameValue(getSelectedPreset().getOrderType(), OrderType.MIDPRICE);
         ViewUtils.setVisible(learnMoreButton, show);
-        getSpinnerView().setEnabled(show);
+        getEditView().setEnabled(show);
     }
 
-    protected void updateLogo() {
+    protected void updateExtras() {
         boolean show = getSelectedPreset() != null && LogUtils.sameValue(getSelectedPreset().getOrderType(), OrderType.MIDPRICE);
         ViewUtils.setVisible(logoView, show);
     }
 
     @Override
     protected String getPresetName() {
-        OrderRules rules = getRowModel() != null ? getRowModel().getOrderRules() : null;
+        OrderRules rules = getRowModel() != null ? getRowModel().getPriceRules() : null;
         return rules != null ? rules.getPresetName() : "";
     }
 

@@ -55,7 +55,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
 
     @Override
     public void updateVisibility() {
-        // Shown only for stop order types.
+        // Shown only for mid price orders.
         setVisible(getOwner2().isMidPrice());
     }
 

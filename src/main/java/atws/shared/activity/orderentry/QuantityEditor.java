@@ -27,7 +27,7 @@ import contract.SecType;
 import app.LogUtils;
 
 /**
- * Quantity editor; stepping and formatting depend on the order rules set through setOrderField.
+ * Quantity editor; stepping and formatting depend on the order rules set through applySizeRules.
  */
 public class QuantityEditor extends DecimalWheelEditor {
 
@@ -69,7 +69,7 @@ public class QuantityEditor extends DecimalWheelEditor {
         return false;
     }
 
-    public void setOrderField(OrderRulesResponse order) {
+    public void applySizeRules(OrderRulesResponse order) {
         this.order = order;
         // The size increment is cut to its integer part before it is used as the step.
         setStep(Double.valueOf(order.getSizeIncrementValue().intValue()));
@@ -177,7 +177,7 @@ public class QuantityEditor extends DecimalWheelEditor {
 
     public String getMultipleError() {
         Double value = getValue();
-        // Needs setOrderField to have been called first; returns null when there is no value or it
+        // Needs applySizeRules to have been called first; returns null when there is no value or it
         // is a valid multiple.
         return (value != null && order.isNotMultipleOf(value))
                 ? ResourceLookup.getFormattedString(

@@ -45,6 +45,6 @@ public class RelOffsetEditor extends AbstractValueEditor {
         // show value from order
         OrderDisplay orderDisplay = (OrderDisplay) orderObject;
         // The offset value is read from the display's status field.
-        applyObjectValue(orderDisplay.getStatus());
+        setRawValue(orderDisplay.getStatus());
     }
 }

@@ -127,7 +127,7 @@ public class RelPctParamItem extends EditableParamItem {
     @Override
     protected void applyText(String s_) {
         Double param = parseDouble(s_);
-        setValue2(param);
+        setValue(param);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class RelPctParamItem extends EditableParamItem {
         Double d = (Double) getCurrentValue();
         // Steps from the current value with the formatter and step; a null current value throws
         // here.
-        setValue2((up_ ? PriceWheelInput.addStep(d.doubleValue(), formatter, step.doubleValue())
+        setValue((up_ ? PriceWheelInput.addStep(d.doubleValue(), formatter, step.doubleValue())
                 : PriceWheelInput.subtractStep(d.doubleValue(), formatter, step.doubleValue())).getPriceValue());
     }
 

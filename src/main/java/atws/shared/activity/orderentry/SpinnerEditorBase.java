@@ -59,6 +59,24 @@ public class SpinnerEditorBase extends DialogAnchoredControl {
         }
     }
 
+    /**
+     * Clears what a previous binding left: running long-press repeats and a skipped focus commit.
+     */
+    public void prepare() {
+        downTouchListener.reset();
+        upTouchListener.reset();
+        focusChangeEnabled = true;
+    }
+
+    /**
+     * A hidden editor takes no input, so its dialog and long-press repeats are stopped.
+     */
+    public void setHidden(boolean hidden) {
+        if (hidden) {
+            dismiss();
+        }
+    }
+
     protected void onViewReady(Activity activity, View anchorView) {
     }
 

@@ -48,7 +48,7 @@ public class StopPriceEditor extends AbstractValueEditor {
         OrderDisplay orderDisplay = (OrderDisplay) orderObject;
 
         // show value from order
-        applyObjectValue(orderDisplay.getFormattedAvg());
+        setRawValue(orderDisplay.getFormattedAvg());
 
         // enable/disable editor
         setEnabledState(!getOwner2().isBracketOrder());

@@ -62,4 +62,19 @@ public abstract class StringParamItem extends FieldRow {
     }
 
     protected void onTextBound(String s_) { }
+
+    /**
+     * @return the view showing the text
+     */
+    public TextView getView() {
+        return getValueView();
+    }
+
+    /**
+     * Shows the model's text; rows built from order data override applyData to pick their field.
+     */
+    @Override
+    public void bindModel(Object model) {
+        applyValue(model != null ? model.toString() : null);
+    }
 }

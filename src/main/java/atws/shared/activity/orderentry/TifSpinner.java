@@ -66,24 +66,24 @@ public class TifSpinner extends DropDownParamItem {
         return AppResources.ViewIds.hidden_focus_requester;
     }
 
-    public boolean isOrthOn() {
+    public boolean isOutsideRth() {
         // A null state counts as off.
         return LogUtils.orDefault(this.orthOn, false);
     }
 
-    public boolean isUseAlgo() {
+    public boolean isAlgoOn() {
         return LogUtils.orDefault(this.useAlgo, false);
     }
 
     /**
      * The text is refreshed on every set, so the shown label follows the switch state.
      */
-    protected void setOrthOn(Boolean orthonOn) {
+    protected void setOutsideRth(Boolean orthonOn) {
         this.orthOn = orthonOn;
         this.getWheel().updateText();
     }
 
-    protected void setUseAlgo(Boolean useAlgoSet) {
+    protected void setAlgoOn(Boolean useAlgoSet) {
         this.useAlgo = useAlgoSet;
         this.getWheel().updateText();
     }
@@ -94,7 +94,7 @@ public class TifSpinner extends DropDownParamItem {
     }
 
     @Override
-    protected String toLabel(Object obj) {
+    protected String formatValue(Object obj) {
         TimeInForceSpec spec = (TimeInForceSpec) obj;
         return toValueString(spec);
     }
@@ -112,24 +112,37 @@ public class TifSpinner extends DropDownParamItem {
         return false;
     }
 
-    public void onItemMatched(TimeInForceSpec item, boolean isFromList) { }
+    public void onTifSelected(TimeInForceSpec item, boolean isFromList) { }
 
-    protected Object readOrthOnSource(OrderDisplay wrapper) {
+    protected Object extractSecondaryValue(OrderDisplay wrapper) {
         return null;
     }
 
     /**
-     * Despite the name, the holder uses this value as the disabled flag, so true greys the switch
-     * out.
+     * True greys the outside-RTH switch out.
      */
-    protected boolean isOrthOnEnabled() {
+    protected boolean isOptionLocked() {
         return false;
+    }
+
+    /**
+     * True keeps the chosen time in force: picks from the list are ignored.
+     */
+    protected boolean isSelectionLocked() {
+        return false;
+    }
+
+    /**
+     * False for rows that never offer the outside-RTH switch, whatever the order allows.
+     */
+    public boolean supportsOutsideRth() {
+        return true;
     }
 
     /**
      * The base class never offers the outside-RTH row; subclasses enable it.
      */
-    public boolean canToggleOrthOn() {
+    public boolean isOutsideRthAvailable() {
         return false;
     }
 
@@ -144,11 +157,11 @@ public class TifSpinner extends DropDownParamItem {
     /**
      * Controls whether the use-algo row is added to the list; it is off in the base class.
      */
-    public boolean addPendingItem() {
+    public boolean isAlgoAvailable() {
         return false;
     }
 
-    public void onSelectionCleared() { }
+    public void onStateChanged() { }
 
     @Override
     public void bindModel(Object source) {
@@ -159,7 +172,7 @@ public class TifSpinner extends DropDownParamItem {
         updateOrthOnFromSource(wrapper);
         updateUseAlgoFromSource(wrapper);
 
-        Object svalue = readTifSource(wrapper);
+        Object svalue = extractValue(wrapper);
         // A null source becomes an empty string, and a single space is treated as no value.
         String sourceValue = svalue != null ? svalue.toString() : "";
 
@@ -186,7 +199,7 @@ public class TifSpinner extends DropDownParamItem {
         // With no match the default spec is applied, so the field is never left empty.
         applyValue(item != null ? item : TimeInForceSpec.ofDefault());
         if (item != null) {
-            onItemMatched(item, inList);
+            onTifSelected(item, inList);
         } else if (source instanceof OrderDisplay.OrderDisplayWrapper && items != null && items.size() > 0 && LogUtils.isNotEmpty(sourceValue)) {
             String debug = String.format("Failed to update '%s' Time-In-Force item since '%s' wasn't recognized." +
             " Available range:%s", tifLabel, sourceValue, items);
@@ -200,27 +213,27 @@ public class TifSpinner extends DropDownParamItem {
     }
 
     private void updateOrthOnFromSource(OrderDisplay wrapper) {
-       Object objValue = readOrthOnSource(wrapper);
+       Object objValue = extractSecondaryValue(wrapper);
         if (objValue instanceof Boolean) {
-            setOrthOn((Boolean) objValue);
+            setOutsideRth((Boolean) objValue);
         } else if (objValue instanceof String) {
             // String sources are parsed leniently: only "true" in any case is true, and anything
             // else is false.
-            setOrthOn(Boolean.parseBoolean((String) objValue));
+            setOutsideRth(Boolean.parseBoolean((String) objValue));
         } else {
             // An unrecognized source clears the state to null, which hides the on/off views.
-            setOrthOn(null);
+            setOutsideRth(null);
         }
     }
 
     private void updateUseAlgoFromSource(OrderDisplay wrapper) {
         Object useAlgoObj = readUseAlgoSource(wrapper);
         if (useAlgoObj instanceof Boolean) {
-            setUseAlgo((Boolean) useAlgoObj);
+            setAlgoOn((Boolean) useAlgoObj);
         } else if (useAlgoObj instanceof String) {
-            setUseAlgo(Boolean.parseBoolean((String) useAlgoObj));
+            setAlgoOn(Boolean.parseBoolean((String) useAlgoObj));
         } else {
-            setUseAlgo(null);
+            setAlgoOn(null);
         }
     }
 
@@ -246,7 +259,7 @@ public class TifSpinner extends DropDownParamItem {
         return spec != null ? spec.getTimeInForce().getDisplayName() : "";
     }
 
-    protected Object readTifSource(OrderDisplay wrapper) {
+    protected Object extractValue(OrderDisplay wrapper) {
         return wrapper.getTypeName();
     }
 
@@ -285,14 +298,14 @@ public class TifSpinner extends DropDownParamItem {
         // list free of duplicates.
         int pos = getAdapter().getPosition(this.orthItem);
         boolean hasItem = pos > -1;
-        boolean shouldAdd = canToggleOrthOn();
+        boolean shouldAdd = supportsOutsideRth() && isOutsideRthAvailable();
         updateItemPresence(this.orthItem, shouldAdd, hasItem);
     }
 
     private void updateUseAlgoViews() {
         int pos = getAdapter().getPosition(this.algoItem);
         boolean hasItem = pos > -1;
-        boolean shouldAdd = addPendingItem();
+        boolean shouldAdd = isAlgoAvailable();
         updateItemPresence(this.algoItem, shouldAdd, hasItem);
     }
 
@@ -311,18 +324,18 @@ public class TifSpinner extends DropDownParamItem {
         }
 
         public boolean isOrthOn() {
-            return TifSpinner.this.isOrthOn();
+            return TifSpinner.this.isOutsideRth();
         }
 
         /**
-         * Forwards isOrthOnEnabled, which the adapter treats as the disabled flag.
+         * Forwards isOptionLocked, the disabled flag of the outside-RTH switch.
          */
         public boolean isOrthOnDisabled() {
-            return TifSpinner.this.isOrthOnEnabled();
+            return TifSpinner.this.isOptionLocked();
         }
 
         public boolean isUseAlgo() {
-            return TifSpinner.this.isUseAlgo();
+            return TifSpinner.this.isAlgoOn();
         }
 
         public boolean isUseAlgoDisabled() {
@@ -422,16 +435,16 @@ public class TifSpinner extends DropDownParamItem {
          */
         protected void onOrthChanged(boolean isOn) {
             TifSpinner.this.setActive(true);
-            TifSpinner.this.setOrthOn(isOn);
+            TifSpinner.this.setOutsideRth(isOn);
             this.updateText();
         }
 
         protected void onUseAlgoChanged(boolean isOn) {
             TifSpinner.this.setActive(true);
-            TifSpinner.this.setUseAlgo(isOn);
+            TifSpinner.this.setAlgoOn(isOn);
             // A use-algo change clears the selection and notifies the listener with the current
             // value, while an outside-RTH change does not notify.
-            TifSpinner.this.onSelectionCleared();
+            TifSpinner.this.onStateChanged();
             TifSpinner.this.getCallback().onChanged(TifSpinner.this, TifSpinner.this.getCurrentValue());
             this.updateText();
         }
@@ -469,17 +482,21 @@ public class TifSpinner extends DropDownParamItem {
             // When the text view is absent, the on/off views are not refreshed either.
             TextView changed = this.getHost().getTextView();
             if (changed != null) {
-                changed.setText(this.getHost().formatItem(this.getSelectedValue()));
+                changed.setText(this.getHost().formatItem(this.getSelectedItem()));
                 this.updateOrthViews();
                 this.updateAlgoViews();
             }
         }
 
         @Override
-        public void onItemSelected(TimeInForceSpec item) {
+        protected void onItemSelected(int which) {
+            if (TifSpinner.this.isSelectionLocked()) {
+                updateText();
+                return;
+            }
             // After a selection the special rows are re-evaluated, since their presence may depend
             // on the chosen value.
-            super.onItemSelected(item);
+            super.onItemSelected(which);
             TifSpinner.this.updateOrthOnViews();
             TifSpinner.this.updateUseAlgoViews();
         }
@@ -488,9 +505,9 @@ public class TifSpinner extends DropDownParamItem {
             if (orthOnView != null && orthOffView != null) {
                 // The on/off pair is shown only for a valid value, a toggleable row and a known
                 // state; otherwise both views are hidden.
-                if (TifSpinner.this.isCurrentValueValid() && TifSpinner.this.canToggleOrthOn() && TifSpinner.this.orthOn != null) {
-                    ViewUtils.setViewActive(orthOnView, TifSpinner.this.isOrthOn());
-                    ViewUtils.setViewActive(orthOffView, !TifSpinner.this.isOrthOn());
+                if (TifSpinner.this.isCurrentValueValid() && TifSpinner.this.isOutsideRthAvailable() && TifSpinner.this.orthOn != null) {
+                    ViewUtils.setViewActive(orthOnView, TifSpinner.this.isOutsideRth());
+                    ViewUtils.setViewActive(orthOffView, !TifSpinner.this.isOutsideRth());
                 } else {
                     orthOnView.setVisibility(View.GONE);
                     orthOffView.setVisibility(View.GONE);
@@ -500,9 +517,9 @@ public class TifSpinner extends DropDownParamItem {
 
         private void updateAlgoViews() {
             if (algoOnView != null && algoOffView != null) {
-                if (TifSpinner.this.isCurrentValueValid() && TifSpinner.this.addPendingItem() && TifSpinner.this.useAlgo != null) {
-                    ViewUtils.setViewActive(algoOnView, TifSpinner.this.isUseAlgo());
-                    ViewUtils.setViewActive(algoOffView, !TifSpinner.this.isUseAlgo());
+                if (TifSpinner.this.isCurrentValueValid() && TifSpinner.this.isAlgoAvailable() && TifSpinner.this.useAlgo != null) {
+                    ViewUtils.setViewActive(algoOnView, TifSpinner.this.isAlgoOn());
+                    ViewUtils.setViewActive(algoOffView, !TifSpinner.this.isAlgoOn());
                 } else {
                     algoOnView.setVisibility(View.GONE);
                     algoOffView.setVisibility(View.GONE);

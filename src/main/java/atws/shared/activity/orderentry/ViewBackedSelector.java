@@ -18,7 +18,7 @@ public class ViewBackedSelector<T> extends FieldRow<T> {
     }
 
     @Override
-    protected String toLabel(T obj) { return null; }
+    protected String formatValue(T obj) { return null; }
 
     @Override
     protected void setupAdapter(Activity activity, List<T> items) {}
@@ -27,9 +27,8 @@ public class ViewBackedSelector<T> extends FieldRow<T> {
     protected void setItems(List<T> items) {}
 
     @Override
-    protected void onItemChosen(T item) {}
+    protected void onValueBound(T item) {}
 
-    @Override
     protected void onItemRemoved(T item) { }
 
     @Override

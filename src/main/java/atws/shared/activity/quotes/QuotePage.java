@@ -275,7 +275,7 @@ public class QuotePage {
     }
 
     public boolean hasLabel() {
-        return LogUtils.isNotEmpty(label);
+        return LogUtils.isNotEmptyText(label);
     }
 
     public boolean isReadOnly() {

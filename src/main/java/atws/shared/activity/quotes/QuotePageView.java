@@ -15,4 +15,8 @@ public interface QuotePageView {
 
     List<QuotesTableRow> getRows();
     WatchlistStorage.WatchlistCallback getCallback();
+
+    default WatchlistStorage.WatchlistCallback getWatchlistCallback() {
+        return getCallback();
+    }
 }

@@ -265,7 +265,7 @@ public class QuotesPageTracker {
     }
 
     protected void loadPages() {
-        DirtyList<WatchlistPersistentItem> appPages = getStore().getItems();
+        List<WatchlistPersistentItem> appPages = getStore().getItems();
         for (WatchlistPersistentItem appPage : appPages) {
             pages.add(new QuotePage(appPage));
         }

@@ -75,7 +75,7 @@ public class RolloverProcessor implements Subscriber {
         LogUtils.logMessage("  subscription=" + subscription);
         // With no page view a fresh tracker is used, so changes only reach storage through
         // storeIfChanged.
-        QuotesPageTracker model = subscription != null ? subscription.getTracker() : new QuotesPageTracker();
+        QuotesPageTracker model = subscription != null ? subscription.getPageTracker() : new QuotesPageTracker();
 
         boolean changed = false;
         if (LogUtils.isSubType(subType, "R")) {
@@ -97,10 +97,10 @@ public class RolloverProcessor implements Subscriber {
                 reloadCurrentPage(uiPage, model);
             }
             if (subscription != null) {
-                subscription.setChanged(true);
+                subscription.setActive(true);
                 // Positions are refreshed only when a UI page is present and the subscription
                 // reports it has been triggered.
-                if (uiPage != null && subscription.isTriggered()) {
+                if (uiPage != null && subscription.isActive()) {
                     TradingControl.getInstance().refreshPositions();
                 }
             }
@@ -147,11 +147,11 @@ public class RolloverProcessor implements Subscriber {
      */
     protected static void reloadCurrentPage(PageHostProvider page, QuotesPageTracker model) {
         QuotePage currentPage = model.getCurrentPage();
-        for (QuotePageHost host : page.getHosts()) {
+        for (QuotePageHost host : page.getPageHosts()) {
             // Only the first host that shows the current page is reloaded.
-            if (host.getPage().equals(currentPage)) {
+            if (host.getQuotePage().equals(currentPage)) {
                 QuotesTableRow.logMessage("RolloverProcessor.reloadCurrentUiPage->reloadCurrentPage:" + currentPage);
-                host.reload();
+                host.refresh();
                 break;
             }
         }

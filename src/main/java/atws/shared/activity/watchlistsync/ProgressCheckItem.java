@@ -28,4 +28,19 @@ public class ProgressCheckItem extends CheckList.CheckListItem<WatchlistPersiste
     public ProgressCheckItem(WatchlistPersistentItem value, boolean checked, boolean locked) {
         super(value, checked, locked);
     }
+
+    public WatchlistPersistentItem getWatchlist() {
+        return getValue();
+    }
+
+    public boolean isSelected() {
+        return isChecked();
+    }
+
+    /**
+     * An item counts as complete once the user has selected it.
+     */
+    public boolean isComplete() {
+        return isChecked();
+    }
 }

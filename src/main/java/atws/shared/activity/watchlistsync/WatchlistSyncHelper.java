@@ -207,6 +207,20 @@ public final class WatchlistSyncHelper {
         return originalCount;
     }
 
+    /**
+     * @return the store the user's watchlists are kept in; same as getWatchlistStorage
+     */
+    public static CommonPersistentStorage getStorage() {
+        return getWatchlistStorage();
+    }
+
+    /**
+     * @return the cloud key the device type's watchlists are stored under
+     */
+    public static String getCloudKey(int deviceType) {
+        return getWatchlistResourceName(deviceType);
+    }
+
     public static String getWatchlistResourceName(int defaultDevice) {
         String rzFileName;
         if (defaultDevice == StringRes.DESKTOP) {

@@ -118,7 +118,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 	protected void applyText(String text) {
 		Double currentValue = (Double) getValue();
 		// Unparsable text falls back to the current value, or to step when there is none.
-		setValue2(DoubleWheelPicker.parseNumber(text, (currentValue == null) ? step : currentValue, null));
+		setValue(DoubleWheelPicker.parseNumber(text, (currentValue == null) ? step : currentValue, null));
 	}
 	
 	@Override
@@ -130,7 +130,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 		double newValue = forward
 				? DoubleWheelPicker.add(currentValue, step, isFractionAllowed(), hasSelectedValueInList())
 				: DoubleWheelPicker.subtract(currentValue, step, isFractionAllowed(), hasSelectedValueInList());
-		setValue2(newValue);
+		setValue(newValue);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 				@Override
 				public void onValueSelected(DialogInterface dialog, Double value) {
 					dialog.dismiss();
-					setValue2(value);
+					setValue(value);
 				}
 			};
 

@@ -32,7 +32,7 @@ public class StTokenManager extends AbstractTokenAuth {
     private final ThrottledLogger log = new ThrottledLogger(getLogTag());
 
     private TokenStorage getStore() {
-        return getPersistentStore().getTokenStorage();
+        return getPersistentStore().getSecondaryAccount();
     }
 
     @Override

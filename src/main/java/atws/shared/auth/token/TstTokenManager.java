@@ -51,7 +51,7 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
     }
 
     private TokenStorage getStore() {
-        return getPersistentStore().getTstTokenStorage();
+        return getPersistentStore().getPrimaryAccount();
     }
 
     @Override

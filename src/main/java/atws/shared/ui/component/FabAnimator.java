@@ -213,26 +213,11 @@ public class FabAnimator {
     private boolean animating;
 
     /**
-     * Expands the button into the panel (expand true) or collapses the panel back into the button.
-     * A scroll (verticalOffset other than -1, a tap) expands only while its offset is within the
-     * expand limit. Calls during an animation are ignored.
+     * Same as toggleExpanded: a tap (true) expands; a scroll (false) expands while the list is
+     * within the expand limit and collapses beyond it.
      */
-    public void animate(boolean expand, int verticalOffset) {
-        toggleExpanded(expand, verticalOffset);
-    }
-
-    private void toggleExpanded(boolean expand, int verticalOffset) {
-        if (animating) {
-            return;
-        }
-        boolean expanded = panel.getVisibility() == View.VISIBLE;
-        if (expand && !expanded && (verticalOffset == -1 || Math.abs(verticalOffset) <= expandLimit)) {
-            animating = true;
-            startExpandAnimation();
-        } else if (!expand && expanded) {
-            animating = true;
-            startCollapseAnimation();
-        }
+    public void animate(boolean collapsed, int listYOffset) {
+        toggleExpanded(collapsed, listYOffset);
     }
 
     private ValueAnimator.AnimatorUpdateListener expandUpdate = new ValueAnimator.AnimatorUpdateListener() {

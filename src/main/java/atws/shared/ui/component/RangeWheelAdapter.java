@@ -71,4 +71,12 @@ public class RangeWheelAdapter extends BaseWheelAdapter {
     public int getLabelLength() {
         return labelLength;
     }
+
+    public int getIndex() {
+        return getCurrentIndex();
+    }
+
+    public void setIndex(int index) {
+        setCurrentIndex(index);
+    }
 }

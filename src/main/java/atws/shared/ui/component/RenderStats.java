@@ -41,7 +41,7 @@ public class RenderStats {
 
     public static void resetStats() {
         TableRowCellContainerLayout.resetStats();
-        TableCellTextView.getTrend();
+        TableCellTextView.resetCounters();
         AbstractQuoteTable.resetStats();
         ChartView.resetStats();
         // The elapsed-time origin restarts only after all component counters are reset.

@@ -31,11 +31,11 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
      * Set while rows are animated: their sizes change every frame, so no cached size is used.
      */
     public static boolean animationInProgress = false;
-    public static DebugLog outerTrace = new DebugLog();
-    public static DebugLog measureTrace = new DebugLog();
-    public static int sameSizeCount;
-    public static int changedSizeCount;
-    public static int cacheHitCount;
+    public static DebugLog measureTimer = new DebugLog();
+    public static DebugLog superMeasureTimer = new DebugLog();
+    public static int sameMeasuredDimCount;
+    public static int diffMeasuredDimCount;
+    public static int measureSkippedCount;
     
     /**
      * -1 never equals a measured size, so the first measure is always counted as a change.
@@ -53,8 +53,8 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (UiStatSettings.DEBUG_ENABLED) {
-            outerTrace.start();
+        if (RenderStats.enabled) {
+            measureTimer.start();
         }
         if (cacheEnabled && !bypassCache && !animationInProgress) {
             // The key is built from the raw measure specs, which carry both mode and size. An
@@ -76,18 +76,18 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
                     mMeasureCache.put(key, point);
                 } else {
                     setMeasuredDimension(point.x, point.y);
-                    if (UiStatSettings.DEBUG_ENABLED) {
-                        cacheHitCount++;
+                    if (RenderStats.enabled) {
+                        measureSkippedCount++;
                     }
                 }
             }
-            if (UiStatSettings.DEBUG_ENABLED) {
+            if (RenderStats.enabled) {
                 int w = getMeasuredWidth();
                 int h = getMeasuredHeight();
                 if (w == lastWidth && h == lastHeight) {
-                    sameSizeCount++;
+                    sameMeasuredDimCount++;
                 } else {
-                    changedSizeCount++;
+                    diffMeasuredDimCount++;
                     lastWidth = w;
                     lastHeight = h;
                 }
@@ -95,19 +95,30 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
         } else {
             measureSuper(widthMeasureSpec, heightMeasureSpec);
         }
-        if (UiStatSettings.DEBUG_ENABLED) {
-            outerTrace.stop();
+        if (RenderStats.enabled) {
+            measureTimer.stop();
         }
     }
 
     protected void measureSuper(int widthMeasureSpec, int heightMeasureSpec) {
-        if (UiStatSettings.DEBUG_ENABLED) {
-            measureTrace.start();
+        if (RenderStats.enabled) {
+            superMeasureTimer.start();
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (UiStatSettings.DEBUG_ENABLED) {
-            measureTrace.stop();
+        if (RenderStats.enabled) {
+            superMeasureTimer.stop();
         }
+    }
+
+    /**
+     * Clears the measure statistics.
+     */
+    public static void resetStats() {
+        measureTimer.reset();
+        superMeasureTimer.reset();
+        sameMeasuredDimCount = 0;
+        diffMeasuredDimCount = 0;
+        measureSkippedCount = 0;
     }
 
     private static String cacheKey(int widthMeasureSpec, int heightMeasureSpec) {
@@ -182,11 +193,11 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
      * These counters and traces are static, so this resets the totals for all instances.
      */
     public static void resetCounters() {
-        outerTrace.reset();
-        measureTrace.reset();
-        sameSizeCount = 0;
-        changedSizeCount = 0;
-        cacheHitCount = 0;
+        measureTimer.reset();
+        superMeasureTimer.reset();
+        sameMeasuredDimCount = 0;
+        diffMeasuredDimCount = 0;
+        measureSkippedCount = 0;
     }
     
     private Map<String, Point> mMeasureCache = new HashMap<String, Point>();

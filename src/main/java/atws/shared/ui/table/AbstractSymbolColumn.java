@@ -79,4 +79,44 @@ public abstract class AbstractSymbolColumn extends CellHolder {
         if (exchangeView != null) {exchangeView.setVisibility(visibility);}
     }
 
+    /**
+     * The main text of the cell is the symbol, the secondary text the exchange (or other
+     * additional information) next to it.
+     */
+    public TextView getTextView() {
+        return symbolView;
+    }
+
+    public void setText(String text) {
+        setSymbol(text);
+    }
+
+    public void setDescriptionText(String text) {
+        setSymbol(text);
+    }
+
+    public void applyColor(int textColor) {
+        setSymbolColor(textColor);
+    }
+
+    public String getSecondaryText() {
+        return exchangeView != null ? exchangeView.getText().toString() : null;
+    }
+
+    public void setSecondaryText(String text) {
+        setExchange(text);
+    }
+
+    public void setSecondaryTextColor(int textColor) {
+        setExchangeColor(textColor);
+    }
+
+    public void setSecondaryColor(int textColor) {
+        setExchangeColor(textColor);
+    }
+
+    public void setDescriptionVisibility(int visibility) {
+        setExchangeVisibility(visibility);
+    }
+
 }

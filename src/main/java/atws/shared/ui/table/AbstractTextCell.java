@@ -66,7 +66,70 @@ public abstract class AbstractTextCell extends AbstractTextColumn implements Int
         return MarketDataAvailability.isCodeZ(code) ? ViewUtils.measureText(code, getText(e_), getTextView().getContext()) : Integer.MAX_VALUE;
     }
 
-    protected abstract String onFlagChanged(CachedRecord a_);
+    /**
+     * Text of the record; a cell overrides onFlagChanged, getText(CachedRecord) or getRecordText,
+     * the three answer through each other in turn.
+     */
+    protected String onFlagChanged(CachedRecord a_) {
+        return getText(a_);
+    }
+
+    protected String getText(CachedRecord a_) {
+        return getRecordText(a_);
+    }
+
+    protected String getRecordText(CachedRecord a_) {
+        return onFlagChanged(a_);
+    }
+
+    /**
+     * Width the row's text asks for.
+     */
+    protected int getColumnWidth(Row e_) {
+        return measureWidth(e_);
+    }
+
+    /**
+     * The row as the source of price decorations and text colours, or null.
+     */
+    protected TextColorProvider getDecoration(Row r) {
+        return toAtRow(r);
+    }
+
+    protected TextColorProvider toColorProvider(Row r) {
+        return toAtRow(r);
+    }
+
+    protected TextColorProvider getTextView(Row r) {
+        return toAtRow(r);
+    }
+
+    /**
+     * Colours the text; 0 gives back the cell's default text colour.
+     */
+    protected void setTextColor(int color) {
+        getTextView().setTextColor(color != 0 ? color : getDefaultTextColor());
+    }
+
+    protected TextView getValueView() {
+        return getTextView();
+    }
+
+    protected String getRowText(Row r) {
+        return getText(r);
+    }
+
+    protected String getRowValue(Row r) {
+        return getText(r);
+    }
+
+    protected int getCellColor(Row r) {
+        return getBaseColor(r);
+    }
+
+    protected String getCompositeText(Row r) {
+        return getText(r);
+    }
 
     protected void applyBoldStyle(MarketRecord t_) {
         final TextView view = getTextView();

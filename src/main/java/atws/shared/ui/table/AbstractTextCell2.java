@@ -28,7 +28,17 @@ abstract class AbstractTextCell2 extends ValueCell {
 
     }
 
-    protected abstract String getTickerText(MarketRecord record);
+    /**
+     * Text of the market record; a cell overrides getTickerText or getText4, each answers through
+     * the other.
+     */
+    protected String getTickerText(MarketRecord record) {
+        return getText4(record);
+    }
+
+    protected String getText4(MarketRecord record) {
+        return getTickerText(record);
+    }
 
     @Override
     protected int getBaseColor(Row row) {

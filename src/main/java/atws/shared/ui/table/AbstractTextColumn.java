@@ -91,10 +91,21 @@ public abstract class AbstractTextColumn extends FixedWidthColumn {
     }
 
     protected boolean isColorized() {
+        return shouldAdjustColor();
+    }
+
+    /**
+     * Whether the value state colours the text; a cell overrides this or isColorized.
+     */
+    protected boolean shouldAdjustColor() {
         return true;
     }
 
     protected boolean isBold() {
+        return isBoldEnabled();
+    }
+
+    protected boolean isBoldEnabled() {
         return false;
     }
 
@@ -186,6 +197,10 @@ public abstract class AbstractTextColumn extends FixedWidthColumn {
     }
 
     public void setColumnWidth(int width) {
+        setWidthOffset(width);
+    }
+
+    public void setMaxWidth(int width) {
         setWidthOffset(width);
     }
 

@@ -31,6 +31,16 @@ public class AdjustableTextView extends AppCompatTextView implements IndexCallba
     /**
      * Width the text is fitted into until the next measure.
      */
+    private int decorationWidth;
+
+    @Override
+    public void setDecorationWidth(int width) {
+        if (decorationWidth != width) {
+            decorationWidth = width;
+            requestLayout();
+        }
+    }
+
     public void setAvailableWidth(int availableWidth) {
         this.availableWidth = availableWidth;
         requestLayout();
@@ -160,7 +170,7 @@ public class AdjustableTextView extends AppCompatTextView implements IndexCallba
 
         // The width here comes before padding. setText fits against the last measured value, so it
         // is 0 until the first measure.
-        availableWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        availableWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight() - decorationWidth;
 
         // skipped in the layout editor
         if (!isInEditMode()) {

@@ -11,9 +11,38 @@ import app.rows.RowInfo;
 public abstract class BaseColumn extends TableColumn<Row> implements ColumnIdsProvider {
 
     protected static final int columnWidthPercent = ResourceLookup.getInteger(ColumnDimens.simple_column_width_percent);
+    protected static final int defaultWidth = columnWidthPercent;
 
+    /**
+     * Text of the record; a column gives it through getText or formatValue, none by default.
+     */
     protected String getText(CachedRecord detail) {
+        return formatValue(detail);
+    }
+
+    protected String formatValue(CachedRecord detail) {
         return null;
+    }
+
+    /**
+     * The record of a row, or null for a selected row or a row without one.
+     */
+    protected static CachedRecord getRecord(Row row) {
+        return getDetail(row);
+    }
+
+    /**
+     * Id of the view showing the cell's text: the value column when the layout defaults set one.
+     */
+    protected int getColumnIndex() {
+        return getValueColumn() > 0 ? getValueColumn() : getCellViewId();
+    }
+
+    /**
+     * Width the cells fit their text to.
+     */
+    protected int getListIndex() {
+        return getCellStyle();
     }
 
     /**

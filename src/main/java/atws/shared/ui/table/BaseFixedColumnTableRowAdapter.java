@@ -1040,6 +1040,13 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         notifyDataSetChanged();
     }
 
+    /**
+     * Shows the rows again.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void expandRow(int row) {
         expandLogic.expand(row, getSortedRows());
     }

@@ -35,7 +35,7 @@ import app.QueueThread;
  * Base adapter for tables shown within a ListView: header, row selection and row expansion.
  * Expansion is handled by the expand logic ("expandLogic"); the rows themselves know nothing about it.
  */
-public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter implements RecoveryCallback<RowType> {
+public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter implements RecoveryCallback<RowType>, TableCallbacks<RowType> {
 
     /**
      * Static, so the count is shared by every table. It is only incremented while RenderStats is
@@ -981,6 +981,31 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
                 break;
             }
         }
+    }
+
+    @Override
+    public void onDataChanged() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    public void onRefresh() {
+        notifyDataSetChanged();
+    }
+
+    public void onDataSetChanged() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The logic that keeps the expanded row while the rows are sorted.
+     */
+    protected TableAdapterBase<RowType, ?, ?> getSortHelper() {
+        return expandLogic;
     }
 
     /**

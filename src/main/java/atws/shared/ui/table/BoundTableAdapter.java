@@ -217,7 +217,7 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
 
     public RowType getSelectedRow() {
         RowList toProcess = getRows2();
-        RowType selRow = findRow(toProcess);
+        RowType selRow = (RowType) findRow(toProcess);
         return selRow;
     }
 

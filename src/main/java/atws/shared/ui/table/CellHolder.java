@@ -72,7 +72,37 @@ public abstract class CellHolder<A extends Row<T, P>, T extends Selectable, P> {
         return null;
     }
 
-    public abstract void bindRow(A rowData);
+    /**
+     * Shows the row; a cell overrides bindRow, bind or updateRow, each passing to the next.
+     */
+    public void bindRow(A rowData) {
+        bind(rowData);
+    }
+
+    public void bind(A rowData) {
+        updateRow(rowData);
+    }
+
+    public void updateRow(A rowData) {
+        setRow(rowData);
+    }
+
+    public void setRow(A rowData) {
+        update(rowData);
+    }
+
+    /**
+     * The cell's own update for the row; a cell with nothing of the row to show keeps this.
+     */
+    public void update(A rowData) {
+    }
+
+    /**
+     * The view of the cell for the view type, see createViewAt.
+     */
+    public View createView(View convertView, int viewType) {
+        return createViewAt(convertView, viewType);
+    }
 
     /**
      * With a null convertView, the text color comes from a fixed resource and the context is null,

@@ -56,8 +56,25 @@ public abstract class ChartRowHolder extends CellHolder<Row<ExpanderCell, Server
         return ResourceLookup.getDimension2( DimenRes.chart_row_font_size );
     }
 
+    private final View itemView;
+
+    /**
+     * The view of the expanded row.
+     */
+    protected View getItemView() {
+        return itemView;
+    }
+
+    /**
+     * The theme's text colour for the row's values.
+     */
+    protected int getDefaultColor() {
+        return getTextColor();
+    }
+
     public ChartRowHolder( final View parent ) {
         super( parent );
+        itemView = parent;
 
         chartView = ( ChartView )parent.findViewById( ViewIds.chart_view );
         // Bitmap recycling is turned off because this view is reused across bound rows.

@@ -1,8 +1,8 @@
 package atws.shared.ui.table;
 
 /**
- * Field ids a column needs. A column names them through either method; each answers through the
- * other.
+ * Field ids a column needs. A column names them through one of the three methods; they answer
+ * through each other in turn.
  */
 public interface ColumnIdsProvider {
     default Integer[] getColumnIds() {
@@ -10,6 +10,10 @@ public interface ColumnIdsProvider {
     }
 
     default Integer[] getFieldIds() {
+        return getDataKeys();
+    }
+
+    default Integer[] getDataKeys() {
         return getColumnIds();
     }
 }

@@ -4,5 +4,12 @@ package atws.shared.ui.table;
  * Supplies a count used when measuring fixed columns.
  */
 public interface CountProvider {
-    public int getCount();
+    /**
+     * Width measure spec of the last measure of the container.
+     */
+    int getLastWidthSpec();
+
+    default int getCount() {
+        return getLastWidthSpec();
+    }
 }

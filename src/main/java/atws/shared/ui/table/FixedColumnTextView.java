@@ -237,12 +237,12 @@ public class FixedColumnTextView extends AppCompatTextView implements FixedTextS
         int workingWidth = textWidth;
         if (highlighted) {
             // we need to allow room for the ui fx of four corners if the View is highlighted.
-            getPaint().setTextSize(CellDecorator.DIAMOND_WIDTH);
+            getPaint().setTextSize(PriceDecorations.DIAMOND_WIDTH);
             // The highlight branch sets the paint size to DIAMOND_WIDTH, which a nonzero
             // fixedTextSize below then overrides.
-            workingWidth -= CellDecorator.DIAMOND_WIDTH + cellPadding * 2;
+            workingWidth -= PriceDecorations.DIAMOND_WIDTH + cellPadding * 2;
         } else if (trend.hasTrend()) {
-            workingWidth -= CellDecorator.DOT_CIRCLE_RADIUS * 2 + cellPadding * 2;
+            workingWidth -= PriceDecorations.DOT_CIRCLE_RADIUS * 2 + cellPadding * 2;
         }
 
         if (getPaint() != null && fixedTextSize != 0) {
@@ -283,10 +283,10 @@ public class FixedColumnTextView extends AppCompatTextView implements FixedTextS
             tracer.dataStat.start();
         super.onDraw(canvas);
         if (highlighted) {
-            CellDecorator.drawDiamond(FixedColumnTextView.this, canvas, CellDecorator.DIAMOND_WIDTH, borderWidth);
+            PriceDecorations.drawDiamond(FixedColumnTextView.this, canvas, PriceDecorations.DIAMOND_WIDTH, borderWidth);
         } else if (getTrend().hasTrend()) {
             // The colors are non-null here because setTrend loads them before any trend is drawn.
-            CellDecorator.drawDot(FixedColumnTextView.this, canvas, CellDecorator.DOT_CIRCLE_RADIUS, getTrend().isPositive() ? positiveColor : negativeColor, cellPadding);
+            PriceDecorations.drawDot(FixedColumnTextView.this, canvas, PriceDecorations.DOT_CIRCLE_RADIUS, getTrend().isPositive() ? positiveColor : negativeColor, cellPadding);
         }
         if (tracingEnabled)
             tracer.dataStat.stop();

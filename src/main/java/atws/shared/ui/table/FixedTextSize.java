@@ -7,4 +7,9 @@ public interface FixedTextSize {
     float getFixedTextSize();
 
     void setFixedTextSize(float textSize);
+
+    /**
+     * How a text too long for the cell is shortened.
+     */
+    void setEllipsisMode(int ellipsisMode);
 }

@@ -10,4 +10,8 @@ public interface IndexListener {
     };
 
     void onIndexChanged( int index );
+
+    default void onRowIndexChanged( int index ) {
+        onIndexChanged( index );
+    }
 }

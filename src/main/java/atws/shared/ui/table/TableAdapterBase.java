@@ -229,7 +229,7 @@ public abstract class TableAdapterBase<RowType extends Row, Key, Param> {
                 expandedLocation = newLocation;
 
                 if (!row.isHeader()) {
-                    setRowExpanded(key, createSubscription().extractParam(row), row.isExpanded());
+                    setRowExpanded(key, (Param) createSubscription().extractParam(row), row.isExpanded());
                 }
 
                 onRowsChanged();
@@ -419,7 +419,7 @@ public abstract class TableAdapterBase<RowType extends Row, Key, Param> {
     /**
      * Expands again the row that was expanded, wherever it now sits, then calls back.
      */
-    public void expand(Callback callback, List<RowType> rows, ColumnLayout<RowType> layout) {
+    public void expand(Callback callback, List<RowType> rows, ActivityHost host) {
         relocateExpansion(rows);
         if (callback != null) {
             callback.onAction();

@@ -159,6 +159,13 @@ public abstract class TableColumn<RowType extends Row> {
         return AppResources.ViewIds.TEXT;
     }
 
+    /**
+     * Id of the text view of the column's header and cells in their layouts.
+     */
+    public int getCellType() {
+        return getTextId();
+    }
+
     public boolean hasSavedIndex() {
         // A value of 0 or -1 counts as having no saved index.
         return savedIndex > 0;
@@ -266,7 +273,7 @@ public abstract class TableColumn<RowType extends Row> {
     }
 
     @SuppressWarnings("unchecked")
-    private void saveIndex() {
+    private void saveSelectedIndex() {
         if (this.settingId != -1) {
             String newConfig = ParamUtil.replaceValue(AppPreferences.instance.getSwitchingColumnConfig(), String.valueOf(settingId), String.valueOf(selectedIndex));
             AppPreferences.instance.setSwitchingColumnConfig(newConfig);
@@ -284,14 +291,14 @@ public abstract class TableColumn<RowType extends Row> {
     public void nextItem() {
         // Wraps to 0 after the last item. With a single item the index always stays 0.
         selectedIndex = selectedIndex >= items.size() - 1 ? 0 : selectedIndex + 1;
-        saveIndex();
+        saveSelectedIndex();
     }
 
     public void selectIndex(int index) {
         // Indexes past the end are ignored and the current selection is kept. Negative indexes are
         // accepted. The result is persisted either way.
         selectedIndex = index >= items.size() ? selectedIndex : index;
-        saveIndex();
+        saveSelectedIndex();
     }
 
     /**

@@ -27,6 +27,20 @@ public interface TableView<RowType extends Row> {
     /** Stops listening to the table model. */
     void unbind();
 
+    /** The table's view was attached: it starts showing the model. */
+    default void onAttached() {
+        bind();
+    }
+
+    default void onDetached() {
+        unbind();
+    }
+
+    /** Shows the model's rows for the first time. */
+    default void setup() {
+        refreshTable();
+    }
+
     default void showMessage( String message, int msgType ) {
         Activity activity = getActivity();
         if (activity != null && message != null) {

@@ -38,6 +38,10 @@ public abstract class TextCell extends CellHolder {
     }
 
     protected String textFor(Row rowData) {
+        return getText(rowData);
+    }
+
+    protected String getText(Row rowData) {
         return formatText(rowData);
     }
 

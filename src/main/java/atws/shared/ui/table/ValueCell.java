@@ -39,13 +39,6 @@ public abstract class ValueCell extends AbstractTextCell {
     }
 
     /**
-     * The text the cell shows for the row.
-     */
-    protected String getRowText(Row row) {
-        return getText(row);
-    }
-
-    /**
      * The row as a source of text colours (a price trend), or null.
      */
     protected TextColorProvider getCellData(Row row) {

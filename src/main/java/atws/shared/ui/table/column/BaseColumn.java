@@ -175,10 +175,6 @@ public abstract class BaseColumn extends TableColumn<ColumnModel> implements Col
             return toAtRow(row);
         }
 
-        protected String flagText(Row row) {
-            return getCellText(row);
-        }
-
         /**
          * Key of the column the cell belongs to: the id of its text view.
          */

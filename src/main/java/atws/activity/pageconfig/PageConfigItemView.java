@@ -1,0 +1,82 @@
+package atws.activity.pageconfig;
+
+import android.app.Dialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.MenuItemsProvider;
+
+/**
+ * One row of the page menu: shows the item's name (and check mark for a check box item) and runs
+ * the item's action on tap. The row view carries this object as its tag, so the dialog can attach
+ * itself to it.
+ */
+public class PageConfigItemView {
+    private static final String CHECK_MARK = "\u2713 ";
+
+    private final MenuItem2<? extends Object> item;
+    private final MenuItemsProvider pageModel;
+    private final View view;
+    private Dialog dialog;
+
+    public PageConfigItemView(MenuItem2<? extends Object> item, LayoutInflater inflater, ViewGroup container, MenuItemsProvider pageModel) {
+        this.item = item;
+        this.pageModel = pageModel;
+        view = inflater.inflate(item.getType().getLayoutResource(), container, false);
+        view.setTag(this);
+        updateText();
+        if (item.getType().isSelectable() || item.getType().isCheckable()) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onItemClick();
+                }
+            });
+        }
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    /**
+     * Check box items change settings, so they are enabled only while the page is configurable.
+     */
+    public void attach(Dialog dialog, boolean configurable) {
+        this.dialog = dialog;
+        if (item.getType().isCheckable()) {
+            view.setEnabled(configurable);
+        }
+    }
+
+    private boolean isChecked() {
+        return Boolean.TRUE.equals(item.getValue());
+    }
+
+    private void updateText() {
+        if (view instanceof TextView) {
+            String name = item.getName();
+            ((TextView) view).setText(item.getType().isCheckable() && isChecked() ? CHECK_MARK + name : name);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void onItemClick() {
+        if (item.getType().isCheckable()) {
+            ((MenuItem2<Boolean>) item).setValue(!isChecked());
+            updateText();
+        }
+        Runnable action = item.getAction();
+        if (action != null) {
+            action.run();
+        }
+        if (dialog != null && (item.getType().dismissesOnTap() || item.getDismissOnSelect())) {
+            dialog.dismiss();
+        } else if (item.getType().isCheckable()) {
+            pageModel.refreshItems();
+        }
+    }
+}
