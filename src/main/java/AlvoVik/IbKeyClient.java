@@ -498,7 +498,7 @@ public final class IbKeyClient {
     }
 
     @Deprecated
-    public void checkUuidUnchanged(boolean thread, String srpKey, String envScheme, String envNumber, AccountDataCallback callback) {
+    public void migrate(boolean thread, String srpKey, String envScheme, String envNumber, AccountDataCallback callback) {
         activationHelper.migrate2(thread, srpKey, envNumber, envScheme, deviceToken, logger, store, prefs, callback);
     }
 

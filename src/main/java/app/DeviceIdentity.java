@@ -46,6 +46,11 @@ public abstract class DeviceIdentity
 
     public abstract String getDeviceType();
 
+    public String deviceId()
+    {
+        return getHardwareId();
+    }
+
     /**
      * Debug features are offered on emulators only.
      */

@@ -49,6 +49,10 @@ public class LogUtils extends BaseUtils {
         if (logger != null) logger.error(text, e);
     }
 
+    public static void logError(String text) {
+        logError(text, null);
+    }
+
     public static void logFailure(String text) {
         LogSink logger = AsyncLogger.getFullLogger();
         if (logger != null) logger.failure(text);
@@ -294,6 +298,10 @@ public class LogUtils extends BaseUtils {
         return s1 == null ? s2 == null : s2 != null && s1.toString().equals(s2.toString());
     }
 
+    public static boolean equals(Object o1, Object o2) {
+        return areEqual(o1, o2);
+    }
+
     public static boolean equalsSafe(Object o1, Object o2) {
         return areEqual(o1, o2);
     }
@@ -336,6 +344,14 @@ public class LogUtils extends BaseUtils {
 
     public static boolean equalValues(long l1, long l2) {
         return l1 == l2;
+    }
+
+    public static boolean isSameAccount(Object account1, Object account2) {
+        return areEqual(account1, account2);
+    }
+
+    public static boolean isNonEmpty(CharSequence text) {
+        return !isEmpty(text);
     }
 
     public static boolean sameAccount(Object account1, Object account2) {
@@ -406,7 +422,7 @@ public class LogUtils extends BaseUtils {
         return areEqual(s1, s2);
     }
 
-    public static boolean matches(String s1, String s2) {
+    public static boolean matches(Object s1, Object s2) {
         return areEqual(s1, s2);
     }
 

@@ -79,6 +79,16 @@ public class ThrottledLogger {
     return limiter.tryAcquire(key);
   }
 
+  public void logInfo(String message, boolean value) {
+    logInfoFlag(message, value);
+  }
+
+  public void debug(String message, boolean value) {
+    if (isDebugEnabled()) {
+      logInfoFlag(message, value);
+    }
+  }
+
   public void logMessage(String message) {
     logInfo(message);
   }

@@ -192,6 +192,13 @@ public class ComboContract {
         return idx <= 0 ? s : s.replace(s.substring(idx - 1, p.length() + idx), "");
     }
 
+    /**
+     * The legs, under the name the portfolio rows use.
+     */
+    public List<ComboLeg> getTags() {
+        return getLegs();
+    }
+
     public List<ComboLeg> getLegs() {
         if (this.legs == null) {
             this.legs = new ArrayList();

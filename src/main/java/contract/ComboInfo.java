@@ -2,7 +2,7 @@ package contract;
 
 import app.ObjectVector;
 import messages.FixToken;
-import messages.core.FixField;
+import messages.core.FixTag;
 import messages.core.FixTags;
 import messages.core.StringTag;
 import java.util.List;
@@ -15,22 +15,22 @@ public class ComboInfo extends ResponseBase {
     }
 
     public String getSymbol() {
-        return FixTags.symbol.readTagValue(this);
+        return FixTags.symbol.read(this);
     }
 
     public String getCompanyName() {
-        return FixTags.companyName.readTagValue(this);
+        return FixTags.companyName.read(this);
     }
 
     /**
      * The header text the search shows when a product has no company name.
      */
     public String getCompanyNameFallback() {
-        return FixTags.companyHeader.readTagValue(this);
+        return FixTags.companyHeader.read(this);
     }
 
     public String encode() {
-        return FixTags.searchKey.readTagValue(this);
+        return FixTags.searchKey.read(this);
     }
 
     /**
@@ -43,7 +43,7 @@ public class ComboInfo extends ResponseBase {
         for (int i = 0; i < size; i++) {
             FixToken token = (FixToken) tokens.get(i);
             FixTags.FixTag tag = FixTags.findTagById(token.getTag());
-            FixField field = tag.parseValue(token.getValue());
+            FixTag field = tag.parseValue(token.getValue());
             if (tag == FixTags.secTypeFilter) {
                 g.values = SecType.parseList(((StringTag) field).getValue());
             } else {

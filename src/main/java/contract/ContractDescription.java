@@ -3,7 +3,7 @@ package contract;
 import app.LogUtils;
 import messages.FixFieldMap;
 import messages.Message2;
-import messages.core.FixField;
+import messages.core.FixTag;
 import messages.core.FixTags;
 import java.util.Set;
 
@@ -78,15 +78,15 @@ public class ContractDescription {
      */
     public ContractDescription(FixFieldMap m) {
         this.conId = FixTags.conid.lookup(m);
-        this.secType = SecType.fromCode(String.valueOf(FixTags.secType.readTagValue(m)));
-        this.primaryExchange = FixTags.continuousFuture.readTagValue(m);
-        this.description = FixTags.contractDescription1.readTagValue(m);
-        this.description2 = FixTags.contractDescription2.readTagValue(m);
-        this.listingExchange = FixTags.listingExchange.readTagValue(m);
-        this.marketDataAvailability = FixTags.marketDataAvailability.readTagValue(m);
-        this.symbol = FixTags.symbol.readTagValue(m);
-        this.underlyingSymbol = FixTags.contractMonth.readTagValue(m);
-        this.multiplier = FixTags.expirationDate.readTagValue(m);
+        this.secType = SecType.fromCode(String.valueOf(FixTags.secType.read(m)));
+        this.primaryExchange = FixTags.continuousFuture.read(m);
+        this.description = FixTags.contractDescription1.read(m);
+        this.description2 = FixTags.contractDescription2.read(m);
+        this.listingExchange = FixTags.listingExchange.read(m);
+        this.marketDataAvailability = FixTags.marketDataAvailability.read(m);
+        this.symbol = FixTags.symbol.read(m);
+        this.underlyingSymbol = FixTags.contractMonth.read(m);
+        this.multiplier = FixTags.expirationDate.read(m);
         this.extraFields = buildExtraFields(m);
     }
 
@@ -97,7 +97,7 @@ public class ContractDescription {
             String v = map.getStringValue(i);
             FixTags.FixTag t = FixTags.resolveTag(i);
             if (t != null) {
-                FixField f = t.parseValue(v);
+                FixTag f = t.parseValue(v);
                 if (f != null) {
                     g.addField(f);
                 }

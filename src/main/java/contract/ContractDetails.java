@@ -92,18 +92,18 @@ public class ContractDetails {
      * time-zone through size-multiplier slots.
      */
     public static ContractDetails parse(MessageProxy proxy) {
-        String description = FixTags.text.readTagValue(proxy.getFields());
-        String underlying = FixTags.symbol.readTagValue(proxy.getFields());
-        String companyName = FixTags.companyName.readTagValue(proxy.getFields());
-        String listingExchange = FixTags.listingExchange.readTagValue(proxy.getFields());
-        String chartSourceName = FixTags.chartPeriods.readTagValue(proxy.getFields());
-        String contractId = FixTags.secType.readTagValue(proxy.getFields());
-        String confirmSessionId = FixTags.industry.readTagValue(proxy.getFields());
-        String verification = FixTags.category.readTagValue(proxy.getFields());
-        String free = FixTags.cusipAlt.readTagValue(proxy.getFields());
-        String unstableFreeformField = FixTags.cusip.readTagValue(proxy.getFields());
-        String source = FixTags.couponRate.readTagValue(proxy.getFields());
-        String tokenId = FixTags.sector.readTagValue(proxy.getFields());
+        String description = FixTags.text.read(proxy.getFields());
+        String underlying = FixTags.symbol.read(proxy.getFields());
+        String companyName = FixTags.companyName.read(proxy.getFields());
+        String listingExchange = FixTags.listingExchange.read(proxy.getFields());
+        String chartSourceName = FixTags.chartPeriods.read(proxy.getFields());
+        String contractId = FixTags.secType.read(proxy.getFields());
+        String confirmSessionId = FixTags.industry.read(proxy.getFields());
+        String verification = FixTags.category.read(proxy.getFields());
+        String free = FixTags.cusipAlt.read(proxy.getFields());
+        String unstableFreeformField = FixTags.cusip.read(proxy.getFields());
+        String source = FixTags.couponRate.read(proxy.getFields());
+        String tokenId = FixTags.sector.read(proxy.getFields());
         return new ContractDetails(description, underlying, companyName, listingExchange, contractId, chartSourceName, confirmSessionId, verification, free, unstableFreeformField, source, tokenId);
     }
 

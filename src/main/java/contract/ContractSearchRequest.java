@@ -17,9 +17,9 @@ public class ContractSearchRequest extends Message2 {
 	public static ContractSearchRequest create(String conid, SecType secType, String month) {
 		ContractSearchRequest result = new ContractSearchRequest();
 		result.assignId();
-		result.addTag(FixTags.conidex.create(conid));
-		result.addTag(FixTags.months.create(month));
-		result.addTag(FixTags.secType.create(secType.toString()));
+		result.add(FixTags.conidex.create(conid));
+		result.add(FixTags.months.create(month));
+		result.add(FixTags.secType.create(secType.toString()));
 		return result;
 	}
 }

@@ -151,6 +151,88 @@ public class PromptRequest extends Message2 {
 	}
 
 
+	/**
+	 * The buttons of the prompt: its options, separated by ';'.
+	 */
+	public String getButtons() {
+
+		return options;
+	}
+
+
+	/**
+	 * The options that carry a pipe field ("value|flag") can be suppressed; their values are
+	 * returned in the order of the options.
+	 */
+	public List<String> getSuppressibleButtons() {
+
+		List<String> result = new ArrayList<String>();
+		if (options != null) {
+			for (String option : options.split(";")) {
+				String[] parts = option.split("\\|");
+				if (parts.length > 1) {
+					result.add(parts[0]);
+				}
+			}
+		}
+		return result;
+	}
+
+
+	/**
+	 * The choices the user may tick to stop the prompt coming back: the suppressible buttons.
+	 */
+	public List<String> getCheckboxes() {
+
+		return getSuppressibleButtons();
+	}
+
+
+	public String getMessage() {
+
+		return text;
+	}
+
+
+	public List<String> getShortMessages() {
+
+		return textParts;
+	}
+
+
+	public List<String> getLongMessages() {
+
+		return warnings;
+	}
+
+
+	/**
+	 * The link to the details of the prompt, or null when it has none.
+	 */
+	public String getDetails() {
+
+		return urls.isEmpty() ? null : urls.get(0);
+	}
+
+
+	/**
+	 * A prompt with a message id can be remembered, so it is not asked again.
+	 */
+	public boolean isRememberable() {
+
+		return LogUtils.isNotEmpty(messageId);
+	}
+
+
+	/**
+	 * An advanced prompt shows its remember choice above the buttons.
+	 */
+	public boolean isRememberableTop() {
+
+		return isAdvancedPrompt();
+	}
+
+
 	public boolean hasPipeOptions() {
 
 		return StringUtils.hasPipeField(options);

@@ -22,19 +22,19 @@ public class ResponseBase extends Message2 {
 
     @Deprecated
     public String getLegacyValue() {
-        return FixTags.companyHeader.readTagValue(this);
+        return FixTags.companyHeader.read(this);
     }
 
     public String getCurrency() {
-        return FixTags.companyName.readTagValue(this);
+        return FixTags.companyName.read(this);
     }
 
     public String getDescription() {
-        return FixTags.symbol.readTagValue(this);
+        return FixTags.symbol.read(this);
     }
 
     public int getConId() {
-        return FixTags.underConid.readTagValue(this);
+        return FixTags.underConid.read(this);
     }
 
     /**
@@ -42,8 +42,8 @@ public class ResponseBase extends Message2 {
      * counts as incomplete.
      */
     public boolean isComplete() {
-        boolean hasKey = FixTags.searchKey.readTagValue(this) != null;
-        boolean hasSecType = FixTags.secType.readTagValue(this) != null;
+        boolean hasKey = FixTags.searchKey.read(this) != null;
+        boolean hasSecType = FixTags.secType.read(this) != null;
         return hasKey && !hasSecType;
     }
 

@@ -32,27 +32,27 @@ public class SecurityTypeGroup extends Message2 {
     }
 
     public String getType() {
-        return FixTags.secType.readTagValue(this);
+        return FixTags.secType.read(this);
     }
 
     public String getMarketRule() {
-        return FixTags.comboLegType.readTagValue(this);
+        return FixTags.comboLegType.read(this);
     }
 
     public String getPrimaryExchange() {
-        return FixTags.months.readTagValue(this);
+        return FixTags.months.read(this);
     }
 
     public String getDisplayName() {
-        return FixTags.exchange.readTagValue(this);
+        return FixTags.exchange.read(this);
     }
 
     public int getPriority() {
-        return FixTags.conid.readTagValue(this);
+        return FixTags.conid.read(this);
     }
 
     public String getStatus() {
-        return FixTags.conidex.readTagValue(this);
+        return FixTags.conidex.read(this);
     }
 
     public String getExtraInfo() {
@@ -85,12 +85,27 @@ public class SecurityTypeGroup extends Message2 {
     }
 
     /**
+     * The legs of a group are read from its own fields (see getLegs), so the group is the holder
+     * of its sub legs.
+     */
+    public SecurityTypeGroup getSubLegs() {
+        return this;
+    }
+
+    /**
+     * Takes every field of the other group, so this group describes the same legs.
+     */
+    public void copyFrom(SecurityTypeGroup other) {
+        mergeFiltered(other);
+    }
+
+    /**
      * Issuer entries are split on the group separator and then on the pair separator, so "A|B"
      * gives name A and value B, with the separators as defined in Strings.
      */
     public List<BondFilteringCommand.FilterValue<String>> getIssuerPairs() {
         List<BondFilteringCommand.FilterValue<String>> items = new ArrayList<>();
-        String s = FixTags.bondIssuer.readTagValue(this);
+        String s = FixTags.bondIssuer.read(this);
         if (LogUtils.isNotEmpty(s)) {
             for (String p : StringUtils.splitToList(s, Strings.GROUP_SEPARATOR)) {
                 List<String> pair = StringUtils.splitToList(p, Strings.PAIR_SEPARATOR);

@@ -5,33 +5,33 @@ import app.LogUtils;
 import app.ObjectVector;
 import messages.FixToken;
 import messages.Message2;
-import messages.core.FixField;
+import messages.core.FixTag;
 import messages.core.FixTags;
 
 public class SecurityTypeGroupList extends ResponseBase {
     private final ObjectVector types;
 
     public String getName4() {
-        return FixTags.contractDescription2.readTagValue(this);
+        return FixTags.contractDescription2.read(this);
     }
 
     public String getSymbol() {
-        return FixTags.symbol.readTagValue(this);
+        return FixTags.symbol.read(this);
     }
 
     public String getCompanyName() {
-        return FixTags.companyName.readTagValue(this);
+        return FixTags.companyName.read(this);
     }
 
     public String getExchange() {
-        return FixTags.listingExchange.readTagValue(this);
+        return FixTags.listingExchange.read(this);
     }
 
     /**
      * The country code of the group's exchange.
      */
     public String getExchangeName() {
-        return FixTags.exchange.readTagValue(this);
+        return FixTags.exchange.read(this);
     }
 
     /**
@@ -100,7 +100,7 @@ public class SecurityTypeGroupList extends ResponseBase {
                 container = new SecurityTypeGroup();
                 g.types.add(container);
             }
-            FixField field = tag.parseValue(token.getValue());
+            FixTag field = tag.parseValue(token.getValue());
             if (container == null) {
                 g.addField(field);
             } else {

@@ -10,7 +10,7 @@ import com.connection.fix.FixUtils;
 
 import messages.core.FixTags;
 
-public class MessageProxy {
+public class MessageProxy implements MessageContext {
 	private static final String prefixMarker =
 		Strings.separator + FixTags.jsonPayload.getTag();
 	private final String original;

@@ -33,6 +33,12 @@ public class AccountInfo {
 	public String getAccountId() {
 		return contract != null ? contract.getFullName() : null;
 	}
+	/**
+	 * The account the record belongs to, as the order requests name it.
+	 */
+	public String getAccountNumber() {
+		return getAccountId();
+	}
 	public ComboContract getSession() {
 		return contract;
 	} 

@@ -826,6 +826,269 @@ import java.util.concurrent.atomic.AtomicBoolean;
         return isShowPositionValues();
     }
 
+    /*
+     * Names other screens ask the read-only state by; each reads the feature or mode it stands for.
+     */
+    private volatile String loginName;
+    private volatile String userName;
+
+    /**
+     * The login name the server confirmed and the user name typed for it, kept with the session's
+     * features so screens can record the last login.
+     */
+    public void setLoginNames(String loginName, String userName) {
+        this.loginName = loginName;
+        this.userName = userName;
+    }
+
+    public String getLoginName() {
+        return loginName;
+    }
+
+    public String getUname() {
+        return userName;
+    }
+
+    public boolean allowsQuoteField186() {
+        return isContractPnl();
+    }
+
+    public boolean allowsQuoteField224() {
+        return isShowPositionValues();
+    }
+
+    public boolean allowsQuoteField228() {
+        return isPositionContext();
+    }
+
+    public boolean getCompanyCode() {
+        return isShowPositionContext();
+    }
+
+    public boolean getOrderBook() {
+        return isAttachToWorkingOrder();
+    }
+
+    public boolean getQueue() {
+        return isShowCombinedOrders();
+    }
+
+    public boolean getSecurityState() {
+        return hasFeature(allowBetterComboUi);
+    }
+
+    public boolean hasActiveAllocation() {
+        return isChartTrader();
+    }
+
+    /**
+     * True while orders may be placed: the caller reads it as "trade allowed".
+     */
+    public boolean isAccountRestricted() {
+        return !isReadOnly();
+    }
+
+    public boolean isAccountScoped() {
+        return isOnDemandAccountList();
+    }
+
+    /**
+     * The read-only state is active.
+     */
+    public boolean isActive() {
+        return isReadOnly();
+    }
+
+    public boolean isAllowed() {
+        return isContractPnl();
+    }
+
+    public boolean isAutoLoginFlag() {
+        return isOnDemandAccountList();
+    }
+
+    public boolean isAvailable() {
+        return isStudyConfig();
+    }
+
+    public boolean isBasicDisplayMode() {
+        return isReadOnly();
+    }
+
+    public boolean isCachedStreams() {
+        return isFuturesDisambiguation();
+    }
+
+    public boolean isCompactLayout() {
+        return isTradingSettings();
+    }
+
+    /**
+     * Web app columns: tags the columns descriptor knows are accepted and sorted by their names.
+     */
+    public boolean isConflictFlag() {
+        return isColumnsChooser();
+    }
+
+    public boolean isConsolidatedAllowed() {
+        return isShowExchanges();
+    }
+
+    public boolean isDayFilterEnabled() {
+        return isSevenDaysTrades();
+    }
+
+    public boolean isDescriptionPreferred() {
+        return isFuturesDisambiguation();
+    }
+
+    /**
+     * The session's features have been received.
+     */
+    public boolean isEnabled() {
+        return isReady();
+    }
+
+    public boolean isEnabledForSnapshot() {
+        return isRealtimeCharts();
+    }
+
+    public boolean isExchangeConsolidationAllowed() {
+        return isShowExchanges();
+    }
+
+    public boolean isExtraFlag() {
+        return hasFeature(allowShowLastKnownQuote);
+    }
+
+    public boolean isFieldBgEnabled() {
+        return isShowPositionValues();
+    }
+
+    public boolean isFieldBhEnabled() {
+        return hasFeature(allowRollingPnl);
+    }
+
+    public boolean isFieldBiEnabled() {
+        return isAccountDailyPnl();
+    }
+
+    public boolean isFieldEnabled() {
+        return isPositionContext();
+    }
+
+    public boolean isFundEnabled() {
+        return isBondTrading();
+    }
+
+    public boolean isIdMode() {
+        return usesAllocIds();
+    }
+
+    public boolean isMarketDataAllowed() {
+        return isOrdAnyMd();
+    }
+
+    public boolean isMarketDataFlag() {
+        return isOrdAnyMd();
+    }
+
+    public boolean isMidPriceHelpEnabled() {
+        return isOrderPresets();
+    }
+
+    public boolean isMidPricePresetsSupported() {
+        return isAsyncPresets();
+    }
+
+    public boolean isOrderTabsEnabled() {
+        return isShowCombinedOrders();
+    }
+
+    public boolean isOverrideEnabled() {
+        return isComboPositions();
+    }
+
+    public boolean isPortfolioView() {
+        return isPositionContext();
+    }
+
+    public boolean isPreviewEnabled() {
+        return isCheckMargin();
+    }
+
+    public boolean isRulesEnabled() {
+        return isTradingSettings();
+    }
+
+    public boolean isSeamlessFallback() {
+        return isModeSwitchSupported();
+    }
+
+    public boolean isServerSortingEnabled() {
+        return isPartitionPortfolio();
+    }
+
+    public boolean isSessionActive() {
+        return !isReadOnly();
+    }
+
+    public boolean isSessionFlag() {
+        return isApplicant();
+    }
+
+    public boolean isShowExtraColumn() {
+        return isShowPositionContext();
+    }
+
+    public boolean isSlidingPanelEnabled() {
+        return isChartTrader();
+    }
+
+    public boolean isSnapshotEnabled() {
+        return hasFeature(allowShowLastKnownQuote);
+    }
+
+    public boolean isSupported() {
+        return isAboutLinks();
+    }
+
+    public boolean isSynchronized() {
+        return isOnDemandAccountList();
+    }
+
+    public boolean isTestBuild() {
+        return isStudyConfig();
+    }
+
+    public boolean isTradeAlertDirect() {
+        return isMobileTradingAssistant();
+    }
+
+    public boolean isWebDriven() {
+        return isWebAppCombo();
+    }
+
+    public boolean requiresCurrencies() {
+        return isFxConversion();
+    }
+
+    public boolean showAccountName() {
+        return isFa();
+    }
+
+    public boolean showSnapshotLabel() {
+        return hasFeature(allowShowLastKnownQuote);
+    }
+
+    public boolean usesIdSeparator() {
+        return usesAllocIds();
+    }
+
+    public boolean usesOrdersTab() {
+        return isShowCombinedOrders();
+    }
+
     public void resetFeatures() {
         // Also clears parsed, so isParsed stays false until the next parseFeatures call.
         features = defaultFeatures;

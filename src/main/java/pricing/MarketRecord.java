@@ -763,6 +763,21 @@ public class MarketRecord extends CachedRecord {
         return Boolean.TRUE.equals(getDelayed());
     }
 
+    /**
+     * The account data of the record, which names the account orders for it are placed in.
+     */
+    public AccountInfo getSession() {
+        return getAccountInfo();
+    }
+
+    /**
+     * The record belongs to the session's default account.
+     */
+    public boolean isDefaultAccount() {
+        String accountKey = getAccountKey();
+        return accountKey != null && accountKey.equals(TradingControl.getInstance().getAccountId());
+    }
+
     public String getAccountKey() {
         return getAccountInfo().getAccountId();
     }

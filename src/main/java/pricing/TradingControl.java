@@ -16,7 +16,7 @@ import accounts.ModelsLoader;
 
 import alerts.AlertCallback;
 import alerts.AlertHandler;
-import alerts.AlertRequest;
+import alerts.AlertMessage;
 
 import android.util.Pair;
 
@@ -59,6 +59,32 @@ import com.connection.connect.Message2;
 import com.connection.connect.PreLoginMessage;
 
 import commands.Command;
+import app.allocation.AccountChangeListener;
+import app.allocation.ChangeObserver;
+import app.dispatch.StudyConfigListener;
+import app.order.LiveOrdersProcessor;
+import app.order.OrderStatusTracker;
+import app.order.OrderRequest;
+import app.order.OrderRequestCallback;
+import contract.ContractDescription2;
+import timeseries.TimeSeriesHolder;
+import timeseries.TimeSeriesManager;
+import app.portfolio.PartitionTree;
+import app.portfolio.Portfolio;
+import app.portfolio.PortfolioType;
+import alerts.AlertManager;
+import commands.CommandHandler;
+import commands.CommandRequest;
+import commands.CustomStringCommand;
+import commands.DisclaimerAccount;
+import commands.DisclaimerCallback;
+import commands.DisclaimerMessage;
+import commands.PendingDisclaimersHolder;
+import descriptors.DescriptorRequest;
+import json.JsonCallback;
+import json.JsonHandler;
+import orders.NoticeCallback;
+import orders.OrderNoticeRequest;
 
 import config.ClientSettings;
 
@@ -349,6 +375,23 @@ public class TradingControl {
     Account currentAccount;
     private final ListenerList<ServiceListener> serviceListeners = new ListenerList<>();
     private final ListenerList<AccountListener> accountListeners = new ListenerList<>();
+    /**
+     * Portfolios by account and portfolio type; each is created on first use and kept for the
+     * session.
+     */
+    private final Map<String, Portfolio> portfolios = new ConcurrentHashMap<String, Portfolio>();
+    private volatile PartitionTree partitionHolder;
+    private final ListenerList<ChangeObserver> changeObservers = new ListenerList<>();
+    private final ListenerList<StudyConfigListener> studyConfigListeners = new ListenerList<>();
+    private final PendingDisclaimersHolder disclaimersHolder = new PendingDisclaimersHolder();
+    /**
+     * Tasks that wait for the login to complete; onLoginComplete runs them in order.
+     */
+    private final List<Runnable> loginTasks = new ArrayList<Runnable>();
+    /**
+     * The pending order notice request of each account, so a later call can end it.
+     */
+    private final Map<Account, String> noticeRequests = new ConcurrentHashMap<Account, String>();
     private ClientSettings clientSettings = new ClientSettings();
     final AllocationDataHolder allocationHolder = new AllocationDataHolder();
     final AllowedFeatures allowedFeatures = new AllowedFeatures();
@@ -1461,6 +1504,7 @@ public class TradingControl {
                         TradingControl.this.setStoredLoginFlag(response.storedFlag());
                         Preferences.INSTANCE.setStoredLoginFlag(response.storedFlag());
                         TradingControl.this.loginName = response.loginName();
+                        TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getUsername());
                         TradingControl.this.accessPolicy = new AccessPolicy(response.accessPolicyData());
                         TradingControl.this.accountId = response.accountId();
                         TradingControl.this.serverVersion = response.serverVersion();
@@ -1908,7 +1952,7 @@ public class TradingControl {
         if (command != null) {
             // Plain-byte params are sent as raw bytes. All other params are encoded with the
             // client id.
-            sendMessage(params.encoding() == MobileAuthParams.Encoding.PLAIN_BYTES ? LoginMessage.authPlain(params.plainBytes())
+            sendMessage(params.encoding() == MobileAuthParams.TokenEncoding.PLAIN_BYTES ? LoginMessage.authPlain(params.plainBytes())
                     : LoginMessage.auth(clientId, params), command);
         }
     }
@@ -2067,6 +2111,19 @@ public class TradingControl {
     }
 
     public void removeService(String service, int id) {
+        if (service != null && serviceList != null && serviceList.length() > 0) {
+            List<String> services = new ArrayList<String>();
+            Collections.addAll(services, serviceList.split(";"));
+            services.remove(service);
+            StringBuilder list = new StringBuilder();
+            for (String name : services) {
+                if (list.length() > 0) {
+                    list.append(";");
+                }
+                list.append(name);
+            }
+            serviceList = list.toString();
+        }
         notifyServicesChanged();
     }
 
@@ -2201,6 +2258,12 @@ public class TradingControl {
                         if (listener instanceof AllocationListener) {
                             ((AllocationListener) listener).onAllocationUpdated();
                         }
+                    }
+                });
+                TradingControl.this.changeObservers.visit(new ListenerList.Visitor<ChangeObserver>() {
+                    @Override
+                    public void visit(ChangeObserver observer) {
+                        observer.onChange();
                     }
                 });
             }
@@ -3217,14 +3280,26 @@ public class TradingControl {
         return sendMessage(ResearchRequest.create(id), new ResearchHandler(callback));
     }
 
-    public AlertRequest sendAlert(AlertCallback callback, String alertId, String body, String tag, boolean active) {
-        AlertRequest request = AlertRequest.create(alertId, body, tag, active);
-        sendMessage(request, callback != null ? new AlertHandler(callback, alertId, tag) : null);
-        return request;
+    /**
+     * Switches the alert on or off; the body goes along as the alert's text. The handler reports
+     * the outcome under the alert id and tag.
+     */
+    public AlertMessage sendAlert(AlertCallback callback, String alertId, String body, String tag, boolean active) {
+        AlertMessage message = alertMessage(alertId, body, active);
+        sendMessage(message, callback != null ? new AlertHandler(callback, alertId, tag) : null);
+        return message;
     }
 
     public void sendAlertNoReply(String alertId, String body, String tag, boolean active) {
-        sendMessage(AlertRequest.create(alertId, body, tag, active), null);
+        sendMessage(alertMessage(alertId, body, active), null);
+    }
+
+    private static AlertMessage alertMessage(String alertId, String body, boolean active) {
+        AlertMessage message = AlertMessage.byStatus(Long.valueOf(alertId), active, false);
+        if (body != null) {
+            message.add(messages.core.FixTags.text.field(body));
+        }
+        return message;
     }
 
     public String sendAck(String id, AckRequest.Type type) {
@@ -3388,6 +3463,485 @@ public class TradingControl {
         if (loginListener != null) {
             loginListener.onLoginFailed(status, new MobileAuthParams());
         }
+    }
+
+    public void addAccountChangeListener(AccountChangeListener listener) {
+        addAccountListener(listener);
+    }
+
+    public void removeAccountChangeListener(AccountChangeListener listener) {
+        removeAccountListener(listener);
+    }
+
+    public void subscribeAccountChanges(AccountChangeListener listener) {
+        addAccountListener(listener);
+    }
+
+    public void unsubscribeAccountChanges(AccountChangeListener listener) {
+        removeAccountListener(listener);
+    }
+
+    public void unregisterListener(AccountChangeListener listener) {
+        removeAccountListener(listener);
+    }
+
+    public void removeListener(AccountChangeListener listener) {
+        removeAccountListener(listener);
+    }
+
+    /**
+     * Registers the listener for account changes of this session.
+     */
+    public void onConnectionEvent(AccountChangeListener listener) {
+        addAccountListener(listener);
+    }
+
+    /**
+     * Allocation listeners are account listeners told also when the allocation data is updated.
+     */
+    public void addAllocationListener(AllocationListener listener) {
+        addAccountListener(listener);
+    }
+
+    public void removeAllocationListener(AllocationListener listener) {
+        removeAccountListener(listener);
+    }
+
+    public void addChangeObserver(ChangeObserver observer) {
+        if (!changeObservers.contains(observer)) {
+            changeObservers.add(observer);
+        }
+    }
+
+    public void removeChangeObserver(ChangeObserver observer) {
+        changeObservers.remove(observer);
+    }
+
+    public void addStudyConfigListener(StudyConfigListener listener) {
+        if (!studyConfigListeners.contains(listener)) {
+            studyConfigListeners.add(listener);
+        }
+    }
+
+    public void removeStudyConfigListener(StudyConfigListener listener) {
+        studyConfigListeners.remove(listener);
+    }
+
+    /**
+     * Runs the task once the login has completed: at once when the session is logged in,
+     * otherwise when onLoginComplete is called.
+     */
+    public void onConnectionEvent(Runnable task) {
+        boolean runNow;
+        synchronized (loginTasks) {
+            runNow = loggedIn;
+            if (!runNow) {
+                loginTasks.add(task);
+            }
+        }
+        if (runNow) {
+            task.run();
+        }
+    }
+
+    /**
+     * A connection error reported by the client's state machine ends the login with that status.
+     */
+    public void onConnectionEvent(StatusCodeWithFlag status) {
+        reportLoginFailure(status);
+    }
+
+    /**
+     * Auth params built by the client are sent on the current connection.
+     */
+    public void onConnectionEvent(MobileAuthParams params) {
+        sendAuthParams(params);
+    }
+
+    /**
+     * The client finished its post-login steps: the tasks waiting for the login run now.
+     */
+    public void onLoginComplete() {
+        List<Runnable> tasks;
+        synchronized (loginTasks) {
+            tasks = new ArrayList<Runnable>(loginTasks);
+            loginTasks.clear();
+        }
+        for (Runnable task : tasks) {
+            task.run();
+        }
+    }
+
+    /**
+     * Sends the named commands in one custom string request. Each command is given the value or
+     * the error of its key, then the handler gets the whole list; a loaded study configuration is
+     * announced to the study config listeners.
+     */
+    public String sendCommands(final List<CommandRequest> commands, final CommandHandler handler) {
+        List<DisclaimerAccount> keys = new ArrayList<DisclaimerAccount>();
+        for (CommandRequest command : commands) {
+            keys.add(new DisclaimerAccount(command.getName()));
+        }
+        return sendMessage(DisclaimerMessage.buildMessage(keys), new CustomStringCommand(new CommandHandler() {
+            @Override
+            public void handle(List<DisclaimerAccount> items) {
+                boolean studyConfig = false;
+                for (DisclaimerAccount item : items) {
+                    for (CommandRequest command : commands) {
+                        if (command.getName().equals(item.getKey())) {
+                            if (item.isFailed()) {
+                                command.setError(item.getText());
+                            } else {
+                                command.setText(item.getResponse());
+                                studyConfig |= "STUDY_CONFIG".equals(command.getName());
+                            }
+                        }
+                    }
+                }
+                handler.onResponse(commands);
+                if (studyConfig) {
+                    studyConfigListeners.visit(new ListenerList.Visitor<StudyConfigListener>() {
+                        @Override
+                        public void visit(StudyConfigListener listener) {
+                            listener.onConfigLoaded();
+                        }
+                    });
+                }
+            }
+        }));
+    }
+
+    /**
+     * Asks for the custom string of one topic; the handler gets the parsed answer.
+     */
+    public String subscribe(String topic, CommandHandler handler) {
+        return sendMessage(DisclaimerMessage.buildMessage(new DisclaimerAccount(topic)), new CustomStringCommand(handler));
+    }
+
+    /**
+     * The pending account disclaimers, loaded once per session and then answered from the cache.
+     */
+    public void requestDisclaimer(DisclaimerCallback callback) {
+        disclaimersHolder.requestDisclaimers(callback);
+    }
+
+    public void addDisclaimerListener(DisclaimerCallback callback) {
+        disclaimersHolder.requestDisclaimers(callback);
+    }
+
+    /**
+     * Sends a request whose reply carries a JSON body.
+     */
+    public String requestJson(DescriptorRequest request, JsonCallback callback) {
+        return sendMessage(request, new JsonHandler(callback));
+    }
+
+    /**
+     * Asks for the notice the exchange attaches to orders of the contract for this account. A
+     * call with no contract and no callback ends the account's pending notice request.
+     */
+    public String requestOrderNotice(String conidEx, Account account, final NoticeCallback callback) {
+        String pending = account != null ? noticeRequests.remove(account) : null;
+        if (pending != null) {
+            cancelRequest(pending);
+        }
+        if (conidEx == null || callback == null) {
+            return null;
+        }
+        String requestId = sendMessage(OrderNoticeRequest.create(conidEx, account != null ? account.getId() : null),
+                new app.handlers.AbstractFixHandler() {
+                    @Override
+                    protected void handleMessage(messages.MessageProxy msg) {
+                        callback.onReceived(messages.core.FixTags.text.getValue(msg.getFields()));
+                    }
+
+                    @Override
+                    protected void handleText(String errorMsg) {
+                        callback.onFailed(errorMsg);
+                    }
+                });
+        if (requestId != null && account != null) {
+            noticeRequests.put(account, requestId);
+        }
+        return requestId;
+    }
+
+    public QueueThread getQueue() {
+        return uiExecutor;
+    }
+
+    public FeedModel getTimerHolder() {
+        return getFeedModel();
+    }
+
+    public NewsStorage createStorage(String key, String filter) {
+        return createNewsStorage(key, filter);
+    }
+
+    /**
+     * The live orders of one account; each call starts a new processor for it.
+     */
+    public LiveOrdersProcessor getLiveOrders(String account) {
+        return new LiveOrdersProcessor(account);
+    }
+
+    public AlertManager createDataHolder() {
+        return new AlertManager();
+    }
+
+    public OrderStatusTracker createStatusTracker(Long orderId) {
+        return new OrderStatusTracker(orderId);
+    }
+
+    public Portfolio getOrCreatePortfolio(Account account, PortfolioType type) {
+        String key = account + "|" + type;
+        Portfolio portfolio = portfolios.get(key);
+        if (portfolio == null) {
+            portfolio = new Portfolio(account, type);
+            Portfolio existing = ((ConcurrentHashMap<String, Portfolio>) portfolios).putIfAbsent(key, portfolio);
+            if (existing != null) {
+                portfolio = existing;
+            }
+        }
+        return portfolio;
+    }
+
+    public PartitionTree getAccountQuery() {
+        return partitionHolder;
+    }
+
+    public void setPartitionHolder(PartitionTree partitionHolder) {
+        this.partitionHolder = partitionHolder;
+    }
+
+    /**
+     * A partition of the portfolio turned empty: the account choosers are told to refresh.
+     */
+    public void notifyPartitionChanged(int size, String name) {
+        BaseUtils.log("Partition changed: " + name + " size=" + size, true);
+        notifyAllocationUpdated();
+    }
+
+    /*
+     * The cloud storage settings the login reply gave: its endpoint and token.
+     */
+    public String getAccountGroup() {
+        return cloudEndpoint;
+    }
+
+    public String getAccountSubgroup() {
+        return cloudToken;
+    }
+
+    /**
+     * The cloud storage of the session, present only when the account may sync to the cloud.
+     */
+    public CloudStorage getProductLimits() {
+        return cloudStorage;
+    }
+
+    public AllowedFeatures getLoginState() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getAppSettings() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getSettings() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getState() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getConfig() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getUserSettings() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures serverFeatures() {
+        return allowedFeatures;
+    }
+
+    public boolean isMultiAccount() {
+        return !allocationHolder.isSingleAccount();
+    }
+
+    public boolean isAccountChooserAllowed() {
+        return !allocationHolder.isSingleAccount();
+    }
+
+    public AllocationDataHolder getAllocationManager() {
+        return allocationHolder;
+    }
+
+    /**
+     * Read-only sessions are restricted: tokens may be stored only when the user allowed it.
+     */
+    public boolean isRestricted() {
+        return allowedFeatures.isReadOnly();
+    }
+
+    public boolean isSeamlessFallback() {
+        return allowedFeatures.isModeSwitchSupported();
+    }
+
+    public static boolean isPdfApp() {
+        return instance.allowedFeatures.isPdf();
+    }
+
+    /**
+     * The login-time server properties of the account, under the key the login reply used.
+     */
+    public String getExtraInfo() {
+        return extraLoginInfo;
+    }
+
+    public void onPendingAccountChange(String pendingAccounts) {
+        parseAndUpdatePendingAccounts(pendingAccounts);
+    }
+
+    public void refreshAccounts() {
+        notifyAllocationUpdated();
+    }
+
+    /**
+     * Reconnects with the same parameters, without notifying the server of the close.
+     */
+    public void reconnect(String reason, boolean notify) {
+        ConnectionParams params = connectionParams;
+        disconnect(reason, notify);
+        if (params != null) {
+            connect(params);
+        }
+    }
+
+    /**
+     * Sends a heartbeat (or its reply) on the current connection.
+     */
+    public String sendHeartbeat(messages.Message2 message, CommandListener command) {
+        return sendMessage(message, command);
+    }
+
+    public String submitRequest(messages.Message2 request, CommandListener handler) {
+        return sendMessage(request, handler);
+    }
+
+    /**
+     * Sends an order request; the reply is read back into a request for the callback. A request
+     * that names only an order id cancels that order.
+     */
+    public String sendOrderRequest(OrderRequest request, final OrderRequestCallback callback) {
+        return sendMessage(request, new app.handlers.AbstractFixHandler() {
+            @Override
+            protected void handleMessage(messages.MessageProxy msg) {
+                callback.onRequest(new OrderRequest(msg));
+            }
+
+            @Override
+            protected void handleText(String errorMsg) {
+                callback.onError(errorMsg);
+            }
+        });
+    }
+
+    public String cancelOrder(OrderRequest request, OrderRequestCallback callback) {
+        return sendOrderRequest(request, callback);
+    }
+
+    public void removeSubscription(String requestId) {
+        cancelSubscription(requestId);
+    }
+
+    /**
+     * The server version of the session as the dispatcher reads it from the server's settings.
+     */
+    public void setNoop(String version) {
+        try {
+            serverVersion = Integer.valueOf(version.trim());
+        } catch (NumberFormatException e) {
+            BaseUtils.err("Control.setNoop: not a server version: " + version);
+        }
+    }
+
+    public TimeSeriesHolder getTimeSeriesHolder() {
+        return TimeSeriesManager.getInstance();
+    }
+
+    /**
+     * The chart data of the session, requested and cancelled by key.
+     */
+    public TimeSeriesManager getStatusHolder() {
+        return TimeSeriesManager.getInstance();
+    }
+
+    public void loadAccountData(Account account, String key, AccountDataCallback callback) {
+        requestAccountData(account, key, callback);
+    }
+
+    /**
+     * A service handler was registered; count is the number of handlers now.
+     */
+    public void onServiceRemoved(String service, int count) {
+        addService(service, count);
+    }
+
+    /**
+     * A service handler finished and left; count is the number of handlers left.
+     */
+    public void onServiceChanged(String service, int count) {
+        removeService(service, count);
+    }
+
+    public void requestAccountUpdate() {
+        refreshAccounts();
+    }
+
+    public void requestPortfolioUpdate() {
+        refreshPositions();
+    }
+
+    /**
+     * Contracts reported halted are forgotten, so they are reported again when halted.
+     */
+    public void clearErrorContracts() {
+        clearHaltedContracts();
+    }
+
+    public boolean isLoginRequired() {
+        return !loggedIn;
+    }
+
+    /**
+     * An order report for a contract of the current account changes its positions.
+     */
+    public void updateOrder(int conid, String account) {
+        Account current = currentAccount;
+        if (account == null || current == null || account.equals(current.getId())) {
+            BaseUtils.log("Control.updateOrder conid=" + conid + " account=" + account, true);
+            refreshPositions();
+        }
+    }
+
+    public MarketRecord lookupContract(String conidex) {
+        return recordForConidexString(conidex);
+    }
+
+    public MarketRecord lookupContract(String conidex, String parentConidex, String exchange) {
+        return recordWithParentIds(conidex, parentConidex, exchange);
+    }
+
+    public MarketRecord record(int conid, SecType secType, String exchange) {
+        return recordForConidexAndType(new Conidex(String.valueOf(conid)), secType, exchange);
+    }
+
+    public MarketRecord getMarketData(ContractDescription2 contract) {
+        return getMarketRecord(contract.getConidEx(), contract.getSecType(), contract.getExchange());
     }
 
     public boolean isCurrentAccountDisabled() {

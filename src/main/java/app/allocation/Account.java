@@ -57,6 +57,13 @@ public class Account {
         return allocation;
     }
 
+    /**
+     * Enabled unless the allocation properties received for the account say otherwise.
+     */
+    public boolean isEnabled() {
+        return allocation == null || allocation.isEnabled();
+    }
+
     public AllocationProperties getAllocationInfo() {
         return getAllocation();
     }
@@ -66,6 +73,10 @@ public class Account {
      */
     public String getId() {
         return getDisplayKey();
+    }
+
+    public String id() {
+        return getId();
     }
 
     public String getCode() {

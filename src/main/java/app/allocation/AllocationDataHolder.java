@@ -669,6 +669,14 @@ public class AllocationDataHolder {
         return resolveAllocation(input, field.searchMode());
     }
 
+    public static Account findAccount(String id) {
+        return findAllocation(id);
+    }
+
+    public boolean isSelectable(Account account) {
+        return isAllowed(account);
+    }
+
     public AllocationDataRequestManager getDataManager() {
         return observer;
     }

@@ -894,6 +894,26 @@ public class Dispatcher extends BaseDispatcher {
         }
     }
 
+    /** Registers the command as the processor of its kind of messages, see registerProcessor. */
+    public void setCommand(CommandListener command) {
+        registerProcessor(command);
+    }
+
+    public void unsetCommand(CommandListener command) {
+        unregisterProcessor(command);
+    }
+
+    /**
+     * Drops every registered command and the pending FIX timeout, e.g. when the session ends.
+     */
+    public void cleanup() {
+        cancelFixTimeout();
+        commands.clear();
+        requestIdToServerId.clear();
+        lightOrdersProcessors.clear();
+        webDrivenCommands.clear();
+    }
+
     public void removeCommand(String requestId) {
         unregisterCommand(requestId);
     }

@@ -44,6 +44,14 @@ public class FixSessionConnection extends Connection {
 		return stopSender();
 	}
 
+	public Dispatcher dispatcher() {
+		return stopSender();
+	}
+
+	public static CommunicationFailure createFailure(ConnectionParams connectionParams, String type, int param) {
+		return createSession(connectionParams, type, param);
+	}
+
 	public Dispatcher stopSender() {
 		return (Dispatcher) super.getDispatcher();
 	}

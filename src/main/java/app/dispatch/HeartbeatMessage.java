@@ -8,7 +8,6 @@ import com.connection.connect.FixMessage;
 import messages.Message2;
 
 public class HeartbeatMessage extends Message2 implements FixMessage {
-	@Override
 	public boolean isReply() {
 		String tag = subType.get(this);
 		// Every subtype except "O" counts as a reply; a message without a subtype is never a

@@ -11,7 +11,7 @@ import messages.Message2;
 import messages.MessageParser;
 import messages.MessageProxy;
 import messages.core.FixTags;
-import messages.core.TagValue;
+import messages.core.FixTag;
 
 public class ExecutionFields {
 
@@ -72,7 +72,7 @@ public class ExecutionFields {
             portfolio.add(execution);
             for (Integer tagId : (Set<Integer>) fields.keySet()) {
                 ExecutionField field = fieldsById.get(tagId);
-                TagValue tagValue = null;
+                FixTag tagValue = null;
                 String tokenValue = fields.getStringValue(tagId);
 
                 if (tokenValue != null) {

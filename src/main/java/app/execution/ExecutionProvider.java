@@ -9,4 +9,9 @@ public interface ExecutionProvider {
 
     String getDescription();
 
+    default String getSymbol() {
+        Execution execution = getExecution();
+        return execution != null ? execution.getSymbol() : null;
+    }
+
 }

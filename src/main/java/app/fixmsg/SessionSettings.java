@@ -72,6 +72,14 @@ public class SessionSettings {
         values.put(tag, (Object) value);
     }
 
+    public void put(final String tag, final boolean value) {
+        setFlag(tag, value);
+    }
+
+    public void put(final String tag, final String value) {
+        setValue(tag, value);
+    }
+
     public String getValue(final String tag) {
         return (String) values.get((Object) tag);
     }

@@ -474,6 +474,14 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
     }
 
     /**
+     * The server asked the client to log in on another host ("host:port").
+     */
+    public void redirect(String hostPort) {
+        LogUtils.logValue("login redirected to " + hostPort, true);
+        TradingControl.getInstance().onRedirect(hostPort);
+    }
+
+    /**
      * Returns null for empty text. Malformed JSON is logged, and the pairs read before the error
      * are kept. Every value must be a string.
      */

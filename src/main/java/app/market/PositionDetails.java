@@ -43,6 +43,17 @@ public class PositionDetails {
     return this.id;
   }
 
+  /**
+   * The partition this entry stands for, identified by its id.
+   */
+  public String key() {
+    return getId();
+  }
+
+  public String partitionId() {
+    return getId();
+  }
+
   public String getClientLimit() {
     return this.clientLimit;
   }

@@ -19,4 +19,28 @@ public interface Record {
 
   String getExchange();
 
+  default SecType getSecType() {
+    return getContract();
+  }
+
+  default String getDescription() {
+    return getName();
+  }
+
+  /**
+   * The first contract description line of the position, or null without a position.
+   */
+  default String getDetails() {
+    Order position = getPosition();
+    return position != null ? position.getTimeStamp() : null;
+  }
+
+  /**
+   * True when the position has legs to expand.
+   */
+  default boolean showLegArrow() {
+    Order position = getPosition();
+    return position != null && !position.getChildren().isEmpty();
+  }
+
 }

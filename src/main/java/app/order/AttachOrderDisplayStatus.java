@@ -38,6 +38,22 @@ public class AttachOrderDisplayStatus {
     }
 
     /**
+     * Marks that can be added to a status.
+     */
+    public enum Flag {
+        DISPLAYED_CONTROLS
+    }
+
+    /**
+     * DISPLAYED_CONTROLS makes hidden controls shown; an attached order stays attached.
+     */
+    public void addFlag(Flag flag) {
+        if (flag == Flag.DISPLAYED_CONTROLS && status == Status.HIDDEN_CONTROLS) {
+            status = Status.DISPLAYED_CONTROLS;
+        }
+    }
+
+    /**
      * Any non-null type gives ATTACHED_ORDER, and null gives HIDDEN_CONTROLS; DISPLAYED_CONTROLS
      * is produced only by parse.
      */

@@ -94,6 +94,25 @@ public class OrderRulesResponse {
         return changeType;
     }
 
+    /**
+     * The default order size as a whole quantity, or null when the rules give none.
+     */
+    public Integer getQuantity() {
+        return orderSize != null ? Integer.valueOf(orderSize.intValue()) : null;
+    }
+
+    /**
+     * Snaps the value to the nearest multiple of the price increment; without an increment the
+     * value is returned as is.
+     */
+    public double nearestValue(double value) {
+        if (priceIncrement == null || priceIncrement.doubleValue() <= 0) {
+            return value;
+        }
+        double increment = priceIncrement.doubleValue();
+        return Math.round(value / increment) * increment;
+    }
+
     public OrderChangeType getChangeType() {
         return getChangeTypeValue();
     }

@@ -44,7 +44,7 @@ public class ItemCollection {
                     // The SSO listener is notified once for each matched update, after it is
                     // applied.
                     if (ssoListener != null) {
-                        ssoListener.onMessage(contract.getContract());
+                        ssoListener.onMessage(contract.getConIdEx());
                     }
                 }
             }

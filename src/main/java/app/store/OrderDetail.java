@@ -1,6 +1,7 @@
 package app.store;
 
 import contract.ComboContract;
+import contract.ContractDetails;
 import messages.FixMessage;
 import messages.core.FixTags;
 import pricing.AccountInfo;
@@ -18,6 +19,42 @@ public class OrderDetail extends CachedRecord {
 
     public String getOrderRef() {
         return orderRef;
+    }
+
+    public String getStatus() {
+        return statusText;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getSecType() {
+        return getCode();
+    }
+
+    public String getDescription1() {
+        return getContractDescription1();
+    }
+
+    public String getDescription2() {
+        return getContractDescription2();
+    }
+
+    public String getDescription3() {
+        return getValue(FixTags.contractDescription3.getTag());
+    }
+
+    public String getCurrency() {
+        return getValue(FixTags.currency.getTag());
+    }
+
+    public String getDescription4() {
+        return getContractDescription4();
+    }
+
+    public ContractDetails getContractDetails() {
+        return getAccountInfo().getDetails();
     }
 
     public void setListener(ContractListener listener) {
@@ -114,6 +151,14 @@ public class OrderDetail extends CachedRecord {
         String contractDescription4 = FixTags.contractDescription4.readValue(update);
         if (contractDescription4 != null) {
             this.setContractDescription4(contractDescription4);
+        }
+        String contractDescription3 = FixTags.contractDescription3.readValue(update);
+        if (contractDescription3 != null) {
+            this.putValue(FixTags.contractDescription3.getTag(), contractDescription3);
+        }
+        String currency = FixTags.currency.readValue(update);
+        if (currency != null) {
+            this.putValue(FixTags.currency.getTag(), currency);
         }
         String secType = FixTags.secType.readValue(update);
         if (secType != null) {

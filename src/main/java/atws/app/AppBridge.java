@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 
@@ -87,6 +88,7 @@ import atws.shared.util.ViewUtils;
 import com.connection.util.ConnectionContext;
 import com.connection.util.MessageCodec;
 import com.raltara.service.PushConnectionHandler;
+import com.raltara.service.PushEventListener;
 import com.raltara.service.PushServiceConfig;
 import pricing.TradingControl;
 import sso.SsoAction;
@@ -103,14 +105,65 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
      * it can be created before those singletons exist.
      */
     private PushServices appEnvironment = new PushServices() {
+        private Context appData;
+
         @Override
         public Application getApplication() {
             return TwsApp.getInstance();
         }
 
         @Override
+        public Context getContext() {
+            return TwsApp.getInstance();
+        }
+
+        @Override
+        public Context getPlatformContext() {
+            return TwsApp.getInstance();
+        }
+
+        @Override
+        public Context getAppData() {
+            // Loaded again after setAppData(null), so readers get the current application context.
+            if (appData == null) {
+                appData = TwsApp.getInstance().getApplicationContext();
+            }
+            return appData;
+        }
+
+        @Override
+        public void setAppData(Context data) {
+            appData = data;
+        }
+
+        @Override
+        public void setListener(PushEventListener listener) {
+            TwsApp.getInstance().setPushListener(listener);
+        }
+
+        @Override
         public boolean isReady() {
             return TwsApp.isReady();
+        }
+
+        @Override
+        public boolean isBackground() {
+            return ActivityDialogController.getCurrentActivity() == null;
+        }
+
+        @Override
+        public boolean isStrictMode() {
+            return (TwsApp.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        }
+
+        @Override
+        public float getDisplayScale() {
+            return TwsApp.getInstance().getResources().getConfiguration().fontScale;
+        }
+
+        @Override
+        public int getLayoutMode() {
+            return ActivityUtils.isTablet(TwsApp.getInstance()) ? 1 : 2;
         }
 
         @Override
@@ -220,6 +273,16 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         @Override
         public FyiLogicBase getFyiLogicBase() {
             return AppRegistry.getFyiPage();
+        }
+
+        @Override
+        public Class<?> getConditionEditActivity() {
+            return activityClasses.getConditionEditClass();
+        }
+
+        @Override
+        public Class<?> getOrdersAndTradesActivity() {
+            return activityClasses.getOrdersTradesClass();
         }
     };
 
@@ -483,7 +546,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         public boolean openFyiMenu() {
             // This is read before the push check, but it is only used in the bulletin branch. It
             // may be null, and that case falls through to the FYI action.
-            MainActivityHost mainActivityHost = getTradingContext().getMainActivityHost();
+            MainActivityHost mainActivityHost = getAppHost().getMainActivityHost();
             // Pending push messages come first, then bulletins, otherwise FYIs
             if (!PushSubscriptionManager.getInstance().hasNoPending()) {
                 // Only one action is performed. Its boolean result is returned directly, with no
@@ -502,7 +565,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
             // NotificationActivity receives the mode extra to choose which list it shows. The
             // expand flag has a different extra key for each mode: FYI, bulletin and push each use
             // their own.
-            final Intent intent = new Intent(activity, getActivityClasses().getFyiNotificationClass());
+            final Intent intent = new Intent(activity, getScreenRouter().getFyiNotificationClass());
             intent.putExtra("atws.fyi.notification_mode", FyiType.FYI);
             intent.putExtra("atws.fyi.expand_latest_unread", expandLatestUnread);
             launchIntent(activity, intent);
@@ -511,7 +574,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         @Override
         public void openBulletinScreen(Activity activity, int orderId) {
             LogUtils.logRecord("IFyiProvider.openBulletinScreen(...) expandLatestUnread == ");
-            final Intent intent = new Intent(activity, getActivityClasses().getFyiNotificationClass());
+            final Intent intent = new Intent(activity, getScreenRouter().getFyiNotificationClass());
             intent.putExtra("atws.fyi.notification_mode", FyiType.BULLETIN);
             // A bulletin carries an order id instead of an expand flag.
             intent.putExtra("atws.act.order.orderId", orderId);
@@ -522,7 +585,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         @Override
         public void openTwsPushMessages(Activity pActivity, boolean expandLatestUnread) {
             LogUtils.logRecord("IFyiProvider.openTwsPushMessages");
-            final Intent intent = new Intent(pActivity, getActivityClasses().getFyiNotificationClass());
+            final Intent intent = new Intent(pActivity, getScreenRouter().getFyiNotificationClass());
             intent.putExtra("atws.fyi.notification_mode", FyiType.TWS_PUSH);
             intent.putExtra("atws.ib_push.expand_latest_unread", expandLatestUnread);
             launchIntent(pActivity, intent);
@@ -551,34 +614,34 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
     };
 
     @Override
-    public AppHost getTradingContext() {
-        // This is resolved again on every call instead of being cached. sendMessage and
-        // sendRequest use the same lookup.
+    public AppHost getAppHost() {
+        // This is resolved again on every call instead of being cached. setAccountCode and
+        // setCredentials use the same lookup.
         return SessionClient.configureLoginMonitor();
     }
 
     @Override
-    public PushServices getAppEnvironment() {
+    public PushServices getPushServices() {
         return appEnvironment;
     }
 
     @Override
-    public DeviceInfo getResourceHelper() {
+    public DeviceInfo getDeviceInfo() {
         return resourceHelper;
     }
 
     @Override
-    public ActivityProvider getActivityHooks() {
+    public ActivityProvider getActivityProvider() {
         return activityHooks;
     }
 
     @Override
-    public PersistentStorage getPersistentStore() {
+    public PersistentStorage getStorage() {
         return PersistentStorageImpl.getInstance();
     }
 
     @Override
-    public ScreenRouter getActivityClasses() {
+    public ScreenRouter getScreenRouter() {
         return activityClasses;
     }
 
@@ -588,7 +651,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
     }
 
     @Override
-    public Class<Activity> getActivityClass() {
+    public Class<Activity> getCurrentActivityClass() {
         return ActivityDialogController.getCurrentActivityClass();
     }
 
@@ -596,7 +659,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
      * Returns null for every id. Callers must handle having no delegate.
      */
     @Override
-    public Callback getActivityDelegate(Object id) {
+    public Callback getCallback(Object id) {
         return null;
     }
 
@@ -604,12 +667,12 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
      * Returns null for every fragment type. Callers must handle having no launcher.
      */
     @Override
-    public IntentLauncher getFragmentDelegate(Object fragmentType) {
+    public IntentLauncher getLauncher(Object fragmentType) {
         return null;
     }
 
     @Override
-    public boolean hasPermission(SsoAction ssoAction) {
+    public boolean hasAction(SsoAction ssoAction) {
         // The check runs against whichever activity is current at that moment. A true result comes
         // from ActivityUtils.startFullAuthIfNeeded, which may start a full authentication flow
         // instead of just checking.
@@ -618,17 +681,17 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
     }
 
     @Override
-    public void sendMessage(String message) {
-        SessionClient.configureLoginMonitor().getMessenger().postMessage(message);
+    public void setAccountCode(String accountCode) {
+        getAppHost().setAccount(accountCode);
     }
 
     @Override
-    public void sendRequest(UserCredentials credentials) {
-        SessionClient.configureLoginMonitor().getMessenger().sendRequest(credentials);
+    public void setCredentials(UserCredentials credentials) {
+        getAppHost().setCredentials(credentials);
     }
 
     @Override
-    public FyiDialogs getFyiProvider() {
+    public FyiDialogs getFyiDialogs() {
         return fyiProvider;
     }
 

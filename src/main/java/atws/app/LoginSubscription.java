@@ -67,9 +67,9 @@ import atws.shared.app.CertificateTrustStore;
 import atws.shared.app.DemoEmailState;
 import atws.shared.app.LoginCancellation;
 import atws.shared.app.LogoutManager;
-import atws.shared.app.LogoutTracker;
+import atws.shared.app.AutoLogout;
 import atws.shared.app.MainActivityHost;
-import atws.shared.app.SharedApp;
+import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.SslCertificateController;
 import atws.shared.app.StatusCodeTracker;
 import atws.shared.app.WorkerSubsystem;
@@ -82,7 +82,7 @@ import atws.shared.dialogs.LoginProgressDialog;
 import atws.shared.images.ImageLoader;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.SharedPersistentStorage;
-import atws.shared.persistent.UserFlags;
+import atws.shared.persistent.FeatureIntro;
 import atws.shared.persistent.WatchlistPersistentItem;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TextProgressBar;
@@ -725,7 +725,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public boolean isAppInForeground() {
-        return SharedApp.isInForeground();
+        return ComponentLocator.isInForeground();
     }
 
     @Override
@@ -936,7 +936,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         if( ViewUtils.isOnUiThread() ) {
             definiteRunnable.run();
         } else {
-            SharedApp.post( definiteRunnable );
+            BaseTwsPlatform.post( definiteRunnable );
         }
     }
 
@@ -1875,7 +1875,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         private void showMobileTourOrFinish() {
             // If the tour flag is already set, the tour file is not loaded. Otherwise both success
             // and failure go on to finishPostLogin, so login always completes.
-            if( UserFlags.MOBILE_TOUR_NEW.flag().isSet() ) {
+            if( FeatureIntro.MOBILE_TOUR_NEW.isShown() ) {
                 finishPostLogin();
             } else {
                 SupportFileLoader.instance().load( "mobile_tour", new FormCallback() {
@@ -1959,10 +1959,10 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         protected void perform() {
             AppRegistry.setUser( null );
             // OTHER_LOGOUT is recorded only when no earlier step has set a logout type.
-            if( !LogoutTracker.hasLogoutType() ) {
-                LogoutTracker.setLogoutType( LogoutTracker.LogoutType.OTHER_LOGOUT );
+            if( AutoLogout.getLogoutState() == AutoLogout.LogoutState.NONE ) {
+                AutoLogout.setLogoutState( AutoLogout.LogoutState.OTHER_LOGOUT );
             }
-            LogoutTracker.onLogout( TwsApp.instance() );
+            AutoLogout.restartApp( TwsApp.instance() );
         }
     }
 

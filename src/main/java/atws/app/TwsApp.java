@@ -6,8 +6,14 @@ import android.util.Log;
 import atws.shared.app.CrashHandler;
 import atws.shared.app2.ComponentLocator;
 
+import com.connection.connect.Connection;
+import com.raltara.service.PushConnection;
 import com.raltara.service.PushConnectionHandler;
+import com.raltara.service.PushEventListener;
+import com.raltara.service.PushJobSchedulerService;
 import com.raltara.service.PushServiceConfig;
+
+import java.util.Date;
 
 /**
  * The application: binds the shared layer to this app (AppBridge), installs the crash handler and
@@ -22,6 +28,7 @@ public class TwsApp extends Application {
     private Throwable m_startupError;
     private PushServiceConfig m_pushConfig;
     private PushConnectionHandler m_pushHandler;
+    private PushEventListener m_pushListener;
 
     public static TwsApp getInstance() {
         return s_instance;
@@ -66,11 +73,56 @@ public class TwsApp extends Application {
         return m_pushHandler;
     }
 
+    /** The settings the push service runs with; null while it is stopped. */
+    public PushServiceConfig getPushConfig() {
+        return m_pushConfig;
+    }
+
+    /**
+     * The push service hands in the handler of its channel once it has one (null when the channel
+     * is gone). While the service is started the channel is launched at once.
+     */
+    public void setPushHandler(PushConnectionHandler handler) {
+        m_pushHandler = handler;
+        if (handler != null && m_pushConfig != null) {
+            handler.launch();
+        }
+    }
+
+    public PushEventListener getPushListener() {
+        return m_pushListener;
+    }
+
+    public void setPushListener(PushEventListener listener) {
+        m_pushListener = listener;
+    }
+
     /** Starts the push service with the given settings, or stops it when they are null. */
     public void startOrStopRaltaRaService(PushServiceConfig config) {
         m_pushConfig = config;
+        PushConnectionHandler handler = m_pushHandler;
         if (config == null) {
             m_pushHandler = null;
+            if (handler != null) {
+                PushConnection connection = handler.getPushConnection();
+                if (connection != null) {
+                    connection.destroy(Connection.DisconnectTask.NULL_TASK);
+                }
+                handler.onStopped();
+            }
+            Log.i("aTws", "push service stopped at " + PushJobSchedulerService.timeFormat.format(new Date()));
+        } else {
+            if (handler != null) {
+                handler.launch();
+            }
+            Log.i("aTws", "push service started at " + PushJobSchedulerService.timeFormat.format(new Date()));
         }
+    }
+
+    /** Ends the app's services when the platform shuts down: the push service stops. */
+    public void shutdown() {
+        startOrStopRaltaRaService(null);
+        m_pushListener = null;
+        s_ready = false;
     }
 }

@@ -1,5 +1,7 @@
 package atws.app;
 
+import app.SorterHolder;
+import com.connection.connect.BaseConnectLogic;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -61,6 +63,7 @@ public class TwsPlatform extends BaseTwsPlatform {
 
     public  static boolean isInitialized() { return initialized; }
     public  static TwsPlatform getInstance() { return instance; }
+    public  static TwsPlatform instance() { return instance; }
     public  AutoLogout getStatusTracker() { return statusTracker; }
     @Override
     public boolean isOfflineCapable() { return initialized; }
@@ -179,8 +182,6 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         SessionConnectionBase.getInstance().initialize();
 
-        LoginRunnableHolder.getSettings();
-
         MiscUrlsChecker.checkSsl(null, true, null);
 
         installRowsHolder();
@@ -196,6 +197,26 @@ public class TwsPlatform extends BaseTwsPlatform {
             bc.initContext(ctx);
 
         TooltipManager.getInstance();
+    }
+
+    /** Installs the sorter holder the tables sort their rows with. */
+    private void installRowsHolder() {
+        SorterHolder.setProvider(new ProviderHolder());
+    }
+
+    /** Stops the background host probing (started with the pinger). */
+    public static void stopPolling() {
+        BaseConnectLogic.getInstance().stopThreads();
+    }
+
+    /** Closes the root of the app: logs out and ends the process. */
+    public void finishRoot(boolean sendClientLogout) {
+        exitApp(sendClientLogout);
+    }
+
+    /** The auto-logout tracker, which a new login resets. */
+    public AutoLogout getNotifications() {
+        return statusTracker;
     }
 
     public void postInit()

@@ -60,7 +60,7 @@ public class IbKeyStringCipher extends KeyStoreAccessor {
 
         try {
             final byte[] bytes = string.getBytes("UTF-8");
-            final TokenBlob blob = getInstance().encrypt(bytes, TokenType.NONE);
+            final TokenBlob blob = getInstance().decode(bytes, TokenType.NONE);
             ret = Base64.encodeToString(blob.getData(), Base64.DEFAULT);
         } catch (Exception e) {
             logger.logError("encryptString error:  " + e, e);
@@ -76,7 +76,7 @@ public class IbKeyStringCipher extends KeyStoreAccessor {
     public static String decryptString(final String string) {
         if (string != null) {
             try {
-                final TokenBlob blob = getInstance().decrypt(TokenBlob.ofNative(Base64.decode(string, Base64.DEFAULT)), TokenType.NONE);
+                final TokenBlob blob = getInstance().encode(TokenBlob.ofNative(Base64.decode(string, Base64.DEFAULT)), TokenType.NONE);
                 if (blob != null) {
                     final byte[] data = blob.getData();
                     return new String(data, 0, data.length, "UTF-8");

@@ -133,6 +133,13 @@ public final class AppResources {
         public static final int wheel_shadow_gradient_start = R.color.wheel_shadow_gradient_start;
     }
 
+    public static final class Colors {
+        public static final int webapp_column_sort_blue = R.color.webapp_column_sort_blue;
+        public static final int webapp_column_sort_green = R.color.webapp_column_sort_green;
+        public static final int webapp_column_sort_orange = R.color.webapp_column_sort_orange;
+        public static final int webapp_column_sort_red = R.color.webapp_column_sort_red;
+    }
+
     public static final class ColumnDimens {
         public static final int alert_name_max_char = R.integer.alert_name_max_char;
         public static final int blocking_listener_key = R.integer.blocking_listener_key;
@@ -201,6 +208,9 @@ public final class AppResources {
         public static final int shrinked_width_key = R.id.shrinked_width_key;
         public static final int simple_column_width_percent = R.integer.simple_column_width_percent;
         public static final int time_value_column_weight = R.integer.time_value_column_weight;
+        public static final int web_app_column_narrow_weight = R.integer.web_app_column_narrow_weight;
+        public static final int web_app_column_normal_weight = R.integer.web_app_column_normal_weight;
+        public static final int web_app_column_wide_weight = R.integer.web_app_column_wide_weight;
     }
 
     public static final class DimenRes {
@@ -263,6 +273,8 @@ public final class AppResources {
         public static final int seek_thumb_width = R.dimen.seek_thumb_width;
         public static final int standart_inset = R.dimen.standart_inset;
         public static final int standart_scroll_inset = R.dimen.standart_scroll_inset;
+        public static final int swipe_min_distance = R.dimen.swipe_min_distance;
+        public static final int swipe_min_velocity = R.dimen.swipe_min_velocity;
         public static final int text_progress_font_size = R.dimen.text_progress_font_size;
         public static final int text_progress_left_padding = R.dimen.text_progress_left_padding;
         public static final int tws_slider_arrow_thickness = R.dimen.tws_slider_arrow_thickness;
@@ -549,11 +561,20 @@ public final class AppResources {
     }
 
     public static final class Layouts {
+        public static final int contract_and_addinfo_new = R.layout.contract_and_addinfo_new;
         public static final int detailed_error_dlg_with_buttons = R.layout.detailed_error_dlg_with_buttons;
+        public static final int live_orders_contract_and_addinfo_new = R.layout.live_orders_contract_and_addinfo_new;
         public static final int nbbo_partition_text_cell = R.layout.nbbo_partition_text_cell;
+        public static final int partition_contract_and_addinfo = R.layout.partition_contract_and_addinfo;
+        public static final int partition_symbol_header_cell = R.layout.partition_symbol_header_cell;
+        public static final int partition_table_header_cell = R.layout.partition_table_header_cell;
         public static final int related_pos_text_cell = R.layout.related_pos_text_cell;
         public static final int ssl_certificate_dialog = R.layout.ssl_certificate_dialog;
+        public static final int symbol_header_cell_new = R.layout.symbol_header_cell_new;
+        public static final int trades_contract_and_addinfo_new = R.layout.trades_contract_and_addinfo_new;
         public static final int tws_push_list_item = R.layout.tws_push_list_item;
+        public static final int web_app_column_cell = R.layout.web_app_column_cell;
+        public static final int web_app_column_zig_zag_cell = R.layout.web_app_column_zig_zag_cell;
     }
 
     public static final class MenuRes {
@@ -1397,6 +1418,8 @@ public final class AppResources {
     public static final class Strings {
         public static final int BRACKET = R.string.BRACKET;
         public static final int CONFIRM = R.string.CONFIRM;
+        public static final int DAILY_PNL_SUFFIX = R.string.DAILY_PNL_SUFFIX;
+        public static final int DAILY_P_L_HEADER = R.string.DAILY_P_L_HEADER;
         public static final int FURTHER_INFORMATION_IS_AVAILABLE_HERE = R.string.FURTHER_INFORMATION_IS_AVAILABLE_HERE;
         public static final int NONE = R.string.NONE;
         public static final int PROFIT_TAKER = R.string.PROFIT_TAKER;

@@ -211,7 +211,7 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
             // Delete is enabled for any existing alert, regardless of the canDelete result.
             items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.DELETE), !creation));
 
-            menu.setItems(items);
+            menu.onPairsChanged(new ArrayList<Pair>(items));
         }
     }
 

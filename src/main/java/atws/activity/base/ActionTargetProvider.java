@@ -24,5 +24,13 @@ public interface ActionTargetProvider
         {
             return false;
         }
+
+        /**
+         * A target that sends actions to the web app handles them itself, Back included.
+         */
+        public boolean isActive()
+        {
+            return sendsToWebApp();
+        }
     }
 }

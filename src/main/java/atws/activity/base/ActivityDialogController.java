@@ -176,7 +176,7 @@ public class ActivityDialogController extends ActivityTracker {
 		// The current activity is recorded first so that later steps can find it through
 		// ActivityTracker.
 		setCurrentActivity(activity);
-		setCurrentActivityClass(activity.getClass());
+		setCurrentActivityClass((Class<Activity>) activity.getClass());
 
 		if(isNavMenuDisabled()) {
 			platformHelper.connectWhenReady();
@@ -569,6 +569,13 @@ public class ActivityDialogController extends ActivityTracker {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * The user declined the watchlist import; the startup dialogs held back by it are shown now.
+	 */
+	public void onImportDeclined(Activity activity) {
+		showStartupDialogs(activity);
 	}
 
 	public void showStartupDialogs(Activity activity) {

@@ -42,6 +42,12 @@ public class ColumnChooserTableRow extends BaseRow implements ScannerListItem, C
     }
 
     @Override
+    public boolean isCheckable()
+    {
+        return visibilityEditable;
+    }
+
+    @Override
     public void setDeleteChecked( boolean checkState )
     {
         // Columns built without the visibility argument are fixed: always visible and the check

@@ -159,7 +159,8 @@ public class ColumnsEditorActivity extends BaseEditorActivity<ColumnChooserTable
         // unchecked; any difference counts as a change.
         List<TableColumn> disabled = new ArrayList<TableColumn>(getLayoutColumns());
         int i = 0;
-        for (TableColumn column : getLayoutConfig().getColumns()) {
+        List<TableColumn> columns = getLayoutConfig().getColumns();
+        for (TableColumn column : columns) {
             ColumnChooserTableRow item = getAdapter().getRowAt(i++);
             if (!item.getTable().equals(column) || !item.isChecked()) return true;
             disabled.remove(column);
@@ -169,6 +170,10 @@ public class ColumnsEditorActivity extends BaseEditorActivity<ColumnChooserTable
             if (item.isChecked()) return true;
         }
         return super.hasUnsavedChanges();
+    }
+
+    public static void start(Activity activity, ColumnLayout layout) {
+        startEditor(activity, layout);
     }
 
     public static void startEditor(Activity activity, ColumnLayout layout) {

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import app.LogUtils;
 
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.base.FlagAware;
 import atws.activity.base.ActionTargetProvider;
 import atws.activity.selectcontract.ContractSearchFilter;
@@ -38,8 +37,6 @@ public class CalendarActivity<T extends WebDrivenSubscription<?>> extends WebDri
      */
     private CalendarManager.EventData pendingEvent = null;
 
-    @Override
-    protected DialogFragmentHost createHost() { return createFragment(); }
 
     @Override
     public boolean isLoaded() {
@@ -108,7 +105,7 @@ public class CalendarActivity<T extends WebDrivenSubscription<?>> extends WebDri
     }
 
     @Override
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         CalendarFragment f = new CalendarFragment();
         f.setArguments(getIntent().getExtras());
         return f;

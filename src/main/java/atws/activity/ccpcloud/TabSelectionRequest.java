@@ -16,7 +16,7 @@ public class TabSelectionRequest extends HandshakePayload {
     }
 
     @Override
-    protected void fillJson(JSONObject json) throws JSONException {
+    protected void addFields(JSONObject json) throws JSONException {
         JSONObject wl = new JSONObject();
         json.put("WL", wl);
         // A null or any non-SYSTEM source is sent as "USER".

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import app.LogUtils;
 
 import atws.activity.base.ActionTargetProvider;
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.quotes.QuotesSubscription;
 import atws.activity.webdrv.WebDrivenActivity;
 import atws.activity.webdrv.WebDrivenFragment;
@@ -30,14 +29,6 @@ import java.util.ArrayList;
  */
 public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubscription> extends WebDrivenActivity<T> {
 
-    /**
-     * The fragment built by createFragment doubles as the dialog fragment host, so every call
-     * builds a new fragment carrying the intent extras.
-     */
-    @Override
-    protected DialogFragmentHost getFragmentHost() {
-        return createFragment();
-	}
 	
 	@Override
 	protected void onCreateGuarded(Bundle savedInstanceState) {
@@ -56,7 +47,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
 	}
 
     @Override
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         // The fragment receives the intent extras as arguments, which is how the requested
         // watchlist tab reaches createSubscription.
         WebDrivenFragment<WatchlistLibraryWebAppSubscription> watchListFragment = new WatchlistLibraryWebAppFragment();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import atws.activity.base.ActionTargetProvider;
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.webdrv.WebDrivenActivity;
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.app.R;
@@ -15,13 +14,9 @@ import atws.shared.ui.table.ColumnLayout;
  */
 public class WebAppColumnsChooserActivity<T extends WebAppColumnsChooserSubscription> extends WebDrivenActivity<T> {
 
-    @Override
-    protected DialogFragmentHost getFragment() {
-        return createFragment();
-    }
 
     @Override
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         WebDrivenFragment f = new WebAppColumnsChooserFragment<>();
         // The intent extras carrying the layout id and type are handed to the fragment, which
         // reads them in createSubscription.

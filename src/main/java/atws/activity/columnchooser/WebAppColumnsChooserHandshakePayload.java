@@ -32,7 +32,7 @@ public class WebAppColumnsChooserHandshakePayload extends HandshakePayload {
     }
 
     @Override
-    protected void putExtrasToPayload(JSONObject payload) throws JSONException {
+    protected void addFields(JSONObject payload) throws JSONException {
         JSONObject clmSchema = new JSONObject();
         payload.put("CLM", clmSchema);
         // The TBL entry is omitted when the layout type has no table name.

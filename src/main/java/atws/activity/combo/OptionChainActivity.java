@@ -76,7 +76,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     private OptionChainActivityAdapter chainHost;
     private OptionChainController2 chainController;
     private View orderLegButton;
-    private OrderStrategyButton orderStrategyHelper;
+    private ComboActionButton orderStrategyHelper;
     private View addWatchlistLegButton;
     private View addWatchlistButton;
     private View quoteDetailsButton;
@@ -270,9 +270,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             quoteDetailsButton = findViewById(R.id.quote_details_button);
             quoteDetailsButton.setOnClickListener(quoteDetailsListener);
 
-            orderStrategyHelper = new OrderStrategyButton((NewButton) findViewById(R.id.order_strategy_button));
-            orderStrategyHelper.setOrderClickListener(orderStrategyListener);
-            orderStrategyHelper.setStrategyBuilderClickListener(new View.OnClickListener() {
+            orderStrategyHelper = new ComboActionButton((NewButton) findViewById(R.id.order_strategy_button));
+            orderStrategyHelper.setSingleClickListener(orderStrategyListener);
+            orderStrategyHelper.setMultiClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateWhenAllowed(true);
@@ -312,7 +312,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
                 strategyBuilderHelperController.onSelectionCountChanged(selectionLength);
                 quoteDetailsButton.setEnabled(selectionLength == 1);
-                orderStrategyHelper.updateLegs(selection);
+                orderStrategyHelper.updateSelection(selection);
             } else {
                 pricePanel.restoreState(ComponentLocator.getInstance().getLastExpansionState());
             }
@@ -502,7 +502,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
         strategyBuilderHelperController.onSelectionCountChanged(selectionLength);
         quoteDetailsButton.setEnabled(selectionLength == 1);
-        orderStrategyHelper.updateLegs(selection);
+        orderStrategyHelper.updateSelection(selection);
 
         return updatePanel;
     }

@@ -21,6 +21,22 @@ public class PerfTracer {
         return text;
     }
 
+    /**
+     * Starts a timing: the timers are reset when tracing is enabled.
+     */
+    public static void start() {
+        if (enabled) {
+            resetTimers();
+        }
+    }
+
+    /**
+     * Ends a timing started by start and logs the report under the tag.
+     */
+    public static void stop(String tag) {
+        log(tag);
+    }
+
     public static void resetTimers() {
         OptionChainTableAdapter.animationTimer.reset();
         OptionChainCell.timingBefore.reset();

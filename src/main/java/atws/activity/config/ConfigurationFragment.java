@@ -177,7 +177,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
     /**
      * Called from onResume; presenter is null until onCreatePreferences has run.
      */
-    public void d() {
+    public void reloadPresenter() {
         if( presenter != null ) {
             presenter.unregisterCallback(this);
             presenter.reloadPreferences();
@@ -187,7 +187,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
     @Override
     public void onResume() {
         super.onResume();
-        d();
+        reloadPresenter();
     }
 
     @Override

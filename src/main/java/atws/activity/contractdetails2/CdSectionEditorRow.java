@@ -23,9 +23,18 @@ public class CdSectionEditorRow extends BaseRow implements ScannerListItem, Chec
         return expanded;
     }
 
-    @Override
     public boolean isActive() {
         return expanded;
+    }
+
+    @Override
+    public boolean isChecked() {
+        return expanded;
+    }
+
+    @Override
+    public boolean isCheckable() {
+        return isDeleteAllowed();
     }
 
     @Override

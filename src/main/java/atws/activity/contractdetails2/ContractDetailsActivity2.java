@@ -18,6 +18,7 @@ import android.util.Pair;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import atws.shared.ui.TwsToolbar;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
@@ -254,6 +255,81 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     public XScroll getScrollView() {
         return m_scrollView;
+    }
+
+    public XScroll getXScroll() {
+        return m_scrollView;
+    }
+
+    public WheelAdController getWheelAd() {
+        return wheelAd;
+    }
+
+    /**
+     * Shows the wheel ad again when the screen comes back, if order entry allows it.
+     */
+    public void showWheelAd() {
+        if (wheelAd != null) {
+            wheelAd.setVisible(isOrderEntryEnabled());
+        }
+    }
+
+    /**
+     * Hides the wheel ad while the screen is stopped; it stays available for showWheelAd.
+     */
+    public void detachWheelAd() {
+        if (wheelAd != null) {
+            wheelAd.setVisible(false);
+        }
+    }
+
+    public boolean isLandscapeMode() {
+        return !isPortrait();
+    }
+
+    protected boolean supportsElevation() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public TwsToolbar getToolbarView() {
+        return getToolbar();
+    }
+
+    protected ViewGroup inflate(int layoutId) {
+        return getViewGroup(layoutId);
+    }
+
+    public boolean isActivityFinished() {
+        return isFinishing() || getReceiver().isDestroyed();
+    }
+
+    /**
+     * The subscription this screen had before it was recreated, if any.
+     */
+    protected ContractDetailsSubscription getRestoredSubscription() {
+        return getWindowComponent();
+    }
+
+    /**
+     * Detaches the views under root from each other, so the destroyed screen keeps no view alive.
+     */
+    private static void releaseViews(ViewGroup root) {
+        if (root == null) {
+            return;
+        }
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                releaseViews((ViewGroup) child);
+            }
+        }
+        if (!(root instanceof android.widget.AdapterView)) {
+            root.removeAllViews();
+        }
+    }
+
+    public static boolean isStockContract(MarketRecord record) {
+        return record != null && SecType.STOCK.matchesCode(record.secType());
     }
 
     private static boolean isTabletMode() {
@@ -2272,7 +2348,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         return webWrapper;
     }
 
-    public RelatedPositionsModel getRelatedPositionsModel() {
+    public RelatedPositionsAdapter getRelatedPositionsModel() {
         return relatedPositions == null ? null : relatedPositions.model();
     }
 

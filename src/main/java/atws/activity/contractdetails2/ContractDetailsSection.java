@@ -253,6 +253,27 @@ public abstract class ContractDetailsSection implements StateSource {
     public void release() {
     }
 
+    /**
+     * The section's code, under which its expanded state is saved.
+     */
+    public String code() {
+        return title;
+    }
+
+    /**
+     * Drops the section's views and data when the screen goes away.
+     */
+    public void destroy() {
+        release();
+    }
+
+    /**
+     * Shows the contract's current data.
+     */
+    public void update(MarketRecord record) {
+        onDataChanged(record);
+    }
+
     public void saveState(Bundle outState) {
     }
 

@@ -47,6 +47,39 @@ public class ContractResearchPanel {
     }
 
     /**
+     * The view that shows the research: the web view, or the install prompt without one.
+     */
+    public View view() {
+        return getVisibleView();
+    }
+
+    /**
+     * The container of the install prompt shown when there is no web view.
+     */
+    public View errorView() {
+        return container;
+    }
+
+    public void destroy() {
+        destroyWebView();
+    }
+
+    public void loadData(Runnable onLoaded) {
+        loadData2(onLoaded);
+    }
+
+    public void showData(Runnable onLoaded) {
+        showData2(onLoaded);
+    }
+
+    /**
+     * Keeps the given height in pixels free below the research text.
+     */
+    public void setBottomPadding(int px) {
+        applyBottomPadding(Math.round(px / container.getResources().getDisplayMetrics().density));
+    }
+
+    /**
      * When the WebView failed to inflate, the caller gets the container holding the install prompt
      * instead.
      */

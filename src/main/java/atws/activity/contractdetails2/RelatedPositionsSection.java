@@ -59,6 +59,13 @@ public class RelatedPositionsSection extends ContractDetailsSection {
     }
 
     /**
+     * The adapter that drives the related positions table; null until the data has loaded.
+     */
+    RelatedPositionsAdapter model() {
+        return tableAdapter;
+    }
+
+    /**
      * The controller's current model is wrapped by a new adapter, and the adapter's own model is
      * then given back to the controller.
      */

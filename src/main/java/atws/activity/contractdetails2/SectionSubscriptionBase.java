@@ -56,6 +56,26 @@ public abstract class SectionSubscriptionBase extends BaseSubscription<ContractD
 
     }
 
+    /**
+     * An expanded section receives the contract's data; a collapsed one does not.
+     */
+    public void setActive(boolean active) {
+        if (active) {
+            subscribeSection(false);
+        } else {
+            unsubscribeSection(false);
+        }
+    }
+
+    /**
+     * Stops the section's data and forgets the section.
+     */
+    public void release(boolean internal) {
+        unsubscribeSection(internal);
+        stateHolder.setListener((StateListener) null);
+        section = null;
+    }
+
     protected ContractDetailsSection findSectionWrapper(ContractDetailsActivity2 activity) {
         return activity.findSection( getSectionKey());
     }

@@ -3,7 +3,6 @@ package atws.activity.exercise;
 import android.os.Bundle;
 import android.view.View;
 
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.webdrv.WebDrivenActivity;
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenSubscription;
@@ -16,10 +15,6 @@ import atws.app.R;
 public class OptionExerciseActivity<T extends WebDrivenSubscription<?>>
         extends WebDrivenActivity<T> {
 
-    @Override
-    protected DialogFragmentHost createNavigator() {
-        return createFragment();
-    }
 
     @Override
     protected void initActivity(Bundle state) {
@@ -39,7 +34,7 @@ public class OptionExerciseActivity<T extends WebDrivenSubscription<?>>
     }
 
     @Override
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         WebDrivenFragment f = new OptionExerciseFragment<T>();
         // The intent extras become the fragment arguments. The fragment reads the contract id from
         // them.

@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import app.LogUtils;
 
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.base.FlagAware;
 import atws.activity.webdrv.WebDrivenActivity;
 import atws.activity.webdrv.WebDrivenFragment;
@@ -29,10 +28,6 @@ public class IBBotActivity<T extends WebDrivenSubscription<?>> extends WebDriven
     showNavMenu = true;
   }
 
-  @Override
-  protected DialogFragmentHost createFragmentHost() {
-    return createWebDrivenFragment();
-  }
 
   @Override
   public boolean isLoaded() {
@@ -58,7 +53,7 @@ public class IBBotActivity<T extends WebDrivenSubscription<?>> extends WebDriven
   }
 
   @Override
-  protected WebDrivenFragment createWebDrivenFragment() {
+  protected WebDrivenFragment createWebFragment() {
     WebDrivenFragment fragment = new IBBotFragment();
     fragment.setArguments(getIntent().getExtras());
     return fragment;

@@ -32,7 +32,7 @@ public class IBBotRequest extends HandshakePayload {
   }
 
   @Override
-  protected void addParams(JSONObject param) throws JSONException {
+  protected void addFields(JSONObject param) throws JSONException {
     // Without an origin no "BOT" block is sent at all, and order data is ignored even if present.
     if (originId != null) {
       JSONObject root = new JSONObject();

@@ -83,7 +83,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         init(activity);
         String savedId = savedInstanceState != null ? savedInstanceState.getString(TRANSACTION_ID_KEY) : null;
         transactionId = savedId != null ? savedId : getValue() + ":" + System.currentTimeMillis();
-        model = hasValue();
+        model = lookupModel();
         if (savedInstanceState != null) {
             reattachTopFragment();
         }
@@ -113,16 +113,24 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
      * Looks up (or creates) this flow's model for the current transaction id; null when the flow
      * has no model.
      */
-    protected M hasValue() {
+    protected BaseIbKeyModel hasValue() {
         return getBaseModel();
     }
 
-    protected M getBaseModel() {
+    protected BaseIbKeyModel getBaseModel() {
         return createModel();
     }
 
-    protected M createModel() {
+    protected BaseIbKeyModel createModel() {
         return null;
+    }
+
+    /**
+     * This flow's model as the manager currently has it.
+     */
+    @SuppressWarnings("unchecked")
+    private M lookupModel() {
+        return (M) hasValue();
     }
 
     /**
@@ -165,7 +173,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
      */
     protected List<M> models() {
         List<M> result = new ArrayList<M>();
-        M current = model != null ? model : hasValue();
+        M current = model != null ? model : lookupModel();
         if (current != null) {
             result.add(current);
         }
@@ -186,7 +194,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
      * the registrar is then applied to the (possibly new) instance so its listener is in place.
      */
     protected M refreshModelIfNeeded(M current, Mapper<M, Boolean> registrar) {
-        M fresh = hasValue();
+        M fresh = lookupModel();
         M result = fresh != null ? fresh : current;
         if (result != null) {
             registrar.apply(result);
@@ -277,7 +285,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
 
     public void onResume3() {
         if (model == null) {
-            model = hasValue();
+            model = lookupModel();
         }
     }
 

@@ -150,4 +150,10 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
     public void closeScreen() {
         finish();
     }
+
+    @Override
+    public void onLoginSucceeded() {
+        authActive = false;
+        finish();
+    }
 }

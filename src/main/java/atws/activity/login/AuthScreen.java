@@ -9,4 +9,18 @@ public interface AuthScreen {
     boolean isAuthActive();
 
     void closeScreen();
+
+    /**
+     * The login finished; by default the screen is no longer needed.
+     */
+    default void onLoginSucceeded() {
+        closeScreen();
+    }
+
+    /**
+     * True when the screen took part in a demo login; auth screens serve real logins by default.
+     */
+    default boolean isDemo() {
+        return false;
+    }
 }

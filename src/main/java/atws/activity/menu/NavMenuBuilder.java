@@ -262,6 +262,13 @@ public abstract class NavMenuBuilder {
             public boolean isLeaf() {
                 return this == LEAF;
             }
+
+            /**
+             * Only a leaf opens a screen; a section just expands.
+             */
+            public boolean opensActivity() {
+                return isLeaf();
+            }
         }
 
         public boolean isChecked() {

@@ -117,6 +117,17 @@ public class NavMenuBlankActivity extends BaseActivity implements MarkerInterfac
         return true;
     }
 
+    /**
+     * Builds the navigation menu screen anew (e.g. after the menu content changed): the given one
+     * is finished and a fresh one, which routes to the initial screen again, takes its place.
+     */
+    public static void restart(AppCompatActivity activity) {
+        Intent intent = new Intent(activity, NavMenuBlankActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.finish();
+        activity.startActivity(intent);
+    }
+
     public static void launchInitialActivity(AppCompatActivity activity) {
         SessionClient pref = SessionClient.configureLoginMonitor();
         // Session type checks go in a fixed order; the first match wins. When no type matches and

@@ -67,14 +67,14 @@ public class NewsActivityCore extends BaseSubscription {
      * False when no video subscription has been attached.
      */
     public boolean hasVideo() {
-        return videoActivity != null && videoActivity.getPriceLadder();
+        return videoActivity != null && videoActivity.isWebAppFullScreen();
     }
 
     /**
      * Returns an empty string, never null, when no video is attached.
      */
     public String getVideoTitle() {
-        return (videoActivity != null)? videoActivity.signOff() : "";
+        return (videoActivity != null)? videoActivity.getWebAppTitle() : "";
     }
 
     /**

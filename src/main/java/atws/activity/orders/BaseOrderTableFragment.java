@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import atws.activity.contractdetails.ContractOrdersTable;
+import atws.activity.base.ActivityBaseTracker;
 import atws.app.R;
+import atws.shared.activity.liveorders.LiveOrdersData;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.liveorders.OrdersBaseTable;
 import atws.shared.activity.liveorders.LiveOrder;
@@ -106,6 +108,42 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
     }
 
     protected abstract void updateInstanceCount(boolean _isNewEditor);
+
+    public boolean hasOrdersToShow() {
+        return hasOrders();
+    }
+
+    public ListView getOrdersListView() {
+        return getListView2();
+    }
+
+    /**
+     * Shows the given live orders in the orders list.
+     */
+    protected void setLiveOrders(LiveOrdersData liveOrders) {
+        setupAdapter(liveOrders);
+    }
+
+    /**
+     * Redraws the orders list and its labels.
+     */
+    public void refreshOrders() {
+        if (m_adapter != null) {
+            m_adapter.notifyDataSetChanged();
+        }
+        updateEmptyState();
+    }
+
+    public void openOrderForReport(OrderReport order, Double cumQty) {
+        editOrder(order, cumQty);
+    }
+
+    /**
+     * True while an order editor is the screen in front.
+     */
+    protected boolean isEditorOpen() {
+        return ActivityBaseTracker.getCurrentActivity() instanceof OrderEditActivity;
+    }
 
     protected void editOrder(OrderReport order, Double _cumQty) {
         // Guards against opening a second editor; the instance count is updated before launching.

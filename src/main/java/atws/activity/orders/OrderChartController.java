@@ -111,6 +111,10 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
         return (ChartPresenter<PA>) getStateHolder();
     }
 
+    public ChartPresenter<PA> getPresenter() {
+        return getActivityController();
+    }
+
     @Override
     protected void subscribe() {
         // Live orders start before the base subscription.

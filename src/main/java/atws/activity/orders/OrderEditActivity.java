@@ -862,7 +862,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
             chartPriceFragment = (ChartPriceSelectFragment) fragment;
             OrderSubscription orderSubscription = getOrderSubscription();
             if (orderSubscription != null) {
-                ChartPriceSelectController panel = orderSubscription.getChartPriceController();
+                OrderChartController panel = orderSubscription.getChartPriceController();
                 if (panel != null) {
                     chartPriceFragment.setController(panel);
                 }
@@ -877,7 +877,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
             // If the subscription has no chart controller yet, it adopts the fragment's own.
             // Otherwise the fragment is pointed at the existing one.
             OrderSubscription orderController = getOrderController();
-            ChartPriceSelectController panel = orderController.getChartPriceController();
+            OrderChartController panel = orderController.getChartPriceController();
             if (panel == null) {
                 orderController.setChartPriceController(chartPriceFragment.getController());
             } else {

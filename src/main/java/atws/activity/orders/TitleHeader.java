@@ -117,6 +117,20 @@ public class TitleHeader {
         }
     }
 
+    /**
+     * The bare description last set, without the side label.
+     */
+    public CharSequence getDescription() {
+        return title;
+    }
+
+    /**
+     * A compact layout shows the plain label instead of the side spinner.
+     */
+    public void setCompact(boolean compact) {
+        setSpinnerEnabled(!compact);
+    }
+
     public void setSpinnerEnabled(boolean spinnerEnabled) {
         this.spinnerEnabled = spinnerEnabled;
         updateTitleVisibility();

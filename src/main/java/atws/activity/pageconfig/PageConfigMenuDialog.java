@@ -1,12 +1,15 @@
 package atws.activity.pageconfig;
 
 import android.app.Activity;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
 import atws.activity.base.PageConfigurationDialog;
 import atws.app.R;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
+
+import java.util.List;
 
 /**
  * The page menu (dialog 82): a list of the screen's menu items. Settings items can be changed
@@ -28,6 +31,14 @@ public class PageConfigMenuDialog extends PageConfigurationDialog {
     @Override
     protected int getContainerId() {
         return R.id.page_config_container;
+    }
+
+    /**
+     * The pairs are the items' titles with their shown state.
+     */
+    @Override
+    public void onPairsChanged(List<Pair> pairs) {
+        applyPageStates(pairs);
     }
 
     @Override

@@ -219,7 +219,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         List<CellHolder> list;
         switch (rowType) {
             case 9:
-                list = addCellAndCollect(view, rowType, new SectionCellHolder(view));
+                list = addCellAndCollect(view, rowType, new SectionViewHolder(view));
                 break;
 
             case 10:

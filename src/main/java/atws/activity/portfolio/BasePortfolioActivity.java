@@ -80,6 +80,14 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         return false;
     }
 
+    /**
+     * The root page is the one opened from the navigation menu; pages pushed from other screens
+     * are not.
+     */
+    protected boolean isRootPage() {
+        return isFromNavMenu();
+    }
+
     @Override
     public boolean isLoaded() {
         // Only the root page counts as loaded; pushed sub-pages report false.

@@ -76,7 +76,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
     }
 
     @Override
-    protected PortfolioTableView getTableViewEx() {
+    protected PortfolioTableAdapter getPortfolioHost() {
         return f_adapter;
     }
 

@@ -21,7 +21,7 @@ import java.util.Arrays;
 /**
  * Controller for the quotes of a scanner.
  */
-public class ScannerQuotesController extends ActivityStateHolder implements ListPresenter {
+public class ScannerQuotesController extends ActivityStateHolder<Activity, Object, Object> implements ListPresenter {
 
     private ScannerTableScreen quotesSubscription;
 

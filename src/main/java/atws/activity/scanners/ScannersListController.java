@@ -18,7 +18,7 @@ import atws.shared.app.WorkerSubsystem;
 /**
  * Holds controller for the Scanners list.
  */
-public class ScannersListController extends StatefulActivityBinder implements ConnectionListener, Editor {
+public class ScannersListController extends StatefulActivityBinder<Activity> implements ConnectionListener, Editor {
 
     private ScannerListView model;
 

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.trades.TradingSettingsActivity;
 import atws.activity.webdrv.WebDrivenActivity;
 import atws.activity.webdrv.WebDrivenFragment;
@@ -42,11 +41,6 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
     private View ordersButton;
     private TextView ordersButtonText;
 
-    @SuppressWarnings("rawtypes")
-    @Override
-    protected DialogFragmentHost getFragment() {
-        return createFragment();
-    }
 
     @Override
     protected void onCreate3(Bundle savedInstanceState) {
@@ -119,7 +113,7 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         // The fragment receives all of this activity's extras, so it can read conidExchange and
         // bbo_exchange from its arguments.
         SwiftOrderFragment<?> swiftOrderFragment = new SwiftOrderFragment<T>();

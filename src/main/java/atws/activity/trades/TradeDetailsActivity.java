@@ -30,7 +30,7 @@ import marketdata.Flags;
 import pricing.OrderSide;
 import pricing.TradingControl;
 
-public class TradeDetailsActivity extends BaseActivity<TradeDetailsModel> {
+public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.TradeDetailsModel> {
 	
 	/**
 	 * Receives the execution-details reply for one model and forwards it to that model; an error

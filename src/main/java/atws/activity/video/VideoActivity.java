@@ -9,7 +9,6 @@ import app.LogUtils;
 
 import atws.activity.base.ActionTargetProvider;
 import atws.activity.base.BaseActivity;
-import atws.activity.base.DialogFragmentHost;
 import atws.activity.webdrv.WebDrivenActivity;
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.app.R;
@@ -21,11 +20,6 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
 
     private VideoFragment m_videoFragment;
 
-    @Override
-    protected DialogFragmentHost createDialogFragmentHost() {
-        return createFragment();
-    }
-
     public VideoFragment getFragment() {
         return m_videoFragment;
     }
@@ -36,9 +30,9 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
     }
 
     @Override
-    protected WebDrivenFragment createFragment() {
-        // Stored so getFragment can return it; createDialogFragmentHost also calls this, so each
-        // call replaces the held fragment with a new one.
+    protected WebDrivenFragment createWebFragment() {
+        // Stored so getFragment can return it; each call replaces the held fragment with a new
+        // one.
         m_videoFragment = new VideoFragment();
         m_videoFragment.setArguments(getIntent().getExtras());
         // Full screen hides the subscription's toolbar (setFullScreen passes the inverse to

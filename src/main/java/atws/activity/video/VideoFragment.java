@@ -25,7 +25,7 @@ import app.LogUtils;
 import atws.activity.base.BaseActivity;
 import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenSubscription;
-import atws.activity.webdrv.WebViewConfig;
+import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.util.PipHelper;
@@ -111,8 +111,8 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     }
 
     @Override
-    protected int getLayoutResId() {
-        return m_layoutId != Integer.MAX_VALUE ? m_layoutId : super.getLayoutResId();
+    protected int getLayoutId() {
+        return m_layoutId != Integer.MAX_VALUE ? m_layoutId : super.getLayoutId();
     }
 
     // No custom picture-in-picture actions are offered.
@@ -153,7 +153,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
         // Reuses a registered subscription under VideoKey before making a new one, so one instance
         // is shared across fragment recreation; the bundle is ignored.
         if (m_sub == null) {
-            m_sub = lookupSubscription(AppRegistry.VideoKey);
+            m_sub = lookupModel(AppRegistry.VideoKey);
             if (m_sub == null) {
                 m_sub = new VideoSubscription(AppRegistry.VideoKey);
             }
@@ -173,8 +173,8 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     }
 
     @Override
-    public WebViewConfig createWebViewConfig() {
-        return new WebViewConfig(this) {
+    public WebDrivenWebAppProcessor createProcessor() {
+        return new WebDrivenWebAppProcessor(this) {
 
             @Override
             protected void configureSettings(WebSettings webSettings) {
@@ -186,18 +186,18 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
             }
 
             @Override
-            public WebChromeClient createWebChromeClient() {
+            public WebChromeClient createChromeClient() {
                 final BaseActivity activity = (BaseActivity) getActivity();
                 LogUtils.logMessage("createWebChromeClient() activity=" + activity);
                 // The video containers are searched in the activity first, then in this fragment's
                 // own view; either may end up null.
                 View nonFullScreenView = activity.findChildView(R.id.non_full_screen_video_layout);
-                if (nonFullScreenView == null && getContentView() != null) {
-                    nonFullScreenView = getContentView().findViewById(R.id.non_full_screen_video_layout);
+                if (nonFullScreenView == null && getRootView2() != null) {
+                    nonFullScreenView = getRootView2().findViewById(R.id.non_full_screen_video_layout);
                 }
                 ViewGroup fullScreenView = (ViewGroup) activity.findChildView(R.id.full_screen_video_layout);
-                if (fullScreenView == null && getContentView() != null) {
-                    fullScreenView = (ViewGroup) getContentView().findViewById(R.id.full_screen_video_layout);
+                if (fullScreenView == null && getRootView2() != null) {
+                    fullScreenView = (ViewGroup) getRootView2().findViewById(R.id.full_screen_video_layout);
                 }
                 LogUtils.logMessage(" nonFullScreenView=" + nonFullScreenView + "; fullScreenView=" + fullScreenView);
                 final OrientationEventListener listener = new OrientationEventListener(activity) {

@@ -9,8 +9,12 @@ import app.net2.HandshakePayload;
 
 import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
+import android.app.Activity;
+import android.view.WindowManager;
+
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.util.PipHelper;
+import atws.shared.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -27,6 +31,8 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
     private boolean m_webAppFullScreen;
     private String m_webAppTitle;
     private boolean m_initialized;
+    private boolean m_toolbarVisible;
+    private boolean m_fullScreenMode;
 
     VideoSubscription(BaseSubscription.SubscriptionKey subscriptionKey) {
         super(subscriptionKey);
@@ -50,11 +56,49 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
         }
     }
 
+    /**
+     * Shows or hides the toolbar of the video screen; kept and applied again when a screen binds.
+     */
+    public void setToolbarVisible(boolean visible) {
+        m_toolbarVisible = visible;
+        applyWindowState();
+    }
+
+    /**
+     * Switches the video screen's window to full screen (status bar hidden) or back.
+     */
+    public void setFullScreenMode(boolean fullScreen) {
+        m_fullScreenMode = fullScreen;
+        applyWindowState();
+    }
+
+    private void applyWindowState() {
+        final VideoActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ViewUtils.setVisible(activity.getToolbar(), m_toolbarVisible);
+                    if (m_fullScreenMode) {
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    } else {
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    }
+                }
+            });
+        }
+    }
+
     @Override
-    protected void subscribe() {
+    protected void bind2(Activity activity) {
+        applyWindowState();
+    }
+
+    @Override
+    protected void subscribe3() {
         // Guards against a second subscribe until unsubscribe actually runs.
         if (!m_initialized) {
-            super.subscribe();
+            super.subscribe3();
             m_initialized = true;
         }
     }
@@ -123,7 +167,8 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
     protected HandshakePayload createHandshaker() {
         return new HandshakePayload("1", null) {
             @Override
-            protected void populate(JSONObject base) {
+            protected void addFields(JSONObject base) {
+                // The video handshake carries no fields of its own.
             }
         };
     }

@@ -233,7 +233,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // with the server.
         signOff();
 
-        // Cancelling the pending HTTP fetch keeps its onResult from delivering a response to a
+        // Cancelling the pending HTTP fetch keeps its onComplete from delivering a response to a
         // consumer that is being cleaned up.
         if (httpRequester != null) {
             httpRequester.cancel(true);
@@ -430,7 +430,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             }
             final int timeout = jsonObject.getInt("timeout");
             // A new request replaces the field without cancelling the earlier task; the earlier
-            // task can still run to its onResult.
+            // task can still run to its onComplete.
             httpRequester = new HttpFetchTask();
 
             // cancel the request if it is still running after the timeout
@@ -445,7 +445,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
             };
             // The delay is the request's "timeout" value in milliseconds; if it fires first, the
-            // task is cancelled and the field cleared, so a late onResult finds nothing to cancel.
+            // task is cancelled and the field cleared, so a late onComplete finds nothing to cancel.
             h.postDelayed(r, timeout);
             final String finalUserAgent = userAgent;
             final String finalRequestId = requestId;
@@ -457,7 +457,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
 
                 @Override
-                public String getMethod() {
+                public String getMode() {
                     return method;
                 }
 
@@ -467,7 +467,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
 
                 @Override
-                public String getRequestId() {
+                public String getTag() {
                     return finalRequestId;
                 }
 
@@ -482,7 +482,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
 
                 @Override
-                public void onResult(int status, String message, String id) {
+                public void onComplete(int status, String message, String id) {
                     sendHttpResponse(status, message, id);
                     // The field is cleared after the response is sent, so a timeout firing later
                     // does nothing.
@@ -953,7 +953,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         }
 
         @Override
-        protected SuppressibleButtonDialog.SelectionListener computeResult(final SuppressibleButtonDialog dialog) {
+        protected SuppressibleButtonDialog.SelectionListener createSelectionListener(final SuppressibleButtonDialog dialog) {
             return new SuppressibleButtonDialog.SelectionListener() {
                 @Override
                 public void onSelected(String arg) {

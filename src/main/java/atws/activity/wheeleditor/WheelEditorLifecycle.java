@@ -11,7 +11,7 @@ import atws.shared.state.StateListener;
  * Ties the editor activity to the order's editor host as its state listener while the activity is
  * shown.
  */
-public class WheelEditorLifecycle extends BaseSubscription {
+public class WheelEditorLifecycle extends BaseSubscription<Activity> {
     /**
      * attach and detach are crossed over: attach clears the listener and detach sets it.
      */

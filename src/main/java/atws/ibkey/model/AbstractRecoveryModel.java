@@ -69,7 +69,7 @@ abstract class AbstractRecoveryModel extends IbKeyModel<AuthFlowStateListener> {
         final AuthFlowStateListener listener = this.listener;
         if (listener != null) {
             // The value passed may be null when no start result is pending.
-            listener.addListener(pendingStartResult.getAndSet(null));
+            listener.onActionResult(pendingStartResult.getAndSet(null));
         } else {
             if (pendingStartResult.get() != null) {
                 log.logInfoFlag("StartRecovery result notification skipped due to missing listener." + getTag(), true);
@@ -80,7 +80,7 @@ abstract class AbstractRecoveryModel extends IbKeyModel<AuthFlowStateListener> {
     private void notifyFinishRecoveryResult() {
         final AuthFlowStateListener listener = this.listener;
         if (listener != null) {
-            listener.removeListener(pendingFinishResult.getAndSet(null));
+            listener.onActivationResult(pendingFinishResult.getAndSet(null));
         } else {
             if (pendingFinishResult.get() != null) {
                 log.logInfoFlag("FinishRecovery result notification skipped due to missing listener." + getTag(), true);

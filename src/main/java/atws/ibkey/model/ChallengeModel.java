@@ -90,7 +90,7 @@ public class ChallengeModel extends BaseIbKeyModel {
             }
 
             @Override
-            public void onPasscode(String passcode) {
+            public void onResult(String passcode) {
                 report(passcode, false);
             }
 

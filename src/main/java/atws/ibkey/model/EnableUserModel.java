@@ -199,7 +199,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
     }
 
     @Override
-    public void setListener(DeviceAuthListener listener) {
+    public void handleResult(DeviceAuthListener listener) {
         // When this branch is taken the listener is not replaced, so any stored results stay
         // pending.
         if (isUsable()) {
@@ -218,12 +218,12 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
     }
 
     private void notifyLoginResult() {
-        // Copied to a local so a concurrent setListener cannot swap it between the null check and
+        // Copied to a local so a concurrent handleResult cannot swap it between the null check and
         // the call.
         DeviceAuthListener listener = this.listener;
         if (listener != null) {
-            // May be null when nothing is pending, for example during a replay from setListener.
-            // The null is still passed to onResult.
+            // May be null when nothing is pending, for example during a replay from handleResult.
+            // The null is still passed to onActionResult.
             LoginResult result = loginResult.getAndSet(null);
             // Only a result without an error value carries factors. Each ChallengeInfo is mapped
             // to a PhoneNumber in the order the API returned them. A null factor list yields an
@@ -241,7 +241,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
                 }
                 secondFactorTypes = types;
             }
-            listener.onResult(result);
+            listener.onActionResult(result);
         } else if (loginResult.get() != null) {
             log.log("Login result notification skipped due to missing listener." + getTag(), true);
         }
@@ -302,7 +302,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
         DeviceAuthListener listener = this.listener;
         if (listener != null) {
             // Passes null through when no activation result is pending.
-            listener.onActivateResult(activateResult.getAndSet(null));
+            listener.onActivationResult(activateResult.getAndSet(null));
         } else if (activateResult.get() != null) {
             log.log("notifyActivateResult notification skipped due to missing listener." + getTag(), true);
         }
@@ -423,7 +423,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
             // only logged.
             api.sendCellPhoneData2(BaseIbKeyModel.isOnline(), number, type, locale, new StatusCallback() {
                 @Override
-                public void onSuccess(boolean status, boolean isValid, String displayNumber) {
+                public void onStatus(boolean status, boolean isValid, String displayNumber) {
                     log.log("***sendCellPhoneData() success***  Cell Data Result: " + status + "; isValidPhone=" + isValid + "; formattedNumber=" + displayNumber, true);
                     sendPhoneResult.set(new SmsResult(isValid, displayNumber));
                     notifyResult();

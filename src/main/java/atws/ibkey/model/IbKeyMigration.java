@@ -278,7 +278,7 @@ public class IbKeyMigration {
         // Blocks for up to 25 seconds waiting for the CAN_I_IMPORT_DATA reply.
         if (requestMigrateData2(application)) { // CAN_I_IMPORT_DATA
             log.logInfoFlag("migrateFromStandalone()...", true);
-            client.reportStatus(BaseIbKeyModel.isOnline(), migrateUsername, migrateAccountId, senderKey,
+            client.migrate(BaseIbKeyModel.isOnline(), migrateUsername, migrateAccountId, senderKey,
                     new AccountDataCallback() {
                         @Override
                         public void onAccountData(boolean hasAssociatedDebitCard,

@@ -141,7 +141,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public CustomerVerificationModel getEnrollModel(String token) {
+    public CustomerVerificationModel getCustomerVerificationModel(String token) {
         CustomerVerificationModel model = findModel(enrollModel, token);
         if (model == null) {
             enrollModel = new CustomerVerificationModel(this, token);
@@ -159,7 +159,7 @@ public class IbKeyModelManager {
         return model;
     }
 
-    public ChangePinModel getConnectModel(String token) {
+    public ChangePinModel getChangePinModel(String token) {
         ChangePinModel model = findModel(connectModel, token);
         if (model == null) {
             connectModel = new ChangePinModel(this, token);

@@ -320,7 +320,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
                 boolean isEncryptedPinSet = prefStorage.contains("encryptedAccess");
                 if (FingerprintAuthManager.isFingerprintAuthAvailable()) {
                     if (fromSetup || !isEncryptedPinSet) {
-                        final String encryptedStr = IbKeyStringCipher.loadPrivateKeyEntry(pin);
+                        final String encryptedStr = IbKeyStringCipher.encryptString(pin);
                         if (encryptedStr != null) {
                             matchesPref("encryptedAccess", encryptedStr);
                             LogUtils.info("encrypted saved");

@@ -97,7 +97,7 @@ public class MigrateModel extends BaseIbKeyModel {
             final Application app = ComponentLocator.getAppSettings().getApplication();
             IbKeyMigration.startMigrate2(app, api, request.getValue(), new AccountDataCallback() {
                 @Override
-                public void onAccounts(boolean hasAssociatedDebitCard, ArrayList<DebitCard> debitCards, ArrayList<DebitCardMerchant> debitCardMerchants, boolean showNDAC, boolean showEStatements, AccountRequest[] permittedRequests) {
+                public void onAccountData(boolean hasAssociatedDebitCard, ArrayList<DebitCard> debitCards, ArrayList<DebitCardMerchant> debitCardMerchants, boolean showNDAC, boolean showEStatements, AccountRequest[] permittedRequests) {
                     log.logValue("***startMigrate.success() hasAssociatedDebitCard=" + hasAssociatedDebitCard, true);
                     IbKeyMigration.notifyMigrateIbKeySuccess2(app);
                     finish(new ActionResult());

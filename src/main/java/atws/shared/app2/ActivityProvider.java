@@ -15,20 +15,32 @@ import atws.shared.fyi.FyiLogicBase;
  */
 public interface ActivityProvider {
     BaseSubscription<?> getSubscription(BaseSubscription.SubscriptionKey key);
-    void resetSubscriptions();
+    void unsubscribeAll();
     /**
-     * Registration is paired with unregisterSubscription.
+     * Registration is paired with removeSubscription.
      */
-    void registerSubscription(BaseSubscription<?> subscription);
+    void addSubscription(BaseSubscription<?> subscription);
     ComboPresenter getComboPresenter();
-    void removeSubscriptionKey(BaseSubscription.SubscriptionKey key);
-    void unregisterSubscription(BaseSubscription<?> subscription);
+    void removeByKey(BaseSubscription.SubscriptionKey key);
+    void removeSubscription(BaseSubscription<?> subscription);
     QuotePageView getQuotePageView();
     SelectionListener getSelectionListener();
     OrderRulesCallbacks getOrderRulesCallbacks();
-    BaseSubscription.SubscriptionKey getCurrentKey();
+    BaseSubscription.SubscriptionKey getImageActivityKey();
     Editor getEditor();
     ListPresenter getListPresenter();
-    void resetAll();
-    FyiLogicBase getFyiLogic();
+    void resetIdleSubscriptions();
+    FyiLogicBase getFyiLogicBase();
+
+    default QuotePageView getPageView() {
+        return getQuotePageView();
+    }
+
+    default QuotePageView getCurrentPageView() {
+        return getQuotePageView();
+    }
+    /** The screen that edits an alert condition. */
+    Class<?> getConditionEditActivity();
+    /** The combined orders-and-trades screen. */
+    Class<?> getOrdersAndTradesActivity();
 }

@@ -103,4 +103,100 @@ public class ComponentLocator {
     public static void setApplicationType(BaseTwsPlatform.ApplicationType applicationType) {
         provider.setApplicationType(applicationType);
     }
+
+    // The names some callers use for the same components.
+
+    public static ScreenRouter getActivityClasses() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getNavigator() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter activityClasses() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter activities() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter navigation() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter activityLocator() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getLocator() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getProvider() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getScannerHost() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getAlertsHost() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getRestartHelper() {
+        return provider.getScreenRouter();
+    }
+
+    public static PushServices application() {
+        return provider.getPushServices();
+    }
+
+    public static PushServices getAppComponents() {
+        return provider.getPushServices();
+    }
+
+    public static PushServices getAppProvider() {
+        return provider.getPushServices();
+    }
+
+    public static ActivityProvider getSession() {
+        return provider.getActivityProvider();
+    }
+
+    public static ActivityProvider getSubscriptionRegistry() {
+        return provider.getActivityProvider();
+    }
+
+    public static ActivityProvider getPageHolder() {
+        return provider.getActivityProvider();
+    }
+
+    public static ActivityProvider getQuotesComponents() {
+        return provider.getActivityProvider();
+    }
+
+    public static PersistentStorage getCommonStorage() {
+        return provider.getStorage();
+    }
+
+    public static Class<Activity> currentActivityClass() {
+        return provider.getCurrentActivityClass();
+    }
+
+    public static IntentLauncher getIntentLauncher(Object foo) {
+        return provider.getLauncher(foo);
+    }
+
+    /** True while a screen of the app is in front. */
+    public static boolean isInForeground() {
+        return provider.getCurrentActivity() != null;
+    }
+
+    /** True while the session is logged in. */
+    public static boolean isLoggedIn() {
+        return provider.getAppHost().isSessionActive();
+    }
 }

@@ -14,101 +14,170 @@ public interface ScreenRouter {
      * Each getter returns the class of one screen, so callers can build intents without depending
      * on the activities.
      */
-    Class<?> getRouteA();
+    Class<?> getContractDetailsClass();
 
-    Class<?> getRouteB();
+    Class<?> getOrderEditClass();
 
     /**
-     * Only getRouteC and getScreenA are typed to Activity subclasses.
+     * Only getLoginActivityClass and getMtaActivityClass are typed to Activity subclasses.
      */
-    Class<? extends Activity> getRouteC();
+    Class<? extends Activity> getLoginActivityClass();
 
-    Class<?> getRouteD();
+    Class<?> getMtaClass();
 
-    Class<?> getRouteE();
+    Class<?> getWatchlistSyncClass();
 
-    Class<?> getRouteF();
+    Class<?> getComboLegsClass();
 
-    Class<?> getRouteG();
+    Class<?> getDisplayWheelEditorClass();
 
-    Class<?> getRouteH();
+    Class<?> getPriceWheelEditorClass();
 
-    Class<?> getRouteI();
+    Class<?> getIntegerWheelEditorClass();
 
-    Class<?> getRouteJ();
+    Class<?> getBookTraderModifyClass();
 
-    Class<?> getRouteK();
+    Class<?> getBookTraderOrderEntryClass();
 
-    Class<?> getRouteL();
+    Class<?> getLiveOrdersClass();
 
-    Class<?> getRouteM();
+    Class<?> getConditionEditClass();
 
-    Class<?> getRouteN();
+    Class<?> getQueryContractClass();
 
-    Class<?> getRouteO();
+    Class<?> getEditFiltersClass();
 
-    Class<?> getRouteP();
+    Class<?> getScannerClass();
 
-    Class<?> getRouteQ();
+    Class<?> getSelectInstrumentClass();
 
-    Class<?> getRouteR();
+    Class<?> getSelectScannerTypeClass();
 
-    Class<?> getRouteS();
+    Class<?> getWebViewClass();
 
-    Class<?> getRouteT();
+    Class<?> getAlertEditClass();
 
-    Class<?> getRouteU();
+    Class<?> getLauncherClass();
 
-    Class<?> getRouteV();
+    Class<?> getMobileTourClass();
 
-    Class<?> getRouteW();
+    Class<?> getPartitionedPortfolioClass();
 
-    Class<?> getRouteX();
+    Class<?> getNotificationClass();
 
-    Class<?> getRouteY();
+    Class<?> getFyiSettingsClass();
 
-    Class<?> getRouteZ();
+    Class<?> getFyiNotificationClass();
     
-    Class<? extends Activity> getScreenA();
+    Class<? extends Activity> getMtaActivityClass();
     
-    Class<?> getScreenB();
+    Class<?> getIBBotClass();
     
-    Class<?> getScreenC();
+    Class<?> getFilterResultClass();
     
-    Class getScreenD();
+    Class getIbKeyChallengeClass();
     
-    Class getScreenE();
+    Class getIbKeyLandingClass();
     
-    Class getScreenF();
+    Class getIbKeyChallengeSingleClass();
     
-    Class getScreenG();
+    Class getIbKeyCustomerVerificationClass();
     
-    Class getScreenH();
+    Class getOptionExerciseClass();
     
-    Class getScreenI();
+    Class getOptionExerciseListClass();
     
-    Class getScreenJ();
+    Class getTradesClass();
     
-    Class getScreenK();
+    Class getOrdersTradesClass();
     
-    Class getScreenL();
+    Class getPortfolioClass();
     
-    Class getScreenM();
+    Class getAccountClass();
     
-    Class getScreenN();
+    Class getCalendarClass();
     
-    Class getScreenO();
+    Class getScannersListClass();
 
     /**
      * Builds an intent for the screen an incoming URI points to.
      */
     Intent buildIntentForUri(Activity activity, Uri data);
 
-    Intent buildIntentForLink(Context context, String targetRoute, String extra, String defaultValue, String storeKey);
+    /**
+     * The intent of the debit card push pre-authorization screen.
+     */
+    Intent createCardPushIntent(Context context, String accountName, String serverId, String serverResponse, String sessionType);
 
     /**
-     * startFromNotification tells the implementation whether the launch came from a notification.
+     * Starts the IB Key enable-user flow; bioGood tells whether biometrics may be used.
      */
-    void openScreen(Context context, boolean startFromNotification);
+    void startEnableUser(Context context, boolean bioGood);
+
+    // The names some callers use for the same screens.
+
+    default Class<?> getContractDetailsActivity() { return getContractDetailsClass(); }
+
+    default Class<?> contractDetailsActivity() { return getContractDetailsClass(); }
+
+    default Class<?> contractDetailsActivityClass() { return getContractDetailsClass(); }
+
+    default Class<?> contractDetails() { return getContractDetailsClass(); }
+
+    default Class<?> orderActivity() { return getOrderEditClass(); }
+
+    default Class<?> newOrderActivity() { return getBookTraderOrderEntryClass(); }
+
+    default Class<?> modifyOrderActivity() { return getBookTraderModifyClass(); }
+
+    default Class<?> ordersActivity() { return getLiveOrdersClass(); }
+
+    default Class<?> getOrdersActivity() { return getLiveOrdersClass(); }
+
+    default Class<?> comboLegs() { return getComboLegsClass(); }
+
+    default Class<?> getTradesActivity() { return getTradesClass(); }
+
+    default Class<?> tradeActivityClass() { return getTradesClass(); }
+
+    default Class<?> getMtaActivity() { return getMtaClass(); }
+
+    default Class<?> getTradingAssistantActivity() { return getMtaClass(); }
+
+    default Class<?> getPortfolioActivity() { return getPortfolioClass(); }
+
+    default Class<?> getAccountActivity() { return getAccountClass(); }
+
+    default Class<?> getCalendarActivity() { return getCalendarClass(); }
+
+    default Class<?> getScannersActivity() { return getScannersListClass(); }
+
+    default Class<?> getOptionExerciseActivity() { return getOptionExerciseClass(); }
+
+    default Class<?> getWatchlistActivity() { return getWatchlistSyncClass(); }
+
+    default Class<?> getContractSearchActivity() { return getQueryContractClass(); }
+
+    default Class<?> getSelectContractActivityClass() { return getQueryContractClass(); }
+
+    default Class<?> getScannerTypePickerActivity() { return getSelectScannerTypeClass(); }
+
+    default Class<?> getScannerEditActivity() { return getEditFiltersClass(); }
+
+    default Class<?> getScannerActivity() { return getScannerClass(); }
+
+    default Class<?> getScannerActivityClass() { return getScannerClass(); }
+
+    default Class<?> getInstrumentPickerActivity() { return getSelectInstrumentClass(); }
+
+    default Class<?> getBotActivityClass() { return getIBBotClass(); }
+
+    default Class<?> getWebActivityClass() { return getWebViewClass(); }
+
+    default Class<?> getConditionEditorClass() { return getConditionEditClass(); }
+
+    default Class<?> getAlertActivity() { return getAlertEditClass(); }
+
+    default Class<?> getLaunchActivity() { return getLauncherClass(); }
 
 }

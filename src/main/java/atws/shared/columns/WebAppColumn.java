@@ -9,7 +9,7 @@ import app.NumberUtils;
 import app.columns.ColumnOption;
 import app.columns.ColumnsDescriptor;
 import app.rows.Row;
-import atws.shared.R;
+import atws.shared.AppResources;
 import atws.shared.app2.LabelFormatter;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
@@ -34,18 +34,18 @@ import java.util.Map;
  */
 public class WebAppColumn<RowType extends Row> extends TableColumn implements SelectionController, ColumnIdsProvider {
 
-    private static final int sortGreenColor = ResourceLookup.getColor(R.Colors.webapp_column_sort_green);
-    private static final int sortOrangeColor = ResourceLookup.getColor(R.Colors.webapp_column_sort_orange);
+    private static final int sortGreenColor = ResourceLookup.getColor(AppResources.Colors.webapp_column_sort_green);
+    private static final int sortOrangeColor = ResourceLookup.getColor(AppResources.Colors.webapp_column_sort_orange);
     /**
      * Ascending sort colours by sort-field index: index 0 blue, index 1 green, any later index
      * orange.
      */
-    private static final int[] sortBlueColors = { ResourceLookup.getColor(R.Colors.webapp_column_sort_blue), sortGreenColor };
+    private static final int[] sortBlueColors = { ResourceLookup.getColor(AppResources.Colors.webapp_column_sort_blue), sortGreenColor };
     /**
      * Descending sort colours by sort-field index: index 0 red, index 1 orange, any later index
      * green.
      */
-    private static final int[] sortRedColors = { ResourceLookup.getColor(R.Colors.webapp_column_sort_red), sortOrangeColor };
+    private static final int[] sortRedColors = { ResourceLookup.getColor(AppResources.Colors.webapp_column_sort_red), sortOrangeColor };
 
     private static final Map<String, ColumnType> columnTypesByKey = new HashMap<String, ColumnType>();
 
@@ -73,7 +73,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
      * early and leaves the defaults in place.
      */
     public WebAppColumn(String id, LayoutType layoutInfo) {
-        super(ResourceLookup.getInteger(R.ColumnDimens.web_app_column_normal_weight), 5, R.ViewIds.COLUMN_0, new String[] { "" });
+        super(ResourceLookup.getInteger(AppResources.ColumnDimens.web_app_column_normal_weight), 5, AppResources.ViewIds.COLUMN_0, new String[] { "" });
 
         applyTextDefaults(this);
 
@@ -213,8 +213,8 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
         // The daily P&L header text depends on a preference that can change, so it is rebuilt on
         // each bind and skips the short-name fitting.
         if (isDailyPnl()) {
-            setItems(new String[] { AppPreferences.instance.isPnlIncludeOpenPosition() ? ResourceLookup.getString(R.Strings.DAILY_P_L_HEADER)
-                    : ResourceLookup.getString(R.Strings.DAILY_P_L_HEADER) + ResourceLookup.getString(R.Strings.DAILY_PNL_SUFFIX)
+            setItems(new String[] { AppPreferences.instance.isPnlIncludeOpenPosition() ? ResourceLookup.getString(AppResources.Strings.DAILY_P_L_HEADER)
+                    : ResourceLookup.getString(AppResources.Strings.DAILY_P_L_HEADER) + ResourceLookup.getString(AppResources.Strings.DAILY_PNL_SUFFIX)
             });
             super.bindView(view);
             return;
@@ -297,13 +297,13 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
 
         if (weight == null) {
             if (ColumnOption.hasOption(options, ColumnOption.OptionType.NARROW)) {
-                weight = ResourceLookup.getInteger(R.ColumnDimens.web_app_column_narrow_weight);
+                weight = ResourceLookup.getInteger(AppResources.ColumnDimens.web_app_column_narrow_weight);
             } else if (ColumnOption.hasOption(options, ColumnOption.OptionType.NORMAL)) {
-                weight = ResourceLookup.getInteger(R.ColumnDimens.web_app_column_normal_weight);
+                weight = ResourceLookup.getInteger(AppResources.ColumnDimens.web_app_column_normal_weight);
             } else if (ColumnOption.hasOption(options, ColumnOption.OptionType.WIDE)) {
-                weight = ResourceLookup.getInteger(R.ColumnDimens.web_app_column_wide_weight);
+                weight = ResourceLookup.getInteger(AppResources.ColumnDimens.web_app_column_wide_weight);
             } else {
-                weight = ResourceLookup.getInteger(R.ColumnDimens.web_app_column_normal_weight);
+                weight = ResourceLookup.getInteger(AppResources.ColumnDimens.web_app_column_normal_weight);
             }
         }
         return weight;
@@ -528,34 +528,34 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
 
     private enum ColumnType {
 
-        ORDER_INSTRUMENT(buildKey("ORDERS", "INSTRUMENT"), R.Layouts.live_orders_contract_and_addinfo_new, R.Layouts.symbol_header_cell_new, R.ViewIds.SYMBOL),
+        ORDER_INSTRUMENT(buildKey("ORDERS", "INSTRUMENT"), AppResources.Layouts.live_orders_contract_and_addinfo_new, AppResources.Layouts.symbol_header_cell_new, AppResources.ViewIds.SYMBOL),
 
-        TRADE_INSTRUMENT(buildKey("TRADES", "INSTRUMENT_T"), R.Layouts.trades_contract_and_addinfo_new, R.Layouts.symbol_header_cell_new, R.ViewIds.SYMBOL),
+        TRADE_INSTRUMENT(buildKey("TRADES", "INSTRUMENT_T"), AppResources.Layouts.trades_contract_and_addinfo_new, AppResources.Layouts.symbol_header_cell_new, AppResources.ViewIds.SYMBOL),
 
-        WATCHLIST_INSTRUMENT(buildKey("WATCHLIST", "INSTRUMENT"), R.Layouts.contract_and_addinfo_new, R.Layouts.symbol_header_cell_new, R.ViewIds.SYMBOL),
+        WATCHLIST_INSTRUMENT(buildKey("WATCHLIST", "INSTRUMENT"), AppResources.Layouts.contract_and_addinfo_new, AppResources.Layouts.symbol_header_cell_new, AppResources.ViewIds.SYMBOL),
 
-        PORTFOLIO_INSTRUMENT(buildKey("PORTFOLIO", "INSTRUMENT"), R.Layouts.contract_and_addinfo_new, R.Layouts.symbol_header_cell_new,
-                R.ViewIds.SYMBOL),
+        PORTFOLIO_INSTRUMENT(buildKey("PORTFOLIO", "INSTRUMENT"), AppResources.Layouts.contract_and_addinfo_new, AppResources.Layouts.symbol_header_cell_new,
+                AppResources.ViewIds.SYMBOL),
 
-        PARTITION_PORTFOLIO_INSTRUMENT(buildKey("PARTITIONED_PORTFOLIO", "INSTRUMENT"), R.Layouts.partition_contract_and_addinfo,
-                R.Layouts.partition_symbol_header_cell, R.ViewIds.SYMBOL),
+        PARTITION_PORTFOLIO_INSTRUMENT(buildKey("PARTITIONED_PORTFOLIO", "INSTRUMENT"), AppResources.Layouts.partition_contract_and_addinfo,
+                AppResources.Layouts.partition_symbol_header_cell, AppResources.ViewIds.SYMBOL),
 
-        OPTION_EXERCISE(buildKey("OPTION_EXERCISE", "INSTRUMENT"), R.Layouts.contract_and_addinfo_new, R.Layouts.symbol_header_cell_new, R.ViewIds.SYMBOL),
+        OPTION_EXERCISE(buildKey("OPTION_EXERCISE", "INSTRUMENT"), AppResources.Layouts.contract_and_addinfo_new, AppResources.Layouts.symbol_header_cell_new, AppResources.ViewIds.SYMBOL),
 
-        OPTION_CHAIN_INSTRUMENT(buildKey("OPTION_CHAIN", "INSTRUMENT"), R.Layouts.contract_and_addinfo_new, R.Layouts.symbol_header_cell_new,
-                R.ViewIds.SYMBOL),
+        OPTION_CHAIN_INSTRUMENT(buildKey("OPTION_CHAIN", "INSTRUMENT"), AppResources.Layouts.contract_and_addinfo_new, AppResources.Layouts.symbol_header_cell_new,
+                AppResources.ViewIds.SYMBOL),
 
         /**
          * The DEFAULT key is "_", built from two nulls; a lookup only matches it for a null layout
          * and a null id.
          */
-        DEFAULT(buildKey(null, null), R.Layouts.web_app_column_cell, R.Layouts.partition_table_header_cell, R.ViewIds.TEXT),
+        DEFAULT(buildKey(null, null), AppResources.Layouts.web_app_column_cell, AppResources.Layouts.partition_table_header_cell, AppResources.ViewIds.TEXT),
 
         /**
          * The key is not meant for any real layout; the type is chosen by display rule, not by key
          * lookup.
          */
-        FOR_ZIG_AG(buildKey("fake_zig_zag", "fake_zig_zag"), R.Layouts.web_app_column_zig_zag_cell, R.Layouts.partition_table_header_cell, R.ViewIds.TEXT);
+        FOR_ZIG_AG(buildKey("fake_zig_zag", "fake_zig_zag"), AppResources.Layouts.web_app_column_zig_zag_cell, AppResources.Layouts.partition_table_header_cell, AppResources.ViewIds.TEXT);
 
         private final int cellLayoutRes;
         private final int headerLayoutRes;

@@ -12,7 +12,7 @@ import app.LogUtils;
 import atws.shared.AppResources.ViewIds;
 import atws.shared.activity.optionchain.ComboPresenter;
 import atws.shared.state.StateHolder;
-import atws.shared.marketdata.StateListener;
+import atws.shared.state.StateListener;
 import atws.shared.ui.component.ChevronDrawable;
 import atws.shared.ui.component.ChevronView;
 import atws.shared.util.ViewUtils;

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
 import app.LogUtils;
-import atws.shared.R;
+import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
 
 import java.util.ArrayList;
@@ -67,10 +67,10 @@ public class SwipePageFlipper implements View.OnTouchListener, View.OnKeyListene
 
 	public SwipePageFlipper(Activity activity, int flipperResourceId, PageChangeListener pageListener) {
 		flipper = (ViewFlipper) activity.findViewById(flipperResourceId);
-		slideLeftIn = AnimationUtils.loadAnimation(activity, R.AnimRes.slide_left_in);
-		slideLeftOut = AnimationUtils.loadAnimation(activity, R.AnimRes.slide_left_out);
-		slideRightIn = AnimationUtils.loadAnimation(activity, R.AnimRes.slide_right_in);
-		slideRightOut = AnimationUtils.loadAnimation(activity, R.AnimRes.slide_right_out);
+		slideLeftIn = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.slide_left_in);
+		slideLeftOut = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.slide_left_out);
+		slideRightIn = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.slide_right_in);
+		slideRightOut = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.slide_right_out);
 		// The gesture detector receives touch events from every page added by addPage.
 		gestureDetector = new GestureDetector(new SwipeGestureListener());
 		this.pageListener = pageListener;
@@ -79,12 +79,12 @@ public class SwipePageFlipper implements View.OnTouchListener, View.OnKeyListene
 	/**
 	 * Minimum horizontal fling distance, in pixels, needed to flip the page.
 	 */
-	private final static int swipeMinDistance = ResourceLookup.getDimensionPixels(R.DimenRes.swipe_min_distance);
+	private final static int swipeMinDistance = ResourceLookup.getDimensionPixels(AppResources.DimenRes.swipe_min_distance);
 
 	/**
 	 * Minimum fling velocity needed to flip the page.
 	 */
-	private final static int swipeMinVelocity = ResourceLookup.getDimensionPixels(R.DimenRes.swipe_min_velocity);
+	private final static int swipeMinVelocity = ResourceLookup.getDimensionPixels(AppResources.DimenRes.swipe_min_velocity);
 
 	/**
 	 * Flips pages on horizontal fling gestures.

@@ -584,6 +584,22 @@ public class ViewUtils {
         return resolveColor(view.getContext(), id);
     }
 
+    /**
+     * Colour of a value under a record's colour key: "+"/"-" (or "G"/"R") force the positive or
+     * negative colour, any other key colours the value by its sign. The column index does not
+     * change the colour.
+     */
+    public static int resolveColor(String colorKey, String value, int columnIndex) {
+        Context ctx = appContext();
+        if ("+".equals(colorKey) || "G".equalsIgnoreCase(colorKey)) {
+            return positive(ctx);
+        }
+        if ("-".equals(colorKey) || "R".equalsIgnoreCase(colorKey)) {
+            return negative(ctx);
+        }
+        return getValueColor(value, ctx);
+    }
+
     public static int getColor(Context ctx, int id) {
         return resolveColor(ctx, id);
     }

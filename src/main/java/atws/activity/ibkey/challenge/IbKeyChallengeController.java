@@ -132,9 +132,9 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             String encryptedString = ((SeamlessChallengeModel) getModel()).getConfig().getPref("encryptedAccess");
             if (BaseUtils.isNotEmpty(encryptedString)) {
                 //check success decrypt
-                String decryptedString = IbKeyStringCipher.decrypt(encryptedString);
+                String decryptedString = IbKeyStringCipher.decryptString(encryptedString);
                 if (BaseUtils.isNotEmpty(decryptedString)) {
-                    fingerprintToken.startAuth();
+                    fingerprintToken.startAuthentication();
                 } else {
                     log.err("can not decrypt - remove key");
                     ((SeamlessChallengeModel) getModel()).getConfig().clearEncryptedAccess();
@@ -455,7 +455,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             log.info("IFingerprintAuthCallback.authSucceedWithFingerprint() uid=" + uid);
             String encrypted = ((SeamlessChallengeModel) getModel()).getConfig().getPref("encryptedAccess");
             if (encrypted != null) {
-                String decryptedString = IbKeyStringCipher.decrypt(encrypted);
+                String decryptedString = IbKeyStringCipher.decryptString(encrypted);
                 if (BaseUtils.isNotEmpty(decryptedString)) {
                     log.debug("proceed with decrypted", true);
                     // The decrypted token is used as the PIN with an empty challenge. checkResults

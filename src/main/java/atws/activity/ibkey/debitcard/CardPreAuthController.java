@@ -186,7 +186,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   }
 
   private void setupListFragment() {
-    listFragment.setCards(getModel().notifyAuthorizeResult());
+    listFragment.setCards(getModel().getCards());
     listFragment.setBitmapFragment(bitmap);
     listFragment.setListener(this);
   }
@@ -216,7 +216,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
     // With one card and write access, the list is skipped and that card's details are shown
     // directly.
     if (!readOnly && getModel().hasSingleCard()) {
-      setCard(getModel().notifyAuthorizeResult().get(0));
+      setCard(getModel().getCards().get(0));
       cardFragment = IbKeyCardPreAuthCardFragment.newInstance();
       setupCardFragment(cardFragment);
       getFragmentManager().beginTransaction()
@@ -231,13 +231,13 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   }
 
   private void updateCardFragment() {
-    cardFragment.setCardModel(onStartMigrateClicked());
+    cardFragment.lookupModel(onStartMigrateClicked());
   }
 
   private void setupCardFragment(IbKeyCardPreAuthCardFragment cardFragment) {
     cardFragment.setListener(this);
     cardFragment.setBitmapFragment(bitmap);
-    cardFragment.setCardModel(onStartMigrateClicked());
+    cardFragment.lookupModel(onStartMigrateClicked());
   }
 
   @Override
@@ -339,7 +339,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   public void onAmountEntered(Merchant merchant, int amount, String date) {
     // Invalid amounts only update the status on screen; the PIN is only requested when the status
     // is SUCCEED.
-    IbKeyPinError pinError = getModel().getStatusMapper().getPinError(amount);
+    IbKeyPinError pinError = getModel().getSettings().validateAmount(amount);
     selectAmountFragment.setAmountStatus(pinError);
 
     if (pinError == IbKeyPinError.SUCCEED) {
@@ -415,7 +415,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
         }
 
         // Dereferences cardFragment, so a spending check must start from the card screen.
-        cardFragment.setSpendResult(spendResult);
+        cardFragment.updateFrom(spendResult);
       }
     }
   }
@@ -423,7 +423,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   @Override
   public void onMerchantsUpdated(UpdateMerchantsAction.UpdateMerchantsResult updateMerchantsResponse) {
     if (updateMerchantsResponse != null) {
-      selectAmountFragment.setAmountStatus(getModel().notifySpendResult());
+      selectAmountFragment.setMerchants(getModel().getMerchants());
     }
 
   }

@@ -7,6 +7,7 @@ import app.LogUtils;
 
 import atws.app.R;
 import atws.ibkey.model.debitcard.CardFeatureFlags;
+import atws.ibkey.model.debitcard.HowMuchCanISpendAction;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
@@ -90,7 +91,7 @@ class HowMuchCanISpendController {
     /**
      * Updates values, displays the result.
      */
-    void updateFrom(CardFeatureFlags.SpendResult spendResult) {
+    void updateFrom(HowMuchCanISpendAction.SpendResult spendResult) {
         // Passes the balance as the update time.
         applyAmount(spendResult.getBalance(), spendResult.getDisplayAmount());
     }

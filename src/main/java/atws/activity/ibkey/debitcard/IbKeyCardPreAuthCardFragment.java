@@ -16,6 +16,7 @@ import android.widget.TextView;
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;
 import atws.ibkey.model.debitcard.DebitCard;
+import atws.ibkey.model.debitcard.CardFeatureFlags;
 import atws.ibkey.model.debitcard.HowMuchCanISpendAction;
 import atws.shared.util.ViewUtils;
 
@@ -75,7 +76,7 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
     protected View createView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The layout must match setupPreAuth, which checks the same flag; the spend check views
         // exist only in the flagged layout.
-        int layout = HowMuchCanISpendAction.CardFeatureFlags.isFeatureEnabled(true) ? R.layout.ibkey_card_preauth_card_fragment : R.layout.ibkey_card_preauth_card_fragment_original;
+        int layout = CardFeatureFlags.INSTANCE.isEnabled(true) ? R.layout.ibkey_card_preauth_card_fragment : R.layout.ibkey_card_preauth_card_fragment_original;
         View root = inflater.inflate(layout, container, false);
 
         cardImageView = (ImageView) root.findViewById(R.id.cardImageView);
@@ -162,7 +163,7 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
      * view is recreated.
      */
     private void setupPreAuth(View root, Bundle savedInstanceState) {
-        if (HowMuchCanISpendAction.CardFeatureFlags.isFeatureEnabled(true)) {
+        if (CardFeatureFlags.INSTANCE.isEnabled(true)) {
             String cachedAmount = null;
             long cachedUpdate = 0;
             if (savedInstanceState != null) {

@@ -61,7 +61,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
       setCard(card);
       setPayment((PreauthParams) getExtras().getParcelable(IBKEY_DEBITCARD_PAYMENT_PUSH));
       IbKeyCardPushPreAuthFragment fragment = IbKeyCardPushPreAuthFragment.newInstance(card.getMaskedNumber(), onNamePlateClick());
-      fragment.setActionListener(this);
+      fragment.lookupModel(this);
 
       fm.beginTransaction()
           .add(containerId, fragment, PUSH_PREAUTH_FRAGMENT_TAG)
@@ -69,7 +69,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
     } else {
       IbKeyCardPushPreAuthFragment fragment = (IbKeyCardPushPreAuthFragment) fm.findFragmentByTag(PUSH_PREAUTH_FRAGMENT_TAG);
       if (fragment != null) {
-        fragment.setActionListener(this);
+        fragment.lookupModel(this);
       }
     }
   }

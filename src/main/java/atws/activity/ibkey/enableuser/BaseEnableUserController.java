@@ -52,12 +52,12 @@ abstract class BaseEnableUserController<M extends IbKeyModel> extends IbKeyFragm
 
             loginFragment = (IbKeyEnableUserLoginFragment) fragmentManager.findFragmentByTag("login");
             if (loginFragment != null) {
-                loginFragment.lookupModel(this);
+                loginFragment.setListener(this);
             }
 
             activationFragment = (IbKeyEnableUserActivationFragment) fragmentManager.findFragmentByTag("activation");
             if (activationFragment != null) {
-                activationFragment.lookupModel(this);
+                activationFragment.setListener(this);
             }
         }
     }
@@ -83,7 +83,7 @@ abstract class BaseEnableUserController<M extends IbKeyModel> extends IbKeyFragm
                     getLoginTitle(),
                     onNamePlateClick()));
 
-            loginFragment.lookupModel(this);
+            loginFragment.setListener(this);
         }
 
         replaceFragment4(loginFragment, "login");
@@ -92,7 +92,7 @@ abstract class BaseEnableUserController<M extends IbKeyModel> extends IbKeyFragm
     void showActivationFragment() {
         // A fresh activation fragment is built each time, replacing any earlier one.
         activationFragment = onReadOnlyClicked();
-        activationFragment.lookupModel(this);
+        activationFragment.setListener(this);
 
         replaceFragment4(activationFragment, "activation");
     }

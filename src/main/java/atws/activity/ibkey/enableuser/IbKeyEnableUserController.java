@@ -74,7 +74,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     }
 
     @Override
-    protected String onStartMigrateClicked() {
+    protected String getLoginTitle() {
         return ResourceLookup.getStringWithArg(atws.app.R.string.IBKEY_ENABLE_USER_LOGIN_LONG_TITLE,
                 "${companyNameLong}").replace("  ", " ");
     }
@@ -167,7 +167,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
                     authTokens != null && authTokens.size() > 1);
             secondFactorFragment.setArguments(bundle);
         }
-        secondFactorFragment.setListener(this);
+        secondFactorFragment.lookupModel(this);
         replaceFragment4(secondFactorFragment, "secondFactor");
     }
 
@@ -224,7 +224,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
             }
             secondFactorFragment = (SecondFactorFragment) manager.findFragmentByTag("secondFactor");
             if (secondFactorFragment != null) {
-                secondFactorFragment.setListener(this);
+                secondFactorFragment.lookupModel(this);
             }
             phoneFragment = (IbKeyEnableUserPhoneFragment) manager.findFragmentByTag("phone");
             if (phoneFragment != null) {

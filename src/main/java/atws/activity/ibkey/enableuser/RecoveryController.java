@@ -67,7 +67,7 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
 
             infoFragment = (IbKeyEnableUserInfoFragment) fragmentManager.findFragmentByTag("info");
             if (infoFragment != null) {
-                infoFragment.lookupModel(this);
+                infoFragment.setListener(this);
             }
         }
         if (startFragment != null) {
@@ -85,7 +85,7 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
 
             infoFragment.setArguments(data);
 
-            infoFragment.lookupModel(this);
+            infoFragment.setListener(this);
         }
         replaceFragment4(infoFragment, "info");
     }

@@ -155,7 +155,7 @@ public class IbKeyMigrateController	extends	IbKeyFragmentController	implements I
       // ignored instead of starting a second migration.
       if (showProgress()) {
         // The listener is set again just before migrate so the result reaches this controller.
-        onPinSucceeded((MigrateModel) applyToModel(getModel(), new Mapper<MigrateModel, Boolean>() {
+        setModel(refreshModelIfNeeded(getModel(), new Mapper<MigrateModel, Boolean>() {
           @Override
           public Boolean apply(MigrateModel items) {
             items.setListener(IbKeyMigrateController.this);

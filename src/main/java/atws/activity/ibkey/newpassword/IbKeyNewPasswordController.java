@@ -10,6 +10,7 @@ import atws.activity.ibkey.IbKeyBaseActivity;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivitySingleInstance;
 import atws.app.R;
+import atws.ibkey.IbKeyErrorInfo;
 import atws.ibkey.model.BaseIbKeyModel;
 import atws.ibkey.model.ChallengeModel;
 import atws.ibkey.model.seamless.PasscodeAction;
@@ -173,6 +174,14 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
                 model.requestPassword(result.getPasscode());
             }
         }
+    }
+
+    /**
+     * Shows a failed step; with no back stack entry, closing the alert leaves the screen.
+     */
+    private void onErrorSelected(IbKeyErrorInfo errorInfo) {
+        log.logRecord("IbKeyNewPasswordController failed - " + errorInfo);
+        handleError(errorInfo, 11, ResourceLookup.getString(R.string.ERROR), R.string.DONE, 0);
     }
 
     @Override

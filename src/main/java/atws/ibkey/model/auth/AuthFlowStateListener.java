@@ -6,6 +6,6 @@ import atws.ibkey.model.BaseIbKeyModel;
  * Lets an auth flow register and unregister callbacks for action results.
  */
 public interface AuthFlowStateListener {
-    void addListener(BaseIbKeyModel.ActionResult listener);
-    void removeListener(BaseIbKeyModel.ActionResult listener);
+    void onActionResult(BaseIbKeyModel.ActionResult result);
+    void onActivationResult(BaseIbKeyModel.ActionResult result);
 }

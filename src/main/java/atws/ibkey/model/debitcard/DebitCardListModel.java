@@ -22,15 +22,15 @@ public class DebitCardListModel extends DebitCardModel<DebitCardListModel.Mercha
     }
 
     public interface MerchantsResultListener extends DebitCardModel.ResultListener{
-        void onErrorSelected(UpdateMerchantsAction.UpdateMerchantsResult result);
+        void onMerchantsUpdated(UpdateMerchantsAction.UpdateMerchantsResult result);
     }
 
     public DebitCardListModel(IbKeyModelManager manager, String activeChallenge) {
         super(manager, activeChallenge);
     }
 
-    public void setResult(MerchantsResultListener value) {
-        super.setResult(value);
+    public void setResultListener(MerchantsResultListener value) {
+        super.setResultListener(value);
         if (value != null) {
             notifyMerchantsResult();
         }
@@ -119,7 +119,7 @@ public class DebitCardListModel extends DebitCardModel<DebitCardListModel.Mercha
     private void notifyMerchantsResult() {
         MerchantsResultListener ls = getResult();
         if (ls != null) {
-            ls.onErrorSelected(merchantsResult);
+            ls.onMerchantsUpdated(merchantsResult);
             merchantsResult = null;
         } else if (merchantsResult != null) {
             log.logWithFlag("notifyUpdateMerchantsResult notification is skipped due to missing listener" + getTag(), true);

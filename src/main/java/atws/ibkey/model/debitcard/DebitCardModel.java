@@ -23,7 +23,7 @@ public abstract class DebitCardModel<T extends DebitCardModel.ResultListener> ex
     public interface ResultListener {
         void onLockResult(DebitCardLockAction.LockResult result);
         void onSpendResult(HowMuchCanISpendAction.SpendResult result);
-        void onErrorSelected(PreauthorizeAction.PreauthResult result);
+        void onPreauthResult(PreauthorizeAction.PreauthResult result);
     }
 
     DebitCardModel(IbKeyModelManager manager, String activeChallenge) {
@@ -38,7 +38,7 @@ public abstract class DebitCardModel<T extends DebitCardModel.ResultListener> ex
      * A non-null listener at once receives any pending authorize, lock and spend results, which
      * may be null.
      */
-    public void setResult(T value) {
+    public void setResultListener(T value) {
         this.result = value;
         if (value != null) {
             notifyAuthorizeResult();
@@ -49,7 +49,7 @@ public abstract class DebitCardModel<T extends DebitCardModel.ResultListener> ex
 
     private void notifyAuthorizeResult() {
         if (result != null) {
-            result.onErrorSelected(pendingAuthorizeResult.getAndSet(null));
+            result.onPreauthResult(pendingAuthorizeResult.getAndSet(null));
         } else if (pendingAuthorizeResult.get() != null) {
             log.info("notifyAuthorizeDebitCardResult skipped due to missing listener" + getTag());
         }

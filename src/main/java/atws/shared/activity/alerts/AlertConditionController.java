@@ -45,7 +45,7 @@ public class AlertConditionController {
             this.alertId = alertId;
             this.finishOnSuccess = finishOnSuccess;
 
-            showDialog(ResourceLookup.getString(AppResources.StringRes.DELETE_ALERT));
+            postMessage(ResourceLookup.getString(AppResources.StringRes.DELETE_ALERT));
         }
 
         @Override

@@ -47,7 +47,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
                 @Override
                 public void onSelected(final String s) {
                     // 1. Delete pending dialog state
-                    removeState(pendingTask);
+                    setRow(pendingTask);
                     // 2. Enqueue a timer
                     timeout.start();
                     // 3. Send server response in a sequential task
@@ -75,7 +75,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
         @Override
         protected void handleMessage(final MessageProxy message) {
             // Any reply stops the timeout, so the activity is not closed while a reply is handled.
-            removeState(timeout);
+            setRow(timeout);
 
             WorkerSubsystem.getInstance().post(new Runnable() {
 
@@ -121,7 +121,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
 
         @Override
         protected void handleText(final String text) {
-            removeState(timeout);
+            setRow(timeout);
 
             WorkerSubsystem.getInstance().post(new Runnable() {
 
@@ -166,7 +166,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
         @Override
         public void run() {
             // On timeout the progress state is removed and the activity is closed.
-            removeState(timeout);
+            setRow(timeout);
             // Timed out: close the activity.
             final Activity activity = getHost();
             if (activity != null && !activity.isFinishing()) {

@@ -140,8 +140,8 @@ public class MtaAlertPresenter extends AlertEditActivity2 {
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        dismissState(getDeactivateProgress());
-        dismissState(getDeleteProgress());
+        addTask(getDeactivateProgress());
+        addTask(getDeleteProgress());
     }
 
     public void onStateChanged(StatefulActivityBinder.BaseState state) {
@@ -250,7 +250,7 @@ public class MtaAlertPresenter extends AlertEditActivity2 {
 
     @Override
     public void saveAlert(boolean cancel, Boolean case2, final Runnable onSuccess) {
-        dismissState(getDeleteProgress());
+        addTask(getDeleteProgress());
         AlertInfo info = getOrCreateAlert();
         // The condition is saved and a copy becomes the pending alert before the base save runs,
         // so the base save works on the latest edits.

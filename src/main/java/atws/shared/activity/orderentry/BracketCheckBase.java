@@ -35,6 +35,13 @@ public class BracketCheckBase<T> extends ViewBackedSelector<T> {
     }
 
     /**
+     * Whether the check may be bound with no value; same as allowsEmpty.
+     */
+    public boolean isEmptyAllowed() {
+        return allowsEmpty();
+    }
+
+    /**
      * Any positive value counts as flagged.
      */
     protected boolean hasFlag(int flag) {
@@ -45,7 +52,7 @@ public class BracketCheckBase<T> extends ViewBackedSelector<T> {
     public void bindModel(Object dataView) {
         // Bonds and bills never show the check.
         if (!SecType.isBondOrBill(flagSource.getSecType())) {
-            if (isSingleSelection()) {
+            if (flagSource.hasSingleItem()) {
                 OrderDisplay display = (OrderDisplay) dataView;
                 Integer priceDecimals = display.getPriceDecimals();
                 // Price decimals, when present, are OR-ed into the mask, so any positive decimal

@@ -34,7 +34,10 @@ public abstract class DecisionMakerRow extends DropDownParamItem<DecisionMaker> 
                         listener);
     }
 
-    protected abstract boolean addPendingItem();
+    /**
+     * @return true when the order may take a decision maker
+     */
+    protected abstract boolean isEnabledForOrder();
 
     protected DecisionMaker warnUnsupported(String name) {
         return DecisionMakerRegistry.unknownMaker;
@@ -87,8 +90,8 @@ public abstract class DecisionMakerRow extends DropDownParamItem<DecisionMaker> 
     @Override
     public void updateVisibility() {
         super.updateVisibility();
-        // Shown only when makers exist and addPendingItem returns false.
-        setVisible(!DecisionMakerRegistry.instance.getMakers().isEmpty() && !addPendingItem());
+        // Shown only when makers exist and the order may take one.
+        setVisible(!DecisionMakerRegistry.instance.getMakers().isEmpty() && isEnabledForOrder());
     }
 
     @Override

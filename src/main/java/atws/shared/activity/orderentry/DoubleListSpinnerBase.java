@@ -17,6 +17,17 @@ public abstract class DoubleListSpinnerBase extends AbstractValueEditor {
     }
 
     /**
+     * Takes the row's own field from the order data.
+     */
+    @Override
+    public abstract void applyData(Object data);
+
+    @Override
+    public void bindModel(Object model) {
+        applyData(model);
+    }
+
+    /**
      * Always false, so the value counts as incomplete regardless of input.
      */
     @Override

@@ -1,5 +1,8 @@
 package atws.shared.activity.orderentry;
 
+import contract.SecType;
+import pricing.MarketRecord;
+
 import android.app.Activity;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -57,6 +60,14 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
      */
     protected TextView getValueView2() {
         return valueView2;
+    }
+
+    /**
+     * @return the security type of the contract the order is for, NONE without a contract
+     */
+    public SecType getSecType() {
+        MarketRecord record = getState();
+        return record != null ? SecType.byCode(record.getSecTypeCode()) : SecType.NONE;
     }
 
     protected DropDownFieldBase<T> getWheel() {

@@ -131,13 +131,13 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     private final Runnable scrollToAttachedTask = new Runnable() {
         @Override
         public void run() {
-            OrderPage.this.appBarHelper.scrollTo(OrderPage.this.attachedOrdersContainer);
+            OrderPage.this.appBarHelper.expandAndRequestRect(OrderPage.this.attachedOrdersContainer);
         }
     };
     private final Runnable scrollToIbotTask = new Runnable() {
         @Override
         public void run() {
-            OrderPage.this.appBarHelper.scrollTo(OrderPage.this.attachedOrdersContainer);
+            OrderPage.this.appBarHelper.expandAndRequestRect(OrderPage.this.attachedOrdersContainer);
         }
     };
     /**
@@ -189,11 +189,11 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 boolean orderTypeChanged = source == OrderPage.this.orderTypeItem;
                 // Opening the attach section marks both legs as having shown their controls.
                 if (source == OrderPage.this.attachOrdersToggle) {
-                    AttachOrderDisplayStatus profitTakerStatus = OrderPage.this.profitTakerSwitch.getDisplayStatus();
+                    AttachOrderDisplayStatus profitTakerStatus = OrderPage.this.profitTakerSwitch.getControlsState();
                     if (profitTakerStatus != null) {
                         profitTakerStatus.addFlag(AttachOrderDisplayStatus.Flag.DISPLAYED_CONTROLS);
                     }
-                    AttachOrderDisplayStatus stopLossStatus = OrderPage.this.stopLossSwitch.getDisplayStatus();
+                    AttachOrderDisplayStatus stopLossStatus = OrderPage.this.stopLossSwitch.getControlsState();
                     if (stopLossStatus != null) {
                         stopLossStatus.addFlag(AttachOrderDisplayStatus.Flag.DISPLAYED_CONTROLS);
                     }
@@ -642,7 +642,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             protected void updateValidity() {
                 // The amount and unit each check the other, so either field can mark both as
                 // invalid.
-                setValidState(isValidAmount(getDoubleValue())
+                applyValidity(isValidValue(getDoubleValue())
                         && OrderPage.this.trailingUnitItem.isValid(OrderPage.this.trailingUnitItem.getCurrentValue()));
             }
         };
@@ -654,8 +654,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
             @Override
             protected void updateValidity() {
-                setValidState(isValid(getCurrentValue())
-                        && OrderPage.this.trailingAmountItem.isValidAmount(OrderPage.this.trailingAmountItem.getDoubleValue()));
+                applyValidity(isValid(getCurrentValue())
+                        && OrderPage.this.trailingAmountItem.isValidValue(OrderPage.this.trailingAmountItem.getDoubleValue()));
             }
         };
         stopPriceEditor = new StopPriceEditor(dialogContract, changeListener, this);
@@ -679,12 +679,12 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected String toDisplayString(Object value) {
+            protected String formatValue(Object value) {
                 return labelFromCode((Character) value);
             }
 
             @Override
-            protected Object getFallbackValue(String value) {
+            protected Object parseItem(String value) {
                 return fallbackCode(value);
             }
 
@@ -711,6 +711,11 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
+            public void bindModel(Object model) {
+                applyData(model);
+            }
+
+            @Override
             public void applyData(Object data) {
                 Object optAcc = ((OrderDisplay) data).getOptAcc();
                 if (optAcc instanceof Character) {
@@ -723,8 +728,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             @Override
             public void updateVisibility() {
                 ObjectVector optAccTypes;
-                if (getRules() != null) {
-                    optAccTypes = getRules().getOptAccTypes();
+                if (getRowModel() != null) {
+                    optAccTypes = getRowModel().getOptAccTypes();
                 } else {
                     optAccTypes = null;
                 }
@@ -740,7 +745,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected int getFocusRequesterId() {
+            protected int getRowIdRes() {
                 return AppResources.ViewIds.hidden_focus_requester_opt_acc;
             }
 
@@ -813,8 +818,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected boolean matchesFlag(int flag) {
-                return BracketCheckBase.BracketLeg.PROFIT_TAKER.hasFlag(flag);
+            protected boolean hasFlag(int flag) {
+                return BracketCheckBase.BracketLeg.PROFIT_TAKER.isSetIn(flag);
             }
         };
         View stopLossRow = dialogContract.findViewById(AppResources.ViewIds.attachStopLossRow);
@@ -827,8 +832,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected boolean matchesFlag(int flag) {
-                return BracketCheckBase.BracketLeg.STOP_LOSS.hasFlag(flag);
+            protected boolean hasFlag(int flag) {
+                return BracketCheckBase.BracketLeg.STOP_LOSS.isSetIn(flag);
             }
         };
         View attachDescription = dialogContract.findViewById(AppResources.ViewIds.attachOrderDescription);
@@ -845,14 +850,13 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 return OrderPage.profitTakerLimitPriceParam;
             }
 
-            @Override
             protected boolean isAttachedOrderPrice() {
                 return true;
             }
 
             @Override
             public void applyData(Object data) {
-                setValueInternal(((OrderDisplay) data).getProfitTakerPrice());
+                setRawValue(((OrderDisplay) data).getProfitTakerPrice());
             }
 
             @Override
@@ -867,7 +871,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected int getFocusRequesterId() {
+            protected int getRowIdRes() {
                 return AppResources.ViewIds.hidden_focus_requester_target_price;
             }
         };
@@ -881,14 +885,13 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 return OrderPage.stopLossStopPriceParam;
             }
 
-            @Override
             protected boolean isAttachedOrderPrice() {
                 return true;
             }
 
             @Override
             public void applyData(Object data) {
-                setValueInternal(((OrderDisplay) data).getStopLossPrice());
+                setRawValue(((OrderDisplay) data).getStopLossPrice());
             }
 
             @Override
@@ -903,7 +906,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected int getFocusRequesterId() {
+            protected int getRowIdRes() {
                 return AppResources.ViewIds.hidden_focus_requester_loss_stop_price;
             }
         };
@@ -916,12 +919,12 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected String toDisplayString(Object value) {
+            protected String formatValue(Object value) {
                 return labelOf((StopType) value);
             }
 
             @Override
-            protected Object getFallbackValue(String value) {
+            protected Object parseItem(String value) {
                 return fallbackStopType(value);
             }
 
@@ -930,7 +933,6 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 return OrderPage.stopLossTypeParam;
             }
 
-            @Override
             public boolean supportsOutsideRth() {
                 return false;
             }
@@ -969,7 +971,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected int getFocusRequesterId() {
+            protected int getRowIdRes() {
                 return AppResources.ViewIds.hidden_focus_requester_stop_type;
             }
         };
@@ -984,14 +986,13 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 return OrderPage.stopLossLimitPriceParam;
             }
 
-            @Override
             protected boolean isAttachedOrderPrice() {
                 return true;
             }
 
             @Override
             public void applyData(Object data) {
-                setValueInternal(((OrderDisplay) data).getStopLossLimitPrice());
+                setRawValue(((OrderDisplay) data).getStopLossLimitPrice());
             }
 
             @Override
@@ -1008,7 +1009,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            protected int getFocusRequesterId() {
+            protected int getRowIdRes() {
                 return AppResources.ViewIds.hidden_focus_requester_stp_lmt_price;
             }
         };
@@ -1556,7 +1557,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         setOrderData(data);
         for (FieldRow<?> row : this) {
             if (row instanceof DropDownParamItem) {
-                ((DropDownParamItem) row).resetSelection();
+                ((DropDownParamItem) row).syncWheel();
             }
             onRowValueChanged(row, row.getValue(), null);
         }
@@ -1938,7 +1939,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
     private OrderTypeSpec findOrderTypeSpec(OrderType type) {
         if (type != null) {
-            for (OrderTypeSpec spec : orderTypeItem.getItems()) {
+            for (OrderTypeSpec spec : (List<OrderTypeSpec>) orderTypeItem.getItems()) {
                 if (type.equals(spec.getOrderType())) {
                     return spec;
                 }
@@ -2540,7 +2541,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             TimeInForceSpec matchingTif = storedTif;
             // Uses the instance from the spinner's own list when one is equal, so that
             // identity-based selection in the spinner finds it.
-            for (TimeInForceSpec spec : tifItem.getItems()) {
+            for (TimeInForceSpec spec : (List<TimeInForceSpec>) tifItem.getItems()) {
                 if (LogUtils.equalsNullSafe(spec, storedTif)) {
                     matchingTif = spec;
                     break;
@@ -2562,7 +2563,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 orderTypeItem.setFilter(orderTypeFilter);
                 orderTypeItem.setItems((List) null);
                 if (!acceptRequested) {
-                    for (OrderTypeSpec spec : orderTypeItem.getItems()) {
+                    for (OrderTypeSpec spec : (List<OrderTypeSpec>) orderTypeItem.getItems()) {
                         if (LogUtils.equalsNullSafe(spec.getOrderType(), holder.getConflictOrderType())) {
                             orderTypeItem.setValue(spec);
                             break;
@@ -2582,7 +2583,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         List result;
         if (!LogUtils.isNullOrEmpty(allowedOrderTypes)) {
             ArrayList filtered = new ArrayList<>();
-            for (OrderTypeSpec spec : orderTypeItem.getItems()) {
+            for (OrderTypeSpec spec : (List<OrderTypeSpec>) orderTypeItem.getItems()) {
                 if (allowedOrderTypes.contains(spec)) {
                     filtered.add(spec);
                 }
@@ -2894,7 +2895,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 builder.append(errors);
             }
         }
-        String warning = quantityEditor.getWarning();
+        String warning = quantityEditor.getMultipleError();
         if (warning != null) {
             ViewUtils.appendSeparator(builder, "\n\n");
             builder.append(warning);
@@ -2997,7 +2998,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             int accentColor = buy ? buyAccentColor : sellAccentColor;
             previewHeader.setAccentColor(accentColor);
             int textColor = buy ? buyTextColor : sellTextColor;
-            previewHeader.setTextColor(textColor);
+            previewHeader.setHeaderTextColor(textColor);
         }
     }
 
@@ -3072,7 +3073,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             if (row instanceof EditableParamItem) {
                 EditText editText = ((EditableParamItem) row).getEditText();
                 if (editText != null && editText.hasFocus()) {
-                    ((EditableParamItem) row).commitText(editText.getText().toString());
+                    ((EditableParamItem) row).applyText(editText.getText().toString());
                 }
             }
         }

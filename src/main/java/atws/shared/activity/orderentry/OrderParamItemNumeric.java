@@ -31,13 +31,13 @@ public class OrderParamItemNumeric extends QuantityEditor {
   public static final String hiddenText = ResourceLookup.getString(AppResources.StringRes.HIDDEN);
 
   @Override
-  public Object parseValue(final String value) {
-    return parseText(value);
+  protected Double parseValue(final String value) {
+    return parseDouble(value);
   }
 
   @Override
   public String formatValue(final Object value) {
-    return formatNumber((Double) value);
+    return formatDouble((Double) value);
   }
 
   @Override
@@ -46,8 +46,8 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  protected String toDisplayText(final Object value) {
-    return toDisplayString((Double) value);
+  protected String formatItem(final Object value) {
+    return formatQuantity((Double) value);
   }
 
   @Override
@@ -61,7 +61,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  protected boolean isShowAllAllowed() {
+  protected boolean isEmptyAllowed() {
     return true;
   }
 
@@ -95,7 +95,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  public Double parseText(final String text) {
+  public Double parseDouble(final String text) {
     final String stringValue = trimOrEmpty(text);
     if (isEmptyText(text) ||
         equalsText(stringValue, OrderParamItemNumeric.showAllText.trim())) {
@@ -106,23 +106,23 @@ public class OrderParamItemNumeric extends QuantityEditor {
       return 0.0;
     }
 
-    return super.parseText(stringValue);
+    return super.parseDouble(stringValue);
   }
 
   public Double getNumber() {
-    return parseText(formatNumber((Double) getValue()));
+    return parseDouble(formatDouble((Double) getValue()));
   }
 
   @Override
-  public String formatNumber(final Double value) {
+  public String formatDouble(final Double value) {
     String sValue = textForValue(value);
-    return sValue == null ? super.formatNumber(value) : sValue;
+    return sValue == null ? super.formatDouble(value) : sValue;
   }
 
   @Override
-  protected String toDisplayString(final Double value) {
+  protected String formatQuantity(final Double value) {
     String sValue = textForValue(value);
-    return sValue == null ? super.toDisplayString(value) : sValue;
+    return sValue == null ? super.formatQuantity(value) : sValue;
   }
 
   private String textForValue(final Double value) {
@@ -132,7 +132,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  protected void showText(final String text) {
+  protected void setEditorText(final String text) {
     // Placeholder labels go into the hint with empty text, so typing replaces them. getInputText
     // reads the hint back.
     if (equalsText(text, showAllText) || equalsText(text, hiddenText) || equalsText(text, " ")) {
@@ -141,12 +141,12 @@ public class OrderParamItemNumeric extends QuantityEditor {
       ed.setHint(text);
       updateValidity();
     } else {
-      super.showText(text);
+      super.setEditorText(text);
     }
   }
 
   @Override
-  protected void refreshDisplay() {
+  protected void refreshEditor() {
     updateValidity();
   }
 
@@ -163,7 +163,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  public void setFromObject(final Object orderObject) {
+  public void bindModel(final Object orderObject) {
     final OrderDisplay disp = (OrderDisplay) orderObject;
     final Object value = disp.getOrderType();
     if (value instanceof Double) {
@@ -210,7 +210,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
       }
     }
 
-    Double userValue = parseText(safeText);
+    Double userValue = parseDouble(safeText);
     // Input that parses to an invalid number keeps the current value.
     final Double newValue = isValidNumber(userValue) ? userValue : currValue;
     applyValueWithinLimit(newValue);
@@ -231,7 +231,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   @Override
   public String getDisplayText() {
     Double value = getNumber();
-    return value == null || value == Double.MAX_VALUE ? formatNumber((Double) null) : super.getDisplayText();
+    return value == null || value == Double.MAX_VALUE ? formatDouble((Double) null) : super.getDisplayText();
   }
 
   @Override
@@ -250,7 +250,9 @@ public class OrderParamItemNumeric extends QuantityEditor {
     );
   }
 
-  @Override
+  /**
+   * Switches between the show-all and hidden placeholders when the field turns empty or not.
+   */
   protected void updateEmptyState(boolean empty) {
     Double value = (Double) getValue();
     // Null (show all) becomes hidden when the field turns empty. 0 (hidden) becomes show all when
@@ -261,8 +263,6 @@ public class OrderParamItemNumeric extends QuantityEditor {
       }
     } else if (value == 0 && !empty) {
       applyText(showAllText);
-    } else {
-      super.updateEmptyState(empty);
     }
   }
 
@@ -282,12 +282,11 @@ public class OrderParamItemNumeric extends QuantityEditor {
    * Rules updates are ignored.
    */
   @Override
-  protected void onRulesUpdated(final OrderRulesResponse response) {
+  public void applySizeRules(final OrderRulesResponse response) {
   }
 
-  @Override
-  public boolean isValidNumber(final Double value) {
+  public static boolean isValidNumber(final Double value) {
     // Null is valid because it means show all.
-    return value == null || super.isValidNumber(value);
+    return value == null || EditableParamItem.isValidNumber(value);
   }
 }

@@ -238,7 +238,8 @@ public class OrderSubscriptionLogic  {
         // back to a direct subscribe when it is null.
         if (TradingControl.getInstance().getReadOnlyState().isEnabled()) {
             hourglassRetryTask = Objects.requireNonNull(host).new WaitState() {
-                @Override protected void onStarted() {
+                @Override protected void onStart() {
+                    super.onStart();
                     // Subscribing is deferred until the decision-maker registry has loaded.
                     DecisionMakerRegistry.instance.whenLoaded(new Runnable() {
                         @Override public void run() {
@@ -733,7 +734,7 @@ public class OrderSubscriptionLogic  {
             host.super(false);
         }
 
-        @Override public void onRestored() {
+        @Override public void show2() {
             if (host.getActivity() != null) {
                 view.setOrderId(orderId);
 
@@ -746,11 +747,8 @@ public class OrderSubscriptionLogic  {
             }
         }
 
-        @Override protected void perform() {
+        @Override protected void run2() {
             subscribeWithParent(parentId, childId, true);
-        }
-
-        @Override public void cancel() {
         }
     }
 
@@ -811,8 +809,8 @@ public class OrderSubscriptionLogic  {
             host.super(false);
         }
 
-        @Override protected void onStarted() {
-            super.onStarted();
+        @Override protected void onStart() {
+            super.onStart();
 
             WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override public void run() {
@@ -917,7 +915,7 @@ public class OrderSubscriptionLogic  {
         }
 
         @Override
-        protected void perform() {
+        protected void run2() {
             // Only one preview may be in flight at a time. A new request is ignored until the
             // callback or cancelPreview clears inProgressRequest.
             synchronized (previewLock) {
@@ -1010,13 +1008,13 @@ public class OrderSubscriptionLogic  {
     }
 
     public String buildPreviewMessage() {
-        final TimeInForceSpec spec = previewContext.getSpec();
+        final TimeInForceSpec spec = previewContext.getRequestedTif();
         final TimeInForce tif = spec.getTimeInForce();
         final ObjectVector types = spec.getOrderTypes();
 
         // If the spec lists no order types, OrderType.EMPTY stands in for the allowed type.
         final OrderType allowedOrderType = types.size() > 0 ? (OrderType) types.get(0) : OrderType.EMPTY;
-        final OrderType orderTypeRequest = previewContext.getRequestedTif();
+        final OrderType orderTypeRequest = previewContext.getConflictOrderType();
         final String selectedOrderType = LogUtils.areEqual(OrderType.EMPTY, orderTypeRequest) ?
             ResourceLookup.getString(AppResources.StringRes.EMPTY_ORDER_TYPE) :
             orderTypeRequest.getName();
@@ -1033,13 +1031,13 @@ public class OrderSubscriptionLogic  {
         final Runnable yesRunnable = new Runnable() {
             @Override
             public void run() {
-                holder.submitPreview(previewContext, true);
+                holder.applyTifConflict(previewContext, true);
             }
         };
         final Runnable noRunnable = new Runnable() {
             @Override
             public void run() {
-                holder.submitPreview(previewContext, false);
+                holder.applyTifConflict(previewContext, false);
             }
         };
         return ViewUtils.showConfirmation(view.getActivity(), buildPreviewMessage(),

@@ -59,7 +59,9 @@ public class QuantityEditor extends DecimalWheelEditor {
         return ViewIds.hidden_focus_requester_qty;
     }
 
-    @Override
+    /**
+     * Whether the field may be left empty; a quantity may not.
+     */
     protected boolean isEmptyAllowed() {
         return false;
     }
@@ -176,7 +178,7 @@ public class QuantityEditor extends DecimalWheelEditor {
     }
 
     public String getMultipleError() {
-        Double value = getValue();
+        Double value = (Double) getValue();
         // Needs applySizeRules to have been called first; returns null when there is no value or it
         // is a valid multiple.
         return (value != null && order.isNotMultipleOf(value))

@@ -36,7 +36,7 @@ public class TrailingAmountPriceItem extends AbstractValueEditor {
 
     public void bindModel(Object model) {
         // Bracket orders show the trailing amount read-only, so the row is disabled for them.
-        applyPrice(((OrderDisplay) model).getTrailingAmount());
+        setRawValue(((OrderDisplay) model).getTrailingAmount());
         setEnabledState(!owner3.isBracketOrder());
     }
 

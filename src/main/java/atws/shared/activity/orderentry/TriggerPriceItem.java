@@ -18,8 +18,6 @@ public abstract class TriggerPriceItem extends AbstractValueEditor {
         return true;
     }
 
-    public abstract boolean hasSelectedValueInList();
-
     public FieldTag getEmptyValue() {
         return OrderPage.TRIGGER_PRICE_TAG;
     }
@@ -34,9 +32,9 @@ public abstract class TriggerPriceItem extends AbstractValueEditor {
 
     public void bindModel(Object model) {
         final OrderDisplay display = (OrderDisplay) model;
-        // With no selected value in the list, the last price seeds the field instead of the
+        // An order that is not active yet seeds the field with the last price instead of the
         // trigger price.
-        applyPrice( hasSelectedValueInList() ? display.getTriggerPrice() : display.getLastPrice() );
+        setRawValue( isActive() ? display.getTriggerPrice() : display.getLastPrice() );
         setEnabledState(!getOwner2().isBracketOrder());
     }
 }

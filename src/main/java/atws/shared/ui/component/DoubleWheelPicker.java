@@ -56,6 +56,15 @@ public class DoubleWheelPicker extends PriceWheelEditor {
         return createRangeWheels(value, step, plus, minWhole, maxWhole);
     }
 
+    /**
+     * Cells like createCells but down to the given floor, and without shifting the current value to
+     * the middle of the wheel; a maximum set on the picker still caps the top.
+     */
+    protected RangeWheelAdapter[] createBoundedCells(int value, int step, int floor, int countMax) {
+        int maxWhole = maxValue != null ? (int) Math.round(maxValue / this.step2) : countMax;
+        return createRangeWheels(value, step, 1, floor, maxWhole);
+    }
+
     protected RangeWheelAdapter[] createRangeWheels(int value, int step, int plus, int minus, int exchangeLimit) {
         return centerCells(plus, new RangeWheelAdapter[] { new RangeWheelAdapter(value, step, exchangeLimit, minus) {
             @Override

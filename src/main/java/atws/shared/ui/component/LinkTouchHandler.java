@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import atws.shared.util.LaunchTarget;
 import atws.shared.util.UriLinkHelper;
 import atws.shared.util.ViewUtils;
 
@@ -100,7 +101,7 @@ public class LinkTouchHandler {
         Uri uri = Uri.parse(a_url);
         String scheme = uri.getScheme();
         if (UriLinkHelper.isTwsLink(scheme)) {
-            String linkTarget = UriLinkHelper.getLinkTarget(uri);
+            LaunchTarget linkTarget = UriLinkHelper.getLinkTarget(uri);
             // App links without a target are passed to AppSession as a context; targeted ones go
             // through openUrl and may record the URL.
             if (linkTarget == null) {

@@ -87,6 +87,13 @@ public abstract class AbstractSymbolColumn extends CellHolder {
         return symbolView;
     }
 
+    /**
+     * Colour of the symbol: the theme's text colour.
+     */
+    protected int getSymbolColor() {
+        return getTextColor();
+    }
+
     public void setText(String text) {
         setSymbol(text);
     }

@@ -96,6 +96,10 @@ public abstract class AbstractTextCell extends AbstractTextColumn implements Int
         return toAtRow(r);
     }
 
+    protected TextColorProvider getTextColorProvider(Row r) {
+        return toAtRow(r);
+    }
+
     protected TextColorProvider toColorProvider(Row r) {
         return toAtRow(r);
     }

@@ -247,6 +247,21 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         return ViewUtils.getDisplayWidth(host.getActivity());
     }
 
+    /**
+     * Width in pixels of the columns fixed at the left of the layout: their width percents of the
+     * table width.
+     */
+    public int getFixedColumnWidth(ColumnLayout<RowType> layout) {
+        int percent = 0;
+        List<TableColumn<RowType>> fixed = layout != null ? layout.getPartitionedColumns() : null;
+        if (fixed != null) {
+            for (TableColumn<RowType> column : fixed) {
+                percent += column.getWidthPercent();
+            }
+        }
+        return getTableWidth() * percent / 100;
+    }
+
     protected int getScreenWidth() {
         return ViewUtils.getScreenWidth(host.getActivity());
     }

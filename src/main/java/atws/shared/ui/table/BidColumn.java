@@ -14,7 +14,7 @@ import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.table.sorting.ValueComparator;
 import atws.shared.util.ViewUtils;
-import contract.ContractInfo;
+import contract.ComboContract;
 import marketdata.ColumnIds;
 import pricing.CachedRecord;
 import pricing.MarketRecord;
@@ -66,7 +66,7 @@ public class BidColumn extends BaseColumn {
             protected String onFlagChanged(CachedRecord record) {
                 final String regionText = BidColumn.this.getText(record);
                 ViewUtils.tagCell(parent, regionText, "BID_COLUMN");
-                final ContractInfo coid = record.getContract();
+                final ComboContract coid = record.getContract();
                 // Shows " - " only when the text is empty, dash mode is on and the contract has
                 // legs; otherwise the text itself, even if empty.
                 return !LogUtils.isEmpty((CharSequence) regionText) || !ComponentLocator.getInstance()

@@ -88,6 +88,10 @@ public class PriceDecorations {
         applyDecorationWidth(aSource instanceof TextColorProvider ? (TextColorProvider) aSource : null, aTextView, aText);
     }
 
+    public static void applyDecorations(Object aSource, TextView aTextView, String aText) {
+        decorate(aSource, aTextView, aText);
+    }
+
     public static void applyPriceDecoration(Object aSource, TextView aTextView, String aText) {
         decorate(aSource, aTextView, aText);
     }

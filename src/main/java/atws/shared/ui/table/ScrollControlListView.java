@@ -67,6 +67,13 @@ public class ScrollControlListView extends PaceableListView {
     }
 
     /**
+     * The row the user clicked: it is selected again if a change of the list moves it out of view.
+     */
+    public void setClickedPosition(Integer position) {
+        setPendingSelection(position);
+    }
+
+    /**
      * The position the list is still to be brought to after its layout, or null.
      */
     public Integer initialize() {

@@ -34,16 +34,6 @@ public class TableCellTextView extends FixedColumnTextView implements ActionList
     public static int unchangedTextCount;
     private boolean forceTextUpdate = false;
 
-    /**
-     * Clears the render statistics.
-     */
-    public static void resetCounters() {
-        measureTimer.reset();
-        textTimer.reset();
-        measureCacheHits = 0;
-        unchangedTextCount = 0;
-    }
-
     public TableCellTextView(Context context) {
         super(context);
     }

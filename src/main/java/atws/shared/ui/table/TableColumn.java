@@ -24,7 +24,7 @@ public abstract class TableColumn<RowType extends Row> {
      */
     private final String key;
     private final int widthPercent;
-    private final int settingId;
+    protected final int settingId;
 
     private int cellStyle = 0;
     private int gravity;
