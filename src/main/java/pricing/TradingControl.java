@@ -64,6 +64,19 @@ import app.allocation.ChangeObserver;
 import app.dispatch.StudyConfigListener;
 import app.order.LiveOrdersProcessor;
 import app.order.OrderStatusTracker;
+import app.order.MarketDataSubscriber;
+import app.order.OrderDetails;
+import app.order.OrderListener;
+import app.order.OrderMessageBuilder;
+import app.order.OrderRulesResponseHandler;
+import app.order.OrderStatusRecord;
+import app.order.ResultCallback;
+import app.order.ScanRequest;
+import news.NewsDetailsHandler;
+import news.NewsFeed;
+import news.NewsMessage;
+import watchlist.CallbackHandler;
+import watchlist.WatchlistRequest;
 import app.order.OrderRequest;
 import app.order.OrderRequestCallback;
 import contract.ContractDescription2;
@@ -392,6 +405,10 @@ public class TradingControl {
      * The pending order notice request of each account, so a later call can end it.
      */
     private final Map<Account, String> noticeRequests = new ConcurrentHashMap<Account, String>();
+    /**
+     * The pending details request of each news feed, so the feed can cancel it.
+     */
+    private final Map<NewsFeed, String> newsDetailsRequests = new ConcurrentHashMap<NewsFeed, String>();
     private ClientSettings clientSettings = new ClientSettings();
     final AllocationDataHolder allocationHolder = new AllocationDataHolder();
     final AllowedFeatures allowedFeatures = new AllowedFeatures();
@@ -3926,6 +3943,108 @@ public class TradingControl {
             BaseUtils.log("Control.updateOrder conid=" + conid + " account=" + account, true);
             refreshPositions();
         }
+    }
+
+    /**
+     * Sends an option chain request; the replies go to the listener.
+     */
+    public String request(optionchain.ContractRequest request, optionchain.ContractListener listener) {
+        return sendMessage(request, new optionchain.ContractReplyHandler(listener));
+    }
+
+    public String sendWatchlistRequest(WatchlistRequest request, CallbackHandler.Callback callback) {
+        return sendMessage(request, new CallbackHandler(callback));
+    }
+
+    /**
+     * The handler stays registered, so every update of the subscribed watchlist reaches it.
+     */
+    public String sendWatchlistSubscribeRequest(WatchlistRequest request, CallbackHandler.Callback callback) {
+        return sendMessage(request, new CallbackHandler.DefaultCallbackHandler(callback));
+    }
+
+    public void sendWatchlistSnapshotRequest(WatchlistRequest request, CallbackHandler.Callback callback) {
+        sendMessage(request, new CallbackHandler(callback));
+    }
+
+    /**
+     * Asks for the fields of one news item named by the mask (see NewsDetailsFlags); the feed
+     * collects the replies. A pending request of the same feed is dropped first.
+     */
+    public void requestNewsDetails(String newsId, long fieldMask, NewsFeed feed) {
+        cancelNewsDetails(feed);
+        String requestId = sendMessage(NewsMessage.createDeletion(newsId, fieldMask), new NewsDetailsHandler.AllFieldsJsonHandler(feed));
+        if (requestId != null) {
+            newsDetailsRequests.put(feed, requestId);
+        }
+    }
+
+    public void cancelNewsDetails(NewsFeed feed) {
+        String requestId = newsDetailsRequests.remove(feed);
+        if (requestId != null) {
+            cancelRequest(requestId);
+        }
+    }
+
+    /**
+     * Asks for the status of one order (or of all open orders); every status update reaches the
+     * subscriber until the request is cancelled.
+     */
+    public String sendOrderRequest(Long orderId, boolean requestAll, long timeout, final MarketDataSubscriber subscriber) {
+        return sendMessage(OrderStatusRecord.create(orderId, requestAll, timeout), new app.handlers.AbstractFixHandler() {
+            @Override
+            public void onStart() {
+                subscriber.onStart();
+            }
+
+            @Override
+            protected void handleMessage(messages.MessageProxy msg) {
+                subscriber.onUpdate(new OrderStatusRecord(msg));
+            }
+
+            @Override
+            protected void handleText(String errorMsg) {
+                subscriber.onError(errorMsg);
+            }
+        });
+    }
+
+    /**
+     * Places the order; the written order (with any warnings) or the error reaches the listener.
+     */
+    public String placeOrder(app.order.ContractDetails order, OrderListener listener) {
+        return sendMessage(ScanRequest.execute(order), orderWriteHandler(listener));
+    }
+
+    public String placeOrder(OrderDetails order, OrderListener listener) {
+        return sendMessage(ScanRequest.executeAsync(order), orderWriteHandler(listener));
+    }
+
+    private static CommandListener orderWriteHandler(final OrderListener listener) {
+        return new app.handlers.AbstractFixHandler() {
+            @Override
+            protected void handleMessage(messages.MessageProxy msg) {
+                listener.onWrite(new ScanRequest(msg));
+            }
+
+            @Override
+            protected void handleText(String errorMsg) {
+                listener.onError(errorMsg);
+            }
+        };
+    }
+
+    /**
+     * Asks for the order rules of a contract and side; the payload carries the preset and the
+     * request flags when there are any.
+     */
+    public String requestOrderRules(String conidEx, char side, JSONObject payload, ResultCallback callback) {
+        return sendMessage(OrderMessageBuilder.buildPlaceOrder(conidEx, side, payload, null, null),
+                new OrderRulesResponseHandler(callback));
+    }
+
+    public String sendRulesRequest(String conidEx, char side, JSONObject payload, ResultCallback callback) {
+        return requestOrderRules(conidEx, side, payload, callback);
     }
 
     public MarketRecord lookupContract(String conidex) {

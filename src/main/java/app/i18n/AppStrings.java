@@ -2,7 +2,7 @@ package app.i18n;
 
 import app.LogUtils;
 import app.StringVector;
-import atws.shared.SharedRes.StringRes;
+import atws.shared.AppResources.StringRes;
 import atws.shared.lang.ResourceLookup;
 import com.connection.util.BaseUtils;
 import properties.PropertyMap;

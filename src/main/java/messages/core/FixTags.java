@@ -2340,4 +2340,25 @@ public class FixTags {
 			return parseValue(s);
 		}
 	}
+
+	/**
+	 * Keys of outgoing requests: two requests asking for the same thing get the same key.
+	 */
+	public static final RequestKeys REQUEST_KEYS = new RequestKeys();
+
+	public static class RequestKeys {
+		/**
+		 * The request class and every field but the request id, as "tag=value" in field order.
+		 */
+		public String keyOf(Message2 request) {
+			StringBuilder key = new StringBuilder(request.getClass().getName());
+			for (Object element : request.getFields()) {
+				messages.core.FixTag field = (messages.core.FixTag) element;
+				if (field != null && field.getTagNumber() != requestId.getTag()) {
+					key.append(';').append(field.getTagNumber()).append('=').append(field.getValueString());
+				}
+			}
+			return key.toString();
+		}
+	}
 }

@@ -66,7 +66,7 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         // Keeps the keyboard hidden when the screen opens, even though the form is full of text
         // fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

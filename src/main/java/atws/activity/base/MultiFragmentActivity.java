@@ -30,7 +30,7 @@ import java.util.Vector;
  * In single fragment mode it switches to the navigation menu activity instead.
  *  </pre>
  */
-public class MultiFragmentActivity extends FragmentHostActivity implements LegacyViewCallbacks, Marker {
+public class MultiFragmentActivity extends BaseFragmentActivity implements LegacyViewCallbacks, Marker {
 
    /**
     * Used when there are no saved settings or no last active fragment is stored.

@@ -19,12 +19,12 @@ public class CalendarFragment<T extends WebDrivenSubscription<?>> extends WebDri
 
         // An existing subscription is reused so its state survives recreation. A conid/exchange
         // from the arguments overrides the one it holds.
-        WebDrivenSubscription rv = (WebDrivenSubscription) findSubscription();
+        WebDrivenSubscription rv = (WebDrivenSubscription) getModel();
         CalendarWebApp subscription;
         if (rv != null) {
             subscription = (CalendarWebApp) rv;
         } else {
-            subscription = new CalendarWebApp(getSubscriptionKey());
+            subscription = new CalendarWebApp(getFragmentKey());
         }
         if (conidEx != null) {
             subscription.setConidExchange(conidEx);

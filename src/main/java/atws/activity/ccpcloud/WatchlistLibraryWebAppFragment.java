@@ -21,7 +21,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
     protected WebDrivenSubscription createSubscription(Bundle args) {
         // An existing subscription registered under WATCHLIST_LIBRARY_KEY is reused; a fresh one
         // is created only when none exists.
-        WebDrivenSubscription res = (WebDrivenSubscription) getSubscription(AppRegistry.WATCHLIST_LIBRARY_KEY);
+        WebDrivenSubscription res = (WebDrivenSubscription) getSubscription(AppRegistry.WatchlistLibraryKey);
         WatchlistLibraryWebAppSubscription child = res != null ? (WatchlistLibraryWebAppSubscription) res : new WatchlistLibraryWebAppSubscription();
         Bundle fragmentProperties = getArguments();
         WatchlistStorage.WatchlistSource tab = fragmentProperties != null ? (WatchlistStorage.WatchlistSource) fragmentProperties.getSerializable("atws.activity.ccp_cloud.watchlist.tab") : null;

@@ -48,16 +48,16 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     @Override
-    protected ClientRequest.MessageType getMessageType() {
+    protected ClientRequest.MessageType getRequestCallback() {
         return ClientRequest.MessageType.WATCHLIST;
     }
     @Override
-    protected String getHtmlFile() {
+    protected String getSubscriptionKey() {
         return "watchlist.html";
     }
 
     public WatchlistLibraryWebAppSubscription() {
-        super(AppRegistry.WATCHLIST_LIBRARY_KEY);
+        super(AppRegistry.WatchlistLibraryKey);
     }
 
     @Override
@@ -66,14 +66,14 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     @Override
-    protected DownloadPayload createDownloadPayload() {
+    protected DownloadPayload getSubscriptionInfo() {
         ArrayList<DownloadField> l = new ArrayList<>();
-        l.add(createDownloadField());
+        l.add(createRequest());
         return new DownloadPayload("1", l, null);
     }
 
     @Override
-    protected String preProcessReceivedData(JSONObject data) {
+    protected String processAction(JSONObject data) {
         // The result is the payload string forwarded to the web consumer, or null when the message
         // was handled natively or is dropped.
         String res = null;
@@ -176,7 +176,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     private String headerActionCode;
 
     @Override
-    protected String preProcessCustomSentData(JSONObject data, String action) throws JSONException {
+    protected String handleAction(JSONObject data, String action) throws JSONException {
         String res = null;
 
         // These actions are forwarded wrapped into an "IN" message.
@@ -255,10 +255,10 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             }
             // close_watchlist and manage_tabs also fall back to the default handling after their
             // native work.
-            res = super.preProcessCustomSentData(data, action);
+            res = super.handleAction(data, action);
         } else if (LogUtils.equalsIgnoreEmpty(action, "manage_tabs")) {
             QuoteTabEditActivity.startEditor(getHost());
-            res = super.preProcessCustomSentData(data, action);
+            res = super.handleAction(data, action);
         } else if (LogUtils.equalsIgnoreEmpty(action, "new_scanner") ||
                 LogUtils.equalsIgnoreEmpty(action, "close_scanner")) {
             String message = String.format("Action %s isn't supported yet", action);
@@ -301,7 +301,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             }
         } else {
             LogUtils.logFailure(String.format("WatchlistLibraryWebAppSubscription.preProcessCustomSentData: action=%s, data=%s", action, data));
-            res = super.preProcessCustomSentData(data, action);
+            res = super.handleAction(data, action);
         }
         return res;
     }
@@ -358,6 +358,16 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     private void showAddedMessage(String name) {
         String msg = String.format(ResourceLookup.getString(R.string.WATCHLIST_HAS_BEEN_ADDED_TO_YOUR_TABS), name);
         showMessage(msg, true);
+    }
+
+    /**
+     * Shows the message of a prompt from the web app, e.g. {"message":"Please refer to ..."}.
+     */
+    private void handlePrompt(JSONObject data) {
+        String message = data.optString("message");
+        if (LogUtils.isNotEmpty((CharSequence) message)) {
+            showMessage(message, false);
+        }
     }
 
     private void showMessage(final String msg, final boolean made) {

@@ -55,7 +55,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsAct
     }
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         ViewGroup root = getViewGroup(R.layout.close_all_positions);
         setContentView(root);
 

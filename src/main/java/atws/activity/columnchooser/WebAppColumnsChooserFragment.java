@@ -13,7 +13,7 @@ public class WebAppColumnsChooserFragment<T extends WebAppColumnsChooserSubscrip
     protected WebDrivenSubscription createSubscription(Bundle args) {
         // Reuses a subscription registered under the chooser key if present, and in either case
         // points it at the layout named in the arguments.
-        WebAppColumnsChooserSubscription subscription = (WebAppColumnsChooserSubscription) findSubscription(
+        WebAppColumnsChooserSubscription subscription = (WebAppColumnsChooserSubscription) lookupModel(
                 AppRegistry.WebAppColumnsChooserKey);
         if (subscription == null) {
             subscription = new  WebAppColumnsChooserSubscription(AppRegistry.WebAppColumnsChooserKey);

@@ -148,6 +148,16 @@ public class ConfigurationPresenter implements AuthCallback {
                 }
             });
         }
+        Preference accountManagement = fragment.findPreference("ACCOUNT_MANAGEMENT");
+        if (accountManagement != null) {
+            accountManagement.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    fragment.startAccountManagement();
+                    return true;
+                }
+            });
+        }
         Preference launchpad = fragment.findPreference("SHOW_TRADE_LAUNCHPAD");
         if (launchpad != null) {
             launchpad.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -1,7 +1,8 @@
 package atws.activity.config;
 
 /**
- * Told when the user chose another time zone.
+ * The settings screen as its presenter sees it: told when the user chose another time zone, and
+ * asked to open the account management.
  */
 public interface TimeZoneCallback {
 
@@ -9,4 +10,9 @@ public interface TimeZoneCallback {
      * @param timeZoneToShow the summary of the chosen time zone, as shown in the settings.
      */
     void onTimeZoneChanged(String timeZoneToShow);
+
+    /**
+     * Opens the account management of the logged in user.
+     */
+    void startAccountManagement();
 }

@@ -109,6 +109,60 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
         return liveOrders;
     }
 
+    public LiveOrdersData liveOrders() {
+        return liveOrders;
+    }
+
+    ContractDetailsActivity2.ContractPage page() {
+        return pageType;
+    }
+
+    void setPage(ContractDetailsActivity2.ContractPage page) {
+        pageType = page;
+    }
+
+    String researchHtml() {
+        return researchHtml;
+    }
+
+    public DetailsTab news() {
+        return newsSection;
+    }
+
+    UnderlyingRelatedTab reports() {
+        return reportsSection;
+    }
+
+    public ChartPresenter<ContractDetailsActivity2> chartPresenter() {
+        return getActivityDelegate();
+    }
+
+    /**
+     * The subscription of the section with the given key, made once per key.
+     */
+    public SectionSubscriptionBase createSubscription(Activity activity, String key) {
+        return getSection(activity, key);
+    }
+
+    /**
+     * True when this subscription serves the given contract, so a recreated screen of the same
+     * contract can take it over.
+     */
+    public boolean matches(MarketRecord record) {
+        return record != null && LogUtils.areEqual((Object) record.conidEx(), (Object) contract.conidEx());
+    }
+
+    /**
+     * Requests all data again for new section views.
+     */
+    public void restart() {
+        resubscribe();
+    }
+
+    public void resetSections() {
+        clearSections();
+    }
+
     StateHolder getContractData() {
         return contractData;
     }

@@ -17,8 +17,8 @@ public class OptionExerciseActivity<T extends WebDrivenSubscription<?>>
 
 
     @Override
-    protected void initActivity(Bundle state) {
-        super.initActivity(state);
+    protected void onCreateGuarded(Bundle state) {
+        super.onCreateGuarded(state);
     }
 
     /**

@@ -12,7 +12,7 @@ public class OptionExerciseFragment<T extends WebDrivenSubscription<?>> extends 
     protected WebDrivenSubscription createWebModel(Bundle args) {
         // An existing subscription under OptionExerciseKey is reused, so its state survives
         // recreation. Otherwise a new one is created.
-        WebDrivenSubscription model = (WebDrivenSubscription) findSubscription(AppRegistry.OptionExerciseKey);
+        WebDrivenSubscription model = (WebDrivenSubscription) lookupModel(AppRegistry.OptionExerciseKey);
         OptionExerciseWebActivity exerciseModel = (model != null) ? (OptionExerciseWebActivity) model : new OptionExerciseWebActivity(AppRegistry.OptionExerciseKey);
         Bundle intent = getArguments();
         // Throws if the fragment has no arguments. The contract is always set, even on a reused

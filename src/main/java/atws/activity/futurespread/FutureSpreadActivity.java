@@ -111,7 +111,7 @@ public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> i
     }
 
     @Override
-    protected void setupContent(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.futures_combo_activity);
 
         getToolbar().getNavigationView().setOnClickListener(new View.OnClickListener() {

@@ -140,7 +140,7 @@ public class FyiFragment extends TableListFragment<FyiListPresenter<Notification
      */
     public FyiListPresenter<NotificationActivity> initListView() {
         if (presenter == null) {
-            presenter = (FyiListPresenter) getRetainedSubscription();
+            presenter = (FyiListPresenter) getModel();
         }
         if (presenter == null) {
             presenter = new FyiListPresenter<NotificationActivity>(getFragmentKey());

@@ -35,7 +35,7 @@ public class FyiSettingsPresenter extends StatefulActivityBinder<FyiSettingsActi
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         fyiConfig.subscribe();
     }
 

@@ -60,14 +60,14 @@ public class IBBotActivity<T extends WebDrivenSubscription<?>> extends WebDriven
   }
 
   @Override
-  protected void initActivity(Bundle savedInstanceState) {
+  protected void onCreateGuarded(Bundle savedInstanceState) {
     Bundle extras = getIntent().getExtras();
     // Must run before super.initActivity, which presumably inflates the title from
     // getTitleLayoutId(); setting the flag afterwards would leave the wrong layout.
     if (extras != null && LogUtils.isNotEmpty(extras.getString("bot_origin"))) {
       showNavMenu = false;
     }
-    super.initActivity(savedInstanceState);
+    super.onCreateGuarded(savedInstanceState);
     setupHelpButton();
   }
 

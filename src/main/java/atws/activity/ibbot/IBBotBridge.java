@@ -76,7 +76,7 @@ public class IBBotBridge extends WebDrivenSubscription {
   @Override
   protected DownloadPayload getSubscriptionInfo() {
     List<DownloadField> fields = new ArrayList<DownloadField>();
-    fields.add(getDefaultField());
+    fields.add(createRequest());
     return new DownloadPayload("1", fields, signOff());
   }
 
@@ -167,7 +167,7 @@ public class IBBotBridge extends WebDrivenSubscription {
       result.put("P", data);
       response = result.toString();
     } else if (actionTag.equals("openURL")) {
-      openExternalUrl(data.getString("url"), true, null);
+      openUrl(new JSONObject().put("data", data));
     }
     
     return response;
@@ -180,7 +180,7 @@ public class IBBotBridge extends WebDrivenSubscription {
   protected void sendMessage(JSONObject object) {}
 
   @Override
-  protected String getStartPage() {
+  protected String getSubscriptionKey() {
     return "index.html";
   }
 

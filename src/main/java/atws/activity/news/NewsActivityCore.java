@@ -39,7 +39,7 @@ public class NewsActivityCore extends BaseSubscription {
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
     }
 
     private NewsListController listController;

@@ -41,7 +41,7 @@ public class NewsActivityWrapper extends BaseSubscription {
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
     }
 
     private NewsActivityCore core;

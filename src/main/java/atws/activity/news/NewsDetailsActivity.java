@@ -95,7 +95,7 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
     }
 
     @Override
-    protected void initActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
 
         // Inflating the web view layout throws when no web view is installed, so a fallback layout
         // with an install button is shown and the web-view-only parts are skipped.

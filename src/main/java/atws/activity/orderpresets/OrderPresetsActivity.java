@@ -10,6 +10,6 @@ import atws.shared.activity.orderentry.DialogMarker;
  */
 public class OrderPresetsActivity extends BaseActivity implements DialogMarker {
     @Override
-    protected void initActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
     }
 }

@@ -79,7 +79,7 @@ public class PdfChartActivity extends BaseActivity<PdfChartSubscription> impleme
     }
 
     @Override
-    protected void onCreateGuarded2(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         disableWindowTitle();
         applyWindowState();
 

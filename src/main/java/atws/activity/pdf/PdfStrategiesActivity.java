@@ -96,7 +96,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
      */
     protected PdfStrategiesPresenter getPresenter() {
         if (presenter == null) {
-            PdfStrategiesPresenter s = getRetainedSubscription();
+            PdfStrategiesPresenter s = getWindowComponent();
             if (s != null) {
                 presenter = s;
             } else {

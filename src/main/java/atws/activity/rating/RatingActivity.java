@@ -32,8 +32,8 @@ public class RatingActivity extends FragmentHostActivity {
     }
 
     @Override
-    protected void setUpActivity(Bundle savedInstanceState) {
-        super.setUpActivity(savedInstanceState);
+    protected void onCreateGuarded(Bundle savedInstanceState) {
+        super.onCreateGuarded(savedInstanceState);
         // The toolbar navigation view acts as a back button here, so tapping it leaves the screen
         // the same way the hardware back key does.
         getToolbar().getNavigationView().setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ public class EditFiltersActivity extends BaseActivity implements MenuItemsProvid
     }
 
     @Override
-    protected void setUpActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         // Keeps the soft keyboard hidden when the editor opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

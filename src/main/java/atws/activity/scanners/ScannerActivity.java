@@ -86,7 +86,7 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
     }
 
     @Override
-    protected void setUpActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.scanner_new);
         listController = new ScannerListController();
         listController.initialize(this, getWindow().getDecorView());

@@ -85,7 +85,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
     }
 
     @Override
-    protected void setUpActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.scanners_list);
 
         TwsToolbar tb = getToolbar();

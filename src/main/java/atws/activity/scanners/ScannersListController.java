@@ -82,7 +82,7 @@ public class ScannersListController extends StatefulActivityBinder<Activity> imp
         list.onRefresh();
     }
 
-    @Override protected void subscribe() {
+    @Override protected void subscribe3() {
         model.startUpdates();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("Scanners list subscribed", true);

@@ -28,7 +28,7 @@ public class SelectInstrumentActivity extends BaseActivity implements ActivityPr
     }
 
     @Override
-    protected void setUpActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.scanners_list);
 
         TwsToolbar tb = getToolbar();

@@ -30,7 +30,7 @@ public class SelectScannerTypeActivity extends BaseActivity implements IntentAct
     private ScannerTypePickerController typeController;
 
     @Override
-    protected void setUpActivity(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.scanners_list);
 
         TwsToolbar tb = getToolbar();

@@ -40,7 +40,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
     }
 
     @Override
-    protected void onCreate3(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         setContentView(R.layout.watchlist_sync);
 
         getToolbar().getNavigationView().setOnClickListener(new View.OnClickListener() {

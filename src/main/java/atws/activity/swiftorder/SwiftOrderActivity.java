@@ -43,8 +43,8 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
 
 
     @Override
-    protected void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    protected void onCreateGuarded(Bundle savedInstanceState) {
+        super.onCreateGuarded(savedInstanceState);
 
         // The extras are dereferenced without a null check, so this activity must always be
         // started with extras. Forced landscape is applied on phones only; tablets keep their

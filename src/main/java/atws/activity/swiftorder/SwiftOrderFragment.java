@@ -18,7 +18,7 @@ public class SwiftOrderFragment<T extends WebDrivenSubscription<?>> extends WebD
 
         // An existing subscription under the same key is reused so that its state survives
         // re-creation of the fragment.
-        WebDrivenSubscription tmpDataListener = (WebDrivenSubscription) findSubscription(AppRegistry.SwiftOrderKey);
+        WebDrivenSubscription tmpDataListener = (WebDrivenSubscription) lookupModel(AppRegistry.SwiftOrderKey);
         if (tmpDataListener != null) {
             dataListener = (SwiftOrderSubscription) tmpDataListener;
         } else {

@@ -9,9 +9,9 @@ import atws.activity.base.DialogFragmentHost;
 import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.CexRequest;
 import atws.activity.webdrv.WebDrivenSubscription;
-import atws.shared.activity.base.ActivitySubscription.SubscriptionKey;
+import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.state.StateHolder;
-import atws.shared.records.StateListener;
+import atws.shared.state.StateListener;
 
 import marketdata.ColumnIds;
 import marketdata.Flags;
@@ -19,7 +19,7 @@ import marketdata.Flags;
 import app.net2.DownloadField;
 import app.net2.DownloadPayload;
 import app.net2.HandshakePayload;
-import messaging.WebAppRequest.MessageType;
+import app.net2.ClientRequest.MessageType;
 
 import java.util.ArrayList;
 
@@ -227,19 +227,19 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    protected void attach(DialogFragmentHost host) {
+    protected void onFragmentBound2(DialogFragmentHost host) {
         setRow((SwiftOrderCallbacks) host);
         // The host must implement SwiftOrderCallbacks, or the cast throws. The stored quantity is
-        // pushed before super.attach.
+        // pushed before super.onFragmentBound2.
         listener.setWorkingQty(workingQty);
-        super.attach(host);
+        super.onFragmentBound2(host);
     }
 
     @Override
-    protected void detach(DialogFragmentHost host) {
+    protected void onFragmentUnbound2(DialogFragmentHost host) {
         // Cleared so that callbacks arriving after detach do not reach a host that is gone.
-        setRow(null);
-        super.detach(host);
+        setRow((SwiftOrderCallbacks) null);
+        super.onFragmentUnbound2(host);
     }
 
     // Rethrows the given exception unchanged without declaring it.

@@ -64,7 +64,7 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    protected void onCreate4(Bundle savedInstanceState) {
+    protected void onCreateGuarded(Bundle savedInstanceState) {
         // Stays true only if the layout holding the web view inflates; every later web view or tab
         // access is guarded by it.
         boolean webviewAvailable = true;

@@ -96,7 +96,7 @@ public abstract class BaseWheelEditorActivity<T> extends BaseActivity<WheelEdito
     }
 
     @Override
-    protected void setupViews( Bundle savedInstanceState ) {
+    protected void setUpViews( Bundle savedInstanceState ) {
         // Keeps the keyboard hidden so the wheel is the only input on open.
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         setContentView( R.layout.wheel_editor_container );

@@ -33,8 +33,8 @@ public class IntegerWheelEditorActivity extends BaseWheelEditorActivity<Integer>
     }
 
     @Override
-    protected void setupViews( Bundle savedInstanceState ) {
-        super.setupViews( savedInstanceState );
+    protected void setUpViews( Bundle savedInstanceState ) {
+        super.setUpViews( savedInstanceState );
 
         IntWheelValue view = ( IntWheelValue ) getEditorModel();
         // A saved state wins over the model so a rotation keeps the user's pending value.

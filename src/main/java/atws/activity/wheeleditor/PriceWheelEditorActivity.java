@@ -25,8 +25,8 @@ public class PriceWheelEditorActivity extends BaseWheelEditorActivity<Double> {
     }
 
     @Override
-    protected void setupViews( Bundle savedInstanceState ) {
-        super.setupViews( savedInstanceState );
+    protected void setUpViews( Bundle savedInstanceState ) {
+        super.setUpViews( savedInstanceState );
 
         WheelCurveValue view = ( WheelCurveValue ) getEditorModel();
         // Reuses the integer editor's state key, storing a double under it.

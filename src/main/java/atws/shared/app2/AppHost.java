@@ -1,130 +1,166 @@
 package atws.shared.app2;
 
-import android.graphics.Bitmap;
+import android.app.Application;
 
 import app.login.UserCredentials;
 import app.session2.UserSession;
 
+import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.app.MainActivityHost;
-import atws.shared.app.ReadOnlyAccessController;
-import atws.shared.auth.token.TstTokenManager;
 
-import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.CommunicationFailure;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
 
 import notify.FyiManager;
 
-import pricing.MarketDataAvailability;
-
 import sso.SsoAction;
 
 /**
- * Application-wide services and state.
+ * Application-wide services and session state, reached through ComponentLocator.getAppHost.
  */
 public interface AppHost {
 
-    /**
-     * Application-wide services and session state, reached through ComponentLocator.getAppHost.
-     */
-    String getVersionName();
+    Application getApplication();
 
-    MarketDataAvailability getMarketDataAvailability();
-
-    void refreshAll();
-
-    boolean isDemoMode();
-
-    boolean isPaperTrading();
-
-    MainActivityHost getMainActivityHost();
-
-    ReadOnlyAccessController getReadOnlyAccessController();
-
-    TstTokenManager getTokenManager();
-
-    /**
-     * The overload without a product type appears further down.
-     */
-    ConnectionParams getConnectionParams(ProductType type);
-
-    void setSsoAction(SsoAction action);
-
-    void onCommunicationFailure(CommunicationFailure failure);
-
-    void runOnUi(Runnable r);
-
-    /**
-     * position is passed through to the implementation together with the key and value.
-     */
-    void storeValue(String key, String value, long position);
-
-    void setFlag(String key, boolean value);
-
-    /**
-     * This overload also names the SSO action tied to the flag.
-     */
-    void setFlag(String key, boolean value, SsoAction action);
-
-    void setCredentials(UserCredentials userCredentials);
-
-    void connect(UserCredentials credentials, ProductType type);
-
-    boolean isTokenPresent(LoadedTokenDataList type);
-
-    Bitmap getScreenshot();
-
-    FyiManager getFyiManager();
-
-    boolean isBulletinShown();
+    // ---- session
 
     UserSession getUserSession();
 
-    void reset();
+    /** Same as getUserSession. */
+    UserSession getSession();
 
-    boolean isSessionActive();
+    String getUsername();
 
-    boolean isTradingEnabled();
+    /** The user name of the production account a paper or demo login belongs to. */
+    String getProdUser();
 
-    boolean isOfflineAvailable();
-
-    boolean isNewsEnabled();
-
-    boolean isAccountSwitchAllowed();
-
-    boolean isAccountAllowed(String targetAccount);
+    void setCredentials(UserCredentials userCredentials);
 
     void setAccount(String accountCode);
 
-    String getLoginName();
+    /** Logs in again with the credentials, on the given product. */
+    void reloginWith(UserCredentials credentials, ProductType type);
 
-    void setLoginName(String loginName);
+    /** Connects to the given address (host:port) as a redirect. */
+    void redirectTo(String address);
 
-    boolean isConnected();
+    ConnectionParams getConnectionParams(ProductType type);
 
-    boolean isLive();
+    /** The parameters the last connection was (or the next one will be) made with. */
+    ConnectionParams getLastConnectionParams();
 
-    /**
-     * Besides this flag, TradingControl's read-only state controls whether pending push messages
-     * are counted.
-     */
-    boolean isReadOnly();
+    boolean isHostUsable(String host);
 
-    boolean isFirstRun();
+    boolean isPingSupported();
 
-    boolean isUpgrade();
+    void recordPing(String host, String label, long pingTimeMs);
 
-    boolean isRestricted();
+    /** The server moved the session to another host. */
+    void onRedirect(String host);
 
-    void clearSession();
+    // ---- connection state (ConnectionStateMachine)
 
-    ConnectionParams getConnectionParams();
+    void onConnected();
 
-    void logoutSilently();
-    
-    void flushSettings();
-    
+    void onDisconnected(CommunicationFailure failure);
+
+    void onLoggedIn();
+
+    void onLoggedOut();
+
+    void onStateChanged();
+
+    // ---- kind of login and permissions
+
+    boolean isDemo();
+
+    boolean isFree();
+
+    boolean isDemoOrFree();
+
+    boolean isPaidLogin();
+
+    boolean hasPaidAccount();
+
+    boolean isPaperAccount();
+
+    /** A live session is logged in and ready for requests. */
+    boolean isSessionReady();
+
+    boolean isAvailable();
+
+    boolean isLocked();
+
+    boolean isOrderSubmissionBlocked();
+
+    boolean isSettingsRestricted();
+
+    boolean isSimplifiedMode();
+
+    boolean isAccountManagementHidden();
+
+    boolean isIbKeyEnabled();
+
+    boolean isPortfolioEnabled();
+
+    boolean isScannerAvailable();
+
+    boolean partitionsEnabled();
+
+    boolean pnlSelectionSupported();
+
+    boolean supportsCloseAll();
+
+    boolean hasMarketDataAccess();
+
+    boolean hasRealtimeQuotes();
+
+    boolean isDelayedDataEnabled();
+
+    boolean hasMarketHalt();
+
+    boolean hasPendingUpgrade();
+
+    boolean hasPendingFyi();
+
+    boolean isTablet();
+
+    // ---- screens and services
+
+    MainActivityHost getMainActivityHost();
+
+    /** Same as getMainActivityHost. */
+    MainActivityHost getMainHost();
+
+    /** The binder of the login screens (and of the screen in front of them). */
+    StatefulActivityBinder<?> getActivityBinder();
+
+    StatefulActivityBinder<?> getTopActivity();
+
+    FyiManager getFyiManager();
+
+    /** FYI configurations are read and saved through the FYI manager. */
+    FyiManager getConfigurationService();
+
+    /** FYI texts (html, disclaimers) are requested through the FYI manager. */
+    FyiManager getRequestSender();
+
+    String getSsoBaseUrl();
+
+    void openUrl(String url, boolean reportErrors);
+
+    void openUrl(String url, boolean reportErrors, SsoAction action);
+
+    /** Opens the url outside the app (browser); inApp asks for the in-app web view instead. */
+    void openExternalLink(String url, boolean inApp);
+
+    /** Runs the task on the UI thread (at once when called there). */
+    void post(Runnable task);
+
+    /** The log files were rotated: the session facts are written again. */
+    void onLogFileReset();
+
     /**
      * Clears caches.
      */

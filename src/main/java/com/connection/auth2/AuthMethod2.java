@@ -41,4 +41,11 @@ public abstract class AuthMethod2 {
     public abstract BigBytes begin();
 
     public abstract void submit(String value);
+
+    /**
+     * The user's answer to the method's prompt.
+     */
+    public void sendResponse(String response) {
+        submit(response);
+    }
 }

@@ -33,6 +33,10 @@ public class LoadedTokenData {
         return BaseUtils.decrypt(this.encodedToken, KEY);
     }
 
+    public String getValue() {
+        return getToken();
+    }
+
     public boolean hasToken() {
         return BaseUtils.isNotEmpty((CharSequence) this.getToken());
     }

@@ -51,6 +51,20 @@ public class LoadedTokenDataList extends HashMap<TokenType, LoadedTokenData> {
         return newData != null ? newData : this.get(TokenType.TST_PIN_TOKEN);
     }
 
+    /**
+     * A list of the temporary tokens only (TST and TST with PIN).
+     */
+    public LoadedTokenDataList getTstTokens() {
+        LoadedTokenDataList res = new LoadedTokenDataList();
+        for (TokenType type : new TokenType[]{TokenType.TST_TOKEN, TokenType.TST_PIN_TOKEN}) {
+            LoadedTokenData token = this.get(type);
+            if (token != null) {
+                res.put(type, token);
+            }
+        }
+        return res;
+    }
+
     public LoadedTokenDataList withoutSoftToken() {
         LoadedTokenDataList res = new LoadedTokenDataList(this);
         res.remove(TokenType.SOFT_TOKEN);

@@ -89,6 +89,13 @@ public enum TokenType {
         return this == TST_TOKEN || this == TST_PIN_TOKEN;
     }
 
+    /**
+     * The permanent token gives read-only access.
+     */
+    public boolean isReadOnly() {
+        return this == PERM_TOKEN;
+    }
+
     public boolean isSoftToken() {
         return this == SOFT_TOKEN;
     }

@@ -24,6 +24,25 @@ public abstract class AuthTimeoutMonitor {
 
     protected abstract void onAuthTimeout();
 
+    /**
+     * An auth error ends the wait for the auth to finish.
+     */
+    public void onAuthError() {
+        deactivateAll();
+    }
+
+    public com.connection.util.BigBytes getCurrentPublicKey() {
+        return com.connection.auth2.AuthenticationHandler.getCurrentPublicKey();
+    }
+
+    /**
+     * Drops the auth state of the session and stops waiting for it.
+     */
+    public void resetAuthentication() {
+        com.connection.auth2.AuthenticationHandler.resetAuthentication();
+        deactivateAll();
+    }
+
     protected abstract ConnectionLogic getConnection();
 
     public synchronized void activateFromConnectionThread() {

@@ -104,4 +104,21 @@ public interface ConnectionLogic {
     default long getRetryDelay() {
         return getNextDelay();
     }
+
+    /**
+     * Forgets the host selection state before a new authentication.
+     */
+    default void clearState() {
+        onLogout();
+    }
+
+    /**
+     * Reports the progress of the connect attempts: the status text, the text of the first
+     * attempt (null on later ones) and when the next attempt is due (epoch milliseconds).
+     */
+    default void showStatus(String status, String firstAttempt, long nextAttemptAt) {
+        long wait = Math.max(0L, nextAttemptAt - System.currentTimeMillis());
+        com.connection.util.AppLog.logWithFlag("Connect status: " + status
+                + (firstAttempt != null ? " [" + firstAttempt + "]" : "") + ", next attempt in " + wait + "ms", true);
+    }
 }

@@ -24,6 +24,14 @@ public class StatusCodeWithFlag extends StatusCode {
         return null;
     }
 
+    /**
+     * The status is an error to show the user; the flag is off for statuses that only end the
+     * connection quietly.
+     */
+    public boolean isError() {
+        return flag;
+    }
+
     public boolean isBadRequest() {
         return getCode() == 400;
     }

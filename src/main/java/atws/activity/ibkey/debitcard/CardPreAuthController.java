@@ -336,7 +336,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   }
 
   @Override
-  public void onAmountEntered(Merchant merchant, int amount, String date) {
+  public void onAmountSelected(Merchant merchant, int amount, String currency) {
     // Invalid amounts only update the status on screen; the PIN is only requested when the status
     // is SUCCEED.
     IbKeyPinError pinError = getModel().getSettings().validateAmount(amount);
@@ -344,12 +344,12 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
     if (pinError == IbKeyPinError.SUCCEED) {
 
-      // A fresh payment is built per attempt: date first, amount second, merchant name third,
-      // matching the order the PIN screen displays.
+      // A fresh payment is built per attempt: currency first, amount second, merchant name
+      // third; the PIN screen shows the amount before the currency.
       setPayment(new PreauthParams(VerificationMethod.ONLINE));
       onNamePlateClick().setThirdPart(merchant != null ? merchant.getMerchantName() : null);
       onNamePlateClick().setSecondPart(Integer.toString(amount));
-      onNamePlateClick().setFirstPart(date);
+      onNamePlateClick().setFirstPart(currency);
 
       requestPin2(
           /*pre-authorization*/ 1, true,

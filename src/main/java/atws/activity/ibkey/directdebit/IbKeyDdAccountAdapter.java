@@ -27,7 +27,7 @@ public class IbKeyDdAccountAdapter extends TypedAdapter
     private List<Account> items;
     
     @Override
-    protected Object selectPosition( int position )
+    protected Object getItemAt( int position )
     {
         // Position equal to items.size() is the footer, which has no account, so null is returned
         // for it.
@@ -41,7 +41,7 @@ public class IbKeyDdAccountAdapter extends TypedAdapter
     }
 
     @Override
-    protected int indexOfItem( Object item )
+    protected int findPosition( Object item )
     {
         return items.indexOf( item );
     }
@@ -90,7 +90,7 @@ public class IbKeyDdAccountAdapter extends TypedAdapter
         }
 
         @Override
-        public void bind( Account item )
+        public void bindData( Account item )
         {
 
         }
@@ -120,7 +120,7 @@ public class IbKeyDdAccountAdapter extends TypedAdapter
         }
 
         @Override
-        public void bind( Account item )
+        public void bindData( Account item )
         {
             titleView.setText( item.getAccountDisplayName() );
             // The listener is detached while setting the state from the model, so rebinding a

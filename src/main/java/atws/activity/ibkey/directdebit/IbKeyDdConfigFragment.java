@@ -40,7 +40,7 @@ public class IbKeyDdConfigFragment extends IbKeyBaseFragment {
             adapter = (accounts != null) ? new IbKeyDdAccountAdapter(context, accounts) : new IbKeyDdAccountAdapter(context);
             adapter.setItemClickListener(new SelectableAdapter.OnItemClickListener<Account>() {
                 @Override
-                public void onItemClicked(SelectableAdapter adapter, Account item, View itemView) {
+                public void onItemClick(SelectableAdapter adapter, Account item, View itemView) {
                     // Clicks with a null item are ignored.
                     if (listener != null && item != null) {
                         listener.onAccountClicked(item, itemView);

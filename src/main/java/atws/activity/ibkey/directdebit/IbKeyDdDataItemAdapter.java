@@ -31,7 +31,7 @@ public class IbKeyDdDataItemAdapter extends TypedAdapter {
     private final int secondaryTextColor;
     
     @Override
-    protected int indexOfObject(Object o) {
+    protected int findPosition(Object o) {
         return indexOfItem((RequestType) o);
     }
 

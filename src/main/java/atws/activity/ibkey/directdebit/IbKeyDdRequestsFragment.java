@@ -61,7 +61,7 @@ public abstract class IbKeyDdRequestsFragment<L extends IbKeyDdRequestsFragment.
                     new SelectableAdapter.OnItemClickListener<RequestType>()
                     {
                         @Override
-                        public void onItemClicked( SelectableAdapter adapter, RequestType item, View view )
+                        public void onItemClick( SelectableAdapter adapter, RequestType item, View view )
                         {
                             // Clicks are dropped until the subclass reports the data as ready, and
                             // when no listener is set.

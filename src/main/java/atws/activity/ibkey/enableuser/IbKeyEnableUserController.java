@@ -323,7 +323,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     }
 
     @Override
-    public void onAuthTokenSelected2(SelectAuthFragment selectAuthFragment, AuthToken authToken) {
+    public void onAuthSelected(SelectAuthFragment selectAuthFragment, AuthToken authToken) {
         LogUtils.logRecord("onAuthTokenSelected() authToken=" + authToken);
         selectAuthFragment.dismiss();
         // showProgress returns false while a progress screen is already up, so repeated taps do
@@ -338,7 +338,6 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         }
     }
 
-    @Override
     public void onStreamlineDismissed() {
         //Do nothing here
     }

@@ -17,7 +17,7 @@ import atws.shared.lang.ResourceLookup;
 public class IbKeyRecoveryActivity extends IbKeyBaseActivity {
 
     /**
-     * Key for the argument bundle built by LocalDataDeletedRecoveryController.createArguments.
+     * Key for the argument bundle built by LocalDataDeletedRecoveryController.createFallbackArguments.
      */
     private static final String EXTRA_ARGUMENTS = "atws.activity.ibkey.enableuser.Arguments";
 
@@ -37,7 +37,7 @@ public class IbKeyRecoveryActivity extends IbKeyBaseActivity {
 
     public static Intent createIntent(Context context, boolean isStreamlineMode) {
         Intent intent = new Intent(context, IbKeyRecoveryActivity.class);
-        Bundle argsBundle = LocalDataDeletedRecoveryController.createArguments(isStreamlineMode);
+        Bundle argsBundle = LocalDataDeletedRecoveryController.createFallbackArguments(isStreamlineMode);
         intent.putExtra(EXTRA_ARGUMENTS, argsBundle);
         return intent;
     }

@@ -1125,6 +1125,157 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return priceCapItem.getValue();
     }
 
+    // The order screens and the chart trader reach the page under these names.
+
+    public Object getLimitPrice() {
+        return getTargetPriceRaw();
+    }
+
+    public Object getLimitPriceObject() {
+        return getTargetPriceRaw();
+    }
+
+    public Object getStopPrice() {
+        return getStopPriceRaw();
+    }
+
+    public Object getStopPriceObject() {
+        return getStopPriceRaw();
+    }
+
+    public Object getTriggerPrice() {
+        return getTriggerPriceRaw();
+    }
+
+    public Object getTriggerPriceObject() {
+        return getTriggerPriceRaw();
+    }
+
+    public Object getPriceCap() {
+        return getPriceCapRaw();
+    }
+
+    public Object getPriceCapObject() {
+        return getPriceCapRaw();
+    }
+
+    public void setLimitPrice(double price) {
+        setTargetPrice(price);
+    }
+
+    public void setStopPrice(Double price) {
+        setAuxPrice(price);
+    }
+
+    public OrderType getOrderType() {
+        return getCurrentOrderType();
+    }
+
+    public Account getAccount() {
+        return getSelectedAccount();
+    }
+
+    public Account getCurrentAccount() {
+        return getSelectedAccount();
+    }
+
+    public char getSideChar() {
+        return getSide();
+    }
+
+    public boolean isLocked() {
+        return isEditingLocked();
+    }
+
+    /**
+     * @return true when the user changed any row
+     */
+    public boolean isModified() {
+        return hasChanges();
+    }
+
+    public boolean isEditable() {
+        return hasEditableOrder();
+    }
+
+    public boolean isFinalizing() {
+        return finalizing;
+    }
+
+    public boolean isAttachedExpanded() {
+        return isAttachOrdersActive();
+    }
+
+    public void setAttachedExpanded(boolean expanded) {
+        setAttachOrdersExpanded(expanded);
+    }
+
+    public boolean isIbotExpanded() {
+        return isAskIbotActive();
+    }
+
+    public void setIbotExpanded(boolean expanded) {
+        setAskIbotExpanded(expanded);
+    }
+
+    public boolean isPreviewExpanded() {
+        return isPreviewShown();
+    }
+
+    public void setPreviewVisible(boolean visible) {
+        setPreviewExpanded(visible);
+    }
+
+    public void attachButton(FloatingActionButton button) {
+        setupPreviewButton(button);
+    }
+
+    public void attachSlider(TwsSlider slider) {
+        setupSlider(slider);
+    }
+
+    public void attachModifySlider(TwsSlider slider) {
+        setupSlider(slider);
+    }
+
+    public void updateIbotRow() {
+        updateAskIbotRow();
+    }
+
+    public void refreshRows() {
+        refreshFields();
+    }
+
+    public void refreshAll() {
+        refreshFields();
+    }
+
+    public void refreshVisibility() {
+        checkVisibility();
+    }
+
+    public void refreshAccountData() {
+        updateAccountDataPanel();
+    }
+
+    /**
+     * Commits text still being typed into a row.
+     */
+    public void syncFields() {
+        commitFocusedEditor();
+    }
+
+    public void scrollToBottom() {
+        ensureVisibleAfterPreview();
+    }
+
+    /**
+     * Drops every row's listeners; the page is not used afterwards.
+     */
+    public void release() {
+        clearListeners();
+    }
+
     public boolean isAttachOrdersActive() {
         return attachOrdersToggle.isActive();
     }
@@ -2096,7 +2247,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     public Double getTargetPriceValue() {
         Double targetPrice = Double.MAX_VALUE;
         if (previewHeader != null) {
-            TextView targetPriceView = previewHeader.getTargetPriceView();
+            TextView targetPriceView = previewHeader.getAmountView();
             if (targetPriceView != null) {
                 StringVector segments = StringUtils.splitToStrings(targetPriceView.getText().toString(), " ");
                 if (segments != null && !segments.isEmpty()) {
