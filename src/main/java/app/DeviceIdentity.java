@@ -52,6 +52,32 @@ public abstract class DeviceIdentity
     }
 
     /**
+     * The tag the login names this device by: manufacturer and model, e.g. "Acme X1".
+     */
+    public String deviceTag()
+    {
+        return StringUtils.concat(LogUtils.nullToEmpty(getManufacturer()), " ", LogUtils.nullToEmpty(getModel())).trim();
+    }
+
+    /**
+     * A rooted device runs in limited mode: data of the session is not kept off the device unless
+     * the user accepted the disclaimer.
+     */
+    public boolean isLimitedMode()
+    {
+        return isRooted();
+    }
+
+    /**
+     * Called when the connection to the server drops; the network state is read again so the log
+     * shows it.
+     */
+    public void onDisconnected()
+    {
+        refresh();
+    }
+
+    /**
      * Debug features are offered on emulators only.
      */
     public boolean isDebugDevice()

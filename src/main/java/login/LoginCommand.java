@@ -7,6 +7,7 @@ import com.connection.util.StatusCodeWithFlag;
 import messages.FixFieldMap;
 import messages.MessageProxy;
 import messages.core.FixTags;
+import pricing.LoginErrors;
 
 /**
  * Reads the reply to a login and tells the processor what it means: a redirect to another host, a
@@ -47,7 +48,7 @@ public class LoginCommand extends AbstractFixHandler implements Command {
             processor.onCompetition(errorMsg);
         } else {
             Integer code = FixTags.errorCode.readIntIn(fields);
-            processor.onLoginFailed(code != null ? new StatusCodeWithFlag(code, errorMsg) : new StatusCodeWithFlag(errorMsg));
+            processor.onLoginFailed(LoginErrors.forCode(code, errorMsg));
         }
     }
 

@@ -90,10 +90,10 @@ public class NewsStorage extends SnapshotCache implements NewsDetailsRequest.Lis
             TradingControl.instance().sendMessage(m, req);
 
         } else {
-            // A bare request is used only when it carries a news id and this is not a fresh
-            // subscribe. Otherwise the full message is sent.
+            // With a news id and no fresh subscribe, the handler is only registered as the news
+            // processor for the running subscription. Otherwise the full message is sent.
             if (LogUtils.isNotEmpty(req.getNewsId()) && !fresh) {
-                TradingControl.instance().sendRequest(req); // subscribe
+                TradingControl.instance().registerHandler(req); // subscribe
             } else {
                 TradingControl.instance().sendMessage(m, req);
             }

@@ -26,9 +26,9 @@ import app.core.message.FyiEngine;
 import app.core.message.FyiNotification;
 import app.core.message.InternedKey;
 import app.core.message.Listener;
-import app.core.message.FyiRequests.SetConfigurationListRequest;
-import app.core.message.FyiRequests.SetConfigurationRequest;
-import app.core.message.FyiRequests.SubscriptionParams;
+import app.core.message.SubscriptionRequest.SetConfigurationListRequest;
+import app.core.message.SubscriptionRequest.SetConfigurationRequest;
+import app.core.message.SubscriptionRequest.SubscriptionParams;
 import app.core.message.MessageWriter.Encoding;
 import app.core.message.UserConfigurationResponse;
 import app.core.model.JsonMessage;
@@ -319,7 +319,7 @@ public class FyiManager {
 		register(confName, new LoggingCallback(LOG));
 	}
 
-	public void registerWithFlag(final String confName, final boolean flag, final BaseListener callback) {
+	public void updateRegistration(final String confName, final boolean flag, final BaseListener callback) {
 		runTask(new EngineTask() {
 
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
@@ -340,7 +340,7 @@ public class FyiManager {
 		});
 	}
 
-	public void addConfigWatcher(final ConfigurationWatcher watcher) {
+	public void addConfigurationWatcher(final ConfigurationWatcher watcher) {
 		runTask(new EngineTask() {
 
 			@Override
@@ -361,7 +361,7 @@ public class FyiManager {
 	}
 	
 
-	public void addConfigListener(final ConfigurationObserver observer) {
+	public void addConfigurationObserver(final ConfigurationObserver observer) {
 		runTask(new EngineTask() {
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
 				engine.addConfigListener(observer);
@@ -453,10 +453,10 @@ public class FyiManager {
 	 * The user configurations go to the observer once they are loaded (at once when they are).
 	 */
 	public void requestConfigurations(ConfigurationObserver observer) {
-		addConfigListener(observer);
+		addConfigurationObserver(observer);
 	}
 	
-	public void sendItem(final InternedKey key, final Listener listener) {
+	public void requestDisclaimer(final InternedKey key, final Listener listener) {
 		runTask(new EngineTask() {
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
 				List<InternedKey> keys = new ArrayList<InternedKey>();
@@ -501,7 +501,7 @@ public class FyiManager {
 		}
 	}
 	
-	public void sendRequest(final String id, final ObjectListener listener) {
+	public void requestHtml(final String id, final ObjectListener listener) {
 		runTask(new EngineTask() {
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
 				engine.requestHtml(id, listener);
@@ -625,7 +625,7 @@ public class FyiManager {
         }
     }
 
-	public void saveItems(final List<Configuration2> items, final BaseListener listener) {
+	public void saveConfigurations(final List<Configuration2> items, final BaseListener listener) {
 		runTask(new EngineTask() {
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
 				SetConfigurationListRequest batchRequest = new SetConfigurationListRequest();

@@ -1,10 +1,10 @@
 package notify;
 
-import com.connection.connect.FixMessage;
+import messages.MessageProxy;
 
 /**
  * Receiver of the server's notify messages ("u"), set on the dispatcher.
  */
 public interface NotifyHandler {
-    void onNotify(FixMessage message);
+    void onNotify(MessageProxy message);
 }

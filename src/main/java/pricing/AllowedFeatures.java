@@ -1089,6 +1089,57 @@ import java.util.concurrent.atomic.AtomicBoolean;
         return isShowCombinedOrders();
     }
 
+    public boolean isFinancialAdvisor() {
+        return isFa();
+    }
+
+    public boolean isDebitCardEnabled(boolean needNotify, AlvoVik.ApiLogger log) {
+        return isDebitCardAllowed(needNotify, log);
+    }
+
+    public boolean isDirectDebitEnabled(boolean needNotify, AlvoVik.ApiLogger log) {
+        return isDirectDebitAllowed(needNotify, log);
+    }
+
+    public boolean allowShowSearchSettings() {
+        return isSearchByCompanyName();
+    }
+
+    public boolean isCellEnabled() {
+        return isShowPositionValues();
+    }
+
+    public boolean isFabEnabled() {
+        return isCcpWatchlist();
+    }
+
+    public boolean isOrdersTabEnabled() {
+        return isShowCombinedOrders();
+    }
+
+    public boolean isPdfAllowed() {
+        return isPdf();
+    }
+
+    public boolean isSpreadTemplateEnabled() {
+        return isFopChainCombo();
+    }
+
+    /**
+     * The columns descriptor is loaded from the server after login when web app columns are on.
+     */
+    public boolean needsColumnsDownload() {
+        return isColumnsChooser();
+    }
+
+    public boolean supportsCurrencyColumn() {
+        return isShowPositionValues();
+    }
+
+    public boolean supportsExtendedRisk() {
+        return isContractPnl();
+    }
+
     public void resetFeatures() {
         // Also clears parsed, so isParsed stays false until the next parseFeatures call.
         features = defaultFeatures;

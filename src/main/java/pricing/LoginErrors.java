@@ -1,6 +1,7 @@
 package pricing;
 
 import com.connection.util.StatusCodeWithFlag;
+import control.ErrorCodes;
 
 /**
  * Login outcomes that end the session.
@@ -10,6 +11,33 @@ public final class LoginErrors {
      * The server refused the login outright.
      */
     public static final StatusCodeWithFlag REJECTED = new StatusCodeWithFlag(610, "login rejected", true);
+    /**
+     * The SSL setting of the connection does not match the server's; the very instance the app
+     * compares against.
+     */
+    public static final StatusCodeWithFlag SSL_MISMATCH = ErrorCodes.SSL_MISMATCH;
+    /**
+     * The session token of a seamless login has expired; the very instance the app compares
+     * against.
+     */
+    public static final StatusCodeWithFlag SESSION_TOKEN_EXPIRED = ErrorCodes.SESSION_TOKEN_EXPIRED;
+
+    /**
+     * The status of a failed login with the server's error code: the two errors the app reacts to
+     * are handed out as their shared instances, any other code as a new status with the text.
+     */
+    public static StatusCodeWithFlag forCode(Integer code, String message) {
+        if (code == null) {
+            return new StatusCodeWithFlag(message);
+        }
+        if (code.intValue() == SSL_MISMATCH.getCode()) {
+            return SSL_MISMATCH;
+        }
+        if (code.intValue() == SESSION_TOKEN_EXPIRED.getCode()) {
+            return SESSION_TOKEN_EXPIRED;
+        }
+        return new StatusCodeWithFlag(code, message);
+    }
 
     private LoginErrors() {
     }

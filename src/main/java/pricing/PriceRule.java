@@ -104,6 +104,21 @@ public class PriceRule implements RuleProvider {
         return p;
     }
 
+    /**
+     * The price of this rule nearest to the value: a whole number of 1/denominator steps for a
+     * fractional rule, otherwise the value rounded to the rule's decimals.
+     */
+    public Price nearestPrice(double value) {
+        double snapped = value;
+        if (denominator != 0) {
+            snapped = Math.round(value * denominator) / (double) denominator;
+        } else if (decimals > 0) {
+            double scale = Math.pow(10, decimals);
+            snapped = Math.round(value * scale) / scale;
+        }
+        return toPrice(snapped);
+    }
+
     public Price toPriceOrNull(Double value) {
         return value == null? null:toPrice(value);
     }

@@ -406,6 +406,21 @@ public class TradingControl {
      */
     private final Map<Account, String> noticeRequests = new ConcurrentHashMap<Account, String>();
     /**
+     * Where the plain texts the server pushes to the user go: a screen sink and a text listener.
+     */
+    private volatile contract.EncodedValueStorage userMessageSink;
+    private volatile MessageListener textMessageListener;
+    /**
+     * The watermark and the white-label logo the login reply named.
+     */
+    private String watermark;
+    private String logoUrl;
+    /**
+     * Listeners of snapshot dialogs by conidex; each is told of every market data update of its
+     * contract.
+     */
+    private final Map<String, EventListener> snapshotListeners = new ConcurrentHashMap<String, EventListener>();
+    /**
      * The pending details request of each news feed, so the feed can cancel it.
      */
     private final Map<NewsFeed, String> newsDetailsRequests = new ConcurrentHashMap<NewsFeed, String>();
@@ -881,6 +896,13 @@ public class TradingControl {
      */
     public String sendRequest(messages.Message2 message, CommandListener handler) {
         return sendMessage(message, handler);
+    }
+
+    /**
+     * Sends a request whose replies are not waited for.
+     */
+    public String sendRequest(messages.Message2 message) {
+        return sendMessage(message, null);
     }
 
     /**
@@ -1522,6 +1544,8 @@ public class TradingControl {
                         Preferences.INSTANCE.setStoredLoginFlag(response.storedFlag());
                         TradingControl.this.loginName = response.loginName();
                         TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getUsername());
+                        TradingControl.this.watermark = response.getWaterMark();
+                        TradingControl.this.logoUrl = response.getLogoUrl();
                         TradingControl.this.accessPolicy = new AccessPolicy(response.accessPolicyData());
                         TradingControl.this.accountId = response.accountId();
                         TradingControl.this.serverVersion = response.serverVersion();
@@ -1682,6 +1706,14 @@ public class TradingControl {
                     ServerMessageListener listener = TradingControl.this.messageListener;
                     if (listener != null) {
                         listener.onMessage(message);
+                    }
+                    contract.EncodedValueStorage sink = TradingControl.this.userMessageSink;
+                    if (sink != null && sink.isAvailable()) {
+                        sink.onMessage(message.text());
+                    }
+                    MessageListener textListener = TradingControl.this.textMessageListener;
+                    if (textListener != null) {
+                        textListener.onMessage(message.text());
                     }
                 }
             });
@@ -2758,6 +2790,20 @@ public class TradingControl {
         return getDefaultInstance().getAccountFlags().isDemo();
     }
 
+    /**
+     * The text the login reply asked to show across contract details, or null.
+     */
+    public String watermark() {
+        return watermark;
+    }
+
+    /**
+     * The logo of a white-labeled broker, as the login reply named it.
+     */
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+
     public static String getDefaultClientName() {
         return getAppName();
     }
@@ -3073,6 +3119,9 @@ public class TradingControl {
                     SubscriptionTracker tracker = TradingControl.this.subscriptionTracker;
                     if (tracker != null) {
                         tracker.update(message);
+                    }
+                    for (Map.Entry<String, EventListener> entry : TradingControl.this.snapshotListeners.entrySet()) {
+                        entry.getValue().onEvent(getRecord(entry.getKey()));
                     }
                 }
             });
@@ -3562,6 +3611,36 @@ public class TradingControl {
     }
 
     /**
+     * The client's listener of the connection events.
+     */
+    public void onConnectionEvent(ConnectionListener listener) {
+        setConnectionListener(listener);
+    }
+
+    /**
+     * The sink of the texts the server pushes to the user; null stops the delivery.
+     */
+    public void onConnectionEvent(contract.EncodedValueStorage sink) {
+        userMessageSink = sink;
+    }
+
+    public void onConnectionEvent(MessageListener listener) {
+        textMessageListener = listener;
+    }
+
+    /**
+     * The receiver of contract roll replies of the session; null stops the delivery.
+     */
+    public void onConnectionEvent(marketdata.Subscriber subscriber) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher != null) {
+            dispatcher.setRolloverProcessor(subscriber);
+        } else {
+            BaseUtils.err("No dispatcher to set the rollover subscriber");
+        }
+    }
+
+    /**
      * A connection error reported by the client's state machine ends the login with that status.
      */
     public void onConnectionEvent(StatusCodeWithFlag status) {
@@ -3867,6 +3946,10 @@ public class TradingControl {
         });
     }
 
+    public String placeOrder(OrderRequest request, OrderRequestCallback callback) {
+        return sendOrderRequest(request, callback);
+    }
+
     public String cancelOrder(OrderRequest request, OrderRequestCallback callback) {
         return sendOrderRequest(request, callback);
     }
@@ -3963,6 +4046,15 @@ public class TradingControl {
         return sendMessage(request, new CallbackHandler.DefaultCallbackHandler(callback));
     }
 
+    /**
+     * The watchlist subscription of this request id stops reaching its handler.
+     */
+    public void clearWatchlistKey(String requestId) {
+        if (requestId != null) {
+            cancelSubscription(requestId);
+        }
+    }
+
     public void sendWatchlistSnapshotRequest(WatchlistRequest request, CallbackHandler.Callback callback) {
         sendMessage(request, new CallbackHandler(callback));
     }
@@ -4045,6 +4137,118 @@ public class TradingControl {
 
     public String sendRulesRequest(String conidEx, char side, JSONObject payload, ResultCallback callback) {
         return requestOrderRules(conidEx, side, payload, callback);
+    }
+
+    /**
+     * The listener is told when the session switches between read-only and full access.
+     */
+    public void addListener(final login.AccessChangeListener listener) {
+        setModeSwitchListener(new ModeSwitchListener() {
+            @Override
+            public void onModeSwitch(boolean readOnly, boolean notify) {
+                listener.onAccessChanged(readOnly, notify);
+            }
+        });
+    }
+
+    public void addListener(NoticeListener listener) {
+        setNoticeListener(listener);
+    }
+
+    public void addListener(String conidex, EventListener listener) {
+        snapshotListeners.put(conidex, listener);
+    }
+
+    public void removeListener(String conidex) {
+        snapshotListeners.remove(conidex);
+    }
+
+    /**
+     * Asks for a snapshot of the contract for the current account; the listener is told of the
+     * record's updates until it is removed.
+     */
+    public void requestData(String conidex, EventListener listener, MarketDataAvailability availability) {
+        addListener(conidex, listener);
+        BaseUtils.log("Control.requestData " + conidex + " availability=" + availability, true);
+        requestSnapshot(currentAccount, getRecord(conidex));
+    }
+
+    /**
+     * Sends the bytes of an auth service (a challenge or a key exchange step) on the session.
+     */
+    public void sendServiceBytes(String service, byte[] bytes, String kind, Integer clientId) {
+        sendAuthData(service, bytes, kind, clientId);
+    }
+
+    /**
+     * Asks for the future spreads of the contract; the callback gets their expiries.
+     */
+    public String queryFutureSpreads(String conidex, query.QueryCallback callback) {
+        return sendMessage(query.QueryRequestFactory.create(conidex), new query.QueryResponseHandler(callback));
+    }
+
+    /**
+     * Asks for the given fields of one execution; the reply reaches the listener.
+     */
+    public String requestExecutionDetails(String executionId, String time, Flags fields,
+            app.execution.ExecutionListener listener) {
+        return sendMessage(app.execution.ExecutionRequest.create(executionId, time, fields),
+                new app.execution.ExecutionListenerAdapter(listener));
+    }
+
+    /**
+     * The links and phone numbers of a white-labeled broker.
+     */
+    public String requestPrivateLabelInfo(app.alerts.QuoteCallback callback) {
+        return sendMessage(app.alerts.WatchMessage.create(), new app.alerts.QuoteMessageHandler(callback));
+    }
+
+    /**
+     * Asks the server to sign the storage requests of the items.
+     */
+    public String requestSignature(app.ObjectVector items, signing.SignCallback callback) {
+        return sendMessage(signing.SignMessage.fromItems(items), new signing.SignCallbackAdapter(callback));
+    }
+
+    /**
+     * Asks for the scanner store data; subscribe also asks for the predefined scanners.
+     */
+    public String requestData(boolean subscribe, app.store.DataListener listener) {
+        return sendMessage(app.store.PingMessage.create(subscribe), new app.store.DataHandler(listener));
+    }
+
+    /**
+     * Subscribes the market data of the order's contract for the account the order is for.
+     */
+    public void sendOrderSubscription(Account account, MarketRecord record) {
+        Subscription subscription = record.subscription();
+        if (account != null && subscription != null) {
+            List<Subscription> subscriptions = new ArrayList<Subscription>();
+            subscriptions.add(subscription);
+            sendSubscribe(account, subscriptions);
+        }
+    }
+
+    public AllowedFeatures getUserProfile() {
+        return allowedFeatures;
+    }
+
+    public AllowedFeatures getIbKeyFeatures() {
+        return allowedFeatures;
+    }
+
+    /**
+     * The connection of the session; its watchdog is suspended while the user authenticates.
+     */
+    public Connection sessionManager() {
+        return connection;
+    }
+
+    /**
+     * The record of the contract the user selected, typed with the selection's security type.
+     */
+    public MarketRecord createRecord(atws.shared.activity.options.ContractSelection selection) {
+        return recordForConidexAndType(new Conidex(selection.conidEx()), SecType.fromCode(selection.secType()), null);
     }
 
     public MarketRecord lookupContract(String conidex) {

@@ -30,7 +30,7 @@ public class QueryResponseHandler extends AbstractFixHandler {
 
             OptionChainJson.ExpiriesJson expiriesJson = new OptionChainJson.ExpiriesJson(
                     1,
-                    json.getJSONObject(MessageTypes.PARAM_TYPE.key())
+                    json.getJSONObject(MessageTypes.PARAM_TYPE.getName())
             );
 
             // Exactly one of onResult or onError is called per message on this path.

@@ -1,5 +1,6 @@
 package app.allocation;
 
+import atws.shared.account.ChooserType;
 import app.allocation.AllocationDetailsHolder.AllocationType;
 import app.allocation.AllocationDetailsHolder.SearchMode;
 import accounts.AllocationNode;
@@ -524,7 +525,11 @@ public class AllocationDataHolder {
         return out;
     }
 
-    public List<Account> getAccountAllocations(String accountIds) {
+    /**
+     * Sets the pending state of the accounts from the given pending list and returns the accounts
+     * whose state changed.
+     */
+    public List<Account> parsePendingAccounts(String accountIds) {
         final List<AllocationDetailsHolder> details = getDetailsByType(AllocationType.ACCOUNT);
         final List<Account> accounts = new ArrayList<Account>(1);
         if (!isEmptyList(details)) {
@@ -679,6 +684,24 @@ public class AllocationDataHolder {
 
     public AllocationDataRequestManager getDataManager() {
         return observer;
+    }
+
+    /**
+     * The primary chooser is offered when there is more than a single account; the secondary one
+     * when the current account has sub-accounts or models.
+     */
+    public boolean hasChooser(ChooserType chooserType) {
+        if (chooserType == ChooserType.PRIMARY_CHOOSER) {
+            return !isSingleAccount();
+        }
+        final Account current = getAppContext().getCurrentAccount();
+        return current != null && (!isEmptyList(getAccountChildren(current)) || !isEmptyList(getModelChildren(current)));
+    }
+
+    /** The first group allocation received, or null when the user has no groups. */
+    public AllocationDetailsHolder getGroup() {
+        final List<AllocationDetailsHolder> groups = getDetailsByType(AllocationType.GROUP);
+        return groups.isEmpty() ? null : groups.get(0);
     }
 
     /** True once allocation details have been received. */

@@ -17,6 +17,7 @@ import com.connection.connect.BaseDispatcher;
 import com.connection.connect.ConnectionListener;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.MessageBuffer;
+import com.connection.message.KeyExchangeHeader;
 import com.connection.util.AppLog;
 import com.connection.util.ByteCipher;
 import com.connection.util.StatusCodeWithFlag;
@@ -45,6 +46,9 @@ import messages.MessageProxy;
 import messages.core.FixTags;
 import app.net2.ClientRequest;
 import news.NewsDetailsRequest;
+import login.LoginProcessor;
+import login.SessionEventHandler;
+import notifications.NotificationProcessor;
 import notify.NotifyHandler;
 import app.order.OrderStatusListener;
 import app.order.OrdersCommand;
@@ -175,6 +179,9 @@ public class Dispatcher extends BaseDispatcher {
     private MessageDispatcher bookTraderProcessor;
     private OrderStatusListener orderStatusProcessor;
     private NotifyHandler notifyProcessor;
+    private NotificationProcessor notificationProcessor;
+    private SessionEventHandler sessionEventProcessor;
+    private LoginProcessor loginProcessor;
     private ReadOnlyAccessHandler readOnlyAccessProcessor;
 
     private Subscriber rolloverProcessor;
@@ -202,6 +209,74 @@ public class Dispatcher extends BaseDispatcher {
         this.notifyProcessor = processor;
     }
 
+    public void setNotificationProcessor(NotificationProcessor processor) {
+        this.notificationProcessor = processor;
+    }
+
+    /**
+     * Unkeyed session event messages ("SE") go to this handler.
+     */
+    public void setSessionEventHandler(SessionEventHandler handler) {
+        this.sessionEventProcessor = handler;
+    }
+
+    /**
+     * The processor of the login on this connection; it is attached here so a login step can close
+     * this dispatcher's connection.
+     */
+    public void setLoginProcessor(LoginProcessor processor) {
+        this.loginProcessor = processor;
+        if (processor != null) {
+            processor.attach(this);
+        }
+    }
+
+    public LoginProcessor getLoginProcessor() {
+        return loginProcessor;
+    }
+
+    /**
+     * The key exchange message that opens the secure session; the dispatcher is in secure mode
+     * from then on.
+     */
+    public KeyExchangeHeader secureConnectMessage() {
+        return openSecureSession();
+    }
+
+    /**
+     * While paused, received data stays in the shared buffer and nothing is dispatched; resuming
+     * wakes the dispatching thread.
+     */
+    public void setPaused(boolean paused) {
+        synchronized (pauseLock) {
+            this.paused = paused;
+            if (!paused) {
+                pauseLock.notifyAll();
+            }
+        }
+        if (LogUtils.isRecording()) logInfo("Dispatcher.setPaused: " + paused);
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /**
+     * Blocks the dispatching thread while paused. Returns false when interrupted or stopped.
+     */
+    private boolean awaitResume() {
+        synchronized (pauseLock) {
+            while (paused && !isStopped()) {
+                try {
+                    pauseLock.wait(500);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }
+        return !isStopped();
+    }
+
     public void setRolloverProcessor(Subscriber eventHandler) {
         this.rolloverProcessor = eventHandler;
     }
@@ -219,6 +294,8 @@ public class Dispatcher extends BaseDispatcher {
     }
 
     private int maxProcessingMs;
+    private final Object pauseLock = new Object();
+    private volatile boolean paused;
     /** True from construction on a secure-connect connection until the secure session is up. */
     private final java.util.concurrent.atomic.AtomicBoolean secureConnectPending = new java.util.concurrent.atomic.AtomicBoolean();
 
@@ -242,6 +319,10 @@ public class Dispatcher extends BaseDispatcher {
         // Each pass moves one chunk from the shared buffer into the frame decoder under the buffer
         // lock, then decodes it outside the lock.
         loop: while (isAlive() && isRunning()) {
+            if (paused && !awaitResume()) {
+                if (LogUtils.isRecording()) logInfo("Dispatcher.stopped while paused");
+                break;
+            }
             int size;
             synchronized (buffer) {
                 while (true) {
@@ -431,7 +512,12 @@ public class Dispatcher extends BaseDispatcher {
                 handleLoginMessage(message);
             } else if ("u".equals(msgType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=NotifyMessage");
-                notifyProcessor.onNotify(message);
+                if (notificationProcessor != null) {
+                    notificationProcessor.process(message);
+                }
+                if (notifyProcessor != null) {
+                    notifyProcessor.onNotify(message);
+                }
             } else if ("u".equals(msgType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=HeartbeatMessage");
                 sendHeartbeatResponse(null);
@@ -469,6 +555,9 @@ public class Dispatcher extends BaseDispatcher {
                 AllowedFeaturesUpdater.onAllowedFeaturesUpdated(message);
             } else if (AccountOnDemandNode.isOnDemandNode(msgType)) {
                 messageProcessor.sendLogin(new AllocationDataHolder(message));
+            } else if ("SE".equals(msgType) && sessionEventProcessor != null) {
+                if (LogUtils.isRecording()) logInfo(" msgType=SessionEvent");
+                sessionEventProcessor.onMessage(message);
             } else {
                 LogUtils.logVerbose("--------- Message without requestId: " + message.getNormalized());
             }
@@ -1014,6 +1103,11 @@ public class Dispatcher extends BaseDispatcher {
         tradesProcessor = src.tradesProcessor;
         orderStatusProcessor = src.orderStatusProcessor;
         notifyProcessor = src.notifyProcessor;
+        notificationProcessor = src.notificationProcessor;
+        sessionEventProcessor = src.sessionEventProcessor;
+        if (src.loginProcessor != null) {
+            setLoginProcessor(src.loginProcessor);
+        }
         readOnlyAccessProcessor = src.readOnlyAccessProcessor;
         rolloverProcessor = src.rolloverProcessor;
         alertsProcessor = src.alertsProcessor;

@@ -14,8 +14,8 @@ import com.connection.connect.ConnectionLogic;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ConnectionWrapper;
 import com.connection.connect.MessageBuffer;
-import com.connection.connect.OutboundMessage;
-import com.connection.connect.Sender;
+import com.connection.connect.Message2;
+import com.connection.connect.MessageSender;
 import pricing.TradingControl;
 
 /**
@@ -82,7 +82,7 @@ public class FixSessionConnection extends Connection {
 	}
 
 	@Override
-	protected Sender newSender() {
+	protected MessageSender newSender() {
 		return new CacheListener(StringUtils.concat("OUT-", Long.toString(getId())), this);
 	}
 
@@ -98,16 +98,25 @@ public class FixSessionConnection extends Connection {
 		return SessionConnectionBase.getInstance();
 	}
 
+	/**
+	 * Polled by the connection until the auth is done; the login stops being pending then.
+	 */
 	@Override
 	protected boolean isAuthFinished() {
-		return closeInputStream().isLoggedIn();
+		boolean loggedIn = closeInputStream().isLoggedIn();
+		if (loggedIn) {
+			TradingControl.setLoginPending(false);
+		}
+		return loggedIn;
 	}
 
+	/**
+	 * The socket is open: the login on it is pending until the auth finishes.
+	 */
 	@Override
 	protected void onWrapperReady(ConnectionWrapper wrapper) {
-		TradingControl control = closeInputStream();
-		control.setLoginPending(wrapper.getLoginState());
-		control.logoutAndDisconnect(wrapper.getLogoutState());
+		TradingControl.setLoginPending(!closeInputStream().isLoggedIn());
+		LogUtils.logMessage("Connected to " + wrapper.getHostName2() + " (" + wrapper.getHostAddress2() + ")");
 	}
 
 	@Override
@@ -158,10 +167,10 @@ public class FixSessionConnection extends Connection {
 	}
 
 	@Override
-	protected void onSend(OutboundMessage msg) {
-		// The farm name is added only while news is disabled, and an empty session name falls back
-		// to "iserver".
-		if (!TradingControl.newsEnabled) {
+	protected void onSend(Message2 msg) {
+		// The farm name is added only while news is disabled, and only to FIX messages built from
+		// fields; an empty session name falls back to "iserver".
+		if (!TradingControl.newsEnabled && msg instanceof messages.Message2) {
 			String realtimeSubscriberID = getSessionName();
 			String tag = LogUtils.isEmpty(realtimeSubscriberID) ? "iserver" : realtimeSubscriberID;
 			((messages.Message2) msg).add(farmName.create(tag));

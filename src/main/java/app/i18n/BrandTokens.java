@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Maps placeholder tokens in text to brand-specific values; filled once at class load and changed
- * later only by setCompanyName.
+ * later by setToken and setCompanyName.
  */
 public class BrandTokens {
 
@@ -57,6 +57,13 @@ public class BrandTokens {
         if (isNotEmpty(key) && value != null && !key.equals(value)) {
             tokens.put(key, value);
         }
+    }
+
+    /**
+     * Sets one token; the same checks as putToken apply.
+     */
+    public static void setToken(String key, String value) {
+        putToken(key, value);
     }
 
     /**

@@ -9,11 +9,11 @@ import app.StringUtils;
 
 import atws.shared.activity.login.LoginActLogic;
 
-import com.connection.auth2.AuthError;
 import com.connection.auth2.AuthListener;
 import com.connection.auth2.AuthMethod;
 import com.connection.auth2.AuthMethod2;
-import com.connection.auth2.AuthSetup;
+import com.connection.auth2.AuthConfig;
+import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthUtils;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.BinaryToken;
@@ -22,7 +22,7 @@ import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.SelectableAuthMethod;
 import com.connection.auth2.SimpleAuthHandler;
-import com.connection.auth2.SwtkProtocol;
+import com.connection.auth2.SwcrMessage;
 import com.connection.auth2.TextToken;
 import com.connection.auth2.TokenSource;
 import com.connection.auth2.TokenType;
@@ -85,7 +85,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void setTokenListener(AuthMethod2 tokenType, SwtkProtocol.SwtkInfo tstInfo) {
+        public void setTokenListener(AuthMethod2 tokenType, SwcrMessage.SwtkInfo tstInfo) {
         }
 
         @Override
@@ -129,7 +129,6 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         public void handleAuthRequest(AuthRequest authRequest) {
         }
 
-        @Override
         public void onErrorText(String obj) {
         }
 
@@ -144,7 +143,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void setAuthConfig(AuthSetup.AuthConfig authConfig) {
+        public void setProtocolListener(AuthConfig authConfig) {
         }
 
         @Override
@@ -156,7 +155,6 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
             return false;
         }
 
-        @Override
         public void setProtocolListener(AllocationDataHolder listener) {
         }
 
@@ -276,7 +274,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
                     readOnlyToken = secret.derivePermanent(DeviceIdentity.getInstance().getCompositeId());
                     if (AuthenticationHandler.isEnabled()) {
                         LogUtils.log(String.format("mapProdToPaper-AuthenticationProtocol: changing to read-only token: originalToken=%s newReadOnlyToken=%s",
-                                XyzSessionToken.convertToSoftToken(secret.getTokenValue()), XyzSessionToken.convertToSoftToken(readOnlyToken.getTokenValue())), true);
+                                XyzSessionToken.maskToken(secret.getTokenValue()), XyzSessionToken.maskToken(readOnlyToken.getTokenValue())), true);
                     }
                 } catch (Throwable th) {
                     AppLog.logError("Failed to regenerate sesion token for live user with paper login", th);
@@ -372,7 +370,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
                 }
 
                 @Override
-                public void onEvent(AuthError.ErrorCode obj) {
+                public void onEvent(AuthSession.ErrorCode obj) {
                     LoginController.this.sendRequest(ErrorReason.fromAuthError(obj));
                 }
 
@@ -562,7 +560,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void onAlert(AuthError.ErrorCode obj) {
+        public void onAlert(AuthSession.ErrorCode obj) {
             LoginController.this.sendRequest(ErrorReason.fromAuthError(obj));
         }
 

@@ -19,8 +19,10 @@ import com.connection.connect.Packet;
 import com.connection.connect.RawFixMessage;
 import com.connection.util.ByteCipher;
 import marketdata.Bitmask;
+import marketdata.Flags;
 import messages.Message2;
 import messages.core.FixTags;
+import notifications.NotificationOptions;
 import pricing.CapabilityBits;
 import pricing.TradingControl;
 
@@ -169,6 +171,47 @@ public class LoginMessage extends Message2 implements FixMessage {
     }
 
     /**
+     * The login TradingControl sends: reusing a session competes for it, a fresh login counts as
+     * first time, a restored session asks for the redirect parameter, the flags are the client
+     * capabilities, a given login version replaces the protocol version and a given session id is
+     * sent with it. The publish mask of the tokens is already in the auth params.
+     */
+    public static LoginMessage login(UserCredentials credentials, long clientId, boolean publishTokens, String deviceTag,
+            boolean reuseSession, String sessionId, MobileAuthParams authParams, boolean freshLogin, boolean silentLogin,
+            Flags flags, boolean switchToRw, Integer loginVersion, NotificationOptions options, boolean restoreSession) {
+        Bitmask capabilities = flags != null && !flags.getValues().isEmpty() ? Bitmask.fromFlags(flags) : null;
+        LoginMessage message = createLogin(credentials, clientId, reuseSession, deviceTag, freshLogin, null, authParams,
+                restoreSession, false, capabilities, false, null, null, false);
+        if (loginVersion != null) {
+            message.replaceField(FixTags.protocolVersion.create(loginVersion));
+        }
+        if (LogUtils.isNotEmpty(sessionId)) {
+            message.addField(FixTags.sessionId.create(sessionId));
+        }
+        // A silent login is not written to the log.
+        if (silentLogin) {
+            message.active = false;
+        }
+        return message;
+    }
+
+    /**
+     * The session logout, a FIX Logout ("5") message with an id.
+     */
+    public static LoginMessage logout() {
+        LoginMessage message = new LoginMessage("5", false);
+        message.assignId();
+        return message;
+    }
+
+    /**
+     * Auth data that is sent as the raw bytes given, not as a FIX message.
+     */
+    public static Packet authPlain(byte[] data) {
+        return createPacket(data);
+    }
+
+    /**
      * Keep-alive uses compete state 2 with protocol version 1 and is not anonymous.
      */
     public static LoginMessage createKeepAlive() {
@@ -273,7 +316,11 @@ public class LoginMessage extends Message2 implements FixMessage {
     }
 
     private LoginMessage(boolean anonymous) {
-        super("A");
+        this("A", anonymous);
+    }
+
+    private LoginMessage(String msgType, boolean anonymous) {
+        super(msgType);
         this.anonymous = anonymous;
         this.active = anonymous;
     }

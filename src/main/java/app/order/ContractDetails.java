@@ -166,6 +166,65 @@ public class ContractDetails {
         return this.eligible;
     }
 
+    public String getAccount() {
+        return symbol;
+    }
+
+    /**
+     * The conidex the order trades.
+     */
+    public String getOrderRef() {
+        return localSymbol;
+    }
+
+    public Double getQuantity() {
+        return strike;
+    }
+
+    public Character getSide() {
+        return securityType;
+    }
+
+    public String getTif() {
+        return description;
+    }
+
+    /**
+     * The local order id, by which attached orders reference a parent that has no order id yet.
+     */
+    public String getContractRef() {
+        return tradingClass;
+    }
+
+    /**
+     * The allocation method code.
+     */
+    public Character getRouting() {
+        return category;
+    }
+
+    /**
+     * The allocation percentage change.
+     */
+    public Double getAllocation() {
+        return minTick;
+    }
+
+    public void setAllocationMethod(Character allocationMethod) {
+        setCategory(allocationMethod);
+    }
+
+    public void setPctChange(Double pctChange) {
+        setMinTick(pctChange);
+    }
+
+    /**
+     * An attached order (profit taker, stop loss) is written after its parent, like a leg.
+     */
+    public void addAttachedOrder(ContractDetails attached) {
+        addLeg(attached);
+    }
+
     public void setTradable(Boolean tradable) {
         this.tradable = tradable;
     }
@@ -263,6 +322,18 @@ public class ContractDetails {
         ticker.setCategory(category);
         ticker.setMinTick(minTick);
         return ticker;
+    }
+
+    /**
+     * An order attached to a parent: the parent reference goes into the parent order id, and the
+     * prices are kept by order type as in create.
+     */
+    public static ContractDetails createAttached(String account, String conidex, Double quantity,
+            Character allocationMethod, Double pctChange, String toolId, OrderType orderType, char side,
+            double limitPrice, double auxPrice, String localOrderId, String parentRef, String tif,
+            Boolean shortable, Boolean outsideRth, String decisionMaker, Boolean algoOn) {
+        return create(account, conidex, quantity, allocationMethod, pctChange, toolId, orderType, side,
+                limitPrice, auxPrice, localOrderId, parentRef, tif, shortable, outsideRth, decisionMaker, algoOn);
     }
 
     /**

@@ -58,7 +58,7 @@ public class ScanRequest extends Message2 {
         FixFieldMap fixfieldmap = MessageParser.parseFields(messageProxy.getNormalized());
         StringVector stringvector = fixfieldmap.getGroup(codeTag);
         StringVector stringvector1 = fixfieldmap.getGroup(instrumentTag);
-        addField(FixTags.orderStatus.extractField(fixfieldmap));
+        addField(FixTags.orderStatus.createField(FixTags.orderStatus.extractField(fixfieldmap)));
         // A missing group leaves no fields of that tag; each text value is also offered to
         // IdRegistry.
         if (stringvector != null) {

@@ -26,7 +26,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
 
   public AlertsLogic(RowModel dataSource, OrdersHost host) {
     super(dataSource, host);
-    placeholder.setExpandable(true);
+    placeholder.setExpanded(true);
   }
 
   @Override

@@ -131,6 +131,14 @@ public abstract class ListItem extends Row implements CounterSource {
     return value == null ? Color2.BLACK : Color2.parse(value);
   }
 
+  public int getBackgroundColor() {
+    return getOrderType();
+  }
+
+  public int getTextColor() {
+    return getTimeInForce();
+  }
+
   public String getNote() {
     return item.getSource();
   }

@@ -331,7 +331,7 @@ public class Portfolio
     // Every request replaces the last one: the earlier session subscription is cancelled before
     // the new one is registered.
     getSession().cancelSubscription(subscriptionId);
-    subscriptionId = getSession().subscribe(message, handler);
+    subscriptionId = getSession().subscribeRequest(message, handler);
   }
 
   private void sendRequest(UPortfolioMessage message)

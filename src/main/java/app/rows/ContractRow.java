@@ -6,6 +6,7 @@ import app.session.ServerRecord;
 import contract.ComboContract;
 import contract.SecType;
 import pricing.CachedRecord;
+import pricing.MarketRecord;
 import pricing.TradingControl;
 
 /**
@@ -162,7 +163,7 @@ public class ContractRow extends BaseRow implements RowInfo {
             QuotePersistentItem p2 = getSource();
             if (p2 != null && p2.hasSecType()) {
                 CachedRecord c2 = getContract();
-                info = new ServerRecord(c2 != null ? c2.getUniqueId() : null, p2.getSecType());
+                info = new ServerRecord(c2 instanceof MarketRecord ? ((MarketRecord) c2).getServerInfo() : null, p2.getSecType());
             }
             return info;
         }

@@ -26,7 +26,7 @@ public class ScannerRow extends ContractRow {
 		// The underlying is passed as the trading class too, and the listing exchange is passed as
 		// displayText, which resolveExchangeName falls back to.
 		return new QuotePersistentItem(cs.getConIdEx(), dets.getUnderlying(), dets.getCompanyName(), cs.getSecType(), cs.getCurrency(), dets.getUnderlying(), cs.getDescription1(), cs.getDescription2(), cs.getDescription3(), cs.getDescription4(),
-				dets.getListingExchange(), cs.getExtra());
+				dets.getListingExchange(), cs.getOrderRef());
 	}
 
 	/**

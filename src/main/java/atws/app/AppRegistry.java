@@ -141,6 +141,16 @@ public class AppRegistry extends ScheduledTask {
             ChartPriceSelectKey = new BaseSubscription.SubscriptionKey(ChartPriceSelectFragment.class.getName()),
             ConverterKey = new BaseSubscription.SubscriptionKey(ConverterFragment.class.getName());
 
+    /** The names some screens use for the keys above. */
+    public final static BaseSubscription.SubscriptionKey
+            TRADES_KEY = TradesKey,
+            TRADE_DETAILS_KEY = TradeDetailsKey,
+            DefaultTradesKey = TradesFragmentKey,
+            WATCHLIST_LIBRARY_KEY = WatchlistLibraryKey;
+
+    /** The user whose subscriptions are held; another user's login drops them. */
+    private static String user;
+
     /**
      * Keys are never deleted on removal but mapped to NULL_SUBSCRIPTION, so the map only shrinks
      * when removeByKey rebuilds it. The field is reassigned during that rebuild, so it is not
@@ -359,6 +369,48 @@ public class AppRegistry extends ScheduledTask {
         if (b == BaseSubscription.NULL_SUBSCRIPTION)
             b = null;
         return b;
+    }
+
+    /** A screen's logic registers itself under its key (again on each subscribe). */
+    public static void register(BaseSubscription<?> subscription) {
+        addSubscription(subscription);
+    }
+
+    public static void registerStateHolder(ActivityStateHolder<?, ?, ?> holder) {
+        addSubscription(holder);
+    }
+
+    public static BaseSubscription<? extends Activity> findSubscription(BaseSubscription.SubscriptionKey key) {
+        return getSubscription(key);
+    }
+
+    /** The screen's model is no longer kept. */
+    public static void releaseModel(BaseSubscription.SubscriptionKey key) {
+        removeByKey(key);
+    }
+
+    /** Recreates every screen that is shown, so it is built again for the new access mode. */
+    public static void restartActivities() {
+        for (BaseSubscription<?> s : subscriptions.values()) {
+            Activity activity = s.getHost();
+            if (activity != null && !activity.isFinishing()) {
+                activity.recreate();
+            }
+        }
+    }
+
+    /**
+     * Sets the logged in user (null at logout). The subscriptions kept for another user are
+     * dropped, so nothing of that user's session is shown to the next one.
+     */
+    public static void setUser(String newUser) {
+        if (user != null && !user.equals(newUser)) {
+            unsubscribeAll();
+            subscriptions.clear();
+        }
+        if (newUser != null) {
+            user = newUser;
+        }
     }
 
     public static void unsubscribeAll() {

@@ -45,7 +45,7 @@ public class AsyncMessageManager implements NoticeListener {
             }
             pending.add(notification);
         }
-        final Activity activity = owner.getActivity();
+        final Activity activity = owner.getNoticeActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

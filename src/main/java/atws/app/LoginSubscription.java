@@ -19,6 +19,8 @@ import login.UpgradeTypes;
 import app.login.UserCredentials;
 import messages.MessageContext;
 import notices.Notification;
+import sso.SsoAction;
+import atws.shared.sso.SsoAuthenticator;
 import app.order.OrderRulesCache;
 import sync.WatchlistChannel;
 import timeseries.TimeSeriesHolder;
@@ -54,7 +56,6 @@ import atws.activity.pdf.PdfRequestManager;
 import atws.activity.tipranks.TipRanksUrlFormer;
 import atws.ibkey.model.IbKeyAuthHelper;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.activities.TopActivityTracker;
 import atws.shared.activity.base.BaseActivityLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.PaperSettingsMigration;
@@ -103,8 +104,7 @@ import com.connection.auth2.TokenAuthRequest;
 import com.connection.auth2.TokenType;
 import com.connection.auth2.TwoFactorAuthMethod;
 import com.connection.connect.ConnectionParams;
-import com.connection.connect.ConnectionType;
-import com.connection.connect.Endpoint;
+import com.connection.connect.ProductType;
 import com.connection.util.StatusCodeWithFlag;
 import com.connection.threads.NamedThread;
 
@@ -174,6 +174,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     private final SuppressedMessageHandler        messageHandler;
     private final BulletinsHandler                bulletinsHandler;
     private final StatusCodeTracker               sharedState;
+    private Activity                              attachedActivity;
 
     LoginSubscription( SessionClient application ) {
         super( BaseSubscription.SubscriptionKey.DEFAULT_KEY );
@@ -301,7 +302,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     private static boolean isLoginActivityOnTop() {
-        return ActivityNavigator.isActivityOf( TopActivityTracker.getTopActivity(), getLoginActivityClass() );
+        return ActivityNavigator.isActivityOf( ActivityTracker.getCurrentActivity(), getLoginActivityClass() );
     }
 
     @Override
@@ -778,6 +779,97 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         setAuthProcessor( null );
     }
 
+    /**
+     * Creates the login states once (every state user needs them) and the session's FYI manager.
+     */
+    public void initFyiAndAppData() {
+        if( progressState == null ) {
+            initStates();
+        }
+        application.getFyiManager();
+    }
+
+    /**
+     * The activity the login monitor shows its pending notices on while it has no bound screen;
+     * null drops the one held.
+     */
+    public void attachActivity( Activity activity ) {
+        attachedActivity = activity;
+        if( activity != null ) {
+            lifecycleHandler.showPending( activity );
+        }
+    }
+
+    /** The bound screen, else the one attached: where notices are shown. */
+    Activity getNoticeActivity() {
+        Activity activity = getActivity();
+        return activity != null ? activity : attachedActivity;
+    }
+
+    /** The user logs out (from the menu, with no confirmation asked). */
+    public void logout() {
+        LogoutManager.logout( LogoutReason.regular );
+    }
+
+    public void runWatchListExport() {
+        startWatchListExport();
+    }
+
+    public void setCurrentActivity( Activity activity ) {
+        attachActivity( activity );
+    }
+
+    BaseState getActiveState() {
+        return getCurrentState();
+    }
+
+    void updateStates() {
+        postCheckStates();
+    }
+
+    /** The screens' subscriptions follow the login: paused while it runs, resumed after it. */
+    public void setChildrenSubscribed( boolean subscribed ) {
+        AppRegistry.setSubscriptionsEnabled( subscribed );
+    }
+
+    public void setLoginStateVisible( boolean visible ) {
+        if( progressState != null ) {
+            progressState.setVisible( visible );
+        }
+    }
+
+    /** The session came back: what the old connection left is dropped. */
+    public void resetServices() {
+        lifecycleHandler.clear();
+        sharedState.reset();
+    }
+
+    /** A new login: notices and idle screens of the previous session go away. */
+    public void runAppReset() {
+        lifecycleHandler.clear();
+        AppRegistry.resetIdleSubscriptions();
+    }
+
+    public void startLoginWithUrl( String url ) {
+        openUpgradeUrl( url );
+    }
+
+    /** An error goes through the login error dialog; other texts become a notice. */
+    public void showMessage( String message, boolean error, SsoAction action ) {
+        if( error ) {
+            showErrorMessage( message );
+        } else {
+            lifecycleHandler.add( new Notification( "msg_" + message.hashCode(), null, message ) );
+        }
+        if( action != null ) {
+            SsoAuthenticator.runSsoAction( action, true );
+        }
+    }
+
+    public void showNotification( String title, String text, long time ) {
+        lifecycleHandler.add( new Notification( "notification_" + time, title, text ) );
+    }
+
     public void sendAuthResponse( final String response ) {  // called when response to QandA received
         final AuthMethod2 processor = getAuthProcessor();
         // The processor is used once. It is cleared after the response is sent, so a second
@@ -894,7 +986,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     public void login( UserCredentials loginParams ) {
         this.loginParams = loginParams;
-        SessionClient.instance().login( loginParams, ConnectionType.PRIMARY );
+        SessionClient.instance().login( loginParams, ProductType.PROD );
     }
 
     @Override
@@ -1768,7 +1860,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 if( loginError == ErrorCodes.SSL_MISMATCH ) {
                     // Which confirmation is offered depends on whether the primary endpoint is
                     // known as an SSL host.
-                    if( PersistentSettings.isSslHost( SessionClient.instance().getEndpoint( ConnectionType.PRIMARY ).getAddress() ) ) {
+                    if( PersistentSettings.isSslHost( SessionClient.instance().getConnectionParams( ProductType.PROD ).getAddress() ) ) {
                         sslConfirmState.showConfirmation();
                     } else {
                         nonSslConfirmState.showConfirmation();
@@ -1777,7 +1869,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     LogoutManager.logout( LogoutReason.tstStExpired );
                     // An expired session token logs out and at once logs in again with the last
                     // credentials, without showing a message.
-                    SessionClient.instance().login( loginParams, ConnectionType.PRIMARY );
+                    SessionClient.instance().login( loginParams, ProductType.PROD );
                 } else {
                     errorDialogState.setError( loginError );
                     errorDialogState.showMessage( msg, new Runnable() {
@@ -1856,7 +1948,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                                 if( (data != null) && (data.length > 0) ) {
                                     try {
                                         Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length );
-                                        SessionClient.instance().setLogo( bitmap );
+                                        SessionClient.getInstance().setLogo( bitmap );
                                     } catch( Exception e ) {
                                         LogUtils.logError( "Can't create Logo Icon", e );
                                     }
@@ -2026,7 +2118,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 activity.finish();
             }
             LogoutManager.logout( LogoutReason.sslSwitch );
-            SessionClient.instance().login( loginParams, ConnectionType.PRIMARY );
+            SessionClient.instance().login( loginParams, ProductType.PROD );
         }
 
         void showConfirmation() {
@@ -2047,7 +2139,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         protected void onOk() {
             LogUtils.logMessage( "useSsl confirmed" );
             PersistentSettings.INSTANCE.setUseSsl( true );
-            Endpoint endpoint = SessionClient.instance().getEndpoint( ConnectionType.PRIMARY );
+            ConnectionParams endpoint = SessionClient.instance().getConnectionParams( ProductType.PROD );
             // The connection settings saved for the primary address are applied before the new
             // login.
             TradingControl.instance().applyConnectionSettings( PersistentSettings.INSTANCE.getConnectionSettings( endpoint.getAddress() ) );
@@ -2056,7 +2148,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 activity.finish();
             }
             LogoutManager.logout( LogoutReason.sslSwitch );
-            SessionClient.instance().login( loginParams, ConnectionType.PRIMARY );
+            SessionClient.instance().login( loginParams, ProductType.PROD );
         }
 
         void showConfirmation() {

@@ -26,7 +26,8 @@ import atws.shared.ui.table.BaseTableAdapter;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.Connection;
-import com.connection.connect.ConnectionError;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.CommunicationFailure;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
 
@@ -60,11 +61,30 @@ import sso.SsoAction;
 import app.store.RecordStore;
 
 import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import app.allocation.Account;
+import app.allocation.AllocationDataHolder;
+import atws.ibkey.model.BaseIbKeyModel;
+import atws.shared.activity.base.StatefulActivityBinder;
+import atws.shared.app.AutoLogout;
+import atws.shared.app.LoginCancellation;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.app2.AppHost;
+import atws.shared.auth.token.TokenRequest;
+import atws.shared.auth.token.TstTokenManager;
+import atws.shared.image.ImageCache;
+import atws.shared.util.ViewUtils;
+import notify.FyiManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
-public class SessionClient extends BaseClient {
+public class SessionClient extends BaseClient implements AppHost {
+
+	private static final int FYI_LIMIT = 100;
+	private static final int FYI_BATCH_SIZE = 20;
 
 	/**
 	 * The singleton is created in the static initializer below, so the constructor runs once per
@@ -103,6 +123,11 @@ public class SessionClient extends BaseClient {
 	private final LoginSubscription connectionController;
 	private final Subscriber tradeData;
 	private long lastLoginAttempt;
+	private final StartupTracker startupTracker = new StartupTracker();
+	private FyiManager fyiManager;
+	private volatile String haltedSymbol;
+	private Boolean navMenuReadOnly;
+	private Bitmap logo;
 	private static boolean sslChecked;
 
 	/**
@@ -416,7 +441,7 @@ public class SessionClient extends BaseClient {
 
 		if (getAccountState().isConnected()) {
 			// The connecting state is only shown when an account connection already exists.
-			getLoginSubscription().showConnectingState(isSpecialSession(), getFlag(), followRedirLocation);
+			getLoginSubscription().showConnectingProgress(isSpecialSession(), getFlag(), followRedirLocation);
 		}
 
 		if (userSession != null) {
@@ -459,6 +484,7 @@ public class SessionClient extends BaseClient {
 	@Override
 	public void login(final UserCredentials user, final ProductType product) {
 		LoginActLogic.logNetworkInfo(getAppContext()); // log network info on login
+		LoginCancellation.setCancelled(false);
 		String farmForCheck = getConnectionParams(product).getAddress();
 		boolean needSslCheck = SharedPersistentStorage.instance.isSslRequiredFor(farmForCheck);
 		TradingControl.getInstance().setAuthFlag(needSslCheck && product == ProductType.PROD);
@@ -541,6 +567,10 @@ public class SessionClient extends BaseClient {
 		// Stamped first so the one-second throttle in login covers this attempt even if later
 		// steps fail.
 		lastLoginAttempt = System.currentTimeMillis();
+		if (LoginCancellation.isCancelled()) {
+			LogUtils.logValue("continueLogin: the login was cancelled", true);
+			return;
+		}
 
 		ConnectionParams params = getConnectionParams(product);
 		String farmForCheck = params.getAddress();
@@ -661,7 +691,7 @@ public class SessionClient extends BaseClient {
 	}
 
 	@Override
-	public void onDisconnected(ConnectionError error) {
+	public void onDisconnected(CommunicationFailure error) {
 		LogUtils.logValue("Client.onDisconnected() error=" + error, true);
 		super.onDisconnected(error);
 		DeviceIdentity.getInstance().refresh();
@@ -835,7 +865,7 @@ public class SessionClient extends BaseClient {
 		boolean isImplicitDisconnect = false;
 		getAccountState().logoutAndDisconnect(isImplicitDisconnect);
 		getAccountState().getConnection().destroy(Connection.DisconnectTask.NULL_TASK);
-		getLoginSubscription().setConnectingState(isSpecialSession(), getFlag());
+		getLoginSubscription().showConnectingProgress(isSpecialSession(), getFlag());
 
 		Runnable runnable = new Runnable() {
 			// The SSL check may call back more than once; this guard makes the redirect continue
@@ -876,7 +906,7 @@ public class SessionClient extends BaseClient {
 			ConnectionParams params = buildConnectionParams();
 			saveLoginName(params.getLabel());
 			setFlag(false);
-			getLoginSubscription().setConnectingState(isSpecialSession(), getFlag());
+			getLoginSubscription().showConnectingProgress(isSpecialSession(), getFlag());
 			getAccountState().setConnectionParams(params);
 		}
 	}
@@ -968,5 +998,563 @@ public class SessionClient extends BaseClient {
 			}
 		}
 		return localeStr;
+	}
+
+	// ===== AppHost =====
+
+	/**
+	 * The client, once its login monitor (the login subscription and the connection state
+	 * machine, made with the singleton) is in place.
+	 */
+	public static SessionClient configureLoginMonitor() {
+		return instance;
+	}
+
+	@Override
+	public Application getApplication() {
+		return TwsApp.getInstance();
+	}
+
+	@Override
+	public String getProdUser() {
+		return getAppSettings().getStringOrNull("LAST_LOGIN_USER");
+	}
+
+	@Override
+	public void setCredentials(UserCredentials userCredentials) {
+		saveUserCredentials(userCredentials);
+	}
+
+	@Override
+	public void setAccount(String accountCode) {
+		Account account = AllocationDataHolder.findAccount(accountCode);
+		if (account != null) {
+			getAccountState().setCurrentAccount(account, true);
+		} else {
+			LogUtils.logFailure("setAccount: no account " + accountCode);
+		}
+	}
+
+	@Override
+	public void reloginWith(UserCredentials credentials, ProductType type) {
+		login(credentials, type);
+	}
+
+	@Override
+	public void redirectTo(String address) {
+		onRedirect(address);
+	}
+
+	@Override
+	public ConnectionParams getLastConnectionParams() {
+		return getDefaultConnectionParams();
+	}
+
+	/** Outside release builds any host; in a release build only the known servers. */
+	@Override
+	public boolean isHostUsable(String host) {
+		if (LogUtils.isEmpty(host)) {
+			return false;
+		}
+		if (!TradingControl.isReleaseBuild()) {
+			return true;
+		}
+		for (BaseConnectLogic.ServerOption option : BaseConnectLogic.PRIMARY_SERVERS) {
+			if (host.startsWith(option.getKey())) {
+				return true;
+			}
+		}
+		for (BaseConnectLogic.ServerOption option : BaseConnectLogic.CLUSTER_SERVERS) {
+			if (host.startsWith(option.getKey())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isPingSupported() {
+		return getAccountState().getPingSeconds() > 0;
+	}
+
+	@Override
+	public void recordPing(String host, String label, long pingTimeMs) {
+		getAppSettings().setLastPingTime(pingTimeMs);
+		LogUtils.logValue("ping " + host + " (" + label + "): " + pingTimeMs + "ms", true);
+	}
+
+	@Override
+	public void onConnected() {
+		logConnectionState();
+	}
+
+	@Override
+	public void onStateChanged() {
+		logConnectionState();
+	}
+
+	@Override
+	public boolean isDemo() {
+		return isPaperSession();
+	}
+
+	@Override
+	public boolean isFree() {
+		return isSpecialSession();
+	}
+
+	@Override
+	public boolean isDemoOrFree() {
+		return isDemo() || isFree();
+	}
+
+	@Override
+	public boolean isPaidLogin() {
+		return isValidSession() && !isDemoOrFree();
+	}
+
+	@Override
+	public boolean hasPaidAccount() {
+		return isPaidLogin();
+	}
+
+	@Override
+	public boolean isPaperAccount() {
+		return isPaperSession();
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return isConnectedAndReady();
+	}
+
+	@Override
+	public boolean isPaidUser() {
+		return isPaidLogin();
+	}
+
+	@Override
+	public MarketDataAvailability getMarketDataMode() {
+		return getMarketDataAvailability();
+	}
+
+	@Override
+	public boolean isModeOverridable() {
+		return isDemoOrFree();
+	}
+
+	@Override
+	public Bitmap getHeaderLogo() {
+		return logo;
+	}
+
+	/** A read-only session locks the order buttons. */
+	@Override
+	public boolean isLocked() {
+		return getAccountState().getReadOnlyState().isReadOnly();
+	}
+
+	@Override
+	public boolean isOrderSubmissionBlocked() {
+		return !isOrderEntryAllowed();
+	}
+
+	@Override
+	public boolean isSettingsRestricted() {
+		return getAccountState().getReadOnlyState().isAccountRestricted();
+	}
+
+	@Override
+	public boolean isSimplifiedMode() {
+		return getAccountState().getReadOnlyState().isBasicDisplayMode();
+	}
+
+	/** White-labeled brands do not offer the account management. */
+	@Override
+	public boolean isAccountManagementHidden() {
+		return !TradingControl.isDefaultBrand();
+	}
+
+	@Override
+	public boolean isIbKeyEnabled() {
+		return BaseIbKeyModel.needsReportFresh();
+	}
+
+	@Override
+	public boolean isPortfolioEnabled() {
+		return isValidSession() && !isSpecialSession();
+	}
+
+	@Override
+	public boolean isScannerAvailable() {
+		return getAccountState().getReadOnlyState().isScannerEnabled();
+	}
+
+	@Override
+	public boolean partitionsEnabled() {
+		return getAccountState().getReadOnlyState().isPartitionEnabled();
+	}
+
+	@Override
+	public boolean pnlSelectionSupported() {
+		return getAccountState().getReadOnlyState().isContractPnl();
+	}
+
+	@Override
+	public boolean supportsCloseAll() {
+		return getAccountState().getReadOnlyState().isCloseAllAllowed();
+	}
+
+	@Override
+	public boolean hasMarketDataAccess() {
+		return isConnectionAllowed();
+	}
+
+	@Override
+	public boolean hasRealtimeQuotes() {
+		return getMarketDataAvailability() == MarketDataAvailability.MARKET_DATA_SUBSCRIBED;
+	}
+
+	@Override
+	public boolean isDelayedDataEnabled() {
+		MarketDataAvailability availability = getMarketDataAvailability();
+		return availability == MarketDataAvailability.delayedCode || availability == MarketDataAvailability.frozenCode;
+	}
+
+	/** True once a contract halt was reported in this session. */
+	@Override
+	public boolean hasMarketHalt() {
+		return haltedSymbol != null;
+	}
+
+	/** An upgrade URL came with the login. */
+	@Override
+	public boolean hasPendingUpgrade() {
+		return LogUtils.isNotEmpty(url);
+	}
+
+	@Override
+	public boolean hasPendingFyi() {
+		FyiManager fyi = getFyiManager();
+		return fyi != null && fyi.isActive();
+	}
+
+	@Override
+	public boolean isTablet() {
+		return ViewUtils.isTablet();
+	}
+
+	@Override
+	public MainActivityHost getMainHost() {
+		return getMainActivityHost();
+	}
+
+	@Override
+	public StatefulActivityBinder<?> getActivityBinder() {
+		return getLoginSubscription();
+	}
+
+	@Override
+	public StatefulActivityBinder<?> getTopActivity() {
+		return getLoginSubscription();
+	}
+
+	/** Made once, for the FYI list, its settings and its texts. */
+	@Override
+	public synchronized FyiManager getFyiManager() {
+		if (fyiManager == null) {
+			fyiManager = new FyiManager(FYI_LIMIT, FYI_BATCH_SIZE);
+		}
+		return fyiManager;
+	}
+
+	@Override
+	public FyiManager getConfigurationService() {
+		return getFyiManager();
+	}
+
+	@Override
+	public FyiManager getRequestSender() {
+		return getFyiManager();
+	}
+
+	@Override
+	public String getSsoBaseUrl() {
+		return getAppSettings().getStringOrNull("SSO_BASE_URL");
+	}
+
+	@Override
+	public void openUrl(String url, boolean reportErrors, SsoAction action) {
+		if (action != null) {
+			handleSsoAction(action);
+		} else {
+			openUrl(url, reportErrors);
+		}
+	}
+
+	@Override
+	public void openExternalLink(String url, boolean inApp) {
+		openUrl(url, !inApp);
+	}
+
+	@Override
+	public void post(Runnable task) {
+		if (ViewUtils.isMainThread()) {
+			task.run();
+		} else {
+			BaseTwsPlatform.post(task);
+		}
+	}
+
+	@Override
+	public void onLogFileReset() {
+		logConnectionState();
+		BaseClient.logSessionState("log reset:");
+	}
+
+	@Override
+	public void clearCaches() {
+		ImageCache.clearCache();
+		ScannerCache.reset();
+	}
+
+	// ===== login (LoginSubscription) =====
+
+	public void setUpgradeUrl(String upgradeUrl) {
+		setUrl(upgradeUrl);
+	}
+
+	public String getUpgradeUrl() {
+		return getUrl();
+	}
+
+	public void applySessionInfo(String sessionInfo) {
+		LogUtils.logValue("session info: " + sessionInfo, true);
+		getAppSettings().putString("LAST_SESSION_INFO", sessionInfo);
+	}
+
+	/** Clears what the previous session left before a new one is set up. */
+	public void resetSessionData() {
+		haltedSymbol = null;
+		pendingMessages.clear();
+		FyiManager fyi = fyiManager;
+		if (fyi != null) {
+			fyiManager = null;
+		}
+	}
+
+	public boolean isAutoLoginEnabled() {
+		return isAutoLoginAllowed();
+	}
+
+	public boolean isPaperLogin() {
+		return isPaperSession();
+	}
+
+	public boolean isDemoLogin() {
+		return isSpecialSession();
+	}
+
+	public boolean isFirstRun() {
+		return BaseTwsPlatform.getStartupMode() == BaseTwsPlatform.StartupMode.NEW_USER;
+	}
+
+	/** The permanent (PST) tokens stored for the user. */
+	public LoadedTokenDataList getPermanentToken() {
+		SessionPersistence storage = SessionPersistence.getInstance();
+		TokenStorage tokens = storage != null ? storage.getAccountList() : null;
+		return tokens != null && tokens.hasUsableToken() ? new LoadedTokenDataList(tokens.getToken()) : new LoadedTokenDataList();
+	}
+
+	/** Asks the user (fingerprint) for the token the request needs. */
+	public void showTokenRequest(TokenRequest request) {
+		new TstTokenManager().requestToken(request);
+	}
+
+	public StartupTracker getStartupTracker() {
+		return startupTracker;
+	}
+
+	public void onLoginProcessed() {
+		lastLoginAttempt = System.currentTimeMillis();
+		storeAccountLabel();
+		AppRegistry.setUser(getUsername());
+	}
+
+	/** A read-only session may switch to full (read-write) access. */
+	public boolean isFullAccessEnabled() {
+		return isReadOnlyLogin() && getAccountState().getReadOnlyState().isModeSwitchSupported();
+	}
+
+	/** The login monitor, with its states made. */
+	public LoginSubscription initFyiAndAppData() {
+		getLoginSubscription().initFyiAndAppData();
+		return getLoginSubscription();
+	}
+
+	public void onLoginCompleted() {
+		LogUtils.logValue("login completed in " + (System.currentTimeMillis() - lastLoginAttempt) + "ms", true);
+		AutoLogout.reset();
+	}
+
+	/** Only the screens the login came from that are auth screens (IB Key, TST) need handling. */
+	public boolean hasAuthScreen() {
+		return isTstLogin() || isReadOnlyLogin();
+	}
+
+	public boolean isProbabilityLabApp() {
+		return TradingControl.isPdfApp();
+	}
+
+	/** The nav menu is built again when the access (read-only or full) changed with the login. */
+	public boolean isNavMenuRecreationNeeded() {
+		boolean readOnly = getAccountState().getReadOnlyState().isReadOnly();
+		boolean changed = navMenuReadOnly == null || navMenuReadOnly != readOnly;
+		navMenuReadOnly = readOnly;
+		return changed;
+	}
+
+	// ===== session facts the screens ask for =====
+
+	/** The logo of a white-labeled brand, loaded after login. */
+	public Bitmap getLogo() {
+		return logo;
+	}
+
+	public void setLogo(Bitmap logo) {
+		this.logo = logo;
+	}
+
+	public UserCredentials getUserCredentials() {
+		return getLoginSubscription().getLoginParams();
+	}
+
+	public boolean canManageAccounts() {
+		return !isAccountManagementHidden() && isPaidLogin();
+	}
+
+	public boolean hasMarketDataPermissions() {
+		return isConnectionAllowed();
+	}
+
+	public boolean isAdvisorAccount() {
+		return getAccountState().getReadOnlyState().isFa();
+	}
+
+	public boolean isAlertsEnabled() {
+		return !isSpecialSession() || isFreeAlertsSession();
+	}
+
+	public boolean isConnected() {
+		return isSessionConnected();
+	}
+
+	public boolean isLoggedInSession() {
+		return isLoggedIn();
+	}
+
+	public boolean isLoginMonitored() {
+		return isValidSession();
+	}
+
+	public boolean isPnlEnabled() {
+		return getAccountState().getReadOnlyState().isAccountDailyPnl();
+	}
+
+	public boolean dailyPnlEnabled() {
+		return isPnlEnabled();
+	}
+
+	/** Test (QA) builds show the extra diagnostics. */
+	public boolean isQaMode() {
+		return !TradingControl.isReleaseBuild();
+	}
+
+	public boolean isReadOnly() {
+		return getAccountState().getReadOnlyState().isReadOnly();
+	}
+
+	/** The session may switch between read-only and full access. */
+	public boolean isReadOnlyAvailable() {
+		return getAccountState().getReadOnlyState().isModeSwitchSupported();
+	}
+
+	public boolean isRestricted() {
+		return getAccountState().getReadOnlyState().isAccountRestricted();
+	}
+
+	public boolean isSaveUsernameAllowed() {
+		return !isRestricted();
+	}
+
+	public boolean isSsoLogin() {
+		return isSsoActive();
+	}
+
+	public boolean isSimpleLogin() {
+		return !isSsoLogin();
+	}
+
+	public boolean isStreaming() {
+		return isConnectedAndReady();
+	}
+
+	public boolean isTabletMode() {
+		return ViewUtils.isTablet();
+	}
+
+	public boolean isTradingAssistantEnabled() {
+		return getAccountState().getReadOnlyState().isMobileTradingAssistant();
+	}
+
+	/** The free sessions log out without asking. */
+	public boolean skipsLogoutConfirmation() {
+		return isSpecialSession();
+	}
+
+	public boolean supportsExtendedColumns() {
+		return getAccountState().getReadOnlyState().isColumnsChooser();
+	}
+
+	// The kinds of session, in the order the start screen checks them.
+
+	public boolean isSessionTypeA() {
+		return isPaperSession();
+	}
+
+	public boolean isSessionTypeB() {
+		return isFreeQuotesSession();
+	}
+
+	public boolean isSessionTypeD() {
+		return isFreeScannersSession();
+	}
+
+	public boolean isSessionTypeE() {
+		return isFreeAlertsSession();
+	}
+
+	public boolean isSessionTypeF() {
+		return isFreeResearchSession();
+	}
+
+	public boolean isSessionTypeG() {
+		return isFreeProbLabSession();
+	}
+
+	/** Measures how long the start of the app's screens after login takes. */
+	public static class StartupTracker {
+		private long started;
+
+		public void start() {
+			started = System.currentTimeMillis();
+		}
+
+		public void stop() {
+			if (started != 0) {
+				LogUtils.logValue("startup took " + (System.currentTimeMillis() - started) + "ms", true);
+				started = 0;
+			}
+		}
 	}
 }

@@ -25,7 +25,7 @@ import pricing.MarketRecord;
  * Retained state holder for FullScreenChartActivity. It is registered in AppRegistry on creation
  * and again on every subscribe, keyed by the parent activity key plus the contract index.
  */
-public class ChartActivityController extends ActivityStateHolder implements ChartHostProvider {
+public class ChartActivityController extends ActivityStateHolder<FullScreenChartActivity, ComboContract, MarketRecord> implements ChartHostProvider {
 
     private final ChartSubscription presenter;
 
@@ -33,13 +33,13 @@ public class ChartActivityController extends ActivityStateHolder implements Char
      * The cast assumes this holder is only ever bound to a FullScreenChartActivity.
      */
     @Override
-    protected void onActivityUnbound(final Activity activity) {
-        detachChartActivity((FullScreenChartActivity) activity);
+    protected void onActivityUnbound2(final FullScreenChartActivity activity) {
+        detachChartActivity(activity);
     }
 
     @Override
-    protected void onActivityBound(final Activity activity) {
-        attachChartActivity((FullScreenChartActivity) activity);
+    protected void onActivityBound2(final FullScreenChartActivity activity) {
+        attachChartActivity(activity);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ChartActivityController extends ActivityStateHolder implements Char
      * makes the cast below hold.
      */
     @Override
-    protected KeyedSubscriber<FullScreenChartActivity, ComboContract, MarketRecord> createSubscriber(final BaseSubscription.SubscriptionKey parentActivityKey) {
+    protected KeyedSubscriber<FullScreenChartActivity, ComboContract, MarketRecord> createStateHolder(final BaseSubscription.SubscriptionKey parentActivityKey) {
         ChartTraderModel parentChart = null;
         LiveOrdersData orders = null;
 
@@ -109,21 +109,21 @@ public class ChartActivityController extends ActivityStateHolder implements Char
     protected void attachChartActivity(final FullScreenChartActivity activity) {
         // The base binding runs first, so the presenter attaches to a host that is already bound.
         // Unbinding mirrors this in reverse order.
-        super.onActivityBound(activity);
-        presenter.attachHost((ChartHost) activity);
+        super.onActivityBound2(activity);
+        presenter.attach((ChartHost) activity);
     }
 
     protected void detachChartActivity(final FullScreenChartActivity activity) {
-        presenter.detachActivity((Activity) activity);
-        super.onActivityUnbound(activity);
+        presenter.detach((Activity) activity);
+        super.onActivityUnbound2(activity);
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         // Registers again here because unsubscribe may have dropped the registration, and a later
         // subscribe must make the holder reachable.
         AppRegistry.registerStateHolder(this);
-        super.subscribe();
+        super.subscribe3();
         presenter.subscribe();
     }
 

@@ -65,7 +65,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
                 // -1 means the chart was not opened from a contract details screen, so the
                 // controller creates its own chart model instead of sharing one.
                 final int contractIndex = getIntent().getIntExtra("atws.contractdetails.index", -1);
-                chartController = new ChartActivityController(chartHelper.getRecord(), getActivityState(), contractIndex);
+                chartController = new ChartActivityController(chartHelper.getMarketRecord(), getActivityState(), contractIndex);
             }
         }
         return chartController;
@@ -86,7 +86,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
         disableWindowTitle();
         setContentView(R.layout.full_screen_chart);
         // The helper must exist before getChartController can build a new controller, because that
-        // path reads chartHelper.getRecord().
+        // path reads chartHelper.getMarketRecord().
         chartHelper = new ChartActivityLogic();
         chartHelper.attach(this, getWindow().getDecorView());
     }
@@ -115,7 +115,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
     @Override
     protected void recycleRootIfNeeded() {
         // The helper is recycled before the base class releases the root view.
-        chartHelper.recycle();
+        chartHelper.destroy();
         super.recycleRootIfNeeded();
     }
 
@@ -133,7 +133,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
 
     @Override
     public void onStateChanged(final MarketRecord stateHolder) {
-        chartHelper.onRecordChanged();
+        chartHelper.updateHeader();
     }
 
     @Override

@@ -40,7 +40,6 @@ import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.app.AutoLogout;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.dialog.BackgroundActivityDialog;
-import atws.shared.dialog.ExitConfirmDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 import atws.shared.util.Validator;
@@ -64,6 +63,106 @@ public class ActivityUtils extends ViewUtils {
      * Throttled so repeated autofill debug messages do not flood the log.
      */
     private static ThrottledLogger authLog = new ThrottledLogger("AFLL", 10, 20_000L);
+
+    /** The package of the app, for createPackageContext. */
+    public static final String PACKAGE_NAME = "atws.app";
+
+    /** Debug switch: every dialog request is logged as refused by a pending collapse. */
+    public static boolean simulateCollapseAll;
+
+    /** The display density, set when the platform starts. */
+    private static float displayDensity = 1f;
+
+    public static void setDensity(float density) {
+        displayDensity = density;
+    }
+
+    public static float getDisplayDensity() {
+        return displayDensity;
+    }
+
+    /** Dialogs may be shown once the app has started and the session was not logged out. */
+    public static boolean isReadyToShow() {
+        return TwsApp.isReady() && !AutoLogout.isLoggedOut();
+    }
+
+    public static void logActivityEvent(String event, Activity activity) {
+        LogUtils.logValue(event + " [" + (activity != null ? activity.getClass().getSimpleName() : "no activity") + "]", true);
+    }
+
+    public static void requestOrientation(Activity activity, int orientation) {
+        activity.setRequestedOrientation(orientation);
+    }
+
+    /** True when the current screen is at least as high as the last saved one (none saved: true). */
+    public static boolean fitsPortfolioHeight(int lastSavedHeight, int currentHeight) {
+        return lastSavedHeight < 0 || currentHeight >= lastSavedHeight;
+    }
+
+    /** Runs the action when the field's Enter key (or its "go"/"done" action) is used. */
+    public static void setOnEnterAction(Context context, TextView field, final Runnable action) {
+        field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                boolean enter = keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN;
+                if (enter || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
+                    action.run();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    /** The keyboard shows "done", which runs the action. */
+    public static void setOnDoneAction(Context context, TextView field, Runnable action) {
+        field.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        setOnEnterAction(context, field, action);
+    }
+
+    public static void runOnEnter(Context context, TextView field, Runnable action) {
+        setOnEnterAction(context, field, action);
+    }
+
+    public static void setupOnEnter(Context context, TextView field, Runnable action) {
+        setOnEnterAction(context, field, action);
+    }
+
+    /** A notice with one button that continues. */
+    public static Dialog createNoticeDialog(Activity activity, String message, final Runnable continueAction) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.CONTINUE, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        continueAction.run();
+                    }
+                })
+                .create();
+    }
+
+    /** The upgrade offer: the positive button upgrades, the negative one runs the other action. */
+    public static Dialog createUpgradeDialog(Activity activity, String message, int positiveText, int negativeText,
+                                             final Runnable upgradeAction, final Runnable otherAction) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        upgradeAction.run();
+                    }
+                })
+                .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        otherAction.run();
+                    }
+                })
+                .create();
+    }
 
     public static DisplayMetrics getScreenMetrics() {
         return getDisplayMetrics(TwsApp.getInstance());
@@ -353,8 +452,8 @@ public class ActivityUtils extends ViewUtils {
                 TwsPlatform.getInstance().logout(true);
             }
         };
-        BackgroundActivityDialog dlg = new ExitConfirmDialog(_activity, dialogId, true, false);
-        dlg.setDefaultAction(positiveAction);
+        BackgroundActivityDialog dlg = new BackgroundActivityDialog(_activity, dialogId, true, false);
+        dlg.setConfirmAction(positiveAction);
         dlg.setTitle(ResourceLookup.getString(R.string.EXIT_APPLICATION) + "?");
         dlg.setMessage(""); // not intended to have any
         dlg.setPositiveButton(ResourceLookup.getString(R.string.EXIT), positiveAction);

@@ -136,7 +136,7 @@ public class RootActivityHolder<T extends Activity> implements Loadable, TextSer
 	}
 
 	@Override
-	public void setRootClassName(final String _key) {
+	public void load(final String _key) {
 		try {
 			if (LogUtils.isNotEmpty(_key)) {
 				activityClass = (Class<T>) Class.forName(_key);

@@ -207,7 +207,7 @@ public class IbKeyMessageHandler {
 
     public static void sendCustomerVerificationNotification(String timestampForHash, String userId, String custCode) {
         Application app = ComponentLocator.getAppHost().getApplication();
-        Class activityClass = ComponentLocator.getFyiHost().getCustomerVerificationActivityClass();
+        Class activityClass = ComponentLocator.getScreenRouter().getIbKeyCustomerVerificationClass();
 
         Bundle bundle = new Bundle();
         bundle.putString("custVerifyCode", custCode);
@@ -221,13 +221,13 @@ public class IbKeyMessageHandler {
         String pushDataJsonId = Long.toString(System.currentTimeMillis());
         String tapMessageToVerify = ResourceLookup.getFormattedString(StringRes.TAP_MESSAGE_TO_VERIFY, new Object[]{custCode});
 
-        NotificationUtil.notifyWithDefaultIcon(app, intent, "IbKeyCustomerVerificationNotificationId", pushDataJsonId, StringRes.VERIFICATION_RECEIVED, tapMessageToVerify, "sendIbKeyCustomerVerificationSystemNotify");
+        NotificationUtil.notifyWithDefaultIcon(app, intent, "IbKeyCustomerVerificationNotificationId", pushDataJsonId, ResourceLookup.getString(StringRes.VERIFICATION_RECEIVED), tapMessageToVerify, "sendIbKeyCustomerVerificationSystemNotify");
     }
 
     public static void sendDebitCardNotification(String merchant, String currency, String amount, String prn, String timeSent) {
         final Application app = ComponentLocator.getAppHost().getApplication();
 
-        Intent intent = ComponentLocator.getFyiHost().createDebitCardIntent(app, prn, merchant, amount, currency);
+        Intent intent = ComponentLocator.getScreenRouter().createCardPushIntent(app, amount, merchant, currency, prn);
 
         // The id string concatenates merchant, currency, amount, prn and timeSent, so pushes with
         // identical fields produce the same id.
@@ -235,26 +235,26 @@ public class IbKeyMessageHandler {
                 intent,
                 "IbKeyCardPreauthNotificationId",
                 merchant + currency + amount + prn + timeSent,
-                StringRes.AUTHORIZE_TRANSACTION,
-                StringRes.AUTHORIZE_TRANSACTION_DETAILS,
+                ResourceLookup.getString(StringRes.AUTHORIZE_TRANSACTION),
+                ResourceLookup.getString(StringRes.AUTHORIZE_TRANSACTION_DETAILS),
                 "sendIbKeyDebitCardSystemNotify" );
     }
 
 
     public static void sendChallengeNotification(String authUrl) {
         Application app = ComponentLocator.getAppHost().getApplication();
-        Class activityClass = ComponentLocator.getFyiHost().getChallengeActivityClass();
+        Class activityClass = ComponentLocator.getScreenRouter().getIbKeyChallengeClass();
         Intent intent = new Intent(app, activityClass);
         intent.putExtra("atws.auth.seamless.auth_url", authUrl);
         intent.putExtra("atws.auth.seamless.notification_time", System.currentTimeMillis());
-        NotificationUtil.notifyWithDefaultIcon(app, intent, "IbKeyNotificationId", authUrl, StringRes.LOGIN, StringRes.TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION, "sendIbKeyChallengeSystemNotify");
+        NotificationUtil.notifyWithDefaultIcon(app, intent, "IbKeyNotificationId", authUrl, ResourceLookup.getString(StringRes.LOGIN), ResourceLookup.getString(StringRes.TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION), "sendIbKeyChallengeSystemNotify");
     }
 
     private static void startChallengeActivity(String authUrl) {
         try {
             // same extras as the intent built by sendChallengeNotification()
             final Application app = ComponentLocator.getAppHost().getApplication();
-            Class activityClass = ComponentLocator.getFyiHost().getChallengeActivityClass();
+            Class activityClass = ComponentLocator.getScreenRouter().getIbKeyChallengeClass();
             Intent notificationIntent = new Intent(app, activityClass);
             notificationIntent.putExtra("atws.auth.seamless.auth_url", authUrl);
             notificationIntent.putExtra("atws.auth.seamless.notification_time", System.currentTimeMillis());

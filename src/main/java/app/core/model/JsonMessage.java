@@ -28,6 +28,7 @@ public abstract class JsonMessage implements MessageWriter
 	private final TypedKey							type;
 	private final int								version;
 	private final boolean							compact;
+	private Encoding								encoding	= Encoding.FIX_ECONDING;
 
 	protected JsonMessage( TypedKey type, int version )
 	{
@@ -212,6 +213,19 @@ public abstract class JsonMessage implements MessageWriter
 	{
 		String value = (String) getRawValue( prop );
 		return value != null ? value : "";
+	}
+
+	/**
+	 * The encoding the message is sent with; FIX encoding unless set.
+	 */
+	public Encoding getEncoding()
+	{
+		return this.encoding;
+	}
+
+	public void setEncoding( Encoding encoding )
+	{
+		this.encoding = encoding;
 	}
 
 	/**

@@ -32,10 +32,9 @@ public class OrderPreviewMessage extends ScanRequest {
 
     @Override
     public String encrypt(String plainText) {
-        return encode(plainText);
+        return super.encrypt(plainText);
     }
 
-    @Override
     public long getTimeoutMillis() {
         return 30 * 1000;
     }

@@ -106,7 +106,7 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
     }
 
     @Override
-    protected void onResult(int requestCode, int resultCode, Intent data) {
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         delegate2.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -234,6 +234,10 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         return !isFromNavMenu();
     }
 
+    public Activity getActivity() {
+        return this;
+    }
+
     public View findChildView( int id ) {
         return ViewUtils.findChildView( getRootView(), id );
     }
@@ -518,6 +522,13 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected View.OnClickListener createSearchClickListener() {
+        return getSearchClickListener();
+    }
+
+    /**
+     * The listener of the toolbar search; by default it opens the contract search.
+     */
+    protected View.OnClickListener getSearchClickListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -700,6 +711,10 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      * change and the listener removes itself, so the tooltip appears only once. The root view must
      * be a FrameLayout.
      */
+    public void attachTooltip( BaseTooltip tooltip, View anchor ) {
+        showTooltip( tooltip, anchor );
+    }
+
     public void showTooltip( final BaseTooltip tooltip, final View anchor ) {
         if( !supportsTooltips() ) {
             LogUtils.logFailure( "Tooltips are not supported by screen" );

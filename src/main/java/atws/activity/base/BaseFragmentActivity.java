@@ -17,12 +17,6 @@ public abstract class BaseFragmentActivity<T extends BaseSubscription<?>> extend
 {
     private final Map<String, Fragment> fragments = new HashMap<String, Fragment>();
 
-    @Override
-    public android.app.Activity getActivity()
-    {
-        return this;
-    }
-
     /**
      * Applies the screen's theme before the activity is created; the default keeps the theme of
      * the manifest or BaseActivity.

@@ -194,6 +194,17 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 	/**
 	 * Adds the show-trade-button check box only when trading control allows a trade button.
 	 */
+	public void addDefaultMenuItems(List<MenuItem2<? extends Object>> out) {
+		addTradeButtonMenuItem(out);
+	}
+
+	public void addDefaultConfig(List<MenuItem2<? extends Object>> out) {
+		addTradeButtonMenuItem(out);
+	}
+
+	/**
+	 * Adds the show-trade-button check box only when trading control allows a trade button.
+	 */
 	public void addTradeButtonMenuItem(List<MenuItem2<? extends Object>> out) {
 		TradingControl tc = TradingControl.getInstance();
 		

@@ -30,16 +30,16 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
      * On attach the view's updates resume.
      */
     @Override
-    protected void onActivityAttached(Activity host) {
-        showActivity((BookTraderActivity) host);
+    protected void onActivityBound2(BookTraderActivity host) {
+        showActivity(host);
     }
 
     /**
      * When unbound, the activity's updates are paused.
      */
     @Override
-    protected void onActivityBound2(Activity host) {
-        hideActivity((BookTraderActivity) host);
+    protected void onActivityUnbound2(BookTraderActivity host) {
+        hideActivity(host);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
 	}
 	
 	@Override
-	protected int getLayoutId() {
+	protected int getTitleLayoutId() {
 		return R.layout.window_title_default_back;
 	}
 
@@ -140,7 +140,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
             public void run() {
                 // The fragment may not be attached yet, so a null fragment skips the update rather
                 // than failing.
-                WatchlistLibraryWebAppFragment fragment = (WatchlistLibraryWebAppFragment) getFragmentHolder().getFragment();
+                WatchlistLibraryWebAppFragment fragment = (WatchlistLibraryWebAppFragment) getCurrentFragment();
                 if (fragment != null) {
                     fragment.clearTabs();
                 }
@@ -152,7 +152,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WatchlistLibraryWebAppFragment fragment = (WatchlistLibraryWebAppFragment) getFragmentHolder().getFragment();
+                WatchlistLibraryWebAppFragment fragment = (WatchlistLibraryWebAppFragment) getCurrentFragment();
                 if (fragment != null) {
                     fragment.setTabs(tabs);
                 }
@@ -261,8 +261,8 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
     }
 
 	@Override
-	protected void onNewIntentGuarded(Intent intent) {
-		super.onNewIntentGuarded(intent);
+	protected void handleNewIntent(Intent intent) {
+		super.handleNewIntent(intent);
 		Bundle extras = intent != null ? intent.getExtras() : null;
 		// A new intent carrying "atws.form.quotes.quotesPageContentModified" means quotes content
 		// changed while this single-top activity was open, so the subscription and quotes rows are

@@ -19,9 +19,9 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
 
     @Override
     protected WebDrivenSubscription createSubscription(Bundle args) {
-        // An existing subscription registered under WATCHLIST_LIBRARY_KEY is reused; a fresh one
+        // An existing subscription registered under WatchlistLibraryKey is reused; a fresh one
         // is created only when none exists.
-        WebDrivenSubscription res = (WebDrivenSubscription) getSubscription(AppRegistry.WatchlistLibraryKey);
+        WebDrivenSubscription res = (WebDrivenSubscription) lookupModel(AppRegistry.WatchlistLibraryKey);
         WatchlistLibraryWebAppSubscription child = res != null ? (WatchlistLibraryWebAppSubscription) res : new WatchlistLibraryWebAppSubscription();
         Bundle fragmentProperties = getArguments();
         WatchlistStorage.WatchlistSource tab = fragmentProperties != null ? (WatchlistStorage.WatchlistSource) fragmentProperties.getSerializable("atws.activity.ccp_cloud.watchlist.tab") : null;
@@ -36,15 +36,15 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
     }
 
     @Override
-    protected View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = super.onCreateViewGuarded(inflater, container, savedInstanceState);
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View res = super.createView(inflater, container, savedInstanceState);
         tabLayout = (TabLayout) res.findViewById(R.id.tabs);
         // Selecting a tab sends its code, stored as the tab tag, to the web app as a header
         // action. addTab with selected=true in setTabs also fires this listener.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                getCurrentSubscription().sendHeaderAction((String) tab.getTag());
+                ((WatchlistLibraryWebAppSubscription) getSubscription()).sendHeaderAction((String) tab.getTag());
             }
 
             @Override

@@ -54,4 +54,31 @@ public class WebAppColumnsChooserActivity<T extends WebAppColumnsChooserSubscrip
         intent.putExtra("atws.layout_type", layout.getType().getId());
         activity.startActivityForResult(intent, 111);
     }
+
+    /**
+     * Called once the chosen columns are saved: returns to the table screen with result OK, so
+     * it reloads its columns.
+     */
+    public void refreshState() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                closeActivity();
+            }
+        });
+    }
+
+    /**
+     * Opens the chooser to pick the columns of the layout; same as start.
+     */
+    public static void startChooser(Activity activity, ColumnLayout layout) {
+        start(activity, layout);
+    }
+
+    /**
+     * Opens the chooser to edit the columns of the layout; same as start.
+     */
+    public static void startEditor(Activity activity, ColumnLayout layout) {
+        start(activity, layout);
+    }
 }

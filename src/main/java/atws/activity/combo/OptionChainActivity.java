@@ -105,7 +105,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     {
         public void onClick(final View v) {
             if (presenter != null) {
-                presenter.clearOrders();
+                presenter.viewQuoteDetails();
             }
         }
     };
@@ -114,7 +114,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     {
         public void onClick(final View v) {
             if (presenter != null) {
-                presenter.reloadData();
+                presenter.addSelectedToWatchlist();
             }
         }
     };
@@ -123,7 +123,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     {
         public void onClick(final View v) {
             if (presenter != null) {
-                presenter.startRefreshing();
+                presenter.addSelectedToWatchlist();
             }
         }
     };
@@ -135,7 +135,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 if (isAccountUnavailable() && isMenuVisible()) {
                     return;
                 }
-                presenter.clearSelection();
+                presenter.submitComboOrder();
             }
         }
     };
@@ -147,7 +147,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 if (isAccountUnavailable() && isMenuVisible()) {
                     return;
                 }
-                presenter.stopRefreshing();
+                presenter.placeOrder();
             }
         }
     };
@@ -201,7 +201,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             OptionChainController existingPresenter = getWindowComponent();
             presenter = existingPresenter == null ? new OptionChainController(this, conidExchange, symbol, secType, rec) : existingPresenter;
             chainController.setListener(new ComboListener(chainHost, getToolbar(), rec, symbol));
-            presenter.getOptionChain().addListener(new OptionChain.OptionChainListener() {
+            presenter.getSelection().addListener(new OptionChain.OptionChainListener() {
                 @Override
                 public void onLegChanged(int index) {
                     // nothing to do
@@ -209,7 +209,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
                 @Override
                 public void onLegAdded(OptionChainSelectedLeg optionChainSelectedLeg) {
-                    presenter.getPageTracker().refresh();
+                    presenter.getDisplayState().refresh();
                 }
 
                 @Override
@@ -305,9 +305,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                     setEditMode(false, false);
                     strategyBuilderLegs.setVisibility(View.GONE);
                 }
-                ViewUtils.setVisible(comboOptionsButtonPanel, !presenter.getOptionChain().isEmpty() && !strategyBuilder);
+                ViewUtils.setVisible(comboOptionsButtonPanel, !presenter.getSelection().isEmpty() && !strategyBuilder);
 
-                List<OptionChainSelectedLeg> selection = presenter.getOptionChain().getLegs();
+                List<OptionChainSelectedLeg> selection = presenter.getSelection().getLegs();
                 int selectionLength = selection.size();
 
                 strategyBuilderHelperController.onSelectionCountChanged(selectionLength);
@@ -421,7 +421,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     }
 
     OptionChainPageTracker getChainData() {
-        return presenter == null ? null : presenter.getPageTracker();
+        return presenter == null ? null : presenter.getDisplayState();
     }
 
 
@@ -451,7 +451,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
      */
     public boolean changeExchange(String newExchange) {
         if (!getSwiper().isAnimating()) {
-            if (presenter.isValid(newExchange)) {
+            if (presenter.setExchange(newExchange)) {
                 refreshPages();
                 return true;
             }
@@ -497,7 +497,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             boolean confirmOrder) {
         boolean updatePanel = chainController.submitOrder(optionChainLegData, right, exchange, confirmOrder);
 
-        List<OptionChainSelectedLeg> selection = presenter.getOptionChain().getLegs();
+        List<OptionChainSelectedLeg> selection = presenter.getSelection().getLegs();
         int selectionLength = selection.size();
 
         strategyBuilderHelperController.onSelectionCountChanged(selectionLength);
@@ -544,7 +544,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                     }
                 });
             } else {
-                if (!presenter.getOptionChain().isEmpty()) {
+                if (!presenter.getSelection().isEmpty()) {
                     BackgroundActivityDialog dlg = new BackgroundActivityDialog(this, 117);
                     dlg.setTitle(R.string.CONFIRMATION);
                     dlg.setMessage(R.string.STRATEGY_BUILDER_OFF);
@@ -588,7 +588,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     public void setCompactMode(boolean compactMode) {
         chainController.notifyListener(compactMode);
         if (!compactMode) {
-            List<OptionChainSelectedLeg> selection = presenter.getOptionChain().getLegs();
+            List<OptionChainSelectedLeg> selection = presenter.getSelection().getLegs();
             int selectionLength = selection.size();
             strategyBuilderHelperController.onSelectionCountChanged(selectionLength);
         }
@@ -730,7 +730,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             PersistentSettings settings = UserPersistentStorage.getSettings();
             if (settings != null) {
                 Map<String, String> globalSettings = settings.getAll();
-                Map<String, String> currentPageSettings = settings.getSettingsFor(getPresenter().getTitle());
+                Map<String, String> currentPageSettings = settings.getSettingsFor(getPresenter().getUnderlyingKey());
 
                 boolean settingsApplied = false;
                 // the display filter is only added when no time period filter was added
@@ -793,7 +793,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     private Intent chainSettingsIntent(String key) {
         return new Intent(OptionChainActivity.this, ChainSettingsActivity.class)
-                .putExtra("conidex", getPresenter().getTitle())
+                .putExtra("conidex", getPresenter().getUnderlyingKey())
                 .putExtra("default_section", key);
     }
 

@@ -26,6 +26,10 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
      * All four kinds share the side column weight and the text-cell layout as saved index; only
      * the id, caption, field and value differ.
      */
+    public static TableColumn<? extends Row> createColumn(GreekColumn.GreekType type) {
+        return createGreekColumn(type);
+    }
+
     public static TableColumn<? extends Row> createGreekColumn(GreekColumn.GreekType type) {
         TableColumn<? extends Row> column = createColumnWithWidth(type, sideColumnWeight);
         column.setSavedIndex(R.layout.option_chain_text_cell);
@@ -38,16 +42,16 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
         // and createGreekColumn then throws NullPointerException on setSavedIndex.
         switch (type) {
             case DELTA:
-                column = createColumn(new DeltaColumn(width));
+                column = new DeltaColumn(width);
                 break;
             case THETA:
-                column = createColumn(new ThetaColumn(width));
+                column = new ThetaColumn(width);
                 break;
             case GAMMA:
-                column = createColumn(new GammaColumn(width));
+                column = new GammaColumn(width);
                 break;
             case VEGA:
-                column = createColumn(new VegaColumn(width));
+                column = new VegaColumn(width);
                 break;
         }
         return column;
@@ -99,7 +103,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.volume(isBig);
+            return data.delta(isBig);
         }
     }
 
@@ -116,7 +120,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.delta(isBig);
+            return data.theta(isBig);
         }
     }
 
@@ -133,7 +137,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.openInterest(isBig);
+            return data.gamma(isBig);
         }
     }
 
@@ -150,7 +154,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.gamma(isBig);
+            return data.vega(isBig);
         }
     }
 }

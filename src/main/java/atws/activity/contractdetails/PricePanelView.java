@@ -828,6 +828,17 @@ public class PricePanelView extends PriceCellBinder {
 	}
 
 
+	public void setOnSnapshotClick(View.OnClickListener listener) {
+		setSnapshotClickListener(listener);
+	}
+
+	/**
+	 * The fundamentals of the contract open from the report label.
+	 */
+	public void setOnFundamentalsClick(View.OnClickListener listener) {
+		setBondReportClickListener(listener);
+	}
+
 	public void setSearchClickListener(View.OnClickListener searchClickListener){
 		searchIcon.setOnClickListener(searchClickListener);
 	}

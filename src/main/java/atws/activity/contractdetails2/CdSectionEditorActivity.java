@@ -108,7 +108,7 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
         super.saveState(bundle);
         int count = getAdapter().getCount();
         boolean[] selected = new boolean[count];
-        for (int i = 0; i < count; i++) selected[i] = getAdapter().getItem(i).isActive();
+        for (int i = 0; i < count; i++) selected[i] = getAdapter().getRowAt(i).isActive();
         bundle.putBooleanArray("atws.selected_items", selected);
     }
 
@@ -178,7 +178,7 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
         for (CdSectionWrapperId section : sectionsStored.keySet()) {
             // Assumes the adapter has at least as many rows as saved sections; a filtered-out
             // unavailable section makes this index run past the rows.
-            CdSectionEditorRow row = getAdapter().getItem(index++);
+            CdSectionEditorRow row = getAdapter().getRowAt(index++);
             // check changes here
             if (!row.getPersistent().equals(section)) {
                 return true;
@@ -189,7 +189,7 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
 
         // check activity has any active columns
         for (int i = 0; i < getAdapter().getCount(); i++) {
-            if (getAdapter().getItem(i).isActive()) return true;
+            if (getAdapter().getRowAt(i).isActive()) return true;
         }
         return super.hasChanges();
     }

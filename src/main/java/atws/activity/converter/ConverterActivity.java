@@ -21,7 +21,7 @@ public class ConverterActivity extends FragmentHostActivity implements Marker {
     }
 
     @Override
-    protected boolean usesNavMenu() {
+    protected boolean hasNavMenu() {
         return true;
     }
 
@@ -52,7 +52,7 @@ public class ConverterActivity extends FragmentHostActivity implements Marker {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getTitleLayoutId() {
         return R.layout.window_title_default_back;
     }
 
@@ -64,10 +64,5 @@ public class ConverterActivity extends FragmentHostActivity implements Marker {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-    }
-
-    @Override
-    protected void initViews() {
-        super.initViews();
     }
 }

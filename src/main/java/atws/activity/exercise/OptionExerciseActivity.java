@@ -43,7 +43,7 @@ public class OptionExerciseActivity<T extends WebDrivenSubscription<?>>
     }
     
     @Override
-    public boolean isNavBackEnabled() {
+    protected boolean hasNavMenu() {
     	return false;
     }
     

@@ -9,7 +9,7 @@ import atws.app.AppRegistry;
 public class OptionExerciseFragment<T extends WebDrivenSubscription<?>> extends WebDrivenFragment<T> {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
-    protected WebDrivenSubscription createWebModel(Bundle args) {
+    protected WebDrivenSubscription createSubscription(Bundle args) {
         // An existing subscription under OptionExerciseKey is reused, so its state survives
         // recreation. Otherwise a new one is created.
         WebDrivenSubscription model = (WebDrivenSubscription) lookupModel(AppRegistry.OptionExerciseKey);

@@ -200,7 +200,7 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void unregisterActivity(DialogFragmentHost callback) {
+    protected void onFragmentBound2(DialogFragmentHost callback) {
         if (callback instanceof CloseCurrencyBottomSheetFragment) {
             CloseCurrencyBottomSheetFragment m_activity = (CloseCurrencyBottomSheetFragment) callback;
             m_activity.showPreview(preview);

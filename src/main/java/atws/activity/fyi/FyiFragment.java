@@ -140,7 +140,7 @@ public class FyiFragment extends TableListFragment<FyiListPresenter<Notification
      */
     public FyiListPresenter<NotificationActivity> initListView() {
         if (presenter == null) {
-            presenter = (FyiListPresenter) getModel();
+            presenter = (FyiListPresenter) lookupModel(getFragmentKey());
         }
         if (presenter == null) {
             presenter = new FyiListPresenter<NotificationActivity>(getFragmentKey());

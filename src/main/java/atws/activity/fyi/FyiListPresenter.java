@@ -68,7 +68,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
     }
 
     @Override
-    protected void onFragmentAttached(DialogFragmentHost fragment) {
+    protected void onFragmentBound2(DialogFragmentHost fragment) {
         if (fragment instanceof TableListFragment) {
             ((TableListFragment) fragment).refreshTable();
         }
@@ -77,7 +77,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
     }
 
     @Override
-    protected void onFragmentDetached(DialogFragmentHost fragment) {
+    protected void onFragmentUnbound2(DialogFragmentHost fragment) {
         if (fragment instanceof TableListFragment) {
             ((TableListFragment) fragment).resetTable();
         }

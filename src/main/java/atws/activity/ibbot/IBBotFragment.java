@@ -56,7 +56,7 @@ public class IBBotFragment<T extends WebDrivenSubscription<?>> extends WebDriven
   }
 
   @Override
-  public void onPageLoaded() {
+  public void onNavigateBack() {
     // The flag is static, so at most one slow-setup log line is written per process; IBBotBridge
     // also reads it to disable animations.
     if (!setupLogged && setupTimer.elapsedNanos() > TimeUnit.SECONDS.toNanos(2)) {
@@ -65,6 +65,6 @@ public class IBBotFragment<T extends WebDrivenSubscription<?>> extends WebDriven
     }
     // Disabled after the first page load so later loads are not measured.
     setupTimer.setEnabled(false);
-    super.onPageLoaded();
+    super.onNavigateBack();
   }
 }

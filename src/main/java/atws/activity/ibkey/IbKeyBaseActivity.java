@@ -162,13 +162,16 @@ public abstract class IbKeyBaseActivity extends BaseActivity<BaseSubscription<?>
     }
 
     /**
-     * The toolbar's navigation icon acts as back; it is shown for screens with back enabled.
+     * The toolbar's navigation icon acts as back; screens with back enabled (or closeable) show it
+     * even when their title layout hides it.
      */
     protected void setupNavigationListener() {
         TwsToolbar toolbar = getToolbar();
         View navigation = toolbar != null ? toolbar.getNavigationView() : null;
         if (navigation != null) {
-            ViewUtils.setVisible(navigation, isBackEnabled() || isCloseable());
+            if (isBackEnabled() || isCloseable()) {
+                ViewUtils.setVisible(navigation, true);
+            }
             navigation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

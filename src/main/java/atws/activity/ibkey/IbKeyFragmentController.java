@@ -13,6 +13,7 @@ import atws.activity.ibkey.debitcard.IbKeySimplePinFragment;
 import atws.app.R;
 import atws.ibkey.IbKeyErrorInfo;
 import atws.ibkey.IbKeyPinError;
+import atws.ibkey.IbKeyStringCipher;
 import atws.ibkey.model.BaseIbKeyModel;
 import atws.ibkey.model.IbKeyModelManager;
 import atws.shared.auth.token.AuthCallback;
@@ -61,6 +62,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
     private static final String PIN_TAG = "pin";
     private static final String PROGRESS_TAG = "IbKeyFragmentController.progress";
     private static final int CONFIRM_DIALOG_ID = 1;
+    private static final String ENCRYPTED_PIN_KEY = "encryptedAccess";
 
     protected final ThrottledLogger log;
 
@@ -412,20 +414,22 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         return requestPin2(requestId, back, titleRes, topLabel, button, false, null);
     }
 
-    protected int requestPin4(int requestId, boolean back, int topLabel, int button, boolean fingerprint, String toLoginButton) {
-        return requestPin2(requestId, back, 0, topLabel, button, fingerprint, toLoginButton);
+    protected int requestPin4(int requestId, boolean back, int topLabel, int button, boolean fingerprint, String backStackName) {
+        return requestPin2(requestId, back, 0, topLabel, button, fingerprint, backStackName);
     }
 
-    protected int showPinRequest(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String toLoginButton) {
-        return requestPin2(requestId, back, titleRes, topLabel, button, fingerprint, toLoginButton);
+    protected int showPinRequest(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String backStackName) {
+        return requestPin2(requestId, back, titleRes, topLabel, button, fingerprint, backStackName);
     }
 
     /**
      * Shows the PIN screen of a request. A valid PIN is passed to
-     * {@link #onPinSucceeded(int, int, String)}; an invalid one is shown on the screen. The
-     * fingerprint alternative is set up by controllers through {@link #createFingerprintAuth}.
+     * {@link #onPinSucceeded(int, int, String)}; an invalid one is shown on the screen. With
+     * fingerprint allowed, a PIN stored encrypted for fingerprint use (see
+     * IbKeyPlatformAccessor) can be unlocked by fingerprint instead of typed. backStackName names
+     * the back stack entry (null: the PIN screen's tag).
      */
-    protected int requestPin2(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String toLoginButton) {
+    protected int requestPin2(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String backStackName) {
         IbKeyBasePinFragment fragment = createPinFragment(requestId, titleRes, topLabel, button);
         Bundle args = fragment.getArguments();
         if (args == null) {
@@ -434,9 +438,60 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         }
         args.putInt(PIN_REQUEST_KEY, requestId);
         attachPinCallback(fragment);
-        int backStackId = replaceFragment2(fragment, PIN_TAG, back, toLoginButton != null ? toLoginButton : PIN_TAG);
+        int backStackId = replaceFragment2(fragment, PIN_TAG, back, backStackName != null ? backStackName : PIN_TAG);
         args.putInt(PIN_BACKSTACK_KEY, backStackId);
+        if (fingerprint && model != null && FingerprintAuthManager.isFingerprintAuthAvailable()) {
+            String encryptedPin = model.getConfig().getPref(ENCRYPTED_PIN_KEY);
+            if (encryptedPin != null && !encryptedPin.isEmpty()) {
+                createFingerprintAuth(getFragmentManager(), new PinFingerprintCallback(requestId, backStackId, encryptedPin)).startAuthentication();
+            }
+        }
         return backStackId;
+    }
+
+    /**
+     * A fingerprint unlocks the stored PIN, which then answers the PIN request.
+     */
+    private class PinFingerprintCallback implements AuthCallback {
+        private final int requestId;
+        private final int backStackId;
+        private final String encryptedPin;
+        private final long createdAt = System.currentTimeMillis();
+
+        PinFingerprintCallback(int requestId, int backStackId, String encryptedPin) {
+            this.requestId = requestId;
+            this.backStackId = backStackId;
+            this.encryptedPin = encryptedPin;
+        }
+
+        @Override
+        public void onAuthSuccess(long userId) {
+            String pin = IbKeyStringCipher.decryptString(encryptedPin);
+            if (pin != null && !pin.isEmpty()) {
+                onPinSucceeded(requestId, backStackId, pin);
+            } else {
+                // A PIN that no longer decrypts is dropped; the PIN is typed from now on.
+                log.warning("stored PIN can not be decrypted - removed");
+                if (model != null) {
+                    model.getConfig().clearEncryptedAccess();
+                }
+            }
+        }
+
+        @Override
+        public void onAuthFallback(long userId) {
+            // The PIN is typed on the PIN screen.
+        }
+
+        @Override
+        public void showAuthError(String message, long userId, boolean allowFallback) {
+            log.warning("fingerprint for PIN request " + requestId + " failed: " + message);
+        }
+
+        @Override
+        public long getUserId() {
+            return createdAt;
+        }
     }
 
     protected FingerprintAuthManager createFingerprintAuth(FragmentManager fragmentManager, AuthCallback authCallback) {
@@ -565,6 +620,13 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         return handleError(error, 0, true);
     }
 
+    /**
+     * Alert buttons run down a chain of hooks, each passing on to the next by default: positive
+     * onPositiveButtonClicked2, onAlertButtonClicked, onError; negative onNegativeButtonClicked,
+     * onErrorAction; then both onAlertDismissed, onAlertClosed, onNavigationAction,
+     * onResultClosed, onErrorsRequested and onClosed, which closes the alert. A controller
+     * overrides the hook it needs and hands the ids it does not handle to super.
+     */
     @Override
     public void onPositiveClick(int alertId) {
         onPositiveButtonClicked2(alertId);
@@ -607,10 +669,18 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         onResultClosed(alertId);
     }
 
+    public void onResultClosed(int alertId) {
+        onErrorsRequested(alertId);
+    }
+
+    public void onErrorsRequested(int alertId) {
+        onClosed(alertId);
+    }
+
     /**
      * End of the alert-button chain: the alert is closed like a back press would close it.
      */
-    public void onResultClosed(int alertId) {
+    public void onClosed(int alertId) {
         activity.onBackPressed();
     }
 

@@ -72,6 +72,13 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
      * list can be narrowed by a symbol filter.
      */
     private LiveOrdersController tableModel;
+
+    /**
+     * The orders subscription this screen had before it was recreated, if any.
+     */
+    private LiveOrdersController locateSubscription() {
+        return getWindowComponent();
+    }
     private LiveOrdersTable adapter;
 
     private String symbolFilter;

@@ -45,11 +45,6 @@ public class LoginActivity extends LoginBaseActivity {
         return !isFinishing() && getReceiver().isCreated() && !getReceiver().isPaused();
     }
 
-    @Override
-    public android.app.Activity getActivity() {
-        return this;
-    }
-
     /**
      * Keeps the tokens stored on the device for the next login; a null result clears them.
      */

@@ -109,8 +109,8 @@ public class MtaActivity extends BaseActivity<MtaPresenter> implements MarkerInt
     }
 
     @Override
-    protected void onActivityResultDelegate(int resultCode, int selectContractResultCode, Intent intent) {
-        mtaHelper.onActivityResult(resultCode, selectContractResultCode, intent);
+    protected void handleActivityResult(int requestCode, int resultCode, Intent intent) {
+        mtaHelper.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class MtaActivity extends BaseActivity<MtaPresenter> implements MarkerInt
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity() {
         return this;
     }
 

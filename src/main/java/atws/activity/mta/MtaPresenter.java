@@ -34,6 +34,14 @@ public class MtaPresenter extends AlertPresenterBase<MtaActivity> implements Mta
         return new MtaAlertPresenter(host, getHost());
     }
 
+    /**
+     * @return the alert as loaded or last saved, to compare the edited one with.
+     */
+    @Override
+    public AlertInfo getAlert() {
+        return mtaController.getAlertModel();
+    }
+
     @Override
     public AlertInfo getMtaAlert() {
         return mtaController.getOrCreateAlert();
@@ -46,20 +54,20 @@ public class MtaPresenter extends AlertPresenterBase<MtaActivity> implements Mta
 
     @Override
     protected void subscribe3() {
-        mtaController.subscribe();
+        mtaController.loadAlert();
     }
 
 
     @Override
     protected void unsubscribe() {
-        mtaController.unsubscribe();
+        mtaController.cancelEdit();
     }
 
     @Override
     public void resubscribe() {
         // Captures the state before the base resubscribe replaces it, so the controller sees the
         // old state.
-        StatefulActivityBinder<MtaActivity>.State previousState = getCurrentState();
+        StatefulActivityBinder<MtaActivity>.BaseState previousState = getCurrentState();
         super.resubscribe();
         mtaController.onStateChanged(previousState);
     }

@@ -26,11 +26,11 @@ public class NewsActivityCore extends BaseSubscription {
     }
 
     @Override
-    protected void unbindActivity(Activity activity) {
+    protected void onActivityUnbound(Activity activity) {
     }
 
     @Override
-    protected void bindActivity(Activity activity) {
+    protected void onActivityBound(Activity activity) {
 
     }
 

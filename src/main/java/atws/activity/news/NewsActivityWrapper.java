@@ -29,11 +29,11 @@ public class NewsActivityWrapper extends BaseSubscription {
     }
 
     @Override
-    protected void unbindActivity(Activity activity) {
+    protected void onActivityUnbound(Activity activity) {
     }
 
     @Override
-    protected void bindActivity(Activity activity) {
+    protected void onActivityBound(Activity activity) {
     }
 
     @Override

@@ -69,6 +69,7 @@ import atws.app.R;
 import atws.helper.ActivityUtils;
 import atws.shared.activity.alerts.Dialogs;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ReceiverProvider;
 import atws.shared.activity.base.Marker;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
@@ -495,6 +496,59 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
     public OrderEntryDataHolder getOrderPanel() {
         return orderPanel;
+    }
+
+    /**
+     * While an editor of one of this contract's orders is open on top, this order's subscription
+     * keeps running.
+     */
+    @Override
+    protected void updateInstanceCount(boolean isNewEditor) {
+        getOrderController().setKeepRunning(isNewEditor);
+    }
+
+    OrderEntryDataHolder getOrderPanelOrNull() {
+        return orderPanel;
+    }
+
+    /**
+     * The key of this screen, under which its order subscription is kept.
+     */
+    BaseSubscription.SubscriptionKey getContainer() {
+        return getActivityState();
+    }
+
+    /**
+     * The order subscription kept for this screen, if it survived a recreation.
+     */
+    OrderSubscription getOrderSubscription() {
+        return getWindowComponent();
+    }
+
+    OrderSubscription getOrderControllerOrNull() {
+        return orderController;
+    }
+
+    void showPanel() {
+        openSlidingPane();
+    }
+
+    void hidePanel() {
+        if (slidingPanel != null) {
+            slidingPanel.closePane();
+        }
+    }
+
+    private void setStatusBarColor(int color) {
+        setStatusBarColorCompat(color);
+    }
+
+    /**
+     * Back is handled by this screen when neither the saved state nor the navigation menu takes
+     * it and the screen has its order subscription.
+     */
+    private boolean shouldHandleBack(int keyCode, ReceiverProvider provider, Activity activity, OrderSubscription subscription) {
+        return subscription != null && handleBackKey(keyCode, provider, activity, getNavMenuState());
     }
 
     public StateListener getOrderListener() {

@@ -472,4 +472,133 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
         controller.savePriceCap(key);
         controller.savePriceCapPreset(key, true);
     }
+
+    // The names the order entry screen uses for the members above.
+
+    public StateHolder getStateHolder() {
+        return getMainSubscription();
+    }
+
+    public void setStateHolder(StateHolder holder) {
+        setMainSubscription(holder);
+    }
+
+    public StateHolder getBoundStateHolder() {
+        return getAuxSubscription();
+    }
+
+    public void bindStateHolder(StateHolder holder) {
+        setAuxSubscription(holder);
+    }
+
+    public OrderChartController getChartPriceController() {
+        return getOrderPanel();
+    }
+
+    public void setChartPriceController(OrderChartController controller) {
+        setOrderPanel(controller);
+    }
+
+    public ContractOrdersFragment getContractOrders() {
+        return getContractDetails();
+    }
+
+    public OrderDisplay getOrderDisplay() {
+        return getOrder();
+    }
+
+    public OrderRulesResponse getOrderRulesResponse() {
+        return getOrderRules();
+    }
+
+    public void showTifConflict(OrderEntryDataHolder.TifConflictHolder holder) {
+        setTifConflict(holder);
+    }
+
+    public void updateQuantity(char side, int quantity) {
+        onQuantityChanged(side, quantity);
+    }
+
+    public void refreshOrder(MarketRecord contract, char side, OrderChangeType type) {
+        requestRules(contract, side, type);
+    }
+
+    public void sendOrderRequest(OrderChangeType type, JSONObject msg) {
+        requestSecondaryRules(type, msg);
+    }
+
+    /**
+     * The warnings of the order preview, as shown to the user.
+     */
+    public String getWarningMessage() {
+        return getPreviewMessage();
+    }
+
+    public Dialog createOrderWarningsDialog(OrderEntryDataHolder holder) {
+        return createPreviewDialog(holder);
+    }
+
+    public PriceCapPreset getPriceCapPresets() {
+        return getPriceCap();
+    }
+
+    /**
+     * Saves the price cap of the key as a preset.
+     */
+    public void savePriceCapPreset(SymbolPriceKey key) {
+        setPriceCapPreset(key);
+    }
+
+    /**
+     * Uses the price cap of the key for this order only, without saving it as a preset.
+     */
+    public void applyPriceCapPreset(SymbolPriceKey key) {
+        savePriceCapWithoutPreset(key);
+    }
+
+    public void setSide(char side) {
+        controller.setSide(side);
+    }
+
+    public OrderRequestCallback getOrderCallback() {
+        return getRulesListener();
+    }
+
+    /**
+     * Asks for the trade alert (MTA) of this order.
+     */
+    public void activateTradeAlert() {
+        requestMtaAlert();
+    }
+
+    public void loadPerformance() {
+        refreshPerformanceDetails();
+    }
+
+    /**
+     * A screen being left stops the order subscription when it exits.
+     */
+    public void setLeaving(boolean leaving) {
+        setStopOnExit(leaving);
+    }
+
+    public boolean hasPendingRules() {
+        return !isRulesReceived();
+    }
+
+    /**
+     * Subscribes the order with the given id.
+     */
+    public void setOrderId(Long orderId, boolean readOnly) {
+        setRequestState(orderId, readOnly);
+    }
+
+    /**
+     * Subscribes the order with the given id and returns the fragment listing its contract's
+     * orders, if one was made.
+     */
+    public ContractOrdersFragment loadOrder(Long orderId) {
+        setRequestState(orderId, false);
+        return getContractDetails();
+    }
 }

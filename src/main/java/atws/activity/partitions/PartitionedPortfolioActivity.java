@@ -481,4 +481,11 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             onScrollPositionChanged(column);
         }
     }
+
+    /**
+     * The portfolio controller registered for this screen; null before there is one.
+     */
+    private PartitionedPortfolioController getController() {
+        return getWindowComponent();
+    }
 }

@@ -70,7 +70,7 @@ public class PdfActivity extends BaseActivity<PdfController> implements MarkerIn
      */
     protected PdfController getController() {
         if (controller == null) {
-            PdfController retained = getRetainedController();
+            PdfController retained = getWindowComponent();
             if (retained != null) {
                 controller = retained;
             } else {

@@ -161,7 +161,7 @@ public class PdfChartOverlay extends View {
         // Window coordinates are converted into overlay-local offsets, because tooltip and chart
         // bounds are relative to the chart view.
         int dx = chartLocation[0] - overlayLocation[0], dy = chartLocation[1] - overlayLocation[1];
-        PdfPageInfo tooltip = chartView.getTooltip();
+        PdfPageInfo tooltip = chartView.getTooltipInfo();
         if (tooltip != null) {
             Rect r = tooltip.getBounds();
             int x = r.right + r.left;

@@ -222,7 +222,7 @@ public class PdfChartView extends View {
         canvas.drawText(loading, x, y, textPaint);
     }
 
-    public PdfPageInfo getTooltip() {
+    public PdfPageInfo getTooltipInfo() {
         if (chart != null) {
             if (chartBodyDragging || scaleDetector.isInProgress()) {
                 return null;
@@ -445,8 +445,8 @@ public class PdfChartView extends View {
             super.onDraw2(canvas, width, height);
 
             int left = bounds.left;
-            int chartWidth = height - (int) (textSize * 1.3);
-            float indent = textSize * 0.3f;
+            int chartWidth = height - (int) (fontSize * 1.3);
+            float indent = fontSize * 0.3f;
             paint.setColor(color);
 
             String headerText = isInEditMode() ? "TSLA price on Jul 18'14" : title;
@@ -458,7 +458,7 @@ public class PdfChartView extends View {
             canvas.save();
             canvas.rotate(-90);
             canvas.translate(-chartWidth / 2, 0);
-            canvas.drawText(yTitle, -yTitleWidth / 2, bounds.left + textSize, paint);
+            canvas.drawText(yTitle, -yTitleWidth / 2, bounds.left + fontSize, paint);
             canvas.restore();
 
             drawHeader(canvas, indent);

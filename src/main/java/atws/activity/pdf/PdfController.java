@@ -46,7 +46,7 @@ public class PdfController extends StatefulActivityBinder<PdfActivity> {
     }
 
     @Override
-    protected void registerListener() {
+    protected void subscribe3() {
         PdfRequestManager.getInstance().setListener(requestListener);
     }
 

@@ -20,6 +20,15 @@ public abstract class PdfRequestListener {
     public static String detailsType = PdfStrategyDetailsReply.detailsCode;
     public static String ppType = "PP";
 
+    /** A new symbol was loaded: its contract and expiries changed. */
+    public static final String KEY_SYMBOL = "PU";
+    /** The strategies list of the forecast arrived. */
+    public static final String KEY_STRATEGY = PdfStrategiesReply.strategiesCode;
+    /** The chart must be redrawn from scratch: the contract changed. */
+    public static final String TYPE_REDRAW = "PU";
+    /** The chart's values arrived for the contract shown. */
+    public static final String TYPE_UPDATE = "PM_PC";
+
     private final Set<String> allowedTypes = new HashSet<String>();
 
     /**

@@ -61,6 +61,10 @@ public class PdfRequestManager implements PdfListener {
         return instance;
     }
 
+    public static PdfRequestManager instance() {
+        return getInstance();
+    }
+
     public String getPdfName() {
         return pdfName;
     }
@@ -153,6 +157,14 @@ public class PdfRequestManager implements PdfListener {
     public void clearContract() {
         contract = null;
         update = null;
+    }
+
+    /**
+     * Once the session is ready: requeries the opened PDF subscription and starts a pending
+     * request, if any.
+     */
+    public void refresh() {
+        processPendingRequest();
     }
 
     /** Requery opened PDF subscription and start a pending request, if any */

@@ -83,12 +83,12 @@ public class SettingsActivity extends PreferenceActivity implements ActivityHost
         activityHelper = new ActivityDialogController(new ActivityDialogController.DialogHost() {
 
             @Override
-            public boolean isTransparentHost() {
+            public boolean isSubscriptionHeld() {
                 return false;
             }
 
             @Override
-            public boolean shouldFinishOnBack() {
+            public boolean isPageConfigurable() {
                 return false;
             }
 
@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements ActivityHost
             }
 
             @Override
-            public BaseSubscription<?> getSubscription() {
+            public BaseSubscription getBaseSubscription() {
                 return BaseSubscription.NULL_SUBSCRIPTION;
             }
         });

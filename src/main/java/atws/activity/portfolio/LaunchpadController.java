@@ -146,6 +146,20 @@ public class LaunchpadController extends StatefulActivityBinder {
         deliverState(firstText, secondText, thirdText, fourthText, flag);
     }
 
+    /**
+     * Replays the stored state to the view again, e.g. after its views were rebuilt.
+     */
+    public void refreshState() {
+        refreshUi();
+    }
+
+    /**
+     * The recently visited records shown while subscribed; loaded from the cache otherwise.
+     */
+    public List<MarketRecord> recentRecords() {
+        return subscription != null && items != null ? items : loadItems();
+    }
+
     @Override
     protected void onDetachView(DialogFragmentHost view) {
         super.onDetachView(view);

@@ -83,6 +83,24 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     return refreshPending;
   }
 
+  /**
+   * True while the watchlist is still loading and its rows are to be subscribed once it is in.
+   */
+  public boolean hasPendingSubscription() {
+    return refreshPending;
+  }
+
+  /**
+   * Quotes can be added once the watchlist has loaded.
+   */
+  public boolean canAddQuoteNow() {
+    return !refreshPending;
+  }
+
+  public boolean hasRowListener() {
+    return rowListener != null;
+  }
+
   public boolean getPaused() {
     return paused;
   }

@@ -1,6 +1,5 @@
 package atws.activity.scanners;
 
-import android.app.Activity;
 
 import app.LogUtils;
 
@@ -21,7 +20,7 @@ import java.util.Arrays;
 /**
  * Controller for the quotes of a scanner.
  */
-public class ScannerQuotesController extends ActivityStateHolder<Activity, Object, Object> implements ListPresenter {
+public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity, ComboContract, ServerRecord> implements ListPresenter {
 
     private ScannerTableScreen quotesSubscription;
 
@@ -35,20 +34,12 @@ public class ScannerQuotesController extends ActivityStateHolder<Activity, Objec
         return quotesSubscription;
     }
 
-    /**
-     * Each lifecycle callback casts to ScannerActivity; attaching any other activity type throws
-     * ClassCastException.
-     */
-    @Override protected void onActivityPaused(Activity a) {
-        pauseScanner((ScannerActivity) a);
+    @Override protected void onActivityUnbound2(ScannerActivity a) {
+        stopScanner(a);
     }
 
-    @Override protected void onActivityStopped(Activity a) {
-        stopScanner((ScannerActivity) a);
-    }
-
-    @Override protected void onActivityStarted(Activity a) {
-        startScanner((ScannerActivity) a);
+    @Override protected void onActivityBound2(ScannerActivity a) {
+        startScanner(a);
     }
 
     @Override public ExpandedRowSubscription<ScannerActivity> getHeader() {
@@ -72,7 +63,7 @@ public class ScannerQuotesController extends ActivityStateHolder<Activity, Objec
      */
     protected void startScanner(ScannerActivity scanner) {
         scanner.prepareScanner();
-        super.onActivityStarted(scanner);
+        super.onActivityBound2(scanner);
     }
 
     /**
@@ -81,16 +72,16 @@ public class ScannerQuotesController extends ActivityStateHolder<Activity, Objec
      */
     protected void stopScanner(ScannerActivity scanner) {
         scanner.bindDefaultAdapter();
-        super.onActivityStopped(scanner);
+        super.onActivityUnbound2(scanner);
     }
 
     /**
      * Updates start before the base subscribe so data is flowing once the subscription is active.
      */
-    @Override protected void subscribe() {
+    @Override protected void subscribe3() {
         final ScannerTableScreen screen = quotesSubscription;
         screen.startUpdates();
-        super.subscribe();
+        super.subscribe3();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("Scanner quotes subscribed", true);
     }
@@ -119,7 +110,6 @@ public class ScannerQuotesController extends ActivityStateHolder<Activity, Objec
      * Pausing stops updates without unsubscribing; they only come back through subscribe.
      */
     protected void pauseScanner(ScannerActivity scanner) {
-        super.onActivityPaused(scanner);
         quotesSubscription.stopUpdates();
     }
 

@@ -1,6 +1,5 @@
 package atws.activity.scanners;
 
-import android.app.Activity;
 
 import app.LogUtils;
 
@@ -18,7 +17,7 @@ import atws.shared.app.WorkerSubsystem;
 /**
  * Holds controller for the Scanners list.
  */
-public class ScannersListController extends StatefulActivityBinder<Activity> implements ConnectionListener, Editor {
+public class ScannersListController extends StatefulActivityBinder<ScannersListActivity> implements ConnectionListener, Editor {
 
     private ScannerListView model;
 
@@ -58,16 +57,12 @@ public class ScannersListController extends StatefulActivityBinder<Activity> imp
         WorkerSubsystem.getInstance().post(refreshRunnable);
     }
 
-    @Override protected void onActivityPaused(Activity a) {
-        pauseList((ScannersListActivity) a);
+    @Override protected void onActivityUnbound2(ScannersListActivity a) {
+        stopList(a);
     }
 
-    @Override protected void onActivityStopped(Activity a) {
-        stopList((ScannersListActivity) a);
-    }
-
-    @Override protected void onActivityStarted(Activity a) {
-        startList((ScannersListActivity) a);
+    @Override protected void onActivityBound2(ScannersListActivity a) {
+        startList(a);
     }
 
     /**
@@ -109,7 +104,6 @@ public class ScannersListController extends StatefulActivityBinder<Activity> imp
      * Pausing stops model updates; they restart only through subscribe.
      */
     protected void pauseList(ScannersListActivity list) {
-        super.onActivityPaused(list);
         model.stopUpdates();
     }
 

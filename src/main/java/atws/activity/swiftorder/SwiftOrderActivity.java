@@ -83,8 +83,8 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
         findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // This assumes the current fragment is a WebDrivenFragment, which holds while
-                // createFragment is the only source of fragments.
-                WebDrivenFragment fr = (WebDrivenFragment) currentFragment();
+                // createWebFragment is the only source of fragments.
+                WebDrivenFragment fr = (WebDrivenFragment) getCurrentFragment();
                 fr.sendToWebApp("{ \"action\": \"help\" }");
             }
         });
@@ -102,7 +102,7 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
     }
 
     @Override
-    public boolean isNavMenuEnabled() {
+    protected boolean hasNavMenu() {
         return false;
     }
 

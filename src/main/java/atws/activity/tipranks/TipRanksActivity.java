@@ -251,9 +251,9 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
                 // with it.
                 former.startRequest(new TipRanksUrlFormer.LinkRequest(former.getApiUrl()) {
                     @Override
-                    public void onResponse(int code, String response, String url) {
+                    public void onComplete(int code, String response, String url) {
                         tabLayout.setEnabled(true);
-                        super.onResponse(code, response, url);
+                        super.onComplete(code, response, url);
                     }
 
                     @Override

@@ -97,6 +97,13 @@ public class TipRanksUrlFormer {
         instance = null;
     }
 
+    /**
+     * Drops the links of the previous session; they are requested again for the new one.
+     */
+    public static void reset() {
+        clearCache();
+    }
+
     public static void requestLinks(final Runnable callback) {
         SubscriptionListener l = new SubscriptionListener() {
             @Override
@@ -183,12 +190,13 @@ public class TipRanksUrlFormer {
         }
 
         @Override
-        public String getMethod() {
+        public String getMode() {
             return "GET";
         }
 
         @Override
-        public String getBody() {
+        public String getUserAgent() {
+            // the default user agent
             return null;
         }
 
@@ -198,7 +206,7 @@ public class TipRanksUrlFormer {
         }
 
         @Override
-        public String getHeaders() {
+        public String getReferer() {
             return null;
         }
 
@@ -209,7 +217,7 @@ public class TipRanksUrlFormer {
         }
 
         @Override
-        public void onResponse(int code, String response, String url) {
+        public void onComplete(int code, String response, String url) {
             // Any code other than 200 is only logged, so onSuccess is not called.
             if (code == 200) {
                 onSuccess(response);

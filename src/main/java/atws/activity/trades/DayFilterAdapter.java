@@ -77,6 +77,21 @@ public class DayFilterAdapter extends SelectableAdapter {
         return indexOfDay((DayItem) key);
     }
 
+    /**
+     * The stored filter mask of a day: the position of its flag bit (0 is today), which the
+     * trades filter turns back into the flag as 1 << mask.
+     */
+    public int maskFor(DayItem item) {
+        return indexOfDay(item);
+    }
+
+    /**
+     * The position of the day with the given stored mask, or NO_POSITION when there is none.
+     */
+    public int findPositionForMask(int mask) {
+        return mask >= 0 && mask < days.length ? mask : RecyclerView.NO_POSITION;
+    }
+
     // a day's flag is a single bit whose position is the item's index
     protected int indexOfDay(DayItem key) {
         if (key == null || key.flag == 0) {

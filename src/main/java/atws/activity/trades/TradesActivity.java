@@ -30,7 +30,7 @@ import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.Marker;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
-import atws.shared.localization.LocalizedStrings;
+import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.SelectableAdapter;
 import atws.shared.ui.component.AccountChooserHolder;
 import atws.shared.ui.table.BaseLayoutManager;
@@ -53,6 +53,16 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
 
     private TradesActivitySubscription m_model;
     private TradesAdapter m_adapter;
+
+    /**
+     * The trades changed: the table takes the new data and redraws.
+     */
+    public void getActiveActivity() {
+        if (m_adapter != null && m_model != null) {
+            m_adapter.applyUpdate(m_model.getModel());
+            m_adapter.notifyDataSetChanged();
+        }
+    }
     private AccountChooserHolder accountSelector;
 
     private DayFilterAdapter dayAdapter;
@@ -85,7 +95,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
     }
 
     @Override
-    public boolean shouldShowNavMenu() {
+    public boolean isLoaded() {
         // No filter: the nav menu depends on how the screen was opened. A symbol filter always
         // hides it.
         final TradeFilter filter = this.m_model.getSubscription();
@@ -291,7 +301,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
 
     public void openContractSearch() {
         final Intent i = new Intent(this, QueryContractActivity.class);
-        i.putExtra("atws.selectcontract.local_search_text", LocalizedStrings.getString(R.string.GO_TO_SYMBOL_ON_TRADES));
+        i.putExtra("atws.selectcontract.local_search_text", ResourceLookup.getString(R.string.GO_TO_SYMBOL_ON_TRADES));
         i.putExtra("atws.selectcontract.local_search_mode", ContractSearchFilter.SearchType.TRADES);
         // Request code 99 must match the check in handleActivityResult.
         startActivityForResult(i, 99);
@@ -318,9 +328,9 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
 
         final String title;
         if (isSymbolFilter) {
-            title = filter.getValue() + " " + LocalizedStrings.getString(R.string.TRADES);
+            title = filter.getValue() + " " + ResourceLookup.getString(R.string.TRADES);
         } else {
-            title = LocalizedStrings.getString(R.string.TRADES);
+            title = ResourceLookup.getString(R.string.TRADES);
         }
         getToolbar().setTitleText(title);
 
@@ -389,7 +399,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
             }
         };
 
-        menuItems.add(new MenuItem2<>(LocalizedStrings.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, onItemClick, null, "Columns"));
+        menuItems.add(new MenuItem2<>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, onItemClick, null, "Columns"));
         addTradeButtonMenuItem(menuItems);
         return menuItems;
     }

@@ -92,6 +92,13 @@ import data.feed.trades.TradesDataModel;
          this.filterMask = filterMask;
      }
 
+     /**
+      * Sets the fields shown; returns whether they changed.
+      */
+     public boolean setFlags(Flags flags) {
+         return setFilter(flags);
+     }
+
      public boolean setFilter(Flags filter) {
          Flags old = this.filter;
          this.filter = filter;

@@ -135,6 +135,13 @@ public class TradesFragmentSubscription extends StatefulActivityBinder implement
      * Returns whether the filter changed. Only the side that started the change passes it upward,
      * so the two holders do not echo it back and forth endlessly.
      */
+    /**
+     * Applies the filter to the trades list; returns whether it changed.
+     */
+    public boolean applyFilter(TradeFilter filter, Object sender, boolean reload) {
+        return setSubscription(filter, sender, reload);
+    }
+
     @Override
     public boolean setSubscription(TradeFilter subscription, Object sender, boolean reload) {
         // a missing filter is compared as the default filter of the current mask

@@ -46,6 +46,14 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
         return ActionTarget.DON_NOT_SEND;
     }
 
+    /**
+     * A web app screen counts as loaded (a nav menu root) when it was opened from the nav menu.
+     */
+    @Override
+    public boolean isLoaded() {
+        return isFromNavMenu();
+    }
+
     @Override
     protected boolean shouldShowToolbar() {
         return true;
@@ -127,6 +135,20 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
     }
 
     protected abstract WebDrivenFragment createWebFragment();
+
+    /**
+     * @return the subscription of the web app shown, the one held by the fragment.
+     */
+    public BaseSubscription<?> getSubscription() {
+        return getController();
+    }
+
+    /**
+     * @return the web app fragment shown, or null before it is created.
+     */
+    public DialogFragmentHost getCurrentFragment() {
+        return getFragmentHost();
+    }
 
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {

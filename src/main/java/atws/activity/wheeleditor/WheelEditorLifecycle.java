@@ -12,17 +12,14 @@ import atws.shared.state.StateListener;
  * shown.
  */
 public class WheelEditorLifecycle extends BaseSubscription<Activity> {
-    /**
-     * attach and detach are crossed over: attach clears the listener and detach sets it.
-     */
     @Override
-    protected void attach( Activity activity ) {
-        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
+    protected void onActivityBound( Activity activity ) {
+        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
     }
 
     @Override
-    protected void detach( Activity activity ) {
-        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
+    protected void onActivityUnbound( Activity activity ) {
+        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
     }
 
     /**

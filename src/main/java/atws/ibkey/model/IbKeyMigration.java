@@ -355,6 +355,20 @@ public class IbKeyMigration {
 
 
     /**
+     * Whether the menu offers migrating the standalone IB Key app's key to this app.
+     */
+    public static boolean isMigrationAvailable() {
+        return checkMigratePossible();
+    }
+
+    /**
+     * Whether the menu offers recovery; activated tells whether IB Key here is activated already.
+     */
+    public static boolean isRecoveryAvailable(boolean activated) {
+        return isRecoveryEligibleFor(activated);
+    }
+
+    /**
      * @return true if recovery was checked and found possible and IbKey is not activated
      */
     public static boolean isRecoveryEligible() {

@@ -227,7 +227,7 @@ public class IbKeyModelManager {
         Intent intent = null;
         try {
             Context pContext = context.createPackageContext(ViewUtils.packageName, 0);
-            intent = new Intent(pContext, ComponentLocator.getActivityLocator().getChallengeActivityClass());
+            intent = new Intent(pContext, ComponentLocator.getScreenRouter().getIbKeyChallengeClass());
 
             // Challenge extras are added only for a non-empty session id; otherwise the intent
             // opens the challenge screen without them.
@@ -250,12 +250,12 @@ public class IbKeyModelManager {
     }
 
     /**
-     * Resets the shared model, clears every migration, recovery and UUID simulation flag, and
+     * Resets the stored activation data, clears every migration, recovery and UUID simulation flag, and
      * zeroes the sleep and check counters. Reporting is broadcast last, so receivers see the
      * cleared state.
      */
     public static void clearIbKeyState() {
-        BaseIbKeyModel.getInstance().reset(true);
+        BaseIbKeyModel.createDefaultApi().resetActivationData2(true);
 
         AppPreferences.instance.setIbKeyMigrateDialogDeclined(false);
         AppPreferences.instance.setIbKeyRecoveryDialogDeclined(false);

@@ -131,7 +131,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
 
     @Override
     public String getSessionId() {
-        final DeviceIdentity clientEnvironment = ClientEnvironment.getDeviceIdentity();
+        final DeviceIdentity clientEnvironment = DeviceIdentity.getInstance();
 
         final String networkType = clientEnvironment.getNetworkType();
         // Debug preferences can alter the returned value; the second one takes precedence over the
@@ -142,7 +142,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
 
     @Override
     public String getUrl() {
-        final DeviceIdentity clientEnvironment = ClientEnvironment.getDeviceIdentity();
+        final DeviceIdentity clientEnvironment = DeviceIdentity.getInstance();
         return "Android " + clientEnvironment.getBrand();
     }
 
@@ -203,7 +203,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
 
     @Override
     public boolean isDebug() {
-        final DeviceIdentity clientEnvironment = ClientEnvironment.getDeviceIdentity();
+        final DeviceIdentity clientEnvironment = DeviceIdentity.getInstance();
         return clientEnvironment != null && clientEnvironment.isEmulator();
     }
 

@@ -5,13 +5,16 @@ import app.allocation.Account;
 import java.util.List;
 
 /**
- * No default methods are given, so every implementer must supply all three.
+ * Receives the outcome of the account chooser: the picked account, or the dismissal of the
+ * chooser without a pick, and supplies the keys of the accounts the chooser may offer.
  */
 public interface AccountSelectionCallback {
 
-    void notifyChanged();
+    void onAccountSelected(Account account);
 
-    void setListener(Account c);
+    /** The chooser closed without a pick. */
+    void onDismissed();
 
-    List<String> getIds();
+    /** Keys of the accounts the chooser may offer; null or empty allows every account. */
+    List<String> getAccountKeys();
 }

@@ -516,6 +516,11 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public boolean isActive() {
             return LogUtils.hasText(query);
         }
+
+        /** Search results are shown with every group open. */
+        public boolean isExpandAll() {
+            return isActive();
+        }
     }
 
     public ChooserAdapterGroup getSearchFilter() {

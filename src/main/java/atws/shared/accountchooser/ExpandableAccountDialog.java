@@ -80,10 +80,10 @@ public class ExpandableAccountDialog extends SafeAlertDialog {
         allocationObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                ChooserAdapter.ChooserAdapterGroup currentGroup = adapter.getCurrentGroup();
+                ChooserAdapter.ChooserAdapterGroup currentGroup = adapter.getSearchFilter();
                 if (adapter.getItemCount() > 0 && currentGroup != null && currentGroup.isExpandAll()) {
-                    for (int ciGroup = 0; ciGroup < adapter.getGroupCount(); ciGroup++) {
-                        ChooserItem item = adapter.getItem(ciGroup);
+                    for (int ciGroup = 0; ciGroup < adapter.getTopLevelCount(); ciGroup++) {
+                        ChooserItem item = adapter.getItemAt(ciGroup);
                         item.setExpanded(true);
                     }
                 }
@@ -166,14 +166,14 @@ public class ExpandableAccountDialog extends SafeAlertDialog {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getCurrentGroup().filter(LogUtils.nullToEmptyString(newText).trim());
+                adapter.getSearchFilter().filter(LogUtils.nullToEmptyString(newText).trim());
                 return true;
             }
         });
         // The search box is only shown when there are more than 10 rows.
-        searchView.setVisibility(adapter.getRowCount() > 10 ? View.VISIBLE : View.GONE);
+        searchView.setVisibility(adapter.getVisibleCount() > 10 ? View.VISIBLE : View.GONE);
 
-        int scrollPos = adapter.getScrollPosition();
+        int scrollPos = adapter.getSelectedPosition();
         if (scrollPos > -1) {
             listView.scrollToPosition(scrollPos);
         }
@@ -198,9 +198,9 @@ public class ExpandableAccountDialog extends SafeAlertDialog {
 
     private void reloadItems() {
         List<ChooserRow> items = buildItems(callback.getAccountKeys(), displayMode);
-        adapter.setItems(items);
+        adapter.replaceAll(items);
 
-        searchView.setVisibility(adapter.getRowCount() > 10 ? View.VISIBLE : View.GONE);
+        searchView.setVisibility(adapter.getVisibleCount() > 10 ? View.VISIBLE : View.GONE);
 
         restoreExpandedState();
     }
@@ -226,21 +226,21 @@ public class ExpandableAccountDialog extends SafeAlertDialog {
             expandableDialog.unsubscribe();
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.unregisterChangeCallback();
         }
-        // Saved after the adapter is released, so getExpandedKeys must still work after release.
+        // Saved after the adapter is released, so serializeExpandedIds must still work after release.
         saveExpandedGroups(displayMode.showsSubAccounts());
     }
 
     private void restoreExpandedState() {
         String savedGroups = loadSavedExpandedGroups(displayMode.showsSubAccounts());
-        boolean somethingWasRestored = !LogUtils.isEmptyText(savedGroups) && adapter.hasKey(savedGroups);
+        boolean somethingWasRestored = !LogUtils.isEmptyText(savedGroups) && adapter.expandByIds(savedGroups);
 
         if (!somethingWasRestored) {
-            // With nothing restored, the scroll offset is the visible row count minus 3; 30
-            // visible rows give 27.
+            // With nothing restored, the groups are opened against the visible row count minus 3
+            // (30 visible rows give 27): all of them when more rows than that, else the selected one.
             int scrollOffset = computeVisibleRows() - 3;
-            adapter.setScrollOffset(scrollOffset);
+            adapter.expandGroupWithSelected(scrollOffset);
         }
     }
 
@@ -270,9 +270,9 @@ public class ExpandableAccountDialog extends SafeAlertDialog {
         PersistentSettings persistentSettings = UserPersistentStorage.persistentSettings();
         if (persistentSettings != null) {
             if (forSubAccounts) {
-                persistentSettings.saveSubAccountGroups(adapter.getExpandedKeys());
+                persistentSettings.setAllocationGroupsSecondaryExpandState(adapter.serializeExpandedIds());
             } else {
-                persistentSettings.saveGroups(adapter.getExpandedKeys());
+                persistentSettings.setAllocationGroupsExpandState(adapter.serializeExpandedIds());
             }
         }
     }

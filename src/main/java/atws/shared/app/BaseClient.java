@@ -26,7 +26,6 @@ import com.connection.auth2.TokenSource;
 import com.connection.auth2.TokenType;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.CommunicationFailure;
-import com.connection.connect.ConnectionError;
 import com.connection.connect.ConnectionLogic;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
@@ -363,7 +362,7 @@ public abstract class BaseClient {
         }
     }
 
-    public void onDisconnected(ConnectionError error) {
+    public void onDisconnected(CommunicationFailure error) {
         loginInProgress = false;
         reconnectPending = error != null && error.allowReconnect();
     }

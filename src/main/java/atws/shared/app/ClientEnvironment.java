@@ -124,8 +124,13 @@ public class ClientEnvironment extends DeviceIdentity {
         }
     }
 
+    /** The device identity installed by init, as this class. */
+    public static ClientEnvironment instance() {
+        return (ClientEnvironment) getInstance();
+    }
+
     public static void updateVersion() {
-        final ClientEnvironment env = (ClientEnvironment) getInstance();
+        final ClientEnvironment env = instance();
         env.applyVersion(getConfiguredVersion());
     }
 

@@ -43,24 +43,23 @@ public class ConnectionPinger extends SessionConnectionBase  {
 
     /** Returns the persistent value stored for the given key. */
     @Override
-    protected String getPreferenceFor(String key) {
+    protected String getStoredHost(String key) {
         return AppPreferences.instance.getStringIfNearestEnabled(key);
     }
 
-    @Override
     protected long getLastLoginTime() {
         return AppPreferences.instance.getLastLoginTime();
     }
 
-    /** Returns true if pinging is supported. */
+    /** Returns true if pinging is supported, so a ping is due once the refresh period passed. */
     @Override
-    protected boolean isPingSupported() {
+    protected boolean isPingDue() {
         return ComponentLocator.getAppHost().isPingSupported();
     }
 
     /** Sends a ping request to the server. */
     @Override
-    protected boolean pingHost(final StatusCode status) {
+    protected boolean isHostReachable(final StatusCode status) {
         boolean success = false;
         // The status message and code are passed to ConnectionParams as the ping target.
         final ConnectionParams connectionParams = new ConnectionParams("PingParams", status.getMessage(), status.getCode(),
@@ -68,7 +67,7 @@ public class ConnectionPinger extends SessionConnectionBase  {
         Socket socket = null;
         try {
             // Creates an unconnected socket, plain or TLS depending on the connection parameters.
-            socket = matchesFirstHost(connectionParams);
+            socket = (connectionParams.isSsl() ? SSLSocketFactory.getDefault() : SocketFactory.getDefault()).createSocket();
             // Connects with a 5000 ms timeout. Any IOException makes the ping report false.
             socket.connect(new InetSocketAddress(connectionParams.getHost(), connectionParams.getPort()), 5000);
             success = true;
@@ -93,20 +92,19 @@ public class ConnectionPinger extends SessionConnectionBase  {
     }
 
     /** Saves the timestamp of the last time we pinged, stored as a persistent value. */
-    @Override
     protected void updateLastPingTime() {
         AppPreferences.instance.setLastPingTime(System.currentTimeMillis());
     }
 
     /** Sets up the application for the new host. */
     @Override
-    protected void onHostChanged(String host) {
+    protected void saveHost(String host) {
         ComponentLocator.getAppHost().onRedirect(host);
     }
 
     /** Returns true if the provided hostname is valid in the current environment. */
     @Override
-    protected boolean isHostAllowed(String host) {
+    protected boolean isHostUsable(String host) {
         return ComponentLocator.getAppHost().isHostUsable(host);
     }
 
@@ -117,7 +115,6 @@ public class ConnectionPinger extends SessionConnectionBase  {
     }
 
     /** Records the ping time for the given host with the app host. */
-    @Override
     public void recordPing(String host, String label, long pingTimeMs) {
         ComponentLocator.getAppHost().recordPing(host, label, pingTimeMs);
     }
@@ -133,7 +130,27 @@ public class ConnectionPinger extends SessionConnectionBase  {
         setInstance(new ConnectionPinger(hotBackupAllowed));
     }
 
+    /** Connections wait without a limit of their own, as ConnectionParams does by default. */
     @Override
+    protected long getTimeoutMs() {
+        return Long.MAX_VALUE;
+    }
+
+    /** SSL is used once the user switched it on. */
+    @Override
+    protected boolean isSslEnabled() {
+        return AppPreferences.instance.isUseSsl();
+    }
+
+    /**
+     * After unresolved hosts are reported, the last login host is forgotten, so the next
+     * connection starts from the host list again.
+     */
+    @Override
+    protected void clearHostCache() {
+        AppPreferences.instance.setLastLoginHost(null);
+    }
+
     protected boolean isUseNsSecureConnect() {
         // NS secure connect is used only when SSL is not required and the preference enables it.
         return !isSslRequired() && AppPreferences.instance.isUseNsSecureConnect();

@@ -74,7 +74,7 @@ public class ConnectionStateMachine implements ConnectionListener {
         public void enter(final AppHost handler, Object data) {
             // The cast assumes the caller passes a CommunicationFailure or null; onDisconnected
             // passes null when the dispatcher was already failed in background.
-            final CommunicationFailure<?> cf = (CommunicationFailure<?>) data;
+            final CommunicationFailure cf = (CommunicationFailure) data;
             handler.onDisconnected(cf);
         }
     };
@@ -232,7 +232,7 @@ public class ConnectionStateMachine implements ConnectionListener {
     }
 
     @Override
-    public void onDisconnected(CommunicationFailure<?> failure, Connection connection) {
+    public void onDisconnected(CommunicationFailure failure, Connection connection) {
         final ConnectionState oldState;
         final ConnectionState newState;
 

@@ -9,7 +9,6 @@ import atws.shared.persistent.SslStatusStorage;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
 import com.connection.util.StatusCode;
-import conman.MiscUrlsService;
 import app.dispatch.SessionConnectionBase;
 import java.util.Map;
 import pricing.TradingControl;
@@ -73,9 +72,10 @@ public class MiscUrlsChecker {
             }
         }
 
-        MiscUrlsService.ResultCallback resultCallback = new MiscUrlsService.ResultCallback() {
+        app.dispatch.MiscUrlsChecker.ResultCallback resultCallback = new app.dispatch.MiscUrlsChecker.ResultCallback() {
             @Override
-            public void onResult(Map<String, String> cfgMap) {
+            public void onResult(Map valueMap) {
+                Map<String, String> cfgMap = valueMap;
 
                 String ssl = cfgMap.get("ssl");
                 // Only the exact string "1" means SSL on; a missing or other value gives OFF,
@@ -110,7 +110,7 @@ public class MiscUrlsChecker {
         };
 
         try {
-            MiscUrlsService.getInstance().checkSslStatus(cp, resultCallback);
+            app.dispatch.MiscUrlsChecker.getInstance().checkSslStatus(cp, resultCallback);
         } catch (Exception e) {
             logError("Exception during MiscUrl check", e);
             // A synchronous exception still runs onDone, so callers always get an answer, even

@@ -100,7 +100,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
             // A failed parse is only logged; blob stays null and the method returns null instead
             // of throwing.
             try {
-                blob = getTradingState().decode(loadedTokenData.getTokenType().getData(), loadedTokenData.getTokenName());
+                blob = getTradingState().encode(loadedTokenData.getMethod(), loadedTokenData.getTokenName());
             } catch (Throwable e) {
                 logger.logError("loadInitialTokenData failed to decrypt" + loadedTokenData, e);
             }
@@ -108,7 +108,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
             if (blob != null) {
                 // The parsed blob is rewrapped as PC_READY data, while the token name, timestamp
                 // and flags are carried over unchanged from the stored entry.
-                ByteData pstTokenData = new ByteData(blob.getData(), ByteData.Purpose.PC_READY);
+                ByteData pstTokenData = new ByteData(blob.getData(), ByteData.ByteDataEncoding.PC_READY);
                 result = new LoadedTokenData(loadedTokenData.getToken(), pstTokenData, loadedTokenData.getTokenName(),
                         loadedTokenData.getTimeStamp(), loadedTokenData.getFlags());
                 if (ThrottledLogger.isInfoEnabled()) {
@@ -324,7 +324,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
             final TokenType tokenType = TokenType.PERM_TOKEN;
             TokenBlob tokenBlob = getTradingState().decode(perm_blob,
                     tokenType);
-            ByteData data = new ByteData(tokenBlob.getData(), ByteData.Purpose.STORAGE);
+            ByteData data = new ByteData(tokenBlob.getData(), ByteData.ByteDataEncoding.STORAGE);
             // Fallback blobs are flagged with 4; every other blob gets flags 0.
             long flags = tokenBlob.isFallback() ? 4L
                     : 0;

@@ -167,7 +167,7 @@ public class SslCertificateController implements LoginStateHolder {
         }
 
         @Override
-        protected Dialog createDialog(Activity activity, String title, int okButton, int cancelButton, int neutralButton, Runnable okAction, Runnable cancelAction, Runnable neutralAction) {
+        protected Dialog createQuestionDialog(Activity activity, String title, int okButton, int cancelButton, int neutralButton, Runnable okAction, Runnable cancelAction, Runnable neutralAction) {
             return createDialogView(activity, title, okButton, cancelButton, neutralButton, okAction, cancelAction, neutralAction);
         }
 
@@ -175,7 +175,7 @@ public class SslCertificateController implements LoginStateHolder {
             this.certificate = certificate;
             this.host = host;
             problemInfo = new NamedValue(ResourceLookup.getFormattedString(AppResources.StringRes.SSL_CERTIFICATE_PROBLEM, new Object[]{host}), message);
-            showWithMessage(problemInfo.getName());
+            show(problemInfo.getName());
         }
 
         protected MessageDialog createDialogView(Activity activity, String title, final int okButton, final int cancelButton, final int neutralButton, final Runnable okAction, final Runnable cancelAction, final Runnable neutralAction) {
@@ -261,7 +261,7 @@ public class SslCertificateController implements LoginStateHolder {
             problemDialog.show8(certificate, new Runnable() {
                 @Override
                 public void run() {
-                    showWithMessage(problemInfo.getName());
+                    show(problemInfo.getName());
                 }
             });
         }
@@ -277,14 +277,14 @@ public class SslCertificateController implements LoginStateHolder {
         }
 
         @Override
-        protected Dialog createDialog(Activity activity, String title, int okButton, int cancelButton, int neutralButton, Runnable okAction, Runnable cancelAction, Runnable neutralAction) {
+        protected Dialog createQuestionDialog(Activity activity, String title, int okButton, int cancelButton, int neutralButton, Runnable okAction, Runnable cancelAction, Runnable neutralAction) {
             return createDialogView(activity, title, okButton, cancelButton, neutralButton, okAction, cancelAction, neutralAction);
         }
 
         public void show8(X509Certificate certificate, Runnable okAction) {
             this.certificate = certificate;
             this.okAction = okAction;
-            showWithMessage("");
+            show("");
         }
 
         protected MessageDialog createDialogView(Activity activity, String title, final int okButton, final int cancelButton, final int neutralButton, final Runnable okAction, final Runnable cancelAction, final Runnable neutralAction) {

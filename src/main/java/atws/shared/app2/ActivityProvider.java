@@ -36,6 +36,11 @@ public interface ActivityProvider {
         return getQuotePageView();
     }
 
+    /** The subscription of the quotes page shown. */
+    default BaseSubscription<?> currentSubscription() {
+        return (BaseSubscription<?>) getQuotePageView();
+    }
+
     default QuotePageView getCurrentPageView() {
         return getQuotePageView();
     }

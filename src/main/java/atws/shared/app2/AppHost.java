@@ -1,6 +1,7 @@
 package atws.shared.app2;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import app.login.UserCredentials;
 import app.session2.UserSession;
@@ -13,6 +14,8 @@ import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
 
 import notify.FyiManager;
+
+import pricing.MarketDataAvailability;
 
 import sso.SsoAction;
 
@@ -84,6 +87,18 @@ public interface AppHost {
     boolean hasPaidAccount();
 
     boolean isPaperAccount();
+
+    /** Same as isPaidLogin. */
+    boolean isPaidUser();
+
+    /** The market data mode of the session. */
+    MarketDataAvailability getMarketDataMode();
+
+    /** The session may show another market data mode than its own (demo and free sessions). */
+    boolean isModeOverridable();
+
+    /** The logo of a white-labeled brand for the window header, else null. */
+    Bitmap getHeaderLogo();
 
     /** A live session is logged in and ready for requests. */
     boolean isSessionReady();

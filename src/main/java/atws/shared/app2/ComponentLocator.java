@@ -1,6 +1,8 @@
 package atws.shared.app2;
 
 import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
 
 import app.login.UserCredentials;
 
@@ -190,6 +192,33 @@ public class ComponentLocator {
         return provider.getLauncher(foo);
     }
 
+    public static AppHost session() {
+        return provider.getAppHost();
+    }
+
+    public static ScreenRouter getComponents() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getComponentHost() {
+        return provider.getScreenRouter();
+    }
+
+    public static ActivityProvider quotes() {
+        return provider.getActivityProvider();
+    }
+
+    /** Shows the error text as a long toast on the UI thread. */
+    public static void showError(final String text) {
+        final Context context = provider.getPushServices().getContext();
+        provider.getAppHost().post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     /** True while a screen of the app is in front. */
     public static boolean isInForeground() {
         return provider.getCurrentActivity() != null;
@@ -197,6 +226,6 @@ public class ComponentLocator {
 
     /** True while the session is logged in. */
     public static boolean isLoggedIn() {
-        return provider.getAppHost().isSessionActive();
+        return provider.getAppHost().isSessionReady();
     }
 }

@@ -180,4 +180,8 @@ public interface ScreenRouter {
 
     default Class<?> getLaunchActivity() { return getLauncherClass(); }
 
+    default Class<?> getFyiActivityClass() { return getNotificationClass(); }
+
+    default Class<?> getSettingsClass() { return getFyiSettingsClass(); }
+
 }

@@ -39,7 +39,7 @@ public class ChartLabels {
     private Rect gearRect = new Rect();
 
     public ChartLabels(ChartLabel listener) {
-        this.fontSize = (int) ResourceLookup.getDimension2(AppResources.DimenRes.chart_font_size);
+        this.fontSize = (int) ResourceLookup.getDimension(AppResources.DimenRes.chart_font_size);
         this.listener = listener;
         BarChartRenderer.configureTextPaint(paint, fontSize);
     }

@@ -26,8 +26,8 @@ public class ChartLinePainter extends BarChartRenderer {
     protected int lineColor;
     protected float startX;
     protected float lastX;
-    private float baseWidth = ResourceLookup.getDimension2(AppResources.DimenRes.chart_priceline_size_base);
-    private float thinWidth = ResourceLookup.getDimension2(AppResources.DimenRes.chart_priceline_size_thin);
+    private float baseWidth = ResourceLookup.getDimension(AppResources.DimenRes.chart_priceline_size_base);
+    private float thinWidth = ResourceLookup.getDimension(AppResources.DimenRes.chart_priceline_size_thin);
     protected boolean useBaseWidth;
 
     ChartLinePainter(final ChartData2 chartData2, final boolean showAxis, final boolean useBaseWidth) {

@@ -30,7 +30,7 @@ public class ChartMessageView extends View {
     public ChartMessageView(Context context) {
         super(context);
         paint = new Paint();
-        paint.setTextSize(ResourceLookup.getDimension2(AppResources.DimenRes.chart_message_font_size));
+        paint.setTextSize(ResourceLookup.getDimension(AppResources.DimenRes.chart_message_font_size));
         setClickable(true);
         setFocusable(true);
     }

@@ -35,8 +35,8 @@ import timeseries.PanDirection;
 import timeseries.TimePeriods;
 
 public class ChartSettingsDialog extends BottomSheetDialog {
-    private final static int minHeight = (int) ResourceLookup.getDimension2(AppResources.DimenRes.chart_settings_dlg_min_height);
-    private final static int maxWidth = (int) ResourceLookup.getDimension2(AppResources.DimenRes.chart_settings_dlg_max_width);
+    private final static int minHeight = (int) ResourceLookup.getDimension(AppResources.DimenRes.chart_settings_dlg_min_height);
+    private final static int maxWidth = (int) ResourceLookup.getDimension(AppResources.DimenRes.chart_settings_dlg_max_width);
     private final ActivityStateHolder activityHost;
     private final ChartSettingsAdapter barSizeAdapter;
     private final ToggleButtonGroup<ChartType> chartTypeSelector;

@@ -51,7 +51,7 @@ public class ChartView extends AppCompatImageView {
     }
 
     private final boolean inline;  // if true, this is in line chart
-    private float fontSize = ResourceLookup.getDimension2(AppResources.DimenRes.chart_font_size);
+    private float fontSize = ResourceLookup.getDimension(AppResources.DimenRes.chart_font_size);
 
     public ChartView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -1165,6 +1165,10 @@ public class ChartView extends AppCompatImageView {
     private static final float MIN_ZOOM_THRESHOLD = 3f * ViewUtils.density();
     private static final String DRAG_RATE = "DRAG_RATE";
     public static DebugLog drawProfiler = new DebugLog();
+
+    public static void resetStats() {
+        drawProfiler.reset();
+    }
     /**
      * This is global for all chart views, and it is mutable.
      */

@@ -126,7 +126,7 @@ public class NotificationButton extends View {
         if (isInEditMode()) {
             return getContext().getResources().getDimensionPixelSize(value);
         } else {
-            return ResourceLookup.getDimensionPixelSize(value);
+            return ResourceLookup.getDimensionPixels(value);
         }
     }
 

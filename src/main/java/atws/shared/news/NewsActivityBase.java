@@ -9,8 +9,9 @@ import atws.shared.activity.base.BaseSubscription;
 /**
  * Base subscription for news screens, feeding a {@link NewsTablePresenter}.
  */
-public abstract class NewsActivityBase<T extends Activity> extends NewsBaseSubscription<T> implements NewsHost {
+public abstract class NewsActivityBase<T extends Activity> extends NewsBaseActivity<T> implements NewsHost {
     private final NewsTablePresenter newsPresenter;
+    private String sourceName;
 
     protected NewsActivityBase(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -22,21 +23,33 @@ public abstract class NewsActivityBase<T extends Activity> extends NewsBaseSubsc
         return newsPresenter;
     }
 
+    /**
+     * The source last set through setNewsSource; subclasses with a fixed source override this.
+     */
     @Override
     public String getSourceName() {
-        // Returns null, leaving the source name to subclasses.
-        return null;
+        return sourceName;
     }
 
     @Override
     public void setNewsSource(String sourceName) {
-        getNewsFeed().setSourceName(sourceName);
+        this.sourceName = sourceName;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return getSourceName();
+    }
+
+    @Override
+    public void showError(String message) {
+        getErrorHandler().showError(message);
     }
 
     protected abstract void onSubscribed();
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         // Updates start before onSubscribed so subclass subscription work finds the presenter
         // already running.
         newsPresenter.startUpdates();
@@ -53,8 +66,8 @@ public abstract class NewsActivityBase<T extends Activity> extends NewsBaseSubsc
     }
 
     @Override
-    protected void onActivityAttached(T activity) {
-        super.onActivityAttached(activity);
+    protected void onActivityBound2(T activity) {
+        super.onActivityBound2(activity);
         // The presenter is released each time a new activity attaches, dropping state held for the
         // previous one.
         this.newsPresenter.release();

@@ -152,8 +152,12 @@ public abstract class NewsBaseActivity<T extends Activity> extends StatefulActiv
         }
     };
 
+    /**
+     * News requests follow the screen, so the registry's global pause and resubscribe leave them
+     * alone.
+     */
     @Override
-    protected boolean isAutoSubscribe() {
+    public boolean isSubscribable() {
         return false;
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import atws.shared.AppResources.StringRes;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.lang.ResourceLookup;
-import marketdata.MarketDataField;
+import marketdata.NewsFlag;
 import news.NewsDetailsFlags;
 import news.NewsFeed;
 import news.NewsFeed.DetailsListener;
@@ -36,14 +36,14 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     /**
      * The five detail fields requested on every subscribe, combined once into requestFlags.
      */
-    private static final List<MarketDataField> requestFields = new ArrayList<MarketDataField>(Arrays.asList(new MarketDataField[] {
+    private static final List<NewsFlag> requestFields = new ArrayList<NewsFlag>(Arrays.asList(new NewsFlag[] {
         NewsDetailsFlags.content,
         NewsDetailsFlags.headline,
         NewsDetailsFlags.nextPrevious,
         NewsDetailsFlags.provider,
         NewsDetailsFlags.tickers
     }));
-    private static final long requestFlags = NewsDetailsFlags.combine(requestFields.toArray(new MarketDataField[requestFields.size()]));
+    private static final long requestFlags = NewsDetailsFlags.combine(requestFields.toArray(new NewsFlag[requestFields.size()]));
 
     public NewsDetailsActivity(String conid, SubscriptionKey key) {
         super(key);
@@ -97,7 +97,7 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         prepareRequest();
         unsubscribeRequest();
         synchronized (detailsLock) {

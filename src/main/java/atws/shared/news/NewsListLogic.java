@@ -103,7 +103,7 @@ public class NewsListLogic {
     public NewsListLogic(NewsListCallback connectionevent) {
         provider = connectionevent;
         storage = connectionevent.getNewsHost();
-        model = storage.getNewsSubscriber();
+        model = storage.getNewsPresenter();
         ListView listView = connectionevent.getListView();
         Activity activity = connectionevent.getActivity();
         adapter = createAdapter(activity, model, connectionevent);
@@ -116,7 +116,7 @@ public class NewsListLogic {
         // The restore is posted, so it runs only after the list has laid out the adapter set
         // above.
         restoreScrollPosition();
-        adapter.refreshData();
+        adapter.refreshRows();
         startListenScroll();
     }
 

@@ -149,6 +149,29 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
         return storage.isMoreAvailable() ? loadMoreRow : null;
     }
 
+    /** The row that pages in more news, while storage has more. */
+    public NewsRow getActiveRow() {
+        return getLoadMoreRow();
+    }
+
+    /** Asks for the next page. */
+    public void activate() {
+        loadMore();
+    }
+
+    /** Pauses a pending page while the user drags. */
+    public void deactivate() {
+        onPause();
+    }
+
+    /** Stops the storage updates and forgets the scroll anchor. */
+    public void release() {
+        if (storage != null) {
+            storage.unsubscribe();
+        }
+        anchorRow = null;
+    }
+
     /**
      * Copies the list first so the backward scan is not affected by changes made while it runs.
      */

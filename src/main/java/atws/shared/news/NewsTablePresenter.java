@@ -143,6 +143,20 @@ public class NewsTablePresenter extends OrderRowBase<NewsLoadMoreProvider> {
 	public NewsRow getActiveRow() {
 		return getModel().getActiveRow();
 	}
+
+	public TableView getTableView() {
+		return getListener();
+	}
+
+	/** Subscribes the news storage; rows arrive through the model. */
+	public void startUpdates() {
+		getModel().subscribe();
+	}
+
+	public void stopUpdates() {
+		disableChecks();
+		getModel().unsubscribe();
+	}
 	
 	/**
 	 * Fires through the superclass directly so an update raised by the checker does not re-enable

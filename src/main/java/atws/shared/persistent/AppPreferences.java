@@ -1020,6 +1020,10 @@ public class AppPreferences extends PreferencesWrapper {
         putString("MTA_NOT_CHECKED", val);
     }
 
+    public boolean isUseSsl() {
+        return getBooleanWithDefault("USE_SSL", false);
+    }
+
     public void setUseSsl(boolean val) {
         putBoolean("USE_SSL", val);
     }

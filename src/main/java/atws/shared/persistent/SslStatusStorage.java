@@ -80,7 +80,7 @@ public class SslStatusStorage implements Loadable, TextSerializable {
         }
 
         private HostSslStatus(String serializedData) {
-            data.parse(serializedData);
+            data = new PropertyMap(serializedData);
         }
 
         public String getHost() {

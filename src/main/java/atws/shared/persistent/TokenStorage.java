@@ -99,7 +99,7 @@ public class TokenStorage extends EncodedValueStorage {
                 long timestamp = LogUtils.isEmptyText( timeStampStr ) ? 0 : Long.valueOf( timeStampStr );
                 byte[] token = LogUtils.isEmptyText( tokenStr ) ? new byte[0] : Base64.decode( tokenStr, 0);
                 long flags = LogUtils.isEmptyText( flagsStr ) ? 0 : Long.valueOf( flagsStr );
-                res = new LoadedTokenData( accessToken, new ByteData( token, ByteData.EncType.STORAGE ), tokenType, timestamp, flags);
+                res = new LoadedTokenData( accessToken, new ByteData( token, ByteData.ByteDataEncoding.STORAGE ), tokenType, timestamp, flags);
             }
         }
         return res;
@@ -108,7 +108,7 @@ public class TokenStorage extends EncodedValueStorage {
     public void saveToken(LoadedTokenData token) {
         // Only STORAGE-encoded data may be persisted. Anything else throws before the list is
         // touched.
-        if ( token.getTokenType().getEncType() != ByteData.EncType.STORAGE) {
+        if ( token.getTokenType().getEncType() != ByteData.ByteDataEncoding.STORAGE) {
             throw new IllegalAccessError("Attempt to store non encrypted data!");
         }
         getItems().clear();

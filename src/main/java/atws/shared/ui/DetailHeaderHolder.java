@@ -19,7 +19,7 @@ import atws.shared.util.ViewUtils;
 
 import pricing.MarketRecord;
 
-import fields.FieldIds;
+import marketdata.ColumnIds;
 import marketdata.Flags;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
  * change columns.
  */
 public class DetailHeaderHolder extends PriceCellBinder implements StateListener {
-    private static final Flags defaultColumns = new Flags(FieldIds.BID, FieldIds.ASK, FieldIds.BID_SIZE, FieldIds.ASK_SIZE, FieldIds.DAY_CHANGE);
+    private static final Flags defaultColumns = new Flags(ColumnIds.BID, ColumnIds.ASK, ColumnIds.BID_SIZE, ColumnIds.ASK_SIZE, ColumnIds.CHANGE);
 
     private final AppBarLayout appBar;
     private final TextView lastPriceView, changePriceView, changePercentView;

@@ -17,7 +17,7 @@ import atws.shared.app.UiThread;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 
-import control.OcraHandler;
+import pricing.OcraHandler;
 
 import app.subscription.ContactLink;
 import app.subscription.MarketplaceRequest;

@@ -1,6 +1,7 @@
 package atws.shared.util;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 
 import app.allocation.Account;
 import com.connection.util.BaseUtils;
@@ -39,11 +40,12 @@ public class FeedbackSender {
 
         // The version and build suffix are appended only when an account is selected.
         if (maskedId != null) {
-            emailSubject.append(" from ").append(maskedId).append(" 8.4.54").append(BasePersistentStorage.getBuildSuffix());
+            emailSubject.append(" from ").append(maskedId).append(" 8.4.54").append(ViewUtils.getBuildSuffix());
         }
 
-        BasePersistentStorage.sendEmail(context, toAddress.toString(), AppStrings.replaceTokens(emailSubject.toString(),
-                new String[]{"${mobileTws}"}), emailBody.toString(), file);
+        ViewUtils.sendEmail(context, toAddress.toString(), AppStrings.replaceTokens(emailSubject.toString(),
+                new String[]{"${mobileTws}"}), emailBody.toString(),
+                file != null ? FileProvider.getUriForFile(context, "atws.fileprovider", file) : null);
     }
 
     private String maskDigits(final String oaId) {

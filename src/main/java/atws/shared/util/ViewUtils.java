@@ -2438,7 +2438,8 @@ public class ViewUtils {
         pendingDownloadUrl = url;
     }
 
-    public static void sendEmail(Activity activity, String recipient, String subject, String body, Uri attachment) {
+    /** Outside an activity the mail chooser starts in a new task. */
+    public static void sendEmail(Context activity, String recipient, String subject, String body, Uri attachment) {
         Intent intent = new Intent(attachment != null ? Intent.ACTION_SEND : Intent.ACTION_SENDTO);
         if (attachment != null) {
             intent.setType("message/rfc822");
@@ -2449,8 +2450,12 @@ public class ViewUtils {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
+        Intent chooser = Intent.createChooser(intent, subject);
+        if (!(activity instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         try {
-            activity.startActivity(Intent.createChooser(intent, subject));
+            activity.startActivity(chooser);
         } catch (ActivityNotFoundException ignored) {
             // no mail application
         }

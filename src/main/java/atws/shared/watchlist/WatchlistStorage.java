@@ -54,7 +54,7 @@ public class WatchlistStorage {
     }
 
     private static boolean isCcpWatchlistEnabled() {
-        return getController().getReadOnlyState().getLoginName();
+        return getController().getReadOnlyState().isCcpWatchlist();
     }
 
     private static boolean s3ImportRequired;
@@ -941,7 +941,7 @@ public class WatchlistStorage {
      * @param callRiRtData runs after all watchlists are requested
      */
     public static void sendWatchlistsSequentially(List<? extends WatchlistItem> watchlists, Runnable callRiRtData) {
-        boolean isCcpEnabled = TradingControl.getInstance().getReadOnlyState().getLoginName();
+        boolean isCcpEnabled = TradingControl.getInstance().getReadOnlyState().isCcpWatchlist();
         // With an empty list or CCP disabled, the completion runs right away on the calling
         // thread.
         if (isCcpEnabled && !LogUtils.isEmpty(watchlists)) {

@@ -25,7 +25,7 @@ import atws.activity.trades.SymbolColumn;
 import atws.activity.trades.TimeColumn;
 import atws.shared.activity.liveorders.OrdersFillQtyColumn;
 import atws.shared.activity.quotes.QuotePage;
-import atws.shared.persistent.AppSettings;
+import atws.shared.persistent.AppPreferences;
 import atws.shared.ui.table.AskColumn;
 import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.BidColumn;
@@ -89,7 +89,7 @@ public class TableItemRegistry extends BaseLayoutManager {
     public static ColumnLayout resolveLayout(QuotePage quotePage) {
         // This reads the setting on every call, so toggling it takes effect on the next lookup
         // without clearing layouts.
-        if( AppSettings.instance.isSyncColumnsLayout() ) {
+        if( AppPreferences.instance.isSyncColumnsLayout() ) {
             return getInstance().findLayout( "WATCHLIST", "SharedLayout" );
         }
 

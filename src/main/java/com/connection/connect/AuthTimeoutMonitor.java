@@ -116,6 +116,10 @@ public abstract class AuthTimeoutMonitor {
         }
     }
 
+    public void suspend() {
+        pause();
+    }
+
     public synchronized void pause() {
         if (pausedAt == 0) {
             pausedAt = System.currentTimeMillis();

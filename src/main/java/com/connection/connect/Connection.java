@@ -324,6 +324,14 @@ public abstract class Connection {
         return this.authMonitor;
     }
 
+    /**
+     * The monitor that ends a login whose auth does not finish in time; it is suspended while the
+     * user answers a prompt.
+     */
+    public AuthTimeoutMonitor watchdog() {
+        return this.authMonitor;
+    }
+
     public ConnectionParams getProfile() {
         return this.profile;
     }

@@ -18,22 +18,20 @@ import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.app.R;
 import atws.ibkey.IbKeyPinError;
 import atws.ibkey.model.BaseIbKeyModel;
-import atws.ibkey.model.IbKeyPlatformAccessor;
 import atws.ibkey.model.debitcard.DebitCard;
 import atws.ibkey.model.debitcard.DebitCardListModel;
 import atws.ibkey.model.debitcard.HowMuchCanISpendAction;
 import atws.ibkey.model.debitcard.Merchant;
 import atws.ibkey.model.debitcard.PreauthParams;
 import atws.ibkey.model.debitcard.UpdateMerchantsAction;
-import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 
+import AlvoVik.IbKeyClient;
 import AlvoVik.VerificationMethod;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import pricing.TradingControl;
 
 /**
  * Card list and pre-authorization flow: pick a card, disable or enable it, check spending (request
@@ -211,7 +209,8 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   }
 
   private void showInitialScreen() {
-    boolean readOnly = TradingControl.getInstance().getReadOnlyState().isReadOnly(BaseIbKeyModel.isOnline(), new IbKeyPlatformAccessor(ComponentLocator.getInstance().getAppSettings()));
+    // Without IB Key activated on this device the cards can only be viewed.
+    boolean readOnly = !IbKeyClient.isAppActivatedLite2(BaseIbKeyModel.isOnline(), getModel().getConfig());
 
     // With one card and write access, the list is skipped and that card's details are shown
     // directly.

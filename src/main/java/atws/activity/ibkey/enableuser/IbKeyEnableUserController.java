@@ -302,6 +302,14 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         return res;
     }
 
+    /**
+     * Closed without a choice: the next request builds the dialog anew with the tokens known then.
+     */
+    @Override
+    public void onDismissed() {
+        selectAuthFragment = null;
+    }
+
     private void showSelectAuthFragment() {
         // The dialog keeps the token list it was created with. A later onDevicesLoaded only
         // refreshes it after the dialog has been recreated.

@@ -193,7 +193,7 @@ public class IbKeyMigrateController	extends	IbKeyFragmentController	implements I
     LOG.info("migrate OK");
 
     // Alert id 9 with one button; closing it finishes the activity through onAlertClosed.
-    showAlert(9, ResourceLookup.getString(R.string.IBKEY_MIGRATION_SUCCESSFUL), ResourceLookup.getStringFormatted(R.string.IBKEY_MIGRATE_SUCCEEDED, "${keyApp}", "${mobileTws}"),
+    showAlert(9, ResourceLookup.getString(R.string.IBKEY_MIGRATION_SUCCESSFUL), ResourceLookup.getStringFormatted(R.string.IBKEY_MIGRATE_SUCCEEDED, new String[]{"${keyApp}", "${mobileTws}"}),
         IbKeyAlertFragment.getSuccessIcon(), R.string.DONE, 0);
   }
 

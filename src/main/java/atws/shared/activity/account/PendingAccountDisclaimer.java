@@ -115,7 +115,7 @@ public class PendingAccountDisclaimer implements Refreshable {
                             disclaimerText.setText(description);
                         } else {
                             LogUtils.logFailure("PendingAccountAdapter: failed to get disclaimer text for key=" + key);
-                            disclaimerContainer.setVisibility(View.GONE);
+                            dismissDisclaimer();
                         }
                     }
                 });
@@ -151,7 +151,7 @@ public class PendingAccountDisclaimer implements Refreshable {
     public void showDisclaimerFor(AccountType dataType, boolean pageLoadedOnce) {
         Account accountId = TradingControl.getInstance().getAccount();
         if (!pageLoadedOnce || accountId == null || !accountId.isPending()) {
-            disclaimerContainer.setVisibility(View.GONE);
+            dismissDisclaimer();
             return;
         }
         String key = null;
@@ -168,7 +168,7 @@ public class PendingAccountDisclaimer implements Refreshable {
             showDisclaimer(key);
         } else {
             LogUtils.logFailure("PendingAccountAdapter: failed to find disclaimer text for AccountDataType=" + dataType.getCode());
-            disclaimerContainer.setVisibility(View.GONE);
+            dismissDisclaimer();
         }
     }
 
@@ -199,6 +199,48 @@ public class PendingAccountDisclaimer implements Refreshable {
         if (currentAccount != null) {
             accountListener.onAccountSelected(currentAccount);
         }
+    }
+
+    /** Hides a shown disclaimer and reports the dismissal; an already hidden one stays quiet. */
+    private void dismissDisclaimer() {
+        boolean wasShown = disclaimerContainer.getVisibility() == View.VISIBLE;
+        disclaimerContainer.setVisibility(View.GONE);
+        if (wasShown) {
+            onDismiss();
+        }
+    }
+
+    /** Called after a shown disclaimer was hidden because it no longer applies. */
+    protected void onDismiss() {
+    }
+
+    /** Shows the given account; null keeps the last one. */
+    public void updateAccount(Account account) {
+        setAccount(account);
+    }
+
+    /** Hides the indicator, the disclaimer and the SSO link. */
+    public void hide() {
+        if (pendingContainer != null) {
+            pendingContainer.setVisibility(View.GONE);
+        }
+        if (disclaimerContainer != null) {
+            disclaimerContainer.setVisibility(View.GONE);
+        }
+        if (ssoLinkButton != null) {
+            ssoLinkButton.setVisibility(View.GONE);
+        }
+    }
+
+    /** Removes the account listeners; the views stay as they are. */
+    public void release() {
+        onRefresh();
+    }
+
+    /** Removes the account listeners and hides everything. */
+    public void destroy() {
+        release();
+        hide();
     }
 
     /**

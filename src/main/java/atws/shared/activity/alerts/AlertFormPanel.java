@@ -423,7 +423,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         } else {
             conditionsSection.setValueShown(true);
         }
-        conditionsSection.updateDisplay(account);
+        conditionsSection.applyValue(account);
     }
 
     public void applyAlertState(AlertInfo model) {
@@ -630,7 +630,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
     private abstract class SwitchFormRow extends SwitchParamItem {
         public SwitchFormRow(int labelId, ActivityViewProvider vp, int rowId, boolean showSeparator) {
             super(vp, rowId, AppResources.ViewIds.holder, AppResources.ViewIds.SwitchOnOff, AppResources.ViewIds.TextViewOnOffLabel, fieldChangeListener);
-            getTextView().setText(labelId);
+            getLabelView().setText(labelId);
             ViewUtils.setVisible((View)getRowView().findViewById(AppResources.ViewIds.separator), showSeparator);
         }
         protected void setValue(Boolean boolean1) {

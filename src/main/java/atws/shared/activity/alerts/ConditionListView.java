@@ -65,6 +65,10 @@ public class ConditionListView extends FieldRow {
         return selectedIndexes;
     }
 
+    public List<Integer> getSelectedIndexes() {
+        return hasSelectedValueInList();
+    }
+
     public void setSelectedIndexes(List<Integer> selectedIndexes2) {
         selectedIndexes = selectedIndexes2;
     }

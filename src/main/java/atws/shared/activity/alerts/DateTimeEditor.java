@@ -46,12 +46,12 @@ public abstract class DateTimeEditor extends FieldRow {
   public static final DateFormat storageFormat = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
 
   @Override
-  protected void applyValue(Object value) {
+  protected void onValueBound(Object value) {
     setCalendar((Calendar) value);
   }
 
   @Override
-  protected void setDisplayValue(Object value) {
+  protected void updateDisplay(Object value) {
     setDisplayText((Calendar) value);
   }
 
@@ -206,6 +206,11 @@ public abstract class DateTimeEditor extends FieldRow {
     }
   }
   
+  /** Closes any open picker; call when the form is released. */
+  public void dispose() {
+    hasSelectedValueInList();
+  }
+
   @Override
   public void onDataChanged() {
     boolean complete = isComplete();

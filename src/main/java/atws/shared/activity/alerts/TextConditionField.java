@@ -58,6 +58,11 @@ public abstract class TextConditionField extends FieldRow {
         return text;
     }
 
+    /** The text as typed. */
+    public String getInputText() {
+        return getText2();
+    }
+
     public String getText2() {
         String text = hasSelectedValueInList().getText().toString();
         return text;

@@ -6,17 +6,342 @@ import app.StringUtils;
 import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
 import java.util.Hashtable;
+import app.quote.QuotePersistentItem;
 import contract.ContractController;
 import contract.ContractDescription;
+import contract.ContractDetails;
 import contract.ContractRequest2;
+import contract.ContractResponse;
 import contract.SecType;
+import contract.SecurityTypeGroup;
+import contract.SecurityTypeGroupList;
+import contract.TypeGroupSection;
 
 public abstract class AbstractQuoteCache extends ContractController {
 
     private Hashtable<String, CacheEntry> m_entries = new Hashtable<String, CacheEntry>();
 
-    @Override
+    /** The group last handed to onSecurityTypes; its label names the security type. */
+    private SecurityTypeGroup m_typeGroup;
+    private String m_rightFilter;
+    private String m_expiryFilter;
+    private String m_strikeFilter;
+    private String m_tradingClassFilter;
+    private String m_session;
+    /** The symbol of the strikes request in flight, given back with its answer. */
+    private String m_strikesSymbol;
+    private int m_requestState;
+    private boolean m_visible;
+
     protected void onRequest(int reqId) {
+    }
+
+    /** When true the cache is keyed by conid and conid exchange instead of symbol and exchange. */
+    protected boolean useConidKey() {
+        return false;
+    }
+
+    //
+    // Hooks the option chain overrides. The ContractController callbacks below are routed to them.
+    //
+
+    /** A symbol search answered with a list of matches. */
+    protected void updateList(String cacheKey, ContractResponse response) {
+    }
+
+    /** A symbol search failed; the value is the server message. */
+    protected void updateKey(String cacheKey, String value) {
+    }
+
+    protected void setLoading(boolean value) {
+    }
+
+    protected void reportError(String message) {
+    }
+
+    /** The underlying details arrived and were stored; the selection can be rebuilt. */
+    protected void refreshSelection() {
+    }
+
+    /** The details of the chosen contract arrived. */
+    protected void applyContractDetails(ContractDetails details) {
+    }
+
+    protected void showQuoteError(String message) {
+        reportError(message);
+    }
+
+    protected void showStatusError(String message) {
+        reportError(message);
+    }
+
+    protected void onQuotesError(String message) {
+        showQuoteError(message);
+    }
+
+    /** Strikes for the symbol and expiry arrived. */
+    protected void refreshQuotes(String symbol, String expiry, ObjectVector calls, ObjectVector puts) {
+    }
+
+    /** The contracts matching the request arrived. */
+    protected void applyResponse(ContractRequest2 request, TypeGroupSection response) {
+    }
+
+    /** Re-reads the filter lists after new values arrived; the base class keeps no lists. */
+    protected void refreshFilters() {
+    }
+
+    protected boolean needsStrikeReload() {
+        return false;
+    }
+
+    protected boolean hasPendingRequests() {
+        return isPending() || m_requestState != 0;
+    }
+
+    /**
+     * Takes the security types the server offers for the symbol and applies the chosen group. With
+     * persist false the state is updated quietly, without prompting or requesting.
+     */
+    protected void onSecurityTypes(SecurityTypeGroupList groups, SecurityTypeGroup group, boolean persist, boolean symbolFlag) {
+        m_typeGroup = group;
+        applyGroup(groups, group, !persist, symbolFlag);
+    }
+
+    public void loadStrikes(String symbol, String expiry) {
+        m_strikesSymbol = symbol;
+        fetchStrikes(expiry, currentRight());
+    }
+
+    public void requestQuotes(ContractRequest2 request) {
+        resolveMassContracts(request);
+    }
+
+    /** Clears the choices and the filters; the cache itself is kept. */
+    public void resetValues() {
+        reset();
+        m_rightFilter = null;
+        m_expiryFilter = null;
+        m_strikeFilter = null;
+        m_tradingClassFilter = null;
+        m_session = null;
+        m_requestState = 0;
+    }
+
+    public void setVisible(boolean value) {
+        m_visible = value;
+    }
+
+    public boolean isVisible() {
+        return m_visible;
+    }
+
+    //
+    // ContractController callbacks
+    //
+
+    @Override
+    protected boolean isResolvable() {
+        return needsStrikeReload();
+    }
+
+    @Override
+    protected void setRequestState(int state) {
+        m_requestState = state;
+        setLoading(state != 0);
+    }
+
+    @Override
+    protected void onDetailsFail(String msg) {
+        setRequestState(0);
+        reportError(msg);
+    }
+
+    @Override
+    protected void onDetails(ContractDetails details) {
+        setRequestState(0);
+        applyContractDetails(details);
+    }
+
+    @Override
+    protected void onDetailsLoaded() {
+        setRequestState(0);
+        refreshSelection();
+    }
+
+    @Override
+    protected void onMassFail(String msg) {
+        onQuotesError(msg);
+    }
+
+    @Override
+    protected void onMassContractsLoaded(ContractRequest2 request, TypeGroupSection response) {
+        applyResponse(request, response);
+    }
+
+    @Override
+    protected void onContractFail(String key, String message) {
+        setRequestState(0);
+        updateKey(key, message);
+    }
+
+    @Override
+    protected void onContractFound(String searchText, ContractResponse message) {
+        setRequestState(0);
+        updateList(searchText, message);
+    }
+
+    @Override
+    protected void onGeneralFail(String message) {
+        setRequestState(0);
+        reportError(message);
+    }
+
+    @Override
+    protected void onStrikesFail(String msg) {
+        showStatusError(msg);
+    }
+
+    @Override
+    protected void onStrikesLoaded(String month, String right, ObjectVector calls, ObjectVector puts) {
+        refreshQuotes(m_strikesSymbol, month, calls, puts);
+    }
+
+    /** The group still needs choices from the user; the wait for the server is over. */
+    @Override
+    protected void promptUser(boolean repeat) {
+        setRequestState(0);
+    }
+
+    //
+    // Current selection
+    //
+
+    public String currentSymbol() {
+        return getSymbolName();
+    }
+
+    /** The expiry filter when one is set, otherwise the chosen local symbol. */
+    public String currentExpiry() {
+        return m_expiryFilter != null ? m_expiryFilter : getLocalSymbol();
+    }
+
+    public String currentRight() {
+        return m_rightFilter;
+    }
+
+    public String currentStrike() {
+        return m_strikeFilter;
+    }
+
+    public String currentTradingClass() {
+        return m_tradingClassFilter;
+    }
+
+    public String getSession() {
+        return m_session;
+    }
+
+    public void setRightFilter(String value) {
+        m_rightFilter = value;
+    }
+
+    public void setExpiryFilter(String value) {
+        m_expiryFilter = value;
+    }
+
+    public void setStrikeFilter(String value) {
+        m_strikeFilter = value;
+    }
+
+    public void setTradingClassFilter(String value) {
+        m_tradingClassFilter = value;
+    }
+
+    public void setSession(String value) {
+        m_session = value;
+    }
+
+    public SecType getSecurityType() {
+        return getSecTypeEnum();
+    }
+
+    public ContractDescription getContractDescription() {
+        return getComboInfo();
+    }
+
+    public ContractDetails getContractDetails() {
+        return getUnderlyingInfo();
+    }
+
+    /** The applied security group, or null before onSecurityTypes. */
+    public SecurityGroup getSecurityGroup() {
+        return getContractInfo() == null ? null : new SecurityGroup(m_typeGroup, getContractInfo());
+    }
+
+    /** Symbols are on offer for the applied group. */
+    public boolean hasSymbol() {
+        ContractInfo info = getContractInfo();
+        return info != null && info.getValueGroup() != null && !LogUtils.isEmpty(info.getValueGroup().getValues());
+    }
+
+    public boolean hasDefaultSymbol() {
+        return hasSymbol();
+    }
+
+    /** Expiries are listed for the applied group, so the first one can be the default. */
+    public boolean hasDefaultExpiry() {
+        ContractInfo info = getContractInfo();
+        return info != null && !LogUtils.isNullOrEmpty(info.getFieldList());
+    }
+
+    /** Only types with strikes load a strike list. */
+    public boolean canLoadStrikes() {
+        SecType type = getSecTypeEnum();
+        return SecType.OPTION.equals(type) || SecType.FUTURE_OPTION.equals(type) || SecType.WARRANT.equals(type);
+    }
+
+    public boolean canLoadQuotes() {
+        return getContractInfo() != null;
+    }
+
+    public void clearAllCaches() {
+        clear();
+    }
+
+    /** The quote item of the chosen contract, from the combo description or the group's conid. */
+    public QuotePersistentItem getCurrentQuoteItem() {
+        ContractDescription description = getComboInfo();
+        if (description != null) {
+            return new QuotePersistentItem(description.getConId(), description.getListingExchange());
+        }
+        SecurityTypeGroupList groups = getSecTypeInfo();
+        return groups == null ? null : new QuotePersistentItem(groups.getConId(), null);
+    }
+
+    /** A read-only view of the applied security type group. */
+    public static class SecurityGroup {
+        private final SecurityTypeGroup m_group;
+        private final ContractInfo m_info;
+
+        SecurityGroup(SecurityTypeGroup group, ContractInfo info) {
+            m_group = group;
+            m_info = info;
+        }
+
+        /** The group label, or the type code when the group carries none. */
+        public String getLabel() {
+            String label = m_group != null ? m_group.getLabel() : null;
+            return LogUtils.isNotEmpty(label) ? label : m_info.getType();
+        }
+
+        public TypeGroupSection.ValueGroup<String> getValueGroup() {
+            return m_info.getValueGroup();
+        }
+
+        public ObjectVector getItems() {
+            return m_info.getFieldList();
+        }
     }
 
     protected CacheEntry getEntry(ContractRequest2 request) {

@@ -66,6 +66,64 @@ public class ContractSelection implements Parcelable, AccountInfoProvider {
         this.label = label;
     }
 
+    private String underlying;
+    private String companyName;
+    private String securityType;
+    private String chartPeriods;
+    private String derivativeSymbol;
+    private String description1;
+    private String description2;
+    private String exchange;
+
+    /**
+     * A selection from the option chain: the quote item plus what the details and the description
+     * say about it. The first description is the label. The extra fields are not parcelled.
+     */
+    public ContractSelection(QuotePersistentItem quoteItem, String underlying, String companyName, String securityType,
+                             String chartPeriods, String derivativeSymbol, String description1, String description2, String exchange) {
+        this(quoteItem, description1);
+        this.underlying = underlying;
+        this.companyName = companyName;
+        this.securityType = securityType;
+        this.chartPeriods = chartPeriods;
+        this.derivativeSymbol = derivativeSymbol;
+        this.description1 = description1;
+        this.description2 = description2;
+        this.exchange = exchange;
+    }
+
+    public String getUnderlying() {
+        return underlying;
+    }
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    public String getSecurityType() {
+        return securityType;
+    }
+
+    public String getChartPeriods() {
+        return chartPeriods;
+    }
+
+    public String getDerivativeSymbol() {
+        return derivativeSymbol;
+    }
+
+    public String getDescription1() {
+        return description1;
+    }
+
+    public String getDescription2() {
+        return description2;
+    }
+
+    public String getExchange() {
+        return exchange;
+    }
+
     public String getSymbol() {
         return quoteItem.getConIdExSymbol();
     }

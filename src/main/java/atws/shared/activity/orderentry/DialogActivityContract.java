@@ -161,4 +161,19 @@ public interface DialogActivityContract extends DialogHost, ActivityViewProvider
     default void onMidPriceSelected() {
         clearErrors();
     }
+
+    /** Opens the decision makers screen for the order's contract. */
+    void openDecisionMakers();
+
+    /** The applied preset banner was tapped; the host shows the preset details. */
+    void onPresetClicked();
+
+    /** True when the order presets could be applied only in part; the page then shows the error banner. */
+    default boolean isOrderPresetsPartial() {
+        return false;
+    }
+
+    /** The order quantity changed; hosts that size other views by it override this. */
+    default void onQuantityChanged(Double quantity) {
+    }
 }

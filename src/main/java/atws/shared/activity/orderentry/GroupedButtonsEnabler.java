@@ -6,8 +6,8 @@ import android.view.View;
 import app.order.OrderTypeSpec;
 
 /**
- * Bracket check shown only while the precondition has a value in its list and none of the
- * attached-order switches does.
+ * Bracket check shown only while the precondition is expanded and none of the
+ * attached-order switches is on.
  */
 public class GroupedButtonsEnabler<T> extends BracketCheckBase<T> {
     private final ControlsVisibilityToggle precondition;
@@ -24,9 +24,9 @@ public class GroupedButtonsEnabler<T> extends BracketCheckBase<T> {
     @Override
     public void updateVisibility() {
         super.updateVisibility();
-        boolean visible = isVisible() && precondition.hasSelectedValueInList();
+        boolean visible = isVisible() && precondition.isExpanded();
         for (AttachedOrderSwitch button : buttons) {
-            visible = visible && !button.hasSelectedValueInList();
+            visible = visible && !button.isSwitchChecked();
         }
         setVisible(visible);
         // The footer follows the same visibility result.

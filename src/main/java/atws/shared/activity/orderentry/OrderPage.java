@@ -630,10 +630,10 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         limitPriceItem = new LimitPriceParamItem(dialogContract, changeListener, this);
         priceCapItem = new PriceCapEditor(dialogContract, changeListener, this) {
             @Override
-            protected void setValueInternal(Object newValue) {
-                // With auto-fill on for an active order, an empty cap is stored as the rule's none
-                // value instead of null.
-                super.setValueInternal(newValue == null && isAutoFill() && OrderPage.this.isActiveStatus()
+            public void applyValue(Double newValue) {
+                // For an active order, an empty cap is stored as the rule's none value instead of
+                // null when the editor allows an empty cap.
+                super.applyValue(newValue == null && isEmptyValueAllowed() && OrderPage.this.isActiveStatus()
                         ? PriceRule.NONE_VALUE : newValue);
             }
         };
@@ -946,7 +946,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
 
             @Override
-            public void applyData(Object data) {
+            public void bindModel(Object data) {
                 Object type = ((OrderDisplay) data).getStopLossType();
                 if (type != null) {
                     setValue(stopTypeOf(type.toString()));
@@ -1556,7 +1556,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         // A default order type is chosen only in the normal UI state, never for disabled or
         // finishing pages.
         if (uiState == 1) {
-            orderTypeItem.setDefaultSelection(new OrderTypeSpec(OrderType.DEFAULT.getName()));
+            orderTypeItem.setDefaultValue(new OrderTypeSpec(OrderType.DEFAULT.getName()));
         }
         ObjectVector optAccTypes = rules.getOptAccTypes();
         if (optAccTypes != null && !optAccTypes.isEmpty()) {
@@ -1649,7 +1649,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             });
         }
         presetHolder.updateFromAbstractData(data, changeType);
-        labelPanel.applyOrderData(data);
+        labelPanel.updateLabels(data);
         updateSizeAndPrice();
     }
 
@@ -1883,7 +1883,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         if (accountItem != null) {
             accountItem.initialize();
         }
-        relPctItem.setPriceRule(PriceRule.defaultRule());
+        relPctItem.setFormatter(PriceRule.defaultRule());
         relPctItem.setStep(Double.valueOf(0.01));
         rows.add(statusItem);
         if (accountItem != null) {
@@ -2084,7 +2084,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     }
 
     private boolean isAlgoSupported(OrderTypeSpec spec, TimeInForceSpec tif) {
-        return AllowedFeatures.priceAlgoFlag.isEnabled() && spec != null && spec.hasCapability("a") && tif != null
+        return AllowedFeatures.priceAlgoFlag.isEnabled(false) && spec != null && spec.hasCapability("a") && tif != null
                 && tif.isAlgoAllowed();
     }
 
@@ -2265,6 +2265,41 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     public Double getQuantityValue() {
         Double quantity = (Double) quantityEditor.getCurrentValue();
         return abstractOrder != null ? abstractOrder.resolveQuantity(quantity) : quantity;
+    }
+
+    /**
+     * Puts back the rows saved by buildOrderInfo, as the user left them; rows without saved text
+     * keep their value. Restored rows count as modified, so order data does not overwrite them.
+     */
+    public void restoreState(OrderEntryState state) {
+        if (state == null) {
+            return;
+        }
+        restoreRow(orderTypeItem, state.getOrderType());
+        restoreRow(quantityEditor, state.getQuantity());
+        restoreRow(displaySizeItem, state.getDisplaySize());
+        restoreRow(limitPriceItem, state.getLimitPrice());
+        restoreRow(priceCapItem, state.getPriceCap());
+        restoreRow(stopPriceEditor, state.getStopPrice());
+        restoreRow(triggerPriceItem, state.getTriggerPrice());
+        restoreRow(trailingAmountItem, state.getTrailingAmount());
+        restoreRow(trailingUnitItem, state.getTrailingUnit());
+        restoreRow(relOffsetEditor, state.getRelOffset());
+        restoreRow(relPctItem, state.getRelPct());
+        restoreRow(limitOffsetItem, state.getLimitOffset());
+        restoreRow(profitTakerPriceItem, state.getProfitTakerPrice());
+        restoreRow(stopLossPriceItem, state.getStopLossPrice());
+        restoreRow(stopLossLimitPriceItem, state.getStopLossLimitPrice());
+        restoreRow(pctChangeItem, state.getPctChange());
+        checkVisibility();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void restoreRow(FieldRow row, String text) {
+        if (text != null) {
+            row.setValue(row.parseValue(text));
+            row.setModified(true);
+        }
     }
 
     public OrderEntryState buildOrderInfo() {
@@ -2764,6 +2799,9 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return active;
     }
 
+    /** Set while the limit price and the limit offset update each other, so the pair cannot loop. */
+    private boolean syncingLimitOffset;
+
     /**
      * For trailing stop limit orders with an active status, a limit price edit recomputes the
      * offset from the stop. A MAX_VALUE limit means empty and is ignored.
@@ -2772,7 +2810,14 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         if (limitPrice != null && limitPrice.doubleValue() != Double.MAX_VALUE && isTrailingStopLimit() && isActiveStatus()) {
             double offset = Price.offsetBetween(contract.getKeyChar(), stopPriceEditor.getDoubleValue().doubleValue(),
                     limitPrice.doubleValue());
-            limitOffsetItem.setValue(Double.valueOf(offset));
+            if (!syncingLimitOffset) {
+                syncingLimitOffset = true;
+                try {
+                    limitOffsetItem.setValue(Double.valueOf(offset));
+                } finally {
+                    syncingLimitOffset = false;
+                }
+            }
             limitOffsetItem.setModified(true);
         }
     }
@@ -2784,7 +2829,14 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         if (offset != null && offset.doubleValue() != Double.MAX_VALUE && isTrailingStopLimit() && isActiveStatus()) {
             double limitPrice = Price.applyOffset(contract.getKeyChar(), stopPriceEditor.getDoubleValue().doubleValue(),
                     offset.doubleValue());
-            limitPriceItem.setValue(Double.valueOf(limitPrice));
+            if (!syncingLimitOffset) {
+                syncingLimitOffset = true;
+                try {
+                    limitPriceItem.setValue(Double.valueOf(limitPrice));
+                } finally {
+                    syncingLimitOffset = false;
+                }
+            }
             limitPriceItem.setModified(true);
         }
     }
@@ -3030,7 +3082,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 FieldRow row = rowsWithError.get(0);
                 TextView errorView = row.getErrorView();
                 if (errorView != null) {
-                    builder.append(ResourceLookup.getString(AppResources.StringRes.CORRECT_ERRORS_BEFORE_SUBMITTING_SINGULAR_V2,
+                    builder.append(ResourceLookup.getFormattedString(AppResources.StringRes.CORRECT_ERRORS_BEFORE_SUBMITTING_SINGULAR_V2,
                             errorText(row, errorView)));
                 }
             } else if (errorsCount > 1) {
@@ -3318,11 +3370,11 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 String presetLabel = rules.getPresetLabel();
                 if (contract.isOrderPresetsPartial()) {
                     String message = LogUtils.isNotEmpty((CharSequence) presetLabel)
-                            ? ResourceLookup.getString(AppResources.StringRes.PRESET_X_PARTIALLY_APPLIED, new Object[]{presetLabel})
+                            ? ResourceLookup.getFormattedString(AppResources.StringRes.PRESET_X_PARTIALLY_APPLIED, new Object[]{presetLabel})
                             : ResourceLookup.getString(AppResources.StringRes.ORDER_PRESETS_PARTIALLY_APPLIED);
                     errorLabel.setText(message);
                 } else if (LogUtils.isNotEmpty((CharSequence) presetLabel)) {
-                    String message = ResourceLookup.getString(AppResources.StringRes.PRESET_X_APPLIED, new Object[]{presetLabel});
+                    String message = ResourceLookup.getFormattedString(AppResources.StringRes.PRESET_X_APPLIED, new Object[]{presetLabel});
                     appliedLabel.setText(message);
                     deprioritisedLabel.setText(message);
                 }

@@ -302,6 +302,28 @@ public class OrderParamItemAccount extends DropDownParamItem {
   }
 
   /**
+   * First fill: the preferred account is selected.
+   */
+  public void initialize() {
+    selectDefault();
+  }
+
+  /**
+   * A read-only page keeps its account: the selection is locked.
+   */
+  public void setReadOnlyState(boolean readOnly) {
+    setReadOnly(readOnly);
+    refreshState();
+  }
+
+  /**
+   * Locks or unlocks the selection as the rules and the read-only state now require.
+   */
+  public void refreshState() {
+    setSelectionLocked(isSelectionLocked());
+  }
+
+  /**
    * Select preferred one(available or allowed).
    */
   public void selectDefault() {

@@ -384,4 +384,23 @@ public class OrderPreviewHeader extends OrderEntryHeader implements Refreshable 
     public void setHeaderTextColor(int color) {
         m_headerLabel2.setTextColor(color);
     }
+
+    /** Tints the expand and collapse chevrons with the side's accent color. */
+    public void setAccentColor(int color) {
+        tintChevron(getRootView().findViewById(atws.shared.R.id.expand_button), color);
+        tintChevron(getRootView().findViewById(atws.shared.R.id.collapse_button), color);
+    }
+
+    private static void tintChevron(View chevron, int color) {
+        if (chevron instanceof android.widget.ImageView) {
+            ((android.widget.ImageView) chevron).setColorFilter(color);
+        } else if (chevron instanceof TextView) {
+            ((TextView) chevron).setTextColor(color);
+        }
+    }
+
+    /** Stops the loading animation; the header is not used after this. */
+    public void destroy() {
+        hideLoading();
+    }
 }

@@ -38,6 +38,7 @@ public class QuantityEditor extends DecimalWheelEditor {
     private String pendingValue;
     private String defaultText;
     private String orderLabel;
+    private String equityWithLoan;
 
     @Override
     protected Double parseValue(String textValue) {
@@ -175,6 +176,15 @@ public class QuantityEditor extends DecimalWheelEditor {
                 orderDisplay.getCategory() == null ||
                 !OrderStatusUtils.isPreSubmitted(orderDisplay.getLabel() != null ? orderDisplay.getLabel().toString() : null)
         );
+    }
+
+    /** The account's equity with loan value, kept for sizing the order against the account. */
+    public void setEquityWithLoan(String equityWithLoan) {
+        this.equityWithLoan = equityWithLoan;
+    }
+
+    public String getEquityWithLoan() {
+        return equityWithLoan;
     }
 
     public String getMultipleError() {

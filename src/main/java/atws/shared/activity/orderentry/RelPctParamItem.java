@@ -152,7 +152,7 @@ public class RelPctParamItem extends EditableParamItem {
         }
         Price v = formatter.toPriceOrNull(value);
         Price s = formatter.toPriceOrNull(step);
-        showDialog(PriceWheelDialog.showPriceDialog(activity, formatter, v, s, this, null, getOwner2().getHolderUi().getContainer(), button_, false, getOwner2(), true));
+        attachDialog(PriceWheelDialog.showPriceDialog(activity, formatter, v, s, this, null, getOwner2().getHolderUi().getContainer(), button_, false, getOwner2(), true));
     }
 
     public boolean isInRange(Double value) {

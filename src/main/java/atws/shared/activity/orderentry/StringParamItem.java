@@ -63,6 +63,11 @@ public abstract class StringParamItem extends FieldRow {
 
     protected void onTextBound(String s_) { }
 
+    /** The view showing the text; the same as getView. */
+    public TextView getTextView() {
+        return getView();
+    }
+
     /**
      * @return the view showing the text
      */

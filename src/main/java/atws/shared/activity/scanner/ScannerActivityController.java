@@ -97,7 +97,7 @@ public abstract class ScannerActivityController<T extends ScannerTable> {
 
         // Reuse the current page, or open one for the selected scanner.
         ScannerTableScreen scannerTableModel = table.getScanModel();
-        scannerTableModel.setSelectedScanner(selectedScanner);
+        scannerTableModel.setScanner(selectedScanner);
         // An existing page is reused so reopening does not start a second subscription.
         scanSession = currentPage != null ?
                 currentPage :
@@ -128,7 +128,7 @@ public abstract class ScannerActivityController<T extends ScannerTable> {
             // Saved before resubscribing so the stored list matches what the session now requests.
             getSettings().save();
             selectedScanner = scanner;
-            table.getScanModel().setSelectedScanner(selectedScanner);
+            table.getScanModel().setScanner(selectedScanner);
             scanSession.resubscribe();
         }
     }

@@ -75,7 +75,7 @@ public class ScannerRowCell extends CellHolder {
     separator.setVisibility(View.GONE);
 
     // row types 1 and 2 show their text in the auxiliary cell; type 2 also shows the separator
-    switch (scannerRow.getRowType()) {
+    switch (scannerRow.getType()) {
       case 0:
         auxCell.getTextView().setVisibility(View.GONE);
         cell.getTextView().setTextColor(primaryTextColor);
@@ -111,7 +111,7 @@ public class ScannerRowCell extends CellHolder {
       pictoView.setVisibility(View.GONE);
     } else {
       pictoView.setVisibility(View.VISIBLE);
-      pictoView.setImageDrawable(((ScannerRowItem) row).isChecked() ? checkedIcon : scannerIcon);
+      pictoView.setImageDrawable(((ScannerRowItem) row).isEnabled() ? checkedIcon : scannerIcon);
     }
     infoView.setVisibility(View.GONE);
   }

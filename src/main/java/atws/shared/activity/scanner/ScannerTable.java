@@ -110,9 +110,9 @@ public abstract class ScannerTable extends BoundTableAdapter {
      * name and detail.
      */
     public void updateLabels() {
-        ScannerTableModel model = getScanModel().getTableModel();
+        ScannerTableModel model = getScanModel().getScannerModel();
         summaryModel.setItems(new String[]{LogUtils.localize(model.getScanName())});
         headerModel.setItems(new String[]{LogUtils.localize(model.getScanDetail())});
-        refreshTable();
+        notifyDataSetChanged();
     }
 }

@@ -514,7 +514,7 @@ public abstract class WatchlistSyncPanel {
      */
     public boolean checkImportLimit() {
         int unsyncedCount = countUnsynced();
-        int selectedCount = importAdapter != null ? unsyncedCount + importAdapter.countSelected() : unsyncedCount;
+        int selectedCount = importAdapter != null ? unsyncedCount + importAdapter.countChecked() : unsyncedCount;
         boolean exceeded = selectedCount > getWatchlistLimit();
         if (exceeded) {
             Toast.makeText(host.getActivity(), ResourceLookup.getFormattedString(StringRes.WATCHLIST_IMPORT_LIMIT_EXCEEDED, Integer.toString(getWatchlistLimit())), Toast.LENGTH_SHORT).show();

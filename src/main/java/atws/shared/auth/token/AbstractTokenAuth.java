@@ -117,26 +117,26 @@ public abstract class AbstractTokenAuth {
 
     protected void produceToken( BigBytes pc, ResultListener authResponder, final TokenType type ) {
         XyzSessionToken xyzSessionToken = AuthenticationHandler.getCurrentSecret();
-        String firstSecret = xyzSessionToken != null ? xyzSessionToken.getTokenValue(): null;
+        BigBytes firstSecret = xyzSessionToken != null ? xyzSessionToken.getTokenValue(): null;
         BigBytes tok;
         // No token is generated while no session secret exists; the listener gets a failure
         // instead.
         if( firstSecret == null ) {
-            authResponder.onFailure( "Token produce requested while authorization data is missing!" );
+            authResponder.onError( "Token produce requested while authorization data is missing!" );
         } else {
             try {
                 tok = AuthenticationHandler.generateToken( getTokenKind(), type );
             } catch( IllegalStateException e ) {
-                authResponder.onFailure( e.getMessage() );
+                authResponder.onError( e.getMessage() );
                 return;
             }
-            authResponder.onResult( tok, pc, type );
+            authResponder.onSuccess( tok, pc, type );
         }
     }
 
     public interface ResultListener {
-        void onResult( BigBytes am, BigBytes pc, TokenType type );
-        void onFailure( String reason );
+        void onSuccess( BigBytes am, BigBytes pc, TokenType type );
+        void onError( String reason );
     }
 
     protected static byte[] buildSessionKey( BigBytes am, BigBytes pc, ThrottledLogger logger ) throws SessionCoding.CodingException {
@@ -145,7 +145,7 @@ public abstract class AbstractTokenAuth {
         byte[] amw = AuthUtils.stripLeadingZeros( am.toByteArray() );
         byte[] pcw = AuthUtils.stripLeadingZeros( pc.toByteArray() );
         if( AuthenticationHandler.isEnabled() ) {
-            logger.logInfo( "pc:" + pc.toHexString(16) );
+            logger.logInfo( "pc:" + pc.toHexString() );
         }
         return SessionCoding.encode( amw, pcw );
     }

@@ -94,7 +94,7 @@ public class StTokenManager extends AbstractTokenAuth {
         TokenBlob blob;
         // try to load access
         try {
-            blob = getTradingState().decode(
+            blob = getTradingState().encode(
                     token.getMethod(),
                     token.getTokenName());
         } catch (Throwable e) {

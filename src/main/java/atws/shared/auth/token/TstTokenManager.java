@@ -234,7 +234,7 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
         if (key == null) {
             return false;
         }
-        boolean keyDataAvailable = !key.getTokenType().getMaskId();
+        boolean keyDataAvailable = !key.getTokenType().isEmpty();
         boolean keyUserAvailable = LogUtils.isNotEmpty(getStore().getTokenValue());
         boolean keyTimeStampValid = isTokenValid(key);
         // The stored type must equal the type the device supports now, so switching between
@@ -259,14 +259,14 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
     }
 
     @Override
-    public void onTokenProduced(BigBytes authBits, BigBytes publicKeyOfPC, TokenType tokenType) {
+    public void onSuccess(BigBytes authBits, BigBytes publicKeyOfPC, TokenType tokenType) {
         if (publicKeyOfPC == null) {
-            onTokenError("PST created, while auth pc data is missing!");
+            onError("PST created, while auth pc data is missing!");
             return;
         }
         UserSession session = getAppSettings().getUserSession();
         if (!isNotRejected(session != null ? session.getUser() : null)) {
-            onTokenError("TST token creation not allowed by logged in user type halting!");
+            onError("TST token creation not allowed by logged in user type halting!");
             return;
         }
 
@@ -286,17 +286,17 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
                 getStore().saveToken(tokenData);
                 log("Latest saved!" + (isDebugEnabled() ? XyzSessionToken.maskToken(authBits) : ""), true);
             } else {
-                onTokenError("Failed to produce TST for storage!");
+                onError("Failed to produce TST for storage!");
             }
         } catch (Throwable e) {
             getLogger().logError("Failed to produce TST for storage!", e);
-            onTokenError("Failed to produce TST for storage!");
+            onError("Failed to produce TST for storage!");
         }
     }
 
 
     @Override
-    public void onTokenError(String description) {
+    public void onError(String description) {
         getLogger().logSevere(description);
         getStore().clearToken();
     }
@@ -374,7 +374,7 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
         LoadedTokenData result = null;
         try {
             boolean isTst = expectedType == TokenType.TST_TOKEN;
-            TokenBlob blob = getTradingState().decode(tokenData.getMethod(), expectedType);
+            TokenBlob blob = getTradingState().encode(tokenData.getMethod(), expectedType);
             // Loading a fingerprint TST refreshes its stored timestamp to now, which restarts the
             // 30 hour and weekly checks; PIN tokens keep their original time, so the 12 hour limit
             // is not extended.

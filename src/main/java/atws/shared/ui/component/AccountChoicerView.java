@@ -61,7 +61,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     private long maxAccounts;
     private DisplayMode chooserMode = DisplayMode.PRIMARY_CHOOSER;
     /**
-     * Empty or null means no filter: getAllowedAccountKeys then returns every account key from
+     * Empty or null means no filter: getAccountKeys then returns every account key from
      * getAccounts().
      */
     private List<String> allowedAccounts = new ArrayList<String>(1);
@@ -100,11 +100,11 @@ public class AccountChoicerView extends AppCompatSpinner {
             }
 
             @Override
-            public void onReset() {
+            public void onDismissed() {
             }
 
             @Override
-            public List<String> getAllowedAccountKeys() {
+            public List<String> getAccountKeys() {
                 List<String> result = new ArrayList<String>();
                 for (Account acc : getAccounts()) {
                     String key = acc.getDisplayKey();
@@ -134,11 +134,11 @@ public class AccountChoicerView extends AppCompatSpinner {
             }
 
             @Override
-            public void onReset() {
+            public void onDismissed() {
             }
 
             @Override
-            public List<String> getAllowedAccountKeys() {
+            public List<String> getAccountKeys() {
                 List<String> result = new ArrayList<String>();
                 for (Account acc : getAccounts()) {
                     String key = acc.getDisplayKey();
@@ -166,11 +166,11 @@ public class AccountChoicerView extends AppCompatSpinner {
             }
 
             @Override
-            public void onReset() {
+            public void onDismissed() {
             }
 
             @Override
-            public List<String> getAllowedAccountKeys() {
+            public List<String> getAccountKeys() {
                 List<String> result = new ArrayList<String>();
                 for (Account acc : getAccounts()) {
                     String key = acc.getDisplayKey();
@@ -274,7 +274,7 @@ public class AccountChoicerView extends AppCompatSpinner {
         TradingControl tc = getTradingControl();
         AllocationDataHolder holder = tc.getAllocationHolder();
         boolean switchAllowed = true;
-        if (holder != null && !holder.cleanup(newAccount)) {
+        if (holder != null && !holder.isAllowed(newAccount)) {
             switchAllowed = false;
             LogUtils.logFailure(String.format("Ignored to switch application to allocation %s " +
                             "since %s isn't allowed", newAccount, newAccount.getType()));

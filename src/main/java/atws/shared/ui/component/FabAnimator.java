@@ -21,7 +21,7 @@ import atws.shared.lang.ResourceLookup;
  */
 public class FabAnimator {
 
-    private static final float expandLimit = ResourceLookup.getDimension2(R.dimen.fab_top_expand_limit);
+    private static final float expandLimit = ResourceLookup.getDimension(R.dimen.fab_top_expand_limit);
     private static final int expandDuration = 300;
     /**
      * Animators run from 0 to this value, and getScale maps it to expandedHeight. Example:

@@ -102,10 +102,10 @@ public class LinkTouchHandler {
         String scheme = uri.getScheme();
         if (UriLinkHelper.isTwsLink(scheme)) {
             LaunchTarget linkTarget = UriLinkHelper.getLinkTarget(uri);
-            // App links without a target are passed to AppSession as a context; targeted ones go
-            // through openUrl and may record the URL.
+            // App links without a target are opened without recording the URL; targeted ones go
+            // through openUrl and may record it.
             if (linkTarget == null) {
-                AppSession.openLink((Context) a_activity, a_url);
+                LinkOpener.openLink(a_activity, a_url);
             } else {
                 openUrl(a_activity, a_url);
             }
@@ -120,7 +120,7 @@ public class LinkTouchHandler {
         if (m_saveLastUrl) {
             ViewUtils.lastOpenedUrl = a_url;
         }
-        AppSession.openLink(a_activity, a_url);
+        LinkOpener.openLink(a_activity, a_url);
     }
 
     public void applyNoUnderline() {

@@ -80,7 +80,7 @@ public class SubAllocationChooserView extends AccountChoicerView {
             if (!LogUtils.isDescendantOf(currentAccount, selected)) {
                 LogUtils.logValue(String.format("SubAllocationChooserView.updateAdapterSelection: default account %s has children, selecting first child %s", currentAccount, selected), true);
             }
-            accountCallback.onResult(selected);
+            accountCallback.onAccountSelected(selected);
         }
     }
 

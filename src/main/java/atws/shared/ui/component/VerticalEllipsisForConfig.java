@@ -28,21 +28,21 @@ public class VerticalEllipsisForConfig extends TextView {
 
         // In edit mode, values come from platform resources instead of ResourceLookup.
         dotColor = isInEditMode() ? AppResources.ColorRes.LIGHT_GRAY : Color2.LIGHT_GRAY;
-        dotRadius = isInEditMode() ? getResources().getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius) : ResourceLookup.getDimension2(AppResources.DimenRes.vertical_ellipsis_dot_radius);
+        dotRadius = isInEditMode() ? getResources().getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius) : ResourceLookup.getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius);
     }
 
     public VerticalEllipsisForConfig(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         dotColor = isInEditMode() ? AppResources.ColorRes.LIGHT_GRAY : Color2.LIGHT_GRAY;
-        dotRadius = isInEditMode() ? getResources().getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius) : ResourceLookup.getDimension2(AppResources.DimenRes.vertical_ellipsis_dot_radius);
+        dotRadius = isInEditMode() ? getResources().getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius) : ResourceLookup.getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius);
     }
 
     public VerticalEllipsisForConfig(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         dotColor = isInEditMode() ? AppResources.ColorRes.LIGHT_GRAY : Color2.LIGHT_GRAY;
-        dotRadius = isInEditMode() ? getResources().getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius) : ResourceLookup.getDimension2(AppResources.DimenRes.vertical_ellipsis_dot_radius);
+        dotRadius = isInEditMode() ? getResources().getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius) : ResourceLookup.getDimension(AppResources.DimenRes.vertical_ellipsis_dot_radius);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class AskNbboColumn extends BaseColumn {
     }
 
     public static TableColumn<? extends Row> create() {
-        // The initial width comes from settingId, a name declared outside this class.
-        return applySortOption(new AskNbboColumn(settingId), null);
+        // The initial width is the simple column width shared with the other price columns.
+        return applySortOption(new AskNbboColumn(columnWidthPercent), null);
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class ChartRowHolder extends CellHolder<Row<ExpanderCell, Server
     private String exchange;
 
     public static float getChartRowFontSize() {
-        return ResourceLookup.getDimension2( DimenRes.chart_row_font_size );
+        return ResourceLookup.getDimension( DimenRes.chart_row_font_size );
     }
 
     private final View itemView;
@@ -93,7 +93,7 @@ public abstract class ChartRowHolder extends CellHolder<Row<ExpanderCell, Server
         snapshotContainer = parent.findViewById( ViewIds.snapshot_container );
         snapshotContainer.setOnClickListener( new View.OnClickListener() {
             @Override public void onClick( View _v ) {
-                SnapshotDialog.show6( ComponentLocator.getCurrentActivityInstance(), conid, exchange );
+                SnapshotDialog.show( ComponentLocator.getCurrentActivityInstance(), conid, exchange );
             }
         } );
 

@@ -92,7 +92,7 @@ public class DescriptionColumn extends TableColumn {
 
             // Repeats the line limit so subclasses that call bindDescription directly get it too.
             descriptionView.setMaxLines(va.hasPosition() ? 100 : 1);
-            descriptionView.setText(HtmlFormatter.toHtml(LogUtils.logEvent(va.getText())));
+            descriptionView.setText(HtmlFormatter.toHtml(LogUtils.nullToEmptyString(va.getText())));
             descriptionView.setTextColor(colorFor(va.getColor()));
         }
 

@@ -3,7 +3,7 @@ package atws.shared.ui.table.column;
 import android.view.View;
 import android.widget.TextView;
 
-import app.data.model.ColumnModel;
+import data.table.model.ColumnModel;
 import app.rows.Row;
 import atws.shared.ui.table.AbstractTextColumn;
 import atws.shared.ui.table.ColumnIdsProvider;

@@ -10,7 +10,7 @@ import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.table.PriceDecorations;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
-import common.TextUtil;
+import app.LogUtils;
 import app.market.Order;
 import marketdata.ColumnIds;
 import pricing.MarketRecord;
@@ -75,7 +75,7 @@ public class InTheMoneyColumn extends BaseColumn {
                 // transparent background.
                 Order order = positionOf(row);
                 // getText3 runs a second time here, so the view tag is set twice per bind.
-                if (order != null && TextUtil.isNotBlank((CharSequence) getText3(order))) {
+                if (order != null && LogUtils.isNotBlank(getText3(order))) {
                     setBackground(inTheTheMoneyColor);
                 } else {
                     // The background is reset explicitly because recycled views would otherwise

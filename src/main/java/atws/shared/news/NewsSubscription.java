@@ -1,0 +1,41 @@
+package atws.shared.news;
+
+import android.app.Activity;
+
+import atws.shared.activity.base.BaseSubscription;
+
+/**
+ * News of one contract, shown as a tab of a contract screen: the tab's table is shown while a
+ * screen is bound and taken down when it goes.
+ */
+public abstract class NewsSubscription extends NewsActivityBase<Activity> {
+
+    protected NewsSubscription(BaseSubscription.SubscriptionKey key) {
+        super(key);
+    }
+
+    public abstract String getContractName();
+
+    /** The bound screen shows the tab's table again. */
+    protected abstract void resumeActivity(Activity activity);
+
+    /** The screen going away takes the tab's table down. */
+    protected abstract void stopActivity(Activity host);
+
+    @Override
+    public String getTitle() {
+        return getContractName();
+    }
+
+    @Override
+    protected void onActivityBound2(Activity activity) {
+        super.onActivityBound2(activity);
+        resumeActivity(activity);
+    }
+
+    @Override
+    protected void onActivityUnbound2(Activity activity) {
+        stopActivity(activity);
+        super.onActivityUnbound2(activity);
+    }
+}
