@@ -326,6 +326,13 @@ public class LogUtils extends BaseUtils {
         return areEqual(o1, o2);
     }
 
+    /**
+     * True when both are the same non-null class; a subclass does not count.
+     */
+    public static boolean isSameClass(Class<?> c1, Class<?> c2) {
+        return c1 != null && c1 == c2;
+    }
+
     public static boolean isSameId(Long id1, Long id2) {
         return areEqual(id1, id2);
     }

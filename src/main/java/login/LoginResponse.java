@@ -177,6 +177,13 @@ public class LoginResponse {
         return FixTags.whiteLabeledShortName.readStringIn(fields);
     }
 
+    /**
+     * The account types of the user, such as "name|url" for an account with its own link.
+     */
+    public String userAccountTypes() {
+        return FixTags.userAccountTypes.readStringIn(fields);
+    }
+
     public String getLogoUrl() {
         return FixTags.whiteLabeledImageIcon.readStringIn(fields);
     }

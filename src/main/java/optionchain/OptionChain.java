@@ -52,7 +52,10 @@ public final class OptionChain {
         this.changeListener = changeListener;
     }
 
-    public void setLegListener(OptionChainListener legListener) {
+    /**
+     * The chain has one leg listener: adding one replaces the earlier.
+     */
+    public void addListener(OptionChainListener legListener) {
         this.legListener = legListener;
     }
 

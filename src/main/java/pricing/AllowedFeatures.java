@@ -924,7 +924,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     /**
-     * Web app columns: tags the columns descriptor knows are accepted and sorted by their names.
+     * Web app columns are on, so column tags and names come from the columns descriptor.
      */
     public boolean isConflictFlag() {
         return isColumnsChooser();

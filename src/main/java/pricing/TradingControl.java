@@ -392,7 +392,7 @@ public class TradingControl {
      * Portfolios by account and portfolio type; each is created on first use and kept for the
      * session.
      */
-    private final Map<String, Portfolio> portfolios = new ConcurrentHashMap<String, Portfolio>();
+    private final ConcurrentHashMap<String, Portfolio> portfolios = new ConcurrentHashMap<String, Portfolio>();
     private volatile PartitionTree partitionHolder;
     private final ListenerList<ChangeObserver> changeObservers = new ListenerList<>();
     private final ListenerList<StudyConfigListener> studyConfigListeners = new ListenerList<>();
@@ -415,6 +415,7 @@ public class TradingControl {
      */
     private String watermark;
     private String logoUrl;
+    private String accountTypes;
     /**
      * Listeners of snapshot dialogs by conidex; each is told of every market data update of its
      * contract.
@@ -896,6 +897,32 @@ public class TradingControl {
      */
     public String sendRequest(messages.Message2 message, CommandListener handler) {
         return sendMessage(message, handler);
+    }
+
+    /**
+     * Opens a web app session: the dispatcher routes every reply of the session (by service and
+     * session id) to the listener from now on, and the subscription payload is sent.
+     */
+    public String subscribe(app.net2.ResponseListener listener, String sessionId, String payload, String service,
+            boolean embedded) {
+        registerHandler(new app.net2.ClientRequest(listener, sessionId, service));
+        sendMessage(app.net2.JapaneseRequest.create(sessionId, payload, service, embedded), null);
+        return sessionId;
+    }
+
+    /**
+     * Sends a payload on an open web app session; its replies reach the session's listener.
+     */
+    public String sendMessage(String sessionId, String payload, String service, boolean embedded) {
+        return sendMessage(app.net2.JapaneseRequest.create(sessionId, payload, service, embedded), null);
+    }
+
+    /**
+     * Closes the web app session of the request (same service and session id): its later replies
+     * are dropped.
+     */
+    public void cancelRequest(app.net2.ClientRequest request) {
+        unregisterHandler(request);
     }
 
     /**
@@ -1546,6 +1573,7 @@ public class TradingControl {
                         TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getUsername());
                         TradingControl.this.watermark = response.getWaterMark();
                         TradingControl.this.logoUrl = response.getLogoUrl();
+                        TradingControl.this.accountTypes = response.userAccountTypes();
                         TradingControl.this.accessPolicy = new AccessPolicy(response.accessPolicyData());
                         TradingControl.this.accountId = response.accountId();
                         TradingControl.this.serverVersion = response.serverVersion();
@@ -2804,6 +2832,13 @@ public class TradingControl {
         return logoUrl;
     }
 
+    /**
+     * The user's account types as the login reply gave them.
+     */
+    public String getAccountType() {
+        return accountTypes;
+    }
+
     public static String getDefaultClientName() {
         return getAppName();
     }
@@ -3794,7 +3829,7 @@ public class TradingControl {
         Portfolio portfolio = portfolios.get(key);
         if (portfolio == null) {
             portfolio = new Portfolio(account, type);
-            Portfolio existing = ((ConcurrentHashMap<String, Portfolio>) portfolios).putIfAbsent(key, portfolio);
+            Portfolio existing = portfolios.putIfAbsent(key, portfolio);
             if (existing != null) {
                 portfolio = existing;
             }

@@ -12,7 +12,10 @@ import chart.TimeSeriesKey;
 
 import com.connection.util.FieldTokenizer;
 
+import contract.ComboContract;
 import pricing.MarketDataAvailability;
+import pricing.MarketRecord;
+import pricing.TradingControl;
 
 import timeseries.TimeSeriesManager.UpdateType;
 
@@ -299,6 +302,14 @@ public class TimeSeriesData extends ChartData {
 	 */
 	public TimeSeriesKey getKey() {
 		return m_key;
+	}
+
+	/**
+	 * The market record of the charted contract; null when the data has no key or contract.
+	 */
+	public MarketRecord getContract() {
+		ComboContract contract = m_key != null ? m_key.getSource() : null;
+		return contract != null ? TradingControl.getInstance().getOrCreateRecord(contract) : null;
 	}
 
 	/**

@@ -343,6 +343,25 @@ public class TimeSeriesManager implements TimeSeriesHolder {
   }
 
   /**
+   * Subscribes the listener to the chart of one contract over the given period; fxPriceOn asks for
+   * the forex precision prices.
+   */
+  public void requestChartData(ComboContract contract, String period, Boolean fxPriceOn, RowType whatToShow,
+      ChartListener callback) {
+    subscribe(contract, period, fxPriceOn, whatToShow, callback);
+  }
+
+  /** Stops the chart data of the listener, see unsubscribe. */
+  public void cancelChartData(ChartListener callback) {
+    unsubscribe(callback);
+  }
+
+  /** Removes the listener, see unsubscribe. */
+  public void removeListener(ChartListener callback) {
+    unsubscribe(callback);
+  }
+
+  /**
    * Request to unsubscribe a listener. Once all listeners for a time series are unsubscribed, we
    * stop requesting (streaming) data.
    *

@@ -33,6 +33,10 @@ public class Color2 {
     public static final int LIGHT_RED = ALPHA_ENABLED ? withAlpha(255, 14806525) : -1970691;
     public static final int OPAQUE_BLACK = ALPHA_ENABLED ? withAlpha(255, 0) : -16777216;
     public static final int SLATE = ALPHA_ENABLED ? withAlpha(255, 3223857) : -13553359;
+    /** Frame of a highlighted (selected) chart element. */
+    public static final int HIGHLIGHT = rgb(0, 120, 215);
+    /** Secondary text such as axis tick labels. */
+    public static final int TEXT_GRAY = rgb(96, 96, 96);
     private int red = 0;
     private int green = 0;
     private int blue = 0;

@@ -14,6 +14,14 @@ public abstract class SessionConnectionBase extends BaseConnectLogic {
 		return TradingControl.getInstance();
 	}
 
+	/**
+	 * The host of a "host:port" string as message and its port as code; a string without a port
+	 * gets the default port of the session.
+	 */
+	public static StatusCode lookupHost(String hostPort) {
+		return parseDefaultHostPort(hostPort);
+	}
+
 	protected SessionConnectionBase(boolean connecting, boolean stopping) {
 		super(connecting, stopping);
 	}

@@ -12,7 +12,7 @@ import atws.shared.activity.login.LoginActLogic;
 import com.connection.auth2.AuthListener;
 import com.connection.auth2.AuthMethod;
 import com.connection.auth2.AuthMethod2;
-import com.connection.auth2.AuthConfig;
+import com.connection.auth2.AuthHandler;
 import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthUtils;
 import com.connection.auth2.AuthenticationHandler;
@@ -143,7 +143,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void setProtocolListener(AuthConfig authConfig) {
+        public void setProtocolListener(AuthHandler.AuthConfig authConfig) {
         }
 
         @Override
@@ -155,7 +155,8 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
             return false;
         }
 
-        public void setProtocolListener(AllocationDataHolder listener) {
+        @Override
+        public void sendLogin(AllocationDataHolder dataHolder) {
         }
 
         @Override

@@ -32,7 +32,7 @@ public class PermissionInfoRequest extends Message2 {
      * set and differs from the account saved in settings. This avoids repeating the request for
      * the same account.
      */
-    public static void requestPermissionInfoIfNeeded() {
+    public static void requestPermissionInfo() {
         if (getMainApp().getReadOnlyState().isEnabled()) {
             PersistentSettings settings = UserPersistentStorage.getSettings();
             if (settings == null) {

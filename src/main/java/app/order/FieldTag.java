@@ -9,6 +9,7 @@ public class FieldTag {
 
 	public int getId() { return id; }
 	public String getName() { return name; }
+	public String getDescription() { return name; }
 
 	public FieldTag(int i, String n) {
 		id = i;

@@ -19,16 +19,23 @@ public class RowList extends ObjectVector {
 
 
     /**
-     * Throws ClassCastException if the element at i is not a Row.
-     */
-    /**
      * Replaces the rows of this list by those of the other one, in order.
      */
     public void copyFrom(RowList other) {
         removeAllElements();
-        addAll2(other);
+        addAllFrom(other);
     }
 
+    /**
+     * Appends all elements of the given vector, in order.
+     */
+    public void addAllFrom(ObjectVector vector) {
+        addAll2(vector);
+    }
+
+    /**
+     * Throws ClassCastException if the element at i is not a Row.
+     */
     public Row getRow(int i) {
         return (Row) elementAt(i);
     }

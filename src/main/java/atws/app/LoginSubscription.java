@@ -475,16 +475,14 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     @Override
-    protected void bindActivity( Activity activity ) {
+    protected void onActivityBound2( Activity activity ) {
         lifecycleHandler.showPending( activity );
-        super.bindActivity( activity );
 
         WindowHelper.configure( activity );
     }
 
     @Override
-    protected void unbindActivity( Activity activity ) {
-        super.unbindActivity( activity );
+    protected void onActivityUnbound2( Activity activity ) {
         lifecycleHandler.release( activity );
     }
 
@@ -714,7 +712,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public LoadedTokenDataList getPermanentToken() {
-        return SessionClient.instance().getPermanentToken();
+        return application.getPermanentToken();
     }
 
     @Override
@@ -804,6 +802,16 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     Activity getNoticeActivity() {
         Activity activity = getActivity();
         return activity != null ? activity : attachedActivity;
+    }
+
+    /** Makes the login states if needed and checks them again (a main screen came in front). */
+    public void refreshState() {
+        initFyiAndAppData();
+        updateStates();
+    }
+
+    public boolean isLoggedIn() {
+        return control().isLoggedIn();
     }
 
     /** The user logs out (from the menu, with no confirmation asked). */
@@ -1053,8 +1061,9 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         LogoutManager.logout( LogoutReason.interrupted );
     }
 
+    /** The login monitor has no data subscription of its own. */
     @Override
-    protected void clearBindings() {
+    protected void subscribe3() {
     }
 
     @Override
@@ -1204,7 +1213,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         @Override
         protected void onOk() {
             TradingControl.instance().sessionManager().watchdog().resume();
-            SessionClient.instance().reconnect();
+            application.relogin();
         }
 
         @Override

@@ -70,6 +70,7 @@ import atws.ibkey.model.BaseIbKeyModel;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.app.AutoLogout;
 import atws.shared.app.LoginCancellation;
+import atws.shared.app.ReadOnlyAccessController;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app2.AppHost;
 import atws.shared.auth.token.TokenRequest;
@@ -1245,6 +1246,16 @@ public class SessionClient extends BaseClient implements AppHost {
 	}
 
 	@Override
+	public ReadOnlyAccessController getAppState() {
+		return getRaltaRaManager();
+	}
+
+	/** Same as getAppState. */
+	public ReadOnlyAccessController getReadOnlyController() {
+		return getRaltaRaManager();
+	}
+
+	@Override
 	public MainActivityHost getMainHost() {
 		return getMainActivityHost();
 	}
@@ -1337,8 +1348,8 @@ public class SessionClient extends BaseClient implements AppHost {
 	public void resetSessionData() {
 		haltedSymbol = null;
 		pendingMessages.clear();
-		FyiManager fyi = fyiManager;
-		if (fyi != null) {
+		synchronized (this) {
+			// the next session gets a new FYI manager
 			fyiManager = null;
 		}
 	}
@@ -1423,6 +1434,17 @@ public class SessionClient extends BaseClient implements AppHost {
 
 	public void setLogo(Bitmap logo) {
 		this.logo = logo;
+	}
+
+	/** The upgrade menu item shows the brand's logo. */
+	public Bitmap getUpgradeIcon() {
+		return logo;
+	}
+
+	/** The session belongs to another user than the last one. */
+	public boolean isNewSession() {
+		String username = getUsername();
+		return username != null && isNewUser(username);
 	}
 
 	public UserCredentials getUserCredentials() {

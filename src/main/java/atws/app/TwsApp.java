@@ -5,6 +5,7 @@ import android.util.Log;
 
 import atws.shared.app.CrashHandler;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.persistent.AppPreferences;
 
 import com.connection.connect.Connection;
 import com.raltara.service.PushConnection;
@@ -97,31 +98,44 @@ public class TwsApp extends Application {
         m_pushListener = listener;
     }
 
-    /** Starts the push service with the given settings, or stops it when they are null. */
+    /**
+     * Starts the push service with the given settings. Null (what the platform passes after its
+     * start and after each login) applies the stored preference: the service runs while it is
+     * enabled in the settings and is stopped otherwise.
+     */
     public void startOrStopRaltaRaService(PushServiceConfig config) {
-        m_pushConfig = config;
-        PushConnectionHandler handler = m_pushHandler;
+        if (config == null && AppPreferences.instance != null && AppPreferences.instance.isEnableRaltaRa()) {
+            config = new PushServiceConfig();
+        }
         if (config == null) {
-            m_pushHandler = null;
-            if (handler != null) {
-                PushConnection connection = handler.getPushConnection();
-                if (connection != null) {
-                    connection.destroy(Connection.DisconnectTask.NULL_TASK);
-                }
-                handler.onStopped();
-            }
-            Log.i("aTws", "push service stopped at " + PushJobSchedulerService.timeFormat.format(new Date()));
+            stopRaltaRaService();
         } else {
-            if (handler != null) {
-                handler.launch();
+            m_pushConfig = config;
+            if (m_pushHandler != null) {
+                m_pushHandler.launch();
             }
             Log.i("aTws", "push service started at " + PushJobSchedulerService.timeFormat.format(new Date()));
         }
     }
 
+    /** Stops the push service: its channel is closed and its handler dropped. */
+    private void stopRaltaRaService() {
+        PushConnectionHandler handler = m_pushHandler;
+        m_pushConfig = null;
+        m_pushHandler = null;
+        if (handler != null) {
+            PushConnection connection = handler.getPushConnection();
+            if (connection != null) {
+                connection.destroy(Connection.DisconnectTask.NULL_TASK);
+            }
+            handler.onStopped();
+        }
+        Log.i("aTws", "push service stopped at " + PushJobSchedulerService.timeFormat.format(new Date()));
+    }
+
     /** Ends the app's services when the platform shuts down: the push service stops. */
     public void shutdown() {
-        startOrStopRaltaRaService(null);
+        stopRaltaRaService();
         m_pushListener = null;
         s_ready = false;
     }

@@ -119,6 +119,15 @@ public class TwsPlatform extends BaseTwsPlatform {
                     LogUtils.logValue("******* PLATFORM DONE**********", true);
 
                     getTwsApp().sendBroadcast(new Intent("atws.app.service.PLATFORM_READY"));
+
+                    // The steps that need the ready platform (IB Key checks, push service) run
+                    // on the main thread.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            postInit();
+                        }
+                    });
                 } catch (Exception e) {
                     LogUtils.logError("Platform init error: " + e, e);
                     // Any init failure is rethrown, which ends this thread; initialized stays
@@ -255,7 +264,7 @@ public class TwsPlatform extends BaseTwsPlatform {
         }
     }
 
-    private void releaseResources(boolean flg_send_client_logout)
+    public void releaseResources(boolean flg_send_client_logout)
     {
         // The screen receiver is set to null after unregistering, so a repeated release does not
         // unregister it again.

@@ -146,7 +146,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
     }
 
     @Override
-    public Activity getActiveActivity() {
+    public Activity getActivity() {
         return this;
     }
 
@@ -168,7 +168,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
     }
 
     @Override
-    public void openOrderEditActivity(final Double changedPrice, final OrderReport record) {
+    public void openOrderEditor(final Double changedPrice, final OrderReport record) {
         if (ChartTraderModel.isDebug()) {
             LogUtils.logRecord(" openOrderEditActivity: changedPrice=" + changedPrice + "; record=" + record);
         }

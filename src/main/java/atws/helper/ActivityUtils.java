@@ -94,6 +94,11 @@ public class ActivityUtils extends ViewUtils {
         activity.setRequestedOrientation(orientation);
     }
 
+    /** Same as requestOrientation (6: sensor landscape). */
+    public static void launch(Activity activity, int orientation) {
+        requestOrientation(activity, orientation);
+    }
+
     /** True when the current screen is at least as high as the last saved one (none saved: true). */
     public static boolean fitsPortfolioHeight(int lastSavedHeight, int currentHeight) {
         return lastSavedHeight < 0 || currentHeight >= lastSavedHeight;

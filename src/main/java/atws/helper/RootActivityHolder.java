@@ -45,7 +45,7 @@ public class RootActivityHolder<T extends Activity> implements Loadable, TextSer
 	}
 
 	public RootActivityHolder(final String _activityClassName) {
-		setRootClassName(_activityClassName);
+		load(_activityClassName);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class ActivityDialogController extends ActivityTracker {
 	public boolean isConnected() {
 		// With no login monitor, created only when isNavMenuAllowed(), the session is reported as
 		// not alive.
-		return connectionState == null ? false : connectionState.getSharedState().isSessionAlive();
+		return connectionState == null ? false : connectionState.isLoggedIn();
 	}
 	
 	public NavMenuDrawer getNavMenu() {
@@ -205,7 +205,7 @@ public class ActivityDialogController extends ActivityTracker {
 		subscription.setSubscribed(true);
 
 		if (!(activity instanceof NavMenuBlankActivity) && connectionState != null) {
-			connectionState.getSharedState().refreshState();
+			connectionState.refreshState();
 		}
 
 		// The overflow ellipsis appears only when the activity provides a non-empty list of menu
@@ -419,7 +419,7 @@ public class ActivityDialogController extends ActivityTracker {
 	                    // ask to ignore battery optimizations with request code 200.
 	                    final BackgroundActivityDialog backgroundActivityDialog = new BackgroundActivityDialog(activity, 140, true, false);
 	                    dialog = backgroundActivityDialog;
-	                    backgroundActivityDialog.setMessage(ResourceLookup.getString(R.string.REQUEST_ALLOW_BACKGROUND_ACTIVITY, "${keyApp}"));
+	                    backgroundActivityDialog.setMessage(ResourceLookup.getStringWithArg(R.string.REQUEST_ALLOW_BACKGROUND_ACTIVITY, "${keyApp}"));
 
 	                    final Runnable doAction = new Runnable() {
 	                        @Override
@@ -428,8 +428,8 @@ public class ActivityDialogController extends ActivityTracker {
 	                        }
                         };
 
-                        backgroundActivityDialog.setOkButton(ResourceLookup.getString(R.string.OK), doAction);
-	                    backgroundActivityDialog.setDiscardAction(doAction);
+                        backgroundActivityDialog.setPositiveButton(ResourceLookup.getString(R.string.OK), doAction);
+	                    backgroundActivityDialog.setNegativeButton(ResourceLookup.getString(R.string.DISCARD), doAction);
 	                    backgroundActivityDialog.setCancelable(false);
 	                    backgroundActivityDialog.setCanceledOnTouchOutside(false);
 	                    break;

@@ -294,7 +294,7 @@ public abstract class AddToWatchListDialog extends SafeAlertDialog
 			{
 				// Duplicates are matched by conIdEx, so an instrument already present is not added
 				// a second time.
-				if( LogUtils.equalsIgnoreEmpty( watchlistInstrument.getConIdEx(), page.getConIdEx() ) )
+				if( LogUtils.equalsIgnoreEmpty( watchlistInstrument.getConIdEx().conidEx(), page.getConIdEx().conidEx() ) )
 				{
 					add = false;
 					break;

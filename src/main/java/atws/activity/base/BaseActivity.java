@@ -656,8 +656,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     // When the crash-report path finds the login screen itself refusing to show,
                     // it schedules a restart. Any other screen only asks for login.
                     if( CollapseManager.isActivityOf( this, LoginSubscription.getLoginActivityClass() ) ) {
-                        CrashHandler.prepareRestart();
-                        CrashHandler.setRestartPending( true );
+                        CrashHandler.restartApp2( false );
                     } else {
                         onLoginRequired();
                     }
@@ -1118,7 +1117,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     public boolean isMenuVisible() {
-        return ActivityUtils.isMenuVisible( this );
+        NavMenuDrawer navMenu = getNavMenuState();
+        return navMenu != null && navMenu.isMenuVisible();
     }
 
     @Override
@@ -1356,11 +1356,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     View icon = toolbar == null ? null : toolbar.getNotificationView();
                     if( icon != null ) {
                         MainActivityHost mainHost = ComponentLocator.getAppHost().getMainHost();
-                        boolean hasDisconnected = mainHost != null && !mainHost.getStatusCallbacks().isActive();
+                        boolean hasBulletin = mainHost != null && !mainHost.getStatusCallbacks().hasNoVisibleBulletin();
                         boolean hasPending = !PushSubscriptionManager.getInstance().hasNoPending();
                         boolean hasText = LogUtils.isNotEmpty( (CharSequence) FyiCounter.getInstance().getText() );
                         boolean searchAllowed = isSearchAllowed( activity );
-                        ActivityUtils.setVisibleOrGone( icon, ( hasText || hasDisconnected || hasPending ) && searchAllowed );
+                        ActivityUtils.setVisibleOrGone( icon, ( hasText || hasBulletin || hasPending ) && searchAllowed );
                         icon.requestLayout();
                     }
                     refreshNavMenu( activity );

@@ -131,7 +131,6 @@ public abstract class PageConfigurationDialog extends SafeAlertDialog implements
         }
     }
 
-    @Override
     public void applyPageStates( List<Pair> states )
     {
         for( Pair pair : states )

@@ -85,7 +85,7 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 	public void openTradeLaunchpad() {
 		// Showing a DialogFragment after the state is saved or while finishing would commit a
 		// transaction that cannot be kept, so the request is logged and dropped.
-		if (getReceiver().isStateSaved() || isFinishing()) {
+		if (getReceiver().isSaveInstance() || isFinishing()) {
 			LogUtils.logFailure("Couldn't open Trade Launchpad as Activity has already saved its state");
 			return;
 		}
@@ -219,9 +219,9 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 
 					onDestroyLogic2();
 					if (shouldShow) {
-						TradeLaunchpad.instance().subscribeIfNeeded();
+						TradeLaunchpad.getInstance().subscribeIfNeeded();
 					} else {
-						TradeLaunchpad.instance().unsubscribe();
+						TradeLaunchpad.getInstance().unsubscribe();
 					}
 
 					refreshPages();

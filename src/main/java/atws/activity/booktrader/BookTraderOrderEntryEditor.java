@@ -114,20 +114,20 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
         quantitySpinner.setAdapter(quantityAdapter);
         // Quantity selection is seeded from the settings' price field as a string, for example 5.0
         // gives "5.0".
-        quantitySpinner.setSelection(Double.toString(state.getSettings().getPrice()));
+        quantitySpinner.setSelection(Double.toString(state.getListener().getPrice()));
         quantitySpinner.setOnItemSelectedListener(listener);
 
         PriceRule priceFormatter = createPriceFormatter();
 
-        targetOffsetSpinner = createPriceSpinner(R.id.targetOffsetEditor, priceFormatter, state.getSettings().getMultiplier());
+        targetOffsetSpinner = createPriceSpinner(R.id.targetOffsetEditor, priceFormatter, state.getListener().getMultiplier());
         targetOffsetSpinner.setOnItemSelectedListener(listener);
         targetOffsetRow = findViewById(R.id.booktrader_target_offset_row);
 
-        stopOffsetSpinner = createPriceSpinner(R.id.stopOffsetEditor, priceFormatter, state.getSettings().getFactor());
+        stopOffsetSpinner = createPriceSpinner(R.id.stopOffsetEditor, priceFormatter, state.getListener().getFactor());
         stopOffsetSpinner.setOnItemSelectedListener(listener);
         stopOffsetRow = findViewById(R.id.booktrader_stop_off_row_RENAME);
 
-        stopLimitOffsetSpinner = createPriceSpinner(R.id.stopLimitOffsetEditor, priceFormatter, state.getSettings().getOffset());
+        stopLimitOffsetSpinner = createPriceSpinner(R.id.stopLimitOffsetEditor, priceFormatter, state.getListener().getOffset());
         stopLimitOffsetSpinner.setOnItemSelectedListener(listener);
         stopLimitOffsetRow = findViewById(R.id.booktrader_stop_limit_offset_row);
 
@@ -187,12 +187,14 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
      */
     @Override
     public void refreshPrices() {
-        BookTraderSettings settings = state.getSettings();
-        settings.setQuantity(((Integer) quantitySpinner.getSelection()).intValue());
+        BookTraderSettings settings = state.getListener();
+        // The settings keep the order size in their price field and the stop order type in
+        // their exchange field.
+        settings.setPrice(((Integer) quantitySpinner.getSelection()).intValue());
 
         settings.setMultiplier(((Double) targetOffsetSpinner.getSelection()).doubleValue());
         settings.setFactor(((Double) stopOffsetSpinner.getSelection()).doubleValue());
-        settings.setPrice(getOrderType().getItem().getPrice());
+        settings.setExchange(getOrderType().getItem().getName());
         settings.setOffset(((Double) stopLimitOffsetSpinner.getSelection()).doubleValue());
         settings.setEnabled(readOnly);
         settings.setActive(isFlipped());

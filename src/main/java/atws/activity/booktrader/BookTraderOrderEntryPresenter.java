@@ -15,13 +15,13 @@ import contract.SecType;
 /**
  * Presenter for new order entry; holds the order builder, which outlives activity recreation.
  */
-public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter implements BookTraderController3 {
+public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter<BookTraderOrderEntryActivity> implements BookTraderController3 {
 
     private final BookTraderOrderBuilder orderBuilder;
 
     @Override
-    protected void unregisterActivity(Activity host) {
-        attachActivity((BookTraderOrderEntryActivity) host);
+    protected void unregisterActivity(BookTraderOrderEntryActivity host) {
+        attachActivity(host);
     }
 
     BookTraderOrderEntryPresenter(SecType secType, String reqId, String tif, char orderSide, BaseSubscription.SubscriptionKey subscriptionKey) {
@@ -61,7 +61,7 @@ public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter imple
     }
 
     @Override
-    public BookTraderSettings getSettings() {
+    public BookTraderSettings getListener() {
         return orderBuilder.getSelectedRow();
     }
 

@@ -243,7 +243,7 @@ public class CalendarWebApp extends WebDrivenSubscription {
         conditionFirst.setValue(dateStr);
         conditionFirst.setLogicBind("n");
 
-        List<OrderRuleParcel> list = new ArrayList();
+        ArrayList<OrderRuleParcel> list = new ArrayList<OrderRuleParcel>();
         list.add(new OrderRuleParcel(conditionFirst));
 
         SavedConditions conditions = new SavedConditions(title, notes, list, true, null, false);

@@ -35,12 +35,12 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsAct
     }
 
     @Override
-    public BaseSubscription getSubscription() {
+    protected BaseSubscription<?> getDefaultState() {
         return obtainSubscription();
     }
 
     @Override
-    public BaseSubscription.SubscriptionKey getSubscriptionKey() {
+    public BaseSubscription.SubscriptionKey getActivityState() {
         return AppRegistry.CloseAllPositionsKey;
     }
 
@@ -95,7 +95,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsAct
             subscription = (CloseAllPositionsActivity2<CloseAllPositionsActivity>) getWindowComponent();
         }
         if (subscription == null) {
-            subscription = new CloseAllPositionsActivity2<CloseAllPositionsActivity>(getSubscriptionKey());
+            subscription = new CloseAllPositionsActivity2<CloseAllPositionsActivity>(getActivityState());
         }
         return subscription;
     }

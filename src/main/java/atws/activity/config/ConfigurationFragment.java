@@ -415,12 +415,12 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
                         // The PST_TYPE server version uses the alternate login dialog; other
                         // versions wait for key arrival through keyArrivalRunnable.
                         if( ReadOnlyAccessController.PST_TYPE.equals(serverVersion) ) {
-                            LoginDialogs.createLoginDialogAlt( getActivity() ).showDialog();
+                            LoginDialogs.createLoginDialogAlt( getActivity() ).show();
                         } else {
-                            LoginDialogs.createRunnableDialog( getActivity(), keyArrivalRunnable ).showDialog();
+                            LoginDialogs.createRunnableDialog( getActivity(), keyArrivalRunnable ).show();
                         }
                     } else if( Boolean.FALSE.equals( newValue ) ) {
-                        createDisableDialog().showDialog();
+                        createDisableDialog().show();
                     }
 
                     return false;
@@ -454,9 +454,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
     @Override
     protected void onPreferenceChanged( String key ) {
         super.onPreferenceChanged( key );
-        // Reloads only when the changed key matches the editor value, with empty values treated as
-        // equal.
-        if( LogUtils.equalsIgnoreEmpty(AppPreferences.getEditor(), key) ) {
+        // Reloads when the read-only user name (the express login key) changed.
+        if( LogUtils.equalsIgnoreEmpty(AppPreferences.getRoUnameKey(), key) ) {
             presenter.reloadPreferences();
         }
     }
@@ -472,10 +471,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
             }
         };
 
-        // Dismissing the dialog runs the same clear-token action as YES, so the token is cleared
-        // on either path; only NO has no action of its own.
-        dlg.setOnDismiss(r);
-        dlg.setMessageResource(R.string.EXPRESS_LOGIN_DISABLE_CONFIRMATION);
+        // A dialog suppressed by "don't show again" runs the same clear-token action as YES.
+        dlg.setConfirmAction(r);
+        dlg.setMessage(R.string.EXPRESS_LOGIN_DISABLE_CONFIRMATION);
         dlg.setPositiveButton(ResourceLookup.getString( R.string.YES), r);
         dlg.setNegativeButton(ResourceLookup.getString( R.string.NO), null);
         return dlg;

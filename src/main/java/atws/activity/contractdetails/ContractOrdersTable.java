@@ -44,14 +44,14 @@ public class ContractOrdersTable extends BoundTableAdapter {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void refreshImmediately() {
+        super.refreshImmediately();
         refreshCount();
     }
 
     @Override
-    public void onUpdated() {
-        super.onUpdated();
+    public void notifyPaced() {
+        super.notifyPaced();
         refreshCount();
     }
 

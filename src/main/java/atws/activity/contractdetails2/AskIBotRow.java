@@ -61,7 +61,7 @@ public class AskIBotRow extends ContractDetailsSection {
         if (infoView != null) {
             // Skips setText when the label already equals the raw title; tabTitle must not be
             // null.
-            if (!LogUtils.equalsOrBothEmpty(infoView.getText(), tabTitle.toString())) {
+            if (!LogUtils.equalsOrBothEmpty(infoView.getText().toString(), tabTitle.toString())) {
                 // The resource string is a format with one placeholder that receives the title.
                 infoView.setText(String.format(ResourceLookup.getString(R.string.GET_MORE_INFO_FROM_IBOT), tabTitle));
             }

@@ -22,7 +22,7 @@ public class BondDescriptionSection extends BondDataSection {
     }
 
     @Override
-    protected List<BondField> inflateContent() {
+    protected List<BondField> getCollapsedItems() {
         return BondField.COMPACT_FIELDS;
     }
 

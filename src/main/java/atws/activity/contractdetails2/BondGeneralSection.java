@@ -22,7 +22,7 @@ public class BondGeneralSection extends BondDataSection {
     }
 
     @Override
-    protected List<BondField> inflateContent() {
+    protected List<BondField> getCollapsedItems() {
         return BondField.RATINGS_FIELDS;
     }
 

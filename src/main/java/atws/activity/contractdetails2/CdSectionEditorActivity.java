@@ -154,7 +154,7 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
         Map<CdSectionWrapperId, Boolean> sectionsStored = null;
         PersistentSettings settings = UserPersistentStorage.getSettings();
         if (settings != null) {
-            sectionsStored = settings.getSelectedSections();
+            sectionsStored = settings.getCdSectionChecks();
 
             if (LogUtils.isEmptyMap(sectionsStored)) {
                 // build default

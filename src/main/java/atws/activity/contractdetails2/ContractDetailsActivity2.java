@@ -82,11 +82,11 @@ import atws.shared.chart.StudyChartHelper;
 import atws.shared.chart.XScroll;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.state.StateHolder;
-import atws.shared.marketdata.StateListener;
+import atws.shared.state.StateListener;
 import atws.shared.news.NewsHost;
-import atws.shared.news.NewsListAdapter;
-import atws.shared.news.NewsListItem;
+import atws.shared.news.NewsListCallback;
 import atws.shared.news.NewsListLogic;
+import atws.shared.news.NewsTableAdapter;
 import atws.shared.news.NewsTablePresenter;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.ContractPageKey;
@@ -396,7 +396,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     @Override
     protected void updateInstanceCount(boolean isWeb) {
-        getSubscription().setEditingOrder(isWeb);
+        getSubscription().setChildrenSubscribed(isWeb);
     }
 
     @Override
@@ -806,7 +806,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false hides the options menu when there are no items.
-        return getMenuItems().isEmpty() ? false : super.onCreateOptionsMenu(menu);
+        return getItems().isEmpty() ? false : super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             boolean enabledBefore = m_scrollView.hasFlag(2L);
 
             if (enabledBefore) {
-                m_scrollView.clearFlag(2L);
+                m_scrollView.removeFlags(2L);
             }
 
             // Scrolls so the chart's top lines up with the scroll view's top. The chart's window y
@@ -837,7 +837,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             m_scrollView.scrollTo(0, location[1] + m_scrollView.getScrollY() - location2[1]);
 
             if (enabledBefore) {
-                m_scrollView.setFlag(2L);
+                m_scrollView.addFlags(2L);
             }
         } else if (getCurrentNewsProvider2() != null) {
             NewsListLogic logic = getCurrentNewsProvider2().logic();
@@ -853,21 +853,21 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
             MenuPairsListener menuDlg = (MenuPairsListener) dialog;
             List<Pair<String, Boolean>> actionPairs = new ArrayList<Pair<String, Boolean>>();
-            Pair<String, Boolean> pair = new Pair(ResourceLookup.string(R.string.BOOK_TRADER_BUTTON),
+            Pair<String, Boolean> pair = new Pair(ResourceLookup.getString(R.string.BOOK_TRADER_BUTTON),
                     Boolean.valueOf(canTrade && isTradingAllowedNow()));
             actionPairs.add(pair);
-            pair = new Pair(ResourceLookup.string(R.string.ORDER_ENTRY_WHEEL),
+            pair = new Pair(ResourceLookup.getString(R.string.ORDER_ENTRY_WHEEL),
                     Boolean.valueOf(MarketDataAvailability.supportsWheelOrder(m_contract.typeCode()) && isTradable()));
             actionPairs.add(pair);
-            pair = new Pair(ResourceLookup.string(R.string.BUY), Boolean.valueOf(canTrade));
+            pair = new Pair(ResourceLookup.getString(R.string.BUY), Boolean.valueOf(canTrade));
             actionPairs.add(pair);
-            pair = new Pair(ResourceLookup.string(R.string.SELL), Boolean.valueOf(canTrade));
+            pair = new Pair(ResourceLookup.getString(R.string.SELL), Boolean.valueOf(canTrade));
             actionPairs.add(pair);
-            pair = new Pair(ResourceLookup.string(R.string.CLOSE_POSITION), Boolean.valueOf(canTrade && m_contract.hasPosition()));
+            pair = new Pair(ResourceLookup.getString(R.string.CLOSE_POSITION), Boolean.valueOf(canTrade && m_contract.hasPosition()));
             actionPairs.add(pair);
-            pair = new Pair(ResourceLookup.string(R.string.CHART_SETTINGS), Boolean.valueOf(canShowChart()));
+            pair = new Pair(ResourceLookup.getString(R.string.CHART_SETTINGS), Boolean.valueOf(canShowChart()));
             actionPairs.add(pair);
-            pair = new Pair(ResourceLookup.string(R.string.FULL_SCREEN_CHART), Boolean.valueOf(canShowChart()));
+            pair = new Pair(ResourceLookup.getString(R.string.FULL_SCREEN_CHART), Boolean.valueOf(canShowChart()));
             actionPairs.add(pair);
             menuDlg.setItemStates(actionPairs);
         }
@@ -1008,7 +1008,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         // Floating action button
         {
             fabAnimator = new FabAnimator(m_fab, buttonsPanel.getPanel(),
-                    (int) ResourceLookup.dimension(R.dimen.ct_new_button_height),
+                    (int) ResourceLookup.getDimension(R.dimen.ct_new_button_height),
                     getToolbarHeight());
             fabAnimator.restoreState(savedInstanceState);
             // The FAB shows only when the bottom panel has at least one visible button.
@@ -1031,7 +1031,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         // The flag is cleared while sections are inflated and the view is reset to the top. It is
         // restored only if it was set before.
         boolean enabledBefore = m_scrollView.hasFlag(2L);
-        m_scrollView.clearFlag(2L);
+        m_scrollView.removeFlags(2L);
         Map<ContractPageKey, Boolean> sectionsMap = getSectionFlags();
 
         for (ContractPageKey key : sectionsMap.keySet()) {
@@ -1044,7 +1044,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
             MarketRecord contract = getContract();
 
-            switch (key) {
+            switch (key.section()) {
                 case MKT_DATA:
                     // Market data is not shown for combos, options, bonds or mutual funds.
                     boolean needInit = !settings.isCombo()
@@ -1078,10 +1078,10 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
                         if (PerformanceDetailsSubscription.isSupported(m_contract.typeCode())) {
                             section.load();
-                            subscription.requestPerformanceDetails();
+                            subscription.initPositionSection();
                         }
                     } catch (Exception e) {
-                        LogUtils.logError("Failed to initialize " + key.title(), e);
+                        LogUtils.logError("Failed to initialize " + key.section().getTitle(), e);
                     }
 
                     break;
@@ -1121,9 +1121,9 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                             FundDescriptionPage section = new FundDescriptionPage(m_sectionsContainer, this, settings);
                             addSection(section);
                             section.load();
-                            subscription.requestFundDescription();
+                            subscription.initTradesSection();
                         } catch (Exception e) {
-                            LogUtils.logError("Failed to initialize " + key.title(), e);
+                            LogUtils.logError("Failed to initialize " + key.section().getTitle(), e);
                         }
                     }
 
@@ -1141,9 +1141,9 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                             CalendarSection section = new CalendarSection(m_sectionsContainer, this, settings);
                             addSection(section);
                             section.load();
-                            subscription.requestCalendar();
+                            subscription.initCalendarSection();
                         } catch (Exception e) {
-                            LogUtils.logError("Failed to initialize " + key.title(), e);
+                            LogUtils.logError("Failed to initialize " + key.section().getTitle(), e);
                         }
                     }
                     break;
@@ -1159,7 +1159,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         m_scrollView.scrollTo(0, 0);
 
         if (enabledBefore) {
-            m_scrollView.setFlag(2L);
+            m_scrollView.addFlags(2L);
         }
     }
 
@@ -1231,11 +1231,11 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     private void ensureQuoteSubscription() {
         if (m_quoteSubscriber == null) {
-            m_quoteSubscriber = subscription.quoteSubscriber();
+            m_quoteSubscriber = subscription.getContractData();
 
             if (m_quoteSubscriber == null) {
                 m_quoteSubscriber = createQuoteSubscription();
-                subscription.setQuoteSubscriber(m_quoteSubscriber);
+                subscription.setContractData(m_quoteSubscriber);
             }
         }
     }
@@ -1406,9 +1406,20 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         }
     }
 
+    /**
+     * Tells the user why orders cannot be entered now (read-only session or disabled account).
+     * True when the order entry must not go ahead.
+     */
+    private boolean handleOrderRestriction() {
+        TradingControl global = getGlobalSettings();
+        int message = global.isReadOnlyFlag() ? R.string.NOTE_READ_ONLY_ACCESS_IS_ENABLED : R.string.NOT_AVAILABLE_FOR_TRADING;
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        return true;
+    }
+
     private void putContractExtras(Intent order) {
         order.putExtra("atws.contractdetails.data", m_contractData);
-        order.putExtra("atws.contractdetails.index", getPosition().index());
+        order.putExtra("atws.contractdetails.index", getSubscription().getState().getCounter());
     }
 
     private void openActivityForContract(Class c, String options) {
@@ -1563,7 +1574,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     private int getDefaultChartHeight(int width) {
         return AppPreferences.INSTANCE.chartFillsScreen()
                 ? m_rootView.getHeight() - m_collapsingToolbar.findViewById(R.id.source).getHeight()
-                                          - ResourceLookup.dimensionPixels(isOrderEntryEnabled() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
+                                          - ResourceLookup.getDimensionPixels(isOrderEntryEnabled() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
                                           - m_watermarkView.getHeight()
                 : width * 14 / 27;
     }
@@ -1678,11 +1689,11 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         return provider;
     }
 
-    static void bindNewsList(NewsListItem item) {
-        NewsListLogic logic = item.logic();
-        ListView newsList = logic.item().listView();
-        if (newsList != null) {
-            ViewUtils.bindList(logic.tableModel(), newsList);
+    static void refreshNewsList(NewsListCallback item) {
+        NewsListLogic logic = item.getNewsListLogic();
+        ListView newsList = item.getListView();
+        if (logic != null && newsList != null) {
+            ViewUtils.bindList(logic.getAdapter(), newsList);
         }
     }
 
@@ -1691,7 +1702,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         if (m_newsSection != null) {
             NewsListLogic logic = m_newsSection.logic();
             if (logic != null) {
-                newsModel = logic.tableModel();
+                newsModel = logic.getAdapter();
             }
         }
 
@@ -1704,7 +1715,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     public BoundTableAdapter getReportsTableModel() {
         NewsListLogic logic = m_reportsSection.logic();
-        return logic == null ? null : logic.tableModel();
+        return logic == null ? null : logic.getAdapter();
     }
 
     public ListView getReportsListView() {
@@ -1747,7 +1758,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
                 ContractDetailsActivityDelegate newsProvider = getCurrentNewsProvider2();
                 NewsListLogic logic = newsProvider == null ? null : newsProvider.logic();
-                BoundTableAdapter tableModel = logic == null ? null : logic.tableModel();
+                BoundTableAdapter tableModel = logic == null ? null : logic.getAdapter();
                 if (tableModel != null) {
                     // A list re-added to the flipper has to redraw its rows.
                     tableModel.notifyDataSetChanged();
@@ -1928,13 +1939,12 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             // Loads the performance page once, when the record later turns out to support it.
             if (perfSection != null && !perfSection.isLoaded()) {
                 perfSection.load();
-                subscription.requestPerformanceDetails();
+                subscription.initPositionSection();
             }
         }
 
         refreshSections();
 
-        int priceDecimals = ActivityUtils.priceDecimals(m_contract, m_contract.exchange(), false);
         String title = ViewUtils.buildDescription(m_contract.listingExchange(), m_contract.secType());
         String suggestedTitle = m_contract.suggestedTitle();
 
@@ -1966,7 +1976,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             }
         }
 
-        m_priceHelper.update(m_contract, priceDecimals);
+        m_priceHelper.onStateChanged(m_contract);
 
         boolean canShowDetails = MarketDataAvailability.supportsWheelOrder(conidType);
 
@@ -2004,7 +2014,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
         // The IBot row gets every title, including a blank one.
         if (ibotSection != null) {
-            ibotSection.setTitle(namedTitle);
+            ibotSection.setInfoText(namedTitle);
         }
     }
 
@@ -2135,7 +2145,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     @Override
-    public void openChainSettingsForContract() {
+    public void onOptionsClick() {
         String conidex = m_contract.conidEx();
         String symbol = m_contract.details().symbol();
         // Futures get futures options in the chain, and everything else gets plain options.
@@ -2147,7 +2157,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     @Override
-    public void openWebAppCombo() {
+    public void onWebappOptionsClick() {
         ContractDetails cd = m_contract != null ? m_contract.details() : null;
         String symbol = cd != null ? cd.symbol() : null;
         String companyName = cd != null ? cd.companyName() : null;
@@ -2220,7 +2230,12 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         showDialog(127);
     }
 
+    /** Closes the put (true) or the call (false) side of the combo position. */
     @Override
+    public void closeSide(boolean puts) {
+        getSubscription().closeCombo(puts);
+    }
+
     public void exerciseOption() {
         logger.log("exerciseOption()");
         openActivityForContract(OptionExerciseActivity.class, null);
@@ -2232,7 +2247,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getMenuItems() {
+    public List<MenuItem2<? extends Object>> getItems() {
         List<MenuItem2<? extends Object>> items = new ArrayList<>();
         Runnable commandRunnable = null;
         commandRunnable = new Runnable() {
@@ -2241,7 +2256,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 addOrderRow('B', false, null);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.BUY), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Buy"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.BUY), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Buy"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2249,7 +2264,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 addOrderRow('S', false, null);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.SELL), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Sell"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.SELL), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Sell"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2257,7 +2272,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 addOrderRow('B', true, null);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.CLOSE_POSITION), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "ClosePosition"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.CLOSE_POSITION), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "ClosePosition"));
 
         // Book Trader is the only menu action left out when trading is not allowed now. The rest
         // are always listed.
@@ -2268,7 +2283,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                     onBookTraderClick();
                 }
             };
-            items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.BOOK_TRADER_BUTTON), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "BookTrader"));
+            items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.BOOK_TRADER_BUTTON), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "BookTrader"));
         }
 
         commandRunnable = new Runnable() {
@@ -2277,7 +2292,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 onWheelClick();
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.ORDER_ENTRY_WHEEL), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "SwiftOrderEntry"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.ORDER_ENTRY_WHEEL), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "SwiftOrderEntry"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2285,7 +2300,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 openFullScreenChart();
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.FULL_SCREEN_CHART), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "FullScreenChart"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.FULL_SCREEN_CHART), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "FullScreenChart"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2293,7 +2308,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 showDialog(40);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.CHART_SETTINGS), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "ChartSettings"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.CHART_SETTINGS), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "ChartSettings"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2301,7 +2316,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 openSectionEditor();
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.string(R.string.SECTIONS), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Sections"));
+        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.SECTIONS), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Sections"));
 
         return items;
     }
@@ -2390,16 +2405,16 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         Intent intent = new Intent(this, TipRanksActivity.class);
         intent.putExtra("tipranks_widget", type.name());
         intent.putExtra("tipranks_widget_availability", availability);
-        intent.putExtra("ticker", subscription.symbol());
+        intent.putExtra("ticker", subscription.getContractDescription());
         startActivity(intent);
     }
 
     @Override
-    public void onAddToCalendar(String title, String description, long time) {
+    public void addEvent(String title, String description, long time) {
         pendingCalendarRequestData = new CalendarManager.EventData(title, description, time);
         // A true result means the export went ahead without needing a permission prompt, so
         // nothing stays pending.
-        if (CalendarManager.queryCalendars(pendingCalendarRequestData, this, getContentResolver(), this, true)) {
+        if (CalendarManager.addEventWithPermission(pendingCalendarRequestData, this, getContentResolver(), this, true)) {
             pendingCalendarRequestData = null;
         }
     }
@@ -2409,7 +2424,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         // Request code 7 is the calendar permission result. The pending event is retried without
         // asking again and then always dropped.
         if (requestCode == 7) {
-            if (!CalendarManager.queryCalendars(pendingCalendarRequestData, this, getContentResolver(), this, false)) {
+            if (!CalendarManager.addEventWithPermission(pendingCalendarRequestData, this, getContentResolver(), this, false)) {
                 Toast.makeText(this, R.string.CALENDAR_PERMISSIONS_NEEDED, Toast.LENGTH_SHORT).show();
             }
             pendingCalendarRequestData = null;
@@ -2418,11 +2433,11 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     @Override
     public void onCalendarsLoaded(List<CalendarManager.CalendarEntry> calendars, CalendarManager.EventData eventData) {
-        calendarHelper.export(calendars, eventData, this);
+        calendarHelper.chooseCalendar(calendars, eventData, this);
     }
 
     @Override
-    public void onCalendarExportComplete() {
+    public void onExportComplete() {
         Toast.makeText(this, R.string.CALENDAR_EXPORT_COMPLETE, Toast.LENGTH_SHORT).show();
     }
 
@@ -2460,13 +2475,13 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 setListView((ListView) findViewById(R.id.news_list));
                 setListener(new NewsListLogic(this) {
                     @Override
-                    protected NewsListAdapter createAdapter(Activity activity, NewsTablePresenter m_logic, NewsListItem newsListData) {
+                    protected NewsTableAdapter createAdapter(Activity activity, NewsTablePresenter m_logic, NewsListCallback newsListData) {
                         return new ContractDetailsListAdapter((ContractDetailsActivity2) activity, m_logic, newsListData);
                     }
                 });
                 // Sets the scroll view flag only when a list exists. The flag is cleared and
                 // restored around programmatic scrolls.
-                m_scrollView.setFlag(2L);
+                m_scrollView.addFlags(2L);
             } else {
                 findViewById(R.id.news_container).setVisibility(View.GONE);
             }
@@ -2503,11 +2518,11 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 setListView((ListView) findViewById(R.id.reports_list));
                 setListener(new NewsListLogic(this) {
                     @Override
-                    protected NewsListAdapter createAdapter(Activity activity, NewsTablePresenter m_logic, NewsListItem newsListData) {
+                    protected NewsTableAdapter createAdapter(Activity activity, NewsTablePresenter m_logic, NewsListCallback newsListData) {
                         return new ContractDetailsListAdapter((ContractDetailsActivity2) activity, m_logic, newsListData);
                     }
                 });
-                m_scrollView.setFlag(2L);
+                m_scrollView.addFlags(2L);
             } else {
                 findViewById(R.id.reports_container).setVisibility(View.GONE);
             }
@@ -2589,7 +2604,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             // Children are re-added in the order chart, buy/sell or sell/buy as the preference
             // says, then the restriction text.
             panel.removeAllViews();
-            boolean sellFirst = AppPreferences.INSTANCE.sellButtonFirst();
+            boolean sellFirst = AppPreferences.INSTANCE.isTradeButtonSellBuy();
             panel.addView(chartButton);
 
             if (sellFirst) {
@@ -2625,11 +2640,11 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
                 if (canShowChart() || isDisabledType() || m_secType.equals(SecType.FUND)) {
                     chartButton.setVisibility(View.GONE);
-                    notAvailableText.getLayoutParams().height = ResourceLookup.dimensionPixels(R.dimen.cd_error_height);
+                    notAvailableText.getLayoutParams().height = ResourceLookup.getDimensionPixels(R.dimen.cd_error_height);
                     notAvailableText.setMaxLines(3);
                 } else {
                     chartButton.setOnClickListener(clickListener);
-                    notAvailableText.getLayoutParams().height = ResourceLookup.dimensionPixels(R.dimen.ct_new_button_height);
+                    notAvailableText.getLayoutParams().height = ResourceLookup.getDimensionPixels(R.dimen.ct_new_button_height);
                     notAvailableText.setMaxLines(2);
                 }
 
@@ -2648,7 +2663,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
                         notAvailableText.setText(sb.toString());
                     } else {
-                        notAvailableText.setText(ResourceLookup.string(R.string.NOT_AVAILABLE_FOR_TRADING));
+                        notAvailableText.setText(ResourceLookup.getString(R.string.NOT_AVAILABLE_FOR_TRADING));
                     }
                     notAvailableText.setVisibility(View.VISIBLE);
                 } else {

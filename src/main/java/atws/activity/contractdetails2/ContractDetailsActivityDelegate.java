@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import atws.shared.chart.XScroll;
+import atws.shared.news.NewsHost;
+import atws.shared.news.NewsListCallback;
 import atws.shared.news.NewsListHost;
 import atws.shared.news.NewsListLogic;
 import contract.ComboContract;
@@ -15,7 +18,7 @@ import contract.ComboContract;
  * host calls to ContractDetailsActivity2.
  */
 
-/* package */ abstract class ContractDetailsActivityDelegate implements NewsListHost {
+/* package */ abstract class ContractDetailsActivityDelegate implements NewsListHost, NewsListCallback {
 
     private NewsListLogic listener;
     private ListView listView;
@@ -53,6 +56,73 @@ import contract.ComboContract;
     @Override
     public XScroll getScroll() {
         return activity.getXScroll();
+    }
+
+    /** The news storage of the section. */
+    public abstract NewsHost newsHost();
+
+    /** The section's container view. */
+    public abstract View container();
+
+    /** The section's title label; may be null. */
+    public abstract TextView label();
+
+    /** The scroll view around the list moved to the given offset. */
+    public abstract void onOffsetChanged(int verticalOffset);
+
+    ListView listView() {
+        return listView;
+    }
+
+    NewsListLogic logic() {
+        return listener;
+    }
+
+    @Override
+    public NewsHost getNewsHost() {
+        return newsHost();
+    }
+
+    @Override
+    public View getContentView() {
+        return container();
+    }
+
+    @Override
+    public TextView getLabelView() {
+        return label();
+    }
+
+    @Override
+    public void bindRow(View convertView, int position) {
+        onItemAction(convertView, position);
+    }
+
+    @Override
+    public ComboContract getContract() {
+        return getComboContract();
+    }
+
+    @Override
+    public XScroll getXScroll() {
+        return getScroll();
+    }
+
+    @Override
+    public NewsListLogic getNewsListLogic() {
+        return listener;
+    }
+
+    @Override
+    public void selectItem(int index) {
+        if (listView != null) {
+            listView.setSelection(index);
+        }
+    }
+
+    @Override
+    public void openDetails(Intent intent) {
+        openNewsDetails(intent);
     }
 
     protected void setListView(ListView listView) {

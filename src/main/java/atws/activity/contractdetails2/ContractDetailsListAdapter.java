@@ -3,7 +3,7 @@ package atws.activity.contractdetails2;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
-import atws.shared.news.NewsHeaderHolder;
+import atws.shared.news.NewsListCallback;
 import atws.shared.news.NewsTableAdapter;
 import atws.shared.news.NewsTablePresenter;
 
@@ -14,9 +14,9 @@ import atws.shared.news.NewsTablePresenter;
 class ContractDetailsListAdapter extends NewsTableAdapter {
 
     private int lastCount = -1;
-    private NewsHeaderHolder sectionHolder;
+    private NewsListCallback sectionHolder;
 
-    ContractDetailsListAdapter(ContractDetailsActivity2 activity, NewsTablePresenter presenter, NewsHeaderHolder sectionHolder) {
+    ContractDetailsListAdapter(ContractDetailsActivity2 activity, NewsTablePresenter presenter, NewsListCallback sectionHolder) {
         super(activity, presenter);
         this.sectionHolder = sectionHolder;
     }
@@ -50,7 +50,7 @@ class ContractDetailsListAdapter extends NewsTableAdapter {
                 public void run() {
                     ContractDetailsActivity2.refreshNewsList(sectionHolder);
                     boolean isEmpty = (count == 0);
-                    TextView title = sectionHolder.getTitleView();
+                    TextView title = sectionHolder.getLabelView();
                     if (title != null) {
                         title.setTypeface(title.getTypeface(), isEmpty ? Typeface.NORMAL : Typeface.BOLD);
                     }

@@ -20,7 +20,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartPresenter;
 import atws.shared.activity.base.KeyedSubscriber;
 import atws.shared.activity.liveorders.LiveOrdersData;
-import atws.shared.activity.orders.ContractInfo;
+import atws.shared.activity.options.ContractSelection;
 import atws.shared.chart.ChartTraderModel;
 import atws.shared.chart.ChartView;
 import atws.shared.lang.ResourceLookup;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * reports tabs, cached sections and the optional position, trades and calendar pages. Only one
  * instance is kept in AppRegistry per receiver.
  */
-public class ContractDetailsSubscription extends ActivityStateHolder {
+public class ContractDetailsSubscription extends ActivityStateHolder<ContractDetailsActivity2, ComboContract, MarketRecord> {
 
     private static final ThrottledLogger LOG = new ThrottledLogger("ContractDetailsSubscription2: ");
     private final MarketRecord contract;
@@ -274,14 +274,14 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
 
         if (activity.isNewsEnabled()) {
             newsSection = new DetailsTab();
-            addChild(newsSection);
+            addChild((BaseSubscription) newsSection);
         }
 
         liveOrders = new LiveOrdersData(contract.getContract(), new ArrayList<Integer>(SUBSCRIBED_FIELDS)) {
             @Override
-            protected long getLoadFlags() {
+            protected long getFlags() {
                 // Extra load flags are ORed onto the defaults rather than replacing them.
-                return super.getLoadFlags() | 0x1800000L;
+                return super.getFlags() | 0x1800000L;
             }
 
             @Override
@@ -290,7 +290,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
             }
 
             @Override
-            protected String getKeyPrefix() {
+            protected String getStorageKey() {
                 // A new command id is appended on each call, so every key this table asks for is
                 // unique.
                 return "cd" + OrdersCommand.nextCommandId();
@@ -302,13 +302,13 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
         // Live orders are attached to the chart only for contracts the chart trader supports;
         // otherwise the object exists but is never shown.
         if (ChartTraderModel.isContractSupported(contract)) {
-            delegate.addChild(liveOrders);
+            delegate.setOrdersModel(liveOrders);
         }
 
         // An earlier subscription for the same receiver that shows a different contract is
         // unsubscribed before this one replaces it in the registry. One for the same conid is left
         // as it is.
-        ContractDetailsSubscription old = (ContractDetailsSubscription) AppRegistry.getSubscription(getReceiver());
+        ContractDetailsSubscription old = (ContractDetailsSubscription) AppRegistry.getSubscription(getState());
         if (old != null && !old.isSameContract(contract)) {
             // let's release old subscription
             old.setSubscribed(false);
@@ -390,18 +390,18 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
     }
 
     @Override
-    protected void pauseActivity(Activity activity) {
-        releaseActivityResources((ContractDetailsActivity2) activity);
+    protected void unregisterActivity(ContractDetailsActivity2 activity) {
+        releaseActivityResources(activity);
     }
 
     @Override
-    protected void stopActivity(Activity host) {
-        stopActivityResources((ContractDetailsActivity2) host);
+    protected void onActivityUnbound2(ContractDetailsActivity2 host) {
+        stopActivityResources(host);
     }
 
     @Override
-    protected void resumeActivity(Activity activity) {
-        startActivityResources((ContractDetailsActivity2) activity);
+    protected void onActivityBound2(ContractDetailsActivity2 activity) {
+        startActivityResources(activity);
     }
 
     /**
@@ -412,7 +412,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
             host.showWheelAd();
         }
 
-        super.resumeActivity(host);
+        super.onActivityBound2(host);
         contractData.setListener(host);
         contractData.setSource(contract);
     }
@@ -428,7 +428,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
         }
 
         contractData.setListener((StateListener) null);
-        super.stopActivity(host);
+        super.onActivityUnbound2(host);
     }
 
     /**
@@ -462,7 +462,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
             calendarSection.destroyActivityIfNeeded(host);
             calendarSection.start();
         }
-        super.pauseActivity(host);
+        super.unregisterActivity(host);
     }
 
     @Override
@@ -532,6 +532,17 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
         }
     }
 
+    /** Shows or hides the live orders of the contract. */
+    void setOrdersVisible(boolean visible) {
+        if (liveOrders != null) {
+            if (visible) {
+                liveOrders.onShow();
+            } else {
+                liveOrders.onHide();
+            }
+        }
+    }
+
     private void resumeLiveOrders() {
         if (liveOrders != null && liveOrders.isLoading()) {
             liveOrders.onHide();
@@ -546,7 +557,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
         this.pageType = pageType;
         if (pageType == ContractDetailsActivity2.ContractPage.PAGE_REPORTS) {
             ContractDetailsActivity2 host = (ContractDetailsActivity2) getHost();
-            addChild(reportsSection);
+            addChild((BaseSubscription) reportsSection);
             if (host != null) {
                 reportsSection.bindActivity(host);
             }
@@ -664,7 +675,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder {
             // A positive value from getLastPrice gives a sell order, otherwise a buy, and the same
             // value is passed as the order size.
             char side = (size > 0) ? 'S' : 'B';
-            ContractInfo contractDetails = new ContractInfo(optionConid,
+            ContractSelection contractDetails = new ContractSelection(optionConid,
                     contract.getContractDetails().getUnderlying(), null, SecType.BAG.getCode(),
                     null, null, null, null, null, null, null);
             Intent intent = new Intent(activity.getBaseContext(), OrderEditActivity.class);

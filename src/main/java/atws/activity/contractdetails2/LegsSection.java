@@ -89,7 +89,7 @@ public class LegsSection extends ContractDetailsSection {
 
     @Override
     public void onDataChanged(MarketRecord source) {
-        String legs = source.getLegs();
+        String legs = source.getLegsText();
         // The stored text is compared with the normalized new text, and the update is skipped
         // until the content view is inflated.
         if (legsContainer != null && !LogUtils.equalsOrBothEmpty(legsText, LogUtils.normalize(legs))) {

@@ -66,8 +66,8 @@ class RelatedPositionsAdapter extends TableModel<RelatedPositionsTableRow> {
         return new RelatedPositionsTableModel(this);
     }
 
-    RelatedPositionsTableModel getTableModel() {
-        return (RelatedPositionsTableModel) getDataProvider();
+    RelatedPositionsTableModel getPositionsModel() {
+        return (RelatedPositionsTableModel) applySortAndRefresh();
     }
 
     @Override
@@ -77,8 +77,8 @@ class RelatedPositionsAdapter extends TableModel<RelatedPositionsTableRow> {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void unbind() {
+        super.unbind();
         refreshHeight();
     }
 

@@ -11,18 +11,8 @@ import atws.shared.persistent.CdSectionWrapperId;
 class RelatedPositionsController extends SectionSubscriptionBase {
     private RelatedPositionsTableModel tableModel;
 
-    @Override
-    protected void onAttach(Activity ctx) {
-        attachToActivity((ContractDetailsActivity2) ctx);
-    }
-
     public RelatedPositionsTableModel getTableModel() {
         return tableModel;
-    }
-
-    @Override
-    protected void onDetach(Activity ctx) {
-        detachFromActivity((ContractDetailsActivity2) ctx);
     }
 
     @Override
@@ -43,14 +33,15 @@ class RelatedPositionsController extends SectionSubscriptionBase {
      * and refreshed.
      */
     @Override
-    protected void detachFromActivity(final ContractDetailsActivity2 activity) {
-        super.detachFromActivity(activity);
+    protected void onActivityUnbound(final ContractDetailsActivity2 activity) {
+        // The section is read first: the base unbinding forgets it.
         RelatedPositionsSection section = (RelatedPositionsSection) getSection();
+        super.onActivityUnbound(activity);
         RelatedPositionsAdapter adapter = (section != null) ? section.getTableAdapter() : null;
         if (adapter != null && tableModel != null) {
             // make sure desired columns are requested
             tableModel.setListener(adapter);
-            adapter.startRefresh();
+            adapter.bind();
         }
     }
 
@@ -59,29 +50,18 @@ class RelatedPositionsController extends SectionSubscriptionBase {
      * reattaching.
      */
     @Override
-    protected void attachToActivity(ContractDetailsActivity2 activity) {
-        super.attachToActivity(activity);
+    protected void onActivityBound(ContractDetailsActivity2 activity) {
+        super.onActivityBound(activity);
 
         RelatedPositionsAdapter model = activity.getRelatedPositionsModel();
         if (model != null) {
-            model.detach();
-        }
-    }
-
-    /**
-     * The model reloads only while the section exists and is expanded.
-     */
-    @Override
-    protected void onVisibleChanged(boolean visible) {
-        super.onVisibleChanged(visible);
-        if (hasSection() && tableModel != null) {
-            tableModel.onShow();
+            model.unbind();
         }
     }
 
     @Override
-    protected void onSubscriptionChanged(boolean subscribed) {
-        super.onSubscriptionChanged(subscribed);
+    protected void onSubscribedChanged(boolean subscribed) {
+        super.onSubscribedChanged(subscribed);
         if (tableModel != null) {
             tableModel.resetAndRefresh(subscribed);
         }
@@ -92,15 +72,22 @@ class RelatedPositionsController extends SectionSubscriptionBase {
         return section != null && section.isExpanded();
     }
 
+    /**
+     * Expanding or collapsing the section; the model reloads only while the section exists and is
+     * expanded.
+     */
     @Override
     public void setActive(boolean active) {
         if (tableModel != null) {
             tableModel.setActive(active);
+            if (hasSection()) {
+                tableModel.onShow();
+            }
         }
     }
 
     @Override
-    public void refresh() {
+    public void refreshSubscription() {
         if (tableModel != null) {
             tableModel.refreshIfActive();
         }

@@ -75,7 +75,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
         RelatedPositionsTableModel tableModel = controller.getTableModel();
         tableAdapter = new RelatedPositionsAdapter(new ActivityHost.DirectActivityHost(
                 getHost().getHostActivity()), this, tableModel, gap);
-        controller.setTableModel(tableAdapter.getTableModel());
+        controller.setTableModel(tableAdapter.getPositionsModel());
     }
 
     @Override
@@ -162,7 +162,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
     }
 
     @Override
-    public Flags getDefaultSort() {
+    public Flags getConfig() {
         return defaultSort;
     }
 
@@ -174,7 +174,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
     public void onDataChanged(MarketRecord record) {
         String symbols = record.getOrderTypes();
         if (!updateVisibility(symbols)) {
-            RelatedPositionsTableModel model = tableAdapter.getTableModel();
+            RelatedPositionsTableModel model = tableAdapter.getPositionsModel();
             if (model != null) {
                 model.setFilter(symbols, getHost().getSubscription().isSubscribed2());
                 String count = Integer.toString(model.getRowCount());

@@ -19,10 +19,10 @@ public class RelatedPositionsSymbolColumn extends RelatedPositionsTable {
         // The width is read once, when the class is loaded.
         super("rp.sy", columnWidth, 3, ResourceLookup.getString(R.string.INSTRUMENT));
 
-        setCellLayout(R.layout.related_positions_symbol_text_cell);
-        setCellTextId(R.id.TEXT);
-        setHeaderLayout(R.layout.symbol_header_cell_new);
-        setSortComparator(ValueComparator.stringComparator);
+        setSavedIndex(R.layout.related_positions_symbol_text_cell);
+        setValueColumn(R.id.TEXT);
+        setHeaderStyle(R.layout.symbol_header_cell_new);
+        setSortOption(ValueComparator.stringComparator);
     }
 
     @Override

@@ -41,7 +41,7 @@ abstract class RelatedPositionsTable extends TableColumn<RelatedPositionsTableRo
         RelatedPosTextCell(View savedView, String shortColTitle) {
             super(savedView);
             textView = (TextView) ViewUtils.findView(savedView, getValueColumn());
-            textView.setTextColor(getDefaultTextColor());
+            textView.setTextColor(getTextColor());
             ViewUtils.setContentDescription(textView, null, shortColTitle);
         }
 

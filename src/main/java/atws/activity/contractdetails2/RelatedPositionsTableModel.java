@@ -56,7 +56,7 @@ class RelatedPositionsTableModel extends ProxyTableModel {
      * The layout's list is changed in place by adding the ticker-id column.
      */
     private List<Integer> buildColumnIds(final RelatedPositionsAdapter tableAdapter) {
-        List<Integer> ids = tableAdapter.getTableLayout().getColumnIds();
+        List<Integer> ids = tableAdapter.getTableModel().getColumnIds();
         ids.add(DEFAULT_FIELD);
         return ids;
     }
@@ -94,7 +94,7 @@ class RelatedPositionsTableModel extends ProxyTableModel {
             for (String symbol : symbols) {
                 rows.add(new RelatedPositionsTableRow(this, symbol));
             }
-            notifyDataChanged();
+            refreshView();
 
             if (subscribed && active) {
                 loadRows();

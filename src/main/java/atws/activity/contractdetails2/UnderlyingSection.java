@@ -74,7 +74,7 @@ class UnderlyingSection extends ContractDetailsSection {
     }
 
     @Override
-    public Flags getEmptyFields() {
+    public Flags getConfig() {
         return emptyFields;
     }
 

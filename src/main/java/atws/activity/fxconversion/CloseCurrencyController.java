@@ -151,7 +151,8 @@ public class CloseCurrencyController extends StatefulActivityBinder {
                 }
             } else if ("".equals(msgType) && "".equals(subType)) {
                 preview = new OrderPreview(fix);
-                actionCompleted(requestTask);
+                // the request is done: its state is cleared
+                CloseCurrencyController.this.setRow(requestTask);
                 if (getFragment() != null) {
                     ((CloseCurrencyBottomSheetFragment) getFragment()).showPreview(preview);
                 }

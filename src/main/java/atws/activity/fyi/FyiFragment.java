@@ -44,7 +44,7 @@ public class FyiFragment extends TableListFragment<FyiListPresenter<Notification
 
     @Override
     protected TableView getTableModel() {
-        return getModel();
+        return getListModel();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class FyiFragment extends TableListFragment<FyiListPresenter<Notification
         return R.id.fyi_list_view;
     }
 
-    protected BoundTableAdapter getModel() {
+    protected BoundTableAdapter getListModel() {
         return controller.getAdapter();
     }
 

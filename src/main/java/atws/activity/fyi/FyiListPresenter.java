@@ -39,10 +39,13 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
 
         SessionClient.configureLoginMonitor().getConfigManager().subscribe(new ConfigurationObserver() {
             @Override
-            public void onStatusChanged(int status) { }
+            public void onIntValue(int status) {
+                // the status of the request is not shown
+            }
 
             @Override
-            public void onError(String text) {
+            public void onStringValue(String text) {
+                // the error text of a failed request
                 LogUtils.logFailure(text);
             }
 

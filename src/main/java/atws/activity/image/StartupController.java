@@ -37,6 +37,9 @@ public class StartupController extends BaseSubscription<StartupActivity> {
 
     public StartupController(BaseSubscription.SubscriptionKey key) {
         super(key);
+        // The platform is watched from the start, so the step advances even while the screen is
+        // being recreated; the activity replays the step on its resume.
+        handler.postDelayed(readyCheck, READY_CHECK_PERIOD);
     }
 
     public int getStep() {
@@ -56,17 +59,11 @@ public class StartupController extends BaseSubscription<StartupActivity> {
 
     @Override
     protected void onActivityBound(StartupActivity activity) {
-        // The platform is watched only while the screen is shown; the step is replayed to the
-        // activity on its resume.
-        handler.removeCallbacks(readyCheck);
-        if (step == 1) {
-            handler.postDelayed(readyCheck, READY_CHECK_PERIOD);
-        }
+        // A step reached while no screen was bound is shown by the activity's resume.
     }
 
     @Override
     protected void onActivityUnbound(StartupActivity activity) {
-        handler.removeCallbacks(readyCheck);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class MobileTourActivity extends BaseActivity {
 
     @Override
     protected void setUpViews(Bundle savedInstanceState) {
-        hideWindowTitle();
+        disableWindowTitle();
         // Skipping finishes this activity, returning to whatever launched it.
         Runnable onSkip = new Runnable() {
             @Override

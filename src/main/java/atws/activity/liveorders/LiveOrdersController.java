@@ -27,7 +27,7 @@ import java.util.List;
  * Controller for the standalone live orders screen; its column list matches
  * OrdersTradesController's defaults.
  */
-class LiveOrdersController extends StatefulActivityBinder
+class LiveOrdersController extends StatefulActivityBinder<Activity>
 {
     /**
      * Callers get copies from getOrderColumnIds, so the shared list never receives the optional
@@ -59,7 +59,6 @@ class LiveOrdersController extends StatefulActivityBinder
         detachActivity((LiveOrdersActivity) activity);
     }
 
-    @Override
     protected void onActivityShown(Activity activity)
     {
         showActivity((LiveOrdersActivity) activity);

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Debug subscription that sends heartbeats at a fixed interval and reports round-trip stats to the
  * DebugActivity.
  */
-public class DebugPing extends BaseSubscription {
+public class DebugPing extends BaseSubscription<Activity> {
 
     private PingThread pingThread = new PingThread();
 
@@ -33,16 +33,17 @@ public class DebugPing extends BaseSubscription {
         pingThread.halt();
     }
 
+    /**
+     * A bound activity gets the last stats and status replayed.
+     */
     @Override
-    protected void onActivityAttached(Activity activity) {
-        // Attach/detach names look swapped: attaching calls the empty onDetach, while detaching
-        // replays the last stats and status.
-        onDetach((DebugActivity) activity);
+    protected void onActivityBound(Activity activity) {
+        startThread((DebugActivity) activity);
     }
 
     @Override
-    protected void onActivityDetached(Activity activity) {
-        startThread((DebugActivity) activity);
+    protected void onActivityUnbound(Activity activity) {
+        onDetach((DebugActivity) activity);
     }
 
     private void showStatus(final String title) {

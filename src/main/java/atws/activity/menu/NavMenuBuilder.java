@@ -76,7 +76,7 @@ import atws.shared.app.StatusCodeTracker;
 import atws.shared.fyi.FyiType;
 import atws.shared.fyi.FyiUnreadTracker;
 import atws.shared.raltara.messages.PushSubscriptionManager;
-import atws.shared.intro.BaseIntroManager;
+import atws.shared.intro.MobileIntroManager;
 import atws.shared.intro.RatingsIntro;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
@@ -421,7 +421,7 @@ public abstract class NavMenuBuilder {
         if (state.isShowCombinedOrders()) {
             bundle = new Bundle();
             bundle.putBoolean("atws.activity.search.resetFilter", true);
-            addCounterItemWithBundle(ResourceLookup.getString(R.string.ORDERS_AND_TRADES), R.drawable.orders, null, ComponentLocator.getActivityProvider().getOrdersAndTradesActivity(), bundle, "TradesAndTrades", R.id.monitor_group);
+            addCounterItemWithBundle(ResourceLookup.getString(R.string.ORDERS_AND_TRADES), R.drawable.orders, null, ComponentLocator.getActivityProvider().getOrdersAndTradesActivity().asSubclass(Activity.class), bundle, "TradesAndTrades", R.id.monitor_group);
         } else {
             addItem(ResourceLookup.getString(R.string.ORDERS), R.drawable.orders, LiveOrdersActivity.class, "Orders", R.id.monitor_group);
             addItem(ResourceLookup.getString(R.string.TRADES), R.drawable.trades, TradesActivity.class, "Trades", R.id.monitor_group);
@@ -480,11 +480,11 @@ public abstract class NavMenuBuilder {
 
                 private boolean hasUnreadFyi() {
                     MainActivityHost host = ComponentLocator.getAppHost().getMainActivityHost();
-                    return host != null && !host.getStatusCallbacks().isCleared();
+                    return host != null && !host.getStatusCallbacks().hasNoVisibleBulletin();
                 }
 
                 private boolean hasPushPending() {
-                    return !PushSubscriptionManager.getInstance().hasNoPendingPush();
+                    return !PushSubscriptionManager.getInstance().hasNoPending();
                 }
             };
             addCounterItemWithTags(notificationsTitle, R.drawable.fyi, fyiCounter, NotificationActivity.class, "NOTIFICATION", "NOTIFICATION", "Notifications", R.id.monitor_group);
@@ -862,10 +862,10 @@ public abstract class NavMenuBuilder {
                     RatingsIntro.logUserFeedback("FEEDBACK");
                 }
             } else if (itemExtras.get("NEWS_AND_VIDEO_EXTRA") != null) {
-                ((BaseIntroManager) SessionClient.configureLoginMonitor().getIntroManager()).markDone("NEW_AND_VIDEO");
+                ((MobileIntroManager) SessionClient.configureLoginMonitor().getIntroManager()).markDone("NEW_AND_VIDEO");
                 openItem(item.getFragmentClass(), intent);
             } else if (itemExtras.get("CALENDAR_EXTRA") != null) {
-                ((BaseIntroManager) SessionClient.configureLoginMonitor().getIntroManager()).markDone("CALENDAR");
+                ((MobileIntroManager) SessionClient.configureLoginMonitor().getIntroManager()).markDone("CALENDAR");
                 openItem(item.getFragmentClass(), intent);
             } else {
                 openItem(item.getFragmentClass(), intent);
@@ -877,8 +877,8 @@ public abstract class NavMenuBuilder {
 
     private void openFyiItem(Class<? extends Fragment> fragmentClass, Intent intent) {
         final MainActivityHost host = ComponentLocator.getAppHost().getMainActivityHost();
-        final boolean hasUnreadFyi = host != null && !host.getStatusCallbacks().isCleared();
-        final boolean isPushEnabled = !PushSubscriptionManager.getInstance().hasNoPendingPush();
+        final boolean hasUnreadFyi = host != null && !host.getStatusCallbacks().hasNoVisibleBulletin();
+        final boolean isPushEnabled = !PushSubscriptionManager.getInstance().hasNoPending();
 
         // The notification mode follows the same priority as the FYI badge: a pending push wins
         // over unread bulletins, which win over plain FYI.

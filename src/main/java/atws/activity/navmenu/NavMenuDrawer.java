@@ -262,6 +262,11 @@ public class NavMenuDrawer {
         }
     }
 
+    /** True while either drawer of the menu is shown, even partly. */
+    public boolean isMenuVisible() {
+        return drawerLayout.isDrawerVisible(Gravity.LEFT) || drawerLayout.isDrawerVisible(Gravity.RIGHT);
+    }
+
     public void closeDrawer() {
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);

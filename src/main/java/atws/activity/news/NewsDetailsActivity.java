@@ -185,7 +185,7 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
             pairs.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.COPY_URL), article != null && article.isPlainText()));
             pairs.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), article != null));
             pairs.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.RELATED_TICKERS), relatedTickers != null && relatedTickers.size() > 0));
-            listener.setPairs(pairs);
+            listener.onPairsChanged(new ArrayList<Pair>(pairs));
         }
     }
 

@@ -31,12 +31,12 @@ public class NewsListFragment extends TableListFragment<NewsListController> {
     private View rootView;
 
     @Override
-    public BaseSubscription getSubscription() {
+    public BaseSubscription getContent() {
         return initListView();
     }
 
     @Override
-    protected TableView getTableView() {
+    protected TableView getTableModel() {
         return newsHelper.getAdapter();
     }
 

@@ -1824,7 +1824,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     protected void refreshUi() {
-        pricePanel.updateQuote(order);
+        pricePanel.onStateChanged(order);
         String expanded = order.getLegsText();
         if (legsHolder != null) {
             if (BaseUtils.isNotEmptyText(expanded)) {

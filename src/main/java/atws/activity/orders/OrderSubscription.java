@@ -388,7 +388,7 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
                         };
                 // Auto update is off, so the fragment refreshes only when shown or hidden through
                 // this class.
-                contractDetails.getSubscription().setAutoUpdate(false);
+                contractDetails.getSubscription().setAutoSubscribe(false);
             }
 
         }

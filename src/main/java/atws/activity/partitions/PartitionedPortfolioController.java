@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import app.LogUtils;
 import app.session.ServerRecord;
-import atws.activity.portfolio.BasePortfolioActivity;
 import atws.activity.portfolio.BasePortfolioFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
@@ -18,7 +17,7 @@ import pricing.TradingControl;
  * Portfolio fragment for the partitioned view. Every lifecycle hook re-checks TradingControl
  * settings and falls back to the plain portfolio once the partitioned view is no longer allowed.
  */
-public class PartitionedPortfolioController extends BasePortfolioFragment {
+public class PartitionedPortfolioController extends BasePortfolioFragment<PartitionedPortfolioActivity, PartitionedPortfolioModel> {
 
     public PartitionedPortfolioController( PartitionedPortfolioModel tableModel, BaseSubscription.SubscriptionKey subscriptionKey ) {
         super( tableModel, subscriptionKey );
@@ -49,7 +48,6 @@ public class PartitionedPortfolioController extends BasePortfolioFragment {
         };
     }
 
-    @Override
     protected void onPortfolioCreate( Activity act ) {
         onPortfolioSetup( (PartitionedPortfolioActivity) act );
     }
@@ -60,8 +58,8 @@ public class PartitionedPortfolioController extends BasePortfolioFragment {
     }
 
     @Override
-    protected void onStartActivity( final BasePortfolioActivity activity ) {
-        preBind3( (PartitionedPortfolioActivity) activity );
+    protected void onStartActivity( final PartitionedPortfolioActivity activity ) {
+        preBind3( activity );
     }
 
     /**
@@ -69,8 +67,8 @@ public class PartitionedPortfolioController extends BasePortfolioFragment {
      * sections, so the sections are fresh on return.
      */
     @Override
-    protected void onPauseActivity( BasePortfolioActivity activity ) {
-        onPortfolioSetup( (PartitionedPortfolioActivity) activity );
+    protected void onPauseActivity( PartitionedPortfolioActivity activity ) {
+        onPortfolioSetup( activity );
     }
 
     /**
@@ -79,7 +77,7 @@ public class PartitionedPortfolioController extends BasePortfolioFragment {
      */
     protected void onPortfolioSetup( final PartitionedPortfolioActivity activity ) {
         super.onPauseActivity( activity );
-        ( (PartitionedPortfolioModel) getModel() ).refreshSections();
+        getModel().refreshSections();
     }
 
     @Override

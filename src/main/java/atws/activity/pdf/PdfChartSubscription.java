@@ -129,27 +129,26 @@ public class PdfChartSubscription extends StatefulActivityBinder<PdfChartActivit
             super(R.string.YES, R.string.NO, Integer.MAX_VALUE);
         }
 
-        @Override
-        protected void onOk() {}
-
         /**
-         * Finishing is wired to cancel, not ok. The dialog is created with R.string.YES and
-         * R.string.NO as its button labels.
+         * Yes (ok) confirms that the adjustments may be lost and finishes the screen; No keeps it.
          */
         @Override
-        protected void onCancel2() {
+        protected void onOk() {
             LogUtils.logMessage("PdfChartSubscription.ConfirmBackState.onOk()");
             getHost().finishConfirmed();
         }
 
+        @Override
+        protected void onCancel2() {}
+
         public void showConfirmMessage() {
             LogUtils.logMessage("PdfChartSubscription.ConfirmBackState.showConfirmMessage()");
-            showMessageText(ResourceLookup.getString(R.string.ALL_USR_ADJ_WILL_BE_LOST));
+            show(ResourceLookup.getString(R.string.ALL_USR_ADJ_WILL_BE_LOST));
         }
 
         @Override
-        protected Dialog createDialog(Activity activity, String m, int dlgId, int titleId, int icon, Runnable ok,
-                Runnable cancel, Runnable opened) {
+        protected Dialog createQuestionDialog(Activity activity, String m, int okRes, int cancelRes, int neutralRes, Runnable cancel,
+                Runnable ok, Runnable dismiss) {
             return new ConfirmDialog(activity, 79, ok, cancel, m);
         }
     }

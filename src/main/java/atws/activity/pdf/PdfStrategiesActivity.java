@@ -77,7 +77,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
 
     private final AdapterView.OnItemClickListener strategyClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            PdfStrategiesTableRow row = adapter.getValueAt(position);
+            PdfStrategiesTableRow row = adapter.getRow(position);
             // Tapping an expanded row collapses every row; tapping a collapsed row expands only
             // that one.
             if (row.isExpanded()) {
@@ -135,7 +135,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
 
     protected void syncSelectedStrategy() {
         // With no rows there is nothing to select, so null is stored.
-        PdfStrategiesTableRow strategy = adapter.getItems().isEmpty() ? null : adapter.getSelectedRow();
+        PdfStrategiesTableRow strategy = adapter.getRows().isEmpty() ? null : adapter.getExpandedRow();
         presenter.setSelectedStrategy(strategy);
     }
 
@@ -174,7 +174,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
 
     @Override
     public void onModel(BitmapHolder model) {
-        adapter.applyModel(model);
+        adapter.applyExpanderData(model);
     }
 
     private void requestReset() {
@@ -199,16 +199,16 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        return optionsMenu.createOptionsMenu(menu);
+        return optionsMenu.inflateMenu(menu);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        return optionsMenu.prepareOptionsMenu(menu);
+        return optionsMenu.updateMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (optionsMenu.onOptionsItemSelected(item)) {
+        if (optionsMenu.handleMenuItem(item)) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);

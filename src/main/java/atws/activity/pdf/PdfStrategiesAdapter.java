@@ -37,7 +37,7 @@ public class PdfStrategiesAdapter extends ListAdapterBase<PdfStrategiesTableRow>
         listView = (ListView) activity.findViewById(R.id.pdf_strategies_list);
         listView.setAdapter(this);
         // Restores any selected row once the adapter is attached.
-        reselectRow();
+        refreshExpansion();
     }
 
     /**
@@ -46,7 +46,7 @@ public class PdfStrategiesAdapter extends ListAdapterBase<PdfStrategiesTableRow>
      * selected row.
      */
     public void updateRows(PdfStrategiesTableRow selectedRow) {
-        List<PdfStrategiesTableRow> rows = getItems();
+        List<PdfStrategiesTableRow> rows = getRows();
         int oldRowsCount = rows.size();
         List<PdfStrategiesTableRow> newRows = new ArrayList<PdfStrategiesTableRow>();
 
@@ -99,42 +99,45 @@ public class PdfStrategiesAdapter extends ListAdapterBase<PdfStrategiesTableRow>
     }
 
     @Override
-    protected TableAdapterBase<PdfStrategiesTableRow, ?, ?> createDataSource() {
-        return new PdfStrategiesDataSource();
+    protected TableAdapterBase<PdfStrategiesTableRow, ?, ?> createExpandController() {
+        // Called from the base constructor: the field has no initializer, so it keeps this value.
+        dataSource = new PdfStrategiesDataSource();
+        return dataSource;
     }
 
     private class PdfStrategiesDataSource extends TableAdapterBase<PdfStrategiesTableRow, String, ConnectionHolder> {
 
         @Override
-        protected CellHolder<PdfStrategiesTableRow, BitmapHolder, ConnectionHolder> createHolderForRow(View view, PdfStrategiesTableRow forValue) {
+        protected CellHolder createRowCell(View view, PdfStrategiesTableRow forValue) {
             return new PdfStrategiesTableModel.PdfStrategyDetailsHolder(view);
         }
 
         @Override
-        protected CellHolder createHolderAt(View view, int position) {
+        protected CellHolder createCell(View view, int position) {
             return new PdfStrategiesTableModel.PdfStrategyDetailsHolder(view);
         }
 
         @Override
-        protected ExpandableSubscriptionHost<String, ConnectionHolder> getSubscriptionHost() {
+        protected ExpandableSubscriptionHost<String, ConnectionHolder> createSubscription() {
             return presenter.getPriceLadder();
         }
 
         @Override
-        public void onDataChanged() {
+        public void onRowsChanged() {
             // Any change in the subscription data redraws the visible rows.
-            PdfStrategiesAdapter.this.refreshRows();
+            PdfStrategiesAdapter.this.refreshOnUiThread();
         }
     }
 
-    @Override
+    /**
+     * Collapses the rows and clears the stored expanded state, so a later updateRows does not
+     * expand a row again.
+     */
     public void collapseAll() {
-        super.collapseAll();
-        // Clears the stored expanded state as well as collapsing the rows, so a later updateRows
-        // does not expand a row again.
-        clearExpandedState();
+        dataSource.resetExpansion(getRows());
         notifyDataSetChanged();
     }
 
     private PdfStrategiesPresenter presenter;
+    private PdfStrategiesDataSource dataSource;
 }

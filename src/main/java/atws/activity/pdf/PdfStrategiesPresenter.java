@@ -60,12 +60,12 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
                 msgText = TextUtil.normalize(msgText);
                 // A symbol error shows a toast that counts down to a reset. The list is marked as
                 // received so the loading indicator hides.
-                resetCountdownState.showToast(msgText, 11);
+                resetCountdownState.setMessage(msgText, 11);
                 listReceived = true;
             } else if (LogUtils.isSameText(messageKey, KEY_STRATEGY)) {
                 // The chart holder may handle a strategy error itself; only an unhandled error
                 // becomes a message dialog.
-                if (!((PdfStrategyChart) PdfStrategiesPresenter.this.getStateHolder()).handleLoadError(msgText, originalMsgId, persistent, db)) {
+                if (!((PdfStrategyChart) PdfStrategiesPresenter.this.getStateHolder()).refreshForMessage(msgText, originalMsgId, persistent, db)) {
                     messageState.showMessage(msgText);
                 }
             } else {
@@ -81,7 +81,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
     }
 
     @Override
-    protected KeyedSubscriber<PdfStrategiesActivity, String, ConnectionHolder> createKeyedSubscriber() {
+    protected KeyedSubscriber<PdfStrategiesActivity, String, ConnectionHolder> newStateHolder() {
         return new PdfStrategyChart<>(this);
     }
 
@@ -111,7 +111,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
     }
 
     public void dismissResetCountdown() {
-        clearState(resetCountdownState);
+        resetCountdownState.hide();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
                 @Override
                 public void onFinish() {
                     countdownTimer = null;
-                    PdfStrategiesPresenter.this.clearState(ResetCountdownState.this);
+                    ResetCountdownState.this.clearState();
                 }
             };
 
@@ -182,7 +182,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
             }
             // Clearing the state here makes the toast and timer stop on the same path whether
             // hidden by the user, on pause, or at the end.
-            PdfStrategiesPresenter.this.clearState(this);
+            clearState();
         }
     }
 
@@ -220,7 +220,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
         }
 
         @Override
-        protected void onCancel() {}
+        protected void onCancel2() {}
 
         @Override
         protected void onOk() {
@@ -231,11 +231,11 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
         public void showConfirmMessage() {
             LogUtils.logMessage("PdfStrategiesSubscription.ConfirmBackState.showConfirmMessage()");
             String message = ResourceLookup.getString(R.string.ALL_USR_ADJ_WILL_BE_LOST);
-            showConfirm(message);
+            show(message);
         }
 
         @Override
-        protected Dialog createDialog(Activity activity, String message, int okRes, int cancelRes, int negativeRes, Runnable onOk, final Runnable onCancel, Runnable onNegative) {
+        protected Dialog createQuestionDialog(Activity activity, String message, int okRes, int cancelRes, int negativeRes, final Runnable onCancel, Runnable onOk, Runnable onDismiss) {
             return new ConfirmDialog(activity, 79, onOk, onCancel, message);
         }
     }
@@ -248,6 +248,15 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
     private static String subscriptionKey(boolean deltaNeutral, int numberOfLegs, boolean includeStockLeg) {
         // For example true, 3, false gives "true;3;false".
         return deltaNeutral + ";" + numberOfLegs + ";" + includeStockLeg;
+    }
+
+    /**
+     * Drops the chart subscriptions of the strategies shown and forgets the forecast settings, so
+     * the next subscribe requests the forecast again.
+     */
+    private void cleanup() {
+        lastSubscriptionKey = null;
+        getStateHolder().stop();
     }
 
     private String lastSubscriptionKey;

@@ -33,17 +33,17 @@ public class PdfStrategyChart<T extends Activity> extends KeyedSubscriber implem
     private BitmapHolder cachedChart;
 
     @Override
-    public Object paramOf(Row row) {
+    public Object extractParam(Row row) {
         return payloadOf(row);
     }
 
     @Override
-    public void updateRow(Object key) {
+    public void forceUpdate(Object key) {
         refreshRow((String) key);
     }
 
     @Override
-    public Object createKey(String id) {
+    public Object keyFromString(String id) {
         return toKey(id);
     }
 

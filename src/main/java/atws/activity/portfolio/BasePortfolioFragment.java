@@ -10,7 +10,7 @@ import atws.app.R;
 import atws.shared.activity.base.ActivityStateHolder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
-import atws.shared.activity.base.Subscriber;
+import atws.shared.activity.base.KeyedSubscriber;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.currency.CurrencyInfo;
 import atws.shared.currency.CurrencyManager;
@@ -26,24 +26,32 @@ import java.util.List;
  * first when the session needs it.
  */
 public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM extends PortfolioTableModel>
-    extends ActivityStateHolder {
+    extends ActivityStateHolder<PA, ComboContract, ServerRecord> {
 
     private final PM model;
 
+    /**
+     * Binding the activity starts the portfolio (table attached, rows holder bound); unbinding
+     * pauses it.
+     */
     @Override
-    protected void onPauseActivity(Activity activity) {
+    protected void onActivityBound2(PA activity) {
+        onPortfolioBind(activity);
+    }
+
+    @Override
+    protected void onActivityUnbound2(PA activity) {
+        onPauseActivity(activity);
+    }
+
+    protected void onPortfolioBind(Activity activity) {
         // The cast assumes this holder is only attached to activities of type PA.
-        pausePortfolioActivity((PA) activity);
+        onStartActivity((PA) activity);
     }
 
-    @Override
-    protected void onResumeActivity(Activity activity) {
-        resumePortfolioActivity((PA) activity);
-    }
-
-    @Override
-    protected void onStartActivity(Activity activity) {
-        startPortfolioActivity((PA) activity);
+    protected void onStartActivity(PA activity) {
+        activity.getActiveActivity();
+        super.onActivityBound2(activity);
     }
 
     public PM getModel() {
@@ -61,22 +69,12 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     }
 
     @Override
-    protected Subscriber<PA, ComboContract, ServerRecord> newStateHolder() {
-        return new ExpandedRowSubscription<>(this);
-    }
-
-    protected void startPortfolioActivity(PA activity) {
-        activity.getActiveActivity();
-        super.onStartActivity(activity);
-    }
-
-    protected void resumePortfolioActivity(PA activity) {
-        activity.refreshState();
-        super.onResumeActivity(activity);
+    protected KeyedSubscriber<PA, ComboContract, ServerRecord> newStateHolder() {
+        return new ExpandedRowSubscription<PA>(this);
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         if (TradingControl.getInstance().getReadOnlyState().requiresCurrencies()) {
             CurrencyManager.instance.requestCurrencies(new CurrencyManager.CurrencyCallback() {
                 @Override
@@ -103,25 +101,24 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     }
 
     private void doSubscribe() {
-        model.subscribe();
+        model.onShow();
         AppRegistry.register(this);
         LogUtils.logValue(getLogTag() + " subscribed", true);
-        super.subscribe();
+        super.subscribe3();
     }
 
     @Override
     protected void unsubscribe() {
         // Order is the reverse of doSubscribe: the base unsubscribes before the model.
         super.unsubscribe();
-        model.unsubscribe();
+        model.onHide();
         LogUtils.logValue(getLogTag() + " unsubscribed", true);
     }
 
-    protected void pausePortfolioActivity(PA activity) {
-        // The model is unsubscribed on pause, while the base subscription is left to the super
-        // pause handling.
-        model.unsubscribe();
-        super.onPauseActivity(activity);
+    protected void onPauseActivity(PA activity) {
+        // The model is unsubscribed on pause, while the rows holder is unbound by the base.
+        model.onHide();
+        super.onActivityUnbound2(activity);
     }
 
     public void reloadModel() {

@@ -27,7 +27,7 @@ import atws.shared.ui.table.TableView;
 import atws.shared.util.ViewportState;
 import atws.ui.table.TableActivity;
 
-import keys.RowKey;
+import contract.ComboContract;
 
 import app.store.LabeledPair;
 import app.store.ListItem;
@@ -104,7 +104,7 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
                 ListPresenter session = listController.getScanSession();
                 ExpandedRowSubscription h =  (session != null) ? session.getHeader(): null;
                 if (h != null) {
-                    h.subscribeReceiver((RowKey) h.getKey());
+                    h.subscribeReceiver((ComboContract) h.getKey());
                 }
                 if (scrollState != null) {
                     scrollState.restoreViewport(getIntent().getExtras());

@@ -163,7 +163,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
                     ArrayList<Pair> res = new ArrayList<Pair>();
                     res.add(new Pair(ResourceLookup.getString(R.string.REMOVE_SCANNER), !(selection == null || selection.isPredefined())));
                     res.add(new Pair(ResourceLookup.getString(R.string.EDIT_PAGE), scannerController.getTable().getScanModel().size() > 0));
-                    pairs.setPairs(res);
+                    pairs.onPairsChanged(res);
                 }
                 break;
         }

@@ -259,8 +259,13 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         return getPresenter().getChainState();
     }
 
+    /** The arguments the screen was started with; null when it was started with none. */
+    private Bundle getSelectArgs() {
+        return getIntent().getExtras();
+    }
+
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    protected void onCreateContent(Bundle savedInstanceState) {
         setContentView(R.layout.contract_select);
         getToolbar().getNavigationView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,7 +373,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         // arriving during resume finds it already on.
         getPresenter().setLoading(true);
         // Listeners are attached on each resume, after the spinners exist. Selections made while
-        // initContent builds the rows therefore never reach the model.
+        // onCreateContent builds the rows therefore never reach the model.
         setupChangeListeners();
         super.resumeDelegate();
     }
@@ -383,7 +388,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         // 127 is the id of the dialog the presenter owns. It is also used in onCreateDialog, so
         // both must stay the same.
         if (id == 127) {
-            getPresenter().prepareDialog(dialog);
+            getPresenter().populateDialog(dialog);
         } else {
             super.onPrepareDialog(id, dialog, args);
         }

@@ -15,19 +15,20 @@ public class FilterResultActivity extends FragmentHostActivity {
         return new FilterResultFragment();
     }
 
-    @Override protected boolean hasBackButton() {
+    protected boolean hasBackButton() {
         return true;
     }
 
-    @Override protected int getLayoutResId() {
+    @Override protected int getTitleLayoutId() {
         return R.layout.window_title_default_back;
     }
 
     /**
-     * The toolbar navigation icon behaves like the system back button.
+     * The toolbar navigation icon behaves like the system back button. The toolbar exists once the
+     * base has set the content view.
      */
-    @Override protected void setupView(Bundle savedInstanceState) {
-        super.setupView(savedInstanceState);
+    @Override protected void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
 
         getToolbar().getNavigationView().setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

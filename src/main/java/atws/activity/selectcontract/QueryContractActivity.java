@@ -804,7 +804,7 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
     }
 
     @Override
-    protected void reloadFromIntent(Intent intent) {
+    protected void handleNewIntent(Intent intent) {
         // A new intent overwrites only the extras it holds; filters from earlier, not present in
         // the bundle, stay as they were.
         prepareIntent(intent);

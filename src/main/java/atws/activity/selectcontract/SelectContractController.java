@@ -22,7 +22,7 @@ import atws.shared.activity.options.OptionChainState;
 import atws.shared.activity.options.SelectionListener;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.state.StateHolder;
-import atws.shared.quotes.StateListener;
+import atws.shared.state.StateListener;
 
 import contract.ContractDescription2;
 import contract.ResponseBase;
@@ -40,7 +40,7 @@ import pricing.TradingControl;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectContractController extends StatefulActivityBinder implements SelectionListener {
+public class SelectContractController extends StatefulActivityBinder<Activity> implements SelectionListener {
     private final ProgressState refreshState = new ProgressState(true, null);
     private final RunnableQueue runnableQueue = new RunnableQueue();
     private final TypeGroupLoadListener typeGroupListener = new TypeGroupLoadListener();
@@ -283,12 +283,16 @@ public class SelectContractController extends StatefulActivityBinder implements 
         AppRegistry.addSubscription(this);
     }
 
+    /**
+     * Searches and chain loads are one-off requests made by the screens, so the controller keeps
+     * no server subscription of its own.
+     */
     @Override
-    protected void onBindComplete() {
+    protected void subscribe3() {
     }
 
     @Override
-    protected void onUnbindComplete() {
+    protected void unsubscribe() {
     }
 
     @Override
@@ -338,6 +342,19 @@ public class SelectContractController extends StatefulActivityBinder implements 
         };
     }
 
+    public OptionChainState getChainState() {
+        return selectHelper;
+    }
+
+    /** Shows the progress while the chain data loads, or hides it. */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            refreshState.start4();
+        } else {
+            refreshState.hideProgress();
+        }
+    }
+
     public void populateDialog(Dialog dialog) {
         ((AddToWatchListDialog) dialog).setPages(typeGroups);
     }
@@ -356,8 +373,8 @@ public class SelectContractController extends StatefulActivityBinder implements 
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // The same runnable is also queued on runnableQueue, so it can run from there
-                // before the handler fires. Removing its own handler callback keeps it from
+                // The same runnable is also the cancel action of runnableQueue's progress, so it
+                // can run from there before the handler fires. Removing its own handler callback keeps it from
                 // launching a second time when the delay expires.
                 handler.removeCallbacks(this);
                 launchResolved(record, launchIntent, selection, false);
@@ -510,8 +527,9 @@ public class SelectContractController extends StatefulActivityBinder implements 
             super(true);
         }
 
+        /** Shows the progress; cancelling it runs the runnable. */
         private void postRunnable(Runnable runnable) {
-            addRunnable(runnable);
+            setCancelAction(runnable);
             start4();
         }
     }

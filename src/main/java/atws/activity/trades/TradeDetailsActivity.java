@@ -142,7 +142,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 	 * Holds the exec id and time used to request details and keeps the last received execution, so
 	 * a rebound activity can be filled without a new request.
 	 */
-	public static class TradeDetailsModel extends BaseSubscription {
+	public static class TradeDetailsModel extends BaseSubscription<Activity> {
 		
 		private final String execId;
 		private final String time;
@@ -199,7 +199,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 		
 		
 		@Override
-		protected void subscribe() {
+		protected void subscribe3() {
 			// The reply comes through ProcessorCallback and ends up in setDetails.
 			TradingControl.getInstance().requestExecutionDetails(
 				this.execId, 

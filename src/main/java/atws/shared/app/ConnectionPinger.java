@@ -114,8 +114,9 @@ public class ConnectionPinger extends SessionConnectionBase  {
         return AppPreferences.instance.isSslRequiredFor(host);
     }
 
-    /** Records the ping time for the given host with the app host. */
-    public void recordPing(String host, String label, long pingTimeMs) {
+    /** Reports a host that failed, with the delay before it is tried again, to the app host. */
+    @Override
+    public void onHostFailure(String host, String label, long pingTimeMs) {
         ComponentLocator.getAppHost().recordPing(host, label, pingTimeMs);
     }
 

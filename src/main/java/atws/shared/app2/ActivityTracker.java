@@ -21,6 +21,11 @@ public class ActivityTracker {
         return currentActivity;
     }
 
+    /** Same as getCurrentActivity: the activity in front. */
+    public static Activity topActivity() {
+        return currentActivity;
+    }
+
     public static Class<Activity> getCurrentActivityClass() {
         return currentActivityClass;
     }

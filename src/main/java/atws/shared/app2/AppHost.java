@@ -8,6 +8,7 @@ import app.session2.UserSession;
 
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.app.MainActivityHost;
+import atws.shared.app.ReadOnlyAccessController;
 
 import com.connection.connect.CommunicationFailure;
 import com.connection.connect.ConnectionParams;
@@ -142,6 +143,9 @@ public interface AppHost {
     boolean isTablet();
 
     // ---- screens and services
+
+    /** The read-only access (PST) controller of the app. */
+    ReadOnlyAccessController getAppState();
 
     MainActivityHost getMainActivityHost();
 

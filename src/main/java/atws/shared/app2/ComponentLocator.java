@@ -196,6 +196,22 @@ public class ComponentLocator {
         return provider.getAppHost();
     }
 
+    public static ScreenRouter getActivityLocator() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getAppConfig() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getMainHost() {
+        return provider.getScreenRouter();
+    }
+
+    public static ScreenRouter getMainActivityHost() {
+        return provider.getScreenRouter();
+    }
+
     public static ScreenRouter getComponents() {
         return provider.getScreenRouter();
     }

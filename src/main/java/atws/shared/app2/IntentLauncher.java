@@ -4,7 +4,7 @@ import android.content.Intent;
 
 public interface IntentLauncher {
     /**
-     * The int is passed along with the intent; its meaning is set by the implementation.
+     * Starts the intent for a result; the request code comes back with the result.
      */
-    void launch(Intent push, int foo);
+    void startForResult(Intent intent, int requestCode);
 }

@@ -182,6 +182,15 @@ public interface ScreenRouter {
 
     default Class<?> getFyiActivityClass() { return getNotificationClass(); }
 
+    /** The main (launcher) screen the app restarts with. */
+    default Class<?> getMainActivityClass() { return getLauncherClass(); }
+
+    default Class<?> getMainActivity() { return getLauncherClass(); }
+
+    default Class<?> getIbKeyActivityClass() { return getIbKeyLandingClass(); }
+
+    default Class<?> getChallengeActivityClass() { return getIbKeyChallengeClass(); }
+
     default Class<?> getSettingsClass() { return getFyiSettingsClass(); }
 
 }

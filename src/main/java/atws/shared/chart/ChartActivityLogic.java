@@ -21,7 +21,7 @@ import atws.shared.activity.base.WindowHeader;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.state.StateHolder;
 import atws.shared.util.ViewUtils;
-import charting.ChartSettings;
+import chart.TimeSeriesKey;
 import contract.ContractDescription;
 import marketdata.ColumnIds;
 import marketdata.Flags;
@@ -191,10 +191,10 @@ public class ChartActivityLogic {
         ChartPanel chartPanel = new ChartPanel(host.getActivity(), container, true, chartPresenter, ChartView.ChartInteractionMode.chartTrader) {
 
             @Override
-            public void onBitmapReady2(ChartSettings settings, ChartPaintData data) {
-                super.onBitmapReady2(settings, data);
-                boolean succ = data.isSuccess();
-                String msg = data.getMessage();
+            public void onChartData(TimeSeriesKey settings, ChartPaintData data) {
+                super.onChartData(settings, data);
+                boolean succ = data.getErrorText() == null;
+                String msg = data.getErrorText();
                 if (succ || msg != null && !msg.contains("loading")) {
                     host.onChartLoaded();
                 }

@@ -27,7 +27,7 @@ public class ChartBitmapThread extends Thread {
     }
 
     public void cancel() {
-        chartData.recycle();
+        chartData.releasePainter();
     }
 
     public ChartBitmapThread(ChartListener controller, TimeSeriesData request, ComboContract subscription, ChartPaintData chartData, float s) {
@@ -48,10 +48,10 @@ public class ChartBitmapThread extends Thread {
 
             // A missing size or a destroyed panel ends the run without a callback, so the listener
             // keeps whatever it showed before.
-            if (chartWidth <= 0 || chartHeight <= 0 || controller.isDestroyed(subscription)) {
+            if (chartWidth <= 0 || chartHeight <= 0 || !controller.isAvailableFor(subscription)) {
                 return;
             }
-            ChartStyle2 style = controller.getStyle();
+            ChartStyle2 style = controller.getChartMode();
             // A filled style needs alpha, so it uses ARGB_8888. Otherwise it uses RGB_565, which
             // takes half the memory per pixel.
             Bitmap.Config colors = style.isFilled()
@@ -59,19 +59,19 @@ public class ChartBitmapThread extends Thread {
                     : Bitmap.Config.RGB_565;
             Bitmap image = Bitmap.createBitmap(chartWidth, chartHeight, colors);
             Canvas canvas = new Canvas(image);
-            // A result is delivered only when drawInto returns false. On true, no callback is made
+            // A result is delivered only when draw returns false. On true, no callback is made
             // from here.
-            if (!chartData.drawInto(canvas, chartWidth, chartHeight, style, scale)) {
-                final ChartPaintData dataResponse = new ChartPaintData(image, chartData.getSettings(), null);
-                controller.onBitmapReady2(key, dataResponse);
+            if (!chartData.draw(canvas, chartWidth, chartHeight, style, scale)) {
+                final ChartPaintData dataResponse = new ChartPaintData(image, chartData.getPainter(), null);
+                controller.onChartData(key, dataResponse);
             }
         } catch (Exception e) {
             LogUtils.logError("Failed to show chart data", e);
-            controller.showProgress(ChartPanel.unableToRetrieveText, key);
+            controller.onChartMessage(ChartPanel.unableToRetrieveText, key);
         } catch (OutOfMemoryError err) {
             LogUtils.logError("Failed to show chart data OutOfMemoryError", err);
             ViewUtils.releaseMemory();
-            controller.showProgress(ResourceLookup.getString(AppResources.StringRes.CHART_LOW_MEMORY), key);
+            controller.onChartMessage(ResourceLookup.getString(AppResources.StringRes.CHART_LOW_MEMORY), key);
         } finally {
             // Drops references to the listener and the data so the finished thread does not keep
             // the panel or its bitmap alive.

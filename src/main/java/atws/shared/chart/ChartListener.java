@@ -2,24 +2,27 @@ package atws.shared.chart;
 
 import android.view.MotionEvent;
 
-import charting.ChartSettings;
+import chart.TimeSeriesKey;
 import contract.ComboContract;
 
 /**
  * Callbacks from the chart engine to the view that draws it.
  */
 public interface ChartListener {
-    void onBitmapReady2(ChartSettings settings, ChartPaintData data);
+    /** A painted chart, or a holder with the reason why none could be painted. */
+    void onChartData(TimeSeriesKey key, ChartPaintData data);
 
-    void showProgress(String msg, ChartSettings settings);
+    /** A status or error text to show instead of the chart. */
+    void onChartMessage(String text, TimeSeriesKey key);
 
-    boolean isContractSupported(ComboContract combo);
+    /** False once the view that shows charts of the contract is gone. */
+    boolean isAvailableFor(ComboContract combo);
 
     int getChartWidth();
 
     int getChartHeight();
 
-    ChartStyle2 getStyle();
+    ChartStyle2 getChartMode();
 
     void onChartTouch(ChartTraderLine selectedLine, MotionEvent event);
 }

@@ -72,6 +72,9 @@ public class ChartPainter {
     private ChartTraderPainter traderPainter;
     private double average;
     private boolean released;
+    private boolean panBackAvailable;
+    /** Height of the plain series band at the bottom; -1 until the first paint. */
+    private int bottomInset = -1;
 
     /**
      * When data is null, every data field keeps its default. Only the secondary flag is set.
@@ -84,6 +87,7 @@ public class ChartPainter {
             this.startTime = data.getTimeRange().getStartTime();
             this.newData = data.isNewData();
             this.updateType = data.getPriceType();
+            this.panBackAvailable = data.canPanBack();
             ChartData2 chart = data.getChartData();
             // LINE mode uses a line painter. Every other mode uses a bar renderer that asks this
             // painter's key whether bid/ask drawing is on.
@@ -109,7 +113,7 @@ public class ChartPainter {
             if (!secondary) {
                 ChartData.SeriesInfo studies = data.getStudies();
                 if (studies != null) {
-                    seriesCollection = ChartSeriesCollection.of(studies);
+                    seriesCollection = ChartSeriesCollection.create(studies);
                 }
                 if (traderModel != null) {
                     traderModel.setContract(data.getContract());
@@ -157,6 +161,24 @@ public class ChartPainter {
 
     public long getStartTime() {
         return startTime;
+    }
+
+    public int getTickCount() {
+        return dataSize;
+    }
+
+    /** A painter without data, as the inline charts have, paints nothing. */
+    public boolean isEmpty() {
+        return dataSize == 0;
+    }
+
+    /** Whether older bars may still be asked for, as the data reported when it arrived. */
+    public boolean isPanBackAvailable() {
+        return panBackAvailable;
+    }
+
+    public int getBottomInset() {
+        return bottomInset;
     }
 
     public boolean hasNewData() {
@@ -292,6 +314,7 @@ public class ChartPainter {
         // One text line of space is reserved, or two when the plain renderer is at the edge. For
         // example, a 20px text size at the edge reserves (int)(2*26.0) = 52px.
         int whiteSpace = (int) ((plainRenderer.isAtEdge() ? 2 : 1) *(1.3 * textSize));
+        bottomInset = whiteSpace;
         boolean showExtraSeries = withExtraSeries && this.extraSeries != null;
         axisWidth = computeAxisWidth(rightAxis, totalHeight, showExtraSeries);
 
@@ -326,7 +349,7 @@ public class ChartPainter {
         ChartType chartMode = parent.getChartType();
         int gradientStart = cursor.getGradientEnd();
         childSettings.setFillEnabled(ChartType.isSupported(chartMode) || showExtraSeries
-                || seriesCollection != null && seriesCollection.needsFill());
+                || seriesCollection != null && seriesCollection.hasBarStyle());
         if (showExtraSeries) {
             if (chartMode == ChartType.LINE) {
                 // The gradient start is blended by how much of the combined area the main series
@@ -528,7 +551,7 @@ public class ChartPainter {
         // The series draws only when neither the main renderer nor the studies asked for a refit.
         // A refit makes the whole paint return false.
         if (!range.fitScaler(renderer, chartType, dataPoint) &&
-                (seriesCollection == null || !seriesCollection.fit(range, ChartType.LINE, dataPoint))) {
+                (seriesCollection == null || !seriesCollection.handleLayout(range, ChartType.LINE, dataPoint))) {
 
             if (traderPainter != null) {
                 traderPainter.setStudiesFrame(range, textSize);
@@ -569,8 +592,8 @@ public class ChartPainter {
         long startTime = dataPoints.getStartTime();
 
         if (seriesCollection != null) {
-            endTime = Math.min(endTime, seriesCollection.getMinTime());
-            startTime = Math.max(startTime, seriesCollection.getMaxTime());
+            endTime = Math.min(endTime, seriesCollection.getMinEnd());
+            startTime = Math.max(startTime, seriesCollection.getMaxStart());
         }
         SeriesLayout range = renderer.computeLayoutRange(area, endTime, startTime, false, calendarHeight);
         range.setOffset(dataPoints.getSize());
@@ -581,7 +604,7 @@ public class ChartPainter {
 
 
     private ValueRange buildValueRangeFor(SeriesLayout range) {
-        return buildValueRangeFor(range, renderer, seriesCollection == null ? null : seriesCollection.getStudyRenderers());
+        return buildValueRangeFor(range, renderer, seriesCollection == null ? null : seriesCollection.getPlots());
     }
 
     /**
@@ -642,7 +665,7 @@ public class ChartPainter {
     private boolean drawExtraSeries(Canvas canvas, ChartSettings parent, float textSize, ChartStyle2 cursor, ChartSettings childSettings, SeriesLayout range, int x, int y, int width, int headerHeight) {
         if (seriesCollection != null) {
             childSettings.setAxisVisible(false);
-            if (!seriesCollection.draw(canvas, textSize, cursor, childSettings, range)) {
+            if (!seriesCollection.renderAll(canvas, textSize, cursor, childSettings, range)) {
                 return false;
             }
             if (!drawSubSeries(canvas, parent, textSize, cursor, childSettings, range, x, y, width, headerHeight)) {
@@ -664,8 +687,8 @@ public class ChartPainter {
             return true;
         }
 
-        long minTime = seriesCollection.getRangeMin();
-        long maxTime = seriesCollection.getRangeMax();
+        long minTime = seriesCollection.getSeparateMinEnd();
+        long maxTime = seriesCollection.getSeparateMaxStart();
 
         if (minTime == Long.MIN_VALUE || minTime == Long.MAX_VALUE || maxTime == Long.MIN_VALUE || maxTime == Long.MAX_VALUE) {
             return true;
@@ -732,7 +755,7 @@ public class ChartPainter {
 
 
     private List<BarChartRenderer> getRenderers() {
-        return seriesCollection == null ? null : seriesCollection.getRenderers();
+        return seriesCollection == null ? null : seriesCollection.getSeparatePanes();
     }
 
 

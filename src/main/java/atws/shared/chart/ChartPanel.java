@@ -24,7 +24,7 @@ import pricing.TradingControl;
 
 /**
  * Bridges the chart views and the bitmap worker. Layout sizes, style and the destroyed flag are
- * read by the worker, and finished bitmaps are handed back through onBitmapReady2.
+ * read by the worker, and finished bitmaps are handed back through onChartData.
  */
 public class ChartPanel implements ChartListener {
     /**
@@ -144,7 +144,7 @@ public class ChartPanel implements ChartListener {
     }
 
     /**
-     * Sets the flag before releasing the view so a worker checking isDestroyed stops early.
+     * Sets the flag before releasing the view so a worker checking isAvailableFor stops early.
      * Nulling the subscription makes the callbacks and the bitmap handler skip presenter work.
      */
     public void destroy() {
@@ -164,7 +164,7 @@ public class ChartPanel implements ChartListener {
      */
     public void setChartSize(int width, int height) {
         // The && binds tighter than ||, so this reads as (same size) or destroyed.
-        if (width == requestedWidth && height == requestedHeight || isDestroyed(null)) {
+        if (width == requestedWidth && height == requestedHeight || !isAvailableFor(null)) {
             return;
         }
 
@@ -213,12 +213,12 @@ public class ChartPanel implements ChartListener {
     }
 
     @Override
-    public boolean isDestroyed(ComboContract contract) {
-        return destroyed;
+    public boolean isAvailableFor(ComboContract contract) {
+        return !destroyed;
     }
 
     @Override
-    public ChartStyle2 getStyle() {
+    public ChartStyle2 getChartMode() {
         return style;
     }
 
@@ -227,7 +227,7 @@ public class ChartPanel implements ChartListener {
     }
 
     @Override
-    public void showProgress(String errorText, TimeSeriesKey key) {
+    public void onChartMessage(String errorText, TimeSeriesKey key) {
         try {
             // A null or empty message falls back to the generic "unable to retrieve" text.
             if (!LogUtils.isNotEmpty(errorText)) {
@@ -237,7 +237,7 @@ public class ChartPanel implements ChartListener {
             // message is dropped.
             if (chartWidth > 0) {
                 ChartPaintData progress = new ChartPaintData(errorText);
-                onBitmapReady2(key, progress);
+                onChartData(key, progress);
             }
         } catch (Exception e) {
             LogUtils.logError("Failed to show progress!", e);
@@ -245,7 +245,7 @@ public class ChartPanel implements ChartListener {
     }
 
     @Override
-    public void onBitmapReady2(final TimeSeriesKey key, final ChartPaintData dataObj) {
+    public void onChartData(final TimeSeriesKey key, final ChartPaintData dataObj) {
         final String errorText = dataObj.getErrorText();
         // Results arriving before a size is known are dropped, because the status view needs the
         // dimensions.
@@ -258,7 +258,7 @@ public class ChartPanel implements ChartListener {
                 boolean showBitmap, showStatus;
                 // Decides the outcome: paintable data shows the chart, otherwise an error is
                 // shown.
-                boolean canPaint = dataObj.canPaint();
+                boolean canPaint = dataObj.hasBitmap();
                 // Extra logging only while login is pending, to trace charts arriving during that
                 // state.
                 if (TradingControl.isLoginPending()) {

@@ -6,17 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.persistent.AppPreferences;
-import charting.ChartArea;
-import charting.ChartMode;
-import charting.DataMath;
-import charting.DataRange;
-import charting.RenderState;
+import chart.ChartArea;
+import chart.ChartData;
+import chart.ChartData2;
+import chart.ChartLabel;
 import chart.RuleProvider;
-import charting.SeriesLayout;
+import chart.SeriesLayout;
 import chart.ValueFormats;
 import app.color.Color2;
-import studies.StudyLine.ChartType;
-import studies.StudyLine.LineFormat;
+import timeseries.StudyLineData.ChartType;
+import timeseries.StudyLineData.LineFormat;
 
 /**
  * Splits study plots into overlays on the main chart and series for a separate pane, tracking the
@@ -50,17 +49,17 @@ public class ChartSeriesCollection {
         return separateMinEnd;
     }
 
-    public ChartSeriesCollection(DataMath.SeriesInfo info) {
+    public ChartSeriesCollection(ChartData.SeriesInfo info) {
         int seriesCount = info.getSeriesCount();
         for (int n = 0; n < seriesCount; n++) {
             int plotCount = info.getPlotCount(n);
             String seriesColor = info.getSeriesColor(n);
             for (int i = 0; i < plotCount; i++) {
-                DataRange range = info.getRange(n, i);
+                ChartData2 range = info.getRange(n, i);
                 String plotColorStr = info.getPlotColor(n, i);
                 if (plotColorStr == null)
                     plotColorStr = seriesColor;
-                int color = DataMath.Annotation.parseColor(plotColorStr);
+                int color = ChartData.Annotation.parseColor(plotColorStr);
                 LineFormat fmt = info.getLineFormat(n, i);
                 if (fmt == LineFormat.ZERO_BAR) {
                     // Zero bars are drawn translucent, alpha 120 of 255.
@@ -73,9 +72,9 @@ public class ChartSeriesCollection {
                 if (chartType == ChartType.SEPARATE_CHART) {
                     // Names are swapped: max holds the first time and min the last time, matching
                     // minEnd and maxStart in the overlay branch.
-                    DataRange p = plot.getDataRange();
-                    long max = p.getFirstTime();
-                    long min = p.getLastTime();
+                    ChartData2 p = plot.getDataRange();
+                    long max = p.getStartTime();
+                    long min = p.getEndTime();
                     // Plots whose range is still at the empty sentinels are left out entirely.
                     if (max != Long.MAX_VALUE && min != Long.MIN_VALUE) {
                         if (separatePanes == null) {
@@ -91,8 +90,8 @@ public class ChartSeriesCollection {
                     }
                 } else {
                     plots.add(plot);
-                    minEnd = Math.min(minEnd, range.getFirstTime());
-                    maxStart = Math.max(maxStart, range.getLastTime());
+                    minEnd = Math.min(minEnd, range.getStartTime());
+                    maxStart = Math.max(maxStart, range.getEndTime());
                 }
             }
         }
@@ -102,7 +101,7 @@ public class ChartSeriesCollection {
      * Background, value axis and cursor of the separate pane; it draws no series of its own.
      */
     private static class SeparatePaneSeries extends BarChartRenderer {
-        public SeparatePaneSeries(DataRange range) {
+        public SeparatePaneSeries(ChartData2 range) {
             super(range, false, null);
         }
 
@@ -119,7 +118,7 @@ public class ChartSeriesCollection {
             int viewHeight = layout.getTop();
             int y = layout.getY();
             drawBackgroundRect(x, y, viewWidth, viewHeight);
-            DataRange range = getDataRange();
+            ChartData2 range = getDataRange();
 
             ok = layoutValueAxis(area, xStep, range.getBounds(), layout);
             if (!ok)
@@ -143,7 +142,7 @@ public class ChartSeriesCollection {
         return separatePanes;
     }
 
-    public boolean handleLayout(SeriesLayout layout, ChartMode mode, RenderState renders) {
+    public boolean handleLayout(SeriesLayout layout, chart.ChartType mode, ChartLabel renders) {
         // Stops at the first plot whose measure returns true and reports true.
         for (ChartLinePainter plot : plots) {
             if (layout.measure(plot, mode, renders))
@@ -168,7 +167,7 @@ public class ChartSeriesCollection {
     /**
      * Returns null when chart studies are turned off in preferences.
      */
-    static ChartSeriesCollection create(DataMath.SeriesInfo info) {
+    static ChartSeriesCollection create(ChartData.SeriesInfo info) {
         return AppPreferences.instance.isChartStudies() ? new ChartSeriesCollection( info ) : null;
     }
 

@@ -20,8 +20,6 @@ public abstract class ChartSettingsAdapter extends SelectableAdapter {
         return indexOfKey((String) item);
     }
 
-    /** {@inheritDoc} */
-    @Override
     public void bindViewHolder(SelectableViewHolder holder, int position) {
         bindHolder((ViewHolder) holder, position);
     }
@@ -61,7 +59,7 @@ public abstract class ChartSettingsAdapter extends SelectableAdapter {
     }
 
     public void bindHolder(ViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.textView.setText(items[position].getLabel());
     }
 

@@ -436,14 +436,14 @@ public class ChartSettingsDialog extends BottomSheetDialog {
         if (studiesPanel != null)
             studiesPanel.dismiss();
 
-        // flag 4 stays set on the chart view while the dialog is shown
-        host.getChartView().setFlag(4L, false);
+        // scroll lock flag 4 stays set on the chart's scroll parent while the dialog is shown
+        host.getChartView().setParentScrollLock(4L, false);
         super.onStop();
     }
 
     @Override
     protected void onStart() {
-        host.getChartView().setFlag(4L, true);
+        host.getChartView().setParentScrollLock(4L, true);
         super.onStart();
     }
 
@@ -509,7 +509,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
         return new TimeSeriesKey(marketRecord.getSource(), keyPriceName,
                 (String) timePeriodAdapter.getSelectedItem(),
                 (String) barSizeAdapter.getSelectedItem(),
-                selection, volumes, daily, studiesConfig, rth, ChartServers.getServerFor(symbol), PanDirection.NONE);
+                selection, volumes, daily, studiesConfig, rth, StudyChartHelper.isSubscriptionChanger(symbol), PanDirection.NONE);
     }
 
     private void sendRequest() {

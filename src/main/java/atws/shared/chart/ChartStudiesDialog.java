@@ -14,7 +14,7 @@ public class ChartStudiesDialog extends FeatureIntroDialog {
     public ChartStudiesDialog(Activity activity) {
         super(activity, 67, false, false, ResourceLookup.getString(StringRes.CHART_TECHNICAL_INDICATORS));
         setMessage(ResourceLookup.getStringWithArg(StringRes.CHART_STUDIES_INVITE_MSG, "${mobileTws}"));
-        setOkButton(ResourceLookup.getString(StringRes.OK), null);
+        setPositiveButton(ResourceLookup.getString(StringRes.OK), null);
         showWithOkColor();
     }
 }

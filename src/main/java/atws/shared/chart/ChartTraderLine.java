@@ -16,9 +16,9 @@ import app.order.OrderType;
 import alerts.AlertItem;
 import atws.shared.AppResources;
 import atws.shared.app2.ComponentLocator;
-import charting.ChartArea;
+import chart.ChartSettings;
 import chart.Scaler;
-import charting.SeriesLayout;
+import chart.SeriesLayout;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 import pricing.OrderSide;
@@ -258,7 +258,7 @@ public class ChartTraderLine {
                         description = orderDescription;
                         priceText = dominantPrice;
                         if (LogUtils.isNotEmpty(priceText)) {
-                            Double priceValue = priceFormatter.parse(priceText);
+                            Double priceValue = priceFormatter.parsePrice(priceText);
                             if (priceValue != null) {
                                 price = priceValue;
                                 if (isDebug) {
@@ -286,7 +286,7 @@ public class ChartTraderLine {
 
     void setPriceValue(double value, ChartPriceFormatter priceFormatter) {
         this.price = value;
-        this.priceText = priceFormatter.format(price);
+        this.priceText = priceFormatter.formatPrice(price);
     }
 
     boolean containsPoint(float x, float y) {
@@ -341,12 +341,14 @@ public class ChartTraderLine {
         }
         dragOffset = dy;
         double dragPrice = pixelToPrice(dy, factor, scaler);
-        double roundedPrice = priceFormatter.roundPrice(dragPrice);
-        if (roundedPrice < 0 && !priceFormatter.isNegativeAllowed()) {
+        double roundedPrice = priceFormatter.normalizePrice(dragPrice);
+        // Chart trading is offered only for contracts whose prices stay positive (no combos, see
+        // ChartTraderModel.supportContract), so a line dragged below zero stops at zero.
+        if (roundedPrice < 0) {
             roundedPrice = 0;
         }
         if (ChartTraderModel.isDebug()) {
-            String priceText = priceFormatter.format(roundedPrice);
+            String priceText = priceFormatter.formatPrice(roundedPrice);
             LogUtils.logRecord(logKey + ": dy=" + dy + "; getPriceOrChanged=" + getPrice() + "; dragPrice=" + dragPrice + "; dragPriceRounded=" + roundedPrice + "; formatted=" + priceText);
         }
         return roundedPrice;
@@ -366,7 +368,7 @@ public class ChartTraderLine {
     /**
      * Sync {@link #hitBounds} with current data
      */
-    public void updateHitBounds(ChartArea area, SeriesLayout layout, float lineHeight, ChartTraderModel chartTraderModel) {
+    public void updateHitBounds(ChartSettings area, SeriesLayout layout, float lineHeight, ChartTraderModel chartTraderModel) {
         // A line without a description is not drawn, so its hit area is emptied.
         if (getDescription() != null) {
             long value = Math.round(getPrice() * chartTraderModel.getScale());
@@ -390,7 +392,7 @@ public class ChartTraderLine {
     public void paint(Canvas canvas,
                       Paint labelTextPaint,
                       Paint labelFillPaint,
-                      ChartArea chartArea,
+                      ChartSettings chartArea,
                       SeriesLayout seriesLayout,
                       float lineHeight,
                       ChartStyle2 style,

@@ -879,7 +879,7 @@ public class ChartTraderModel {
         }
 
         if( LogUtils.isNotEmpty( priceText ) ) {
-            price = priceRuleChain.parse( priceText );
+            price = priceRuleChain.parsePrice( priceText );
 
             if( isDebug ) {  
                 LogUtils.logRecord( "          parsed price=" + price );
@@ -902,7 +902,7 @@ public class ChartTraderModel {
                 LogUtils.logRecord( "         chart mid price=" + price );
             }
 
-            price = priceRuleChain.applyRule( price );
+            price = priceRuleChain.normalizePrice( price );
 
             if( isDebug ) {
                 LogUtils.logRecord( "          after  apply price rule step: price=" + price );
@@ -929,7 +929,7 @@ public class ChartTraderModel {
             if( isDebug ) {
                 LogUtils.logRecord( "           nonDominantPrice=" + price );
             }
-            price = priceRuleChain.applyRule( price );
+            price = priceRuleChain.normalizePrice( price );
         }
 
         return price;
@@ -1024,12 +1024,12 @@ public class ChartTraderModel {
 
 
     public double applyPriceRule(double y) {
-        return priceRuleChain.applyRule( y );
+        return priceRuleChain.normalizePrice( y );
     }
 
 
     public String formatPrice( double priceValue ) {
-        return priceRuleChain.format( priceValue );
+        return priceRuleChain.formatPrice( priceValue );
     }
 
 

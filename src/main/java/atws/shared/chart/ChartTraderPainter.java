@@ -324,8 +324,9 @@ class ChartTraderPainter {
         long minY = newYScaler.toValue(topY);
         long maxY = newYScaler.toValue(bottomY);
 
-        int rules = chart.getPriceRules().getChain().getCount();
-        // A zero rule count gives a step of 0 and avoids division by zero.
+        int rules = chart.getPriceRules().getPriceRule().getDenominator();
+        // Fractional prices step by one part of the denominator; decimal rules have none, which
+        // gives a step of 0 and avoids division by zero.
         long step = rules != 0 ? (cScale / rules) : 0;
         long ySegment = BarRenderer.niceStep(layout.getHeight(), minY, maxY, chartTextSize, step);
         long oldYSegment = layout.getOffset();

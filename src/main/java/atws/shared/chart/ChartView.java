@@ -116,7 +116,7 @@ public class ChartView extends AppCompatImageView {
         waitingForSnapshot = false;
         if (m_chartPaintData == null) {
             m_navigationHandler.resetNavigation(chartData);
-        } else if (!m_chartPaintData.getSnapshot().getKey().equals(chartData.getSnapshot().getKey())) {
+        } else if (!m_chartPaintData.getPainter().getSettings().equals(chartData.getPainter().getSettings())) {
             m_navigationHandler.onNewChart(chartData);
         } else {
             m_navigationHandler.updateNavigation(chartData);
@@ -132,7 +132,7 @@ public class ChartView extends AppCompatImageView {
             if (oldChartPaintData != null) {
                 // When the new data has no bitmap and was reused from the old data, the old bitmap
                 // is not recycled here.
-                recycleAlreadyProcessed = m_chartPaintData.isReusedFrom(oldChartPaintData);
+                recycleAlreadyProcessed = m_chartPaintData.canReuse(oldChartPaintData);
             }
         } else {
             setImageBitmap(newBitmap);
@@ -169,9 +169,9 @@ public class ChartView extends AppCompatImageView {
         if (TradingControl.isLoginPending()) {
             LogUtils.logMessage("ErrorMessage: " + errorText);
         }
-        ChartSnapshot snapshot = null;
+        ChartPainter snapshot = null;
         if (m_chartPaintData != null) {
-            snapshot = m_chartPaintData.getSnapshot();
+            snapshot = m_chartPaintData.getPainter();
         }
         int snapshotTicksCount = snapshot == null ? 0 : snapshot.getTickCount();
 
@@ -184,7 +184,7 @@ public class ChartView extends AppCompatImageView {
         if (moreLoading) {
             m_navigationHandler.setAutoScrollEnabled(false);
             if (m_chartPaintData != null) {
-                m_chartPaintData.reset();
+                m_chartPaintData.releaseForReuse();
             }
         }
         invalidate();
@@ -195,7 +195,7 @@ public class ChartView extends AppCompatImageView {
     @Override
     public void invalidate() {
         if (m_chartPaintData != null) {
-            m_chartPaintData.markDirty();
+            m_chartPaintData.releaseForReuse();
         }
         super.invalidate();
     }
@@ -211,10 +211,10 @@ public class ChartView extends AppCompatImageView {
             final int viewHeight = getHeight();
 
             ChartPaintData chartPaintData = m_chartPaintData;
-            if (chartPaintData != null && chartPaintData.isReady()) {
+            if (chartPaintData != null && chartPaintData.hasBitmap()) {
                 // Preparing happens before the recycled-bitmap check, so layout of the paint data
                 // runs even when the frame is skipped.
-                chartPaintData.prepare(this, viewWidth, viewHeight, primaryPaint, fontSize);
+                chartPaintData.prepareView(this, viewWidth, viewHeight, primaryPaint, fontSize);
             }
 
             // Drawing a recycled bitmap would throw, so the whole frame is skipped.
@@ -229,8 +229,8 @@ public class ChartView extends AppCompatImageView {
                 return;
             }
 
-            if (!chartPaintData.isReady()) {
-                LogUtils.logMessage("can not paint: " + chartPaintData.getNotReadyReason());
+            if (!chartPaintData.hasBitmap()) {
+                LogUtils.logMessage("can not paint: " + chartPaintData.describe());
                 return;
             }
 
@@ -239,7 +239,7 @@ public class ChartView extends AppCompatImageView {
             // A pan-back request fires only when the feature is on, the data allows it, no load is
             // already running and a listener exists. While waitingForSnapshot is set after a touch
             // error, the request is suppressed so the same history is not asked for twice.
-            if (TimeSeriesData.panBackEnabled && chartPaintData.isPanEnabled() && chartPaintData.isPanBackAvailable() && !m_navigationHandler.isMoreLoading() && panListener != null) {
+            if (TimeSeriesData.panBackEnabled && chartPaintData.getPainter().isPanBackAvailable() && !m_navigationHandler.isMoreLoading() && panListener != null) {
                 if (TradingControl.isLoginPending()) {
                     LogUtils.logValue("pan back: " + m_navigationHandler.describeState(), true);
                 }
@@ -277,9 +277,9 @@ public class ChartView extends AppCompatImageView {
     private void drawChart(Canvas canvas, final int viewWidth, final int viewHeight, ChartPaintData chartPaintData) {
         boolean draggable = interactionMode != ChartInteractionMode.readonly;
         if (draggable && longPressActive && (touchDownX != Float.MAX_VALUE) && (touchDownY != Float.MAX_VALUE)) {
-            ChartSnapshot snapshot = chartPaintData.getSnapshot();
-            ChartSettings chartSettings = new ChartSettings(0, 0, viewWidth, viewHeight, false, snapshot.getStyle());
-            chartPaintData.applySettings(chartSettings);
+            ChartPainter snapshot = chartPaintData.getPainter();
+            ChartSettings chartSettings = new ChartSettings(0, 0, viewWidth, viewHeight, false, snapshot.getMode());
+            chartPaintData.applyScale(chartSettings);
             chartSettings.setInteractionMode(interactionMode);
             chartSettings.setExtended(true);
             chartSettings.setInline(inline);
@@ -290,10 +290,10 @@ public class ChartView extends AppCompatImageView {
             int prevOffset = scrollOffset;
             chartSettings.setScrollOffset(scrollOffset);
             chartSettings.setZoom(scrollBackProgress);
-            snapshot.drawOn(canvas, chartSettings, fontSize, secondaryPaint, true);
+            snapshot.paint(canvas, chartSettings, fontSize, secondaryPaint, true);
             if (stateListener != null) {
-                ChartCursor.CursorText cursorText = snapshot.getChartData().getCursorText();
-                stateListener.onChartSnapshot(cursorText);
+                BarChartRenderer.CursorText cursorText = snapshot.getRenderer().getTooltipText();
+                stateListener.updateCursorText(cursorText);
             }
             int newOffset = chartSettings.getScrollOffset();
             // A scroll offset of -1 means the first frame of a drag, so the computed offset is
@@ -338,7 +338,7 @@ public class ChartView extends AppCompatImageView {
             recycleBitmap();
         }
         cancelAnimations();
-        cancelLongPress();
+        cancelPendingLongPress();
         m_chartPaintData = null;
         setImageBitmap(null);
     }
@@ -447,11 +447,11 @@ public class ChartView extends AppCompatImageView {
      * arrives.
      */
     private boolean processTouchUp(MotionEvent event) {
-        boolean processed = m_chartPaintData.consumeTouch(event, downPoint);
+        boolean processed = m_chartPaintData.onTraderTouch(event, downPoint);
         if (processed) {
             setScrollLocked(false);
         } else {
-            String touchError = m_chartPaintData.getTouchError(event, downPoint);
+            String touchError = m_chartPaintData.getTouchText(event, downPoint);
             if (touchError != null && panListener != null) {
                 panListener.onTouchError(touchError);
                 processed = true;
@@ -472,7 +472,7 @@ public class ChartView extends AppCompatImageView {
         setScrollLocked(false);
         longPressActive = false;
         cancelAnimations();
-        if (cancelLongPress() && isUp && !tapConsumed) {
+        if (cancelPendingLongPress() && isUp && !tapConsumed) {
             performClick();
         }
         tapConsumed = false;
@@ -504,14 +504,14 @@ public class ChartView extends AppCompatImageView {
         final float touchDownY = event.getY();
 
         downPoint = new PointF(touchDownX, touchDownY);
-        boolean processed = m_chartPaintData.consumeTouch(event, null);
+        boolean processed = m_chartPaintData.onTraderTouch(event, null);
         if (processed) {
-            tapConsumed = m_chartPaintData.pinTrader(false);
+            tapConsumed = m_chartPaintData.hasSelectedLine(false);
             setScrollLocked(true);
             return true;
         } else {
             tapConsumed = false;
-            String touchDownError = m_chartPaintData.getTouchError(event, null);
+            String touchDownError = m_chartPaintData.getTouchText(event, null);
             if (touchDownError != null) {
                 return true;
             } else {
@@ -519,7 +519,7 @@ public class ChartView extends AppCompatImageView {
                 if (TimeSeriesData.panBackEnabled && !longPressActive) {
                     m_navigationHandler.processDown2();  // on down
                 }
-                int bottomInset = m_chartPaintData.getSnapshot().getBottomInset();
+                int bottomInset = m_chartPaintData.getPainter().getBottomInset();
                 int viewHeight = getHeight();
                 // A bottom inset of -1 means there is no bottom area. Touches inside the bottom
                 // inset go to the default handling, and touches above it arm a 300 ms long-press
@@ -561,7 +561,7 @@ public class ChartView extends AppCompatImageView {
     }
 
     private void processTouchMove(MotionEvent event) {
-        boolean consumed = m_chartPaintData.consumeTouch(event, downPoint);
+        boolean consumed = m_chartPaintData.onTraderTouch(event, downPoint);
         if (!consumed && !longPressActive) {
             if (zoomEnabled) {
                 m_navigationHandler.processMove2(event);
@@ -582,7 +582,7 @@ public class ChartView extends AppCompatImageView {
         cancelAnimations();
         scrollBackProgress = 0f;
         notifyDragEnded();
-        cancelLongPress();
+        cancelPendingLongPress();
     }
 
     private void notifyDragEnded() {
@@ -609,7 +609,7 @@ public class ChartView extends AppCompatImageView {
      * Returns true only when a long-press was still pending, which processUpOrCancel uses to
      * detect a short tap.
      */
-    private boolean cancelLongPress() {
+    private boolean cancelPendingLongPress() {
         if (longPressRunnable != null) {
             getHandler().removeCallbacks(longPressRunnable);
             longPressRunnable = null;
@@ -649,7 +649,7 @@ public class ChartView extends AppCompatImageView {
      */
     private void saveChartZoom(float chartZoom) {
         if (zoomRestored && zoomEnabled) {
-            ChartSnapshot snapshot = m_chartPaintData.getSnapshot();
+            ChartPainter snapshot = m_chartPaintData.getPainter();
             // don't persist zoom if there is no snapshot or is empty snapshot (inline chart)
             if (snapshot == null || snapshot.isEmpty()) {
                 return;
@@ -746,7 +746,7 @@ public class ChartView extends AppCompatImageView {
             firstTickTime = 0;
             zoomRestored = false;
 
-            ChartSnapshot snapshot = chartData.getSnapshot();
+            ChartPainter snapshot = chartData.getPainter();
             boolean debug = TradingControl.isLoginPending();
             if (snapshot == null) {
                 if (debug) {
@@ -758,7 +758,7 @@ public class ChartView extends AppCompatImageView {
                         LogUtils.logMessage(" zoom ignored - inlineChart");
                     }
                 } else {
-                    TimeSeriesKey key = snapshot.getKey();
+                    TimeSeriesKey key = snapshot.getSettings();
                     ChartType chartType = key.getChartType();
                     String barSize = key.getBarSize();
                     String timePeriod = key.getTimePeriod();
@@ -797,7 +797,7 @@ public class ChartView extends AppCompatImageView {
                 initTicksCount = snapshot.getTickCount();
                 long initSnapshotStartTime = snapshot.getStartTime();
 
-                ChartData2 series = snapshot.getChartData().getSeries();
+                ChartData2 series = snapshot.getRenderer().getDataSet();
                 lastDataSize = series.getSize();
                 if (debug) {
                     LogUtils.logMessage("NavigationHandler.reset() dataSize=" + lastDataSize + "; snapshotTicksCount=" + initTicksCount + "; snapshotStartTime=" + initSnapshotStartTime);
@@ -844,8 +844,8 @@ public class ChartView extends AppCompatImageView {
                 return;
             }
 
-            ChartSnapshot snapshot = newChartPaintData.getSnapshot();
-            ChartData2 series = snapshot.getChartData().getSeries();
+            ChartPainter snapshot = newChartPaintData.getPainter();
+            ChartData2 series = snapshot.getRenderer().getDataSet();
             int dataSize = series.getSize();
             String errorText = newChartPaintData.getErrorText();
 
@@ -867,7 +867,7 @@ public class ChartView extends AppCompatImageView {
                         LogUtils.logMessage(" got initial start tick at index=" + i + "; m_firstTickTime=" + firstTickTime + "; tickTime=" + tickTime + "; panBackTicks=" + addedTicksSincePanBackStart);
                     }
                     if (addedTicksSincePanBackStart <= 0) {
-                        if (snapshot.getPanType() == TimeSeriesManager.UpdateType.PAN_BACK && !snapshot.isNewSnapshot()) {
+                        if (snapshot.getUpdateType() == TimeSeriesManager.UpdateType.PAN_BACK && !snapshot.hasNewData()) {
                             // no new pan back ticks in an incremental pan back snapshot
                             navigationHandler.setAutoScroll(false);
                         }
@@ -926,7 +926,7 @@ public class ChartView extends AppCompatImageView {
 
         void applyTo(ChartPaintData chartPaintData) {
             navigationHandler.update(totalDragDx + dragDx, totalScaleFactor * pinchScaleFactor, initTicksCount, initDataOffset);
-            chartPaintData.applyScale(navigationHandler);
+            chartPaintData.setScale(navigationHandler);
         }
 
         /**
@@ -1202,7 +1202,7 @@ public class ChartView extends AppCompatImageView {
 
     public interface ChartStateListener {
         void onDragStateChanged(boolean enabled);
-        void onChartSnapshot(ChartCursor.CursorText cursorText);
+        void updateCursorText(BarChartRenderer.CursorText cursorText);
     }
 
     /**

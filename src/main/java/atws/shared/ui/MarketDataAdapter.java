@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.R;
-import atws.shared.resources.StringResources;
+import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 import marketdata.ColumnIds;
 import pricing.MarketRecord;
@@ -80,7 +80,6 @@ public class MarketDataAdapter extends SelectableAdapter {
         bindViewHolder((MarketDataViewHolder) holder, position);
     }
 
-    @Override
     public void bindViewHolder(SelectableViewHolder holder, int position) {
         bindViewHolder((MarketDataViewHolder) holder, position);
     }
@@ -269,7 +268,7 @@ public class MarketDataAdapter extends SelectableAdapter {
          * The label string is resolved once, when the enum class is initialised.
          */
         MarketDataField(int fieldId, int stringId) {
-            this(fieldId, StringResources.getString(stringId));
+            this(fieldId, ResourceLookup.getString(stringId));
         }
 
         public void updateText(MarketRecord marketRecord) {

@@ -68,6 +68,11 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 		recyclerViews.remove(recyclerView);
 	}
 
+	/**
+	 * Applies the selection state and transition name of the row. Subclasses binding their own
+	 * data call this first through super.onBindViewHolder; RecyclerView's bindViewHolder is final
+	 * and cannot be the hook.
+	 */
 	@Override
 	public void onBindViewHolder(VH holder, int position) {
 		// Selection is applied only on bind, so a change of selection must call notifyItemChanged

@@ -21,7 +21,7 @@ public abstract class TypedAdapter<VH extends TypedAdapter.TypedViewHolder<D>, D
     }
 
     public void bindViewHolder(VH holder, int position) {
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         // Unchecked cast: getItemAt must return a D for every position.
         holder.bindData((D) getItemAt(position));
     }
@@ -31,7 +31,6 @@ public abstract class TypedAdapter<VH extends TypedAdapter.TypedViewHolder<D>, D
         bindViewHolder((VH) holder, position);
     }
 
-    @Override
     public void bindViewHolder(SelectableViewHolder holder, int position) {
         bindViewHolder((VH) holder, position);
     }

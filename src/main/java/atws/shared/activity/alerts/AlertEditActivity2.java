@@ -56,10 +56,10 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
                 }
                 // The progress dialog started in loadAlert is released before the alert is
                 // applied, so it never stays over the editor.
-                releaseDialog(getDeactivateProgress());
+                getBaseActivity().setRow(getDeactivateProgress());
                 // Applying is posted rather than run inline, so the UI is updated outside this
                 // callback; the runnable reads pendingAlert when it runs, not when it is posted.
-                postAction(new Runnable() {
+                postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         applyAlert(pendingAlert);
@@ -76,7 +76,7 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
             LogUtils.logFailure(failureDetails);
             // Failing to load details ends the task through finishTask once the error is
             // dismissed, so the editor is never shown without data.
-            getMessageHandler().showError("Details are not loaded: " + getAlertController().getErrorMessage(),
+            getMessageBox().showError("Details are not loaded: " + getAlertController().getErrorMessage(),
                     getBaseActivity().finishTask);
         }
     };
@@ -244,7 +244,6 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
         conditionAdapter.showWarning(ResourceLookup.getString(getLabelId()), errorMessage);
     }
 
-    @Override
     public void onAlertUpdated() {
         // An update from elsewhere only refreshes the screen; the editor is never reopened.
         loadTask.setShowEditor(false);
@@ -353,7 +352,7 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        releaseDialog(ConditionTypeDialog.this);
+                        getBaseActivity().setRow(ConditionTypeDialog.this);
                     }
                 });
 
@@ -369,7 +368,7 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
                     public void onClick(DialogInterface dialog, int which) {
                         MtaReportType selectedType = adapter.getItem(which);
                         launchConditionEditor(selectedType, binding);
-                        releaseDialog(ConditionTypeDialog.this);
+                        getBaseActivity().setRow(ConditionTypeDialog.this);
                     }
                 });
 
@@ -413,7 +412,9 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
 
             if (getActivity() != null) {
                 if (showEditor) {
-                    openEditor();
+                    // The editor is opened by loading the saved alert, which applies it once the
+                    // details arrive.
+                    loadAlert();
                 } else {
                     refresh();
                 }

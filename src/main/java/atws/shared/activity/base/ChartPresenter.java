@@ -295,8 +295,8 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
             }
         }
 
-        String[] valueKeys = values ? marketData.listValues(source).toArray() : null;
-        String[] aliasKeys = aliases ? marketData.getAliasKeys().toArray() : null;
+        String[] valueKeys = values ? marketData.listValues(source).toStringArray() : null;
+        String[] aliasKeys = aliases ? marketData.getAliasKeys().toStringArray() : null;
 
         return new TimeSeriesKey((ComboContract) getKey(), name, defaultPeriod, barSize, adjustment, valueKeys, aliasKeys, barSizes, adjust, StudyChartHelper.isSubscriptionChanger(source), PanDirection.NONE);
     }
@@ -968,7 +968,8 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
             if (loadingState != null) {
                 loadingState.clearState();
                 loadingState = null;
-                host.reset();
+                // With the hourglass gone, the host shows whichever state is pending next.
+                host.postCheckStates();
             }
             }
         };

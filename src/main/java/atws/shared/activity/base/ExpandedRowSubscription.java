@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import app.LogUtils;
 import app.ObjectVector;
 
-import atws.activity.base.FragmentHost;
+import atws.activity.base.DialogFragmentHost;
 import atws.shared.AppResources.ColumnDimens;
 import atws.shared.AppResources.DimenRes;
 import atws.shared.AppResources.StringRes;
@@ -64,7 +64,7 @@ import java.util.List;
  * Subscribes the market data and the chart of a single expanded row.
  */
 public class ExpandedRowSubscription<T extends Activity> extends
-        KeyedSubscriber<ComboContract, ServerRecord, ExpandedRowSubscription.ExpandedRowReceiver> implements ExpandableSubscriptionHost<ComboContract, ServerRecord> {
+        KeyedSubscriber<T, ComboContract, ServerRecord> implements ExpandableSubscriptionHost<ComboContract, ServerRecord> {
 
     private static final ChartStyle2 DEFAULT_CHART_TYPE = ChartStyle2.darkStyle;
 
@@ -182,12 +182,12 @@ public class ExpandedRowSubscription<T extends Activity> extends
     }
 
     @Override
-    public void onActivityStart(final FragmentHost act) {
+    public void onActivityStart(final DialogFragmentHost act) {
         bindActivityLike(act);
     }
 
     @Override
-    public void onActivityStop(final FragmentHost act) {
+    public void onActivityStop(final DialogFragmentHost act) {
         unbindActivityLike(act);
     }
 
@@ -264,7 +264,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
     }
 
     @Override
-    protected void unsubscribeRow(ComboContract compositeKey) {
+    protected void doSubscribe(ComboContract compositeKey) {
         if (compositeKey != null) {
             // Looks up the record by key alone, with no display name, unlike the subscribe path.
             MarketRecord mr = defaultColumnsHolder().getOrCreateRecord(compositeKey);

@@ -1,5 +1,8 @@
 package atws.shared.activity.booktrader;
 
+import android.app.Activity;
+import android.app.Dialog;
+import atws.shared.lang.ResourceLookup;
 import app.LogUtils;
 import app.StringUtils;
 import app.StringVector;
@@ -156,6 +159,8 @@ public class BookTraderController2 {
 
     public class OrderConfirmTask extends StatefulActivityBinder.OkCancelDialogState {
         private StringVector orderIds;
+        /** Integer.MAX_VALUE means no title. */
+        private int titleRes = Integer.MAX_VALUE;
 
         public OrderConfirmTask() {
             // Integer.MAX_VALUE is used as the title resource when there is no title. Only a batch
@@ -169,6 +174,22 @@ public class BookTraderController2 {
             setMessage(msg);
         }
 
+        public void setTitleRes(int titleRes) {
+            this.titleRes = titleRes;
+        }
+
+        @Override
+        protected Dialog createQuestionDialog(Activity context, String text, int positiveRes, int negativeRes, int neutralRes,
+                Runnable cancelRunnable, Runnable okRunnable, Runnable dismissRunnable) {
+            Dialog dialog = super.createQuestionDialog(context, text, positiveRes, negativeRes, neutralRes, cancelRunnable, okRunnable,
+                    dismissRunnable);
+            if (dialog != null && titleRes != Integer.MAX_VALUE) {
+                dialog.setTitle(ResourceLookup.getString(titleRes));
+            }
+            return dialog;
+        }
+
+        /** The "No" button: nothing is cancelled. */
         @Override
         protected void onOk() {
         }
@@ -176,14 +197,15 @@ public class BookTraderController2 {
         @Override
         protected void onDismiss() {
             // Dismissing the dialog closes the screen when a host exists.
-            final IntentHost host = context.getHost();
+            final IntentHost host = context.getHost2();
             if (host != null) {
                 host.finishScreen();
             }
         }
 
+        /** The "Yes" button, which the question dialog wires to the cancel callback. */
         @Override
-        protected void onConfirm() {
+        protected void onCancel2() {
             cancelTask.cancelOrders(orderIds);
         }
     }

@@ -254,7 +254,7 @@ public class BookTraderOrderBuilder {
         private int orderIndex;
 
         @Override
-        protected String getOrderText() {
+        protected String getMessage() {
             return orderText;
         }
 
@@ -284,8 +284,9 @@ public class BookTraderOrderBuilder {
             panel.refresh();
         }
 
+        /** The positive button, which the question dialog wires to the cancel callback. */
         @Override
-        protected void onConfirm() {
+        protected void onCancel2() {
             dispatchOrderAction(orderIndex);
         }
     }

@@ -21,7 +21,7 @@ import java.util.UnknownFormatConversionException;
 /**
  * Percentage picker for closing positions, kept in the range 1 to 100 with 25 as the default.
  */
-public class AmountDropDown extends WheelEditor implements CloseAllRow {
+public class AmountDropDown extends WheelEditor implements CloseAllRow<Integer> {
 
     private final static String percentFormat = ResourceLookup.getString(StringRes.CLOSE_X_PERCENT);
     private final static Integer DEFAULT_VALUE = 25;
@@ -88,8 +88,8 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow {
     }
 
     @Override
-    protected String formatValue(Object obj) {
-        return formatAmount((Integer) obj);
+    protected String formatValue(Integer obj) {
+        return formatAmount(obj);
     }
 
     protected String formatAmount(Integer value) {
@@ -119,7 +119,7 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow {
     }
 
     @Override
-    protected Object parseValue(String value) {
+    protected Integer parseValue(String value) {
         return parseValue4(value);
     }
 
@@ -128,7 +128,7 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow {
     }
 
     @Override
-    public Object parseValue3(String value) {
+    public Integer parseValue3(String value) {
         return parseAmount(value);
     }
 

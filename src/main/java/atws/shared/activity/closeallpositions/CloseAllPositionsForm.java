@@ -174,7 +174,7 @@ public class CloseAllPositionsForm extends ArrayList<CloseAllRow<?>> {
         }
 
         @Override
-        public void setDialogHost(Account newAccount) {
+        public void setAccount(Account newAccount) {
             LogUtils.logVerbose("CloseAllPositionsLogic.m_provider.notifyAccountChanged is not supported");
         }
 
@@ -230,7 +230,7 @@ public class CloseAllPositionsForm extends ArrayList<CloseAllRow<?>> {
 
                 // A missing or empty stored value falls back to the row's default instead of being
                 // parsed.
-                tmp.applyValue(LogUtils.isNotEmpty(text) ? field.parseValue(text) : field.getDefaultValue());
+                tmp.applyValue(LogUtils.isNotEmpty(text) ? field.parseValue3(text) : field.getDefaultValue());
                 // Visibility is refreshed per row in list order, so a row that depends on an
                 // earlier one sees that row's restored value.
                 field.updateVisibility();

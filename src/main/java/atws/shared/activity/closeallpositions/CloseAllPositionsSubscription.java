@@ -90,7 +90,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
 
                         // Close operation is done; finish the activity.
                         inProgress.set(false);
-                        postTask(new Runnable() {
+                        postTask2(new Runnable() {
 
                             @Override
                             public void run() {
@@ -127,7 +127,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
 
                 @Override
                 public void run() {
-                    postTask(new Runnable() {
+                    postTask2(new Runnable() {
 
                         @Override
                         public void run() {
@@ -176,8 +176,8 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
     }) {
 
         @Override
-        public void show() {
-            super.show();
+        public void show2() {
+            super.show2();
             if (inProgress.compareAndSet(false, true)) {
                 TradingControl.getInstance().sendRequest(order, responseHandler);
             }
@@ -194,7 +194,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
     }
 
     @Override

@@ -37,9 +37,10 @@ public interface CloseAllRow<T> {
     public void setLabel(String label);
 
     /**
-     * Converts string value to internal object representation.
+     * Converts a stored string value, as given by getStringValue, to the internal object
+     * representation.
      */
-    public T parseValue(String text);
+    public T parseValue3(String text);
 
     /**
      * Updates visibility of this row.

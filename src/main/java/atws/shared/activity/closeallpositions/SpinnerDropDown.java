@@ -24,7 +24,7 @@ public class SpinnerDropDown extends DropDownParamItem implements CloseAllRow {
     }
 
     @Override
-    protected String formatItem(Object item) {
+    protected String formatValue(Object item) {
         // The dropdown shows labels, so findByName must match labels too.
         return getDisplayText((UserCredentials) item);
     }
@@ -35,7 +35,7 @@ public class SpinnerDropDown extends DropDownParamItem implements CloseAllRow {
     }
 
     @Override
-    protected Object parseDigits(String value) {
+    protected Object parseItem(String value) {
         // Free text becomes a new entry whose key and label are both that text.
         return createItem(value);
     }
@@ -81,7 +81,7 @@ public class SpinnerDropDown extends DropDownParamItem implements CloseAllRow {
     }
 
     /**
-     * Looks up by display label, the counterpart of formatItem; empty input returns null.
+     * Looks up by display label, the counterpart of formatValue; empty input returns null.
      */
     protected UserCredentials findByName(String value) {
         if (!LogUtils.isNotEmpty((CharSequence) value)) {

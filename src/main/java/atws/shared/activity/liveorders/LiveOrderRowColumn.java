@@ -166,17 +166,14 @@ public class LiveOrderRowColumn extends TableColumn {
                 // Automated orders get the halted colors for text and background; other orders get
                 // the status-based text color and the default background.
                 if (automated) {
-                    int color = ViewUtils.pickColor(
-                            getRowColor(),
-                            AppResources.ColorIds.halted_fg);
+                    int color = ViewUtils.resolveColor(lastText, AppResources.ColorIds.halted_fg);
                     lastText.setTextColor(color);
                     lastText.setText(sb.toString());
                 } else {
-                    ViewUtils.applyStatusText(report.getCorrelationId(), labelText, this.lastText, getDefaultTextColor());
+                    ViewUtils.applyStatusText(report.getCorrelationId(), labelText, this.lastText, getTextColor());
                 }
-                int backgroundColor = automated ? ViewUtils.pickColor(
-                        getRowColor(),
-                        AppResources.ColorIds.halted_bg) : getDefaultBackground();
+                int backgroundColor = automated ? ViewUtils.resolveColor(lastText, AppResources.ColorIds.halted_bg)
+                        : getTransparentBlack();
                 this.lastText.setBackgroundColor(backgroundColor);
             }
 
@@ -190,9 +187,32 @@ public class LiveOrderRowColumn extends TableColumn {
     private static class BaseOrderRowHolder extends AbstractDescriptionColumn {
 
         private final StatusView statusView;
+        /** The add-info line, which shows the order's title. */
+        private final TextView titleView;
 
         protected StatusView getStatusView() {
             return statusView;
+        }
+
+        protected TextView getTitleView() {
+            return titleView;
+        }
+
+        protected void setTitle(String title) {
+            if (titleView != null) {
+                titleView.setText(title);
+            }
+        }
+
+        /** The symbol text size from the layout. */
+        protected float getFontSize() {
+            return getSymbolTextSize();
+        }
+
+        protected void setSymbolVisibility(int visibility) {
+            if (getSymbolView() != null) {
+                getSymbolView().setVisibility(visibility);
+            }
         }
 
         /** Gap implementation to be applied for the row. */
@@ -205,7 +225,8 @@ public class LiveOrderRowColumn extends TableColumn {
                     AppResources.ViewIds.text_add_info,
                     AppResources.ViewIds.text_description,
                     90);
-            setPrimaryColor(Color2.GRAY);
+            setSymbolColor(Color2.GRAY);
+            titleView = (TextView) vh.findViewById(AppResources.ViewIds.text_add_info);
             statusView = (StatusView) vh.findViewById(AppResources.ViewIds.view_status);
             gapCell = new ChildOrderGapCell(vh);
             // calculate gap width
@@ -228,7 +249,7 @@ public class LiveOrderRowColumn extends TableColumn {
 
                 if (LogUtils.isNotEmptyText(compositeSymbol)) {
                     setSymbolVisibility(View.VISIBLE);
-                    setSymbolText(compositeSymbol);
+                    setSymbol(compositeSymbol);
                 } else {
                     setSymbolVisibility(View.GONE);
                 }

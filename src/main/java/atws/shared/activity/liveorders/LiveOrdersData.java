@@ -1,5 +1,6 @@
 package atws.shared.activity.liveorders;
 
+import app.LogUtils;
 import app.orders.LimitOrdersLogic;
 import app.orders.OrdersLogic;
 
@@ -18,8 +19,19 @@ public class LiveOrdersData extends OrdersBaseTable<LimitOrdersLogic> {
         return getModel().getLimitValue();
     }
 
-    protected String getTag() {
+    /** The key the orders feed and the stored table settings are kept under. */
+    protected String getStorageKey() {
         return "c\u001eo";
+    }
+
+    /** The order fields requested from the feed; subclasses add their own bits. */
+    protected long getFlags() {
+        return 0L;
+    }
+
+    /** False leaves the feed unsubscribed until subscribe is called. */
+    protected boolean isAutoSubscribe() {
+        return true;
     }
 
     public LiveOrdersData(ComboContract combo, List<Integer> orderIds) {
@@ -29,7 +41,72 @@ public class LiveOrdersData extends OrdersBaseTable<LimitOrdersLogic> {
     public LiveOrdersData(ComboContract combo, List<Integer> orderIds, int type) {
         super();
         // The model is built after super() so it can take this table as both host and listener.
-        setModel(new LimitOrdersLogic(this, this, combo, getDataSource(), orderIds, type, getTag(), isAutoSubscribe()));
+        setModel(new LimitOrdersLogic(this, this, combo, getFlags(), orderIds, type, getStorageKey(), getStorageKey()));
+        getModel().setAutoSubscribe(isAutoSubscribe());
+    }
+
+    private boolean subscribed;
+    private LiveOrdersView attachedView;
+
+    public LimitOrdersLogic getOrdersLogic() {
+        return getModel();
+    }
+
+    public LimitOrdersLogic getCollection() {
+        return getModel();
+    }
+
+    public int getOrderCount() {
+        return getRowCount();
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public void subscribe() {
+        subscribed = true;
+        getModel().subscribe();
+    }
+
+    public void unsubscribe() {
+        subscribed = false;
+        getModel().unsubscribe();
+    }
+
+    public void refresh() {
+        reloadOrders();
+    }
+
+    /** Binds the view showing these orders and starts the feed when it subscribes by itself. */
+    public void attachView(LiveOrdersView view) {
+        attachedView = view;
+        if (!subscribed && isAutoSubscribe()) {
+            subscribe();
+        }
+    }
+
+    public LiveOrdersView getAttachedView() {
+        return attachedView;
+    }
+
+    /** Drops the view and the listeners and stops the feed. */
+    public void detach() {
+        attachedView = null;
+        m_listeners = null;
+        if (subscribed) {
+            unsubscribe();
+        }
+    }
+
+    @Override
+    public void showError(String message) {
+        onError(message);
+    }
+
+    /** A feed error; the screen showing the orders overrides this to show it. */
+    public void onError(String error) {
+        LogUtils.logFailure("LiveOrdersData: " + error);
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.util.List;
 public class LiveOrdersView extends BoundTableAdapter<LiveOrder> {
 
     public LiveOrdersData getOrdersData() {
-        return (LiveOrdersData) getTableModel();
+        return (LiveOrdersData) getModel();
     }
 
     public LiveOrdersView(DialogFragmentHost parent, LiveOrdersData model) {

@@ -39,7 +39,7 @@ public class LoginDialogs {
             dialog.setPositiveButton(ResourceLookup.getString(AppResources.StringRes.OK), null);
         }
 
-        dialog.setOnDismissListener((Runnable) null);
+        dialog.setOnDismissListener((android.content.DialogInterface.OnDismissListener) null);
         return dialog;
     }
 
@@ -63,7 +63,7 @@ public class LoginDialogs {
             dialog.setPositiveButton(ResourceLookup.getString(AppResources.StringRes.OK), null);
         }
 
-        dialog.setOnDismissListener((Runnable) null);
+        dialog.setOnDismissListener((android.content.DialogInterface.OnDismissListener) null);
         return dialog;
     }
 
@@ -89,7 +89,7 @@ public class LoginDialogs {
         dialog.setPositiveButton(AppStrings.translate(AppStrings.ACTIVATE), restartAction);
         dialog.setNegativeButton(AppStrings.translate(AppStrings.NO_THANKS), null);
         
-        dialog.setOnDismissListener((Runnable) null);
+        dialog.setOnDismissListener((android.content.DialogInterface.OnDismissListener) null);
         return dialog;
     }
 

@@ -12,6 +12,7 @@ import alerts.AlertDetails;
 import alerts.AlertHelper;
 import alerts.AlertInfo;
 import alerts.ConditionType;
+import alerts.MtaReportType;
 
 import atws.shared.AppResources;
 import atws.shared.activity.alerts.AlertEditActivity2;
@@ -224,6 +225,28 @@ public class MtaAlertPresenter extends AlertEditActivity2 {
         aboveCondition.setDescription(description);
         // Returns a fixed-size list; adding to it directly would throw.
         return Arrays.asList(new AlertInfo.Condition[]{belowCondition, aboveCondition});
+    }
+
+    /**
+     * Builds the pair of percent change conditions of one market line: "<=" carries the upper
+     * limit and ">=" the lower one, the same way the notifications panel reads them back.
+     */
+    public static List<AlertInfo.AlertCondition> buildAlertEntries(String conidEx, String description, float percentUp, float percentDown) {
+        List<AlertInfo.AlertCondition> result = new ArrayList<AlertInfo.AlertCondition>();
+        result.add(buildChangeCondition(conidEx, description, "<=", percentUp));
+        result.add(buildChangeCondition(conidEx, description, ">=", percentDown));
+        return result;
+    }
+
+    private static AlertInfo.Condition buildChangeCondition(String conidEx, String description, String operator, float percent) {
+        AlertInfo.Condition condition = new AlertInfo.Condition();
+        condition.setSymbol(conidEx);
+        condition.setConditionType(Integer.valueOf(MtaReportType.VOLUME.getId()));
+        condition.setValue(String.valueOf(percent));
+        condition.setOperator(operator);
+        condition.setConjunction("o");
+        condition.setDescription(description);
+        return condition;
     }
 
     public void saveAndClose() {

@@ -507,31 +507,31 @@ public class MtaNotificationsPanel {
             head.setText(highlightMarkedText(ResourceLookup.getString(R.string.ACCT_NOTIFY_MSG_MTA), primaryColor));
             pnlSlider = new SeekBarSlider(margin, this) {
                 @Override
-                protected float computeValue() {
+                protected float getProgressValue() {
                     int progress = seekBar.getProgress();
-                    // The slider runs backwards: progress 0 is maxValue. With the range 1..99 and
+                    // The slider runs backwards: progress 0 is max. With the range 1..99 and
                     // step 1 set below, progress 0 reads 99 and progress 89 reads 10.
-                    return maxValue - progress * step;
+                    return max - progress * step;
                 }
 
                 @Override
-                public void applyValue(float progress) {
-                    if (progress < minValue || progress > maxValue) {
-                        LogUtils.logFailure("SeekBarAdapter progress=" + progress + ", is out of min-max range [" + minValue + "-" + maxValue + "]");
+                public void setValue(float progress) {
+                    if (progress < min || progress > max) {
+                        LogUtils.logFailure("SeekBarAdapter progress=" + progress + ", is out of min-max range [" + min + "-" + max + "]");
                     }
-                    // Inverse of computeValue: 10 becomes (99 - 10) / 1 = 89. Values outside
+                    // Inverse of getProgressValue: 10 becomes (99 - 10) / 1 = 89. Values outside
                     // min..max are only logged and still passed to the seek bar.
-                    int percent = (int) ((maxValue - progress) / step);
+                    int percent = (int) ((max - progress) / step);
                     seekBar.setProgress(percent);
                 }
             };
             pnlSlider.setSuffix("%");
-            pnlSlider.setRange(1.0f, 99.0f, 1.0f);
+            pnlSlider.setMinMaxStep(1.0f, 99.0f, 1.0f);
             pnlSlider.refresh();
             pnlEditor = new NumericSlider(view, R.id.acct_daily_pnl, 1000, this);
             pnlEditor.setDecimals(1);
             pnlEditor.setSuffix("K");
-            pnlEditor.setRange(-100000.0f, 100000.0f, 500.0f);
+            pnlEditor.setMinMaxStep(-100000.0f, 100000.0f, 500.0f);
             pnlEditor.refresh();
 
             view.findViewById(R.id.time_zone_panel).setOnClickListener(this);
@@ -743,7 +743,7 @@ public class MtaNotificationsPanel {
         public PositionSection(MtaActivityHost activity, int top, int status, int notif_lbl, int notif) {
             super(activity, top, status, notif_lbl, notif);
             dailyChangeEditor.setSuffix("%");
-            dailyChangeEditor.setRange(-5f, 5.0f, 0.5f);
+            dailyChangeEditor.setMinMaxStep(-5f, 5.0f, 0.5f);
             dailyChangeEditor.setDecimals(1);
             dailyChangeEditor.refresh();
             TextView head = (TextView) activity.findViewById(R.id.pos_notify);
@@ -835,6 +835,9 @@ public class MtaNotificationsPanel {
      */
     public interface CheckableSection {
         void setChecked(boolean checked);
+
+        /** Turns the section on. */
+        void enableSection();
     }
 
     private abstract static class Section<Defaults extends MtaDefaults.ParsedDefaults> extends SectionBase
@@ -860,6 +863,12 @@ public class MtaNotificationsPanel {
         @Override
         public void enableSection() {
             setChecked(true);
+        }
+
+        /** Moving one of the section's sliders turns the section on, so the new value is used. */
+        @Override
+        public void onValueChanged() {
+            enableSection();
         }
 
         protected void onDismiss() {

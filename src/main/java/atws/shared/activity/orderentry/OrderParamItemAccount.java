@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.account.AccountUtils;
 import app.allocation.Account;
 import app.allocation.AllocationDataHolder;
 import app.allocation.AllocationDataListener;
@@ -503,11 +504,11 @@ public class OrderParamItemAccount extends DropDownParamItem {
           }
 
           @Override
-          public void onCancel() {
+          public void onDismissed() {
           }
 
           @Override
-          public List<String> getSearchTexts() {
+          public List<String> getAccountKeys() {
             OrderRulesResponse response = getRowModel();
             List<String> exchanges = response != null ? response.getExchanges() : null;
             // Without exchanges, each account's allocId is used as the search text, or its alias

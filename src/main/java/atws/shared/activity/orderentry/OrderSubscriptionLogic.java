@@ -416,7 +416,7 @@ public class OrderSubscriptionLogic  {
                 rulesJob = new AllocationDataListener("OrderSubscriptionLogic-OrdRules") {
                     private final AtomicBoolean started = new AtomicBoolean();
 
-                    @Override protected void execute() {
+                    @Override protected void onReady() {
                         // The listener may fire more than once. The atomic flag makes sure rules
                         // are requested only on the first execute.
                         if (!started.getAndSet(true)) {
@@ -1067,7 +1067,7 @@ public class OrderSubscriptionLogic  {
             try {
                 priceCapTask.start();
                 PriceCapGetPresetRequest priceCapRequest =
-                    new PriceCapGetPresetRequest(contract.getSession().getAccountNumber(), side);
+                    new PriceCapGetPresetRequest(contract.getConId(), side);
                 TradingControl.getInstance().sendRequest(priceCapRequest, new PriceCapGetPresetCommand(new ResultCallback<PriceCapPreset>() {
                     @Override
                     public void onResult(final PriceCapPreset preset) {
@@ -1101,7 +1101,7 @@ public class OrderSubscriptionLogic  {
     public void savePriceCap(SymbolPriceKey priceCapKey) {
         final PriceCapSavePresetRequest getPriceCapRequest;
         try {
-            getPriceCapRequest = new PriceCapSavePresetRequest(priceCapKey, contract.getSession().getAccountNumber(), side);
+            getPriceCapRequest = new PriceCapSavePresetRequest(priceCapKey, contract.getConId(), side);
             TradingControl.getInstance().sendRequest(getPriceCapRequest, new PriceCapSavePresetCommand());
         } catch (JSONException e) {
             LogUtils.logError("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);

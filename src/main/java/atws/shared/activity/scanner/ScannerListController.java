@@ -243,8 +243,8 @@ public class ScannerListController {
     public void performRemove() {
         // The index is checked against the current rows, because the list may have changed since
         // the dialog opened. Header rows and enabled items are never removed.
-        if (rowToRemove > -1 && adapter.getRows().size() > rowToRemove) {
-            ScannerRowItem row = (ScannerRowItem) adapter.getRows().getRow(rowToRemove);
+        if (rowToRemove > -1 && adapter.getCount() > rowToRemove) {
+            ScannerRowItem row = (ScannerRowItem) adapter.getItem(rowToRemove);
             if (!row.isSelected() && !row.getItem().isEnabled()) {
                 getRowsPresenter().removeScanner((LabeledPair) row.getItem());
                 getStore().save();
@@ -271,6 +271,11 @@ public class ScannerListController {
         @Override
         protected ProxyTableModel createModel(BoundTableAdapter adapter) {
             return new ScannerListView(adapter);
+        }
+
+        /** The hint footer was removed from the list; the rows are laid out again without it. */
+        void onFooterDismissed() {
+            notifyDataSetChanged();
         }
     }
 }

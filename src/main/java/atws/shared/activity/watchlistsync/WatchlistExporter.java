@@ -19,6 +19,8 @@ public class WatchlistExporter extends CloudStorage.ByteTransfer {
      * Holds only the latest undelivered action; a newer one replaces it.
      */
     private volatile PendingAction pendingAction;
+    /** Set by cancel; results that arrive afterwards are dropped until reset. */
+    private volatile boolean cancelled;
 
     public static WatchlistExporter getInstance() {
         return INSTANCE;
@@ -67,8 +69,8 @@ public class WatchlistExporter extends CloudStorage.ByteTransfer {
             @Override
             public void apply(WatchlistExportView view) {
                 try {
-                    // Progress shown is the header length plus 5.
-                    view.showProgress(getHeaderLength() + 5);
+                    // Progress shown is the transferred share plus 5.
+                    view.showProgress(getProgress() + 5);
                     view.setSuccess(false);
                     if (!isCancelled()) {
                         Vector<WatchlistPersistentItem> localWatchlists = WatchlistSyncHelper.parseWatchlists(bytes);
@@ -95,6 +97,24 @@ public class WatchlistExporter extends CloudStorage.ByteTransfer {
         if (isCancelled()) {
             this.pendingAction = null;
         }
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** Stops delivering results of the running transfer and drops a held one. */
+    public void cancel() {
+        cancelled = true;
+        pendingAction = null;
+    }
+
+    /** Starts over for a new transfer: progress cleared, not cancelled, nothing held. */
+    @Override
+    public void reset() {
+        super.reset();
+        cancelled = false;
+        pendingAction = null;
     }
 
     /**

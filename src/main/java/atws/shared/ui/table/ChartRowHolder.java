@@ -153,9 +153,9 @@ public abstract class ChartRowHolder extends CellHolder<Row<ExpanderCell, Server
             }
 
             ChartPaintData chartData = data.getChartData();
-            if ( !chartData.hasChart() ) {
+            if ( !chartData.hasBitmap() ) {
 
-                String text = chartData.getMessage();
+                String text = chartData.getErrorText();
 
                 chartView.setVisibility( View.GONE );
                 chartStatusView.setVisibility( View.VISIBLE );

@@ -113,7 +113,7 @@ public class ExpanderCell implements Selectable {
 
     @Override
     public String getKey() {
-        return contract + " img=" + paintData.getBitmap() + " text " + paintData.getText();
+        return contract + " img=" + paintData.getBitmap() + " text " + paintData.getErrorText();
     }
 
     @Override

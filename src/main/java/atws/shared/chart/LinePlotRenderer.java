@@ -1,0 +1,40 @@
+package atws.shared.chart;
+
+import chart.ChartData2;
+import timeseries.StudyLineData;
+
+/**
+ * One line of a study: its points drawn as a line in the study's colour and width, or as bars
+ * for the bar formats.
+ */
+class LinePlotRenderer extends ChartLinePainter {
+    private final int color;
+    private final StudyLineData.LineFormat style;
+    private final int lineWidth;
+
+    LinePlotRenderer(ChartData2 range, int color, StudyLineData.LineFormat style, int lineWidth) {
+        super(range, false, true);
+        this.color = color;
+        this.style = style;
+        this.lineWidth = lineWidth;
+        linePaint2.setColor(color);
+        setLineSize(lineWidth);
+    }
+
+    int getColor() {
+        return color;
+    }
+
+    StudyLineData.LineFormat getStyle() {
+        return style;
+    }
+
+    int getLineWidth() {
+        return lineWidth;
+    }
+
+    /** The plotted points with their value range. */
+    ChartData2 getDataRange() {
+        return getDataSet();
+    }
+}

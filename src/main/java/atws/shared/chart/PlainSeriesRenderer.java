@@ -1,0 +1,16 @@
+package atws.shared.chart;
+
+import chart.BarRenderer;
+import chart.ChartData2;
+
+/**
+ * The band under the main series: the same data drawn through an invisible layout, so only its
+ * axis labels show. It shares the main renderer's axis and label indices instead of building
+ * its own.
+ */
+class PlainSeriesRenderer extends BarChartRenderer {
+
+    PlainSeriesRenderer(ChartData2 data, boolean showAxis, BarRenderer mainRenderer) {
+        super(data, showAxis, mainRenderer);
+    }
+}
