@@ -7,5 +7,5 @@ import atws.shared.activity.base.BaseSubscription;
  */
 public interface ActivityContentProvider
 {
-    BaseSubscription getContent2();
+    BaseSubscription getContent();
 }

@@ -288,7 +288,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         @Override
         public void run() {
             if (orderController.getOrderDisplay().isValid() && orderController.getOrderDisplay() instanceof OrderDisplay.OrderDisplayWrapper) {
-                orderPanel.loadOrder(orderController.getOrderDisplay());
+                orderPanel.setOrderData(orderController.getOrderDisplay());
                 checkOrderDone((String) orderController.getOrderDisplay().getLabel());
                 orderPanel.loadValue(orderController.getOrderDisplay().getDescription(), true);
                 updateButtons();
@@ -365,7 +365,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     // Cancelling edits restores the live order only when one exists. For a new
                     // order only the warnings and the quantity are reset.
                     if (isOrderLive()) {
-                        orderPanel.restoreOrder(orderController.getOrderDisplay());
+                        orderPanel.reapplyData(orderController.getOrderDisplay());
                         resetAfterPreview();
                     }
                     setLimitPrice(orderPanel.getLimitPriceValue());
@@ -1075,7 +1075,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 });
             }
             if (subscription.getOrderRulesResponse() != null && !orderPanel.isRulesLoaded()) {
-                orderPanel.applyRules(subscription.getOrderRulesResponse(), orderSide);
+                orderPanel.applyOrderRules(subscription.getOrderRulesResponse(), orderSide);
             }
             // Saved state wins. Only a new order with final rules is reset to defaults, so an
             // in-progress edit is never overwritten.
@@ -1100,7 +1100,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 changedByUser = null;
             }
             if (isOrderLive() && orderController.getOrderDisplay() instanceof OrderDisplay.OrderDisplayWrapper) {
-                orderPanel.loadOrder(orderController.getOrderDisplay());
+                orderPanel.setOrderData(orderController.getOrderDisplay());
                 checkOrderDone((String) orderController.getOrderDisplay().getLabel());
                 orderPanel.loadValue(orderController.getOrderDisplay().getDescription(), true);
             }
@@ -1111,7 +1111,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
             orderPanel.refreshFields();
             orderPanel.refreshVisibility();
             updateButtons();
-            orderPanel.refreshAll2();
+            orderPanel.refreshAll();
             // State holders are created once per subscription, so a resume after recreation reuses
             // the ones already there.
             if (getOrderController().getStateHolder() == null) {
@@ -1340,7 +1340,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
     // Builds the order change request and sends it through the order subscription.
     public void launchInstanceEdit(OrderChangeType changeType, boolean needCopySides) {
-        JSONObject extraJson = orderPanel.buildRequest(changeType, needCopySides);
+        JSONObject extraJson = orderPanel.buildRuleRequestJson(changeType, needCopySides);
         if (extraJson != null) {
             getOrderController().sendOrderRequest(changeType, extraJson);
         }
@@ -1436,7 +1436,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     if (orderController.getOrderDisplay().isValid() && orderController.getOrderDisplay() instanceof OrderDisplay.OrderDisplayWrapper) {
                         orderPanel.loadValue((Object) orderController.getOrderDisplay().getDescription(), false);
                     }
-                    orderPanel.applyRules(rules, side);
+                    orderPanel.applyOrderRules(rules, side);
                     orderController.onRulesApplied();
                     submitWithOrderType(changeType);
                     orderPanel.refreshRows();
@@ -1467,7 +1467,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         changedByUser = null;
         orderPanel.reset();
         if (orderController.getOrderDisplay().isValid() && orderController.getOrderDisplay() instanceof OrderDisplay.OrderDisplayWrapper) {
-            orderPanel.setModified(false);
+            orderPanel.resetModified();
             orderPanel.loadValue(orderController.getOrderDisplay().getDescription(), true);
         }
         if (this.orderId == null) {
@@ -1476,7 +1476,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         }
         orderPanel.clearWarnings();
         if (isOrderLive()) {
-            orderPanel.updateOrder(orderController.getOrderDisplay());
+            orderPanel.setMainRowsData(orderController.getOrderDisplay());
         }
         updateButtons();
         if (!DialogPrefs.isDismissed(25)) {
@@ -1518,7 +1518,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     private void submitWithOrderType(OrderChangeType changeType) {
-        orderPanel.applyOrderChange(orderController.getOrderDisplay(), true, changeType);
+        orderPanel.setOrderDataWithContext(orderController.getOrderDisplay(), true, changeType);
         OrderRulesResponse orderRulesResponse = orderController.getOrderRulesResponse();
         applyPresets(orderRulesResponse != null ? orderRulesResponse.getPriceRules() : null);
     }
@@ -1800,7 +1800,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
     private void checkOrderDone(String status) {
         if (OrderStatusUtils.isDoneStatus(status)) {
-            orderPanel.setOrderDone();
+            orderPanel.finish();
             BaseUtils.logValue("hiding transmitSlider. checkOrderIsDone orderDone, " + status, true);
             transmitSlider.setVisibility(View.GONE);
             previewButton.setVisibility(View.INVISIBLE);
@@ -2328,7 +2328,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     public void clearPendingEdits() {
-        getOrderPanel().syncFields2();
+        getOrderPanel().syncFields();
     }
 
 }

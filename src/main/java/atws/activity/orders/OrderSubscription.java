@@ -44,7 +44,7 @@ import pricing.OrderDisplayHolder;
 /**
  * Activity's related subscription implementation.
  */
-public class OrderSubscription extends DialogHostActivity implements WarningHandler {
+public class OrderSubscription extends DialogHostActivity<OrderEditActivity> implements WarningHandler {
     private final OrderSubscriptionLogic controller;
 
     public ContractOrdersFragment getContractDetails() {
@@ -53,19 +53,20 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
 
     private ContractOrdersFragment contractDetails;
 
+    /**
+     * A newly bound screen first drops the views of the previous one, then gets the controller and
+     * the panel.
+     */
     @Override
-    protected void attach(Activity activity) {
-        attachActivity((OrderEditActivity) activity);
+    protected void onActivityBound2(OrderEditActivity activity) {
+        attachActivity(activity);
+        initActivity(activity);
     }
 
     @Override
-    protected void resume(Activity activity) {
-        pauseActivity((OrderEditActivity) activity);
-    }
-
-    @Override
-    protected void init(Activity activity) {
-        initActivity((OrderEditActivity) activity);
+    protected void onActivityUnbound2(OrderEditActivity activity) {
+        pauseActivity(activity);
+        super.onActivityUnbound2(activity);
     }
 
     /**
@@ -204,7 +205,7 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
     }
 
     /**
-     * This resume hook pauses the controller and hides the panel, mirroring initActivity.
+     * The unbinding pauses the controller and hides the panel, mirroring initActivity.
      */
     protected void pauseActivity(OrderEditActivity activity) {
         controller.pause(activity);
@@ -237,7 +238,7 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
             performanceDetails.detachActivity(activity);
             performanceDetails.release();
         }
-        super.attach(activity);
+        super.onActivityBound2(activity);
     }
 
     protected void requestAccountRules() {
@@ -246,7 +247,7 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
 
     @Override
     protected void requestWarnings(Long conId, Long orderId) {
-        controller.requestSubscription(conId, orderId);
+        controller.subscribeAccountRules(conId, orderId);
     }
 
     @Override
@@ -304,7 +305,7 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
     }
 
     public void setTifConflict(OrderEntryDataHolder.TifConflictHolder tifConflictHolder) {
-        controller.setTifConflict(tifConflictHolder);
+        controller.setPreviewContext(tifConflictHolder);
     }
 
     public Dialog createPreviewDialog(OrderEntryDataHolder draw) {
@@ -339,12 +340,12 @@ public class OrderSubscription extends DialogHostActivity implements WarningHand
     }
 
     @Override
-    public void onStateChanged(StatefulActivityBinder.BaseState state) {
+    public void showState(StatefulActivityBinder.BaseState state) {
         // This checks the state already current before the base class applies the new one.
         if (getCurrentState() instanceof StatefulActivityBinder.MessageState) {
             controller.showOrderDialog();
         }
-        super.onStateChanged(state);
+        super.showState(state);
     }
 
     private void subscribeContractDetails() {

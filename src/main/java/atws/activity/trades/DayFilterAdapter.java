@@ -9,6 +9,7 @@ import android.widget.TextView;
 import atws.app.R;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.SelectableAdapter;
+import atws.shared.ui.SelectableAdapter.SelectableViewHolder;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -17,7 +18,7 @@ import java.util.Locale;
  * Chooser for the last seven days: today, yesterday, then five earlier days labelled by weekday,
  * month and day of month.
  */
-public class DayFilterAdapter extends SelectableAdapter {
+public class DayFilterAdapter extends SelectableAdapter<DayFilterAdapter.DayViewHolder, DayFilterAdapter.DayItem> {
     private final LayoutInflater inflater;
     /**
      * Seven entries, so the bit flags 1 << 0 through 1 << 6 all fit in an int.
@@ -67,14 +68,18 @@ public class DayFilterAdapter extends SelectableAdapter {
         return days.length;
     }
 
-    @Override
     protected DayItem selectPosition(int position) {
+        return getItemAt(position);
+    }
+
+    @Override
+    protected DayItem getItemAt(int position) {
         return days[position];
     }
 
     @Override
-    protected int findPosition(Object key) {
-        return indexOfDay((DayItem) key);
+    protected int findPosition(DayItem key) {
+        return indexOfDay(key);
     }
 
     /**
@@ -105,15 +110,14 @@ public class DayFilterAdapter extends SelectableAdapter {
     }
 
     @Override
-    public DayViewHolder createHolder(ViewGroup parent, int viewType) {
+    public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView list_row = (TextView) inflater.inflate(R.layout.trades_day_recycler_view_item, parent, false);
         return new DayViewHolder(list_row, this);
     }
 
     @Override
-    public void bindHolder(SelectableViewHolder viewHolder, int position) {
-        DayViewHolder holder = (DayViewHolder) viewHolder;
-        super.bindHolder(holder, position);
+    public void onBindViewHolder(DayViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         DayItem item = selectPosition(position);
         holder.labelView.setText(item.label);
     }

@@ -43,7 +43,7 @@ public class GroupedTradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
         super(dialogFragmentHost, R.layout.trade_row_layout_new, BaseLayoutManager.getTradesLayout());
         listView = (ListView) findHeaderView(R.id.trades_list);
         listView.setAdapter(this);
-        initTableView();
+        refreshHeader();
     }
 
     /**
@@ -158,7 +158,7 @@ public class GroupedTradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
             initialRequestSent = true;
             sendRequest();
         } else if (headerSorter.isSorted()) {
-            notifySortChanged();
+            applySort();
         }
     }
 
@@ -169,7 +169,7 @@ public class GroupedTradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
     void sendRequest() {
         // Before initSortDefaults or any user sort has run, sortField and sortAscending may still
         // be null.
-        setSortColumnByName(sortField, sortAscending);
+        setSortColumn(sortField, sortAscending);
         applySort();
     }
 
@@ -178,11 +178,10 @@ public class GroupedTradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
      * adapters.
      */
     @Override
-    public boolean setSortColumn(TableColumn<TradesTableRow> col, Boolean ascending) {
-        super.setSortColumn(col, ascending);
+    public boolean onSortChanged(TableColumn<TradesTableRow> col, Boolean ascending) {
         sortField = col.getColumnName();
         sortAscending = ascending;
-        return true;
+        return super.onSortChanged(col, ascending);
     }
 
     /**

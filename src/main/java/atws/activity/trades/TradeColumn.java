@@ -70,8 +70,9 @@ public abstract class TradeColumn extends TableColumn implements ColumnIdsProvid
             getTextView().setGravity(TradeColumn.this.getGravity());
         }
 
+        /** The extra width the table gives each column arrives here as a width offset. */
         @Override
-        public void setWidthOffset(int column) {
+        public void onValueChanged(int column) {
             TextView textView = getTextView();
             if (textView instanceof FixedColumnTextView) {
                 FixedColumnTextView columnTextView = (FixedColumnTextView) textView;

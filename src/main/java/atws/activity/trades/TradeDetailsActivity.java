@@ -342,7 +342,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 	 */
 	public void showDetails(final Execution exec) {
 		if (exec != null) {
-			final ArrayList<DetailRow> items = this.adapter.getItems();
+			final ArrayList<DetailRow> items = this.adapter.getRows();
 			items.clear();
 			
 			// With no side code, no action row is added and the full-size choice below can't

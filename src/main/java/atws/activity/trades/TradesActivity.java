@@ -164,7 +164,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
                     // Stores the position rather than the flag; the back and nav handlers later
                     // rebuild the flag with a shift.
                     m_model.setFilterMask(dayAdapter.findPosition(currentItem));
-                    m_model.setFilter(TradeFilter.ofMask(currentItem.flag));
+                    m_model.setSubscription(TradeFilter.ofMask(currentItem.flag));
                 }
             });
 
@@ -211,7 +211,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
         intent.putExtra("atws.trade.execId", tableRow.getTradeKey());
         intent.putExtra("atws.trade.symbol", tableRow.getSymbol());
         intent.putExtra("atws.trade.info", tableRow.getDetail());
-        intent.putExtra("atws.trade.time", tableRow.getTrade().getLastTradeTime());
+        intent.putExtra("atws.trade.time", tableRow.getExecution().getLastTradeTime());
         startActivity(intent);
     }
 
@@ -222,7 +222,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
 
         // Requested fields are the fixed columns plus the columns the adapter currently shows.
         Flags filter = new Flags(columns);
-        filter.addAll(adapter.getColumnIds());
+        filter.addAll(adapter.getHiddenRowIds());
         // setFlags says whether the field set changed; the resubscribe happens only at the end,
         // after the adapter has been refreshed.
         boolean resubscribe = m_model.setFlags(filter);
@@ -323,7 +323,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
      * Keeps the model filter, title, nav icon, search button and day bar in step with one another.
      */
     private void applyFilter(TradeFilter filter) {
-        m_model.setFilter(filter);
+        m_model.setSubscription(filter);
         final boolean isSymbolFilter = TradeFilter.isSymbolFilter(filter);
 
         final String title;
@@ -368,14 +368,15 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
         18
     );
 
+    /** A new expanded-row model: the trade rows, changed in place, are shown again. */
     @Override
-    public void onExpanderClick(ExpanderCell expander) {
-        m_adapter.onExpanderClick(expander);
+    public void onModel(ExpanderCell expander) {
+        m_adapter.refresh();
     }
 
     @Override
-    public void onListItemChanged(String fieldName, ListItem listItem) {
-        // nothing to do
+    public void pushHistory(String fieldName, ListItem listItem) {
+        // trades keep no history
     }
 
     @Override

@@ -112,14 +112,14 @@ import data.feed.trades.TradesDataModel;
     public void setSubscription(TradeFilter subscription) {
         if (!LogUtils.equalsNullSafe(this.subscription, subscription)) {
             this.subscription = subscription;
-            if (isSubscribed()) {
+            if (isSubscribed2()) {
                 resubscribe();
             }
         }
     }
 
      @Override
-     protected void subscribe() {
+     protected void subscribe3() {
          LogUtils.logMessage("TradesSubscription: subscribing...");
          model.subscribe(subscription);
 

@@ -31,7 +31,7 @@ public class TradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
         super(activity, R.layout.trade_row_layout_new, BaseLayoutManager.getTradesLayout());
         listView = (ListView) findHeaderView(R.id.trades_list);
         listView.setAdapter(this);
-        initTableView();
+        refreshHeader();
     }
 
     /**
@@ -98,13 +98,13 @@ public class TradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
             initialRequestSent = true;
             sendRequest();
         } else if (headerSorter.isSorted()) {
-            notifySortChanged();
+            applySort();
         }
     }
 
 
     void sendRequest() {
-        setSortColumnByName(sortField, sortAscending);
+        setSortColumn(sortField, sortAscending);
         applySort();
     }
 
@@ -113,11 +113,10 @@ public class TradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
      * Saves the column name and direction statically so later adapters reuse them.
      */
     @Override
-    public boolean setSortColumn(TableColumn<TradesTableRow> col, Boolean ascending) {
-        super.setSortColumn(col, ascending);
+    public boolean onSortChanged(TableColumn<TradesTableRow> col, Boolean ascending) {
         sortField = col.getColumnName();
         sortAscending = ascending;
-        return true;
+        return super.onSortChanged(col, ascending);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
 
         // Copy the defaults so the shared static Flags are never changed by addFlags.
         Flags f = new Flags(defaultColumnIds);
-        f.addFlags(adapter.getFilterFlags());
+        f.addAll(adapter.getHiddenRowIds());
         boolean f2 = p.setFilter(f);
         adapter.sortAndNotify();
         adapter.sendRequest();
@@ -351,9 +351,10 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         return OrdersBundleHelper.shouldResetFilter(getArguments());
     }
 
+    /** A new expanded-row model: the trade rows, changed in place, are shown again. */
     @Override
-    public void onExpanderChanged(ExpanderCell cell) {
-        adapter.onExpanderChanged(cell);
+    public void onModel(ExpanderCell cell) {
+        adapter.refresh();
     }
 
 }

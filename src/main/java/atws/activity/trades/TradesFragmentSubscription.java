@@ -23,7 +23,7 @@ import data.feed.trades.TradesDataModel;
  * Binds the trades data model to a fragment. It forwards data changes to the fragment and passes
  * filter changes on to the activity-level subscription.
  */
-public class TradesFragmentSubscription extends StatefulActivityBinder implements FilterHolder<TradeFilter> {
+public class TradesFragmentSubscription extends StatefulActivityBinder<Activity> implements FilterHolder<TradeFilter> {
 
     private TradeFilter subscription;
     private int filterMask;
@@ -110,7 +110,7 @@ public class TradesFragmentSubscription extends StatefulActivityBinder implement
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         LogUtils.logMessage("TradesSubscription: subscribing...");
         model.subscribe(subscription);
     }
@@ -158,10 +158,10 @@ public class TradesFragmentSubscription extends StatefulActivityBinder implement
             // When reload is set, the change is applied by resubscribing, or by subscribing for
             // the first time if not yet subscribed.
             if (reload) {
-                if (isSubscribed()) {
+                if (isSubscribed2()) {
                     resubscribe();
                 } else {
-                    subscribe();
+                    setSubscribed(true);
                 }
             }
         }

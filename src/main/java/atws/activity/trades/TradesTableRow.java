@@ -98,7 +98,7 @@ public class TradesTableRow extends Row<ExpanderCell, ServerRecord> implements E
     @Override
     public String getCellText(int columnId, Flag flag) {
         // Header rows have no trade and give null for every cell.
-        return trade != null ? trade.getField(columnId) : null;
+        return trade != null ? trade.getFieldValue(columnId) : null;
     }
 
     /**

@@ -23,7 +23,7 @@ public class TradingSettingsRequest extends HandshakePayload {
     }
 
     @Override
-    protected void addParams(JSONObject p) throws JSONException {
+    protected void addFields(JSONObject p) throws JSONException {
         // CEX is left out entirely when empty.
         if (LogUtils.isNotEmpty(cex)) {
             p.put("CEX", cex);

@@ -136,7 +136,7 @@ public class AutoLogout extends ScheduledTask {
                                 logoutByTimer(true);
                             } else {
                                 log.logInfoFlag("Switching to token auth " + loadedTokenDataList, true);
-                                if (userSession.copyWithTokens(loadedTokenDataList)) {
+                                if (client.setUserSessionTokens(loadedTokenDataList)) {
                                     restoreConnection();
                                 } else {
                                     logoutByTimer(true);

@@ -38,7 +38,7 @@ class AvailableCurrenciesHandler extends AbstractFixHandler {
         }
 
         List<CurrencyPair> pairs = new ArrayList<>();
-        for (ObjectVector ov : (Iterable<ObjectVector>) MessageParser.groupByMessage(CurrencyDataManager.REQUIRED_TAGS, msg.getNormalized(), false)) {
+        for (ObjectVector ov : (Iterable<ObjectVector>) MessageParser.groupByTagsOrdered(CurrencyDataManager.REQUIRED_TAGS, msg.getNormalized(), false)) {
             CurrencyPair pair = CurrencyPair.fromMessage(ov);
             if (pair != null) {
                 pairs.add(pair);

@@ -4,7 +4,6 @@ import app.LogUtils;
 
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.AppPreferences;
-import atws.shared.persistent.ClosePositionsStorage;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
 
@@ -12,7 +11,7 @@ import atws.shared.persistent.UserPersistentStorage;
  * Owns one intro list and its storage. Construction loads persisted state, normalizes it through
  * resetStates, then writes it back, so every instance starts with storage in sync.
  */
-abstract class BaseIntroManager<ST extends ClosePositionsStorage, I extends IntroList<? extends IntroDescriptor>> {
+abstract class BaseIntroManager<ST, I extends IntroList<? extends IntroDescriptor>> {
     private final I items;
     private final ST storage;
 

@@ -76,6 +76,6 @@ public class RatingsIntro {
 
     public static void logUserFeedback(String action) {
         final TradingControl tc = TradingControl.getInstance();
-        tc.logMessage(formatAction("USER_FEEDBACK", action), LogMessage.Level.INFO);
+        tc.logMessage(formatAction("USER_FEEDBACK", action), LogMessage.Severity.INFO);
     }
 }

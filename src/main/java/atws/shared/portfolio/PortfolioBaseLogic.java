@@ -358,7 +358,7 @@ public class PortfolioBaseLogic extends ColumnSetBase {
             ColumnModel model = (ColumnModel) list.getRow(pos);
             model.update(order);
         }
-        m_table.setText(cols.getIndexes());
+        m_table.notifyChanged(cols.getIndexes());
     }
 
     private void updatePosition(Order order, int position) {

@@ -122,7 +122,7 @@ public class SsoAuthenticator {
             // Passing true to the super constructor is required by ProgressState; the callback set
             // below marks the task done and re-registers it with the binder.
             binder.super(true);
-            setCallback(new Runnable() {
+            setCancelAction(new Runnable() {
                 @Override
                 public void run() {
                     // Once done is set, isPendingResumable stops matching this task, so a late

@@ -23,16 +23,8 @@ public class ErrorsAdapter extends SelectableAdapter {
     private final LayoutInflater inflater;
 
     @Override
-    protected int getPosition(Object model) {
+    protected int findPosition(Object model) {
         return setSelectionListener((IbKeyErrorInfo) model);
-    }
-
-    @Override
-    public void bindHolder(SelectableViewHolder holder, int position) {
-        ErrorViewHolder ibKeyViewHolder = (ErrorViewHolder) holder;
-        // The cast routes to the typed overload below. Without it, this call would recurse into
-        // itself.
-        bindHolder(ibKeyViewHolder, position);
     }
 
     @Override
@@ -84,9 +76,9 @@ public class ErrorsAdapter extends SelectableAdapter {
     }
 
     public void bindHolder(ErrorViewHolder holder, int position) {
-        // The base bindHolder runs first so its selection state is applied before the texts are
+        // The base binding runs first so its selection state is applied before the texts are
         // set.
-        super.bindHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         IbKeyErrorInfo item = items[position];
         holder.nameView.setText(item.getError().name());
         holder.descriptionView.setText(item.getDescription());

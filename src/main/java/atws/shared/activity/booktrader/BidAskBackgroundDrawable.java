@@ -35,6 +35,8 @@ public class BidAskBackgroundDrawable extends AbstractDrawable {
 
     private ZoneRow.ModeLabel row;
     private TextPaint paint;
+    /** Draws the bottom rule, apart from the fill paint so the fill colour is left alone. */
+    private final Paint linePaint = new Paint();
 
     public BidAskBackgroundDrawable(TextPaint paint, Context context) {
         this.paint = paint;

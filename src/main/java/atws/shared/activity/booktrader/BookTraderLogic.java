@@ -9,7 +9,7 @@ import atws.shared.R;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 import contract.ComboContract;
-import feed.FeedHandler;
+import app.feed.AppSession;
 import app.feed.FeedModel;
 import app.feed.RowView;
 import app.i18n.AppStrings;
@@ -177,7 +177,7 @@ public class BookTraderLogic {
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            rowModel.notifyChanged(rowModel.getTitle());
+            rowModel.setText(rowModel.getTitle());
             rowModel.notifyAdded();
         }
     };
@@ -223,7 +223,7 @@ public class BookTraderLogic {
         return -1;
     }
 
-    private final FeedHandler storageListener = new FeedHandler() {
+    private final AppSession storageListener = new AppSession() {
 
         @Override
         public void onRowsUpdated(int[] indexes, boolean added, boolean showEmpty, int selectedIndex, boolean scrollTo) {

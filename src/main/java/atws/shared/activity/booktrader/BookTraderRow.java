@@ -33,7 +33,7 @@ public class BookTraderRow extends ProxyTableModel implements ZoneView {
         // throws ClassCastException.
         BookTraderAdapter listener = (BookTraderAdapter) getListener();
         if (listener != null) {
-            listener.notifyRowsChanged2(rows);
+            listener.notifyRowsChanged(rows);
         }
     }
 

@@ -56,6 +56,21 @@ public class BookTraderSettings implements TextSerializable {
         return active;
     }
 
+    /** The editor stores its read-only mode in the enabled field. */
+    public boolean isReadOnly() {
+        return enabled;
+    }
+
+    /** The editor stores whether the ladder starts flipped in the active field. */
+    public boolean isDefaultFlipped() {
+        return active;
+    }
+
+    /** The order type name, kept in the exchange field; OrderType.fromToken reads it back. */
+    public String getOrderTypeToken() {
+        return exchange;
+    }
+
     public void setPrice(double price) {
         this.price = price;
     }

@@ -31,7 +31,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   public static final String hiddenText = ResourceLookup.getString(AppResources.StringRes.HIDDEN);
 
   @Override
-  protected Double parseValue(final String value) {
+  public Double parseValue(final String value) {
     return parseDouble(value);
   }
 

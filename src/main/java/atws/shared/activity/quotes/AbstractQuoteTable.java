@@ -139,7 +139,7 @@ public abstract class AbstractQuoteTable extends BaseFixedColumnTableRowAdapter<
     }
 
     public int indexOfContract(final ComboContract conId) {
-        return indexOf2(new Predicate<QuotesTableRow>() {
+        return indexOf(new Predicate<QuotesTableRow>() {
             @Override
             public boolean test(final QuotesTableRow row) {
                 // The placeholder has no quote, so it is skipped before getQuote is read.

@@ -38,7 +38,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
     }
 
     @Override
-    protected String toDisplay(Integer v) {
+    protected String formatItem(Integer v) {
         return formatValue(v);
     }
 

@@ -46,7 +46,7 @@ public class PinAuthDialogFragment extends TstBaseFragment {
                 Intent intent = kmg.createConfirmDeviceCredentialIntent(
                         ResourceLookup.getString( AppResources.StringRes.LOG_IN_PIN_PATTERN ),
                         ResourceLookup.getStringWithArg( AppResources.StringRes.PLEASE_UNLOCK, "${mobileTws}" ) );
-                // Request code 1 is matched in onActivityResultGuarded2.
+                // Request code 1 is matched in onActivityResultGuarded.
                 startActivityForResult( intent, 1 );
                 logMessage( "Started" );
             } else {
@@ -62,7 +62,7 @@ public class PinAuthDialogFragment extends TstBaseFragment {
     }
 
     @Override
-    public void onActivityResultGuarded2( int requestCode, int resultCode, Intent data ) {
+    protected void onActivityResultGuarded( int requestCode, int resultCode, Intent data ) {
         // Any other request code, cancel or failure reports an error with PST fallback.
         if( requestCode == 1 && resultCode == Activity.RESULT_OK ) {
             logMessage( "Succeed" );
