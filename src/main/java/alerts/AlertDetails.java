@@ -2,6 +2,7 @@ package alerts;
 
 import messages.MessageProxy;
 import messages.core.FixTags;
+import pricing.TradingControl;
 
 /**
  * Request that loads one alert. The last parsed response is kept as details.
@@ -29,8 +30,11 @@ public class AlertDetails extends AlertRequest {
     protected void parseResponse(MessageProxy response) {
         // Records whether the response carries a request id.
         hasDetails = FixTags.requestId.findRegisteredTag(response.getFields()) != null;
-        // Details are rebuilt on every response, before the superclass handles it.
-        details = new AlertInfo(new AlertDetailsModel(response));
+        // Details are rebuilt on every response, before the superclass handles it. The MTA
+        // defaults and allowed time zones that come with them are kept by the trading control.
+        AlertDetailsModel model = new AlertDetailsModel(response);
+        details = new AlertInfo(model);
+        TradingControl.getInstance().setAlertDefaults(FixTags.alertMtaDefaults.read(model), FixTags.timeZones.read(model));
         super.parseResponse(response);
     }
 

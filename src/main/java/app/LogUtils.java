@@ -511,6 +511,13 @@ public class LogUtils extends BaseUtils {
         return !isEmpty(text);
     }
 
+    /**
+     * Whether every bit of the token type is set in the mask; false when either is missing.
+     */
+    public static boolean containsTokenType(Integer type, Integer mask) {
+        return type != null && mask != null && (mask.intValue() & type.intValue()) == type.intValue();
+    }
+
     public static boolean isNullOrEmptyText(CharSequence text) {
         return isEmpty(text);
     }

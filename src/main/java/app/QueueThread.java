@@ -13,6 +13,8 @@ public class QueueThread
 { 
     private RunnableQueue pending = new RunnableQueue();
     private Object lock = new Object();
+    private final Vector activities = new Vector(); // live activities, the one in front last
+    private volatile boolean telemetryEnabled;
     
     /**
      * Posted runnables run only after startWorker has been called.
@@ -79,6 +81,55 @@ public class QueueThread
         return worker == Thread.currentThread();
     }
     
+    /**
+     * The activity came to the front: it becomes the current one. With telemetry on, the screen
+     * change is logged.
+     */
+    public void handleActivity(Object activity)
+    {
+        synchronized(activities)
+        {
+            activities.removeElement(activity);
+            activities.addElement(activity);
+        }
+        if(telemetryEnabled)
+        {
+            LogUtils.logMessage("telemetry: screen " + activity.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * The activity is gone; the one shown before it becomes the current one again.
+     */
+    public void removeActivity(Object activity)
+    {
+        synchronized(activities)
+        {
+            activities.removeElement(activity);
+        }
+    }
+
+    /**
+     * The activity last brought to the front and not yet removed, or null.
+     */
+    public Object getCurrentActivity()
+    {
+        synchronized(activities)
+        {
+            return activities.isEmpty() ? null : activities.lastElement();
+        }
+    }
+
+    public boolean isTelemetryEnabled()
+    {
+        return telemetryEnabled;
+    }
+
+    public void setTelemetryEnabled(boolean enabled)
+    {
+        telemetryEnabled = enabled;
+    }
+
     /**
      * overridable on error routines
      */

@@ -119,6 +119,13 @@ public class PriceRule implements RuleProvider {
         return toPrice(snapped);
     }
 
+    /**
+     * The price of the value in this rule's notation.
+     */
+    public Price priceOf(double value) {
+        return toPrice(value);
+    }
+
     public Price toPriceOrNull(Double value) {
         return value == null? null:toPrice(value);
     }

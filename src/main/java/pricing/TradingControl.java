@@ -447,6 +447,17 @@ public class TradingControl {
      * after the previous one has closed. A full cleanup drops any tasks still queued.
      */
     private final TaskQueue connectionQueue = new TaskQueue();
+    private final Map<String, Long> lastSentTimes = new ConcurrentHashMap<String, Long>();
+    private final ListenerList<execution.ExecutionListener> soundListeners = new ListenerList<>();
+    private final ListenerList<app.fixmsg.UserMessageListener> userMessageListeners = new ListenerList<>();
+    private final ListenerList<app.fixmsg.RejectListener> rejectListeners = new ListenerList<>();
+    private volatile mta.MtaDefaults mtaDefaults;
+    private volatile app.StringVector allowedTimezones;
+    private app.pdf.PdfController pdfController;
+    private volatile LoginProcessor loginProcessor;
+    /** The most rows a scanner the user defined returns. */
+    private static final int SCANNER_MAX_ROWS = 50;
+    private final java.util.concurrent.atomic.AtomicLong readOnlyRequests = new java.util.concurrent.atomic.AtomicLong();
     private boolean conflictFlag = false;
     boolean disclaimerFlag = false;
     private final byte[] encryptionBytes = KeyBytes.generate();
@@ -1696,6 +1707,8 @@ public class TradingControl {
                 }
             };
             dispatcher.setLoginProcessor(processor);
+            TradingControl.this.loginProcessor = processor;
+            dispatcher.registerProcessor(new SessionMessageRouter());
             dispatcher.setNotificationProcessor(new NotificationProcessor() {
                 @Override
                 protected void onGenericNotification() {
@@ -3352,6 +3365,72 @@ public class TradingControl {
         }
     }
 
+    /**
+     * Starts a scanner the user defined: instrument, scan type, location and filter parameters
+     * come from the stored filter. Results reach the listener as a list of records kept up to
+     * date by the scanner's market data; a text reply comes as lines.
+     */
+    public void subscribe(app.store.SymbolFilter filter, app.store.QuoteDataListener listener) {
+        String filters = app.store.ParamUtils.appendQuery(filter.getItems(), new StringBuffer()).toString();
+        ScannerQuery query = new ScannerQuery(filter.getSymbol(), filter.getExchange(), filter.getFilter(), filters,
+                SCANNER_MAX_ROWS);
+        startListScanner(ScannerMessage.subscribe(query), listener);
+    }
+
+    /**
+     * Starts the scanner the server predefines under the scan code, see subscribe(SymbolFilter, ...).
+     */
+    public void subscribe(String scanCode, app.store.QuoteDataListener listener) {
+        startListScanner(ScannerMessage.subscribeTo(scanCode), listener);
+    }
+
+    private void startListScanner(ScannerMessage message, final app.store.QuoteDataListener listener) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher == null) {
+            BaseUtils.err("Can't start scanner. Dispatcher is null. message:" + message);
+            return;
+        }
+        final app.store.ItemCollection results = new app.store.ItemCollection();
+        // Market data of the scanner rows updates the records of the last result list.
+        dispatcher.setScannerMarketDataProcessor(new marketdata.QuoteHandler() {
+            @Override
+            public void onMessage(messages.MessageProxy msg) {
+                results.loadAll(toMessageFilter(msg));
+            }
+        });
+        sendMessage(message, new app.store.MessageHandler(new app.store.ResultListener() {
+            @Override
+            public void onResult(app.store.ListMessage list) {
+                results.load(list);
+                listener.onQuote(results.getName(), results.getDescription(), results.getItems());
+            }
+
+            @Override
+            public void onStrings(String[] values) {
+                listener.onSymbols(values);
+            }
+        }));
+    }
+
+    /**
+     * The fields of a received message as a message of the same type; tags without a known
+     * definition are dropped.
+     */
+    private static marketdata.MessageFilter toMessageFilter(messages.MessageProxy msg) {
+        marketdata.MessageFilter filter = new marketdata.MessageFilter();
+        messages.TokenReader reader = new messages.TokenReader(msg.getNormalized());
+        while (reader.hasNext()) {
+            messages.FixToken next = reader.next();
+            if (next.getTag() != 35) {
+                messages.core.FixTags.FixTag tag = messages.core.FixTags.findTagById(next.getTag());
+                if (tag != null) {
+                    filter.addField(tag.parseValue(next.getValue()));
+                }
+            }
+        }
+        return filter;
+    }
+
     private ScannerHandler createScannerHandler(ScannerCallback callback) {
         return new ScannerHandler(new ScannerListener() {
             @Override
@@ -3797,8 +3876,237 @@ public class TradingControl {
         return requestId;
     }
 
+    /**
+     * The queue of the session; before the first login hands one over, the app's worker (the
+     * queue the client passes to login), so activity tracking and the telemetry flag work from
+     * the first screen on.
+     */
     public QueueThread getQueue() {
-        return uiExecutor;
+        QueueThread queue = uiExecutor;
+        return queue != null ? queue : atws.shared.app.WorkerSubsystem.getInstance();
+    }
+
+    /**
+     * Reports of the web pages go to the log while the user allows telemetry on the queue.
+     */
+    public Telemetry telemetry() {
+        return new Telemetry(getQueue());
+    }
+
+    /**
+     * Called by the sender for each message written to the socket: the time the last message of
+     * each type went out.
+     */
+    public void recordSent(String msgType, long timestamp) {
+        lastSentTimes.put(msgType, Long.valueOf(timestamp));
+    }
+
+    /**
+     * When a message of this type was last sent, or 0 when none was sent in this run.
+     */
+    public long lastSentTime(String msgType) {
+        Long time = lastSentTimes.get(msgType);
+        return time != null ? time.longValue() : 0L;
+    }
+
+    /**
+     * The listener runs for each execution the server pushes (reports that answer no request).
+     */
+    public void addSoundListener(execution.ExecutionListener listener) {
+        soundListeners.add(listener);
+    }
+
+    /**
+     * The dispatcher saw an execution report: pushed reports (no request id) run the sound
+     * listeners, replies to a request do not.
+     */
+    public void onExecutionsReceived(boolean pushed) {
+        if (pushed) {
+            for (execution.ExecutionListener listener : soundListeners) {
+                listener.run();
+            }
+        }
+    }
+
+    /**
+     * Starts (listener given) or stops (null) the delivery of the portfolio status counters; the
+     * FX flag selects the FX portfolio.
+     */
+    public void subscribeStatus(app.market.StatusListener listener, boolean fxPortfolio) {
+        registerHandler(new app.market.RecentQuotesHandler(listener));
+        sendMessage(app.market.CancelOrderMessage.create(listener != null, fxPortfolio), null);
+    }
+
+    /**
+     * Saves the alert on the server (a new one when it has no id yet).
+     */
+    public void storeAlertInfo(alerts.AlertInfo alertInfo) {
+        sendMessage(AlertMessage.forAlert(alertInfo), null);
+    }
+
+    /**
+     * Stores the MTA defaults and the allowed time zones (comma separated) that come with the
+     * details of an alert; null leaves the value unchanged.
+     */
+    public void setAlertDefaults(String mtaDefaults, String timeZones) {
+        if (mtaDefaults != null) {
+            this.mtaDefaults = new mta.MtaDefaults(mtaDefaults);
+        }
+        if (timeZones != null) {
+            this.allowedTimezones = app.StringUtils.splitToStrings(timeZones, ",");
+        }
+    }
+
+    /**
+     * The time zones alert conditions may use, null until alert details brought them.
+     */
+    public app.StringVector getAllowedTimezones() {
+        return allowedTimezones;
+    }
+
+    /**
+     * The MTA defaults of the last alert details; before any arrive, the built-in defaults.
+     */
+    public mta.MtaDefaults getCurrencyFormat() {
+        mta.MtaDefaults defaults = mtaDefaults;
+        if (defaults == null) {
+            defaults = new mta.MtaDefaults(null);
+            mtaDefaults = defaults;
+        }
+        return defaults;
+    }
+
+    /**
+     * The PDF controller of the session, created on first use.
+     */
+    public synchronized app.pdf.PdfController getSecurityState() {
+        if (pdfController == null) {
+            pdfController = new app.pdf.PdfController();
+        }
+        return pdfController;
+    }
+
+    /**
+     * The auth protocol version the server announced when it started the auth of the current
+     * login, null before that.
+     */
+    public Integer getAuthVersion() {
+        LoginProcessor processor = loginProcessor;
+        MobileAuthParams params = processor != null ? processor.authParams() : null;
+        com.connection.auth2.AuthHandler.AuthConfig config = params != null ? params.getServerInfo() : null;
+        return config != null ? Integer.valueOf(config.getVersion()) : null;
+    }
+
+    /**
+     * Sends a log line to the server.
+     */
+    public String logMessage(String text, app.fixmsg.LogMessage.Severity severity) {
+        return sendMessage(app.fixmsg.LogMessage.createLogMessage(text, null, null, severity), null);
+    }
+
+    /**
+     * Asks the server for read-only access on this session. The key data of the reply goes to
+     * logUnrecognizedError (it is the data a read-only token is made from), an error text to
+     * logAccessError; with a positive retry delay, a reply not come by then counts as an error.
+     * The handler is cleared once answered.
+     */
+    public void onConnectionEvent(final app.login.AccessErrorHandler handler) {
+        Dispatcher dispatcher = currentDispatcher();
+        if (dispatcher == null) {
+            handler.logAccessError("Read only access requested while not connected");
+            return;
+        }
+        final java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        dispatcher.setReadOnlyAccessProcessor(new login.ReadOnlyAccessHandler(new login.ReadOnlyAccessHandler.Listener() {
+            @Override
+            public void onAccessKey(Integer state, String keyData) {
+                if (answered.compareAndSet(false, true)) {
+                    if (BaseUtils.isNotEmpty(keyData)) {
+                        handler.logUnrecognizedError(keyData);
+                    } else {
+                        handler.logAccessError("Read only access refused, state=" + state);
+                    }
+                    handler.clear();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                if (answered.compareAndSet(false, true)) {
+                    handler.logAccessError(error);
+                    handler.clear();
+                }
+            }
+        }));
+        sendMessage(new app.login.SessionRequest(readOnlyRequests.incrementAndGet()), null);
+        long delay = handler.getRetryDelay();
+        if (delay > 0) {
+            app.TimerThread.startTimer("RO access timeout", delay, new Runnable() {
+                @Override
+                public void run() {
+                    if (answered.compareAndSet(false, true)) {
+                        handler.logAccessError("Read only access: no reply from server");
+                        handler.clear();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * User messages of the session (type "y", subtype U) go to the listener.
+     */
+    public void addListener(app.fixmsg.UserMessageListener listener) {
+        userMessageListeners.add(listener);
+    }
+
+    /**
+     * Rejects of the session (type "y", subtype F) go to the listener.
+     */
+    public void addListener(app.fixmsg.RejectListener listener) {
+        rejectListeners.add(listener);
+    }
+
+    /**
+     * Routes the session messages (type "y") of the dispatcher to the listeners of this control.
+     */
+    private class SessionMessageRouter extends app.fixmsg.MessageDispatcher implements CommandListener {
+        @Override
+        public void onMessage(messages.MessageProxy msg) {
+            dispatch(msg);
+        }
+
+        @Override
+        protected void onHeartbeat() {
+            setPingInterval(System.currentTimeMillis());
+        }
+
+        @Override
+        protected void onAccount(app.fixmsg.Account account) {
+            BaseUtils.log("Session account message: " + account, true);
+        }
+
+        @Override
+        protected void onReject(app.fixmsg.RejectMessage reject) {
+            for (app.fixmsg.RejectListener listener : rejectListeners) {
+                listener.onReject(reject);
+            }
+        }
+
+        @Override
+        protected void onBulletin(Bulletin bulletin) {
+            BulletinListener listener = bulletinListener;
+            if (listener != null) {
+                listener.onBulletin(bulletin);
+            }
+        }
+
+        @Override
+        protected void onUserMessage(app.fixmsg.UserMessage userMessage) {
+            for (app.fixmsg.UserMessageListener listener : userMessageListeners) {
+                listener.onUserMessage(userMessage);
+            }
+        }
     }
 
     public FeedModel getTimerHolder() {
@@ -4166,7 +4474,16 @@ public class TradingControl {
      * request flags when there are any.
      */
     public String requestOrderRules(String conidEx, char side, JSONObject payload, ResultCallback callback) {
-        return sendMessage(OrderMessageBuilder.buildPlaceOrder(conidEx, side, payload, null, null),
+        return requestOrderRules(conidEx, side, payload, callback, null, null);
+    }
+
+    /**
+     * The rules request with the data flags of the order (null for none) and the PM algo choice
+     * (null leaves it to the server).
+     */
+    public String requestOrderRules(String conidEx, char side, JSONObject payload, ResultCallback callback,
+            Flags flags, Boolean pmAlgo) {
+        return sendMessage(OrderMessageBuilder.buildPlaceOrder(conidEx, side, payload, flags, pmAlgo),
                 new OrderRulesResponseHandler(callback));
     }
 

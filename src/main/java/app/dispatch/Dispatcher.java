@@ -742,6 +742,8 @@ public class Dispatcher extends BaseDispatcher {
 
     private void routeTradesMessage(MessageProxy message) {
         if (LogUtils.isRecording()) logInfo(" msgType=TradesMessage");
+        // A report without a request id was pushed by the server for a new execution.
+        TradingControl.getInstance().onExecutionsReceived(FixTags.requestId.extractValue(message.getFields()) == null);
         ExecutionReportAdapter processor = tradesProcessor;
         if (processor != null) {
             processor.onMessage(message);

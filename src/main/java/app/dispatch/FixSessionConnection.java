@@ -75,6 +75,69 @@ public class FixSessionConnection extends Connection {
 		super(connectionParams, oldConnection);
 	}
 
+	/**
+	 * Login state of this connection: logged in from the server's accepting the login until the
+	 * session starts its login over.
+	 */
+	public static class LoginState {
+		private volatile long loggedInAt;
+
+		public void markLoggedIn() {
+			loggedInAt = System.currentTimeMillis();
+		}
+
+		public void reset() {
+			loggedInAt = 0L;
+		}
+
+		public boolean isLoggedIn() {
+			return loggedInAt != 0L;
+		}
+
+		/** When the login was accepted, 0 while not logged in. */
+		public long getLoggedInAt() {
+			return loggedInAt;
+		}
+	}
+
+	/**
+	 * Restarts the login of the session once the user has answered an auth prompt (token chosen,
+	 * read-only picked).
+	 */
+	public class SessionManager {
+		/**
+		 * The login starts over: the login state is cleared and the auth watchdog, paused while
+		 * the prompt was shown, runs again.
+		 */
+		public void reset() {
+			loginState.reset();
+			getAuthMonitor().resume();
+		}
+	}
+
+	private final LoginState loginState = new LoginState();
+	private final SessionManager sessionManager = new SessionManager();
+
+	public LoginState loginState() {
+		return loginState;
+	}
+
+	public SessionManager getSessionManager() {
+		return sessionManager;
+	}
+
+	/**
+	 * The transport of the live connection (a socket connection, SSL aware when the platform
+	 * installed it), or null once disconnected.
+	 */
+	public ConnectionWrapper getCurrent() {
+		return isConnected() ? getWrapper() : null;
+	}
+
+	public ConnectionWrapper getSslConnection() {
+		return getCurrent();
+	}
+
 	@Override
 	protected boolean isLoggingOut() {
 		// Logging out is reported whenever TradingControl says a login is required.
@@ -103,7 +166,7 @@ public class FixSessionConnection extends Connection {
 	 */
 	@Override
 	protected boolean isAuthFinished() {
-		boolean loggedIn = closeInputStream().isLoggedIn();
+		boolean loggedIn = loginState.isLoggedIn() || closeInputStream().isLoggedIn();
 		if (loggedIn) {
 			TradingControl.setLoginPending(false);
 		}

@@ -179,9 +179,21 @@ public class LoginMessage extends Message2 implements FixMessage {
     public static LoginMessage login(UserCredentials credentials, long clientId, boolean publishTokens, String deviceTag,
             boolean reuseSession, String sessionId, MobileAuthParams authParams, boolean freshLogin, boolean silentLogin,
             Flags flags, boolean switchToRw, Integer loginVersion, NotificationOptions options, boolean restoreSession) {
+        return login(credentials, clientId, publishTokens, deviceTag, reuseSession, sessionId, authParams, freshLogin,
+                silentLogin, flags, switchToRw, loginVersion, options, restoreSession, null);
+    }
+
+    /**
+     * The login with the session settings of the client (sent as its changeable capabilities;
+     * null sends none).
+     */
+    public static LoginMessage login(UserCredentials credentials, long clientId, boolean publishTokens, String deviceTag,
+            boolean reuseSession, String sessionId, MobileAuthParams authParams, boolean freshLogin, boolean silentLogin,
+            Flags flags, boolean switchToRw, Integer loginVersion, NotificationOptions options, boolean restoreSession,
+            SessionSettings sessionSettings) {
         Bitmask capabilities = flags != null && !flags.getValues().isEmpty() ? Bitmask.fromFlags(flags) : null;
         LoginMessage message = createLogin(credentials, clientId, reuseSession, deviceTag, freshLogin, null, authParams,
-                restoreSession, false, capabilities, false, null, null, false);
+                restoreSession, false, capabilities, false, null, sessionSettings, false);
         if (loginVersion != null) {
             message.replaceField(FixTags.protocolVersion.create(loginVersion));
         }

@@ -1,83 +1,102 @@
 package app.login;
 
+import atws.shared.app.DemoEmailState;
+import atws.shared.app.StatusCodeTracker;
+
+import com.connection.auth2.AuthConfig;
 import com.connection.auth2.AuthHandler;
 import com.connection.auth2.AuthMethod2;
 import com.connection.auth2.BinaryToken;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.SelectableAuthMethod;
-import com.connection.auth2.SwcrMessage;
-import com.connection.auth2.TextToken;
-import com.connection.auth2.TokenSource;
+import com.connection.auth2.TokenAuthRequest;
 import com.connection.auth2.TokenType;
+import com.connection.auth2.TwoFactorAuthMethod;
 import com.connection.util.StatusCodeWithFlag;
+
+import login.LoginResponse;
 
 /**
  * Operations a login session exposes: sending auth traffic, lifecycle control and state queries.
  */
 public interface LoginSession {
-    TokenType getSettings();
+    TokenType getTokenType();
 
-    LoadedTokenDataList getSession();
+    LoadedTokenDataList getPermanentToken();
 
     boolean isLoggedIn();
 
-    void sendRequestWithCallback(AuthMethod2 method2, SwcrMessage.SwtkInfo swtkInfo);
+    void onTokenAuthRequest(AuthMethod2 authProcessor, AuthConfig.TokenState state);
 
-    void sendMessage(TokenSource source);
+    void onPermanentTokenRequest(TokenAuthRequest tokenRequest);
 
-    void sendStatus(BinaryToken token);
+    void onBinaryTokenRequest(BinaryToken binaryToken);
 
-    void sendPing(TextToken token);
+    void onTwoFactorRequest(TwoFactorAuthMethod authProcessor);
 
-    void stop();
+    void onLoginStopped();
 
-    void logError(String s);
+    void handleCompetition(String bulletinId);
 
-    void reset();
+    void onAdsaReset();
 
-    boolean isConnecting();
+    boolean isAutoLoginEnabled();
 
-    boolean isReconnecting();
+    boolean isPaperLogin();
 
-    boolean isDisconnected();
+    boolean isPaperAllowed();
 
-    void setRetryCount(int i);
+    void updateProgress(int progress);
 
-    void setTimestamp(long l);
+    void onPasswordExpiry(long expiryDays);
 
-    void sendLogin(StatusCodeWithFlag statusCodeWithFlag, MobileAuthParams mobileAuthParams);
+    void handleLoginError(StatusCodeWithFlag error, MobileAuthParams authParams);
 
-    void sendCommand(SelectableAuthMethod selectableAuthMethod);
+    void onSecondFactorSelection(SelectableAuthMethod authProcessor);
 
-    void start3();
+    void onFinishLogin();
 
     /**
      * Queues a task to run in the session's own context rather than on the caller's thread.
      */
-    void postTask(Runnable runnable);
+    void post(Runnable runnable);
 
-    void setServerName(String s);
+    void redirect(String hostPort);
 
-    void disconnect();
+    void onSilentLoginError();
 
-    void sendMessageText(String msg, MobileAuthParams mobileAuthParams);
+    void onLoginAuthError(String message, MobileAuthParams authParams);
 
-    void connect();
+    void onB2fRo();
 
-    void sendAuthConfig(AuthHandler.AuthConfig authConfig);
+    void onAuthResult(AuthHandler.AuthConfig authConfig);
 
-    void sendLoginRequest(LoginDetails details, MobileAuthParams mobileAuthParams);
+    void onLogin(LoginResponse loginData, MobileAuthParams authParams);
 
-    void sendRequest(AuthMethod2 request);
+    void onChallengeRequest(AuthMethod2 authProcessor);
 
-    boolean isSecure();
+    boolean isDemoLogin();
 
-    boolean isOnline();
+    boolean isTokenAuthAllowed();
 
-    boolean isPaused();
+    boolean isTstAllowed();
 
-    boolean isSubscribed();
+    boolean isTokenStorageAllowed();
 
-    boolean isStopped();
+    boolean isAppInForeground();
+
+    boolean hasPendingAuth();
+
+    UserCredentials getLoginParams();
+
+    StatusCodeTracker getStatusCodeTracker();
+
+    void onDemoEmailState(DemoEmailState emailState);
+
+    DemoEmailState.Status getDemoEmailStatus(String instanceThumbprint);
+
+    void showContactUsPin();
+
+    void cancelWatchlistSync();
 }

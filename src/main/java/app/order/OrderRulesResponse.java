@@ -147,6 +147,16 @@ public class OrderRulesResponse {
         return getPrecisionRules();
     }
 
+    /**
+     * The price typed by the user, read in the notation of the price rule (decimals or
+     * fractions); NaN when there is no rule or the text is no price.
+     */
+    public double parseInput(String text) {
+        PriceRule rule = getPriceRule();
+        pricing.Price price = rule != null ? rule.parse(text) : null;
+        return price != null ? price.getValue() : Double.NaN;
+    }
+
     public boolean hasAdjustmentRules() {
         return adjustmentRules != null && adjustmentRules.isScaleOnly();
     }

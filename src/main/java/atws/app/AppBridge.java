@@ -553,7 +553,7 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
                 // fallback to the next category when it reports failure.
                 return MenuAction.performAction(ComponentLocator.getCurrentActivityInstance(), MenuAction.ActionType.TwsPush);
             }
-            if (mainActivityHost != null && !mainActivityHost.getStatusCallbacks().isEmpty()) {
+            if (mainActivityHost != null && mainActivityHost.getStatusCallbacks().hasBulletins()) {
                 return MenuAction.performAction(ComponentLocator.getCurrentActivityInstance(), MenuAction.ActionType.Bulletin);
             }
             return MenuAction.performAction(ComponentLocator.getCurrentActivityInstance(), MenuAction.ActionType.Fyi);

@@ -22,6 +22,7 @@ import notices.Notification;
 import sso.SsoAction;
 import atws.shared.sso.SsoAuthenticator;
 import app.order.OrderRulesCache;
+import app.columns.ColumnsDescriptor;
 import sync.WatchlistChannel;
 import timeseries.TimeSeriesHolder;
 
@@ -41,7 +42,6 @@ import android.widget.Toast;
 import atws.activity.base.ActivityHost;
 import atws.activity.base.ActivityNavigator;
 import atws.shared.app2.ActivityTracker;
-import atws.activity.columnchooser.ColumnsDescriptor;
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
@@ -56,7 +56,6 @@ import atws.activity.pdf.PdfRequestManager;
 import atws.activity.tipranks.TipRanksUrlFormer;
 import atws.ibkey.model.IbKeyAuthHelper;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.activity.base.BaseActivityLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.PaperSettingsMigration;
 import atws.shared.activity.base.StatefulActivityBinder;
@@ -65,11 +64,13 @@ import atws.shared.activity.export.WatchlistExporter;
 import atws.shared.activity.login.LoginStateHolder;
 import atws.shared.activity.window.WindowHelper;
 import atws.shared.app.CertificateTrustStore;
+import atws.shared.app.ConnectionStateMachine;
 import atws.shared.app.DemoEmailState;
 import atws.shared.app.LoginCancellation;
 import atws.shared.app.LogoutManager;
 import atws.shared.app.AutoLogout;
 import atws.shared.app.MainActivityHost;
+import atws.shared.app.PanListener;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.SslCertificateController;
 import atws.shared.app.StatusCodeTracker;
@@ -94,7 +95,7 @@ import atws.helper.ActivityUtils;
 import com.connection.auth2.AuthConfig;
 import com.connection.auth2.AuthHandler;
 import com.connection.auth2.AuthMethod2;
-import com.connection.auth2.AuthTokenData;
+import com.connection.auth2.AuthToken;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.BinaryToken;
 import com.connection.auth2.LoadedTokenDataList;
@@ -150,7 +151,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         if( activity instanceof FullAccessLoginActivity ) {
                             activity.finish();
                         } else if( readOnly ) {
-                            ActivityNavigator.instance().restart( activity, (BaseActivityLogic) null );
+                            ActivityNavigator.instance().restart( activity, null );
                         } else if( activity instanceof ActivityHost ) {
                             ((ActivityHost) activity).updateAccessMode();
                         }
@@ -161,7 +162,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 }
             } );
             if( notify ) {
-                String message = ResourceLookup.getString( readOnly ? R.string.RW_RO_MSG : R.string.RO_RW_MSG, "${mobileTws}", true );
+                String message = ResourceLookup.getCapitalizedString( readOnly ? R.string.RW_RO_MSG : R.string.RO_RW_MSG, "${mobileTws}", true );
                 // The timestamp in the id keeps each access-change notification separate.
                 String id = "roUpdate_" + System.currentTimeMillis();
                 lifecycleHandler.add( new Notification( id, null, message ) );
@@ -175,6 +176,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     private final BulletinsHandler                bulletinsHandler;
     private final StatusCodeTracker               sharedState;
     private Activity                              attachedActivity;
+    private volatile DemoEmailState               demoEmailState;
+    private PanListener                           panListener;
 
     LoginSubscription( SessionClient application ) {
         super( BaseSubscription.SubscriptionKey.DEFAULT_KEY );
@@ -190,7 +193,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             @Override
             public void onCertificateProblem( String hostName, X509Certificate cert, final String _problemDescription ) {
                 LogUtils.logMessage( "certificateProblem for hostName=" + hostName + ", show CertificateProblem dialog.\nCertificate=" + cert );
-                authManager.getProblemDialog().onCertificateProblem( hostName, cert, _problemDescription );
+                authManager.getProblemDialog().show7( hostName, cert, _problemDescription );
             }
         } );
     }
@@ -220,6 +223,60 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     @Override
     public StatusCodeTracker getStatusCodeTracker() {
         return sharedState;
+    }
+
+    @Override
+    public StatusCodeTracker getPriceLadder() {
+        return sharedState;
+    }
+
+    /** A session reset keeps the login data: only what the session left on screen goes. */
+    @Override
+    public void resetSession() {
+        setSessionReset( false );
+    }
+
+    @Override
+    public void setPanListener( PanListener listener ) {
+        panListener = listener;
+    }
+
+    /** The result text of a PAN request, parsed; the listener set for it hears it too. */
+    @Override
+    public PanListener.PanResult getPanResult( String result ) {
+        PanListener.PanResult panResult = PanListener.PanResult.fromString( result );
+        PanListener listener = panListener;
+        if( listener != null ) {
+            listener.onPanResult( panResult );
+        }
+        return panResult;
+    }
+
+    /** The connection dropped: the login stops, and its credentials serve the reconnect. */
+    @Override
+    public UserCredentials onDisconnected() {
+        setLoginInProgress( false );
+        return loginParams;
+    }
+
+    /** The connection state machine the login's connection events go through. */
+    public ConnectionStateMachine getConnectionHandler() {
+        return application.getAppData();
+    }
+
+    /** Makes, on the screen's request, the dialog of the login state that is current. */
+    public interface DialogFactory {
+        Dialog createDialog();
+    }
+
+    public DialogFactory getDialogFactory() {
+        return new DialogFactory() {
+            @Override
+            public Dialog createDialog() {
+                BaseState state = getCurrentState();
+                return state instanceof DialogState ? ((DialogState) state).getDialog() : null;
+            }
+        };
     }
 
     public void setLoginInProgress( boolean _loginInProgress ) {
@@ -291,7 +348,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     @Override
     public void handleLoginError( StatusCodeWithFlag basicError, MobileAuthParams authParams ) {
         // an ADSA error message, when present, replaces the basic error
-        String adsaErrMsg = AdsaManager.getErrorMessage();
+        String adsaErrMsg = AdsaManager.getBackgroundDataMessage();
         if( authParams != null ) {
             authParams.setError( basicError );
         }
@@ -728,13 +785,13 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     @Override
-    public void onAuthResult( AuthHandler.AuthResult authResult ) {
+    public void onAuthResult( AuthHandler.AuthConfig authResult ) {
         authManager.onAuthConfigured( authResult );
     }
 
     @Override
     public boolean hasPendingAuth() {
-        return authManager.hasPendingAuth();
+        return authManager.getAuthInfo() != null;
     }
 
     private void refreshUi() {
@@ -772,7 +829,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         watchListExportState = new WatchListExportState();
         nonSslConfirmState = new NonSslConfirmState();
 
-        authManager.reset();
+        authManager.initDialogs();
         setState( (BaseState) null );
         setAuthProcessor( null );
     }
@@ -968,7 +1025,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public boolean isReady() {
-        return authManager.isReady();
+        // ready once the login states are made (initStates)
+        return progressState != null;
     }
 
     @Override
@@ -1004,7 +1062,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public void onDemoEmailState( DemoEmailState emailState ) {
-        authManager.setDemoEmailState( emailState );
+        demoEmailState = emailState;
 
         Activity loginActivity = getActivity();
         if( loginActivity instanceof LoginActivity ) {
@@ -1016,7 +1074,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public DemoEmailState.Status getDemoEmailStatus( String instanceThumbprint ) {
-        return authManager.getDemoEmailStatus( instanceThumbprint );
+        DemoEmailState state = demoEmailState;
+        return state != null ? state.statusFor( instanceThumbprint ) : DemoEmailState.Status.UNKNOWN;
     }
 
     @Override
@@ -1056,7 +1115,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         LoginCancellation.setCancelled( true );
         BaseState state = getActiveState();
         if( state instanceof ProgressDialogState ) {
-            state.finish();
+            setRow( state );
         }
         LogoutManager.logout( LogoutReason.interrupted );
     }
@@ -1105,8 +1164,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void doAction() {
-            super.doAction();
+        protected void onFinish2() {
+            super.onFinish2();
 
             WatchlistExporter.export( false, new ExportCallback() {
                 @Override
@@ -1124,7 +1183,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         private void onExportFinished() {
             // Logout follows only when finish reports true. In every case the state is finished
             // again on the worker thread.
-            if( finish() ) {
+            if( clearState() ) {
                 LogoutManager.logout( LogoutReason.regularLogout );
                 LogUtils.logMessage( "WatchList Export finished with logout." );
             } else {
@@ -1142,7 +1201,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             @Override
             public void run() {
                 // The dialog is closed first, then the URL is opened and the app exits.
-                getCloseAction().run();
+                getOnCancel().run();
                 onUpgradeAndExit( getLoginResponse().getUpgradeUrl() );
             }
         };
@@ -1150,7 +1209,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         private Runnable continueAction = new Runnable() {
             @Override
             public void run() {
-                getCloseAction().run();
+                getOnCancel().run();
                 String upgradeType = getLoginResponse().getUpgradeType();
                 if( "n".equals( upgradeType ) ) {
                     startLoginProcessing();
@@ -1175,7 +1234,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
         void show( String message, LoginResponse loginResponse ) {
             setLoginResponse( loginResponse );
-            showMessage( message );
+            show( message );
         }
 
         @Override
@@ -1202,13 +1261,9 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             super();
         }
 
-        void show( String message ) {
-            showMessage( message );
-        }
-
         /**
-         * OK resumes the watchdog suspended in handleCompetition, then reconnects. Cancel logs
-         * out.
+         * Shown through the inherited show(String). OK resumes the watchdog suspended in
+         * handleCompetition, then reconnects. Cancel logs out.
          */
         @Override
         protected void onOk() {
@@ -1217,7 +1272,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void onCancel() {
+        protected void onCancel2() {
             LogoutManager.logout( LogoutReason.competitionCancelled );
         }
     }
@@ -1240,11 +1295,11 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void doAction() {
+        protected void onFinish2() {
         }
 
         @Override
-        public void afterAction() {
+        public void show2() {
         }
 
         @Override
@@ -1262,7 +1317,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         private final int resultIbKey;
         private final int resultRegular;
         private final int resultLanding;
-        private volatile int result; // action type chosen in doAction()
+        private volatile int result; // action type chosen in onFinish2()
 
         private TwoFactorState() {
             super();
@@ -1279,7 +1334,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void doAction() {   // checks if mobile two factor is used
+        protected void onFinish2() {   // checks if mobile two factor is used
             // Only type 4 can use the mobile authenticator. Every other type, and any path that
             // does not match, ends as result 1, regular authentication.
             if( authType == 4 ) {
@@ -1289,12 +1344,12 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     String token = processor.getToken();
                     AdsaManager.SdsaResult sdsaAvailable = AdsaManager.checkSdsa( token, device );
                     LogUtils.logValue( "LoginSubscription.TwoFactorState - sdsaAvailable=" + sdsaAvailable, true );
-                    // A merged result remembers the token and device for afterAction, which starts
+                    // A merged result remembers the token and device for show2, which starts
                     // the authenticator screen and then clears them.
                     if( sdsaAvailable == AdsaManager.SdsaResult.MERGED ) {
                         pendingToken = token;
                         pendingDevice = device;
-                        List<AuthTokenData> tokens = processor.getTokens();
+                        List<AuthToken> tokens = processor.getTokens();
                         // A null or single-entry token list both count as one token.
                         hasMultipleTokens = !LogUtils.isEmptyList( tokens ) && tokens.size() > 1;
                         if( AuthenticationHandler.isDebugEnabled() ) {
@@ -1311,7 +1366,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     }
                     // Landing (result 2) is chosen when the authenticator is available and has
                     // been used before.
-                    if( !sdsaAvailable.isUnavailable() && PersistentSettings.INSTANCE.isSdsaUsed() ) {
+                    if( sdsaAvailable.isEnabled() && PersistentSettings.INSTANCE.isSdsaUsed() ) {
                         result = 2;
                         return;
                     }
@@ -1321,8 +1376,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        public void afterAction() {
-            // The result is set in doAction. If afterAction runs without it, the result stays at
+        public void show2() {
+            // The result is set in onFinish2. If show2 runs without it, the result stays at
             // -1 and only a failure is logged.
             switch( result ) {
                 case 0: {
@@ -1334,7 +1389,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     pendingToken = null;
                     pendingDevice = null;
                     hasMultipleTokens = false;
-                    finish();
+                    setRow( this );
                     break;
                 }
                 case 2:
@@ -1350,7 +1405,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     authLaunchState.start( authType );
                     break;
                 default:
-                    LogUtils.logFailure( "Result is unspecified. It should not happen. Don't you start a state from another state's doAction() background method?" );
+                    LogUtils.logFailure( "Result is unspecified. It should not happen. Don't you start a state from another state's onFinish2() background method?" );
                     break;
             }
         }
@@ -1374,20 +1429,19 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void doAction() {
+        protected void onFinish2() {
         }
 
         @Override
         public void hide() {
         }
 
-        @Override
         public boolean isReuse() {
             return true;
         }
 
         @Override
-        public void afterAction() {
+        public void show2() {
             AuthMethod2 processor = getAuthProcessor();
             // A missing processor is reported as a login error, so the flow does not stall on a
             // screen with nothing to answer.
@@ -1403,7 +1457,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     if( authType == 6 ) {
                         // second factor selection dialog
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable( "atws.auth.second_factor.list", new ArrayList<AuthTokenData>( processor.getTokens() ) );
+                        bundle.putSerializable( "atws.auth.second_factor.list", new ArrayList<AuthToken>( processor.getTokens() ) );
                         activity.showDialog( 126, bundle );
                     } else if( activity instanceof AuthActivity ) {
                         ((AuthActivity) activity).restartAuth();
@@ -1426,8 +1480,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                             intent.putExtra( "atws.form.login.authenticationType", authType );
                             intent.putExtra( "atws.form.login.fromLogin", fromLogin );
                             intent.putExtra( "atws.form.login.cancelAuthOnBack", cancelAuthOnBack );
-                            intent.putExtra( "show.dsa.ads", AdsaManager.showDsaAds() );
-                            List<AuthTokenData> tokens = processor.getTokens();
+                            intent.putExtra( "show.dsa.ads", AdsaManager.canShowDsaAdsOnSecondFactorAuth() );
+                            List<AuthToken> tokens = processor.getTokens();
                             // The device-change option is offered only when more than one token
                             // exists.
                             if( !LogUtils.isEmptyList( tokens ) && tokens.size() > 1 ) {
@@ -1460,7 +1514,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void doAction() {
+        protected void run2() {
         }
 
         @Override
@@ -1468,10 +1522,10 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        public void showImpl() {
+        protected void execute() {
             LoadedTokenDataList permanentToken = application.getPermanentToken();
             Activity activity = getActivity();
-            LogUtils.logMessage( "AuthWithPermanentTokenState.showImpl() activity=" + activity );
+            LogUtils.logMessage( "AuthWithPermanentTokenState.execute() activity=" + activity );
             FragmentManager fragmentManager = null;
             if( activity instanceof AppCompatActivity ) {
                 fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager();
@@ -1481,14 +1535,14 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             if( fragmentManager == null ) {
                 LogUtils.logFailure( "TST auth requested while activity is wrong or missing! Attempt to fallback to RO:" + activity );
                 LoadedTokenDataList fallBackTokenData = new LoadedTokenDataList();
-                TstTokenManager.fillFallbackTokens( permanentToken, fallBackTokenData );
+                TstTokenManager.copyValidTokens( permanentToken, fallBackTokenData );
                 tokenRequest.setTokens( fallBackTokenData );
                 finishTokenAuth();
             } else {
                 LoadedTokenDataList tstTokenData = permanentToken.getTstTokens();
                 TokenRequest request = new TokenRequest( tstTokenData, fragmentManager ) {
                     @Override
-                    public void onResult( final UserCredentials userCredentials ) {
+                    public void dispatch( final UserCredentials userCredentials ) {
                         // The watchdog is resumed here and again in finishTokenAuth. Resuming
                         // twice is assumed to be harmless.
                         TradingControl.instance().sessionManager().watchdog().resume();
@@ -1523,7 +1577,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             TradingControl.instance().sessionManager().watchdog().resume();
             // finishTokenAuth is the only exit of this state, on both the fallback and the prompt
             // paths.
-            finish();
+            finishState();
         }
     }
 
@@ -1555,7 +1609,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 onColumnsLoaded = r;
                 updateStates();
 
-                DescriptorRequest descr = DescriptorRequest.create( null, new ColumnsDescriptor().toString(), DescriptorTypes.Kind.COLUMN.code(), false );
+                // No descriptor is held before the first download, so the whole one is asked for.
+                DescriptorRequest descr = DescriptorRequest.create( null, null, DescriptorTypes.Kind.COLUMN.code(), false );
                 TradingControl.instance().requestJson( descr, new JsonCallback() {
                     @Override
                     public void onError( String _errorMessage ) {
@@ -1571,7 +1626,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         // A descriptor that cannot be parsed is logged and then handled like a
                         // completed download, so the chain always moves on.
                         try {
-                            ColumnsDescriptor.load( descriptor );
+                            ColumnsDescriptor.initialize( descriptor.toString() );
                         } catch( Exception e ) {
                             LogUtils.logError( "ProgressDialogState.downloadColumnsDescriptor.processJson: failed to parse" + descriptor, e );
                         }
@@ -1610,7 +1665,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void doAction() {
+        protected void onFinish2() {
         }
 
         @Override
@@ -1620,7 +1675,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        public void afterAction() {
+        public void show2() {
             showIndicator( true );
         }
 
@@ -1696,12 +1751,12 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         if( resetMessage && getActiveState() != ProgressDialogState.this ) {
                             ProgressDialogState.this.resetMessage();
                         }
-                        ProgressDialogState.this.enter();
+                        ProgressDialogState.this.setAsCurrentState();
                     } else {
                         if( resetMessage ) {
                             ProgressDialogState.this.resetMessage();
                         }
-                        ProgressDialogState.this.finish();
+                        ProgressDialogState.this.clearState();
                     }
 
                     updateStates();
@@ -1847,10 +1902,10 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 public void run() {
                     LoginErrorState.this.errorLogout = logout;
                     LoginErrorState.this.loginError = error;
-                    LoginErrorState.this.enter();
+                    LoginErrorState.this.setAsCurrentState();
                     // The state is entered and run here, directly on the worker thread, instead of
                     // through start.
-                    LoginErrorState.this.doAction();
+                    LoginErrorState.this.onFinish2();
                     updateStates();
                 }
             };
@@ -1858,7 +1913,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void perform() {
+        protected void run2() {
             if( loginError != null && loginError.isError() ) {
                 // Any message containing "Locked Out" is replaced with a fixed localized text. All
                 // other messages are shown as they came.
@@ -1880,7 +1935,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     // credentials, without showing a message.
                     SessionClient.instance().login( loginParams, ProductType.PROD );
                 } else {
-                    errorDialogState.setError( loginError );
+                    errorDialogState.setLink( loginError );
                     errorDialogState.showMessage( msg, new Runnable() {
                         @Override
                         public void run() {
@@ -1908,16 +1963,16 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        public void afterAction() {
-            // The base afterAction runs only for real errors, so silent errors never open the
+        public void show2() {
+            // The base show2 runs only for real errors, so silent errors never open the
             // activity action.
             if( loginError != null && loginError.isError() ) {
-                super.afterAction();
+                super.show2();
             }
         }
 
         @Override
-        public void showImpl() {
+        protected void execute() {
             AuthActivity currActivity = (getActivity() instanceof AuthActivity)
                                         ? (AuthActivity) getActivity() : null;
             if( currActivity != null ) {
@@ -2006,7 +2061,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        public void showImpl() {
+        protected void execute() {
             setProgressVisible( false );
 
             // Navigation happens only while connected. From the login, auth or nav-menu screens, a
@@ -2057,7 +2112,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void perform() {
+        protected void run2() {
             AppRegistry.setUser( null );
             // OTHER_LOGOUT is recorded only when no earlier step has set a logout type.
             if( AutoLogout.getLogoutState() == AutoLogout.LogoutState.NONE ) {
@@ -2079,19 +2134,15 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 @Override
                 public void run() {
                     ServerTimeCheckState.this.loginResponse = response;
-                    ServerTimeCheckState.this.enter();
-                    ServerTimeCheckState.this.doAction();
+                    ServerTimeCheckState.this.setAsCurrentState();
+                    ServerTimeCheckState.this.onFinish2();
                     updateStates();
                 }
             } );
         }
 
         @Override
-        protected void onClose() {
-        }
-
-        @Override
-        protected void showImpl() {
+        protected void execute() {
             PersistentSettings settings = persistentSettings();
             long lastCheck = settings.getLastServerTimeCheck();
             long now = System.currentTimeMillis();
@@ -2113,7 +2164,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void onCancel() {  // "No"
+        protected void onCancel2() {  // "No"
         }
 
         @Override
@@ -2131,7 +2182,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         void showConfirmation() {
-            showMessage( ResourceLookup.getString( R.string.USE_NON_SSL_CONFIRM ) );
+            show( ResourceLookup.getString( R.string.USE_NON_SSL_CONFIRM ) );
         }
     }
 
@@ -2141,7 +2192,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void onCancel() {  // "No"
+        protected void onCancel2() {  // "No"
         }
 
         @Override
@@ -2161,7 +2212,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         void showConfirmation() {
-            showMessage( ResourceLookup.getString( R.string.USE_SSL_CONFIRM ) );
+            show( ResourceLookup.getString( R.string.USE_SSL_CONFIRM ) );
         }
     }
 }

@@ -24,7 +24,10 @@ import atws.shared.sso.SsoAuthenticator;
 import atws.shared.ui.table.BaseTableAdapter;
 
 import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.TokenType;
 import com.connection.connect.Connection;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.CommunicationFailure;
@@ -76,13 +79,15 @@ import atws.shared.app2.AppHost;
 import atws.shared.auth.token.TokenRequest;
 import atws.shared.auth.token.TstTokenManager;
 import atws.shared.image.ImageCache;
+import atws.shared.intro.MobileIntroManager;
+import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.ViewUtils;
 import notify.FyiManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
-public class SessionClient extends BaseClient implements AppHost {
+public class SessionClient extends BaseClient implements AppHost, AppHost.IntroHost {
 
 	private static final int FYI_LIMIT = 100;
 	private static final int FYI_BATCH_SIZE = 20;
@@ -125,7 +130,10 @@ public class SessionClient extends BaseClient implements AppHost {
 	private final Subscriber tradeData;
 	private long lastLoginAttempt;
 	private final StartupTracker startupTracker = new StartupTracker();
+	private final AuthSettings authSettings = new AuthSettings();
+	private MarketDataAvailability lastMarketDataMode;
 	private FyiManager fyiManager;
+	private MobileIntroManager introManager;
 	private volatile String haltedSymbol;
 	private Boolean navMenuReadOnly;
 	private Bitmap logo;
@@ -213,7 +221,7 @@ public class SessionClient extends BaseClient implements AppHost {
 		// Listeners are registered in this order, so the state machine sees connection events
 		// before the login subscription and the message sink.
 		getAccountState().onConnectionEvent(appData);
-		getAccountState().onConnectionEvent(connectionController);
+		getAccountState().setLoginListener(new LoginEventsAdapter(connectionController, this));
 		getAccountState().onConnectionEvent(new EncodedValueStorage() {
 			@Override
 			public void onMessage(final String mes) {
@@ -455,7 +463,7 @@ public class SessionClient extends BaseClient implements AppHost {
 			getAccountState().startLogin(
 					user,
 					userSession.getLastActivity(),
-					userSession.getSession(),
+					userSession.isCompete(),
 					UserStorageInitializer.isFirstTimeUser(user),
 					userSession.getFarm(),
 					getFlag(),
@@ -615,7 +623,7 @@ public class SessionClient extends BaseClient implements AppHost {
 
 	private void attachConnectionListener() {
 		if (isValidSession()) {
-			getAccountState().setConnection(connectionController.getConnectionHandler());
+			getAccountState().onConnectionEvent(connectionController.getConnectionHandler());
 			connectionController.getConnectionHandler().start();
 		}
 	}
@@ -755,7 +763,8 @@ public class SessionClient extends BaseClient implements AppHost {
 		getLoginSubscription().setChildrenSubscribed(true);
 		getAppSettings().setLastLoginTime(System.currentTimeMillis());
 
-		getAppSettings().setLastLoginUser(getAccountState().getReadOnlyState().getUname());
+		// read back by getProdUser
+		getAppSettings().putString("LAST_LOGIN_USER", getAccountState().getReadOnlyState().getUname());
 		// Login username is stored only when nightly builds are not allowed.
 		if (!getAppSettings().isAllowNightly()) {
 			getAppSettings().setLastLoginUsername(getAccountState().getReadOnlyState().getLoginName());
@@ -776,7 +785,8 @@ public class SessionClient extends BaseClient implements AppHost {
 
 	@Override
 	public void onSessionReset() {
-
+		// The server reset the session: what it left on screen goes, the login data stays.
+		connectionController.setSessionReset(false);
 	}
 
 	@Override
@@ -862,7 +872,7 @@ public class SessionClient extends BaseClient implements AppHost {
 		// The redirect flag is set before disconnecting so the connecting state and later logins
 		// see it.
 		setFlag(true);
-		getAppSettings().setUrlForRedirect(this, redirectTo);
+		getAppSettings().setRedirectHost(this, redirectTo);
 		boolean isImplicitDisconnect = false;
 		getAccountState().logoutAndDisconnect(isImplicitDisconnect);
 		getAccountState().getConnection().destroy(Connection.DisconnectTask.NULL_TASK);
@@ -901,7 +911,7 @@ public class SessionClient extends BaseClient implements AppHost {
 		if (getUserSession() != null) {
 			// Clears the redirect URL and flag, then reconnects using the regular parameters for
 			// the session type.
-			getAppSettings().setUrlForRedirect(this, null);
+			getAppSettings().setRedirectHost(this, null);
 			getConnectConfig().onRedirectionFailed();
 
 			ConnectionParams params = buildConnectionParams();
@@ -1349,8 +1359,9 @@ public class SessionClient extends BaseClient implements AppHost {
 		haltedSymbol = null;
 		pendingMessages.clear();
 		synchronized (this) {
-			// the next session gets a new FYI manager
+			// the next session gets a new FYI manager and reads the intros of its user
 			fyiManager = null;
+			introManager = null;
 		}
 	}
 
@@ -1384,6 +1395,110 @@ public class SessionClient extends BaseClient implements AppHost {
 
 	public StartupTracker getStartupTracker() {
 		return startupTracker;
+	}
+
+	/** The FYI manager, which runs while the session gets notifications. */
+	public FyiManager getTaskA() {
+		return getFyiManager();
+	}
+
+	/** The auto-logout timer of the platform. */
+	public AutoLogout getTaskB() {
+		return TwsPlatform.instance().getStatusTracker();
+	}
+
+	/** Times the login's startup (login processed to login completed). */
+	public StartupTracker getTaskC() {
+		return startupTracker;
+	}
+
+	/** FYI configurations are read through the FYI manager. */
+	public FyiManager getConfigManager() {
+		return getFyiManager();
+	}
+
+	/** The trading control of the session, which holds its account. */
+	public TradingControl getCurrentSession() {
+		return getAccountState();
+	}
+
+	/** The connection state machine the session's connection events go through. */
+	public ConnectionStateMachine getAppData() {
+		return appData;
+	}
+
+	/** What the session allows for token authentication. */
+	public AuthSettings getAuthConfig() {
+		return authSettings;
+	}
+
+	@Override
+	public IntroHost getIntroHost() {
+		return this;
+	}
+
+	/** Made for the logged-in user on first use; without user storage there is none. */
+	@Override
+	public synchronized MobileIntroManager getIntroManager() {
+		if (introManager == null) {
+			try {
+				introManager = new MobileIntroManager();
+			} catch (UserPersistentStorage.NoUserPersistentStorageException e) {
+				LogUtils.logFailure("getIntroManager: no user storage - " + e);
+			}
+		}
+		return introManager;
+	}
+
+	/** The login screen stops its login when an authentication ended. */
+	@Override
+	public LogoutListener getLoginListener() {
+		return new LogoutListener() {
+			@Override
+			public void onLoggedOut(MobileAuthParams authParams) {
+				connectionController.setProgressVisible(false);
+				connectionController.onLoginStopped();
+			}
+		};
+	}
+
+	/** The session moves to logged out (it drops its data listeners) when an authentication ended. */
+	@Override
+	public LogoutListener getLogoutListener() {
+		return new LogoutListener() {
+			@Override
+			public void onLoggedOut(MobileAuthParams authParams) {
+				LogUtils.logValue("auth ended: " + (authParams != null ? authParams.getErrorThread() : null), true);
+				appData.onLoggedOut();
+			}
+		};
+	}
+
+	/** The market data mode of the session is checked against the one last seen; a change is logged. */
+	public void checkMarketData() {
+		MarketDataAvailability availability = getMarketDataAvailability();
+		if (availability != lastMarketDataMode) {
+			LogUtils.logValue("market data mode: " + lastMarketDataMode + " -> " + availability, true);
+			lastMarketDataMode = availability;
+		}
+	}
+
+	/** Token authentication permissions, read from the session's tokens when asked. */
+	public final class AuthSettings {
+		/** Tokens can be stored for the session (key store ready, valid session). */
+		public boolean isTokenAuthAllowed() {
+			return isStoreKeyEnabled();
+		}
+
+		public boolean isTstAllowed() {
+			return getCapabilities().isTstCapable();
+		}
+
+		/** The kind of TST the session holds; a plain TST when it holds none. */
+		public TokenType getTokenType() {
+			LoadedTokenData tst = getTokenCache().getTstOrPin();
+			return tst != null ? tst.getTokenName() : TokenType.TST_TOKEN;
+		}
 	}
 
 	public void onLoginProcessed() {

@@ -10,6 +10,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.AppRegistry;
 import atws.app.R;
+import atws.app.SessionClient;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.chart.ChartActivityLogic;
 import atws.shared.chart.ChartHost;
@@ -82,7 +83,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
     }
 
     @Override
-    protected void initActivity(final Bundle savedInstanceState) {
+    protected void onCreateGuarded(final Bundle savedInstanceState) {
         disableWindowTitle();
         setContentView(R.layout.full_screen_chart);
         // The helper must exist before getChartController can build a new controller, because that
@@ -150,7 +151,6 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
         return this;
     }
 
-    @Override
     public void clearActivityState() {
         BaseActivity.resetActivityState();
     }
@@ -160,11 +160,22 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
         return true;
     }
 
-    @Override
     public boolean isWideLayout() {
         // Wide layout only applies when the custom theme is on, which is always here, and the
         // screen is large.
         return usesCustomTheme() && ViewUtils.isLargeScreen();
+    }
+
+    /** Orders are placed from the chart only where the session may enter orders. */
+    @Override
+    public boolean isTradingAllowed() {
+        return SessionClient.getInstance().isOrderEntryAllowed();
+    }
+
+    /** The chart data arrived: the header shows the loaded contract. */
+    @Override
+    public void onChartLoaded() {
+        chartHelper.updateHeader();
     }
 
     @Override

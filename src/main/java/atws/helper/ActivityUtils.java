@@ -2,6 +2,8 @@ package atws.helper;
 
 import app.allocation.Account;
 import app.allocation.AllocationProperties;
+import app.order.OrderRequest;
+import app.order.OrderRequestCallback;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,14 +14,19 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.autofill.AutofillManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.LogUtils;
@@ -41,6 +48,9 @@ import atws.shared.app.AutoLogout;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.dialog.BackgroundActivityDialog;
 import atws.shared.lang.ResourceLookup;
+import atws.shared.ui.TextProgressBar;
+import atws.shared.ui.table.BaseTableAdapter;
+import atws.shared.ui.table.PaceableListView;
 import atws.shared.util.ViewUtils;
 import atws.shared.util.Validator;
 
@@ -50,6 +60,8 @@ import com.connection.util.BaseUtils;
 import java.util.List;
 
 import contract.SecType;
+import pricing.MarketDataAvailability;
+import pricing.MarketRecord;
 import pricing.TradingControl;
 import sso.SsoAction;
 
@@ -167,6 +179,136 @@ public class ActivityUtils extends ViewUtils {
                     }
                 })
                 .create();
+    }
+
+    /** A question with a yes and a no button; either action may be null. */
+    public static Dialog createYesNoDialog(Activity activity, String message, int yesText, int noText,
+                                           Runnable yesAction, Runnable noAction) {
+        return ViewUtils.createDialog(activity, message, yesText, noText, yesAction, noAction);
+    }
+
+    /**
+     * Asks before all orders of the selected account are cancelled (dialog 134); the replies go to
+     * the callback.
+     */
+    public static Dialog createCancelDialog(final OrderRequestCallback callback, Activity activity) {
+        return createYesNoDialog(activity, ResourceLookup.getString(R.string.CANCEL_ALL_ORDERS) + "?", R.string.YES, R.string.NO,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelAllOrders(callback);
+                    }
+                }, null);
+    }
+
+    /**
+     * Same question as createCancelDialog, for a session that may be read-only: on yes the full
+     * access login is started where it is needed, and the orders are cancelled only with full
+     * access.
+     */
+    public static Dialog createAuthDialog(final OrderRequestCallback callback, final Activity activity) {
+        return createYesNoDialog(activity, ResourceLookup.getString(R.string.CANCEL_ALL_ORDERS) + "?", R.string.YES, R.string.NO,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!startFullAuth(activity)) {
+                            cancelAllOrders(callback);
+                        }
+                    }
+                }, null);
+    }
+
+    /** A request with the account and neither order nor contract cancels all its orders. */
+    private static void cancelAllOrders(OrderRequestCallback callback) {
+        Account account = TradingControl.getInstance().getAccount();
+        if (account != null) {
+            TradingControl.getInstance().sendOrderRequest(OrderRequest.create(account.getDisplayKey(), null, null), callback);
+        } else {
+            LogUtils.logFailure("cancel all orders: no account selected");
+        }
+    }
+
+    /** Links the orders table of the orders screen to its list; see setupOrdersList. */
+    public static void setupTable(Activity activity, ListView listView, BaseTableAdapter<?> adapter) {
+        setupOrdersList(activity, listView, adapter);
+    }
+
+    /**
+     * The adapter rebinds visible rows in place through the list, and is told which rows are on
+     * screen (a paceable list reports that itself).
+     */
+    public static void setupOrdersList(Activity activity, ListView listView, final BaseTableAdapter<?> adapter) {
+        adapter.setListView(listView);
+        if (!(listView instanceof PaceableListView)) {
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    adapter.setViewPort(firstVisibleItem, visibleItemCount);
+                }
+            });
+        }
+    }
+
+    /**
+     * The screen content: the layout, with the overlays drawn over it. A standalone screen (the
+     * probability lab build, where these screens are also the login screens) gets the hidden
+     * in-layout login progress bar the login shows instead of a dialog.
+     */
+    public static ViewGroup createContentView(Activity activity, int layoutId, boolean standalone, View... overlays) {
+        FrameLayout root = new FrameLayout(activity);
+        LayoutInflater.from(activity).inflate(layoutId, root, true);
+        for (View overlay : overlays) {
+            root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        if (standalone) {
+            TextProgressBar progressBar = new TextProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+            progressBar.setId(R.id.glass_progress_bar);
+            progressBar.setVisibility(View.GONE);
+            root.addView(progressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        return root;
+    }
+
+    public static View inflateContent(Activity activity, int layoutId, boolean standalone, View[] overlays) {
+        return createContentView(activity, layoutId, standalone, overlays);
+    }
+
+    /**
+     * How market data is shown: 0 live, 1 delayed, 2 not subscribed (values kept, no colours),
+     * 4 nothing arrived yet (the last values stay), 5 halted, 6 frozen. The trading state "H"
+     * counts as halted too; ignoreHalted shows a halted contract by its data state.
+     */
+    public static int computeDisplayState(MarketRecord rec, String tradingState, boolean ignoreHalted) {
+        if (rec == null) {
+            return 4;
+        }
+        if (!ignoreHalted && (rec.isHalted() || "H".equals(tradingState))) {
+            return 5;
+        }
+        String availability = rec.availability();
+        if (LogUtils.isEmpty(availability)) {
+            return 4;
+        }
+        if (MarketDataAvailability.notSubscribedCode.matchesCode(availability)) {
+            return 2;
+        }
+        if (MarketDataAvailability.delayedCode.matchesCode(availability)) {
+            return 1;
+        }
+        if (MarketDataAvailability.frozenCode.matchesCode(availability) || MarketDataAvailability.isCodeZ(availability)) {
+            return 6;
+        }
+        return 0;
+    }
+
+    /** The display state of a section headed by the description: without one, nothing arrived yet. */
+    public static int getSectionTextColor(MarketRecord rec, String description, boolean ignoreHalted) {
+        return LogUtils.isEmpty(description) ? 4 : computeDisplayState(rec, rec.getTradingState(), ignoreHalted);
     }
 
     public static DisplayMetrics getScreenMetrics() {

@@ -64,7 +64,7 @@ public class AccountPagerAdapter extends PagerAdapter {
      */
     private void updateFooter(AccountTableAdapter adapter, ListView listView, TextView textView) {
         AccountSummaryItem item = adapter.getSelectedItem();
-        List<AllocationAccounts.AccountMode> positionList = item.getPositionList();
+        List<AllocationAccounts.AllocationAccount> positionList = item.getPositionList();
 
         // The footer is looked up by id, so it is added at most once per list. Later calls reuse
         // it and just show or hide it.
@@ -80,14 +80,14 @@ public class AccountPagerAdapter extends PagerAdapter {
             // append a duplicate set.
             footer.removeAllViews();
 
-            for (AllocationAccounts.AccountMode position : positionList) {
+            for (AllocationAccounts.AllocationAccount position : positionList) {
                 TextView footerCard = (TextView) activity.getLayoutInflater().inflate(R.layout.account_data_footer_item, null);
                 CharSequence positionName = position.getName();
                 // A non-empty name is treated as a confirmation id. When the registry has no entry
                 // for it, or the name is empty, the alias is shown instead.
                 if (LogUtils.isNotEmptyText(positionName)) {
                     ConfirmationRegistry.ConfirmationMessage confirmationMessage = ConfirmationRegistry.getById(positionName.toString());
-                    positionName = confirmationMessage != null ? confirmationMessage.getDisplayText() : position.getAlias();
+                    positionName = confirmationMessage != null ? confirmationMessage.getLabel() : position.getAlias();
                 } else {
                     positionName = position.getAlias();
                 }
@@ -151,9 +151,16 @@ public class AccountPagerAdapter extends PagerAdapter {
         column_1_multiple.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reads rows by the captured position, which is the same adapter as the local
-                // adapter variable.
-                rows[position2].toggleMultiple();
+                // Each click moves the multiple-value column to the next value (period), wrapping
+                // around, and applies it to the model.
+                AccountTableAdapter rowAdapter = rows[position2];
+                AccountSummaryItem summary = rowAdapter.getSelectedItem();
+                int count = summary.getAccountSummary().size();
+                if (count > 1) {
+                    rowAdapter.isInViewPort((summary.getPeriod() + 1) % count);
+                    rowAdapter.applySelectedAccount();
+                    rowAdapter.refreshRows();
+                }
                 activity.getContract();
             }
         });
@@ -214,7 +221,7 @@ public class AccountPagerAdapter extends PagerAdapter {
     private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
-            rows[currentPage].deactivate();
+            rows[currentPage].unbind();
             AccountTableAdapter adapter = rows[position];
             AccountType type = AccountType.ALL_TYPES[position];
             // Assumes the activity's default state is an AccountSubscriptions; the cast fails
@@ -222,7 +229,7 @@ public class AccountPagerAdapter extends PagerAdapter {
             AccountSubscriptions subscriptions = (AccountSubscriptions) activity.getDefaultState();
             adapter.isInViewPort(subscriptions.getPosition(type));
             subscriptions.setContract(type);
-            adapter.activate();
+            adapter.bind();
             currentPage = position;
         }
 

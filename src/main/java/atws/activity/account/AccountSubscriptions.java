@@ -239,7 +239,7 @@ public class AccountSubscriptions extends BaseSubscription<Activity> {
      */
     @Override
     protected void subscribe3() {
-        accountModel.start();
+        accountModel.onShow();
         AppRegistry.addSubscription(this);
         TradingControl mainModel = getMainModel();
         mainModel.onConnectionEvent(accountListener);
@@ -248,7 +248,7 @@ public class AccountSubscriptions extends BaseSubscription<Activity> {
 
     @Override
     protected void unsubscribe() {
-        accountModel.stop();
+        accountModel.onHide();
         getMainModel().unregisterListener(accountListener);
         unsubscribeAll();
     }

@@ -26,7 +26,7 @@ import atws.shared.activity.alerts.AlertFormPanel;
 import atws.shared.activity.alerts.ConditionListRow;
 import atws.shared.activity.alerts.OrderRulesHost;
 import atws.shared.activity.alerts.OrderRulesScreen;
-import atws.shared.activity.alerts.RulesState;
+import atws.shared.activity.alerts.OrderRulesData;
 import atws.shared.activity.alerts.SavedConditions;
 import atws.shared.activity.alerts.TextConditionField;
 import atws.shared.activity.base.BaseSubscription;
@@ -260,8 +260,8 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
         }
 
         @Override
-        protected void initFields(OrderRulesScreen screen, Activity activity) {
-            super.initFields(screen, activity);
+        protected void createFields(OrderRulesScreen screen, Activity activity) {
+            super.createFields(screen, activity);
             emailField = new TextFieldHolder(screen, R.id.email_holder, R.id.email, Integer.MAX_VALUE, fieldChangeListener) {
                 @Override
                 public void bindModel(Object o) {
@@ -326,7 +326,7 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
         }
 
         @Override
-        public void loadState(RulesState state) {
+        public void loadState(OrderRulesData state) {
             super.loadState(state);
             // Waits for the first layout and removes the listener right away, so it runs only
             // once. The extra 1 s delay and the handler check skip the work if the view is

@@ -46,14 +46,14 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     protected void subscribe3() {
         // Starting the summary task and registering the subscription go together; unsubscribe
         // stops the task but does not deregister.
-        subscriptionHelper.getSummaryTask().start();
+        subscriptionHelper.getSummaryTask().onShow();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("BookTrader subscribed", true);
     }
 
     @Override
     protected void unsubscribe() {
-        subscriptionHelper.getSummaryTask().stop();
+        subscriptionHelper.getSummaryTask().onHide();
         LogUtils.logValue("BookTrader unsubscribed", true);
     }
 
@@ -79,7 +79,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     @Override
-    public ReceiverProvider getDetails() {
+    public StatefulActivityBinder.FullScreenProgressState getDetails() {
         return subscriptionHelper.getAccountTask();
     }
 

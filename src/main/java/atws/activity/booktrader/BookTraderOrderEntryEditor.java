@@ -199,6 +199,6 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
         settings.setEnabled(readOnly);
         settings.setActive(isFlipped());
 
-        state.setPrice(bookAdapter.getSymbol());
+        state.setPrice(bookAdapter.getSelectedPrice());
     }
 }

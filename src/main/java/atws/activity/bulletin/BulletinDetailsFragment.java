@@ -20,6 +20,7 @@ import atws.activity.base.BaseFragment;
 import atws.activity.base.DialogFragmentHost;
 import atws.app.R;
 import atws.app.SessionClient;
+import atws.shared.app.MainActivityHost;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.bulletin.BulletinListener;
 import atws.shared.bulletin.BulletinsHandler;
@@ -90,7 +91,8 @@ public class BulletinDetailsFragment extends BaseFragment implements DialogFragm
                 }
             });
         }
-        bulletinController = ComponentLocator.instance().getManagers().getBulletinsHandler();
+        MainActivityHost mainHost = ComponentLocator.getAppHost().getMainHost();
+        bulletinController = mainHost != null ? mainHost.getStatusCallbacks() : null;
         if (ready) {
             String bodyColor = HtmlUtils.toHexColor(ViewUtils.getAttrColor(container, R.attr.primary_text));
             String bgColor = HtmlUtils.toHexColor(ViewUtils.getAttrColor(container, R.attr.bulletin_bg));
@@ -147,10 +149,11 @@ public class BulletinDetailsFragment extends BaseFragment implements DialogFragm
     protected void onViewReady(View view, Bundle savedInstanceState) {
         // When the WebView layout failed, orderId keeps its default 0 and selectById(0) is called.
         if (orderId == -1) {
-            // A null bundle tells the handler this is a fresh start rather than a restore.
-            onLoadingChanged(bulletinController.selectInitial(savedInstanceState == null));
+            // On a fresh start (null bundle) a visible bulletin is preferred; the page shows when
+            // there is one to show.
+            onLoadingChanged(bulletinController.getCurrentOrFirst(savedInstanceState == null) != null);
         } else {
-            Bulletin bulletin = bulletinController.selectById(orderId);
+            Bulletin bulletin = bulletinController.getById(orderId);
             onBulletin(bulletin);
         }
     }

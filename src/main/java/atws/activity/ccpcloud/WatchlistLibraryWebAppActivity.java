@@ -86,7 +86,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getNavMenu().setTitleText(title);
+                getToolbar().setTitleText(title);
             }
         });
     }
@@ -95,7 +95,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getNavMenu().removeAllActions();
+                getToolbar().removeAllActions();
             }
         });
     }
@@ -116,7 +116,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
      * there.
      */
     private void addHeaderAction(final String title, final String code) {
-        TextView edit = (TextView) getLayoutInflater().inflate(R.layout.watchlist_library_header_action, getNavMenu(), false);
+        TextView edit = (TextView) getLayoutInflater().inflate(R.layout.watchlist_library_header_action, getToolbar(), false);
         edit.setText(title);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         });
         // The -2 and -1 sizes are the Android WRAP_CONTENT and MATCH_PARENT constants, and the
         // action is placed at the right edge of the header.
-        getNavMenu().addAction(edit, -2, -1, Gravity.RIGHT);
+        getToolbar().addAction(edit, -2, -1, Gravity.RIGHT);
     }
 
     public void clearTabs() {

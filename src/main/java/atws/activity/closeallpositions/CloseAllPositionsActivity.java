@@ -12,7 +12,7 @@ import atws.activity.base.BaseActivity;
 import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.closeallpositions.CloseAllPositionsActivity2;
+import atws.shared.activity.closeallpositions.CloseAllPositionsSubscription;
 import atws.shared.activity.closeallpositions.CloseAllPositionsForm;
 import atws.shared.activity.closeallpositions.NoLimitPriceException;
 import atws.shared.activity.orderentry.DialogMarker;
@@ -25,8 +25,8 @@ import atws.shared.ui.TwsToolbar;
  * Screen that confirms and submits a single combo order closing all positions, built by
  * CloseAllPositionsForm and sent through the window subscription.
  */
-public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsActivity2<CloseAllPositionsActivity>> implements DialogMarker {
-    private CloseAllPositionsActivity2<CloseAllPositionsActivity> subscription;
+public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSubscription<CloseAllPositionsActivity>> implements DialogMarker {
+    private CloseAllPositionsSubscription<CloseAllPositionsActivity> subscription;
     private CloseAllPositionsForm form;
 
     @Override
@@ -90,12 +90,12 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsAct
      * Reuses the subscription kept by the window component so an order status survives activity
      * recreation; only when none exists is a fresh one created under the same key.
      */
-    public CloseAllPositionsActivity2<CloseAllPositionsActivity> obtainSubscription() {
+    public CloseAllPositionsSubscription<CloseAllPositionsActivity> obtainSubscription() {
         if (subscription == null) {
-            subscription = (CloseAllPositionsActivity2<CloseAllPositionsActivity>) getWindowComponent();
+            subscription = (CloseAllPositionsSubscription<CloseAllPositionsActivity>) getWindowComponent();
         }
         if (subscription == null) {
-            subscription = new CloseAllPositionsActivity2<CloseAllPositionsActivity>(getActivityState());
+            subscription = new CloseAllPositionsSubscription<CloseAllPositionsActivity>(getActivityState());
         }
         return subscription;
     }
@@ -133,7 +133,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsAct
     private void submitOrder() {
         try {
             ComboOrder order = form.createOrder();
-            obtainSubscription().sendOrder(order);
+            obtainSubscription().setRow(order);
         } catch (NoLimitPriceException e) {
             Toast.makeText(this, ResourceLookup.getString(R.string.CAP_SELECT_VALID_LIMIT_PRICE), Toast.LENGTH_LONG).show();
         }
@@ -144,7 +144,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsAct
         // Dialog 113 shows the message passed under "cap_error_message", falling back to an empty
         // text when the key is absent.
         if (id == 113 && dialog instanceof DetailedErrorDialog) {
-            ((DetailedErrorDialog)dialog).setErrorMessage(args.getString("cap_error_message", ""));
+            ((DetailedErrorDialog)dialog).setMessage(args.getString("cap_error_message", ""));
         }
         super.onPrepareDialog(id, dialog, args);
     }

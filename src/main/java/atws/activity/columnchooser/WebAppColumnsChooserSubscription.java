@@ -191,10 +191,10 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
         }
         LogUtils.logValue(String.format("WebAppColumnsChooserHandshakePayload.saveSelectedColumns: \"%s->%s\"-> %s",
                 layoutId, layoutType, cols), true);
-        // The watchlist storage is refreshed after the layout is updated so the new columns take
-        // effect.
+        // The watchlist storage is marked changed after the layout is updated, so the new columns
+        // are stored with it.
         TableItemRegistry.getInstance().findLayout(layoutType, layoutId).setDefaultColumns(cols);
-        WatchlistSyncHelper.getWatchlistStorage().refresh();
+        WatchlistSyncHelper.getWatchlistStorage().markChanged();
     }
 
     private void setLoggerLevel() throws JSONException {

@@ -5,7 +5,7 @@ import android.view.View;
 import app.LogUtils;
 
 import atws.app.R;
-import atws.shared.activity.combo.OptionChainContext;
+import atws.shared.activity.optionchain.ColorResolver;
 import atws.shared.activity.optionchain.OptionChainRow;
 import atws.shared.activity.optionchain.OptionChainUtils;
 import atws.shared.lang.ResourceLookup;
@@ -41,10 +41,10 @@ public class AskColumn extends OptionChainColumn {
     }
 
     @Override
-    public CellHolder createCell(final View container, final boolean leftSide, final OptionChainContext optionChainContext) {
+    public CellHolder createCell(final View container, final boolean leftSide, final ColorResolver optionChainContext) {
         return new OptionChainCell(container, leftSide, optionChainContext) {
             @Override
-            void bindRow(OptionChainRow row, int colorF, int colorF2) {
+            void render(OptionChainRow row, int colorF, int colorF2) {
                 boolean askSide = row.getData(leftSide).getSide() == OrderSide.BUY;
                 primaryText.setText(LogUtils.formatValue(row.last(leftSide)));
                 primaryText.setTextColor(askSide ? highlightColor : colorF);

@@ -415,7 +415,6 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             OptionChainTableAdapter adapter = new OptionChainTableAdapter(chainHost, chainPage, leftList, middleList, rightList, getSwiper(), (SyncEventRelativeLayout) chainContainer);
             adapter.clearAdapters();
             getSwiper().addPage(chainContainer);
-            adapter.setStrategyBuilder(presenter.isStrategyBuilder());
         }
         chainController.populateTabs(expiryList, expiryMonths, strikesList, strikeLabelList);
     }
@@ -681,6 +680,10 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     public void clearSelection() {
         chainController.clearSelection();
+    }
+
+    public boolean isStrategyBuilderOn() {
+        return presenter != null && presenter.isStrategyBuilder();
     }
 
     @Override

@@ -134,7 +134,7 @@ public class OptionChainActivityAdapter implements ActivityHost {
 
     @Override
     public StateListener getPricePanel() {
-        return activity.getPricePanel();
+        return activity.detailPanel();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class OptionChainBidColumn extends OptionChainColumn {
     public CellHolder createCell(View cellView, boolean isBig, ColorResolver resolver) {
         return new OptionChainCell(cellView, isBig, resolver) {
             @Override
-            void bind(OptionChainRow data, int mainTextColor, int additionalTextColor) {
+            void render(OptionChainRow data, int mainTextColor, int additionalTextColor) {
                 // Both texts switch to highlightColor only when this leg's selected side is SELL;
                 // any other side keeps the colors passed in by the caller.
                 boolean isSell = data.getData(isBig).getSelectedSide() == OrderSide.SELL;

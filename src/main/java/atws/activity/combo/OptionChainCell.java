@@ -51,23 +51,26 @@ abstract class OptionChainCell extends CellHolder implements View.OnTouchListene
     protected final int negativeRed25;
     protected final int tableHeaderBg;
     protected final int inTheMoneyColor;
+    /** The color of the selected order side. */
+    protected final int highlightColor;
 
     /**
      * The colors are read through the resolver, so they must be among those resolved by the table
      * adapter.
      */
-    public OptionChainCell(View view, boolean isCall, atws.shared.activity.optionchain.AttrColorResolver attrColorResolver, boolean needsOnTouchListener) {
+    public OptionChainCell(View view, boolean isCall, atws.shared.activity.optionchain.ColorResolver attrColorResolver, boolean needsOnTouchListener) {
         super(view);
 
         if (PerfTracer.enabled) { timingBefore.a(); }
-        primaryColor = attrColorResolver.getColor(R.attr.primary_text);
-        secondaryColor = attrColorResolver.getColor(R.attr.secondary_text);
-        buyBlue100 = attrColorResolver.getColor(R.attr.buy_blue_100);
-        buyBlue25 = attrColorResolver.getColor(R.attr.buy_blue_25);
-        negativeRed100 = attrColorResolver.getColor(R.attr.negative_red_100);
-        negativeRed25 = attrColorResolver.getColor(R.attr.negative_red_25);
-        tableHeaderBg = attrColorResolver.getColor(R.attr.table_header_bg);
-        inTheMoneyColor = attrColorResolver.getColor(R.attr.in_the_money);
+        primaryColor = attrColorResolver.resolveAttr(R.attr.primary_text);
+        secondaryColor = attrColorResolver.resolveAttr(R.attr.secondary_text);
+        buyBlue100 = attrColorResolver.resolveAttr(R.attr.buy_blue_100);
+        buyBlue25 = attrColorResolver.resolveAttr(R.attr.buy_blue_25);
+        negativeRed100 = attrColorResolver.resolveAttr(R.attr.negative_red_100);
+        negativeRed25 = attrColorResolver.resolveAttr(R.attr.negative_red_25);
+        tableHeaderBg = attrColorResolver.resolveAttr(R.attr.table_header_bg);
+        inTheMoneyColor = attrColorResolver.resolveAttr(R.attr.in_the_money);
+        highlightColor = attrColorResolver.resolveAttr(R.attr.buy_sell_color);
         if (PerfTracer.enabled) { timingBefore.b(); }
 
         primaryText = (TextView) view.findViewById(R.id.primary_text);
@@ -86,7 +89,7 @@ abstract class OptionChainCell extends CellHolder implements View.OnTouchListene
         frozenFg = ViewUtils.getThemeColor(context, R.attr.frozen_fg);
     }
 
-    public OptionChainCell(View view, boolean isCall, atws.shared.activity.optionchain.AttrColorResolver resolver) {
+    public OptionChainCell(View view, boolean isCall, atws.shared.activity.optionchain.ColorResolver resolver) {
         this(view, isCall, resolver, true);
     }
 

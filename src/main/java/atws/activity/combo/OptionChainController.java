@@ -27,28 +27,30 @@ import pricing.MarketRecord;
 
 import java.util.List;
 
-public class OptionChainController extends StatefulActivityBinder implements ComboPresenter {
+public class OptionChainController extends StatefulActivityBinder<OptionChainActivity> implements ComboPresenter {
 
     private final OptionChainSubscription presenter;
 
     /**
-     * Pausing hands the activity to presenter.onPause through attachActivity; it does not attach a
-     * new view.
+     * Unbinding hands the activity to presenter.onPause through attachActivity; it does not attach
+     * a new view.
      */
     @Override
-    protected void onPauseActivity(Activity activity) {
-        attachActivity((OptionChainActivity) activity);
+    protected void onActivityUnbound2(OptionChainActivity activity) {
+        attachActivity(activity);
+        super.onActivityUnbound2(activity);
     }
 
     @Override
-    protected void onResumeActivity(Activity activity) {
-        // Each resume builds a fresh OptionChainActivityAdapter so the presenter talks to the
-        // activity instance now resumed.
-        initialize((OptionChainActivity) activity);
+    protected void onActivityBound2(OptionChainActivity activity) {
+        super.onActivityBound2(activity);
+        // Each binding builds a fresh OptionChainActivityAdapter so the presenter talks to the
+        // activity instance now bound.
+        initialize(activity);
     }
 
     public OptionChainController(OptionChainActivity view, String code, String secType, String tradingClass, MarketRecord record) {
-        super(view.getStateHolder());
+        super(view);
         // The presenter receives this controller and an adapter on the creating activity;
         // initialize later swaps in an adapter for the resumed one.
         presenter = new OptionChainSubscription(this, new OptionChainActivityAdapter(view), code, secType, tradingClass, record) {
@@ -56,12 +58,13 @@ public class OptionChainController extends StatefulActivityBinder implements Com
             protected void addContractsToWatchlist(ContractSelection[] selection) {
                 // The previous selection is discarded and replaced by this one, before the host
                 // checks, so it is kept even when a dialog is shown instead.
+                List<QuotePersistentItem> selectedItems = getItems();
                 selectedItems.clear();
                 for (int i = 0; i < selection.length; i++) {
                     selectedItems.add(selection[i].getQuoteItem());
                 }
-                Activity activity = screen.getHost();
-                if (activity != null && host.isAttached()) {
+                Activity activity = OptionChainController.this.getHost();
+                if (activity != null && !activity.isFinishing()) {
                     SelectionListener listener = ComponentLocator.getInstance().getSelectionListener();
                     if (listener != null) {
                         // One contract goes to addChild; any other count, including an empty
@@ -93,7 +96,7 @@ public class OptionChainController extends StatefulActivityBinder implements Com
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         presenter.subscribe();
     }
 
@@ -106,7 +109,8 @@ public class OptionChainController extends StatefulActivityBinder implements Com
     public void resubscribe() {
         // The superclass resubscribes first, then the presenter.
         super.resubscribe();
-        presenter.resubscribe();
+        presenter.unsubscribe();
+        presenter.subscribe();
     }
 
     protected void initialize(OptionChainActivity activity) {
@@ -130,17 +134,79 @@ public class OptionChainController extends StatefulActivityBinder implements Com
         presenter.submitComboOrder();
     }
 
-    @Override
+    /** The strategy builder is on while the presenter is active. */
     public boolean setActive(boolean active) {
         return presenter.setActive(active);
     }
 
     @Override
+    public boolean setComboEnabled(boolean enabled) {
+        return setActive(enabled);
+    }
+
+    public boolean isStrategyBuilder() {
+        return isActive();
+    }
+
+    /** Drops every selected leg. */
+    public void clearCurrentSelection() {
+        presenter.getSelection().resetLegs(false);
+    }
+
+    @Override
+    public boolean addLeg(OptionChainLegData row, Right right, String expiry, boolean force) {
+        return updateSelection(row, right, expiry, force);
+    }
+
+    @Override
+    public void registerPrimary(StateHolder holder) {
+        setPrimarySubscription(holder);
+    }
+
+    @Override
+    public void registerSecondary(StateHolder holder) {
+        setSecondarySubscription(holder);
+    }
+
+    @Override
+    public OptionChainRow getClickedRow() {
+        return getDataProvider();
+    }
+
+    @Override
+    public OptionChain getOptionChain() {
+        return getSelection();
+    }
+
+    @Override
+    public OptionChainPageTracker getPageTracker() {
+        return getDisplayState();
+    }
+
+    @Override
+    public StateHolder getPrimaryHolder() {
+        return getPrimarySubscription();
+    }
+
+    @Override
+    public StateHolder getSecondaryHolder() {
+        return getSecondarySubscription();
+    }
+
+    @Override
+    public List<QuotePersistentItem> getSavedItems() {
+        return getItems();
+    }
+
+    @Override
+    public boolean isFutureCombo() {
+        return isFutureSecurity();
+    }
+
     public boolean isEnabled() {
         return presenter.isEnabled();
     }
 
-    @Override
     public void setEnabled(boolean enabled) {
         presenter.setEnabled(enabled);
     }
@@ -149,7 +215,6 @@ public class OptionChainController extends StatefulActivityBinder implements Com
         presenter.submitCombo();
     }
 
-    @Override
     public OptionChainRow getDataProvider() {
         return presenter.getDataProvider();
     }
@@ -159,47 +224,38 @@ public class OptionChainController extends StatefulActivityBinder implements Com
         return presenter.isActive();
     }
 
-    @Override
     public boolean isPendingStockLegs() {
         return presenter.isPendingStockLegs();
     }
 
-    @Override
     public List<QuotePersistentItem> getItems() {
         return presenter.getItems();
     }
 
-    @Override
     public OptionChain getSelection() {
         return presenter.getSelection();
     }
 
-    @Override
     public boolean updateSelection(OptionChainLegData selected, Right right, String columnId, boolean replayStored) {
         return presenter.updateSelection(selected, right, columnId, replayStored);
     }
 
-    @Override
     public OptionChainPageTracker getDisplayState() {
         return presenter.getDisplayState();
     }
 
-    @Override
     public StateHolder getPrimarySubscription() {
         return presenter.getPrimarySubscription();
     }
 
-    @Override
     public void setPrimarySubscription(StateHolder mktDataSubscription) {
         presenter.setPrimarySubscription(mktDataSubscription);
     }
 
-    @Override
     public StateHolder getSecondarySubscription() {
         return presenter.getSecondarySubscription();
     }
 
-    @Override
     public void setSecondarySubscription(StateHolder secondary) {
         presenter.setSecondarySubscription(secondary);
     }
@@ -214,7 +270,6 @@ public class OptionChainController extends StatefulActivityBinder implements Com
         presenter.requestStrikes(page);
     }
 
-    @Override
     public boolean setSelectedExpiry(String expiry) {
         return presenter.setSelectedExpiry(expiry);
     }
@@ -223,7 +278,6 @@ public class OptionChainController extends StatefulActivityBinder implements Com
         presenter.viewQuoteDetails();
     }
 
-    @Override
     public String getComboKey() {
         return presenter.getComboKey();
     }
@@ -242,14 +296,12 @@ public class OptionChainController extends StatefulActivityBinder implements Com
         presenter.restoreSettings(false);
     }
 
-    @Override
     public boolean isFutureSecurity() {
         // Compares the presenter's security type string with FUTURE's string form; a null type
         // throws NullPointerException.
         return presenter.getSecurityType().equals(SecType.FUTURE.toString());
     }
 
-    @Override
     public void changeExchange(String exchange) {
         presenter.changeExchange(exchange);
     }

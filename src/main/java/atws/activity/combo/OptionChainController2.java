@@ -62,7 +62,7 @@ public class OptionChainController2 {
     }
 
     public ComboPresenter getStrategy() {
-        return host.getComboPresenter();
+        return host.getPresenter();
     }
 
     /**
@@ -311,7 +311,7 @@ public class OptionChainController2 {
         // Market prices appear under tabs only when security state allows it and the presenter is
         // an OptionChainController showing market data.
         boolean showMarketPrice = TradingControl.getInstance().getReadOnlyState().getSecurityState() && strategy instanceof OptionChainController
-                ? ((OptionChainController) strategy).isMarketDataShown() : false;
+                ? ((OptionChainController) strategy).isDisplay() : false;
 
         for (int i = 0; i < expiries.size(); i++) {
             String dateTxt = expiries.getString(i);
@@ -382,6 +382,33 @@ public class OptionChainController2 {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+    }
+
+    /** Turns the strategy builder on or off: the presenter's combo mode follows it. */
+    public void setStrategyBuilderMode(boolean on) {
+        ComboPresenter strategy = getStrategy();
+        if (strategy != null) {
+            strategy.setComboEnabled(on);
+        }
+    }
+
+    /** Drops the selected legs and redraws every page. */
+    public void clearSelection() {
+        ComboPresenter strategy = getStrategy();
+        if (strategy != null) {
+            strategy.getOptionChain().resetLegs(false);
+        }
+        for (OptionChainTableAdapter page : getAllPages()) {
+            page.notifyChange();
+        }
+    }
+
+    /** Reloads the rows of the page shown. */
+    public void onRefreshRequested() {
+        OptionChainTableAdapter page = getCurrentPage();
+        if (page != null) {
+            page.refresh();
+        }
     }
 
     public void onSwipeAnimationEnded() {

@@ -68,7 +68,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
     public CellHolder createCell(View cellView, boolean isBig, ColorResolver resolver) {
         return new OptionChainCell(cellView, isBig, resolver) {
             @Override
-            void bind(OptionChainRow data, int mainTextColor, int additionalTextColor) {
+            void render(OptionChainRow data, int mainTextColor, int additionalTextColor) {
                 // A null value from getGreekValue is shown as an empty string, never as "null".
                 String str = LogUtils.nullToEmpty(getGreekValue(data, isBig));
                 ViewUtils.setDescription(cellView, str, "OPTION_CHAIN_GREEK_COLUMN");

@@ -49,7 +49,7 @@ public class OptionChainLastColumn extends OptionChainColumn {
     public CellHolder createCell(View cellView, boolean isBig, ColorResolver resolver) {
         return new OptionChainCell(cellView, isBig, resolver) {
             @Override
-            void bind(OptionChainRow data, int mainTextColor, int additionalTextColor) {
+            void render(OptionChainRow data, int mainTextColor, int additionalTextColor) {
                 String change = data.change(isBig);
                 String theta = data.theta(isBig);
                 // Null values become empty strings before reaching the views and the accessibility
@@ -60,8 +60,9 @@ public class OptionChainLastColumn extends OptionChainColumn {
                 primaryText.setText(lastStr);
                 secondaryText.setText(LogUtils.nullToEmpty(theta));
                 // The secondary color comes from getChangeColor using both change and theta, with
-                // neutralColor passed in; the primary text always keeps mainTextColor.
-                int color = ViewUtils.getChangeColor(change, theta, neutralColor);
+                // the cell's secondary color as the neutral one; the primary text always keeps
+                // mainTextColor.
+                int color = ViewUtils.getChangeColor(change, theta, additionalTextColor);
                 secondaryText.setTextColor(color);
                 OptionChainUtils.setRowBackground(data, isBig, cellView, resolver);
             }

@@ -60,7 +60,7 @@ public class OptionChainMiddleColumn extends SimpleColumn {
         // bind ignores the two text colors.
         return new OptionChainCell(cellView, false, resolver, false) {
             @Override
-            void bind(OptionChainRow row, int unused, int unused2) {
+            void render(OptionChainRow row, int unused, int unused2) {
                 String strike = row.getStrike();
                 primaryText.setText(strike);
                 ViewUtils.setDescription(cellView, strike, "OPTION_CHAIN_MIDDLE_COLUMN");

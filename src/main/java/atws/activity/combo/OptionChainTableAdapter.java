@@ -84,7 +84,7 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
         rows = new ArrayList<>();
         // Cells ask this resolver for theme colors; it reads the map filled by resolveColors, so
         // resolveColors must run before any cell is created.
-        final atws.shared.activity.optionchain.AttrColorResolver attrColorResolver = new atws.shared.activity.optionchain.AttrColorResolver() {
+        final atws.shared.activity.combo.OptionChainContext attrColorResolver = new atws.shared.activity.combo.OptionChainContext() {
             @Override public int getColor(int attr) {
                 return getColumnWidth(attr);
             }
@@ -375,6 +375,11 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
         }
     }
 
+    /** The page came to rest after a swipe: the rows now shown are requested. */
+    public void onSwipeAnimationEnded() {
+        scheduleScrollUpdate();
+    }
+
     public void resetRequests() {
         for (OptionChainRow row : rows) {
             row.setRequestState(OptionChainRow.RequestState.NOT_REQUESTED);
@@ -453,14 +458,14 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
 
     public void onRowClicked(int row, boolean isCall, boolean tapped) {
         OptionChainRow tableRow = rows.get(row);
-        OptionChainLegData legData = tableRow.getLegData(isCall);
+        OptionChainLegData legData = tableRow.getData(isCall);
         String legConid = legData.getLegConid();
         // Rows whose contract id has not arrived yet cannot become legs, so the user is told to
         // wait instead.
         if (LogUtils.isNotEmpty(legConid)) {
-            String rightStr = Right.fromCallFlag(isCall);
+            Right right = Right.fromCallFlag(isCall);
             String expiry = expiryProvider.getExpiry();
-            if (tableController.addLeg(legData, rightStr, expiry, tapped)) {
+            if (tableController.addLeg(legData, right, expiry, tapped)) {
                 notifyAdapters();
             }
         } else {
@@ -606,12 +611,12 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
         private final OptionChainTableAdapter table;
         private List<OptionChainRow> rows;
         private final boolean isCall;
-        private final atws.shared.activity.optionchain.AttrColorResolver attrColorResolver;
+        private final atws.shared.activity.combo.OptionChainContext attrColorResolver;
         private final int width;
         private final Flag flag;
 
         public ChainColumnAdapter(Activity context, int cellResId, boolean isCall, OptionChainTableAdapter table, List<OptionChainRow> rows,
-            atws.shared.activity.optionchain.AttrColorResolver attrColorResolver, int width) {
+            atws.shared.activity.combo.OptionChainContext attrColorResolver, int width) {
             super(context, cellResId, false, TableItemRegistry.optionChainLayout());
             this.table = table;
             this.rows = rows;
@@ -715,7 +720,7 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
                             // column was hit is passed through as the tapped argument.
                             if (listView.getAdapter() instanceof ChainColumnAdapter) {
                                 boolean tapped = webColumn.isBidPriceSize();
-                                onRowClicked(position, isCall, tapped);
+                                table.onRowClicked(position, isCall, tapped);
                             }
                         }
                     });
@@ -731,12 +736,12 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
     }
 
     public class StrikeColumnAdapter extends atws.shared.ui.table.BaseTableAdapter<OptionChainRow> {
-        private final atws.shared.activity.optionchain.AttrColorResolver resolver;
+        private final atws.shared.activity.combo.OptionChainContext resolver;
         private final int width;
         private List<OptionChainRow> rows;
 
         public StrikeColumnAdapter(Activity context, int cellResId, List<OptionChainRow> rows,
-            atws.shared.activity.optionchain.AttrColorResolver attrColorResolver, int width) {
+            atws.shared.activity.combo.OptionChainContext attrColorResolver, int width) {
             super(context, cellResId, false, createColumnSpec());
             this.rows = rows;
             this.resolver = attrColorResolver;

@@ -45,7 +45,7 @@ public class TimeValueColumn extends OptionChainColumn {
     }
 
     @Override
-    public CellHolder createCell(final View view, final boolean isCall, final atws.shared.activity.optionchain.AttrColorResolver attrColorResolver) {
+    public CellHolder createCell(final View view, final boolean isCall, final atws.shared.activity.optionchain.ColorResolver attrColorResolver) {
         return new OptionChainCell(view, isCall, attrColorResolver) {
             @Override
             void render(OptionChainRow row, int primaryTextColor, int secondaryTextColor) {

@@ -31,7 +31,7 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
     private String legsPosition;
 
     @Override
-    public AbstractQuoteTable createTable(QuotePage page, boolean isFlat) {
+    public AbstractQuoteTable inflateItem(QuotePage page, boolean isFlat) {
         return createQuoteTable(page, isFlat);
     }
 
@@ -46,7 +46,7 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
      * when an existing model is returned. Missing arguments throw here.
      */
     @Override
-    protected QuotesSubscription createSubscription() {
+    protected QuotesSubscription releaseLifecycle() {
         ComboLegsQuotesContent content = (ComboLegsQuotesContent) getModel();
         Bundle args = getArguments();
         legsPosition = args.getString("atws.activity.legs.position");
@@ -59,7 +59,7 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
         // Page refresh is a no-op, so the single legs page is never rebuilt by the adapter.
         return new QuotesAdapter(this, page, isFlat, quotesListener, getQuotesModel()) {
             @Override
-            protected void onPageRefresh() {}
+            public void reloadCurrentPage() {}
         };
     }
 
@@ -81,12 +81,12 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
                 }
 
                 @Override
-                public boolean isPersistent() {
+                public boolean isStorageEnabled() {
                     return false;
                 }
 
                 @Override
-                protected void populatePages() {
+                protected void loadPages() {
                     // A single page holding one row per leg conid; with no conid list the page is
                     // still added, empty.
                     QuotePage page = new QuotePage(AppStrings.translate(AppStrings.COMBO_LEGS), false);
@@ -106,8 +106,8 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
         protected void onUnsubscribe() {
             // Unsubscribing also goes through requestComboQuotes, passing every current row's
             // record for this combo.
-            List<MarketRecord> records = new ArrayList<>(getPriceLadder().size());
-            for (QuotesTableRow row : getPriceLadder()) {
+            List<MarketRecord> records = new ArrayList<>(getRows().size());
+            for (QuotesTableRow row : getRows()) {
                 records.add(row.getRecord());
             }
             sendLegs(records);

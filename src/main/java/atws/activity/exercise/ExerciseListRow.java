@@ -2,6 +2,7 @@ package atws.activity.exercise;
 
 import app.market.Order;
 import data.table.model.ColumnModel;
+import pricing.MarketRecord;
 
 class ExerciseListRow extends ColumnModel {
 
@@ -22,10 +23,19 @@ class ExerciseListRow extends ColumnModel {
 
     SectionType getSectionType() {
         // A row is a section header when its contract's conId matches a SectionType code.
-        return SectionType.fromCode(getPosition().getContract());
+        MarketRecord record = getPosition().getContract();
+        return SectionType.fromCode(record != null ? record.contractId() : null);
     }
 
     boolean isSectionRow() {
         return getSectionType() != null;
+    }
+
+    /**
+     * Section marker rows stand for a whole section (long or short positions), not for one
+     * position.
+     */
+    boolean isSummary() {
+        return isSectionRow();
     }
 }

@@ -46,7 +46,7 @@ class ExerciseRowBuilder extends PortfolioBaseLogic {
     protected void appendFlags(StringBuilder builder) {
         // The base flags come first, and the separator is added only when something precedes the
         // exercise filter.
-        appendBaseFlags(builder);
+        super.appendFlags(builder);
         
         if (builder.length() > 0) {
             builder
@@ -78,7 +78,7 @@ class ExerciseRowBuilder extends PortfolioBaseLogic {
     }
 
     @Override
-    protected Boolean getSavedFlag() {
+    protected Boolean isComboPositionsEnabled() {
         return null;
     }
 }

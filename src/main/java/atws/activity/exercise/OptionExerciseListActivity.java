@@ -100,7 +100,7 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
     }
 
     @Override
-    protected void initActivity(Bundle state) {
+    protected void setUpViews(Bundle state) {
         setContentView(R.layout.option_exercise_list);
         setupRecyclerView();
 
@@ -119,11 +119,11 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
             }
         });
 
-        // Must run after initTable has created the adapter and before super.initActivity, which
+        // Must run after initTable has created the adapter and before super.setUpViews, which
         // reads getDefaultState().
         model = adapter.getRowLayoutId();
 
-        super.initActivity(state);
+        super.setUpViews(state);
         setupFilterSpinner();
     }
 
@@ -160,7 +160,7 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
                 } else {
                     // A hidden placeholder view must not be recycled for a normal row, because it
                     // has no checkbox.
-                    View cView = convertView == null || LogUtils.equalsIgnoreEmpty(convertView.getTag(), "hidden") ? null : convertView;
+                    View cView = convertView == null || "hidden".equals(convertView.getTag()) ? null : convertView;
                     view = super.getDropDownView(position, cView, parent);
                     View checkbox = view.findViewById(R.id.checkbox);
                     ActivityUtils.setVisibleOrInvisible(checkbox, position == selectedFilter);
@@ -275,14 +275,6 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
 
     @Override
     public List<MenuItem2<? extends Object>> getItems() {
-        // This Runnable is created but never run or stored.
-        new Runnable() {
-            @Override
-            public void run() {
-                OptionExerciseListActivity.this.adapter.getHeaderLayoutId().reset();
-            }
-        };
-
         List<MenuItem2<? extends Object>> results = new ArrayList<MenuItem2<? extends Object>>();
 
         Runnable openColumnsEditor = new Runnable() {

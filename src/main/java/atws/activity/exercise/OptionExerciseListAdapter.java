@@ -24,6 +24,7 @@ import java.util.List;
 class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
 
     private OptionExerciseLoader loader;
+    private TextView emptyView;
 
     /**
      * Despite its name, this returns the loader kept for this adapter.
@@ -33,10 +34,11 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
     }
 
     /**
-     * Despite its name, this returns the data provider cast to OptionExerciseModel.
+     * Despite its name, this returns the data provider (TableModel.applySortAndRefresh) cast to
+     * OptionExerciseModel.
      */
     OptionExerciseModel getHeaderLayoutId() {
-        return (OptionExerciseModel) getDataProvider();
+        return (OptionExerciseModel) applySortAndRefresh();
     }
 
     private OptionExerciseListActivity getOptionActivity() {
@@ -71,7 +73,7 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
                 PortfolioType.OPEN_EXCHANGE,
                 SortOrder.SORT_SERVER,
                 true,
-                getOptionActivity().getPageSize(),
+                getOptionActivity().getColumnCount(),
                 0,
                 null,
                 null
@@ -80,7 +82,7 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
 
     // view type 15 is the section row, 3 the regular row
     @Override
-    protected int getRowType(ExerciseListRow row) {
+    protected int getRowViewType(ExerciseListRow row) {
         return row.isSectionRow() ?
                 15 :
                 3;
@@ -100,8 +102,18 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
         return inflateViewHolder(parent, viewType, R.layout.option_exercise_list_section_row);
     }
 
+    /**
+     * Inflates the layout as a fixed-only row whose cells come from createCellsFor, so the base
+     * binding (RowHolder.bind) reaches them.
+     */
+    private RecyclerView.ViewHolder inflateViewHolder(ViewGroup parent, int viewType, int layoutId) {
+        View view = inflater.inflate(layoutId, parent, false);
+        List<CellHolder> cells = createCellsFor(true, view, getTableModel(), viewType);
+        return new RowHolder(view, createFixedRowHolder(view, cells), null);
+    }
+
     @Override
-    protected List<CellHolder> createCellsFor(boolean headerRow, View parent, ColumnLayout<ExerciseListRow> columnLayout, int viewType) {
+    protected List<CellHolder> createCellsFor(boolean headerRow, View parent, ColumnLayout columnLayout, int viewType) {
         switch (viewType) {
             // A section row is one full-width cell holding the section name, instead of the normal
             // column cells.
@@ -114,10 +126,30 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
     }
 
     private List<CellHolder> buildSectionColumns(View parent, int viewType, CellHolder result) {
-        initCell(parent, viewType, result);
+        bindCell(parent, viewType, result);
         final List<CellHolder> list = new ArrayList<CellHolder>();
         list.add(result);
         return list;
+    }
+
+    /**
+     * The view shown instead of the rows while there are none; updated before each table update.
+     */
+    void setEmptyView(TextView emptyView) {
+        this.emptyView = emptyView;
+        updateEmptyView();
+    }
+
+    private void updateEmptyView() {
+        if (emptyView != null) {
+            emptyView.setVisibility(getRows().isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    protected void onBeforeUpdate() {
+        super.onBeforeUpdate();
+        updateEmptyView();
     }
 
     @Override

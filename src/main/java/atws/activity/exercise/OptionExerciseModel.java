@@ -29,6 +29,14 @@ class OptionExerciseModel extends PortfolioTableBase {
         return BaseLayoutManager.getOptionExerciseLayout();
     }
 
+    /**
+     * Drops the rows and subscribes again, so the rows follow the current exercise filter.
+     */
+    @Override
+    public void reload() {
+        reloadData();
+    }
+
     @Override
     public ColumnModel createRow(final Order p) {
         // Every order becomes an ExerciseListRow, including section marker rows, which are told

@@ -328,13 +328,13 @@ public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> i
                 if (m_isTargetActivity) {
                     navigateToQuotes(okButtonTag, delayTimeinMiilis);
                 } else {
-                    Toast.makeText(this.m_ctx, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(FutureSpreadActivity.this, msg, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             protected void showMessage(String msg) {
-                Toast.makeText(this.m_ctx, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(FutureSpreadActivity.this, msg, Toast.LENGTH_LONG).show();
             }
         };
         return toReturn;
@@ -343,7 +343,7 @@ public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> i
 
 
     public void openContractDetails(final ContractSelection contractSelection) {
-        Intent intent = new Intent(this, ComponentLocator.getActivityLocator().getActivityClass());
+        Intent intent = new Intent(this, ComponentLocator.getScreenRouter().getContractDetailsClass());
         intent.putExtra("atws.contractdetails.data", contractSelection);
         intent.putExtra("atws.activity.transparent", true);
         startActivity(intent);

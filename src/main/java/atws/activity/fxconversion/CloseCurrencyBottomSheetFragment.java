@@ -28,7 +28,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.currencies.CurrencyDataManager;
-import atws.shared.dialog.DialogSkipStore;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 
@@ -117,7 +117,7 @@ public class CloseCurrencyBottomSheetFragment extends BottomSheetDialogFragment 
             @Override
             public void onClick(View v) {
                 if (dialogCheckBox.isChecked()) {
-                    DialogSkipStore.skip(144);
+                    ActionDialog.suppress(144);
                 }
                 requestPreview();
             }
@@ -266,7 +266,7 @@ public class CloseCurrencyBottomSheetFragment extends BottomSheetDialogFragment 
 
     public CloseCurrencyController getController() {
         if (controller == null) {
-            controller = (CloseCurrencyController) ComponentLocator.instance().getSubscription(cacheKey);
+            controller = (CloseCurrencyController) ComponentLocator.getActivityProvider().getSubscription(cacheKey);
         }
         if (controller == null) {
             controller = new CloseCurrencyController(cacheKey, currencySymbols);

@@ -6,7 +6,7 @@ import app.UserCredentials;
 import atws.activity.base.DialogFragmentHost;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StatefulActivityBinder;
-import atws.shared.dialog.DialogSkipStore;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.util.ViewUtils;
 
 import contract.PromptRequest;
@@ -170,7 +170,7 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     public CloseCurrencyController(BaseSubscription.SubscriptionKey key, List<String> currencySymbols) {
         super(key);
         this.currencySymbols = currencySymbols;
-        state2 = DialogSkipStore.isSkipped(144) ?
+        state2 = ActionDialog.isSuppressed(144) ?
                 CloseCurrencyBottomSheetFragment.PreviewState.LOAD_PREVIEW : CloseCurrencyBottomSheetFragment.PreviewState.SHOW_WARNING;
     }
 

@@ -106,14 +106,14 @@ public class FyiFragment extends TableListFragment<FyiListPresenter<Notification
     }
 
     /**
-     * The flag has to be on the adapter before refreshData runs, otherwise the refresh cannot
+     * The flag has to be on the adapter before refreshRows runs, otherwise the refresh cannot
      * expand the latest unread entry.
      */
     @Override protected void onPreResume() {
-        controller.getAdapter().setExpandLatestUnread(expandLatestUnread);
+        controller.getAdapter().setExpandingEnabled(expandLatestUnread);
 
         super.onPreResume();
-        controller.getAdapter().refreshData();
+        controller.getAdapter().refreshRows();
         // Restoring the viewport is posted so it runs after the list has laid out the refreshed
         // rows.
         listView.post(new Runnable() {

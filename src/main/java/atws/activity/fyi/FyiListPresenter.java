@@ -37,7 +37,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
         fyiModel.onLoadStateChanged(FyiListModel.LoadState.LOADING);
         fyiModel.resetRows();
 
-        SessionClient.configureLoginMonitor().getConfigManager().subscribe(new ConfigurationObserver() {
+        SessionClient.configureLoginMonitor().getConfigManager().requestConfigurations(new ConfigurationObserver() {
             @Override
             public void onIntValue(int status) {
                 // the status of the request is not shown

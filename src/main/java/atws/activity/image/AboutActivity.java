@@ -6,7 +6,6 @@ import android.view.View;
 import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.image.ImageMode;
 
 /**
  * The about screen: the default image set, swiped through, with a done button.

@@ -6,7 +6,6 @@ import app.LogUtils;
 
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.image.CachedBitmap;
-import atws.shared.image.ImageMode;
 
 import java.util.ArrayList;
 import java.util.List;

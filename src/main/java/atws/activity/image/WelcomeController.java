@@ -135,7 +135,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
     @Override
     public void onResume3() {
         super.onResume3();
-        boolean isActivated = IbKeyClient.isAppActivatedLite2(BaseIbKeyModel.isOnline(), new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getPlatform()));
+        boolean isActivated = IbKeyClient.isAppActivatedLite2(BaseIbKeyModel.isOnline(), new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getPlatformContext()));
         ibKeyUuidRecover = AppPreferences.instance.isUuidChanged();
         ibKeyMigrate = IbKeyMigration.checkMigratePossible();
         // Migration wins over recovery: recovery is set only when migration is not possible.
@@ -153,7 +153,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
 
     private void updateWelcomeState() {
         boolean isOnline = BaseIbKeyModel.isOnline();
-        IbKeyPlatformAccessor accessor = new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getPlatform());
+        IbKeyPlatformAccessor accessor = new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getPlatformContext());
         boolean isActivated = IbKeyClient.isAppActivatedLite2(isOnline, accessor);
 
         // bit flags of the fragment's visibility mask

@@ -33,8 +33,8 @@ public class AboutLinksActivity extends LinksListActivity {
     }
 
     @Override
-    public void onDataChanged(BulletinsHandler dataHolder) {
-        super.onDataChanged(dataHolder);
+    public void createSection(BulletinsHandler dataHolder) {
+        super.createSection(dataHolder);
         // The base class handles the update first, then the presenter gets the same holder.
         m_presenter.onDataChanged(dataHolder);
     }

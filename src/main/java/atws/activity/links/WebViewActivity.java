@@ -24,6 +24,7 @@ import atws.shared.ui.component.GuardedWebView;
 import atws.shared.util.ViewUtils;
 import atws.helper.ActivityUtils;
 import sso.SsoAction;
+import app.LogUtils;
 import com.connection.util.BaseUtils;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class WebViewActivity extends BaseActivity implements PendingActionHost, 
 
     @Override
     protected boolean hasNavMenu() {
-        return SessionClient.instance().hasSession();
+        return SessionClient.instance().hasLoginInfo();
     }
 
     @Override
@@ -71,7 +72,7 @@ public class WebViewActivity extends BaseActivity implements PendingActionHost, 
             v = getLayoutInflater().inflate(isResearchMode() ? R.layout.guarded_webview_activity : R.layout.tws_webview_activity, null);
             found = true;
         } catch (Exception e) {
-            BaseUtils.err("Unable to initialize webview", e);
+            LogUtils.logError("Unable to initialize webview", e);
             v = getLayoutInflater().inflate(R.layout.no_webview, null);
             ((Button) v.findViewById(R.id.install_button)).setOnClickListener(new View.OnClickListener() {
                 @Override

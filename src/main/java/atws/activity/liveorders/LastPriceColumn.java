@@ -48,16 +48,16 @@ public class LastPriceColumn extends LiveOrderTextColumn
     {
         return new OrderTextCell(view, getValueColumn(), getCellStyle())
         {
-            @Override public void bindRowExtras(Row row)
+            @Override public void bind(Row row)
             {
+                // The base bind sets the text first; the price style and tick offset go on top.
+                super.bind(row);
                 TextView textView = getTextView();
                 LiveOrder liveOrder = (LiveOrder) row;
                 PriceDecorations.applyPriceStyle(liveOrder, textView, LastPriceColumn.this.formatText(liveOrder));
                 OrderReport orderReport = liveOrder.getOrderReport();
                 // Without an order report, rank 0 is used for the tick offset.
                 PriceDecorations.applyTickOffset(textView, orderReport != null ? orderReport.getRank() : 0, tickOffset);
-                // The super call comes last, after the price text and offset have been applied.
-                super.bindRowExtras(row);
             }
         };
     }

@@ -36,7 +36,7 @@ import atws.shared.activity.liveorders.LiveOrdersTable;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
-import atws.shared.dialog.DialogTracker;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.component.AccountChooserHolder;
@@ -281,7 +281,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             LiveOrder liveOrder = (LiveOrder) adapter.getItem(i);
-            OrderReport order = liveOrder.getOrder();
+            OrderReport order = liveOrder.getOrderReport();
             if (order.getOwner() != null) {
                 String status = order.getDescriptionText();
                 // Only orders with no status or an active status open the editor, and never while
@@ -290,7 +290,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
                     OrderEditActivity.launchEditor(LiveOrdersActivity.this, order, null, null);
                 }
             } else {
-                BaseUtils.warning("Click on order without conidExch: " + liveOrder.getOrder());
+                BaseUtils.warning("Click on order without conidExch: " + liveOrder.getOrderReport());
                 Toast.makeText(LiveOrdersActivity.this, ResourceLookup.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
             }
         }
@@ -305,24 +305,24 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
     }
 
     @Override
-    protected BaseSubscription<?> getSubscription() {
+    protected BaseSubscription<?> getDefaultState() {
         return tableModel;
     }
 
     @Override
     protected void resumeDelegate() {
 
-        // Fixed order column ids come first, then the visible custom columns; hidden custom
-        // columns are sent as flags.
+        // Fixed order column ids come first, then the visible columns' ids; the secondary ids of
+        // web app columns are sent as flags.
         List<Integer> ids = new ArrayList<Integer>();
         List<Integer> flags = new ArrayList<Integer>();
 
         ids.addAll(LiveOrdersController.getOrderColumnIds());
 
-        List<Integer> customTradesIds = adapter.getColumnSettings().getVisibleIds();
+        List<Integer> customTradesIds = adapter.getTableDefinition().getColumnIds();
         if (!BaseUtils.isEmptyList(customTradesIds)) ids.addAll(customTradesIds);
 
-        List<Integer> customHiddenIds = adapter.getColumnSettings().getHiddenIds();
+        List<Integer> customHiddenIds = adapter.getTableDefinition().getPartitionColumnIds();
         if (!BaseUtils.isEmptyList(customHiddenIds)) flags.addAll(customHiddenIds);
 
         OrdersLogic ordersData = tableModel.getLiveOrders().getCollection();
@@ -369,8 +369,8 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        LiveOrder liveOrder = (LiveOrder) adapter.getRowsList().get(info.position);
-        OrderReport order = liveOrder != null ? liveOrder.getOrder() : null;
+        LiveOrder liveOrder = (LiveOrder) adapter.getRows2().getRow(info.position);
+        OrderReport order = liveOrder != null ? liveOrder.getOrderReport() : null;
         if (liveOrder != null && order != null) {
             String status = order.getDescriptionText();
             if (OrderStatusUtils.isActiveStatus(status)) {
@@ -379,7 +379,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
                 Intent menuData = new Intent();
                 // The order id travels in the menu item's intent, because onContextItemSelected
                 // receives only the item.
-                menuData.putExtra("atws.act.order.orderId", liveOrder.getOrderId());
+                menuData.putExtra("atws.act.order.orderId", order.getOrderId());
                 cancelOrderItem.setIntent(menuData);
 
             }
@@ -390,7 +390,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
     public boolean onContextItemSelected(MenuItem item) {
         boolean added;
         // Cancel items are recognised by title; any other item is passed to the superclass.
-        if (BaseUtils.equalsOrBothEmpty(item.getTitle(), ResourceLookup.getString(R.string.CANCEL_ORDER))) {
+        if (BaseUtils.equalsOrBothEmpty(String.valueOf(item.getTitle()), ResourceLookup.getString(R.string.CANCEL_ORDER))) {
             if (!isMenuVisible()) {
                 Intent menuData = item.getIntent();
                 Long orderId = menuData != null ? menuData.getExtras().getLong("atws.act.order.orderId") : null;
@@ -449,7 +449,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
 
     private void showAdvancedOrdersWarning() {
         // The warning shows once, when show-all is on and the session has no trade data.
-        if (!DialogTracker.wasShown(35) && getPreferences().isShowAllOrders() && !SessionClient.instance().hasTradeData()) {
+        if (!ActionDialog.isDismissed(35) && getPreferences().isShowAllOrders() && !SessionClient.instance().hasTradeData()) {
             showDialog(35);
         }
     }
@@ -468,7 +468,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
                 menuStateData.add(new Pair(ResourceLookup.getString(R.string.CANCEL_ORDER), isSelectedOrderCancellable()));
             }
 
-            listener.applyPairs(menuStateData);
+            listener.onPairsChanged(menuStateData);
         }
     }
 
@@ -483,7 +483,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
                     Object item = getSelectedItem2();
                     if (item instanceof LiveOrder) {
                         LiveOrder liveOrder = (LiveOrder) item;
-                        OrderRequest cancelRequest = OrderRequest.create(null, liveOrder.getOrder().getOrderId(), null);
+                        OrderRequest cancelRequest = OrderRequest.create(null, liveOrder.getOrderReport().getOrderId(), null);
                         TradingControl.getInstance().sendOrderRequest(cancelRequest, tableModel.getCancelCallback());
                     }
                 }
@@ -544,7 +544,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
 
     private boolean isSelectedOrderCancellable() {
         Object item = getSelectedItem2();
-        return item instanceof LiveOrder && OrderStatusUtils.isActiveStatus(((LiveOrder) item).getOrder().getDescriptionText());
+        return item instanceof LiveOrder && OrderStatusUtils.isActiveStatus(((LiveOrder) item).getOrderReport().getDescriptionText());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class OrderContractColumn extends ContractColumn
     public OrderContractColumn()
     {
         super("o.sy", weight);
-        setLayoutResource(R.layout.live_orders_contract_and_addinfo_new);
+        setSavedIndex(R.layout.live_orders_contract_and_addinfo_new);
     }
 
     /**

@@ -179,12 +179,12 @@ public class OrdersFragment extends TableListFragment {
     protected void onPreResume() {
         List<Integer> requestTicks = new ArrayList<>();
         List<Integer> flags = new ArrayList<>();
-        requestTicks.addAll(OrdersTradesController.getDefaultColumnIds());
-        List<Integer> visibleColumnIds = adapter.getColumnConfig().getIds();
+        requestTicks.addAll(OrdersTradesController.getOrderColumnIds());
+        List<Integer> visibleColumnIds = adapter.getTableDefinition().getColumnIds();
         if (!LogUtils.isNullOrEmpty(visibleColumnIds)) {
             requestTicks.addAll(visibleColumnIds);
         }
-        List<Integer> flagIds = adapter.getColumnConfig().getFlagIds();
+        List<Integer> flagIds = adapter.getTableDefinition().getPartitionColumnIds();
         if (!LogUtils.isNullOrEmpty(flagIds)) {
             flags.addAll(flagIds);
         }
@@ -220,9 +220,8 @@ public class OrdersFragment extends TableListFragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Assumes info.position indexes the same list the adapter shows; a header row would shift
         // it.
-        List<LiveOrder> allOrdrers = adapter.getOrders();
-        LiveOrder order = allOrdrers.get(info.position);
-        OrderReport orderReport = order != null ? order.getReport() : null;
+        LiveOrder order = (LiveOrder) adapter.getRows2().getRow(info.position);
+        OrderReport orderReport = order != null ? order.getOrderReport() : null;
 
         // The cancel entry is offered only for orders whose status text counts as active.
         if (order != null && orderReport != null && OrderStatusUtils.isActiveStatus(orderReport.getDescriptionText())) {
@@ -230,7 +229,7 @@ public class OrdersFragment extends TableListFragment {
             Intent intent = new Intent();
             // The order id travels in the menu item's intent because a context menu item holds no
             // other payload.
-            intent.putExtra("atws.act.order.orderId", order.getOrderId());
+            intent.putExtra("atws.act.order.orderId", orderReport.getOrderId());
             item.setIntent(intent);
         }
     }
@@ -256,7 +255,7 @@ public class OrdersFragment extends TableListFragment {
                 if (orderId != null) {
                     int orderIndex = -1;
                     if (adapter != null) {
-                        orderIndex = adapter.getOrdersModel().getOrdersLogic().indexOf(orderId);
+                        orderIndex = adapter.getOrdersData().getOrdersLogic().indexOf(orderId);
                     }
                     // The order may have left the list between opening the menu and picking the
                     // item.
@@ -292,12 +291,12 @@ public class OrdersFragment extends TableListFragment {
                         MenuPairsListener actionDialog = (MenuPairsListener) dialog;
                         ArrayList<Pair<String, Boolean>> items = new ArrayList<>();
                         if (hasConidArgument()) {
-                            LiveOrdersData ordersData = adapter.getOrdersModel();
+                            LiveOrdersData ordersData = adapter.getOrdersData();
                             items.add(new Pair<>(ResourceLookup.getString(R.string.CANCEL_ORDERS), ordersData.getConId() != null && ordersData.getOrderCount() > 0));
                         } else {
                             items.add(new Pair<>(ResourceLookup.getString(R.string.CANCEL_ORDER), isSelectedOrderCancellable()));
                         }
-                        actionDialog.setMenuPairs(items);
+                        actionDialog.onPairsChanged(new ArrayList<Pair>(items));
                     }
                 }
                 break;
@@ -309,7 +308,7 @@ public class OrdersFragment extends TableListFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             LiveOrder liveOrder = (LiveOrder) adapter.getItem(position);
-            OrderReport orderReport = liveOrder.getReport();
+            OrderReport orderReport = liveOrder.getOrderReport();
             // An order report without an owner cannot be opened in the editor.
             if (orderReport.getOwner() != null) {
                 String description = orderReport.getDescriptionText();
@@ -321,7 +320,7 @@ public class OrdersFragment extends TableListFragment {
                     }
                 }
             } else {
-                LogUtils.logFailure("Click on order without conidExch: " + liveOrder.getReport());
+                LogUtils.logFailure("Click on order without conidExch: " + liveOrder.getOrderReport());
                 Toast.makeText(getActivity(), ResourceLookup.getString(R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER), Toast.LENGTH_SHORT).show();
             }
         }
@@ -339,7 +338,7 @@ public class OrdersFragment extends TableListFragment {
                     public void run() {
                         Account account = TradingControl.getInstance().getAccount();
                         if (account != null) {
-                            OrderRequest request = OrderRequest.create(account.getDisplayKey(), null, adapter.getOrdersModel().getConId());
+                            OrderRequest request = OrderRequest.create(account.getDisplayKey(), null, adapter.getOrdersData().getConId());
                             TradingControl.getInstance().sendOrderRequest(request, presenter.getCancelCallbackRefresh());
                         }
                     }
@@ -354,7 +353,7 @@ public class OrdersFragment extends TableListFragment {
                         Object selectedItem = getSelectedItem3();
                         if (selectedItem instanceof LiveOrder) {
                             LiveOrder liveOrder = (LiveOrder) selectedItem;
-                            TradingControl.getInstance().sendOrderRequest(OrderRequest.create(null, liveOrder.getReport().getOrderId(), null), presenter.getCancelCallback());
+                            TradingControl.getInstance().sendOrderRequest(OrderRequest.create(null, liveOrder.getOrderReport().getOrderId(), null), presenter.getCancelCallback());
                         }
                     }
                 });
@@ -379,8 +378,8 @@ public class OrdersFragment extends TableListFragment {
 
     public void refreshListHeader() {
         // Before the view exists, getListView would not be usable.
-        if (getFragmentView() != null) {
-            initListView(getListView());
+        if (getRootView() != null) {
+            refreshTable();
         }
     }
 
@@ -388,7 +387,7 @@ public class OrdersFragment extends TableListFragment {
         boolean cancellable = false;
         Object obj = getSelectedItem3();
         if (obj instanceof LiveOrder) {
-            cancellable = OrderStatusUtils.isActiveStatus(((LiveOrder) obj).getReport().getDescriptionText());
+            cancellable = OrderStatusUtils.isActiveStatus(((LiveOrder) obj).getOrderReport().getDescriptionText());
         }
         return cancellable;
     }
@@ -435,9 +434,9 @@ public class OrdersFragment extends TableListFragment {
             if (!OrdersBundleHelper.hasLocalSearchText(getArguments())) {
                 ActivityUtils.addCancelAllOrdersItem(getActivity(), items, presenter.getLiveOrders().getOrdersLogic().hasStockSymbols());
             }
-            // Only this branch pushes the items to the activity; the single-contract branch only
-            // returns them.
-            getOrdersActivity().setMenuItems(items);
+            // Only this branch has the activity rebuild its menu; the single-contract branch only
+            // returns the items.
+            getOrdersActivity().refreshItems();
         }
 
         return items;

@@ -22,7 +22,7 @@ import atws.shared.activity.base.Marker;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.options.ContractSelection;
-import atws.shared.dialog.DialogHelper;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ordertype.OrderTab;
 import atws.shared.persistent.AppPreferences;
@@ -72,8 +72,8 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
     }
 
     @Override
-    protected void initActivity(Bundle savedInstanceState) {
-        super.initActivity(savedInstanceState);
+    protected void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
 
         // Only on a fresh start, so rotating the screen does not show the dialog again.
         if (savedInstanceState == null) {
@@ -94,7 +94,7 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
     protected void showSubscriptionDialog() {
         // Shown only when "show all orders" is on, the session has no trade data, and the dialog
         // is not already up.
-        if (!DialogHelper.isShown(35) && AppPreferences.instance.isShowAllOrders() && !SessionClient.getInstance().hasTradeData()) {
+        if (!ActionDialog.isDismissed(35) && AppPreferences.instance.isShowAllOrders() && !SessionClient.getInstance().hasTradeData()) {
             showDialog(35);
         }
     }
@@ -117,13 +117,12 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
         return true;
     }
 
-    @Override
     protected boolean showsBackButton() {
         return !isContractDetailsIntent();
     }
 
     @Override
-    public boolean isSearchActive() {
+    public boolean isLoaded() {
         boolean isSearchActive = false;
         // Until the fragment and delegate exist, the search state depends only on whether the
         // screen was opened from the nav menu.
@@ -199,7 +198,7 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
     }
 
     public void setSortMode(OrderTab tab) {
-        getOrdersFragment().setSortMode(tab);
+        getOrdersFragment().selectTab(tab);
     }
 
 
@@ -323,9 +322,8 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
         }
     }
 
-    @Override
     protected void reloadFragments() {
-        getOrdersFragment().reloadContent();
+        getOrdersFragment().reloadFragments();
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.List;
  * Holds the live orders data for the orders tab and the currently selected ticker used as the
  * orders filter.
  */
-class OrdersTradesController extends StatefulActivityBinder implements TradeFilterTarget<Ticker>
+class OrdersTradesController extends StatefulActivityBinder<Activity> implements TradeFilterTarget<Ticker>
 {
     private final StatefulActivityBinder.MessageDialogState messages = new StatefulActivityBinder.MessageDialogState();
 
@@ -133,13 +133,13 @@ class OrdersTradesController extends StatefulActivityBinder implements TradeFilt
     }
 
     @Override
-    protected void onFragmentBound(DialogFragmentHost fragment)
+    protected void onFragmentBound2(DialogFragmentHost fragment)
     {
         ((OrdersFragment) fragment).refreshTable();
     }
 
     @Override
-    protected void onFragmentUnbound(DialogFragmentHost fragment)
+    protected void onFragmentUnbound2(DialogFragmentHost fragment)
     {
         ((OrdersFragment) fragment).resetTable();
     }

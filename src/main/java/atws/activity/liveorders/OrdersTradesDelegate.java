@@ -88,8 +88,8 @@ public class OrdersTradesDelegate extends BaseSubscription implements TradeFilte
         // recurse; the rest require both controllers to be set, since neither is null-checked.
         if (!(initiator instanceof BaseSubscription)) {
             result = tradesController.applyFilter(filter, initiator, originIsFragment);
-            // the same filter object is passed on to the orders controller through its raw filter interface
-            result |= ((TradeFilter) ordersController).applyFilter(filter, initiator, originIsFragment);
+            // the same filter object (a Ticker) is passed on to the orders controller
+            result |= ordersController.applyFilter(filter, initiator, originIsFragment);
         }
         return result;
     }

@@ -499,7 +499,7 @@ public abstract class NavMenuBuilder {
             NewFeatureCounter calendarCounter = new NewFeatureCounter() {
                 @Override
                 protected boolean isShown() {
-                    return SessionClient.configureLoginMonitor().getIntroManager().isIntroPending("CALENDAR");
+                    return SessionClient.configureLoginMonitor().getIntroManager().isPending("CALENDAR");
                 }
             };
             addCounterItemWithTags(ResourceLookup.getString(R.string.CALENDAR), R.drawable.calendar, calendarCounter, CalendarActivity.class, "CALENDAR_EXTRA", "CALENDAR_EXTRA", "Calendar", R.id.monitor_group).setFragmentClass(CalendarFragment.class);
@@ -509,7 +509,7 @@ public abstract class NavMenuBuilder {
                 NewFeatureCounter counter = new NewFeatureCounter() {
                     @Override
                     protected boolean isShown() {
-                        return SessionClient.configureLoginMonitor().getIntroManager().isIntroPending("NEW_AND_VIDEO");
+                        return SessionClient.configureLoginMonitor().getIntroManager().isPending("NEW_AND_VIDEO");
                     }
                 };
 

@@ -100,7 +100,7 @@ public class MtaActivity extends BaseActivity<MtaPresenter> implements MarkerInt
 
     @Override
     public void showAlert(AlertInfo alertInfo) {
-        mtaHelper.showAlert(alertInfo);
+        mtaHelper.setAlert(alertInfo);
     }
 
     @Override

@@ -210,6 +210,22 @@ public class NewsAndVideoActivity extends FragmentHostActivity implements Marker
         BaseActivity.updateToolbarIcons(this);
     }
 
+    /**
+     * Called by the fragment when the tab changes: the menu ellipsis follows the tab (entries only
+     * on the news tab), and the news search is shown only on the news tab outside web-app full
+     * screen. Ignored once the activity is finishing.
+     */
+    void updateWhenAllowed(boolean videoTabSelected) {
+        if (isFinishing()) {
+            return;
+        }
+        updateEllipsis();
+        TwsToolbar toolbar = getToolbar();
+        if (toolbar != null) {
+            ViewUtils.setVisible(toolbar.getSearchView(), !videoTabSelected && !getNewsModel().hasVideo());
+        }
+    }
+
     @Override
     public void enterPictureInPicture() {
         LogUtils.logFailure("PIP is not supported on NewsAndVideo screen!");

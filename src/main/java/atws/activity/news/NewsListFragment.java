@@ -66,7 +66,7 @@ public class NewsListFragment extends TableListFragment<NewsListController> {
 
         // The list view must exist before the viewport state is built from it and before
         // NewsListLogic is wired up.
-        listView = findListView();
+        listView = getListView();
 
         stateHelper = new ViewportState(listView);
         stateHelper.readState(savedInstanceState);
@@ -94,8 +94,7 @@ public class NewsListFragment extends TableListFragment<NewsListController> {
 
             @Override
             public ListView getListView() {
-                // Looks the view up again on each call instead of returning the cached field.
-                return findListView();
+                return NewsListFragment.this.getListView();
             }
 
             @Override
@@ -145,13 +144,13 @@ public class NewsListFragment extends TableListFragment<NewsListController> {
     @Override
     protected void onSaveState(Bundle outState) {
         super.onSaveState(outState);
-        newsHelper.resume();
+        newsHelper.saveState();
     }
 
     @Override
-    protected void onRestoreState(Bundle icicle) {
-        super.onRestoreState(icicle);
-        newsHelper.pause();
+    protected void onRestoreViewState(Bundle icicle) {
+        super.onRestoreViewState(icicle);
+        newsHelper.restoreScrollPosition();
         if(stateHelper != null) {
             stateHelper.writeState(icicle);
             stateHelper.readState(getActivity().getIntent());
@@ -161,7 +160,7 @@ public class NewsListFragment extends TableListFragment<NewsListController> {
     @Override
     protected void onPreResume() {
         super.onPreResume();
-        newsHelper.resume();
+        newsHelper.restoreScrollPosition();
 
         // The viewport is restored on a post, after the list has laid out, so the saved position
         // applies to measured rows.
@@ -188,7 +187,7 @@ public class NewsListFragment extends TableListFragment<NewsListController> {
     public boolean prepareDialog(int id, Dialog dialog, Bundle args) {
         // newsHelper is null until onViewReady, so dialogs prepared earlier go only to super.
         if(newsHelper != null) {
-            newsHelper.prepareDialog(id, dialog);
+            newsHelper.updateDialogAdapter(id, dialog);
         }
         return super.prepareDialog(id, dialog, args);
     }

@@ -80,7 +80,7 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
     protected void setupAdapter(OrdersBaseTable _livePortfolioTable) {
         if (m_adapter == null) {
             m_adapter = new ContractOrdersTable(this, _livePortfolioTable);
-            _livePortfolioTable.attachAdapter(m_adapter);
+            _livePortfolioTable.setListener(m_adapter);
 
             ListView lv = getListView2();
             lv.setAdapter(m_adapter);
@@ -92,7 +92,7 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
     }
 
     public void onOrderClicked(LiveOrder _order) {
-        OrderReport orderReport = _order.getOrderReport();
+        OrderReport orderReport = _order.getItem();
         // Orders without a conidExch cannot be opened; the user is told instead.
         if (LogUtils.isEmpty((CharSequence) orderReport.getConidExch())) {
             LogUtils.error("Click on order without conidExch: " + orderReport);

@@ -473,7 +473,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                                 if (ChartTraderModel.isDebug()) {
                                     LogUtils.logRecord("     priceIn=" + priceIn + "; linePrice=" + linePrice);
                                 }
-                                Object currentPrice = priceSelectProvider.getCurrentPrice(priceType);
+                                Object currentPrice = priceSelectProvider.getPrice(priceType);
                                 if (ChartTraderModel.isDebug()) {
                                     LogUtils.logRecord("     priceType=" + priceType + "; limitPrice=" + linePrice + "; currentPrice=" + currentPrice);
                                 }

@@ -29,7 +29,7 @@ import java.util.List;
  * Holds a price-select chart for one contract and, where chart trading supports it, a live orders
  * subscription shown on the chart.
  */
-public class OrderChartController<PA extends BaseActivity> extends ActivityStateHolder {
+public class OrderChartController<PA extends BaseActivity> extends ActivityStateHolder<PA, ComboContract, MarketRecord> {
     private static final List<Integer> chartColumns = Arrays.asList(
             ColumnIds.FIELD_LIVE_ORDERS_STATUS_WITH_FILL,
             ColumnIds.FIELD_LIVE_ORDERS_PRIMARY_PRICE_VALUE,
@@ -41,17 +41,11 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
     private final LiveOrdersData liveOrders;
     private Account dataSource;
 
-    @Override
-    protected void attachActivity(Activity activity) {
-        // Routed through onActivityBound so every attach also refreshes the live orders.
-        onActivityBound((PA) activity);
-    }
-
     OrderChartController(MarketRecord marketRecord) {
         super(new BaseSubscription.SubscriptionKey(OrderChartController.class.getSimpleName()));
 
         ChartPresenter<PA> presenter = getActivityController();
-        presenter.setContractData(marketRecord.getContract(), marketRecord);
+        presenter.setKeyAndParam(marketRecord.getContract(), marketRecord);
 
         if (ChartTraderModel.isContractSupported(marketRecord)) {
             // Live orders exist only for supported contracts; every use checks for null.
@@ -61,18 +55,22 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
                     return super.getFlags() | 0x1800000L;
                 }
 
+                /** The subscription starts in subscribe3, not with the table. */
+                @Override
+                protected boolean isAutoSubscribe() {
+                    return false;
+                }
+
                 @Override
                 @SuppressWarnings("StringConcatenationMissingWhitespace")
-                protected String createRequestId() {
+                protected String getStorageKey() {
                     // Request ids use the "ps" prefix plus the shared order command counter so
                     // they do not clash with other order requests.
                     return "ps" + OrdersCommand.nextCommandId();
                 }
             };
 
-            // Config is disabled here; the subscription itself starts in subscribe().
-            liveOrders.getConfig().setEnabled(false);
-            presenter.setLiveOrders(liveOrders);
+            presenter.setOrdersModel(liveOrders);
         } else {
             liveOrders = null;
         }
@@ -81,15 +79,16 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
     /**
      * Binds the controller to the activity and refreshes the live orders.
      */
-    protected void onActivityBound(PA activity) {
-        super.attachActivity(activity);
+    @Override
+    protected void onActivityBound2(PA activity) {
+        super.onActivityBound2(activity);
 
         refreshLiveOrders();
     }
 
     @Override
-    protected void attachHost(DialogFragmentHost fragmentHost) {
-        super.attachHost(fragmentHost);
+    protected void onFragmentBound2(DialogFragmentHost fragmentHost) {
+        super.onFragmentBound2(fragmentHost);
         refreshLiveOrders();
     }
 
@@ -100,7 +99,7 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
     }
 
     @Override
-    protected KeyedSubscriber<PA, ComboContract, MarketRecord> createStateHolder() {
+    protected KeyedSubscriber<PA, ComboContract, MarketRecord> newStateHolder() {
         return new ChartPresenter<>(this, true, ChartView.ChartMode.priceSelect);
     }
 
@@ -116,11 +115,11 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
     }
 
     @Override
-    protected void subscribe() {
+    protected void subscribe3() {
         // Live orders start before the base subscription.
         startLiveOrders();
 
-        super.subscribe();
+        super.subscribe3();
     }
 
     @Override
@@ -136,7 +135,8 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
             if (dataSource == null) {
                 dataSource = TradingControl.getInstance().getAccount();
             }
-            liveOrders.subscribe(dataSource);
+            liveOrders.getOrdersLogic().setAccount(dataSource);
+            liveOrders.subscribe();
         }
     }
 

@@ -315,7 +315,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         }
 
         @Override
-        public void onSubmitConfirm(View view) {
+        public void onCancel(View view) {
             handle(view, true);
         }
 
@@ -568,7 +568,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     @Override
-    protected int getListLayoutId() {
+    protected int getTableViewId() {
         return R.id.live_orders_list;
     }
 
@@ -888,7 +888,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
         ContractOrdersFragment contractOrders = controller.getContractOrders();
         if (contractOrders != null) {
-            applyContractDetails(contractOrders);
+            setupAdapter(contractOrders);
         }
 
         updateEmptyState();
@@ -1335,7 +1335,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
     @Override
     protected void setActiveState(boolean active) {
-        getOrderController().setActive(active);
+        getOrderController().setQuotesEnabled(active);
     }
 
     // Builds the order change request and sends it through the order subscription.
@@ -1398,7 +1398,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         }
         OrderSubscription controller = getOrderController();
         if (controller != null) {
-            controller.setLeaveAction(action);
+            controller.setPendingCallback(action);
         }
         leaveDialog.setNegativeButton(ResourceLookup.getString(R.string.NO), null);
         leaveDialog.setPositiveButton(ResourceLookup.getString(R.string.YES), action);
@@ -1484,8 +1484,8 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         }
         ContractOrdersFragment contractOrders = orderController.loadOrder(orderId);
         if (contractOrders != null) {
-            applyContractDetails(contractOrders);
-            orderController.attach(this);
+            setupAdapter(contractOrders);
+            orderController.bindActivity(this);
         }
     }
 
@@ -2273,7 +2273,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     @Override
-    public Object getChartPrice(ChartPriceType priceType) {
+    public Object getPrice(ChartPriceType priceType) {
         switch (priceType) {
             case limit:
                 return orderPanel.getLimitPrice();
@@ -2288,7 +2288,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     @Override
-    public void setChartPrice(ChartPriceType priceType, double price) {
+    public void setPrice(ChartPriceType priceType, double price) {
         switch (priceType) {
             case limit:
                 orderPanel.setLimitPrice(price);
@@ -2303,6 +2303,16 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 orderPanel.setPriceCap(Double.valueOf(price));
                 break;
         }
+    }
+
+    /**
+     * True when the order presets were applied only in part: the rules reject some of their
+     * fields.
+     */
+    public boolean hasOrderErrors() {
+        OrderRulesResponse response = orderController != null ? orderController.getOrderRulesResponse() : null;
+        OrderRules rules = response != null ? response.getOrderRules() : null;
+        return rules != null && rules.getInvalidFields() != null && !rules.getInvalidFields().isEmpty();
     }
 
     public void showPresetError() {

@@ -18,7 +18,7 @@ import alerts.AlertInfo;
 import atws.shared.activity.orderentry.DialogActivityContract;
 import atws.shared.activity.orderentry.OrderEntryDataHolder;
 import atws.shared.activity.mta.MtaNotificationsPanel;
-import atws.shared.model.StateListener;
+import atws.shared.state.StateListener;
 
 import messages.InvalidDataException;
 
@@ -62,7 +62,7 @@ public class OrderEditProvider implements DialogActivityContract {
 
     @Override
     public void setFieldChar(OrderRulesResponse capPrice, char keyCode) {
-        activity.onOrderResult(capPrice, keyCode);
+        activity.onOrderRules(capPrice, keyCode);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class OrderEditProvider implements DialogActivityContract {
 
     @Override
     public void setOrderId(Long orderId) {
-        activity.onOrderIdReceived(orderId);
+        activity.onOrderPlaced(orderId);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class OrderEditProvider implements DialogActivityContract {
 
     @Override
     public void setTifConflict(OrderEntryDataHolder.TifConflictHolder conflict) {
-        activity.showTifConflict(conflict);
+        activity.reviewOrder(conflict);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class OrderEditProvider implements DialogActivityContract {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.reviewOrder(details);
+                activity.applyPreview(details);
             }
         });
     }
@@ -167,7 +167,7 @@ public class OrderEditProvider implements DialogActivityContract {
 
     @Override
     public void applyEdit(OrderChangeType type) {
-        activity.submitWithRules(type, false);
+        activity.launchInstanceEdit(type, false);
     }
 
     @Override
@@ -227,6 +227,21 @@ public class OrderEditProvider implements DialogActivityContract {
     @Override
     public void onStop() {
         activity.showPresetError();
+    }
+
+    @Override
+    public void openDecisionMakers() {
+        activity.openTradingSettingsDefault();
+    }
+
+    @Override
+    public void onPresetClicked() {
+        activity.showPresetError();
+    }
+
+    @Override
+    public boolean isOrderPresetsPartial() {
+        return activity.hasOrderErrors();
     }
 
     @Override

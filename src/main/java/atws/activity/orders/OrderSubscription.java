@@ -97,6 +97,12 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
 
     private Runnable pendingCallback;
 
+    /** The side the order was opened with; the quantity sent to performance details follows it. */
+    private char side;
+
+    /** The record is shared with the screen that opened the order. */
+    private boolean sameRecord;
+
     OrderSubscription(
             OrderEditActivity activity,
             MarketRecord contract,
@@ -104,6 +110,7 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
             boolean parent,
             String primaryExchange) {
         super(activity.getContainer());
+        this.side = side;
         // The controller receives its own provider; initActivity replaces it for each activity
         // that is later attached.
         controller = new OrderSubscriptionLogic(this, this, new OrderEditProvider(activity), contract, side, parent,
@@ -150,6 +157,7 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
     }
 
     public void setSideAndRestart(char side) {
+        this.side = side;
         controller.setSide(side);
         controller.restart();
     }
@@ -221,6 +229,11 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
 
     @Override
     protected void unsubscribe() {
+        // A record shared with the screen that opened the order keeps its market data when the
+        // order screen stops.
+        if (sameRecord) {
+            controller.setKeepRunning(true);
+        }
         controller.stop();
         unsubscribeContractDetails();
         LogUtils.logValue("OrderSubscription unsubscribed", true);
@@ -558,7 +571,22 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
     }
 
     public void setSide(char side) {
+        this.side = side;
         controller.setSide(side);
+    }
+
+    /** The quantity the order opens with; the performance details follow it. */
+    public void setOrderSize(double size) {
+        onQuantityChanged(side, (int) size);
+    }
+
+    public void setSameRecord(boolean sameRecord) {
+        this.sameRecord = sameRecord;
+    }
+
+    /** The panel took the new rules: the order shown is rebuilt from them. */
+    public void onRulesApplied() {
+        controller.processOrderRules();
     }
 
     public OrderRequestCallback getOrderCallback() {

@@ -19,12 +19,12 @@ public class OrderValuePanel extends OrderEntryHeader {
 
     public OrderValuePanel(Activity activity, View view, int _top, int _loss, String value, boolean _enableScrolling) {
         super(view, _top, _loss, value, _enableScrolling);
-        valuePanel = new BondDataRows(activity, getContainer(), BondField.ISSUER_FIELDS, BondDataRows.RowType.VALUE_TYPE);
+        valuePanel = new BondDataRows(activity, getRootView(), BondField.ISSUER_FIELDS, BondDataRows.RowType.VALUE_TYPE);
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onInflate() {
+        super.onInflate();
         // Legs sum is hidden for this header.
         hideLegsSum();
     }
@@ -40,6 +40,6 @@ public class OrderValuePanel extends OrderEntryHeader {
      * ISSUER_FIELDS.
      */
     public Flags getValueConfig() {
-        return BondField.toFlags(BondField.ISSUER_FIELDS);
+        return BondField.toFieldSet(BondField.ISSUER_FIELDS);
     }
 }

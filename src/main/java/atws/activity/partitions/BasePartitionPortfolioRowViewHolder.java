@@ -54,7 +54,7 @@ abstract class BasePartitionPortfolioRowViewHolder extends CellHolder
     }
 
     @Override
-    public void onBind(Row r)
+    public void bind(Row r)
     {
         if (r instanceof PartitionedPortfolioRow) {
             bindRow((PartitionedPortfolioRow) r);
@@ -64,12 +64,12 @@ abstract class BasePartitionPortfolioRowViewHolder extends CellHolder
     @Override
     public View getCellView(View rowView, Row row)
     {
-        return row instanceof PartitionedPortfolioRow ? getSectionView(((PartitionedPortfolioRow)row).getSection()) : null;
+        return row instanceof PartitionedPortfolioRow ? getSectionView(((PartitionedPortfolioRow)row).getType()) : null;
     }
 
     private void bindRow(PartitionedPortfolioRow row)
     {
-        PartitionType type = row.getSection();
+        PartitionType type = row.getType();
 
         // The row type is fixed by the first bound row; later binds do not change it.
         if (rowType == null) {
@@ -90,7 +90,7 @@ abstract class BasePartitionPortfolioRowViewHolder extends CellHolder
 
         PartitionedRowsAnimation animation = row.getRowsAnimation();
         if (animation != null) {
-            PartitionType type = row.getSection();
+            PartitionType type = row.getType();
 
             onBindPartition(row, animation, type);
             onBindLayout(layoutState, animation, row);

@@ -138,7 +138,7 @@ abstract class BaseSectionViewHolder extends BasePartitionPortfolioRowViewHolder
      * Gives the table a header view only for rows whose header is visible.
      */
     @Override
-    public View getRowHeaderView(View rowView, Row row)
+    public View createExtraView(View rowView, Row row)
     {
         View view;
         if (row instanceof PartitionedPortfolioRow &&

@@ -72,7 +72,7 @@ public class CloseBalanceViewHolder extends CellHolder<Row<ExpanderCell,ServerRe
 
 
     @Override
-    public void onBind(Row<ExpanderCell,ServerRecord> row) {
+    public void bind(Row<ExpanderCell,ServerRecord> row) {
         // The position's description text holds the currency code and its title holds the amount.
         // The "BASE" row leaves the views exactly as they were on the previous bind.
         Order order = BaseColumn.positionOf(row);

@@ -69,32 +69,32 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     private PartitionedPortfolioAdapter adapter;
 
     @Override
-    public BaseSubscription.SubscriptionKey getSubscriptionKey()
+    public BaseSubscription.SubscriptionKey getActivityState()
     {
         return AppRegistry.PartitionedPortfolioKey;
     }
 
     @Override
-    protected TableView getTableView()
+    protected TableView getProcessor()
     {
         return adapter;
     }
 
     @Override
-    protected int getListViewId()
+    protected int getTableViewId()
     {
         return R.id.portfolio_list;
     }
 
     @Override
-    protected BaseSubscription<?> getSubscription()
+    protected BaseSubscription<?> getDefaultState()
     {
         return portfolioModel;
     }
 
     /**
      * Opens contract search in local-filter mode. The result comes back under request code 99 and
-     * is handled in onActivityResult2, so the two codes must stay equal.
+     * is handled in handleActivityResult, so the two codes must stay equal.
      */
     @Override
     protected View.OnClickListener createSearchClickListener()
@@ -130,7 +130,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
      * it to the base class.
      */
     @Override
-    protected void onCreate2(Bundle savedInstanceState)
+    protected void setUpViews(Bundle savedInstanceState)
     {
         setContentView(R.layout.partitioned_portfolio);
 
@@ -160,7 +160,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
 
         // getRowLayoutId returns the controller here, whatever its name suggests.
         portfolioModel = adapter.getRowLayoutId();
-        super.onCreate2(savedInstanceState);
+        super.setUpViews(savedInstanceState);
     }
 
     /**
@@ -222,7 +222,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     {
         final PartitionedPortfolioModel model = adapter.getHeaderLayoutId();
         model.applySortingType(sortOrder, !model.isSortable());
-        getTableView().notifyDataSetChanged();
+        getProcessor().notifyDataSetChanged();
     }
 
     /**
@@ -283,7 +283,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     protected Dialog onCreateDialog(int id)
     {
         // Dialog id 107 builds the partition info dialog; every other id goes to the base class.
-        return id == 107 ? PartitionInfoDialog.create(this) : super.onCreateDialog(id);
+        return id == 107 ? PartitionInfoDialog.show(this) : super.onCreateDialog(id);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     }
 
     @Override
-    protected void onActivityResult2(int requestCode, int resultCode, Intent data)
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only a successful search with text applies a filter. A cancelled or empty result leaves
         // the current filter as it is.
@@ -322,7 +322,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
                 adapter.getHeaderLayoutId().setFilter(filterText);
             }
         }
-        super.onActivityResult2(requestCode, resultCode, data);
+        super.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -417,14 +417,14 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
 
         menuItems.add(new MenuItem2<>(MenuItem2.MenuItemType.SEPARATOR));
 
-        ActivityUtils.addDefaultItems(this, menuItems);
+        ActivityUtils.addCloseAllPositionsItem(this, menuItems);
 
         return menuItems;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public RootActivityHolder getRootActivityHolder()
+    public RootActivityHolder getDataSource()
     {
         return new RootActivityHolder(PortfolioActivity.class);
     }

@@ -112,7 +112,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
      * createCell.
      */
     @Override
-    protected int getRowType(PartitionedPortfolioRow partitionedPortfolioRow) {
+    protected int getRowViewType(PartitionedPortfolioRow partitionedPortfolioRow) {
         int rowType;
         switch (partitionedPortfolioRow.getType()) {
             case SECTION:
@@ -144,7 +144,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
                 break;
 
             default:
-                rowType = super.getRowType(partitionedPortfolioRow);
+                rowType = super.getRowViewType(partitionedPortfolioRow);
                 break;
         }
         return rowType;
@@ -211,7 +211,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         View view = inflater.inflate(layoutId, viewGroup, false);
         List<CellHolder> cellHolders = createCellsFor(true, view, columnLayout, rowType);
         HeaderRowHolder binder = new HeaderRowHolder(view, columnLayout, ViewUtils.getScreenWidth(viewGroup.getContext()));
-        return new SectionViewHolder(view, createFixedRowHolder(view, cellHolders), binder);
+        return new SectionRowHolder(view, createFixedRowHolder(view, cellHolders), binder);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     }
 
     @Override
-    public void onDataRefreshed() {
-        super.onDataRefreshed();
+    public void onDataChanged() {
+        super.onDataChanged();
         // The model is refreshed after the base class so it sees the updated rows.
         getHeaderLayoutId().refresh();
     }
@@ -396,7 +396,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
      * only for an explicit FALSE direction, so a null direction is treated the same as TRUE.
      */
     @Override
-    public boolean sortByColumn(TableColumn<PartitionedPortfolioRow> tableColumn, Boolean sortDirection) {
+    public boolean onSortToggled(TableColumn<PartitionedPortfolioRow> tableColumn, Boolean sortDirection) {
         boolean sortResult = false;
         if (tableColumn instanceof SymbolColumn) {
             sortResult = getHeaderLayoutId().applySortingType(SortOrder.SORT_SERVER, sortDirection != null && !sortDirection.booleanValue());
@@ -503,7 +503,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isAttached()) {
+                if (getSortKey()) {
                     getPortfolioActivity().updateInstanceCount(active);
                 }
             }
@@ -530,21 +530,21 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     }
 
     @Override
-    protected TableAdapterBase<PartitionedPortfolioRow, ComboContract, ServerRecord> createRowBuilder() {
+    protected TableAdapterBase<PartitionedPortfolioRow, ComboContract, ServerRecord> createExpandLogic() {
         return new PartitionRowBuilder();
     }
 
-    private class SectionViewHolder extends RowHolder {
+    private class SectionRowHolder extends RowHolder {
         private final HeaderRowHolder binder;
 
-        SectionViewHolder(View itemView, FixedRowHolder fixedRowHolder, HeaderRowHolder binder) {
+        SectionRowHolder(View itemView, FixedRowHolder fixedRowHolder, HeaderRowHolder binder) {
             super(itemView, fixedRowHolder, null);
             this.binder = binder;
         }
 
         @Override
-        public void bindRowAt(PartitionedPortfolioRow partitionedportfoliorow, int i) {
-            super.bindRowAt(partitionedportfoliorow, i);
+        public void bind(PartitionedPortfolioRow partitionedportfoliorow, int i) {
+            super.bind(partitionedportfoliorow, i);
             binder.refresh();
         }
     }
@@ -552,7 +552,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     private class PartitionRowBuilder extends TableAdapterBase<PartitionedPortfolioRow, ComboContract, ServerRecord> {
 
         @Override
-        protected CellHolder createPositionCell(View itemView, PartitionedPortfolioRow partitionedPortfolioRow) {
+        protected CellHolder createRowCell(View itemView, PartitionedPortfolioRow partitionedPortfolioRow) {
             // Only position rows get the chart cell; every other type gets null.
             return partitionedPortfolioRow.getType() == PartitionType.POSITION ? new ExtendedChartRowHolder(itemView) : null;
         }
@@ -580,28 +580,28 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         }
 
         @Override
-        protected ExpandableSubscriptionHost<ComboContract, ServerRecord> getDataSource() {
-            return model.getHost();
+        protected ExpandableSubscriptionHost<ComboContract, ServerRecord> createSubscription() {
+            return model.getPresenter();
         }
 
         @Override
-        public void onDataUpdated() {
+        public void onRowsChanged() {
             requestUpdate();
         }
 
         @Override
-        public void onRowUpdated(PartitionedPortfolioRow partitionedportfoliorow) {
+        public void onRowChanged(PartitionedPortfolioRow partitionedportfoliorow) {
             notifyRowChanged(partitionedportfoliorow);
         }
 
         /**
-         * The search text is forwarded after the insert so the model filters the new rows as well.
+         * The kept filter text is forwarded after the update so the model filters the new rows as
+         * well.
          */
         @Override
-        public boolean onRowsInserted(int index, List<PartitionedPortfolioRow> list) {
-            boolean result = super.onRowsInserted(index, list);
-            getHeaderLayoutId().setSearchText(getSearchText());
-            return result;
+        public void onRowsUpdated(List<PartitionedPortfolioRow> list) {
+            super.onRowsUpdated(list);
+            getHeaderLayoutId().setSearchText(getSavedFilter());
         }
     }
 }

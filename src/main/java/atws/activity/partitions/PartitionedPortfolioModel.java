@@ -100,6 +100,12 @@ public class PartitionedPortfolioModel extends PortfolioTableModel implements Pa
         delegate.refresh();
     }
 
+    /** The sections are built again from the delegate's data. */
+    @Override
+    public void reload() {
+        refresh3();
+    }
+
     public void setSearchText( String searchText ) {
         delegate.setSearchText( searchText );
     }
@@ -108,7 +114,6 @@ public class PartitionedPortfolioModel extends PortfolioTableModel implements Pa
         delegate.setFilter( selectedFilter );
     }
 
-    @Override
     public void subscribeModel() {
         delegate.subscribe();
     }
@@ -158,7 +163,7 @@ public class PartitionedPortfolioModel extends PortfolioTableModel implements Pa
             AppPreferences.INSTANCE.setPortfolioSorting( stype, topLevel );
             delegate.applySortingType( stype, topLevel );
             BaseLayoutManager.getPartitionedPortfolioLayout().clearCache();
-            refreshRows();
+            refresh3();
             return true;
         } else {
             LogUtils.logVerbose( "sortingTypeChanged ignored - snapshot not yet received" );

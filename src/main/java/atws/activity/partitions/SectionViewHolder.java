@@ -12,7 +12,7 @@ import atws.helper.ActivityUtils;
 import atws.shared.activity.partitions.PartitionedPortfolioRow;
 import atws.shared.activity.partitions.PartitionedRowsAnimation;
 import atws.shared.activity.partitions.PartitionsDelegate;
-import atws.shared.activity.partitions.PartitionsModel;
+import atws.shared.activity.partitions.PartitionType;
 import atws.shared.activity.partitions.PositionColumns;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.ui.table.BlockingTouchListener;
@@ -148,7 +148,7 @@ class SectionViewHolder extends BaseSectionViewHolder {
     }
 
     @Override
-    protected View createRowView( final PartitionedPortfolioRow row, PartitionsModel model ) {
+    protected View createRowView( final PartitionedPortfolioRow row, PartitionType rowType ) {
         final PartitionedPortfolioRow.SectionData section = row.getSection();
         bindSection( section );
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import atws.app.R;
 import atws.shared.activity.partitions.PartitionedPortfolioRow;
 import atws.shared.activity.partitions.PartitionedRowsAnimation;
-import atws.shared.activity.partitions.PartitionsModel;
+import atws.shared.activity.partitions.PartitionType;
 
 /**
  * Holder for a subsection row. Its layout is handled only while rows collapse, not while they
@@ -53,7 +53,7 @@ class SubsectionViewHolder extends BaseSectionViewHolder {
     }
 
     @Override
-    protected View createRowView( final PartitionedPortfolioRow row, PartitionsModel model ) {
+    protected View createRowView( final PartitionedPortfolioRow row, PartitionType rowType ) {
         final PartitionedPortfolioRow.SectionData subsection = row.getSubsection();
         bindSection( subsection );
         return itemView;

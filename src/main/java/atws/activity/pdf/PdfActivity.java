@@ -187,15 +187,15 @@ public class PdfActivity extends BaseActivity<PdfController> implements MarkerIn
         // it.
         showSymbol(symbol == null ? symbolField.getText().toString() : symbol, contract);
         if (TradingControl.isTestBuild()) {
-            SessionClient.configureLoginMonitor().getSession().resume();
+            SessionClient.configureLoginMonitor().getSession().touch();
         }
     }
 
     @Override
     protected void recycleRootIfNeeded() {
         super.recycleRootIfNeeded();
-        // Drops the PDF connection when the receiver is no longer active.
-        if (!getReceiver().isActive()) {
+        // Drops the PDF connection once the activity is finishing.
+        if (getReceiver().isFinished()) {
             PdfRequestManager.getInstance().disconnect();
         }
     }

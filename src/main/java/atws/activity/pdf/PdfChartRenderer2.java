@@ -186,11 +186,11 @@ public class PdfChartRenderer2 {
         }
 
         /**
-         * This also caches tickValues and halfTextHeight, which drawTicks and pixelFor read later.
+         * This also caches tickValues and halfTextHeight, which drawAxis and pixelFor read later.
          * It must therefore run before any drawing.
          */
         @Override
-        public int measureLabelWidth(Rect bounds, Paint paint, Segment[] values) {
+        public int measureData(Rect bounds, Paint paint, Segment[] values) {
             tickValues = collectTickValues(values);
             paint.setTextSize(labelTextSize);
             halfTextHeight = (int) paint.getTextSize() / 2;
@@ -246,7 +246,7 @@ public class PdfChartRenderer2 {
 
         // draw labels on the vertical axis
         @Override
-        public void drawTicks(Paint paint, Canvas canvas, Segment[] values, Rect bounds) {
+        public void drawAxis(Paint paint, Canvas canvas, Segment[] values, Rect bounds) {
             float textHeight = paint.getTextSize();
             float halfTextHeight = textHeight / 2;
             int x = bounds.right;
@@ -497,7 +497,7 @@ public class PdfChartRenderer2 {
         }
 
         @Override
-        public void drawSegment(Canvas canvas, Paint paint, int i, Segment value, Rect prevBounds, Rect currentBounds) {
+        public void drawPoint(Canvas canvas, Paint paint, int i, Segment value, Rect prevBounds, Rect currentBounds) {
             int left = currentBounds.left;
             int bottom = currentBounds.bottom;
             int width = currentBounds.width();

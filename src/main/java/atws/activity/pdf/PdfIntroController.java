@@ -2,7 +2,7 @@ package atws.activity.pdf;
 
 import atws.activity.image.ImageController;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.image.ImageMode;
+import atws.activity.image.ImageMode;
 import atws.shared.persistent.AppPreferences;
 
 /**

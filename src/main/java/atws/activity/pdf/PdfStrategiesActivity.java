@@ -18,7 +18,7 @@ import atws.app.SessionClient;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ModelReceiver;
 import atws.shared.activity.base.WindowHeader;
-import atws.shared.dialog.InfoDialog;
+import atws.shared.dialog.BackgroundActivityDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.table.BitmapHolder;
 import atws.helper.ActivityUtils;
@@ -148,9 +148,9 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
     }
 
     public void onPdfDetailsClick(View v) {
-        // The info dialog is shown only for accounts that are not real, and never on release
+        // The info dialog is shown only for paper and special (not live) sessions, and never on release
         // builds.
-        if (!SessionClient.instance().isRealAccount() && !TradingControl.isReleaseBuild()) {
+        if ((SessionClient.instance().isPaperSession() || SessionClient.instance().isSpecialSession()) && !TradingControl.isReleaseBuild()) {
             showDialog(81);
         }
     }
@@ -159,8 +159,8 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         if (id == 81) {
-            dialog = new InfoDialog(this, 81, true, false);
-            ((InfoDialog) dialog).setMessage(ResourceLookup.getString(R.string.PDF_AVAILABLE_FOR_IB_CLIENTS));
+            dialog = new BackgroundActivityDialog(this, 81, true, false);
+            ((BackgroundActivityDialog) dialog).setMessage(ResourceLookup.getString(R.string.PDF_AVAILABLE_FOR_IB_CLIENTS));
         } else {
             dialog = super.onCreateDialog(id);
         }

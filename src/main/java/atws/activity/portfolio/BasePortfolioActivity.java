@@ -34,6 +34,7 @@ import atws.shared.ui.table.DividerItemDecoration2;
 import atws.shared.ui.table.ExpanderCell;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.IndexListener;
+import atws.shared.ui.table.TableModel;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.util.ViewUtils;
 import atws.shared.util.ViewportState;
@@ -102,6 +103,17 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     @Override
     protected void refreshPages() {
         getTableAdapter().notifyDataSetChanged();
+    }
+
+    /** The screen's table: its processor, which on portfolio screens is a table model. */
+    protected TableModel<?> getTableAdapter() {
+        return (TableModel<?>) getProcessor();
+    }
+
+    /** Once the market data dialog is reset, the rows are shown again with what it allowed. */
+    @Override
+    protected void onResetDialog() {
+        refreshPages();
     }
 
     @Override
@@ -217,7 +229,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         if (order.isIdEmpty()) {
             LogUtils.logFailure("Click on dummy position:" + order.getPositionId());
         } else if (row.isPlain() && !row.isExpanded()) {
-            getTableAdapter().toggleExpanded(position);
+            getTableAdapter().expandRow(position);
         } else {
             try {
                 openContractDetails(order);
@@ -366,9 +378,10 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
 
     protected abstract void onScrollPositionChanged(int index);
 
+    /** The expanded row's new model is applied to the table. */
     @Override
-    public void onSortChanged(ExpanderCell column) {
-        this.getTableAdapter().applySort(column);
+    public void onModel(ExpanderCell column) {
+        this.getTableAdapter().applyRowSettings(column);
     }
 
     /**
@@ -427,13 +440,13 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BasePortfolioActivity.this.addToHistory(cmd, item);
+                BasePortfolioActivity.this.showMarketDataMessage(cmd, item);
             }
         });
     }
 
     @Override
-    public void scrollToColumn(int column) {
+    public void onIndexChanged(int column) {
         recyclerView.setScrollPosition(column);
     }
 }

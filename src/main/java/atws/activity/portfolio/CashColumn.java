@@ -42,9 +42,11 @@ public class CashColumn extends TableColumn {
         private final TextView marketValueCaptionView;
         private final TextView marketValueView;
         private final TextView symbolView;
+        private final int textStyle;
 
         CashViewHolder(View view, int textStyle) {
             super(view);
+            this.textStyle = textStyle;
             symbolView = (TextView) view.findViewById(R.id.SYMBOL);
             if (symbolView != null) {
                 ViewUtils.setContentDescription(symbolView, symbolView.getText().toString(), "SYMBOL");
@@ -64,8 +66,8 @@ public class CashColumn extends TableColumn {
             return "PortfolioCashViewHolder[rowType=" + getRowType() + ']';
         }
 
-        @Override public void bindData(Row position) {
-            super.bindData(position);
+        @Override public void bind(Row position) {
+            super.bind(position);
 
             // Rows that are not Records are left as the superclass bound them.
             if (position instanceof Record) {
@@ -82,7 +84,7 @@ public class CashColumn extends TableColumn {
                 String title = order.getTitle();
                 if (LogUtils.isNotEmpty(title)) {
                     marketValueView.setText(title);
-                    marketValueView.setTextColor(ViewUtils.getValueColor(order.getTitle(), getTextStyle()));
+                    marketValueView.setTextColor(ViewUtils.getValueColor(order.getTitle(), textStyle));
                     marketValueCaptionView.setVisibility(View.VISIBLE);
                 } else {
                     marketValueView.setText("");

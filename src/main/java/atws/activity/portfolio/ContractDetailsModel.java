@@ -47,14 +47,13 @@ public abstract class ContractDetailsModel extends TableColumn {
         }
 
         @Override
-        public final void bindData(Row row) {
+        public final void bind(Row row) {
             if (row instanceof Record) {
                 Record position = (Record) row;
                 // Records with no position are logged and left unbound, so the cell keeps its
                 // previous value.
                 if (position.getPosition() != null) {
-                    setValue(position.getExchange());
-                    updateView(getValue());
+                    setExchange(position.getExchange());
                     onBindPosition(position);
                 } else {
                     LogUtils.logFailure("no position for row: " + row);

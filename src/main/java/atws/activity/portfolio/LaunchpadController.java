@@ -127,8 +127,8 @@ public class LaunchpadController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void onAttachView(DialogFragmentHost view) {
-        super.onAttachView(view);
+    protected void onFragmentBound2(DialogFragmentHost view) {
+        super.onFragmentBound2(view);
         TradeLaunchpadFragment fragment = (TradeLaunchpadFragment) view;
         this.view = fragment;
         // Only set when already subscribed; otherwise subscribe3 picks up the view.
@@ -161,8 +161,8 @@ public class LaunchpadController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void onDetachView(DialogFragmentHost view) {
-        super.onDetachView(view);
+    protected void onFragmentUnbound2(DialogFragmentHost view) {
+        super.onFragmentUnbound2(view);
         if (subscription != null) {
             subscription.setListener((StateListener) null);
         }
@@ -179,8 +179,8 @@ public class LaunchpadController extends StatefulActivityBinder {
     }
 
     /**
-     * Resolves every cached recent key to a market record in cache order, then ends the cache
-     * transaction and closes the cache.
+     * Resolves every cached recent key to a market record in cache order, then trims the cache to
+     * its size and closes it.
      */
     public List<MarketRecord> loadItems() {
         ArrayList<RecentVisitedItem> all = store.getAll();
@@ -188,7 +188,7 @@ public class LaunchpadController extends StatefulActivityBinder {
         for (RecentVisitedItem recent : all) {
             result.add(TradingControl.getInstance().getMarketRecord(recent.getKey()));
         }
-        store.endTransaction();
+        store.trim();
         store.close();
         return result;
     }

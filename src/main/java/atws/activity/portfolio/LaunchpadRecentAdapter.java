@@ -24,7 +24,7 @@ import pricing.MarketRecord;
  * Adapter over a caller-owned list of market records; the list is held, not copied, so changes to
  * it must be followed by a notify call.
  */
-public class LaunchpadRecentAdapter extends SelectableAdapter {
+public class LaunchpadRecentAdapter extends SelectableAdapter<LaunchpadRecentAdapter.RecentItemViewHolder, MarketRecord> {
 
     private final Context context;
     private final List<MarketRecord> items;
@@ -45,19 +45,10 @@ public class LaunchpadRecentAdapter extends SelectableAdapter {
         return new RecentItemViewHolder(recentRow, this);
     }
 
-    /**
-     * Both bind paths route here so the selection state from the base class is always applied
-     * before the row data.
-     */
-    @Override
-    public void bindViewHolder(SelectableViewHolder holder, int position) {
-        bindRecentItem((RecentItemViewHolder) holder, position);
-    }
-
     public void bindRecentItem(RecentItemViewHolder vh, int position) {
         // The base class binds selection state first; the row content below then overwrites only
         // its own views.
-        super.bindViewHolder(vh, position);
+        super.onBindViewHolder(vh, position);
 
         final MarketRecord item = items.get(position);
         vh.bind(item);
@@ -68,8 +59,8 @@ public class LaunchpadRecentAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected int positionOf(Object item) {
-        return positionOf((MarketRecord)item);
+    protected int findPosition(MarketRecord item) {
+        return positionOf(item);
     }
 
     /**
@@ -85,17 +76,21 @@ public class LaunchpadRecentAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected Object getItemAt(int index) {
+    protected MarketRecord getItemAt(int index) {
         return selectPosition(index);
     }
 
+    /**
+     * Binding goes through bindRecentItem, so the selection state from the base class is always
+     * applied before the row data.
+     */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindRecentItem((RecentItemViewHolder) holder, position);
+    public void onBindViewHolder(RecentItemViewHolder holder, int position) {
+        bindRecentItem(holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecentItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createRecentItemHolder(parent, viewType);
     }
 

@@ -71,7 +71,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
     }
 
     @Override
-    protected ArrayApterTableView getTableView() {
+    protected ArrayApterTableView getProcessor() {
         return f_adapter;
     }
 
@@ -85,7 +85,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
     }
 
     @Override
-    public BaseSubscription.SubscriptionKey getSubscriptionKey() {
+    public BaseSubscription.SubscriptionKey getActivityState() {
         return AppRegistry.PortfolioKey;
     }
 
@@ -141,7 +141,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
         recyclerView.setOnRowClickListener(rowClickListener);
 
         presenter = f_adapter.getController();
-        // The base setup runs last because getSubscription returns presenter, which is only set
+        // The base setup runs last because getDefaultState returns presenter, which is only set
         // just above.
         super.setUpViews(savedInstanceState);
     }
@@ -199,12 +199,12 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
     }
 
     @Override
-    protected BaseSubscription<?> getSubscription() {
+    protected BaseSubscription<?> getDefaultState() {
         return presenter;
     }
 
     @Override
-    protected void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful return from the search launched with code 99 sets the filter text; a
         // missing extra leaves the filter unchanged.
         if (resultCode == RESULT_OK && requestCode == 99) {
@@ -216,7 +216,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
             }
         }
 
-        super.onActivityResult2(requestCode, resultCode, data);
+        super.handleActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasManyRows() {
@@ -252,12 +252,12 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
             // null and the next line throws.
             AccountChoicerView accountChoicerView = spTextView instanceof AccountChoicerView ? (AccountChoicerView) spTextView : null;
             accountChoicerView.setBoldAppearance(true);
-            accountChoicerView.setCustomtextSize(ResourceLookup.getDimension2(R.dimen.portfolio_allpos_text_label_size));
+            accountChoicerView.setCustomtextSize(ResourceLookup.getDimension(R.dimen.portfolio_allpos_text_label_size));
 
             accountChoicer2 = new PortfolioAccountDataPanel(getWindow().getDecorView(), accountChoicerView);
         } else {
             accountChoicer2.setPortfolioVisible(accountInfo);
-            f_adapter.getPresenter().setConids(PortfolioAccountDataPanel.getConids());
+            f_adapter.getPresenter().setColumns(PortfolioAccountDataPanel.getConids());
         }
     }
 
@@ -313,7 +313,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
             // the search item is enabled only when there are clearly more rows than fit
             ArrayList<Pair> pairs = new ArrayList<>();
             pairs.add(new Pair<>(ResourceLookup.getString(R.string.SEARCH_QUOTE), hasManyRows()));
-            searchDialog.setPairs(pairs);
+            searchDialog.onPairsChanged(pairs);
         }
         super.onPrepareDialog(id, dialog);
     }
@@ -332,7 +332,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
     }
 
     @Override
-    public RootActivityHolder<PortfolioActivity> getRootHolder() {
+    public RootActivityHolder<PortfolioActivity> getDataSource() {
         return new RootActivityHolder<>(PortfolioActivity.class);
     }
 
@@ -378,7 +378,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
         };
         addComboPositionConfig(configPairs, refreshDataAction);
 
-        addPositionValuesConfig(configPairs, refreshDataAction);
+        addPositionValuesConfig(configPairs, presenter);
 
         addZeroPositionsConfig(configPairs, refreshDataAction);
 
@@ -388,13 +388,11 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
                 // gets the panel's new conids.
                 AppPreferences.instance.setPortfolioShowDeltaTheta2(!AppPreferences.instance.isPortfolioShowDeltaTheta2());
                 accountChoicer2.refresh(true);
-                f_adapter.getPresenter().setConids(PortfolioAccountDataPanel.getConids());
+                f_adapter.getPresenter().setColumns(PortfolioAccountDataPanel.getConids());
             }
         };
         configPairs.add(new MenuItem2<>(ResourceLookup.getString(R.string.SHOW_SPX_BETA_WEIGHT), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, deltaAndThetaRunnable, AppPreferences.instance.isPortfolioShowDeltaTheta2(), "ShowDeltaTheta"));
-        addCashRowsConfig(configPairs);
-
-        addCashRowsConfig(configPairs, presenter);
+        addCashRowsConfig(configPairs, refreshDataAction);
 
         Runnable sortingRunnable = new Runnable() {
             @Override

@@ -33,7 +33,7 @@ public abstract class PortfolioActivity2<T extends BaseSubscription<?>> extends 
     public void updateInstanceCount(boolean scroll) {
         // Assumes the recycler view uses a FixedColumnTableLayoutManager.
         int firstVisibleIndex = ((FixedColumnTableLayoutManager) getScrollableRecyclerView().getLayoutManager()).getFirstVisibleRow();
-        getPortfolioHost().getPortfolioTable().updateColumns(firstVisibleIndex, scroll);
+        getPortfolioHost().getPortfolioTable().setItemEnabled(firstVisibleIndex, scroll);
     }
 
     @Override

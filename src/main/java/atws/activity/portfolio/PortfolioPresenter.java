@@ -17,6 +17,7 @@ import data.table.model.ColumnModel;
 import app.portfolio.PortfolioType;
 import app.portfolio.SortOrder;
 import app.market.Order;
+import pricing.MarketRecord;
 import app.market.PositionData;
 import pricing.TradingControl;
 import app.session.ServerRecord;
@@ -209,6 +210,13 @@ public class PortfolioPresenter extends PortfolioTableBase {
 
         @Override public int getPositionCount() {
             return getPosition().getCount();
+        }
+
+        /** The colour code of the position's market data provider; 0 without market data. */
+        @Override public int getTextColor() {
+            Order order = getOrder();
+            MarketRecord record = order != null ? order.getContract() : null;
+            return record != null ? record.getProviderCode() : 0;
         }
     }
 }

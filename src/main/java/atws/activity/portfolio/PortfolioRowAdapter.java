@@ -30,17 +30,17 @@ import app.market.Order;
  * Row adapter for portfolio tables: builds row holders and the footer placeholder rows (intros and
  * empty footer).
  */
-public abstract class PortfolioRowAdapter<RowType extends RowUtils> extends TableModel {
+public abstract class PortfolioRowAdapter<RowType extends RowUtils> extends TableModel<RowType> {
 
     public PortfolioRowAdapter(ActivityHost activity, ProxyTableModel model, int scrollableCell, int staticCell, int rowLayout, ColumnLayout<RowType> columns) {
         super(activity, model, scrollableCell, staticCell, rowLayout, columns);
     }
 
     protected RecyclerView.ViewHolder createRowHolder(ViewGroup parent, int viewType, int layout) {
-        ColumnLayout<RowType> columns = getColumnLayout(viewType);
+        ColumnLayout<RowType> columns = getTableModelAt(viewType);
         View rowView = inflater.inflate(layout, parent, false);
-        atws.shared.ui.table.BaseFixedColumnTableRowAdapter.RowHolder holder = new atws.shared.ui.table.BaseFixedColumnTableRowAdapter.RowHolder(rowView, createCellsHolder(rowView, createCellsFor(true, rowView, columns, viewType)), null);
-        return holder;
+        // The whole row is one fixed part holding all the cells; there is no scrollable part.
+        return new RowHolder(rowView, createFixedRowHolder(rowView, createCellsFor(true, rowView, columns, viewType)), null);
     }
 
     @Override
@@ -68,7 +68,7 @@ public abstract class PortfolioRowAdapter<RowType extends RowUtils> extends Tabl
         // Rows with no order are ignored on click.
         if (r != null) {
             try {
-                ((BasePortfolioActivity) getHost()).openContractDetails(r);
+                ((BasePortfolioActivity) getActivity()).openContractDetails(r);
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtils.logError("Failed to open contract details for leg.", e);
             }
@@ -110,8 +110,8 @@ public abstract class PortfolioRowAdapter<RowType extends RowUtils> extends Tabl
     }
 
     @Override
-    protected void onRowClicked(Row um) {
-        openLegDetails((RowType) um);
+    protected void onRowBind(RowType row) {
+        openLegDetails(row);
     }
 
     private class IntroFooterHolder extends IntroViewHolder {
@@ -122,7 +122,7 @@ public abstract class PortfolioRowAdapter<RowType extends RowUtils> extends Tabl
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentManager fm = ((FragmentActivity) (getHost())).getSupportFragmentManager();
+                    FragmentManager fm = ((FragmentActivity) getActivity()).getSupportFragmentManager();
                     IntroBottomSheetDialog.newInstance(0).show(fm, "");
                 }
             });
@@ -169,7 +169,7 @@ public abstract class PortfolioRowAdapter<RowType extends RowUtils> extends Tabl
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentManager fm = ((FragmentActivity) (getHost())).getSupportFragmentManager();
+                    FragmentManager fm = ((FragmentActivity) getActivity()).getSupportFragmentManager();
                     IntroBottomSheetDialog.newInstance(1).show(fm, "");
                 }
             });

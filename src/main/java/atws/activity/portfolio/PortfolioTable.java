@@ -46,7 +46,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
     public static boolean legsCollapsed = false;
     private final atws.activity.portfolio.PortfolioController controller;
 
-    PortfolioController getRowLayoutId() {
+    PortfolioController getController() {
         return controller;
     }
 
@@ -54,8 +54,9 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
         return BaseLayoutManager.getPortfolioLayout();
     }
 
-    PortfolioPresenter getHeaderLayoutId() {
-        return (PortfolioPresenter) getTableModel();
+    /** The data provider of this table. */
+    PortfolioPresenter getPresenter() {
+        return (PortfolioPresenter) applySortAndRefresh();
     }
 
     private PortfolioActivity getPortfolioActivity() {
@@ -67,7 +68,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
         PortfolioController fragment = pActivity.getWindowComponent();
         // Reuses the activity's window component when there is one, so only a missing component
         // gets a new controller.
-        controller = fragment == null ? new PortfolioController(getHeaderLayoutId(), pActivity.getActivityState()) : fragment;
+        controller = fragment == null ? new PortfolioController(getPresenter(), pActivity.getActivityState()) : fragment;
         setHasStableIds(true);
     }
 
@@ -77,14 +78,14 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
     }
 
     @Override
-    public boolean setSort(TableColumn<PortfolioPresenter.PortfolioRow> column, Boolean isAscending) {
+    public boolean onSortToggled(TableColumn<PortfolioPresenter.PortfolioRow> column, Boolean isAscending) {
         boolean sortingMode = false;
         // Symbol and unrealized P&L map to fixed server orders; other columns sort only if they
         // name a server sort field.
         if (column instanceof SymbolColumn) {
-            sortingMode = getHeaderLayoutId().applySort(SortOrder.SORT_SERVER, !((isAscending == null || isAscending)));
+            sortingMode = getPresenter().applySort(SortOrder.SORT_SERVER, !((isAscending == null || isAscending)));
         } else if (column instanceof UnrealizedPnlColumn) {
-            sortingMode = getHeaderLayoutId().applySort(SortOrder.SORT_PRIORITY, !((isAscending == null || isAscending)));
+            sortingMode = getPresenter().applySort(SortOrder.SORT_PRIORITY, !((isAscending == null || isAscending)));
         } else {
             if (column instanceof WebAppColumn) {
                 WebAppColumn webAppColumn = ((WebAppColumn) column);
@@ -93,7 +94,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
                     SortOrder tableColumnType = SortOrder.fromCode(key, webAppColumn.getSecondarySortField());
                     // Returns directly, so a WebAppColumn with a sort field never reaches the
                     // failure log below.
-                    return getHeaderLayoutId().applySort(tableColumnType, !((isAscending == null || isAscending)));
+                    return getPresenter().applySort(tableColumnType, !((isAscending == null || isAscending)));
                 }
             }
             // Reached by any column that is not symbol or unrealized P&L and has no server sort
@@ -127,27 +128,27 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
     }
 
     @Override
-    public void onShow() {
+    public void bind() {
         // The account panel is attached before reloading, so updates from the reload reach the
         // current panel.
-        super.onShow();
+        super.bind();
         PortfolioAccountDataPanel accountDataPanel = getPortfolioActivity().getAccountChoicer();
-        getHeaderLayoutId().getListener2().setActivity(accountDataPanel);
-        getHeaderLayoutId().reload();
-        getHeaderLayoutId().reloadData();
+        getPresenter().getListener2().setActivity(accountDataPanel);
+        getPresenter().reload();
+        getPresenter().reloadData();
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void unbind() {
+        super.unbind();
         // Drops the panel reference so updates posted after hiding are ignored.
-        getHeaderLayoutId().getListener2().clearActivity();
+        getPresenter().getListener2().clearActivity();
     }
 
     @Override
     protected int getRowViewType(PortfolioPresenter.PortfolioRow position) {
         // A row that is both cash and leg is treated as cash.
-        return position.isCashRow() ? 14 : position.isLeg() ? 13 : 4;
+        return position.isCash() ? 14 : position.isLeg() ? 13 : 4;
     }
 
     @Override
@@ -182,20 +183,20 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
     private class PortfolioRowAdapter extends TableAdapterBase<PortfolioPresenter.PortfolioRow, ComboContract, ServerRecord> {
 
         @Override
-        protected CellHolder createHolder(View view, PortfolioPresenter.PortfolioRow position) {
+        protected CellHolder createRowCell(View view, PortfolioPresenter.PortfolioRow position) {
             return new ExtendedChartRowHolder(view);
         }
 
         @Override
-        protected CellHolder createHolder(View view, int rowType) {
+        protected CellHolder createCell(View view, int rowType) {
             CellHolder cellHolder = null;
             // Position rows get a holder that also toggles the legs label found in the parent
             // view.
             if (rowType == 4) {
                 final View legsLabel = ((ViewGroup) view.getParent()).findViewById(R.id.legs_label);
                 cellHolder = new ExtendedChartRowHolder(view) {
-                    @Override public void bindData(Row<ExpanderCell, ServerRecord> position) {
-                        super.bindData(position);
+                    @Override public void bind(Row<ExpanderCell, ServerRecord> position) {
+                        super.bind(position);
                         ExpanderCell row = position.getData();
                         // The label is shown only when the order's tag collection is empty; a null
                         // row hides it.
@@ -210,12 +211,12 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
         }
 
         @Override
-        protected ExpandableSubscriptionHost<ComboContract, ServerRecord> getSubscriptionHost() {
+        protected ExpandableSubscriptionHost<ComboContract, ServerRecord> createSubscription() {
             return controller.getPresenter();
         }
 
         @Override
-        public void onDataChanged() {
+        public void onRowsChanged() {
             PortfolioTable.this.requestUpdate();
         }
 
@@ -225,12 +226,10 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
         }
 
         @Override
-        public boolean onRowsReady(int i, List<PortfolioPresenter.PortfolioRow> rows) {
-            boolean changed = super.onRowsReady(i, rows);
-            // The sort name is pushed to the presenter after every batch of rows, whether or not
-            // it changed anything.
-            getHeaderLayoutId().setSortName(getSortName());
-            return changed;
+        public void onRowsUpdated(List<PortfolioPresenter.PortfolioRow> rows) {
+            super.onRowsUpdated(rows);
+            // The kept filter text is pushed to the presenter after every batch of rows.
+            getPresenter().setSortName(getSavedFilter());
         }
     }
 }

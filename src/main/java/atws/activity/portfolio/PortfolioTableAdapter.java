@@ -8,11 +8,12 @@ import data.table.model.ColumnModel;
 public class PortfolioTableAdapter<T extends ColumnModel> extends PortfolioRowAdapter<T> {
 
     private PortfolioActivity2 getPortfolioActivity() {
-        return (PortfolioActivity2) getHost();
+        return (PortfolioActivity2) getActivity();
     }
 
+    /** The data provider of this table: the portfolio model. */
     PortfolioTableBase getPortfolioTable() {
-        return (PortfolioTableBase) getProxyModel();
+        return (PortfolioTableBase) applySortAndRefresh();
     }
 
     public PortfolioTableAdapter(ActivityHost activity, ProxyTableModel model, int scrollableCell, int staticCell, int rowLayout, ColumnLayout<T> columns) {
@@ -21,12 +22,11 @@ public class PortfolioTableAdapter<T extends ColumnModel> extends PortfolioRowAd
 
 
     void setColumnsVisible(final boolean visible) {
-        // Posted so the update runs after the current layout pass; skipped if the adapter was
-        // detached meanwhile.
-        post(new Runnable() {
+        // Posted to the UI thread; skipped if the adapter was detached from its model meanwhile.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isAttached()) {
+                if (getSortKey()) {
                     getPortfolioActivity().updateInstanceCount(visible);
                 }
             }

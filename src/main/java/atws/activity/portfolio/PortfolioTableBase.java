@@ -26,9 +26,37 @@ public abstract class PortfolioTableBase extends PortfolioTableModel implements 
     }
 
     @Override public void setColumnsVisible(boolean b) {
-        PortfolioTableAdapter adapter = (PortfolioTableAdapter) getAdapter();
+        PortfolioTableAdapter adapter = (PortfolioTableAdapter) getListener();
         if (adapter != null) {
             adapter.setColumnsVisible(b);
+        }
+    }
+
+    /** The portfolio tells whether its data is loaded; once it is, the table shows all rows. */
+    @Override public void setLive(boolean live) {
+        if (live) {
+            onDataLoaded();
+        }
+    }
+
+    @Override public RowModel getTable() {
+        return this;
+    }
+
+    /** The row that matched the symbol search is scrolled to and selected. */
+    @Override public void selectMatch(String searchText, int index) {
+        TableView view = getListener();
+        if (view != null) {
+            view.scrollToRow(index);
+            view.selectRow(index);
+        }
+    }
+
+    /** The search was dropped: the rows are shown again without a selected match. */
+    @Override public void clearSelection() {
+        TableView view = getListener();
+        if (view != null) {
+            view.refreshTable();
         }
     }
 
@@ -55,8 +83,11 @@ public abstract class PortfolioTableBase extends PortfolioTableModel implements 
         getPresenter().onColumnsChanged();
     }
 
+    /** The rows are dropped and the portfolio is subscribed again, so it loads anew. */
     public void reloadData() {
-        getPresenter().clearAndReload();
+        clear();
+        getPresenter().unsubscribeAll();
+        getPresenter().subscribeAll();
     }
 
     @Override public void onReset()     {

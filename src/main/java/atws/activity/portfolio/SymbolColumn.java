@@ -64,23 +64,21 @@ public class SymbolColumn extends ContractDetailsModel {
 
             setExchangeColor(lightTextColor);
 
-            TextView exchange = getExchangeView();
-            if (exchange != null) {
-                String exchangeText = row.getName();
-                // The position suffix is used only when the name is empty and the company name
-                // preference is on.
-                if (LogUtils.isEmptyText(exchangeText) && AppPreferences.instance.isShowCompanyName()) {
-                    exchangeText = row.getPosition().getSuffix();
-                }
-                if (LogUtils.isNotEmpty(exchangeText)) {
-                    exchange.setVisibility(View.VISIBLE);
-                    exchange.setText(exchangeText);
-                } else {
-                    exchange.setVisibility(View.GONE);
-                }
-                // Contracts with no security type get gray exchange text.
-                exchange.setTextColor(contract != null ? getColorFor(contract.getCode()) : grayColor);
+            // The exchange setters do nothing when the layout has no exchange view.
+            String exchangeText = row.getName();
+            // The position suffix is used only when the name is empty and the company name
+            // preference is on.
+            if (LogUtils.isEmptyText(exchangeText) && AppPreferences.instance.isShowCompanyName()) {
+                exchangeText = row.getPosition().getSuffix();
             }
+            if (LogUtils.isNotEmpty(exchangeText)) {
+                setExchangeVisibility(View.VISIBLE);
+                setExchange(exchangeText);
+            } else {
+                setExchangeVisibility(View.GONE);
+            }
+            // Contracts with no security type get gray exchange text.
+            setExchangeColor(contract != null ? getColorFor(contract.getCode()) : grayColor);
             ActivityUtils.setVisibleOrGone(legArrowView, row.isActive());
         }
     }

@@ -162,7 +162,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
                 if (LogUtils.isNotEmpty(primaryExchange)) {
                     quoteDetail.setPrimaryExchange(primaryExchange);
                 }
-                Intent intent = new Intent(getActivity(), ComponentLocator.instance().contractDetailsActivity());
+                Intent intent = new Intent(getActivity(), ComponentLocator.getNavigator().contractDetailsActivity());
                 intent.putExtra("atws.contractdetails.data", new ContractSelection(quoteDetail));
                 getActivity().startActivity(intent);
                 // The sheet is dismissed after the new screen is started, so getActivity() is
@@ -183,7 +183,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
             @Override
             public void onClick(View v) {
                 BaseActivity activity = (BaseActivity) getActivity();
-                Intent intent = new Intent(activity, ComponentLocator.instance().ordersActivity());
+                Intent intent = new Intent(activity, ComponentLocator.getNavigator().ordersActivity());
                 // Only when the host is the trades screen or the portfolio screen of the current
                 // mode, and is not kept in the back stack, is the host replaced. If no settings
                 // exist or the last orders screen was the plain live orders one, the nav menu
@@ -201,7 +201,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
                         activity.finish();
                         intent.putExtra("from_nav_menu", false);
                         if (TradingControl.getInstance().features().useOrdersTradesTabs()) {
-                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.ORDERS.code());
+                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.ORDERS.getCode());
                         }
                         activity.startActivity(intent);
                     }
@@ -214,7 +214,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
                     if (!(activity instanceof LiveOrdersActivity)) {
                         intent.putExtra("from_nav_menu", false);
                         if (TradingControl.getInstance().features().useOrdersTradesTabs()) {
-                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.ORDERS.code());
+                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.ORDERS.getCode());
                         }
                         activity.startActivity(intent);
                     }
@@ -230,7 +230,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
             @Override
             public void onClick(View v) {
                 BaseActivity activity = (BaseActivity) getActivity();
-                Intent intent = new Intent(activity, ComponentLocator.instance().tradesActivity());
+                Intent intent = new Intent(activity, ComponentLocator.getNavigator().getTradesActivity());
                 // Mirror of the orders handler with roles swapped: a host on the live orders or
                 // portfolio screen is replaced, and the nav menu path is used when settings are
                 // null or the last screen was TradesActivity.
@@ -242,7 +242,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
                         activity.finish();
                         intent.putExtra("from_nav_menu", false);
                         if (TradingControl.getInstance().features().useOrdersTradesTabs()) {
-                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.TRADES.code());
+                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.TRADES.getCode());
                         }
                         activity.startActivity(intent);
                     }
@@ -254,7 +254,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
                     if (!(activity instanceof TradesActivity)) {
                         intent.putExtra("from_nav_menu", false);
                         if (TradingControl.getInstance().features().useOrdersTradesTabs()) {
-                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.TRADES.code());
+                            intent.putExtra("atws.activity.orderstrades.destination.tab", OrderTab.TRADES.getCode());
                         }
                         activity.startActivity(intent);
                     }
@@ -282,7 +282,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
                     if ((activity instanceof LiveOrdersActivity || activity instanceof TradesActivity) && !activity.keepInBackStack()) {
                         activity.finish();
                     }
-                    Intent intent = new Intent(getActivity(), ComponentLocator.instance().optionItmActivity());
+                    Intent intent = new Intent(getActivity(), ComponentLocator.getNavigator().getOptionExerciseActivity());
                     intent.putExtra("from_nav_menu", false);
                     getActivity().startActivity(intent);
                     dismiss();

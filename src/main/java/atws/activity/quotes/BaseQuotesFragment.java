@@ -27,6 +27,7 @@ import app.SimulationFlag;
 import app.DeviceIdentity;
 import app.quote.QuotePersistentItem;
 import app.store.ListItem;
+import atws.shared.ui.table.ExpanderCell;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
@@ -241,6 +242,15 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
         return false;
     }
 
+    /** A new expanded-row model: the current page applies it to its rows. */
+    @Override
+    public void onModel(ExpanderCell cell) {
+        QuotesAdapter adapter = getCurrentPage();
+        if (adapter != null) {
+            adapter.applyRowSettings(cell);
+        }
+    }
+
     @Override
     public void pushHistory(String sourceIdentity, ListItem historyItem) {
         mktDataAvailability.add(sourceIdentity, historyItem);
@@ -256,7 +266,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
     @Override
     protected void onViewReady(View view, Bundle savedInstanceState) {
         setupTabs();
-        if (pageSwiper == null || pageSwiper.getCurrentHolder() == null) {
+        if (pageSwiper == null || pageSwiper.getCurrentPageHolder() == null) {
             tabLayout.setEnabled(false);
         }
         contentRoot = view;
@@ -294,7 +304,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             public void run() {
                 if (getActivity() != null && isResumed()) {
                     QuotesAdapter adapter = getCurrentPage();
-                    int index = adapter.indexOf(item);
+                    int index = adapter.indexOfQuote(item);
                     if (index != -1) {
                         QuotesTableRow row = adapter.getRow(index);
                         // Expandable rows are also selected by their symbol before scrolling.
@@ -302,7 +312,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                             String symb = item.getConIdExSymbol();
                             selectPageByName(symb, false);
                         }
-                        PageSwiper.PageHolder holder = pageSwiper.getCurrentHolder();
+                        PageSwiper.PageHolder holder = pageSwiper.getCurrentPageHolder();
                         if (holder != null) {
                             holder.getRecycler().smoothScrollToPosition(index);
                         }
@@ -374,7 +384,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
         }
         adapter.markNeedsUpdate();
         QuotesTableRow.logMessage("BaseQuotesFragment.onResumeGuarded: setSubscribed " + adapter);
-        adapter.isTotalsEnabled();
+        adapter.expandSingleRowIfNecessary();
         pageSwiper.requestFlipperFocus();
         updateSubscriptionFlags();
 
@@ -418,13 +428,13 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             OneWayScrollPaceableRecyclerView view = getCurrentRecyclerView();
             if (view != null) {
                 adapter.saveScrollState(view);
-                adapter.applySortAndRefresh();
+                adapter.updateSubscription();
             }
         }
     }
 
     public QuotesAdapter getCurrentPage() {
-        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentHolder() : null;
+        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentPageHolder() : null;
         return holder != null ? (QuotesAdapter) holder.getItem() : null;
     }
 
@@ -500,7 +510,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
 
     protected void updatePageView() {
         // Scroll state is restored only when a current holder exists.
-        PageSwiper.PageHolder holder = pageSwiper.getCurrentHolder();
+        PageSwiper.PageHolder holder = pageSwiper.getCurrentPageHolder();
         if (holder != null) {
             getCurrentPage().restoreScrollState(holder.getRecycler());
         }
@@ -586,7 +596,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                     QuotePage page = pageTracker.getSelectedPage();
                     // A missing selected page gives an empty name. Only a non-empty name is
                     // preselected, so the user can overwrite it.
-                    String name = page != null ? getActivityHost().getPageName(page) : "";
+                    String name = page != null ? getActivityHost().getPageTitle(page) : "";
                     renameInput.setText(name);
                     if (LogUtils.isNotEmpty(name)) {
                         renameInput.setSelection(0, name.length());
@@ -897,7 +907,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             public void run() {
                 adapter.onSubscribe();
 
-                PageSwiper.PageHolder holder = pageSwiper.getCurrentHolder();
+                PageSwiper.PageHolder holder = pageSwiper.getCurrentPageHolder();
 
                 RecyclerView recycleList = null;
 
@@ -998,7 +1008,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                 }
             }
         }
-        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentHolder() : null;
+        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentPageHolder() : null;
         if (holder != null) {
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) holder.getRecycler().getLayoutManager();
             layoutManager.invalidateLayout(true);
@@ -1137,7 +1147,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
 
         // The page is persisted only if the tracker sees a change.
         getActivityHost().storeIfChanged();
-        getCurrentPage().isTotalsEnabled();
+        getCurrentPage().expandSingleRowIfNecessary();
         return rslt;
     }
 
@@ -1216,7 +1226,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
     private void populateTabs() {
         List<QuotePage> pages = getActivityHost().getPages();
         for (QuotePage page : pages) {
-            String name = getActivityHost().getPageName(page);
+            String name = getActivityHost().getPageTitle(page);
             String tabText = name;
             tabLayout.addTab(tabLayout.newTab().setText(tabText), false);
         }
@@ -1259,7 +1269,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                                                     QuotesTableRow selectedRow = (QuotesTableRow) adapter.getSelectedRow();
                                                     if (rows != null && selectedRow != null) {
                                                         final int position = rows.indexOf(selectedRow);
-                                                        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentHolder() : null;
+                                                        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentPageHolder() : null;
                                                         if (position >= 0 && holder != null) {
                                                             final OneWayScrollPaceableRecyclerView view = holder.getRecycler();
                                                             // The scroll is posted so it happens after the
@@ -1451,17 +1461,17 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             }
             QuotesPageTracker pageTracker = BaseQuotesFragment.this.getActivityHost();
             if (pageTracker != null) {
-                PageHolder pageHolder = getCurrentHolder();
+                PageHolder pageHolder = getCurrentPageHolder();
                 if (pageHolder != null) {
                     QuotesAdapter adapter = (QuotesAdapter) pageHolder.getItem();
-                    QuotesTableRow.logMessage("QuotePageSwiper.onBeforeChange page index " + BaseQuotesFragment.this.getPageIndex(index) + "; currentPageIndex:"
+                    QuotesTableRow.logMessage("QuotePageSwiper.onBeforeChange page index " + BaseQuotesFragment.this.resolveIndex(index) + "; currentPageIndex:"
                             + pageTracker.getCurrentIndex() + "; page:"
                             + adapter.getQuotePage() + "; isSubscribed=" + adapter.isSubscribed());
                     // The outgoing page saves its scroll position and drops its subscriptions
                     // before the swiper moves away.
                     adapter.saveScrollState(pageHolder.getRecycler());
-                    adapter.onPageHidden();
-                    adapter.clearSubscriptions();
+                    adapter.collapseRows();
+                    adapter.unsubscribeAndRefresh();
                     FixedColumnTableLayoutManager lm = (FixedColumnTableLayoutManager) pageHolder.getRecycler().getLayoutManager();
                     // Measuring children is switched off while the page is hidden and back on in
                     // onPageSelectedReverse.
@@ -1488,20 +1498,20 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
         protected void onPageSelectedReverse(PageSwiper.PageIndex index) {
             // Tabs stay disabled after onViewReady until the first page change completes.
             tabLayout.setEnabled(true);
-            int center = BaseQuotesFragment.this.getPageIndex(index);
+            int center = BaseQuotesFragment.this.resolveIndex(index);
             BaseQuotesFragment.this.getActivityHost().setCurrentIndex(center);
-            PageHolder holder = getCurrentHolder();
+            PageHolder holder = getCurrentPageHolder();
             // If the swiper has no current holder yet, its pages are rebuilt before the adapter is
             // read.
             if (holder == null) {
                 refreshPages();
-                holder = getCurrentHolder();
+                holder = getCurrentPageHolder();
             }
             QuotesAdapter adapter = (QuotesAdapter) holder.getItem();
             if (BaseQuotesFragment.this instanceof QuotesFragment) {
                 QuotesTableRow.logMessage("onAfterChange.currentAdapter.loadPage:" + adapter.getQuotePage());
             }
-            adapter.loadPage(adapter.getQuotePage());
+            adapter.setQuotes(adapter.getQuotePage());
             adapter.setRowListener(quotesListener);
             // The other loaded pages are unsubscribed before the new current page subscribes, so
             // only one page holds subscriptions.
@@ -1527,7 +1537,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
 
         // Unsubscribes the adapters of the other loaded pages.
         private void subscribeOtherPages() {
-            List<PageHolder> list = getPageHolders();
+            List<PageHolder<QuotesAdapter>> list = getPageHolders();
             for (PageHolder holder : list) {
                 QuotesAdapter nextAdapter = (QuotesAdapter) holder.getItem();
                 if (nextAdapter.unsubscribeIfSubscribed(false)) {
@@ -1562,12 +1572,12 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             // The direction of the animation follows the requested index compared with the visible
             // one. Asking for the same page still runs the callback, without animation.
             if (pageIndex > visiblePageIndex) {
-                showPage(nextIndex, afterAnimation);
+                safeShowOtherPage(nextIndex, afterAnimation);
             } else if (pageIndex < visiblePageIndex) {
-                showPageReverse(nextIndex, afterAnimation);
+                safeShowOtherPageReverse(nextIndex, afterAnimation);
             } else {
                 LogUtils.logMessage("QuotePageSwiper.gotoPage() no page change animation required");
-                showPageWithoutAnimation(nextIndex, afterAnimation);
+                safeShowOtherPageWithoutAnimation(nextIndex, afterAnimation);
             }
         }
 
@@ -1584,7 +1594,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
         }
 
         void addInitialPages() {
-            PageHolder holder = getCurrentHolder();
+            PageHolder holder = getCurrentPageHolder();
             if (holder != null) {
                 QuotesAdapter adapter = (QuotesAdapter) holder.getItem();
                 afterPageLoad(adapter);
@@ -1593,7 +1603,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
 
         private void afterPageLoad(final QuotesAdapter adapter) {
             if (adapter.hasSubscribedRows()) {
-                PageHolder holder = pageSwiper.getCurrentHolder();
+                PageHolder holder = pageSwiper.getCurrentPageHolder();
                 if (holder != null) {
                     // A page that already has subscribed rows is relaid out 600 ms later. An empty
                     // subscription is set up at once.
@@ -1701,7 +1711,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             // or when forced. Scrolling inside the frame changes nothing. For example, with a
             // frame of 2..36, a move to rows 5..30 is ignored.
             if (newFirst < firstVisibleRow || lastVisibleRow < newLast || forceUnsubscribe) {
-                AbstractQuoteTable adapter = (AbstractQuoteTable) recycler.getAdapter();
+                QuotesAdapter adapter = (QuotesAdapter) recycler.getAdapter();
                 List<QuotesTableRow> rows = adapter.getDisplayedRows();
                 // The look-ahead is at least 5 rows, or half the column count when that is larger,
                 // and 1 when forceFullRange is set. For example, 14 columns give 7. A visible
@@ -1810,7 +1820,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public int getPageIndex(PageSwiper.PageIndex index) {
+    public int resolveIndex(PageSwiper.PageIndex index) {
         // PREVIOUS maps to the current index plus one and NEXT to the current index minus one. A
         // null index means the current page, and any other index gives its own value.
         return index == PageSwiper.PageIndex.PREVIOUS ? getCurrentPageIndex() + 1 : index == PageSwiper.PageIndex.NEXT ? getCurrentPageIndex() - 1 : index == null ? getCurrentPageIndex() : index.getIndex();
@@ -1848,7 +1858,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
     }
 
     private OneWayScrollPaceableRecyclerView getCurrentRecyclerView() {
-        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentHolder() : null;
+        PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentPageHolder() : null;
         return holder != null ? holder.getRecycler() : null;
     }
 }

@@ -356,10 +356,10 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    public void applyFilter(ExpanderCell expander) {
+    public void onModel(ExpanderCell expander) {
         QuotesAdapter adapter = getQuotesModel();
         if (adapter != null) {
-            adapter.applyFilter(expander);
+            adapter.applyRowSettings(expander);
         }
     }
 

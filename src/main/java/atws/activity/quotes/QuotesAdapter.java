@@ -53,9 +53,10 @@ public class QuotesAdapter extends AbstractQuoteTable {
 
     private final QuotesSubscription quotesModel;
     private final QuotesRowHelper subscription;
+    protected boolean subscribed;
 
     @Override
-    protected int getRowType(QuotesTableRow row) {
+    protected int getRowViewType(QuotesTableRow row) {
         // Row type 4 is used for plain rows and 3 for all others.
         return row.isPlain() ? 4 : 3;
     }
@@ -77,11 +78,11 @@ public class QuotesAdapter extends AbstractQuoteTable {
             subscription = quotesModel.onDisconnected();
             subscription.setSubscriber(this);
             getRows().clear();
-            getRows().addAll(quotesModel.getPriceLadder());
+            getRows().addAll(quotesModel.getRows());
         } else {
             subscription = new QuotesRowHelper(this);
             QuotesTableRow.logMessage("new QuotesAdapter.loadPage:" + quotesGroup);
-            loadPage(quotesGroup);
+            setQuotes(quotesGroup);
 
         }
         applyPageRows(quotesGroup);
@@ -110,7 +111,8 @@ public class QuotesAdapter extends AbstractQuoteTable {
         return result;
     }
 
-    void getHeaderLayoutId() {
+    /** Sorts the rows again and renumbers them. */
+    void relayout() {
         super.refreshSort();
         if(hasAuxRow()) {
             updateRowStates(sortModel.getSelectedColumn(), sortModel.getSortDirection() == 1);
@@ -121,8 +123,9 @@ public class QuotesAdapter extends AbstractQuoteTable {
         return sortModel != null && sortModel.hasSort();
     }
 
+    /** The page's saved sort is kept under its name. */
     private void applyPageRows(QuotePage quotesGroup) {
-        setPageTitle(quotesGroup.getName());
+        restoreSortState(quotesGroup.getName());
     }
 
     @Override
@@ -130,7 +133,7 @@ public class QuotesAdapter extends AbstractQuoteTable {
         return "QuotesAdapter [page=" + quotePage + "]";
     }
 
-    void isTotalsEnabled() {
+    void expandSingleRowIfNecessary() {
         // With exactly one real row, that row is expanded when it is plain and collapsed. A
         // selected row at index 0 is logged as an error instead.
         if (countRealRows() == 1) {
@@ -148,14 +151,19 @@ public class QuotesAdapter extends AbstractQuoteTable {
         return new QuotesRowFactory();
     }
 
+    /** Reloads the page's rows from the page. */
     @Override
+    public void refresh() {
+        reloadCurrentPage();
+    }
+
     public void reloadCurrentPage() {
         // The order here is unsubscribe, reload, rebind the model to the new rows, reapply the
         // sort, then resubscribe, so the subscription covers the reloaded rows.
         unsubscribeData(false);
-        loadPage(getQuotePage());
+        setQuotes(getQuotePage());
         quotesModel.setRows(getRows());
-        getHeaderLayoutId();
+        relayout();
         onSubscribe();
     }
 
@@ -164,7 +172,7 @@ public class QuotesAdapter extends AbstractQuoteTable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                quotesModel.removeRowFromPage(quotePage, row, false);
+                quotesModel.removeQuoteFromPage(quotePage, row, false);
                 getSortedRows().remove(row);
                 requestUpdate();
             }
@@ -179,12 +187,13 @@ public class QuotesAdapter extends AbstractQuoteTable {
         final int existingRecordIndex = indexOfQuote(quotePersistentItem);
         // The item is added only when the page does not already contain it.
         if (existingRecordIndex == -1) {
-            quotesModel.addItemToPage(quotePage, quotePersistentItem, firstAdd);
+            quotesModel.addQuoteToPage(quotePage, quotePersistentItem, firstAdd);
             requestUpdate();
         }
     }
 
-    void applySortAndRefresh() {
+    /** Hands the helper and the rows to the model and sets its subscribed state to this page's. */
+    void updateSubscription() {
         quotesModel.setQuotesHelper(subscription);
         quotesModel.setRows(getRows());
         quotesModel.setChildrenSubscribed(subscribed);
@@ -193,33 +202,33 @@ public class QuotesAdapter extends AbstractQuoteTable {
     @Override
     protected void clearSort() {
         super.clearSort();
-        updatePageTitle(getQuotePage().getName());
+        clearSavedSortState(getQuotePage().getName());
     }
 
     @Override
-    public void loadPage(QuotePage quotesGroup) {
-        super.loadPage(quotesGroup);
+    public void setQuotes(QuotePage quotesGroup) {
+        super.setQuotes(quotesGroup);
         requestUpdate();
         QuotesTableRow.logMessage(String.format("QtAdptr.loadPage %s, subscribed=%s, qty=%s", quotesGroup, subscribed, getRows().size()));
     }
 
     @Override
-    public boolean onPageLoaded(TableColumn<QuotesTableRow> column, Boolean isAscending) {
-        super.onPageLoaded(column, isAscending);
+    public boolean onSortToggled(TableColumn<QuotesTableRow> column, Boolean isAscending) {
+        super.onSortToggled(column, isAscending);
         updateRowStates(column, isAscending);
         clickHandled = true;
         return true;
     }
 
     @Override
-    protected List<QuotePersistentItem> filterQuotes(QuotePage quotesGroup) {
-        return ViewUtils.filter(super.filterQuotes(quotesGroup), quoteFilter);
+    protected List<QuotePersistentItem> getQuotes(QuotePage quotesGroup) {
+        return ViewUtils.filter(super.getQuotes(quotesGroup), quoteFilter);
     }
 
     private void updateRowStates(TableColumn<QuotesTableRow> column, Boolean isAscending) {
         int i = 0;
         for (QuotesTableRow row : getSortedRows()) {
-            if (!isRowHidden(row)) {
+            if (!row.isPlaceholder()) {
                 QuotePersistentItem item = row.getQuoteItem();
                 // without a sort direction every row index is reset
                 if (isAscending == null) {
@@ -231,7 +240,7 @@ public class QuotesAdapter extends AbstractQuoteTable {
             }
         }
         // The column must be non-null here.
-        applySortState(getQuotePage().getName(), column.getColumnName(), isAscending);
+        saveSortState(getQuotePage().getName(), column.getColumnName(), isAscending);
     }
 
     public void unsubscribeAndRefresh() {
@@ -239,7 +248,6 @@ public class QuotesAdapter extends AbstractQuoteTable {
         requestUpdate();
     }
 
-    @Override
     protected void unsubscribeData(boolean isForceUnsubscribe) {
         if (subscribed) {
             unsubscribeIfSubscribed(isForceUnsubscribe);
@@ -295,6 +303,64 @@ public class QuotesAdapter extends AbstractQuoteTable {
         subscribeData(true);
     }
 
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    /** True when the page holds quotes, not only the placeholder. */
+    public boolean hasRows() {
+        return countRealRows() > 0;
+    }
+
+    public boolean hasSubscribedRows() {
+        return subscribed && hasRows();
+    }
+
+    /** The row shown at the index, in display order. */
+    public QuotesTableRow getRowAt(int index) {
+        return getSortedRow(index);
+    }
+
+    public List<QuotesTableRow> getDisplayedRows() {
+        return getSortedRows();
+    }
+
+    public QuotesTableRow getSelectedRow() {
+        for (QuotesTableRow row : getSortedRows()) {
+            if (isSelectedRow(row)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public void clearSelection() {
+        for (QuotesTableRow row : getRows()) {
+            if (row.isSelected()) {
+                row.setSelected(false);
+            }
+        }
+        requestUpdate();
+    }
+
+    /**
+     * Selects the rows whose caption is the symbol. The column, as in the expand logic, does not
+     * change which rows match.
+     */
+    public void selectSymbol(String symbol, int column) {
+        for (QuotesTableRow row : getRows()) {
+            if (!row.isPlaceholder() && LogUtils.areEqual(row.getCaption(), symbol)) {
+                row.setSelected(true);
+            }
+        }
+        requestUpdate();
+    }
+
+    @Override
+    protected void updateRows(boolean immediate) {
+        requestUpdate(immediate);
+    }
+
     public void resetSelectedInstrument() {
         if(BaseActivity.getListener() != null && subscribed && quotesModel.hasPendingSubscription()) {
             BaseActivity.requestPendingUpdate();
@@ -304,7 +370,7 @@ public class QuotesAdapter extends AbstractQuoteTable {
     public void saveScrollState(RecyclerView recycler) {
         QuotePage quotePage = getQuotePage();
         quotePage.setScrollState(recycler.getLayoutManager().onSaveInstanceState());
-        quotePage.setExpandState(rowExpander.getState());
+        quotePage.setDataSource(getExpandLogic().getExpandedLocation());
     }
 
     public void restoreScrollState(RecyclerView recycler) {
@@ -316,11 +382,11 @@ public class QuotesAdapter extends AbstractQuoteTable {
     private void restoreRows(RecyclerView recycler) {
         StatusCode status = getQuotePage().getStatus();
         if(status == null) {
-            isTotalsEnabled();
+            expandSingleRowIfNecessary();
         } else {
             // A stored page status restores the saved expansion; without one, a single plain row
             // is auto-expanded.
-            rowExpander.restoreState(getSortedRows(), status.getMessage(), status.getCode());
+            getExpandLogic().updateExpansion(getSortedRows(), status.getMessage(), status.getCode());
         }
         recycler.requestLayout();
     }
@@ -351,28 +417,28 @@ public class QuotesAdapter extends AbstractQuoteTable {
     private class QuotesRowFactory extends TableAdapterBase<QuotesTableRow, ComboContract, ServerRecord> {
 
         @Override
-        protected CellHolder createRowHolder(View view, QuotesTableRow row) {
+        protected CellHolder createRowCell(View view, QuotesTableRow row) {
             return new ExtendedChartRowHolder(view);
         }
 
         @Override
-        protected CellHolder createHolder(View view, int rowType) {
+        protected CellHolder createCell(View view, int rowType) {
             return new ExtendedChartRowHolder(view);
         }
 
         @Override
-        protected ExpandableSubscriptionHost<ComboContract, ServerRecord> getHost() {
+        protected ExpandableSubscriptionHost<ComboContract, ServerRecord> createSubscription() {
             return quotesModel.getBaseActivity();
         }
 
         @Override
-        public void requestUpdate() {
+        public void onRowsChanged() {
             QuotesAdapter.this.requestUpdate(true);
         }
 
         @Override
-        public void onRowBind(QuotesTableRow quotesTableRow) {
-            QuotesAdapter.this.bindRow(quotesTableRow);
+        public void onRowChanged(QuotesTableRow quotesTableRow) {
+            QuotesAdapter.this.notifyRowChanged(quotesTableRow);
         }
     }
 }

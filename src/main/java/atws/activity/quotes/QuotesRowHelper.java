@@ -118,7 +118,7 @@ final class QuotesRowHelper implements StateListener {
               adapter.removeRow(qtr);
             }
             else {
-              adapter.updateRow(qtr);
+              adapter.notifyRowChanged(qtr);
             }
             adapter.resetSelectedInstrument();
           }

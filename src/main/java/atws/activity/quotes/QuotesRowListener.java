@@ -64,7 +64,7 @@ public class QuotesRowListener implements RowListener {
   }
 
   @Override
-  public void onRowsCleared() {
+  public void onUpdateRequested() {
     if (fragment != null) {
       fragment.refreshVisibleRows();
     }

@@ -26,7 +26,7 @@ public class QuotesSearchModel extends QuotesSubscription {
 
             // Search pages are never persisted and load no stored pages.
             @Override
-            public boolean isPersistent() {
+            public boolean isStorageEnabled() {
                 return false;
             }
         };
@@ -36,7 +36,7 @@ public class QuotesSearchModel extends QuotesSubscription {
      * Loads new temp watchlist
      */
     public void loadArguments(Bundle args) {
-        QuotesPageTracker quotesPages = getRowSubscriptionState();
+        QuotesPageTracker quotesPages = getPageTracker();
         // Pages are reset each time, so the search shows only the contracts from these arguments.
         quotesPages.resetPages();
         QuotePage quotesPage = quotesPages.getCurrentPage();

@@ -54,7 +54,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   private String watchlistKey;
 
   @Override
-  public QuotesPageTracker getRowSubscriptionState() {
+  public QuotesPageTracker getPageTracker() {
     return quoteRowState;
   }
 
@@ -67,7 +67,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   }
 
   @Override
-  public List<QuotesTableRow> getPriceLadder() {
+  public List<QuotesTableRow> getRows() {
     return rows;
   }
 
@@ -208,7 +208,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   };
 
   @Override
-  public WatchlistCallback getWatchlistListener() {
+  public WatchlistCallback getCallback() {
     return watchlistCallback;
   }
 
@@ -246,9 +246,14 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     suppressUnsubscribe = false;
   }
 
-  @Override
   public void setRefreshPending(boolean status) {
     refreshPending = status;
+  }
+
+  /** A changed watchlist (a rollover) leaves a refresh pending. */
+  @Override
+  public void setActive(boolean active) {
+    setRefreshPending(active);
   }
 
   @Override
@@ -278,7 +283,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   }
 
   @Override
-  protected void onFragmentBound(DialogFragmentHost fragment) {
+  protected void onFragmentBound2(DialogFragmentHost fragment) {
     BaseQuotesFragment qf = (BaseQuotesFragment) fragment;
 
     fragment2 = qf;
@@ -287,11 +292,11 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
       quotesHelper.setSubscriber(qf.getCurrentPage());
     }
     subscribeForCurrentWatchlist();
-    super.onFragmentBound(qf);
+    super.onFragmentBound2(qf);
   }
 
   @Override
-  protected void onFragmentUnbound(DialogFragmentHost fragment) {
+  protected void onFragmentUnbound2(DialogFragmentHost fragment) {
     // A pending request is handed to subscribeWatchlist before the key is released and the
     // fragment is detached.
     if (watchlistRequest != null) {
@@ -304,7 +309,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     quotesHelper.loadIds();
     quotesHelper.setSubscriber(null);
     fragment2 = null;
-    super.onFragmentUnbound(fragment);
+    super.onFragmentUnbound2(fragment);
   }
 
   private void releaseWatchlistKey() {
@@ -321,10 +326,10 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
       subscribeForCurrentWatchlist();
     }
     LogUtils.logValue("QuotesSubscription  subscribed quotes", true);
-    QuotePage page = getRowSubscriptionState().getCurrentPage();
+    QuotePage page = getPageTracker().getCurrentPage();
     QuotesTableRow.logMessage(String.format(
       "QtSubscr.subscribe:sz=%s (curr=%s, currSize=%s)",
-      getPriceLadder().size(), page, page != null ? page.getRows().size() : 0));
+      getRows().size(), page, page != null ? page.getRows().size() : 0));
   }
 
   private boolean isQuotesSubscribed() {
@@ -561,7 +566,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
    * index 3.
    */
   public void addRow(QuotesTableRow row, boolean forceSubscribe) {
-    List<QuotesTableRow> rows = getPriceLadder();
+    List<QuotesTableRow> rows = getRows();
     int size = rows.size();
     int rowPlace;
     if (size > 0) {
@@ -641,7 +646,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
    * Applies a refresh to the row state and marks a refresh as pending.
    */
   public void notifyRowsChanged(boolean timeElapsed) {
-    getRowSubscriptionState().applyRefresh(timeElapsed);
+    getPageTracker().applyRefresh(timeElapsed);
     setRefreshPending(true);
   }
 
@@ -665,7 +670,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
       LogUtils.logMessage("IGNORED subscribeForCurrentWatchlist - ListAction is NOT finished");
       return;
     }
-    QuotePage page = getRowSubscriptionState().getCurrentPage();
+    QuotePage page = getPageTracker().getCurrentPage();
     String id = page.getWatchlistId();
     // skip a watchlist whose ID is set but can no longer be found
     if (LogUtils.isNotEmpty(id) && LogUtils.isEmpty(WatchlistStorage.findWatchlistsByQuery(id))) {
@@ -730,7 +735,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   private void reloadAdapter() {
     QuotesAdapter adapter = quotesHelper != null ? quotesHelper.getSubscriber() : null;
     if (adapter != null) {
-      adapter.refreshPage();
+      adapter.refresh();
     }
   }
 

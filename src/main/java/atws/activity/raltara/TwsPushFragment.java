@@ -164,9 +164,9 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
         }
 
         // Only an expanded selected row is remembered, by its message.
-        BaseRow rowItem = pushListAdapter != null ? pushListAdapter.getSelectedRow() : null;
+        PushMessageItem rowItem = pushListAdapter != null ? pushListAdapter.getSelectedRow() : null;
         if (rowItem != null && rowItem.isExpanded()) {
-            outState.putSerializable(LAST_EXPANDED, ((PushMessageItem) rowItem).getMessage());
+            outState.putSerializable(LAST_EXPANDED, rowItem.getMessage());
         }
     }
 

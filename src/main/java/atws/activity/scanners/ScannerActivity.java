@@ -138,6 +138,14 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
         return this;
     }
 
+    /**
+     * The activity the scanner controller works in (ListScreen).
+     */
+    @Override
+    public Activity getContract() {
+        return this;
+    }
+
     @Override
     public ListPresenter openPage(ScannerTableScreen scannerModel) {
         return new ScannerQuotesController(scannerModel, getActivityState()); 
@@ -204,8 +212,8 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
     }
 
     @Override
-    public void applySort(ExpanderCell sort) {
-        ((ScannerQuotesView) listController.getTable()).applySort(sort);
+    public void onModel(ExpanderCell cell) {
+        listController.getTable().refresh();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ScannerListController extends ScannerActivityController {
 
     @Override
     protected void onReady() {
-        ((BaseActivity) activity.getActivity()).getToolbar().setTitleText(selectedScanner.getTitle());
+        ((BaseActivity) getActivity()).getToolbar().setTitleText(selectedScanner.getTitle());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ScannerListController extends ScannerActivityController {
     }
 
     private void openContractDetails(ScannerRow scannerRow) {
-        Intent intent = new Intent(getActivity(), ComponentLocator.getInstance().getContractDetailsActivity());
+        Intent intent = new Intent(getActivity(), ComponentLocator.getScreenRouter().getContractDetailsClass());
         // Copies the extended contract id onto the row before it is wrapped for the details
         // screen.
         scannerRow.getContractRow().setConIdEx(scannerRow.getContract().getConIdEx());

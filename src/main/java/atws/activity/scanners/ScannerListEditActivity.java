@@ -8,6 +8,7 @@ import android.view.View;
 import atws.activity.quotes.edit.QuotesEditActivity;
 import atws.app.R;
 import atws.shared.activity.scanner.ActivityPageHost;
+import atws.shared.activity.scanner.api.ScannerListItem;
 import atws.shared.activity.scanner.ScannerSelectionController;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TwsToolbar;
@@ -42,11 +43,11 @@ public class ScannerListEditActivity extends QuotesEditActivity<ScannerSelection
     @Override
     protected void setUpActivity(Bundle savedInstanceState) {
         editController = new ScannerSelectionController();
-        editController.attach(this);
+        editController.setHost(this);
 
         // The controller can swap in its own restored bundle before the superclass sets up the
         // shared quotes editor.
-        savedInstanceState = editController.restoreState(savedInstanceState);
+        savedInstanceState = editController.saveState(savedInstanceState);
         super.setUpActivity(savedInstanceState);
 
         TwsToolbar tools = getToolbar();
@@ -77,12 +78,17 @@ public class ScannerListEditActivity extends QuotesEditActivity<ScannerSelection
 
     @Override
     protected void onSetItems(Bundle bundle, String key, String[] itemsArray, boolean[] namesArray) {
-        editController.setSelection(itemsArray, namesArray);
+        editController.setItems(itemsArray, namesArray);
     }
 
     @Override
     public Activity getActivity() {
         return this;
+    }
+
+    @Override
+    public ScannerListItem getPage(int index) {
+        return getItemAt(index);
     }
 
     @Override
@@ -154,12 +160,12 @@ public class ScannerListEditActivity extends QuotesEditActivity<ScannerSelection
 
     @Override
     protected void resetSelection(Intent data) {
-        // Unchecks every row before the controller and the superclass reset their own state.
+        // Unchecks every row and redraws the list before the superclass resets its own state.
         int cnt = getTableModel().getCount();
         for(int i=0; i<cnt; i++) {
             getItemAt(i).setDeleteChecked(false);
         }
-        editController.clearSelection();
+        getTableModel().notifyDataSetChanged();
         super.resetSelection(data);
     }
 }

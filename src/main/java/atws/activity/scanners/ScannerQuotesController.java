@@ -62,7 +62,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      * resumes work.
      */
     protected void startScanner(ScannerActivity scanner) {
-        scanner.prepareScanner();
+        scanner.getActiveActivity();
         super.onActivityBound2(scanner);
     }
 
@@ -80,7 +80,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      */
     @Override protected void subscribe3() {
         final ScannerTableScreen screen = quotesSubscription;
-        screen.startUpdates();
+        screen.onShow();
         super.subscribe3();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("Scanner quotes subscribed", true);
@@ -91,7 +91,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      */
     @Override protected void unsubscribe() {
         super.unsubscribe();
-        quotesSubscription.stopUpdates();
+        quotesSubscription.onHide();
         LogUtils.logValue("Scanner quotes unsubscribed", true);
     }
 
@@ -110,7 +110,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      * Pausing stops updates without unsubscribing; they only come back through subscribe.
      */
     protected void pauseScanner(ScannerActivity scanner) {
-        quotesSubscription.stopUpdates();
+        quotesSubscription.onHide();
     }
 
     @Override protected KeyedSubscriber<ScannerActivity, ComboContract,ServerRecord> newStateHolder() {

@@ -59,11 +59,11 @@ public class ScannerQuotesView extends ScannerTable {
                 null, null, new ErrorColumn());
         this.owner = owner;
 
-        final String scanCode = getScanModel().getScanner().getScanCode();
-        // Rows are set before selection so selectByValue searches the same list the adapter shows.
-        getAdapter().setRows(getVisibleRows());
+        final String scanCode = getScanModel().getScannerModel().getScanCode();
+        // Rows are set before selection so selectByKey searches the same list the adapter shows.
+        getAdapter().setItems(getVisibleRows());
         if (LogUtils.isNotEmpty(scanCode)) {
-            getAdapter().selectByValue(scanCode, getVisibleRows());
+            getAdapter().selectByKey(getVisibleRows(), scanCode, 0);
         }
     }
 
@@ -72,8 +72,13 @@ public class ScannerQuotesView extends ScannerTable {
     }
 
     @Override
-    protected TableAdapterBase<Row,ComboContract,ServerRecord> createAdapter() {
+    protected TableAdapterBase<Row,ComboContract,ServerRecord> createExpandLogic() {
         return new RowAdapter();
+    }
+
+    @SuppressWarnings("unchecked")
+    private TableAdapterBase<Row,ComboContract,ServerRecord> getAdapter() {
+        return (TableAdapterBase<Row,ComboContract,ServerRecord>) expandLogic;
     }
 
     /**
@@ -103,7 +108,7 @@ public class ScannerQuotesView extends ScannerTable {
             // tries again.
             final int count = rows != null ? rows.size() : 0;
             if (count > 0) {
-                final String scanCode = getScanModel().getScanner().getScanCode();
+                final String scanCode = getScanModel().getScannerModel().getScanCode();
                 // Marked loaded even when no row matches or the scan code is empty, so a missing
                 // match is not retried on each update.
                 loadedCount = count;
@@ -116,7 +121,7 @@ public class ScannerQuotesView extends ScannerTable {
                     });
 
                     if (pos >= 0) {
-                        getAdapter().updateRows(pos, rows);
+                        getAdapter().expandRow(pos, rows);
                         if (loadedCallback != null) {
                             loadedCallback.run();
                         }
@@ -135,35 +140,34 @@ public class ScannerQuotesView extends ScannerTable {
      * header.
      */
     private class RowAdapter extends TableAdapterBase<Row,ComboContract,ServerRecord> {
-        @Override protected CellHolder createRowHolder(View view, Row row) {
+        @Override protected CellHolder createRowCell(View view, Row row) {
             return new ExtendedChartRowHolder(view);
         }
 
-        @Override protected ExpandableSubscriptionHost<ComboContract,ServerRecord> createRowSelectionHandler() {
+        @Override protected ExpandableSubscriptionHost<ComboContract,ServerRecord> createSubscription() {
             // No owner or no scan session leaves the adapter without a selection handler.
             final ListPresenter presenter = owner != null ? owner.getScanSession() : null;
             return presenter != null ? presenter.getHeader() : null;
         }
 
         /**
-         * After the normal bind, the scanner model takes the adapter's current scan code, so the
-         * model follows the bound selection.
+         * After the normal expansion, the scanner model takes the caption of the expanded row as
+         * its scan code, so the model follows the selection.
          */
-        @Override public boolean bindRow(int position, List<Row> items) {
-            final boolean result = super.bindRow(position, items);
-            Row row = items.get(position);
-            final ScannerTableModel scanner = getScanModel().getScanner();
+        @Override public boolean expandRow(int position, List<Row> items) {
+            final boolean result = super.expandRow(position, items);
+            final ScannerTableModel scanner = getScanModel().getScannerModel();
             if (scanner != null) {
-                scanner.setScanCode(getScanCode());
+                scanner.setScanCode(getExpandedKey());
             }
             return result;
         }
 
-        @Override protected CellHolder createRowHolder(View root, int viewType) {
+        @Override protected CellHolder createCell(View root, int columnIdx) {
             return new ExtendedChartRowHolder(root);
         }
 
-        @Override public void onDataUpdated() {
+        @Override public void onRowsChanged() {
             ScannerQuotesView.this.refreshTable();
         }
     }

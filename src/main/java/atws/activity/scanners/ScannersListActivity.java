@@ -30,6 +30,7 @@ import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TwsToolbar;
 
 import app.rows.Row;
+import app.store.LabeledPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,8 +115,9 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         ScannerRowItem scannerRowItem = (ScannerRowItem) scannerController.getModel().getRows2().getItem(info.position);
 
-        // Predefined and default scanners cannot be removed, so they get no context menu.
-        if (!scannerRowItem.isPredefined() && !scannerRowItem.getRow().isDefault()) {
+        // Only user-defined scanners (filter pairs) can be removed; predefined and cloud scanners
+        // and the header rows get no context menu.
+        if (!scannerRowItem.isPredefined() && scannerRowItem.getItem() instanceof LabeledPair) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.scanners_list_context_menu, menu);
         }

@@ -47,7 +47,7 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
     }
 
     @Override public void save() {
-        scannerLoader.save();
+        scannerLoader.showProgress();
     }
 
     /**
@@ -70,7 +70,7 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
      */
     protected void startList(ScannersListActivity list) {
         list.onEditPage();
-        model.getList().refresh();
+        model.getRowsPresenter().subscribe();
     }
 
     protected void stopList(ScannersListActivity list) {
@@ -78,7 +78,7 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
     }
 
     @Override protected void subscribe3() {
-        model.startUpdates();
+        model.onShow();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("Scanners list subscribed", true);
         // The cache listener is added only when ScannerSettings.onComplete() holds; unsubscribe
@@ -93,7 +93,7 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
      * Unlike subscribe, this does not remove the registration made with AppRegistry.
      */
     @Override protected void unsubscribe() {
-        model.stopUpdates();
+        model.onHide();
         LogUtils.logValue("Scanners list unsubscribed", true);
         if (ScannerSettings.onComplete()) {
             ScannerCache.getInstance().removeListener(this);
@@ -104,11 +104,11 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
      * Pausing stops model updates; they restart only through subscribe.
      */
     protected void pauseList(ScannersListActivity list) {
-        model.stopUpdates();
+        model.onHide();
     }
 
     @Override public void onConnected() {
-        model.getList().refresh();
+        model.getRowsPresenter().subscribe();
     }
 
     /**
@@ -117,7 +117,7 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
      */
     @Override public void onDisconnected() {
         LogUtils.logFailure("Failed loading cloud scanners");
-        model.getList().refresh();
+        model.getRowsPresenter().subscribe();
     }
 
     /**

@@ -39,7 +39,7 @@ public class SelectInstrumentActivity extends BaseActivity implements ActivityPr
             }
         });
 
-        new InstrumentPickerController().initialize(this, getWindow().getDecorView());
+        new InstrumentPickerController().attach(this, getWindow().getDecorView());
     }
 
 

@@ -42,7 +42,7 @@ public class SelectScannerTypeActivity extends BaseActivity implements IntentAct
         });
 
         typeController = new ScannerTypePickerController();
-        typeController.initialize(this, getWindow().getDecorView());
+        typeController.attach(this, getWindow().getDecorView());
     }
 
     @Override

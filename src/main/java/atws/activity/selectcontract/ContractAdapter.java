@@ -106,7 +106,7 @@ public abstract class ContractAdapter<T extends ResponseBase> extends RecyclerVi
                 // the same gap above it as between cards.
                 View view = new View(parent.getContext());
                 view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        (int) ResourceLookup.getDimension2(R.dimen.card_margin)));
+                        ResourceLookup.getDimensionPixels(R.dimen.card_margin)));
                 return new SpacerHolder(view);
             }
         }

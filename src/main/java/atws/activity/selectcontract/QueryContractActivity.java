@@ -706,7 +706,7 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
                         } catch (ClassNotFoundException e) {
                             clazz = null;
                         }
-                        data.setClass(QueryContractActivity.this, clazz != null ? clazz : ComponentLocator.getInstance().getDefaultActivity());
+                        data.setClass(QueryContractActivity.this, clazz != null ? clazz : ComponentLocator.getNavigator().getContractDetailsClass());
                         // Inline mode clears activities above an existing instance. Otherwise
                         // request code 100 brings a cancel back to handleActivityResult.
                         if (inlineSearchMode) {

@@ -567,7 +567,6 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
             }
         }
 
-        @Override
         public boolean isRepeatable() {
             return false;
         }

@@ -40,7 +40,7 @@ public class SwiftOrderFragment<T extends WebDrivenSubscription<?>> extends WebD
 
                 @Override
                 public void run() {
-                    SnapshotDialog.show6(activity, getArguments().getString("atws.activity.conidExchange"), getArguments().getString("atws.activity.bbo_exchange"));
+                    SnapshotDialog.show(activity, getArguments().getString("atws.activity.conidExchange"), getArguments().getString("atws.activity.bbo_exchange"));
 
                 }
             });

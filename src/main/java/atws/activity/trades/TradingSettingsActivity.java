@@ -24,7 +24,7 @@ public class TradingSettingsActivity<T extends WebDrivenSubscription<?>> extends
 
     @Override
     protected DialogFragmentHost getFragmentHost() {
-        return createFragment();
+        return createWebFragment();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TradingSettingsActivity<T extends WebDrivenSubscription<?>> extends
     }
 
     @Override
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         Bundle extras = getIntent().getExtras();
         WebDrivenFragment fragment = new TradingSettingsFragment();
         fragment.setArguments(extras);
@@ -128,7 +128,6 @@ public class TradingSettingsActivity<T extends WebDrivenSubscription<?>> extends
         }
     }
 
-    @Override
     public boolean allowsRefresh() {
         return false;
     }

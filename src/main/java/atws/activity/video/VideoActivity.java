@@ -48,7 +48,7 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
     }
 
     @Override
-    protected View wrapContent(View mainView) {
+    protected View wrapWithNavMenu(View mainView) {
         return mainView;
     }
 
@@ -75,8 +75,8 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
     }
 
     @Override
-    public void refreshActivity() {
-        super.refreshActivity();
+    public void refresh() {
+        super.refresh();
         // Brings the other task forward after a refresh, passing this class to PipHelper.
         PipHelper.moveOtherTaskToFront(VideoActivity.class);
     }
@@ -127,6 +127,6 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
 
     @Override
     public void resumeActivity() {
-        refreshActivity();
+        refresh();
     }
 }

@@ -20,6 +20,7 @@ import atws.app.R;
 import atws.app.TwsPlatform;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
+import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.AdjustableTextView;
@@ -64,20 +65,22 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
         return false;
     }
 
-    @Override
+    /**
+     * @return the subscription of the fragment shown, or the window's own one without a fragment.
+     */
     protected BaseSubscription<?> getController() {
         BaseSubscription<?> result;
         if (getFragmentHost() != null) {
             result = getFragmentHost().getContent();
         } else {
-            result = super.getController();
+            result = getWindowComponent();
         }
         return result;
     }
 
     @Override
     protected void adjustToolbar(Configuration newConfig) {
-        final TwsToolbar actionBar = getTwsToolbar();
+        final TwsToolbar actionBar = getToolbar();
         actionBar.getLayoutParams().height = ResourceLookup.getDimensionPixels(R.dimen.abc_action_bar_default_height_material);
         View titleView = actionBar.getTitleView();
         if (titleView instanceof AdjustableTextView) {
@@ -87,7 +90,7 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
 
     @Override
     public void onNavMenuClick(View backArrow) {
-        if (getAction().sendsToWebApp() && !isNavMenuRoot()) {
+        if (getAction().sendsToWebApp() && !isFromNavMenu()) {
             sendBackPressToWebApp();
         } else {
             super.onNavMenuClick(backArrow);
@@ -126,12 +129,19 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
     }
 
     public void closeActivity() {
-        if (isNavMenuRoot()) {
+        if (isFromNavMenu()) {
             NavMenu.launchWithCollapse(this, getNavMenuItem());
         } else {
             setResult(RESULT_OK, new Intent());
             finish();
         }
+    }
+
+    /**
+     * @return the intent a nav menu root goes back to on close: the app's launcher page.
+     */
+    protected Intent getNavMenuItem() {
+        return new Intent(this, ComponentLocator.getScreenRouter().getLauncherClass());
     }
 
     protected abstract WebDrivenFragment createWebFragment();

@@ -40,6 +40,7 @@ import messages.MessageProxy;
 import pricing.IdRegistry;
 import pricing.TradingControl;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -155,7 +156,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 // An empty file list means nothing changed, so the cached copy stored under the
                 // subscription key is loaded.
                 if (files.length() == 0) {
-                    consumer.loadData(PersistentStorageImpl.instance().readFile(getSubscriptionKey()));
+                    consumer.loadData(PersistentStorageImpl.instance().readWebAppFile(getSubscriptionKey()));
                 } else {
                     for (int i = 0; i < files.length(); i++) {
                         JSONObject jsonObject = files.getJSONObject(i);
@@ -167,14 +168,14 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     }
                 }
                 rc = true;
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 LogUtils.logValue(e.getMessage(), true);
             }
         }
         return rc;
     }
 
-    private String loadFileContent(JSONObject jsonObject) throws JSONException {
+    private String loadFileContent(JSONObject jsonObject) throws JSONException, IOException {
         String fileName = jsonObject.getString("FN");
         // Content is saved only when "FD" is present, and "FV" is then required; without "FD" the
         // cached file of that name is read.
@@ -182,10 +183,10 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             String version = jsonObject.getString("FV");
             // FD is base64 encoded string
             String fileData = Base64Codec.decodeString(jsonObject.getString("FD"));
-            PersistentStorageImpl.instance().saveFile(fileName, version, fileData);
+            PersistentStorageImpl.instance().saveWebAppFile(fileName, version, fileData);
         }
 
-        return PersistentStorageImpl.instance().readFile(fileName);
+        return PersistentStorageImpl.instance().readWebAppFile(fileName);
     }
 
     private void loadWebViewData(final String data, final JSONObject jsonObject, final WebDrivenConsumer consumer) {
@@ -209,7 +210,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // started is only set after an activity has been bound once, so the tracker is skipped on
         // the very first subscribe before any binding.
         if (getPriceLadder()) {
-            ComponentLocator.subscriptionTracker().add(this);
+            ComponentLocator.getActivityProvider().addSubscription(this);
         }
         // Queued messages from an earlier subscription are dropped, and the state is reset to
         // INITIAL so the first "DL" reply is treated as the initial file set.
@@ -1030,7 +1031,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     protected DownloadField createRequest() {
         // The stored version of the cached file is sent with the request, for comparison with the
         // file the server holds.
-        String version = PersistentStorageImpl.instance().getFileVersion(getSubscriptionKey());
+        String version = PersistentStorageImpl.instance().getWebAppFile(getSubscriptionKey());
         return new DownloadField(getSubscriptionKey(), version);
     }
 

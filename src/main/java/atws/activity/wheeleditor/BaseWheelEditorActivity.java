@@ -63,8 +63,8 @@ public abstract class BaseWheelEditorActivity<T> extends BaseActivity<WheelEdito
         @Override
         public void run() {
             if( order != null ) {
-                bidAskPanel.setRowSource( order.getRowSource() );
-                boolean isCodeZ = MarketDataAvailability.isCodeZ( order.getRowSource().getAvailabilityCode() );
+                bidAskPanel.setRowSource( order.getContract() );
+                boolean isCodeZ = MarketDataAvailability.isCodeZ( order.getContract().getAvailabilityCode() );
                 bidAskPanel.setColor( isCodeZ
                         ? ViewUtils.resolveColor( BaseWheelEditorActivity.this, R.attr.frozen_fg )
                         : Integer.MAX_VALUE );
@@ -110,7 +110,7 @@ public abstract class BaseWheelEditorActivity<T> extends BaseActivity<WheelEdito
                 final String className = getIntent().getStringExtra( "atws.intent.counter.class.name.delegate" );
                 order = ( OrderSubscription ) AppRegistry.getSubscription( new BaseSubscription.SubscriptionKey( className, subscrKey ) );
                 if( order != null ) {
-                    bidAskPanel = new BidAskPanel( wrapView, order.getRowSource() );
+                    bidAskPanel = new BidAskPanel( wrapView, order.getContract() );
                 } else {
                     // Without the order, bidAskPanel stays null; refreshOrderView checks order
                     // first, so it never touches the null panel.

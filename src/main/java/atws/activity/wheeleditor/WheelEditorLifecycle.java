@@ -40,8 +40,8 @@ public class WheelEditorLifecycle extends BaseSubscription<Activity> {
         // Needs both an order and the market-data flag; the refresh runs even when the order has
         // no editor host.
         if( order != null && activity.hasMktData() ) {
-            if( order.getEditorHost() != null ) {
-                order.getEditorHost().setStateListener( activity );
+            if( order.getStateHolder() != null ) {
+                order.getStateHolder().setListener( activity );
             }
             activity.refreshFromOrder();
         }
@@ -53,10 +53,8 @@ public class WheelEditorLifecycle extends BaseSubscription<Activity> {
     protected void detachEditor( BaseWheelEditorActivity<?> activity ) {
         OrderSubscription order = activity.getOrder();
         if( order != null ) {
-            if( order.getEditorHost() != null ) {
-                // The cast picks the StateListener overload of setStateListener for the null
-                // argument.
-                order.getEditorHost().setStateListener( ( StateListener ) null );
+            if( order.getStateHolder() != null ) {
+                order.getStateHolder().setListener( ( StateListener ) null );
             }
         }
     }

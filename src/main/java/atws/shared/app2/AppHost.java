@@ -9,7 +9,9 @@ import app.session2.UserSession;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.app.MainActivityHost;
 import atws.shared.app.ReadOnlyAccessController;
+import atws.shared.intro.MobileIntroManager;
 
+import com.connection.auth2.MobileAuthParams;
 import com.connection.connect.CommunicationFailure;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
@@ -184,4 +186,25 @@ public interface AppHost {
      * Clears caches.
      */
     void clearCaches();
+
+    // ---- login outcome and intros
+
+    /** The login screen's side of a finished (ended) authentication. */
+    LogoutListener getLoginListener();
+
+    /** The session's side of a finished (ended) authentication. */
+    LogoutListener getLogoutListener();
+
+    /** Holds the intro (what's new) manager of the user logged in. */
+    IntroHost getIntroHost();
+
+    /** Told when an authentication ended, with the auth params it ran with. */
+    interface LogoutListener {
+        void onLoggedOut(MobileAuthParams authParams);
+    }
+
+    interface IntroHost {
+        /** The intro manager of the current user; null while no user storage is open. */
+        MobileIntroManager getIntroManager();
+    }
 }

@@ -35,6 +35,7 @@ import chart.Scaler;
 import chart.SeriesLayout;
 import chart.Tick;
 import chart.ValueFormats;
+import chart.ValueRange;
 import pricing.PriceRule;
 
 /**
@@ -164,6 +165,23 @@ class BarChartRenderer extends BarRenderer {
         clipEnabled = false;
     }
 
+    /** Fits the value axis of the layout to the range, with the label padding on both sides. */
+    void bindRange(SeriesLayout layout, ValueRange range) {
+        int padding = getLabelPadding();
+        updateLayout(layout, new chart.ChartStyle(range.getMinValue(), range.getMaxValue(), padding, padding));
+    }
+
+    boolean isClipEnabled() {
+        return clipEnabled;
+    }
+
+    /** Drops the canvas, crosshair and tooltip of the last draw, so the painter holds no bitmap. */
+    void release() {
+        canvas = null;
+        crosshair = null;
+        tooltipText = null;
+    }
+
     /**
      * Turning the crosshair on keeps an existing instance, so its state survives. Turning it off
      * drops it, and both drawCrosshair and getTouchText then do nothing.
@@ -196,7 +214,7 @@ class BarChartRenderer extends BarRenderer {
         if (result) {
             final Scaler xs = r.getScaler();
             float x1 = xs.toPixelFloat(0);
-            float x2 = xs.toPixelFloat(barSeries.getCount() - 1);
+            float x2 = xs.toPixelFloat(r.getCount() - 1);
             getCanvas().drawRect(x1, r.getTop(), x2, r.getY(), textPaint);
             textPaint.setShader(null);
         }

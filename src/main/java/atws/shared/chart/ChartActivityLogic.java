@@ -22,7 +22,7 @@ import atws.shared.activity.options.ContractSelection;
 import atws.shared.state.StateHolder;
 import atws.shared.util.ViewUtils;
 import chart.TimeSeriesKey;
-import contract.ContractDescription;
+import contract.ContractDescription2;
 import marketdata.ColumnIds;
 import marketdata.Flags;
 import pricing.MarketDataAvailability;
@@ -78,8 +78,8 @@ public class ChartActivityLogic {
         // fails with a NullPointerException here.
         ContractSelection contractSelection = this.host.getIntent().getExtras().getParcelable("atws.contractdetails.data");
 
-        ContractDescription cd = contractSelection.getDetails();
-        marketRecord = TradingControl.getInstance().getRecord(contractSelection);
+        ContractDescription2 cd = contractSelection.getDetails();
+        marketRecord = TradingControl.getInstance().getRecord(contractSelection.conidEx());
 
         final ViewGroup container = (ViewGroup) findView(ViewIds.full_screen_chart);
         // createChartPanel calls getHostProvider, which is what sets the hostProvider field used
@@ -269,7 +269,7 @@ public class ChartActivityLogic {
             return -1;
         }
 
-        private ChartHeaderView(Activity activity, ContractDescription cd) {
+        private ChartHeaderView(Activity activity, ContractDescription2 cd) {
             super(activity);
 
             Window window = activity.getWindow();

@@ -8,13 +8,14 @@ import android.graphics.Shader;
 import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
 import chart.BarRenderer;
+import chart.ChartArea;
 import chart.ChartData2;
-import chart.ChartSettings;
+import chart.ChartType;
 import chart.SeriesLayout;
 
 /**
  * Draws the series as a polyline, with an optional filled area or gradient under it. Paths are
- * rebuilt between pushClip and popClip.
+ * rebuilt between onPrepare and drawFrame, which open and close each pass over the points.
  */
 public class ChartLinePainter extends BarChartRenderer {
 
@@ -23,7 +24,8 @@ public class ChartLinePainter extends BarChartRenderer {
     boolean first = true;
     protected Path linePath = new Path();
     private Path areaPath = new Path();
-    protected int lineColor;
+    /** Bottom of the plot, where the filled area starts and closes. */
+    protected int baseY;
     protected float startX;
     protected float lastX;
     private float baseWidth = ResourceLookup.getDimension(AppResources.DimenRes.chart_priceline_size_base);
@@ -42,16 +44,17 @@ public class ChartLinePainter extends BarChartRenderer {
         this(chartData, anAxis, false);
     }
 
-    @Override protected void pushClip(int canvasWidth, int canvasHeight, int lineWidth, int color, float lineSize) {
-        lineColor = color;
-        super.pushClip(canvasWidth, canvasHeight, lineWidth, color, lineSize);
-        // This resets the path state so each clip section starts a new polyline.
+    @Override protected void onPrepare(ChartArea area, ChartType type, SeriesLayout layout) {
+        super.onPrepare(area, type, layout);
+        baseY = layout.getY();
+        // This resets the path state so each pass starts a new polyline.
         first = true;
         linePath.reset();
         areaPath.reset();
         linePaint2.setColor(getColors().getFillColor());
 
-        float size = getLineSize();
+        float lineSize = area.getLineWidth();
+        float size = getBarGapScale();
         // The negated comparison also picks the thin width when lineSize is NaN.
         if (!(lineSize > size)) {
             // thin line unless the requested size exceeds the current line size
@@ -60,12 +63,11 @@ public class ChartLinePainter extends BarChartRenderer {
         linePaint2.setStrokeWidth(size);
     }
 
-    @Override protected void drawVerticalLine(float x, int cy1, int cy2) {
+    /** Called once a point, with the bottom of the plot and the point's y. */
+    @Override protected void drawRangeBar(float x, int cy1, int cy2) {
         if (first) {
             startX = x;
-            // The area path starts and closes at a Y equal to lineColor, the int colour passed to
-            // pushClip.
-            areaPath.moveTo(startX, lineColor);
+            areaPath.moveTo(startX, baseY);
             linePath.moveTo(x, cy2);
             first = false;
         } else {
@@ -75,12 +77,12 @@ public class ChartLinePainter extends BarChartRenderer {
         lastX = x;
     }
 
-    @Override protected void popClip(ChartSettings settings, SeriesLayout layout) {
+    @Override protected void drawFrame(ChartArea settings, SeriesLayout layout) {
         if (!areaPath.isEmpty()) {
-            areaPath.lineTo(lastX, lineColor);
-            areaPath.lineTo(startX, lineColor);
+            areaPath.lineTo(lastX, baseY);
+            areaPath.lineTo(startX, baseY);
 
-            boolean showGradient = settings.getFillTarget() == ChartSettings.FillTarget.CHART_AREA;
+            boolean showGradient = settings.getFillTarget() == ChartArea.FillTarget.CHART_AREA;
             if (showGradient) {
                 LinearGradient gradient = BarRenderer.createGradient(settings, layout, Shader.TileMode.REPEAT);
                 areaPaint.setShader(gradient);
@@ -101,7 +103,7 @@ public class ChartLinePainter extends BarChartRenderer {
             getCanvas().drawPath(linePath, linePaint2);
         }
 
-        super.popClip(settings, layout);
+        super.drawFrame(settings, layout);
     }
 
     /**
@@ -109,17 +111,17 @@ public class ChartLinePainter extends BarChartRenderer {
      * drawing.
      */
     void finish() {
-        super.popClip(null, null);
+        super.drawFrame(null, null);
     }
 
     /**
      * When the base width is not used, this call also sets the stored line size to the base width,
      * truncated to an int.
      */
-    @Override protected float getLineSize() {
+    @Override protected float getBarGapScale() {
         float ret = baseWidth;
         if (useBaseWidth) {
-            ret = super.getLineSize();
+            ret = super.getBarGapScale();
         } else {
             setLineSize((int) baseWidth);
         }

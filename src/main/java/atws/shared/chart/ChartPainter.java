@@ -37,6 +37,8 @@ import timeseries.TimeSeriesManager;
 public class ChartPainter {
     static final int BAR_OPTIMAL_WIDTH = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_bar_optimal_width);
     static final int LEFT_BORDER = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_left_border);
+    /** Narrowest body of a bar, in pixels, that BarChartRenderer keeps inside a wide slot. */
+    static final int MIN_BAR_WIDTH = 2;
     private static final int VERTICAL_PADDING = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_vertical_padding);
 
     private static final int EXTRA_STUDY_TOP_GAP = ResourceLookup.getDimensionPixels(
@@ -92,19 +94,20 @@ public class ChartPainter {
             // LINE mode uses a line painter. Every other mode uses a bar renderer that asks this
             // painter's key whether bid/ask drawing is on.
             renderer = mode ==ChartType.LINE ?  new ChartLinePainter(chart, !secondary, secondary){
-                @Override protected void drawItem(int startX, int x, int top, int bottom, SeriesLayout range) {
-                    drawCursorLine(x, top, x, bottom, false, true);
+                @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
+                    drawRectOutline(x, top, x, bottom);
                 }
             }
                     :
                       new BarChartRenderer(chart, !secondary, null) {
+                /** Bid/ask bars are drawn stacked, in the neutral colour. */
                 @Override
-                protected boolean isBidAsk() {
+                protected boolean isStacked() {
                     return isBidAskMode();
                 }
 
-                @Override protected void drawItem(int startX, int x, int top, int bottom, SeriesLayout range) {
-                    drawCursorLine(x, top, x, bottom, false, true);
+                @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
+                    drawRectOutline(x, top, x, bottom);
                 }
             };
             plainRenderer = new PlainSeriesRenderer(chart, !secondary, renderer);
@@ -253,7 +256,7 @@ public class ChartPainter {
             int startX = y + totalHeight / 2;
 
             paint.setAntiAlias(true);
-            int color = cursor.getTextColor();
+            int color = cursor.getPrimaryText();
             paint.setColor(color);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setTextSize(textSize);
@@ -344,7 +347,7 @@ public class ChartPainter {
         childSettings.setRightAxis(rightAxis);
         childSettings.setListener(parent.getListener());
 
-        renderer.layoutBars(parent, calendarHeight, false);
+        renderer.alignScroll(parent, calendarHeight, false);
 
         ChartType chartMode = parent.getChartType();
         int gradientStart = cursor.getGradientEnd();
@@ -365,17 +368,17 @@ public class ChartPainter {
         } else {
             childSettings.setSpacing(0);
 
-            int width = renderer.measureBars(calendarHeight, false);
+            int width = renderer.getIndexAt(calendarHeight, false);
             if (renderers != null) {
                 for (BarChartRenderer view : renderers) {
                     view.applyTextSize(textSize);
-                    width = Math.max(width, view.measureBars(candlesHeight, false));
+                    width = Math.max(width, view.getIndexAt(candlesHeight, false));
                 }
             }
 
             // The label width is widened only if nothing set it and the measured labels exceed the
             // renderer's maximum width.
-            if (childSettings.getLabelWidth() == 0 && renderer.getMaxWidth() < width) {
+            if (childSettings.getLabelWidth() == 0 && renderer.getDefaultLabelWidth() < width) {
                 childSettings.setLabelWidth(width);
             }
 
@@ -401,7 +404,7 @@ public class ChartPainter {
         int verticalOffset = calendarHeight + y + axisWidth + EXTRA_STUDY_TOP_GAP;
 
 
-        ChartData2 chartData2 = renderer.getChartData();
+        ChartData2 chartData2 = renderer.getDataSet();
         SeriesLayout range = createLayout(childSettings, chartData2, calendarHeight);
         if (range == null) {
             return;
@@ -467,8 +470,8 @@ public class ChartPainter {
 
 
         this.extraSeries.applyTextSize(textSize);
-        int width1 = this.extraSeries.measureBars(axisWidth, true);
-        int labelWidth = Math.max(renderer.measureBars(height, false), width1);
+        int width1 = this.extraSeries.getIndexAt(axisWidth, true);
+        int labelWidth = Math.max(renderer.getIndexAt(height, false), width1);
         // LINE mode uses a spacing of 1. Other modes derive the step from the label width and the
         // data.
         int spacing = mode == ChartType.LINE ? 1 : ChartGeometry.computeStep(labelWidth, LEFT_BORDER, xd, startIndex, average);
@@ -489,7 +492,7 @@ public class ChartPainter {
             area.setIndices(childSettings.getIndices());
 
 
-            SeriesLayout range = extraSeries.createLayout(area);
+            SeriesLayout range = extraSeries.computeLayout(area);
             if (range == null) {
                 result = false;
 
@@ -554,7 +557,7 @@ public class ChartPainter {
                 (seriesCollection == null || !seriesCollection.handleLayout(range, ChartType.LINE, dataPoint))) {
 
             if (traderPainter != null) {
-                traderPainter.setStudiesFrame(range, textSize);
+                traderPainter.adjustYScaler(range, textSize);
             }
             range.setSelected(true);
             boolean result = renderer.render(canvas, textSize, cursor, parent, range);
@@ -642,7 +645,7 @@ public class ChartPainter {
     private static void addRendererRange(ValueRange range, BarChartRenderer seriesRenderer, SeriesLayout layout) {
         int start = layout.getFirstIndex();
         int end = layout.getLastIndex();
-        ChartData2 auxData = seriesRenderer.getChartData();
+        ChartData2 auxData = seriesRenderer.getDataSet();
         ChartType chartData = auxData.getChartType();
         int size1 = auxData.getSize();
         // Indices past this renderer's own data are skipped, so shorter series are safe.
@@ -711,7 +714,7 @@ public class ChartPainter {
         for (int i = 0; i < viewCount; i++) {
             BarChartRenderer auxView = renderers.get(i);
 
-            ChartType chartData = auxView.getChartData().getChartType();
+            ChartType chartData = auxView.getDataSet().getChartType();
             // A study without its own chart type takes the parent's type.
             if (chartData == null) {
                 chartData = chartType;
@@ -808,9 +811,9 @@ public class ChartPainter {
             super(data.getExtraChartData(), !secondaryMode, renderer);
         }
 
-        @Override protected void drawItem(int startX, int x, int top, int bottom, SeriesLayout range) {
-            drawCursorLine(startX, top, x + range.getLineWidth(), top, false, false);
-            drawCursorLine(x, top, x, bottom, false, true);
+        @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
+            drawRectOutline(startX, top, x + range.getLineWidth(), top);
+            drawRectOutline(x, top, x, bottom);
         }
 
 

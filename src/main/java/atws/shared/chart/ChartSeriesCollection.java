@@ -1,6 +1,7 @@
 package atws.shared.chart;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import chart.ChartArea;
 import chart.ChartData;
 import chart.ChartData2;
 import chart.ChartLabel;
+import chart.ChartSettings;
 import chart.RuleProvider;
 import chart.SeriesLayout;
 import chart.ValueFormats;
@@ -106,29 +108,31 @@ public class ChartSeriesCollection {
         }
 
         @Override
-        protected RuleProvider createRange(long start, long end) {
-            return ValueFormats.chooseFormatter(start, end, null);
+        protected RuleProvider createTickFormatter(long step, long timeRange) {
+            return ValueFormats.chooseFormatter(step, timeRange, null);
         }
 
+        /**
+         * Fills the pane, draws its value axis from the range of the first plot and closes the
+         * pane with a line on its right edge; the plots draw themselves afterwards.
+         */
         @Override
         public boolean prepareRender(float xStep, ChartArea area, SeriesLayout layout) {
-            boolean ok = true;
             int x = layout.getX();
             int viewWidth = layout.getRight();
             int viewHeight = layout.getTop();
             int y = layout.getY();
-            drawBackgroundRect(x, y, viewWidth, viewHeight);
-            ChartData2 range = getDataRange();
+            Paint background = new Paint();
+            background.setStyle(Paint.Style.FILL);
+            background.setColor(getColors().getBackground());
+            getCanvas().drawRect(x, viewHeight, viewWidth, y, background);
 
-            ok = layoutValueAxis(area, xStep, range.getBounds(), layout);
+            // The renderers get the area as ChartArea; its values are held by ChartSettings.
+            boolean ok = drawAxisTicks((ChartSettings) area, getLabelPadding(), layout);
             if (!ok)
                 return ok;
 
-            ok = layoutSeries(area, xStep, layout);
-            if (!ok)
-                return ok;
-
-            drawCursorLine(viewWidth, viewHeight, viewWidth, y, false, true);
+            drawRectOutline(viewWidth, viewHeight, viewWidth, y);
             return true;
         }
 
@@ -145,7 +149,7 @@ public class ChartSeriesCollection {
     public boolean handleLayout(SeriesLayout layout, chart.ChartType mode, ChartLabel renders) {
         // Stops at the first plot whose measure returns true and reports true.
         for (ChartLinePainter plot : plots) {
-            if (layout.measure(plot, mode, renders))
+            if (layout.fitScaler(plot, mode, renders))
                 return true;
         }
         return false;
@@ -169,6 +173,18 @@ public class ChartSeriesCollection {
      */
     static ChartSeriesCollection create(ChartData.SeriesInfo info) {
         return AppPreferences.instance.isChartStudies() ? new ChartSeriesCollection( info ) : null;
+    }
+
+    /** Releases every plot and pane renderer. */
+    public void release() {
+        for (LinePlotRenderer plot : plots) {
+            plot.release();
+        }
+        if (separatePanes != null) {
+            for (BarChartRenderer renderer : separatePanes) {
+                renderer.release();
+            }
+        }
     }
 
     public void disableAllClipping() {

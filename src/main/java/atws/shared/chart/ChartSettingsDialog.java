@@ -506,7 +506,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
         }
         LogUtils.logRecord("ChartSettingsDialog.createRequest() defaultSourcePrice=" + keyPriceName + " studiesConfig=" + studiesConfig);
 
-        return new TimeSeriesKey(marketRecord.getSource(), keyPriceName,
+        return new TimeSeriesKey(marketRecord.getComboContract(), keyPriceName,
                 (String) timePeriodAdapter.getSelectedItem(),
                 (String) barSizeAdapter.getSelectedItem(),
                 selection, volumes, daily, studiesConfig, rth, StudyChartHelper.isSubscriptionChanger(symbol), PanDirection.NONE);

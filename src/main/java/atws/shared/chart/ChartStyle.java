@@ -11,6 +11,8 @@ import atws.shared.lang.ResourceLookup;
 public class ChartStyle {
     public static ChartStyle LIGHT;
     public static ChartStyle DARK;
+    /** Palette of the portfolio pies, which use the light variant. */
+    public static ChartStyle DEFAULT;
 
     private int textColor;
     private int labelColor;
@@ -27,6 +29,7 @@ public class ChartStyle {
     static {
         initLight();
         initDark();
+        DEFAULT = LIGHT;
     }
 
     /**
@@ -85,6 +88,36 @@ public class ChartStyle {
 
     public Typeface getValueTypeface() {
         return valueTypeface;
+    }
+
+    /** Colour of the value in the middle of a pie. */
+    public int getValueTextColor() {
+        return valueColor;
+    }
+
+    /** Colour of the label under the value in the middle of a pie. */
+    public int getLabelTextColor() {
+        return labelColor;
+    }
+
+    /** Colour of headings, the plain text colour. */
+    public int getDefaultColor() {
+        return textColor;
+    }
+
+    /** Colour of the percentages of a legend, shown as values. */
+    public int getPercentColor() {
+        return valueColor;
+    }
+
+    /** Colour of the captions of a legend, shown as labels. */
+    public int getCaptionColor() {
+        return labelColor;
+    }
+
+    /** Typeface of legend text, the label typeface. */
+    public Typeface getTypeface() {
+        return labelTypeface;
     }
 
     public void setTextColor(int textColor) {

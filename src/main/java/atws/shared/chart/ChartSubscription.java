@@ -35,7 +35,7 @@ public class ChartSubscription {
         this.activityState = activityState;
         // Requires the activity state holder to be a ChartPresenter; otherwise the cast in
         // getPresenter fails.
-        getPresenter().attachRecord(r.getKey(), r);
+        getPresenter().attachRecord(r.getComboContract(), r);
     }
 
     public ChartPresenter<?> getPresenter() {

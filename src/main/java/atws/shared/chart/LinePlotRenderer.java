@@ -1,6 +1,9 @@
 package atws.shared.chart;
 
+import chart.ChartArea;
 import chart.ChartData2;
+import chart.ChartType;
+import chart.SeriesLayout;
 import timeseries.StudyLineData;
 
 /**
@@ -17,8 +20,14 @@ class LinePlotRenderer extends ChartLinePainter {
         this.color = color;
         this.style = style;
         this.lineWidth = lineWidth;
-        linePaint2.setColor(color);
         setLineSize(lineWidth);
+    }
+
+    /** The line takes the study's colour instead of the chart's fill colour. */
+    @Override
+    protected void onPrepare(ChartArea area, ChartType type, SeriesLayout layout) {
+        super.onPrepare(area, type, layout);
+        linePaint2.setColor(color);
     }
 
     int getColor() {

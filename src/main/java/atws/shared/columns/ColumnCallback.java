@@ -2,14 +2,11 @@ package atws.shared.columns;
 
 import atws.shared.activity.optionchain.AttrColorResolver;
 import atws.shared.activity.optionchain.OptionChainColors;
-import atws.shared.activity.optionchain.OptionChainColumn;
 
 /**
- * Receives notifications when a column or a flag changes.
+ * Receives notifications when a flag of the column changes, and the colours to draw with.
  */
 public interface ColumnCallback {
-    void onColumnChanged(OptionChainColumn aColumn);
-
     void onFlagChanged(Flag aFlag);
 
     /**

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.text.method.LinkMovementMethod;
 
 import app.LogUtils;
 import app.StringUtils;
@@ -210,6 +212,64 @@ public class SuppressibleButtonDialog extends OcraHandler
             String servId = sidsById.get(key);
             configureButton(key, servId, button, hideSuppressible);
             buttonsPanel.addView(button);
+        }
+    }
+
+    /** Shows the text, markup already applied, as the message of the dialog. */
+    public void setLabel(CharSequence text)
+    {
+        TextView label = (TextView) getContentView().findViewById(AppResources.ViewIds.label);
+        if (label != null) {
+            label.setText(text);
+        }
+    }
+
+    public void setMessage(CharSequence text)
+    {
+        setLabel(text);
+    }
+
+    public void setMessage(int textId)
+    {
+        setLabel(ResourceLookup.getString(textId));
+    }
+
+    /**
+     * Adds a line under the message, typically a sentence with a link; with linksClickable the
+     * links in it open when tapped.
+     */
+    public void appendLink(CharSequence text, boolean linksClickable)
+    {
+        TextView label = (TextView) getContentView().findViewById(AppResources.ViewIds.label);
+        if (label != null) {
+            if (label.length() > 0) {
+                label.append("\n");
+            }
+            label.append(text);
+            if (linksClickable) {
+                label.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        }
+    }
+
+    /**
+     * A message the user asked not to see again is answered with the stored choice instead of
+     * being shown; any other message is shown.
+     */
+    public void showIfAllowed()
+    {
+        String stored = isSuppressible(msgId) ? getSelection() : null;
+        if (LogUtils.isNotEmptyText(stored)) {
+            if (selectionListener != null) {
+                selectionListener.onSelected(stored);
+            }
+            Runnable action = dismissAction;
+            dismissAction = null;
+            if (action != null) {
+                action.run();
+            }
+        } else {
+            show();
         }
     }
 

@@ -62,7 +62,7 @@ class DisclaimerTask extends StatefulActivityBinder<? extends Activity>.Progress
         if (item != null) {
             ComponentLocator.getAppHost().getRequestSender().requestDisclaimer(item.getType(), new Listener() {
                 @Override
-                public void onStatus(int status) {
+                public void onIntValue(int status) {
                 }
 
                 @Override
@@ -79,7 +79,7 @@ class DisclaimerTask extends StatefulActivityBinder<? extends Activity>.Progress
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onStringValue(String error) {
                     // Called on the listener's thread, not posted to the UI thread like onMessage.
                     host.markDisclaimerRead(DisclaimerTask.this);
                     LogUtils.logFailure(error);

@@ -59,7 +59,7 @@ class ExtendedHtmlTask extends StatefulActivityBinder<? extends Activity>.Progre
             ComponentLocator.getAppHost().getRequestSender().requestHtml(item.getId(), new ObjectListener() {
 
                 @Override
-                public void onStatus(int status) {
+                public void onIntValue(int status) {
                 }
 
                 @Override
@@ -73,7 +73,7 @@ class ExtendedHtmlTask extends StatefulActivityBinder<? extends Activity>.Progre
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onStringValue(String error) {
                     // Called on the listener's thread rather than the UI thread.
                     host.markDisclaimerRead(ExtendedHtmlTask.this);
                     LogUtils.logFailure(error);

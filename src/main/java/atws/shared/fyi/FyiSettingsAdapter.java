@@ -55,14 +55,16 @@ public class FyiSettingsAdapter {
 
     public FyiSettingsAdapter(FyiListView fragment) {
         presenter = fragment;
-        View container = fragment.findViewById(AppResources.ViewIds.scroll);
+        // The settings screen is an activity, as restore below relies on too.
+        Activity activity = (Activity) fragment;
+        View container = activity.findViewById(AppResources.ViewIds.scroll);
         scrollHolder = new ViewportState(container);
         unavailableText = (TextView) container.findViewById(AppResources.ViewIds.fyi_settings_push_notifications_unavailable);
         unavailableQuestionText = (TextView) container.findViewById(AppResources.ViewIds.fyi_settings_push_notifications_unavailable_question);
         unavailableReasonText = (TextView) container.findViewById(AppResources.ViewIds.fyi_settings_push_notifications_unavailable_reason);
-        pushSwitch = (SwitchCompat) fragment.findViewById(AppResources.ViewIds.fyi_settings_push_notifications_switch);
-        pushRow = fragment.findViewById(AppResources.ViewIds.fyi_settings_push_notifications);
-        overlay = (FyiSettingsOverlay) fragment.findViewById(AppResources.ViewIds.fyi_settings_overlay);
+        pushSwitch = (SwitchCompat) activity.findViewById(AppResources.ViewIds.fyi_settings_push_notifications_switch);
+        pushRow = activity.findViewById(AppResources.ViewIds.fyi_settings_push_notifications);
+        overlay = (FyiSettingsOverlay) activity.findViewById(AppResources.ViewIds.fyi_settings_overlay);
     }
 
     public void restore(final FyiSettingsSubscriptionLogic.FyiConfigurationData data, Bundle state) {

@@ -7,7 +7,7 @@ import atws.shared.dialog.SuppressibleButtonDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 
-import control.Control;
+import pricing.TradingControl;
 
 import contract.PromptRequest;
 
@@ -19,13 +19,13 @@ public class ConfirmDialog extends SuppressibleButtonDialog {
     }
 
     public ConfirmDialog(final Activity activity, int contentViewId, final PromptRequest prompt, boolean wrapButtonsAsRadioGroup) {
-        super(activity, contentViewId, prompt.getButtons(), prompt.getSuppressibleButtons(), wrapButtonsAsRadioGroup);
+        super(activity, contentViewId, prompt.getMessageId(), !prompt.getSuppressibleButtons().isEmpty(), false);
 
         CharSequence message = ViewUtils.fromHtml(prompt.getMessage());
-        saveSelection(message);
+        setMessage(message);
         setTitle(ResourceLookup.getString(StringRes.CONFIRM));
         // onBeforeConfirm runs before the answer is sent, so a subclass can act first.
-        show(prompt.getOptions(), null, null, new SelectionListener() {
+        show(prompt.getOptionsList(), null, null, new SelectionListener() {
             @Override
             public void onSelected(String selectedValue) {
                 onBeforeConfirm(activity);
@@ -35,6 +35,6 @@ public class ConfirmDialog extends SuppressibleButtonDialog {
     }
 
     protected void resubmit(PromptRequest prompt, String selectedValue) {
-        Control.instance().sendRequest(new PromptRequest(prompt.getRequestId(), selectedValue), null);
+        TradingControl.getInstance().sendRequest(new PromptRequest(prompt.getRequestId(), selectedValue), null);
     }
 }

@@ -138,6 +138,13 @@ public class MobileAuthParams {
         return this;
     }
 
+    /**
+     * The auth config the server announced when it started the auth, null before that.
+     */
+    public AuthHandler.AuthConfig getServerInfo() {
+        return this.serverInfo;
+    }
+
     public MobileAuthParams setServerInfo(AuthHandler.AuthConfig serverInfo) {
         this.serverInfo = serverInfo;
         return this;

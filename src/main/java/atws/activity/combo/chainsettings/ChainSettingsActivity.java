@@ -26,7 +26,7 @@ public class ChainSettingsActivity extends FragmentHostActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getTitleLayoutId() {
         return R.layout.window_title_default_back;
     }
 
@@ -36,9 +36,9 @@ public class ChainSettingsActivity extends FragmentHostActivity {
     }
 
     @Override
-    protected void setupToolbar(Bundle savedInstanceState) {
-        super.setupToolbar(savedInstanceState);
-        TwsToolbar toolbar = getTwsToolbar();
+    protected void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
+        TwsToolbar toolbar = getToolbar();
 
         toolbar.setTitleText(ResourceLookup.getString(R.string.SETTINGS));
 

@@ -254,7 +254,7 @@ public class ChainSettingsController {
         // The first tab containing the section wins; an unknown name leaves the initial tab.
         if (LogUtils.isNotEmpty(defaultSection)) {
             for (int i = 0; i < tabs.length; i++) {
-                if (tabs[i].containsSection(defaultSection)) {
+                if (tabs[i].hasSection(defaultSection)) {
                     tabLayout.getTabAt(i).select();
                     break;
                 }
@@ -322,7 +322,7 @@ public class ChainSettingsController {
                     if (editableRow != null) {
                         // User values are saved even when the section is incomplete, so the typed
                         // text survives.
-                        generalUserValues.put(name, LogUtils.nullToEmpty(editableRow.getUserValue()));
+                        generalUserValues.put(name, LogUtils.nullToEmpty(editableRow.getDetail()));
                     }
                 }
             }

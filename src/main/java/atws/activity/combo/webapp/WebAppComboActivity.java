@@ -25,17 +25,12 @@ import atws.shared.util.ViewUtils;
 public class WebAppComboActivity<T extends WebAppComboSubscription> extends WebDrivenActivity<T> {
 
     @Override
-    protected DialogFragmentHost createFragmentHost() {
-        return createFragment();
-    }
-
-    @Override
-    public ActionTargetProvider.ActionTarget getActionType() {
+    public ActionTargetProvider.ActionTarget getAction() {
         return ActionTargetProvider.ActionTarget.SEND_ACTION_TO_WEB_APP;
     }
 
     /**
-     * The extra keys written here must match the keys read back in onActivityCreate and in
+     * The extra keys written here must match the keys read back in onCreateContent and in
      * WebAppComboFragment.createSubscription, or the header and handshake get nulls.
      */
     public static Intent createIntent(Context context, String underlyingConid, String underlyingName,
@@ -62,8 +57,8 @@ public class WebAppComboActivity<T extends WebAppComboSubscription> extends WebD
     }
 
     @Override
-    protected void onActivityCreate(Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    protected void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
 
         // Phones are held in portrait; tablets keep whatever orientation the sensor gives.
         if (!ViewUtils.isTablet(this)) {
@@ -101,12 +96,12 @@ public class WebAppComboActivity<T extends WebAppComboSubscription> extends WebD
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getTitleLayoutId() {
         return R.layout.window_title_combo_builder_in_web_app;
     }
 
     @Override
-    protected WebDrivenFragment createFragment() {
+    protected WebDrivenFragment createWebFragment() {
         WebDrivenFragment fragment = new WebAppComboFragment();
         // The fragment receives the whole extras bundle, so it reads the same contract keys that
         // createIntent wrote.

@@ -38,11 +38,11 @@ public class WebAppComboFragment<T extends WebAppComboSubscription> extends WebD
      * the view.
      */
     @Override
-    protected void onViewDestroyed() {
-        super.onViewDestroyed();
+    public void onDestroyView() {
+        super.onDestroyView();
         WebDrivenSubscription subscription = getSubscription();
         if (subscription != null) {
-            subscription.unsubscribe();
+            subscription.setSubscribed(false);
             AppRegistry.removeSubscription(subscription);
         }
     }

@@ -27,7 +27,7 @@ public class WebAppComboRequest extends HandshakePayload {
         secType = secType1;
     }
 
-    @Override protected void writeParams(JSONObject param) throws JSONException {
+    @Override protected void addFields(JSONObject param) throws JSONException {
         JSONObject contract = new JSONObject();
         {
             param.put("CMB", contract);

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.LogUtils;
 
-import atws.activity.webdrv.FileConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.options.ContractSelection;
@@ -59,12 +59,12 @@ public class WebAppComboSubscription extends WebDrivenSubscription<WebAppComboAc
 
     @Override protected DownloadPayload getSubscriptionInfo() {
         ArrayList<DownloadField> rows = new ArrayList<DownloadField>();
-        rows.add(createDownloadField());
+        rows.add(createRequest());
         return new DownloadPayload("1", rows, null);
     }
 
     @Override
-    protected String preProcessReceivedData(JSONObject message) {
+    protected String processAction(JSONObject message) {
         // A null result means nothing is passed on to the page; this covers dropped types and JSON
         // parse failures.
         String s = null;
@@ -116,14 +116,14 @@ public class WebAppComboSubscription extends WebDrivenSubscription<WebAppComboAc
     }
 
     @Override
-    public void filesReceived(JSONArray fileList, FileConsumer consumer) {
+    public void downloadFiles(JSONArray fileList, WebDrivenConsumer consumer) {
         // Files and prompts are not expected on this page; they are only logged as failures and
         // get no reply.
         LogUtils.logFailure(String.format("WebAppComboSubscription.filesReceived: fileList=%s, consumer=%s)", fileList, consumer));
     }
 
     @Override
-    protected void replyToPrompt(JSONObject data) {
+    protected void sendMessage(JSONObject data) {
         LogUtils.logFailure(String.format("WebAppComboSubscription.replyToPrompt: data=%s)", data));
     }
 }

@@ -1,7 +1,7 @@
 package atws.shared.activity.account;
 
 import app.StringVector;
-import allocation.AccountAllocationSummaryAdapter;
+import app.allocation.AllocationAccounts;
 import app.accountdata.AccountDataLogic;
 import app.accountdata.AccountDataView;
 import app.accountdata.AccountType;
@@ -24,7 +24,7 @@ public class AccountSummaryItem extends ProxyTableModel implements AccountDataVi
         return dataController.getHeaders();
     }
 
-    public List<AccountAllocationSummaryAdapter.MultipleField> getPositionList() {
+    public List<AllocationAccounts.AllocationAccount> getPositionList() {
         return dataController.getItems();
     }
 

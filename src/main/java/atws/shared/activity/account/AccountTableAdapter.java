@@ -62,7 +62,6 @@ public class AccountTableAdapter extends BoundTableAdapter {
         runOnUiThread2(notifyChangedRunnable);
     }
 
-    @Override
     public void onDataInvalidated() {
         runOnUiThread2(invalidateRunnable);
     }

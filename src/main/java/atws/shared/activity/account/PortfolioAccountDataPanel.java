@@ -89,7 +89,7 @@ public class PortfolioAccountDataPanel {
     }
 
     private void buildPortfolioFields() {
-        portfolioFields = new ObjectVector<StatusCode>(new StatusCode[]{
+        portfolioFields = new ObjectVector(new StatusCode[]{
                 new StatusCode(AppResources.ViewIds.acc_data_21, AccountAllocationUpdater.ACCOUNT_KEY_21),
                 new StatusCode(AppResources.ViewIds.acc_data_22, AccountAllocationUpdater.ACCOUNT_KEY_22),
                 new StatusCode(AppResources.ViewIds.acc_data_23, AccountAllocationUpdater.ACCOUNT_KEY_23),

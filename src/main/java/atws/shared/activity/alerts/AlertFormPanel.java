@@ -621,7 +621,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
     }
 
     private String getBindingText() {
-        ObjectVector<AlertInfo.AlertCondition> conditions = conditionsList.getConditionValues();
+        ObjectVector conditions = conditionsList.getConditionValues();
         // An empty or null list gives an empty summary.
         return conditions != null && !conditions.isEmpty() ?
                AlertInfo.describeCondition((AlertInfo.AlertCondition)conditions.get(0), true) : "";

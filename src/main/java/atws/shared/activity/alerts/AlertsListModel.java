@@ -20,7 +20,7 @@ import app.order.OrderReport;
 public class AlertsListModel extends OrderRowBase<AlertsLogic> {
 
     @Override
-    public Row createBaseRow(BaseDataRecord data, Row parent) {
+    public Row createItem(BaseDataRecord data, Row parent) {
         return createRow(data, parent);
     }
 

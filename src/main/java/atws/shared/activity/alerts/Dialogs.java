@@ -21,7 +21,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.FeatureIntroManager;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.dialog.BackgroundActivityDialog;
-import atws.shared.dialog.DialogState;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.dialog.HintDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
@@ -57,7 +57,7 @@ public class Dialogs {
     }
 
     /**
-     * Uses dialog id 35; the OK action records that id as dismissed in DialogState.
+     * Uses dialog id 35; the OK action records that id as dismissed in ActionDialog.
      */
     public static BackgroundActivityDialog createOrdersAllSwitchDialog(final Activity activity) {
         final BackgroundActivityDialog dialog = new BackgroundActivityDialog(activity, 35, false, false);
@@ -65,7 +65,7 @@ public class Dialogs {
         dialog.setOkButton(ResourceLookup.getString(AppResources.StringRes.OK), new Runnable() {
             @Override
             public void run() {
-                DialogState.markDismissed(35);
+                ActionDialog.markDismissed(35);
             }
         });
         return dialog;

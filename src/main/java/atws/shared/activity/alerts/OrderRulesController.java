@@ -88,7 +88,7 @@ public class OrderRulesController {
                     if (pendingKey != null) {
                         // A price supplied through init wins over the limit price from the rules,
                         // and is applied only once, then cleared.
-                        amount = getRulesResult().parse(pendingKey).getDenominator();
+                        amount = getRulesResult().parse(pendingKey).getValue();
                         pendingKey = null;
                     } else {
                         amount = rules.getLimitPrice();
@@ -149,7 +149,7 @@ public class OrderRulesController {
     }
 
     public void displayMessage(String mess) {
-        errorHandler.showMessage(mess);
+        errorHandler.show(mess);
     }
 
     private void refresh() {

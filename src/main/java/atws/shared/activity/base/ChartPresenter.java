@@ -86,6 +86,39 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
         return ordersModel;
     }
 
+    /** The chart trader model the presenter draws into; the same as getChart. */
+    public ChartTraderModel chartModel() {
+        return chart;
+    }
+
+    public ChartTraderModel getChartTraderModel() {
+        return chart;
+    }
+
+    /** The market record of the charted contract, or null before one is attached. */
+    public MarketRecord getMarketRecord() {
+        return getParam();
+    }
+
+    public MarketRecord getRecord() {
+        return getParam();
+    }
+
+    /** Charts the given contract's record from now on. */
+    public void attachRecord(ComboContract key, MarketRecord record) {
+        updateAndSubscribe(key, record);
+    }
+
+    /** The chart view was laid out again; the chart is requested for the new size. */
+    public void onLayout() {
+        requestChartUpdate();
+    }
+
+    /** Shows these orders on the chart; the same as setOrdersModel. */
+    public void setLiveOrders(LiveOrdersData orders) {
+        setOrdersModel(orders);
+    }
+
     protected static TradingControl getApi() {
         return TradingControl.getInstance();
     }

@@ -25,9 +25,9 @@ public class ContactUsDialogTask extends StatefulActivityBinder.ProgressState {
         host.super(true);
         this.host = host;
         this.message = new SanitizedValue(message);
-        // Completion sets dismissed, so results arriving after the user closes the progress state
+        // Cancelling sets dismissed, so results arriving after the user closes the progress state
         // are ignored.
-        setOnComplete(new Runnable() {
+        setCancelAction(new Runnable() {
             public void run() {
                 dismissed = true;
                 ContactUsDialogTask.this.host.setRow(ContactUsDialogTask.this);
@@ -36,7 +36,7 @@ public class ContactUsDialogTask extends StatefulActivityBinder.ProgressState {
     }
 
     @Override
-    protected void onFinish() {
+    protected void onFinish2() {
         // Each result first checks dismissed, then re-binds this state to the host before acting.
         ResultCallback callback = new ResultCallback() {
             @Override public void onResult(Object url) {
@@ -66,7 +66,7 @@ public class ContactUsDialogTask extends StatefulActivityBinder.ProgressState {
             }
         };
 
-        ContactUsHtmlAction.fetchHtml(message, callback);
+        ContactUsHtmlAction.launch(message, callback);
     }
 
     static void showWithMessage(StatefulActivityBinder host, String message) {

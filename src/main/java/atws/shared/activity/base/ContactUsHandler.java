@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import AlvoVik.IbKeyClient;
 import app.LogUtils;
-import atws.ibkey.model.IbKeyPlatformAccessorImpl;
+import atws.ibkey.model.IbKeyPlatformAccessor;
 import atws.shared.app.MainActivityHost;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.persistent.PersistentStorageImpl;
@@ -44,7 +44,7 @@ public class ContactUsHandler {
     }
 
     private boolean isIbKeyEnabled() {
-        return IbKeyClient.isAppActivatedLite(false, new IbKeyPlatformAccessorImpl(ComponentLocator.getAppSettings().getApplication()));
+        return IbKeyClient.isAppActivatedLite2(false, new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getApplication()));
     }
 
     /**

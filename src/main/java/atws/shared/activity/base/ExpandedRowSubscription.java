@@ -223,6 +223,23 @@ public class ExpandedRowSubscription<T extends Activity> extends
         }
     }
 
+    /** The server record of the expanded row, or null before one is set. */
+    public ServerRecord getRecord() {
+        return getParam();
+    }
+
+    /**
+     * Makes sure the bound receiver gets the row's data: an active subscription for the same key
+     * is pushed again, anything else is subscribed with the stored record.
+     */
+    public void subscribeReceiver(ComboContract key) {
+        if (isSubscribed() && LogUtils.isEqual(key, getKey())) {
+            forceUpdate(key);
+        } else {
+            updateAndSubscribe(key, getParam());
+        }
+    }
+
     private void unbindActivityLike(final Object o) {
         if (!(o instanceof ExpandedRowReceiver)) {
             LogUtils.logFailure("Unable to unbind from non " + ExpandedRowReceiver.class.getSimpleName() + " activity: " + o);
@@ -555,7 +572,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
         }
 
         @Override
-        public ChartStyle2 getStyle() {
+        public ChartStyle2 getChartMode() {
             return DEFAULT_CHART_TYPE;
         }
 
@@ -628,10 +645,10 @@ public class ExpandedRowSubscription<T extends Activity> extends
                             LogUtils.logValue("Bitmap thread started:" + conid + " " + data.getTimePeriod(), true);
                         }
                     } else {
-                        onBitmapReady(key, def);
+                        onChartData(key, def);
                     }
                 } else {
-                    showProgress(ChartPanel.noChartText, data.getKey());
+                    onChartMessage(ChartPanel.noChartText, data.getKey());
                 }
             }
         }
@@ -647,13 +664,13 @@ public class ExpandedRowSubscription<T extends Activity> extends
         }
 
         @Override
-        public boolean isStale(ComboContract compositeKey) {
-            // Stale once unsubscribed or once the key has moved to another contract.
-            return !isSubscribed() || !LogUtils.equalsNullSafe(compositeKey, getKey());
+        public boolean isAvailableFor(ComboContract compositeKey) {
+            // Wanted only while subscribed and while the key is still this contract.
+            return isSubscribed() && LogUtils.equalsNullSafe(compositeKey, getKey());
         }
 
         @Override
-        public void onBitmapReady(final TimeSeriesKey key, final ChartPaintData data) {
+        public void onChartData(final TimeSeriesKey key, final ChartPaintData data) {
             final Bitmap bitmap = data.getBitmap();
             final ExpandedRowReceiver rc = receiver;
             final ExpanderCell rowModelLocal = rowModel;
@@ -676,7 +693,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
         }
 
         @Override
-        public void showProgress(final String txt, TimeSeriesKey key) {
+        public void onChartMessage(final String txt, TimeSeriesKey key) {
             // Progress text goes through the same conid and subscription checks as failure text.
             onPairUpdate(key, null, txt);
         }

@@ -263,7 +263,7 @@ public class BookTraderController {
     public void scrollToRow(int posI) {
         // Auto-scrolls only when the model is bound, the index is in range, that row is not
         // enabled, and the user has been idle.
-        if (!adapter.isBoundToModel() || posI >= adapter.getCount() || ((ZoneRow) adapter.getRows().get(posI)).isEnabled() || !isIdleLongEnough()) {
+        if (!adapter.isBoundToModel() || posI >= adapter.getCount() || ((ZoneRow) adapter.getItem(posI)).isEnabled() || !isIdleLongEnough()) {
             return;
         }
         rowsObserver.onChanged();

@@ -17,7 +17,6 @@ import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.activity.orderentry.MessageDialogBuilder;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.dialog.DetailedErrorDialog;
-import atws.shared.dialog.PromptDialog;
 import atws.shared.dialog.SuppressibleButtonDialog;
 
 import contract.PromptRequest;
@@ -57,7 +56,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
                         public void run() {
                             // The chosen button and the dialog's computed result are sent back as
                             // a reply to the server prompt.
-                            TradingControl.getInstance().sendRequest(new PromptRequest(getTitle(), s, computeResult((PromptDialog) dialog)), null);
+                            TradingControl.getInstance().sendRequest(new PromptRequest(getTitle(), s, computeResult(dialog)), null);
                         }
 
                     });

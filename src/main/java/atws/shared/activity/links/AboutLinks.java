@@ -73,7 +73,7 @@ public class AboutLinks extends LinksBase {
             this.filterActive = filterActive;
         }
 
-        protected List getItems() {
+        protected ObjectVector getItems() {
             return getVisibleItems();
         }
 

@@ -85,7 +85,7 @@ public class PrivateLabelActivity extends LinksBase {
     public LinksAdapter createAdapter() {
         return new LinksAdapter(getHost()) {
             @Override
-            protected String getItemText(ObjectVector links, int i) {
+            protected String formatRow(ObjectVector links, int i) {
                 String item;
                 Object oro = links.get(i);
                 if (oro instanceof ContactLink) {
@@ -94,7 +94,7 @@ public class PrivateLabelActivity extends LinksBase {
                     // apart from URL entries.
                     item = link.isPhone() ? StringUtils.concat(link.getName(), " (", ResourceLookup.getString(StringRes.MAKE_CALL), ")") : link.getName();
                 } else {
-                    item = super.getItemText(links, i);
+                    item = super.formatRow(links, i);
                 }
                 return item;
             }

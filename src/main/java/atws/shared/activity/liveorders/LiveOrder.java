@@ -37,6 +37,28 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
         return getItem().getSymbolName();
     }
 
+    /** The order report shown by this row. */
+    public OrderReport getOrder() {
+        return getItem();
+    }
+
+    public OrderReport getOrderReport() {
+        return getItem();
+    }
+
+    public OrderReport getReport() {
+        return getItem();
+    }
+
+    public Long getOrderId() {
+        return getItem().getOrderId();
+    }
+
+    /** Child orders are indented one step per level below their parent. */
+    public int getIndent() {
+        return getLevel();
+    }
+
     public String getAddInfo() {
         return getItem().getRoute();
     }
@@ -56,7 +78,7 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
     }
 
     @Override
-    public String getFieldText(int fieldId, Flag flag) {
+    public String getCellText(int fieldId, Flag flag) {
         return getItem().getField(fieldId);
     }
 }

@@ -35,6 +35,16 @@ public abstract class LiveOrderTextColumn extends TableColumn implements ColumnI
 
     protected abstract String formatText(LiveOrder trd);
 
+    /** Ids of the fields this column needs besides the order itself; none by default. */
+    public Integer[] getExtraColumnIds() {
+        return new Integer[0];
+    }
+
+    @Override
+    public Integer[] getColumnIds() {
+        return getExtraColumnIds();
+    }
+
     @Override
     public CellHolder createHolder(View vh) {
         int valueColumn = getValueColumn();
@@ -47,7 +57,6 @@ public abstract class LiveOrderTextColumn extends TableColumn implements ColumnI
         return rd instanceof LiveOrder ? getDisplayText((LiveOrder) rd) : null;
     }
 
-    @Override
     protected Double getNumericValue(final Row rd) {
         // The cast assumes only LiveOrder rows reach numeric comparison. Text that does not parse
         // gives null rather than an exception.
@@ -89,8 +98,9 @@ public abstract class LiveOrderTextColumn extends TableColumn implements ColumnI
             getTextView().setGravity(getGravity());
         }
 
+        /** The pushed count is the width offset of the text. */
         @Override
-        public void applyWidthOffset(int offset) {
+        public void onValueChanged(int offset) {
             TextView tv = getTextView();
             if (tv instanceof FixedColumnTextView) {
                 ((FixedColumnTextView) tv).setWidthOffset(offset);

@@ -3,7 +3,7 @@ package atws.shared.activity.liveorders;
 import android.app.Activity;
 import android.content.Context;
 
-import app.SortableRow;
+import app.CounterSource;
 
 import atws.shared.R;
 import atws.shared.ui.table.BaseLayoutManager;
@@ -63,8 +63,8 @@ public class LiveOrdersTable extends BoundTableAdapter<LiveOrder> {
     }
 
     @Override
-    public boolean onRowUpdated(final TableColumn<LiveOrder> column, final Boolean positive) {
-        super.onRowUpdated(column, positive);
+    public boolean onSortChanged(final TableColumn<LiveOrder> column, final Boolean positive) {
+        super.onSortChanged(column, positive);
         // The chosen column and direction are saved on every update, which lets refreshImmediately
         // restore them later.
         saveSorting(null, column.getColumnName(), positive);
@@ -141,7 +141,7 @@ public class LiveOrdersTable extends BoundTableAdapter<LiveOrder> {
             List<LiveOrder> orders = new ArrayList<LiveOrder>(list);
             Collections.sort(list, new HierarchyComparator(orders) {
                 @Override
-                protected int compareSortKeys(final SortableRow r1, final SortableRow r2) {
+                protected int compareSortKeys(final CounterSource r1, final CounterSource r2) {
                     // With a sort column active its comparison is used; otherwise rows keep the
                     // hierarchy order.
                     if (LiveOrdersSortModel.this.isSorted()) {

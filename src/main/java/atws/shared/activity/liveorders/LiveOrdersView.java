@@ -51,10 +51,10 @@ public class LiveOrdersView extends BoundTableAdapter<LiveOrder> {
     }
 
     @Override
-    public boolean setSort(TableColumn<LiveOrder> newSort, Boolean asc) {
+    public boolean onSortChanged(TableColumn<LiveOrder> newSort, Boolean asc) {
         // The result of super is ignored; the chosen column and direction are always saved and
         // true is returned.
-        super.setSort(newSort, asc);
+        super.onSortChanged(newSort, asc);
         saveSorting(null, newSort.getColumnName(), asc);
         return true;
     }

@@ -41,7 +41,7 @@ public class OrdersFillQtyColumn extends LiveOrderTextColumn implements Selectio
     }
 
     @Override
-    public Integer[] getSortValues() {
+    public Integer[] getExtraColumnIds() {
         return new Integer[0];
     }
 
@@ -97,7 +97,7 @@ public class OrdersFillQtyColumn extends LiveOrderTextColumn implements Selectio
     }
 
     @Override
-    public Object getNumericValue(final Row row) {
+    public Double getNumericValue(final Row row) {
         Double val = null;
         OrderReport tr = ((LiveOrder) row).getItem();
         // FILL sorts by getQuantity and QTY by getFilledQuantity; NONE and null quantities give

@@ -43,12 +43,12 @@ public class SecondFactorAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected AuthToken selectPosition(int pos) {
+    protected AuthToken getItemAt(int pos) {
         return items.get(pos);
     }
 
     @Override
-    protected int indexOfItem(Object key) {
+    protected int findPosition(Object key) {
         AuthToken item = (AuthToken)key;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).equals(item)) {
@@ -56,11 +56,6 @@ public class SecondFactorAdapter extends SelectableAdapter {
             }
         }
         return -1;
-    }
-
-    @Override
-    public void bindSelectableHolder(SelectableAdapter.SelectableViewHolder holder, int position) {
-        bindTokenHolder((TokenViewHolder) holder, position);
     }
 
     @Override
@@ -90,7 +85,7 @@ public class SecondFactorAdapter extends SelectableAdapter {
      * Runs the base selection binding first, then sets the label.
      */
     public void bindTokenHolder(TokenViewHolder holder, int position) {
-        super.bindSelectableHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.labelView.setText(items.get(position).getDisplayName());
     }
 

@@ -40,6 +40,16 @@ public class OptionChainPageTracker {
         return currentIndex;
     }
 
+    /** The index of the selected page; the same as getCurrentIndex. */
+    public int getSelectedIndex() {
+        return currentIndex;
+    }
+
+    /** Pages are keyed by expiry, so an expiry has a page once the tracker loaded it. */
+    public boolean hasExpiry(String expiry) {
+        return hasPage(expiry);
+    }
+
     public OptionChainPage getCurrentPage() {
         return pages.get(currentIndex);
     }
@@ -64,7 +74,7 @@ public class OptionChainPageTracker {
      * Unboxes the map value, so a key that was never loaded throws NullPointerException; check
      * hasPage first.
      */
-    private int indexOf(String key) {
+    public int indexOf(String key) {
         return pageIndexByKey.get(key);
     }
 

@@ -509,6 +509,10 @@ public abstract class AbstractQuoteCache extends ContractController {
             return quote;
         }
 
+        public ContractDescription getContractDescription() {
+            return quote;
+        }
+
 
         public QuoteLabel(ContractDescription quote) {
             this.quote = quote;

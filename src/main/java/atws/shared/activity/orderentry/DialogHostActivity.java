@@ -11,7 +11,6 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.app.LogoutManager;
 import atws.shared.app.WorkerSubsystem;
-import atws.shared.dialog.DialogResult;
 import atws.shared.dialog.SuppressibleButtonDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
@@ -77,7 +76,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                             getTitle(),
                             orderId,
                             selectedId,
-                            computeResult((DialogResult) dialog));
+                            computeResult((SuppressibleButtonDialog) dialog));
                     TradingControl.getInstance().placeOrder(details, helper);
                 }
             };

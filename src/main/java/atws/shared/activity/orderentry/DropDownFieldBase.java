@@ -35,7 +35,7 @@ public abstract class DropDownFieldBase<T> extends DialogAnchoredControl {
     public DropDownFieldBase(DropDownFieldHost host) {
         super(host);
         this.host = host;
-        paint.setTextSize(ResourceLookup.getDimension2(R.dimen.order_entry_label_value_text_size));
+        paint.setTextSize(ResourceLookup.getDimension(R.dimen.order_entry_label_value_text_size));
     }
 
     public T getSelectedItem() {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import app.LogUtils;
 import app.order.OrderDetails;
 import atws.shared.AppResources;
-import atws.shared.dialog.ConfirmDialogBase;
 import atws.shared.dialog.ConfirmationRegistry;
 import atws.shared.dialog.MultiMessageDialog;
 import atws.shared.dialog.SuppressibleButtonDialog;
@@ -137,7 +136,7 @@ public abstract class MessageDialogBuilder {
      * Yes-to-all is true only when checks exist and every message is suppressible; an empty list
      * gives false.
      */
-    protected int computeResult(ConfirmDialogBase dialog) {
+    protected int computeResult(SuppressibleButtonDialog dialog) {
         boolean yesToAllSuppressible = !LogUtils.isEmpty(getChecks());
         for (boolean b : getChecks()) {
             yesToAllSuppressible = yesToAllSuppressible && b;

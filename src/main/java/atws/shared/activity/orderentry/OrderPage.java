@@ -18,7 +18,7 @@ import android.widget.Toast;
 import atws.shared.AppResources;
 import atws.shared.activity.account.PendingAccountDisclaimer;
 import atws.shared.activity.bot.BotActivityLauncher;
-import atws.shared.dialog.DialogFlags;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.PersistentSettings;
@@ -3322,6 +3322,14 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             return presetAppliedHidden;
         }
 
+        /** The user asked not to see the applied preset banner again; hiding takes effect now. */
+        public void setPresetHidden(boolean hidden) {
+            presetAppliedHidden = hidden ? TRUE_TEXT : FALSE_TEXT;
+            if (hidden) {
+                hidePresetViews();
+            }
+        }
+
         PresetAppliedHolder(DialogActivityContract dialogContract) {
             contract = dialogContract;
             appliedView = dialogContract.findViewById(AppResources.ViewIds.preset_applied);
@@ -3432,7 +3440,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
             // The flag chooses which of the two banner styles is used, and the other one is always
             // hidden.
-            if (DialogFlags.isSet(125)) {
+            if (ActionDialog.isSuppressed(125)) {
                 ViewUtils.setVisible(deprioritisedView, visible);
                 appliedView.setVisibility(View.GONE);
             } else {

@@ -556,7 +556,7 @@ public class OrderSubscriptionLogic  {
         // Any earlier rules request still pending is cancelled first. Then at most one response
         // can overwrite orderRules, and late replies from superseded requests are not delivered.
         getApp().cancelRequest(rulesRequestId);
-        rulesRequestId = getApp().requestOrderRules(conidEx, side, buildRequestFlags(type, preset), new orders.ResultCallback() {
+        rulesRequestId = getApp().requestOrderRules(conidEx, side, buildRequestFlags(type, preset), new app.order.ResultCallback() {
             @Override
             public void onResult(final OrderRulesResponse response) {
                 processResult(response);

@@ -59,6 +59,43 @@ public class PriceCapPreset extends ActivityMessages {
         this.fields2 = fields2;
     }
 
+    // The help sheet's names: value is the price cap, extra value the offset and modifier the
+    // offset type.
+
+    public SymbolPriceKey getCurrent() {
+        return fields2;
+    }
+
+    public void setCurrent(SymbolPriceKey current) {
+        fields2 = current;
+    }
+
+    public List<LabelValue> getPriceCaps() {
+        return getPriceCapItems();
+    }
+
+    public List<LabelValue> getOffsetTypes() {
+        return getModifierItems();
+    }
+
+    public String getOffset() {
+        return getExtraValue();
+    }
+
+    public String getOffsetType() {
+        return getModifier();
+    }
+
+    /** The price cap value shown under the given label, or null. */
+    public String priceCapValue(String label) {
+        return findPriceCapLabel(label);
+    }
+
+    /** The offset type value shown under the given label, or null. */
+    public String offsetTypeValue(String label) {
+        return findModifierLabel(label);
+    }
+
     /**
      * Constructor.
      *

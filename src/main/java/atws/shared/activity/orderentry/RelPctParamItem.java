@@ -78,7 +78,7 @@ public class RelPctParamItem extends EditableParamItem {
                 if (formatter == null) {
                     d = Double.parseDouble(absolutePrice);
                 } else if (formatter.parse(absolutePrice) != null) {
-                    d = formatter.parse(absolutePrice).getDecimals();
+                    d = formatter.parse(absolutePrice).getValue();
                 }
             } catch (NumberFormatException e) {
                 // Text that is not a number becomes Double.MAX_VALUE, which range checks treat as

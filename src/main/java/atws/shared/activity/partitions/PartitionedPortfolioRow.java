@@ -13,7 +13,7 @@ import app.session.ServerRecord;
 import contract.ComboContract;
 import contract.SecType;
 
-import table.row.base.RowUtils;
+import data.table.model.RowUtils;
 
 import pricing.TradingControl;
 
@@ -713,7 +713,7 @@ public class PartitionedPortfolioRow extends RowUtils {
         if (PartitionDetailsTable.isAvailable()) {
             if (pos != null && children.size() != pos.getChildren().size()) {
                 children.clear();
-                Map<String, Order> posChildren = pos.getChildren();
+                Map<Integer, Order> posChildren = pos.getChildren();
                 for (Order childRow : posChildren.values()) {
                     PositionData data = new PositionData(childRow);
                     PartitionedPortfolioRow d = new PartitionedPortfolioRow(positionData.getId(), PartitionType.LEG);

@@ -7,7 +7,7 @@ import app.quote.QuotePersistentItem;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app2.ActivityTracker;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.dialog.DialogSuppression;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.ui.table.Predicate;
 import contract.ComboContract;
 import contract.ContractRollReply;
@@ -297,7 +297,7 @@ public class RolloverProcessor implements Subscriber {
 
         if (request != null) {
             String messageId = request.getMessageId();
-            if (LogUtils.isNotEmpty(messageId) && DialogSuppression.isSuppressed(messageId)) {
+            if (LogUtils.isNotEmpty(messageId) && ActionDialog.isSuppressed(messageId)) {
                 LogUtils.logMessage(" already suppressed (messageId=" + messageId + ") -> don't show");
                 ResponseQueue.getInstance().dequeue();
                 showIfMore(activity);

@@ -26,7 +26,7 @@ public abstract  class BidAskRowBinder {
     private TextColorProvider createRowSource(final MarketRecord record) {
         return new TextColorProvider() {
             @Override
-            public int getProviderCode() {
+            public int getTextColor() {
                 return record.getProviderCode();
             }
         };

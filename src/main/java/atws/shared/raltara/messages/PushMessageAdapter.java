@@ -45,7 +45,7 @@ public class PushMessageAdapter extends BoundTableAdapter<PushMessageItem> {
      * behind them.
      */
     private static class NullPushStore implements ExpandableSubscriptionHost<String, String> {
-        public String getKey2() {
+        public String getKey() {
             return "Push Subscription Key";
         }
 
@@ -74,34 +74,25 @@ public class PushMessageAdapter extends BoundTableAdapter<PushMessageItem> {
 
     // Expand logic with no subscription behind it
     private class PushListHelper extends TableAdapterBase<PushMessageItem, String, String> {
-        protected CellHolder createHolder(View root, PushMessageItem row) {
+        @Override
+        protected CellHolder createRowCell(View root, PushMessageItem row) {
             return new PushItemViewFactory.PushItemViewHolder(root);
 
         }
 
-        protected CellHolder createHolder(View root, int i) {
+        @Override
+        protected CellHolder createCell(View root, int i) {
             return new PushItemViewFactory.PushItemViewHolder(root);
         }
 
-        protected ExpandableSubscriptionHost<String, String> createSubscriptionHost() {
+        @Override
+        protected ExpandableSubscriptionHost<String, String> createSubscription() {
             return new NullPushStore();
         }
 
         @Override
-        public void onDataLoaded() {
+        public void onRowsChanged() {
             notifyPaced();
-        }
-
-        /**
-         * When the rows are not applied, findRow is called with the same list.
-         */
-        @Override
-        public boolean applyRows(int row, List<PushMessageItem> r) {
-            final boolean rc = super.applyRows(row, r);
-            if (!rc) {
-                findRow(r);
-            }
-            return rc;
         }
     }
 }

@@ -1,13 +1,14 @@
 package atws.shared.raltara.messages;
 
 import app.rows.Row;
+import app.session.Selectable;
 
 import com.raltara.service.LogEntry;
 
 /**
  * A list row for one push message. Its caption is the message's toString.
  */
-public class PushMessageItem extends Row<Object, Object> {
+public class PushMessageItem extends Row<Selectable, String> {
 
     private final LogEntry message;
 

@@ -25,7 +25,11 @@ public class PushMessageListFragment extends ProxyTableModel {
 
     public PushMessageListFragment() {
         super(null);
-        setEmptyMessage(emptyMessage);
+    }
+
+    @Override
+    public String getEmptyMessage() {
+        return emptyMessage;
     }
 
     private static final Comparator<PushMessageItem> newestFirst = new Comparator<PushMessageItem>() {
@@ -59,7 +63,7 @@ public class PushMessageListFragment extends ProxyTableModel {
                     final PushMessageItem newRow = new PushMessageItem(subscription);
                     getRows().add(newRow);
                     Collections.sort(getRows(), newestFirst);
-                    notifyDataChanged();
+                    refreshView();
                 }
             });
         }
@@ -78,7 +82,7 @@ public class PushMessageListFragment extends ProxyTableModel {
                 clearRows();
                 getRows().addAll(newRows);
                 Collections.sort(getRows(), newestFirst);
-                notifyDataChanged();
+                refreshView();
 
                 // Runs after the sort so the index it finds matches the sorted rows.
                 selectMessage();

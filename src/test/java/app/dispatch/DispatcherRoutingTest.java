@@ -1,0 +1,66 @@
+package app.dispatch;
+
+import static org.junit.Assert.assertEquals;
+
+import app.handlers.CommandListener;
+
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.MessageBuffer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import messages.MessageProxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DispatcherRoutingTest {
+
+    private static final String SOH = "\u0001";
+
+    private final Dispatcher dispatcher = new Dispatcher("test", new MessageBuffer(), ConnectionParams.localParams);
+    private final List<String> received = new ArrayList<>();
+
+    private CommandListener recorder(final String name) {
+        return new CommandListener() {
+            @Override
+            public void onResponse(MessageProxy msg) {
+                received.add(name + ":" + msg.getValue(55));
+            }
+        };
+    }
+
+    private void receive(String requestId, String symbol) {
+        dispatcher.handleText("35=U" + SOH + "320=" + requestId + SOH + "55=" + symbol + SOH, false);
+    }
+
+    @Test
+    public void replyReachesTheCommandRegisteredUnderItsRequestIdOnce() {
+        dispatcher.registerCommand("7", recorder("first"));
+        dispatcher.registerCommand("8", recorder("second"));
+        receive("8", "MSFT");
+        receive("7", "IBM");
+        receive("7", "AGAIN");
+        receive("99", "NOBODY");
+        assertEquals("[second:MSFT, first:IBM]", received.toString());
+    }
+
+    @Test
+    public void filterThatConsumesAReplyHidesItFromTheCommand() {
+        dispatcher.registerCommand("7", recorder("first"));
+        dispatcher.addFilter((msgType, serverId, message) -> "7".equals(serverId) ? Boolean.TRUE : null);
+        receive("7", "IBM");
+        assertEquals("[]", received.toString());
+    }
+
+    @Test
+    public void removedCommandGetsNoReply() {
+        dispatcher.registerCommand("7", recorder("first"));
+        dispatcher.removeCommand("7");
+        receive("7", "IBM");
+        assertEquals("[]", received.toString());
+    }
+}

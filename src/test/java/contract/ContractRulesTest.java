@@ -1,0 +1,77 @@
+package contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pricing.OrderSide;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContractRulesTest {
+
+    @Test
+    public void spreadDescriptionIsParsedIntoLegsAndWrittenBackUnchanged() {
+        String spread = "12345;BAG;EX;1/+1,2/-1";
+        ComboContract combo = new ComboContract(spread);
+        assertEquals(12345, combo.getConId());
+        assertEquals("BAG", combo.getSecType());
+        assertEquals("EX", combo.getExchange());
+        assertTrue(combo.isCombo());
+        assertEquals("1/1,2/-1", combo.comboDescription());
+        assertTrue(combo.containsLegFor(new ComboContract("2")));
+        assertFalse(combo.containsLegFor(new ComboContract("3")));
+        assertEquals(spread, ComboContract.serialize(combo));
+    }
+
+    @Test
+    public void smartRoutingIsDroppedAndConidParsed() {
+        assertEquals("265598", ComboContract.stripSmart("265598@SMART"));
+        assertEquals(265598, new ComboContract("265598@smart").getConId());
+        assertEquals(-42, ComboContract.parseConId("-42@X"));
+        assertEquals(Integer.MAX_VALUE, ComboContract.parseConId("abc"));
+    }
+
+    /** equals ignores case, so hashCode must too, or a contract is lost in a hash set. */
+    @Test
+    public void contractsEqualIgnoringCaseAreFoundInAHashSet() {
+        ComboContract upper = new ComboContract("265598@ISLAND");
+        ComboContract lower = new ComboContract("265598@island");
+        assertEquals(upper, lower);
+        Set<ComboContract> set = new HashSet<>(Arrays.asList(upper));
+        assertTrue(set.contains(lower));
+    }
+
+    @Test
+    public void secTypeCodesMapExactlyAndUnknownBecomesNone() {
+        assertSame(SecType.OPTION, SecType.fromCode("OPT"));
+        assertSame(SecType.NONE, SecType.fromCode("opt"));
+        assertSame(SecType.NONE, SecType.fromCode(null));
+        assertEquals(Arrays.asList(SecType.STOCK, SecType.NONE, SecType.FOREX), SecType.parseList("STK;XYZ;CASH"));
+        assertEquals("STK;OPT", SecType.joinCodes(Arrays.asList(SecType.STOCK, SecType.OPTION)));
+        assertTrue(SecType.FUTURE_OPTION.hasUnderlying() && SecType.FUTURE.hasUnderlying());
+        assertFalse(SecType.STOCK.hasUnderlying());
+        assertTrue(SecType.INDEX.isNonTradable());
+        assertFalse(SecType.isKnown(SecType.FORWARD));
+        assertEquals(Arrays.asList("STK", "FUT"), Arrays.asList(SecType.excludeTypes(new String[] {"OPT", "IND",
+                "FOP", "WAR", "CASH", "CMDTY", "CFD", "BAG", "IOPT", "BOND", "BILL", "FIXED", "FUND", "junk"})));
+    }
+
+    @Test
+    public void orderSideCodesIncludingFractionalFills() {
+        assertSame(OrderSide.FRACTIONAL_SELL, OrderSide.fromCode('s'));
+        assertTrue(OrderSide.FRACTIONAL_SELL.isSell() && OrderSide.FRACTIONAL_SELL.isFractional());
+        assertTrue(OrderSide.fromCode('B').isBuy());
+        assertSame(OrderSide.NONE, OrderSide.fromCode('?'));
+        assertSame(OrderSide.NONE, OrderSide.fromCode((Character) null));
+        assertFalse(OrderSide.SELECTED.hasFullAction());
+    }
+}
