@@ -168,6 +168,17 @@ public class ContractDescription2 {
 	 */
 	public String getLongNameForQuoteHeader() {
 
+		return longName(symbol, description);
+	}
+
+	/**
+	 * The quote header name of a market record: its symbol followed by its description.
+	 */
+	public static String getLongNameForQuoteHeader(MarketRecord record) {
+		return longName(record.getSymbol(), record.getDescription());
+	}
+
+	private static String longName(String symbol, String description) {
 		return LogUtils.isEmpty(description) || LogUtils.areEqual(symbol, description) ? symbol : symbol + " " + description;
 	}
 

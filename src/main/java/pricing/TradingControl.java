@@ -455,6 +455,7 @@ public class TradingControl {
     private volatile app.StringVector allowedTimezones;
     private app.pdf.PdfController pdfController;
     private volatile LoginProcessor loginProcessor;
+    private volatile app.fixmsg.SessionSettings sessionSettings;
     /** The most rows a scanner the user defined returns. */
     private static final int SCANNER_MAX_ROWS = 50;
     private final java.util.concurrent.atomic.AtomicLong readOnlyRequests = new java.util.concurrent.atomic.AtomicLong();
@@ -1137,6 +1138,25 @@ public class TradingControl {
     }
 
     /**
+     * The login the client starts: the capabilities come as a bit mask, and the session settings
+     * are kept and go with this and every later login (reconnects) of the control.
+     */
+    public void startLogin(UserCredentials credentials, long clientId, boolean publishTokens, boolean reuseSession,
+            String sessionId, boolean freshLogin, boolean silentLogin, QueueThread uiExecutor,
+            marketdata.Bitmask capabilities, boolean switchToRw, Integer loginVersion,
+            app.fixmsg.SessionSettings settings, boolean restoreSession) {
+        this.sessionSettings = settings;
+        Flags flags = new Flags();
+        if (capabilities != null) {
+            for (Integer index : marketdata.Bitmask.toIndices(capabilities)) {
+                flags.add(index);
+            }
+        }
+        login(credentials, clientId, publishTokens, reuseSession, sessionId, freshLogin, silentLogin, uiExecutor, flags,
+                switchToRw, loginVersion, null, restoreSession);
+    }
+
+    /**
      * Needs a dispatcher on the current connection; if none exists, only an error is logged. The
      * call counts as a reconnect when the client id matches the previous login and freshLogin is
      * false. Auth and publish masks are built from the stored tokens, and the login message is
@@ -1812,7 +1832,7 @@ public class TradingControl {
                 processor.setAuthParams(authParams);
                 LoginMessage loginMessage = LoginMessage.login(effective, clientId, publishTokens, deviceTag, reuseSession,
                         sessionId, authParams, freshLogin, silentLogin, flags, switchToRw, loginVersion, options,
-                        restoreSession);
+                        restoreSession, TradingControl.this.sessionSettings);
                 if (BaseUtils.isDebug()) {
                     StringBuilder builder = new StringBuilder(100);
                     builder.append(String.format("Control.login: loginCommand %s available",
@@ -4601,6 +4621,10 @@ public class TradingControl {
      */
     public MarketRecord createRecord(atws.shared.activity.options.ContractSelection selection) {
         return recordForConidexAndType(new Conidex(selection.conidEx()), SecType.fromCode(selection.secType()), null);
+    }
+
+    public MarketRecord getMarketRecord(atws.shared.activity.options.ContractSelection selection) {
+        return createRecord(selection);
     }
 
     public MarketRecord lookupContract(String conidex) {

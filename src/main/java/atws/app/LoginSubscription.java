@@ -28,6 +28,7 @@ import timeseries.TimeSeriesHolder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,13 +81,13 @@ import atws.shared.auth.token.TokenRequest;
 import atws.shared.auth.token.TstTokenManager;
 import atws.shared.bulletin.BulletinsHandler;
 import atws.shared.chart.ChartSettingsHelper;
-import atws.shared.dialogs.LoginProgressDialog;
-import atws.shared.images.ImageLoader;
+import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.PersistentSettings;
-import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.FeatureIntro;
 import atws.shared.persistent.WatchlistPersistentItem;
 import atws.shared.lang.ResourceLookup;
+import atws.shared.ui.SafeProgressDialog;
 import atws.shared.ui.TextProgressBar;
 import atws.shared.util.ViewUtils;
 import atws.shared.watchlist.WatchlistSync;
@@ -288,7 +289,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     private static PersistentSettings persistentSettings() {
-        return PersistentSettings.INSTANCE;
+        return UserPersistentStorage.getPersistentSettings();
     }
 
     private static TradingControl control() {
@@ -569,7 +570,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         if( isDisconnected() ) {
                             return;
                         }
-                        WatchlistExporter.reset();
+                        atws.shared.activity.watchlistsync.WatchlistExporter.getInstance().reset();
 
                         TimeSeriesHolder tsHolder = control().getTimeSeriesHolder();
                         if( tsHolder != null ) {
@@ -696,7 +697,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public boolean isPaperAllowed() {
-        return isPaperLogin() || SharedPersistentStorage.instance().getLoginSettings().isPaper();
+        return isPaperLogin() || AppPreferences.INSTANCE.isPaperTrading();
     }
 
     @Override
@@ -774,9 +775,9 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public boolean isTokenStorageAllowed() {
-        // Token storage is always allowed for unrestricted sessions. Restricted ones need the
-        // stored setting.
-        return !TradingControl.instance().isRestricted() || PersistentSettings.INSTANCE.allowsTokenStorage();
+        // Token storage is always allowed for unrestricted sessions. Restricted ones need read-only
+        // login (kept by the permanent token) switched on.
+        return !TradingControl.instance().isRestricted() || AppPreferences.INSTANCE.isEnableReadOnlyLogin();
     }
 
     @Override
@@ -1366,7 +1367,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     }
                     // Landing (result 2) is chosen when the authenticator is available and has
                     // been used before.
-                    if( sdsaAvailable.isEnabled() && PersistentSettings.INSTANCE.isSdsaUsed() ) {
+                    if( sdsaAvailable.isEnabled() && AppPreferences.INSTANCE.isSdsaLandingAuthPreferred() ) {
                         result = 2;
                         return;
                     }
@@ -1465,8 +1466,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         try {
                             // The tip counter for type 1 stops at 4. Once it passes 3, the screen
                             // is asked to shorten the description.
-                            if( authType == 1 && PersistentSettings.INSTANCE.getBingoTipCount() <= 3 ) {
-                                PersistentSettings.INSTANCE.setBingoTipCount( PersistentSettings.INSTANCE.getBingoTipCount() + 1 );
+                            if( authType == 1 && AppPreferences.INSTANCE.getBingoShownCounter() <= 3 ) {
+                                AppPreferences.INSTANCE.setBingoShownCounter( AppPreferences.INSTANCE.getBingoShownCounter() + 1 );
                             }
 
                             // Only a launch from the landing screen keeps auth running when the
@@ -1488,7 +1489,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                                 intent.putExtra( "atws.auth.second_factor.change_device", true );
                             }
                             if( authType == 1 ) {
-                                intent.putExtra( "reduce.bingo.description", PersistentSettings.INSTANCE.getBingoTipCount() > 3 );
+                                intent.putExtra( "reduce.bingo.description", AppPreferences.INSTANCE.getBingoShownCounter() > 3 );
                             }
                             activity.startActivity( intent );
                         } catch( PackageManager.NameNotFoundException e ) {
@@ -1830,7 +1831,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         private class ProgressIndicator {
 
             private TextProgressBar     progressBar;
-            private LoginProgressDialog dialog;
+            private SafeProgressDialog  dialog;
 
             ProgressIndicator() {
                 Activity ac = getActivity();
@@ -1845,7 +1846,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             void update( String text, int value ) {
                 if( dialog != null ) {
                     dialog.setMessage( text );
-                    dialog.setProgressValue( value );
+                    dialog.setProgress( value );
                 } else if( progressBar != null ) {
                     progressBar.setText( text );
                     progressBar.setProgress( value );
@@ -1860,15 +1861,32 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 }
             }
 
-            private LoginProgressDialog createDialog() {
+            private SafeProgressDialog createDialog() {
                 Activity ac = getActivity();
-                // Cancelling the dialog interrupts the whole login, not just the dialog.
-                return (ac != null) ? new LoginProgressDialog( ac, ProgressDialogState.this.message, true, true, R.string.CANCEL, new DialogInterface.OnCancelListener() {
+                if( ac == null ) {
+                    return null;
+                }
+                // A bar with the login's percentage and a cancel button; cancelling the dialog
+                // (button or back) interrupts the whole login, not just the dialog.
+                final SafeProgressDialog progressDialog = new SafeProgressDialog( ac );
+                progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
+                progressDialog.setMax( 100 );
+                progressDialog.setMessage( ProgressDialogState.this.message );
+                progressDialog.setCancelable( true );
+                progressDialog.setCanceledOnTouchOutside( false );
+                progressDialog.setButton( DialogInterface.BUTTON_NEGATIVE, ac.getString( R.string.CANCEL ), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick( DialogInterface dialogInterface, int which ) {
+                        progressDialog.cancel();
+                    }
+                } );
+                progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel( DialogInterface arg0 ) {
                         interruptLogin();
                     }
-                } ) : null;
+                } );
+                return progressDialog;
             }
 
             public void hide() {
@@ -2004,7 +2022,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                     @Override
                     public void doRun() {
                         LogUtils.logValue( "Loading white labeled logo...", true );
-                        ImageLoader.loadAsync( null, logoUrlS, new HttpRequest.Callback() {
+                        // runs on this loader thread; no access token is sent for the logo
+                        new HttpRequest( logoUrlS, null ).execute( new HttpRequest.Callback() {
                             @Override
                             public void onResponse( byte[] data, String accessToken ) {
                                 // An empty or undecodable image leaves the logo unchanged, but the
@@ -2172,7 +2191,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             LogUtils.logValue( "Use non SSL connection for SSL user confirmed", true );
             // Confirming either dialog saves the SSL choice, closes any auth screen, logs out, and
             // logs in again with the same credentials.
-            PersistentSettings.INSTANCE.setUseNonSsl( true );
+            AppPreferences.INSTANCE.setNonSslConnectionAcceptedByUser( true );
             Activity activity = getActivity();
             if( activity instanceof AuthActivity ) {
                 activity.finish();
@@ -2198,7 +2217,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         @Override
         protected void onOk() {
             LogUtils.logMessage( "useSsl confirmed" );
-            PersistentSettings.INSTANCE.setUseSsl( true );
+            AppPreferences.INSTANCE.setUseSsl( true );
             ConnectionParams endpoint = SessionClient.instance().getConnectionParams( ProductType.PROD );
             // The connection settings saved for the primary address are applied before the new
             // login.

@@ -375,7 +375,7 @@ public class ActivityDialogController extends ActivityTracker {
 										 TradingControl.getInstance().getConnection().getSessionManager().reset();
 
 										 Map<String, AuthToken> tokens = LoginActLogic.readUserTokens();
-										 tokens.put(SessionClient.configureLoginMonitor().getCurrentSession().getAccount().getAccountId(), token);
+										 tokens.put(SessionClient.configureLoginMonitor().getCurrentSession().getAccount().getId(), token);
 										 LoginActLogic.saveUserTokens(tokens);
 
 									 } else {

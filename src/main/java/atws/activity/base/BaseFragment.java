@@ -16,6 +16,7 @@ import atws.lock.AppLock;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.persistent.AppPreferences;
 
 /** <pre>
  *  BaseFragment
@@ -343,7 +344,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
     public static void logFragmentState(Fragment fragment, String message) {
         String logString = "FragmentState:" + "(" + fragment + ")." + message;
 
-        if (ComponentLocator.getDebugSettings().isExtendedLogging()) {
+        if (AppPreferences.instance.isExtendedLog()) {
             LogUtils.logValue(logString, true);
         } else {
             Log.i("aTws", logString);

@@ -122,7 +122,7 @@ public class ColumnsEditorActivity extends BaseEditorActivity<ColumnChooserTable
                 newCols.add(item.getTable());
         }
         getLayoutConfig().setBaseColumns(newCols);
-        WatchlistSyncHelper.getWatchlistStorage().onColumnsChanged();
+        WatchlistSyncHelper.getWatchlistStorage().markChanged();
 
         setResult(Activity.RESULT_OK, data != null ? data : new Intent());
         finish();

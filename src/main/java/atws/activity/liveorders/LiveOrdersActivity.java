@@ -249,7 +249,12 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
         ListView listView = getListView2();
         adapter = new LiveOrdersTable(this, liveOrdersData);
         // The adapter listens to the data so that rows update when orders change.
-        liveOrdersData.addListener(adapter);
+        liveOrdersData.addListener(new Runnable() {
+            @Override
+            public void run() {
+                adapter.refreshImmediately();
+            }
+        });
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 

@@ -33,13 +33,13 @@ public class MenuAction {
             case Bulletin:
                 // -1 asks for no specific bulletin, matching the fragment's "none requested"
                 // value.
-                ComponentLocator.navigator().openBulletins(activity, -1);
+                ComponentLocator.getFyiHost().openBulletinScreen(activity, -1);
                 break;
             case Fyi:
-                ComponentLocator.navigator().openFyi(activity, true);
+                ComponentLocator.getFyiHost().openFyiScreen(activity, true);
                 break;
             case TwsPush:
-                ComponentLocator.navigator().openTwsPush(activity, true);
+                ComponentLocator.getFyiHost().openTwsPushMessages(activity, true);
                 break;
             default:
                 consumed = false;

@@ -28,13 +28,12 @@ import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.lang.ResourceLookup;
-import atws.shared.news.NewsControllerBase;
-import atws.shared.news.NewsDetailsHelper;
-import atws.shared.news.NewsDetailsHost;
+import atws.shared.news.NewsDetailsView;
 import atws.shared.news.NewsDialogs;
 import atws.shared.news.NewsHost;
-import atws.shared.news.NewsMenuHelper;
+import atws.shared.news.NewsSelection;
 import atws.shared.news.NewsTablePresenter;
+import atws.shared.news.NewsViewHost;
 import atws.shared.util.ViewUtils;
 
 import contract.ComboContract;
@@ -49,7 +48,7 @@ import news.NewsTickerData;
  * Shows one news article. When the view opens from contract details, the list used for next and
  * previous comes from that contract's subscription; otherwise it comes from the news page.
  */
-public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvider, NewsDetailsHost {
+public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvider {
 
     private NewsDetailsController newsController;
     private TextView titleView;
@@ -58,7 +57,8 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
     private View prevButton;
     private View contentView;
     private ProgressBar progressBar;
-    private NewsDetailsHelper menuHelper;
+    private NewsDetailsView.WebContent menuHelper;
+    private NewsSelection newsSelection;
 
     private ComboContract newsConid;
 
@@ -70,11 +70,10 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
         return newsController;
     }
 
-    NewsMenuHelper getMenuHelper() {
+    NewsDetailsView.WebContent getMenuHelper() {
         return menuHelper;
     }
 
-    @Override
     public ComboContract getNewsConid() {
         return newsConid;
     }
@@ -156,7 +155,7 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
         // A controller kept from an earlier instance is reused so a re-created screen keeps its
         // loaded article.
         newsController = controller == null ? new NewsDetailsController(newsID, getActivityState()) : controller;
-        menuHelper = new NewsDetailsHelper(this, getIntent(), webViewAvailable);
+        menuHelper = new NewsDetailsView.WebContent(new ViewHost(), getIntent(), webViewAvailable);
     }
 
     @Override
@@ -178,7 +177,7 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
         // For the menu dialog each entry carries an enabled flag: copy URL needs a plain-text
         // article, open in browser needs any article, related tickers needs at least one ticker.
         if (id == 82 && dialog instanceof MenuPairsListener) {
-            NewsFeed.NewsDetailsBuilder article = newsController.getArticle();
+            NewsFeed.NewsDetailsBuilder article = newsController.getSubscription();
             MenuPairsListener listener = (MenuPairsListener) dialog;
             ObjectVector relatedTickers = menuHelper.getTickers();
             ArrayList<Pair<String, Boolean>> pairs = new ArrayList<Pair<String, Boolean>>();
@@ -206,63 +205,47 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
     }
 
 
-    @Override
     public void hideProgress() {
         progressBar.setVisibility(View.GONE);
     }
 
-    @Override
     public void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void updateProgress(int i) {
         progressBar.setProgress(i);
     }
 
-    @Override
     public View getNextButton() {
         return nextButton;
     }
 
-    @Override
     public View getPrevButton() {
         return prevButton;
     }
 
-    @Override
     public View getNavigationView() {
         return navigationView;
     }
 
-    @Override
     public void finishActivity() {
         finish();
     }
 
-    @Override
     public View getContentView() {
         return contentView;
     }
 
 
-    @Override
     public void registerTitleContextMenu() {
         registerForContextMenu(titleView);
     }
 
-    @Override
-    public NewsControllerBase getController() {
-        return newsController;
-    }
-
-    @Override
     public Context getContext() {
         return this;
     }
 
-    @Override
     public void showRelatedTickers(NewsTickerData ticker) {
         NewsDialogs.openContractDetails(ticker, getNewsConid(), this);
     }
@@ -273,14 +256,12 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
     }
 
 
-    @Override
     public void setTitleText(String text) {
         if (LogUtils.isNotEmpty(text)) {
             titleView.setText(text);
         }
     }
 
-    @Override
     public RowList getRowList() {
         NewsTablePresenter data = getNewsData();
         return data != null ? data.getRows() : null;
@@ -290,7 +271,6 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
      * Returns null when no source is found; a missing news page is logged as a failure only when
      * no contract is set.
      */
-    @Override
     public NewsTablePresenter getNewsData() {
         NewsTablePresenter data = null;
         NewsHost models = null;
@@ -375,5 +355,113 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
         };
         items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.RELATED_TICKERS), MenuItem2.MenuItemType.ACTION, r, null, "RelatedTickers"));
         return items;
+    }
+
+    /**
+     * Gives the article web content access to this screen: its views, progress, title, the
+     * headline rows to page through and the selected article.
+     */
+    private class ViewHost implements NewsViewHost {
+        @Override
+        public NewsSelection getNewsSelection() {
+            if (newsSelection == null) {
+                newsSelection = new NewsSelection(newsController);
+            }
+            return newsSelection;
+        }
+
+        @Override
+        public Context getContext() {
+            return NewsDetailsActivity.this;
+        }
+
+        @Override
+        public Activity getActivity() {
+            return NewsDetailsActivity.this;
+        }
+
+        @Override
+        public View getContentView() {
+            return contentView;
+        }
+
+        @Override
+        public void prepareView() {
+            registerTitleContextMenu();
+        }
+
+        @Override
+        public View getNextButton() {
+            return nextButton;
+        }
+
+        @Override
+        public View getPreviousButton() {
+            return prevButton;
+        }
+
+        /**
+         * This screen has no related tickers button; they are offered through the title's context
+         * menu and the menu entry.
+         */
+        @Override
+        public View getRelatedButton() {
+            return null;
+        }
+
+        @Override
+        public void setNewsSource(String source) {
+            setTitleText(source);
+        }
+
+        @Override
+        public NewsTablePresenter getTablePresenter() {
+            return getNewsData();
+        }
+
+        @Override
+        public RowList getNewsRows() {
+            return getRowList();
+        }
+
+        @Override
+        public void showRelatedTickers() {
+            openContextMenu(titleView);
+        }
+
+        @Override
+        public void selectTicker(NewsTickerData ticker) {
+            NewsDetailsActivity.this.showRelatedTickers(ticker);
+        }
+
+        @Override
+        public ComboContract getNewsHost() {
+            return newsConid;
+        }
+
+        @Override
+        public void setProgress(int progress) {
+            updateProgress(progress);
+        }
+
+        @Override
+        public void onPageLoaded() {
+            hideProgress();
+        }
+
+        @Override
+        public void onPageLoading() {
+            showProgress();
+        }
+
+        @Override
+        public void showDialog(int id) {
+            NewsDetailsActivity.this.showDialog(id);
+        }
+
+        @Override
+        public Object getSystemService(String name) {
+            return NewsDetailsActivity.this.getSystemService(name);
+        }
     }
 }

@@ -4,28 +4,29 @@ import android.app.Activity;
 
 import atws.app.AppRegistry;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.news.NewsDetailsSubscription;
 
 /**
- * Controller for a single news details screen. It registers itself in AppRegistry.
+ * Controller for a single news details screen (the shared news details subscription). It
+ * registers itself in AppRegistry before each request.
  */
-public class NewsDetailsController extends NewsDetailsSubscription {
+public class NewsDetailsController extends atws.shared.news.NewsDetailsActivity {
     public NewsDetailsController(String data, BaseSubscription.SubscriptionKey activityKey) {
         super(data, activityKey);
     }
 
     @Override
-    protected void register() {
+    protected void prepareRequest() {
         AppRegistry.addSubscription(this);
     }
 
     @Override
-    protected void onActivityBound(Activity activity) {
-        super.onActivityBound(activity);
+    protected void onActivityBound2(Activity activity) {
+        super.onActivityBound2(activity);
         // Only NewsDetailsActivity can supply the menu helper; any other activity fails fast here.
         if (!(activity instanceof NewsDetailsActivity)) {
             throw new IllegalArgumentException(activity + " has wrong type. Is expected NewsDetailsActivity");
         }
-        setMenuHelper(((NewsDetailsActivity) activity).getMenuHelper());
+        // The web content of the screen receives the article details.
+        setDetailsListener(((NewsDetailsActivity) activity).getMenuHelper());
     }
 }

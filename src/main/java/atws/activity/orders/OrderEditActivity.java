@@ -125,6 +125,7 @@ import pricing.PresetFields;
 import pricing.TradingControl;
 
 import webapp.WebAppScreen;
+import app.net2.ClientRequest;
 
 /**
  * Order entry and edit screen for one contract. A zero or missing order id in the intent means a
@@ -1631,9 +1632,9 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     @Override
-    public PerformanceDetailsWebWrapper getWebViewWrapper(WebAppScreen.ScreenType screenType) {
+    public PerformanceDetailsWebWrapper createSection(ClientRequest.MessageType screenType) {
         PerformanceDetailsWebWrapper wrapper = null;
-        if (screenType == WebAppScreen.ScreenType.PERF) {
+        if (screenType == ClientRequest.MessageType.PERF) {
             if (performanceDetails != null) {
                 wrapper = performanceDetails.getWrapper();
             }

@@ -12,8 +12,8 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.KeyedSubscriber;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.currency.CurrencyInfo;
-import atws.shared.currency.CurrencyManager;
+import atws.shared.currencies.CurrencyDataManager;
+import atws.shared.currencies.CurrencyPair;
 import atws.shared.util.ViewUtils;
 import pricing.TradingControl;
 import app.session.ServerRecord;
@@ -76,9 +76,9 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     @Override
     protected void subscribe3() {
         if (TradingControl.getInstance().getReadOnlyState().requiresCurrencies()) {
-            CurrencyManager.instance.requestCurrencies(new CurrencyManager.CurrencyCallback() {
+            CurrencyDataManager.INSTANCE.requestCurrencies(new CurrencyDataManager.CurrencyCallback() {
                 @Override
-                public void onResult(List<CurrencyInfo> result) {
+                public void onResult(List<CurrencyPair> result) {
                     // Subscription proceeds only once currencies arrive; on an error message only
                     // a toast is shown and no subscription is made.
                     doSubscribe();

@@ -58,7 +58,7 @@ import pricing.TradingControl;
 
 public class QuotesActivity<T extends QuotesSubscription>
         extends FragmentHostActivity<T>
-        implements FlagAware, DataProvider, ExpandedRowReceiver, ChartHost,
+        implements FlagAware, DataProvider, ExpandedRowReceiver,
         Marker, MenuItemsProvider, PageHostProvider, PageIndicator.PageIndicatorListener {
 
     /**
@@ -81,7 +81,7 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    public QuotePageView getPresenter() {
+    public QuotePageView getPageView() {
         return getQuotesController();
     }
 
@@ -326,7 +326,7 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    public ArrayList<QuotePageHost> getWatchlistItems() {
+    public ArrayList<QuotePageHost> getPageHosts() {
         final ArrayList<QuotePageHost> list = new ArrayList<>();
         list.add(getQuotesModel());
         return list;
@@ -379,7 +379,6 @@ public class QuotesActivity<T extends QuotesSubscription>
         refresh2();
     }
 
-    @Override
     public void refresh2() {
         getFragment().refresh2();
     }

@@ -241,7 +241,7 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
             res.add(new MenuItem2<>(ResourceLookup.getString(R.string.EDIT_SCANNER), MenuItem2.MenuItemType.ACTION, onEdit, null, "EditScanner"));
         }
 
-        addMenuItems(res);
+        addDefaultMenuItems(res);
         return res;
     }
 }

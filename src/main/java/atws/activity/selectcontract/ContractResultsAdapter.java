@@ -199,7 +199,7 @@ public class ContractResultsAdapter extends ContractAdapter<SecurityTypeGroupLis
 		@Override
 		public void onClick(View view) {
 			OptionChainState activityState = getActivity().getPresenter().getChainState();
-			activityState.setSelectedExpiry(getActivity().isReturnToParent());
+			activityState.setEnabled(getActivity().isReturnToParent());
 			activityState.reset();
 			activityState.selectLeg(contract, leg, isPlusClick);
 		}

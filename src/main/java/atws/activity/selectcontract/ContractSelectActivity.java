@@ -821,16 +821,16 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
     }
 
     private void updateListingOptions(Hashtable<String, ObjectVector> quotesTable) {
-        ObjectVector<String> exchanges = hashtableKeys(quotesTable);
+        ObjectVector exchanges = hashtableKeys(quotesTable);
         listingExchangeSpinner.setItems(exchanges);
 
         listingExchangeSpinner.selectValue(getModel().getSelectedContract());
         List<AbstractQuoteCache.QuoteLabel> items = null;
         // With no exchanges or no chosen contract, an empty list stands in for the contract list.
         if (exchanges == null || exchanges.isEmpty() || getModel().getSelectedContract() == null) {
-            items = new ObjectVector<AbstractQuoteCache.QuoteLabel>();
+            items = new ObjectVector();
         } else {
-            items = (ObjectVector<AbstractQuoteCache.QuoteLabel>) quotesTable.get(getModel().getSelectedContract());
+            items = (List<AbstractQuoteCache.QuoteLabel>) quotesTable.get(getModel().getSelectedContract());
         }
 
         // An empty list becomes one placeholder row with a null quote. The selection listener

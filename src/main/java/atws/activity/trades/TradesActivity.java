@@ -233,7 +233,8 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
 
         adapter.sortAndNotify();
         adapter.sendRequest();
-        adapter.reload();
+        // The columns may have been edited while away; the header is bound again if so.
+        adapter.refreshHeader();
         adapter.notifyDataSetChanged();
 
         // Posted so the viewport is restored after the list has laid out the reloaded rows.

@@ -205,7 +205,8 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         boolean f2 = p.setFilter(f);
         adapter.sortAndNotify();
         adapter.sendRequest();
-        adapter.clearSorting();
+        // The columns may have been edited while away; the header is bound again if so.
+        adapter.refreshHeader();
         adapter.notifyDataSetChanged();
 
         // The viewport is restored after layout, from the arguments saved in onSaveState or

@@ -20,62 +20,94 @@ import java.util.List;
 public interface ActivityHost {
     Activity getActivity();
 
-    View findView(int viewId);
-
-    void setColumns(StringVector data);
-
-    void setTableColumns(StringVector isCallFields, StringVector strikeFields, StringVector fullStrikeFields, StringVector isPutFields);
-
-    void loadPage(OptionChainPage page, List<String> fields);
+    View findViewById(int viewId);
 
     void runOnUi(Runnable r);
 
-    void showMessage(String info);
+    /** The table adapter of the chain page shown now (may be null while no page is shown). */
+    TouchHandler getTouchHandler();
 
-    void setBusy(boolean busy);
+    OptionChainPageTracker getChainData();
+
+    SwipePageFlipper getSwiper();
+
+    ComboPresenter getPresenter();
+
+    /** Listener for the underlying's market data shown in the header. */
+    StateListener getStateListener();
+
+    /** Listener for the market data shown in the price panel. */
+    StateListener getPricePanel();
+
+    /** Re-schedules the request for the rows on screen of the current page once it settled. */
+    void onAuthCancelled();
+
+    /** Tells the listener whether the combo is in edit mode. */
+    void setCompactMode(boolean isCompact);
+
+    /** Reloads the rows of the page shown. */
+    void onRefreshRequested();
+
+    boolean isStrategyBuilderOn();
+
+    void showComboOptions();
+
+    void hideComboOptions();
+
+    void showStrategyBuilder();
+
+    void closeStrategyBuilder();
+
+    void hideBuilderPanels();
+
+    void setSelectedExpiry(String expiry);
+
+    /** Builds one page per expiry and the expiry tabs. */
+    void populateChains(StringVector expiries, StringVector transitionLabels, StringVector highlighted, StringVector markets);
+
+    void setDirectedExchangeSpinner(StringVector exchanges);
+
+    /** Whether the exchange did change. */
+    boolean changeExchange(String exchange);
+
+    /** Drops all pages and tabs. */
+    void refreshPages();
+
+    void refreshCurrentChain();
+
+    void onDestroyLogic2();
+
+    /** Requests the leg details of the given strike ranges on the page. */
+    void applyChainFilter(OptionChainPage page, List<String> strikeRanges);
+
+    /** Whether the leg panel needs an update. */
+    boolean onSelectionChanged(OptionChainLegData selected, Right right, String columnId, boolean force);
+
+    /** Drops the selected legs and redraws every page. */
+    void clearSelection();
+
+    void openChainSettings(String tag);
+
+    default View findView(int viewId) {
+        return findViewById(viewId);
+    }
 
     /**
      * force is passed as given to the implementation.
      */
-    boolean addLeg(OptionChainLegData row, Right right, String expiry, boolean force);
+    default boolean addLeg(OptionChainLegData row, Right right, String expiry, boolean force) {
+        return onSelectionChanged(row, right, expiry, force);
+    }
 
-    void resetView();
+    default boolean selectExchange(String exchange) {
+        return changeExchange(exchange);
+    }
 
-    boolean isExchangeSupported(String exchange);
+    default void selectExpiryDate(String expiry) {
+        setSelectedExpiry(expiry);
+    }
 
-    void close();
-
-    void setExpiry(String expiry);
-
-    boolean isActive();
-
-    void showProgress();
-
-    void hideProgress();
-
-    void onRefresh();
-
-    void onNewSymbol();
-
-    void refreshLegs();
-
-    void refreshTable();
-
-    StateListener getPrimaryHolder();
-
-    StateListener getSecondaryHolder();
-
-    ComboPresenter getPresenter();
-
-    void clearPresenter();
-
-    SwipePageFlipper getFlipper();
-
-    OptionChainPageTracker getPageTracker();
-
-    void onDetach();
-
-    void resetAll();
-
-    TouchHandler getTouchHandler();
+    default void requestStrikes(OptionChainPage page, List<String> strikeRanges) {
+        applyChainFilter(page, strikeRanges);
+    }
 }

@@ -65,7 +65,7 @@ public class ComboListener implements View.OnClickListener, StateListener {
 
     @Override
     public void onClick(View v) {
-        activity.clearPresenter();
+        activity.clearSelection();
     }
 
     @Override

@@ -19,11 +19,11 @@ public final class OptionChainRowsCallback implements SwipePageFlipper.PageChang
     @Override
     public void onPrevious() {
         // select the current page, then subscribe its rows or request its strikes
-        final int pageIndex = host.pager().currentIndex();
-        final OptionChainPage page = host.pages().selectPage(pageIndex);
+        final int pageIndex = host.getSwiper().getCurrentPage();
+        final OptionChainPage page = host.getChainData().selectPage(pageIndex);
 
-        host.selectExpiry(page.getExpiry());
-        host.rowsController().refreshRows();
+        host.setSelectedExpiry(page.getExpiry());
+        host.onRefreshRequested();
 
         if (page.isPlaceholder()) {
             TouchHandler view = page.getView();
@@ -33,11 +33,11 @@ public final class OptionChainRowsCallback implements SwipePageFlipper.PageChang
                 LogUtils.logVerbose("NO UI - can not subscribeDisplayedRowsDelayed for " + page);
             }
         } else {
-            host.subscription().requestStrikes(page);
+            host.getPresenter().requestStrikes(page);
         }
     }
 
     @Override public void onAnimationsFinished() {
-      host.onPageSettled();
+      host.onAuthCancelled();
     }
 }

@@ -237,7 +237,7 @@ public abstract class OptionChainSubscription {
         }
         ComponentLocator.activityTracker().register(screen);
         if (screen.getHost() != null) {
-            view.onSubscribed();
+            view.onRefreshRequested();
         }
         LogUtils.logValue("OptionChain subscribed", true);
     }
@@ -352,7 +352,7 @@ public abstract class OptionChainSubscription {
             active = false;
             refreshDisplay();
             displayState.reset();
-            view.resetPages();
+            view.refreshPages();
             expiries = null;
             exchangeFilter = null;
         }
@@ -424,7 +424,7 @@ public abstract class OptionChainSubscription {
                             displayState.load(expiries, futUnderlyings);
                         }
                         if (tryApplyToView()) {
-                            view.onDataRestored();
+                            view.onAuthCancelled();
                         }
                     } catch (Exception e) {
                         LogUtils.logError("initUi error: " + e, e);
@@ -433,10 +433,10 @@ public abstract class OptionChainSubscription {
             });
         }
 
-        primarySubscription.setListener(view.primaryStateListener());
+        primarySubscription.setListener(view.getStateListener());
         primarySubscription.setSource(dataSource);
 
-        secondarySubscription.setListener(view.secondaryStateListener());
+        secondarySubscription.setListener(view.getPricePanel());
         secondarySubscription.setSource(dataSource);
     }
 
@@ -490,8 +490,8 @@ public abstract class OptionChainSubscription {
         boolean result = false;
         Activity activity = screen.getHost();
         if (expiries != null && activity != null) {
-            view.setExchangeChoices(exchangeChoices);
-            view.setChainData(expiries, callStrikes, putStrikes, exchangeFilter);
+            view.setDirectedExchangeSpinner(exchangeChoices);
+            view.populateChains(expiries, callStrikes, putStrikes, exchangeFilter);
             refreshSelectedExpiry();
             result = true;
         }
@@ -508,9 +508,9 @@ public abstract class OptionChainSubscription {
         selectedExpiry = null;
 
         // display corresponding page with expiry picker
-        view.selectExpiry(baseSelectedExpiry);
+        view.setSelectedExpiry(baseSelectedExpiry);
 
-        view.rowsController().expandRows();
+        view.onRefreshRequested();
 
         OptionChainPage page = displayState.getCurrentPage();
         page.refreshView();
@@ -570,9 +570,9 @@ public abstract class OptionChainSubscription {
     private void refreshViewState() {
         if (screen.getHost() != null) {
             if (!selection.isEmpty() && !active) {
-                view.showSelectionState();
+                view.showComboOptions();
             } else {
-                view.hideSelectionState();
+                view.hideComboOptions();
             }
         }
     }
@@ -608,13 +608,13 @@ public abstract class OptionChainSubscription {
         displayState.setBusy(this.active);
         selection.resetLegs(this.active);
 
-        view.setActive(this.active);
+        view.setCompactMode(this.active);
 
         if (this.active) {
-            view.hideSelectionState();
-            view.onActivated();
+            view.hideComboOptions();
+            view.showStrategyBuilder();
         } else {
-            view.onDeactivated();
+            view.closeStrategyBuilder();
             refreshViewState();
         }
         return this.active;
@@ -682,7 +682,7 @@ public abstract class OptionChainSubscription {
         comboKey = tmpComboKey;
         failAction = action;
         if (screen.getHost() != null) {
-            view.onRequestStateChanged();
+            view.onRefreshRequested();
         }
         WorkerSubsystem.getInstance().post2(refreshTask);
     }
@@ -700,7 +700,7 @@ public abstract class OptionChainSubscription {
     private void resolveStockLegs() {
         if (isStockSecurity()) {
             stockLegPending = true;
-            view.onStockLegsPending();
+            view.hideBuilderPanels();
         } else {
             clearStockPending();
         }
@@ -1015,7 +1015,7 @@ public abstract class OptionChainSubscription {
             displayState.setBusy(active);
             selection.resetLegs(active);
             if (screen.getHost() != null) {
-                view.setActive(active);
+                view.setCompactMode(active);
             }
             OptionChainPage page = displayState.getCurrentPage();
             page.refreshView();
