@@ -795,7 +795,9 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         return authManager.getAuthInfo() != null;
     }
 
+    /** The bound screen shows the login state that is current now. */
     private void refreshUi() {
+        updateStates();
     }
 
     void showConnectingProgress( boolean reconnect, boolean redirect ) {

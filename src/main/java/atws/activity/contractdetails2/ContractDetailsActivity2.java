@@ -420,7 +420,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         Bundle extras = getIntent().getExtras();
 
         // Records whether this activity is the one the ComponentLocator resolves as current.
-        // isAllowed exposes the result to hosted sections.
+        // isActive exposes the result to hosted sections.
         m_allowed = LogUtils.isSameClass(ComponentLocator.currentActivityClass(), ContractDetailsActivity2.class);
         // The extras must carry a ContractSelection under this key. Without it the next line
         // throws, because nothing checks for null.
@@ -1321,7 +1321,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean isActive() {
         return m_allowed;
     }
 
@@ -1924,6 +1924,12 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     @Override
     public void onStateChanged(MarketRecord stateHolder) {
+        runOnUiThread(refreshRunnable);
+    }
+
+    /** Shows the contract's data again, on the UI thread. */
+    @Override
+    public void refreshData() {
         runOnUiThread(refreshRunnable);
     }
 

@@ -30,8 +30,8 @@ import atws.shared.app2.ComponentLocator;
 import atws.shared.futurespread.FutureSpreadAdapter;
 import atws.shared.futurespread.FutureSpreadSubmitDialog;
 import atws.shared.futurespread.FutureSpreadSubmitListener;
-import atws.shared.futurespread.FutureSpreadItem;
-import atws.shared.futurespread.SpreadContract;
+import atws.shared.futurespread.ContractRow;
+import atws.shared.futurespread.ListItem;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 
@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> implements FutureSpreadAdapter.ContractSelectionListener, FutureSpreadSubmitListener {
+public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> implements FutureSpreadAdapter.Listener, FutureSpreadSubmitListener {
 
     private RecyclerView m_recyclerView;
     private LinearLayoutManager m_layoutManager;
@@ -223,19 +223,15 @@ public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> i
     }
 
     @Override
-    public void onFuturesComboSelected(FutureSpreadItem selectedContract) {
-        m_selectedContractId = selectedContract.getContractId();
+    public void onContractSelected(ContractRow selectedContract) {
+        m_selectedContractId = selectedContract.getConid();
         String selectedContractDate;
-        // Without display text, a label is built from both legs, e.g. "Mar 15 2024 CME - Jun 14
-        // 2024 CME", using the first three characters of each exchange; an exchange shorter than
-        // three characters would throw.
-        if (LogUtils.isEmptyText(selectedContract.getDisplayText())) {
+        // Without a title, a label is built from the two dates, e.g. "Mar 15 2024 - Jun 14 2024".
+        if (LogUtils.isEmptyText(selectedContract.getTitle())) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.getDefault());
-            String frontExchange = LogUtils.isEmptyText(selectedContract.getFrontExchange()) ? "" : selectedContract.getFrontExchange().substring(0, 3);
-            String backExchange = LogUtils.isEmptyText(selectedContract.getBackExchange()) ? "" : selectedContract.getBackExchange().substring(0, 3);
-            selectedContractDate = (dateFormat.format(selectedContract.getFrontDate())) + " " + frontExchange + " - " + dateFormat.format(selectedContract.getBackDate()) + " " + backExchange;
+            selectedContractDate = dateFormat.format(selectedContract.getStartDate()) + " - " + dateFormat.format(selectedContract.getEndDate());
         } else {
-            selectedContractDate = selectedContract.getDisplayText();
+            selectedContractDate = selectedContract.getTitle();
         }
         m_selectedContractDate = selectedContractDate;
         // Dialog 121 is the submit dialog; onPrepareDialog refreshes its title because showDialog
@@ -244,7 +240,7 @@ public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> i
     }
 
     @Override
-    public void ensureItemVisible(int position) {
+    public void onScrollRequested(int position) {
         // Scrolls only when the row is at or past the last fully visible row; rows above it are
         // not scrolled to.
         if (m_layoutManager.findLastCompletelyVisibleItemPosition() <= position) {
@@ -280,7 +276,7 @@ public class FutureSpreadActivity extends BaseActivity<FutureSpreadController> i
         }
     }
 
-    public void showContracts(List<SpreadContract> spreadswapcontracts) {
+    public void showContracts(List<ListItem> spreadswapcontracts) {
         m_loadingView.setVisibility(View.GONE);
         m_adapter = new FutureSpreadAdapter(spreadswapcontracts, this, null);
         m_recyclerView.setAdapter(m_adapter);

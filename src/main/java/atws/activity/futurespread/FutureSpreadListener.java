@@ -6,7 +6,7 @@ import atws.shared.bulletin.BulletinHost;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.futurespread.FutureSpreadUpdateListener;
-import atws.shared.futurespread.SpreadContract;
+import atws.shared.futurespread.ListItem;
 
 import app.quote.QuotePersistentItem;
 
@@ -22,7 +22,7 @@ public class FutureSpreadListener implements FutureSpreadUpdateListener {
     }
 
     @Override
-    public void onSpreadsLoaded(List<SpreadContract> spreadswapcontracts) {
+    public void onSpreadsLoaded(List<ListItem> spreadswapcontracts) {
         activity.showContracts(spreadswapcontracts);
     }
 

@@ -210,22 +210,6 @@ public class NewsAndVideoActivity extends FragmentHostActivity implements Marker
         BaseActivity.updateToolbarIcons(this);
     }
 
-    /**
-     * Called by the fragment when the tab changes: the menu ellipsis follows the tab (entries only
-     * on the news tab), and the news search is shown only on the news tab outside web-app full
-     * screen. Ignored once the activity is finishing.
-     */
-    void updateWhenAllowed(boolean videoTabSelected) {
-        if (isFinishing()) {
-            return;
-        }
-        updateEllipsis();
-        TwsToolbar toolbar = getToolbar();
-        if (toolbar != null) {
-            ViewUtils.setVisible(toolbar.getSearchView(), !videoTabSelected && !getNewsModel().hasVideo());
-        }
-    }
-
     @Override
     public void enterPictureInPicture() {
         LogUtils.logFailure("PIP is not supported on NewsAndVideo screen!");
@@ -243,7 +227,7 @@ public class NewsAndVideoActivity extends FragmentHostActivity implements Marker
     public List<MenuItem2<?>> getItems() {
         List<MenuItem2<?>> menuItems = new ArrayList<MenuItem2<?>>();
         if (m_fragment.isNewsTabSelected()) {
-            addMenuItems(menuItems);
+            addDefaultMenuItems(menuItems);
         }
         return menuItems;
     }

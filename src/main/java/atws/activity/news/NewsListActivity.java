@@ -70,7 +70,7 @@ public class NewsListActivity extends FragmentHostActivity<NewsListController> i
     @Override
     public List<MenuItem2<?>> getItems() {
         List<MenuItem2<?>> items = new ArrayList<MenuItem2<?>>();
-        addMenuItems(items);
+        addDefaultMenuItems(items);
         return items;
     }
 }

@@ -83,7 +83,7 @@ abstract class BaseSectionViewHolder extends BasePartitionPortfolioRowViewHolder
         String marketValue = expRowData.getMarketValue();
         boolean isLoading = expRowData.isLoading();
         boolean showHeader = expRowData.isHeaderVisible();
-        boolean expanded = expRowData.isExpanded();
+        boolean expanded = expRowData.isExpanded2();
 
         List<PartitionedPortfolioRow.PositionData> positions = expRowData.getPositions();
 

@@ -419,7 +419,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     }
 
     void setPartitionState(PartitionedPortfolioRow.SectionData sectionData) {
-        getHeaderLayoutId().setSectionData(sectionData);
+        getHeaderLayoutId().createRow(sectionData);
     }
 
     /**
@@ -427,16 +427,16 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
      * matched.
      */
     private int findRowIndex(PartitionedPortfolioRow.ExpandableRowData expandableRowData) {
-        String rowId = expandableRowData.getId();
+        String rowId = expandableRowData.getId2();
         int rowsCount = getItemCount();
         for (int i = 0; i < rowsCount; i++) {
             PartitionedPortfolioRow partitionedportfoliorow = (PartitionedPortfolioRow) getSortedRow(i);
             PartitionType type = partitionedportfoliorow.getType();
             if (type == PartitionType.SUBSECTION) {
-                if (LogUtils.isSameText(rowId, partitionedportfoliorow.getSubsection().getId())) {
+                if (LogUtils.isSameText(rowId, partitionedportfoliorow.getSubsection().getId2())) {
                     return i;
                 }
-            } else if (type == PartitionType.SECTION && LogUtils.isSameText(rowId, partitionedportfoliorow.getSection().getId())) {
+            } else if (type == PartitionType.SECTION && LogUtils.isSameText(rowId, partitionedportfoliorow.getSection().getId2())) {
                 return i;
             }
         }

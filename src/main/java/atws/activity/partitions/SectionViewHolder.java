@@ -201,7 +201,7 @@ class SectionViewHolder extends BaseSectionViewHolder {
             marketValueTitle = (TextView) itemView.findViewById( R.id.mkt_val_title );
         }
         ActivityUtils.setVisibleOrGone( marketValueTitle, section.getParent() != null );
-        ActivityUtils.setVisibleOrGone( detailsView, section.isExpanded() );
+        ActivityUtils.setVisibleOrGone( detailsView, section.isExpanded2() );
         final PartitionedRowsAnimation rowsAnimation = row.getRowsAnimation();
         // With no animation running, the details view goes back to wrap_content and nothing is
         // returned for animating.
@@ -226,7 +226,7 @@ class SectionViewHolder extends BaseSectionViewHolder {
     protected void applyLayout( View detailsView, PartitionedPortfolioRow row ) {
         LogUtils.logMessage( "details_header click for row " + row );
         // Detail toggles are ignored while the section itself is collapsed.
-        if( !row.getSection().isExpanded() ) {
+        if( !row.getSection().isExpanded2() ) {
             LogUtils.logMessage( " onDetailsClick ignored - row is collapsed: " + row );
         } else {
             final PartitionedPortfolioRow.SectionData data = row.getSection();

@@ -21,6 +21,7 @@ import atws.shared.columns.WebAppColumn;
 import atws.shared.ui.table.CellHolder;
 import atws.shared.ui.table.ExtendedChartRowHolder;
 import atws.shared.ui.table.Predicate;
+import atws.shared.ui.table.QuoteEventCallback;
 import atws.shared.ui.table.TableAdapterBase;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.ViewUtils;
@@ -354,6 +355,15 @@ public class QuotesAdapter extends AbstractQuoteTable {
             }
         }
         requestUpdate();
+    }
+
+    /** Hands every quote row of the page to the callback. */
+    public void onQuoteEvent(QuoteEventCallback callback) {
+        for (QuotesTableRow row : getRows()) {
+            if (!row.isPlaceholder()) {
+                callback.onQuoteEvent(row);
+            }
+        }
     }
 
     @Override

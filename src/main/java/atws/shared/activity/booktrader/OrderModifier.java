@@ -54,7 +54,7 @@ public class OrderModifier {
 
                 @Override
                 public void onError(String error) {
-                    owner.getPriceEditor().showError(error);
+                    owner.getPriceEditor().onError(error);
                 }
 
                 @Override

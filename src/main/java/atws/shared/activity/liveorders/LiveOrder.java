@@ -23,17 +23,17 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
     }
 
     @Override
-    public String getLabel() {
+    public String getCaption() {
         return getItem().getDisplayName();
     }
 
     @Override
-    public String getHeaderText() {
+    public String getTooltip() {
         return getTitle();
     }
 
     @Override
-    public String getSymbolText() {
+    public String getSummary() {
         return getItem().getSymbolName();
     }
 
@@ -63,6 +63,16 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
         return getItem().getRoute();
     }
 
+    @Override
+    public String getDetail() {
+        return getAddInfo();
+    }
+
+    @Override
+    public boolean hasValue() {
+        return getItem() != null;
+    }
+
     public Character getSymbolChar() {
         // The side character of the order; getStatusColor maps this same side to a color.
         return getItem().getSide();
@@ -73,7 +83,7 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
     }
 
     @Override
-    public int getPriority() {
+    public int getDecimals() {
         return getItem().getPriority();
     }
 

@@ -71,6 +71,11 @@ public class LiveOrdersTable extends BoundTableAdapter<LiveOrder> {
         return true;
     }
 
+    /** Sorts the current rows again, so a paced update does not show a stale sorted copy. */
+    private void prepareNotify() {
+        resortRows();
+    }
+
     /**
      * Sort model that lets fill-sortable columns cycle through their own sub-fields before the
      * usual direction cycle.

@@ -59,6 +59,11 @@ public class LiveOrdersView extends BoundTableAdapter<LiveOrder> {
         return true;
     }
 
+    /** Drops the sorted copy of the rows, so the rows are shown as the model holds them. */
+    private void clearSortState() {
+        clearSortedRows();
+    }
+
     @Override
     protected ProxyTableModel createModel(BoundTableAdapter parent) {
         // A null return means the adapter takes no model of its own and uses the one passed to the

@@ -1,6 +1,7 @@
 package atws.shared.activity.mta;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import atws.shared.AppResources;
@@ -20,7 +21,7 @@ public class MtaInviteDialog extends FeatureIntroDialog {
         @Override
         public void run() {
             AppPreferences.instance.setMtaShown(true);
-            Callback callback = ComponentLocator.getMtaCallback(getHostActivity());
+            Callback callback = ComponentLocator.getMtaCallback(getActivity());
             if (callback != null) {
                 callback.onAction();
             } else {
@@ -40,11 +41,16 @@ public class MtaInviteDialog extends FeatureIntroDialog {
         // Cancelling the dialog counts as remind later, so it is offered again; no thanks only
         // closes it.
         super(act, 55, false, false, ResourceLookup.getString(AppResources.StringRes.TRADING_ASSISTANT));
-        setOnCancelAction(remindLaterAction);
-        setMessageResource(AppResources.StringRes.MOBILE_TRADING_ASSISTANT_INVITE_MSG);
+        setCancelable(true);
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                remindLaterAction.run();
+            }
+        });
+        setMessage(AppResources.StringRes.MOBILE_TRADING_ASSISTANT_INVITE_MSG);
         setPositiveButton(ResourceLookup.getString(AppResources.StringRes.TRY_IT), acceptAction);
         setNegativeButton(ResourceLookup.getString(AppResources.StringRes.NO_THANKS), null);
         setNeutralButton(ResourceLookup.getString(AppResources.StringRes.REMIND_LATER), remindLaterAction);
-        setupViews();
     }
 }

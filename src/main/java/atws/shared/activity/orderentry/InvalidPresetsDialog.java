@@ -33,7 +33,7 @@ public class InvalidPresetsDialog extends BackgroundActivityDialog {
         // null result.
         if (!LogUtils.isEmpty(message)) {
             dialog.setMessage(message);
-            dialog.setOkButton(okLabel, null);
+            dialog.setPositiveButton(okLabel, null);
             dialog.setCanceledOnTouchOutside(true);
             return dialog;
         } else {

@@ -78,6 +78,22 @@ public class OrderSubmitCallback implements OrderListener {
         target.refresh();
     }
 
+    /**
+     * The tracked order sent its current fields after a modify: they are logged and the host
+     * shows the order again.
+     */
+    public void onData(Hashtable fields, Long orderId, Long lastActivity) {
+        if (LogUtils.isVerbose()) {
+            LogUtils.logRecord(StringUtils.concat(" order ", orderId, " at ", lastActivity, ": ", fields));
+        }
+        target.refresh();
+    }
+
+    /** Tracking of a modified order stopped: the host is refreshed to its final state. */
+    public void onFinished() {
+        target.refresh();
+    }
+
     public void onSubmitWarnings(Hashtable fixables, Long conid, Long orderId) {
         target.showWarnings(fixables, conid, orderId);
     }

@@ -2,9 +2,11 @@ package atws.shared.activity.quotes;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 
 import app.LogUtils;
 
+import atws.shared.AppResources;
 import atws.shared.ui.ConfirmDialog;
 import atws.shared.ui.component.LinkTextView;
 
@@ -43,6 +45,8 @@ public class FutureRollDialog extends ConfirmDialog {
             }
         };
         // Tapping a link in the message or title counts as a confirmation and moves the queue on.
+        View messageView = getContentView().findViewById(AppResources.ViewIds.label);
+        View titleView = findViewById(android.R.id.title);
         if (messageView instanceof LinkTextView) {
             ((LinkTextView) messageView).setLinkAction(onBeforeConfirm, false);
         }

@@ -16,12 +16,17 @@ public class PlaceholderRow extends QuotesTableRow {
     }
 
     @Override
-    public String getSecondaryText() {
+    public String getSummary() {
         return null;
     }
 
     @Override
-    public String getTrailingText() {
+    public String getDetail() {
+        return null;
+    }
+
+    @Override
+    public String getTooltip() {
         return null;
     }
 

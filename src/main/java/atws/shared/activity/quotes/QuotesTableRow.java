@@ -282,7 +282,7 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
      * Rows without a record sort last, since they get Integer.MAX_VALUE.
      */
     @Override
-    public int getSortIndex() {
+    public int getIndex() {
         MarketRecord record = getRecord();
         return record == null ? Integer.MAX_VALUE : record.getProviderCode();
     }
@@ -308,7 +308,7 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
     }
 
     /**
-     * getSymbolName, getExchange and getDescription throw when there is no source. They map to
+     * getSymbolName, getSecType and getSummary throw when there is no source. They map to
      * description4, the security type and the display text respectively.
      */
     public String getSymbolName() {
@@ -316,12 +316,12 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
     }
 
     @Override
-    public String getExchange() {
+    public String getSecType() {
         return getSource().getSecType();
     }
 
     @Override
-    public String getDisplayText() {
+    public String getText() {
         // The symbol name is appended after a space only when a position exists and the name is
         // non-empty; otherwise the base text is returned unchanged.
         StringBuilder sb = new StringBuilder(LogUtils.orEmpty(getText(false)));
@@ -336,8 +336,30 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
     }
 
     @Override
-    public String getDescription() {
+    public String getSummary() {
         return getSource().getDisplayText();
+    }
+
+    @Override
+    public String getTooltip() {
+        return getDisplayLabel();
+    }
+
+    @Override
+    public String getDetail() {
+        return getShortLabel();
+    }
+
+    @Override
+    public boolean hasValue() {
+        return getSource() != null;
+    }
+
+    /** The text colour the server gives the quote; 0 while no record is attached. */
+    @Override
+    public int getTextColor() {
+        MarketRecord record = getRecord();
+        return record == null ? 0 : record.getColor();
     }
 
     private static String textOf(int column, CachedRecord rec) {

@@ -102,7 +102,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 		Class<?> wea = ComponentLocator.getInstance().getWheelEditorActivity();
 		Intent intent = new Intent(act, wea);
 		intent.putExtra("atws.activity.wheeleditor.hasMktData", true);
-		DoubleWheelValue value = new DoubleWheelValue(getAbstractOrder().getKey(), 
+		DoubleWheelValue value = new DoubleWheelValue(getEmptyValue().getDescription(), 
 				ResourceLookup.getString(AppResources.StringRes.WHEEL_CONFIRMATION_ORDER), 
 				(Double)getCurrentValue(), step);
 		intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue", value);
