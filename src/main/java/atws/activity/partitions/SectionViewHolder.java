@@ -212,7 +212,7 @@ class SectionViewHolder extends BaseSectionViewHolder {
     }
 
     @Override
-    public View getFixedView( View view, int type ) {
+    public View createView( View view, int type ) {
         return fixedRow;
     }
 

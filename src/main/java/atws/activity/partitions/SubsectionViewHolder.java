@@ -16,7 +16,7 @@ class SubsectionViewHolder extends BaseSectionViewHolder {
     private final View fixedRow;
 
     @Override
-    public View getFixedView( View view, int type ) {
+    public View createView( View view, int type ) {
         return fixedRow;
     }
 
@@ -54,7 +54,7 @@ class SubsectionViewHolder extends BaseSectionViewHolder {
 
     @Override
     protected View createRowView( final PartitionedPortfolioRow row, PartitionType rowType ) {
-        final PartitionedPortfolioRow.SectionData subsection = row.getSubsection();
+        final PartitionedPortfolioRow.SubsectionData subsection = row.getSubsection();
         bindSection( subsection );
         return itemView;
     }
