@@ -1,5 +1,6 @@
 package atws.shared.activity.scanner;
 
+import app.rows.RowList;
 import app.rows.RowModel;
 import app.scanner.ScannerSource;
 import app.store.RecordStore;
@@ -56,6 +57,11 @@ public class ScannerListView extends ProxyTableModel implements ScannerSource {
             editor.discard();
         }
         super.notifyAdded();
+    }
+
+    /** The scanner rows held. */
+    public RowList getScanModel() {
+        return getRows();
     }
 
     @Override

@@ -1,0 +1,66 @@
+package atws.shared.activity.scanner;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.rows.Row;
+
+/**
+ * The scanners list screen's presenter: the list controller under the names the screen uses.
+ */
+public class ScannersListPresenter extends ScannerListController {
+
+    public void initialize(SessionHost host, View rootView) {
+        attach(host, rootView);
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        handleResult(requestCode, resultCode, data);
+    }
+
+    /** The adapter of the list; its rows are the scanner rows shown. */
+    public ScannerListAdapter getModel() {
+        return getAdapter();
+    }
+
+    /** The model that holds the scanner rows. */
+    public ScannerListView getTable() {
+        return getAdapter().getScannerView();
+    }
+
+    /** The view the user picks a scanner in (the list). */
+    public AdapterView<?> getSpinner() {
+        return getListView();
+    }
+
+    /** The editor the screen's host created for the list; it is the screen's subscription. */
+    public Editor getController() {
+        return getEditor();
+    }
+
+    /** Asks for confirmation, then removes the scanner at the position. */
+    public void deleteScanner(int position) {
+        requestRemove(position);
+    }
+
+    public void createScanner() {
+        addScanner();
+    }
+
+    /** Requests the scanners again. */
+    public void refresh() {
+        getTable().getRowsPresenter().subscribe();
+    }
+
+    /** Opens the editor of the selected scanner; header rows and an empty selection are skipped. */
+    public void editPage() {
+        int position = getListView().getSelectedItemPosition();
+        if (position >= 0) {
+            Row row = (Row) getAdapter().getItem(position);
+            if (row instanceof ScannerRowItem && !row.isSelected()) {
+                editScanner(((ScannerRowItem) row).getItem());
+            }
+        }
+    }
+}
