@@ -18,10 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import atws.shared.lang.ResourceLookup;
 
 import pricing.LoopbackSession;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class AlertRequestTest {
 
     private LoopbackSession session;
@@ -34,6 +39,8 @@ public class AlertRequestTest {
 
     @Before
     public void connect() throws Exception {
+        // the app reads its resources (the alert name limit) once started
+        ResourceLookup.initialize(RuntimeEnvironment.getApplication());
         session = LoopbackSession.install();
     }
 
@@ -60,7 +67,12 @@ public class AlertRequestTest {
         assertEquals("me@example.com", sent.getFieldValue(FixTags.alertEmail.getTag()));
         assertEquals("1", sent.getFieldValue(FixTags.conditionSize.getTag()));
         assertEquals("*@*", sent.getFieldValue(FixTags.conidex.getTag()));
-        // the logged form hides the e-mail address
+    }
+
+    /** The alert is written to the log with its e-mail address masked. */
+    @Test
+    public void loggedAlertHidesTheEmailAddress() {
+        AlertMessage message = AlertMessage.forAlert(alert());
         assertFalse(message.encrypt(message.getText()).contains("me@example.com"));
     }
 

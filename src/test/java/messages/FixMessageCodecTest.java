@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import app.TestDevice;
+
 import com.connection.fix.FixUtils;
 
 import messages.core.FixTags;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class FixMessageCodecTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static final String SOH = FixUtils.SOH_STRING;
 
@@ -31,11 +41,21 @@ public class FixMessageCodecTest {
         assertEquals("42", parsed.getFieldValue(320));
         assertEquals("42", message.getMsgType());
 
-        // body length counts from 35= to the end of the body; checksum covers all before 10=
+        // body length counts from 35= to the end of the body
         int bodyStart = text.indexOf(SOH + "35=") + 1;
-        int trailer = text.lastIndexOf("10=");
-        assertEquals(trailer - bodyStart, Integer.parseInt(parsed.getFieldValue(9)));
-        assertEquals(FixUtils.checksum(text.substring(0, trailer)), Integer.parseInt(parsed.getFieldValue(10)));
+        assertEquals(text.lastIndexOf(SOH + "10=") + 1 - bodyStart, Integer.parseInt(parsed.getFieldValue(9)));
+    }
+
+    /** FIX tag 10 is the sum of every character before "10=", modulo 256. */
+    @Test
+    public void checksumCoversEverythingBeforeItsTag() {
+        String text = FixUtils.frame("35=U" + SOH + "55=IBM" + SOH);
+        int trailer = text.lastIndexOf(SOH + "10=") + 1;
+        int sum = 0;
+        for (char c : text.substring(0, trailer).toCharArray()) {
+            sum += c;
+        }
+        assertEquals(sum % 256, Integer.parseInt(FixFieldMap.fromString(text).getFieldValue(10)));
     }
 
     @Test

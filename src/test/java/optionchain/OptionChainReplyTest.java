@@ -2,18 +2,28 @@ package optionchain;
 
 import static org.junit.Assert.assertEquals;
 
+import app.TestDevice;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import messages.MessageProxy;
 import messages.core.FixTags;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class OptionChainReplyTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private final List<String> calls = new ArrayList<>();
     private final List<LegContractsReply> replies = new ArrayList<>();
@@ -48,8 +58,8 @@ public class OptionChainReplyTest {
     @Test
     public void chainReplyGivesOneLegPerStrike() {
         receive(f(FixTags.conidex, "265598") + f(FixTags.months, "JAN27;FEB27") + f(FixTags.right, "C")
-                + f(FixTags.strike, "150") + f(FixTags.legConidex, "111")
-                + f(FixTags.strike, "155") + f(FixTags.legConidex, "112"));
+                + f(FixTags.strike, "150") + f(FixTags.conid, 111) + f(FixTags.legConidex, "111")
+                + f(FixTags.strike, "155") + f(FixTags.conid, 112) + f(FixTags.legConidex, "112"));
         assertEquals("[legs:265598:JAN27;FEB27:C]", calls.toString());
         List<?> legs = replies.get(0).getContracts();
         assertEquals(2, legs.size());

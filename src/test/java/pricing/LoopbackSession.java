@@ -23,12 +23,17 @@ public final class LoopbackSession extends FixSessionConnection {
 
     private final List<Message2> sent = new ArrayList<>();
 
-    private LoopbackSession() {
+    private LoopbackSession() throws Exception {
         super(ConnectionParams.localParams, null);
+        // the session is past its connect: its dispatcher takes the replies
+        Field started = com.connection.connect.Connection.class.getDeclaredField("dispatcherStarted");
+        started.setAccessible(true);
+        started.setBoolean(this, true);
     }
 
     /** Installs a new loopback session as TradingControl's logged-in connection. */
     public static LoopbackSession install() throws Exception {
+        app.TestDevice.install();
         LoopbackSession session = new LoopbackSession();
         TradingControl control = TradingControl.getInstance();
         control.connection = session;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.TestDevice;
+
 import contract.ComboContract;
 
 import java.util.ArrayList;
@@ -15,12 +17,20 @@ import marketdata.MessageFilter;
 import marketdata.StateCallback;
 import messages.MessageProxy;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class MarketRecordTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static final String SOH = "\u0001";
 

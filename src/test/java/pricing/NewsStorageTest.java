@@ -20,9 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** News headlines requested through TradingControl, parsed from the reply and stored. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class NewsStorageTest {
 
     private LoopbackSession session;
@@ -43,6 +45,11 @@ public class NewsStorageTest {
         LoopbackSession.uninstall();
     }
 
+    /** The reply is keyed by the storage's news id under the subtype of the request. */
+    private void reply(String id, String fields) {
+        session.reply("Z", id, FixTags.subType.getTag() + "=C|" + FixTags.serverId.getTag() + "=N|" + fields);
+    }
+
     private String subscribe(NewsStorage storage) {
         storage.subscribe(listener, "265598", null, false);
         FixFieldMap sent = session.lastSent();
@@ -55,7 +62,7 @@ public class NewsStorageTest {
     public void headlinesOfTheReplyAreStoredByNewsId() {
         NewsStorage storage = new NewsStorage("N", null);
         String id = subscribe(storage);
-        session.reply("Z", id, FixTags.newsId.getTag() + "=N1|" + FixTags.headline.getTag() + "=Fed holds rates|"
+        reply(id, FixTags.newsId.getTag() + "=N1|" + FixTags.headline.getTag() + "=Fed holds rates|"
                 + FixTags.newsId.getTag() + "=N2|" + FixTags.headline.getTag() + "=Oil up|"
                 + FixTags.newsBulkAttrib.getTag() + "=1");
         assertEquals("[true:2]", events.toString());
@@ -68,7 +75,7 @@ public class NewsStorageTest {
     public void errorReplyReachesTheListener() {
         NewsStorage storage = new NewsStorage("N", null);
         String id = subscribe(storage);
-        session.reply("Z", id, FixTags.errorCode.getTag() + "=5|" + FixTags.text.getTag() + "=News not permitted");
+        reply(id, FixTags.errorCode.getTag() + "=5|" + FixTags.text.getTag() + "=News not permitted");
         assertEquals("[error:News not permitted]", events.toString());
     }
 }

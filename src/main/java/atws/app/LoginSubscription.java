@@ -1005,7 +1005,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         AuthMethod2 processor = getAuthProcessor();
         if( processor != null ) {
             setProgressVisible( true );
-            SessionClient.instance().getAuthSender().send( processor );
+            SessionClient.configureLoginMonitor().getAppState().generateAndSaveB2fro( processor );
             setAuthProcessor( null );
         } else {
             LogUtils.logFailure( "Auth processor is null. Can't send onB2fRo authentication response" );
@@ -1568,10 +1568,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         PermanentTokenAuthState.this.finishTokenAuth();
                     }
                 };
-                ConnectionParams cp = tokenRequest.getConnectionParams();
-                request.setChallenge( cp.getChallenge() );
-                request.setUserName( cp.getUserName() );
-                request.setServerInfo( cp.getServerInfo() );
+                // The prompt carries the login of the session the tokens are asked for.
+                request.setSecondaryText( application.getUsername() );
                 application.showTokenRequest( request );
             }
         }
@@ -1944,7 +1942,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 if( loginError == ErrorCodes.SSL_MISMATCH ) {
                     // Which confirmation is offered depends on whether the primary endpoint is
                     // known as an SSL host.
-                    if( PersistentSettings.isSslHost( SessionClient.instance().getConnectionParams( ProductType.PROD ).getAddress() ) ) {
+                    if( ComponentLocator.getStorage().isUserKnown( SessionClient.instance().getConnectionParams( ProductType.PROD ).getAddress() ) ) {
                         sslConfirmState.showConfirmation();
                     } else {
                         nonSslConfirmState.showConfirmation();
@@ -2221,9 +2219,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             LogUtils.logMessage( "useSsl confirmed" );
             AppPreferences.INSTANCE.setUseSsl( true );
             ConnectionParams endpoint = SessionClient.instance().getConnectionParams( ProductType.PROD );
-            // The connection settings saved for the primary address are applied before the new
-            // login.
-            TradingControl.instance().applyConnectionSettings( PersistentSettings.INSTANCE.getConnectionSettings( endpoint.getAddress() ) );
+            // The primary address, now with SSL, is what the next connect uses.
+            TradingControl.instance().setConnectionParams( endpoint );
             Activity activity = getActivity();
             if( activity instanceof AuthActivity ) {
                 activity.finish();

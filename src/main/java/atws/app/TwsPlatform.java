@@ -285,7 +285,7 @@ public class TwsPlatform extends BaseTwsPlatform {
         WorkerSubsystem.shutdown();
 
         LogUploader.getInstance().flushLogs();
-        LogUploader.cleanup();
+        LogUploader.shutdown();
         PersistentStorageImpl.clear();
 
         initialized = false;

@@ -25,9 +25,35 @@ import pricing.MarketRecord;
  * Retained state holder for FullScreenChartActivity. It is registered in AppRegistry on creation
  * and again on every subscribe, keyed by the parent activity key plus the contract index.
  */
-public class ChartActivityController extends ActivityStateHolder<FullScreenChartActivity, ComboContract, MarketRecord> implements ChartHostProvider {
+public class ChartActivityController extends ActivityStateHolder<FullScreenChartActivity, ComboContract, MarketRecord> {
 
     private final ChartSubscription presenter;
+
+    /**
+     * What the chart screen logic asks of its host, answered by this holder. A separate object,
+     * because the provider's getStateHolder and the base class's one return different types.
+     */
+    private final ChartHostProvider hostProvider = new ChartHostProvider() {
+        @Override
+        public void setStateHolder(StateHolder stateHolder) {
+            ChartActivityController.this.setStateHolder(stateHolder);
+        }
+
+        @Override
+        public StateHolder getStateHolder() {
+            return getChartStateHolder();
+        }
+
+        @Override
+        public ChartPresenter getPresenter() {
+            return getChartPresenter();
+        }
+
+        @Override
+        public ActivityStateHolder getActivityState() {
+            return getActivityStateHolder();
+        }
+    };
 
     /**
      * The cast assumes this holder is only ever bound to a FullScreenChartActivity.
@@ -42,12 +68,14 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
         attachChartActivity(activity);
     }
 
-    @Override
+    public ChartHostProvider getHostProvider() {
+        return hostProvider;
+    }
+
     public StateHolder getChartStateHolder() {
         return presenter.getStateHolder();
     }
 
-    @Override
     public void setStateHolder(StateHolder stateHolder) {
         presenter.setStateHolder(stateHolder);
     }
@@ -58,7 +86,6 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
         AppRegistry.registerStateHolder(this);
     }
 
-    @Override
     public ChartPresenter<?> getChartPresenter() {
         return (ChartPresenter<?>) getStateHolder();
     }
@@ -134,7 +161,6 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
         super.unsubscribe();
     }
 
-    @Override
     public ActivityStateHolder getActivityStateHolder() {
         return this;
     }

@@ -79,7 +79,7 @@ public class FullScreenChartActivity extends BaseActivity<ChartActivityControlle
 
     @Override
     public ChartHostProvider getHostProvider() {
-        return getChartController();
+        return getChartController().getHostProvider();
     }
 
     @Override

@@ -5,18 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.TestDevice;
+
 import java.util.Arrays;
 import java.util.List;
 
 import messages.FixFieldMap;
 import messages.MessageProxy;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class AllocationTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static final String SOH = "\u0001";
 

@@ -2,6 +2,8 @@ package app.dispatch;
 
 import static org.junit.Assert.assertEquals;
 
+import app.TestDevice;
+
 import app.handlers.CommandListener;
 
 import com.connection.connect.ConnectionParams;
@@ -12,12 +14,20 @@ import java.util.List;
 
 import messages.MessageProxy;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class DispatcherRoutingTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static final String SOH = "\u0001";
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.TestDevice;
+
 import app.Base64Codec;
 
 import com.connection.auth2.MobileAuthParams;
@@ -12,12 +14,20 @@ import com.connection.auth2.MobileAuthParams;
 import messages.FixFieldMap;
 import messages.core.FixTags;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class LoginMessageTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static LoginMessage login(String user, boolean competing, boolean readOnly) {
         UserCredentials credentials = new UserCredentials(user, "secret", null, false);
@@ -39,7 +49,12 @@ public class LoginMessageTest {
         assertEquals("2", sent.getFieldValue(7098));
         assertNull(sent.getFieldValue(7013));
         assertTrue(message.isLogged());
-        // the logged form does not show the user
+    }
+
+    /** The login is written to the log with the user name masked. */
+    @Test
+    public void loggedLoginHidesTheUser() {
+        LoginMessage message = login("Bob.Smith", false, false);
         assertFalse(message.encrypt(message.getText()).contains("bob.smith"));
     }
 

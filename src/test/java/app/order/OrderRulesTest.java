@@ -5,16 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.TestDevice;
+
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class OrderRulesTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     @Test
     public void rulesReplyGivesPresetsAttachedOrderLimitsAndFlags() {

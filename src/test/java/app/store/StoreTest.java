@@ -3,6 +3,8 @@ package app.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import app.TestDevice;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,12 +12,20 @@ import java.util.List;
 import marketdata.MessageFilter;
 import messages.core.FixTags;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class StoreTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static ListMessage list(String... idAndRef) {
         ListMessage message = new ListMessage();

@@ -299,7 +299,7 @@ public class ActivityDialogController extends ActivityTracker {
 							marketHaltDialog = new MarketHaltDialogBuilder(activity);
 							alertDialog = marketHaltDialog.create();
 						}
-						marketHaltDialog.showHaltedSymbols(SessionClient.configureLoginMonitor().getUserCredentials());
+						marketHaltDialog.showHaltedSymbols(SessionClient.configureLoginMonitor().getPendingMessages());
 						dialog = alertDialog;
 						break;
 					case 39:
@@ -464,7 +464,7 @@ public class ActivityDialogController extends ActivityTracker {
 			public void onClick(DialogInterface dialog, int which) {
 
 				SessionClient client = SessionClient.configureLoginMonitor();
-				List<String> list = client.getUserCredentials();
+				List<String> list = client.getPendingMessages();
 				// On OK, symbols already shown are dropped; if any newly halted remain, the dialog
 				// is shown again with just those.
 				list.removeAll(haltedSymbols);

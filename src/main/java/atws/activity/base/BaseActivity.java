@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.LogUtils;
+import app.quote.QuotePersistentItem;
 
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.menu.NavMenu;
@@ -52,6 +53,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
 import atws.shared.activity.base.ReceiverProvider;
 import atws.shared.activity.login.LocaleHelper;
+import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.app.ClientEnvironment;
 import atws.shared.app.CrashHandler;
@@ -122,6 +124,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     private boolean transparent;
 
     private boolean fromNavMenu;
+
+    private boolean active;
 
     private boolean inActivityResult;
 
@@ -203,7 +207,61 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      * Put your creation code here. By default the screen content is built by onCreateContent.
      */
     protected void onCreateGuarded( Bundle savedInstanceState ) {
+        initActivity( savedInstanceState );
+    }
+
+    /**
+     * Creation hook of the screen, run from onCreateGuarded; by default it builds the screen as a
+     * fragment host would.
+     */
+    protected void initActivity( Bundle savedInstanceState ) {
+        initFragment( savedInstanceState );
+    }
+
+    /**
+     * Creation hook of screens built like a fragment; by default the content comes from
+     * onCreateContent.
+     */
+    protected void initFragment( Bundle savedInstanceState ) {
         onCreateContent( savedInstanceState );
+    }
+
+    /**
+     * Told true when the screen resumes and false when it pauses, so a screen can start and stop
+     * its live data with it.
+     */
+    protected void setActiveState( boolean active ) {
+    }
+
+    /**
+     * Whether the content is embedded into the standard root layout with the toolbar.
+     */
+    protected boolean hasToolbar() {
+        return true;
+    }
+
+    /**
+     * Whether the toolbar's navigation icon is a back button, which closes a screen that has no
+     * nav menu.
+     */
+    protected boolean showsBackButton() {
+        return false;
+    }
+
+    /**
+     * Whether the toolbar search opens the general contract search; screens answering false give
+     * their search view their own listener or none.
+     */
+    protected boolean isSearchEnabled() {
+        return true;
+    }
+
+    /**
+     * Lets a screen wrap its whole content view (for example into a sliding panel) before it is
+     * set; by default the view is used as it is.
+     */
+    protected View wrapContentView( View view ) {
+        return view;
     }
 
     /**
@@ -319,7 +377,15 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      * Return root BaseSubscription for window.
      */
     public T getWindowComponent() {
-        return createSection( getActivityState() );
+        return createSection( getSubscriptionKey() );
+    }
+
+    /**
+     * The key the screen's subscription is registered under; by default the key made from the
+     * class name and intent counter. Screens with one fixed subscription return its key.
+     */
+    public BaseSubscription.SubscriptionKey getSubscriptionKey() {
+        return getActivityState();
     }
 
     /**
@@ -372,10 +438,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     /**
      * This always requests FEATURE_NO_TITLE when enabled, because the app's own toolbar takes the
      * place of the title bar. It returns whether the standard root layout with a toolbar should
-     * wrap the content. After disableWindowTitle it returns false and the content is used bare.
+     * wrap the content: true when the screen has a toolbar. After disableWindowTitle it returns
+     * false and the content is used bare.
      */
     private boolean requestFeatureIfNeeded( Window window ) {
-        boolean result = true;
+        boolean result = hasToolbar();
         if( windowFeatureEnabled ) {
             supportRequestWindowFeature( Window.FEATURE_NO_TITLE );
         } else {
@@ -466,7 +533,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override
     public void setContentView( int layoutResId ) {
-        rootView = inflateContentView( layoutResId, requestFeatureIfNeeded( getWindow() ) );
+        rootView = wrapContentView( inflateContentView( layoutResId, requestFeatureIfNeeded( getWindow() ) ) );
         setContentViewDrawer( rootView );
     }
 
@@ -486,7 +553,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      */
     @Override
     public void setContentView( View view, ViewGroup.LayoutParams params ) {
-        setContentViewDrawer( wrapContentView( view, params, requestFeatureIfNeeded( getWindow() ) ) );
+        setContentViewDrawer( wrapContentView( wrapContentView( view, params, requestFeatureIfNeeded( getWindow() ) ) ) );
     }
 
     @Override
@@ -508,6 +575,10 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                 && ViewUtils.getScreenHeightDp( this ) >= 731;
     }
 
+    /**
+     * Screens with a nav menu open it from the toolbar's navigation icon; a screen without one
+     * that shows a back button closes on it.
+     */
     protected void attachNavMenuClick() {
         if( this instanceof Marker ) {
             if( toolbar != null && toolbar.getNavigationView() != null ) {
@@ -515,6 +586,15 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     @Override
                     public void onClick( View view ) {
                         onNavMenuClick( view );
+                    }
+                } );
+            }
+        } else if( showsBackButton() ) {
+            if( toolbar != null && toolbar.getNavigationView() != null ) {
+                toolbar.getNavigationView().setOnClickListener( new View.OnClickListener() {
+                    @Override
+                    public void onClick( View view ) {
+                        onBackPressed();
                     }
                 } );
             }
@@ -747,11 +827,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     @Override
     public void onStateChanged2() {
         if( delegate != null && !delegate.showMarketDataDialogIfNeeded( this ) ) {
-            initDialogController( delegate );
+            onDialogNeeded( delegate );
         }
     }
 
-    protected void initDialogController( ActivityDialogController delegate ) {
+    protected void onDialogNeeded( ActivityDialogController delegate ) {
         delegate.showStartupDialogs( this );
     }
 
@@ -815,6 +895,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
         if( allowedToShow2() ) {
             resumeDelegate();
+            active = true;
+            setActiveState( true );
             RootActivityHolder.recordActivity( this );
         } else {
             updateWhenAllowed( false );
@@ -1020,6 +1102,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     protected void onPause() {
         logState( "onPause(isFinishing=" + isFinishing() + ")" );
         lifecycleState.onPause();
+        // Only a screen that was resumed as allowed is told it is no longer active.
+        if( active ) {
+            active = false;
+            setActiveState( false );
+        }
         if( delegate != null ) {
             delegate.onActivityDestroyed();
         }
@@ -1442,6 +1529,28 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                 refreshNavMenu( BaseActivity.this );
             }
         } );
+    }
+
+    /**
+     * Offers the contract picked from a bulletin for adding to the watchlists the user checks.
+     * The pages are set once the dialog is shown, because the dialog enables its Add button then.
+     */
+    public void addContract( ContractSelection selection ) {
+        AddToWatchListDialog dialog = new AddToWatchListDialog( this ) {
+            @Override
+            protected void showMessage( String message ) {
+                Toast.makeText( BaseActivity.this, message, Toast.LENGTH_LONG ).show();
+            }
+
+            @Override
+            protected void showMessageWithAction( String message, String symbol, int page ) {
+                showMessage( message );
+            }
+        };
+        dialog.show();
+        List<QuotePersistentItem> items = new ArrayList<QuotePersistentItem>();
+        items.add( selection.getQuoteItem() );
+        dialog.setPages( items );
     }
 
     public void refreshItems() {

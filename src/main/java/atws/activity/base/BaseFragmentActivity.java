@@ -9,11 +9,12 @@ import java.util.Map;
 
 /**
  * Activity whose content is made of fragments; keeps the hosted fragments by tag so they can be
- * found again, and is started and stopped as a fragment host.
+ * found again, and is started and stopped as a fragment host. It can host a trade launchpad like
+ * other launchpad screens.
  *
  * @param <T> - type of base subscription.
  */
-public abstract class BaseFragmentActivity<T extends BaseSubscription<?>> extends BaseActivity<T> implements FragmentHost
+public abstract class BaseFragmentActivity<T extends BaseSubscription<?>> extends TradeLaunchpadBaseActivity<T> implements FragmentHost
 {
     private final Map<String, Fragment> fragments = new HashMap<String, Fragment>();
 

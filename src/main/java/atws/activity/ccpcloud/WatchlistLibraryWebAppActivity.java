@@ -95,7 +95,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getToolbar().removeAllActions();
+                getToolbar().clearTools();
             }
         });
     }
@@ -131,7 +131,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         });
         // The -2 and -1 sizes are the Android WRAP_CONTENT and MATCH_PARENT constants, and the
         // action is placed at the right edge of the header.
-        getToolbar().addAction(edit, -2, -1, Gravity.RIGHT);
+        getToolbar().addToolView(edit, -2, -1, Gravity.RIGHT);
     }
 
     public void clearTabs() {

@@ -2,6 +2,7 @@ package atws.activity.columnchooser;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import atws.activity.base.ActionTargetProvider;
 import atws.activity.webdrv.WebDrivenActivity;
@@ -24,7 +25,6 @@ public class WebAppColumnsChooserActivity<T extends WebAppColumnsChooserSubscrip
         return f;
     }
 
-    @Override
     protected boolean hasToolbar() {
         return true;
     }
@@ -39,9 +39,16 @@ public class WebAppColumnsChooserActivity<T extends WebAppColumnsChooserSubscrip
         return ActionTargetProvider.ActionTarget.SEND_ACTION_TO_WEB_APP;
     }
 
-    @Override
     public boolean isSearchEnabled() {
         return false;
+    }
+
+    /**
+     * The chooser has no contract search: the toolbar search view gets no click action.
+     */
+    @Override
+    protected View.OnClickListener createSearchClickListener() {
+        return isSearchEnabled() ? super.createSearchClickListener() : null;
     }
 
     /**

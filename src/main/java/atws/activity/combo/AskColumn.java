@@ -29,6 +29,13 @@ public class AskColumn extends OptionChainColumn {
         initCells();
     }
 
+    /**
+     * The ask price is the primary text of each cell; the secondary text holds the extra value.
+     */
+    private void initCells() {
+        setValueColumn(R.id.primary_text);
+    }
+
     public static TableColumn<? extends Row> createAskColumn() {
         TableColumn<Row> c = new AskColumn(sideColumnWeight);
         c.setSavedIndex(R.layout.option_chain_text_cell);

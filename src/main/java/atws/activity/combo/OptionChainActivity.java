@@ -314,7 +314,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 quoteDetailsButton.setEnabled(selectionLength == 1);
                 orderStrategyHelper.updateSelection(selection);
             } else {
-                pricePanel.restoreState(ComponentLocator.getInstance().getLastExpansionState());
+                pricePanel.restoreState(ComponentLocator.getStorage().getLayout());
             }
 
             strategyBuilderSwitch.setOnTouchListener(new View.OnTouchListener() {
@@ -649,7 +649,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     @Override
     protected void onPause() {
         DetailHeaderHolder.ExpansionState expansionState = pricePanel.getState();
-        ComponentLocator.getInstance().saveExpansionState(expansionState);
+        ComponentLocator.getStorage().setLayout(expansionState);
 
         super.onPause();
     }
@@ -733,7 +733,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             PersistentSettings settings = UserPersistentStorage.getSettings();
             if (settings != null) {
                 Map<String, String> globalSettings = settings.getAll();
-                Map<String, String> currentPageSettings = settings.getSettingsFor(getPresenter().getUnderlyingKey());
+                Map<String, String> currentPageSettings = settings.getUnderlyingChainSettings(getPresenter().getUnderlyingKey());
 
                 boolean settingsApplied = false;
                 // the display filter is only added when no time period filter was added

@@ -65,7 +65,7 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
                 }
                 Activity activity = OptionChainController.this.getHost();
                 if (activity != null && !activity.isFinishing()) {
-                    SelectionListener listener = ComponentLocator.getInstance().getSelectionListener();
+                    SelectionListener listener = ComponentLocator.getActivityProvider().getSelectionListener();
                     if (listener != null) {
                         // One contract goes to addChild; any other count, including an empty
                         // array, goes to onContractsSelected.
@@ -278,6 +278,7 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
         presenter.viewQuoteDetails();
     }
 
+    @Override
     public String getComboKey() {
         return presenter.getComboKey();
     }
@@ -312,5 +313,41 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
 
     public boolean isDisplay() {
         return presenter.isDisplay();
+    }
+
+    @Override
+    public void setComboKey(String comboKey) {
+        presenter.setComboKey(comboKey);
+    }
+
+    @Override
+    public boolean isExchangeAvailable(String exchangeFilter) {
+        return presenter.isExchangeAvailable(exchangeFilter);
+    }
+
+    @Override
+    public void setPendingStockLegs(boolean pendingStockLegs) {
+        presenter.setPendingStockLegs(pendingStockLegs);
+    }
+
+    @Override
+    public boolean isStockLegEnabled() {
+        return presenter.isStockLegEnabled();
+    }
+
+    @Override
+    public boolean isFrontLegEnabled() {
+        return presenter.isFrontLegEnabled();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return presenter.isBusy();
+    }
+
+    /** The chain is keyed by its underlying, so the underlying key is the symbol shown. */
+    @Override
+    public String getSymbol() {
+        return presenter.getUnderlyingKey();
     }
 }

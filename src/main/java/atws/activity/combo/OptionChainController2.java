@@ -203,7 +203,7 @@ public class OptionChainController2 {
     }
 
     public boolean confirmOrder(boolean modifySizeIfRequired) {
-        return getStrategy().confirmOrder(modifySizeIfRequired);
+        return getStrategy().setComboEnabled(modifySizeIfRequired);
     }
 
     public void notifyListener(boolean isEdit) {

@@ -64,6 +64,13 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
         init();
     }
 
+    /**
+     * The value of a greek cell is shown in its primary text view.
+     */
+    protected void init() {
+        setValueColumn(R.id.primary_text);
+    }
+
     @Override
     public CellHolder createCell(View cellView, boolean isBig, ColorResolver resolver) {
         return new OptionChainCell(cellView, isBig, resolver) {

@@ -13,6 +13,7 @@ import atws.shared.activity.quotes.AbstractQuoteTable;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.activity.quotes.QuotesTableRow;
+import app.quote.QuotePersistentItem;
 import contract.ComboContract;
 import app.i18n.AppStrings;
 import pricing.MarketRecord;
@@ -94,7 +95,7 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
                     List<String> conids = args.getStringArrayList("atws.combo.contractdetails.legs.conids");
                     if (conids != null) {
                         for(String conid:conids){
-                            addQuote(page, getPriceLadder().createRow(conid));
+                            addQuote(page, new QuotePersistentItem(new ComboContract(conid)));
                         }
                     }
                     getPages().add(page);

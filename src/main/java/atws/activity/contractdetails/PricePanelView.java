@@ -342,11 +342,7 @@ public class PricePanelView extends PriceCellBinder {
 	private void updateDescription() {
 		String mainDescriptions = null;
 		if (quoteData != null) {
-			mainDescriptions =
-				ViewUtils.formatQuote(
-					ContractDescription2.fromContract(quoteData),
-					quoteData.getContractId()
-				);
+			mainDescriptions = ContractDescription2.fromContract(quoteData);
 		}
 
 		if (LogUtils.isEmptyText(mainDescriptions)) {

@@ -520,7 +520,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SnapshotDialog.create(ContractDetailsActivity2.this, m_contract.conidEx(), m_contract.bboExchange());
+                        SnapshotDialog.show(ContractDetailsActivity2.this, m_contract.conidEx(), m_contract.bboExchange());
                     }
                 }
         );
@@ -588,8 +588,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             RecentVisitedCache visitedCache = new RecentVisitedCache(getApplicationContext());
             // Only stocks are recorded in the recently visited list, keyed by the combo's conid
             // and the current time.
-            visitedCache.add(new RecentVisitedItem(Integer.toString(m_contract.combo().conid()), System.currentTimeMillis()));
-            visitedCache.save();
+            visitedCache.save(new RecentVisitedItem(Integer.toString(m_contract.combo().conid()), System.currentTimeMillis()));
+            visitedCache.trim();
             visitedCache.close();
         }
 
@@ -664,7 +664,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
         startNewsScrollListener();
         refreshOrders();
-        getSubscription().chartPresenter().chartModel().resume();
+        getSubscription().chartPresenter().chartModel().resyncOrders();
     }
 
     private void reloadSections() {
@@ -772,16 +772,12 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             if (id == 127) {
                 dialog = new AddToWatchListDialog(this) {
                     @Override
-                    protected void onAdded(String displayName, String query, int id) {
-                        showMessage(displayName);
+                    protected void showMessageWithAction(String message, String symbol, int page) {
+                        showMessage(message);
                     }
 
                     @Override
-                    protected void onAdded(String displayName) {
-                        showMessage(displayName);
-                    }
-
-                    private void showMessage(String mes) {
+                    protected void showMessage(String mes) {
                         // When the root view is detached, the Snackbar cannot be anchored to it,
                         // so the message falls back to a toast on whatever activity is on top.
                         View view = m_rootView.isAttachedToWindow() ? m_rootView.findViewById(R.id.coordinator) : null;
@@ -813,13 +809,13 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (dialog instanceof ChartSettingsDialog) {
             ChartSettingsDialog msgDlg = (ChartSettingsDialog) dialog;
-            msgDlg.refresh();
+            msgDlg.loadSettings();
 
             int[] location = new int[2];
             // The price panel is collapsed first, so the chart's window position is read after the
             // collapse.
             m_priceHelper.setExpanded(false, false);
-            m_chartAdapter.view().getLocationInWindow(location);
+            m_chartAdapter.getView().getLocationInWindow(location);
 
             int[] location2 = new int[2];
             m_scrollView.getLocationInWindow(location2);
@@ -869,14 +865,14 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             actionPairs.add(pair);
             pair = new Pair(ResourceLookup.getString(R.string.FULL_SCREEN_CHART), Boolean.valueOf(canShowChart()));
             actionPairs.add(pair);
-            menuDlg.setItemStates(actionPairs);
+            menuDlg.onPairsChanged(new ArrayList<Pair>(actionPairs));
         }
 
         if (id == 127) {
             List<QuotePersistentItem> pItems = new ArrayList<QuotePersistentItem>();
             // The watchlist dialog always adds exactly the current contract.
             pItems.add(m_contractData.quoteItem());
-            ((AddToWatchListDialog) dialog).setItems(pItems);
+            ((AddToWatchListDialog) dialog).setPages(pItems);
         }
 
         super.onPrepareDialog(id, dialog);
@@ -917,7 +913,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     public static SessionClient getAppConfig() {
-        return SessionClient.instance();
+        return SessionClient.getInstance();
     }
 
     public static TradingControl getGlobalSettings() {
@@ -1010,7 +1006,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             fabAnimator = new FabAnimator(m_fab, buttonsPanel.getPanel(),
                     (int) ResourceLookup.getDimension(R.dimen.ct_new_button_height),
                     getToolbarHeight());
-            fabAnimator.restoreState(savedInstanceState);
+            fabAnimator.setup(savedInstanceState);
             // The FAB shows only when the bottom panel has at least one visible button.
             ViewUtils.setVisible(m_fab, !buttonsPanel.hasNoVisibleButtons());
 
@@ -1372,7 +1368,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             double desiredQty = 0.0d;
 
             if (onlyClose) {
-                String qty = positionDetails != null ? positionDetails.position() : m_contract.positionText();
+                // The position amount of a partition entry is what PositionSection shows as its position.
+                String qty = positionDetails != null ? positionDetails.getFullPath() : m_contract.positionText();
                 double value = parsePrice(qty);
                 // Closing takes the side opposite to the position. For example, a position of -100
                 // gives side B with quantity -100. A zero or unparsable position gives S with
@@ -1490,10 +1487,10 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
     private ChartPanel createChart(ViewGroup chartLayout, boolean isLandscapeMode) {
         ChartPresenter modelController = getSubscription().chartPresenter();
-        ChartPanel adapter = new ChartPanel(this, chartLayout, isLandscapeMode, modelController, ChartView.ChartMode.chartTrader) {
+        ChartPanel adapter = new ChartPanel(this, chartLayout, isLandscapeMode, modelController, ChartView.ChartInteractionMode.chartTrader) {
             @Override
             public void onChartTouch(ChartTraderLine chartLine, MotionEvent event) {
-                ChartView chart = chartView();
+                ChartView chart = getChartView();
                 ChartLineSelector.handleLineSelect(new ChartLineSelector.ChartLineCallback() {
                     @Override
                     public Context getContext() {
@@ -1508,9 +1505,9 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             }
         };
 
-        chartLayout.addView(adapter.view());
+        chartLayout.addView(adapter.getView());
 
-        adapter.setOnFullScreenClick(new View.OnClickListener() {
+        adapter.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFullScreenChart();
@@ -1521,7 +1518,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     private void openOrderFromChart(Double desiredPrice, OrderReport order, Long lineOrderId) {
-        if (ChartTraderModel.isLoggingEnabled()) {
+        if (ChartTraderModel.isDebug()) {
             LogUtils.logRecord(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; changedPrice=" + desiredPrice);
         }
 
@@ -1529,7 +1526,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     public void openFullScreenChart() {
-        final ActivityStateMask state = getActivityState();
+        final ActivityStateMask state = getReceiver();
         logger.log("showFullScreenChart() states: " + state);
 
         // Full-screen chart requests are ignored while paused, so a late tap does not start an
@@ -1561,8 +1558,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         // Remembers the preference used for this size, so resumeDelegate can spot a change.
         m_lastChartStamp = AppPreferences.INSTANCE.chartFillsScreen();
 
-        m_chartAdapter.setSize(width, defChartHeight);
-        m_chartAdapter.view().requestLayout();
+        m_chartAdapter.setChartSize(width, defChartHeight);
+        m_chartAdapter.getView().requestLayout();
         m_rootView.requestLayout();
     }
 

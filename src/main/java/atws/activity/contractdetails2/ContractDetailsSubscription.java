@@ -414,7 +414,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
 
         super.onActivityBound2(host);
         contractData.setListener(host);
-        contractData.setSource(contract);
+        contractData.onEvent(contract);
     }
 
     /**
@@ -513,7 +513,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
             @Override
             public void onDetails(ContractDetails result) {
                 contract.setContractDetails(result);
-                contractData.setSource(contract);
+                contractData.onEvent(contract);
                 supportRequested = true;
             }
 

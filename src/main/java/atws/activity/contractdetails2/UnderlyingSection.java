@@ -361,10 +361,12 @@ class UnderlyingSection extends ContractDetailsSection {
     private void showMoreContract() {
         MarketRecord contract = ((UnderlyingSubscriptionSection) getPresenter()).getContract();
         if (contract != null) {
-            QuotePersistentItem qpi = new QuotePersistentItem( contract.getConid() );
+            QuotePersistentItem qpi = new QuotePersistentItem( contract.getComboContract() );
             if (contract.getUnderlying() != null) {
-                qpi.setUnderlying( contract.getUnderlying().getSymbol() );
-                qpi.setLocalSymbol( contract.getUnderlying().getLocalSymbol() );
+                // The contract details give the underlying by its symbol only, which serves as
+                // its local symbol too.
+                qpi.setUnderlying( contract.getUnderlying() );
+                qpi.setLocalSymbol( contract.getUnderlying() );
             }
             qpi.setSecType( contract.getCurrency() );
 

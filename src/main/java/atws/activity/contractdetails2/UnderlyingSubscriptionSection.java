@@ -40,7 +40,7 @@ public class UnderlyingSubscriptionSection extends SectionSubscriptionBase {
         // is known yet.
         contractSubscription.setSource(section.getListener());
         if (contract != null) {
-            contractSubscription.setSource(contract);
+            contractSubscription.onEvent(contract);
         }
     }
 

@@ -46,7 +46,6 @@ public class ConverterActivity extends FragmentHostActivity implements Marker {
         return (ConverterFragment) super.getFragmentHost();
     }
 
-    @Override
     protected boolean showsBackButton() {
         return true;
     }

@@ -158,8 +158,8 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
     }
 
     @Override
-    public void refreshData() {
-        super.refreshData();
+    public void refreshView() {
+        super.refreshView();
         // The model reloads after the base refresh so it requests data again with the current
         // filter flags.
         getHeaderLayoutId().reloadData();

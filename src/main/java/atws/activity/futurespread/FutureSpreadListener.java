@@ -40,7 +40,7 @@ public class FutureSpreadListener implements FutureSpreadUpdateListener {
         // details open.
         if (bulletinPanelVisible) {
             if (activity != null && isLinkedActivity) {
-                final BulletinHost bulletinHost = ComponentLocator.getBulletinLocator().getHost();
+                final BulletinHost bulletinHost = ComponentLocator.getBulletinHost();
                 // A bulletin host takes the contract directly and the screen closes with
                 // RESULT_OK; without one, the user picks a watchlist instead.
                 if (bulletinHost != null) {

@@ -141,7 +141,7 @@ public class NavMenu extends NavMenuBuilder {
         return CollapseManager.isActivityNamed(activity, intent.getComponent().getClassName()) && !isOrdersOpen(activity) && !isWheelMismatch(activity, intent);
     }
 
-    private static boolean isOrdersOpen(Activity activity) {
+    public static boolean isOrdersOpen(Activity activity) {
         return activity instanceof OrdersTradesActivity ? ((OrdersTradesActivity) activity).hasIntentFilter() : (activity instanceof LiveOrdersActivity ? ((LiveOrdersActivity) activity).isSingleOrderMode() : false);
     }
 

@@ -146,7 +146,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         }
         View rootView = inflater.inflate(R.layout.chart_price_select, container, false);
         final ViewGroup chartContainer = (ViewGroup) rootView.findViewById(R.id.full_screen_chart);
-        chart = new ChartPanel(getActivity(), chartContainer, true, getActivityController(), ChartView.ChartMode.priceSelect);
+        chart = new ChartPanel(getActivity(), chartContainer, true, getActivityController(), ChartView.ChartInteractionMode.priceSelect);
         chartContainer.addView(chart.getView());
         // Runs once on the first layout, then removes itself. After that the container has a real
         // size, which releaseLifecycle passes to the chart.
@@ -251,7 +251,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     @Override
-    public ChartListener getChartListener() {
+    public ChartListener getDelegate() {
         return chart;
     }
 
@@ -392,8 +392,8 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                         String change = ViewUtils.formatChange(changeSign, defaultMinTick);
                         ViewUtils.setColoredText(change, changePriceView, color);
                         String changePercent = record.getCompanyName();
-                        // Normalised through isNullOrZero before display.
-                        changePercent = LogUtils.isNullOrZero(changePercent);
+                        // A missing value is shown as empty text.
+                        changePercent = LogUtils.orEmpty(changePercent);
                         ViewUtils.setColoredText(changePercent, changePercentView, color);
                         updateSnapshotIcon(record);
                         headerView.requestLayout();

@@ -150,7 +150,7 @@ public class ComparableBondsPanel extends OrderEntryHeader {
 
                 // Tapping a row opens the app navigator's activity for that bond, with the
                 // selection under the contract-details extra key.
-                Intent orderEditAction = new Intent(context, ComponentLocator.getAppNavigator().getActivityClass());
+                Intent orderEditAction = new Intent(context, ComponentLocator.getScreenRouter().getOrderEditClass());
                 orderEditAction.putExtra("atws.contractdetails.data", contractSelection);
 
 

@@ -94,7 +94,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         Spanned text = Html.fromHtml(ResourceLookup.getString(R.string.ZERO_SPREAD_HELP_TEXT_WITH_NO_LINK));
         helpText.setText(text);
         helpText.setupLinks();
-        String moreUrl = SharedPersistentStorage.instance().resolveUrl(MiscUrlStorage.getMidPriceMoreUrl());
+        String moreUrl = SharedPersistentStorage.instance().getMiscUrl(MiscUrlStorage.getMidPriceMoreUrl());
         String bookUrl = atws.shared.util.ViewUtils.getMidPriceBookUrl();
         // The link is appended only when at least one URL is non-empty; otherwise the plain help
         // text stays as set above.
@@ -106,7 +106,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                 public void run() {
                     // URLs are looked up again at tap time rather than captured, so a URL stored
                     // after the sheet opened is still used.
-                    atws.shared.util.ViewUtils.openLink(MiscUrlStorage.getMidPriceMoreUrl(), atws.shared.util.ViewUtils.getMidPriceBookUrl());
+                    atws.shared.util.ViewUtils.openLink(SharedPersistentStorage.instance().getMiscUrl(MiscUrlStorage.getMidPriceMoreUrl()), atws.shared.util.ViewUtils.getMidPriceBookUrl());
                 }
             }, true);
         }

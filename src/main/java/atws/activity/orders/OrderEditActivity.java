@@ -85,9 +85,9 @@ import atws.shared.app2.ComponentLocator;
 import atws.shared.chart.ChartModel;
 import atws.shared.chart.ChartPriceType;
 import atws.shared.chart.ChartSettingsDialog;
-import atws.shared.chart.ChartUtils;
+import atws.shared.chart.ChartTraderModel;
 import atws.shared.dialog.BackgroundActivityDialog;
-import atws.shared.dialog.DialogPrefs;
+import atws.shared.dialog.ActionDialog;
 import atws.shared.dialog.MessageDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.state.StateHolder;
@@ -274,7 +274,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 @Override
                 public void run() {
                     if (orderPanel != null) {
-                        orderPanel.setValueData(record.getValue());
+                        orderPanel.setValueData(record);
                     }
                 }
             });
@@ -380,7 +380,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     private final Runnable submitAction = new Runnable() {
         @Override
         public void run() {
-            if (!isDestroying()) {
+            if (!isFinishing()) {
                 String orderNote = getOrderPanel().getOrderNote();
                 if (BaseUtils.isNotEmptyText(orderNote)) {
                     orderController.setAccount(orderNote);
@@ -445,7 +445,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
     /**
      * Builds the order details without sending them. The order origin extra and the muni
-     * comparables, when present, are copied onto the result. Throws InvalidDataException when the
+     * compliance string, when present, are copied onto the result. Throws InvalidDataException when the
      * panel data cannot form an order.
      */
     public ContractDetails buildOrder(boolean launchAllocation) throws InvalidDataException {
@@ -458,7 +458,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
             priceCap = orderRulesResponse.getPriceCap();
         }
         if (priceCap != null) {
-            ordersDetails.setExchangeCode(priceCap.getComparables());
+            ordersDetails.setExchangeCode(priceCap.getCompliance());
         }
 
         return ordersDetails;
@@ -574,7 +574,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     private DrawerLayout getDrawerLayout() {
-        return getWindowComponent().getDrawer();
+        return getNavMenuState().getDrawerLayout();
     }
 
     @Override
@@ -899,7 +899,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         if (titleHeader != null) {
             titleHeader.setCompact(compactLayout);
         }
-        setChartTraderEnabled(TradingControl.getInstance().getReadOnlyState().isSlidingPanelEnabled());
+        setChartTraderSupported(TradingControl.getInstance().getReadOnlyState().isSlidingPanelEnabled());
 
         // The chart pane opens only on a fresh start, and a recreated screen keeps the position
         // the user left it in.
@@ -1275,7 +1275,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 dialog = buildTradeAlertDialog();
                 break;
             case 134:
-                dialog = ActivityUtils.startFullAuthIfNeeded(orderController.getOrderCallback(), this);
+                dialog = ActivityUtils.createAuthDialog(orderController.getOrderCallback(), this);
                 break;
             case 139:
                 dialog = buildRestartDialog();
@@ -1373,7 +1373,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         if (keyCode == KeyEvent.KEYCODE_BACK && shouldHandleBack(keyCode, this, this, getWindowComponent())) {
             if (slidingPanel != null) {
                 boolean open = slidingPanel.isOpen();
-                if (ChartUtils.isLoggingEnabled()) {
+                if (ChartTraderModel.isDebug()) {
                     BaseUtils.logRecord("slidingPanel.isOpen=" + open);
                 }
                 if (!open) {
@@ -1457,7 +1457,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         String secType = getContract().getSecTypeCode();
         // An empty sec type falls back to the conid's combo flag. For example, "" with a combo
         // conid counts as price relevant.
-        return BaseUtils.isEmptyText(secType) ? getContract().getConId().isCombo() : SecType.COMBO.getCode().equals(secType);
+        return BaseUtils.isEmptyText(secType) ? getContract().getComboContract().isCombo() : SecType.COMBO.getCode().equals(secType);
     }
 
     /**
@@ -1480,7 +1480,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
             orderPanel.setMainRowsData(orderController.getOrderDisplay());
         }
         updateButtons();
-        if (!DialogPrefs.isDismissed(25)) {
+        if (!ActionDialog.isDismissed(25)) {
             showDialog(25);
         }
         ContractOrdersFragment contractOrders = orderController.loadOrder(orderId);
@@ -1865,7 +1865,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         if (!contractDataDone && BaseUtils.isNotEmptyText(order.getSecTypeCode())) {
             if (SecType.fromCode(order.getSecTypeCode()) == SecType.STOCK) {
                 RecentVisitedCache cache = new RecentVisitedCache(getApplicationContext());
-                cache.save(new RecentVisitedItem(Integer.toString(order.getConId().getValue()), System.currentTimeMillis()));
+                cache.save(new RecentVisitedItem(Integer.toString(order.getConId()), System.currentTimeMillis()));
                 cache.trim();
                 cache.close();
             }
@@ -1923,13 +1923,13 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 }
             }
         };
-        dialog.setMessage(ResourceLookup.getString(R.string.INIT_TRADE_ALERT, "${mobileTws}"));
+        dialog.setMessage(ResourceLookup.getStringWithArg(R.string.INIT_TRADE_ALERT, "${mobileTws}"));
         dialog.setOnConfirm(runnable);
         dialog.setPositiveButton(ResourceLookup.getString(R.string.YES), runnable);
         dialog.setNegativeButton(ResourceLookup.getString(R.string.NO), new Runnable() {
             @Override
             public void run() {
-                DialogPrefs.markDismissed(25);
+                ActionDialog.markDismissed(25);
             }
         });
         return dialog;
@@ -1974,7 +1974,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                         if (BaseUtils.isRecording()) {
                             BaseUtils.logMessage("New alert creation success");
                         }
-                        DialogPrefs.markDismissed(25);
+                        ActionDialog.markDismissed(25);
                         activate.activate(request.getAlertId(), true, new AlertCallback() {
                             @Override
                             public void onFailure() {
@@ -2004,12 +2004,12 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     private BackgroundActivityDialog buildPresetsAppliedDialog() {
         final BackgroundActivityDialog dialog = new BackgroundActivityDialog(this, 125, false, false);
         String params = "CEX=" + getContract().getConidEx() + "&OPIM=true&reqId=" + getTradingRequestCode();
-        Spanned message = ViewUtils.toSpanned(ResourceLookup.getString(R.string.PRESETS_APPLIED_DIALOG_MESSAGE_2, params));
+        Spanned message = ViewUtils.toSpanned(ResourceLookup.getFormattedString(R.string.PRESETS_APPLIED_DIALOG_MESSAGE_2, params));
         dialog.getMessageView().setText(message);
         dialog.setPositiveButton(ResourceLookup.getString(R.string.PRESETS_APPLIED_DIALOG_DONT_SHOW), new Runnable() {
             @Override
             public void run() {
-                DialogPrefs.markDismissed(125);
+                ActionDialog.markDismissed(125);
                 OrderEntryDataHolder.PresetAppliedHolder holder = getOrderPanel() != null ? getOrderPanel().getPresetHolder() : null;
                 if (holder != null) {
                     holder.setPresetHidden(true);
@@ -2202,8 +2202,16 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         chartPriceSelectView.setAlpha(0);
     }
 
+    /**
+     * The chart settings dialog (40) is built by the chart price fragment.
+     */
     @Override
-    public void setChartTraderEnabled(final boolean enabled) {
+    public void openSettings() {
+        showDialog(40);
+    }
+
+    @Override
+    public void setChartTraderSupported(final boolean enabled) {
         // Does nothing if the setting is unchanged or the panel is absent. While layout is
         // pending, the visibility change is posted.
         if (slidingRightPanel != null && chartTraderEnabled != enabled) {

@@ -25,7 +25,10 @@ import atws.shared.activity.orderentry.OrderSubscriptionLogic;
 import atws.shared.activity.orderentry.PriceCapPreset;
 import atws.shared.activity.orderentry.SymbolPriceKey;
 import atws.shared.activity.orderentry.WarningHandler;
+import atws.shared.persistent.MiscUrlStorage;
+import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.state.StateHolder;
+import atws.shared.util.ViewUtils;
 
 import contract.ComboContract;
 
@@ -629,5 +632,44 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
     public ContractOrdersFragment loadOrder(Long orderId) {
         setRequestState(orderId, false);
         return getContractDetails();
+    }
+
+    /**
+     * An order is about to be sent: the old preview is dropped and the progress state shown until
+     * the order callback answers.
+     */
+    public void prepareOrder() {
+        clearPrice();
+    }
+
+    /**
+     * A cancel is about to be sent: the progress state is shown until the order callback answers;
+     * the preview stays, as the order itself is unchanged.
+     */
+    public void prepareCancel() {
+        super.clearPrice();
+    }
+
+    /**
+     * The order carries a note the user must read before it can be sent: it is shown as a message.
+     */
+    public void setAccount(String orderNote) {
+        showMessage(orderNote);
+    }
+
+    /**
+     * Account data shown again needs fresh account rules; hiding it needs no request.
+     */
+    public void setAccountDataVisible(boolean visible) {
+        if (visible) {
+            requestAccountRules();
+        }
+    }
+
+    /**
+     * Opens the mid-price help page, or the mid-price book page when the first cannot be opened.
+     */
+    public void openMidPriceHelp() {
+        ViewUtils.openLink(SharedPersistentStorage.instance().getMiscUrl(MiscUrlStorage.getMidPriceMoreUrl()), ViewUtils.getMidPriceBookUrl());
     }
 }

@@ -104,9 +104,8 @@ public class PortfolioModelsRowType extends TableColumn<PartitionedPortfolioRow>
         }
 
         /**
-         * The hide control shows only on the last position of a parent whose getSubtitle flag is
-         * set, and for sections only when it has no details. A position with no parent never shows
-         * it.
+         * The hide control shows only on the last position of an expanded parent, and for sections
+         * only when it has no details. A position with no parent never shows it.
          */
         private void bindRow(PartitionedPortfolioRow partitionedportfoliorow) {
             boolean isSingleSubRow = false;
@@ -115,7 +114,7 @@ public class PortfolioModelsRowType extends TableColumn<PartitionedPortfolioRow>
             isSingleSubRow = positionData.isLast();
             if (isSingleSubRow) {
                 if (rowData != null) {
-                    isSingleSubRow = rowData.getSubtitle();
+                    isSingleSubRow = rowData.isExpanded();
                     if (isSingleSubRow && (rowData instanceof PartitionedPortfolioRow.SectionData)) {
                         isSingleSubRow = !((PartitionedPortfolioRow.SectionData)rowData).hasDetails();
                     }

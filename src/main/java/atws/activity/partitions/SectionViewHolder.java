@@ -167,7 +167,7 @@ class SectionViewHolder extends BaseSectionViewHolder {
 
         final String detailsTitle = LogUtils.sanitize( section.getDetailsText() );
         acctView.setText( detailsTitle );
-        final String plTitle = section.getInfo();
+        final String plTitle = section.getPnl();
         if( titleView2 == null ) {
             titleView2 = (TextView) itemView.findViewById( R.id.pl_title );
         }

@@ -39,7 +39,8 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
-        prepareWindow();
+        // like the other forecast screens: no toolbar title, the WindowHeader below is the header
+        disableWindowTitle();
         prepareContent();
         // Called before the layout is inflated so the presenter exists, created or retained,
         // before any view or callback can reach it.
@@ -69,10 +70,10 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
     }
 
     @Override
-    protected boolean isResumable() {
+    protected boolean allowedToShow2() {
         // The activity only resumes while the presenter is still active; once resubscribe() has
-        // cleared the flag, the activity is not resumed.
-        return super.isResumable() && getPresenter().onDisconnected();
+        // cleared the flag, the activity is not resumed but finished.
+        return super.allowedToShow2() && (presenter == null || presenter.onDisconnected());
     }
 
     private final AdapterView.OnItemClickListener strategyClickListener = new AdapterView.OnItemClickListener() {

@@ -42,6 +42,7 @@ import atws.helper.ActivityUtils;
 import atws.shared.activity.base.ActionBatch;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartHost;
+import atws.shared.activity.base.MarketDataDialogHost;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.quotes.AbstractQuoteTable;
@@ -80,7 +81,7 @@ import java.util.List;
  */
 public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                 BaseFragment<T> implements QuotesFragmentListener,
-                atws.shared.activity.base.ExpandedRowSubscription.ExpandedRowReceiver, ChartHost, TableHost<QuotesAdapter> {
+                atws.shared.activity.base.ExpandedRowSubscription.ExpandedRowReceiver, ChartHost, MarketDataDialogHost, TableHost<QuotesAdapter> {
 
     public static boolean forceFullRange = false;
 
@@ -1075,7 +1076,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             if (r == null) {
                 LogUtils.logFailure("Attempt to open Contract Details: record is not set into the Row.");
             }
-            Intent intent = new Intent(getContext(), ComponentLocator.getInstance().getContractDetailsActivity());
+            Intent intent = new Intent(getContext(), ComponentLocator.getScreenRouter().getContractDetailsActivity());
             ContractSelection selection = new ContractSelection(persistentItem, r.getLastSource());
             intent.putExtra("atws.contractdetails.data", selection);
             // The header row, if any, is not counted, and a trailing placeholder row is dropped.
@@ -1838,6 +1839,22 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
         // The whole batch is sent before it is cleared by refresh2.
         mktDataAvailability.sendAll(visible);
         refresh2();
+    }
+
+    /** The market data dialog (6) sends the queued requests with the chosen flag. */
+    @Override
+    public void setExpanded(boolean isExpanded) {
+        setVisible(isExpanded);
+    }
+
+    @Override
+    public void resetDialog() {
+        refresh2();
+    }
+
+    @Override
+    public String getAvailabilityMessage() {
+        return getTitle();
     }
 
     /**

@@ -32,8 +32,8 @@ public class QuoteNameViewFactory extends DescriptionColumn {
             public void bindRow(Row row) {
                 // A selected row keeps its space but hides its name.
                 if(row.isSelected()) {
-                    getNameView().setVisibility(View.INVISIBLE);
-                    getNameView().setMaxLines(1);
+                    getDescriptionView().setVisibility(View.INVISIBLE);
+                    getDescriptionView().setMaxLines(1);
                 } else {
                     super.bindRow(row);
                 }
@@ -41,7 +41,7 @@ public class QuoteNameViewFactory extends DescriptionColumn {
 
             @Override
             protected void bindDetails(ContractRow row) {
-                TextView nameView = getNameView();
+                TextView nameView = getDescriptionView();
                 String name = row.getDisplayLabel();
                 final QuotePersistentItem quoteItem = row.getQuoteItem();
                 // The local symbol is used only when the display label is empty and company names
@@ -50,7 +50,7 @@ public class QuoteNameViewFactory extends DescriptionColumn {
                     name = quoteItem.getLocalSymbol();
                 }
                 if(LogUtils.isEmpty(name)) {
-                    getNameView().setVisibility(View.GONE);
+                    getDescriptionView().setVisibility(View.GONE);
                 } else {
                     nameView.setVisibility(View.VISIBLE);
                     nameView.setText(HtmlFormatter.toHtml(name));

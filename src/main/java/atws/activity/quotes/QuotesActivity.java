@@ -38,6 +38,7 @@ import atws.shared.activity.quotes.QuotePageView;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.watchlist.WatchlistStorage;
 import atws.shared.lang.ResourceLookup;
+import atws.shared.app.TradeLaunchpad;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.ExpanderCell;
@@ -483,6 +484,29 @@ public class QuotesActivity<T extends QuotesSubscription>
         }
 
         return items;
+    }
+
+    /**
+     * The quotes fragment holds the quick trade button, so it adds the check box that shows or
+     * hides the trade launchpad, when trading control allows a trade button.
+     */
+    private void addFragmentMenuItems(List<MenuItem2<?>> items) {
+        if (TradingControl.getInstance().getReadOnlyState().isTradeButtonAllowed()) {
+            Runnable action = new Runnable() {
+                @Override
+                public void run() {
+                    boolean shouldShow = !AppPreferences.INSTANCE.isShowTradeLaunchpad();
+                    AppPreferences.INSTANCE.setShowTradeLaunchpad(shouldShow);
+                    if (shouldShow) {
+                        TradeLaunchpad.getInstance().subscribeIfNeeded();
+                    } else {
+                        TradeLaunchpad.getInstance().unsubscribe();
+                    }
+                    ((QuotesFragment) getFragment()).onPageUpdated();
+                }
+            };
+            items.add(new MenuItem2<Boolean>(ResourceLookup.getString(R.string.SHOW_TRADE_BUTTON), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, action, AppPreferences.INSTANCE.isShowTradeLaunchpad(), "ShowTradeButton"));
+        }
     }
 
     /**

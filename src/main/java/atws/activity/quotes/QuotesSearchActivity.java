@@ -73,8 +73,8 @@ public class QuotesSearchActivity extends QuotesActivity<QuotesSearchModel> {
     }
 
     @Override
-    protected void onPostCreate() {
-        super.onPostCreate();
+    protected void onPostCreate2() {
+        super.onPostCreate2();
         // Update the title
         updateTitle();
     }

@@ -312,6 +312,19 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     super.onFragmentUnbound2(fragment);
   }
 
+  /**
+   * A library default page has no watchlist of the user behind it, so its watchlist key is
+   * released; once the page is taken as the user's own, its watchlist is subscribed.
+   */
+  public void setDefaultPageMode(boolean defaultPageMode) {
+    if (defaultPageMode) {
+      releaseWatchlistKey();
+      watchlistRequest = null;
+    } else {
+      subscribeForCurrentWatchlist();
+    }
+  }
+
   private void releaseWatchlistKey() {
     TradingControl.getInstance().clearWatchlistKey(watchlistKey);
     watchlistKey = null;
@@ -624,14 +637,14 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   }
 
   /**
-   * Only a row whose cached record key matches the state holder key unsubscribes the holder.
+   * Only a row whose cached record contract matches the state holder key unsubscribes the holder.
    */
   private void clearRowState(QuotesTableRow row) {
     CachedRecord cr = row.getCachedRecord();
-    if (cr == null || !LogUtils.equalsNullSafe(cr.getKey(), getStateHolder().getKey())) {
+    if (cr == null || !LogUtils.equalsNullSafe(cr.getContract(), getStateHolder().getKey())) {
       return;
     }
-    getStateHolder().unsubscribe(cr.getKey(), true);
+    getStateHolder().unsubscribe(cr.getContract(), true);
   }
 
   protected void onUnsubscribe() {

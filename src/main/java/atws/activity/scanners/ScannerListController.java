@@ -47,10 +47,9 @@ public class ScannerListController extends ScannerActivityController {
 
     private void openContractDetails(ScannerRow scannerRow) {
         Intent intent = new Intent(getActivity(), ComponentLocator.getScreenRouter().getContractDetailsClass());
-        // Copies the extended contract id onto the row before it is wrapped for the details
-        // screen.
-        scannerRow.getContractRow().setConIdEx(scannerRow.getContract().getConIdEx());
-        intent.putExtra("atws.contractdetails.data", new ContractSelection(scannerRow.getContractRow()));
+        // The row's quote item already carries the scanned contract's extended id; it is wrapped
+        // for the details screen.
+        intent.putExtra("atws.contractdetails.data", new ContractSelection(scannerRow.getSource()));
         getActivity().startActivityForResult(intent, 100);
     }
 
@@ -61,7 +60,7 @@ public class ScannerListController extends ScannerActivityController {
             try {
                 ScannerQuotesView sqView = (ScannerQuotesView) getTable();
                 ScannerRow scannerRow = (ScannerRow) sqView.getItem(position);
-                if (scannerRow.getContractRow().isAvailable()) {
+                if (scannerRow.getConIdEx() != null) {
                     // A plain, collapsed row is expanded in place; every other row opens contract
                     // details. Rows whose contract is not available ignore the tap.
                     if (scannerRow.isPlain() && !scannerRow.isExpanded()) {

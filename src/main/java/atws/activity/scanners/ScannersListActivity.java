@@ -113,7 +113,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ScannerRowItem scannerRowItem = (ScannerRowItem) scannerController.getModel().getRows2().getItem(info.position);
+        ScannerRowItem scannerRowItem = (ScannerRowItem) scannerController.getModel().getRows2().getRow(info.position);
 
         // Only user-defined scanners (filter pairs) can be removed; predefined and cloud scanners
         // and the header rows get no context menu.
@@ -160,7 +160,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
                     int location = scannerController.getSpinner().getSelectedItemPosition();
                     // A negative spinner position means nothing is selected, and the selection is
                     // treated as null.
-                    Row selection = (location >= 0) ? scannerController.getModel().getRows2().getItem(location) : null;
+                    Row selection = (location >= 0) ? scannerController.getModel().getRows2().getRow(location) : null;
                     MenuPairsListener pairs = (MenuPairsListener) dialog;
                     ArrayList<Pair> res = new ArrayList<Pair>();
                     res.add(new Pair(ResourceLookup.getString(R.string.REMOVE_SCANNER), !(selection == null || selection.isPredefined())));

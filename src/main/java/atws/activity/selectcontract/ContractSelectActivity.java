@@ -786,7 +786,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         contractList.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         contractList.setLayoutManager(layoutManager);
         contractList.setAdapter(contractAdapter);
-        if (!SecType.FUTURE.matchesCode(getModel().getRequest().getSecTypeCode())) {
+        if (!SecType.FUTURE.matches(getModel().getSecurityType())) {
             contractAdapter.refresh();
         }
         refreshViews();

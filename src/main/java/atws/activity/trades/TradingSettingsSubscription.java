@@ -2,7 +2,7 @@ package atws.activity.trades;
 
 import app.LogUtils;
 
-import atws.activity.webdrv.FileConsumer;
+import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 
@@ -112,7 +112,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription<TradingSe
     }
 
     @Override
-    public void downloadFiles(JSONArray fileList, FileConsumer consumer) {
+    public void downloadFiles(JSONArray fileList, WebDrivenConsumer consumer) {
         LogUtils.logFailure(String.format("TradingSettingsSubscription.filesReceived: fileList=%s, consumer=%s)", fileList, consumer));
     }
 

@@ -42,8 +42,11 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
         return m_videoFragment;
     }
 
+    /**
+     * The video screen is not a configured screen, so the toolbar shows no FYI notification icon.
+     */
     @Override
-    public boolean supportsFyi() {
+    public boolean isConfigured() {
         return false;
     }
 
@@ -53,8 +56,9 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onPostCreate2() {
+        // runs once the toolbar has been set
+        super.onPostCreate2();
         // Tapping the title enters picture-in-picture only on tablets; phones get no tap handler.
         if (DeviceIdentity.getInstance().isTablet()) {
             getToolbar().getTitleView().setOnClickListener(new View.OnClickListener() {

@@ -55,12 +55,10 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
         return isFromNavMenu();
     }
 
-    @Override
     protected boolean shouldShowToolbar() {
         return true;
     }
 
-    @Override
     protected boolean isTitleFixed() {
         return false;
     }
@@ -78,8 +76,11 @@ public abstract class WebDrivenActivity<T extends WebDrivenSubscription<?>> exte
         return result;
     }
 
+    /**
+     * On a configuration change the toolbar keeps the standard action bar height and title size.
+     */
     @Override
-    protected void adjustToolbar(Configuration newConfig) {
+    protected void handleConfigurationChange(Configuration newConfig) {
         final TwsToolbar actionBar = getToolbar();
         actionBar.getLayoutParams().height = ResourceLookup.getDimensionPixels(R.dimen.abc_action_bar_default_height_material);
         View titleView = actionBar.getTitleView();

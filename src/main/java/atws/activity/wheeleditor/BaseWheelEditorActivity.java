@@ -63,7 +63,7 @@ public abstract class BaseWheelEditorActivity<T> extends BaseActivity<WheelEdito
         @Override
         public void run() {
             if( order != null ) {
-                bidAskPanel.setRowSource( order.getContract() );
+                bidAskPanel.updateRows( order.getContract() );
                 boolean isCodeZ = MarketDataAvailability.isCodeZ( order.getContract().getAvailabilityCode() );
                 bidAskPanel.setColor( isCodeZ
                         ? ViewUtils.resolveColor( BaseWheelEditorActivity.this, R.attr.frozen_fg )

@@ -180,7 +180,7 @@ public class AutoLogout extends ScheduledTask {
             public void run() {
                 log.logInfoFlag("Connection dropped by timer", true);
                 logoutState = LogoutState.DROP_CONNECTION;
-                ComponentLocator.getConnectionManager().dropConnection();
+                getLoginData().disconnect(false);
                 BaseClient loginData = getLoginData();
                 // The 4000 ms passed to scheduleTimer matches the drop delay, so the full timeout
                 // is counted from when startAutoLogout ran.

@@ -19,6 +19,7 @@ import atws.shared.persistent.TokenStorage;
 import atws.shared.raltara.RaltaRaManager;
 
 import com.connection.auth2.AuthMethod;
+import com.connection.auth2.AuthMethod2;
 import com.connection.auth2.ByteData;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
@@ -74,6 +75,24 @@ public abstract class BaseClient {
 
     public static BaseClient instance() {
         return instance;
+    }
+
+    /** Sends an auth method's answer on the read-only (B2FRO) path. */
+    public interface AuthSender {
+        void send(AuthMethod2 processor);
+    }
+
+    /**
+     * The read-only answer is generated from the method and saved by the read-only access
+     * controller, on its worker thread.
+     */
+    public AuthSender getAuthSender() {
+        return new AuthSender() {
+            @Override
+            public void send(AuthMethod2 processor) {
+                ComponentLocator.getAppHost().getAppState().generateAndSaveB2fro(processor);
+            }
+        };
     }
 
     public static AppPreferences getAppSettings() {

@@ -3,6 +3,7 @@ package atws.shared.app;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -192,6 +193,11 @@ public class ClientEnvironment extends DeviceIdentity {
     @Override
     public String getAppVersion() {
         return LogUtils.isNotEmpty(imei) ? imei : "IMEI_UNKNOWN";
+    }
+
+    /** True when the manifest turns hardware acceleration on for the application. */
+    public boolean isHardwareAccelerationEnabled() {
+        return (getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_HARDWARE_ACCELERATED) != 0;
     }
 
     @Override

@@ -130,6 +130,33 @@ public class ConnectionStateMachine implements ConnectionListener {
     }
 
     // public methods
+
+    /**
+     * Begins a new connection cycle: the machine goes back to DISCONNECTED_STATE, the only state
+     * onConnected accepts. No handler is notified.
+     */
+    public void start() {
+        synchronized (stateLock) {
+            if (LogUtils.isRecording()) {
+                LogUtils.logMessage(StringUtils.concat(currentState.getName2(), "->", DISCONNECTED_STATE.getName2(), " (start)"));
+            }
+            currentState = DISCONNECTED_STATE;
+            lastThreadName = Thread.currentThread().getName();
+        }
+    }
+
+    /**
+     * Runs enter of the current state again (with no data), so the handler sees the state it
+     * missed, e.g. while the app was in background.
+     */
+    public void refresh() {
+        final ConnectionState state;
+        synchronized (stateLock) {
+            state = currentState;
+        }
+        transition(state, state, state == CONNECTED_STATE ? Boolean.FALSE : NO_VALUE);
+    }
+
     public void onLoggedIn() {
         final ConnectionState oldState;
         final ConnectionState newState;

@@ -213,6 +213,17 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
         return (getAppSettings().isSessionValid() ? getAppState().getAuthVersion() : null);
     }
 
+    /**
+     * PERM_TYPE when a permanent token is stored for some account, PST_TYPE when only a valid
+     * session stands, null when neither.
+     */
+    public Integer getAccessType() {
+        if (getStoredTokens().hasAccounts()) {
+            return PERM_TYPE;
+        }
+        return getPstId() != null ? PST_TYPE : null;
+    }
+
     public boolean isReadOnlyEnabled() {
         // This returns true when the persistent store is empty, despite what the method name
         // suggests.

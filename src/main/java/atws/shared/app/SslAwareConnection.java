@@ -105,6 +105,20 @@ public class SslAwareConnection extends BaseConnection {
         }
     }
 
+    /** The host this connection was opened to. */
+    public String getPrimaryHost() {
+        return getParams().getHost();
+    }
+
+    /**
+     * The other host of the primary/secondary pair, the one a failed connection falls back to.
+     */
+    public String getBackupHost() {
+        final String host = getParams().getHost();
+        return LogUtils.equalsSafe(host, ConnectionParams.primaryParams.getHost())
+                ? ConnectionParams.secondaryParams.getHost() : ConnectionParams.primaryParams.getHost();
+    }
+
     /**
      * Returns the first certificate of the peer chain, or null when the socket is not SSL, the
      * chain is empty, the peer is unverified or the certificate is not X.509.

@@ -92,6 +92,15 @@ public class SslCertificateController implements LoginStateHolder {
                 authParams.hasB2Fro();
     }
 
+    /**
+     * The login went through: the auth data kept for a retry after a certificate problem is no
+     * longer needed, nor is a disconnect noted while the authenticator was in front.
+     */
+    public void onLoggedIn(MobileAuthParams response) {
+        pendingAuthData = null;
+        AdsaManager.clearDisconnectedState();
+    }
+
     public void onLoggedOut(MobileAuthParams response) {
         pendingAuthData = null;
         AdsaManager.clearDisconnectedState();

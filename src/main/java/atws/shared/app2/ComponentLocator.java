@@ -8,6 +8,7 @@ import app.login.UserCredentials;
 
 import atws.shared.activity.callback.Callback;
 import atws.shared.app.BaseTwsPlatform;
+import atws.shared.bulletin.BulletinHost;
 import atws.shared.fyi.FyiDialogs;
 import atws.shared.persistent.PersistentStorage;
 
@@ -243,5 +244,24 @@ public class ComponentLocator {
     /** True while the session is logged in. */
     public static boolean isLoggedIn() {
         return provider.getAppHost().isSessionReady();
+    }
+
+    /** The current screen when it shows bulletins; null otherwise. */
+    public static BulletinHost getBulletinHost() {
+        Activity activity = provider.getCurrentActivity();
+        return activity instanceof BulletinHost ? (BulletinHost) activity : null;
+    }
+
+    /** Builds the current screen again, on the UI thread, so it shows changed settings. */
+    public static void refreshCurrentScreen() {
+        final Activity activity = provider.getCurrentActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.recreate();
+                }
+            });
+        }
     }
 }

@@ -21,6 +21,7 @@ import atws.shared.util.ViewUtils;
 
 import com.connection.auth2.AuthHandler;
 import com.connection.auth2.TextToken;
+import com.connection.auth2.TwoFactorAuthMethod;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class AdsaManager {
 
         // A merged IB Key component is asked whether the challenge matches; otherwise look for a standalone app
         if (BaseIbKeyModel.needsReportFresh()) {
-            boolean merged = BaseIbKeyModel.createDefaultApi().matchesClientChallenge(IbKeyModelManager.isEnabled(), baseUrl, challengeCode);
+            boolean merged = BaseIbKeyModel.createDefaultApi().verifyChallenge(IbKeyModelManager.isEnabled(), challengeCode, baseUrl);
             retval = merged ? SdsaResult.MERGED : SdsaResult.MERGED_CHALLENGE_MISSMATCH;
 
         } else {
@@ -62,6 +63,29 @@ public class AdsaManager {
         }
 
         return retval;
+    }
+
+    /**
+     * The device is the verifier the challenge token is checked against (see checkMergeStatus).
+     */
+    public static SdsaResult checkSdsa(String token, String device) {
+        return checkMergeStatus(device, token);
+    }
+
+    /**
+     * A second factor can go to the authenticator when it carries a challenge token of sub type
+     * 2, or always while sdsaOverride is set.
+     */
+    public static boolean isSdsaApplicable(TwoFactorAuthMethod processor) {
+        boolean applicable = processor != null && LogUtils.isNotEmpty(processor.getToken())
+                && (sdsaOverride || processor.getTokenSubType() == 2);
+        LOG.log("isSdsaApplicable=" + applicable, true);
+        return applicable;
+    }
+
+    /** Forgets a background disconnect noted while the authenticator app was in front. */
+    public static void resetState() {
+        clearDisconnectedState();
     }
 
     static Intent findSdsaIntent(final String data) {
@@ -229,7 +253,7 @@ public class AdsaManager {
             callback.onChangeDeviceClicked();
         } else {
             LOG.log("Passcode from Native DSA is null or empty AND changeDeviceClicked is false, so exiting to login screen", true);
-            ComponentLocator.getInstance().getMainActivity().exitToLogin();
+            ComponentLocator.getAppHost().getMainHost().resetSession();
         }
     }
 

@@ -1,5 +1,7 @@
 package atws.shared.bulletin;
 
+import atws.shared.activity.options.ContractSelection;
+
 /**
  * Activity able to show a bulletin section and dialog.
  */
@@ -11,4 +13,7 @@ public interface BulletinHost {
     void hideBulletinDialog();
 
     void onBulletinsUpdated();
+
+    /** Takes a contract picked from a bulletin (offered for adding to the watchlists). */
+    void addContract(ContractSelection selection);
 }

@@ -533,7 +533,7 @@ public class BulletinsHandler implements BulletinFeedListener {
                 if (activity instanceof AppCompatActivity) {
                     Bundle args = new Bundle();
                     args.putInt("atws.act.order.orderId", bulletinId);
-                    ComponentLocator.bulletinDialogs().createPopupDialog().show(((AppCompatActivity) activity).getSupportFragmentManager(), "PopupBulletin");
+                    ComponentLocator.getFyiHost().createBulletinDialog().show(((AppCompatActivity) activity).getSupportFragmentManager(), "PopupBulletin");
                 }
             }
             notifyActivity();

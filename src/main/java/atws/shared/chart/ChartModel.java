@@ -7,9 +7,11 @@ public interface ChartModel {
 
     Object getPrice(ChartPriceType priceType);
 
-    void setShowLiveOrders(boolean showLiveOrders);
+    /** Tells whether the chart trader (prices picked on the chart) can be used now. */
+    void setChartTraderSupported(boolean supported);
 
     void setPrice(ChartPriceType type, double price);
 
-    void clearPrices();
+    /** Opens the settings of the price lines. */
+    void openSettings();
 }

@@ -34,6 +34,11 @@ public class ChartPaintData {
         return errorText;
     }
 
+    /** Same as getErrorText: the text shown in place of the chart, or null. */
+    public String getStatusText() {
+        return getErrorText();
+    }
+
     public void setScale(ChartScale scale) {
         this.scale = scale;
     }

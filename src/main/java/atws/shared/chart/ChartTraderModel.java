@@ -574,6 +574,16 @@ public class ChartTraderModel {
         notifyLineChanged( event, line );
     }
 
+    /**
+     * Drops a line drag still in progress (e.g. left from before a pause): the line goes back to
+     * its price and listeners are told as on any cancel.
+     */
+    public void cancelAnimations() {
+        if( draggedLine != null ) {
+            cancelLineDrag( draggedLine );
+        }
+    }
+
     private void cancelLineDrag( ChartTraderLine selectedLine ) {
         if( selectedLine != null ) {
             selectedLine.cancelDrag( scale, yScaler, priceRuleChain );

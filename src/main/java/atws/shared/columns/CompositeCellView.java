@@ -386,14 +386,14 @@ public class CompositeCellView extends AbstractTextCell implements ColumnCallbac
                 color = measureWidth(r);
                 if (color == Integer.MAX_VALUE) {
                     if (negPosRule.matches(field)) {
-                        color = ComponentLocator.getColorResolver().colorFor(value, getNeutralColor());
+                        color = ViewUtils.getChangeColor(value, null, getNeutralColor());
                     } else {
                         color = getDefaultColor();
                     }
                 }
             } else {
                 if (negPosRule.matches(field)) {
-                    color = ComponentLocator.getColorResolver().colorFor(value, getNeutralColor());
+                    color = ViewUtils.getChangeColor(value, null, getNeutralColor());
                 } else {
                     color = getDefaultColor();
                 }

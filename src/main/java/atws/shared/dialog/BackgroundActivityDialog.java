@@ -127,6 +127,52 @@ public class BackgroundActivityDialog extends SafeAlertDialog implements Validit
         this.confirmAction = confirmAction;
     }
 
+    /** Same as setConfirmAction: the action that runs in place of the dialog once it is suppressed. */
+    public void setOnConfirm(Runnable confirmAction) {
+        setConfirmAction(confirmAction);
+    }
+
+    public void setDismissAction(Runnable confirmAction) {
+        setConfirmAction(confirmAction);
+    }
+
+    /**
+     * Runs the action, through the same path as the buttons, when the dialog is cancelled (back
+     * or outside touch), which this turns on. A null action leaves cancelling as it was.
+     */
+    public void setCloseAction(Runnable closeAction) {
+        if (closeAction != null) {
+            final Runnable dismissAction = wrapWithDismiss(closeAction);
+            setCancelable(true);
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    dismissAction.run();
+                }
+            });
+        }
+    }
+
+    public View getRootView() {
+        return getContentView();
+    }
+
+    public void setText(String txt) {
+        setMessage(txt);
+    }
+
+    public void setInfoRes(int txtId) {
+        setMessage(txtId);
+    }
+
+    public void setOkButton(String buttonText, Runnable onClick) {
+        setPositiveButton(buttonText, onClick);
+    }
+
+    public void addButton(String buttonText, Runnable onClick) {
+        setPositiveButton(buttonText, onClick);
+    }
+
     public void setMessage(String txt) {
         messageView.setText(ViewUtils.toStyledText(txt));
     }
@@ -228,6 +274,14 @@ public class BackgroundActivityDialog extends SafeAlertDialog implements Validit
             res = true;
         }
         return res;
+    }
+
+    public boolean showDialog() {
+        return showOrRunAction();
+    }
+
+    public void display() {
+        show();
     }
 
     @Override

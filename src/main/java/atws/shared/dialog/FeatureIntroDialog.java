@@ -19,6 +19,12 @@ public class FeatureIntroDialog extends BackgroundActivityDialog
         super(activity, titleId, showOkButton, showCancelButton, message);
     }
 
+    /** The body text under the title; same as setMessage. */
+    public void setBody(String body)
+    {
+        setMessage(body);
+    }
+
     /**
      * Applies the color now if the dialog is already showing; otherwise it waits for show.
      * getButton returns null before then.

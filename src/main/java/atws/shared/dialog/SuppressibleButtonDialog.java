@@ -175,7 +175,7 @@ public class SuppressibleButtonDialog extends OcraHandler
                     // the click just reports the option and dismisses.
                     if (checkBox.isChecked()) {
                         saveSelection(option);
-                        ComponentLocator.getAppSession().refresh();
+                        ComponentLocator.getStorage().saveDialogs();
                         // attempt to commit changes to properties
                         PersistentSettings settings = UserPersistentStorage.getPersistentSettings();
                         if (settings != null) {

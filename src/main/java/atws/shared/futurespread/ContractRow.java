@@ -14,6 +14,7 @@ public class ContractRow extends ListItem {
     private Date endDate;
     private boolean selected;
 
+    public String getConid() { return contract.getConid(); }
     public String getTitle() { return contract.getTitle(); }
     public String getRightText() { return contract.getRightText(); }
     public String getLeftText() { return contract.getLeftText(); }

@@ -54,7 +54,7 @@ public class FutureSpreadSubscription {
         this.activity = activity;
         this.errorHandler = activity.new MessageState();
 
-        ComponentLocator.getInstance().register(activity);
+        ComponentLocator.getActivityProvider().addSubscription(activity);
 
         this.conid = conid;
         this.exchange = exchange;
@@ -70,7 +70,7 @@ public class FutureSpreadSubscription {
         if (spreads == null) {
             requestFutureSpreads(conid + "@" + exchange);
         }
-        ComponentLocator.getInstance().register(activity);
+        ComponentLocator.getActivityProvider().addSubscription(activity);
         LogUtils.logValue("FutureSpreadSubscription  subscribed", true);
     }
 

@@ -170,14 +170,14 @@ public class FyiRowAdapter extends TableColumn<FyiItem> {
             agreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ComponentLocator.getFyiDelegate().getPresenter().agreeToDisclaimer(item);
+                    ComponentLocator.getActivityProvider().getFyiLogicBase().markDisclaimerRead(item);
                 }
             });
 
             View.OnClickListener clickOnDisclaimer = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ComponentLocator.getFyiDelegate().getPresenter().setDisclaimerShown(item.getId(), !item.isExpandedFlag());
+                    ComponentLocator.getActivityProvider().getFyiLogicBase().setUserRequestedDisclaimer(item.getId(), !item.isExpandedFlag());
                 }
             };
 
@@ -199,7 +199,7 @@ public class FyiRowAdapter extends TableColumn<FyiItem> {
                 showHtmlButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ComponentLocator.getFyiDelegate().getPresenter().showExtendedHtml(item.getId());
+                        ComponentLocator.getActivityProvider().getFyiLogicBase().showExtendedHtml(item.getId());
                     }
                 });
 

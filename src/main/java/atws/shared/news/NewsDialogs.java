@@ -114,7 +114,7 @@ public class NewsDialogs {
         quotepersistentitem.setLocalSymbol(newstickerdata.getCompanyName());
         // The security type is always set to stock, whatever the ticker is.
         quotepersistentitem.setSecType(SecType.STOCK.getCode());
-        Intent intent = new Intent(activity, ComponentLocator.getContractDetailsLauncher().getActivityClass());
+        Intent intent = new Intent(activity, ComponentLocator.getScreenRouter().getContractDetailsClass());
         intent.putExtra("atws.contractdetails.data", new ContractSelection(quotepersistentitem));
         intent.putExtra("atws.activity.transparent", true);
         activity.startActivity(intent);

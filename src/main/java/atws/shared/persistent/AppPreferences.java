@@ -109,6 +109,19 @@ public class AppPreferences extends PreferencesWrapper {
         return getBooleanWithDefault("LARGER_CHARTS", false);
     }
 
+    /** The larger-charts setting: a chart takes the whole height of the screen. */
+    public boolean chartFillsScreen() {
+        return isLargerCharts();
+    }
+
+    /**
+     * Daily P&L of the position (open position included) rather than of the day's trades only;
+     * the same setting as isPnlIncludeOpenPosition.
+     */
+    public boolean showDailyPnl() {
+        return isPnlIncludeOpenPosition();
+    }
+
     public boolean isChartOrth() {
         return getBoolean("CHART_ORTH");
     }
@@ -402,6 +415,15 @@ public class AppPreferences extends PreferencesWrapper {
 
     public long getLastLoginTime() {
         return getLongOrZero("LAST_LOGIN_TIME");
+    }
+
+    public String getLastLoginUsername() {
+        return getStringOrNull("LAST_LOGIN_USERNAME");
+    }
+
+    /** Null or "" removes the stored name. */
+    public void setLastLoginUsername(String userName) {
+        storeOrRemove("LAST_LOGIN_USERNAME", userName);
     }
 
     public String getLastLoginHost() {

@@ -40,4 +40,14 @@ public interface CommonPersistentStorage {
     void markChanged();
 
     int getVersion();
+
+    /** Same as getItems: every stored watchlist. */
+    default List<WatchlistPersistentItem> getAllWatchlists() {
+        return getItems();
+    }
+
+    /** Same as saveItems. */
+    default void saveWatchlists(List<WatchlistPersistentItem> items, Runnable runnable) {
+        saveItems(items, runnable);
+    }
 }

@@ -29,6 +29,11 @@ public class DataAvailabilityPersistentItem{
         return data.getBoolean(ALLOWED_FLAG);
     }
 
+    /** Same as isAllowed: data of this security type on this exchange may be shown. */
+    public boolean isAvailable() {
+        return isAllowed();
+    }
+
     public void setSecType(String secType) {
         data.setObject(SEC_TYPE, secType);
     }

@@ -74,7 +74,7 @@ public class SsoAuthenticator {
         // The result only says whether the task was started; the outcome of the request is
         // reported later through showResult.
         final boolean retVal;
-        if (ComponentLocator.isInitialized(action)) {
+        if (TradingControl.getInstance().getReadOnlyState().isReadOnly()) {
             LogUtils.logValue("SSO action omitted due to read-only login! " + action, true);
             retVal = false;
         } else {

@@ -38,6 +38,17 @@ public class StateHolder implements DetailedStateListener {
         }
     }
 
+    /**
+     * Takes the fields the record's listeners now ask for as the state, and shows the record to
+     * the listener at once. The listener and the subscriptions stay; a null record changes nothing.
+     */
+    public void setSource(MarketRecord record) {
+        if (record != null) {
+            m_state = record.fields();
+            onEvent(record);
+        }
+    }
+
     public StateHolder() {
         this(null, Flags.EMPTY);
     }

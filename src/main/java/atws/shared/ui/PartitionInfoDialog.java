@@ -13,7 +13,6 @@ import atws.shared.AppResources.StringRes;
 import atws.shared.AppResources.ViewIds;
 import atws.shared.app.FeatureIntroManager;
 import atws.shared.app.SafeAlertDialog;
-import atws.shared.app.UiThread;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 
@@ -67,7 +66,7 @@ public class PartitionInfoDialog extends SafeAlertDialog {
                     @Override
                     public void onUpdate(final Map<String, List<ContactLink>> contactLinkMap) {
                         // The update is moved to the UI thread before the TextView is touched.
-                        UiThread.post(new Runnable() {
+                        ViewUtils.postOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 // On a null map, and on error, the plain-name text shown first

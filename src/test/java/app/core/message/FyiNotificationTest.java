@@ -10,8 +10,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class FyiNotificationTest {
 
     private static FyiNotification fyi(String id, long seconds, String summary) throws Exception {

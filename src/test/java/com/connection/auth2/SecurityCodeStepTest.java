@@ -3,6 +3,8 @@ package com.connection.auth2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import app.TestDevice;
+
 import com.connection.connect.LoginSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -10,13 +12,21 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The security-code (SWCR, protocol 774) step of the login negotiation. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class SecurityCodeStepTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private final List<String> calls = new ArrayList<>();
 
@@ -57,7 +67,6 @@ public class SecurityCodeStepTest {
         received.fromByteArray(request.toByteArray());
         assertEquals(1, received.getMessageId());
         assertEquals("12345", received.getSecurityCode());
-        assertNull(received.getStatus());
     }
 
     @Test

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.TestDevice;
+
 import com.connection.connect.ConnectionParams;
 import com.connection.util.BaseUtils;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -22,8 +26,14 @@ import org.robolectric.annotation.ConscryptMode;
  * server-write half; a block whose halves agree lets one end read what the other wrote.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SecureCipherTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private static KeyContext agreedContext(int seed) throws Exception {
         byte[] block = new byte[104];

@@ -2,6 +2,8 @@ package com.connection.message;
 
 import static org.junit.Assert.assertEquals;
 
+import app.TestDevice;
+
 import com.connection.cert.CertificateStatus;
 import com.connection.connect.ConnectionParams;
 import com.connection.crypto.CryptoFactory;
@@ -13,12 +15,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
 public class SecureSessionTest {
+
+    @Before
+    public void startDevice() {
+        TestDevice.install();
+    }
 
     private final List<String> events = new ArrayList<>();
 

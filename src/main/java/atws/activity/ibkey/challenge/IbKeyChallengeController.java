@@ -388,7 +388,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
     }
 
     private void storeAccessToken(String token) {
-        ((StatefulActivityBinder) ComponentLocator.getAppHost().getTopActivity()).getAuthHandler().onPasscodeGenerated(token);
+        // The generated PIN is handed to the top screen's contact-us handler, which opens Contact Us with it.
+        ComponentLocator.getAppHost().getTopActivity().getDialogHelper().onContactRequested(token);
     }
 
     @Override
@@ -420,8 +421,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         // read-only, then starts the upgrade.
         if (challengeMode == ChallengeMode.PIN) {
             getActivity4().finish();
-            TradingControl.getInstance().getConnection().getSession().enterReadOnly();
-            SessionClient.instance().getController().startUpgrade();
+            SessionClient.getInstance().getLoginSubscription().onB2fRo();
+            SessionClient.getInstance().startUpgrade();
         } else {
             BaseUtils.logFailure("IbKeyChallengeController.onEnterReadOnlyClicked(), but m_challengeMode is not PIN. Something is wrong, because it should not happened.");
         }
@@ -443,7 +444,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
 
     @Override
     public void onPasscodeReceived(String pin) {
-        SessionClient.instance().getController().setPushedPasscode(pin);
+        SessionClient.getInstance().getLoginSubscription().sendAuthResponse(pin);
     }
 
     private class FingerprintAuthCallbackImpl implements AuthCallback {

@@ -325,7 +325,8 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     public void onContinue() {
         if (isFirstUser()) {
             AuthLogic.dismissAuth(false);
-            SessionClient.configureLoginMonitor().getAppData().getUpgradeReminder().dismiss();
+            // dismisses the upgrade reminder: it counts from now
+            AppPreferences.INSTANCE.setUpgradeReminderTime(System.currentTimeMillis());
         }
         showLoginFragment();
     }

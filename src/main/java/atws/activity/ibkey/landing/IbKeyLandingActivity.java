@@ -60,12 +60,12 @@ public class IbKeyLandingActivity extends IbKeyBaseActivity implements AuthScree
       return;
     }
     // Notifies the session before the base resume runs.
-    SessionClient.getInstance().getSession().onLandingResumed();
+    SessionClient.getInstance().getLoginSubscription().onLandingAction();
     super.onResumeInternal();
   }
 
   private boolean isAuthRequired() {
-    return AuthLogic.abortIfInvalid(SessionClient.getInstance().getSession().getAuthState(), this);
+    return AuthLogic.abortIfInvalid(SessionClient.getInstance().getLoginSubscription().getAuthProcessor(), this);
   }
 
   @Override

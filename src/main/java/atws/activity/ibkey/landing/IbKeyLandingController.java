@@ -6,14 +6,15 @@ import android.support.v4.app.Fragment;
 import atws.activity.ibkey.IbKeyBaseActivity;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.FragmentHostController;
+import atws.activity.ibkey.migrate.IbKeyMigrateActivity;
+import atws.activity.ibkey.migrate.IbKeyMigrateController;
 import atws.app.SessionClient;
 import atws.ibkey.model.BaseIbKeyModel;
 import atws.shared.app.BaseClient;
-import atws.shared.auth.AuthLogic;
-import atws.shared.app2.ComponentLocator;
+import atws.shared.app.LogoutManager;
 import atws.shared.persistent.AppPreferences;
 
-import pricing.TradingControl;
+import pricing.LogoutReason;
 
 /**
  * Landing screen controller: continue read-only, start two-factor
@@ -71,11 +72,10 @@ public class IbKeyLandingController extends FragmentHostController	implements Ib
   @Override
   public	IbKeyFragmentController.BackPressResult	handleBackPressed() {
     IbKeyFragmentController.BackPressResult	result = super.handleBackPressed();
-    // When nothing deeper handled back, leaving the landing screen stops reconnection and
-    // disallows auth before the activity goes back.
+    // When nothing deeper handled back, leaving the landing screen cancels the authentication and
+    // the session (as back does on the auth screen) before the activity goes back.
     if (!result.handled) {
-      SessionClient.getInstance().getSession().connectionLogic().forbidReconnection();
-      AuthLogic.setAuthAllowed(false);
+      LogoutManager.logout(LogoutReason.interrupted);
       result = IbKeyFragmentController.BackPressResult.HANDLED_AND_BACK;
     }
     return	result;
@@ -88,22 +88,20 @@ public class IbKeyLandingController extends FragmentHostController	implements Ib
 
   @Override
   public void onReadOnlyClicked() {
-    // Login params are switched to read-only before the session continues, so the continuation
-    // uses them.
-    TradingControl.getInstance().getConnection().loginParams().useReadOnly();
-    SessionClient.getInstance().getSession().continueReadOnly();
+    // Continues the pending authentication in read-only mode.
+    SessionClient.getInstance().getLoginSubscription().onB2fRo();
   }
 
   @Override
   public void	onTwoFactorClicked() {
     // let recovery msg to be shown later
     AppPreferences.INSTANCE.setIbKeyUuidRecoveryDeclined(false);
-    SessionClient.getInstance().getSession().continueTwoFactor();
+    SessionClient.getInstance().getLoginSubscription().onTwoFactorClicked();
   }
 
   @Override
   public void onMigrateClicked() {
-    // The true flag is passed on to startIbKeyMigration.
-    ComponentLocator.instance().startIbKeyMigration(getActivity(), true);
+    // Declining the migration just closes it and returns here.
+    IbKeyMigrateActivity.start(getActivity(), IbKeyMigrateController.Fallback.NO_FALLBACK);
   }
 }

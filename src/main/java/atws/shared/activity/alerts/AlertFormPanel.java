@@ -401,7 +401,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         // account stays shown.
         if (TradingControl.getInstance().isMultiAccount() && !updating) {
             conditionsSection.setValueShown(false);
-            List list = AllocationDataHolder.getAccounts(20L);
+            List list = AllocationDataHolder.queryAllocations(20L);
             conditionsSection.setItems(new ArrayList(list));
             // Prefer an allowed account with the same code as the current one
             if (!LogUtils.isEmpty(list) && !list.contains(account) && account != null) {
@@ -567,7 +567,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
     }
 
     public void loadState(OrderRulesData details) {
-        selectCondition(details.getDefaultRules());
+        applyAlertState(details.getDefaultRules());
         boolean selectionFlags[] = details.getSelection();
         if (selectionFlags != null) {
             // The array must have at least one slot per row, or an index is out of range.

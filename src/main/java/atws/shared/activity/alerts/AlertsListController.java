@@ -49,7 +49,7 @@ public class AlertsListController {
     }
 
     protected Intent createOrderDetailIntent() {
-        return new Intent(getActivity(), ComponentLocator.getAppConfig().getActivityClass());
+        return new Intent(getActivity(), ComponentLocator.getScreenRouter().getAlertEditClass());
     }
 
     protected void startIntent(final Intent intent) {
@@ -120,7 +120,7 @@ public class AlertsListController {
     }
 
     protected Intent createAlertNamesIntent() {
-        return new Intent(getActivity(), ComponentLocator.getAppConfig().getActivityClass());
+        return new Intent(getActivity(), ComponentLocator.getScreenRouter().getAlertEditClass());
     }
 
     protected void startAlertNames(final Intent intent) {

@@ -37,7 +37,7 @@ public class AlertsListModel extends OrderRowBase<AlertsLogic> {
     @Override
     public void showError(String text) {
         // Errors go to the current screen's handler when it has callbacks.
-        OrderRulesCallbacks alertManager = ComponentLocator.getCurrentScreen().getCallbacks();
+        OrderRulesCallbacks alertManager = ComponentLocator.getActivityProvider().getOrderRulesCallbacks();
         if (alertManager != null) {
             alertManager.getErrorHandler().showError(text);
         } else {

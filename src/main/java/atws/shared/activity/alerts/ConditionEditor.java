@@ -170,7 +170,7 @@ public class ConditionEditor {
     }
 
     protected Intent createSelectContractIntent() {
-        return new Intent(getActivity(), ComponentLocator.getInstance().getSelectContractActivity());
+        return new Intent(getActivity(), ComponentLocator.getScreenRouter().getSelectContractActivityClass());
     }
 
     protected void startForResult(Intent intent, int requestCode) {

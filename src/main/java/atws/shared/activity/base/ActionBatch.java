@@ -62,10 +62,10 @@ public class ActionBatch implements Parcelable {
      */
     public void sendAll(boolean visible) {
         for (int i = 0, size = descriptions.size(); i < size; i++) {
-            ComponentLocator.settings().setEnabled(descriptions.get(i), types.get(i), visible);
+            ComponentLocator.getStorage().setCredentials(descriptions.get(i), types.get(i), visible);
         }
         if (descriptions.size() > 0) {            
-            ComponentLocator.settings().save();
+            ComponentLocator.getStorage().save();
         }
     }
 

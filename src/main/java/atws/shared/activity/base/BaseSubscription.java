@@ -130,11 +130,11 @@ public abstract class BaseSubscription<T extends Activity> {
     }
 
     protected void unregisterActivity(T activity) {
-        ComponentLocator.getInstance().removeSubscription(this);
+        ComponentLocator.getActivityProvider().removeSubscription(this);
     }
 
     protected void unregisterFragment(DialogFragmentHost fragment) {
-        ComponentLocator.getInstance().removeSubscription(this);
+        ComponentLocator.getActivityProvider().removeSubscription(this);
     }
 
     public void propagateIgnoreNext(boolean ignoreNextSubscribe) {
@@ -333,7 +333,7 @@ public abstract class BaseSubscription<T extends Activity> {
             // Only root subscriptions are stored with ComponentLocator. Children survive through
             // their parent.
             if (!isChild) {
-                ComponentLocator.getInstance().storeSubscription(this);
+                ComponentLocator.getActivityProvider().addSubscription(this);
             }
             saved = true;
             for (BaseSubscription<T> child : children) {
@@ -348,7 +348,7 @@ public abstract class BaseSubscription<T extends Activity> {
         }
         if (fragment == dialogFragmentHost) {
             if (!isChild) {
-                ComponentLocator.getInstance().storeSubscription(this);
+                ComponentLocator.getActivityProvider().addSubscription(this);
             }
             saved = true;
             for (BaseSubscription<T> child : children) {

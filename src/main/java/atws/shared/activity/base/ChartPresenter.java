@@ -1093,4 +1093,19 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
     public interface DelegateProvider {
         ChartListener getDelegate();
     }
+
+    /**
+     * A screen that shows the chart inline: its chart listener is the delegate, and it sizes the
+     * chart view to its layout.
+     */
+    public interface ChartHost extends DelegateProvider {
+        ChartListener getChartDelegate();
+
+        void updateChartSize();
+
+        @Override
+        default ChartListener getDelegate() {
+            return getChartDelegate();
+        }
+    }
 }

@@ -502,11 +502,11 @@ public class ExpandedRowSubscription<T extends Activity> extends
                 // history.
                 if (rc.isRealtime() && !LogUtils.equalsNullSafe(recordKey, getKey()) && MarketDataAvailability.isDelayedOrFrozen(avail)
                         && ComponentLocator.getAppHost().hasMarketDataAccess() && symbolResolved) {
-                    if (ComponentLocator.getContractCache().lookup(secType, symbol) == null) {
+                    if (ComponentLocator.getStorage().validateCredentials(secType, symbol) == null) {
                         rc.pushHistory(QuotePersistentItem.underlyingFor(mr), new ListItem(symbol, secType));
                     }
                     final String token = sr != null ? sr.getToken() : null;
-                    if (LogUtils.isNotEmpty(token) && ComponentLocator.getContractCache().lookup(secType, token) == null) {
+                    if (LogUtils.isNotEmpty(token) && ComponentLocator.getStorage().validateCredentials(secType, token) == null) {
                         rc.pushHistory(QuotePersistentItem.underlyingFor(mr), new ListItem(token, secType));
                     }
                 }

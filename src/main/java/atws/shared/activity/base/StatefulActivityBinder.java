@@ -1120,9 +1120,9 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
             }
         }
         if (reqId > 0) {
-            activity.startActivityForResult(ComponentLocator.navigator().createIntent(activity, uri), reqId);
+            activity.startActivityForResult(ComponentLocator.getScreenRouter().buildIntentForUri(activity, uri), reqId);
         } else {
-            activity.startActivity(ComponentLocator.navigator().createIntent(activity, uri));
+            activity.startActivity(ComponentLocator.getScreenRouter().buildIntentForUri(activity, uri));
         }
     }
 
@@ -1131,7 +1131,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     }
 
     void openInternalWebView(Context context, String url, SsoAction callback, boolean allowOpenExternalBrowser) {
-        Intent intent = new Intent(context, ComponentLocator.navigator().webViewActivityClass());
+        Intent intent = new Intent(context, ComponentLocator.getScreenRouter().getWebViewClass());
         intent.putExtra("atws.activity.links.webviewUrl", url);
         intent.putExtra("showInternal", true);
         intent.putExtra("atws.activity.allow.navigation.to.external.browser", allowOpenExternalBrowser);

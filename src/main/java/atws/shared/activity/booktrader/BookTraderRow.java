@@ -54,10 +54,11 @@ public class BookTraderRow extends ProxyTableModel implements ZoneView {
     }
 
     /**
-     * Updates current order.
+     * The order data is there: the progress shown while it loaded is cleared (only if it is still
+     * the current state).
      */
     private void updateOrder() {
-        context.getPriceLadder().onActivityUnbound(context.getDetails());
+        context.getDetails().hideProgress();
     }
 
     /**

@@ -94,7 +94,7 @@ public abstract class ConfigRequestHandler extends AbstractFixHandler implements
             } else {
                 // Only the server-confirmed path triggers a refresh of the visible screen.
                 AppPreferences.instance.setShowFxPrecision(data.getCapabilities().getBoolean("fxp"));
-                ComponentLocator.getRefreshable().refresh();
+                ComponentLocator.refreshCurrentScreen();
             }
         }
     }

@@ -42,6 +42,11 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
         return getItem();
     }
 
+    /** The short description of the order's contract; null until it can be built. */
+    public String getContractInfo() {
+        return getItem().getDisplayLabel();
+    }
+
     public OrderReport getOrderReport() {
         return getItem();
     }

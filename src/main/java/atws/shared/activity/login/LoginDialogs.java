@@ -32,7 +32,7 @@ public class LoginDialogs {
         // Replaces the "${mobileTws}" placeholder in the translated body text.
         dialog.setMessage(AppStrings.translateAndReplace(AppStrings.translate(AppStrings.EXPRESS_LOGIN_BODY_NOT_ACTIVE_AD), new String[]{"${mobileTws}"}));
 
-        if (LogUtils.isNotEmpty(ComponentLocator.getInstance().getForceUrl())) {
+        if (LogUtils.isNotEmpty(ComponentLocator.getAppHost().getSsoBaseUrl())) {
             dialog.setPositiveButton(AppStrings.translate(AppStrings.LAUNCH_ACCOUNT_MANAGEMENT), restartAction);
             dialog.setNegativeButton(ResourceLookup.getString(AppResources.StringRes.CANCEL), null);
         } else {
@@ -56,7 +56,7 @@ public class LoginDialogs {
                 AppStrings.translate(AppStrings.EXPRESS_LOGIN_TITLE_NOT_ACTIVE));
         dialog.setMessage(AppStrings.translateAndReplace(AppStrings.translate(AppStrings.EXPRESS_LOGIN_BODY_NOT_ACTIVE), new String[]{"${mobileTws}"}));
 
-        if (LogUtils.isNotEmpty(ComponentLocator.getInstance().getForceUrl())) {
+        if (LogUtils.isNotEmpty(ComponentLocator.getAppHost().getSsoBaseUrl())) {
             dialog.setPositiveButton(AppStrings.translate(AppStrings.LAUNCH_ACCOUNT_MANAGEMENT), restartAction);
             dialog.setNegativeButton(ResourceLookup.getString(AppResources.StringRes.CANCEL), null);
         } else {
@@ -83,7 +83,7 @@ public class LoginDialogs {
         final Runnable restartAction = new Runnable() {
             @Override
             public void run() {
-                ComponentLocator.getInstance().activate(onActivate);
+                ComponentLocator.getAppHost().getAppState().requestReadOnlyAccess(onActivate);
             }
         };
         dialog.setPositiveButton(AppStrings.translate(AppStrings.ACTIVATE), restartAction);
@@ -99,7 +99,7 @@ public class LoginDialogs {
     private static final Runnable restartAction = new Runnable() {
         @Override
         public void run() {
-            ComponentLocator.getInstance().launch(SsoAction.taMobileReadonly);
+            ComponentLocator.getAppHost().openUrl(null, true, SsoAction.taMobileReadonly);
         }
     };
 
@@ -118,6 +118,6 @@ public class LoginDialogs {
      * The message is whatever error details ComponentLocator holds at the time of the call.
      */
     public static DetailedErrorDialog createWaitDialog(Activity ctx) {
-        return ViewUtils.createDetailedDialog(ctx, 46, ComponentLocator.getInstance().getErrorDetails().getText());
+        return ViewUtils.createDetailedDialog(ctx, 46, ComponentLocator.getAppHost().getAppState().getPstError().getLabel());
     }
 }

@@ -65,7 +65,7 @@ public class SelectAuthDialog extends SafeAlertDialog {
         // The list is copied so that adding the read-only entry leaves the bundle's list
         // unchanged.
         List<AuthToken> items = new ArrayList<>(devices);
-        if (ComponentLocator.getInstance().isSecondFactorAvailable()) {
+        if (ComponentLocator.getAppHost().getAppState().isReadOnlyEnabled()) {
             // AuthToken.EMPTY marks the read-only entry: the adapter shows it with the lock icon,
             // and clicking it calls onReadOnlySelected.
             items.add(AuthToken.EMPTY);

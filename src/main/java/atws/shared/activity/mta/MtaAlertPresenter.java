@@ -62,7 +62,7 @@ public class MtaAlertPresenter extends AlertEditActivity2 {
 
     public MtaAlertPresenter(StatefulActivityBinder<?> baseActivity, MtaActivityHost mtaActivity) {
         super(baseActivity);
-        ComponentLocator.getAlertsTracker().register(baseActivity);
+        ComponentLocator.getActivityProvider().addSubscription(baseActivity);
     }
 
     @Override

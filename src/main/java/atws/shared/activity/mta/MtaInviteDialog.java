@@ -21,7 +21,7 @@ public class MtaInviteDialog extends FeatureIntroDialog {
         @Override
         public void run() {
             AppPreferences.instance.setMtaShown(true);
-            Callback callback = ComponentLocator.getMtaCallback(getActivity());
+            Callback callback = ComponentLocator.getCallback(getActivity());
             if (callback != null) {
                 callback.onAction();
             } else {

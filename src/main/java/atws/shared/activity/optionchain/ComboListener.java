@@ -63,6 +63,11 @@ public class ComboListener implements View.OnClickListener, StateListener {
 
     }
 
+    /** While the combo is edited the header does not take taps. */
+    public void onEditStateChanged(boolean isEdit) {
+        header.setEnabled(!isEdit);
+    }
+
     @Override
     public void onClick(View v) {
         activity.clearSelection();

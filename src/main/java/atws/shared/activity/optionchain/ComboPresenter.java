@@ -61,4 +61,60 @@ public interface ComboPresenter {
     List<QuotePersistentItem> getSavedItems();
 
     boolean isFutureCombo();
+
+    /** The text the server gave with the last failed request. */
+    String getComboKey();
+
+    default String getFailMessage() {
+        return getComboKey();
+    }
+
+    /** The quotes the chain offers to add to a watchlist. */
+    default List<QuotePersistentItem> getPages() {
+        return getSavedItems();
+    }
+
+    /** The holder of the underlying's market data shown in the header. */
+    default StateHolder getStateHolder() {
+        return getPrimaryHolder();
+    }
+
+    default void setStateHolder(StateHolder holder) {
+        registerPrimary(holder);
+    }
+
+    /** Adds the leg for the tapped option; force is passed as given. */
+    default boolean submitOrder(OptionChainLegData leg, Right right, String expiry, boolean force) {
+        return addLeg(leg, right, expiry, force);
+    }
+
+    /** Makes the page of the expiry current; false when it is unknown or already current. */
+    default boolean selectExpiry(String expiry) {
+        OptionChainPageTracker tracker = getPageTracker();
+        if (tracker == null || !tracker.hasPage(expiry)) {
+            return false;
+        }
+        int before = tracker.getCurrentIndex();
+        return tracker.selectPageByKey(expiry) != before;
+    }
+
+    /**
+     * The page of the expiry is on screen; handled as when the pager settles on a page (see
+     * OptionChainRowsCallback): a placeholder page subscribes the rows on screen, another page
+     * requests its strikes.
+     */
+    default void onPageDisplayed(String expiry) {
+        OptionChainPageTracker tracker = getPageTracker();
+        if (tracker != null && tracker.hasPage(expiry)) {
+            OptionChainPage page = tracker.getPages().get(tracker.indexOf(expiry));
+            if (page.isPlaceholder()) {
+                TouchHandler view = page.getView();
+                if (view != null) {
+                    view.subscribeDisplayedRowsDelayed();
+                }
+            } else {
+                requestStrikes(page);
+            }
+        }
+    }
 }

@@ -83,6 +83,11 @@ public class OptionChainPage implements StateListener {
         return selectedRow;
     }
 
+    /** The table shown for the page; null while the page has no view. */
+    public TouchHandler getTable() {
+        return getView();
+    }
+
     public TouchHandler getView() {
         return view;
     }

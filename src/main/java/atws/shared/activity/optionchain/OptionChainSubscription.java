@@ -110,11 +110,14 @@ public abstract class OptionChainSubscription {
     private String comboKey;
     private FailAction failAction;
     private boolean stockLegPending = false;
+    /** True from sending a request with progress until the screen is refreshed after its reply. */
+    private volatile boolean busy;
 
     /** Refresh task to refresh the screen - resetting progress if needed. */
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
+            busy = false;
             updateTimer.hideProgress();
             screen.postCheckStates();
         }
@@ -163,6 +166,45 @@ public abstract class OptionChainSubscription {
         return secondarySubscription;
     }
 
+    /** Whether a request is on its way (its progress is shown). */
+    public boolean isBusy() {
+        return busy;
+    }
+
+    private void showBusy() {
+        busy = true;
+        updateTimer.showProgress();
+    }
+
+    public void setComboKey(String comboKey) {
+        this.comboKey = comboKey;
+    }
+
+    /** Whether the exchange is among those the chain offers. */
+    public boolean isExchangeAvailable(String exchange) {
+        return exchangeChoices != null && exchangeChoices.contains(exchange);
+    }
+
+    /** Marks the stock leg details as awaited, or drops the mark and the stock leg. */
+    public void setPendingStockLegs(boolean pending) {
+        if (pending) {
+            stockLegPending = true;
+        } else {
+            clearStockPending();
+        }
+    }
+
+    /** A stock leg can be added for a stock-like underlying once its details are in. */
+    public boolean isStockLegEnabled() {
+        return isStockSecurity() && !stockLegPending;
+    }
+
+    /** Futures options chains offer the underlying future (the front leg). */
+    public boolean isFrontLegEnabled() {
+        SecType type = SecType.fromCode(securityType);
+        return type == SecType.FUTURE_OPTION || type == SecType.FUTURE;
+    }
+
     /** Whether stock leg details are pending for a stock-like security */
     public boolean isPendingStockLegs() {
         return stockLegPending && isStockSecurity();
@@ -202,7 +244,7 @@ public abstract class OptionChainSubscription {
 
         initialKey = underlyingKey;
 
-        ComponentLocator.activityTracker().register(screen);
+        ComponentLocator.getActivityProvider().addSubscription(screen);
 
         restoreSettings(true);
     }
@@ -235,7 +277,7 @@ public abstract class OptionChainSubscription {
         if (secondarySubscription != null) {
             dataSource.subscribe(secondarySubscription);
         }
-        ComponentLocator.activityTracker().register(screen);
+        ComponentLocator.getActivityProvider().addSubscription(screen);
         if (screen.getHost() != null) {
             view.onRefreshRequested();
         }
@@ -402,7 +444,7 @@ public abstract class OptionChainSubscription {
         final ContractRequest contractRequest = ContractRequest.create(underlyingKey, conidex, securityType, fields, null,
                 exchange, timePeriod, tradingClass);
         sendRequest(contractRequest, listener);
-        updateTimer.showProgress();
+        showBusy();
     }
 
     /** Loads the data or applies the loaded data and attaches the state listeners */
@@ -627,13 +669,13 @@ public abstract class OptionChainSubscription {
             String availability = dataSource.availability();
             boolean dataExists = false;
             if (availability != null) {
-                if (!MarketDataAvailability.isDelayedOrFrozen(availability) || !ComponentLocator.config().checkDataAvailability()) {
+                if (!MarketDataAvailability.isDelayedOrFrozen(availability) || !ComponentLocator.isLoggedIn()) {
                     dataExists = true;
                 } else {
                     String venue = dataSource.listingExchange();
                     String secType = dataSource.secType();
                     if (LogUtils.isNotEmpty(venue) && LogUtils.isNotEmpty(secType)) {
-                        final DataAvailabilityPersistentItem mdstDate = ComponentLocator.dataAvailability().find(secType, venue);
+                        final DataAvailabilityPersistentItem mdstDate = ComponentLocator.getStorage().validateCredentials(secType, venue);
                         dataExists = mdstDate != null && mdstDate.isAvailable();
                     }
                 }
@@ -656,14 +698,14 @@ public abstract class OptionChainSubscription {
     /** Requests the complete combo for the watchlist */
     public void submitCombo() {
         final ContractRequest contractRequest = ContractRequest.create(selection.buildCompleteComboSpec(), bitmaskWithColumns(Collections.<Integer>emptyList()));
-        updateTimer.showProgress();
+        showBusy();
         sendRequest(contractRequest, new CompleteComboProcessor());
     }
 
     /** Requests the complete combo and opens the order screen */
     public void submitComboOrder() {
         final ContractRequest contractRequest = ContractRequest.create(selection.buildCompleteComboSpec(), bitmaskWithColumns(Collections.<Integer>emptyList()));
-        updateTimer.showProgress();
+        showBusy();
         sendRequest(contractRequest, new CompleteComboOrderProcessor());
     }
 

@@ -34,6 +34,14 @@ public interface TouchHandler {
     void onDataUpdated(MarketRecord record);
 
     /**
+     * Drops the requests still pending for the rows and asks again for the rows on screen.
+     */
+    default void reset() {
+        cancelPendingRequests();
+        scheduleScrollUpdate();
+    }
+
+    /**
      * Subscribes the rows now on screen once scrolling settles.
      */
     default void subscribeDisplayedRowsDelayed() {

@@ -19,6 +19,7 @@ import contract.ContractResponse;
 import contract.SecType;
 import contract.SecurityTypeGroup;
 import contract.SecurityTypeGroupList;
+import contract.SymbolSearchRequest;
 import contract.TypeGroupSection;
 
 import app.quote.QuotePersistentItem;
@@ -746,6 +747,70 @@ public class OptionChainState extends AbstractQuoteCache {
         statusMessage = LogUtils.isEmpty(message) ? ResourceLookup.getString(AppResources.StringRes.QUOTES_MSG_3) : message;
         reportError(statusMessage);
         listener.onDisconnected();
+    }
+
+    /** Looks up contracts for the text typed; the security type narrows the search. */
+    public void startSearch(String query, SymbolSearchRequest.SearchPattern pattern, String secType) {
+        fetchContract(query, pattern, secType);
+    }
+
+    /** The security type groups the last search found. */
+    public SecurityTypeGroupList getGroupList() {
+        return getSecTypeInfo();
+    }
+
+    public String getSelectedSymbol() {
+        return getSymbol();
+    }
+
+    public boolean isBondType() {
+        return isBond();
+    }
+
+    public boolean hasExchanges() {
+        ContractInfo info = getContractInfo();
+        return info != null && info.getExchanges() != null && !LogUtils.isEmpty(info.getExchanges().getValues());
+    }
+
+    public boolean hasExpiries() {
+        ContractInfo info = getContractInfo();
+        return info != null && info.getExpiries() != null && !info.getExpiries().isEmpty();
+    }
+
+    /** Options and futures options are picked by put or call. */
+    public boolean hasPutCall() {
+        SecType type = getSecurityType();
+        return type == SecType.OPTION || type == SecType.FUTURE_OPTION;
+    }
+
+    public void setSavedSymbol(String symbol) {
+        setDefaultSymbol(symbol);
+    }
+
+    public void setSavedExpiry(String expiry) {
+        setDefaultExpiry(expiry);
+    }
+
+    public void setSavedRight(String right) {
+        setDefaultRight(right);
+    }
+
+    public void setSavedStrike(String value) {
+        setStrike(value);
+    }
+
+    /** No strike chosen yet: the strikes of the symbol and expiry are loaded to pick one. */
+    public void setDefaultContract(String symbol, String expiry) {
+        loadStrikes(symbol, expiry);
+    }
+
+    /** The request the screen's own filters start from: the security type searched for. */
+    public ContractRequest2 getRequest() {
+        return new ContractRequest2().secType(getSecurityType());
+    }
+
+    public void submitRequest(ContractRequest2 request) {
+        requestQuotes(request);
     }
 
     public void resetAll() {

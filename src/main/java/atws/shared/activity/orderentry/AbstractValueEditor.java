@@ -121,9 +121,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
     @Override
     protected Intent createIntent(Activity context) {
         Double priceValue = getValue();
-        // The intent targets whatever activity ComponentLocator reports as current, not the
-        // context passed in.
-        Intent intent = new Intent(context, ComponentLocator.getInstance().getCurrentActivityInstance());
+        Intent intent = new Intent(context, ComponentLocator.getScreenRouter().getPriceWheelEditorClass());
         putWheelExtras(priceValue, intent);
         return intent;
     }

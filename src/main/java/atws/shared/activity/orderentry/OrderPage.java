@@ -1085,6 +1085,28 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return false;
     }
 
+    /**
+     * Whether any of the tags is among the price rules of the order shown.
+     */
+    public boolean matchesAnyType(List<FixTags.FixTag> tags) {
+        if (abstractOrder != null && abstractOrder.isValid()) {
+            List selectedTags = (List) abstractOrder.getPriceRulesList();
+            if (selectedTags != null) {
+                for (FixTags.FixTag tag : tags) {
+                    if (selectedTags.contains(tag.getTag())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** True while no valid order is shown, so the page describes a new order. */
+    public boolean isNewOrder() {
+        return abstractOrder == null || !abstractOrder.isValid();
+    }
+
     public Account getSelectedAccount() {
         return accountItem != null ? accountItem.getSelectedAccount() : null;
     }
@@ -1523,6 +1545,11 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
             break;
         }
+    }
+
+    /** Applies rules for the side already chosen on the page. */
+    public void loadRules(OrderRulesResponse rules) {
+        applyOrderRules(rules, side);
     }
 
     /**

@@ -180,7 +180,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
 
   @Override
   protected Intent createIntent(final Activity parent) {
-    final Intent intent = new Intent(parent, ComponentLocator.getInstance().getWheelEditorClass());
+    final Intent intent = new Intent(parent, ComponentLocator.getScreenRouter().getPriceWheelEditorClass());
     Double curValue = getNumber();
     intent.putExtra("atws.activity.wheeleditor.hasMktData", true);
     intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue",

@@ -261,7 +261,7 @@ public class OrderSubscriptionLogic  {
         this.presets = SecType.BOND.equals(SecType.fromCode(this.contract.getSecurityType())) ? defaultPresets : new Flags();
 
         this.exchange = exchange;
-        ComponentLocator.getRegistry().register(this.host);
+        ComponentLocator.getActivityProvider().addSubscription(this.host);
 
         quoteStream = TradingControl.getInstance().getQuoteStream(AccountAllocationUpdater.ACCOUNT_KEY_11);
    }
@@ -440,7 +440,7 @@ public class OrderSubscriptionLogic  {
         if (AppPreferences.instance.isOrderEditAccountData()) {
             subscribeQuotes();
         }
-        ComponentLocator.getRegistry().register(host);
+        ComponentLocator.getActivityProvider().addSubscription(host);
         LogUtils.logValue("OrderSubscription  subscribed", true);
     }
 

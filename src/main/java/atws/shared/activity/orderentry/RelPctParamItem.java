@@ -60,7 +60,7 @@ public class RelPctParamItem extends EditableParamItem {
 
     @Override
     protected Intent createIntent(Activity activity) {
-        Intent i = new Intent(activity, ComponentLocator.getInstance().getCurrentActivityInstance());
+        Intent i = new Intent(activity, ComponentLocator.getScreenRouter().getPriceWheelEditorClass());
         i.putExtra("atws.activity.wheeleditor.hasMktData", true);
         i.putExtra("atws.activity.wheeleditor.hideStepButtons", false);
         WheelCurveValue value = new WheelCurveValue(getEmptyValue().getName(), ResourceLookup.getString(AppResources.StringIds.WHEEL_CONFIRMATION_ORDER), formatter,

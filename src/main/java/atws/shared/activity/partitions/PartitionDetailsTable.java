@@ -378,7 +378,7 @@ public class PartitionDetailsTable {
         private void bindBalanceRow() {
             colorIndicator.setVisibility(View.GONE);
             applyLeftMargin();
-            setPnlText(pnlView, ConnectionEvent.getPnlLabel(false));
+            setPnlText(pnlView, PartitionsDelegate.getPlTitle(false));
             setPosText(posView, ResourceLookup.getString(AppResources.StringRes.POS));
             setMktValText(mktValView, ResourceLookup.getString(AppResources.StringRes.MKT_VAL_SP));
         }

@@ -192,6 +192,20 @@ public class PartitionedPortfolioRow extends RowUtils {
             return subsections;
         }
 
+        public SectionData getParent() {
+            return parent;
+        }
+
+        /**
+         * Numbers the subsections again and returns the colour the section is drawn in.
+         */
+        public int updateIndices() {
+            if (subsections != null) {
+                updateSubsectionIndices();
+            }
+            return DEFAULT_COLOR;
+        }
+
         public boolean isDetailsExpanded() {
             return detailsExpanded;
         }
@@ -327,6 +341,30 @@ public class PartitionedPortfolioRow extends RowUtils {
             return getInfo().getTitle();
         }
 
+        public String getPnl() {
+            return getInfo().getPnl();
+        }
+
+        public String getMarketValue() {
+            return getInfo().getMarketValue();
+        }
+
+        public String getId() {
+            return getId2();
+        }
+
+        public boolean isExpanded() {
+            return isExpanded2();
+        }
+
+        /**
+         * The column titles are shown above the rows only while the row is expanded and has
+         * positions under it.
+         */
+        public boolean isHeaderVisible() {
+            return isExpanded2() && positions != null && !positions.isEmpty();
+        }
+
         public List<PositionData> getPositions() {
             return positions;
         }
@@ -415,6 +453,10 @@ public class PartitionedPortfolioRow extends RowUtils {
 
         public static interface ExpandableRowInfo extends BaseTopRowData.RowInfo {
             void update(Position data);
+
+            String getPnl();
+
+            String getMarketValue();
 
             String getTitle();
 
@@ -578,6 +620,8 @@ public class PartitionedPortfolioRow extends RowUtils {
      */
     public static class WizardData extends BaseTopRowData {
         private int step;
+        private int backgroundColor;
+        private boolean visible;
         private String title;
         private String subtitle;
         private String description;
@@ -591,6 +635,14 @@ public class PartitionedPortfolioRow extends RowUtils {
 
         public int getStep() {
             return step;
+        }
+
+        public int getBackgroundColor() {
+            return backgroundColor;
+        }
+
+        public boolean isVisible() {
+            return visible;
         }
 
         public String getTitle() {

@@ -4,10 +4,12 @@ import app.LogUtils;
 import app.quote.QuotePersistentItem;
 import atws.activity.base.DialogFragmentHost;
 import atws.shared.AppResources.ViewIds;
+import atws.shared.ui.component.RenderStats;
 import atws.shared.ui.table.ActivityHost;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.Predicate;
+import com.connection.util.DebugLog;
 import contract.ComboContract;
 import pricing.MarketRecord;
 
@@ -19,6 +21,11 @@ import java.util.List;
  * placeholder row at the end.
  */
 public abstract class AbstractQuoteTable extends BaseFixedColumnTableRowAdapter<QuotesTableRow> implements QuotePageHost {
+
+    /** Render statistics (see RenderStats), cleared by resetStats(). */
+    public static DebugLog notifyChangeTimer = new DebugLog();
+    public static DebugLog notifyChangeUiTimer = new DebugLog();
+    public static int invisibleRowUpdateCount;
 
     protected final QuotePage quotePage;
     private final RowListener rowListener;
@@ -51,9 +58,36 @@ public abstract class AbstractQuoteTable extends BaseFixedColumnTableRowAdapter<
         return ViewIds.row_scrollable;
     }
 
+    /** Counts, for the render statistics, updates of rows that are not shown. */
+    @Override
+    public void notifyRowChanged(QuotesTableRow row) {
+        if (RenderStats.enabled) {
+            if (getSortedRows().indexOf(row) < 0) {
+                invisibleRowUpdateCount++;
+            }
+            notifyChangeUiTimer.start();
+        }
+        super.notifyRowChanged(row);
+        if (RenderStats.enabled) {
+            notifyChangeUiTimer.stop();
+        }
+    }
+
+    public static void resetStats() {
+        notifyChangeTimer.reset();
+        notifyChangeUiTimer.reset();
+        invisibleRowUpdateCount = 0;
+    }
+
     @Override
     public void requestUpdate() {
+        if (RenderStats.enabled) {
+            notifyChangeTimer.start();
+        }
         super.requestUpdate();
+        if (RenderStats.enabled) {
+            notifyChangeTimer.stop();
+        }
         // The listener is only told when markNeedsUpdate was called; the flag is never reset here.
         if (needsUpdate) {
             rowListener.onUpdateRequested();

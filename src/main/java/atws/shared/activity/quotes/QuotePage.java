@@ -282,6 +282,11 @@ public class QuotePage {
         return locked;
     }
 
+    /** A library (read-only) watchlist shown as is, until the user takes a copy of it. */
+    public boolean isDefault() {
+        return locked;
+    }
+
     public boolean isLoaded() {
         return !loading.get();
     }

@@ -368,6 +368,16 @@ public class QuotesPageTracker {
         });
     }
 
+    /**
+     * The rows were refreshed; once the refresh interval has passed, pages with changes are
+     * stored.
+     */
+    public void applyRefresh(boolean timeElapsed) {
+        if (timeElapsed) {
+            storeIfChanged();
+        }
+    }
+
     public void renameCurrentPage(String name) {
         final QuotePage curPage = getCurrentPage();
         curPage.setName(name);
@@ -379,7 +389,8 @@ public class QuotesPageTracker {
         return page.removeQuote(trToAdd);
     }
 
-    public static void addToLibrary(QuotePage page, final Runnable onComplete) {
+    /** Stores a copy of the library page as the user's own watchlist. */
+    public static void convertDefaultPage(QuotePage page, final Runnable onComplete) {
         WatchlistStorage.addWatchlistFromLibrary(page, onComplete);
     }
 

@@ -113,6 +113,16 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
         return false;
     }
 
+    /** Rows with market data show their details when expanded; the placeholder never expands. */
+    public boolean isExpandable() {
+        return !isPlaceholder() && getRecord() != null;
+    }
+
+    /** The name the row is listed under (its display name), e.g. in the delayed-data notice. */
+    public String getPageName() {
+        return getText(false);
+    }
+
     public String describe() {
         QuotePersistentItem source = getSource();
         // The third argument has no matching format specifier and is ignored by String.format.

@@ -30,7 +30,7 @@ public class ScannerListView extends ProxyTableModel implements ScannerSource {
      */
     @Override
     public void onShow() {
-        Editor editor = ComponentLocator.getInstance().getEditor();
+        Editor editor = ComponentLocator.getActivityProvider().getEditor();
         if (editor != null && ScannerSettings.getInstance().getGroups() == null) {
             editor.save();
         }
@@ -39,7 +39,7 @@ public class ScannerListView extends ProxyTableModel implements ScannerSource {
 
     @Override
     public void showError(String s) {
-        Editor editor = ComponentLocator.getInstance().getEditor();
+        Editor editor = ComponentLocator.getActivityProvider().getEditor();
         if (editor != null) {
             // On failure, the editor's pending changes are discarded and the error text is shown
             // in it.
@@ -50,7 +50,7 @@ public class ScannerListView extends ProxyTableModel implements ScannerSource {
 
     @Override
     public void notifyAdded() {
-        Editor editor = ComponentLocator.getInstance().getEditor();
+        Editor editor = ComponentLocator.getActivityProvider().getEditor();
         // Editor changes are discarded only after loading has finished, not when the initial rows
         // are shown.
         if (editor != null && presenter.isLoaded()) {

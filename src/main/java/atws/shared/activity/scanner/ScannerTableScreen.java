@@ -51,7 +51,7 @@ public class ScannerTableScreen extends ProxyTableModel implements ScannerHost {
 
     @Override
     public void showSymbols(String[] symbols) {
-        ListPresenter content = ComponentLocator.getInstance().getCurrentActivityInstance();
+        ListPresenter content = ComponentLocator.getActivityProvider().getListPresenter();
         if (content != null) {
             content.setItems(symbols);
         }

@@ -88,6 +88,35 @@ public class ActionButtonsPanel {
         this.callbacks = callbacks;
     }
 
+    /** Binds the buttons shown from the start (the watchlist button). */
+    public void init() {
+        setWatchlistVisible();
+    }
+
+    public void setOptionChainVisible(boolean visible) {
+        setOptionsVisible(visible);
+    }
+
+    public void setFutureSpreadVisible(boolean visible) {
+        setFuturesVisible(visible);
+    }
+
+    /** Order entry from this panel goes through the wheel button. */
+    public void setOrderEntryVisible(boolean visible) {
+        setWheelVisible(visible);
+    }
+
+    /** The details button (the one that opens the extended sections). */
+    public void setDetailsVisible(boolean visible) {
+        setExerciseVisible(visible);
+    }
+
+    /** The wheel ad above the panel went away: the panel is laid out again. */
+    public void onWheelAdClosed() {
+        updateExtraLabelVisibility();
+        container.requestLayout();
+    }
+
     public void setOptionsVisible(boolean visible) {
         optionsContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
 

@@ -99,7 +99,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 
 	@Override
 	protected Intent createIntent(Activity act) {
-		Class<?> wea = ComponentLocator.getInstance().getWheelEditorActivity();
+		Class<?> wea = ComponentLocator.getScreenRouter().getPriceWheelEditorClass();
 		Intent intent = new Intent(act, wea);
 		intent.putExtra("atws.activity.wheeleditor.hasMktData", true);
 		DoubleWheelValue value = new DoubleWheelValue(getEmptyValue().getDescription(), 

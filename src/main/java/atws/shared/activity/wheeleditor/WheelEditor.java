@@ -177,7 +177,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
 
     @Override
     protected Intent createIntent(Activity activity) {
-        Intent intent = new Intent(activity, ComponentLocator.getInstance().getActivityClass());
+        Intent intent = new Intent(activity, ComponentLocator.getScreenRouter().getIntegerWheelEditorClass());
         intent.putExtra("atws.activity.wheeleditor.hasMktData", true);
         // The empty value's description and the confirmation string travel in the IntWheelValue
         // for the target activity.

@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import app.rows.Row;
-import atws.shared.app2.ComponentLocator;
+import atws.shared.util.ViewUtils;
 import pricing.CachedRecord;
 import pricing.MarketRecord;
 
@@ -50,7 +50,7 @@ abstract class AbstractTextCell2 extends ValueCell {
             return borderColor;
         }
 
-        return ComponentLocator.getInstance().getTextColor(getRowText(row), getColorMode());
+        return ViewUtils.getValueColor(getRowText(row), getColorMode());
     }
 
     @Override

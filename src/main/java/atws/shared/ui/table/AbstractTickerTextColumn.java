@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import app.rows.Row;
-import atws.shared.app2.ComponentLocator;
+import atws.shared.util.ViewUtils;
 import pricing.CachedRecord;
 import pricing.MarketRecord;
 
@@ -29,7 +29,7 @@ abstract class AbstractTickerTextColumn extends ValueCell {
         // Integer.MAX_VALUE from measureWidth means no color was given, so the color is looked up
         // from the cell text.
         if (measureWidth == Integer.MAX_VALUE) {
-            measureWidth = ComponentLocator.getInstance().colorFor(getText(row), getDefaultColor());
+            measureWidth = ViewUtils.getChangeColor(getText(row), null, getDefaultColor());
         }
         return measureWidth;
     }

@@ -67,10 +67,10 @@ public class BidColumn extends BaseColumn {
                 final String regionText = BidColumn.this.getText(record);
                 ViewUtils.tagCell(parent, regionText, "BID_COLUMN");
                 final ComboContract coid = record.getContract();
-                // Shows " - " only when the text is empty, dash mode is on and the contract has
+                // Shows " - " only when the text is empty, the device is a tablet and the contract has
                 // legs; otherwise the text itself, even if empty.
-                return !LogUtils.isEmpty((CharSequence) regionText) || !ComponentLocator.getInstance()
-                        .isDashMode(parent.getContext()) || coid == null ||
+                return !LogUtils.isEmpty((CharSequence) regionText) || !ComponentLocator.getDeviceInfo()
+                        .isTablet(parent.getContext()) || coid == null ||
                         !coid.hasLegs() ? regionText : " - ";
             }
 
