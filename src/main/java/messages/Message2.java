@@ -234,12 +234,12 @@ public class Message2 extends Strings implements com.connection.connect.Message2
 	}
 
 	/**
-	 * knownTags is created empty and never filled here, so this returns false until tags are added
-	 * elsewhere.
+	 * knownTags is filled on first use with the ids of every registered tag, so a repeated known
+	 * tag keeps all its values.
 	 */
 	public static boolean isKnownTag(int tag) {
 		if (knownTags == null) {
-			knownTags = new Vector();
+			knownTags = FixTags.registeredTagIds();
 		}
 		return knownTags.contains(Integer.valueOf(tag));
 	}

@@ -351,6 +351,11 @@ public class TimeSeriesManager implements TimeSeriesHolder {
     subscribe(contract, period, fxPriceOn, whatToShow, callback);
   }
 
+  /** Subscribes the listener to the key's chart with the given bar count, see subscribeWithKey. */
+  public void requestChart(TimeSeriesKey key, int barCount, RowType whatToShow, ChartListener callback) {
+    subscribeWithKey(key, barCount, whatToShow, callback);
+  }
+
   /** Stops the chart data of the listener, see unsubscribe. */
   public void cancelChartData(ChartListener callback) {
     unsubscribe(callback);

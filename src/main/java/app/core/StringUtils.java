@@ -42,4 +42,11 @@ public final class StringUtils {
     public static boolean isValidCount(int count) {
         return count > 0 && count != Integer.MAX_VALUE;
     }
+
+    /**
+     * The same check on a long, e.g. a timestamp: 1 up to Long.MAX_VALUE - 1.
+     */
+    public static boolean isValidCount(long count) {
+        return count > 0 && count != Long.MAX_VALUE;
+    }
 }

@@ -115,6 +115,55 @@ public class FixSessionConnection extends Connection {
 		}
 	}
 
+	/**
+	 * The client's outbound side: the messages queued before an auth answer go out first.
+	 */
+	public class ClientHandler {
+		private static final long FLUSH_WAIT_MS = 2000L;
+
+		/** Waits, at most two seconds, until the queued messages are written. */
+		public void flushPending() {
+			long end = System.currentTimeMillis() + FLUSH_WAIT_MS;
+			try {
+				while (pendingOutbound() > 0 && System.currentTimeMillis() < end) {
+					Thread.sleep(10L);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/**
+	 * The server's challenge: once a passcode is submitted, the next challenge notice is not shown
+	 * to the user again.
+	 */
+	public static class ChallengeResponseHandler {
+		private volatile boolean notificationSuppressed;
+
+		public void suppressNotification() {
+			notificationSuppressed = true;
+		}
+
+		/** True once, after suppressNotification: the caller skips that one notice. */
+		public boolean takeSuppressed() {
+			boolean suppressed = notificationSuppressed;
+			notificationSuppressed = false;
+			return suppressed;
+		}
+	}
+
+	private final ClientHandler clientHandler = new ClientHandler();
+	private final ChallengeResponseHandler challengeResponseHandler = new ChallengeResponseHandler();
+
+	public ClientHandler getClientHandler() {
+		return clientHandler;
+	}
+
+	public ChallengeResponseHandler getChallengeResponseHandler() {
+		return challengeResponseHandler;
+	}
+
 	private final LoginState loginState = new LoginState();
 	private final SessionManager sessionManager = new SessionManager();
 

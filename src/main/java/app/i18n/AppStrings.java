@@ -19,7 +19,7 @@ public class AppStrings {
 
   private static Translator g_platformStrings             = null;
 
-  private static PropertyMap g_fallbackBundle             = UiStrings.getTable();
+  private static PropertyMap g_fallbackBundle;
 
   /**
    * Must stay declared before every registerKey constant: static fields are set in textual order,
@@ -453,5 +453,13 @@ public class AppStrings {
         }
       }
     }
+  }
+
+  /**
+   * Set after every key constant above: UiStrings' table is built from those keys, so loading it
+   * earlier would see them still null.
+   */
+  static {
+    g_fallbackBundle = UiStrings.getTable();
   }
 }

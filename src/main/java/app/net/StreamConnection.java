@@ -12,7 +12,7 @@ public abstract class StreamConnection {
      */
     private static Factory factory;
 
-    public abstract void close();
+    public abstract void close() throws IOException;
 
     public abstract InputStream openInputStream();
 

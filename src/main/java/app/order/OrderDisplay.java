@@ -195,6 +195,22 @@ public interface OrderDisplay {
         return getTransmitFlag();
     }
 
+    default Object getTriggerPrice() {
+        return null; // the order status carries no trigger price
+    }
+
+    default Object getStatusDetails() {
+        return null; // the order status carries no status details
+    }
+
+    default Object getPresetFlag() {
+        return null; // the order status carries no preset flag
+    }
+
+    default Object getPresetAppliedHidden() {
+        return null; // the order status carries no preset-applied-hidden flag
+    }
+
     default boolean isReadOnly() {
         return !isEditable();
     }

@@ -112,10 +112,8 @@ public class OrderRules {
 					LogUtils.logMessage("OrderPresets<> json=" + jsonObject);
 				}
 
-				// optJSONObject returns null when "DV" is absent, and DV.keys() then throws
-				// NullPointerException, which the JSONException catch does not handle. The same
-				// holds for "D" below.
-				final JSONObject DV = jsonObject.optJSONObject("DV");
+				// An absent "DV" (or "D" below), as in an error-only reply, reads as empty.
+				final JSONObject DV = jsonObject.has("DV") ? jsonObject.getJSONObject("DV") : new JSONObject();
 				final Iterator<String> keysLimit = DV.keys();
 				// Only the first key of DV is used. It names the order type, and its object holds
 				// the preset values.
@@ -148,7 +146,7 @@ public class OrderRules {
 
 				// Unlike OrderPreset, "invalid" and "empty" numbers here become Double.MAX_VALUE
 				// rather than UNSET_VALUE.
-				final JSONObject D = jsonObject.optJSONObject("D");
+				final JSONObject D = jsonObject.has("D") ? jsonObject.getJSONObject("D") : new JSONObject();
 				sizeRule = parseSizeRule(D);
 				sizeValue = readDoubleField(D, sizeField);
 				dszValue = readDoubleField(D, dszField);

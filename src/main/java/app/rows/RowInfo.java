@@ -1,5 +1,6 @@
 package app.rows;
 
+import contract.SecType;
 import pricing.CachedRecord;
 
 /**
@@ -11,4 +12,12 @@ public interface RowInfo {
 
 
     CachedRecord getSecondaryContract();
+
+    /**
+     * A stock's symbol is shown with its primary exchange, as one symbol can list on several
+     * exchanges.
+     */
+    static boolean showsExchangeInSymbol(String secType) {
+        return SecType.STOCK.matchesCode(secType);
+    }
 }

@@ -76,6 +76,14 @@ public abstract class CloudStorage {
         upload(fileName, getDefaultBucket(), transfer);
     }
 
+    /**
+     * Reads the object from the default bucket into the transfer (an ObjectInfo gets only the
+     * object's length/timestamp). The UploadTask form above deletes the object instead.
+     */
+    public void download(String key, ByteTransfer transfer) {
+        upload(key, getDefaultBucket(), transfer);
+    }
+
 
     public abstract void uploadBytes(String fileName, byte[] data, ListTask task);
 

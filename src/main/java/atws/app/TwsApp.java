@@ -3,8 +3,12 @@ package atws.app;
 import android.app.Application;
 import android.util.Log;
 
+import atws.shared.app.ClientEnvironment;
 import atws.shared.app.CrashHandler;
+import atws.shared.app.HashCipherProvider;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.persistent.AppPreferences;
+import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 
 import com.connection.connect.Connection;
@@ -62,6 +66,10 @@ public class TwsApp extends Application {
         s_instance = this;
         try {
             ComponentLocator.setProvider(new AppBridge());
+            ResourceLookup.initialize(this);
+            AppPreferences.init(this);
+            ClientEnvironment.init(this);
+            HashCipherProvider.install();
             new CrashHandler();
         } catch (Throwable th) {
             Log.e("aTws", "TwsApp.onCreate() error", th);

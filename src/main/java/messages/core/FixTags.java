@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Vector;
 
 import messages.FixFieldMap;
 import messages.Message2;
@@ -1213,6 +1214,11 @@ public class FixTags {
 	 */
 	public static TagDefinition findTagDefinition(Integer tagId) {
 		return resolveTag(tagId);
+	}
+
+	/** The ids of every tag registered so far. */
+	public static Vector registeredTagIds() {
+		return new Vector(tagRegistry.keySet());
 	}
 
 	public static FixTag findTagById(int tag) {

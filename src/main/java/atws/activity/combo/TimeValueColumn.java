@@ -68,7 +68,7 @@ public class TimeValueColumn extends OptionChainColumn {
     }
 
     @Override
-    protected String extractValue(CachedRecord record) {
+    protected String getText(CachedRecord record) {
         return ((MarketRecord) record).getCountry();
     }
 

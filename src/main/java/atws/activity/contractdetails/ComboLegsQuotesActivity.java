@@ -42,7 +42,7 @@ public class ComboLegsQuotesActivity extends QuotesActivity<QuotesSubscription> 
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getTitleLayoutId() {
         return R.layout.window_title_default_back;
     }
 

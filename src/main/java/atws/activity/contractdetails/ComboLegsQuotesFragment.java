@@ -76,7 +76,6 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment {
             // from storage.
             return new QuotesPageTracker() {
 
-                @Override
                 public boolean isReadOnly() {
                     return false;
                 }

@@ -33,7 +33,6 @@ public class ContractOrdersTable extends BoundTableAdapter {
         super(activity, data, R.layout.contract_details_order_row_new, new TableColumn[] {new OrderRowDescriptor()});
     }
 
-    @Override
     public boolean showsHeader() {
         return true;
     }

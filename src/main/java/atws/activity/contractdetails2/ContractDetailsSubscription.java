@@ -297,8 +297,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
             }
         };
 
-        liveOrders.getTableOptions().setHeaderVisible(true);
-        liveOrders.getTableOptions().setFooterVisible(false);
+        // The orders header (orders_label) follows the order count in updateEmptyState; the list has no footer.
         // Live orders are attached to the chart only for contracts the chart trader supports;
         // otherwise the object exists but is never shown.
         if (ChartTraderModel.isContractSupported(contract)) {

@@ -49,7 +49,7 @@ import pricing.TradingControl;
 public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragment<OrderChartController<PA>> implements ChartPresenter.DelegateProvider {
 
     @Override
-    public BaseSubscription getSubscription() {
+    public BaseSubscription<?> getContent() {
         return getController();
     }
 
@@ -251,7 +251,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     }
 
     @Override
-    public ChartListener getDelegate() {
+    public ChartListener getChartDelegate() {
         return chart;
     }
 

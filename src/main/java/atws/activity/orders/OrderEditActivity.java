@@ -941,7 +941,6 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         }
     }
 
-    @Override
     public void openSlidingPane() {
         if (slidingPanel != null) {
             slidingPanel.openPane();
@@ -1430,7 +1429,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
             orderPanel.refreshRows();
             applyPresets(rules.getPriceRules());
         } else {
-            rules.getDisplayRules().setPriceRelevant(isPriceRelevant());
+            rules.getPriceRule().setEnabled(isPriceRelevant());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

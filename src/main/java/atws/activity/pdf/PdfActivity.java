@@ -104,8 +104,8 @@ public class PdfActivity extends BaseActivity<PdfController> implements MarkerIn
 
     @Override
     protected void onCreateGuarded(final Bundle savedInstanceState) {
+        // the base's disableWindowTitle sets up the window (no title bar) for this screen
         disableWindowTitle();
-        setupActivityFlags();
         // The request manager is set up before the controller is created, since the controller
         // registers its listener with that manager.
         PdfRequestManager.init();

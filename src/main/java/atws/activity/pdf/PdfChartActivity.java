@@ -80,8 +80,8 @@ public class PdfChartActivity extends BaseActivity<PdfChartSubscription> impleme
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
+        // the base's disableWindowTitle sets up the window (no title bar) for this screen
         disableWindowTitle();
-        applyWindowState();
 
         // This must be read before getSubscription(), because the PdfChartSubscription constructor
         // copies the expiry from this activity.

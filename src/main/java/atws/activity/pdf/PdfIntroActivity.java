@@ -81,7 +81,7 @@ public class PdfIntroActivity extends AbstractImageActivity implements PageIndic
     @Override
     protected void onCreateGuarded(final Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
-        setupActivityFlags();
+        // the base's disableWindowTitle sets up the window (no title bar) for this screen
         disableWindowTitle();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(ActivityUtils.createContentView(this, R.layout.pdf_intro, TradingControl.isTestBuild()));

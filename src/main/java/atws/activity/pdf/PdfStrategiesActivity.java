@@ -41,7 +41,6 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
     protected void onCreateGuarded(Bundle savedInstanceState) {
         // like the other forecast screens: no toolbar title, the WindowHeader below is the header
         disableWindowTitle();
-        prepareContent();
         // Called before the layout is inflated so the presenter exists, created or retained,
         // before any view or callback can reach it.
         getPresenter();

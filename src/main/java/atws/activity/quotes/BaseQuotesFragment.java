@@ -230,7 +230,6 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
     /**
      * Forwards the event to the current page adapter.
      */
-    @Override
     public void onQuoteEvent(QuoteEventCallback callback) {
         QuotesAdapter quotesAdapter = getCurrentPage();
         if (quotesAdapter != null) {

@@ -28,6 +28,7 @@ import atws.helper.RootActivityHolder;
 import atws.shared.activity.base.ActionBatch;
 import atws.shared.activity.base.ChartHost;
 import atws.shared.activity.base.ExpandedRows.ExpandedRowReceiver;
+import atws.shared.activity.base.MarketDataDialogHost;
 import atws.shared.activity.base.Marker;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
@@ -60,7 +61,7 @@ import pricing.TradingControl;
 public class QuotesActivity<T extends QuotesSubscription>
         extends FragmentHostActivity<T>
         implements FlagAware, DataProvider, ExpandedRowReceiver,
-        Marker, MenuItemsProvider, PageHostProvider, PageIndicator.PageIndicatorListener {
+        Marker, MarketDataDialogHost, MenuItemsProvider, PageHostProvider, PageIndicator.PageIndicatorListener {
 
     /**
      * Null until the import check has run; the tooltip is only shown once that check found nothing
@@ -86,13 +87,12 @@ public class QuotesActivity<T extends QuotesSubscription>
         return getQuotesController();
     }
 
-    @Override
     protected boolean shouldShowTitle() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getTitleLayoutId() {
         return R.layout.window_title_default_3dot;
     }
 
@@ -109,7 +109,7 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean showsBackButton() {
         return true;
     }
 
@@ -126,7 +126,6 @@ public class QuotesActivity<T extends QuotesSubscription>
         return QuotesPageTracker.MAX_PAGES;
     }
 
-    @Override
     protected boolean hasOptionsMenu() {
         return true;
     }
@@ -299,7 +298,8 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    protected void applyColumnState() {
+    protected void onDestroyLogic2() {
+        super.onDestroyLogic2();
         BaseQuotesFragment fragment = getFragment();
         if (fragment instanceof QuotesFragment) {
             ViewUtils.updateVisibility(((QuotesFragment) fragment).scrollToAddedQuote(), AppPreferences.instance.isShowTradeLaunchpad());
@@ -349,7 +349,7 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    protected void onRefresh() {
+    protected void refreshPages() {
         BaseQuotesFragment fragment = getFragment();
         if (fragment != null) {
             fragment.onPageUpdated();
@@ -375,7 +375,7 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    public void updateQuotesState(boolean visible) {
+    public void setExpanded(boolean visible) {
         getQuotesState().sendAll(visible);
         refresh2();
     }
@@ -385,7 +385,12 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    public String getStateDescription() {
+    public void resetDialog() {
+        refresh2();
+    }
+
+    @Override
+    public String getAvailabilityMessage() {
         return getQuotesState().getDescription().toString();
     }
 

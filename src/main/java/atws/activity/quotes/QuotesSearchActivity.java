@@ -43,7 +43,7 @@ public class QuotesSearchActivity extends QuotesActivity<QuotesSearchModel> {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getTitleLayoutId() {
         return R.layout.window_title_default_back;
     }
 

@@ -668,8 +668,8 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         ((TextView) getToolbar().getTitleView()).setText(secType.getDisplayName().toUpperCase());
         String companyName = getModel().getCompanyHeader().getCompanyName();
         String exchangeName = getModel().getCompanyHeader().getExchangeName();
-        // nonNull keeps the span offsets below from failing on a null length.
-        String derivativeText = LogUtils.nonNull(getModel().getCompanyHeader().getDerivativeText());
+        // notNull keeps the span offsets below from failing on a null length.
+        String derivativeText = LogUtils.notNull(getModel().getCompanyHeader().getDerivativeText());
         String companyExchangeName = companyName;
         // Both branches show only the company name. The exchange is added beside the derivative
         // text.

@@ -52,9 +52,11 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                 // If the selection is not ready, the helper is reset and the full contract-select
                 // screen is opened instead of a chain or spread screen.
                 if (selectHelper.getSelectionState().isReady()) {
-                    if (selectHelper.getSelectedItem() != null) {
+                    // The leg's ContractType: its OPTION entry has code FUT (futures spread), its
+                    // FUTURE entry code FOP (futures option chain).
+                    if (selectHelper.getRightInfo() != null) {
                         if (selectHelper.isComboMode()) {
-                            String basicSecType = selectHelper.getSelectedItem().isFutureOption() ? SecType.FUTURE_OPTION.getCode() : SecType.OPTION.getCode();
+                            String basicSecType = selectHelper.getRightInfo().isFuture() ? SecType.FUTURE_OPTION.getCode() : SecType.OPTION.getCode();
                             String underSecType = null;
                             SecurityTypeGroupList groupList = selectHelper.getGroupList();
                             // The underlying type is chosen by the first matching group flag:
@@ -72,24 +74,24 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                             String groupName = groupList.getName4();
                             Intent intent = WebAppComboActivity.createIntent(currentActivity, groupId + "", countryCode, underSecType, groupName, basicSecType, selectHelper.isEnabled());
                             launchIntent(intent);
-                        } else if (selectHelper.getSelectedItem().isFuture()) {
+                        } else if (selectHelper.getRightInfo().isOption()) {
                             String future = selectHelper.getSelectedSymbol();
                             // With more than one exchange, the whole exchange list is passed on.
                             // With exactly one, the symbol is cut at the first "@" and the only
                             // exchange is passed. An empty exchange list would fail at get(0).
-                            if (selectHelper.getFutureGroup().getFutureDetails().getExchanges().size() > 1) {
+                            if (selectHelper.getContractInfo().getExchanges().getValues().size() > 1) {
                                 ObjectVector exchanges = new ObjectVector();
-                                exchanges.addAll(selectHelper.getFutureGroup().getFutureDetails().getExchanges());
+                                exchanges.addAll(selectHelper.getContractInfo().getExchanges().getValues());
                                 Intent intent = FutureSpreadActivity.createIntentWithExchanges(currentActivity, future,
                                         exchanges, selectHelper.getGroupList().getExchangeName(), selectHelper.isEnabled());
                                 launchIntent(intent);
                             } else {
                                 Intent intent = FutureSpreadActivity.createIntent(currentActivity, selectHelper.getSelectedSymbol().split("@")[0],
-                                        (String) selectHelper.getFutureGroup().getFutureDetails().getExchanges().get(0),
+                                        (String) selectHelper.getContractInfo().getExchanges().getValues().get(0),
                                         selectHelper.getGroupList().getExchangeName(), selectHelper.isEnabled());
                                 launchIntent(intent);
                             }
-                        } else if (selectHelper.getSelectedItem().isFutureOption()) {
+                        } else if (selectHelper.getRightInfo().isFuture()) {
 
                             openOptionChain(currentActivity, SecType.FUTURE_OPTION.getCode());
                         } else {

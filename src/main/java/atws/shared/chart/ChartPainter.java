@@ -74,6 +74,8 @@ public class ChartPainter {
     private ChartTraderPainter traderPainter;
     private double average;
     private boolean released;
+    /** Set for a chart of live data (the expanded quote row), which is repainted as ticks come in. */
+    private boolean realtime;
     private boolean panBackAvailable;
     /** Height of the plain series band at the bottom; -1 until the first paint. */
     private int bottomInset = -1;
@@ -81,6 +83,14 @@ public class ChartPainter {
     /**
      * When data is null, every data field keeps its default. Only the secondary flag is set.
      */
+    public void setRealtime(boolean realtime) {
+        this.realtime = realtime;
+    }
+
+    public boolean isRealtime() {
+        return realtime;
+    }
+
     public ChartPainter(TimeSeriesData data, boolean withExtraSeries, ChartType mode, boolean secondary, ChartTraderModel traderModel) {
         if (data != null) {
             this.settings = data.getKey();

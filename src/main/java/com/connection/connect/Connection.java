@@ -387,6 +387,13 @@ public abstract class Connection {
         return newDispatcher;
     }
 
+    /** Messages queued on the sender and not written yet. */
+    public int pendingOutbound() {
+        synchronized (this.lock) {
+            return this.sender != null ? this.sender.pendingCount() : 0;
+        }
+    }
+
     public void send(Message2 message) {
         MessageSender currentSender = null;
         // On secure connections the message is replaced by an encoded wrapper; the plaintext is

@@ -32,6 +32,13 @@ public abstract class MessageSender extends DumpableThread implements MessageSin
         flush();
     }
 
+    /** Messages queued and not written yet. */
+    public int pendingCount() {
+        synchronized (messageQueue) {
+            return messageQueue.size();
+        }
+    }
+
     protected void trace(String text) {
         AppLog.trace(getName() + ": " + text);
     }

@@ -60,7 +60,8 @@ public abstract class FixUtils {
         message.append(TAG_BEGIN_STRING).append('=').append(BEGIN_STRING).append(SOH);
         message.append(TAG_BODY_LENGTH).append('=').append(BaseUtils.zeroPad(body.length(), 4)).append(SOH);
         message.append(body);
-        message.append(TAG_CHECKSUM).append('=').append(BaseUtils.zeroPad(checksum(message), 3)).append(SOH);
+        String sum = BaseUtils.zeroPad(checksum(message), 3);
+        message.append(TAG_CHECKSUM).append('=').append(sum).append(SOH);
         return message.toString();
     }
 

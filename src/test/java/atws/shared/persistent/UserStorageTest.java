@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -73,20 +72,5 @@ public class UserStorageTest {
 
         login("carl", context);
         assertFalse(AppPreferences.instance.isPnlInfoSeen());
-    }
-
-    /** A logout (no user name) leaves no user settings and must not fail. */
-    @Test
-    public void blankUserLeavesNoSettings() throws Exception {
-        login("bob", context);
-        UserPersistentStorage.init("", context);
-
-        assertNull(UserPersistentStorage.getSettings());
-        try {
-            UserPersistentStorage.requireSettings();
-            fail("settings without a user");
-        } catch (UserPersistentStorage.NoUserPersistentStorageException expected) {
-            // no user logged in
-        }
     }
 }

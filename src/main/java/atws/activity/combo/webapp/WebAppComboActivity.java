@@ -52,7 +52,7 @@ public class WebAppComboActivity<T extends WebAppComboSubscription> extends WebD
     }
 
     @Override
-    protected void startSelectionActivity() {
+    protected void openQueryContract() {
         startActivity(OptionChainUtils.createSelectContractIntent(this));
     }
 
@@ -109,7 +109,7 @@ public class WebAppComboActivity<T extends WebAppComboSubscription> extends WebD
         return fragment;
     }
 
-    @Override
+    /** No base hook asks this; the combo screen itself needs no login of its own. */
     public boolean isLoginRequired() {
         return false;
     }

@@ -39,6 +39,7 @@ public class OrderRuleParcel implements Parcelable {
         rule.setTriggerMethod(parcel.readInt());
         rule.setValue(parcel.readString());
         rule.setLogicBind(parcel.readString());
+        rule.setTimeZone(parcel.readString());
     }
 
     public OrderRuleParcel(AlertCondition rule) {
@@ -60,6 +61,7 @@ public class OrderRuleParcel implements Parcelable {
         out.writeInt(rule.getTriggerMethod() != null ? rule.getTriggerMethod() : -1);
         out.writeString(rule.getValue());
         out.writeString(rule.getLogicBind());
+        out.writeString(rule.getTimeZone());
     }
 
 }

@@ -79,7 +79,10 @@ public class OrderRulesController {
 
         });
 
-        text = Objects.<StatefulActivityBinder<?>> requireNonNull(owner).new ActivityActionState() {
+        // A raw owner: javac cannot write the signature of an inner class of a captured wildcard type.
+        @SuppressWarnings("rawtypes")
+        StatefulActivityBinder rawOwner = Objects.<StatefulActivityBinder<?>> requireNonNull(owner);
+        text = rawOwner.new ActivityActionState() {
             @Override
             protected void execute() {
                 // Does nothing until a rules response has arrived.

@@ -2,6 +2,7 @@ package atws.shared.activity.base;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import app.LogUtils;
 import app.ObjectVector;
@@ -25,6 +26,7 @@ import atws.shared.chart.ChartView;
 import atws.shared.chart.StudyChartHelper;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
+import atws.shared.ui.table.TableModelAdapter;
 
 import chart.AccessPolicy;
 import chart.ChartType;
@@ -188,7 +190,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
             @Override
             public void run() {
                 if (fragmentHost instanceof DelegateProvider) {
-                    delegate = ((DelegateProvider) fragmentHost).getDelegate();
+                    delegate = ((DelegateProvider) fragmentHost).getChartDelegate();
                     applyActivityResources(fragmentHost.getActivity2());
                 }
             }
@@ -440,7 +442,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                     // Marks that the next data arrival should also resync the price rule with the
                     // orders.
                     processor.markOrdersPending();
-                    getApi().getStatusHolder().requestChart(key, ChartPainter.create(host.getHost(), fontSize, key.getName()), RowType.QUOTE_DETAILS, processor);
+                    getApi().getStatusHolder().requestChart(key, ChartPainter.getMaxBarsCount(host.getHost(), fontSize, key.getName()), RowType.QUOTE_DETAILS, processor);
                 }
             });
         }
@@ -1091,7 +1093,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
     }
 
     public interface DelegateProvider {
-        ChartListener getDelegate();
+        ChartListener getChartDelegate();
     }
 
     /**
@@ -1099,13 +1101,14 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
      * chart view to its layout.
      */
     public interface ChartHost extends DelegateProvider {
-        ChartListener getChartDelegate();
-
         void updateChartSize();
 
-        @Override
-        default ChartListener getDelegate() {
-            return getChartDelegate();
-        }
+        /** Sets the adapter on the list view and starts its subscription. */
+        void attachAdapter(ListView listView, TableModelAdapter adapter);
+
+        /** Stops the subscription of an adapter attached by attachAdapter. */
+        void detachAdapter(TableModelAdapter adapter);
+
+        void setOrdersVisible(boolean visible);
     }
 }

@@ -67,7 +67,10 @@ public class ContactUsHandler {
     public void storeAndOpen(String html, String fileName) {
         PersistentStorageImpl.getInstance().saveWebAppFile(fileName, "1", html);
 
-        host.new ActionState(false) {
+        // A raw binder: javac cannot write the signature of an inner class of a captured wildcard type.
+        @SuppressWarnings("rawtypes")
+        StatefulActivityBinder binder = host;
+        binder.new ActionState(false) {
             @Override protected void run2() {}
             @Override public void show2() {
                 final Activity context = host.getActivity();

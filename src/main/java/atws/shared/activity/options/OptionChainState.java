@@ -16,6 +16,7 @@ import contract.ContractDescription;
 import contract.ContractDetails;
 import contract.ContractRequest2;
 import contract.ContractResponse;
+import contract.ContractType;
 import contract.SecType;
 import contract.SecurityTypeGroup;
 import contract.SecurityTypeGroupList;
@@ -312,9 +313,27 @@ public class OptionChainState extends AbstractQuoteCache {
         listener.onKeyChanged(cacheKey, describeSymbol(value));
     }
 
+    /**
+     * Request progress only: shown while a search or details request runs, cleared when it ends.
+     * Where the picked leg leads is told by promptUser, not by every request state change.
+     */
     @Override
     protected void setLoading(boolean value) {
-        listener.onLoadingChanged(value);
+        if (value) {
+            listener.onShow();
+        } else {
+            listener.getPriceLadder();
+        }
+    }
+
+    /**
+     * The picked leg needs choices (or a chain/spread screen): the listener decides where it goes,
+     * with the quick-add flag selectLeg passed as noPrompt.
+     */
+    @Override
+    protected void promptUser(boolean repeat) {
+        super.promptUser(repeat);
+        listener.onLoadingChanged(repeat);
     }
 
     @Override
@@ -765,6 +784,147 @@ public class OptionChainState extends AbstractQuoteCache {
 
     public boolean isBondType() {
         return isBond();
+    }
+
+    /** Rows of the contract list shown before the "more" row; bonds list every contract. */
+    private static final int DISPLAY_ROWS = 5;
+
+    /** The leg picked on the search results, and the contracts checked on the select screen. */
+    private SecurityTypeGroup selectedLeg;
+    private final List<QuoteLabel> selections = new ArrayList<>();
+
+    /**
+     * Applies the leg the user picked on a search result. The group is applied for real, so it
+     * either prompts for the missing fields or requests the details; quickAdd is passed on as the
+     * price-ladder/no-prompt flag.
+     */
+    public void selectLeg(SecurityTypeGroupList groups, SecurityTypeGroup leg, boolean quickAdd) {
+        selectedLeg = leg;
+        selections.clear();
+        onSecurityTypes(groups, leg, true, quickAdd);
+    }
+
+    /** Where the picked leg stands: ready means a chain, spread or combo screen picks the contract. */
+    public SelectionState getSelectionState() {
+        return new SelectionState(getSecTypeEnum());
+    }
+
+    /** A spread template leg (see ContractResultsAdapter.withSpreadTemplates) opens the combo screen. */
+    public boolean isComboMode() {
+        return selectedLeg != null && LogUtils.isNotEmpty(selectedLeg.getExtraInfo())
+                && selectedLeg.getExtraInfo().startsWith("SPREAD_TEMPLATE");
+    }
+
+    public int getDisplayRows() {
+        return isBond() ? 0 : DISPLAY_ROWS;
+    }
+
+    /** Contracts can be listed once a group is applied; bonds also need their filters loaded. */
+    public boolean isContractSelectable() {
+        return canLoadQuotes() && (!isBond() || isDataLoaded());
+    }
+
+    public CompanyHeader getCompanyHeader() {
+        return new CompanyHeader(getSecTypeInfo(), selectedLeg);
+    }
+
+    public void setSelections(List<QuoteLabel> labels) {
+        selections.clear();
+        selections.addAll(labels);
+    }
+
+    /**
+     * Hands the checked contracts (or the single selected one) on: a quick add offers them for a
+     * watchlist, otherwise they are returned as the chosen contracts.
+     */
+    public void commit(boolean quickAdd) {
+        List<QuoteLabel> labels = new ArrayList<>(selections);
+        if (labels.isEmpty() && selected != null) {
+            labels.add(selected);
+        }
+        List<ContractSelection> chosen = new ArrayList<>();
+        for (QuoteLabel label : labels) {
+            if (label != null && label.getQuote() != null) {
+                chosen.add(buildSelection(label.getQuote()));
+            }
+        }
+        if (!chosen.isEmpty()) {
+            if (quickAdd) {
+                List<QuotePersistentItem> items = new ArrayList<>();
+                for (ContractSelection selection : chosen) {
+                    items.add(selection.getQuoteItem());
+                }
+                listener.onQuotesLoaded(items);
+            } else {
+                listener.onContractsSelected(chosen.toArray(new ContractSelection[chosen.size()]));
+            }
+        }
+    }
+
+    private ContractSelection buildSelection(ContractDescription description) {
+        SecurityTypeGroupList groups = getSecTypeInfo();
+        ContractDetails details = getContractDetails();
+        QuotePersistentItem quoteItem = new QuotePersistentItem(description.getConId(), description.getListingExchange());
+        String underlying = groups != null ? groups.getSymbol() : getSymbol();
+        String companyName = groups != null ? groups.getCompanyName() : null;
+        String securityType = getSecurityGroup() != null ? getSecurityGroup().getLabel() : null;
+        String chartPeriods = details != null ? details.getAvailableChartPeriods() : null;
+        return new ContractSelection(quoteItem, underlying, companyName, securityType, chartPeriods, description.getSymbol(),
+                description.getDescription(), description.getDescription2(), description.getListingExchange());
+    }
+
+    /** Whether the applied group still needs the select screen. */
+    public static class SelectionState {
+        private final SecType secType;
+
+        SelectionState(SecType secType) {
+            this.secType = secType;
+        }
+
+        /** Bag entries (chain, spread, combo builder) pick their contract on their own screen. */
+        public boolean isReady() {
+            return SecType.BAG.equals(secType);
+        }
+    }
+
+    /** The header of the select screen: the company and exchange of the result and the leg picked. */
+    public static class CompanyHeader {
+        private final SecurityTypeGroupList groups;
+        private final SecurityTypeGroup leg;
+
+        CompanyHeader(SecurityTypeGroupList groups, SecurityTypeGroup leg) {
+            this.groups = groups;
+            this.leg = leg;
+        }
+
+        public String getCompanyName() {
+            return groups == null ? null : groups.getCompanyName();
+        }
+
+        public String getExchangeName() {
+            return groups == null ? null : groups.getExchange();
+        }
+
+        public String getDerivativeText() {
+            if (leg == null) {
+                return null;
+            }
+            // Named as on the result card: a bag by its contract type (or its own label when
+            // enabled), any other type by its display name.
+            SecType type = SecType.fromCode(leg.getType());
+            if (type.isBag()) {
+                return leg.isEnabled() ? leg.getLabel() : ContractType.fromCode(leg.getMarketRule()).getDescription();
+            }
+            return type.getDisplayName();
+        }
+
+        /** Shown when company or exchange is missing: the result's description, else its symbol. */
+        public String getFallbackName() {
+            if (groups == null) {
+                return null;
+            }
+            return LogUtils.isNotEmpty(groups.getName4()) ? groups.getName4() : groups.getSymbol();
+        }
     }
 
     public boolean hasExchanges() {

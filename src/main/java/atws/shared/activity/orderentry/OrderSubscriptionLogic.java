@@ -237,7 +237,10 @@ public class OrderSubscriptionLogic  {
         // The retry state exists only when read-only mode is on at construction. start() falls
         // back to a direct subscribe when it is null.
         if (TradingControl.getInstance().getReadOnlyState().isEnabled()) {
-            hourglassRetryTask = Objects.requireNonNull(host).new WaitState() {
+            // A raw host: javac cannot write the signature of an inner class of a captured wildcard type.
+            @SuppressWarnings("rawtypes")
+            DialogHostActivity rawHost = Objects.requireNonNull(host);
+            hourglassRetryTask = rawHost.new WaitState() {
                 @Override protected void onStart() {
                     super.onStart();
                     // Subscribing is deferred until the decision-maker registry has loaded.
