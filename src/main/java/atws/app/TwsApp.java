@@ -5,6 +5,7 @@ import android.util.Log;
 
 import atws.shared.app.ClientEnvironment;
 import atws.shared.app.CrashHandler;
+import atws.shared.app.WorkerSubsystem;
 import atws.shared.app.HashCipherProvider;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.persistent.AppPreferences;
@@ -68,6 +69,8 @@ public class TwsApp extends Application {
             ComponentLocator.setProvider(new AppBridge());
             ResourceLookup.initialize(this);
             AppPreferences.init(this);
+            // Screens bind their login states through the worker before the platform is up.
+            WorkerSubsystem.init();
             ClientEnvironment.init(this);
             HashCipherProvider.install();
             new CrashHandler();

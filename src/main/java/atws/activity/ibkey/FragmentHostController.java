@@ -14,10 +14,12 @@ public abstract class FragmentHostController<M extends BaseIbKeyModel, F extends
 
     protected FragmentHostController(Bundle savedInstanceState, IbKeyBaseActivity activity, int containerId) {
         super(savedInstanceState, activity, containerId);
+        hostFragment(savedInstanceState);
     }
 
     protected FragmentHostController(Bundle savedInstanceState, IbKeyBaseActivity activity, int containerId, Bundle arguments) {
         super(savedInstanceState, activity, containerId, arguments);
+        hostFragment(savedInstanceState);
     }
 
     /**
@@ -31,9 +33,11 @@ public abstract class FragmentHostController<M extends BaseIbKeyModel, F extends
         return null;
     }
 
-    @Override
-    protected void onCreated(Bundle savedInstanceState) {
-        super.onCreated(savedInstanceState);
+    /**
+     * Hosts the fragment while the controller is built, so a subclass's constructor already finds
+     * it through {@link #regenerateTransactionId()}.
+     */
+    private void hostFragment(Bundle savedInstanceState) {
         Fragment fragment;
         if (savedInstanceState == null) {
             fragment = instantiateFragment();

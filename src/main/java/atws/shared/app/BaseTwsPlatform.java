@@ -6,6 +6,7 @@ import android.os.Process;
 
 import app.LogUtils;
 
+import atws.shared.errorreport.LogUploader;
 import atws.shared.persistent.AppPreferences;
 
 /**
@@ -103,6 +104,8 @@ public abstract class BaseTwsPlatform {
      */
     protected void initPlatformServices() {
         getMainHandler();
+        // The log sinks start with the platform: the services started after this log through them.
+        LogUploader.init();
     }
 
     /**

@@ -133,9 +133,7 @@ public class ViewUtils {
     private static final String MARKET_URL = "market://details?id=";
     private static final String PLAY_URL = "https://play.google.com/store/apps/details?id=";
     private static final String AMAZON_URL = "amzn://apps/android?p=";
-    private static final String MID_PRICE_BOOK_URL = "https://www.interactivebrokers.com/en/trading/orders/midprice.php";
-    private static final String SIGN_UP_URL = "https://www.interactivebrokers.com/en/home.php?signup=1";
-    private static final String WHY_IB_URL = "https://www.interactivebrokers.com/en/whyib/overview.php";
+    private static final String MID_PRICE_BOOK_URL = "https://www.broker.example/orders/midprice";
 
     private static final Handler s_uiHandler = new Handler(Looper.getMainLooper());
     private static Context s_appContext;
@@ -2395,11 +2393,11 @@ public class ViewUtils {
     }
 
     public static void openSignUp() {
-        openUrl(SIGN_UP_URL);
+        openUrl(build.BuildLinks.SIGN_UP_URL);
     }
 
     public static void openWhyIb() {
-        openUrl(WHY_IB_URL);
+        openUrl(build.BuildLinks.ABOUT_IB_URL);
     }
 
     public static String getMidPriceBookUrl() {

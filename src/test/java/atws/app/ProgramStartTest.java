@@ -1,0 +1,97 @@
+package atws.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import atws.activity.image.WelcomeActivity;
+import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginBaseActivity;
+
+/**
+ * Starts the program as a user's tap on its icon would and lets the start-up run until a screen
+ * waits for the user; on a new install that is the welcome screen, whose Trade button leads to the
+ * login screen. Prints each such screen's activity and the texts that it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramStartTest {
+
+    /** Creates each screen that the current one starts, the clock moving on, until none follows. */
+    private static Activity runUntilUserNeeded(Activity current) throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                current = start(next);
+                quiet = 0;
+            } else {
+                quiet++;
+                Thread.sleep(10);
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    texts(group.getChildAt(i), out);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void print(Activity screen) {
+        System.out.println("Screen: " + screen.getClass().getName());
+        for (String text : texts(screen.getWindow().getDecorView(), new ArrayList<>())) {
+            System.out.println("  " + text);
+        }
+    }
+
+    @Test
+    public void tapOnTheIconLeadsThroughTheWelcomeScreenToTheLoginScreen() throws InterruptedException {
+        Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity screen = runUntilUserNeeded(Robolectric.buildActivity(LauncherActivity.class, tap).setup().get());
+        print(screen);
+        assertTrue(screen.getClass().getName(), screen instanceof WelcomeActivity);
+
+        screen.findViewById(R.id.welcome_trade).performClick();
+        screen = runUntilUserNeeded(screen);
+        print(screen);
+        assertTrue(screen.getClass().getName(), screen instanceof LoginBaseActivity);
+    }
+}
