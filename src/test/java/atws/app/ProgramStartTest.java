@@ -1,5 +1,7 @@
 package atws.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,18 @@ public class ProgramStartTest {
         for (String text : texts(screen.getWindow().getDecorView(), new ArrayList<>())) {
             System.out.println("  " + text);
         }
+    }
+
+    @Test
+    public void startupErrorIsShownAsTheCrashReport() {
+        TwsApp.getInstance().setStartupError(new IllegalStateException("storage could not be opened"));
+        Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity screen = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+
+        TextView log = screen.findViewById(R.id.logContentTextView);
+        assertEquals(View.VISIBLE, log.getVisibility());
+        assertTrue(log.getText().toString().contains("storage could not be opened"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
