@@ -4454,7 +4454,9 @@ public class TradingControl {
 
             @Override
             protected void handleMessage(messages.MessageProxy msg) {
-                subscriber.onUpdate(new OrderStatusRecord(msg));
+                OrderStatusRecord record = new OrderStatusRecord(msg);
+                app.order.OrderFields.populateOrder(msg, record);
+                subscriber.onUpdate(record);
             }
 
             @Override
