@@ -951,8 +951,7 @@ public abstract class BarRenderer {
 
     public void updateLayout(SeriesLayout chartLayout, ChartStyle style) {
         chartLayout.rescale(style);
-        int adjustX = adjustLabelX(chartLayout.getHeight(), style.getPaddingLeft(), style.getPaddingRight());
-        chartLayout.computeVisibleRange(adjustX);
+        chartLayout.computeVisibleRange(this.dataSet.getSize());
     }
 
     public boolean hasSecondaryAxis() {

@@ -422,6 +422,8 @@ public class ChartSettings extends ChartArea
     {
         this.gradientStart = gradientStart;
         this.gradientEnd = gradientEnd;
+        // the colours the fill gradient is drawn with, top to bottom
+        this.indices = new int[] {gradientStart, gradientEnd};
     }
 
     public Scaler getScaler() {return scaler;}

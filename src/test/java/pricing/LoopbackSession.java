@@ -83,6 +83,12 @@ public final class LoopbackSession extends FixSessionConnection {
         ((OpenDispatcher) dispatcher()).receive("35=" + msgType + SOH + id + fields.replace("|", SOH) + SOH);
     }
 
+    /** As reply, for field values that hold '|' themselves: the fields are given one by one. */
+    public void replyFields(String msgType, String requestId, String... fields) {
+        String id = requestId != null ? "320=" + requestId + SOH : "";
+        ((OpenDispatcher) dispatcher()).receive("35=" + msgType + SOH + id + String.join(SOH, fields) + SOH);
+    }
+
     private static final class OpenDispatcher extends Dispatcher {
         OpenDispatcher(MessageBuffer inbound, ConnectionParams params) {
             super("loopback", inbound, params);
