@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import atws.activity.image.WelcomeActivity;
 import atws.activity.launcher.LauncherActivity;
@@ -32,6 +33,8 @@ import atws.activity.login.LoginBaseActivity;
  * login screen. Prints each such screen's activity and the texts that it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the launcher takes a platform left by another test's start-up as a restart.
+@Config(instrumentedPackages = "atws.app")
 public class ProgramStartTest {
 
     /** Creates each screen that the current one starts, the clock moving on, until none follows. */

@@ -128,12 +128,14 @@ public class AlertsListController {
     }
 
     public void onResume() {
+        adapter.bind();
         if (accountSelector != null) {
             accountSelector.resetChooser();
         }
     }
 
     public void onPause() {
+        adapter.unbind();
         if (accountSelector != null) {
             accountSelector.refreshAccounts();
         }

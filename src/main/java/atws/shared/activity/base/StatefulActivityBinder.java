@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.WindowManager;
@@ -156,7 +157,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
      * stays null until that post runs and earlier postCheckStates calls are dropped.
      */
     public void initHandler() {
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         if (WorkerSubsystem.getInstance() == null) {
             this.handler = handler;
         } else {
