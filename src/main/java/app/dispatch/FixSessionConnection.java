@@ -144,13 +144,6 @@ public class FixSessionConnection extends Connection {
 		public void suppressNotification() {
 			notificationSuppressed = true;
 		}
-
-		/** True once, after suppressNotification: the caller skips that one notice. */
-		public boolean takeSuppressed() {
-			boolean suppressed = notificationSuppressed;
-			notificationSuppressed = false;
-			return suppressed;
-		}
 	}
 
 	private final ClientHandler clientHandler = new ClientHandler();

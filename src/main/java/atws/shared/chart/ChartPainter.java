@@ -87,10 +87,6 @@ public class ChartPainter {
         this.realtime = realtime;
     }
 
-    public boolean isRealtime() {
-        return realtime;
-    }
-
     public ChartPainter(TimeSeriesData data, boolean withExtraSeries, ChartType mode, boolean secondary, ChartTraderModel traderModel) {
         if (data != null) {
             this.settings = data.getKey();
