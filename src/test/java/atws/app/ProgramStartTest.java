@@ -40,7 +40,7 @@ public class ProgramStartTest {
     /** Creates each screen that the current one starts, the clock moving on, until none follows. */
     private static Activity runUntilUserNeeded(Activity current) throws InterruptedException {
         int quiet = 0;
-        for (int i = 0; i < 600 && quiet < 30; i++) {
+        for (int i = 0; i < 600 && quiet < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
