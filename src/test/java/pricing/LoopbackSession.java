@@ -65,6 +65,11 @@ public final class LoopbackSession extends FixSessionConnection {
         sent.add(message);
     }
 
+    /** The messages sent so far, oldest first. */
+    public List<Message2> sent() {
+        return new ArrayList<>(sent);
+    }
+
     /** The fields of the last message sent, as the server would parse them. */
     public FixFieldMap lastSent() {
         return FixFieldMap.fromString(sent.get(sent.size() - 1).getText());

@@ -36,6 +36,11 @@ public class AccountActivity extends BaseActivity<AccountSubscriptions> {
     }
 
     @Override
+    protected void setActiveState(boolean active) {
+        pagerAdapter.setActive(active);
+    }
+
+    @Override
     public BaseSubscription<?> getDefaultState() {
         AccountSubscriptions subscriptions = getWindowComponent();
         return subscriptions != null ? subscriptions : BaseSubscription.NULL_SUBSCRIPTION;

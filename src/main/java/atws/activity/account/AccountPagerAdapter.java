@@ -205,6 +205,18 @@ public class AccountPagerAdapter extends PagerAdapter {
         currentPage = 0;
     }
 
+    /**
+     * The table of the page shown reads the model while the screen is active; otherwise it keeps
+     * the rows it shows.
+     */
+    void setActive(boolean active) {
+        if (active) {
+            rows[currentPage].bind();
+        } else {
+            rows[currentPage].unbind();
+        }
+    }
+
     public AccountTableAdapter getRow(int position) {
         return rows[position];
     }

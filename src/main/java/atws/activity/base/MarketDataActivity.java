@@ -34,6 +34,7 @@ abstract public class MarketDataActivity<T extends BaseSubscription<?>> extends 
         availability = bundle != null
                 ? (ActionBatch)bundle.getParcelable( "atws.form.quotes.mktDataAvailability" )
                 : new ActionBatch();
+        super.onCreateContent( bundle );
     }
 
     @Override

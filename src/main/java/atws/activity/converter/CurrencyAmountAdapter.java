@@ -60,20 +60,26 @@ public class CurrencyAmountAdapter extends LayoutInflatingAdapter {
     }
 
     /**
-     * @return the position of the amount typed, or -1 when it is not a number or not in the list.
+     * @return the position of the amount typed, or -1 when it is not a number. An amount the list
+     * lacks (typed, or converted from the other currency) is put into it in order, so any amount
+     * can be chosen.
      */
     @Override
     public int findPosition(CharSequence text) {
         try {
             double value = Double.parseDouble(text.toString());
-            for (int i = 0; i < amounts.size(); i++) {
-                if (Math.abs(amounts.get(i) - value) < 0.005) {
-                    return i;
-                }
+            int position = 0;
+            while (position < amounts.size() && amounts.get(position) - value >= 0.005) {
+                position++;
             }
+            if (position == amounts.size() || Math.abs(amounts.get(position) - value) >= 0.005) {
+                amounts.add(position, value);
+                notifyDataSetChanged();
+            }
+            return position;
         } catch (NumberFormatException e) {
             // not a number: no position
+            return -1;
         }
-        return -1;
     }
 }

@@ -60,7 +60,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
     public void getActiveActivity() {
         if (m_adapter != null && m_model != null) {
             m_adapter.applyUpdate(m_model.getModel());
-            m_adapter.notifyDataSetChanged();
+            sortAndRefresh();
         }
     }
     private AccountChooserHolder accountSelector;

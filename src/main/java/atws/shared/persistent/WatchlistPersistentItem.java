@@ -125,11 +125,11 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     public boolean isTemporary() {
-        return storage.getBoolean(3);
+        return storage.isExpanded(3);
     }
 
     public boolean isSynced() {
-        return storage.getBoolean(4);
+        return storage.isExpanded(4);
     }
 
     /**
@@ -210,7 +210,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     public boolean isReadOnly() {
-        return storage.getBoolean(7);
+        return storage.isExpanded(7);
     }
 
     public void setId(String str) {

@@ -62,6 +62,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -1360,9 +1361,9 @@ public class ViewUtils {
         return s_maxCellWidth;
     }
 
-    /** A restricted/highlighted cell gets priority 3, others the width of their status text. */
+    /** The value state of a cell: 3 for a restricted/highlighted one, others the state of their status. */
     public static int computeCellWidth(Object row, String status, boolean highlighted) {
-        return highlighted || row == null ? 3 : measureText(status, paintFor(appContext()));
+        return highlighted || row == null ? 3 : resolveState(row, status, false);
     }
 
     /** State of a position's value in a column: 2 (no data) without a position, else 0. */
@@ -2036,7 +2037,10 @@ public class ViewUtils {
         if (view == null) {
             return;
         }
-        view.setOnClickListener(null);
+        // an adapter view takes no click listener (it throws), only item listeners
+        if (!(view instanceof AdapterView)) {
+            view.setOnClickListener(null);
+        }
         view.setOnTouchListener(null);
         if (view.getBackground() != null) {
             view.getBackground().setCallback(null);

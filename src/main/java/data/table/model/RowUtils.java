@@ -1,6 +1,7 @@
 package data.table.model;
 
 import app.market.Order;
+import app.market.Record;
 import app.rows.Row;
 import contract.SecType;
 
@@ -8,7 +9,7 @@ import contract.SecType;
  * Base of the portfolio table rows: a row shows a position (its order), or groups other rows. It
  * also holds the checks the tables make on any such row.
  */
-public abstract class RowUtils extends Row {
+public abstract class RowUtils extends Row implements Record {
 
     /**
      * The order of the row's position; null for a row without one, such as a section.
@@ -33,6 +34,28 @@ public abstract class RowUtils extends Row {
 
     public Order getPosition() {
         return getOrder();
+    }
+
+    @Override
+    public SecType getContract() {
+        return getSecType();
+    }
+
+    /**
+     * A leg row is marked active: its symbol cell shows the leg arrow.
+     */
+    @Override
+    public boolean isActive() {
+        return isLeg();
+    }
+
+    /**
+     * The exchange of the position's contract id, as given after '@' (e.g. SMART); read only for
+     * rows with a position.
+     */
+    @Override
+    public String getExchange() {
+        return getOrder().getKeyText();
     }
 
     /**

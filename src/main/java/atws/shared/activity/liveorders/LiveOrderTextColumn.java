@@ -84,7 +84,7 @@ public abstract class LiveOrderTextColumn extends TableColumn implements ColumnI
             if (rd instanceof LiveOrder) {
                 final LiveOrder trd = (LiveOrder) rd;
                 if (trd.getItem() != null) {
-                    result = formatText(trd); // can be null as well
+                    result = LiveOrderTextColumn.this.formatText(trd); // can be null as well
                 }
             }
             return result;

@@ -35,6 +35,12 @@ public class PlaceholderRow extends QuotesTableRow {
         return true;
     }
 
+    /** The table shows it with its own row layout (the add-instrument hint), not as a quote. */
+    @Override
+    public boolean isSelected() {
+        return true;
+    }
+
     @Override
     public void setExpanded(boolean b) {
         // Expanding it is only logged as an exception, and nothing changes.

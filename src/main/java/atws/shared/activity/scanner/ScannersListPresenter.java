@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.rows.Row;
-
 /**
  * The scanners list screen's presenter: the list controller under the names the screen uses.
  */
@@ -46,21 +44,5 @@ public class ScannersListPresenter extends ScannerListController {
 
     public void createScanner() {
         addScanner();
-    }
-
-    /** Requests the scanners again. */
-    public void refresh() {
-        getTable().getRowsPresenter().subscribe();
-    }
-
-    /** Opens the editor of the selected scanner; header rows and an empty selection are skipped. */
-    public void editPage() {
-        int position = getListView().getSelectedItemPosition();
-        if (position >= 0) {
-            Row row = (Row) getAdapter().getItem(position);
-            if (row instanceof ScannerRowItem && !row.isSelected()) {
-                editScanner(((ScannerRowItem) row).getItem());
-            }
-        }
     }
 }

@@ -32,8 +32,9 @@ public class WatchlistStatusColumn extends SimpleColumn {
     }
 
     public static TableColumn<? extends Row> create() {
-        // Always builds the portrait variant and sorts it with the double comparator.
-        return withComparator(new WatchlistStatusColumn(true), ValueComparator.doubleComparator);
+        // Always builds the portrait variant, a text cell like the other quote columns, sorted with
+        // the double comparator.
+        return applySortOption(new WatchlistStatusColumn(true), ValueComparator.doubleComparator);
     }
 
     public Integer[] getRequiredFields() {
@@ -46,8 +47,9 @@ public class WatchlistStatusColumn extends SimpleColumn {
     }
 
     public CellHolder createHolder(final View view) {
-        final int defaultViewId = getCellViewId();
-        // A non-positive cell view id falls back to volume.
+        // The text view of the cell: the value column of the text cell, else the column's own view.
+        final int defaultViewId = getColumnIndex();
+        // A non-positive view id falls back to volume.
         return new AbstractTextCell(view, (defaultViewId > 0) ? defaultViewId : AppResources.ViewIds.volume, getCellStyle()) {
             protected String onFlagChanged(CachedRecord record) {
                 // Uses the column's getText, so the cell text and the column text stay the same.

@@ -1,0 +1,123 @@
+package atws.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.connection.connect.Message2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.allocation.Account;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.TwsApp;
+import messages.FixFieldMap;
+import pricing.LoopbackSession;
+import pricing.TradingControl;
+
+/** The portfolio screen, created after the app's own start-up and fed through the loopback session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class PortfolioScreenTest {
+
+    /** One stock position as the server's snapshot gives it: row index 0, 100 shares, market value, unrealized P&L. */
+    private static final String POSITION = "9913=r1|6119=0|7094=265598@SMART|6070=STK|7512=2|55=AAPL|7221=AAPL|76=100|73=17,250|77=+1,200";
+
+    private LoopbackSession session;
+    private PortfolioActivity screen;
+    private FixFieldMap subscription;
+
+    @Before
+    public void start() throws Exception {
+        OtherScreensTest.startApp();
+        session = LoopbackSession.install();
+        TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
+        screen = OtherScreensTest.open(PortfolioActivity.class);
+        subscription = portfolioSubscription();
+        // the snapshot (sub type S) of the first page, one row
+        reply("6040=S|9901=0|9911=1|" + POSITION);
+    }
+
+    @After
+    public void stop() throws Exception {
+        LoopbackSession.uninstall();
+    }
+
+    /** The position of the snapshot shows as a row: symbol, position size and unrealized P&L. */
+    @Test
+    public void positionRowShowsItsValues() throws Exception {
+        List<String> shown = rowTexts("+1,200");
+        assertTrue(shown.toString(), shown.contains("AAPL") && shown.contains("100") && shown.contains("+1,200"));
+    }
+
+    /** A position closed to zero is deleted by the server (sub type D at its row index) and leaves the list. */
+    @Test
+    public void deletedPositionLeavesTheList() throws Exception {
+        assertTrue(rowTexts("AAPL").contains("AAPL"));
+        reply("6040=D|9913=r1|6119=0");
+        assertFalse(rowTexts(null).contains("AAPL"));
+    }
+
+    private void reply(String fields) {
+        session.reply(subscription.getFieldValue(35), subscription.getFieldValue(320), fields);
+    }
+
+    /** The portfolio subscription the screen sent: the request of sub type S (snapshot and updates). */
+    private FixFieldMap portfolioSubscription() throws Exception {
+        FixFieldMap found = null;
+        for (Message2 message : session.sent()) {
+            FixFieldMap fields = FixFieldMap.fromString(message.getText());
+            if ("S".equals(fields.getFieldValue(6040))) {
+                found = fields;
+            }
+        }
+        assertTrue("portfolio subscribed", found != null);
+        return found;
+    }
+
+    /** Visible texts of the table's rows as bound now, once the awaited text shows (or after two seconds). */
+    private List<String> rowTexts(String awaited) throws Exception {
+        RecyclerView list = screen.findViewById(atws.app.R.id.portfolio_list);
+        List<String> shown = new ArrayList<>();
+        long end = System.currentTimeMillis() + 2000;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            shown.clear();
+            RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                collectVisible(holder.itemView, shown);
+            }
+        } while (!shown.contains(awaited) && System.currentTimeMillis() < end);
+        return shown;
+    }
+
+    private static void collectVisible(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectVisible(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
