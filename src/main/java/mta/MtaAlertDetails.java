@@ -4,7 +4,7 @@ import alerts.AlertCallback;
 import alerts.AlertDetails;
 import alerts.AlertInfo;
 import alerts.AlertMessage;
-import marketdata.ToolRegistry;
+import marketdata.ToolIds;
 
 public class MtaAlertDetails extends AlertDetails {
     public MtaAlertDetails() {
@@ -25,6 +25,6 @@ public class MtaAlertDetails extends AlertDetails {
     }
 
     public void loadAlert(AlertCallback alertCallback, boolean isForServer) {
-        super.send(AlertMessage.byAlertId(Long.valueOf(ToolRegistry.getToolId()), isForServer), alertCallback);
+        super.send(AlertMessage.byAlertId(ToolIds.getToolId(), isForServer), alertCallback);
     }
 }

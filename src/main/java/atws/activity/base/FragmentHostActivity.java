@@ -35,8 +35,9 @@ public abstract class FragmentHostActivity<T extends BaseSubscription<?>> extend
     @Override
     protected void onCreateContent( Bundle savedInstanceState )
     {
-        super.onCreateContent( savedInstanceState );
+        // The content view is set first, so the views set up by super are found in it.
         setContentView( R.layout.single_fragment );
+        super.onCreateContent( savedInstanceState );
         if( FragmentMode.isMultiFragmentActive() )
         {
             LogUtils.logValue( "cfg change -> switch to multi fragment mode", true );

@@ -5,8 +5,10 @@ import android.os.Looper;
 import android.os.Process;
 
 import app.LogUtils;
+import app.i18n.AppStrings;
 
 import atws.shared.errorreport.LogUploader;
+import atws.shared.lang.PlatformLang;
 import atws.shared.persistent.AppPreferences;
 
 /**
@@ -104,6 +106,8 @@ public abstract class BaseTwsPlatform {
      */
     protected void initPlatformServices() {
         getMainHandler();
+        // The shared texts (order types, times in force...) are read from the app's resources.
+        AppStrings.setPlatform(new PlatformLang());
         // The log sinks start with the platform: the services started after this log through them.
         LogUploader.init();
     }

@@ -7,6 +7,7 @@ import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
 import java.util.Hashtable;
 import app.quote.QuotePersistentItem;
+import contract.ComboContract;
 import contract.ContractController;
 import contract.ContractDescription;
 import contract.ContractDetails;
@@ -316,7 +317,15 @@ public abstract class AbstractQuoteCache extends ContractController {
             return new QuotePersistentItem(description.getConId(), description.getListingExchange());
         }
         SecurityTypeGroupList groups = getSecTypeInfo();
-        return groups == null ? null : new QuotePersistentItem(groups.getConId(), null);
+        ContractDetails details = getUnderlyingInfo();
+        if (groups == null || details == null) {
+            return groups == null ? null : new QuotePersistentItem(groups.getConId(), null);
+        }
+        // the group's conid carries the symbol, type and description the details reply named, so
+        // the screen opened with this item can show the contract
+        SecType type = getSecTypeEnum();
+        return new QuotePersistentItem(new ComboContract(groups.getConId(), null), details.getUnderlying(), null,
+                type == null ? null : type.getCode(), null, null, details.getDescription(), null, null, null, null, null);
     }
 
     /** A read-only view of the applied security type group. */

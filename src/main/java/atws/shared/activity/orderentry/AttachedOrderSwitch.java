@@ -112,7 +112,8 @@ public class AttachedOrderSwitch extends BracketCheckBase {
         if (controlsState == null) {
             controlsState = new AttachOrderDisplayStatus(AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS, null);
         }
-        super.applyValue(controlsState);
+        // The switch shows the state itself; the row has no value text to update.
+        setCurrentValue(controlsState);
         switchView.setChecked(controlsState.getStatus().isAttached());
     }
 

@@ -1567,8 +1567,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             }
         }
         rulesLoaded = true;
-        List<DecisionMakerRegistry.DecisionMaker> makers = DecisionMakerRegistry.INSTANCE.getMakers();
-        // Adds the default maker to the list returned by the registry.
+        // The row offers the registry's makers and the default one; the registry keeps its own list.
+        List<DecisionMakerRegistry.DecisionMaker> makers = DecisionMakerRegistry.INSTANCE.copyMakers();
         makers.add(DecisionMakerRow.defaultDecisionMaker);
         decisionMakerRow.setItems(makers);
         quantityEditor.applySizeRules(rules);
@@ -3206,7 +3206,9 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         int attrId = buy ? AppResources.ColorIds.buy_progress_gradient : AppResources.ColorIds.sell_progress_gradient;
         TypedValue value = new TypedValue();
         slider.getContext().getTheme().resolveAttribute(attrId, value, false);
-        Drawable progressDrawable = ResourceLookup.getDrawable(value.data);
+        // The theme gives the progress as a drawable or as a plain colour.
+        Drawable progressDrawable = value.type == TypedValue.TYPE_REFERENCE ? ResourceLookup.getDrawable(value.data)
+                : new ColorDrawable(value.data);
         int headerTextColor = buy ? buyTextColor : sellTextColor;
         slider.setTrackDrawable(new ColorDrawable(buy ? buyBackgroundColor : sellBackgroundColor));
         slider.setHeaderTextColor(headerTextColor);
