@@ -439,6 +439,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         TipRanksUrlFormer.reset();
 
         this.application.resetSessionData();
+        application.connectFyi();
         control().addListener( lifecycleHandler );
         control().addListener( messageHandler );
         control().addListener( accessChangeListener );

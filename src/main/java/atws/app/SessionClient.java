@@ -80,6 +80,7 @@ import atws.shared.auth.token.TokenRequest;
 import atws.shared.auth.token.TstTokenManager;
 import atws.shared.image.ImageCache;
 import atws.shared.intro.MobileIntroManager;
+import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.ViewUtils;
 import notify.FyiManager;
@@ -757,6 +758,8 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 
 		// Assumes a session exists when login completes; a null session would throw here.
 		getUserSession().connect();
+		// the logged-in user's own storage, which the login chain and the intros read
+		new UserStorageInitializer(this, getAppContext()).requestInit();
 		TradingControl tc = TradingControl.getInstance();
 		tc.onConnectionEvent(tradeData);
 		connectionController.runAppReset();
@@ -1278,6 +1281,17 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 	@Override
 	public StatefulActivityBinder<?> getTopActivity() {
 		return getLoginSubscription();
+	}
+
+	/**
+	 * The session's FYI manager starts for the logged-in user: the user's intros are its pending
+	 * items, and it registers for pushes as the notification settings' save does.
+	 */
+	public void connectFyi() {
+		FyiManager fyi = getFyiManager();
+		fyi.setCallback(getIntroManager());
+		PersistentSettings settings = UserPersistentStorage.getUserSettings();
+		fyi.connect(settings.isPushEnabled() ? settings.getServiceId() : "-1");
 	}
 
 	/** Made once, for the FYI list, its settings and its texts. */

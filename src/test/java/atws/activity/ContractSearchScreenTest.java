@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.allocation.Account;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.selectcontract.QueryContractActivity;
@@ -36,6 +37,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.persistent.UserPersistentStorage;
 import chart.AccessPolicy;
+import marketdata.MarketDataMessage;
 import messages.FixFieldMap;
 import pricing.LoopbackSession;
 import pricing.TradingControl;
@@ -51,11 +53,13 @@ public class ContractSearchScreenTest {
     public void start() throws Exception {
         OtherScreensTest.startApp();
         session = LoopbackSession.install();
-        // what the login leaves behind: the user's own storage and the session's access policy
+        // what the login leaves behind: the user's own storage and the session's access policy, as the
+        // login reply carries it (chart periods, each with its allowed bar sizes)
         UserPersistentStorage.initialize("trader", RuntimeEnvironment.getApplication());
         Field policy = TradingControl.class.getDeclaredField("accessPolicy");
         policy.setAccessible(true);
-        policy.set(TradingControl.getInstance(), new AccessPolicy(""));
+        policy.set(TradingControl.getInstance(), new AccessPolicy("#T|1d=1d:1min,5min|1w=1w:30min,1h|1m=1m:1d"));
+        TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
     }
 
     @After
@@ -126,10 +130,23 @@ public class ContractSearchScreenTest {
         Intent next = app.getNextStartedActivity();
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
         assertEquals("8314", next.getStringExtra("atws.activity.conidExchange"));
-        // the details screen is built for the chosen contract and titled with its symbol (its resume
-        // needs the chart rights of a real login)
-        ContractDetailsActivity2 detailsScreen = Robolectric.buildActivity(ContractDetailsActivity2.class, next).create().start().get();
-        assertFalse(detailsScreen.isFinishing());
+        // the details screen is built for the chosen contract and titled with its symbol
+        ActivityController<ContractDetailsActivity2> detailsController = Robolectric.buildActivity(ContractDetailsActivity2.class, next).create().start();
+        ContractDetailsActivity2 detailsScreen = detailsController.get();
         assertEquals("IBM", ((TextView) detailsScreen.findViewById(R.id.title)).getText().toString());
+        // once resumed it asks market data for the contract and shows the last price of the reply
+        detailsController.postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertFalse(detailsScreen.isFinishing());
+        FixFieldMap quote = null;
+        for (com.connection.connect.Message2 message : session.sent()) {
+            FixFieldMap fields = FixFieldMap.fromString(message.getText());
+            if (message instanceof MarketDataMessage && "8314".equals(fields.getFieldValue(7094))) {
+                quote = fields;
+            }
+        }
+        session.reply("i", null, "6119=" + quote.getFieldValue(6119) + "|55=IBM|6509=R|31=140.25");
+        ShadowLooper.idleMainLooper();
+        assertEquals("140.25", ((TextView) detailsScreen.findViewById(R.id.priceS)).getText().toString());
     }
 }

@@ -90,7 +90,11 @@ public class PortfolioScreenTest {
 
     /** Visible texts of the table's rows as bound now, once the awaited text shows (or after two seconds). */
     private List<String> rowTexts(String awaited) throws Exception {
-        RecyclerView list = screen.findViewById(atws.app.R.id.portfolio_list);
+        return rowTexts(screen.findViewById(atws.app.R.id.portfolio_list), awaited);
+    }
+
+    /** Visible texts of a table's rows as its adapter binds them, once the awaited text shows (or after two seconds). */
+    static List<String> rowTexts(RecyclerView list, String awaited) throws Exception {
         List<String> shown = new ArrayList<>();
         long end = System.currentTimeMillis() + 2000;
         do {

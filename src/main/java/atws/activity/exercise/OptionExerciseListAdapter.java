@@ -157,14 +157,6 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
         return false;
     }
 
-    @Override
-    public void refreshView() {
-        super.refreshView();
-        // The model reloads after the base refresh so it requests data again with the current
-        // filter flags.
-        getHeaderLayoutId().reloadData();
-    }
-
     private static class SectionHolder extends CellHolder {
         /**
          * Labels are resolved once per class load, not per bind.

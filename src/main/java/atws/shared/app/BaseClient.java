@@ -265,11 +265,12 @@ public abstract class BaseClient {
     }
 
     /**
-     * The user name in its stored (encrypted) form, used to name the user's own storage.
+     * The login name (the alias when one was given), which, obfuscated, names the user's own
+     * storage, as the paper settings migration names it.
      */
     public String getEncryptedClientName() {
-        String username = getUsername();
-        return LogUtils.isNotEmpty(username) ? UserCredentials.encryptValue(username) : null;
+        UserSession session = getUserSession();
+        return session != null ? session.getUser().getDisplayLogin() : null;
     }
 
     public boolean isLoggedIn() {
@@ -354,8 +355,11 @@ public abstract class BaseClient {
         AppPreferences prefs = getAppSettings();
         Boolean fxp = prefs != null ? Boolean.valueOf(prefs.isShowFxPrecision()) : null;
         Boolean pfxo = prefs != null ? Boolean.valueOf(prefs.isAllowFxPreciseOrders()) : null;
-        return new SessionSettings(Boolean.valueOf(isPaperSession()), fxp, pfxo, TimeZone.getDefault().getID(), null,
-                Locale.getDefault().toString(), true, null);
+        // the settings are a Hashtable, which takes no null: no capability tier is known to the client, and
+        // "ipv" carries the base currency choice as the portfolio's setting sends it ("b" base, "c" not)
+        String ipv = prefs != null && prefs.isShowPositionValueInBaseCurrency() ? "b" : "c";
+        return new SessionSettings(Boolean.valueOf(isPaperSession()), fxp, pfxo, TimeZone.getDefault().getID(), "",
+                Locale.getDefault().toString(), true, ipv);
     }
 
     /**

@@ -191,7 +191,7 @@ public abstract class PriceCellBinder {
     }
 
     public void onStateChanged(MarketRecord record) {
-        int state = ViewUtils.stateFor(record, record.getIndexTypeValue(), false);
+        int state = ViewUtils.stateFor(record, record.getStatus(), false);
         bindAndRecordState(record, state);
     }
 

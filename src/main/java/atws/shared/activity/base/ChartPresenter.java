@@ -713,10 +713,11 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                 throw new IllegalArgumentException("No allowed sizes for bar chart");
             }
 
-            Integer barSizeMinutes = parseBarSizeMinutes(meltdownBarSize);
+            // buildChartRequest comes here also when no bar size was stored yet
+            Integer barSizeMinutes = meltdownBarSize != null ? parseBarSizeMinutes(meltdownBarSize) : null;
             if (barSizeMinutes == null) {
-                // When the requested size cannot be parsed, the target is 0, so the smallest
-                // parseable candidate is picked.
+                // When the requested size is missing or cannot be parsed, the target is 0, so the
+                // smallest parseable candidate is picked.
                 barSizeMinutes = 0;
             }
             // Candidates that parse to the same minute count overwrite one another, so only the

@@ -251,13 +251,11 @@ public class BookTraderController {
     }
 
     public void pauseUpdates() {
-        // The adapter's bind is called from pauseUpdates and unbind from resumeUpdates, the
-        // opposite of what the names suggest.
-        adapter.bind();
+        adapter.unbind();
     }
 
     public void resumeUpdates() {
-        adapter.unbind();
+        adapter.bind();
     }
 
     public void scrollToRow(int posI) {
