@@ -2876,8 +2876,11 @@ public class TradingControl {
         return getAppName();
     }
 
+    /**
+     * The login reconnected a session whose screens live on, so the screens are not opened anew.
+     */
     public boolean isLiveAccount() {
-        return !accountFlags.isPaper() && !accountFlags.isDemo();
+        return reconnecting;
     }
 
     public void selectAccount(Account account, boolean sendRequest) {
@@ -2906,10 +2909,11 @@ public class TradingControl {
     }
 
     /**
-     * The parameters the next connect uses; reconnect uses them again.
+     * Connects with the parameters; reconnect uses them again.
      */
     public void setConnectionParams(ConnectionParams params) {
         connectionParams = params;
+        connect(params);
     }
 
     public ConnectionParams getConnectionParams() {

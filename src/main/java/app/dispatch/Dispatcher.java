@@ -296,12 +296,10 @@ public class Dispatcher extends BaseDispatcher {
     private int maxProcessingMs;
     private final Object pauseLock = new Object();
     private volatile boolean paused;
-    /** True from construction on a secure-connect connection until the secure session is up. */
-    private final java.util.concurrent.atomic.AtomicBoolean secureConnectPending = new java.util.concurrent.atomic.AtomicBoolean();
-
     public Dispatcher(String name, MessageBuffer srcBuffer, ConnectionParams params) {
         super(name, srcBuffer, params, name + "secureConnect");
-        secureConnectPending.set(params.isSecureConnect());
+        // frames are secure-session frames on a secure-connect connection until the secure session is up
+        secureMode.set(params.isSecureConnect());
         // Takes over filters registered before construction; later instances start without them.
         if (pendingListeners != null) {
             for (MessageFilter listener : pendingListeners) {
@@ -1230,7 +1228,7 @@ public class Dispatcher extends BaseDispatcher {
 
     @Override
     public void onSecureConnect() {
-        secureConnectPending.set(false);
+        secureMode.set(false);
         ConnectionListener listener = getListener();
         if (listener != null) {
             listener.onSecureConnect();

@@ -2085,7 +2085,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             setProgressVisible( false );
 
             // Navigation happens only while connected. From the login, auth or nav-menu screens, a
-            // demo session outside the PDF app is sent to the nav menu.
+            // session that is not a reconnect of live screens, outside the PDF app, is sent to the
+            // nav menu.
             if( !isDisconnected() ) {
                 Activity _prevActivity = getActivity();
                 application.onLoginCompleted();
@@ -2220,7 +2221,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             LogUtils.logMessage( "useSsl confirmed" );
             AppPreferences.INSTANCE.setUseSsl( true );
             ConnectionParams endpoint = SessionClient.instance().getConnectionParams( ProductType.PROD );
-            // The primary address, now with SSL, is what the next connect uses.
+            // The connection goes to the primary address, now with SSL.
             TradingControl.instance().setConnectionParams( endpoint );
             Activity activity = getActivity();
             if( activity instanceof AuthActivity ) {

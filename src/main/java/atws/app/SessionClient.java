@@ -1100,6 +1100,8 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 	@Override
 	public void onConnected() {
 		logConnectionState();
+		// the socket is up: the login of the session goes out on it
+		relogin();
 	}
 
 	@Override
@@ -1519,6 +1521,8 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		lastLoginAttempt = System.currentTimeMillis();
 		storeAccountLabel();
 		AppRegistry.setUser(getUsername());
+		// the user's setup is done: the next login is not a first-time one
+		UserStorageInitializer.saveUserAsKnown(getUserSession().getUser());
 	}
 
 	/** A read-only session may switch to full (read-write) access. */

@@ -48,7 +48,6 @@ public class LoginCompletedTest {
         user.set(client, new UserSession(credentials, false, ProductType.PROD, true, false));
         client.initFyiAndAppData();   // as the login screen does
         client.getAppData().onConnected(0L, false);
-        client.relogin();
         String loginId = session.lastSent().getFieldValue(320);
         assertNotNull("login sent", loginId);
 

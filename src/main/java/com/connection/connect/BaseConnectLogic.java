@@ -337,7 +337,12 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
         // With nextHost set, params are built silently and not stored, so the current selection
         // stays as it was.
         if (nextHost) {
+            final String previousOverride = m_hostOverride;
             parseHostString(hostString);
+            // A changed host setting makes the cached host list stale, so it is built anew.
+            if (!BaseUtils.equalsOrBothEmpty(previousOverride, m_hostOverride)) {
+                m_hostList = null;
+            }
             nextParams = createParams(true, userType);
         } else {
             // A change of user type discards all rotation state so the next list is built for the
