@@ -27,8 +27,8 @@ public class HttpFetchTask
     @Override
     protected Object doInBackground(Object[] objects)
     {
-        // Only the first listener is used; calling with no listeners causes fetch to return false.
-        return fetch((HttpFetchListener[]) objects);
+        // Only the first listener is used; execute hands its arguments over as an Object[].
+        return fetch((HttpFetchListener) objects[0]);
     }
 
     @Override

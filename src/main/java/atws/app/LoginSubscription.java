@@ -444,6 +444,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         control().addListener( messageHandler );
         control().addListener( accessChangeListener );
         control().addListener( sharedState );
+        control().setBulletinListener( bulletinsHandler );
         // Yield after adding the listeners, so other threads get a chance to run before the login
         // response is processed.
         Thread.yield();

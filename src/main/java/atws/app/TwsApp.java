@@ -7,7 +7,9 @@ import atws.shared.app.ClientEnvironment;
 import atws.shared.app.CrashHandler;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.app.HashCipherProvider;
+import atws.shared.app.HttpConnection;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.ui.component.TwsWebView;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
@@ -72,7 +74,10 @@ public class TwsApp extends Application {
             // Screens bind their login states through the worker before the platform is up.
             WorkerSubsystem.init();
             ClientEnvironment.init(this);
+            // file scheme cookies must be accepted before the first web view is made
+            TwsWebView.enableFileSchemeCookies();
             HashCipherProvider.install();
+            HttpConnection.register();
             new CrashHandler();
         } catch (Throwable th) {
             Log.e("aTws", "TwsApp.onCreate() error", th);

@@ -151,7 +151,7 @@ public class BulletinDetailsFragment extends BaseFragment implements DialogFragm
         if (orderId == -1) {
             // On a fresh start (null bundle) a visible bulletin is preferred; the page shows when
             // there is one to show.
-            onLoadingChanged(bulletinController.getCurrentOrFirst(savedInstanceState == null) != null);
+            onBulletin(bulletinController.getCurrentOrFirst(savedInstanceState == null));
         } else {
             Bulletin bulletin = bulletinController.getById(orderId);
             onBulletin(bulletin);

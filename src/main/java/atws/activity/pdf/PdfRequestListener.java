@@ -3,6 +3,7 @@ package atws.activity.pdf;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.pdf.PdfPerformanceDetailsReply;
 import app.pdf.PdfRiskMessage;
 import app.pdf.PdfStrategiesReply;
 import app.pdf.PdfStrategyDetailsReply;
@@ -20,12 +21,12 @@ public abstract class PdfRequestListener {
     public static String detailsType = PdfStrategyDetailsReply.detailsCode;
     public static String ppType = "PP";
 
-    /** A new symbol was loaded: its contract and expiries changed. */
-    public static final String KEY_SYMBOL = "PU";
-    /** The strategies list of the forecast arrived. */
-    public static final String KEY_STRATEGY = PdfStrategiesReply.strategiesCode;
-    /** The chart must be redrawn from scratch: the contract changed. */
-    public static final String TYPE_REDRAW = "PU";
+    /** The strategies list of the forecast arrived (or its request failed). */
+    public static final String KEY_SYMBOL = PdfStrategiesReply.strategiesCode;
+    /** The performance curve of a strategy arrived (or its request failed). */
+    public static final String KEY_STRATEGY = PdfPerformanceDetailsReply.presetCode;
+    /** The chart must be redrawn: the underlying's quote (risk status) or bounds arrived. */
+    public static final String TYPE_REDRAW = PdfPerformanceDetailsReply.presetCode;
     /** The chart's values arrived for the contract shown. */
     public static final String TYPE_UPDATE = "PM_PC";
 

@@ -41,8 +41,8 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
         @Override
         public void onSymbolLoaded(String messageKey) {
             PdfStrategiesActivity activity = PdfStrategiesPresenter.this.getActivity();
-            // When a new symbol loads, the old list is stale: the flag is cleared, the
-            // subscription cleaned up and the selection dropped.
+            // A new strategies list replaces the shown one: the chart of the old selection is
+            // dropped and the rows are rebuilt from the list, without carrying the selection.
             if (LogUtils.isSameText(messageKey, KEY_SYMBOL)) {
                 listReceived = false;
                 PdfStrategiesPresenter.this.cleanup();
@@ -58,8 +58,8 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
         public void onLoadError(String messageKey, String msgText, Integer originalMsgId, boolean persistent, MessageProxy db) {
             if (LogUtils.isSameText(messageKey, KEY_SYMBOL)) {
                 msgText = TextUtil.normalize(msgText);
-                // A symbol error shows a toast that counts down to a reset. The list is marked as
-                // received so the loading indicator hides.
+                // A failed strategies list shows a toast that counts down to a reset. The list is
+                // marked as received so the loading indicator hides.
                 resetCountdownState.setMessage(msgText, 11);
                 listReceived = true;
             } else if (LogUtils.isSameText(messageKey, KEY_STRATEGY)) {
@@ -251,12 +251,12 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
     }
 
     /**
-     * Drops the chart subscriptions of the strategies shown and forgets the forecast settings, so
-     * the next subscribe requests the forecast again.
+     * Drops the chart subscription of the strategy shown, so the row expanded in the new list
+     * subscribes its chart anew.
      */
     private void cleanup() {
-        lastSubscriptionKey = null;
-        getStateHolder().stop();
+        KeyedSubscriber<PdfStrategiesActivity, String, ConnectionHolder> chart = getStateHolder();
+        chart.unsubscribe(chart.getKey(), true);
     }
 
     private String lastSubscriptionKey;

@@ -7,11 +7,15 @@ import app.net2.HandshakePayload;
 import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.binding.CdSectionWebApp;
 import atws.activity.webdrv.binding.CexRequest;
+import atws.activity.webdrv.wrapper.WebViewWrapperProvider;
 
 import contract.SecType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import pricing.MarketDataAvailability;
+import webapp.WebAppScreen;
 
 /**
  * Web app section showing the performance (profit and loss profile) of a position or an order.
@@ -21,9 +25,14 @@ public class PerformanceDetailsSubscription extends CdSectionWebApp {
     private static final SecType[] SUPPORTED_TYPES = {SecType.STK, SecType.OPT, SecType.FOP, SecType.FUT, SecType.BAG};
 
     /**
-     * @return true for the security type codes whose performance the web app can show.
+     * @return true when the market data availability flags of the contract carry the performance
+     * details code ("d"): the web app can show the contract's performance.
      */
-    public static boolean isSupported(String typeCode) {
+    public static boolean isSupported(String mktDataAvailability) {
+        return MarketDataAvailability.isCodeD(mktDataAvailability);
+    }
+
+    private static boolean isSupportedType(String typeCode) {
         for (SecType type : SUPPORTED_TYPES) {
             if (type.matches(typeCode)) {
                 return true;
@@ -40,7 +49,7 @@ public class PerformanceDetailsSubscription extends CdSectionWebApp {
             return false;
         }
         SecType type = SecType.byCode(name);
-        return SecType.isUnknown(type) || isSupported(name);
+        return SecType.isUnknown(type) || isSupportedType(name);
     }
 
     public void setContractName(String name) {
@@ -79,6 +88,22 @@ public class PerformanceDetailsSubscription extends CdSectionWebApp {
         WebDrivenConsumer consumer = getConsumer();
         if (consumer != null) {
             consumer.sendToWebApp(message.toString());
+        }
+    }
+
+    /**
+     * Screens that host the panel as a section of their own (contract details) hand out the panel
+     * of the performance web app; it becomes the consumer of this subscription.
+     */
+    @Override
+    protected void bind2(Activity activity) {
+        super.bind2(activity);
+        if (activity instanceof WebViewWrapperProvider) {
+            PerformanceDetailsWebWrapper panel = ((WebViewWrapperProvider) activity).getWebViewWrapper(WebAppScreen.ScreenType.PERF);
+            if (panel != null) {
+                panel.setPresenter(this);
+                setConsumer(panel);
+            }
         }
     }
 

@@ -258,7 +258,8 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
 
                     @Override
                     public void onSuccess(String response) {
-                        former.setToken(response);
+                        // the body is read line by line, each line ending in a newline
+                        former.setToken(response.trim());
                         loadLink(type);
                     }
                 });

@@ -10,7 +10,6 @@ import app.ObjectVector;
 import app.Filter2;
 import app.TimerThread;
 import app.fixmsg.Bulletin;
-import messages.BulletinFeedListener;
 
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.activity.login.LoginDialogHost;
@@ -29,7 +28,7 @@ import pricing.TradingControl;
  * Keeps the received bulletins in arrival order, tracks the one being shown by server ID, and
  * schedules the popup dialog for unread popup bulletins.
  */
-public class BulletinsHandler implements BulletinFeedListener {
+public class BulletinsHandler implements app.fixmsg.BulletinListener {
 
     public static enum Direction {
         PREVIOUS, NEXT, START, STOP
