@@ -597,12 +597,12 @@ public class Dispatcher extends BaseDispatcher {
                     CommandListener commandListener = commands.get(serverId);
                     if (commandListener == null) {
                         // A "JP" reply that has no command under its request id is looked up in
-                        // the web-driven map by the token in SUBTYPE, then by session id. With no
-                        // session id, the first entry of the map is used, and that order is not
-                        // defined because the map is a HashMap.
+                        // the web-driven map by the token in SUBTYPE, then by the web app session
+                        // id the request carried. With no session id, the first entry of the map
+                        // is used, and that order is not defined because the map is a HashMap.
                         if ("JP".equals(msgType)) {
                             String token = FixTags.SUBTYPE.readValue(message.getFields());
-                            String id = FixTags.sessionId.readValue(message.getFields());
+                            String id = FixTags.jsonSessionId.readValue(message.getFields());
                             HashMap<String, ClientRequest> map = webDrivenCommands.get(token);
                             if (map != null) {
                                 if (id != null) {

@@ -1175,9 +1175,10 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		return !isOrderEntryAllowed();
 	}
 
+	/** A read-only session may not change the settings kept on the server. */
 	@Override
 	public boolean isSettingsRestricted() {
-		return getAccountState().getReadOnlyState().isAccountRestricted();
+		return getAccountState().getReadOnlyState().isReadOnly();
 	}
 
 	@Override

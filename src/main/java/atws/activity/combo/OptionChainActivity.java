@@ -178,6 +178,8 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
             chainController = new OptionChainController2(new OptionChainActivityAdapter(this), R.id.combo_expiries);
             chainHost = new OptionChainActivityAdapter(this);
+            // the pages exist before the screen is bound: binding subscribes and refreshes the shown page
+            chainController.setSwiper(new SwipePageFlipper(this, R.id.swipe_list, new OptionChainRowsCallback(chainHost)));
 
             final Intent intent = getIntent();
             String conidExchange = intent.getStringExtra("atws.activity.conidExchange");
@@ -354,11 +356,6 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     @Override
     protected void onResumeGuarded() {
         try {
-            if (getSwiper() == null) {
-                chainController.setSwiper(new SwipePageFlipper(this, R.id.swipe_list,
-                        new OptionChainRowsCallback(chainHost)));
-            }
-
             if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 expandChevron1.setDirection(ChevronDrawable.Direction.DOWN);
                 expandChevron2.setDirection(ChevronDrawable.Direction.UP);
@@ -412,9 +409,16 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             ListView leftList = (ListView) chainContainer.findViewById(R.id.left_list);
             ListView middleList = (ListView) chainContainer.findViewById(R.id.middle_list);
             ListView rightList = (ListView) chainContainer.findViewById(R.id.right_list);
-            OptionChainTableAdapter adapter = new OptionChainTableAdapter(chainHost, chainPage, leftList, middleList, rightList, getSwiper(), (SyncEventRelativeLayout) chainContainer);
+            final OptionChainTableAdapter adapter = new OptionChainTableAdapter(chainHost, chainPage, leftList, middleList, rightList, getSwiper(), (SyncEventRelativeLayout) chainContainer);
             adapter.clearAdapters();
             getSwiper().addPage(chainContainer);
+            // the lists take their adapters once the page is laid out
+            chainContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.ensureReady();
+                }
+            });
         }
         chainController.populateTabs(expiryList, expiryMonths, strikesList, strikeLabelList);
     }

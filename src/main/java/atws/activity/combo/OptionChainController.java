@@ -274,6 +274,15 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
         return presenter.setSelectedExpiry(expiry);
     }
 
+    /**
+     * Makes the page of the expiry current; true when the expiry is not the one last selected (the
+     * chain's first page too, which is current from the start), so its strikes get requested.
+     */
+    @Override
+    public boolean selectExpiry(String expiry) {
+        return ComboPresenter.super.selectExpiry(expiry) | setSelectedExpiry(expiry);
+    }
+
     public void viewQuoteDetails() {
         presenter.viewQuoteDetails();
     }

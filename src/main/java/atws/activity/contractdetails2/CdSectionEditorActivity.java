@@ -165,8 +165,8 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
     }
 
     /**
-     * Rows are compared by position against the saved order; any id mismatch, any inactive row or
-     * any active row counts as a change.
+     * Rows are compared by position against the saved order; an id mismatch or an active flag other
+     * than the saved one counts as a change.
      */
     @Override
     protected boolean hasChanges() {
@@ -183,13 +183,8 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
             if (!row.getPersistent().equals(section)) {
                 return true;
             }
-            if (!row.isActive()) return true;
+            if (row.isActive() != sectionsStored.get(section)) return true;
             defaultSections.remove(section);
-        }
-
-        // check activity has any active columns
-        for (int i = 0; i < getAdapter().getCount(); i++) {
-            if (getAdapter().getRowAt(i).isActive()) return true;
         }
         return super.hasChanges();
     }

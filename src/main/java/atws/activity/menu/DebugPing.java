@@ -117,8 +117,8 @@ public class DebugPing extends BaseSubscription<Activity> {
 
             // A zero max or min means nothing has been recorded yet, so the first sample seeds
             // both.
-            long m = elapsed >= max && max != 0? max : elapsed;
-            long n = elapsed <= min && min != 0 ? min : elapsed;
+            long m = elapsed >= max || max == 0 ? elapsed : max;
+            long n = elapsed <= min || min == 0 ? elapsed : min;
             LogUtils.logMessage("Processing:" + elapsed + " avg:" + avg + " msgr:" + cnt);
             return new PingStats(cnt, elapsed, avg, n, m);
         }

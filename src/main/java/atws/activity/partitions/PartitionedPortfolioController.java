@@ -84,7 +84,7 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
     protected void subscribe3() {
         // The permission can be withdrawn while the view is open, so it is checked again on each
         // subscribe before any data is requested.
-        if( TradingControl.getInstance().getSettings().isAllowed() ) {
+        if( TradingControl.getInstance().getSettings().isPartitionPortfolio() ) {
             super.subscribe3();
         } else {
             LogUtils.logFailure( "subscribe() PartitionPortfolio becomes NOT allowed - restarting with old Portfolio" );
@@ -104,7 +104,7 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
      * activity back to the plain portfolio.
      */
     protected void preBind3( final PartitionedPortfolioActivity activity ) {
-        if( TradingControl.getInstance().getSettings().isAllowed() ) {
+        if( TradingControl.getInstance().getSettings().isPartitionPortfolio() ) {
             super.onStartActivity( activity );
         } else {
             LogUtils.logFailure( "preBind() PartitionPortfolio becomes NOT allowed - restarting with old Portfolio" );

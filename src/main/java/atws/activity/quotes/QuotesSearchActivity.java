@@ -73,9 +73,9 @@ public class QuotesSearchActivity extends QuotesActivity<QuotesSearchModel> {
     }
 
     @Override
-    protected void onPostCreate2() {
-        super.onPostCreate2();
-        // Update the title
+    protected void onResumeGuarded() {
+        super.onResumeGuarded();
+        // The title names the search page, which exists once the fragment was created on start
         updateTitle();
     }
 

@@ -153,6 +153,12 @@ public class ScannerListEditActivity extends QuotesEditActivity<ScannerSelection
         outState.putBoolean("atws.form.quotes.quotesPageContentModifiedFlag", hasChanges());
     }
 
+    /** Saving keeps the unchecked scanners in the store, in their order, and returns to the list. */
+    @Override
+    protected void saveAndFinish() {
+        editController.applyChanges();
+    }
+
     @Override
     protected boolean hasChanges() {
         return contentModified || hasPendingEdits();

@@ -26,7 +26,6 @@ import app.LogUtils;
 
 import atws.activity.base.CollapseManager;
 import atws.activity.calendar.CalendarActivity;
-import atws.activity.config.ConfigurationActivity;
 import atws.activity.swiftorder.SwiftOrderActivity;
 import atws.app.R;
 import atws.shared.activity.base.ActivityBinder;
@@ -827,7 +826,7 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
                 final Runnable openSettings = new Runnable() {
                     @Override
                     public void run() {
-                        startActivity(new Intent(QueryContractActivity.this, ConfigurationActivity.class));
+                        startActivity(new Intent(QueryContractActivity.this, ComponentLocator.getInstance().getSettingsActivity()));
                     }
                 };
                 MenuItem2<Runnable> searchSettings = new MenuItem2<Runnable>(ResourceLookup.getString(R.string.SEARCH_SETTINGS),

@@ -101,7 +101,8 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                         openOptionChain(currentActivity, SecType.OPTION.getCode());
                     }
                 } else {
-                    selectHelper.reset();
+                    // the select screen starts from the group's defaults, with no cached lists
+                    selectHelper.resetAll();
                     // Set before starting the child, so unregisterQueryActivity keeps the query
                     // screen registered while the child is open.
                     launched = true;

@@ -141,6 +141,10 @@ public class ComponentLocator {
         return provider.getScreenRouter();
     }
 
+    public static ScreenRouter getInstance() {
+        return provider.getScreenRouter();
+    }
+
     public static ScreenRouter getScannerHost() {
         return provider.getScreenRouter();
     }

@@ -160,15 +160,22 @@ public interface ScreenRouter {
 
     default Class<?> getSelectContractActivityClass() { return getQueryContractClass(); }
 
-    default Class<?> getScannerTypePickerActivity() { return getSelectScannerTypeClass(); }
+    // The scanner screens' callers name the screen that their step opens: a scanner tapped in the
+    // list opens its results, "add" the instrument picker, a picked instrument the type picker, a
+    // picked type and "edit scanner" the filter editor.
 
-    default Class<?> getScannerEditActivity() { return getEditFiltersClass(); }
+    default Class<?> getScannerTypePickerActivity() { return getEditFiltersClass(); }
 
-    default Class<?> getScannerActivity() { return getScannerClass(); }
+    default Class<?> getScannerEditActivity() { return getScannerClass(); }
 
-    default Class<?> getScannerActivityClass() { return getScannerClass(); }
+    default Class<?> getScannerActivity() { return getSelectInstrumentClass(); }
 
-    default Class<?> getInstrumentPickerActivity() { return getSelectInstrumentClass(); }
+    default Class<?> getScannerActivityClass() { return getEditFiltersClass(); }
+
+    default Class<?> getInstrumentPickerActivity() { return getSelectScannerTypeClass(); }
+
+    /** The contract search's settings: the security types a search offers. */
+    default Class<?> getSettingsActivity() { return getFilterResultClass(); }
 
     default Class<?> getBotActivityClass() { return getIBBotClass(); }
 

@@ -97,6 +97,13 @@ public class ListEditorView<RowType extends Row> extends ListView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         handler = new Handler();
         dragBackgroundColor = ViewUtils.getThemeColor(this, R.attr.table_header_bg);
+        // A tap on a row checks or unchecks it.
+        setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                toggleRowSelection(position);
+            }
+        });
     }
 
     private ArrayRowTableAdapter<RowType> adapter;

@@ -59,7 +59,8 @@ public abstract class QuotesEditActivity<RowType extends Row> extends BaseActivi
         originalItems = getIntent().getStringArrayExtra(ITEMS);
         Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         String key = extras != null ? extras.getString(LIST_KEY) : null;
-        String[] items = extras != null ? extras.getStringArray(savedInstanceState != null ? ITEMS_MODIFIED : ITEMS) : null;
+        // The rows as last edited when the bundle holds them, else the items the editor was given.
+        String[] items = extras != null ? extras.getStringArray(extras.containsKey(ITEMS_MODIFIED) ? ITEMS_MODIFIED : ITEMS) : null;
         boolean[] selection = extras != null ? extras.getBooleanArray(SELECTION) : null;
         onSetItems(savedInstanceState, key, items, selection);
 

@@ -256,7 +256,7 @@ public abstract class DateTimeEditor extends FieldRow {
   protected void setDisplayText(Calendar item) {
     Date value = item != null ? item.getTime() : null;
     // Null clears the display to an empty string instead of formatting.
-    setValue((value != null) ?
+    setDisplayText((value != null) ?
         StringUtils.concat(dateFormat.format(value), " ", timeFormat.format(value)) : "");
   }
 

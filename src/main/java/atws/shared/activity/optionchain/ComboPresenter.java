@@ -76,11 +76,11 @@ public interface ComboPresenter {
 
     /** The holder of the underlying's market data shown in the header. */
     default StateHolder getStateHolder() {
-        return getPrimaryHolder();
+        return getSecondaryHolder();
     }
 
     default void setStateHolder(StateHolder holder) {
-        registerPrimary(holder);
+        registerSecondary(holder);
     }
 
     /** Adds the leg for the tapped option; force is passed as given. */

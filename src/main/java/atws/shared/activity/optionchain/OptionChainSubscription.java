@@ -764,12 +764,12 @@ public abstract class OptionChainSubscription {
 
             selection.setComboSpec(tmpComboKey);
             expiries = StringUtils.splitToVector(tmpExpiries, TradingControl.getInstance().getReadOnlyState().isReadOnly() ? "" : ";");
-            callStrikes = tmpCallStrikes != null ? StringUtils.splitToVector(tmpCallStrikes, "") : null;
-            putStrikes = tmpPutStrikes != null ? StringUtils.splitToVector(tmpPutStrikes, "") : null;
+            callStrikes = tmpCallStrikes != null ? StringUtils.splitToVector(tmpCallStrikes, ";") : null;
+            putStrikes = tmpPutStrikes != null ? StringUtils.splitToVector(tmpPutStrikes, ";") : null;
             regularExpiry = tmpRegularExpiry;
             exchangeChoices = StringUtils.splitToVector(LogUtils.orEmpty(tmpExchangeChoices), ";");
             exchangeFilter = StringUtils.splitToVector(tmpExchangeFilter, TradingControl.getInstance().getReadOnlyState().isReadOnly() ? "" : ";");
-            futUnderlyings = tmpFutUnderlyings != null ? StringUtils.splitToVector(tmpFutUnderlyings, "") : null;
+            futUnderlyings = tmpFutUnderlyings != null ? StringUtils.splitToVector(tmpFutUnderlyings, ";") : null;
 
             runOnUi(new Runnable() {
                 public void run() {

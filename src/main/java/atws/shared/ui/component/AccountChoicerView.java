@@ -470,9 +470,8 @@ public class AccountChoicerView extends AppCompatSpinner {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case SELECT_MSG:
-                        // getPosition returns -1 for an unknown account; only the upper bound is
-                        // checked here.
-                        if (msg.arg1 < getAdapter().getCount())
+                        // getPosition returns -1 for an unknown account: nothing is selected then.
+                        if (msg.arg1 >= 0 && msg.arg1 < getAdapter().getCount())
                             setSelection(msg.arg1);
                         break;
                     default:
