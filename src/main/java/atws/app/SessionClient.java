@@ -1217,9 +1217,13 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		return getAccountState().getReadOnlyState().isContractPnl();
 	}
 
+	/**
+	 * Its caller (the close-all menu item, which is only offered where close-all is allowed) keeps
+	 * the screen closed while this holds: orders can't be submitted, as the screen itself checks.
+	 */
 	@Override
 	public boolean supportsCloseAll() {
-		return getAccountState().getReadOnlyState().isCloseAllAllowed();
+		return isOrderSubmissionBlocked();
 	}
 
 	@Override

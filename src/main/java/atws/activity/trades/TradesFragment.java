@@ -230,20 +230,24 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
     /**
      * Sets the grouping mode and the day strip from the current filter. No filter selects the
      * first day item; a valid ticker filter reselects the stored mask; any other filter shows a
-     * grouped table with the strip hidden. dayAdapter is used without a null check, so this path
-     * assumes the day filter is enabled.
+     * grouped table with the strip hidden. Without the day filter feature there is no strip
+     * (dayAdapter is null) and it stays hidden.
      */
     public void releaseLifecycle() {
         TradeFilter f = getPresenter().getSubscription();
         if (f == null) {
             adapter.setGrouped(false);
-            dayAdapter.setSelectedItem(dayAdapter.selectPosition(0));
-            dayRecyclerView.setVisibility(View.VISIBLE);
+            if (dayAdapter != null) {
+                dayAdapter.setSelectedItem(dayAdapter.selectPosition(0));
+                dayRecyclerView.setVisibility(View.VISIBLE);
+            }
         } else if (TradeFilter.isValid(f)) {
             adapter.setGrouped(false);
-            DayFilterAdapter.DayItem item = dayAdapter.selectPosition(getPresenter().getFilterMask());
-            dayAdapter.setSelectedItem(item);
-            dayRecyclerView.setVisibility(View.VISIBLE);
+            if (dayAdapter != null) {
+                DayFilterAdapter.DayItem item = dayAdapter.selectPosition(getPresenter().getFilterMask());
+                dayAdapter.setSelectedItem(item);
+                dayRecyclerView.setVisibility(View.VISIBLE);
+            }
         } else {
             adapter.setGrouped(true);
             dayRecyclerView.setVisibility(View.GONE);

@@ -2171,7 +2171,7 @@ public class ViewUtils {
         };
     }
 
-    /** A dialog with up to three buttons; a zero title leaves the button out. */
+    /** A dialog with up to three buttons; a zero title leaves the button out, as Integer.MAX_VALUE does the neutral one. */
     public static AlertDialog newQuestionDialog(Context ctx, CharSequence text, int positiveRes, int negativeRes, int neutralRes,
             Runnable positive, Runnable negative, Runnable neutral) {
         AlertDialog.Builder b = createDialogBuilder(ctx).setMessage(text);
@@ -2181,7 +2181,7 @@ public class ViewUtils {
         if (negativeRes != 0) {
             b.setNegativeButton(negativeRes, run(negative));
         }
-        if (neutralRes != 0) {
+        if (neutralRes != 0 && neutralRes != Integer.MAX_VALUE) {
             b.setNeutralButton(neutralRes, run(neutral));
         }
         if (negative != null) {

@@ -99,8 +99,9 @@ public class BookTraderModifyView {
         PriceRule rule = host.getFormatter().getPriceRule();
         String priceText = resolvePrice(rule);
 
-        final double newPrice = rule.priceOf(host.getFormatter().parseInput(priceText)).getValue();
-        ladder = new PriceLadderView(rowHost.getRootView(), rowHost.getLayoutInflater(), rule, BookTraderModifyView.this.newPrice, priceText, newPrice, rowHost.getIndex());
+        // The ladder steps by the contract's price increment at the resolved price.
+        final double increment = rule.parseAuto(host.getFormatter().formatPriceIncrement(priceText)).getValue();
+        ladder = new PriceLadderView(rowHost.getRootView(), rowHost.getLayoutInflater(), rule, BookTraderModifyView.this.newPrice, priceText, increment, rowHost.getIndex());
         ladder.setListener(new PriceLadderView.SelectionListener() {
             @Override
             public void onPriceSelected(CharSequence price) {

@@ -410,15 +410,15 @@ public abstract class BookTraderPanel {
     public void rebuildPriceAdapter() {
         PriceRule pr = state.getFormatter().getPrecisionRules();
         final String ask = formatPrice(pr);
-        // The increment is the denominator of the parsed increment text for the current ask price.
-        final double increment = pr.parseAuto(state.getFormatter().formatPriceIncrement(ask)).getDenominator();
+        // The increment is the value of the price increment for the current ask price.
+        final double increment = pr.parseAuto(state.getFormatter().formatPriceIncrement(ask)).getValue();
         bookAdapter = new PriceLadderView(activity.getActivity(), activity.getLayoutInflater(), pr, basePrice, ask, increment, activity.getIndex());
     }
 
     protected String formatPrice(final PriceRule pr) {
         // A negative price means none is set yet, so it is seeded from the intent's base price.
         if (state.getPrice() < 0) {
-            state.setPrice(pr.parse(basePrice).getDenominator());
+            state.setPrice(pr.parse(basePrice).getValue());
         }
         return state.getPrice() >= 0 ? pr.toPrice(state.getPrice()).toString() : basePrice;
     }
@@ -464,9 +464,9 @@ public abstract class BookTraderPanel {
 
         @Override
         public void run() {
-            // The index is applied only when the component is not in the foreground and a tag was
+            // The index is applied only while a screen of the app is in front and a tag was
             // present.
-            if (!ComponentLocator.isInForeground() && index != null) {
+            if (ComponentLocator.isInForeground() && index != null) {
                 activity.setIndex(index);
             }
         }

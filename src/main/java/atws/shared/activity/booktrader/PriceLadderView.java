@@ -69,8 +69,8 @@ public class PriceLadderView {
         scrollView = (CenterScrollView) root.findViewById(AppResources.ViewIds.price_list);
         this.priceProvider = priceProvider;
 
-        // The parsed last price is read through getDenominator and used as the ladder centre.
-        double lastPrice = priceProvider.parse(lastPriceAsString).getDenominator();
+        // The parsed last price is read as its value and used as the ladder centre.
+        double lastPrice = priceProvider.parse(lastPriceAsString).getValue();
 
         // Integer division already floors; with 5 rows the index is 2.
         int index = (int) Math.floor(ROW_COUNT / 2);
@@ -138,7 +138,7 @@ public class PriceLadderView {
         double price = 0.;
         for (PriceRow row : rows) {
             if (row.isSelected()) {
-                price = priceProvider.parse(row.getPriceText().getText().toString()).getDenominator();
+                price = priceProvider.parse(row.getPriceText().getText().toString()).getValue();
                 break;
             }
         }

@@ -569,8 +569,9 @@ public class CloseAllPositionsForm extends ArrayList<CloseAllRow<?>> {
 
         Integer amount = (Integer) amountControl.getValue();
         Account account = control.getAccount();
-        // The warning is left unchanged when there is no amount or no account.
-        if (amount == null || account == null) return;
+        // The warning is left unchanged when there is no amount, position filter or account: restore
+        // applies the amount before the position filter, and computes the warning once all are set.
+        if (amount == null || positionsControl.getValue() == null || account == null) return;
 
         // Amounts under 100 select the "close portion" wording that includes the amount; 100
         // selects the "close all" wording.
