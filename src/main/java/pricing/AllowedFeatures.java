@@ -882,10 +882,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     /**
-     * True while orders may be placed: the caller reads it as "trade allowed".
+     * True while the session is read-only: its callers read it as "account restricted".
      */
     public boolean isAccountRestricted() {
-        return !isReadOnly();
+        return isReadOnly();
     }
 
     public boolean isAccountScoped() {

@@ -124,7 +124,7 @@ public class MarketRecord extends CachedRecord {
     }
 
     public String getCacheKey() {
-        return getConIdEx();
+        return text(FixTags.changePrice);
     }
 
     public String getSubscriptionKey() {

@@ -1,8 +1,13 @@
 package atws.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.connection.connect.Message2;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +18,10 @@ import org.robolectric.annotation.Config;
 
 import app.allocation.Account;
 import atws.activity.partitions.PartitionedPortfolioActivity;
+import atws.activity.partitions.PartitionedPortfolioAdapter;
 import atws.app.TwsApp;
+import atws.shared.activity.partitions.PartitionType;
+import atws.shared.activity.partitions.PartitionedPortfolioRow;
 import messages.FixFieldMap;
 import pricing.AllowedFeatures;
 import pricing.LoopbackSession;
@@ -24,7 +32,12 @@ import pricing.TradingControl;
 @Config(application = TwsApp.class)
 public class PartitionedPortfolioScreenTest {
 
+    /** One stock position as the server's snapshot gives it (see PortfolioScreenTest). */
+    private static final String POSITION = "9913=r1|6119=0|7094=265598@SMART|6070=STK|7512=2|55=AAPL|7221=AAPL|76=100|73=17,250|77=+1,200";
+
     private LoopbackSession session;
+    private String msgType;
+    private String requestId;
 
     @Before
     public void start() throws Exception {
@@ -38,16 +51,48 @@ public class PartitionedPortfolioScreenTest {
         LoopbackSession.uninstall();
     }
 
-    /** With the partition permission the partitioned portfolio stays open and subscribes the account's portfolio. */
-    @Test
-    public void partitionedPortfolioStaysOpenAndSubscribes() throws Exception {
+    /**
+     * Opens the screen, finds its portfolio subscription and answers it with the partition tree: one root
+     * partition, its name and market value in the partition data.
+     */
+    private RecyclerView openWithPartitionTree() throws Exception {
         TradingControl.getInstance().getSettings().setFeature(AllowedFeatures.allowPartitionPortfolio);
-        OtherScreensTest.open(PartitionedPortfolioActivity.class);
-        boolean subscribed = false;
+        PartitionedPortfolioActivity screen = OtherScreensTest.open(PartitionedPortfolioActivity.class);
+        FixFieldMap subscription = null;
         for (Message2 message : session.sent()) {
             FixFieldMap fields = FixFieldMap.fromString(message.getText());
-            subscribed |= "O".equals(fields.getFieldValue(35)) && "S".equals(fields.getFieldValue(6040)) && "U1".equals(fields.getFieldValue(1));
+            if ("O".equals(fields.getFieldValue(35)) && "S".equals(fields.getFieldValue(6040)) && "U1".equals(fields.getFieldValue(1))) {
+                subscription = fields;
+            }
         }
-        assertTrue("portfolio subscribed", subscribed);
+        assertTrue("portfolio subscribed", subscription != null);
+        msgType = subscription.getFieldValue(35);
+        requestId = subscription.getFieldValue(320);
+        session.replyFields(msgType, requestId, "6040=Z", "7160=P1", "7158=1", "7168=bcl=Stocks;gt=12,500;idt=+40");
+        return screen.findViewById(atws.app.R.id.portfolio_list);
+    }
+
+    /**
+     * With the partition permission the partitioned portfolio subscribes the account's portfolio; the server's
+     * partition tree (sub type Z) shows as a section row with its name and market value, and a tap on the section
+     * asks for its positions, whose snapshot then gives a position row under the section.
+     */
+    @Test
+    public void partitionTreeShowsSectionsAndTheirPositions() throws Exception {
+        RecyclerView list = openWithPartitionTree();
+        List<String> shown = PortfolioScreenTest.rowTexts(list, "Stocks");
+        assertTrue(shown.toString(), shown.contains("Stocks") && shown.contains("12,500") && shown.contains("+40"));
+
+        int sent = session.sent().size();
+        RecyclerView.ViewHolder section = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(section, 0);
+        section.itemView.performClick();
+        assertTrue("positions of the section asked for", session.sent().size() > sent && session.lastSentText().contains("P1"));
+        session.reply(msgType, requestId, "6040=S|9901=0|9911=1|7165=P1|" + POSITION);
+        PortfolioScreenTest.rowTexts(list, null);
+        List<PartitionedPortfolioRow> rows = ((PartitionedPortfolioAdapter) list.getAdapter()).getSortedRows();
+        assertEquals(PartitionType.SECTION, rows.get(0).getType());
+        assertEquals(PartitionType.POSITION, rows.get(1).getType());
+        assertEquals("AAPL", rows.get(1).getSymbol());
     }
 }

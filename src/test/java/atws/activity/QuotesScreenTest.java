@@ -28,6 +28,9 @@ import atws.app.TwsApp;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
 import atws.shared.persistent.WatchlistPersistentItem;
+import atws.shared.ui.table.PnlColumn;
+import atws.ui.table.TableTabs;
+import com.connection.connect.Message2;
 import messages.FixFieldMap;
 import pricing.LoopbackSession;
 import pricing.TradingControl;
@@ -66,12 +69,25 @@ public class QuotesScreenTest {
     @Test
     public void quoteRowShowsSymbolAndLastPriceOfTheReply() {
         QuotesActivity screen = OtherScreensTest.open(QuotesActivity.class);
-        FixFieldMap request = session.lastSent();
+        FixFieldMap request = lastQuoteRequest();
         assertEquals("265598@SMART", request.getFieldValue(7094));
         session.reply("i", null, "6119=" + request.getFieldValue(6119) + "|55=AAPL|31=189.50");
         ShadowLooper.idleMainLooper();
         List<String> shown = shownTexts(screen);
         assertTrue(shown.toString(), shown.contains("AAPL") && shown.contains("189.50"));
+    }
+
+    /** The change column shows the reply's change, and a full-access session's rows carry the position and P&L rows. */
+    @Test
+    public void quoteRowShowsChangeOfTheReplyBesidePositionRows() {
+        QuotesActivity screen = OtherScreensTest.open(QuotesActivity.class);
+        FixFieldMap request = lastQuoteRequest();
+        assertEquals("265598@SMART", request.getFieldValue(7094));
+        session.reply("i", null, "6119=" + request.getFieldValue(6119) + "|55=AAPL|31=189.50|82=+1.25");
+        ShadowLooper.idleMainLooper();
+        List<String> shown = shownTexts(screen);
+        assertTrue(shown.toString(), shown.contains("AAPL") && shown.contains("+1.25"));
+        assertTrue(TableTabs.watchlist.findLayout("q").getExtraColumns().stream().anyMatch(c -> c instanceof PnlColumn));
     }
 
     /** Picking another watchlist's tab makes it the current page and asks market data for its rows. */
@@ -85,6 +101,16 @@ public class QuotesScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Energy", screen.getWatchlists().getCurrentPage().getName());
         assertEquals("8314@SMART", session.lastSent().getFieldValue(7094));
+    }
+
+    /** The last market-data request sent (a chart request may follow it). */
+    private FixFieldMap lastQuoteRequest() {
+        FixFieldMap request = null;
+        for (Message2 message : session.sent()) {
+            FixFieldMap fields = FixFieldMap.fromString(message.getText());
+            request = fields.getFieldValue(7094) != null ? fields : request;
+        }
+        return request;
     }
 
     /** The texts the user sees in the current page's table. */

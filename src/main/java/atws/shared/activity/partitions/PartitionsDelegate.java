@@ -476,7 +476,10 @@ public class PartitionsDelegate implements PortfolioListener {
         postRebuild();
     }
 
-    /** The positions of the partition asked for last; they are put under it. */
+    /**
+     * The positions of the partition asked for last; they are put under it. The message may have
+     * brought a new partition tree (sub type Z, or a snapshot), so the sections are read again.
+     */
     @Override
     public void setItems(Portfolio portfolio, Order[] orders, int index, boolean flag) {
         PartitionedPortfolioRow.ExpandableRowData target;
@@ -495,7 +498,7 @@ public class PartitionsDelegate implements PortfolioListener {
             target.setPositions(positions);
         }
         callback.setLoading(false);
-        postRebuild();
+        loadPartitions(Portfolio.getPartitions());
     }
 
     @Override
