@@ -1064,8 +1064,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.sizeDisplayFormatter);
     }
 
+    /** The symbols of the positions related to this contract, as the market data gives them. */
     public String getOrderTypes() {
-        return text(FixTags.attachOrderTypes);
+        return text(FixTags.relatedPositionData);
     }
 
     public String getValidExchanges() {

@@ -6,6 +6,7 @@ import android.util.Log;
 import atws.shared.app.ClientEnvironment;
 import atws.shared.app.CrashHandler;
 import atws.shared.app.WorkerSubsystem;
+import atws.shared.app.GzipTransform;
 import atws.shared.app.HashCipherProvider;
 import atws.shared.app.HttpConnection;
 import atws.shared.app2.ComponentLocator;
@@ -77,6 +78,7 @@ public class TwsApp extends Application {
             // file scheme cookies must be accepted before the first web view is made
             TwsWebView.enableFileSchemeCookies();
             HashCipherProvider.install();
+            GzipTransform.install();
             HttpConnection.register();
             new CrashHandler();
         } catch (Throwable th) {

@@ -46,8 +46,8 @@ class RelatedPositionsController extends SectionSubscriptionBase {
     }
 
     /**
-     * An adapter already held by the activity is detached so it stops driving the model after
-     * reattaching.
+     * An adapter already held by the activity is bound to the model, so it shows the model's rows
+     * while the activity is attached.
      */
     @Override
     protected void onActivityBound(ContractDetailsActivity2 activity) {
@@ -55,7 +55,7 @@ class RelatedPositionsController extends SectionSubscriptionBase {
 
         RelatedPositionsAdapter model = activity.getRelatedPositionsModel();
         if (model != null) {
-            model.unbind();
+            model.bind();
         }
     }
 

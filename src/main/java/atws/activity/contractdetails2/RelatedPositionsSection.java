@@ -167,7 +167,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
     }
 
     /**
-     * The record's order-types text is used as the separated symbol list; with no symbols the
+     * The record's related-position symbols are the separated symbol list; with no symbols the
      * section is hidden and the filter stays unchanged.
      */
     @Override

@@ -1,8 +1,13 @@
 package atws.activity.funds;
 
+import android.app.Activity;
+
 import app.net2.ClientRequest;
 import app.net2.HandshakePayload;
+import atws.activity.performance.PerformanceDetailsWebWrapper;
+import webapp.WebAppScreen;
 import atws.activity.webdrv.binding.CdSectionWebApp;
+import atws.activity.webdrv.wrapper.WebViewWrapperProvider;
 
 /**
  * Contract details web app for mutual funds, subscribed under "mfunds.html" and answering MFUNDS
@@ -15,6 +20,22 @@ public class MFundsWebDrvPage extends CdSectionWebApp {
      */
     public void setFullName(String fullName) {
         setText(fullName);
+    }
+
+    /**
+     * Contract details hands out the panel of its fund section, which becomes the consumer of
+     * this subscription.
+     */
+    @Override
+    protected void bind2(Activity activity) {
+        super.bind2(activity);
+        if (activity instanceof WebViewWrapperProvider) {
+            PerformanceDetailsWebWrapper panel = ((WebViewWrapperProvider) activity).getWebViewWrapper(WebAppScreen.ScreenType.MFUNDS);
+            if (panel != null) {
+                panel.setPresenter(this);
+                setConsumer(panel);
+            }
+        }
     }
 
     @Override

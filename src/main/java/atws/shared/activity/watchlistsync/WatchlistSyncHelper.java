@@ -95,6 +95,8 @@ public final class WatchlistSyncHelper {
     public static Vector<WatchlistPersistentItem> parseWatchlists(byte[] xmlBytes) throws IOException, ParserConfigurationException, SAXException {
         ByteArrayInputStream bais = new ByteArrayInputStream(xmlBytes);
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler matches elements by local name, which only a namespace-aware parser reports
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         // external entities are never resolved for watchlist content

@@ -997,8 +997,9 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         notifyDataSetChanged();
     }
 
+    /** Rows were added or removed: notified through the pacer, which a count change passes at once. */
     public void onDataSetChanged() {
-        notifyDataSetChanged();
+        notifyPaced();
     }
 
     /**
