@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.calendar.CalendarActivity;
+import atws.activity.swiftorder.SwiftOrderActivity;
 import atws.activity.video.VideoActivity;
 import atws.app.TwsApp;
 import messages.FixFieldMap;
@@ -74,5 +75,14 @@ public class WebAppScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra("no_collapse", "true").putExtra("NEWS_AND_VIDEO_EXTRA", "NEWS_AND_VIDEO_EXTRA");
         assertEquals("<html><body>video.html page</body></html>", openAndServe(VideoActivity.class, intent, "video.html", "VIDEO"));
+    }
+
+    /** The swift order ticket opened for a contract shows the ticket page of the server's reply. */
+    @Test
+    public void swiftOrderShowsTheTicketPageOfTheReply() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SwiftOrderActivity.class)
+                .putExtra("atws.activity.symbol", "AAPL").putExtra("atws.activity.secType", "STK")
+                .putExtra("atws.activity.conidExchange", "265598@SMART").putExtra("atws.contractdetails.misc", "");
+        assertEquals("<html><body>swift.html page</body></html>", openAndServe(SwiftOrderActivity.class, intent, "swift.html", "SWIFT"));
     }
 }

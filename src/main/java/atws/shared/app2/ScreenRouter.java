@@ -192,7 +192,8 @@ public interface ScreenRouter {
     /** The main (launcher) screen the app restarts with. */
     default Class<?> getMainActivityClass() { return getLauncherClass(); }
 
-    default Class<?> getMainActivity() { return getLauncherClass(); }
+    /** Its one caller, the intro to the new mobile tour, opens the tour on OK. */
+    default Class<?> getMainActivity() { return getMobileTourClass(); }
 
     default Class<?> getIbKeyActivityClass() { return getIbKeyLandingClass(); }
 
