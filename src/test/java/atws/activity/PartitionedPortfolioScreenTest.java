@@ -1,9 +1,11 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.connection.connect.Message2;
 
@@ -13,8 +15,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.allocation.Account;
 import atws.activity.partitions.PartitionedPortfolioActivity;
@@ -35,9 +40,13 @@ public class PartitionedPortfolioScreenTest {
     /** One stock position as the server's snapshot gives it (see PortfolioScreenTest). */
     private static final String POSITION = "9913=r1|6119=0|7094=265598@SMART|6070=STK|7512=2|55=AAPL|7221=AAPL|76=100|73=17,250|77=+1,200";
 
+    /** A cash balance as the server's snapshot gives it: row type 16, the currency as symbol, the amount as market value. */
+    private static final String CASH = "9913=r2|6119=0|7158=16|55=EUR|73=1,500";
+
     private LoopbackSession session;
     private String msgType;
     private String requestId;
+    private ActivityController<PartitionedPortfolioActivity> screen;
 
     @Before
     public void start() throws Exception {
@@ -48,6 +57,9 @@ public class PartitionedPortfolioScreenTest {
 
     @After
     public void stop() throws Exception {
+        // the screen is closed, so that its subscription does not outlive the test
+        screen.get().finish();
+        screen.pause().stop().destroy();
         LoopbackSession.uninstall();
     }
 
@@ -57,7 +69,9 @@ public class PartitionedPortfolioScreenTest {
      */
     private RecyclerView openWithPartitionTree() throws Exception {
         TradingControl.getInstance().getSettings().setFeature(AllowedFeatures.allowPartitionPortfolio);
-        PartitionedPortfolioActivity screen = OtherScreensTest.open(PartitionedPortfolioActivity.class);
+        screen = Robolectric.buildActivity(PartitionedPortfolioActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertFalse("screen shown", screen.get().isFinishing());
         FixFieldMap subscription = null;
         for (Message2 message : session.sent()) {
             FixFieldMap fields = FixFieldMap.fromString(message.getText());
@@ -69,7 +83,7 @@ public class PartitionedPortfolioScreenTest {
         msgType = subscription.getFieldValue(35);
         requestId = subscription.getFieldValue(320);
         session.replyFields(msgType, requestId, "6040=Z", "7160=P1", "7158=1", "7168=bcl=Stocks;gt=12,500;idt=+40");
-        return screen.findViewById(atws.app.R.id.portfolio_list);
+        return screen.get().findViewById(atws.app.R.id.portfolio_list);
     }
 
     /**
@@ -94,5 +108,33 @@ public class PartitionedPortfolioScreenTest {
         assertEquals(PartitionType.SECTION, rows.get(0).getType());
         assertEquals(PartitionType.POSITION, rows.get(1).getType());
         assertEquals("AAPL", rows.get(1).getSymbol());
+    }
+
+    /**
+     * A cash balance in a section shows as a cash row with its amount and its "close balance" button,
+     * disabled with a warning naming the currency while it can't be converted directly.
+     */
+    @Test
+    public void cashRowShowsItsBalanceAndTheCloseOffer() throws Exception {
+        RecyclerView list = openWithPartitionTree();
+        PortfolioScreenTest.rowTexts(list, "Stocks");
+        RecyclerView.ViewHolder section = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(section, 0);
+        section.itemView.performClick();
+        session.reply(msgType, requestId, "6040=S|9901=0|9911=1|7165=P1|" + CASH);
+        PortfolioScreenTest.rowTexts(list, null);
+        assertEquals(PartitionType.CASH, ((PartitionedPortfolioAdapter) list.getAdapter()).getSortedRows().get(1).getType());
+
+        RecyclerView.ViewHolder cash = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
+        list.getAdapter().bindViewHolder(cash, 1);
+        assertEquals("1,500", ((TextView) cash.itemView.findViewById(atws.app.R.id.MARKET_VALUE)).getText().toString());
+        // the available currencies come from an exchange that, in the first commit, answers itself
+        // with none: the balance can't be converted directly, so its button is shown disabled with the warning
+        TextView closeBalance = cash.itemView.findViewById(atws.app.R.id.close_balance_button);
+        assertEquals(android.view.View.VISIBLE, closeBalance.getVisibility());
+        assertFalse(closeBalance.isEnabled());
+        TextView warning = cash.itemView.findViewById(atws.app.R.id.cannot_convert_directly_warning);
+        assertEquals(android.view.View.VISIBLE, warning.getVisibility());
+        assertTrue(warning.getText().toString(), warning.getText().toString().contains("EUR"));
     }
 }
