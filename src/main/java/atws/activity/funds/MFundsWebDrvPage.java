@@ -4,10 +4,8 @@ import android.app.Activity;
 
 import app.net2.ClientRequest;
 import app.net2.HandshakePayload;
-import atws.activity.performance.PerformanceDetailsWebWrapper;
 import webapp.WebAppScreen;
 import atws.activity.webdrv.binding.CdSectionWebApp;
-import atws.activity.webdrv.wrapper.WebViewWrapperProvider;
 
 /**
  * Contract details web app for mutual funds, subscribed under "mfunds.html" and answering MFUNDS
@@ -29,13 +27,7 @@ public class MFundsWebDrvPage extends CdSectionWebApp {
     @Override
     protected void bind2(Activity activity) {
         super.bind2(activity);
-        if (activity instanceof WebViewWrapperProvider) {
-            PerformanceDetailsWebWrapper panel = ((WebViewWrapperProvider) activity).getWebViewWrapper(WebAppScreen.ScreenType.MFUNDS);
-            if (panel != null) {
-                panel.setPresenter(this);
-                setConsumer(panel);
-            }
-        }
+        bindPanel(activity, WebAppScreen.ScreenType.MFUNDS);
     }
 
     @Override

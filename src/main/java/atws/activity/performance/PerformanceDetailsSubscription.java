@@ -7,7 +7,6 @@ import app.net2.HandshakePayload;
 import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.binding.CdSectionWebApp;
 import atws.activity.webdrv.binding.CexRequest;
-import atws.activity.webdrv.wrapper.WebViewWrapperProvider;
 
 import contract.SecType;
 
@@ -98,13 +97,7 @@ public class PerformanceDetailsSubscription extends CdSectionWebApp {
     @Override
     protected void bind2(Activity activity) {
         super.bind2(activity);
-        if (activity instanceof WebViewWrapperProvider) {
-            PerformanceDetailsWebWrapper panel = ((WebViewWrapperProvider) activity).getWebViewWrapper(WebAppScreen.ScreenType.PERF);
-            if (panel != null) {
-                panel.setPresenter(this);
-                setConsumer(panel);
-            }
-        }
+        bindPanel(activity, WebAppScreen.ScreenType.PERF);
     }
 
     @Override

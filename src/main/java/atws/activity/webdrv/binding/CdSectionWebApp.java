@@ -9,6 +9,7 @@ import app.net2.DownloadPayload;
 import atws.activity.performance.PerformanceDetailsWebWrapper;
 import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
+import atws.activity.webdrv.wrapper.WebViewWrapperProvider;
 import atws.shared.activity.base.BaseSubscription;
 
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import webapp.WebAppScreen;
 
 /**
  * Signle GUI component which is driven by single server section.
@@ -55,6 +58,20 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
         sectionFactory = null;
 
         setConsumer( null );
+    }
+
+    /**
+     * Screens that host the web app as a section of their own (contract details) hand out its
+     * panel, which becomes the consumer of this subscription.
+     */
+    protected void bindPanel( Activity activity, WebAppScreen.ScreenType type ) {
+        if( activity instanceof WebViewWrapperProvider ) {
+            PerformanceDetailsWebWrapper panel = ( ( WebViewWrapperProvider ) activity ).getWebViewWrapper( type );
+            if( panel != null ) {
+                panel.setPresenter( this );
+                setConsumer( panel );
+            }
+        }
     }
 
     @Override
