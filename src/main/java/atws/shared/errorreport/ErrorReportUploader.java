@@ -266,6 +266,10 @@ public class ErrorReportUploader {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (createBundle(screenshot, comment, bos)) {
             String sUrl = "https://reports.example/cgi-bin/error.pl";
+            // the report server setting, where one is set, takes the place of the default
+            if (AppPreferences.instance != null && AppPreferences.instance.getReportUrl() != null) {
+                sUrl = AppPreferences.instance.getReportUrl();
+            }
 
             String username = getUsernameForUpload();
             // Without preferences loaded the public-network mode is assumed.

@@ -342,6 +342,11 @@ public class AppPreferences extends PreferencesWrapper {
         return getStringOrNull("FARM");
     }
 
+    /** The error report server's address; null: the uploader's own. */
+    public String getReportUrl() {
+        return getStringOrNull("REPORT_URL");
+    }
+
     public String getRaltaRaServiceFarm() {
         return getStringOrNull("IB_PUSH_SERVICE_FARM");
     }
@@ -915,6 +920,10 @@ public class AppPreferences extends PreferencesWrapper {
 
     public void setFarm(String val) {
         putString("FARM", val);
+    }
+
+    public void setReportUrl(String val) {
+        putString("REPORT_URL", val);
     }
 
     public void setLastFarm(String val) {
