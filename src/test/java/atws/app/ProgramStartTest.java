@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,10 @@ import org.robolectric.annotation.Config;
 import atws.activity.image.WelcomeActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.login.LoginBaseActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.shared.persistent.AppPreferences;
+import pricing.TradingControl;
+import standin.TradingServer;
 
 /**
  * Starts the program as a user's tap on its icon would and lets the start-up run until a screen
@@ -100,7 +106,7 @@ public class ProgramStartTest {
     }
 
     @Test
-    public void tapOnTheIconLeadsThroughTheWelcomeScreenToTheLoginScreen() throws InterruptedException {
+    public void tapOnTheIconLeadsThroughTheWelcomeScreenToTheLoginScreen() throws Exception {
         Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = runUntilUserNeeded(Robolectric.buildActivity(LauncherActivity.class, tap).setup().get());
         print(screen);
@@ -110,5 +116,19 @@ public class ProgramStartTest {
         screen = runUntilUserNeeded(screen);
         print(screen);
         assertTrue(screen.getClass().getName(), screen instanceof LoginBaseActivity);
+
+        // the trading server's stand-in on this machine, with the replies file given (or the default one)
+        String replies = System.getProperty("standin.replies");
+        try (TradingServer server = new TradingServer(replies != null ? Paths.get(replies) : null)) {
+            AppPreferences.instance.setFarm("localhost:" + server.port());
+            ((EditText) screen.findViewById(R.id.edit_username)).setText("user1");
+            ((EditText) screen.findViewById(R.id.edit_password)).setText("secret");
+            screen.findViewById(R.id.login_button).performClick();
+            screen = runUntilUserNeeded(screen);
+            System.out.println("The stand-in received the login: " + server.received().get(0).replace('\u0001', '|'));
+            print(screen);
+            System.out.println("Account: " + TradingControl.getInstance().getCurrentAccount());
+            assertTrue(screen.getClass().getName(), screen instanceof QuotesActivity);
+        }
     }
 }

@@ -1,0 +1,71 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.login.LoginActivity;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.shared.persistent.AppPreferences;
+import standin.TradingServer;
+
+/** Logs in from the login screen to the trading server's stand-in on this machine, as a user does. */
+public final class ServerLogin {
+
+    private static TradingServer server;
+
+    private ServerLogin() {
+    }
+
+    /** One stand-in with the default replies for a test class: the app keeps the host it chose. */
+    public static TradingServer server() throws Exception {
+        if (server == null) {
+            server = new TradingServer(null);
+        }
+        return server;
+    }
+
+    /** The login screen after the app's start-up, the host setting pointing at the stand-in. */
+    public static LoginActivity loginScreen(TradingServer server) throws Exception {
+        OtherScreensTest.startApp();
+        AppPreferences.instance.setFarm("localhost:" + server.port());
+        return OtherScreensTest.open(LoginActivity.class);
+    }
+
+    /** Types the user's name and a password on the login screen and taps log in. */
+    public static void typeAndLogIn(LoginActivity screen, String user, String password) {
+        ((EditText) screen.findViewById(atws.app.R.id.edit_username)).setText(user);
+        ((EditText) screen.findViewById(atws.app.R.id.edit_password)).setText(password);
+        screen.findViewById(atws.app.R.id.login_button).performClick();
+    }
+
+    /** Logs in and returns the main screen that the app opens once the stand-in's replies are in. */
+    public static NavMenuBlankActivity logIn(TradingServer server, String user) throws Exception {
+        typeAndLogIn(loginScreen(server), user, "secret");
+        Intent next = nextScreen(20000);
+        assertNotNull("a screen after login", next);
+        assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(NavMenuBlankActivity.class, next).setup().get();
+    }
+
+    /** The screen the app starts next, waiting for the stand-in's replies to be worked through. */
+    public static Intent nextScreen(long waitMs) throws Exception {
+        long end = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+}
