@@ -41,7 +41,8 @@ public class TradingSettingsActivity<T extends WebDrivenSubscription<?>> extends
     protected WebDrivenFragment createWebFragment() {
         Bundle extras = getIntent().getExtras();
         WebDrivenFragment fragment = new TradingSettingsFragment();
-        fragment.setArguments(extras);
+        // a plain launch carries no extras; the fragment reads its arguments all the same
+        fragment.setArguments(extras != null ? extras : new Bundle());
         return fragment;
     }
 
