@@ -7,7 +7,8 @@
  *
  * The replies file holds one line a message type: "TYPE tag=value|tag=value...". A type may name
  * one field of the request, "TYPE?tag=value", to answer only such requests; that line is taken
- * before the plain one. Blank lines and lines starting with '#' are skipped.
+ * before the plain one. A "|" inside a value is written "\|". Blank lines and lines starting with
+ * '#' are skipped.
  */
 package standin;
 
@@ -76,7 +77,7 @@ public final class TradingServer implements Closeable {
     /** Sends a message that nobody asked for (market data, order status, bulletins...) to every connected app. */
     public void push(String type, String fields) throws IOException {
         for (OutputStream out : clients) {
-            write(out, "35=" + type + SOH + fields.replace("|", SOH) + SOH);
+            write(out, "35=" + type + SOH + separate(fields) + SOH);
         }
     }
 
@@ -148,8 +149,13 @@ public final class TradingServer implements Closeable {
         }
         if (reply != null) {
             String id = field(body, "320");
-            write(out, "35=" + type + SOH + (id != null ? "320=" + id + SOH : "") + (reply.isEmpty() ? "" : reply.replace("|", SOH) + SOH));
+            write(out, "35=" + type + SOH + (id != null ? "320=" + id + SOH : "") + (reply.isEmpty() ? "" : separate(reply) + SOH));
         }
+    }
+
+    /** "|" separates the fields; "\|" is a "|" inside a value (e.g. the rows of a table). */
+    private static String separate(String fields) {
+        return fields.replace("\\|", "\u0000").replace("|", SOH).replace("\u0000", "|");
     }
 
     private static void write(OutputStream out, String text) throws IOException {
