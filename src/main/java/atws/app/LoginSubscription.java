@@ -2058,7 +2058,18 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 SupportFileLoader.instance().load( "mobile_tour", new FormCallback() {
                     @Override
                     public void onLoaded( Map<String, List<FormItem>> formData ) {
-                        finishPostLogin();
+                        // The tour's link group, which the tour's intro waits for, is fetched before the login ends.
+                        pricing.OcraHandler.getInstance().requestLinks( "mobile_tour", new app.subscription.SubscriptionListener() {
+                            @Override
+                            public void onUpdate( Map<String, List<app.subscription.ContactLink>> result ) {
+                                finishPostLogin();
+                            }
+
+                            @Override
+                            public void onError( String error ) {
+                                finishPostLogin();
+                            }
+                        } );
                     }
 
                     @Override

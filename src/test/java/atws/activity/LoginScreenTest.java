@@ -170,6 +170,7 @@ public class LoginScreenTest {
         replies.put("A", "108=30|7098=60");                          // login accepted
         replies.put("DS", "8082={\"fields\":[],\"columns\":[]}");    // the columns descriptor
         replies.put("SF", "8082={}");                                 // the mobile tour file
+        replies.put("B", "7258=mobile_tour|7259=http://127.0.0.1/tour"); // the mobile tour's link
         logIn("user1", "secret", replies);
 
         Intent next = nextScreen(20000);
