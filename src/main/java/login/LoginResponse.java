@@ -111,7 +111,7 @@ public class LoginResponse {
     }
 
     public String cloudAccountId() {
-        return payloadString("cloudAccountId");
+        return FixTags.storageVendorType.readStringIn(fields);
     }
 
     public String cloudToken() {

@@ -125,7 +125,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 
     /**
-     * Public and static; isReady reads it, but nothing in this class sets it.
+     * Set once the login's features are applied; isReady reads it.
      */
     public static AtomicBoolean ready = new AtomicBoolean();
 
@@ -589,6 +589,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     public void apply(String features) {
         parseFeatures(features);
         mode = isReadOnlyAccess() ? READ_ONLY : READ_WRITE;
+        ready.set(true);
     }
 
     public void reset() {

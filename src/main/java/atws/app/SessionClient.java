@@ -1189,7 +1189,7 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 	/** White-labeled brands do not offer the account management. */
 	@Override
 	public boolean isAccountManagementHidden() {
-		return !TradingControl.isDefaultBrand();
+		return TradingControl.isWhiteLabeled();
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import atws.shared.app.CrashHandler;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.app.GzipTransform;
 import atws.shared.app.HashCipherProvider;
+import atws.shared.app.Md5DigestProvider;
+import atws.shared.activity.login.LocaleManager;
 import atws.shared.app.HttpConnection;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.ui.component.TwsWebView;
@@ -72,12 +74,14 @@ public class TwsApp extends Application {
             ComponentLocator.setProvider(new AppBridge());
             ResourceLookup.initialize(this);
             AppPreferences.init(this);
+            LocaleManager.initLocale(this);
             // Screens bind their login states through the worker before the platform is up.
             WorkerSubsystem.init();
             ClientEnvironment.init(this);
             // file scheme cookies must be accepted before the first web view is made
             TwsWebView.enableFileSchemeCookies();
             HashCipherProvider.install();
+            Md5DigestProvider.install();
             GzipTransform.install();
             HttpConnection.register();
             new CrashHandler();

@@ -1626,9 +1626,10 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
         setSaveWatchlistToCloud(enabled);
     }
 
+    /** Watchlist changes that the cloud has not got yet (settled for a minute). */
     @Override
     public boolean hasCloudData() {
-        return isInitializedFromCloud();
+        return isQuotesDirty(true);
     }
 
     @Override
