@@ -45,6 +45,7 @@ import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -1062,10 +1063,15 @@ public class ViewUtils {
         return formatMessage(text);
     }
 
-    /** The text with its web addresses turned into links. */
+    /** The text with its web addresses turned into links; the links of its markup stay. */
     public static CharSequence formatLinks(String text) {
         SpannableString s = new SpannableString(formatText(text));
-        Linkify.addLinks(s, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+        // Linkify drops the spans already there, so it works on a plain copy
+        SpannableString web = new SpannableString(s.toString());
+        Linkify.addLinks(web, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+        for (URLSpan link : web.getSpans(0, web.length(), URLSpan.class)) {
+            s.setSpan(link, web.getSpanStart(link), web.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         return s;
     }
 
