@@ -6,8 +6,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * DigestProvider of this platform: an MD5 digest (16 bytes, as the cloud storage's Content-MD5 and
- * the challenge answers take it).
+ * DigestProvider of this platform: an MD5 digest (16 bytes, as the cloud storage's Content-MD5
+ * takes it).
  */
 public class Md5DigestProvider extends DigestProvider {
     private final MessageDigest digest;
