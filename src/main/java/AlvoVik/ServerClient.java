@@ -46,7 +46,13 @@ final class ServerClient {
     // ----- environments -----
 
     /**
-     * Management endpoint of a server environment.
+     * The authenticator's preference naming the service's management endpoint on this machine;
+     * when set, the first calls of a flow (INIT, VERIFY) go there whatever the environment.
+     */
+    static final String SERVER_URL_PREF = "SERVER_URL";
+
+    /**
+     * Management endpoint of a server environment; LOCAL_DEV has none but the preference's.
      */
     String getEnvironmentUrl(ServerEnvironment environment) {
         switch (environment) {
@@ -61,7 +67,7 @@ final class ServerClient {
             case HANDYKEY_HK:
                 return "https://www.authhost-two-hk.example/sso/AuthenticatorMgr";
             case LOCAL_DEV:
-                return "https://203.0.113.10/sso/AuthenticatorMgr";
+                return null;
             case PROD:
             default:
                 return "https://www.authhost-one.example/sso/AuthenticatorMgr";
@@ -125,8 +131,13 @@ final class ServerClient {
 
     // ----- INIT: opens a session of the service for a flow -----
 
+    String getEnvironmentUrl(ServerEnvironment environment, ApiLogger logger) {
+        String url = logger.getPref(SERVER_URL_PREF);
+        return url != null && !url.isEmpty() ? url : getEnvironmentUrl(environment);
+    }
+
     String postInit(boolean verbose, String requestInit, ServerEnvironment environment, ApiLogger logger) {
-        return postInitToUrl(verbose, requestInit, getEnvironmentUrl(environment), logger);
+        return postInitToUrl(verbose, requestInit, getEnvironmentUrl(environment, logger), logger);
     }
 
     String postInitToUrl(boolean verbose, String requestInit, String url, ApiLogger logger) {
@@ -142,7 +153,7 @@ final class ServerClient {
     }
 
     String postVerify(boolean verbose, String feature, ServerEnvironment environment, ApiLogger logger) {
-        return post(verbose, getEnvironmentUrl(environment), request("VERIFY", "FEATURE", feature), logger);
+        return post(verbose, getEnvironmentUrl(environment, logger), request("VERIFY", "FEATURE", feature), logger);
     }
 
     // ----- SRP authentication -----

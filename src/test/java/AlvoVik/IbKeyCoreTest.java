@@ -1,42 +1,25 @@
 package AlvoVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.AuthenticatorService;
+
 /**
  * The authenticator core: activation of a new user (SRP login, phone list, OCRA set-up, keys saved
- * under the PIN) and challenges answered with the saved key. The service is answered in the test
- * by a small server side built from the core's own SRP and OCRA classes; the core's HTTPS calls
- * to the service's hosts reach it in memory.
+ * under the PIN) and challenges answered with the saved key, against the service's stand-in
+ * ({@link AuthenticatorService}) on this machine, which the SERVER_URL preference names.
  */
 public class IbKeyCoreTest {
 
@@ -44,34 +27,24 @@ public class IbKeyCoreTest {
     private static final String PASSWORD = "longpassword12";
     private static final String PIN = "1357";
     private static final String UUID = "0f8fad5b-d9cb-469f-a165-70867728950e";
-    private static final String ALGO = "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static Service service;
-
-    static {
-        try {
-            final URL defaultHttps = new URL("https://localhost/");
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws java.io.IOException {
-                    return u.getHost().endsWith(".example") ? new ServiceConnection(u) : new URL(defaultHttps, u.toString()).openConnection();
-                }
-            });
-        } catch (java.net.MalformedURLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
+    private AuthenticatorService service;
     private MemoryStore store;
     private IbKeyClient client;
     private final Result result = new Result();
 
     @Before
     public void setUp() throws Exception {
-        service = new Service();
+        service = new AuthenticatorService();
+        service.addUser(USER, PASSWORD, "5551234");
         store = new MemoryStore();
+        store.matchesPref("SERVER_URL", service.url());
         client = new IbKeyClient(ServerEnvironment.PROD, store);
+    }
+
+    @After
+    public void tearDown() {
+        service.close();
     }
 
     @Test
@@ -86,10 +59,12 @@ public class IbKeyCoreTest {
         assertEquals("true", store.getPref("IBK_APP_ACTIVATED"));
 
         client.generate2(false, false, PIN, "654 321", null, result);
-        assertEquals(service.expectedAnswer("654321", 2), result.answer);
-        // every answer moves the saved counter on
+        assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
+        // every answer moves the saved counter on: an answer is good once
+        String first = result.answer;
         client.generate2(false, false, PIN, "654321", null, result);
-        assertEquals(service.expectedAnswer("654321", 3), result.answer);
+        assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
+        assertFalse(service.acceptsAnswer(USER, "654321", first));
         assertNull(result.error);
     }
 
@@ -106,7 +81,7 @@ public class IbKeyCoreTest {
         client.activate(false, USER, "wrongpassword1", result);
         assertEquals(ErrorCode.M1_REJECTED, result.error);
 
-        service.forgeProof = true;
+        service.reply("SRP_COMPLETE", "{\"M2\":\"" + String.format("%040x", 1) + "\"}");
         client.activate(false, USER, PASSWORD, result);
         assertEquals(ErrorCode.CLIENT_SERVER_M2_MISMATCH, result.error);
         assertNull(result.phones);
@@ -127,7 +102,7 @@ public class IbKeyCoreTest {
 
         // the verifier of the challenge itself lets the answer through
         client.generate2(false, false, PIN, "654321", verifier, result);
-        assertEquals(service.expectedAnswer("654321", 2), result.answer);
+        assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
     }
 
     @Test
@@ -135,27 +110,27 @@ public class IbKeyCoreTest {
         activate();
         client.changePin(false, USER, PASSWORD, PIN, "8642", result);
         assertNull(result.error);
-        assertEquals("8642", service.pin);
+        assertEquals("8642", service.pin(USER));
 
         client.generate2(false, false, "8642", "654321", null, result);
-        assertEquals(service.ocra("654321", 3, "8642"), result.answer);
+        assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
         client.generate2(false, false, PIN, "654321", null, result);
         assertEquals(ErrorCode.FAILED_TO_READ_DATA, result.error);
     }
 
     @Test
     public void badRepliesOfTheServiceEndTheFlowWithAnError() {
-        service.replies.put("INIT", "<html>maintenance</html>");
+        service.reply("INIT", "<html>maintenance</html>");
         client.activate(false, USER, PASSWORD, result);
         assertEquals(ErrorCode.ERROR, result.error);
 
-        service.replies.clear();
-        service.replies.put("SRP_INIT", "{\"ERROR\":\"LOCKED_OUT\"}");
+        service.reply("INIT", null);
+        service.reply("SRP_INIT", "{\"ERROR\":\"LOCKED_OUT\"}");
         client.activate(false, USER, PASSWORD, result);
         assertEquals(ErrorCode.SE_USER_LOCKED_OUT, result.error);
 
-        service.replies.clear();
-        service.replies.put("COMPLETE_SETUP", "{\"RESULT\":false}");
+        service.reply("SRP_INIT", null);
+        service.reply("COMPLETE_SETUP", "{\"RESULT\":false}");
         client.activate(false, USER, PASSWORD, result);
         result.error = null;
         client.activateFinish2(false, null, PIN, result);
@@ -167,175 +142,6 @@ public class IbKeyCoreTest {
         client.activate(false, USER, PASSWORD, result);
         client.activateFinish2(false, null, PIN, result);
         assertEquals(Boolean.TRUE, result.activated);
-    }
-
-    /** The authenticator service's side of the calls the core makes. */
-    static final class Service {
-        final Map<String, String> replies = new HashMap<>();
-        boolean longPasswords = true;
-        boolean forgeProof;
-        private final KeyPair rsa;
-        private final BigInteger n = new BigInteger(SrpConfig.SrpDefaults.getPrime(), 16);
-        private final BigInteger g = new BigInteger(SrpConfig.SrpDefaults.getGenerator(), 16);
-        private String user;
-        private String clientPublic;
-        private String serverPublic;
-        private BigInteger salt;
-        private BigInteger sessionKey;
-        private String ocraKey;
-        String pin;
-
-        Service() throws Exception {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            rsa = generator.generateKeyPair();
-        }
-
-        String answer(JSONObject request) throws Exception {
-            String action = request.getString("ACTION");
-            if (replies.containsKey(action)) {
-                return replies.get(action);
-            }
-            JSONObject reply = new JSONObject();
-            switch (action) {
-                case "VERIFY":
-                    reply.put("RESULT", true);
-                    break;
-                case "INIT":
-                    reply.put("VALID_VERSION", true);
-                    reply.put("MGMT_URL", "https://mgmt.ibkey.example/sso/AuthenticatorMgr");
-                    reply.put("AUTH_URL", "https://auth.ibkey.example/sso/Authenticator");
-                    reply.put("RECOVERY_AUTH_URL", "https://auth.ibkey.example/sso/Authenticator");
-                    break;
-                case "SRP_INIT":
-                    srpInit(request, reply);
-                    break;
-                case "SRP_COMPLETE":
-                    BigInteger m1 = SrpCalculator.computeM1(user, clientPublic, serverPublic, n.toString(16), g.toString(16), salt, sessionKey, "SHA-1");
-                    if (!m1.equals(new BigInteger(request.getString("M1"), 16))) {
-                        reply.put("M2", JSONObject.NULL);
-                    } else {
-                        BigInteger m2 = SrpMath.generateM2(clientPublic, sessionKey, m1, "SHA-1", null);
-                        reply.put("M2", String.format("%040x", forgeProof ? m2.add(BigInteger.ONE) : m2));
-                    }
-                    break;
-                case "IS_USER_ENABLED":
-                    reply.put("USER_ALLOWED", "0");
-                    break;
-                case "GET_CELL_PHONES":
-                    return new JSONArray().put(new JSONObject().put("PHONE_NUM", "5551234").put("PHONE_TYPE", "MOBILE").put("COUNTRY_CD", "US")).toString();
-                case "OCRA_INIT":
-                    RSAPublicKey key = (RSAPublicKey) rsa.getPublic();
-                    reply.put("ALGO", ALGO).put("HASH_ALGO", "SHA-1").put("CHALLENGE", "123 456")
-                            .put("MODULUS", key.getModulus().toString(16)).put("EXPONENT", key.getPublicExponent().toString(16));
-                    break;
-                case "COMPLETE_SETUP":
-                    String uuid = decrypt(request.getString("UUID"));
-                    String pin = decrypt(request.getString("PIN"));
-                    ocraKey = SrpCalculator.hashBytesHex("SHA-1", SrpCalculator.hashBytesHex("SHA-1", sessionKey.toByteArray()).getBytes(), uuid.getBytes());
-                    boolean valid = ocra("123456", 1, pin).equals(request.getString("OCRA_RESPONSE"));
-                    reply.put("RESULT", valid).put("ACTIVATION_RESULT", valid).put("SERIAL_NO", "4711");
-                    this.pin = pin;
-                    break;
-                case "CHANGE_PIN":
-                    String newPin = decrypt(request.getString("PIN"));
-                    boolean changed = "4711".equals(request.getString("SERIAL_NO"))
-                            && ocra("123456", 2, newPin).equals(request.getString("OCRA_RESPONSE"));
-                    if (changed) {
-                        this.pin = newPin;
-                    }
-                    reply.put("RESULT", changed);
-                    break;
-                default:
-                    reply.put("ERROR", "UNKNOWN_ACTION");
-            }
-            return reply.toString();
-        }
-
-        /** SRP-6: B = 3v + g^b; S = (A v^u)^b, K = H(S). */
-        private void srpInit(JSONObject request, JSONObject reply) throws Exception {
-            user = request.getString("user");
-            clientPublic = request.getString("A");
-            salt = new BigInteger(64, RANDOM);
-            String password = longPasswords ? PASSWORD : PASSWORD.substring(0, 8);
-            BigInteger x = new BigInteger(1, SrpCalculator.computeX(SrpCalculator.stripLeadingZeros(salt.toByteArray()), user, password));
-            BigInteger v = g.modPow(x, n);
-            BigInteger b = new BigInteger(256, RANDOM);
-            serverPublic = BigInteger.valueOf(3).multiply(v).add(g.modPow(b, n)).mod(n).toString(16);
-            BigInteger u = SrpCalculator.computeU(clientPublic, serverPublic, MessageDigest.getInstance("SHA-1"));
-            BigInteger s = new BigInteger(clientPublic, 16).multiply(v.modPow(u, n)).modPow(b, n);
-            sessionKey = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(SrpCalculator.stripLeadingZeros(s.toByteArray())));
-            reply.put("hash", "SHA-1").put("N", SrpConfig.SrpDefaults.getPrime()).put("g", SrpConfig.SrpDefaults.getGenerator())
-                    .put("proto", "6").put("lp", longPasswords).put("B", serverPublic).put("s", salt.toString(16));
-        }
-
-        String expectedAnswer(String challenge, int counter) {
-            return ocra(challenge, counter, PIN);
-        }
-
-        String ocra(String challenge, int counter, String pin) {
-            try {
-                return OcraCalculator.calculate(ALGO, ocraKey, Integer.toHexString(counter), SrpCalculator.decimalToHex(challenge).toUpperCase(),
-                        SrpCalculator.hashStringsHex("SHA-1", pin).toUpperCase(), null, null);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        private String decrypt(String hex) throws Exception {
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
-            byte[] plain = cipher.doFinal(SrpCalculator.stripLeadingZeros(new BigInteger(hex, 16).toByteArray()));
-            return new String(SrpCalculator.stripLeadingZeros(plain), "US-ASCII");
-        }
-    }
-
-    /** An HTTPS exchange with the service, answered in memory. */
-    static final class ServiceConnection extends HttpURLConnection {
-        private final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        private byte[] reply;
-
-        ServiceConnection(URL url) {
-            super(url);
-        }
-
-        @Override
-        public OutputStream getOutputStream() {
-            return body;
-        }
-
-        @Override
-        public int getResponseCode() throws java.io.IOException {
-            try {
-                reply = service.answer(new JSONObject(body.toString("UTF-8"))).getBytes("UTF-8");
-            } catch (Exception e) {
-                throw new java.io.IOException(e);
-            }
-            return 200;
-        }
-
-        @Override
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(reply);
-        }
-
-        @Override
-        public Map<String, List<String>> getHeaderFields() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public void connect() {
-        }
-
-        @Override
-        public void disconnect() {
-        }
-
-        @Override
-        public boolean usingProxy() {
-            return false;
-        }
     }
 
     /** The app's side: preferences in memory, as the application's ApiLogger keeps them. */

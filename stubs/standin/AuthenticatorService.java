@@ -1,0 +1,506 @@
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stands in for the authenticator's sign-in service: the management endpoint and the SRP
+ * authentication endpoint that {@code AlvoVik.ServerClient} posts its JSON requests to (one object,
+ * the request named in ACTION), with the text messages that the service sends to a user's phone.
+ * It listens on this machine (plain HTTP); the app is pointed at it by the authenticator's
+ * preference {@code SERVER_URL} (see {@link #url()}).
+ *
+ * It keeps a session per JSESSIONID cookie (set on INIT), logs users in with SRP-6 against the
+ * verifier kept for their password (a wrong password gets no M2), sends activation and recovery
+ * codes by "text message" ({@link #lastText()}), and sets up a device only when the OCRA answer
+ * (RFC 6287, the suite it hands out in OCRA_INIT) computed from the SRP session key, the device id
+ * and the PIN matches. Later answers (PIN change, login challenges, debit card and direct debit
+ * approvals) are checked against the device's key, PIN and counter, so a wrong PIN is refused.
+ */
+public final class AuthenticatorService implements Closeable {
+
+    private static final String SUITE = "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1";
+    private static final BigInteger N = new BigInteger(
+            "d4c7f8a2b32c11b8fba9581ec4ba4f1b04215642ef7355e37c0fc0443ef756ea2c6b8eeb755a1c723027663caa265ef785b8ff6a9b35227a52d86633dbdfca43", 16);
+    private static final BigInteger G = BigInteger.valueOf(2);
+    /** How many counter values after the last accepted one an answer may use. */
+    private static final int COUNTER_WINDOW = 10;
+
+    private final SecureRandom random = new SecureRandom();
+    private final HttpServer server;
+    private final KeyPair rsa;
+    private final Map<String, User> users = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Device> devices = new HashMap<>();
+    private final Map<String, String> replies = new HashMap<>();
+    private final List<String> received = new ArrayList<>();
+    private final List<String> texts = new ArrayList<>();
+    /** Whether SRP uses the whole password ("lp"); without it only the first eight characters count. */
+    public volatile boolean longPasswords = true;
+
+    public AuthenticatorService() throws IOException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            rsa = generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sso/", this::handle);
+        server.start();
+    }
+
+    /** The management endpoint: the value of the app's SERVER_URL setting. */
+    public String url() {
+        return base() + "/sso/AuthenticatorMgr";
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** An account of the service: its user name, password and the phones on file. */
+    public synchronized void addUser(String name, String password, String... phones) {
+        users.put(name, new User(name, password, phones));
+    }
+
+    /** Answers the action with this text from now on instead of working it out (e.g. an error); null works it out again. */
+    public synchronized void reply(String action, String answer) {
+        if (answer == null) {
+            replies.remove(action);
+        } else {
+            replies.put(action, answer);
+        }
+    }
+
+    /** The ACTION of each request received so far, oldest first. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** The last text message the service sent (the code in it), or null. */
+    public synchronized String lastText() {
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    }
+
+    /** The PIN that the user's last set-up device holds, or null. */
+    public synchronized String pin(String user) {
+        Device device = lastDevice(user);
+        return device == null ? null : device.pin;
+    }
+
+    /**
+     * The login server's check of an answer typed from the authenticator: the OCRA answer of the
+     * user's device to the challenge, with its PIN and a counter after the last one used.
+     */
+    public synchronized boolean acceptsAnswer(String user, String challenge, String answer) {
+        Device device = lastDevice(user);
+        return device != null && device.accepts(challenge.replace(" ", ""), answer);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private Device lastDevice(String user) {
+        Device last = null;
+        for (Device device : devices.values()) {
+            if (device.user.name.equals(user) && (last == null || device.serial.compareTo(last.serial) > 0)) {
+                last = device;
+            }
+        }
+        return last;
+    }
+
+    // ----- HTTP -----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = read(exchange.getRequestBody());
+        String sessionId = cookie(exchange.getRequestHeaders().getFirst("Cookie"));
+        String answer;
+        int status = 200;
+        synchronized (this) {
+            Session session = sessionId == null ? null : sessions.get(sessionId);
+            try {
+                JSONObject request = new JSONObject(body);
+                String action = request.getString("ACTION");
+                received.add(action);
+                if (session == null || "INIT".equals(action)) {
+                    sessionId = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+                    session = new Session();
+                    sessions.put(sessionId, session);
+                    exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/sso");
+                }
+                answer = replies.containsKey(action) ? replies.get(action) : answer(action, request, session);
+            } catch (JSONException | GeneralSecurityException e) {
+                status = 400;
+                answer = "{\"ERROR\":\"BAD_REQUEST\"}";
+            }
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String cookie(String header) {
+        if (header != null) {
+            for (String part : header.split(";")) {
+                String p = part.trim();
+                if (p.startsWith("JSESSIONID=")) {
+                    return p.substring("JSESSIONID=".length());
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) != -1; ) {
+            buffer.write(chunk, 0, n);
+        }
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ----- the actions -----
+
+    private String answer(String action, JSONObject request, Session session) throws JSONException, GeneralSecurityException {
+        JSONObject reply = new JSONObject();
+        switch (action) {
+            case "VERIFY":
+                return reply.put("RESULT", true).toString();
+            case "INIT":
+                return reply.put("VALID_VERSION", true).put("MGMT_URL", url()).put("AUTH_URL", base() + "/sso/Authenticator")
+                        .put("RECOVERY_AUTH_URL", base() + "/sso/Authenticator").toString();
+            case "SRP_INIT":
+                return srpInit(request, session, reply);
+            case "SRP_COMPLETE":
+                return srpComplete(request, session, reply);
+            case "IS_REGISTERED":
+            case "IS_PHONE_ENABLED":
+                return reply.put("HAS_DYNAMIC_AUTHENTICATOR", registered(request.getString("HASHED_UUID"))).put("FROM_STANDALONE", false)
+                        .put("RESULT", true).toString();
+            case "RECORD_PHONE_INFO":
+            case "RECORD_SECURITY_FEATURE":
+            case "RECORD_PUSH_DETAILS":
+            case "CHECK_BANKING":
+                return reply.put("RESULT", true).toString();
+            default:
+                break;
+        }
+        // everything else needs a logged-in user
+        if (session.user == null) {
+            return reply.put("ERROR", "NOT_AUTHENTICATED").toString();
+        }
+        User user = session.user;
+        switch (action) {
+            case "IS_USER_ENABLED":
+                return reply.put("USER_ALLOWED", "0").toString();
+            case "GET_SECOND_FACTOR_CONFIG":
+                return reply.put("HAS_DYNAMIC_AUTHENTICATOR", lastDevice(user.name) != null).toString();
+            case "GET_CELL_PHONES": {
+                JSONArray phones = new JSONArray();
+                for (String phone : user.phones) {
+                    phones.put(new JSONObject().put("PHONE_NUM", phone).put("PHONE_TYPE", "MOBILE").put("COUNTRY_CD", "US"));
+                }
+                return phones.toString();
+            }
+            case "SET_CELL_PHONE": {
+                String phone = request.getString("PHONE_NUM").replaceAll("[^0-9+]", "");
+                boolean valid = phone.length() >= 5;
+                if (valid) {
+                    if (!user.phones.contains(phone)) {
+                        user.phones.add(phone);
+                    }
+                    session.code = sendText();
+                }
+                return reply.put("SET_PHONE_DATA", valid).put("IS_VALID_PHONE", valid).put("FORMATTED_NUMBER", phone).toString();
+            }
+            case "INIT_RECOVER_DATA_LOSS":
+            case "INIT_RECOVER_UUID":
+                session.code = sendText();
+                return reply.put("RESULT", true).toString();
+            case "VALIDATE_ACTIVATION_CODE":
+                session.codeValid = session.code != null && session.code.equals(request.getString("ACTIVATION_CODE"));
+                return reply.put("RESULT", session.codeValid).toString();
+            case "OCRA_INIT": {
+                RSAPublicKey key = (RSAPublicKey) rsa.getPublic();
+                session.challenge = String.format("%06d", random.nextInt(1000000));
+                return reply.put("ALGO", SUITE).put("HASH_ALGO", "SHA-1").put("CHALLENGE", session.challenge.substring(0, 3) + " " + session.challenge.substring(3))
+                        .put("MODULUS", key.getModulus().toString(16)).put("EXPONENT", key.getPublicExponent().toString(16)).toString();
+            }
+            case "COMPLETE_SETUP": {
+                String uuid = decrypt(request.getString("UUID"));
+                String pin = decrypt(request.getString("PIN"));
+                return setUp(session, uuid, pin, pin, request.getString("OCRA_RESPONSE"), reply);
+            }
+            case "COMPLETE_RECOVERY": {
+                String deviceId = decrypt(request.getString("UUID"));
+                String secret = decrypt(request.getString("SECRET"));
+                if (!session.codeValid || !secret.equals(session.code)) {
+                    return reply.put("RESULT", false).toString();
+                }
+                // the new device's PIN is set with a PIN change afterwards; until then the code is its secret
+                return setUp(session, deviceId, secret, null, request.getString("OCRA_RESPONSE"), reply);
+            }
+            case "CHANGE_PIN": {
+                Device device = devices.get(request.optString("SERIAL_NO"));
+                String newPin = decrypt(request.getString("PIN"));
+                boolean changed = device != null && device.user == user && session.challenge != null
+                        && device.acceptsWith(session.challenge, newPin, request.getString("OCRA_RESPONSE"));
+                if (changed) {
+                    device.pin = newPin;
+                }
+                session.challenge = null;
+                return reply.put("RESULT", changed).toString();
+            }
+            default:
+                return reply.put("ERROR", "UNKNOWN_ACTION").toString();
+        }
+    }
+
+    private String setUp(Session session, String deviceId, String pin, String keptPin, String ocraResponse, JSONObject reply)
+            throws JSONException, GeneralSecurityException {
+        if (session.challenge == null || session.key == null) {
+            return reply.put("RESULT", false).toString();
+        }
+        Device device = new Device(session.user, String.format("%08d", devices.size() + 4711), deviceId,
+                hex(sha1(hex(sha1(magnitude(session.key))).getBytes(StandardCharsets.US_ASCII), deviceId.getBytes(StandardCharsets.US_ASCII))), keptPin);
+        boolean valid = ocra(device.key, 1, session.challenge, pin).equals(ocraResponse);
+        session.challenge = null;
+        if (valid) {
+            device.counter = 1;
+            devices.put(device.serial, device);
+        }
+        return reply.put("RESULT", valid).put("ACTIVATION_RESULT", valid).put("SERIAL_NO", valid ? device.serial : JSONObject.NULL).toString();
+    }
+
+    private boolean registered(String hashed) throws GeneralSecurityException {
+        for (Device device : devices.values()) {
+            if (hashed.equalsIgnoreCase(new BigInteger(1, sha1(device.uuid.getBytes(StandardCharsets.UTF_8))).toString(16))
+                    || hashed.equalsIgnoreCase(new BigInteger(1, sha1(device.user.name.getBytes(StandardCharsets.UTF_8))).toString(16))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String sendText() {
+        String code = String.format("%06d", random.nextInt(1000000));
+        texts.add(code);
+        return code;
+    }
+
+    // ----- SRP-6 (k = 3): B = k v + g^b, u = H(A | B), S = (A v^u)^b, K = H(S) -----
+
+    private String srpInit(JSONObject request, Session session, JSONObject reply) throws JSONException, GeneralSecurityException {
+        String name = request.getString("user");
+        User user = users.get(name);
+        session.user = null;
+        session.srpUser = user;
+        session.srpName = name;
+        session.clientPublic = new BigInteger(request.getString("A"), 16);
+        session.salt = new BigInteger(64, random).setBit(63);
+        // an unknown user gets a verifier nobody knows the password of
+        String password = user == null ? Long.toHexString(random.nextLong()) + "!" : longPasswords || user.password.length() <= 8
+                ? user.password : user.password.substring(0, 8);
+        BigInteger x = new BigInteger(1, sha1(magnitude(session.salt), sha1((name + ":" + password).getBytes(StandardCharsets.US_ASCII))));
+        BigInteger v = G.modPow(x, N);
+        BigInteger b = new BigInteger(256, random);
+        session.serverPublic = BigInteger.valueOf(3).multiply(v).add(G.modPow(b, N)).mod(N);
+        BigInteger u = new BigInteger(1, sha1(magnitude(session.clientPublic), magnitude(session.serverPublic)));
+        BigInteger s = session.clientPublic.multiply(v.modPow(u, N)).modPow(b, N);
+        session.key = new BigInteger(1, sha1(magnitude(s)));
+        return reply.put("hash", "SHA-1").put("N", N.toString(16)).put("g", G.toString(16)).put("proto", "6").put("lp", longPasswords)
+                .put("B", session.serverPublic.toString(16)).put("s", session.salt.toString(16)).toString();
+    }
+
+    private String srpComplete(JSONObject request, Session session, JSONObject reply) throws JSONException, GeneralSecurityException {
+        if (session.key == null) {
+            return reply.put("M2", JSONObject.NULL).toString();
+        }
+        byte[] hN = sha1(magnitude(N));
+        byte[] hg = sha1(magnitude(G));
+        for (int i = 0; i < hN.length; i++) {
+            hN[i] ^= hg[i];
+        }
+        BigInteger m1 = new BigInteger(1, sha1(hN, sha1(session.srpName.getBytes(StandardCharsets.US_ASCII)), magnitude(session.salt),
+                magnitude(session.clientPublic), magnitude(session.serverPublic), magnitude(session.key)));
+        if (session.srpUser == null || !m1.equals(new BigInteger(request.getString("M1"), 16))) {
+            session.key = null;
+            return reply.put("M2", JSONObject.NULL).toString();
+        }
+        session.user = session.srpUser;
+        BigInteger m2 = new BigInteger(1, sha1(magnitude(session.clientPublic), magnitude(m1), magnitude(session.key)));
+        return reply.put("M2", String.format("%040x", m2)).toString();
+    }
+
+    // ----- OCRA (RFC 6287) of the suite handed out: counter, numeric question, SHA-1 of the PIN -----
+
+    static String ocra(String key, long counter, String decimalChallenge, String pin) throws GeneralSecurityException {
+        byte[] suite = SUITE.getBytes(StandardCharsets.US_ASCII);
+        byte[] msg = new byte[suite.length + 1 + 8 + 128 + 20];
+        System.arraycopy(suite, 0, msg, 0, suite.length);
+        int pos = suite.length + 1;
+        for (int i = 7; i >= 0; i--, counter >>>= 8) {
+            msg[pos + i] = (byte) counter;
+        }
+        pos += 8;
+        String question = new BigInteger(decimalChallenge, 10).toString(16);
+        if (question.length() % 2 != 0) {
+            question = question + "0";
+        }
+        byte[] q = hexBytes(question);
+        System.arraycopy(q, 0, msg, pos, Math.min(q.length, 128));
+        pos += 128;
+        byte[] p = sha1(pin.getBytes(StandardCharsets.UTF_8));
+        System.arraycopy(p, 0, msg, pos, 20);
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(hexBytes(key), "RAW"));
+        byte[] hash = mac.doFinal(msg);
+        int offset = hash[hash.length - 1] & 0xf;
+        int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+        return String.format("%08d", binary % 100000000);
+    }
+
+    // ----- helpers -----
+
+    private String decrypt(String hex) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+        byte[] plain = cipher.doFinal(magnitude(new BigInteger(hex, 16)));
+        int start = 0;
+        while (start < plain.length && plain[start] == 0) {
+            start++;
+        }
+        return new String(plain, start, plain.length - start, StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] magnitude(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        int start = 0;
+        while (start < bytes.length - 1 && bytes[start] == 0) {
+            start++;
+        }
+        return start == 0 ? bytes : java.util.Arrays.copyOfRange(bytes, start, bytes.length);
+    }
+
+    private static byte[] sha1(byte[]... parts) throws GeneralSecurityException {
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        for (byte[] part : parts) {
+            digest.update(part);
+        }
+        return digest.digest();
+    }
+
+    /** Hex without leading zeros, as the client writes hashes. */
+    private static String hex(byte[] bytes) {
+        return new BigInteger(1, bytes).toString(16);
+    }
+
+    private static byte[] hexBytes(String hex) {
+        if (hex.length() % 2 != 0) {
+            hex = "0" + hex;
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static final class User {
+        final String name;
+        final String password;
+        final List<String> phones = new ArrayList<>();
+
+        User(String name, String password, String[] phones) {
+            this.name = name;
+            this.password = password;
+            Collections.addAll(this.phones, phones);
+        }
+    }
+
+    private static final class Session {
+        User user;
+        User srpUser;
+        String srpName;
+        BigInteger clientPublic;
+        BigInteger serverPublic;
+        BigInteger salt;
+        BigInteger key;
+        String challenge;
+        String code;
+        boolean codeValid;
+    }
+
+    private static final class Device {
+        final User user;
+        final String serial;
+        final String uuid;
+        final String key;
+        String pin;
+        long counter;
+
+        Device(User user, String serial, String uuid, String key, String pin) {
+            this.user = user;
+            this.serial = serial;
+            this.uuid = uuid;
+            this.key = key;
+            this.pin = pin;
+        }
+
+        boolean accepts(String challenge, String answer) {
+            return pin != null && acceptsWith(challenge, pin, answer);
+        }
+
+        /** An answer with a counter after the last accepted one (within the window) moves the counter on. */
+        boolean acceptsWith(String challenge, String withPin, String answer) {
+            try {
+                for (long c = counter + 1; c <= counter + COUNTER_WINDOW; c++) {
+                    if (ocra(key, c, challenge, withPin).equals(answer)) {
+                        counter = c;
+                        return true;
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
+        }
+    }
+}
