@@ -93,6 +93,17 @@ public final class AuthenticatorService implements Closeable {
         users.put(name, new User(name, password, phones));
     }
 
+    /**
+     * The user's authenticator as set up earlier on the device with this id (the app's data on it
+     * since lost): the service knows the device, so the app offers recovery.
+     */
+    public synchronized void addDevice(String user, String uuid) {
+        byte[] key = new byte[20];
+        random.nextBytes(key);
+        Device device = new Device(users.get(user), String.format("%08d", devices.size() + 4711), uuid, hex(key), null);
+        devices.put(device.serial, device);
+    }
+
     /** Answers the action with this text from now on instead of working it out (e.g. an error); null works it out again. */
     public synchronized void reply(String action, String answer) {
         if (answer == null) {
@@ -271,11 +282,12 @@ public final class AuthenticatorService implements Closeable {
             case "COMPLETE_RECOVERY": {
                 String deviceId = decrypt(request.getString("UUID"));
                 String secret = decrypt(request.getString("SECRET"));
-                if (!session.codeValid || !secret.equals(session.code)) {
+                // the text's code was checked by VALIDATE_ACTIVATION_CODE; the secret is the new PIN
+                if (!session.codeValid) {
                     return reply.put("RESULT", false).toString();
                 }
-                // the new device's PIN is set with a PIN change afterwards; until then the code is its secret
-                return setUp(session, deviceId, secret, null, request.getString("OCRA_RESPONSE"), reply);
+                devices.values().removeIf(device -> device.user == user && device.uuid.equals(deviceId));
+                return setUp(session, deviceId, secret, secret, request.getString("OCRA_RESPONSE"), reply);
             }
             case "CHANGE_PIN": {
                 Device device = devices.get(request.optString("SERIAL_NO"));
