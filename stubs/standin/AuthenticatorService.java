@@ -228,8 +228,22 @@ public final class AuthenticatorService implements Closeable {
             case "RECORD_PHONE_INFO":
             case "RECORD_SECURITY_FEATURE":
             case "RECORD_PUSH_DETAILS":
-            case "CHECK_BANKING":
                 return reply.put("RESULT", true).toString();
+            case "CHECK_BANKING":
+                return banking(devices.get(request.optString("SERIAL_NO")), reply);
+            case "DC_GET_MERCHANTS":
+                return reply.put("DC_MERCHANTS", merchants().toString()).toString();
+            case "DC_PRE_AUTH": {
+                Device device = devices.get(request.optString("SERIAL_NO"));
+                boolean ok = device != null && device.pin != null && !device.user.cards.isEmpty()
+                        && request.optString("PIN_HASH").equalsIgnoreCase(hex(sha1(device.pin.getBytes(StandardCharsets.UTF_8))))
+                        && device.acceptsOtp(request.optString("MERCHANT_ID") + ":" + request.optString("TRANSACTION_ID") + ":"
+                        + request.optString("CURRENCY"), request.optString("OTP"));
+                if (ok) {
+                    device.user.authorizations.add(request.optString("MERCHANT_ID") + " " + request.optString("CURRENCY"));
+                }
+                return reply.put("RESULT", ok).put("EXPIRATION", ok ? String.valueOf(System.currentTimeMillis() / 1000 + 300) : "").toString();
+            }
             default:
                 break;
         }
@@ -319,6 +333,33 @@ public final class AuthenticatorService implements Closeable {
             devices.put(device.serial, device);
         }
         return reply.put("RESULT", valid).put("ACTIVATION_RESULT", valid).put("SERIAL_NO", valid ? device.serial : JSONObject.NULL).toString();
+    }
+
+    /** The user's debit cards (PRN, enabled) and the merchants a card pays, as CHECK_BANKING lists them. */
+    private String banking(Device device, JSONObject reply) throws JSONException {
+        JSONObject services = new JSONObject();
+        if (device != null && !device.user.cards.isEmpty()) {
+            JSONArray prns = new JSONArray();
+            for (String card : device.user.cards) {
+                prns.put(new JSONArray().put(card).put(true));
+            }
+            services.put("DEBIT_CARD", new JSONObject().put("DC_PRN", prns).put("DC_MERCHANTS", merchants()));
+        }
+        return reply.put("BANKING", services.length() > 0).put("SERVICES", services).toString();
+    }
+
+    private static JSONArray merchants() throws JSONException {
+        return new JSONArray().put(new JSONObject().put("NAME", "ATM").put("TIMEOUT", 300).put("TRANSLATE_NAME", false));
+    }
+
+    /** Gives the user a debit card with this PRN (the card's number as the bank knows it). */
+    public synchronized void addDebitCard(String user, String prn) {
+        users.get(user).cards.add(prn);
+    }
+
+    /** The pre-authorizations accepted for the user ("merchant currency"), oldest first. */
+    public synchronized List<String> authorizations(String user) {
+        return new ArrayList<>(users.get(user).authorizations);
     }
 
     private boolean registered(String hashed) throws GeneralSecurityException {
@@ -459,6 +500,8 @@ public final class AuthenticatorService implements Closeable {
         final String name;
         final String password;
         final List<String> phones = new ArrayList<>();
+        final List<String> cards = new ArrayList<>();
+        final List<String> authorizations = new ArrayList<>();
 
         User(String name, String password, String[] phones) {
             this.name = name;
@@ -494,6 +537,29 @@ public final class AuthenticatorService implements Closeable {
             this.uuid = uuid;
             this.key = key;
             this.pin = pin;
+        }
+
+        /** An HMAC-SHA256 of "what:counter" under the device's key, for a counter after the last used one. */
+        boolean acceptsOtp(String what, String otp) {
+            try {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(hexBytes(key), "RAW"));
+                for (long c = counter; c <= counter + COUNTER_WINDOW; c++) {
+                    String data = (what + ":" + c).replaceFirst("^0+", "");
+                    byte[] h = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+                    StringBuilder hexText = new StringBuilder();
+                    for (byte b : h) {
+                        hexText.append(String.format("%02x", b));
+                    }
+                    if (hexText.toString().equalsIgnoreCase(otp)) {
+                        counter = Math.max(counter, c);
+                        return true;
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
         }
 
         boolean accepts(String challenge, String answer) {
