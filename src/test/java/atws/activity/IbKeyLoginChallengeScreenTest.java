@@ -13,11 +13,11 @@ import atws.app.R;
 
 /** A login challenge answered from the welcome screen's Authenticate: the service refuses the answer made with a wrong PIN. */
 @RunWith(RobolectricTestRunner.class)
-public class IbKeyChallengeScreenTest {
+public class IbKeyLoginChallengeScreenTest {
 
     private final AuthenticatorRun run = new AuthenticatorRun();
 
-    public IbKeyChallengeScreenTest() throws Exception {
+    public IbKeyLoginChallengeScreenTest() throws Exception {
     }
 
     @After
