@@ -83,7 +83,7 @@ public class AlertModel extends AlertPresenterBase<AlertEditActivity> implements
 
     @Override
     public void showMessage(String msg) {
-        getPresenter().getMessageBox().show(msg);
+        saver().setLogicBinding(msg);
     }
 
     /**

@@ -15,12 +15,18 @@ import atws.shared.activity.alerts.AlertsListModel;
 import atws.shared.activity.alerts.OrderRulesCallbacks;
 import atws.shared.activity.alerts.OrderRulesListScreen;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.MenuItemsProvider;
+import atws.shared.lang.ResourceLookup;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The list of the user's alerts; tapping an alert opens it, its context menu activates,
- * deactivates or deletes it.
+ * deactivates or deletes it, and the page menu's create item opens the form of a new alert.
  */
-public class AlertsListActivity extends BaseActivity<AlertsController> implements OrderRulesListScreen {
+public class AlertsListActivity extends BaseActivity<AlertsController> implements OrderRulesListScreen, MenuItemsProvider {
     private AlertsListController listController;
     private View contentView;
 
@@ -102,5 +108,18 @@ public class AlertsListActivity extends BaseActivity<AlertsController> implement
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         return listController.onContextItemSelected(item) || super.onContextItemSelected(item);
+    }
+
+    @Override
+    public List<MenuItem2<? extends Object>> getItems() {
+        List<MenuItem2<? extends Object>> items = new ArrayList<>();
+        Runnable onCreate = new Runnable() {
+            @Override
+            public void run() {
+                listController.launchAlertNames();
+            }
+        };
+        items.add(new MenuItem2<>(ResourceLookup.getString(R.string.CREATE_ALERT), MenuItem2.MenuItemType.ACTION, onCreate, null, "CreateAlert"));
+        return items;
     }
 }
