@@ -7,6 +7,7 @@ import app.net2.DownloadField;
 import app.net2.DownloadPayload;
 import app.net2.HandshakePayload;
 
+import atws.activity.base.BaseActivity;
 import atws.activity.webdrv.WebDrivenConsumer;
 import atws.activity.webdrv.WebDrivenSubscription;
 import android.app.Activity;
@@ -57,7 +58,8 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
     }
 
     /**
-     * Shows or hides the toolbar of the video screen; kept and applied again when a screen binds.
+     * Shows or hides the toolbar of the hosting screen (the video screen, or the news screen whose
+     * video tab this feeds); kept and applied again when a screen binds.
      */
     public void setToolbarVisible(boolean visible) {
         m_toolbarVisible = visible;
@@ -73,7 +75,7 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
     }
 
     private void applyWindowState() {
-        final VideoActivity activity = getActivity();
+        final BaseActivity<?> activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
