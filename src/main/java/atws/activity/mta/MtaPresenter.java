@@ -39,7 +39,7 @@ public class MtaPresenter extends AlertPresenterBase<MtaActivity> implements Mta
      */
     @Override
     public AlertInfo getAlert() {
-        return mtaController.getAlertModel();
+        return mtaController.getPendingAlert();
     }
 
     @Override
