@@ -1,13 +1,9 @@
 package atws.push;
 
-import android.app.Application;
-import android.content.Intent;
-
 import app.LogUtils;
 
 import atws.ibkey.IbKeyMessageHandler;
-import atws.shared.app2.ComponentLocator;
-import atws.shared.util.NotificationUtil;
+import atws.shared.fyi.FyiNotificationLogic;
 
 import java.util.Iterator;
 
@@ -17,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Routes the data of a push message to its handler by the prefix of its keys: IB Key seamless
  * authentication, debit card pre-authorization, customer verification and generic messages; any
- * other push is shown as a plain notification with its title and message.
+ * other push is an FYI notification, handed to FyiNotificationLogic.
  */
 public class PushMessageRouter {
 
@@ -51,10 +47,7 @@ public class PushMessageRouter {
         } else if (hasKeyWithPrefix(data, GENERIC_PREFIX)) {
             IbKeyMessageHandler.processGeneralMessage2(data, data.optString(ID, String.valueOf(data.toString().hashCode())));
         } else {
-            Application app = ComponentLocator.getAppSettings().getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            String hash = data.optString(ID, String.valueOf(data.toString().hashCode()));
-            NotificationUtil.notifyWithDefaultIcon(app, intent, "PushMessage", hash, title, message, "PushMessageRouter");
+            FyiNotificationLogic.handleFyiMessage(title, message, data);
         }
     }
 
