@@ -682,11 +682,13 @@ public class MarketRecord extends CachedRecord {
     }
 
     /**
-     * The chart types the access policy of this record allows for a series.
+     * What the chart's tab bar offers for a series, as the access policy of this record allows it
+     * for the source the request was built for: the bar sizes while the series shows a bar size,
+     * else the periods.
      */
     public List<String> getAvailableTypes(chart.TimeSeriesKey key) {
         List<String> out = new ArrayList<String>();
-        app.StringVector allowed = getAccessPolicy().getAllowed(key.getName());
+        app.StringVector allowed = key.getBarSize() != null ? getAccessPolicy().getCandidates(getLastSource()) : getAccessPolicy().getAllowed(getLastSource());
         for (int i = 0; i < allowed.size(); i++) {
             out.add(allowed.getString(i));
         }

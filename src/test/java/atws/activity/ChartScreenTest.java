@@ -1,0 +1,82 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.chart.FullScreenChartActivity;
+import atws.shared.activity.options.ContractSelection;
+import atws.shared.chart.ChartPaintData;
+import atws.shared.chart.ChartView;
+import atws.shared.persistent.UserPersistentStorage;
+import pricing.TradingControl;
+import standin.TradingServer;
+
+/** The full-screen chart opened from contract details draws the bars of the chart reply. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class ChartScreenTest {
+
+    @After
+    public void stop() throws Exception {
+        TradingControl.getInstance().logoutAndDisconnect(false);
+        UserPersistentStorage.reset();
+    }
+
+    @Test
+    public void fullChartHoldsTheBarsOfTheReply() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // the login's chart access: periods of a day, a week and a month with their bar sizes ("|" escaped in the JSON)
+        server.reply("A", "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\\u007c1w=1w:30min,1h\\u007c1m=1m:1d\"}");
+        ServerLogin.logIn(server, "trader");
+
+        // five one-minute bars (high/low/close/minute/volume, prices in cents) answer the chart request
+        server.reply("w", "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60000|7130="
+                + "14030/13970/14000/0/100;14080/14020/14050/1/100;14130/14070/14100/2/100;14180/14120/14150/3/100;14230/14170/14200/4/100;");
+        Intent detailsIntent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
+                .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
+        settle();
+        details.findViewById(R.id.full_chart).performClick();
+        Intent intent = Shadows.shadowOf(details).getNextStartedActivity();
+        assertEquals(FullScreenChartActivity.class.getName(), intent.getComponent().getClassName());
+        FullScreenChartActivity chart = Robolectric.buildActivity(FullScreenChartActivity.class, intent).setup().get();
+        settle();
+        assertFalse("full chart refused to show", chart.isFinishing());
+
+        List<ChartView> views = new ArrayList<>();
+        OtherScreensTest.collect(chart.findViewById(R.id.full_screen_chart), ChartView.class, views);
+        Field data = ChartView.class.getDeclaredField("m_chartPaintData");
+        data.setAccessible(true);
+        ChartPaintData painted = (ChartPaintData) data.get(views.get(0));
+        assertNotNull("nothing painted", painted);
+        assertEquals(5, painted.getPainter().getTickCount());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+}
