@@ -37,6 +37,9 @@ import standin.TradingServer;
 @Config(application = TwsApp.class)
 public class ChartScreenTest {
 
+    /** A login reply with the chart access: periods of a day, a week and a month with their bar sizes ("|" escaped in the JSON). */
+    static final String LOGIN_WITH_CHARTS = "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\\u007c1w=1w:30min,1h\\u007c1m=1m:1d\"}";
+
     @After
     public void stop() throws Exception {
         TradingControl.getInstance().logoutAndDisconnect(false);
@@ -46,8 +49,7 @@ public class ChartScreenTest {
     @Test
     public void fullChartHoldsTheBarsOfTheReply() throws Exception {
         TradingServer server = ServerLogin.server();
-        // the login's chart access: periods of a day, a week and a month with their bar sizes ("|" escaped in the JSON)
-        server.reply("A", "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\\u007c1w=1w:30min,1h\\u007c1m=1m:1d\"}");
+        server.reply("A", LOGIN_WITH_CHARTS);
         ServerLogin.logIn(server, "trader");
 
         // five one-minute bars (high/low/close/minute/volume, prices in cents) answer the chart request

@@ -147,7 +147,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 if (isAccountUnavailable() && isMenuVisible()) {
                     return;
                 }
-                presenter.placeOrder();
+                presenter.stopRefreshing();
             }
         }
     };

@@ -134,6 +134,11 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
         presenter.submitComboOrder();
     }
 
+    /** The strategy builder's order button: the combo of the chosen legs, asked for whole, goes to the order form. */
+    public void stopRefreshing() {
+        presenter.submitComboOrder();
+    }
+
     /** The strategy builder is on while the presenter is active. */
     public boolean setActive(boolean active) {
         return presenter.setActive(active);

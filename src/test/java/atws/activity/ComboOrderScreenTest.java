@@ -1,0 +1,143 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.combo.OptionChainActivity;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.orders.OrderEditActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.shared.activity.options.ContractSelection;
+import atws.shared.persistent.UserPersistentStorage;
+import pricing.TradingControl;
+import standin.TradingServer;
+
+/** The strategy builder of IBM's option chain orders the combo of its legs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class ComboOrderScreenTest {
+
+    @After
+    public void stop() throws Exception {
+        TradingControl.getInstance().logoutAndDisconnect(false);
+        UserPersistentStorage.reset();
+    }
+
+    /** Two calls tapped in the strategy builder, its order button asks for their combo and opens the order form for it. */
+    @Test
+    public void strategyBuilderOrdersTheCombo() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS);
+        ServerLogin.logIn(server, "trader");
+        Intent detailsIntent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
+                .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
+        details.onOptionsClick();
+        Intent chainIntent = Shadows.shadowOf(details).getNextStartedActivity();
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        int mark = server.received().size();
+        OptionChainActivity screen = Robolectric.buildActivity(OptionChainActivity.class, chainIntent).setup().get();
+        settle();
+        answer(server, mark, "6072=20270115;20270219|7625=JAN 27;FEB 27|7624=M;W|7131=20270115|6004=SMART;CBOE");
+        answer(server, mark, "6072=20270115|7093=190;195|7092=190;195|203=195");
+        for (String request : server.received().subList(mark, server.received().size())) {
+            if ("CALL".equals(TradingServer.field(request, "201"))) {
+                server.push("C", "320=" + TradingServer.field(request, "320") + "|7094=8314@SMART|201=CALL"
+                        + "|202=190|7095=1001@SMART|6008=1001|84=12.10|86=12.40|202=195|7095=1002@SMART|6008=1002|84=8.30|86=8.55");
+            }
+        }
+        settle();
+
+        View builderSwitch = screen.findViewById(R.id.strategy_builder_switch);
+        tap(builderSwitch, 1, 1);
+        ListView calls = screen.findViewById(R.id.left_list);
+        tapText(calls, "12.40");
+        tapText(calls, "8.55");
+        mark = server.received().size();
+        screen.findViewById(R.id.order_leg_button).performClick();
+        settle();
+        String comboRequest = lastContractRequest(server, mark);
+        assertNotNull("no combo asked for", comboRequest);
+        assertTrue(comboRequest, TradingServer.field(comboRequest, "7094").contains("1001@SMART") && TradingServer.field(comboRequest, "7094").contains("1002@SMART"));
+        server.push("C", "320=" + TradingServer.field(comboRequest, "320") + "|7094=28812380;;;1001/1,1002/-1@SMART|7247=Vertical");
+        settle();
+
+        Intent order = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(OrderEditActivity.class.getName(), order.getComponent().getClassName());
+        ContractSelection contract = order.getParcelableExtra("atws.contractdetails.data");
+        assertEquals("BAG", contract.quoteItem().getSecType());
+        assertEquals("28812380;;;1001/1,1002/-1", contract.getContract().toString());
+    }
+
+    /** Answers the last contract request sent since mark with the fields given. */
+    private static void answer(TradingServer server, int mark, String fields) throws Exception {
+        server.push("C", "320=" + TradingServer.field(lastContractRequest(server, mark), "320") + "|7094=8314@SMART|" + fields);
+        settle();
+    }
+
+    private static String lastContractRequest(TradingServer server, int mark) {
+        String found = null;
+        for (String request : server.received().subList(mark, server.received().size())) {
+            if ("C".equals(TradingServer.field(request, "35"))) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    /** Taps the list where the text shows, as a finger does. */
+    private static void tapText(ListView list, String text) throws Exception {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(list, TextView.class, texts);
+        for (TextView shown : texts) {
+            if (text.contentEquals(shown.getText())) {
+                int[] at = new int[2];
+                int[] origin = new int[2];
+                shown.getLocationInWindow(at);
+                list.getLocationInWindow(origin);
+                tap(list, at[0] - origin[0] + shown.getWidth() / 2f, at[1] - origin[1] + shown.getHeight() / 2f);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not shown");
+    }
+
+    private static void tap(View view, float x, float y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+}
