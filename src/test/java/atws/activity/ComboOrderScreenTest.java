@@ -78,6 +78,7 @@ public class ComboOrderScreenTest {
         ListView calls = screen.findViewById(R.id.left_list);
         tapText(calls, "12.40");
         tapText(calls, "8.55");
+        assertEquals("Leg count: 2", ((TextView) screen.findViewById(R.id.strategy_builder_legs)).getText().toString());
         mark = server.received().size();
         screen.findViewById(R.id.order_leg_button).performClick();
         settle();

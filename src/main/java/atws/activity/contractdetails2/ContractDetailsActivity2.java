@@ -1460,10 +1460,9 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             exchange = pItem.exchange();
         }
 
-        if (RowInfo.showsExchangeInSymbol(secType)) {
-            // For some security types the primary exchange is appended to the symbol, for example
-            // "ABC" plus " " plus the exchange. If no exchange is known, the text "null" is
-            // appended.
+        if (RowInfo.showsExchangeInSymbol(secType) && LogUtils.isNotEmpty(primaryExchange)) {
+            // For some security types the primary exchange, when known, is appended to the symbol,
+            // for example "ABC" plus " " plus the exchange.
             localSymbol += (" " + primaryExchange);
         }
 
