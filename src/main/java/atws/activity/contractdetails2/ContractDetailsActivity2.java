@@ -2005,7 +2005,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             }
         }
 
-        updateComboButtons(m_contract.derivativeSecTypes(), m_contractDetails.supportsSpreads());
+        // A selection made in search carries no combo types; the record's market data does.
+        updateComboButtons(m_contract.derivativeSecTypes(), m_contractDetails.supportsSpreads() || LogUtils.isNotEmpty(m_contract.derivativeSecTypes()));
     }
 
     private void updateTitleText(CharSequence namedTitle) {
