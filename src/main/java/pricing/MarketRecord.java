@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The quote of one contract. Listeners subscribe with the columns they need; the record asks the
  * server for the union of those columns, merges every update the subscription delivers and tells
- * each listener whose columns changed. Every getter reads the last value the server sent for its
+ * every listener of it (an update may carry other tags than the columns asked). Every getter reads the last value the server sent for its
  * tag, so a getter returns null until that tag has arrived.
  */
 public class MarketRecord extends CachedRecord {
@@ -229,8 +229,12 @@ public class MarketRecord extends CachedRecord {
         return getSymbol();
     }
 
+    /**
+     * The name the server sends in the symbol tag (an account value's label), else the symbol.
+     */
     public String getSymbolName() {
-        return getSymbol();
+        String name = text(FixTags.symbol);
+        return name != null ? name : getSymbol();
     }
 
     public String getSymbolLabel() {
@@ -241,8 +245,9 @@ public class MarketRecord extends CachedRecord {
         return getSymbol();
     }
 
+    /** The change in percent (its readers show it as the quote's change %). */
     public String getCompanyName() {
-        return getDetails() != null ? getDetails().getCompanyName() : null;
+        return text(FixTags.changePercent);
     }
 
     public String getDescription() {
@@ -250,7 +255,7 @@ public class MarketRecord extends CachedRecord {
     }
 
     public String getDisplayName() {
-        String company = getCompanyName();
+        String company = getDetails() != null ? getDetails().getCompanyName() : null;
         return LogUtils.isNotEmpty(company) ? company : getSymbol();
     }
 
@@ -635,14 +640,8 @@ public class MarketRecord extends CachedRecord {
 
     @Override
     protected void notifyChanged(List<Integer> changed) {
-        List<Integer> partitions = new ArrayList<Integer>();
-        for (Integer id : listeners.getPartitions()) {
-            if (changed.contains(id)) {
-                partitions.add(id);
-            }
-        }
-        if (!partitions.isEmpty()) {
-            listeners.dispatchToPartitions(partitions, this);
+        if (!changed.isEmpty()) {
+            listeners.dispatch(this);
         }
         listeners.notifyPartitionListeners(this);
     }
@@ -968,8 +967,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.bondIssuer);
     }
 
+    /** The volume (its readers show it in the volume column and field). */
     public String getBondIssuer() {
-        return text(FixTags.bondIssuer);
+        return text(FixTags.volume);
     }
 
     public String getCoupon() {
@@ -1189,8 +1189,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.newsSource);
     }
 
+    /** The change (its readers show it as the quote's change). */
     public String getSourceName() {
-        return text(FixTags.farmName);
+        return text(FixTags.changePrice);
     }
 
     public String getRawJson() {
@@ -1300,8 +1301,13 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.conid);
     }
 
+    /**
+     * The security type; a record without one (an account value) gives its value instead, which
+     * is what the account data readers take from it.
+     */
     public String getSecurityType() {
-        return text(FixTags.secType);
+        String type = text(FixTags.secType);
+        return type != null ? type : text(FixTags.lastPrice);
     }
 
     public String getSecTypeCode() {

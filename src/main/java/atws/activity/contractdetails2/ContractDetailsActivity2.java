@@ -328,8 +328,12 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         }
     }
 
+    /**
+     * The contract's positions are shown in their own position sections (a stock held in several
+     * partitions), so the single position section stands back.
+     */
     public static boolean isStockContract(MarketRecord record) {
-        return record != null && SecType.STOCK.matchesCode(record.secType());
+        return record != null && hasPositionSections(record);
     }
 
     private static boolean isTabletMode() {

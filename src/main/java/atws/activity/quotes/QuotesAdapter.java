@@ -55,11 +55,17 @@ public class QuotesAdapter extends AbstractQuoteTable {
     private final QuotesSubscription quotesModel;
     private final QuotesRowHelper subscription;
     protected boolean subscribed;
+    private QuotesTableRow selectedRow;
 
-    @Override
-    protected int getRowViewType(QuotesTableRow row) {
+    protected int getRowType(QuotesTableRow row) {
         // Row type 4 is used for plain rows and 3 for all others.
         return row.isPlain() ? 4 : 3;
+    }
+
+    /** Only an expanded plain row (row type 4) is drawn with the expanded view type. */
+    @Override
+    protected int getRowViewType(QuotesTableRow row) {
+        return getRowType(row) == ROW_EXPANDED_VIEW_TYPE && row.isExpanded() ? ROW_EXPANDED_VIEW_TYPE : ROW_VIEW_TYPE;
     }
 
     @Override
@@ -326,32 +332,27 @@ public class QuotesAdapter extends AbstractQuoteTable {
         return getSortedRows();
     }
 
+    /**
+     * The row last selected by its symbol. It is kept here, not in the row's selected flag: the
+     * table draws rows with that flag as the add-instrument placeholder.
+     */
     public QuotesTableRow getSelectedRow() {
-        for (QuotesTableRow row : getSortedRows()) {
-            if (isSelectedRow(row)) {
-                return row;
-            }
-        }
-        return null;
+        return selectedRow;
     }
 
     public void clearSelection() {
-        for (QuotesTableRow row : getRows()) {
-            if (row.isSelected()) {
-                row.setSelected(false);
-            }
-        }
+        selectedRow = null;
         requestUpdate();
     }
 
     /**
-     * Selects the rows whose caption is the symbol. The column, as in the expand logic, does not
-     * change which rows match.
+     * Selects the row whose caption is the symbol. The column, as in the expand logic, does not
+     * change which row matches.
      */
     public void selectSymbol(String symbol, int column) {
         for (QuotesTableRow row : getRows()) {
             if (!row.isPlaceholder() && LogUtils.areEqual(row.getCaption(), symbol)) {
-                row.setSelected(true);
+                selectedRow = row;
             }
         }
         requestUpdate();

@@ -1373,12 +1373,15 @@ public class ViewUtils {
 
     // ---------------------------------------------------------------- record states
 
-    /** 1 live, 2 no data, 6 frozen, 7 delayed; a highlighted record is always live. */
+    /**
+     * 1 live, 2 no data (no record), 6 frozen, 7 delayed; a highlighted record, and one whose
+     * server sent no availability code, is live.
+     */
     public static int resolveState(Object record, String status, boolean highlighted) {
-        if (highlighted) {
+        if (highlighted || (record != null && TextUtils.isEmpty(status))) {
             return 1;
         }
-        if (record == null || TextUtils.isEmpty(status)) {
+        if (record == null) {
             return 2;
         }
         if (MarketDataAvailability.isCodeZ(status)) {
