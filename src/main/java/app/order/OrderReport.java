@@ -31,8 +31,9 @@ public class OrderReport extends BaseDataRecord {
         return getUpdatedAt();
     }
 
+    /** The order's own id (its record id, tag 11). */
     public Long getOrderId() {
-        return getSequenceNumber();
+        return getRecordId();
     }
 
     public String getStatus() {

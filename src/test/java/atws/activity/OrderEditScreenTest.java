@@ -42,6 +42,10 @@ public class OrderEditScreenTest {
      */
     public static OrderEditActivity openBuyOrderForm(LoopbackSession session, int lotSize, String rulesJson) throws Exception {
         OtherScreensTest.startApp();
+        // what the login leaves behind: the session's access policy (the form's chart periods and bar sizes)
+        java.lang.reflect.Field policy = TradingControl.class.getDeclaredField("accessPolicy");
+        policy.setAccessible(true);
+        policy.set(TradingControl.getInstance(), new chart.AccessPolicy("#T|1d=1d:1min,5min|1w=1w:30min,1h"));
         TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderEditActivity.class);
         intent.putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", "USD",
@@ -98,6 +102,10 @@ public class OrderEditScreenTest {
             assertEquals("Day", text(screen, R.id.SpinnerTifLabel));
             assertEquals("U1", text(screen, R.id.TextViewAccountValue));
             assertTrue(screen.findViewById(R.id.LinearLayoutOTypeHolder).isShown());
+            // the wait shown while the rules were asked for is gone once they arrived
+            android.app.Dialog wait = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue("no wait was shown", wait != null);
+            assertFalse("the wait stays up after the rules", wait.isShowing());
             // no decision makers are registered, so their row stays hidden
             assertFalse(screen.findViewById(R.id.LinearLayoutDecisionMakersHolder).isShown());
         } finally {

@@ -1129,8 +1129,10 @@ public class ViewUtils {
         return buildStyledText(text, part, ctx);
     }
 
+    /** The contract's short label, as ContractDescription2.fromContract builds it for a live record. */
     public static String describe(ContractDescription2 contract) {
-        return contract == null ? "" : LogTextHolder.nullToEmpty(contract.toString());
+        return contract == null ? "" : ContractDescription2.buildDescription(contract.getSymbol(), contract.getCurrency(),
+                contract.getListingExchange(), contract.getSecType(), contract.getCategory(), contract.combo());
     }
 
     public static String descriptionOf(ContractDescription2 contract) {

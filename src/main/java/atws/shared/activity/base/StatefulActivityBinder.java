@@ -117,8 +117,18 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         }
     }
 
+    /**
+     * Ends the given state once its step is done (null ends whatever state is current).
+     */
     public void showState(BaseState state) {
-        state.start4();
+        setRow(state);
+    }
+
+    /**
+     * Reconciles the shown state with the current one.
+     */
+    public void refreshState() {
+        postCheckStates();
     }
 
     public static NamedValue getPendingMessage() {

@@ -229,7 +229,7 @@ public class OrderSubscriptionLogic  {
                 @Override
                 public void run() {
                     hourglassTask.finish();
-                    host.postCheckStates();
+                    host.refreshState();
                 }
             }
         );
@@ -772,7 +772,7 @@ public class OrderSubscriptionLogic  {
                         host.showState(hourglassTask);
                     }
 
-                    host.postCheckStates();
+                    host.refreshState();
                 }
             }
         };
