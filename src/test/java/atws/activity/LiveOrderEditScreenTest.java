@@ -1,0 +1,78 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.liveorders.OrdersTradesActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import standin.TradingServer;
+
+/** A live order tapped in orders and trades opens the order form on that order, logged in to the stand-in with two accounts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class LiveOrderEditScreenTest {
+
+    private static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String lastReceived(TradingServer server, String type) {
+        String found = null;
+        for (String body : server.received()) {
+            if (type.equals(TradingServer.field(body, "35"))) found = body;
+        }
+        return found;
+    }
+
+    @Test
+    public void tappedLiveOrderOpensTheFormOnThatOrder() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // two accounts, and the session's chart periods that the form's price chart asks for
+        server.reply("A", "108=30|7098=60|7005=U1;U2|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("m", "11=42|54=S|151=15|7113=LMT|7104=410.50|7110=DAY|7108=Submitted|7094=272093@SMART|1=U1");
+        ServerLogin.logIn(server, "trader");
+        // the navigation menu's orders-and-trades item
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
+        intent.putExtra("atws.activity.search.resetFilter", true);
+        intent.putExtra("from_nav_menu", true);
+        OrdersTradesActivity orders = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().get();
+        idle(1000);
+        String subscription = lastReceived(server, "ll");
+        server.push("ll", "320=" + TradingServer.field(subscription, "320") + "|6119=co|11=42|55=MSFT|54=S|151=15"
+                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1");
+        idle(1000);
+        ListView list = orders.findViewById(R.id.live_orders_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent next = ServerLogin.nextScreen(3000);
+        assertNotNull("no screen opened for the tapped order", next);
+        assertEquals(OrderEditActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(42L, next.getLongExtra("atws.act.order.orderId", 0));
+        Activity form = Robolectric.buildActivity(OrderEditActivity.class, next).setup().get();
+        // the rules and the order's status come in and the form takes the account from them
+        idle(3000);
+        assertFalse("the order form closed", form.isFinishing());
+        assertEquals("42", TradingServer.field(lastReceived(server, "m"), "11"));
+    }
+}
