@@ -786,6 +786,16 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		PermissionInfoRequest.requestPermissionInfo();
 	}
 
+	/** A logged-in session that logs out is reset in full: the app starts again at the login screen. */
+	@Override
+	public void handleConnectionState(boolean toLogin, boolean clearJwt) {
+		boolean loggedIn = isLoggedIn();
+		super.handleConnectionState(toLogin, clearJwt);
+		if (loggedIn) {
+			connectionController.setSessionReset(true);
+		}
+	}
+
 	@Override
 	public void onSessionReset() {
 		// The server reset the session: what it left on screen goes, the login data stays.

@@ -26,6 +26,7 @@ import atws.shared.activity.config.SettingsPreferenceController;
 import atws.shared.activity.config.TimeZoneSelectorDialog;
 import atws.shared.activity.login.LocaleManager;
 import atws.shared.activity.login.LoginDialogs;
+import atws.shared.app.AutoLogout;
 import atws.shared.app.ReadOnlyAccessController;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
@@ -43,8 +44,8 @@ import pricing.TradingControl;
  */
 public class ConfigurationPresenter implements AuthCallback {
 
-    private static final String THEME_DARK = "0";
-    private static final String THEME_LIGHT = "1";
+    private static final String THEME_DARK = "1";
+    private static final String THEME_LIGHT = "0";
 
     private final ConfigurationFragment fragment;
     private final List<TimeZoneCallback> callbacks = new ArrayList<TimeZoneCallback>();
@@ -99,6 +100,7 @@ public class ConfigurationPresenter implements AuthCallback {
                         return false;
                     }
                     sharedPreferences().edit().putInt(SettingsPreferenceController.AUTOLOGOUT_DELAY_KEY, autoLogoutDelay).apply();
+                    AutoLogout.timeoutOverride = autoLogoutDelay;
                     preference.setSummary(String.valueOf(autoLogoutDelay));
                     return false;
                 }
@@ -288,6 +290,7 @@ public class ConfigurationPresenter implements AuthCallback {
                     return false;
                 }
                 AppPreferences.INSTANCE.setTheme(newValue.toString());
+                themePref.setSummary(themePref.getEntries()[themePref.findIndexOfValue(newValue.toString())]);
                 getActivity().showDialog(92);
                 return true;
             }

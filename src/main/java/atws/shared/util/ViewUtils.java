@@ -82,7 +82,9 @@ import java.util.TimeZone;
 
 import app.NamedValue;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.R;
 import atws.shared.dialog.DetailedErrorDialog;
+import atws.shared.dialog.MessageDialog;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.ui.table.Predicate;
@@ -1394,7 +1396,7 @@ public class ViewUtils {
     // ---------------------------------------------------------------- device and theme
 
     public static boolean isLightTheme() {
-        return AppPreferences.instance != null && "1".equals(AppPreferences.instance.getTheme());
+        return AppPreferences.instance != null && "0".equals(AppPreferences.instance.getTheme());
     }
 
     public static boolean isDarkTheme() {
@@ -2294,11 +2296,10 @@ public class ViewUtils {
         return dialog;
     }
 
-    /** Tells the session timed out; OK clears the session. */
+    /** Asks whether to log out; OK clears the session, which logs out. */
     public static AlertDialog createTimeoutDialog(Activity activity, Runnable clearSession) {
-        AlertDialog dialog = newMessageDialog(activity, "The session timed out.", clearSession);
-        dialog.setCancelable(false);
-        return dialog;
+        return new MessageDialog(activity, activity.getString(R.string.LOG_OUT_CONFIRM), null,
+                android.R.string.ok, android.R.string.cancel, 0, clearSession, null, null);
     }
 
     public static AlertDialog createWarningDialog(Object host) {

@@ -1,0 +1,105 @@
+package atws.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginActivity;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.app.R;
+import atws.shared.persistent.AppPreferences;
+import standin.TradingServer;
+
+/** Log out from the main screen: confirmed, sent to the server, and the app starts again from its launcher. */
+@RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the launcher takes a platform left by another test's start-up as a restart.
+@Config(instrumentedPackages = "atws.app")
+public class LogoutScreenTest {
+
+    /** Creates each screen the current one starts, the clock moving on, until none follows. */
+    private static Activity runUntilUserNeeded(Activity current) throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                current = start(next);
+                quiet = 0;
+            } else {
+                quiet++;
+                Thread.sleep(10);
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From the launcher's icon to the login screen (through the welcome screen on a new install). */
+    private static LoginActivity loginScreenFromTheLauncher(Intent launch) throws Exception {
+        Activity screen = runUntilUserNeeded(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get());
+        if (!(screen instanceof LoginActivity)) {
+            screen.findViewById(R.id.welcome_trade).performClick();
+            screen = runUntilUserNeeded(screen);
+        }
+        assertTrue(screen.getClass().getName(), screen instanceof LoginActivity);
+        return (LoginActivity) screen;
+    }
+
+    /** The dialog that showDialog(id) shows on a device: Android creates it with its arguments and prepares it. */
+    static android.app.Dialog shownDialog(Activity screen, int id) throws Exception {
+        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+        java.lang.reflect.Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, android.app.Dialog.class, android.os.Bundle.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        android.app.Dialog dialog = (android.app.Dialog) create.invoke(screen, id, null);
+        prepare.invoke(screen, id, dialog, null);
+        dialog.show();
+        return dialog;
+    }
+
+    @Test
+    public void logoutConfirmedInTheDrawerRestartsTheAppAtTheLauncher() throws Exception {
+        TradingServer server = ServerLogin.server();
+        AppPreferences.instance.setFarm("localhost:" + server.port());
+        Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ServerLogin.typeAndLogIn(loginScreenFromTheLauncher(tap), "user1", "secret");
+        NavMenuBlankActivity main = (NavMenuBlankActivity) start(ServerLogin.nextScreen(20000));
+
+        // the drawer's footer: the action view of the last menu item
+        android.view.Menu menu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_menu_nav_view)).getMenu();
+        menu.getItem(menu.size() - 1).getActionView().findViewById(R.id.logout_btn).performClick();
+        AlertDialog confirm = (AlertDialog) shownDialog(main, 3);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent restart;
+        do { // past the main screen's own first screen
+            restart = ServerLogin.nextScreen(10000);
+        } while (restart != null && !LauncherActivity.class.getName().equals(restart.getComponent().getClassName()));
+        assertTrue("the launcher starts again", restart != null);
+        Thread.sleep(500);
+        assertTrue("the logout goes out", server.received().stream().anyMatch(b -> "5".equals(TradingServer.field(b, "35"))));
+    }
+}
