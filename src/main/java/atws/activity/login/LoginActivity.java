@@ -1,17 +1,25 @@
 package atws.activity.login;
 
+import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import app.LogUtils;
+import app.login.LoginCredentials;
 
 import atws.app.R;
+import atws.shared.activity.launcher.DemoAutoLogin;
+import atws.shared.activity.login.DemoLoginDialog;
+import atws.shared.activity.login.DemoLoginHost;
+import atws.shared.activity.login.LoginActLogic;
+import atws.shared.persistent.SharedPersistentStorage;
 import com.connection.auth2.LoadedTokenDataList;
 
 /**
- * The login screen: user name and password, the login button and a message line.
+ * The login screen: user name and password, the login button, the demo button and a message line.
  */
-public class LoginActivity extends LoginBaseActivity {
+public class LoginActivity extends LoginBaseActivity implements DemoLoginHost {
 
     private TextView messageView;
     private LoadedTokenDataList loadedTokens;
@@ -30,6 +38,35 @@ public class LoginActivity extends LoginBaseActivity {
                 getItems();
             }
         });
+        findViewById(R.id.demo_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDemoLogin();
+            }
+        });
+        // started for the demo (a demo link, or a screen that was itself started for it)
+        if (DemoAutoLogin.isDemoActivity(this)) {
+            showDemoLogin();
+        }
+    }
+
+    private void showDemoLogin() {
+        Bundle args = new Bundle();
+        args.putString("atws.demo.user.email.login.type", DemoLoginDialog.DemoLoginType.EMAIL_ONLY.name());
+        new DemoLoginDialog(this, args).show();
+    }
+
+    /** The demo dialog took a valid e-mail: it is kept for the next demo and the demo login starts. */
+    @Override
+    public void onUserSaved(LoginCredentials lc) {
+        SharedPersistentStorage.getInstance().setDemoAccount(lc);
+        LoginActLogic.setLastDemoLoginTime(System.currentTimeMillis());
+        loginController.demoLogin(lc);
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
     }
 
     @Override

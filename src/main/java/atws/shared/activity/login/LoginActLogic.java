@@ -26,7 +26,9 @@ import atws.shared.app.BaseClient;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.auth.token.TokenRequest;
 import atws.shared.persistent.PreferencesWrapper;
+import atws.shared.persistent.TokenStorage;
 import com.connection.auth2.AuthToken;
+import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.ProductType;
 
 /**
@@ -58,15 +60,27 @@ public class LoginActLogic {
     }
 
     /**
-     * Logs in with the entered credentials and no second factor preselected.
+     * Logs in with the entered credentials and the read-only token stored on the device, if any.
      */
     public void login() {
-        validateAndLogin(new TokenRequest.DefaultTokenRequest() {
+        TokenStorage stored = ComponentLocator.getStorage().getAccountList();
+        validateAndLogin(new TokenRequest(stored != null && stored.hasUsableToken() ? new LoadedTokenDataList(stored.getToken()) : null, null) {
             @Override
             public void dispatch(UserCredentials credentials) {
                 BaseClient.instance().login(credentials, ProductType.PROD);
             }
         });
+    }
+
+    /**
+     * Logs in to the demo with the e-mail (and consent) the demo dialog took.
+     */
+    public void demoLogin(LoginCredentials demo) {
+        UserCredentials credentials = new UserCredentials(UserCredentials.DEMO_TWS.getSessionToken(), UserCredentials.DEMO_TWS.getPassword(), null, false);
+        credentials.setDemoCredentials(demo);
+        credentials.setPaperFlag(demo.isPaper());
+        host.showProgress(true);
+        BaseClient.instance().login(credentials, ProductType.PROD);
     }
 
     /**
