@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -28,6 +29,7 @@ import atws.helper.ActivityUtils;
 import atws.ibkey.model.IbKeyMigration;
 import atws.shared.activity.watchlistsync.ResultTimeout;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
+import atws.shared.activity.config.SettingsPreferenceController;
 import atws.shared.app.AutoLogout;
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
@@ -308,6 +310,9 @@ public class TwsPlatform extends BaseTwsPlatform {
         // auto-logout is armed.
         if (!PipHelper.isPipEnabled()) {
             this.activitySubscriptions.startAutoUnsubscriber();
+            // the delay chosen in Configuration (0 when never chosen)
+            int delay = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getInt(SettingsPreferenceController.AUTOLOGOUT_DELAY_KEY, 0);
+            AutoLogout.timeoutOverride = delay > 0 ? Integer.valueOf(delay) : null;
             this.statusTracker.startAutoLogout();
         }
     }

@@ -26,7 +26,6 @@ import atws.shared.activity.config.SettingsPreferenceController;
 import atws.shared.activity.config.TimeZoneSelectorDialog;
 import atws.shared.activity.login.LocaleManager;
 import atws.shared.activity.login.LoginDialogs;
-import atws.shared.app.AutoLogout;
 import atws.shared.app.ReadOnlyAccessController;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
@@ -100,7 +99,6 @@ public class ConfigurationPresenter implements AuthCallback {
                         return false;
                     }
                     sharedPreferences().edit().putInt(SettingsPreferenceController.AUTOLOGOUT_DELAY_KEY, autoLogoutDelay).apply();
-                    AutoLogout.timeoutOverride = autoLogoutDelay;
                     preference.setSummary(String.valueOf(autoLogoutDelay));
                     return false;
                 }
