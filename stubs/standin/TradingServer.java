@@ -5,6 +5,11 @@
  * prints each message it receives and answers each message type with the fields that its replies
  * file gives for that type, carrying the request's 320 over. It checks no password.
  *
+ * With secondFactor(challenge, answer) set, a login is passed only with the second factor: the
+ * login request is answered with the start of the auth exchange (a challenge that the user
+ * answers), the app's auth message with the challenge, and the app's answer, when it is the right
+ * one, with the login's own reply (under the login request's 320), else with a failed result.
+ *
  * The replies file holds one line a message type: "TYPE tag=value|tag=value...". A type may name
  * one field of the request, "TYPE?tag=value", to answer only such requests; that line is taken
  * before the plain one. Blank lines and lines starting with '#' are skipped.
@@ -18,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +45,8 @@ public final class TradingServer implements Closeable {
     private final Map<String, String> replies = new ConcurrentHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<OutputStream> clients = new CopyOnWriteArrayList<>();
+    private volatile String[] secondFactor;
+    private volatile String heldLogin;
 
     /** Starts the stand-in on a free port of this machine with the replies of the given file (null: the default one). */
     public TradingServer(Path repliesFile) throws IOException {
@@ -62,6 +70,11 @@ public final class TradingServer implements Closeable {
         }, "trading-server-stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Asks each login for a second factor: the challenge the user is shown and the answer that passes it. */
+    public void secondFactor(String challenge, String answer) {
+        secondFactor = new String[] {challenge, answer};
     }
 
     public int port() {
@@ -143,13 +156,65 @@ public final class TradingServer implements Closeable {
                 }
             }
         }
+        String id = field(body, "320");
+        String[] factor = secondFactor;
+        if (factor != null && "A".equals(type) && field(body, "7006") != null) {
+            reply = secondFactorStep(field(body, "7006"), factor);
+            if (reply == null) {
+                id = heldLogin; // passed: the held login request gets its answer
+            }
+        } else if (factor != null && "A".equals(type) && field(body, "96") != null) { // the login request, with its user
+            heldLogin = id;
+            reply = "7003=10;1;0;5;0"; // auth version 10, auth started, no password step, second factor 5 (challenge), no token
+        }
         if (reply == null) {
             reply = replies.get(type);
         }
         if (reply != null) {
-            String id = field(body, "320");
             write(out, "35=" + type + SOH + (id != null ? "320=" + id + SOH : "") + (reply.isEmpty() ? "" : reply.replace("|", SOH) + SOH));
         }
+    }
+
+    /**
+     * The app's auth message (a length word, then the challenge message: version, type 775, auth
+     * version, message id, then the user name, challenge, answer and result strings): its request
+     * (id 1) gets the challenge (id 2), its answer (id 3) the login's reply when right (null) or a
+     * failed result (id 4).
+     */
+    private static String secondFactorStep(String hex, String[] factor) {
+        ByteBuffer in = ByteBuffer.allocate(hex.length() / 2);
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            in.put((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
+        }
+        in.flip();
+        in.getInt();
+        in.getInt();
+        in.getInt();
+        in.getInt();
+        int id = in.getInt();
+        String[] strings = new String[4];
+        for (int i = 0; i < strings.length && in.remaining() >= 4; i++) {
+            byte[] text = new byte[in.getInt()];
+            in.get(text);
+            in.position(in.position() + (4 - text.length % 4) % 4);
+            strings[i] = new String(text, StandardCharsets.US_ASCII);
+        }
+        if (id == 3 && factor[1].equals(strings[2])) {
+            return null;
+        }
+        String[] message = id == 1 ? new String[] {"", factor[0], "", ""} : new String[] {"", "", "", "FAILED"};
+        ByteBuffer out = ByteBuffer.allocate(1024);
+        out.putInt(0).putInt(1).putInt(775).putInt(1).putInt(id == 1 ? 2 : 4);
+        for (String text : message) {
+            byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+            out.putInt(bytes.length).put(bytes).put(new byte[(4 - bytes.length % 4) % 4]);
+        }
+        out.putInt(0, out.position() - 4);
+        StringBuilder reply = new StringBuilder("7006=");
+        for (int i = 0; i < out.position(); i++) {
+            reply.append(String.format("%02x", out.get(i)));
+        }
+        return reply.toString();
     }
 
     private static void write(OutputStream out, String text) throws IOException {

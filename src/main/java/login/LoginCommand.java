@@ -24,6 +24,20 @@ public class LoginCommand extends AbstractFixHandler implements Command {
         return processor;
     }
 
+    /**
+     * A reply that carries a step of the auth exchange (the auth start or an auth message) is not
+     * the login's result: it goes on to the auth, and the command waits for the next reply.
+     */
+    @Override
+    public void onMessage(MessageProxy msg) {
+        FixFieldMap fields = msg.getFields();
+        if (BaseUtils.isNotEmpty(FixTags.authParams.readString(fields)) || BaseUtils.isNotEmpty(FixTags.authMessage.readString(fields))) {
+            processor.onAuthMessage(this, msg);
+        } else {
+            super.onMessage(msg);
+        }
+    }
+
     @Override
     public void handleMessage(MessageProxy msg) {
         String peer = FixTags.redirectPeer.readStringIn(msg.getFields());

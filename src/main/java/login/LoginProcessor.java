@@ -2,6 +2,8 @@ package login;
 
 import app.LogUtils;
 import app.allocation.AllocationDataHolder;
+import app.dispatch.Dispatcher;
+import app.handlers.CommandListener;
 
 import com.connection.auth2.AuthChallenge;
 import com.connection.auth2.AuthNotice;
@@ -15,6 +17,9 @@ import com.connection.auth2.MobileAuthParams;
 import com.connection.connect.BaseDispatcher;
 import com.connection.connect.Credentials;
 import com.connection.util.StatusCodeWithFlag;
+
+import messages.MessageProxy;
+import messages.core.FixTags;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -201,6 +206,21 @@ public abstract class LoginProcessor {
      */
     public void attach(BaseDispatcher dispatcher) {
         this.dispatcher = dispatcher;
+    }
+
+    /**
+     * A reply of the login that carries a step of the auth exchange: the command stays registered
+     * for the reply's request id, so the app's auth answers find it and the login's final reply
+     * reaches it, and the step goes to the dispatcher's login handling, as an unkeyed one does.
+     */
+    public void onAuthMessage(CommandListener command, MessageProxy message) {
+        BaseDispatcher current = dispatcher;
+        if (current instanceof Dispatcher) {
+            ((Dispatcher) current).registerCommand(message.getValue(FixTags.REQUEST_ID.getTag()), command);
+            ((Dispatcher) current).handleLoginMessage(message);
+        } else {
+            LogUtils.logFailure("LoginProcessor.onAuthMessage: no dispatcher for " + message);
+        }
     }
 
     public void onLoginFailed(StatusCodeWithFlag status) {

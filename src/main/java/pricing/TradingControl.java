@@ -455,6 +455,7 @@ public class TradingControl {
     private volatile app.StringVector allowedTimezones;
     private app.pdf.PdfController pdfController;
     private volatile LoginProcessor loginProcessor;
+    private volatile app.login.LoginController loginController;
     private volatile app.fixmsg.SessionSettings sessionSettings;
     /** The most rows a scanner the user defined returns. */
     private static final int SCANNER_MAX_ROWS = 50;
@@ -729,6 +730,25 @@ public class TradingControl {
 
     public void setLoginListener(LoginListener loginListener) {
         this.loginListener = loginListener;
+    }
+
+    /**
+     * The client's controller of the auth exchange: each connection's login hands it the login
+     * messages that carry auth data.
+     */
+    public void setLoginController(app.login.LoginController loginController) {
+        this.loginController = loginController;
+    }
+
+    /**
+     * An allocation that the server sends during the login goes to the login of the current
+     * connection.
+     */
+    public void onLoginAllocation(AllocationDataHolder allocation) {
+        LoginProcessor processor = loginProcessor;
+        if (processor != null) {
+            processor.onAllocationUpdate(allocation);
+        }
     }
 
     public void setPingSeconds(long pingSeconds) {
@@ -1728,6 +1748,7 @@ public class TradingControl {
             };
             dispatcher.setLoginProcessor(processor);
             TradingControl.this.loginProcessor = processor;
+            dispatcher.setMessageProcessor(loginController);
             dispatcher.registerProcessor(new SessionMessageRouter());
             dispatcher.setNotificationProcessor(new NotificationProcessor() {
                 @Override
@@ -1830,6 +1851,9 @@ public class TradingControl {
                 listener.onNoSwitchToRw();
             } else {
                 processor.setAuthParams(authParams);
+                if (loginController != null) {
+                    loginController.setCodec(authParams);
+                }
                 LoginMessage loginMessage = LoginMessage.login(effective, clientId, publishTokens, deviceTag, reuseSession,
                         sessionId, authParams, freshLogin, silentLogin, flags, switchToRw, loginVersion, options,
                         restoreSession, TradingControl.this.sessionSettings);

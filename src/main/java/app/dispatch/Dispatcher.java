@@ -829,7 +829,7 @@ public class Dispatcher extends BaseDispatcher {
         TradingControl.getInstance().sendHeartbeat(heartbeat, null);
     }
 
-    private void handleLoginMessage(MessageProxy message) {
+    public void handleLoginMessage(MessageProxy message) {
         if (messageProcessor != null) {
             messageProcessor.onConnected();
             FixFieldMap fields = message.getFields();

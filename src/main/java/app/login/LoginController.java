@@ -250,9 +250,8 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
         FieldTokenizer tokenizer = new FieldTokenizer(line, ";");
         String firstToken = tokenizer.nextToken();
-        // Keeps the ';' itself, so the handler gets the remainder with its leading separator. This
-        // throws if the line has no ';'.
-        line = line.substring(line.indexOf(';'));
+        // The handler gets the fields after the version. This throws if the line has no ';'.
+        line = line.substring(line.indexOf(';') + 1);
         // Copies the shared version-name table so caller headers can override entries without
         // changing the cache.
         Map<String, String> nameMap = new HashMap<>(getVersionNames());

@@ -223,6 +223,7 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		// before the login subscription and the message sink.
 		getAccountState().onConnectionEvent(appData);
 		getAccountState().setLoginListener(new LoginEventsAdapter(connectionController, this));
+		getAccountState().setLoginController(new SessionLoginController(connectionController, this));
 		getAccountState().onConnectionEvent(new EncodedValueStorage() {
 			@Override
 			public void onMessage(final String mes) {

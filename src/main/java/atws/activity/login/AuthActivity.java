@@ -85,7 +85,7 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
         AuthMethod2 processor = getAuthProcessor();
         authActive = processor != null;
         titleView.setText(ResourceLookup.getString(R.string.AUTHENTICATE));
-        String challenge = processor instanceof TextToken ? ((TextToken) processor).getText() : null;
+        String challenge = processor instanceof TextToken ? ((TextToken) processor).getValue() : null;
         challengeView.setText(challenge == null ? "" : ResourceLookup.getString(R.string.CHALLENGE) + ": " + challenge);
         challengeView.setVisibility(challenge == null ? View.GONE : View.VISIBLE);
         responseEdit.setText("");
@@ -102,7 +102,7 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
             return;
         }
         showProgress(true);
-        processor.submit(responseEdit.getText().toString().trim());
+        SessionClient.getInstance().getLoginSubscription().sendAuthResponse(responseEdit.getText().toString().trim());
     }
 
     /**
