@@ -223,6 +223,7 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		// before the login subscription and the message sink.
 		getAccountState().onConnectionEvent(appData);
 		getAccountState().setLoginListener(new LoginEventsAdapter(connectionController, this));
+		getAccountState().setLoginController(new SessionLoginController(connectionController, this));
 		getAccountState().onConnectionEvent(new EncodedValueStorage() {
 			@Override
 			public void onMessage(final String mes) {
@@ -784,6 +785,16 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		super.onLoggedIn();
 
 		PermissionInfoRequest.requestPermissionInfo();
+	}
+
+	/** A logged-in session that logs out is reset in full: the app starts again at the login screen. */
+	@Override
+	public void handleConnectionState(boolean toLogin, boolean clearJwt) {
+		boolean loggedIn = isLoggedIn();
+		super.handleConnectionState(toLogin, clearJwt);
+		if (loggedIn) {
+			connectionController.setSessionReset(true);
+		}
 	}
 
 	@Override

@@ -43,8 +43,8 @@ import pricing.TradingControl;
  */
 public class ConfigurationPresenter implements AuthCallback {
 
-    private static final String THEME_DARK = "0";
-    private static final String THEME_LIGHT = "1";
+    private static final String THEME_DARK = "1";
+    private static final String THEME_LIGHT = "0";
 
     private final ConfigurationFragment fragment;
     private final List<TimeZoneCallback> callbacks = new ArrayList<TimeZoneCallback>();
@@ -288,6 +288,7 @@ public class ConfigurationPresenter implements AuthCallback {
                     return false;
                 }
                 AppPreferences.INSTANCE.setTheme(newValue.toString());
+                themePref.setSummary(themePref.getEntries()[themePref.findIndexOfValue(newValue.toString())]);
                 getActivity().showDialog(92);
                 return true;
             }
