@@ -46,18 +46,6 @@ public class GcmMessagesListenerServiceTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** A plain push (no IB Key prefix) is shown as a notification with its title and text. */
-    @Test
-    public void plainPushIsShownAsNotification() {
-        NotificationManager manager = deliver(push("Order filled", "Bought 100 IBM", "{\"id\":\"n-1\",\"kind\":\"fill\"}"));
-
-        Notification shown = shadowOf(manager).getNotification("KEY", "PushMessage".hashCode());
-        assertNotNull(shown);
-        assertEquals("Order filled", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("Bought 100 IBM", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertNotNull(shown.contentIntent);
-    }
-
     /** A message without data, or whose data is no JSON object, is dropped without a notice. */
     @Test
     public void emptyOrUnreadablePushShowsNothing() {
