@@ -14,8 +14,8 @@ import atws.ibkey.IbKeyPinError;
 import atws.shared.ui.SimpleTextWatcher;
 
 /**
- * Base for screens that take a 4-digit PIN and send it to a callback through the keyboard enter
- * action or the action button.
+ * Base for screens that take the authenticator's PIN and send it to a callback through the keyboard
+ * enter action or the action button.
  */
 public abstract class IbKeyBasePinFragment<T extends IbKeyBasePinFragment.PinCallback> extends IbKeyBaseFragment {
     private TextInputLayout pinLayout;
@@ -31,11 +31,6 @@ public abstract class IbKeyBasePinFragment<T extends IbKeyBasePinFragment.PinCal
      */
     protected static Bundle createBaseArguments(int titleRes) {
         return IbKeyBaseFragment.createTitleArguments(titleRes);
-    }
-
-    @Override
-    protected int getPinLength() {
-        return 4;
     }
 
     /**
