@@ -63,6 +63,7 @@ public final class AuthenticatorService implements Closeable {
     private final Map<String, String> replies = new HashMap<>();
     private final List<String> received = new ArrayList<>();
     private final List<String> texts = new ArrayList<>();
+    private long ddRequests;
     /** Whether SRP uses the whole password ("lp"); without it only the first eight characters count. */
     public volatile boolean longPasswords = true;
 
@@ -234,16 +235,40 @@ public final class AuthenticatorService implements Closeable {
             case "DC_GET_MERCHANTS":
                 return reply.put("DC_MERCHANTS", merchants().toString()).toString();
             case "DC_PRE_AUTH": {
+                // the OTP is an HMAC of the request's merchant, transaction and currency fields as the app fills them
                 Device device = devices.get(request.optString("SERIAL_NO"));
-                boolean ok = device != null && device.pin != null && !device.user.cards.isEmpty()
-                        && request.optString("PIN_HASH").equalsIgnoreCase(hex(sha1(device.pin.getBytes(StandardCharsets.UTF_8))))
-                        && device.acceptsOtp(request.optString("MERCHANT_ID") + ":" + request.optString("TRANSACTION_ID") + ":"
-                        + request.optString("CURRENCY"), request.optString("OTP"));
+                Card card = card(device, request, request.optString("CURRENCY"));
+                boolean ok = card != null && !card.locked && device.acceptsOtp(request.optString("MERCHANT_ID") + ":"
+                        + request.optString("TRANSACTION_ID") + ":" + request.optString("CURRENCY"), request.optString("OTP"));
                 if (ok) {
-                    device.user.authorizations.add(request.optString("MERCHANT_ID") + " " + request.optString("CURRENCY"));
+                    device.user.authorizations.add(request.optString("DESCRIPTION") + " " + request.optString("MERCHANT_ID") + " "
+                            + request.optString("TRANSACTION_ID"));
                 }
-                return reply.put("RESULT", ok).put("EXPIRATION", ok ? String.valueOf(System.currentTimeMillis() / 1000 + 300) : "").toString();
+                return reply.put("RESULT", ok).put("EXPIRATION", ok ? String.valueOf(System.currentTimeMillis() + 300000L) : "").toString();
             }
+            case "DC_LOCK": {
+                Device device = devices.get(request.optString("SERIAL_NO"));
+                Card card = card(device, request, request.optString("PRN"));
+                boolean ok = card != null && device.acceptsOtp(request.optString("PRN"), request.optString("OTP"));
+                if (ok) {
+                    card.locked = request.optBoolean("LOCK");
+                }
+                return reply.put("RESULT", ok).toString();
+            }
+            case "DC_BALANCE": {
+                Device device = devices.get(request.optString("SERIAL_NO"));
+                Card card = card(device, request, request.optString("PRN"));
+                if (card == null || !device.acceptsOtp(request.optString("PRN"), request.optString("OTP"))) {
+                    return reply.put("ERROR", "101").toString();
+                }
+                return reply.put("DEBIT_CARD", new JSONObject().put("SPENDING_AMOUNT", card.spendable).put("SPENDING_CURRENCY", "USD")
+                        .put("SPENDING_INFO_TIMESTAMP", System.currentTimeMillis())).toString();
+            }
+            case "DD_GET_TRANSACTIONS":
+            case "DD_GET_REQUEST":
+            case "DD_APPROVE":
+            case "DD_REJECT":
+                return directDebit(action, session, request, reply);
             default:
                 break;
         }
@@ -340,10 +365,13 @@ public final class AuthenticatorService implements Closeable {
         JSONObject services = new JSONObject();
         if (device != null && !device.user.cards.isEmpty()) {
             JSONArray prns = new JSONArray();
-            for (String card : device.user.cards) {
-                prns.put(new JSONArray().put(card).put(true));
+            for (Card card : device.user.cards.values()) {
+                prns.put(new JSONArray().put(card.prn).put(card.locked));
             }
             services.put("DEBIT_CARD", new JSONObject().put("DC_PRN", prns).put("DC_MERCHANTS", merchants()));
+        }
+        if (device != null && !device.user.ddAccounts.isEmpty()) {
+            services.put("DIRECT_DEBIT", new JSONObject().put("ACCOUNT_LIST", ddAccounts(device.user, -1, -1)));
         }
         return reply.put("BANKING", services.length() > 0).put("SERVICES", services).toString();
     }
@@ -352,9 +380,106 @@ public final class AuthenticatorService implements Closeable {
         return new JSONArray().put(new JSONObject().put("NAME", "ATM").put("TIMEOUT", 300).put("TRANSLATE_NAME", false));
     }
 
-    /** Gives the user a debit card with this PRN (the card's number as the bank knows it). */
-    public synchronized void addDebitCard(String user, String prn) {
-        users.get(user).cards.add(prn);
+    /** Gives the user an unlocked debit card with this PRN (the card's number as the bank knows it) and the amount (USD) it may spend. */
+    public synchronized void addDebitCard(String user, String prn, int spendable) {
+        users.get(user).cards.put(prn, new Card(prn, spendable));
+    }
+
+    /**
+     * A direct debit that the bank of the user's account (added when new) asks the user to authorize:
+     * pending, dated now. Returns its request id.
+     */
+    public synchronized long addDirectDebit(String user, String acctId, String fromBank, String amount, String currency) {
+        Map<String, DdAccount> accounts = users.get(user).ddAccounts;
+        DdAccount account = accounts.computeIfAbsent(acctId, id -> new DdAccount(id, user.toUpperCase()));
+        DdRequest request = new DdRequest(1000 + ddRequests++, amount, currency, fromBank);
+        account.requests.add(request);
+        return request.id;
+    }
+
+    /** The state of the user's direct debit request (PENDING, AFFIRMED, REJECTED), or null. */
+    public synchronized String directDebitState(String user, long requestId) {
+        DdRequest request = ddRequest(users.get(user), requestId);
+        return request == null ? null : request.state;
+    }
+
+    /**
+     * The direct debit actions of a device named by its serial and the hash of its id: the list of
+     * the user's accounts with their requests (DAYS back, at most COUNT each), one request, and its
+     * approval or rejection signed with an HMAC of "id:APR" or "id:REJ" and the counter. A request
+     * without serial (the app's cached calls) is answered for the device its session last named.
+     */
+    private String directDebit(String action, Session session, JSONObject request, JSONObject reply) throws JSONException, GeneralSecurityException {
+        Device device = devices.get(request.optString("SERIAL_NO"));
+        if (!request.has("SERIAL_NO")) {
+            device = session.ddDevice;
+            if (device == null) {
+                return reply.put("ERROR", "No existing session").toString();
+            }
+        } else if (device == null || !request.optString("HASHED_DEVICE_ID").equalsIgnoreCase(hex(sha1(device.uuid.getBytes(StandardCharsets.UTF_8))))) {
+            return reply.put("code", 1).toString();
+        }
+        session.ddDevice = device;
+        if ("DD_GET_TRANSACTIONS".equals(action)) {
+            return reply.put("code", 0).put("result", ddAccounts(device.user, request.optInt("DAYS", -1), request.optInt("COUNT", -1))).toString();
+        }
+        DdRequest dd = ddRequest(device.user, request.optLong("REQUEST_ID", -1));
+        if (dd == null) {
+            return reply.put("code", 3).toString();
+        }
+        if ("DD_GET_REQUEST".equals(action)) {
+            return reply.put("code", 0).put("result", dd.json().toString()).toString();
+        }
+        boolean approve = "DD_APPROVE".equals(action);
+        if (!device.acceptsOtp(dd.id + ":" + (approve ? "APR" : "REJ"), request.optString("OCRA_RESPONSE"))) {
+            return reply.put("code", 1).toString();
+        }
+        if (!"PENDING".equals(dd.state)) {
+            return reply.put("code", 2).toString();
+        }
+        dd.state = approve ? "AFFIRMED" : "REJECTED";
+        return reply.put("code", 0).put("csr_review_required", false).toString();
+    }
+
+    private static JSONArray ddAccounts(User user, int days, int count) throws JSONException {
+        JSONArray accounts = new JSONArray();
+        long since = days < 0 ? Long.MIN_VALUE : System.currentTimeMillis() / 1000 - days * 86400L;
+        for (DdAccount account : user.ddAccounts.values()) {
+            JSONArray requests = new JSONArray();
+            for (int i = account.requests.size() - 1; i >= 0 && (count < 0 || requests.length() < count); i--) {
+                if (account.requests.get(i).date >= since) {
+                    requests.put(account.requests.get(i).json());
+                }
+            }
+            accounts.put(new JSONObject().put("acct_id", account.acctId).put("ib_acct_id", account.ibAcctId).put("routing_num", "021000021")
+                    .put("enrolled", true).put("days_back", days < 0 ? 30 : days).put("request_list", requests));
+        }
+        return accounts;
+    }
+
+    private static DdRequest ddRequest(User user, long id) {
+        for (DdAccount account : user.ddAccounts.values()) {
+            for (DdRequest request : account.requests) {
+                if (request.id == id) {
+                    return request;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the user's card is locked. */
+    public synchronized boolean locked(String user, String prn) {
+        return users.get(user).cards.get(prn).locked;
+    }
+
+    /**
+     * The card with this PRN of the device's user, when the request names the device by the hash of
+     * its id (PIN_HASH, as the app fills it) and the card is one of the user's; else null.
+     */
+    private Card card(Device device, JSONObject request, String prn) throws GeneralSecurityException {
+        return device == null || !request.optString("PIN_HASH").equalsIgnoreCase(hex(sha1(device.uuid.getBytes(StandardCharsets.UTF_8))))
+                ? null : device.user.cards.get(prn);
     }
 
     /** The pre-authorizations accepted for the user ("merchant currency"), oldest first. */
@@ -500,13 +625,59 @@ public final class AuthenticatorService implements Closeable {
         final String name;
         final String password;
         final List<String> phones = new ArrayList<>();
-        final List<String> cards = new ArrayList<>();
+        final Map<String, Card> cards = new java.util.LinkedHashMap<>();
         final List<String> authorizations = new ArrayList<>();
+        final Map<String, DdAccount> ddAccounts = new java.util.LinkedHashMap<>();
 
         User(String name, String password, String[] phones) {
             this.name = name;
             this.password = password;
             Collections.addAll(this.phones, phones);
+        }
+    }
+
+    private static final class DdAccount {
+        final String acctId;
+        final String ibAcctId;
+        final List<DdRequest> requests = new ArrayList<>();
+
+        DdAccount(String acctId, String ibAcctId) {
+            this.acctId = acctId;
+            this.ibAcctId = ibAcctId;
+        }
+    }
+
+    private static final class DdRequest {
+        final long id;
+        final String amount;
+        final String currency;
+        final String fromBank;
+        final long date = System.currentTimeMillis() / 1000;
+        String state = "PENDING";
+
+        DdRequest(long id, String amount, String currency, String fromBank) {
+            this.id = id;
+            this.amount = amount;
+            this.currency = currency;
+            this.fromBank = fromBank;
+        }
+
+        JSONObject json() throws JSONException {
+            boolean pending = "PENDING".equals(state);
+            return new JSONObject().put("request_id", id).put("state", state).put("amount", amount).put("currency", currency)
+                    .put("from_bank", fromBank).put("request_date", date).put("update_deadline", date + 3 * 86400)
+                    .put("update_allowed", pending).put("update_required", pending).put("allow_auth_action", pending).put("allow_deny_action", pending);
+        }
+    }
+
+    private static final class Card {
+        final String prn;
+        final int spendable;
+        boolean locked;
+
+        Card(String prn, int spendable) {
+            this.prn = prn;
+            this.spendable = spendable;
         }
     }
 
@@ -521,6 +692,7 @@ public final class AuthenticatorService implements Closeable {
         String challenge;
         String code;
         boolean codeValid;
+        Device ddDevice;
     }
 
     private static final class Device {

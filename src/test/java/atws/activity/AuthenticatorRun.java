@@ -85,8 +85,13 @@ public class AuthenticatorRun {
         return screens.peek().get();
     }
 
+    /** A tap on the view, which a user can tap only when it is enabled. */
     void tap(int id) {
-        screen().findViewById(id).performClick();
+        View view = screen().findViewById(id);
+        if (!view.isEnabled()) {
+            throw new IllegalStateException(screen().getResources().getResourceEntryName(id) + " is disabled");
+        }
+        view.performClick();
     }
 
     void type(int holder, String text) {
