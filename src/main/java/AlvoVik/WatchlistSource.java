@@ -32,7 +32,7 @@ final class WatchlistSource {
         this.logger = ctx.logger;
         this.keyStore = ctx.prefs;
         this.settings = ctx.store;
-        this.deviceId = this.logger.getDeviceId();
+        this.deviceId = this.logger.getSessionId();
     }
 
     /**

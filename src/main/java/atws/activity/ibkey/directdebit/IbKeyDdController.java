@@ -89,7 +89,7 @@ public class IbKeyDdController
             // never treated as a long pause.
             timeStamp = UNKNOWN_TIMESTAMP;
             // first we should ask PIN to get DD requests
-            requestPin3( 7, true,
+            requestPin3( 7, false,
                     R.string.IBKEY_DIRECTDEBIT_TITLE,
                     R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
                     R.string.SUBMIT );
