@@ -204,10 +204,10 @@ public class OrderStatusTracker {
 	}
 
 	/**
-	 * True while a status request is outstanding.
+	 * True from subscribe until unsubscribe (the listener they set and clear), replies or not.
 	 */
 	public boolean isSubscribed() {
-		return this.requestId != null;
+		return this.listener != null;
 	}
 
 	/**

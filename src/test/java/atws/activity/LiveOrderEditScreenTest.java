@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
 /** A live order tapped in orders and trades opens the order form on that order, logged in to the stand-in with two accounts. */
@@ -43,13 +46,14 @@ public class LiveOrderEditScreenTest {
         return found;
     }
 
-    @Test
-    public void tappedLiveOrderOpensTheFormOnThatOrder() throws Exception {
-        TradingServer server = ServerLogin.server();
+    /** Logs in with two accounts, feeds live order 42 to orders and trades and taps it: the form it opens. */
+    private static Activity openLiveOrderForm(TradingServer server) throws Exception {
         // two accounts, and the session's chart periods that the form's price chart asks for
         server.reply("A", "108=30|7098=60|7005=U1;U2|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        server.reply("m", "11=42|54=S|151=15|7113=LMT|7104=410.50|7110=DAY|7108=Submitted|7094=272093@SMART|1=U1");
+        // the decision makers that the form waits for before it subscribes
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
+        server.reply("m", "11=42|54=S|151=15|7113=LIMIT|7104=410.50|7110=DAY|7108=Submitted|7094=272093@SMART|1=U1");
         ServerLogin.logIn(server, "trader");
         // the navigation menu's orders-and-trades item
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
@@ -72,7 +76,27 @@ public class LiveOrderEditScreenTest {
         Activity form = Robolectric.buildActivity(OrderEditActivity.class, next).setup().get();
         // the rules and the order's status come in and the form takes the account from them
         idle(3000);
+        return form;
+    }
+
+    /** The slider's drag completed: its submit listener told, as the slider does at the end of the track. */
+    private static void slide(TwsSlider slider) throws Exception {
+        Field listener = TwsSlider.class.getDeclaredField("submitListener");
+        listener.setAccessible(true);
+        ((TwsSlider.OnSubmitListener) listener.get(slider)).onSubmit(slider);
+    }
+
+    @Test
+    public void tappedLiveOrderOpensTheFormOnThatOrderAndItsCancelGoesOut() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("s", "11=42|58=Cancelled");
+        Activity form = openLiveOrderForm(server);
         assertFalse("the order form closed", form.isFinishing());
         assertEquals("42", TradingServer.field(lastReceived(server, "m"), "11"));
+        slide((TwsSlider) form.findViewById(R.id.SliderCancel));
+        idle(2000);
+        String cancel = lastReceived(server, "s");
+        assertNotNull("no cancel sent", cancel);
+        assertEquals("42", TradingServer.field(cancel, "11"));
     }
 }

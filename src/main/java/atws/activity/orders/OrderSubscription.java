@@ -587,9 +587,11 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
         this.sameRecord = sameRecord;
     }
 
-    /** The panel took the new rules: the order shown is rebuilt from them. */
+    /** The panel took the new rules: a new order shown is rebuilt from them (a live order's wrapper took them already). */
     public void onRulesApplied() {
-        controller.processOrderRules();
+        if (!(getOrderDisplay() instanceof OrderDisplay.OrderDisplayWrapper)) {
+            controller.processOrderRules();
+        }
     }
 
     public OrderRequestCallback getOrderCallback() {
