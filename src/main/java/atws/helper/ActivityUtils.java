@@ -291,8 +291,9 @@ public class ActivityUtils extends ViewUtils {
             return 5;
         }
         String availability = rec.availability();
+        // a record whose server sent no availability code is live, as in ViewUtils.resolveState
         if (LogUtils.isEmpty(availability)) {
-            return 4;
+            return 0;
         }
         if (MarketDataAvailability.notSubscribedCode.matchesCode(availability)) {
             return 2;

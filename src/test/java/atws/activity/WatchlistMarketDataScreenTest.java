@@ -32,13 +32,14 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the quote.
+ * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the symbol as
+ * title and the quote, the volume in the market data section once it is expanded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class WatchlistMarketDataScreenTest {
 
-    private static final String QUOTE = "|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M";
+    private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M";
 
     @Test
     public void rowShowsTheQuoteAndOpensContractDetailsShowingIt() throws Exception {
@@ -75,7 +76,18 @@ public class WatchlistMarketDataScreenTest {
         ShadowLooper.idleMainLooper();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         shown = waitFor(details.getWindow().getDecorView(), "+0.66%");
-        assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "+1.25", "+0.66%")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("AAPL", "189.50", "+1.25", "+0.66%")));
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(details.getWindow().getDecorView(), TextView.class, texts);
+        View view = texts.stream().filter(t -> "Market data".equals(t.getText().toString())).findFirst().get();
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
+        shown = waitFor(details.getWindow().getDecorView(), "52.3M");
+        assertTrue(shown.toString(), shown.contains("52.3M"));
     }
 
     /** The body of the last market-data request the stand-in received. */

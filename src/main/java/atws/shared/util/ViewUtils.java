@@ -1150,16 +1150,9 @@ public class ViewUtils {
         return conid == null ? d : d;
     }
 
+    /** The contract's label from its listing exchange and type, as ContractDescription2 builds it. */
     public static String buildDescription(String exchange, Object secType) {
-        StringBuilder sb = new StringBuilder();
-        if (secType != null) {
-            sb.append(secType);
-        }
-        if (!TextUtils.isEmpty(exchange)) {
-            appendSeparator(sb, " ");
-            sb.append(exchange);
-        }
-        return sb.toString();
+        return ContractDescription2.buildDescription(null, null, exchange, secType == null ? null : secType.toString(), null, null);
     }
 
     // ---------------------------------------------------------------- measuring and fitting text
