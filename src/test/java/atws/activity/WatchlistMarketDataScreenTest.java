@@ -91,7 +91,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** The body of the last market-data request the stand-in received. */
-    private static String lastQuoteRequest(TradingServer server) {
+    static String lastQuoteRequest(TradingServer server) {
         String request = null;
         for (String body : server.received()) {
             String conidex = TradingServer.field(body, "7094");
@@ -101,7 +101,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** Taps the table row that shows the text, as the user does. */
-    private static void tapRowShowing(QuotesActivity screen, String text) throws InterruptedException {
+    static void tapRowShowing(QuotesActivity screen, String text) throws InterruptedException {
         waitFor(screen.findViewById(R.id.swiper), text);
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(((android.widget.ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView(), TextView.class, texts);
@@ -114,7 +114,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** The texts shown under the view once the awaited one shows (or after two seconds). */
-    private static List<String> waitFor(View root, String awaited) throws InterruptedException {
+    static List<String> waitFor(View root, String awaited) throws InterruptedException {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 100 && !shown.contains(awaited); i++) {
             Thread.sleep(20);

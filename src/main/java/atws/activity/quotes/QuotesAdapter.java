@@ -171,6 +171,8 @@ public class QuotesAdapter extends AbstractQuoteTable {
         setQuotes(getQuotePage());
         quotesModel.setRows(getRows());
         relayout();
+        // the expanded row is a new row object now: expand it there, or the kept location blocks it
+        getExpandLogic().onRowsUpdated(getSortedRows());
         onSubscribe();
     }
 

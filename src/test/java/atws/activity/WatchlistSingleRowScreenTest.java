@@ -1,0 +1,54 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.quote.QuotePersistentItem;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.TwsApp;
+import atws.shared.activity.quotes.QuotePage;
+import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
+import atws.shared.persistent.WatchlistPersistentItem;
+import standin.TradingServer;
+
+/**
+ * Logged in to the stand-in: the only row of a watchlist is expanded as the page loads, so one tap
+ * opens its contract details (the page reloaded on resume keeps that row expanded).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class WatchlistSingleRowScreenTest {
+
+    @Test
+    public void singleRowOpensContractDetailsOnTap() throws Exception {
+        atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
+        TradingServer server = ServerLogin.server();
+        ServerLogin.logIn(server, "trader");
+        Intent next = ServerLogin.nextScreen(5000);
+        QuotePage page = new QuotePage("One", false);
+        QuotePersistentItem item = new QuotePersistentItem(265598, "SMART");
+        item.setSecType("STK");
+        page.addQuote(item);
+        WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(page)), null);
+        QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119")
+                + "|55=AAPL|6070=STK|31=189.50");
+        WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
+        next = ServerLogin.nextScreen(2000);
+        assertNotNull("contract details opened", next);
+        assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+    }
+}
