@@ -32,13 +32,14 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the quote.
+ * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the symbol as
+ * title and the quote, the volume in the market data section once it is expanded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class WatchlistMarketDataScreenTest {
 
-    private static final String QUOTE = "|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M";
+    private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M";
 
     @Test
     public void rowShowsTheQuoteAndOpensContractDetailsShowingIt() throws Exception {
@@ -75,11 +76,22 @@ public class WatchlistMarketDataScreenTest {
         ShadowLooper.idleMainLooper();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         shown = waitFor(details.getWindow().getDecorView(), "+0.66%");
-        assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "+1.25", "+0.66%")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("AAPL", "189.50", "+1.25", "+0.66%")));
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(details.getWindow().getDecorView(), TextView.class, texts);
+        View view = texts.stream().filter(t -> "Market data".equals(t.getText().toString())).findFirst().get();
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
+        shown = waitFor(details.getWindow().getDecorView(), "52.3M");
+        assertTrue(shown.toString(), shown.contains("52.3M"));
     }
 
     /** The body of the last market-data request the stand-in received. */
-    private static String lastQuoteRequest(TradingServer server) {
+    static String lastQuoteRequest(TradingServer server) {
         String request = null;
         for (String body : server.received()) {
             String conidex = TradingServer.field(body, "7094");
@@ -89,7 +101,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** Taps the table row that shows the text, as the user does. */
-    private static void tapRowShowing(QuotesActivity screen, String text) throws InterruptedException {
+    static void tapRowShowing(QuotesActivity screen, String text) throws InterruptedException {
         waitFor(screen.findViewById(R.id.swiper), text);
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(((android.widget.ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView(), TextView.class, texts);
@@ -102,7 +114,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** The texts shown under the view once the awaited one shows (or after two seconds). */
-    private static List<String> waitFor(View root, String awaited) throws InterruptedException {
+    static List<String> waitFor(View root, String awaited) throws InterruptedException {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 100 && !shown.contains(awaited); i++) {
             Thread.sleep(20);
