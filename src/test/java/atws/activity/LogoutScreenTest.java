@@ -23,6 +23,7 @@ import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.app.R;
 import atws.shared.persistent.AppPreferences;
+import atws.app.ProgramStartTest;
 import standin.TradingServer;
 
 /** Log out from the main screen: confirmed, sent to the server, and the app starts again from its launcher. */
@@ -31,38 +32,12 @@ import standin.TradingServer;
 @Config(instrumentedPackages = "atws.app")
 public class LogoutScreenTest {
 
-    /** Creates each screen the current one starts, the clock moving on, until none follows. */
-    private static Activity runUntilUserNeeded(Activity current) throws InterruptedException {
-        int quiet = 0;
-        for (int i = 0; i < 600 && quiet < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                current = start(next);
-                quiet = 0;
-            } else {
-                quiet++;
-                Thread.sleep(10);
-            }
-        }
-        return current;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** From the launcher's icon to the login screen (through the welcome screen on a new install). */
     private static LoginActivity loginScreenFromTheLauncher(Intent launch) throws Exception {
-        Activity screen = runUntilUserNeeded(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get());
+        Activity screen = ProgramStartTest.runUntilUserNeeded(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get());
         if (!(screen instanceof LoginActivity)) {
             screen.findViewById(R.id.welcome_trade).performClick();
-            screen = runUntilUserNeeded(screen);
+            screen = ProgramStartTest.runUntilUserNeeded(screen);
         }
         assertTrue(screen.getClass().getName(), screen instanceof LoginActivity);
         return (LoginActivity) screen;
@@ -86,7 +61,7 @@ public class LogoutScreenTest {
         AppPreferences.instance.setFarm("localhost:" + server.port());
         Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ServerLogin.typeAndLogIn(loginScreenFromTheLauncher(tap), "user1", "secret");
-        NavMenuBlankActivity main = (NavMenuBlankActivity) start(ServerLogin.nextScreen(20000));
+        NavMenuBlankActivity main = (NavMenuBlankActivity) ProgramStartTest.start(ServerLogin.nextScreen(20000));
 
         // the drawer's footer: the action view of the last menu item
         android.view.Menu menu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_menu_nav_view)).getMenu();

@@ -44,7 +44,7 @@ import standin.TradingServer;
 public class ProgramStartTest {
 
     /** Creates each screen that the current one starts, the clock moving on, until none follows. */
-    private static Activity runUntilUserNeeded(Activity current) throws InterruptedException {
+    public static Activity runUntilUserNeeded(Activity current) throws InterruptedException {
         int quiet = 0;
         for (int i = 0; i < 600 && quiet < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -61,7 +61,7 @@ public class ProgramStartTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
+    public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
