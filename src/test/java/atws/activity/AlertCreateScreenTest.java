@@ -62,7 +62,9 @@ public class AlertCreateScreenTest {
 
         // "add condition" offers the condition types; Price opens the condition's editor
         form.findViewById(atws.app.R.id.add_condition).performClick();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            idle(20); // a wait may show first
+        }
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Price", String.valueOf(chooser.getListView().getAdapter().getItem(0)));
         chooser.getListView().performItemClick(null, 0, 0);
