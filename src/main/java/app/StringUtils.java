@@ -361,6 +361,12 @@ public class StringUtils {
      * @return unescaped string
      */
     public static String unescape(String s) {
+        final String escape = "";
+        if (escape.isEmpty()) {
+            // The escape sequence is blank here: splitting at it would never end (the study
+            // config's names hung the reader thread), so the text is taken as it is.
+            return s;
+        }
         StringVector parts = splitToStrings(s, "");
 
         boolean startsWithEscape = s.startsWith("");

@@ -3,8 +3,13 @@ package atws.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
@@ -27,8 +33,11 @@ import atws.app.TwsApp;
 import atws.chart.FullScreenChartActivity;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.chart.ChartPaintData;
+import atws.shared.chart.ChartPainter;
+import atws.shared.chart.ChartSeriesCollection;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.UserPersistentStorage;
+import chart.BarRenderer;
 import pricing.TradingControl;
 import standin.TradingServer;
 
@@ -49,7 +58,8 @@ public class ChartScreenTest {
     @Test
     public void fullChartHoldsTheBarsOfTheReply() throws Exception {
         TradingServer server = ServerLogin.server();
-        server.reply("A", LOGIN_WITH_CHARTS);
+        // the study feature (7007 bit 8) and a default subject (TRADES) whose chart settings offer studies
+        server.reply("A", "7007=256|" + LOGIN_WITH_CHARTS.replace("1m=1m:1d", "1m=1m:1d\\u007c#S\\u007cTRADES=TRADES:1d,1w,1m\\u007c#D\\u007cd=TRADES"));
         ServerLogin.logIn(server, "trader");
 
         // five one-minute bars (high/low/close/minute/volume, prices in cents) answer the chart request
@@ -73,6 +83,53 @@ public class ChartScreenTest {
         ChartPaintData painted = (ChartPaintData) data.get(views.get(0));
         assertNotNull("nothing painted", painted);
         assertEquals(5, painted.getPainter().getTickCount());
+
+        // the settings' indicators (study feature, subject TRADES the default) load the study config when the settings open
+        server.reply("S", "7000=1|7155=STUDY_CONFIG|7156=#S\\|84/Simple Moving Average/SMA/SMA(%PRD%)/0/AVG\\|PRD/Period/I[1;1000]/*:9"
+                + "|7000=1|7155=GROUP_CONFIG|7156=#G\\|AVG\\|Averages");
+        chart.findViewById(R.id.chart_toolbar_settings).performClick();
+        settle();
+        Dialog settings = LogoutScreenTest.shownDialog(chart, 40);
+        settle();
+        settings.findViewById(R.id.indicator_holder).performClick();
+        settle();
+        // the chart answers with the study's line: five values of the moving average
+        server.reply("w", "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60000|7130="
+                + "14030/13970/14000/0/100;14080/14020/14050/1/100;14130/14070/14100/2/100;14180/14120/14150/3/100;14230/14170/14200/4/100;"
+                + "|7149=0/84\\|PRD=9|7151=SMA|7153=14000;14025;14050;14075;14100");
+        clickText(settings.findViewById(R.id.studies_holder), "Select study");
+        settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        clickText(picker.findViewById(R.id.studies_holder), "Averages");
+        settle();
+        clickText(picker.findViewById(R.id.studies_holder), "Simple Moving Average");
+        settle();
+        String request = server.received().get(server.received().size() - 1);
+        assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=9"));
+        painted = (ChartPaintData) data.get(views.get(0));
+        Field series = ChartPainter.class.getDeclaredField("seriesCollection");
+        series.setAccessible(true);
+        ChartSeriesCollection studies = (ChartSeriesCollection) series.get(painted.getPainter());
+        assertNotNull("no study drawn", studies);
+        List<?> lines = studies.getPlots();
+        assertEquals(14100, ((BarRenderer) lines.get(0)).getDataSet().getCandle(4).getHigh());
+    }
+
+    /** Taps the view under root that shows the text. */
+    private static void clickText(View root, String text) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(root, TextView.class, texts);
+        for (TextView view : texts) {
+            if (text.contentEquals(view.getText())) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " shown");
     }
 
     private static void settle() throws InterruptedException {
