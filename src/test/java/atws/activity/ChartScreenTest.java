@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +51,10 @@ public class ChartScreenTest {
     /** A login reply with the chart access: periods of a day, a week and a month with their bar sizes ("|" escaped in the JSON). */
     static final String LOGIN_WITH_CHARTS = "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\\u007c1w=1w:30min,1h\\u007c1m=1m:1d\"}";
 
+    /** Five one-minute bars (prices in cents) that answer the chart request. */
+    static final String BARS = "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60000|7130="
+                + "14030/13970/14000/0/100;14080/14020/14050/1/100;14130/14070/14100/2/100;14180/14120/14150/3/100;14230/14170/14200/4/100;";
+
     @After
     public void stop() throws Exception {
         TradingControl.getInstance().logoutAndDisconnect(false);
@@ -62,12 +68,8 @@ public class ChartScreenTest {
         server.reply("A", "7007=256|" + LOGIN_WITH_CHARTS.replace("1m=1m:1d", "1m=1m:1d\\u007c#S\\u007cTRADES=TRADES:1d,1w,1m\\u007c#D\\u007cd=TRADES"));
         ServerLogin.logIn(server, "trader");
 
-        // five one-minute bars (high/low/close/minute/volume, prices in cents) answer the chart request
-        server.reply("w", "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60000|7130="
-                + "14030/13970/14000/0/100;14080/14020/14050/1/100;14130/14070/14100/2/100;14180/14120/14150/3/100;14230/14170/14200/4/100;");
-        Intent detailsIntent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
-                .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
-        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
+        server.reply("w", BARS);
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
         settle();
         details.findViewById(R.id.full_chart).performClick();
         Intent intent = Shadows.shadowOf(details).getNextStartedActivity();
@@ -94,9 +96,7 @@ public class ChartScreenTest {
         settings.findViewById(R.id.indicator_holder).performClick();
         settle();
         // the chart answers with the study's line: five values of the moving average
-        server.reply("w", "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60000|7130="
-                + "14030/13970/14000/0/100;14080/14020/14050/1/100;14130/14070/14100/2/100;14180/14120/14150/3/100;14230/14170/14200/4/100;"
-                + "|7149=0/84\\|PRD=9|7151=SMA|7153=14000;14025;14050;14075;14100");
+        server.reply("w", BARS + "|7149=0/84\\|PRD=9|7151=SMA|7153=14000;14025;14050;14075;14100");
         clickText(settings.findViewById(R.id.studies_holder), "Select study");
         settle();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -113,6 +113,35 @@ public class ChartScreenTest {
         assertNotNull("no study drawn", studies);
         List<?> lines = studies.getPlots();
         assertEquals(14100, ((BarRenderer) lines.get(0)).getDataSet().getCandle(4).getHigh());
+    }
+
+    @Test
+    public void contractDetailsTurnedToLandscapeDrawTheBarsOfTheReply() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", LOGIN_WITH_CHARTS);
+        ServerLogin.logIn(server, "trader");
+        server.reply("w", BARS);
+        ActivityController<ContractDetailsActivity2> details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup();
+        settle();
+        // the phone turned: the screen is made again in landscape, where it shows its chart
+        Configuration landscape = new Configuration(details.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers("+land");
+        details.configurationChange(landscape).visible();
+        settle();
+        List<ChartView> views = new ArrayList<>();
+        OtherScreensTest.collect(details.get().findViewById(R.id.chart_holder), ChartView.class, views);
+        Field data = ChartView.class.getDeclaredField("m_chartPaintData");
+        data.setAccessible(true);
+        ChartPaintData painted = (ChartPaintData) data.get(views.get(0));
+        assertNotNull("nothing painted", painted);
+        assertEquals(5, painted.getPainter().getTickCount());
+    }
+
+    /** Contract details of IBM as a watchlist row opens them. */
+    private static Intent detailsIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
+                .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
     }
 
     /** Taps the view under root that shows the text. */

@@ -1488,6 +1488,12 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         return m_chartAdapter;
     }
 
+    /** The larger-charts setting changed: the inline chart takes its new height. */
+    @Override
+    public void release() {
+        updateChartSize();
+    }
+
     private ChartPanel createChart(ViewGroup chartLayout, boolean isLandscapeMode) {
         ChartPresenter modelController = getSubscription().chartPresenter();
         ChartPanel adapter = new ChartPanel(this, chartLayout, isLandscapeMode, modelController, ChartView.ChartInteractionMode.chartTrader) {

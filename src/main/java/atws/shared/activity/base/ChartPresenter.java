@@ -1098,10 +1098,10 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
     }
 
     /**
-     * A screen that shows the chart inline: its chart listener is the delegate, and it sizes the
-     * chart view to its layout.
+     * A screen that shows the chart inline: its chart listener is the delegate (taken when the
+     * screen is bound, as for a ChartDelegateHolder), and it sizes the chart view to its layout.
      */
-    public interface ChartHost extends DelegateProvider {
+    public interface ChartHost extends DelegateProvider, ChartDelegateHolder {
         void updateChartSize();
 
         /** Sets the adapter on the list view and starts its subscription. */
