@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -78,12 +77,7 @@ public class ChartScreenTest {
         settle();
         assertFalse("full chart refused to show", chart.isFinishing());
 
-        List<ChartView> views = new ArrayList<>();
-        OtherScreensTest.collect(chart.findViewById(R.id.full_screen_chart), ChartView.class, views);
-        Field data = ChartView.class.getDeclaredField("m_chartPaintData");
-        data.setAccessible(true);
-        ChartPaintData painted = (ChartPaintData) data.get(views.get(0));
-        assertNotNull("nothing painted", painted);
+        ChartPaintData painted = painted(chart.findViewById(R.id.full_screen_chart));
         assertEquals(5, painted.getPainter().getTickCount());
 
         // the settings' indicators (study feature, subject TRADES the default) load the study config when the settings open
@@ -91,6 +85,7 @@ public class ChartScreenTest {
                 + "|7000=1|7155=GROUP_CONFIG|7156=#G\\|AVG\\|Averages");
         chart.findViewById(R.id.chart_toolbar_settings).performClick();
         settle();
+        // the settings dialog that the tap's showDialog(40) shows on a device
         Dialog settings = LogoutScreenTest.shownDialog(chart, 40);
         settle();
         settings.findViewById(R.id.indicator_holder).performClick();
@@ -106,7 +101,7 @@ public class ChartScreenTest {
         settle();
         String request = server.received().get(server.received().size() - 1);
         assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=9"));
-        painted = (ChartPaintData) data.get(views.get(0));
+        painted = painted(chart.findViewById(R.id.full_screen_chart));
         Field series = ChartPainter.class.getDeclaredField("seriesCollection");
         series.setAccessible(true);
         ChartSeriesCollection studies = (ChartSeriesCollection) series.get(painted.getPainter());
@@ -129,13 +124,18 @@ public class ChartScreenTest {
         RuntimeEnvironment.setQualifiers("+land");
         details.configurationChange(landscape).visible();
         settle();
+        assertEquals(5, painted(details.get().findViewById(R.id.chart_holder)).getPainter().getTickCount());
+    }
+
+    /** What the chart view under root paints. */
+    private static ChartPaintData painted(View root) throws Exception {
         List<ChartView> views = new ArrayList<>();
-        OtherScreensTest.collect(details.get().findViewById(R.id.chart_holder), ChartView.class, views);
+        OtherScreensTest.collect(root, ChartView.class, views);
         Field data = ChartView.class.getDeclaredField("m_chartPaintData");
         data.setAccessible(true);
         ChartPaintData painted = (ChartPaintData) data.get(views.get(0));
         assertNotNull("nothing painted", painted);
-        assertEquals(5, painted.getPainter().getTickCount());
+        return painted;
     }
 
     /** Contract details of IBM as a watchlist row opens them. */
