@@ -4665,8 +4665,8 @@ public class TradingControl {
         return recordWithParentIds(conidex, parentConidex, exchange);
     }
 
-    public MarketRecord record(int conid, SecType secType, String exchange) {
-        return recordForConidexAndType(new Conidex(String.valueOf(conid)), secType, exchange);
+    public MarketRecord record(String conid, SecType secType, String exchange) {
+        return recordForConidexAndType(new Conidex(conid), secType, exchange);
     }
 
     public MarketRecord getMarketData(ContractDescription2 contract) {

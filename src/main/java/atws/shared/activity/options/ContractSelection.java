@@ -133,10 +133,10 @@ public class ContractSelection implements Parcelable, AccountInfoProvider {
     }
 
     /**
-     * @return the contract id of the selected contract
+     * @return the contract id of the selected contract; a combo's with its legs ("conid@exchange" form)
      */
-    public int conid() {
-        return getContract().getConId();
+    public String conid() {
+        return getContract().hasLegs() ? conidEx() : Integer.toString(getContract().getConId());
     }
 
     /**
