@@ -452,6 +452,7 @@ public class TradingControl {
     private final ListenerList<app.fixmsg.UserMessageListener> userMessageListeners = new ListenerList<>();
     private final ListenerList<app.fixmsg.RejectListener> rejectListeners = new ListenerList<>();
     private volatile mta.MtaDefaults mtaDefaults;
+    private volatile alerts.AlertInfo mtaAlert;
     private volatile app.StringVector allowedTimezones;
     private app.pdf.PdfController pdfController;
     private volatile LoginProcessor loginProcessor;
@@ -3986,10 +3987,11 @@ public class TradingControl {
     }
 
     /**
-     * Saves the alert on the server (a new one when it has no id yet).
+     * Keeps the trading assistant's alert as last loaded or saved; the server gets it only through
+     * the alert's own change request, not each time it is loaded.
      */
     public void storeAlertInfo(alerts.AlertInfo alertInfo) {
-        sendMessage(AlertMessage.forAlert(alertInfo), null);
+        mtaAlert = alertInfo;
     }
 
     /**
