@@ -63,7 +63,7 @@ public class AlertCreateScreenTest {
         // "add condition" offers the condition types; Price opens the condition's editor
         form.findViewById(atws.app.R.id.add_condition).performClick();
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            idle(20); // a wait may show first
+            idle(20); // the chooser's state starts on the worker thread, then shows on the main one
         }
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Price", String.valueOf(chooser.getListView().getAdapter().getItem(0)));
