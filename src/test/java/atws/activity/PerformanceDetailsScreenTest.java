@@ -1,89 +1,81 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import app.allocation.Account;
 import app.quote.QuotePersistentItem;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.activity.options.ContractSelection;
-import atws.shared.persistent.UserPersistentStorage;
-import chart.AccessPolicy;
-import messages.FixFieldMap;
-import pricing.LoopbackSession;
-import pricing.TradingControl;
+import atws.shared.activity.quotes.QuotePage;
+import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
+import atws.shared.persistent.WatchlistPersistentItem;
+import standin.TradingServer;
 
-/** The performance details section of the contract details: its web app, as the server hands it over. */
+/**
+ * Logged in to the stand-in: contract details opened from a watchlist row ask for the performance
+ * web app once the contract's market data flags it ("d" in 6509), and show the page the stand-in's
+ * replies line gives for it in the performance section.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class PerformanceDetailsScreenTest {
 
-    private LoopbackSession session;
-
-    @Before
-    public void start() throws Exception {
-        OtherScreensTest.startApp();
-        session = LoopbackSession.install();
-        UserPersistentStorage.initialize("trader", RuntimeEnvironment.getApplication());
-        Field policy = TradingControl.class.getDeclaredField("accessPolicy");
-        policy.setAccessible(true);
-        policy.set(TradingControl.getInstance(), new AccessPolicy("#T|1d=1d:1min,5min|1w=1w:30min,1h|1m=1m:1d"));
-        TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
-    }
-
-    @After
-    public void stop() throws Exception {
-        LoopbackSession.uninstall();
-        UserPersistentStorage.reset();
-    }
-
-    /** Market data flags the contract for performance details ("d"): the web app is asked for and its page shown in the section. */
     @Test
     public void performanceSectionShowsTheWebAppOfTheServer() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class);
-        intent.putExtra("atws.contractdetails.data", new ContractSelection(new QuotePersistentItem(8314, "SMART")));
-        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, intent).setup().get();
+        atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
+        TradingServer server = ServerLogin.server();
+        String page = "<html><body>Performance of AAPL</body></html>";
+        server.reply("JP?6040=PERF", "6040=PERF|8082={\"T\":\"DL\",\"V\":\"1\",\"P\":{\"FL\":[{\"FN\":\"performance.html\",\"FV\":\"1\",\"FD\":\""
+                + Base64.getEncoder().encodeToString(page.getBytes(StandardCharsets.UTF_8)) + "\"}]}}");
+        ServerLogin.logIn(server, "trader");
+        Intent next = ServerLogin.nextScreen(5000);
+        QuotePage quotes = new QuotePage("One", false);
+        QuotePersistentItem item = new QuotePersistentItem(265598, "SMART");
+        item.setSecType("STK");
+        quotes.addQuote(item);
+        WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(quotes)), null);
+        QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        assertFalse(details.isFinishing());
-        FixFieldMap quote = FixFieldMap.fromString(session.sent().get(0).getText());
-        session.reply("i", null, "6119=" + quote.getFieldValue(6119) + "|55=IBM|6070=STK|7539=IBM|6509=Rd|31=140.25");
-        ShadowLooper.idleMainLooper();
-
-        FixFieldMap webApp = session.lastSent();
-        assertEquals("JP", webApp.getFieldValue(35));
-        assertEquals("PERF", webApp.getFieldValue(6040));
-        assertTrue(webApp.getFieldValue(8082), webApp.getFieldValue(8082).contains("performance.html"));
-        String page = "<html><body>Performance of IBM</body></html>";
-        String file = Base64.getEncoder().encodeToString(page.getBytes(StandardCharsets.UTF_8));
-        session.replyFields("JP", webApp.getFieldValue(320), "6040=PERF", "7721=" + webApp.getFieldValue(7721),
-                "8082={\"T\":\"DL\",\"P\":{\"FL\":[{\"FN\":\"performance.html\",\"FV\":\"1\",\"FD\":\"" + file + "\"}]}}");
+        String rowRequest = TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119");
+        server.push("i", "6119=" + rowRequest + "|55=AAPL|6070=STK|31=189.50");
+        WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
+        next = ServerLogin.nextScreen(2000);
+        assertNotNull("contract details opened", next);
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
+        // contract details ask for the contract's market data under their own request id
+        String detailsRequest = rowRequest;
+        for (int i = 0; i < 100 && rowRequest.equals(detailsRequest); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            detailsRequest = TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119");
+        }
+        server.push("i", "6119=" + detailsRequest + "|55=AAPL|6070=STK|7539=AAPL|6509=Rd|31=189.50");
         ShadowWebView web = Shadows.shadowOf((WebView) details.findViewById(R.id.tws_web_view));
-        for (int i = 0; i < 50 && web.getLastLoadDataWithBaseURL() == null; i++) {
+        for (int i = 0; i < 150 && web.getLastLoadDataWithBaseURL() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        String asked = server.received().stream().filter(b -> "PERF".equals(TradingServer.field(b, "6040"))).findFirst().orElse("");
+        assertTrue(asked, "JP".equals(TradingServer.field(asked, "35")) && asked.contains("performance.html"));
         assertEquals(page, web.getLastLoadDataWithBaseURL().data);
     }
 }
