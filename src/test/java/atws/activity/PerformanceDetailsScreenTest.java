@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +19,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import app.quote.QuotePersistentItem;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.activity.quotes.QuotePage;
-import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
-import atws.shared.persistent.WatchlistPersistentItem;
 import standin.TradingServer;
 
 /**
@@ -46,19 +41,11 @@ public class PerformanceDetailsScreenTest {
         String page = "<html><body>Performance of AAPL</body></html>";
         server.reply("JP?6040=PERF", "6040=PERF|8082={\"T\":\"DL\",\"V\":\"1\",\"P\":{\"FL\":[{\"FN\":\"performance.html\",\"FV\":\"1\",\"FD\":\""
                 + Base64.getEncoder().encodeToString(page.getBytes(StandardCharsets.UTF_8)) + "\"}]}}");
-        ServerLogin.logIn(server, "trader");
-        Intent next = ServerLogin.nextScreen(5000);
-        QuotePage quotes = new QuotePage("One", false);
-        QuotePersistentItem item = new QuotePersistentItem(265598, "SMART");
-        item.setSecType("STK");
-        quotes.addQuote(item);
-        WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(quotes)), null);
-        QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        QuotesActivity screen = WatchlistSingleRowScreenTest.oneRowWatchlist(server);
         String rowRequest = TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119");
         server.push("i", "6119=" + rowRequest + "|55=AAPL|6070=STK|31=189.50");
         WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
-        next = ServerLogin.nextScreen(2000);
+        Intent next = ServerLogin.nextScreen(2000);
         assertNotNull("contract details opened", next);
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
         // contract details ask for the contract's market data under their own request id

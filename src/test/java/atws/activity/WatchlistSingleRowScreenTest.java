@@ -35,6 +35,17 @@ public class WatchlistSingleRowScreenTest {
     public void singleRowOpensContractDetailsOnTap() throws Exception {
         atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
         TradingServer server = ServerLogin.server();
+        QuotesActivity screen = oneRowWatchlist(server);
+        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119")
+                + "|55=AAPL|6070=STK|31=189.50");
+        WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
+        Intent next = ServerLogin.nextScreen(2000);
+        assertNotNull("contract details opened", next);
+        assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Logs in to the stand-in and opens the watchlist kept with one stock (265598 on SMART). */
+    static QuotesActivity oneRowWatchlist(TradingServer server) throws Exception {
         ServerLogin.logIn(server, "trader");
         Intent next = ServerLogin.nextScreen(5000);
         QuotePage page = new QuotePage("One", false);
@@ -44,11 +55,6 @@ public class WatchlistSingleRowScreenTest {
         WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(page)), null);
         QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119")
-                + "|55=AAPL|6070=STK|31=189.50");
-        WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
-        next = ServerLogin.nextScreen(2000);
-        assertNotNull("contract details opened", next);
-        assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        return screen;
     }
 }
