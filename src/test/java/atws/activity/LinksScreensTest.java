@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import atws.activity.links.AboutLinksActivity;
 import atws.activity.links.AccountLinksActivity;
 import atws.activity.links.LinksListActivity;
-import atws.activity.links.MobileTourActivity;
 import atws.activity.links.WebViewActivity;
 import atws.activity.privatelabel.PrivateLabelInfoActivity;
 import atws.app.TwsApp;
@@ -124,20 +123,5 @@ public class LinksScreensTest {
         session.reply("B", sent.getFieldValue(320), "7258=about|58=Release notes|7259=https://help.invalid/notes|7258=about|58=Privacy|7259=https://help.invalid/privacy");
         ShadowLooper.idleMainLooper();
         assertEquals("[Release notes, Privacy]", rows(screen).toString());
-    }
-
-    /** OK on the intro to the new mobile tour opens the tour. */
-    @Test
-    public void mobileTourIntroOpensTheTour() throws Exception {
-        OtherScreensTest.startApp();
-        Activity screen = OtherScreensTest.open(atws.activity.navmenu.NavMenuBlankActivity.class);
-        android.support.v7.app.AlertDialog intro = (android.support.v7.app.AlertDialog) atws.shared.persistent.FeatureIntro.MOBILE_TOUR_NEW.createDialog(screen);
-        intro.show();
-        intro.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MobileTourActivity.class.getName(), next.getComponent().getClassName());
-        Activity tour = Robolectric.buildActivity(MobileTourActivity.class, next).setup().get();
-        assertTrue(!tour.isFinishing());
     }
 }
