@@ -1,9 +1,12 @@
 package atws.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.login.LoginActivity;
@@ -26,7 +30,11 @@ import atws.shared.persistent.AppPreferences;
 import atws.app.ProgramStartTest;
 import standin.TradingServer;
 
-/** Log out from the main screen: confirmed, sent to the server, and the app starts again from its launcher. */
+/**
+ * Log out from the main screen: confirmed, sent to the server, and the app starts again from its
+ * launcher, which restarts the process (the logged-out state and the start-up's flag last as long
+ * as the process).
+ */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: the launcher takes a platform left by another test's start-up as a restart.
 @Config(instrumentedPackages = "atws.app")
@@ -74,6 +82,14 @@ public class LogoutScreenTest {
             restart = ServerLogin.nextScreen(10000);
         } while (restart != null && !LauncherActivity.class.getName().equals(restart.getComponent().getClassName()));
         assertTrue("the launcher starts again", restart != null);
+        // the launcher finds the start-up already run: it releases the platform and restarts the
+        // process, whose launcher then starts from scratch (new process: welcome or login screen)
+        Robolectric.buildActivity(LauncherActivity.class, restart).setup();
+        assertTrue("the platform is released", !atws.app.TwsPlatform.isInitialized());
+        assertTrue("the process is ended", ShadowProcess.wasKilled(android.os.Process.myPid()));
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Intent again = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("the restart starts the launcher", LauncherActivity.class.getName(), again.getComponent().getClassName());
         Thread.sleep(500);
         assertTrue("the logout goes out", server.received().stream().anyMatch(b -> "5".equals(TradingServer.field(b, "35"))));
     }

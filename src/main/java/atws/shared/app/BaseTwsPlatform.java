@@ -171,9 +171,9 @@ public abstract class BaseTwsPlatform {
         getMainHandler().postDelayed(task, delayMillis);
     }
 
+    /** Ends this process: killProcess of its own id does so on a device. */
     public static void killApp() {
         LogUtils.logValue("Killing app process", true);
         Process.killProcess(Process.myPid());
-        System.exit(0);
     }
 }

@@ -478,6 +478,9 @@ public abstract class Connection {
         DisconnectTask disconnectTask = DisconnectTask.NULL_TASK;
         ConnectionListener currentListener;
         ConnectionParams oldParams;
+        // The sender is stopped first: a logout's flush sends what is queued (the logout itself)
+        // while the connection still counts as connected.
+        stopSender();
         synchronized (this.lock) {
             if (AppLog.isDebugEnabled()) {
                 AppLog.info("Connection.disconnect [" + Long.toString(this.id) + "] [" + sendListenerUpdate + "]" + communicationFailure);
@@ -501,7 +504,6 @@ public abstract class Connection {
         }
         // NULL_TASK is passed, so this teardown never triggers a pending disconnect task.
         stopStreamReader(disconnectTask);
-        stopSender();
         closeInputStream();
         closeOutputStream();
         closeWrapper();
