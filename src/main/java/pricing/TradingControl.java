@@ -452,6 +452,7 @@ public class TradingControl {
     private final ListenerList<app.fixmsg.UserMessageListener> userMessageListeners = new ListenerList<>();
     private final ListenerList<app.fixmsg.RejectListener> rejectListeners = new ListenerList<>();
     private volatile mta.MtaDefaults mtaDefaults;
+    private volatile alerts.AlertInfo mtaAlert;
     private volatile app.StringVector allowedTimezones;
     private app.pdf.PdfController pdfController;
     private volatile LoginProcessor loginProcessor;
@@ -3986,10 +3987,11 @@ public class TradingControl {
     }
 
     /**
-     * Saves the alert on the server (a new one when it has no id yet).
+     * Keeps the trading assistant's alert as last loaded or saved; the server gets it only through
+     * the alert's own change request, not each time it is loaded.
      */
     public void storeAlertInfo(alerts.AlertInfo alertInfo) {
-        sendMessage(AlertMessage.forAlert(alertInfo), null);
+        mtaAlert = alertInfo;
     }
 
     /**
@@ -4665,8 +4667,8 @@ public class TradingControl {
         return recordWithParentIds(conidex, parentConidex, exchange);
     }
 
-    public MarketRecord record(int conid, SecType secType, String exchange) {
-        return recordForConidexAndType(new Conidex(String.valueOf(conid)), secType, exchange);
+    public MarketRecord record(String conid, SecType secType, String exchange) {
+        return recordForConidexAndType(new Conidex(conid), secType, exchange);
     }
 
     public MarketRecord getMarketData(ContractDescription2 contract) {
