@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import atws.activity.config.ConfigurationActivity;
 import app.quote.QuotePersistentItem;
@@ -76,7 +84,8 @@ public class WatchlistCloudScreenTest {
         return null;
     }
 
-    /** Watchlists changed a minute ago go to the storage on the clock's tick; after a new login, the import screen lists them from there. */
+    /** Watchlists changed a minute ago go to the storage on the clock's tick; after a new login, the import screen lists them from there,
+     *  and a page that the desktop stored is imported into the watchlists and sent with the next save. */
     @Test
     public void savedWatchlistsAreImportedOnTheNextLogin() throws Exception {
         storage = new CloudStorageServer(0);
@@ -98,12 +107,21 @@ public class WatchlistCloudScreenTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("[/cl.ibllc/" + CloudStorage.encodeToLetters("user1") + ".phone.wlist]", storage.objects().keySet().toString());
+        String phone = "/cl.ibllc/" + CloudStorage.encodeToLetters("user1") + ".phone.wlist";
+        assertEquals("[" + phone + "]", storage.objects().keySet().toString());
 
         TradingControl.getInstance().logoutAndDisconnect(false);
         Thread.sleep(1000); // the client takes no second login attempt within a second
         NavMenuBlankActivity main = ServerLogin.logIn(server, "user1");
-        ServerLogin.nextScreen(5000);
+        quotes = Robolectric.buildActivity(QuotesActivity.class, ServerLogin.nextScreen(5000)).setup();
+        // the desktop program keeps its watchlists in the same storage, compressed
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+            out.write("<Settings><Watchlists><WList name=\"Tech\"><row conidEx=\"265598@SMART\" secType=\"STK\"/></WList></Watchlists></Settings>".getBytes("UTF-8"));
+        }
+        storage.objects().put("/cl.ibllc/" + CloudStorage.encodeToLetters("user1") + ".tws.wlist", zipped.toByteArray());
+        // the watchlists go to the background as another screen opens
+        quotes.pause().stop().saveInstanceState(new Bundle());
         ConfigurationActivity config = openFromMenu(main, "Configuration", ConfigurationActivity.class);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) config.getSupportFragmentManager().getFragments().get(0);
         settings.findPreference("WATCHLIST_IMPORT_AND_SYNC").performClick();
@@ -119,5 +137,42 @@ public class WatchlistCloudScreenTest {
             OtherScreensTest.collect(rows, TextView.class, texts);
         }
         assertTrue(texts.toString(), !texts.isEmpty() && texts.get(0).getText().toString().startsWith("Quotes"));
+        // the desktop's page is offered for import; ticking it lets Import add it to the watchlists
+        ((TabLayout) sync.findViewById(R.id.import_tabs)).getTabAt(0).select();
+        View importRows = sync.findViewById(R.id.import_item_list).findViewById(R.id.item_list);
+        List<CheckBox> boxes = new ArrayList<>();
+        end = System.currentTimeMillis() + 10000;
+        while (boxes.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            OtherScreensTest.collect(importRows, CheckBox.class, boxes);
+        }
+        assertEquals("Tech", boxes.get(0).getText().toString());
+        boxes.get(0).performClick();
+        View importButton = sync.findViewById(R.id.importButton);
+        assertTrue("Import enabled", importButton.isEnabled());
+        importButton.performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Watchlist sync complete", ShadowToast.getTextOfLatestToast());
+        // back on the watchlists, the imported page has its tab
+        quotes.restart().resume();
+        ShadowLooper.idleMainLooper();
+        TabLayout pageTabs = quotes.get().findViewById(R.id.tabs);
+        assertEquals("Tech", String.valueOf(pageTabs.getTabAt(1).getText()));
+        // and the next save sends it to the storage with the phone's watchlists
+        byte[] saved = storage.objects().get(phone);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        end = System.currentTimeMillis() + 10000;
+        while (storage.objects().get(phone) == saved && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        String sent = new String(new GZIPInputStream(new ByteArrayInputStream(storage.objects().get(phone))).readAllBytes(), "UTF-8");
+        assertTrue(sent, sent.contains("<WList name=\"Tech\">"));
     }
 }

@@ -369,13 +369,11 @@ public class QuotesPageTracker {
     }
 
     /**
-     * The rows were refreshed; once the refresh interval has passed, pages with changes are
-     * stored.
+     * The stored pages changed (a sync, a watchlist snapshot): the pages are read again from the
+     * store, as the fragment's own refreshes do with reload(false).
      */
     public void applyRefresh(boolean timeElapsed) {
-        if (timeElapsed) {
-            storeIfChanged();
-        }
+        reloadPages(false);
     }
 
     public void renameCurrentPage(String name) {
