@@ -1075,8 +1075,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.exchange);
     }
 
+    /** The unrealized P&L, as every reader of the record takes it. */
     public String getExchangeCode() {
-        return text(FixTags.lastNbboExchangeCodes);
+        return text(FixTags.unrealizedPnl);
     }
 
     public String getSettlement() {

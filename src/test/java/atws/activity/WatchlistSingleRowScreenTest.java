@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.quote.QuotePersistentItem;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.quotes.QuotesActivity;
+import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
@@ -25,7 +26,8 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: the only row of a watchlist is expanded as the page loads, so one tap
- * opens its contract details (the page reloaded on resume keeps that row expanded).
+ * opens its contract details (the page reloaded on resume keeps that row expanded); the expanded row
+ * shows the position and unrealized P&L it is fed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
@@ -45,7 +47,10 @@ public class WatchlistSingleRowScreenTest {
         QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119")
-                + "|55=AAPL|6070=STK|31=189.50");
+                + "|55=AAPL|6070=STK|31=189.50|86=189.60|76=100|75=+250.00|7058=NQ");
+        // the expanded row's position and unrealized P&L are the record's own, not its ask and exchange codes
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "+250.00");
+        assertEquals(shown.toString(), "100", shown.get(shown.indexOf("Pos") + 1));
         WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
         next = ServerLogin.nextScreen(2000);
         assertNotNull("contract details opened", next);

@@ -137,8 +137,7 @@ public class PositionViewHolder {
 
     public void bind(MarketRecord pos, int lastSide) {
         setContract(pos);
-        // The bid price field carries the formatted position amount here.
-        showPosition(pos.getBidPrice(), pos.isShowChart());
+        showPosition(pos.positionText(), pos.isShowChart());
         // With position display off, an empty string is passed so the P&L text is cleared.
         String pnlText = SessionClient.getInstance().isPositionDisplayEnabled() ? pos.getVolume() : "";
         showPnl(pnlText, pos.isPosition() && !TradingControl.getInstance().getReadOnlyState().isReadOnly(), lastSide, pos.isShowMarker());

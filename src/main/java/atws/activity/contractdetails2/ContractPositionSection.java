@@ -162,7 +162,7 @@ class ContractPositionSection extends ZigzagTooltipSection {
      * Hide section if we have no position
      */
     private boolean hideIfEmpty(MarketRecord rec) {
-        final String position = rec.getBidPrice();
+        final String position = rec.positionText();
         final boolean isNull = LogUtils.isEmpty(position) || LogUtils.isZeroValue(position, "0") || ContractDetailsActivity2.isStockContract(rec);
         final int currentVisibility = getSectionView().getVisibility();
         final int newValue = isNull ? View.GONE : View.VISIBLE;
@@ -213,7 +213,7 @@ class ContractPositionSection extends ZigzagTooltipSection {
 
         @Override
         public void bind(MarketRecord rec, int computedDisplayState) {
-            bindSection(rec, computedDisplayState, rec.getBidPrice(), rec.getLow(), rec.getHigh(), rec.getExchangeCode(), rec.getContractMonth(), rec.getYtdChange());
+            bindSection(rec, computedDisplayState, rec.positionText(), rec.getLow(), rec.getHigh(), rec.getExchangeCode(), rec.getContractMonth(), rec.getYtdChange());
         }
 
         @Override

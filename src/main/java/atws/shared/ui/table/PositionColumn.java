@@ -77,7 +77,7 @@ public class PositionColumn extends BaseColumn {
         @Override
         protected String onFlagChanged(CachedRecord a_) {
             final MarketRecord record = (MarketRecord) a_;
-            String text = record.getAskPrice();
+            String text = record.positionText();
             ViewUtils.traceCell(getTextView(), text, "POS_COLUMN");
 
             // Views are shown only when the record has prices; the tooltip goes on to the

@@ -48,7 +48,7 @@ public class PositionColumn extends BaseColumn {
 
     @Override
     public String getQuoteText(MarketRecord rec) {
-        return rec.getAskPrice();
+        return rec.positionText();
     }
 
     /**
