@@ -845,6 +845,10 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.volume);
     }
 
+    public String getDailyPnl() {
+        return text(FixTags.dailyPnl);
+    }
+
     public String getHigh52Week() {
         return text(FixTags.week52High);
     }

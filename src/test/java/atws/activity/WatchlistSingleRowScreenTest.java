@@ -27,7 +27,7 @@ import standin.TradingServer;
 /**
  * Logged in to the stand-in: the only row of a watchlist is expanded as the page loads, so one tap
  * opens its contract details (the page reloaded on resume keeps that row expanded); the expanded row
- * shows the position and unrealized P&L it is fed.
+ * shows the position and unrealized P&L it is fed, and contract details' position section the daily P&L.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
@@ -47,6 +47,14 @@ public class WatchlistSingleRowScreenTest {
         Intent next = ServerLogin.nextScreen(2000);
         assertNotNull("contract details opened", next);
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
+        // the server answers the details' subscription with the record's values
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119")
+                + "|31=189.50|87=52.3M|78=+120.00|72=100|76=100");
+        List<String> inDetails = WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "+120.00");
+        // the position section's daily P&L is the record's own (78), not its volume (87)
+        assertEquals(inDetails.toString(), "+120.00", inDetails.get(inDetails.indexOf(details.getString(R.string.PnL)) + 1));
     }
 
     /** Logs in to the stand-in and opens the watchlist kept with one stock (265598 on SMART). */

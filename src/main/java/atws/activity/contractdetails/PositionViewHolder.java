@@ -139,7 +139,7 @@ public class PositionViewHolder {
         setContract(pos);
         showPosition(pos.positionText(), pos.isShowChart());
         // With position display off, an empty string is passed so the P&L text is cleared.
-        String pnlText = SessionClient.getInstance().isPositionDisplayEnabled() ? pos.getVolume() : "";
+        String pnlText = SessionClient.getInstance().isPositionDisplayEnabled() ? pos.getDailyPnl() : "";
         showPnl(pnlText, pos.isPosition() && !TradingControl.getInstance().getReadOnlyState().isReadOnly(), lastSide, pos.isShowMarker());
     }
 

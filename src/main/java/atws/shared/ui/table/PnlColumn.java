@@ -39,7 +39,7 @@ public class PnlColumn extends SimpleColumn {
             @Override
             protected String onFlagChanged(CachedRecord rec) {
                 MarketRecord rec2 = (MarketRecord) rec;
-                String text = rec2.getVolume();
+                String text = rec2.getDailyPnl();
                 ViewUtils.tagView(cellView.findViewById(AppResources.ViewIds.pnl), text, "DAILY_PNL");
 
                 int visibility;

@@ -36,7 +36,7 @@ public class DailyPnlColumn extends BaseColumn implements ColumnIdsProvider {
     /** {@inheritDoc} */
     @Override
     public String getQuoteText(MarketRecord mdr) {
-        return mdr.getVolume();
+        return mdr.getDailyPnl();
     }
 
     /** {@inheritDoc} */
