@@ -4474,24 +4474,8 @@ public class TradingControl {
      * subscriber until the request is cancelled.
      */
     public String sendOrderRequest(Long orderId, boolean requestAll, long timeout, final MarketDataSubscriber subscriber) {
-        return sendMessage(OrderStatusRecord.create(orderId, requestAll, timeout), new app.handlers.AbstractFixHandler() {
-            @Override
-            public void onStart() {
-                subscriber.onStart();
-            }
-
-            @Override
-            protected void handleMessage(messages.MessageProxy msg) {
-                OrderStatusRecord record = new OrderStatusRecord(msg);
-                app.order.OrderFields.populateOrder(msg, record);
-                subscriber.onUpdate(record);
-            }
-
-            @Override
-            protected void handleText(String errorMsg) {
-                subscriber.onError(errorMsg);
-            }
-        });
+        // the order status handler: registered with the request, it takes the later unkeyed status pushes (35=m) too
+        return sendMessage(OrderStatusRecord.create(orderId, requestAll, timeout), new app.order.OrderStatusListener(subscriber, requestAll));
     }
 
     /**

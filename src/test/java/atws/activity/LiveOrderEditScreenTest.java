@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -86,13 +89,33 @@ public class LiveOrderEditScreenTest {
         ((TwsSlider.OnSubmitListener) listener.get(slider)).onSubmit(slider);
     }
 
+    /** The order form on a tapped live order: its type loaded, a modify and then a cancel go out with its id. */
     @Test
-    public void tappedLiveOrderOpensTheFormOnThatOrderAndItsCancelGoesOut() throws Exception {
+    public void tappedLiveOrderIsModifiedThenCancelled() throws Exception {
         TradingServer server = ServerLogin.server();
+        server.reply("d", "11=42|7108=PreSubmitted");
         server.reply("s", "11=42|58=Cancelled");
         Activity form = openLiveOrderForm(server);
         assertFalse("the order form closed", form.isFinishing());
         assertEquals("42", TradingServer.field(lastReceived(server, "m"), "11"));
+        // the live order's type is loaded into the order-type row
+        assertEquals("Limit", ((TextView) form.findViewById(R.id.SpinnerOrdTypeLabel)).getText().toString());
+        EditText price = form.findViewById(R.id.LmtPriceEditor);
+        price.setText("411.00");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(500);
+        slide((TwsSlider) form.findViewById(R.id.SliderTransmitModify));
+        idle(2000);
+        String modify = lastReceived(server, "d");
+        assertNotNull("no modify sent", modify);
+        assertEquals("42", TradingServer.field(modify, "11"));
+        assertEquals("LIMIT", TradingServer.field(modify, "7113"));
+        assertEquals(411.0, Double.parseDouble(TradingServer.field(modify, "7104")), 0);
+        // the order's status pushed after the modify reaches the form
+        server.push("m", "11=42|54=S|151=15|7113=LIMIT|7104=411.00|7110=DAY|7108=PreSubmitted|7094=272093@SMART|1=U1");
+        idle(1500);
+        assertEquals("PreSubmitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
+
         slide((TwsSlider) form.findViewById(R.id.SliderCancel));
         idle(2000);
         String cancel = lastReceived(server, "s");

@@ -570,7 +570,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
             @Override
             protected Object extractValue(OrderDisplay display) {
-                return display.getOrderType();
+                // The display's order type is under getDescription; getOrderType holds the display size.
+                return display.getDescription();
             }
 
             @Override
@@ -1631,7 +1632,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         // The mid-price highlight is consumed only for a real initial load, not for wrapped data.
         // This keeps the one-time highlight from firing on later refreshes.
         if (!(data instanceof OrderDisplay.Wrapper) && changeType == OrderChangeType.INITIAL) {
-            Object orderType = data.getOrderType();
+            Object orderType = data.getDescription();
             if (orderType instanceof OrderTypeSpec) {
                 consumeMidPriceHighlight(((OrderTypeSpec) orderType).getOrderType());
             } else if (orderType instanceof OrderType) {
