@@ -1,0 +1,71 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.orders.OrderEditActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.shared.activity.options.ContractSelection;
+import standin.TradingServer;
+
+/** With order presets (7007 bit 39) the order form takes the preset's order type and offers the others, MIDPRICE with its price cap. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class OrderPresetsScreenTest {
+
+    private static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void presetOrderTypeIsShownAndMidPriceOpensThePriceCap() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", "108=30|7098=60|7005=U1|7007=549755813888|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
+        // the rules with the preset of a limit order (its fields, the reference offset among them) and the defaults
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP;MIDPRICE|7110=DAY;GTC|7215=0|7216=0.01"
+                + "|8082={\"DV\":{\"LMT\":{\"ROA\":\"0\"}},\"D\":{\"SIZE\":\"100\",\"TIF\":\"DAY\"}}");
+        ServerLogin.logIn(server, "trader");
+        // the order form as contract details' Buy opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderEditActivity.class);
+        intent.putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", "USD",
+                null, "IBM", null, null, null, null));
+        intent.putExtra("atws.act.contractdetails.orderSize", 0.0);
+        intent.putExtra("atws.act.contractdetails.orderSide", 'B');
+        intent.putExtra("atws.act.contractdetails.orderClose", false);
+        Activity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+        idle(3000);
+        TextView type = form.findViewById(R.id.SpinnerOrdTypeLabel);
+        assertEquals("Limit", type.getText().toString());
+
+        type.performClick();
+        idle(300);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains("[MIDPRICE,")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        idle(2000);
+        assertEquals("Midprice", type.getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.PriceCapEditor).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayoutPriceCap).getVisibility());
+    }
+}
