@@ -1,0 +1,95 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import standin.TradingServer;
+
+/** Close all positions (7007 bit 34) from the portfolio's page menu, the window title's three-dot icon: its order goes out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class PageMenuCloseAllScreenTest {
+
+    private static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void pageMenuOpensCloseAllAndItsOrderGoesOut() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", "108=30|7098=60|7005=U1|7007=17179869184|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
+        ServerLogin.logIn(server, "trader");
+        PortfolioActivity portfolio = Robolectric.buildActivity(PortfolioActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PortfolioActivity.class)).setup().get();
+        idle(1000);
+        View icon = portfolio.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id);
+        assertNotNull("no three-dot icon", icon);
+        icon.performClick();
+        // the icon asks for the page menu (dialog 82); Robolectric's showDialog calls only onCreateDialog(int),
+        // so its creation, preparation and showing are done here as Android does them
+        assertEquals(82, (int) Shadows.shadowOf(portfolio).getLastShownDialogId());
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        Dialog menu = (Dialog) create.invoke(portfolio, 82, null);
+        prepare.invoke(portfolio, 82, menu, null);
+        menu.show();
+        idle(300);
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(menu.getWindow().getDecorView(), TextView.class, texts);
+        TextView closeAll = null;
+        for (TextView t : texts) {
+            if ("Close all positions".contentEquals(t.getText())) closeAll = t;
+        }
+        assertNotNull("close all not in the page menu", closeAll);
+        View row = closeAll;
+        while (row != null && !row.hasOnClickListeners()) row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        assertNotNull("close all row not clickable", row);
+        row.performClick();
+        Intent next = ServerLogin.nextScreen(3000);
+        assertNotNull("no screen opened", next);
+        assertEquals(CloseAllPositionsActivity.class.getName(), next.getComponent().getClassName());
+        CloseAllPositionsActivity screen = Robolectric.buildActivity(CloseAllPositionsActivity.class, next).setup().get();
+        idle(500);
+        screen.findViewById(R.id.cap_confirm).performClick();
+        idle(2000);
+        String order = null;
+        for (String body : server.received()) {
+            if ("CL".equals(TradingServer.field(body, "35"))) order = body;
+        }
+        // the form's defaults: all of every position, limit orders at the bid, for the day
+        assertNotNull("no close-all order sent", order);
+        assertEquals("100", TradingServer.field(order, "7600"));
+        assertEquals("LIMIT", TradingServer.field(order, "7113"));
+        assertEquals("BID", TradingServer.field(order, "7603"));
+    }
+}
