@@ -3,6 +3,7 @@ package atws.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,10 +70,16 @@ public class LiveOrderEditScreenTest {
         idle(1000);
         String subscription = lastReceived(server, "ll");
         server.push("ll", "320=" + TradingServer.field(subscription, "320") + "|6119=co|11=42|55=MSFT|54=S|151=15"
-                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1");
+                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1|7252=LMT");
         idle(1000);
         ListView list = orders.findViewById(R.id.live_orders_list);
         assertEquals(1, list.getAdapter().getCount());
+        // the row: the contract's symbol, the side, the type (its token in 7252) and filled/total
+        List<TextView> cells = new ArrayList<>();
+        OtherScreensTest.collect(list.getAdapter().getView(0, null, list), TextView.class, cells);
+        List<String> shown = new ArrayList<>();
+        cells.forEach(t -> shown.add(t.getText().toString()));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("MSFT", "Sell", "LMT", "/15")));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent next = ServerLogin.nextScreen(3000);

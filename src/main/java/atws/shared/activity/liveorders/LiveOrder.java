@@ -32,6 +32,12 @@ public class LiveOrder extends ListItem implements LabelFormatter, TextColorProv
         return getTitle();
     }
 
+    /** The contract cell's symbol: the order's title (its contract's description or symbol); the caption holds the sec type. */
+    @Override
+    public String getDisplayValue() {
+        return getTooltip();
+    }
+
     @Override
     public String getSummary() {
         return getItem().getSymbolName();
