@@ -37,7 +37,8 @@ import standin.TradingServer;
 @Config(application = TwsApp.class)
 public class LiveOrderEditScreenTest {
 
-    private static void idle(long ms) throws Exception {
+    /** Runs the main looper for the time given, as the replies come in through the socket. */
+    static void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);

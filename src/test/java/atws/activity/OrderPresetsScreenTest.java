@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
@@ -28,14 +27,6 @@ import standin.TradingServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class OrderPresetsScreenTest {
-
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     @Test
     public void presetOrderTypeIsShownAndMidPriceOpensThePriceCap() throws Exception {
@@ -53,17 +44,17 @@ public class OrderPresetsScreenTest {
         intent.putExtra("atws.act.contractdetails.orderSide", 'B');
         intent.putExtra("atws.act.contractdetails.orderClose", false);
         Activity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
-        idle(3000);
+        LiveOrderEditScreenTest.idle(3000);
         TextView type = form.findViewById(R.id.SpinnerOrdTypeLabel);
         assertEquals("Limit", type.getText().toString());
 
         type.performClick();
-        idle(300);
+        LiveOrderEditScreenTest.idle(300);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().contains("[MIDPRICE,")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
-        idle(2000);
+        LiveOrderEditScreenTest.idle(2000);
         assertEquals("Midprice", type.getText().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.PriceCapEditor).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayoutPriceCap).getVisibility());

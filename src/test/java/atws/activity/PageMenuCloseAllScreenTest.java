@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -34,14 +33,6 @@ import standin.TradingServer;
 @Config(application = TwsApp.class)
 public class PageMenuCloseAllScreenTest {
 
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void pageMenuOpensCloseAllAndItsOrderGoesOut() throws Exception {
         TradingServer server = ServerLogin.server();
@@ -49,7 +40,7 @@ public class PageMenuCloseAllScreenTest {
         ServerLogin.logIn(server, "trader");
         PortfolioActivity portfolio = Robolectric.buildActivity(PortfolioActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PortfolioActivity.class)).setup().get();
-        idle(1000);
+        LiveOrderEditScreenTest.idle(1000);
         View icon = portfolio.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id);
         assertNotNull("no three-dot icon", icon);
         icon.performClick();
@@ -63,7 +54,7 @@ public class PageMenuCloseAllScreenTest {
         Dialog menu = (Dialog) create.invoke(portfolio, 82, null);
         prepare.invoke(portfolio, 82, menu, null);
         menu.show();
-        idle(300);
+        LiveOrderEditScreenTest.idle(300);
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(menu.getWindow().getDecorView(), TextView.class, texts);
         TextView closeAll = null;
@@ -79,9 +70,9 @@ public class PageMenuCloseAllScreenTest {
         assertNotNull("no screen opened", next);
         assertEquals(CloseAllPositionsActivity.class.getName(), next.getComponent().getClassName());
         CloseAllPositionsActivity screen = Robolectric.buildActivity(CloseAllPositionsActivity.class, next).setup().get();
-        idle(500);
+        LiveOrderEditScreenTest.idle(500);
         screen.findViewById(R.id.cap_confirm).performClick();
-        idle(2000);
+        LiveOrderEditScreenTest.idle(2000);
         String order = null;
         for (String body : server.received()) {
             if ("CL".equals(TradingServer.field(body, "35"))) order = body;
