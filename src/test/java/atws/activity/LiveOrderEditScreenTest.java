@@ -3,12 +3,19 @@ package atws.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +37,8 @@ import standin.TradingServer;
 @Config(application = TwsApp.class)
 public class LiveOrderEditScreenTest {
 
-    private static void idle(long ms) throws Exception {
+    /** Runs the main looper for the time given, as the replies come in through the socket. */
+    static void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -63,10 +71,16 @@ public class LiveOrderEditScreenTest {
         idle(1000);
         String subscription = lastReceived(server, "ll");
         server.push("ll", "320=" + TradingServer.field(subscription, "320") + "|6119=co|11=42|55=MSFT|54=S|151=15"
-                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1");
+                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1|7252=LMT");
         idle(1000);
         ListView list = orders.findViewById(R.id.live_orders_list);
         assertEquals(1, list.getAdapter().getCount());
+        // the row: the contract's symbol, the side, the type (its token in 7252) and filled/total
+        List<TextView> cells = new ArrayList<>();
+        OtherScreensTest.collect(list.getAdapter().getView(0, null, list), TextView.class, cells);
+        List<String> shown = new ArrayList<>();
+        cells.forEach(t -> shown.add(t.getText().toString()));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("MSFT", "Sell", "LMT", "/15")));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent next = ServerLogin.nextScreen(3000);
@@ -86,13 +100,33 @@ public class LiveOrderEditScreenTest {
         ((TwsSlider.OnSubmitListener) listener.get(slider)).onSubmit(slider);
     }
 
+    /** The order form on a tapped live order: its type loaded, a modify and then a cancel go out with its id. */
     @Test
-    public void tappedLiveOrderOpensTheFormOnThatOrderAndItsCancelGoesOut() throws Exception {
+    public void tappedLiveOrderIsModifiedThenCancelled() throws Exception {
         TradingServer server = ServerLogin.server();
+        server.reply("d", "11=42|7108=PreSubmitted");
         server.reply("s", "11=42|58=Cancelled");
         Activity form = openLiveOrderForm(server);
         assertFalse("the order form closed", form.isFinishing());
         assertEquals("42", TradingServer.field(lastReceived(server, "m"), "11"));
+        // the live order's type is loaded into the order-type row
+        assertEquals("Limit", ((TextView) form.findViewById(R.id.SpinnerOrdTypeLabel)).getText().toString());
+        EditText price = form.findViewById(R.id.LmtPriceEditor);
+        price.setText("411.00");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(500);
+        slide((TwsSlider) form.findViewById(R.id.SliderTransmitModify));
+        idle(2000);
+        String modify = lastReceived(server, "d");
+        assertNotNull("no modify sent", modify);
+        assertEquals("42", TradingServer.field(modify, "11"));
+        assertEquals("LIMIT", TradingServer.field(modify, "7113"));
+        assertEquals(411.0, Double.parseDouble(TradingServer.field(modify, "7104")), 0);
+        // the order's status pushed after the modify reaches the form
+        server.push("m", "11=42|54=S|151=15|7113=LIMIT|7104=411.00|7110=DAY|7108=PreSubmitted|7094=272093@SMART|1=U1");
+        idle(1500);
+        assertEquals("PreSubmitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
+
         slide((TwsSlider) form.findViewById(R.id.SliderCancel));
         idle(2000);
         String cancel = lastReceived(server, "s");
