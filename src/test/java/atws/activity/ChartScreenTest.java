@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.chart.FullScreenChartActivity;
@@ -125,6 +126,26 @@ public class ChartScreenTest {
         details.configurationChange(landscape).visible();
         settle();
         assertEquals(5, painted(details.get().findViewById(R.id.chart_holder)).getPainter().getTickCount());
+    }
+
+    @Test
+    public void orderFormFromBuyShowsItsPriceChartWithTheBarsOfTheReply() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", LOGIN_WITH_CHARTS);
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
+        ServerLogin.logIn(server, "trader");
+        server.reply("w", BARS);
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
+        settle();
+        details.findViewById(R.id.btn_buy).performClick();
+        Intent intent = ServerLogin.nextScreen(3000);
+        assertEquals(OrderEditActivity.class.getName(), intent.getComponent().getClassName());
+        OrderEditActivity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
+        settle();
+        View chart = form.findViewById(R.id.chart_price_select_fragment);
+        assertTrue("price chart hidden", chart.isShown());
+        assertEquals(5, painted(chart).getPainter().getTickCount());
     }
 
     /** What the chart view under root paints. */

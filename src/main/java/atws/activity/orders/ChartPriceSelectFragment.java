@@ -187,8 +187,8 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
     protected void onViewReady(View rootView, Bundle savedState) {
         super.onViewReady(rootView, savedState);
         boolean isReadOnly = TradingControl.getInstance().getReadOnlyState().isReadOnly();
-        // Visibility of the whole root follows the read-only state.
-        ViewUtils.setVisible(rootView, isReadOnly);
+        // The chart shows unless the session is read-only.
+        ViewUtils.setVisible(rootView, !isReadOnly);
     }
 
     @Override
