@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
-import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.chart.FullScreenChartActivity;
@@ -128,28 +127,8 @@ public class ChartScreenTest {
         assertEquals(5, painted(details.get().findViewById(R.id.chart_holder)).getPainter().getTickCount());
     }
 
-    @Test
-    public void orderFormFromBuyShowsItsPriceChartWithTheBarsOfTheReply() throws Exception {
-        TradingServer server = ServerLogin.server();
-        server.reply("A", LOGIN_WITH_CHARTS);
-        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
-        ServerLogin.logIn(server, "trader");
-        server.reply("w", BARS);
-        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
-        settle();
-        details.findViewById(R.id.btn_buy).performClick();
-        Intent intent = ServerLogin.nextScreen(3000);
-        assertEquals(OrderEditActivity.class.getName(), intent.getComponent().getClassName());
-        OrderEditActivity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
-        settle();
-        View chart = form.findViewById(R.id.chart_price_select_fragment);
-        assertTrue("price chart hidden", chart.isShown());
-        assertEquals(5, painted(chart).getPainter().getTickCount());
-    }
-
     /** What the chart view under root paints. */
-    private static ChartPaintData painted(View root) throws Exception {
+    static ChartPaintData painted(View root) throws Exception {
         List<ChartView> views = new ArrayList<>();
         OtherScreensTest.collect(root, ChartView.class, views);
         Field data = ChartView.class.getDeclaredField("m_chartPaintData");
@@ -160,7 +139,7 @@ public class ChartScreenTest {
     }
 
     /** Contract details of IBM as a watchlist row opens them. */
-    private static Intent detailsIntent() {
+    static Intent detailsIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
                 .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
     }
@@ -182,7 +161,7 @@ public class ChartScreenTest {
         throw new AssertionError("no " + text + " shown");
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
