@@ -13,14 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.activity.options.ContractSelection;
 import standin.TradingServer;
 
 /** With order presets (7007 bit 39) the order form takes the preset's order type and offers the others, MIDPRICE with its price cap. */
@@ -36,13 +35,11 @@ public class OrderPresetsScreenTest {
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP;MIDPRICE|7110=DAY;GTC|7215=0|7216=0.01"
                 + "|8082={\"DV\":{\"LMT\":{\"ROA\":\"0\"}},\"D\":{\"SIZE\":\"100\",\"TIF\":\"DAY\"}}");
         ServerLogin.logIn(server, "trader");
-        // the order form as contract details' Buy opens it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderEditActivity.class);
-        intent.putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", "USD",
-                null, "IBM", null, null, null, null));
-        intent.putExtra("atws.act.contractdetails.orderSize", 0.0);
-        intent.putExtra("atws.act.contractdetails.orderSide", 'B');
-        intent.putExtra("atws.act.contractdetails.orderClose", false);
+        // the order form opened by contract details' Buy
+        Robolectric.buildActivity(ContractDetailsActivity2.class, ChartScreenTest.detailsIntent()).setup().get()
+                .findViewById(R.id.btn_buy).performClick();
+        Intent intent = ServerLogin.nextScreen(3000);
+        assertEquals(OrderEditActivity.class.getName(), intent.getComponent().getClassName());
         Activity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
         LiveOrderEditScreenTest.idle(3000);
         TextView type = form.findViewById(R.id.SpinnerOrdTypeLabel);

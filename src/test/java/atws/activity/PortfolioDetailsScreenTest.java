@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,15 +87,14 @@ public class PortfolioDetailsScreenTest {
 
     private TradingServer server;
 
-    /** Logs in, opens the portfolio, pushes the position as its snapshot's one row, taps the row until its details open. */
+    /** Logs in, opens the portfolio from the menu row, pushes the position as its snapshot's one row, taps the row until its details open. */
     private ContractDetailsActivity2 detailsOfPosition(String symbol, String position) throws Exception {
         server = ServerLogin.server();
-        ServerLogin.logIn(server, "trader");
+        atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
         while (ServerLogin.nextScreen(1) != null) {
             // screens the main screen asked for meanwhile
         }
-        PortfolioActivity screen = Robolectric.buildActivity(PortfolioActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PortfolioActivity.class)).setup().get();
+        PortfolioActivity screen = WatchlistCloudScreenTest.openFromMenu(main, "Portfolio", PortfolioActivity.class);
         String request = null;
         for (int i = 0; i < 100 && request == null; i++) {
             Thread.sleep(20);
