@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,12 +61,11 @@ public class LiveOrderEditScreenTest {
         // the decision makers that the form waits for before it subscribes
         server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         server.reply("m", "11=42|54=S|151=15|7113=LIMIT|7104=410.50|7110=DAY|7108=Submitted|7094=272093@SMART|1=U1");
-        ServerLogin.logIn(server, "trader");
-        // the navigation menu's orders-and-trades item
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrdersTradesActivity.class);
-        intent.putExtra("atws.activity.search.resetFilter", true);
-        intent.putExtra("from_nav_menu", true);
-        OrdersTradesActivity orders = Robolectric.buildActivity(OrdersTradesActivity.class, intent).setup().get();
+        atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        OrdersTradesActivity orders = WatchlistCloudScreenTest.openFromMenu(main, "Orders and trades", OrdersTradesActivity.class);
         idle(1000);
         String subscription = lastReceived(server, "ll");
         server.push("ll", "320=" + TradingServer.field(subscription, "320") + "|6119=co|11=42|55=MSFT|54=S|151=15"

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -37,9 +36,11 @@ public class PageMenuCloseAllScreenTest {
     public void pageMenuOpensCloseAllAndItsOrderGoesOut() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", "108=30|7098=60|7005=U1|7007=17179869184|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
-        ServerLogin.logIn(server, "trader");
-        PortfolioActivity portfolio = Robolectric.buildActivity(PortfolioActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PortfolioActivity.class)).setup().get();
+        atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        PortfolioActivity portfolio = WatchlistCloudScreenTest.openFromMenu(main, "Portfolio", PortfolioActivity.class);
         LiveOrderEditScreenTest.idle(1000);
         View icon = portfolio.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id);
         assertNotNull("no three-dot icon", icon);
