@@ -53,6 +53,10 @@ public final class AuthenticatorService implements Closeable {
     private static final BigInteger G = BigInteger.valueOf(2);
     /** How many counter values after the last accepted one an answer may use. */
     private static final int COUNTER_WINDOW = 10;
+    /** The flows (INIT's REQUEST) that the service carries out: VERIFY answers true for these features only. */
+    private static final List<String> FEATURES = java.util.Arrays.asList("ENABLE_USER", "ADD_USER", "CHECK_REGISTERED", "RECOVERY",
+            "UUID_CHANGED", "CHANGE_PIN", "DC_PRE_AUTH", "DC_LOCK", "DC_BALANCE", "DC_MERCHANTS", "DD_GET_TRANSACTIONS",
+            "DD_GET_TRANSACTION", "DD_APPROVE_TRANSACTION", "DD_REJECT_TRANSACTION");
 
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -214,7 +218,7 @@ public final class AuthenticatorService implements Closeable {
         JSONObject reply = new JSONObject();
         switch (action) {
             case "VERIFY":
-                return reply.put("RESULT", true).toString();
+                return reply.put("RESULT", FEATURES.contains(request.optString("FEATURE"))).toString();
             case "INIT":
                 return reply.put("VALID_VERSION", true).put("MGMT_URL", url()).put("AUTH_URL", base() + "/sso/Authenticator")
                         .put("RECOVERY_AUTH_URL", base() + "/sso/Authenticator").toString();
@@ -279,7 +283,8 @@ public final class AuthenticatorService implements Closeable {
         User user = session.user;
         switch (action) {
             case "IS_USER_ENABLED":
-                return reply.put("USER_ALLOWED", "0").toString();
+                // "0": the logged-in user may use the authenticator on the platform the app names (APP_KEY "Android <brand>")
+                return reply.put("USER_ALLOWED", request.optString("APP_KEY").startsWith("Android ") ? "0" : "1").toString();
             case "GET_SECOND_FACTOR_CONFIG":
                 return reply.put("HAS_DYNAMIC_AUTHENTICATOR", lastDevice(user.name) != null).toString();
             case "GET_CELL_PHONES": {
@@ -716,7 +721,7 @@ public final class AuthenticatorService implements Closeable {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(hexBytes(key), "RAW"));
-                for (long c = counter; c <= counter + COUNTER_WINDOW; c++) {
+                for (long c = counter + 1; c <= counter + COUNTER_WINDOW; c++) {
                     String data = (what + ":" + c).replaceFirst("^0+", "");
                     byte[] h = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
                     StringBuilder hexText = new StringBuilder();
@@ -724,7 +729,7 @@ public final class AuthenticatorService implements Closeable {
                         hexText.append(String.format("%02x", b));
                     }
                     if (hexText.toString().equalsIgnoreCase(otp)) {
-                        counter = Math.max(counter, c);
+                        counter = c;
                         return true;
                     }
                 }

@@ -159,7 +159,7 @@ public class IbKeyCoreTest {
         public Integer getIntPref(String key) { return (Integer) prefs.get(key); }
         public String getVersion() { return "1"; }
         public String getPrefOrDefault(String key, String defaultValue) { return prefs.containsKey(key) ? (String) prefs.get(key) : defaultValue; }
-        public String getUrl() { return "APPKEY"; }
+        public String getUrl() { return "Android test"; } // the app key as the app names its platform (IbKeyPlatformAccessor)
         public boolean isPrefSet(String key) { return prefs.remove(key) != null; }
         public String getSerial() { return "serial"; }
         public boolean isEnabled(String key) { return false; }
