@@ -58,11 +58,15 @@ public class NotificationItem extends BaseDataRecord {
 	 * notification's description.
 	 */
 	public String getDescription() {
-		return hasDisclaimer() ? summaryDetail : item.getDescription();
+		return summaryDetail != null && summaryDetail.length() > 0 ? summaryDetail : item.getDescription();
 	}
 
+	/**
+	 * The type's disclaimer is accepted (the notification is expanded, as its configuration's MTA
+	 * flag or the agree button set it): an opened row shows its details, not the agree prompt.
+	 */
 	public boolean hasDisclaimer() {
-		return summaryDetail != null && summaryDetail.length() > 0;
+		return expanded;
 	}
 
 	/** A description that carries HTML markup is shown as extended HTML. */

@@ -1,31 +1,39 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.quote.QuotePersistentItem;
 import atws.activity.alerts.AlertEditActivity;
 import atws.activity.alerts.AlertsListActivity;
 import atws.activity.alerts.ConditionEditActivity;
+import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.TwsApp;
-import atws.shared.activity.options.ContractSelection;
-import atws.shared.activity.pageconfig.MenuItem2;
 import standin.TradingServer;
 
 /** A new alert made from the alerts list, logged in to the trading server's stand-in. */
@@ -41,28 +49,49 @@ public class AlertCreateScreenTest {
         }
     }
 
-    /** The list's create item opens the form; "add condition" offers the types, Price takes a contract and a price, Create sends the alert with its name and condition. */
+    /** The alerts list's page menu (its three-dot icon) offers Create alert: the form it opens, with a price condition on the
+     *  contract found by the search (its row reads the symbol), sends the alert with its name and condition. */
     @Test
-    public void alertCreatedFromTheListIsSentWithItsNameAndCondition() throws Exception {
+    public void alertCreatedFromTheListsPageMenuIsSentWithItsNameAndCondition() throws Exception {
         TradingServer server = ServerLogin.server();
-        // the server's answer to the alert sent: its new id
+        // the contract search's match, its details, and the server's answer to the alert sent: its new id
+        server.reply("e", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6457=8314|6070=STK|6008=8314|7094=8314@SMART");
+        server.reply("h", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6070=STK");
         server.reply("t", "6040=s|11=55|6215=1");
-        ServerLogin.logIn(server, "user1");
-        Intent toList = new Intent(RuntimeEnvironment.getApplication(), AlertsListActivity.class).putExtra("from_nav_menu", true);
-        AlertsListActivity list = Robolectric.buildActivity(AlertsListActivity.class, toList).setup().get();
-        for (MenuItem2<?> item : list.getItems()) {
-            if ("CreateAlert".equals(item.getItemId())) {
-                item.getAction().run();
-            }
+        NavMenuBlankActivity main = ServerLogin.logIn(server, "user1");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
         }
-        Intent toForm = Shadows.shadowOf(list).getNextStartedActivity();
+        AlertsListActivity list = WatchlistCloudScreenTest.openFromMenu(main, "Alerts", AlertsListActivity.class);
+        idle(500);
+        View icon = list.getWindow().getDecorView().findViewById(atws.app.R.id.vertical_ellipsis_icon_id);
+        assertNotNull("no three-dot icon", icon);
+        icon.performClick();
+        // the icon asks for the page menu (dialog 82); Robolectric's showDialog calls only onCreateDialog(int),
+        // so its creation, preparation and showing are done here as Android does them
+        assertEquals(82, (int) Shadows.shadowOf(list).getLastShownDialogId());
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        Dialog menu = (Dialog) create.invoke(list, 82, null);
+        prepare.invoke(list, 82, menu, null);
+        menu.show();
+        idle(300);
+        View createRow = null;
+        for (TextView t : texts(menu.getWindow().getDecorView())) {
+            if ("Create alert".contentEquals(t.getText())) createRow = t;
+        }
+        assertNotNull("Create alert not in the page menu", createRow);
+        createRow.performClick();
+        Intent toForm = ServerLogin.nextScreen(3000);
         assertEquals(AlertEditActivity.class.getName(), toForm.getComponent().getClassName());
         AlertEditActivity form = Robolectric.buildActivity(AlertEditActivity.class, toForm).setup().get();
         idle(200);
 
         // "add condition" offers the condition types; Price opens the condition's editor
         form.findViewById(atws.app.R.id.add_condition).performClick();
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == menu || !(ShadowDialog.getLatestDialog() instanceof AlertDialog)); i++) {
             idle(20); // the chooser's state starts on the worker thread, then shows on the main one
         }
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -71,25 +100,52 @@ public class AlertCreateScreenTest {
         ShadowActivity.IntentForResult toEditor = Shadows.shadowOf(form).getNextStartedActivityForResult();
         assertEquals(ConditionEditActivity.class.getName(), toEditor.intent.getComponent().getClassName());
 
-        // the editor asks the contract search for the contract; its choice and a price go back to the form
+        // the editor asks the contract search for the contract: IBM typed, its match tapped, the choice goes back
         ConditionEditActivity editor = Robolectric.buildActivity(ConditionEditActivity.class, toEditor.intent).setup().get();
         ShadowActivity.IntentForResult toSearch = Shadows.shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(QueryContractActivity.class.getName(), toSearch.intent.getComponent().getClassName());
-        Intent chosen = new Intent().putExtra("atws.contractdetails.data", new ContractSelection(new QuotePersistentItem(8314, "SMART")));
-        Shadows.shadowOf(editor).receiveResult(toSearch.intent, Activity.RESULT_OK, chosen);
+        QueryContractActivity search = Robolectric.buildActivity(QueryContractActivity.class, toSearch.intent).setup().get();
+        ((EditText) search.findViewById(atws.app.R.id.EditTextContractSelect)).setText("IBM");
+        search.findViewById(atws.app.R.id.searchTool).performClick();
+        ViewPager pages = search.findViewById(atws.app.R.id.contract_pager);
+        for (int i = 0; i < 250 && pages.getAdapter().getCount() == 0; i++) {
+            idle(20);
+        }
+        View page = pages.getChildAt(0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 800, 1600);
+        ((View) texts(page.findViewById(atws.app.R.id.derivativesList)).get(0).getParent()).performClick();
+        for (int i = 0; i < 250 && !search.isFinishing(); i++) {
+            idle(20);
+        }
+        Shadows.shadowOf(editor).receiveResult(toSearch.intent, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
         ((EditText) editor.findViewById(atws.app.R.id.condition_price)).setText("150");
         editor.findViewById(atws.app.R.id.condition_ok).performClick();
         Shadows.shadowOf(form).receiveResult(toEditor.intent, Activity.RESULT_OK, Shadows.shadowOf(editor).getResultIntent());
+        idle(200);
+        // the form's condition row names the contract by its symbol
+        List<String> shown = new ArrayList<>();
+        texts(form.getWindow().getDecorView()).forEach(t -> shown.add(t.getText().toString()));
+        assertTrue(shown.toString(), shown.contains("IBM >=150.00"));
 
         ((EditText) form.findViewById(atws.app.R.id.name)).setText("IBM above 150");
         ((EditText) form.findViewById(atws.app.R.id.email)).setText("me@mail.example");
         int before = server.received().size();
         form.findViewById(atws.app.R.id.button_create).performClick();
         idle(1000);
-        String sent = server.received().get(before);
-        assertEquals("t", TradingServer.field(sent, "35"));
+        String sent = null;
+        for (String body : server.received().subList(before, server.received().size())) {
+            if ("t".equals(TradingServer.field(body, "35")) && "s".equals(TradingServer.field(body, "6040"))) sent = body;
+        }
+        assertNotNull("no alert sent", sent);
         assertEquals("IBM above 150", TradingServer.field(sent, "6228"));
-        assertEquals("8314@SMART", TradingServer.field(sent, "7094"));
+        assertEquals("8314", TradingServer.field(sent, "7094"));
         assertEquals(150, Double.parseDouble(TradingServer.field(sent, "6125")), 0);
+    }
+
+    private static List<TextView> texts(View root) {
+        List<TextView> found = new ArrayList<>();
+        OtherScreensTest.collect(root, TextView.class, found);
+        return found;
     }
 }

@@ -36,6 +36,11 @@ public class AlertsListActivity extends BaseActivity<AlertsController> implement
     }
 
     @Override
+    protected int getTitleLayoutId() {
+        return R.layout.window_title_default_3dot;
+    }
+
+    @Override
     protected void onCreateContent(Bundle savedInstanceState) {
         contentView = getLayoutInflater().inflate(R.layout.alerts_list, null);
         setContentView(contentView);

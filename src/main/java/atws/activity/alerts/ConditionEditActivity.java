@@ -134,7 +134,7 @@ public class ConditionEditActivity extends BaseActivity implements AlertHost, Al
     @Override
     public void setAlertData(ContractSelection alertData) {
         conidEx = alertData.conidEx();
-        contractDescription = alertData.getSymbol();
+        contractDescription = alertData.getDetails().getSymbol();
         findViewById(R.id.condition_progress).setVisibility(View.GONE);
         editor.showVisibleFields();
     }

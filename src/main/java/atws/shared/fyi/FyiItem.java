@@ -114,9 +114,9 @@ public class FyiItem extends Row<Selectable, NotificationItem> {
         return data != null ? data.getExpandDetails() : null;
     }
 
-    /** Open while the notification row is expanded. */
+    /** Open while the row is expanded (the notification's own expanded flag tells that its type's disclaimer is accepted). */
     public FyiItemState getState() {
-        return data != null && data.isExpanded() ? FyiItemState.OPENED : FyiItemState.CLOSED;
+        return data != null && isExpanded() ? FyiItemState.OPENED : FyiItemState.CLOSED;
     }
 
     public boolean isRead() {

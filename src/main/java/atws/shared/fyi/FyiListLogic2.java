@@ -34,7 +34,7 @@ public class FyiListLogic2 extends BoundTableAdapter<FyiItem> {
         this.model = model;
     }
 
-    /** Runs after each refresh that changed the number of rows. */
+    /** Runs after each refresh that changed the number of rows, once the pending row is opened. */
     public void setRefreshListener(Runnable refreshListener) {
         this.refreshListener = refreshListener;
     }
@@ -58,6 +58,10 @@ public class FyiListLogic2 extends BoundTableAdapter<FyiItem> {
         int size = getVisibleRows().size();
         if (size != lastSize) {
             lastSize = size;
+            FyiItem pending = getPendingItem();
+            if (pending != null && !pending.getState().isOpened()) {
+                setOpened(pending, true);
+            }
             if (refreshListener != null) {
                 refreshListener.run();
             }
@@ -123,11 +127,11 @@ public class FyiListLogic2 extends BoundTableAdapter<FyiItem> {
             List<FyiItem> rows = getVisibleRows();
             for (FyiItem row : rows) {
                 if (row != item && !row.isLoadMore() && row.getState().isOpened()) {
-                    row.getData2().setExpanded(false);
+                    row.setExpanded(false);
                 }
             }
         }
-        item.getData2().setExpanded(opened);
+        item.setExpanded(opened);
         if (opened && !item.isRead()) {
             item.getData2().markRead();
             FyiManager manager = ComponentLocator.getAppHost().getFyiManager();

@@ -215,8 +215,8 @@ public class FyiRowAdapter extends TableColumn<FyiItem> {
 
 
         /**
-         * Null item means collapsed. "disclaimer" means the opened item has no disclaimer data,
-         * and in that state the agree prompt is shown in place of the details.
+         * Null item means collapsed. "disclaimer" means the opened item's type has its disclaimer
+         * not yet accepted, and in that state the agree prompt is shown in place of the details.
          */
         private void updateVisibility(final FyiItem item) {
             boolean opened = item != null && item.getState().isOpened();

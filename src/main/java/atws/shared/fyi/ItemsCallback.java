@@ -59,8 +59,8 @@ class ItemsCallback implements ConfigurationObserver {
                 if (notification.getId().equals(listener.model.logId)) {
                     InternedKey type = notification.getKey();
                     Configuration2 config = FyiManager.findByType(result, type.getValue());
-                    // findByType may return null here, and config is dereferenced without a check.
-                    if (type == AndroidIntroFyi.introFyi.getValue() || config.getMtaEnabled()) {
+                    // A type without configuration counts as MTA enabled, as addRow takes it.
+                    if (type == AndroidIntroFyi.introFyi.getValue() || config == null || config.getMtaEnabled()) {
                         break;
                     }
                     FyiListModel.getSubscriptionService().sendItemWithCallback(type,
