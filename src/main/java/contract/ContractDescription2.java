@@ -184,7 +184,8 @@ public class ContractDescription2 {
 
 
 	/**
-	 * The legs of a combo as "conid/ratio" joined by commas, or null for a single contract.
+	 * The legs of a combo as "conid/ratio" joined by "<br>", as LegsSection.parseLegs splits them
+	 * (a row a leg), or null for a single contract.
 	 */
 	public String getLegsText() {
 
@@ -194,7 +195,7 @@ public class ContractDescription2 {
 		StringBuilder out = new StringBuilder();
 		for (ComboContract.ComboLeg leg : conidEx.getLegs()) {
 			if (out.length() > 0) {
-				out.append(',');
+				out.append("<br>");
 			}
 			out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
 		}

@@ -180,7 +180,8 @@ public class MarketRecord extends CachedRecord {
     }
 
     /**
-     * The legs as "conid/ratio" joined by commas, or null for a contract without legs.
+     * The legs as "conid/ratio" joined by "<br>", as LegsSection.parseLegs splits them (a row a
+     * leg), or null for a contract without legs.
      */
     public String getLegsText() {
         if (!getCombo().hasLegs()) {
@@ -189,7 +190,7 @@ public class MarketRecord extends CachedRecord {
         StringBuilder out = new StringBuilder();
         for (ComboContract.ComboLeg leg : getLegs()) {
             if (out.length() > 0) {
-                out.append(',');
+                out.append("<br>");
             }
             out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
         }

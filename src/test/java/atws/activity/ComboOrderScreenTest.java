@@ -1,6 +1,7 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.combo.OptionChainActivity;
@@ -35,9 +40,13 @@ import atws.shared.persistent.UserPersistentStorage;
 import pricing.TradingControl;
 import standin.TradingServer;
 
-/** The strategy builder of IBM's option chain orders the combo of its legs. */
+/**
+ * The strategy builder of IBM's option chain orders the combo of its legs; the order form opened on it
+ * transmits the combo. Native graphics give the slider's text, and so the slider, its height.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComboOrderScreenTest {
 
     @After
@@ -46,11 +55,13 @@ public class ComboOrderScreenTest {
         UserPersistentStorage.reset();
     }
 
-    /** Two calls tapped in the strategy builder, its order button asks for their combo and opens the order form for it. */
+    /** Two calls tapped in the strategy builder, its order button asks for their combo and opens the order form for it, which shows the legs and sends the combo with them. */
     @Test
     public void strategyBuilderOrdersTheCombo() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS);
+        // the order form's rules for the combo
+        server.reply("c", "151=1|7122=1|7113=LIMIT;MARKET|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
         ServerLogin.logIn(server, "trader");
         Intent detailsIntent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
                 .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
@@ -85,14 +96,50 @@ public class ComboOrderScreenTest {
         String comboRequest = lastContractRequest(server, mark);
         assertNotNull("no combo asked for", comboRequest);
         assertTrue(comboRequest, TradingServer.field(comboRequest, "7094").contains("1001@SMART") && TradingServer.field(comboRequest, "7094").contains("1002@SMART"));
-        server.push("C", "320=" + TradingServer.field(comboRequest, "320") + "|7094=28812380;;;1001/1,1002/-1@SMART|7247=Vertical");
-        settle();
-
-        Intent order = Shadows.shadowOf(screen).getNextStartedActivity();
+        // the server answers with the combo of the legs asked for: its conid, the legs' conids and ratios, the exchange
+        String legs = TradingServer.field(comboRequest, "7094").split(";;;")[1].replace("@SMART", "");
+        server.push("C", "320=" + TradingServer.field(comboRequest, "320") + "|7094=28812380;;;" + legs + "@SMART|6070=BAG|55=IBM|7247=Vertical");
+        Intent order = ServerLogin.nextScreen(2000);
         assertEquals(OrderEditActivity.class.getName(), order.getComponent().getClassName());
         ContractSelection contract = order.getParcelableExtra("atws.contractdetails.data");
         assertEquals("BAG", contract.quoteItem().getSecType());
-        assertEquals("28812380;;;1001/1,1002/-1", contract.getContract().toString());
+
+        // the order form opens on the combo with its legs, a row each, and transmits the combo with them
+        OrderEditActivity form = Robolectric.buildActivity(OrderEditActivity.class, order).setup().get();
+        LiveOrderEditScreenTest.idle(3000);
+        assertFalse("the order form closed", form.isFinishing());
+        LinearLayout legRows = form.findViewById(R.id.legs_description);
+        assertEquals(2, legRows.getChildCount());
+        assertEquals("2", ((TextView) form.findViewById(R.id.legs_sum)).getText().toString());
+        EditText price = form.findViewById(R.id.LmtPriceEditor);
+        price.setText("3.80");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the server takes the order as 43 and answers the form's status request for it
+        server.reply("d", "11=43|7108=Submitted");
+        server.reply("m", "11=43|54=B|151=1|7113=LIMIT|7104=3.80|7110=DAY|7108=Submitted|7094=28812380;;;" + legs + "@SMART|1=U1234567");
+        mark = server.received().size();
+        slide(form.findViewById(R.id.SliderTransmit));
+        LiveOrderEditScreenTest.idle(2000);
+        String sent = null;
+        for (String request : server.received().subList(mark, server.received().size())) {
+            if ("d".equals(TradingServer.field(request, "35"))) {
+                sent = request;
+            }
+        }
+        assertNotNull("no order transmitted", sent);
+        assertEquals("28812380;;;" + legs, TradingServer.field(sent, "7094"));
+        assertEquals(3.8, Double.parseDouble(TradingServer.field(sent, "7104")), 0);
+        assertEquals("Submitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
+    }
+
+    /** A finger on the slider's thumb, drawn to the end of its track and lifted. */
+    private static void slide(View slider) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, y, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, slider.getWidth() - 1, y, 0));
+        settle();
     }
 
     /** Answers the last contract request sent since mark with the fields given. */
