@@ -184,7 +184,7 @@ public class ContractDescription2 {
 
 
 	/**
-	 * The legs of a combo as "conid/ratio" joined by commas, or null for a single contract.
+	 * The legs of a combo as rows of words "Buy|Sell ratio conid" joined by "<br>", as LegsSection.parseLegs splits them, or null for a single contract.
 	 */
 	public String getLegsText() {
 
@@ -194,9 +194,10 @@ public class ContractDescription2 {
 		StringBuilder out = new StringBuilder();
 		for (ComboContract.ComboLeg leg : conidEx.getLegs()) {
 			if (out.length() > 0) {
-				out.append(',');
+				out.append("<br>");
 			}
-			out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
+			out.append(app.i18n.AppStrings.translate(leg.getRatio() < 0 ? app.i18n.AppStrings.SELL : app.i18n.AppStrings.BUY))
+					.append(' ').append(Math.abs(leg.getRatio())).append(' ').append(leg.getLeg().getFullName());
 		}
 		return out.toString();
 	}

@@ -180,7 +180,7 @@ public class MarketRecord extends CachedRecord {
     }
 
     /**
-     * The legs as "conid/ratio" joined by commas, or null for a contract without legs.
+     * The legs as rows of words "Buy|Sell ratio conid" joined by "<br>", as LegsSection.parseLegs splits them, or null for a contract without legs.
      */
     public String getLegsText() {
         if (!getCombo().hasLegs()) {
@@ -189,9 +189,10 @@ public class MarketRecord extends CachedRecord {
         StringBuilder out = new StringBuilder();
         for (ComboContract.ComboLeg leg : getLegs()) {
             if (out.length() > 0) {
-                out.append(',');
+                out.append("<br>");
             }
-            out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
+            out.append(app.i18n.AppStrings.translate(leg.getRatio() < 0 ? app.i18n.AppStrings.SELL : app.i18n.AppStrings.BUY))
+                    .append(' ').append(Math.abs(leg.getRatio())).append(' ').append(leg.getLeg().getFullName());
         }
         return out.toString();
     }
@@ -801,12 +802,14 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.bidPrice);
     }
 
+    /** The 52-week low (its readers show it beside the low, under the 52-week title). */
     public String getAskSize() {
-        return text(FixTags.askSize);
+        return text(FixTags.week52Low);
     }
 
+    /** The 52-week high (its readers show it beside the high, under the 52-week title). */
     public String getBidSize() {
-        return text(FixTags.bidSize);
+        return text(FixTags.week52High);
     }
 
     public String getLastPrice() {
@@ -933,8 +936,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.currency);
     }
 
+    /** The ask (its readers show it as the ask price). */
     public String getCurrencyCode() {
-        return text(FixTags.currency);
+        return text(FixTags.askPrice);
     }
 
     public String getCusip() {
@@ -957,8 +961,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.bondRating);
     }
 
+    /** The ask size (its readers show it as the ask size). */
     public String getBondType() {
-        return text(FixTags.bondType);
+        return text(FixTags.askSize);
     }
 
     public String getStateCode() {
@@ -1136,16 +1141,18 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.timePeriod);
     }
 
+    /** The bid size (its readers show it as the bid size). */
     public String getTimeZone() {
-        return text(FixTags.timeZones);
+        return text(FixTags.bidSize);
     }
 
     public String getCountry() {
         return text(FixTags.contractDescription4);
     }
 
+    /** The bid (its readers show it as the bid price). */
     public String getRegion() {
-        return text(FixTags.contractDescription4);
+        return text(FixTags.bidPrice);
     }
 
     public String getDescription1() {

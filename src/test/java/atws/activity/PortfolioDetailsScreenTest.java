@@ -51,16 +51,24 @@ public class PortfolioDetailsScreenTest {
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "5,012.25");
         assertTrue(shown.toString(), shown.contains("ES") && shown.contains("5,012.25"));
         View futures = details.findViewById(R.id.futures_button);
-        assertEquals(View.VISIBLE, futures.getVisibility());
+        assertTrue("futures button shown", futures.isShown());
         futures.performClick();
         Intent spreads = ServerLogin.nextScreen(2000);
         assertEquals(atws.activity.futurespread.FutureSpreadActivity.class.getName(), spreads.getComponent().getClassName());
     }
 
-    /** A combo's row opens its details, whose Legs button opens the legs with their quotes. */
+    /** A combo's row opens its details, whose legs section shows a row a leg and whose Legs button opens the legs with their quotes. */
     @Test
     public void comboRowOpensDetailsWithLegs() throws Exception {
         ContractDetailsActivity2 details = detailsOfPosition("IBM", "7094=28812380;;;1001/1,1002/-1@SMART|6070=BAG|7512=2|55=IBM|7219=IBM|7220=Vertical|76=1|73=390|77=+10");
+        assertEquals("2", ((TextView) details.findViewById(R.id.legs_sum)).getText().toString());
+        android.view.ViewGroup legs = details.findViewById(R.id.legs_details_description);
+        assertEquals(2, legs.getChildCount());
+        List<String> words = new ArrayList<>();
+        List<TextView> cells = new ArrayList<>();
+        OtherScreensTest.collect(legs, TextView.class, cells);
+        cells.stream().filter(t -> t.getVisibility() == View.VISIBLE).forEach(t -> words.add(t.getText().toString()));
+        assertEquals(List.of("Buy", "1", "1001", "Sell", "1", "1002"), words);
         List<Button> buttons = new ArrayList<>();
         OtherScreensTest.collect(details.getWindow().getDecorView(), Button.class, buttons);
         buttons.stream().filter(b -> b.getId() == R.id.legs_details_button).findFirst().get().performClick();

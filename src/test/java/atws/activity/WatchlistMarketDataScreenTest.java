@@ -5,22 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.quote.QuotePersistentItem;
+import atws.activity.base.ColumnsEditorActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
@@ -28,39 +43,32 @@ import atws.app.TwsApp;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
 import atws.shared.persistent.WatchlistPersistentItem;
+import atws.shared.persistent.UserPersistentStorage;
+import pricing.TradingControl;
 import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
  * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the symbol as
- * title and the quote, the volume in the market data section once it is expanded.
+ * title and the quote with the bid and its size, the volume in the market data section once it is expanded.
+ * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class WatchlistMarketDataScreenTest {
 
-    private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M";
+    private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M|84=189.49|86=189.51|88=300|85=500|6078=OPT;FUT";
+
+    @After
+    public void stop() throws Exception {
+        TradingControl.getInstance().logoutAndDisconnect(false);
+        UserPersistentStorage.reset();
+    }
 
     @Test
     public void rowShowsTheQuoteAndOpensContractDetailsShowingIt() throws Exception {
-        // view animations do not run here: pages switch at once, as with animations turned off
-        atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
         TradingServer server = ServerLogin.server();
-        // the login's reply names the chart periods the user may see ('|' written as a JSON escape)
-        server.reply("A", "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
-        ServerLogin.logIn(server, "trader");
-        Intent next = ServerLogin.nextScreen(5000);
-        assertNotNull(next);
-        // the user's watchlist as kept from an earlier session: two stocks
-        QuotePage page = new QuotePage("Tech", false);
-        for (int conid : new int[]{265598, 8314}) {
-            QuotePersistentItem item = new QuotePersistentItem(conid, "SMART");
-            item.setSecType("STK");
-            page.addQuote(item);
-        }
-        WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(page)), null);
-        QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        QuotesActivity screen = watchlist(server).get();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         List<String> shown = waitFor(screen.findViewById(R.id.swiper), "52.3M");
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "+1.25", "+0.66%", "52.3M")));
@@ -70,13 +78,19 @@ public class WatchlistMarketDataScreenTest {
         // the first tap expands the row, the second opens its contract details
         tapRowShowing(screen, "189.50");
         tapRowShowing(screen, "189.50");
-        next = ServerLogin.nextScreen(2000);
+        Intent next = ServerLogin.nextScreen(2000);
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         shown = waitFor(details.getWindow().getDecorView(), "+0.66%");
-        assertTrue(shown.toString(), shown.containsAll(List.of("AAPL", "189.50", "+1.25", "+0.66%")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("AAPL", "189.50", "+1.25", "+0.66%", "189.49", "189.51")));
+        assertEquals("300", ((TextView) details.findViewById(R.id.bidVolumeS)).getText().toString());
+        // the trade buttons name their actions; a stock's details offer no future spreads, whatever types its data lists
+        assertEquals("Full screen chart", ((TextView) details.findViewById(R.id.full_chart)).getText().toString());
+        assertEquals("Sell", ((TextView) details.findViewById(R.id.btn_sell)).getText().toString());
+        assertEquals("Buy", ((TextView) details.findViewById(R.id.btn_buy)).getText().toString());
+        assertFalse("futures button on a stock", details.findViewById(R.id.futures_button).isShown());
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(details.getWindow().getDecorView(), TextView.class, texts);
         View view = texts.stream().filter(t -> "Market data".equals(t.getText().toString())).findFirst().get();
@@ -88,6 +102,87 @@ public class WatchlistMarketDataScreenTest {
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         shown = waitFor(details.getWindow().getDecorView(), "52.3M");
         assertTrue(shown.toString(), shown.contains("52.3M"));
+    }
+
+    /** Bid and Ask ticked in the columns editor, opened from the page menu's Edit columns, show the bid and the ask. */
+    @Test
+    public void bidAndAskColumnsShowTheQuote() throws Exception {
+        TradingServer server = ServerLogin.server();
+        ActivityController<QuotesActivity> watchlists = watchlist(server);
+        QuotesActivity screen = watchlists.get();
+        // the three-dot icon asks for the page menu (dialog 82); Robolectric's showDialog calls only onCreateDialog(int),
+        // so its creation, preparation and showing are done here as Android does them
+        screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        assertEquals(82, (int) Shadows.shadowOf(screen).getLastShownDialogId());
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        Dialog menu = (Dialog) create.invoke(screen, 82, null);
+        prepare.invoke(screen, 82, menu, null);
+        menu.show();
+        ShadowLooper.idleMainLooper();
+        View row = rowShowing(menu.getWindow().getDecorView(), "Edit columns");
+        row.performClick();
+        Intent editIntent = ServerLogin.nextScreen(2000);
+        assertEquals(ColumnsEditorActivity.class.getName(), editIntent.getComponent().getClassName());
+        watchlists.pause().stop();
+        Activity editor = Robolectric.buildActivity(ColumnsEditorActivity.class, editIntent).setup().get();
+        ListView rows = editor.findViewById(R.id.editor_list);
+        for (String column : new String[]{"Bid", "Ask"}) {
+            int position = -1;
+            for (int i = 0; i < rows.getAdapter().getCount() && position < 0; i++) {
+                List<TextView> texts = new ArrayList<>();
+                OtherScreensTest.collect(rows.getAdapter().getView(i, null, rows), TextView.class, texts);
+                position = texts.stream().anyMatch(t -> column.equals(t.getText().toString())) ? i : -1;
+            }
+            assertTrue(column + " in the editor", position >= 0);
+            rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
+        }
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity editorShadow = Shadows.shadowOf(editor);
+        Shadows.shadowOf(screen).receiveResult(editIntent, editorShadow.getResultCode(), editorShadow.getResultIntent());
+        watchlists.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
+        List<String> shown = waitFor(screen.findViewById(R.id.swiper), "189.51");
+        assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "189.49", "189.51")));
+    }
+
+    /** Logs in; the watchlist the app opens holds the user's page kept from an earlier session: two stocks. */
+    private static ActivityController<QuotesActivity> watchlist(TradingServer server) throws Exception {
+        // view animations do not run here: pages switch at once, as with animations turned off
+        atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
+        // the login's reply names the chart periods the user may see ('|' written as a JSON escape)
+        server.reply("A", "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
+        ServerLogin.logIn(server, "trader");
+        Intent next = ServerLogin.nextScreen(5000);
+        assertNotNull(next);
+        QuotePage page = new QuotePage("Tech", false);
+        for (int conid : new int[]{265598, 8314}) {
+            QuotePersistentItem item = new QuotePersistentItem(conid, "SMART");
+            item.setSecType("STK");
+            page.addQuote(item);
+        }
+        WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(page)), null);
+        ActivityController<QuotesActivity> watchlists = Robolectric.buildActivity(QuotesActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        return watchlists;
+    }
+
+    /** The clickable row under the root that shows the text. */
+    private static View rowShowing(View root, String text) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(root, TextView.class, texts);
+        View view = texts.stream().filter(t -> text.equals(t.getText().toString())).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not in " + texts.stream().map(t -> t.getText().toString()).toList()));
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The body of the last market-data request the stand-in received. */

@@ -2015,8 +2015,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             }
         }
 
-        // A selection made in search carries no combo types; the record's market data does.
-        updateComboButtons(m_contract.derivativeSecTypes(), m_contractDetails.supportsSpreads() || LogUtils.isNotEmpty(m_contract.derivativeSecTypes()));
+        updateComboButtons(m_contract.derivativeSecTypes(), m_contractDetails.supportsSpreads());
     }
 
     private void updateTitleText(CharSequence namedTitle) {
