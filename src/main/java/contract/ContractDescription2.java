@@ -184,8 +184,7 @@ public class ContractDescription2 {
 
 
 	/**
-	 * The legs of a combo as "conid/ratio" joined by "<br>", as LegsSection.parseLegs splits them
-	 * (a row a leg), or null for a single contract.
+	 * The legs of a combo as rows of words "Buy|Sell ratio conid" joined by "<br>", as LegsSection.parseLegs splits them, or null for a single contract.
 	 */
 	public String getLegsText() {
 
@@ -197,7 +196,8 @@ public class ContractDescription2 {
 			if (out.length() > 0) {
 				out.append("<br>");
 			}
-			out.append(leg.getLeg().getFullName()).append('/').append(leg.getRatio());
+			out.append(app.i18n.AppStrings.translate(leg.getRatio() < 0 ? app.i18n.AppStrings.SELL : app.i18n.AppStrings.BUY))
+					.append(' ').append(Math.abs(leg.getRatio())).append(' ').append(leg.getLeg().getFullName());
 		}
 		return out.toString();
 	}
