@@ -8,7 +8,8 @@
  * With secondFactor(challenge, answer) set, a login is passed only with the second factor: the
  * login request is answered with the start of the auth exchange (a challenge that the user
  * answers), the app's auth message with the challenge, and the app's answer, when it is the right
- * one, with the login's own reply (under the login request's 320), else with a failed result.
+ * one, with the login's own reply (under the login request's 320), else with a failed result
+ * and then the login's refusal (7014=1, 58 the reason, under the login request's 320).
  *
  * The replies file holds one line a message type: "TYPE tag=value|tag=value...". A type may name
  * one field of the request, "TYPE?tag=value", to answer only such requests; that line is taken
@@ -159,10 +160,13 @@ public final class TradingServer implements Closeable {
         }
         String id = field(body, "320");
         String[] factor = secondFactor;
+        String refusal = null;
         if (factor != null && "A".equals(type) && field(body, "7006") != null) {
             reply = secondFactorStep(field(body, "7006"), factor);
             if (reply == null) {
                 id = heldLogin; // passed: the held login request gets its answer
+            } else if (Integer.parseInt(field(body, "7006").substring(32, 40), 16) == 3) { // a wrong answer (message id 3)
+                refusal = "35=A" + SOH + "320=" + heldLogin + SOH + "7014=1" + SOH + "58=Second factor authentication failed" + SOH;
             }
         } else if (factor != null && "A".equals(type) && field(body, "96") != null) { // the login request, with its user
             heldLogin = id;
@@ -173,6 +177,9 @@ public final class TradingServer implements Closeable {
         }
         if (reply != null) {
             write(out, "35=" + type + SOH + (id != null ? "320=" + id + SOH : "") + (reply.isEmpty() ? "" : separate(reply) + SOH));
+        }
+        if (refusal != null) {
+            write(out, refusal);
         }
     }
 

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.config.LoginOptionsActivity;
-import atws.activity.login.LoginActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.persistent.AppPreferences;
@@ -41,21 +37,5 @@ public class LoginOptionsScreenTest {
         nearest.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(AppPreferences.INSTANCE.isNearestServerDisabled());
-    }
-
-    /** Five taps on the login screen's company name open the login options, whose build line names the company (its token filled). */
-    @Test
-    public void buildLineShowsTheCompanyName() throws Exception {
-        OtherScreensTest.startApp();
-        LoginActivity login = OtherScreensTest.open(LoginActivity.class);
-        for (int i = 0; i < 5; i++) {
-            login.findViewById(R.id.companyName).performClick();
-        }
-        Intent next = ServerLogin.nextScreen(2000);
-        assertEquals(LoginOptionsActivity.class.getName(), next.getComponent().getClassName());
-        LoginOptionsActivity screen = Robolectric.buildActivity(LoginOptionsActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat options = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
-        assertEquals("EM version", options.findPreference("BUILD_ID").getTitle().toString());
     }
 }

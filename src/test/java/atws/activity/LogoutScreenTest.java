@@ -73,7 +73,9 @@ public class LogoutScreenTest {
 
         // the drawer's footer: the action view of the last menu item
         android.view.Menu menu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_menu_nav_view)).getMenu();
-        menu.getItem(menu.size() - 1).getActionView().findViewById(R.id.logout_btn).performClick();
+        android.widget.Button logout = (android.widget.Button) menu.getItem(menu.size() - 1).getActionView().findViewById(R.id.logout_btn);
+        assertEquals("Log out", logout.getText().toString());
+        logout.performClick();
         AlertDialog confirm = (AlertDialog) shownDialog(main, 3);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

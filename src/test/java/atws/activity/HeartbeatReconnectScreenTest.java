@@ -1,0 +1,63 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.TradingServer;
+
+/**
+ * A server that stops answering the app's heartbeats (35=u 6040=H): once they go unanswered for
+ * the login's heartbeat timeout, the app drops the connection and logs in again (7079=4), and the
+ * login's own requests follow on the new connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeartbeatReconnectScreenTest {
+
+    private static List<String> types(List<String> bodies) {
+        List<String> types = new ArrayList<>();
+        for (String b : bodies) {
+            types.add(TradingServer.field(b, "35") + ("A".equals(TradingServer.field(b, "35")) ? "/" + TradingServer.field(b, "7079") : ""));
+        }
+        return types;
+    }
+
+    @Test
+    public void unansweredHeartbeatsLeadToTheReconnect() throws Exception {
+        // the default replies without the heartbeat's answer: a server that is lost
+        Path replies = Files.createTempFile("no-heartbeat", ".txt");
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(TradingServer.DEFAULT_REPLIES)) {
+            if (!line.startsWith("u?6040=H")) {
+                lines.add(line);
+            }
+        }
+        Files.write(replies, lines);
+        TradingServer server = new TradingServer(replies);
+        // heartbeat every second, 2 seconds for its answer
+        server.reply("A", "108=1|7098=2|7005=U1234567");
+        ServerLogin.logIn(server, "user1");
+
+        int reconnect = -1;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (reconnect < 0 || !types(server.received()).subList(reconnect, server.received().size()).contains("SF"))) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            reconnect = types(server.received()).indexOf("A/4");
+        }
+        List<String> received = types(server.received());
+        assertTrue(received.toString(), reconnect > 0);
+        assertEquals("heartbeats before the reconnect: " + received, "u", received.get(reconnect - 1));
+        // the new session's login chain goes on: its columns descriptor and tour file requests
+        assertTrue(received.toString(), received.subList(reconnect, received.size()).containsAll(List.of("DS", "SF")));
+    }
+}
