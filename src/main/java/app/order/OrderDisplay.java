@@ -219,6 +219,11 @@ public interface OrderDisplay {
         return applyAdjustment(quantity);
     }
 
+    /** The live order's subtype text (7172), which the form's subtype row shows; none before an order exists. */
+    default Object getOrderSubtype() {
+        return null;
+    }
+
     /**
      * Marks a view of a live order, as opposed to one built before any order exists.
      */
@@ -663,6 +668,11 @@ public interface OrderDisplay {
                 orderTypeSpec = spec == null ? new OrderTypeSpec(type) : spec;
             }
             return orderTypeSpec;
+        }
+
+        @Override
+        public Object getOrderSubtype() {
+            return isValid() ? order.getOrderSubtype() : null;
         }
 
         @Override

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -34,6 +39,7 @@ import standin.TradingServer;
 /** A live order tapped in orders and trades opens the order form on that order, logged in to the stand-in with two accounts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveOrderEditScreenTest {
 
     /** Runs the main looper for the time given, as the replies come in through the socket. */
@@ -60,7 +66,7 @@ public class LiveOrderEditScreenTest {
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
         // the decision makers that the form waits for before it subscribes
         server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
-        server.reply("m", "11=42|54=S|151=15|7113=LIMIT|7104=410.50|7110=DAY|7108=Submitted|7094=272093@SMART|1=U1");
+        server.reply("m", "11=42|54=S|151=15|7113=LIMIT|7104=410.50|7110=DAY|7108=Submitted|7094=272093@SMART|1=U1|7172=Adaptive");
         atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
         while (ServerLogin.nextScreen(1) != null) {
             // screens the main screen asked for meanwhile
@@ -91,11 +97,17 @@ public class LiveOrderEditScreenTest {
         return form;
     }
 
-    /** The slider's drag completed: its submit listener told, as the slider does at the end of the track. */
+    /** A finger's slide along the slider: pressed on its thumb, dragged to the track's end and lifted. */
     private static void slide(TwsSlider slider) throws Exception {
-        Field listener = TwsSlider.class.getDeclaredField("submitListener");
-        listener.setAccessible(true);
-        ((TwsSlider.OnSubmitListener) listener.get(slider)).onSubmit(slider);
+        assertTrue("the slider is not there to slide", slider.isShown() && slider.getHeight() > 0);
+        float y = slider.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, y, y, 0));
+        for (int x = (int) y; x <= slider.getWidth(); x += 20) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, slider.getWidth() - y, y, 0));
+        idle(500);
     }
 
     /** The order form on a tapped live order: its type loaded, a modify and then a cancel go out with its id. */
@@ -109,6 +121,8 @@ public class LiveOrderEditScreenTest {
         assertEquals("42", TradingServer.field(lastReceived(server, "m"), "11"));
         // the live order's type is loaded into the order-type row
         assertEquals("Limit", ((TextView) form.findViewById(R.id.SpinnerOrdTypeLabel)).getText().toString());
+        // and its subtype (7172) into the subtype row
+        assertEquals("Adaptive", ((TextView) form.findViewById(R.id.order_subtype_row_value)).getText().toString());
         EditText price = form.findViewById(R.id.LmtPriceEditor);
         price.setText("411.00");
         price.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -126,6 +140,9 @@ public class LiveOrderEditScreenTest {
         assertEquals("PreSubmitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
 
         slide((TwsSlider) form.findViewById(R.id.SliderCancel));
+        // the slider in its default (button) mode asks first (dialog 12, shown as Android shows it); Yes cancels
+        assertEquals(12, (int) Shadows.shadowOf(form).getLastShownDialogId());
+        ((AlertDialog) LogoutScreenTest.shownDialog(form, 12)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(2000);
         String cancel = lastReceived(server, "s");
         assertNotNull("no cancel sent", cancel);

@@ -1,6 +1,7 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,6 +45,8 @@ public class OrderPresetsScreenTest {
         LiveOrderEditScreenTest.idle(3000);
         TextView type = form.findViewById(R.id.SpinnerOrdTypeLabel);
         assertEquals("Limit", type.getText().toString());
+        // a new order has no subtype: its row stays hidden (it showed the preset's type token)
+        assertFalse(form.findViewById(R.id.order_subtype_holder).isShown());
 
         type.performClick();
         LiveOrderEditScreenTest.idle(300);

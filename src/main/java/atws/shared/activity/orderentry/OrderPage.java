@@ -619,7 +619,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 AppResources.ViewIds.order_subtype_row_value) {
             @Override
             public void applyData(Object data) {
-                Object description = ((OrderDisplay) data).getDescription();
+                Object description = ((OrderDisplay) data).getOrderSubtype();
                 getView().setText(description == null ? "" : description.toString());
             }
 
