@@ -16,6 +16,8 @@ public interface ContractDetailsHost {
     void addOrderRow(char side, boolean isOpen, PositionDetails position);
     void showLegsDetails();
     void refreshSections();
+    /** Opens the exercise of the shown option position (the position section's exercise/lapse button). */
+    void exerciseOption();
     Activity getHostActivity();
     void refreshData();
     boolean isActive();

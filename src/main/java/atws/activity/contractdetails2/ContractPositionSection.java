@@ -127,11 +127,11 @@ class ContractPositionSection extends ZigzagTooltipSection {
 
         exerciseLapseButton = getSectionView().findViewById(R.id.btn_exercise_lapse);
         ViewUtils.setVisibleOrGone(exerciseLapseButton, canExerciseLapse());
-        // The exercise/lapse button only asks the host to refresh its sections.
+        // The exercise/lapse button opens the exercise of this option position.
         exerciseLapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getHost().refreshSections();
+                getHost().exerciseOption();
             }
         });
 

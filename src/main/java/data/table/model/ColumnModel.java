@@ -38,6 +38,12 @@ public class ColumnModel extends RowUtils {
         return true;
     }
 
+    /** A row that is not selectable (an option exercise row) is not expanded first: a tap opens its position. */
+    @Override
+    public boolean isPlain() {
+        return isSelectable() && super.isPlain();
+    }
+
     public int getPositionCount() {
         Order order = getOrder();
         return order != null ? order.getCount() : 0;
