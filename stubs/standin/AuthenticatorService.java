@@ -139,6 +139,17 @@ public final class AuthenticatorService implements Closeable {
         return device != null && device.accepts(challenge.replace(" ", ""), answer);
     }
 
+    /**
+     * The login server's verifier of a challenge it sends to the user's device, which the
+     * authenticator checks before it answers: the SHA-1 of the challenge's digits (read as hex) and
+     * of the SHA-1 of the device's id. Null when the user has no device.
+     */
+    public synchronized String verifier(String user, String challenge) throws GeneralSecurityException {
+        Device device = lastDevice(user);
+        return device == null ? null
+                : hex(sha1(magnitude(new BigInteger(challenge, 16)), magnitude(new BigInteger(hex(sha1(device.uuid.getBytes(StandardCharsets.UTF_8))), 16))));
+    }
+
     @Override
     public void close() {
         server.stop(0);

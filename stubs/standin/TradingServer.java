@@ -9,6 +9,16 @@
  * login request is answered with the start of the auth exchange (a challenge that the user
  * answers), the app's auth message with the challenge, and the app's answer, when it is the right
  * one, with the login's own reply (under the login request's 320), else with a failed result.
+ * authenticator(service, user, challenge) asks for the approval of the user's authenticator in the
+ * same way: the challenge goes with the verifier of the user's device, the answer passes when the
+ * authenticator's service accepts it. A passed answer first gets the auth exchange's finish.
+ *
+ * Read-only access (35=E with 7013) is granted with a key (7003) pushed as the session's read-only
+ * access key; a later login that offers the read-only token (7079 bit 4) is answered with the
+ * start of a token exchange under that key (no password step, the permanent token), its token
+ * message with a challenge, its answer with the finish and the login's reply as a read-only
+ * session (7012=1, the read-only access feature in 7007). Like the password, the token's answer
+ * is not checked.
  *
  * The replies file holds one line a message type: "TYPE tag=value|tag=value...". A type may name
  * one field of the request, "TYPE?tag=value", to answer only such requests; that line is taken
@@ -21,6 +31,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +60,10 @@ public final class TradingServer implements Closeable {
     private final List<OutputStream> clients = new CopyOnWriteArrayList<>();
     private volatile String[] secondFactor;
     private volatile String heldLogin;
+    private volatile AuthenticatorService authenticator;
+    private volatile String authenticatorUser;
+    private volatile String readOnlyKey;
+    private volatile boolean tokenLogin;
 
     /** Starts the stand-in on a free port of this machine with the replies of the given file (null: the default one). */
     public TradingServer(Path repliesFile) throws IOException {
@@ -76,6 +92,13 @@ public final class TradingServer implements Closeable {
     /** Asks each login for a second factor: the challenge the user is shown and the answer that passes it. */
     public void secondFactor(String challenge, String answer) {
         secondFactor = new String[] {challenge, answer};
+    }
+
+    /** Asks each login for the approval of the user's authenticator, with this challenge. */
+    public void authenticator(AuthenticatorService service, String user, String challenge) {
+        authenticator = service;
+        authenticatorUser = user;
+        secondFactor(challenge, null);
     }
 
     public int port() {
@@ -159,17 +182,37 @@ public final class TradingServer implements Closeable {
         }
         String id = field(body, "320");
         String[] factor = secondFactor;
-        if (factor != null && "A".equals(type) && field(body, "7006") != null) {
-            reply = secondFactorStep(field(body, "7006"), factor);
+        boolean passed = false;
+        if ("A".equals(type) && field(body, "96") != null) { // a login request offering the read-only (permanent) token it was granted
+            tokenLogin = readOnlyKey != null && field(body, "7079") != null && (Long.parseLong(field(body, "7079")) & 4) != 0;
+        }
+        if ((factor != null || tokenLogin) && "A".equals(type) && field(body, "7006") != null) {
+            reply = tokenLogin ? tokenStep(field(body, "7006")) : secondFactorStep(field(body, "7006"), factor);
             if (reply == null) {
+                write(out, "35=A" + SOH + (id != null ? "320=" + id + SOH : "") + authMessage(771, 1, 3, "", "PASSED") + SOH); // the auth's finish
                 id = heldLogin; // passed: the held login request gets its answer
+                passed = true;
             }
+        } else if (tokenLogin && field(body, "96") != null) {
+            heldLogin = id;
+            // no password step, no second factor, the permanent token (4), the password's expiry and the key the token was granted with
+            reply = "7003=10;1;0;0;4;2592000000;" + readOnlyKey;
+        } else if ("E".equals(type) && field(body, "7013") != null) { // read-only access asked for: the key that grants it
+            readOnlyKey = new BigInteger(64, new SecureRandom()).toString();
+            reply = "7012=1|7003=" + readOnlyKey;
+            id = null; // pushed as the session's read-only access key
         } else if (factor != null && "A".equals(type) && field(body, "96") != null) { // the login request, with its user
             heldLogin = id;
-            reply = "7003=10;1;0;5;0"; // auth version 10, auth started, no password step, second factor 5 (challenge), no token
+            // auth version 10, auth started, no password step, second factor 5 (challenge), no token; for the
+            // authenticator 5.2a, with the password's expiry (ms) and the login's key
+            reply = "7003=10;1;0;" + (authenticator != null ? "5.2a;0;2592000000;" + new BigInteger(64, new SecureRandom()) : "5;0");
         }
         if (reply == null) {
             reply = replies.get(type);
+            if (reply != null && passed && tokenLogin) { // a login with the token is read-only: its access state, the read-only feature (7007 bit 1)
+                String features = field(separate(reply), "7007");
+                reply = (features == null ? reply + "|7007=2" : reply.replace("7007=" + features, "7007=" + (Long.parseLong(features) | 2))) + "|7012=1";
+            }
         }
         if (reply != null) {
             write(out, "35=" + type + SOH + (id != null ? "320=" + id + SOH : "") + (reply.isEmpty() ? "" : separate(reply) + SOH));
@@ -184,10 +227,10 @@ public final class TradingServer implements Closeable {
     /**
      * The app's auth message (a length word, then the challenge message: version, type 775, auth
      * version, message id, then the user name, challenge, answer and result strings): its request
-     * (id 1) gets the challenge (id 2), its answer (id 3) the login's reply when right (null) or a
-     * failed result (id 4).
+     * (id 1) gets the challenge (id 2; for the authenticator with the verifier, version 5), its
+     * answer (id 3) the login's reply when right (null) or a failed result (id 4).
      */
-    private static String secondFactorStep(String hex, String[] factor) {
+    private String secondFactorStep(String hex, String[] factor) throws IOException {
         ByteBuffer in = ByteBuffer.allocate(hex.length() / 2);
         for (int i = 0; i + 1 < hex.length(); i += 2) {
             in.put((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
@@ -205,12 +248,34 @@ public final class TradingServer implements Closeable {
             in.position(in.position() + (4 - text.length % 4) % 4);
             strings[i] = new String(text, StandardCharsets.US_ASCII);
         }
-        if (id == 3 && factor[1].equals(strings[2])) {
+        AuthenticatorService service = authenticator;
+        if (id == 3 && (service != null ? service.acceptsAnswer(authenticatorUser, factor[0], strings[2]) : factor[1].equals(strings[2]))) {
             return null;
         }
-        String[] message = id == 1 ? new String[] {"", factor[0], "", ""} : new String[] {"", "", "", "FAILED"};
+        if (id != 1) {
+            return authMessage(775, 1, 4, "", "", "", "FAILED");
+        }
+        try {
+            return service != null ? authMessage(775, 5, 2, "", factor[0], "", "", service.verifier(authenticatorUser, factor[0]))
+                    : authMessage(775, 1, 2, "", factor[0], "", "");
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * The app's token message (type 772, the same layout): its start (id 1) gets a challenge (id 2),
+     * its answer (id 3) passes (null) - the stand-in checks no password, nor this answer.
+     */
+    private static String tokenStep(String hex) {
+        int id = Integer.parseInt(hex.substring(32, 40), 16);
+        return id == 1 ? authMessage(772, 1, 2, "", new BigInteger(64, new SecureRandom()).toString(16), "", "") : null;
+    }
+
+    /** An auth message (its type, version and id, then the strings: the user name first) as the 7006 field. */
+    private static String authMessage(int type, int version, int id, String... message) {
         ByteBuffer out = ByteBuffer.allocate(1024);
-        out.putInt(0).putInt(1).putInt(775).putInt(1).putInt(id == 1 ? 2 : 4);
+        out.putInt(0).putInt(version).putInt(type).putInt(1).putInt(id);
         for (String text : message) {
             byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
             out.putInt(bytes.length).put(bytes).put(new byte[(4 - bytes.length % 4) % 4]);

@@ -850,9 +850,10 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 	}
 
 	@Override
+	/** The user's login name (the credentials keep it as their session token; their user name is a demo login's mapped name). */
 	public String getUsername() {
 		UserSession usr = getUserSession();
-		return isValidUserType(usr) ? usr.getUser().getUsername() : null;
+		return isValidUserType(usr) ? usr.getUser().getSessionToken() : null;
 	}
 
 	/** Builds account name label in the following format: &lt;userpref&gt;@group / subgroup */
@@ -1662,8 +1663,9 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		return isSsoActive();
 	}
 
+	/** A login that gave the session no secret (no token-authenticated login): it has no Express Login. */
 	public boolean isSimpleLogin() {
-		return !isSsoLogin();
+		return !AuthenticationHandler.isSoftToken();
 	}
 
 	public boolean isStreaming() {

@@ -88,7 +88,7 @@ class SessionLoginController extends LoginController {
 
     @Override
     public void setResponseListener(TextToken challenge) {
-        subscription.onChallengeRequest(challenge);
+        setTokenListener(challenge);
     }
 
     @Override

@@ -71,7 +71,10 @@ public class TwsApp extends Application {
         super.onCreate();
         s_instance = this;
         try {
-            ComponentLocator.setProvider(new AppBridge());
+            AppBridge bridge = new AppBridge();
+            ComponentLocator.setProvider(bridge);
+            // the connection layer's codec (the key store) for the session's tokens
+            com.connection.util.ContextHolder.setContext(bridge);
             ResourceLookup.initialize(this);
             AppPreferences.init(this);
             LocaleManager.initLocale(this);

@@ -157,9 +157,10 @@ public class TokenStorage extends EncodedValueStorage {
 
     public boolean hasUsableToken() {
         LoadedTokenData t = getToken();
-        // Requires a stored token whose hasToken() is false and whose data is non-empty.
+        // Requires a stored token that names its user and whose data is non-empty (a cleared one
+        // keeps the name, not the data).
         return t != null
-               && !t.hasToken()
+               && t.hasToken()
                && !t.getTokenType().isEmpty();
     }
 

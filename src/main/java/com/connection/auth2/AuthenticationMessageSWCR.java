@@ -185,21 +185,8 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage {
 		listener.onMessage(null);
 	}
 	private void handleChallenge(final AuthSession sender,final AuthSession.Listener listener) {
-		listener.onCard(new TextToken(sender.getMethods()) {
-			public String getText() {
-				return verifier;
-			}
-
-			@Override
-			public int getType() {
-				return sender.getSubTypeId();
-			}
-
-			@Override
-			public String getValue() {
-				return getChallenge();
-			}
-
+		// The challenge goes to the device that the verifier names, with the sub type the session asked for.
+		listener.onCard(new TwoFactorAuthMethod(sender.getMethods(), verifier, getChallenge(), sender.getSubTypeId()) {
 			@Override
 			public void submit(String input) {
 				if (input == null) {
@@ -209,6 +196,11 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage {
 				// computeVersion applies only to id 1.
 				AuthenticationMessageSWCR m = new AuthenticationMessageSWCR(3,"");
 				m.setToken(input);
+				// The answer and the key the server gave at the start make the session's secret,
+				// which becomes current once the server finishes the auth as passed.
+				if (sender.getToken() == null && sender.getSeedKey() != null) {
+					sender.setToken(new XyzSessionToken(AuthenticationHandler.computeDigest(sender.getSeedKey(), input)));
+				}
 				listener.onMessage(m);
 			}
 

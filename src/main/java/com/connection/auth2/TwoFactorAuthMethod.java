@@ -4,9 +4,10 @@ import java.util.List;
 
 /**
  * A second factor answered on a device: the device it was sent to, the challenge token the
- * device signs and the sub type of the token the server asks for.
+ * device signs and the sub type of the token the server asks for. It is the challenge's text
+ * token: the token is its value, the device (the server's verifier) its text, the sub type its type.
  */
-public abstract class TwoFactorAuthMethod extends AuthMethod2 {
+public abstract class TwoFactorAuthMethod extends TextToken {
     private final String device;
     private final String token;
     private final int tokenSubType;
@@ -27,6 +28,21 @@ public abstract class TwoFactorAuthMethod extends AuthMethod2 {
     }
 
     public int getTokenSubType() {
+        return tokenSubType;
+    }
+
+    @Override
+    public String getValue() {
+        return token;
+    }
+
+    @Override
+    public String getText() {
+        return device;
+    }
+
+    @Override
+    public int getType() {
         return tokenSubType;
     }
 

@@ -36,10 +36,9 @@ public abstract class AuthTimeoutMonitor {
     }
 
     /**
-     * Drops the auth state of the session and stops waiting for it.
+     * The auth finished: stops waiting for it (the session keeps the secret the auth gave).
      */
     public void resetAuthentication() {
-        com.connection.auth2.AuthenticationHandler.resetAuthentication();
         deactivateAll();
     }
 

@@ -567,9 +567,11 @@ public abstract class Connection {
             if (isLoggingOut()) {
                 s.flushAndStop();
                 try {
-                    // wait requires the object monitor, which is held only when stopSender runs
-                    // inside the synchronized disconnect overload.
-                    wait(2000);
+                    // waits on this connection's monitor (also when the connection is closed
+                    // outside the synchronized disconnect overload)
+                    synchronized (this) {
+                        wait(2000);
+                    }
                 } catch (InterruptedException e) {
                     AppLog.logWithFlag("Wait on flush and die interrupted", true);
                 }

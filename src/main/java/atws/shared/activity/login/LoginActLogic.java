@@ -26,8 +26,8 @@ import atws.shared.app.BaseClient;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.auth.token.TokenRequest;
 import atws.shared.persistent.PreferencesWrapper;
-import atws.shared.persistent.TokenStorage;
 import com.connection.auth2.AuthToken;
+import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.ProductType;
 
@@ -60,11 +60,12 @@ public class LoginActLogic {
     }
 
     /**
-     * Logs in with the entered credentials and the read-only token stored on the device, if any.
+     * Logs in with the entered credentials and the read-only token stored on the device, if any
+     * (read from the device's store, ready for the auth).
      */
     public void login() {
-        TokenStorage stored = ComponentLocator.getStorage().getAccountList();
-        validateAndLogin(new TokenRequest(stored != null && stored.hasUsableToken() ? new LoadedTokenDataList(stored.getToken()) : null, null) {
+        LoadedTokenData stored = ComponentLocator.getAppHost().getAppState().loadInitialTokenData();
+        validateAndLogin(new TokenRequest(stored != null ? new LoadedTokenDataList(stored) : null, null) {
             @Override
             public void dispatch(UserCredentials credentials) {
                 BaseClient.instance().login(credentials, ProductType.PROD);
