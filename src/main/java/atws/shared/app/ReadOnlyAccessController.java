@@ -225,8 +225,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
     }
 
     public boolean isReadOnlyEnabled() {
-        // This returns true when the persistent store is empty, despite what the method name
-        // suggests.
+        // The store's isEmpty tells whether a read-only user name is stored.
         boolean isNull = getPersistentStore().isEmpty();
         return isNull;
     }
