@@ -1,6 +1,7 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -8,17 +9,22 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import atws.activity.quotes.QuotesActivity;
 import standin.TradingServer;
 
 /**
  * A server that stops answering the app's heartbeats (35=u 6040=H): once they go unanswered for
  * the login's heartbeat timeout, the app drops the connection and logs in again (7079=4), and the
- * login's own requests follow on the new connection.
+ * login's own requests follow on the new connection, with the watchlist the app opened after the
+ * first login still shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatReconnectScreenTest {
@@ -46,6 +52,10 @@ public class HeartbeatReconnectScreenTest {
         // heartbeat every second, 2 seconds for its answer
         server.reply("A", "108=1|7098=2|7005=U1234567");
         ServerLogin.logIn(server, "user1");
+        // the watchlist that the main screen opens: its subscriptions are re-enabled by the new login
+        Intent watchlist = ServerLogin.nextScreen(5000);
+        assertNotNull(watchlist);
+        Robolectric.buildActivity(QuotesActivity.class, watchlist).setup();
 
         int reconnect = -1;
         long end = System.currentTimeMillis() + 20000;
@@ -57,7 +67,8 @@ public class HeartbeatReconnectScreenTest {
         List<String> received = types(server.received());
         assertTrue(received.toString(), reconnect > 0);
         assertEquals("heartbeats before the reconnect: " + received, "u", received.get(reconnect - 1));
-        // the new session's login chain goes on: its columns descriptor and tour file requests
+        // the new session's login chain goes on (the login's completion ran on the worker thread
+        // without an uncaught error): its columns descriptor and tour file requests
         assertTrue(received.toString(), received.subList(reconnect, received.size()).containsAll(List.of("DS", "SF")));
     }
 }

@@ -183,7 +183,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     @Override
     public void propagateIgnoreNext(boolean ignoreNext) {
         // A null handler disables postCheckStates and postTask2 until a new one is installed.
-        final Handler handler = ignoreNext ? new Handler() : null;
+        final Handler handler = ignoreNext ? new Handler(Looper.getMainLooper()) : null;
         WorkerSubsystem.getInstance().post2(new Runnable() {
             @Override
             public void run() {
