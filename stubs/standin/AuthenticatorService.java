@@ -596,7 +596,11 @@ public final class AuthenticatorService implements Closeable {
     private String decrypt(String hex) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
-        byte[] plain = cipher.doFinal(magnitude(new BigInteger(hex, 16)));
+        // the app writes the ciphertext as hex without its leading zero bytes: the block is the modulus' length again
+        byte[] sent = magnitude(new BigInteger(hex, 16));
+        byte[] block = new byte[(((RSAPublicKey) rsa.getPublic()).getModulus().bitLength() + 7) / 8];
+        System.arraycopy(sent, 0, block, block.length - sent.length, sent.length);
+        byte[] plain = cipher.doFinal(block);
         int start = 0;
         while (start < plain.length && plain[start] == 0) {
             start++;

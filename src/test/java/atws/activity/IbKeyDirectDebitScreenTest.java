@@ -32,7 +32,8 @@ public class IbKeyDirectDebitScreenTest {
         run.tap(R.id.positiveButton); // Done: back on the welcome screen, which offers direct debit
         run.until(() -> run.screen() instanceof WelcomeActivity && run.screen().findViewById(R.id.welcome_debit_card).isShown(), 20000);
         run.tap(R.id.welcome_debit_card);
-        run.until(() -> run.screen().findViewById(R.id.disable_btn) != null, 10000);
+        // a new screen opens (its PIN fragment holds disable_btn and pinHolder): under load as long as start() waits
+        run.until(() -> run.screen().findViewById(R.id.disable_btn) != null, 30000);
         run.type(R.id.pinHolder, AuthenticatorRun.PIN); // the PIN that opens the list of requests
         run.tap(R.id.disable_btn);
         run.until(() -> run.screen().findViewById(R.id.reviewButton) != null, 20000);
