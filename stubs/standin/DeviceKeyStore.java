@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device's key store (the platform's "AndroidKeyStore" provider), which
+ * Robolectric's host lacks; see the class comment below.
+ */
 package standin;
 
 import java.security.InvalidAlgorithmParameterException;
