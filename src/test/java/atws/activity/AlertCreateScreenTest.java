@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,13 +68,7 @@ public class AlertCreateScreenTest {
         // the icon asks for the page menu (dialog 82); Robolectric's showDialog calls only onCreateDialog(int),
         // so its creation, preparation and showing are done here as Android does them
         assertEquals(82, (int) Shadows.shadowOf(list).getLastShownDialogId());
-        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-        create.setAccessible(true);
-        prepare.setAccessible(true);
-        Dialog menu = (Dialog) create.invoke(list, 82, null);
-        prepare.invoke(list, 82, menu, null);
-        menu.show();
+        Dialog menu = LogoutScreenTest.shownDialog(list, 82);
         idle(300);
         View createRow = null;
         for (TextView t : texts(menu.getWindow().getDecorView())) {

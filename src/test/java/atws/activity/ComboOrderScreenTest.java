@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.orders.OrderEditActivity;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.options.ContractSelection;
@@ -55,18 +55,40 @@ public class ComboOrderScreenTest {
         UserPersistentStorage.reset();
     }
 
+    private static final String IBM_QUOTE = "|55=IBM|6070=STK|31=190.10|6078=OPT";
+
+    /** The last market data request for IBM (8314). */
+    private static String lastQuoteRequestOfIbm(TradingServer server) {
+        String request = null;
+        for (String body : server.received()) {
+            String conidex = TradingServer.field(body, "7094");
+            request = "I".equals(TradingServer.field(body, "35")) && conidex != null && conidex.startsWith("8314") ? body : request;
+        }
+        return request;
+    }
+
     /** Two calls tapped in the strategy builder, its order button asks for their combo and opens the order form for it, which shows the legs and sends the combo with them. */
     @Test
     public void strategyBuilderOrdersTheCombo() throws Exception {
         TradingServer server = ServerLogin.server();
-        server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS);
         // the order form's rules for the combo
         server.reply("c", "151=1|7122=1|7113=LIMIT;MARKET|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        ServerLogin.logIn(server, "trader");
-        Intent detailsIntent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
-                .putExtra("atws.contractdetails.data", new ContractSelection("8314@SMART", "IBM", null, "STK", null, null, null, null, null, null, null));
+        // the watchlist's IBM row, tapped twice (expand, open), opens its contract details, whose Options button opens the chain
+        QuotesActivity watchlist = WatchlistMarketDataScreenTest.watchlist(server).get();
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+        WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
+        WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
+        Intent detailsIntent = ServerLogin.nextScreen(2000);
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
-        details.onOptionsClick();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+        View options = details.findViewById(R.id.options_button);
+        for (int i = 0; i < 100 && !options.isShown(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the Options button shown", options.isShown());
+        options.performClick();
         Intent chainIntent = Shadows.shadowOf(details).getNextStartedActivity();
         while (ServerLogin.nextScreen(1) != null) {
             // screens the main screen asked for meanwhile

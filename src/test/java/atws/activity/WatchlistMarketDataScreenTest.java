@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,13 +111,7 @@ public class WatchlistMarketDataScreenTest {
         // so its creation, preparation and showing are done here as Android does them
         screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
         assertEquals(82, (int) Shadows.shadowOf(screen).getLastShownDialogId());
-        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-        create.setAccessible(true);
-        prepare.setAccessible(true);
-        Dialog menu = (Dialog) create.invoke(screen, 82, null);
-        prepare.invoke(screen, 82, menu, null);
-        menu.show();
+        Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
         ShadowLooper.idleMainLooper();
         View row = rowShowing(menu.getWindow().getDecorView(), "Edit columns");
         row.performClick();
@@ -153,7 +144,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** Logs in; the watchlist the app opens holds the user's page kept from an earlier session: two stocks. */
-    private static ActivityController<QuotesActivity> watchlist(TradingServer server) throws Exception {
+    static ActivityController<QuotesActivity> watchlist(TradingServer server) throws Exception {
         // view animations do not run here: pages switch at once, as with animations turned off
         atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
         // the login's reply names the chart periods the user may see ('|' written as a JSON escape)
