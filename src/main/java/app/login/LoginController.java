@@ -239,8 +239,8 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
     }
 
     /**
-     * The main handler is created on first use and reused on later starts; stale session
-     * connection state is cleared every time.
+     * The main handler is created on first use and reused on later starts, each of which makes it
+     * the current handler again; stale session connection state is cleared every time.
      */
     public void startAuthentication(String line, Map<String, String> headers) {
         TradingControl.getInstance().getConnection().getAuthMonitor().getCurrentPublicKey();
@@ -248,6 +248,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         if (authProtocol == null) {
             authProtocol = new AuthenticationHandler(this, true);
         }
+        authProtocol.makeCurrent();
         FieldTokenizer tokenizer = new FieldTokenizer(line, ";");
         String firstToken = tokenizer.nextToken();
         // The handler gets the fields after the version. This throws if the line has no ';'.

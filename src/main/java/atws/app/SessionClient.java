@@ -5,6 +5,7 @@ import app.DeviceIdentity;
 import app.LogUtils;
 import atws.activity.base.ActivityDialogController;
 import atws.activity.base.BaseActivity;
+import atws.activity.login.AuthActivity;
 import atws.activity.trades.GroupedTradesAdapter;
 import atws.shared.activity.links.SsoLinks;
 import atws.shared.activity.login.LoginActLogic;
@@ -1558,9 +1559,9 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 		AutoLogout.reset();
 	}
 
-	/** Only the screens the login came from that are auth screens (IB Key, TST) need handling. */
+	/** Only the screens the login came from that are auth screens (IB Key, TST, the second factor's challenge) need handling. */
 	public boolean hasAuthScreen() {
-		return isTstLogin() || isReadOnlyLogin();
+		return isTstLogin() || isReadOnlyLogin() || ActivityDialogController.getCurrentActivity() instanceof AuthActivity;
 	}
 
 	public boolean isProbabilityLabApp() {

@@ -85,6 +85,11 @@ public class AuthenticatorRun {
         return screens.peek().get();
     }
 
+    /** Whether a screen of this type is open, in front or below it (not finished). */
+    boolean isOpen(Class<? extends Activity> type) {
+        return screens.stream().anyMatch(s -> type.isInstance(s.get()) && !s.get().isFinishing());
+    }
+
     /** A tap on the view, which a user can tap only when it is enabled. */
     void tap(int id) {
         View view = screen().findViewById(id);

@@ -1,32 +1,102 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.login.AuthActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
+import atws.shared.persistent.AppPreferences;
 import standin.TradingServer;
 
-/** A login that the server passes only with the second factor: the challenge is shown, answered, and the main screen opens; a wrong answer ends in the server's refusal. */
+/**
+ * A login that the server passes only with the second factor: the challenge is shown, answered, and
+ * the main screen opens; a wrong answer ends in the server's refusal and the login screen. The first
+ * test runs from the launcher, its screens opened and closed as Android has them (AuthenticatorRun);
+ * the app's start-up runs once a process, so the second starts at the login screen after it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwoFactorLoginScreenTest {
+
+    /**
+     * A wrong answer: the server's refusal is shown, and its OK leads back to the login screen,
+     * where a new login passes with the right answer. Back from the watchlist then does not show
+     * the passed challenge again.
+     */
+    @Test
+    public void refusedSecondFactorLeadsBackToTheLoginScreen() throws Exception {
+        AuthenticatorRun run = new AuthenticatorRun();
+        try {
+            run.start();
+            TradingServer server = ServerLogin.server();
+            server.secondFactor("4711", "0815");
+            AppPreferences.instance.setFarm("localhost:" + server.port());
+            run.tap(R.id.welcome_trade);
+            run.until(() -> run.screen() instanceof LoginActivity, 20000);
+            answer(run, "9999");
+            run.until(() -> ShadowDialog.getLatestDialog() != null, 20000);
+            assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run.until(() -> run.screen() instanceof LoginActivity, 10000);
+            assertTrue("the login screen after the refusal: " + run.screen(), run.screen() instanceof LoginActivity);
+
+            answer(run, "0815");
+            run.until(() -> run.screen() instanceof QuotesActivity, 20000);
+            assertTrue("the main screen: " + run.screen(), run.screen() instanceof QuotesActivity);
+            run.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            run.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            // the blank root below the watchlist opens it again; the challenge's screen is not below it
+            run.until(() -> run.screen() instanceof AuthActivity, 5000);
+            assertFalse("the challenge is not shown again", run.screen() instanceof AuthActivity);
+            assertFalse("the passed challenge's screen is closed", run.isOpen(AuthActivity.class));
+        } finally {
+            run.close();
+        }
+    }
+
+    /** Logs in on the login screen in front and answers the challenge screen that opens. */
+    private static void answer(AuthenticatorRun run, String answer) throws Exception {
+        ServerLogin.typeAndLogIn((LoginActivity) run.screen(), "user3", "secret");
+        run.until(() -> run.screen() instanceof AuthActivity, 20000);
+        assertTrue("the challenge screen: " + run.screen(), run.screen() instanceof AuthActivity);
+        assertTrue(run.text(R.id.auth_challenge).endsWith("4711"));
+        ((EditText) run.screen().findViewById(R.id.auth_response)).setText(answer);
+        run.tap(R.id.auth_submit);
+    }
+
+    private static List<String> shown(Dialog dialog) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(dialog.getWindow().getDecorView(), TextView.class, texts);
+        List<String> shown = new ArrayList<>();
+        for (TextView t : texts) {
+            shown.add(t.getText().toString());
+        }
+        return shown;
+    }
 
     @Test
     public void secondFactorIsAskedAndAnswered() throws Exception {
@@ -45,30 +115,5 @@ public class TwoFactorLoginScreenTest {
         Intent main = ServerLogin.nextScreen(20000);
         assertNotNull("a screen after the second factor", main);
         assertEquals(NavMenuBlankActivity.class.getName(), main.getComponent().getClassName());
-    }
-
-    /** A wrong answer to the challenge: the server refuses the held login, and its reason is shown to the user. */
-    @Test
-    public void wrongSecondFactorShowsTheRefusal() throws Exception {
-        TradingServer server = ServerLogin.server();
-        server.secondFactor("4711", "0815");
-        ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "user3", "secret");
-
-        Intent ask = ServerLogin.nextScreen(20000);
-        assertNotNull("a screen after login", ask);
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, ask).setup().get();
-        ((EditText) auth.findViewById(R.id.auth_response)).setText("9999");
-        auth.findViewById(R.id.auth_submit).performClick();
-
-        assertNull("no screen after a refused login", ServerLogin.nextScreen(5000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("the refusal is shown", dialog);
-        List<TextView> texts = new ArrayList<>();
-        OtherScreensTest.collect(dialog.getWindow().getDecorView(), TextView.class, texts);
-        List<String> shown = new ArrayList<>();
-        for (TextView t : texts) {
-            shown.add(t.getText().toString());
-        }
-        assertTrue(shown.toString(), shown.contains("Second factor authentication failed"));
     }
 }

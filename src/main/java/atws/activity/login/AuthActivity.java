@@ -106,17 +106,13 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
     }
 
     /**
-     * The authentication failed: a logout closes the screen, otherwise a new response is asked.
+     * The authentication failed: the server refused the login and the session logged out (with
+     * its reason shown or not), so the screen closes to the login screen, where a new login starts.
      */
     public void onAuthFailed(boolean logout) {
         authActive = false;
         showProgress(false);
-        if (logout) {
-            finish();
-        } else {
-            responseEdit.setText("");
-            responseEdit.requestFocus();
-        }
+        finish();
     }
 
     public void showProgress(boolean show) {
@@ -149,6 +145,12 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
     @Override
     public void closeScreen() {
         finish();
+    }
+
+    /** The main screen follows the passed challenge of a login from the login screen; a reconnect's goes back to its screen. */
+    @Override
+    public boolean isDemo() {
+        return isFromLogin();
     }
 
     @Override

@@ -18,7 +18,8 @@ public interface AuthScreen {
     }
 
     /**
-     * True when the screen took part in a demo login; auth screens serve real logins by default.
+     * True when the main screen is to follow the screen's passed login (the login flow's forDemo);
+     * by default the screen only closes.
      */
     default boolean isDemo() {
         return false;

@@ -195,6 +195,14 @@ public class AuthenticationHandler extends AuthHandler {
 	}
 
 	/**
+	 * A new authentication on this handler (made with reset): it is the current one again, as when
+	 * it was made, unless another is (a connection's resetAuthentication left none).
+	 */
+	public void makeCurrent() {
+		currentHandler.compareAndSet(NULL_HANDLER, this);
+	}
+
+	/**
 	 * Logs the token of the current handler's session while a second factor is awaited.
 	 */
 	public static void logSecondFactorState() {
