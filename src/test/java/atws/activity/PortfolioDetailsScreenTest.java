@@ -31,10 +31,10 @@ import atws.shared.persistent.UserPersistentStorage;
 import pricing.TradingControl;
 import standin.TradingServer;
 
-/** Logged in to the stand-in: a position pushed for the portfolio, tapped, opens its contract details. */
+/** Logged in to the stand-in: a position pushed for the portfolio, touched, opens its contract details. */
 @RunWith(RobolectricTestRunner.class)
-// a phone of common size: the portfolio header leaves the rows room
-@Config(application = TwsApp.class, qualifiers = "w360dp-h780dp")
+// a phone's screen, 1080x1920: the portfolio header leaves the rows room
+@Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class PortfolioDetailsScreenTest {
 
     @After
@@ -43,10 +43,10 @@ public class PortfolioDetailsScreenTest {
         UserPersistentStorage.reset();
     }
 
-    /** A future's row opens its details, whose futures button opens the future spreads. */
+    /** A future's row, touched on its price, opens its details, whose futures button opens the future spreads. */
     @Test
     public void futureRowOpensDetailsWithFutureSpreads() throws Exception {
-        ContractDetailsActivity2 details = detailsOfPosition("ES", "7094=495512563@CME|6070=FUT|7512=2|55=ES|7219=ES|7220=MAR 27|7221=CME|6078=FUT;FOP|76=2|73=501,225|77=+500");
+        ContractDetailsActivity2 details = detailsOfPosition("5,012.25", "7094=495512563@CME|6070=FUT|7512=2|55=ES|7219=ES|7220=MAR 27|7221=CME|6078=FUT;FOP|76=2|73=501,225|77=+500|31=5,012.25");
         server.push("i", "6119=" + quoteId("495512563") + "|55=ES|6070=FUT|31=5,012.25|82=+12.50|6078=FUT;FOP");
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "5,012.25");
         assertTrue(shown.toString(), shown.contains("ES") && shown.contains("5,012.25"));
@@ -95,8 +95,8 @@ public class PortfolioDetailsScreenTest {
 
     private TradingServer server;
 
-    /** Logs in, opens the portfolio from the menu row, pushes the position as its snapshot's one row, taps the row until its details open. */
-    private ContractDetailsActivity2 detailsOfPosition(String symbol, String position) throws Exception {
+    /** Logs in, opens the portfolio from the menu row, pushes the position as its snapshot's one row, touches its cell showing the text until its details open. */
+    private ContractDetailsActivity2 detailsOfPosition(String tapped, String position) throws Exception {
         server = ServerLogin.server();
         atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
         while (ServerLogin.nextScreen(1) != null) {
@@ -115,7 +115,7 @@ public class PortfolioDetailsScreenTest {
         server.push(TradingServer.field(request, "35"), "320=" + TradingServer.field(request, "320") + "|6040=S|9901=0|9911=1|9913=r1|6119=0|" + position);
         Intent next = null;
         for (int tap = 0; tap < 2 && next == null; tap++) {
-            tapRowShowing(screen, symbol);
+            tapRowShowing(screen, tapped);
             next = ServerLogin.nextScreen(500);
         }
         assertNotNull("contract details opened", next);
@@ -137,14 +137,7 @@ public class PortfolioDetailsScreenTest {
 
     private static void tapRowShowing(PortfolioActivity screen, String text) throws Exception {
         WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.portfolio_list), text);
-        List<TextView> texts = new ArrayList<>();
-        OtherScreensTest.collect(screen.findViewById(R.id.portfolio_list), TextView.class, texts);
-        View view = texts.stream().filter(t -> text.equals(t.getText().toString())).findFirst()
-                .orElseThrow(() -> new AssertionError(text + " not in " + texts.stream().map(t -> t.getText().toString()).toList()));
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        ShadowLooper.idleMainLooper();
+        // touched where it lies, within its row
+        OptionExerciseScreenTest.tap(screen, WatchlistMarketDataScreenTest.cellWithinItsRow(screen.findViewById(R.id.portfolio_list), text));
     }
 }

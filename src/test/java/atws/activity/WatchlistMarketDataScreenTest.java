@@ -37,6 +37,7 @@ import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
 import atws.shared.persistent.WatchlistPersistentItem;
@@ -46,7 +47,7 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the symbol as
+ * data reply, drawn collapsed, within the row as are the header's; its last price touched twice (expand, open) its contract details show the symbol as
  * title and the quote with the bid and its size, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
  */
@@ -63,6 +64,8 @@ public class WatchlistMarketDataScreenTest {
     }
 
     @Test
+    // a phone's screen, 1080x1920
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void rowShowsTheQuoteAndOpensContractDetailsShowingIt() throws Exception {
         TradingServer server = ServerLogin.server();
         QuotesActivity screen = watchlist(server).get();
@@ -71,12 +74,19 @@ public class WatchlistMarketDataScreenTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "+1.25", "+0.66%", "52.3M")));
         // plain rows are drawn collapsed: no chart is asked for and none is waited for
         assertFalse(shown.toString(), shown.toString().contains("loading chart"));
+        // the header's and the row's value cells lie within their rows
+        View table = ((android.widget.ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView();
+        for (String cell : List.of("LAST", "CHG", "189.50", "+1.25", "+0.66%", "52.3M")) {
+            cellWithinItsRow(table, cell);
+        }
 
-        // the first tap expands the row, the second opens its contract details
-        tapRowShowing(screen, "189.50");
-        tapRowShowing(screen, "189.50");
+        // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
         Intent next = ServerLogin.nextScreen(2000);
+        assertNotNull("the touched row opened nothing", next);
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals("265598@SMART", ((ContractSelection) next.getParcelableExtra("atws.contractdetails.data")).conidEx());
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
@@ -174,6 +184,27 @@ public class WatchlistMarketDataScreenTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** The shown cell under the table with the text, checked to lie, as laid out, within its row (the table's child that holds it). */
+    static View cellWithinItsRow(View table, String text) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(table, TextView.class, texts);
+        View cell = texts.stream().filter(t -> t.isShown() && text.equals(t.getText().toString())).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not shown"));
+        View row = cell;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        int[] at = new int[2];
+        int[] rowAt = new int[2];
+        cell.getLocationInWindow(at);
+        row.getLocationInWindow(rowAt);
+        assertTrue(text + " at x " + at[0] + "-" + (at[0] + cell.getWidth()) + " y " + at[1] + "-" + (at[1] + cell.getHeight())
+                        + ", its row at x " + rowAt[0] + "-" + (rowAt[0] + row.getWidth()) + " y " + rowAt[1] + "-" + (rowAt[1] + row.getHeight()),
+                at[0] >= rowAt[0] && at[0] + cell.getWidth() <= rowAt[0] + row.getWidth()
+                        && at[1] >= rowAt[1] && at[1] + cell.getHeight() <= rowAt[1] + row.getHeight());
+        return cell;
     }
 
     /** The body of the last market-data request the stand-in received. */
