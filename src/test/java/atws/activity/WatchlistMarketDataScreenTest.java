@@ -47,12 +47,13 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed, within the row as are the header's; its last price touched twice (expand, open) its contract details show the symbol as
+ * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand, open) its contract details show the symbol as
  * title and the quote with the bid and its size, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwsApp.class)
+// a phone's screen, 1080x1920, for each test: the table keeps the density it first met (the shadow width it subtracts)
+@Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class WatchlistMarketDataScreenTest {
 
     private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M|84=189.49|86=189.51|88=300|85=500|6078=OPT;FUT";
@@ -64,8 +65,6 @@ public class WatchlistMarketDataScreenTest {
     }
 
     @Test
-    // a phone's screen, 1080x1920
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void rowShowsTheQuoteAndOpensContractDetailsShowingIt() throws Exception {
         TradingServer server = ServerLogin.server();
         QuotesActivity screen = watchlist(server).get();
@@ -79,6 +78,9 @@ public class WatchlistMarketDataScreenTest {
         for (String cell : List.of("LAST", "CHG", "189.50", "+1.25", "+0.66%", "52.3M")) {
             cellWithinItsRow(table, cell);
         }
+        // the first value cell lies right of the instrument cell, in the header as in the row: its text is drawn clear of the instrument's
+        cellRightOf(table, "INSTRUMENT", "LAST");
+        cellRightOf(table, "AAPL", "189.50");
 
         // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
@@ -205,6 +207,20 @@ public class WatchlistMarketDataScreenTest {
                 at[0] >= rowAt[0] && at[0] + cell.getWidth() <= rowAt[0] + row.getWidth()
                         && at[1] >= rowAt[1] && at[1] + cell.getHeight() <= rowAt[1] + row.getHeight());
         return cell;
+    }
+
+    /** Checks that the cell (the view the table gave a width) showing the value starts, as laid out, right of the one showing the instrument. */
+    static void cellRightOf(View table, String instrument, String value) {
+        View[] cells = {cellWithinItsRow(table, instrument), cellWithinItsRow(table, value)};
+        int[][] at = new int[2][2];
+        for (int i = 0; i < 2; i++) {
+            while (cells[i].getLayoutParams().width <= 0) {
+                cells[i] = (View) cells[i].getParent();
+            }
+            cells[i].getLocationInWindow(at[i]);
+        }
+        assertTrue(value + "'s cell at x " + at[1][0] + "-" + (at[1][0] + cells[1].getWidth()) + ", " + instrument + "'s at x " + at[0][0] + "-" + (at[0][0] + cells[0].getWidth()),
+                at[1][0] >= at[0][0] + cells[0].getWidth());
     }
 
     /** The body of the last market-data request the stand-in received. */
