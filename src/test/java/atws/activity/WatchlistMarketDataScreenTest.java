@@ -37,6 +37,7 @@ import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
 import atws.shared.persistent.WatchlistPersistentItem;
@@ -46,12 +47,13 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the symbol as
+ * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand, open) its contract details show the symbol as
  * title and the quote with the bid and its size, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwsApp.class)
+// a phone's screen, 1080x1920, for each test: the table keeps the density it first met (the shadow width it subtracts)
+@Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class WatchlistMarketDataScreenTest {
 
     private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M|84=189.49|86=189.51|88=300|85=500|6078=OPT;FUT";
@@ -71,12 +73,22 @@ public class WatchlistMarketDataScreenTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "+1.25", "+0.66%", "52.3M")));
         // plain rows are drawn collapsed: no chart is asked for and none is waited for
         assertFalse(shown.toString(), shown.toString().contains("loading chart"));
+        // the header's and the row's value cells lie within their rows
+        View table = ((android.widget.ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView();
+        for (String cell : List.of("LAST", "CHG", "189.50", "+1.25", "+0.66%", "52.3M")) {
+            cellWithinItsRow(table, cell);
+        }
+        // the first value cell lies right of the instrument cell, in the header as in the row: its text is drawn clear of the instrument's
+        cellRightOf(table, "INSTRUMENT", "LAST");
+        cellRightOf(table, "AAPL", "189.50");
 
-        // the first tap expands the row, the second opens its contract details
-        tapRowShowing(screen, "189.50");
-        tapRowShowing(screen, "189.50");
+        // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
         Intent next = ServerLogin.nextScreen(2000);
+        assertNotNull("the touched row opened nothing", next);
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals("265598@SMART", ((ContractSelection) next.getParcelableExtra("atws.contractdetails.data")).conidEx());
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
@@ -174,6 +186,41 @@ public class WatchlistMarketDataScreenTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** The shown cell under the table with the text, checked to lie, as laid out, within its row (the table's child that holds it). */
+    static View cellWithinItsRow(View table, String text) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(table, TextView.class, texts);
+        View cell = texts.stream().filter(t -> t.isShown() && text.equals(t.getText().toString())).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not shown"));
+        View row = cell;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        int[] at = new int[2];
+        int[] rowAt = new int[2];
+        cell.getLocationInWindow(at);
+        row.getLocationInWindow(rowAt);
+        assertTrue(text + " at x " + at[0] + "-" + (at[0] + cell.getWidth()) + " y " + at[1] + "-" + (at[1] + cell.getHeight())
+                        + ", its row at x " + rowAt[0] + "-" + (rowAt[0] + row.getWidth()) + " y " + rowAt[1] + "-" + (rowAt[1] + row.getHeight()),
+                at[0] >= rowAt[0] && at[0] + cell.getWidth() <= rowAt[0] + row.getWidth()
+                        && at[1] >= rowAt[1] && at[1] + cell.getHeight() <= rowAt[1] + row.getHeight());
+        return cell;
+    }
+
+    /** Checks that the cell (the view the table gave a width) showing the value starts, as laid out, right of the one showing the instrument. */
+    static void cellRightOf(View table, String instrument, String value) {
+        View[] cells = {cellWithinItsRow(table, instrument), cellWithinItsRow(table, value)};
+        int[][] at = new int[2][2];
+        for (int i = 0; i < 2; i++) {
+            while (cells[i].getLayoutParams().width <= 0) {
+                cells[i] = (View) cells[i].getParent();
+            }
+            cells[i].getLocationInWindow(at[i]);
+        }
+        assertTrue(value + "'s cell at x " + at[1][0] + "-" + (at[1][0] + cells[1].getWidth()) + ", " + instrument + "'s at x " + at[0][0] + "-" + (at[0][0] + cells[0].getWidth()),
+                at[1][0] >= at[0][0] + cells[0].getWidth());
     }
 
     /** The body of the last market-data request the stand-in received. */
