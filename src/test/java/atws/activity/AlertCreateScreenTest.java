@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.TwsApp;
 import standin.TradingServer;
 
-/** A new alert made from the alerts list, logged in to the trading server's stand-in. */
+/** The alert form from the alerts list, logged in to the trading server's stand-in: a new alert made, an existing one opened. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class AlertCreateScreenTest {
@@ -80,6 +81,8 @@ public class AlertCreateScreenTest {
         assertEquals(AlertEditActivity.class.getName(), toForm.getComponent().getClassName());
         AlertEditActivity form = Robolectric.buildActivity(AlertEditActivity.class, toForm).setup().get();
         idle(200);
+        // a new alert's form offers Cancel and Create, each named on its button
+        assertEquals(List.of("Cancel", "Create alert"), shownButtons(form, atws.app.R.id.button_panel_create));
 
         // "add condition" offers the condition types; Price opens the condition's editor
         form.findViewById(atws.app.R.id.add_condition).performClick();
@@ -133,6 +136,43 @@ public class AlertCreateScreenTest {
         assertEquals("IBM above 150", TradingServer.field(sent, "6228"));
         assertEquals("8314", TradingServer.field(sent, "7094"));
         assertEquals(150, Double.parseDouble(TradingServer.field(sent, "6125")), 0);
+    }
+
+    /** The alerts list shows the server's alert; tapped, its form shows the alert with the buttons Delete and Save. */
+    @Test
+    public void alertTappedInTheListShowsDeleteAndSave() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // the list of the account's alerts, and the alert that the form asks for
+        server.reply("t?6040=l", "6040=l|1=U1234567|11=7|6228=Gold above 2000");
+        server.reply("t?6040=d", "6040=d|11=7|6228=Gold above 2000|1=U1234567|7110=GTC|6265=0|6128=0|6647=me@mail.example|6224=1|6226=Gold is up|6227=0"
+                + "|7108=Submitted|7096=0|6241=1|6136=1|6222=1|7094=1234@SMART|6126=>=|6125=2000|6137=n|6945=");
+        NavMenuBlankActivity main = ServerLogin.logIn(server, "user1");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        AlertsListActivity list = WatchlistCloudScreenTest.openFromMenu(main, "Alerts", AlertsListActivity.class);
+        idle(500);
+        ListView rows = list.findViewById(atws.app.R.id.live_orders_list);
+        assertTrue("the alert's row", texts(rows.getChildAt(0)).stream().anyMatch(t -> "Gold above 2000".contentEquals(t.getText())));
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        Intent toForm = ServerLogin.nextScreen(3000);
+        assertEquals(AlertEditActivity.class.getName(), toForm.getComponent().getClassName());
+        AlertEditActivity form = Robolectric.buildActivity(AlertEditActivity.class, toForm).setup().get();
+        idle(500);
+        assertEquals("Gold above 2000", ((EditText) form.findViewById(atws.app.R.id.name)).getText().toString());
+        // an existing alert's form offers Delete and Save, each named on its button (the middle one activates or deactivates)
+        List<String> buttons = shownButtons(form, atws.app.R.id.button_panel);
+        assertEquals(buttons.toString(), "Delete", buttons.get(0));
+        assertEquals(buttons.toString(), "Save", buttons.get(buttons.size() - 1));
+    }
+
+    /** The texts of the panel's buttons that the user sees: shown and laid out with a width. */
+    private static List<String> shownButtons(Activity form, int panel) {
+        List<String> shown = new ArrayList<>();
+        for (TextView t : texts(form.findViewById(panel))) {
+            if (t instanceof android.widget.Button && t.isShown() && t.getWidth() > 0) shown.add(t.getText().toString());
+        }
+        return shown;
     }
 
     private static List<TextView> texts(View root) {

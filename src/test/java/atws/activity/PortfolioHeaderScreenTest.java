@@ -51,6 +51,6 @@ public class PortfolioHeaderScreenTest {
             texts.forEach(t -> shown.add(t.getText().toString()));
         }
         // the net liquidation cell shows the value beside its label
-        assertTrue(shown.toString(), shown.indexOf("125,000") == shown.indexOf("Netliq") + 1);
+        assertTrue(shown.toString(), shown.indexOf("125,000") == shown.indexOf("Net Liq.") + 1);
     }
 }
