@@ -18,13 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.quotes.QuotesActivity;
+import atws.app.ProgramStartTest;
+import atws.shared.persistent.AppPreferences;
 import standin.TradingServer;
 
 /**
  * A server that stops answering the app's heartbeats (35=u 6040=H): once they go unanswered for
  * the login's heartbeat timeout, the app drops the connection and logs in again (7079=4), and the
  * login's own requests follow on the new connection, with the watchlist the app opened after the
- * first login still shown.
+ * first login still shown. The next loss, seconds after the new socket's opening, logs in again to
+ * the same server, where the app stays once the heartbeats are answered again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatReconnectScreenTest {
@@ -51,7 +54,10 @@ public class HeartbeatReconnectScreenTest {
         TradingServer server = new TradingServer(replies);
         // heartbeat every second, 2 seconds for its answer
         server.reply("A", "108=1|7098=2|7005=U1234567");
-        ServerLogin.logIn(server, "user1");
+        // from the launcher to the login screen, the host setting pointing at the stand-in, and the login
+        AppPreferences.instance.setFarm("localhost:" + server.port());
+        ServerLogin.typeAndLogIn(LogoutScreenTest.loginScreenFromTheLauncher(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), "user1", "secret");
+        ProgramStartTest.start(ServerLogin.nextScreen(20000));
         // the watchlist that the main screen opens: its subscriptions are re-enabled by the new login
         Intent watchlist = ServerLogin.nextScreen(5000);
         assertNotNull(watchlist);
@@ -70,5 +76,32 @@ public class HeartbeatReconnectScreenTest {
         // the new session's login chain goes on (the login's completion ran on the worker thread
         // without an uncaught error): its columns descriptor and tour file requests
         assertTrue(received.toString(), received.subList(reconnect, received.size()).containsAll(List.of("DS", "SF")));
+
+        // that session's heartbeats go unanswered too: a loss within seconds of its socket's opening, and the app
+        // logs in again to the same server (the host setting's); the server then answers again and the app stays
+        int again = -1;
+        end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && again < 0) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            received = types(server.received());
+            again = received.subList(reconnect + 1, received.size()).indexOf("A/4");
+        }
+        server.reply("u?6040=H", "6040=h");
+        assertTrue("logged in again after the second loss: " + received, again >= 0);
+        again += reconnect + 1;
+        end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !types(server.received()).subList(again, server.received().size()).contains("SF")) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        received = types(server.received());
+        assertTrue(received.toString(), received.subList(again, received.size()).containsAll(List.of("DS", "SF")));
+        end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("no further login once answered: " + types(server.received()), again, types(server.received()).lastIndexOf("A/4"));
     }
 }

@@ -41,7 +41,7 @@ import standin.TradingServer;
 public class LogoutScreenTest {
 
     /** From the launcher's icon to the login screen (through the welcome screen on a new install). */
-    private static LoginActivity loginScreenFromTheLauncher(Intent launch) throws Exception {
+    static LoginActivity loginScreenFromTheLauncher(Intent launch) throws Exception {
         Activity screen = ProgramStartTest.runUntilUserNeeded(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get());
         if (!(screen instanceof LoginActivity)) {
             screen.findViewById(R.id.welcome_trade).performClick();

@@ -321,6 +321,13 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     protected void onPreCreate( Bundle savedInstanceState ) {
     }
 
+    /**
+     * Takes a pending notification's log id from the launch; runs before the login check, so a
+     * screen that finishes for the login still hands it on.
+     */
+    protected void checkPendingLogId( Bundle savedInstanceState ) {
+    }
+
     protected void handleNewIntent( Intent newIntent ) {
     }
 
@@ -657,6 +664,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         try {
             onPreCreate( savedInstanceState );
             super.onCreate( savedInstanceState );
+            checkPendingLogId( savedInstanceState );
             // Three outcomes. If the activity may show, it runs normal setup. If
             // RootActivityHolder refuses it, it shows the max-screens toast and finishes. If it
             // may not show, it finishes and either starts a crash restart, asks for login, or

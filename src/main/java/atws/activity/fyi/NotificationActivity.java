@@ -66,6 +66,7 @@ public class NotificationActivity extends FragmentHostActivity implements Legacy
      * The log id from the launch intent is handed to TradingControl only on a fresh start, not
      * after a saved state set "clear_input_intent".
      */
+    @Override
     protected void checkPendingLogId(Bundle savedInstanceState) {
         boolean cleanupIntent = savedInstanceState != null && savedInstanceState.getBoolean("clear_input_intent", false);
         if (!cleanupIntent) {
@@ -78,8 +79,6 @@ public class NotificationActivity extends FragmentHostActivity implements Legacy
         // The finish checks run in order and short-circuit: a non-paid account finishes before the
         // order-edit check and before any view is set up.
         if (!finishIfNotPaidAccount() && !finishIfOpenedFromOrderEdit()) {
-            // Before the fragment is created, so its list finds the pending log id.
-            checkPendingLogId(savedInstanceState);
             super.onCreateGuarded(savedInstanceState);
 
             configureButton = getToolbar().findViewById(R.id.configure);

@@ -96,10 +96,10 @@ public class ConnectionPinger extends SessionConnectionBase  {
         AppPreferences.instance.setLastPingTime(System.currentTimeMillis());
     }
 
-    /** Sets up the application for the new host. */
+    /** Persists the label of the host that the connection moves to, as the last host is. */
     @Override
     protected void saveHost(String host) {
-        ComponentLocator.getAppHost().onRedirect(host);
+        saveLastHost(host);
     }
 
     /** Returns true if the provided hostname is valid in the current environment. */
