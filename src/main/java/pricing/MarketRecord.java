@@ -329,8 +329,9 @@ public class MarketRecord extends CachedRecord {
         return lastSource;
     }
 
+    /** The combo types the server lists for the contract (its reader keeps them as the item's extra). */
     public String getExtra() {
-        return parent != null ? parent.toString() : null;
+        return text(FixTags.availableComboTypes);
     }
 
     public boolean isForceRefresh() {

@@ -15,15 +15,16 @@ public enum OrderSide {
     /**
      * A leg shown in the option chain that the user has not picked a side for.
      */
-    DEFAULT('D', null),
+    DEFAULT('D', null);
+
     /**
-     * A leg picked in the option chain, before its side is chosen.
+     * A leg picked in the option chain at the ask: a buy.
      */
-    SELECTED('*', null),
+    public static final OrderSide SELECTED = BUY;
     /**
-     * A leg picked for a timing strategy.
+     * A leg picked in the option chain at the bid: a sell.
      */
-    TIMING_SELECTED('T', null);
+    public static final OrderSide TIMING_SELECTED = SELL;
 
     private final char code;
     private final String labelKey;

@@ -82,6 +82,7 @@ public class ContractRulesTest {
         assertTrue(OrderSide.fromCode('B').isBuy());
         assertSame(OrderSide.NONE, OrderSide.fromCode('?'));
         assertSame(OrderSide.NONE, OrderSide.fromCode((Character) null));
-        assertFalse(OrderSide.SELECTED.hasFullAction());
+        // a leg picked in the option chain at the ask is a buy, one picked at the bid a sell
+        assertTrue(OrderSide.SELECTED.isBuy() && OrderSide.TIMING_SELECTED.isSell());
     }
 }

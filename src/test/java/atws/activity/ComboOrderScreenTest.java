@@ -67,7 +67,8 @@ public class ComboOrderScreenTest {
         return request;
     }
 
-    /** Two calls tapped in the strategy builder, its order button asks for their combo and opens the order form for it, which shows the legs and sends the combo with them. */
+    /** Two calls tapped in the strategy builder, one at its ask (a buy) and one at its bid (a sell): the legs read so and its order
+     *  button asks for their combo with those sides and opens the order form for it, which shows the legs and sends the combo with them. */
     @Test
     public void strategyBuilderOrdersTheCombo() throws Exception {
         TradingServer server = ServerLogin.server();
@@ -109,15 +110,19 @@ public class ComboOrderScreenTest {
         View builderSwitch = screen.findViewById(R.id.strategy_builder_switch);
         tap(builderSwitch, 1, 1);
         ListView calls = screen.findViewById(R.id.left_list);
+        // the 190 call picked at its ask, the 195 call at its bid: a buy and a sell
         tapText(calls, "12.40");
-        tapText(calls, "8.55");
+        tapText(calls, "8.30");
         assertEquals("Leg count: 2", ((TextView) screen.findViewById(R.id.strategy_builder_legs)).getText().toString());
+        List<TextView> legTexts = new ArrayList<>();
+        OtherScreensTest.collect(screen.findViewById(R.id.combo_legs_list), TextView.class, legTexts);
+        assertEquals(List.of("Buy", "Sell"), legTexts.stream().filter(t -> t.getId() == R.id.legs_buy_sell_text && t.isShown()).map(t -> t.getText().toString()).toList());
         mark = server.received().size();
         screen.findViewById(R.id.order_leg_button).performClick();
         settle();
         String comboRequest = lastContractRequest(server, mark);
         assertNotNull("no combo asked for", comboRequest);
-        assertTrue(comboRequest, TradingServer.field(comboRequest, "7094").contains("1001@SMART") && TradingServer.field(comboRequest, "7094").contains("1002@SMART"));
+        assertEquals("8314;;;1001@SMART/+1,1002@SMART/-1", TradingServer.field(comboRequest, "7094"));
         // the server answers with the combo of the legs asked for: its conid, the legs' conids and ratios, the exchange
         String legs = TradingServer.field(comboRequest, "7094").split(";;;")[1].replace("@SMART", "");
         server.push("C", "320=" + TradingServer.field(comboRequest, "320") + "|7094=28812380;;;" + legs + "@SMART|6070=BAG|55=IBM|7247=Vertical");

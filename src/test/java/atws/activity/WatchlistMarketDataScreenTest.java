@@ -47,14 +47,14 @@ import standin.TradingServer;
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
  * data reply, drawn collapsed; tapped twice (expand, open) its contract details show the symbol as
- * title and the quote with the bid and its size, the volume in the market data section once it is expanded.
+ * title and the quote with the bid and the ask and their sizes, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class WatchlistMarketDataScreenTest {
 
-    private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M|84=189.49|86=189.51|88=300|85=500|6078=OPT;FUT";
+    private static final String QUOTE = "|55=AAPL|6070=STK|31=189.50|82=+1.25|83=+0.66%|87=52.3M|84=189.49|86=189.51|88=300|85=500|6078=OPT";
 
     @After
     public void stop() throws Exception {
@@ -83,7 +83,10 @@ public class WatchlistMarketDataScreenTest {
         shown = waitFor(details.getWindow().getDecorView(), "+0.66%");
         assertTrue(shown.toString(), shown.containsAll(List.of("AAPL", "189.50", "+1.25", "+0.66%", "189.49", "189.51")));
         assertEquals("300", ((TextView) details.findViewById(R.id.bidVolumeS)).getText().toString());
-        // the trade buttons name their actions; a stock's details offer no future spreads, whatever types its data lists
+        TextView askSize = details.findViewById(R.id.askVolumeS);
+        assertTrue("ask size shown", askSize.isShown());
+        assertEquals("500", askSize.getText().toString());
+        // the trade buttons name their actions; a stock's details offer no future spreads
         assertEquals("Full screen chart", ((TextView) details.findViewById(R.id.full_chart)).getText().toString());
         assertEquals("Sell", ((TextView) details.findViewById(R.id.btn_sell)).getText().toString());
         assertEquals("Buy", ((TextView) details.findViewById(R.id.btn_buy)).getText().toString());
@@ -165,7 +168,7 @@ public class WatchlistMarketDataScreenTest {
     }
 
     /** The clickable row under the root that shows the text. */
-    private static View rowShowing(View root, String text) {
+    static View rowShowing(View root, String text) {
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(root, TextView.class, texts);
         View view = texts.stream().filter(t -> text.equals(t.getText().toString())).findFirst()

@@ -670,7 +670,7 @@ public class PricePanelView extends PriceCellBinder {
 
 			CharSequence bidPrice = ViewUtils.formatBidAskPrice(marketData.getBidPrice(), marketData.getProviderCode());
 			// Sizes come from differently named fields: the time zone field for the bid and the
-			// bid size field for the ask.
+			// bond type field for the ask.
 			String bidSize = NumberUtils.normalizeAmount(marketData.getTimeZone());
 			bidPriceS.setText(bidPrice);
 			bidPriceT.setText(bidPrice);
@@ -686,7 +686,7 @@ public class PricePanelView extends PriceCellBinder {
 			ViewUtils.setVisibleIf(bidXT, showBidX);
 
 			CharSequence askPrice = ViewUtils.formatBidAskPrice(marketData.getAskPrice(), marketData.getProviderCode());
-			String askSize = NumberUtils.normalizeAmount(marketData.getBidSize());
+			String askSize = NumberUtils.normalizeAmount(marketData.getBondType());
 			askPriceS.setText(askPrice);
 			askPriceT.setText(askPrice);
 			askVolumeS.setText(askSize);

@@ -1,0 +1,142 @@
+package atws.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.futurespread.FutureSpreadActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.ContractSelectActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.R;
+import atws.app.TwsApp;
+import atws.shared.persistent.UserPersistentStorage;
+import pricing.TradingControl;
+import standin.TradingServer;
+
+/**
+ * Logged in to the stand-in: a future added to the watchlist by the contract search, as the page menu's Add instrument
+ * opens it, shows its market data in its row; tapped, the row opens the future's details with their Futures button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TwsApp.class)
+public class WatchlistFutureScreenTest {
+
+    @After
+    public void stop() throws Exception {
+        TradingControl.getInstance().logoutAndDisconnect(false);
+        UserPersistentStorage.reset();
+    }
+
+    /** A future added by the contract search from the page menu's Add instrument: its row, tapped twice, opens its details,
+     *  whose Futures button, shown as the data lists future spreads, opens the spreads. */
+    @Test
+    public void futureAddedBySearchOpensDetailsWithFutureSpreads() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // the search's match, a future of one month; the month's one contract; the details of the future
+        server.reply("e", "7051=E-MINI NASDAQ 100|55=NQ|7221=CME|6457=11004972|6070=FUT|6008=11004972|6072=20270319|6004=CME");
+        server.reply("h?6072=20270319", "6008=563947738|6070=FUT|55=NQ|7221=CME|7219=NQ|7220=MAR 27");
+        server.reply("h?6040=B", "7051=E-MINI NASDAQ 100|55=NQ|7221=CME|6070=FUT");
+        ActivityController<QuotesActivity> watchlists = WatchlistMarketDataScreenTest.watchlist(server);
+        QuotesActivity screen = watchlists.get();
+        screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
+        ShadowLooper.idleMainLooper();
+        WatchlistMarketDataScreenTest.rowShowing(menu.getWindow().getDecorView(), "Add instrument").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult toSearch = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(QueryContractActivity.class.getName(), toSearch.intent.getComponent().getClassName());
+        watchlists.pause().stop();
+        ActivityController<QueryContractActivity> searchScreen = Robolectric.buildActivity(QueryContractActivity.class, toSearch.intent).setup();
+        QueryContractActivity search = searchScreen.get();
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("NQ");
+        search.findViewById(R.id.searchTool).performClick();
+        ViewPager pages = search.findViewById(R.id.contract_pager);
+        for (int i = 0; i < 250 && pages.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        View page = pages.getChildAt(0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 800, 1600);
+        WatchlistMarketDataScreenTest.rowShowing(page.findViewById(R.id.derivativesList), "Futures").performClick();
+        // the select screen shows the future's exchange and month, and takes the month's one contract
+        ShadowActivity.IntentForResult toSelect = null;
+        for (int i = 0; i < 250 && toSelect == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            toSelect = Shadows.shadowOf(search).getNextStartedActivityForResult();
+        }
+        assertEquals(ContractSelectActivity.class.getName(), toSelect.intent.getComponent().getClassName());
+        searchScreen.pause().stop();
+        ContractSelectActivity select = Robolectric.buildActivity(ContractSelectActivity.class, toSelect.intent).setup().get();
+        for (int i = 0; i < 500 && !select.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the select screen took the contract", select.isFinishing());
+        Shadows.shadowOf(search).receiveResult(toSelect.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
+        searchScreen.restart().resume();
+        for (int i = 0; i < 500 && !search.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the search returned the contract", search.isFinishing());
+        Shadows.shadowOf(screen).receiveResult(toSearch.intent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        watchlists.restart().resume();
+        while (ServerLogin.nextScreen(1) != null) {
+            // the screens started meanwhile, opened above
+        }
+
+        // the added row's market data lists the future spreads (6078)
+        String quote = "|55=NQ|6070=FUT|31=21,345.25|82=+40.50|6078=FUT;FOP";
+        server.push("i", "6119=" + quoteId(server, "563947738") + quote);
+        WatchlistMarketDataScreenTest.tapRowShowing(screen, "21,345.25");
+        WatchlistMarketDataScreenTest.tapRowShowing(screen, "21,345.25");
+        Intent next = ServerLogin.nextScreen(2000);
+        assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + quoteId(server, "563947738") + quote);
+        WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "21,345.25");
+        View futures = details.findViewById(R.id.futures_button);
+        assertTrue("futures button shown", futures.isShown());
+        futures.performClick();
+        Intent spreads = ServerLogin.nextScreen(2000);
+        assertEquals(FutureSpreadActivity.class.getName(), spreads.getComponent().getClassName());
+    }
+
+    /** The quote id of the last market-data request for the conid, once one is received. */
+    private static String quoteId(TradingServer server, String conid) throws InterruptedException {
+        String request = null;
+        for (int i = 0; i < 250 && request == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            for (String body : server.received()) {
+                String conidex = TradingServer.field(body, "7094");
+                request = "I".equals(TradingServer.field(body, "35")) && conidex != null && conidex.startsWith(conid) ? body : request;
+            }
+        }
+        assertNotNull("market data asked for " + conid, request);
+        return TradingServer.field(request, "6119");
+    }
+
+}
