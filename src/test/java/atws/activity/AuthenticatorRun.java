@@ -23,9 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import atws.activity.image.WelcomeActivity;
 import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginActivity;
 import atws.app.R;
 import atws.ibkey.model.IbKeyPlatformAccessor;
+import atws.shared.persistent.AppPreferences;
 import standin.AuthenticatorService;
+import standin.TradingServer;
 
 /**
  * Runs the authenticator from the welcome screen against its service's stand-in on this machine,
@@ -79,6 +82,19 @@ public class AuthenticatorRun {
         type(R.id.repeat_pin_holder, PIN);
         tap(R.id.actionButton);
         until(() -> shows(R.string.IBKEY_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE), 20000);
+    }
+
+    /** The authenticator activated, Done back on the welcome screen, the trading server's stand-in asking for the
+     *  authenticator's approval of the user's login, the host setting pointing at it, and Trade: the login screen. */
+    void activateAndOpenTheLoginScreen() throws Exception {
+        activate();
+        tap(R.id.positiveButton); // Done: back on the welcome screen
+        until(() -> screen() instanceof WelcomeActivity, 10000);
+        TradingServer server = ServerLogin.server();
+        server.authenticator(service, USER, "654321");
+        AppPreferences.instance.setFarm("localhost:" + server.port());
+        tap(R.id.welcome_trade);
+        until(() -> screen() instanceof LoginActivity, 20000);
     }
 
     Activity screen() {

@@ -95,14 +95,7 @@ public class ContractSelectScreensTest {
         FixFieldMap request = search("ES", search);
         session.reply(request.getFieldValue(35), request.getFieldValue(320),
                 "7051=E-MINI S&P 500|55=ES|7221=CME|6457=11004968|6070=FUT|6008=11004968|6072=20260320;20260619|6004=CME");
-        ViewPager pages = search.findViewById(R.id.contract_pager);
-        for (int i = 0; i < 250 && pages.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        View page = pages.getChildAt(0);
-        page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 800, 1600);
+        View page = firstResultsPage(search);
         List<TextView> legs = new ArrayList<>();
         OtherScreensTest.collect(page.findViewById(R.id.derivativesList), TextView.class, legs);
         ((View) legs.get(0).getParent()).performClick();
@@ -133,6 +126,19 @@ public class ContractSelectScreensTest {
         assertEquals("h", contracts.getFieldValue(35));
         assertEquals("20260619", contracts.getFieldValue(6072));
         assertEquals("CME", contracts.getFieldValue(55));
+    }
+
+    /** The search results' first page once the pages are in, measured and laid out as on an 800x1600 screen. */
+    static View firstResultsPage(QueryContractActivity search) throws Exception {
+        ViewPager pages = search.findViewById(R.id.contract_pager);
+        for (int i = 0; i < 250 && pages.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        View page = pages.getChildAt(0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 800, 1600);
+        return page;
     }
 
     private FixFieldMap search(String text, QueryContractActivity search) {

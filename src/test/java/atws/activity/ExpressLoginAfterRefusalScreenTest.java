@@ -18,13 +18,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
-import atws.activity.image.WelcomeActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
-import atws.shared.persistent.AppPreferences;
 import standin.DeviceKeyStore;
-import standin.TradingServer;
 
 /**
  * A login refused for a wrong authenticator PIN, then one approved with the right PIN, in one run of
@@ -55,14 +52,7 @@ public class ExpressLoginAfterRefusalScreenTest {
 
     @Test
     public void loginAfterARefusedOneOffersExpressLogin() throws Exception {
-        run.activate();
-        run.tap(R.id.positiveButton); // Done: back on the welcome screen
-        run.until(() -> run.screen() instanceof WelcomeActivity, 10000);
-        TradingServer server = ServerLogin.server();
-        server.authenticator(run.service, AuthenticatorRun.USER, "654321");
-        AppPreferences.instance.setFarm("localhost:" + server.port());
-        run.tap(R.id.welcome_trade);
-        run.until(() -> run.screen() instanceof LoginActivity, 20000);
+        run.activateAndOpenTheLoginScreen();
 
         // a wrong PIN: the server refuses the login, its reason is shown, and its OK leads to the login screen
         logIn("246802");

@@ -35,14 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
-import atws.activity.image.WelcomeActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.ProgramStartTest;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.persistent.AppPreferences;
 import standin.DeviceKeyStore;
 import standin.TradingServer;
 
@@ -74,14 +72,7 @@ public class ExpressLoginScreenTest {
 
     @Test
     public void loginApprovedInTheAuthenticatorTurnsExpressLoginOn() throws Exception {
-        run.activate();
-        run.tap(R.id.positiveButton); // Done: back on the welcome screen
-        run.until(() -> run.screen() instanceof WelcomeActivity, 10000);
-        TradingServer server = ServerLogin.server();
-        server.authenticator(run.service, AuthenticatorRun.USER, "654321");
-        AppPreferences.instance.setFarm("localhost:" + server.port());
-        run.tap(R.id.welcome_trade);
-        run.until(() -> run.screen() instanceof LoginActivity, 20000);
+        run.activateAndOpenTheLoginScreen();
         ServerLogin.typeAndLogIn((LoginActivity) run.screen(), AuthenticatorRun.USER, AuthenticatorRun.PASSWORD);
 
         // the authenticator's challenge screen: the PIN makes the answer, which the server accepts

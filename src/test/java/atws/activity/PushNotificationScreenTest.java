@@ -57,13 +57,8 @@ public class PushNotificationScreenTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = Shadows.shadowOf(manager).getAllNotifications().get(0);
 
-        // the list's requests answered: the kinds of notification, the user's settings of them (none kept), the notifications
         TradingServer server = ServerLogin.server();
-        server.reply("JP?8082={\"T\":21,\"V\":1,\"P\":{\"S\":\"L\"}}", "8082={\"T\":22,\"V\":1,\"P\":{}}");
-        server.reply("JP?8082={\"T\":23,\"V\":1,\"P\":{\"S\":\"R\"}}", "8082={\"T\":24,\"V\":1,\"P\":{}}");
-        server.reply("JP", "8082={\"T\":\"N\",\"V\":1,\"P\":{\"MO\":true,\"BN\":2,\"E\":["
-                + "{\"ID\":\"p76\",\"D\":1765600000,\"MS\":\"Margin call\",\"MD\":\"Add funds\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"},"
-                + "{\"ID\":\"p77\",\"D\":1765600100,\"MS\":\"Order filled\",\"MD\":\"Bought 100 IBM at 150.00\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"}]}}");
+        answerTheNotificationsList(server);
         ServerLogin.logIn(server, "user1");
         Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
@@ -101,11 +96,7 @@ public class PushNotificationScreenTest {
     @Config(instrumentedPackages = "atws.app") // a sandbox of its own: the app starts from its launcher (LogoutScreenTest)
     public void pushTappedBeforeLoginOpensAfterIt() throws Exception {
         TradingServer server = ServerLogin.server();
-        server.reply("JP?8082={\"T\":21,\"V\":1,\"P\":{\"S\":\"L\"}}", "8082={\"T\":22,\"V\":1,\"P\":{}}");
-        server.reply("JP?8082={\"T\":23,\"V\":1,\"P\":{\"S\":\"R\"}}", "8082={\"T\":24,\"V\":1,\"P\":{}}");
-        server.reply("JP", "8082={\"T\":\"N\",\"V\":1,\"P\":{\"MO\":true,\"BN\":2,\"E\":["
-                + "{\"ID\":\"p76\",\"D\":1765600000,\"MS\":\"Margin call\",\"MD\":\"Add funds\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"},"
-                + "{\"ID\":\"p77\",\"D\":1765600100,\"MS\":\"Order filled\",\"MD\":\"Bought 100 IBM at 150.00\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"}]}}");
+        answerTheNotificationsList(server);
         AppPreferences.instance.setFarm("localhost:" + server.port());
         LoginActivity login = LogoutScreenTest.loginScreenFromTheLauncher(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         // the push handed to the app's listener service by the push messaging host
@@ -147,5 +138,14 @@ public class PushNotificationScreenTest {
             }
         }
         return false;
+    }
+
+    /** The notifications list's requests answered: the kinds of notification, the user's settings of them (none kept), the notifications. */
+    private static void answerTheNotificationsList(TradingServer server) {
+        server.reply("JP?8082={\"T\":21,\"V\":1,\"P\":{\"S\":\"L\"}}", "8082={\"T\":22,\"V\":1,\"P\":{}}");
+        server.reply("JP?8082={\"T\":23,\"V\":1,\"P\":{\"S\":\"R\"}}", "8082={\"T\":24,\"V\":1,\"P\":{}}");
+        server.reply("JP", "8082={\"T\":\"N\",\"V\":1,\"P\":{\"MO\":true,\"BN\":2,\"E\":["
+                + "{\"ID\":\"p76\",\"D\":1765600000,\"MS\":\"Margin call\",\"MD\":\"Add funds\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"},"
+                + "{\"ID\":\"p77\",\"D\":1765600100,\"MS\":\"Order filled\",\"MD\":\"Bought 100 IBM at 150.00\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"}]}}");
     }
 }

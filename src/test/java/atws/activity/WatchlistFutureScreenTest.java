@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -69,14 +68,7 @@ public class WatchlistFutureScreenTest {
         QueryContractActivity search = searchScreen.get();
         ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("NQ");
         search.findViewById(R.id.searchTool).performClick();
-        ViewPager pages = search.findViewById(R.id.contract_pager);
-        for (int i = 0; i < 250 && pages.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        View page = pages.getChildAt(0);
-        page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 800, 1600);
+        View page = ContractSelectScreensTest.firstResultsPage(search);
         WatchlistMarketDataScreenTest.rowShowing(page.findViewById(R.id.derivativesList), "Futures").performClick();
         // the select screen shows the future's exchange and month, and takes the month's one contract
         ShadowActivity.IntentForResult toSelect = null;
