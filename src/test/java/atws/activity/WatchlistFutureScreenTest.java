@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +26,6 @@ import atws.activity.selectcontract.ContractSelectActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.persistent.UserPersistentStorage;
-import pricing.TradingControl;
 import standin.TradingServer;
 
 /**
@@ -38,12 +35,6 @@ import standin.TradingServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class WatchlistFutureScreenTest {
-
-    @After
-    public void stop() throws Exception {
-        TradingControl.getInstance().logoutAndDisconnect(false);
-        UserPersistentStorage.reset();
-    }
 
     /** A future added by the contract search from the page menu's Add instrument: its row, tapped twice, opens its details,
      *  whose Futures button, shown as the data lists future spreads, opens the spreads. */
