@@ -954,8 +954,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.debtClass);
     }
 
+    /** Today's low (its readers show it as today's low). */
     public String getBondRating() {
-        return text(FixTags.bondRating);
+        return text(FixTags.low);
     }
 
     public String getMoodyRating() {
@@ -1090,8 +1091,9 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.unrealizedPnl);
     }
 
+    /** Today's high (its readers show it as today's high). */
     public String getSettlement() {
-        return text(FixTags.markPrice);
+        return text(FixTags.high);
     }
 
     public String getFallbackPrice() {

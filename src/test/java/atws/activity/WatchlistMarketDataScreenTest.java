@@ -47,7 +47,7 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand, open) its contract details show the symbol as
+ * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
  * title and the quote with the bid and the ask and their sizes, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
  */
@@ -84,6 +84,10 @@ public class WatchlistMarketDataScreenTest {
 
         // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
+        // the expanded row shows today's high and low pushed after it opened
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + "|70=133.10|71=128.40");
+        shown = waitFor(table, "128.40");
+        assertTrue(shown.toString(), shown.containsAll(List.of("Today H/L", "133.10", "128.40")));
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
         Intent next = ServerLogin.nextScreen(2000);
         assertNotNull("the touched row opened nothing", next);

@@ -372,8 +372,9 @@ public class ExpandedRowSubscription<T extends Activity> extends
         return newKey(s);
     }
 
+    /** The row's contract from its caption (its full name, kept whole: the key must equal the row's value). */
     public ComboContract newKey(String s) {
-        return new ComboContract(s);
+        return new ComboContract(s, false);
     }
 
     @Override
