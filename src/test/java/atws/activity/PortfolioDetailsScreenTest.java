@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import pricing.TradingControl;
 import standin.TradingServer;
 
-/** Logged in to the stand-in: a position pushed for the portfolio, touched, opens its contract details. */
+/** Logged in to the stand-in: a position pushed for the portfolio, touched, opens its contract details (future spreads, combo legs, related positions). */
 @RunWith(RobolectricTestRunner.class)
 // a phone's screen, 1080x1920: the portfolio header leaves the rows room
 @Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -91,6 +92,24 @@ public class PortfolioDetailsScreenTest {
         server.push("i", "6119=" + ids.get(1) + "|55=IBM JAN27 195 C|31=8.40");
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "8.40");
         assertTrue(shown.toString(), shown.contains("12.20") && shown.contains("8.40"));
+    }
+
+    /** A stock's record names its related positions: its section, expanded by a tap on its title, shows a row a position with its symbol and values, within the row. */
+    @Test
+    public void relatedPositionsShowWithTheirValues() throws Exception {
+        ContractDetailsActivity2 details = detailsOfPosition("NVDA", "7094=4815747@SMART|6070=STK|7512=2|55=NVDA|76=10|73=1,402|77=+20|31=140.20");
+        server.push("i", "6119=" + quoteId("4815747") + "|55=NVDA|6070=STK|76=10|31=140.20|7617=4815747@SMART,495512563@CME");
+        RecyclerView list = details.findViewById(R.id.related_positions_list);
+        View section = (View) list.getParent().getParent();
+        // the section shows once the record names the positions: its title counts them
+        assertTrue(WatchlistMarketDataScreenTest.waitFor(section, "2").contains("2"));
+        section.findViewById(R.id.sectionTitleContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + quoteId("495512563") + "|55=ES|6070=FUT|76=2|31=5,012.25");
+        WatchlistMarketDataScreenTest.waitFor(list, "5,012.25");
+        for (String cell : List.of("NVDA", "10", "140.20", "ES", "5,012.25")) {
+            WatchlistMarketDataScreenTest.cellWithinItsRow(list, cell);
+        }
     }
 
     private TradingServer server;
