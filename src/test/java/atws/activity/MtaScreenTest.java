@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,10 @@ public class MtaScreenTest {
         ServerLogin.nextScreen(5000); // the watchlists, which the main screen goes on to
         MtaActivity screen = WatchlistCloudScreenTest.openFromMenu(main, "Trading assistant", MtaActivity.class);
         idle(500);
+        // each section's header above its switch, and the account's daily P&L label before its currency
+        assertEquals("[Market, Account, Position, Trade, Daily P&L (USD)]", IntStream.of(atws.app.R.id.mkt_notif_lbl, atws.app.R.id.acct_notif_lbl,
+                atws.app.R.id.pos_notif_lbl, atws.app.R.id.trade_notif_lbl, atws.app.R.id.acct_daily_pnl_label)
+                .mapToObj(id -> ((TextView) screen.findViewById(id)).getText().toString()).collect(Collectors.toList()).toString());
         TextView status = screen.findViewById(atws.app.R.id.mta_trad_status);
         assertEquals(screen.getString(atws.app.R.string.ON), status.getText().toString());
         assertEquals("the load sends nothing back", 0, saves(server).size());
