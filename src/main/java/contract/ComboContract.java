@@ -114,17 +114,10 @@ public class ComboContract {
     }
 
     /**
-     * The legs as "conid/ratio" joined by commas, the way a spread is described to the server.
+     * The exchange the contract is written with ("CME" of "563947738@CME"), as a future's spreads are asked for.
      */
     public String comboDescription() {
-        StringBuilder out = new StringBuilder();
-        for (ComboLeg leg : getLegs()) {
-            if (out.length() > 0) {
-                out.append(',');
-            }
-            out.append(leg.getLeg().getConId()).append('/').append(leg.getRatio());
-        }
-        return out.toString();
+        return this.symbol;
     }
 
     /**

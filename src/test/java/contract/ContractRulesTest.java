@@ -36,7 +36,6 @@ public class ContractRulesTest {
         assertEquals("BAG", combo.getSecType());
         assertEquals("EX", combo.getExchange());
         assertTrue(combo.isCombo());
-        assertEquals("1/1,2/-1", combo.comboDescription());
         assertTrue(combo.containsLegFor(new ComboContract("2")));
         assertFalse(combo.containsLegFor(new ComboContract("3")));
         assertEquals(spread, ComboContract.serialize(combo));

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,9 @@ import standin.TradingServer;
 @Config(application = TwsApp.class)
 public class WatchlistFutureScreenTest {
 
-    /** A future added by the contract search from the page menu's Add instrument: its row, tapped twice, opens its details,
-     *  whose Futures button, shown as the data lists future spreads, opens the spreads. */
+    /** A future added by the contract search from the page menu's Add instrument: its row, named by the select reply's symbol,
+     *  tapped twice, opens its details under that title, whose Futures button, shown as the data lists future spreads, opens
+     *  the spreads, asked for on the future's exchange. */
     @Test
     public void futureAddedBySearchOpensDetailsWithFutureSpreads() throws Exception {
         TradingServer server = ServerLogin.server();
@@ -91,35 +93,47 @@ public class WatchlistFutureScreenTest {
 
         // the added row's market data lists the future spreads (6078)
         String quote = "|55=NQ|6070=FUT|31=21,345.25|82=+40.50|6078=FUT;FOP";
-        server.push("i", "6119=" + quoteId(server, "563947738") + quote);
+        server.push("i", "6119=" + quoteId(server) + quote);
+        // the row names the future by the symbol of the select reply (7219), with no quote carrying it
+        WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "21,345.25");
+        WatchlistMarketDataScreenTest.cellWithinItsRow(screen.findViewById(R.id.swiper), "NQ");
         WatchlistMarketDataScreenTest.tapRowShowing(screen, "21,345.25");
         WatchlistMarketDataScreenTest.tapRowShowing(screen, "21,345.25");
         Intent next = ServerLogin.nextScreen(2000);
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        server.push("i", "6119=" + quoteId(server, "563947738") + quote);
+        server.push("i", "6119=" + quoteId(server) + quote);
         WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "21,345.25");
+        assertEquals("NQ", ((TextView) details.getWindow().getDecorView().findViewById(R.id.title)).getText().toString());
         View futures = details.findViewById(R.id.futures_button);
         assertTrue("futures button shown", futures.isShown());
         futures.performClick();
         Intent spreads = ServerLogin.nextScreen(2000);
         assertEquals(FutureSpreadActivity.class.getName(), spreads.getComponent().getClassName());
+        // the spreads are asked for the future on its exchange
+        Robolectric.buildActivity(FutureSpreadActivity.class, spreads).setup();
+        assertEquals("563947738@CME", TradingServer.field(request(server, "Q"), "7094"));
     }
 
-    /** The quote id of the last market-data request for the conid, once one is received. */
-    private static String quoteId(TradingServer server, String conid) throws InterruptedException {
+    /** The quote id of the last market-data request for the future, once one is received. */
+    private static String quoteId(TradingServer server) throws InterruptedException {
+        return TradingServer.field(request(server, "I"), "6119");
+    }
+
+    /** The last request of the type for the future that the stand-in received, once one is. */
+    private static String request(TradingServer server, String type) throws InterruptedException {
         String request = null;
         for (int i = 0; i < 250 && request == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             for (String body : server.received()) {
                 String conidex = TradingServer.field(body, "7094");
-                request = "I".equals(TradingServer.field(body, "35")) && conidex != null && conidex.startsWith(conid) ? body : request;
+                request = type.equals(TradingServer.field(body, "35")) && conidex != null && conidex.startsWith("563947738") ? body : request;
             }
         }
-        assertNotNull("market data asked for " + conid, request);
-        return TradingServer.field(request, "6119");
+        assertNotNull(type + " asked for the future", request);
+        return request;
     }
 
 }

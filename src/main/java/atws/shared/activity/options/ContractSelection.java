@@ -77,7 +77,8 @@ public class ContractSelection implements Parcelable, AccountInfoProvider {
 
     /**
      * A selection from the option chain: the quote item plus what the details and the description
-     * say about it. The first description is the label. The extra fields are not parcelled.
+     * say about it. The first description is the label. The descriptions and the exchange go to the
+     * quote item too (as the record's do), the other extra fields are not parcelled.
      */
     public ContractSelection(QuotePersistentItem quoteItem, String underlying, String companyName, String securityType,
                              String chartPeriods, String derivativeSymbol, String description1, String description2, String exchange) {
@@ -90,6 +91,9 @@ public class ContractSelection implements Parcelable, AccountInfoProvider {
         this.description1 = description1;
         this.description2 = description2;
         this.exchange = exchange;
+        quoteItem.setDescription1(description1);
+        quoteItem.setDescription2(description2);
+        quoteItem.setDisplayText(exchange);
     }
 
     public String getUnderlying() {
@@ -133,10 +137,10 @@ public class ContractSelection implements Parcelable, AccountInfoProvider {
     }
 
     /**
-     * @return the contract id of the selected contract; a combo's with its legs ("conid@exchange" form)
+     * @return the contract id of the selected contract with its exchange ("conid@exchange" form), a combo's with its legs
      */
     public String conid() {
-        return getContract().hasLegs() ? conidEx() : Integer.toString(getContract().getConId());
+        return conidEx();
     }
 
     /**
