@@ -58,7 +58,7 @@ public class ChainSettingsScreenTest {
         OtherScreensTest.collect(screen.getWindow().getDecorView(), TextView.class, texts);
         View picked = null;
         for (TextView text : texts) {
-            if ("Strikes 8".equals(text.getText().toString())) {
+            if ("8 strikes".equals(text.getText().toString())) {
                 picked = (View) text.getParent();
             }
         }
@@ -69,6 +69,6 @@ public class ChainSettingsScreenTest {
         controller.pause();
 
         String stored = UserPersistentStorage.current().optionChainSettings().get("STRIKES");
-        assertEquals("Strikes 8", ChainFilterOption.findOption("STRIKES", stored).getDescription());
+        assertEquals("8 strikes", ChainFilterOption.findOption("STRIKES", stored).getDescription());
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
@@ -25,7 +31,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import standin.TradingServer;
 
-/** On a tablet, logged in to the stand-in with option exercise allowed (7007 bit 46): the list from its menu row, its option position tapped. */
+/** On a tablet, logged in to the stand-in with option exercise allowed (7007 bit 46): the list from its menu row, filtered by days to expiry, its option position tapped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class, qualifiers = "sw800dp-w1280dp-h800dp")
 public class OptionExerciseScreenTest {
@@ -40,19 +46,22 @@ public class OptionExerciseScreenTest {
             // screens the main screen asked for meanwhile
         }
         OptionExerciseListActivity screen = WatchlistCloudScreenTest.openFromMenu(main, "Option exercise", OptionExerciseListActivity.class);
-        String request = null;
-        for (int i = 0; i < 100 && request == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            for (String body : server.received()) {
-                request = "S".equals(TradingServer.field(body, "6040")) ? body : request;
-            }
+        subscribed(server, "OE=ALL");
+        // the filter's Select expiration, 7 typed and OK: the filter reads with its days, the list asks for them
+        Spinner filter = screen.findViewById(R.id.filter_spinner);
+        filter.setSelection(3);
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.days) == null); i++) {
+            LiveOrderEditScreenTest.idle(20);
         }
-        assertNotNull("positions subscribed", request);
-        assertTrue(request, request.contains("OE=ALL"));
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) days.findViewById(R.id.days)).getChildAt(0)).setText("7");
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(filter, "Expiring in 7 days");
+        assertTrue(shown.toString(), shown.contains("Expiring in 7 days"));
+        String request = subscribed(server, "DAYS=7");
         server.push(TradingServer.field(request, "35"), "320=" + TradingServer.field(request, "320")
                 + "|6040=S|9901=0|9911=1|9913=r1|6119=0|7094=512345678@SMART|6070=OPT|7512=2|55=NVDA|7219=NVDA|7220=JAN 27 150 C|7221=SMART|76=4");
-        List<String> shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.option_exercise_list), "NVDA");
+        shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.option_exercise_list), "NVDA");
         assertTrue(shown.toString(), shown.contains("NVDA") && shown.contains("4"));
         // a tap on the position (its scrolled cells), as the user taps it, opens the option's details
         List<TextView> texts = new ArrayList<>();
@@ -101,6 +110,19 @@ public class OptionExerciseScreenTest {
         assertNotNull("no exercise request", exercising);
         assertEquals("EXERCISE", TradingServer.field(exercising, "6040"));
         assertTrue(exercising, exercising.contains("desktop.html"));
+    }
+
+    /** The screen's position subscription (6040=S) with the flag, waited for. */
+    private static String subscribed(TradingServer server, String flag) throws Exception {
+        String request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            LiveOrderEditScreenTest.idle(20);
+            for (String body : server.received()) {
+                request = "S".equals(TradingServer.field(body, "6040")) && body.contains(flag) ? body : request;
+            }
+        }
+        assertNotNull("positions subscribed with " + flag, request);
+        return request;
     }
 
     /** A finger's tap on the view where the screen shows it: pressed and lifted at its middle. */

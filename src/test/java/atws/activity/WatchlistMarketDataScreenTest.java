@@ -75,7 +75,7 @@ public class WatchlistMarketDataScreenTest {
         assertFalse(shown.toString(), shown.toString().contains("loading chart"));
         // the header's and the row's value cells lie within their rows
         View table = ((android.widget.ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView();
-        for (String cell : List.of("LAST", "CHG", "189.50", "+1.25", "+0.66%", "52.3M")) {
+        for (String cell : List.of("LAST", "CHG", "% CHANGE", "189.50", "+1.25", "+0.66%", "52.3M")) {
             cellWithinItsRow(table, cell);
         }
         // the first value cell lies right of the instrument cell, in the header as in the row: its text is drawn clear of the instrument's
