@@ -5,109 +5,69 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
-import com.connection.connect.Message2;
-
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import app.allocation.Account;
 import atws.activity.partitions.PartitionedPortfolioActivity;
 import atws.activity.partitions.PartitionedPortfolioAdapter;
 import atws.app.TwsApp;
 import atws.shared.activity.partitions.PartitionType;
 import atws.shared.activity.partitions.PartitionedPortfolioRow;
-import messages.FixFieldMap;
-import pricing.AllowedFeatures;
-import pricing.LoopbackSession;
+import atws.shared.persistent.UserPersistentStorage;
 import pricing.TradingControl;
+import standin.TradingServer;
 
-/** The portfolio in partitioned mode, for a user whose permissions allow partitions. */
+/** Logged in to the stand-in with partitions allowed (7007 bit 24): the portfolio from its menu row in partitioned mode. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwsApp.class)
+// a phone's screen, 1080x1920, for each test: the table keeps the density it first met
+@Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class PartitionedPortfolioScreenTest {
 
-    /** One stock position as the server's snapshot gives it (see PortfolioScreenTest). */
-    private static final String POSITION = "9913=r1|6119=0|7094=265598@SMART|6070=STK|7512=2|55=AAPL|7221=AAPL|76=100|73=17,250|77=+1,200";
+    /** One stock position as the server's snapshot gives it (see PortfolioScreenTest), with its last price. */
+    private static final String POSITION = "9913=r1|6119=0|7094=265598@SMART|6070=STK|7512=2|55=AAPL|7221=AAPL|76=100|73=17,250|77=+1,200|31=172.50";
 
     /** A cash balance as the server's snapshot gives it: row type 16, the currency as symbol, the amount as market value. */
     private static final String CASH = "9913=r2|6119=0|7158=16|55=EUR|73=1,500";
 
-    private LoopbackSession session;
-    private String msgType;
-    private String requestId;
-    private ActivityController<PartitionedPortfolioActivity> screen;
-
-    @Before
-    public void start() throws Exception {
-        OtherScreensTest.startApp();
-        session = LoopbackSession.install();
-        TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
-    }
+    /** The columns descriptor's portfolio columns, a field each: instrument (55), last (31), position (76), market value (73). */
+    private static final String COLUMNS = "8082={\"fields\":[{\"id\":\"SYM\",\"fix_tag\":55},{\"id\":\"LST\",\"fix_tag\":31},{\"id\":\"POS\",\"fix_tag\":76},"
+            + "{\"id\":\"MV\",\"fix_tag\":73}],\"columns\":[{\"id\":\"INSTRUMENT\",\"display_name\":\"Instrument\",\"fields\":[\"SYM\"]},"
+            + "{\"id\":\"LAST\",\"display_name\":\"Last\",\"fields\":[\"LST\"]},{\"id\":\"POSITION\",\"display_name\":\"Position\",\"fields\":[\"POS\"]},"
+            + "{\"id\":\"MKT_VALUE\",\"display_name\":\"Mkt Value\",\"fields\":[\"MV\"]}],"
+            + "\"default_columns\":[{\"table\":\"PORTFOLIO\",\"columns\":[\"INSTRUMENT\",\"LAST\",\"POSITION\",\"MKT_VALUE\"]}]}";
 
     @After
     public void stop() throws Exception {
-        // the screen is closed, so that its subscription does not outlive the test
-        screen.get().finish();
-        screen.pause().stop().destroy();
-        LoopbackSession.uninstall();
+        TradingControl.getInstance().logoutAndDisconnect(false);
+        UserPersistentStorage.reset();
     }
 
     /**
-     * Opens the screen, finds its portfolio subscription and answers it with the partition tree: one root
-     * partition, its name and market value in the partition data.
-     */
-    private RecyclerView openWithPartitionTree() throws Exception {
-        TradingControl.getInstance().getSettings().setFeature(AllowedFeatures.allowPartitionPortfolio);
-        screen = Robolectric.buildActivity(PartitionedPortfolioActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        assertFalse("screen shown", screen.get().isFinishing());
-        FixFieldMap subscription = null;
-        for (Message2 message : session.sent()) {
-            FixFieldMap fields = FixFieldMap.fromString(message.getText());
-            if ("O".equals(fields.getFieldValue(35)) && "S".equals(fields.getFieldValue(6040)) && "U1".equals(fields.getFieldValue(1))) {
-                subscription = fields;
-            }
-        }
-        assertTrue("portfolio subscribed", subscription != null);
-        msgType = subscription.getFieldValue(35);
-        requestId = subscription.getFieldValue(320);
-        session.replyFields(msgType, requestId, "6040=Z", "7160=P1", "7158=1", "7168=bcl=Stocks;gt=12,500;idt=+40");
-        return screen.get().findViewById(atws.app.R.id.portfolio_list);
-    }
-
-    /**
-     * With the partition permission the partitioned portfolio subscribes the account's portfolio; the server's
-     * partition tree (sub type Z) shows as a section row with its name and market value, and a tap on the section
-     * asks for its positions, whose snapshot then gives a position row under the section.
+     * The server's partition tree (sub type Z) shows as a section row with its name and market value, and a touch on the
+     * section asks for its positions, whose snapshot then gives a position row under the section: within its row, under
+     * the section's column headers, with its values.
      */
     @Test
     public void partitionTreeShowsSectionsAndTheirPositions() throws Exception {
-        RecyclerView list = openWithPartitionTree();
-        List<String> shown = PortfolioScreenTest.rowTexts(list, "Stocks");
-        assertTrue(shown.toString(), shown.contains("Stocks") && shown.contains("12,500") && shown.contains("+40"));
-
-        int sent = session.sent().size();
-        RecyclerView.ViewHolder section = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(section, 0);
-        section.itemView.performClick();
-        assertTrue("positions of the section asked for", session.sent().size() > sent && session.lastSentText().contains("P1"));
-        session.reply(msgType, requestId, "6040=S|9901=0|9911=1|7165=P1|" + POSITION);
-        PortfolioScreenTest.rowTexts(list, null);
+        RecyclerView list = sectionWith(POSITION);
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(list, "172.50");
+        assertTrue(shown.toString(), shown.contains("AAPL") && shown.contains("172.50"));
         List<PartitionedPortfolioRow> rows = ((PartitionedPortfolioAdapter) list.getAdapter()).getSortedRows();
         assertEquals(PartitionType.SECTION, rows.get(0).getType());
         assertEquals(PartitionType.POSITION, rows.get(1).getType());
-        assertEquals("AAPL", rows.get(1).getSymbol());
+        String[][] columns = {{"INSTRUMENT", "AAPL"}, {"LAST", "172.50"}, {"POSITION", "100"}, {"MKT VALUE", "17,250"}};
+        for (String[] column : columns) {
+            cellUnderItsHeader(list, column[0], column[1]);
+        }
     }
 
     /**
@@ -116,13 +76,8 @@ public class PartitionedPortfolioScreenTest {
      */
     @Test
     public void cashRowShowsItsBalanceAndTheCloseOffer() throws Exception {
-        RecyclerView list = openWithPartitionTree();
-        PortfolioScreenTest.rowTexts(list, "Stocks");
-        RecyclerView.ViewHolder section = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(section, 0);
-        section.itemView.performClick();
-        session.reply(msgType, requestId, "6040=S|9901=0|9911=1|7165=P1|" + CASH);
-        PortfolioScreenTest.rowTexts(list, null);
+        RecyclerView list = sectionWith(CASH);
+        WatchlistMarketDataScreenTest.waitFor(list, "1,500");
         assertEquals(PartitionType.CASH, ((PartitionedPortfolioAdapter) list.getAdapter()).getSortedRows().get(1).getType());
 
         RecyclerView.ViewHolder cash = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
@@ -131,10 +86,69 @@ public class PartitionedPortfolioScreenTest {
         // the available currencies come from an exchange that, in the first commit, answers itself
         // with none: the balance can't be converted directly, so its button is shown disabled with the warning
         TextView closeBalance = cash.itemView.findViewById(atws.app.R.id.close_balance_button);
-        assertEquals(android.view.View.VISIBLE, closeBalance.getVisibility());
+        assertEquals(View.VISIBLE, closeBalance.getVisibility());
         assertFalse(closeBalance.isEnabled());
         TextView warning = cash.itemView.findViewById(atws.app.R.id.cannot_convert_directly_warning);
-        assertEquals(android.view.View.VISIBLE, warning.getVisibility());
+        assertEquals(View.VISIBLE, warning.getVisibility());
         assertTrue(warning.getText().toString(), warning.getText().toString().contains("EUR"));
+    }
+
+    /**
+     * Logs in, opens the portfolio from its menu row, answers its subscription with the partition tree (one root partition,
+     * its name and market value in the partition data), touches the section where it lies and answers the request for its
+     * positions with the row.
+     */
+    private static RecyclerView sectionWith(String row) throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", "108=30|7098=60|7005=U1234567|7007=16777216");
+        server.reply("DS", COLUMNS);
+        atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        PartitionedPortfolioActivity screen = WatchlistCloudScreenTest.openFromMenu(main, "Portfolio", PartitionedPortfolioActivity.class);
+        // the portfolio's subscription (35=O, sub type S) for the account
+        String request = ServerLogin.received(server, body -> "O".equals(TradingServer.field(body, "35")) && "S".equals(TradingServer.field(body, "6040")));
+        assertEquals("U1234567", TradingServer.field(request, "1"));
+        String reply = "320=" + TradingServer.field(request, "320") + "|";
+        server.push("O", reply + "6040=Z|7160=P1|7158=1|7168=bcl=Stocks;gt=12,500;idt=+40");
+        RecyclerView list = screen.findViewById(atws.app.R.id.portfolio_list);
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(list, "Stocks");
+        assertTrue(shown.toString(), shown.contains("Stocks") && shown.contains("12,500") && shown.contains("+40"));
+
+        OptionExerciseScreenTest.tap(screen, WatchlistMarketDataScreenTest.cellWithinItsRow(list, "Stocks"));
+        // the section's positions asked for (sub type E, the partition's id)
+        ServerLogin.received(server, body -> "E".equals(TradingServer.field(body, "6040")) && "P1".equals(TradingServer.field(body, "7160")));
+        server.push("O", reply + "6040=S|9901=0|9911=1|7165=P1|" + row);
+        return list;
+    }
+
+    /** The cell (the view the table gave a width) that shows the value lies, as laid out, within its row and under the header's cell. */
+    private static void cellUnderItsHeader(View table, String header, String value) {
+        View[] views = {cell(table, header), cell(table, value), null};
+        views[2] = views[1];
+        while (!(views[2].getParent() instanceof RecyclerView)) {
+            views[2] = (View) views[2].getParent();
+        }
+        int[][] at = new int[3][2];
+        StringBuilder where = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            views[i].getLocationInWindow(at[i]);
+            where.append(new String[]{header, value, "its row"}[i]).append(" at x ").append(at[i][0]).append('-').append(at[i][0] + views[i].getWidth())
+                    .append(" y ").append(at[i][1]).append('-').append(at[i][1] + views[i].getHeight()).append("; ");
+        }
+        assertTrue(where.toString(), at[1][0] >= Math.max(at[0][0], at[2][0]) && at[1][0] + views[1].getWidth() <= Math.min(at[0][0] + views[0].getWidth(), at[2][0] + views[2].getWidth())
+                && at[1][1] >= at[2][1] && at[1][1] + views[1].getHeight() <= at[2][1] + views[2].getHeight());
+    }
+
+    private static View cell(View table, String text) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(table, TextView.class, texts);
+        View cell = texts.stream().filter(t -> t.isShown() && text.equals(t.getText().toString())).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not shown"));
+        while (cell.getLayoutParams().width <= 0) {
+            cell = (View) cell.getParent();
+        }
+        return cell;
     }
 }

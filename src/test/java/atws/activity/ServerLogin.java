@@ -55,6 +55,18 @@ public final class ServerLogin {
         return Robolectric.buildActivity(NavMenuBlankActivity.class, next).setup().get();
     }
 
+    /** The last message that the stand-in received and the test wants, waiting (up to five seconds) for the app to send one. */
+    public static String received(TradingServer server, java.util.function.Predicate<String> wanted) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        java.util.Optional<String> last;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            last = server.received().stream().filter(wanted).reduce((first, second) -> second);
+        } while (last.isEmpty() && System.currentTimeMillis() < end);
+        return last.orElseThrow(() -> new AssertionError("not received: " + server.received()));
+    }
+
     /** The screen the app starts next, waiting for the stand-in's replies to be worked through. */
     public static Intent nextScreen(long waitMs) throws Exception {
         long end = System.currentTimeMillis() + waitMs;

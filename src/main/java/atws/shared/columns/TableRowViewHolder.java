@@ -59,7 +59,7 @@ public class TableRowViewHolder extends ContractColumn.ContractCell {
      * A row that is both a ValueAccessor and a LabelFormatter takes the first branch.
      */
     @Override
-    public void update(Row ibrow) {
+    public void bind(Row ibrow) {
         // The empty default makes the final updateText clear any secondary text left from a
         // recycled row whose type matched no branch.
         String description = "";
@@ -69,9 +69,9 @@ public class TableRowViewHolder extends ContractColumn.ContractCell {
             if (ibrow instanceof LabelFormatter) {
                 String secType = callback.getFixValueAt(ibrow, FixTags.secType.fixId(), null);
                 // For forex rows the base cell binding handles the text. Here text stays null, so
-                // super.update runs a second time through the check below.
+                // super.bind runs a second time through the check below.
                 if (SecType.FOREX.getCode().equals(secType)) {
-                    super.update(ibrow);
+                    super.bind(ibrow);
                 } else {
                     text = callback.getFixValue(ibrow, null);
                     if (LogUtils.isNotEmpty(text)) {
@@ -83,7 +83,7 @@ public class TableRowViewHolder extends ContractColumn.ContractCell {
             // Falls back to the base binding when no fix value text was found, including for
             // ValueAccessor rows that are not LabelFormatters.
             if (LogUtils.isEmpty(text)) {
-                super.update(ibrow);
+                super.bind(ibrow);
             }
         } else if (ibrow instanceof Record) {
             Record row = (Record) ibrow;

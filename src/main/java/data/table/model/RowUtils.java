@@ -3,13 +3,15 @@ package data.table.model;
 import app.market.Order;
 import app.market.Record;
 import app.rows.Row;
+import atws.shared.app2.LabelFormatter;
+import atws.shared.columns.Flag;
 import contract.SecType;
 
 /**
  * Base of the portfolio table rows: a row shows a position (its order), or groups other rows. It
  * also holds the checks the tables make on any such row.
  */
-public abstract class RowUtils extends Row implements Record {
+public abstract class RowUtils extends Row implements Record, LabelFormatter {
 
     /**
      * The order of the row's position; null for a row without one, such as a section.
@@ -34,6 +36,16 @@ public abstract class RowUtils extends Row implements Record {
 
     public Order getPosition() {
         return getOrder();
+    }
+
+    /**
+     * The field of the row's position as the server sent it (the columns' values); null for a row
+     * without a position.
+     */
+    @Override
+    public String getCellText(int id, Flag flags) {
+        Order order = getOrder();
+        return order != null ? order.getFieldValue(id) : null;
     }
 
     @Override

@@ -248,18 +248,10 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
     }
 
     /**
-     * Width in pixels of the columns fixed at the left of the layout: their width percents of the
-     * table width.
+     * Width in pixels of the columns fixed at the left of the layout, as their cells take it.
      */
     public int getFixedColumnWidth(ColumnLayout<RowType> layout) {
-        int percent = 0;
-        List<TableColumn<RowType>> fixed = layout != null ? layout.getPartitionedColumns() : null;
-        if (fixed != null) {
-            for (TableColumn<RowType> column : fixed) {
-                percent += column.getWidthPercent();
-            }
-        }
-        return getTableWidth() * percent / 100;
+        return computeCellsWidth(layout);
     }
 
     protected int getScreenWidth() {
