@@ -64,7 +64,6 @@ public class ExpressLoginAfterRefusalScreenTest {
         assertTrue("the login screen: " + run.screen(), run.screen() instanceof LoginActivity);
 
         // the right PIN: the main screen, and Configuration, from the menu, offers Express Login
-        Thread.sleep(1000); // the client takes no second login attempt within a second
         logIn(AuthenticatorRun.PIN);
         run.until(() -> run.screen() instanceof QuotesActivity, 20000);
         assertTrue("the main screen: " + run.screen(), run.screen() instanceof QuotesActivity);

@@ -130,7 +130,7 @@ public class ExpressLoginScreenTest {
         // the login screen after the start-up: the user's name logs in with the stored token
         Activity screen = ServerLogin.loginScreen(server);
         ((EditText) screen.findViewById(R.id.edit_username)).setText(AuthenticatorRun.USER);
-        screen.findViewById(R.id.login_button).performClick();
+        ServerLogin.tapLogIn(screen);
         Intent main = ServerLogin.nextScreen(20000);
         assertNotNull("a screen after login", main);
         screen = ProgramStartTest.runUntilUserNeeded(ProgramStartTest.start(main));

@@ -40,7 +40,6 @@ public class LoginScreenTest {
     public void tearDown() throws Exception {
         TradingControl.getInstance().logoutAndDisconnect(false);
         UserPersistentStorage.reset();
-        Thread.sleep(1000); // the client takes no second login attempt within a second
     }
 
     private static LoginActivity logIn(String user, String password, String loginReply) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,6 +21,8 @@ import standin.TradingServer;
 public final class ServerLogin {
 
     private static TradingServer server;
+    /** Whether log in was tapped before in this run of the app (a test class's JVM). */
+    private static boolean loggedIn;
 
     private ServerLogin() {
     }
@@ -40,9 +43,21 @@ public final class ServerLogin {
     }
 
     /** Types the user's name and a password on the login screen and taps log in. */
-    public static void typeAndLogIn(LoginActivity screen, String user, String password) {
+    public static void typeAndLogIn(LoginActivity screen, String user, String password) throws Exception {
         ((EditText) screen.findViewById(atws.app.R.id.edit_username)).setText(user);
         ((EditText) screen.findViewById(atws.app.R.id.edit_password)).setText(password);
+        tapLogIn(screen);
+    }
+
+    /** Taps log in. A user who logs in again in one run of the app has seen what came of the last login and typed
+     *  again on the login screen: that takes longer than the second within which the app drops a new attempt. */
+    public static void tapLogIn(Activity screen) throws Exception {
+        long end = System.currentTimeMillis() + (loggedIn ? 1500 : 0);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        loggedIn = true;
         screen.findViewById(atws.app.R.id.login_button).performClick();
     }
 

@@ -58,7 +58,7 @@ public class TwoFactorLoginScreenTest {
             run.tap(R.id.welcome_trade);
             run.until(() -> run.screen() instanceof LoginActivity, 20000);
             answer(run, "9999");
-            run.until(() -> ShadowDialog.getLatestDialog() != null, 20000);
+            run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
             assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);

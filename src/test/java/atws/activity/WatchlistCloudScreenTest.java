@@ -111,7 +111,6 @@ public class WatchlistCloudScreenTest {
         assertEquals("[" + phone + "]", storage.objects().keySet().toString());
 
         TradingControl.getInstance().logoutAndDisconnect(false);
-        Thread.sleep(1000); // the client takes no second login attempt within a second
         NavMenuBlankActivity main = ServerLogin.logIn(server, "user1");
         quotes = Robolectric.buildActivity(QuotesActivity.class, ServerLogin.nextScreen(5000)).setup();
         // the desktop program keeps its watchlists in the same storage, compressed
