@@ -110,6 +110,10 @@ public class LoginResponse {
         return FixTags.storageVendorServer.readStringIn(fields);
     }
 
+    public String ssoBaseUrl() {
+        return FixTags.ssoBaseUrl.readStringIn(fields);
+    }
+
     public String cloudAccountId() {
         return FixTags.storageVendorType.readStringIn(fields);
     }

@@ -1622,7 +1622,7 @@ public class TradingControl {
                         TradingControl.this.setStoredLoginFlag(response.storedFlag());
                         Preferences.INSTANCE.setStoredLoginFlag(response.storedFlag());
                         TradingControl.this.loginName = response.loginName();
-                        TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getUsername());
+                        TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getSessionToken());
                         TradingControl.this.watermark = response.getWaterMark();
                         TradingControl.this.logoUrl = response.getLogoUrl();
                         TradingControl.this.accountTypes = response.userAccountTypes();

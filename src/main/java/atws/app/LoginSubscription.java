@@ -460,6 +460,8 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
         LogUtils.logValue( sb.toString(), true );
         application.applySessionInfo( loginData.getSessionInfo() );
+        // read back by SessionClient.getSsoBaseUrl: the SSO web service of account management
+        application.getAppSettings().putString( "SSO_BASE_URL", loginData.ssoBaseUrl() );
 
         TwsPlatform.instance().getNotifications().reset();
 

@@ -1340,11 +1340,7 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 
 	@Override
 	public void openUrl(String url, boolean reportErrors, SsoAction action) {
-		if (action != null) {
-			handleSsoAction(action);
-		} else {
-			openUrl(url, reportErrors);
-		}
+		getActivityBinder().openUrl(url, reportErrors, action);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.links.WebViewActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.ProgramStartTest;
@@ -42,12 +45,14 @@ import atws.app.R;
 import atws.app.SessionClient;
 import atws.shared.app2.ComponentLocator;
 import standin.DeviceKeyStore;
+import standin.SsoService;
 import standin.TradingServer;
 
 /**
  * A login that the server passes only with the approval of the authenticator on this device (its
  * challenge screen takes the PIN and the answer is sent) gives the session its secret:
- * Configuration then offers Express Login, and turning it on stores the read-only token. The next
+ * Configuration then opens account management (the SSO service's page) and offers Express Login,
+ * and turning it on stores the read-only token. The next
  * start's login screen logs in read-only with that token. The login screen comes back only in a
  * new process: the second test starts with the app's stored data (its preferences) as the first
  * left them, on the same device (its key store) and server.
@@ -72,6 +77,8 @@ public class ExpressLoginScreenTest {
 
     @Test
     public void loginApprovedInTheAuthenticatorTurnsExpressLoginOn() throws Exception {
+        SsoService sso = new SsoService();
+        ServerLogin.server().reply("A", "108=30|7098=60|7005=U1234567|6507=" + sso.url());
         run.activateAndOpenTheLoginScreen();
         ServerLogin.typeAndLogIn((LoginActivity) run.screen(), AuthenticatorRun.USER, AuthenticatorRun.PASSWORD);
 
@@ -88,6 +95,14 @@ public class ExpressLoginScreenTest {
         menu.performIdentifierAction(WatchlistCloudScreenTest.find(menu, "Configuration").getItemId(), 0);
         run.until(() -> run.screen() instanceof ConfigurationActivity, 10000);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) ((ConfigurationActivity) run.screen()).getSupportFragmentManager().getFragments().get(0);
+        // Account management: the SSO service that the login names (6507) gets the challenge's answer and gives the page, shown in the web view
+        settings.findPreference("ACCOUNT_MANAGEMENT").performClick();
+        run.until(() -> run.screen() instanceof WebViewActivity, 20000);
+        assertTrue(sso.received().toString(), sso.received().size() == 2 && sso.received().get(1).contains("response="));
+        assertEquals(sso.pageUrl(), shadowOf((WebView) run.screen().findViewById(R.id.tws_web_view)).getLastLoadedUrl());
+        sso.close();
+        run.screen().finish();
+        run.until(() -> run.screen() instanceof ConfigurationActivity, 10000);
         CheckBoxPreference express = (CheckBoxPreference) settings.findPreference("EXPRESS_LOGIN");
         assertNotNull("Express Login offered", express);
         assertFalse(express.isChecked());

@@ -479,6 +479,8 @@ public class SsoAuthenticator {
             ParserConfigurationException, SAXException {
 
         final SAXParserFactory factory = SAXParserFactory.newInstance();
+        // the handler matches the elements' local names, which a parser gives only when namespace-aware
+        factory.setNamespaceAware(true);
         final XMLReader reader = factory.newSAXParser().getXMLReader();
         final SsoResponseHandler handler = new SsoResponseHandler();
         reader.setContentHandler(handler);
