@@ -2,8 +2,9 @@
  * Stand-in for the single sign-on web service of account management (the address that the trading
  * server's login reply names in 6507), which can't be had here. It listens on this machine (plain
  * HTTP) for the app's SSO posts (a form: user_name, acct_id, action, service ...): a post without
- * "response" is answered with a challenge, one with it with the token, the URL of the account
- * management page, which it serves too. Like the trading server's stand-in, it checks no answer.
+ * "response" is answered with a new challenge, one with it with the token (made anew for each
+ * run), the URL of the account management page, which it serves too. Like the trading server's
+ * stand-in, it checks no answer.
  */
 package standin;
 
@@ -12,9 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +25,8 @@ public final class SsoService implements Closeable {
 
     private final HttpServer server;
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    private final String token = new BigInteger(64, random).toString(16);
 
     /** Starts the stand-in on a free port of this machine. */
     public SsoService() throws IOException {
@@ -37,7 +42,7 @@ public final class SsoService implements Closeable {
 
     /** The account management page that the token names. */
     public String pageUrl() {
-        return "http://localhost:" + server.getAddress().getPort() + "/AccountManagement?token=T1";
+        return "http://localhost:" + server.getAddress().getPort() + "/AccountManagement?token=" + token;
     }
 
     /** The bodies of the posts received, in order. */
@@ -55,7 +60,7 @@ public final class SsoService implements Closeable {
         if ("POST".equals(exchange.getRequestMethod())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             received.add(body);
-            reply = body.matches("(.*&)?response=.*") ? "<Token value=\"" + pageUrl().replace("&", "&amp;") + "\"/>" : "<Challenge value=\"0a1f\"/>";
+            reply = body.matches("(.*&)?response=.*") ? "<Token value=\"" + pageUrl().replace("&", "&amp;") + "\"/>" : "<Challenge value=\"" + new BigInteger(32, random).toString(16) + "\"/>";
         } else {
             reply = "<html><body>Account management</body></html>";
         }
