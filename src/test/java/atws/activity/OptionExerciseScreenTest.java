@@ -114,15 +114,7 @@ public class OptionExerciseScreenTest {
 
     /** The screen's position subscription (6040=S) with the flag, waited for. */
     private static String subscribed(TradingServer server, String flag) throws Exception {
-        String request = null;
-        for (int i = 0; i < 100 && request == null; i++) {
-            LiveOrderEditScreenTest.idle(20);
-            for (String body : server.received()) {
-                request = "S".equals(TradingServer.field(body, "6040")) && body.contains(flag) ? body : request;
-            }
-        }
-        assertNotNull("positions subscribed with " + flag, request);
-        return request;
+        return ServerLogin.received(server, body -> "S".equals(TradingServer.field(body, "6040")) && body.contains(flag));
     }
 
     /** A finger's tap on the view where the screen shows it: pressed and lifted at its middle. */
