@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +45,17 @@ public class AutoLogoutScreenTest {
         }
     }
 
+    /** The check box shown in the base currency row, within the row that shows its title. */
+    private static CheckBox baseCurrencyBox(PreferenceFragmentCompat settings) {
+        View cell = WatchlistMarketDataScreenTest.cellWithinItsRow(settings.getListView(), "Show position value in base currency");
+        while (!(cell.getParent() instanceof RecyclerView)) {
+            cell = (View) cell.getParent();
+        }
+        CheckBox box = cell.findViewById(android.R.id.checkbox);
+        assertTrue("its check box shown", box.isShown());
+        return box;
+    }
+
     @Test
     public void chosenDelayLogsOutAfterItsMinutes() throws Exception {
         TradingServer server = ServerLogin.server();
@@ -57,6 +71,18 @@ public class AutoLogoutScreenTest {
         // the upload log row asks for the log upload dialog (9)
         settings.findPreference("UPLOAD_LOG").performClick();
         assertEquals(9, (int) Shadows.shadowOf(config).getLastShownDialogId());
+        // Show position value in base currency: a tap on the row sends the change (ipv); the row is ticked once the server confirms it
+        settings.scrollToPreference("SHOW_POSITION_VALUE_IN_BASE_CURRENCY");
+        ShadowLooper.idleMainLooper();
+        OptionExerciseScreenTest.tap(config, baseCurrencyBox(settings));
+        String sent = ServerLogin.received(server, b -> "ipv=b".equals(TradingServer.field(b, "7016")));
+        assertFalse("not ticked before the server confirms", baseCurrencyBox(settings).isChecked());
+        server.push("u", "320=" + TradingServer.field(sent, "320") + "|6040=S|7016=ipv=b");
+        for (long end = System.currentTimeMillis() + 5000; !baseCurrencyBox(settings).isChecked() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("ticked once the server confirms", baseCurrencyBox(settings).isChecked());
         EditTextPreference delay = (EditTextPreference) settings.findPreference("AUTOLOGOUT_DELAY");
         // as the row's dialog does when the user types 5 and taps OK
         delay.callChangeListener("5");

@@ -17,11 +17,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.LogUtils;
+import app.fixmsg.CapabilityChange;
+import app.fixmsg.SessionSettings;
 
 import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.shared.activity.config.AuthCallback;
+import atws.shared.activity.config.ConfigRequestHandler;
 import atws.shared.activity.config.SettingsPreferenceController;
 import atws.shared.activity.config.TimeZoneSelectorDialog;
 import atws.shared.activity.login.LocaleManager;
@@ -166,6 +169,31 @@ public class ConfigurationPresenter implements AuthCallback {
                     AppPreferences.INSTANCE.setShowTradeLaunchpad((Boolean) newValue);
                     getActivity().showDialog(80);
                     return true;
+                }
+            });
+        }
+        final Preference baseCurrency = fragment.findPreference("SHOW_POSITION_VALUE_IN_BASE_CURRENCY");
+        if (baseCurrency != null) {
+            baseCurrency.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // As the portfolio's toggle: the change is sent (ipv), and stored and shown once the server applies it.
+                    SessionSettings sessionSettings = new SessionSettings();
+                    sessionSettings.put("ipv", (Boolean) newValue ? "b" : "c");
+                    CapabilityChange.send(sessionSettings, new ConfigRequestHandler(sessionSettings, "setupShowPositionValuesInBaseCurrency") {
+                        @Override
+                        protected Activity getActivity() {
+                            return ConfigurationPresenter.this.getActivity();
+                        }
+
+                        @Override
+                        protected void onDataApplied() {
+                            ((CheckBoxPreference) baseCurrency).setChecked(AppPreferences.instance.isShowPositionValueInBaseCurrency());
+                            TradingControl.getInstance().requestPortfolioUpdate();
+                            TradingControl.getInstance().requestAccountUpdate();
+                        }
+                    });
+                    return false;
                 }
             });
         }
