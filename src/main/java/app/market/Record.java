@@ -23,8 +23,12 @@ public interface Record {
     return getContract();
   }
 
+  /**
+   * The second contract description line of the position, or null without a position.
+   */
   default String getDescription() {
-    return getName();
+    Order position = getPosition();
+    return position != null ? position.getLabel() : null;
   }
 
   /**

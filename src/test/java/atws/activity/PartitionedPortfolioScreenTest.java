@@ -70,6 +70,20 @@ public class PartitionedPortfolioScreenTest {
         }
     }
 
+    /** A future's row shows, under its instrument and within its row, the description the server sent for it, not its key. */
+    @Test
+    public void positionRowShowsItsDescription() throws Exception {
+        RecyclerView list = sectionWith("9913=r1|6119=0|7094=495512563@CME|6070=FUT|7512=2|55=ES|7219=ES|7220=MAR 27|7221=CME|76=2|73=501,225|31=5,012.25");
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(list, "5,012.25");
+        assertFalse(shown.toString(), shown.contains("495512563@CME"));
+        View instrument = WatchlistMarketDataScreenTest.cellWithinItsRow(list, "ES");
+        View description = WatchlistMarketDataScreenTest.cellWithinItsRow(list, "MAR 27");
+        int[][] at = new int[2][2];
+        instrument.getLocationInWindow(at[0]);
+        description.getLocationInWindow(at[1]);
+        assertTrue("ES ends at y " + (at[0][1] + instrument.getHeight()) + ", MAR 27 starts at y " + at[1][1], at[1][1] >= at[0][1] + instrument.getHeight());
+    }
+
     /**
      * A cash balance in a section shows as a cash row with its amount and its "close balance" button,
      * disabled with a warning naming the currency while it can't be converted directly.
