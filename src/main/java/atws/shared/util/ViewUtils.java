@@ -2228,7 +2228,7 @@ public class ViewUtils {
 
     public static AlertDialog showConfirmation(Activity activity, String text, int positiveRes, int negativeRes,
             Runnable positive, Runnable negative) {
-        return createDialog(activity, text, positiveRes, negativeRes, positive, negative);
+        return new MessageDialog(activity, text, null, positiveRes, negativeRes, 0, positive, negative, null);
     }
 
     public static AlertDialog newMessageDialog(Context ctx, CharSequence text, Runnable onOk) {
