@@ -770,6 +770,8 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 
 		// read back by getProdUser
 		getAppSettings().putString("LAST_LOGIN_USER", getAccountState().getReadOnlyState().getUname());
+		// the user name that the login screen shows at the next start when Save username is checked
+		setCredentials(getUserSession().getUser());
 		// Login username is stored only when nightly builds are not allowed.
 		if (!getAppSettings().isAllowNightly()) {
 			getAppSettings().setLastLoginUsername(getAccountState().getReadOnlyState().getLoginName());

@@ -33,7 +33,8 @@ import standin.TradingServer;
 /**
  * Log out from the main screen: confirmed, sent to the server, and the app starts again from its
  * launcher, which restarts the process (the logged-out state and the start-up's flag last as long
- * as the process).
+ * as the process). With Save username checked in Configuration, the next start's login screen shows
+ * the user name.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: the launcher takes a platform left by another test's start-up as a restart.
@@ -70,6 +71,14 @@ public class LogoutScreenTest {
         Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ServerLogin.typeAndLogIn(loginScreenFromTheLauncher(tap), "user1", "secret");
         NavMenuBlankActivity main = (NavMenuBlankActivity) ProgramStartTest.start(ServerLogin.nextScreen(20000));
+        // Configuration -> Save username, tapped; then back to the main screen
+        atws.activity.config.ConfigurationActivity config = WatchlistCloudScreenTest.openFromMenu(main, "Configuration", atws.activity.config.ConfigurationActivity.class);
+        android.support.v7.preference.CheckBoxPreference save = (android.support.v7.preference.CheckBoxPreference)
+                ((android.support.v7.preference.PreferenceFragmentCompat) config.getSupportFragmentManager().getFragments().get(0)).findPreference("SAVE_USERNAME");
+        assertTrue("Save username shown", save.isVisible() && "Save username".equals(String.valueOf(save.getTitle())));
+        save.performClick();
+        assertTrue(save.isChecked());
+        config.onBackPressed();
 
         // the drawer's footer: the action view of the last menu item
         android.view.Menu menu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_menu_nav_view)).getMenu();
@@ -94,5 +103,20 @@ public class LogoutScreenTest {
         assertEquals("the restart starts the launcher", LauncherActivity.class.getName(), again.getComponent().getClassName());
         Thread.sleep(500);
         assertTrue("the logout goes out", server.received().stream().anyMatch(b -> "5".equals(TradingServer.field(b, "35"))));
+        // the next start, in a new process: without the last process's screens, platform, start-up, log and
+        // logged-out state; the application created anew, its preferences read from their store
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        for (String[] f : new String[][] {{"atws.app.TwsPlatform", "instance"}, {"atws.activity.image.StartupActivity", "started"},
+                {"com.connection.util.AppLog", "logger"}, {"atws.shared.persistent.AppPreferences", "instance"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        atws.shared.app.AutoLogout.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        // its login screen shows the saved user name
+        android.widget.EditText name = loginScreenFromTheLauncher(again).findViewById(R.id.edit_username);
+        assertTrue(name.isShown());
+        assertEquals("user1", name.getText().toString());
     }
 }
