@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.widget.ViewFlipper;
 
+import java.math.BigInteger;
+import java.util.Base64;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +32,12 @@ import standin.TradingServer;
 /**
  * Logged in to the stand-in: the only row of a watchlist is expanded as the page loads, so one tap
  * opens its contract details (the page reloaded on resume keeps that row expanded); the expanded row
- * shows the position and unrealized P&L it is fed, and contract details' position section the daily P&L.
+ * shows the position and unrealized P&L it is fed and, subscribed as a touched row is, today's high and low,
+ * and contract details' position section the daily P&L.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwsApp.class)
+// a phone's screen, 1080x1920
+@Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class WatchlistSingleRowScreenTest {
 
     @Test
@@ -43,6 +50,16 @@ public class WatchlistSingleRowScreenTest {
         // the expanded row's position and unrealized P&L are the record's own, not its ask and exchange codes
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "+250.00");
         assertEquals(shown.toString(), "100", shown.get(shown.indexOf("Pos") + 1));
+        // as a touched row's, the record of the row the app expanded is asked for the expanded part's fields too: a mask holding
+        // the bits of the first one sent for it and more; today's high and low pushed on it show within the expanded row
+        Predicate<String> quote = b -> "I".equals(TradingServer.field(b, "35")) && "265598@SMART".equals(TradingServer.field(b, "7094"));
+        Function<String, BigInteger> mask = b -> new BigInteger(1, Base64.getDecoder().decode(TradingServer.field(b, "7176")));
+        BigInteger first = mask.apply(server.received().stream().filter(quote).findFirst().get());
+        ServerLogin.received(server, quote.and(b -> mask.apply(b).and(first).equals(first) && !mask.apply(b).equals(first)));
+        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119") + "|70=191.05|71=187.35");
+        shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "187.35");
+        assertEquals(shown.toString(), List.of("191.05", "187.35"), shown.subList(shown.indexOf("Today H/L") + 1, shown.indexOf("Today H/L") + 3));
+        WatchlistMarketDataScreenTest.cellWithinItsRow(((ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView(), "187.35");
         WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
         Intent next = ServerLogin.nextScreen(2000);
         assertNotNull("contract details opened", next);

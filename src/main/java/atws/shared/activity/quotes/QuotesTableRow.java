@@ -102,8 +102,9 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
         return getRecord();
     }
 
+    /** The row whose expanded part is subscribed: the expanded row (its market data record comes only on subscribe). */
     public boolean isSubscribed() {
-        return getRecord() != null;
+        return isExpanded();
     }
 
     /**
