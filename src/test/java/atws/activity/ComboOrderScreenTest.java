@@ -57,14 +57,10 @@ public class ComboOrderScreenTest {
 
     private static final String IBM_QUOTE = "|55=IBM|6070=STK|31=190.10|6078=OPT";
 
-    /** The last market data request for IBM (8314). */
-    private static String lastQuoteRequestOfIbm(TradingServer server) {
-        String request = null;
-        for (String body : server.received()) {
-            String conidex = TradingServer.field(body, "7094");
-            request = "I".equals(TradingServer.field(body, "35")) && conidex != null && conidex.startsWith("8314") ? body : request;
-        }
-        return request;
+    /** The last market data request for IBM (8314), waited for. */
+    private static String lastQuoteRequestOfIbm(TradingServer server) throws Exception {
+        return ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35"))
+                && String.valueOf(TradingServer.field(body, "7094")).startsWith("8314"));
     }
 
     /** Two calls tapped in the strategy builder, one at its ask (a buy) and one at its bid (a sell): the legs read so and its order
