@@ -48,8 +48,12 @@ public class PortfolioDetailsScreenTest {
     @Test
     public void futureRowOpensDetailsWithFutureSpreads() throws Exception {
         ContractDetailsActivity2 details = detailsOfPosition("5,012.25", "7094=495512563@CME|6070=FUT|7512=2|55=ES|7219=ES|7220=MAR 27|7221=CME|6078=FUT;FOP|76=2|73=501,225|77=+500|31=5,012.25");
-        server.push("i", "6119=" + quoteId("495512563") + "|55=ES|6070=FUT|31=5,012.25|82=+12.50|6078=FUT;FOP");
-        List<String> shown = WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "5,012.25");
+        // the quote ticks on, as a server's does, until the details show it (their subscription may come after the first tick)
+        List<String> shown = List.of();
+        for (int tick = 0; tick < 5 && !shown.contains("5,012.25"); tick++) {
+            server.push("i", "6119=" + quoteId("495512563") + "|55=ES|6070=FUT|31=5,012.25|82=+12.50|6078=FUT;FOP");
+            shown = WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "5,012.25");
+        }
         assertTrue(shown.toString(), shown.contains("ES") && shown.contains("5,012.25"));
         View futures = details.findViewById(R.id.futures_button);
         assertTrue("futures button shown", futures.isShown());
