@@ -34,6 +34,8 @@ public class PortfolioHeaderScreenTest {
     @Test
     public void headerShowsAccountValueAndLearnMoreLeadsToConfiguration() throws Exception {
         TradingServer server = ServerLogin.server();
+        // the device's time zone, which the Learn more sheet names
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
         ServerLogin.logIn(server, "trader");
         PortfolioActivity screen = Robolectric.buildActivity(PortfolioActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PortfolioActivity.class)).setup().get();
@@ -64,7 +66,8 @@ public class PortfolioHeaderScreenTest {
         android.app.Dialog sheet = ((DialogFragment) screen.getSupportFragmentManager().getFragments().get(0)).getDialog();
         TextView message = sheet.findViewById(R.id.current_time_zone_message);
         View change = sheet.findViewById(R.id.change_configuration);
-        assertEquals(screen.getString(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0_WITH_TIME_ZONE), message.getText().toString());
+        assertEquals("Daily P&L is measured from the start of the day in JST. You can choose another time zone in Configuration.",
+                message.getText().toString());
         assertTrue("message shown: " + message.getHeight(), message.isShown() && message.getHeight() > 0);
         assertTrue("a text under the message: " + change, change instanceof TextView && change.getTop() >= message.getBottom() && change.isShown());
         assertEquals(screen.getString(R.string.CONFIGURATION), ((TextView) change).getText().toString());

@@ -57,7 +57,7 @@ public class IntroBottomSheetDialog extends BottomSheetDialogFragment {
             if (ViewUtils.isTablet()) {
                 timeZoneText.setText(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0);
             } else {
-                timeZoneText.setText(ResourceLookup.getStringWithArg(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0_WITH_TIME_ZONE, ViewUtils.getTimeZoneLabel(timeZoneText.getContext(), true)));
+                timeZoneText.setText(ResourceLookup.getFormattedString(R.string.PNL_TIMEZONE_SHEET_MESSAGE_0_WITH_TIME_ZONE, ViewUtils.getTimeZoneLabel(timeZoneText.getContext(), true)));
             }
         }
 
