@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.allocation.Account;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
@@ -100,6 +101,20 @@ public class ContractSearchScreenTest {
         QueryContractActivity search = Robolectric.buildActivity(QueryContractActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(search.isFinishing());
+
+        // searches the server answers without a match: one without a text reads as no match, one with a text gives that text
+        String[][] failures = {{"ZZZZ", "", "No contracts found."},
+                {"QQQQ", "58=Symbol search is not available now", "The contract search failed: Symbol search is not available now"}};
+        for (String[] failure : failures) {
+            ShadowToast.reset();
+            ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText(failure[0]);
+            search.findViewById(R.id.searchTool).performClick();
+            FixFieldMap failed = session.lastSent();
+            assertEquals(failure[0], failed.getFieldValue(55));
+            session.reply(failed.getFieldValue(35), failed.getFieldValue(320), failure[1]);
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(failure[2], ShadowToast.getTextOfLatestToast());
+        }
 
         ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("IBM");
         search.findViewById(R.id.searchTool).performClick();
