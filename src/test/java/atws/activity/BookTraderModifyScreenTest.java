@@ -72,7 +72,7 @@ public class BookTraderModifyScreenTest {
         ShadowLooper.idleMainLooper();
         assertFalse("modify screen refused to show", screen.isFinishing());
         String description = ((TextView) screen.findViewById(R.id.booktrader_modify_description)).getText().toString();
-        assertEquals("Modify price existing order: Buy, From 189.95 To 189.90", description.trim());
+        assertEquals("Modify the price of your Buy order: From 189.95 To 189.90", description.trim());
         List<TextView> ladder = new ArrayList<>();
         OtherScreensTest.collect(screen.findViewById(R.id.price_list_container), TextView.class, ladder);
         // the ladder around the new price steps by the contract's increment
