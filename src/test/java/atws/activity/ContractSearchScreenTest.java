@@ -102,8 +102,8 @@ public class ContractSearchScreenTest {
         ShadowLooper.idleMainLooper();
         assertFalse(search.isFinishing());
 
-        // searches the server answers without a match: one without a text reads as no match, one with a text gives that text
-        String[][] failures = {{"ZZZZ", "", "No contracts found."},
+        // searches the server answers without a match: its no-match text reads as no match, another text is given as the failure
+        String[][] failures = {{"ZZZZ", "58=No symbol found", "No contracts found."},
                 {"QQQQ", "58=Symbol search is not available now", "The contract search failed: Symbol search is not available now"}};
         for (String[] failure : failures) {
             ShadowToast.reset();

@@ -388,9 +388,9 @@ public abstract class AbstractQuoteCache extends ContractController {
     }
 
     protected static String describeSymbol(String symbol) {
-        // A reply without text and these two literal texts get the no-match message; any other
-        // server text is formatted into the second message.
-        return symbol == null || "No symbol found".equals(symbol) || "No Contracts found".equals(symbol) ? ResourceLookup.getString(AppResources.StringRes.QUOTES_MSG_1) : ResourceLookup.getFormattedString(AppResources.StringRes.QUOTES_MSG_2, symbol);
+        // These two literal symbols get a fixed message; any other symbol is formatted into the
+        // second message.
+        return "No symbol found".equals(symbol) || "No Contracts found".equals(symbol) ? ResourceLookup.getString(AppResources.StringRes.QUOTES_MSG_1) : ResourceLookup.getFormattedString(AppResources.StringRes.QUOTES_MSG_2, symbol);
     }
 
     protected static Hashtable<String, ObjectVector> groupBySymbol(ObjectVector list) {
