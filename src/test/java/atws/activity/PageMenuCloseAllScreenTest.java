@@ -2,6 +2,7 @@ package atws.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,7 +28,11 @@ import atws.app.R;
 import atws.app.TwsApp;
 import standin.TradingServer;
 
-/** Close all positions (7007 bit 34) from the portfolio's page menu, the window title's three-dot icon: its order goes out. */
+/**
+ * Close all positions (7007 bit 34) from the portfolio's page menu, the window title's three-dot icon, for an advisor
+ * (7007 bit 33, whose model management makes the warning name the accounts) whose first allocation is a group (7298=G),
+ * so the selected account: the warning names the group, and the order goes out.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class PageMenuCloseAllScreenTest {
@@ -35,7 +40,8 @@ public class PageMenuCloseAllScreenTest {
     @Test
     public void pageMenuOpensCloseAllAndItsOrderGoesOut() throws Exception {
         TradingServer server = ServerLogin.server();
-        server.reply("A", "108=30|7098=60|7005=U1|7007=17179869184|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
+        server.reply("A", "108=30|7098=60|7007=25769803776|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}"
+                + "|7298=G|7005=Family|7298=A|7005=U1;U2");
         atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
         while (ServerLogin.nextScreen(1) != null) {
             // screens the main screen asked for meanwhile
@@ -72,6 +78,9 @@ public class PageMenuCloseAllScreenTest {
         assertEquals(CloseAllPositionsActivity.class.getName(), next.getComponent().getClassName());
         CloseAllPositionsActivity screen = Robolectric.buildActivity(CloseAllPositionsActivity.class, next).setup().get();
         LiveOrderEditScreenTest.idle(500);
+        TextView warning = screen.findViewById(R.id.cap_warning);
+        assertTrue("warning not shown", warning.isShown() && warning.getWidth() > 0 && warning.getHeight() > 0);
+        assertTrue(warning.getText().toString(), warning.getText().toString().contains("accounts in group Family will be closed"));
         screen.findViewById(R.id.cap_confirm).performClick();
         LiveOrderEditScreenTest.idle(2000);
         String order = null;
