@@ -70,6 +70,8 @@ public final class AuthenticatorService implements Closeable {
     private long ddRequests;
     /** Whether SRP uses the whole password ("lp"); without it only the first eight characters count. */
     public volatile boolean longPasswords = true;
+    /** The device types (versions, e.g. "3") that a passed SRP_COMPLETE names as the user's second factors ("sftypes"); none when null. */
+    public volatile String[] secondFactorTypes;
 
     public AuthenticatorService() throws IOException {
         try {
@@ -560,6 +562,9 @@ public final class AuthenticatorService implements Closeable {
         }
         session.user = session.srpUser;
         BigInteger m2 = new BigInteger(1, sha1(magnitude(session.clientPublic), magnitude(m1), magnitude(session.key)));
+        if (secondFactorTypes != null) {
+            reply.put("sftypes", new JSONArray(java.util.Arrays.asList(secondFactorTypes)));
+        }
         return reply.put("M2", String.format("%040x", m2)).toString();
     }
 

@@ -66,14 +66,7 @@ public class AuthenticatorRun {
 
     /** Register second factor, the info screen's Continue, log in, the phone's text, the code and the PIN twice. */
     void activate() throws Exception {
-        start();
-        tap(R.id.welcome_register);
-        until(() -> screen().findViewById(R.id.continue_btn) != null, 10000);
-        tap(R.id.continue_btn);
-        until(() -> screen().findViewById(R.id.username_holder) != null, 10000);
-        type(R.id.username_holder, USER);
-        type(R.id.password_holder, PASSWORD);
-        tap(R.id.actionButton);
+        logIn();
         until(() -> screen().findViewById(R.id.sms_btn) != null, 20000);
         tap(R.id.sms_btn);
         until(() -> screen().findViewById(R.id.activation_code_holder) != null, 20000);
@@ -82,6 +75,18 @@ public class AuthenticatorRun {
         type(R.id.repeat_pin_holder, PIN);
         tap(R.id.actionButton);
         until(() -> shows(R.string.IBKEY_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE), 20000);
+    }
+
+    /** Register second factor from the welcome screen, the info screen's Continue, the user's name and password, and log in. */
+    void logIn() throws Exception {
+        start();
+        tap(R.id.welcome_register);
+        until(() -> screen().findViewById(R.id.continue_btn) != null, 10000);
+        tap(R.id.continue_btn);
+        until(() -> screen().findViewById(R.id.username_holder) != null, 10000);
+        type(R.id.username_holder, USER);
+        type(R.id.password_holder, PASSWORD);
+        tap(R.id.actionButton);
     }
 
     /** The authenticator activated, Done back on the welcome screen, the trading server's stand-in asking for the
