@@ -5,6 +5,7 @@ import com.connection.util.SynchronizedFlags;
 public abstract class ThreadWithCallback extends DumpableThread {
 	private volatile SynchronizedFlags callback;
 	private volatile long callbackArg;
+	private boolean finished;
 	private final Object lock = new Object();
 
 	public ThreadWithCallback(String threadName) {
@@ -27,6 +28,7 @@ public abstract class ThreadWithCallback extends DumpableThread {
 		SynchronizedFlags current;
 		synchronized (lock) {
 			current = callback;
+			finished = true;
 		}
 		
 		if (current != null) {
@@ -37,12 +39,15 @@ public abstract class ThreadWithCallback extends DumpableThread {
 	}
 	
 	public void setCallback(SynchronizedFlags callback, long callbackArg) {
+		boolean read;
 		synchronized (lock) {
 			this.callback = callback;
 			this.callbackArg = callbackArg;
+			read = finished;
 		}
 		
-		if (!isAlive()) getUser();
+		// once the thread has read its callback it no longer adds this one's flag itself
+		if (read || !isAlive()) getUser();
 	}
 
 	/**
