@@ -62,7 +62,7 @@ public class LoginCommand extends AbstractFixHandler implements Command {
             processor.onCompetition(errorMsg);
         } else {
             Integer code = FixTags.errorCode.readIntIn(fields);
-            processor.onLoginFailed(LoginErrors.forCode(code, errorMsg));
+            processor.onLoginFailed(LoginErrors.forCode(code, errorMsg, FixTags.url.readStringIn(fields)));
         }
     }
 

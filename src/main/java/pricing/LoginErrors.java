@@ -1,5 +1,6 @@
 package pricing;
 
+import com.connection.util.BaseUtils;
 import com.connection.util.StatusCodeWithFlag;
 import control.ErrorCodes;
 
@@ -23,10 +24,12 @@ public final class LoginErrors {
     public static final StatusCodeWithFlag SESSION_TOKEN_EXPIRED = ErrorCodes.SESSION_TOKEN_EXPIRED;
 
     /**
-     * The status of a failed login with the server's error code: the two errors the app reacts to
-     * are handed out as their shared instances, any other code as a new status with the text.
+     * The status of a failed login with the server's error code, read as LoginResponseHandler reads
+     * it: the two errors the app reacts to are handed out as their shared instances, a code the app
+     * knows as its own message (with the reply's URL attached), an unknown or missing code as the
+     * server's text.
      */
-    public static StatusCodeWithFlag forCode(Integer code, String message) {
+    public static StatusCodeWithFlag forCode(Integer code, String message, String url) {
         if (code == null) {
             return new StatusCodeWithFlag(message);
         }
@@ -36,7 +39,11 @@ public final class LoginErrors {
         if (code.intValue() == SESSION_TOKEN_EXPIRED.getCode()) {
             return SESSION_TOKEN_EXPIRED;
         }
-        return new StatusCodeWithFlag(code, message);
+        ResponseCode known = ResponseCode.fromCode(code);
+        if (known == null) {
+            return new StatusCodeWithFlag(message);
+        }
+        return BaseUtils.isNotEmpty(url) ? ResponseCode.withMessage(known, url) : known;
     }
 
     private LoginErrors() {

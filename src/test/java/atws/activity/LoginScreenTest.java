@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
@@ -66,22 +68,47 @@ public class LoginScreenTest {
         assertFalse(PersistentStorageImpl.getInstance().isUnknownUser(new KnownUserStorage.KnownUser("user1")));
     }
 
-    /** A refused login keeps the user on the login screen, the password wiped and the server's reason shown. */
+    /** A refused login keeps the user on the login screen, the password wiped and the reason shown: the server's text
+     *  for a code the app does not know; the app's own words for a code it knows, sent without a text. */
     @Test
     public void refusedLoginStaysOnTheLoginScreenWithTheReason() throws Exception {
-        LoginActivity screen = logIn("user1", "wrong", "7014=1|58=Invalid user name or password");
+        LoginActivity screen = logIn("user1", "wrong", "7014=2|58=Login refused by the server");
 
         assertNull("no screen after a refused login", ServerLogin.nextScreen(5000));
         assertFalse(screen.isFinishing());
         assertEquals("", ((EditText) screen.findViewById(atws.app.R.id.edit_password)).getText().toString());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("the reason is shown", dialog);
+        Dialog dialog = dialogShowing("Login refused by the server");
+
+        texts(dialog).stream().filter(t -> "OK".equals(t.getText().toString())).findFirst().get().performClick();
+        ServerLogin.server().reply("A", "7014=1");
+        ServerLogin.typeAndLogIn(screen, "user1", "wrong");
+        dialogShowing("Invalid username or password.\nPlease check the \"Caps Lock\" key");
+    }
+
+    /** The app's latest dialog once it shows a text that starts with the one given, waiting up to ten seconds for it. */
+    private static Dialog dialogShowing(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        Dialog dialog;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            dialog = ShadowDialog.getLatestDialog();
+        } while (!showing(dialog, text) && System.currentTimeMillis() < end);
+        assertTrue(text + " shown: " + (dialog == null ? null : shown(dialog)), showing(dialog, text));
+        return dialog;
+    }
+
+    private static boolean showing(Dialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && texts(dialog).stream().anyMatch(t -> t.isShown() && t.getText().toString().startsWith(text));
+    }
+
+    private static List<TextView> texts(Dialog dialog) {
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(dialog.getWindow().getDecorView(), TextView.class, texts);
-        List<String> shown = new ArrayList<>();
-        for (TextView t : texts) {
-            shown.add(t.getText().toString());
-        }
-        assertTrue(shown.toString(), shown.contains("Invalid user name or password"));
+        return texts;
+    }
+
+    private static List<String> shown(Dialog dialog) {
+        return texts(dialog).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
     }
 }
