@@ -72,7 +72,7 @@ public class LoginScreenTest {
      *  for a code the app does not know; the app's own words for a code it knows, sent without a text. */
     @Test
     public void refusedLoginStaysOnTheLoginScreenWithTheReason() throws Exception {
-        LoginActivity screen = logIn("user1", "wrong", "7014=2|58=Login refused by the server");
+        LoginActivity screen = logIn("user1", "wrong", "7000=0|7014=2|58=Login refused by the server");
 
         assertNull("no screen after a refused login", ServerLogin.nextScreen(5000));
         assertFalse(screen.isFinishing());
@@ -80,7 +80,7 @@ public class LoginScreenTest {
         Dialog dialog = dialogShowing("Login refused by the server");
 
         texts(dialog).stream().filter(t -> "OK".equals(t.getText().toString())).findFirst().get().performClick();
-        ServerLogin.server().reply("A", "7014=1");
+        ServerLogin.server().reply("A", "7000=0|7014=1");
         ServerLogin.typeAndLogIn(screen, "user1", "wrong");
         dialogShowing("Invalid username or password.\nPlease check the \"Caps Lock\" key");
     }
