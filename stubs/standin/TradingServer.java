@@ -9,7 +9,7 @@
  * login request is answered with the start of the auth exchange (a challenge that the user
  * answers), the app's auth message with the challenge, and the app's answer, when it is the right
  * one, with the login's own reply (under the login request's 320), else with a failed result
- * and then the login's refusal (7014=1, 58 the reason, under the login request's 320).
+ * and then the login's refusal (7000=0, 58 the reason, no code of the app's own, under the login request's 320).
  * authenticator(service, user, challenge) asks for the approval of the user's authenticator in the
  * same way: the challenge goes with the verifier of the user's device, the answer passes when the
  * authenticator's service accepts it. A passed answer first gets the auth exchange's finish.
@@ -195,7 +195,7 @@ public final class TradingServer implements Closeable {
                 id = heldLogin; // passed: the held login request gets its answer
                 passed = true;
             } else if (Integer.parseInt(field(body, "7006").substring(32, 40), 16) == 3) { // a wrong answer (message id 3)
-                refusal = "35=A" + SOH + "320=" + heldLogin + SOH + "7014=1" + SOH + "58=Second factor authentication failed" + SOH;
+                refusal = "35=A" + SOH + "320=" + heldLogin + SOH + "7000=0" + SOH + "58=Second factor authentication failed" + SOH;
             }
         } else if (tokenLogin && field(body, "96") != null) {
             heldLogin = id;

@@ -65,7 +65,7 @@ public class HeartbeatReconnectScreenTest {
 
         int reconnect = -1;
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (reconnect < 0 || !types(server.received()).subList(reconnect, server.received().size()).contains("SF"))) {
+        while (System.currentTimeMillis() < end && (reconnect < 0 || types(server.received()).stream().skip(reconnect).noneMatch("SF"::equals))) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             reconnect = types(server.received()).indexOf("A/4");
@@ -91,7 +91,7 @@ public class HeartbeatReconnectScreenTest {
         assertTrue("logged in again after the second loss: " + received, again >= 0);
         again += reconnect + 1;
         end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !types(server.received()).subList(again, server.received().size()).contains("SF")) {
+        while (System.currentTimeMillis() < end && types(server.received()).stream().skip(again).noneMatch("SF"::equals)) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
