@@ -1,5 +1,9 @@
 package standin;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -23,6 +27,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +49,11 @@ import com.sun.net.httpserver.HttpServer;
  * (RFC 6287, the suite it hands out in OCRA_INIT) computed from the SRP session key, the device id
  * and the PIN matches. Later answers (PIN change, login challenges, debit card and direct debit
  * approvals) are checked against the device's key, PIN and counter, so a wrong PIN is refused.
+ * A user with second-factor devices (SRP_COMPLETE's sftypes) gets a challenge for the chosen one
+ * (SECOND_FACTOR) and passes with its right answer (SECOND_FACTOR_RESPONSE): the values of the
+ * user's security card at the index numbers that an image shows (3), the answer of the user's
+ * authenticator set up earlier (5.2a, 5.2i), or the hash of the challenge and the user's
+ * temporary code (6).
  */
 public final class AuthenticatorService implements Closeable {
 
@@ -83,6 +93,7 @@ public final class AuthenticatorService implements Closeable {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sso/", this::handle);
+        server.createContext("/sso/bingo/", this::cardImage);
         server.start();
     }
 
@@ -109,6 +120,16 @@ public final class AuthenticatorService implements Closeable {
         random.nextBytes(key);
         Device device = new Device(users.get(user), String.format("%08d", devices.size() + 4711), uuid, hex(key), null);
         devices.put(device.serial, device);
+    }
+
+    /** The user's temporary code (second factor 6), or null when the user has none. */
+    public synchronized void temporaryCode(String user, String code) {
+        users.get(user).temporaryCode = code;
+    }
+
+    /** The values of the user's security card (second factor 3), the first at index number 1. */
+    public synchronized void securityCard(String user, String... values) {
+        users.get(user).card = values;
     }
 
     /** Answers the action with this text from now on instead of working it out (e.g. an error); null works it out again. */
@@ -346,6 +367,17 @@ public final class AuthenticatorService implements Closeable {
                 devices.values().removeIf(device -> device.user == user && device.uuid.equals(deviceId));
                 return setUp(session, deviceId, secret, secret, request.getString("OCRA_RESPONSE"), reply);
             }
+            case "SECOND_FACTOR":
+                return reply.put("challenge", secondFactorChallenge(session, user, request.getString("sf_type"))).toString();
+            case "SECOND_FACTOR_RESPONSE": {
+                // ERROR NONE: the service has no error, and the answer's own result is auth_res
+                boolean right = secondFactorAnswered(session, user, request.getString("sf_type"), request.getString("response"));
+                if (right) {
+                    session.secondFactorChallenge = null;
+                }
+                reply.put("ERROR", "NONE").put("auth_res", right);
+                return (right ? reply : reply.put("error", "The response does not answer the challenge")).toString();
+            }
             case "CHANGE_PIN": {
                 Device device = devices.get(request.optString("SERIAL_NO"));
                 String newPin = decrypt(request.getString("PIN"));
@@ -376,6 +408,88 @@ public final class AuthenticatorService implements Closeable {
             devices.put(device.serial, device);
         }
         return reply.put("RESULT", valid).put("ACTIVATION_RESULT", valid).put("SERIAL_NO", valid ? device.serial : JSONObject.NULL).toString();
+    }
+
+    /**
+     * A challenge for the second-factor device of this type: three index numbers of the security
+     * card (3), shown by the image at the path it names, or six digits, grouped as OCRA_INIT sends them.
+     */
+    private String secondFactorChallenge(Session session, User user, String type) {
+        session.secondFactorType = type;
+        if ("3".equals(type)) {
+            int size = user.card == null ? 0 : user.card.length;
+            List<String> indices = new ArrayList<>();
+            while (indices.size() < Math.min(3, size)) {
+                String index = String.valueOf(1 + random.nextInt(size));
+                if (!indices.contains(index)) {
+                    indices.add(index);
+                }
+            }
+            session.secondFactorChallenge = String.join(" ", indices);
+            return "bingo/card.png?t=" + Long.toHexString(random.nextLong());
+        }
+        String digits = String.format("%06d", random.nextInt(1000000));
+        session.secondFactorChallenge = digits.substring(0, 3) + " " + digits.substring(3);
+        return session.secondFactorChallenge;
+    }
+
+    private boolean secondFactorAnswered(Session session, User user, String type, String response) throws GeneralSecurityException {
+        String challenge = session.secondFactorChallenge;
+        if (challenge == null || !type.equals(session.secondFactorType)) {
+            return false;
+        }
+        switch (type) {
+            case "3": {
+                if (user.card == null) {
+                    return false;
+                }
+                StringBuilder values = new StringBuilder();
+                for (String index : challenge.split(" ")) {
+                    values.append(user.card[Integer.parseInt(index) - 1]);
+                }
+                return values.toString().equalsIgnoreCase(response);
+            }
+            case "5.2a":
+            case "5.2i":
+                return acceptsAnswer(user.name, challenge, response);
+            case "6":
+                // the SHA-1 of the challenge's digits followed by the code's UTF-8 bytes, all read as one hex number
+                return user.temporaryCode != null && response.equalsIgnoreCase(hex(sha1(magnitude(new BigInteger(challenge.replace(" ", "")
+                        + hex(user.temporaryCode.toUpperCase().getBytes(StandardCharsets.UTF_8)), 16)))));
+            default:
+                return false;
+        }
+    }
+
+    /** The image of a security card challenge (its path with ";jsessionid=" and the session): the index numbers, black on white. */
+    private void cardImage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int at = path.indexOf(";jsessionid=");
+        String indices;
+        synchronized (this) {
+            Session session = at < 0 ? null : sessions.get(path.substring(at + ";jsessionid=".length()));
+            indices = session == null || !"3".equals(session.secondFactorType) ? null : session.secondFactorChallenge;
+        }
+        if (indices == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(240, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(Color.BLACK);
+        graphics.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+        graphics.drawString(indices.replace(" ", "  "), 12, 40);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
     }
 
     /** The user's debit cards (PRN, enabled) and the merchants a card pays, as CHECK_BANKING lists them. */
@@ -653,6 +767,8 @@ public final class AuthenticatorService implements Closeable {
         final Map<String, Card> cards = new java.util.LinkedHashMap<>();
         final List<String> authorizations = new ArrayList<>();
         final Map<String, DdAccount> ddAccounts = new java.util.LinkedHashMap<>();
+        String temporaryCode;
+        String[] card;
 
         User(String name, String password, String[] phones) {
             this.name = name;
@@ -718,6 +834,8 @@ public final class AuthenticatorService implements Closeable {
         String code;
         boolean codeValid;
         Device ddDevice;
+        String secondFactorType;
+        String secondFactorChallenge;
     }
 
     private static final class Device {

@@ -67,6 +67,11 @@ public class AuthenticatorRun {
     /** Register second factor, the info screen's Continue, log in, the phone's text, the code and the PIN twice. */
     void activate() throws Exception {
         logIn();
+        activateWithTheText();
+    }
+
+    /** From the passed login on: the phone's text, the code and the PIN twice, and the activation's success. */
+    void activateWithTheText() throws Exception {
         until(() -> screen().findViewById(R.id.sms_btn) != null, 20000);
         tap(R.id.sms_btn);
         until(() -> screen().findViewById(R.id.activation_code_holder) != null, 20000);
@@ -77,9 +82,14 @@ public class AuthenticatorRun {
         until(() -> shows(R.string.IBKEY_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE), 20000);
     }
 
-    /** Register second factor from the welcome screen, the info screen's Continue, the user's name and password, and log in. */
+    /** The app's start-up, Register second factor from the welcome screen, the info screen's Continue, the user's name and password, and log in. */
     void logIn() throws Exception {
         start();
+        register();
+    }
+
+    /** Register second factor from the welcome screen, the info screen's Continue, the user's name and password, and log in. */
+    void register() throws Exception {
         tap(R.id.welcome_register);
         until(() -> screen().findViewById(R.id.continue_btn) != null, 10000);
         tap(R.id.continue_btn);
