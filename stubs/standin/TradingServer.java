@@ -1,7 +1,8 @@
 /*
  * Stand-in for the trading server (the brokerage's session host), which can't be had here. It
  * listens on this machine, reads the app's FIX frames ("8=FIX.4.1", "9=" length, body, "10="
- * checksum; the secure-session probe "MMMM" is left unanswered, so the app takes plain sockets),
+ * checksum; the secure-session probe "MMMM" gets the misc URLs that miscUrls sets, else no answer; with
+ * no ssl=1 in it the app takes plain sockets),
  * prints each message it receives and answers each message type with the fields that its replies
  * file gives for that type, carrying the request's 320 over. It checks no password.
  *
@@ -65,6 +66,7 @@ public final class TradingServer implements Closeable {
     private volatile String authenticatorUser;
     private volatile String readOnlyKey;
     private volatile boolean tokenLogin;
+    private volatile String miscUrls;
 
     /** Starts the stand-in on a free port of this machine with the replies of the given file (null: the default one). */
     public TradingServer(Path repliesFile) throws IOException {
@@ -100,6 +102,11 @@ public final class TradingServer implements Closeable {
         authenticator = service;
         authenticatorUser = user;
         secondFactor(challenge, null);
+    }
+
+    /** Answers the app's probe ("MMMM") with these "key=value" lines, one a line (pass_reset=...), then closes. */
+    public void miscUrls(String lines) {
+        miscUrls = lines;
     }
 
     public int port() {
@@ -148,7 +155,10 @@ public final class TradingServer implements Closeable {
             for (int n; (n = in.read(bytes)) > 0; ) {
                 buf.append(new String(bytes, 0, n, StandardCharsets.ISO_8859_1));
                 if (buf.indexOf("MMMM") == 0) {
-                    return; // the secure-session probe: no answer, the app takes plain sockets
+                    if (miscUrls != null) {
+                        out.write(miscUrls.getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                    return; // the secure-session probe: no ssl=1 in the answer, the app takes plain sockets
                 }
                 for (int second; (second = buf.indexOf(SOH, buf.indexOf(SOH) + 1)) > 0; ) {
                     int length = Integer.parseInt(buf.substring(buf.indexOf("9=") + 2, second));

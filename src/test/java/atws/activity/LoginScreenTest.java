@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -69,7 +72,8 @@ public class LoginScreenTest {
     }
 
     /** A refused login keeps the user on the login screen, the password wiped and the reason shown: the server's text
-     *  for a code the app does not know; the app's own words for a code it knows, sent without a text. */
+     *  for a code the app does not know; the app's own words for a code it knows, with the link to the URL sent with it,
+     *  or sent without a text. */
     @Test
     public void refusedLoginStaysOnTheLoginScreenWithTheReason() throws Exception {
         LoginActivity screen = logIn("user1", "wrong", "7000=0|7014=2|58=Login refused by the server");
@@ -79,10 +83,24 @@ public class LoginScreenTest {
         assertEquals("", ((EditText) screen.findViewById(atws.app.R.id.edit_password)).getText().toString());
         Dialog dialog = dialogShowing("Login refused by the server");
 
-        texts(dialog).stream().filter(t -> "OK".equals(t.getText().toString())).findFirst().get().performClick();
+        tapOk(dialog);
+        // a refusal with a link: the app's words, their link to the server's URL
+        ServerLogin.server().reply("A", "7000=0|7014=15|7259=https://localhost/paper");
+        ServerLogin.typeAndLogIn(screen, "user1", "wrong");
+        dialog = dialogShowing("There is no paper trading account for this user.\nRequest a paper trading account");
+        TextView text = texts(dialog).stream().filter(t -> t.getText().toString().startsWith("There is")).findFirst().get();
+        assertTrue("laid out", text.getWidth() > 0 && text.getHeight() > 0);
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals("https://localhost/paper", links.length == 1 ? links[0].getURL() : Arrays.toString(links));
+
+        tapOk(dialog);
         ServerLogin.server().reply("A", "7000=0|7014=1");
         ServerLogin.typeAndLogIn(screen, "user1", "wrong");
         dialogShowing("Invalid username or password.\nPlease check the \"Caps Lock\" key");
+    }
+
+    private static void tapOk(Dialog dialog) {
+        texts(dialog).stream().filter(t -> "OK".equals(t.getText().toString())).findFirst().get().performClick();
     }
 
     /** The app's latest dialog once it shows a text that starts with the one given, waiting up to ten seconds for it. */

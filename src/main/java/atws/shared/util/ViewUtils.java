@@ -2231,8 +2231,8 @@ public class ViewUtils {
         return new MessageDialog(activity, text, null, positiveRes, negativeRes, 0, positive, negative, null);
     }
 
-    public static AlertDialog newMessageDialog(Context ctx, CharSequence text, Runnable onOk) {
-        return newQuestionDialog(ctx, text, android.R.string.ok, 0, 0, onOk, null, null);
+    public static AlertDialog newMessageDialog(Context ctx, String text, Runnable onOk) {
+        return newIconMessageDialog(ctx, text, onOk, 0);
     }
 
     public static AlertDialog createMessageDialog(Activity activity, String text, Runnable onOk) {
@@ -2252,7 +2252,7 @@ public class ViewUtils {
     }
 
     public static AlertDialog createHtmlDialog(Activity activity, String html, Runnable onOk) {
-        AlertDialog dialog = newMessageDialog(activity, fromHtml(html), onOk);
+        AlertDialog dialog = newQuestionDialog(activity, fromHtml(html), android.R.string.ok, 0, 0, onOk, null, null);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
@@ -2265,9 +2265,11 @@ public class ViewUtils {
         return dialog;
     }
 
+    /** The app's message dialog: the text, the icon (none for 0) and OK; the back key cancels it. */
     public static AlertDialog newIconMessageDialog(Context ctx, String text, Runnable onOk, int iconRes) {
-        AlertDialog dialog = newMessageDialog(ctx, text, onOk);
-        dialog.setIcon(iconRes);
+        MessageDialog dialog = new MessageDialog(ctx, text, iconRes == 0 ? null : ctx.getResources().getDrawable(iconRes),
+                android.R.string.ok, 0, 0, onOk, null, null);
+        dialog.setCancelable(true);
         return dialog;
     }
 
