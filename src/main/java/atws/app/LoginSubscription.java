@@ -899,9 +899,12 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         postCheckStates();
     }
 
-    /** The screens' subscriptions follow the login: paused while it runs, resumed after it. */
+    /** The screens' subscriptions follow the login: paused while it runs, resumed after it (the subscribed ones subscribe again). */
     public void setChildrenSubscribed( boolean subscribed ) {
         AppRegistry.setSubscriptionsEnabled( subscribed );
+        if( subscribed ) {
+            AppRegistry.stopAll();
+        }
     }
 
     public void setLoginStateVisible( boolean visible ) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.content.Intent;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.quotes.QuotesActivity;
 import atws.app.ProgramStartTest;
+import atws.app.R;
 import atws.shared.persistent.AppPreferences;
 import standin.TradingServer;
 
@@ -27,7 +29,8 @@ import standin.TradingServer;
  * the login's heartbeat timeout, the app drops the connection and logs in again (7079=4), and the
  * login's own requests follow on the new connection, with the watchlist the app opened after the
  * first login still shown. The next loss, seconds after the new socket's opening, logs in again to
- * the same server, where the app stays once the heartbeats are answered again.
+ * the same server, where the app stays once the heartbeats are answered again. The watchlist's row
+ * asks for its market data again after each new login and shows the quote pushed after the last one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatReconnectScreenTest {
@@ -58,10 +61,11 @@ public class HeartbeatReconnectScreenTest {
         AppPreferences.instance.setFarm("localhost:" + server.port());
         ServerLogin.typeAndLogIn(LogoutScreenTest.loginScreenFromTheLauncher(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), "user1", "secret");
         ProgramStartTest.start(ServerLogin.nextScreen(20000));
-        // the watchlist that the main screen opens: its subscriptions are re-enabled by the new login
+        // the watchlist that the main screen opens, on the user's stored page: its rows subscribe again at each new login
         Intent watchlist = ServerLogin.nextScreen(5000);
         assertNotNull(watchlist);
-        Robolectric.buildActivity(QuotesActivity.class, watchlist).setup();
+        WatchlistMarketDataScreenTest.storedPage();
+        QuotesActivity screen = Robolectric.buildActivity(QuotesActivity.class, watchlist).setup().get();
 
         int reconnect = -1;
         long end = System.currentTimeMillis() + 20000;
@@ -75,7 +79,7 @@ public class HeartbeatReconnectScreenTest {
         assertEquals("heartbeats before the reconnect: " + received, "u", received.get(reconnect - 1));
         // the new session's login chain goes on (the login's completion ran on the worker thread
         // without an uncaught error): its columns descriptor and tour file requests
-        assertTrue(received.toString(), received.subList(reconnect, received.size()).containsAll(List.of("DS", "SF")));
+        assertTrue(received.toString(), received.subList(reconnect, received.size()).containsAll(List.of("DS", "SF", "I")));
 
         // that session's heartbeats go unanswered too: a loss within seconds of its socket's opening, and the app
         // logs in again to the same server (the host setting's); the server then answers again and the app stays
@@ -96,7 +100,12 @@ public class HeartbeatReconnectScreenTest {
             ShadowLooper.idleMainLooper();
         }
         received = types(server.received());
-        assertTrue(received.toString(), received.subList(again, received.size()).containsAll(List.of("DS", "SF")));
+        assertTrue(received.toString(), received.subList(again, received.size()).containsAll(List.of("DS", "SF", "I")));
+        // the shown AAPL row, asked for again on the new connection, shows the quote pushed then
+        String quote = WatchlistMarketDataScreenTest.lastQuoteRequest(server);
+        server.push("i", "6119=" + TradingServer.field(quote, "6119") + "|55=AAPL|6070=STK|31=190.75");
+        WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "190.75");
+        WatchlistMarketDataScreenTest.cellWithinItsRow(((ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView(), "190.75");
         end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -162,7 +162,7 @@ public class WatchlistMarketDataScreenTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "189.49", "189.51")));
     }
 
-    /** Logs in; the watchlist the app opens holds the user's page kept from an earlier session: two stocks. */
+    /** Logs in; the watchlist the app opens holds the user's page kept from an earlier session. */
     static ActivityController<QuotesActivity> watchlist(TradingServer server) throws Exception {
         // view animations do not run here: pages switch at once, as with animations turned off
         atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
@@ -171,6 +171,14 @@ public class WatchlistMarketDataScreenTest {
         ServerLogin.logIn(server, "trader");
         Intent next = ServerLogin.nextScreen(5000);
         assertNotNull(next);
+        storedPage();
+        ActivityController<QuotesActivity> watchlists = Robolectric.buildActivity(QuotesActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        return watchlists;
+    }
+
+    /** The logged-in user's page kept from an earlier session: two stocks. */
+    static void storedPage() {
         QuotePage page = new QuotePage("Tech", false);
         for (int conid : new int[]{265598, 8314}) {
             QuotePersistentItem item = new QuotePersistentItem(conid, "SMART");
@@ -178,9 +186,6 @@ public class WatchlistMarketDataScreenTest {
             page.addQuote(item);
         }
         WatchlistSyncHelper.getStorage().saveItems(List.of(new WatchlistPersistentItem(page)), null);
-        ActivityController<QuotesActivity> watchlists = Robolectric.buildActivity(QuotesActivity.class, next).setup();
-        ShadowLooper.idleMainLooper();
-        return watchlists;
     }
 
     /** The clickable row under the root that shows the text. */
