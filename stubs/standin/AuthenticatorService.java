@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -417,15 +418,7 @@ public final class AuthenticatorService implements Closeable {
     private String secondFactorChallenge(Session session, User user, String type) {
         session.secondFactorType = type;
         if ("3".equals(type)) {
-            int size = user.card == null ? 0 : user.card.length;
-            List<String> indices = new ArrayList<>();
-            while (indices.size() < Math.min(3, size)) {
-                String index = String.valueOf(1 + random.nextInt(size));
-                if (!indices.contains(index)) {
-                    indices.add(index);
-                }
-            }
-            session.secondFactorChallenge = String.join(" ", indices);
+            session.secondFactorChallenge = cardIndices(random, user.card == null ? 0 : user.card.length);
             return "bingo/card.png?t=" + Long.toHexString(random.nextLong());
         }
         String digits = String.format("%06d", random.nextInt(1000000));
@@ -443,11 +436,7 @@ public final class AuthenticatorService implements Closeable {
                 if (user.card == null) {
                     return false;
                 }
-                StringBuilder values = new StringBuilder();
-                for (String index : challenge.split(" ")) {
-                    values.append(user.card[Integer.parseInt(index) - 1]);
-                }
-                return values.toString().equalsIgnoreCase(response);
+                return cardValues(user.card, challenge).equalsIgnoreCase(response);
             }
             case "5.2a":
             case "5.2i":
@@ -459,6 +448,42 @@ public final class AuthenticatorService implements Closeable {
             default:
                 return false;
         }
+    }
+
+    /** Three different index numbers of a security card with this many values (fewer on a smaller card), e.g. "3 11 7". */
+    static String cardIndices(Random random, int size) {
+        List<String> indices = new ArrayList<>();
+        while (indices.size() < Math.min(3, size)) {
+            String index = String.valueOf(1 + random.nextInt(size));
+            if (!indices.contains(index)) {
+                indices.add(index);
+            }
+        }
+        return String.join(" ", indices);
+    }
+
+    /** The card's values at these index numbers (index number 1 the first value), one after the other. */
+    static String cardValues(String[] card, String indices) {
+        StringBuilder values = new StringBuilder();
+        for (String index : indices.split(" ")) {
+            values.append(card[Integer.parseInt(index) - 1]);
+        }
+        return values.toString();
+    }
+
+    /** A PNG showing these index numbers, black on white. */
+    static byte[] indexImage(String indices) throws IOException {
+        BufferedImage image = new BufferedImage(240, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(Color.BLACK);
+        graphics.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+        graphics.drawString(indices.replace(" ", "  "), 12, 40);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The image of a security card challenge (its path with ";jsessionid=" and the session): the index numbers, black on white. */
@@ -475,20 +500,11 @@ public final class AuthenticatorService implements Closeable {
             exchange.close();
             return;
         }
-        BufferedImage image = new BufferedImage(240, 60, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-        graphics.setColor(Color.BLACK);
-        graphics.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
-        graphics.drawString(indices.replace(" ", "  "), 12, 40);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
+        byte[] png = indexImage(indices);
         exchange.getResponseHeaders().add("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
+        exchange.sendResponseHeaders(200, png.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
+            out.write(png);
         }
     }
 

@@ -11,6 +11,9 @@
  * answers), the app's auth message with the challenge, and the app's answer, when it is the right
  * one, with the login's own reply (under the login request's 320), else with a failed result
  * and then the login's refusal (7000=0, 58 the reason, no code of the app's own, under the login request's 320).
+ * securityCard(values...) asks for the user's security card instead: the auth exchange's challenge is
+ * an image (PNG) that the stand-in draws, showing three index numbers of its choosing, and the answer
+ * passes only when it is the card's values at those numbers, one after the other.
  * authenticator(service, user, challenge) asks for the approval of the user's authenticator in the
  * same way: the challenge goes with the verifier of the user's device, the answer passes when the
  * authenticator's service accepts it. A passed answer first gets the auth exchange's finish.
@@ -64,6 +67,8 @@ public final class TradingServer implements Closeable {
     private volatile String heldLogin;
     private volatile AuthenticatorService authenticator;
     private volatile String authenticatorUser;
+    private volatile String[] securityCard;
+    private volatile String cardIndices;
     private volatile String readOnlyKey;
     private volatile boolean tokenLogin;
     private volatile String miscUrls;
@@ -102,6 +107,17 @@ public final class TradingServer implements Closeable {
         authenticator = service;
         authenticatorUser = user;
         secondFactor(challenge, null);
+    }
+
+    /** Asks each login for the user's security card (second factor 3): its values, the first at index number 1. */
+    public void securityCard(String... values) {
+        securityCard = values;
+        secondFactor(null, null);
+    }
+
+    /** The index numbers that the last security card challenge showed, e.g. "3 11 7" (what the user reads off the image). */
+    public String cardIndices() {
+        return cardIndices;
     }
 
     /** Answers the app's probe ("MMMM") with these "key=value" lines, one a line (pass_reset=...), then closes. */
@@ -217,9 +233,10 @@ public final class TradingServer implements Closeable {
             id = null; // pushed as the session's read-only access key
         } else if (factor != null && "A".equals(type) && field(body, "96") != null) { // the login request, with its user
             heldLogin = id;
-            // auth version 10, auth started, no password step, second factor 5 (challenge), no token; for the
-            // authenticator 5.2a, with the password's expiry (ms) and the login's key
-            reply = "7003=10;1;0;" + (authenticator != null ? "5.2a;0;2592000000;" + new BigInteger(64, new SecureRandom()) : "5;0");
+            // auth version 10, auth started, no password step, second factor 5 (challenge) or 3 (security card), no
+            // token; for the authenticator 5.2a, with the password's expiry (ms) and the login's key
+            reply = "7003=10;1;0;" + (authenticator != null ? "5.2a;0;2592000000;" + new BigInteger(64, new SecureRandom())
+                    : securityCard != null ? "3;0" : "5;0");
         }
         if (reply == null) {
             reply = replies.get(type);
@@ -245,7 +262,8 @@ public final class TradingServer implements Closeable {
      * The app's auth message (a length word, then the challenge message: version, type 775, auth
      * version, message id, then the user name, challenge, answer and result strings): its request
      * (id 1) gets the challenge (id 2; for the authenticator with the verifier, version 5), its
-     * answer (id 3) the login's reply when right (null) or a failed result (id 4).
+     * answer (id 3) the login's reply when right (null) or a failed result (id 4). The security card's
+     * message (type 773) has the same layout, its challenge the image's bytes.
      */
     private String secondFactorStep(String hex, String[] factor) throws IOException {
         ByteBuffer in = ByteBuffer.allocate(hex.length() / 2);
@@ -266,6 +284,17 @@ public final class TradingServer implements Closeable {
             strings[i] = new String(text, StandardCharsets.US_ASCII);
         }
         AuthenticatorService service = authenticator;
+        String[] card = securityCard;
+        if (card != null) {
+            if (id == 3 && cardIndices != null && AuthenticatorService.cardValues(card, cardIndices).equals(strings[2])) {
+                return null;
+            }
+            if (id != 1) {
+                return authMessage(773, 1, 4, "", "", "", "FAILED");
+            }
+            cardIndices = AuthenticatorService.cardIndices(new SecureRandom(), card.length);
+            return authMessage(773, 1, 2, "", AuthenticatorService.indexImage(cardIndices), "", "");
+        }
         if (id == 3 && (service != null ? service.acceptsAnswer(authenticatorUser, factor[0], strings[2]) : factor[1].equals(strings[2]))) {
             return null;
         }
@@ -289,12 +318,12 @@ public final class TradingServer implements Closeable {
         return id == 1 ? authMessage(772, 1, 2, "", new BigInteger(64, new SecureRandom()).toString(16), "", "") : null;
     }
 
-    /** An auth message (its type, version and id, then the strings: the user name first) as the 7006 field. */
-    private static String authMessage(int type, int version, int id, String... message) {
-        ByteBuffer out = ByteBuffer.allocate(1024);
+    /** An auth message (its type, version and id, then the strings or bytes: the user name first) as the 7006 field. */
+    private static String authMessage(int type, int version, int id, Object... message) {
+        ByteBuffer out = ByteBuffer.allocate(65536);
         out.putInt(0).putInt(version).putInt(type).putInt(1).putInt(id);
-        for (String text : message) {
-            byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        for (Object text : message) {
+            byte[] bytes = text instanceof byte[] ? (byte[]) text : ((String) text).getBytes(StandardCharsets.US_ASCII);
             out.putInt(bytes.length).put(bytes).put(new byte[(4 - bytes.length % 4) % 4]);
         }
         out.putInt(0, out.position() - 4);

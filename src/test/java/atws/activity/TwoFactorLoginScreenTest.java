@@ -83,9 +83,9 @@ public class TwoFactorLoginScreenTest {
         ServerLogin.typeAndLogIn((LoginActivity) run.screen(), "user3", "secret");
         run.until(() -> run.screen() instanceof AuthActivity, 20000);
         assertTrue("the challenge screen: " + run.screen(), run.screen() instanceof AuthActivity);
-        assertTrue(run.text(R.id.auth_challenge).endsWith("4711"));
+        assertTrue(run.text(R.id.challenge_txt).endsWith("4711"));
         ((EditText) run.screen().findViewById(R.id.auth_response)).setText(answer);
-        run.tap(R.id.auth_submit);
+        run.tap(R.id.button_submit);
     }
 
     private static List<String> shown(Dialog dialog) {
@@ -108,9 +108,9 @@ public class TwoFactorLoginScreenTest {
         assertNotNull("a screen after login", ask);
         assertEquals(AuthActivity.class.getName(), ask.getComponent().getClassName());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, ask).setup().get();
-        assertTrue(((TextView) auth.findViewById(R.id.auth_challenge)).getText().toString().endsWith("4711"));
+        assertTrue(((TextView) auth.findViewById(R.id.challenge_txt)).getText().toString().endsWith("4711"));
         ((EditText) auth.findViewById(R.id.auth_response)).setText("0815");
-        auth.findViewById(R.id.auth_submit).performClick();
+        auth.findViewById(R.id.button_submit).performClick();
 
         Intent main = ServerLogin.nextScreen(20000);
         assertNotNull("a screen after the second factor", main);
