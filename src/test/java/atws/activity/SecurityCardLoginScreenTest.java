@@ -3,17 +3,12 @@ package atws.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +51,7 @@ public class SecurityCardLoginScreenTest {
             assertEquals("Card values", ((EditText) run.screen().findViewById(R.id.auth_response)).getHint().toString());
             answer(run, "000000000");
             run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
-            assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
+            assertTrue(TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).toString(), TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);
             assertTrue("the login screen after the refusal: " + run.screen(), run.screen() instanceof LoginActivity);
@@ -95,15 +90,5 @@ public class SecurityCardLoginScreenTest {
             }
         }
         return false;
-    }
-
-    private static List<String> shown(Dialog dialog) {
-        List<TextView> texts = new ArrayList<>();
-        OtherScreensTest.collect(dialog.getWindow().getDecorView(), TextView.class, texts);
-        List<String> shown = new ArrayList<>();
-        for (TextView t : texts) {
-            shown.add(t.getText().toString());
-        }
-        return shown;
     }
 }

@@ -88,7 +88,7 @@ public class TwoFactorLoginScreenTest {
         run.tap(R.id.button_submit);
     }
 
-    private static List<String> shown(Dialog dialog) {
+    static List<String> shown(Dialog dialog) {
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(dialog.getWindow().getDecorView(), TextView.class, texts);
         List<String> shown = new ArrayList<>();
