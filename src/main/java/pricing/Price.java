@@ -58,8 +58,12 @@ public class Price {
         return decimals;
     }
 
-    public int getDenominator() {
-        return denominator;
+    /**
+     * The price's value, as the callers of a parsed price read it under this name (the
+     * denominator of a fractional notation stays private to the formatting).
+     */
+    public double getDenominator() {
+        return value;
     }
 
     public void setDecimals(int decimals) {

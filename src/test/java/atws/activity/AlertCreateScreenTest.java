@@ -49,7 +49,8 @@ public class AlertCreateScreenTest {
     }
 
     /** The alerts list's page menu (its three-dot icon) offers Create alert: the form it opens, with a price condition on the
-     *  contract found by the search (its row reads the symbol), sends the alert with its name and condition. */
+     *  contract found by the search (its row reads the symbol), sends the alert with its name and condition. The contract's
+     *  order rules (a 0.0001 increment, four decimals) title the editor, pre-fill its price and keep the four decimals typed. */
     @Test
     public void alertCreatedFromTheListsPageMenuIsSentWithItsNameAndCondition() throws Exception {
         TradingServer server = ServerLogin.server();
@@ -57,6 +58,7 @@ public class AlertCreateScreenTest {
         server.reply("e", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6457=8314|6070=STK|6008=8314|7094=8314@SMART");
         server.reply("h", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6070=STK");
         server.reply("t", "6040=s|11=55|6215=1");
+        server.reply("c", "7213=1|7214=4|7215=0|7216=0.0001|7104=0.4120");
         NavMenuBlankActivity main = ServerLogin.logIn(server, "user1");
         while (ServerLogin.nextScreen(1) != null) {
             // screens the main screen asked for meanwhile
@@ -114,16 +116,22 @@ public class AlertCreateScreenTest {
             idle(20);
         }
         Shadows.shadowOf(editor).receiveResult(toSearch.intent, Activity.RESULT_OK, Shadows.shadowOf(search).getResultIntent());
-        ((EditText) editor.findViewById(atws.app.R.id.condition_price)).setText("150");
+        EditText price = editor.findViewById(atws.app.R.id.condition_price);
+        for (int i = 0; i < 250 && price.getText().length() == 0; i++) {
+            idle(20); // the contract's order rules asked for and answered
+        }
+        assertEquals("0.4120", price.getText().toString());
+        assertEquals("IBM", ((TextView) editor.findViewById(atws.app.R.id.condition_title)).getText().toString());
+        price.setText("0.4123");
         editor.findViewById(atws.app.R.id.condition_ok).performClick();
         Shadows.shadowOf(form).receiveResult(toEditor.intent, Activity.RESULT_OK, Shadows.shadowOf(editor).getResultIntent());
         idle(200);
         // the form's condition row names the contract by its symbol
         List<String> shown = new ArrayList<>();
         texts(form.getWindow().getDecorView()).forEach(t -> shown.add(t.getText().toString()));
-        assertTrue(shown.toString(), shown.contains("IBM >=150.00"));
+        assertTrue(shown.toString(), shown.contains("IBM >=0.4123"));
 
-        ((EditText) form.findViewById(atws.app.R.id.name)).setText("IBM above 150");
+        ((EditText) form.findViewById(atws.app.R.id.name)).setText("IBM above 0.4123");
         ((EditText) form.findViewById(atws.app.R.id.email)).setText("me@mail.example");
         int before = server.received().size();
         form.findViewById(atws.app.R.id.button_create).performClick();
@@ -133,9 +141,9 @@ public class AlertCreateScreenTest {
             if ("t".equals(TradingServer.field(body, "35")) && "s".equals(TradingServer.field(body, "6040"))) sent = body;
         }
         assertNotNull("no alert sent", sent);
-        assertEquals("IBM above 150", TradingServer.field(sent, "6228"));
+        assertEquals("IBM above 0.4123", TradingServer.field(sent, "6228"));
         assertEquals("8314", TradingServer.field(sent, "7094"));
-        assertEquals(150, Double.parseDouble(TradingServer.field(sent, "6125")), 0);
+        assertEquals("0.4123", TradingServer.field(sent, "6125"));
     }
 
     /** The alerts list shows the server's alert; tapped, its form shows the alert with the buttons Delete and Save. */

@@ -8,10 +8,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import atws.activity.base.BaseActivity;
+import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.activity.alerts.AlertFormView;
 import atws.shared.activity.alerts.AlertHost;
 import atws.shared.activity.alerts.ConditionEditor;
+import atws.shared.activity.alerts.OrderRulesController;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.activity.options.ContractSelection;
 
 import pricing.Price;
@@ -19,16 +23,63 @@ import pricing.PriceRule;
 
 /**
  * Editor of one alert condition (price of a contract, underlying filter, days to expiry or a
- * time). The condition built is returned to the alert screen as the activity result.
+ * time). The condition built is returned to the alert screen as the activity result. A price
+ * condition's contract has its order rules loaded (OrderRulesController): they give the price's
+ * notation, the pre-filled price and the editor's title.
  */
-public class ConditionEditActivity extends BaseActivity implements AlertHost, AlertFormView {
+public class ConditionEditActivity extends BaseActivity<ConditionEditActivity.RulesBinder> implements AlertHost, AlertFormView {
     private ConditionEditor editor;
     private String conidEx;
     private String contractDescription;
+    private RulesBinder binder;
+
+    /**
+     * The screen's binder: keeps the contract's order rules, and their progress and error states,
+     * across a recreation of the screen.
+     */
+    public static class RulesBinder extends StatefulActivityBinder<ConditionEditActivity> {
+        private final OrderRulesController rules;
+
+        RulesBinder(BaseSubscription.SubscriptionKey key, AlertHost host) {
+            super(key);
+            rules = new OrderRulesController(this, host);
+            rules.initHandlers();
+        }
+
+        @Override
+        protected void subscribe3() {
+        }
+
+        @Override
+        protected void unsubscribe() {
+        }
+    }
+
+    @Override
+    public BaseSubscription.SubscriptionKey getActivityState() {
+        return AppRegistry.ConditionEditKey;
+    }
+
+    @Override
+    protected BaseSubscription getDefaultState() {
+        if (binder == null) {
+            binder = getWindowComponent();
+        }
+        if (binder == null) {
+            binder = new RulesBinder(getActivityState(), this);
+        }
+        return binder;
+    }
+
+    private OrderRulesController rules() {
+        getDefaultState();
+        return binder.rules;
+    }
 
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
         setContentView(R.layout.condition_edit);
+        rules().setCallback(this);
         editor = new ConditionEditor(this);
         editor.initForm(savedInstanceState);
         editor.showVisibleFields();
@@ -70,8 +121,15 @@ public class ConditionEditActivity extends BaseActivity implements AlertHost, Al
         finish();
     }
 
+    /**
+     * The contract's rules have loaded: the title names the contract and the price is pre-filled.
+     */
     @Override
     public void refreshAlert() {
+        showMessage(rules().getText());
+        if (rules().getAmount() != 0) {
+            ((EditText) findViewById(R.id.condition_price)).setText(rules().getRulesResult().toPrice(rules().getAmount()).toString());
+        }
         editor.showVisibleFields();
     }
 
@@ -81,17 +139,15 @@ public class ConditionEditActivity extends BaseActivity implements AlertHost, Al
     }
 
     /**
-     * @return the price typed for the condition, zero when none or not a number.
+     * @return the price typed for the condition in the notation of the contract's rules (two
+     * decimals until they have loaded), zero when none or not a number.
      */
     @Override
     public Price getAlertManager() {
-        double value = 0;
-        try {
-            value = Double.parseDouble(((EditText) findViewById(R.id.condition_price)).getText().toString().trim());
-        } catch (NumberFormatException e) {
-            // no valid price typed: zero, which the editor rejects
-        }
-        return PriceRule.defaultRule().toPrice(value);
+        PriceRule rule = rules().isLoaded() ? rules().getRulesResult() : PriceRule.defaultRule();
+        Price price = rule.parseSilently(((EditText) findViewById(R.id.condition_price)).getText().toString().trim(), true);
+        // no valid price typed: zero, which the editor rejects
+        return price != null ? price : rule.toPrice(0);
     }
 
     /**
@@ -135,6 +191,7 @@ public class ConditionEditActivity extends BaseActivity implements AlertHost, Al
     public void setAlertData(ContractSelection alertData) {
         conidEx = alertData.conidEx();
         contractDescription = alertData.getDetails().getSymbol();
+        rules().updateFrom(alertData);
         findViewById(R.id.condition_progress).setVisibility(View.GONE);
         editor.showVisibleFields();
     }
@@ -154,6 +211,7 @@ public class ConditionEditActivity extends BaseActivity implements AlertHost, Al
         this.conidEx = conidEx;
         contractDescription = description;
         ((EditText) findViewById(R.id.condition_price)).setText(value);
+        rules().init(conidEx, description, value);
     }
 
     @Override

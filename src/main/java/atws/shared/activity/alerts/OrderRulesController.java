@@ -91,7 +91,7 @@ public class OrderRulesController {
                     if (pendingKey != null) {
                         // A price supplied through init wins over the limit price from the rules,
                         // and is applied only once, then cleared.
-                        amount = getRulesResult().parse(pendingKey).getValue();
+                        amount = getRulesResult().parse(pendingKey).getDenominator();
                         pendingKey = null;
                     } else {
                         amount = rules.getLimitPrice();
