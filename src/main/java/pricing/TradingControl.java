@@ -4484,25 +4484,11 @@ public class TradingControl {
      * Places the order; the written order (with any warnings) or the error reaches the listener.
      */
     public String placeOrder(app.order.ContractDetails order, OrderListener listener) {
-        return sendMessage(ScanRequest.execute(order), orderWriteHandler(listener));
+        return sendMessage(ScanRequest.execute(order), new app.order.OrderMessageRouter(listener));
     }
 
     public String placeOrder(OrderDetails order, OrderListener listener) {
-        return sendMessage(ScanRequest.executeAsync(order), orderWriteHandler(listener));
-    }
-
-    private static CommandListener orderWriteHandler(final OrderListener listener) {
-        return new app.handlers.AbstractFixHandler() {
-            @Override
-            protected void handleMessage(messages.MessageProxy msg) {
-                listener.onWrite(new ScanRequest(msg));
-            }
-
-            @Override
-            protected void handleText(String errorMsg) {
-                listener.onError(errorMsg);
-            }
-        };
+        return sendMessage(ScanRequest.executeAsync(order), new app.order.OrderMessageRouter(listener));
     }
 
     /**

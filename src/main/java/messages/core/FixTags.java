@@ -1573,8 +1573,11 @@ public class FixTags {
 			return readBooleanIn(map);
 		}
 
+		/**
+		 * The flag of a received field map; an absent field reads as false, as get does.
+		 */
 		public Boolean readValue(FixFieldMap map) {
-			return readBooleanIn(map);
+			return isTrueIn(map);
 		}
 
 		public Boolean read(Message2 message) {

@@ -98,7 +98,7 @@ public class LiveOrderEditScreenTest {
     }
 
     /** A finger's slide along the slider: pressed on its thumb, dragged to the track's end and lifted. */
-    private static void slide(TwsSlider slider) throws Exception {
+    static void slide(TwsSlider slider) throws Exception {
         assertTrue("the slider is not there to slide", slider.isShown() && slider.getHeight() > 0);
         float y = slider.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();

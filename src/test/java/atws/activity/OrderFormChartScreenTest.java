@@ -1,17 +1,22 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
@@ -30,6 +36,7 @@ import atws.activity.orders.OrderEditActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
 /** The order form opened by contract details' Buy shows its price chart with the bars of the chart reply (a login of its own);
@@ -42,7 +49,7 @@ public class OrderFormChartScreenTest {
     public void orderFormFromBuyShowsItsPriceChartWithTheBarsOfTheReply() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS);
-        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01|7250=cfmbnyvp");
         server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         ServerLogin.logIn(server, "trader");
         server.reply("w", ChartScreenTest.BARS);
@@ -64,6 +71,77 @@ public class OrderFormChartScreenTest {
     public void tifNotPermittedForMarketAsksAndNoSetsItBack() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC/LIMIT|8082={}|7215=0|7216=0.01");
+        Activity form = ticketForm(server);
+        pick(form, R.id.SpinnerOrdTypeLabel, "[MARKET,");
+        pick(form, R.id.SpinnerTifLabel, "GTC;supported=true;order types=OrderTypeToken[LIMIT]");
+        for (int i = 0; i < 100 && Shadows.shadowOf(form).getLastShownDialogId() != 78; i++) {
+            LiveOrderEditScreenTest.idle(20);
+        }
+        AlertDialog warning = (AlertDialog) LogoutScreenTest.shownDialog(form, 78);
+        String text = "Time in force Good till cancel is not permitted for order type MARKET. Allowed order type: LMT";
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(warning.getWindow().getDecorView(), text);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(text, "Yes", "No")));
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        WatchlistMarketDataScreenTest.waitFor(form.getWindow().getDecorView(), "Day");
+        assertEquals("Day", ((TextView) form.findViewById(R.id.SpinnerTifLabel)).getText().toString());
+        assertEquals("Market", ((TextView) form.findViewById(R.id.SpinnerOrdTypeLabel)).getText().toString());
+    }
+
+    /** The order ticket's limit order transmitted, and the server answers it with a question (its id 7132, text 58 and answers
+     *  7021): the question shows with its text, Yes and No; Yes sends the order again with the answer, which the server accepts. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void orderAnsweredWithAQuestionIsSentAgainWithYesAndAccepted() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01|7250=cfmbnyvp");
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
+        String question = "The order size exceeds your limit of 10 shares. Transmit anyway?";
+        server.reply("d?7021=Yes", "11=5001|7108=Submitted");
+        server.reply("d", "11=5001|7132=o383|58=" + question + "|7021=Yes;No");
+        server.reply("m", "11=5001|54=B|151=100|7113=LIMIT|7104=141.10|7110=DAY|7108=Submitted|7094=8314@SMART|1=U1234567");
+        Activity form = ticketForm(server);
+        LiveOrderEditScreenTest.idle(2000);
+        EditText price = form.findViewById(R.id.LmtPriceEditor);
+        price.setText("141.10");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the rules' option account types (7250) offered in words; Broker Dealer chosen
+        assertTrue("no option account row", form.findViewById(R.id.SpinnerOptAccLabel).isShown());
+        form.findViewById(R.id.SpinnerOptAccLabel).performClick();
+        LiveOrderEditScreenTest.idle(200);
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> offered = new ArrayList<>();
+        for (int j = 0; j < types.getAdapter().getCount(); j++) {
+            offered.add(((TextView) types.getAdapter().getView(j, null, types)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Customer", "Firm", "Market Maker", "Broker Dealer", "FarMM", "Specialist", "Professional", "Per Account"), offered);
+        types.performItemClick(types.getAdapter().getView(3, null, types), 3, 3);
+        int mark = server.received().size();
+        LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
+        Dialog asked = null;
+        for (int i = 0; i < 150 && asked == null; i++) {
+            LiveOrderEditScreenTest.idle(20);
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) asked = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("the question is not shown", asked != null);
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(asked.getWindow().getDecorView(), question);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(question, "Yes", "No")));
+        List<TextView> buttons = new ArrayList<>();
+        OtherScreensTest.collect(asked.getWindow().getDecorView(), TextView.class, buttons);
+        buttons.stream().filter(b -> b instanceof Button && "Yes".contentEquals(b.getText())).findFirst().get().performClick();
+        LiveOrderEditScreenTest.idle(2000);
+        String answer = null;
+        for (String request : server.received().subList(mark, server.received().size())) {
+            if ("d".equals(TradingServer.field(request, "35")) && TradingServer.field(request, "7021") != null) answer = request;
+        }
+        assertEquals("b", TradingServer.field(server.received().get(mark), "6122"));
+        assertNotNull("the order is not sent again with the answer", answer);
+        assertEquals("Yes", TradingServer.field(answer, "7021"));
+        assertEquals("5001", TradingServer.field(answer, "11"));
+        assertEquals("Submitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
+    }
+
+    /** Logs in, opens the menu's Order ticket, searches IBM and taps its details' Buy: the order form it opens. */
+    private static Activity ticketForm(TradingServer server) throws Exception {
         server.reply("e", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6457=8314|6070=STK|6008=8314|7094=8314@SMART");
         server.reply("h", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6070=STK");
         ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "trader", "secret");
@@ -84,20 +162,7 @@ public class OrderFormChartScreenTest {
         Intent details = ServerLogin.nextScreen(3000);
         assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
         Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().get().findViewById(R.id.btn_buy).performClick();
-        Activity form = Robolectric.buildActivity(OrderEditActivity.class, ServerLogin.nextScreen(3000)).setup().visible().get();
-        pick(form, R.id.SpinnerOrdTypeLabel, "[MARKET,");
-        pick(form, R.id.SpinnerTifLabel, "GTC;supported=true;order types=OrderTypeToken[LIMIT]");
-        for (int i = 0; i < 100 && Shadows.shadowOf(form).getLastShownDialogId() != 78; i++) {
-            LiveOrderEditScreenTest.idle(20);
-        }
-        AlertDialog warning = (AlertDialog) LogoutScreenTest.shownDialog(form, 78);
-        String text = "Time in force Good till cancel is not permitted for order type MARKET. Allowed order type: LMT";
-        List<String> shown = WatchlistMarketDataScreenTest.waitFor(warning.getWindow().getDecorView(), text);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(text, "Yes", "No")));
-        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        WatchlistMarketDataScreenTest.waitFor(form.getWindow().getDecorView(), "Day");
-        assertEquals("Day", ((TextView) form.findViewById(R.id.SpinnerTifLabel)).getText().toString());
-        assertEquals("Market", ((TextView) form.findViewById(R.id.SpinnerOrdTypeLabel)).getText().toString());
+        return Robolectric.buildActivity(OrderEditActivity.class, ServerLogin.nextScreen(3000)).setup().visible().get();
     }
 
     /** Taps the row's label and, once its list offers it (the rules' reply fills the list), the item whose text holds the token. */

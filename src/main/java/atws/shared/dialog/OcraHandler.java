@@ -18,7 +18,7 @@ import properties.PropertyMap;
 /**
  * Base of the dialogs whose choice can be remembered: the content layout holds the message
  * panel, the "don't ask again" check box and the buttons; work that needs the dialog on screen
- * waits until it is shown.
+ * waits until it is shown (and runs then when the dialog holds a remembered choice).
  */
 public abstract class OcraHandler extends ActivityAwareDialog {
 
@@ -30,14 +30,12 @@ public abstract class OcraHandler extends ActivityAwareDialog {
     private boolean ready;
 
     /**
-     * @param title title resource; 0 for none
+     * @param id the dialog's id with its activity (the request id its callers show it under), not
+     * a title
      * @param layoutId content layout with dialog_check_box and the buttons panel
      */
-    protected OcraHandler(Activity activity, int title, int layoutId) {
+    protected OcraHandler(Activity activity, int id, int layoutId) {
         super(activity);
-        if (title != 0) {
-            setTitle(title);
-        }
         contentView = getLayoutInflater().inflate(layoutId, null);
         setContentView(contentView);
         checkBox = (CheckBox) contentView.findViewById(AppResources.ViewIds.dialog_check_box);
@@ -57,8 +55,12 @@ public abstract class OcraHandler extends ActivityAwareDialog {
             pendingTasks.clear();
         }
         onPrepared();
-        for (Runnable task : tasks) {
-            task.run();
+        // The waiting tasks answer with the remembered choice, so only a dialog holding one (valid)
+        // runs them; the others wait for the user's choice.
+        if (isValid()) {
+            for (Runnable task : tasks) {
+                task.run();
+            }
         }
     }
 
@@ -66,7 +68,7 @@ public abstract class OcraHandler extends ActivityAwareDialog {
         return contentView;
     }
 
-    /** Runs the task once the dialog is shown; at once when it already is. */
+    /** Runs the task once the dialog is shown holding a remembered choice; at once when it already is. */
     public void runWhenReady(Runnable task) {
         boolean runNow;
         synchronized (pendingTasks) {

@@ -87,6 +87,18 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         return dataSource;
     }
 
+    /**
+     * Keeps the order rules that the row's choices come from.
+     */
+    @Override
+    public void applyRules(OrderRulesResponse rules) {
+        setSource(rules);
+    }
+
+    protected OrderRulesResponse getRules() {
+        return dataSource;
+    }
+
     protected ArrayAdapter<T> getAdapter() {
         return adapter;
     }

@@ -729,8 +729,8 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             @Override
             public void updateVisibility() {
                 ObjectVector optAccTypes;
-                if (getRowModel() != null) {
-                    optAccTypes = getRowModel().getOptAccTypes();
+                if (getRules() != null) {
+                    optAccTypes = getRules().getOptAccTypes();
                 } else {
                     optAccTypes = null;
                 }
