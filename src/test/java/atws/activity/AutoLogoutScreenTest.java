@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +65,7 @@ public class AutoLogoutScreenTest {
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) config.getSupportFragmentManager().getFragments().get(0);
         // Reset suppressed messages asks first; Yes resets them and says so. The version row shows the app's version.
         settings.findPreference("SUPPRESSED_MESSAGES").performClick();
-        ((AlertDialog) LogoutScreenTest.shownDialog(config, 118)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(config.getString(atws.app.R.string.MSG_RESET), ShadowToast.getTextOfLatestToast());
         assertEquals("8.4.54", String.valueOf(settings.findPreference("VERSION").getSummary()));

@@ -2,10 +2,8 @@ package atws.activity.config;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -13,23 +11,28 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import alerts.AlertCallback;
+import alerts.AlertDetails;
+
 import app.LogUtils;
+import app.ObjectVector;
 import app.fixmsg.CapabilityChange;
 import app.fixmsg.SessionSettings;
 
-import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
 import atws.app.SessionClient;
+import atws.shared.activity.alerts.ConditionUtils;
 import atws.shared.activity.config.AuthCallback;
 import atws.shared.activity.config.ConfigRequestHandler;
 import atws.shared.activity.config.SettingsPreferenceController;
 import atws.shared.activity.config.TimeZoneSelectorDialog;
 import atws.shared.activity.login.LocaleManager;
-import atws.shared.activity.login.LoginDialogs;
 import atws.shared.app.ReadOnlyAccessController;
+import atws.shared.auth.token.FingerprintAuthManager;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.ClosePositionsStorage;
@@ -115,7 +118,7 @@ public class ConfigurationPresenter implements AuthCallback {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    getActivity().showDialog(112);
+                    createEmailEntryDialog().show();
                     return true;
                 }
             });
@@ -146,7 +149,7 @@ public class ConfigurationPresenter implements AuthCallback {
             suppressed.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    getActivity().showDialog(118);
+                    createSuppressedMessagesDialog().show();
                     return true;
                 }
             });
@@ -167,7 +170,7 @@ public class ConfigurationPresenter implements AuthCallback {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppPreferences.INSTANCE.setShowTradeLaunchpad((Boolean) newValue);
-                    getActivity().showDialog(80);
+                    createRestartNote().show();
                     return true;
                 }
             });
@@ -317,7 +320,7 @@ public class ConfigurationPresenter implements AuthCallback {
                 }
                 AppPreferences.INSTANCE.setTheme(newValue.toString());
                 themePref.setSummary(themePref.getEntries()[themePref.findIndexOfValue(newValue.toString())]);
-                getActivity().showDialog(92);
+                createRestartNote().show();
                 return true;
             }
         });
@@ -336,56 +339,97 @@ public class ConfigurationPresenter implements AuthCallback {
                     return false;
                 }
                 AppPreferences.INSTANCE.setShowMenuBack(show);
-                getActivity().showDialog(90);
+                createRestartNote().show();
                 return true;
             }
         });
     }
 
-    // Dialogs, by the ids of ConfigurationFragment.createDialog.
+    // Dialogs, by the ids of ConfigurationFragment.createDialog: the time zone list (32), and the help of the rows'
+    // info icons (atws.shared.activity.config.InfoButtonLayout, which asks for its dialog id) with OK.
 
+    /**
+     * The time zone list: Rolling, Auto and the zones that alerts may use, which come with the alert details' defaults
+     * (TradingControl.getAllowedTimezones); without them yet, the defaults of a new alert are asked for.
+     */
     public Dialog createTimeZoneDialog() {
-        return new TimeZoneSelectorDialog(new TimeZoneSelectorDialog.TimeZoneAdapter(this), getActivity(), R.string.TIME_ZONE);
+        final TimeZoneSelectorDialog.TimeZoneAdapter adapter = new TimeZoneSelectorDialog.TimeZoneAdapter(this);
+        TimeZoneSelectorDialog dialog = new TimeZoneSelectorDialog(adapter, getActivity(), R.string.TIME_ZONE);
+        adapter.setDialog(dialog);
+        if (ConditionUtils.getAllowedTimezones().length > 0) {
+            handTimeZones(adapter);
+        } else {
+            final AlertDetails defaults = new AlertDetails();
+            defaults.loadAlert(null, new AlertCallback() {
+                @Override
+                public void onSuccess() {
+                    handTimeZones(adapter);
+                }
+
+                @Override
+                public void onFailure() {
+                    adapter.onStatus(defaults.getErrorMessage());
+                }
+            }, false);
+        }
+        return dialog;
+    }
+
+    /** The zones as the adapter takes them: one comma-separated string. */
+    private static void handTimeZones(TimeZoneSelectorDialog.TimeZoneAdapter adapter) {
+        ObjectVector zones = new ObjectVector();
+        zones.add(TextUtils.join(",", ConditionUtils.getAllowedTimezones()));
+        adapter.onUpdate(zones);
     }
 
     /**
      * The new setting takes effect after a restart; the user is told so.
      */
     private Dialog createRestartNote() {
+        return createHelpDialog(R.string.CHANGE_REQ_RESTART);
+    }
+
+    private Dialog createHelpDialog(int messageId) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage(ResourceLookup.getString(R.string.CHANGE_REQ_RESTART))
+                .setMessage(ResourceLookup.getString(messageId))
                 .setPositiveButton(ResourceLookup.getString(R.string.OK), null)
                 .create();
     }
 
+    /** 75: ShowFxPrecisionRelativeLayout's help. */
     public Dialog createLanguageDialog() {
-        return createRestartNote();
+        return createHelpDialog(R.string.SHOW_FX_PRECISION_DESCRIPTION);
     }
 
+    /** 80: SyncColumnsLayoutIemRelativeLayout's help. */
     public Dialog createLaunchpadDialog() {
-        return createRestartNote();
+        return createHelpDialog(R.string.SYNC_COLUMNS_LAYOUT_DESCRIPTION);
     }
 
+    /** 90: AllowFxPreciseOrdersRelativeLayout's help. */
     public Dialog createMenuBackDialog() {
-        return createRestartNote();
+        return createHelpDialog(R.string.ALLOW_FX_PRECISE_ORDERS_DESCRIPTION);
     }
 
+    /** 92: IncludeOpenPosRelativeLayout's help. */
     public Dialog createThemeDialog() {
-        return createRestartNote();
+        return createHelpDialog(R.string.PNL_INCLUDE_OPEN_POSITION);
     }
 
+    /** 111: ExtendedLogRelativeLayout's help. */
     public Dialog createConsolidatedDialog() {
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(ResourceLookup.getString(R.string.CONSOLIDATED))
-                .setMessage(ResourceLookup.getString(R.string.SHOW_CONSOLIDATED_EXCHANGE))
-                .setPositiveButton(ResourceLookup.getString(R.string.OK), null)
-                .create();
+        return createHelpDialog(R.string.EXTENDED_LOG_DESCRIPTION);
+    }
+
+    /** 112: DebugModeRelativeLayout's help. */
+    public Dialog createEmailDialog() {
+        return createHelpDialog(R.string.DEBUG_MODE_DESCRIPTION);
     }
 
     /**
      * Asks for the e-mail address and stores it.
      */
-    public Dialog createEmailDialog() {
+    private Dialog createEmailEntryDialog() {
         final Context context = getActivity();
         final EditText edit = new EditText(context);
         edit.setText(AppPreferences.INSTANCE.getEmail());
@@ -407,18 +451,20 @@ public class ConfigurationPresenter implements AuthCallback {
                 .create();
     }
 
+    /** 114: RollingTimeZonePrefLayout's tip, from the time zone list's rolling row. */
     public Dialog createProgressDialog() {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setMessage(ResourceLookup.getString(R.string.LOADING));
-        dialog.setIndeterminate(true);
-        dialog.setCancelable(false);
-        return dialog;
+        return createHelpDialog(R.string.ROLLING_TIME_ZONE_TIP);
+    }
+
+    /** 118: BasicDisplayModeItemRelativeLayout's help. */
+    public Dialog createSuppressedDialog() {
+        return createHelpDialog(R.string.SIMPLIFIED_USER_INTERFACE_HELP);
     }
 
     /**
      * Asks to show the suppressed messages again; yes clears them.
      */
-    public Dialog createSuppressedDialog() {
+    private Dialog createSuppressedMessagesDialog() {
         return new AlertDialog.Builder(getActivity())
                 .setMessage(ResourceLookup.getString(R.string.SUPPRESSED_MSGS))
                 .setPositiveButton(ResourceLookup.getString(R.string.YES), new DialogInterface.OnClickListener() {
@@ -433,43 +479,23 @@ public class ConfigurationPresenter implements AuthCallback {
                 .create();
     }
 
-    /**
-     * Leaving with unsaved changes: save keeps them, discard closes the screen.
-     */
+    /** 129: ReconnectItemRelativeLayout's help, the secure access help. */
     public Dialog createUnsavedChangesDialog() {
-        return new AlertDialog.Builder(getActivity())
-                .setMessage(ResourceLookup.getString(R.string.SAVE_CHANGES))
-                .setPositiveButton(ResourceLookup.getString(R.string.SAVE), null)
-                .setNegativeButton(ResourceLookup.getString(R.string.DISCARD), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getActivity().finish();
-                    }
-                })
-                .create();
+        return createHelpDialog(FingerprintAuthManager.getSecureAccessHelpResId());
     }
 
-    /**
-     * Offers to open the watchlist sync screen.
-     */
+    /** 130: DailyPnLItemRelativeLayout's help. */
     public Dialog createWatchlistDialog() {
-        return new AlertDialog.Builder(getActivity())
-                .setMessage(ResourceLookup.getString(R.string.WATCHLISTS_SYNC_SEAMLESSLY))
-                .setPositiveButton(ResourceLookup.getString(R.string.OK), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getActivity().startActivity(new Intent(getActivity(), WatchlistSyncActivity.class));
-                    }
-                })
-                .setNegativeButton(ResourceLookup.getString(R.string.CANCEL), null)
-                .create();
+        return createHelpDialog(R.string.PNL_INCLUDE_OPEN_POSITION_HELP);
     }
 
+    /** 132: AutoReconnectLayoutItemRelativeLayout's help. */
     public Dialog createWarningDialog() {
-        return ViewUtils.createWarningDialog(fragment);
+        return createHelpDialog(R.string.AUTO_RECONNECT_HELP);
     }
 
+    /** 136: TradeButtonsRelativeLayout's help. */
     public Dialog createLoginDialog() {
-        return LoginDialogs.createLoginDialogAlt(getActivity());
+        return createHelpDialog(R.string.TRADE_BUTTON_SELL_BUY_HELP);
     }
 }

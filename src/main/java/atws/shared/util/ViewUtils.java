@@ -86,6 +86,7 @@ import atws.shared.app2.ComponentLocator;
 import atws.shared.R;
 import atws.shared.dialog.DetailedErrorDialog;
 import atws.shared.dialog.MessageDialog;
+import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.ui.table.Predicate;
@@ -1573,8 +1574,13 @@ public class ViewUtils {
         return getTimeZoneName(ctx, shortName);
     }
 
+    /** The time zone chosen in Configuration: the rolling one by its name, the device's (auto), or the zone picked. */
     public static String getSummary(Context ctx, boolean shortName) {
-        return TimeZone.getDefault().getID() + " (" + getTimeZoneName(ctx, shortName) + ")";
+        String zone = AppPreferences.instance.getTimeZone();
+        if ("ROLLING_TIME_ZONE".equals(zone)) {
+            return ResourceLookup.getString(R.string.ROLLING_TIME_ZONE);
+        }
+        return "AUTO_TIME_ZONE".equals(zone) ? TimeZone.getDefault().getID() + " (" + getTimeZoneName(ctx, shortName) + ")" : zone;
     }
 
     // ---------------------------------------------------------------- threads
