@@ -11,6 +11,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceManager;
+import android.text.Html;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -160,6 +161,17 @@ public class ConfigurationPresenter implements AuthCallback {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     fragment.startAccountManagement();
+                    return true;
+                }
+            });
+        }
+        // The secure access row's info icon takes no touch (ReconnectItemRelativeLayout): the row shows its help.
+        Preference secureAccess = fragment.findPreference("RECONNECT_SECURITY");
+        if (secureAccess != null) {
+            secureAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    getActivity().showDialog(129);
                     return true;
                 }
             });
@@ -390,8 +402,12 @@ public class ConfigurationPresenter implements AuthCallback {
     }
 
     private Dialog createHelpDialog(int messageId) {
+        return createHelpDialog(ResourceLookup.getString(messageId));
+    }
+
+    private Dialog createHelpDialog(CharSequence message) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage(ResourceLookup.getString(messageId))
+                .setMessage(message)
                 .setPositiveButton(ResourceLookup.getString(R.string.OK), null)
                 .create();
     }
@@ -481,7 +497,7 @@ public class ConfigurationPresenter implements AuthCallback {
 
     /** 129: ReconnectItemRelativeLayout's help, the secure access help. */
     public Dialog createUnsavedChangesDialog() {
-        return createHelpDialog(FingerprintAuthManager.getSecureAccessHelpResId());
+        return createHelpDialog(Html.fromHtml(FingerprintAuthManager.getSecureAccessHelpText()));
     }
 
     /** 130: DailyPnLItemRelativeLayout's help. */
