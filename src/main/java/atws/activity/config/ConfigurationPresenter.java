@@ -387,10 +387,13 @@ public class ConfigurationPresenter implements AuthCallback {
         return dialog;
     }
 
-    /** The zones as the adapter takes them: one comma-separated string. */
+    /** The zones as the adapter takes them: one comma-separated string (none: an empty reply, which it ignores). */
     private static void handTimeZones(TimeZoneSelectorDialog.TimeZoneAdapter adapter) {
+        String[] allowed = ConditionUtils.getAllowedTimezones();
         ObjectVector zones = new ObjectVector();
-        zones.add(TextUtils.join(",", ConditionUtils.getAllowedTimezones()));
+        if (allowed.length > 0) {
+            zones.add(TextUtils.join(",", allowed));
+        }
         adapter.onUpdate(zones);
     }
 
