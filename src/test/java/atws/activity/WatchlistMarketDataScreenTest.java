@@ -49,7 +49,8 @@ import standin.TradingServer;
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
  * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
  * title and the quote with the bid and the ask and their sizes, the volume in the market data section once it is expanded.
- * The Bid and Ask columns chosen in the columns editor show the bid and the ask.
+ * The Bid and Ask columns chosen in the columns editor, opened from the page menu of the toolbar's three dots touched
+ * where they lie, show the bid and the ask.
  */
 @RunWith(RobolectricTestRunner.class)
 // a phone's screen, 1080x1920, for each test: the table keeps the density it first met (the shadow width it subtracts)
@@ -126,9 +127,9 @@ public class WatchlistMarketDataScreenTest {
         TradingServer server = ServerLogin.server();
         ActivityController<QuotesActivity> watchlists = watchlist(server);
         QuotesActivity screen = watchlists.get();
-        // the three-dot icon asks for the page menu (dialog 82); Robolectric's showDialog calls only onCreateDialog(int),
-        // so its creation, preparation and showing are done here as Android does them
-        screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        // the three-dot icon, touched at its laid-out middle, asks for the page menu (dialog 82); Robolectric's showDialog
+        // calls only onCreateDialog(int), so its creation, preparation and showing are done here as Android does them
+        OptionExerciseScreenTest.tap(screen, screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id));
         assertEquals(82, (int) Shadows.shadowOf(screen).getLastShownDialogId());
         Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
         ShadowLooper.idleMainLooper();
