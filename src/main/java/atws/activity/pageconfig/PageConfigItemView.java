@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import atws.app.R;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 
 /**
  * One row of the page menu: shows the item's name (and check mark for a check box item) and runs
- * the item's action on tap. The row view carries this object as its tag, so the dialog can attach
+ * the item's action on tap; an item with a secondary action gets an info icon after its name that
+ * runs that action alone. The row view carries this object as its tag, so the dialog can attach
  * itself to it.
  */
 public class PageConfigItemView {
@@ -20,6 +22,7 @@ public class PageConfigItemView {
     private final MenuItem2<? extends Object> item;
     private final MenuItemsProvider pageModel;
     private final View view;
+    private final TextView text;
     private Dialog dialog;
 
     public PageConfigItemView(MenuItem2<? extends Object> item, LayoutInflater inflater, ViewGroup container, MenuItemsProvider pageModel) {
@@ -27,7 +30,18 @@ public class PageConfigItemView {
         this.pageModel = pageModel;
         view = inflater.inflate(item.getType().getLayoutResource(), container, false);
         view.setTag(this);
+        text = (TextView) view.findViewById(android.R.id.text1);
         updateText();
+        View info = view.findViewById(R.id.after_title);
+        if (info != null && item.hasSecondaryAction()) {
+            info.setVisibility(View.VISIBLE);
+            info.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    item.getSecondaryAction().run();
+                }
+            });
+        }
         if (item.getType().isSelectable() || item.getType().isCheckable()) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -49,6 +63,7 @@ public class PageConfigItemView {
         this.dialog = dialog;
         if (item.getType().isCheckable()) {
             view.setEnabled(configurable);
+            text.setEnabled(configurable);
         }
     }
 
@@ -57,9 +72,9 @@ public class PageConfigItemView {
     }
 
     private void updateText() {
-        if (view instanceof TextView) {
+        if (text != null) {
             String name = item.getName();
-            ((TextView) view).setText(item.getType().isCheckable() && isChecked() ? CHECK_MARK + name : name);
+            text.setText(item.getType().isCheckable() && isChecked() ? CHECK_MARK + name : name);
         }
     }
 
