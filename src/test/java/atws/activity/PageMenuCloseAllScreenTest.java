@@ -1,13 +1,17 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -31,7 +36,8 @@ import standin.TradingServer;
 /**
  * Close all positions (7007 bit 34) from the portfolio's page menu, the window title's three-dot icon, for an advisor
  * (7007 bit 33, whose model management makes the warning name the accounts) whose first allocation is a group (7298=G),
- * so the selected account: the warning names the group, and the order goes out.
+ * so the selected account: the warning names the group, and the order goes out. Before that, the menu's base-currency
+ * row's info icon shows what that setting does, changing neither the setting nor the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
@@ -62,6 +68,31 @@ public class PageMenuCloseAllScreenTest {
         prepare.invoke(portfolio, 82, menu, null);
         menu.show();
         LiveOrderEditScreenTest.idle(300);
+        // the base-currency row's info icon, touched where it lies in the menu, shows what the setting does and leaves
+        // the setting and the menu as they were
+        View menuRoot = menu.getWindow().getDecorView();
+        View baseCurrency = WatchlistMarketDataScreenTest.rowShowing(menuRoot, "Show position value in base currency");
+        View info = baseCurrency.findViewById(R.id.after_title);
+        int[] at = new int[2];
+        info.getLocationInWindow(at);
+        long down = android.os.SystemClock.uptimeMillis();
+        menuRoot.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + info.getWidth() / 2f, at[1] + info.getHeight() / 2f, 0));
+        menuRoot.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + info.getWidth() / 2f, at[1] + info.getHeight() / 2f, 0));
+        LiveOrderEditScreenTest.idle(300);
+        assertTrue("no info dialog", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog infoDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<TextView> infoTexts = new ArrayList<>();
+        OtherScreensTest.collect(infoDialog.getWindow().getDecorView(), TextView.class, infoTexts);
+        assertTrue("info text not shown", infoTexts.stream().anyMatch(t -> t.isShown()
+                && t.getText().toString().startsWith("When on, the portfolio shows the value of each position in your base currency")));
+        infoDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LiveOrderEditScreenTest.idle(300);
+        assertFalse("info dialog still shown", infoDialog.isShowing());
+        assertTrue("page menu closed", menu.isShowing());
+        WatchlistMarketDataScreenTest.rowShowing(menuRoot, "Show position value in base currency");
+        for (String body : server.received()) {
+            assertFalse("setting sent: " + body, String.valueOf(TradingServer.field(body, "7016")).startsWith("ipv="));
+        }
         List<TextView> texts = new ArrayList<>();
         OtherScreensTest.collect(menu.getWindow().getDecorView(), TextView.class, texts);
         TextView closeAll = null;
