@@ -76,7 +76,8 @@ public class AlertCreateScreenTest {
             if ("Create alert".contentEquals(t.getText())) createRow = t;
         }
         assertNotNull("Create alert not in the page menu", createRow);
-        createRow.performClick();
+        // the name's row takes the tap
+        WatchlistMarketDataScreenTest.rowShowing(menu.getWindow().getDecorView(), "Create alert").performClick();
         Intent toForm = ServerLogin.nextScreen(3000);
         assertEquals(AlertEditActivity.class.getName(), toForm.getComponent().getClassName());
         AlertEditActivity form = Robolectric.buildActivity(AlertEditActivity.class, toForm).setup().get();
