@@ -42,7 +42,8 @@ import standin.TradingServer;
 
 /**
  * The strategy builder of IBM's option chain orders the combo of its legs; the order form opened on it
- * transmits the combo. Native graphics give the slider's text, and so the slider, its height.
+ * transmits the combo. Native graphics give the slider's text, and so the slider, its height. With the builder off, a
+ * picked option's buttons lie above the collapsed builder and take touches.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
@@ -70,38 +71,7 @@ public class ComboOrderScreenTest {
         TradingServer server = ServerLogin.server();
         // the order form's rules for the combo
         server.reply("c", "151=1|7122=1|7113=LIMIT;MARKET|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        // the watchlist's IBM row, tapped twice (expand, open), opens its contract details, whose Options button opens the chain
-        QuotesActivity watchlist = WatchlistMarketDataScreenTest.watchlist(server).get();
-        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
-        WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
-        WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
-        Intent detailsIntent = ServerLogin.nextScreen(2000);
-        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
-        ShadowLooper.idleMainLooper();
-        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
-        View options = details.findViewById(R.id.options_button);
-        for (int i = 0; i < 100 && !options.isShown(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("the Options button shown", options.isShown());
-        options.performClick();
-        Intent chainIntent = Shadows.shadowOf(details).getNextStartedActivity();
-        while (ServerLogin.nextScreen(1) != null) {
-            // screens the main screen asked for meanwhile
-        }
-        int mark = server.received().size();
-        OptionChainActivity screen = Robolectric.buildActivity(OptionChainActivity.class, chainIntent).setup().get();
-        settle();
-        answer(server, mark, "6072=20270115;20270219|7625=JAN 27;FEB 27|7624=M;W|7131=20270115|6004=SMART;CBOE");
-        answer(server, mark, "6072=20270115|7093=190;195|7092=190;195|203=195");
-        for (String request : server.received().subList(mark, server.received().size())) {
-            if ("CALL".equals(TradingServer.field(request, "201"))) {
-                server.push("C", "320=" + TradingServer.field(request, "320") + "|7094=8314@SMART|201=CALL"
-                        + "|202=190|7095=1001@SMART|6008=1001|84=12.10|86=12.40|202=195|7095=1002@SMART|6008=1002|84=8.30|86=8.55");
-            }
-        }
-        settle();
+        OptionChainActivity screen = ibmChain(server);
 
         View builderSwitch = screen.findViewById(R.id.strategy_builder_switch);
         tap(builderSwitch, 1, 1);
@@ -113,7 +83,7 @@ public class ComboOrderScreenTest {
         List<TextView> legTexts = new ArrayList<>();
         OtherScreensTest.collect(screen.findViewById(R.id.combo_legs_list), TextView.class, legTexts);
         assertEquals(List.of("Buy", "Sell"), legTexts.stream().filter(t -> t.getId() == R.id.legs_buy_sell_text && t.isShown()).map(t -> t.getText().toString()).toList());
-        mark = server.received().size();
+        int mark = server.received().size();
         screen.findViewById(R.id.order_leg_button).performClick();
         settle();
         String comboRequest = lastContractRequest(server, mark);
@@ -153,6 +123,68 @@ public class ComboOrderScreenTest {
         assertEquals("28812380;;;" + legs, TradingServer.field(sent, "7094"));
         assertEquals(3.8, Double.parseDouble(TradingServer.field(sent, "7104")), 0);
         assertEquals("Submitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
+    }
+
+    /**
+     * A call picked with the strategy builder off: the combo options' Contract details button
+     * lies above the collapsed strategy builder, and touched there it opens the picked option's contract details.
+     */
+    @Test
+    public void pickedOptionsButtonsLieAboveTheCollapsedBuilder() throws Exception {
+        OptionChainActivity screen = ibmChain(ServerLogin.server());
+        tapText(screen.findViewById(R.id.left_list), "12.40");
+        View details = screen.findViewById(R.id.quote_details_button);
+        int[] at = new int[2];
+        int[] sheet = new int[2];
+        details.getLocationInWindow(at);
+        screen.findViewById(R.id.bottom_sheet).getLocationInWindow(sheet);
+        assertTrue("Contract details at y " + at[1] + "-" + (at[1] + details.getHeight()) + ", the sheet from y " + sheet[1],
+                details.isShown() && at[1] + details.getHeight() <= sheet[1]);
+        assertEquals("Contract details", ((TextView) details).getText().toString());
+        OptionExerciseScreenTest.tap(screen, details);
+        Intent next = ServerLogin.nextScreen(2000);
+        assertNotNull("Contract details opened nothing", next);
+        assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals("1001", ((ContractSelection) next.getParcelableExtra("atws.contractdetails.data")).conidEx().split("@")[0]);
+    }
+
+    /**
+     * From the watchlist's IBM row to its option chain, answered with two expiries, two strikes and the calls' prices.
+     */
+    private static OptionChainActivity ibmChain(TradingServer server) throws Exception {
+        // the watchlist's IBM row, tapped twice (expand, open), opens its contract details, whose Options button opens the chain
+        QuotesActivity watchlist = WatchlistMarketDataScreenTest.watchlist(server).get();
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+        WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
+        WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
+        Intent detailsIntent = ServerLogin.nextScreen(2000);
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+        View options = details.findViewById(R.id.options_button);
+        for (int i = 0; i < 100 && !options.isShown(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the Options button shown", options.isShown());
+        options.performClick();
+        Intent chainIntent = Shadows.shadowOf(details).getNextStartedActivity();
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        int mark = server.received().size();
+        OptionChainActivity screen = Robolectric.buildActivity(OptionChainActivity.class, chainIntent).setup().get();
+        settle();
+        answer(server, mark, "6072=20270115;20270219|7625=JAN 27;FEB 27|7624=M;W|7131=20270115|6004=SMART;CBOE");
+        answer(server, mark, "6072=20270115|7093=190;195|7092=190;195|203=195");
+        for (String request : server.received().subList(mark, server.received().size())) {
+            if ("CALL".equals(TradingServer.field(request, "201"))) {
+                server.push("C", "320=" + TradingServer.field(request, "320") + "|7094=8314@SMART|201=CALL"
+                        + "|202=190|7095=1001@SMART|6008=1001|84=12.10|86=12.40|202=195|7095=1002@SMART|6008=1002|84=8.30|86=8.55");
+            }
+        }
+        settle();
+        return screen;
     }
 
     /** A finger on the slider's thumb, drawn to the end of its track and lifted. */
