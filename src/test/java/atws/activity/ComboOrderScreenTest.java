@@ -156,6 +156,8 @@ public class ComboOrderScreenTest {
         QuotesActivity watchlist = WatchlistMarketDataScreenTest.watchlist(server).get();
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
         WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
+        // the expanded row's quote, pushed to its latest request
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
         WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
         Intent detailsIntent = ServerLogin.nextScreen(2000);
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();
