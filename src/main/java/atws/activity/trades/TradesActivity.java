@@ -369,10 +369,9 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
         18
     );
 
-    /** A new expanded-row model: the trade rows, changed in place, are shown again. */
     @Override
     public void onModel(ExpanderCell expander) {
-        m_adapter.refresh();
+        m_adapter.applySelection(expander);
     }
 
     @Override

@@ -356,10 +356,9 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         return OrdersBundleHelper.shouldResetFilter(getArguments());
     }
 
-    /** A new expanded-row model: the trade rows, changed in place, are shown again. */
     @Override
     public void onModel(ExpanderCell cell) {
-        adapter.refresh();
+        adapter.applySelection(cell);
     }
 
 }
