@@ -213,7 +213,7 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
 
     @Override
     public void onModel(ExpanderCell cell) {
-        listController.getTable().refresh();
+        ((ScannerQuotesView) listController.getTable()).applySelection(cell);
     }
 
     @Override

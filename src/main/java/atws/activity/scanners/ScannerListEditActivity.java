@@ -166,12 +166,12 @@ public class ScannerListEditActivity extends QuotesEditActivity<ScannerSelection
 
     @Override
     protected void resetSelection(Intent data) {
-        // Unchecks every row and redraws the list before the superclass resets its own state.
+        // Unchecks every row before the controller and the superclass reset their own state.
         int cnt = getTableModel().getCount();
         for(int i=0; i<cnt; i++) {
             getItemAt(i).setDeleteChecked(false);
         }
-        getTableModel().notifyDataSetChanged();
+        editController.clearSelection();
         super.resetSelection(data);
     }
 }

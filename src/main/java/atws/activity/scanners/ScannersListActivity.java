@@ -189,14 +189,12 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
         return ctrl;
     }
 
-    /** The list is shown: its adapter reads the rows of the model again. */
-    public void onListResumed() {
-        scannerController.onResume();
+    public void onRefresh() {
+        scannerController.refresh();
     }
 
-    /** The list is hidden: its adapter keeps the rows it shows. */
-    public void onListPaused() {
-        scannerController.onPause();
+    public void onEditPage() {
+        scannerController.editPage();
     }
 
     @Override

@@ -69,12 +69,12 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
      * Each start refreshes the list so changes made while stopped appear.
      */
     protected void startList(ScannersListActivity list) {
-        list.onListResumed();
+        list.onEditPage();
         model.getRowsPresenter().subscribe();
     }
 
     protected void stopList(ScannersListActivity list) {
-        list.onListPaused();
+        list.onRefresh();
     }
 
     @Override protected void subscribe3() {

@@ -120,6 +120,11 @@ public class ScannerSelectionController {
         close();
     }
 
+    /** The rows were unchecked: the list shows them so. */
+    public void clearSelection() {
+        adapter.notifyDataSetChanged();
+    }
+
     protected void close() {
         host.getActivity().finish();
     }

@@ -45,4 +45,14 @@ public class ScannersListPresenter extends ScannerListController {
     public void createScanner() {
         addScanner();
     }
+
+    /** The list is hidden (the screen stops): its adapter keeps the rows it shows. */
+    public void refresh() {
+        onPause();
+    }
+
+    /** The list is shown (the screen starts): its adapter reads the rows of the model again. */
+    public void editPage() {
+        onResume();
+    }
 }
