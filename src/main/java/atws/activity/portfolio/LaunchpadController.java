@@ -179,8 +179,8 @@ public class LaunchpadController extends StatefulActivityBinder {
     }
 
     /**
-     * Resolves every cached recent key to a market record in cache order, then trims the cache to
-     * its size and closes it.
+     * Resolves every cached recent key to a market record in cache order, then ends the cache
+     * transaction and closes the cache.
      */
     public List<MarketRecord> loadItems() {
         ArrayList<RecentVisitedItem> all = store.getAll();
@@ -188,7 +188,7 @@ public class LaunchpadController extends StatefulActivityBinder {
         for (RecentVisitedItem recent : all) {
             result.add(TradingControl.getInstance().getMarketRecord(recent.getKey()));
         }
-        store.trim();
+        store.endTransaction();
         store.close();
         return result;
     }

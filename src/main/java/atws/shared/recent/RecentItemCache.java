@@ -91,6 +91,16 @@ public abstract class RecentItemCache<R extends RecentItem> extends SQLiteOpenHe
     }
 
     /**
+     * Ends the transaction open on the cache's database, if there is one.
+     */
+    public void endTransaction() {
+        final SQLiteDatabase database = getReadableDatabase();
+        if (database.inTransaction()) {
+            database.endTransaction();
+        }
+    }
+
+    /**
      * Returns up to getSearchLimit() keys, newest first. A null searchText matches all rows;
      * otherwise it is a prefix match, and LIKE wildcards inside searchText are not escaped.
      */
