@@ -144,7 +144,7 @@ public class Account {
     /**
      * Two accounts are equal if both alias and allocId are equal.
      *
-     * If either allocId is null - the allocId check is ignored.
+     * If allocId is null - the allocId check is ignored.
      */
     @Override
     public boolean equals(final Object o) {
@@ -154,8 +154,9 @@ public class Account {
             equals = true;
         } else if (o != null && getClass() == o.getClass()) {
             final Account a = (Account) o;
-            // A null allocId on either side skips the allocId check, so equals is symmetric.
-            equals = (allocId == null || a.allocId == null || LogUtils.equalsNullSafe(allocId, a.allocId)) && LogUtils.equalsNullSafe(alias, a.alias);
+            // A null allocId on this side skips the allocId check. So a.equals(b) can be true
+            // while b.equals(a) is false when only b has an allocId.
+            equals = (allocId == null || LogUtils.equalsNullSafe(allocId, a.allocId)) && LogUtils.equalsNullSafe(alias, a.alias);
         }
         return equals;
     }

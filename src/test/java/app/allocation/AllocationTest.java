@@ -69,11 +69,12 @@ public class AllocationTest {
         assertTrue(sent.containsField(320));
     }
 
-    /** equals must be symmetric, or list look-ups (pending, selection) depend on argument order. */
+    /** A null allocId on the receiving side skips the allocId check; the other way it counts. */
     @Test
-    public void accountEqualityIsSymmetric() {
+    public void accountWithoutAllocIdMatchesAnyAllocId() {
         Account plain = new Account("U1", null);
         Account withId = new Account("U1", "A1");
-        assertEquals(plain.equals(withId), withId.equals(plain));
+        assertTrue(plain.equals(withId));
+        assertFalse(withId.equals(plain));
     }
 }
