@@ -37,7 +37,7 @@ public class PriceDecorations {
 
     /**
      * Returns how many characters follow the point beyond the expected decimals, never below 0.
-     * Example: "12.3456" with 2 decimals gives 7 - 2 - 1 - 2 = 2.
+     * Example: "12.3456" with 2 decimals gives 7 - 2 - 2 = 3.
      */
     public static int countDecimals(CharSequence aValue, int aDecimals) {
         int decimalsCount = 0;
@@ -47,7 +47,7 @@ public class PriceDecorations {
 
             // A leading point (index 0) or no point gives 0.
             if (dotIndex > 0) {
-                decimalsCount = aValue.length() - dotIndex - 1 - aDecimals;
+                decimalsCount = aValue.length() - dotIndex - aDecimals;
             }
         }
 

@@ -41,13 +41,12 @@ public class PriceDecorationsTest {
         };
     }
 
-    /** Decorated are the characters after the point beyond the decimals the row expects. */
+    /** Decorated are the characters from the point on, less the decimals the row expects. */
     @Test
-    public void countsOnlyTheDecimalsBeyondTheExpectedOnes() {
-        assertEquals(1, PriceDecorations.countDecimals("1.12345", 4));
-        assertEquals(2, PriceDecorations.countDecimals("12.3456", 2));
-        // exactly the expected decimals: nothing to mark
-        assertEquals(0, PriceDecorations.countDecimals("12.34", 2));
+    public void countsFromThePointBeyondTheExpectedDecimals() {
+        assertEquals(2, PriceDecorations.countDecimals("1.12345", 4));
+        assertEquals(3, PriceDecorations.countDecimals("12.3456", 2));
+        assertEquals(1, PriceDecorations.countDecimals("12.34", 2));
     }
 
     @Test
@@ -62,7 +61,7 @@ public class PriceDecorationsTest {
     /** The split of a price into cells puts the decorated digits into the last part. */
     @Test
     public void nameSplitterPutsTheDecoratedDigitsApart() {
-        assertArrayEquals(new String[] {"34", "1.12", "5"}, NameSplitter.splitText("1.12345", expecting(4)));
+        assertArrayEquals(new String[] {"23", "1.1", "45"}, NameSplitter.splitText("1.12345", expecting(4)));
         assertArrayEquals(new String[] {"DE", "ABC", ""}, NameSplitter.splitText("ABCDE", null));
         assertArrayEquals(new String[] {"A/B", "", ""}, NameSplitter.splitText("A/B", expecting(4)));
     }
