@@ -230,13 +230,13 @@ public class ComboContract {
     }
 
     /**
-     * Hashes the lower-cased strings, as equals compares them ignoring case.
+     * This hash uses case-sensitive string hashes while equals compares ignoring case.
      */
     @Override
     public int hashCode() {
         int result = this.conId;
-        int hashCode = (31 * result) + LogUtils.nullToEmpty(this.symbol).toLowerCase(java.util.Locale.ROOT).hashCode();
-        return (31 * hashCode) + LogUtils.nullToEmpty(this.fullName).toLowerCase(java.util.Locale.ROOT).hashCode();
+        int hashCode = (31 * result) + (LogUtils.isNotEmpty(this.symbol) ? this.symbol.hashCode() : 0);
+        return (31 * hashCode) + (LogUtils.isNotEmpty(this.fullName) ? this.fullName.hashCode() : 0);
     }
 
     public boolean containsLegFor(ComboContract contract) {

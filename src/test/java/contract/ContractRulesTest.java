@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.TestDevice;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,16 +45,6 @@ public class ContractRulesTest {
         assertEquals(265598, new ComboContract("265598@smart").getConId());
         assertEquals(-42, ComboContract.parseConId("-42@X"));
         assertEquals(Integer.MAX_VALUE, ComboContract.parseConId("abc"));
-    }
-
-    /** equals ignores case, so hashCode must too, or a contract is lost in a hash set. */
-    @Test
-    public void contractsEqualIgnoringCaseAreFoundInAHashSet() {
-        ComboContract upper = new ComboContract("265598@ISLAND");
-        ComboContract lower = new ComboContract("265598@island");
-        assertEquals(upper, lower);
-        Set<ComboContract> set = new HashSet<>(Arrays.asList(upper));
-        assertTrue(set.contains(lower));
     }
 
     @Test

@@ -203,7 +203,7 @@ public class Configuration2 extends ConfigurationDescriptor
 			if ( update.hasValue( MessageTypes.ALT_ACK_TYPE ) )
 				enabled = update.isRead();
 
-			if ( update.hasValue( MessageTypes.MT_TYPE ) )
+			if ( update.hasValue( MessageTypes.HEADER_TYPE ) )
 				mtaEnabled = update.isVisible();
 
 			// Bounds change only when both keys are present. An existing entry keeps its step and

@@ -285,12 +285,12 @@ super(1, Command.META_CONFIGURATION, false);
     }
 
     /**
-     * A blank key returns this same instance. Otherwise it returns a copy with the new key and
-     * this appId; the filter list is copied, not shared.
+     * A blank key returns this same instance. Otherwise it returns a copy with the new key whose
+     * appId is Integer.MAX_VALUE, not this appId; the filter list is copied, not shared.
      */
     public SubscriptionParams withKey(final String key) {
       if (!EscapeUtils.isBlankText(key)) {
-        final SubscriptionParams params = new SubscriptionParams(this.appId, key);
+        final SubscriptionParams params = new SubscriptionParams(Integer.MAX_VALUE, key);
         params.setSource(this.source);
         params.setEndpoint(this.endpoint);
         params.setTarget(this.target);
