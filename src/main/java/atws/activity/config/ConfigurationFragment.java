@@ -471,8 +471,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
             }
         };
 
-        // A dialog suppressed by "don't show again" runs the same clear-token action as YES.
-        dlg.setConfirmAction(r);
+        // Dismissing the dialog runs the same clear-token action as YES, so the token is cleared
+        // on either path; only NO has no action of its own.
+        dlg.setOnDismiss(r);
         dlg.setMessage(R.string.EXPRESS_LOGIN_DISABLE_CONFIRMATION);
         dlg.setPositiveButton(ResourceLookup.getString( R.string.YES), r);
         dlg.setNegativeButton(ResourceLookup.getString( R.string.NO), null);

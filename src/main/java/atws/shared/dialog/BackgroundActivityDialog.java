@@ -137,6 +137,18 @@ public class BackgroundActivityDialog extends SafeAlertDialog implements Validit
     }
 
     /**
+     * Runs the action whenever the dialog is dismissed, whichever way it was closed.
+     */
+    public void setOnDismiss(final Runnable action) {
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                action.run();
+            }
+        });
+    }
+
+    /**
      * Runs the action, through the same path as the buttons, when the dialog is cancelled (back
      * or outside touch), which this turns on. A null action leaves cancelling as it was.
      */
