@@ -41,6 +41,14 @@ public abstract class CloudStorage {
     public abstract static class UploadTask extends TransferProgress {
 
         protected abstract void start();
+
+        /**
+         * The storage's work is done: the task completes and runs its own start.
+         */
+        protected void execute() {
+            complete();
+            start();
+        }
     }
 
     public abstract static class ByteTransfer extends TransferProgress {

@@ -573,7 +573,7 @@ class S3StorageManager extends CloudStorage {
             }
 
             task.addProgress(5);
-            task.complete();
+            task.execute();
         } catch (Exception e) {
             if (task.isDone()) {
                 LogUtils.logVerbose("S3: delete file has been cancelled");
