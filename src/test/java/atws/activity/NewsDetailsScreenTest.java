@@ -68,5 +68,9 @@ public class NewsDetailsScreenTest {
         WebView story = screen.findViewById(atws.app.R.id.news_web_view);
         String html = shadowOf(story).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Rates stay at 4.5%."));
+
+        // the toolbar's back arrow closes the story
+        screen.getToolbar().getNavigationView().performClick();
+        assertTrue(screen.isFinishing());
     }
 }

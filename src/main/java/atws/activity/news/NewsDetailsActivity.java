@@ -410,6 +410,16 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
         }
 
         @Override
+        public View getNavigationView() {
+            return NewsDetailsActivity.this.getNavigationView();
+        }
+
+        @Override
+        public void finishActivity() {
+            NewsDetailsActivity.this.finishActivity();
+        }
+
+        @Override
         public void setNewsSource(String source) {
             setTitleText(source);
         }

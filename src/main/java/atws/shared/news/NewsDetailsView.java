@@ -106,6 +106,15 @@ public interface NewsDetailsView {
                 this.host.getRelatedButton().setOnClickListener(relatedClickListener);
             }
 
+            if (this.host.getNavigationView() != null) {
+                this.host.getNavigationView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        WebContent.this.host.finishActivity();
+                    }
+                });
+            }
+
             View view = this.host.getContentView();
             this.host.prepareView();
 

@@ -31,6 +31,11 @@ public interface NewsViewHost {
 
     View getRelatedButton();
 
+    /** The toolbar's back arrow, which closes the story. */
+    View getNavigationView();
+
+    void finishActivity();
+
     void setNewsSource(String source);
 
     NewsTablePresenter getTablePresenter();
