@@ -103,7 +103,8 @@ public class FyiNotification implements Cloneable {
 
                 Date date = backup.getDate();
 
-                if (date != null && StringUtils.isValidCount(date.getTime()) && !date.equals(this.date)) {
+                // Only the low 32 bits of the timestamp are checked, because of the int cast.
+                if (date != null && StringUtils.isValidCount((int)date.getTime()) && !date.equals(this.date)) {
                     this.date = backup.getDate();
                     changed = true;
                 }
