@@ -194,8 +194,8 @@ public class PdfActivity extends BaseActivity<PdfController> implements MarkerIn
     @Override
     protected void recycleRootIfNeeded() {
         super.recycleRootIfNeeded();
-        // Drops the PDF connection once the activity is finishing.
-        if (getReceiver().isFinished()) {
+        // Drops the PDF connection when the receiver is no longer active.
+        if (!getReceiver().isActive()) {
             PdfRequestManager.getInstance().disconnect();
         }
     }

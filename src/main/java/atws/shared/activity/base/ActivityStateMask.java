@@ -31,6 +31,13 @@ public class ActivityStateMask extends SynchronizedFlags {
         return hasFlags(finishedFlag);
     }
 
+    /**
+     * Created and neither paused nor destroyed.
+     */
+    public boolean isActive() {
+        return isCreated() && !isPaused() && !isDestroyed();
+    }
+
     public boolean isSaveInstance() {
         return hasFlags(saveInstanceFlag);
     }
