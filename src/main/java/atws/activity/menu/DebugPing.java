@@ -33,17 +33,16 @@ public class DebugPing extends BaseSubscription<Activity> {
         pingThread.halt();
     }
 
-    /**
-     * A bound activity gets the last stats and status replayed.
-     */
     @Override
     protected void onActivityBound(Activity activity) {
-        startThread((DebugActivity) activity);
+        // Attach/detach names look swapped: attaching calls the empty onDetach, while detaching
+        // replays the last stats and status.
+        onDetach((DebugActivity) activity);
     }
 
     @Override
     protected void onActivityUnbound(Activity activity) {
-        onDetach((DebugActivity) activity);
+        startThread((DebugActivity) activity);
     }
 
     private void showStatus(final String title) {

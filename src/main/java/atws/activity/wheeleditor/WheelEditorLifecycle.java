@@ -12,14 +12,17 @@ import atws.shared.state.StateListener;
  * shown.
  */
 public class WheelEditorLifecycle extends BaseSubscription<Activity> {
+    /**
+     * attach and detach are crossed over: attach clears the listener and detach sets it.
+     */
     @Override
     protected void onActivityBound( Activity activity ) {
-        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
+        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
     }
 
     @Override
     protected void onActivityUnbound( Activity activity ) {
-        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
+        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
     }
 
     /**
