@@ -328,7 +328,7 @@ final class ServerReporter {
                     + (accounts != null ? accounts.length + " account" : null));
 
             // Lists may be null when their section was absent, and callers must handle that.
-            resultListener.onAccountData(banking, debitCards, debitCardMerchants, hasAssociatedDebitCard, directDebitAvailable, accounts);
+            resultListener.onAccountData(hasAssociatedDebitCard, debitCards, debitCardMerchants, banking, directDebitAvailable, accounts);
         }
     }
 
