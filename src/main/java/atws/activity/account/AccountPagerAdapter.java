@@ -151,16 +151,9 @@ public class AccountPagerAdapter extends PagerAdapter {
         column_1_multiple.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each click moves the multiple-value column to the next value (period), wrapping
-                // around, and applies it to the model.
-                AccountTableAdapter rowAdapter = rows[position2];
-                AccountSummaryItem summary = rowAdapter.getSelectedItem();
-                int count = summary.getAccountSummary().size();
-                if (count > 1) {
-                    rowAdapter.isInViewPort((summary.getPeriod() + 1) % count);
-                    rowAdapter.applySelectedAccount();
-                    rowAdapter.refreshRows();
-                }
+                // Reads rows by the captured position, which is the same adapter as the local
+                // adapter variable.
+                rows[position2].toggleMultiple();
                 activity.getContract();
             }
         });

@@ -153,6 +153,20 @@ public class AccountTableAdapter extends BoundTableAdapter {
     }
 
     /**
+     * Moves the multiple-value column to the next value (period), wrapping around, and applies it
+     * to the model.
+     */
+    public void toggleMultiple() {
+        AccountSummaryItem summary = getSelectedItem();
+        int count = summary.getAccountSummary().size();
+        if (count > 1) {
+            isInViewPort((summary.getPeriod() + 1) % count);
+            applySelectedAccount();
+            refreshRows();
+        }
+    }
+
+    /**
      * Only moves the list selection; the model period is unchanged until applySelectedAccount.
      */
     public void isInViewPort(int selectedPosition) {
