@@ -106,7 +106,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                 public void run() {
                     // URLs are looked up again at tap time rather than captured, so a URL stored
                     // after the sheet opened is still used.
-                    atws.shared.util.ViewUtils.openLink(SharedPersistentStorage.instance().getMiscUrl(MiscUrlStorage.getMidPriceMoreUrl()), atws.shared.util.ViewUtils.getMidPriceBookUrl());
+                    atws.shared.util.ViewUtils.openLink(MiscUrlStorage.getMidPriceMoreUrl(), atws.shared.util.ViewUtils.getMidPriceBookUrl());
                 }
             }, true);
         }

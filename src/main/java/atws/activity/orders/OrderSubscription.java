@@ -26,7 +26,6 @@ import atws.shared.activity.orderentry.PriceCapPreset;
 import atws.shared.activity.orderentry.SymbolPriceKey;
 import atws.shared.activity.orderentry.WarningHandler;
 import atws.shared.persistent.MiscUrlStorage;
-import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.state.StateHolder;
 import atws.shared.util.ViewUtils;
 
@@ -672,6 +671,6 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
      * Opens the mid-price help page, or the mid-price book page when the first cannot be opened.
      */
     public void openMidPriceHelp() {
-        ViewUtils.openLink(SharedPersistentStorage.instance().getMiscUrl(MiscUrlStorage.getMidPriceMoreUrl()), ViewUtils.getMidPriceBookUrl());
+        ViewUtils.openLink(MiscUrlStorage.getMidPriceMoreUrl(), ViewUtils.getMidPriceBookUrl());
     }
 }

@@ -2398,9 +2398,9 @@ public class ViewUtils {
         return openUrl(ctx, url);
     }
 
-    /** Opens the first url, or the fallback when the first cannot be opened. */
-    public static boolean openLink(String url, String fallback) {
-        return openUrl(url) || openUrl(fallback);
+    /** Opens the URL stored under the misc-URL key, or the fallback when that cannot be opened. */
+    public static boolean openLink(String miscUrlKey, String fallback) {
+        return openUrl(SharedPersistentStorage.instance().getMiscUrl(miscUrlKey)) || openUrl(fallback);
     }
 
     public static void openSignUp() {
