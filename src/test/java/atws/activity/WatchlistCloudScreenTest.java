@@ -1,6 +1,7 @@
 package atws.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,7 @@ import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.options.ContractSelection;
+import atws.shared.persistent.UserPersistentStorage;
 import pricing.TradingControl;
 import standin.CloudStorageServer;
 import standin.TradingServer;
@@ -173,5 +175,16 @@ public class WatchlistCloudScreenTest {
         }
         String sent = new String(new GZIPInputStream(new ByteArrayInputStream(storage.objects().get(phone))).readAllBytes(), "UTF-8");
         assertTrue(sent, sent.contains("<WList name=\"Tech\">"));
+
+        // Save watchlists to cloud turned off: the phone's file is deleted from the storage, and once it is gone the
+        // cloud is off with nothing left to delete
+        settings.findPreference("SAVE_WATCHLISTS_TO_CLOUD").performClick();
+        end = System.currentTimeMillis() + 10000;
+        while ((storage.objects().containsKey(phone) || UserPersistentStorage.current().isCloudEnabled(true)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(storage.objects().containsKey(phone));
+        assertFalse("cloud off, no deletion pending", UserPersistentStorage.current().isCloudEnabled(true));
     }
 }
