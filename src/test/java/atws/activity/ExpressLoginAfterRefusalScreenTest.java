@@ -1,5 +1,6 @@
 package atws.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.Menu;
 
@@ -21,6 +23,7 @@ import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.R;
+import atws.shared.app2.ComponentLocator;
 import standin.DeviceKeyStore;
 
 /**
@@ -71,6 +74,16 @@ public class ExpressLoginAfterRefusalScreenTest {
         menu.performIdentifierAction(WatchlistCloudScreenTest.find(menu, "Configuration").getItemId(), 0);
         run.until(() -> run.screen() instanceof ConfigurationActivity, 10000);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) ((ConfigurationActivity) run.screen()).getSupportFragmentManager().getFragments().get(0);
-        assertNotNull("Express Login offered", settings.findPreference("EXPRESS_LOGIN"));
+        CheckBoxPreference express = (CheckBoxPreference) settings.findPreference("EXPRESS_LOGIN");
+        assertNotNull("Express Login offered", express);
+
+        // turned on, then off: closing the question that turning it off asks, even with No, clears the token
+        express.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until(express::isChecked, 20000);
+        express.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.until(() -> !ComponentLocator.getStorage().getAccountList().hasUsableToken(), 10000);
+        assertFalse("the read-only token is cleared", ComponentLocator.getStorage().getAccountList().hasUsableToken());
     }
 }
