@@ -40,7 +40,6 @@ import atws.activity.menu.MenuAction;
 import atws.activity.menu.NavMenu;
 import atws.activity.menu.PendingActionHost;
 import atws.activity.mta.MtaActivity;
-import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.partitions.PartitionedPortfolioActivity;
 import atws.activity.portfolio.PortfolioActivity;
@@ -398,12 +397,6 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         @Override
         public Class<?> getLauncherClass() {
             return LauncherActivity.class;
-        }
-
-        /** The main screen once logged in: the navigation menu's root, which opens a pending FYI or the initial screen. */
-        @Override
-        public Class<?> getMainActivityClass() {
-            return NavMenuBlankActivity.class;
         }
 
         @Override

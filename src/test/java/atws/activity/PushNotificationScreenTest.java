@@ -43,8 +43,8 @@ import standin.TradingServer;
 @Config(application = TwsApp.class)
 public class PushNotificationScreenTest {
 
-    /** The tap opens the app's main screen (not the launcher, which restarts the process), which opens the
-     *  notifications screen on the notifications list with the tapped notification opened: its details shown. */
+    /** The tap opens the notifications screen of the app (the launcher, which restarts the process, is not what it opens)
+     *  on the notifications list with the tapped notification opened: its details shown. */
     @Test
     public void tappedPushOpensTheNotificationsScreenOnItsItem() throws Exception {
         OtherScreensTest.startApp();
@@ -61,12 +61,9 @@ public class PushNotificationScreenTest {
         answerTheNotificationsList(server);
         ServerLogin.logIn(server, "user1");
         Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(NavMenuBlankActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("p77", tap.getStringExtra("atws.fyi.log_id"));
-        ProgramStartTest.start(tap);
-        Intent opened = ServerLogin.nextScreen(5000);
-        assertEquals("the main screen opens the notifications", NotificationActivity.class.getName(), opened.getComponent().getClassName());
-        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(screen.isFinishing());
 

@@ -96,7 +96,7 @@ public class FyiNotificationLogic {
         Date now = new Date();
         Application app = getApplication();
 
-        Class<?> mainCls = ComponentLocator.getMainHost().getMainActivityClass();
+        Class<?> mainCls = ComponentLocator.getMainHost().getFyiActivityClass();
 
         Intent i = new Intent(app, mainCls);
         // SINGLE_TOP lets a running main activity receive the extras through onNewIntent instead
