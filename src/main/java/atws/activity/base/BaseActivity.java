@@ -693,9 +693,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
                         @Override
                         public BaseSubscription getBaseSubscription() {
-                            // Screens without a registered subscription run on the default one.
-                            BaseSubscription<?> subscription = getWindowComponent();
-                            return subscription != null ? subscription : BaseActivity.this.getDefaultState();
+                            return BaseActivity.this.getDefaultState();
                         }
 
                         @Override
@@ -707,7 +705,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
                         @Override
                         public boolean isPageConfigurable() {
-                            return BaseActivity.this.isPageConfigurable();
+                            return BaseActivity.this.usesCustomTheme();
                         }
                     } );
                     // The mask is marked created before onCreateGuarded runs, so subclass setup
