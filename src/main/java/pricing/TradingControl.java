@@ -79,6 +79,7 @@ import watchlist.CallbackHandler;
 import watchlist.WatchlistRequest;
 import app.order.OrderRequest;
 import app.order.OrderRequestCallback;
+import app.order.ForwardingCallback;
 import contract.ContractDescription2;
 import timeseries.TimeSeriesHolder;
 import timeseries.TimeSeriesManager;
@@ -4326,17 +4327,7 @@ public class TradingControl {
      * that names only an order id cancels that order.
      */
     public String sendOrderRequest(OrderRequest request, final OrderRequestCallback callback) {
-        return sendMessage(request, new app.handlers.AbstractFixHandler() {
-            @Override
-            protected void handleMessage(messages.MessageProxy msg) {
-                callback.onRequest(new OrderRequest(msg));
-            }
-
-            @Override
-            protected void handleText(String errorMsg) {
-                callback.onError(errorMsg);
-            }
-        });
+        return sendMessage(request, new ForwardingCallback(callback));
     }
 
     public String placeOrder(OrderRequest request, OrderRequestCallback callback) {
