@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -108,6 +110,22 @@ public class ChartScreenTest {
         assertNotNull("no study drawn", studies);
         List<?> lines = studies.getPlots();
         assertEquals(14100, ((BarRenderer) lines.get(0)).getDataSet().getCandle(4).getHigh());
+
+        // the study's row opens its whole-number period, shown as 9; typed 20 and closed, the chart asks again with it
+        List<TextView> rowTexts = new ArrayList<>();
+        OtherScreensTest.collect(settings.findViewById(R.id.studies_holder), TextView.class, rowTexts);
+        View name = rowTexts.get(0); // the row's name, before its Remove button
+        name.performClick();
+        settle();
+        List<EditText> periods = new ArrayList<>();
+        OtherScreensTest.collect(settings.findViewById(R.id.studies_holder), EditText.class, periods);
+        assertEquals("9", periods.get(0).getText().toString());
+        periods.get(0).setText("20");
+        periods.get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        name.performClick();
+        settle();
+        request = server.received().get(server.received().size() - 1);
+        assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=20"));
     }
 
     @Test

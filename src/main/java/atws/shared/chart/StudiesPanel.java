@@ -14,7 +14,6 @@ import app.LogUtils;
 import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
-import atws.shared.ui.editor.DoubleRangeAdapter;
 import chart.Study;
 import chart.StudyManager;
 import chart.StudyParameter;
@@ -180,8 +179,8 @@ class StudiesPanel {
                 StudyDoubleEditor editor = new StudyDoubleEditor(context, holder, (StudyParameter.StudyParameterDouble) parameter, wrapper);
                 editor.setValue(parameter.formatValue(ownerName));
             } else if (parameter instanceof StudyParameter.StudyParameterInteger) {
-                StudySpinnerParamEditor editor = new IntegerEditor(holder, (StudyParameter.StudyParameterInteger) parameter, wrapper);
-                editor.setValue(parameter.formatValue(ownerName));
+                StudySpinnerParamEditor editor = new ChartValueEditor(context, holder, (StudyParameter.StudyParameterInteger) parameter, wrapper);
+                editor.setValue(parameter.getValue());
             }
         }
         holder.setVisibility(View.VISIBLE);
@@ -215,25 +214,5 @@ class StudiesPanel {
     private void onSelectionChanged() {
         AppPreferences.instance.setChartUserStudiesConfig(StudyManager.serializeSelection());
         listener.onChanged();
-    }
-
-    /** Whole numbers from the parameter's minimum to its maximum. */
-    private static class IntegerEditor extends StudySpinnerParamEditor {
-        private final StudyParameter.StudyParameterInteger param;
-
-        IntegerEditor(View parent, StudyParameter.StudyParameterInteger param, StudyParamsWrapper wrapper) {
-            super(parent, param, wrapper);
-            this.param = param;
-            getSpinner().setAdapter(new DoubleRangeAdapter(parent.getContext(), param.getMin(), param.getMax(), 1, 0));
-        }
-
-        @Override
-        protected void storeValue(String value) {
-            try {
-                param.setValue(String.valueOf((int) Math.round(Double.parseDouble(value))));
-            } catch (Exception e) {
-                LogUtils.logError("unable to parse Integer value '" + value + "' : " + e, e);
-            }
-        }
     }
 }
