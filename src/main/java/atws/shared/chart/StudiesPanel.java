@@ -173,13 +173,16 @@ class StudiesPanel {
     private void openParams(Study study, ViewGroup holder) {
         StudyParamsWrapper wrapper = new StudyParamsWrapper(ownerName, study.getParameters());
         for (StudyParameter parameter : study.getParameters()) {
+            // a row of its own a parameter: its editor looks its spinner up within it
+            LinearLayout row = new LinearLayout(context);
+            holder.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (parameter instanceof StudyParameter.StudyParameterChoice) {
-                new StudyChoiceEditor(holder, (StudyParameter.StudyParameterChoice) parameter, wrapper);
+                new StudyChoiceEditor(row, (StudyParameter.StudyParameterChoice) parameter, wrapper);
             } else if (parameter instanceof StudyParameter.StudyParameterDouble) {
-                StudyDoubleEditor editor = new StudyDoubleEditor(context, holder, (StudyParameter.StudyParameterDouble) parameter, wrapper);
-                editor.setValue(parameter.formatValue(ownerName));
+                StudyDoubleEditor editor = new StudyDoubleEditor(context, row, (StudyParameter.StudyParameterDouble) parameter, wrapper);
+                editor.setValue(parameter.getValue());
             } else if (parameter instanceof StudyParameter.StudyParameterInteger) {
-                StudySpinnerParamEditor editor = new ChartValueEditor(context, holder, (StudyParameter.StudyParameterInteger) parameter, wrapper);
+                StudySpinnerParamEditor editor = new ChartValueEditor(context, row, (StudyParameter.StudyParameterInteger) parameter, wrapper);
                 editor.setValue(parameter.getValue());
             }
         }
