@@ -4,7 +4,8 @@
  * checksum; the secure-session probe "MMMM" gets the misc URLs that miscUrls sets, else no answer; with
  * no ssl=1 in it the app takes plain sockets),
  * prints each message it receives and answers each message type with the fields that its replies
- * file gives for that type, carrying the request's 320 over. It checks no password.
+ * file gives for that type, carrying the request's 320 over. It checks no password. A pushed message
+ * may go as the server's compressed frame ("8=FIXCOMP", the plain frame deflated).
  *
  * With secondFactor(challenge, answer) set, a login is passed only with the second factor: the
  * login request is answered with the start of the auth exchange (a challenge that the user
@@ -29,6 +30,7 @@
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.DeflaterOutputStream;
 
 public final class TradingServer implements Closeable {
 
@@ -122,6 +125,22 @@ public final class TradingServer implements Closeable {
     public void push(String type, String fields) throws IOException {
         for (OutputStream out : clients) {
             write(out, "35=" + type + SOH + separate(fields) + SOH);
+        }
+    }
+
+    /** Sends such a message as the server's compressed frame: "8=FIXCOMP", "9=" length, then the plain frame deflated. */
+    public void pushCompressed(String type, String fields) throws IOException {
+        String text = "35=" + type + SOH + separate(fields) + SOH;
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated)) {
+            deflater.write(("8=FIX.4.1" + SOH + "9=" + text.length() + SOH + text + "10=000" + SOH).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        for (OutputStream out : clients) {
+            synchronized (out) {
+                out.write(("8=FIXCOMP" + SOH + "9=" + deflated.size() + SOH).getBytes(StandardCharsets.ISO_8859_1));
+                deflated.writeTo(out);
+                out.flush();
+            }
         }
     }
 

@@ -4,7 +4,9 @@ import android.app.Application;
 import android.util.Log;
 
 import atws.shared.app.ClientEnvironment;
+import atws.shared.app.CompressedStream;
 import atws.shared.app.CrashHandler;
+import atws.shared.app.EnglishNumberFormatter;
 import atws.shared.app.WorkerSubsystem;
 import atws.shared.app.GzipTransform;
 import atws.shared.app.HashCipherProvider;
@@ -87,6 +89,9 @@ public class TwsApp extends Application {
             Md5DigestProvider.install();
             GzipTransform.install();
             HttpConnection.register();
+            // the server's compressed frames (FIXCOMP) are inflated, and numbers formatted and parsed in English notation
+            CompressedStream.register();
+            EnglishNumberFormatter.register();
             new CrashHandler();
         } catch (Throwable th) {
             Log.e("aTws", "TwsApp.onCreate() error", th);

@@ -83,7 +83,7 @@ public class ChartScreenTest {
         assertEquals(5, painted.getPainter().getTickCount());
 
         // the settings' indicators (study feature, subject TRADES the default) load the study config when the settings open
-        server.reply("S", "7000=1|7155=STUDY_CONFIG|7156=#S\\|84/Simple Moving Average/SMA/SMA(%PRD%)/0/AVG\\|PRD/Period/I[1;1000]/*:9"
+        server.reply("S", "7000=1|7155=STUDY_CONFIG|7156=#S\\|84/Simple Moving Average/SMA/SMA(%PRD%)/0/AVG\\|PRD/Period/I[1;1000]/*:9\\|OFS/Offset/D[0;10;0.00;0.5]/*:1.5"
                 + "|7000=1|7155=GROUP_CONFIG|7156=#G\\|AVG\\|Averages");
         chart.findViewById(R.id.chart_toolbar_settings).performClick();
         settle();
@@ -102,7 +102,7 @@ public class ChartScreenTest {
         clickText(picker.findViewById(R.id.studies_holder), "Simple Moving Average");
         settle();
         String request = server.received().get(server.received().size() - 1);
-        assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=9"));
+        assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=9|OFS=1.50"));
         painted = painted(chart.findViewById(R.id.full_screen_chart));
         Field series = ChartPainter.class.getDeclaredField("seriesCollection");
         series.setAccessible(true);
@@ -111,21 +111,32 @@ public class ChartScreenTest {
         List<?> lines = studies.getPlots();
         assertEquals(14100, ((BarRenderer) lines.get(0)).getDataSet().getCandle(4).getHigh());
 
-        // the study's row opens its whole-number period, shown as 9; typed 20 and closed, the chart asks again with it
+        // the study's row opens its parameters, the whole-number period showing 9 and the offset 1.5; the period
+        // typed 20 and the row closed, the chart asks again with it
         List<TextView> rowTexts = new ArrayList<>();
         OtherScreensTest.collect(settings.findViewById(R.id.studies_holder), TextView.class, rowTexts);
         View name = rowTexts.get(0); // the row's name, before its Remove button
         name.performClick();
         settle();
-        List<EditText> periods = new ArrayList<>();
-        OtherScreensTest.collect(settings.findViewById(R.id.studies_holder), EditText.class, periods);
-        assertEquals("9", periods.get(0).getText().toString());
-        periods.get(0).setText("20");
-        periods.get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText period = paramEditor(settings, "Period");
+        assertEquals("9", period.getText().toString());
+        assertEquals("1.5", paramEditor(settings, "Offset").getText().toString());
+        period.setText("20");
+        period.onEditorAction(EditorInfo.IME_ACTION_DONE);
         name.performClick();
         settle();
         request = server.received().get(server.received().size() - 1);
-        assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=20"));
+        assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=20|OFS=1.50"));
+    }
+
+    /** The text field of the editor that the chart settings show beside the study parameter's name. */
+    private static EditText paramEditor(Dialog settings, String name) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(settings.findViewById(R.id.studies_holder), TextView.class, texts);
+        View row = (View) texts.stream().filter(t -> name.contentEquals(t.getText())).findFirst().get().getParent();
+        List<EditText> fields = new ArrayList<>();
+        OtherScreensTest.collect(row, EditText.class, fields);
+        return fields.get(0);
     }
 
     @Test

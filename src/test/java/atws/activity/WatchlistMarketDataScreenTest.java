@@ -115,7 +115,8 @@ public class WatchlistMarketDataScreenTest {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
-        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
+        // this quote comes in the server's compressed frame, read as its plain message
+        server.pushCompressed("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         shown = waitFor(details.getWindow().getDecorView(), "52.3M");
         assertTrue(shown.toString(), shown.contains("52.3M"));
     }
