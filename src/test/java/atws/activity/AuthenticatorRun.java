@@ -112,6 +112,11 @@ public class AuthenticatorRun {
         until(() -> screen() instanceof LoginActivity, 20000);
     }
 
+    /** The phone turned: the screen in front is made again from its saved state, as Android does on a rotation. */
+    void turn() {
+        screens.peek().recreate();
+    }
+
     Activity screen() {
         return screens.peek().get();
     }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
 
 import app.ThrottledLogger;
 
@@ -20,7 +19,7 @@ import atws.shared.auth.token.AuthCallback;
 import atws.shared.auth.token.FingerprintAuthManager;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TwsToolbar;
-import atws.shared.util.ViewUtils;
+import atws.ui.AlertDialogFragment;
 
 import com.connection.util.Mapper;
 
@@ -33,7 +32,7 @@ import java.util.List;
  * fragments in the activity's container, shows PIN requests, alerts, confirm dialogs and the
  * progress indicator, and decides what a back press does.
  */
-public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implements IbKeyAlertFragment.ActionListener {
+public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implements IbKeyAlertFragment.ActionListener, AlertDialogFragment.DialogListener {
 
     /**
      * Outcome of {@link #handleBackPressed()}: whether the controller consumed the press and
@@ -61,6 +60,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
     private static final String ALERT_TAG = "alert";
     private static final String PIN_TAG = "pin";
     private static final String PROGRESS_TAG = "IbKeyFragmentController.progress";
+    private static final String CONFIRM_TAG = "IbKeyFragmentController.confirm";
     private static final int CONFIRM_DIALOG_ID = 1;
     private static final String ENCRYPTED_PIN_KEY = "encryptedAccess";
 
@@ -71,7 +71,6 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
     private final Bundle extras;
     private final String transactionId;
     private M model;
-    private AlertDialog alertDialog;
 
     protected IbKeyFragmentController(Bundle savedInstanceState, IbKeyBaseActivity activity, int containerId) {
         this(savedInstanceState, activity, containerId, null);
@@ -291,12 +290,11 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         }
     }
 
+    /** The confirmation dialog stays: its fragment is kept, and found again by its tag, over a rotation. */
     public void onPause3() {
-        dismissAlertDialog();
     }
 
     public void destroy(boolean finishingActivity) {
-        dismissAlertDialog();
         if (finishingActivity && model != null) {
             model.flush();
         }
@@ -398,6 +396,10 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         Fragment pin = fm.findFragmentByTag(PIN_TAG);
         if (pin instanceof IbKeyBasePinFragment && pin.getArguments() != null) {
             attachPinCallback((IbKeyBasePinFragment) pin);
+        }
+        Fragment confirm = fm.findFragmentByTag(CONFIRM_TAG);
+        if (confirm instanceof AlertDialogFragment) {
+            ((AlertDialogFragment) confirm).setListener(this);
         }
     }
 
@@ -692,43 +694,21 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
 
     protected void showAlertDialog(String title, String message, String positive, String negative) {
         dismissAlertDialog();
-        DialogInterface.OnClickListener clicks = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                onDialogButtonClicked(CONFIRM_DIALOG_ID, dialog, which);
-            }
-        };
-        AlertDialog dialog = ViewUtils.newAlertBuilder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(positive, clicks)
-                .setNegativeButton(negative, clicks)
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        onDialogCancelled(CONFIRM_DIALOG_ID, dialog);
-                    }
-                })
-                .create();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                alertDialog = null;
-                onDialogDismissed(CONFIRM_DIALOG_ID, d);
-            }
-        });
-        alertDialog = dialog;
-        dialog.show();
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.setArguments(AlertDialogFragment.createArguments(CONFIRM_DIALOG_ID, title, message, positive, negative));
+        dialog.setListener(this);
+        dialog.show(getFragmentManager(), CONFIRM_TAG);
+        getFragmentManager().executePendingTransactions();
     }
 
     protected boolean isAlertDialogVisible() {
-        return alertDialog != null && alertDialog.isShowing();
+        return getFragmentManager().findFragmentByTag(CONFIRM_TAG) != null;
     }
 
     private void dismissAlertDialog() {
-        if (alertDialog != null) {
-            alertDialog.dismiss();
-            alertDialog = null;
+        Fragment dialog = getFragmentManager().findFragmentByTag(CONFIRM_TAG);
+        if (dialog instanceof AlertDialogFragment) {
+            ((AlertDialogFragment) dialog).dismiss();
         }
     }
 
