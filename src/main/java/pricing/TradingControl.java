@@ -459,8 +459,6 @@ public class TradingControl {
     private volatile LoginProcessor loginProcessor;
     private volatile app.login.LoginController loginController;
     private volatile app.fixmsg.SessionSettings sessionSettings;
-    /** The most rows a scanner the user defined returns. */
-    private static final int SCANNER_MAX_ROWS = 50;
     private final java.util.concurrent.atomic.AtomicLong readOnlyRequests = new java.util.concurrent.atomic.AtomicLong();
     private boolean conflictFlag = false;
     boolean disclaimerFlag = false;
@@ -3421,20 +3419,17 @@ public class TradingControl {
      * date by the scanner's market data; a text reply comes as lines.
      */
     public void subscribe(app.store.SymbolFilter filter, app.store.QuoteDataListener listener) {
-        String filters = app.store.ParamUtils.appendQuery(filter.getItems(), new StringBuffer()).toString();
-        ScannerQuery query = new ScannerQuery(filter.getSymbol(), filter.getExchange(), filter.getFilter(), filters,
-                SCANNER_MAX_ROWS);
-        startListScanner(ScannerMessage.subscribe(query), listener);
+        startListScanner(QuoteMessage.fromSource(filter), listener);
     }
 
     /**
      * Starts the scanner the server predefines under the scan code, see subscribe(SymbolFilter, ...).
      */
     public void subscribe(String scanCode, app.store.QuoteDataListener listener) {
-        startListScanner(ScannerMessage.subscribeTo(scanCode), listener);
+        startListScanner(QuoteMessage.createBySymbol(scanCode), listener);
     }
 
-    private void startListScanner(ScannerMessage message, final app.store.QuoteDataListener listener) {
+    private void startListScanner(QuoteMessage message, final app.store.QuoteDataListener listener) {
         Dispatcher dispatcher = currentDispatcher();
         if (dispatcher == null) {
             BaseUtils.err("Can't start scanner. Dispatcher is null. message:" + message);
