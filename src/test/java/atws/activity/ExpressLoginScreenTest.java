@@ -44,6 +44,8 @@ import atws.app.ProgramStartTest;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.persistent.AppPreferences;
+import atws.shared.persistent.PermanentTokenStorage;
 import standin.DeviceKeyStore;
 import standin.SsoService;
 import standin.TradingServer;
@@ -112,6 +114,21 @@ public class ExpressLoginScreenTest {
         run.until(express::isChecked, 20000);
         assertTrue("Express Login on", express.isChecked());
         assertTrue("the read-only token is stored", ComponentLocator.getStorage().getAccountList().hasUsableToken());
+
+        // turned off (its question answered Yes), the read-only user name and login flag are cleared and the token marked;
+        // turned on again (Activate), the marked token is restored
+        express.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until(() -> !express.isChecked(), 10000);
+        assertFalse("Express Login off", express.isChecked());
+        assertFalse("the read-only login flag", AppPreferences.instance.isEnableReadOnlyLogin());
+        PermanentTokenStorage tokens = ComponentLocator.getStorage().getAccountList();
+        assertTrue("the token marked for removing", tokens.isMarkedForRemoving() && !tokens.hasUsableToken());
+        express.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until(express::isChecked, 10000);
+        assertTrue("Express Login on again", express.isChecked());
+        assertTrue("the token restored", tokens.hasUsableToken());
 
         storedData = new HashMap<>();
         Context app = RuntimeEnvironment.getApplication();

@@ -3,53 +3,23 @@ package atws.shared.persistent;
 import com.connection.auth2.LoadedTokenData;
 
 /**
- * Storage of the permanent (read-only access) token. A token can be marked for removing: it then
- * stays empty and is dropped for good on the next load.
+ * Storage of the permanent (read-only access) token: the read-only token storage, whose token is
+ * marked for removing when Express Login is turned off and restored when it is turned on again.
  */
-public class PermanentTokenStorage extends TokenStorage {
-
-    private boolean markedForRemoving;
+public class PermanentTokenStorage extends ReadOnlyTokenStorage {
 
     PermanentTokenStorage(String prefix, Runnable onChange) {
         super(prefix, onChange);
     }
 
-    /**
-     * Marks the stored token for removing and clears its data, which writes the storage back.
-     */
-    public void onChanged() {
-        clearToken();
-        markedForRemoving = true;
-    }
-
-    public boolean isMarkedForRemoving() {
-        return markedForRemoving;
-    }
-
-    /**
-     * Drops a stored token that holds no data any more (a cleared token) and resets the mark.
-     */
-    public void clearMarkedForRemoving() {
-        LoadedTokenData token = getToken();
-        if (token != null && token.getTokenType().isEmpty()) {
-            getItems().clear();
-        }
-        markedForRemoving = false;
-    }
-
     /** True when a token is stored for some account. */
     public boolean hasAccounts() {
-        return getToken() != null && getTokenValue() != null && getTokenValue().length() > 0;
+        String value = getTokenValue();
+        return value != null && value.length() > 0;
     }
 
-    /** The stored token while it is usable and not marked for removing. */
+    /** The stored token; one marked for removing is restored first. */
     public LoadedTokenData getActiveToken() {
-        return !markedForRemoving && hasUsableToken() ? getToken() : null;
-    }
-
-    @Override
-    public void saveToken(LoadedTokenData token) {
-        markedForRemoving = false;
-        super.saveToken(token);
+        return isMarkedForRemoving() ? restoreTokenData() : getToken();
     }
 }
