@@ -82,6 +82,15 @@ public class AuthenticatorRun {
         until(() -> shows(R.string.IBKEY_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE), 20000);
     }
 
+    /** The user's debit card at the service, the authenticator activated, Done back on the welcome screen, and its debit card tapped. */
+    void activateAndOpenTheDebitCard(String prn, int spendable) throws Exception {
+        service.addDebitCard(USER, prn, spendable);
+        activate();
+        tap(R.id.positiveButton); // Done: back on the welcome screen, which offers the card
+        until(() -> screen() instanceof WelcomeActivity && screen().findViewById(R.id.welcome_debit_card).isShown(), 20000);
+        tap(R.id.welcome_debit_card);
+    }
+
     /** The app's start-up, Register second factor from the welcome screen, the info screen's Continue, the user's name and password, and log in. */
     void logIn() throws Exception {
         start();

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import atws.activity.image.WelcomeActivity;
 import atws.app.R;
 
 /** A debit card disabled from the welcome screen after its confirmation, against the authenticator service's stand-in. */
@@ -35,11 +34,7 @@ public class IbKeyDebitCardDisableScreenTest {
      *  Disable card and then the PIN, locks the card. */
     @Test
     public void cardIsDisabledAfterItsConfirmation() throws Exception {
-        run.service.addDebitCard(AuthenticatorRun.USER, "5105105105105100", 2500);
-        run.activate();
-        run.tap(R.id.positiveButton); // Done: back on the welcome screen, which offers the card
-        run.until(() -> run.screen() instanceof WelcomeActivity && run.screen().findViewById(R.id.welcome_debit_card).isShown(), 20000);
-        run.tap(R.id.welcome_debit_card);
+        run.activateAndOpenTheDebitCard("5105105105105100", 2500);
         run.until(() -> run.screen().findViewById(R.id.disableRow) != null, 10000);
         run.tap(R.id.disableRow);
         run.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);

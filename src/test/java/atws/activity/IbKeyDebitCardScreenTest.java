@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import atws.activity.image.WelcomeActivity;
 import atws.app.R;
 
 /** A debit card payment authorized from the welcome screen with the authenticator's PIN, against the service's stand-in. */
@@ -31,11 +30,7 @@ public class IbKeyDebitCardScreenTest {
 
     @Test
     public void debitCardPaymentIsAuthorizedWithThePin() throws Exception {
-        run.service.addDebitCard(AuthenticatorRun.USER, "5105105105105100", 2500);
-        run.activate();
-        run.tap(R.id.positiveButton); // Done: back on the welcome screen, which offers the card
-        run.until(() -> run.screen() instanceof WelcomeActivity && run.screen().findViewById(R.id.welcome_debit_card).isShown(), 20000);
-        run.tap(R.id.welcome_debit_card);
+        run.activateAndOpenTheDebitCard("5105105105105100", 2500);
         run.until(() -> run.screen().findViewById(R.id.preAuthButton) != null, 10000);
         run.tap(R.id.preAuthButton);
         run.until(() -> run.screen().findViewById(R.id.merchantSpinner) != null
