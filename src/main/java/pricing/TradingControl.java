@@ -79,6 +79,7 @@ import watchlist.CallbackHandler;
 import watchlist.WatchlistRequest;
 import app.order.OrderRequest;
 import app.order.OrderRequestCallback;
+import app.order.ForwardingCallback;
 import contract.ContractDescription2;
 import timeseries.TimeSeriesHolder;
 import timeseries.TimeSeriesManager;
@@ -458,8 +459,6 @@ public class TradingControl {
     private volatile LoginProcessor loginProcessor;
     private volatile app.login.LoginController loginController;
     private volatile app.fixmsg.SessionSettings sessionSettings;
-    /** The most rows a scanner the user defined returns. */
-    private static final int SCANNER_MAX_ROWS = 50;
     private final java.util.concurrent.atomic.AtomicLong readOnlyRequests = new java.util.concurrent.atomic.AtomicLong();
     private boolean conflictFlag = false;
     boolean disclaimerFlag = false;
@@ -3420,20 +3419,17 @@ public class TradingControl {
      * date by the scanner's market data; a text reply comes as lines.
      */
     public void subscribe(app.store.SymbolFilter filter, app.store.QuoteDataListener listener) {
-        String filters = app.store.ParamUtils.appendQuery(filter.getItems(), new StringBuffer()).toString();
-        ScannerQuery query = new ScannerQuery(filter.getSymbol(), filter.getExchange(), filter.getFilter(), filters,
-                SCANNER_MAX_ROWS);
-        startListScanner(ScannerMessage.subscribe(query), listener);
+        startListScanner(QuoteMessage.fromSource(filter), listener);
     }
 
     /**
      * Starts the scanner the server predefines under the scan code, see subscribe(SymbolFilter, ...).
      */
     public void subscribe(String scanCode, app.store.QuoteDataListener listener) {
-        startListScanner(ScannerMessage.subscribeTo(scanCode), listener);
+        startListScanner(QuoteMessage.createBySymbol(scanCode), listener);
     }
 
-    private void startListScanner(ScannerMessage message, final app.store.QuoteDataListener listener) {
+    private void startListScanner(QuoteMessage message, final app.store.QuoteDataListener listener) {
         Dispatcher dispatcher = currentDispatcher();
         if (dispatcher == null) {
             BaseUtils.err("Can't start scanner. Dispatcher is null. message:" + message);
@@ -4326,17 +4322,7 @@ public class TradingControl {
      * that names only an order id cancels that order.
      */
     public String sendOrderRequest(OrderRequest request, final OrderRequestCallback callback) {
-        return sendMessage(request, new app.handlers.AbstractFixHandler() {
-            @Override
-            protected void handleMessage(messages.MessageProxy msg) {
-                callback.onRequest(new OrderRequest(msg));
-            }
-
-            @Override
-            protected void handleText(String errorMsg) {
-                callback.onError(errorMsg);
-            }
-        });
+        return sendMessage(request, new ForwardingCallback(callback));
     }
 
     public String placeOrder(OrderRequest request, OrderRequestCallback callback) {
