@@ -9,8 +9,8 @@
  * With secondFactor(challenge, answer) set, a login is passed only with the second factor: the
  * login request is answered with the start of the auth exchange (a challenge that the user
  * answers), the app's auth message with the challenge, and the app's answer, when it is the right
- * one, with the login's own reply (under the login request's 320), else with a failed result
- * and then the login's refusal (7000=0, 58 the reason, no code of the app's own, under the login request's 320).
+ * one, with the login's own reply (under the login request's 320), else with a failed result,
+ * which refuses the login (the app ends it with its own message).
  * securityCard(values...) asks for the user's security card instead: the auth exchange's challenge is
  * an image (PNG) that the stand-in draws, showing three index numbers of its choosing, and the answer
  * passes only when it is the card's values at those numbers, one after the other.
@@ -209,7 +209,6 @@ public final class TradingServer implements Closeable {
         }
         String id = field(body, "320");
         String[] factor = secondFactor;
-        String refusal = null;
         boolean passed = false;
         if ("A".equals(type) && field(body, "96") != null) { // a login request offering the read-only (permanent) token it was granted
             tokenLogin = readOnlyKey != null && field(body, "7079") != null && (Long.parseLong(field(body, "7079")) & 4) != 0;
@@ -220,8 +219,6 @@ public final class TradingServer implements Closeable {
                 write(out, "35=A" + SOH + (id != null ? "320=" + id + SOH : "") + authMessage(771, 1, 3, "", "PASSED") + SOH); // the auth's finish
                 id = heldLogin; // passed: the held login request gets its answer
                 passed = true;
-            } else if (Integer.parseInt(field(body, "7006").substring(32, 40), 16) == 3) { // a wrong answer (message id 3)
-                refusal = "35=A" + SOH + "320=" + heldLogin + SOH + "7000=0" + SOH + "58=Second factor authentication failed" + SOH;
             }
         } else if (tokenLogin && field(body, "96") != null) {
             heldLogin = id;
@@ -247,9 +244,6 @@ public final class TradingServer implements Closeable {
         }
         if (reply != null) {
             write(out, "35=" + type + SOH + (id != null ? "320=" + id + SOH : "") + (reply.isEmpty() ? "" : separate(reply) + SOH));
-        }
-        if (refusal != null) {
-            write(out, refusal);
         }
     }
 

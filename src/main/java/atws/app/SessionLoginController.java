@@ -19,6 +19,7 @@ import com.connection.auth2.SwcrMessage;
 import com.connection.auth2.TextToken;
 import com.connection.auth2.TokenSource;
 import com.connection.auth2.TwoFactorAuthMethod;
+import com.connection.util.StatusCodeWithFlag;
 
 /**
  * The auth exchange of the session client's logins (the login messages that carry auth data):
@@ -146,6 +147,13 @@ class SessionLoginController extends LoginController {
     @Override
     public void sendLogin(AllocationDataHolder allocation) {
         TradingControl.getInstance().onLoginAllocation(allocation);
+    }
+
+    /** The login or its auth failed (e.g. a wrong second factor): the login ends with that reason shown. */
+    @Override
+    public void sendRequest(StatusCodeWithFlag status) {
+        super.sendRequest(status);
+        subscription.handleLoginError(status, getState());
     }
 
     @Override

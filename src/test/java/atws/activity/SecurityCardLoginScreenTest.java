@@ -24,8 +24,8 @@ import standin.TradingServer;
 
 /**
  * A login that the server passes only with the user's security card, from the launcher (AuthenticatorRun): the
- * second-factor screen shows the image of index numbers that the server sent; a wrong answer is refused and its OK
- * leads to the login screen; the card's values at the image's index numbers reach the main screen.
+ * second-factor screen shows the image of index numbers that the server sent; a wrong answer is refused with the
+ * app's message and its OK leads to the login screen; the card's values at the image's index numbers reach the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCardLoginScreenTest {
@@ -51,7 +51,7 @@ public class SecurityCardLoginScreenTest {
             assertEquals("Card values", ((EditText) run.screen().findViewById(R.id.auth_response)).getHint().toString());
             answer(run, "000000000");
             run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
-            assertTrue(TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).toString(), TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
+            assertTrue(TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).toString(), TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);
             assertTrue("the login screen after the refusal: " + run.screen(), run.screen() instanceof LoginActivity);

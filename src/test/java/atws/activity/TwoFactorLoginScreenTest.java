@@ -59,7 +59,7 @@ public class TwoFactorLoginScreenTest {
             run.until(() -> run.screen() instanceof LoginActivity, 20000);
             answer(run, "9999");
             run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
-            assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
+            assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);
             assertTrue("the login screen after the refusal: " + run.screen(), run.screen() instanceof LoginActivity);
