@@ -43,7 +43,7 @@ import standin.TradingServer;
 public class TwoFactorLoginScreenTest {
 
     /**
-     * A wrong answer: the server's refusal is shown, and its OK leads back to the login screen,
+     * A wrong answer: the refusal is shown in the app's words, and its OK leads back to the login screen,
      * where a new login passes with the right answer. Back from the watchlist then does not show
      * the passed challenge again.
      */
