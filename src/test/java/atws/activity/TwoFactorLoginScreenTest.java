@@ -43,7 +43,7 @@ import standin.TradingServer;
 public class TwoFactorLoginScreenTest {
 
     /**
-     * A wrong answer: the server's refusal is shown, and its OK leads back to the login screen,
+     * A wrong answer: the refusal is shown in the app's words, and its OK leads back to the login screen,
      * where a new login passes with the right answer. Back from the watchlist then does not show
      * the passed challenge again.
      */
@@ -59,7 +59,7 @@ public class TwoFactorLoginScreenTest {
             run.until(() -> run.screen() instanceof LoginActivity, 20000);
             answer(run, "9999");
             run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
-            assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Second factor authentication failed"));
+            assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);
             assertTrue("the login screen after the refusal: " + run.screen(), run.screen() instanceof LoginActivity);
