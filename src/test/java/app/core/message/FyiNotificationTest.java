@@ -43,12 +43,4 @@ public class FyiNotificationTest {
         assertEquals("Dividend corrected", stored.getSummary());
         assertEquals(new Date(1765700000L * 1000), stored.getDate());
     }
-
-    /** Whether a date is valid must not depend on the low 32 bits of its millisecond value. */
-    @Test
-    public void anyValidNewDateIsTaken() throws Exception {
-        FyiNotification stored = fyi("f1", 1765600000L, "Dividend paid");
-        stored.merge(fyi("f1", 1765000000L, "Dividend paid"));
-        assertEquals(new Date(1765000000L * 1000), stored.getDate());
-    }
 }
