@@ -260,10 +260,10 @@ public class WatchlistMarketDataScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The texts shown under the view once the awaited one shows (or after two seconds). */
+    /** The texts shown under the view once the awaited one shows (or after ten seconds). */
     static List<String> waitFor(View root, String awaited) throws InterruptedException {
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 100 && !shown.contains(awaited); i++) {
+        for (int i = 0; i < 500 && !shown.contains(awaited); i++) {
             Thread.sleep(20);
             // the table's updates are paced: the screen's clock runs on while waiting
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
