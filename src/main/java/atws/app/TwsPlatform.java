@@ -92,6 +92,8 @@ public class TwsPlatform extends BaseTwsPlatform {
 
     public TwsPlatform(BaseTwsPlatform.ApplicationType applicationType) {
         super(applicationType);
+        // Android's colours carry an alpha byte: set before the init thread loads Color2, which reads it once
+        SorterHolder.verbose = true;
     }
 
     private void startPlatformInit() {

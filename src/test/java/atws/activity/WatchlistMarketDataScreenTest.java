@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -128,9 +131,12 @@ public class WatchlistMarketDataScreenTest {
         TradingServer server = ServerLogin.server();
         ActivityController<QuotesActivity> watchlists = watchlist(server);
         QuotesActivity screen = watchlists.get();
-        // the three-dot icon, touched at its laid-out middle, asks for the page menu (dialog 82); Robolectric's showDialog
-        // calls only onCreateDialog(int), so its creation, preparation and showing are done here as Android does them
-        OptionExerciseScreenTest.tap(screen, screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id));
+        // the three-dot icon draws its dots opaque; touched at its laid-out middle, it asks for the page menu (dialog 82);
+        // Robolectric's showDialog calls only onCreateDialog(int), so its creation, preparation and showing are done here as Android does them
+        TextView dots = screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id);
+        dots.draw(new Canvas(Bitmap.createBitmap(dots.getWidth(), dots.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(0xFF, Color.alpha(dots.getPaint().getColor()));
+        OptionExerciseScreenTest.tap(screen, dots);
         assertEquals(82, (int) Shadows.shadowOf(screen).getLastShownDialogId());
         Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
         ShadowLooper.idleMainLooper();
