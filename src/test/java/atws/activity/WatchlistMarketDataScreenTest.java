@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,7 +51,7 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
+ * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; the LAST header touched is underlined once the table shows the sort; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
  * title and the quote with the bid and the ask and their sizes, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor, opened from the page menu of the toolbar's three dots touched
  * where they lie, show the bid and the ask.
@@ -85,6 +86,12 @@ public class WatchlistMarketDataScreenTest {
         // the first value cell lies right of the instrument cell, in the header as in the row: its text is drawn clear of the instrument's
         cellRightOf(table, "INSTRUMENT", "LAST");
         cellRightOf(table, "AAPL", "189.50");
+        // the LAST header, touched where it lies, sorts by it and is underlined with the table's (paced) update
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "LAST"));
+        for (int i = 0; i < 50 && underline(table, "LAST") == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0xFF, Color.alpha(underline(table, "LAST")));
 
         // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
@@ -227,6 +234,19 @@ public class WatchlistMarketDataScreenTest {
                 at[0] >= rowAt[0] && at[0] + cell.getWidth() <= rowAt[0] + row.getWidth()
                         && at[1] >= rowAt[1] && at[1] + cell.getHeight() <= rowAt[1] + row.getHeight());
         return cell;
+    }
+
+    /** The colour of the line that the shown header cell with the text draws under it; 0 when it draws none. */
+    static int underline(View table, String header) {
+        int[] color = {0};
+        View cell = cellWithinItsRow(table, header);
+        cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                color[0] = paint.getColor();
+            }
+        });
+        return color[0];
     }
 
     /** Checks that the cell (the view the table gave a width) showing the value starts, as laid out, right of the one showing the instrument. */
