@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,9 +64,9 @@ public class OrdersTradesScreenTest {
         ShadowLooper.idleMainLooper();
         assertFalse("orders and trades refused to show", screen.isFinishing());
 
-        FixFieldMap orders = lastSent(session, "ll");
-        session.reply("ll", orders.getFieldValue(320), String.join("|", f(FixTags.orderId, 41), f(FixTags.symbol, "IBM"),
-                f(FixTags.side, "B"), f(FixTags.size, 100), f(FixTags.orderStatus, "Submitted"), f(FixTags.conidex, "8314@SMART")));
+        String ibm = String.join("|", f(FixTags.orderId, 41), f(FixTags.symbol, "IBM"),
+                f(FixTags.side, "B"), f(FixTags.size, 100), f(FixTags.orderStatus, "Submitted"), f(FixTags.conidex, "8314@SMART"));
+        session.reply("ll", lastSent(session, "ll").getFieldValue(320), ibm);
         FixFieldMap trades = lastSent(session, "j");
         session.reply("j", trades.getFieldValue(320), String.join("|", f(FixTags.executionId, "E1"), f(FixTags.symbol, "MSFT"),
                 f(FixTags.side, "S"), f(FixTags.size, 50), f(FixTags.price, "410.5"), f(FixTags.tradeTime, "20261213-14:30:00")));
@@ -74,6 +76,20 @@ public class OrdersTradesScreenTest {
         assertTrue(order, order.contains("IBM") && order.contains("Buy") && order.contains("100"));
         String trade = rows(screen.findViewById(R.id.trades_list));
         assertTrue(trade, trade.contains("MSFT") && trade.contains("Sell") && trade.contains("410.5"));
+
+        // the user taps the Trades tab, then the Orders tab, whose orders are asked for again
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(rows(screen.findViewById(R.id.trades_list)).contains("MSFT"));
+        tabs.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+        session.reply("ll", lastSent(session, "ll").getFieldValue(320), ibm);
+        ShadowLooper.idleMainLooper();
+        assertTrue(rows(screen.findViewById(R.id.live_orders_list)).contains("IBM"));
     }
 
     private static FixFieldMap lastSent(LoopbackSession session, String type) {

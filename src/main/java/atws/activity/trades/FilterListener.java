@@ -1,14 +1,12 @@
 package atws.activity.trades;
 
+import app.orders.Ticker;
+
 /**
- * Told when a filter is applied to a list it shows.
+ * Told when a filter is applied to a list it shows: the trades screen's filter target under the
+ * name its screens implement.
  *
  * @param <T> - filter type.
  */
-public interface FilterListener<T> {
-
-    /**
-     * Returns true when the filter changed and the list needs an update.
-     */
-    boolean applyFilter(T filter, Object source, boolean fromFragment);
+public interface FilterListener<T extends Ticker> extends TradeFilterTarget<T> {
 }
