@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,6 +80,14 @@ public class LiveOrderEditScreenTest {
         idle(1000);
         ListView list = orders.findViewById(R.id.live_orders_list);
         assertEquals(1, list.getAdapter().getCount());
+        // drawn, the order's row lies within the window with a height
+        View window = orders.getWindow().getDecorView();
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        View row = list.getChildAt(0);
+        if (row != null) row.getLocationInWindow(at);
+        assertTrue("the order's row at y " + at[1] + " in a window " + window.getHeight() + " high; list " + list.getTop() + "/" + list.getHeight() + " children " + list.getChildCount(),
+                row != null && row.getHeight() > 0 && at[1] >= 0 && at[1] + row.getHeight() <= window.getHeight());
         // the row: the contract's symbol, the side, the type (its token in 7252) and filled/total
         List<TextView> cells = new ArrayList<>();
         OtherScreensTest.collect(list.getAdapter().getView(0, null, list), TextView.class, cells);
