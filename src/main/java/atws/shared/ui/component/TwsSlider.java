@@ -168,13 +168,20 @@ public class TwsSlider extends View {
         setAccessibilityMode(!enabled);
     }
 
+    /**
+     * Shows again a slider that hide() hid; one the screen left out (GONE) stays out.
+     */
     public void show() {
         resetThumbToStart();
-        setVisibility(VISIBLE);
+        if (getVisibility() == INVISIBLE) {
+            setVisibility(VISIBLE);
+        }
     }
 
     public void hide() {
-        setVisibility(GONE);
+        if (getVisibility() == VISIBLE) {
+            setVisibility(INVISIBLE);
+        }
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
