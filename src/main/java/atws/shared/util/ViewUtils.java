@@ -687,12 +687,16 @@ public class ViewUtils {
         return color == Color.TRANSPARENT ? base : mix(base, color, strong ? 0.8f : 0.5f);
     }
 
+    /**
+     * Colours of a cell's value in its state (resolveState: 1 live, 2 no data, 6 frozen, 7
+     * delayed; 3 highlighted): a state is no colour to blend in, the base colour shows.
+     */
     public static int textColorFor(int value, int base, boolean bold, Context ctx) {
-        return value == 0 ? base : blendTextColor(value, base, bold, ctx);
+        return base;
     }
 
     public static int backgroundColorFor(int value, int base, boolean bold, Context ctx) {
-        return value == 0 ? base : blendColor(value, base, bold, ctx);
+        return base;
     }
 
     /** First colour when it is set, else the colour of the resource. */
@@ -704,9 +708,11 @@ public class ViewUtils {
         return ctx != null ? resolveColor(ctx, fallbackId) : Color.TRANSPARENT;
     }
 
+    /** The theme's colour of that attribute; the fallback where the context's theme has none (the application's). */
     private static int namedColor(Context ctx, String attrName, int fallback) {
         int id = ctx != null ? ctx.getResources().getIdentifier(attrName, "attr", ctx.getPackageName()) : 0;
-        return id != 0 ? resolveColor(ctx, id) : fallback;
+        int color = id != 0 ? resolveColor(ctx, id) : Color.TRANSPARENT;
+        return color != Color.TRANSPARENT ? color : fallback;
     }
 
     private static int positive(Context ctx) {
