@@ -108,6 +108,12 @@ public class OptionChainScreenTest {
         List<String> puts = rows(screen, R.id.right_list);
         assertTrue(calls.toString(), calls.get(0).startsWith("12.10,12.40") && calls.get(1).startsWith("8.30,8.55"));
         assertTrue(puts.toString(), puts.get(0).startsWith("1.05,1.15") && puts.get(1).startsWith("2.10,2.25"));
+        // drawn, the first strike lies level with its call's prices
+        int[] strike = new int[2];
+        int[] call = new int[2];
+        ((ListView) screen.findViewById(R.id.middle_list)).getChildAt(0).getLocationInWindow(strike);
+        ((ListView) screen.findViewById(R.id.left_list)).getChildAt(0).getLocationInWindow(call);
+        assertEquals("the first strike's y, its call's y", call[1], strike[1]);
     }
 
     private FixFieldMap lastContractRequest() {
