@@ -62,6 +62,8 @@ public class AccountScreenTest {
                 shown.add(row.toString().trim());
             }
             assertTrue(shown.toString(), shown.contains("Net Liquidation 125,000.00"));
+            // the page shows the list, not its Loading
+            assertTrue("the values' list is not shown", list.isShown());
         } finally {
             LoopbackSession.uninstall();
             UserPersistentStorage.reset();

@@ -62,6 +62,15 @@ public class AccountTableAdapter extends BoundTableAdapter {
         runOnUiThread2(notifyChangedRunnable);
     }
 
+    /**
+     * The model tells of the reply's rows under this name: the views switch to the table as for
+     * onDataChanged.
+     */
+    @Override
+    public void onDataSetChanged() {
+        onDataChanged();
+    }
+
     public void onDataInvalidated() {
         runOnUiThread2(invalidateRunnable);
     }
