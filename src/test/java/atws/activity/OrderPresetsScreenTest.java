@@ -23,13 +23,13 @@ import atws.app.R;
 import atws.app.TwsApp;
 import standin.TradingServer;
 
-/** With order presets (7007 bit 39) the order form takes the preset's order type and offers the others, MIDPRICE with its price cap. */
+/** With order presets (7007 bit 39) the order form takes the preset's order type and offers the others, STOP with its price cap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class OrderPresetsScreenTest {
 
     @Test
-    public void presetOrderTypeIsShownAndMidPriceOpensThePriceCap() throws Exception {
+    public void presetOrderTypeIsShownAndStopOpensThePriceCap() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", "108=30|7098=60|7005=U1|7007=549755813888|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
         // the rules with the preset of a limit order (its fields, the reference offset among them) and the defaults
@@ -52,10 +52,10 @@ public class OrderPresetsScreenTest {
         LiveOrderEditScreenTest.idle(300);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().contains("[MIDPRICE,")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            if (list.getAdapter().getItem(i).toString().contains("[STOP,")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         LiveOrderEditScreenTest.idle(2000);
-        assertEquals("Midprice", type.getText().toString());
+        assertEquals("Stop", type.getText().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.PriceCapEditor).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayoutPriceCap).getVisibility());
     }

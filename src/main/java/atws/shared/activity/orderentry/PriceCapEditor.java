@@ -55,8 +55,8 @@ public class PriceCapEditor extends LimitPriceParamItem {
 
     @Override
     public void updateVisibility() {
-        // Shown only for mid price orders.
-        setVisible(getOwner2().isMidPrice());
+        // Shown only for stop order types.
+        setVisible(getOwner2().isStopOrderType());
     }
 
     @Override
