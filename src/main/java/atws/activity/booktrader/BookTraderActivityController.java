@@ -27,19 +27,21 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     /**
-     * On attach the view's updates resume.
+     * On bind the ladder is bound to its model: hideActivity, refresh and pauseUpdates bind it
+     * (BookTraderController's names are the opposite of what they do).
      */
     @Override
     protected void onActivityBound2(BookTraderActivity host) {
-        showActivity(host);
+        hideActivity(host);
     }
 
     /**
-     * When unbound, the activity's updates are paused.
+     * When unbound, the ladder keeps its rows and leaves the model (showActivity, resetState and
+     * resumeUpdates unbind it).
      */
     @Override
     protected void onActivityUnbound2(BookTraderActivity host) {
-        hideActivity(host);
+        showActivity(host);
     }
 
     @Override

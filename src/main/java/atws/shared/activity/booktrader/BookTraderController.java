@@ -251,11 +251,13 @@ public class BookTraderController {
     }
 
     public void pauseUpdates() {
-        adapter.unbind();
+        // The adapter's bind is called from pauseUpdates and unbind from resumeUpdates, the
+        // opposite of what the names suggest.
+        adapter.bind();
     }
 
     public void resumeUpdates() {
-        adapter.bind();
+        adapter.unbind();
     }
 
     public void scrollToRow(int posI) {
