@@ -138,7 +138,7 @@ public class BookTraderOrderEntryActivity extends BookTraderBaseActivity<BookTra
     }
 
     public void openOrders() {
-        Class clazz = ComponentLocator.getScreenRouter().getOrdersTradesClass();
+        Class clazz = ComponentLocator.getScreenRouter().getLiveOrdersClass();
         Intent intent = new Intent(this, (Class<?>) clazz);
         // When the queue flag is set, orders opens on the orders tab with contract details;
         // otherwise it gets the symbol. Conid and exchange are passed either way.
