@@ -275,19 +275,14 @@ public class StringUtils {
     }
 
     /**
-     * As splitToStrings, but a null string gives an empty vector and an empty splitter leaves
-     * the string whole, as the only component.
+     * As splitToStrings, but a null string gives an empty vector and an empty splitter splits at
+     * the default separator, ";".
      */
     public static StringVector splitToVector(String a, String splitter) {
         if (LogUtils.isEmpty(a)) {
             return new StringVector();
         }
-        if (LogUtils.isEmpty(splitter)) {
-            StringVector ret = new StringVector();
-            ret.appendString(a);
-            return ret;
-        }
-        return splitToStrings(a, splitter);
+        return splitToStrings(a, LogUtils.isEmpty(splitter) ? ";" : splitter);
     }
 
     public static boolean isNotEmpty(CharSequence text) {

@@ -216,7 +216,8 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
         presenter.setEnabled(enabled);
     }
 
-    public void submitCombo() {
+    /** The chain's add-to-watchlist button: the combo of the chosen legs, asked for whole, goes to the watchlist. */
+    public void reloadData() {
         presenter.submitCombo();
     }
 

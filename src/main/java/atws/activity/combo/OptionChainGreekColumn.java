@@ -42,18 +42,23 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
         // and createGreekColumn then throws NullPointerException on setSavedIndex.
         switch (type) {
             case DELTA:
-                column = new DeltaColumn(width);
+                column = createColumn(new DeltaColumn(width));
                 break;
             case THETA:
-                column = new ThetaColumn(width);
+                column = createColumn(new ThetaColumn(width));
                 break;
             case GAMMA:
-                column = new GammaColumn(width);
+                column = createColumn(new GammaColumn(width));
                 break;
             case VEGA:
-                column = new VegaColumn(width);
+                column = createColumn(new VegaColumn(width));
                 break;
         }
+        return column;
+    }
+
+    /** One greek's column as its class builds it; createGreekColumn gives it the text-cell layout. */
+    private static TableColumn<? extends Row> createColumn(OptionChainGreekColumn column) {
         return column;
     }
 
@@ -110,7 +115,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.delta(isBig);
+            return data.volume(isBig);
         }
     }
 
@@ -127,7 +132,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.theta(isBig);
+            return data.delta(isBig);
         }
     }
 
@@ -144,7 +149,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.gamma(isBig);
+            return data.openInterest(isBig);
         }
     }
 
@@ -161,7 +166,7 @@ public abstract class OptionChainGreekColumn extends OptionChainColumn {
 
         @Override
         protected String getGreekValue(OptionChainRow data, boolean isBig) {
-            return data.vega(isBig);
+            return data.gamma(isBig);
         }
     }
 }

@@ -269,14 +269,14 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
     }
 
     /**
-     * A trailing row without a strike is kept and appended again after the new rows; a trailing
-     * row with a strike is one of the page's rows and comes back with them.
+     * A trailing row without a strike is treated as disposable and dropped. A trailing row with a
+     * strike is appended again after the new rows.
      */
     private void reloadRows() {
         OptionChainRow oldLastRow = null;
         if (!rows.isEmpty()) {
             oldLastRow = getLastRow();
-            if (oldLastRow.hasStrike()) {
+            if (!oldLastRow.hasStrike()) {
                 oldLastRow = null;
             }
         }

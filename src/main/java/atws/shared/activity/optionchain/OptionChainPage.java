@@ -64,7 +64,8 @@ public class OptionChainPage implements StateListener {
     }
 
     /**
-     * True only when the first row has an empty strike; an empty page is not a placeholder.
+     * True only when the first row has an empty strike; an empty page is not a placeholder, and
+     * the check relies on hasStrike returning true for empty text.
      */
     public boolean isPlaceholder() {
         return !m_rows.isEmpty() && !m_rows.get(0).hasStrike();

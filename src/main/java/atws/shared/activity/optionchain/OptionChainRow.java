@@ -184,7 +184,7 @@ public class OptionChainRow extends Row implements LabelFormatter {
     }
 
     public boolean hasStrike() {
-        return !LogUtils.isEmptyText(strike);
+        return LogUtils.isEmptyText(strike);
     }
 
     /**

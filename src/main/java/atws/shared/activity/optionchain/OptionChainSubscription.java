@@ -764,12 +764,12 @@ public abstract class OptionChainSubscription {
 
             selection.setComboSpec(tmpComboKey);
             expiries = StringUtils.splitToVector(tmpExpiries, TradingControl.getInstance().getReadOnlyState().isReadOnly() ? "" : ";");
-            callStrikes = tmpCallStrikes != null ? StringUtils.splitToVector(tmpCallStrikes, ";") : null;
-            putStrikes = tmpPutStrikes != null ? StringUtils.splitToVector(tmpPutStrikes, ";") : null;
+            callStrikes = tmpCallStrikes != null ? StringUtils.splitToVector(tmpCallStrikes, "") : null;
+            putStrikes = tmpPutStrikes != null ? StringUtils.splitToVector(tmpPutStrikes, "") : null;
             regularExpiry = tmpRegularExpiry;
             exchangeChoices = StringUtils.splitToVector(LogUtils.orEmpty(tmpExchangeChoices), ";");
             exchangeFilter = StringUtils.splitToVector(tmpExchangeFilter, TradingControl.getInstance().getReadOnlyState().isReadOnly() ? "" : ";");
-            futUnderlyings = tmpFutUnderlyings != null ? StringUtils.splitToVector(tmpFutUnderlyings, ";") : null;
+            futUnderlyings = tmpFutUnderlyings != null ? StringUtils.splitToVector(tmpFutUnderlyings, "") : null;
 
             runOnUi(new Runnable() {
                 public void run() {
@@ -982,7 +982,8 @@ public abstract class OptionChainSubscription {
     }
 
     private void onComboResolved(String tmpComboKey, String tmpExpiries, String tmpDesc3) {
-        addContractsToWatchlist(new ContractSelection[]{});
+        addContractsToWatchlist(new ContractSelection[]{new ContractSelection(tmpComboKey, conidex, null, SecType.BAG.getCode(), null,
+                null, conidex, null, tmpDesc3, null, null)});
     }
 
     public void viewQuoteDetails() {
