@@ -878,6 +878,14 @@ public final class IbKeyClient {
     }
 
     /**
+     * Whether the authenticator's debug screen is offered: on a platform, in the app's IB Key
+     * debug mode; the model may not be made yet (none before the first flow).
+     */
+    public static boolean isEligible(atws.ibkey.model.BaseIbKeyModel model, ApiLogger platform) {
+        return platform != null && atws.ibkey.model.BaseIbKeyModel.isDebugLogging();
+    }
+
+    /**
      * Toggles the use of a simulated broken Serial Number for testing
      *
      * @return Whether the Serial Number is broken after calling the method

@@ -251,8 +251,9 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         authProtocol.makeCurrent();
         FieldTokenizer tokenizer = new FieldTokenizer(line, ";");
         String firstToken = tokenizer.nextToken();
-        // The handler gets the fields after the version. This throws if the line has no ';'.
-        line = line.substring(line.indexOf(';') + 1);
+        // Keeps the ';' itself, so the handler gets the remainder with its leading separator. This
+        // throws if the line has no ';'.
+        line = line.substring(line.indexOf(';'));
         // Copies the shared version-name table so caller headers can override entries without
         // changing the cache.
         Map<String, String> nameMap = new HashMap<>(getVersionNames());

@@ -1949,7 +1949,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                 if( loginError == ErrorCodes.SSL_MISMATCH ) {
                     // Which confirmation is offered depends on whether the primary endpoint is
                     // known as an SSL host.
-                    if( ComponentLocator.getStorage().isUserKnown( SessionClient.instance().getConnectionParams( ProductType.PROD ).getAddress() ) ) {
+                    if( AppPreferences.INSTANCE.isSslRequiredFor( SessionClient.instance().getConnectionParams( ProductType.PROD ).getAddress() ) ) {
                         sslConfirmState.showConfirmation();
                     } else {
                         nonSslConfirmState.showConfirmation();

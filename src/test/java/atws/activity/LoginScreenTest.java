@@ -73,7 +73,7 @@ public class LoginScreenTest {
 
     /** A refused login keeps the user on the login screen, the password wiped and the reason shown: the server's text
      *  for a code the app does not know; the app's own words for a code it knows, with the link to the URL sent with it,
-     *  or sent without a text. */
+     *  or sent without a text; an SSL mismatch's question. */
     @Test
     public void refusedLoginStaysOnTheLoginScreenWithTheReason() throws Exception {
         LoginActivity screen = logIn("user1", "wrong", "7000=0|7014=2|58=Login refused by the server");
@@ -96,7 +96,11 @@ public class LoginScreenTest {
         tapOk(dialog);
         ServerLogin.server().reply("A", "7000=0|7014=1");
         ServerLogin.typeAndLogIn(screen, "user1", "wrong");
-        dialogShowing("Invalid username or password.\nPlease check the \"Caps Lock\" key");
+        tapOk(dialogShowing("Invalid username or password.\nPlease check the \"Caps Lock\" key"));
+        // an SSL mismatch (495) on a host that does not require SSL: the offer to log in without it
+        ServerLogin.server().reply("A", "7000=0|7014=495");
+        ServerLogin.typeAndLogIn(screen, "user1", "wrong");
+        dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
     }
 
     private static void tapOk(Dialog dialog) {

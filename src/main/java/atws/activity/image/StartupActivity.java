@@ -119,7 +119,9 @@ public class StartupActivity extends BaseActivity<StartupController> implements 
     public static void refreshNavMenu(Activity currentActivity) {
         Class<?> activityClass = ComponentLocator.getScreenRouter().getLoginActivityClass();
         Intent intent = new Intent(currentActivity, activityClass);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // setFlags replaces the value set above, so only CLEAR_TOP stays in effect.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("atws.form.login.ro", true);
         intent.putExtra("atws.paid.auto.login", true);
 

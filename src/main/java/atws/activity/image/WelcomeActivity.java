@@ -108,8 +108,12 @@ public class WelcomeActivity extends IbKeyBaseActivity implements MenuItemsProvi
         };
         items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.REPORT_PROBLEM), MenuItem2.MenuItemType.ACTION, diagnosticsAction, null, "UploadDiagnostics"));
 
-        // The debug entry is added only in the app's IB Key debug mode.
-        if (BaseIbKeyModel.isDebugLogging()) {
+        IbKeyPlatformAccessor platform = new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getContext());
+        BaseIbKeyModel model = BaseIbKeyModel.getInstance();
+
+        // The debug entry is added only when IbKeyClient.isEligible accepts the model and
+        // platform.
+        if (IbKeyClient.isEligible(model, platform)) {
             String ibKeyDebug = ResourceLookup.getStringWithArg(R.string.IBKEY_DEBUG_TITLE2, "${keyApp}");
             Runnable debugAction = new Runnable() {
                 @Override

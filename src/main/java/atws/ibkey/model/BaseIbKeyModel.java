@@ -94,6 +94,14 @@ public abstract class BaseIbKeyModel {
         config = new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getAppData());
         api = createApi(config);
         this.host = host;
+        instance = this;
+    }
+
+    private static volatile BaseIbKeyModel instance;
+
+    /** The model made last (the authenticator's current flow); null before the first. */
+    public static BaseIbKeyModel getInstance() {
+        return instance;
     }
 
     protected void setPendingAction(Runnable pendingAction) {

@@ -67,7 +67,7 @@ public class ConnectionPinger extends SessionConnectionBase  {
         Socket socket = null;
         try {
             // Creates an unconnected socket, plain or TLS depending on the connection parameters.
-            socket = (connectionParams.isSsl() ? SSLSocketFactory.getDefault() : SocketFactory.getDefault()).createSocket();
+            socket = matchesFirstHost(connectionParams);
             // Connects with a 5000 ms timeout. Any IOException makes the ping report false.
             socket.connect(new InetSocketAddress(connectionParams.getHost(), connectionParams.getPort()), 5000);
             success = true;

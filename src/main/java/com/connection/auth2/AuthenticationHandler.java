@@ -372,6 +372,9 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		final FieldTokenizer tokens = new FieldTokenizer(pp, ";");
+		// a remainder handed on with its leading separator starts with an empty field
+		if(pp != null && pp.startsWith(";"))
+			tokens.nextToken();
 		authState = 0;
 		if(tokens.hasMoreTokens())
 			authState = Integer.parseInt(tokens.nextToken());
