@@ -1136,7 +1136,9 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 
 	@Override
 	public boolean isDemoOrFree() {
-		return isDemo() || isFree();
+		// a demo login (the shared demo user, or an e-mail demo) runs as a PROD session
+		UserSession usr = getUserSession();
+		return isDemo() || isFree() || (usr != null && usr.getUser() != null && (usr.getUser().isDemo() || usr.getUser().isFree()));
 	}
 
 	@Override

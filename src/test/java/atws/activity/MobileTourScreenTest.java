@@ -9,11 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.links.MobileTourActivity;
@@ -29,16 +32,22 @@ import standin.TradingServer;
 public class MobileTourScreenTest {
 
     /**
-     * A first login whose first screen has no intro of higher priority due (an applicant, 7007 bit 25,
-     * is not offered the secure-access intro): the first screen offers the tour, OK opens the tour
-     * screen, which loads the URL of the tour's link group, and the intro is kept as seen.
+     * A first demo login (feature intros are offered to demo and free users) with no intro of higher
+     * priority due (an applicant, 7007 bit 25, is not offered the secure-access intro): the first
+     * screen offers the tour, OK opens the tour screen, which loads the URL of the tour's link group, and the intro
+     * is kept as seen.
      */
     @Test
     public void tourIntroOnTheFirstScreenAfterLoginOpensTheTour() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", "108=30|7098=60|7005=U1234567|7007=33554432");
         server.reply("B?7258=mobile_tour", "7258=mobile_tour|7259=https://tour.invalid/start");
-        ServerLogin.logIn(server, "trader");
+        ServerLogin.loginScreen(server).findViewById(R.id.demo_button).performClick();
+        AlertDialog demo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) demo.findViewById(R.id.mail)).setText("new.user@mail.example");
+        ((RadioGroup) demo.findViewById(R.id.gdpr_email_buttons)).check(R.id.gdpr_email_allow);
+        demo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ProgramStartTest.start(ServerLogin.nextScreen(20000)); // the main screen
         Activity first = ProgramStartTest.start(ServerLogin.nextScreen(5000)); // the watchlists
         ShadowLooper.idleMainLooper();
         Integer asked = shadowOf(first).getLastShownDialogId();

@@ -139,8 +139,9 @@ public class FeatureIntroStorage implements Loadable, TextSerializable {
     public FeatureIntro getTopFeatureIntro2() {
         FeatureIntro res = null;
 
-        // Demo and free users are offered no dialog; null is returned.
-        if (ComponentLocator.getAppHost().isDemoOrFree()) {
+        // Only when isDemoOrFree is true does the code go on to pick a dialog; otherwise null is
+        // returned.
+        if (!ComponentLocator.getAppHost().isDemoOrFree()) {
             LogUtils.logRecord(" not allowed to display FeatureIntro for Demo or Free");
         } else {
             checkUpgrade2();
