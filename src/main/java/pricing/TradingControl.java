@@ -2941,6 +2941,11 @@ public class TradingControl {
         connect(params);
     }
 
+    /** Keeps the parameters for the next connect, without connecting (the login that follows connects). */
+    public void applyConnectionSettings(ConnectionParams params) {
+        connectionParams = params;
+    }
+
     public ConnectionParams getConnectionParams() {
         return connectionParams;
     }

@@ -1035,8 +1035,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     @Override
     public boolean isReady() {
-        // ready once the login states are made (initStates)
-        return progressState != null;
+        return authManager.isReady();
     }
 
     @Override
@@ -2238,8 +2237,9 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             LogUtils.logMessage( "useSsl confirmed" );
             AppPreferences.INSTANCE.setUseSsl( true );
             ConnectionParams endpoint = SessionClient.instance().getConnectionParams( ProductType.PROD );
-            // The connection goes to the primary address, now with SSL.
-            TradingControl.instance().setConnectionParams( endpoint );
+            // The connection settings saved for the primary address are applied before the new
+            // login.
+            TradingControl.instance().applyConnectionSettings( AppPreferences.INSTANCE.getConnectionSettings( endpoint.getAddress() ) );
             Activity activity = getActivity();
             if( activity instanceof AuthActivity ) {
                 activity.finish();

@@ -85,6 +85,8 @@ public class ExpressLoginScreenTest {
         // the authenticator's challenge screen: the PIN makes the answer, which the server accepts
         run.until(() -> run.screen() instanceof IbKeyChallengeActivity, 20000);
         assertTrue("the authenticator's challenge screen", run.screen() instanceof IbKeyChallengeActivity);
+        // a login whose auth offers no read-only second factor (B2FRO): the PIN screen offers read-only access
+        assertTrue("read-only offered", run.screen().findViewById(R.id.auth_read_only_submit).isShown());
         run.type(R.id.pinHolder, AuthenticatorRun.PIN);
         run.tap(R.id.actionButton);
         run.until(() -> run.screen() instanceof QuotesActivity, 20000);

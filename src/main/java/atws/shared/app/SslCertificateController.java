@@ -54,7 +54,8 @@ public class SslCertificateController implements LoginStateHolder {
         return authCallbackDialog;
     }
 
-    public boolean isUserAcceptedRisk() {
+    /** The read-only, accepted-risk flag: a named user whose login offers B2FRO (see onAuthConfigured). */
+    public boolean isReady() {
         return userAcceptedRisk;
     }
 

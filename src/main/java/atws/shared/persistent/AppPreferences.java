@@ -518,6 +518,13 @@ public class AppPreferences extends PreferencesWrapper {
         return getBooleanWithDefault("USE_SSL", false) && isSecureHost(host);
     }
 
+    /** The connection settings for a "host:port" address: SSL as this address requires it. */
+    public com.connection.connect.ConnectionParams getConnectionSettings(String address) {
+        int colon = address.lastIndexOf(':');
+        return new com.connection.connect.ConnectionParams("iserver", address.substring(0, colon),
+                Integer.parseInt(address.substring(colon + 1)), isSslRequiredFor(address), false);
+    }
+
     public boolean isNonSslConnectionAcceptedByUser() {
         return getBooleanWithDefault("NON_SSL_CONNECTION_ACCEPTED_BY_USER", false);
     }
