@@ -11,6 +11,8 @@ import android.support.v4.app.DialogFragment;
 import app.LogUtils;
 import app.login.UserCredentials;
 import atws.activity.account.AccountActivity;
+import atws.activity.ibkey.migrate.IbKeyMigrateActivity;
+import atws.activity.ibkey.migrate.IbKeyMigrateController;
 import atws.activity.alerts.AlertEditActivity;
 import atws.activity.alerts.ConditionEditActivity;
 import atws.activity.base.ActivityDialogController;
@@ -493,6 +495,12 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         @Override
         public Class getOrdersTradesClass() {
             return OrdersTradesActivity.class;
+        }
+
+        @Override
+        public void startIbKeyMigration(Activity activity, boolean closeOnDecline) {
+            IbKeyMigrateActivity.start(activity, closeOnDecline ? IbKeyMigrateController.Fallback.NO_FALLBACK
+                    : IbKeyMigrateController.Fallback.ENABLE_USER);
         }
 
         @Override

@@ -193,6 +193,8 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         SessionConnectionBase.getInstance().initialize();
 
+        LoginRunnableHolder.getSettings();
+
         MiscUrlsChecker.checkSsl(null, true, null);
 
         installRowsHolder();

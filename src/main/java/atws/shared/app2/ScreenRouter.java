@@ -104,6 +104,9 @@ public interface ScreenRouter {
      */
     Intent buildIntentForUri(Activity activity, Uri data);
 
+    /** Opens the authenticator's migration; closeOnDecline: declining only closes it, with no fallback flow. */
+    void startIbKeyMigration(Activity activity, boolean closeOnDecline);
+
     /**
      * The intent of the debit card push pre-authorization screen.
      */

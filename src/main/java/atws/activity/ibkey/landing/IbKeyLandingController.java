@@ -6,12 +6,11 @@ import android.support.v4.app.Fragment;
 import atws.activity.ibkey.IbKeyBaseActivity;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.FragmentHostController;
-import atws.activity.ibkey.migrate.IbKeyMigrateActivity;
-import atws.activity.ibkey.migrate.IbKeyMigrateController;
 import atws.app.SessionClient;
 import atws.ibkey.model.BaseIbKeyModel;
 import atws.shared.app.BaseClient;
 import atws.shared.app.LogoutManager;
+import atws.shared.app2.ComponentLocator;
 import atws.shared.persistent.AppPreferences;
 
 import pricing.LogoutReason;
@@ -101,7 +100,7 @@ public class IbKeyLandingController extends FragmentHostController	implements Ib
 
   @Override
   public void onMigrateClicked() {
-    // Declining the migration just closes it and returns here.
-    IbKeyMigrateActivity.start(getActivity(), IbKeyMigrateController.Fallback.NO_FALLBACK);
+    // The true flag is passed on to startIbKeyMigration.
+    ComponentLocator.getInstance().startIbKeyMigration(getActivity(), true);
   }
 }
