@@ -149,7 +149,6 @@ public abstract class AbstractQuoteCache extends ContractController {
     @Override
     protected void setRequestState(int state) {
         m_requestState = state;
-        setLoading(state != 0);
     }
 
     @Override
@@ -208,10 +207,14 @@ public abstract class AbstractQuoteCache extends ContractController {
         refreshQuotes(m_strikesSymbol, month, calls, puts);
     }
 
-    /** The group still needs choices from the user; the wait for the server is over. */
+    /**
+     * The group still needs choices from the user; the wait for the server is over and the loading
+     * ends with the quick-add flag (selectLeg's noPrompt) the listener goes on with.
+     */
     @Override
     protected void promptUser(boolean repeat) {
         setRequestState(0);
+        setLoading(repeat);
     }
 
     //

@@ -313,27 +313,9 @@ public class OptionChainState extends AbstractQuoteCache {
         listener.onKeyChanged(cacheKey, describeSymbol(value));
     }
 
-    /**
-     * Request progress only: shown while a search or details request runs, cleared when it ends.
-     * Where the picked leg leads is told by promptUser, not by every request state change.
-     */
     @Override
     protected void setLoading(boolean value) {
-        if (value) {
-            listener.onShow();
-        } else {
-            listener.getPriceLadder();
-        }
-    }
-
-    /**
-     * The picked leg needs choices (or a chain/spread screen): the listener decides where it goes,
-     * with the quick-add flag selectLeg passed as noPrompt.
-     */
-    @Override
-    protected void promptUser(boolean repeat) {
-        super.promptUser(repeat);
-        listener.onLoadingChanged(repeat);
+        listener.onLoadingChanged(value);
     }
 
     @Override
