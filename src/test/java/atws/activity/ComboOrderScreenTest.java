@@ -103,6 +103,19 @@ public class ComboOrderScreenTest {
         }
         settle();
 
+        // outside the strategy builder a tapped call's add to watchlist asks for its combo whole
+        ListView chainCalls = screen.findViewById(R.id.left_list);
+        tapText(chainCalls, "12.40");
+        View add = screen.findViewById(R.id.add_watchlist_button);
+        assertTrue("add to watchlist shown", add.isShown());
+        mark = server.received().size();
+        add.performClick();
+        settle();
+        String watchlistCombo = lastContractRequest(server, mark);
+        assertNotNull("no combo asked for the watchlist", watchlistCombo);
+        assertEquals("8314;;;1001@SMART/+1", TradingServer.field(watchlistCombo, "7094"));
+        tapText(chainCalls, "12.40"); // picked off again
+
         View builderSwitch = screen.findViewById(R.id.strategy_builder_switch);
         tap(builderSwitch, 1, 1);
         ListView calls = screen.findViewById(R.id.left_list);
