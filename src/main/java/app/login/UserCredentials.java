@@ -157,6 +157,8 @@ public class UserCredentials implements LoginSettings, Serializable {
 
     public UserCredentials(String username, String password, LoadedTokenDataList authResult, boolean isMapped) {
         this.login = encryptValue(username);
+        // the user name is the login's until the auth maps a demo login to its own
+        this.username = this.login;
         // A missing token list becomes an empty one, so the has-token checks and clearTokenData
         // never see null.
         this.tokenData = authResult != null ? authResult : new LoadedTokenDataList();

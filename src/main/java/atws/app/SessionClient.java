@@ -853,10 +853,9 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 	}
 
 	@Override
-	/** The user's login name (the credentials keep it as their session token; their user name is a demo login's mapped name). */
 	public String getUsername() {
 		UserSession usr = getUserSession();
-		return isValidUserType(usr) ? usr.getUser().getSessionToken() : null;
+		return isValidUserType(usr) ? usr.getUser().getUsername() : null;
 	}
 
 	/** Builds account name label in the following format: &lt;userpref&gt;@group / subgroup */
