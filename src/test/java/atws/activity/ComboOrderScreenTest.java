@@ -78,7 +78,7 @@ public class ComboOrderScreenTest {
         tapText(chainCalls, "12.40");
         View add = screen.findViewById(R.id.add_watchlist_button);
         assertTrue("add to watchlist shown", add.isShown());
-        mark = server.received().size();
+        int mark = server.received().size();
         add.performClick();
         settle();
         String watchlistCombo = lastContractRequest(server, mark);
@@ -96,7 +96,7 @@ public class ComboOrderScreenTest {
         List<TextView> legTexts = new ArrayList<>();
         OtherScreensTest.collect(screen.findViewById(R.id.combo_legs_list), TextView.class, legTexts);
         assertEquals(List.of("Buy", "Sell"), legTexts.stream().filter(t -> t.getId() == R.id.legs_buy_sell_text && t.isShown()).map(t -> t.getText().toString()).toList());
-        int mark = server.received().size();
+        mark = server.received().size();
         screen.findViewById(R.id.order_leg_button).performClick();
         settle();
         String comboRequest = lastContractRequest(server, mark);
