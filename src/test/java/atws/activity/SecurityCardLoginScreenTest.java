@@ -50,7 +50,8 @@ public class SecurityCardLoginScreenTest {
             assertTrue("the index numbers drawn on it", hasDarkPixels(((BitmapDrawable) image.getDrawable()).getBitmap()));
             assertEquals("Card values", ((EditText) run.screen().findViewById(R.id.auth_response)).getHint().toString());
             answer(run, "000000000");
-            run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+            run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"), 20000);
             assertTrue(TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).toString(), TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);

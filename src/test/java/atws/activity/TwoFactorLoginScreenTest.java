@@ -58,7 +58,8 @@ public class TwoFactorLoginScreenTest {
             run.tap(R.id.welcome_trade);
             run.until(() -> run.screen() instanceof LoginActivity, 20000);
             answer(run, "9999");
-            run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+            run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"), 20000);
             assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until(() -> run.screen() instanceof LoginActivity, 10000);
