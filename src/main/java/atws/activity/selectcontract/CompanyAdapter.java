@@ -114,9 +114,8 @@ public class CompanyAdapter extends ContractAdapter<ComboInfo> {
         }
 
         private void onItemClick() {
-            // The company's symbol is searched again with the name pattern, which sends it as the
-            // search key.
-            getActivity().getPresenter().search(company.getSymbol(), SymbolSearchRequest.SearchPattern.NAME, null);
+            // The company's conId is selected using the name search pattern.
+            getActivity().getInflater().selectContract(company.getConId(), SymbolSearchRequest.SearchPattern.NAME, null);
         }
     }
 }

@@ -16,6 +16,11 @@ public abstract class SelectContractBaseActivity extends BaseActivity {
         return presenter;
     }
 
+    /** The controller that selects the contracts a result card stands for. */
+    SelectContractController getInflater() {
+        return presenter;
+    }
+
     @Override
     public BaseSubscription.SubscriptionKey getActivityState() {
         // A request counter gives each launch its own subscription key; without one, all launches

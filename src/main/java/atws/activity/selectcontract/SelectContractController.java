@@ -198,6 +198,11 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
         selectHelper.startSearch(queryText, searchPattern, secType);
     }
 
+    /** Searches again for the contracts of one conid, which the pattern sends as it sends a query. */
+    void selectContract(int conId, SymbolSearchRequest.SearchPattern searchPattern, String secType) {
+        search(String.valueOf(conId), searchPattern, secType);
+    }
+
     void setTypeGroupIndex(int index) {
         typeGroupIndex = index;
     }
