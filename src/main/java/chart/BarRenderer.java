@@ -700,6 +700,26 @@ public abstract class BarRenderer {
     }
 
     /**
+     * The value axis: horizontal lines with their value labels, up to the given time bound.
+     */
+    protected boolean layoutValueAxis(ChartArea area, float letterSize, long bounds, SeriesLayout chartLayout) {
+        // The renderers get the area as ChartArea; its values are held by ChartSettings.
+        return drawGridLines((ChartSettings) area, letterSize, bounds, chartLayout);
+    }
+
+    /**
+     * The time axis under the series: its ticks and their vertical lines.
+     */
+    protected boolean layoutSeries(ChartArea area, float letterSize, SeriesLayout chartLayout) {
+        return drawAxisTicks((ChartSettings) area, getLabelPadding(), chartLayout);
+    }
+
+    /** A cursor line, drawn as the grid's frame lines are (secondary axis, vertical). */
+    protected void drawCursorLine(int x0, int y0, int x1, int y1, boolean secondary, boolean vertical) {
+        drawBarFrame(x0, y0, x1, y1, secondary, vertical);
+    }
+
+    /**
      * Draws one axis tick with its label when it does not collide with earlier ones.
      *
      * @param isSecondAxis 是否为次刻度

@@ -27,6 +27,11 @@ public interface ChartData2 {
 
     long getMaxTime();
 
+    /** The time bound the value axis is labelled up to. */
+    default long getBounds() {
+        return getMaxTime();
+    }
+
     long getVolumeAt(int i);
 
     PriceRule getIndicatorSet();

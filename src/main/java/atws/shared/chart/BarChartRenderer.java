@@ -93,6 +93,19 @@ class BarChartRenderer extends BarRenderer {
         return colors;
     }
 
+    /** The plotted points with their value range. */
+    ChartData2 getDataRange() {
+        return getDataSet();
+    }
+
+    /** Fills the area between the four edges with the chart's background colour. */
+    protected void drawBackgroundRect(int left, int bottom, int right, int top) {
+        Paint background = new Paint();
+        background.setStyle(Paint.Style.FILL);
+        background.setColor(getColors().getBackground());
+        getCanvas().drawRect(left, top, right, bottom, background);
+    }
+
     CursorText getTooltipText() {
         return tooltipText;
     }

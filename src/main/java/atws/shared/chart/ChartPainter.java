@@ -101,7 +101,7 @@ public class ChartPainter {
             // painter's key whether bid/ask drawing is on.
             renderer = mode ==ChartType.LINE ?  new ChartLinePainter(chart, !secondary, secondary){
                 @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
-                    drawRectOutline(x, top, x, bottom);
+                    drawCursorLine(x, top, x, bottom, false, true);
                 }
             }
                     :
@@ -113,7 +113,7 @@ public class ChartPainter {
                 }
 
                 @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
-                    drawRectOutline(x, top, x, bottom);
+                    drawCursorLine(x, top, x, bottom, false, true);
                 }
             };
             plainRenderer = new PlainSeriesRenderer(chart, !secondary, renderer);
@@ -818,8 +818,8 @@ public class ChartPainter {
         }
 
         @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
-            drawRectOutline(startX, top, x + range.getLineWidth(), top);
-            drawRectOutline(x, top, x, bottom);
+            drawCursorLine(startX, top, x + range.getLineWidth(), top, false, false);
+            drawCursorLine(x, top, x, bottom, false, true);
         }
 
 

@@ -1,7 +1,6 @@
 package atws.shared.chart;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,6 @@ import chart.ChartArea;
 import chart.ChartData;
 import chart.ChartData2;
 import chart.ChartLabel;
-import chart.ChartSettings;
 import chart.RuleProvider;
 import chart.SeriesLayout;
 import chart.ValueFormats;
@@ -112,27 +110,25 @@ public class ChartSeriesCollection {
             return ValueFormats.chooseFormatter(step, timeRange, null);
         }
 
-        /**
-         * Fills the pane, draws its value axis from the range of the first plot and closes the
-         * pane with a line on its right edge; the plots draw themselves afterwards.
-         */
         @Override
         public boolean prepareRender(float xStep, ChartArea area, SeriesLayout layout) {
+            boolean ok = true;
             int x = layout.getX();
             int viewWidth = layout.getRight();
             int viewHeight = layout.getTop();
             int y = layout.getY();
-            Paint background = new Paint();
-            background.setStyle(Paint.Style.FILL);
-            background.setColor(getColors().getBackground());
-            getCanvas().drawRect(x, viewHeight, viewWidth, y, background);
+            drawBackgroundRect(x, y, viewWidth, viewHeight);
+            ChartData2 range = getDataRange();
 
-            // The renderers get the area as ChartArea; its values are held by ChartSettings.
-            boolean ok = drawAxisTicks((ChartSettings) area, getLabelPadding(), layout);
+            ok = layoutValueAxis(area, xStep, range.getBounds(), layout);
             if (!ok)
                 return ok;
 
-            drawRectOutline(viewWidth, viewHeight, viewWidth, y);
+            ok = layoutSeries(area, xStep, layout);
+            if (!ok)
+                return ok;
+
+            drawCursorLine(viewWidth, viewHeight, viewWidth, y, false, true);
             return true;
         }
 

@@ -41,9 +41,4 @@ class LinePlotRenderer extends ChartLinePainter {
     int getLineWidth() {
         return lineWidth;
     }
-
-    /** The plotted points with their value range. */
-    ChartData2 getDataRange() {
-        return getDataSet();
-    }
 }
