@@ -133,7 +133,7 @@ public class ChartMessageView extends View {
             paint.setAntiAlias(false);
         }
         if (toolbar != null) {
-            toolbar.draw(canvas, scheme, ChartPainter.LEFT_BORDER, -1, false);
+            toolbar.draw(canvas, scheme, ChartPainter.DEFAULT_MODE, -1, false);
         }
     }
 

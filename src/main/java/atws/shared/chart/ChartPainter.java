@@ -37,6 +37,8 @@ import timeseries.TimeSeriesManager;
 public class ChartPainter {
     static final int BAR_OPTIMAL_WIDTH = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_bar_optimal_width);
     static final int LEFT_BORDER = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_left_border);
+    /** Where the labels of a chart without bars (the message view's) start: the left border. */
+    static final int DEFAULT_MODE = LEFT_BORDER;
     /** Narrowest body of a bar, in pixels, that BarChartRenderer keeps inside a wide slot. */
     static final int MIN_BAR_WIDTH = 2;
     private static final int VERTICAL_PADDING = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_vertical_padding);

@@ -79,6 +79,14 @@ public class ChartPriceFormatter {
     }
 
     /**
+     * Chart trading is offered only for contracts whose prices stay positive (no combos, see
+     * ChartTraderModel.isContractSupported), so a line dragged below zero stops at zero.
+     */
+    boolean isNegativeAllowed() {
+        return false;
+    }
+
+    /**
      * Snaps and reformats so the value matches what the price rule can show; none and unset
      * markers pass through unchanged, and an unparsable result becomes unset.
      */

@@ -342,9 +342,7 @@ public class ChartTraderLine {
         dragOffset = dy;
         double dragPrice = pixelToPrice(dy, factor, scaler);
         double roundedPrice = priceFormatter.normalizePrice(dragPrice);
-        // Chart trading is offered only for contracts whose prices stay positive (no combos, see
-        // ChartTraderModel.supportContract), so a line dragged below zero stops at zero.
-        if (roundedPrice < 0) {
+        if (roundedPrice < 0 && !priceFormatter.isNegativeAllowed()) {
             roundedPrice = 0;
         }
         if (ChartTraderModel.isDebug()) {
