@@ -92,10 +92,7 @@ public class ContractSelectScreensTest {
     @Test
     public void futureMonthChosenOnTheSelectScreenIsAskedForItsContracts() throws Exception {
         QueryContractActivity search = open(QueryContractActivity.class, new Intent(RuntimeEnvironment.getApplication(), QueryContractActivity.class));
-        FixFieldMap request = search("ES", search);
-        session.reply(request.getFieldValue(35), request.getFieldValue(320),
-                "7051=E-MINI S&P 500|55=ES|7221=CME|6457=11004968|6070=FUT|6008=11004968|6072=20260320;20260619|6004=CME");
-        View page = firstResultsPage(search);
+        View page = answered(search, "ES", "7051=E-MINI S&P 500|55=ES|7221=CME|6457=11004968|6070=FUT|6008=11004968|6072=20260320;20260619|6004=CME");
         List<TextView> legs = new ArrayList<>();
         OtherScreensTest.collect(page.findViewById(R.id.derivativesList), TextView.class, legs);
         ((View) legs.get(0).getParent()).performClick();
@@ -131,11 +128,8 @@ public class ContractSelectScreensTest {
     @Test
     public void companyTappedAmongTheResultsIsSearchedForByItsConid() throws Exception {
         QueryContractActivity search = open(QueryContractActivity.class, new Intent(RuntimeEnvironment.getApplication(), QueryContractActivity.class));
-        FixFieldMap request = search("INTL", search);
-        session.reply(request.getFieldValue(35), request.getFieldValue(320),
-                "7051=INTL BUSINESS MACHINES|55=IBM|7077=IBM|6457=8314|7240=STK");
         List<TextView> cards = new ArrayList<>();
-        OtherScreensTest.collect(firstResultsPage(search), TextView.class, cards);
+        OtherScreensTest.collect(answered(search, "INTL", "7051=INTL BUSINESS MACHINES|55=IBM|7077=IBM|6457=8314|7240=STK"), TextView.class, cards);
         ((View) cards.get(0).getParent()).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -156,6 +150,13 @@ public class ContractSelectScreensTest {
         page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 800, 1600);
         return page;
+    }
+
+    /** The first results page once the search for text is answered with the reply. */
+    private View answered(QueryContractActivity search, String text, String reply) throws Exception {
+        FixFieldMap request = search(text, search);
+        session.reply(request.getFieldValue(35), request.getFieldValue(320), reply);
+        return firstResultsPage(search);
     }
 
     private FixFieldMap search(String text, QueryContractActivity search) {
