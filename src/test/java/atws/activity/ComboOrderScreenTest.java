@@ -73,6 +73,19 @@ public class ComboOrderScreenTest {
         server.reply("c", "151=1|7122=1|7113=LIMIT;MARKET|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
         OptionChainActivity screen = ibmChain(server);
 
+        // outside the strategy builder a tapped call's add to watchlist asks for its combo whole
+        ListView chainCalls = screen.findViewById(R.id.left_list);
+        tapText(chainCalls, "12.40");
+        View add = screen.findViewById(R.id.add_watchlist_button);
+        assertTrue("add to watchlist shown", add.isShown());
+        int mark = server.received().size();
+        add.performClick();
+        settle();
+        String watchlistCombo = lastContractRequest(server, mark);
+        assertNotNull("no combo asked for the watchlist", watchlistCombo);
+        assertEquals("8314;;;1001@SMART/+1", TradingServer.field(watchlistCombo, "7094"));
+        tapText(chainCalls, "12.40"); // picked off again
+
         View builderSwitch = screen.findViewById(R.id.strategy_builder_switch);
         tap(builderSwitch, 1, 1);
         ListView calls = screen.findViewById(R.id.left_list);
@@ -83,7 +96,7 @@ public class ComboOrderScreenTest {
         List<TextView> legTexts = new ArrayList<>();
         OtherScreensTest.collect(screen.findViewById(R.id.combo_legs_list), TextView.class, legTexts);
         assertEquals(List.of("Buy", "Sell"), legTexts.stream().filter(t -> t.getId() == R.id.legs_buy_sell_text && t.isShown()).map(t -> t.getText().toString()).toList());
-        int mark = server.received().size();
+        mark = server.received().size();
         screen.findViewById(R.id.order_leg_button).performClick();
         settle();
         String comboRequest = lastContractRequest(server, mark);
