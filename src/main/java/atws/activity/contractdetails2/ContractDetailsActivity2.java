@@ -668,7 +668,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
         startNewsScrollListener();
         refreshOrders();
-        getSubscription().chartPresenter().chartModel().resyncOrders();
+        getSubscription().chartPresenter().chartModel().resume();
     }
 
     private void reloadSections() {

@@ -584,6 +584,14 @@ public class ChartTraderModel {
         }
     }
 
+    /**
+     * The screen showing this model comes back: as on the full-screen chart's resume, a line drag
+     * left from before the pause is dropped.
+     */
+    public void resume() {
+        cancelAnimations();
+    }
+
     private void cancelLineDrag( ChartTraderLine selectedLine ) {
         if( selectedLine != null ) {
             selectedLine.cancelDrag( scale, yScaler, priceRuleChain );
