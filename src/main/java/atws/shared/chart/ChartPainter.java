@@ -37,6 +37,8 @@ import timeseries.TimeSeriesManager;
 public class ChartPainter {
     static final int BAR_OPTIMAL_WIDTH = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_bar_optimal_width);
     static final int LEFT_BORDER = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_left_border);
+    /** Where the labels of a chart without bars (the message view's) start: the left border. */
+    static final int DEFAULT_MODE = LEFT_BORDER;
     /** Narrowest body of a bar, in pixels, that BarChartRenderer keeps inside a wide slot. */
     static final int MIN_BAR_WIDTH = 2;
     private static final int VERTICAL_PADDING = ResourceLookup.getDimensionPixels(AppResources.DimenRes.chart_vertical_padding);
@@ -101,7 +103,7 @@ public class ChartPainter {
             // painter's key whether bid/ask drawing is on.
             renderer = mode ==ChartType.LINE ?  new ChartLinePainter(chart, !secondary, secondary){
                 @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
-                    drawRectOutline(x, top, x, bottom);
+                    drawCursorLine(x, top, x, bottom, false, true);
                 }
             }
                     :
@@ -113,7 +115,7 @@ public class ChartPainter {
                 }
 
                 @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
-                    drawRectOutline(x, top, x, bottom);
+                    drawCursorLine(x, top, x, bottom, false, true);
                 }
             };
             plainRenderer = new PlainSeriesRenderer(chart, !secondary, renderer);
@@ -818,8 +820,8 @@ public class ChartPainter {
         }
 
         @Override protected void drawBarOutline(int startX, int x, int top, int bottom, SeriesLayout range) {
-            drawRectOutline(startX, top, x + range.getLineWidth(), top);
-            drawRectOutline(x, top, x, bottom);
+            drawCursorLine(startX, top, x + range.getLineWidth(), top, false, false);
+            drawCursorLine(x, top, x, bottom, false, true);
         }
 
 
