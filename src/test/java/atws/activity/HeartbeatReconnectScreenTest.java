@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import android.content.Intent;
 import android.widget.ViewFlipper;
@@ -76,7 +77,9 @@ public class HeartbeatReconnectScreenTest {
         }
         List<String> received = types(server.received());
         assertTrue(received.toString(), reconnect > 0);
-        assertEquals("heartbeats before the reconnect: " + received, "u", received.get(reconnect - 1));
+        // the last message before the reconnect, the watchlist's subscriptions aside (a loaded machine opens it late)
+        List<String> before = received.subList(0, reconnect).stream().filter(type -> !"I".equals(type)).collect(Collectors.toList());
+        assertEquals("heartbeats before the reconnect: " + received, "u", before.get(before.size() - 1));
         // the new session's login chain goes on (the login's completion ran on the worker thread
         // without an uncaught error): its columns descriptor and tour file requests
         assertTrue(received.toString(), received.subList(reconnect, received.size()).containsAll(List.of("DS", "SF", "I")));
