@@ -31,11 +31,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.ibbot.IBBotActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.activity.orderentry.OrderData;
 import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
@@ -138,6 +140,31 @@ public class OrderFormChartScreenTest {
         assertEquals("Yes", TradingServer.field(answer, "7021"));
         assertEquals("5001", TradingServer.field(answer, "11"));
         assertEquals("Submitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
+    }
+
+    /** A user with the bot (7007 bit 38): the order type list's Ask iBot opens the bot screen with the order read from the
+     *  order request the form builds: its size, side, type, limit price, time in force and account. */
+    @Test
+    public void askIbotInTheOrderTypeListOpensTheBotWithTheOrder() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS + "|7007=274877906944");
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;IBOT|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
+        Activity form = ticketForm(server);
+        LiveOrderEditScreenTest.idle(2000);
+        EditText price = form.findViewById(R.id.LmtPriceEditor);
+        price.setText("141.10");
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        form.findViewById(R.id.SpinnerOrdTypeLabel).performClick();
+        LiveOrderEditScreenTest.idle(200);
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        types.getAdapter().getView(2, null, types).findViewById(R.id.ask_ibot_btn).performClick();
+        Intent bot = ServerLogin.nextScreen(3000);
+        assertEquals(IBBotActivity.class.getName(), bot.getComponent().getClassName());
+        OrderData order = bot.getParcelableExtra("atws.bot.order.data");
+        assertNotNull("the bot gets no order", order);
+        assertEquals(Arrays.asList("100", "B", "LIMIT", "141.1", "DAY", "U1234567"), Arrays.asList(order.getSize(),
+                String.valueOf(order.getSide()), order.getOrderType(), order.getLimitPrice(), order.getTimeInForce(), order.getAllocationId()));
     }
 
     /** Logs in, opens the menu's Order ticket, searches IBM and taps its details' Buy: the order form it opens. */

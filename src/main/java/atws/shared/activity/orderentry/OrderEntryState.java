@@ -4,9 +4,16 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.order.ContractDetails;
+import app.order.OrderType;
+
+import atws.shared.util.ViewUtils;
+
+import java.math.BigDecimal;
+
 /**
- * Snapshot of the order entry rows as displayed text, kept across activity re-creation and handed
- * to the bot. Each value is the row's text; a value not set is null.
+ * Snapshot of the order entry rows as displayed text, kept across activity re-creation; the bot is
+ * handed one read from the order request (fromOrderRequest). A value not set is null.
  */
 public class OrderEntryState implements OrderData {
     private static final String ACCOUNT = "account";
@@ -79,6 +86,39 @@ public class OrderEntryState implements OrderData {
 
     private String get(String key) {
         return values.getString(key);
+    }
+
+    /**
+     * The values the bot reads, taken from a built order request. The request keeps the order's
+     * fields in the slots FieldMappings writes them from: the aux price is the trigger price of
+     * if-touched orders and the stop price of the others, and the offset percent is a fraction.
+     */
+    public static OrderEntryState fromOrderRequest(ContractDetails request) {
+        String orderType = request.getCurrency();
+        boolean ifTouched = OrderType.MIT.getName().equals(orderType) || OrderType.LIT.getName().equals(orderType);
+        Double relPct = request.getHigh();
+        Character side = request.getSide();
+        Character allocationMethod = request.getRouting();
+        OrderEntryState info = new OrderEntryState().setAccount(request.getAccount())
+                .setQuantity(text(request.getQuantity()))
+                .setTif(request.getTif())
+                .setOrderType(orderType)
+                .setDisplaySize(text(request.getMultiplier()))
+                .setLimitPrice(text(request.getBid()))
+                .setStopPrice(ifTouched ? null : text(request.getAsk()))
+                .setTriggerPrice(ifTouched ? text(request.getAsk()) : null)
+                .setRelOffset(text(request.getLast()))
+                .setRelPct(relPct != null ? BigDecimal.valueOf(relPct).movePointRight(2).stripTrailingZeros().toPlainString() : null)
+                .setTrailingAmount(text(request.getLow()))
+                .setTrailingUnit(request.getSector())
+                .setOutsideRth(request.isHalted() != null ? request.isHalted().toString() : null)
+                .setAllocationMethod(allocationMethod != null ? allocationMethod.toString() : null)
+                .setPctChange(text(request.getAllocation()));
+        return side != null ? info.setSide(side.charValue()) : info;
+    }
+
+    private static String text(Double value) {
+        return value != null ? ViewUtils.formatValue(value) : null;
     }
 
     public OrderEntryState setAccount(String value) {

@@ -2129,14 +2129,9 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     }
 
     OrderEntryState getOrderInfoForBot() throws InvalidDataException {
-        // Validated like an order built without requiring an account, so bad input throws here.
-        // The all-accounts placeholder is removed, so the bot gets no pseudo account.
-        buildContractDetails(null, null, null, null, false, null, false);
-        OrderEntryState info = buildOrderInfo();
-        if (info == null) {
-            return null;
-        }
-        info.setSide(side);
+        // Built without requiring an account. The all-accounts placeholder is removed, so the bot
+        // gets no pseudo account.
+        OrderEntryState info = OrderEntryState.fromOrderRequest(buildContractDetails(null, null, null, null, false, null, false));
         Object account = info.getAccount();
         return account != null && LogUtils.equalsIgnoreCase(account.toString(), Account.ALL.getId())
                 ? info.setAccount((String) null) : info;
