@@ -1223,6 +1223,9 @@ public class ViewUtils {
         float min = minSizeDip * view.getResources().getDisplayMetrics().density;
         int lines = Math.max(maxLines, 1);
         String longest = longestLine(text.toString());
+        if (lines > 1) { // the text wraps at spaces, so its longest word has to fit on one line
+            fitTextSize(view.getPaint(), longestLine(longest.replace(' ', '\n')), width, min);
+        }
         return fitTextSize(view.getPaint(), longest, lines == 1 ? width : width * lines, min);
     }
 
