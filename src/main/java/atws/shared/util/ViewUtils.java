@@ -1953,7 +1953,7 @@ public class ViewUtils {
     }
 
     public static void initListView(Context ctx, ListView list, ListAdapter adapter) {
-        bindListView(list, list, adapter);
+        bindListView(list.getParent() instanceof View ? (View) list.getParent() : list, list, adapter);
     }
 
     public static void bindList(Object model, ListView list) {
