@@ -11,6 +11,7 @@ import app.accountdata.AccountType;
 import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.Marker;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AccountChooserHolder;
 
@@ -18,7 +19,7 @@ import atws.shared.ui.component.AccountChooserHolder;
  * Account screen: an account chooser above a pager with one page of account values per account
  * data type.
  */
-public class AccountActivity extends BaseActivity<AccountSubscriptions> {
+public class AccountActivity extends BaseActivity<AccountSubscriptions> implements Marker {
     private AccountPagerAdapter pagerAdapter;
     private AccountChooserHolder chooserHolder;
     private AccountChangeListener chooserListener;

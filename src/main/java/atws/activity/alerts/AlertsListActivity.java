@@ -15,6 +15,7 @@ import atws.shared.activity.alerts.AlertsListModel;
 import atws.shared.activity.alerts.OrderRulesCallbacks;
 import atws.shared.activity.alerts.OrderRulesListScreen;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.Marker;
 import atws.shared.activity.pageconfig.MenuItem2;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.lang.ResourceLookup;
@@ -26,7 +27,7 @@ import java.util.List;
  * The list of the user's alerts; tapping an alert opens it, its context menu activates,
  * deactivates or deletes it, and the page menu's create item opens the form of a new alert.
  */
-public class AlertsListActivity extends BaseActivity<AlertsController> implements OrderRulesListScreen, MenuItemsProvider {
+public class AlertsListActivity extends BaseActivity<AlertsController> implements OrderRulesListScreen, MenuItemsProvider, Marker {
     private AlertsListController listController;
     private View contentView;
 
