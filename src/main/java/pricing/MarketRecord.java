@@ -359,8 +359,9 @@ public class MarketRecord extends CachedRecord {
         return "H".equals(text(FixTags.marketDataAvailability));
     }
 
+    /** Whether a position is held: its readers (the row's position, daily and unrealized P&L) show a held position's values. */
     public boolean hasPrices() {
-        return getBidPrice() != null || getAskPrice() != null || getLastPrice() != null;
+        return positionText() != null && !positionText().isEmpty();
     }
 
     /**
