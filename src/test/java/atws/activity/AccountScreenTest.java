@@ -44,6 +44,7 @@ public class AccountScreenTest {
         try {
             TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
             AccountActivity screen = OtherScreensTest.open(AccountActivity.class);
+            assertTrue("the menu icon takes no tap", screen.findViewById(atws.app.R.id.nav_icon).hasOnClickListeners());
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             FixFieldMap sent = session.lastSent();
             assertEquals("U1", sent.getFieldValue(1));

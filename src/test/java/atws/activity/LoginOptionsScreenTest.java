@@ -30,6 +30,11 @@ public class LoginOptionsScreenTest {
         AppPreferences.INSTANCE.setDevBuild(true);
         assertFalse(AppPreferences.INSTANCE.isNearestServerDisabled());
         LoginOptionsActivity screen = OtherScreensTest.open(LoginOptionsActivity.class);
+        // one title bar, whose back icon takes the tap
+        java.util.List<atws.shared.ui.TwsToolbar> bars = new java.util.ArrayList<>();
+        OtherScreensTest.collect(screen.getWindow().getDecorView(), atws.shared.ui.TwsToolbar.class, bars);
+        assertEquals(1, bars.size());
+        assertTrue(bars.get(0).getNavigationView().hasOnClickListeners());
         PreferenceFragmentCompat options = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         CheckBoxPreference nearest = (CheckBoxPreference) options.findPreference("USE_NEAREST_SERVER");
         // shown on default-brand release builds only; this build keeps it hidden

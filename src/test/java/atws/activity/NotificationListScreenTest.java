@@ -41,6 +41,8 @@ public class NotificationListScreenTest {
                 .putExtra("from_nav_menu", true).putExtra("atws.fyi.notification_mode", FyiType.FYI);
         NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
         ListView list = screen.findViewById(atws.app.R.id.fyi_list_view);
+        // the list's place shows a loading text while it has no rows
+        assertTrue("no loading text", list.getEmptyView() instanceof TextView && "Loading".contentEquals(((TextView) list.getEmptyView()).getText()));
         List<String> shown = new ArrayList<>();
         long end = System.currentTimeMillis() + 5000;
         while (!shown.contains("Margin call") && System.currentTimeMillis() < end) {

@@ -101,6 +101,7 @@ public class OtherScreensTest {
         try {
             TradingControl.getInstance().setCurrentAccount(new Account("U1", null), false);
             AlertsListActivity screen = open(AlertsListActivity.class);
+            assertTrue("the menu icon takes no tap", screen.findViewById(atws.app.R.id.nav_icon).hasOnClickListeners());
             messages.FixFieldMap sent = session.lastSent();
             String id = sent.getFieldValue(320);
             session.reply(sent.getFieldValue(35), id, "1=U1|" + FixTags.orderId.getTag() + "=7|" + FixTags.alertName.getTag() + "=Gold above 2000|"

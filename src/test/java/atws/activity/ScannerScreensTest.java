@@ -86,6 +86,9 @@ public class ScannerScreensTest {
         FixFieldMap request = session.lastSent();
         assertEquals("STK", request.getFieldValue(7119));
         assertEquals("TOP_PERC_LOSE", request.getFieldValue(7120));
+        // till the reply, the list's place tells it is loading
+        TextView waiting = (TextView) ((ListView) scanner.findViewById(R.id.quotes_list)).getEmptyView();
+        assertTrue("no loading text", waiting != null && waiting.isShown() && "Loading".contentEquals(waiting.getText()));
 
         session.reply(request.getFieldValue(35), request.getFieldValue(320),
                 "6119=1|7094=8314@SMART|55=IBM|7051=INTL BUSINESS MACHINES|6070=STK|31=140.25|6119=2|7094=265598@SMART|55=AAPL|6070=STK|31=190.10");

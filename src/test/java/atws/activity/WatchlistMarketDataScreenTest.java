@@ -81,6 +81,8 @@ public class WatchlistMarketDataScreenTest {
         }
         // the first value cell lies right of the instrument cell, in the header as in the row: its text is drawn clear of the instrument's
         cellRightOf(table, "INSTRUMENT", "LAST");
+        // a row holding no position shows no Pos label
+        assertFalse(shown.toString(), shown.contains("Pos"));
         cellRightOf(table, "AAPL", "189.50");
 
         // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
