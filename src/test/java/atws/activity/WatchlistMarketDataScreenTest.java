@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,7 +51,7 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a watchlist row shows last, change, change % and volume of one market
- * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
+ * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; the LAST header touched is underlined once the table shows the sort; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
  * title and the quote with the bid and the ask and their sizes, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor, opened from the page menu of the toolbar's three dots touched
  * where they lie, show the bid and the ask.
@@ -84,6 +88,12 @@ public class WatchlistMarketDataScreenTest {
         // a row holding no position shows no Pos label
         assertFalse(shown.toString(), shown.contains("Pos"));
         cellRightOf(table, "AAPL", "189.50");
+        // the LAST header, touched where it lies, sorts by it and is underlined with the table's (paced) update
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "LAST"));
+        for (int i = 0; i < 50 && underline(table, "LAST") == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0xFF, Color.alpha(underline(table, "LAST")));
 
         // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
@@ -130,9 +140,12 @@ public class WatchlistMarketDataScreenTest {
         TradingServer server = ServerLogin.server();
         ActivityController<QuotesActivity> watchlists = watchlist(server);
         QuotesActivity screen = watchlists.get();
-        // the three-dot icon, touched at its laid-out middle, asks for the page menu (dialog 82); Robolectric's showDialog
-        // calls only onCreateDialog(int), so its creation, preparation and showing are done here as Android does them
-        OptionExerciseScreenTest.tap(screen, screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id));
+        // the three-dot icon draws its dots opaque; touched at its laid-out middle, it asks for the page menu (dialog 82);
+        // Robolectric's showDialog calls only onCreateDialog(int), so its creation, preparation and showing are done here as Android does them
+        TextView dots = screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id);
+        dots.draw(new Canvas(Bitmap.createBitmap(dots.getWidth(), dots.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(0xFF, Color.alpha(dots.getPaint().getColor()));
+        OptionExerciseScreenTest.tap(screen, dots);
         assertEquals(82, (int) Shadows.shadowOf(screen).getLastShownDialogId());
         Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
         ShadowLooper.idleMainLooper();
@@ -223,6 +236,19 @@ public class WatchlistMarketDataScreenTest {
                 at[0] >= rowAt[0] && at[0] + cell.getWidth() <= rowAt[0] + row.getWidth()
                         && at[1] >= rowAt[1] && at[1] + cell.getHeight() <= rowAt[1] + row.getHeight());
         return cell;
+    }
+
+    /** The colour of the line that the shown header cell with the text draws under it; 0 when it draws none. */
+    static int underline(View table, String header) {
+        int[] color = {0};
+        View cell = cellWithinItsRow(table, header);
+        cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                color[0] = paint.getColor();
+            }
+        });
+        return color[0];
     }
 
     /** Checks that the cell (the view the table gave a width) showing the value starts, as laid out, right of the one showing the instrument. */
