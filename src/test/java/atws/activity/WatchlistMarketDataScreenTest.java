@@ -85,6 +85,8 @@ public class WatchlistMarketDataScreenTest {
         }
         // the first value cell lies right of the instrument cell, in the header as in the row: its text is drawn clear of the instrument's
         cellRightOf(table, "INSTRUMENT", "LAST");
+        // a row holding no position shows no Pos label
+        assertFalse(shown.toString(), shown.contains("Pos"));
         cellRightOf(table, "AAPL", "189.50");
         // the LAST header, touched where it lies, sorts by it and is underlined with the table's (paced) update
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "LAST"));
