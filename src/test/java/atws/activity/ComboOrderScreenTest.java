@@ -59,6 +59,16 @@ public class ComboOrderScreenTest {
     private static final String IBM_QUOTE = "|55=IBM|6070=STK|31=190.10|6078=OPT";
 
     /** The last market data request for IBM (8314), waited for. */
+    /** Pushes IBM's quote to the row's latest request until the watchlist shows it (a request may still be on its way). */
+    private static void pushIbmQuoteUntilShown(TradingServer server, QuotesActivity watchlist) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+            if (WatchlistMarketDataScreenTest.waitFor(watchlist.findViewById(R.id.swiper), "190.10", 50).contains("190.10")) {
+                return;
+            }
+        }
+    }
+
     private static String lastQuoteRequestOfIbm(TradingServer server) throws Exception {
         return ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35"))
                 && String.valueOf(TradingServer.field(body, "7094")).startsWith("8314"));
@@ -167,10 +177,10 @@ public class ComboOrderScreenTest {
     private static OptionChainActivity ibmChain(TradingServer server) throws Exception {
         // the watchlist's IBM row, tapped twice (expand, open), opens its contract details, whose Options button opens the chain
         QuotesActivity watchlist = WatchlistMarketDataScreenTest.watchlist(server).get();
-        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+        pushIbmQuoteUntilShown(server, watchlist);
         WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
-        // the expanded row's quote, pushed to its latest request
-        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE);
+        // the expanded row's quote, pushed to its latest request (the expanded row may ask anew)
+        pushIbmQuoteUntilShown(server, watchlist);
         WatchlistMarketDataScreenTest.tapRowShowing(watchlist, "190.10");
         Intent detailsIntent = ServerLogin.nextScreen(2000);
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent).setup().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -59,7 +60,8 @@ public class ExpressLoginAfterRefusalScreenTest {
 
         // a wrong PIN: the server refuses the login, its reason is shown, and its OK leads to the login screen
         logIn("246802");
-        run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog refusal = ShadowDialog.getLatestDialog();
         assertTrue("the refusal is shown: " + refusal, refusal instanceof AlertDialog && refusal.isShowing());
         ((AlertDialog) refusal).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -290,8 +290,13 @@ public class WatchlistMarketDataScreenTest {
 
     /** The texts shown under the view once the awaited one shows (or after ten seconds). */
     static List<String> waitFor(View root, String awaited) throws InterruptedException {
+        return waitFor(root, awaited, 500);
+    }
+
+    /** The texts shown under the view once the awaited one shows (or after the given number of 20 ms steps). */
+    static List<String> waitFor(View root, String awaited, int steps) throws InterruptedException {
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 500 && !shown.contains(awaited); i++) {
+        for (int i = 0; i < steps && !shown.contains(awaited); i++) {
             Thread.sleep(20);
             // the table's updates are paced: the screen's clock runs on while waiting
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
