@@ -88,12 +88,6 @@ public class WatchlistMarketDataScreenTest {
         // a row holding no position shows no Pos label
         assertFalse(shown.toString(), shown.contains("Pos"));
         cellRightOf(table, "AAPL", "189.50");
-        // the LAST header, touched where it lies, sorts by it and is underlined with the table's (paced) update
-        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "LAST"));
-        for (int i = 0; i < 50 && underline(table, "LAST") == 0; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(0xFF, Color.alpha(underline(table, "LAST")));
 
         // touched where it lies, the last price's cell: the first touch expands its row, the second opens that row's contract details
         OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "189.50"));
@@ -132,6 +126,12 @@ public class WatchlistMarketDataScreenTest {
         server.pushCompressed("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         shown = waitFor(details.getWindow().getDecorView(), "52.3M");
         assertTrue(shown.toString(), shown.contains("52.3M"));
+        // back on the watchlist: the LAST header, touched where it lies, sorts by it and is underlined with the table's (paced) update
+        OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, "LAST"));
+        for (int i = 0; i < 50 && underline(table, "LAST") == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0xFF, Color.alpha(underline(table, "LAST")));
     }
 
     /** Bid and Ask ticked in the columns editor, opened from the page menu's Edit columns, show the bid and the ask. */
