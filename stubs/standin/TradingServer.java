@@ -24,7 +24,9 @@
  * start of a token exchange under that key (no password step, the permanent token), its token
  * message with a challenge, its answer with the finish and the login's reply as a read-only
  * session (7012=1, the read-only access feature in 7007). Like the password, the token's answer
- * is not checked.
+ * is not checked. offerReadOnly() offers a second-factor login read-only access in place of the
+ * second factor (B2FRO, a password step): the app's read-only request (771, id 6) gets the finish
+ * and the login's reply as a read-only session.
  *
  * The replies file holds one line a message type: "TYPE tag=value|tag=value...". A type may name
  * one field of the request, "TYPE?tag=value", to answer only such requests; that line is taken
@@ -74,6 +76,8 @@ public final class TradingServer implements Closeable {
     private volatile String cardIndices;
     private volatile String readOnlyKey;
     private volatile boolean tokenLogin;
+    private volatile boolean readOnlyOffered;
+    private volatile boolean readOnlyLogin;
     private volatile String miscUrls;
 
     /** Starts the stand-in on a free port of this machine with the replies of the given file (null: the default one). */
@@ -116,6 +120,11 @@ public final class TradingServer implements Closeable {
     public void securityCard(String... values) {
         securityCard = values;
         secondFactor(null, null);
+    }
+
+    /** Offers each second-factor login read-only access in place of its second factor (B2FRO, a login with a password step). */
+    public void offerReadOnly() {
+        readOnlyOffered = true;
     }
 
     /** The index numbers that the last security card challenge showed, e.g. "3 11 7" (what the user reads off the image). */
@@ -233,7 +242,10 @@ public final class TradingServer implements Closeable {
             tokenLogin = readOnlyKey != null && field(body, "7079") != null && (Long.parseLong(field(body, "7079")) & 4) != 0;
         }
         if ((factor != null || tokenLogin) && "A".equals(type) && field(body, "7006") != null) {
-            reply = tokenLogin ? tokenStep(field(body, "7006")) : secondFactorStep(field(body, "7006"), factor);
+            String auth = field(body, "7006");
+            // the read-only request of a login offered it (type 771, id 6: the app made its permanent key) passes as a read-only session
+            readOnlyLogin = tokenLogin || readOnlyOffered && Integer.parseInt(auth.substring(16, 24), 16) == 771 && Integer.parseInt(auth.substring(32, 40), 16) == 6;
+            reply = tokenLogin ? tokenStep(auth) : readOnlyLogin ? null : secondFactorStep(auth, factor);
             if (reply == null) {
                 write(out, "35=A" + SOH + (id != null ? "320=" + id + SOH : "") + authMessage(771, 1, 3, "", "PASSED") + SOH); // the auth's finish
                 id = heldLogin; // passed: the held login request gets its answer
@@ -250,13 +262,15 @@ public final class TradingServer implements Closeable {
         } else if (factor != null && "A".equals(type) && field(body, "96") != null) { // the login request, with its user
             heldLogin = id;
             // auth version 10, auth started, no password step, second factor 5 (challenge) or 3 (security card), no
-            // token; for the authenticator 5.2a, with the password's expiry (ms) and the login's key
-            reply = "7003=10;1;0;" + (authenticator != null ? "5.2a;0;2592000000;" + new BigInteger(64, new SecureRandom())
-                    : securityCard != null ? "3;0" : "5;0");
+            // token; for the authenticator 5.2a, with the password's expiry (ms) and the login's key; read-only offered:
+            // a password step, the expiry, the key and B2FRO
+            reply = "7003=10;1;" + (readOnlyOffered ? "1;" : "0;") + (authenticator != null ? "5.2a;0;2592000000;" + new BigInteger(64, new SecureRandom())
+                    : (securityCard != null ? "3;0" : "5;0") + (readOnlyOffered ? ";2592000000;" + new BigInteger(64, new SecureRandom()) : ""))
+                    + (readOnlyOffered ? ";B2FRO" : "");
         }
         if (reply == null) {
             reply = replies.get(type);
-            if (reply != null && passed && tokenLogin) { // a login with the token is read-only: its access state, the read-only feature (7007 bit 1)
+            if (reply != null && passed && readOnlyLogin) { // a login with the token, or read-only in place of the second factor, is read-only: its access state, the read-only feature (7007 bit 1)
                 String features = field(separate(reply), "7007");
                 reply = (features == null ? reply + "|7007=2" : reply.replace("7007=" + features, "7007=" + (Long.parseLong(features) | 2))) + "|7012=1";
             }

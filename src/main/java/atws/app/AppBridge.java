@@ -471,6 +471,11 @@ public class AppBridge implements ComponentProvider, ConnectionContext {
         }
 
         @Override
+        public boolean isReadOnlyPanelVisible() {
+            return SessionClient.getInstance().getLoginSubscription().isReady();
+        }
+
+        @Override
         public Class getIbKeyCustomerVerificationClass() {
             return IbKeyCustomerVerificationActivity.class;
         }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,13 +25,17 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.login.AuthActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.quotes.QuotesActivity;
+import atws.app.ProgramStartTest;
 import atws.app.R;
+import atws.app.SessionClient;
 import atws.shared.persistent.AppPreferences;
+import standin.DeviceKeyStore;
 import standin.TradingServer;
 
 /**
@@ -116,5 +122,28 @@ public class TwoFactorLoginScreenTest {
         Intent main = ServerLogin.nextScreen(20000);
         assertNotNull("a screen after the second factor", main);
         assertEquals(NavMenuBlankActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    /** A login offered read-only access in place of its second factor (B2FRO): the panel, its info, and Enter read only. */
+    @Test
+    public void secondFactorScreenOffersReadOnlyAccess() throws Exception {
+        DeviceKeyStore.install(); // the device's key store, which keeps the app's token keys
+        TradingServer server = ServerLogin.server();
+        server.secondFactor("4711", "0815");
+        server.offerReadOnly();
+        ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "user5", "secret");
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, ServerLogin.nextScreen(20000)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View panel = auth.findViewById(R.id.auth_read_only_panel);
+        assertTrue("the read-only panel shown and laid out", panel.isShown() && panel.getWidth() > 0 && panel.getHeight() > 0);
+        auth.findViewById(R.id.ro_info).performClick();
+        assertTrue(shown(ShadowDialog.getLatestDialog()).toString(), ShadowDialog.getLatestDialog().isShowing()
+                && shown(ShadowDialog.getLatestDialog()).contains(auth.getString(R.string.ENTER_READ_DESCRIPTION)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        auth.findViewById(R.id.auth_read_only_submit).performClick();
+
+        Activity main = ProgramStartTest.runUntilUserNeeded(ProgramStartTest.start(ServerLogin.nextScreen(20000)));
+        assertTrue(main.getClass().getName(), main instanceof QuotesActivity);
+        assertTrue("a read-only session", SessionClient.getInstance().isReadOnly());
     }
 }

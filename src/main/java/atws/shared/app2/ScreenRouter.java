@@ -117,6 +117,9 @@ public interface ScreenRouter {
      */
     void startEnableUser(Context context, boolean bioGood);
 
+    /** Whether the second-factor screen offers read-only access: the login's auth offers it (B2FRO) in place of the second factor. */
+    boolean isReadOnlyPanelVisible();
+
     // The names some callers use for the same screens.
 
     default Class<?> getContractDetailsActivity() { return getContractDetailsClass(); }

@@ -310,7 +310,7 @@ public class AuthLogic {
         if (!hiddedPanels) {
             View roPanel = rootView.findViewById(AppResources.ViewIds.auth_read_only_panel);
             if (roPanel != null) {
-                roPanel.setVisibility(TradingControl.getInstance().getReadOnlyState().isReadOnlyEnabled() ? View.VISIBLE : View.GONE);
+                roPanel.setVisibility(ComponentLocator.getInstance().isReadOnlyPanelVisible() ? View.VISIBLE : View.GONE);
             }
         }
     }

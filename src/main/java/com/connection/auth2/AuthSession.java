@@ -316,9 +316,10 @@ public class AuthSession {
     }
 
     public BigBytes createPermanentKey() {
-        // Needs an existing token, since token.getTokenValue() is read here. The token is then
-        // replaced by a permanent one and the stage moves to the permanent type.
-        BigBytes key = AuthenticationHandler.computeDigest(token.getTokenValue(), login);
+        // The session's secret, or, before a second factor has given one (read-only access in its
+        // place), the key the server gave at the start. The token is then replaced by a permanent
+        // one and the stage moves to the permanent type.
+        BigBytes key = AuthenticationHandler.computeDigest(token != null ? token.getTokenValue() : seedKey, login);
         token = XyzSessionToken.ofPermanent(key);
         setStage(AuthMethod.PERMANENT_TYPE.getCode());
         if (AuthenticationHandler.isEnabled()) {
