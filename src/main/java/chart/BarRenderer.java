@@ -700,12 +700,9 @@ public abstract class BarRenderer {
     }
 
     /**
-     * The value axis: a step that fits the layout's value range in labels of the letter size, then
-     * the horizontal lines with their value labels, up to the given time bound.
+     * The value axis: horizontal lines with their value labels, up to the given time bound.
      */
     protected boolean layoutValueAxis(ChartArea area, float letterSize, long bounds, SeriesLayout chartLayout) {
-        Scaler values = chartLayout.getActiveScaler();
-        chartLayout.setOffset(niceStep(chartLayout.getHeight(), (long) values.getSrcMax(), (long) values.getSrcMin(), letterSize, 0));
         // The renderers get the area as ChartArea; its values are held by ChartSettings.
         return drawGridLines((ChartSettings) area, letterSize, bounds, chartLayout);
     }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import atws.shared.activity.options.ContractSelection;
 import atws.shared.chart.ChartPaintData;
 import atws.shared.chart.ChartPainter;
 import atws.shared.chart.ChartSeriesCollection;
+import atws.shared.chart.ChartStyle2;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.UserPersistentStorage;
 import chart.BarRenderer;
@@ -52,9 +56,9 @@ public class ChartScreenTest {
     /** A login reply with the chart access: periods of a day, a week and a month with their bar sizes ("|" escaped in the JSON). */
     static final String LOGIN_WITH_CHARTS = "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\\u007c1w=1w:30min,1h\\u007c1m=1m:1d\"}";
 
-    /** Five one-minute bars (prices in cents) that answer the chart request. */
-    static final String BARS = "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60000|7130="
-                + "14030/13970/14000/0/100;14080/14020/14050/1/100;14130/14070/14100/2/100;14180/14120/14150/3/100;14230/14170/14200/4/100;";
+    /** Five one-minute bars (open/close/high/low/minute, as the request's %b/%t asks; prices in cents) that answer the chart request. */
+    static final String BARS = "7127=100|7116=20270115-14:30:00|7131=1 D|7136=60|7130="
+                + "13980/14000/14030/13970/0;14000/14050/14080/14020/1;14050/14100/14130/14070/2;14100/14150/14180/14120/3;14150/14200/14230/14170/4;";
 
     @After
     public void stop() throws Exception {
@@ -81,6 +85,17 @@ public class ChartScreenTest {
 
         ChartPaintData painted = painted(chart.findViewById(R.id.full_screen_chart));
         assertEquals(5, painted.getPainter().getTickCount());
+        // the price labels run up to the last bar's prices (141.70-142.30), not only the first bar's
+        View view = chart.findViewById(R.id.chart_area);
+        List<String> labels = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        };
+        painted.draw(canvas, view.getWidth(), view.getHeight(), ChartStyle2.fromContext(chart), 30f);
+        assertTrue(labels.toString(), labels.stream().anyMatch(l -> l.matches("\\d+\\.\\d+") && Double.parseDouble(l) >= 141.7));
 
         // the settings' indicators (study feature, subject TRADES the default) load the study config when the settings open
         server.reply("S", "7000=1|7155=STUDY_CONFIG|7156=#S\\|84/Simple Moving Average/SMA/SMA(%PRD%)/0/AVG\\|PRD/Period/I[1;1000]/*:9\\|OFS/Offset/D[0;10;0.00;0.5]/*:1.5"

@@ -608,6 +608,8 @@ public class ChartPainter {
         }
         SeriesLayout range = renderer.computeLayoutRange(area, endTime, startTime, false, calendarHeight);
         range.setOffset(dataPoints.getSize());
+        // The value range is taken over the bars the layout shows.
+        range.computeVisibleRange(dataPoints.getSize());
         ValueRange area1 = buildValueRangeFor(range);
         renderer.bindRange(range, area1);
         return range;

@@ -73,8 +73,8 @@ public class ChartSeriesCollection {
                     // Names are swapped: max holds the first time and min the last time, matching
                     // minEnd and maxStart in the overlay branch.
                     ChartData2 p = plot.getDataRange();
-                    long max = p.getStartTime();
-                    long min = p.getEndTime();
+                    long max = p.getEndTime();
+                    long min = p.getStartTime();
                     // Plots whose range is still at the empty sentinels are left out entirely.
                     if (max != Long.MAX_VALUE && min != Long.MIN_VALUE) {
                         if (separatePanes == null) {
@@ -90,8 +90,8 @@ public class ChartSeriesCollection {
                     }
                 } else {
                     plots.add(plot);
-                    minEnd = Math.min(minEnd, range.getStartTime());
-                    maxStart = Math.max(maxStart, range.getEndTime());
+                    minEnd = Math.min(minEnd, range.getEndTime());
+                    maxStart = Math.max(maxStart, range.getStartTime());
                 }
             }
         }

@@ -62,12 +62,12 @@ public class ChartPainterTest {
         return bitmap;
     }
 
-    /** Top row of the series' area fill (green-tinted gradient) in a column; -1 if none. */
+    /** Top row of the drawn series (its line and the area under it: neither the background nor a grey grid line) in a column; -1 if none. */
     private static int fillTop(Bitmap bitmap, int x) {
         for (int y = 0; y < bitmap.getHeight(); y++) {
             int c = bitmap.getPixel(x, y);
             int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-            if ((c >>> 24) == 0xff && g > r + 10 && g > b + 10) {
+            if ((c >>> 24) == 0xff && (Math.abs(r - g) > 4 || Math.abs(g - b) > 4)) {
                 return y;
             }
         }
