@@ -88,6 +88,12 @@ public class LiveOrderEditScreenTest {
         if (row != null) row.getLocationInWindow(at);
         assertTrue("the order's row at y " + at[1] + " in a window " + window.getHeight() + " high; list " + list.getTop() + "/" + list.getHeight() + " children " + list.getChildCount(),
                 row != null && row.getHeight() > 0 && at[1] >= 0 && at[1] + row.getHeight() <= window.getHeight());
+        // the list follows the column headers with no blank line between
+        View header = ((View) list.getParent()).findViewById(R.id.header_container);
+        int[] headerAt = new int[2];
+        header.getLocationInWindow(headerAt);
+        list.getLocationInWindow(at);
+        assertEquals("list's top below the header's bottom", headerAt[1] + header.getHeight(), at[1]);
         // the row: the contract's symbol, the side, the type (its token in 7252) and filled/total
         List<TextView> cells = new ArrayList<>();
         OtherScreensTest.collect(list.getAdapter().getView(0, null, list), TextView.class, cells);
