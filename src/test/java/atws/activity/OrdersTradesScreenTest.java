@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +77,16 @@ public class OrdersTradesScreenTest {
         assertTrue(order, order.contains("IBM") && order.contains("Buy") && order.contains("100"));
         String trade = rows(screen.findViewById(R.id.trades_list));
         assertTrue(trade, trade.contains("MSFT") && trade.contains("Sell") && trade.contains("410.5"));
+        // the trade's row, wider than the screen in its scrolled table, holds all its cells: none is cut at the screen's edge
+        ViewGroup tradeRow = (ViewGroup) ((ListView) screen.findViewById(R.id.trades_list)).getChildAt(0);
+        ViewGroup cells = tradeRow.findViewById(R.id.cell_container);
+        View lastCell = cells.getChildAt(cells.getChildCount() - 1);
+        int[] cellAt = new int[2];
+        int[] rowAt = new int[2];
+        lastCell.getLocationInWindow(cellAt);
+        tradeRow.getLocationInWindow(rowAt);
+        assertTrue("last cell ends at x " + (cellAt[0] + lastCell.getWidth()) + ", its row at " + (rowAt[0] + tradeRow.getWidth()),
+                cellAt[0] + lastCell.getWidth() <= rowAt[0] + tradeRow.getWidth());
 
         // the user taps the Trades tab, then the Orders tab, whose orders are asked for again
         ViewPager pager = screen.findViewById(R.id.viewpager);

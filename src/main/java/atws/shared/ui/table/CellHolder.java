@@ -46,11 +46,10 @@ public abstract class CellHolder<A extends Row<T, P>, T extends Selectable, P> {
     }
 
     /**
-     * The view of the cell: the one createView makes, or the given view when it makes none.
+     * The view of the cell, the one createView makes; null when it makes none (the row keeps its own width).
      */
     public View getCellView(View convertView, Row rowData) {
-        View view = createView(convertView, rowData);
-        return view != null ? view : convertView;
+        return createView(convertView, rowData);
     }
 
     /**
