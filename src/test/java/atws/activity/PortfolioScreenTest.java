@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.allocation.Account;
@@ -30,7 +31,9 @@ import pricing.TradingControl;
 
 /** The portfolio screen, created after the app's own start-up and fed through the loopback session. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TwsApp.class)
+// a phone's screen, 1080x1920, drawn with native graphics: header texts measured as drawn
+@Config(application = TwsApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortfolioScreenTest {
 
     /** One stock position as the server's snapshot gives it: row index 0, 100 shares, market value, unrealized P&L. */
@@ -61,6 +64,28 @@ public class PortfolioScreenTest {
     public void positionRowShowsItsValues() throws Exception {
         List<String> shown = rowTexts("+1,200");
         assertTrue(shown.toString(), shown.contains("AAPL") && shown.contains("100") && shown.contains("+1,200"));
+        // neighbouring column headers are drawn apart: the position's and the unrealized P&L's texts leave a gap between them
+        View window = screen.getWindow().getDecorView();
+        float gap = drawnText(window, "UNREALIZED P&L")[0] - drawnText(window, "POS")[1];
+        assertTrue("gap " + gap, gap >= 4 * window.getResources().getDisplayMetrics().density);
+    }
+
+    /** Where the shown text view with the text draws it: its left and right ends in the window. */
+    private static float[] drawnText(View root, String text) {
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(root, TextView.class, texts);
+        TextView view = texts.stream().filter(t -> t.isShown() && text.contentEquals(t.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " not shown"));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float left = Float.MAX_VALUE;
+        float right = 0;
+        for (int i = 0; i < view.getLayout().getLineCount(); i++) {
+            left = Math.min(left, view.getLayout().getLineLeft(i));
+            right = Math.max(right, view.getLayout().getLineRight(i));
+        }
+        float x = at[0] + view.getTotalPaddingLeft();
+        return new float[] {x + left, x + right};
     }
 
     /** A position closed to zero is deleted by the server (sub type D at its row index) and leaves the list. */
