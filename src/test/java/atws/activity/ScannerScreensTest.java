@@ -100,6 +100,18 @@ public class ScannerScreensTest {
         assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains("AAPL"));
     }
 
+    /** A reply with no result rows: the list's place no longer tells it is loading but that there is no data. */
+    @Test
+    public void scannerWithoutResultsSaysSo() {
+        ScannerActivity scanner = openScanner(openList(), 1);
+        FixFieldMap request = session.lastSent();
+        session.reply(request.getFieldValue(35), request.getFieldValue(320), "");
+        ShadowLooper.idleMainLooper();
+        TextView empty = (TextView) ((ListView) scanner.findViewById(R.id.quotes_list)).getEmptyView();
+        assertTrue("no empty text", empty.isShown());
+        assertEquals(scanner.getString(R.string.NO_DATA), empty.getText().toString());
+    }
+
     @Test
     public void filterEditedOnTheResultsIsSentInTheScannersRequest() {
         ScannerActivity scanner = openScanner(openList(), 1);

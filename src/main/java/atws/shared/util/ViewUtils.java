@@ -89,6 +89,7 @@ import atws.shared.dialog.MessageDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.ui.table.BoundTableAdapter;
 import atws.shared.ui.table.Predicate;
 import contract.ContractDescription2;
 import contract.ContractType;
@@ -1929,6 +1930,10 @@ public class ViewUtils {
         View empty = root != null ? root.findViewById(android.R.id.empty) : null;
         if (empty != null) {
             list.setEmptyView(empty);
+            // a table's empty view shows its model's text (loading, no data)
+            if (empty instanceof TextView && adapter instanceof BoundTableAdapter) {
+                ((BoundTableAdapter<?>) adapter).setTitleView((TextView) empty);
+            }
         }
     }
 

@@ -1034,9 +1034,16 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
     }
 
     /**
-     * Hook for adapters that show a title above the table; this one has none.
+     * Hook for adapters that show a title with the table (its model's text); this one has none.
      */
     protected void updateTitleText() {
+    }
+
+    /** The rows changed: the title shows the model's text of now. */
+    @Override
+    public void notifyDataSetChanged() {
+        updateTitleText();
+        super.notifyDataSetChanged();
     }
 
     public int indexOfRow(Predicate<RowType> predicate) {
