@@ -65,6 +65,17 @@ public class OrderFormChartScreenTest {
         View chart = form.findViewById(R.id.chart_price_select_fragment);
         assertTrue("price chart hidden", chart.isShown());
         assertEquals(5, ChartScreenTest.painted(chart).getPainter().getTickCount());
+        // the quote in the price panel above the form: its bid and the bid's size, the change and its percent apart
+        String quote = ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35")));
+        server.push("i", "6119=" + TradingServer.field(quote, "6119") + "|55=IBM|6070=STK|31=189.50|82=+1.25|83=+0.66%|84=189.49|88=300");
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.pricePanel), "300");
+        assertTrue("189.49 and 300 run together", gap(form.findViewById(R.id.bidPriceS), form.findViewById(R.id.bidVolumeS)) > 0);
+        assertTrue("+1.25 and +0.66% run together", gap(form.findViewById(R.id.changeS), form.findViewById(R.id.changePercentS)) > 0);
+    }
+
+    /** The room left between the end of a text, as drawn, and the next view in its row. */
+    private static float gap(TextView text, View next) {
+        return next.getLeft() - text.getLeft() - text.getPaddingLeft() - text.getLayout().getLineWidth(0);
     }
 
     /** The order ticket from the menu: IBM searched, its details' Buy; Market picked, then Good till cancel, which the rules
