@@ -75,6 +75,11 @@ public class BookTraderScreenTest {
         assertEquals(3, table.getChildCount());
         assertEquals("[, 190.05, 300]", texts(table, 0).toString());
         assertEquals("[500, 189.95, ]", texts(table, 2).toString());
+        // the slider under the ladder is named by a label
+        List<TextView> labels = new ArrayList<>();
+        OtherScreensTest.collect(screen.getWindow().getDecorView(), TextView.class, labels);
+        assertTrue("the size slider has no word", labels.stream().anyMatch(label -> label.getLabelFor() == R.id.size_seekbar
+                && label.isShown() && label.getText().length() > 0));
     }
 
     private FixFieldMap depthRequest() {
