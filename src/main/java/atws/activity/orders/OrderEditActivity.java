@@ -2212,14 +2212,15 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     @Override
     public void setChartTraderSupported(final boolean enabled) {
         // Does nothing if the setting is unchanged or the panel is absent. While layout is
-        // pending, the visibility change is posted.
+        // pending, the visibility change is posted; it shows the setting of the latest call,
+        // which a later call made after the layout has already applied.
         if (slidingRightPanel != null && chartTraderEnabled != enabled) {
             resetChartOverlay();
             if (slidingPanel.isLayoutPending()) {
                 slidingRightPanel.post(new Runnable() {
                     @Override
                     public void run() {
-                        ViewUtils.setVisibleOrGone(slidingRightPanel, enabled);
+                        ViewUtils.setVisibleOrGone(slidingRightPanel, chartTraderEnabled);
                     }
                 });
             } else {
