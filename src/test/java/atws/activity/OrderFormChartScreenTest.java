@@ -41,7 +41,7 @@ import atws.shared.activity.orderentry.OrderData;
 import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
-/** The order form opened by contract details' Buy shows its price chart with the bars of the chart reply (a login of its own);
+/** The order form opened by contract details' Buy shows its price chart, in the chart trader pane beside it, with the bars of the chart reply (a login of its own);
  *  from the menu's order ticket, a time in force that the order type may not have asks first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
@@ -64,7 +64,8 @@ public class OrderFormChartScreenTest {
         ChartScreenTest.settle();
         View chart = form.findViewById(R.id.chart_price_select_fragment);
         assertTrue("price chart hidden", chart.isShown());
-        assertEquals(5, ChartScreenTest.painted(chart).getPainter().getTickCount());
+        // the chart trader pane beside the form paints them
+        assertEquals(5, ChartScreenTest.painted(form.findViewById(R.id.sliding_right)).getPainter().getTickCount());
         // the quote in the price panel above the form: its bid and the bid's size, the change and its percent apart
         String quote = ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35")));
         server.push("i", "6119=" + TradingServer.field(quote, "6119") + "|55=IBM|6070=STK|31=189.50|82=+1.25|83=+0.66%|84=189.49|88=300");
