@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,7 +77,7 @@ public class LiveOrderEditScreenTest {
         idle(1000);
         String subscription = lastReceived(server, "ll");
         server.push("ll", "320=" + TradingServer.field(subscription, "320") + "|6119=co|11=42|55=MSFT|54=S|151=15"
-                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1|7252=LMT");
+                + "|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|14=5|74=410.45|1=U1|7252=LMT");
         idle(1000);
         ListView list = orders.findViewById(R.id.live_orders_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -94,12 +95,24 @@ public class LiveOrderEditScreenTest {
         header.getLocationInWindow(headerAt);
         list.getLocationInWindow(at);
         assertEquals("list's top below the header's bottom", headerAt[1] + header.getHeight(), at[1]);
-        // the row: the contract's symbol, the side, the type (its token in 7252) and filled/total
+        // the PRICE cell (the row's last) shows the order's average fill price (74) under its header
+        ViewGroup rowCells = row.findViewById(R.id.cell_container);
+        View price = rowCells.getChildAt(rowCells.getChildCount() - 1);
+        List<TextView> labels = new ArrayList<>();
+        OtherScreensTest.collect(header, TextView.class, labels);
+        View priceHeader = labels.stream().filter(t -> "PRICE".contentEquals(t.getText())).findFirst().get();
+        int[] cellAt = new int[2];
+        price.getLocationInWindow(cellAt);
+        priceHeader.getLocationInWindow(headerAt);
+        assertEquals("410.45", ((TextView) price.findViewById(R.id.TEXT)).getText().toString());
+        assertTrue("PRICE cell at x " + cellAt[0] + "+" + price.getWidth() + ", its header at " + headerAt[0] + "+" + priceHeader.getWidth(),
+                cellAt[0] >= headerAt[0] && cellAt[0] + price.getWidth() <= headerAt[0] + priceHeader.getWidth());
+        // the row: the contract's symbol, the side, the type (its token in 7252) and filled (14)/total
         List<TextView> cells = new ArrayList<>();
         OtherScreensTest.collect(list.getAdapter().getView(0, null, list), TextView.class, cells);
         List<String> shown = new ArrayList<>();
         cells.forEach(t -> shown.add(t.getText().toString()));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("MSFT", "Sell", "LMT", "/15")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("MSFT", "Sell", "LMT", "5/15")));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent next = ServerLogin.nextScreen(3000);
