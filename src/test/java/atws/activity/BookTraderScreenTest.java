@@ -75,6 +75,9 @@ public class BookTraderScreenTest {
         assertEquals(3, table.getChildCount());
         assertEquals("[, 190.05, 300]", texts(table, 0).toString());
         assertEquals("[500, 189.95, ]", texts(table, 2).toString());
+        // the exchange beside the symbol, apart from it
+        assertEquals("SMART", ((TextView) screen.findViewById(R.id.ADD_INFO)).getText().toString());
+        assertTrue("AAPL and SMART run together", OrderFormChartScreenTest.gap(screen.findViewById(R.id.SYMBOL), screen.findViewById(R.id.ADD_INFO)) > 0);
         // the slider under the ladder is named by a label
         List<TextView> labels = new ArrayList<>();
         OtherScreensTest.collect(screen.getWindow().getDecorView(), TextView.class, labels);

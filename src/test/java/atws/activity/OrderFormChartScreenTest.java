@@ -75,7 +75,7 @@ public class OrderFormChartScreenTest {
     }
 
     /** The room left between the end of a text, as drawn, and the next view in its row. */
-    private static float gap(TextView text, View next) {
+    static float gap(TextView text, View next) {
         return next.getLeft() - text.getLeft() - text.getPaddingLeft() - text.getLayout().getLineWidth(0);
     }
 
