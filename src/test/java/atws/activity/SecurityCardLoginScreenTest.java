@@ -24,8 +24,8 @@ import standin.TradingServer;
 
 /**
  * A login that the server passes only with the user's security card, from the launcher (AuthenticatorRun): the
- * second-factor screen shows the image of index numbers that the server sent; the card's values at the image's index
- * numbers reach the main screen (a wrong answer's refusal takes TwoFactorLoginScreenTest's path).
+ * second-factor screen shows the image of index numbers that the server sent; a wrong answer is refused with the
+ * app's message and its OK leads to the login screen; the card's values at the image's index numbers reach the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCardLoginScreenTest {
@@ -49,6 +49,15 @@ public class SecurityCardLoginScreenTest {
             assertTrue("the index image shown and laid out", image.isShown() && image.getWidth() > 0 && image.getHeight() > 0);
             assertTrue("the index numbers drawn on it", hasDarkPixels(((BitmapDrawable) image.getDrawable()).getBitmap()));
             assertEquals("Card values", ((EditText) run.screen().findViewById(R.id.auth_response)).getHint().toString());
+            answer(run, "000000000");
+            run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"), 20000);
+            assertTrue(TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).toString(), TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run.until(() -> run.screen() instanceof LoginActivity, 10000);
+            assertTrue("the login screen after the refusal: " + run.screen(), run.screen() instanceof LoginActivity);
+
+            logIn(run);
             StringBuilder values = new StringBuilder();
             for (String index : server.cardIndices().split(" ")) {
                 values.append(CARD[Integer.parseInt(index) - 1]);

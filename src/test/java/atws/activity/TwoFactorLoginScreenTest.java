@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,11 +69,12 @@ public class TwoFactorLoginScreenTest {
             answer(run, "0815");
             run.until(() -> run.screen() instanceof QuotesActivity, 20000);
             assertTrue("the main screen: " + run.screen(), run.screen() instanceof QuotesActivity);
+            Activity watchlist = run.screen();
             run.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             run.screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             // the blank root below the watchlist opens it again; the challenge's screen is not below it
-            run.until(() -> run.screen() instanceof AuthActivity, 5000);
-            assertFalse("the challenge is not shown again", run.screen() instanceof AuthActivity);
+            run.until(() -> run.screen() instanceof AuthActivity || run.screen() instanceof QuotesActivity && run.screen() != watchlist, 20000);
+            assertTrue("the watchlist again: " + run.screen(), run.screen() instanceof QuotesActivity && run.screen() != watchlist);
             assertFalse("the passed challenge's screen is closed", run.isOpen(AuthActivity.class));
         } finally {
             run.close();

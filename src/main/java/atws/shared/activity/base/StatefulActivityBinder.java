@@ -241,7 +241,8 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
 
     /**
      * Reconciles the shown state with the current one: on change, or when the bound state is
-     * sticky, the old one is torn down and the new one started and shown if a host is bound.
+     * sticky, the old one is torn down and the new one started and shown if a host is bound and
+     * not finishing.
      */
     private void getPriceLadder() {
         BaseState stateCpy = null;
@@ -254,7 +255,9 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         if (boundState != stateCpy || boundState != null && boundState.isSticky()) {
             logStateChange(".checkStates()=", boundState, null);
             onDisconnected();
-            if (getHost() != null) {
+            // A finishing host counts as none: what it showed would go with it, so the state waits
+            // for the next host's bind.
+            if (getHost() != null && !getHost().isFinishing()) {
                 boundState = stateCpy;
                 if (boundState != null) {
                     boundState.onStart();
