@@ -56,7 +56,6 @@ public class ChartSettings extends ChartArea
     private boolean extraSeriesHidden;
     private int leftPadding;
     private int rightPadding;
-    private int verticalPadding;
     private int labelWidth;
     private int rowCount = 1;
     private int barSpacing;
@@ -374,9 +373,10 @@ public class ChartSettings extends ChartArea
 
     public void setRightPadding( int rightPadding ) {this.rightPadding = rightPadding;}
 
-    public int getVerticalPadding() {return verticalPadding;}
+    /** The value axis's inset at its top and bottom: the field that getMarginLeft gives computeLayoutRange. */
+    public int getVerticalPadding() {return rowHeight;}
 
-    public void setVerticalPadding( int verticalPadding ) {this.verticalPadding = verticalPadding;}
+    public void setVerticalPadding( int verticalPadding ) {this.rowHeight = verticalPadding;}
 
     public int getLabelWidth() {return labelWidth;}
 
