@@ -105,6 +105,11 @@ public class ChartScreenTest {
         // the settings dialog that the tap's showDialog(40) shows on a device
         Dialog settings = LogoutScreenTest.shownDialog(chart, 40);
         settle();
+        // the settings sheet spans the phone's width from its left edge
+        View sheet = settings.findViewById(R.id.design_bottom_sheet);
+        int[] at = new int[2];
+        sheet.getLocationOnScreen(at);
+        assertEquals("sheet at x " + at[0] + ", " + sheet.getWidth() + " wide", "0/" + view.getRootView().getWidth(), at[0] + "/" + sheet.getWidth());
         settings.findViewById(R.id.indicator_holder).performClick();
         settle();
         // the chart answers with the study's line: five values of the moving average
