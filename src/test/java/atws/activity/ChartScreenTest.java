@@ -11,7 +11,9 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +70,7 @@ public class ChartScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fullChartHoldsTheBarsOfTheReply() throws Exception {
         TradingServer server = ServerLogin.server();
         // the study feature (7007 bit 8) and a default subject (TRADES) whose chart settings offer studies
@@ -110,6 +114,16 @@ public class ChartScreenTest {
         int[] at = new int[2];
         sheet.getLocationOnScreen(at);
         assertEquals("sheet at x " + at[0] + ", " + sheet.getWidth() + " wide", "0/" + view.getRootView().getWidth(), at[0] + "/" + sheet.getWidth());
+        // the chart-type toggles not chosen, line and candle, show different pictures
+        ViewGroup types = settings.findViewById(R.id.chart_type);
+        Bitmap[] drawn = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            Drawable picture = ((TextView) types.getChildAt(2 * i)).getCompoundDrawables()[1].getConstantState().newDrawable();
+            drawn[i] = Bitmap.createBitmap(picture.getIntrinsicWidth(), picture.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            picture.setBounds(0, 0, drawn[i].getWidth(), drawn[i].getHeight());
+            picture.draw(new Canvas(drawn[i]));
+        }
+        assertFalse("line and candle drawn alike", drawn[0].sameAs(drawn[1]));
         settings.findViewById(R.id.indicator_holder).performClick();
         settle();
         // the chart answers with the study's line: five values of the moving average
