@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,8 +133,15 @@ public class TwoFactorLoginScreenTest {
         TradingServer server = ServerLogin.server();
         server.secondFactor("4711", "0815");
         server.offerReadOnly();
-        ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "user5", "secret");
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, ServerLogin.nextScreen(20000)).setup().get();
+        OtherScreensTest.startApp();
+        AppPreferences.instance.setFarm("localhost:" + server.port());
+        // the login screen as Android has it: paused under the challenge's screen, in front again when that closes
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ServerLogin.typeAndLogIn(login.get(), "user5", "secret");
+        Intent ask = ServerLogin.nextScreen(20000);
+        login.pause();
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class, ask).setup();
+        AuthActivity auth = screen.get();
         ShadowLooper.idleMainLooper();
         View panel = auth.findViewById(R.id.auth_read_only_panel);
         assertTrue("the read-only panel shown and laid out", panel.isShown() && panel.getWidth() > 0 && panel.getHeight() > 0);
@@ -142,6 +150,9 @@ public class TwoFactorLoginScreenTest {
                 && shown(ShadowDialog.getLatestDialog()).contains(auth.getString(R.string.ENTER_READ_DESCRIPTION)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         auth.findViewById(R.id.auth_read_only_submit).performClick();
+        assertTrue("the challenge's screen closes", auth.isFinishing());
+        screen.pause();
+        login.resume();
 
         Activity main = ProgramStartTest.runUntilUserNeeded(ProgramStartTest.start(ServerLogin.nextScreen(20000)));
         assertTrue(main.getClass().getName(), main instanceof QuotesActivity);
