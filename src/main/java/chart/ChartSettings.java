@@ -58,7 +58,6 @@ public class ChartSettings extends ChartArea
     private int rightPadding;
     private int labelWidth;
     private int rowCount = 1;
-    private int barSpacing;
     private int cursorY;
     private int scrollOffset;
     private float zoom = 1f;
@@ -386,10 +385,10 @@ public class ChartSettings extends ChartArea
 
     public void setRowCount( int rowCount ) {this.rowCount = rowCount;}
 
-    /** Step between bars set by the painter; getSpacing reads the area width given at construction. */
-    public int getBarSpacing() {return barSpacing;}
+    /** Pixels per bar set by the painter: the label step computeLayoutRange reads (0 lets it work the step out; LINE's 1 turns it off). getSpacing reads the area width given at construction. */
+    public int getBarSpacing() {return labelStep;}
 
-    public void setSpacing( int barSpacing ) {this.barSpacing = barSpacing;}
+    public void setSpacing( int barSpacing ) {this.labelStep = barSpacing;}
 
     public void setInteractionMode( ChartView.ChartInteractionMode mode ) {this.listener = mode;}
 

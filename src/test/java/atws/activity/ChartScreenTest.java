@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -88,14 +89,22 @@ public class ChartScreenTest {
         // the price labels run up to the last bar's prices (141.70-142.30), not only the first bar's
         View view = chart.findViewById(R.id.chart_area);
         List<String> labels = new ArrayList<>();
+        List<RectF> rects = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 labels.add(text);
             }
+
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                rects.add(new RectF(rect));
+            }
         };
         painted.draw(canvas, view.getWidth(), view.getHeight(), ChartStyle2.fromContext(chart), 30f);
         assertTrue(labels.toString(), labels.stream().anyMatch(l -> l.matches("\\d+\\.\\d+") && Double.parseDouble(l) >= 141.7));
+        // each of the five bars (type BAR) has its high-low body, narrower than its slot, between its open and close ticks
+        assertTrue(rects.toString(), rects.stream().filter(r -> r.height() > 20 && r.width() > 0 && r.width() < view.getWidth() / 10).count() >= 5);
 
         // the settings' indicators (study feature, subject TRADES the default) load the study config when the settings open
         server.reply("S", "7000=1|7155=STUDY_CONFIG|7156=#S\\|84/Simple Moving Average/SMA/SMA(%PRD%)/0/AVG\\|PRD/Period/I[1;1000]/*:9\\|OFS/Offset/D[0;10;0.00;0.5]/*:1.5"
