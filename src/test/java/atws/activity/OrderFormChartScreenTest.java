@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -38,6 +41,7 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.orderentry.OrderData;
+import atws.shared.chart.ChartStyle2;
 import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
@@ -66,6 +70,20 @@ public class OrderFormChartScreenTest {
         assertTrue("price chart hidden", chart.isShown());
         // the chart trader pane beside the form paints them
         assertEquals(5, ChartScreenTest.painted(form.findViewById(R.id.sliding_right)).getPainter().getTickCount());
+        // a limit price typed puts its line on the chart, among the bars' price labels (the value axis kept to the prices)
+        EditText limit = form.findViewById(R.id.LmtPriceEditor);
+        limit.setText("141.10");
+        limit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ChartScreenTest.settle();
+        View area = form.findViewById(R.id.chart_area);
+        List<String> labels = new ArrayList<>();
+        ChartScreenTest.painted(form.findViewById(R.id.sliding_right)).draw(new Canvas(Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        }, area.getWidth(), area.getHeight(), ChartStyle2.fromContext(form), 30f);
+        assertTrue(labels.toString(), labels.contains("141.10") && labels.stream().filter(l -> l.matches("14\\d\\.\\d+")).count() > 3);
         // the quote in the price panel above the form: its bid and the bid's size, the change and its percent apart
         String quote = ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35")));
         server.push("i", "6119=" + TradingServer.field(quote, "6119") + "|55=IBM|6070=STK|31=189.50|82=+1.25|83=+0.66%|84=189.49|88=300");

@@ -128,6 +128,8 @@ public class ChartPainter {
                 }
                 if (traderModel != null) {
                     traderModel.setContract(data.getContract());
+                    // the lines' prices times the reply's price factor (7127) are the values the bars are scaled in
+                    traderModel.setScale(data.getFactor());
                     traderPainter = new ChartTraderPainter(traderModel);
                 }
             }
