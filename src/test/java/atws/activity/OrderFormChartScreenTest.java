@@ -71,9 +71,7 @@ public class OrderFormChartScreenTest {
         // the chart trader pane beside the form paints them
         assertEquals(5, ChartScreenTest.painted(form.findViewById(R.id.sliding_right)).getPainter().getTickCount());
         // a limit price typed puts its line on the chart, among the bars' price labels (the value axis kept to the prices)
-        EditText limit = form.findViewById(R.id.LmtPriceEditor);
-        limit.setText("141.10");
-        limit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        typeLimit(form, "141.10");
         ChartScreenTest.settle();
         View area = form.findViewById(R.id.chart_area);
         List<String> labels = new ArrayList<>();
@@ -133,9 +131,7 @@ public class OrderFormChartScreenTest {
         server.reply("m", "11=5001|54=B|151=100|7113=LIMIT|7104=141.10|7110=DAY|7108=Submitted|7094=8314@SMART|1=U1234567");
         Activity form = ticketForm(server);
         LiveOrderEditScreenTest.idle(2000);
-        EditText price = form.findViewById(R.id.LmtPriceEditor);
-        price.setText("141.10");
-        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        typeLimit(form, "141.10");
         // the rules' option account types (7250) offered in words; Broker Dealer chosen
         assertTrue("no option account row", form.findViewById(R.id.SpinnerOptAccLabel).isShown());
         form.findViewById(R.id.SpinnerOptAccLabel).performClick();
@@ -182,9 +178,7 @@ public class OrderFormChartScreenTest {
         server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         Activity form = ticketForm(server);
         LiveOrderEditScreenTest.idle(2000);
-        EditText price = form.findViewById(R.id.LmtPriceEditor);
-        price.setText("141.10");
-        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        typeLimit(form, "141.10");
         form.findViewById(R.id.SpinnerOrdTypeLabel).performClick();
         LiveOrderEditScreenTest.idle(200);
         ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -220,6 +214,13 @@ public class OrderFormChartScreenTest {
         assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
         Robolectric.buildActivity(ContractDetailsActivity2.class, details).setup().get().findViewById(R.id.btn_buy).performClick();
         return Robolectric.buildActivity(OrderEditActivity.class, ServerLogin.nextScreen(3000)).setup().visible().get();
+    }
+
+    /** Types the limit price on the form and Done. */
+    private static void typeLimit(Activity form, String value) {
+        EditText price = form.findViewById(R.id.LmtPriceEditor);
+        price.setText(value);
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** Taps the row's label and, once its list offers it (the rules' reply fills the list), the item whose text holds the token. */
