@@ -12,7 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v7.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,7 +25,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.ibbot.IBBotActivity;
@@ -191,6 +198,54 @@ public class OrderFormChartScreenTest {
                 String.valueOf(order.getSide()), order.getOrderType(), order.getLimitPrice(), order.getTimeInForce(), order.getAllocationId()));
     }
 
+    /** The order ticket's order type, quantity and limit price changed a second time by touch and keys: the order carries the last values. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void valuesChangedASecondTimeAreTheOnesSent() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
+        server.reply("d", "11=5002|7108=Submitted");
+        Activity form = ticketForm(server);
+        LiveOrderEditScreenTest.idle(2000);
+        pick(form, R.id.SpinnerOrdTypeLabel, "[STOP,");
+        pick(form, R.id.SpinnerOrdTypeLabel, "[LIMIT,");
+        keys(form, R.id.QtyEditor, "30");
+        keys(form, R.id.QtyEditor, "151");
+        keys(form, R.id.LmtPriceEditor, "141.35");
+        keys(form, R.id.LmtPriceEditor, "141.40");
+        LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
+        String order = ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")));
+        assertEquals(Arrays.asList(151.0, 141.4, "LIMIT"), Arrays.asList(Double.parseDouble(TradingServer.field(order, "151")),
+                Double.parseDouble(TradingServer.field(order, "7104")), TradingServer.field(order, "7113")));
+    }
+
+    /** A finger's touch at the view's centre, pressed and lifted. */
+    static void touch(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
+    }
+
+    /** A touch on the editor, its text deleted and the value typed by keys, then Done from the keyboard. */
+    static void keys(Activity form, int editor, String value) throws Exception {
+        EditText edit = form.findViewById(editor);
+        touch(edit);
+        assertTrue("the editor takes no focus", edit.isFocused());
+        View window = form.getWindow().getDecorView();
+        List<Integer> codes = new ArrayList<>(Collections.nCopies(edit.length(), KeyEvent.KEYCODE_DEL));
+        codes.add(0, KeyEvent.KEYCODE_MOVE_END);
+        value.chars().forEach(c -> codes.add(c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + c - '0'));
+        for (int code : codes) {
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals(value, edit.getText().toString());
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        LiveOrderEditScreenTest.idle(300);
+    }
+
     /** Logs in, opens the menu's Order ticket, searches IBM and taps its details' Buy: the order form it opens. */
     private static Activity ticketForm(TradingServer server) throws Exception {
         server.reply("e", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6457=8314|6070=STK|6008=8314|7094=8314@SMART");
@@ -223,12 +278,15 @@ public class OrderFormChartScreenTest {
         price.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** Taps the row's label and, once its list offers it (the rules' reply fills the list), the item whose text holds the token. */
+    /** Touches the row's label and, once its list offers it (the rules' reply fills the list), the item whose text holds the token. */
     private static void pick(Activity form, int label, String token) throws Exception {
         for (int i = 0; i < 100; i++) {
-            form.findViewById(label).performClick();
+            touch(form.findViewById(label));
             LiveOrderEditScreenTest.idle(20);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (dialog == null || !dialog.isShowing()) {
+                continue;
+            }
             ListView list = dialog.getListView();
             for (int j = 0; j < list.getAdapter().getCount(); j++) {
                 if (list.getAdapter().getItem(j).toString().contains(token)) {

@@ -483,6 +483,8 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         @Override
         protected void onSelectionChanged(T o_, T n_) {
             requestFocusOnRow();
+            // A pick from the list is the user's change: the row turns active, as an edited value does.
+            DropDownParamItem.this.setActive(true);
             DropDownParamItem.this.onSelectionChanged(o_, n_);
             updateText();
             DropDownParamItem.this.updateValidity();

@@ -1566,6 +1566,11 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             if (row instanceof DropDownParamItem) {
                 ((DropDownParamItem) row).applyRules(rules);
             }
+            // With the rules in, the editors' data is valid: a row changed by the user (active) stays
+            // complete, so its editor takes touches and keys again (onDataChanged).
+            if (row instanceof EditableParamItem || row instanceof DropDownParamItem) {
+                row.setDataValid(true);
+            }
         }
         rulesLoaded = true;
         // The row offers the registry's makers and the default one; the registry keeps its own list.
