@@ -15,21 +15,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
+import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
-/** With order presets (7007 bit 39) the order form takes the preset's order type and offers the others, STOP with its price cap. */
+/** With order presets (7007 bit 39) the order form takes the preset's order type and offers the others, MIDPRICE with its price cap, which the order sends as its price. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class OrderPresetsScreenTest {
 
     @Test
-    public void presetOrderTypeIsShownAndStopOpensThePriceCap() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void presetOrderTypeIsShownAndMidPriceSendsItsPriceCap() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", "108=30|7098=60|7005=U1|7007=549755813888|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
         // the rules with the preset of a limit order (its fields, the reference offset among them) and the defaults
@@ -41,7 +44,7 @@ public class OrderPresetsScreenTest {
                 .findViewById(R.id.btn_buy).performClick();
         Intent intent = ServerLogin.nextScreen(3000);
         assertEquals(OrderEditActivity.class.getName(), intent.getComponent().getClassName());
-        Activity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+        Activity form = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().visible().get();
         LiveOrderEditScreenTest.idle(3000);
         TextView type = form.findViewById(R.id.SpinnerOrdTypeLabel);
         assertEquals("Limit", type.getText().toString());
@@ -52,11 +55,18 @@ public class OrderPresetsScreenTest {
         LiveOrderEditScreenTest.idle(300);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().contains("[STOP,")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            if (list.getAdapter().getItem(i).toString().contains("[MIDPRICE,")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         LiveOrderEditScreenTest.idle(2000);
-        assertEquals("Stop", type.getText().toString());
+        assertEquals("Midprice", type.getText().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.PriceCapEditor).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayoutPriceCap).getVisibility());
+        // the cap typed is the Midprice order's price
+        server.reply("d", "11=5003|7108=Submitted");
+        OrderFormChartScreenTest.keys(form, R.id.PriceCapEditor, "142.00");
+        LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
+        String order = ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")));
+        assertEquals("MIDPRICE", TradingServer.field(order, "7113"));
+        assertEquals(142.0, Double.parseDouble(TradingServer.field(order, "7104")), 0);
     }
 }

@@ -1125,7 +1125,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     }
 
     public boolean isStopPriceVisible() {
-        return isStopOrderType();
+        return isStopType();
     }
 
     public PriceRule getPriceRule() {
@@ -2066,7 +2066,15 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         return spec != null && spec.hasCapability("d");
     }
 
+    /**
+     * The order types whose request carries the price cap row's value: the Midprice order, whose
+     * price is the cap (buildContractDetails, buildRuleRequestJson).
+     */
     public boolean isStopOrderType() {
+        return isMidPrice();
+    }
+
+    protected boolean isStopType() {
         OrderType type = getCurrentOrderType();
         return type == OrderType.STOP || type == OrderType.STOP_LIMIT || type == OrderType.TRAILING_STOP
                 || type == OrderType.TRAILING_STOP_LIMIT || type == OrderType.STOP_PROTECT;
@@ -2903,7 +2911,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                     && Price.isTrailingApplicable(stopPrice.doubleValue(), previousAmount.doubleValue(), amount.doubleValue(),
                     previousUnit, unit)) {
                 boolean touched = isTouchedType();
-                boolean stop = isStopOrderType();
+                boolean stop = isStopType();
                 // The two steps work from the unchanged base price. For example, a buy trailing
                 // stop at 105 with a trail of 5 backs out to 100. A new trail of 3 then gives 103,
                 // assuming the Price helpers apply the trail in that direction for this side and
