@@ -148,6 +148,25 @@ public class ComboOrderScreenTest {
         assertEquals("Submitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
     }
 
+    /** Two calls picked in the strategy builder, its Add watchlist touched: the strategy is asked for as one contract. */
+    @Test
+    public void strategyBuildersAddWatchlistAsksForTheCombo() throws Exception {
+        TradingServer server = ServerLogin.server();
+        OptionChainActivity screen = ibmChain(server);
+        tap(screen.findViewById(R.id.strategy_builder_switch), 1, 1);
+        ListView calls = screen.findViewById(R.id.left_list);
+        tapText(calls, "12.40");
+        tapText(calls, "8.30");
+        View add = screen.findViewById(R.id.add_watchlist_leg_button);
+        assertTrue("the builder's add to watchlist not shown", add.isShown());
+        int mark = server.received().size();
+        OptionExerciseScreenTest.tap(screen, add);
+        settle();
+        String combo = lastContractRequest(server, mark);
+        assertNotNull("no combo asked for the watchlist", combo);
+        assertEquals("8314;;;1001@SMART/+1,1002@SMART/-1", TradingServer.field(combo, "7094"));
+    }
+
     /**
      * A call picked with the strategy builder off: the combo options' Contract details button
      * lies above the collapsed strategy builder, and touched there it opens the picked option's contract details.

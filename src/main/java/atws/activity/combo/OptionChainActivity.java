@@ -123,7 +123,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     {
         public void onClick(final View v) {
             if (presenter != null) {
-                presenter.addSelectedToWatchlist();
+                presenter.startRefreshing();
             }
         }
     };

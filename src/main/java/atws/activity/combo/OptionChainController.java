@@ -221,6 +221,11 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
         presenter.submitCombo();
     }
 
+    /** The strategy builder's add-to-watchlist button: the combo of the chosen legs, asked for whole, goes to the watchlist. */
+    public void startRefreshing() {
+        presenter.submitCombo();
+    }
+
     public OptionChainRow getDataProvider() {
         return presenter.getDataProvider();
     }
