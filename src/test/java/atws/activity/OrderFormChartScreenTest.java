@@ -125,7 +125,7 @@ public class OrderFormChartScreenTest {
     }
 
     /** The order ticket's limit order transmitted, and the server answers it with a question (its id 7132, text 58 and answers
-     *  7021): the question shows with its text, Yes and No; Yes sends the order again with the answer, which the server accepts. */
+     *  7021, Yes suppressible): the question shows with its text, Yes, No and its "don't show again" check box; Yes sends the order again with the answer, which the server accepts. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orderAnsweredWithAQuestionIsSentAgainWithYesAndAccepted() throws Exception {
@@ -134,7 +134,7 @@ public class OrderFormChartScreenTest {
         server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         String question = "The order size exceeds your limit of 10 shares. Transmit anyway?";
         server.reply("d?7021=Yes", "11=5001|7108=Submitted");
-        server.reply("d", "11=5001|7132=o383|58=" + question + "|7021=Yes;No");
+        server.reply("d", "11=5001|7132=o383|58=" + question + "|7021=Yes\\|s;No");
         server.reply("m", "11=5001|54=B|151=100|7113=LIMIT|7104=141.10|7110=DAY|7108=Submitted|7094=8314@SMART|1=U1234567");
         Activity form = ticketForm(server);
         LiveOrderEditScreenTest.idle(2000);
@@ -159,7 +159,7 @@ public class OrderFormChartScreenTest {
         }
         assertTrue("the question is not shown", asked != null);
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(asked.getWindow().getDecorView(), question);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(question, "Yes", "No")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(question, "Yes", "No", "Don't show again")));
         List<TextView> buttons = new ArrayList<>();
         OtherScreensTest.collect(asked.getWindow().getDecorView(), TextView.class, buttons);
         buttons.stream().filter(b -> b instanceof Button && "Yes".contentEquals(b.getText())).findFirst().get().performClick();
@@ -175,7 +175,7 @@ public class OrderFormChartScreenTest {
         assertEquals("Submitted", ((TextView) form.findViewById(R.id.TextViewStatusValue)).getText().toString());
     }
 
-    /** A user with the bot (7007 bit 38): the order type list's Ask iBot opens the bot screen with the order read from the
+    /** A user with the bot (7007 bit 38): the order type list's Ask iBot, in words, opens the bot screen with the order read from the
      *  order request the form builds: its size, side, type, limit price, time in force and account. */
     @Test
     public void askIbotInTheOrderTypeListOpensTheBotWithTheOrder() throws Exception {
@@ -189,7 +189,9 @@ public class OrderFormChartScreenTest {
         form.findViewById(R.id.SpinnerOrdTypeLabel).performClick();
         LiveOrderEditScreenTest.idle(200);
         ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        types.getAdapter().getView(2, null, types).findViewById(R.id.ask_ibot_btn).performClick();
+        Button ask = types.getAdapter().getView(2, null, types).findViewById(R.id.ask_ibot_btn);
+        assertEquals("Ask Ibot", ask.getText().toString());
+        ask.performClick();
         Intent bot = ServerLogin.nextScreen(3000);
         assertEquals(IBBotActivity.class.getName(), bot.getComponent().getClassName());
         OrderData order = bot.getParcelableExtra("atws.bot.order.data");
