@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -24,8 +25,9 @@ import standin.TradingServer;
 
 /**
  * A login that the server passes only with the user's security card, from the launcher (AuthenticatorRun): the
- * second-factor screen shows the image of index numbers that the server sent; a wrong answer is refused with the
- * app's message and its OK leads to the login screen; the card's values at the image's index numbers reach the main screen.
+ * second-factor screen shows the image of index numbers that the server sent, and its help icon the card's help, which OK
+ * closes; a wrong answer is refused with the app's message and its OK leads to the login screen; the card's values at the
+ * image's index numbers reach the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCardLoginScreenTest {
@@ -49,6 +51,15 @@ public class SecurityCardLoginScreenTest {
             assertTrue("the index image shown and laid out", image.isShown() && image.getWidth() > 0 && image.getHeight() > 0);
             assertTrue("the index numbers drawn on it", hasDarkPixels(((BitmapDrawable) image.getDrawable()).getBitmap()));
             assertEquals("Card values", ((EditText) run.screen().findViewById(R.id.auth_response)).getHint().toString());
+            View help = run.screen().findViewById(R.id.securityCodeHelp);
+            assertTrue("the help icon shown", help.isShown());
+            run.tap(R.id.securityCodeHelp);
+            run.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+            assertTrue(TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).toString(), TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog())
+                    .contains("Find the values for the index numbers below on your security card and enter them."));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+            assertTrue("OK closes the help", !ShadowDialog.getLatestDialog().isShowing());
             answer(run, "000000000");
             run.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                     && TwoFactorLoginScreenTest.shown(ShadowDialog.getLatestDialog()).contains("Incorrect security code"), 20000);

@@ -126,6 +126,10 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
         int authType = getAuthType();
         authLogic.refreshChallenge();
         authLogic.setChallengeVisibility(authType != 1, false);
+        // a security card's help (its info dialog, 85) is reached through the help icon too
+        if (authType == 1) {
+            getToolbar().findViewById(R.id.securityCodeHelp).setVisibility(View.VISIBLE);
+        }
         authLogic.updateHint(false, authType != 1);
         // a challenge that the authenticator app answers: the screen waits for it
         if (authType == 4 && processor instanceof TextToken && AdsaManager.isSubTypeTwo((TextToken) processor)
