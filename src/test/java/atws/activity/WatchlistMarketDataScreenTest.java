@@ -238,6 +238,21 @@ public class WatchlistMarketDataScreenTest {
         return cell;
     }
 
+    /** Checks that the two shown texts, as laid out and drawn, lie inside the window and the second starts at least a space right of where the first ends. */
+    static void textsApart(TextView first, TextView second) {
+        float[] drawn = new float[4];
+        TextView[] views = {first, second};
+        for (int i = 0; i < 2; i++) {
+            int[] at = new int[2];
+            views[i].getLocationInWindow(at);
+            drawn[2 * i] = at[0] + views[i].getTotalPaddingLeft() + views[i].getLayout().getLineLeft(0);
+            drawn[2 * i + 1] = at[0] + views[i].getTotalPaddingLeft() + views[i].getLayout().getLineRight(0);
+        }
+        String where = first.getText() + " drawn at x " + drawn[0] + "-" + drawn[1] + ", " + second.getText() + " at x " + drawn[2] + "-" + drawn[3];
+        assertTrue(where, first.isShown() && second.isShown() && drawn[0] >= 0 && drawn[3] <= first.getRootView().getWidth());
+        assertTrue(where, drawn[2] - drawn[1] >= first.getPaint().measureText(" "));
+    }
+
     /** The colour of the line that the shown header cell with the text draws under it; 0 when it draws none. */
     static int underline(View table, String header) {
         int[] color = {0};

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.quote.QuotePersistentItem;
@@ -32,7 +33,8 @@ import standin.TradingServer;
 /**
  * Logged in to the stand-in: the only row of a watchlist is expanded as the page loads, so one tap
  * opens its contract details (the page reloaded on resume keeps that row expanded); the expanded row
- * shows the position and unrealized P&L it is fed and, subscribed as a touched row is, today's high and low,
+ * shows the position and unrealized P&L it is fed (the position apart from its label) and, subscribed as a touched row is, today's and
+ * the 52-week high and low, each value apart from the other,
  * and contract details' position section the daily P&L.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,8 @@ import standin.TradingServer;
 public class WatchlistSingleRowScreenTest {
 
     @Test
+    // the texts measured and drawn as on a device
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void singleRowOpensContractDetailsOnTap() throws Exception {
         atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
         TradingServer server = ServerLogin.server();
@@ -50,15 +54,19 @@ public class WatchlistSingleRowScreenTest {
         // the expanded row's position and unrealized P&L are the record's own, not its ask and exchange codes
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "+250.00");
         assertEquals(shown.toString(), "100", shown.get(shown.indexOf("Pos") + 1));
+        WatchlistMarketDataScreenTest.textsApart(screen.findViewById(R.id.position_prefix), screen.findViewById(R.id.position));
         // as a touched row's, the record of the row the app expanded is asked for the expanded part's fields too: a mask holding
         // the bits of the first one sent for it and more; today's high and low pushed on it show within the expanded row
         Predicate<String> quote = b -> "I".equals(TradingServer.field(b, "35")) && "265598@SMART".equals(TradingServer.field(b, "7094"));
         Function<String, BigInteger> mask = b -> new BigInteger(1, Base64.getDecoder().decode(TradingServer.field(b, "7176")));
         BigInteger first = mask.apply(server.received().stream().filter(quote).findFirst().get());
         ServerLogin.received(server, quote.and(b -> mask.apply(b).and(first).equals(first) && !mask.apply(b).equals(first)));
-        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119") + "|70=191.05|71=187.35");
-        shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "187.35");
+        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119") + "|70=191.05|71=187.35|7293=199.62|7294=164.08");
+        shown = WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.swiper), "164.08");
         assertEquals(shown.toString(), List.of("191.05", "187.35"), shown.subList(shown.indexOf("Today H/L") + 1, shown.indexOf("Today H/L") + 3));
+        // each pair, high and low, drawn apart and within the window
+        WatchlistMarketDataScreenTest.textsApart(screen.findViewById(R.id.value_1_1), screen.findViewById(R.id.value_1_2));
+        WatchlistMarketDataScreenTest.textsApart(screen.findViewById(R.id.value_2_1), screen.findViewById(R.id.value_2_2));
         WatchlistMarketDataScreenTest.cellWithinItsRow(((ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView(), "187.35");
         WatchlistMarketDataScreenTest.tapRowShowing(screen, "189.50");
         Intent next = ServerLogin.nextScreen(2000);
