@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import atws.activity.partitions.PartitionedPortfolioActivity;
 import atws.activity.partitions.PartitionedPortfolioAdapter;
@@ -54,9 +55,11 @@ public class PartitionedPortfolioScreenTest {
     /**
      * The server's partition tree (sub type Z) shows as a section row with its name and market value, and a touch on the
      * section asks for its positions, whose snapshot then gives a position row under the section: within its row, under
-     * the section's column headers, with its values.
+     * the section's column headers, with its values, each value's text within the row; the section's daily P&L apart from its label.
      */
     @Test
+    // the texts measured and drawn as on a device
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void partitionTreeShowsSectionsAndTheirPositions() throws Exception {
         RecyclerView list = sectionWith(POSITION);
         List<String> shown = WatchlistMarketDataScreenTest.waitFor(list, "172.50");
@@ -67,7 +70,11 @@ public class PartitionedPortfolioScreenTest {
         String[][] columns = {{"INSTRUMENT", "AAPL"}, {"LAST", "172.50"}, {"POSITION", "100"}, {"MKT VALUE", "17,250"}};
         for (String[] column : columns) {
             cellUnderItsHeader(list, column[0], column[1]);
+            // the value's own text view, not only the cell the table sized, lies within its row
+            WatchlistMarketDataScreenTest.cellWithinItsRow(list, column[1]);
         }
+        // the section row's daily P&L drawn apart from its label
+        WatchlistMarketDataScreenTest.textsApart(list.getRootView().findViewById(atws.app.R.id.pl_title), list.getRootView().findViewById(atws.app.R.id.pnl));
     }
 
     /** A future's row shows, under its instrument and within its row, the description the server sent for it, not its key. */

@@ -474,10 +474,10 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
             List<ColumnsDescriptor.FieldDescriptor> fields = column.getFields();
             for (ColumnsDescriptor.FieldDescriptor field : fields) {
                 if (field.getFixTag() == FixTags.formattedPosition.tagId()) {
-                    return new SpannableColumn(this, aParent, valueColumn, getWidthPercent());
+                    return new SpannableColumn(this, aParent, valueColumn, getCellStyle());
                 }
             }
-            return new CompositeCellView(this, aParent, valueColumn, getWidthPercent());
+            return new CompositeCellView(this, aParent, valueColumn, getCellStyle());
         }
     }
 
