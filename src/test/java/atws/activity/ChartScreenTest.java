@@ -52,7 +52,7 @@ import chart.BarRenderer;
 import pricing.TradingControl;
 import standin.TradingServer;
 
-/** The full-screen chart opened from contract details draws the bars of the chart reply. */
+/** The full-screen chart opened from contract details draws the bars of the chart reply; its settings mark the chosen bar size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
 public class ChartScreenTest {
@@ -123,6 +123,22 @@ public class ChartScreenTest {
         int[] at = new int[2];
         sheet.getLocationOnScreen(at);
         assertEquals("sheet at x " + at[0] + ", " + sheet.getWidth() + " wide", "0/" + view.getRootView().getWidth(), at[0] + "/" + sheet.getWidth());
+        // the chosen bar size is drawn on a background of its own, the others alike, its text in another colour than that
+        ViewGroup barSizes = settings.findViewById(R.id.barSize);
+        List<Integer> others = new ArrayList<>();
+        int[] chosen = new int[2];
+        for (int i = 0; i < barSizes.getChildCount(); i++) {
+            TextView item = (TextView) barSizes.getChildAt(i);
+            Bitmap drawnItem = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
+            item.draw(new Canvas(drawnItem));
+            if (item.isSelected()) {
+                chosen = new int[]{drawnItem.getPixel(1, 1), item.getCurrentTextColor()};
+            } else {
+                others.add(drawnItem.getPixel(1, 1));
+            }
+        }
+        assertEquals(others.toString(), 1, others.stream().distinct().count());
+        assertTrue(Integer.toHexString(chosen[0]) + " among " + others, chosen[0] != others.get(0) && chosen[0] != chosen[1] && chosen[0] != 0);
         // the chart-type toggles not chosen, line and candle, show different pictures
         ViewGroup types = settings.findViewById(R.id.chart_type);
         Bitmap[] drawn = new Bitmap[2];
