@@ -487,6 +487,11 @@ public class LogUtils extends BaseUtils {
         return collection == null || collection.isEmpty();
     }
 
+    /** For collections the callers mean an empty one too; BaseUtils' Object form counts only null and "". */
+    public static boolean isNullOrEmpty(java.util.Collection<?> collection) {
+        return isEmpty(collection);
+    }
+
     public static boolean isEmpty(java.util.Map<?, ?> map) {
         return map == null || map.isEmpty();
     }

@@ -2,6 +2,7 @@ package atws.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -49,13 +50,7 @@ public class WatchlistFutureScreenTest {
         server.reply("h?6040=B", "7051=E-MINI NASDAQ 100|55=NQ|7221=CME|6070=FUT");
         ActivityController<QuotesActivity> watchlists = WatchlistMarketDataScreenTest.watchlist(server);
         QuotesActivity screen = watchlists.get();
-        screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
-        Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
-        ShadowLooper.idleMainLooper();
-        WatchlistMarketDataScreenTest.rowShowing(menu.getWindow().getDecorView(), "Add instrument").performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult toSearch = Shadows.shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(QueryContractActivity.class.getName(), toSearch.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult toSearch = addInstrument(screen);
         watchlists.pause().stop();
         ActivityController<QueryContractActivity> searchScreen = Robolectric.buildActivity(QueryContractActivity.class, toSearch.intent).setup();
         QueryContractActivity search = searchScreen.get();
@@ -114,6 +109,44 @@ public class WatchlistFutureScreenTest {
         // the spreads are asked for the future on its exchange
         Robolectric.buildActivity(FutureSpreadActivity.class, spreads).setup();
         assertEquals("563947738@CME", TradingServer.field(request(server, "Q"), "7094"));
+    }
+
+    /** A company among the search's results (the login lets the user search by company name, 7007 bit 44), tapped, is
+     *  searched for by its conid as the search key (7077) with no symbol, and its contracts show; the typed text went out
+     *  as a symbol (55) with the types searched (7240). */
+    @Test
+    public void companyTappedInTheSearchIsSearchedForByItsConid() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("e?55=International", "7051=INTERNATIONAL PAPER CO|55=IP|7077=IP|6457=13580|7240=STK");
+        server.reply("e?7077=13580", "7051=INTERNATIONAL PAPER CO|55=IP|7221=NYSE|6457=13580|6070=STK|6008=13580|7094=13580@SMART");
+        ActivityController<QuotesActivity> watchlists = WatchlistMarketDataScreenTest.watchlist(server, "|7007=17592186044416");
+        ShadowActivity.IntentForResult toSearch = addInstrument(watchlists.get());
+        watchlists.pause().stop();
+        QueryContractActivity search = Robolectric.buildActivity(QueryContractActivity.class, toSearch.intent).setup().get();
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("International");
+        search.findViewById(R.id.searchTool).performClick();
+        String typed = ServerLogin.received(server, b -> "e".equals(TradingServer.field(b, "35")) && "International".equals(TradingServer.field(b, "55")));
+        assertNotNull(typed, TradingServer.field(typed, "7240"));
+        View page = ContractSelectScreensTest.firstResultsPage(search);
+        WatchlistMarketDataScreenTest.rowShowing(page, "INTERNATIONAL PAPER CO").performClick();
+        String tapped = ServerLogin.received(server, b -> "e".equals(TradingServer.field(b, "35")) && b.contains("=13580"));
+        assertEquals(tapped, "13580", TradingServer.field(tapped, "7077"));
+        assertNull(tapped, TradingServer.field(tapped, "55"));
+        WatchlistMarketDataScreenTest.waitFor(search.findViewById(R.id.contract_pager), "Stock");
+        View results = ContractSelectScreensTest.firstResultsPage(search);
+        WatchlistMarketDataScreenTest.rowShowing(results.findViewById(R.id.derivativesList), "Stock");
+    }
+
+    /** Opens the page menu (its ⋮) of the watchlist and taps Add instrument: the contract search it starts. */
+    private static ShadowActivity.IntentForResult addInstrument(QuotesActivity screen) throws Exception {
+        screen.getWindow().getDecorView().findViewById(R.id.vertical_ellipsis_icon_id).performClick();
+        Dialog menu = LogoutScreenTest.shownDialog(screen, 82);
+        ShadowLooper.idleMainLooper();
+        WatchlistMarketDataScreenTest.rowShowing(menu.getWindow().getDecorView(), "Add instrument").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult toSearch = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(QueryContractActivity.class.getName(), toSearch.intent.getComponent().getClassName());
+        return toSearch;
     }
 
     /** The quote id of the last market-data request for the future, once one is received. */

@@ -181,10 +181,15 @@ public class WatchlistMarketDataScreenTest {
 
     /** Logs in; the watchlist the app opens holds the user's page kept from an earlier session. */
     static ActivityController<QuotesActivity> watchlist(TradingServer server) throws Exception {
+        return watchlist(server, "");
+    }
+
+    /** The same, the login's reply carrying the fields given besides (e.g. the user's features, 7007). */
+    static ActivityController<QuotesActivity> watchlist(TradingServer server, String loginFields) throws Exception {
         // view animations do not run here: pages switch at once, as with animations turned off
         atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
         // the login's reply names the chart periods the user may see ('|' written as a JSON escape)
-        server.reply("A", "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}");
+        server.reply("A", "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:1min,5min\"}" + loginFields);
         ServerLogin.logIn(server, "trader");
         Intent next = ServerLogin.nextScreen(5000);
         assertNotNull(next);
