@@ -32,7 +32,8 @@ import standin.TradingServer;
 
 /**
  * Logged in to the stand-in: a future added to the watchlist by the contract search, as the page menu's Add instrument
- * opens it, shows its market data in its row; tapped, the row opens the future's details with their Futures button.
+ * opens it, shows its market data in its row; tapped, the row opens the future's details with their Futures button. A
+ * company tapped among that search's results is searched for by its conid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TwsApp.class)
