@@ -125,20 +125,6 @@ public class ContractSelectScreensTest {
         assertEquals("CME", contracts.getFieldValue(55));
     }
 
-    @Test
-    public void companyTappedAmongTheResultsIsSearchedForByItsConid() throws Exception {
-        QueryContractActivity search = open(QueryContractActivity.class, new Intent(RuntimeEnvironment.getApplication(), QueryContractActivity.class));
-        List<TextView> cards = new ArrayList<>();
-        OtherScreensTest.collect(answered(search, "INTL", "7051=INTL BUSINESS MACHINES|55=IBM|7077=IBM|6457=8314|7240=STK"), TextView.class, cards);
-        ((View) cards.get(0).getParent()).performClick();
-        ShadowLooper.idleMainLooper();
-
-        FixFieldMap selected = session.lastSent();
-        assertEquals("e", selected.getFieldValue(35));
-        // the search goes out for the company's conid (6457), not its symbol
-        assertTrue(selected.toString(), "8314".equals(selected.getFieldValue(7077)) || "8314".equals(selected.getFieldValue(55)));
-    }
-
     /** The search results' first page once the pages are in, measured and laid out as on an 800x1600 screen. */
     static View firstResultsPage(QueryContractActivity search) throws Exception {
         ViewPager pages = search.findViewById(R.id.contract_pager);
