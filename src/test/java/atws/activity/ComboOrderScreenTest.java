@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -164,11 +171,62 @@ public class ComboOrderScreenTest {
         assertTrue("Contract details at y " + at[1] + "-" + (at[1] + details.getHeight()) + ", the sheet from y " + sheet[1],
                 details.isShown() && at[1] + details.getHeight() <= sheet[1]);
         assertEquals("Contract details", ((TextView) details).getText().toString());
+        // its Order button (ComboActionButton), drawn: the word in a colour that reads on the button's own
+        TextView order = screen.findViewById(R.id.order_strategy_button);
+        assertEquals("Order", order.getText().toString());
+        Bitmap drawn = Bitmap.createBitmap(order.getWidth(), order.getHeight(), Bitmap.Config.ARGB_8888);
+        order.draw(new Canvas(drawn));
+        int fill = drawn.getPixel(order.getWidth() / 8, order.getHeight() / 2);
+        int word = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                word += ColorUtils.calculateContrast(drawn.getPixel(x, y) | 0xFF000000, fill | 0xFF000000) >= 3 ? 1 : 0;
+            }
+        }
+        assertTrue("the Order button drawn in one colour #" + Integer.toHexString(fill), word > 100);
         OptionExerciseScreenTest.tap(screen, details);
         Intent next = ServerLogin.nextScreen(2000);
         assertNotNull("Contract details opened nothing", next);
         assertEquals(ContractDetailsActivity2.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", ((ContractSelection) next.getParcelableExtra("atws.contractdetails.data")).conidEx().split("@")[0]);
+    }
+
+    /**
+     * The chain's header drawn on a phone (1080x1920): the underlying's price, change, bid and ask apart; the Vwap row,
+     * the exchange and the expiry tabs readable against the bar; the strategy builder's switch with its word.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void chainHeaderShowsItsValuesApartAndReadable() throws Exception {
+        TradingServer server = ServerLogin.server();
+        OptionChainActivity screen = ibmChain(server);
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequestOfIbm(server), "6119") + IBM_QUOTE + "|82=+1.05|83=+0.75%|84=190.05|86=190.15");
+        WatchlistMarketDataScreenTest.waitFor(screen.findViewById(R.id.pricePanel), "190.15");
+        int[] row = {R.id.lastPrice, R.id.changePrice, R.id.changePercent, R.id.bidPrice, R.id.askPrice};
+        for (int i = 0; i + 1 < row.length; i++) {
+            TextView value = screen.findViewById(row[i]);
+            assertTrue(value.getText() + " hidden or run into its neighbour", screen.findViewById(row[i + 1]).isShown()
+                    && OrderFormChartScreenTest.gap(value, screen.findViewById(row[i + 1])) > 0);
+        }
+        int bar = ((ColorDrawable) screen.findViewById(R.id.appBarLayout).getBackground()).getColor();
+        View vwap = ((RecyclerView) screen.findViewById(R.id.additionalData)).getChildAt(0);
+        List<TextView> texts = new ArrayList<>();
+        texts.add(vwap.findViewById(R.id.label));
+        texts.add(vwap.findViewById(R.id.value));
+        texts.add((TextView) ((Spinner) screen.findViewById(R.id.directed_exchange_spinner)).getSelectedView());
+        OtherScreensTest.collect(screen.findViewById(R.id.combo_expiries), TextView.class, texts);
+        int window = screen.getWindow().getDecorView().getWidth();
+        texts.removeIf(text -> !text.isShown() || text.length() == 0);
+        assertTrue(texts.size() + " texts shown", texts.size() >= 5);
+        for (TextView text : texts) {
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            assertTrue(text.getText() + " unreadable on the bar #" + Integer.toHexString(bar),
+                    ColorUtils.calculateContrast(ColorUtils.compositeColors(text.getCurrentTextColor(), bar), bar | 0xFF000000) >= 3);
+            assertTrue(text.getText() + " cut at x " + at[0] + ", " + text.getWidth() + " wide", at[0] >= 0 && at[0] + text.getWidth() <= window
+                    && text.getLayout().getLineWidth(0) <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
+        }
+        assertTrue("the strategy builder's switch has no word", ((SwitchCompat) screen.findViewById(R.id.strategy_builder_switch)).getText().length() > 0);
     }
 
     /**
