@@ -654,7 +654,7 @@ public abstract class BarRenderer {
         int right = chartLayout.getRight();
         int bottom = chartLayout.getY();
         int realWidth = chartLayout.getLineWidth();
-        long step = chartLayout.getOffset();
+        long step = chartLayout.getStep();
         Scaler yScaler = chartLayout.getActiveScaler();
         // Start at the first multiple of the step within the range
         long from = 0;
@@ -809,9 +809,10 @@ public abstract class BarRenderer {
                 labelWidth = getDefaultLabelWidth();
             }
         }
-        int plotLeft = settings.getDataSource() + (settings.isAutoScale() ? settings.getPrecision() : labelWidth);
+        // the chart's left border (ChartPainter's LEFT_BORDER, set on the settings and read by nothing before) keeps the first bar off the edge
+        int plotLeft = settings.getDataSource() + settings.getLeftPadding() + (settings.isAutoScale() ? settings.getPrecision() : labelWidth);
         // Area of the plot for bars, not labels
-        int plotWidth = settings.getChartWidth() - labelWidth - settings.getPrecision();
+        int plotWidth = settings.getChartWidth() - settings.getLeftPadding() - settings.getRightPadding() - labelWidth - settings.getPrecision();
         int plotRight2 = plotLeft + plotWidth;
         // The scaled right edge is the plot width times the data set average, kept at least 1 px
         // past the left edge so the scaler never gets a zero span.

@@ -27,20 +27,22 @@ public class SeriesLayout {
     private boolean visible = true;
     private boolean highlighted;
     private long offset;
+    /** The value step between the grid's lines and labels; the data size ChartPainter sets as the offset is kept apart. */
+    private long step;
     private Scaler activeScaler;
     private boolean selected;
     private RuleProvider formatter;
     private int firstIndex;
     private int lastIndex;
 
-    public SeriesLayout(int x, int right, int width, int y, int top, int height, long offset, int lineWidth, boolean stacked, int seriesIndex, int dataStart, int dataEnd, int count, int pointCount, Scaler scaler, Scaler activeScaler) {
+    public SeriesLayout(int x, int right, int width, int y, int top, int height, long step, int lineWidth, boolean stacked, int seriesIndex, int dataStart, int dataEnd, int count, int pointCount, Scaler scaler, Scaler activeScaler) {
         this.x = x;
         this.right = right;
         this.width = width;
         this.y = y;
         this.top = top;
         this.height = height;
-        this.offset = offset;
+        this.step = step;
         this.lineWidth = lineWidth;
         this.stacked = stacked;
         this.seriesIndex = seriesIndex;
@@ -82,6 +84,14 @@ public class SeriesLayout {
 
     public long getOffset() {
         return this.offset;
+    }
+
+    public long getStep() {
+        return this.step;
+    }
+
+    public void setStep(long step) {
+        this.step = step;
     }
 
     public int getLineWidth() {
@@ -215,7 +225,8 @@ public class SeriesLayout {
      * height) and top the given y.
      */
     public SeriesLayout withBounds(int x, int y, int width, int height) {
-        SeriesLayout layout = new SeriesLayout(x, x + width, width, y + height, y, height, this.offset, this.lineWidth, this.stacked, this.seriesIndex, this.dataStart, this.dataEnd, this.count, this.pointCount, this.scaler, this.activeScaler);
+        SeriesLayout layout = new SeriesLayout(x, x + width, width, y + height, y, height, this.step, this.lineWidth, this.stacked, this.seriesIndex, this.dataStart, this.dataEnd, this.count, this.pointCount, this.scaler, this.activeScaler);
+        layout.setOffset(this.offset);
         layout.setRange(this.firstIndex, this.lastIndex);
         return layout;
     }

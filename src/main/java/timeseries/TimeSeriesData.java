@@ -355,9 +355,12 @@ public class TimeSeriesData extends ChartData {
 		return new TimeRange(start, end);
 	}
 
-	/** Snapshots and pans bring a whole new data set; ticks only update it. */
+	/**
+	 * Snapshots bring a whole new data set, pans the older bars they found; ticks only update it. A pan that found
+	 * nothing older (empty or the same bars) turns panning off and brings nothing new, which ends the chart's loading.
+	 */
 	public boolean isNewData() {
-		return m_priceType == UpdateType.SNAPSHOT || m_priceType == UpdateType.PAN_BACK;
+		return m_priceType == UpdateType.SNAPSHOT || m_priceType == UpdateType.PAN_BACK && canPanBack();
 	}
 
 	public int getSize() {

@@ -88,16 +88,26 @@ public class ChartScreenTest {
         settle();
         assertFalse("full chart refused to show", chart.isFinishing());
 
+        // drawn as the screen shows it, the chart asks for older bars, which the server answers with the same five
+        View decor = chart.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        settle();
         ChartPaintData painted = painted(chart.findViewById(R.id.full_screen_chart));
         assertEquals(5, painted.getPainter().getTickCount());
         // the price labels run up to the last bar's prices (141.70-142.30), not only the first bar's
         View view = chart.findViewById(R.id.chart_area);
         List<String> labels = new ArrayList<>();
+        List<Float> priceYs = new ArrayList<>();
+        float[] textSize = new float[1];
         List<RectF> rects = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 labels.add(text);
+                if (text.matches("\\d+\\.\\d+")) {
+                    priceYs.add(y);
+                    textSize[0] = paint.getTextSize();
+                }
             }
 
             @Override
@@ -109,6 +119,14 @@ public class ChartScreenTest {
         assertTrue(labels.toString(), labels.stream().anyMatch(l -> l.matches("\\d+\\.\\d+") && Double.parseDouble(l) >= 141.7));
         // each of the five bars (type BAR) has its high-low body, narrower than its slot, between its open and close ticks
         assertTrue(rects.toString(), rects.stream().filter(r -> r.height() > 20 && r.width() > 0 && r.width() < view.getWidth() / 10).count() >= 5);
+        // the first bar's body inside the plot, right of the chart's left border; no "Loading" left once the answer for older bars came
+        assertTrue(rects.toString(), rects.stream().filter(r -> r.height() > 20).allMatch(r -> r.left >= 0));
+        assertFalse(labels.toString(), labels.contains("Loading"));
+        // the price labels (drawn again with each pass) apart, at least one and a half labels' height as BarRenderer.niceStep spaces them
+        List<Float> rows = priceYs.stream().distinct().sorted().toList();
+        for (int i = 1; i < rows.size(); i++) {
+            assertTrue(labels + " at " + rows, rows.get(i) - rows.get(i - 1) >= 1.5f * textSize[0]);
+        }
 
         // the settings' indicators (study feature, subject TRADES the default) load the study config when the settings open
         server.reply("S", "7000=1|7155=STUDY_CONFIG|7156=#S\\|84/Simple Moving Average/SMA/SMA(%PRD%)/0/AVG\\|PRD/Period/I[1;1000]/*:9\\|OFS/Offset/D[0;10;0.00;0.5]/*:1.5"

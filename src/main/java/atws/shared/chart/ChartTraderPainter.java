@@ -329,10 +329,10 @@ class ChartTraderPainter {
         // gives a step of 0 and avoids division by zero.
         long step = rules != 0 ? (cScale / rules) : 0;
         long ySegment = BarRenderer.niceStep(layout.getHeight(), minY, maxY, chartTextSize, step);
-        long oldYSegment = layout.getOffset();
+        long oldYSegment = layout.getStep();
         if (isDebug) {
             LogUtils.logRecord("   oldYSegment=" + oldYSegment + "; new ySegment=" + ySegment);
         }
-        layout.setOffset(ySegment);
+        layout.setStep(ySegment);
     }
 }
