@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -52,6 +54,8 @@ import standin.TradingServer;
 public class OrderFormChartScreenTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orderFormFromBuyShowsItsPriceChartWithTheBarsOfTheReply() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS);
@@ -84,10 +88,43 @@ public class OrderFormChartScreenTest {
         assertTrue(labels.toString(), labels.contains("141.10") && labels.stream().filter(l -> l.matches("14\\d\\.\\d+")).count() > 3);
         // the quote in the price panel above the form: its bid and the bid's size, the change and its percent apart
         String quote = ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35")));
-        server.push("i", "6119=" + TradingServer.field(quote, "6119") + "|55=IBM|6070=STK|31=189.50|82=+1.25|83=+0.66%|84=189.49|88=300");
-        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.pricePanel), "300");
+        server.push("i", "6119=" + TradingServer.field(quote, "6119") + "|55=IBM|6070=STK|31=189.50|82=+1.25|83=+0.66%|84=189.49|88=300|70=191.20|71=188.10");
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.pricePanel), "188.10");
         assertTrue("189.49 and 300 run together", gap(form.findViewById(R.id.bidPriceS), form.findViewById(R.id.bidVolumeS)) > 0);
         assertTrue("+1.25 and +0.66% run together", gap(form.findViewById(R.id.changeS), form.findViewById(R.id.changePercentS)) > 0);
+        // the day's high and low, each on one line, apart, right of the change and inside the form
+        TextView high = form.findViewById(R.id.highPriceS);
+        TextView low = form.findViewById(R.id.lowPriceS);
+        int[] highAt = new int[2];
+        int[] lowAt = new int[2];
+        int[] changeAt = new int[2];
+        high.getLocationInWindow(highAt);
+        low.getLocationInWindow(lowAt);
+        form.findViewById(R.id.changePercentS).getLocationInWindow(changeAt);
+        assertTrue("high " + highAt[0] + "+" + high.getWidth() + ", low " + lowAt[0] + "+" + low.getWidth(), high.isShown() && low.isShown()
+                && high.getLineCount() == 1 && low.getLineCount() == 1 && gap(high, low) > 0
+                && highAt[0] >= changeAt[0] + form.findViewById(R.id.changePercentS).getWidth()
+                && lowAt[0] + low.getWidth() <= form.findViewById(R.id.sliding_main).getWidth());
+
+        // a finger on the chart trader's strip at the window's edge, drawn to the left, opens the pane over the form
+        View pane = form.findViewById(R.id.sliding_right);
+        View window = form.getWindow().getDecorView();
+        float x = (pane.getLeft() + window.getWidth()) / 2f;
+        float y = window.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x - x * i / 10f, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 0, y, 0));
+        for (int i = 0; i < 50 && pane.getLeft() != 0; i++) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            LiveOrderEditScreenTest.idle(20);
+        }
+        int[] chartAt = new int[2];
+        chart.getLocationInWindow(chartAt);
+        assertTrue("the pane at x " + pane.getLeft() + ", its chart at " + chartAt[0] + "+" + chart.getWidth(),
+                pane.getLeft() == 0 && chartAt[0] >= 0 && chartAt[0] + chart.getWidth() <= window.getWidth());
     }
 
     /** The room left between the end of a text, as drawn, and the next view in its row. */
