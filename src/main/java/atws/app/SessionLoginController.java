@@ -149,11 +149,14 @@ class SessionLoginController extends LoginController {
         TradingControl.getInstance().onLoginAllocation(allocation);
     }
 
-    /** The login or its auth failed (e.g. a wrong second factor): the login ends with that reason shown. */
+    /** The login or its auth failed (e.g. a wrong second factor): the login ends with that reason shown. SILENT (an auth
+     *  start with no screen in front) is a quiet interruption: the login goes on. */
     @Override
     public void sendRequest(StatusCodeWithFlag status) {
         super.sendRequest(status);
-        subscription.handleLoginError(status, getState());
+        if (status != ErrorReason.silent) {
+            subscription.handleLoginError(status, getState());
+        }
     }
 
     @Override

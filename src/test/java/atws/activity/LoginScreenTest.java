@@ -103,8 +103,33 @@ public class LoginScreenTest {
         dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
     }
 
+    /** A login refused for an SSL mismatch (495) on a host that does not require SSL: Yes logs in again, the same user
+     *  without SSL, to the main screen. */
+    @Test
+    public void sslMismatchAnsweredYesLogsInAgainWithoutSsl() throws Exception {
+        logIn("user1", "secret", "7000=0|7014=495");
+        Dialog question = dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
+        int before = ServerLogin.server().received().size();
+        ServerLogin.server().reply("A", "108=30|7098=60");
+        // the user reads the question: longer than the second within which the app drops a new attempt
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ShadowLooper.idleMainLooper()) {
+            Thread.sleep(20);
+        }
+        tap(question, "Yes");
+
+        Intent next = ServerLogin.nextScreen(20000);
+        List<String> sent = new ArrayList<>(ServerLogin.server().received().subList(before, ServerLogin.server().received().size()));
+        assertTrue("the login again, the same user: " + sent, sent.stream().map(m -> TradingServer.field(m, "96")).anyMatch(u -> u != null && u.startsWith("Suser1/")));
+        assertNotNull("a screen after the login again", next);
+        assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     private static void tapOk(Dialog dialog) {
         texts(dialog).stream().filter(t -> "OK".equals(t.getText().toString())).findFirst().get().performClick();
+    }
+
+    private static void tap(Dialog dialog, String button) {
+        texts(dialog).stream().filter(t -> button.equals(t.getText().toString())).findFirst().get().performClick();
     }
 
     /** The app's latest dialog once it shows a text that starts with the one given, waiting up to ten seconds for it. */

@@ -107,6 +107,26 @@ public class TwoFactorLoginScreenTest {
         return shown;
     }
 
+    /** The auth start arrives with no screen of the app in front (Home tapped right after log in): no error is shown, and
+     *  back in the app the challenge is asked. */
+    @Test
+    public void authStartWithNoScreenInFrontShowsNoError() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.secondFactor("4711", "0815");
+        OtherScreensTest.startApp();
+        AppPreferences.instance.setFarm("localhost:" + server.port());
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ServerLogin.typeAndLogIn(login.get(), "user6", "secret");
+        login.pause().stop();
+        ServerLogin.received(server, m -> m.contains("7006="));
+        login.start().resume();
+
+        Intent ask = ServerLogin.nextScreen(20000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse("no error: " + (dialog == null ? null : shown(dialog)), dialog != null && dialog.isShowing());
+        assertEquals(AuthActivity.class.getName(), ask == null ? null : ask.getComponent().getClassName());
+    }
+
     @Test
     public void secondFactorIsAskedAndAnswered() throws Exception {
         TradingServer server = ServerLogin.server();

@@ -18,6 +18,9 @@ public interface MainActivityHost extends LoginSession {
     /** @return true if main activity has inited and ready. */
     boolean isReady();
 
+    /** Logs in with the credentials, kept for the logins again with them (SSL switch, expired token, reconnect). */
+    void login(UserCredentials loginParams);
+
     /** Returns Login UI controller. */
     LoginStateHolder getLoginController();
 

@@ -29,7 +29,6 @@ import atws.shared.persistent.PreferencesWrapper;
 import com.connection.auth2.AuthToken;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
-import com.connection.connect.ProductType;
 
 /**
  * Login screen logic: reads the entered credentials, starts the login with them, and keeps the
@@ -68,7 +67,7 @@ public class LoginActLogic {
         validateAndLogin(new TokenRequest(stored != null ? new LoadedTokenDataList(stored) : null, null) {
             @Override
             public void dispatch(UserCredentials credentials) {
-                BaseClient.instance().login(credentials, ProductType.PROD);
+                BaseClient.instance().getMainActivityHost().login(credentials);
             }
         });
     }
@@ -81,7 +80,7 @@ public class LoginActLogic {
         credentials.setDemoCredentials(demo);
         credentials.setPaperFlag(demo.isPaper());
         host.showProgress(true);
-        BaseClient.instance().login(credentials, ProductType.PROD);
+        BaseClient.instance().getMainActivityHost().login(credentials);
     }
 
     /**
