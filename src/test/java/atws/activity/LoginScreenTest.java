@@ -73,7 +73,7 @@ public class LoginScreenTest {
 
     /** A refused login keeps the user on the login screen, the password wiped and the reason shown: the server's text
      *  for a code the app does not know; the app's own words for a code it knows, with the link to the URL sent with it,
-     *  or sent without a text; an SSL mismatch's question. */
+     *  or sent without a text; an SSL mismatch's question, whose Yes logs in again without SSL. */
     @Test
     public void refusedLoginStaysOnTheLoginScreenWithTheReason() throws Exception {
         LoginActivity screen = logIn("user1", "wrong", "7000=0|7014=2|58=Login refused by the server");
@@ -97,26 +97,18 @@ public class LoginScreenTest {
         ServerLogin.server().reply("A", "7000=0|7014=1");
         ServerLogin.typeAndLogIn(screen, "user1", "wrong");
         tapOk(dialogShowing("Invalid username or password.\nPlease check the \"Caps Lock\" key"));
-        // an SSL mismatch (495) on a host that does not require SSL: the offer to log in without it
+        // an SSL mismatch (495) on a host that does not require SSL: the offer to log in without it; Yes logs in again,
+        // the same user without SSL, to the main screen
         ServerLogin.server().reply("A", "7000=0|7014=495");
         ServerLogin.typeAndLogIn(screen, "user1", "wrong");
-        dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
-    }
-
-    /** A login refused for an SSL mismatch (495) on a host that does not require SSL: Yes logs in again, the same user
-     *  without SSL, to the main screen. */
-    @Test
-    public void sslMismatchAnsweredYesLogsInAgainWithoutSsl() throws Exception {
-        logIn("user1", "secret", "7000=0|7014=495");
-        Dialog question = dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
+        dialog = dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
         int before = ServerLogin.server().received().size();
         ServerLogin.server().reply("A", "108=30|7098=60");
         // the user reads the question: longer than the second within which the app drops a new attempt
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ShadowLooper.idleMainLooper()) {
             Thread.sleep(20);
         }
-        tap(question, "Yes");
-
+        tap(dialog, "Yes");
         Intent next = ServerLogin.nextScreen(20000);
         List<String> sent = new ArrayList<>(ServerLogin.server().received().subList(before, ServerLogin.server().received().size()));
         assertTrue("the login again, the same user: " + sent, sent.stream().map(m -> TradingServer.field(m, "96")).anyMatch(u -> u != null && u.startsWith("Suser1/")));

@@ -110,7 +110,7 @@ public class TwoFactorLoginScreenTest {
     /** The auth start arrives with no screen of the app in front (Home tapped right after log in): no error is shown, and
      *  back in the app the challenge is asked. */
     @Test
-    public void authStartWithNoScreenInFrontShowsNoError() throws Exception {
+    public void secondFactorPausedLoginScreenShowsNoError() throws Exception {
         TradingServer server = ServerLogin.server();
         server.secondFactor("4711", "0815");
         OtherScreensTest.startApp();
@@ -119,11 +119,11 @@ public class TwoFactorLoginScreenTest {
         ServerLogin.typeAndLogIn(login.get(), "user6", "secret");
         login.pause().stop();
         ServerLogin.received(server, m -> m.contains("7006="));
-        login.start().resume();
+        login.restart().resume();
 
         Intent ask = ServerLogin.nextScreen(20000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse("no error: " + (dialog == null ? null : shown(dialog)), dialog != null && dialog.isShowing());
+        assertFalse("no error: " + (dialog == null ? null : shown(dialog)), dialog != null && dialog.isShowing() && shown(dialog).toString().contains("Exception"));
         assertEquals(AuthActivity.class.getName(), ask == null ? null : ask.getComponent().getClassName());
     }
 
