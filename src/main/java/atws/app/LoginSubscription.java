@@ -1272,16 +1272,16 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
         /**
          * Shown through the inherited show(String). OK resumes the watchdog suspended in
-         * handleCompetition, then reconnects. Cancel logs out.
+         * handleCompetition, then reconnects. Cancel logs out. The positive button runs onCancel2, the negative onOk.
          */
         @Override
-        protected void onOk() {
+        protected void onCancel2() {
             TradingControl.instance().sessionManager().watchdog().resume();
             application.relogin();
         }
 
         @Override
-        protected void onCancel2() {
+        protected void onOk() {
             LogoutManager.logout( LogoutReason.competitionCancelled );
         }
     }
@@ -2201,11 +2201,11 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void onCancel2() {  // "No"
+        protected void onOk() {  // "No": the negative button runs onOk, the positive onCancel2
         }
 
         @Override
-        protected void onOk() {
+        protected void onCancel2() {
             LogUtils.logValue( "Use non SSL connection for SSL user confirmed", true );
             // Confirming either dialog saves the SSL choice, closes any auth screen, logs out, and
             // logs in again with the same credentials.
@@ -2229,11 +2229,11 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         @Override
-        protected void onCancel2() {  // "No"
+        protected void onOk() {  // "No": the negative button runs onOk, the positive onCancel2
         }
 
         @Override
-        protected void onOk() {
+        protected void onCancel2() {
             LogUtils.logMessage( "useSsl confirmed" );
             AppPreferences.INSTANCE.setUseSsl( true );
             ConnectionParams endpoint = SessionClient.instance().getConnectionParams( ProductType.PROD );

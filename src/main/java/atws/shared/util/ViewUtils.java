@@ -2197,10 +2197,9 @@ public class ViewUtils {
         };
     }
 
-    /** A dialog with up to three buttons; a zero title leaves the button out, as Integer.MAX_VALUE does the neutral one.
-     *  The runnables come in the order OkCancelDialogState hands them: the negative (cancel) one first, then the positive. */
+    /** A dialog with up to three buttons; a zero title leaves the button out, as Integer.MAX_VALUE does the neutral one. */
     public static AlertDialog newQuestionDialog(Context ctx, CharSequence text, int positiveRes, int negativeRes, int neutralRes,
-            Runnable negative, Runnable positive, Runnable neutral) {
+            Runnable positive, Runnable negative, Runnable neutral) {
         AlertDialog.Builder b = createDialogBuilder(ctx).setMessage(text);
         if (positiveRes != 0) {
             b.setPositiveButton(positiveRes, run(positive));
@@ -2225,17 +2224,17 @@ public class ViewUtils {
 
     public static AlertDialog confirmDialog(Activity activity, String text, int positiveRes, int negativeRes, int neutralRes,
             Runnable positive, Runnable negative, Runnable neutral) {
-        return newQuestionDialog(activity, text, positiveRes, negativeRes, neutralRes, negative, positive, neutral);
+        return newQuestionDialog(activity, text, positiveRes, negativeRes, neutralRes, positive, negative, neutral);
     }
 
     public static AlertDialog createSaveDialog(Activity activity, String text, int saveRes, int discardRes, int cancelRes,
             Runnable save, Runnable discard, Runnable cancel) {
-        return newQuestionDialog(activity, text, saveRes, discardRes, cancelRes, discard, save, cancel);
+        return newQuestionDialog(activity, text, saveRes, discardRes, cancelRes, save, discard, cancel);
     }
 
     public static AlertDialog createDialog(Activity activity, String text, int positiveRes, int negativeRes,
             Runnable positive, Runnable negative) {
-        return newQuestionDialog(activity, text, positiveRes, negativeRes, 0, negative, positive, null);
+        return newQuestionDialog(activity, text, positiveRes, negativeRes, 0, positive, negative, null);
     }
 
     public static AlertDialog createConfirmDialog(Activity activity, String text, int positiveRes, int negativeRes,
@@ -2273,7 +2272,7 @@ public class ViewUtils {
     }
 
     public static AlertDialog createHtmlDialog(Activity activity, String html, Runnable onOk) {
-        AlertDialog dialog = newQuestionDialog(activity, fromHtml(html), android.R.string.ok, 0, 0, null, onOk, null);
+        AlertDialog dialog = newQuestionDialog(activity, fromHtml(html), android.R.string.ok, 0, 0, onOk, null, null);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
@@ -2296,7 +2295,7 @@ public class ViewUtils {
 
     /** Asks whether the action runs; the action runs on OK. */
     public static AlertDialog createDialog(Activity activity, Runnable action) {
-        return newQuestionDialog(activity, getAppName(), android.R.string.ok, android.R.string.cancel, 0, null, action, null);
+        return newQuestionDialog(activity, getAppName(), android.R.string.ok, android.R.string.cancel, 0, action, null, null);
     }
 
     /** The dialog of the open activity, asking to return to it. */
@@ -2358,12 +2357,12 @@ public class ViewUtils {
 
     /** Offers to open the store page of the application. */
     public static AlertDialog createUpdateDialog(final Activity activity, final String url) {
-        return newQuestionDialog(activity, getAppName(), android.R.string.ok, android.R.string.cancel, 0, null, new Runnable() {
+        return newQuestionDialog(activity, getAppName(), android.R.string.ok, android.R.string.cancel, 0, new Runnable() {
             @Override
             public void run() {
                 openUrl(activity, url);
             }
-        }, null);
+        }, null, null);
     }
 
     public static void openFundamentalDataDialog(Activity activity, Object fundamentals) {
