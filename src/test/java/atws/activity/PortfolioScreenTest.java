@@ -1,5 +1,6 @@
 package atws.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,35 @@ public class PortfolioScreenTest {
         assertTrue(rowTexts("AAPL").contains("AAPL"));
         reply("6040=D|9913=r1|6119=0");
         assertFalse(rowTexts(null).contains("AAPL"));
+    }
+
+    /**
+     * The UNREALIZED P&L header touched where it lies asks the server for the positions by unrealized P&L (9903=P), not
+     * reversed; with the sorted snapshot in, touched again, reversed.
+     */
+    @Test
+    public void headerTouchAsksTheServerForTheSort() throws Exception {
+        rowTexts("AAPL");
+        for (String reversed : new String[]{"0", "1"}) {
+            int before = session.sent().size();
+            List<TextView> texts = new ArrayList<>();
+            OtherScreensTest.collect(screen.getWindow().getDecorView(), TextView.class, texts);
+            OptionExerciseScreenTest.tap(screen, texts.stream().filter(t -> t.isShown() && "UNREALIZED P&L".contentEquals(t.getText())).findFirst().get());
+            FixFieldMap sort = null;
+            for (int i = 0; i < 100 && sort == null; i++) {
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                for (Message2 message : session.sent().subList(before, session.sent().size())) {
+                    FixFieldMap fields = FixFieldMap.fromString(message.getText());
+                    sort = "T".equals(fields.getFieldValue(6040)) ? fields : sort;
+                }
+            }
+            assertTrue("no sort asked for", sort != null);
+            assertEquals("P", sort.getFieldValue(9903));
+            assertEquals(reversed, sort.getFieldValue(9904));
+            // the sorted snapshot, its P&L moved on
+            reply("6040=S|9901=0|9911=1|" + POSITION.replace("+1,200", "+1,30" + reversed));
+            rowTexts("+1,30" + reversed);
+        }
     }
 
     private void reply(String fields) {

@@ -179,8 +179,64 @@ public class WatchlistMarketDataScreenTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "189.49", "189.51")));
     }
 
+    /**
+     * Three rows with their quotes: LAST touched where it lies sorts them up by the last price, touched again down, CHG up by
+     * the change; each order is kept through the quotes pushed after it, the add-instrument row stays last.
+     */
+    @Test
+    public void headerTouchesSortTheRows() throws Exception {
+        TradingServer server = ServerLogin.server();
+        QuotesActivity screen = watchlist(server, 265598, 272093, 4815747).get();
+        View table = ((android.widget.ViewFlipper) screen.findViewById(R.id.swiper)).getCurrentView();
+        pushQuotes(server, table, 0);
+        assertEquals(List.of("AAPL", "MSFT", "NVDA", "Add instrument"), rowsInOrder(table, null));
+        String[][] touches = {{"LAST", "NVDA", "AAPL", "MSFT"}, {"LAST", "MSFT", "AAPL", "NVDA"}, {"CHG", "MSFT", "AAPL", "NVDA"}};
+        for (int i = 0; i < touches.length; i++) {
+            OptionExerciseScreenTest.tap(screen, cellWithinItsRow(table, touches[i][0]));
+            List<String> expected = List.of(touches[i][1], touches[i][2], touches[i][3], "Add instrument");
+            assertEquals(touches[i][0] + " touched", expected, rowsInOrder(table, expected));
+            pushQuotes(server, table, i + 1);
+            assertEquals(touches[i][0] + " touched, quotes pushed", expected, rowsInOrder(table, null));
+        }
+    }
+
+    /** Pushes each row's quote to its market-data request, with the volume n.1M, and waits until the rows show it. */
+    private static void pushQuotes(TradingServer server, View table, int n) throws Exception {
+        String[][] quotes = {{"265598", "AAPL|31=189.50|82=+1.25"}, {"272093", "MSFT|31=411.20|82=-2.10"}, {"4815747", "NVDA|31=118.40|82=+3.05"}};
+        for (String[] quote : quotes) {
+            String request = null;
+            for (String body : server.received()) {
+                String conidex = TradingServer.field(body, "7094");
+                request = "I".equals(TradingServer.field(body, "35")) && (quote[0] + "@SMART").equals(conidex) ? body : request;
+            }
+            server.push("i", "6119=" + TradingServer.field(request, "6119") + "|55=" + quote[1] + "|6070=STK|87=" + n + ".1M");
+        }
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 500 && shown.stream().filter((n + ".1M")::equals).count() < 3; i++) {
+            shown = waitFor(table, n + ".1M", 1);
+        }
+    }
+
+    /** The rows' instruments (and the add-instrument row), top to bottom, once they show in the awaited order (at most ten seconds), or as they show now (none awaited). */
+    private static List<String> rowsInOrder(View table, List<String> awaited) throws InterruptedException {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < (awaited == null ? 1 : 500) && !rows.equals(awaited); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            List<TextView> texts = new ArrayList<>();
+            OtherScreensTest.collect(table, TextView.class, texts);
+            rows = texts.stream().filter(t -> t.isShown() && List.of("AAPL", "MSFT", "NVDA", "Add instrument").contains(t.getText().toString()))
+                    .sorted(java.util.Comparator.comparingInt(t -> {
+                        int[] at = new int[2];
+                        t.getLocationInWindow(at);
+                        return at[1];
+                    })).map(t -> t.getText().toString()).toList();
+            Thread.sleep(awaited == null ? 0 : 20);
+        }
+        return rows;
+    }
+
     /** Logs in; the watchlist the app opens holds the user's page kept from an earlier session. */
-    static ActivityController<QuotesActivity> watchlist(TradingServer server) throws Exception {
+    static ActivityController<QuotesActivity> watchlist(TradingServer server, int... conids) throws Exception {
         // view animations do not run here: pages switch at once, as with animations turned off
         atws.shared.ui.PageSwiper.setAnimationsEnabled(false);
         // the login's reply names the chart periods the user may see ('|' written as a JSON escape)
@@ -188,7 +244,11 @@ public class WatchlistMarketDataScreenTest {
         ServerLogin.logIn(server, "trader");
         Intent next = ServerLogin.nextScreen(5000);
         assertNotNull(next);
-        storedPage();
+        if (conids.length == 0) {
+            storedPage();
+        } else {
+            storedPage(conids);
+        }
         ActivityController<QuotesActivity> watchlists = Robolectric.buildActivity(QuotesActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
         return watchlists;
@@ -196,8 +256,13 @@ public class WatchlistMarketDataScreenTest {
 
     /** The logged-in user's page kept from an earlier session: two stocks. */
     static void storedPage() {
+        storedPage(265598, 8314);
+    }
+
+    /** The user's page kept from an earlier session: the stocks of the contract ids. */
+    static void storedPage(int... conids) {
         QuotePage page = new QuotePage("Tech", false);
-        for (int conid : new int[]{265598, 8314}) {
+        for (int conid : conids) {
             QuotePersistentItem item = new QuotePersistentItem(conid, "SMART");
             item.setSecType("STK");
             page.addQuote(item);

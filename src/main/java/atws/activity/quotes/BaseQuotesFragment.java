@@ -369,7 +369,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
         updatePageView();
 
         final QuotesAdapter adapter = getCurrentPage();
-        adapter.refresh();
+        adapter.reloadCurrentPage();
 
         super.onPreResume();
 
@@ -380,7 +380,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             adapter.unsubscribeData(false);
             TableItemRegistry.resolveLayout(adapter.getQuotePage()).reset();
             adapter.onSubscribe();
-            adapter.refresh();
+            adapter.reloadCurrentPage();
         }
         adapter.markNeedsUpdate();
         QuotesTableRow.logMessage("BaseQuotesFragment.onResumeGuarded: setSubscribed " + adapter);
@@ -862,7 +862,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                     currentPage.relayout();
                 else
                     currentPage.updateSubscription();
-                currentPage.refresh();
+                currentPage.reloadCurrentPage();
             } else {
                 pageSwiper.reload();
             }
@@ -922,7 +922,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                     lm.invalidateLayout(true);
                 }
 
-                adapter.refresh();
+                adapter.reloadCurrentPage();
             }
         });
     }

@@ -158,12 +158,13 @@ public class QuotesAdapter extends AbstractQuoteTable {
         return new QuotesRowFactory();
     }
 
-    /** Reloads the page's rows from the page. */
+    /** Sorts the rows the table has again and shows them; their market data stays with them. */
     @Override
     public void refresh() {
-        reloadCurrentPage();
+        refreshSort();
     }
 
+    @Override
     public void reloadCurrentPage() {
         // The order here is unsubscribe, reload, rebind the model to the new rows, reapply the
         // sort, then resubscribe, so the subscription covers the reloaded rows.

@@ -748,7 +748,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   private void reloadAdapter() {
     QuotesAdapter adapter = quotesHelper != null ? quotesHelper.getSubscriber() : null;
     if (adapter != null) {
-      adapter.refresh();
+      adapter.reloadCurrentPage();
     }
   }
 

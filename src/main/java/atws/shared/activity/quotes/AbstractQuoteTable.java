@@ -187,6 +187,12 @@ public abstract class AbstractQuoteTable extends BaseFixedColumnTableRowAdapter<
         });
     }
 
+    /** The add-instrument placeholder keeps its place, the last row, when the rows are sorted. */
+    @Override
+    public boolean isFixedRow(QuotesTableRow row) {
+        return row.isPlaceholder();
+    }
+
     protected void addPlaceholderRow() {
         // The same placeholder instance is added each time; callers must clear the rows first or
         // it appears twice.

@@ -7,5 +7,5 @@ public interface QuotePageHost {
 
     QuotePage getQuotePage();
 
-    void refresh();
+    void reloadCurrentPage();
 }

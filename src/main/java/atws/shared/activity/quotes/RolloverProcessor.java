@@ -151,7 +151,7 @@ public class RolloverProcessor implements Subscriber {
             // Only the first host that shows the current page is reloaded.
             if (host.getQuotePage().equals(currentPage)) {
                 QuotesTableRow.logMessage("RolloverProcessor.reloadCurrentUiPage->reloadCurrentPage:" + currentPage);
-                host.refresh();
+                host.reloadCurrentPage();
                 break;
             }
         }

@@ -12,7 +12,7 @@ public interface TableCallbacks<RowType extends Row> {
      * A column header was picked; true when the table sorts by it.
      */
     default boolean onColumnSelected( TableColumn<RowType> column, Boolean push ) {
-        return canSort( column, push );
+        return column != null && column.isSortable();
     }
 
     /**
@@ -27,10 +27,6 @@ public interface TableCallbacks<RowType extends Row> {
      */
     default boolean isFixedRow( RowType row ) {
         return false;
-    }
-
-    default boolean canSort( TableColumn<RowType> column, Boolean sortDirection ) {
-        return column != null && column.isSortable();
     }
 
     default void refresh() {

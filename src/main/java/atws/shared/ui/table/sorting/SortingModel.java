@@ -167,7 +167,7 @@ public class SortingModel<RowType extends Row> {
 
         // When refused, all four fields go back to their values before the click, but the table is
         // still refreshed.
-        if (!m_table.canSort(m_sortColumn, m_forwardSorted)) {
+        if (!m_table.onSortToggled(m_sortColumn, m_forwardSorted)) {
             m_prevSortColumn = lastPrevSortColumn;
             m_sortColumn = lastSortColumn;
             m_prevForwardSorted = lastPrevForwardSorted;
