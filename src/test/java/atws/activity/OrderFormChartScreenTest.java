@@ -257,6 +257,28 @@ public class OrderFormChartScreenTest {
                 Double.parseDouble(TradingServer.field(order, "7104")), TradingServer.field(order, "7113")));
     }
 
+    /** Midprice picked on the order ticket: its help sheet shows, its buttons in words. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void midpriceHelpSheetNamesItsButtons() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;MIDPRICE|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
+        OrderEditActivity form = (OrderEditActivity) ticketForm(server);
+        LiveOrderEditScreenTest.idle(2000);
+        pick(form, R.id.SpinnerOrdTypeLabel, "[MIDPRICE,");
+        android.support.v4.app.Fragment sheet = null;
+        for (int i = 0; i < 100 && sheet == null; i++) {
+            LiveOrderEditScreenTest.idle(20);
+            sheet = form.getSupportFragmentManager().findFragmentByTag("midPriceHelp");
+        }
+        assertNotNull("no help sheet", sheet);
+        List<TextView> texts = new ArrayList<>();
+        OtherScreensTest.collect(((android.support.v4.app.DialogFragment) sheet).getDialog().getWindow().getDecorView(), TextView.class, texts);
+        List<String> buttons = texts.stream().filter(t -> t instanceof Button && t.isShown()).map(t -> t.getText().toString()).toList();
+        assertTrue(buttons.toString(), buttons.containsAll(Arrays.asList("Apply", "Save and apply", "Skip")));
+    }
+
     /** A finger's touch at the view's centre, pressed and lifted. */
     static void touch(View view) {
         long down = SystemClock.uptimeMillis();
