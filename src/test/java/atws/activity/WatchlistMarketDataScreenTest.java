@@ -204,11 +204,8 @@ public class WatchlistMarketDataScreenTest {
     private static void pushQuotes(TradingServer server, View table, int n) throws Exception {
         String[][] quotes = {{"265598", "AAPL|31=189.50|82=+1.25"}, {"272093", "MSFT|31=411.20|82=-2.10"}, {"4815747", "NVDA|31=118.40|82=+3.05"}};
         for (String[] quote : quotes) {
-            String request = null;
-            for (String body : server.received()) {
-                String conidex = TradingServer.field(body, "7094");
-                request = "I".equals(TradingServer.field(body, "35")) && (quote[0] + "@SMART").equals(conidex) ? body : request;
-            }
+            String request = ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35"))
+                    && (quote[0] + "@SMART").equals(TradingServer.field(body, "7094")));
             server.push("i", "6119=" + TradingServer.field(request, "6119") + "|55=" + quote[1] + "|6070=STK|87=" + n + ".1M");
         }
         List<String> shown = new ArrayList<>();
