@@ -104,10 +104,7 @@ public class LoginScreenTest {
         dialog = dialogShowing("A secure (SSL) connection to the server is not possible for this login.");
         int before = ServerLogin.server().received().size();
         ServerLogin.server().reply("A", "108=30|7098=60");
-        // the user reads the question: longer than the second within which the app drops a new attempt
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ShadowLooper.idleMainLooper()) {
-            Thread.sleep(20);
-        }
+        ServerLogin.userReads();
         tap(dialog, "Yes");
         Intent next = ServerLogin.nextScreen(20000);
         List<String> sent = new ArrayList<>(ServerLogin.server().received().subList(before, ServerLogin.server().received().size()));
@@ -117,7 +114,7 @@ public class LoginScreenTest {
     }
 
     private static void tapOk(Dialog dialog) {
-        texts(dialog).stream().filter(t -> "OK".equals(t.getText().toString())).findFirst().get().performClick();
+        tap(dialog, "OK");
     }
 
     private static void tap(Dialog dialog, String button) {

@@ -166,7 +166,6 @@ public class OrderFormChartScreenTest {
     public void orderAnsweredWithAQuestionIsSentAgainWithYesAndAccepted() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01|7250=cfmbnyvp");
-        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         String question = "The order size exceeds your limit of 10 shares. Transmit anyway?";
         server.reply("d?7021=Yes", "11=5001|7108=Submitted");
         server.reply("d", "11=5001|7132=o383|58=" + question + "|7021=Yes\\|s;No");
@@ -217,7 +216,6 @@ public class OrderFormChartScreenTest {
         TradingServer server = ServerLogin.server();
         server.reply("A", ChartScreenTest.LOGIN_WITH_CHARTS + "|7007=274877906944");
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;IBOT|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         Activity form = ticketForm(server);
         LiveOrderEditScreenTest.idle(2000);
         typeLimit(form, "141.10");
@@ -241,7 +239,6 @@ public class OrderFormChartScreenTest {
     public void valuesChangedASecondTimeAreTheOnesSent() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         server.reply("d", "11=5002|7108=Submitted");
         Activity form = ticketForm(server);
         LiveOrderEditScreenTest.idle(2000);
@@ -263,7 +260,6 @@ public class OrderFormChartScreenTest {
     public void midpriceHelpSheetNamesItsButtons() throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;MIDPRICE|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
-        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         OrderEditActivity form = (OrderEditActivity) ticketForm(server);
         LiveOrderEditScreenTest.idle(2000);
         pick(form, R.id.SpinnerOrdTypeLabel, "[MIDPRICE,");
@@ -305,10 +301,12 @@ public class OrderFormChartScreenTest {
         LiveOrderEditScreenTest.idle(300);
     }
 
-    /** Logs in, opens the menu's Order ticket, searches IBM and taps its details' Buy: the order form it opens. */
+    /** Logs in, opens the menu's Order ticket, searches IBM and taps its details' Buy: the order form it opens (the server answers its
+     *  decision makers with none). */
     private static Activity ticketForm(TradingServer server) throws Exception {
         server.reply("e", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6457=8314|6070=STK|6008=8314|7094=8314@SMART");
         server.reply("h", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6070=STK");
+        server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "trader", "secret");
         ActivityController<NavMenuBlankActivity> main = Robolectric.buildActivity(NavMenuBlankActivity.class, ServerLogin.nextScreen(20000)).setup();
         while (ServerLogin.nextScreen(1) != null) {

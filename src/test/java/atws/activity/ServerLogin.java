@@ -52,13 +52,21 @@ public final class ServerLogin {
     /** Taps log in. A user who logs in again in one run of the app has seen what came of the last login and typed
      *  again on the login screen: that takes longer than the second within which the app drops a new attempt. */
     public static void tapLogIn(Activity screen) throws Exception {
-        long end = System.currentTimeMillis() + (loggedIn ? 1500 : 0);
+        if (loggedIn) {
+            userReads();
+        }
+        loggedIn = true;
+        screen.findViewById(atws.app.R.id.login_button).performClick();
+    }
+
+    /** The time a user takes to read what the last login brought before logging in again: longer than the second within
+     *  which the app drops a new attempt. */
+    public static void userReads() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        loggedIn = true;
-        screen.findViewById(atws.app.R.id.login_button).performClick();
     }
 
     /** Logs in and returns the main screen that the app opens once the stand-in's replies are in. */
