@@ -35,7 +35,7 @@ public class DemoLoginScreenTest {
         ((RadioGroup) demo.findViewById(R.id.gdpr_email_buttons)).check(R.id.gdpr_email_allow);
         demo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent next = ServerLogin.nextScreen(20000);
+        Intent next = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         assertNotNull("a screen after the demo login", next);
         assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
         String login = server.received().get(0);

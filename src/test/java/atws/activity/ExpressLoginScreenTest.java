@@ -165,7 +165,7 @@ public class ExpressLoginScreenTest {
         Activity screen = ServerLogin.loginScreen(server);
         ((EditText) screen.findViewById(R.id.edit_username)).setText(AuthenticatorRun.USER);
         ServerLogin.tapLogIn(screen);
-        Intent main = ServerLogin.nextScreen(20000);
+        Intent main = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         assertNotNull("a screen after login", main);
         screen = ProgramStartTest.runUntilUserNeeded(ProgramStartTest.start(main));
 

@@ -61,7 +61,7 @@ public class HeartbeatReconnectScreenTest {
         // from the launcher to the login screen, the host setting pointing at the stand-in, and the login
         AppPreferences.instance.setFarm("localhost:" + server.port());
         ServerLogin.typeAndLogIn(LogoutScreenTest.loginScreenFromTheLauncher(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), "user1", "secret");
-        ProgramStartTest.start(ServerLogin.nextScreen(20000));
+        ProgramStartTest.start(ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS));
         // the watchlist that the main screen opens, on the user's stored page: its rows subscribe again at each new login
         Intent watchlist = ServerLogin.nextScreen(5000);
         assertNotNull(watchlist);

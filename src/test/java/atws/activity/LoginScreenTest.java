@@ -61,7 +61,7 @@ public class LoginScreenTest {
         int before = ServerLogin.server().received().size();
         logIn("user1", "secret", "108=30|7098=60");
 
-        Intent next = ServerLogin.nextScreen(20000);
+        Intent next = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         assertNotNull("a screen after login", next);
         assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
         String login = ServerLogin.server().received().get(before);
@@ -106,7 +106,7 @@ public class LoginScreenTest {
         ServerLogin.server().reply("A", "108=30|7098=60");
         ServerLogin.userReads();
         tap(dialog, "Yes");
-        Intent next = ServerLogin.nextScreen(20000);
+        Intent next = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         List<String> sent = new ArrayList<>(ServerLogin.server().received().subList(before, ServerLogin.server().received().size()));
         assertTrue("the login again, the same user: " + sent, sent.stream().map(m -> TradingServer.field(m, "96")).anyMatch(u -> u != null && u.startsWith("Suser1/")));
         assertNotNull("a screen after the login again", next);

@@ -70,7 +70,7 @@ public class LogoutScreenTest {
         AppPreferences.instance.setFarm("localhost:" + server.port());
         Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ServerLogin.typeAndLogIn(loginScreenFromTheLauncher(tap), "user1", "secret");
-        NavMenuBlankActivity main = (NavMenuBlankActivity) ProgramStartTest.start(ServerLogin.nextScreen(20000));
+        NavMenuBlankActivity main = (NavMenuBlankActivity) ProgramStartTest.start(ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS));
         // Configuration -> Save username, tapped; then back to the main screen
         atws.activity.config.ConfigurationActivity config = WatchlistCloudScreenTest.openFromMenu(main, "Configuration", atws.activity.config.ConfigurationActivity.class);
         android.support.v7.preference.CheckBoxPreference save = (android.support.v7.preference.CheckBoxPreference)

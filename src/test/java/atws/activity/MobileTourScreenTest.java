@@ -47,7 +47,7 @@ public class MobileTourScreenTest {
         ((EditText) demo.findViewById(R.id.mail)).setText("new.user@mail.example");
         ((RadioGroup) demo.findViewById(R.id.gdpr_email_buttons)).check(R.id.gdpr_email_allow);
         demo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ProgramStartTest.start(ServerLogin.nextScreen(20000)); // the main screen
+        ProgramStartTest.start(ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS)); // the main screen
         Activity first = ProgramStartTest.start(ServerLogin.nextScreen(5000)); // the watchlists
         ShadowLooper.idleMainLooper();
         Integer asked = shadowOf(first).getLastShownDialogId();

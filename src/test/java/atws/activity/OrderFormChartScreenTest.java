@@ -308,7 +308,7 @@ public class OrderFormChartScreenTest {
         server.reply("h", "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6070=STK");
         server.reply("dm", "8082={\"decision_makers\":[],\"default_decision_maker\":\"\"}");
         ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "trader", "secret");
-        ActivityController<NavMenuBlankActivity> main = Robolectric.buildActivity(NavMenuBlankActivity.class, ServerLogin.nextScreen(20000)).setup();
+        ActivityController<NavMenuBlankActivity> main = Robolectric.buildActivity(NavMenuBlankActivity.class, ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS)).setup();
         while (ServerLogin.nextScreen(1) != null) {
             // the screens the main screen asked for meanwhile
         }

@@ -114,7 +114,7 @@ public class PushNotificationScreenTest {
         tapped.destroy();
         assertEquals(login.getString(atws.app.R.string.PLEASE_LOGIN_FOR_ACCESS_FYI_NOTIFICATIONS), ShadowToast.getTextOfLatestToast());
         ServerLogin.typeAndLogIn(login, "user1", "secret");
-        Intent main = ServerLogin.nextScreen(20000);
+        Intent main = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         assertEquals(NavMenuBlankActivity.class.getName(), main.getComponent().getClassName());
         ProgramStartTest.start(main);
         Intent opened = ServerLogin.nextScreen(5000);

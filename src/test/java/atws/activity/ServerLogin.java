@@ -23,6 +23,10 @@ public final class ServerLogin {
     private static TradingServer server;
     /** Whether log in was tapped before in this run of the app (a test class's JVM). */
     private static boolean loggedIn;
+    /** How long a login may take to bring its next screen: the stand-in's replies, and before them the app's pause before it
+     *  connects. A login again in one run of the app with no logout between (a test class's earlier tests) is a reconnect to
+     *  the app, which waits its backoff first: up to 82 s (ConnectBackoff). */
+    public static final long LOGIN_WAIT_MS = 90000;
 
     private ServerLogin() {
     }
@@ -72,7 +76,7 @@ public final class ServerLogin {
     /** Logs in and returns the main screen that the app opens once the stand-in's replies are in. */
     public static NavMenuBlankActivity logIn(TradingServer server, String user) throws Exception {
         typeAndLogIn(loginScreen(server), user, "secret");
-        Intent next = nextScreen(20000);
+        Intent next = nextScreen(LOGIN_WAIT_MS);
         assertNotNull("a screen after login", next);
         assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(NavMenuBlankActivity.class, next).setup().get();

@@ -121,7 +121,7 @@ public class TwoFactorLoginScreenTest {
         ServerLogin.received(server, m -> m.contains("7006="));
         login.restart().resume();
 
-        Intent ask = ServerLogin.nextScreen(20000);
+        Intent ask = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse("no error: " + (dialog == null ? null : shown(dialog)), dialog != null && dialog.isShowing() && shown(dialog).toString().contains("Exception"));
         assertEquals(AuthActivity.class.getName(), ask == null ? null : ask.getComponent().getClassName());
@@ -133,7 +133,7 @@ public class TwoFactorLoginScreenTest {
         server.secondFactor("4711", "0815");
         ServerLogin.typeAndLogIn(ServerLogin.loginScreen(server), "user2", "secret");
 
-        Intent ask = ServerLogin.nextScreen(20000);
+        Intent ask = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         assertNotNull("a screen after login", ask);
         assertEquals(AuthActivity.class.getName(), ask.getComponent().getClassName());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, ask).setup().get();
@@ -141,7 +141,7 @@ public class TwoFactorLoginScreenTest {
         ((EditText) auth.findViewById(R.id.auth_response)).setText("0815");
         auth.findViewById(R.id.button_submit).performClick();
 
-        Intent main = ServerLogin.nextScreen(20000);
+        Intent main = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         assertNotNull("a screen after the second factor", main);
         assertEquals(NavMenuBlankActivity.class.getName(), main.getComponent().getClassName());
     }
@@ -158,7 +158,7 @@ public class TwoFactorLoginScreenTest {
         // the login screen as Android has it: paused under the challenge's screen, in front again when that closes
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ServerLogin.typeAndLogIn(login.get(), "user5", "secret");
-        Intent ask = ServerLogin.nextScreen(20000);
+        Intent ask = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
         login.pause();
         ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class, ask).setup();
         AuthActivity auth = screen.get();
@@ -174,7 +174,7 @@ public class TwoFactorLoginScreenTest {
         screen.pause();
         login.resume();
 
-        Activity main = ProgramStartTest.runUntilUserNeeded(ProgramStartTest.start(ServerLogin.nextScreen(20000)));
+        Activity main = ProgramStartTest.runUntilUserNeeded(ProgramStartTest.start(ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS)));
         assertTrue(main.getClass().getName(), main instanceof QuotesActivity);
         assertTrue("a read-only session", SessionClient.getInstance().isReadOnly());
     }
