@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TextInputLayout;
 
+import java.util.stream.Stream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import atws.app.R;
 
 /** A new user activates the authenticator from the welcome screen, against the service's stand-in; a too short password,
- *  a too short PIN and one without a digit are refused with their messages. */
+ *  a too short PIN and one without a digit are refused with their messages. The code and PIN fields are named, and the
+ *  focused PIN field shows the PIN's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class IbKeyActivationScreenTest {
 
@@ -41,6 +44,12 @@ public class IbKeyActivationScreenTest {
         run.until(() -> run.screen().findViewById(R.id.sms_btn) != null, 20000);
         run.tap(R.id.sms_btn);
         run.until(() -> run.screen().findViewById(R.id.activation_code_holder) != null, 20000);
+        // the code and PIN fields named; the PIN field, focused, shows the PIN's rules below it
+        assertEquals("[Enter sms code, PIN, Repeat PIN]", Stream.of(R.id.activation_code_holder, R.id.pin_holder, R.id.repeat_pin_holder)
+                .map(id -> String.valueOf(((TextInputLayout) run.screen().findViewById(id)).getHint())).toList().toString());
+        ((TextInputLayout) run.screen().findViewById(R.id.pin_holder)).getEditText().requestFocus();
+        run.until(() -> run.screen().findViewById(R.id.pin_hint).isShown(), 2000);
+        assertEquals("Use at least 4 characters with at least one digit, and no character four times in a row.", run.text(R.id.pin_hint));
         run.type(R.id.activation_code_holder, run.service.lastText());
         refused(R.id.pin_holder, "12", "Enter at least 4 characters");
         refused(R.id.pin_holder, "abcdef", "Include at least one digit");

@@ -77,11 +77,11 @@ public class LoginScreenTest {
     @Test
     public void refusedLoginStaysOnTheLoginScreenWithTheReason() throws Exception {
         LoginActivity screen = logIn("user1", "wrong", "7000=0|7014=2|58=Login refused by the server");
+        Dialog dialog = dialogShowing("Login refused by the server");
 
         assertNull("no screen after a refused login", ServerLogin.nextScreen(5000));
         assertFalse(screen.isFinishing());
         assertEquals("", ((EditText) screen.findViewById(atws.app.R.id.edit_password)).getText().toString());
-        Dialog dialog = dialogShowing("Login refused by the server");
 
         tapOk(dialog);
         // a refusal with a link: the app's words, their link to the server's URL
@@ -113,6 +113,19 @@ public class LoginScreenTest {
         assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** A login the server answers as a competing session (7501=1): the question in words, whose Ok logs in here, to the main screen. */
+    @Test
+    public void competingSessionAsksAndOkLogsInHere() throws Exception {
+        logIn("user1", "secret", "7000=0|7501=1");
+        Dialog dialog = dialogShowing("This user name is already logged in to another session. Log in here?");
+        ServerLogin.server().reply("A", "108=30|7098=60");
+        ServerLogin.userReads();
+        tap(dialog, "Ok");
+        Intent next = ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS);
+        assertNotNull("a screen after Ok", next);
+        assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     private static void tapOk(Dialog dialog) {
         tap(dialog, "OK");
     }
@@ -121,9 +134,9 @@ public class LoginScreenTest {
         texts(dialog).stream().filter(t -> button.equals(t.getText().toString())).findFirst().get().performClick();
     }
 
-    /** The app's latest dialog once it shows a text that starts with the one given, waiting up to ten seconds for it. */
+    /** The app's latest dialog once it shows a text that starts with the one given, waiting for it as for a screen after a login. */
     private static Dialog dialogShowing(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + ServerLogin.LOGIN_WAIT_MS;
         Dialog dialog;
         do {
             Thread.sleep(20);
