@@ -130,6 +130,8 @@ public class OrderFormChartScreenTest {
         chart.getLocationInWindow(chartAt);
         assertTrue("the pane at x " + pane.getLeft() + ", its chart at " + chartAt[0] + "+" + chart.getWidth(),
                 pane.getLeft() == 0 && chartAt[0] >= 0 && chartAt[0] + chart.getWidth() <= window.getWidth());
+        // the pane's quote keeps the change's digits
+        assertTrue(WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.change_price), "+1.25").contains("+1.25"));
     }
 
     /** The room left between the end of a text, as drawn, and the next view in its row. */
@@ -273,6 +275,56 @@ public class OrderFormChartScreenTest {
         OtherScreensTest.collect(((android.support.v4.app.DialogFragment) sheet).getDialog().getWindow().getDecorView(), TextView.class, texts);
         List<String> buttons = texts.stream().filter(t -> t instanceof Button && t.isShown()).map(t -> t.getText().toString()).toList();
         assertTrue(buttons.toString(), buttons.containsAll(Arrays.asList("Apply", "Save and apply", "Skip")));
+    }
+
+    /** Rules with a lot size of 100 (152): 150 slid shows the page's message (OrderPage.getErrorMessage) and sends no order; 200 is sent. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void quantityNotAMultipleOfTheLotSizeShowsTheMessageAndSendsNoOrder() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|152=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("d", "11=5003|7108=Submitted");
+        Activity form = ticketForm(server);
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.QtyEditor), "100");
+        keys(form, R.id.LmtPriceEditor, "141.10");
+        keys(form, R.id.QtyEditor, "150");
+        LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
+        String message = "The order size 150.0 is not a multiple of the lot size 100.";
+        Dialog shown = null;
+        for (int i = 0; i < 250 && shown == null; i++) {
+            LiveOrderEditScreenTest.idle(20);
+            shown = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null;
+        }
+        assertTrue("no message, or the order is sent", shown != null && WatchlistMarketDataScreenTest.waitFor(shown.getWindow().getDecorView(), message).contains(message)
+                && server.received().stream().noneMatch(body -> "d".equals(TradingServer.field(body, "35"))));
+        shown.dismiss();
+        keys(form, R.id.QtyEditor, "200");
+        LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
+        String order = ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")));
+        assertEquals(200.0, Double.parseDouble(TradingServer.field(order, "151")), 0);
+    }
+
+    /** The rules offer Midprice: its row in the order type list reads Midprice, and a touch on it picks Midprice. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void midpriceRowOfTheOrderTypeListReadsMidprice() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP;MIDPRICE|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        Activity form = ticketForm(server);
+        // the rules are in once the quantity reads their size (151)
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.QtyEditor), "100");
+        touch(form.findViewById(R.id.SpinnerOrdTypeLabel));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> rows = WatchlistMarketDataScreenTest.waitFor(list, "Midprice");
+        assertEquals(Arrays.asList("Limit", "Market", "Stop", "Midprice"), rows);
+        // a finger on the row's centre, in the list
+        View row = list.getChildAt(3);
+        long down = SystemClock.uptimeMillis();
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, y, 0));
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.SpinnerOrdTypeLabel), "Midprice");
+        assertEquals("Midprice", ((TextView) form.findViewById(R.id.SpinnerOrdTypeLabel)).getText().toString());
     }
 
     /** A finger's touch at the view's centre, pressed and lifted. */

@@ -925,11 +925,12 @@ public class ViewUtils {
 
     public static String formatWithSign(String value, int precision) {
         BigDecimal d = parse(value);
-        return d != null && d.signum() > 0 ? "+" + value : LogTextHolder.nullToEmpty(value);
+        return d != null && d.signum() > 0 && !value.trim().startsWith("+") ? "+" + value : LogTextHolder.nullToEmpty(value);
     }
 
-    public static String formatChange(String change, int precision) {
-        return formatWithSign(formatPrice(precision, change), precision);
+    /** The change as formatValue gives it for the record's state (its digits kept), with its sign. */
+    public static String formatChange(String change, int state) {
+        return formatWithSign(formatValue(state, change), state);
     }
 
     /** The price text, or "N/A" when none came. */

@@ -66,11 +66,14 @@ public class OrderEntryDataHolder extends OrderPage {
         orderNote = text;
     }
 
-    /** Returns the pending order notice once; the next submit goes ahead. */
+    /**
+     * Returns the pending order notice once, else the page's errors and quantity warning
+     * (OrderPage.getErrorMessage): a submit shows a non-empty note instead of sending.
+     */
     public String getOrderNote() {
         String note = orderNote;
         orderNote = null;
-        return note;
+        return note != null ? note : getErrorMessage();
     }
 
     public ContractDetails buildOrder(String replaceOID, Long contractId, String preset, Boolean precautionary,
