@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import app.allocation.Account;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.app.R;
@@ -34,6 +36,7 @@ import messages.FixFieldMap;
 import messages.core.FixTags;
 import pricing.LoopbackSession;
 import pricing.TradingControl;
+import standin.TradingServer;
 
 /** Orders and trades, opened from the navigation menu, lists the orders and the trades of its subscriptions' replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,83 @@ public class OrdersTradesScreenTest {
         session.reply("ll", lastSent(session, "ll").getFieldValue(320), ibm);
         ShadowLooper.idleMainLooper();
         assertTrue(rows(screen.findViewById(R.id.live_orders_list)).contains("IBM"));
+    }
+
+    /** Three live orders in one order-status message, listed in its order: IBM, MSFT, AAPL. */
+    private static final String ORDERS = "6119=co|11=42|55=IBM|54=S|151=10|7108=Submitted|7094=8314@SMART|6070=STK|7113=LMT|7104=150.00|1=U1|7252=LMT"
+            + "|11=41|55=MSFT|54=B|151=25|7108=Submitted|7094=272093@SMART|6070=STK|7113=LMT|7104=410.50|1=U1|7252=LMT"
+            + "|11=43|55=AAPL|54=B|151=300|7108=Submitted|7094=265598@SMART|6070=STK|7113=LMT|7104=189.00|1=U1|7252=LMT";
+    private static final List<String> SYMBOLS = List.of("MSFT", "IBM", "AAPL");
+
+    /** From the launcher: INSTRUMENT touched where it lies sorts the orders, touched again reverses them; an order update keeps that. */
+    @Test
+    public void headerTouchSortsTheOrdersThroughAnUpdate() throws Exception {
+        TradingServer server = ServerLogin.server();
+        OrdersTradesActivity screen = WatchlistCloudScreenTest.openFromMenu(ServerLogin.logIn(server, "trader"), "Orders and trades", OrdersTradesActivity.class);
+        String subscription = "320=" + TradingServer.field(ServerLogin.received(server, b -> "ll".equals(TradingServer.field(b, "35"))), "320") + "|";
+        server.push("ll", subscription + ORDERS);
+        ListView list = screen.findViewById(R.id.live_orders_list);
+        assertEquals(List.of("IBM", "MSFT", "AAPL"), rowsInOrder(list, List.of("IBM", "MSFT", "AAPL")));
+        OptionExerciseScreenTest.tap(screen, header(list, "INSTRUMENT"));
+        assertEquals(List.of("AAPL", "IBM", "MSFT"), rowsInOrder(list, List.of("AAPL", "IBM", "MSFT")));
+        OptionExerciseScreenTest.tap(screen, header(list, "INSTRUMENT"));
+        assertEquals(SYMBOLS, rowsInOrder(list, SYMBOLS));
+        // the same orders, MSFT's status changed and 5 filled: its row shows 5/25, still in the order the user chose
+        server.push("ll", subscription + ORDERS.replace("MSFT|54=B|151=25|7108=Submitted", "MSFT|54=B|151=25|7108=PreSubmitted|14=5"));
+        assertEquals(List.of("5/25"), rowsInOrder(list, List.of("5/25")));
+        assertEquals(SYMBOLS, rowsInOrder(list, null));
+    }
+
+    /** From the launcher, the Trades tab: TIME touched where it lies sorts the trades by their time, touched again the other way. */
+    @Test
+    public void tradesTimeTouchSortsTheTrades() throws Exception {
+        TradingServer server = ServerLogin.server();
+        OrdersTradesActivity screen = WatchlistCloudScreenTest.openFromMenu(ServerLogin.logIn(server, "trader"), "Orders and trades", OrdersTradesActivity.class);
+        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        String request = ServerLogin.received(server, b -> "j".equals(TradingServer.field(b, "35")));
+        server.push("j", "320=" + TradingServer.field(request, "320") + "|17=E1|55=MSFT|54=B|151=25|44=410.5|60=20261215-14:30:00"
+                + "|17=E2|55=IBM|54=S|151=10|44=150|60=20261215-15:10:00|17=E3|55=AAPL|54=B|151=300|44=189|60=20261215-13:05:00");
+        ListView list = screen.findViewById(R.id.trades_list);
+        assertEquals(SYMBOLS, rowsInOrder(list, SYMBOLS));
+        // the pager slides to the Trades page as its frames are drawn
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        int[] at = {decor.getWidth(), 0};
+        for (int i = 0; i < 200 && at[0] >= decor.getWidth(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            decor.draw(new android.graphics.Canvas(frame));
+            header(list, "TIME").getLocationInWindow(at);
+        }
+        // 13:05, 14:30, 15:10, then the other way
+        OptionExerciseScreenTest.tap(screen, header(list, "TIME"));
+        assertEquals(List.of("AAPL", "MSFT", "IBM"), rowsInOrder(list, List.of("AAPL", "MSFT", "IBM")));
+        OptionExerciseScreenTest.tap(screen, header(list, "TIME"));
+        assertEquals(List.of("IBM", "MSFT", "AAPL"), rowsInOrder(list, List.of("IBM", "MSFT", "AAPL")));
+    }
+
+    /** The list's column header with the text. */
+    private static View header(ListView list, String text) {
+        List<TextView> labels = new ArrayList<>();
+        OtherScreensTest.collect(((View) list.getParent()).findViewById(R.id.header_container), TextView.class, labels);
+        return labels.stream().filter(t -> t.isShown() && text.contentEquals(t.getText())).findFirst().get();
+    }
+
+    /** The texts of the rows shown, top to bottom, that are among the awaited ones, once they are those (at most ten seconds), or all the symbols as they show now (none awaited). */
+    private static List<String> rowsInOrder(ListView list, List<String> awaited) throws Exception {
+        List<String> words = awaited == null ? SYMBOLS : awaited;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < (awaited == null ? 1 : 500) && !rows.equals(awaited); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            List<TextView> texts = new ArrayList<>();
+            OtherScreensTest.collect(list, TextView.class, texts);
+            rows = texts.stream().filter(t -> t.isShown() && words.contains(t.getText().toString())).sorted(java.util.Comparator.comparingInt(t -> {
+                int[] at = new int[2];
+                t.getLocationInWindow(at);
+                return at[1];
+            })).map(t -> t.getText().toString()).toList();
+            Thread.sleep(awaited == null ? 0 : 20);
+        }
+        return rows;
     }
 
     private static FixFieldMap lastSent(LoopbackSession session, String type) {

@@ -178,10 +178,10 @@ public class GroupedTradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
      * adapters.
      */
     @Override
-    public boolean onSortChanged(TableColumn<TradesTableRow> col, Boolean ascending) {
+    public boolean onSortToggled(TableColumn<TradesTableRow> col, Boolean ascending) {
         sortField = col.getColumnName();
         sortAscending = ascending;
-        return super.onSortChanged(col, ascending);
+        return super.onSortToggled(col, ascending);
     }
 
     /**

@@ -113,10 +113,10 @@ public class TradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
      * Saves the column name and direction statically so later adapters reuse them.
      */
     @Override
-    public boolean onSortChanged(TableColumn<TradesTableRow> col, Boolean ascending) {
+    public boolean onSortToggled(TableColumn<TradesTableRow> col, Boolean ascending) {
         sortField = col.getColumnName();
         sortAscending = ascending;
-        return super.onSortChanged(col, ascending);
+        return super.onSortToggled(col, ascending);
     }
 
     @Override

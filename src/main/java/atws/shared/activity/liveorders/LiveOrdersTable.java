@@ -63,8 +63,8 @@ public class LiveOrdersTable extends BoundTableAdapter<LiveOrder> {
     }
 
     @Override
-    public boolean onSortChanged(final TableColumn<LiveOrder> column, final Boolean positive) {
-        super.onSortChanged(column, positive);
+    public boolean onSortToggled(final TableColumn<LiveOrder> column, final Boolean positive) {
+        super.onSortToggled(column, positive);
         // The chosen column and direction are saved on every update, which lets refreshImmediately
         // restore them later.
         saveSorting(null, column.getColumnName(), positive);

@@ -44,23 +44,30 @@ public class LiveOrdersView extends BoundTableAdapter<LiveOrder> {
 
     @Override
     public void notifyPaced() {
-        // Sort state is cleared on paced updates, so they do not reorder rows until the next
-        // immediate refresh.
+        // Sort state is cleared on paced updates, so an update (which puts the model's rows back in
+        // the model's order) does not reorder the rows the user sorted.
         clearSortState();
         super.notifyPaced();
     }
 
     @Override
-    public boolean onSortChanged(TableColumn<LiveOrder> newSort, Boolean asc) {
+    public boolean onSortToggled(TableColumn<LiveOrder> newSort, Boolean asc) {
         // The result of super is ignored; the chosen column and direction are always saved and
         // true is returned.
-        super.onSortChanged(newSort, asc);
+        super.onSortToggled(newSort, asc);
         saveSorting(null, newSort.getColumnName(), asc);
         return true;
     }
 
-    /** Drops the sorted copy of the rows, so the rows are shown as the model holds them. */
+    /**
+     * SortableOrdersTable.sortRows sorts the model's rows in place and leaves only their unsorted
+     * copy as the sorted rows: a set sort is applied to the model's rows again and that copy dropped,
+     * so the rows are shown as the model holds them, in the user's order.
+     */
     private void clearSortState() {
+        if (headerSorter.isSorted()) {
+            resortRows();
+        }
         clearSortedRows();
     }
 

@@ -1061,7 +1061,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
      * Header changes are handled here.
      */
     @Override
-    public boolean onSortChanged(TableColumn<RowType> column, Boolean isSortAsc) {
+    public boolean onSortToggled(TableColumn<RowType> column, Boolean isSortAsc) {
         applySort();
         return true;
     }

@@ -3,8 +3,8 @@ package atws.shared.ui.table;
 import app.rows.Row;
 
 /**
- * What a table adapter answers to the code that rebuilds its rows and header: placeholder rows,
- * header refresh and sort changes.
+ * What a table adapter answers to the code that rebuilds its rows and header: placeholder rows and
+ * header refresh. Sort changes reach it as TableCallbacks.onSortToggled.
  */
 public interface RecoveryCallback<RowType extends Row> {
     /**
@@ -13,9 +13,4 @@ public interface RecoveryCallback<RowType extends Row> {
     boolean isFakeRow(RowType row);
 
     void refreshHeader();
-
-    /**
-     * The sort column or direction changed; true when the rows were sorted again.
-     */
-    boolean onSortChanged(TableColumn<RowType> column, Boolean isSortAsc);
 }
