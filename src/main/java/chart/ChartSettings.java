@@ -468,6 +468,7 @@ public class ChartSettings extends ChartArea
         this.rightPadding = parent.rightPadding;
         this.fillTarget = parent.fillTarget;
         this.indices = parent.indices;
+        this.hovered = parent.hovered;
     }
 
     /**

@@ -3,6 +3,7 @@ package atws.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -100,6 +101,7 @@ public class ChartScreenTest {
         List<Float> priceYs = new ArrayList<>();
         float[] textSize = new float[1];
         List<RectF> rects = new ArrayList<>();
+        int[] plot = new int[2];
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
@@ -114,13 +116,23 @@ public class ChartScreenTest {
             public void drawRect(RectF rect, Paint paint) {
                 rects.add(new RectF(rect));
             }
+
+            @Override
+            public boolean clipRect(int left, int top, int right, int bottom) {
+                if (plot[1] == 0) { // the first clip: the plot of the bars
+                    plot[0] = left;
+                    plot[1] = right;
+                }
+                return super.clipRect(left, top, right, bottom);
+            }
         };
         painted.draw(canvas, view.getWidth(), view.getHeight(), ChartStyle2.fromContext(chart), 30f);
         assertTrue(labels.toString(), labels.stream().anyMatch(l -> l.matches("\\d+\\.\\d+") && Double.parseDouble(l) >= 141.7));
         // each of the five bars (type BAR) has its high-low body, narrower than its slot, between its open and close ticks
         assertTrue(rects.toString(), rects.stream().filter(r -> r.height() > 20 && r.width() > 0 && r.width() < view.getWidth() / 10).count() >= 5);
-        // the first bar's body inside the plot, right of the chart's left border; no "Loading" left once the answer for older bars came
-        assertTrue(rects.toString(), rects.stream().filter(r -> r.height() > 20).allMatch(r -> r.left >= 0));
+        // the bars' bodies, the first and the last too, whole inside the plot, right of the chart's left border and left of the
+        // price labels; no "Loading" left once the answer for older bars came
+        assertTrue(rects + " in " + plot[0] + "-" + plot[1], rects.stream().filter(r -> r.height() > 20).allMatch(r -> r.left >= plot[0] && r.right <= plot[1]));
         assertFalse(labels.toString(), labels.contains("Loading"));
         // the price labels (drawn again with each pass) apart, at least one and a half labels' height as BarRenderer.niceStep spaces them
         List<Float> rows = priceYs.stream().distinct().sorted().toList();
@@ -204,6 +216,37 @@ public class ChartScreenTest {
         settle();
         request = server.received().get(server.received().size() - 1);
         assertTrue(request, TradingServer.field(request, "7149").endsWith("84|PRD=20|OFS=1.50"));
+    }
+
+    @Test
+    public void settingsKeepAPeriodPickedAfterABarSizeAlone() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", LOGIN_WITH_CHARTS);
+        ServerLogin.logIn(server, "trader");
+        server.reply("w", BARS);
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
+        settle();
+        details.findViewById(R.id.full_chart).performClick();
+        FullScreenChartActivity chart = Robolectric.buildActivity(FullScreenChartActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        settle();
+        chart.findViewById(R.id.chart_toolbar_settings).performClick();
+        Dialog settings = LogoutScreenTest.shownDialog(chart, 40); // the settings that the tap's showDialog(40) shows on a device
+        settle();
+        // a bar size, then a period: the period is marked alone and asked for without a bar size (9920)
+        clickText(settings.findViewById(R.id.barSize), "5 min");
+        settle();
+        clickText(settings.findViewById(R.id.timePeriod), "1W");
+        settle();
+        assertEquals("[1W] []", marked(settings, R.id.timePeriod) + " " + marked(settings, R.id.barSize));
+        String request = ServerLogin.received(server, body -> "w".equals(TradingServer.field(body, "35")) && "1w".equals(TradingServer.field(body, "7131")));
+        assertNull(request, TradingServer.field(request, "9920"));
+    }
+
+    /** The texts of the items that the settings' list marks as chosen. */
+    private static List<String> marked(Dialog settings, int list) {
+        List<TextView> items = new ArrayList<>();
+        OtherScreensTest.collect(settings.findViewById(list), TextView.class, items);
+        return items.stream().filter(View::isSelected).map(t -> t.getText().toString()).toList();
     }
 
     /** The text field of the editor that the chart settings show beside the study parameter's name. */

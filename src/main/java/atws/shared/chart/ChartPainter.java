@@ -315,6 +315,10 @@ public class ChartPainter {
 
         parent.setLeftPadding(LEFT_BORDER);
         parent.setRightPadding(0);
+        // bars have a body around their centre: the layout then widens the index range by half a slot each side
+        // (BarRenderer.computeLayoutRange, updateDragLimits), so the outer bars are drawn whole; a line runs edge to
+        // edge. Every pane inherits it, so all keep the same x scale.
+        parent.setHovered(parent.getChartType() != ChartType.LINE);
 
         if (renderer == null) {
             return;

@@ -87,7 +87,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 	
 	private void selectPosition(int position) {
 		// This goes through the click path with no transition view, so the item click listener
-		// fires as well. A position of -1 fails the NO_POSITION check and is dropped there.
+		// fires as well.
 		onItemClicked(position, null);
 	}
 	
@@ -153,7 +153,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 	
 	public void setSelectedItem(D item) {
 		if (item == null) {
-			selectPosition(-1);
+			// no item clears the selection and tells the listener (a -1 on the click path would be dropped)
+			updateSelection(-1, null);
 		} else {
 			// An item that is not found leaves the current selection as it is and is only logged.
 			int position = findPosition(item);
