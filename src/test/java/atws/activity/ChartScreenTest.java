@@ -221,7 +221,8 @@ public class ChartScreenTest {
     @Test
     public void settingsKeepAPeriodPickedAfterABarSizeAlone() throws Exception {
         TradingServer server = ServerLogin.server();
-        server.reply("A", LOGIN_WITH_CHARTS);
+        // periods that allow a line ("l"): ChartPresenter.buildChartRequest keeps a period only for such a source
+        server.reply("A", LOGIN_WITH_CHARTS.replace("=1d:", "=1d:l,").replace("=1w:", "=1w:l,").replace("=1m:", "=1m:l,"));
         ServerLogin.logIn(server, "trader");
         server.reply("w", BARS);
         ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
@@ -240,6 +241,11 @@ public class ChartScreenTest {
         assertEquals("[1W] []", marked(settings, R.id.timePeriod) + " " + marked(settings, R.id.barSize));
         String request = ServerLogin.received(server, body -> "w".equals(TradingServer.field(body, "35")) && "1w".equals(TradingServer.field(body, "7131")));
         assertNull(request, TradingServer.field(request, "9920"));
+        // closed and opened again: the period still chosen, alone
+        settings.dismiss();
+        Dialog again = LogoutScreenTest.shownDialog(chart, 40);
+        settle();
+        assertEquals("[1W] []", marked(again, R.id.timePeriod) + " " + marked(again, R.id.barSize));
     }
 
     /** The texts of the items that the settings' list marks as chosen. */
