@@ -167,20 +167,7 @@ public class OrdersTradesScreenTest {
 
     /** The texts of the rows shown, top to bottom, that are among the awaited ones, once they are those (at most ten seconds), or all the symbols as they show now (none awaited). */
     private static List<String> rowsInOrder(ListView list, List<String> awaited) throws Exception {
-        List<String> words = awaited == null ? SYMBOLS : awaited;
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < (awaited == null ? 1 : 500) && !rows.equals(awaited); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            List<TextView> texts = new ArrayList<>();
-            OtherScreensTest.collect(list, TextView.class, texts);
-            rows = texts.stream().filter(t -> t.isShown() && words.contains(t.getText().toString())).sorted(java.util.Comparator.comparingInt(t -> {
-                int[] at = new int[2];
-                t.getLocationInWindow(at);
-                return at[1];
-            })).map(t -> t.getText().toString()).toList();
-            Thread.sleep(awaited == null ? 0 : 20);
-        }
-        return rows;
+        return WatchlistMarketDataScreenTest.rowsInOrder(list, awaited == null ? SYMBOLS : awaited, awaited);
     }
 
     private static FixFieldMap lastSent(LoopbackSession session, String type) {

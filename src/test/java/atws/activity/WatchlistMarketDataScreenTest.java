@@ -216,12 +216,17 @@ public class WatchlistMarketDataScreenTest {
 
     /** The rows' instruments (and the add-instrument row), top to bottom, once they show in the awaited order (at most ten seconds), or as they show now (none awaited). */
     private static List<String> rowsInOrder(View table, List<String> awaited) throws InterruptedException {
+        return rowsInOrder(table, List.of("AAPL", "MSFT", "NVDA", "Add instrument"), awaited);
+    }
+
+    /** The shown texts among the words, top to bottom, once they are the awaited ones (at most ten seconds), or as they show now (none awaited). */
+    static List<String> rowsInOrder(View table, List<String> words, List<String> awaited) throws InterruptedException {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < (awaited == null ? 1 : 500) && !rows.equals(awaited); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             List<TextView> texts = new ArrayList<>();
             OtherScreensTest.collect(table, TextView.class, texts);
-            rows = texts.stream().filter(t -> t.isShown() && List.of("AAPL", "MSFT", "NVDA", "Add instrument").contains(t.getText().toString()))
+            rows = texts.stream().filter(t -> t.isShown() && words.contains(t.getText().toString()))
                     .sorted(java.util.Comparator.comparingInt(t -> {
                         int[] at = new int[2];
                         t.getLocationInWindow(at);
