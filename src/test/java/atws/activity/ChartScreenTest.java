@@ -50,6 +50,7 @@ import atws.shared.chart.ChartStyle2;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.UserPersistentStorage;
 import chart.BarRenderer;
+import chart.ChartType;
 import pricing.TradingControl;
 import standin.TradingServer;
 
@@ -222,14 +223,7 @@ public class ChartScreenTest {
     public void settingsKeepAPeriodPickedAfterABarSizeAlone() throws Exception {
         TradingServer server = ServerLogin.server();
         // periods that allow a line ("l"): ChartPresenter.buildChartRequest keeps a period only for such a source
-        server.reply("A", LOGIN_WITH_CHARTS.replace("=1d:", "=1d:l,").replace("=1w:", "=1w:l,").replace("=1m:", "=1m:l,"));
-        ServerLogin.logIn(server, "trader");
-        server.reply("w", BARS);
-        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
-        settle();
-        details.findViewById(R.id.full_chart).performClick();
-        FullScreenChartActivity chart = Robolectric.buildActivity(FullScreenChartActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
-        settle();
+        FullScreenChartActivity chart = fullChart(server, LOGIN_WITH_CHARTS.replace("=1d:", "=1d:l,").replace("=1w:", "=1w:l,").replace("=1m:", "=1m:l,"));
         chart.findViewById(R.id.chart_toolbar_settings).performClick();
         Dialog settings = LogoutScreenTest.shownDialog(chart, 40); // the settings that the tap's showDialog(40) shows on a device
         settle();
@@ -246,6 +240,38 @@ public class ChartScreenTest {
         Dialog again = LogoutScreenTest.shownDialog(chart, 40);
         settle();
         assertEquals("[1W] []", marked(again, R.id.timePeriod) + " " + marked(again, R.id.barSize));
+    }
+
+    @Test
+    public void barOnALineOnlySourceKeepsThePeriod() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // every period allows only a line: no period allows bars
+        FullScreenChartActivity chart = fullChart(server, "108=30|7098=60|7005=U1234567|8082={\"accessPolicy\":\"#T\\u007c1d=1d:l\\u007c1w=1w:l\\u007c1m=1m:l\"}");
+        chart.findViewById(R.id.chart_toolbar_settings).performClick();
+        Dialog settings = LogoutScreenTest.shownDialog(chart, 40);
+        settle();
+        // the period that the sheet opens with (1M for a new user; the app keeps one picked before)
+        List<String> period = marked(settings, R.id.timePeriod);
+        assertEquals(1, period.size());
+        int sent = server.received().size();
+        settings.findViewById(R.id.chart_type).findViewWithTag(ChartType.BAR).performClick();
+        settle();
+        assertEquals(period + " []", marked(settings, R.id.timePeriod) + " " + marked(settings, R.id.barSize));
+        String request = ServerLogin.received(server, body -> server.received().lastIndexOf(body) >= sent && "w".equals(TradingServer.field(body, "35")));
+        assertEquals(request, period.get(0).toLowerCase(), TradingServer.field(request, "7131"));
+    }
+
+    /** Logs in with the login reply and opens the full-screen chart from contract details, as its button does. */
+    private static FullScreenChartActivity fullChart(TradingServer server, String loginReply) throws Exception {
+        server.reply("A", loginReply);
+        ServerLogin.logIn(server, "trader");
+        server.reply("w", BARS);
+        ContractDetailsActivity2 details = Robolectric.buildActivity(ContractDetailsActivity2.class, detailsIntent()).setup().get();
+        settle();
+        details.findViewById(R.id.full_chart).performClick();
+        FullScreenChartActivity chart = Robolectric.buildActivity(FullScreenChartActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        settle();
+        return chart;
     }
 
     /** The texts of the items that the settings' list marks as chosen. */

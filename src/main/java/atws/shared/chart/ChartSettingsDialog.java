@@ -126,7 +126,8 @@ public class ChartSettingsDialog extends BottomSheetDialog {
                 barSizeAdapter.setSelectedItem(null);
             }
             else {
-                if (period != null && !ap.isPermitted(symbol, period)) {
+                // no period that allows bars (lastPermitted null) leaves the chosen period as it is
+                if (period != null && !ap.isPermitted(symbol, period) && ap.lastPermitted(symbol) != null) {
                     timePeriodAdapter.setSelectedItem(ap.lastPermitted(symbol));
                 }
             }
