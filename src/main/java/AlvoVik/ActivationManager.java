@@ -173,11 +173,12 @@ final class ActivationManager {
             session.session.setPrime(ServerClient.extractValue(httpAuthResponse, "N", logger));
             session.session.setGenerator(ServerClient.extractValue(httpAuthResponse, "g", logger));
             session.session.setMultiplier(ServerClient.extractValue(httpAuthResponse, "proto", logger));
+            session.attemptCount++;
             // delay for 1 seconds, safeguard from loop execution
             TimeUnit.SECONDS.sleep(1);
 
             if (session.attemptCount < 5) {
-                srpInit2(verbose, verboseCrypto, username, password, logger, callback);
+                srpInitAdditionalUser2(verbose, verboseCrypto, username, password, logger, callback);
             } else {
                 logger.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
@@ -323,7 +324,13 @@ final class ActivationManager {
                 if (SrpMath.verifyServerProof(httpCompleteAuthResponse, session.session.getIdentity(), session.session.getClientPrivate(), session.session.getServerPrivate(), session.session.getHashAlgorithm(), logger)) {
                     logger.log("IBKey Core", 2, "Server M2 verified successfully.");
                     if (ServerClient.hasKey(httpCompleteAuthResponse, "sftypes", logger)) {
-                        JSONArray sfTypes = new JSONObject(httpCompleteAuthResponse).getJSONArray("sftypes");
+                        // sftypes may be a JSON array or a single value
+                        JSONObject secondFactorObject = new JSONObject(httpCompleteAuthResponse);
+                        JSONArray sfTypes = secondFactorObject.optJSONArray("sftypes");
+                        if (sfTypes == null) {
+                            sfTypes = new JSONArray();
+                            sfTypes.put(secondFactorObject.getString("sftypes"));
+                        }
 
                         if (sfTypes.length() == 0) {
                             isUserEnabled2(verbose, callback, false, false, logger);
@@ -1297,7 +1304,7 @@ final class ActivationManager {
             requestInitString = "";
         }
         String httpInitResponse = httpClient.postInit(verbose, requestInitString, ibKeyClient.listener, logger);
-        JSONObject jsonInitResponse = new JSONObject(httpInitResponse);
+        JSONObject jsonInitResponse = (httpInitResponse == null || httpInitResponse.isEmpty()) ? new JSONObject() : new JSONObject(httpInitResponse);
         // hide the client IP before logging
         String ipAddress = jsonInitResponse.optString("CLIENT_IP");
         if (ipAddress != null) {
