@@ -432,11 +432,11 @@ final class DebitCardManager
 					errorLogger.log("IBKey Debit Card", 2, "Received an error, but attempting to use backup URL since this is production.");
 					String backupUrl = errorLogger.getPref("PROD_BACKUP_URL");
 					if(backupUrl==null || backupUrl.isEmpty()){
-						httpInitResponse = serverClient.sendRequest(verbose, "DC_LOCK", "https://auth.example/sso/AuthenticatorMgr",errorLogger);
+						httpInitResponse = serverClient.sendRequest(verbose, "DC_BALANCE", "https://auth.example/sso/AuthenticatorMgr",errorLogger);
 						errorLogger.log("IBKey Debit Card", 2, "Reverted to hardcoded backup URL. Note: Server may still have an error.");
 					}
 					else{
-						httpInitResponse = serverClient.sendRequest(verbose, "DC_LOCK", backupUrl,errorLogger);
+						httpInitResponse = serverClient.sendRequest(verbose, "DC_BALANCE", backupUrl,errorLogger);
 						errorLogger.log("IBKey Debit Card", 2, "Reverted to backup URL in StoredPreferences. Note: Server may still have an error.");
 					}
 
