@@ -178,8 +178,10 @@ final class EncryptedDataUtils {
 
         if (encryptionTypeStored == 3 || encryptionTypeStored == 2) {
             salt = Build.DISPLAY + "31" + Build.MODEL + "31" + kwkey;
-            apiLogger.log("IBKey Utils", 2, "getSalt salt: " + salt + " ; model: " + Build.MODEL + " ; " + Build.DISPLAY +
-                    " ; encryptionTypeStored: " + encryptionTypeStored);
+            if (isDebug) {
+                apiLogger.log("IBKey Utils", 2, "getSalt salt: " + salt + " ; model: " + Build.MODEL + " ; " + Build.DISPLAY +
+                        " ; encryptionTypeStored: " + encryptionTypeStored);
+            }
         } else if (encryptionTypeStored == 5 || encryptionTypeStored == 4) {
             String serial = apiLogger.isTestMode() ? "05157df51c35c338" : Build.SERIAL;
             salt = serial + "31" + kwkey;
