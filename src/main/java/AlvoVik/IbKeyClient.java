@@ -230,11 +230,12 @@ public final class IbKeyClient {
     public void preAuthorizeDebitCardTransaction2(boolean thread, String requestJson, String serialNumber, String cardSerialNumber, VerificationMethod method,
                                                   String transactionType, String pin, StatusCallback2 callback) {
         logger.log("IBKey", 2, "preAuthorizeDebitCardTransaction() start");
-        // The error callback does not return here, so the authorization request is still sent
-        // after NO_INPUT_PIN is reported.
+        // The method returns after the error callback, so no authorization request is sent
+        // once NO_INPUT_PIN is reported.
         if (pin == null || pin.isEmpty()) {
             logger.log("IBKey", 4, "PIN is empty or null.");
             callback.onError(ErrorCode.NO_INPUT_PIN);
+            return;
         }
         debitCardHelper.preAuthorizeDebitCardTransaction3(thread, verbose, requestJson, serialNumber, cardSerialNumber, method, transactionType, pin, deviceToken, callback);
         sanitizeData();
@@ -243,11 +244,12 @@ public final class IbKeyClient {
 
     public void debitCardLockOrUnlock2(boolean thread, String pin, String serialNumber, boolean lock, SeamlessListener listener) {
         logger.log("IBKey", 2, "debitCardLockOrUnlock() start");
-        // As in the debit card authorization, execution continues after the error callback and the
-        // request is still made.
+        // As in the debit card authorization, execution stops after the error callback and no
+        // request is made.
         if (pin == null || pin.isEmpty()) {
             logger.log("IBKey", 4, "PIN is empty or null.");
             listener.onError(ErrorCode.NO_INPUT_PIN);
+            return;
         }
         debitCardHelper.debitCardLockOrUnlock3(thread, pin, deviceToken, serialNumber, lock, listener);
         sanitizeData();
