@@ -87,7 +87,7 @@ final class ActivationManager {
         session.session.setClientPublic(new BigInteger(256, new SecureRandom()));
 
         session.session.setIdentity(SrpMath.modPowHex(session.session.getClientPublic(),
-                SrpConfig.SrpDefaults.getGenerator(), SrpConfig.SrpDefaults.getPrime()));
+                session.session.getGenerator(), session.session.getPrime()));
 
         String httpAuthResponse = httpClient.postSrpInit(verbose, verboseCrypto, username, session.session.getIdentity(), session.authUrl, logger);
         if (verbose) logger.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);
@@ -141,7 +141,7 @@ final class ActivationManager {
         session.session.setClientPublic(new BigInteger(256, new SecureRandom()));
 
         session.session.setIdentity(SrpMath.modPowHex(session.session.getClientPublic(),
-                SrpConfig.SrpDefaults.getGenerator(), SrpConfig.SrpDefaults.getPrime()));
+                session.session.getGenerator(), session.session.getPrime()));
 
         String httpAuthResponse = httpClient.postSrpInit(verbose, verboseCrypto, username, session.session.getIdentity(), session.recoveryAuthUrl, logger);
         if (verbose) logger.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);

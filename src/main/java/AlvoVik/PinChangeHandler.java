@@ -257,9 +257,9 @@ final class PinChangeHandler {
         srpSession.setVerifier(identToCheck);
         // Random 256-bit non-negative value below 2^256, new on every call including retries.
         srpSession.setClientPublic(new BigInteger(256, new SecureRandom()));
-        // Computed from SrpDefaults.generator and SrpDefaults.prime, not from the values adopted
+        // Computed from the session's current generator and prime, including the values adopted
         // from the server on a retry.
-        srpSession.setIdentity(SrpMath.modPowHex(srpSession.getClientPublic(), SrpConfig.SrpDefaults.generator, SrpConfig.SrpDefaults.prime));
+        srpSession.setIdentity(SrpMath.modPowHex(srpSession.getClientPublic(), srpSession.getGenerator(), srpSession.getPrime()));
 
         httpAuthResponse = httpClient.sendSrpInit(debug, detailedLog, username, srpSession.getIdentity(), session.recoveryAuthUrl, l);
         if (debug) l.log(LOG_TAG, 2,"(PIN change) httpAuthResponse: " + httpAuthResponse);
@@ -290,6 +290,7 @@ final class PinChangeHandler {
                     callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
                     session.sanitizeData();
                 } else {
+                    session.attemptCount++;
                     srpInit3(debug, detailedLog, username, identToCheck, pin, newPin, confirmPin, l, store, prefs, callback);
                 }
                 // Returns here so the mismatched response is never used to read B and s.

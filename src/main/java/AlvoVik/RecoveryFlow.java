@@ -351,6 +351,7 @@ final class RecoveryFlow {
                     return;
                 }
 
+                session.attemptCount++;
                 srpInitRecovery2(v, srpV, user, pw, l, cb);
                 return;
             }
