@@ -146,7 +146,7 @@ final class RecoveryFlow {
         if (v) l.log("IBKey Recovery",1,"sendSecurityFeature() called");
 
         // run checks
-        if (!ActivationManager.checkUuidUnchangedOrFail(v, uuid, l, session, s, cb)) return;
+        if (!uuidChanged && !ActivationManager.checkUuidUnchangedOrFail(v, uuid, l, session, s, cb)) return;
 
         // hash the uuid
         final String hashed1UUID = EncryptedDataUtils.hashString("SHA-1", uuid);
@@ -316,8 +316,8 @@ final class RecoveryFlow {
         // set the credentials and a fresh client ephemeral
         session.session.setSalt(user);
         session.session.setVerifier(pw);
-        session.session.setClientPublic(new BigInteger(64, new SecureRandom()));
-        session.session.setIdentity(SrpMath.modPowHex(session.session.getClientPublic(), SrpConfig.SrpDefaults.generator, SrpConfig.SrpDefaults.prime));
+        session.session.setClientPublic(new BigInteger(256, new SecureRandom()));
+        session.session.setIdentity(SrpMath.modPowHex(session.session.getClientPublic(), session.session.getGenerator(), session.session.getPrime()));
 
         String httpAuthResponse = serverClient.httpAuth(v, srpV, user, session.session.getIdentity(), session.recoveryAuthUrl, l);
         if (v) l.log("IBKey Recovery",2,"(recovery) httpAuthResponse: " + httpAuthResponse);
