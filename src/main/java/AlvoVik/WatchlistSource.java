@@ -562,14 +562,19 @@ final class WatchlistSource {
     }
 
     /**
-     * Single-object counterpart of redactListResponse; a missing or non-object "result" gives
-     * null, which redactSensitiveFields ignores.
+     * Single-object counterpart of redactListResponse; a string "result" is parsed, redacted and
+     * stored back as a string, and a missing "result" gives null, which redactSensitiveFields
+     * ignores.
      */
     private String redactObjectResponse(String response) {
         if (response != null && !IbKeyClient.verbose) {
             try {
                 JSONObject jsonObj = new JSONObject(response);
                 JSONObject ddRequest = jsonObj.optJSONObject(this.resultKey);
+                if (ddRequest == null && jsonObj.opt(this.resultKey) instanceof String) {
+                    ddRequest = new JSONObject(jsonObj.getString(this.resultKey));
+                    jsonObj.put(this.resultKey, this.redactSensitiveFields(ddRequest).toString());
+                }
                 this.redactSensitiveFields(ddRequest);
                 response = jsonObj.toString();
                 return response;
