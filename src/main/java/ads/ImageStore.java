@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 public class ImageStore {
 
-    private Hashtable images;
+    private Hashtable images = new Hashtable();
     private int count;
     private int limit;
 
