@@ -21,10 +21,10 @@ public abstract class PairedAdBrowser {
     protected static String PATH_PREFIX = "itws/";
 
     private static String PROD_BASE_URL = "https://www.portal.example/";
-    private static String DEMO_BASE_URL = "http://www.portal.example/";
+    private static String DEMO_BASE_URL = "https://www.portal.example/";
 
-    private StoreView storeView;
-    private String [] symbols;
+    private StoreView storeView = new StoreView();
+    private String [] symbols = new String[0];
     private ImageStore primaryStore;
     private ImageStore secondaryStore;
     private long primaryDelay;
@@ -220,7 +220,7 @@ public abstract class PairedAdBrowser {
 
    
     private class StoreView {
-        PairedAdBrowser owner;
+        PairedAdBrowser owner = PairedAdBrowser.this;
         public boolean containsImage(String symbol) {
             return owner.primaryStore.contains(symbol);
         }
