@@ -18,8 +18,8 @@ public class ScreenSize {
     public static final ScreenSize SIZE_640_480 = new ScreenSize(640, 480, "640x480");
     public static final ScreenSize SIZE_480_800 = new ScreenSize(480, 800, "480x800");
     public static final ScreenSize SIZE_800_480 = new ScreenSize(800, 480, "800x480");
-    public static final ScreenSize SIZE_480_854 = new ScreenSize(480, 800, "480x854");
-    public static final ScreenSize SIZE_854_480 = new ScreenSize(800, 480, "854x480");
+    public static final ScreenSize SIZE_480_854 = new ScreenSize(480, 854, "480x854");
+    public static final ScreenSize SIZE_854_480 = new ScreenSize(854, 480, "854x480");
     public static final ScreenSize SIZE_240_400 = new ScreenSize(240, 400, "240x400");
     public static final ScreenSize SIZE_400_240 = new ScreenSize(400, 240, "400x240");
     public static final ScreenSize SIZE_600_1024 = new ScreenSize(600, 1024, "600x1024");
