@@ -70,7 +70,7 @@ public class Base64Codec {
         // Keep only alphabet characters (table value < 64); padding and other characters are skipped.
         int length = 0;
         for (int i = 0; i < input.length; i++) {
-            if ((input[i] < 256) && (DECODE_TABLE[input[i]] < 64)) {
+            if ((input[i] >= 0) && (DECODE_TABLE[input[i]] < 64)) {
                 inputClone[length++] = input[i];
             }
         }
@@ -87,9 +87,9 @@ public class Base64Codec {
 
         for (int inPointer = 0, outPointer = 0; inPointer < length; inPointer += 4) {
             b1 = inputClone[inPointer];
-            b2 = inputClone[inPointer + 1];
-            b3 = inputClone[inPointer + 2];
-            b4 = inputClone[inPointer + 3];
+            b2 = (inPointer + 1 < length) ? inputClone[inPointer + 1] : (byte) '=';
+            b3 = (inPointer + 2 < length) ? inputClone[inPointer + 2] : (byte) '=';
+            b4 = (inPointer + 3 < length) ? inputClone[inPointer + 3] : (byte) '=';
 
             int i1 = DECODE_TABLE[b1];
             int i2 = DECODE_TABLE[b2];
