@@ -69,6 +69,9 @@ public class ObjectVector extends Vector {
     }
 
     public Object[] toArray(Object[] object) {
+        if (object.length < size()) {
+            object = (Object[]) java.lang.reflect.Array.newInstance(object.getClass().getComponentType(), size());
+        }
         copyInto(object);
         return object;
     }
