@@ -170,7 +170,13 @@ public class QueueThread
         {
             drainWriteQueue(); // items already swapped out
             
-            runAll(readQueue); // items posted since the last swap
+            Vector posted;
+            synchronized(lock)
+            {
+                posted = readQueue;
+                readQueue = new Vector(); // new posts go here.
+            }
+            runAll(posted); // items posted since the last swap
         }
         
         void drainWriteQueue()
