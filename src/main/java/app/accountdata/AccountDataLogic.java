@@ -351,8 +351,7 @@ public class AccountDataLogic {
                                 store.notifyLoading(false);
                             }
                         } else {
-                            // Loading is marked started here, yet this branch never sends the
-                            // matching false.
+                            // Loading is marked started here and ended once the data is stored.
                             store.notifyLoading(true);
                             final AccountData cached = store.getCached(type);
                             final AccountData data = new AccountData(columns.size(), type);
@@ -395,6 +394,7 @@ public class AccountDataLogic {
                             if (added) {
                                 presenter.notifyAdded();
                             }
+                            store.notifyLoading(false);
                         }
                     }
                 }
