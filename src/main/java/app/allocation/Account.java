@@ -190,7 +190,7 @@ public class Account {
     }
 
     public boolean isTradable() {
-        return TradingControl.getInstance().getReadOnlyState().isReadOnly()  && ( isTracked() || hasAllocation());
+        return !TradingControl.getInstance().getReadOnlyState().isReadOnly()  && ( isTracked() || hasAllocation());
     }
 
     public boolean isTracked() {
