@@ -752,8 +752,8 @@ public class AllocationDataHolder {
 
     private List<Account> getFilteredAllocations(List<String> codes) {
         final List<Account> out = new ArrayList<Account>();
-        // In id mode, allocations come from allowed-type details, where ALL matches only details
-        // whose type is ALL. Otherwise only the root accounts are returned.
+        // In id mode, allocations come from allowed-type details, where ALL matches details
+        // of any type. Otherwise only the root accounts are returned.
         if (getAppContext().getReadOnlyState().isIdMode()) {
             for (AllocationDetailsHolder nextDetails : new ArrayList<AllocationDetailsHolder>(details)) {
                 if (!isEmptyList(codes)) {
@@ -763,7 +763,7 @@ public class AllocationDataHolder {
                     }
                     continue;
                 }
-                if (allowedTypes.contains(nextDetails.getType())) {
+                if (allowedTypes.contains(nextDetails.getType()) || allowedTypes.contains(AllocationType.ALL)) {
                     out.addAll(nextDetails.getAccounts());
                 }
             }
