@@ -63,10 +63,10 @@ public class ColumnOption {
 
                     // valueOf matches the exact constant name, so the option type is
                     // case-sensitive.
-                    ot = OptionType.valueOf(descr);
+                    ot = parseType(descr);
                 }
                 else {
-                    ot = OptionType.valueOf(descr);
+                    ot = parseType(descr);
                 }
 
                 if (ot != null) result.add( new ColumnOption(ot, value));
@@ -75,6 +75,14 @@ public class ColumnOption {
             }
         }
         return result;
+    }
+
+    private static OptionType parseType(String name) {
+        try {
+            return OptionType.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
