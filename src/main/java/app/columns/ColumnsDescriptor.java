@@ -463,7 +463,7 @@ public class ColumnsDescriptor {
         if( legacy_keys_obj != null) {
 
             JSONArray names = legacy_keys_obj.names();
-            for(int i = 0; i < names.length(); i++) {
+            for(int i = 0; names != null && i < names.length(); i++) {
 
                 String key = names.getString(i);
                 String value = JsonHelper.getStringOrNull(legacy_keys_obj, key);
