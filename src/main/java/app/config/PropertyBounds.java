@@ -106,12 +106,11 @@ public class PropertyBounds implements Cloneable
 	}
 
 	/**
-	 * A copy made from a "#" spec rebuilds its encoded text from the numbers, so the raw text is
-	 * lost.
+	 * A copy keeps the encoded text, so a copy made from a "#" spec keeps its raw text.
 	 */
 	public PropertyBounds copy()
 	{
-		return new PropertyBounds( min, max, step );
+		return new PropertyBounds( min, max, step, encoded );
 	}
 
 	@Override
@@ -122,8 +121,8 @@ public class PropertyBounds implements Cloneable
 		if ( obj == null || getClass() != obj.getClass() )
 			return false;
 		PropertyBounds other = (PropertyBounds) obj;
-		// Compares min and max only, while the hash comes from the encoded text.
-		return max == other.max && min == other.min;
+		// Compares the numbers and the encoded text, which the hash comes from.
+		return max == other.max && min == other.min && step == other.step && encoded.equals( other.encoded );
 	}
 
 	private static boolean allPresent( double... vals )
