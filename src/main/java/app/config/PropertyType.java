@@ -1,5 +1,6 @@
 package app.config;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,7 +9,7 @@ import java.util.Map;
  */
 public class PropertyType
 {
-	private static final Map< String, PropertyType >	registry	= new HashMap<>();
+	private static final Map< String, PropertyType >	registry	= Collections.synchronizedMap( new HashMap<>() );
 
 	public static PropertyType lookup( String code )
 	{
@@ -17,7 +18,7 @@ public class PropertyType
 
 	/**
 	 * Check, then check again under the lock, so concurrent callers get one instance per code. The
-	 * lookup outside the lock reads a plain HashMap.
+	 * first lookup is a single synchronized read of the map.
 	 */
 	public static PropertyType getOrCreate( String code, String name )
 	{
