@@ -642,8 +642,8 @@ public class FyiEngine<T> {
 
             Integer badgeCount = message.getBadge();
             // The badge is dispatched before the null check on notification. A badge with a null
-            // notification throws NullPointerException.
-            if ( badgeCount != null ) {
+            // notification is not dispatched.
+            if ( badgeCount != null && notification != null ) {
                 registry.dispatchBadge( Callbacks.Kind.NOTIFICATION, Callbacks.Category.SUBSCRIPTION, notification.getVersion(), badgeCount.intValue() );
             }
             if ( notification != null ) {
