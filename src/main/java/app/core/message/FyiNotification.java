@@ -103,8 +103,8 @@ public class FyiNotification implements Cloneable {
 
                 Date date = backup.getDate();
 
-                // Only the low 32 bits of the timestamp are checked, because of the int cast.
-                if (date != null && StringUtils.isValidCount((int)date.getTime()) && !date.equals(this.date)) {
+                // The full timestamp must be positive.
+                if (date != null && date.getTime() > 0 && !date.equals(this.date)) {
                     this.date = backup.getDate();
                     changed = true;
                 }
