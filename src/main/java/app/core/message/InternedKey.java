@@ -1,5 +1,6 @@
 package app.core.message;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public class InternedKey extends PropertyType {
 	public static final InternedKey EMPTY = new InternedKey("", "", "");
 	
 	
-	private static final Map<String, InternedKey> CACHE=new HashMap<>();
+	private static final Map<String, InternedKey> CACHE=Collections.synchronizedMap(new HashMap<>());
 
 	private final String category;
 	
