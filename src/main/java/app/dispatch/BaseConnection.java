@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -53,6 +55,11 @@ public class BaseConnection extends SocketConnection {
         ConnectionParams params = getParams();
         Socket sock = params.isSsl() ? SSLSocketFactory.getDefault().createSocket() : new Socket();
         try {
+            if (sock instanceof SSLSocket) {
+                SSLParameters sslParams = ((SSLSocket) sock).getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) sock).setSSLParameters(sslParams);
+            }
             sock.connect(new InetSocketAddress(params.getHost(), ConnectionSettings.getPort(params)),
                     (int) ConnectionSettings.getConfig().getConnectTimeout());
             attachSocket(sock);
