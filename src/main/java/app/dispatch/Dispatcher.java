@@ -508,7 +508,7 @@ public class Dispatcher extends BaseDispatcher {
             } else if ("A".equals(msgType)) {
                 if (LogUtils.isRecording()) logInfo(" msgType=LoginMessage");
                 handleLoginMessage(message);
-            } else if ("u".equals(msgType)) {
+            } else if ("u".equals(msgType) && !LogUtils.isSame(subType, "H")) {
                 if (LogUtils.isRecording()) logInfo(" msgType=NotifyMessage");
                 if (notificationProcessor != null) {
                     notificationProcessor.process(message);
