@@ -92,9 +92,8 @@ public class FeedModel implements ChevronDrawable {
         if (conid == null) {
             getConnection().cancelRequest(requestId);
             requestId = null;
-            // The registered handler has a null listener, so a reply routed to it would fail with
-            // a NullPointerException.
-            getConnection().registerHandler(new MessageHandler(null));
+            // The registered handler routes any later reply back to this model.
+            getConnection().registerHandler(new MessageHandler(this));
         }
     }
 
