@@ -21,8 +21,12 @@ public class FyiHandler extends JsonMessageHandler implements JsonResponseHandle
 
 	@Override
 	protected void handleJson(JSONObject json,MessageProxy msg) {
-		// The whole payload is logged, so json must not be null here; a parse failure upstream
-		// would throw at this point.
+		// The whole payload is logged; a missing or malformed payload arrives as null and is
+		// reported without further processing.
+		if (json == null) {
+			LogUtils.logFailure("FYI message arrived without a readable JSON payload.");
+			return;
+		}
 		LogUtils.logValue("processJson: " + json.toString(), true);
 		this.processor.writeTo(json, this);
 	}
