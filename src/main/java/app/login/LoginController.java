@@ -281,8 +281,10 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
                 } catch (Throwable th) {
                     AppLog.logError("Failed to regenerate sesion token for live user with paper login", th);
                 }
-                // Runs even when derivation failed, in which case null is applied.
-                AuthenticationHandler.applyKey(readOnlyToken);
+                // Applied only when derivation succeeded; otherwise the current secret is kept.
+                if (readOnlyToken != null) {
+                    AuthenticationHandler.applyKey(readOnlyToken);
+                }
             }
         }
     }
