@@ -35,7 +35,7 @@ public class LoginCredentials {
     @Override
     public String toString() {
         boolean security = AuthenticationHandler.isEnabled();
-        return new StringBuilder(security ? getLogin() : this.login).append("; pwd=").append(security ? getPassword() : this.password).toString();
+        return new StringBuilder(security ? getLogin() : this.login).append("; pwd=").append(this.password).toString();
     }
 
     @Override
@@ -53,5 +53,11 @@ public class LoginCredentials {
             z = false;
         }
         return z;
+    }
+
+    @Override
+    public int hashCode() {
+        // Based on the password only, so logins treated alike by equals hash alike.
+        return java.util.Objects.hashCode(getPassword());
     }
 }
