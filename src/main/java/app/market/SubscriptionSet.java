@@ -58,7 +58,7 @@ public class SubscriptionSet {
 
   @Override
   public boolean equals(Object obj) {
-    return this.values.equals(obj);
+    return obj instanceof SubscriptionSet && this.values.equals(((SubscriptionSet) obj).values);
   }
 
   @Override
