@@ -116,7 +116,7 @@ public class DecisionMakerRegistry {
             DecisionMakerRegistry.this.selected = null;
             FixFieldMap fields = MessageParser.parseFields(proxy.getNormalized());
             String normalized = FixTags.jsonPayload.readAt(fields, 0);
-            // With no JSON payload, loaded is never set and pending callbacks are never run.
+            // With no JSON payload, loaded is still set and pending callbacks are still run.
             if (normalized != null) {
                 String selectedCode;
                 try {
@@ -139,12 +139,22 @@ public class DecisionMakerRegistry {
                     LogUtils.logError(e.getMessage(), e);
                 } finally {
                     // Loaded is set and pending callbacks run even when parsing throws.
-                    DecisionMakerRegistry.this.loaded.set(true);
+                    synchronized (DecisionMakerRegistry.this.loaded) {
+                        DecisionMakerRegistry.this.loaded.set(true);
+                    }
                     for (Runnable callback : DecisionMakerRegistry.this.pending) {
                         callback.run();
                     }
                     DecisionMakerRegistry.this.pending.clear();
                 }
+            } else {
+                synchronized (DecisionMakerRegistry.this.loaded) {
+                    DecisionMakerRegistry.this.loaded.set(true);
+                }
+                for (Runnable callback : DecisionMakerRegistry.this.pending) {
+                    callback.run();
+                }
+                DecisionMakerRegistry.this.pending.clear();
             }
         }
 
@@ -154,7 +164,9 @@ public class DecisionMakerRegistry {
             DecisionMakerRegistry.this.selected = null;
             // An error response still marks the registry loaded, with no makers, and releases the
             // waiters.
-            DecisionMakerRegistry.this.loaded.set(true);
+            synchronized (DecisionMakerRegistry.this.loaded) {
+                DecisionMakerRegistry.this.loaded.set(true);
+            }
             for (Runnable callback : DecisionMakerRegistry.this.pending) {
                 callback.run();
             }
