@@ -214,7 +214,7 @@ public class LiveOrdersProcessor extends SnapshotCache implements ResponseListen
                 includeAll,
                 symbol,
                 infoFlags,
-                Bitmask.fromIndices(dataFlags),
+                isEmptyList(dataFlags) ? Bitmask.ALL : Bitmask.fromIndices(dataFlags),
                 orderAction,
                 this
         );
