@@ -180,7 +180,10 @@ public class OrderPreset {
     private void markInvalid(final PresetField field) {
         // The id depends on which order this preset is: the main order, a profit taker, or a stop
         // loss. For example, LIMIT reports 1, 9 or 12 respectively.
-        invalidFields.add(field.forAttachType(attachType));
+        final Integer id = field.forAttachType(attachType);
+        if (id != null) {
+            invalidFields.add(id);
+        }
     }
 
     public static OrderPreset fromJson(OrderType orderType, JSONObject orderJson, PriceRule priceRule) throws JSONException {
