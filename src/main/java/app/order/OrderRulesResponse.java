@@ -415,7 +415,7 @@ public class OrderRulesResponse {
     public boolean isNotMultipleOf(double customQuanity) {
         // Only a positive quantity is checked. For example, with a required multiple of 100, a
         // quantity of 250 is not a multiple, while 0 and null multiples always pass.
-        if (requiredMultiple != null && customQuanity > 0 && customQuanity % requiredMultiple != 0) {
+        if (requiredMultiple != null && requiredMultiple.intValue() != 0 && customQuanity > 0 && customQuanity % requiredMultiple != 0) {
             return true;
         }
         return false;
