@@ -297,7 +297,10 @@ public class OrderStatusTracker {
 
 			@Override
 			public void onData(Hashtable data, Long requestId, Long requestTypes) {
-				OrderStatusTracker.this.listener.onData(data, requestId, requestTypes);
+				MarketDataListener listener = OrderStatusTracker.this.listener;
+				if (listener != null) {
+					listener.onData(data, requestId, requestTypes);
+				}
 			}
 		});
 	}
@@ -352,7 +355,10 @@ public class OrderStatusTracker {
 
 			@Override
 			public void onData(Hashtable data, Long requestId, Long requestTypes) {
-				OrderStatusTracker.this.listener.onData(data, requestId, requestTypes);
+				MarketDataListener listener = OrderStatusTracker.this.listener;
+				if (listener != null) {
+					listener.onData(data, requestId, requestTypes);
+				}
 			}
 		});
 	}
