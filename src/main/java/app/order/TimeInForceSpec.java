@@ -21,8 +21,8 @@ public class TimeInForceSpec {
     }
 
     /**
-     * There is no code that adds "a" to capabilityTokens, so hasACapability stays false for any
-     * parsed spec.
+     * The parsing constructor adds "o" and "a" to capabilityTokens when they are present in
+     * the spec.
      */
     public boolean hasOCapability() {
         return capabilityTokens.indexWhere(oMatcher) >= 0;
@@ -67,8 +67,8 @@ public class TimeInForceSpec {
         while (fieldTokenizer != null && fieldTokenizer.hasMoreTokens()) {
             String token = fieldTokenizer.nextToken();
 
-            if (equalsSafe(token, "o")) {
-                capabilityTokens.add("o");
+            if (equalsSafe(token, "o") || equalsSafe(token, "a")) {
+                capabilityTokens.add(token);
             } else {
                 OrderType orderType = OrderType.fromToken(token);
                 if (!OrderType.isNoneType(orderType)) {
