@@ -142,9 +142,9 @@ public abstract class OrdersLogic extends AbstractOrdersLogic {
       Iterator<Integer> it = modifiedRequiredFlags.iterator();
       while (it.hasNext()) {
         Integer columnId = it.next();
-        // The shift is done in int, so ids of 31 or above do not set the intended bit of the long
+        // The shift is done in long, so each id sets its own bit of the long
         // mask.
-        bitmask |= 1 << columnId;
+        bitmask |= 1L << columnId;
       }
     }
   }
