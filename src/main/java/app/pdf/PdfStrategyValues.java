@@ -119,6 +119,9 @@ public class PdfStrategyValues extends PdfMessage{
 		// merged or cleared after construction carry over too.
 		this(other.source);
 		merge(other);
+		maximumLoss = other.maximumLoss;
+		probMaxLoss = other.probMaxLoss;
+		strategy = other.strategy;
 	}
 	
 	/**
