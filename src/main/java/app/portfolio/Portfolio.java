@@ -167,7 +167,13 @@ public class Portfolio
 
         // Pending snapshot and synch state is reset before the unsubscribe request, so late
         // messages are dropped while waiting for a snapshot.
-        processor.reset();
+        if (moveTimer != null)
+        {
+          moveTimer.cancel();
+          moveTimer = null;
+        }
+        if (processor != null)
+          processor.reset();
         // An unsubscribe request is a request with no account and empty flags, sent through the
         // usual dispatch, which also cancels the previous session subscription.
         createSubscription(null, Bitmask.EMPTY, 0, 0, null, null, false, null, null, null, null, null, null, null, null, callback);
@@ -454,6 +460,8 @@ public class Portfolio
       // snapshot.
       if (processor != null)
         processor.reset();
+      this.sortingType = sortOrderStr;
+      this.reverseSort = sortDirection;
       dispatch(createRequestHandler(processor), UPortfolioMessage.createSortRequest(this.portfolioType, sortOrderStr, sortDirection));
     }
   }
