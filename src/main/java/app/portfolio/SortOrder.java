@@ -48,7 +48,7 @@ public class SortOrder extends CodedValue {
      */
     public static SortOrder fromCode(String code, String displayName) {
         SortOrder result = fromString(code);
-        if (result == null) {
+        if (LogUtils.isNotEmpty(code) && code.length() == 1 && result.getCode() != code.charAt(0)) {
             result = new SortOrder(code.charAt(0), displayName);
             LogUtils.logValue(String.format("WebAppColumns-UPortfolioSorting created new server sorting =\"%s\", displayName=\"%s\"", new Object[]{Character.valueOf(result.getCode()), result.getName()}), true);
         }
