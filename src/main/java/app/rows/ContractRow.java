@@ -57,7 +57,7 @@ public class ContractRow extends BaseRow implements RowInfo {
 
     @Override
     public boolean isOption() {
-        return source != null && SecType.fromCode(source.getSecType()).isFundType();
+        return source != null && SecType.OPTION.matchesCode(source.getSecType());
     }
 
 
