@@ -31,8 +31,8 @@ public class MessageHandler extends AbstractFixHandler {
             FixToken next = reader.next();
             // Skips tag 35 so the message type is not copied into the result.
             if (next.getTag() != 35) {
-                // Throws if the tag id is unknown, because equals is then called on null.
-                if (FixTags.findTagById(next.getTag()).equals(FixTags.text)) {
+                // Tag ids with no known definition do not match the text tag.
+                if (FixTags.text.equals(FixTags.findTagById(next.getTag()))) {
                     result.add(next.getValue());
                 }
             }
