@@ -85,12 +85,16 @@ public class ResponseData {
     }
 
     private static ItemGroup parseGroup(List<FixToken> item) {
-        // The group needs at least two tokens: the id, then an optional text label.
+        // The group starts with the id, then an optional text label.
         FixToken next = item.get(0);
         ItemGroup result = new ItemGroup(next.getValue());
-        next = item.get(1);
-        if (next.getTag() == FixTags.text.getTag()) {
-            result.setLabel(next.getValue());
+        int start = 1;
+        if (item.size() > 1) {
+            next = item.get(1);
+            if (next.getTag() == FixTags.text.getTag()) {
+                result.setLabel(next.getValue());
+                start = 2;
+            }
         }
         List<ListItem> basic = new CopyOnWriteArrayList<>();
         List<ComboItem> combo = new CopyOnWriteArrayList<>();
@@ -98,7 +102,7 @@ public class ResponseData {
         ListItem current = null;
         // Scan, filter and exchange tags each start a new item. The tags after them apply to the
         // latest item.
-        for (int i = 2; i < item.size(); ++i) {
+        for (int i = start; i < item.size(); ++i) {
             next = item.get(i);
             if (next.getTag() == FixTags.scanType.getTag()) {
                 current = new ListItem(next.getValue());
