@@ -35,6 +35,7 @@ public class AccountPagerAdapter extends PagerAdapter {
     private int currentPage;
     private AccountSummaryItem account;
     private AccountTableAdapter[] rows;
+    private DataSetObserver[] observers;
 
     public AccountSummaryItem getAccount() {
         return account;
@@ -50,6 +51,7 @@ public class AccountPagerAdapter extends PagerAdapter {
         // Adapters are created eagerly, one per type, and live as long as this pager. Pages only
         // bind views to them and clear those views again on destroy.
         this.rows = new AccountTableAdapter[AccountType.ALL_TYPES.length];
+        this.observers = new DataSetObserver[AccountType.ALL_TYPES.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = new AccountTableAdapter(baseActivity, baseActivity.getWindow().getDecorView(), this.account, new ValueListAdapter(), R.layout.account_row_new);
             if (this.account == null) {
@@ -141,9 +143,9 @@ public class AccountPagerAdapter extends PagerAdapter {
                 updateFooter(adapter, listView, textView);
             }
         };
-        // The observer is never unregistered here, and a new one is registered every time this
-        // page is instantiated again.
+        // The observer is kept per position and unregistered again in destroyItem.
         adapter.registerDataSetObserver(dataSetObserver);
+        observers[position2] = dataSetObserver;
         // Fills the footer and header once right away, without waiting for the first data change.
         dataSetObserver.onInvalidated();
 
@@ -170,6 +172,10 @@ public class AccountPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Views are released from the adapter, but the adapter itself stays in rows for reuse.
         rows[position].clearViews();
+        if (observers[position] != null) {
+            rows[position].unregisterDataSetObserver(observers[position]);
+            observers[position] = null;
+        }
         container.removeView((View) object);
     }
 
