@@ -271,7 +271,9 @@ public class ActivityDialogController extends ActivityTracker {
 
 	public void onActivityDestroyed() {
 		TradingControl.getInstance().getQueue().removeActivity(host.getActivity());
-		setCurrentActivity(null);
+		if (ActivityTracker.getCurrentActivity() == host.getActivity()) {
+			setCurrentActivity(null);
+		}
 		platformHelper.disconnectWhenReady();
 	}
 
