@@ -27,10 +27,11 @@ public class ActivityLifecycleHelper {
 
 	public void onPause() {
 		BaseSubscription<?> subscription = host.getContent();
-		// Unlike onStart and onResume, this has no null check and throws when the host has no
-		// content.
-		subscription.saveFragment(host);
-		subscription.unbindFragment(host);
+		// Like onStart and onResume, this does nothing when the host has no content.
+		if (subscription != null) {
+			subscription.saveFragment(host);
+			subscription.unbindFragment(host);
+		}
 	}
 	
 	public void onRestart() {
