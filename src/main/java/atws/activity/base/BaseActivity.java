@@ -560,7 +560,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      */
     @Override
     public void setContentView( View view, ViewGroup.LayoutParams params ) {
-        setContentViewDrawer( wrapContentView( wrapContentView( view, params, requestFeatureIfNeeded( getWindow() ) ) ) );
+        rootView = wrapContentView( wrapContentView( view, params, requestFeatureIfNeeded( getWindow() ) ) );
+        setContentViewDrawer( rootView );
     }
 
     @Override
@@ -705,7 +706,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
                         @Override
                         public boolean isPageConfigurable() {
-                            return BaseActivity.this.usesCustomTheme();
+                            return BaseActivity.this.isPageConfigurable();
                         }
                     } );
                     // The mask is marked created before onCreateGuarded runs, so subclass setup
