@@ -137,9 +137,9 @@ public class ColumnsEditorActivity extends BaseEditorActivity<ColumnChooserTable
     }
 
     private static ColumnChooserTableRow toColumnItem(TableColumn col, boolean isOn) {
-        // Only sortable columns get an explicit on/off state; others use the one-argument
-        // constructor.
-        return col.isSortable() ? new ColumnChooserTableRow(col, isOn) : new ColumnChooserTableRow(col);
+        // Sortable and hidden columns get an explicit on/off state; other enabled columns use the
+        // one-argument constructor.
+        return col.isSortable() || !isOn ? new ColumnChooserTableRow(col, isOn) : new ColumnChooserTableRow(col);
     }
 
     private List<TableColumn> getLayoutColumns() {
