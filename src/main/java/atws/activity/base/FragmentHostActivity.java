@@ -72,7 +72,7 @@ public abstract class FragmentHostActivity<T extends BaseSubscription<?>> extend
                 {
                     Fragment f = fragments.get( 0 );
                     // fragment stays null if the first restored fragment is not a
-                    // DialogFragmentHost, and the dialog callbacks below would then fail.
+                    // DialogFragmentHost, and the dialog callbacks below then skip it.
                     if( f instanceof DialogFragmentHost )
                     {
                         fragment = (DialogFragmentHost) f;
@@ -93,7 +93,8 @@ public abstract class FragmentHostActivity<T extends BaseSubscription<?>> extend
     @Override
     protected Dialog onCreateDialog( int id, Bundle args )
     {
-        Dialog result = getFragmentHost().createDialog( id, args );
+        DialogFragmentHost host = getFragmentHost();
+        Dialog result = host == null ? null : host.createDialog( id, args );
         // Falls back to the activity's own dialogs when the fragment does not provide one for this
         // id.
         return result == null ? super.onCreateDialog( id, args ) : result;
@@ -102,7 +103,11 @@ public abstract class FragmentHostActivity<T extends BaseSubscription<?>> extend
     @Override
     protected void onPrepareDialog( int id, Dialog dialog, Bundle args )
     {
-        getFragmentHost().prepareDialog( id, dialog, args );
+        DialogFragmentHost host = getFragmentHost();
+        if( host != null )
+        {
+            host.prepareDialog( id, dialog, args );
+        }
         super.onPrepareDialog( id, dialog, args );
     }
 
