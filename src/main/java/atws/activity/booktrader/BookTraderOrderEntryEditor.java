@@ -82,7 +82,7 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
 
         TwsSpinnerEditor<PriceAdapter> targetOffsetSpinner = (TwsSpinnerEditor<PriceAdapter>) findViewById(resId);
         targetOffsetSpinner.setAdapter(targetOffsetAdapter);
-        targetOffsetSpinner.setSelection(priceFormatter.toPrice(defaultValue).toString());
+        targetOffsetSpinner.setSelection(nearestPrice.toString());
 
         return targetOffsetSpinner;
     }
