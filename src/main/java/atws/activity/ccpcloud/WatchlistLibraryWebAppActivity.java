@@ -33,9 +33,9 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
 	@Override
 	protected void onCreateGuarded(Bundle savedInstanceState) {
 		super.onCreateGuarded(savedInstanceState);
-		// getExtras() is not null-checked here, so this activity must always be started with
-		// extras; a toast is shown only when the "atws.activity.open.message" extra is non-empty.
-		String message = getIntent().getExtras().getString("atws.activity.open.message");
+		// The activity may be started without extras; a toast is shown only when the
+		// "atws.activity.open.message" extra is non-empty.
+		String message = getIntent().getStringExtra("atws.activity.open.message");
 		if (LogUtils.isNotEmpty(message)) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
