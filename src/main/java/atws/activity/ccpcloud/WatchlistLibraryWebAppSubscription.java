@@ -218,8 +218,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         } else if (LogUtils.equalsIgnoreEmpty(action, "add_scanner")) {
             String message = String.format("Action %s isn't supported yet", action);
             LogUtils.logFailure("atchlistLibraryWebAppSubscription.preProcessCustomSentData:" + message);
-            Toast toast = Toast.makeText(getHost(), message, Toast.LENGTH_LONG);
-            toast.show();
+            showMessage(message, false);
         } else if (LogUtils.equalsIgnoreEmpty(action, "new_watchlist")) {
             // The page-limit check and the dialog run on the main thread, so res stays null and
             // nothing is forwarded.
@@ -263,8 +262,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 LogUtils.equalsIgnoreEmpty(action, "close_scanner")) {
             String message = String.format("Action %s isn't supported yet", action);
             LogUtils.logFailure("atchlistLibraryWebAppSubscription.preProcessCustomSentData:" + message);
-            Toast toast = Toast.makeText(getHost(), message, Toast.LENGTH_LONG);
-            toast.show();
+            showMessage(message, false);
         } else if (LogUtils.equalsIgnoreEmpty(action, "native_header")) {
             JSONObject actionData = data.optJSONObject("data");
             WatchlistLibraryWebAppActivity activity = getHost();
