@@ -33,7 +33,7 @@ public class ComboActionButton {
         sellColor = ViewUtils.getAttrColor(button, R.attr.negative_red_100);
 
         this.button = button;
-        this.button.setText(orderLabel);
+        this.button.setText(strategyLabel);
     }
 
     /**
