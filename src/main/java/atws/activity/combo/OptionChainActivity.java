@@ -337,7 +337,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     private boolean isAccountUnavailable() {
         Account account = TradingControl.getInstance().getAccount();
-        return account == null || !account.isPending();
+        return account == null || account.isPending();
     }
 
     private void setEditMode(boolean editMode, boolean expand) {
