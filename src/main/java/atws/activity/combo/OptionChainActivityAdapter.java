@@ -124,7 +124,10 @@ public class OptionChainActivityAdapter implements ActivityHost {
     @Override
     public void refreshCurrentChain() {
         // Refreshes only the chain currently shown; refreshPages covers all pages.
-        activity.getCurrentChainView().refresh();
+        OptionChainTableAdapter chainView = activity.getCurrentChainView();
+        if (chainView != null) {
+            chainView.refresh();
+        }
     }
 
     @Override
