@@ -253,6 +253,8 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
     public void startScrollListening() {
         ExpiryScrollListener expiryScrollListener = new ExpiryScrollListener(expiryProvider);
         scrollMaster.setOnScrollListener(expiryScrollListener);
+        listViews.get(0).setOnScrollListener(new SyncScrollListener());
+        listViews.get(2).setOnScrollListener(new SyncScrollListener());
     }
 
     @Override
