@@ -471,9 +471,16 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
             }
         };
 
-        // Dismissing the dialog runs the same clear-token action as YES, so the token is cleared
-        // on either path; only NO has no action of its own.
-        dlg.setOnDismiss(r);
+        Runnable reload = new Runnable() {
+            @Override
+            public void run() {
+                presenter.reloadPreferences();
+            }
+        };
+
+        // Dismissing the dialog only reloads preferences; the token is cleared on YES alone,
+        // and NO has no action of its own.
+        dlg.setOnDismiss(reload);
         dlg.setMessage(R.string.EXPRESS_LOGIN_DISABLE_CONFIRMATION);
         dlg.setPositiveButton(ResourceLookup.getString( R.string.YES), r);
         dlg.setNegativeButton(ResourceLookup.getString( R.string.NO), null);
