@@ -59,8 +59,10 @@ public class BondFeaturesSection extends ContractDetailsSection {
 
     @Override
     public void onDataChanged(MarketRecord data) {
-        // This uses columns before the null check below, so onDataChanged relies on the content
-        // having been inflated first.
+        // Updates before the content is inflated are skipped, as the rows do not exist yet.
+        if (columns == null) {
+            return;
+        }
         boolean visible = columns.anyRowTrue(data);
         ViewUtils.setVisible(noneLabel, !visible);
         ViewUtils.setVisible(indicatorView, visible);
