@@ -1006,6 +1006,10 @@ public class MarketRecord extends CachedRecord {
         return text(FixTags.lastTradingDate);
     }
 
+    public String getIssueDate() {
+        return text(FixTags.issueDate);
+    }
+
     public String getSettlementDate() {
         return text(FixTags.lastTradingDate);
     }

@@ -32,9 +32,9 @@ public enum BondField {
     ISSUE_DATE(ColumnIds.ISSUE_DATE, R.string.ISSUE_DATE) {
         @Override
         public String extractValue(MarketRecord record) {
-            // ISSUE_DATE shows the record's underlying symbol, and LAST_TRADING_DATE below shows
+            // ISSUE_DATE shows the record's issue date, and LAST_TRADING_DATE below shows
             // its settlement date.
-            return record.getUnderlyingSymbol();
+            return record.getIssueDate();
         }
     },
 
