@@ -147,11 +147,11 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
     }
 
     /**
-     * Returns null when there are no user settings; an empty stored map falls back to the default
-     * sections.
+     * Returns the default sections when there are no user settings; an empty stored map also falls
+     * back to the default sections.
      */
     private Map<CdSectionWrapperId, Boolean> getSavedSections() {
-        Map<CdSectionWrapperId, Boolean> sectionsStored = null;
+        Map<CdSectionWrapperId, Boolean> sectionsStored = getDefaultSections();
         PersistentSettings settings = UserPersistentStorage.getSettings();
         if (settings != null) {
             sectionsStored = settings.getCdSectionChecks();
@@ -171,13 +171,14 @@ public class CdSectionEditorActivity extends BaseColumnEditorActivity<CdSectionE
     @Override
     protected boolean hasChanges() {
         Map<CdSectionWrapperId, Boolean> defaultSections = new LinkedHashMap(getDefaultSections());
-        // The result can be null when there are no settings, and the loop below would then throw.
+        // The result falls back to the default sections when there are no settings.
         Map<CdSectionWrapperId, Boolean> sectionsStored = getSavedSections();
 
         int index = 0;
         for (CdSectionWrapperId section : sectionsStored.keySet()) {
-            // Assumes the adapter has at least as many rows as saved sections; a filtered-out
-            // unavailable section makes this index run past the rows.
+            // Unavailable sections got no row, so they are skipped to keep the index in step
+            // with the rows.
+            if (!section.isAvailable()) continue;
             CdSectionEditorRow row = getAdapter().getRowAt(index++);
             // check changes here
             if (!row.getPersistent().equals(section)) {
