@@ -85,15 +85,13 @@ class ContractPositionSection extends ZigzagTooltipSection {
         fullValues = new Flags(fullColumnValues);
 
         // Exactly one P&L column is added, by the same preference PositionValueRow reads.
-        if (SessionClient.configureLoginMonitor().isQaMode()) {
-            boolean includeOpenPositions = AppPreferences.instance.isPnlIncludeOpenPosition();
-            if (includeOpenPositions) {
-                minimalValues.add(ColumnIds.FIELD_54);
-                fullValues.add(ColumnIds.FIELD_54);
-            } else {
-                minimalValues.add(ColumnIds.FIELD_55);
-                fullValues.add(ColumnIds.FIELD_55);
-            }
+        boolean includeOpenPositions = AppPreferences.instance.isPnlIncludeOpenPosition();
+        if (includeOpenPositions) {
+            minimalValues.add(ColumnIds.FIELD_54);
+            fullValues.add(ColumnIds.FIELD_54);
+        } else {
+            minimalValues.add(ColumnIds.FIELD_55);
+            fullValues.add(ColumnIds.FIELD_55);
         }
 
         // Both sets get the bond and fund columns when enabled, so they also arrive while
