@@ -88,13 +88,24 @@ public class ContractResearchPanel {
     }
 
     /**
-     * Replaces the WebViewClient set in the constructor, so after this call link clicks are no
-     * longer routed through the SSO handler.
+     * Replaces the WebViewClient set in the constructor; the new client still routes link clicks
+     * through the SSO handler.
      */
     public void applyBottomPadding(int paddingSizeDp) {
         final int px = ViewUtils.dpToPx(paddingSizeDp);
         if (researchView != null) {
             researchView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    LogUtils.logRecord("Opening sso link: " + url);
+                    if (!url.startsWith("sso://")) {
+                        SsoAuthenticator.runSsoAction(SsoAction.taMarketData, true);
+                    } else {
+                        SsoAuthenticator.handleSsoLink(view.getContext(), url);
+                    }
+                    return true;
+                }
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     // Padding is reapplied after every page load, because each loadDataWithBaseURL
