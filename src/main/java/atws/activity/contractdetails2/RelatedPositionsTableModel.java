@@ -82,7 +82,7 @@ class RelatedPositionsTableModel extends ProxyTableModel {
             filter = newFilter;
 
             // when filter changed cleanup
-            if (subscribed && active && LogUtils.isNotEmpty(oldFilter)) {
+            if (subscribed && (active || loading) && LogUtils.isNotEmpty(oldFilter)) {
                 clearRows(false);
             }
 
