@@ -2560,6 +2560,18 @@ public class TradingControl {
     }
 
     /**
+     * Asks the server for the columns the record's listeners still want, or stops it sending
+     * once no listener asks for one.
+     */
+    public void unregister(MarketRecord record) {
+        if (record.fields().getValues().isEmpty()) {
+            unsubscribe(record);
+        } else {
+            subscribe(record);
+        }
+    }
+
+    /**
      * Stops the server sending the record's columns; nothing is sent for a record never
      * subscribed.
      */

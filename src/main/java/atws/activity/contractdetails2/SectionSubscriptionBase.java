@@ -102,7 +102,7 @@ public abstract class SectionSubscriptionBase extends BaseSubscription<ContractD
     protected void unsubscribeSection(boolean internal) {
         if (contract.unsubscribe(stateHolder, true)) {
             if (!internal) {
-                TradingControl.getInstance().register(contract);
+                TradingControl.getInstance().unregister(contract);
             }
         }
     }

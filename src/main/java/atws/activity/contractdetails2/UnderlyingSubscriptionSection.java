@@ -90,7 +90,7 @@ public class UnderlyingSubscriptionSection extends SectionSubscriptionBase {
         if (contract != null) {
             contract.unsubscribe(contractSubscription, true);
             if (!internally) {
-                TradingControl.getInstance().register(contract);
+                TradingControl.getInstance().unregister(contract);
             }
         }
     }
