@@ -326,6 +326,15 @@ public class ConverterFragment extends BaseFragment {
         this.toAmount.setOnItemSelectedListener(amountEditedListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (orderEntryLogic != null) {
+            orderEntryLogic.unsubscribe();
+            orderEntryLogic = null;
+        }
+        super.onDestroyView();
+    }
+
     public ConverterController getController() {
         // Reuses the controller kept in the registry so state survives recreating the fragment.
         // Only when none is registered is a new one created and added.
