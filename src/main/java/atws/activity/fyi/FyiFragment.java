@@ -80,7 +80,7 @@ public class FyiFragment extends TableListFragment<FyiListPresenter<Notification
         // requested FYI a second time.
         if (!isRecovering) {
             loadLogId(getArguments());
-            expandLatestUnread = getArguments().getBoolean("atws.fyi.expand_latest_unread", false);
+            expandLatestUnread = getArguments() != null && getArguments().getBoolean("atws.fyi.expand_latest_unread", false);
         }
         return rootView;
     }
