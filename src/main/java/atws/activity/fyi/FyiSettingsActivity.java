@@ -123,7 +123,7 @@ public class FyiSettingsActivity extends BaseActivity<FyiSettingsPresenter> impl
             isMenuVisible();
         } else {
             super.resumeDelegate();
-            settingsController.onPause();
+            settingsController.onResume();
         }
     }
 
