@@ -122,7 +122,7 @@ public class NotificationFragment extends BaseFragment implements FyiTabsHost {
 
         // An absent notification mode opens the FYI tab; when the adapter has no tab for the type,
         // indexOfType gives -1 and the failure is logged with no tab change.
-        FyiType fragmentToOpen = (FyiType) getArguments().getSerializable("atws.fyi.notification_mode");
+        FyiType fragmentToOpen = getArguments() != null ? (FyiType) getArguments().getSerializable("atws.fyi.notification_mode") : null;
         FyiType fyiType = fragmentToOpen != null ? fragmentToOpen : FyiType.FYI;
         int tabPosition = pagerAdapter.indexOfType(fyiType);
 
