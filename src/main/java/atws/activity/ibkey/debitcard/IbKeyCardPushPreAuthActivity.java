@@ -30,7 +30,7 @@ public class IbKeyCardPushPreAuthActivity extends IbKeyBaseActivity {
 
     public static Intent createIntent(Context context, String amountText, String merchant, String currency, String prn) {
         Intent intent = new Intent(context, IbKeyCardPushPreAuthActivity.class);
-        Bundle args = PushPreAuthController.createArguments(amountText, merchant, currency, prn);
+        Bundle args = PushPreAuthController.createArguments(prn, merchant, amountText, currency);
         // Arguments travel in one bundle extra. createController reads it back with the same key.
         intent.putExtra("atws.activity.ibkey.debitcard.Arguments", args);
         return intent;
