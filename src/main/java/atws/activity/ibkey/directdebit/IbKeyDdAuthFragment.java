@@ -166,6 +166,8 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
                 descriptionView.setText(parsed);
             }
             // Deny depends on allowsAmend and authorize on allowsCancel.
+            denyButton.setVisibility(View.VISIBLE);
+            authorizeButton.setVisibility(View.VISIBLE);
             ViewUtils.setEnabled(denyButton, authorization.allowsAmend());
             ViewUtils.setEnabled(authorizeButton, authorization.allowsCancel());
             progressBar.setVisibility(View.GONE);
