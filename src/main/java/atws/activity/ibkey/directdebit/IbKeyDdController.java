@@ -641,7 +641,13 @@ public class IbKeyDdController
                     getFragmentManager().popBackStack( backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE );
                     backStackId = GET_REQUESTS_INIT;
 
-                    requestsFragment.setAccounts( accounts );
+                    if( requestsFragment == null )
+                    {
+                        showRequestsFragment();
+                    } else
+                    {
+                        requestsFragment.setAccounts( accounts );
+                    }
                 } else if( requestsFragment == null )
                 {
                     showRequestsFragment();
