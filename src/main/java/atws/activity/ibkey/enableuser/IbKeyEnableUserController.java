@@ -97,8 +97,8 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     @Override
     protected IbKeyEnableUserActivationFragment onReadOnlyClicked() {
         IbKeyEnableUserActivationFragment fragment = new IbKeyEnableUserActivationFragment();
-        // A null SMS code means the activation screen must ask for the code sent by SMS. The same
-        // flag chooses the first-user note.
+        // A null SMS code means the activation screen must ask for the code sent by SMS. The
+        // first-user flag chooses the first-user note.
         boolean msgCode = getActivationModel().getSmsActivationCode() == null;
         boolean firstUser = ((EnableUserModel) getModel()).isFirstUser();
         fragment.setArguments(
@@ -109,7 +109,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
                         firstUser,
                         atws.app.R.string.ACTIVATE,
                         firstUser ? atws.app.R.string.IBKEY_PIN_GUIDELINES_CONTENT : 0,
-                        msgCode ? atws.app.R.string.IBKEY_ENABLE_USER_NOTE_FIRSTUSER : 0)
+                        firstUser ? atws.app.R.string.IBKEY_ENABLE_USER_NOTE_FIRSTUSER : 0)
         );
         return fragment;
     }
