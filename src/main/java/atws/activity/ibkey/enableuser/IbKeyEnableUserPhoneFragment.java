@@ -58,7 +58,7 @@ public class IbKeyEnableUserPhoneFragment extends IbKeyBaseFragment {
             @Override public void onClick(View v) {
                 // Guards against a saved index beyond the current list, e.g. index 2 with only two
                 // numbers.
-                if (selectedIndex < adapter.getCount()) {
+                if (adapter != null && selectedIndex < adapter.getCount()) {
                     listener.onPhoneSubmitted((PhoneNumber) adapter.getItem(selectedIndex));
                 }
             }
