@@ -99,8 +99,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
                 }
             }
         };
-        // Registered on every construction but unregistered in destroy only when the activity is
-        // finishing.
+        // Registered on every construction and unregistered in destroy.
         IbKeyReportingBroadcastReceiver.registerReportingReceiver(activity, reportingReceiver);
         // Runs before onResume3 has set the recovery flags, so bit 8 reflects their current
         // values, false on a fresh instance.
@@ -141,14 +140,15 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
         // Migration wins over recovery: recovery is set only when migration is not possible.
         ibKeyRecover = !ibKeyMigrate && IbKeyMigration.isRecoveryEligibleFor(isActivated);
         log.info("WelcomeController.onResume() m_ibKeyUuidRecover=" + ibKeyUuidRecover + "; m_ibKeyMigrate=" + ibKeyMigrate + "; m_ibKeyRecover=" + ibKeyRecover);
+        if (regenerateTransactionId() != null) {
+            updateWelcomeState();
+        }
     }
 
     @Override
     public void destroy(boolean finishingActivity) {
         super.destroy(finishingActivity);
-        if (finishingActivity) {
-            LocalBroadcastManager.getInstance(getActivity4()).unregisterReceiver(reportingReceiver);
-        }
+        LocalBroadcastManager.getInstance(getActivity4()).unregisterReceiver(reportingReceiver);
     }
 
     private void updateWelcomeState() {
