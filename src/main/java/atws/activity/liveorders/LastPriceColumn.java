@@ -35,7 +35,8 @@ public class LastPriceColumn extends LiveOrderTextColumn
 
     @Override protected String formatText(LiveOrder row)
     {
-        return row.getOrderReport().getOrderTitle();
+        OrderReport orderReport = row.getOrderReport();
+        return orderReport != null ? orderReport.getOrderTitle() : "";
     }
 
     @Override public Object getCellValue(Row row)
