@@ -85,7 +85,8 @@ public class OrdersFragment extends TableListFragment {
     }
 
     private String getSymbolArgument() {
-        return getArguments().getString("atws.activity.symbol");
+        Bundle args = getArguments();
+        return args != null ? args.getString("atws.activity.symbol") : null;
     }
 
     @Override
