@@ -160,7 +160,10 @@ public class OrdersTradesFragment extends BaseFragment implements ActivityConten
                 AppPreferences.INSTANCE.setOrdersTradesTabIndex(position);
                 // getParentTradesCallback can return null when neither the parent fragment nor the
                 // activity is a TradeFilter.
-                getParentTradesCallback().applyFilter(getDelegate().getSelectedOrder(), this, false);
+                TradeFilterTarget<Ticker> callback = getParentTradesCallback();
+                if (callback != null) {
+                    callback.applyFilter(getDelegate().getSelectedOrder(), this, false);
+                }
                 super.onPageSelected(position);
             }
 
