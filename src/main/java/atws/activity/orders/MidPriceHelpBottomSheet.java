@@ -482,9 +482,9 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
 
         if (areViewsReady()) {
             outState.putString("atws.activity.order.midprice.price.cap", presets.priceCapValue((String) priceCapSpinner.getSelectedItem()));
-            // Unboxes the selection, so a null offset here would throw; restoreState treats the
-            // stored value as present unless it equals Double.MAX_VALUE.
-            outState.putDouble("atws.activity.order.midprice.offset", (Double) offsetEditor.getSelection());
+            // A null offset is stored as Double.MAX_VALUE; restoreState treats the stored value as
+            // present unless it equals Double.MAX_VALUE.
+            outState.putDouble("atws.activity.order.midprice.offset", offsetEditor.getSelection() != null ? (Double) offsetEditor.getSelection() : Double.MAX_VALUE);
             outState.putString("atws.activity.order.midprice.offset.type", presets.offsetTypeValue((String) offsetTypeSpinner.getSelectedItem()));
         }
         // Stored even without presets so a pending discard question survives recreation.
