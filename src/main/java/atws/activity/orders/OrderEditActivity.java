@@ -155,8 +155,8 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     private String legsText;
     /**
      * Set while a transmit is in flight or a confirmation is showing. While it is set, the
-     * transmit and modify sliders are ignored and the sliders are hidden. Every dialog dismiss
-     * clears it, and it is saved across recreation.
+     * transmit and modify sliders are ignored and the sliders are hidden. Cancelling the
+     * confirmation or closing any other dialog clears it, and it is saved across recreation.
      */
     private boolean transmitSliderLock;
     private MarketRecord order;
@@ -386,7 +386,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     orderController.setAccount(orderNote);
                 } else {
                     // The lock is set before the confirm dialog so a second swipe cannot send
-                    // twice. The dialog's dismiss listener or unlockRunnable releases it.
+                    // twice. The dialog's cancel listener or unlockRunnable releases it.
                     transmitSliderLock = true;
                     if (AppPreferences.INSTANCE.isBasicDisplayMode()) {
                         showDialog(11);
@@ -1212,14 +1212,24 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
 
     @Override
     protected void onPrepareDialog(int i, final Dialog dialog) {
-        // Any dialog closing releases the transmit lock, so a cancelled confirmation always
-        // re-enables submitting.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                transmitSliderLock = false;
-            }
-        });
+        // Cancelling the transmit confirmation releases the transmit lock, so a cancelled
+        // confirmation always re-enables submitting; its OK keeps it while the order is sent. Any
+        // other dialog closing releases it.
+        if (i == 11) {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    transmitSliderLock = false;
+                }
+            });
+        } else {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    transmitSliderLock = false;
+                }
+            });
+        }
         switch (i) {
             case 20:
                 setLeaveAction(getOrderController().getPendingCallback());
