@@ -74,10 +74,12 @@ public class CloseBalanceViewHolder extends CellHolder<Row<ExpanderCell,ServerRe
     @Override
     public void bind(Row<ExpanderCell,ServerRecord> row) {
         // The position's description text holds the currency code and its title holds the amount.
-        // The "BASE" row leaves the views exactly as they were on the previous bind.
+        // The "BASE" row hides both the button and the warning.
         Order order = BaseColumn.positionOf(row);
         currentCurrency = order.getDescriptionText();
         if (LogUtils.equalsSafe(currentCurrency,"BASE")) {
+            closeBalanceButton.setVisibility(View.GONE);
+            cannotConvertWarning.setVisibility(View.GONE);
             return;
         }
         String amount = order.getTitle();
@@ -98,9 +100,9 @@ public class CloseBalanceViewHolder extends CellHolder<Row<ExpanderCell,ServerRe
                 cannotConvertWarning.setVisibility(View.VISIBLE);
             }
         } else {
-            // With no amount, only the button is hidden; the warning keeps its previous
-            // visibility.
+            // With no amount, both the button and the warning are hidden.
             closeBalanceButton.setVisibility(View.GONE);
+            cannotConvertWarning.setVisibility(View.GONE);
         }
     }
 
