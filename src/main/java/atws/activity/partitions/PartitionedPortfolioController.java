@@ -49,7 +49,7 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
     }
 
     protected void onPortfolioCreate( Activity act ) {
-        onPortfolioSetup( (PartitionedPortfolioActivity) act );
+        getModel().refreshSections();
     }
 
     @Override
