@@ -75,7 +75,7 @@ class SectionViewHolder extends BaseSectionViewHolder {
             // expanded and the second isDetailsExpanded call are read back to back, so they give
             // the same value.
             final boolean expanded = section.isDetailsExpanded();
-            boolean showDeltaTheta = AppPreferences.INSTANCE.isPortfolioShowDeltaTheta2();
+            boolean showDeltaTheta = expanded && AppPreferences.INSTANCE.isPortfolioShowDeltaTheta2();
             ActivityUtils.setVisibleOrGone( detailsBody, expanded );
             if( section.isDetailsExpanded() ) {
                 PositionColumns columns = section.getColumns();
