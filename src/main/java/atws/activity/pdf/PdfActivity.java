@@ -257,10 +257,9 @@ public class PdfActivity extends BaseActivity<PdfController> implements MarkerIn
         if (expiry == null) {
             expiry = manager.getSelectedContract();
         }
-        if (expiry != null) {
+        if (expiry != null && contractList != null) {
             int index = -1;
-            // getContractList is not null-checked here, so this loop needs a non-null list
-            // whenever an expiry is found.
+            // The search runs only when getContractList returned a non-null list.
             for (int i = 0; i < contractList.size(); i++) {
                 if (LogUtils.isSameValue(contractList.get(i).getExpiry(), expiry)) {
                     index = i;
