@@ -59,12 +59,12 @@ public class PdfChartData {
         }
 
         /**
-         * The text must have at least three '|'-separated fields; otherwise indexing throws. For
-         * example, "100|25|" has an empty third token and fails. decimalShift is the divisor,
+         * The text must have at least three '|'-separated fields; otherwise indexing throws. Empty
+         * fields are kept, so "100|25|" has an empty third token. decimalShift is the divisor,
          * already raised as a power of 10.
          */
         public PdfBar(String prop, double decimalShift, double underlyingPrice) {
-            String[] tokens = prop.split("\\|");
+            String[] tokens = prop.split("\\|", -1);
             strikeText = tokens[0];
             marketPdfText = tokens[1];
             customPdfText = tokens[2];
