@@ -39,7 +39,7 @@ public class PdfChartRenderer2 {
     /**
      * Builds one segment per pair of neighbouring parsed points, in the order the points arrive.
      * Points with an empty or unparsable field are dropped. With fewer than two usable points
-     * there are no segments, and with no usable points at all new Segment[-1] throws.
+     * there are no segments.
      */
     public static Bitmap renderChart(int width, int height, PdfPerformanceDetailsReply rawData) {
         String title = rawData.getScannerType().getTitle();
@@ -66,14 +66,13 @@ public class PdfChartRenderer2 {
                     // field as performance. Parsing uses Locale.US so '.' is always the decimal
                     // separator.
                     double strike = sdfEn.parse(sstrike).doubleValue();
+
+                    // Both values are parsed before either list is updated, so xs and ys stay in
+                    // step.
+                    double performance = sdfEn.parse(perf).doubleValue();
                     xs.add(strike);
                     minX = Math.min(minX, strike);
                     maxX = Math.max(maxX, strike);
-
-                    // If strike parses but performance does not, xs already has an entry that ys
-                    // lacks. The lists then fall out of step, and ys.get(i + 1) can go out of
-                    // range.
-                    double performance = sdfEn.parse(perf).doubleValue();
                     ys.add(performance);
                     minY = Math.min(minY, performance);
                     maxY = Math.max(maxY, performance);
@@ -85,7 +84,7 @@ public class PdfChartRenderer2 {
         }
         // build chart
         int M = xs.size();
-        Segment[] segments = new Segment[M - 1];
+        Segment[] segments = new Segment[Math.max(M - 1, 0)];
         for (int i = 0; i < segments.length; i++) {
             segments[i] = new Segment(xs.get(i), ys.get(i), xs.get(i + 1), ys.get(i + 1));
         }
