@@ -59,16 +59,16 @@ public class PdfStrategiesAdapter extends ListAdapterBase<PdfStrategiesTableRow>
                 PdfStrategyRow updateRow = updateRows.get(i);
 
                 PdfStrategiesTableRow oldRow = null;
-                if (rows.size() > i) {
-                    oldRow = rows.get(i);
+                if (rows.size() > newRows.size()) {
+                    oldRow = rows.get(newRows.size());
                 }
                 // The selected row is matched by name only when no old row sits at this index, for
                 // example on the first fill after recreation.
                 if (oldRow == null && selectedRow != null && LogUtils.isSameText(selectedRow.getName(), updateRow.getCellValue(PdfColumnId.strategy))) {
                     oldRow = selectedRow;
                 }
-                // Header rows are skipped after the old row lookup, so later indexes still line up
-                // with the reply rows, not with newRows.
+                // Header rows are skipped; old rows are looked up by the count of rows added so
+                // far, which excludes headers just as the old rows do.
                 if (updateRow.isHeader()) {
                     continue;
                 }
