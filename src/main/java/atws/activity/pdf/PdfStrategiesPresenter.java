@@ -44,7 +44,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
             // A new strategies list replaces the shown one: the chart of the old selection is
             // dropped and the rows are rebuilt from the list, without carrying the selection.
             if (LogUtils.isSameText(messageKey, KEY_SYMBOL)) {
-                listReceived = false;
+                listReceived = true;
                 PdfStrategiesPresenter.this.cleanup();
                 if (activity != null) {
                     activity.clearStrategySelection();
