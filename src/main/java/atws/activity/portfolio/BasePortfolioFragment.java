@@ -29,6 +29,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     extends ActivityStateHolder<PA, ComboContract, ServerRecord> {
 
     private final PM model;
+    private volatile CurrencyDataManager.CurrencyCallback pendingCurrencyCallback;
 
     /**
      * Binding the activity starts the portfolio (table attached, rows holder bound); unbinding
@@ -76,12 +77,15 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     @Override
     protected void subscribe3() {
         if (TradingControl.getInstance().getReadOnlyState().requiresCurrencies()) {
-            CurrencyDataManager.INSTANCE.requestCurrencies(new CurrencyDataManager.CurrencyCallback() {
+            pendingCurrencyCallback = new CurrencyDataManager.CurrencyCallback() {
                 @Override
                 public void onResult(List<CurrencyPair> result) {
                     // Subscription proceeds only once currencies arrive; on an error message only
                     // a toast is shown and no subscription is made.
-                    doSubscribe();
+                    if (pendingCurrencyCallback == this) {
+                        pendingCurrencyCallback = null;
+                        doSubscribe();
+                    }
                 }
 
                 @Override
@@ -94,7 +98,8 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
                         }
                     });
                 }
-            });
+            };
+            CurrencyDataManager.INSTANCE.requestCurrencies(pendingCurrencyCallback);
         } else {
             doSubscribe();
         }
@@ -110,6 +115,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     @Override
     protected void unsubscribe() {
         // Order is the reverse of doSubscribe: the base unsubscribes before the model.
+        pendingCurrencyCallback = null;
         super.unsubscribe();
         model.onHide();
         LogUtils.logValue(getLogTag() + " unsubscribed", true);
