@@ -166,10 +166,14 @@ public class LaunchpadRecentAdapter extends SelectableAdapter<LaunchpadRecentAda
             final int lastPriceBackgroundColor = ViewUtils.blendColor(rowColor, transparentColor, true, context);
 
             String lastPrice = item.getLastPrice();
-            // With a null last price the previous row's price text and colors stay on a recycled
-            // holder.
+            // With a null last price the price view is cleared so a recycled holder shows no old
+            // value.
             if (lastPrice != null) {
                 bindLastPrice(lastPrice, item, rowColor, lastPriceBackgroundColor);
+            } else {
+                lastPriceView.setText(null);
+                lastPriceView.setBackgroundColor(lastPriceBackgroundColor);
+                lastPriceView.setTextColor(defaultTextColor);
             }
 
             changeView.setText(item.getCompanyName());
