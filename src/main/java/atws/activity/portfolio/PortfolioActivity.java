@@ -121,9 +121,9 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
 
         PortfolioController oldController = getWindowComponent();
         PortfolioPresenter oldModel = oldController == null ? null : (PortfolioPresenter) oldController.getModel();
-        // When the screen height still fits, other windows are hidden and the old model is dropped
+        // When the screen height no longer fits, other windows are hidden and the old model is dropped
         // so the table is built fresh; otherwise the old model is reused.
-        if (fitsLastScreenHeight && oldController != null) {
+        if (!fitsLastScreenHeight && oldController != null) {
             AppRegistry.hideOthers(null);
             oldModel = null;
         }
