@@ -198,9 +198,9 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
                     @Override public void bind(Row<ExpanderCell, ServerRecord> position) {
                         super.bind(position);
                         ExpanderCell row = position.getData();
-                        // The label is shown only when the order's tag collection is empty; a null
+                        // The label is shown only when the order's tag collection is not empty; a null
                         // row hides it.
-                        final boolean haveLegs = (row != null) && row.getOrder().getTags().isEmpty();
+                        final boolean haveLegs = (row != null) && !row.getOrder().getTags().isEmpty();
                         ViewUtils.setVisible(legsLabel, haveLegs);
                     }
                 };
