@@ -62,10 +62,8 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
 
             @Override
             protected int getColor(Row position) {
-                int width = getPreferredWidth(position);
-                // The same MAX_VALUE check picks the value-based color; any other value is
-                // returned as the color.
-                return width == Integer.MAX_VALUE ? ViewUtils.getValueColor(getRowText(position), getTextStyle()) : width;
+                // The color is value-based whatever the preferred width is.
+                return ViewUtils.getValueColor(getRowText(position), getTextStyle());
             }
         };
     }
