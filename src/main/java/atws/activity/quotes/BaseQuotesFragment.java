@@ -884,7 +884,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             QuotePersistentItem item = nextRow.getItem();
             // Rows without an item yield a null symbol, which matches only through
             // equalsIgnoreEmpty.
-            if (item != null || DeviceIdentity.getInstance().isRooted()) {
+            if (item != null) {
                 symbol = item.getConIdExSymbol();
             }
             if (LogUtils.equalsIgnoreEmpty(symbol, conIdExSymbol)) {
@@ -1076,7 +1076,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                 LogUtils.logFailure("Attempt to open Contract Details: record is not set into the Row.");
             }
             Intent intent = new Intent(getContext(), ComponentLocator.getScreenRouter().getContractDetailsActivity());
-            ContractSelection selection = new ContractSelection(persistentItem, r.getLastSource());
+            ContractSelection selection = r != null ? new ContractSelection(persistentItem, r.getLastSource()) : new ContractSelection(persistentItem);
             intent.putExtra("atws.contractdetails.data", selection);
             // The header row, if any, is not counted, and a trailing placeholder row is dropped.
             // For example, 12 items with a header give 11 rows, and with a placeholder last, 10
