@@ -437,7 +437,7 @@ public class QuotesActivity<T extends QuotesSubscription>
 
         // Locked pages get no edit actions; they can only be copied, and only when the watchlist
         // library is enabled.
-        boolean locked = getWatchlists().getCurrentPage().isLocked();
+        boolean locked = getWatchlists().getCurrentPage() != null && getWatchlists().getCurrentPage().isLocked();
         if (!locked) {
             Runnable addActionRunnable = new Runnable() {
                 @Override
