@@ -473,9 +473,8 @@ public class ListEditorView<RowType extends Row> extends ListView {
                 if (item == null) break;
             }
 
-            // Child index i is used directly as the adapter position, which matches only while the
-            // list is scrolled to its top.
-            boolean isSelected = adapter.getRow(i).isSelected();
+            // Child index i is offset by the first visible position to get the adapter position.
+            boolean isSelected = adapter.getRow(getFirstVisiblePosition() + i).isSelected();
 
             View contractView  = item.findViewById(R.id.CONTENT);
             if (contractView != null) {
@@ -502,7 +501,7 @@ public class ListEditorView<RowType extends Row> extends ListView {
             View item = getChildAt(i);
             if (item == null) break;
 
-            boolean selected = adapter.getRow(i).isSelected();
+            boolean selected = adapter.getRow(getFirstVisiblePosition() + i).isSelected();
 
             int tempVisibility = View.VISIBLE;
             int expandableVisibility = View.VISIBLE;
