@@ -60,9 +60,6 @@ public class CompanyAdapter extends ContractAdapter<ComboInfo> {
             symbolView = (TextView) view.findViewById(R.id.symbol);
             nameView = (TextView) view.findViewById(R.id.company);
 
-            // The id is passed where other calls pass a string resource.
-            ViewUtils.setLabel(nameView, R.id.company, "COMPANY");
-
             int color = ViewUtils.getThemeColor(view, R.attr.primary_text);
             highlightSpan = new ForegroundColorSpan(color);
 
@@ -82,6 +79,7 @@ public class CompanyAdapter extends ContractAdapter<ComboInfo> {
             if (text == null) {
                 text = product.getCompanyNameFallback();
             }
+            ViewUtils.setLabel(nameView, text, "COMPANY");
             highlight(nameView, text, highlightPattern);
 
             String symbol = product.getSymbol();
