@@ -144,8 +144,10 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
 
     @Override
     protected void setUpViews(Bundle savedInstanceState) {
-        // Runs before the intent is read, so inlineSearchMode is still false when the presenter
-        // gets setSingleTop here.
+        // The inline flag is read from the intent first, so the presenter gets the right
+        // setSingleTop value here.
+        Intent startIntent = getIntent();
+        inlineSearchMode = startIntent != null && startIntent.getBooleanExtra("atws.form.selectcontract.inlineSearchMode", false);
         getDefaultState();
         setContentView(R.layout.contract_search);
         contractTypesList = (ListView) findViewById(R.id.ListContractTypes);
@@ -569,7 +571,7 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
     /**
      * Rebuilds pages and tabs. The query becomes a case-insensitive-style pattern that allows
      * whitespace between characters; for example "ab" becomes "a\s*b\s*". Regex meta characters
-     * are escaped, except '*', '{', and '\', which are not in the escape set.
+     * are escaped; '*', '{', and '\' are escaped per character before the pattern is joined.
      */
     void showResultPages(String query, int initialSelectedTab) {
         Pattern fuzzyQueryPattern = null;
@@ -577,6 +579,9 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < query.length(); i++) {
                 char c = query.charAt(i);
+                if ("\\*{".indexOf(c) >= 0) {
+                    builder.append('\\');
+                }
                 builder.append(c).append("\\s*");
             }
             fuzzyQueryPattern = Pattern.compile(
@@ -735,7 +740,7 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
                 runnable.run();
             }
         }
-        if (!collapseStackOnDone) {
+        if (returnToParent || !collapseStackOnDone) {
             finish();
         }
     }
