@@ -149,8 +149,10 @@ public class SelectContractAdapter extends RecyclerView.Adapter  implements Filt
 	}
 
 	public void setContracts(List<QuoteLabel> aContracts) {
-		allContracts.clear();
-		allContracts.addAll(aContracts);
+		synchronized (allContracts) {
+			allContracts.clear();
+			allContracts.addAll(aContracts);
+		}
 		// Re-filters with the current constraint so show-all or show-less survives a new list. The
 		// filter publishes asynchronously, so contracts changes later.
 		getFilter().filter(this.constraint);
@@ -211,14 +213,22 @@ public class SelectContractAdapter extends RecyclerView.Adapter  implements Filt
 			this.rowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					selectedContract = getItem(getAdapterPosition());
+					int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
+					selectedContract = getItem(position);
 					listener.onContractSelected(selectedContract);
 				}
 			});
 			plusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					selectedContract = getItem(getAdapterPosition());
+					int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
+					selectedContract = getItem(position);
 					listener.onPlusClicked(selectedContract);
 				}
 			});
@@ -276,15 +286,19 @@ public class SelectContractAdapter extends RecyclerView.Adapter  implements Filt
 			constraint = aCconstraint;
 			FilterResults results = new FilterResults();
 			List<QuoteLabel> toAdd = new ArrayList<QuoteLabel>();
+			List<QuoteLabel> source;
+			synchronized (allContracts) {
+				source = new ArrayList<QuoteLabel>(allContracts);
+			}
 			if (LogUtils.areEqual((Object) constraint, SHOW_ALL_CONTRACTS)){
-				toAdd.addAll(allContracts);
+				toAdd.addAll(source);
 			} else if (LogUtils.areEqual((Object) constraint, SHOW_LESS_CONTRACTS_IF_NEEDED)) {
 				// The first limitCount contracts fill the list. After that, each later contract
 				// with a primary exchange replaces the last slot, so the size stays limitCount.
 				// For example, with a limit of 5 and contracts 6 and 8 having exchanges, the
 				// result is 1–4 plus 8.
-				if (allContracts.size() > limitCount) {
-					for (QuoteLabel ql: allContracts) {
+				if (source.size() > limitCount) {
+					for (QuoteLabel ql: source) {
 						if (toAdd.size() < limitCount) {
 							toAdd.add(ql);
 						} else if (ql.getContractDescription() != null && LogUtils.isNotEmpty((CharSequence) ql.getContractDescription().getPrimaryExchange())) {
@@ -295,11 +309,11 @@ public class SelectContractAdapter extends RecyclerView.Adapter  implements Filt
 						}
 					}
 				} else {
-					toAdd.addAll(allContracts);
+					toAdd.addAll(source);
 				}
 			} else {
 				// Unknown constraints fall back to showing everything and are logged.
-				toAdd.addAll(allContracts);
+				toAdd.addAll(source);
 				LogUtils.logFailure("ContractSelectListAdapter.Filter: unknown filter-constraint=" + aCconstraint);
 			}
 			results.values = toAdd;
