@@ -191,7 +191,7 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
                 CharSequence[] choices = bundle.getCharSequenceArray("tipranks_widget_availability");
                 // With fewer than two available widgets there is nothing to switch between, so the
                 // tabs are hidden.
-                if (choices.length < 2) {
+                if (choices.length < 2 && tabLayout != null) {
                     tabLayout.setVisibility(View.GONE);
                 }
                 ticker = bundle.getString("ticker");
@@ -228,7 +228,9 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
     @Override
     protected void onSaveState(Bundle outState) {
         // linkType is set only once a tab has been selected.
-        outState.putString("tipranks_widget", linkType.name());
+        if (linkType != null) {
+            outState.putString("tipranks_widget", linkType.name());
+        }
         super.onSaveState(outState);
     }
 
@@ -285,7 +287,9 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
             @Override
             public void run() {
                 // Opens the page currently shown, including any link followed inside the web view.
-                SessionClient.getInstance().openUrl(webView.getUrl(), false);
+                if (webView != null) {
+                    SessionClient.getInstance().openUrl(webView.getUrl(), false);
+                }
             }
         };
         menuItems.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), MenuItem2.MenuItemType.ACTION, r, null, "OpenInBrowser"));
