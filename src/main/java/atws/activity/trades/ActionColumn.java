@@ -49,7 +49,7 @@ public class ActionColumn extends TradeColumn {
     @Override
     protected Object getValue(TradesTableRow row) {
         Execution execution = row.getExecution();
-        return execution != null ? execution.getSide().toString() : null;
+        return execution != null && execution.getSide() != null ? execution.getSide().toString() : null;
     }
 
     @Override
