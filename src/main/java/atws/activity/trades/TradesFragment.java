@@ -145,7 +145,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
                     // The mask is stored before the filter is applied, so releaseLifecycle can
                     // reselect the same day item later.
                     p.setFilterMask(dayAdapter.maskFor(item));
-                    p.applyFilter(TradeFilter.forFlag(item.flag), this, true);
+                    p.applyFilter(TradeFilter.forFlag(item.flag), TradesFragment.this, true);
                 }
             });
         } else {
