@@ -31,8 +31,10 @@ public class TradesFragmentSubscription extends StatefulActivityBinder<Activity>
     private TradesDataModel model = new TradesDataModel() {
         @Override
         protected void showMessage(String message) {
-            // Unlike postToUi, this does not check getFragment() for null.
-            FragmentActivity activity = TradesFragmentSubscription.this.getFragment().getFragment().getActivity();
+            // Like postToUi, this checks getFragment() for null.
+            FragmentActivity activity = TradesFragmentSubscription.this.getFragment() == null
+                    ? null
+                    : TradesFragmentSubscription.this.getFragment().getFragment().getActivity();
             if (activity != null) {
                 AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setMessage(message)
