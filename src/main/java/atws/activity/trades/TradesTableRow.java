@@ -55,6 +55,7 @@ public class TradesTableRow extends Row<ExpanderCell, ServerRecord> implements E
         // Only the combined "symbol description" title is cached. Other results are worked out
         // again on each call.
         if (!LogUtils.isEmpty(cachedTitle)) return cachedTitle;
+        if (trade == null) return null;
         String desc1 = trade.getContractDescription1();
         String result = trade.getSymbol();
         if (LogUtils.isEmpty(desc1)) return result;
