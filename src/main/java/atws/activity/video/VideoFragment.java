@@ -70,6 +70,9 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     public void onDetach() {
         super.onDetach();
         setControlReceiverActive(false);
+        if (m_orientationListener != null) {
+            m_orientationListener.disable();
+        }
     }
 
     @Override
@@ -144,6 +147,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     private boolean m_receiverRegistered = false;
     private VideoSubscription m_sub;
     private VideoWebChromeClient m_videoChromeClient;
+    private OrientationEventListener m_orientationListener;
 
     protected VideoSubscription getDefaultSubscription() {
         return getOrCreateSubscription(null);
@@ -179,9 +183,9 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
             @Override
             protected void configureSettings(WebSettings webSettings) {
                 super.configureSettings(webSettings);
-                // Pages loaded from file URLs may reach any origin, and playback may start without
-                // a tap.
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                // Pages loaded from file URLs may not reach any origin, and playback may start
+                // without a tap.
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
 
@@ -216,6 +220,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
                         return orientation > val - diff && orientation < val + diff;
                     }
                 };
+                m_orientationListener = listener;
                 m_videoChromeClient = new VideoWebChromeClient(nonFullScreenView, fullScreenView) {
                     @Override
                     public void onFullScreenToggled(boolean fullScreen) {
