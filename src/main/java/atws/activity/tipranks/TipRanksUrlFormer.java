@@ -237,14 +237,15 @@ public class TipRanksUrlFormer {
             handler = new Handler();
         }
 
-        // Each call replaces the stored request; a pending timeout from an earlier call then
-        // cancels the newer request.
-        request = new HttpFetchTask();
+        // Each call replaces the stored request; a pending timeout from an earlier call leaves the
+        // newer request alone.
+        final HttpFetchTask task = new HttpFetchTask();
+        request = task;
         // cancel the request if it is still running after the listener's timeout
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (request != null && !request.isCancelled()) {
-                    request.cancel(true);
+                if (request == task && !task.isCancelled()) {
+                    task.cancel(true);
                     request = null;
                 }
             }

@@ -432,15 +432,16 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             final int timeout = jsonObject.getInt("timeout");
             // A new request replaces the field without cancelling the earlier task; the earlier
             // task can still run to its onComplete.
-            httpRequester = new HttpFetchTask();
+            final HttpFetchTask task = new HttpFetchTask();
+            httpRequester = task;
 
             // cancel the request if it is still running after the timeout
             final Handler h = new Handler();
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    if (httpRequester != null && !httpRequester.isCancelled()) {
-                        httpRequester.cancel(true);
+                    if (httpRequester == task && !task.isCancelled()) {
+                        task.cancel(true);
                         httpRequester = null;
                     }
                 }
