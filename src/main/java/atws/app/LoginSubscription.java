@@ -960,6 +960,14 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     private WatchlistSync.Listener createWatchlistListener( final Runnable onProcessed ) {
         return new WatchlistSync.Listener() {
+            private boolean processed;
+
+            private void continueOnce() {
+                if( !processed ) {
+                    processed = true;
+                    onProcessed.run();
+                }
+            }
             @Override
             public void onWatchlistUpdate( final WatchlistChannel.Action action, List<WatchlistPersistentItem> list ) {
                 LogUtils.logMessage( String.format( "LoginSubscription.onWatchlistUpdate: action=%s, data:%s", action, list ) );
@@ -972,9 +980,9 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         if( action.isCompleted() ) {
                             WatchlistSync.setSynced( true );
                         }
-                        // This can run for every update the sync reports, so the continuation may
-                        // be posted more than once.
-                        onProcessed.run();
+                        // This can run for every update the sync reports, but the continuation
+                        // is posted only once.
+                        continueOnce();
                     }
                 } );
             }
@@ -987,7 +995,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
                         if( action.isCompleted() ) {
                             WatchlistSync.setSynced( true );
                         }
-                        onProcessed.run();
+                        continueOnce();
                     }
                 } );
             }
