@@ -177,5 +177,15 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
             super(parentKey);
             this.contractIndex = contractIndex;
         }
+
+        @Override
+        public boolean equals(final Object o) {
+            return o instanceof ChartActivityKey && super.equals(o) && contractIndex == ((ChartActivityKey) o).contractIndex;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * super.hashCode() + contractIndex;
+        }
     }
 }
