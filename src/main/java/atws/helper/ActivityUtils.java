@@ -309,7 +309,7 @@ public class ActivityUtils extends ViewUtils {
 
     /** The display state of a section headed by the description: without one, nothing arrived yet. */
     public static int getSectionTextColor(MarketRecord rec, String description, boolean ignoreHalted) {
-        return LogUtils.isEmpty(description) ? 4 : computeDisplayState(rec, rec.getTradingState(), ignoreHalted);
+        return LogUtils.isEmpty(description) ? 4 : computeDisplayState(rec, rec != null ? rec.getTradingState() : null, ignoreHalted);
     }
 
     public static DisplayMetrics getScreenMetrics() {
