@@ -196,7 +196,7 @@ public class IbKeyMessageHandler {
             final String packageName = app.getApplicationContext().getPackageName();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(packageName);
             final String message = jsonObject.getString("genericmessage.generic_message");
-            NotificationUtil.notifyWithDefaultIcon(app, intent, "IbKeyCustomerVerificationNotificationId", message, pushDataJsonId, message, "processGeneralMessage");
+            NotificationUtil.notifyWithDefaultIcon(app, intent, "IbKeyCustomerVerificationNotificationId", pushDataJsonId, message, message, "processGeneralMessage");
         } catch (JSONException e) {
             AppLog.logError("error in processGeneralMessage : " + e, e);
         }
