@@ -28,6 +28,10 @@ public class IbKeyMigrateReceiver extends BroadcastReceiver
         }
         final Bundle extras = intent.getExtras();
         // getExtras() returns null for an intent without extras; keySet() would then throw.
+        if( extras == null ) {
+            LOG.logSevere("IbKeyMigrateReceiver.onReceive() no extras, intent=" + intent);
+            return;
+        }
         final Set<String> keySet = extras.keySet();
         LOG.logInfo("IbKeyMigrateReceiver.onReceive() intent=" + intent, true);
         LOG.logInfo("  keySet=" + new ArrayList<>(keySet), true);
