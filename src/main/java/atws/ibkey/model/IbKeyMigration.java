@@ -314,7 +314,7 @@ public class IbKeyMigration {
 
     public static void markRecoveryChecked() {
         recoveryChecked = true;
-        recoveryPossible = true;
+        recoveryPossible = false;
     }
 
     public static void checkRecoveryIfNeeded2() {
