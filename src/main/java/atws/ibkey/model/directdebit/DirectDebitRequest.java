@@ -149,6 +149,9 @@ public class DirectDebitRequest implements RequestType {
         selected = in.readByte() != 0;
 
         statusMessage = in.readString();
+        statusText = state == RequestState.CANCELED || state == RequestState.PENDING || state == RequestState.REJECTED
+                ? null
+                : statusMessage;
 
         children = in.createTypedArray(CREATOR);
 
