@@ -138,6 +138,25 @@ public class IbKeyCoreTest {
         assertNull(store.getPref("IBK_APP_ACTIVATED"));
     }
 
+    @Test
+    public void initAnsweringNothingInProductionGoesOnAtTheBackup() throws Exception {
+        AuthenticatorService backup = new AuthenticatorService();
+        try {
+            backup.addUser(USER, PASSWORD, "5550000");
+            // the start-up's recovery check: the service names its backup in INIT's reply
+            service.reply("INIT", "{\"VALID_VERSION\":true,\"MGMT_URL\":\"" + service.url() + "\",\"BACKUP_URL\":\"" + backup.url() + "\"}");
+            client.checkRecoveryEligibility2(false, result);
+            assertNull(result.error);
+
+            service.reply("INIT", "");
+            client.activate(false, USER, PASSWORD, result);
+            assertNull(result.error);
+            assertEquals("5550000", result.phones.get(0).number);
+        } finally {
+            backup.close();
+        }
+    }
+
     private void activate() {
         client.activate(false, USER, PASSWORD, result);
         client.activateFinish2(false, null, PIN, result);
@@ -178,7 +197,7 @@ public class IbKeyCoreTest {
     }
 
     /** What the core called back with. */
-    static final class Result implements AuthListener, SeamlessListener, ChallengeListener {
+    static final class Result implements AuthListener, SeamlessListener, ChallengeListener, ToggleListener {
         ErrorCode error;
         ArrayList<ChallengeInfo> phones;
         Boolean activated;
@@ -194,5 +213,6 @@ public class IbKeyCoreTest {
         public void onKeyTypesLoaded(ArrayList<KeyEdition> keyTypes) { }
         public void onBusyChanged(boolean isBusy) { }
         public void onCancelled(boolean isCancelled) { }
+        public void onToggle(boolean hasAuthenticator, boolean fromStandalone) { }
     }
 }
