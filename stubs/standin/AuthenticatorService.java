@@ -61,7 +61,6 @@ public final class AuthenticatorService implements Closeable {
     private static final String SUITE = "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1";
     private static final BigInteger N = new BigInteger(
             "d4c7f8a2b32c11b8fba9581ec4ba4f1b04215642ef7355e37c0fc0443ef756ea2c6b8eeb755a1c723027663caa265ef785b8ff6a9b35227a52d86633dbdfca43", 16);
-    private static final BigInteger G = BigInteger.valueOf(2);
     /** How many counter values after the last accepted one an answer may use. */
     private static final int COUNTER_WINDOW = 10;
     /** The flows (INIT's REQUEST) that the service carries out: VERIFY answers true for these features only. */
@@ -79,6 +78,8 @@ public final class AuthenticatorService implements Closeable {
     private final List<String> received = new ArrayList<>();
     private final List<String> texts = new ArrayList<>();
     private long ddRequests;
+    /** The generator of the SRP group that SRP_INIT names ("g"); the app's default is 2. */
+    public volatile BigInteger generator = BigInteger.valueOf(2);
     /** Whether SRP uses the whole password ("lp"); without it only the first eight characters count. */
     public volatile boolean longPasswords = true;
     /** The device types (versions, e.g. "3") that a passed SRP_COMPLETE names as the user's second factors ("sftypes"); none when null. */
@@ -665,13 +666,13 @@ public final class AuthenticatorService implements Closeable {
         String password = user == null ? Long.toHexString(random.nextLong()) + "!" : longPasswords || user.password.length() <= 8
                 ? user.password : user.password.substring(0, 8);
         BigInteger x = new BigInteger(1, sha1(magnitude(session.salt), sha1((name + ":" + password).getBytes(StandardCharsets.US_ASCII))));
-        BigInteger v = G.modPow(x, N);
+        BigInteger v = generator.modPow(x, N);
         BigInteger b = new BigInteger(256, random);
-        session.serverPublic = BigInteger.valueOf(3).multiply(v).add(G.modPow(b, N)).mod(N);
+        session.serverPublic = BigInteger.valueOf(3).multiply(v).add(generator.modPow(b, N)).mod(N);
         BigInteger u = new BigInteger(1, sha1(magnitude(session.clientPublic), magnitude(session.serverPublic)));
         BigInteger s = session.clientPublic.multiply(v.modPow(u, N)).modPow(b, N);
         session.key = new BigInteger(1, sha1(magnitude(s)));
-        return reply.put("hash", "SHA-1").put("N", N.toString(16)).put("g", G.toString(16)).put("proto", "6").put("lp", longPasswords)
+        return reply.put("hash", "SHA-1").put("N", N.toString(16)).put("g", generator.toString(16)).put("proto", "6").put("lp", longPasswords)
                 .put("B", session.serverPublic.toString(16)).put("s", session.salt.toString(16)).toString();
     }
 
@@ -680,7 +681,7 @@ public final class AuthenticatorService implements Closeable {
             return reply.put("M2", JSONObject.NULL).toString();
         }
         byte[] hN = sha1(magnitude(N));
-        byte[] hg = sha1(magnitude(G));
+        byte[] hg = sha1(magnitude(generator));
         for (int i = 0; i < hN.length; i++) {
             hN[i] ^= hg[i];
         }

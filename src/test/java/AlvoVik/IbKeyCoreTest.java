@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -136,6 +137,15 @@ public class IbKeyCoreTest {
         client.activateFinish2(false, null, PIN, result);
         assertEquals(ErrorCode.ACTIVATION_FAILED_OCRA, result.error);
         assertNull(store.getPref("IBK_APP_ACTIVATED"));
+    }
+
+    @Test
+    public void aServiceWithItsOwnGeneratorActivatesAndChangesThePin() {
+        service.generator = BigInteger.valueOf(5);
+        activate();
+        client.changePin(false, USER, PASSWORD, PIN, "8642", result);
+        assertNull(result.error);
+        assertEquals("8642", service.pin(USER));
     }
 
     @Test
