@@ -304,6 +304,22 @@ public class OrderFormChartScreenTest {
         assertEquals(200.0, Double.parseDouble(TradingServer.field(order, "151")), 0);
     }
 
+    /** Rules with a lot size of 0 (152=0), which asks for no multiple: 150 slid is sent. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lotSizeOfZeroSendsTheQuantity() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|152=0|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        server.reply("d", "11=5004|7108=Submitted");
+        Activity form = ticketForm(server);
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.QtyEditor), "100");
+        keys(form, R.id.LmtPriceEditor, "141.10");
+        keys(form, R.id.QtyEditor, "150");
+        LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
+        String order = ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")));
+        assertEquals(150.0, Double.parseDouble(TradingServer.field(order, "151")), 0);
+    }
+
     /** The rules offer Midprice: its row in the order type list reads Midprice, and a touch on it picks Midprice. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
