@@ -126,6 +126,15 @@ public class LoginScreenTest {
         assertEquals(NavMenuBlankActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Logged in, the server's own heartbeat, with no request id (35=u 6040=H, no 320), is answered with the heartbeat reply (6040=h). */
+    @Test
+    public void serversHeartbeatIsAnsweredOnceLoggedIn() throws Exception {
+        logIn("user1", "secret", "108=30|7098=60");
+        assertNotNull("a screen after login", ServerLogin.nextScreen(ServerLogin.LOGIN_WAIT_MS));
+        ServerLogin.server().push("u", "6040=H");
+        ServerLogin.received(ServerLogin.server(), body -> "u".equals(TradingServer.field(body, "35")) && "h".equals(TradingServer.field(body, "6040")));
+    }
+
     private static void tapOk(Dialog dialog) {
         tap(dialog, "OK");
     }
