@@ -316,8 +316,8 @@ public class OrderFormChartScreenTest {
         keys(form, R.id.LmtPriceEditor, "141.10");
         keys(form, R.id.QtyEditor, "150");
         LiveOrderEditScreenTest.slide((TwsSlider) form.findViewById(R.id.SliderTransmit));
-        String order = ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")));
-        assertEquals(150.0, Double.parseDouble(TradingServer.field(order, "151")), 0);
+        // the order of this test's quantity (the stand-in keeps the orders of the class's earlier tests)
+        ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")) && "150.0".equals(TradingServer.field(body, "151")));
     }
 
     /** The rules offer Midprice: its row in the order type list reads Midprice, and a touch on it picks Midprice. */
