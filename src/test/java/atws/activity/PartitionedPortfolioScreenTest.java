@@ -91,6 +91,17 @@ public class PartitionedPortfolioScreenTest {
         assertTrue("ES ends at y " + (at[0][1] + instrument.getHeight()) + ", MAR 27 starts at y " + at[1][1], at[1][1] >= at[0][1] + instrument.getHeight());
     }
 
+    /** A columns descriptor with an option this app does not know (a newer server's) on its last column and no legacy keys
+     *  (an empty "legacy_keys") is taken: the position's last price under that column's own header. */
+    @Test
+    public void descriptorWithAnUnknownOptionAndNoLegacyKeysGivesItsColumns() throws Exception {
+        String columns = COLUMNS.replace("\"Last\",\"fields\":[\"LST\"]", "\"Last price\",\"fields\":[\"LST\"],\"options\":[\"NEWER_OPTION\"]")
+                .replace("\"default_columns\"", "\"legacy_keys\":{},\"default_columns\"");
+        RecyclerView list = sectionWith(POSITION, columns);
+        WatchlistMarketDataScreenTest.waitFor(list, "172.50");
+        cellUnderItsHeader(list, "LAST PRICE", "172.50");
+    }
+
     /**
      * A cash balance in a section shows as a cash row with its amount and its "close balance" button,
      * disabled with a warning naming the currency while it can't be converted directly.
@@ -120,9 +131,14 @@ public class PartitionedPortfolioScreenTest {
      * positions with the row.
      */
     private static RecyclerView sectionWith(String row) throws Exception {
+        return sectionWith(row, COLUMNS);
+    }
+
+    /** As sectionWith(row), the columns descriptor answered with the one given. */
+    private static RecyclerView sectionWith(String row, String columns) throws Exception {
         TradingServer server = ServerLogin.server();
         server.reply("A", "108=30|7098=60|7005=U1234567|7007=16777216");
-        server.reply("DS", COLUMNS);
+        server.reply("DS", columns);
         atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
         while (ServerLogin.nextScreen(1) != null) {
             // screens the main screen asked for meanwhile
