@@ -78,6 +78,20 @@ public class WatchlistLibraryScreenTest {
         assertTrue(shadow.getLastLoadDataWithBaseURL().data, shadow.getLastLoadDataWithBaseURL().data.contains("Popular lists"));
     }
 
+    /** Opened as the watchlist tabs editor's add button opens it, an intent with no extras: its title bar's back icon takes the tap. */
+    @Test
+    public void openedWithoutExtrasItsBackIconTakesTheTap() throws Exception {
+        OtherScreensTest.startApp();
+        LoopbackSession.install();
+        WatchlistLibraryWebAppActivity<?> screen = Robolectric.buildActivity(WatchlistLibraryWebAppActivity.class,
+                WatchlistLibraryWebAppActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<atws.shared.ui.TwsToolbar> bars = new ArrayList<>();
+        OtherScreensTest.collect(screen.getWindow().getDecorView(), atws.shared.ui.TwsToolbar.class, bars);
+        assertEquals(1, bars.size());
+        assertTrue(bars.get(0).getNavigationView().hasOnClickListeners());
+    }
+
     /** With two web app sessions of one service open, a reply reaches the session whose id it carries. */
     @Test
     public void replyReachesTheSessionItNames() throws Exception {
