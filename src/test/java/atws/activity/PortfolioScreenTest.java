@@ -127,25 +127,31 @@ public class PortfolioScreenTest {
     }
 
     /**
-     * Sorted by UNREALIZED P&L, a gap in the server's generations (a delete that skips one) makes the app fetch the
-     * positions again (6040=F): it asks for them in the order the user chose, by unrealized P&L.
+     * Sorted by UNREALIZED P&L, reversed by a second touch, a gap in the server's generations (a delete that skips one)
+     * makes the app fetch the positions again (6040=F): it asks for them in the order the user chose.
      */
     @Test
     public void fetchAfterAGapKeepsTheChosenSort() throws Exception {
         rowTexts("AAPL");
-        List<TextView> texts = new ArrayList<>();
-        OtherScreensTest.collect(screen.getWindow().getDecorView(), TextView.class, texts);
-        int before = session.sent().size();
-        OptionExerciseScreenTest.tap(screen, texts.stream().filter(t -> t.isShown() && "UNREALIZED P&L".contentEquals(t.getText())).findFirst().get());
-        FixFieldMap sort = sentAfter(before, "T");
-        assertEquals("P", sort.getFieldValue(9903));
-        // the sort's snapshot, an update at generation 1, then a delete at generation 3
-        session.reply(sort.getFieldValue(35), sort.getFieldValue(320), "6040=T|9901=0|9911=1|" + POSITION);
+        FixFieldMap sort = null;
+        for (int touch = 0; touch < 2; touch++) {
+            List<TextView> texts = new ArrayList<>();
+            OtherScreensTest.collect(screen.getWindow().getDecorView(), TextView.class, texts);
+            int before = session.sent().size();
+            OptionExerciseScreenTest.tap(screen, texts.stream().filter(t -> t.isShown() && "UNREALIZED P&L".contentEquals(t.getText())).findFirst().get());
+            sort = sentAfter(before, "T");
+            // the sort's snapshot
+            session.reply(sort.getFieldValue(35), sort.getFieldValue(320), "6040=T|9901=0|9911=1|" + POSITION);
+            rowTexts("AAPL");
+        }
+        assertEquals("P/1", sort.getFieldValue(9903) + "/" + sort.getFieldValue(9904));
+        // an update at generation 1, then a delete at generation 3
         session.reply(sort.getFieldValue(35), sort.getFieldValue(320), "6040=P|9912=1|" + POSITION.replace("+1,200", "+1,300"));
         assertTrue(rowTexts("+1,300").contains("+1,300"));
-        before = session.sent().size();
+        int before = session.sent().size();
         session.reply(sort.getFieldValue(35), sort.getFieldValue(320), "6040=D|9912=3|9913=r1|6119=0");
-        assertEquals("P", sentAfter(before, "F").getFieldValue(9903));
+        FixFieldMap fetch = sentAfter(before, "F");
+        assertEquals("P/1", fetch.getFieldValue(9903) + "/" + fetch.getFieldValue(9904));
     }
 
     /** The first request of the sub type that the screen sends after the first given ones (waited for up to two seconds). */
