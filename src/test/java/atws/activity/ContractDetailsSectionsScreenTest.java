@@ -3,10 +3,12 @@ package atws.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,5 +136,12 @@ public class ContractDetailsSectionsScreenTest {
         }
         session.replyFields("i", null, "6119=" + related.getFieldValue(6119), "55=IBM", "31=140.25");
         assertTrue(PortfolioScreenTest.rowTexts(list, "140.25").contains("140.25"));
+    }
+
+    /** Laid out, the research page is padded clear of the floating button; a link tapped in it is still the SSO handler's, not loaded in the page. */
+    @Test
+    public void researchLinkGoesToTheSsoHandlerAfterLayout() {
+        WebView research = screen.findViewById(R.id.research_view);
+        assertTrue("the link is handled by the app", shadowOf(research).getWebViewClient().shouldOverrideUrlLoading(research, "sso://research.invalid/report"));
     }
 }
