@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
@@ -79,13 +80,16 @@ public class ExpressLoginAfterRefusalScreenTest {
         CheckBoxPreference express = (CheckBoxPreference) settings.findPreference("EXPRESS_LOGIN");
         assertNotNull("Express Login offered", express);
 
-        // turned on, then off: closing the question that turning it off asks, even with No, clears the token
+        // turned on, then off: the question that turning it off asks, answered No, keeps the token and Express Login on
         express.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.until(express::isChecked, 20000);
         express.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        run.until(() -> !ComponentLocator.getStorage().getAccountList().hasUsableToken(), 10000);
-        assertFalse("the read-only token is cleared", ComponentLocator.getStorage().getAccountList().hasUsableToken());
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse("No closes the question", question.isShowing());
+        assertTrue("the read-only token is kept", ComponentLocator.getStorage().getAccountList().hasUsableToken());
+        assertTrue("Express Login stays on", express.isChecked());
     }
 }
