@@ -38,7 +38,8 @@ public class IbKeyDirectDebitScreenTest {
         run.tap(R.id.disable_btn);
         run.until(() -> run.screen().findViewById(R.id.reviewButton) != null, 20000);
         run.tap(R.id.reviewButton);
-        run.until(() -> run.screen().findViewById(R.id.authorizeButton) != null, 10000);
+        run.until(() -> shown(R.id.authorizeButton) && shown(R.id.denyButton), 10000);
+        assertTrue("Authorize and Deny shown", shown(R.id.authorizeButton) && shown(R.id.denyButton));
         run.tap(R.id.authorizeButton);
         run.until(() -> run.screen().findViewById(R.id.disable_btn) != null, 10000);
         run.type(R.id.pinHolder, AuthenticatorRun.PIN); // the PIN that signs the approval
@@ -47,5 +48,9 @@ public class IbKeyDirectDebitScreenTest {
 
         assertTrue(run.shows(R.string.IBKEY_DIRECTDEBIT_AUTH_AUTHORIZED_MESSAGE_S));
         assertEquals("AFFIRMED", run.service.directDebitState(AuthenticatorRun.USER, id));
+    }
+
+    private boolean shown(int id) {
+        return run.screen().findViewById(id) != null && run.screen().findViewById(id).isShown();
     }
 }
