@@ -164,4 +164,22 @@ public class ContractSearchScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals("140.25", ((TextView) detailsScreen.findViewById(R.id.priceS)).getText().toString());
     }
+
+    /** A search typed with a leading asterisk lists the server's matches like any other search. */
+    @Test
+    public void searchWithAnAsteriskListsTheMatches() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QueryContractActivity.class);
+        QueryContractActivity search = Robolectric.buildActivity(QueryContractActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) search.findViewById(R.id.EditTextContractSelect)).setText("*IBM");
+        search.findViewById(R.id.searchTool).performClick();
+        FixFieldMap request = session.lastSent();
+        assertEquals("*IBM", request.getFieldValue(55));
+        session.reply(request.getFieldValue(35), request.getFieldValue(320),
+                "7051=INTL BUSINESS MACHINES|55=IBM|7221=NYSE|6457=8314|6070=STK|6008=8314|7094=8314@SMART");
+        ViewPager pages = search.findViewById(R.id.contract_pager);
+        waitUntil(() -> pages.getAdapter().getCount() == 1);
+        assertFalse(search.isFinishing());
+    }
 }
