@@ -70,6 +70,19 @@ public class PushNotificationScreenTest {
         assertEquals(Arrays.asList("Bought 100 IBM at 150.00"), openedDetails(screen, "Bought 100 IBM at 150.00"));
     }
 
+    /** A pushed general message, with its data id, is shown headed by its text, not by the id. */
+    @Test
+    public void generalMessagePushIsHeadedByItsText() throws Exception {
+        OtherScreensTest.startApp();
+        Intent message = new Intent(RuntimeEnvironment.getApplication(), GcmMessagesListenerService.class)
+                .putExtra("ibllc", "{\"id\":\"g42\",\"genericmessage.generic_message\":\"Your statement is ready\"}");
+        Robolectric.buildService(GcmMessagesListenerService.class, message).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Your statement is ready", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
     /** The details shown on the notifications list, the page shown (the first), once the expected ones are in. */
     private static List<String> openedDetails(NotificationActivity screen, String expected) throws Exception {
         ViewPager pages = screen.findViewById(atws.app.R.id.viewpager);
