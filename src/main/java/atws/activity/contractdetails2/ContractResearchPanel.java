@@ -94,18 +94,7 @@ public class ContractResearchPanel {
     public void applyBottomPadding(int paddingSizeDp) {
         final int px = ViewUtils.dpToPx(paddingSizeDp);
         if (researchView != null) {
-            researchView.setWebViewClient(new WebViewClient() {
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    LogUtils.logRecord("Opening sso link: " + url);
-                    if (!url.startsWith("sso://")) {
-                        SsoAuthenticator.runSsoAction(SsoAction.taMarketData, true);
-                    } else {
-                        SsoAuthenticator.handleSsoLink(view.getContext(), url);
-                    }
-                    return true;
-                }
-
+            researchView.setWebViewClient(new SsoLinkClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     // Padding is reapplied after every page load, because each loadDataWithBaseURL
@@ -213,18 +202,7 @@ public class ContractResearchPanel {
                 }
             });
 
-            researchView.setWebViewClient(new WebViewClient() {
-                @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    LogUtils.logRecord("Opening sso link: " + url);
-                    if (!url.startsWith("sso://")) {
-                        SsoAuthenticator.runSsoAction(SsoAction.taMarketData, true);
-                    } else {
-                        SsoAuthenticator.handleSsoLink(view.getContext(), url);
-                    }
-                    return true;
-                }
-            });
+            researchView.setWebViewClient(new SsoLinkClient());
 
             GuardedWebView.attachDownloadListener(researchView);
             researchView.clearCache(true);
@@ -326,6 +304,20 @@ public class ContractResearchPanel {
             // The base URL is a placeholder needed by loadDataWithBaseURL; no history URL is
             // passed.
             researchView.loadDataWithBaseURL("fake://not/needed", researchHtml, "text/html", "utf-8", null);
+        }
+    }
+
+    /** Routes link clicks through the SSO handler. */
+    private static class SsoLinkClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            LogUtils.logRecord("Opening sso link: " + url);
+            if (!url.startsWith("sso://")) {
+                SsoAuthenticator.runSsoAction(SsoAction.taMarketData, true);
+            } else {
+                SsoAuthenticator.handleSsoLink(view.getContext(), url);
+            }
+            return true;
         }
     }
 }
