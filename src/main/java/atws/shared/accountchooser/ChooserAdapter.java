@@ -62,10 +62,14 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             FilterResults result = new FilterResults();
             List<ChooserRow> filtered = new ArrayList<>();
             String pfx = prefix.toString().trim();
+            List<ChooserRow> snapshot;
+            synchronized (items) {
+                snapshot = new ArrayList<>(items);
+            }
             if (LogUtils.hasText(pfx)) {
                 // Kept so replaceAll can re-run the same search on new data.
                 query = pfx;
-                for (ChooserRow item : items) {
+                for (ChooserRow item : snapshot) {
                     ChooserRow filteredItem = new ChooserRow(item.getModel(), pfx, item.getDisplayMode(), originalIds);
                     if (!LogUtils.isEmptyList(filteredItem.getChildren())) {
                         filtered.add(filteredItem);
@@ -73,7 +77,7 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             } else {
                 query = null;
-                filtered.addAll(items);
+                filtered.addAll(snapshot);
             }
             result.values = filtered;
             result.count = filtered.size();
@@ -124,9 +128,11 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     void replaceAll(List<ChooserRow> newItems) {
         visibleItems.clear();
-        items.clear();
-        visibleItems.addAll(newItems);
-        items.addAll(newItems);
+        synchronized (items) {
+            items.clear();
+            visibleItems.addAll(newItems);
+            items.addAll(newItems);
+        }
         if (searchFilter.isActive()) {
             searchFilter.filter(searchFilter.query);
         }
