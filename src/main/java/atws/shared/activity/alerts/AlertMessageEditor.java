@@ -75,7 +75,7 @@ public class AlertMessageEditor {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (hasChanges()) {
         // The value 4 matches the exit dialog id handled in onCreateDialog.
-        host.setTitleRes(4);
+        getActivity().showDialog(4);
       } else {
         discardAction.run();
       }
