@@ -380,7 +380,7 @@ public class ConditionListView extends FieldRow {
                 // normal.
                 boolean rowSelected = (conditionIndexes.contains(i)) && dataValid;
                 Typeface typeface = tv.getTypeface();
-                tv.setTypeface(typeface, rowSelected ? Typeface.ITALIC : Typeface.NORMAL);
+                tv.setTypeface(Typeface.create(typeface, rowSelected ? Typeface.ITALIC : Typeface.NORMAL));
             }
         }
 
@@ -421,7 +421,9 @@ public class ConditionListView extends FieldRow {
     public void setConditionAt(int index, OrderRuleParcel val) {
         adapter.replaceRow(index, val);
         // The index is added only once, so the selection list stays free of duplicates.
-        if(!selectedIndexes.contains(index)){
+        if (val == null) {
+            dropSelectedIndex(index);
+        } else if(!selectedIndexes.contains(index)){
             selectedIndexes.add(index);
         }
         // change code 2: condition replaced
@@ -430,8 +432,22 @@ public class ConditionListView extends FieldRow {
 
     public void removeCondition(int index) {
         adapter.removeConditionAt(index);
+        dropSelectedIndex(index);
         // change code 3: condition removed
         getCallback().onChanged(this, 3);
+    }
+
+    private void dropSelectedIndex(int index) {
+        List<Integer> shifted = new ArrayList<>();
+        for (Integer i : selectedIndexes) {
+            if (i < index) {
+                shifted.add(i);
+            } else if (i > index) {
+                shifted.add(i - 1);
+            }
+        }
+        selectedIndexes.clear();
+        selectedIndexes.addAll(shifted);
     }
 
     protected String formatCondition(OrderRuleParcel newValue) {
