@@ -155,10 +155,12 @@ public class ConditionUtils {
             List<String> filteredAllowed = new ArrayList<>();
 
             for (String allowed : matchedByOffset) {
-                // Each allowed string is passed whole as a zone id. A string in the "name (id)"
-                // form is unlikely to resolve, and then it falls back to GMT, which has no
-                // daylight saving.
-                TimeZone timezoneAllowed = TimeZone.getTimeZone(allowed);
+                // The id inside the parentheses of the "name (id)" form is used as the zone id.
+                // An id that does not resolve falls back to GMT, which has no daylight saving.
+                int parenBegin = allowed.lastIndexOf('(');
+                int parenEnd = allowed.lastIndexOf(')');
+                String allowedId = (parenBegin != -1 && parenEnd > parenBegin) ? allowed.substring(parenBegin + 1, parenEnd) : allowed;
+                TimeZone timezoneAllowed = TimeZone.getTimeZone(allowedId);
                 if(timezoneAllowed == null) {
                     continue;
                 }
@@ -244,7 +246,8 @@ public class ConditionUtils {
             // The search starts at length - 1, so an id that reaches up to the closing ')' can
             // still be found.
             int idIndex = allowedTimezone.lastIndexOf(timezoneId, allowedTimezone.length() - 1);
-            if(idIndex > 0 && allowedTimezone.charAt(idIndex - 1) == '(') {
+            if(idIndex > 0 && allowedTimezone.charAt(idIndex - 1) == '('
+                    && idIndex + timezoneId.length() == allowedTimezone.length() - 1) {
                 matched = true;
             }
         }
