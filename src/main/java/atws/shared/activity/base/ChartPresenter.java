@@ -877,7 +877,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                         if (delegate != null) {
                             cancelBitmapThread();
                             // chartData may be null here if the update carried no data.
-                            int barCount = chartData.getBarCount();
+                            int barCount = chartData != null ? chartData.getBarCount() : 0;
                             LogUtils.logRecord("got " + barCount + " chart bars");
                             if (barCount > 0) {
                                 renderChart(chartData);
