@@ -228,6 +228,12 @@ public class HeaderLayout extends ViewGroup {
                 if (maxTextView.getLayoutParams().width != LayoutParams.WRAP_CONTENT) {
                     maxTextView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
                     measureChild(maxTextView, widthMeasureSpec, heightMeasureSpec);
+                    // If the text would overflow again at WRAP_CONTENT, keep it shrunk to the free width.
+                    int fitWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight() - (totalWidth - maxTextWidth);
+                    if (maxTextView.getMeasuredWidth() > fitWidth) {
+                        maxTextView.getLayoutParams().width = fitWidth;
+                        measureChild(maxTextView, widthMeasureSpec, heightMeasureSpec);
+                    }
                 }
             }
         }
