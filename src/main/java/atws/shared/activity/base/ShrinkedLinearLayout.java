@@ -109,7 +109,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements ActionListener {
             width += w;
         }
 
-        int resolvedWidth = resolveSize(width, widthMeasureSpec);
+        int resolvedWidth = resolveSize(width + paddedWidth, widthMeasureSpec);
         int resolvedHeight = resolveSize(height, heightMeasureSpec);
 
         setMeasuredDimension(resolvedWidth, resolvedHeight);
@@ -219,7 +219,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements ActionListener {
 
     /**
      * Fixed widths are summed here so only WRAP_CONTENT and MATCH_PARENT children are scaled.
-     * Unlike the other loops, this one also counts GONE children.
+     * Like the other loops, this one skips GONE children.
      */
     private void prepareShrink(int heightMeasureSpec, int width, int visible) {
         int childCount = getChildCount();
@@ -228,6 +228,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements ActionListener {
 
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == GONE) continue;
             final MarginLayoutParams childParams = (MarginLayoutParams) child.getLayoutParams();
             int w = childParams.width;
             consumed += isWrapOrFill(w) ? 0 : w;
@@ -306,7 +307,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements ActionListener {
             total += childParams.leftMargin + childParams.rightMargin;
         }
 
-        int paddedWidth = r - l;
+        int paddedWidth = r - l - getPaddingLeft() - getPaddingRight();
         int paddedHeight = b - t;
 
         int total2 = 0;
