@@ -161,7 +161,7 @@ public class BookTraderSettings implements TextSerializable {
                 // only that one.
                 if (containsEquals(s)) {
                     break;
-                } else {
+                } else if (!s.isEmpty()) {
                     final BookTraderSettings r = new BookTraderSettings(s);
                     result.add(r);
                 }
@@ -173,7 +173,7 @@ public class BookTraderSettings implements TextSerializable {
 
     /**
      * Replaces the whole stored text; an empty list stores an empty string, which loadAll reads
-     * back as one empty record and so fails to parse.
+     * back as no records.
      */
     public static void saveAll(ArrayList<BookTraderSettings> settings) {
         StringBuilder result = new StringBuilder();
