@@ -25,7 +25,7 @@ public class OrderModifier {
 
     public OrderModifier(PriceEditorHost owner, String conidExchange) {
         this.owner = owner;
-        // Null if the rules were not cached, and sendModify then fails on this.order.
+        // Null if the rules were not cached, and modify then sends nothing.
         this.order = OrderRulesCache.getCached(conidExchange);
     }
 
@@ -46,7 +46,7 @@ public class OrderModifier {
      * and the new order is sent only in onStart, once the tracker has the order's current fields.
      */
     public void modify(Long orderId, final double price) {
-        if (owner.isValidPrice(price)) {
+        if (order != null && owner.isValidPrice(price)) {
             final OrderStatusTracker tracker = new OrderStatusTracker(orderId);
             owner.clearPrice();
 
