@@ -70,7 +70,7 @@ public class PriceLadderView {
         this.priceProvider = priceProvider;
 
         // The parsed last price is read as its value and used as the ladder centre.
-        double lastPrice = priceProvider.parse(lastPriceAsString).getValue();
+        double lastPrice = priceProvider.parse(lastPriceAsString) != null ? priceProvider.parse(lastPriceAsString).getValue() : 0.0;
 
         // Integer division already floors; with 5 rows the index is 2.
         int index = (int) Math.floor(ROW_COUNT / 2);
