@@ -100,9 +100,9 @@ public abstract class ConfigRequestHandler extends AbstractFixHandler implements
     }
 
     private void applyPfxoSetting(CapabilityChange data) {
-        if (!params.hasPfxo()) {
-            // Runs only when the request did not carry pfxo; a null reply flips the stored flag.
-            if ((data == null) || data.getCapabilities().hasPfxo()) {
+        if (params.hasPfxo()) {
+            // Runs only when the request carried pfxo; a null reply flips the stored flag.
+            if ((data == null) || !data.getCapabilities().hasPfxo()) {
                 AppPreferences.instance.setAllowFxPreciseOrders(!AppPreferences.instance.isAllowFxPreciseOrders());
             } else {
                 AppPreferences.instance.setAllowFxPreciseOrders(data.getCapabilities().getBoolean("pfxo"));
