@@ -43,7 +43,7 @@ public abstract class InfoButtonLayout extends RelativeLayout {
                     Context context = getContext();
                     // Inflated views may hold a themed wrapper rather than the Activity itself, so
                     // one level is unwrapped before the Activity check.
-                    if (context instanceof ContextThemeWrapper) {
+                    if (!(context instanceof Activity) && context instanceof ContextThemeWrapper) {
                         context = ((ContextThemeWrapper) context).getBaseContext();
                     }
                     if (context instanceof Activity) {
