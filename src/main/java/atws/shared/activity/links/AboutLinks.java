@@ -84,10 +84,11 @@ public class AboutLinks extends LinksBase {
         }
 
         /**
-         * The filtered copy appends each batch, so it keeps growing across calls, while the base
-         * list is replaced by the source.
+         * The filtered copy is rebuilt from each batch, and the base list is replaced by the
+         * source.
          */
         public void setItems(ObjectVector source) {
+            filteredLinks.clear();
             if (source != null && source.size() > 0) {
                 filteredLinks.addAll2(source);
             }
