@@ -25,7 +25,7 @@ public class SsoLinks {
                 LogUtils.logMessage(msg);
                 // Replaces the SSO actions with whatever links the reply holds under "SSO", which
                 // may be null.
-                SsoAction.remapAll(data.get("SSO"));
+                SsoAction.remapAll(data != null ? data.get("SSO") : null);
             }
 
             // Failures are only logged, so the current SSO mapping stays in place.
