@@ -131,8 +131,13 @@ public class PrivateLabelActivity extends LinksBase {
             public void onError(String err) {
                 LogUtils.logVerbose("requestPrivateLabelInfo.failed: " + err);
                 // On error an empty list is still added, so the screen leaves its loading state;
-                // unlike the success path this does not go through runOnUi.
-                addLinks(new ObjectVector());
+                // like the success path this goes through runOnUi.
+                runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        addLinks(new ObjectVector());
+                    }
+                });
             }
         });
     }
