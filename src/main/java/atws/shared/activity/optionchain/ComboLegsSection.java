@@ -218,11 +218,15 @@ public class ComboLegsSection implements LegChangeListener {
     }
 
     /**
-     * Removes views without a layout pass and detaches the change listener, but rowsByLeg keeps
-     * its entries.
+     * Removes views without a layout pass, detaches every row and the change listener, and empties
+     * rowsByLeg.
      */
     public void clear() {
         legsContainer.removeAllViewsInLayout();
+        for (ComboLegRowView row : rowsByLeg.values()) {
+            row.detach();
+        }
+        rowsByLeg.clear();
 
         OptionChain optionChain = getOptionChain();
         if (optionChain != null) {
