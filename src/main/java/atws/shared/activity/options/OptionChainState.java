@@ -1016,20 +1016,27 @@ public class OptionChainState extends AbstractQuoteCache {
         timeoutTimer = new TimerThread("TIMEOUT", 10000L, 0L, new Runnable() {
             @Override
             public void run() {
-                synchronized (lock) {
-                    // cancelTimeout sets the field to null under the same lock. A cancelled timer
-                    // that still runs therefore leaves the status unchanged.
-                    if (timeoutTimer != null) {
-                        statusMessage = ResourceLookup.getString(AppResources.StringRes.TIMEOUT);
-                        if (loadingContracts) {
-                            quotesEmpty = true;
-                        }
-                        if (loadingStrikes) {
-                            strikesEmpty = true;
+                // The state changes are posted to the platform thread, where the rest of this
+                // class runs.
+                BaseTwsPlatform.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (lock) {
+                            // cancelTimeout sets the field to null under the same lock. A cancelled timer
+                            // that still runs therefore leaves the status unchanged.
+                            if (timeoutTimer != null) {
+                                statusMessage = ResourceLookup.getString(AppResources.StringRes.TIMEOUT);
+                                if (loadingContracts) {
+                                    quotesEmpty = true;
+                                }
+                                if (loadingStrikes) {
+                                    strikesEmpty = true;
+                                }
+                            }
+                            listener.onDisconnected();
                         }
                     }
-                    listener.onDisconnected();
-                }
+                });
             }
         });
         timeoutTimer.start();
