@@ -35,7 +35,9 @@ public class AttachedOrderSwitch extends BracketCheckBase {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AttachOrderDisplayStatus status = (AttachOrderDisplayStatus) getValue();
-                status.setStatus(isChecked ? AttachOrderDisplayStatus.Status.ATTACHED_ORDER : AttachOrderDisplayStatus.Status.DISPLAYED_CONTROLS);
+                if (status.getStatus().isAttached() != isChecked) {
+                    status.setStatus(isChecked ? AttachOrderDisplayStatus.Status.ATTACHED_ORDER : AttachOrderDisplayStatus.Status.DISPLAYED_CONTROLS);
+                }
             }
         });
         switchView.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +82,7 @@ public class AttachedOrderSwitch extends BracketCheckBase {
         // Valid data drops an attached order back to hidden controls.
         super.setDataValid(isValid);
         AttachOrderDisplayStatus state = getControlsState();
-        if (state.getStatus() == AttachOrderDisplayStatus.Status.ATTACHED_ORDER) {
+        if (isValid && state.getStatus() == AttachOrderDisplayStatus.Status.ATTACHED_ORDER) {
             state.setStatus(AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS);
             setControlsState(state);
         }
