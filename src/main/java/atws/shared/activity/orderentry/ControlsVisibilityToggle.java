@@ -60,7 +60,7 @@ public class ControlsVisibilityToggle extends BracketCheckBase {
     public void setDataValid(boolean isValid) {
         super.setDataValid(isValid);
         // Valid data collapses the controls; invalid data keeps the current state.
-        expanded &= !isValid;
+        setExpanded(expanded && !isValid);
     }
 
     public AttachOrderDisplayStatus currentState() {
