@@ -47,6 +47,8 @@ public class DynamicLabelPanel {
         // GONE doubles as the marker that rows must be built afresh.
         if (container.getVisibility() == View.GONE) {
             // initial creation
+            labelRows.clear();
+            container.removeAllViews();
             addRows(ruleMap);
             container.setVisibility(View.VISIBLE);
         } else {
