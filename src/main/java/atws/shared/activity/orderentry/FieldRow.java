@@ -545,8 +545,8 @@ public abstract class FieldRow<T> implements BaseOrderRow {
         OrderRulesResponse model = getRowModel();
         OrderRules priceRules = model != null ? model.getPriceRules() : null;
         Set<Integer> invalidList = priceRules != null ? priceRules.getInvalidFields() : null;
-        // Matching is by getEmptyValue's id, which subclasses can override to name their field.
-        return invalidList != null && invalidList.contains(getEmptyValue().getId());
+        // Matching is by getFieldTag's id, which subclasses can override to name their field.
+        return invalidList != null && invalidList.contains(getFieldTag().getId());
     }
 
     public static String trimOrEmpty(String value) {
