@@ -35,7 +35,7 @@ public class GroupedButtonsEnabler<T> extends BracketCheckBase<T> {
 
     @Override
     protected boolean hasFlag(int value) {
-        // Any value above 1 counts as the flag being set.
-        return value > 1;
+        // Any value of 1 or above counts as the flag being set.
+        return value >= 1;
     }
 }
