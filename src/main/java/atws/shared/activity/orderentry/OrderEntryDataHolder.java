@@ -73,7 +73,7 @@ public class OrderEntryDataHolder extends OrderPage {
     public String getOrderNote() {
         String note = orderNote;
         orderNote = null;
-        return note != null ? note : getErrorMessage();
+        return note != null && !note.isEmpty() ? note : getErrorMessage();
     }
 
     public ContractDetails buildOrder(String replaceOID, Long contractId, String preset, Boolean precautionary,
