@@ -1964,7 +1964,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         orderTypeEditors.put(OrderType.MIT, triggerPriceItem);
         orderTypeEditors.put(OrderType.LIT, triggerPriceItem);
         orderTypeEditors.put(OrderType.TRAILING_STOP, stopPriceEditor);
-        orderTypeEditors.put(OrderType.RELATIVE, stopPriceEditor);
+        orderTypeEditors.put(OrderType.RELATIVE, limitPriceItem);
         orderTypeEditors.put(OrderType.LIMIT_ON_CLOSE, limitPriceItem);
     }
 
@@ -2176,7 +2176,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
             if (Account.isUnset(account) && accountRequired) {
                 throw new InvalidDataException(ResourceLookup.getString(AppResources.StringRes.YOU_MUST_SPECIFY_ACCOUNT));
             }
-            accountId = account.getId();
+            accountId = account != null ? account.getId() : null;
         }
         String tif = getTifName(tifItem);
         ContractDetails details = new ContractDetails(accountId, replaceOID, side, getQuantityValue(),
@@ -2806,7 +2806,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
         if (!LogUtils.isNullOrEmpty(allowedOrderTypes)) {
             ArrayList filtered = new ArrayList<>();
             for (OrderTypeSpec spec : (List<OrderTypeSpec>) orderTypeItem.getItems()) {
-                if (allowedOrderTypes.contains(spec)) {
+                if (allowedOrderTypes.contains(spec.getOrderType())) {
                     filtered.add(spec);
                 }
             }
