@@ -185,7 +185,7 @@ public class OrderParamItemAccount extends DropDownParamItem {
     // stale one. Plain accounts rely on Account.equals.
     if (selectedAccount.getAllocId() != null) {
       for (Account account : accounts) {
-        if (account.getAllocId().equals(selectedAccount.getAllocId())) {
+        if (selectedAccount.getAllocId().equals(account.getAllocId())) {
           selectedLoaded = true;
           selectedAccount = account;
         }
@@ -244,22 +244,20 @@ public class OrderParamItemAccount extends DropDownParamItem {
       applyAccount((Account)obj);
     } else if (obj != null && selectParsed(obj.toString()) == null) {
       // If the text cannot be resolved yet and accounts load on demand, the lookup is retried once
-      // allocation data is ready. A pending updateTask is re-subscribed rather than recreated. Its
-      // onReady still parses the value captured when it was first created, not the newer obj.
+      // allocation data is ready. A pending updateTask is unsubscribed and replaced by one that
+      // parses the newer obj.
       if (appState().getReadOnlyState().isOnDemandAccountList()) {
         if (updateTask != null) {
           updateTask.unsubscribe();
-          updateTask.subscribe();
-        } else {
-          final Object pending = obj;
-          updateTask = new AllocationDataListener("OrderParamItemAccount#update") {
-            @Override
-            protected void onReady() {
-              selectParsed(pending.toString());
-            }
-          };
-          updateTask.subscribe();
         }
+        final Object pending = obj;
+        updateTask = new AllocationDataListener("OrderParamItemAccount#update") {
+          @Override
+          protected void onReady() {
+            selectParsed(pending.toString());
+          }
+        };
+        updateTask.subscribe();
       }
     }
   }
