@@ -246,7 +246,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
             null,
             curValue != null && isValidNumber(curValue) ? (int) Math.round(curValue / getStep()) : 0,
             (int) Math.max(Math.round(getStep()), 1),
-            (int) Math.round(getOwner2().getLimitPriceValue())
+            getOwner2().getLimitPriceValue() != null ? (int) Math.round(getOwner2().getLimitPriceValue()) : Integer.MAX_VALUE
     );
   }
 
