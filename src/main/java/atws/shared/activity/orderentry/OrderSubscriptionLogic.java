@@ -904,6 +904,8 @@ public class OrderSubscriptionLogic  {
                         errorNotifier.showWarning(ResourceLookup.getString(AppResources.StringRes.MTA_ALERT_FAILED), errorMessage);
                     }
                 });
+            } else {
+                host.showState(mtaTask);
             }
         }
     }
@@ -987,9 +989,12 @@ public class OrderSubscriptionLogic  {
                 }
             }));
 
-            // An empty message id means the send did not go out. The preview is cleared, but
-            // inProgressRequest stays set until cancelPreview runs.
+            // An empty message id means the send did not go out. The preview is cleared and
+            // inProgressRequest is reset, so a later preview request can be sent.
             if (LogUtils.isEmpty(messageId)) {
+                synchronized (previewLock) {
+                    inProgressRequest = null;
+                }
                 view.applyPreview(new OrderPreviewMessage.OrderPreviewDetails());
                 LogUtils.logValue("OrderPreview request failed to send, probably not connected yet.", true);
             }
