@@ -255,10 +255,9 @@ public class OrderTypeSpinner extends DropDownParamItem {
     }
 
     protected void onStateChanged() {
-        // The learn-more button is shown, and the spinner enabled, only for MIDPRICE.
+        // The learn-more button is shown only for MIDPRICE; the spinner keeps its enabled state.
         boolean show = getSelectedPreset() != null && LogUtils.sameValue(getSelectedPreset().getOrderType(), OrderType.MIDPRICE);
         ViewUtils.setVisible(learnMoreButton, show);
-        getEditView().setEnabled(show);
     }
 
     protected void updateExtras() {
