@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import app.LabelValue;
 import app.LogUtils;
 import atws.shared.app2.ComponentLocator;
+import atws.shared.util.ViewUtils;
 import messages.MessageProxy;
 import messages.core.FixTags;
 
@@ -121,8 +122,7 @@ public class PriceCapPreset extends ActivityMessages {
     private static PriceCapPreset parsePreset(String responseRaw) {
         try {
             final JSONObject response = new JSONObject(responseRaw);
-            // optString yields an empty string for a missing key, so a missing action normally
-            // goes to the invalid-action branch and not to the null branch.
+            // optString yields an empty string for a missing key, so a missing action is empty.
             final String action = response.optString("action");
 
             if (LogUtils.equalsSafe(action, "get_preset")) {
@@ -167,12 +167,18 @@ public class PriceCapPreset extends ActivityMessages {
                 return new PriceCapPreset(name, value, extraValue, modifier, dependencies);
             }
 
-            if (action == null) {
+            if (LogUtils.isEmpty(action)) {
                 final String disclaimer = response.getJSONObject("data").getString("disclaimer");
                 LogUtils.logFailure("PriceCapGetPresetResponse: Server could not process JSON string");
 
-                final Context c = ComponentLocator.getAppSettings().getContext();
-                Toast.makeText(c, disclaimer, Toast.LENGTH_SHORT).show();
+                // The response may arrive on another thread, so the toast is posted to the UI thread.
+                ViewUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Context c = ComponentLocator.getAppSettings().getContext();
+                        Toast.makeText(c, disclaimer, Toast.LENGTH_SHORT).show();
+                    }
+                });
             } else {
                 LogUtils.logFailure("PriceCapGetPresetResponse: Malformed server response. Invalid action received: " + action);
             }

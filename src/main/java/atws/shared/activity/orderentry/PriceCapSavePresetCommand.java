@@ -50,17 +50,16 @@ public class PriceCapSavePresetCommand extends AbstractFixHandler {
                 } else {
                     showToast(ResourceLookup.getString(AppResources.StringRes.PRESETS_SAVED), Toast.LENGTH_SHORT);
                 }
-            } else if (action == null) {
+            } else if (LogUtils.isEmpty(action)) {
                 // getJSONObject throws when data is missing, so the null check below never applies
                 // and that case goes to the catch block.
                 final JSONObject data = response.getJSONObject("data");
                 final String disclaimer = (data != null) ? data.getString("disclaimer") : null;
                 LogUtils.logFailure("PriceCapSavePresetCommand: Server could not process JSON string");
 
-                // As written, a non-empty disclaimer shows the unknown-error text, and an empty
-                // one is shown as the message.
+                // The server's disclaimer is shown; without one, the unknown-error text.
                 boolean isEmpty = LogUtils.isEmpty(disclaimer);
-                String msg = !isEmpty
+                String msg = isEmpty
                                 ? ResourceLookup.getString(AppResources.StringRes.UNKNOWN_ERROR)
                                 : disclaimer;
 
