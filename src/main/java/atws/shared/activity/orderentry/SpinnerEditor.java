@@ -110,9 +110,10 @@ public abstract class SpinnerEditor<T> extends FieldRow<T> {
                     for (T item : items) {
                         String itemText = formatValue(item);
                         adapter.add(item);
-                        // Matching is done by comparing each item's formatted text with the
+                        // Matching is done by comparing each item, or its formatted text, with the
                         // currently selected spinner item.
-                        if (!validSelection && itemText.equals(contextValue)) {
+                        if (!validSelection && contextValue != null
+                                && (contextValue.equals(item) || itemText.equals(contextValue))) {
                             updateDisplay(item);
                             validSelection = true;
                         }
