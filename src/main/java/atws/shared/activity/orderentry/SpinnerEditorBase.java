@@ -106,7 +106,9 @@ public class SpinnerEditorBase extends DialogAnchoredControl {
      */
     protected void applyValue(boolean increase) {
         EditText editText = host.getEditText();
-        focusListener.commit(editText);
+        if (editText != null) {
+            focusListener.commit(editText);
+        }
         host.setBusy(increase);
     }
 
