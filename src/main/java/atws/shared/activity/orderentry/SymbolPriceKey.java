@@ -2,6 +2,8 @@ package atws.shared.activity.orderentry;
 
 import app.LogUtils;
 
+import java.util.Objects;
+
 /**
  * Key matching symbol and exchange after normalize, and prices by numeric value.
  */
@@ -32,12 +34,17 @@ public class SymbolPriceKey {
     public boolean equals(Object other) {
         if (other instanceof SymbolPriceKey) {
             SymbolPriceKey sp = (SymbolPriceKey) other;
-            // hashCode is not overridden, so equal keys may hash differently.
+            // hashCode uses only symbol and exchange, so numeric price matching stays consistent.
             return LogUtils.normalize(symbol).equals(LogUtils.normalize(sp.getSymbol())) &&
                     LogUtils.normalize(exchange).equals(LogUtils.normalize(sp.getExchange())) &&
                     pricesEqual(price, sp.getPrice());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(LogUtils.normalize(symbol), LogUtils.normalize(exchange));
     }
 
     private boolean pricesEqual(String p1, String p2) {
