@@ -92,7 +92,7 @@ public class PartitionTheme {
         whiteTheme = new PartitionTheme();
         whiteTheme.setBackgroundColor(0xFFFFFFFF);
         whiteTheme.setPositiveColor(0xFF008000);
-        plainTheme.setNegativeColor(0xFFA50409);
+        whiteTheme.setNegativeColor(0xFFA50409);
         whiteTheme.setLabelColor(0xFFFFFFFF);
         whiteTheme.setValueColor(0xFFFFFFFF);
         whiteTheme.setCaptionTypeface(Typeface.DEFAULT);
