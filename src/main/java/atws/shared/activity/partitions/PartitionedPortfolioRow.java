@@ -627,7 +627,7 @@ public class PartitionedPortfolioRow extends RowUtils {
         private String description;
 
         /**
-         * Uses a null row id, and getRowInfo returns null, so getId2 on a wizard throws.
+         * Uses a null row id, so getId2 on a wizard returns null.
          */
         protected WizardData() {
             super((String) null);
@@ -666,7 +666,7 @@ public class PartitionedPortfolioRow extends RowUtils {
         }
 
         public RowInfo getRowInfo() {
-            return null;
+            return new SimpleRowInfo(null, getIndex2());
         }
     }
 
