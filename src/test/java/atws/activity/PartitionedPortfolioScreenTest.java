@@ -125,6 +125,32 @@ public class PartitionedPortfolioScreenTest {
         assertTrue(warning.getText().toString(), warning.getText().toString().contains("EUR"));
     }
 
+    /** The partition tree sent again with a partition under the known one: the section, touched, shows the new subsection under it. */
+    @Test
+    public void partitionAddedToTheTreeShowsUnderItsSection() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("A", "108=30|7098=60|7005=U1234567|7007=16777216");
+        server.reply("DS", COLUMNS);
+        atws.activity.navmenu.NavMenuBlankActivity main = ServerLogin.logIn(server, "trader");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        PartitionedPortfolioActivity screen = WatchlistCloudScreenTest.openFromMenu(main, "Portfolio", PartitionedPortfolioActivity.class);
+        String request = ServerLogin.received(server, body -> "O".equals(TradingServer.field(body, "35")) && "S".equals(TradingServer.field(body, "6040")));
+        String reply = "320=" + TradingServer.field(request, "320") + "|";
+        server.push("O", reply + "6040=Z|7160=P1|7158=1|7168=bcl=Stocks;gt=12,500;idt=+40");
+        RecyclerView list = screen.findViewById(atws.app.R.id.portfolio_list);
+        WatchlistMarketDataScreenTest.waitFor(list, "Stocks");
+        // the tree again: the section's new value, and a partition under it
+        server.push("O", reply + "6040=Z|7160=P1|7158=1|7168=bcl=Stocks;gt=13,000;idt=+40|7160=P2|7158=1|7168=bcl=Tech;cl=P1;gt=5,000");
+        List<String> shown = WatchlistMarketDataScreenTest.waitFor(list, "13,000");
+        assertTrue(shown.toString(), shown.contains("13,000"));
+
+        OptionExerciseScreenTest.tap(screen, WatchlistMarketDataScreenTest.cellWithinItsRow(list, "Stocks"));
+        shown = WatchlistMarketDataScreenTest.waitFor(list, "Tech");
+        assertTrue(shown.toString(), shown.contains("Tech"));
+    }
+
     /**
      * Logs in, opens the portfolio from its menu row, answers its subscription with the partition tree (one root partition,
      * its name and market value in the partition data), touches the section where it lies and answers the request for its

@@ -401,6 +401,7 @@ public class PartitionsDelegate implements PortfolioListener {
                         section = createSection(root, sections.size());
                     } else {
                         section.update(root);
+                        section.setSubsections(mergeSubsections(section, root));
                     }
                     sections.add(section);
                 }
@@ -416,6 +417,33 @@ public class PartitionsDelegate implements PortfolioListener {
             }
         }
         return null;
+    }
+
+    private static List<PartitionedPortfolioRow.SubsectionData> mergeSubsections(PartitionedPortfolioRow.SectionData section, Position root) {
+        List<PartitionedPortfolioRow.SubsectionData> result = new ArrayList<PartitionedPortfolioRow.SubsectionData>();
+        List<PartitionedPortfolioRow.SubsectionData> old = section.getSubsections();
+        List<Position> children = root.getChildren();
+        if (children != null) {
+            for (Position child : children) {
+                PartitionedPortfolioRow.SubsectionData subsection = null;
+                if (old != null) {
+                    for (PartitionedPortfolioRow.SubsectionData known : old) {
+                        if (LogUtils.equalsIgnoreEmpty(known.getId2(), child.getPath())) {
+                            subsection = known;
+                            break;
+                        }
+                    }
+                }
+                if (subsection == null) {
+                    subsection = new PartitionedPortfolioRow.SubsectionData(
+                            new PartitionInfo(child, ((PartitionInfo) section.getSectionInfo()).index));
+                } else {
+                    subsection.update(child);
+                }
+                result.add(subsection);
+            }
+        }
+        return result;
     }
 
     private static PartitionedPortfolioRow.SectionData createSection(Position partition, int index) {
@@ -506,11 +534,13 @@ public class PartitionsDelegate implements PortfolioListener {
         PartitionedPortfolioRow.ExpandableRowData target;
         synchronized (this) {
             target = pending;
+            if (target != null) {
+                List<PartitionedPortfolioRow.PositionData> positions = target.getPositions();
+                int at = positions == null ? 0 : Math.min(index, positions.size());
+                target.addPosition(new PartitionedPortfolioRow.PositionData(order), at);
+            }
         }
         if (target != null) {
-            List<PartitionedPortfolioRow.PositionData> positions = target.getPositions();
-            int at = positions == null ? 0 : Math.min(index, positions.size());
-            target.addPosition(new PartitionedPortfolioRow.PositionData(order), at);
             postRebuild();
         }
     }
