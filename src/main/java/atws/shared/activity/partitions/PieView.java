@@ -223,6 +223,9 @@ public class PieView extends View {
         float i = 8;
         paint.setTextSize(i);
         paint.getTextBounds(text, 0, text.length(), textBounds);
+        if (textBounds.width() == 0) {
+            return;
+        }
         while (textBounds.width() <= width) {
             i += 0.1f;
             paint.setTextSize(i);
