@@ -301,9 +301,10 @@ public class QuotesPageTracker {
         } else {
             QuotePage page = getLastPage();
             page.setLayout(BaseLayoutManager.getInstance().findLayout("WATCHLIST", page.getName()));
-            // addPage has already saved the new last index, so the restored index is not saved
+            // addPage has already saved the new last index, so the restored index is saved again
             // here.
             currentIndex = currentPageIndex;
+            saveCurrentIndex();
             return true;
         }
     }
@@ -319,6 +320,7 @@ public class QuotesPageTracker {
             page.setName(pageName);
             page.setLayout(BaseLayoutManager.getInstance().findLayout("WATCHLIST", pageName));
             currentIndex = currentPageIndex;
+            saveCurrentIndex();
             return true;
         }
     }
