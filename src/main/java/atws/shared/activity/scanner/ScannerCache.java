@@ -80,9 +80,9 @@ public class ScannerCache {
                 FieldTokenizer tokenizer = new FieldTokenizer(savedScannersString, "\n");
                 while (tokenizer.hasMoreTokens()) {
                     NamedItem namedItem = parseScanner(tokenizer.nextToken());
-                    // Lines with fewer than two fields parse to null and are still added to the
-                    // list.
-                    savedScanners.add(namedItem);
+                    // Lines with fewer than two fields parse to null and are skipped.
+                    if (namedItem != null)
+                        savedScanners.add(namedItem);
                 }
             }
         }
