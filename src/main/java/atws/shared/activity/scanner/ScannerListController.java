@@ -224,7 +224,7 @@ public class ScannerListController {
             intent.putExtra("SCANNER_NAME", ((NamedItem) row).getKey());
         }
 
-        getActivity().startActivityForResult(intent, 100);
+        getActivity().startActivityForResult(intent, 2);
     }
 
     public void addScanner() {
