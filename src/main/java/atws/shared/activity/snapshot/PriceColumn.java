@@ -34,8 +34,8 @@ public class PriceColumn {
      * Integer.MAX_VALUE is the "no color" marker. Both this field and haltedColor are captured
      * from the views only while they are zero.
      */
-    private int defaultColor = Integer.MAX_VALUE;
-    private int haltedColor = Integer.MAX_VALUE;
+    private int defaultColor;
+    private int haltedColor;
 
 
     PriceColumn(View container, int sizeId, int bigId, int smallId, int pipId, int labelId) {
