@@ -192,20 +192,26 @@ public class SnapshotDialog extends SafeAlertDialog implements EventListener {
     });
 
     // These handlers read 'quote', which is set only in onEvent, so a tap before the first update
-    // reaches quote while it is still null.
+    // does nothing while quote is still null.
     lastExchGroup.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        BboExchangesDialog.show(activity, bboExchange, quote.getSummary());
+        if (quote != null) {
+          BboExchangesDialog.show(activity, bboExchange, quote.getSummary());
+        }
       }
     });
     bidExchGroup.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        BboExchangesDialog.show(activity, bboExchange, quote.getSector());
+        if (quote != null) {
+          BboExchangesDialog.show(activity, bboExchange, quote.getSector());
+        }
       }
     });
     askExchGroup.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        BboExchangesDialog.show(activity, bboExchange, quote.getStrategy());
+        if (quote != null) {
+          BboExchangesDialog.show(activity, bboExchange, quote.getStrategy());
+        }
       }
     });
   }
