@@ -679,7 +679,7 @@ public final class WatchlistSyncHelper {
         } else {
             if (us.isChanged()) {
                 final PersistentSettings uws = UserPersistentStorage.getCurrent();
-                if (getManager().getProductLimits() != null
+                if (uws != null && getManager().getProductLimits() != null
                         && uws.needsCloudUpload()
                         && !uws.hasCloudData()) {
                     deleteCloudConfig(uws);
