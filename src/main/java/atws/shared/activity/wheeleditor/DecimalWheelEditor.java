@@ -191,7 +191,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 	}
 	
 	protected IntWheelValue buildWheelValue(Double curValue) {
-		return new IntWheelValue(null, null, (int) Math.round(curValue), (int) Math.round(step));
+		return new IntWheelValue(null, null, (int) Math.round((curValue == null) ? ZERO_VALUE : curValue), (int) Math.round(step));
 	}
 
 	protected DecimalWheelDialog createDialog(Activity activity, Intent intent, ValueSetListener listener, ViewGroup editor, View triggerView) {
