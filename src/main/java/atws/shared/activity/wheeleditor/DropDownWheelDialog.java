@@ -113,7 +113,7 @@ public class DropDownWheelDialog extends DecimalWheelDialog {
 				String t = text.toString();
 				Double newValue = LogUtils.isNotEmpty(t)
 						? DropDownWheelDialog.this.options.parseValue(t)
-						: (double)vdefault;
+						: Double.valueOf(vdefault);
 				// Integer.MAX_VALUE signals an unparsable entry; empty text falls back to the
 				// default.
 				return (newValue != null) ? (int) Math.round(newValue): Integer.MAX_VALUE;
