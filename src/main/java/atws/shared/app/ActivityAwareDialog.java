@@ -8,8 +8,8 @@ import android.content.ContextWrapper;
 import app.LogUtils;
 
 /**
- * A dialog that belongs to an activity: it is not shown or dismissed once that activity is
- * finishing or destroyed, which would otherwise throw a window leak or bad token error.
+ * A dialog that belongs to an activity: it is not shown once that activity is finishing or
+ * destroyed, nor dismissed once it is destroyed, which would otherwise throw a window leak or bad token error.
  */
 public class ActivityAwareDialog extends Dialog {
 
@@ -59,7 +59,8 @@ public class ActivityAwareDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (isActivityFinished(getContext())) {
+        Activity activity = findActivity(getContext());
+        if (activity != null && activity.isDestroyed()) {
             return;
         }
         super.dismiss();
