@@ -79,7 +79,7 @@ public abstract class BaseTwsPlatform {
      * A later start by the application itself takes the platform over from the push service.
      */
     public void handleApplicationType(ApplicationType type) {
-        if (applicationType != type) {
+        if (applicationType != type && type == ApplicationType.TwsApp) {
             LogUtils.logValue("Platform application type changed " + applicationType + " -> " + type, true);
             applicationType = type;
         }
