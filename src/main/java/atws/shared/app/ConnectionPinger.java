@@ -165,24 +165,27 @@ public class ConnectionPinger extends SessionConnectionBase  {
             }
             socket = new Socket();
         } else {
-            // TLS sockets use the hostname-verifying factory. If it cannot be built, the default
-            // SSLSocketFactory is used instead, which lacks this hostname check.
+            // TLS sockets use the hostname-verifying factory. If it cannot be built, no socket is
+            // created and an IOException is thrown.
             SocketFactory factory = parseHostString(connectionParams.getHost());
+            if (factory == null) {
+                throw new IOException("unable to create hostname-verifying socket factory");
+            }
             socket = factory.createSocket();
         }
         return socket;
     }
 
     /**
-     * Creates the socket factory that verifies the given host, or returns the default SSL socket factory on failure.
+     * Creates the socket factory that verifies the given host, or returns null on failure.
      */
     private static SocketFactory parseHostString(final String host) {
         SocketFactory result;
         try {
             result = HostnameVerifier.createSocketFactory(host);
         } catch (IOException ex) {
-            LogUtils.logError("unable to create custom sslSocketFactory (will use default SSLSocketFactory): " + ex, ex);
-            result = SSLSocketFactory.getDefault();
+            LogUtils.logError("unable to create custom sslSocketFactory: " + ex, ex);
+            result = null;
         }
         return result;
     }
@@ -194,13 +197,16 @@ public class ConnectionPinger extends SessionConnectionBase  {
         final String[] paramsArray = userParams.split(",", -1);
         for (int i = 0; i < paramsArray.length; i++) {
             String pasString = paramsArray[i];
-            // A following piece without "=" is joined directly to this one, without its comma. For
-            // example, "a=1,2,b=x" gives a to "12" and b to "x".
-            if (i < paramsArray.length - 1 && paramsArray[i + 1].indexOf("=") < 0) {
+            // Following pieces without "=" are joined directly to this one, without their commas. For
+            // example, "a=1,2,b=x" gives a to "12" and b to "x". A piece still without "=" is skipped.
+            while (i < paramsArray.length - 1 && paramsArray[i + 1].indexOf("=") < 0) {
                 pasString += paramsArray[i + 1];
                 i++;
             }
             final int eqPos = pasString.indexOf("=");
+            if (eqPos < 0) {
+                continue;
+            }
             final String key = pasString.substring(0, eqPos);
             final String value = pasString.substring(eqPos + 1);
             paramsMap.put(isIpAddress(key), isIpAddress(value));
