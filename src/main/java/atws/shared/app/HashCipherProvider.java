@@ -43,6 +43,10 @@ public class HashCipherProvider extends CipherProvider {
 
     @Override
     public byte[] transform(final byte[] input) {
-        return digest.digest(input);
+        try {
+            return MessageDigest.getInstance(digest.getAlgorithm()).digest(input);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
