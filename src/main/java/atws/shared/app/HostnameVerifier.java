@@ -173,7 +173,7 @@ public class HostnameVerifier {
      */
     private static Pattern hostnamePattern(String cNameOrIp) {
         // Literal characters are grouped inside \Q...\E runs, and wildcard or dot fragments close
-        // the open run first. For example, "*.a.com" becomes "[^.]*(\.[^.]*)?\.\Qa\E\.\Qcom\E".
+        // the open run first. For example, "*.a.com" becomes "[^.]*\.\Qa\E\.\Qcom\E".
         class PatternBuilder {
             private StringBuilder pattern = new StringBuilder();
             private boolean quoting = false;
@@ -215,9 +215,9 @@ public class HostnameVerifier {
                     result.appendRaw("\\.");
                     break;
                 case '*':
-                    // A star matches one label or two dot-joined labels, so "*.a.com" also matches
+                    // A star matches within a single label only, so "*.a.com" does not match
                     // "x.y.a.com".
-                    result.appendRaw("[^.]*(\\.[^.]*)?");
+                    result.appendRaw("[^.]*");
                     break;
                 case '?':
                     // A question mark matches exactly one character that is not a dot.
