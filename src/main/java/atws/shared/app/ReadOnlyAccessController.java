@@ -137,8 +137,8 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
                     LogUtils.logFailure("B2FRO failed to generate!");
                 } else {
                     try {
-                        // Here the generated data goes in as the key argument and the current key
-                        // as the token argument, the reverse of the names savePstData declares.
+                        // The generated data goes in first and the current public key second,
+                        // as buildSessionKey(am, pc) takes them (handleLogin, StTokenManager).
                         byte[] b2froPcDataByteArray = savePstData(b2froPcData, currentKey);
                         getAppSettings().saveB2froBytes(b2froPcDataByteArray);
                     } catch (Exception e) {
@@ -189,7 +189,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
                                 try {
                                     savePstData(token, pcData);
                                     LogUtils.logValue("ReadOnlyAccessController.onPaidLoggedIn: PST was regenerated successfully", true);
-                                } catch (SessionCoding.CodingException e) {
+                                } catch (SessionCoding.CodingException | InvalidParameterException e) {
                                     onError(e.getMessage());
                                 }
                             }
@@ -275,8 +275,8 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
      *         <b>null</b> in case it was not refreshed.
      */
     private byte[] savePstData(BigBytes key, BigBytes token) throws SessionCoding.CodingException {
-        // Null comes back whenever saving is skipped or fails; the only exception that escapes is
-        // a CodingException thrown by the session-key building.
+        // Null comes back whenever saving is skipped; a failure while saving escapes as a
+        // CodingException or an InvalidParameterException.
         byte[] result = null;
 
         UserSession session = getAppSettings().getSession();
@@ -319,9 +319,11 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
             } catch (SessionCoding.CodingException e) {
                 pstTokenBlobKey = String.format("saveStKey:" + "Failed due broken store-token producing ", pstTokenBlobKey);
                 logger.logError(pstTokenBlobKey, e);
+                throw e;
             } catch (Throwable e) {
                 pstTokenBlobKey = "savePstKey:" + "Failed to save \"PST\"=" + pstTokenBlobKey;
                 logger.logError(pstTokenBlobKey, e);
+                throw new InvalidParameterException(pstTokenBlobKey);
             }
         }
         return result;
