@@ -45,6 +45,9 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
     private final Runnable identifyRetry = new Runnable() {
         @Override
         public void run() {
+            if( !isResumed() ) {
+                return;
+            }
             try {
                 spassFingerprint.startIdentify( identifyListener );
             } catch( Exception e ) {
@@ -330,7 +333,9 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
     public void onPause() {
         // Cancelling on pause releases the sensor; onResume starts a new attempt.
         super.onPause();
-        cancelAuthentication();
+        if( cancellationSignal != null ) {
+            cancellationSignal.cancel();
+        }
         cancelIdentify();
     }
 
@@ -413,10 +418,13 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
     @TargetApi( Build.VERSION_CODES.M )
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
-        // A denied request with code 1 does nothing further, leaving the dialog open.
+        // A denied request with code 1 reports the failure and closes the dialog.
         if( requestCode == 1 ) {
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 authenticate2();
+            } else {
+                failWithMessage( ResourceLookup.getString( AppResources.StringRes.NO_PERMISSION ) );
+                dismiss();
             }
         } else {
             failWithMessage( ResourceLookup.getString( AppResources.StringRes.NO_PERMISSION ) );
