@@ -216,6 +216,7 @@ class BarChartRenderer extends BarRenderer {
         boolean result = false;
         if (area.getFillTarget() == ChartArea.FillTarget.BACKGROUND) {
             LinearGradient shader = BarRenderer.createGradient(area, r, Shader.TileMode.REPEAT);
+            textPaint.setStyle(Paint.Style.FILL);
             textPaint.setShader(shader);
             result = true;
         } else if (area.isSelected() && type == ChartType.ZBAR) {
