@@ -54,7 +54,7 @@ public class ChartLabels {
         String currentPeriod = StudyChartHelper.translatePeriod(listener.getPeriod());
         List<String> labels = listener.getLabels();
         // With no label list there is still one slot, used for the current period alone.
-        int locationCount = labels == null ? 1 : labels.size();
+        int locationCount = (labels == null || labels.isEmpty()) ? 1 : labels.size();
 
         if (labelRects == null) {
             labelRects = new ArrayList<Rect>(locationCount);
@@ -71,7 +71,7 @@ public class ChartLabels {
         int rectY = (int) paint.getFontSpacing();
         int fontDescent = paint.getFontMetricsInt().descent;
 
-        if (labels != null) {
+        if (labels != null && !labels.isEmpty()) {
             for (int i = 0; i < locationCount; i++) {
                 String labelText = StudyChartHelper.translatePeriod(labels.get(i));
                 Rect r = labelRects.get(i);
@@ -168,7 +168,7 @@ public class ChartLabels {
                     }
                     if (contains) {
                         List<String> labels = listener.getLabels();
-                        if (i < labels.size()) {
+                        if (labels != null && i < labels.size()) {
                             return labels.get(i);
                         }
                     }
