@@ -52,6 +52,7 @@ public class ChartLinePainter extends BarChartRenderer {
         linePath.reset();
         areaPath.reset();
         linePaint2.setColor(getColors().getFillColor());
+        areaPaint.setColor(getColors().getFillColor());
 
         float lineSize = area.getLineWidth();
         float size = getBarGapScale();
