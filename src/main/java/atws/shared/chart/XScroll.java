@@ -86,11 +86,12 @@ public class XScroll extends NestedScrollView {
         final int action = e.getAction();
         // The drag start used for overscroll detection is cleared when the finger lifts, so the
         // next gesture measures from its own starting point.
-        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
             overScrollDetector.reset();
         }
         // 0x8000 marks a touch in progress
-        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_OUTSIDE) {
+        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_OUTSIDE
+                || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
             // The touch-in-progress bit must be cleared on up and outside as well as set on down,
             // otherwise a scroll lock would stay bypassed after the finger is gone.
             flags &= ~0x8000L;
