@@ -66,7 +66,7 @@ public abstract class ColumnTouchListener implements View.OnTouchListener {
      * ancestor or the position is invalid.
      */
     private void dispatchTap(View aView) {
-        ViewGroup parent = (ViewGroup) aView.getParent();
+        ViewGroup parent = aView.getParent() instanceof ViewGroup ? (ViewGroup) aView.getParent() : null;
         if (parent != null) {
             if (parent instanceof ListView) {
                 ListView adapterView = (ListView) parent;
