@@ -119,10 +119,11 @@ public class CompositeCellView extends AbstractTextCell implements ColumnCallbac
     @Override
     protected int getCellColor(Row r) {
         int color;
-        // Contract rows and selected rows keep the base color. Otherwise the live market record's
-        // price decides the color, with market data availability as the fallback.
+        // Contract rows and selected rows keep the base color: MAX_VALUE lets resolveColor apply
+        // it. Otherwise the live market record's price decides the color, with market data
+        // availability as the fallback.
         if (r instanceof ContractRow || r.isSelected()) {
-            color = super.getCellColor(r);
+            color = Integer.MAX_VALUE;
         } else {
             String conid = model.getFixValueAt(r, FixTags.conidex.getTag(), filter);
             String secType = model.getFixValueAt(r, FixTags.secType.getTag(), filter);
@@ -253,9 +254,8 @@ public class CompositeCellView extends AbstractTextCell implements ColumnCallbac
                 tv.setTextColor(resolveColor(r, field));
             }
         } else {
-            // The concatenated raw values come from the bound row, while the display text comes
-            // from r.
-            bindCell(r, rowPosition, getTextView(), getCompositeText(r), getConcatenatedText(getBoundRow()), true);
+            // The concatenated raw values and the display text both come from r.
+            bindCell(r, rowPosition, getTextView(), getCompositeText(r), getConcatenatedText(r), true);
         }
     }
 
@@ -383,7 +383,7 @@ public class CompositeCellView extends AbstractTextCell implements ColumnCallbac
             if (marketDataTypeRule.isEnabled()) {
                 // Under the market data type rule this result is used as a color. MAX_VALUE means
                 // none was found, and the neg/pos rule or the default color applies instead.
-                color = measureWidth(r);
+                color = getCellColor(r);
                 if (color == Integer.MAX_VALUE) {
                     if (negPosRule.matches(field)) {
                         color = ViewUtils.getChangeColor(value, null, getNeutralColor());
