@@ -23,11 +23,13 @@ public class SpannableColumn extends CompositeCellView {
     @Override
     protected void bindCell(Row aRow, int column, TextView view, CharSequence cellValue, String layout, boolean isDailyPnl) {
         SpannableString strValue = new SpannableString(LogUtils.nullToEmpty(cellValue));
-        // Non-Record rows keep the plain text; a Record whose getPosition returns null would throw
-        // here.
+        // Non-Record rows keep the plain text; a Record whose getPosition returns null also keeps
+        // the plain text.
         if (aRow instanceof Record) {
             Order order = ((Record) aRow).getPosition();
-            strValue = ViewUtils.styleText(LogUtils.nullToEmpty(cellValue).toString(), order.isStopped());
+            if (order != null) {
+                strValue = ViewUtils.styleText(LogUtils.nullToEmpty(cellValue).toString(), order.isStopped());
+            }
         }
         super.bindCell(aRow, column, view, strValue, layout, isDailyPnl);
     }
