@@ -81,11 +81,11 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
         _layoutInfo = layoutInfo;
 
         ColumnsDescriptor columnsDescriptor = ColumnsDescriptor.getInstance();
-        // With no descriptor instance at all, _column stays null and the constructor continues, so
-        // the _column calls below would throw.
+        // With no descriptor instance at all, _column stays null and the constructor returns
+        // early as for an unknown id.
         _column = columnsDescriptor != null ? columnsDescriptor.getColumns().get(id) : null;
 
-        if (columnsDescriptor != null && _column == null) {
+        if (_column == null) {
             LogUtils.logFailure("WebAppColumn: unknown column ID=" + id);
             return;
         }
@@ -606,11 +606,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
         if (LogUtils.isNotEmpty(_id)) {
             result += _id.hashCode();
         }
-        if (_layoutInfo != null) {
-            result += _layoutInfo.hashCode();
-        }
-        // 0 falls back to identity hashing.
-        return result != 0 ? result : super.hashCode();
+        return result;
     }
 
     @Override
