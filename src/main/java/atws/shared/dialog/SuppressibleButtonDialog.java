@@ -148,6 +148,8 @@ public class SuppressibleButtonDialog extends OcraHandler
 
     private SelectionListener selectionListener;
 
+    private Runnable pendingAction;
+
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener()
     {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -165,6 +167,7 @@ public class SuppressibleButtonDialog extends OcraHandler
     public void show(List<String> values, List<String> serverIds, Runnable action, SelectionListener listener)
     {
         selectionListener = listener;
+        pendingAction = action;
         View.OnClickListener buttonListener = new View.OnClickListener()
         {
             public void onClick(View v)
@@ -263,7 +266,7 @@ public class SuppressibleButtonDialog extends OcraHandler
             if (selectionListener != null) {
                 selectionListener.onSelected(stored);
             }
-            Runnable action = dismissAction;
+            Runnable action = pendingAction;
             dismissAction = null;
             if (action != null) {
                 action.run();
