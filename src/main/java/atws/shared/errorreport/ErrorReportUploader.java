@@ -283,11 +283,10 @@ public class ErrorReportUploader {
             logDebug("Uploading: tar archive size = " + Integer.toString(data.length));
             ByteArrayInputStream iis = new ByteArrayInputStream(data);
 
-            // Debug builds also keep a local copy of the archive; the stream is reset below by
-            // nothing, so the same stream is read again by the upload only if writeArchive leaves
-            // data unread.
+            // Debug builds also keep a local copy of the archive, read from a separate stream so
+            // the upload stream still holds the whole archive.
             if (debugEnabled) {
-                writeArchive(iis);
+                writeArchive(new ByteArrayInputStream(data));
             }
 
             try {
