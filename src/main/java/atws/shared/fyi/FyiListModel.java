@@ -152,7 +152,7 @@ public class FyiListModel extends ProxyTableModel {
      */
     public void setRequestState(int state) {
         loadMoreRow.type = state;
-        if (getSubscriptionService().isActive())
+        if (getSubscriptionService().isActive() && getListener() != null)
             getListener().notifyRowChanged(loadMoreRow);
     }
 
