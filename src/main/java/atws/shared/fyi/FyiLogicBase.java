@@ -154,8 +154,11 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
         final FyiListLogic2 listener = (FyiListLogic2) getModel().getListener();
         if (listener != null) {
             final FyiItem item = listener.findItem(pid);
-            // findItem may return null here and it is dereferenced without a check; an empty
+            // findItem may return null here, and then nothing is shown; an empty
             // extended HTML is fetched first.
+            if (item == null) {
+                return;
+            }
             if (LogUtils.isEmpty(item.getData2().getExtendedHtml())) {
                 new ExtendedHtmlTask(pid, this).start4();
             } else {
