@@ -183,6 +183,8 @@ public class FyiRowAdapter extends TableColumn<FyiItem> {
 
             if (item.getData2().hasDisclaimer()) {
                 disclaimerView.setOnClickListener(clickOnDisclaimer);
+            } else {
+                disclaimerView.setOnClickListener(null);
             }
             showDisclaimerText.setOnClickListener(clickOnDisclaimer);
             showDisclaimerText.setOnTouchListener(new View.OnTouchListener() {
