@@ -253,6 +253,8 @@ public class FyiSettingsSubscriptionLogic {
                 @Override
                 public void onStringValue(String str) {
                     LogUtils.logFailure(str);
+                    registerActivityListener(m_saveAction);
+                    m_finishAction.start();
                 }
 
                 @Override
