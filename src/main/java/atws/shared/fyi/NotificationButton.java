@@ -132,9 +132,9 @@ public class NotificationButton extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // getCurrentAccount can return null when there is no main host, and this line does not
-        // check for it.
-        showAlert = !getCurrentAccount().hasNoVisibleBulletin();
+        // getCurrentAccount can return null when there is no main host; no alert is shown then.
+        BulletinsHandler account = getCurrentAccount();
+        showAlert = account != null && !account.hasNoVisibleBulletin();
         showRaltaRa = !PushSubscriptionManager.getInstance().hasNoPending();
 
         if (showRaltaRa) {
@@ -170,7 +170,8 @@ public class NotificationButton extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Re-read on each draw, since the state may have changed after the last measure.
-        showAlert = !getCurrentAccount().hasNoVisibleBulletin();
+        BulletinsHandler account = getCurrentAccount();
+        showAlert = account != null && !account.hasNoVisibleBulletin();
         showRaltaRa = !PushSubscriptionManager.getInstance().hasNoPending();
         canvas.drawBitmap(icon, iconSrcRect, badgeBounds, paint);
         // The alert colour is used only for a bulletin with no pending push.
