@@ -119,9 +119,8 @@ public class MobileIntroManager extends BaseIntroManager.UserScopedIntroManager<
         boolean changed = false;
         for (MobileIntroDescriptor descriptor : getItems()) {
             if (updater.apply(descriptor)) {
-                // Stops at the first descriptor the updater accepts. Later descriptors are never
-                // passed to it.
-                changed = true; break;
+                // Every descriptor is passed to the updater; saves once if any changed.
+                changed = true;
             }
         }
         if (changed) save();
