@@ -50,6 +50,7 @@ public abstract class NewsBaseActivity<T extends Activity> extends StatefulActiv
          */
         @Override
         public void startProgress() {
+            cancelDelayTimer();
             refreshTimer = TimerThread.startTimer("News_Det_Req_Via_State_Hour_Glass_Delay", 2000L, new Runnable() {
                 @Override
                 public void run() {
@@ -143,6 +144,7 @@ public abstract class NewsBaseActivity<T extends Activity> extends StatefulActiv
         public void startProgress() {
             // Same 2000 ms delay as the subscription; startWaiting reaches the base startProgress
             // from inside the timer.
+            cancelDelayTimer();
             refreshTimer = TimerThread.startTimer("News_Det_Req_Via_State_Hour_Glass_Delay", 2000L, new Runnable() {
                 @Override
                 public void run() {
