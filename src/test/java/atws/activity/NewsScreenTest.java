@@ -1,5 +1,6 @@
 package atws.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -50,5 +51,26 @@ public class NewsScreenTest {
             for (TextView t : texts) shown.add(t.getText().toString());
         }
         assertTrue(shown.toString(), shown.contains("Fed holds rates"));
+    }
+
+    /** Tapping the load-more row asks for the page after the last headline shown, from its id and time. */
+    @Test
+    public void loadMoreAsksForTheNewsAfterTheLastHeadline() throws Exception {
+        OtherScreensTest.startApp();
+        LoopbackSession session = LoopbackSession.install();
+        NewsListActivity screen = OtherScreensTest.open(NewsListActivity.class);
+        FixFieldMap sent = session.lastSent();
+        session.reply("Z", sent.getFieldValue(320), FixTags.subType.getTag() + "=P|" + FixTags.newsBulkAttrib.getTag() + "=1|" + FixTags.newsId.getTag() + "=N1|"
+                + FixTags.headline.getTag() + "=Fed holds rates|" + FixTags.newsSource.getTag() + "=BRFG|" + FixTags.receiptTime.getTag() + "=20261201-10:00:00|"
+                + FixTags.displayTime.getTag() + "=20261201-10:00:00");
+        ShadowLooper.idleMainLooper();
+
+        ListView list = screen.findViewById(atws.app.R.id.live_orders_list);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, 0);
+        ShadowLooper.idleMainLooper();
+        FixFieldMap more = session.lastSent();
+        assertEquals("N1", more.getFieldValue(FixTags.newsId.getTag()));
+        assertEquals("20261201-10:00:00", more.getFieldValue(FixTags.newsMoreFromDate.getTag()));
     }
 }

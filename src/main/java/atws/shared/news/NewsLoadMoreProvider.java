@@ -181,7 +181,7 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
 
         for (int i = rowlist.size() - 1; i >= 0; i--) {
             NewsRow newsrow = (NewsRow) rowlist.get(i);
-            if (!newsrow.isSelected()) {
+            if (!newsrow.isLoadMore() && !newsrow.isSelected()) {
                 return newsrow;
             }
         }
@@ -347,8 +347,8 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
                 // 0 and sorts last.
                 return l1 < time ? 1 : l1 != time ? -1 : 0;
             }
-            // A row with no time sorts after the other row, even when both have none.
-            return 1;
+            // A row with no time sorts after a row that has one; two rows without a time are equal.
+            return LogUtils.isEmpty(((NewsRow) obj2).getCategory()) ? 0 : 1;
         }
     }
 }
