@@ -69,7 +69,7 @@ public abstract class EncodedListStorage<T> implements Loadable, TextSerializabl
                     // appended, so later fields of the record keep their positions.
                     buffer.append(encodeItem(part));
                 } catch (Exception e) {
-                    LogUtils.logError( String.format("Failed to encode '%s' item '%s'", getStorageName(), part), e);
+                    LogUtils.logError( String.format("Failed to encode '%s' item", getStorageName()), e);
                 }
                 buffer.append(itemSeparator);
             }
