@@ -280,7 +280,9 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
             if (pages != null && pages.size() > QuotesPageTracker.MAX_PAGES) {
                 pages = pages.subList(0, QuotesPageTracker.MAX_PAGES);
             }
-            quotePages.addAll(pages);
+            if (pages != null) {
+                quotePages.addAll(pages);
+            }
             quotePages.clearDirty();
         }
     }
@@ -373,12 +375,12 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
 
     /**
      * When shared storage holds no data, the stored time zone is removed from it. This reads
-     * instance.storage, so it needs a non-null instance; after reset() from a blank user name
-     * instance is null here.
+     * instance.storage, so it is skipped when instance is null, as after reset() from a blank
+     * user name.
      */
     private static void syncTimeZone() {
         PersistentStorage shared = SharedPersistentStorage.getInstance();
-        if (LogUtils.isBlank(shared.getRawData())) {
+        if (instance != null && LogUtils.isBlank(shared.getRawData())) {
             shared.removeUser(instance.storage.getStringOrNull("TIME_ZONE"));
         }
     }
