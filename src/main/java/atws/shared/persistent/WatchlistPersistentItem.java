@@ -66,9 +66,9 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     public WatchlistPersistentItem(WatchlistPersistentItem page) {
-        // The PropertyMap is shared with the source, not copied, so later setters on either item
-        // change both. The id, hash and read-only values come along with it.
-        storage = page.storage;
+        // The PropertyMap is copied from the source, so later setters on either item do not
+        // change the other. The id, hash and read-only values come along with it.
+        storage = new PersistentItemStorage(page.storage.serialize());
         setName(page.getName());
         setInstruments(new DirtyList<QuotePersistentItem>(page.getInstruments()));
         setTemporary(page.isTemporary());
@@ -95,7 +95,8 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     /**
-     * Read-only items are never discardable, and neither are items with instruments or an id.
+     * Read-only items are never discardable, and neither are empty items (no instruments, no id);
+     * saveQuotePages sends the discardable ones in the watchlist save request.
      */
     public boolean isDiscardable() {
         return !isReadOnly() && !isEnabled();
