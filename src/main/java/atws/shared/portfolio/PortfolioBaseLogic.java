@@ -406,7 +406,6 @@ public class PortfolioBaseLogic extends ColumnSetBase {
         }
 
         public void updatePartition(final Portfolio portfolio, final Position position) {
-            m_model.clearSelection();
         }
 
         public void setPosition(final Portfolio viewProducer, final int position) {
@@ -484,8 +483,9 @@ public class PortfolioBaseLogic extends ColumnSetBase {
                 public void run() {
                     m_table.setText(text);
                     m_table.refreshView();
-                    if (isTemp) {
-                        Toast.makeText(m_table.getListener().getActivity(), text, Toast.LENGTH_SHORT).show();
+                    TableView listener = m_table.getListener();
+                    if (isTemp && listener != null) {
+                        Toast.makeText(listener.getActivity(), text, Toast.LENGTH_SHORT).show();
                     }
                 }
 
