@@ -42,7 +42,7 @@ public class PushMessageListFragment extends ProxyTableModel {
 
     /**
      * Set when the list should open on the latest pending message. It is used once on the next
-     * selectMessage that has no selected row, then cleared.
+     * selectMessage that has an adapter but no selected row, then cleared.
      */
     private boolean pendingSelect;
 
@@ -100,7 +100,7 @@ public class PushMessageListFragment extends ProxyTableModel {
         final LogEntry message;
         if (selectedRow != null) {
             message = selectedRow.getMessage();
-        } else if (pendingSelect) {
+        } else if (pendingSelect && messageAdapter != null) {
             message = PushSubscriptionManager.getInstance().getLatestPending();
             pendingSelect = false;
         } else {
