@@ -86,9 +86,9 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 	}
 	
 	private void selectPosition(int position) {
-		// This goes through the click path with no transition view, so the item click listener
-		// fires as well.
-		onItemClicked(position, null);
+		// Selection is set directly, without the click path, so the item click listener does
+		// not fire.
+		updateSelection(position, null);
 	}
 	
 	/**
