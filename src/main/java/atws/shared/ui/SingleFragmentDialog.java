@@ -47,6 +47,9 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
             // Only reached when no tagged fragment survived; a second add would stack a duplicate
             // in the holder.
             m_fragment = createFragment(fm);
+            if (m_fragment.getArguments() == null && getArguments() != null) {
+                m_fragment.setArguments(getArguments());
+            }
             fm.beginTransaction()
                     .add(AppResources.ViewIds.fragment_holder, m_fragment, "FRAGMENT_IN_DIALOG")
                     .commit();
@@ -59,9 +62,11 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
 
     @Override
     public void setArguments(Bundle args) {
-        // Arguments go to the inner fragment, and are dropped if it does not exist yet.
+        // Arguments go to the inner fragment, and are kept by the dialog until it is created.
         if (m_fragment != null) {
             m_fragment.setArguments(args);
+        } else {
+            super.setArguments(args);
         }
     }
 
