@@ -281,6 +281,7 @@ public class TwsCollapsingLayout extends ViewGroup {
         targetView = null;
         sourceView = null;
         transformHelpers.clear();
+        otherChildIndices.clear();
         assignChildRoles();
         // find the dimensions of the parent (this)
         int w = getSuggestedMinimumWidth();
@@ -306,7 +307,7 @@ public class TwsCollapsingLayout extends ViewGroup {
         // remove 'other' children
         for (int i = 0; i < otherChildIndices.size(); i++) {
             // since we hide other layouts from user we should layout without them
-            removeViewsInLayout(i, 1);
+            removeViewsInLayout(otherChildIndices.get(i), 1);
         }
         otherChildIndices.clear();
 
