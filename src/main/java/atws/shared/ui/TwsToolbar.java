@@ -312,12 +312,19 @@ public class TwsToolbar extends ViewGroup {
     {
         boolean updated = false;
         // A navigation view supplied by the layout XML leaves the flag set, so it is replaced by a
-        // built one rather than cast to ImageView. Passing NONE to the in-place path changes
-        // nothing.
+        // built one rather than cast to ImageView. Passing NONE to the in-place path removes the
+        // built view.
         if (navigationView != null && !navigationDirty)
         {
             switch (navigationIconType)
             {
+                case NONE:
+                {
+                    removeView(navigationView);
+                    navigationView = null;
+                    updated = true;
+                    break;
+                }
                 case HAMBURGER:
                 {
                     applyNavigationIcon((ImageView) navigationView, R.drawable.tws_toolbar_hamburger, NavigationIcon.HAMBURGER);
@@ -605,6 +612,7 @@ public class TwsToolbar extends ViewGroup {
         titleView = null;
         navigationView = null;
         toolViews.clear();
+        extraIndices.clear();
     }
 
     private int usedWidth;
@@ -663,8 +671,9 @@ public class TwsToolbar extends ViewGroup {
     {
         for (int i = 0; i < extraIndices.size(); i++)
         {
-            // Removes the child at index i rather than the recorded index.
-            removeViewsInLayout(i, 1);
+            // Indices were recorded from the last child to the first, so earlier removals do not
+            // shift later ones.
+            removeViewsInLayout(extraIndices.get(i), 1);
         }
         extraIndices.clear();
         contentRect.left = getPaddingLeft();
@@ -866,20 +875,23 @@ public class TwsToolbar extends ViewGroup {
         try
         {
             ImageView navigationView = (ImageView) getNavigationView();
-            // Throws NullPointerException if there is no navigation view or drawable. Only
-            // ClassCastException is caught here.
-            Drawable d = navigationView.getDrawable();
-            if (this.colorDefault == null)
+            if (navigationView != null)
             {
-                d.setColorFilter(null);
-            }
-            else
-            {
-                // mutate keeps the color filter from spreading to other users of the same drawable
-                // resource.
-                d.mutate();
-                d.setColorFilter(new PorterDuffColorFilter(this.colorDefault, PorterDuff.Mode.SRC_IN));
-                navigationView.setImageDrawable(d);
+                // Throws NullPointerException if the navigation view has no drawable. Only
+                // ClassCastException is caught here.
+                Drawable d = navigationView.getDrawable();
+                if (this.colorDefault == null)
+                {
+                    d.setColorFilter(null);
+                }
+                else
+                {
+                    // mutate keeps the color filter from spreading to other users of the same drawable
+                    // resource.
+                    d.mutate();
+                    d.setColorFilter(new PorterDuffColorFilter(this.colorDefault, PorterDuff.Mode.SRC_IN));
+                    navigationView.setImageDrawable(d);
+                }
             }
         }
         catch (ClassCastException cce)
@@ -892,7 +904,10 @@ public class TwsToolbar extends ViewGroup {
             if (this.colorDefault != null)
             {
                 TextView titleView = (TextView) getTitleView();
-                titleView.setTextColor(this.colorDefault);
+                if (titleView != null)
+                {
+                    titleView.setTextColor(this.colorDefault);
+                }
             }
         }
         catch (ClassCastException cce)
