@@ -451,6 +451,7 @@ public class AccountChoicerView extends AppCompatSpinner {
      */
     public void unsubscribe() {
         getTradingControl().removeAllocationListener(accountListener);
+        accountListener.handler.removeCallbacks(refreshRunnable);
         setSelectedAccount(null);
     }
 
@@ -500,7 +501,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             // When the global account is in this view's list, the rebuild is posted right away;
             // otherwise it waits 1500 ms.
             if (getAccounts().contains(getTradingControl().getAccount())) {
-                BaseTwsPlatform.post(refreshRunnable);
+                handler.post(refreshRunnable);
             } else {
                 // delay update
                 handler.postDelayed(refreshRunnable, 1500);
