@@ -194,6 +194,9 @@ public class AccountChooserHolder {
             if (accLabel != null && accLabel.getVisibility() != View.GONE) {
                 accLabel.setVisibility(View.GONE);
             }
+            if (chooser.getVisibility() != View.VISIBLE) {
+                chooser.setVisibility(View.VISIBLE);
+            }
         }
     }
 }
