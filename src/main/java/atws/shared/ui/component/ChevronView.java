@@ -30,6 +30,7 @@ public class ChevronView extends View {
 
     public ChevronView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public ChevronView(Context context, AttributeSet attrs, int defStyle) {
@@ -72,8 +73,8 @@ public class ChevronView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Zero means unset: a zero colour or thickness never overrides the drawable's own value.
-        // The one-argument constructor skips init, so there chevron is null and setDirection or
-        // onDraw would fail.
+        // Every constructor runs init, so chevron is always created before setDirection or
+        // onDraw is called.
         if (color != 0)
             chevron.setColor(color);
 
