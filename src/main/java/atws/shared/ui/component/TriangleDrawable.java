@@ -91,8 +91,8 @@ public class TriangleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Areas of the bounds outside the triangle are not painted even though the drawable
-        // reports itself as opaque.
-        return PixelFormat.OPAQUE;
+        // Areas of the bounds outside the triangle are not painted, so the drawable
+        // reports itself as translucent.
+        return PixelFormat.TRANSLUCENT;
     }
 }
