@@ -30,7 +30,7 @@ public class TwoToneGradientDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         canvas.getClipBounds(clipBounds);
-        int hSplit = (clipBounds.bottom - clipBounds.top) / 2;
+        int hSplit = clipBounds.top + (clipBounds.bottom - clipBounds.top) / 2;
         paint.setColor(topColor);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(clipBounds.left, hSplit, clipBounds.right, clipBounds.bottom, paint);
