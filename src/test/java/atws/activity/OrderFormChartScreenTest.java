@@ -320,6 +320,30 @@ public class OrderFormChartScreenTest {
         ServerLogin.received(server, body -> "d".equals(TradingServer.field(body, "35")) && "150.0".equals(TradingServer.field(body, "151")));
     }
 
+    /** A finger on the transmit slider, drawn to its end, whose gesture the system then cancels (ACTION_CANCEL, as when a scroll takes it):
+     *  no order is sent. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cancelledGestureOnTheTransmitSliderSendsNoOrder() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("c", "151=100|7122=1|7113=LIMIT;MARKET;STOP|7110=DAY;GTC|8082={}|7215=0|7216=0.01");
+        Activity form = ticketForm(server);
+        WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.QtyEditor), "100");
+        keys(form, R.id.LmtPriceEditor, "141.10");
+        TwsSlider slider = form.findViewById(R.id.SliderTransmit);
+        int mark = server.received().size();
+        float y = slider.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, y, y, 0));
+        for (int x = (int) y; x <= slider.getWidth(); x += 20) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, slider.getWidth() - y, y, 0));
+        LiveOrderEditScreenTest.idle(2000);
+        assertTrue("the cancelled gesture sent the order", server.received().subList(mark, server.received().size()).stream()
+                .noneMatch(body -> "d".equals(TradingServer.field(body, "35"))));
+    }
+
     /** The rules offer Midprice: its row in the order type list reads Midprice, and a touch on it picks Midprice. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -534,7 +534,8 @@ public class TwsSlider extends View {
                     // Event coordinates are view-local and getHitRect is in parent coordinates.
                     // Adding getX and getY converts between them, so a release outside the view
                     // does not call onCancel.
-                    if (viewRect.contains(( int ) (event.getX() + getX()), ( int ) (event.getY() + getY())) && submitListener != null) {
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            && viewRect.contains(( int ) (event.getX() + getX()), ( int ) (event.getY() + getY())) && submitListener != null) {
                         submitListener.onCancel(TwsSlider.this);
                     }
                     return super.onTouchEvent(event);
@@ -543,7 +544,7 @@ public class TwsSlider extends View {
                         dragging = false;
                         // Width 300 and thumb 40 put the end center at 280, which gives a
                         // threshold of 252.
-                        if(thumbX > (getWidth() - thumbWidth/2) * 0.9) {
+                        if(event.getAction() == MotionEvent.ACTION_UP && thumbX > (getWidth() - thumbWidth/2) * 0.9) {
                             // The duration is half the remaining distance in milliseconds: a
                             // thumbX of 260 gives 10 ms.
                             int duration = (getWidth() - thumbWidth/2 - thumbX) / 2;
