@@ -39,7 +39,7 @@ public abstract class WheelPanel<T> {
     public WheelPanel(ViewGroup rootView) {
         this.rootView = rootView;
         // The edit field and its listeners are optional. Layouts without R.id.edit_wheel skip
-        // them, but applyText still reads editText.
+        // them, and applyText does nothing without the field.
         editText = (EditText)rootView.findViewById(R.id.edit_wheel);
         wheelHolder = (ViewGroup) this.rootView.findViewById(R.id.layout_wheel_holder);
         if (editText != null) {
@@ -200,6 +200,8 @@ public abstract class WheelPanel<T> {
     }
     
     public void applyText() {
-        onTextApplied(editText.getText());
+        if (editText != null) {
+            onTextApplied(editText.getText());
+        }
     }
 }
