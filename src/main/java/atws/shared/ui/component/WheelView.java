@@ -356,6 +356,9 @@ public class WheelView extends ScrollView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         if (heightMeasureSpecMode == MeasureSpec.EXACTLY) {
             // the height is fixed.
+            if (wheelContainer.getChildCount() > 0) {
+                itemHeight = wheelContainer.getChildAt(0).getMeasuredHeight();
+            }
 
         } else {
             // need to compute height
@@ -509,10 +512,10 @@ public class WheelView extends ScrollView {
         // ------- update text -------
         if (indexOffset != 0) {
             int index = adapter.getCurrentIndex();
-            // The new index is clamped to the range 0 to getItemCount(). indexOffset is then
+            // The new index is clamped to the range 0 to getItemCount() - 1. indexOffset is then
             // recomputed from the clamped value, so the text shifting below moves only as far as
             // the index really moved.
-            index = NumberUtils.clamp(index + indexOffset, 0, adapter.getItemCount());
+            index = NumberUtils.clamp(index + indexOffset, 0, adapter.getItemCount() - 1);
             indexOffset = index - adapter.getCurrentIndex();
             adapter.setCurrentIndex(index);
             // Moving forward shifts each text down by indexOffset views, starting from the bottom
