@@ -109,6 +109,9 @@ public class DoubleRangeAdapter extends LayoutInflatingAdapter {
                 // The remainder off the step grid; a remainder equal to the whole step after
                 // rounding counts as on the grid.
                 offsetValue = roundTo(value % step, fractionDigits);
+                if (offsetValue < 0) {
+                    offsetValue = roundTo(offsetValue + step, fractionDigits);
+                }
                 if (Math.abs(offsetValue) == step) {
                     offsetValue = 0;
                 }
@@ -123,7 +126,7 @@ public class DoubleRangeAdapter extends LayoutInflatingAdapter {
 
                 // Inverse of valueAt. Example: upper 10, step 1, offset 0, value 7 gives index 3.
                 double position = (value - offsetValue - upperBound - baseOffset) / -step;
-                index = (int)roundTo(position, 0);
+                index = value == upperBound ? 0 : (int)roundTo(position, 0);
                 offsetIndex = index;
             }
         } catch (NumberFormatException e) {
