@@ -1463,6 +1463,7 @@ public final class AppResources {
         public static final int NewButton_foreground_color = R.styleable.NewButton_foreground_color;
         public static final int NewButton_min_text_size = R.styleable.NewButton_min_text_size;
         public static final int NewButton_upper_case = R.styleable.NewButton_upper_case;
+        public static final int[] TextAppearance = R.styleable.TextAppearance;
         public static final int TextAppearance_textAllCaps = R.styleable.TextAppearance_textAllCaps;
         public static final int[] TwsCollapsingLayout = R.styleable.TwsCollapsingLayout;
         public static final int TwsCollapsingLayout_android_layout_gravity = R.styleable.TwsCollapsingLayout_android_layout_gravity;

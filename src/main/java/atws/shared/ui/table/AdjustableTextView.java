@@ -124,10 +124,16 @@ public class AdjustableTextView extends AppCompatTextView implements IndexCallba
             minTextSizeDip = a.getFloat(AppResources.StyleableIds.AdjustableTextView_min_text_size_dip, minTextSizeDip);
             textBgHighlight = a.getBoolean(AppResources.StyleableIds.AdjustableTextView_text_bg_highlight, textBgHighlight);
             neverShrink = a.getBoolean(AppResources.StyleableIds.AdjustableTextView_never_shrink, neverShrink);
-            // allCaps is tracked here as well, since the text is fitted before the all caps transformation is applied.
-            allCaps = a.getBoolean(AppResources.StyleableIds.TextAppearance_textAllCaps, allCaps);
         } finally {
             a.recycle();
+        }
+
+        TypedArray appearance = getContext().obtainStyledAttributes(attrs, AppResources.StyleableIds.TextAppearance);
+        try {
+            // allCaps is tracked here as well, since the text is fitted before the all caps transformation is applied.
+            allCaps = appearance.getBoolean(AppResources.StyleableIds.TextAppearance_textAllCaps, allCaps);
+        } finally {
+            appearance.recycle();
         }
     }
 
