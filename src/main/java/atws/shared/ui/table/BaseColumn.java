@@ -88,11 +88,11 @@ public abstract class BaseColumn extends TableColumn<Row> implements ColumnIdsPr
     }
 
     /**
-     * The sort value uses the secondary contract, while the cell color uses the primary one.
+     * The sort value uses the primary contract, as the cell color does.
      */
     @Override
     public final Object getCellValue(Row row) {
-        final CachedRecord detail = getSummary(row);
+        final CachedRecord detail = getDetail(row);
         if (detail == null) {
             return "";
         }
