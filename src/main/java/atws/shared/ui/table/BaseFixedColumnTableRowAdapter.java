@@ -1026,10 +1026,17 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
     }
 
     public void setRows(List<RowType> newRows) {
+        if (newRows != rows) {
+            rows.clear();
+            rows.addAll(newRows);
+        }
+        if (sortedRows != null) {
+            sortRows();
+        }
         if (TableAdapterBase.isSet(expandLogic)) {
             expandLogic.refresh(newRows);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     private static void logDebug(String message, boolean recording) {
