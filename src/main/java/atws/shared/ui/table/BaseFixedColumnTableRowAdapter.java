@@ -913,8 +913,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
     }
 
     /**
-     * Deferred sorting runs on the trading queue when one exists. The update is then posted back
-     * to the UI thread, so sortedRows is replaced off the UI thread.
+     * Deferred sorting runs on the trading queue when one exists. The sorted rows and the update
+     * are then posted back to the UI thread, where sortedRows is replaced.
      */
     protected void refreshSort() {
         QueueThread queue = TradingControl.getInstance().getQueue();
@@ -934,10 +934,11 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         queue.post(new Runnable() {
             @Override
             public void run() {
-                sortRows();
+                final List<RowType> sorted = sortModel.sortRows(getRows());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        sortedRows = sorted;
                         requestUpdate();
                     }
                 });

@@ -197,7 +197,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
 
     @Override
     public int getCount() {
-        return getRows().size();
+        return getVisibleRows().size();
     }
 
     @Override
@@ -1090,13 +1090,16 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         uiExecutor.post(new Runnable() {
             @Override
             public void run() {
-                // Rows are sorted on the executor thread. The notify and the header rebind are
-                // posted back to the UI thread and skipped once the activity is gone.
-                resortRows(); // first sort then change the header
+                // Rows are sorted on the executor thread. The sorted rows, the notify and the
+                // header rebind are posted back to the UI thread; the notify and the rebind are
+                // skipped once the activity is gone.
+                final List<RowType> sorted = headerSorter.sortRows(getRows()); // first sort then change the header
 
                 runOnUiThread2(new Runnable() {
                     @Override
                     public void run() {
+                        sortedRows = sorted;
+                        getTableDefinition().incrementVersion();
                         if (getActivity() != null) {
                             notifyPaced();
                             bindHeaderView(null);
@@ -1215,7 +1218,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
     }
 
     public boolean isRowExpanded(int position) {
-        return expandLogic.expandAt(position, getVisibleRows());
+        return getVisibleRows().get(position).isExpanded();
     }
 
     public RowType getSelectedRow() {
