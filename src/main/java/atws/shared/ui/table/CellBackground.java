@@ -50,9 +50,9 @@ public class CellBackground extends AbstractDrawable {
                     // edge, clamped at 0. For example, right 100 and text 30 give left 70.
                     padding.left = Math.max((int)(padding.right - host.getTextWidth()), 0);
                 } else if ((tv.getGravity() & Gravity.LEFT) == Gravity.LEFT) {
-                    final float spareWidth = padding.right - host.getTextWidth();
-                    // Evaluates to right minus (right minus textWidth), so right becomes the text
-                    // width itself, measured from 0 and not from the left padding.
+                    final float spareWidth = padding.right - padding.left - host.getTextWidth();
+                    // Evaluates to right minus (right minus left minus textWidth), so right becomes
+                    // the left padding edge plus the text width.
                     padding.right = Math.max((int)(padding.right - spareWidth), 0);
                 }
             }
