@@ -139,13 +139,15 @@ public abstract class ChartRowHolder extends CellHolder<Row<ExpanderCell, Server
                 boolean isBid = LogUtils.hasText( bidPrice ) || LogUtils.hasText( bidSize );
                 boolean isAsk = LogUtils.hasText( askPrice ) || LogUtils.hasText( askSize );
 
-                // When both sides are empty the views are left untouched and keep the text from
-                // the previous bind.
+                // When both sides are empty both views are cleared.
                 if ( isBid || isAsk ) {
                     // A side with text is shown as "size x price" for bid and "price x size" for
                     // ask; the other side is cleared.
                     bidSizeView.setText( isBid ? TextUtils.concat( LogUtils.safeText( bidSize ), " x ", LogUtils.nullToEmpty(bidPrice) ) : "" );
                     askPriceView.setText( isAsk ? TextUtils.concat(  LogUtils.nullToEmpty(askPrice), " x ", LogUtils.safeText( askSize ) ) : "");
+                } else {
+                    bidSizeView.setText( "" );
+                    askPriceView.setText( "" );
                 }
             } else {
                 bidSizeView.setText( "???" );
