@@ -175,7 +175,7 @@ public class ColumnLayout<RowType extends Row> {
 
     /**
      * Without realtime quotes the P&L columns are dropped from every list. The version goes up
-     * twice: once in rebuildAll and once here.
+     * at least twice: once in rebuildAll and once here.
      */
     public void resetToDefaults() {
         if (!ComponentLocator.getAppHost().hasRealtimeQuotes()) {
@@ -187,6 +187,11 @@ public class ColumnLayout<RowType extends Row> {
             removeColumn("pp.rlz.pnl");
             removeColumn("pp.daily.pnl");
             removeColumn("pp.urlzd.pnl.perc");
+            if (isPartitioned()) {
+                List<TableColumn<RowType>> columns = new ArrayList<TableColumn<RowType>>(partitionedColumns);
+                columns.addAll(defaultColumns);
+                setDefaultColumns(columns);
+            }
         }
         rebuildAll();
         version++;
@@ -258,7 +263,7 @@ public class ColumnLayout<RowType extends Row> {
      * Returns null when nothing matches.
      */
     public TableColumn<RowType> findColumn(String customId) {
-        if (TradingControl.getInstance().getReadOnlyState().isPartitionEnabled()) {
+        if (isPartitioned()) {
             if (!LogUtils.isEmptyList(partitionedColumns)) {
                 for (TableColumn<RowType> column : partitionedColumns) {
                     if (LogUtils.equalsValue(column.getCustomLabel(), customId)) {
@@ -366,6 +371,15 @@ public class ColumnLayout<RowType extends Row> {
                     extraColumns.remove(column);
                     break;
                 }
+            }
+        }
+        // default columns are web app columns, named by the descriptor's id for the legacy key
+        final ColumnsDescriptor columnsDescriptor = ColumnsDescriptor.getInstance();
+        final String webAppId = columnsDescriptor != null ? columnsDescriptor.getLegacyKey(customLabel) : null;
+        for (TableColumn<RowType> column : defaultColumns) {
+            if (webAppId != null && LogUtils.equalsValue(column.getCustomLabel(), webAppId)) {
+                defaultColumns.remove(column);
+                break;
             }
         }
     }
