@@ -15,8 +15,8 @@ public class CustomCell extends CellHolder {
     public CustomCell(View parent, TextProvider textProvider, int aPercent) {
         super(parent);
 
-        // Example: 1080 px wide at 90 percent gives 1080*90/100*2 = 1944 px fitting width.
-        width = ViewUtils.getDisplayMetrics(parent.getContext()).widthPixels * aPercent / 100 * 2;
+        // Example: 1080 px wide at 90 percent gives 1080*90/100 = 972 px fitting width.
+        width = ViewUtils.getDisplayMetrics(parent.getContext()).widthPixels * aPercent / 100;
         this.textProvider = textProvider;
         this.rowTextCell = new TextCell(parent, AppResources.ViewIds.row_text) {
             @Override
