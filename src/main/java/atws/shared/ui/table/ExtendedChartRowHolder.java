@@ -86,13 +86,17 @@ public class ExtendedChartRowHolder extends ChartRowHolder {
             value22View.setText( "" );
         } else if ( secType == SecType.OPTION || secType == SecType.FUTURE_OPTION ) {
             title2View.setText( StringRes.GREEKS );
-            // An option's delta or gamma is written only when present, so an empty value leaves
-            // the previous text of a recycled view in place.
+            // An option's delta or gamma is written only when present, and an empty value clears
+            // the text of a recycled view.
             if ( LogUtils.hasText( record.getExchange() ) ) {
                 value21View.setText( "\u03b4 " + record.getExchange() );
+            } else {
+                value21View.setText( "" );
             }
             if ( LogUtils.hasText( record.getPrimaryExchange() ) ) {
                 value22View.setText( "\u03b3 " + record.getPrimaryExchange() );
+            } else {
+                value22View.setText( "" );
             }
         } else if ( secType == SecType.WARRANT || secType == SecType.IOPTION ) {
             title2View.setText( StringRes.MRK_PR );
