@@ -75,9 +75,8 @@ public class FixedColumnRowLayout extends ViewGroup implements OnStateChangedLis
 
     @Override
     protected boolean checkLayoutParams(LayoutParams p) {
-        // Accepts any MarginLayoutParams, but the measure and layout code cast to
-        // FixedColumnLayoutParams.
-        return p instanceof MarginLayoutParams;
+        // Accepts only FixedColumnLayoutParams, which the measure and layout code cast to.
+        return p instanceof FixedColumnLayoutParams;
     }
 
     /**
