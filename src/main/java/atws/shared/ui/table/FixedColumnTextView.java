@@ -237,9 +237,7 @@ public class FixedColumnTextView extends AppCompatTextView implements FixedTextS
         int workingWidth = textWidth;
         if (highlighted) {
             // we need to allow room for the ui fx of four corners if the View is highlighted.
-            getPaint().setTextSize(PriceDecorations.DIAMOND_WIDTH);
-            // The highlight branch sets the paint size to DIAMOND_WIDTH, which a nonzero
-            // fixedTextSize below then overrides.
+            // The highlight branch only narrows the working width; the paint size is left as is.
             workingWidth -= PriceDecorations.DIAMOND_WIDTH + cellPadding * 2;
         } else if (trend.hasTrend()) {
             workingWidth -= PriceDecorations.DOT_CIRCLE_RADIUS * 2 + cellPadding * 2;
@@ -252,9 +250,8 @@ public class FixedColumnTextView extends AppCompatTextView implements FixedTextS
         final String longestLine = getLongestLine(unsafeText);
         // Fits to the widest line only; this is the one that overflows first.
         ViewUtils.fitText(FixedColumnTextView.this, longestLine, workingWidth);
-        // Measures the whole text, not just the longest line, so multi-line text reports the width
-        // of its joined lines.
-        measuredTextWidth = getPaint().measureText(unsafeText);
+        // Measures the longest line, so multi-line text reports the width of its widest line.
+        measuredTextWidth = getPaint().measureText(longestLine);
     }
 
     /**
