@@ -175,7 +175,6 @@ public abstract class ListAdapterBase<RowType extends Row> extends BaseAdapter {
     }
 
     protected void invalidateOnUiThread() {
-        ViewUtils.checkThread();
         getActivity().runOnUiThread(invalidateRunnable);
     }
 
