@@ -56,8 +56,8 @@ public class OrderColumn extends TableColumn {
 
         @Override
         public void bind(Row e_) {
-            // Non-contract and selected rows are left exactly as they were last bound.
-            if (!(e_ instanceof ContractRow) || e_.isSelected()) {
+            // Non-contract rows are left exactly as they were last bound.
+            if (!(e_ instanceof ContractRow)) {
                 return;
             }
             final boolean hasPosition = e_.hasPosition();
