@@ -66,9 +66,9 @@ public class TableCellTextView extends FixedColumnTextView implements ActionList
             CharSequence oldText = getText();
             String oldTextStr = (oldText == null) ? "" : oldText.toString();
             String newTextStr = (text == null) ? "" : text.toString();
-            // Equal texts are skipped unless nothing has been set yet, which avoids layout and
-            // cache invalidation.
-            if (!LogUtils.equalsIgnoreEmpty(newTextStr, oldTextStr) || !hasText) {
+            // Equal texts are skipped unless nothing has been set yet or an update is forced,
+            // which avoids layout and cache invalidation.
+            if (!LogUtils.equalsIgnoreEmpty(newTextStr, oldTextStr) || !hasText || forceTextUpdate) {
                 super.setText(text, type);
                 hasText = true;
                 onAction();
