@@ -78,11 +78,15 @@ public class TableModel<RowType extends Row> extends BaseFixedColumnTableRowAdap
     public void unbind() {
         // The snapshot is taken before clearing the bound flag, because getCurrentRows still
         // returns the provider rows at this point.
-        detachedRows.clear();
-        detachedRows.copyFrom(getCurrentRows());
+        if (getSortKey()) {
+            detachedRows.clear();
+            detachedRows.copyFrom(getCurrentRows());
+        }
 
         bound = false;
-        dataProvider.setListener((TableView) null);
+        if (dataProvider.getListener() == this) {
+            dataProvider.setListener((TableView) null);
+        }
         LogUtils.logValue("Table model unbind done", true);
     }
 
