@@ -30,7 +30,8 @@ public class VerticalTextImageView extends AppCompatImageView {
 
     public VerticalTextImageView(Context context) {
         super(context);
-        // Without attributes the text stays null, so initPaint would fail when it measures it.
+        // Without attributes the defaults are read, so initPaint has text to measure.
+        readAttributes(context, null);
         initPaint();
     }
 
