@@ -32,9 +32,7 @@ public class ChangePriceColumn extends BaseColumn {
 
     public ChangePriceColumn(String columnId, int _dpi_width) {
         super(columnId, _dpi_width, ViewIds.COLUMN_3, ResourceLookup.getString(StringRes.CHANGE_FULL));
-        // The constructor already registers itself as a portfolio column, so saveIndex registers
-        // it again, and createPartitionPortfolio applies the partition setting on top of it.
-        asPortfolioColumn(this);
+        // The factory methods register the column in its portfolio or partition role.
     }
 
     @Override
@@ -69,16 +67,15 @@ public class ChangePriceColumn extends BaseColumn {
             @Override
             protected void updateCell(Row row, int color) {
                 final TextView textView = getTextView();
-                // The decoration is driven by the position flag rather than by the cell text, and
-                // it is applied before the base update.
-                PriceDecorations.decorate(decorationOf(row), textView, flagText(row));
+                // The decoration is driven by the displayed cell text, and it is applied before the
+                // base update.
+                PriceDecorations.decorate(decorationOf(row), textView, getCellText(row));
                 super.updateCell(row, color);
             }
 
             private String flagText(Row row) {
                 final Order position = positionOf(row);
-                // A row with no position gives an empty flag, so decorate is called with "" and
-                // never with null.
+                // A row with no position gives an empty flag, never null.
                 return position == null ? "" : position.getFlag();
             }
 
