@@ -299,14 +299,17 @@ public class SortingModel<RowType extends Row> {
                     } else if (row1 instanceof SortableRow && row2 instanceof SortableRow) {
                         rnk1 = ((SortableRow) row1).getRank();
                         rnk2 = ((SortableRow) row2).getRank();
-                        // Equal ranks return -1 both ways, so the order between them is not
-                        // consistent.
-                        if (rnk1 <= rnk2) {
+                        // Equal ranks compare equal, so the sort keeps their existing order.
+                        if (rnk1 < rnk2) {
                             result = -1;
+                        } else if (rnk1 == rnk2) {
+                            result = 0;
                         }
                     } else {
                         result = 0;
                     }
+                } else if (m_table.isFixedRow(row2)) {
+                    result = 0;
                 }
                 return result;
             }
