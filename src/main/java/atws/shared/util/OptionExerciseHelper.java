@@ -43,9 +43,9 @@ public class OptionExerciseHelper {
 
         Account account = TradingControl.getInstance().getAccount();
         boolean pending = (account != null) && account.isPending();
-        // The screen opens only when the account is pending or there is no login. In every other
+        // The screen opens only when logged in and the account is not pending. In every other
         // case this does nothing and logs nothing.
-        if (pending || !ComponentLocator.isLoggedIn()) {
+        if (!pending && ComponentLocator.isLoggedIn()) {
             Intent intent = new Intent(activity, ComponentLocator.getNavigator().getOptionExerciseActivity());
             intent.putExtra("atws.activity.conidExchange", record.getConidExchange());
             activity.startActivity(intent);
