@@ -18,9 +18,9 @@ public class TextDrawer {
         // vertical alignment bits
         int vGravity = gravity & 0x38;
         if (vGravity == 40) {
-            y = y - textPaint.measureText(text);
+            y = y - (textPaint.descent() - textPaint.ascent());
         } else if (vGravity == 32) {
-            y = y - textPaint.measureText(text) / 2;
+            y = y - (textPaint.descent() - textPaint.ascent()) / 2;
         }
 
         textPaint.setAntiAlias(true);
