@@ -1089,7 +1089,12 @@ public class ViewUtils {
     /** The html with its links kept clickable. */
     public static Spanned toLinkSpanned(String html) {
         SpannableString s = new SpannableString(fromHtml(html));
-        Linkify.addLinks(s, Linkify.WEB_URLS);
+        // Linkify drops the spans already there, so it works on a plain copy
+        SpannableString web = new SpannableString(s.toString());
+        Linkify.addLinks(web, Linkify.WEB_URLS);
+        for (URLSpan link : web.getSpans(0, web.length(), URLSpan.class)) {
+            s.setSpan(link, web.getSpanStart(link), web.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         return s;
     }
 
@@ -2230,7 +2235,15 @@ public class ViewUtils {
 
     public static AlertDialog createSaveDialog(Activity activity, String text, int saveRes, int discardRes, int cancelRes,
             Runnable save, Runnable discard, Runnable cancel) {
-        return newQuestionDialog(activity, text, saveRes, discardRes, cancelRes, save, discard, cancel);
+        AlertDialog dialog = newQuestionDialog(activity, text, saveRes, discardRes, cancelRes, save, discard, cancel);
+        final Runnable onCancel = cancel;
+        dialog.setOnCancelListener(onCancel == null ? null : new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                onCancel.run();
+            }
+        });
+        return dialog;
     }
 
     public static AlertDialog createDialog(Activity activity, String text, int positiveRes, int negativeRes,
