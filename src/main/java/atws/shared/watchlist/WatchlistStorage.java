@@ -381,18 +381,20 @@ public class WatchlistStorage {
             pStg.prepareWatchlistSync();
         }
         boolean connected = getController().isLoggedIn();
-        // fetchInProgress is set here and cleared only by resetState, so once a fetch has been
-        // sent, later calls take the error branch until resetState runs.
+        // fetchInProgress is set here and cleared when the fetch completes or by resetState, so
+        // while a fetch is pending, later calls take the error branch.
         if (connected && isCcpWatchlistEnabled() && !fetchInProgress.getAndSet(true)) {
             final WatchlistRequest request = buildWatchlistMessage();
             if (request == null) {
                 // With no user settings there is nothing to compare, so success is reported with a
                 // null list. The callback must not be null on this path.
+                fetchInProgress.set(false);
                 callback.onSuccess(WatchlistRequest.RequestType.LIST_WATCHLIST, null);
             } else {
                 final String requestId = getController().sendWatchlistRequest(request, new CallbackHandler.Callback() {
                             @Override
                             public void handleResponse(JSONObject jsonObject, final MessageProxy protoMessage) {
+                                fetchInProgress.set(false);
                                 // was the state INITIAL SETUP?
                                 final boolean wasInitialSetup = initialSetup.getAndSet(false);
                                 LogUtils.logMessage(" .onReceiveData() wasInitialSetup=" + wasInitialSetup + "; messageProxy=" + protoMessage);
@@ -420,6 +422,7 @@ public class WatchlistStorage {
                             @Override
                             public void handleError(String errorMsg) {
                                 LogUtils.logFailure("WatchlistToCcpStorageMgr.getWatchlistFromCcpCloud failed:" + errorMsg);
+                                fetchInProgress.set(false);
                                 if (callback != null) {
                                     callback.onError(request.getType(), errorMsg);
                                 } else {
