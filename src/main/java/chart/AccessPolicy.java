@@ -677,9 +677,9 @@ public class AccessPolicy {
    * @return {@code true} when the name is considered a default
    */
   public boolean isDefaultName(String sect) {
-    // The set is built only on the first call, and only if that call's argument is non-empty; a
-    // first call with an empty name leaves it empty for every later call.
-    if (defaultSet == null) {
+    // The set is built on the first call with a non-empty name; calls before that find no
+    // defaults.
+    if (defaultSet == null && LogUtils.isNotEmpty(sect)) {
       defaultSet = new StringVector();
 
       if (LogUtils.isNotEmpty(sect)) {
@@ -694,7 +694,7 @@ public class AccessPolicy {
       }
     }
 
-    return defaultSet.contains(sect);
+    return defaultSet != null && defaultSet.contains(sect);
   }
 
   /**
