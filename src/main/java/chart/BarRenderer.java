@@ -792,7 +792,7 @@ public abstract class BarRenderer {
             final int axisLabelSpace = hasSecondaryAxis() ? labelPaddingAH * 2 : labelPaddingAH;
             leftMargin = axisLabelSpace + 2;
         }
-        int dataStart = settings.getLeft() + rightMargin;
+        int dataStart = settings.getLeft() + leftMargin;
         int dataWidth = tempSpacing - leftMargin - rightMargin;
         if (dataWidth <= 0) {
             return null;
