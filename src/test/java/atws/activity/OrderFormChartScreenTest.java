@@ -339,9 +339,17 @@ public class OrderFormChartScreenTest {
             slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
         slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, slider.getWidth() - y, y, 0));
-        LiveOrderEditScreenTest.idle(2000);
-        assertTrue("the cancelled gesture sent the order", server.received().subList(mark, server.received().size()).stream()
-                .noneMatch(body -> "d".equals(TradingServer.field(body, "35"))));
+        // the thumb's animation run out, then the server's heartbeat: the app's answer follows any order of the gesture
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        server.push("u", "6040=H");
+        long end = System.currentTimeMillis() + 5000;
+        List<String> after;
+        do {
+            LiveOrderEditScreenTest.idle(20);
+            after = server.received().subList(mark, server.received().size());
+        } while (after.stream().noneMatch(body -> "h".equals(TradingServer.field(body, "6040"))) && System.currentTimeMillis() < end);
+        assertTrue("the cancelled gesture sent the order, or no heartbeat answer: " + after, after.stream().anyMatch(body -> "h".equals(TradingServer.field(body, "6040")))
+                && after.stream().noneMatch(body -> "d".equals(TradingServer.field(body, "35"))));
     }
 
     /** The rules offer Midprice: its row in the order type list reads Midprice, and a touch on it picks Midprice. */
