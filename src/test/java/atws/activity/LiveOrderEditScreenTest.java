@@ -127,6 +127,11 @@ public class LiveOrderEditScreenTest {
 
     /** A finger's slide along the slider: pressed on its thumb, dragged to the track's end and lifted. */
     static void slide(TwsSlider slider) throws Exception {
+        slide(slider, MotionEvent.ACTION_UP);
+    }
+
+    /** A finger drawn along the slider to its end, the gesture ended by the given action (its release, or the system's cancel). */
+    static void slide(TwsSlider slider, int lastAction) throws Exception {
         assertTrue("the slider is not there to slide", slider.isShown() && slider.getHeight() > 0);
         float y = slider.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
@@ -134,7 +139,7 @@ public class LiveOrderEditScreenTest {
         for (int x = (int) y; x <= slider.getWidth(); x += 20) {
             slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, slider.getWidth() - y, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), lastAction, slider.getWidth() - y, y, 0));
         idle(500);
     }
 

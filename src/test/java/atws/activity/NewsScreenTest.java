@@ -37,11 +37,7 @@ public class NewsScreenTest {
     public void newsListShowsTheHeadlineOfTheReply() throws Exception {
         OtherScreensTest.startApp();
         LoopbackSession session = LoopbackSession.install();
-        NewsListActivity screen = OtherScreensTest.open(NewsListActivity.class);
-        FixFieldMap sent = session.lastSent();
-        session.reply("Z", sent.getFieldValue(320), FixTags.subType.getTag() + "=P|" + FixTags.newsId.getTag() + "=N1|" + FixTags.headline.getTag() + "=Fed holds rates|"
-                + FixTags.newsSource.getTag() + "=BRFG");
-        ShadowLooper.idleMainLooper();
+        NewsListActivity screen = openWithReply(session, "");
 
         ListView list = screen.findViewById(atws.app.R.id.live_orders_list);
         List<String> shown = new ArrayList<>();
@@ -58,12 +54,8 @@ public class NewsScreenTest {
     public void loadMoreAsksForTheNewsAfterTheLastHeadline() throws Exception {
         OtherScreensTest.startApp();
         LoopbackSession session = LoopbackSession.install();
-        NewsListActivity screen = OtherScreensTest.open(NewsListActivity.class);
-        FixFieldMap sent = session.lastSent();
-        session.reply("Z", sent.getFieldValue(320), FixTags.subType.getTag() + "=P|" + FixTags.newsBulkAttrib.getTag() + "=1|" + FixTags.newsId.getTag() + "=N1|"
-                + FixTags.headline.getTag() + "=Fed holds rates|" + FixTags.newsSource.getTag() + "=BRFG|" + FixTags.receiptTime.getTag() + "=20261201-10:00:00|"
-                + FixTags.displayTime.getTag() + "=20261201-10:00:00");
-        ShadowLooper.idleMainLooper();
+        NewsListActivity screen = openWithReply(session, FixTags.newsBulkAttrib.getTag() + "=1|" + FixTags.receiptTime.getTag() + "=20261201-10:00:00|"
+                + FixTags.displayTime.getTag() + "=20261201-10:00:00|");
 
         ListView list = screen.findViewById(atws.app.R.id.live_orders_list);
         int last = list.getAdapter().getCount() - 1;
@@ -72,5 +64,15 @@ public class NewsScreenTest {
         FixFieldMap more = session.lastSent();
         assertEquals("N1", more.getFieldValue(FixTags.newsId.getTag()));
         assertEquals("20261201-10:00:00", more.getFieldValue(FixTags.newsMoreFromDate.getTag()));
+    }
+
+    /** The screen from the menu, its subscription answered with one headline (N1, "Fed holds rates") and the given fields. */
+    private static NewsListActivity openWithReply(LoopbackSession session, String fields) throws Exception {
+        NewsListActivity screen = OtherScreensTest.open(NewsListActivity.class);
+        FixFieldMap sent = session.lastSent();
+        session.reply("Z", sent.getFieldValue(320), FixTags.subType.getTag() + "=P|" + fields + FixTags.newsId.getTag() + "=N1|"
+                + FixTags.headline.getTag() + "=Fed holds rates|" + FixTags.newsSource.getTag() + "=BRFG");
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 }

@@ -330,15 +330,8 @@ public class OrderFormChartScreenTest {
         Activity form = ticketForm(server);
         WatchlistMarketDataScreenTest.waitFor(form.findViewById(R.id.QtyEditor), "100");
         keys(form, R.id.LmtPriceEditor, "141.10");
-        TwsSlider slider = form.findViewById(R.id.SliderTransmit);
         int mark = server.received().size();
-        float y = slider.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, y, y, 0));
-        for (int x = (int) y; x <= slider.getWidth(); x += 20) {
-            slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        slider.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, slider.getWidth() - y, y, 0));
+        LiveOrderEditScreenTest.slide(form.findViewById(R.id.SliderTransmit), MotionEvent.ACTION_CANCEL);
         // the thumb's animation run out, then the server's heartbeat: the app's answer follows any order of the gesture
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         server.push("u", "6040=H");
