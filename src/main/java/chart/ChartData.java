@@ -918,15 +918,14 @@ public class ChartData implements ChartRange
                         }
                     }
                 }
-                // This sits inside the tick loop, so the source annotations are added once for
-                // each non-empty source tick. With several ticks they are added more than once.
-                if( source.getAnnotations().size() > 0 )
+            }
+            // This sits after the tick loop, so the source annotations are added once per merge.
+            if( source.getAnnotations().size() > 0 )
+            {
+                for( AnnotationData an : source.getAnnotations() )
                 {
-                    for( AnnotationData an : source.getAnnotations() )
-                    {
-                        addAnnotation( an );
-                        log.logInfo( "Annotation added :" + an );
-                    }
+                    addAnnotation( an );
+                    log.logInfo( "Annotation added :" + an );
                 }
             }
         }
@@ -1150,11 +1149,14 @@ public class ChartData implements ChartRange
                     updateRange( tick, true );
                 }
 
-                studies = new ArrayList<StudyData>( source.getStudyList().size() );
-
-                for( StudyData study : source.getStudyList() )
+                if( source.getStudyList() != null )
                 {
-                    studies.add( new StudyData( study, newEnd, direction ) );
+                    studies = new ArrayList<StudyData>( source.getStudyList().size() );
+
+                    for( StudyData study : source.getStudyList() )
+                    {
+                        studies.add( new StudyData( study, newEnd, direction ) );
+                    }
                 }
 
                 panEnabled = source.canPanBack();

@@ -261,6 +261,26 @@ public class ChartScreenTest {
         assertEquals(request, period.get(0).toLowerCase(), TradingServer.field(request, "7131"));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void olderBarsOfAChartWithoutStudiesGoBeforeItsBars() throws Exception {
+        TradingServer server = ServerLogin.server();
+        FullScreenChartActivity chart = fullChart(server, LOGIN_WITH_CHARTS);
+        // drawn, the chart asks for older bars: the server answers with five from 14:27, two of them bars the chart holds;
+        // no study on either
+        server.reply("w", BARS.replace("14:30:00", "14:27:00"));
+        View decor = chart.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        long end = System.currentTimeMillis() + 5000;
+        int bars;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            bars = painted(chart.findViewById(R.id.full_screen_chart)).getPainter().getTickCount();
+        } while (bars != 8 && System.currentTimeMillis() < end);
+        assertEquals(8, bars);
+    }
+
     /** Logs in with the login reply and opens the full-screen chart from contract details, as its button does. */
     private static FullScreenChartActivity fullChart(TradingServer server, String loginReply) throws Exception {
         server.reply("A", loginReply);
