@@ -55,7 +55,7 @@ public class LabelBuilder {
          * ignored and daily is used.
          */
         public static Scale forSpan(long timeSpan, boolean plain) {
-            return plain ? Scale.dailyPlain :
+            return plain ? Scale.dayScale :
                     timeSpan <= 90 * 60 * 1000L ? Scale.fifteenMinute :
                             timeSpan <= 24 * 60 * 60 * 1000L ? Scale.thirtyMinute :
                                     timeSpan <= 2 * 24 * 60 * 60 * 1000L ? Scale.oneHour :
@@ -303,8 +303,8 @@ public class LabelBuilder {
 
     /**
      * Scans down from maxIndex, which is capped at size - 1, for the last timestamp at or before
-     * time. It returns the index just after that one. It returns -1 if none is found, or if the
-     * match is the final element.
+     * time. It returns the index just after that one, or the final index when the match is the
+     * final element (a boundary on the last bar). It returns -1 if none is found.
      */
     private int findIndex(Date time, int maxIndex) {
         long newPos = time.getTime();

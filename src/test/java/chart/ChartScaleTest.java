@@ -74,6 +74,6 @@ public class ChartScaleTest {
         assertSame(LabelBuilder.Scale.fifteenMinute, LabelBuilder.Scale.forSpan(hour, false));
         assertSame(LabelBuilder.Scale.threeHour, LabelBuilder.Scale.forSpan(72 * hour, false));
         assertSame(LabelBuilder.Scale.monthScale, LabelBuilder.Scale.forSpan(200 * 24 * hour, false));
-        assertSame(LabelBuilder.Scale.dailyPlain, LabelBuilder.Scale.forSpan(hour, true));
+        assertSame(LabelBuilder.Scale.dayScale, LabelBuilder.Scale.forSpan(hour, true));
     }
 }
