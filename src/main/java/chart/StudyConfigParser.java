@@ -325,7 +325,7 @@ public final class StudyConfigParser {
       param = new StudyParameterInteger(code, name, defaults, Integer.MIN_VALUE, Integer.MAX_VALUE);
     } else if (type.startsWith("D") && type.endsWith("]")) {
       param = createDoubleArrayParameter(code, name, type, defaults);
-    } else if (type.startsWith("D")) {
+    } else if (type.equals("D")) {
       if (loginPending) LogUtils.logRecord(" DOUBLE_TOKEN");
       param = new StudyParameterDouble(code, name, defaults, -Double.MAX_VALUE, Double.MAX_VALUE, "#0.0#", 0.1);
     } else {
