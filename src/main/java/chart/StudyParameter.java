@@ -272,11 +272,11 @@ public class StudyParameter {
       }
       StringVector values = valuesByType.get(secTypeCode);
       if (values == null) {
-        // Falls back to "*" when the sec type has no entry, and may return null if that is missing
+        // Falls back to "*" when the sec type has no entry, and to an empty list if that is missing
         // too.
         values = valuesByType.get("*");
       }
-      return values;
+      return values != null ? values : new StringVector();
     }
   }
 }
