@@ -70,8 +70,8 @@ public class Tick implements Factory {
     }
 
     public boolean isEmpty() {
-        // A tick with a blank symbol, or with time set to -1, counts as empty.
-        return StringHelper.isBlank(symbol) || time == -1;
+        // A tick with time set to -1 counts as empty.
+        return time == -1;
     }
 
     /**

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ViewFlipper;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Function;
@@ -27,7 +29,10 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
+import atws.shared.chart.ChartView;
 import atws.shared.persistent.WatchlistPersistentItem;
+import chart.BarRenderer;
+import chart.ChartData2;
 import standin.TradingServer;
 
 /**
@@ -35,7 +40,7 @@ import standin.TradingServer;
  * opens its contract details (the page reloaded on resume keeps that row expanded); the expanded row
  * shows the position and unrealized P&L it is fed (the position apart from its label) and, subscribed as a touched row is, today's and
  * the 52-week high and low, each value apart from the other,
- * and contract details' position section the daily P&L.
+ * and contract details' position section the daily P&L; its chart ends with a close streamed after the chart's reply.
  */
 @RunWith(RobolectricTestRunner.class)
 // a phone's screen, 1080x1920
@@ -80,6 +85,37 @@ public class WatchlistSingleRowScreenTest {
         List<String> inDetails = WatchlistMarketDataScreenTest.waitFor(details.getWindow().getDecorView(), "+120.00");
         // the position section's daily P&L is the record's own (78), not its volume (87)
         assertEquals(inDetails.toString(), "+120.00", inDetails.get(inDetails.indexOf(details.getString(R.string.PnL)) + 1));
+    }
+
+    @Test
+    public void expandedRowsChartDrawsAPriceStreamedAfterItsReply() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // the expanded row's chart asks for closes and times (%c/%t); its reply names the series that the updates carry
+        server.reply("w", "6119=S1|7127=100|7116=20270115-14:30:00|7131=2h|7136=60|7130=18900/0;18920/1;18940/2;18960/3;18980/4;");
+        QuotesActivity screen = oneRowWatchlist(server);
+        // the row's quote in, the expanded row asks for its chart
+        server.push("i", "6119=" + TradingServer.field(WatchlistMarketDataScreenTest.lastQuoteRequest(server), "6119") + "|55=AAPL|6070=STK|31=189.80");
+        assertEquals(18980, lastClose(screen, 18980));
+        // the next minute's close streamed: the chart ends with it
+        server.push("w", "6119=S1|7028=1|7130=19000/5;");
+        assertEquals(19000, lastClose(screen, 19000));
+    }
+
+    /** The last close that the row's chart paints, waiting (up to five seconds) for the awaited one. */
+    private static long lastClose(QuotesActivity screen, long awaited) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        long close = -1;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            List<ChartView> views = new ArrayList<>();
+            OtherScreensTest.collect(screen.findViewById(R.id.swiper), ChartView.class, views);
+            if (!views.isEmpty() && views.get(0).getVisibility() == View.VISIBLE) {
+                ChartData2 bars = ((BarRenderer) ChartScreenTest.painted(views.get(0)).getPainter().getRenderer()).getDataSet();
+                close = bars.getCandle(bars.getSize() - 1).getClose();
+            }
+        } while (close != awaited && System.currentTimeMillis() < end);
+        return close;
     }
 
     /** Logs in to the stand-in and opens the watchlist kept with one stock (265598 on SMART). */
