@@ -267,6 +267,12 @@ public class TimeSeriesKey
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.fullKey2 != null ? this.fullKey2.hashCode() : 0;
+    }
+
     private static String buildFullKey(ComboContract source, String rawSymbol, String name, String barSize, Boolean sign, List<String> modifiers, Boolean fxPriceOn, PanDirection argPan)
     {
         StringBuilder result = new StringBuilder();
