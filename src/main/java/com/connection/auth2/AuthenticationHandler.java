@@ -775,7 +775,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 			@Override
 			public void submit(String password) {
-				AppLog.error(String.format("AuthenticationHandler.onResponse unexpected '%s':", password));
+				AppLog.error("AuthenticationHandler.onResponse unexpected password submit");
 			}
 
 
@@ -869,7 +869,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 	private LoadedTokenData selectAuthProcessor(Mapper<LoadedTokenDataList, LoadedTokenData> selector) {
 		LoadedTokenDataList all = getUser().getAuthenticator();
-		LoadedTokenData authenticator = selector.apply(all);
+		LoadedTokenData authenticator = BaseUtils.isEmptyMap(all) ? null : selector.apply(all);
 		if (BaseUtils.isEmptyMap(all) || authenticator == null) {
 			all = callback.getSession();
 		}
