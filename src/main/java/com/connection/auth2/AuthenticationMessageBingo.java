@@ -146,9 +146,14 @@ public class AuthenticationMessageBingo extends AuthenticationMessage {
 
 		int messageId = getMessageId();
 		if (messageId == 2) {
-			// getChallenge() is null if no challenge field was parsed, and that would throw here.
-			AppLog.logWithFlag("Bingo: Received CHALLENGE: " + getChallenge().length, true);
-			handleChallenge(sender,listener);
+			// getChallenge() is null if no challenge field was parsed; that is an auth error, no prompt.
+			if (getChallenge() == null) {
+				AppLog.error("Bingo: Received CHALLENGE without a valid challenge field");
+				listener.onError(AuthSession.ErrorCode.INTERNAL_ERROR);
+			} else {
+				AppLog.logWithFlag("Bingo: Received CHALLENGE: " + getChallenge().length, true);
+				handleChallenge(sender,listener);
+			}
 		} else if (messageId == 4) {
 			String result = getResult();
 			AppLog.logWithFlag("Bingo: Received Result: " + result, true);
