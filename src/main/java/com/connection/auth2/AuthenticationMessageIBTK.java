@@ -159,7 +159,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage {
 						input = "";
 					}
 					// The input is upper-cased before hashing, so the code is not case-sensitive.
-					input = input.toUpperCase();
+					input = input.toUpperCase(java.util.Locale.ROOT);
 
 					// hash of the challenge followed by the upper-cased input
 					CipherProvider ibtkCipherProvider = CipherProvider.getInstance();
