@@ -187,6 +187,8 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage {
 	private void handleChallenge(final AuthSession sender,final AuthSession.Listener listener) {
 		// The challenge goes to the device that the verifier names, with the sub type the session asked for.
 		listener.onCard(new TwoFactorAuthMethod(sender.getMethods(), verifier, getChallenge(), sender.getSubTypeId()) {
+			private XyzSessionToken issued;
+
 			@Override
 			public void submit(String input) {
 				if (input == null) {
@@ -198,8 +200,9 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage {
 				m.setToken(input);
 				// The answer and the key the server gave at the start make the session's secret,
 				// which becomes current once the server finishes the auth as passed.
-				if (sender.getToken() == null && sender.getSeedKey() != null) {
-					sender.setToken(new XyzSessionToken(AuthenticationHandler.computeDigest(sender.getSeedKey(), input)));
+				if ((sender.getToken() == null || sender.getToken() == issued) && sender.getSeedKey() != null) {
+					issued = new XyzSessionToken(AuthenticationHandler.computeDigest(sender.getSeedKey(), input));
+					sender.setToken(issued);
 				}
 				listener.onMessage(m);
 			}
