@@ -243,9 +243,9 @@ public class SwcrMessage extends AuthenticationMessage {
             if (tokenNumber != null) {
                 this.writeString(stream, this.tokenNumber);
             }
-            // The subtype is written only for id 4 requests, matching the read side, which expects
-            // it only when the id is 4.
-            if (subType!=Integer.MAX_VALUE && type==4) {
+            // The subtype is written only for id 4 requests with a token number, matching the read
+            // side, which expects it only when the id is 4 and the version is 18 or later.
+            if (tokenNumber != null && subType!=Integer.MAX_VALUE && type==4) {
                 this.writeInt(stream, subType);
             }
             this.writeString(stream, this.status);
@@ -373,9 +373,8 @@ public class SwcrMessage extends AuthenticationMessage {
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder("SWTK");
-            // deviceType.getId() is called here before the null check on the next line, so an
-            // unknown device id throws in toString.
-            sb.append(String.format("(%s.%s)", Integer.valueOf(4), Integer.valueOf(deviceType.getId())));
+            // An unknown device type is shown as null here and as "unknown" on the next line.
+            sb.append(String.format("(%s.%s)", Integer.valueOf(4), deviceType != null ? Integer.valueOf(deviceType.getId()) : null));
             sb.append(":");
             sb.append(deviceType != null ? deviceType.label : "unknown");
             if (isOtp()) {
