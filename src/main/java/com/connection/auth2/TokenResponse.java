@@ -28,6 +28,8 @@ public class TokenResponse extends AuthRequest {
             byte[] token = new byte[tokenLength];
             System.arraycopy(data, n + 4, token, 0, tokenLength);
             this.tokenSet = new LengthPrefixedBytes(token);
+        } else {
+            ok = false;
         }
 
         return ok;
