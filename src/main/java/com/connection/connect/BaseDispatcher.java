@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class BaseDispatcher extends ThreadWithCallback implements SessionCallback {
     private volatile boolean stopped;
-    protected final AtomicBoolean secureMode = new AtomicBoolean(true); // start in secure mode
+    protected final AtomicBoolean secureMode = new AtomicBoolean(false); // secure connections start in secure mode
 
     private ConnectionListener listener;
     // incoming data is assembled here
@@ -39,6 +39,7 @@ public abstract class BaseDispatcher extends ThreadWithCallback implements Sessi
                 new SecureSessionHandler(this, secureData, cp)
                 :
                 null;
+        secureMode.set(cryptoHandler != null);
     }
 
     protected MessageBuffer getSharedBuffer() {
