@@ -422,7 +422,7 @@ public abstract class Connection {
         // The sender is created lazily under the lock and enqueued outside it, so a slow enqueue
         // never blocks disconnect.
         synchronized (this.lock) {
-            if (this.connected) {
+            if (this.connected && !this.destroyed) {
                 if (this.sender == null) {
                     this.sender = newSender();
                     this.sender.start();
@@ -677,6 +677,9 @@ public abstract class Connection {
             stopConnectionThread(disconnectTask);
             stopStreamReader(disconnectTask);
             stopSender();
+            synchronized (this.lock) {
+                this.connected = false;
+            }
             closeInputStream();
             closeOutputStream();
             stopDispatcher(disconnectTask);
