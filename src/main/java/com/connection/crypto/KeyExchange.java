@@ -249,9 +249,9 @@ class KeyExchange implements KeyContext {
                 final CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 // get working chain
                 final List<X509Certificate> workingChain = certs.subList(1, n);
-                // revert chain
+                // drop the anchor, keep target-first order
                 final List<X509Certificate> revertedChain = new ArrayList<X509Certificate>();
-                for (int i = workingChain.size() - 2; i >= 0; i--) {
+                for (int i = 0; i <= workingChain.size() - 2; i++) {
                     revertedChain.add(workingChain.get(i));
                 }
                 final CertPath cp = cf.generateCertPath(revertedChain);
