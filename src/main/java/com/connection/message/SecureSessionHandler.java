@@ -19,7 +19,7 @@ public class SecureSessionHandler {
     }
 
     public MessageCipher getDecryptor() {
-        return decryptor;
+        return cipherContext;
     }
 
     public MessageCipher getCipherContext() {
