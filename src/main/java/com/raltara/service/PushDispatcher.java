@@ -192,7 +192,7 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
                 }
             }, 0);
         } else if (BaseUtils.equalsOrBothEmpty(msgType, "A")) {
-            logFiltered(String.format("processFixMsg: AUTH%s completed:" + text, (isSafe ? " ENCRYPTED" : "")), true);
+            logFiltered(String.format("processFixMsg: AUTH%s completed:%s", (isSafe ? " ENCRYPTED" : ""), text), true);
             // After logon, 6651=1 hands the tag-7010 text to the peer. Any other value stops the
             // owner.
             if (BaseUtils.equalsOrBothEmpty(fields.get(6651), "1")) {
@@ -210,7 +210,7 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
      * the owner, and a repeated id is neither ACKed nor delivered again.
      */
     private void processPushMessage(FixFieldMap fields, String text, boolean isSafe) {
-        logDebug(String.format("onPushMessage:%s " + text, (isSafe ? "[ENCRYPTED]" : "")));
+        logDebug(String.format("onPushMessage:%s %s", (isSafe ? "[ENCRYPTED]" : ""), text));
         String msgSubType = fields.get(6040);
         if (BaseUtils.equalsOrBothEmpty("245", msgSubType)) {
             String reqId = fields.get(6556);
