@@ -230,13 +230,23 @@ public class ComboContract {
     }
 
     /**
-     * This hash uses case-sensitive string hashes while equals compares ignoring case.
+     * This hash ignores case in the strings, as equals does.
      */
     @Override
     public int hashCode() {
         int result = this.conId;
-        int hashCode = (31 * result) + (LogUtils.isNotEmpty(this.symbol) ? this.symbol.hashCode() : 0);
-        return (31 * hashCode) + (LogUtils.isNotEmpty(this.fullName) ? this.fullName.hashCode() : 0);
+        int hashCode = (31 * result) + caseInsensitiveHash(this.symbol);
+        return (31 * hashCode) + caseInsensitiveHash(this.fullName);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                h = (31 * h) + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+        }
+        return h;
     }
 
     public boolean containsLegFor(ComboContract contract) {
