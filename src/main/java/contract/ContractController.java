@@ -456,7 +456,7 @@ public abstract class ContractController {
 		this.localSymbol = null;
 		this.symbolName = null;
 		this.exchangeName = null;
-		this.secTypeEnum = null;
+		this.secTypeEnum = contractInfo == null ? null : SecType.fromCode(contractInfo.getType());
 	}
 
 
