@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -22,9 +23,9 @@ import pricing.TradingControl;
 public class ListenerRegistry
 {
     /**
-     * Plain HashMap: creation is locked, but the first unlocked get can race with put.
+     * Concurrent map: creation is locked, and unlocked gets are safe alongside put.
      */
-    private final Map<Integer, Set<StateListener>> listenersByField = new HashMap();
+    private final Map<Integer, Set<StateListener>> listenersByField = new ConcurrentHashMap();
     private final List<DetailedStateListener> partitionListeners = new CopyOnWriteArrayList();
 
     private final List<Integer> partitions = new CopyOnWriteArrayList();
