@@ -42,7 +42,7 @@ public class MessageParser {
 				}
 			}
 		}
-		if (map != null && !collection.contains(map)) {
+		if (map != null) {
 			collection.addElement(map);
 		}
 		return collection;

@@ -99,6 +99,12 @@ public class FixMessageCodecTest {
     }
 
     @Test
+    public void lastGroupEqualToAnEarlierOneIsKept() {
+        app.ObjectVector groups = MessageParser.groupByTag(1, "1=a" + SOH + "2=x" + SOH + "1=a" + SOH + "2=x");
+        assertEquals(2, groups.size());
+    }
+
+    @Test
     public void tokenWithoutEqualsBecomesEmptyTokenAndParsingGoesOn() {
         TokenReader reader = new TokenReader("garbage" + SOH + "5=v");
         FixToken bad = reader.next();
