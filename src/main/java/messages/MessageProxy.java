@@ -82,7 +82,11 @@ public class MessageProxy implements MessageContext {
 			int pos = message.indexOf(tagLookFor);
 			if (pos >= 0) {
 				if (pos > 0 && message.charAt(pos - 1) != Strings.separatorChar) {
-					pos = message.indexOf(Strings.separator + tagLookFor);
+					String sepTag = Strings.separator + tagLookFor;
+					pos = message.indexOf(sepTag);
+					if (pos >= 0) {
+						pos += sepTag.length() - tagLookFor.length();
+					}
 				}
 				if (pos >= 0) {
 					int pos2 = message.indexOf(Strings.separator, pos + 1);

@@ -59,6 +59,13 @@ public class DispatcherRoutingTest {
     }
 
     @Test
+    public void replyWithALongerTagEndingInTheRequestIdTagReachesItsCommand() {
+        dispatcher.registerCommand("7", recorder("first"));
+        dispatcher.handleText("35=U" + SOH + "7320=1" + SOH + "320=7" + SOH + "55=IBM" + SOH, false);
+        assertEquals("[first:IBM]", received.toString());
+    }
+
+    @Test
     public void filterThatConsumesAReplyHidesItFromTheCommand() {
         dispatcher.registerCommand("7", recorder("first"));
         dispatcher.addFilter((msgType, serverId, message) -> "7".equals(serverId) ? Boolean.TRUE : null);
