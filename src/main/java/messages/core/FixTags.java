@@ -1462,7 +1462,7 @@ public class FixTags {
 
 		@Override
 		public void appendString(StringBuffer sb, String s) {
-			super.appendString(sb, escapeString(s));
+			super.appendString(sb, s);
 		}
 
 		@Override
