@@ -66,12 +66,16 @@ public class MtaDefaults {
                 String condition = conditions.nextToken();
                 int ind = condition.indexOf(':');
                 if (ind != -1) {
-                    // A non-numeric prefix throws NumberFormatException out of the constructor; a
+                    // A non-numeric prefix is logged and skipped; a
                     // repeated type keeps only the last entry.
-                    Integer key = Integer.valueOf(condition.substring(0, ind));
-                    // Only the first colon splits, so settings text after it may itself contain
-                    // colons.
-                    res.put(key, condition.substring(ind + 1));
+                    try {
+                        Integer key = Integer.valueOf(condition.substring(0, ind));
+                        // Only the first colon splits, so settings text after it may itself contain
+                        // colons.
+                        res.put(key, condition.substring(ind + 1));
+                    } catch (NumberFormatException e) {
+                        LogUtils.logFailure("invalid mta default: '" + condition + "' - numeric condition type expected");
+                    }
                 } else {
                     LogUtils.logFailure("invalid mta default: '" + condition + "' - condition type expected");
                 }
