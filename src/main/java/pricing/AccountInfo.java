@@ -88,10 +88,10 @@ public class AccountInfo {
 		return details != null ? details.getTradingHours() : null;
 	}
 	protected void setCity(String city) {
-		m_contractDescription2 = city;
+		m_contractDescription3 = city;
 	}
 	public void setLabel(String label) {
-		m_secType = label;
+		m_contractDescription1 = label;
 	}
 	public void setSymbol(String symbol) {
 		getOrCreateDetails().setUnderlying(symbol);
