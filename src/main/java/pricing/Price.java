@@ -269,7 +269,7 @@ public class Price {
         }
         // Rounds at the decimals scale before truncating, so 2.999 with 2 decimals gives 3,
         // matching the rounded fraction digits. An unset value gives 0.
-        return (int) ((int) NumberUtils.roundHalfUp(value != PriceRule.UNSET_VALUE ? value * decCount : 0) / decCount);
+        return (int) ((long) NumberUtils.roundHalfUp(value != PriceRule.UNSET_VALUE ? value * decCount : 0) / decCount);
     }
 
     /**

@@ -175,6 +175,44 @@ public class AlertCreateScreenTest {
         assertEquals(buttons.toString(), "Save", buttons.get(buttons.size() - 1));
     }
 
+    /** An alert's price condition, tapped in its form, opens its editor with the price in the contract's notation: six decimals
+     *  keep the whole part of a price in the thousands. */
+    @Test
+    public void conditionTappedInTheFormShowsItsPriceWithSixDecimals() throws Exception {
+        TradingServer server = ServerLogin.server();
+        server.reply("t?6040=l", "6040=l|1=U1234567|11=7|6228=Coin above 5000");
+        server.reply("t?6040=d", "6040=d|11=7|6228=Coin above 5000|1=U1234567|7110=GTC|6265=0|6128=0|6647=me@mail.example|6224=1|6226=Coin is up|6227=0"
+                + "|7108=Submitted|7096=0|6241=1|6136=1|6222=1|7094=1234@SMART|6126=>=|6125=5000|6137=n|6945=");
+        server.reply("c", "7213=1|7214=6|7215=0|7216=0.000001");
+        NavMenuBlankActivity main = ServerLogin.logIn(server, "user1");
+        while (ServerLogin.nextScreen(1) != null) {
+            // screens the main screen asked for meanwhile
+        }
+        AlertsListActivity list = WatchlistCloudScreenTest.openFromMenu(main, "Alerts", AlertsListActivity.class);
+        ListView rows = list.findViewById(atws.app.R.id.live_orders_list);
+        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) {
+            idle(20); // the list of alerts asked for and answered
+        }
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        AlertEditActivity form = Robolectric.buildActivity(AlertEditActivity.class, ServerLogin.nextScreen(3000)).setup().get();
+        EditText name = form.findViewById(atws.app.R.id.name);
+        for (int i = 0; i < 250 && name.getText().length() == 0; i++) {
+            idle(20); // the alert asked for and answered
+        }
+        View condition = form.findViewById(atws.app.R.id.text_view_condition);
+        while (!condition.hasOnClickListeners()) {
+            condition = (View) condition.getParent();
+        }
+        condition.performClick();
+        ShadowActivity.IntentForResult toEditor = Shadows.shadowOf(form).getNextStartedActivityForResult();
+        ConditionEditActivity editor = Robolectric.buildActivity(ConditionEditActivity.class, toEditor.intent).setup().get();
+        EditText price = editor.findViewById(atws.app.R.id.condition_price);
+        for (int i = 0; i < 250 && !price.getText().toString().contains("."); i++) {
+            idle(20); // the contract's order rules asked for and answered
+        }
+        assertEquals("5000.000000", price.getText().toString());
+    }
+
     /** The texts of the panel's buttons that the user sees: shown and laid out with a width. */
     private static List<String> shownButtons(Activity form, int panel) {
         List<String> shown = new ArrayList<>();
