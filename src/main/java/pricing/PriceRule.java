@@ -106,12 +106,14 @@ public class PriceRule implements RuleProvider {
 
     /**
      * The price of this rule nearest to the value: a whole number of 1/denominator steps for a
-     * fractional rule, otherwise the value rounded to the rule's decimals.
+     * fractional rule, of fine ticks for a mixed rule, otherwise the value rounded to the rule's
+     * decimals.
      */
     public Price nearestPrice(double value) {
         double snapped = value;
         if (denominator != 0) {
-            snapped = Math.round(value * denominator) / (double) denominator;
+            int steps = hasLastDigit() ? denominator * digitsInLastPosition : denominator;
+            snapped = Math.round(value * steps) / (double) steps;
         } else if (decimals > 0) {
             double scale = Math.pow(10, decimals);
             snapped = Math.round(value * scale) / scale;
