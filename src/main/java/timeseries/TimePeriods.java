@@ -19,7 +19,7 @@ public class TimePeriods {
 		suffixSeconds.put("d", new Long(60 * 60 * 7));
 		suffixSeconds.put("w", new Long(60 * 60 * 35));
 		suffixSeconds.put("m", new Long(60 * 60 * 140));
-		suffixSeconds.put("y", new Long(60 * 60 * 7280));
+		suffixSeconds.put("y", new Long(60 * 60 * 1820));
 		//collect various defaults...
 		defaults.put("1min", "2h");
 		defaults.put("5min", "1d");
