@@ -9,6 +9,7 @@ import com.connection.util.BaseUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import messages.Message2;
@@ -460,8 +461,18 @@ public class WatchlistRequest extends Message2
         {
             try
             {
-                JSONObject jsonObject = new JSONObject(coneX.toUpperCase());
+                JSONObject jsonObject = new JSONObject(coneX);
                 json = jsonObject.optString(rowType.getJsonKey());
+                Iterator<?> keys = jsonObject.keys();
+                while (keys.hasNext())
+                {
+                    String key = String.valueOf(keys.next());
+                    if (key.equalsIgnoreCase(rowType.getJsonKey()))
+                    {
+                        json = jsonObject.optString(key);
+                        break;
+                    }
+                }
             }
             catch (Exception ex)
             {
