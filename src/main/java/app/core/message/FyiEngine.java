@@ -508,7 +508,7 @@ public class FyiEngine<T> {
          * @param source
          */
         @Override
-        public void onConfigurationRequest(ConfigurationRequest2 message, T source) {
+        public void onConfigurationRequest(ConfigurationListMessage message, T source) {
 
             final List<Configuration2> configurations = convertNotifications( message.getItems() );
 

@@ -234,7 +234,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 							callback.onReplyWithKey(command, id, message.getString(MessageTypes.ERROR_RESPONSE_TYPE.getName()), payload);
 						} else {
 							if (command == CommandRegistry.Command.USER_CONFIGURATION_REQUEST) {
-								ConfigurationRequest2 cr = new ConfigurationRequest2(id, params);
+								ConfigurationListMessage cr = new ConfigurationListMessage(id, params);
 								callback.onConfigurationRequest(cr, payload);
 							} else if (command == CommandRegistry.Command.USER_TYPE_CONFIGURATION_REQUEST) {
 								UserTypeConfigurationRequest cr = new UserTypeConfigurationRequest(id, params);

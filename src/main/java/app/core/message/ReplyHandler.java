@@ -31,7 +31,7 @@ public interface ReplyHandler<T> extends MessageCallback<T> {
 	 * @param message
 	 * @param payload
 	 */
-	void onConfigurationRequest(ConfigurationRequest2 message, T payload);
+	void onConfigurationRequest(ConfigurationListMessage message, T payload);
 
 	/**
 	 * Called with a user type configuration request received as a subscribe reply.

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import app.core.model.JsonProperty;
 import app.core.protocol.MessageTypes;
 
-public class ConfigurationRequest2 extends ItemListRequest {
+public class ConfigurationListMessage extends ItemListRequest {
 
 	
 	
@@ -27,7 +27,7 @@ public class ConfigurationRequest2 extends ItemListRequest {
 	}
 	
 
-	public ConfigurationRequest2(int version, JSONObject entry) {
+	public ConfigurationListMessage(int version, JSONObject entry) {
 		super(version, entry);
 	}
 
