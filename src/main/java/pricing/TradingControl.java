@@ -316,7 +316,7 @@ public class TradingControl {
     private MarketRecordCache sharedRecordCache;
     private SessionMonitor sessionMonitor;
     private MarketRecordCache positionsCache;
-    private volatile MessageListener2 ssoListener;
+    private volatile SsoListener ssoListener;
     private String farmName;
     private String serverBuildRev;
     private volatile long lastPingTime;
@@ -2961,11 +2961,11 @@ public class TradingControl {
         return connectionParams;
     }
 
-    public MessageListener2 getSsoListener() {
+    public SsoListener getSsoListener() {
         return ssoListener;
     }
 
-    public void setSsoListener(MessageListener2 listener) {
+    public void setSsoListener(SsoListener listener) {
         ssoListener = listener;
     }
 

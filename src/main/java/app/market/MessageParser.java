@@ -12,7 +12,7 @@ import messages.MessageProxy;
 import messages.core.FixTag;
 import messages.core.FixTags;
 import pricing.MarketRecordCache;
-import pricing.MessageListener2;
+import pricing.SsoListener;
 import pricing.TradingControl;
 
 /**
@@ -36,7 +36,7 @@ public class MessageParser {
     ObjectVector vectors = messages.MessageParser.groupByTagsOrdered(fieldIds, message.getNormalized(), false);
     // The account flag means only that a request id is present in the message fields.
     this.accountFlag = messages.core.FixTags.requestId.readInteger(message.getFields()) != null;
-    MessageListener2 listener = TradingControl.getInstance().getSsoListener();
+    SsoListener listener = TradingControl.getInstance().getSsoListener();
     for (int index = 0; index < vectors.size(); index++) {
       ObjectVector group = (ObjectVector) vectors.get(index);
       // Order groups are checked first, so a group holding both tags becomes an order.

@@ -4,5 +4,5 @@ package pricing;
  * The single sign-on listener: told the key of every record or order update that reaches the
  * screens, so the session counts as active.
  */
-public interface MessageListener2 extends MessageListener {
+public interface SsoListener extends MessageListener {
 }
