@@ -34,7 +34,7 @@ import app.core.message.UserConfigurationResponse;
 import app.core.model.JsonMessage;
 import app.core.model.JsonPropertySetter;
 import app.core.protocol.BaseListener;
-import app.core.protocol.Handler2;
+import app.core.protocol.MessageTransport;
 import app.core.protocol.MessageTypes.StatusCode;
 import app.core.protocol.ObjectListener;
 import app.handlers.FyiHandler;
@@ -221,7 +221,7 @@ public class FyiManager {
 
 	private void initEngine() {
 		String hardwaerId = DeviceIdentity.getInstance().getModel();
-		engine = new FyiEngine<JsonMessageHandler>(new Handler2<JsonMessageHandler>() {
+		engine = new FyiEngine<JsonMessageHandler>(new MessageTransport<JsonMessageHandler>() {
 		
 			public void handleRequest(JsonMessage request) {
 				TradingControl.getInstance().send(new ClientSessionInit(request), new FyiHandler(engineSession, FyiManager.this));

@@ -13,7 +13,7 @@ import app.core.model.TypedKey;
 import app.core.protocol.BaseListener;
 import app.core.protocol.CommandRegistry.Command;
 import app.core.protocol.ExtendedListener;
-import app.core.protocol.Handler2;
+import app.core.protocol.MessageTransport;
 import app.core.protocol.MessageTypeRegistry.MessageType;
 import app.core.protocol.ObjectListener;
 
@@ -93,7 +93,7 @@ public class FyiEngine<T> {
 
     private  ExecutorService executor;
 
-    private final Handler2<T> transport;
+    private final MessageTransport<T> transport;
 
     private final String appKey;
 
@@ -103,7 +103,7 @@ public class FyiEngine<T> {
 
     // --- Construction / configuration ---
 
-    public FyiEngine( Handler2<T> transport, String appKey  ) {
+    public FyiEngine( MessageTransport<T> transport, String appKey  ) {
         this.transport = transport;
         this.transport.handleBatch( messageHandler );
         this.appKey = appKey;
@@ -126,7 +126,7 @@ public class FyiEngine<T> {
      * A transport that is ready gets one worker thread, so callbacks run one at a time in
      * submission order. A transport that is not ready gets DirectExecutorService.
      */
-    protected ExecutorService createExecutor( Handler2<T> transport ) {
+    protected ExecutorService createExecutor( MessageTransport<T> transport ) {
         ExecutorService result;
         if ( transport.isReady() ) {
             result = java.util.concurrent.Executors.newFixedThreadPool( 1, new ThreadFactory() {

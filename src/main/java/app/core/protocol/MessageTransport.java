@@ -6,7 +6,7 @@ import app.core.model.JsonPropertySetter;
 /**
  * Message handler interface for typed JSON messages.
  */
-public interface Handler2<T> {
+public interface MessageTransport<T> {
     /**
      * Handles one message identified by its id.
      */
