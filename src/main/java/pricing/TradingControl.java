@@ -34,7 +34,7 @@ import app.storage.CloudStorage;
 
 import com.connection.auth2.AuthChallenge;
 import com.connection.auth2.AuthFeature;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthNotice;
 import com.connection.auth2.AuthPrompt;
 import com.connection.auth2.AuthResult;

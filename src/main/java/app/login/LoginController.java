@@ -11,7 +11,7 @@ import atws.shared.activity.login.LoginActLogic;
 
 import com.connection.auth2.AuthListener;
 import com.connection.auth2.AuthMethod;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthHandler;
 import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthUtils;
@@ -85,7 +85,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void setTokenListener(AuthMethod2 tokenType, SwcrMessage.SwtkInfo tstInfo) {
+        public void setTokenListener(AuthProcessor tokenType, SwcrMessage.SwtkInfo tstInfo) {
         }
 
         @Override
@@ -97,7 +97,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void setTokenListener(AuthMethod2 tokenType) {
+        public void setTokenListener(AuthProcessor tokenType) {
         }
 
         @Override

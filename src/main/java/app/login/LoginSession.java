@@ -5,7 +5,7 @@ import atws.shared.app.StatusCodeTracker;
 
 import com.connection.auth2.AuthConfig;
 import com.connection.auth2.AuthHandler;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.BinaryToken;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
@@ -27,7 +27,7 @@ public interface LoginSession {
 
     boolean isLoggedIn();
 
-    void onTokenAuthRequest(AuthMethod2 authProcessor, AuthConfig.TokenState state);
+    void onTokenAuthRequest(AuthProcessor authProcessor, AuthConfig.TokenState state);
 
     void onPermanentTokenRequest(TokenAuthRequest tokenRequest);
 
@@ -74,7 +74,7 @@ public interface LoginSession {
 
     void onLogin(LoginResponse loginData, MobileAuthParams authParams);
 
-    void onChallengeRequest(AuthMethod2 authProcessor);
+    void onChallengeRequest(AuthProcessor authProcessor);
 
     boolean isDemoLogin();
 

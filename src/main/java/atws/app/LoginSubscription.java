@@ -95,7 +95,7 @@ import atws.helper.ActivityUtils;
 
 import com.connection.auth2.AuthConfig;
 import com.connection.auth2.AuthHandler;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthToken;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.BinaryToken;
@@ -199,7 +199,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         } );
     }
 
-    public AuthMethod2 getAuthProcessor() {
+    public AuthProcessor getAuthProcessor() {
         return authManager.getAuthInfo();
     }
 
@@ -284,7 +284,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         loginInProgress = _loginInProgress;
     }
 
-    private void setAuthProcessor( AuthMethod2 authProcessor ) {
+    private void setAuthProcessor( AuthProcessor authProcessor ) {
         authManager.setPendingAuthData( authProcessor );
     }
 
@@ -397,7 +397,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     public boolean isSecondFactorPending() {
-        AuthMethod2 authMethod = authManager.getAuthInfo();
+        AuthProcessor authMethod = authManager.getAuthInfo();
         if( authMethod instanceof SelectableAuthMethod ) {
             AuthenticationHandler.logSecondFactorState();
             return true;
@@ -725,7 +725,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     @Override
-    public void onTokenAuthRequest( AuthMethod2 _authProcessor, AuthConfig.TokenState _state ) {
+    public void onTokenAuthRequest( AuthProcessor _authProcessor, AuthConfig.TokenState _state ) {
         // Auth types are plain integers that are handed on to the two-factor state and the auth
         // screen. The regular-session and OAuth checks override the default of 3.
         int type = 3;
@@ -743,7 +743,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     @Override
-    public void onChallengeRequest( AuthMethod2 authProcessor ) {
+    public void onChallengeRequest( AuthProcessor authProcessor ) {
         startAuth( authProcessor, 2 );
     }
 
@@ -757,7 +757,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         startAuth( authProcessor, 6 );
     }
 
-    private void startAuth( AuthMethod2 authProcessor, int type ) {
+    private void startAuth( AuthProcessor authProcessor, int type ) {
         // The session watchdog is suspended while the user authenticates. It is resumed only by
         // the paths that finish auth or reconnect.
         TradingControl.instance().sessionManager().watchdog().suspend();
@@ -946,7 +946,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     public void sendAuthResponse( final String response ) {  // called when response to QandA received
-        final AuthMethod2 processor = getAuthProcessor();
+        final AuthProcessor processor = getAuthProcessor();
         // The processor is used once. It is cleared after the response is sent, so a second
         // response is rejected and logged.
         if( processor != null ) {
@@ -1017,7 +1017,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     @Override
     public void onB2fRo() {
         // Like sendAuthResponse, the processor is sent once and then cleared.
-        AuthMethod2 processor = getAuthProcessor();
+        AuthProcessor processor = getAuthProcessor();
         if( processor != null ) {
             setProgressVisible( true );
             SessionClient.configureLoginMonitor().getAppState().generateAndSaveB2fro( processor );
@@ -1459,7 +1459,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
         @Override
         public void show2() {
-            AuthMethod2 processor = getAuthProcessor();
+            AuthProcessor processor = getAuthProcessor();
             // A missing processor is reported as a login error, so the flow does not stall on a
             // screen with nothing to answer.
             if( processor == null ) {

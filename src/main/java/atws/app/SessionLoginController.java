@@ -10,7 +10,7 @@ import pricing.ErrorReason;
 import pricing.TradingControl;
 
 import com.connection.auth2.AuthHandler;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.BinaryToken;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
@@ -93,7 +93,7 @@ class SessionLoginController extends LoginController {
     }
 
     @Override
-    public void setTokenListener(AuthMethod2 method) {
+    public void setTokenListener(AuthProcessor method) {
         if (method instanceof TwoFactorAuthMethod) {
             subscription.onTwoFactorRequest((TwoFactorAuthMethod) method);
         } else {
@@ -102,7 +102,7 @@ class SessionLoginController extends LoginController {
     }
 
     @Override
-    public void setTokenListener(AuthMethod2 method, SwcrMessage.SwtkInfo info) {
+    public void setTokenListener(AuthProcessor method, SwcrMessage.SwtkInfo info) {
         setTokenListener(method);
     }
 

@@ -50,7 +50,7 @@ import atws.shared.persistent.AppPreferences;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
 import atws.shared.util.ViewUtils;
 
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthToken;
 import com.connection.auth2.SelectableAuthMethod;
 
@@ -369,7 +369,7 @@ public class ActivityDialogController extends ActivityTracker {
 									 if (loginSubscription != null) {
 										 loginStateHolder = loginSubscription.getLoginController();
 									 }
-									 AuthMethod2 authInfo = loginStateHolder == null ? null : loginStateHolder.getAuthInfo();
+									 AuthProcessor authInfo = loginStateHolder == null ? null : loginStateHolder.getAuthInfo();
 									 if (authInfo instanceof SelectableAuthMethod) {
 										 SelectableAuthMethod activeProcessor = (SelectableAuthMethod) authInfo;
 										 activeProcessor.select(token);

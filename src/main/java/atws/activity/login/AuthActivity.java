@@ -18,7 +18,7 @@ import atws.shared.auth.AdsaManager;
 import atws.shared.auth.AuthLogic;
 import atws.shared.bulletin.BulletinPopupBlocker;
 import atws.shared.lang.ResourceLookup;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.TextToken;
 import pricing.LogoutReason;
 import pricing.TradingControl;
@@ -120,7 +120,7 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
      * Shows the challenge of the authentication now running and waits for a new response.
      */
     public void restartAuth() {
-        AuthMethod2 processor = getProcessor();
+        AuthProcessor processor = getProcessor();
         authActive = processor != null;
         titleView.setText(ResourceLookup.getString(R.string.AUTHENTICATE));
         int authType = getAuthType();
@@ -238,7 +238,7 @@ public class AuthActivity extends BaseActivity implements AuthScreen, BulletinPo
     }
 
     @Override
-    public AuthMethod2 getProcessor() {
+    public AuthProcessor getProcessor() {
         return SessionClient.getInstance().getLoginSubscription().getAuthProcessor();
     }
 

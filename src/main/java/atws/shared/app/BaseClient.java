@@ -19,7 +19,7 @@ import atws.shared.persistent.TokenStorage;
 import atws.shared.raltara.RaltaRaManager;
 
 import com.connection.auth2.AuthMethod;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.ByteData;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
@@ -79,7 +79,7 @@ public abstract class BaseClient {
 
     /** Sends an auth method's answer on the read-only (B2FRO) path. */
     public interface AuthSender {
-        void send(AuthMethod2 processor);
+        void send(AuthProcessor processor);
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class BaseClient {
     public AuthSender getAuthSender() {
         return new AuthSender() {
             @Override
-            public void send(AuthMethod2 processor) {
+            public void send(AuthProcessor processor) {
                 ComponentLocator.getAppHost().getAppState().generateAndSaveB2fro(processor);
             }
         };

@@ -19,7 +19,7 @@ import atws.shared.persistent.PersistentStorageImpl;
 import atws.shared.persistent.PermanentTokenStorage;
 import atws.shared.persistent.TokenStorage;
 
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.ByteData;
 import com.connection.auth2.LoadedTokenData;
@@ -124,7 +124,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
      * The work runs on the worker subsystem, so this returns before anything is saved and a
      * failure shows up only in the log.
      */
-    public void generateAndSaveB2fro(final AuthMethod2 method) {
+    public void generateAndSaveB2fro(final AuthProcessor method) {
         WorkerSubsystem.getInstance().post2(new Runnable() {
             @Override
             public void run() {

@@ -20,7 +20,7 @@ import atws.shared.persistent.AppPreferences;
 import atws.shared.ui.component.NewButton;
 
 import com.connection.auth2.AuthHandler;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ProductType;
@@ -38,7 +38,7 @@ public class SslCertificateController implements LoginStateHolder {
     private CertificateProblemDialogHandler authCallbackDialog;
     private CertificateDialogHandler problemDialog;
     private boolean userAcceptedRisk;
-    private volatile AuthMethod2 pendingAuthData;
+    private volatile AuthProcessor pendingAuthData;
     private final MainActivityHost host;
     private final List<TrustedHost> trustedHosts = new CopyOnWriteArrayList<>();
     private boolean sslCheckDisabled;
@@ -60,16 +60,16 @@ public class SslCertificateController implements LoginStateHolder {
     }
 
     @Override
-    public AuthMethod2 getAuthInfo() {
+    public AuthProcessor getAuthInfo() {
         return pendingAuthData;
     }
 
     public boolean isAuthDataInvalid() {
-        AuthMethod2 authData = pendingAuthData;
+        AuthProcessor authData = pendingAuthData;
         return authData == null || authData.requiresInput();
     }
 
-    public void setPendingAuthData(AuthMethod2 authData) {
+    public void setPendingAuthData(AuthProcessor authData) {
         pendingAuthData = authData;
     }
 

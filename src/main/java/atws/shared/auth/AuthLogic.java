@@ -38,7 +38,7 @@ import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.util.ViewUtils;
 
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthenticationHandler;
 import com.connection.auth2.BinaryToken;
 import com.connection.auth2.SelectableAuthMethod;
@@ -64,8 +64,8 @@ public class AuthLogic {
      * Finishes the activity and returns true when the method is null or a SelectableAuthMethod.
      * For any other method it returns false and leaves the activity running.
      */
-    public static boolean abortIfInvalid(AuthMethod2 authMethod2, Activity activity) {
-        String reason = (authMethod2 == null) ? "Abort due to already passed auth! " : (authMethod2 instanceof SelectableAuthMethod) ? "Abort due \"CHANGE DEVICE\"! " : null;
+    public static boolean abortIfInvalid(AuthProcessor authProcessor, Activity activity) {
+        String reason = (authProcessor == null) ? "Abort due to already passed auth! " : (authProcessor instanceof SelectableAuthMethod) ? "Abort due \"CHANGE DEVICE\"! " : null;
         if (LogUtils.isNotEmpty(reason)) {
             LogUtils.logMessage(reason + activity);
             activity.finish();
@@ -224,7 +224,7 @@ public class AuthLogic {
                 }
             });
 
-            AuthMethod2 processor = host.getProcessor();
+            AuthProcessor processor = host.getProcessor();
             boolean isSwcrMessage = (processor instanceof TokenBase) && ((TokenBase) processor).isActive();
             if (isSwcrMessage) {
                 activity.showDialog(143);
@@ -406,7 +406,7 @@ public class AuthLogic {
      * null when the processor is not a TokenBase, and so does createDialog for id 143.
      */
     private Dialog createRequestNewCodeDialog() {
-        AuthMethod2 processor = host.getProcessor();
+        AuthProcessor processor = host.getProcessor();
         if (!(processor instanceof TokenBase)) {
             LogUtils.logFailure("AuthLogic:reqNewCode failed due wrong processor.");
             return null;
@@ -443,7 +443,7 @@ public class AuthLogic {
             public void onClick(DialogInterface dialog, int which) {
                 // The processor is fetched again on click, because it may have changed since the
                 // dialog was built.
-                AuthMethod2 processor = host.getProcessor();
+                AuthProcessor processor = host.getProcessor();
                 if (!(processor instanceof TokenBase)) {
                     LogUtils.logFailure("AuthLogic.createRequestOtpNewSecurityCodeDialog: incorrect processor");
                     return;
@@ -473,7 +473,7 @@ public class AuthLogic {
      * A null processor yields MERGED_NOT_ACTIVATED. A non-null processor that is not a TextToken
      * throws ClassCastException.
      */
-    public static AdsaManager.SdsaResult getSdsaState(AuthMethod2 processor) {
+    public static AdsaManager.SdsaResult getSdsaState(AuthProcessor processor) {
         AdsaManager.SdsaResult sdsaAvailable;
         TextToken token = (TextToken) processor;
         if (token != null) {
@@ -496,7 +496,7 @@ public class AuthLogic {
      */
     public void refreshChallenge() {
         boolean needToClearCodeFields = false;
-        AuthMethod2 processor = host.getProcessor();
+        AuthProcessor processor = host.getProcessor();
         if (authType == 1) {
             BinaryToken token = (BinaryToken) processor;
             if (token != null) {
@@ -718,7 +718,7 @@ public class AuthLogic {
 
         int getBitmapViewId();
 
-        AuthMethod2 getProcessor();
+        AuthProcessor getProcessor();
 
         View getRootView();
 

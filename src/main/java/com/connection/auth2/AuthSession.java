@@ -217,9 +217,9 @@ public class AuthSession {
 
         void onNotice(String message);
 
-        void onMethod(AuthMethod2 method);
+        void onMethod(AuthProcessor method);
 
-        void onMethodInfo(AuthMethod2 method, SwcrMessage.SwtkInfo info);
+        void onMethodInfo(AuthProcessor method, SwcrMessage.SwtkInfo info);
 
         void onMessage(AuthenticationMessage message);
 

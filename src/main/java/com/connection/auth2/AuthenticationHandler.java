@@ -75,7 +75,7 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		@Override
-		public void setTokenListener(AuthMethod2 info, SwcrMessage.SwtkInfo secondFactor) {
+		public void setTokenListener(AuthProcessor info, SwcrMessage.SwtkInfo secondFactor) {
 			logNullCall();
 		}
 
@@ -90,7 +90,7 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		@Override
-		public void setTokenListener(AuthMethod2 stTokenInfo) {
+		public void setTokenListener(AuthProcessor stTokenInfo) {
 			logNullCall();
 		}
 
@@ -222,7 +222,7 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		@Override
-		public void onMethodInfo(AuthMethod2 method, SwcrMessage.SwtkInfo secondFactor) {
+		public void onMethodInfo(AuthProcessor method, SwcrMessage.SwtkInfo secondFactor) {
 			callback.setTokenListener(method, secondFactor);
 		}
 
@@ -232,7 +232,7 @@ public class AuthenticationHandler extends AuthHandler {
 		}
 
 		@Override
-		public void onMethod(AuthMethod2 method) {
+		public void onMethod(AuthProcessor method) {
 			callback.setTokenListener(method);
 		}
 
@@ -913,7 +913,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 		public void setMessageListener(BinaryToken token);
 
-		public void setTokenListener(AuthMethod2 info, SwcrMessage.SwtkInfo secondFactor);
+		public void setTokenListener(AuthProcessor info, SwcrMessage.SwtkInfo secondFactor);
 
 		public void setResponseListener(TextToken card);
 
@@ -923,7 +923,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 		void setPasswordExpiry(long blockTtype);
 
-		void setTokenListener(AuthMethod2 stTokenInfo);
+		void setTokenListener(AuthProcessor stTokenInfo);
 
 		void setSecondFactorListener(SelectableAuthMethod secondFactor);
 

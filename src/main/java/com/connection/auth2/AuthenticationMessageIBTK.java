@@ -151,7 +151,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage {
 		listener.onMessage(null);
 	}
 	private void handleChallenge(final AuthSession sender,final AuthSession.Listener listener) {
-		listener.onMethod(new AuthMethod2(sender.getMethods()) {
+		listener.onMethod(new AuthProcessor(sender.getMethods()) {
 			@Override
 			public void submit(String input) {
 				try {

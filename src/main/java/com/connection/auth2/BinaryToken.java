@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Authentication method whose value is carried as raw bytes.
  */
-public abstract class BinaryToken extends AuthMethod2 {
+public abstract class BinaryToken extends AuthProcessor {
     BinaryToken(final List<AuthToken> list) {
         super(list);
     }

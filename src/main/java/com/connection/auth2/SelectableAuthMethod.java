@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Method where the user picks one of the offered options through select.
  */
-public abstract class SelectableAuthMethod extends AuthMethod2 {
+public abstract class SelectableAuthMethod extends AuthProcessor {
 
     @Override
     public boolean requiresInput() {

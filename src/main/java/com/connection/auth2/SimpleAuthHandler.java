@@ -140,11 +140,11 @@ public class SimpleAuthHandler extends AuthHandler {
         }
 
         @Override
-        public void onMethod(AuthMethod2 method) {
+        public void onMethod(AuthProcessor method) {
         }
 
         @Override
-        public void onMethodInfo(AuthMethod2 method, SwcrMessage.SwtkInfo info) {
+        public void onMethodInfo(AuthProcessor method, SwcrMessage.SwtkInfo info) {
         }
 
         @Override

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Authentication method whose value is carried as text.
  */
-public abstract class TextToken extends AuthMethod2 {
+public abstract class TextToken extends AuthProcessor {
     TextToken(final List<AuthToken> list) {
         super(list);
     }

@@ -2,7 +2,7 @@ package com.connection.auth2;
 
 import java.util.List;
 
-public abstract class TokenBase extends AuthMethod2 {
+public abstract class TokenBase extends AuthProcessor {
     private final SwcrMessage.SwtkInfo source;
 
     public SwcrMessage.SwtkInfo getSource() {

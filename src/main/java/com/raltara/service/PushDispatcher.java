@@ -3,7 +3,7 @@ package com.raltara.service;
 import com.connection.auth2.AuthHandler;
 import com.connection.auth2.AuthListener;
 import com.connection.auth2.AuthMethod;
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthToken;
 import com.connection.auth2.AuthUtils;
@@ -489,11 +489,11 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
         @Override public void onStart() { AppLog.error("PushDispatcher.onAuthenticationCompleted"); }
         @Override public void setProtocolListener(AuthHandler.AuthConfig authConfig) { }
         @Override public void setMessageListener(BinaryToken binaryToken) { AppLog.error("PushDispatcher.showBingoDialog"); }
-        @Override public void setTokenListener(AuthMethod2 authMethod2, SwcrMessage.SwtkInfo swtkInfo) { AppLog.error("PushDispatcher.showAlpineDialog"); }
+        @Override public void setTokenListener(AuthProcessor authProcessor, SwcrMessage.SwtkInfo swtkInfo) { AppLog.error("PushDispatcher.showAlpineDialog"); }
         @Override public void setResponseListener(TextToken textToken) { AppLog.error("PushDispatcher.showPlatinumDialog"); }
         @Override public void setPasswordExpiry(long l) { if (l != -1) AppLog.error("PushDispatcher.passwordExpiry=" + l); }
         @Override public void setTstListener(TokenSource tokenSource) { AppLog.error("PushDispatcher.migrateFromStToTst"); }
-        @Override public void setTokenListener(AuthMethod2 authMethod2) {  AppLog.error("PushDispatcher.showTemporaryDialog"); }
+        @Override public void setTokenListener(AuthProcessor authProcessor) {  AppLog.error("PushDispatcher.showTemporaryDialog"); }
         @Override public void setSecondFactorListener(SelectableAuthMethod selectableAuthMethod) { AppLog.error("PushDispatcher.showSelectAuthTokenDialog"); }
         @Override public void onStop() { AppLog.error("PushDispatcher.receivedSMSPassthru"); }
         @Override public boolean isAllowed() { return true; }

@@ -1,6 +1,6 @@
 package atws.shared.activity.login;
 
-import com.connection.auth2.AuthMethod2;
+import com.connection.auth2.AuthProcessor;
 
 /**
  * Holds the busy flag and auth info shared by login steps.
@@ -13,5 +13,5 @@ public interface LoginStateHolder {
 
     boolean isBusy();
 
-    AuthMethod2 getAuthInfo();
+    AuthProcessor getAuthInfo();
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * Base class for a login method offered to the user. Subclasses produce a key in begin and accept
  * user input in submit.
  */
-public abstract class AuthMethod2 {
+public abstract class AuthProcessor {
 
     private final List<AuthToken> options;
 
@@ -24,7 +24,7 @@ public abstract class AuthMethod2 {
         return false;
     }
 
-    AuthMethod2(List<AuthToken> adoptedMethods) {
+    AuthProcessor(List<AuthToken> adoptedMethods) {
         // Copies the list, so later changes to the caller's list do not change the options.
         this.options = new ArrayList<AuthToken>(adoptedMethods);
     }
