@@ -1,7 +1,7 @@
 package alerts;
 
 import messages.MessageProxy;
-import app.order.OrderFields2;
+import app.order.OrderListFields;
 import app.order.OrdersResponse;
 
 public class AlertResponse extends OrdersResponse {
@@ -10,6 +10,6 @@ public class AlertResponse extends OrdersResponse {
     }
 
     protected void parseOrders(MessageProxy msgProxy) {
-        getOrders().addAll2(OrderFields2.buildOrderValues(msgProxy));
+        getOrders().addAll2(OrderListFields.buildOrderValues(msgProxy));
     }
 }

@@ -40,7 +40,7 @@ public class OrdersResponse {
      * Parse the reply to collect the order records.
      */
     protected void parseOrders(final MessageProxy tReceivedMessage) {
-        orders.append(OrderFields2.buildOrderValues(tReceivedMessage));
+        orders.append(OrderListFields.buildOrderValues(tReceivedMessage));
     }
 
 }

@@ -6,7 +6,7 @@ import app.NamedSelector;
 public class TaggedRequest extends NamedSelector {
     public TaggedRequest(String label, FixTag tag) {
         super(label, tag);
-        // Each new instance registers itself with OrderFields2 as it is built.
-        OrderFields2.register(this);
+        // Each new instance registers itself with OrderListFields as it is built.
+        OrderListFields.register(this);
     }
 }

@@ -18,7 +18,7 @@ import messages.core.FixTags;
  * keys are created using well-known global tags.
  */
 
-public class OrderFields2 {
+public class OrderListFields {
 
 	/**
 	 * Holds the registered TaggedRequest field definitions by their tag.
