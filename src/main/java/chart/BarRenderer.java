@@ -23,7 +23,7 @@ public abstract class BarRenderer {
     /**
      * 图表的实体数据集合。
      */
-    protected final ChartData2 dataSet;
+    protected final ChartSeries dataSet;
     /**
      * 主刻度构造器，产出刻度索引与标签。
      */
@@ -54,7 +54,7 @@ public abstract class BarRenderer {
     /**
      * @return 当前图表使用的数据集。
      */
-    public ChartData2 getDataSet() {
+    public ChartSeries getDataSet() {
         return dataSet;
     }
 
@@ -94,7 +94,7 @@ public abstract class BarRenderer {
     /**
      * 创建渲染器并选择性继承既有的主刻度构造器与索引缓存。
      */
-    public BarRenderer(ChartData2 dataSet, boolean showSecondary, BarRenderer source) {
+    public BarRenderer(ChartSeries dataSet, boolean showSecondary, BarRenderer source) {
         // Sharing the source's primary axis and index cache avoids rebuilding them; both come from
         // the same source, so the cache stays in step with the shared axis.
         this(
@@ -108,7 +108,7 @@ public abstract class BarRenderer {
     /**
      * 内部构造入口：负责创建刻度构造器并复用或重算标注点索引。
      */
-    private BarRenderer(ChartData2 dataSet, boolean showSecondary,
+    private BarRenderer(ChartSeries dataSet, boolean showSecondary,
                         LabelBuilder sharedAxis, int[] sharedIndices) {
         this.dataSet = dataSet;
         this.primaryAxis = (sharedAxis == null) ? new LabelBuilder(dataSet) : sharedAxis;
@@ -1033,7 +1033,7 @@ public abstract class BarRenderer {
     }
 
 
-    private String formatValue(long step, ChartData2 ranges) {
+    private String formatValue(long step, ChartSeries ranges) {
         long timeRange = ranges.getMaxTime();
         long startTime = ranges.getStartTime();
         long endTime = ranges.getEndTime();

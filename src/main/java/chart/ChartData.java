@@ -179,7 +179,7 @@ public class ChartData implements ChartRange
     /**
      * Common view over this chart data; subclasses supply the value range and per-bar values.
      */
-    private abstract class BaseDataView implements ChartData2
+    private abstract class BaseDataView implements ChartSeries
     {
         @Override
         public long getMaxTime()
@@ -289,7 +289,7 @@ public class ChartData implements ChartRange
         }
     }
 
-    private final ChartData2 prtPriceView = new BaseDataView()
+    private final ChartSeries prtPriceView = new BaseDataView()
     {
 
         @Override
@@ -358,7 +358,7 @@ public class ChartData implements ChartRange
         }
     };
 
-    private final ChartData2 volumeView = new BaseDataView()
+    private final ChartSeries volumeView = new BaseDataView()
     {
 
         @Override
@@ -407,12 +407,12 @@ public class ChartData implements ChartRange
         }
     };
 
-    public ChartData2 getPriceData()
+    public ChartSeries getPriceData()
     {
         return prtPriceView;
     }
 
-    public ChartData2 getVolumeData()
+    public ChartSeries getVolumeData()
     {
         return volumeView;
     }
@@ -490,7 +490,7 @@ public class ChartData implements ChartRange
             return getStudy( index ).getLineCount();
         }
 
-        public ChartData2 getLineData( int index, final int line )
+        public ChartSeries getLineData( int index, final int line )
         {
             final StudyLineData l = getStudyLine( index, line );
 
@@ -596,7 +596,7 @@ public class ChartData implements ChartRange
             return getStudyColor( series );
         }
 
-        public ChartData2 getRange( int series, int plot )
+        public ChartSeries getRange( int series, int plot )
         {
             return getLineData( series, plot );
         }

@@ -117,7 +117,7 @@ public class LabelBuilder {
         BROAD, NORMAL, DENSE
     }
 
-    private final ChartData2 source;
+    private final ChartSeries source;
     private List<Label> labels = new ArrayList<>();
     private boolean dateRollover = false;
     private Date start;
@@ -130,11 +130,11 @@ public class LabelBuilder {
         return dateRollover;
     }
 
-    public LabelBuilder(ChartData2 data) {
+    public LabelBuilder(ChartSeries data) {
         this(data, false);
     }
 
-    public LabelBuilder(ChartData2 data, boolean compact) {
+    public LabelBuilder(ChartSeries data, boolean compact) {
         this.source = data;
         this.compact = compact;
         init(compact);

@@ -173,7 +173,7 @@ public class SeriesLayout {
      * the plot area has no text.
      */
     public boolean fitScaler(BarRenderer renderer, ChartType chartType, ChartLabel plotArea) {
-        ChartData2 series = renderer.dataSet;
+        ChartSeries series = renderer.dataSet;
         if (LogUtils.hasText(plotArea.getText())) {
             int minX = plotArea.getMinDistance();
             int maxX = plotArea.getMaxDistance();

@@ -384,12 +384,12 @@ public class TimeSeriesData extends ChartData {
 	}
 
 	/** The price series, drawn as the main chart. */
-	public chart.ChartData2 getChartData() {
+	public chart.ChartSeries getChartData() {
 		return getPriceData();
 	}
 
 	/** The volume series, drawn in the band under the main chart. */
-	public chart.ChartData2 getExtraChartData() {
+	public chart.ChartSeries getExtraChartData() {
 		return getVolumeData();
 	}
 

@@ -33,11 +33,11 @@ public class ChartScaleTest {
     @Test
     public void priceAndVolumeAxesSpanTheBars() {
         ChartData data = series(bar(105, 98, 100, 5), bar(110, 101, 108, 20), bar(107, 95, 96, 8));
-        ChartData2 price = data.getPriceData();
+        ChartSeries price = data.getPriceData();
         assertEquals(110, price.getStartTime());
         assertEquals(95, price.getEndTime());
         assertEquals(108, price.getTimestamp(1));
-        ChartData2 volume = data.getVolumeData();
+        ChartSeries volume = data.getVolumeData();
         assertEquals(200, volume.getStartTime());
         assertEquals(80, volume.getTimestamp(2));
     }

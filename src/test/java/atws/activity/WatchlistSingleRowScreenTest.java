@@ -32,7 +32,7 @@ import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.WatchlistPersistentItem;
 import chart.BarRenderer;
-import chart.ChartData2;
+import chart.ChartSeries;
 import standin.TradingServer;
 
 /**
@@ -111,7 +111,7 @@ public class WatchlistSingleRowScreenTest {
             List<ChartView> views = new ArrayList<>();
             OtherScreensTest.collect(screen.findViewById(R.id.swiper), ChartView.class, views);
             if (!views.isEmpty() && views.get(0).getVisibility() == View.VISIBLE) {
-                ChartData2 bars = ((BarRenderer) ChartScreenTest.painted(views.get(0)).getPainter().getRenderer()).getDataSet();
+                ChartSeries bars = ((BarRenderer) ChartScreenTest.painted(views.get(0)).getPainter().getRenderer()).getDataSet();
                 close = bars.getCandle(bars.getSize() - 1).getClose();
             }
         } while (close != awaited && System.currentTimeMillis() < end);

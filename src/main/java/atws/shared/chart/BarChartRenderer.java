@@ -27,7 +27,7 @@ import atws.shared.util.ViewUtils;
 import chart.BarRenderer;
 import chart.ChartArea;
 import chart.ChartData;
-import chart.ChartData2;
+import chart.ChartSeries;
 import chart.ChartType;
 import chart.DateFormatters;
 import chart.LabelBuilder;
@@ -94,7 +94,7 @@ class BarChartRenderer extends BarRenderer {
     }
 
     /** The plotted points with their value range. */
-    ChartData2 getDataRange() {
+    ChartSeries getDataRange() {
         return getDataSet();
     }
 
@@ -115,7 +115,7 @@ class BarChartRenderer extends BarRenderer {
         return ViewUtils.getDensity();
     }
 
-    BarChartRenderer(ChartData2 dataSet, boolean findDividend, BarRenderer splitRenderer) {
+    BarChartRenderer(ChartSeries dataSet, boolean findDividend, BarRenderer splitRenderer) {
         super(dataSet, findDividend, splitRenderer);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(1);

@@ -9,7 +9,7 @@ import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
 import chart.BarRenderer;
 import chart.ChartArea;
-import chart.ChartData2;
+import chart.ChartSeries;
 import chart.ChartType;
 import chart.SeriesLayout;
 
@@ -32,15 +32,15 @@ public class ChartLinePainter extends BarChartRenderer {
     private float thinWidth = ResourceLookup.getDimension(AppResources.DimenRes.chart_priceline_size_thin);
     protected boolean useBaseWidth;
 
-    ChartLinePainter(final ChartData2 chartData2, final boolean showAxis, final boolean useBaseWidth) {
-        super(chartData2, showAxis, null);
+    ChartLinePainter(final ChartSeries chartSeries, final boolean showAxis, final boolean useBaseWidth) {
+        super(chartSeries, showAxis, null);
 
         this.useBaseWidth = useBaseWidth;
         areaPaint.setStyle(Paint.Style.FILL);
         linePaint2.setStyle(Paint.Style.STROKE);
     }
 
-    ChartLinePainter(ChartData2 chartData, boolean anAxis) {
+    ChartLinePainter(ChartSeries chartData, boolean anAxis) {
         this(chartData, anAxis, false);
     }
 

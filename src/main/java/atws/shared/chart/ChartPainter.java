@@ -17,7 +17,7 @@ import atws.shared.activity.base.ChartPresenter;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 import chart.ChartData;
-import chart.ChartData2;
+import chart.ChartSeries;
 import chart.ChartGeometry;
 import chart.ChartLabel;
 import chart.ChartScale;
@@ -98,7 +98,7 @@ public class ChartPainter {
             this.newData = data.isNewData();
             this.updateType = data.getPriceType();
             this.panBackAvailable = data.canPanBack();
-            ChartData2 chart = data.getChartData();
+            ChartSeries chart = data.getChartData();
             // LINE mode uses a line painter. Every other mode uses a bar renderer that asks this
             // painter's key whether bid/ask drawing is on.
             renderer = mode ==ChartType.LINE ?  new ChartLinePainter(chart, !secondary, secondary){
@@ -418,15 +418,15 @@ public class ChartPainter {
         int verticalOffset = calendarHeight + y + axisWidth + EXTRA_STUDY_TOP_GAP;
 
 
-        ChartData2 chartData2 = renderer.getDataSet();
-        SeriesLayout range = createLayout(childSettings, chartData2, calendarHeight);
+        ChartSeries chartSeries = renderer.getDataSet();
+        SeriesLayout range = createLayout(childSettings, chartSeries, calendarHeight);
         if (range == null) {
             return;
         } else {
-            range.setOffset(chartData2.getSize());
+            range.setOffset(chartSeries.getSize());
         }
 
-        if (!drawSeriesWithRenderer(canvas, textSize, cursor, childSettings, range, chartData2.getViewRange())) {
+        if (!drawSeriesWithRenderer(canvas, textSize, cursor, childSettings, range, chartSeries.getViewRange())) {
             return;
         }
 
@@ -603,7 +603,7 @@ public class ChartPainter {
      * The time window is narrowed to the overlap with the studies. This is done before the layout
      * and value range are bound to the main renderer.
      */
-    private SeriesLayout createLayout(ChartSettings area, ChartData2 dataPoints, int calendarHeight) {
+    private SeriesLayout createLayout(ChartSettings area, ChartSeries dataPoints, int calendarHeight) {
 
         long endTime = dataPoints.getEndTime();
         long startTime = dataPoints.getStartTime();
@@ -661,7 +661,7 @@ public class ChartPainter {
     private static void addRendererRange(ValueRange range, BarChartRenderer seriesRenderer, SeriesLayout layout) {
         int start = layout.getFirstIndex();
         int end = layout.getLastIndex();
-        ChartData2 auxData = seriesRenderer.getDataSet();
+        ChartSeries auxData = seriesRenderer.getDataSet();
         ChartType chartData = auxData.getChartType();
         int size1 = auxData.getSize();
         // Indices past this renderer's own data are skipped, so shorter series are safe.

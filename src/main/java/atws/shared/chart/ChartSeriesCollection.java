@@ -8,7 +8,7 @@ import java.util.List;
 import atws.shared.persistent.AppPreferences;
 import chart.ChartArea;
 import chart.ChartData;
-import chart.ChartData2;
+import chart.ChartSeries;
 import chart.ChartLabel;
 import chart.RuleProvider;
 import chart.SeriesLayout;
@@ -55,7 +55,7 @@ public class ChartSeriesCollection {
             int plotCount = info.getPlotCount(n);
             String seriesColor = info.getSeriesColor(n);
             for (int i = 0; i < plotCount; i++) {
-                ChartData2 range = info.getRange(n, i);
+                ChartSeries range = info.getRange(n, i);
                 String plotColorStr = info.getPlotColor(n, i);
                 if (plotColorStr == null)
                     plotColorStr = seriesColor;
@@ -72,7 +72,7 @@ public class ChartSeriesCollection {
                 if (chartType == ChartType.SEPARATE_CHART) {
                     // Names are swapped: max holds the first time and min the last time, matching
                     // minEnd and maxStart in the overlay branch.
-                    ChartData2 p = plot.getDataRange();
+                    ChartSeries p = plot.getDataRange();
                     long max = p.getEndTime();
                     long min = p.getStartTime();
                     // Plots whose range is still at the empty sentinels are left out entirely.
@@ -101,7 +101,7 @@ public class ChartSeriesCollection {
      * Background, value axis and cursor of the separate pane; it draws no series of its own.
      */
     private static class SeparatePaneSeries extends BarChartRenderer {
-        public SeparatePaneSeries(ChartData2 range) {
+        public SeparatePaneSeries(ChartSeries range) {
             super(range, false, null);
         }
 
@@ -118,7 +118,7 @@ public class ChartSeriesCollection {
             int viewHeight = layout.getTop();
             int y = layout.getY();
             drawBackgroundRect(x, y, viewWidth, viewHeight);
-            ChartData2 range = getDataRange();
+            ChartSeries range = getDataRange();
 
             ok = layoutValueAxis(area, xStep, range.getBounds(), layout);
             if (!ok)

@@ -23,7 +23,7 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.RenderStats;
 import atws.shared.util.ViewUtils;
-import chart.ChartData2;
+import chart.ChartSeries;
 import chart.ChartScale;
 import chart.ChartSettings;
 import chart.ChartType;
@@ -797,7 +797,7 @@ public class ChartView extends AppCompatImageView {
                 initTicksCount = snapshot.getTickCount();
                 long initSnapshotStartTime = snapshot.getStartTime();
 
-                ChartData2 series = snapshot.getRenderer().getDataSet();
+                ChartSeries series = snapshot.getRenderer().getDataSet();
                 lastDataSize = series.getSize();
                 if (debug) {
                     LogUtils.logMessage("NavigationHandler.reset() dataSize=" + lastDataSize + "; snapshotTicksCount=" + initTicksCount + "; snapshotStartTime=" + initSnapshotStartTime);
@@ -845,7 +845,7 @@ public class ChartView extends AppCompatImageView {
             }
 
             ChartPainter snapshot = newChartPaintData.getPainter();
-            ChartData2 series = snapshot.getRenderer().getDataSet();
+            ChartSeries series = snapshot.getRenderer().getDataSet();
             int dataSize = series.getSize();
             String errorText = newChartPaintData.getErrorText();
 

@@ -1,7 +1,7 @@
 package atws.shared.chart;
 
 import chart.ChartArea;
-import chart.ChartData2;
+import chart.ChartSeries;
 import chart.ChartType;
 import chart.SeriesLayout;
 import timeseries.StudyLineData;
@@ -15,7 +15,7 @@ class LinePlotRenderer extends ChartLinePainter {
     private final StudyLineData.LineFormat style;
     private final int lineWidth;
 
-    LinePlotRenderer(ChartData2 range, int color, StudyLineData.LineFormat style, int lineWidth) {
+    LinePlotRenderer(ChartSeries range, int color, StudyLineData.LineFormat style, int lineWidth) {
         super(range, false, true);
         this.color = color;
         this.style = style;

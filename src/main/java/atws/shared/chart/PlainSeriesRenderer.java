@@ -1,7 +1,7 @@
 package atws.shared.chart;
 
 import chart.BarRenderer;
-import chart.ChartData2;
+import chart.ChartSeries;
 
 /**
  * The band under the main series: the same data drawn through an invisible layout, so only its
@@ -10,7 +10,7 @@ import chart.ChartData2;
  */
 class PlainSeriesRenderer extends BarChartRenderer {
 
-    PlainSeriesRenderer(ChartData2 data, boolean showAxis, BarRenderer mainRenderer) {
+    PlainSeriesRenderer(ChartSeries data, boolean showAxis, BarRenderer mainRenderer) {
         super(data, showAxis, mainRenderer);
     }
 }

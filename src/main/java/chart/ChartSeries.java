@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Per-index accessors take indices in 0..getSize()-1.
  */
-public interface ChartData2 {
+public interface ChartSeries {
 
     long getStartTime();
 
