@@ -14,7 +14,7 @@ import com.raltara.service.PushDispatcher;
 import app.dispatch.ClientSessionInit;
 import app.core.AppContext;
 import app.core.Reporter;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.ConfigurationObserver;
 import app.config.ConfigurationWatcher;
 import app.config.PropertyBounds;
@@ -118,7 +118,7 @@ public class FyiManager {
 				public void execute(FyiEngine<JsonMessageHandler> engine) {
 					engine.addConfigListener(new ConfigurationObserver() {
 
-						public void onConfigurationsReceived(int version, List<Configuration2> items) {
+						public void onConfigurationsReceived(int version, List<FyiConfiguration> items) {
 							updateItem(item, items);
 						}
 
@@ -348,10 +348,10 @@ public class FyiManager {
 				engine.addMetaConfigListener(new AbstractLoggingCallback() {
 
 					@Override
-					public void onConfigurationsUpdated(int updatedVersion, List<Configuration2> updatedMetaConfig) {
+					public void onConfigurationsUpdated(int updatedVersion, List<FyiConfiguration> updatedMetaConfig) {
 						// Watchers get duplicated configs, so their changes do not touch the
 						// engine's copies.
-						List<Configuration2> updated = copyItems(updatedMetaConfig);
+						List<FyiConfiguration> updated = copyItems(updatedMetaConfig);
 						watcher.onConfigurationsUpdated(updatedVersion, updated);
 					}
 				});
@@ -370,21 +370,21 @@ public class FyiManager {
 		});
 	}
 	
-	public static List<Configuration2> copyItems(List<Configuration2> originals) {
-		List<Configuration2> items = new ArrayList<Configuration2>(originals.size());
-		for (Configuration2 conf : originals) {
+	public static List<FyiConfiguration> copyItems(List<FyiConfiguration> originals) {
+		List<FyiConfiguration> items = new ArrayList<FyiConfiguration>(originals.size());
+		for (FyiConfiguration conf : originals) {
 			items.add(conf.duplicate());
 		}
 		return items;
 	}
 
-	public static void checkDiscrepancy(List<Configuration2> items, List<Configuration2> reference) {
+	public static void checkDiscrepancy(List<FyiConfiguration> items, List<FyiConfiguration> reference) {
 		// The iterator is used so unmatched entries can be removed from items during the loop.
-		for (Iterator<Configuration2> iter = items.iterator(); iter.hasNext(); ) {
-			Configuration2 conf = iter.next();
+		for (Iterator<FyiConfiguration> iter = items.iterator(); iter.hasNext(); ) {
+			FyiConfiguration conf = iter.next();
 			InternedKey key = conf.getKey();
 			String type = key.getValue();
-			Configuration2 metaConf = findByType(reference, type);
+			FyiConfiguration metaConf = findByType(reference, type);
 			if (metaConf == null) {
 				LogUtils.logFailure("There is discrepancy between user and meta configs with type: " + key);
 				iter.remove();
@@ -392,8 +392,8 @@ public class FyiManager {
 		}
 	}
 
-	public static Configuration2 findByType(List<Configuration2> items, String type) {
-		for (Configuration2 conf : items) {
+	public static FyiConfiguration findByType(List<FyiConfiguration> items, String type) {
+		for (FyiConfiguration conf : items) {
 			if (conf.getKey().getValue().equals(type)) {
 				return conf;
 			}
@@ -515,7 +515,7 @@ public class FyiManager {
 		}
 	}
 
-	private void notifyItemPages(FyiNotification item, List<Configuration2> metaItems) {
+	private void notifyItemPages(FyiNotification item, List<FyiConfiguration> metaItems) {
 		for (NotificationListener listener : listeners) {
 			listener.onItemPages(item, metaItems);
 		}
@@ -527,7 +527,7 @@ public class FyiManager {
 		}
 	}
 	
-	private void notifyUpdated(List<Configuration2> items) {
+	private void notifyUpdated(List<FyiConfiguration> items) {
 		for (NotificationListener listener : listeners) {
 			listener.onUpdated(items);
 		}
@@ -565,7 +565,7 @@ public class FyiManager {
 					public void onIntValue(int value) {
 					}
 
-					public void onConfigurationsReceived(int userConfVersion, List<Configuration2> userConfs) {
+					public void onConfigurationsReceived(int userConfVersion, List<FyiConfiguration> userConfs) {
 						notifyPending(item, userConfs);
 					}
 				});
@@ -574,12 +574,12 @@ public class FyiManager {
 		});
 	}
 	
-	private void notifyPending(final FyiNotification item, final List<Configuration2> configs) {
+	private void notifyPending(final FyiNotification item, final List<FyiConfiguration> configs) {
 		runTask(new EngineTask() {
 
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
 
-				for (final Configuration2 fyi : configs) {
+				for (final FyiConfiguration fyi : configs) {
 					// toggle the enabled state of the configuration matching the item's key
 					if (LogUtils.areEqual(fyi.getKey(), item.getKey())) {
 						// Flips the current enabled state; the local copy is changed only after
@@ -606,7 +606,7 @@ public class FyiManager {
 		});
 	}
 
-	private void updateItem(FyiNotification item, List<Configuration2> items) {
+	private void updateItem(FyiNotification item, List<FyiConfiguration> items) {
         int position = -1;
         synchronized (lock) {
             for (int i = 0; i < this.items.size(); i++) {
@@ -625,13 +625,13 @@ public class FyiManager {
         }
     }
 
-	public void saveConfigurations(final List<Configuration2> items, final BaseListener listener) {
+	public void saveConfigurations(final List<FyiConfiguration> items, final BaseListener listener) {
 		runTask(new EngineTask() {
 			public void execute(FyiEngine<JsonMessageHandler> engine) {
 				SetConfigurationListRequest batchRequest = new SetConfigurationListRequest();
 				batchRequest.setEncoding(Encoding.JSON_ENCODING);
 
-				for (Configuration2 item : items) {
+				for (FyiConfiguration item : items) {
 					// Tracks whether any bound was sent; a config with no non-null bounds is sent
 					// as a plain enabled/disabled request.
 					boolean i = false;

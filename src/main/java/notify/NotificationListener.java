@@ -2,7 +2,7 @@ package notify;
 
 import java.util.List;
 
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.core.message.FyiNotification;
 
 public interface NotificationListener {
@@ -15,12 +15,12 @@ public interface NotificationListener {
 	 */
 	public void onItems(List<FyiNotification> items);
 	
-	public void onItemPages(FyiNotification item, List<Configuration2> items);
+	public void onItemPages(FyiNotification item, List<FyiConfiguration> items);
 	
 	/**
 	 * The count passed in already includes the pending count from the line source.
 	 */
 	public void onCount(int count);
 
-	public void onUpdated(List<Configuration2> items);
+	public void onUpdated(List<FyiConfiguration> items);
 }

@@ -9,5 +9,5 @@ import app.core.protocol.BaseListener;
  */
 public interface ConfigurationObserver extends BaseListener
 {
-	public void onConfigurationsReceived( int request, List< Configuration2 > fyiList );
+	public void onConfigurationsReceived( int request, List< FyiConfiguration > fyiList );
 }

@@ -9,5 +9,5 @@ import app.core.protocol.BaseListener;
  */
 public interface ConfigurationWatcher extends BaseListener
 {
-	public void onConfigurationsUpdated( int request, List< Configuration2 > fyiList );
+	public void onConfigurationsUpdated( int request, List< FyiConfiguration > fyiList );
 }

@@ -9,7 +9,7 @@ import static app.core.protocol.MessageTypes.SS_TYPE;
 
 import org.json.JSONObject;
 
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.PropertyBounds;
 import app.config.PropertyType;
 import app.core.message.MessageWriter.Encoding;
@@ -69,7 +69,7 @@ class ConfigurationRequest extends SubscribeRequestBase implements NotificationM
    * ALT_ACK_TYPE is sent only for configurations that can be disabled, so its absence means "not
    * disableable". PC, PB and SS are omitted when null, and SS also when empty.
    */
-  ConfigurationRequest(final int version, final Configuration2 config,
+  ConfigurationRequest(final int version, final FyiConfiguration config,
                        final PropertyType pref, final PropertyBounds mode,
                        final Encoding encoding) {
     super(version);

@@ -1,6 +1,6 @@
 package app.core.message;
 
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.ConfigurationObserver;
 import app.config.ConfigurationWatcher;
 import app.config.PropertyBounds;
@@ -48,8 +48,8 @@ public class FyiEngine<T> {
     private final AtomicInteger configVersion        = new AtomicInteger();
     private final AtomicInteger notificationsVersion = new AtomicInteger();
 
-    private final List<Configuration2> configs       = new CopyOnWriteArrayList();
-    private final List<Configuration2> notifications = new CopyOnWriteArrayList();
+    private final List<FyiConfiguration> configs       = new CopyOnWriteArrayList();
+    private final List<FyiConfiguration> notifications = new CopyOnWriteArrayList();
 
     private final List<BaseListener> moreNotificationListeners = new CopyOnWriteArrayList();
     private final List<BaseListener> deliveryPrefsListeners    = new CopyOnWriteArrayList();
@@ -219,7 +219,7 @@ public class FyiEngine<T> {
                 // user configuration is requested once the meta configuration is known
                 addMetaConfigListener( new ConfigurationWatcher() {
                     @Override
-                    public void onConfigurationsUpdated( int maxUpdateId, List<Configuration2> configurations) {
+                    public void onConfigurationsUpdated( int maxUpdateId, List<FyiConfiguration> configurations) {
 
                         // The user configuration request is chained after the meta configuration
                         // arrives. Sending it earlier would race the meta reply.
@@ -263,7 +263,7 @@ public class FyiEngine<T> {
     private void updateConfiguration( SubscriptionRequest.SetConfigurationRequest configToSet ) {
         // The first configuration with a matching key that accepts the update stops the search. A
         // key with no match is ignored.
-        for ( Configuration2 configuration : configs ) {
+        for ( FyiConfiguration configuration : configs ) {
             if ( configuration.getKey().equals( configToSet.getKey() ) ) {
                 if ( configuration.applyUpdate( configToSet ) ) {
                     break;
@@ -380,7 +380,7 @@ public class FyiEngine<T> {
         @Override
         public void onHtmlMessage(final ItemListRequest request, final T source) {
 
-            final List<Configuration2> configurations = convertNotifications( request.getItems() );
+            final List<FyiConfiguration> configurations = convertNotifications( request.getItems() );
 
             boolean notify = false;
 
@@ -404,7 +404,7 @@ public class FyiEngine<T> {
                     // joined. For example, names "b" and "a" give the key of join("a","b").
                     Set<String> names = new TreeSet();
 
-                    for ( Configuration2 configuration : configurations ) {
+                    for ( FyiConfiguration configuration : configurations ) {
                         names.add( configuration.getKey().getName() );
                     }
 
@@ -461,17 +461,17 @@ public class FyiEngine<T> {
          * fields. Later items with the same key only add property bounds for their topic. Items
          * without a key are dropped.
          */
-        private List<Configuration2> convertNotifications( List<NotificationMessage> items ) {
-            Map<InternedKey, Configuration2> configMap = new LinkedHashMap();
+        private List<FyiConfiguration> convertNotifications( List<NotificationMessage> items ) {
+            Map<InternedKey, FyiConfiguration> configMap = new LinkedHashMap();
 
             Set<InternedKey> readKeys = new LinkedHashSet();
 
             for ( NotificationMessage next : items ) {
                 if ( next.getKey() != null ) {
-                    Configuration2 config = configMap.get(next.getKey());
+                    FyiConfiguration config = configMap.get(next.getKey());
 
                     if (config == null) {
-                        config = new Configuration2(next.getKey(), next.isVisible(), next.isDeleted(),
+                        config = new FyiConfiguration(next.getKey(), next.isVisible(), next.isDeleted(),
                                 next.getText());
                         config.setEnabled(next.isRead());
                         config.setCanDisable(next.isArchived());
@@ -492,9 +492,9 @@ public class FyiEngine<T> {
                 }
             }
 
-            List<Configuration2> result = new ArrayList();
+            List<FyiConfiguration> result = new ArrayList();
 
-            for ( Map.Entry<InternedKey, Configuration2> next : configMap.entrySet() ) {
+            for ( Map.Entry<InternedKey, FyiConfiguration> next : configMap.entrySet() ) {
                 result.add( next.getValue() );
             }
 
@@ -510,7 +510,7 @@ public class FyiEngine<T> {
         @Override
         public void onConfigurationRequest(ConfigurationListMessage message, T source) {
 
-            final List<Configuration2> configurations = convertNotifications( message.getItems() );
+            final List<FyiConfiguration> configurations = convertNotifications( message.getItems() );
 
             // Configurations are appended, so a second reply would duplicate entries instead of
             // replacing them.
@@ -539,11 +539,11 @@ public class FyiEngine<T> {
         @Override
         public void onUserTypeConfigurationRequest(UserTypeConfigurationRequest message, T source) {
 
-            final List<Configuration2> configurations = convertNotifications( message.getItems() );
+            final List<FyiConfiguration> configurations = convertNotifications( message.getItems() );
 
             Set<String> names = new TreeSet();
 
-            for ( Configuration2 configuration : configurations ) {
+            for ( FyiConfiguration configuration : configurations ) {
                 names.add(configuration.getKey().getName());
             }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.core.EscapeUtils;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.PropertyBounds;
 import app.config.PropertyType;
 import app.core.message.MessageWriter.Encoding;
@@ -100,13 +100,13 @@ super(1, Command.META_CONFIGURATION, false);
     }
 
     /**
-     * The Configuration2 is built with its third flag false, so MTA_TYPE is sent as false by the
+     * The FyiConfiguration is built with its third flag false, so MTA_TYPE is sent as false by the
      * base constructor.
      */
     public SetConfigurationRequest(final InternedKey key, final boolean canDisable,
                                    final PropertyType preferenceCode, final PropertyBounds mode,
                                    final boolean enabled) {
-      super(1, new Configuration2(key, canDisable, false, null), preferenceCode, mode,
+      super(1, new FyiConfiguration(key, canDisable, false, null), preferenceCode, mode,
           MessageWriter.Encoding.FIX_ECONDING);
       setEnabled(enabled);
     }

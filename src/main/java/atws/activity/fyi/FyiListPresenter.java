@@ -10,7 +10,7 @@ import atws.shared.app.AutoLogout;
 import atws.shared.fyi.FyiListModel;
 import atws.shared.fyi.FyiLogicBase;
 import atws.ui.table.TableListFragment;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.ConfigurationObserver;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
             }
 
             @Override
-            public void onConfigurationsReceived(int requestId, List<Configuration2> conf2) {
+            public void onConfigurationsReceived(int requestId, List<FyiConfiguration> conf2) {
                 // The callback may arrive after unsubscribe or logout; in that case rows are not
                 // loaded and only the cancellation is logged.
                 if (isSubscribed2() && !AutoLogout.isLoggedOut()) {

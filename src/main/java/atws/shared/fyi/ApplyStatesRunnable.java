@@ -3,7 +3,7 @@ package atws.shared.fyi;
 import java.util.List;
 
 import app.LogUtils;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.core.message.InternedKey;
 
 /**
@@ -26,7 +26,7 @@ class ApplyStatesRunnable implements Runnable {
         listener.model.removeLoadMoreRow();
         for (FyiItem row : (Iterable<FyiItem>) listener.model.getRowList()) {
             InternedKey type = row.getData2().getType();
-            for (Configuration2 config : (List<Configuration2>)configs) {
+            for (FyiConfiguration config : (List<FyiConfiguration>)configs) {
                 // The first configuration that matches the type wins; rows with no matching
                 // configuration keep their selected state.
                 if (LogUtils.matches(type, config.getInternedKey())) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import app.LogUtils;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.ConfigurationObserver;
 import app.core.message.InternedKey;
 import app.core.protocol.BaseListener;
@@ -49,12 +49,12 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                     }
 
                     @Override
-                    public void onConfigurationsReceived(int offset, List<Configuration2> newConfig) {
+                    public void onConfigurationsReceived(int offset, List<FyiConfiguration> newConfig) {
                         // The reply can arrive after unsubscribe; the UI is then left untouched
                         // and only a message is logged.
                         if (isSubscribed2()) {
                             InternedKey key = item.getData2().getType();
-                            for (Configuration2 c : newConfig) {
+                            for (FyiConfiguration c : newConfig) {
                                 if (key.equals(c.getInternedKey())) {
                                     // The MTA flag is set only on the freshly received copy of the
                                     // matching configuration.
@@ -105,11 +105,11 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                     }
 
                     @Override
-                    public void onConfigurationsReceived(int offset, List<Configuration2> newConfig) {
+                    public void onConfigurationsReceived(int offset, List<FyiConfiguration> newConfig) {
                         // A type with no matching configuration counts as enabled, so the action
                         // goes straight to the adapter.
                         boolean enabled = true;
-                        for (Configuration2 c : newConfig) {
+                        for (FyiConfiguration c : newConfig) {
                             if (item.getData2().getType().equals(c.getInternedKey())) {
                                 enabled = c.getMtaEnabled();
                                 item.getData2().setExpanded(enabled);

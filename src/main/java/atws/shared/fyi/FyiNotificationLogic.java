@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.core.message.FyiNotification;
 import notify.FyiManager;
 import notify.NotificationListener;
@@ -74,7 +74,7 @@ public class FyiNotificationLogic {
         }
 
         @Override
-        public void onUpdated(List<Configuration2> update) {
+        public void onUpdated(List<FyiConfiguration> update) {
         }
 
         @Override
@@ -86,7 +86,7 @@ public class FyiNotificationLogic {
         }
 
         @Override
-        public void onItemPages(FyiNotification item, List<Configuration2> pages) {
+        public void onItemPages(FyiNotification item, List<FyiConfiguration> pages) {
         }
     };
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.PropertyBounds;
 import app.config.PropertyType;
 import app.core.message.InternedKey;
@@ -96,7 +96,7 @@ public class FyiSettingsAdapter {
             };
 
 
-            for (Configuration2 fyiConfig : data.getSections()) {
+            for (FyiConfiguration fyiConfig : data.getSections()) {
 
                 LogUtils.logMessage(" next fyiConfig: " + configurationToString(fyiConfig));
 
@@ -154,13 +154,13 @@ public class FyiSettingsAdapter {
      */
     private static class BaseFyiSettingAdapter {
         private final SwitchCompat onOffSwitch;
-        private final Configuration2 configuration;
+        private final FyiConfiguration configuration;
         private final FyiSettingsSubscriptionLogic.FyiSectionData settingBounds;
         private final FyiSettingsSubscriptionLogic.FyiConfigurationData settingsConfig;
         private final List<BaseFyiPropertyAdapter> propertyAdapters = new ArrayList<>();
         private final FyiListView presenter;
 
-        public BaseFyiSettingAdapter(Configuration2 configuration,
+        public BaseFyiSettingAdapter(FyiConfiguration configuration,
                                      FyiSettingsSubscriptionLogic.FyiConfigurationData settingsConfig,
                                      FyiSettingsSubscriptionLogic.FyiSectionData settingBounds,
                                      ViewGroup container,
@@ -472,7 +472,7 @@ public class FyiSettingsAdapter {
     }
 
 
-    private static String configurationToString(Configuration2 config) {
+    private static String configurationToString(FyiConfiguration config) {
         return "FYIConfiguration[enabled=" + config.getEnabled() + ", type=" + typeToString(config.getType()) + "]";
     }
 

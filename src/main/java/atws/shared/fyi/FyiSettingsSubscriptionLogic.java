@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.LogUtils;
 import app.StringUtils;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.ConfigurationObserver;
 import app.config.ConfigurationWatcher;
 import app.config.PropertyBounds;
@@ -43,8 +43,8 @@ public class FyiSettingsSubscriptionLogic {
     private final StatefulActivityBinder<? extends Activity>.StateAction m_saveAction;
     private final StatefulActivityBinder<? extends Activity>.FinishAction m_finishAction;
 
-    private List<Configuration2> m_allConfigs;
-    private List<Configuration2> m_storedConfigs;
+    private List<FyiConfiguration> m_allConfigs;
+    private List<FyiConfiguration> m_storedConfigs;
 
     public FyiSettingsSubscriptionLogic(StatefulActivityBinder<? extends Activity> activityBase) {
         m_activityBase = activityBase;
@@ -83,7 +83,7 @@ public class FyiSettingsSubscriptionLogic {
      * Only the first delivery of active settings is applied; later deliveries just complete the
      * subscribe action and leave the user's edits in place.
      */
-    protected void applyConfiguration(final List<Configuration2> configs) {
+    protected void applyConfiguration(final List<FyiConfiguration> configs) {
         if (m_storedConfigs == null) {
             postToActivity(new Runnable() {
                 @Override
@@ -117,13 +117,13 @@ public class FyiSettingsSubscriptionLogic {
         }
     }
 
-    public static void saveConfiguration(List<Configuration2> configuration, BaseListener baseListener) {
+    public static void saveConfiguration(List<FyiConfiguration> configuration, BaseListener baseListener) {
         ComponentLocator.getAppHost().getConfigurationService().saveConfigurations(configuration, baseListener);
     }
 
     private final ConfigurationObserver m_activeConfigCallback = new ConfigurationObserver() {
         @Override
-        public void onConfigurationsReceived(int id, List<Configuration2> activeSettings) {
+        public void onConfigurationsReceived(int id, List<FyiConfiguration> activeSettings) {
             LogUtils.logMessage("FyiSettingsSubscriptionLogic.gotActiveConfiguration()");
             // Checked in both directions, so entries missing from either list are reported.
             FyiManager.checkDiscrepancy(m_allConfigs, activeSettings);
@@ -142,7 +142,7 @@ public class FyiSettingsSubscriptionLogic {
 
     private final ConfigurationWatcher m_allConfigCallback = new ConfigurationWatcher() {
         @Override
-        public void onConfigurationsUpdated(int id, final List<Configuration2> allSettings) {
+        public void onConfigurationsUpdated(int id, final List<FyiConfiguration> allSettings) {
             LogUtils.logMessage("FyiSettingsSubscriptionLogic.gotAllConfiguration()");
             // Must be stored before the observer is added, because applyConfiguration pairs
             // m_allConfigs with the active list.
@@ -354,7 +354,7 @@ public class FyiSettingsSubscriptionLogic {
          * savedData is dereferenced at once, so the saved list must contain an entry for every
          * available section.
          */
-        public FyiSectionData(Configuration2 allData, Configuration2 savedData) {
+        public FyiSectionData(FyiConfiguration allData, FyiConfiguration savedData) {
             sectionType = allData.getInternedKey();
             enabledByDefault = savedData.getMtaEnabled();
             sectionValue = savedData.getSso();
@@ -437,7 +437,7 @@ public class FyiSettingsSubscriptionLogic {
             isOn = on;
         }
 
-        private static PropertyBounds findConfigurationByCode(Configuration2 configuration, String code) {
+        private static PropertyBounds findConfigurationByCode(FyiConfiguration configuration, String code) {
             PropertyBounds found = null;
             for (Map.Entry<PropertyType, PropertyBounds> entry : configuration.getBounds().entrySet()) {
                 if (entry.getKey().getCode().equals(code)) {
@@ -456,9 +456,9 @@ public class FyiSettingsSubscriptionLogic {
          * Builds a fresh configuration from the edited state. Properties that were dropped when
          * parsing are not sent.
          */
-        public Configuration2 buildActiveSection() {
+        public FyiConfiguration buildActiveSection() {
             LogUtils.logMessage(" FyiSettingsSubscriptionLogic.FYISectionData.buildActiveConfiguration(type.code=" + sectionType.getValue() + ") m_isOn=" + isOn);
-            Configuration2 active = new Configuration2(sectionType, enabledByDefault);
+            FyiConfiguration active = new FyiConfiguration(sectionType, enabledByDefault);
             active.setEnabled(isOn);
             Map<PropertyType, PropertyBounds> boundsMap = active.getBounds();
             for (FyiPropertyData propertyData : propertyMap.values()) {
@@ -475,14 +475,14 @@ public class FyiSettingsSubscriptionLogic {
     public static class FyiConfigurationData {
         private boolean changed;
         private boolean pushChanged;
-        private List<Configuration2> sections;
+        private List<FyiConfiguration> sections;
         private final Map<String, FyiSectionData> sectionMap = new HashMap<>();
 
-        public FyiConfigurationData(List<Configuration2> allSections, List<Configuration2> mySections) {
+        public FyiConfigurationData(List<FyiConfiguration> allSections, List<FyiConfiguration> mySections) {
             init(allSections, mySections);
         }
 
-        public List<Configuration2> getSections() {
+        public List<FyiConfiguration> getSections() {
             return sections;
         }
 
@@ -506,15 +506,15 @@ public class FyiSettingsSubscriptionLogic {
          * Resets both dirty flags, but sections already in the map are kept, so a re-init does not
          * overwrite the user's edits.
          */
-        public void init(List<Configuration2> allSections, List<Configuration2> mySections) {
+        public void init(List<FyiConfiguration> allSections, List<FyiConfiguration> mySections) {
             LogUtils.logMessage("FYIConfigurationData.init()");
             changed = false;
             pushChanged = false;
             sections = allSections;
-            for (Configuration2 section : allSections) {
+            for (FyiConfiguration section : allSections) {
                 String code = section.getInternedKey().getValue();
                 if (!sectionMap.containsKey(code)) {
-                    Configuration2 savedData = FyiManager.findByType(mySections, code);
+                    FyiConfiguration savedData = FyiManager.findByType(mySections, code);
                     FyiSectionData sectionData = new FyiSectionData(section, savedData);
                     sectionMap.put(code, sectionData);
                 }
@@ -528,9 +528,9 @@ public class FyiSettingsSubscriptionLogic {
         /**
          * Entries come out in hash-map order, not in the order of the available sections.
          */
-        public List<Configuration2> buildActiveList() {
+        public List<FyiConfiguration> buildActiveList() {
             LogUtils.logMessage("FyiSettingsSubscriptionLogic.FYIConfigurationData.buildActiveList()");
-            List<Configuration2> result = new ArrayList<>();
+            List<FyiConfiguration> result = new ArrayList<>();
             for (FyiSectionData sectionData : sectionMap.values()) {
                 result.add(sectionData.buildActiveSection());
             }

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.LogUtils;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.config.ConfigurationObserver;
 import app.core.message.AndroidIntroFyi;
 import app.core.message.FyiNotification;
@@ -32,7 +32,7 @@ class ItemsCallback implements ConfigurationObserver {
         LogUtils.logFailure(val);
     }
     @Override
-    public void onConfigurationsReceived(int offset, List<Configuration2> result) {
+    public void onConfigurationsReceived(int offset, List<FyiConfiguration> result) {
         String id = TradingControl.getInstance().getPendingLogId();
         // A globally pending ID wins and is used only once, because it is cleared here.
         if (id != null) {
@@ -58,7 +58,7 @@ class ItemsCallback implements ConfigurationObserver {
                 FyiNotification notification = (FyiNotification) notifications.get(index);
                 if (notification.getId().equals(listener.model.logId)) {
                     InternedKey type = notification.getKey();
-                    Configuration2 config = FyiManager.findByType(result, type.getValue());
+                    FyiConfiguration config = FyiManager.findByType(result, type.getValue());
                     // A type without configuration counts as MTA enabled, as addRow takes it.
                     if (type == AndroidIntroFyi.introFyi.getValue() || config == null || config.getMtaEnabled()) {
                         break;

@@ -3,7 +3,7 @@ package atws.shared.fyi;
 import java.util.List;
 
 import app.LogUtils;
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.core.message.FyiNotification;
 import app.core.message.InternedKey;
 import notify.FyiManager;
@@ -32,19 +32,19 @@ class SubscriptionListener implements NotificationListener {
         }
     }
 
-    void reloadRows(List<Configuration2> result, List<FyiNotification> notifications) {
+    void reloadRows(List<FyiConfiguration> result, List<FyiNotification> notifications) {
         reloadRowsAt(result, notifications, -1, null);
     }
 
-    void reloadRowsAt(final List<Configuration2> result, final List<FyiNotification> notifications,
+    void reloadRowsAt(final List<FyiConfiguration> result, final List<FyiNotification> notifications,
             final int itemIndex, final String currentId) {
         model.post(new ReloadRowsRunnable(this, notifications, currentId, itemIndex, result));
     }
 
-    void addRow(FyiNotification notification, boolean notify, List<Configuration2> result, String expand) {
+    void addRow(FyiNotification notification, boolean notify, List<FyiConfiguration> result, String expand) {
         // Configuration lookup uses the notification's key value; a type with no configuration
         // becomes enabled, unselectable and MTA enabled.
-        Configuration2 config = FyiManager.findByType(result, notification.getKey().getValue());
+        FyiConfiguration config = FyiManager.findByType(result, notification.getKey().getValue());
         boolean found = config != null;
         boolean selectable = found ? config.getCanDisable() : false;
         // The enabled flag is taken from the configuration only when the type can be disabled;
@@ -74,12 +74,12 @@ class SubscriptionListener implements NotificationListener {
     }
 
     @Override
-    public void onItemPages(final FyiNotification item, final List<Configuration2> result) {
+    public void onItemPages(final FyiNotification item, final List<FyiConfiguration> result) {
         model.post(new UpdateItemRunnable(this, item, result));
     }
 
-    boolean isExpanded(InternedKey type, List<Configuration2> result) {
-        for (Configuration2 configuration : result) {
+    boolean isExpanded(InternedKey type, List<FyiConfiguration> result) {
+        for (FyiConfiguration configuration : result) {
             if (configuration.getInternedKey().equals(type)) {
                 return configuration.getEnabled();
             }
@@ -94,7 +94,7 @@ class SubscriptionListener implements NotificationListener {
     }
 
     @Override
-    public void onUpdated(final List<Configuration2> configs) {
+    public void onUpdated(final List<FyiConfiguration> configs) {
         model.post(new ApplyStatesRunnable(this, configs));
     }
 

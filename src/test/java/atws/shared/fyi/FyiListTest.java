@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.config.Configuration2;
+import app.config.FyiConfiguration;
 import app.core.message.FyiNotification;
 import app.core.message.Notification2;
 import app.core.protocol.MessageTypeRegistry.MessageType;
@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FyiListTest {
 
-    private static final List<Configuration2> NO_CONFIGS = Collections.emptyList();
+    private static final List<FyiConfiguration> NO_CONFIGS = Collections.emptyList();
 
     /** A notification reply as the FYI engine reads it. */
     private static final class Reply extends Notification2 {

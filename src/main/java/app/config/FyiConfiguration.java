@@ -11,10 +11,10 @@ import app.core.protocol.MessageTypes;
  * Configuration with enable, MTA and SSO flags on top of a typed descriptor; updates arrive as
  * SetConfigurationRequest messages.
  */
-public class Configuration2 extends ConfigurationDescriptor
+public class FyiConfiguration extends ConfigurationDescriptor
 {
 
-	public static final Configuration2 NULL_CONFIGURATION = new Configuration2( InternedKey.EMPTY, false )
+	public static final FyiConfiguration NULL_CONFIGURATION = new FyiConfiguration( InternedKey.EMPTY, false )
 	{
 
 		@Override
@@ -131,12 +131,12 @@ public class Configuration2 extends ConfigurationDescriptor
 	/**
 	 * Starts with mta false and sso null; enabled and canDisable stay false until set.
 	 */
-	public Configuration2( InternedKey aType, boolean mtaEnabled )
+	public FyiConfiguration( InternedKey aType, boolean mtaEnabled )
 	{
 		this( aType, mtaEnabled, false, null );
 	}
 
-	public Configuration2( InternedKey aType, boolean mtaEnabled, boolean mta, String sso )
+	public FyiConfiguration( InternedKey aType, boolean mtaEnabled, boolean mta, String sso )
 	{
 		super( aType );
 		this.mtaEnabled = mtaEnabled;
@@ -144,7 +144,7 @@ public class Configuration2 extends ConfigurationDescriptor
 		this.sso = sso;
 	}
 
-	public Configuration2( ConfigurationDescriptor descriptor, boolean mtaEnabled, boolean mta, String sso )
+	public FyiConfiguration( ConfigurationDescriptor descriptor, boolean mtaEnabled, boolean mta, String sso )
 	{
 		this( descriptor.getType(), mtaEnabled, mta, sso );
 		addPropertyBounds( descriptor.getPropertyBounds() );
@@ -177,10 +177,10 @@ public class Configuration2 extends ConfigurationDescriptor
 		return getCanDisable();
 	}
 
-	public Configuration2 duplicate()
+	public FyiConfiguration duplicate()
 	{
 		final ConfigurationDescriptor descriptor = super.copy();
-		final Configuration2 copy = new Configuration2( descriptor, mtaEnabled, mta, sso );
+		final FyiConfiguration copy = new FyiConfiguration( descriptor, mtaEnabled, mta, sso );
 		copy.setEnabled( enabled );
 		copy.setCanDisable( canDisable );
 		return copy;
