@@ -53,7 +53,7 @@ public class ObjectVector extends Vector {
         return removeElement(o);
     }
 
-    public int indexWhere(Filter2 f) {
+    public int indexWhere(Filter f) {
         for (int i = 0; i < size(); ++i) {
             if (f.accept(elementAt(i))) {
                 return i;

@@ -1,6 +1,6 @@
 package contract;
 
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.ObjectVector;
 import messages.FixToken;
@@ -110,7 +110,7 @@ public class SecurityTypeGroupList extends ResponseBase {
         return g;
     }
 
-    private static class TypeMatcher implements Filter2 {
+    private static class TypeMatcher implements Filter {
         private final SecType type;
 
         private TypeMatcher(SecType type) {

@@ -1,6 +1,6 @@
 package app.order;
 
-import app.Filter2;
+import app.Filter;
 import app.ObjectVector;
 
 public class OrderTypeList extends ObjectVector {
@@ -14,7 +14,7 @@ public class OrderTypeList extends ObjectVector {
     }
 
     public OrderTypeSpec findByType(final OrderType orderType) {
-        final int matchIndex = indexWhere(new Filter2() {
+        final int matchIndex = indexWhere(new Filter() {
             @Override
             public boolean accept(Object value) {
                 // Compared by identity, so the spec must hold the shared constant, as fromToken

@@ -1,7 +1,7 @@
 package app.order;
 
 import com.connection.util.FieldTokenizer;
-import app.Filter2;
+import app.Filter;
 import app.StringVector;
 
 import static app.LogUtils.equalsSafe;
@@ -36,7 +36,7 @@ public class OrderTypeSpec {
     }
 
     public boolean hasCapability(final String capability) {
-        return capabilities.indexWhere(new Filter2() {
+        return capabilities.indexWhere(new Filter() {
             @Override
             public boolean accept(Object value) {
                 return equalsSafe(value, capability);

@@ -1,7 +1,7 @@
 package app.order;
 
 import com.connection.util.FieldTokenizer;
-import app.Filter2;
+import app.Filter;
 import app.ObjectVector;
 import app.StringVector;
 
@@ -81,14 +81,14 @@ public class TimeInForceSpec {
         }
     }
 
-    private static final Filter2 oMatcher = new Filter2() {
+    private static final Filter oMatcher = new Filter() {
         @Override
         public boolean accept(Object value) {
             return equalsSafe(value, "o");
         }
     };
 
-    private static final Filter2 aMatcher = new Filter2() {
+    private static final Filter aMatcher = new Filter() {
         @Override
         public boolean accept(Object value) {
             return equalsSafe(value, "a");

@@ -3,7 +3,7 @@ package app.orders;
 import app.BaseDataRecord;
 import app.DateUtils;
 import app.ElementComparator;
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.SnapshotCache;
 import app.allocation.Account;
@@ -79,7 +79,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
 
   @Override
   public int indexOf(final Object id) {
-    return getDataSource().getRowList().indexWhere(new Filter2() {
+    return getDataSource().getRowList().indexWhere(new Filter() {
       @Override
       public boolean accept(Object data) {
         ListItem item = (ListItem) data;

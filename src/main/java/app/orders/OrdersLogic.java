@@ -2,7 +2,7 @@ package app.orders;
 
 import app.BaseDataRecord;
 import app.ElementComparator;
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.SnapshotCache;
 import app.SortOrderFactory;
@@ -181,7 +181,7 @@ public abstract class OrdersLogic extends AbstractOrdersLogic {
 
   @Override
   public int indexOf(final Object id) {
-    return getDataSource().getRowList().indexWhere(new Filter2() {
+    return getDataSource().getRowList().indexWhere(new Filter() {
       @Override
       public boolean accept(Object data) {
         ListItem item = (ListItem) data;

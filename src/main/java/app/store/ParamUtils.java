@@ -1,6 +1,6 @@
 package app.store;
 
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import com.connection.util.FieldTokenizer;
 
@@ -64,7 +64,7 @@ public class ParamUtils {
      * compare only their key against exchange, and anything else never matches.
      */
     public static <T> int indexOfEntry(List<T> records, final String exchange, final String symbol) {
-        return indexOfMatch(records, new Filter2() {
+        return indexOfMatch(records, new Filter() {
             @Override
             public boolean accept(Object next) {
                 boolean accept = true;
@@ -90,7 +90,7 @@ public class ParamUtils {
     }
 
     public static <T extends ListItem> int indexOfName(Collection<T> collection, final String category) {
-        return indexOfMatch(collection, new Filter2() {
+        return indexOfMatch(collection, new Filter() {
             @Override
             public boolean accept(Object next) {
                 // Every element must be a ListItem or the cast throws.
@@ -103,7 +103,7 @@ public class ParamUtils {
      * Returns the iteration position of the first accepted element, or -1 when none matches or the
      * collection is empty.
      */
-    private static <T> int indexOfMatch(Collection<T> collection, Filter2 filter) {
+    private static <T> int indexOfMatch(Collection<T> collection, Filter filter) {
         int i = 0;
         Iterator iterator = collection.iterator();
         while (iterator.hasNext()) {

@@ -3,7 +3,7 @@ package app.subscription;
 import static app.StringUtils.equalsNullSafe;
 import static app.StringUtils.isNotEmpty;
 
-import app.Filter2;
+import app.Filter;
 import app.StringCipher;
 
 /**
@@ -110,7 +110,7 @@ public class ContactLink {
      * Accepts only ContactLink objects that are bulletin links; anything else, null included, is
      * rejected.
      */
-    public static final Filter2 FILTER = new Filter2() {
+    public static final Filter FILTER = new Filter() {
         @Override
         public boolean accept(Object o) {
             return o instanceof ContactLink && ((ContactLink) o).isBulletinLink();

@@ -7,7 +7,7 @@ import app.allocation.AllocationDetailsHolder;
 
 import android.app.Activity;
 
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.StringVector;
 
@@ -270,7 +270,7 @@ public class AccountSubscriptions extends BaseSubscription<Activity> {
         StringVector accountSummary = accountModel.getAccountSummary();
         int i = 0;
         if (!(accountSummary == null || key == null)) {
-            i = accountSummary.indexWhere(new Filter2() {
+            i = accountSummary.indexWhere(new Filter() {
                 @Override
                 public boolean accept(Object data) {
                     return key.equals(data);

@@ -3,7 +3,7 @@ package atws.activity.base;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 
 import atws.activity.menu.NavMenu;
@@ -63,7 +63,7 @@ public class CollapseManager {
     private static CollapseManager instance = new CollapseManager();
     private ActivityBinder onDone;
     private CollapseResult collapseData;
-    private Filter2 collapseTo;
+    private Filter collapseTo;
 
     public static CollapseManager getInstance() {
         return instance;
@@ -78,7 +78,7 @@ public class CollapseManager {
 
     public void collapseToNavigationRoot(final Activity from, ActivityBinder onDoneBinder) {
         // A collapse to the first activity for which NavMenu reports the page is ready.
-        collapseToCriteria(from, null, onDoneBinder, null, new Filter2() {
+        collapseToCriteria(from, null, onDoneBinder, null, new Filter() {
             @Override
             public boolean accept(Object activity) {
                 return NavMenu.isPageReady(activity);
@@ -104,10 +104,10 @@ public class CollapseManager {
     }
 
     private void collapseToCriteria(Activity from, final Class activityClass, ActivityBinder onDoneBinder, CollapseResult collapseData,
-            final Filter2 targetCriteria) {
+            final Filter targetCriteria) {
         // Any earlier pending collapse is dropped before the new one starts.
         resetCollapse();
-        Filter2 collapseToCriteria = new Filter2() {
+        Filter collapseToCriteria = new Filter() {
             @Override
             public boolean accept(Object activity) {
                 // A class match takes precedence; targetCriteria is used only when no class is

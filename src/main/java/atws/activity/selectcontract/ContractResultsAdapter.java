@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.LogUtils;
-import app.Filter2;
+import app.Filter;
 import app.ObjectVector;
 
 import atws.app.R;
@@ -365,7 +365,7 @@ public class ContractResultsAdapter extends ContractAdapter<SecurityTypeGroupLis
 
 	}
 
-	private static final class ContractFilter implements Filter2 {
+	private static final class ContractFilter implements Filter {
 		private final ContractType exchangeScope;
 
 		private ContractFilter(ContractType exchangeScope) {

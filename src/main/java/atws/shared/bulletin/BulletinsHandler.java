@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import app.LogUtils;
 import app.ObjectVector;
-import app.Filter2;
+import app.Filter;
 import app.TimerThread;
 import app.fixmsg.Bulletin;
 
@@ -142,7 +142,7 @@ public class BulletinsHandler implements app.fixmsg.BulletinListener {
     }
 
     private boolean containsId(final Integer id) {
-        int idx = m_bulletins.indexWhere(new Filter2() {
+        int idx = m_bulletins.indexWhere(new Filter() {
 
             @Override
             public boolean accept(Object x) {
@@ -172,7 +172,7 @@ public class BulletinsHandler implements app.fixmsg.BulletinListener {
             }
             // Only positive IDs are looked up; MIN_VALUE and 0 fall through to index 0.
             if (idx < 0 && m_currentId > 0) {
-                idx = m_bulletins.indexWhere(new Filter2() {
+                idx = m_bulletins.indexWhere(new Filter() {
                     @Override
                     public boolean accept(Object object) {
                         final Bulletin bulletin = (Bulletin) object;
@@ -193,7 +193,7 @@ public class BulletinsHandler implements app.fixmsg.BulletinListener {
         Bulletin result = null;
         if (id >= 0) {
             final int finalId = id;
-            int idx = m_bulletins.indexWhere(new Filter2() {
+            int idx = m_bulletins.indexWhere(new Filter() {
                 @Override
                 public boolean accept(Object obj) {
                     Bulletin candidate = (Bulletin) obj;

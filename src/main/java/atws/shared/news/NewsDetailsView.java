@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.ObjectVector;
 import atws.shared.AppResources;
@@ -340,7 +340,7 @@ public interface NewsDetailsView {
             RowList data = this.host.getNewsRows();
             // Returns -1 when there are no rows or no row's order id matches the current id, ignoring
             // case.
-            return data == null || data.size() == 0 ? -1 : data.indexWhere(new Filter2() {
+            return data == null || data.size() == 0 ? -1 : data.indexWhere(new Filter() {
                 public boolean accept(Object object) {
                     NewsRow row = (NewsRow) object;
                     return row.getOrderId().equalsIgnoreCase(currentId);

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import app.BaseDataRecord;
 import app.ElementComparator;
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.DateUtils;
 import app.ObjectVector;
@@ -236,7 +236,7 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
 
     @Override
     protected int indexOf(final Object orderId) {
-        return getDataSource().getRowList().indexWhere(new Filter2() {
+        return getDataSource().getRowList().indexWhere(new Filter() {
             @Override
             public boolean accept(Object obj) {
                 NewsRow newsrow = (NewsRow) obj;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import java.util.concurrent.TimeUnit;
 
 import app.BaseDataRecord;
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.TimerThread;
 import app.rows.Row;
@@ -55,7 +55,7 @@ public class NewsTablePresenter extends OrderRowBase<NewsLoadMoreProvider> {
 	
 	private final TimerThread checkTimer = TimerThread.startTimer("News_Bold_Rows_Checker", 0, TimeUnit.SECONDS.toMillis(1), checkRunnable);
 	
-	private static interface RowChecker extends Filter2 {
+	private static interface RowChecker extends Filter {
 		public void expire(Object obj);
 	}
 	

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import atws.shared.AppResources;
 import atws.shared.lang.ResourceLookup;
@@ -42,7 +42,7 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
     private DropDownFieldBase<T> wheel;
     private List<T> items;
     private ArrayAdapter<T> adapter;
-    private Filter2 filter;
+    private Filter filter;
     private OrderRulesResponse dataSource;
     private T selectedItem;
     private T pendingItem;
@@ -51,7 +51,7 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         dataSource = a_;
     }
 
-    void setFilter(Filter2 a_) {
+    void setFilter(Filter a_) {
         filter = a_;
     }
 
@@ -78,7 +78,7 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         return items;
     }
 
-    Filter2 getFilter() {
+    Filter getFilter() {
         return filter;
     }
 

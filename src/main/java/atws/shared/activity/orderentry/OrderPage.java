@@ -27,7 +27,7 @@ import atws.shared.ui.component.ChevronDrawable2;
 import atws.shared.ui.component.TwsSlider;
 import atws.shared.util.ViewUtils;
 
-import app.Filter2;
+import app.Filter;
 import app.LogUtils;
 import app.NumberUtils;
 import app.ObjectVector;
@@ -145,7 +145,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
      * TIF are among the defaults, the candidate is allowed. Otherwise only the current TIF itself
      * is allowed. A missing TIF on an active order accepts nothing.
      */
-    private final Filter2 tifFilter = new Filter2() {
+    private final Filter tifFilter = new Filter() {
         @Override
         public boolean accept(Object element) {
             boolean accepted;
@@ -408,7 +408,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                     OrderPage.this.orderTypeItem.setFilter(new OrderPage.TifOrderTypeCriteria(tif.getOrderTypes()));
                     OrderPage.this.orderTypeItem.setItems((List) null);
                 } else if (fromField && OrderPage.this.orderTypeItem.getFilter() instanceof OrderPage.TifOrderTypeCriteria) {
-                    OrderPage.this.orderTypeItem.setFilter((Filter2) null);
+                    OrderPage.this.orderTypeItem.setFilter((Filter) null);
                     OrderPage.this.orderTypeItem.setItems((List) null);
                 }
             }
@@ -1493,7 +1493,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     public void applyOrderTypeFilter(Object field, boolean reload) {
         if (field instanceof OrderTypeSpec && orderTypeItem.isDisabled() && orderTypeItem.getFilter() == null) {
             OrderType type = ((OrderTypeSpec) field).getOrderType();
-            orderTypeItem.setFilter(new Filter2() {
+            orderTypeItem.setFilter(new Filter() {
                 @Override
                 public boolean accept(Object element) {
                     OrderType compared = ((OrderTypeSpec) element).getOrderType();
@@ -1510,7 +1510,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
     public void clearOrderTypeFilter(boolean reload) {
         if (orderTypeItem.isDisabled() && orderTypeItem.getFilter() != null) {
-            orderTypeItem.setFilter((Filter2) null);
+            orderTypeItem.setFilter((Filter) null);
             if (reload) {
                 orderTypeItem.setItems((List) null);
             }
@@ -2732,7 +2732,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                     reload = true;
                 }
             } else if (orderTypeItem.getFilter() instanceof TifOrderTypeCriteria) {
-                orderTypeItem.setFilter((Filter2) null);
+                orderTypeItem.setFilter((Filter) null);
                 reload = true;
             }
             if (reload) {
@@ -3526,7 +3526,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     /**
      * Accepts only specs whose order type is in the TIF's list. A null list accepts nothing.
      */
-    private static class TifOrderTypeCriteria implements Filter2 {
+    private static class TifOrderTypeCriteria implements Filter {
         private final ObjectVector orderTypes;
 
         private TifOrderTypeCriteria(ObjectVector orderTypes) {

@@ -1,6 +1,6 @@
 package app;
 
-public interface Filter2
+public interface Filter
 {
     /**
      * decides whether the provided <arg>object</arg> is acceptable to the caller's wishes.
