@@ -637,7 +637,7 @@ public class FyiEngine<T> {
         }
 
         @Override
-        public void onUpdateNotification(Notification2.UpdateNotification message, T from) {
+        public void onUpdateNotification(Notification.UpdateNotification message, T from) {
             FyiNotification notification = message.build();
 
             Integer badgeCount = message.getBadge();

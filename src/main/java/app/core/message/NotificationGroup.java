@@ -21,7 +21,7 @@ public class NotificationGroup extends JsonMessage {
 	/**
 	 * Filled through handleArrayProperty while the properties are written.
 	 */
-	private List<Notification2> items = new ArrayList<Notification2>();
+	private List<Notification> items = new ArrayList<Notification>();
 	
 	protected NotificationGroup(int version, JSONObject params, MessageTypeRegistry.MessageType type) {
 		super(type, version);
@@ -54,7 +54,7 @@ public class NotificationGroup extends JsonMessage {
 	 */
 	@Override
 	public void handleArrayProperty(JsonProperty.ArrayProperty property, JSONObject entry) {
-		Notification2 i = new Notification2(getVersion(), entry);
+		Notification i = new Notification(getVersion(), entry);
 		items.add(i);
 	}
 
@@ -63,7 +63,7 @@ public class NotificationGroup extends JsonMessage {
 	 */
 	public List<FyiNotification> getNotifications() {
 		List<FyiNotification> build = new ArrayList<>(items.size());
-		for (Notification2 n: items){
+		for (Notification n: items){
 			build.add(n.build());
 		}
 		return build;

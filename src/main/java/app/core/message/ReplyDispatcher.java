@@ -281,7 +281,7 @@ public class ReplyDispatcher<T> extends MessageHandler<T> {
 				} else {
 					JSONObject params = MessageTypes.PARAM_TYPE.getNestedObject(message);
 					{
-						Notification2.UpdateNotification un = new Notification2.UpdateNotification(id, params);
+						Notification.UpdateNotification un = new Notification.UpdateNotification(id, params);
 						callback.onUpdateNotification(un, payload);
 					}
 				}

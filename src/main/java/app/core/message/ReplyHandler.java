@@ -46,7 +46,7 @@ public interface ReplyHandler<T> extends MessageCallback<T> {
 	/**
 	 * Called with an update notification.
 	 */
-	void onUpdateNotification(Notification2.UpdateNotification message, T payload);
+	void onUpdateNotification(Notification.UpdateNotification message, T payload);
 	
 	/**
 	 * Called with a badge number group.

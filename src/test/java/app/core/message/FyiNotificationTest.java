@@ -19,7 +19,7 @@ public class FyiNotificationTest {
     private static FyiNotification fyi(String id, long seconds, String summary) throws Exception {
         JSONObject json = new JSONObject().put("ID", id).put("D", seconds).put("MS", summary)
                 .put("MD", "<p>details</p>").put("HT", true);
-        return new Notification2(3, json).build();
+        return new Notification(3, json).build();
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import app.config.FyiConfiguration;
 import app.core.message.FyiNotification;
-import app.core.message.Notification2;
+import app.core.message.Notification;
 import app.core.protocol.MessageTypeRegistry.MessageType;
 import atws.shared.AppResources.StringRes;
 import atws.shared.app2.AppHost;
@@ -40,7 +40,7 @@ public class FyiListTest {
     private static final List<FyiConfiguration> NO_CONFIGS = Collections.emptyList();
 
     /** A notification reply as the FYI engine reads it. */
-    private static final class Reply extends Notification2 {
+    private static final class Reply extends Notification {
         Reply(String id, long seconds) throws Exception {
             super(3, MessageType.NOTIFICATION, new JSONObject().put("ID", id).put("D", seconds)
                     .put("MS", "Order filled").put("FC", "TR").put("FN", "Trades").put("FD", "ORDERS"));

@@ -13,7 +13,7 @@ import app.core.protocol.MessageTypes;
 /**
  * A notification read from reply params through the FIELDS list, convertible to a FyiNotification.
  */
-public class Notification2 extends JsonMessage {
+public class Notification extends JsonMessage {
 
 	public static final JsonProperty<?>[] FIELDS = new JsonProperty<?>[] { MessageTypes.ID_TYPE, MessageTypes.DATA_TYPE,
 			MessageTypes.FILE_CONTENT_TYPE, MessageTypes.FILE_NAME_TYPE, MessageTypes.FILE_DATA_TYPE,
@@ -27,12 +27,12 @@ public class Notification2 extends JsonMessage {
 		return getType2();
 	}
 
-	Notification2(int version, JSONObject params) {
+	Notification(int version, JSONObject params) {
 		super(MessageType.NOTIFICATION, version);
 		apply(this, params);
 	}
 
-	public Notification2(int version, MessageType type, JSONObject params) {
+	public Notification(int version, MessageType type, JSONObject params) {
 		super(type, version);
 		apply(this, params);
 	}
@@ -103,12 +103,12 @@ public class Notification2 extends JsonMessage {
 	 * Copies every field in FIELDS from params into the destination message.
 	 */
 	static void apply(JsonMessage dst, JSONObject params) {
-		for (JsonProperty<?> property : Notification2.FIELDS) {
+		for (JsonProperty<?> property : Notification.FIELDS) {
 			property.readFrom(dst,params);
 		}
 	}
 
-	public static class UpdateNotification extends Notification2 {
+	public static class UpdateNotification extends Notification {
 
 		UpdateNotification(int version, JSONObject params) {
 			super(version, MessageType.UPDATE, params);
