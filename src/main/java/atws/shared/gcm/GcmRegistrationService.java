@@ -241,7 +241,7 @@ public class GcmRegistrationService extends IntentService {
 
     public static boolean checkAvailability() {
         // Refreshes status from the current Play Services check each time.
-        status = GcmAvailability.fromPlayServicesCode(com.google.android.gms.common.e_2.a().a(ComponentLocator.getAppSettings().getApplication()));
+        status = GcmAvailability.fromPlayServicesCode(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ComponentLocator.getAppSettings().getApplication()));
         return status.isAvailable();
     }
 }
