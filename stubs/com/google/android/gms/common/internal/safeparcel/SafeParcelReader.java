@@ -13,12 +13,12 @@ public final class SafeParcelReader {
     }
 
     /** Reads a field's header. */
-    public static int a(Parcel parcel) {
+    public static int readHeader(Parcel parcel) {
         return parcel.readInt();
     }
 
     /** The field id of a header. */
-    public static int a(int header) {
+    public static int getFieldId(int header) {
         return header & 0xffff;
     }
 
@@ -28,20 +28,20 @@ public final class SafeParcelReader {
     }
 
     /** Reads the object's header and returns the position where the object ends. */
-    public static int b(Parcel parcel) {
-        int header = a(parcel);
+    public static int validateObjectHeader(Parcel parcel) {
+        int header = readHeader(parcel);
         int size = size(parcel, header);
         return parcel.dataPosition() + size;
     }
 
     /** Skips the field of this header. */
-    public static void b(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
     /** Reads an int field. */
-    public static int d(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         int size = size(parcel, header);
         if (size != 4) {
             throw new IllegalStateException("int field of size " + size);
@@ -50,7 +50,7 @@ public final class SafeParcelReader {
     }
 
     /** Reads a parcelable field through its creator; an empty field is null. */
-    public static <T extends Parcelable> T a(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
         if (size == 0) {
             return null;
@@ -62,7 +62,7 @@ public final class SafeParcelReader {
     }
 
     /** Checks that the object was read up to its end. */
-    public static void j(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new IllegalStateException("Overread allowed size end=" + end);
         }

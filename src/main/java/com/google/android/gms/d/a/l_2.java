@@ -8,24 +8,24 @@ import com.google.android.gms.common.internal.z_2;
 
 public class l_2 implements Parcelable.Creator {
     public k_2 a(Parcel parcel){
-        int end = SafeParcelReader.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int value = 0;
         z_2 payload = null;
         while (parcel.dataPosition() < end){
-            int header = SafeParcelReader.a(parcel);
-            switch(SafeParcelReader.a(header)){
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)){
                 default:
-                    SafeParcelReader.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 break;
                 case 1:
-                    value = SafeParcelReader.d(parcel, header);
+                    value = SafeParcelReader.readInt(parcel, header);
                 break;
                 case 2:
-                    payload = SafeParcelReader.a(parcel, header, z_2.CREATOR);
+                    payload = SafeParcelReader.createParcelable(parcel, header, z_2.CREATOR);
                 break;
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new k_2(value, payload);
     }
 

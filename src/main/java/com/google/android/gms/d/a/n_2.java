@@ -8,28 +8,28 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public class n_2 implements Parcelable.Creator {
     public m_2 a(Parcel parcel){
-        int end = SafeParcelReader.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int value = 0;
         com.google.android.gms.common.a_2 result = null;
         ab_2 response = null;
         while (parcel.dataPosition() < end){
-            int header = SafeParcelReader.a(parcel);
-            switch(SafeParcelReader.a(header)){
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)){
                 default:
-                    SafeParcelReader.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 break;
                 case 1:
-                    value = SafeParcelReader.d(parcel, header);
+                    value = SafeParcelReader.readInt(parcel, header);
                 break;
                 case 2:
-                    result = SafeParcelReader.a(parcel, header, com.google.android.gms.common.a_2.CREATOR);
+                    result = SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.common.a_2.CREATOR);
                 break;
                 case 3:
-                    response = SafeParcelReader.a(parcel, header, ab_2.CREATOR);
+                    response = SafeParcelReader.createParcelable(parcel, header, ab_2.CREATOR);
                 break;
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new m_2(value, result, response);
     }
 
