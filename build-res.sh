@@ -1,6 +1,6 @@
 #!/bin/bash
-# Unpacks the support library's classes into the build and makes R (atws.app.R, atws.shared.R and
-# each AAR's own) and the resource table that Robolectric reads, with Debian's aapt.
+# Unpacks the AARs' classes (support library, Play Services basement) into the build and makes R
+# (atws.app.R, atws.shared.R and each AAR's own) and the resource table that Robolectric reads, with Debian's aapt.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
