@@ -1,15 +1,15 @@
 // Smallest stand-in for the Play Services value that n_2 (first commit) creates from a parcel.
 package com.google.android.gms.d.a;
 
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.ab_2;
 
 public class m_2 {
     final int value;
-    final a_2 result;
+    final ConnectionResult result;
     final ab_2 response;
 
-    public m_2(int value, a_2 result, ab_2 response) {
+    public m_2(int value, ConnectionResult result, ab_2 response) {
         this.value = value;
         this.result = result;
         this.response = response;

@@ -10,7 +10,7 @@ public class n_2 implements Parcelable.Creator {
     public m_2 a(Parcel parcel){
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int value = 0;
-        com.google.android.gms.common.a_2 result = null;
+        com.google.android.gms.common.ConnectionResult result = null;
         ab_2 response = null;
         while (parcel.dataPosition() < end){
             int header = SafeParcelReader.readHeader(parcel);
@@ -22,7 +22,7 @@ public class n_2 implements Parcelable.Creator {
                     value = SafeParcelReader.readInt(parcel, header);
                 break;
                 case 2:
-                    result = SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.common.a_2.CREATOR);
+                    result = SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.common.ConnectionResult.CREATOR);
                 break;
                 case 3:
                     response = SafeParcelReader.createParcelable(parcel, header, ab_2.CREATOR);
