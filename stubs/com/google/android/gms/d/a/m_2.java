@@ -2,14 +2,14 @@
 package com.google.android.gms.d.a;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.internal.ab_2;
+import com.google.android.gms.common.internal.ResolveAccountResponse;
 
 public class m_2 {
     final int value;
     final ConnectionResult result;
-    final ab_2 response;
+    final ResolveAccountResponse response;
 
-    public m_2(int value, ConnectionResult result, ab_2 response) {
+    public m_2(int value, ConnectionResult result, ResolveAccountResponse response) {
         this.value = value;
         this.result = result;
         this.response = response;

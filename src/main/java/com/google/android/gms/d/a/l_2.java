@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.common.internal.z_2;
+import com.google.android.gms.common.internal.ResolveAccountRequest;
 
 public class l_2 implements Parcelable.Creator {
     public k_2 a(Parcel parcel){
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int value = 0;
-        z_2 payload = null;
+        ResolveAccountRequest payload = null;
         while (parcel.dataPosition() < end){
             int header = SafeParcelReader.readHeader(parcel);
             switch(SafeParcelReader.getFieldId(header)){
@@ -21,7 +21,7 @@ public class l_2 implements Parcelable.Creator {
                     value = SafeParcelReader.readInt(parcel, header);
                 break;
                 case 2:
-                    payload = SafeParcelReader.createParcelable(parcel, header, z_2.CREATOR);
+                    payload = SafeParcelReader.createParcelable(parcel, header, ResolveAccountRequest.CREATOR);
                 break;
             }
         }

@@ -3,7 +3,7 @@ package com.google.android.gms.d.a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.ab_2;
+import com.google.android.gms.common.internal.ResolveAccountResponse;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public class n_2 implements Parcelable.Creator {
@@ -11,7 +11,7 @@ public class n_2 implements Parcelable.Creator {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int value = 0;
         com.google.android.gms.common.ConnectionResult result = null;
-        ab_2 response = null;
+        ResolveAccountResponse response = null;
         while (parcel.dataPosition() < end){
             int header = SafeParcelReader.readHeader(parcel);
             switch(SafeParcelReader.getFieldId(header)){
@@ -25,7 +25,7 @@ public class n_2 implements Parcelable.Creator {
                     result = SafeParcelReader.createParcelable(parcel, header, com.google.android.gms.common.ConnectionResult.CREATOR);
                 break;
                 case 3:
-                    response = SafeParcelReader.createParcelable(parcel, header, ab_2.CREATOR);
+                    response = SafeParcelReader.createParcelable(parcel, header, ResolveAccountResponse.CREATOR);
                 break;
             }
         }

@@ -5,17 +5,17 @@ package com.google.android.gms.common.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class z_2 implements Parcelable {
+public class ResolveAccountRequest implements Parcelable {
 
-    public static final Parcelable.Creator<z_2> CREATOR = new Parcelable.Creator<z_2>() {
+    public static final Parcelable.Creator<ResolveAccountRequest> CREATOR = new Parcelable.Creator<ResolveAccountRequest>() {
         @Override
-        public z_2 createFromParcel(Parcel parcel) {
-            return new z_2();
+        public ResolveAccountRequest createFromParcel(Parcel parcel) {
+            return new ResolveAccountRequest();
         }
 
         @Override
-        public z_2[] newArray(int size) {
-            return new z_2[size];
+        public ResolveAccountRequest[] newArray(int size) {
+            return new ResolveAccountRequest[size];
         }
     };
 

@@ -5,17 +5,17 @@ package com.google.android.gms.common.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ab_2 implements Parcelable {
+public class ResolveAccountResponse implements Parcelable {
 
-    public static final Parcelable.Creator<ab_2> CREATOR = new Parcelable.Creator<ab_2>() {
+    public static final Parcelable.Creator<ResolveAccountResponse> CREATOR = new Parcelable.Creator<ResolveAccountResponse>() {
         @Override
-        public ab_2 createFromParcel(Parcel parcel) {
-            return new ab_2();
+        public ResolveAccountResponse createFromParcel(Parcel parcel) {
+            return new ResolveAccountResponse();
         }
 
         @Override
-        public ab_2[] newArray(int size) {
-            return new ab_2[size];
+        public ResolveAccountResponse[] newArray(int size) {
+            return new ResolveAccountResponse[size];
         }
     };
 
