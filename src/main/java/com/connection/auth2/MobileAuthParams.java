@@ -55,7 +55,7 @@ public class MobileAuthParams {
     }
 
     public String getServerRange() {
-        return this.serverVersionRange == null ? null : MobileAuthParams.formatRange(((Integer) this.serverVersionRange.first).intValue(), ((Integer) this.serverVersionRange.second).intValue());
+        return this.serverVersionRange == null ? null : MobileAuthParams.formatRange(this.serverVersionRange.first.intValue(), this.serverVersionRange.second.intValue());
     }
 
     public boolean isTokenRequest() {

@@ -6,7 +6,7 @@ public class ByteCipher {
     private static final Random random = new Random();
 
     public static byte[] encrypt(String s, byte[] xkey) {
-        int prev = (byte) xkey[7];
+        int prev = xkey[7];
         byte[] input = new byte[s.length()];
         for (int i = 0; i < s.length(); i++) {
             input[i] = (byte) s.charAt(i);
@@ -14,7 +14,7 @@ public class ByteCipher {
         byte[] input2 = withRandomPrefix(input);
         byte[] result = new byte[input2.length];
         for (int i2 = 0; i2 < result.length; i2++) {
-            prev = (byte) ((input2[i2] - prev) ^ ((byte) xkey[i2 % 8]));
+            prev = (byte) ((input2[i2] - prev) ^ xkey[i2 % 8]);
             result[i2] = (byte) prev;
         }
         return result;
@@ -24,7 +24,7 @@ public class ByteCipher {
         int p = 0;
         int len = input.length;
         StringBuffer sb = new StringBuffer(len * 2);
-        byte key = (byte) xkey[7];
+        byte key = xkey[7];
         while (p < len) {
             byte b = input[p];
             byte d = (byte) ((b ^ xkey[p % 8]) + key);
