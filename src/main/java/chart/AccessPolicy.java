@@ -333,13 +333,13 @@ public class AccessPolicy {
     }
 
     CapabilityRecord lookup =
-        (LogUtils.isEmpty(value)) ? null : (CapabilityRecord) findRecord(value);
+        (LogUtils.isEmpty(value)) ? null : findRecord(value);
     StringVector allow = (lookup == null) ? null : lookup.getGroup(1);
     CapabilityRecord need =
         (LogUtils.isEmpty(subject)) ? null : (CapabilityRecord) getSubjectTable().get(subject);
     // With a known subject, a value survives only if one of the types named in the subject's group
     // 1 includes it; an unknown subject imposes no such limit.
-    StringVector noset = (need == null) ? null : (StringVector) need.getGroup(1);
+    StringVector noset = (need == null) ? null : need.getGroup(1);
 
     // A value record whose group 1 holds "*" imposes no restriction, the same as having no record
     // at all.

@@ -426,7 +426,7 @@ public abstract class ContractController {
 		TypeGroupSection.ValueGroup<String> valueGroup = contractInfo.getValueGroup();
 		// A symbol or local symbol is chosen automatically only when exactly one value is on
 		// offer.
-		this.symbolName = valueGroup.getValues().size() == 1 ? (String) valueGroup.getValues().get(0) : null;
+		this.symbolName = valueGroup.getValues().size() == 1 ? valueGroup.getValues().get(0) : null;
 		this.localSymbol = contractInfo.getFieldList().size() == 1 ? (String) contractInfo.getFieldList().get(0)
 				: null;
 		this.exchangeName = null;

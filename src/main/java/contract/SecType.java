@@ -253,7 +253,7 @@ public class SecType {
 		if (null != fixVal) {
 			String[] splittedVals = fixVal.split(";");
 			for (String val : splittedVals) {
-				SecType type = (SecType) fromCode(val);
+				SecType type = fromCode(val);
 				if (null != type) {
 					result.add(type);
 				}

@@ -198,7 +198,7 @@ public class MarketRecordCache {
     }
 
     public void applyUpdates(MessageFilter filter) {
-        for (Message2 message : (List<Message2>) MessageFinder.find(FixTags.serverId.getKey(), filter)) {
+        for (Message2 message : MessageFinder.find(FixTags.serverId.getKey(), filter)) {
             String serverId = FixTags.serverId.getValue(message);
             if (LogUtils.isNotEmpty((CharSequence) serverId)) {
                 String groups = FixTags.bboExchangeMap.getValue(message);

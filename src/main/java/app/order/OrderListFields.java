@@ -121,7 +121,7 @@ public class OrderListFields {
 					
 						// First try to map this message to an app-defined field:
 
-						TaggedRequest field = (TaggedRequest)fieldsById.get(id);						
+						TaggedRequest field = fieldsById.get(id);						
 						if (field != null) {
 							fixTag = field.select(strVal);
 

@@ -64,7 +64,7 @@ public class ColumnSet {
         List<PartitionNode> positions = portfolio.getPositions();
         Order[] result = new Order[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
-            result[i] = ((PartitionNode) positions.get(indexes[i])).snapshot();
+            result[i] = positions.get(indexes[i]).snapshot();
         }
         return result;
     }

@@ -66,7 +66,7 @@ class PartitionNode {
             for (Map.Entry<Integer, Order> it : order.getChildren().entrySet()) {
                 existing = (Order) children.get(it.getKey());
                 if (existing != null) {
-                    existing.mergeFrom((Order) it.getValue());
+                    existing.mergeFrom(it.getValue());
                 } else {
                     children.put(it.getKey(), it.getValue());
                 }
@@ -110,7 +110,7 @@ class PartitionNode {
      */
     private void registerTag(Map<String, PartitionNode> conidsExMap, StringTag st) {
         String key = st.getValue();
-        PartitionNode old = (PartitionNode) conidsExMap.get(key);
+        PartitionNode old = conidsExMap.get(key);
         if (old == null) {
             conidsExMap.put(key, this);
         } else if (old != this) {

@@ -44,7 +44,7 @@ public class PartitionTree {
     }
 
     public Position findPartition(String id) {
-        return (Position) this.partitionsById.get(id);
+        return this.partitionsById.get(id);
     }
 
     /**
@@ -93,7 +93,7 @@ public class PartitionTree {
      */
     public Position updatePartition(Position updated) {
         String id = updated.getPath();
-        Position found = (Position) this.partitionsById.get(id);
+        Position found = this.partitionsById.get(id);
         if (found != null) {
             found.copyFrom(updated);
         } else {

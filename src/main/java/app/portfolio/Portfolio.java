@@ -596,7 +596,7 @@ public class Portfolio
       Order[] p = new Order[positions.size()];
       for (int i = 0; i < positions.size(); i++)
       {
-        p[i] = ((PartitionNode) positions.get(i)).snapshot();
+        p[i] = positions.get(i).snapshot();
       }
 
       final Order[] items = p;
@@ -1215,7 +1215,7 @@ public class Portfolio
       {
         if (!list.isEmpty())
         {
-          Order order = (Order) list.get(0);
+          Order order = list.get(0);
           // The first order's server id gives the row index of the first received item; if that id
           // is not a number nothing is replaced and false is returned.
           startIdx = Integer.parseInt(FixTags.serverId.getValue(order));

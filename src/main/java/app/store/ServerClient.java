@@ -182,7 +182,7 @@ public abstract class ServerClient {
         SymbolFilter record = entry.getFirst();
         int index = ParamUtils.indexOfName((Collection) entry.getSecond().getBasicItems(), record.getExchange());
         // The exchange must exist among basic items, since index -1 would make get throw.
-        return uniqueName(((ListItem) entry.getSecond().getBasicItems().get(index)).getLabel(), record.getSymbol(), 0);
+        return uniqueName(entry.getSecond().getBasicItems().get(index).getLabel(), record.getSymbol(), 0);
     }
 
     // Appends an increasing counter until no stored record uses the name
