@@ -476,7 +476,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         // One flag per row in addFields order.
         boolean flags[] = new boolean[size()];
         for (int i = 0; i < size(); i++) {
-            FieldRow f = (FieldRow)this.get(i);
+            FieldRow f = this.get(i);
             flags[i] = f.isActive();
         }
         return flags;
@@ -553,7 +553,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         summaryField.applyValue(condition.getName());
         List<OrderRuleParcel> rules = condition.getConditions();
         for (int i = 0; i < rules.size(); i++) {
-            conditionsList.addCondition(rules.get(i), ((OrderRuleParcel)rules.get(i)).getRule().getDisplayName());
+            conditionsList.addCondition(rules.get(i), rules.get(i).getRule().getDisplayName());
         }
         outsideRthField.applyValue(Boolean.valueOf(condition.isEnabled()));
         if (condition.getNote() != null) {
@@ -572,7 +572,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         if (selectionFlags != null) {
             // The array must have at least one slot per row, or an index is out of range.
             for (int i = 0; i < size(); i++) {
-                FieldRow f = (FieldRow)this.get(i);
+                FieldRow f = this.get(i);
                 f.setActive(selectionFlags[i]);
                 f.onDataChanged();
             }
@@ -631,7 +631,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         public SwitchFormRow(int labelId, ActivityViewProvider vp, int rowId, boolean showSeparator) {
             super(vp, rowId, AppResources.ViewIds.holder, AppResources.ViewIds.SwitchOnOff, AppResources.ViewIds.TextViewOnOffLabel, fieldChangeListener);
             getLabelView().setText(labelId);
-            ViewUtils.setVisible((View)getRowView().findViewById(AppResources.ViewIds.separator), showSeparator);
+            ViewUtils.setVisible(getRowView().findViewById(AppResources.ViewIds.separator), showSeparator);
         }
         protected void setValue(Boolean boolean1) {
         }

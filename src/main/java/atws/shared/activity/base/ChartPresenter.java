@@ -230,7 +230,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     protected void onSubscriptionChanged() {
-        chart.setContract((MarketRecord) getParam());
+        chart.setContract(getParam());
         // The orders model is subscribed only if no one else already has it subscribed, and the
         // presenter then records that it owns the subscription.
         if (ordersModel != null && !ordersModel.isSubscribed()) {
@@ -266,9 +266,9 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
      * result changes when those preferences change.
      */
     public TimeSeriesKey buildChartRequest() {
-        String source = ((MarketRecord) getParam()).getLastSource();
+        String source = getParam().getLastSource();
 
-        AccessPolicy marketData = ((MarketRecord) getParam()).getAccessPolicy();
+        AccessPolicy marketData = getParam().getAccessPolicy();
 
         String chartMode = AppPreferences.instance.getChartType();
         String defaultPeriod = AppPreferences.instance.getChartPeriod();
@@ -333,7 +333,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
         String[] valueKeys = values ? marketData.listValues(source).toStringArray() : null;
         String[] aliasKeys = aliases ? marketData.getAliasKeys().toStringArray() : null;
 
-        return new TimeSeriesKey((ComboContract) getKey(), name, defaultPeriod, barSize, adjustment, valueKeys, aliasKeys, barSizes, adjust, StudyChartHelper.isSubscriptionChanger(source), PanDirection.NONE);
+        return new TimeSeriesKey(getKey(), name, defaultPeriod, barSize, adjustment, valueKeys, aliasKeys, barSizes, adjust, StudyChartHelper.isSubscriptionChanger(source), PanDirection.NONE);
     }
 
     public static List<String> getBarSizes(String source) {
@@ -555,7 +555,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
             if (bitmapMode) {
                 // In bitmap mode the result comes back later through onChartData from the bitmap
                 // thread; otherwise it is posted straight away on the worker.
-                bitmapThread = new ChartBitmapThread(this, data, (ComboContract) getKey(), paintData, fontSize);
+                bitmapThread = new ChartBitmapThread(this, data, getKey(), paintData, fontSize);
                 bitmapThread.start();
                 if ( TradingControl.isLoginPending() ) {
                     LogUtils.logValue( "Bitmap thread started:" + key.getSource() + " " + data.getTimePeriod(), true );
@@ -686,8 +686,8 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
     private void requestAlerts() {
         Account account = getApi().getAccount();
         if (account != null) {
-            String shortSymbol = ((MarketRecord) getParam()).getDisplayName();
-            String contractDescription1 = ((MarketRecord) getParam()).getDescription();
+            String shortSymbol = getParam().getDisplayName();
+            String contractDescription1 = getParam().getDescription();
             if (ChartTraderModel.isDebug()) {
                 LogUtils.logRecord("requestAlerts  shortSymbol=" + shortSymbol + "; contractDescription1=" + contractDescription1 + " ...");
             }

@@ -219,7 +219,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
         // A receiver that binds after subscription would otherwise stay empty until the next
         // market event.
         if (isSubscribed()) {
-            forceUpdate((ComboContract) getKey());
+            forceUpdate(getKey());
         }
     }
 
@@ -254,7 +254,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
     @Override
     protected void onSubscriptionChanged() {
         // Runs on every key or param change; a null key does nothing.
-        ComboContract comboKey = (ComboContract) getKey();
+        ComboContract comboKey = getKey();
         if (comboKey != null) {
             ServerRecord param = getParam();
             marketRecord = defaultColumnsHolder().getOrCreateRecord(comboKey, param != null ? param.getDisplayName() : null);
@@ -427,7 +427,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
                 return false;
             }
             ComboContract requestedKey = rowModelLocal.getContract();
-            ComboContract parentKey = (ComboContract) getKey();
+            ComboContract parentKey = getKey();
             if (!LogUtils.equalsNullSafe(requestedKey, parentKey)) {
                 return false;
             }
@@ -514,7 +514,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
                 // recordKey is only set once symbol and type are known, so an early unresolved
                 // update is checked again later.
                 if (symbolResolved) {
-                    recordKey = (ComboContract) getKey();
+                    recordKey = getKey();
                 }
 
                 refreshIfKeyChanged(mr, oldKey);

@@ -68,7 +68,7 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow<Integer> 
     @Override
     protected void applyText(String value) {
         // Text that cannot be parsed keeps the current value, or 25 when there is none.
-        Integer val = (Integer) getValue();
+        Integer val = getValue();
         if (val == null) {
             val = hasSelectedValueInList();
         }
@@ -110,7 +110,7 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow<Integer> 
     @Override
     public String getStringValue() {
         // Throws if no current value is set.
-        return ((Integer) getCurrentValue()).toString();
+        return getCurrentValue().toString();
     }
 
     @Override
@@ -136,13 +136,13 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow<Integer> 
     protected IntWheelValue buildCurveValue() {
         // Wheel starts at the current value, centred on the default 25, with 100 as the upper
         // bound.
-        return new IntWheelValue(null, null, ((Integer) getCurrentValue()), DEFAULT_VALUE, DEFAULT_VALUE, 100);
+        return new IntWheelValue(null, null, getCurrentValue(), DEFAULT_VALUE, DEFAULT_VALUE, 100);
     }
 
     @Override
     protected Integer parseValue4(String value) {
         // Parsed digits are clamped too, so typed text is always in the range 1 to 100.
-        return clampAmount((Integer) parseDigits(value));
+        return clampAmount(parseDigits(value));
     }
 
 }

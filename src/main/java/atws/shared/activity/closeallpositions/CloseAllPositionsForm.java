@@ -273,7 +273,7 @@ public class CloseAllPositionsForm extends ArrayList<CloseAllRow<?>> {
                 sellLimitOffset = (Double) sellLimitOffsetControl.getValue();
             }
             return ComboOrder.create(
-                    (Integer) amountControl.getValue(),
+                    amountControl.getValue(),
                     ((UserCredentials) secTypeControl.getValue()).getCode(),
                     ((UserCredentials) positionsControl.getValue()).getCode(),
                     orderTypeControl.getSelectedItem().getOrderType().getCode(),
@@ -567,7 +567,7 @@ public class CloseAllPositionsForm extends ArrayList<CloseAllRow<?>> {
         // portfolio builder is on.
         boolean manageModel = control.getReadOnlyState().manageModels() || snapshot || control.getSnapshotHolder().isPortfolioBuilderEnabled();
 
-        Integer amount = (Integer) amountControl.getValue();
+        Integer amount = amountControl.getValue();
         Account account = control.getAccount();
         // The warning is left unchanged when there is no amount, position filter or account: restore
         // applies the amount before the position filter, and computes the warning once all are set.

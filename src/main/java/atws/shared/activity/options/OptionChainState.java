@@ -725,7 +725,7 @@ public class OptionChainState extends AbstractQuoteCache {
                     // When nothing is selected yet, the first key the Hashtable enumerates is
                     // taken. Hashtable order is unspecified, so which contract comes first is not
                     // defined by insertion.
-                    selectedContract = (String) map.keys().nextElement();
+                    selectedContract = map.keys().nextElement();
                 }
                 ObjectVector vector = map.get(selectedContract);
                 if (selected == null && vector != null) {

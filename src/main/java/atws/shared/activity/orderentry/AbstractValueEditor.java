@@ -210,7 +210,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
         if (LogUtils.isBlank(trimOrEmpty(getInputText())) && isEmptyAllowed())
             value = PriceRule.UNSET_VALUE;
         else
-            value = (Double) super.getValue();
+            value = super.getValue();
 
         return value;
     }
@@ -260,7 +260,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
     @Override
     protected void applyText(String editValue) {
         PriceRule priceRule = getPriceRule();
-        Double oldValue = (Double) getStoredValue();
+        Double oldValue = getStoredValue();
         if (priceRule != null) {
             Price price =
                     PriceWheelInput.parsePriceText(editValue, isPriceRequired(), isEmptyAllowed(), isEmptyValueAllowed(), priceRule);

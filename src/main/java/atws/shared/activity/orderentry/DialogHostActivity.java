@@ -76,7 +76,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                             getTitle(),
                             orderId,
                             selectedId,
-                            computeResult((SuppressibleButtonDialog) dialog));
+                            computeResult(dialog));
                     TradingControl.getInstance().placeOrder(details, helper);
                 }
             };

@@ -173,7 +173,7 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
     @SuppressWarnings("unchecked")
     protected void updateDisplay(T item) {
         // A null item clears the label; formatted text is trimmed before display.
-        getValueView().setText(item != null ? formatItem((T)item).trim() : "");
+        getValueView().setText(item != null ? formatItem(item).trim() : "");
     }
 
     protected void applyVisibility() {

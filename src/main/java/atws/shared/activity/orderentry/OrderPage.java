@@ -540,7 +540,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
 
             @Override
             public boolean isOutsideRthAvailable() {
-                return OrderPage.this.isStopLossOutsideRthSupported((StopType) OrderPage.this.stopTypeItem.getCurrentValue(),
+                return OrderPage.this.isStopLossOutsideRthSupported(OrderPage.this.stopTypeItem.getCurrentValue(),
                         (TimeInForceSpec) OrderPage.this.tifStopLossItem.getCurrentValue());
             }
 

@@ -86,7 +86,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
         // Stepping down from no cap does nothing. Stepping down from 0 or from exactly one step
         // clears the cap to none instead of going to zero or below.
         if (!up) {
-            Double initialValue = (Double) getStoredValue();
+            Double initialValue = getStoredValue();
             if (PriceRule.isNone(initialValue)) {
                 return;
             } else if (initialValue == 0 || initialValue == getStepSize(initialValue)) {
@@ -117,7 +117,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
             v = PriceRule.NONE_VALUE;
         } else {
             if (editText.hasFocus()) {
-                Double old = (Double) getStoredValue();
+                Double old = getStoredValue();
                 if (LogUtils.isBlank(inputText)) {
                     // While the editor has focus, blank input stores MAX_VALUE when the old value
                     // was unset, else MIN_VALUE, so that the stored value changes.
@@ -126,7 +126,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
                     setCurrentValue(parseValue(inputText));
                 }
             }
-            v = (Double) getStoredValue();
+            v = getStoredValue();
         }
         return v;
     }
@@ -135,7 +135,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
     protected void setEditorText(String text) {
         // When the cap is none, empty or sentinel text is shown as an empty field and marked
         // valid.
-        if (isEmptyValueAllowed() && (BaseUtils.isEmptyText(text) || PriceRule.isSentinel(text)) && PriceRule.isNone((Double) getStoredValue())) {
+        if (isEmptyValueAllowed() && (BaseUtils.isEmptyText(text) || PriceRule.isSentinel(text)) && PriceRule.isNone(getStoredValue())) {
             getEditText().setText("");
             applyValidity(true);
         } else {

@@ -86,7 +86,7 @@ public class ScannerEditPresenter {
       // The instrument code is looked up by name among the groups; a -1 index here makes the get
       // below throw.
       int index = ParamUtils.indexOfName((Collection) ScannerSettings.getInstance().getGroups(), symbolCode);
-      ItemGroup group = (ItemGroup) ScannerSettings.getInstance().getGroups().get(index);
+      ItemGroup group = ScannerSettings.getInstance().getGroups().get(index);
       String typCode = extras.getString("SCANNER_TYPE_CODE");
       scanner = new LabeledPair(new SymbolFilter(group.getCode()), group);
       scanner.getFirst().setExchange(typCode);

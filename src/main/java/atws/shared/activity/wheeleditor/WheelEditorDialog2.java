@@ -67,7 +67,7 @@ public class WheelEditorDialog2 extends WheelEditorDialog<Integer> {
         resetValue();
         // an invalid value in the button wheel is not passed on
         if (wheel != null && (!(wheel instanceof ButtonWheelComponent) || ((ButtonWheelComponent) wheel).isValueValid())) {
-            listener.onValueSet(this, (Integer) getWheelView().getValue());
+            listener.onValueSet(this, getWheelView().getValue());
         }
     }
 
