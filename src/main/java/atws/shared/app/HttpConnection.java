@@ -121,8 +121,8 @@ public class HttpConnection extends StreamConnection {
             if (headers != null) {
                 Enumeration<String> keys = headers.keys();
                 while (keys.hasMoreElements()) {
-                    String key = (String) keys.nextElement();
-                    String value = (String) headers.get(key);
+                    String key = keys.nextElement();
+                    String value = headers.get(key);
                     connection.setRequestProperty(key, value);
                 }
             }

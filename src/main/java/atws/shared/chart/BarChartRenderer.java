@@ -238,7 +238,7 @@ class BarChartRenderer extends BarRenderer {
     protected int measureLabel(long datee) {
         // Leaves room for a tick mark on each side. For example, at density 2 a tick is 8 px, so a
         // 40 px label reports 56.
-        int measureLabel = (int) super.measureLabel(datee);
+        int measureLabel = super.measureLabel(datee);
         return (int) (measureLabel + (tickLength * 2));
     }
 

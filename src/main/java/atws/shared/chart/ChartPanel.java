@@ -19,7 +19,6 @@ import atws.shared.lang.ResourceLookup;
 import atws.shared.util.ViewUtils;
 import chart.TimeSeriesKey;
 import contract.ComboContract;
-import pricing.MarketRecord;
 import pricing.TradingControl;
 
 /**
@@ -272,7 +271,7 @@ public class ChartPanel implements ChartListener {
                     if (subscription == null) {
                         LogUtils.logFailure("NO chartSubscription when chart is done (could be painted).");
                     } else {
-                        List<String> availableTypes = ((MarketRecord) subscription.getMarketRecord()).getAvailableTypes(key);
+                        List<String> availableTypes = subscription.getMarketRecord().getAvailableTypes(key);
                         toolbar.setTabs(availableTypes, key.getBarSize() != null, key.getTitle());
                     }
                     chartView.setChartPaintData(dataObj);
@@ -288,7 +287,7 @@ public class ChartPanel implements ChartListener {
                         if (subscription == null) {
                             LogUtils.logFailure("NO chartSubscription when processing error. errorText=" + errorText);
                         } else {
-                            List<String> types = ((MarketRecord) subscription.getMarketRecord()).getAvailableTypes(key);
+                            List<String> types = subscription.getMarketRecord().getAvailableTypes(key);
                             String title = key.getTitle();
                             statusView.setMessage(errorText, chartWidth, chartHeight, types, title);
                             toolbar.setTabs(types, key.getBarSize() != null, title);

@@ -34,7 +34,7 @@ public class FyiListLogic {
         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
             // Position indexes the adapter's visible rows, so the click must be resolved against
             // that list rather than the model's full row list.
-            final FyiItem selected = (FyiItem) getAdapter().getVisibleRows().get(position);
+            final FyiItem selected = getAdapter().getVisibleRows().get(position);
             if (selected.isLoadMore()) {
                 loadMore();
             } else {
@@ -252,7 +252,7 @@ public class FyiListLogic {
     protected void subscribeToFyi() {
         // The selected row is the expanded row; when no row is expanded, nothing is subscribed and
         // a failure is logged.
-        FyiItem item = (FyiItem) adapter.getSelectedRow();
+        FyiItem item = adapter.getSelectedRow();
         if (item != null) {
             FyiNotification notification = item.getData2().getItem();
             getSubscriptionService().subscribeItem(notification);

@@ -40,8 +40,7 @@ public class RatingsIntro {
     }
 
     public static void scheduleRatingAt(final long intervalTime, final MobileIntroDescriptor descriptor) {
-        // The cast assumes the intro host's manager is a MobileIntroManager.
-        final MobileIntroManager manager =(MobileIntroManager) ComponentLocator.getAppHost().getIntroHost().getIntroManager();
+        final MobileIntroManager manager = ComponentLocator.getAppHost().getIntroHost().getIntroManager();
         // The rating intro is stored under its suffixed id.
         final String ratingId = MobileIntroDescriptor.toStoredId("Mobile_Ratings_Solicitation");
         if (descriptor != null) applyRatingDelay(descriptor, intervalTime, manager);

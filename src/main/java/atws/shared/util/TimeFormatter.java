@@ -54,7 +54,7 @@ public class TimeFormatter {
 
         if (millis) {
             sbBuffer.append(':');
-            sbBuffer.append(NumberUtils.randomInRange((int)calendar.get(Calendar.MILLISECOND), 3));
+            sbBuffer.append(NumberUtils.randomInRange(calendar.get(Calendar.MILLISECOND), 3));
         }
     }
 

@@ -96,7 +96,7 @@ public class PushMessageListFragment extends ProxyTableModel {
      */
     public void selectMessage() {
         final PushMessageAdapter messageAdapter = (PushMessageAdapter) getListener();
-        final PushMessageItem selectedRow = messageAdapter != null ? (PushMessageItem) messageAdapter.getSelectedRow() : null;
+        final PushMessageItem selectedRow = messageAdapter != null ? messageAdapter.getSelectedRow() : null;
         final LogEntry message;
         if (selectedRow != null) {
             message = selectedRow.getMessage();

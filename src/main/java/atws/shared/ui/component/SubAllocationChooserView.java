@@ -71,9 +71,9 @@ public class SubAllocationChooserView extends AccountChoicerView {
         if (currentAccount != null && aa.getPosition(currentAccount) >= 0) {
             Account selected;
             if (currentAccount.isTracked()) {
-                selected = (Account) currentAccount.getSubAccounts().get(0);
+                selected = currentAccount.getSubAccounts().get(0);
             } else if (currentAccount.isPinned()) {
-                selected = (Account) currentAccount.getPinnedAccounts().get(0);
+                selected = currentAccount.getPinnedAccounts().get(0);
             } else {
                 selected = currentAccount;
             }

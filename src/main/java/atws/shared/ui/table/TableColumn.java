@@ -196,7 +196,7 @@ public abstract class TableColumn<RowType extends Row> {
             if (columnsDescriptor != null) {
                 // The descriptor map is looked up by this column's key. A missing entry gives
                 // null.
-                ColumnsDescriptor.ColumnDescriptor columnDescriptor = (ColumnsDescriptor.ColumnDescriptor) columnsDescriptor.getColumns().get(getKey());
+                ColumnsDescriptor.ColumnDescriptor columnDescriptor = columnsDescriptor.getColumns().get(getKey());
                 result = columnDescriptor != null ? columnDescriptor.getId() : null;
             }
         }
