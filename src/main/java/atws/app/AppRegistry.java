@@ -73,9 +73,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.session.ServerRecord;
-import pricing.MarketRecord;
-
 /**
  * Holds all open activity subscriptions (states) and controls
  * their subscriptions to data updates.
@@ -213,12 +210,11 @@ public class AppRegistry extends ScheduledTask {
                     if (keyedSubscriber instanceof ChartPresenter) {
                         ChartPresenter chartPresenter = (ChartPresenter) keyedSubscriber;
                         // The FOREX check reads the record's last source for chart presenters and
-                        // the server record's URL for expanded rows. A record of another type
-                        // would fail the cast here.
-                        isForex = SecType.FOREX.matchesCode(((MarketRecord) chartPresenter.getRecord()).getLastSource());
+                        // the server record's URL for expanded rows.
+                        isForex = SecType.FOREX.matchesCode(chartPresenter.getRecord().getLastSource());
                     } else if (keyedSubscriber instanceof ExpandedRowSubscription) {
                         ExpandedRowSubscription row = (ExpandedRowSubscription) keyedSubscriber;
-                        isForex = SecType.FOREX.matchesCode(((ServerRecord) row.getRecord()).getUrl());
+                        isForex = SecType.FOREX.matchesCode(row.getRecord().getUrl());
                     }
                 }
 

@@ -511,7 +511,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             ViewGroup.LayoutParams resultParams = ( params == null ? stub.getLayoutParams() : params );
 
             // Remove empty stub
-            ((ViewGroup) container).removeView( stub );
+            container.removeView( stub );
 
             // Add view
             if( resultParams != null ) {

@@ -92,7 +92,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
      */
     public CloseAllPositionsSubscription<CloseAllPositionsActivity> obtainSubscription() {
         if (subscription == null) {
-            subscription = (CloseAllPositionsSubscription<CloseAllPositionsActivity>) getWindowComponent();
+            subscription = getWindowComponent();
         }
         if (subscription == null) {
             subscription = new CloseAllPositionsSubscription<CloseAllPositionsActivity>(getActivityState());

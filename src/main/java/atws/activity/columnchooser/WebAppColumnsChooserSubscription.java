@@ -116,7 +116,7 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
         // default columns; an empty or missing array shows a failure toast. The host is refreshed
         // in both cases.
         if (LogUtils.matches(action, "selection")) {
-            WebAppColumnsChooserActivity activity = (WebAppColumnsChooserActivity) getHost();
+            WebAppColumnsChooserActivity activity = getHost();
             JSONArray selected_columns = dataJsonObj != null ? JsonHelper.getArrayOrNull(dataJsonObj, "selected_columns") : null;
             if (selected_columns != null && selected_columns.length() > 0) {
                 saveSelectedColumns(layoutId, layoutType, selected_columns);

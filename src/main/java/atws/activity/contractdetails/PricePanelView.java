@@ -283,11 +283,11 @@ public class PricePanelView extends PriceCellBinder {
 		}
 
 		snapshotLabelS = (TextView) rootView.findViewById(R.id.snapshotLabelS);
-		snapshotIconS = (View) rootView.findViewById(R.id.snapshotIconS);
-		snapshotIconT = (View) rootView.findViewById(R.id.snapshotIconT);
+		snapshotIconS = rootView.findViewById(R.id.snapshotIconS);
+		snapshotIconT = rootView.findViewById(R.id.snapshotIconT);
 		bondReportLabelS = (TextView) rootView.findViewById(R.id.bondReportLabelS);
-		bondReportIconS = (View) rootView.findViewById(R.id.bondReportIconS);
-		bondReportIconT = (View) rootView.findViewById(R.id.bondReportIconT);
+		bondReportIconS = rootView.findViewById(R.id.bondReportIconS);
+		bondReportIconT = rootView.findViewById(R.id.bondReportIconT);
 
 		iconPlaceholderT = rootView.findViewById(R.id.iconPlaceholderT);
 

@@ -555,7 +555,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
     void setPageType(ContractDetailsActivity2.ContractPage pageType) {
         this.pageType = pageType;
         if (pageType == ContractDetailsActivity2.ContractPage.PAGE_REPORTS) {
-            ContractDetailsActivity2 host = (ContractDetailsActivity2) getHost();
+            ContractDetailsActivity2 host = getHost();
             addChild((BaseSubscription) reportsSection);
             if (host != null) {
                 reportsSection.bindActivity(host);
@@ -646,7 +646,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
     }
 
     private void refreshResearchView() {
-        ContractDetailsActivity2 activity = (ContractDetailsActivity2) getHost();
+        ContractDetailsActivity2 activity = getHost();
         if (activity != null) {
             activity.onResearchLoaded();
         }
@@ -668,7 +668,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
     }
 
     private void openComboOrder(String optionConid) {
-        ContractDetailsActivity2 activity = (ContractDetailsActivity2) getHost();
+        ContractDetailsActivity2 activity = getHost();
         if (activity != null) {
             double size = activity.getLastPrice();
             // A positive value from getLastPrice gives a sell order, otherwise a buy, and the same

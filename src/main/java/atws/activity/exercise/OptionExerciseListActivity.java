@@ -107,7 +107,7 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
         initScrollRestorer(state);
         setupAccountChoicer();
         OptionExerciseLoader loader = getWindowComponent();
-        OptionExerciseModel data = loader == null ? null : (OptionExerciseModel) loader.getModel();
+        OptionExerciseModel data = loader == null ? null : loader.getModel();
         initTable(data);
 
         OneWayScrollPaceableRecyclerView optionExerciseTable = getScrollableRecyclerView();
@@ -247,7 +247,7 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
         // position.
         int size = adapter.getRows().size();
         if (position < size) {
-            ExerciseListRow row = (ExerciseListRow) adapter.getRow(position);
+            ExerciseListRow row = adapter.getRow(position);
             if (!row.isHeader() && !row.isSummary()) {
                 onPositionClicked(position, row, row.getPosition());
             }

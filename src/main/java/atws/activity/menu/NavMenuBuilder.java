@@ -76,7 +76,6 @@ import atws.shared.app.StatusCodeTracker;
 import atws.shared.fyi.FyiType;
 import atws.shared.fyi.FyiUnreadTracker;
 import atws.shared.raltara.messages.PushSubscriptionManager;
-import atws.shared.intro.MobileIntroManager;
 import atws.shared.intro.RatingsIntro;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
@@ -862,10 +861,10 @@ public abstract class NavMenuBuilder {
                     RatingsIntro.logUserFeedback("FEEDBACK");
                 }
             } else if (itemExtras.get("NEWS_AND_VIDEO_EXTRA") != null) {
-                ((MobileIntroManager) SessionClient.configureLoginMonitor().getIntroManager()).markDone("NEW_AND_VIDEO");
+                SessionClient.configureLoginMonitor().getIntroManager().markDone("NEW_AND_VIDEO");
                 openItem(item.getFragmentClass(), intent);
             } else if (itemExtras.get("CALENDAR_EXTRA") != null) {
-                ((MobileIntroManager) SessionClient.configureLoginMonitor().getIntroManager()).markDone("CALENDAR");
+                SessionClient.configureLoginMonitor().getIntroManager().markDone("CALENDAR");
                 openItem(item.getFragmentClass(), intent);
             } else {
                 openItem(item.getFragmentClass(), intent);

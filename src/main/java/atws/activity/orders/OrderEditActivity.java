@@ -1444,7 +1444,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 @Override
                 public void run() {
                     if (orderController.getOrderDisplay().isValid() && orderController.getOrderDisplay() instanceof OrderDisplay.OrderDisplayWrapper) {
-                        orderPanel.loadValue((Object) orderController.getOrderDisplay().getDescription(), false);
+                        orderPanel.loadValue(orderController.getOrderDisplay().getDescription(), false);
                     }
                     orderPanel.applyOrderRules(rules, side);
                     orderController.onRulesApplied();

@@ -144,7 +144,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         if (controller == null) {
             model = null;
         } else {
-            model = (PartitionedPortfolioModel) controller.getModel();
+            model = controller.getModel();
         }
 
         // When login is not being monitored, the saved column layout is discarded and defaults are

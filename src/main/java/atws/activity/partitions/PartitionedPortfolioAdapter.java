@@ -261,7 +261,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         } else if (getHeaderLayoutId().hasData()) {
             LogUtils.logVerbose(" click on row index=" + index + " ignoring since animating");
         } else {
-            PartitionedPortfolioRow partitionedPortfolioRow = (PartitionedPortfolioRow) getSortedRow(index);
+            PartitionedPortfolioRow partitionedPortfolioRow = getSortedRow(index);
             LogUtils.logMessage(" click on row(index=" + index + "): " + partitionedPortfolioRow);
             // Inactive rows take no action at all, so they neither expand nor open the order.
             if (RowUtils.isInactive(partitionedPortfolioRow)) {
@@ -311,7 +311,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
             LogUtils.logFailure("animateExpand(index=" + index + ") invalid index. rowsCount=" + rowsCount);
             return;
         }
-        PartitionedPortfolioRow partitionedPortfolioRow = (PartitionedPortfolioRow) getSortedRow(index);
+        PartitionedPortfolioRow partitionedPortfolioRow = getSortedRow(index);
         boolean isLoginPending = TradingControl.isLoginPending();
         if (isLoginPending) {
             LogUtils.logVerbose(" got row: " + partitionedPortfolioRow);
@@ -373,7 +373,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         if (partitionedRowsAnimation == null || partitionedRowsAnimation.hasEnded()) {
             int i = findRowIndex(expandableRowData);
             if (i != -1) {
-                PartitionedPortfolioRow partitionedPortfolioRow = (PartitionedPortfolioRow) getSortedRow(i);
+                PartitionedPortfolioRow partitionedPortfolioRow = getSortedRow(i);
                 String rowId = partitionedPortfolioRow.getRowId();
                 partitionedRowsAnimation = new PartitionedRowsAnimation(rowId, recyclerView);
                 getHeaderLayoutId().updateSection(i, partitionedPortfolioRow, partitionedRowsAnimation);
@@ -430,7 +430,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         String rowId = expandableRowData.getId2();
         int rowsCount = getItemCount();
         for (int i = 0; i < rowsCount; i++) {
-            PartitionedPortfolioRow partitionedportfoliorow = (PartitionedPortfolioRow) getSortedRow(i);
+            PartitionedPortfolioRow partitionedportfoliorow = getSortedRow(i);
             PartitionType type = partitionedportfoliorow.getType();
             if (type == PartitionType.SUBSECTION) {
                 if (LogUtils.isSameText(rowId, partitionedportfoliorow.getSubsection().getId2())) {

@@ -90,7 +90,7 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
             LogUtils.logFailure( "subscribe() PartitionPortfolio becomes NOT allowed - restarting with old Portfolio" );
             // getHost() is null while the fragment is detached. In that case the fallback cannot
             // start and is only logged.
-            final PartitionedPortfolioActivity partitionedPortfolioActivity = (PartitionedPortfolioActivity) getHost();
+            final PartitionedPortfolioActivity partitionedPortfolioActivity = getHost();
             if( partitionedPortfolioActivity != null ) {
                 partitionedPortfolioActivity.returnToPortfolio();
             } else {

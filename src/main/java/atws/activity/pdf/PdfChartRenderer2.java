@@ -127,8 +127,8 @@ public class PdfChartRenderer2 {
                 canvas.drawText(text, (width - w) / 2, y, paint);
             }
             else {
-                drawWrappedText(width, text.substring(0, spaceIdx), canvas, paint, (int) y - labelTextSize / 2);
-                drawWrappedText(width, text.substring(spaceIdx + 1), canvas, paint, (int) y + labelTextSize / 2);
+                drawWrappedText(width, text.substring(0, spaceIdx), canvas, paint, y - labelTextSize / 2);
+                drawWrappedText(width, text.substring(spaceIdx + 1), canvas, paint, y + labelTextSize / 2);
             }
         }
         else {

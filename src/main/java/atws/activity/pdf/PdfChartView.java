@@ -1264,7 +1264,7 @@ public class PdfChartView extends View {
          */
         public void chooseStep(Rect bounds, Paint paint) {
             //chart bounds.
-            int chartHeight = (int) (bounds.height());
+            int chartHeight = bounds.height();
             int textHeight = (int) (paint.getTextSize());
             int maxLabelCount = (int) (chartHeight / (textHeight * 1.3));
             double axisR = this.max - this.min;

@@ -194,7 +194,7 @@ public class PdfIntroActivity extends AbstractImageActivity implements PageIndic
 
                 // Previous/next areas are twice the side gap wide and a third of the image high,
                 // e.g. 300 by 500.
-                int nextPrevWidth = (int) (xGap * 2);
+                int nextPrevWidth = xGap * 2;
                 int nextPrevHeight = (int) (dHeight / 3);
                 LogUtils.logRecord("        nextPrevWidth=" + nextPrevWidth + "; nextPrevHeight=" + nextPrevHeight);
                 setButtonSize(R.id.prev_page, nextPrevWidth, nextPrevHeight);

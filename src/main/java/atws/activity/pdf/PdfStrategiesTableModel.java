@@ -96,7 +96,7 @@ public class PdfStrategiesTableModel extends TableColumn {
             BitmapHolder data = (BitmapHolder) row.getData();
             // Without a chart bitmap the background is cleared, so a reused view does not show the
             // previous row's chart.
-            Bitmap bitmap = data == null ? null : ((BitmapHolder) data).getBitmap();
+            Bitmap bitmap = data == null ? null : data.getBitmap();
             if (bitmap != null) {
                 chartView.setBackgroundDrawable(new BitmapDrawable(chartView.getContext().getResources(), bitmap));
             } else {

@@ -120,7 +120,7 @@ public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
         updateAccountSelector(PortfolioAccountDataPanel.usePortfolioFields());
 
         PortfolioController oldController = getWindowComponent();
-        PortfolioPresenter oldModel = oldController == null ? null : (PortfolioPresenter) oldController.getModel();
+        PortfolioPresenter oldModel = oldController == null ? null : oldController.getModel();
         // When the screen height no longer fits, other windows are hidden and the old model is dropped
         // so the table is built fresh; otherwise the old model is reused.
         if (!fitsLastScreenHeight && oldController != null) {

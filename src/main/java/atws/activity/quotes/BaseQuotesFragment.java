@@ -1266,7 +1266,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
                                                 @Override
                                                 public void run() {
                                                     List<QuotesTableRow> rows = adapter.getDisplayedRows();
-                                                    QuotesTableRow selectedRow = (QuotesTableRow) adapter.getSelectedRow();
+                                                    QuotesTableRow selectedRow = adapter.getSelectedRow();
                                                     if (rows != null && selectedRow != null) {
                                                         final int position = rows.indexOf(selectedRow);
                                                         PageSwiper.PageHolder holder = pageSwiper != null ? pageSwiper.getCurrentPageHolder() : null;

@@ -51,7 +51,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      */
     @Override public void setItems(String[] items) {
         LogUtils.logFailure("Failed to receive scanner quotes!" + Arrays.toString(items));
-        ScannerActivity a = (ScannerActivity)getHost();
+        ScannerActivity a = getHost();
         if (a != null) {
             a.setErrorItems(items);
         }
@@ -100,7 +100,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      */
     @Override public void resubscribe() {
         super.resubscribe();
-        ScannerActivity activity = (ScannerActivity)getHost();
+        ScannerActivity activity = getHost();
         if (activity != null) {
             activity.refreshScanners();
         }

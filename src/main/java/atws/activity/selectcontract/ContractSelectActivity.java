@@ -837,7 +837,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         // ignores that row, so it only fills space.
         if (LogUtils.isEmptyList(items)) {
             items = new ArrayList<AbstractQuoteCache.QuoteLabel>();
-            items.add((AbstractQuoteCache.QuoteLabel) new AbstractQuoteCache.QuoteLabel(null));
+            items.add(new AbstractQuoteCache.QuoteLabel(null));
         }
 
         contractAdapter.setItems(items);

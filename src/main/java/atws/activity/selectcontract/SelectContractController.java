@@ -87,7 +87,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                                 launchIntent(intent);
                             } else {
                                 Intent intent = FutureSpreadActivity.createIntent(currentActivity, selectHelper.getSelectedSymbol().split("@")[0],
-                                        (String) selectHelper.getContractInfo().getExchanges().getValues().get(0),
+                                        selectHelper.getContractInfo().getExchanges().getValues().get(0),
                                         selectHelper.getGroupList().getExchangeName(), selectHelper.isEnabled());
                                 launchIntent(intent);
                             }

@@ -262,7 +262,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         // can still restore the scroll position.
         listState.saveViewport(getArguments()); // also kept in the arguments, restored in onPreResume()
         if (dayAdapter != null) {
-            outState.putInt("TradesActivity.tradesDaySelected", dayAdapter.maskFor((DayFilterAdapter.DayItem) dayAdapter.getSelectedItem()));
+            outState.putInt("TradesActivity.tradesDaySelected", dayAdapter.maskFor(dayAdapter.getSelectedItem()));
         }
         super.onSaveState(outState);
     }

@@ -221,7 +221,7 @@ public abstract class BaseWheelEditorActivity<T> extends BaseActivity<WheelEdito
     @Override
     protected BaseSubscription getDefaultState() {
         if( hasMktData() ) {
-            WheelEditorLifecycle lifecycle = ( WheelEditorLifecycle ) getWindowComponent();
+            WheelEditorLifecycle lifecycle = getWindowComponent();
             this.lifecycle = lifecycle != null ? lifecycle : new WheelEditorLifecycle( this );
             return this.lifecycle;
         }

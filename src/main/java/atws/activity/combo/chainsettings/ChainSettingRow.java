@@ -137,7 +137,7 @@ class ChainSettingRow extends LabeledValue {
         m_valueView = (TextView) m_row.findViewById(isDetailed()
                                                     ? R.id.valueEditor
                                                     : R.id.value);
-        setFocusRequester((View) rowView.findViewById(R.id.hidden_focus_requester));
+        setFocusRequester(rowView.findViewById(R.id.hidden_focus_requester));
 
         // Checkbox rows have no radio button or invalid indicator, so only one of each pair is
         // looked up.
