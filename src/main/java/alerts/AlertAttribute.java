@@ -61,8 +61,7 @@ public class AlertAttribute extends NamedSelector {
      * Parses the normalized message against all registered attributes.
      */
     public static ObjectVector attributesFor(MessageProxy source) {
-        ObjectVector result = MessageParser.parseInto(source.getNormalized(), ALL_ATTRIBUTES);
-        return result;
+        return MessageParser.parseInto(source.getNormalized(), ALL_ATTRIBUTES);
     }
 
     /**

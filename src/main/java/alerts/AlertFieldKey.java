@@ -38,8 +38,7 @@ public class AlertFieldKey extends NamedSelector {
      * Parses the normalized message into one entry per condition, using all registered keys.
      */
     public static ObjectVector fieldsFor(MessageProxy source) {
-        ObjectVector result = MessageParser.parseInto(source.getNormalized(), ALL_KEYS);
-        return result;
+        return MessageParser.parseInto(source.getNormalized(), ALL_KEYS);
     }
     
 

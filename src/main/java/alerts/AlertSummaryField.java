@@ -37,8 +37,7 @@ public class AlertSummaryField extends NamedSelector {
      * Parses each summary in the normalized message using only the summary keys.
      */
     public static ObjectVector summaryFor(MessageProxy source) {
-        ObjectVector result = MessageParser.parseInto(source.getNormalized(), ALL_KEYS);
-        return result;
+        return MessageParser.parseInto(source.getNormalized(), ALL_KEYS);
     }
 
 

@@ -187,8 +187,7 @@ public class DateUtils {
      * @return calendar in the default time zone
      */
     public static Calendar parseCalendar(String datetime) {
-        Calendar c = toLocalCalendar(datetime, Calendar.getInstance());
-        return c;
+        return toLocalCalendar(datetime, Calendar.getInstance());
     }
 
 

@@ -61,8 +61,7 @@ public class BuildVersion
         }
 
 
-        BuildVersion result = new BuildVersion(majorInt, minorInt);
-        return result;
+        return new BuildVersion(majorInt, minorInt);
     }
 
     private BuildVersion(long major, long minor)

@@ -297,8 +297,7 @@ public class LabelBuilder {
         if (months > 0) {
             calendar.add(Calendar.MONTH, forward ? months : -months);
         }
-        Date newTime = calendar.getTime();
-        return newTime;
+        return calendar.getTime();
     }
 
     /**

@@ -61,8 +61,7 @@ public abstract class FieldMap extends Hashtable {
 		} else if (obj == null) {
 			return new StringVector();
 		} else {
-			StringVector stringVector = new StringVector(new String[] { (String)obj });
-			return stringVector;
+			return new StringVector(new String[] { (String)obj });
 		}
 	}
 

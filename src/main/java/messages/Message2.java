@@ -273,8 +273,7 @@ public class Message2 extends Strings implements com.connection.connect.Message2
 
 	public String getFieldValue(int tag) {
 		FixTag field = findField(tag);
-		String value = field != null ? field.getValueString() : null;
-		return value;
+		return field != null ? field.getValueString() : null;
 	}
 
 	public ObjectVector collectFieldsByTag(FixTags.FixTag localTag) {

@@ -73,8 +73,7 @@ public class MessageParser {
 	 */
 	public static ObjectVector groupByTagsOrdered(int[] tagsBegin, String message, boolean removeOrdering) {
 		TagPredicate predicate = new TagArrayMatcher(tagsBegin);
-		ObjectVector collection = groupByMessage(predicate, message, removeOrdering);		
-		return collection;
+		return groupByMessage(predicate, message, removeOrdering);
 	}
 
 	public static ObjectVector groupByMessage(TagPredicate predicate, String message, boolean removeOrdering) {

@@ -108,8 +108,7 @@ public class MessageProxy implements MessageContext {
 	 * found; afterwards the parsed table is used.
 	 */
 	public String getValue(int tag) {
-		String aux = fieldTable != null ? fieldTable.getString(tag) : extractTag(normalized, tag);
-		return aux;
+		return fieldTable != null ? fieldTable.getString(tag) : extractTag(normalized, tag);
 	}
 
 	public FixFieldMap getFields() {

@@ -405,9 +405,7 @@ public class WatchlistRequest extends Message2
     public static RowType parseRowType(String rawData)
     {
         JSONObject rawJson = rowAsJson(rawData);
-        RowType rowType = rowTypeOf(rawJson);
-
-        return rowType;
+        return rowTypeOf(rawJson);
     }
 
     private static JSONObject rowAsJson(String rawData)

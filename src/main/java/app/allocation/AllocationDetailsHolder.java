@@ -262,8 +262,7 @@ public class AllocationDetailsHolder {
 
     /** Searches the top level accounts. */
     public Account findAccountById(String key, SearchMode searchMode) {
-        Account result = searchAccounts(key, searchMode, accounts);
-        return result;
+        return searchAccounts(key, searchMode, accounts);
     }
 
     /** Returns the first account whose alloc id (ID mode) or name (NAME mode) matches the key. */

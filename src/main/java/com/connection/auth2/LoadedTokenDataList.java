@@ -23,15 +23,11 @@ public class LoadedTokenDataList extends HashMap<TokenType, LoadedTokenData> {
     }
 
     public boolean hasTst() {
-        boolean result = this.get(TokenType.TST_TOKEN) != null || this.get(TokenType.TST_PIN_TOKEN) != null;
-
-        return result;
+        return this.get(TokenType.TST_TOKEN) != null || this.get(TokenType.TST_PIN_TOKEN) != null;
     }
 
     public boolean hasTstOnly() {
-        boolean result = hasTst() && !hasSoftToken();
-
-        return result;
+        return hasTst() && !hasSoftToken();
     }
 
     public boolean hasSoftToken() {
@@ -120,8 +116,6 @@ public class LoadedTokenDataList extends HashMap<TokenType, LoadedTokenData> {
 
     @Override
     public String toString() {
-        String result = "LoadedTokenDataList hasTST:" + this.hasTst() + " hasPST:" + this.hasPermToken();
-
-        return result;
+        return "LoadedTokenDataList hasTST:" + this.hasTst() + " hasPST:" + this.hasPermToken();
     }
 }

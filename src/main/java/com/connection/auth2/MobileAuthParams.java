@@ -15,9 +15,7 @@ public class MobileAuthParams {
     private long keepFlags = Long.MAX_VALUE;
 
     public boolean hasRequestFlags() {
-        boolean result = this.requestFlags != 0L;
-
-        return result;
+        return this.requestFlags != 0L;
     }
 
     public boolean hasKeepFlags() {
@@ -29,9 +27,7 @@ public class MobileAuthParams {
     }
 
     public boolean hasPublishFlags() {
-        boolean result = this.publishFlags != 0L;
-
-        return result;
+        return this.publishFlags != 0L;
     }
 
     public long getPublishFlags() {
@@ -103,9 +99,7 @@ public class MobileAuthParams {
     }
 
     public boolean isPlainPassword() {
-        boolean result = !hasSoftToken() && !hasPermSoftToken() && !hasTouchSoftToken();
-
-        return result;
+        return !hasSoftToken() && !hasPermSoftToken() && !hasTouchSoftToken();
     }
 
     public AuthMethod getTokenType() {
@@ -160,9 +154,7 @@ public class MobileAuthParams {
     }
 
     public boolean isServerAtLeast38() {
-        boolean result = this.serverInfo != null && this.serverInfo.getVersion() >= 38;
-
-        return result;
+        return this.serverInfo != null && this.serverInfo.getVersion() >= 38;
     }
 
     @Override
@@ -224,9 +216,7 @@ public class MobileAuthParams {
             details.append(";error:").append(this.errorThread);
         }
 
-        String result = "MobileAuthParams[" + details.toString() + "]";
-
-        return result;
+        return "MobileAuthParams[" + details.toString() + "]";
     }
 
     // The same operations under the names the session code uses.
@@ -288,9 +278,7 @@ public class MobileAuthParams {
     }
 
     public static String formatRange(int min, int max) {
-        String result = String.format("%s..%s", min, max);
-
-        return result;
+        return String.format("%s..%s", min, max);
     }
 
     public static enum TokenEncoding {

@@ -27,8 +27,7 @@ class KeyExchange implements KeyContext {
 
     public boolean isInitialized() {
         CipherResult status = this.state;
-        boolean valid = keyBlock != null && status.isSuccess();
-        return valid;
+        return keyBlock != null && status.isSuccess();
     }
 
     @Override
