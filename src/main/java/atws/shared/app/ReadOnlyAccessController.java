@@ -226,8 +226,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
 
     public boolean isReadOnlyEnabled() {
         // The store's isEmpty tells whether a read-only user name is stored.
-        boolean isNull = getPersistentStore().isEmpty();
-        return isNull;
+        return getPersistentStore().isEmpty();
     }
 
     public static void clearPersistentToken() {

@@ -465,8 +465,7 @@ public class AuthLogic {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

@@ -41,8 +41,7 @@ public class ChartPriceFormatter {
     public Double parsePrice(String priceText) {
         try {
             Price price = priceRule.parseSilently(priceText, true);
-            Double res = price != null ? price.getValue() : null;
-            return res;
+            return price != null ? price.getValue() : null;
         } catch (NumberFormatException e) {
             LogUtils.logVerbose("price '" + priceText + "' parsing error : " + e);
             return null;

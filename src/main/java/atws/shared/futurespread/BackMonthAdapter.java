@@ -43,8 +43,7 @@ public class BackMonthAdapter extends RecyclerView.Adapter<BackMonthViewHolder> 
     @Override public BackMonthViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inf = LayoutInflater.from(parent.getContext());
         RelativeLayout v = (RelativeLayout)inf.inflate(AppResources.LayoutIds.futures_spread_backmonth_column, parent, false);
-        BackMonthViewHolder vh = new BackMonthViewHolder(v, this);
-        return vh;
+        return new BackMonthViewHolder(v, this);
     }
 
     @Override public void onBindViewHolder(BackMonthViewHolder holder, int position) {

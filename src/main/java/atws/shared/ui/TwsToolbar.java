@@ -366,8 +366,7 @@ public class TwsToolbar extends ViewGroup {
     private ToolbarLayoutParams createNavigationParams()
     {
         int width = getResources().getDimensionPixelSize(R.dimen.toolbar_navigation_width);
-        ToolbarLayoutParams navigationParams = new ToolbarLayoutParams(width, LayoutParams.MATCH_PARENT, Gravity.CENTER, ToolbarLayoutParams.Role.NAVIGATION);
-        return navigationParams;
+        return new ToolbarLayoutParams(width, LayoutParams.MATCH_PARENT, Gravity.CENTER, ToolbarLayoutParams.Role.NAVIGATION);
     }
 
     private View createTitleView()

@@ -417,7 +417,6 @@ public class Dialogs {
         // Compares "FALSE" with "true", which always yields false, so the prompt is never disabled
         // here.
         final boolean disableCompleteAppPrompt = LogUtils.equalsIgnoreEmpty("FALSE", Boolean.toString(true));
-        final boolean instead = isMainActivity && !pushPartitionInfo && !disableCompleteAppPrompt && (sessionActive || snapshotEnabled);
-        return instead;
+        return isMainActivity && !pushPartitionInfo && !disableCompleteAppPrompt && (sessionActive || snapshotEnabled);
     }
 }

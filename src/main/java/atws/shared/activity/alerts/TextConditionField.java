@@ -64,8 +64,7 @@ public abstract class TextConditionField extends FieldRow {
     }
 
     public String getText2() {
-        String text = hasSelectedValueInList().getText().toString();
-        return text;
+        return hasSelectedValueInList().getText().toString();
     }
 
     protected void showText(String text) {

@@ -411,8 +411,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements ActionListener {
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean res = super.drawChild(canvas, child, drawingTime);
-        return res;
+        return super.drawChild(canvas, child, drawingTime);
     }
 
 }

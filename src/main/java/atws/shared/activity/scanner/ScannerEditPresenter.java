@@ -430,8 +430,7 @@ public class ScannerEditPresenter {
   }
 
   private static String getSelectedCode(Spinner spinner) {
-    String code = ((ListItem) spinner.getSelectedItem()).getId();
-    return code;
+    return ((ListItem) spinner.getSelectedItem()).getId();
   }
 
   private String getNameText() {

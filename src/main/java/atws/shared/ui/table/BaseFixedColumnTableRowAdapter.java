@@ -600,8 +600,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
 
     private CellHolder createColumnsCell(View rootView, ColumnLayout<RowType> model) {
         ViewGroup parent = (ViewGroup) rootView;
-        ExpandableCellsHolder expandableCellsHolder = new ExpandableCellsHolder(parent, model);
-        return expandableCellsHolder;
+        return new ExpandableCellsHolder(parent, model);
     }
 
     private void inflateCells(View rowView, List<TableColumn<RowType>> columnsToInspect, int viewType, List<CellHolder> result, int fixedWidth, int containerId) {

@@ -450,8 +450,7 @@ public abstract class BaseLayoutManager {
     }
 
     public static ColumnLayout getPartitionedPortfolioLayout() {
-        ColumnLayout paritionedLayout = getDefaultLayout("PARTITIONED_PORTFOLIO");
-        return paritionedLayout;
+        return getDefaultLayout("PARTITIONED_PORTFOLIO");
     }
 
     public static ColumnLayout getCashRowLayout(boolean isPartitioned) {
@@ -459,8 +458,7 @@ public abstract class BaseLayoutManager {
         if (isPartitioned) {
             columnType = "PARTITIONED_PORTFOLIO_CASH_ROW";
         }
-        ColumnLayout aLayout = getInstance().findLayout("CASH_ROW", columnType);
-        return aLayout;
+        return getInstance().findLayout("CASH_ROW", columnType);
     }
 
     public static ColumnLayout getOptionChainLayout() {

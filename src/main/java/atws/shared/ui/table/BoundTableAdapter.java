@@ -217,8 +217,7 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
 
     public RowType getSelectedRow() {
         RowList toProcess = getRows2();
-        RowType selRow = (RowType) findRow(toProcess);
-        return selRow;
+        return (RowType) findRow(toProcess);
     }
 
     @Override
