@@ -991,8 +991,7 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 
 	public boolean isPersistentSessionActive() {
 		SessionPersistence storage = SessionPersistence.getInstance();
-		boolean result = (storage != null && storage.isActive());
-		return result;
+		return storage != null && storage.isActive();
 	}
 
 	public void clearRedirectFlag() {

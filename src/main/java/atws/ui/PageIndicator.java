@@ -76,7 +76,6 @@ public class PageIndicator {
     }
 
     protected int getDotDrawable(boolean selected) {
-        int imageRes = selected ? R.drawable.page_circle_selected : R.drawable.page_circle;
-        return imageRes;
+        return selected ? R.drawable.page_circle_selected : R.drawable.page_circle;
     }
 }

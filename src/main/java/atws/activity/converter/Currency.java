@@ -55,7 +55,6 @@ public class Currency {
         // Divides by the source rate, then multiplies by the target rate. For example, 100 EUR
         // (0.9) to HUF (280.0) gives 100 / 0.9 * 280 ≈ 31111.11. A zero source rate gives infinity
         // or NaN.
-        double rate = amount / from.getRate() * to.getRate();
-        return rate;
+        return amount / from.getRate() * to.getRate();
     }
 }

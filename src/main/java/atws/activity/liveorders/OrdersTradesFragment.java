@@ -339,8 +339,7 @@ public class OrdersTradesFragment extends BaseFragment implements ActivityConten
         @Override
         public CharSequence getPageTitle(int position)
         {
-            String title = isOrdersTab(position) ? ResourceLookup.getString(R.string.ORDERS) : isTradesTab(position) ? ResourceLookup.getString(R.string.TRADES) : null;
-            return title;
+            return isOrdersTab(position) ? ResourceLookup.getString(R.string.ORDERS) : isTradesTab(position) ? ResourceLookup.getString(R.string.TRADES) : null;
         }
 
         @Override

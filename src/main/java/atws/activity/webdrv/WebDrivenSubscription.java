@@ -1107,8 +1107,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     protected ContractSelection buildContractDetails(String conidEx, String secType) {
         // Only the contract id and security type are filled in; every other field is null.
-        ContractSelection contractSelection = new ContractSelection(conidEx, null, null, secType, null, null, null, null, null, null, null);
-        return contractSelection;
+        return new ContractSelection(conidEx, null, null, secType, null, null, null, null, null, null, null);
     }
 
     @SuppressWarnings("unchecked")

@@ -67,8 +67,7 @@ public class BaseTooltip
 	protected View createContentView( Context context, int resId )
 	{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		View view = inflater.inflate( resId, null );
-		return view;
+		return inflater.inflate( resId, null );
 	}
 
 	protected Rect getAnchorRect( View anchor )

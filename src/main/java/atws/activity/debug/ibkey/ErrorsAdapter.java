@@ -71,8 +71,7 @@ public class ErrorsAdapter extends SelectableAdapter {
 
     public ErrorViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.ibkey_errors_recycler_view_item, parent, false);
-        ErrorViewHolder holder = new ErrorViewHolder(view, this);
-        return holder;
+        return new ErrorViewHolder(view, this);
     }
 
     public void bindHolder(ErrorViewHolder holder, int position) {
