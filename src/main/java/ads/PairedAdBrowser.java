@@ -170,10 +170,7 @@ public abstract class PairedAdBrowser {
     }
 
     private static String baseUrl() {
-        String result = 
-            PortalControl.getInstance().isTablet() 
-            ? DEMO_BASE_URL : PROD_BASE_URL;
-        return result;
+        return PortalControl.getInstance().isTablet() ? DEMO_BASE_URL : PROD_BASE_URL;
     }
 
     /**

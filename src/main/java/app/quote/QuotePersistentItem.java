@@ -403,13 +403,12 @@ public class QuotePersistentItem implements TextSerializable {
 	 */
 	public String resolveDisplayName(boolean failOnEmpty) {
 		String cause = secType;
-		String symbol = SecType.STOCK.matchesCode(cause) ? getLabel()
+		return SecType.STOCK.matchesCode(cause) ? getLabel()
 				: SecType.FUTURE.matchesCode(cause) && !TradingControl.getInstance().getReadOnlyState().isReadOnly() ? LogUtils.isNotEmpty(displayName) ? displayName
 						: description1
 						: SecType.FOREX.matchesCode(cause) || SecType.CFD.matchesCode(cause) ? description1
 								: SecType.IOPTION.matchesCode(cause) && failOnEmpty ? underlying + " " + description2
 										: underlying;
-		return symbol;
 	}
 
 	/**

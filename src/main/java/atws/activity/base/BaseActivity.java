@@ -782,10 +782,9 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected View wrapWithNavMenu( View contentView ) {
-        View wrappedView = ( ( this instanceof Marker || hasNavMenu() ) && delegate != null )
+        return ( ( this instanceof Marker || hasNavMenu() ) && delegate != null )
                 ? delegate.createNavMenuViewWithCallbacks( contentView, getNavMenuConfig(), this )
                 : contentView;
-        return wrappedView;
     }
 
     public void setContentViewDrawer( View view ) {

@@ -260,7 +260,7 @@ public abstract class AuthenticationMessage {
 	 */
 	public static long bytesToLong(byte[] b)
 	{
-		long l = (
+		return (
 			((long)(b[0] & 0xff) << 56) |
 			((long)(b[1] & 0xff) << 48) |
 			((long)(b[2] & 0xff) << 40) |
@@ -269,7 +269,6 @@ public abstract class AuthenticationMessage {
 			((long)(b[5] & 0xff) << 16) |
 			((long)(b[6] & 0xff) << 8) |
 			((long)(b[7] & 0xff)));
-		return l;
 	}
 
 	public String getHeaderString()

@@ -70,9 +70,8 @@ public class IbKeyDebugController extends FragmentHostController implements IbKe
      * Push is offered only when a GcmRegistrationId is stored in the model settings.
      */
     protected IbKeyDebugFragment createFragment() {
-        IbKeyDebugFragment res = IbKeyDebugFragment.newInstance(
+        return IbKeyDebugFragment.newInstance(
                 0, "8.4.54", BaseIbKeyModel.getApiIdentifier(), ((RequestPushModel) getModel()).getConfig().getPref("GcmRegistrationId") != null);
-        return res;
     }
 
     protected void setupFragment(IbKeyDebugFragment fragment, Bundle savedInstanceState) {
