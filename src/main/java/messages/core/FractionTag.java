@@ -32,8 +32,7 @@ public class FractionTag extends FixTag<Number> {
 	}
 
 	public static Number readFraction(FixFieldMap fields, int tag, int index) {
-		String val = fields.getStringAt(tag, index);
-		return parseFraction(val);
+		return parseFraction(fields.getStringAt(tag, index));
 	}
 
 	/**

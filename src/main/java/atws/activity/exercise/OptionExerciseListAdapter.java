@@ -118,8 +118,7 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
             // A section row is one full-width cell holding the section name, instead of the normal
             // column cells.
             case 15:
-                final SectionHolder result = new SectionHolder(parent);
-                return buildSectionColumns(parent, viewType, result);
+                return buildSectionColumns(parent, viewType, new SectionHolder(parent));
             default:
                 return super.createCellsFor(headerRow, parent, columnLayout, viewType);
         }

@@ -55,8 +55,7 @@ public class TradesAdapter extends ArrayRowTableAdapter<TradesTableRow> {
      */
     @Override
     public boolean isEnabled(int position) {
-        TradesTableRow val = getRowList().get(position);
-        return val.isTradeRow();
+        return getRowList().get(position).isTradeRow();
     }
 
     @Override

@@ -152,8 +152,7 @@ public class ResourceLookup {
    }
 
    public static String getStringFormatted(int id, String[] args) {
-      String str = getString(id);
-      return AppStrings.replaceTokens(str, args);
+      return AppStrings.replaceTokens(getString(id), args);
    }
 
    protected static void fail(String msg) {

@@ -283,8 +283,7 @@ public class BaseUtils {
         if (password == null) {
             return null;
         }
-        byte[] result = ByteCipher.encrypt(password, seed);
-        return ByteCipher.bytesToHex(result);
+        return ByteCipher.bytesToHex(ByteCipher.encrypt(password, seed));
     }
 
     public static String decrypt(String s, byte[] seed) {
