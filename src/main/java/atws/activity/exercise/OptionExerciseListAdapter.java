@@ -85,7 +85,7 @@ class OptionExerciseListAdapter extends PortfolioTableAdapter<ExerciseListRow> {
     protected int getRowViewType(ExerciseListRow row) {
         return row.isSectionRow() ?
                 15 :
-                3;
+                ROW_VIEW_TYPE;
     }
 
     @Override

@@ -140,7 +140,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
                 break;
 
             case POSITION:
-                rowType = 4;
+                rowType = ROW_EXPANDED_VIEW_TYPE;
                 break;
 
             default:
@@ -562,7 +562,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
             CellHolder cellHolder = null;
             // Position cells show the legs label only when the bound contract has legs; the label
             // is found in the parent view, so the cell must already be attached to its row.
-            if (cellLayoutId == 4) {
+            if (cellLayoutId == ROW_EXPANDED_VIEW_TYPE) {
                 final View legsLabel = ((ViewGroup) view.getParent()).findViewById(R.id.legs_label);
                 cellHolder = new ExtendedChartRowHolder(view) {
                     @Override

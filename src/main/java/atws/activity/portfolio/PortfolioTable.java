@@ -148,7 +148,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
     @Override
     protected int getRowViewType(PortfolioPresenter.PortfolioRow position) {
         // A row that is both cash and leg is treated as cash.
-        return position.isCash() ? 14 : position.isLeg() ? 13 : 4;
+        return position.isCash() ? 14 : position.isLeg() ? 13 : ROW_EXPANDED_VIEW_TYPE;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
             CellHolder cellHolder = null;
             // Position rows get a holder that also toggles the legs label found in the parent
             // view.
-            if (rowType == 4) {
+            if (rowType == ROW_EXPANDED_VIEW_TYPE) {
                 final View legsLabel = ((ViewGroup) view.getParent()).findViewById(R.id.legs_label);
                 cellHolder = new ExtendedChartRowHolder(view) {
                     @Override public void bind(Row<ExpanderCell, ServerRecord> position) {
