@@ -747,8 +747,8 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         if (fixedColumnWidth == 0) {
             // Item view types 1 and 2 are not used to derive the fixed column width.
             switch (getItemViewType(child)) {
-                case 1:
-                case 2:
+                case BaseFixedColumnTableRowAdapter.HEADER_VIEW_TYPE:
+                case BaseFixedColumnTableRowAdapter.ROW_SELECTED_VIEW_TYPE:
                     // skip this case
                     break;
                 default:
