@@ -26,6 +26,7 @@ import com.connection.connect.MessageBuffer;
 import com.connection.connect.RawFixMessage;
 import com.connection.fix.FixUtils;
 import com.connection.message.LogonFieldRequest;
+import com.connection.message.MessageHeader;
 import com.connection.message.LogonRequest;
 import com.connection.message.SecureMessageHeader;
 import com.connection.message.SessionCallback;
@@ -296,7 +297,7 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
             // NumberFormatException.
             int msgType = Integer.parseInt(subtk.nextToken());
             String text = subtk.nextToken();
-            if (BaseUtils.equalsNullSafe(msgType, 519)) {
+            if (BaseUtils.equalsNullSafe(msgType, MessageHeader.NS_ERROR_RESPONSE)) {
                 int type = Integer.parseInt(text);
                 text = subtk.hasMoreTokens() ? subtk.nextToken() : null;
                 AppLog.error(String.format("PushDispatcher.onAuthStarted failed with '%s'", text));
