@@ -291,14 +291,14 @@ public class NewsListLogic {
                         provider.showDialog(getRelatedTickersDialogId());
                     } else {
                         // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(provider.getActivity(), AppResources.StringRes.NO_RELATED_TICKERS, 1).show();
+                        Toast.makeText(provider.getActivity(), AppResources.StringRes.NO_RELATED_TICKERS, Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } else if (builder.getTickers().size() > 0) {
             provider.showDialog(getRelatedTickersDialogId());
         } else {
-            Toast.makeText(provider.getActivity(), AppResources.StringRes.NO_RELATED_TICKERS, 1).show();
+            Toast.makeText(provider.getActivity(), AppResources.StringRes.NO_RELATED_TICKERS, Toast.LENGTH_LONG).show();
         }
     }
 
