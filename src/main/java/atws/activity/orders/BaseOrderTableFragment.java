@@ -60,7 +60,7 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
     @SuppressWarnings("WeakerAccess")
     protected static boolean isPreNougat() {
         // API level 25 is Android 7.1, so this is true for 7.0 and below as well.
-        return Build.VERSION.SDK_INT < 25;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1;
     }
 
     public void updateEmptyState() {

@@ -218,7 +218,7 @@ public class ChartPaintData {
                 if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() != width || bitmap.getHeight() != height) {
                     // A filled style or API level 16 gets ARGB_8888. Other cases get RGB_565,
                     // which has no alpha channel.
-                    Bitmap.Config config = style.isFilled() || Build.VERSION.SDK_INT==16 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+                    Bitmap.Config config = style.isFilled() || Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
                     this.bitmap = Bitmap.createBitmap(width, height, config);
                     canvas = new Canvas(bitmap);
                 } else {

@@ -50,7 +50,7 @@ public class FutureSpreadSubmitDialog extends BottomSheetDialog {
         bsb.setHideable(false);
 
         // Below API 21 the shadow view is shown and flipped vertically.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View shadow = contentView.findViewById(ViewIds.topShadowView);
             shadow.setVisibility(View.VISIBLE);
             shadow.setScaleY(-1);

@@ -22,7 +22,7 @@ public class PipHelper {
     public static boolean isPipSupported() {
         // The API level is checked first, so the package manager is only queried on API 26 and
         // later.
-        return Build.VERSION.SDK_INT >= 26 && ComponentLocator.getAppSettings().getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipFeature.isEnabled(true);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ComponentLocator.getAppSettings().getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipFeature.isEnabled(true);
     }
 
     public static boolean isPipEnabled() {

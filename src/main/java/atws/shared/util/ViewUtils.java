@@ -1035,7 +1035,7 @@ public class ViewUtils {
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String html) {
         String s = html == null ? "" : html;
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s);
     }
 
     public static Spanned toHtml(String html) {
@@ -1476,7 +1476,7 @@ public class ViewUtils {
 
     public static boolean isInMultiWindow(Context ctx) {
         Activity activity = getActivity(ctx);
-        return activity != null && Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+        return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
     }
 
     public static boolean isAmazon() {
@@ -1496,7 +1496,7 @@ public class ViewUtils {
     }
 
     public static boolean isNewInfoIconEnabled() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isOptionItmEnabled() {

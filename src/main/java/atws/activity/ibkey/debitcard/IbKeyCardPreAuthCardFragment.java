@@ -108,7 +108,7 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
 
                 // Before API 21 the popup does not style the hint background, so the window
                 // background color is set by hand.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     hintView.setBackgroundColor(ViewUtils.getThemeColor(anchor, android.R.attr.windowBackground));
                 }
 
