@@ -12,7 +12,6 @@ import java.util.List;
 import atws.shared.AppResources;
 import atws.shared.app.ActivityAwareDialog;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.persistent.PersistentStorage;
 import properties.PropertyMap;
 
 /**
@@ -91,8 +90,7 @@ public abstract class OcraHandler extends ActivityAwareDialog {
      * dialog settings.
      */
     public PropertyMap getDefaultProperties() {
-        PersistentStorage storage = ComponentLocator.getStorage();
-        return storage.getConfig();
+        return ComponentLocator.getStorage().getConfig();
     }
 
     /** A remembered choice can be read: the app-wide storage exists. */

@@ -53,8 +53,7 @@ public class RangeWheelAdapter extends BaseWheelAdapter {
     }
     
     public int getCurrentValue() {
-        int index = getCurrentIndex();
-        return valueAt(index);
+        return valueAt(getCurrentIndex());
     }
 
     protected int valueAt(int index) {
