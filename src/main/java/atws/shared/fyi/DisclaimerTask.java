@@ -20,9 +20,9 @@ class DisclaimerTask extends StatefulActivityBinder<? extends Activity>.Progress
     // reference to logic object that started this task
     private FyiLogicBase<? extends Activity> host;
     private String symbol;
-    private FyiListLogic2.FyiAction container;
+    private FyiListAdapter.FyiAction container;
 
-    DisclaimerTask(FyiListLogic2.FyiAction container, String symbol, FyiLogicBase<? extends Activity> host) {
+    DisclaimerTask(FyiListAdapter.FyiAction container, String symbol, FyiLogicBase<? extends Activity> host) {
         (host).super(true);
         // Cancelling counts as finishing, so the host still clears this task.
         setCancelAction(new Runnable() {
@@ -49,7 +49,7 @@ class DisclaimerTask extends StatefulActivityBinder<? extends Activity>.Progress
     }
 
     private void loadDisclaimer() {
-        FyiListLogic2 logic = (FyiListLogic2) host.getModel().getListLogic();
+        FyiListAdapter logic = (FyiListAdapter) host.getModel().getListLogic();
         final NotificationItem item;
         if (logic != null) {
             item = logic.getLayoutKey(symbol).getItem();
@@ -95,8 +95,8 @@ class DisclaimerTask extends StatefulActivityBinder<? extends Activity>.Progress
                         if (LogUtils.isEmptyText((CharSequence) text)) {
                             // An empty disclaimer shows a toast instead of running the action.
                             showUnavailable();
-                        } else if ((FyiListLogic2) host.getModel().getListLogic() != null) {
-                            ((FyiListLogic2) host.getModel().getListLogic()).onAction(container, DisclaimerTask.this.symbol);
+                        } else if ((FyiListAdapter) host.getModel().getListLogic() != null) {
+                            ((FyiListAdapter) host.getModel().getListLogic()).onAction(container, DisclaimerTask.this.symbol);
                         }
                     }
                 }

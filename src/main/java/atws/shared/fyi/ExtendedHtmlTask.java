@@ -47,7 +47,7 @@ class ExtendedHtmlTask extends StatefulActivityBinder<? extends Activity>.Progre
     }
 
     private void loadExtendedHtml() {
-        FyiListLogic2 logic = (FyiListLogic2) host.getModel().getListLogic();
+        FyiListAdapter logic = (FyiListAdapter) host.getModel().getListLogic();
         NotificationItem item;
         if (logic != null) {
             item = logic.getLayoutKey(key).getItem();

@@ -13,7 +13,7 @@ import app.LogUtils;
 import app.core.message.FyiNotification;
 import atws.shared.AppResources;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.fyi.FyiListLogic2.FyiAction;
+import atws.shared.fyi.FyiListAdapter.FyiAction;
 import atws.shared.util.ViewUtils;
 import notify.FyiManager;
 import pricing.TradingControl;
@@ -26,7 +26,7 @@ import pricing.TradingControl;
 public class FyiListLogic {
 
     private final FyiHost host;
-    private final FyiListLogic2 adapter;
+    private final FyiListAdapter adapter;
     private final MoreLoaderScrollListener scrollListener = new MoreLoaderScrollListener();
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -46,14 +46,14 @@ public class FyiListLogic {
         }
     };
 
-    public FyiListLogic2 getAdapter() {
+    public FyiListAdapter getAdapter() {
         return adapter;
     }
 
     public FyiListLogic(FyiHost host) {
         this.host = host;
         FyiListModel model = host.getPresenter().getModel();
-        adapter = new FyiListLogic2(host.getHostActivity(), this, model);
+        adapter = new FyiListAdapter(host.getHostActivity(), this, model);
         // After every adapter refresh the list re-scrolls to the pending item, so a notification
         // that arrives later is still brought into view.
         adapter.setRefreshListener(new Runnable() {

@@ -11,7 +11,7 @@ import app.core.protocol.BaseListener;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.app2.ComponentLocator;
-import atws.shared.fyi.FyiListLogic2.FyiAction;
+import atws.shared.fyi.FyiListAdapter.FyiAction;
 
 import java.util.List;
 
@@ -67,8 +67,8 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                             ComponentLocator.getAppHost().getFyiManager().markRead(item.getId());
                             // The row is redrawn only when the model's listener is the list
                             // adapter, since that adapter supplies the row index.
-                            if (getModel().getListener() instanceof FyiListLogic2) {
-                                int idx = ((FyiListLogic2) getModel().getListener()).indexOfItem(item.getData2().getId());
+                            if (getModel().getListener() instanceof FyiListAdapter) {
+                                int idx = ((FyiListAdapter) getModel().getListener()).indexOfItem(item.getData2().getId());
                                 getModel().refreshRowAt(idx);
                             }
 
@@ -89,7 +89,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
     public void handleAction(final FyiAction action, final String pid) {
         // The cast assumes that a model listener, when present, is always the list adapter; with
         // no listener the action is dropped.
-        final FyiListLogic2 listener = (FyiListLogic2) getModel().getListener();
+        final FyiListAdapter listener = (FyiListAdapter) getModel().getListener();
         if (listener != null) {
             final FyiItem item = listener.findItem(pid);
             if (item != null) {
@@ -134,7 +134,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
     }
 
     public void setUserRequestedDisclaimer(String pid, boolean value) {
-        final FyiListLogic2 listener = (FyiListLogic2) getModel().getListener();
+        final FyiListAdapter listener = (FyiListAdapter) getModel().getListener();
         if (listener != null) {
             final FyiItem item = listener.findItem(pid);
             if (item != null) {
@@ -151,7 +151,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
     }
 
     public void showExtendedHtml(String pid) {
-        final FyiListLogic2 listener = (FyiListLogic2) getModel().getListener();
+        final FyiListAdapter listener = (FyiListAdapter) getModel().getListener();
         if (listener != null) {
             final FyiItem item = listener.findItem(pid);
             // findItem may return null here, and then nothing is shown; an empty

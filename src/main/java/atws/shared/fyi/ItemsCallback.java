@@ -38,7 +38,7 @@ class ItemsCallback implements ConfigurationObserver {
         if (id != null) {
             TradingControl.getInstance().setPendingLogId(null);
         } else if (listener.model.getListener() != null) {
-            FyiListLogic2 logic = (FyiListLogic2) listener.model.getListener();
+            FyiListAdapter logic = (FyiListAdapter) listener.model.getListener();
             // Auto-expanding the latest unread item happens only once, because the flag is turned
             // off after use.
             if (logic.isExpandingEnabled()) {

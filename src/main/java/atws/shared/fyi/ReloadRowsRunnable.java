@@ -41,8 +41,8 @@ class ReloadRowsRunnable implements Runnable {
             }
         }
         TableView table = listener.model.getListener();
-        if (table instanceof FyiListLogic2) {
-            ((FyiListLogic2) table).resetLastSize();
+        if (table instanceof FyiListAdapter) {
+            ((FyiListAdapter) table).resetLastSize();
         }
         listener.model.addLoadMoreRow();
         listener.model.notifyAdded();

@@ -14,7 +14,7 @@ import notify.FyiManager;
  * List adapter of the FYI rows: finds rows by notification id, opens and closes them on the
  * user's actions and keeps the row to open (the pending one) until it shows.
  */
-public class FyiListLogic2 extends BoundTableAdapter<FyiItem> {
+public class FyiListAdapter extends BoundTableAdapter<FyiItem> {
 
     /** What the user did on a row. */
     public enum FyiAction {
@@ -29,7 +29,7 @@ public class FyiListLogic2 extends BoundTableAdapter<FyiItem> {
     /** Row count at the last refresh; -1 makes the next refresh report a change. */
     private int lastSize = -1;
 
-    public FyiListLogic2(Activity activity, FyiListLogic logic, FyiListModel model) {
+    public FyiListAdapter(Activity activity, FyiListLogic logic, FyiListModel model) {
         super(activity, model, R.layout.fyi_row, new FyiRowAdapter(logic));
         this.model = model;
     }
@@ -98,7 +98,7 @@ public class FyiListLogic2 extends BoundTableAdapter<FyiItem> {
     public void onAction(FyiAction action, String id) {
         FyiItem item = findItem(id);
         if (item == null) {
-            LogUtils.logFailure("FyiListLogic2.onAction(" + action + "): no row for id=" + id);
+            LogUtils.logFailure("FyiListAdapter.onAction(" + action + "): no row for id=" + id);
             return;
         }
         switch (action) {
