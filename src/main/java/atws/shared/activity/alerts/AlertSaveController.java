@@ -8,7 +8,7 @@ import alerts.AlertInfo;
 import atws.shared.AppResources;
 import atws.shared.activity.base.StatefulActivityBinder;
 
-public class AlertSaveController extends AlertEditActivity2 {
+public class AlertSaveController extends AlertEditController {
   private final AlertDetails editor = new AlertDetails();
 
   public AlertSaveController(StatefulActivityBinder<?> binder) {

@@ -15,7 +15,7 @@ import alerts.ConditionType;
 import alerts.MtaReportType;
 
 import atws.shared.AppResources;
-import atws.shared.activity.alerts.AlertEditActivity2;
+import atws.shared.activity.alerts.AlertEditController;
 import atws.shared.activity.alerts.ConditionUtils;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.activity.options.ContractSelection;
@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * Trading Assistant alert dialogs and activities presenter.
  */
-public class MtaAlertPresenter extends AlertEditActivity2 {
+public class MtaAlertPresenter extends AlertEditController {
     /**
      * The MTA alert details are kept for the life of the presenter and returned as the alert
      * controller.

@@ -32,7 +32,7 @@ import java.util.List;
  * This class provides the core functionality for editing and managing alerts,
  * and it's designed to be extended by concrete implementations.
  */
-public abstract class AlertEditActivity2 extends AlertConditionController {
+public abstract class AlertEditController extends AlertConditionController {
 
     // Internal state
     private AlertInfo alertModel; // The current alert model being edited
@@ -71,7 +71,7 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
         @Override
         public void onFailure() {
             // The id is logged as "null" when no alert id was set.
-            String failureDetails = StringUtils.concat("[alertId=", String.valueOf(AlertEditActivity2.this.alertId) + "]",
+            String failureDetails = StringUtils.concat("[alertId=", String.valueOf(AlertEditController.this.alertId) + "]",
                     getAlertController().getErrorMessage());
             LogUtils.logFailure(failureDetails);
             // Failing to load details ends the task through finishTask once the error is
@@ -91,7 +91,7 @@ public abstract class AlertEditActivity2 extends AlertConditionController {
 
     private final WarningDialogState conditionAdapter;
 
-    protected AlertEditActivity2(StatefulActivityBinder<?> baseBinder) {
+    protected AlertEditController(StatefulActivityBinder<?> baseBinder) {
         super(baseBinder);
         // Built here rather than at the field so getTitleId, supplied by the subclass, is read
         // only after the base binder is set.
