@@ -74,7 +74,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     private DetailHeaderHolder pricePanel;
     private OptionChainActivityAdapter chainHost;
-    private OptionChainController2 chainController;
+    private OptionChainViewController chainController;
     private View orderLegButton;
     private ComboActionButton orderStrategyHelper;
     private View addWatchlistLegButton;
@@ -176,7 +176,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 }
             });
 
-            chainController = new OptionChainController2(new OptionChainActivityAdapter(this), R.id.combo_expiries);
+            chainController = new OptionChainViewController(new OptionChainActivityAdapter(this), R.id.combo_expiries);
             chainHost = new OptionChainActivityAdapter(this);
             // the pages exist before the screen is bound: binding subscribes and refreshes the shown page
             chainController.setSwiper(new SwipePageFlipper(this, R.id.swipe_list, new OptionChainRowsCallback(chainHost)));

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OptionChainController2 {
+public class OptionChainViewController {
     private final ActivityHost host;
     protected ComboListener listener;
     private TabLayout tabLayout;
@@ -52,7 +52,7 @@ public class OptionChainController2 {
     private Map<String, String> tabLabels = new HashMap<>();
     private boolean destroyed;
 
-    public OptionChainController2(ActivityHost host, int tabLayoutResourceId) {
+    public OptionChainViewController(ActivityHost host, int tabLayoutResourceId) {
         this.host = host;
         tabLayout = (TabLayout) this.host.findView(tabLayoutResourceId);
     }
