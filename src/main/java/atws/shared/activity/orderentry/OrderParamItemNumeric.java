@@ -18,7 +18,7 @@ import atws.shared.activity.wheeleditor.DecimalWheelDialog;
 import atws.shared.activity.wheeleditor.DoubleWheelValue;
 import atws.shared.activity.wheeleditor.DropDownWheelDialog;
 import atws.shared.activity.wheeleditor.IntWheelValue;
-import atws.shared.activity.wheeleditor.WheelEditorDialog2;
+import atws.shared.activity.wheeleditor.NumericWheelEditorDialog;
 import atws.shared.util.ViewUtils;
 import messages.core.FixTags;
 
@@ -235,7 +235,7 @@ public class OrderParamItemNumeric extends QuantityEditor {
   }
 
   @Override
-  protected DecimalWheelDialog createDialog(Activity activity, Intent extras, WheelEditorDialog2.ValueSetListener listener, ViewGroup dialogHolder, View anchor) {
+  protected DecimalWheelDialog createDialog(Activity activity, Intent extras, NumericWheelEditorDialog.ValueSetListener listener, ViewGroup dialogHolder, View anchor) {
     return new DropDownWheelDialog(activity, extras, listener, dialogHolder, this, anchor);
   }
 

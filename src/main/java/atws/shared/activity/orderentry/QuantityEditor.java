@@ -14,7 +14,7 @@ import java.util.UnknownFormatConversionException;
 import atws.shared.activity.wheeleditor.DecimalWheelDialog;
 import atws.shared.activity.wheeleditor.DecimalWheelEditor;
 import atws.shared.activity.wheeleditor.QuantityWheelDialog;
-import atws.shared.activity.wheeleditor.WheelEditorDialog2;
+import atws.shared.activity.wheeleditor.NumericWheelEditorDialog;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.AppResources.StringRes;
 import atws.shared.AppResources.ViewIds;
@@ -143,7 +143,7 @@ public class QuantityEditor extends DecimalWheelEditor {
     }
 
     @Override
-    protected DecimalWheelDialog createDialog(Activity activity, Intent intent, WheelEditorDialog2.ValueSetListener valueSetListener, ViewGroup viewGroup, View targetView) {
+    protected DecimalWheelDialog createDialog(Activity activity, Intent intent, NumericWheelEditorDialog.ValueSetListener valueSetListener, ViewGroup viewGroup, View targetView) {
         dropdown = new QuantityWheelDialog(activity, intent, valueSetListener, viewGroup, targetView);
         dropdown.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import atws.shared.activity.wheeleditor.WheelEditorDialog2.ValueSetListener;
+import atws.shared.activity.wheeleditor.NumericWheelEditorDialog.ValueSetListener;
 
 /**
  * Decimal value adjuster.

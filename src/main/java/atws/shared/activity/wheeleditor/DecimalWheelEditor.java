@@ -16,7 +16,7 @@ import atws.shared.activity.orderentry.EditableParamItem;
 import atws.shared.activity.orderentry.FieldRow;
 import atws.shared.activity.orderentry.OrderPage;
 import atws.shared.activity.wheeleditor.DecimalWheelDialog.OnValueSelectedListener;
-import atws.shared.activity.wheeleditor.WheelEditorDialog2.ValueSetListener;
+import atws.shared.activity.wheeleditor.NumericWheelEditorDialog.ValueSetListener;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.component.DoubleWheelPicker;

@@ -12,7 +12,7 @@ import app.LogUtils;
 
 import atws.shared.AppResources;
 import atws.shared.activity.orderentry.OrderParamItemNumeric;
-import atws.shared.activity.wheeleditor.WheelEditorDialog2.ValueSetListener;
+import atws.shared.activity.wheeleditor.NumericWheelEditorDialog.ValueSetListener;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.component.DoubleWheelPicker;
 import atws.shared.ui.component.DropDownWheelView;

@@ -17,7 +17,7 @@ import atws.shared.ui.component.NumericWheelEditor;
 import atws.shared.ui.component.PriceWheelEditor;
 import atws.shared.util.ViewUtils;
 
-public class WheelDropDownDialog extends WheelEditorDialog2 {
+public class WheelDropDownDialog extends NumericWheelEditorDialog {
 
     /**
      * Computed once at class load from resources, so resource changes at runtime are not picked

@@ -121,7 +121,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
         if (getDialog() == null) {
             Intent intent = new Intent();
             intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue", buildCurveValue());
-            WheelEditorDialog2 dialog = createDialog(activity, intent, new WheelEditorDialog2.ValueSetListener() {
+            NumericWheelEditorDialog dialog = createDialog(activity, intent, new NumericWheelEditorDialog.ValueSetListener() {
                 @Override
                 public void onValueSet(final DialogInterface dialog, final Integer value) {
                     // Dismiss before storing the value so the dialog is closed even if setValue
@@ -135,7 +135,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
         }
     }
 
-    protected WheelEditorDialog2 createDialog(Activity activity, Intent intent, WheelEditorDialog2.ValueSetListener valueSetListener, ViewGroup container, View anchor) {
+    protected NumericWheelEditorDialog createDialog(Activity activity, Intent intent, NumericWheelEditorDialog.ValueSetListener valueSetListener, ViewGroup container, View anchor) {
         return new WheelDropDownDialog(activity, intent, valueSetListener, container, anchor);
     }
 

@@ -16,7 +16,7 @@ import atws.shared.ui.component.WheelPanel;
 
 import app.i18n.AppStrings;
 
-public class WheelEditorDialog2 extends WheelEditorDialog<Integer> {
+public class NumericWheelEditorDialog extends WheelEditorDialog<Integer> {
     private final Handler handler = new Handler();
     /**
      * Redraws the wheels after the dialog is laid out; a null wheel is skipped.
@@ -32,7 +32,7 @@ public class WheelEditorDialog2 extends WheelEditorDialog<Integer> {
     private NumericWheelEditor wheel;
     private final ValueSetListener listener;
 
-    public WheelEditorDialog2(final Context context, final Intent intent, final ValueSetListener valueSetListener) {
+    public NumericWheelEditorDialog(final Context context, final Intent intent, final ValueSetListener valueSetListener) {
         super(context, intent);
         listener = valueSetListener;
         // Called from the constructor, so subclasses' overrides run before their own fields are
