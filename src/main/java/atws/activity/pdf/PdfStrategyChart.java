@@ -95,7 +95,7 @@ public class PdfStrategyChart<T extends Activity> extends KeyedSubscriber implem
         // Redraws only when the preset's strategies id matches the current key and a receiver is
         // bound.
         if (pdfTimes != null && isCurrent(pdfTimes.getStrategiesId(), binding, holder)) {
-            holder.setBitmap(PdfChartRenderer2.renderChart(chartWidth, chartHeight, pdfTimes), null);
+            holder.setBitmap(PdfPerformanceChartRenderer.renderChart(chartWidth, chartHeight, pdfTimes), null);
             binding.onModel(new BitmapHolder(holder));
         }
     }
@@ -118,7 +118,7 @@ public class PdfStrategyChart<T extends Activity> extends KeyedSubscriber implem
         BitmapHolder holder = this.cachedChart;
         boolean isCurrent = isCurrent(messageProxy == null ? null : FixTags.pdfRowIdentifier.getValue(messageProxy.getFields()), binding, holder );
         if ( isCurrent ) {
-            holder.setBitmap(PdfChartRenderer2.renderText(chartWidth, chartHeight, statusText), null);
+            holder.setBitmap(PdfPerformanceChartRenderer.renderText(chartWidth, chartHeight, statusText), null);
             binding.onModel(new BitmapHolder(holder));
         }
         return isCurrent;
@@ -151,7 +151,7 @@ public class PdfStrategyChart<T extends Activity> extends KeyedSubscriber implem
 
         // Shows a waiting message right away, before the data request is sent.
         String text = ResourceLookup.getString(R.string.PLEASE_WAIT_WHILE_LOADING_CHART);
-        Bitmap bitmap = PdfChartRenderer2.renderText(chartWidth, chartHeight, text);
+        Bitmap bitmap = PdfPerformanceChartRenderer.renderText(chartWidth, chartHeight, text);
         cachedChart.setBitmap(bitmap, text);
         chartBinding.onModel(new BitmapHolder(cachedChart));
 

@@ -26,7 +26,7 @@ import java.util.Set;
 // Renders the PDF performance chart into a bitmap, using the
 // performance data points as axis labels.
 //
-public class PdfChartRenderer2 {
+public class PdfPerformanceChartRenderer {
 
     public static final int greenColor = PdfChartView.rgb(0, 216, 7);
     public static final int gridColor = PdfChartView.rgb(64, 64, 64);
