@@ -9,7 +9,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ReceiverProvider;
 import atws.shared.activity.base.StatefulActivityBinder;
 import atws.shared.activity.booktrader.BookTraderContext;
-import atws.shared.activity.booktrader.BookTraderController2;
+import atws.shared.activity.booktrader.BookTraderStateManager;
 import atws.shared.activity.booktrader.BookTraderRow;
 import atws.shared.activity.booktrader.IntentHost;
 
@@ -19,11 +19,11 @@ import atws.shared.activity.booktrader.IntentHost;
  */
 class BookTraderActivityController extends StatefulActivityBinder<BookTraderActivity> implements BookTraderContext {
 
-    private final BookTraderController2 subscriptionHelper;
+    private final BookTraderStateManager subscriptionHelper;
 
     BookTraderActivityController(BaseSubscription.SubscriptionKey subscriptionKey, String conidExchange, String secType) {
         super(subscriptionKey);
-        subscriptionHelper = new BookTraderController2(this, this, conidExchange, secType);
+        subscriptionHelper = new BookTraderStateManager(this, this, conidExchange, secType);
     }
 
     /**
@@ -102,7 +102,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     @Override
-    public BookTraderController2.OrderConfirmTask getOrderPreview() {
+    public BookTraderStateManager.OrderConfirmTask getOrderPreview() {
         return subscriptionHelper.getOrderTask();
     }
 

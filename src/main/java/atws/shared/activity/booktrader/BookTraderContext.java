@@ -18,7 +18,7 @@ public interface BookTraderContext {
 
     IntentHost getHost2();
 
-    BookTraderController2.OrderConfirmTask getOrderPreview();
+    BookTraderStateManager.OrderConfirmTask getOrderPreview();
 
     /**
      * Returns a BookTraderRow despite the name.

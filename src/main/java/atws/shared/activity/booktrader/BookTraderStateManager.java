@@ -17,7 +17,7 @@ import atws.shared.activity.base.StatefulActivityBinder;
 /**
  * State manager for the Book Trader mode.
  */
-public class BookTraderController2 {
+public class BookTraderStateManager {
     private final BookTraderContext context;
     private final BookTraderRow summaryTask;
     private final StatefulActivityBinder<?> activity;
@@ -31,7 +31,7 @@ public class BookTraderController2 {
     /**
      * Creates the account/order/summary fetchers.
      */
-    public BookTraderController2(final StatefulActivityBinder<?> act, final BookTraderContext ctx, final String contractId, final String ad) {
+    public BookTraderStateManager(final StatefulActivityBinder<?> act, final BookTraderContext ctx, final String contractId, final String ad) {
         context = ctx;
         activity = act;
         orderTask = new OrderConfirmTask();
@@ -73,7 +73,7 @@ public class BookTraderController2 {
         public CancelOrderHelper() {
             // The progress state is shown as soon as cancellation starts, using the context's
             // refresh task.
-            BookTraderController2.this.activity.super(true, BookTraderController2.this.context.getRefreshTask());
+            BookTraderStateManager.this.activity.super(true, BookTraderStateManager.this.context.getRefreshTask());
             failures = new StringBuffer();
         }
 
@@ -165,7 +165,7 @@ public class BookTraderController2 {
         public OrderConfirmTask() {
             // Integer.MAX_VALUE is used as the title resource when there is no title. Only a batch
             // of more than one order gets the ORDERS title.
-            BookTraderController2.this.activity.super(AppResources.StringRes.YES, AppResources.StringRes.NO, Integer.MAX_VALUE);
+            BookTraderStateManager.this.activity.super(AppResources.StringRes.YES, AppResources.StringRes.NO, Integer.MAX_VALUE);
         }
 
         public void confirmOrders(final String msg, final StringVector ids) {
