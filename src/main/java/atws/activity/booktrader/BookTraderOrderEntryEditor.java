@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import atws.app.R;
-import atws.shared.activity.booktrader.BookTraderController3;
+import atws.shared.activity.booktrader.BookTraderOrderEntryState;
 import atws.shared.activity.booktrader.BookTraderHost;
 import atws.shared.activity.booktrader.BookTraderPanel;
 import atws.shared.activity.booktrader.BookTraderSettings;
@@ -167,7 +167,7 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
     }
 
     @Override
-    public void bind(BookTraderController3 state) {
+    public void bind(BookTraderOrderEntryState state) {
         super.bind(state);
 
         // The tabs live in the activity layout, so setContentView must have run before bind.

@@ -6,7 +6,7 @@ import app.allocation.Account;
 import app.order.OrderRulesResponse;
 
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.booktrader.BookTraderController3;
+import atws.shared.activity.booktrader.BookTraderOrderEntryState;
 import atws.shared.activity.booktrader.BookTraderOrderBuilder;
 import atws.shared.activity.booktrader.BookTraderSettings;
 
@@ -15,7 +15,7 @@ import contract.SecType;
 /**
  * Presenter for new order entry; holds the order builder, which outlives activity recreation.
  */
-public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter<BookTraderOrderEntryActivity> implements BookTraderController3 {
+public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter<BookTraderOrderEntryActivity> implements BookTraderOrderEntryState {
 
     private final BookTraderOrderBuilder orderBuilder;
 

@@ -31,14 +31,14 @@ public class BookTraderOrderBuilder {
     private final String contractId;
     private final char orderSide;
     private final String exchange;
-    private final BookTraderController3 panel;
+    private final BookTraderOrderEntryState panel;
     private Account account;
     private double limitPrice;
 
     private final OrderCallbackTask callbackTask;
     private final StatefulActivityBinder<?> activity;
 
-    public BookTraderOrderBuilder(final StatefulActivityBinder<?> activity, final BookTraderController3 panel, final SecType secType, final String incContractId, final String exchange, final char orderSide) {
+    public BookTraderOrderBuilder(final StatefulActivityBinder<?> activity, final BookTraderOrderEntryState panel, final SecType secType, final String incContractId, final String exchange, final char orderSide) {
         // A value of -1 marks "no limit price set"; submitOrder leaves the check to
         // panel.isValidPrice.
         limitPrice = -1;

@@ -45,7 +45,7 @@ import java.util.List;
  * Manages the price ladder, order buttons, and account selection.
  */
 public abstract class BookTraderPanel {
-    protected BookTraderController3 state;
+    protected BookTraderOrderEntryState state;
     protected PriceLadderView bookAdapter;
     protected BookTraderHost activity;
     protected boolean readOnly;
@@ -231,7 +231,7 @@ public abstract class BookTraderPanel {
      * The order matters here. State and flags must be set before the chooser is refreshed, and the
      * buttons bound before updateButtonVisibility uses their containers.
      */
-    public void bind(final BookTraderController3 c) {
+    public void bind(final BookTraderOrderEntryState c) {
         state = c;
         readOnly = state.getListener().isReadOnly();
         flipped = state.getListener().isDefaultFlipped();

@@ -11,7 +11,7 @@ import atws.shared.activity.orderentry.OrderSubmitCallback;
  * Controller contract combining account row selection with the price-editing operations also
  * listed in PriceEditorHost.
  */
-public interface BookTraderController3 {
+public interface BookTraderOrderEntryState {
     void refresh();
 
     void setRow(Account account);
