@@ -15,7 +15,7 @@ import app.LogUtils;
 
 import atws.activity.base.ColumnsEditorActivity;
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
-import atws.activity.portfolio.PortfolioActivity2;
+import atws.activity.portfolio.PortfolioTableActivity;
 import atws.activity.portfolio.PortfolioTableAdapter;
 import atws.app.AppRegistry;
 import atws.app.R;
@@ -43,7 +43,7 @@ import pricing.TradingControl;
 /**
  * Option exercise list with a filter spinner whose choice is persisted in user settings.
  */
-public class OptionExerciseListActivity extends PortfolioActivity2<OptionExerciseLoader> {
+public class OptionExerciseListActivity extends PortfolioTableActivity<OptionExerciseLoader> {
     private PendingAccountDisclaimer accountHelper;
     private OptionExerciseLoader model;
     /**
@@ -111,7 +111,7 @@ public class OptionExerciseListActivity extends PortfolioActivity2<OptionExercis
         initTable(data);
 
         OneWayScrollPaceableRecyclerView optionExerciseTable = getScrollableRecyclerView();
-        optionExerciseTable.addOnScrollListener(new PortfolioActivity2.RecyclerScrollListener());
+        optionExerciseTable.addOnScrollListener(new PortfolioTableActivity.RecyclerScrollListener());
         optionExerciseTable.setOnRowClickListener(new BaseFixedColumnTableRowAdapter.RowClickListener() {
             @Override
             public void onRowClick(int position, RecyclerView.Adapter adapter) {

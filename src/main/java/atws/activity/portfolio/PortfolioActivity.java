@@ -54,7 +54,7 @@ import java.util.List;
 /**
  * Portfolio screen: table of positions, account data panel, search and a page configuration menu.
  */
-public class PortfolioActivity extends PortfolioActivity2<PortfolioController> {
+public class PortfolioActivity extends PortfolioTableActivity<PortfolioController> {
 
     private PortfolioTable f_adapter;
     private PortfolioAccountDataPanel accountChoicer2;

@@ -7,8 +7,8 @@ import data.table.model.ColumnModel;
 
 public class PortfolioTableAdapter<T extends ColumnModel> extends PortfolioRowAdapter<T> {
 
-    private PortfolioActivity2 getPortfolioActivity() {
-        return (PortfolioActivity2) getActivity();
+    private PortfolioTableActivity getPortfolioActivity() {
+        return (PortfolioTableActivity) getActivity();
     }
 
     /** The data provider of this table: the portfolio model. */

@@ -16,7 +16,7 @@ import atws.shared.util.ViewUtils;
 /**
  * Base activity for portfolio tables.
  */
-public abstract class PortfolioActivity2<T extends BaseSubscription<?>> extends BasePortfolioActivity<T> implements MarkerInterface,
+public abstract class PortfolioTableActivity<T extends BaseSubscription<?>> extends BasePortfolioActivity<T> implements MarkerInterface,
         DataProvider, Marker, MenuItemsProvider, ActivityHost {
 
     private int columnCount;
