@@ -16,7 +16,7 @@ import java.util.List;
  * Drop-down that picks whether the trailing value is an absolute amount ("amt") or a percentage
  * ("%").
  */
-public class TrailingAmountUnitItem  extends DropDownParamItem2 {
+public class TrailingAmountUnitItem  extends TextDropDownParamItem {
     private static final List<String> unitOptions = Arrays.asList("amt", "%");
     /**
      * The anchor rect reuses the shared outer touch rect but starts 5 pixels to the left.

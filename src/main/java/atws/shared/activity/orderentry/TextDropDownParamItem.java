@@ -8,7 +8,7 @@ import java.util.List;
  * Common base for a value item lists
  */
 
-abstract class DropDownParamItem2 extends DropDownParamItem {
+abstract class TextDropDownParamItem extends DropDownParamItem {
 
     /**
      * Items are parsed through normalizeText, which subclasses can override; the default returns
@@ -18,7 +18,7 @@ abstract class DropDownParamItem2 extends DropDownParamItem {
         return normalizeText(text);
     }
 
-    public DropDownParamItem2(DialogHost dialog, List items, View root, int rowIdRes, int textIdRes, int headerId, FieldRow.Listener callback2) {
+    public TextDropDownParamItem(DialogHost dialog, List items, View root, int rowIdRes, int textIdRes, int headerId, FieldRow.Listener callback2) {
         super(dialog, items, root, rowIdRes, textIdRes, headerId, callback2);
     }
 
