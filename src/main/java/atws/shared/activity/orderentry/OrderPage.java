@@ -23,7 +23,7 @@ import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.ui.component.ChevronDrawable2;
+import atws.shared.ui.component.OrdersChevronDrawable;
 import atws.shared.ui.component.TwsSlider;
 import atws.shared.util.ViewUtils;
 
@@ -325,7 +325,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
     private PresetAppliedHolder presetHolder;
     private final DynamicLabelPanel labelPanel;
     private final PendingAccountDisclaimer disclaimer;
-    private ChevronDrawable2 chevron;
+    private OrdersChevronDrawable chevron;
 
     public OrderPage(DialogActivityContract dialogContract) {
         contract = dialogContract;
@@ -1041,7 +1041,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
                 });
             }
         };
-        chevron = new ChevronDrawable2();
+        chevron = new OrdersChevronDrawable();
         initOrderRows();
     }
 

@@ -14,7 +14,7 @@ import atws.shared.lang.ResourceLookup;
 /**
  * Tinted orders icon with a small chevron drawn near its top edge.
  */
-public class ChevronDrawable2 extends Drawable {
+public class OrdersChevronDrawable extends Drawable {
 
     private boolean pointDown = false;
     private final int tint = ResourceLookup.getColor(AppResources.ColorRes.GRAY);
@@ -26,7 +26,7 @@ public class ChevronDrawable2 extends Drawable {
     private int height;
     private int width;
 
-    public ChevronDrawable2() {
+    public OrdersChevronDrawable() {
         initDrawables();
     }
 
