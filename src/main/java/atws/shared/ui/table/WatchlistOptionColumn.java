@@ -52,7 +52,7 @@ public class WatchlistOptionColumn extends SimpleColumn {
     public CellHolder createHolder(final View view) {
         final int defaultViewId = getCellViewId();
         // A non-positive cell view id falls back to unrealized_pnl_perc.
-        return new AbstractTextCell2(view, (defaultViewId > 0) ? defaultViewId : AppResources.ViewIds.unrealized_pnl_perc, getCellStyle()) {
+        return new AbstractTickerTextCell(view, (defaultViewId > 0) ? defaultViewId : AppResources.ViewIds.unrealized_pnl_perc, getCellStyle()) {
             @Override
             protected String onFlagChanged(CachedRecord record) {
                 // Lets the superclass resolve the code first. Then it tags the unrealized_pnl_perc

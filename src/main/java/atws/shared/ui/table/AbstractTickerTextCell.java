@@ -11,9 +11,9 @@ import pricing.MarketRecord;
  * Text cell whose text comes from getTickerText() for MarketRecords and is empty for any other
  * record.
  */
-abstract class AbstractTextCell2 extends ValueCell {
+abstract class AbstractTickerTextCell extends ValueCell {
 
-    AbstractTextCell2(View view, int coordinatorId, int cellStyle) {
+    AbstractTickerTextCell(View view, int coordinatorId, int cellStyle) {
         super(view, coordinatorId, cellStyle);
     }
 
