@@ -98,7 +98,7 @@ public class DebugActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.debug_ping_holder, pingFragment)
                     .add(R.id.debug_auth_holder, new TestFragment())
-                    .add(R.id.debug_tooltip_holder, new TestFragment2())
+                    .add(R.id.debug_tooltip_holder, new TooltipTestFragment())
                     .commit();
         } else {
             pingFragment = (PingFragment) getSupportFragmentManager().findFragmentById(R.id.debug_ping_holder);

@@ -17,7 +17,7 @@ import atws.ui.tooltip.TooltipType;
  * Debug screen where each button shows the same watchlist tooltip anchored to the clicked view.
  * Only the gravity changes between buttons.
  */
-public class TestFragment2 extends BaseRootFragment {
+public class TooltipTestFragment extends BaseRootFragment {
 
     @Override
     public String toString() {
