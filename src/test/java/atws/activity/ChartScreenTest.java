@@ -46,7 +46,7 @@ import atws.shared.activity.options.ContractSelection;
 import atws.shared.chart.ChartPaintData;
 import atws.shared.chart.ChartPainter;
 import atws.shared.chart.ChartSeriesCollection;
-import atws.shared.chart.ChartStyle2;
+import atws.shared.chart.ChartColorScheme;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.UserPersistentStorage;
 import chart.BarRenderer;
@@ -127,7 +127,7 @@ public class ChartScreenTest {
                 return super.clipRect(left, top, right, bottom);
             }
         };
-        painted.draw(canvas, view.getWidth(), view.getHeight(), ChartStyle2.fromContext(chart), 30f);
+        painted.draw(canvas, view.getWidth(), view.getHeight(), ChartColorScheme.fromContext(chart), 30f);
         assertTrue(labels.toString(), labels.stream().anyMatch(l -> l.matches("\\d+\\.\\d+") && Double.parseDouble(l) >= 141.7));
         // each of the five bars (type BAR) has its high-low body, narrower than its slot, between its open and close ticks
         assertTrue(rects.toString(), rects.stream().filter(r -> r.height() > 20 && r.width() > 0 && r.width() < view.getWidth() / 10).count() >= 5);

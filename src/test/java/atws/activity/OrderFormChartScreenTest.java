@@ -48,7 +48,7 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.orderentry.OrderData;
-import atws.shared.chart.ChartStyle2;
+import atws.shared.chart.ChartColorScheme;
 import atws.shared.ui.component.TwsSlider;
 import standin.TradingServer;
 
@@ -89,7 +89,7 @@ public class OrderFormChartScreenTest {
             public void drawText(String text, float x, float y, Paint paint) {
                 labels.add(text);
             }
-        }, area.getWidth(), area.getHeight(), ChartStyle2.fromContext(form), 30f);
+        }, area.getWidth(), area.getHeight(), ChartColorScheme.fromContext(form), 30f);
         assertTrue(labels.toString(), labels.contains("141.10") && labels.stream().filter(l -> l.matches("14\\d\\.\\d+")).count() > 3);
         // the quote in the price panel above the form: its bid and the bid's size, the change and its percent apart
         String quote = ServerLogin.received(server, body -> "I".equals(TradingServer.field(body, "35")));

@@ -45,7 +45,7 @@ import pricing.PriceRule;
  */
 class BarChartRenderer extends BarRenderer {
 
-    private ChartStyle2 colors;
+    private ChartColorScheme colors;
     private int lineSize;
     /**
      * Pixel sizes are resolved once per class load, so they follow the density at first use.
@@ -89,7 +89,7 @@ class BarChartRenderer extends BarRenderer {
         return canvas;
     }
 
-    protected ChartStyle2 getColors() {
+    protected ChartColorScheme getColors() {
         return colors;
     }
 
@@ -246,7 +246,7 @@ class BarChartRenderer extends BarRenderer {
      * The canvas and colours are only valid during this call, and canvas is reset to null
      * afterwards. Any draw callback used outside render will therefore fail.
      */
-    public boolean render(Canvas cnvs, float f, ChartStyle2 _colors, ChartArea area, SeriesLayout r) {
+    public boolean render(Canvas cnvs, float f, ChartColorScheme _colors, ChartArea area, SeriesLayout r) {
         canvas = cnvs;
         colors = _colors;
 

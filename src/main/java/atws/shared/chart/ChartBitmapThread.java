@@ -51,7 +51,7 @@ public class ChartBitmapThread extends Thread {
             if (chartWidth <= 0 || chartHeight <= 0 || !controller.isAvailableFor(subscription)) {
                 return;
             }
-            ChartStyle2 style = controller.getChartMode();
+            ChartColorScheme style = controller.getChartMode();
             // A filled style needs alpha, so it uses ARGB_8888. Otherwise it uses RGB_565, which
             // takes half the memory per pixel.
             Bitmap.Config colors = style.isFilled()

@@ -44,7 +44,7 @@ public class ChartLabels {
         BarChartRenderer.configureTextPaint(paint, fontSize);
     }
 
-    public void draw(Canvas canvas, ChartStyle2 style, int x, int y, boolean measureOnly) {
+    public void draw(Canvas canvas, ChartColorScheme style, int x, int y, boolean measureOnly) {
         // -1 means "no y given": half the font spacing is used as the top margin.
         if (y == -1) {
             y = (int) (paint.getFontSpacing() / 2);
@@ -124,7 +124,7 @@ public class ChartLabels {
      * Returns null for empty text and leaves r unchanged. Otherwise r is set to the padded text
      * box and returned.
      */
-    private Rect drawLabel(Canvas canvas, ChartStyle2 style, Rect r, int x, int y, String labelText, String currentPeriod, boolean measureOnly, int rectY, int fontDescent) {
+    private Rect drawLabel(Canvas canvas, ChartColorScheme style, Rect r, int x, int y, String labelText, String currentPeriod, boolean measureOnly, int rectY, int fontDescent) {
         final Rect result;
         if (!LogUtils.isNotEmpty(labelText)) {
             result = null;

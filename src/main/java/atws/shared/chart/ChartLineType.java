@@ -14,7 +14,7 @@ public enum ChartLineType {
      */
     price() {
         @Override
-        public int colorFor(ChartStyle2 chartStyle, ChartTraderLine chartLine) {
+        public int colorFor(ChartColorScheme chartStyle, ChartTraderLine chartLine) {
             OrderSide side = chartLine.getSide();
             if (side != null) {
                 if (side.isBuy()) {
@@ -29,7 +29,7 @@ public enum ChartLineType {
         }
 
         @Override
-        public int backgroundColorFor(ChartStyle2 chartStyle) {
+        public int backgroundColorFor(ChartColorScheme chartStyle) {
             return Color.WHITE;
         }
 
@@ -44,7 +44,7 @@ public enum ChartLineType {
      */
     order {
         @Override
-        public int colorFor(ChartStyle2 chartStyle, ChartTraderLine line) {
+        public int colorFor(ChartColorScheme chartStyle, ChartTraderLine line) {
             OrderSide side = line.getSide();
             if (side != null) {
                 if (side.isBuy()) {
@@ -57,7 +57,7 @@ public enum ChartLineType {
         }
 
         @Override
-        public int backgroundColorFor(ChartStyle2 chartStyle) {
+        public int backgroundColorFor(ChartColorScheme chartStyle) {
             return Color.WHITE;
         }
 
@@ -72,12 +72,12 @@ public enum ChartLineType {
      */
     alert {
         @Override
-        public int colorFor(ChartStyle2 chartStyle, ChartTraderLine chartLine) {
+        public int colorFor(ChartColorScheme chartStyle, ChartTraderLine chartLine) {
             return chartStyle.getAlertBackground();
         }
 
         @Override
-        public int backgroundColorFor(ChartStyle2 chartStyle) {
+        public int backgroundColorFor(ChartColorScheme chartStyle) {
             return Color.BLACK;
         }
     },
@@ -87,12 +87,12 @@ public enum ChartLineType {
      */
     new_line {
         @Override
-        public int colorFor(ChartStyle2 chartStyle, ChartTraderLine chartLine) {
+        public int colorFor(ChartColorScheme chartStyle, ChartTraderLine chartLine) {
             return chartStyle.getTraderLineBackground();
         }
 
         @Override
-        public int backgroundColorFor(ChartStyle2 chartStyle) {
+        public int backgroundColorFor(ChartColorScheme chartStyle) {
             return chartStyle.getTraderLineText();
         }
     },
@@ -102,12 +102,12 @@ public enum ChartLineType {
      */
     orders_group {
         @Override
-        public int colorFor(ChartStyle2 chartStyle, ChartTraderLine chartLine) {
+        public int colorFor(ChartColorScheme chartStyle, ChartTraderLine chartLine) {
             return chartStyle.getTraderOrdersGroup();
         }
 
         @Override
-        public int backgroundColorFor(ChartStyle2 chartStyle) {
+        public int backgroundColorFor(ChartColorScheme chartStyle) {
             return Color.WHITE;
         }
     };
@@ -115,9 +115,9 @@ public enum ChartLineType {
     /**
      * Line colour for a line of this type. The price and order types depend on the line's side.
      */
-    public abstract int colorFor(ChartStyle2 chartStyle, ChartTraderLine monRep);
+    public abstract int colorFor(ChartColorScheme chartStyle, ChartTraderLine monRep);
 
-    public abstract int backgroundColorFor(ChartStyle2 chartStyle);
+    public abstract int backgroundColorFor(ChartColorScheme chartStyle);
 
     /**
      * By default no price arrow is drawn. Only price lines, and order lines while showing their

@@ -22,7 +22,7 @@ public interface ChartListener {
 
     int getChartHeight();
 
-    ChartStyle2 getChartMode();
+    ChartColorScheme getChartMode();
 
     void onChartTouch(ChartTraderLine selectedLine, MotionEvent event);
 }

@@ -20,7 +20,7 @@ public class ChartMessageView extends View {
     private final List<String> lines = new LinkedList<String>();
     private int width = 1;
     private int height = 1;
-    private ChartStyle2 colorScheme;
+    private ChartColorScheme colorScheme;
     private ChartLabel toolbarModel;
     private ChartLabels toolbar;
     private ChartLoadCallback listener;
@@ -35,7 +35,7 @@ public class ChartMessageView extends View {
         setFocusable(true);
     }
 
-    public void setColorScheme(ChartStyle2 colorScheme) {
+    public void setColorScheme(ChartColorScheme colorScheme) {
         this.colorScheme = colorScheme;
     }
 
@@ -109,7 +109,7 @@ public class ChartMessageView extends View {
 
         int w = getWidth();
         int h = canvas.getClipBounds().height();
-        ChartStyle2 scheme = colorScheme == null ? ChartStyle2.defaultStyle : colorScheme;
+        ChartColorScheme scheme = colorScheme == null ? ChartColorScheme.defaultStyle : colorScheme;
         paint.setColor(scheme.getBackground());
         canvas.drawRect(0, 0, w, h, paint);
         int n = lines.size();

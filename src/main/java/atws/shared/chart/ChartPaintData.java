@@ -72,7 +72,7 @@ public class ChartPaintData {
      * The base version draws nothing. It returns true only when a painter exists and has already
      * been released, so the caller can tell that the painter's data is gone.
      */
-    public boolean draw(Canvas canvas, int width, int height, ChartStyle2 style, float textSize) {
+    public boolean draw(Canvas canvas, int width, int height, ChartColorScheme style, float textSize) {
         return painter != null && painter.isReleased();
     }
 
@@ -91,7 +91,7 @@ public class ChartPaintData {
         return false;
     }
 
-    public void prepareView(ChartView view, int width, int height, ChartStyle2 style, float textSize) {
+    public void prepareView(ChartView view, int width, int height, ChartColorScheme style, float textSize) {
     }
 
     public String getTouchText(MotionEvent event, PointF offset) {
@@ -161,7 +161,7 @@ public class ChartPaintData {
          * Paints only while dirty. Settings are built fresh at the origin with the given size, so
          * each paint fills the whole target.
          */
-        @Override public boolean draw(Canvas canvas, int width, int height, ChartStyle2 style, float textSize) {
+        @Override public boolean draw(Canvas canvas, int width, int height, ChartColorScheme style, float textSize) {
             boolean internal = false;
             if (dirty) {
                 chart.ChartType mode = painter.getMode();
@@ -212,7 +212,7 @@ public class ChartPaintData {
          * A bitmap is reused only if it is live and exactly width by height. Any other size forces
          * a new allocation.
          */
-        @Override public void prepareView(ChartView view, int width, int height, ChartStyle2 style, float textSize) {
+        @Override public void prepareView(ChartView view, int width, int height, ChartColorScheme style, float textSize) {
             if (dirty) {
                 Canvas canvas;
                 if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() != width || bitmap.getHeight() != height) {

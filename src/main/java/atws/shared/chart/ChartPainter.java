@@ -250,7 +250,7 @@ public class ChartPainter {
      * position. The save/restore in finally undoes the clip, translate and rotate even if drawing
      * throws.
      */
-    private void drawLoadingText(Canvas canvas, ChartSettings settings, float textSize, ChartStyle2 cursor) {
+    private void drawLoadingText(Canvas canvas, ChartSettings settings, float textSize, ChartColorScheme cursor) {
         int x = settings.getX();
         int y = settings.getY();
         int width = settings.getWidth();
@@ -292,7 +292,7 @@ public class ChartPainter {
      * false. An empty parent stops right after the main series, once overflow has been copied
      * back.
      */
-    public void paint(Canvas canvas, ChartSettings parent, float textSize, ChartStyle2 cursor, boolean withExtraSeries) {
+    public void paint(Canvas canvas, ChartSettings parent, float textSize, ChartColorScheme cursor, boolean withExtraSeries) {
         if (dataSize == 0) {
             LogUtils.logMessage("ChartPainter.paint() nothing to paint - dataSize=0");
             return;
@@ -458,14 +458,14 @@ public class ChartPainter {
         parent.setOverflow(childSettings.isOverflow());
     }
 
-    private void paintTrader(Canvas canvas, ChartSettings settings, SeriesLayout range, float textSize, ChartStyle2 cursor) {
+    private void paintTrader(Canvas canvas, ChartSettings settings, SeriesLayout range, float textSize, ChartColorScheme cursor) {
         if (traderPainter != null) {
             traderPainter.paint(canvas, settings, range, textSize, cursor);
         }
     }
 
 
-    private boolean drawExtraSeries(Canvas canvas, ChartSettings parent, float textSize, ChartStyle2 cursor, int x, int width, int height, SeriesLayout range, int top) {
+    private boolean drawExtraSeries(Canvas canvas, ChartSettings parent, float textSize, ChartColorScheme cursor, int x, int width, int height, SeriesLayout range, int top) {
         SeriesLayout seriesLayout = range.withBounds(range.getX(), top, range.getWidth(), height);
         seriesLayout.setVisible(false);
         seriesLayout.setHighlighted(true);
@@ -479,7 +479,7 @@ public class ChartPainter {
      * grows by the band height when the band cannot be drawn. It also sets the child's spacing,
      * label width and hidden flag to match.
      */
-    private int drawExtraSeriesFrame(Canvas canvas, ChartSettings parent, float textSize, ChartStyle2 cursor, ChartSettings childSettings, int x, int y, int xd, int height) {
+    private int drawExtraSeriesFrame(Canvas canvas, ChartSettings parent, float textSize, ChartColorScheme cursor, ChartSettings childSettings, int x, int y, int xd, int height) {
         int top = y + height;
 
 
@@ -556,7 +556,7 @@ public class ChartPainter {
     }
 
 
-    private boolean drawSeriesWithRenderer(Canvas canvas, float textSize, ChartStyle2 cursor, ChartSettings parent, SeriesLayout range, ChartLabel dataPoint) {
+    private boolean drawSeriesWithRenderer(Canvas canvas, float textSize, ChartColorScheme cursor, ChartSettings parent, SeriesLayout range, ChartLabel dataPoint) {
         BarChartRenderer renderer = this.renderer;
         if (dataPoint.getIndex() == 0) {
             renderer.applyTextSize(textSize);
@@ -585,7 +585,7 @@ public class ChartPainter {
     }
 
 
-    private void drawDebugText(Canvas canvas, ChartStyle2 cursor, ChartSettings parent, SeriesLayout range) {
+    private void drawDebugText(Canvas canvas, ChartColorScheme cursor, ChartSettings parent, SeriesLayout range) {
         ChartScale scaler = parent.getScaleHandler();
         float bs = scaler.getBarSize();
         float w = scaler.getDataOffset();
@@ -681,7 +681,7 @@ public class ChartPainter {
     }
 
 
-    private boolean drawExtraSeries(Canvas canvas, ChartSettings parent, float textSize, ChartStyle2 cursor, ChartSettings childSettings, SeriesLayout range, int x, int y, int width, int headerHeight) {
+    private boolean drawExtraSeries(Canvas canvas, ChartSettings parent, float textSize, ChartColorScheme cursor, ChartSettings childSettings, SeriesLayout range, int x, int y, int width, int headerHeight) {
         if (seriesCollection != null) {
             childSettings.setAxisVisible(false);
             if (!seriesCollection.renderAll(canvas, textSize, cursor, childSettings, range)) {
@@ -699,7 +699,7 @@ public class ChartPainter {
      * All study panes share one value range built from every study renderer. Only the first pane
      * shows its axis. Unset study time limits skip the panes without failing the paint.
      */
-    private boolean drawSubSeries(Canvas canvas, ChartSettings parent, float textSize, ChartStyle2 cursor, ChartSettings childSettings, SeriesLayout mainRange, int x, int y, int width, int headerHeight) {
+    private boolean drawSubSeries(Canvas canvas, ChartSettings parent, float textSize, ChartColorScheme cursor, ChartSettings childSettings, SeriesLayout mainRange, int x, int y, int width, int headerHeight) {
         List<BarChartRenderer> renderers = getRenderers();
 
         if (parent.isEmpty() || renderers == null) {

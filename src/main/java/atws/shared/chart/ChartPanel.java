@@ -32,7 +32,7 @@ public class ChartPanel implements ChartListener {
     final static String unableToRetrieveText = ResourceLookup.getString(AppResources.StringRes.UNABLE_TO_RETRIEVE_CHART);
     public final static String noChartText = ResourceLookup.getString(AppResources.StringRes.NO_CHART_AVAILABLE);
 
-    private final ChartStyle2 style;
+    private final ChartColorScheme style;
 
     private ChartView chartView;
     private ChartMessageView statusView;
@@ -62,7 +62,7 @@ public class ChartPanel implements ChartListener {
     public ChartPanel(final Activity activity, ViewGroup parent, boolean multiLine, ChartPresenter<?> subscription, ChartView.ChartInteractionMode interactionMode) {
         this.subscription = subscription;
         container = (ViewGroup)LayoutInflater.from(activity).inflate(AppResources.LayoutIds.chart, parent, false);
-        style = ChartStyle2.fromContext(activity);
+        style = ChartColorScheme.fromContext(activity);
 
         chartView = new ChartView(activity, multiLine);
         chartView.setInteractionMode(interactionMode);
@@ -217,7 +217,7 @@ public class ChartPanel implements ChartListener {
     }
 
     @Override
-    public ChartStyle2 getChartMode() {
+    public ChartColorScheme getChartMode() {
         return style;
     }
 

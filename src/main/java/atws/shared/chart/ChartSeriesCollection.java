@@ -155,7 +155,7 @@ public class ChartSeriesCollection {
      * Stops at the first plot that fails to render and returns false; the cast assumes every plot
      * is a BarChartRenderer.
      */
-    public boolean renderAll(Canvas canvas, float xStep, ChartStyle2 style, ChartArea area, SeriesLayout layout) {
+    public boolean renderAll(Canvas canvas, float xStep, ChartColorScheme style, ChartArea area, SeriesLayout layout) {
         for (ChartLinePainter plot : plots) {
             boolean ok = ((BarChartRenderer)plot).render(canvas, xStep, style, area, layout);
             if (!ok)

@@ -393,7 +393,7 @@ public class ChartTraderLine {
                       ChartSettings chartArea,
                       SeriesLayout seriesLayout,
                       float lineHeight,
-                      ChartStyle2 style,
+                      ChartColorScheme style,
                       ChartTraderModel chartTraderModel) {
 
         String label = getDescription();

@@ -40,7 +40,7 @@ class ChartTraderPainter {
         shadowPaint.setShadowLayer(5.0f, 2.0f, 2.0f, ViewUtils.colorWithAlpha(Color.BLACK, 128));
     }
 
-    public void paint(final Canvas canvas, final ChartSettings chartSettings, final SeriesLayout layout, final float textSize, final ChartStyle2 chartStyle) {
+    public void paint(final Canvas canvas, final ChartSettings chartSettings, final SeriesLayout layout, final float textSize, final ChartColorScheme chartStyle) {
         List<ChartTraderLine> lines = chart.getLines();
         int linesCount = lines.size();
         if (linesCount == 0) {

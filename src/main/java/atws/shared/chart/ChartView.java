@@ -99,8 +99,8 @@ public class ChartView extends AppCompatImageView {
 
     private void initPainters(final Context context) {
         setScaleType(ScaleType.CENTER);
-        primaryPaint = ChartStyle2.fromContext(context);
-        secondaryPaint = ChartStyle2.fromCrosshair(context);
+        primaryPaint = ChartColorScheme.fromContext(context);
+        secondaryPaint = ChartColorScheme.fromCrosshair(context);
     }
 
     /**
@@ -1176,8 +1176,8 @@ public class ChartView extends AppCompatImageView {
 
     private ChartInteractionMode interactionMode = ChartInteractionMode.readonly;
 
-    private ChartStyle2 primaryPaint;
-    private ChartStyle2 secondaryPaint;
+    private ChartColorScheme primaryPaint;
+    private ChartColorScheme secondaryPaint;
 
     private Animation offsetAnimation;
     private int scrollOffset;

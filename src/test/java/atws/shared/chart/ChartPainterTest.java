@@ -50,7 +50,7 @@ public class ChartPainterTest {
         return new TimeSeriesData(reply, key, TimeSeriesManager.UpdateType.SNAPSHOT);
     }
 
-    private static Bitmap paint(TimeSeriesData data, ChartType mode, ChartStyle2 style) {
+    private static Bitmap paint(TimeSeriesData data, ChartType mode, ChartColorScheme style) {
         Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         // as the chart view paints it: through its paint data, on the view's scale
         ChartPaintData.FullChartPaintData paintData =
@@ -84,7 +84,7 @@ public class ChartPainterTest {
         }
         Context context = RuntimeEnvironment.getApplication();
         context.setTheme(R.style.TwsLightTheme);
-        ChartStyle2 style = ChartStyle2.fromContext(context);
+        ChartColorScheme style = ChartColorScheme.fromContext(context);
         Bitmap bitmap = paint(series(bars.toString()), ChartType.LINE, style);
         int left = fillTop(bitmap, W / 20);
         int right = fillTop(bitmap, W * 3 / 20);

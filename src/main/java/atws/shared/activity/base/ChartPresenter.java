@@ -19,7 +19,7 @@ import atws.shared.chart.ChartListener;
 import atws.shared.chart.ChartPaintData;
 import atws.shared.chart.ChartPainter;
 import atws.shared.chart.ChartSettingsHelper;
-import atws.shared.chart.ChartStyle2;
+import atws.shared.chart.ChartColorScheme;
 import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.ChartTraderModel;
 import atws.shared.chart.ChartView;
@@ -496,9 +496,9 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
     }
 
     @Override
-    public ChartStyle2 getChartMode() {
+    public ChartColorScheme getChartMode() {
         ChartListener listener = delegate;
-        return listener != null ? listener.getChartMode() : ChartStyle2.darkStyle;
+        return listener != null ? listener.getChartMode() : ChartColorScheme.darkStyle;
     }
 
     @Override

@@ -18,7 +18,7 @@ import atws.shared.chart.ChartListener;
 import atws.shared.chart.ChartPaintData;
 import atws.shared.chart.ChartPainter;
 import atws.shared.chart.ChartPanel;
-import atws.shared.chart.ChartStyle2;
+import atws.shared.chart.ChartColorScheme;
 import atws.shared.chart.ChartTraderLine;
 import atws.shared.chart.StudyChartHelper;
 import atws.shared.app2.ComponentLocator;
@@ -66,7 +66,7 @@ import java.util.List;
 public class ExpandedRowSubscription<T extends Activity> extends
         KeyedSubscriber<T, ComboContract, ServerRecord> implements ExpandableSubscriptionHost<ComboContract, ServerRecord> {
 
-    private static final ChartStyle2 DEFAULT_CHART_TYPE = ChartStyle2.darkStyle;
+    private static final ChartColorScheme DEFAULT_CHART_TYPE = ChartColorScheme.darkStyle;
 
     /**
      * Fields requested from the server for the expanded row
@@ -573,7 +573,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
         }
 
         @Override
-        public ChartStyle2 getChartMode() {
+        public ChartColorScheme getChartMode() {
             return DEFAULT_CHART_TYPE;
         }
 

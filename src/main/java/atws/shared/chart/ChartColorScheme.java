@@ -11,7 +11,7 @@ import atws.shared.util.ViewUtils;
  * Mutable set of chart colours and flags. The field initializers are the base palette, and each
  * factory subclass overwrites part of it in initialize().
  */
-public class ChartStyle2 {
+public class ChartColorScheme {
     private static final int axisGray = Color2.rgb(212, 212, 212);
     private static final int gridGray = Color2.rgb(212, 212, 212);
     private static final int tickGray = Color2.rgb(178, 178, 178);
@@ -376,18 +376,18 @@ public class ChartStyle2 {
     /**
      * Uses the unchanged base palette.
      */
-    public static final ChartStyle2 defaultStyle = new ChartStyle2();
+    public static final ChartColorScheme defaultStyle = new ChartColorScheme();
 
     /**
      * The background comes from the theme's window background, so the chart blends with the screen
      * it is placed on.
      */
-    public static ChartStyle2 fromContext(Context context) {
+    public static ChartColorScheme fromContext(Context context) {
         return fromAttr(context, android.R.attr.windowBackground);
     }
 
-    private static ChartStyle2 fromAttr(final Context context, final int backgroundAttr) {
-        return new ChartStyle2() {
+    private static ChartColorScheme fromAttr(final Context context, final int backgroundAttr) {
+        return new ChartColorScheme() {
             @Override
             protected void initialize() {
                 int background = ViewUtils.getAttrColor(context, backgroundAttr);
@@ -455,8 +455,8 @@ public class ChartStyle2 {
      * Style for the crosshair overlay. It sets only crosshair-related colours and keeps the base
      * defaults for everything else.
      */
-    public static ChartStyle2 fromCrosshair(final Context context) {
-        return new ChartStyle2() {
+    public static ChartColorScheme fromCrosshair(final Context context) {
+        return new ChartColorScheme() {
             @Override
             protected void initialize() {
                 // A grid is shown here, which in ChartLabels limits the highlight box to the
@@ -487,14 +487,14 @@ public class ChartStyle2 {
     }
 
     // Some subclasses override initialize.
-    private ChartStyle2() {
+    private ChartColorScheme() {
         initialize();
     }
 
     /**
      * Fixed palette that does not depend on any theme.
      */
-    public static final ChartStyle2 darkStyle = new ChartStyle2() {
+    public static final ChartColorScheme darkStyle = new ChartColorScheme() {
         @Override
         protected void initialize() {
             setBackground(Color2.WHITE);
