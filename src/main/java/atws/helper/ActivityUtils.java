@@ -43,7 +43,7 @@ import atws.app.R;
 import atws.app.SessionClient;
 import atws.app.TwsApp;
 import atws.app.TwsPlatform;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.app.AutoLogout;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.dialog.BackgroundActivityDialog;
@@ -637,7 +637,7 @@ public class ActivityUtils extends ViewUtils {
         }
     }
 
-    public static void addCloseAllPositionsItem(final BaseActivity activity, final List<MenuItem2<? extends Object>> o) {
+    public static void addCloseAllPositionsItem(final BaseActivity activity, final List<PageConfigMenuItem<? extends Object>> o) {
         if (TradingControl.getInstance().getReadOnlyState().isCloseAllAllowed()) {
             final Runnable r = new Runnable() {
                 @Override
@@ -655,15 +655,15 @@ public class ActivityUtils extends ViewUtils {
             // has an enabled allocation.
             AllocationProperties allocationProperties = (account != null) ? account.getAllocation() : null;
             boolean enabled = (allocationProperties != null && allocationProperties.isEnabled());
-            o.add(new MenuItem2<>(ResourceLookup.getString(R.string.CLOSE_ALL_POSITIONS), MenuItem2.MenuItemType.ACTION, r, null, enabled, "CloseAllPositions"));
+            o.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.CLOSE_ALL_POSITIONS), PageConfigMenuItem.MenuItemType.ACTION, r, null, enabled, "CloseAllPositions"));
         }
     }
 
-    public static void addPlaceholderItems(Activity activity, String categoryHeader, List<MenuItem2<? extends Object>> o) {
+    public static void addPlaceholderItems(Activity activity, String categoryHeader, List<PageConfigMenuItem<? extends Object>> o) {
 
     }
 
-    public static void addCancelAllOrdersItem(final Activity activity, final List<MenuItem2<? extends Object>> o, boolean enabled) {
+    public static void addCancelAllOrdersItem(final Activity activity, final List<PageConfigMenuItem<? extends Object>> o, boolean enabled) {
         final Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -674,7 +674,7 @@ public class ActivityUtils extends ViewUtils {
                 }
             }
         };
-        o.add(new MenuItem2<>(ResourceLookup.getString(R.string.CANCEL_ALL_ORDERS), MenuItem2.MenuItemType.ACTION, r, null, enabled, "CancelAllOrders"));
+        o.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.CANCEL_ALL_ORDERS), PageConfigMenuItem.MenuItemType.ACTION, r, null, enabled, "CancelAllOrders"));
     }
 
     public static void lockOrientation(BaseActivity activity, int orientation) {

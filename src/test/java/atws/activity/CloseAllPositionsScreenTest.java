@@ -25,7 +25,7 @@ import atws.activity.portfolio.PortfolioActivity;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.app.TwsApp;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.app.BaseClient;
 import atws.shared.lang.ResourceLookup;
 import com.connection.connect.Message2;
@@ -67,8 +67,8 @@ public class CloseAllPositionsScreenTest {
         setUserSession(paidUser());
         TradingControl.getInstance().getReadOnlyState().setFeature(AllowedFeatures.allowCloseAll);
         PortfolioActivity portfolio = OtherScreensTest.open(PortfolioActivity.class);
-        MenuItem2<?> closeAll = null;
-        for (MenuItem2<?> item : portfolio.getItems()) {
+        PageConfigMenuItem<?> closeAll = null;
+        for (PageConfigMenuItem<?> item : portfolio.getItems()) {
             if (ResourceLookup.getString(R.string.CLOSE_ALL_POSITIONS).equals(item.getName())) closeAll = item;
         }
         assertNotNull("close all offered", closeAll);

@@ -34,7 +34,7 @@ import atws.activity.selectcontract.FilterResultActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.persistent.UserPersistentStorage;
 import messages.FixFieldMap;
 import pricing.AllowedFeatures;
@@ -67,7 +67,7 @@ public class ContractSelectScreensTest {
         // the server lets this user search by company name, so the search offers its settings
         TradingControl.getInstance().serverFeatures().setFeature(AllowedFeatures.allowSearchByCompanyName);
         QueryContractActivity search = open(QueryContractActivity.class, new Intent(RuntimeEnvironment.getApplication(), QueryContractActivity.class));
-        for (MenuItem2<?> item : search.getItems()) {
+        for (PageConfigMenuItem<?> item : search.getItems()) {
             if ("SearchSettings".equals(item.getItemId())) {
                 item.getAction().run();
             }

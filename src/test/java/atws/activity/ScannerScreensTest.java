@@ -41,7 +41,7 @@ import atws.activity.scanners.SelectInstrumentActivity;
 import atws.activity.scanners.SelectScannerTypeActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.persistent.AppPreferences;
 import atws.shared.persistent.UserPersistentStorage;
 import messages.FixFieldMap;
@@ -115,7 +115,7 @@ public class ScannerScreensTest {
     @Test
     public void filterEditedOnTheResultsIsSentInTheScannersRequest() {
         ScannerActivity scanner = openScanner(openList(), 1);
-        for (MenuItem2<?> item : scanner.getItems()) {
+        for (PageConfigMenuItem<?> item : scanner.getItems()) {
             if ("EditScanner".equals(item.getItemId())) {
                 item.getAction().run();
             }
@@ -182,7 +182,7 @@ public class ScannerScreensTest {
     @Test
     public void scannersCheckedInTheEditorAreRemovedWhenTheEditIsSaved() {
         ScannersListActivity list = openList();
-        for (MenuItem2<?> item : list.getItems()) {
+        for (PageConfigMenuItem<?> item : list.getItems()) {
             if ("EditPage".equals(item.getItemId())) {
                 item.getAction().run();
             }

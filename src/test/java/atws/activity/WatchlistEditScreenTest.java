@@ -33,7 +33,7 @@ import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.edit.QuotesPageEditActivity;
 import atws.app.R;
 import atws.app.TwsApp;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.watchlistsync.WatchlistSyncHelper;
 import atws.shared.persistent.WatchlistPersistentItem;
@@ -98,8 +98,8 @@ public class WatchlistEditScreenTest {
 
     static void runMenuItem(QuotesActivity screen, String id) {
         for (Object item : screen.getItems()) {
-            if (id.equals(((MenuItem2<?>) item).getItemId())) {
-                ((MenuItem2<?>) item).getAction().run();
+            if (id.equals(((PageConfigMenuItem<?>) item).getItemId())) {
+                ((PageConfigMenuItem<?>) item).getAction().run();
                 return;
             }
         }

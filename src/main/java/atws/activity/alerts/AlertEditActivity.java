@@ -30,7 +30,7 @@ import atws.shared.activity.alerts.OrderRulesData;
 import atws.shared.activity.alerts.SavedConditions;
 import atws.shared.activity.alerts.TextConditionField;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.activity.orderentry.FieldRow;
@@ -216,8 +216,8 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> items = new ArrayList<MenuItem2<? extends Object>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> items = new ArrayList<PageConfigMenuItem<? extends Object>>();
         final Runnable createOrSave = new Runnable() {
             @Override
             public void run() {
@@ -226,8 +226,8 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
                 delegate2.saveAlert(creation, creation ? true : null);
             }
         };
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.CREATE_ALERT), MenuItem2.MenuItemType.ACTION, createOrSave, null, "CreateAlert"));
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.SAVE_CHANGES), MenuItem2.MenuItemType.ACTION, createOrSave, null, "SaveChanges"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.CREATE_ALERT), PageConfigMenuItem.MenuItemType.ACTION, createOrSave, null, "CreateAlert"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.SAVE_CHANGES), PageConfigMenuItem.MenuItemType.ACTION, createOrSave, null, "SaveChanges"));
 
         Runnable setActive = new Runnable() {
             @Override
@@ -235,10 +235,10 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
                 delegate2.toggleActivation();
             }
         };
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.DEACTIVATE), MenuItem2.MenuItemType.ACTION, setActive, null, "Deactivate"));
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.ACTIVATE), MenuItem2.MenuItemType.ACTION, setActive, null, "Activate"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.DEACTIVATE), PageConfigMenuItem.MenuItemType.ACTION, setActive, null, "Deactivate"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.ACTIVATE), PageConfigMenuItem.MenuItemType.ACTION, setActive, null, "Activate"));
 
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.DELETE), MenuItem2.MenuItemType.ACTION, new Runnable() {
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.DELETE), PageConfigMenuItem.MenuItemType.ACTION, new Runnable() {
             @Override
             public void run() {
                 delegate2.onEdit();

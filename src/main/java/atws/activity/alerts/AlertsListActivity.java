@@ -16,7 +16,7 @@ import atws.shared.activity.alerts.OrderRulesCallbacks;
 import atws.shared.activity.alerts.OrderRulesListScreen;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.lang.ResourceLookup;
 
@@ -117,15 +117,15 @@ public class AlertsListActivity extends BaseActivity<AlertsController> implement
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> items = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> items = new ArrayList<>();
         Runnable onCreate = new Runnable() {
             @Override
             public void run() {
                 listController.launchAlertNames();
             }
         };
-        items.add(new MenuItem2<>(ResourceLookup.getString(R.string.CREATE_ALERT), MenuItem2.MenuItemType.ACTION, onCreate, null, "CreateAlert"));
+        items.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.CREATE_ALERT), PageConfigMenuItem.MenuItemType.ACTION, onCreate, null, "CreateAlert"));
         return items;
     }
 }

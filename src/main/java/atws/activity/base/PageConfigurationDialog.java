@@ -12,7 +12,7 @@ import app.LogUtils;
 
 import atws.activity.pageconfig.PageConfigItemView;
 import atws.app.R;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.app.SafeAlertDialog;
@@ -61,7 +61,7 @@ public abstract class PageConfigurationDialog extends SafeAlertDialog implements
 
     public void rebuildPages()
     {
-        List<MenuItem2<? extends Object>> items = pageModel.getItems();
+        List<PageConfigMenuItem<? extends Object>> items = pageModel.getItems();
         // In debug builds a Report problem entry is appended once, matched by its display name.
         if( items != null && AppPreferences.instance.isDebug() )
         {
@@ -78,9 +78,9 @@ public abstract class PageConfigurationDialog extends SafeAlertDialog implements
         contentView.setLayoutParams( params );
     }
 
-    private static void addReportProblemItem( final Activity activity, List<MenuItem2<? extends Object>> items )
+    private static void addReportProblemItem( final Activity activity, List<PageConfigMenuItem<? extends Object>> items )
     {
-        for( MenuItem2 menuItem2 : items )
+        for( PageConfigMenuItem menuItem2 : items )
         {
             if( LogUtils.stringsEqual( menuItem2.getName(), ResourceLookup.getString( R.string.REPORT_PROBLEM ) ) )
             {
@@ -96,22 +96,22 @@ public abstract class PageConfigurationDialog extends SafeAlertDialog implements
                 ErrorReportUploader.showDialog( activity, true, true );
             }
         };
-        MenuItem2.MenuItemType actionType = MenuItem2.MenuItemType.ACTION;
-        MenuItem2<?> item = new MenuItem2<String>( ResourceLookup.getString( R.string.REPORT_PROBLEM ), actionType, action, null, "UploadDiagnostics" );
+        PageConfigMenuItem.MenuItemType actionType = PageConfigMenuItem.MenuItemType.ACTION;
+        PageConfigMenuItem<?> item = new PageConfigMenuItem<String>( ResourceLookup.getString( R.string.REPORT_PROBLEM ), actionType, action, null, "UploadDiagnostics" );
         items.add( item );
     }
 
     /**
      * Rebuilds the container from scratch each time, so repeated calls never duplicate rows.
      */
-    private void addItemsTo( ViewGroup view, List<MenuItem2<? extends Object>> list )
+    private void addItemsTo( ViewGroup view, List<PageConfigMenuItem<? extends Object>> list )
     {
         ViewGroup container = (ViewGroup)view.findViewById( getContainerId() );
         container.removeAllViews();
 
         LayoutInflater inflater = getLayoutInflater();
         List<PageConfigItemView> configs = new ArrayList<PageConfigItemView>( list.size() );
-        for( MenuItem2<? extends Object> item : list )
+        for( PageConfigMenuItem<? extends Object> item : list )
         {
             String title = item.getName();
             boolean show = true;

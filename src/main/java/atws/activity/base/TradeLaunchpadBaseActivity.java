@@ -13,7 +13,7 @@ import atws.activity.portfolio.LaunchpadController;
 import atws.activity.portfolio.TradeLaunchpadFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.app.TradeLaunchpad;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.AppPreferences;
@@ -194,18 +194,18 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 	/**
 	 * Adds the show-trade-button check box only when trading control allows a trade button.
 	 */
-	public void addDefaultMenuItems(List<MenuItem2<? extends Object>> out) {
+	public void addDefaultMenuItems(List<PageConfigMenuItem<? extends Object>> out) {
 		addTradeButtonMenuItem(out);
 	}
 
-	public void addDefaultConfig(List<MenuItem2<? extends Object>> out) {
+	public void addDefaultConfig(List<PageConfigMenuItem<? extends Object>> out) {
 		addTradeButtonMenuItem(out);
 	}
 
 	/**
 	 * Adds the show-trade-button check box only when trading control allows a trade button.
 	 */
-	public void addTradeButtonMenuItem(List<MenuItem2<? extends Object>> out) {
+	public void addTradeButtonMenuItem(List<PageConfigMenuItem<? extends Object>> out) {
 		TradingControl tc = TradingControl.getInstance();
 		
 		if(tc.getReadOnlyState().isTradeButtonAllowed()) {
@@ -228,7 +228,7 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 				}
 			};
 			boolean checked = AppPreferences.INSTANCE.isShowTradeLaunchpad();
-			out.add(new MenuItem2<Boolean>(ResourceLookup.getString(R.string.SHOW_TRADE_BUTTON), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, action, checked, "DisplayCashRows"));
+			out.add(new PageConfigMenuItem<Boolean>(ResourceLookup.getString(R.string.SHOW_TRADE_BUTTON), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, action, checked, "DisplayCashRows"));
 		}
 	}
 }

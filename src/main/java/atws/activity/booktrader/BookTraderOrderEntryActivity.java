@@ -14,7 +14,7 @@ import atws.helper.ActivityUtils;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.booktrader.BookTraderHost;
 import atws.shared.activity.booktrader.BookTraderPanel;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.lang.ResourceLookup;
@@ -211,8 +211,8 @@ public class BookTraderOrderEntryActivity extends BookTraderBaseActivity<BookTra
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> items = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> items = new ArrayList<>();
         Runnable confirmTask = new Runnable() {
             @Override
             public void run() {
@@ -220,7 +220,7 @@ public class BookTraderOrderEntryActivity extends BookTraderBaseActivity<BookTra
             }
         };
         // The check box reflects the editor's flipped state and toggles it when chosen.
-        MenuItem2<Boolean> confirm = new MenuItem2<>(ResourceLookup.getString(R.string.CONFIRM), MenuItem2.MenuItemType.CHECK_BOX, confirmTask, editor.isFlipped(), "Confirm");
+        PageConfigMenuItem<Boolean> confirm = new PageConfigMenuItem<>(ResourceLookup.getString(R.string.CONFIRM), PageConfigMenuItem.MenuItemType.CHECK_BOX, confirmTask, editor.isFlipped(), "Confirm");
         items.add(confirm);
         ActivityUtils.addPlaceholderItems(this, editor.getSecType(), items);
 

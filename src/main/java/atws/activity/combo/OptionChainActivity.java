@@ -34,7 +34,7 @@ import atws.shared.activity.optionchain.OptionChainPage;
 import atws.shared.activity.optionchain.OptionChainPageTracker;
 import atws.shared.activity.optionchain.OptionChainRowsCallback;
 import atws.shared.activity.optionchain.OptionChainUtils;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.dialog.BackgroundActivityDialog;
 import atws.shared.app2.ComponentLocator;
@@ -710,8 +710,8 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> list = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> list = new ArrayList<>();
         addSettingsActions(list);
         Runnable editColumns = new Runnable() {
             @Override
@@ -726,13 +726,13 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 }
             }
         };
-        MenuItem2<String> item = new MenuItem2<>(ResourceLookup.getString(R.string.MANAGE_COLUMNS), MenuItem2.MenuItemType.ACTION, editColumns, null, "Columns");
+        PageConfigMenuItem<String> item = new PageConfigMenuItem<>(ResourceLookup.getString(R.string.MANAGE_COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, editColumns, null, "Columns");
         list.add(item);
 
         return list;
     }
 
-    private void addSettingsActions(List<MenuItem2<? extends Object>> list) {
+    private void addSettingsActions(List<PageConfigMenuItem<? extends Object>> list) {
         if (TradingControl.getInstance().getReadOnlyState().isEnabled()) {
             PersistentSettings settings = UserPersistentStorage.getSettings();
             if (settings != null) {
@@ -772,7 +772,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         }
     }
 
-    private boolean addFilterAction(String key, Map<String, String> currentPageSettings, List<MenuItem2<? extends Object>> list) {
+    private boolean addFilterAction(String key, Map<String, String> currentPageSettings, List<PageConfigMenuItem<? extends Object>> list) {
         String filterValue = currentPageSettings.get(key);
         if (LogUtils.isNotEmpty(filterValue)) {
             ChainFilterOption filterOption = ChainFilterOption.findOption(key, filterValue);
@@ -783,14 +783,14 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         return false;
     }
 
-    private boolean addChainSettingsAction(final String settingKey, List<MenuItem2<? extends Object>> list, final String s) {
+    private boolean addChainSettingsAction(final String settingKey, List<PageConfigMenuItem<? extends Object>> list, final String s) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 openChainSettings(settingKey);
             }
         };
-        list.add(new MenuItem2<String>(s, MenuItem2.MenuItemType.ACTION, runnable, null, "ChainSettings"));
+        list.add(new PageConfigMenuItem<String>(s, PageConfigMenuItem.MenuItemType.ACTION, runnable, null, "ChainSettings"));
         return true;
     }
 

@@ -7,7 +7,7 @@ import atws.activity.base.DialogFragmentHost;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesSubscription;
 import atws.app.R;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class ComboLegsQuotesActivity extends QuotesActivity<QuotesSubscription> 
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
         return null;
     }
 

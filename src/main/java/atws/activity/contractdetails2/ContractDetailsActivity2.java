@@ -68,7 +68,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartPresenter;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.liveorders.LiveOrdersData;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.chart.ChartLineSelector;
@@ -2259,8 +2259,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> items = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> items = new ArrayList<>();
         Runnable commandRunnable = null;
         commandRunnable = new Runnable() {
             @Override
@@ -2268,7 +2268,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 addOrderRow('B', false, null);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.BUY), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Buy"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.BUY), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "Buy"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2276,7 +2276,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 addOrderRow('S', false, null);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.SELL), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Sell"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.SELL), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "Sell"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2284,7 +2284,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 addOrderRow('B', true, null);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.CLOSE_POSITION), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "ClosePosition"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.CLOSE_POSITION), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "ClosePosition"));
 
         // Book Trader is the only menu action left out when trading is not allowed now. The rest
         // are always listed.
@@ -2295,7 +2295,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                     onBookTraderClick();
                 }
             };
-            items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.BOOK_TRADER_BUTTON), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "BookTrader"));
+            items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.BOOK_TRADER_BUTTON), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "BookTrader"));
         }
 
         commandRunnable = new Runnable() {
@@ -2304,7 +2304,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 onWheelClick();
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.ORDER_ENTRY_WHEEL), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "SwiftOrderEntry"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.ORDER_ENTRY_WHEEL), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "SwiftOrderEntry"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2312,7 +2312,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 openFullScreenChart();
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.FULL_SCREEN_CHART), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "FullScreenChart"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.FULL_SCREEN_CHART), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "FullScreenChart"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2320,7 +2320,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 showDialog(40);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.CHART_SETTINGS), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "ChartSettings"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.CHART_SETTINGS), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "ChartSettings"));
 
         commandRunnable = new Runnable() {
             @Override
@@ -2328,7 +2328,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 openSectionEditor();
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.SECTIONS), MenuItem2.MenuItemType.ACTION, commandRunnable, null, "Sections"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.SECTIONS), PageConfigMenuItem.MenuItemType.ACTION, commandRunnable, null, "Sections"));
 
         return items;
     }

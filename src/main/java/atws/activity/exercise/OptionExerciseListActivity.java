@@ -23,7 +23,7 @@ import atws.helper.ActivityUtils;
 import atws.helper.RootActivityHolder;
 import atws.shared.activity.account.PendingAccountDisclaimer;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
@@ -274,8 +274,8 @@ public class OptionExerciseListActivity extends PortfolioTableActivity<OptionExe
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> results = new ArrayList<MenuItem2<? extends Object>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> results = new ArrayList<PageConfigMenuItem<? extends Object>>();
 
         Runnable openColumnsEditor = new Runnable() {
             @Override
@@ -292,7 +292,7 @@ public class OptionExerciseListActivity extends PortfolioTableActivity<OptionExe
             }
         };
 
-        results.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, openColumnsEditor, null,
+        results.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, openColumnsEditor, null,
                 "Columns"));
 
         return results;

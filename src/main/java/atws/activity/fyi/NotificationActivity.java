@@ -15,7 +15,7 @@ import atws.activity.orders.OrderEditActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.app.CrashHandler;
 import atws.shared.app2.ComponentLocator;
@@ -144,8 +144,8 @@ public class NotificationActivity extends FragmentHostActivity implements Legacy
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        return new ArrayList<MenuItem2<? extends Object>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        return new ArrayList<PageConfigMenuItem<? extends Object>>();
     }
 
     @Override

@@ -11,7 +11,7 @@ import atws.activity.ibkey.IbKeyFragmentController;
 import atws.app.R;
 import atws.ibkey.model.BaseIbKeyModel;
 import atws.ibkey.model.IbKeyPlatformAccessor;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.login.LocaleManager;
 import atws.shared.app2.ComponentLocator;
@@ -97,8 +97,8 @@ public class WelcomeActivity extends IbKeyBaseActivity implements MenuItemsProvi
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> items = new ArrayList<MenuItem2<? extends Object>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> items = new ArrayList<PageConfigMenuItem<? extends Object>>();
 
         Runnable diagnosticsAction = new Runnable() {
             @Override
@@ -106,7 +106,7 @@ public class WelcomeActivity extends IbKeyBaseActivity implements MenuItemsProvi
                 ErrorReportUploader.showDialog(WelcomeActivity.this, false, true);
             }
         };
-        items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.REPORT_PROBLEM), MenuItem2.MenuItemType.ACTION, diagnosticsAction, null, "UploadDiagnostics"));
+        items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.REPORT_PROBLEM), PageConfigMenuItem.MenuItemType.ACTION, diagnosticsAction, null, "UploadDiagnostics"));
 
         IbKeyPlatformAccessor platform = new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getContext());
         BaseIbKeyModel model = BaseIbKeyModel.getInstance();
@@ -121,7 +121,7 @@ public class WelcomeActivity extends IbKeyBaseActivity implements MenuItemsProvi
                     ((WelcomeController) getController()).openDebugScreen();
                 }
             };
-            items.add(new MenuItem2<Object>(ibKeyDebug, MenuItem2.MenuItemType.ACTION, debugAction, null, null));
+            items.add(new PageConfigMenuItem<Object>(ibKeyDebug, PageConfigMenuItem.MenuItemType.ACTION, debugAction, null, null));
 
         }
 
@@ -133,7 +133,7 @@ public class WelcomeActivity extends IbKeyBaseActivity implements MenuItemsProvi
                     LinkOpener.openLink(WelcomeActivity.this, "ibkey://auto_help.html");
                 }
             };
-            items.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.CONTACT_US), MenuItem2.MenuItemType.ACTION, contactAction, null, null));
+            items.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.CONTACT_US), PageConfigMenuItem.MenuItemType.ACTION, contactAction, null, null));
         }
         return items;
     }

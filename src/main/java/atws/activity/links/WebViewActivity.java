@@ -16,7 +16,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.menu.PendingActionHost;
 import atws.app.R;
 import atws.app.SessionClient;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.sso.SsoAuthenticator;
@@ -216,11 +216,11 @@ public class WebViewActivity extends BaseActivity implements PendingActionHost, 
     }
 
      @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> list = new ArrayList<MenuItem2<? extends Object>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> list = new ArrayList<PageConfigMenuItem<? extends Object>>();
         // With no extras the flag stays false, so the menu is empty.
         if (allowExternalNavigation) {
-            list.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), MenuItem2.MenuItemType.ACTION, new Runnable() {
+            list.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), PageConfigMenuItem.MenuItemType.ACTION, new Runnable() {
                 public void run() {
                     // When an SSO callback was passed in, it runs instead of opening the raw URL,
                     // and the screen then closes.

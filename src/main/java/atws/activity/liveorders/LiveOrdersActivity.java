@@ -33,7 +33,7 @@ import atws.shared.activity.base.Marker;
 import atws.shared.activity.liveorders.LiveOrder;
 import atws.shared.activity.liveorders.LiveOrdersData;
 import atws.shared.activity.liveorders.LiveOrdersTable;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.dialog.ActionDialog;
@@ -553,10 +553,10 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> result = new ArrayList<MenuItem2<? extends Object>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> result = new ArrayList<PageConfigMenuItem<? extends Object>>();
         if (isSingleOrderMode()) {
-            result.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.CANCEL_ORDERS), MenuItem2.MenuItemType.ACTION, new Runnable() {
+            result.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.CANCEL_ORDERS), PageConfigMenuItem.MenuItemType.ACTION, new Runnable() {
                 public void run() {
                     if (!isMenuVisible()) showDialog(31);
                 }
@@ -565,13 +565,13 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
             // This check is always true in the else branch.
             if (!isSingleOrderMode()) {
                 boolean active = tableModel.getLiveOrders().getCollection().isActive();
-                result.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.SHOW_ALL_ORDERS), MenuItem2.MenuItemType.CHECK_BOX, new Runnable() {
+                result.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.SHOW_ALL_ORDERS), PageConfigMenuItem.MenuItemType.CHECK_BOX, new Runnable() {
                     public void run() {
                         toggleShowAllOrders();
                     }
                 }, active, "ShowAllOrders"));
             }
-            result.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, new Runnable() {
+            result.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, new Runnable() {
                 @Override
                 public void run() {
                     showColumnsChooser();

@@ -27,7 +27,7 @@ import atws.app.AppRegistry;
 import atws.app.R;
 import atws.helper.ActivityUtils;
 import atws.shared.activity.alerts.Dialogs;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.liveorders.LiveOrder;
@@ -393,8 +393,8 @@ public class OrdersFragment extends TableListFragment {
         return cancellable;
     }
 
-    public List<MenuItem2<?>> buildActionItems() {
-        List<MenuItem2<?>> items = new ArrayList<>();
+    public List<PageConfigMenuItem<?>> buildActionItems() {
+        List<PageConfigMenuItem<?>> items = new ArrayList<>();
 
         Runnable columnsRunnable = new Runnable() {
             @Override
@@ -414,8 +414,8 @@ public class OrdersFragment extends TableListFragment {
                 }
             };
             String name = ResourceLookup.getString(R.string.CANCEL_ORDERS);
-            items.add(new MenuItem2<>(name, MenuItem2.MenuItemType.ACTION, cancelOrdersRunnable, null, "CancelOrder"));
-            items.add(new MenuItem2<>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, columnsRunnable, null, "Columns"));
+            items.add(new PageConfigMenuItem<>(name, PageConfigMenuItem.MenuItemType.ACTION, cancelOrdersRunnable, null, "CancelOrder"));
+            items.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, columnsRunnable, null, "Columns"));
 
         } else {
             // The cast and getOrdersLogic expect this branch's logic to be an OrdersLogic, unlike
@@ -429,8 +429,8 @@ public class OrdersFragment extends TableListFragment {
                     toggleShowAllOrders();
                 }
             };
-            items.add(new MenuItem2<>(ResourceLookup.getString(R.string.SHOW_ALL_ORDERS), MenuItem2.MenuItemType.CHECK_BOX, runnable, checked, "ShowAllOrders"));
-            items.add(new MenuItem2<>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, columnsRunnable, null, "Columns"));
+            items.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SHOW_ALL_ORDERS), PageConfigMenuItem.MenuItemType.CHECK_BOX, runnable, checked, "ShowAllOrders"));
+            items.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, columnsRunnable, null, "Columns"));
             // Cancel-all is left out while a local symbol search narrows the list.
             if (!OrdersBundleHelper.hasLocalSearchText(getArguments())) {
                 ActivityUtils.addCancelAllOrdersItem(getActivity(), items, presenter.getLiveOrders().getOrdersLogic().hasStockSymbols());

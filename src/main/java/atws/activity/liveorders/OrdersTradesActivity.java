@@ -19,7 +19,7 @@ import atws.activity.trades.FilterListener;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.dialog.ActionDialog;
@@ -203,8 +203,8 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
 
 
     @Override
-    public List<MenuItem2<?>> getItems() {
-        List<MenuItem2<?>> menuItems2 = null;
+    public List<PageConfigMenuItem<?>> getItems() {
+        List<PageConfigMenuItem<?>> menuItems2 = null;
         if (getOrdersFragment() != null) {
             menuItems2 = getOrdersFragment().getSelectedItems();
         }
@@ -212,7 +212,7 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
         if (menuItems2 == null) {
             menuItems2 = new ArrayList<>();
             // An empty item is given so that callers never receive null or an empty list.
-            menuItems2.add(new MenuItem2<>("", MenuItem2.MenuItemType.ACTION, null, null, null));
+            menuItems2.add(new PageConfigMenuItem<>("", PageConfigMenuItem.MenuItemType.ACTION, null, null, null));
         }
         return menuItems2;
     }

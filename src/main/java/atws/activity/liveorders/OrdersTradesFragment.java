@@ -21,7 +21,7 @@ import atws.activity.trades.TradesFragment;
 import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ordertype.OrderTab;
 import atws.shared.persistent.AppPreferences;
@@ -308,9 +308,9 @@ public class OrdersTradesFragment extends BaseFragment implements ActivityConten
      * Returns null when the current tab's fragment is not created yet or the index matches neither
      * tab.
      */
-    public List<MenuItem2<? extends Object>> getSelectedItems()
+    public List<PageConfigMenuItem<? extends Object>> getSelectedItems()
     {
-        List<MenuItem2<? extends Object>> result = null;
+        List<PageConfigMenuItem<? extends Object>> result = null;
         int tabIndex = viewPager.getCurrentItem();
         if (isOrdersTab(tabIndex)) {
             result = ordersFragment != null ? ordersFragment.buildActionItems() : null;

@@ -18,7 +18,7 @@ import atws.app.R;
 import atws.helper.RootActivityHolder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.TwsToolbar;
@@ -224,8 +224,8 @@ public class NewsAndVideoActivity extends FragmentHostActivity implements Marker
      * Menu entries are offered only on the news tab; the video tab gets an empty list.
      */
     @Override
-    public List<MenuItem2<?>> getItems() {
-        List<MenuItem2<?>> menuItems = new ArrayList<MenuItem2<?>>();
+    public List<PageConfigMenuItem<?>> getItems() {
+        List<PageConfigMenuItem<?>> menuItems = new ArrayList<PageConfigMenuItem<?>>();
         if (m_fragment.isNewsTabSelected()) {
             addDefaultMenuItems(menuItems);
         }

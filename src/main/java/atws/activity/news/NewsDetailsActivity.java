@@ -24,7 +24,7 @@ import atws.app.AppRegistry;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.lang.ResourceLookup;
@@ -321,22 +321,22 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
     }
 
     @Override
-    public List<MenuItem2<?>> getItems() {
-        List<MenuItem2<?>> items = new ArrayList<MenuItem2<?>>();
+    public List<PageConfigMenuItem<?>> getItems() {
+        List<PageConfigMenuItem<?>> items = new ArrayList<PageConfigMenuItem<?>>();
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 menuHelper.copyUrl();
             }
         };
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.COPY_URL), MenuItem2.MenuItemType.ACTION, r, null, "CopyUrl"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.COPY_URL), PageConfigMenuItem.MenuItemType.ACTION, r, null, "CopyUrl"));
         r = new Runnable() {
             @Override
             public void run() {
                 menuHelper.openArticle();
             }
         };
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), MenuItem2.MenuItemType.ACTION, r, null, "OpenInBrowser"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), PageConfigMenuItem.MenuItemType.ACTION, r, null, "OpenInBrowser"));
         // Copying text needs the web view, so that entry is left out when it is unavailable.
         if (webViewAvailable) {
             r = new Runnable() {
@@ -345,7 +345,7 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
                     menuHelper.copyText();
                 }
             };
-            items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.COPY_TEXT), MenuItem2.MenuItemType.ACTION, r, null, "CopyText"));
+            items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.COPY_TEXT), PageConfigMenuItem.MenuItemType.ACTION, r, null, "CopyText"));
         }
         r = new Runnable() {
             @Override
@@ -353,7 +353,7 @@ public class NewsDetailsActivity extends BaseActivity implements MenuItemsProvid
                 openContextMenu(titleView);
             }
         };
-        items.add(new MenuItem2<String>(ResourceLookup.getString(R.string.RELATED_TICKERS), MenuItem2.MenuItemType.ACTION, r, null, "RelatedTickers"));
+        items.add(new PageConfigMenuItem<String>(ResourceLookup.getString(R.string.RELATED_TICKERS), PageConfigMenuItem.MenuItemType.ACTION, r, null, "RelatedTickers"));
         return items;
     }
 

@@ -9,7 +9,7 @@ import atws.app.R;
 import atws.helper.RootActivityHolder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 
 import java.util.ArrayList;
@@ -68,8 +68,8 @@ public class NewsListActivity extends FragmentHostActivity<NewsListController> i
     }
 
     @Override
-    public List<MenuItem2<?>> getItems() {
-        List<MenuItem2<?>> items = new ArrayList<MenuItem2<?>>();
+    public List<PageConfigMenuItem<?>> getItems() {
+        List<PageConfigMenuItem<?>> items = new ArrayList<PageConfigMenuItem<?>>();
         addDefaultMenuItems(items);
         return items;
     }

@@ -71,7 +71,7 @@ import atws.shared.activity.alerts.Dialogs;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ReceiverProvider;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.orderentry.BaseOrderRow;
@@ -1552,8 +1552,8 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> list = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> list = new ArrayList<>();
         ActivityUtils.addPlaceholderItems(this, getContractData().getSymbol(), list);
 
         Runnable simplifiedLayout = new Runnable() {
@@ -1568,7 +1568,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                 cancelSlider.setSliderEnabled(b);
             }
         };
-        list.add(new MenuItem2<>(ResourceLookup.getString(R.string.SIMPLIFIED_USER_INTERFACE), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, simplifiedLayout, AppPreferences.INSTANCE.isBasicDisplayMode(), "SimplifiedUserInterface"));
+        list.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SIMPLIFIED_USER_INTERFACE), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, simplifiedLayout, AppPreferences.INSTANCE.isBasicDisplayMode(), "SimplifiedUserInterface"));
 
         if (TradingControl.getInstance().getReadOnlyState().isAskIbotEnabled()) {
             Runnable askIbot = new Runnable() {
@@ -1579,7 +1579,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     orderPanel.updateIbotRow();
                 }
             };
-            list.add(new MenuItem2<>(ResourceLookup.getString(R.string.SHOW_ASK_IBOT), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, askIbot, AppPreferences.INSTANCE.isAskIbotInOe(), "ShowAskIbot"));
+            list.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SHOW_ASK_IBOT), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, askIbot, AppPreferences.INSTANCE.isAskIbotInOe(), "ShowAskIbot"));
         }
         if (TradingControl.getInstance().getAllocationHolder().isAllocationEnabled()) {
             Runnable showAccountData = new Runnable() {
@@ -1591,7 +1591,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     orderController.setAccountDataVisible(b);
                 }
             };
-            list.add(new MenuItem2<>(ResourceLookup.getString(R.string.SHOW_ACCOUNT_DATA), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, showAccountData, AppPreferences.INSTANCE.isOrderEditAccountData(), "ShowAccountData"));
+            list.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SHOW_ACCOUNT_DATA), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, showAccountData, AppPreferences.INSTANCE.isOrderEditAccountData(), "ShowAccountData"));
         }
         ActivityUtils.addCancelAllOrdersItem(this, list, true);
         if (TradingControl.getInstance().getReadOnlyState().isPresetEnabled()) {
@@ -1619,7 +1619,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     tag = "EditPreset";
                 }
 
-                list.add(new MenuItem2<>(presetName, MenuItem2.MenuItemType.ACTION, editPreset, null, tag));
+                list.add(new PageConfigMenuItem<>(presetName, PageConfigMenuItem.MenuItemType.ACTION, editPreset, null, tag));
 
                 ContractInfo details = getContract().getContractInfo();
                 boolean presetNameEmpty = orderRules != null && BaseUtils.isEmptyText(orderRules.getPresetName());
@@ -1632,7 +1632,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                         }
                     };
 
-                    list.add(new MenuItem2<>(String.format(ResourceLookup.getString(R.string.CREATE_PRESET_X), details.getUnderlying()), MenuItem2.MenuItemType.ACTION, createPreset, null, "CreatePreset"));
+                    list.add(new PageConfigMenuItem<>(String.format(ResourceLookup.getString(R.string.CREATE_PRESET_X), details.getUnderlying()), PageConfigMenuItem.MenuItemType.ACTION, createPreset, null, "CreatePreset"));
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 
 /**
@@ -19,13 +19,13 @@ import atws.shared.activity.pageconfig.MenuItemsProvider;
 public class PageConfigItemView {
     private static final String CHECK_MARK = "\u2713 ";
 
-    private final MenuItem2<? extends Object> item;
+    private final PageConfigMenuItem<? extends Object> item;
     private final MenuItemsProvider pageModel;
     private final View view;
     private final TextView text;
     private Dialog dialog;
 
-    public PageConfigItemView(MenuItem2<? extends Object> item, LayoutInflater inflater, ViewGroup container, MenuItemsProvider pageModel) {
+    public PageConfigItemView(PageConfigMenuItem<? extends Object> item, LayoutInflater inflater, ViewGroup container, MenuItemsProvider pageModel) {
         this.item = item;
         this.pageModel = pageModel;
         view = inflater.inflate(item.getType().getLayoutResource(), container, false);
@@ -81,7 +81,7 @@ public class PageConfigItemView {
     @SuppressWarnings("unchecked")
     private void onItemClick() {
         if (item.getType().isCheckable()) {
-            ((MenuItem2<Boolean>) item).setValue(!isChecked());
+            ((PageConfigMenuItem<Boolean>) item).setValue(!isChecked());
             updateText();
         }
         Runnable action = item.getAction();

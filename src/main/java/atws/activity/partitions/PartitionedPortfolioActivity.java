@@ -31,7 +31,7 @@ import atws.shared.activity.account.PendingAccountDisclaimer;
 import atws.shared.activity.base.ActivityBinder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.app.TradeLaunchpad;
 import atws.shared.lang.ResourceLookup;
@@ -335,9 +335,9 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems()
+    public List<PageConfigMenuItem<? extends Object>> getItems()
     {
-        List<MenuItem2<? extends Object>> menuItems = new ArrayList<>();
+        List<PageConfigMenuItem<? extends Object>> menuItems = new ArrayList<>();
 
         // Toggles the FX portfolio preference, then re-sorts by the matching portfolio type:
         // PRIVATE when it is on, OPEN when it is off.
@@ -353,7 +353,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             }
         };
 
-        menuItems.add(new MenuItem2<>(ResourceLookup.getString(R.string.ENABLE_FX_PORTFOLIO), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, enableFxPortfolio, AppPreferences.INSTANCE.isFxPortfolio(), "EnableFxPortfolio"));
+        menuItems.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.ENABLE_FX_PORTFOLIO), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, enableFxPortfolio, AppPreferences.INSTANCE.isFxPortfolio(), "EnableFxPortfolio"));
 
         // Shared by the combo, cash-row and zero-position toggles. Each one resubscribes the model
         // and reloads accounts and positions.
@@ -381,7 +381,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         };
 
         // The checkbox state is read once, when the menu is built.
-        menuItems.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.SHOW_SPX_BETA_WEIGHT), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, enableDeltaTheta, AppPreferences.INSTANCE.isPortfolioShowDeltaTheta2(), "ShowDeltaTheta"));
+        menuItems.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.SHOW_SPX_BETA_WEIGHT), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, enableDeltaTheta, AppPreferences.INSTANCE.isPortfolioShowDeltaTheta2(), "ShowDeltaTheta"));
 
         addDefaultConfig(menuItems);
         addPositionValuesConfig(menuItems, portfolioModel);
@@ -396,7 +396,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         };
         // The label shows the saved sorting preference, for example "Sorting: <label>".
         StringBuilder sortingLabel = new StringBuilder(ResourceLookup.getString(R.string.SORTING)).append(": ").append(AppPreferences.INSTANCE.getPortfolioSorting().getLabel());
-        menuItems.add(new MenuItem2<>(sortingLabel.toString(), MenuItem2.MenuItemType.ACTION, selectSortMethod, null, "SelectSortMethod"));
+        menuItems.add(new PageConfigMenuItem<>(sortingLabel.toString(), PageConfigMenuItem.MenuItemType.ACTION, selectSortMethod, null, "SelectSortMethod"));
 
         Runnable editColumns = new Runnable()
         {
@@ -413,9 +413,9 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
                 }
             }
         };
-        menuItems.add(new MenuItem2<>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, editColumns, null, "Columns"));
+        menuItems.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, editColumns, null, "Columns"));
 
-        menuItems.add(new MenuItem2<>(MenuItem2.MenuItemType.SEPARATOR));
+        menuItems.add(new PageConfigMenuItem<>(PageConfigMenuItem.MenuItemType.SEPARATOR));
 
         ActivityUtils.addCloseAllPositionsItem(this, menuItems);
 

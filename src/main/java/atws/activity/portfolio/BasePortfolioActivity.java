@@ -20,7 +20,7 @@ import atws.helper.ActivityUtils;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.config.ConfigRequestHandler;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.activity.partitions.PartitionDetailsTable;
 import atws.shared.app2.ComponentLocator;
@@ -243,7 +243,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
      * Adds 'Display Combo Positions' item to the Page config menu when partitions are available.
      * onDone is run after the preference is toggled.
      */
-    protected void addComboPositionConfig(List<MenuItem2<? extends Object>> m, final Runnable onDone) {
+    protected void addComboPositionConfig(List<PageConfigMenuItem<? extends Object>> m, final Runnable onDone) {
         if (PartitionDetailsTable.isAvailable()) {
             Runnable comboPosConfigTask = new Runnable() {
                 @Override
@@ -268,7 +268,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                     onDone.run();
                 }
             };
-            m.add(new MenuItem2(ResourceLookup.getString(R.string.DISPLAY_COMBO_POSITIONS), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, comboPosConfigTask,
+            m.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.DISPLAY_COMBO_POSITIONS), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, comboPosConfigTask,
                 AppPreferences.instance.isComboPositionsEnabled(), "DisplayComboPositions"));
         }
     }
@@ -276,7 +276,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     /**
      * Adds Show Cash Balance item to the Page Config menu. If the action changes the value of preference, onChanged will be called.
      */
-    protected void addCashRowsConfig(List<MenuItem2<? extends Object>> m, final Runnable onChanged) {
+    protected void addCashRowsConfig(List<PageConfigMenuItem<? extends Object>> m, final Runnable onChanged) {
         // Only paid users get the cash rows option.
         if (ComponentLocator.session().isPaidUser()) {
             final PersistentSettings settings = UserPersistentStorage.current();
@@ -290,7 +290,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                         onChanged.run();
                     }
                 };
-                m.add(new MenuItem2(ResourceLookup.getString(R.string.DISPLAY_CASH_ROWS), MenuItem2.MenuItemType.CHECK_BOX_DISMISS,
+                m.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.DISPLAY_CASH_ROWS), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS,
                         cashRowsConfigTask, settings.isShowCashRows(), "DisplayCashRows"));
             } else {
                 LogUtils.logFailure("UserPersistentStorage is null even though paid user is logged in, cannot create 'Show Cash Balance' config item.");
@@ -301,7 +301,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
     /**
      * Adds 'Show Zero Positions' item to the Page config Menu. If the action changes the value of the preference, onDone will be called.
      */
-    protected void addZeroPositionsConfig(List<MenuItem2<? extends Object>> m, final Runnable onDone) {
+    protected void addZeroPositionsConfig(List<PageConfigMenuItem<? extends Object>> m, final Runnable onDone) {
         Runnable zeroPositionsConfigTask = new Runnable() {
             @Override
             public void run() {
@@ -309,11 +309,11 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 onDone.run();
             }
         };
-        m.add(new MenuItem2(ResourceLookup.getString(R.string.SHOW_ZERO_POSITIONS), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, zeroPositionsConfigTask,
+        m.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.SHOW_ZERO_POSITIONS), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, zeroPositionsConfigTask,
             AppPreferences.instance.isPortfolioShowZeroPositions(), "ShowZeroPositions"));
     }
 
-    protected void addPositionValuesConfig(List<MenuItem2<? extends Object>> m, final BaseSubscription<?> subscription) {
+    protected void addPositionValuesConfig(List<PageConfigMenuItem<? extends Object>> m, final BaseSubscription<?> subscription) {
         if (TradingControl.getInstance().getReadOnlyState().supportsBaseCurrencyValues()) {
             final Runnable deployRunnable = new Runnable() {
                 @Override
@@ -350,7 +350,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 }
             };
 
-            m.add(new MenuItem2(ResourceLookup.getString(R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY_LABEL), MenuItem2.MenuItemType.CHECK_BOX_DISMISS,
+            m.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY_LABEL), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS,
                     deployRunnable, AppPreferences.instance.isShowPositionValueInBaseCurrency(), "ShowPositionValuesInBaseCurrency", learnMoreTask));
         }
     }

@@ -29,7 +29,7 @@ import atws.helper.ActivityUtils;
 import atws.helper.RootActivityHolder;
 import atws.shared.activity.account.PortfolioAccountDataPanel;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.app.TradeLaunchpad;
 import atws.shared.lang.ResourceLookup;
@@ -348,15 +348,15 @@ public class PortfolioActivity extends PortfolioTableActivity<PortfolioControlle
      * menu is built.
      */
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> configPairs = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> configPairs = new ArrayList<>();
 
         Runnable r = new Runnable() {
             public void run() {
                 toggleAccountData();
             }
         };
-        configPairs.add(new MenuItem2<>(ResourceLookup.getString(R.string.SHOW_ACCOUNT_DATA), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, r, PortfolioAccountDataPanel.usePortfolioFields(), "ShowAccountData"));
+        configPairs.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SHOW_ACCOUNT_DATA), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, r, PortfolioAccountDataPanel.usePortfolioFields(), "ShowAccountData"));
 
         Runnable enableFxPortfolio = new Runnable() {
             public void run() {
@@ -369,7 +369,7 @@ public class PortfolioActivity extends PortfolioTableActivity<PortfolioControlle
                 TradeLaunchpad.getInstance().refresh();
             }
         };
-        configPairs.add(new MenuItem2<>(ResourceLookup.getString(R.string.ENABLE_FX_PORTFOLIO), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, enableFxPortfolio, AppPreferences.instance.isFxPortfolio(), "EnableFxPortfolio"));
+        configPairs.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.ENABLE_FX_PORTFOLIO), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, enableFxPortfolio, AppPreferences.instance.isFxPortfolio(), "EnableFxPortfolio"));
 
         final Runnable refreshDataAction = new Runnable() {
             public void run() {
@@ -391,7 +391,7 @@ public class PortfolioActivity extends PortfolioTableActivity<PortfolioControlle
                 f_adapter.getPresenter().setColumns(PortfolioAccountDataPanel.getConids());
             }
         };
-        configPairs.add(new MenuItem2<>(ResourceLookup.getString(R.string.SHOW_SPX_BETA_WEIGHT), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, deltaAndThetaRunnable, AppPreferences.instance.isPortfolioShowDeltaTheta2(), "ShowDeltaTheta"));
+        configPairs.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SHOW_SPX_BETA_WEIGHT), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, deltaAndThetaRunnable, AppPreferences.instance.isPortfolioShowDeltaTheta2(), "ShowDeltaTheta"));
         addCashRowsConfig(configPairs, refreshDataAction);
 
         Runnable sortingRunnable = new Runnable() {
@@ -404,7 +404,7 @@ public class PortfolioActivity extends PortfolioTableActivity<PortfolioControlle
         // The label shows the sorting currently saved in preferences.
         sb.append(": ").append(AppPreferences.instance.getPortfolioSorting().getLabel());
 
-        configPairs.add(new MenuItem2<>(sb.toString(), MenuItem2.MenuItemType.ACTION, sortingRunnable, null, "SelectSortMethod"));
+        configPairs.add(new PageConfigMenuItem<>(sb.toString(), PageConfigMenuItem.MenuItemType.ACTION, sortingRunnable, null, "SelectSortMethod"));
 
         final Runnable columnsRunnable = new Runnable() {
             public void run() {
@@ -418,9 +418,9 @@ public class PortfolioActivity extends PortfolioTableActivity<PortfolioControlle
                 }
             }
         };
-        configPairs.add(new MenuItem2<>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, columnsRunnable, null, "Columns"));
+        configPairs.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, columnsRunnable, null, "Columns"));
 
-        configPairs.add(new MenuItem2<>(MenuItem2.MenuItemType.SEPARATOR));
+        configPairs.add(new PageConfigMenuItem<>(PageConfigMenuItem.MenuItemType.SEPARATOR));
 
         ActivityUtils.addCloseAllPositionsItem(this, configPairs);
         return configPairs;

@@ -30,7 +30,7 @@ import atws.shared.activity.base.ChartHost;
 import atws.shared.activity.base.ExpandedRows.ExpandedRowReceiver;
 import atws.shared.activity.base.MarketDataDialogHost;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.quotes.PageHostProvider;
 import atws.shared.activity.quotes.QuotePage;
@@ -395,8 +395,8 @@ public class QuotesActivity<T extends QuotesSubscription>
     }
 
     @Override
-    public List<MenuItem2<?>> getItems() {
-        final List<MenuItem2<?>> items = new ArrayList<>();
+    public List<PageConfigMenuItem<?>> getItems() {
+        final List<PageConfigMenuItem<?>> items = new ArrayList<>();
 
         final Runnable newWatchlistActionRunnable = new Runnable() {
             @Override
@@ -411,7 +411,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                 }
             }
         };
-        items.add(new MenuItem2(ResourceLookup.getString(R.string.NEW_WATCHLIST), MenuItem2.MenuItemType.ACTION, newWatchlistActionRunnable, null, "CreateNewWatchlist"));
+        items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.NEW_WATCHLIST), PageConfigMenuItem.MenuItemType.ACTION, newWatchlistActionRunnable, null, "CreateNewWatchlist"));
 
         if (TradingControl.getInstance().getReadOnlyState().isWatchlistLibraryEnabled()) {
             Runnable browseListsActionRunnable = new Runnable() {
@@ -422,7 +422,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                     startActivity(intent);
                 }
             };
-            items.add(new MenuItem2(ResourceLookup.getString(R.string.BROWSE_LISTS), MenuItem2.MenuItemType.ACTION, browseListsActionRunnable, null, "BrowseLists"));
+            items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.BROWSE_LISTS), PageConfigMenuItem.MenuItemType.ACTION, browseListsActionRunnable, null, "BrowseLists"));
         }
 
         Runnable manageTabsRunnable = new Runnable() {
@@ -431,9 +431,9 @@ public class QuotesActivity<T extends QuotesSubscription>
                 manageTabs();
             }
         };
-        items.add(new MenuItem2(ResourceLookup.getString(R.string.MANAGE_TABS), MenuItem2.MenuItemType.ACTION, manageTabsRunnable, null, "ManageTabs"));
+        items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.MANAGE_TABS), PageConfigMenuItem.MenuItemType.ACTION, manageTabsRunnable, null, "ManageTabs"));
 
-        items.add(new MenuItem2(MenuItem2.MenuItemType.SEPARATOR));
+        items.add(new PageConfigMenuItem(PageConfigMenuItem.MenuItemType.SEPARATOR));
 
         // Locked pages get no edit actions; they can only be copied, and only when the watchlist
         // library is enabled.
@@ -445,7 +445,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                     showAddDialog();
                 }
             };
-            items.add(new MenuItem2(ResourceLookup.getString(R.string.ADD_INSTRUMENT), MenuItem2.MenuItemType.ACTION, addActionRunnable, null, "AddInstrument"));
+            items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.ADD_INSTRUMENT), PageConfigMenuItem.MenuItemType.ACTION, addActionRunnable, null, "AddInstrument"));
 
             Runnable editTabActionRunnable = new Runnable() {
                 @Override
@@ -453,7 +453,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                     showDialog(5);
                 }
             };
-            items.add(new MenuItem2(ResourceLookup.getString(R.string.EDIT_WATCHLIST_NAME), MenuItem2.MenuItemType.ACTION, editTabActionRunnable, null, "EditWatchlistName"));
+            items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.EDIT_WATCHLIST_NAME), PageConfigMenuItem.MenuItemType.ACTION, editTabActionRunnable, null, "EditWatchlistName"));
 
             QuotePage currentPage = getWatchlists().getCurrentPage();
             // Editing instruments is offered only when the page has rows.
@@ -464,7 +464,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                         editSymbols();
                     }
                 };
-                items.add(new MenuItem2(ResourceLookup.getString(R.string.EDIT_INSTRUMENTS), MenuItem2.MenuItemType.ACTION, editSymbolsActionRunnable, null, "EditSymbols"));
+                items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.EDIT_INSTRUMENTS), PageConfigMenuItem.MenuItemType.ACTION, editSymbolsActionRunnable, null, "EditSymbols"));
             }
         } else if (TradingControl.getInstance().getReadOnlyState().isWatchlistLibraryEnabled()) {
             Runnable copyActionRunnable = new Runnable() {
@@ -473,7 +473,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                     copyPage();
                 }
             };
-            items.add(new MenuItem2(ResourceLookup.getString(R.string.COPY_PAGE), MenuItem2.MenuItemType.ACTION, copyActionRunnable, null, "CopyPage"));
+            items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.COPY_PAGE), PageConfigMenuItem.MenuItemType.ACTION, copyActionRunnable, null, "CopyPage"));
         }
 
         Runnable editColumnsRunnable = new Runnable() {
@@ -482,7 +482,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                 openColumnsEditor();
             }
         };
-        items.add(new MenuItem2(ResourceLookup.getString(R.string.EDIT_COLUMNS), MenuItem2.MenuItemType.ACTION, editColumnsRunnable, null, "EditColumns"));
+        items.add(new PageConfigMenuItem(ResourceLookup.getString(R.string.EDIT_COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, editColumnsRunnable, null, "EditColumns"));
 
         if (getFragment() instanceof QuotesFragment) {
             addFragmentMenuItems(items);
@@ -495,7 +495,7 @@ public class QuotesActivity<T extends QuotesSubscription>
      * The quotes fragment holds the quick trade button, so it adds the check box that shows or
      * hides the trade launchpad, when trading control allows a trade button.
      */
-    private void addFragmentMenuItems(List<MenuItem2<?>> items) {
+    private void addFragmentMenuItems(List<PageConfigMenuItem<?>> items) {
         if (TradingControl.getInstance().getReadOnlyState().isTradeButtonAllowed()) {
             Runnable action = new Runnable() {
                 @Override
@@ -510,7 +510,7 @@ public class QuotesActivity<T extends QuotesSubscription>
                     ((QuotesFragment) getFragment()).onPageUpdated();
                 }
             };
-            items.add(new MenuItem2<Boolean>(ResourceLookup.getString(R.string.SHOW_TRADE_BUTTON), MenuItem2.MenuItemType.CHECK_BOX_DISMISS, action, AppPreferences.INSTANCE.isShowTradeLaunchpad(), "ShowTradeButton"));
+            items.add(new PageConfigMenuItem<Boolean>(ResourceLookup.getString(R.string.SHOW_TRADE_BUTTON), PageConfigMenuItem.MenuItemType.CHECK_BOX_DISMISS, action, AppPreferences.INSTANCE.isShowTradeLaunchpad(), "ShowTradeButton"));
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import atws.activity.base.DialogFragmentHost;
 import atws.app.R;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class QuotesSearchActivity extends QuotesActivity<QuotesSearchModel> {
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
         return null;
     }
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.SaveDiscardButtons;
 import atws.app.R;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.scanner.EditHost;
 import atws.shared.activity.scanner.ScannerEditPresenter;
@@ -126,8 +126,8 @@ public class EditFiltersActivity extends BaseActivity implements MenuItemsProvid
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> res = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> res = new ArrayList<>();
         Runnable onSave = new Runnable() {
             @Override
             public void run() {
@@ -135,7 +135,7 @@ public class EditFiltersActivity extends BaseActivity implements MenuItemsProvid
             }
         };
         // The overflow "Save and exit" item performs the same save as the Save button.
-        res.add(new MenuItem2<>(ResourceLookup.getString(R.string.SAVE_AND_EXIT), MenuItem2.MenuItemType.ACTION, onSave, null, "SaveAndExit"));
+        res.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.SAVE_AND_EXIT), PageConfigMenuItem.MenuItemType.ACTION, onSave, null, "SaveAndExit"));
         return res;
     }
 }

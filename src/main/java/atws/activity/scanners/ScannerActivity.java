@@ -13,7 +13,7 @@ import atws.helper.RootActivityHolder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.scanner.ListPresenter;
 import atws.shared.activity.scanner.ListScreen;
@@ -226,8 +226,8 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> res = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> res = new ArrayList<>();
         // Only a selected scanner that is a LabeledPair can be edited, so the item is left out
         // otherwise.
         if (listController.getSelectedScanner() instanceof LabeledPair) {
@@ -238,7 +238,7 @@ public class ScannerActivity extends TableActivity<ScannerQuotesController> impl
                     startActivityForResult(intent, 2);
                 }
             };
-            res.add(new MenuItem2<>(ResourceLookup.getString(R.string.EDIT_SCANNER), MenuItem2.MenuItemType.ACTION, onEdit, null, "EditScanner"));
+            res.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.EDIT_SCANNER), PageConfigMenuItem.MenuItemType.ACTION, onEdit, null, "EditScanner"));
         }
 
         addDefaultMenuItems(res);

@@ -18,7 +18,7 @@ import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.pageconfig.MenuPairsListener;
 import atws.shared.activity.scanner.Editor;
@@ -203,8 +203,8 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> res = new ArrayList<>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> res = new ArrayList<>();
 
         Runnable onCreate = new Runnable() {
             @Override
@@ -212,7 +212,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
                 scannerController.createScanner();
             }
         };
-        res.add(new MenuItem2<>(ResourceLookup.getString(R.string.CREATE_SCANNER), MenuItem2.MenuItemType.ACTION, onCreate, null, "CreateScanner"));
+        res.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.CREATE_SCANNER), PageConfigMenuItem.MenuItemType.ACTION, onCreate, null, "CreateScanner"));
 
         Runnable onEdit = new Runnable() {
             @Override
@@ -223,7 +223,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
                 startActivityForResult(intent, 2);
             }
         };
-        res.add(new MenuItem2<>(ResourceLookup.getString(R.string.EDIT_PAGE), MenuItem2.MenuItemType.ACTION, onEdit, null, "EditPage"));
+        res.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.EDIT_PAGE), PageConfigMenuItem.MenuItemType.ACTION, onEdit, null, "EditPage"));
 
         Runnable onRemove = new Runnable() {
             @Override
@@ -232,7 +232,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListController> i
                 scannerController.deleteScanner(scannerController.getSpinner().getSelectedItemPosition());
             }
         };
-        res.add(new MenuItem2<>(ResourceLookup.getString(R.string.REMOVE_SCANNER), MenuItem2.MenuItemType.ACTION, onRemove, null, "RemoveScanner"));
+        res.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.REMOVE_SCANNER), PageConfigMenuItem.MenuItemType.ACTION, onRemove, null, "RemoveScanner"));
         return res;
     }
 }

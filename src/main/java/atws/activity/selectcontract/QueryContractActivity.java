@@ -30,7 +30,7 @@ import atws.activity.swiftorder.SwiftOrderActivity;
 import atws.app.R;
 import atws.shared.activity.base.ActivityBinder;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.activity.options.ContractSelection;
 import atws.shared.app2.ComponentLocator;
@@ -112,7 +112,7 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
      */
     private LinkedHashMap<String, ContractAdapter> resultsByGroup = new LinkedHashMap<String, ContractAdapter>();
 
-    private ArrayList<MenuItem2<? extends Object>> settingsActions;
+    private ArrayList<PageConfigMenuItem<? extends Object>> settingsActions;
     private boolean inlineSearchMode;
     private String redirectToClassName;
     private Character orderSide;
@@ -823,10 +823,10 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
         // Built once and cached; stays empty when search settings are not allowed.
         if (settingsActions == null) {
-            settingsActions = new ArrayList<MenuItem2<? extends Object>>();
+            settingsActions = new ArrayList<PageConfigMenuItem<? extends Object>>();
             if (showSearchSettings) {
                 final Runnable openSettings = new Runnable() {
                     @Override
@@ -834,8 +834,8 @@ public class QueryContractActivity extends SelectContractBaseActivity implements
                         startActivity(new Intent(QueryContractActivity.this, ComponentLocator.getInstance().getSettingsActivity()));
                     }
                 };
-                MenuItem2<Runnable> searchSettings = new MenuItem2<Runnable>(ResourceLookup.getString(R.string.SEARCH_SETTINGS),
-                        MenuItem2.MenuItemType.ACTION, openSettings, null, "SearchSettings");
+                PageConfigMenuItem<Runnable> searchSettings = new PageConfigMenuItem<Runnable>(ResourceLookup.getString(R.string.SEARCH_SETTINGS),
+                        PageConfigMenuItem.MenuItemType.ACTION, openSettings, null, "SearchSettings");
                 settingsActions.add(searchSettings);
             }
         }

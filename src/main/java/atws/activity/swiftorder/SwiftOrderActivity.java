@@ -12,7 +12,7 @@ import atws.activity.webdrv.WebDrivenFragment;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.R;
 import atws.helper.ActivityUtils;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.app2.ComponentLocator;
 import atws.shared.ordertype.OrderTab;
@@ -159,8 +159,8 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
     }
 
     @Override
-    public List<MenuItem2<? extends Object>> getItems() {
-        List<MenuItem2<? extends Object>> res = new ArrayList<MenuItem2<?>>();
+    public List<PageConfigMenuItem<? extends Object>> getItems() {
+        List<PageConfigMenuItem<? extends Object>> res = new ArrayList<PageConfigMenuItem<?>>();
         // The edit preset item is offered only when presets are supported, so the list may be
         // empty.
         if (TradingControl.getInstance().getReadOnlyState().presetsSupported()) {
@@ -171,7 +171,7 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
                 }
             };
             final String caption = ResourceLookup.getString(R.string.EDIT_PRESET);
-            MenuItem2<String> localItem = new MenuItem2<String>(caption, MenuItem2.MenuItemType.ACTION, r, null, "EditPreset");
+            PageConfigMenuItem<String> localItem = new PageConfigMenuItem<String>(caption, PageConfigMenuItem.MenuItemType.ACTION, r, null, "EditPreset");
             res.add(localItem);
         }
         return res;

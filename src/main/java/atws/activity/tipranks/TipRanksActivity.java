@@ -21,7 +21,7 @@ import atws.activity.menu.PendingActionHost;
 import atws.app.R;
 import atws.app.SessionClient;
 import atws.helper.ActivityUtils;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.component.GuardedWebView;
@@ -280,8 +280,8 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
     }
 
     @Override
-    public List<MenuItem2<?>> getItems() {
-        List<MenuItem2<?>> menuItems = new ArrayList<>();
+    public List<PageConfigMenuItem<?>> getItems() {
+        List<PageConfigMenuItem<?>> menuItems = new ArrayList<>();
 
         Runnable r = new Runnable() {
             @Override
@@ -292,7 +292,7 @@ public class TipRanksActivity extends BaseActivity implements PendingActionHost,
                 }
             }
         };
-        menuItems.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), MenuItem2.MenuItemType.ACTION, r, null, "OpenInBrowser"));
+        menuItems.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.OPEN_IN_BROWSER), PageConfigMenuItem.MenuItemType.ACTION, r, null, "OpenInBrowser"));
         return menuItems;
     }
 }

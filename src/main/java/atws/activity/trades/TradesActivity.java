@@ -28,7 +28,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.activity.base.ExpandedRowSubscription;
 import atws.shared.activity.base.Marker;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.activity.pageconfig.MenuItemsProvider;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.SelectableAdapter;
@@ -385,8 +385,8 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
     }
 
     @Override
-    public List<MenuItem2<?>> getItems() {
-        List<MenuItem2<?>> menuItems = new ArrayList<>();
+    public List<PageConfigMenuItem<?>> getItems() {
+        List<PageConfigMenuItem<?>> menuItems = new ArrayList<>();
         Runnable onItemClick = new Runnable() {
             @Override
             public void run() {
@@ -400,7 +400,7 @@ public class TradesActivity extends TradeLaunchpadBaseActivity<TradesActivitySub
             }
         };
 
-        menuItems.add(new MenuItem2<>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, onItemClick, null, "Columns"));
+        menuItems.add(new PageConfigMenuItem<>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, onItemClick, null, "Columns"));
         addTradeButtonMenuItem(menuItems);
         return menuItems;
     }

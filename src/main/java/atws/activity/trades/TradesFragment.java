@@ -29,7 +29,7 @@ import atws.app.AppRegistry;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ExpandedRowSubscription;
-import atws.shared.activity.pageconfig.MenuItem2;
+import atws.shared.activity.pageconfig.PageConfigMenuItem;
 import atws.shared.lang.ResourceLookup;
 import atws.shared.ui.SelectableAdapter;
 import atws.shared.ui.table.BaseLayoutManager;
@@ -319,8 +319,8 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
     }
 
 
-    public List<MenuItem2<?>> getActions() {
-        List<MenuItem2<?>> list = new ArrayList<MenuItem2<?>>();
+    public List<PageConfigMenuItem<?>> getActions() {
+        List<PageConfigMenuItem<?>> list = new ArrayList<PageConfigMenuItem<?>>();
         Runnable action = new Runnable() {
             @Override
             public void run() {
@@ -335,7 +335,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
             }
         };
 
-        list.add(new MenuItem2<Object>(ResourceLookup.getString(R.string.COLUMNS), MenuItem2.MenuItemType.ACTION, action, null, "Columns"));
+        list.add(new PageConfigMenuItem<Object>(ResourceLookup.getString(R.string.COLUMNS), PageConfigMenuItem.MenuItemType.ACTION, action, null, "Columns"));
 
         // The trade button menu item is offered only on the standalone trades screen, not when the
         // screen is opened from live orders.

@@ -9,5 +9,5 @@ public interface MenuItemsProvider {
 
     void refreshItems();
 
-    List<MenuItem2<? extends Object>> getItems();
+    List<PageConfigMenuItem<? extends Object>> getItems();
 }

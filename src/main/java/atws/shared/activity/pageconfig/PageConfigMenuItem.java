@@ -7,7 +7,7 @@ import atws.shared.R;
 /**
  * One page-config menu entry; only value is mutable after construction.
  */
-public class MenuItem2<T> {
+public class PageConfigMenuItem<T> {
 
     private final String name;
     private final MenuItemType type;
@@ -56,7 +56,7 @@ public class MenuItem2<T> {
     /**
      * Reserved for separators; any other type throws IllegalArgumentException.
      */
-    public MenuItem2(MenuItemType menuItemType) {
+    public PageConfigMenuItem(MenuItemType menuItemType) {
         if (menuItemType != MenuItemType.SEPARATOR) {
             throw new IllegalArgumentException("Use this constructor only for separator menu item");
         }
@@ -70,19 +70,19 @@ public class MenuItem2<T> {
         itemId = "Separator";
     }
 
-    public MenuItem2(String name, MenuItemType type, Runnable action, T value, String itemId) {
+    public PageConfigMenuItem(String name, MenuItemType type, Runnable action, T value, String itemId) {
         this(name, type, action, value, true, itemId, null);
     }
 
-    public MenuItem2(String name, MenuItemType type, Runnable action, T value, String itemId, Runnable secondaryAction) {
+    public PageConfigMenuItem(String name, MenuItemType type, Runnable action, T value, String itemId, Runnable secondaryAction) {
         this(name, type, action, value, true, itemId, secondaryAction);
     }
 
-    public MenuItem2(String name, MenuItemType type, Runnable action, T value, boolean dismissOnSelect, String itemId) {
+    public PageConfigMenuItem(String name, MenuItemType type, Runnable action, T value, boolean dismissOnSelect, String itemId) {
         this(name, type, action, value, dismissOnSelect, itemId, null);
     }
 
-    public MenuItem2(String name, MenuItemType type, Runnable action, T value, boolean dismissOnSelect, String itemId, Runnable secondaryAction) {
+    public PageConfigMenuItem(String name, MenuItemType type, Runnable action, T value, boolean dismissOnSelect, String itemId, Runnable secondaryAction) {
         this.name = name;
         this.type = type;
         this.action = action;
