@@ -30,7 +30,7 @@ import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AccountChooserHolder;
-import atws.shared.ui.table.DividerItemDecoration2;
+import atws.shared.ui.table.ListDividerItemDecoration;
 import atws.shared.ui.table.ExpanderCell;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.IndexListener;
@@ -197,7 +197,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         recyclerView.setHasFixedSize(true);
         // No item animator, so streaming cell updates redraw in place instead of cross-fading.
         recyclerView.setItemAnimator(null);
-        recyclerView.addItemDecoration(new DividerItemDecoration2(this));
+        recyclerView.addItemDecoration(new ListDividerItemDecoration(this));
     }
 
     protected void initScrollRestorer(Bundle saveState) {

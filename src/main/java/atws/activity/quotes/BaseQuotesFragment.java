@@ -56,7 +56,7 @@ import atws.shared.ui.PageSwiper;
 import atws.shared.ui.TableHost;
 import atws.shared.ui.component.RenderStats;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
-import atws.shared.ui.table.DividerItemDecoration2;
+import atws.shared.ui.table.ListDividerItemDecoration;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.QuoteEventCallback;
@@ -1633,7 +1633,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
 
         QuotePageHolder(QuotesAdapter adapter, View view, OneWayScrollPaceableRecyclerView recycle) {
             super(adapter, view, recycle);
-            recycle.addItemDecoration(new DividerItemDecoration2(BaseQuotesFragment.this.getContext()));
+            recycle.addItemDecoration(new ListDividerItemDecoration(BaseQuotesFragment.this.getContext()));
             recycle.setItemAnimator(null);
             recycle.setHScrollListener(scrollEndListener);
             recycle.setOnRowClickListener(rowClickListener);

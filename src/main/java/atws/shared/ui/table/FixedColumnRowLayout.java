@@ -18,7 +18,7 @@ import atws.shared.util.ViewUtils;
  * The other children are stacked vertically and shifted by the scroll offset, unless no child is marked.
  * A non-marked child with layout_width == MATCH_PARENT gets at least the screen width.
  */
-public class FixedColumnRowLayout extends ViewGroup implements OnStateChangedListener, DividerItemDecoration2.DividerVisibility {
+public class FixedColumnRowLayout extends ViewGroup implements OnStateChangedListener, ListDividerItemDecoration.DividerVisibility {
     private int scrollOffset;
     private View fixedView;
     private int contentOffset;

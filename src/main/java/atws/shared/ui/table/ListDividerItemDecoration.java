@@ -11,7 +11,7 @@ import android.view.View;
  * Draws a horizontal divider under every visible child except the last, using the theme's
  * android:listDivider drawable.
  */
-public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
+public class ListDividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] DIVIDER_ATTRS = new int[]{ android.R.attr.listDivider};
 
@@ -22,7 +22,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
         boolean isDividerVisible();
     }
 
-    public DividerItemDecoration2( Context context ) {
+    public ListDividerItemDecoration( Context context ) {
 
         // The attribute array holds one entry, so the drawable is read at index 0; the array is
         // recycled right after, and must not be touched afterwards.
