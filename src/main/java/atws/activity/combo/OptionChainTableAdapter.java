@@ -271,14 +271,14 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
     }
 
     /**
-     * A trailing row without a strike is treated as disposable and dropped. A trailing row with a
+     * A trailing row with a strike is treated as disposable and dropped. A trailing row without a
      * strike is appended again after the new rows.
      */
     private void reloadRows() {
         OptionChainRow oldLastRow = null;
         if (!rows.isEmpty()) {
             oldLastRow = getLastRow();
-            if (!oldLastRow.hasStrike()) {
+            if (!oldLastRow.isStrikeEmpty()) {
                 oldLastRow = null;
             }
         }

@@ -64,11 +64,10 @@ public class OptionChainPage implements StateListener {
     }
 
     /**
-     * True only when the first row has an empty strike; an empty page is not a placeholder, and
-     * the check relies on hasStrike returning true for empty text.
+     * True only when the first row has a strike; an empty page is not a placeholder.
      */
     public boolean isPlaceholder() {
-        return !m_rows.isEmpty() && !m_rows.get(0).hasStrike();
+        return !m_rows.isEmpty() && !m_rows.get(0).isStrikeEmpty();
     }
 
     public List<OptionChainRow> getRows() {

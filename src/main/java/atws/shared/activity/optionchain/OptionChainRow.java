@@ -183,7 +183,7 @@ public class OptionChainRow extends Row implements LabelFormatter {
         return "OptionChainRow[strike=" + strike + "] [CALL:" + callQuote + "] [PUT:" + putQuote + "]";
     }
 
-    public boolean hasStrike() {
+    public boolean isStrikeEmpty() {
         return LogUtils.isEmptyText(strike);
     }
 
