@@ -100,14 +100,14 @@ public interface ComboPresenter {
 
     /**
      * The page of the expiry is on screen; handled as when the pager settles on a page (see
-     * OptionChainRowsCallback): a placeholder page subscribes the rows on screen, another page
+     * OptionChainRowsCallback): a page with strikes subscribes the rows on screen, another page
      * requests its strikes.
      */
     default void onPageDisplayed(String expiry) {
         OptionChainPageTracker tracker = getPageTracker();
         if (tracker != null && tracker.hasPage(expiry)) {
             OptionChainPage page = tracker.getPages().get(tracker.indexOf(expiry));
-            if (page.isPlaceholder()) {
+            if (page.hasStrikes()) {
                 TouchHandler view = page.getView();
                 if (view != null) {
                     view.subscribeDisplayedRowsDelayed();

@@ -64,9 +64,9 @@ public class OptionChainPage implements StateListener {
     }
 
     /**
-     * True only when the first row has a strike; an empty page is not a placeholder.
+     * True only when the first row has a strike; an empty page has none.
      */
-    public boolean isPlaceholder() {
+    public boolean hasStrikes() {
         return !m_rows.isEmpty() && !m_rows.get(0).isStrikeEmpty();
     }
 

@@ -25,7 +25,7 @@ public final class OptionChainRowsCallback implements SwipePageFlipper.PageChang
         host.setSelectedExpiry(page.getExpiry());
         host.onRefreshRequested();
 
-        if (page.isPlaceholder()) {
+        if (page.hasStrikes()) {
             TouchHandler view = page.getView();
             if (view != null) {
                 view.subscribeDisplayedRowsDelayed();

@@ -38,7 +38,7 @@ public class OptionChainPageTrackerTest {
         assertEquals("160", page.getRows().get(2).getStrike());
         assertEquals("AAPL", page.getUnderlyingSymbol());
         assertEquals("Feb 21 '25", page.getTitle());
-        assertTrue(page.isPlaceholder()); // the first row has a strike
+        assertTrue(page.hasStrikes());
 
         tracker.reset();
         assertFalse(tracker.isLoaded());
