@@ -13,7 +13,7 @@ public class ActivityLifecycleHelper {
 		this.host = host;
 	}
 	
-	public void onStart() {
+	public void onResume() {
 		BaseSubscription<?> subscription = host.getContent();
 		if (subscription != null) {
 			subscription.bindFragment(host);
@@ -21,27 +21,27 @@ public class ActivityLifecycleHelper {
 		}
 	}
 
-	public void onStop() {
+	public void onPause() {
 		// no-op
 	}
 
-	public void onPause() {
+	public void onSaveState() {
 		BaseSubscription<?> subscription = host.getContent();
-		// Like onStart and onResume, this does nothing when the host has no content.
+		// Like onResume and onDestroy, this does nothing when the host has no content.
 		if (subscription != null) {
 			subscription.saveFragment(host);
 			subscription.unbindFragment(host);
 		}
 	}
 	
-	public void onRestart() {
+	public void onStop() {
 		// no-op
 	}
 
-	public void onResume() {
+	public void onDestroy() {
 		BaseSubscription<?> subscription = host.getContent();
 		if (subscription != null) {
-			// Unbinds and may destroy the fragment's subscription state on resume.
+			// Unbinds and may destroy the fragment's subscription state on destroy.
 			subscription.unbindFragment(host);
 			subscription.destroyFragmentIfNeeded(host);
 		}

@@ -240,14 +240,11 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
         logLifecycle("onResume()");
         try {
             super.onResume();
-            // onPreResume runs before the helper is told to start and onPostResume after it;
+            // onPreResume runs before the helper is told to resume and onPostResume after it;
             // subclasses may depend on this order.
             onPreResume();
             if (lifecycleHelper != null) {
-                // The helper's method names do not match the fragment event: onResume calls
-                // helper.onStart, saveState calls onPause, onStop calls onRestart and destroy
-                // calls onResume.
-                lifecycleHelper.onStart();
+                lifecycleHelper.onResume();
             }
             onPostResume();
         } catch (Throwable e) {
@@ -260,7 +257,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
         logLifecycle("onPause()");
         super.onPause();
         if (lifecycleHelper != null) {
-            lifecycleHelper.onStop();
+            lifecycleHelper.onPause();
         }
         // Do not save state if activity is about to finish!
 
@@ -292,7 +289,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
     public void saveState(Bundle bundle) {
         onSaveState(bundle);
         if (lifecycleHelper != null) {
-            lifecycleHelper.onPause();
+            lifecycleHelper.onSaveState();
         }
     }
 
@@ -301,7 +298,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
         logLifecycle("onStop()");
         super.onStop();
         if (lifecycleHelper != null) {
-            lifecycleHelper.onRestart();
+            lifecycleHelper.onStop();
         }
     }
 
@@ -332,7 +329,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
                 // onFinalDestroy runs only when the helper exists, so fragments that were never
                 // allowed to create skip it.
                 onFinalDestroy();
-                lifecycleHelper.onResume();
+                lifecycleHelper.onDestroy();
             }
         }
     }

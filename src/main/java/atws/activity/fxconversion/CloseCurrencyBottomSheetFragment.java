@@ -277,25 +277,25 @@ public class CloseCurrencyBottomSheetFragment extends BottomSheetDialogFragment 
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleHelper.onStart();
+        lifecycleHelper.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleHelper.onStop();
+        lifecycleHelper.onPause();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        lifecycleHelper.onRestart();
+        lifecycleHelper.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lifecycleHelper.onResume();
+        lifecycleHelper.onDestroy();
     }
 
     @Override
@@ -322,6 +322,6 @@ public class CloseCurrencyBottomSheetFragment extends BottomSheetDialogFragment 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        lifecycleHelper.onPause();
+        lifecycleHelper.onSaveState();
     }
 }

@@ -351,25 +351,25 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleHelper.onStart();
+        lifecycleHelper.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleHelper.onStop();
+        lifecycleHelper.onPause();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        lifecycleHelper.onRestart();
+        lifecycleHelper.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lifecycleHelper.onResume();
+        lifecycleHelper.onDestroy();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class TradeLaunchpadFragment extends BottomSheetDialogFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        lifecycleHelper.onPause();
+        lifecycleHelper.onSaveState();
     }
 
     public LaunchpadController.LaunchpadListener createDataListener() {
