@@ -150,7 +150,7 @@ public class TifSpinner extends DropDownParamItem {
         return wrapper.getMarginInfo();
     }
 
-    protected boolean isUseAlgoEnabled() {
+    protected boolean isUseAlgoLocked() {
         return false;
     }
 
@@ -339,7 +339,7 @@ public class TifSpinner extends DropDownParamItem {
         }
 
         public boolean isUseAlgoDisabled() {
-            return TifSpinner.this.isUseAlgoEnabled();
+            return TifSpinner.this.isUseAlgoLocked();
         }
     }
 
