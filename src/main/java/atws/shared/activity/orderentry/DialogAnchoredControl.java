@@ -81,8 +81,8 @@ public abstract class DialogAnchoredControl {
         v.setOnClickListener(clickListener);
     }
 
-    protected void setAnchorEnabled(boolean enabled) {
-        if (getAnchorView() != null) getAnchorView().setOnClickListener(enabled ? null : clickListener);
+    protected void setValueMode(boolean valueMode) {
+        if (getAnchorView() != null) getAnchorView().setOnClickListener(valueMode ? null : clickListener);
     }
 
     protected abstract void showDropDown(Activity parent, View view);

@@ -115,19 +115,19 @@ public abstract class DropDownFieldBase<T> extends DialogAnchoredControl {
     }
 
     @Override
-    protected void setAnchorEnabled(boolean enabled) {
+    protected void setValueMode(boolean valueMode) {
         TextView view = host.getTextView();
         if (view != null) {
-            // The text view is hidden and its click handler removed when the anchor is enabled,
-            // and shown and clickable when it is not.
-            view.setVisibility(enabled ? View.GONE : View.VISIBLE);
-            if (enabled) {
+            // The text view is hidden and its click handler removed in value mode, and shown and
+            // clickable when not.
+            view.setVisibility(valueMode ? View.GONE : View.VISIBLE);
+            if (valueMode) {
                 view.setOnClickListener(null);
             } else {
                 setClickTarget(view);
             }
         }
-        super.setAnchorEnabled(enabled);
+        super.setValueMode(valueMode);
     }
 
     /**

@@ -324,7 +324,7 @@ public abstract class DropDownParamItem<T> extends FieldRow<T> {
         getValueView().setVisibility(value_ ? View.VISIBLE : View.GONE);
         // This can run from the super constructor, before createDialogHost has set the wheel.
         if (wheel != null) { // the wheel may not be created yet
-            wheel.setAnchorEnabled(value_);
+            wheel.setValueMode(value_);
         }
     }
 

@@ -456,8 +456,7 @@ public class TifSpinner extends DropDownParamItem {
         }
 
         /**
-         * The on/off buttons take clicks only while the anchor is disabled, so the two never both
-         * respond.
+         * The on/off buttons take clicks only outside value mode.
          */
         private void setButtonsListening(boolean isListen) {
             if (orthOnView != null && orthOffView != null) {
@@ -472,9 +471,9 @@ public class TifSpinner extends DropDownParamItem {
         }
 
         @Override
-        protected void setAnchorEnabled(boolean isEnabled) {
-            super.setAnchorEnabled(isEnabled);
-            this.setButtonsListening(!isEnabled);
+        protected void setValueMode(boolean valueMode) {
+            super.setValueMode(valueMode);
+            this.setButtonsListening(!valueMode);
         }
 
         @Override
