@@ -886,7 +886,7 @@ public interface OrderDisplay {
 
         @Override
         public Integer getPriceDecimals() {
-            return isValid() ? order.getDescriptionKey() : null;
+            return isValid() ? order.getAttachOrderTypes() : null;
         }
 
         @Override

@@ -161,7 +161,7 @@ public class OrderStatusTracker {
 		return FixTags.workingIndicator.readFrom(this.order);
 	}
 
-	public Integer getDescriptionKey() {
+	public Integer getAttachOrderTypes() {
 		return FixTags.attachOrderTypes.readInteger(this.order);
 	}
 
