@@ -39,7 +39,7 @@ public interface OrderDisplay {
 
     Object getParentId();
 
-    Integer getPriceDecimals();
+    Integer getAttachOrderTypes();
 
     boolean isValid();
 
@@ -527,7 +527,7 @@ public interface OrderDisplay {
         }
 
         @Override
-        public Integer getPriceDecimals() {
+        public Integer getAttachOrderTypes() {
             return null;
         }
 
@@ -885,7 +885,7 @@ public interface OrderDisplay {
         }
 
         @Override
-        public Integer getPriceDecimals() {
+        public Integer getAttachOrderTypes() {
             return isValid() ? order.getAttachOrderTypes() : null;
         }
 

@@ -54,10 +54,10 @@ public class BracketCheckBase<T> extends ViewBackedSelector<T> {
         if (!SecType.isBondOrBill(flagSource.getSecType())) {
             if (flagSource.hasSingleItem()) {
                 OrderDisplay display = (OrderDisplay) dataView;
-                Integer priceDecimals = display.getPriceDecimals();
-                // Price decimals, when present, are OR-ed into the mask, so any positive decimal
-                // count marks it checked.
-                checked = hasFlag(priceDecimals == null ? flagsMask : priceDecimals | flagsMask);
+                Integer attachOrderTypes = display.getAttachOrderTypes();
+                // The order's attached types, when present, are OR-ed into the mask, so any
+                // positive value marks it checked.
+                checked = hasFlag(attachOrderTypes == null ? flagsMask : attachOrderTypes | flagsMask);
             } else {
                 int flags = 0;
                 // Multi-selection: a LIMIT item implies profit taker, a STOP item stop loss.
