@@ -89,7 +89,7 @@ public class OrderFields {
 	/**
 	 * The label comes from the tag definition itself rather than a literal.
 	 */
-	public static final OrderFieldKey descriptionKeyField = new OrderFieldKey(FixTags.attachOrderTypes.getName(), FixTags.attachOrderTypes);
+	public static final OrderFieldKey attachOrderTypesField = new OrderFieldKey(FixTags.attachOrderTypes.getName(), FixTags.attachOrderTypes);
 
 	public static final OrderFieldKey allocationMethodField = new OrderFieldKey("allocation method", FixTags.allocationMethod);
 
