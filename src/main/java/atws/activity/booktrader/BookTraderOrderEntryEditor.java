@@ -20,7 +20,7 @@ import pricing.Price;
 import pricing.PriceRule;
 
 /**
- * Order entry form. readOnly here means the complex tab is selected, which shows the extra offset
+ * Order entry form. complexMode means the complex tab is selected, which shows the extra offset
  * and stop rows.
  */
 public class BookTraderOrderEntryEditor extends BookTraderPanel {
@@ -46,9 +46,9 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
     }
 
     private void syncAccountChooser() {
-        // Exactly one tab starts selected: simple when readOnly is false, complex when true.
-        orderTypeTabs.addTab(orderTypeTabs.newTab().setText(R.string.SIMPLE), !readOnly);
-        orderTypeTabs.addTab(orderTypeTabs.newTab().setText(R.string.COMPLEX), readOnly);
+        // Exactly one tab starts selected: simple when complexMode is false, complex when true.
+        orderTypeTabs.addTab(orderTypeTabs.newTab().setText(R.string.SIMPLE), !complexMode);
+        orderTypeTabs.addTab(orderTypeTabs.newTab().setText(R.string.COMPLEX), complexMode);
         orderTypeTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
@@ -69,7 +69,7 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
 
     private void bindOrderButtons() {
         // The stop limit row shows only in complex mode with sell selected.
-        int visibility = readOnly && isSellSelected() ? View.VISIBLE : View.INVISIBLE;
+        int visibility = complexMode && isSellSelected() ? View.VISIBLE : View.INVISIBLE;
         stopLimitOffsetRow.setVisibility(visibility);
     }
 
@@ -90,7 +90,7 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
     private void toggleSimpleComplex() {
         // Switching tabs flips the mode, refreshes row visibility and marks the form as
         // user-changed.
-        readOnly = !readOnly;
+        complexMode = !complexMode;
         onTypeChanged();
         updateButtonVisibility();
 
@@ -158,7 +158,7 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
 
     @Override
     protected void onTypeChanged() {
-        int visibility = readOnly ? View.VISIBLE : View.INVISIBLE;
+        int visibility = complexMode ? View.VISIBLE : View.INVISIBLE;
         targetOffsetRow.setVisibility(visibility);
         stopOffsetRow.setVisibility(visibility);
         stopTypeRow.setVisibility(visibility);
@@ -196,7 +196,7 @@ public class BookTraderOrderEntryEditor extends BookTraderPanel {
         settings.setFactor(((Double) stopOffsetSpinner.getSelection()).doubleValue());
         settings.setExchange(getOrderType().getItem().getName());
         settings.setOffset(((Double) stopLimitOffsetSpinner.getSelection()).doubleValue());
-        settings.setEnabled(readOnly);
+        settings.setEnabled(complexMode);
         settings.setActive(isFlipped());
 
         state.setPrice(bookAdapter.getSelectedPrice());

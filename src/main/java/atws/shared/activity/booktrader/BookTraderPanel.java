@@ -48,7 +48,7 @@ public abstract class BookTraderPanel {
     protected BookTraderOrderEntryState state;
     protected PriceLadderView bookAdapter;
     protected BookTraderHost activity;
-    protected boolean readOnly;
+    protected boolean complexMode;
     private String conidExchange;
     private String toolId;
     private String secType;
@@ -233,7 +233,7 @@ public abstract class BookTraderPanel {
      */
     public void bind(final BookTraderOrderEntryState c) {
         state = c;
-        readOnly = state.getListener().isReadOnly();
+        complexMode = state.getListener().isReadOnly();
         flipped = state.getListener().isDefaultFlipped();
         refreshAccountChooser();
         // With no chooser shown, an order still needs an account, so the row falls back to the
@@ -430,8 +430,8 @@ public abstract class BookTraderPanel {
     public void updateButtonVisibility() {
         // Exactly one of the two button containers is visible at a time. INVISIBLE keeps its
         // layout space.
-        simpleButtonsContainer.setVisibility(readOnly ? View.INVISIBLE : View.VISIBLE);
-        complexButtonsContainer.setVisibility(readOnly ? View.VISIBLE : View.INVISIBLE);
+        simpleButtonsContainer.setVisibility(complexMode ? View.INVISIBLE : View.VISIBLE);
+        complexButtonsContainer.setVisibility(complexMode ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setupButton(final Button b, final String s, final Integer tag) {
