@@ -233,7 +233,7 @@ public abstract class BookTraderPanel {
      */
     public void bind(final BookTraderOrderEntryState c) {
         state = c;
-        complexMode = state.getListener().isReadOnly();
+        complexMode = state.getListener().isComplexMode();
         flipped = state.getListener().isDefaultFlipped();
         refreshAccountChooser();
         // With no chooser shown, an order still needs an account, so the row falls back to the

@@ -56,8 +56,8 @@ public class BookTraderSettings implements TextSerializable {
         return active;
     }
 
-    /** The editor stores its read-only mode in the enabled field. */
-    public boolean isReadOnly() {
+    /** The editor stores its complex mode in the enabled field. */
+    public boolean isComplexMode() {
         return enabled;
     }
 
