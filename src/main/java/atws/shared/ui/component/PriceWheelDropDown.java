@@ -58,8 +58,8 @@ public class PriceWheelDropDown extends DoubleWheelPicker implements  Refreshabl
     }
 
     /** CTOR. */
-    public PriceWheelDropDown(ViewGroup wheelHolder, double scale, PriceRule priceRule, MarketRecord marketRecord, boolean negative, CharValueHolder eventListener, EditableParamItem<Double> priceSupplier, boolean clickMode) {
-        super(wheelHolder, scale, negative);
+    public PriceWheelDropDown(ViewGroup wheelHolder, double scale, PriceRule priceRule, MarketRecord marketRecord, boolean allowEmpty, CharValueHolder eventListener, EditableParamItem<Double> priceSupplier, boolean clickMode) {
+        super(wheelHolder, scale, allowEmpty);
 
         valueHolder = eventListener;
         priceItem = priceSupplier;
@@ -73,7 +73,7 @@ public class PriceWheelDropDown extends DoubleWheelPicker implements  Refreshabl
         boolean priceTextAvailable = this.marketRecord != null;
         wheelBidAskContainer.setVisibility(priceTextAvailable ? View.VISIBLE : View.GONE);
         // bidAskView being null is what later stops DropDownAdapter from subscribing a listener.
-        bidAskView = priceTextAvailable ? new BidAskView(wheelBidAskContainer, view, negative, priceItem.isPickerOnly(), eventListener.getSeparator()) : null;
+        bidAskView = priceTextAvailable ? new BidAskView(wheelBidAskContainer, view, allowEmpty, priceItem.isPickerOnly(), eventListener.getSeparator()) : null;
         this.clickMode = clickMode;
     }
 
