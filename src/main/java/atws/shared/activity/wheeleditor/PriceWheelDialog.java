@@ -55,12 +55,12 @@ public class PriceWheelDialog extends WheelDropDownDialog implements Refreshable
     }
 
     public static Dialog showPriceDialog(Activity activity, final PriceRule settings, Price limitPrice, final Price tick, final EditableParamItem<Double> item,
-                                         final MarketRecord mktDataRec, ViewGroup container, View anchor, boolean isRTH,
+                                         final MarketRecord mktDataRec, ViewGroup container, View anchor, boolean allowEmpty,
                                          CharValueHolder validPriceInputHolder, boolean isCryptoCom) {
         final Intent i = new Intent();
         // Must be set before the dialog is built, since the constructor computes rows via
         // getAvailableHeight.
-        extendedRows = isRTH || item.isPickerOnly();
+        extendedRows = allowEmpty || item.isPickerOnly();
         final double tickValue = tick.getValue();
         final double priceValue = limitPrice.getValue();
         // The wheel works in tick units: price 10.25 with tick 0.05 starts at 205; an unset price
@@ -77,7 +77,7 @@ public class PriceWheelDialog extends WheelDropDownDialog implements Refreshable
             protected void bindWheelEditor(ViewGroup container) {
                 // The wheel needs the tick and price settings, so it is created here where they
                 // are in scope.
-                setWheel(new PriceWheelDropDown(container, tickValue, settings, mktDataRec, isRTH, validPriceInputHolder, item, isCryptoCom));
+                setWheel(new PriceWheelDropDown(container, tickValue, settings, mktDataRec, allowEmpty, validPriceInputHolder, item, isCryptoCom));
             }
         };
         final Window window = activity.getWindow();
