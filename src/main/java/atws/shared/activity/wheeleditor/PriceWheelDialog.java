@@ -56,7 +56,7 @@ public class PriceWheelDialog extends WheelDropDownDialog implements Refreshable
 
     public static Dialog showPriceDialog(Activity activity, final PriceRule settings, Price limitPrice, final Price tick, final EditableParamItem<Double> item,
                                          final MarketRecord mktDataRec, ViewGroup container, View anchor, boolean allowEmpty,
-                                         CharValueHolder validPriceInputHolder, boolean isCryptoCom) {
+                                         CharValueHolder validPriceInputHolder, boolean clickMode) {
         final Intent i = new Intent();
         // Must be set before the dialog is built, since the constructor computes rows via
         // getAvailableHeight.
@@ -77,7 +77,7 @@ public class PriceWheelDialog extends WheelDropDownDialog implements Refreshable
             protected void bindWheelEditor(ViewGroup container) {
                 // The wheel needs the tick and price settings, so it is created here where they
                 // are in scope.
-                setWheel(new PriceWheelDropDown(container, tickValue, settings, mktDataRec, allowEmpty, validPriceInputHolder, item, isCryptoCom));
+                setWheel(new PriceWheelDropDown(container, tickValue, settings, mktDataRec, allowEmpty, validPriceInputHolder, item, clickMode));
             }
         };
         final Window window = activity.getWindow();
