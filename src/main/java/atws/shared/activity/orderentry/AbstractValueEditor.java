@@ -298,12 +298,12 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
     @Override
     protected void onEditorAction(Activity activity, View view) {
         Double currentValue = getValue();
-        boolean isAutoComputedValue = true;
+        boolean isUserValue = true;
         // Zero, none or invalid values open the wheel at a computed default; the flag passed to
         // the dialog is then false.
         if (!isValidValue(currentValue) || currentValue == 0 || PriceRule.isNone(currentValue)) {
             currentValue = computeDefaultValue();
-            isAutoComputedValue = false;
+            isUserValue = false;
         }
         PriceRule rule = getPriceRule();
         Dialog dialog = PriceWheelDialog.showPriceDialog(activity,
@@ -316,7 +316,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
                 view,
                 isEmptyValueAllowed(),
                 getOwner2(),
-                isAutoComputedValue);
+                isUserValue);
         attachDialog(dialog);
     }
 
