@@ -42,9 +42,9 @@ class OrdersTradesController extends StatefulActivityBinder<Activity> implements
     @Override
     protected void unregisterActivity(Activity activity)
     {
-        // Delegates to attachActivity, which detaches the live data before the base class
+        // Delegates to detachActivity, which detaches the live data before the base class
         // unregisters the activity.
-        attachActivity((OrdersTradesActivity) activity);
+        detachActivity((OrdersTradesActivity) activity);
     }
 
     OrdersTradesController(ComboContract comboContract, BaseSubscription.SubscriptionKey key)
@@ -158,7 +158,7 @@ class OrdersTradesController extends StatefulActivityBinder<Activity> implements
         LogUtils.logValue("LiveOrders unsubscribed", true);
     }
 
-    protected void attachActivity(OrdersTradesActivity activity)
+    protected void detachActivity(OrdersTradesActivity activity)
     {
         liveOrders.detach();
         super.unregisterActivity(activity);
