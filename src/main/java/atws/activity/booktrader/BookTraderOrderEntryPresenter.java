@@ -21,7 +21,7 @@ public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter<BookT
 
     @Override
     protected void unregisterActivity(BookTraderOrderEntryActivity host) {
-        attachActivity(host);
+        detachActivity(host);
     }
 
     BookTraderOrderEntryPresenter(SecType secType, String reqId, String tif, char orderSide, BaseSubscription.SubscriptionKey subscriptionKey) {
@@ -31,10 +31,9 @@ public class BookTraderOrderEntryPresenter extends BookTraderBasePresenter<BookT
     }
 
     /**
-     * Despite its name, this is the detach path: it flushes the editor, saves ladder settings,
-     * then unregisters.
+     * Flushes the editor, saves ladder settings, then unregisters.
      */
-    protected void attachActivity(BookTraderOrderEntryActivity host) {
+    protected void detachActivity(BookTraderOrderEntryActivity host) {
         host.getProcessor();
         BookTraderSettings.saveAll(orderBuilder.getLadderRows());
         super.unregisterActivity(host);
