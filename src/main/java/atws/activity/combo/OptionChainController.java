@@ -32,12 +32,12 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
     private final OptionChainSubscription presenter;
 
     /**
-     * Unbinding hands the activity to presenter.onPause through attachActivity; it does not attach
+     * Unbinding hands the activity to presenter.onPause through pauseActivity; it does not attach
      * a new view.
      */
     @Override
     protected void onActivityUnbound2(OptionChainActivity activity) {
-        attachActivity(activity);
+        pauseActivity(activity);
         super.onActivityUnbound2(activity);
     }
 
@@ -118,7 +118,7 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
         presenter.onResume(activity);
     }
 
-    protected void attachActivity(OptionChainActivity activity) {
+    protected void pauseActivity(OptionChainActivity activity) {
         presenter.onPause(activity);
     }
 
