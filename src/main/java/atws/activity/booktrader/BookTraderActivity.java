@@ -115,17 +115,17 @@ public class BookTraderActivity extends BaseActivity<BookTraderActivityControlle
     }
 
     /**
-     * Called when the controller is hidden; it pauses view updates, despite the name.
+     * Called when the controller is bound; it resumes view updates (binds the ladder to its model).
      */
     public void refresh() {
-        view.pauseUpdates();
+        view.resumeUpdates();
     }
 
     /**
-     * Called when the controller is shown; it resumes view updates.
+     * Called when the controller is unbound; it pauses view updates (the ladder keeps its rows).
      */
     public void resetState() {
-        view.resumeUpdates();
+        view.pauseUpdates();
     }
 
     @Override

@@ -27,8 +27,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     /**
-     * On bind the ladder is bound to its model: hideActivity, refresh and pauseUpdates bind it
-     * (BookTraderController's names are the opposite of what they do).
+     * On bind the ladder is bound to its model: hideActivity, refresh and resumeUpdates bind it.
      */
     @Override
     protected void onActivityBound2(BookTraderActivity host) {
@@ -37,7 +36,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
 
     /**
      * When unbound, the ladder keeps its rows and leaves the model (showActivity, resetState and
-     * resumeUpdates unbind it).
+     * pauseUpdates unbind it).
      */
     @Override
     protected void onActivityUnbound2(BookTraderActivity host) {

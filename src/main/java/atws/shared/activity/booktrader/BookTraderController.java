@@ -250,13 +250,11 @@ public class BookTraderController {
         cell.setOnFocusChangeListener(focusListener);
     }
 
-    public void pauseUpdates() {
-        // The adapter's bind is called from pauseUpdates and unbind from resumeUpdates, the
-        // opposite of what the names suggest.
+    public void resumeUpdates() {
         adapter.bind();
     }
 
-    public void resumeUpdates() {
+    public void pauseUpdates() {
         adapter.unbind();
     }
 
