@@ -27,20 +27,20 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     /**
-     * On bind the ladder is bound to its model: hideActivity, refresh and resumeUpdates bind it.
+     * On bind the ladder is bound to its model: showActivity, refresh and resumeUpdates bind it.
      */
     @Override
     protected void onActivityBound2(BookTraderActivity host) {
-        hideActivity(host);
+        showActivity(host);
     }
 
     /**
-     * When unbound, the ladder keeps its rows and leaves the model (showActivity, resetState and
+     * When unbound, the ladder keeps its rows and leaves the model (hideActivity, resetState and
      * pauseUpdates unbind it).
      */
     @Override
     protected void onActivityUnbound2(BookTraderActivity host) {
-        showActivity(host);
+        hideActivity(host);
     }
 
     @Override
@@ -58,11 +58,11 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
         LogUtils.logValue("BookTrader unsubscribed", true);
     }
 
-    protected void showActivity(BookTraderActivity host) {
+    protected void hideActivity(BookTraderActivity host) {
         host.resetState();
     }
 
-    protected void hideActivity(BookTraderActivity host) {
+    protected void showActivity(BookTraderActivity host) {
         host.refresh();
     }
 
