@@ -106,7 +106,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     @Override
-    public BookTraderRow onDisconnected() {
+    public BookTraderRow getTableModel() {
         return subscriptionHelper.getSummaryTask();
     }
 

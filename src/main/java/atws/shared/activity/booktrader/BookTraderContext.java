@@ -21,9 +21,9 @@ public interface BookTraderContext {
     BookTraderStateManager.OrderConfirmTask getOrderPreview();
 
     /**
-     * Returns a BookTraderRow despite the name.
+     * The ladder's table model.
      */
-    BookTraderRow onDisconnected();
+    BookTraderRow getTableModel();
 
     StatefulActivityBinder<?> getPriceLadder();
 }

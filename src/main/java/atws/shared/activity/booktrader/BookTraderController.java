@@ -140,7 +140,7 @@ public class BookTraderController {
             }
         });
         rowsObserver = createObserver();
-        adapter = new BookTraderAdapter(this.activity, this.touchTimer.onDisconnected());
+        adapter = new BookTraderAdapter(this.activity, this.touchTimer.getTableModel());
         adapter.registerDataSetObserver(rowsObserver);
         findRowView(AppResources.ViewIds.button_orders).setOnClickListener(new View.OnClickListener() {
             @Override
