@@ -67,15 +67,15 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     /**
-     * The id passed in is stored as the helper's last refresh time.
+     * Stored as the helper's last refresh time.
      */
     @Override
-    public void setOrderId(long selectedRow) {
-        subscriptionHelper.setLastRefreshTime(selectedRow);
+    public void setLastTouchTime(long millis) {
+        subscriptionHelper.setLastRefreshTime(millis);
     }
 
     @Override
-    public long getOrderId() {
+    public long getLastTouchTime() {
         return subscriptionHelper.getLastRefreshTime();
     }
 

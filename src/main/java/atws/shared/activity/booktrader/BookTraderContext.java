@@ -3,12 +3,12 @@ package atws.shared.activity.booktrader;
 import atws.shared.activity.base.StatefulActivityBinder;
 
 /**
- * Shared state for a book-trader row; an order id of 0 is what BookTraderRow.clear stores.
+ * Shared state for a book-trader row; a last touch time of 0 is what BookTraderRow.clear stores.
  */
 public interface BookTraderContext {
-    long getOrderId();
+    long getLastTouchTime();
 
-    void setOrderId(long orderIdValue);
+    void setLastTouchTime(long millis);
 
     StatefulActivityBinder.FullScreenProgressState getDetails();
 

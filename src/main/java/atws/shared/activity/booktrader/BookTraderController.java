@@ -50,7 +50,7 @@ public class BookTraderController {
             // Focusing a cell counts as user activity and restarts the idle timer used by
             // isIdleLongEnough.
             if (hasFocus) {
-                touchTimer.setOrderId(System.currentTimeMillis());
+                touchTimer.setLastTouchTime(System.currentTimeMillis());
             }
         }
     };
@@ -129,10 +129,10 @@ public class BookTraderController {
                     case MotionEvent.ACTION_DOWN:
                         // While a finger is down, the timer is set to Long.MAX_VALUE so the idle
                         // check fails and auto-scrolling cannot fight the user.
-                        BookTraderController.this.touchTimer.setOrderId(Long.MAX_VALUE);
+                        BookTraderController.this.touchTimer.setLastTouchTime(Long.MAX_VALUE);
                         break;
                     case MotionEvent.ACTION_UP:
-                        BookTraderController.this.touchTimer.setOrderId(System.currentTimeMillis());
+                        BookTraderController.this.touchTimer.setLastTouchTime(System.currentTimeMillis());
                         break;
                 }
                 // Returning false leaves the scroll view to handle the touch itself.
@@ -290,7 +290,7 @@ public class BookTraderController {
     // seek there will be 5 seconds idle time
     private boolean isIdleLongEnough() {
         // The idle limit is 5000 ms; a value of 0 means there has been no touch yet.
-        return touchTimer.getOrderId() == 0 || (System.currentTimeMillis() - touchTimer.getOrderId()) > 5000;
+        return touchTimer.getLastTouchTime() == 0 || (System.currentTimeMillis() - touchTimer.getLastTouchTime()) > 5000;
     }
 
     public void openOrders() {

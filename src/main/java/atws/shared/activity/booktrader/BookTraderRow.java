@@ -44,8 +44,8 @@ public class BookTraderRow extends ProxyTableModel implements ZoneView {
 
     @Override
     public void clear() {
-        // Clearing resets the stored order id to 0 rather than dropping the context.
-        context.setOrderId(0L);
+        // Clearing resets the last touch time to 0 rather than dropping the context.
+        context.setLastTouchTime(0L);
     }
 
     @Override
