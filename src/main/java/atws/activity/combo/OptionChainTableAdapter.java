@@ -86,7 +86,7 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
         // resolveColors must run before any cell is created.
         final atws.shared.activity.combo.OptionChainContext attrColorResolver = new atws.shared.activity.combo.OptionChainContext() {
             @Override public int getColor(int attr) {
-                return getColumnWidth(attr);
+                return getAttrColor(attr);
             }
         };
         DisplayMetrics displayMetrics = ViewUtils.getDisplayMetrics(tableController.getActivity());
@@ -558,10 +558,10 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
     }
 
     /**
-     * Despite its name, this returns the theme color resolved for the attribute. It unboxes the
-     * value, so it fails for an attribute not resolved in resolveColors.
+     * Returns the theme color resolved for the attribute. It unboxes the value, so it fails for an
+     * attribute not resolved in resolveColors.
      */
-    public int getColumnWidth(int attr) {
+    public int getAttrColor(int attr) {
         return attrColors.get(attr);
     }
 
