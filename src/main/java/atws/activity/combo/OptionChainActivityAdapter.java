@@ -145,12 +145,9 @@ public class OptionChainActivityAdapter implements ActivityHost {
         return activity.getPresenter();
     }
 
-    /**
-     * The parameter is any view id, despite its name.
-     */
     @Override
-    public View findViewById(int buttonSettings) {
-        return activity.findViewById(buttonSettings);
+    public View findViewById(int id) {
+        return activity.findViewById(id);
     }
 
     @Override
