@@ -33,9 +33,9 @@ public class NumericSlider {
     }
 
     /**
-     * Despite the name, this only sets the maximum fraction digits shown.
+     * Sets the maximum fraction digits both sliders show.
      */
-    public void setProgress(int decimals) {
+    public void setMaxFractionDigits(int decimals) {
         leftAdapter.setMaxFractionDigits(decimals);
         rightAdapter.setMaxFractionDigits(decimals);
     }
@@ -91,7 +91,7 @@ public class NumericSlider {
     }
 
     public void setDecimals(int decimals) {
-        setProgress(decimals);
+        setMaxFractionDigits(decimals);
     }
 
     /**
