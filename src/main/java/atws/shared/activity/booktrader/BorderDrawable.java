@@ -27,17 +27,16 @@ public class BorderDrawable extends AbstractDrawable {
         final Rect b = getBounds();
         paint.setColor(fillColor);
         canvas.drawRect(b, paint);
-        // Despite the names, x is the last pixel row and y is the last pixel column.
-        final int x = b.bottom - 1;
-        final int y = b.right - 1;
+        final int y = b.bottom - 1;
+        final int x = b.right - 1;
         // left, bottom and right border lines
         paint.setColor(lineColor);
         // The top edge is left open. The right line runs the full height, from the bottom to row
         // 0.
         final float pts[] = new float[]{
-                0, 0, 0, x,
-                0, x, y, x,
-                y, b.bottom, y, 0
+                0, 0, 0, y,
+                0, y, x, y,
+                x, b.bottom, x, 0
         };
         canvas.drawLines(pts, paint);
     }
