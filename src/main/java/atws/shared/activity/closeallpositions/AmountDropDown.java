@@ -38,9 +38,8 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow<Integer> 
     }
 
     @Override
-    protected Integer hasSelectedValueInList() {
-        // Returns the default 25 rather than a looked-up index, so it also serves as the fallback
-        // when no value is set.
+    protected Integer getStep() {
+        // The step is the default 25, which also serves as the fallback when no value is set.
         return DEFAULT_VALUE;
     }
 
@@ -70,7 +69,7 @@ public class AmountDropDown extends WheelEditor implements CloseAllRow<Integer> 
         // Text that cannot be parsed keeps the current value, or 25 when there is none.
         Integer val = getValue();
         if (val == null) {
-            val = hasSelectedValueInList();
+            val = getStep();
         }
         val = NumericWheelEditor.parseOrDefault(value, val);
         Integer newVal = clampAmount(val);

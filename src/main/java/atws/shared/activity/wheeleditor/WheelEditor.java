@@ -21,7 +21,7 @@ import java.util.List;
 //used for numeric values
 public abstract class WheelEditor extends EditableParamItem<Integer> {
     /**
-     * Default step for the wheel, returned by hasSelectedValueInList() and used as the rounding
+     * Default step for the wheel, returned by getStep() and used as the rounding
      * unit in setBusy.
      */
     private Integer step = 100;
@@ -53,10 +53,9 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
     }
 
     /**
-     * Despite the name, this returns the wheel step, not a lookup result; callers treat it as the
-     * step size.
+     * Returns the wheel step; callers treat it as the step size.
      */
-    protected Integer hasSelectedValueInList() {
+    protected Integer getStep() {
         return step;
     }
 
@@ -91,7 +90,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
     protected void setBusy(boolean newVal) {
         Integer current = getValue();
         int currVal = current != null ? current : 0;
-        int curStep = hasSelectedValueInList();
+        int curStep = getStep();
         int max = getMaxValue();
         // With step 100 and current 250, rounding up gives 300; the nearest-step result depends on
         // NumericWheelEditor.roundToStep.
@@ -105,7 +104,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
      */
     protected IntWheelValue buildCurveValue() {
         Integer val = getCurrentValue();
-        return new IntWheelValue(null, null, (val == null || !isValidInt(val)) ? 0 : val, hasSelectedValueInList());
+        return new IntWheelValue(null, null, (val == null || !isValidInt(val)) ? 0 : val, getStep());
     }
 
     @Override
@@ -181,7 +180,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
         intent.putExtra("atws.activity.wheeleditor.hasMktData", true);
         // The empty value's description and the confirmation string travel in the IntWheelValue
         // for the target activity.
-        intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue", new IntWheelValue(getEmptyValue().getDescription(), ResourceLookup.getString(AppResources.StringRes.WHEEL_CONFIRMATION_ORDER), getCurrentValue(), hasSelectedValueInList()));
+        intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue", new IntWheelValue(getEmptyValue().getDescription(), ResourceLookup.getString(AppResources.StringRes.WHEEL_CONFIRMATION_ORDER), getCurrentValue(), getStep()));
         return intent;
     }
 
