@@ -279,7 +279,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
     }
 
     @Override
-    protected void setBusy(boolean up) {
+    protected void stepValue(boolean up) {
         Double currentValue = getValue();
         // Null steps from 0; unset or none values step from the market-derived default, so
         // plus/minus starts near the market.

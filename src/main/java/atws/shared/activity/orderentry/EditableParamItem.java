@@ -243,7 +243,7 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
         refreshEditor();
     }
 
-    protected abstract void setBusy(boolean busy);
+    protected abstract void stepValue(boolean up);
     
     protected static boolean isValidNumber(Double val) {
         // Double.MAX_VALUE counts as no number, like null.
@@ -297,8 +297,8 @@ public abstract class EditableParamItem<T> extends FieldRow<T> {
             return editText;
         }
 
-        public void setBusy(boolean busy) {
-            EditableParamItem.this.setBusy(busy);
+        public void stepValue(boolean up) {
+            EditableParamItem.this.stepValue(up);
         }
 
         public void applyText(String text) {

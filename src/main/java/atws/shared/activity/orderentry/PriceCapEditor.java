@@ -82,7 +82,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
     }
 
     @Override
-    protected void setBusy(boolean up) {
+    protected void stepValue(boolean up) {
         // Stepping down from no cap does nothing. Stepping down from 0 or from exactly one step
         // clears the cap to none instead of going to zero or below.
         if (!up) {
@@ -94,7 +94,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
                 return;
             }
         }
-        super.setBusy(up);
+        super.stepValue(up);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class RelPctParamItem extends EditableParamItem {
     }
 
     @Override
-    protected void setBusy(boolean up_) {
+    protected void stepValue(boolean up_) {
         Double d = (Double) getCurrentValue();
         // Steps from the current value with the formatter and step; a null current value throws
         // here.

@@ -109,7 +109,7 @@ public class SpinnerEditorBase extends DialogAnchoredControl {
         if (editText != null) {
             focusListener.commit(editText);
         }
-        host.setBusy(increase);
+        host.stepValue(increase);
     }
 
     /**
@@ -302,7 +302,7 @@ public class SpinnerEditorBase extends DialogAnchoredControl {
 
         String getCurrentText();
 
-        void setBusy(boolean positive);
+        void stepValue(boolean positive);
 
         View getDownView();
 

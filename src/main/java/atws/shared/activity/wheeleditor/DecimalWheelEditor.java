@@ -122,7 +122,7 @@ public class DecimalWheelEditor extends EditableParamItem {
 	}
 	
 	@Override
-	protected void setBusy(boolean forward) {
+	protected void stepValue(boolean forward) {
 		Double currentValue = (Double) getValue();
 		if (currentValue == null) {
 			currentValue = ZERO_VALUE;

@@ -22,11 +22,11 @@ import java.util.List;
 public abstract class WheelEditor extends EditableParamItem<Integer> {
     /**
      * Default step for the wheel, returned by getStep() and used as the rounding
-     * unit in setBusy.
+     * unit in stepValue.
      */
     private Integer step = 100;
     /**
-     * Upper clamp for setBusy; Integer.MAX_VALUE also serves as the "unset" marker checked by
+     * Upper clamp for stepValue; Integer.MAX_VALUE also serves as the "unset" marker checked by
      * isSet.
      */
     private Integer maxValue = Integer.MAX_VALUE;
@@ -87,7 +87,7 @@ public abstract class WheelEditor extends EditableParamItem<Integer> {
      * getMaxValue().
      */
     @Override
-    protected void setBusy(boolean newVal) {
+    protected void stepValue(boolean newVal) {
         Integer current = getValue();
         int currVal = current != null ? current : 0;
         int curStep = getStep();
