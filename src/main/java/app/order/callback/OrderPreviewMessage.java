@@ -57,9 +57,9 @@ public class OrderPreviewMessage extends ScanRequest {
         private final Map<String, String> warnings = new HashMap<String, String>();
         private final List<String> comments = new ArrayList<String>();
         private final List<String> errors = new ArrayList<String>();
-        private final List<String> amountChanges = new ArrayList<String>();
-        private final List<String> equityChanges = new ArrayList<String>();
-        private final List<String> marginChanges = new ArrayList<String>();
+        private final List<String> allocationAccounts = new ArrayList<String>();
+        private final List<String> desiredAllocations = new ArrayList<String>();
+        private final List<String> actualAllocations = new ArrayList<String>();
         private final boolean ok;
 
         /**
@@ -94,25 +94,25 @@ public class OrderPreviewMessage extends ScanRequest {
                 if (isNotEmpty(maintenance)) {
                     this.maintenance.addAll(StringUtils.splitToStrings(maintenance, ";"));
                 }
-                // One group per account tag occurrence. Despite their names, the three change
-                // lists hold, in group order, the account, the desired allocation and the actual
-                // allocation percentage. A group missing a field is skipped for that list only, so
+                // One group per account tag occurrence. The three allocation lists hold, in group
+                // order, the account, the desired allocation and the actual allocation percentage. A
+                // group missing a field is skipped for that list only, so
                 // the lists can differ in length.
                 ObjectVector groups = MessageParser.groupByTag(FixTags.account.tagId(), message.getNormalized());
                 for (int i = 0; i < groups.size(); i++) {
                     FixFieldMap group = (FixFieldMap) groups.get(i);
                     String value = FixTags.account.get(group);
                     if (isNotEmpty(value)) {
-                        amountChanges.add(value);
+                        allocationAccounts.add(value);
                     }
                     value = FixTags.desiredAllocation.get(group);
                     if (isNotEmpty(value)) {
-                        equityChanges.add(value);
+                        desiredAllocations.add(value);
                     }
 
                     value = FixTags.actualAllocationPercentage.get(group);
                     if (isNotEmpty(value)) {
-                        marginChanges.add(value);
+                        actualAllocations.add(value);
                     }
                 }
             }
@@ -181,16 +181,16 @@ public class OrderPreviewMessage extends ScanRequest {
             return ok;
         }
 
-        public List<String> getAmountChanges() {
-            return amountChanges;
+        public List<String> getAllocationAccounts() {
+            return allocationAccounts;
         }
 
-        public List<String> getEquityChanges() {
-            return equityChanges;
+        public List<String> getDesiredAllocations() {
+            return desiredAllocations;
         }
 
-        public List<String> getMarginChanges() {
-            return marginChanges;
+        public List<String> getActualAllocations() {
+            return actualAllocations;
         }
 
         @Override

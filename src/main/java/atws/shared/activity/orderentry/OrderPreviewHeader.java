@@ -244,10 +244,9 @@ public class OrderPreviewHeader extends OrderEntryHeader implements Refreshable 
         m_maintenanceChangeView.setText(maintenanceChangeValue);
         m_maintenancePostTradeView.setText(maintenancePostTradeValue);
 
-        // The allocation table takes account IDs from getAmountChanges, desired values from
-        // getEquityChanges and actual values from getMarginChanges; the three lists fill three
-        // parallel columns.
-        List<String> allocations = orderPreviewDetails != null  ? orderPreviewDetails.getAmountChanges() : null;
+        // The allocation table takes account IDs, desired values and actual values from the three
+        // allocation lists, which fill three parallel columns.
+        List<String> allocations = orderPreviewDetails != null  ? orderPreviewDetails.getAllocationAccounts() : null;
         if (LogUtils.isEmptyList(allocations)) {
             // No allocations to display
             m_allocationContainer.setVisibility(View.GONE);
@@ -276,14 +275,14 @@ public class OrderPreviewHeader extends OrderEntryHeader implements Refreshable 
                 }
             }
 
-            for (String desiredValue : orderPreviewDetails.getEquityChanges()) {
+            for (String desiredValue : orderPreviewDetails.getDesiredAllocations()) {
                 View view = inflater.inflate(LayoutIds.order_entry_preview_value_text, null);
                 TextView textView = (TextView) view.findViewById(ViewIds.text);
                 m_allocationDesiredPanel.addView(view);
                 textView.setText(desiredValue);
             }
 
-            for (String actualValue : orderPreviewDetails.getMarginChanges()) {
+            for (String actualValue : orderPreviewDetails.getActualAllocations()) {
                 View view = inflater.inflate(LayoutIds.order_entry_preview_value_text, null);
                 TextView textView = (TextView) view.findViewById(ViewIds.text);
                 m_allocationActualPanel.addView(view);
