@@ -31,7 +31,7 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
 
     private ContractOrdersTable m_adapter;
 
-    private View m_emptyLabel;
+    private View m_ordersLabel;
 
     private final AdapterView.OnItemClickListener m_itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(final AdapterView<?> _parent, final View view, final int position, final long id) {
@@ -49,8 +49,8 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
         return m_adapter;
     }
 
-    public View getEmptyLabel() {
-        return m_emptyLabel;
+    public View getOrdersLabel() {
+        return m_ordersLabel;
     }
 
     public boolean hasOrders() {
@@ -66,12 +66,12 @@ public abstract class BaseOrderTableFragment<T extends BaseSubscription<?>> exte
     public void updateEmptyState() {
         ViewUtils.updateListVisibility(m_adapter, getListView2());
         boolean hasOrders = hasOrders();
-        // The label is visible when there are orders, despite its empty-label name.
-        ViewUtils.setVisible(m_emptyLabel, hasOrders);
+        // The label is visible when there are orders.
+        ViewUtils.setVisible(m_ordersLabel, hasOrders);
     }
 
     protected void initEmptyLabel() {
-        m_emptyLabel = findViewById(R.id.orders_label);
+        m_ordersLabel = findViewById(R.id.orders_label);
     }
 
     /**
