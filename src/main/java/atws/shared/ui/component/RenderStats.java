@@ -16,9 +16,8 @@ public class RenderStats {
 
 
     public static void logStats(final String message) {
-        // Dividing nanoseconds by one million yields milliseconds, despite the variable name.
-        float elapsedSeconds = (float) (System.nanoTime() - startTime) / 1000000;
-        String statsMessage = message + ": (" + elapsedSeconds + " ms) " +
+        float elapsedMillis = (float) (System.nanoTime() - startTime) / 1000000;
+        String statsMessage = message + ": (" + elapsedMillis + " ms) " +
                 "\n TableRowCellContainerLayout.measure" + TableRowCellContainerLayout.measureTimer.getSummary() +
                 "\n TableRowCellContainerLayout.superMeasure" + TableRowCellContainerLayout.superMeasureTimer.getSummary() +
                 "\n TableRowCellContainerLayout.sameMesuredDim=" + TableRowCellContainerLayout.sameMeasuredDimCount +
