@@ -135,9 +135,9 @@ public abstract class AbstractTextCell extends AbstractTextColumn implements Int
         return getText(r);
     }
 
-    protected void applyBoldStyle(MarketRecord t_) {
+    protected void applyItalicStyle(MarketRecord t_) {
         final TextView view = getTextView();
-        // Despite the method name, a marker gives italic, not bold.
+        // A marker gives italic.
         view.setTypeface(null, t_.isShowMarker() ? Typeface.ITALIC : Typeface.NORMAL);
     }
 }

@@ -45,7 +45,7 @@ public class CashRowColumnTable extends SimpleColumn {
                 }
                 getTextView().setVisibility(show);
                 prefix.setVisibility(show);
-                applyBoldStyle(mr);
+                applyItalicStyle(mr);
 
                 return flagCode;
             }

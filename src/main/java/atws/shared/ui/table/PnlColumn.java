@@ -63,7 +63,7 @@ public class PnlColumn extends SimpleColumn {
                 }
                 prefixView.setVisibility(visibility);
 
-                applyBoldStyle(rec2);
+                applyItalicStyle(rec2);
                 return text;
             }
 
