@@ -2070,7 +2070,7 @@ public class OrderPage extends ArrayList<FieldRow<?>> implements OrderEntryDataP
      * The order types whose request carries the price cap row's value: the Midprice order, whose
      * price is the cap (buildContractDetails, buildRuleRequestJson).
      */
-    public boolean isStopOrderType() {
+    public boolean hasPriceCap() {
         return isMidPrice();
     }
 

@@ -56,7 +56,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
     @Override
     public void updateVisibility() {
         // Shown only for stop order types (the Midprice order, whose price is the cap).
-        setVisible(getOwner2().isStopOrderType());
+        setVisible(getOwner2().hasPriceCap());
     }
 
     @Override
