@@ -123,7 +123,7 @@ public class MarketRecord extends CachedRecord {
         return getKey();
     }
 
-    public String getCacheKey() {
+    public String getChangePrice() {
         return text(FixTags.changePrice);
     }
 

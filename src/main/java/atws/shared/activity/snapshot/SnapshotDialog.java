@@ -264,7 +264,7 @@ public class SnapshotDialog extends SafeAlertDialog implements EventListener {
         lastSizeView.setText(lastExchElectronic);
         // The separator is hidden only when both price and size are empty.
         lastXView.setVisibility(LogUtils.isEmpty(lastText) && LogUtils.isEmpty(lastExchElectronic) ? View.GONE : View.VISIBLE);
-        changeView.setText(record.getCacheKey());
+        changeView.setText(record.getChangePrice());
         changePercentView.setText(record.getCompanyName());
         lastExchView.setText(LogUtils.notNull(record.getSummary()));
         bidExchView.setText(LogUtils.notNull(record.getSector()));

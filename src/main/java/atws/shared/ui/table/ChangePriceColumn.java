@@ -63,9 +63,9 @@ public class ChangePriceColumn extends BaseColumn implements TableColumn.Indexab
 
             @Override
             protected String getTickerText(MarketRecord record) {
-                // The cell text is the cache key, while decorations use getSourceName() from
+                // The cell text is the change price, while decorations use getSourceName() from
                 // getChangeText().
-                return record.getCacheKey();
+                return record.getChangePrice();
             }
 
             @Override

@@ -42,7 +42,7 @@ public class ChangePriceColumn extends BaseColumn {
 
     @Override
     public String getQuoteText(MarketRecord mdr) {
-        return mdr.getCacheKey();
+        return mdr.getChangePrice();
     }
 
     @Override
