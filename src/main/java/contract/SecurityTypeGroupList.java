@@ -49,18 +49,11 @@ public class SecurityTypeGroupList extends ResponseBase {
         return containsType(SecType.STOCK);
     }
 
-    /**
-     * The name says option, but the check matches SecType.INDEX; the result depends on that
-     * mapping.
-     */
-    public boolean hasOption() {
+    public boolean hasIndex() {
         return containsType(SecType.INDEX);
     }
 
-    /**
-     * The name says future, but the check matches SecType.FOREX.
-     */
-    public boolean hasFuture() {
+    public boolean hasForex() {
         return containsType(SecType.FOREX);
     }
 

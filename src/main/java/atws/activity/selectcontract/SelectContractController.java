@@ -60,13 +60,13 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                             String underSecType = null;
                             SecurityTypeGroupList groupList = selectHelper.getGroupList();
                             // The underlying type is chosen by the first matching group flag:
-                            // stock, then option, then future. If none matches, underSecType stays
+                            // stock, then index, then forex. If none matches, underSecType stays
                             // null.
                             if (groupList.hasStock()) {
                                 underSecType = SecType.STOCK.getCode();
-                            } else if (groupList.hasOption()) {
+                            } else if (groupList.hasIndex()) {
                                 underSecType = SecType.INDEX.getCode();
-                            } else if (groupList.hasFuture()) {
+                            } else if (groupList.hasForex()) {
                                 underSecType = SecType.FOREX.getCode();
                             }
                             int groupId = groupList.getId();
