@@ -23,7 +23,7 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     private NewsFeed pendingRequest;
 
     private String articleId;
-    private String conid;
+    private String newsId;
 
     /**
      * Guards details, which the request callback thread sets while the activity clears it on
@@ -45,9 +45,9 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     }));
     private static final long requestFlags = NewsDetailsFlags.combine(requestFields.toArray(new NewsFlag[requestFields.size()]));
 
-    public NewsDetailsActivity(String conid, SubscriptionKey key) {
+    public NewsDetailsActivity(String newsId, SubscriptionKey key) {
         super(key);
-        this.conid = conid;  
+        this.newsId = newsId;  
     }
 
     @Override
@@ -61,8 +61,8 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     }
     
     @Override
-    public String getConid() {
-        return conid;
+    public String getNewsId() {
+        return newsId;
     }
     
     @Override
@@ -71,8 +71,8 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     }
 
     @Override
-    public void setConid(String conid) {
-        this.conid = conid;
+    public void setNewsId(String newsId) {
+        this.newsId = newsId;
         super.resubscribe();
     }
 
@@ -106,7 +106,7 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
             }
         }
         pendingRequest = new NewsFeed(this);
-        TradingControl.getInstance().requestNewsDetails(conid, requestFlags, pendingRequest);
+        TradingControl.getInstance().requestNewsDetails(newsId, requestFlags, pendingRequest);
         LogUtils.info("NewsDetailsSubscription: subscribing...");
     }
 

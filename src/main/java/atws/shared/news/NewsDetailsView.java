@@ -48,15 +48,15 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 /**
- * State of the news article view: its subscription, contract id and article id.
+ * State of the news article view: its subscription, news id and article id.
  */
 public interface NewsDetailsView {
     public NewsDetailsBuilder getSubscription();
-    public String getConid();
+    public String getNewsId();
     /**
-     * In NewsDetailsActivity, setting the conid also resubscribes.
+     * In NewsDetailsActivity, setting the news id also resubscribes.
      */
-    public void setConid(String newConid);
+    public void setNewsId(String newsId);
     public String getArticleId();
     public void setArticleId(String articleId);
 

@@ -31,7 +31,7 @@ public class NewsSelection {
     public void setCurrentId(String id) {
         pendingUrl = null;
         subscription.setArticleId(id);
-        subscription.setConid(id);
+        subscription.setNewsId(id);
     }
 
     /** A link followed inside the article; it is shown instead of the article until cleared. */
