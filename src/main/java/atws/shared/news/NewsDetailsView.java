@@ -308,13 +308,13 @@ public interface NewsDetailsView {
             // Placeholder rows and the ends of the list do not change the selection.
             if (row != null && !row.isPlaceholder()) {
                 resetWebView();
-                newsSelection.setCurrentId(row.getOrderId());
+                newsSelection.setCurrentId(row.getNewsId());
 
                 // The intent extras are updated so headline and source fallbacks in setDetails match
                 // the newly selected row.
-                newsIntent.putExtra("atws.news.headline", row.getConid());
+                newsIntent.putExtra("atws.news.headline", row.getHeadline());
                 newsIntent.putExtra("atws.news.source", row.getSymbol());
-                newsIntent.putExtra("atws.act.order.orderId", row.getOrderId());
+                newsIntent.putExtra("atws.act.order.orderId", row.getNewsId());
             }
         }
 
@@ -338,12 +338,12 @@ public interface NewsDetailsView {
         private int getCurrentIndex() {
             final String currentId = newsSelection.getCurrentId();
             RowList data = this.host.getNewsRows();
-            // Returns -1 when there are no rows or no row's order id matches the current id, ignoring
+            // Returns -1 when there are no rows or no row's news id matches the current id, ignoring
             // case.
             return data == null || data.size() == 0 ? -1 : data.indexWhere(new Filter() {
                 public boolean accept(Object object) {
                     NewsRow row = (NewsRow) object;
-                    return row.getOrderId().equalsIgnoreCase(currentId);
+                    return row.getNewsId().equalsIgnoreCase(currentId);
                 }
             });
         }

@@ -79,7 +79,7 @@ public class NewsListLogic {
                 model.setSelectedRow(row);
                 // Details cached for the old selection must not be reused for the new row.
                 model.setColumnSort((NewsDetailsBuilder) null);
-                String orderId = row.getOrderId();
+                String orderId = row.getNewsId();
                 String contract = row.getSource();
                 if (LogUtils.isEmpty(contract)) {
                     contract = row.getSource();
@@ -252,7 +252,7 @@ public class NewsListLogic {
         }
         NewsDetailsBuilder builder = model.getColumnSort();
         if (builder == null) {
-            storage.subscribeNews(newsrow.getOrderId(), new NewsBaseActivity.SubscriptionRunnable() {
+            storage.subscribeNews(newsrow.getNewsId(), new NewsBaseActivity.SubscriptionRunnable() {
                 @Override
                 public void run() {
                     NewsDetailsBuilder newsdetailsbuilder = getSubscription();
@@ -271,13 +271,13 @@ public class NewsListLogic {
      */
     private void showRelatedTickers(NewsRow newsrow) {
         NewsRow newsrow1 = model.getSelectedRow();
-        if (newsrow != null && (newsrow1 == null || newsrow.getOrderId().equalsIgnoreCase(newsrow1.getOrderId()))) {
+        if (newsrow != null && (newsrow1 == null || newsrow.getNewsId().equalsIgnoreCase(newsrow1.getNewsId()))) {
             ;
         } else {
             model.setSelectedRow(newsrow);
             model.setColumnSort((NewsFeed.NewsDetailsBuilder) null);
         }
-        String orderId = newsrow.getOrderId();
+        String orderId = newsrow.getNewsId();
         NewsDetailsBuilder builder = model.getColumnSort();
         // Cached details are reused only when their news id matches this row; otherwise related
         // tickers are requested again.

@@ -61,7 +61,7 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
             }
 
             @Override
-            public String getOrderId() {
+            public String getNewsId() {
                 return getLoadMoreText();
             }
 
@@ -114,7 +114,7 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
             if (newsrow == null) {
                 orderId = null;
             } else {
-                orderId = newsrow.getOrderId();
+                orderId = newsrow.getNewsId();
             }
             if (newsrow != null) {
                 date = newsrow.getDate();
@@ -240,7 +240,7 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
             @Override
             public boolean accept(Object obj) {
                 NewsRow newsrow = (NewsRow) obj;
-                return LogUtils.equalsSafe(newsrow.getOrderId(), orderId);
+                return LogUtils.equalsSafe(newsrow.getNewsId(), orderId);
             }
         });
     }
@@ -304,7 +304,7 @@ public class NewsLoadMoreProvider extends AbstractOrdersLogic {
             ListView listview = connectionevent.getListView();
             if (listview != null) {
                 // The anchor is found again by news id, since new rows shift its index.
-                listview.setSelectionFromTop(indexOf(anchorRow.getOrderId()), anchorTop);
+                listview.setSelectionFromTop(indexOf(anchorRow.getNewsId()), anchorTop);
             }
         }
     }

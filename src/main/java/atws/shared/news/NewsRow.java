@@ -62,7 +62,7 @@ public class NewsRow extends Row {
         newFlag = newsdatarecord.isStale();
     }
 
-    public String getOrderId() {
+    public String getNewsId() {
         return newsData.getNewsId();
     }
 
@@ -74,7 +74,7 @@ public class NewsRow extends Row {
         return newsData.getProvider();
     }
 
-    public String getConid() {
+    public String getHeadline() {
         return newsData.getHeadline();
     }
 

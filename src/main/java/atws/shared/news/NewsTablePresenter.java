@@ -103,7 +103,7 @@ public class NewsTablePresenter extends OrderRowBase<NewsLoadMoreProvider> {
 	public void setSelectedRow(NewsRow row) {
 		selectedRow = row;
 		if (LogUtils.isVerbose() && row != null) {
-			LogUtils.logRecord("News Row selected ID=" + row.getOrderId());
+			LogUtils.logRecord("News Row selected ID=" + row.getNewsId());
 		}
 	}
 	
