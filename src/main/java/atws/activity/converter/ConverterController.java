@@ -72,7 +72,7 @@ public class ConverterController extends BaseSubscription {
     /**
      * Sets the from currency. Null means the header row is selected.
      */
-    public void addChild(Currency fromCurrency) {
+    public void setFromCurrency(Currency fromCurrency) {
         this.fromCurrency = fromCurrency;
     }
 

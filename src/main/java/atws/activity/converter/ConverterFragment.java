@@ -111,7 +111,7 @@ public class ConverterFragment extends BaseFragment {
             // 0 is the header and gives a null currency.
             if (parent.equals(fromCurrency)) {
                 Object object = fromAdapter.getItem(pos);
-                controller.addChild(object != null ? (Currency) object : null);
+                controller.setFromCurrency(object != null ? (Currency) object : null);
                 ViewUtils.setVisible(fromSelect, pos == 0);
 
                 // Choosing the same currency on both sides resets the other spinner to its header.
