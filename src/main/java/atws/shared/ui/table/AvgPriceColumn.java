@@ -47,7 +47,7 @@ public class AvgPriceColumn extends BaseColumn {
 
     @Override
     public CellHolder createHolder(View convertView) {
-        return new ValueCell(convertView, getColumnIndex(), getListIndex()) {
+        return new ValueCell(convertView, getTextViewId(), getListIndex()) {
             @Override
             protected void applyValue(Row row, int value) {
                 super.applyValue(row, value);

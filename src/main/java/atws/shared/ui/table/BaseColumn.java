@@ -34,7 +34,7 @@ public abstract class BaseColumn extends TableColumn<Row> implements ColumnIdsPr
     /**
      * Id of the view showing the cell's text: the value column when the layout defaults set one.
      */
-    protected int getColumnIndex() {
+    protected int getTextViewId() {
         return getValueColumn() > 0 ? getValueColumn() : getCellViewId();
     }
 

@@ -89,7 +89,7 @@ public class PnlColumn extends SimpleColumn {
                 return ViewUtils.resolveColor(
                         detail == null ? null : detail.getColorKey(),
                         getRowValue(row),
-                        getColumnIndex());
+                        getTextViewId());
             }
 
             @Override

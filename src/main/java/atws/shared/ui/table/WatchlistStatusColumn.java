@@ -48,7 +48,7 @@ public class WatchlistStatusColumn extends SimpleColumn {
 
     public CellHolder createHolder(final View view) {
         // The text view of the cell: the value column of the text cell, else the column's own view.
-        final int defaultViewId = getColumnIndex();
+        final int defaultViewId = getTextViewId();
         // A non-positive view id falls back to volume.
         return new AbstractTextCell(view, (defaultViewId > 0) ? defaultViewId : AppResources.ViewIds.volume, getCellStyle()) {
             protected String onFlagChanged(CachedRecord record) {
