@@ -134,8 +134,8 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
     }
 
     @Override
-    public boolean isSyncAllowed() {
-        // A sync is allowed only while the panel's import limit check passes.
+    public boolean isImportLimitExceeded() {
+        // True when the panel's import limit is exceeded.
         return delegate3.checkImportLimit();
     }
 

@@ -44,9 +44,9 @@ public class SyncCheckList extends CheckList<WatchlistPersistentItem, ProgressCh
 
     @Override
     protected void onItemChecked(CompoundButton compoundButton, ProgressCheckItem item) {
-        // While sync is allowed, a fresh check is undone at once; the second setChecked call
+        // While the import limit is exceeded, a fresh check is undone at once; the second setChecked call
         // reenters this method with an unchecked box, which calls onFinished.
-        if (compoundButton.isChecked() && listener.isSyncAllowed()) {
+        if (compoundButton.isChecked() && listener.isImportLimitExceeded()) {
             item.setChecked(false);
             compoundButton.setChecked(false);
         } else {

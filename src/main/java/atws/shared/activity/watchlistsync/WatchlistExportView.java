@@ -22,7 +22,7 @@ public interface WatchlistExportView {
 
     boolean isFinishing();
 
-    boolean isSyncAllowed();
+    boolean isImportLimitExceeded();
 
     void onNoRemoteFile();
 
