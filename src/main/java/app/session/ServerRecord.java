@@ -7,15 +7,15 @@ public class ServerRecord {
     private             String      ownerId;
     private             String      displayName;
     private final       AccessPolicy  connection;
-    private final       String      url;
+    private final       String      secType;
     private             String      token;
 
     public AccessPolicy getConnection() {
         return this.connection;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getSecType() {
+        return this.secType;
     }
 
     public String getToken() {
@@ -40,21 +40,21 @@ public class ServerRecord {
         setDisplayName(order.getKeyAlt());
     }
 
-    public ServerRecord(AccessPolicy con, String url) {
-        this(con, url, null);
+    public ServerRecord(AccessPolicy con, String secType) {
+        this(con, secType, null);
     }
 
-    public ServerRecord(AccessPolicy con, String url, String token) {
-        this(con, url, 0, token);
+    public ServerRecord(AccessPolicy con, String secType, String token) {
+        this(con, secType, 0, token);
     }
 
     /**
      * The index argument is never stored, so records built with different indexes but the same
-     * connection, url and token hold the same state.
+     * connection, security type and token hold the same state.
      */
-    public ServerRecord(AccessPolicy connection, String url, int index, String token) {
+    public ServerRecord(AccessPolicy connection, String secType, int index, String token) {
         this.connection = connection;
-        this.url = url;
+        this.secType = secType;
         this.token = token;
     }
 }

@@ -210,11 +210,11 @@ public class AppRegistry extends ScheduledTask {
                     if (keyedSubscriber instanceof ChartPresenter) {
                         ChartPresenter chartPresenter = (ChartPresenter) keyedSubscriber;
                         // The FOREX check reads the record's last source for chart presenters and
-                        // the server record's URL for expanded rows.
+                        // the server record's security type for expanded rows.
                         isForex = SecType.FOREX.matchesCode(chartPresenter.getRecord().getLastSource());
                     } else if (keyedSubscriber instanceof ExpandedRowSubscription) {
                         ExpandedRowSubscription row = (ExpandedRowSubscription) keyedSubscriber;
-                        isForex = SecType.FOREX.matchesCode(row.getRecord().getUrl());
+                        isForex = SecType.FOREX.matchesCode(row.getRecord().getSecType());
                     }
                 }
 

@@ -263,13 +263,13 @@ public class ExpandedRowSubscription<T extends Activity> extends
             if (rowModel == null || !LogUtils.equalsNullSafe(rowModel.getContract(), comboKey)) {
                 rowModel = new ExpanderCell(marketRecord, comboKey);
             }
-            if (param != null && LogUtils.isNotEmpty(param.getUrl())) {
+            if (param != null && LogUtils.isNotEmpty(param.getSecType())) {
                 AccessPolicy accessPolicy = param.getConnection();
                 if (accessPolicy != null) {
                     // Setting lastKey first keeps the first market event from asking for the same
                     // chart a second time.
                     chartListener.setLastKey(comboKey);
-                    requestChart(comboKey, accessPolicy, param.getUrl());
+                    requestChart(comboKey, accessPolicy, param.getSecType());
                 }
             }
             subscriptionHelper.subscribeRow(marketRecord, chartListener, timeSeriesListener, parentKey);
@@ -311,8 +311,8 @@ public class ExpandedRowSubscription<T extends Activity> extends
     }
 
     /**
-     * The third argument is a security type: updateRecordChart passes one, while
-     * onSubscriptionChanged passes the param URL in that place.
+     * The third argument is a security type: updateRecordChart passes the record's,
+     * onSubscriptionChanged the param's.
      */
     private void requestChart(final ComboContract conidEx, AccessPolicy policy, final String secType) {
         ObjectVector allowed = policy.getAllowed(secType);
