@@ -13,15 +13,15 @@ public class AlertItem extends OrderReport {
 		return FixTags.alertName.read(getSession());
 	}
 
-	public Boolean getUseRth() {
+	public Boolean getActive() {
 		return  FixTags.alertActive.read(getSession());
 	}
 
-	public Boolean getAllowOvernight() {
+	public Boolean getTriggered() {
 		return  FixTags.alertTriggered.read(getSession());
 	}
 
-    public Boolean getOutsideRth() {
+    public Boolean getRepeatable() {
         return FixTags.alertRepeatable.read(getSession());
     }
 

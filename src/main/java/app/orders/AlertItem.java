@@ -26,7 +26,7 @@ public class AlertItem extends ListItem {
   }
 
   public String getMarker() {
-    Boolean allowed = alert.getAllowOvernight();
+    Boolean allowed = alert.getTriggered();
     // Null is treated as false.
     return allowed != null && allowed ? "!" : "";
   }

@@ -148,21 +148,21 @@ public class AlertsListController {
             getActivity().getMenuInflater().inflate(AppResources.MenuRes.alerts_list_context_menu, menu);
             final AlertItem alert = item.getAlert();
             // For an inactive alert, shows either the deactivate or the activate item, chosen by
-            // the RTH flag; a null flag would fail on unboxing.
+            // the active flag; a null flag would fail on unboxing.
             if (!isAlertActive(alert)) {
-                Boolean useRth = alert.getUseRth();
-                MenuItem visibleItem = menu.findItem(useRth ? AppResources.ViewIds.deactivate_alert : AppResources.ViewIds.activate_alert);
+                Boolean active = alert.getActive();
+                MenuItem visibleItem = menu.findItem(active ? AppResources.ViewIds.deactivate_alert : AppResources.ViewIds.activate_alert);
                 visibleItem.setVisible(true);
             }
         }
     }
 
     /**
-     * Active means the outside-RTH flag is null or false and allow-overnight is true; a null alert
+     * Active means the repeatable flag is null or false and the triggered flag is true; a null alert
      * is inactive.
      */
     public static boolean isAlertActive(final AlertItem alert) {
-        return alert != null && (alert.getOutsideRth() == null || !alert.getOutsideRth()) && alert.getAllowOvernight() != null && alert.getAllowOvernight();
+        return alert != null && (alert.getRepeatable() == null || !alert.getRepeatable()) && alert.getTriggered() != null && alert.getTriggered();
     }
 
     public boolean onContextItemSelected(MenuItem item) {
