@@ -302,7 +302,7 @@ public class QuotesActivity<T extends QuotesSubscription>
         super.onDestroyLogic2();
         BaseQuotesFragment fragment = getFragment();
         if (fragment instanceof QuotesFragment) {
-            ViewUtils.updateVisibility(((QuotesFragment) fragment).scrollToAddedQuote(), AppPreferences.instance.isShowTradeLaunchpad());
+            ViewUtils.updateVisibility(((QuotesFragment) fragment).getQuickTradeButton(), AppPreferences.instance.isShowTradeLaunchpad());
         }
     }
 

@@ -55,10 +55,9 @@ public class QuotesFragment<T extends QuotesSubscription> extends BaseQuotesFrag
     }
 
     /**
-     * Despite its name, this only returns the quick trade button, which is null until createView
-     * has run.
+     * The quick trade button, which is null until createView has run.
      */
-    public FloatingActionButton scrollToAddedQuote() {
+    public FloatingActionButton getQuickTradeButton() {
         return quickTradeButton;
     }
 
