@@ -569,9 +569,9 @@ public class PricePanelView extends PriceCellBinder {
 
 
 	/**
-	 * Despite its name, this only sets the search icon's visibility.
+	 * Sets the search icon's visibility.
 	 */
-	public void isHighlightState(int visibility) {
+	public void setSearchIconVisibility(int visibility) {
 		searchIcon.setVisibility(visibility);
 	}
 

@@ -895,7 +895,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         updateEmptyState();
 
         boolean compactLayout = TradingControl.getInstance().getReadOnlyState().isCompactLayout();
-        pricePanel.isHighlightState(!compactLayout ? View.GONE : View.VISIBLE);
+        pricePanel.setSearchIconVisibility(!compactLayout ? View.GONE : View.VISIBLE);
         if (titleHeader != null) {
             titleHeader.setCompact(compactLayout);
         }
