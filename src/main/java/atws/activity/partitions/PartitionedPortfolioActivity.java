@@ -158,8 +158,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         recyclerView.addOnScrollListener(new PartitionScrollListener());
         recyclerView.setOnRowClickListener(rowClickListener);
 
-        // getRowLayoutId returns the controller here, whatever its name suggests.
-        portfolioModel = adapter.getRowLayoutId();
+        portfolioModel = adapter.getController();
         super.setUpViews(savedInstanceState);
     }
 
@@ -220,7 +219,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
      */
     private void applySortMethod(SortOrder sortOrder)
     {
-        final PartitionedPortfolioModel model = adapter.getHeaderLayoutId();
+        final PartitionedPortfolioModel model = adapter.getModel();
         model.applySortingType(sortOrder, !model.isSortable());
         getProcessor().notifyDataSetChanged();
     }
@@ -231,7 +230,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
      */
     public void showSortDialog()
     {
-        final SortOrder currentSort = adapter.getHeaderLayoutId().getSortingType();
+        final SortOrder currentSort = adapter.getModel().getSortingType();
         final SortOrder[] sortOrders = SortOrder.getAll().toArray(new SortOrder[0]);
         final String[] items = new String[sortOrders.length];
         int selected = 0;
@@ -264,7 +263,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     @Override
     protected void onScrollPositionChanged(int column)
     {
-        adapter.getHeaderLayoutId().setExpanded(column, false);
+        adapter.getModel().setExpanded(column, false);
     }
 
     /**
@@ -276,7 +275,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         OneWayScrollPaceableRecyclerView recyclerView = getScrollableRecyclerView();
         FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) recyclerView.getLayoutManager();
         int column = layoutManager.getFirstVisibleRow();
-        adapter.getHeaderLayoutId().setExpanded(column, instanceCountVisible);
+        adapter.getModel().setExpanded(column, instanceCountVisible);
     }
 
     @Override
@@ -319,7 +318,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         if (resultCode == RESULT_OK && requestCode == 99 && data != null) {
             final String filterText = data.getStringExtra("atws.selectcontract.local_search_text");
             if (filterText != null) {
-                adapter.getHeaderLayoutId().setFilter(filterText);
+                adapter.getModel().setFilter(filterText);
             }
         }
         super.handleActivityResult(requestCode, resultCode, data);
@@ -348,7 +347,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
                 AppPreferences appPreferences = AppPreferences.INSTANCE;
                 appPreferences.setFxPortfolio(!appPreferences.isFxPortfolio());
                 PortfolioType portfolioType = appPreferences.isFxPortfolio() ? PortfolioType.PRIVATE: PortfolioType.OPEN;
-                adapter.getHeaderLayoutId().setSortListener(portfolioType);
+                adapter.getModel().setSortListener(portfolioType);
                 TradeLaunchpad.getInstance().refresh();
             }
         };
@@ -362,7 +361,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             @Override
             public void run()
             {
-                adapter.getHeaderLayoutId().subscribeModel();
+                adapter.getModel().subscribeModel();
                 TradingControl.getInstance().refreshAccounts();
                 TradingControl.getInstance().refreshPositions();
             }
@@ -376,7 +375,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             public void run()
             {
                 AppPreferences.INSTANCE.setPortfolioShowDeltaTheta2(!AppPreferences.INSTANCE.isPortfolioShowDeltaTheta2());
-                adapter.getHeaderLayoutId().subscribeModel();
+                adapter.getModel().subscribeModel();
             }
         };
 

@@ -51,17 +51,17 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     private OneWayScrollPaceableRecyclerView recyclerView;
 
     /**
-     * Despite the name, this returns the controller resolved in the constructor, not a layout id.
+     * The controller resolved in the constructor.
      */
-    public PartitionedPortfolioController getRowLayoutId() {
+    public PartitionedPortfolioController getController() {
         return model;
     }
 
     /**
-     * Despite the name, this returns the data provider cast to PartitionedPortfolioModel; the cast
+     * The data provider cast to PartitionedPortfolioModel; the cast
      * holds because createDataProvider always builds that type.
      */
-    PartitionedPortfolioModel getHeaderLayoutId() {
+    PartitionedPortfolioModel getModel() {
         return (PartitionedPortfolioModel) applySortAndRefresh();
     }
 
@@ -82,7 +82,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     public List<Integer> getHiddenRowIds() {
         // The hidden row ids are the sticky header indexes that isTotalsEnabled stores on the
         // model.
-        return getHeaderLayoutId().getConids();
+        return getModel().getConids();
     }
 
     PartitionedPortfolioAdapter(PartitionedPortfolioActivity activity, PartitionedPortfolioModel partitionedPortfolioModel) {
@@ -91,7 +91,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         // is built only when the activity has none.
         PartitionedPortfolioController componentFromActivity = activity.getWindowComponent();
         if (componentFromActivity == null) {
-            componentFromActivity = new PartitionedPortfolioController(getHeaderLayoutId(), activity.getActivityState());
+            componentFromActivity = new PartitionedPortfolioController(getModel(), activity.getActivityState());
         }
         model = componentFromActivity;
     }
@@ -248,7 +248,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     public void onDataChanged() {
         super.onDataChanged();
         // The model is refreshed after the base class so it sees the updated rows.
-        getHeaderLayoutId().refresh();
+        getModel().refresh();
     }
 
     /**
@@ -258,7 +258,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     public void getCellLayoutId(int index) {
         if (isAnimating(recyclerView)) {
             LogUtils.logVerbose(" click on row index=" + index + " ignoring since haveRunningAnimation");
-        } else if (getHeaderLayoutId().hasData()) {
+        } else if (getModel().hasData()) {
             LogUtils.logVerbose(" click on row index=" + index + " ignoring since animating");
         } else {
             PartitionedPortfolioRow partitionedPortfolioRow = getSortedRow(index);
@@ -271,7 +271,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
             PartitionedRowsAnimation partitionedRowsAnimation = new PartitionedRowsAnimation(rowId, recyclerView);
             // The section update fills the animation with affected rows, so hasRows below is only
             // meaningful after this call.
-            getHeaderLayoutId().updateSection(index, partitionedPortfolioRow, partitionedRowsAnimation, true);
+            getModel().updateSection(index, partitionedPortfolioRow, partitionedRowsAnimation, true);
             partitionedRowsAnimation.addFinishCallback(new Runnable() {
                 @Override
                 public void run() {
@@ -317,7 +317,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
             LogUtils.logVerbose(" got row: " + partitionedPortfolioRow);
         }
         String rowId = partitionedPortfolioRow.getRowId();
-        PartitionedPortfolioModel partitionedPortfolioModel = getHeaderLayoutId();
+        PartitionedPortfolioModel partitionedPortfolioModel = getModel();
         PartitionedRowsAnimation partitionedRowsAnimation = (PartitionedRowsAnimation) recyclerView.getAnimation();
         // Starts a new animation only when none is active, and the caller's callback runs when it
         // finishes.
@@ -376,7 +376,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
                 PartitionedPortfolioRow partitionedPortfolioRow = getSortedRow(i);
                 String rowId = partitionedPortfolioRow.getRowId();
                 partitionedRowsAnimation = new PartitionedRowsAnimation(rowId, recyclerView);
-                getHeaderLayoutId().updateSection(i, partitionedPortfolioRow, partitionedRowsAnimation);
+                getModel().updateSection(i, partitionedPortfolioRow, partitionedRowsAnimation);
                 partitionedRowsAnimation.addFinishCallback(new Runnable() {
                     @Override
                     public void run() {
@@ -399,14 +399,14 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     public boolean onSortToggled(TableColumn<PartitionedPortfolioRow> tableColumn, Boolean sortDirection) {
         boolean sortResult = false;
         if (tableColumn instanceof SymbolColumn) {
-            sortResult = getHeaderLayoutId().applySortingType(SortOrder.SORT_SERVER, sortDirection != null && !sortDirection.booleanValue());
+            sortResult = getModel().applySortingType(SortOrder.SORT_SERVER, sortDirection != null && !sortDirection.booleanValue());
         } else if (tableColumn instanceof UnrealizedPnlColumn) {
-            sortResult = getHeaderLayoutId().applySortingType(SortOrder.SORT_PRIORITY, sortDirection != null && !sortDirection.booleanValue());
+            sortResult = getModel().applySortingType(SortOrder.SORT_PRIORITY, sortDirection != null && !sortDirection.booleanValue());
         } else if (tableColumn instanceof WebAppColumn) {
             WebAppColumn webAppColumn = (WebAppColumn) tableColumn;
             String sortField = webAppColumn.getServerSortField();
             if (LogUtils.hasText(sortField)) {
-                sortResult = getHeaderLayoutId().applySortingType(
+                sortResult = getModel().applySortingType(
                         SortOrder.fromCode(sortField, webAppColumn.getSortDirection()),
                         sortDirection != null && !sortDirection.booleanValue());
             } else {
@@ -419,7 +419,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
     }
 
     void setPartitionState(PartitionedPortfolioRow.SectionData sectionData) {
-        getHeaderLayoutId().createRow(sectionData);
+        getModel().createRow(sectionData);
     }
 
     /**
@@ -467,7 +467,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
             }
         }
 
-        List<Integer> conids = getHeaderLayoutId().getConids();
+        List<Integer> conids = getModel().getConids();
         // Here hasChanged actually means "unchanged": it is true only when the stored list has the
         // same size and the same elements. Sticky headers are updated only when the list differs
         // or nothing was stored before.
@@ -487,7 +487,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         }
 
         if (!hasChanged) {
-            getHeaderLayoutId().setConids(arraylist);
+            getModel().setConids(arraylist);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if ((layoutManager instanceof FixedColumnTableLayoutManager)) {
                 ((FixedColumnTableLayoutManager) layoutManager).updateStickyHeaders();
@@ -601,7 +601,7 @@ public class PartitionedPortfolioAdapter extends PortfolioRowAdapter<Partitioned
         @Override
         public void onRowsUpdated(List<PartitionedPortfolioRow> list) {
             super.onRowsUpdated(list);
-            getHeaderLayoutId().setSearchText(getSavedFilter());
+            getModel().setSearchText(getSavedFilter());
         }
     }
 }
