@@ -709,7 +709,7 @@ public class PricePanelView extends PriceCellBinder {
 
 			// quoteData is set in bindAndRecordState before the base bind runs. Reaching here with
 			// quote type 2 or 4 before any other bind would dereference null.
-			boolean visibilityYield = ContractDetailsActivity2.isComboSupported(quoteData.getContractId());
+			boolean visibilityYield = ContractDetailsActivity2.isBondDetailsEnabled(quoteData.getContractId());
 			ViewUtils.setShownIf(lastYieldContainer, visibilityYield);
 			ViewUtils.setShownIf(bidYieldContainer, visibilityYield);
 			ViewUtils.setShownIf(askYieldContainer, visibilityYield);

@@ -1262,9 +1262,9 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             codes.add(AppPreferences.INSTANCE.showDailyPnl() ? "dpl" : "dplt");
         }
 
-        // Despite the name, isComboSupported is true only for bonds while bond/fund details are
+        // isBondDetailsEnabled is true only for bonds while bond/fund details are
         // enabled, so these fields are added only then.
-        if (isComboSupported(m_contract.secType())) {
+        if (isBondDetailsEnabled(m_contract.secType())) {
             fields.add(ColumnIds.FIELD_164).add(ColumnIds.FIELD_163);
             fields.add(ColumnIds.FIELD_180);
         }
@@ -2333,7 +2333,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         return items;
     }
 
-    public static boolean isComboSupported(String secType) {
+    public static boolean isBondDetailsEnabled(String secType) {
         TradingControl global = getGlobalSettings();
         return global.features().bondAndFundDetailsEnabled() && SecType.BOND.matches(secType);
     }

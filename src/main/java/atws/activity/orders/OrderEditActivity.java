@@ -1121,7 +1121,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
                     fields.add(PresetFields.PRESET);
                 }
 
-                if (ContractDetailsActivity2.isComboSupported(order.getSecTypeCode())) {
+                if (ContractDetailsActivity2.isBondDetailsEnabled(order.getSecTypeCode())) {
                     fields.add(ColumnIds.FIELD_ALT_1).add(ColumnIds.FIELD_ALT_2).add(ColumnIds.FIELD_ALT_3);
                     fields.add(ColumnIds.FIELD_ALT_4);
                 }
