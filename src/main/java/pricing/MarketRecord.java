@@ -247,7 +247,7 @@ public class MarketRecord extends CachedRecord {
     }
 
     /** The change in percent (its readers show it as the quote's change %). */
-    public String getCompanyName() {
+    public String getChangePercent() {
         return text(FixTags.changePercent);
     }
 

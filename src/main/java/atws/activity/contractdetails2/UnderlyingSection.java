@@ -217,7 +217,7 @@ class UnderlyingSection extends ContractDetailsSection {
         void update(MarketRecord data, int sectionTextColor) {
             bindDescription(titleView, data);
             lastView.setText(ViewUtils.formatWithDefault(data.getLastPrice(), data.getProviderCode()));
-            changeView.setText(ViewUtils.formatWithDefault(data.getCompanyName(), data.getProviderCode()));
+            changeView.setText(ViewUtils.formatWithDefault(data.getChangePercent(), data.getProviderCode()));
             updateTextColor(lastView, data, sectionTextColor, false);
             updateTextColor(changeView, data, sectionTextColor, true);
         }

@@ -391,7 +391,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                         }
                         String change = ViewUtils.formatChange(changeSign, defaultMinTick);
                         ViewUtils.setColoredText(change, changePriceView, color);
-                        String changePercent = record.getCompanyName();
+                        String changePercent = record.getChangePercent();
                         // A missing value is shown as empty text.
                         changePercent = LogUtils.orEmpty(changePercent);
                         ViewUtils.setColoredText(changePercent, changePercentView, color);

@@ -141,8 +141,8 @@ public class LaunchpadRecentAdapter extends SelectableAdapter<LaunchpadRecentAda
          * the sign of that same text.
          */
         public void bind(MarketRecord item) {
-            boolean negative = ViewUtils.isNegative(item.getCompanyName());
-            ViewUtils.setVisible(arrowView, LogUtils.hasText((CharSequence) item.getCompanyName()));
+            boolean negative = ViewUtils.isNegative(item.getChangePercent());
+            ViewUtils.setVisible(arrowView, LogUtils.hasText((CharSequence) item.getChangePercent()));
 
             if (!negative) {
                 arrowDrawable.setColor(positiveColor);
@@ -176,8 +176,8 @@ public class LaunchpadRecentAdapter extends SelectableAdapter<LaunchpadRecentAda
                 lastPriceView.setTextColor(defaultTextColor);
             }
 
-            changeView.setText(item.getCompanyName());
-            changeView.setTextColor(ViewUtils.colorForTrend(item.getTrend(), item.getCompanyName(), context));
+            changeView.setText(item.getChangePercent());
+            changeView.setTextColor(ViewUtils.colorForTrend(item.getTrend(), item.getChangePercent(), context));
             changeView.setBackgroundColor(lastPriceBackgroundColor);
         }
 

@@ -357,7 +357,7 @@ public class ChartActivityLogic {
                     }
                     ViewUtils.setColoredText(ViewUtils.formatWithPrecision(sourceObj, precision), changePriceView, color);
 
-                    String sourcePct = LogUtils.asText(record.getCompanyName());
+                    String sourcePct = LogUtils.asText(record.getChangePercent());
                     // Percent is wrapped in parentheses only when non-empty, so an empty value
                     // stays empty rather than showing "()".
                     ViewUtils.setColoredText(LogUtils.isNotEmpty(sourcePct) ? "(" + sourcePct + ")" : sourcePct, changePercentView, color);

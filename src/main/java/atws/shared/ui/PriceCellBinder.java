@@ -112,7 +112,7 @@ public abstract class PriceCellBinder {
             setSecondaryText(str);
         }
 
-        String tertiary = withPlusSign(marketRecord.getCompanyName());
+        String tertiary = withPlusSign(marketRecord.getChangePercent());
         if (!tertiaryTextView().getText().equals(tertiary)) {
             setTertiaryText(tertiary);
         }

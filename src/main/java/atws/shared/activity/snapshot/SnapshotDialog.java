@@ -265,7 +265,7 @@ public class SnapshotDialog extends SafeAlertDialog implements EventListener {
         // The separator is hidden only when both price and size are empty.
         lastXView.setVisibility(LogUtils.isEmpty(lastText) && LogUtils.isEmpty(lastExchElectronic) ? View.GONE : View.VISIBLE);
         changeView.setText(record.getChangePrice());
-        changePercentView.setText(record.getCompanyName());
+        changePercentView.setText(record.getChangePercent());
         lastExchView.setText(LogUtils.notNull(record.getSummary()));
         bidExchView.setText(LogUtils.notNull(record.getSector()));
         askExchView.setText(LogUtils.notNull(record.getStrategy()));

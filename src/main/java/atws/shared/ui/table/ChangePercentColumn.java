@@ -53,7 +53,7 @@ public class ChangePercentColumn extends BaseColumn {
     @Override
     protected String getText(CachedRecord cr) {
         MarketRecord mc = (MarketRecord) cr;
-        return mc.getCompanyName();
+        return mc.getChangePercent();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ChangePercentColumn extends BaseColumn {
     /** {@inheritDoc} */
     @Override
     public String getQuoteText(MarketRecord mdr) {
-        return mdr.getCompanyName();
+        return mdr.getChangePercent();
     }
 
     /** {@inheritDoc} */
