@@ -13,7 +13,7 @@ public interface WatchlistItem
     boolean isEnabled();
 
     String getAlias();
-    String getSymbol();
+    String getHash();
     String getExchange();
 
 

@@ -235,10 +235,10 @@ public class WatchlistRequest extends Message2
         return (flags & 0x40L) == 64L;
     }
 
-    /** True if the item's symbol is a dash (-). */
+    /** True if the item's hash is a dash (-). */
     public static boolean isSpreadItem(WatchlistItem item)
     {
-        return LogUtils.equalsIgnoreEmpty(item.getSymbol(), "-");
+        return LogUtils.equalsIgnoreEmpty(item.getHash(), "-");
     }
 
     public RequestType getType()
@@ -367,10 +367,10 @@ public class WatchlistRequest extends Message2
             }
         }
 
-        final String symbol = item.getSymbol();
-        if (LogUtils.isNotEmpty(symbol))
+        final String hash = item.getHash();
+        if (LogUtils.isNotEmpty(hash))
         {
-            add(FixTags.watchlistHash.withValue(symbol));
+            add(FixTags.watchlistHash.withValue(hash));
         }
 
         if (type == RequestType.SAVE)

@@ -201,7 +201,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     @Override
-    public String getSymbol() {
+    public String getHash() {
         return storage.getString(6);
     }
 
@@ -273,7 +273,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         sb.append(getExchange());
 
         String thisId = getAlias();
-        String thisHash = getSymbol();
+        String thisHash = getHash();
 
         if (LogUtils.isNotEmpty(thisId)) {
             sb.append(", ID=").append(thisId);
@@ -322,8 +322,8 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         }
 
         // hash is changed
-        String updatedHash = watchlist.getSymbol();
-        String thisHash = getSymbol();
+        String updatedHash = watchlist.getHash();
+        String thisHash = getHash();
         if (updateHash && LogUtils.isNotEmpty(updatedHash) && !LogUtils.equalsIgnoreEmpty(updatedHash, thisHash)) {
             logStr
                     .append(String.format("Watchlist with ID=%s hash changed to =%s", getAlias(), updatedHash))

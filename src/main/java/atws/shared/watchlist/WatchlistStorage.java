@@ -118,12 +118,12 @@ public class WatchlistStorage {
 
                 // watchlists flagged by isEnabled() are excluded from the request
                 for (WatchlistItem watchlist : watchlistsList) {
-                    String exchange = watchlist.getSymbol();
+                    String hash = watchlist.getHash();
                     String name = watchlist.getAlias();
-                    // A single item with a non-empty symbol or alias clears the flag. The
+                    // A single item with a non-empty hash or alias clears the flag. The
                     // save-flagged request is used only when no item has either value and at least
                     // one item remains after filtering.
-                    if (BaseUtils.isNotEmpty(exchange) || BaseUtils.isNotEmpty(name)) {
+                    if (BaseUtils.isNotEmpty(hash) || BaseUtils.isNotEmpty(name)) {
                         allRegularWatchLists = false;
                     }
 
@@ -750,7 +750,7 @@ public class WatchlistStorage {
             if (requestType == WatchlistRequest.RequestType.GET_AND_SUBSCRIBE) {
                 subscribedIds.add(id);
             } else if ((requestType == WatchlistRequest.RequestType.LIST_WATCHLIST)
-                    && LogUtils.areEqual(destWatchlist.getSymbol(), sourceWatchlist.getSymbol())) {
+                    && LogUtils.areEqual(destWatchlist.getHash(), sourceWatchlist.getHash())) {
                 subscribedIds.add(id);
             }
         }

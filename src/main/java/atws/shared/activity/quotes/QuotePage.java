@@ -49,7 +49,7 @@ public class QuotePage {
         rows = item.getInstruments();
         synced = item.isSynced();
         id = item.getAlias();
-        label = item.getSymbol();
+        label = item.getHash();
         locked = item.isReadOnly();
 
         // setTemporary always sets loading, so a page built from storage counts as having pending
