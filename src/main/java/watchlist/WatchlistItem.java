@@ -12,7 +12,7 @@ public interface WatchlistItem
      */
     boolean isEnabled();
 
-    String getAlias();
+    String getId();
     String getHash();
     String getExchange();
 

@@ -349,7 +349,7 @@ public class WatchlistRequest extends Message2
     private void addItem(RequestType type, WatchlistItem item)
     {
         final String exchange = item.getExchange();
-        final String alias = item.getAlias();
+        final String alias = item.getId();
 
         if (LogUtils.isNotEmpty(alias))
         {

@@ -691,9 +691,9 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     }
 
     WatchlistPersistentItem r2 = new WatchlistPersistentItem(page);
-    String currentSubs = r2.getAlias();
+    String currentSubs = r2.getId();
     if (LogUtils.isNotEmpty(currentSubs)) {
-      if (watchlistRequest == null || !LogUtils.equalsNullSafe(currentSubs, watchlistRequest.getAlias())) {
+      if (watchlistRequest == null || !LogUtils.equalsNullSafe(currentSubs, watchlistRequest.getId())) {
         releaseWatchlistKey();
         watchlistRequest = r2;
         // Cleared until the callback reports the request finished, so canSubscribeNow stays false

@@ -105,7 +105,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     @Override
     public boolean isEnabled() {
         // True only when the item has no instruments and an empty id.
-        return LogUtils.isNullOrEmpty(instruments) && LogUtils.isEmpty(getAlias());
+        return LogUtils.isNullOrEmpty(instruments) && LogUtils.isEmpty(getId());
     }
 
     public static WatchlistPersistentItem create(QuotePage quotePage) {
@@ -135,7 +135,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
 
     /**
      * Fields: 1 name, 2 instruments, 3 temporary, 4 synced, 5 id, 6 hash, 7 read-only. getRawId
-     * and getAlias both read field 5, and getExchange returns the name.
+     * and getId both read field 5, and getExchange returns the name.
      */
     public String getRawId() {
         return storage.getString(5);
@@ -196,7 +196,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     }
 
     @Override
-    public String getAlias() {
+    public String getId() {
         return storage.getString(5);
     }
 
@@ -250,9 +250,9 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
 
             WatchlistPersistentItem page = (WatchlistPersistentItem) o;
 
-            String thisId = getAlias();
+            String thisId = getId();
             String thisName = getExchange();
-            String thatId = page.getAlias();
+            String thatId = page.getId();
             String thatName = page.getExchange();
 
             // Items are matched by id when both have one; otherwise they are matched by name. For
@@ -272,7 +272,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         StringBuilder sb = new StringBuilder();
         sb.append(getExchange());
 
-        String thisId = getAlias();
+        String thisId = getId();
         String thisHash = getHash();
 
         if (LogUtils.isNotEmpty(thisId)) {
@@ -312,13 +312,13 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         }
 
         // id is changed
-        if (!LogUtils.equalsNullSafe(getAlias(), watchlist.getAlias())) {
-            String msg = String.format("Watchlist with ID=%s changed to ID=%s", getAlias(), watchlist.getAlias());
-            if (LogUtils.isNotEmpty(getAlias())) {
+        if (!LogUtils.equalsNullSafe(getId(), watchlist.getId())) {
+            String msg = String.format("Watchlist with ID=%s changed to ID=%s", getId(), watchlist.getId());
+            if (LogUtils.isNotEmpty(getId())) {
                 LogUtils.logFailure("QuotePagePersistentItem.updateFromCcpCloudIfNeeded:" + msg);
             }
             logStr.append(msg).append(";");
-            setId(watchlist.getAlias());
+            setId(watchlist.getId());
         }
 
         // hash is changed
@@ -326,7 +326,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         String thisHash = getHash();
         if (updateHash && LogUtils.isNotEmpty(updatedHash) && !LogUtils.equalsIgnoreEmpty(updatedHash, thisHash)) {
             logStr
-                    .append(String.format("Watchlist with ID=%s hash changed to =%s", getAlias(), updatedHash))
+                    .append(String.format("Watchlist with ID=%s hash changed to =%s", getId(), updatedHash))
                     .append(";");
             setHash(updatedHash);
         }
@@ -340,14 +340,14 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
             getInstruments().clear();
             getInstruments().addAll(updatedInstruments);
             logStr
-                    .append(String.format("Watchlist with ID=%s instruments has been changed", getAlias()))
+                    .append(String.format("Watchlist with ID=%s instruments has been changed", getId()))
                     .append(";");
         }
 
         // read only flag is changed
         boolean readOnly = watchlist.isReadOnly();
         if (isReadOnly() != readOnly) {
-            logStr.append(String.format("Watchlist with ID=%s read-only changed to =%s", getAlias(), readOnly))
+            logStr.append(String.format("Watchlist with ID=%s read-only changed to =%s", getId(), readOnly))
                     .append(";");
             setReadOnly(readOnly);
         }

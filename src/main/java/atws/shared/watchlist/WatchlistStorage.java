@@ -119,11 +119,11 @@ public class WatchlistStorage {
                 // watchlists flagged by isEnabled() are excluded from the request
                 for (WatchlistItem watchlist : watchlistsList) {
                     String hash = watchlist.getHash();
-                    String name = watchlist.getAlias();
-                    // A single item with a non-empty hash or alias clears the flag. The
+                    String id = watchlist.getId();
+                    // A single item with a non-empty hash or id clears the flag. The
                     // save-flagged request is used only when no item has either value and at least
                     // one item remains after filtering.
-                    if (BaseUtils.isNotEmpty(hash) || BaseUtils.isNotEmpty(name)) {
+                    if (BaseUtils.isNotEmpty(hash) || BaseUtils.isNotEmpty(id)) {
                         allRegularWatchLists = false;
                     }
 
@@ -193,7 +193,7 @@ public class WatchlistStorage {
     }
 
     public static void subscribeWatchlist(WatchlistItem watchlist) {
-        if (watchlist != null && !LogUtils.isEmpty(watchlist.getAlias())) {
+        if (watchlist != null && !LogUtils.isEmpty(watchlist.getId())) {
             sendWatchListMessage2(WatchlistRequest.forUnsubscribe(watchlist), noOpCallback);
         }
     }
@@ -338,7 +338,7 @@ public class WatchlistStorage {
         // callback result is awaited.
         sendWatchListMessage2(WatchlistRequest.forUnsubscribeList(watchlists), noOpCallback);
         for (WatchlistItem watchlist : watchlists) {
-            subscribedIds.remove(watchlist.getAlias());
+            subscribedIds.remove(watchlist.getId());
         }
 
         LogUtils.logMessage("WatchlistToCcpStorageMgr.removeLocalWatchList: from local storage " +
@@ -628,7 +628,7 @@ public class WatchlistStorage {
                     } else {
                         LogUtils.logFailure(String.format("WatchlistToCcpStorageMgr.processCcpWlResponse: " +
                                 "failed to find watchlist with name='%s', id='%s'", respWatchlist.getExchange(),
-                                respWatchlist.getAlias()));
+                                respWatchlist.getId()));
                     }
                 }
             } else {
@@ -688,7 +688,7 @@ public class WatchlistStorage {
         List<WatchlistPersistentItem> reservedIdWatchlists = new ArrayList<>();
         for (WatchlistPersistentItem wi : respItemsList) {
             LogUtils.logMessage(" page=" + wi);
-            if (isReservedId(wi.getAlias())) {
+            if (isReservedId(wi.getId())) {
                 reservedIdWatchlists.add(wi);
             }
         }
@@ -743,7 +743,7 @@ public class WatchlistStorage {
     private static void markWatchlistSubscribed(WatchlistItem destWatchlist,
                                                 WatchlistItem sourceWatchlist,
                                                 WatchlistRequest.RequestType requestType) {
-        String id = sourceWatchlist.getAlias();
+        String id = sourceWatchlist.getId();
         // An ID is added at most once. A list response counts as subscribed only when the local
         // and cloud symbols are equal.
         if (!LogUtils.isEmpty(id) && !subscribedIds.contains(id)) {
@@ -1070,7 +1070,7 @@ public class WatchlistStorage {
                 // Items are taken from the front. Items without an ID, or already subscribed, are
                 // skipped synchronously without a request.
                 WatchlistItem next = pendingWatchlists.remove(0);
-                String id = next.getAlias();
+                String id = next.getId();
                 if (!LogUtils.isEmpty(id) && !subscribedIds.contains(id)) {
                     currentWatchlist = next;
                     getWatchlistSnapshot(currentWatchlist, this);
@@ -1113,7 +1113,7 @@ public class WatchlistStorage {
             //check for existance of saved watchlist with same id
             @Override
             public boolean accept(WatchlistPersistentItem item) {
-                String alias = item.getAlias();
+                String alias = item.getId();
                 // An item with an alias is matched by alias; an item without one is matched by
                 // exchange. Both-empty values count as equal.
                 return alias != null ?

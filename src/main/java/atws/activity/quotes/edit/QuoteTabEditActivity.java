@@ -310,7 +310,7 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
         List<WatchlistPersistentItem> storedWatchlists = WatchlistSyncHelper.getWatchlistStorage().getAllWatchlists();
 
         for (WatchlistPersistentItem watchlist : storedWatchlists) {
-            if (LogUtils.equalsIgnoreEmpty(watchlist.getAlias(), name)) {
+            if (LogUtils.equalsIgnoreEmpty(watchlist.getId(), name)) {
                 result = watchlist;
                 break;
             }
@@ -334,7 +334,7 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
         for (int i = 0; i < tabs.size(); i++) {
             WatchlistPersistentItem watchlist = tabs.get(i);
 
-            String alias = watchlist.getAlias();
+            String alias = watchlist.getId();
             // A non-empty alias takes priority over the name, so the same key matches
             // findTabByName's alias pass.
             tabNames[i] = LogUtils.isNonEmpty(alias) ? alias : watchlist.getName();

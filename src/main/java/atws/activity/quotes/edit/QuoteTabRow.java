@@ -32,7 +32,7 @@ public class QuoteTabRow extends BaseRow implements ScannerListItem {
         if (watchlistItem == null) {
             return "*";
         }
-        String alias = watchlistItem.getAlias();
+        String alias = watchlistItem.getId();
         return LogUtils.isNotEmptyText(alias) ? alias : watchlistItem.getName();
     }
 

@@ -48,7 +48,7 @@ public class QuotePage {
         // The row list comes straight from the stored item, so changes to it show up in that item.
         rows = item.getInstruments();
         synced = item.isSynced();
-        id = item.getAlias();
+        id = item.getId();
         label = item.getHash();
         locked = item.isReadOnly();
 
