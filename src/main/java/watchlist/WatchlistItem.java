@@ -14,7 +14,7 @@ public interface WatchlistItem
 
     String getId();
     String getHash();
-    String getExchange();
+    String getName();
 
 
     /**

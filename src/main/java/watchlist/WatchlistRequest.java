@@ -345,25 +345,25 @@ public class WatchlistRequest extends Message2
     }
 
     /* For list (L), unsubscribe (U) and get and subscribe (G) requests
-    the exchange is not sent. */
+    the name is not sent. */
     private void addItem(RequestType type, WatchlistItem item)
     {
-        final String exchange = item.getExchange();
-        final String alias = item.getId();
+        final String name = item.getName();
+        final String id = item.getId();
 
-        if (LogUtils.isNotEmpty(alias))
+        if (LogUtils.isNotEmpty(id))
         {
-            add(FixTags.watchlistId.withValue(alias));
+            add(FixTags.watchlistId.withValue(id));
         }
 
-        // Exchange is sent only for save and init-setup requests, escaped for non-ASCII.
+        // The name is sent only for save and init-setup requests, escaped for non-ASCII.
         if (type  !=  RequestType.LIST_WATCHLIST &&
             type  !=  RequestType.GET_AND_SUBSCRIBE  &&
             type  !=  RequestType.UNSUBSCRIBE)
         {
-            if (LogUtils.isNotEmpty(exchange))
+            if (LogUtils.isNotEmpty(name))
             {
-                add(FixTags.watchlistName.withValue(StringUtils.escapeNonAscii(exchange)));
+                add(FixTags.watchlistName.withValue(StringUtils.escapeNonAscii(name)));
             }
         }
 

@@ -135,7 +135,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
 
     /**
      * Fields: 1 name, 2 instruments, 3 temporary, 4 synced, 5 id, 6 hash, 7 read-only. getRawId
-     * and getId both read field 5, and getExchange returns the name.
+     * and getId both read field 5.
      */
     public String getRawId() {
         return storage.getString(5);
@@ -205,11 +205,6 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         return storage.getString(6);
     }
 
-    @Override
-    public String getExchange() {
-        return getName();
-    }
-
     public boolean isReadOnly() {
         return storage.isExpanded(7);
     }
@@ -251,9 +246,9 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
             WatchlistPersistentItem page = (WatchlistPersistentItem) o;
 
             String thisId = getId();
-            String thisName = getExchange();
+            String thisName = getName();
             String thatId = page.getId();
-            String thatName = page.getExchange();
+            String thatName = page.getName();
 
             // Items are matched by id when both have one; otherwise they are matched by name. For
             // example, a renamed item with the same id still matches the original.
@@ -270,7 +265,7 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getExchange());
+        sb.append(getName());
 
         String thisId = getId();
         String thisHash = getHash();
@@ -304,11 +299,11 @@ public class WatchlistPersistentItem implements TextSerializable, WatchlistItem 
         StringBuilder logStr = new StringBuilder();
 
         // name is changed
-        if (LogUtils.isNotEmpty(watchlist.getExchange()) && !LogUtils.equalsIgnoreEmpty(getExchange(), watchlist.getExchange())) {
+        if (LogUtils.isNotEmpty(watchlist.getName()) && !LogUtils.equalsIgnoreEmpty(getName(), watchlist.getName())) {
             logStr
-                    .append(String.format("Watchlist '%s' renamed to '%s'", getExchange(), watchlist.getExchange()))
+                    .append(String.format("Watchlist '%s' renamed to '%s'", getName(), watchlist.getName()))
                     .append(";");
-            rename(watchlist.getExchange());
+            rename(watchlist.getName());
         }
 
         // id is changed

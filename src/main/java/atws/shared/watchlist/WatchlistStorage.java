@@ -627,7 +627,7 @@ public class WatchlistStorage {
                         markWatchlistSubscribed(srcWatchlist, respWatchlist, requestType);
                     } else {
                         LogUtils.logFailure(String.format("WatchlistToCcpStorageMgr.processCcpWlResponse: " +
-                                "failed to find watchlist with name='%s', id='%s'", respWatchlist.getExchange(),
+                                "failed to find watchlist with name='%s', id='%s'", respWatchlist.getName(),
                                 respWatchlist.getId()));
                     }
                 }
@@ -1117,7 +1117,7 @@ public class WatchlistStorage {
                 // An item with an alias is matched by alias; an item without one is matched by
                 // exchange. Both-empty values count as equal.
                 return alias != null ?
-                        BaseUtils.equalsOrBothEmpty(alias, queryId) : BaseUtils.equalsOrBothEmpty(item.getExchange(), queryId);
+                        BaseUtils.equalsOrBothEmpty(alias, queryId) : BaseUtils.equalsOrBothEmpty(item.getName(), queryId);
             }
 
         });

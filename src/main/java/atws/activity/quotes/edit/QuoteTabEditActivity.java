@@ -318,7 +318,7 @@ public class QuoteTabEditActivity extends BaseTabEditActivity<QuoteTabRow> imple
 
         if (result == null) {
             for (WatchlistPersistentItem watchlist : storedWatchlists) {
-                if (LogUtils.equalsIgnoreEmpty(watchlist.getExchange(), name)) {
+                if (LogUtils.equalsIgnoreEmpty(watchlist.getName(), name)) {
                     result = watchlist;
                     break;
                 }
