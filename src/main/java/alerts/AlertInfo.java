@@ -32,7 +32,7 @@ public class AlertInfo {
     private String m_strategy;
     private Boolean m_transmit;
     private String m_description;
-    private String m_currency;
+    private String m_status;
     private Boolean m_ignoreSize;
     private String m_startTime;
     private String m_endTime;
@@ -78,7 +78,7 @@ public class AlertInfo {
         m_strategy = FixTags.alertMessage.read(details);
         m_transmit = FixTags.alertShowPopup.read(details);
         m_description = FixTags.alertPlayAudio.read(details);
-        m_currency = FixTags.orderStatus.read(details);
+        m_status = FixTags.orderStatus.read(details);
         m_ignoreSize = FixTags.orderNotEditable.read(details);
         m_startTime = FixTags.startTime.read(details);
         m_endTime = FixTags.endTime.read(details);
@@ -357,9 +357,8 @@ public class AlertInfo {
         return m_strategy;
     }
 
-    /** The order status is held in the currency field. */
     public String getStatus() {
-        return m_currency;
+        return m_status;
     }
 
     public String getAccount() {
@@ -428,10 +427,6 @@ public class AlertInfo {
 
     public void setDescription(String description) {
         m_description = description;
-    }
-
-    public String getCurrency() {
-        return m_currency;
     }
 
     public void setIgnoreSize(Boolean ignoreSize) {
@@ -516,7 +511,7 @@ public class AlertInfo {
             isDifferent = true;
         }
         if (isDifferent) {
-            if (!AlertHelper.isAllowed(LogUtils.normalize(getCurrency()))) {
+            if (!AlertHelper.isAllowed(LogUtils.normalize(getStatus()))) {
                 LogUtils.logFailure( "Alerts with different ids, names or accounts cant be merged");
             }
         } else {
@@ -547,8 +542,8 @@ public class AlertInfo {
             if (alertInfo.m_description != null) {
                 m_description = alertInfo.m_description;
             }
-            if (alertInfo.m_currency != null) {
-                m_currency = alertInfo.m_currency;
+            if (alertInfo.m_status != null) {
+                m_status = alertInfo.m_status;
             }
             if (alertInfo.m_ignoreSize != null) {
                 m_ignoreSize = alertInfo.m_ignoreSize;
@@ -602,7 +597,7 @@ public class AlertInfo {
         FixTags.alertMessage.write(b, m_strategy);
         FixTags.alertShowPopup.write(b, m_transmit.booleanValue());
         FixTags.alertPlayAudio.write(b, m_description);
-        FixTags.orderStatus.write(b, m_currency);
+        FixTags.orderStatus.write(b, m_status);
         FixTags.orderNotEditable.write(b, m_ignoreSize.booleanValue());
         // The count is written before the conditions so the reader knows how many condition groups
         // follow.

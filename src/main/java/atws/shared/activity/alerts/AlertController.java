@@ -292,12 +292,12 @@ public abstract class AlertController {
    */
   public static boolean canDelete(AlertInfo data) {
     return (data != null) && (((data.isAllowOvernight() ||
-        LogUtils.isSameText(data.getCurrency(), "Triggered")) && !data.getOutsideRth()) ||
-        AlertHelper.isTriggerType(data.getCurrency()));
+        LogUtils.isSameText(data.getStatus(), "Triggered")) && !data.getOutsideRth()) ||
+        AlertHelper.isTriggerType(data.getStatus()));
   }
 
   private static boolean isReadOnly(AlertInfo data) {
-    return (data != null) && (AlertHelper.isTriggerType(data.getCurrency()));
+    return (data != null) && (AlertHelper.isTriggerType(data.getStatus()));
   }
 
   /**

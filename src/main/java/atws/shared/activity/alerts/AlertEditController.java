@@ -174,7 +174,7 @@ public abstract class AlertEditController extends AlertConditionController {
     public void loadAlert() {
         // Loading runs only for an existing alert, and is skipped once the pending alert's
         // currency field reports a final state per AlertHelper.isFinalState.
-        if (alertId != null && (pendingAlert == null || !AlertHelper.isFinalState(pendingAlert.getCurrency()))) {
+        if (alertId != null && (pendingAlert == null || !AlertHelper.isFinalState(pendingAlert.getStatus()))) {
             getDeactivateProgress().start(); // Show progress dialog
             getAlertController().loadAlert(alertId, alertListener, true);
         }

@@ -218,9 +218,9 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
                 }
                 // Cancelled and PendingCancel come first, so a cancelled alert never shows as
                 // triggered or active.
-                if (details.getCurrency() != null &&
-                        (details.getCurrency().equals("Cancelled") ||
-                         details.getCurrency().equals("PendingCancel"))) {
+                if (details.getStatus() != null &&
+                        (details.getStatus().equals("Cancelled") ||
+                         details.getStatus().equals("PendingCancel"))) {
                     getTextView().setText(ResourceLookup.getString(AppResources.StringRes.CANCELED));
                 } else if (details.isAllowOvernight()) {
                     getTextView().setText(ResourceLookup.getString(AppResources.StringRes.TRIGGERED));

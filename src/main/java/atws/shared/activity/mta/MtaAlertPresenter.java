@@ -131,7 +131,7 @@ public class MtaAlertPresenter extends AlertEditController {
         AlertInfo pa = getPendingAlert();
         // Loading is skipped when conditions were already added from a contract, or when the
         // pending alert already has a defined currency.
-        if (!alertsAdded && (pa == null || !AlertHelper.isDefined(pa.getCurrency()))) {
+        if (!alertsAdded && (pa == null || !AlertHelper.isDefined(pa.getStatus()))) {
             getDeactivateProgress().reset();
             saving = false;
             alertState.loadAlert(getAlertListener(), true);

@@ -935,7 +935,7 @@ public class MtaNotificationsPanel {
          * is supported.
          */
         protected final void addDefaultsIfEnabled(AlertInfo data, Defaults settings) {
-            if (!AppPreferences.instance.isMtaCreated() && AlertHelper.isSupported(data.getCurrency())) {
+            if (!AppPreferences.instance.isMtaCreated() && AlertHelper.isSupported(data.getStatus())) {
                 applyDefaults(data, settings);
             }
         }
