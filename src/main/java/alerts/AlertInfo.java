@@ -36,8 +36,8 @@ public class AlertInfo {
     private Boolean m_ignoreSize;
     private String m_startTime;
     private String m_endTime;
-    private Boolean m_useRth;
-    private Boolean m_allowOvernight;
+    private Boolean m_active;
+    private Boolean m_triggered;
     private String m_orderRef;
     private String m_sourceTag;
     private String m_groupName;
@@ -82,8 +82,8 @@ public class AlertInfo {
         m_ignoreSize = FixTags.orderNotEditable.read(details);
         m_startTime = FixTags.startTime.read(details);
         m_endTime = FixTags.endTime.read(details);
-        m_useRth = FixTags.alertActive.read(details);
-        m_allowOvernight = FixTags.alertTriggered.read(details);
+        m_active = FixTags.alertActive.read(details);
+        m_triggered = FixTags.alertTriggered.read(details);
         m_orderRef = FixTags.alertOrderRef.read(details);
         m_sourceTag = FixTags.alertSourceTag.read(details);
         m_groupName = FixTags.alertGroupName.read(details);
@@ -469,12 +469,12 @@ public class AlertInfo {
         return m_endTime;
     }
 
-    public Boolean getUseRth() {
-        return m_useRth;
+    public Boolean getActive() {
+        return m_active;
     }
 
-    public boolean isAllowOvernight() {
-        return m_allowOvernight != null && m_allowOvernight;
+    public boolean isTriggered() {
+        return m_triggered != null && m_triggered;
     }
 
     /**
@@ -554,11 +554,11 @@ public class AlertInfo {
             if (alertInfo.m_endTime != null) {
                 m_endTime = alertInfo.m_endTime;
             }
-            if (alertInfo.m_useRth != null) {
-                m_useRth = alertInfo.m_useRth;
+            if (alertInfo.m_active != null) {
+                m_active = alertInfo.m_active;
             }
-            if (alertInfo.m_allowOvernight != null) {
-                m_allowOvernight = alertInfo.m_allowOvernight;
+            if (alertInfo.m_triggered != null) {
+                m_triggered = alertInfo.m_triggered;
             }
             // The conditions vector is shared, not copied, so later edits on either object affect
             // both.

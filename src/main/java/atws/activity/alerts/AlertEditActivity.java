@@ -194,9 +194,9 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
         if (id == 82 && dialog instanceof MenuPairsListener) {
             AlertInfo info = alert.getInfo();
             boolean allowed = !AlertController.canDelete(info);
-            // RTH usage decides which of Activate or Deactivate is enabled; a null info counts as
+            // The active flag decides which of Activate or Deactivate is enabled; a null info counts as
             // false, so Activate is enabled.
-            boolean hasRTH = info != null && info.getUseRth();
+            boolean active = info != null && info.getActive();
             boolean creation = delegate2.getAlertId() == null;
 
             MenuPairsListener menu = (MenuPairsListener) dialog;
@@ -205,8 +205,8 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
             items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.CREATE_ALERT), allowed && creation));
             items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.SAVE_CHANGES), allowed && !creation && delegate2.hasUnsavedChanges()));
 
-            items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.ACTIVATE), allowed && !creation && !hasRTH));
-            items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.DEACTIVATE), allowed && !creation && hasRTH));
+            items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.ACTIVATE), allowed && !creation && !active));
+            items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.DEACTIVATE), allowed && !creation && active));
 
             // Delete is enabled for any existing alert, regardless of the canDelete result.
             items.add(new Pair<String, Boolean>(ResourceLookup.getString(R.string.DELETE), !creation));

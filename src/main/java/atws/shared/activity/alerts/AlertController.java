@@ -255,8 +255,8 @@ public abstract class AlertController {
 
   public void setAlertData(AlertInfo data) {
     editor.applyAlertState(data);
-    // Activation state is read from getUseRth; a null alert shows the Deactivate label.
-    updateActivateButton((data != null) && data.getUseRth());
+    // Activation state is read from getActive; a null alert shows the Deactivate label.
+    updateActivateButton((data != null) && data.getActive());
 
     editor.updateSwitches();
 
@@ -287,11 +287,11 @@ public abstract class AlertController {
   }
 
   /**
-   * True for trigger-type alerts, or for ones flagged overnight or with "Triggered" text while
+   * True for trigger-type alerts, or for ones flagged triggered or with "Triggered" text while
    * getOutsideRth is false.
    */
   public static boolean canDelete(AlertInfo data) {
-    return (data != null) && (((data.isAllowOvernight() ||
+    return (data != null) && (((data.isTriggered() ||
         LogUtils.isSameText(data.getStatus(), "Triggered")) && !data.getOutsideRth()) ||
         AlertHelper.isTriggerType(data.getStatus()));
   }
@@ -319,9 +319,9 @@ public abstract class AlertController {
       // With pending condition edits the alert is saved together with the toggled state; otherwise
       // only activation flips.
       if (editor.hasActiveCondition()) {
-        saveAlert(false, !alert.getUseRth());
+        saveAlert(false, !alert.getActive());
       } else {
-        manager.applyUpdate(alertId, !alert.getUseRth(), false);
+        manager.applyUpdate(alertId, !alert.getActive(), false);
       }
     } else {
       manager.showError("Unable to activate/deactivate alert, data missing");

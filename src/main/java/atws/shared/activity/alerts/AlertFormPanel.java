@@ -222,10 +222,10 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
                         (details.getStatus().equals("Cancelled") ||
                          details.getStatus().equals("PendingCancel"))) {
                     getTextView().setText(ResourceLookup.getString(AppResources.StringRes.CANCELED));
-                } else if (details.isAllowOvernight()) {
+                } else if (details.isTriggered()) {
                     getTextView().setText(ResourceLookup.getString(AppResources.StringRes.TRIGGERED));
-                } else if (details.getUseRth() != null) {
-                    getTextView().setText(ResourceLookup.getString(details.getUseRth().booleanValue() ?
+                } else if (details.getActive() != null) {
+                    getTextView().setText(ResourceLookup.getString(details.getActive().booleanValue() ?
                         AppResources.StringRes.ACTIVE : AppResources.StringRes.INACTIVE));
                 }
             }
