@@ -25,7 +25,7 @@ public class AlertInfo {
     private String m_account;
     private String m_exchange; // actually a time in force
     private String m_orderType; // actually "good till date" - GTD
-    private Boolean m_outsideRth;
+    private Boolean m_repeatable;
     private Boolean m_autoCancel;
     private String m_timeInForce; // actually an eMail address
     private Boolean m_useAdaptive; // actually claims if eMail should be sent or not
@@ -71,7 +71,7 @@ public class AlertInfo {
         m_account = FixTags.account.read(details);
         m_exchange = FixTags.tif.read(details);
         m_orderType = FixTags.expireTime.read(details);
-        m_outsideRth = FixTags.alertRepeatable.read(details);
+        m_repeatable = FixTags.alertRepeatable.read(details);
         m_autoCancel = FixTags.conditionOutsideRth.read(details);
         m_timeInForce = FixTags.alertEmail.read(details);
         m_useAdaptive = FixTags.alertSendMessage.read(details);
@@ -385,12 +385,12 @@ public class AlertInfo {
         m_orderType = orderType;
     }
 
-    public Boolean getOutsideRth() {
-        return m_outsideRth;
+    public Boolean getRepeatable() {
+        return m_repeatable;
     }
 
-    public void setOutsideRth(Boolean outsideRth) {
-        m_outsideRth = outsideRth;
+    public void setRepeatable(Boolean repeatable) {
+        m_repeatable = repeatable;
     }
 
     public Boolean getAutoCancel() {
@@ -521,8 +521,8 @@ public class AlertInfo {
             if (alertInfo.m_orderType != null) {
                 m_orderType = alertInfo.m_orderType;
             }
-            if (alertInfo.m_outsideRth != null) {
-                m_outsideRth = alertInfo.m_outsideRth;
+            if (alertInfo.m_repeatable != null) {
+                m_repeatable = alertInfo.m_repeatable;
             }
             if (alertInfo.m_autoCancel != null) {
                 m_autoCancel = alertInfo.m_autoCancel;
@@ -590,7 +590,7 @@ public class AlertInfo {
         FixTags.account.write(b, m_account);
         FixTags.tif.write(b, m_exchange);
         FixTags.expireTime.write(b, m_orderType);
-        FixTags.alertRepeatable.write(b, m_outsideRth.booleanValue());
+        FixTags.alertRepeatable.write(b, m_repeatable.booleanValue());
         FixTags.conditionOutsideRth.write(b, m_autoCancel.booleanValue());
         FixTags.alertEmail.write(b, m_timeInForce);
         FixTags.alertSendMessage.write(b, m_useAdaptive.booleanValue());
@@ -633,7 +633,7 @@ public class AlertInfo {
         } else {
             alertInfo.setUseAdaptive(new Boolean(true)); // "Send eMail" checkbox on
         }
-        alertInfo.setOutsideRth(new Boolean(true)); // "Repeatable" checkbox on
+        alertInfo.setRepeatable(new Boolean(true)); // "Repeatable" checkbox on
         alertInfo.setStrategy("$MESSAGE$");
         alertInfo.setAlertName("Any Trade (AutoAlert)");
         alertInfo.setAutoCancel(new Boolean(false));
@@ -763,7 +763,7 @@ public class AlertInfo {
         copy.m_strategy = m_strategy;
         copy.m_alertName = m_alertName;
         copy.m_autoCancel = m_autoCancel;
-        copy.m_outsideRth = m_outsideRth;
+        copy.m_repeatable = m_repeatable;
         copy.m_transmit = m_transmit;
         copy.m_description = m_description;
         copy.m_ignoreSize = m_ignoreSize;

@@ -288,11 +288,11 @@ public abstract class AlertController {
 
   /**
    * True for trigger-type alerts, or for ones flagged triggered or with "Triggered" text while
-   * getOutsideRth is false.
+   * getRepeatable is false.
    */
   public static boolean canDelete(AlertInfo data) {
     return (data != null) && (((data.isTriggered() ||
-        LogUtils.isSameText(data.getStatus(), "Triggered")) && !data.getOutsideRth()) ||
+        LogUtils.isSameText(data.getStatus(), "Triggered")) && !data.getRepeatable()) ||
         AlertHelper.isTriggerType(data.getStatus()));
   }
 

@@ -315,7 +315,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
     }
 
     protected void updateRepeatable(AlertInfo details, FieldRow field) {
-        field.applyValue(details.getOutsideRth());
+        field.applyValue(details.getRepeatable());
     }
 
     protected FieldRow<Boolean> createOutsideRthField(OrderRulesScreen screen) {
@@ -464,7 +464,7 @@ public abstract class AlertFormPanel extends ArrayList<FieldRow> {
         model.setStrategy(LogUtils.isEmptyText(strategy) ? "$MESSAGE$" : strategy);
         model.setAlertName(summaryField.getDisplayText());
         model.setAutoCancel(outsideRthField.getCurrentValue());
-        model.setOutsideRth(Boolean.valueOf(repeatableField.isVisible() && repeatableField.getCurrentValue().booleanValue()));
+        model.setRepeatable(Boolean.valueOf(repeatableField.isVisible() && repeatableField.getCurrentValue().booleanValue()));
         model.setExchange((expiresSwitch.getCurrentValue().booleanValue() ? TimeInForce.GTD : TimeInForce.GTC).getWireName());
         model.setTransmit(Boolean.valueOf(false));
         model.setDescription("");
