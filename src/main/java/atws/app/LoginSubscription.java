@@ -1139,7 +1139,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
     /** The login monitor has no data subscription of its own. */
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     @Override

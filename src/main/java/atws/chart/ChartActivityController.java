@@ -146,11 +146,11 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Registers again here because unsubscribe may have dropped the registration, and a later
         // subscribe must make the holder reachable.
         AppRegistry.registerStateHolder(this);
-        super.subscribe3();
+        super.subscribe();
         presenter.subscribe();
     }
 

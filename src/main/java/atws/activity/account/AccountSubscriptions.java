@@ -238,7 +238,7 @@ public class AccountSubscriptions extends BaseSubscription<Activity> {
      * current account is then subscribed immediately.
      */
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         accountModel.onShow();
         AppRegistry.addSubscription(this);
         TradingControl mainModel = getMainModel();

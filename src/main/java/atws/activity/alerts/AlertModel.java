@@ -108,7 +108,7 @@ public class AlertModel extends AlertPresenterBase<AlertEditActivity> implements
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         saver().loadAlert();
     }
 

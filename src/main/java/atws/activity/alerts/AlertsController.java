@@ -57,7 +57,7 @@ public class AlertsController extends AlertPresenterBase<AlertsListActivity> imp
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         if (listModel != null) {
             listModel.onShow();
         }

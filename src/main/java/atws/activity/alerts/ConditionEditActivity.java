@@ -47,7 +47,7 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditActivity.Ru
         }
 
         @Override
-        protected void subscribe3() {
+        protected void subscribe() {
         }
 
         @Override

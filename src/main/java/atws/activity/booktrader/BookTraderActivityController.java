@@ -44,7 +44,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Starting the summary task and registering the subscription go together; unsubscribe
         // stops the task but does not deregister.
         subscriptionHelper.getSummaryTask().onShow();

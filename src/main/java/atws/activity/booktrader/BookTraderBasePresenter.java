@@ -46,7 +46,7 @@ public abstract class BookTraderBasePresenter<T extends BookTraderBaseActivity> 
     }
 
     @Override
-    protected final void subscribe3() {
+    protected final void subscribe() {
         // do nothing
     }
 

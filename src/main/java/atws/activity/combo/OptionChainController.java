@@ -96,7 +96,7 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         presenter.subscribe();
     }
 

@@ -465,13 +465,13 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Market data subscription starts first; live orders and registry registration follow
-        // before the children subscribe in super.subscribe3.
+        // before the children subscribe in super.subscribe.
         contract.subscribe(contractData, true);
         pauseLiveOrders();
         AppRegistry.addSubscription(this);
-        super.subscribe3();
+        super.subscribe();
         LOG.logInfoFlag("CDSubscription2  subscribed", true);
 
         // Reports are subscribed only after setPageType has added them as a child.

@@ -81,7 +81,7 @@ public abstract class SectionSubscriptionBase extends BaseSubscription<ContractD
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         subscribeSection( true );
     }
 

@@ -141,7 +141,7 @@ public class ConverterController extends BaseSubscription {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
 
     }
 

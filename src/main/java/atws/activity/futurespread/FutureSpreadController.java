@@ -82,7 +82,7 @@ public class FutureSpreadController extends StatefulActivityBinder<FutureSpreadA
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         updater.subscribe();
     }
 

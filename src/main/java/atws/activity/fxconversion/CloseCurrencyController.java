@@ -194,7 +194,7 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         if (state2 == CloseCurrencyBottomSheetFragment.PreviewState.LOAD_PREVIEW) {
             requestTask.start4();
         }

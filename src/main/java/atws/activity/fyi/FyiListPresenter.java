@@ -29,7 +29,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Registers again on every subscribe, as well as in the constructor.
         AppRegistry.register(this);
         // The loading state is set and old rows are dropped before the request, so the list shows

@@ -35,7 +35,7 @@ public class FyiSettingsPresenter extends StatefulActivityBinder<FyiSettingsActi
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         fyiConfig.subscribe();
     }
 

@@ -69,7 +69,7 @@ public abstract class ImageController<T extends AbstractImageActivity> extends B
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         if (images.isEmpty()) {
             loadImages();
         }

@@ -67,7 +67,7 @@ public class StartupController extends BaseSubscription<StartupActivity> {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Nothing is requested from the server: the startup screen only waits for the platform.
     }
 

@@ -142,7 +142,7 @@ class LiveOrdersController extends StatefulActivityBinder<Activity>
     }
 
     @Override
-    protected void subscribe3()
+    protected void subscribe()
     {
         liveOrders.onShow();
         // Also registered in the constructor, so a subscription here registers this controller

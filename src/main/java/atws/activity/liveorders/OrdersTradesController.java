@@ -145,7 +145,7 @@ class OrdersTradesController extends StatefulActivityBinder<Activity> implements
     }
 
     @Override
-    protected void subscribe3()
+    protected void subscribe()
     {
         liveOrders.onShow();
         LogUtils.logValue("LiveOrders subscribed", true);

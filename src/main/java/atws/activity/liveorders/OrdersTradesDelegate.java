@@ -31,7 +31,7 @@ public class OrdersTradesDelegate extends BaseSubscription implements TradeFilte
     }
 
     @Override
-    protected void subscribe3()
+    protected void subscribe()
     {
     }
 

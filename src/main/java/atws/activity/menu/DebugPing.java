@@ -205,7 +205,7 @@ public class DebugPing extends BaseSubscription<Activity> {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     @Override

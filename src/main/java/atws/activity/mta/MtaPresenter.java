@@ -53,7 +53,7 @@ public class MtaPresenter extends AlertPresenterBase<MtaActivity> implements Mta
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         mtaController.loadAlert();
     }
 

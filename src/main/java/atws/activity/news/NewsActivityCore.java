@@ -39,7 +39,7 @@ public class NewsActivityCore extends BaseSubscription {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     private NewsListController listController;

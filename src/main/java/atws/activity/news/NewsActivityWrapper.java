@@ -41,7 +41,7 @@ public class NewsActivityWrapper extends BaseSubscription {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     private NewsActivityCore core;

@@ -55,7 +55,7 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
                     return super.getFlags() | 0x1800000L;
                 }
 
-                /** The subscription starts in subscribe3, not with the table. */
+                /** The subscription starts in subscribe, not with the table. */
                 @Override
                 protected boolean isAutoSubscribe() {
                     return false;
@@ -115,11 +115,11 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Live orders start before the base subscription.
         startLiveOrders();
 
-        super.subscribe3();
+        super.subscribe();
     }
 
     @Override

@@ -223,7 +223,7 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         subscribeContractDetails();
         controller.start();
         LogUtils.logValue("OrderSubscription subscribed", true);

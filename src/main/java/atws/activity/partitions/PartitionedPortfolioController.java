@@ -81,11 +81,11 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // The permission can be withdrawn while the view is open, so it is checked again on each
         // subscribe before any data is requested.
         if( TradingControl.getInstance().getSettings().isPartitionPortfolio() ) {
-            super.subscribe3();
+            super.subscribe();
         } else {
             LogUtils.logFailure( "subscribe() PartitionPortfolio becomes NOT allowed - restarting with old Portfolio" );
             // getHost() is null while the fragment is detached. In that case the fallback cannot

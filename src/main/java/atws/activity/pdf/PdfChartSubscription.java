@@ -78,7 +78,7 @@ public class PdfChartSubscription extends StatefulActivityBinder<PdfChartActivit
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         LogUtils.logValue("PdfChartSubscription subscribe() queryPdfChart... ", true);
         PdfRequestManager manager = PdfRequestManager.getInstance();
         // The load runs when forced, when the manager holds a different expiry, or when it holds

@@ -46,7 +46,7 @@ public class PdfController extends StatefulActivityBinder<PdfActivity> {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         PdfRequestManager.getInstance().setListener(requestListener);
     }
 

@@ -187,7 +187,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         boolean deltaNeutral = AppPreferences.instance.isPdfDeltaNeutral();
         // Throws NumberFormatException if the stored max legs preference is not an integer.
         int numberOfLegs = Integer.parseInt(AppPreferences.instance.getPdfMaxLegs());
@@ -205,7 +205,7 @@ public class PdfStrategiesPresenter extends ActivityStateHolder<PdfStrategiesAct
             // previous settings.
             getActivity().collapseStrategies();
             PdfRequestManager.getInstance().requestForecast(listener, deltaNeutral, numberOfLegs, includeStockLeg, ScannerType.DEFAULT);
-            super.subscribe3();
+            super.subscribe();
             LogUtils.logValue("PdfStrategiesSubscription subscribed ", true);
         }
     }

@@ -75,7 +75,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         if (TradingControl.getInstance().getReadOnlyState().requiresCurrencies()) {
             pendingCurrencyCallback = new CurrencyDataManager.CurrencyCallback() {
                 @Override
@@ -109,7 +109,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
         model.onShow();
         AppRegistry.register(this);
         LogUtils.logValue(getLogTag() + " subscribed", true);
-        super.subscribe3();
+        super.subscribe();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LaunchpadController extends StatefulActivityBinder {
     };
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Guarded by the subscription so repeated calls do not subscribe the records twice.
         if (subscription == null) {
             items = loadItems();
@@ -101,7 +101,7 @@ public class LaunchpadController extends StatefulActivityBinder {
 
     @Override
     protected void unsubscribe() {
-        // The same item list loaded in subscribe3 is unsubscribed, so the list must not be
+        // The same item list loaded in subscribe is unsubscribed, so the list must not be
         // replaced while subscribed.
         if (subscription != null) {
             for (MarketRecord item : items) {
@@ -131,7 +131,7 @@ public class LaunchpadController extends StatefulActivityBinder {
         super.onFragmentBound2(view);
         TradeLaunchpadFragment fragment = (TradeLaunchpadFragment) view;
         this.view = fragment;
-        // Only set when already subscribed; otherwise subscribe3 picks up the view.
+        // Only set when already subscribed; otherwise subscribe picks up the view.
         if (subscription != null) {
             subscription.setListener(fragment);
         }

@@ -501,7 +501,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends
             model.unsubscribe();
             model.setQuotesHelper(null);
             pageSwiper.reload();
-            model.subscribe3();
+            model.subscribe();
             updateSubscriptionFlags();
             updatePageView();
             refreshTabs();

@@ -331,10 +331,10 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   }
 
   @Override
-  protected void subscribe3() {
+  protected void subscribe() {
     resubscribeRows();
     AppRegistry.addSubscription(this);
-    super.subscribe3();
+    super.subscribe();
     if (isQuotesSubscribed()) {
       subscribeForCurrentWatchlist();
     }
@@ -532,7 +532,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   public void resubscribe() {
     suppressUnsubscribe = true;
     unsubscribe();
-    subscribe3();
+    subscribe();
   }
 
   /**

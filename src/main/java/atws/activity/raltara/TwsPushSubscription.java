@@ -21,7 +21,7 @@ public class TwsPushSubscription<T extends Activity> extends StatefulActivityBin
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         pushModel.onShow();
         LogUtils.logValue("TwsPushListSubscription subscribed", true);
     }

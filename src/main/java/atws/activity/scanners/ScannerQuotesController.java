@@ -78,10 +78,10 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
     /**
      * Updates start before the base subscribe so data is flowing once the subscription is active.
      */
-    @Override protected void subscribe3() {
+    @Override protected void subscribe() {
         final ScannerTableScreen screen = quotesSubscription;
         screen.onShow();
-        super.subscribe3();
+        super.subscribe();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("Scanner quotes subscribed", true);
     }

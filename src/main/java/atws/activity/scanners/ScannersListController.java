@@ -77,7 +77,7 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
         list.onRefresh();
     }
 
-    @Override protected void subscribe3() {
+    @Override protected void subscribe() {
         model.onShow();
         AppRegistry.addSubscription(this);
         LogUtils.logValue("Scanners list subscribed", true);

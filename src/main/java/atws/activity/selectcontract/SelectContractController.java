@@ -296,7 +296,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
      * no server subscription of its own.
      */
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     @Override

@@ -203,8 +203,8 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    protected void subscribe3() {
-        super.subscribe3();
+    protected void subscribe() {
+        super.subscribe();
         subscription = TradingControl.getInstance().getRecord(conidExchange);
         // A one-shot listener that unsubscribes itself as soon as the record reports a non-null
         // label.
@@ -222,7 +222,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     @Override
     protected void unsubscribe() {
         super.unsubscribe();
-        // This assumes subscribe3 has already run; otherwise subscription is null.
+        // This assumes subscribe has already run; otherwise subscription is null.
         subscription.unsubscribe(subscriptionListener);
     }
 

@@ -199,7 +199,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 		
 		
 		@Override
-		protected void subscribe3() {
+		protected void subscribe() {
 			// The reply comes through ProcessorCallback and ends up in setDetails.
 			TradingControl.getInstance().requestExecutionDetails(
 				this.execId, 

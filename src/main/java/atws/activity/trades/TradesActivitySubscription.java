@@ -119,7 +119,7 @@ import data.feed.trades.TradesDataModel;
     }
 
      @Override
-     protected void subscribe3() {
+     protected void subscribe() {
          LogUtils.logMessage("TradesSubscription: subscribing...");
          model.subscribe(subscription);
 

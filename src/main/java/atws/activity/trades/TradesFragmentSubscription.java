@@ -112,7 +112,7 @@ public class TradesFragmentSubscription extends StatefulActivityBinder<Activity>
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         LogUtils.logMessage("TradesSubscription: subscribing...");
         model.subscribe(subscription);
     }

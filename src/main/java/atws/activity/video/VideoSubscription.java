@@ -97,10 +97,10 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Guards against a second subscribe until unsubscribe actually runs.
         if (!m_initialized) {
-            super.subscribe3();
+            super.subscribe();
             m_initialized = true;
         }
     }

@@ -206,7 +206,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // started is only set after an activity has been bound once, so the tracker is skipped on
         // the very first subscribe before any binding.
         if (getPriceLadder()) {

@@ -63,7 +63,7 @@ public class WheelEditorLifecycle extends BaseSubscription<Activity> {
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     @Override

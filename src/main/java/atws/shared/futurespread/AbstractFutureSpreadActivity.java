@@ -30,7 +30,7 @@ public abstract class AbstractFutureSpreadActivity<T extends Activity> extends S
         return  new FutureSpreadSubscription(baseActivity, _symbol, conid, exchange, ibCurrency, autoUpdate);
     }
 
-    @Override protected void subscribe3() {
+    @Override protected void subscribe() {
         subscription.subscribe();
     }
 

@@ -49,7 +49,7 @@ public abstract class NewsActivityBase<T extends Activity> extends NewsBaseActiv
     protected abstract void onSubscribed();
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         // Updates start before onSubscribed so subclass subscription work finds the presenter
         // already running.
         newsPresenter.startUpdates();

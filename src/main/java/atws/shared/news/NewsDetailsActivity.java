@@ -97,7 +97,7 @@ public abstract class NewsDetailsActivity extends NewsBaseActivity implements Ne
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         prepareRequest();
         unsubscribeRequest();
         synchronized (detailsLock) {

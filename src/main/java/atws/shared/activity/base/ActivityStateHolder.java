@@ -74,7 +74,7 @@ public abstract class ActivityStateHolder<T extends Activity, Key, Param> extend
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
         if (stateHolder != null) {
             stateHolder.start();
         }

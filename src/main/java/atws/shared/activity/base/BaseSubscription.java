@@ -33,7 +33,7 @@ public abstract class BaseSubscription<T extends Activity> {
         }
 
         @Override
-        protected void subscribe3() {
+        protected void subscribe() {
         }
 
         @Override
@@ -204,7 +204,7 @@ public abstract class BaseSubscription<T extends Activity> {
 
     public void resubscribe() {
         unsubscribe();
-        subscribe3();
+        subscribe();
         for (BaseSubscription<T> child : children) {
             child.resubscribe();
         }
@@ -219,7 +219,7 @@ public abstract class BaseSubscription<T extends Activity> {
             LogUtils.logValue("ignored SubscribeRequest for " + this, true);
             ignoreNextSubscribe = false;
         } else if (subscribe && !TradingControl.getInstance().isLoggedIn() && !allowSubscribeWithoutLogin()) {
-            // The subscription is marked subscribed without calling subscribe3, and the children
+            // The subscription is marked subscribed without calling subscribe, and the children
             // are marked the same way. Because of this, a later setSubscribed(true) will not
             // subscribe it.
             subscribed = subscribe;
@@ -234,7 +234,7 @@ public abstract class BaseSubscription<T extends Activity> {
             }
             if (subscribe && !subscribed) {
                 subscribed = true;
-                subscribe3();
+                subscribe();
             } else if (!subscribe && subscribed) {
                 unsubscribe();
                 subscribed = false;
@@ -357,7 +357,7 @@ public abstract class BaseSubscription<T extends Activity> {
         }
     }
 
-    protected abstract void subscribe3();
+    protected abstract void subscribe();
 
     protected abstract void unsubscribe();
 

@@ -193,7 +193,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
     }
 
     @Override
-    protected void subscribe3() {
+    protected void subscribe() {
     }
 
     @Override
