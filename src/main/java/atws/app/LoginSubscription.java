@@ -537,14 +537,14 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     @Override
-    protected void onActivityBound2( Activity activity ) {
+    protected void onBindActivity( Activity activity ) {
         lifecycleHandler.showPending( activity );
 
         WindowHelper.configure( activity );
     }
 
     @Override
-    protected void onActivityUnbound2( Activity activity ) {
+    protected void onUnbindActivity( Activity activity ) {
         lifecycleHandler.release( activity );
     }
 

@@ -59,12 +59,12 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
      * The cast assumes this holder is only ever bound to a FullScreenChartActivity.
      */
     @Override
-    protected void onActivityUnbound2(final FullScreenChartActivity activity) {
+    protected void onUnbindActivity(final FullScreenChartActivity activity) {
         detachChartActivity(activity);
     }
 
     @Override
-    protected void onActivityBound2(final FullScreenChartActivity activity) {
+    protected void onBindActivity(final FullScreenChartActivity activity) {
         attachChartActivity(activity);
     }
 
@@ -136,13 +136,13 @@ public class ChartActivityController extends ActivityStateHolder<FullScreenChart
     protected void attachChartActivity(final FullScreenChartActivity activity) {
         // The base binding runs first, so the presenter attaches to a host that is already bound.
         // Unbinding mirrors this in reverse order.
-        super.onActivityBound2(activity);
+        super.onBindActivity(activity);
         presenter.attach((ChartHost) activity);
     }
 
     protected void detachChartActivity(final FullScreenChartActivity activity) {
         presenter.detach((Activity) activity);
-        super.onActivityUnbound2(activity);
+        super.onUnbindActivity(activity);
     }
 
     @Override

@@ -30,7 +30,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
      * On bind the ladder is bound to its model: showActivity, refresh and resumeUpdates bind it.
      */
     @Override
-    protected void onActivityBound2(BookTraderActivity host) {
+    protected void onBindActivity(BookTraderActivity host) {
         showActivity(host);
     }
 
@@ -39,7 +39,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
      * pauseUpdates unbind it).
      */
     @Override
-    protected void onActivityUnbound2(BookTraderActivity host) {
+    protected void onUnbindActivity(BookTraderActivity host) {
         hideActivity(host);
     }
 

@@ -36,14 +36,14 @@ public class OptionChainController extends StatefulActivityBinder<OptionChainAct
      * a new view.
      */
     @Override
-    protected void onActivityUnbound2(OptionChainActivity activity) {
+    protected void onUnbindActivity(OptionChainActivity activity) {
         pauseActivity(activity);
-        super.onActivityUnbound2(activity);
+        super.onUnbindActivity(activity);
     }
 
     @Override
-    protected void onActivityBound2(OptionChainActivity activity) {
-        super.onActivityBound2(activity);
+    protected void onBindActivity(OptionChainActivity activity) {
+        super.onBindActivity(activity);
         // Each binding builds a fresh OptionChainActivityAdapter so the presenter talks to the
         // activity instance now bound.
         initialize(activity);

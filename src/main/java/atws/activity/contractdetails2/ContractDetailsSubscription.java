@@ -394,12 +394,12 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
     }
 
     @Override
-    protected void onActivityUnbound2(ContractDetailsActivity2 host) {
+    protected void onUnbindActivity(ContractDetailsActivity2 host) {
         stopActivityResources(host);
     }
 
     @Override
-    protected void onActivityBound2(ContractDetailsActivity2 activity) {
+    protected void onBindActivity(ContractDetailsActivity2 activity) {
         startActivityResources(activity);
     }
 
@@ -411,7 +411,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
             host.showWheelAd();
         }
 
-        super.onActivityBound2(host);
+        super.onBindActivity(host);
         contractData.setListener(host);
         contractData.onEvent(contract);
     }
@@ -427,7 +427,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
         }
 
         contractData.setListener((StateListener) null);
-        super.onActivityUnbound2(host);
+        super.onUnbindActivity(host);
     }
 
     /**

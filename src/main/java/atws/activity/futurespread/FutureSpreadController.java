@@ -23,12 +23,12 @@ public class FutureSpreadController extends StatefulActivityBinder<FutureSpreadA
     private final FutureSpreadSubscription updater;
 
     @Override
-    protected void onActivityUnbound2(final FutureSpreadActivity prevActivity) {
+    protected void onUnbindActivity(final FutureSpreadActivity prevActivity) {
         detachListener(prevActivity);
     }
 
     @Override
-    protected void onActivityBound2(final FutureSpreadActivity nextActivity) {
+    protected void onBindActivity(final FutureSpreadActivity nextActivity) {
         attachListener(nextActivity);
     }
 

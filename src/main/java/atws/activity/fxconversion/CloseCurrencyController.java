@@ -201,7 +201,7 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost callback) {
+    protected void onBindFragment(DialogFragmentHost callback) {
         if (callback instanceof CloseCurrencyBottomSheetFragment) {
             CloseCurrencyBottomSheetFragment m_activity = (CloseCurrencyBottomSheetFragment) callback;
             m_activity.showPreview(preview);

@@ -71,7 +71,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost fragment) {
+    protected void onBindFragment(DialogFragmentHost fragment) {
         if (fragment instanceof TableListFragment) {
             ((TableListFragment) fragment).refreshTable();
         }
@@ -80,7 +80,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost fragment) {
+    protected void onUnbindFragment(DialogFragmentHost fragment) {
         if (fragment instanceof TableListFragment) {
             ((TableListFragment) fragment).resetTable();
         }

@@ -65,7 +65,7 @@ class LiveOrdersController extends StatefulActivityBinder<Activity>
     }
 
     @Override
-    protected void onActivityBound2(Activity activity)
+    protected void onBindActivity(Activity activity)
     {
         initActivity((LiveOrdersActivity) activity);
     }

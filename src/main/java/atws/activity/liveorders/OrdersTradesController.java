@@ -133,13 +133,13 @@ class OrdersTradesController extends StatefulActivityBinder<Activity> implements
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost fragment)
+    protected void onBindFragment(DialogFragmentHost fragment)
     {
         ((OrdersFragment) fragment).refreshTable();
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost fragment)
+    protected void onUnbindFragment(DialogFragmentHost fragment)
     {
         ((OrdersFragment) fragment).resetTable();
     }

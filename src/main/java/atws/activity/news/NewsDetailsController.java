@@ -20,8 +20,8 @@ public class NewsDetailsController extends atws.shared.news.NewsDetailsActivity 
     }
 
     @Override
-    protected void onActivityBound2(Activity activity) {
-        super.onActivityBound2(activity);
+    protected void onBindActivity(Activity activity) {
+        super.onBindActivity(activity);
         // Only NewsDetailsActivity can supply the menu helper; any other activity fails fast here.
         if (!(activity instanceof NewsDetailsActivity)) {
             throw new IllegalArgumentException(activity + " has wrong type. Is expected NewsDetailsActivity");

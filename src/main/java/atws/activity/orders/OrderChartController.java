@@ -80,15 +80,15 @@ public class OrderChartController<PA extends BaseActivity> extends ActivityState
      * Binds the controller to the activity and refreshes the live orders.
      */
     @Override
-    protected void onActivityBound2(PA activity) {
-        super.onActivityBound2(activity);
+    protected void onBindActivity(PA activity) {
+        super.onBindActivity(activity);
 
         refreshLiveOrders();
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost fragmentHost) {
-        super.onFragmentBound2(fragmentHost);
+    protected void onBindFragment(DialogFragmentHost fragmentHost) {
+        super.onBindFragment(fragmentHost);
         refreshLiveOrders();
     }
 

@@ -60,15 +60,15 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
      * the panel.
      */
     @Override
-    protected void onActivityBound2(OrderEditActivity activity) {
+    protected void onBindActivity(OrderEditActivity activity) {
         attachActivity(activity);
         initActivity(activity);
     }
 
     @Override
-    protected void onActivityUnbound2(OrderEditActivity activity) {
+    protected void onUnbindActivity(OrderEditActivity activity) {
         pauseActivity(activity);
-        super.onActivityUnbound2(activity);
+        super.onUnbindActivity(activity);
     }
 
     /**
@@ -253,7 +253,7 @@ public class OrderSubscription extends DialogHostActivity<OrderEditActivity> imp
             performanceDetails.detachActivity(activity);
             performanceDetails.release();
         }
-        super.onActivityBound2(activity);
+        super.onBindActivity(activity);
     }
 
     protected void requestAccountRules() {

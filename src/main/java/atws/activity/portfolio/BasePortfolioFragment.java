@@ -36,12 +36,12 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
      * pauses it.
      */
     @Override
-    protected void onActivityBound2(PA activity) {
+    protected void onBindActivity(PA activity) {
         onPortfolioBind(activity);
     }
 
     @Override
-    protected void onActivityUnbound2(PA activity) {
+    protected void onUnbindActivity(PA activity) {
         onPauseActivity(activity);
     }
 
@@ -52,7 +52,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
 
     protected void onStartActivity(PA activity) {
         activity.getActiveActivity();
-        super.onActivityBound2(activity);
+        super.onBindActivity(activity);
     }
 
     public PM getModel() {
@@ -124,7 +124,7 @@ public abstract class BasePortfolioFragment<PA extends BasePortfolioActivity, PM
     protected void onPauseActivity(PA activity) {
         // The model is unsubscribed on pause, while the rows holder is unbound by the base.
         model.onHide();
-        super.onActivityUnbound2(activity);
+        super.onUnbindActivity(activity);
     }
 
     public void reloadModel() {

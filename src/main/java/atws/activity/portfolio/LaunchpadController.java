@@ -127,8 +127,8 @@ public class LaunchpadController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost view) {
-        super.onFragmentBound2(view);
+    protected void onBindFragment(DialogFragmentHost view) {
+        super.onBindFragment(view);
         TradeLaunchpadFragment fragment = (TradeLaunchpadFragment) view;
         this.view = fragment;
         // Only set when already subscribed; otherwise subscribe picks up the view.
@@ -161,8 +161,8 @@ public class LaunchpadController extends StatefulActivityBinder {
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost view) {
-        super.onFragmentUnbound2(view);
+    protected void onUnbindFragment(DialogFragmentHost view) {
+        super.onUnbindFragment(view);
         if (subscription != null) {
             subscription.setListener((StateListener) null);
         }

@@ -283,7 +283,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   }
 
   @Override
-  protected void onFragmentBound2(DialogFragmentHost fragment) {
+  protected void onBindFragment(DialogFragmentHost fragment) {
     BaseQuotesFragment qf = (BaseQuotesFragment) fragment;
 
     fragment2 = qf;
@@ -292,11 +292,11 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
       quotesHelper.setSubscriber(qf.getCurrentPage());
     }
     subscribeForCurrentWatchlist();
-    super.onFragmentBound2(qf);
+    super.onBindFragment(qf);
   }
 
   @Override
-  protected void onFragmentUnbound2(DialogFragmentHost fragment) {
+  protected void onUnbindFragment(DialogFragmentHost fragment) {
     // A pending request is handed to subscribeWatchlist before the key is released and the
     // fragment is detached.
     if (watchlistRequest != null) {
@@ -309,7 +309,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     quotesHelper.loadIds();
     quotesHelper.setSubscriber(null);
     fragment2 = null;
-    super.onFragmentUnbound2(fragment);
+    super.onUnbindFragment(fragment);
   }
 
   /**

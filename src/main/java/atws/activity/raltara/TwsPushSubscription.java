@@ -37,8 +37,8 @@ public class TwsPushSubscription<T extends Activity> extends StatefulActivityBin
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost dialogFragmentHost) {
-        super.onFragmentBound2(dialogFragmentHost);
+    protected void onBindFragment(DialogFragmentHost dialogFragmentHost) {
+        super.onBindFragment(dialogFragmentHost);
 
         // The cast assumes that only TwsPushFragment attaches to this subscription.
         TwsPushFragment fragment = (TwsPushFragment) dialogFragmentHost;
@@ -46,8 +46,8 @@ public class TwsPushSubscription<T extends Activity> extends StatefulActivityBin
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost dialogFragmentHost) {
-        super.onFragmentUnbound2(dialogFragmentHost);
+    protected void onUnbindFragment(DialogFragmentHost dialogFragmentHost) {
+        super.onUnbindFragment(dialogFragmentHost);
 
         TwsPushFragment fragment = (TwsPushFragment) dialogFragmentHost;
         fragment.resetTable();

@@ -34,11 +34,11 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
         return quotesSubscription;
     }
 
-    @Override protected void onActivityUnbound2(ScannerActivity a) {
+    @Override protected void onUnbindActivity(ScannerActivity a) {
         stopScanner(a);
     }
 
-    @Override protected void onActivityBound2(ScannerActivity a) {
+    @Override protected void onBindActivity(ScannerActivity a) {
         startScanner(a);
     }
 
@@ -63,7 +63,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      */
     protected void startScanner(ScannerActivity scanner) {
         scanner.getActiveActivity();
-        super.onActivityBound2(scanner);
+        super.onBindActivity(scanner);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ScannerQuotesController extends ActivityStateHolder<ScannerActivity
      */
     protected void stopScanner(ScannerActivity scanner) {
         scanner.bindDefaultAdapter();
-        super.onActivityUnbound2(scanner);
+        super.onUnbindActivity(scanner);
     }
 
     /**

@@ -57,11 +57,11 @@ public class ScannersListController extends StatefulActivityBinder<ScannersListA
         WorkerSubsystem.getInstance().post(refreshRunnable);
     }
 
-    @Override protected void onActivityUnbound2(ScannersListActivity a) {
+    @Override protected void onUnbindActivity(ScannersListActivity a) {
         stopList(a);
     }
 
-    @Override protected void onActivityBound2(ScannersListActivity a) {
+    @Override protected void onBindActivity(ScannersListActivity a) {
         startList(a);
     }
 

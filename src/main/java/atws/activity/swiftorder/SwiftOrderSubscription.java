@@ -227,19 +227,19 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost host) {
+    protected void onBindFragment(DialogFragmentHost host) {
         setRow((SwiftOrderCallbacks) host);
         // The host must implement SwiftOrderCallbacks, or the cast throws. The stored quantity is
-        // pushed before super.onFragmentBound2.
+        // pushed before super.onBindFragment.
         listener.setWorkingQty(workingQty);
-        super.onFragmentBound2(host);
+        super.onBindFragment(host);
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost host) {
+    protected void onUnbindFragment(DialogFragmentHost host) {
         // Cleared so that callbacks arriving after detach do not reach a host that is gone.
         setRow((SwiftOrderCallbacks) null);
-        super.onFragmentUnbound2(host);
+        super.onUnbindFragment(host);
     }
 
     // Rethrows the given exception unchanged without declaring it.

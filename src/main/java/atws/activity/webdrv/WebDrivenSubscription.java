@@ -266,12 +266,12 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost context) {
+    protected void onBindFragment(DialogFragmentHost context) {
         setConsumer((WebDrivenConsumer) context);
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost context) {
+    protected void onUnbindFragment(DialogFragmentHost context) {
         setConsumer((WebDrivenConsumer) null);
     }
 
@@ -279,13 +279,13 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
      * Binding an activity marks the subscription as started and then lets the subclass bind.
      */
     @Override
-    protected void onActivityBound2(T activity) {
+    protected void onBindActivity(T activity) {
         started = true;
         bind2(activity);
     }
 
     @Override
-    protected void onActivityUnbound2(T activity) {
+    protected void onUnbindActivity(T activity) {
         unbind2(activity);
     }
 

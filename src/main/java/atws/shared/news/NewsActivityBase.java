@@ -66,8 +66,8 @@ public abstract class NewsActivityBase<T extends Activity> extends NewsBaseActiv
     }
 
     @Override
-    protected void onActivityBound2(T activity) {
-        super.onActivityBound2(activity);
+    protected void onBindActivity(T activity) {
+        super.onBindActivity(activity);
         // The presenter is released each time a new activity attaches, dropping state held for the
         // previous one.
         this.newsPresenter.release();

@@ -30,14 +30,14 @@ public abstract class NewsListSubscription<T extends Activity> extends NewsActiv
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost fragment) {
-        super.onFragmentBound2(fragment);
+    protected void onBindFragment(DialogFragmentHost fragment) {
+        super.onBindFragment(fragment);
         onActivityAttached(fragment);
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost fragment) {
+    protected void onUnbindFragment(DialogFragmentHost fragment) {
         onActivityDetached(fragment);
-        super.onFragmentUnbound2(fragment);
+        super.onUnbindFragment(fragment);
     }
 }

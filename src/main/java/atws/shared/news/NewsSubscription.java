@@ -28,14 +28,14 @@ public abstract class NewsSubscription extends NewsActivityBase<Activity> {
     }
 
     @Override
-    protected void onActivityBound2(Activity activity) {
-        super.onActivityBound2(activity);
+    protected void onBindActivity(Activity activity) {
+        super.onBindActivity(activity);
         resumeActivity(activity);
     }
 
     @Override
-    protected void onActivityUnbound2(Activity activity) {
+    protected void onUnbindActivity(Activity activity) {
         stopActivity(activity);
-        super.onActivityUnbound2(activity);
+        super.onUnbindActivity(activity);
     }
 }

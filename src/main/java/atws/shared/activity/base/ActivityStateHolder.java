@@ -38,7 +38,7 @@ public abstract class ActivityStateHolder<T extends Activity, Key, Param> extend
     }
 
     @Override
-    protected void onActivityBound2(T activity) {
+    protected void onBindActivity(T activity) {
         // The holder may be null if the factory returned null, so every forward is guarded.
         if (stateHolder != null) {
             stateHolder.onActivityBound(activity);
@@ -46,21 +46,21 @@ public abstract class ActivityStateHolder<T extends Activity, Key, Param> extend
     }
 
     @Override
-    protected void onActivityUnbound2(T activity) {
+    protected void onUnbindActivity(T activity) {
         if (stateHolder != null) {
             stateHolder.onActivityUnbound(activity);
         }
     }
 
     @Override
-    protected void onFragmentBound2(DialogFragmentHost fragment) {
+    protected void onBindFragment(DialogFragmentHost fragment) {
         if (stateHolder != null) {
             stateHolder.onActivityStart(fragment);
         }
     }
 
     @Override
-    protected void onFragmentUnbound2(DialogFragmentHost fragment) {
+    protected void onUnbindFragment(DialogFragmentHost fragment) {
         if (stateHolder != null) {
             stateHolder.onActivityStop(fragment);
         }

@@ -150,16 +150,16 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         return dialogHelper;
     }
 
-    protected void onActivityBound2(T activity) {
+    protected void onBindActivity(T activity) {
     }
 
-    protected void onActivityUnbound2(T activity) {
+    protected void onUnbindActivity(T activity) {
     }
 
-    protected void onFragmentBound2(DialogFragmentHost fragment) {
+    protected void onBindFragment(DialogFragmentHost fragment) {
     }
 
-    protected void onFragmentUnbound2(DialogFragmentHost fragment) {
+    protected void onUnbindFragment(DialogFragmentHost fragment) {
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
      */
     @Override
     protected final void onActivityBound(T activity) {
-        onActivityBound2(activity);
+        onBindActivity(activity);
         logStateChange(".bind()->", currentState, activity);
         getPriceLadder();
     }
@@ -211,12 +211,12 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     protected final void onActivityUnbound(T activity) {
         logStateChange(".unbind()->", boundState, activity);
         onDisconnected();
-        onActivityUnbound2(activity);
+        onUnbindActivity(activity);
     }
 
     @Override
     protected final void onFragmentBound(DialogFragmentHost fragment) {
-        onFragmentBound2(fragment);
+        onBindFragment(fragment);
         logStateChange(".bind()->", currentState, fragment);
         getPriceLadder();
     }
@@ -225,7 +225,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     protected final void onFragmentUnbound(DialogFragmentHost fragment) {
         logStateChange(".unbind()->", boundState, fragment);
         onDisconnected();
-        onFragmentUnbound2(fragment);
+        onUnbindFragment(fragment);
     }
 
     /**
