@@ -699,7 +699,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
         // Cleared until the callback reports the request finished, so canSubscribeNow stays false
         // meanwhile.
         getAndSubscribeFlag.set(false);
-        WorkerSubsystem.getInstance().post2(
+        WorkerSubsystem.getInstance().post(
           new Runnable() {
             @Override
             public void run() {
@@ -775,7 +775,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
   }
 
   public void refreshWatchlist( final boolean data ) {
-    WorkerSubsystem.getInstance().post2(new Runnable() {
+    WorkerSubsystem.getInstance().post(new Runnable() {
       @Override
       public void run() {
         WatchlistStorage.finishS3WatchlistsImport2( data, watchlistCallback);

@@ -423,7 +423,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                 returnAction.setReturnData(intent, selection, sendMessage);
             }
         };
-        WorkerSubsystem.getInstance().post2(run);
+        WorkerSubsystem.getInstance().post(run);
     }
 
     @Override

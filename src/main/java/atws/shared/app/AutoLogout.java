@@ -190,7 +190,7 @@ public class AutoLogout extends ScheduledTask {
                 BaseClient.getInstance().getTokenCache().clear();
                 // The connection is paused on the worker thread, after the token cache has been
                 // cleared on this one.
-                WorkerSubsystem.getInstance().post2(new Runnable() {
+                WorkerSubsystem.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         getSettings().getConnection().pause();

@@ -125,7 +125,7 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
      * failure shows up only in the log.
      */
     public void generateAndSaveB2fro(final AuthProcessor method) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 log("On B2FRO click processing!", true);

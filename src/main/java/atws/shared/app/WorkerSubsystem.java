@@ -46,14 +46,6 @@ public class WorkerSubsystem extends QueueThread {
     }
 
     /**
-     * Visible variant of worker.post
-     * @param runnable
-     */
-    public void post2(final Runnable runnable) {
-        post(runnable);
-    }
-
-    /**
      * Visible variant of worker.swapQueues
      */
     public void stopWorker2() {

@@ -370,7 +370,7 @@ public class BulletinsHandler implements app.fixmsg.BulletinListener {
         if (m_readData.markRead(bulletin)) {
             notifyActivity();
             savePersistent();
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     Bulletin.showPopup(bulletin);

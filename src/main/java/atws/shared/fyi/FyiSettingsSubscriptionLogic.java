@@ -217,7 +217,7 @@ public class FyiSettingsSubscriptionLogic {
             LogUtils.logMessage(" data was changed by user. start save...");
             m_saveAction.start();
             // The save request is issued from the worker thread, not the calling thread.
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.logMessage("FYIConfigurationData.saveFyiConfig().run()");

@@ -71,11 +71,11 @@ public abstract class NewsBaseActivity<T extends Activity> extends StatefulActiv
         }
 
         /**
-         * Posted through WorkerSubsystem.post2. Any earlier request is cancelled first, so at most
+         * Posted through WorkerSubsystem.post. Any earlier request is cancelled first, so at most
          * one is outstanding.
          */
         private void requestOnUiThread() {
-            WorkerSubsystem.getInstance().post2(new Runnable () {
+            WorkerSubsystem.getInstance().post(new Runnable () {
                 @Override
                 public void run() {
                     cancelPendingRequest();

@@ -353,7 +353,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             updated.add(new WatchlistPersistentItem(item));
         }
         updated.clearDirty();
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 quotes = updated;
@@ -737,7 +737,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     @Override
     public void putAll(Map aMap) {
         miscUrls.setUrls(aMap);
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 saveStorage(miscUrls, "miscUrls");
@@ -783,7 +783,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             demos.add(userId);
         }
         demo.setEmails(demos);
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 saveStorage(demo, "demo");
@@ -810,7 +810,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public void addKnownUser(KnownUserStorage.KnownUser knownUser) {
         knownUsers.add(knownUser);
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 saveStorage(knownUsers, "known_users");
@@ -825,7 +825,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public void clearKnownUsers() {
         knownUsers.getItems().clear();
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // An empty value means "empty" to loadStorage, so the next start leaves knownUsers
@@ -866,7 +866,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public void saveNewIntro(List<AppIntroDescriptor> ads) {
         newIntros.saveDescriptors(ads);
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 String serialized = newIntros.serialize();

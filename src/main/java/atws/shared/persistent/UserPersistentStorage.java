@@ -319,7 +319,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
      */
     @Override
     public void saveOrderedCdSections() {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 String s = cdSections.serialize();
@@ -346,7 +346,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
      */
     public void saveFyiIntros(List<MobileIntroDescriptor> items) {
         introStorage.saveDescriptors(items);
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 String s = introStorage.serialize();
@@ -465,7 +465,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
             }
         }
 
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 String toWrite = WatchlistPersistentItem.serializeList(pagesCopy);

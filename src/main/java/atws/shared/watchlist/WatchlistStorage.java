@@ -199,7 +199,7 @@ public class WatchlistStorage {
     }
 
     private static void sendUpdate(final WatchlistCallback callback, final MessageProxy protoMessage) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // The action code in the response, not the request that was sent, decides how the
@@ -401,7 +401,7 @@ public class WatchlistStorage {
                                 // Parsing and storage updates run on the worker subsystem instead
                                 // of the callback thread. wasInitialSetup is captured before
                                 // posting so the value stays fixed for this response.
-                                WorkerSubsystem.getInstance().post2(new Runnable() {
+                                WorkerSubsystem.getInstance().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -1054,7 +1054,7 @@ public class WatchlistStorage {
         }
 
         private void scheduleNext() {
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     processNext();

@@ -153,7 +153,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
     public void setRealtime(boolean realtime) {
         chart.setShowLiveOrders(realtime);
         // Order sync runs on the worker, the same thread that handles chart data.
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 syncWithOrdersModel2();
@@ -163,7 +163,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     public void onActivityBound(final T activity) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (activity instanceof ChartDelegateHolder) {
@@ -176,7 +176,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     public void onActivityUnbound(T activity) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 detachDelegate();
@@ -186,7 +186,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     public void onActivityStart(final DialogFragmentHost fragmentHost) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (fragmentHost instanceof DelegateProvider) {
@@ -199,7 +199,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     public void onActivityStop(final DialogFragmentHost fragmentHost) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 detachDelegate();
@@ -243,7 +243,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     protected void doSubscribe(ComboContract key) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 cancelBitmapThread();
@@ -363,7 +363,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
             // buildChartRequest starts from it.
             AppPreferences.instance.setChartType(key.getAdjustment().getName());
 
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     int workWidth = getChartWidth();
@@ -503,7 +503,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     public void onChartData(final TimeSeriesKey key, final ChartPaintData data) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // Results for a key that is no longer current are ignored, so a slow bitmap or a
@@ -518,7 +518,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
     @Override
     public void onChartMessage(final String text, final TimeSeriesKey key) {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (LogUtils.equalsNullSafe(key, processor.getKey())) {
@@ -627,7 +627,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                 }
                 ordersCopy = new ObjectVector(orders);
                 if (chartModelData != null) {
-                    WorkerSubsystem.getInstance().post2(new Runnable() {
+                    WorkerSubsystem.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             syncWithOrdersModel2();
@@ -835,7 +835,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
         @Override
         public void onPairUpdate(final TimeSeriesKey requestKey, final TimeSeriesKey key, final String text) {
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     // Only updates for the current request key are handled. A null key clears the
@@ -856,7 +856,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
 
         @Override
         public void onSeriesUpdate(final TimeSeriesKey requestKey, final TimeSeriesData data) {
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     if (LogUtils.equalsNullSafe(TimeSeriesProcessor.this.key, requestKey)) {
@@ -1084,7 +1084,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                 timerState.clearState();
                 timerState = null;
             }
-            WorkerSubsystem.getInstance().post2(releaseCallback);
+            WorkerSubsystem.getInstance().post(releaseCallback);
         }
     }
 

@@ -294,7 +294,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
             QuotesTableRow.logMessage("Expand Unsubscr" + mr.describe());
             // Cancelling on the worker thread puts it in line after any chart request still queued
             // there.
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     defaultColumnsHolder().getStatusHolder().cancelChartData(chartProcessor);
@@ -338,7 +338,7 @@ public class ExpandedRowSubscription<T extends Activity> extends
             LogUtils.logValue("Expander requesting chart " + conidEx + " " + choosen, true);
         }
         final String period = choosen;
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // Conid is set on the same worker thread just before the request, so results are

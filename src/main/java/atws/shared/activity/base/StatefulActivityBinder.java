@@ -171,7 +171,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         if (WorkerSubsystem.getInstance() == null) {
             this.handler = handler;
         } else {
-            WorkerSubsystem.getInstance().post2(new Runnable() {
+            WorkerSubsystem.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     StatefulActivityBinder.this.handler = handler;
@@ -184,7 +184,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     public void propagateIgnoreNext(boolean ignoreNext) {
         // A null handler disables postCheckStates and postTask2 until a new one is installed.
         final Handler handler = ignoreNext ? new Handler(Looper.getMainLooper()) : null;
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 StatefulActivityBinder.this.handler = handler;
@@ -354,7 +354,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         public void start4() {
             WorkerSubsystem service = WorkerSubsystem.getInstance();
             if (service != null) {
-                service.post2(startRunnable);
+                service.post(startRunnable);
             } else {
                 AsyncLogger logger = AsyncLogger.getInstance();
                 String errorMsg = String.format("AbstractState.startAction(%s) failed since AWorker has been already destroyed", getClass().getName());
@@ -394,7 +394,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
                 postCheckStates();
             }
         };
-        WorkerSubsystem.getInstance().post2(finishTask);
+        WorkerSubsystem.getInstance().post(finishTask);
     }
 
     /**
@@ -404,7 +404,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     @Override
     protected void unregisterActivity(T activity) {
         getPriceLadder();
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (stateLock) {
@@ -821,7 +821,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
                     postCheckStates();
                 }
             };
-            WorkerSubsystem.getInstance().post2(updateTask);
+            WorkerSubsystem.getInstance().post(updateTask);
         }
 
         @Override

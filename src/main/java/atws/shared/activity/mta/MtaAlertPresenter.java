@@ -324,7 +324,7 @@ public class MtaAlertPresenter extends AlertEditController {
             };
             // Posted to the worker subsystem rather than run inline, so the state change happens
             // off the current call.
-            WorkerSubsystem.getInstance().post2(action);
+            WorkerSubsystem.getInstance().post(action);
         }
 
         @Override

@@ -304,7 +304,7 @@ public abstract class OptionChainSubscription {
 
     /** Schedules delayed screen refresh */
     public void scheduleRefresh() {
-        WorkerSubsystem.getInstance().post2(refreshTask);
+        WorkerSubsystem.getInstance().post(refreshTask);
     }
 
     /**
@@ -726,7 +726,7 @@ public abstract class OptionChainSubscription {
         if (screen.getHost() != null) {
             view.onRefreshRequested();
         }
-        WorkerSubsystem.getInstance().post2(refreshTask);
+        WorkerSubsystem.getInstance().post(refreshTask);
     }
 
     /** Hook for subclasses, called when a response was handled */
@@ -758,7 +758,7 @@ public abstract class OptionChainSubscription {
         public void onSingleLeg(final String tmpComboKey, final String tmpExpiries, final String tmpCallStrikes, final String tmpPutStrikes,
                                 final String tmpRegularExpiry, final String tmpExchangeChoices,
                                 final String tmpExchangeFilter, final String tmpFutUnderlyings) {
-            WorkerSubsystem.getInstance().post2(refreshTask);
+            WorkerSubsystem.getInstance().post(refreshTask);
             LogUtils.logRecord("InitialProcessor.onInitialResponse() comboKey=" + tmpComboKey + ", expiries=" + tmpExpiries + ", regularExpiry=" + tmpRegularExpiry +
                     ", exchangeChoices=" + tmpExchangeChoices + ", futUnderlyings=" + tmpFutUnderlyings);
 
@@ -926,7 +926,7 @@ public abstract class OptionChainSubscription {
         public void onLegPrices(final String tmpComboKey, final String tmpExpiries, final String tmpDesc3, final String tmpDesc4, final String right, final String tmpComboMultiplier) {
             LogUtils.logMessage("CompleteComboProcessor.onValidCombo: desc3=" + tmpDesc3 + ", desc4=" + tmpDesc4
                     + ", comboMultiplier=" + tmpComboMultiplier);
-            WorkerSubsystem.getInstance().post2(refreshTask);
+            WorkerSubsystem.getInstance().post(refreshTask);
             runOnUi(new Runnable() {
                 public void run() {
                     onComboResolved(tmpComboKey, tmpExpiries, tmpDesc3);
@@ -937,7 +937,7 @@ public abstract class OptionChainSubscription {
         @Override
         public void onLegQuantity(final String tmpComboKey, final int tmpReason) {
             LogUtils.logFailure("CompleteComboProcessor() string=" + tmpComboKey);
-            WorkerSubsystem.getInstance().post2(refreshTask);
+            WorkerSubsystem.getInstance().post(refreshTask);
             finishRequest(tmpComboKey, FailAction.NOTHING);
         }
     }
@@ -953,7 +953,7 @@ public abstract class OptionChainSubscription {
         public void onLegPrices(final String tmpComboKey, final String tmpExpiries, final String tmpDesc3, final String tmpDesc4, final String right, final String tmpComboMultiplier) {
             LogUtils.logMessage("CompleteComboProcessor.onValidCombo:" + "desc3=" + tmpDesc3 + "," + "desc4=" + tmpDesc4
                     + "," + "comboMultiplier=" + tmpComboMultiplier);
-            WorkerSubsystem.getInstance().post2(refreshTask);
+            WorkerSubsystem.getInstance().post(refreshTask);
             runOnUi(new Runnable() {
                 public void run() {
                     final ContractSelection orderContract = new ContractSelection(tmpComboKey, conidex, null, SecType.BAG.getCode(), null,
@@ -975,7 +975,7 @@ public abstract class OptionChainSubscription {
         @Override
         public void onLegQuantity(final String tmpComboKey, final int tmpReason) {
             LogUtils.logFailure("CompleteComboOrderProcessor() string=" + tmpComboKey);
-            WorkerSubsystem.getInstance().post2(refreshTask);
+            WorkerSubsystem.getInstance().post(refreshTask);
             finishRequest(tmpComboKey, FailAction.NOTHING);
         }
 

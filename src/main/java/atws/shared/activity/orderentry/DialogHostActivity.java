@@ -134,7 +134,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                     postCheckStates();
                 }
             };
-            WorkerSubsystem.getInstance().post2(task);
+            WorkerSubsystem.getInstance().post(task);
         }
 
         @Override
@@ -213,7 +213,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
                     postCheckStates();
                 }
             };
-            WorkerSubsystem.getInstance().post2(task);
+            WorkerSubsystem.getInstance().post(task);
         }
 
         /**
@@ -315,7 +315,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
      * Posted to the worker thread; refresh is skipped while the progress state is current.
      */
     public void rerunDialogCheck() {
-        WorkerSubsystem.getInstance().post2(new Runnable() {
+        WorkerSubsystem.getInstance().post(new Runnable() {
             public void run() {
                 if (getCurrentState() != progressState) refresh();
             }
