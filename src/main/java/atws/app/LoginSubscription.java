@@ -142,7 +142,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     private final AccessChangeListener accessChangeListener = new AccessChangeListener() {
         @Override
         public void onAccessChanged( final boolean readOnly, boolean notify ) {
-            postTask2( new Runnable() {
+            postTask( new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = ActivityTracker.getCurrentActivity();
@@ -420,7 +420,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         // whether a message was shown.
         loginErrorState.show( basicErr, !showMessage );
 
-        postTask2( new Runnable() {
+        postTask( new Runnable() {
             @Override
             public void run() {
                 Activity currentActivity = ActivityTracker.getCurrentActivity();
@@ -526,7 +526,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     void showPendingMessages() {
-        postTask2( new Runnable() {
+        postTask( new Runnable() {
             @Override
             public void run() {
                 if( getActivity() != null ) {
@@ -1151,7 +1151,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     }
 
     void requestRestart() {
-        postTask2( new Runnable() {
+        postTask( new Runnable() {
             @Override
             public void run() {
                 AppRegistry.restartActivities();
@@ -1717,7 +1717,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
         }
 
         private void scheduleUpdate() {
-            postTask2( updateAction );
+            postTask( updateAction );
         }
 
         private void updateMessage() {
@@ -1983,7 +1983,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
 
             // Any second-factor selection dialog still open is removed after every error,
             // including silent ones.
-            postTask2( new Runnable() {
+            postTask( new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = ActivityTracker.getCurrentActivity();

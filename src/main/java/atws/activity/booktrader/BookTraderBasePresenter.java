@@ -19,7 +19,7 @@ public abstract class BookTraderBasePresenter<T extends BookTraderBaseActivity> 
     @Override
     public void refresh() {
         // Clearing runs as a posted task and is skipped if no activity is attached.
-        postTask2(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 if (getHost() != null) {

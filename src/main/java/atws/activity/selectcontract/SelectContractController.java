@@ -259,7 +259,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
 
     @Override
     public void onError(final String msg) {
-        postTask2(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 final SelectContractBaseActivity currentActivity = (SelectContractBaseActivity) getActivity();
@@ -305,7 +305,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
 
     @Override
     public void onDisconnected() {
-        postTask2(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 Activity activity = getActivity();
@@ -320,7 +320,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
     @Override
     public void onQuotesLoaded(List<QuotePersistentItem> quoteDescriptions) {
         this.typeGroups = quoteDescriptions;
-        postTask2(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 Activity activity = getActivity();

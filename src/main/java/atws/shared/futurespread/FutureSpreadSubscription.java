@@ -98,7 +98,7 @@ public class FutureSpreadSubscription {
                 if (conidEx.equals(conidEx)) {
                     // The list is built and the listener called inside the activity's posted task,
                     // not on the query callback's thread.
-                    activity.postTask2(new Runnable() {
+                    activity.postTask(new Runnable() {
                         @Override
                         public void run() {
                             // Each snapshot becomes a FrontMonth of back month groups; in each group, leg

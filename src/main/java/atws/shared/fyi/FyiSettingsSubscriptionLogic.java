@@ -160,7 +160,7 @@ public class FyiSettingsSubscriptionLogic {
     };
 
     public void postToActivity(final Runnable runnable) {
-        m_activityBase.postTask2(runnable);
+        m_activityBase.postTask(runnable);
     }
 
     protected void registerActivityListener(StatefulActivityBinder.BaseState state) {

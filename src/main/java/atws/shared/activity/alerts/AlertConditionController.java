@@ -162,7 +162,7 @@ public class AlertConditionController {
     }
 
     public void postRunnable(Runnable runnable) {
-        host.postTask2(runnable);
+        host.postTask(runnable);
     }
 
     protected void addTask(StatefulActivityBinder.BaseState task) {

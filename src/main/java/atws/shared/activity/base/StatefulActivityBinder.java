@@ -182,7 +182,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
 
     @Override
     public void propagateIgnoreNext(boolean ignoreNext) {
-        // A null handler disables postCheckStates and postTask2 until a new one is installed.
+        // A null handler disables postCheckStates and postTask until a new one is installed.
         final Handler handler = ignoreNext ? new Handler(Looper.getMainLooper()) : null;
         WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
@@ -373,7 +373,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         }
     }
 
-    public void postTask2(Runnable task) {
+    public void postTask(Runnable task) {
         if (handler != null) {
             handler.post(task);
         }

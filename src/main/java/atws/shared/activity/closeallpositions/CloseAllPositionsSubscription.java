@@ -89,7 +89,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
 
                         // Close operation is done; finish the activity.
                         inProgress.set(false);
-                        postTask2(new Runnable() {
+                        postTask(new Runnable() {
 
                             @Override
                             public void run() {
@@ -126,7 +126,7 @@ public class CloseAllPositionsSubscription<T extends Activity> extends StatefulA
 
                 @Override
                 public void run() {
-                    postTask2(new Runnable() {
+                    postTask(new Runnable() {
 
                         @Override
                         public void run() {

@@ -332,7 +332,7 @@ public class OrderSubscriptionLogic  {
         if (statusSubscription == null) {
             orderId = id;
             statusSubscription = new OrderSubscription(subscriptionFactory, orderId);
-            host.postTask2(new Runnable() {
+            host.postTask(new Runnable() {
                 @Override
                 public void run() {
                     statusSubscription.attach(view);
@@ -361,7 +361,7 @@ public class OrderSubscriptionLogic  {
     }
 
     public void refreshView() {
-        host.postTask2(new Runnable() {
+        host.postTask(new Runnable() {
             @Override
             public void run() {
                 if (host.getActivity() != null) {
@@ -570,7 +570,7 @@ public class OrderSubscriptionLogic  {
                 WorkerSubsystem.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        host.postTask2(new Runnable() {
+                        host.postTask(new Runnable() {
                             @Override
                             public void run() {
                                 // The response is applied to its change type on the UI thread
@@ -652,7 +652,7 @@ public class OrderSubscriptionLogic  {
             public void onError(final String reason) {
                 rulesRequestId = null;
                 LogUtils.logValue("RequestRules FAIL. conidEx=" + conidEx + "; Reason: " + reason, true);
-                host.postTask2(new Runnable() {
+                host.postTask(new Runnable() {
                     @Override
                     public void run() {
                         if (host.getActivity() != null) {
