@@ -59,7 +59,7 @@ public class AccountTableAdapter extends BoundTableAdapter {
     public void onDataChanged() {
         // Data callbacks may arrive off the UI thread, so view updates and notifications are
         // posted to it.
-        runOnUiThread2(notifyChangedRunnable);
+        runOnUiThread(notifyChangedRunnable);
     }
 
     /**
@@ -72,7 +72,7 @@ public class AccountTableAdapter extends BoundTableAdapter {
     }
 
     public void onDataInvalidated() {
-        runOnUiThread2(invalidateRunnable);
+        runOnUiThread(invalidateRunnable);
     }
 
     private final Runnable notifyChangedRunnable = new Runnable() {

@@ -191,7 +191,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         return host.getActivity();
     }
 
-    public void runOnUiThread2(Runnable runnable) {
+    public void runOnUiThread(Runnable runnable) {
         host.runOnUiThread(runnable);
     }
 
@@ -580,11 +580,11 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
             if (TradingControl.isLoginPending()) {
                 logDebug("rows num changed - notify without pace (" + previousRowCount + "->" + rowCount + ")", true);
             }
-            runOnUiThread2(notifyRunnable);
+            runOnUiThread(notifyRunnable);
         } else if (paceDelay == 0) {
-            runOnUiThread2(notifyRunnable);
+            runOnUiThread(notifyRunnable);
         } else if (!pacingHandler.hasMessages(1)) {
-            runOnUiThread2(notifyRunnable);
+            runOnUiThread(notifyRunnable);
             // The update is shown at once, so nothing is pending yet for the window that is
             // starting.
             pendingUpdate = false;
@@ -625,7 +625,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
             notifyProfiler.start();
         }
         if (listView != null) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (RenderStats.enabled) {
@@ -678,7 +678,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         if (!isViewPortSet()) {
             notifyPaced();
         } else {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final int pos = getVisibleRows().indexOf(row);
@@ -696,7 +696,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
             notifyPaced();
         } else {
             // The loop notifies at most once, on the first index inside the viewport.
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     for (int rowIndex : rowIndexes) {
@@ -714,7 +714,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         if (viewPortStart == -1) {
             notifyPaced();
         } else {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isInViewPort(position)) {
@@ -734,7 +734,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
      */
     public void refreshImmediately() {
         ViewUtils.clearLayoutCache();
-        runOnUiThread2(refreshRunnable);
+        runOnUiThread(refreshRunnable);
     }
 
     @Override
@@ -1095,7 +1095,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
                 // skipped once the activity is gone.
                 final List<RowType> sorted = headerSorter.sortRows(getRows()); // first sort then change the header
 
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sortedRows = sorted;
@@ -1230,7 +1230,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
     }
 
     public void selectByKey(final String key, final int column) {
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 expandLogic.selectByKey(getVisibleRows(), key, column);

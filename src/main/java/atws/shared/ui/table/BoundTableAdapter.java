@@ -158,7 +158,7 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
     @Override
     public void onRowChanged(final int row) {
         if (host != IndexListener.EMPTY) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     BoundTableAdapter.this.host.onRowIndexChanged(row);
@@ -169,7 +169,7 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
 
     @Override
     public void updateOnUi(final boolean paced, final int index, final Runnable checkForValidity) {
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 runUpdate(paced, index, checkForValidity);
@@ -223,7 +223,7 @@ public class BoundTableAdapter<RowType extends Row> extends BaseTableAdapter<Row
     @Override
     public void scrollToRows() {
         if (TableAdapterBase.isAvailable(expandLogic)) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     expandLogic.applyRows(getRows2());
