@@ -87,21 +87,21 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     public static class LifecycleListener {
 
-        public void onCreate2( BaseActivity o ) {}
+        public void onCreate( BaseActivity o ) {}
 
-        public void onPause2( BaseActivity o ) {}
+        public void onPause( BaseActivity o ) {}
 
-        public void onDestroy2( BaseActivity o ) {}
+        public void onDestroy( BaseActivity o ) {}
 
-        public void onSaveInstanceState2( BaseActivity baseActivity ) {}
+        public void onSaveInstanceState( BaseActivity baseActivity ) {}
 
-        public void onResume2( BaseActivity baseActivity ) {}
+        public void onResume( BaseActivity baseActivity ) {}
 
-        public void onStart2( BaseActivity baseActivity ) {}
+        public void onStart( BaseActivity baseActivity ) {}
 
-        public void onNewIntent2( BaseActivity baseActivity ) {}
+        public void onNewIntent( BaseActivity baseActivity ) {}
 
-        public void onConfigurationChanged2( BaseActivity baseActivity ) {}
+        public void onConfigurationChanged( BaseActivity baseActivity ) {}
 
         public void onInflateError( BaseActivity baseActivity, InflateException inflateException ) {}
 
@@ -753,7 +753,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                 }
             }
             if( listener != null ) {
-                listener.onCreate2( this );
+                listener.onCreate( this );
             }
         } catch( InflateException e ) {
             Log.e( "aTws", "Low memory : " + e, e );
@@ -881,7 +881,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         logState( "onStart()" );
         super.onStart();
         if( listener != null ) {
-            listener.onStart2( this );
+            listener.onStart( this );
         }
     }
 
@@ -910,7 +910,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         }
 
         if( listener != null ) {
-            listener.onResume2( this );
+            listener.onResume( this );
         }
         // The nav menu hint dialog (id 105) is shown at most once, because the persistent flag is
         // set straight after it.
@@ -930,7 +930,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             LogUtils.logValue( "onNewIntent is ignored since allowedToShow() is false", true );
         }
         if( listener != null ) {
-            listener.onNewIntent2( this );
+            listener.onNewIntent( this );
         }
     }
 
@@ -944,7 +944,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             LogUtils.logValue( "onConfiguartionChanged is ignored since allowedToShow() is false", true );
         }
         if( listener != null ) {
-            listener.onConfigurationChanged2( this );
+            listener.onConfigurationChanged( this );
         }
     }
 
@@ -1044,7 +1044,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         putWorkaroundKey( outState );
         super.onSaveInstanceState( outState );
         if( listener != null ) {
-            listener.onSaveInstanceState2( this );
+            listener.onSaveInstanceState( this );
         }
     }
 
@@ -1091,7 +1091,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     delegate.onActivityStopped();
                 }
                 if( listener != null ) {
-                    listener.onDestroy2( this );
+                    listener.onDestroy( this );
                 }
             } catch( Throwable e ) {
                 LogUtils.logError( "Error in onDestroyLogic() on " + this + " : " + e, e );
@@ -1122,7 +1122,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         RootActivityHolder.onAppBackground();
         super.onPause();
         if( listener != null ) {
-            listener.onPause2( this );
+            listener.onPause( this );
         }
         showDebugToast( "pause" );
         if( isFinishing() ) {
