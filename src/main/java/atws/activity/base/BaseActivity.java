@@ -899,7 +899,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             recreate();
         }
 
-        if( allowedToShow2() ) {
+        if( allowedToShow() ) {
             resumeDelegate();
             active = true;
             setActiveState( true );
@@ -924,7 +924,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     protected final void onNewIntent( Intent intent ) {
         logState( "onNewIntent()" );
         super.onNewIntent( intent );
-        if( allowedToShow2() ) {
+        if( allowedToShow() ) {
             handleNewIntent( intent );
         } else {
             LogUtils.logValue( "onNewIntent is ignored since allowedToShow() is false", true );
@@ -938,7 +938,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     public final void onConfigurationChanged( Configuration newConfig ) {
         logState( "onConfigurationChanged()" );
         super.onConfigurationChanged( newConfig );
-        if( allowedToShow2() ) {
+        if( allowedToShow() ) {
             handleConfigurationChange( newConfig );
         } else {
             LogUtils.logValue( "onConfiguartionChanged is ignored since allowedToShow() is false", true );
@@ -962,10 +962,10 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected boolean checkAllowedToShow( boolean onCreate ) {
-        return allowedToShow2();
+        return allowedToShow();
     }
 
-    protected boolean allowedToShow2() {
+    protected boolean allowedToShow() {
         return ActivityUtils.canShowDialog( this );
     }
 

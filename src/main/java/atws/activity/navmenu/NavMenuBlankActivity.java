@@ -56,7 +56,7 @@ public class NavMenuBlankActivity extends BaseActivity implements MarkerInterfac
             // time the screen is shown again.
             m_savedCollapsedState = CollapseManager.getInstance().isCollapsing();
         }
-        return super.allowedToShow2();
+        return super.allowedToShow();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class NavMenuBlankActivity extends BaseActivity implements MarkerInterfac
     }
 
     @Override
-    protected boolean allowedToShow2() {
+    protected boolean allowedToShow() {
         // When restored without collapsing and not just launched, the blank screen would be left
         // empty, so quotes are opened. The saved flag is used first, then the live flag.
         if (((m_savedCollapsedState != null && !m_savedCollapsedState) || (m_savedCollapsedState == null && !CollapseManager.getInstance().isCollapsing())) && !m_initialLaunch) {
@@ -85,7 +85,7 @@ public class NavMenuBlankActivity extends BaseActivity implements MarkerInterfac
         // Both flags are one-shot; they are reset after each check.
         m_savedCollapsedState = null;
         m_initialLaunch = false;
-        return super.allowedToShow2();
+        return super.allowedToShow();
     }
 
     @Override

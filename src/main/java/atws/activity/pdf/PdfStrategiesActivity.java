@@ -69,10 +69,10 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesPresenter> 
     }
 
     @Override
-    protected boolean allowedToShow2() {
+    protected boolean allowedToShow() {
         // The activity only resumes while the presenter is still active; once resubscribe() has
         // cleared the flag, the activity is not resumed but finished.
-        return super.allowedToShow2() && (presenter == null || presenter.onDisconnected());
+        return super.allowedToShow() && (presenter == null || presenter.onDisconnected());
     }
 
     private final AdapterView.OnItemClickListener strategyClickListener = new AdapterView.OnItemClickListener() {

@@ -125,7 +125,7 @@ public abstract class BaseTabEditActivity<RowType extends Row> extends BaseActiv
      * A confirmation can be shown only while the screen is up and its state not yet saved.
      */
     protected boolean canShowConfirm() {
-        return !isFinishing() && !getReceiver().isSaveInstance() && allowedToShow2();
+        return !isFinishing() && !getReceiver().isSaveInstance() && allowedToShow();
     }
 
     protected void finishWithResult(Intent data) {
