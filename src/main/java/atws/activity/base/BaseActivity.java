@@ -363,7 +363,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         return fromNavMenu;
     }
 
-    protected void onPostCreate2() {}
+    protected void onPostCreateGuarded() {}
 
     /**
      * The key is computed lazily and cached. When the launching intent carried a counter from
@@ -722,7 +722,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
                     attachSearchClick();
 
-                    onPostCreate2();
+                    onPostCreateGuarded();
                     // Once hot key access has failed, this static flag stops every later activity
                     // from trying again.
                     if( !ViewUtils.hotKeyAccessFailed ) {

@@ -39,7 +39,7 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 	
 	/**
 	 * Button visibility here follows only the stored preference, so it can show the button even
-	 * where shouldShowTradeButton() is false; it is a no-op until onPostCreate2 has found the
+	 * where shouldShowTradeButton() is false; it is a no-op until onPostCreateGuarded has found the
 	 * button.
 	 */
 	protected void onDestroyLogic2() {
@@ -47,7 +47,7 @@ public abstract class TradeLaunchpadBaseActivity<T extends BaseSubscription<?>> 
 	}
 	
 	@Override
-	protected void onPostCreate2() {
+	protected void onPostCreateGuarded() {
 		// The button is looked up and wired only when onAuthCancelled() is true, because only then
 		// does setContentStub inflate the layout that holds it.
 		if(onAuthCancelled()) {

@@ -56,9 +56,9 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
     }
 
     @Override
-    protected void onPostCreate2() {
+    protected void onPostCreateGuarded() {
         // runs once the toolbar has been set
-        super.onPostCreate2();
+        super.onPostCreateGuarded();
         // Tapping the title enters picture-in-picture only on tablets; phones get no tap handler.
         if (DeviceIdentity.getInstance().isTablet()) {
             getToolbar().getTitleView().setOnClickListener(new View.OnClickListener() {
