@@ -1081,7 +1081,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
       * This runs at most once, from onPause when finishing or from onDestroy. Errors are logged so
       * that teardown cannot crash the lifecycle.
       */
-     private void onDestroyLogic2() {
+     private void onDestroyLogic() {
         if( !destroyed ) { // call only once
             destroyed = true;
             logState( "onDestroyLogic()" );
@@ -1126,7 +1126,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         }
         showDebugToast( "pause" );
         if( isFinishing() ) {
-            onDestroyLogic2();
+            onDestroyLogic();
         }
     }
 
@@ -1135,7 +1135,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         logState( "onDestroy()" );
         super.onDestroy();
         lifecycleState.onDestroy();
-        onDestroyLogic2();
+        onDestroyLogic();
         if( rootView != null ){
             ViewUtils.recycleView( rootView );
         }
