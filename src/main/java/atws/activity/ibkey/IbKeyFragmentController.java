@@ -363,22 +363,22 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
     // ----- fragments -----
 
     protected int replaceFragment(Fragment fragment, String tag) {
-        return replaceFragment2(fragment, tag, true, tag);
+        return replaceFragment(fragment, tag, true, tag);
     }
 
-    protected int replaceFragment4(Fragment fragment, String tag) {
-        return replaceFragment2(fragment, tag, false, null);
+    protected int replaceFragmentWithoutBackStack(Fragment fragment, String tag) {
+        return replaceFragment(fragment, tag, false, null);
     }
 
-    protected int replaceFragment3(Fragment fragment, String tag, boolean addToBackStack) {
-        return replaceFragment2(fragment, tag, addToBackStack, tag);
+    protected int replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
+        return replaceFragment(fragment, tag, addToBackStack, tag);
     }
 
     /**
      * Puts the fragment in the container; returns the back stack entry id, or -1 when it was not
      * added to the back stack.
      */
-    protected int replaceFragment2(Fragment fragment, String tag, boolean addToBackStack, String backStackName) {
+    protected int replaceFragment(Fragment fragment, String tag, boolean addToBackStack, String backStackName) {
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction()
                 .replace(containerId, fragment, tag);
         if (addToBackStack) {
@@ -440,7 +440,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         }
         args.putInt(PIN_REQUEST_KEY, requestId);
         attachPinCallback(fragment);
-        int backStackId = replaceFragment2(fragment, PIN_TAG, back, backStackName != null ? backStackName : PIN_TAG);
+        int backStackId = replaceFragment(fragment, PIN_TAG, back, backStackName != null ? backStackName : PIN_TAG);
         args.putInt(PIN_BACKSTACK_KEY, backStackId);
         if (fingerprint && model != null && FingerprintAuthManager.isFingerprintAuthAvailable()) {
             String encryptedPin = model.getConfig().getPref(ENCRYPTED_PIN_KEY);
@@ -591,7 +591,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
                             int iconRes, int iconTintAttr, int positiveBtn, int negativeBtn) {
         IbKeyAlertFragment alert = IbKeyAlertFragment.newInstance(id, titleRes, title, noNavIcon, content, note, iconRes, iconTintAttr, positiveBtn, negativeBtn);
         alert.setActionListener(this);
-        return replaceFragment2(alert, ALERT_TAG, back, ALERT_TAG + id);
+        return replaceFragment(alert, ALERT_TAG, back, ALERT_TAG + id);
     }
 
     protected int showResultAlert(String message, int id, boolean back) {

@@ -80,7 +80,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
             errorsFragment = new IbKeyErrorsFragment();
             errorsFragment.lookupModel(this);
         }
-        replaceFragment4(errorsFragment, "errors");
+        replaceFragmentWithoutBackStack(errorsFragment, "errors");
     }
 
     @Override

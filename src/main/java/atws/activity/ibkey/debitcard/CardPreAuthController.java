@@ -205,7 +205,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   private void showSelectAmount() {
     createSelectAmountFragment();
-    replaceFragment2(selectAmountFragment, SELECT_AMOUNT_TAG, true, SELECT_AMOUNT_TAG);
+    replaceFragment(selectAmountFragment, SELECT_AMOUNT_TAG, true, SELECT_AMOUNT_TAG);
   }
 
   private void showInitialScreen() {

@@ -448,7 +448,7 @@ public class IbKeyDdController
             onNamePlateClick();
         }
 
-        replaceFragment4( requestsFragment, "requests" );
+        replaceFragmentWithoutBackStack( requestsFragment, "requests" );
     }
 
     private void showConfigFragment()
@@ -459,7 +459,7 @@ public class IbKeyDdController
         }
         onReadOnlyClicked();
 
-        replaceFragment3( configFragment, "configuration", true );
+        replaceFragment( configFragment, "configuration", true );
     }
 
     /**
@@ -485,7 +485,7 @@ public class IbKeyDdController
                 // show the details of the request to authorize
                 authFragment = IbKeyDdAuthFragment.newInstance( authorizingRequest.getListener().getAccountDisplayName() );
                 bindAuthRequest( authorizingRequest );
-                replaceFragment2( authFragment, "authorization", true, "authDeny" );
+                replaceFragment( authFragment, "authorization", true, "authDeny" );
                 // A null PIN reuses the current session; if it has expired, onRequestByIdResult
                 // asks for the PIN again with id 8.
                 getModel().requestDirectDebitById( updatingRequest.getRequestId(), null );

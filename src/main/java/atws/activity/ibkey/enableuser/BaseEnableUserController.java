@@ -86,7 +86,7 @@ abstract class BaseEnableUserController<M extends IbKeyModel> extends IbKeyFragm
             loginFragment.setListener(this);
         }
 
-        replaceFragment4(loginFragment, "login");
+        replaceFragmentWithoutBackStack(loginFragment, "login");
     }
 
     void showActivationFragment() {
@@ -94,7 +94,7 @@ abstract class BaseEnableUserController<M extends IbKeyModel> extends IbKeyFragm
         activationFragment = onReadOnlyClicked();
         activationFragment.setListener(this);
 
-        replaceFragment4(activationFragment, "activation");
+        replaceFragmentWithoutBackStack(activationFragment, "activation");
     }
 
     /**

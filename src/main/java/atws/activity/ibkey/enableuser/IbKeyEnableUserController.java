@@ -168,7 +168,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
             secondFactorFragment.setArguments(bundle);
         }
         secondFactorFragment.lookupModel(this);
-        replaceFragment4(secondFactorFragment, "secondFactor");
+        replaceFragmentWithoutBackStack(secondFactorFragment, "secondFactor");
     }
 
     private void showPhoneFragment() {
@@ -179,7 +179,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
             imm.hideSoftInputFromWindow(getActivity4().getWindow().getDecorView().getWindowToken(), 0, null);
         }
         initPhoneFragment();
-        replaceFragment4(phoneFragment, "phone");
+        replaceFragmentWithoutBackStack(phoneFragment, "phone");
     }
 
     private void initPhoneFragment() {
@@ -291,7 +291,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
             } else if (isFirstUser()) {
                 if (infoFragment != null && infoFragment.isVisible()) {
                     showStreamlineFragment();
-                    replaceFragment4(streamlineFragment, "streamline");
+                    replaceFragmentWithoutBackStack(streamlineFragment, "streamline");
                     res = IbKeyFragmentController.BackPressResult.HANDLED_AND_NOTBACK;
                 } else if (streamlineFragment == null || !streamlineFragment.isVisible()) {
                     CollapseManager.getInstance().collapseTo(getActivity4(), LoginActivity.class);
@@ -354,7 +354,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     @Override
     public void onAddPhone() {
         showAddPhoneFragment();
-        replaceFragment4(addPhoneFragment, "addPhone");
+        replaceFragmentWithoutBackStack(addPhoneFragment, "addPhone");
     }
 
     @Override
@@ -538,6 +538,6 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     @Override
     public void onMigrate() {
         showInfoFragment();
-        replaceFragment4(infoFragment, "info");
+        replaceFragmentWithoutBackStack(infoFragment, "info");
     }
 }

@@ -87,7 +87,7 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
 
             infoFragment.setListener(this);
         }
-        replaceFragment4(infoFragment, "info");
+        replaceFragmentWithoutBackStack(infoFragment, "info");
     }
 
     @Override

@@ -91,7 +91,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
 
     private void showPasswordFragment(StringParcelable password) {
         passwordFragment = IbKeyNewPasswordFragment.newInstance(password);
-        replaceFragment4(passwordFragment, "newPassword");
+        replaceFragmentWithoutBackStack(passwordFragment, "newPassword");
     }
 
     /**
