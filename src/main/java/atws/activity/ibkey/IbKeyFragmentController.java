@@ -412,16 +412,16 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         return IbKeySimplePinFragment.newInstanceWithTitleAndAction(titleRes, topLabel, button);
     }
 
-    protected int requestPin3(int requestId, boolean back, int titleRes, int topLabel, int button) {
-        return requestPin2(requestId, back, titleRes, topLabel, button, false, null);
+    protected int requestPin(int requestId, boolean back, int titleRes, int topLabel, int button) {
+        return requestPin(requestId, back, titleRes, topLabel, button, false, null);
     }
 
-    protected int requestPin4(int requestId, boolean back, int topLabel, int button, boolean fingerprint, String backStackName) {
-        return requestPin2(requestId, back, 0, topLabel, button, fingerprint, backStackName);
+    protected int requestPinWithoutTitle(int requestId, boolean back, int topLabel, int button, boolean fingerprint, String backStackName) {
+        return requestPin(requestId, back, 0, topLabel, button, fingerprint, backStackName);
     }
 
     protected int showPinRequest(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String backStackName) {
-        return requestPin2(requestId, back, titleRes, topLabel, button, fingerprint, backStackName);
+        return requestPin(requestId, back, titleRes, topLabel, button, fingerprint, backStackName);
     }
 
     /**
@@ -431,7 +431,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
      * IbKeyPlatformAccessor) can be unlocked by fingerprint instead of typed. backStackName names
      * the back stack entry (null: the PIN screen's tag).
      */
-    protected int requestPin2(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String backStackName) {
+    protected int requestPin(int requestId, boolean back, int titleRes, int topLabel, int button, boolean fingerprint, String backStackName) {
         IbKeyBasePinFragment fragment = createPinFragment(requestId, titleRes, topLabel, button);
         Bundle args = fragment.getArguments();
         if (args == null) {

@@ -25,7 +25,7 @@ class IbKeyCustomerVerificationController extends IbKeyFragmentController<Custom
     IbKeyCustomerVerificationController(Bundle savedInstanceState, IbKeyBaseActivity activity, int containerId, Bundle request) {
         super(savedInstanceState, activity, containerId, request);
         if (savedInstanceState == null) {
-            requestPin3(PIN_REQUEST, false, R.string.VERIFICATION, R.string.VERIFICATION_RECEIVED, R.string.VERIFY);
+            requestPin(PIN_REQUEST, false, R.string.VERIFICATION, R.string.VERIFICATION_RECEIVED, R.string.VERIFY);
         }
     }
 

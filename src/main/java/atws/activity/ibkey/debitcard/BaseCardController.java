@@ -150,7 +150,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
   void requestDisablePin(boolean lock) {
     // The flag is stored first because lockDebitCard reads it later, when the PIN succeeds.
     disable = lock;
-    requestPin4(
+    requestPinWithoutTitle(
         DISABLE_REQUEST_ID, true,
         /*top label*/ disable ? R.string.IBKEY_DEBITCARD_PLEASE_ENTER_PIN_DISABLE : R.string.IBKEY_DEBITCARD_PLEASE_ENTER_PIN_ENABLE,
         /*button*/ disable ? R.string.IBKEY_DEBITCARD_DISABLE_CARD : R.string.IBKEY_DEBITCARD_ENABLE_CARD,

@@ -309,7 +309,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   @Override
   public void onPinRequested() {
-    requestPin4(
+    requestPinWithoutTitle(
         SPENDING_HMCIS_REQUEST_ID, true, R.string.IBKEY_DEBITCARD_HMCIS,
         /*button*/ R.string.SUBMIT,
         true, null
@@ -350,7 +350,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
       onNamePlateClick().setSecondPart(Integer.toString(amount));
       onNamePlateClick().setFirstPart(currency);
 
-      requestPin2(
+      requestPin(
           /*pre-authorization*/ 1, true,
           /*top label*/ 0, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT,
           /*button*/ R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null

@@ -161,7 +161,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
 
   @Override
   public void onAuthorize() {
-    requestPin2(/*pre-authorization*/ 1, /*SoftToken*/true,
+    requestPin(/*pre-authorization*/ 1, /*SoftToken*/true,
         /*title*/R.string.AUTHORIZE_TRANSACTION,
         /*subtitle*/R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT,
         /*positiveButton*/R.string.IBKEY_DEBITCARD_AUTHORIZE, /*hasFingerprint*/true, /*toLoginButton*/null

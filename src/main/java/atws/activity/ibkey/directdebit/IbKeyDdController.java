@@ -89,7 +89,7 @@ public class IbKeyDdController
             // never treated as a long pause.
             timeStamp = UNKNOWN_TIMESTAMP;
             // first we should ask PIN to get DD requests
-            requestPin3( 7, false,
+            requestPin( 7, false,
                     R.string.IBKEY_DIRECTDEBIT_TITLE,
                     R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE,
                     R.string.SUBMIT );
@@ -592,7 +592,7 @@ public class IbKeyDdController
     {
         // simply indicate we want an authorization
         authorize = true;
-        requestPin2( 9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null );
+        requestPin( 9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null );
     }
 
     @Override
@@ -600,7 +600,7 @@ public class IbKeyDdController
     {
         // simply indicate we want a deny
         authorize = false;
-        requestPin2( 9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.DENY, true, null );
+        requestPin( 9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.DENY, true, null );
     }
 
     @Override
@@ -626,7 +626,7 @@ public class IbKeyDdController
                     log.logMessage( "Invalid session during requesting transactions. Retrying with new session." );
                     // An expired session asks for the PIN again; PIN id 7 then repeats the list
                     // request.
-                    requestPin2( 7, true, R.string.IBKEY_DIRECTDEBIT_TITLE, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null );
+                    requestPin( 7, true, R.string.IBKEY_DIRECTDEBIT_TITLE, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null );
                 } else
                 {
                     handleError( result.getValue(), 16, false );
@@ -672,7 +672,7 @@ public class IbKeyDdController
                 if( result.hasNoExistingSession() )
                 {
                     log.logMessage( "Invalid session during requesting transaction for id. Retrying with new session." );
-                    requestPin4( 8, true, R.string.IBKEY_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null );
+                    requestPinWithoutTitle( 8, true, R.string.IBKEY_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null );
                 } else
                 {
                     // The pending refresh is cleared before the error alert, so the next refresh

@@ -158,7 +158,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
                 // PIN.
                 challenge = result.getSessionId();
                 int title = R.string.IBKEY_NEW_PASSWORD_PIN_TITLE;
-                requestPin3(3, true, 0, title, R.string.SUBMIT);
+                requestPin(3, true, 0, title, R.string.SUBMIT);
             }
         }
     }
