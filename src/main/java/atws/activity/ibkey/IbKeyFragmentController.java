@@ -217,10 +217,6 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         return activity;
     }
 
-    public IbKeyBaseActivity getActivity4() {
-        return activity;
-    }
-
     public FragmentManager getFragmentManager() {
         return activity.getSupportFragmentManager();
     }

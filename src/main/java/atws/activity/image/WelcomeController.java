@@ -148,7 +148,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
     @Override
     public void destroy(boolean finishingActivity) {
         super.destroy(finishingActivity);
-        LocalBroadcastManager.getInstance(getActivity4()).unregisterReceiver(reportingReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reportingReceiver);
     }
 
     private void updateWelcomeState() {
@@ -208,19 +208,19 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
     }
 
     void openDebugScreen() {
-        Context ctx = getActivity4();
+        Context ctx = getActivity();
         ctx.startActivity(new Intent(ctx, IbKeyDebugActivity.class));
     }
 
     @Override
     public void onNavigationClick() {
-        getActivity4().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
     public void onRegisterClick() {
         log.info("WelcomeController.onRegisterClicked() m_ibKeyUuidRecover=" + ibKeyUuidRecover + "; m_ibKeyMigrate=" + ibKeyMigrate + "; m_ibKeyRecover=" + ibKeyRecover);
-        IbKeyBaseActivity activity = getActivity4();
+        IbKeyBaseActivity activity = getActivity();
         // Order matters: a changed UUID wins over migration, and migration wins over recovery,
         // matching the flag order in onResume3.
         if (ibKeyUuidRecover) {
@@ -239,7 +239,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
     @Override
     public void onRegisterBadgeClick() {
         log.info("WelcomeController.onRegisterBadgeClicked() m_ibKeyUuidRecover=" + ibKeyUuidRecover + "; m_ibKeyMigrate=" + ibKeyMigrate + "; m_ibKeyRecover=" + ibKeyRecover);
-        IbKeyBaseActivity activity = getActivity4();
+        IbKeyBaseActivity activity = getActivity();
         // Reached from the badge, shown only when a recovery flag is set, so the last branch needs
         // no separate check.
         if (ibKeyUuidRecover) {
@@ -253,15 +253,15 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
 
     @Override
     public void onAuthenticateClick() {
-        IbKeyModelManager.launchChallengeAuthenticate(getActivity4());
+        IbKeyModelManager.launchChallengeAuthenticate(getActivity());
     }
 
     @Override
     public void onDebitCardClick() {
         if (directDebit) {
-            IbKeyDdActivity.launch(getActivity4());
+            IbKeyDdActivity.launch(getActivity());
         } else {
-            IbKeyCardPreAuthActivity.launch(getActivity4());
+            IbKeyCardPreAuthActivity.launch(getActivity());
         }
     }
 
@@ -272,10 +272,10 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
         // Inside a trading session, going back returns to trading; otherwise the flag is saved and
         // the nav menu rebuilt.
         if (fromTradingSession) {
-            getActivity4().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             AppPreferences.instance.setRtaoWelcomeScreen(true);
-            StartupActivity.refreshNavMenu(getActivity4());
+            StartupActivity.refreshNavMenu(getActivity());
         }
     }
 

@@ -51,7 +51,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         @Override
         public void run() {
             //  open login options after 5 taps
-            getActivity4().startActivity(new Intent(getActivity4(), LoginOptionsActivity.class));
+            getActivity().startActivity(new Intent(getActivity(), LoginOptionsActivity.class));
         }
     }, 2000L);
 
@@ -220,7 +220,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             challengeFragment.clearPin();
         }
 
-        Context context = getActivity4();
+        Context context = getActivity();
         context.startActivity(new Intent(context, IbKeyHelpActivity.class));
     }
 
@@ -254,7 +254,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
                     } else {
                         AdsaManager.handlePasscode(false, result.getPasscodeText(), this);
                     }
-                    getActivity4().finish();
+                    getActivity().finish();
                 }
             } else {
                 if (result.hasValue()) {
@@ -277,7 +277,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             // authentication goes on with fingerprint login.
             if (ignoreSeamless) { // we should close activity
                 log.warning("onStartSeamlessResult ignoreSeamless=" + ignoreSeamless + "; closing challenge screen");
-                getActivity4().finish();
+                getActivity().finish();
             } else if (result.hasValue()) {
                 onChallengeError(result.getValue());
             } else {
@@ -295,7 +295,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             if (value.hasValue()) {
                 onChallengeError(value.getValue());
             } else {
-                getActivity4().finish();
+                getActivity().finish();
             }
         }
     }
@@ -345,7 +345,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         if (checkResults(passcode, challenge)) {
             if (ChallengeMode.CONTACT_US_PIN == challengeMode) {
                 storeAccessToken(passcode);
-                getActivity4().finish();
+                getActivity().finish();
             } else {
                 // showProgress returns false when progress is already shown, so repeated taps are
                 // dropped.
@@ -397,7 +397,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         challengeFragment.reset();
         challengeFragment.clearPin();
 
-        Context context = getActivity4();
+        Context context = getActivity();
         context.startActivity(new Intent(context, IbKeyEnableUserActivity.class));
     }
 
@@ -406,13 +406,13 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         challengeFragment.reset();
         challengeFragment.clearPin();
 
-        IbKeyChangePinActivity.start(getActivity4());
+        IbKeyChangePinActivity.start(getActivity());
     }
 
     @Override
     public void onChangeDevice() {
         AdsaManager.handlePasscode(true, null, this);
-        getActivity4().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -420,7 +420,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         // Read-only entry is valid only in PIN mode. It closes the screen, switches the session to
         // read-only, then starts the upgrade.
         if (challengeMode == ChallengeMode.PIN) {
-            getActivity4().finish();
+            getActivity().finish();
             SessionClient.getInstance().getLoginSubscription().onB2fRo();
             SessionClient.getInstance().startUpgrade();
         } else {
@@ -430,7 +430,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
 
     @Override
     public void onCancel(int type) {
-        getActivity4().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override

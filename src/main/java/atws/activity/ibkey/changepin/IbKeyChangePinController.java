@@ -107,7 +107,7 @@ class IbKeyChangePinController extends IbKeyFragmentController<ChangePinModel>
     @Override
     public void onAlertClosed(int alertId) {
         if (alertId == SUCCESS_ALERT) {
-            getActivity4().finish();
+            getActivity().finish();
         } else {
             super.onAlertClosed(alertId);
         }

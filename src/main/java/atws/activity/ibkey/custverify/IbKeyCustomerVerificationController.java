@@ -84,7 +84,7 @@ class IbKeyCustomerVerificationController extends IbKeyFragmentController<Custom
     @Override
     public void onAlertClosed(int alertId) {
         if (alertId == RESULT_ALERT) {
-            getActivity4().finish();
+            getActivity().finish();
         } else {
             super.onAlertClosed(alertId);
         }

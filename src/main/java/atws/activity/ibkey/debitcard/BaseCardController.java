@@ -209,7 +209,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
       case 12:
         // Both result alerts close through the back press path, which then decides where to go
         // from the alert id.
-        getActivity4().onBackPressed();
+        getActivity().onBackPressed();
         break;
       default:
         super.onAlertDismissed(alertId);

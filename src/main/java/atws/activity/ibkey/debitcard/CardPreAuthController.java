@@ -176,7 +176,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   public void onAlertDismissed(int alertId) {
     switch (alertId) {
       case 13:
-        getActivity4().onBackPressed();
+        getActivity().onBackPressed();
         break;
       default:
         super.onAlertDismissed(alertId);
@@ -250,7 +250,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
     cardFragment.setSharedElementEnterTransition(
         TransitionInflater
-            .from(getActivity4())
+            .from(getActivity())
             .inflateTransition(android.R.transition.move)
     );
     // Slide is only available from Lollipop on.
@@ -272,7 +272,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   @Override
   public void onDirectDebitClicked() {
-    IbKeyDdActivity.launch((Context) getActivity4());
+    IbKeyDdActivity.launch((Context) getActivity());
   }
 
   @Override

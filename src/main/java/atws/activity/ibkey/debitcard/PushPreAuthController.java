@@ -135,7 +135,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
         // flow.
         case 11:
         case 12:
-          getActivity4().finish();
+          getActivity().finish();
           backPressResult = BackPressResult.HANDLED_AND_NOTBACK;
           break;
         default:
@@ -198,7 +198,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
   public void onAlertClosed(int alertId) {
     // alert 8: transaction denied
     if (alertId == 8) {
-      getActivity4().finish();
+      getActivity().finish();
     } else {
       super.onAlertClosed(alertId);
     }

@@ -177,7 +177,7 @@ public class IbKeyDdController
         // again without new PIN entry.
         if( SystemClock.elapsedRealtime() - timeStamp > TimeUnit.SECONDS.toMillis( 5 ) )
         {
-            getActivity4().finish();
+            getActivity().finish();
         }
     }
 
@@ -225,7 +225,7 @@ public class IbKeyDdController
                     case 16:
                     case 17:
                     case 19:
-                        getActivity4().finish();
+                        getActivity().finish();
                         result = BackPressResult.HANDLED_AND_NOTBACK;
                         break;
                     // authorize/deny result alert
@@ -502,7 +502,7 @@ public class IbKeyDdController
     private void openAccountManagement()
     {
         // The activity is closed before the link is opened.
-        getActivity4().finish();
+        getActivity().finish();
         ViewUtils.openUrl( getModel().getAccountDisplayName() );
     }
 
@@ -528,7 +528,7 @@ public class IbKeyDdController
             case 17:
                 // For error and result alerts, the button acts like back, so handleBackPressed
                 // does the work.
-                getActivity4().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
                 super.onAlertButtonClicked( resultId );

@@ -69,7 +69,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     @Override
     protected int regenerateTransactionId() {
         //true streamline mode
-        return IbKeyEnableUserActivity.isStreamlineMode(getActivity4())
+        return IbKeyEnableUserActivity.isStreamlineMode(getActivity())
                 ? atws.app.R.string.LOGIN : IbKeyEnableUserActivity.getTitleResId();
     }
 
@@ -103,7 +103,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         boolean firstUser = ((EnableUserModel) getModel()).isFirstUser();
         fragment.setArguments(
                 IbKeyEnableUserActivationFragment.createArgumentsWithPin(
-                        IbKeyEnableUserActivity.isStreamlineMode(getActivity4())
+                        IbKeyEnableUserActivity.isStreamlineMode(getActivity())
                                 ? atws.app.R.string.IBKEY_PIN : IbKeyEnableUserActivity.getTitleResId(),
                         msgCode,
                         firstUser,
@@ -175,8 +175,8 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         // Hide the soft keyboard below API 23
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             InputMethodManager imm =
-                    (InputMethodManager) getActivity4().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity4().getWindow().getDecorView().getWindowToken(), 0, null);
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0, null);
         }
         initPhoneFragment();
         replaceFragmentWithoutBackStack(phoneFragment, "phone");
@@ -249,7 +249,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
     }
 
     private boolean isFirstUser() {
-        return IbKeyEnableUserActivity.isStreamlineMode(getActivity4());
+        return IbKeyEnableUserActivity.isStreamlineMode(getActivity());
     }
 
     private void addStreamlineFragment(int containerId) {
@@ -294,7 +294,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
                     replaceFragmentWithoutBackStack(streamlineFragment, "streamline");
                     res = IbKeyFragmentController.BackPressResult.HANDLED_AND_NOTBACK;
                 } else if (streamlineFragment == null || !streamlineFragment.isVisible()) {
-                    CollapseManager.getInstance().collapseTo(getActivity4(), LoginActivity.class);
+                    CollapseManager.getInstance().collapseTo(getActivity(), LoginActivity.class);
                     res = IbKeyFragmentController.BackPressResult.HANDLED_AND_NOTBACK;
                 }
             }
@@ -442,7 +442,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         // Clearing the SMS code puts activation into SMS-code-entry mode.
         getActivationModel().setSmsActivationCode(null);
         showActivationFragment();
-        Snackbar bar = Snackbar.make(getActivity4().findViewById(getContainerId()),
+        Snackbar bar = Snackbar.make(getActivity().findViewById(getContainerId()),
                 ResourceLookup.getFormattedString(atws.app.R.string.IBKEY_ENABLE_USER_TARGET_PHONE, formattedNumber),
                 Snackbar.LENGTH_LONG);
         if (!validPhone) {
@@ -482,7 +482,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
         // Activation resets the UUID-changed flag, so UUID recovery is not offered again
         // afterwards.
         AppPreferences.instance.setUuidChanged(false);
-        boolean streamlineFirstUserMode = IbKeyEnableUserActivity.isStreamlineMode(getActivity4());
+        boolean streamlineFirstUserMode = IbKeyEnableUserActivity.isStreamlineMode(getActivity());
         showAlert(4,
                 streamlineFirstUserMode
                         ? atws.app.R.string.SPACE
@@ -527,7 +527,7 @@ class IbKeyEnableUserController extends BaseEnableUserController implements IbKe
             case 4:
             case 5:
             case 6:
-                getActivity4().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             default:
                 super.onNavigationAction(id);

@@ -40,7 +40,7 @@ class LocalDataDeletedRecoveryController extends RecoveryController implements I
 
     @Override
     protected void setFallback(boolean fallback) {
-        IbKeyRecoveryActivity.start(getActivity4(), fallback);
+        IbKeyRecoveryActivity.start(getActivity(), fallback);
     }
 
     @Override

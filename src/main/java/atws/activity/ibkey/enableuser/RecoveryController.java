@@ -100,10 +100,10 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
         // getExtras must be non-null here. "fallback" sends the user back to the activation screen
         // before this one closes.
         if (getExtras().getBoolean("fallback")) {
-            Intent intent = new Intent(getActivity4(), IbKeyEnableUserActivity.class);
-            getActivity4().startActivity(intent);
+            Intent intent = new Intent(getActivity(), IbKeyEnableUserActivity.class);
+            getActivity().startActivity(intent);
         }
-        getActivity4().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -120,7 +120,7 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
 				setFallback(getExtras().getBoolean("fallback"));
             case 3:
             case 4:
-                getActivity4().finish();
+                getActivity().finish();
                 break;
             default:
                 super.onError(action);
@@ -132,7 +132,7 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
     public void onErrorAction(int action) {
         switch (action) {
             case 5:
-                getActivity4().finish();
+                getActivity().finish();
                 break;
             default:
                 super.onErrorAction(action);

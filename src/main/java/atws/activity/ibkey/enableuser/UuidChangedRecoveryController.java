@@ -46,7 +46,7 @@ class UuidChangedRecoveryController extends RecoveryController {
 
     @Override
     protected void setFallback(boolean fallback) {
-        IbKeyUuidRecoveryActivity.start(getActivity4(), fallback);
+        IbKeyUuidRecoveryActivity.start(getActivity(), fallback);
     }
 
     @Override

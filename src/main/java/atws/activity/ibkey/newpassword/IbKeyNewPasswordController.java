@@ -127,7 +127,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
     @Override
     public void onNegativeButtonClicked(int requestCode) {
         if (requestCode == 10) {
-            getActivity4().finish();
+            getActivity().finish();
         } else {
             super.onNegativeButtonClicked(requestCode);
         }
@@ -135,7 +135,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
 
     @Override
     public void onStartMigrateClicked() {
-        getActivity4().finish();
+        getActivity().finish();
     }
 
     /**
