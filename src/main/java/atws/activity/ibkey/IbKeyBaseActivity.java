@@ -203,14 +203,14 @@ public abstract class IbKeyBaseActivity extends BaseActivity<BaseSubscription<?>
 
     protected void onResumeInternal() {
         if (controller != null) {
-            controller.onResume3();
+            controller.onResume();
         }
     }
 
     @Override
     protected void onPause() {
         if (controller != null) {
-            controller.onPause3();
+            controller.onPause();
         }
         super.onPause();
     }

@@ -280,14 +280,14 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         onDeactivated();
     }
 
-    public void onResume3() {
+    public void onResume() {
         if (model == null) {
             model = lookupModel();
         }
     }
 
     /** The confirmation dialog stays: its fragment is kept, and found again by its tag, over a rotation. */
-    public void onPause3() {
+    public void onPause() {
     }
 
     public void destroy(boolean finishingActivity) {

@@ -101,7 +101,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
         };
         // Registered on every construction and unregistered in destroy.
         IbKeyReportingBroadcastReceiver.registerReportingReceiver(activity, reportingReceiver);
-        // Runs before onResume3 has set the recovery flags, so bit 8 reflects their current
+        // Runs before onResume has set the recovery flags, so bit 8 reflects their current
         // values, false on a fresh instance.
         updateWelcomeState();
     }
@@ -132,8 +132,8 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
      * The flags set here are used by later mask updates and by both register click handlers.
      */
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void onResume() {
+        super.onResume();
         boolean isActivated = IbKeyClient.isAppActivatedLite2(BaseIbKeyModel.isOnline(), new IbKeyPlatformAccessor(ComponentLocator.getAppSettings().getPlatformContext()));
         ibKeyUuidRecover = AppPreferences.instance.isUuidChanged();
         ibKeyMigrate = IbKeyMigration.checkMigratePossible();
@@ -222,7 +222,7 @@ class WelcomeController extends FragmentHostController implements WelcomeFragmen
         log.info("WelcomeController.onRegisterClicked() m_ibKeyUuidRecover=" + ibKeyUuidRecover + "; m_ibKeyMigrate=" + ibKeyMigrate + "; m_ibKeyRecover=" + ibKeyRecover);
         IbKeyBaseActivity activity = getActivity();
         // Order matters: a changed UUID wins over migration, and migration wins over recovery,
-        // matching the flag order in onResume3.
+        // matching the flag order in onResume.
         if (ibKeyUuidRecover) {
             IbKeyUuidRecoveryActivity.start(activity, true);
         } else if (ibKeyMigrate) {

@@ -186,8 +186,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
     }
 
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void onResume() {
+        super.onResume();
         if (challengeFragment != null) {
             boolean isFirstUser = ((SeamlessChallengeModel) getModel()).isFirstUser();
             challengeFragment.setFirstUser(isFirstUser);

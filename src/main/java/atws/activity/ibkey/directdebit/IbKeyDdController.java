@@ -85,7 +85,7 @@ public class IbKeyDdController
 
         if( savedInstanceState == null )
         {
-            // Long.MAX_VALUE makes the elapsed time in onResume3 negative, so a fresh start is
+            // Long.MAX_VALUE makes the elapsed time in onResume negative, so a fresh start is
             // never treated as a long pause.
             timeStamp = UNKNOWN_TIMESTAMP;
             // first we should ask PIN to get DD requests
@@ -169,9 +169,9 @@ public class IbKeyDdController
     }
 
     @Override
-    public void onResume3()
+    public void onResume()
     {
-        super.onResume3();
+        super.onResume();
 
         // More than 5 seconds paused closes the activity, so the PIN-protected data is not shown
         // again without new PIN entry.
@@ -182,9 +182,9 @@ public class IbKeyDdController
     }
 
     @Override
-    public void onPause3()
+    public void onPause()
     {
-        super.onPause3();
+        super.onPause();
         // The pause time is saved in onSaveInstanceState, so the 5 second check also holds after
         // recreation.
         timeStamp = SystemClock.elapsedRealtime();
