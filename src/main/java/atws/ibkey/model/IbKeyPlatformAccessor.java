@@ -126,7 +126,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
     @Override
     public void logException(String tag, String msg, Exception exception) {
         String logMsg = '[' + tag + ']' + ' ' + msg;
-        AsyncLogger.getShortLogger().error2(logMsg, exception);
+        AsyncLogger.getShortLogger().error(logMsg, exception);
     }
 
     @Override

@@ -14,8 +14,4 @@ public interface Logger extends LogSink {
             logWarn(text);
         }
     }
-
-    default void error2(String text, Exception exception) {
-        logError(text, exception);
-    }
 }
