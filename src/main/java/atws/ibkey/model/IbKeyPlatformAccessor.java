@@ -114,7 +114,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
         } else if (level == 1) {
             AsyncLogger.getShortLogger().log(logMsg);
         } else if (level == 2) {
-            AsyncLogger.getShortLogger().error2(logMsg, true);
+            AsyncLogger.getShortLogger().errorOrWarn(logMsg, true);
         } else if (level == 3) {
             AsyncLogger.getShortLogger().severe(logMsg);
         } else if (level == 4) {

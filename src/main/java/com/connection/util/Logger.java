@@ -7,7 +7,7 @@ public interface Logger extends LogSink {
 
     boolean isLoginPending();
 
-    default void error2(String text, boolean flag) {
+    default void errorOrWarn(String text, boolean flag) {
         if (flag) {
             logError(text);
         } else {
