@@ -31,7 +31,7 @@ public abstract class BookTraderBasePresenter<T extends BookTraderBaseActivity> 
 
     @Override
     protected void requestWarnings(Long requestId, Long executionId) {
-        finishState.start4();
+        finishState.startOnWorker();
     }
 
     public boolean isValidPrice(double value) {

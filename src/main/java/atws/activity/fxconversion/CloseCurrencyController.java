@@ -196,7 +196,7 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     @Override
     protected void subscribe() {
         if (state2 == CloseCurrencyBottomSheetFragment.PreviewState.LOAD_PREVIEW) {
-            requestTask.start4();
+            requestTask.startOnWorker();
         }
     }
 
@@ -213,7 +213,7 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     }
 
     public void reloadPreview() {
-        requestTask.start4();
+        requestTask.startOnWorker();
     }
 
     public void submitOrder() {

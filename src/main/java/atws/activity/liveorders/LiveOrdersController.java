@@ -190,7 +190,7 @@ class LiveOrdersController extends StatefulActivityBinder<Activity>
             if (LogUtils.isNotEmpty(failureList)) {
                 messages.showMessage(failureList);
             } else if (refreshOnFailure) {
-                reloadHandler.start4();
+                reloadHandler.startOnWorker();
             }
         }
 

@@ -191,7 +191,7 @@ class OrdersTradesController extends StatefulActivityBinder<Activity> implements
                 messages.showMessage(failureList);
             } else if (refreshOnFailure) {
                 // Only the refreshing variant reloads, and only when the failure list is empty.
-                reloadHandler.start4();
+                reloadHandler.startOnWorker();
             }
         }
 

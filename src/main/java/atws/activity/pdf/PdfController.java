@@ -92,7 +92,7 @@ public class PdfController extends StatefulActivityBinder<PdfActivity> {
      */
     public void loadSymbol(String symbol) {
         contract = null;
-        progressState.start4();
+        progressState.startOnWorker();
         inactive = false;
         PdfRequestManager.getInstance().requestPdf(symbol, requestListener);
     }

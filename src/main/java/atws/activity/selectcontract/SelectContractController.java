@@ -194,7 +194,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
         // The reload mark is set before the search starts, so the next type-group delivery is
         // treated as sticky and is not dropped while results are still coming in.
         typeGroupListener.markReloadPending();
-        refreshState.start4();
+        refreshState.startOnWorker();
         selectHelper.startSearch(queryText, searchPattern, secType);
     }
 
@@ -214,12 +214,12 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
         if (source.equals(queryText)) {
             queryResults = results;
             typeGroupIndex = 0;
-            typeGroupListener.start4();
+            typeGroupListener.startOnWorker();
         }
     }
 
     void reloadItems() {
-        typeGroupListener.start4();
+        typeGroupListener.startOnWorker();
     }
 
     @Override
@@ -237,24 +237,24 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
     @Override
     public void onLoadingChanged(boolean quickAdd) {
         quickAddToWatchlist = quickAdd;
-        dataListener.start4();
+        dataListener.startOnWorker();
     }
 
     @Override
     public void addChild(ContractSelection contractDesc) {
         singleResultAction.setContract(contractDesc);
-        singleResultAction.start4();
+        singleResultAction.startOnWorker();
     }
 
     @Override
     public void onContractsSelected(final ContractSelection[] selection) {
         multiResultAction.setContracts(selection);
-        multiResultAction.start4();
+        multiResultAction.startOnWorker();
     }
 
     @Override
     public void onShow() {
-        refreshState.start4();
+        refreshState.startOnWorker();
     }
 
     @Override
@@ -357,7 +357,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
     /** Shows the progress while the chain data loads, or hides it. */
     public void setLoading(boolean loading) {
         if (loading) {
-            refreshState.start4();
+            refreshState.startOnWorker();
         } else {
             refreshState.hideProgress();
         }
@@ -521,7 +521,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
                 // The sendMessage flag from launchResolved is stored as clearTop and passed to
                 // returnWheelSymbol under that name.
                 clearTop = sendMessage;
-                start4();
+                startOnWorker();
             }
         }
         @Override
@@ -538,7 +538,7 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
         /** Shows the progress; cancelling it runs the runnable. */
         private void postRunnable(Runnable runnable) {
             setCancelAction(runnable);
-            start4();
+            startOnWorker();
         }
     }
 
@@ -547,11 +547,11 @@ public class SelectContractController extends StatefulActivityBinder<Activity> i
         private boolean reloadPending;
 
         @Override
-        public void start4() {
+        public void startOnWorker() {
             // Each new start resets the flag, so the no-results message is shown once per delivery
             // cycle. Repeated execute calls within one cycle do not show it again.
             dataDelivered = false;
-            super.start4();
+            super.startOnWorker();
         }
 
         @Override

@@ -122,7 +122,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
         void setUrl(String url) {
             this.url = url;
-            start4();
+            startOnWorker();
         }
 
         @Override
@@ -813,7 +813,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     LogUtils.logFailure("Empty url for IBot action !");
                 } else {
                     // One opener is created lazily and reused; each new url replaces the last one
-                    // before start4 runs it.
+                    // before startOnWorker runs it.
                     if (urlOpener == null) {
                         urlOpener = new UrlOpener();
                     }

@@ -124,7 +124,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                             // A disclaimer task starts only when no other state is current, so
                             // repeated clicks do not stack tasks.
                             if (getCurrentState() == null) {
-                                new DisclaimerTask(action, pid, FyiLogicBase.this).start4();
+                                new DisclaimerTask(action, pid, FyiLogicBase.this).startOnWorker();
                             }
                         }
                     }
@@ -142,7 +142,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                 // The disclaimer is fetched only when expanding and no text is cached in the tag;
                 // collapsing, or expanding with cached text, goes straight to the adapter.
                 if (value && LogUtils.isEmpty(item.getData2().getTag())) {
-                    new DisclaimerTask(FyiAction.USER_REQUESTED_DISCLAIMER, pid, FyiLogicBase.this).start4();
+                    new DisclaimerTask(FyiAction.USER_REQUESTED_DISCLAIMER, pid, FyiLogicBase.this).startOnWorker();
                 } else {
                     listener.onAction(FyiAction.USER_REQUESTED_DISCLAIMER, pid);
                 }
@@ -160,7 +160,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                 return;
             }
             if (LogUtils.isEmpty(item.getData2().getExtendedHtml())) {
-                new ExtendedHtmlTask(pid, this).start4();
+                new ExtendedHtmlTask(pid, this).startOnWorker();
             } else {
                 Bundle b = new Bundle();
                 b.putString("extended_html", item.getData2().getExtendedHtml());

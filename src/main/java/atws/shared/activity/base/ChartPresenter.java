@@ -930,7 +930,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
         }
 
 		void startLoading() {
-			start4();
+			startOnWorker();
         }
 
         @Override
@@ -955,7 +955,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
         }
 
         void resume() {
-            start4();
+            startOnWorker();
         }
 
         @Override

@@ -111,7 +111,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
      */
     public void setState(State state) {
         if (state instanceof StatefulActivityBinder.BaseState) {
-            ((StatefulActivityBinder<?>.BaseState) state).start4();
+            ((StatefulActivityBinder<?>.BaseState) state).startOnWorker();
         } else {
             setRow(null);
         }
@@ -288,7 +288,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     }
 
     /**
-     * A unit of UI state; start4 makes it current on the worker thread, runs onFinish2, then asks
+     * A unit of UI state; startOnWorker makes it current on the worker thread, runs onFinish2, then asks
      * the handler to reconcile.
      */
     public abstract class BaseState extends State {
@@ -341,17 +341,17 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         public abstract void hide();
 
         /**
-         * Makes this state the current one; see start4.
+         * Makes this state the current one; see startOnWorker.
          */
         public void start() {
-            start4();
+            startOnWorker();
         }
 
         /**
          * If the worker has already been destroyed the state is never activated; the failure is
          * only logged.
          */
-        public void start4() {
+        public void startOnWorker() {
             WorkerSubsystem service = WorkerSubsystem.getInstance();
             if (service != null) {
                 service.post(startRunnable);
@@ -1070,7 +1070,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
         public void setMessage(String message, int duration) {
             this.message = message;
             this.duration = duration;
-            start4();
+            startOnWorker();
         }
     }
 

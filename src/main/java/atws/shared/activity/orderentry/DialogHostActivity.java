@@ -308,7 +308,7 @@ public abstract class DialogHostActivity<T extends Activity> extends StatefulAct
      * Despite the name, this only starts the progress state.
      */
     public void clearPrice() {        
-        progressState.start4();
+        progressState.startOnWorker();
     }
 
     /**
