@@ -30,12 +30,12 @@ public class ConnectionStateMachine implements ConnectionListener {
         void enter(final AppHost handler, final Object data);
 
         /** Returns the name for logging purposes. */
-        String getName2();
+        String getName();
     }
 
     public static final ConnectionState CONNECTED_STATE = new ConnectionState() {
         @Override
-        public String getName2() {
+        public String getName() {
             return "CONNECTED"; // DON'T translate
         }
 
@@ -54,7 +54,7 @@ public class ConnectionStateMachine implements ConnectionListener {
 
     public static final ConnectionState SECURE_CONNECTED_STATE = new ConnectionState() {
         @Override
-        public String getName2() {
+        public String getName() {
             return "SECURE_CONNECTED"; // DON'T translate
         }
 
@@ -66,7 +66,7 @@ public class ConnectionStateMachine implements ConnectionListener {
 
     public static final ConnectionState DISCONNECTED_STATE = new ConnectionState() {
         @Override
-        public String getName2() {
+        public String getName() {
             return "DISCONNECTED"; // DON'T translate
         }
 
@@ -81,7 +81,7 @@ public class ConnectionStateMachine implements ConnectionListener {
 
     public static final ConnectionState LOGGED_IN_STATE = new ConnectionState() {
         @Override
-        public String getName2() {
+        public String getName() {
             return "LOGGEDIN"; // DON'T translate
         }
 
@@ -93,7 +93,7 @@ public class ConnectionStateMachine implements ConnectionListener {
 
     public static final ConnectionState LOGGED_OUT_STATE = new ConnectionState() {
         @Override
-        public String getName2() {
+        public String getName() {
             return "LOGGEDOUT"; // DON'T translate
         }
 
@@ -138,7 +138,7 @@ public class ConnectionStateMachine implements ConnectionListener {
     public void start() {
         synchronized (stateLock) {
             if (LogUtils.isRecording()) {
-                LogUtils.logMessage(StringUtils.concat(currentState.getName2(), "->", DISCONNECTED_STATE.getName2(), " (start)"));
+                LogUtils.logMessage(StringUtils.concat(currentState.getName(), "->", DISCONNECTED_STATE.getName(), " (start)"));
             }
             currentState = DISCONNECTED_STATE;
             lastThreadName = Thread.currentThread().getName();
@@ -171,7 +171,7 @@ public class ConnectionStateMachine implements ConnectionListener {
                 // the handler is notified again.
                 newState = oldState;
                 LogUtils.logFailure(StringUtils.concat("Invalid state on onLoggedIn: ",
-                        currentState.getName2(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
+                        currentState.getName(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
             }
             currentState = newState;
             lastThreadName = Thread.currentThread().getName();
@@ -193,7 +193,7 @@ public class ConnectionStateMachine implements ConnectionListener {
             } else { // all other cases - log error
                 newState = oldState;
                 LogUtils.logFailure(StringUtils.concat("Invalid state on onLoggedOut: ",
-                        currentState.getName2(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
+                        currentState.getName(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
             }
             currentState = newState;
             lastThreadName = Thread.currentThread().getName();
@@ -214,7 +214,7 @@ public class ConnectionStateMachine implements ConnectionListener {
             } else {
                 newState = oldState;
                 LogUtils.logFailure(StringUtils.concat("Invalid state on onConnected: ",
-                        currentState.getName2(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
+                        currentState.getName(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
             }
             currentState = newState;
             lastThreadName = Thread.currentThread().getName();
@@ -239,7 +239,7 @@ public class ConnectionStateMachine implements ConnectionListener {
             } else {
                 newState = oldState;
                 LogUtils.logFailure(StringUtils.concat("Invalid state on onConnected: ",
-                        currentState.getName2(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
+                        currentState.getName(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
             }
             currentState = newState;
             lastThreadName = Thread.currentThread().getName();
@@ -276,7 +276,7 @@ public class ConnectionStateMachine implements ConnectionListener {
             } else {
                 newState = oldState;
                 LogUtils.logFailure(StringUtils.concat("Invalid state on onDisconnected: ",
-                        currentState.getName2(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
+                        currentState.getName(), ". last=", lastThreadName, " curr=", Thread.currentThread().getName()));
             }
 
             currentState = newState;
@@ -288,7 +288,7 @@ public class ConnectionStateMachine implements ConnectionListener {
             failure.setShowError(false);
         }
 
-        LogUtils.logValue("ConnectionStatusListener.onDisconnected() oldState=" + oldState.getName2() + "; newState=" + newState.getName2(), true);
+        LogUtils.logValue("ConnectionStatusListener.onDisconnected() oldState=" + oldState.getName() + "; newState=" + newState.getName(), true);
 
         // When the dispatcher was failed for a background disconnect, the failure is dropped so
         // the host gets null instead of a second error.
@@ -330,7 +330,7 @@ public class ConnectionStateMachine implements ConnectionListener {
      */
     private void transition(final ConnectionState oldState, final ConnectionState newState, final Object data) {
         if (LogUtils.isRecording()) {
-            LogUtils.logMessage(StringUtils.concat(oldState.getName2(), "->", newState.getName2()));
+            LogUtils.logMessage(StringUtils.concat(oldState.getName(), "->", newState.getName()));
         }
         newState.enter(stateHandler, data);
 
