@@ -314,15 +314,15 @@ public class UserCredentials implements LoginSettings, Serializable {
      * base64-encoded with a "b64:" prefix. For example, ("bob", "x") gives "Sbob/17/x". This
      * throws on a null first argument.
      */
-    public static String buildSessionKey(String str, String str2) {
+    public static String buildSessionKey(String username, String server) {
         StringBuilder builder = new StringBuilder();
-        if (isPlainLogin(str)) {
-            builder.append(encodeBase64(str));
+        if (isPlainLogin(username)) {
+            builder.append(encodeBase64(username));
         } else {
             builder.append("S");
-            builder.append(str);
+            builder.append(username);
         }
-        return builder.append("/").append(17).append("/").append(str2).toString();
+        return builder.append("/").append(17).append("/").append(server).toString();
     }
 
     public static String encodeBase64(String str) {
