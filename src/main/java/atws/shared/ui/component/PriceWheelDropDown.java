@@ -337,21 +337,18 @@ public class PriceWheelDropDown extends DoubleWheelPicker implements  Refreshabl
 
                     @Override
                     public void onEvent(MarketRecord event) {
-                        String str = DropDownAdapter.this.formatPrice(marketRecord.getCurrencyCode());
-                        String str1 = DropDownAdapter.this.formatPrice(marketRecord.getRegion());
-                        String str2;
+                        final String askValue = DropDownAdapter.this.formatPrice(marketRecord.getCurrencyCode());
+                        final String bidValue = DropDownAdapter.this.formatPrice(marketRecord.getRegion());
+                        final String midValue;
                         // The coupon type getter carries the mid price; when empty, mid shows N/A.
                         if (LogUtils.isNotEmpty(marketRecord.getCouponType())) {
-                            str2 = DropDownAdapter.this.formatPrice(marketRecord.getCouponType());
+                            midValue = DropDownAdapter.this.formatPrice(marketRecord.getCouponType());
                         } else {
-                            str2 = PriceWheelDropDown.NOT_AVAILABLE;
+                            midValue = PriceWheelDropDown.NOT_AVAILABLE;
                         }
                         final String priceType = event.getPriceType();
-                        bidAskView.repaint(str, str1, str2, priceType);
+                        bidAskView.repaint(askValue, bidValue, midValue, priceType);
                         final LinearLayout layout = DropDownAdapter.this.getWheelContainer();
-                        final String bidValue = str1;
-                        final String askValue = str;
-                        final String midValue = str2;
                         // Posted to the layout so child rows are updated on the UI thread after
                         // the current layout pass.
                         layout.post(new Runnable() {
