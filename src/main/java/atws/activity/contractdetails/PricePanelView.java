@@ -265,19 +265,19 @@ public class PricePanelView extends PriceCellBinder {
 					// last, sector for bid, strategy for ask. These match the fields that fill the
 					// matching exchange texts. The record is null until the first bind with a
 					// quote type other than 2 or 4.
-					BboExchangesDialog.show5(activity, quoteExchange, quoteData != null ? quoteData.getSummary() : null);
+					BboExchangesDialog.show(activity, quoteExchange, quoteData != null ? quoteData.getSummary() : null);
 				}
 			});
 			bidExchangeContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BboExchangesDialog.show5(activity, quoteExchange, quoteData != null ? quoteData.getSector() : null);
+					BboExchangesDialog.show(activity, quoteExchange, quoteData != null ? quoteData.getSector() : null);
 				}
 			});
 			askExchangeContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BboExchangesDialog.show5(activity, quoteExchange, quoteData != null ? quoteData.getStrategy() : null);
+					BboExchangesDialog.show(activity, quoteExchange, quoteData != null ? quoteData.getStrategy() : null);
 				}
 			});
 		}

@@ -95,11 +95,6 @@ public class BboExchangesDialog extends SafeAlertDialog {
         activity.removeDialog(123);
     }
 
-    /** The same as show, under the name the price panel calls. */
-    public static void show5(Activity activity, String pExchangeKey, String valueKey) {
-        show(activity, pExchangeKey, valueKey);
-    }
-
     /**
      * Show dialog with map <exchange->BBO-values>
      */
