@@ -614,7 +614,7 @@ public class OrderEditActivity extends BaseOrderTableFragment<OrderSubscription>
         pricePanel.setSnapshotClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                SnapshotDialog.show6(OrderEditActivity.this, order.getConidEx(), order.getLabel());
+                SnapshotDialog.show(OrderEditActivity.this, order.getConidEx(), order.getLabel());
             }
         });
         pricePanel.setBondReportClickListener(new OnClickListener() {

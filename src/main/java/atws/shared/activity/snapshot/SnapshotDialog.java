@@ -348,13 +348,6 @@ public class SnapshotDialog extends SafeAlertDialog implements EventListener {
   }
 
   /**
-   * The same as show, under the name the order screen calls.
-   */
-  public static void show6(final Activity activity, String conidEx, String bboExchange) {
-    show(activity, conidEx, bboExchange);
-  }
-
-  /**
    * Shows the SnapshotDialog for the given contract.
    */
   public static void show(final Activity activity, String conidEx, String bboExchange) {
