@@ -194,7 +194,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
             @Override
             public void onCertificateProblem( String hostName, X509Certificate cert, final String _problemDescription ) {
                 LogUtils.logMessage( "certificateProblem for hostName=" + hostName + ", show CertificateProblem dialog.\nCertificate=" + cert );
-                authManager.getProblemDialog().show7( hostName, cert, _problemDescription );
+                authManager.getProblemDialog().showProblem( hostName, cert, _problemDescription );
             }
         } );
     }

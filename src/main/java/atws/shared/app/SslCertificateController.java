@@ -181,7 +181,7 @@ public class SslCertificateController implements LoginStateHolder {
             return createDialogView(activity, title, okButton, cancelButton, neutralButton, okAction, cancelAction, neutralAction);
         }
 
-        public void show7(String host, X509Certificate certificate, String message) {
+        public void showProblem(String host, X509Certificate certificate, String message) {
             this.certificate = certificate;
             this.host = host;
             problemInfo = new NamedValue(ResourceLookup.getFormattedString(AppResources.StringRes.SSL_CERTIFICATE_PROBLEM, new Object[]{host}), message);
@@ -268,7 +268,7 @@ public class SslCertificateController implements LoginStateHolder {
             LogUtils.logRecord("open SslCertificate dialog");
             // Closing the problem dialog opens the certificate viewer, and that viewer's action
             // shows the problem dialog again.
-            problemDialog.show8(certificate, new Runnable() {
+            problemDialog.showCertificate(certificate, new Runnable() {
                 @Override
                 public void run() {
                     show(problemInfo.getName());
@@ -291,7 +291,7 @@ public class SslCertificateController implements LoginStateHolder {
             return createDialogView(activity, title, okButton, cancelButton, neutralButton, okAction, cancelAction, neutralAction);
         }
 
-        public void show8(X509Certificate certificate, Runnable okAction) {
+        public void showCertificate(X509Certificate certificate, Runnable okAction) {
             this.certificate = certificate;
             this.okAction = okAction;
             show("");
@@ -303,7 +303,7 @@ public class SslCertificateController implements LoginStateHolder {
 
         @Override
         protected void onCancel2() {
-            // okAction is set by show8, so show8 must be called before this dialog can be
+            // okAction is set by showCertificate, so showCertificate must be called before this dialog can be
             // cancelled.
             okAction.run();
         }
