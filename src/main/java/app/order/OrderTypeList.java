@@ -9,7 +9,7 @@ public class OrderTypeList extends ObjectVector {
         super();
     }
 
-    public OrderTypeSpec get2(final int index) {
+    public OrderTypeSpec getOrderTypeSpec(final int index) {
         return (OrderTypeSpec)elementAt(index);
     }
 
@@ -23,7 +23,7 @@ public class OrderTypeList extends ObjectVector {
             }
         });
         // Returns null when no spec has the type.
-        return matchIndex >= 0 ? get2(matchIndex) : null;
+        return matchIndex >= 0 ? getOrderTypeSpec(matchIndex) : null;
     }
 
     public OrderTypeSpec findByToken(final String orderTypeToken) {
