@@ -52,7 +52,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   @Override
   protected BaseIbKeyModel getBaseModel() {
-    return getModel2();
+    return getDebitCardListModel();
   }
 
   CardPreAuthController(Bundle savedInstanceState, IbKeyBaseActivity activity, int containerId) {
@@ -106,7 +106,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
     return DebitCardListModel.TAG;
   }
 
-  protected DebitCardListModel getModel2() {
+  protected DebitCardListModel getDebitCardListModel() {
     return getStrings().getDebitCardListModel(getTransactionId());
   }
 
