@@ -76,7 +76,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
 
   @Override
   protected BaseIbKeyModel getBaseModel() {
-    return getModel3();
+    return getDebitCardProfileModel();
   }
 
   @Override
@@ -84,7 +84,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
     return DebitCardProfileModel.TAG;
   }
 
-  protected DebitCardProfileModel getModel3() {
+  protected DebitCardProfileModel getDebitCardProfileModel() {
     return getStrings().getDebitCardProfileModel(getTransactionId());
   }
 
