@@ -12,7 +12,7 @@ import atws.shared.ui.table.TableColumn;
  */
 public class AlertsListAdapter extends BoundTableAdapter {
 
-    public AlertsListModel getModel4() {
+    public AlertsListModel getAlertsListModel() {
         return (AlertsListModel) getModel();
     }
 
@@ -24,7 +24,7 @@ public class AlertsListAdapter extends BoundTableAdapter {
 
     @Override
     protected ProxyTableModel createModel(BoundTableAdapter adapter) {
-        // Returns the model that getModel4 casts back to AlertsListModel.
+        // Returns the model that getAlertsListModel casts back to AlertsListModel.
         return new AlertsListModel(this);
     }
 }

@@ -92,7 +92,7 @@ public class AlertsListController {
 
         ViewUtils.setupListView(host.getContentView(), list, adapter);
         // Callbacks are built from the adapter's own model, so they act on the rows being shown.
-        AlertsListModel model4 = adapter.getModel4();
+        AlertsListModel model4 = adapter.getAlertsListModel();
         alertManager = host.createCallbacks(model4);
     }
 
@@ -105,7 +105,7 @@ public class AlertsListController {
      */
 
     public void launchAlertNames() {
-        RowList rows = adapter.getModel4().getRowList();
+        RowList rows = adapter.getAlertsListModel().getRowList();
         ArrayList<String> names = new ArrayList<String>();
         for (AlertRow alertItem : (Iterable<AlertRow>) rows) {
             // Auxiliary rows carry no alert and are skipped.
