@@ -447,7 +447,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
         }
     }
 
-    private Object getSelectedItem2() {
+    private Object getSelectedListItem() {
         ListView listView = (ListView) findViewById(R.id.live_orders_list);
         return listView.getSelectedItem();
     }
@@ -485,7 +485,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
             return createConfirmDialog(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER, new Runnable() {
                 @Override
                 public void run() {
-                    Object item = getSelectedItem2();
+                    Object item = getSelectedListItem();
                     if (item instanceof LiveOrder) {
                         LiveOrder liveOrder = (LiveOrder) item;
                         OrderRequest cancelRequest = OrderRequest.create(null, liveOrder.getOrderReport().getOrderId(), null);
@@ -548,7 +548,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
     }
 
     private boolean isSelectedOrderCancellable() {
-        Object item = getSelectedItem2();
+        Object item = getSelectedListItem();
         return item instanceof LiveOrder && OrderStatusUtils.isActiveStatus(((LiveOrder) item).getOrderReport().getDescriptionText());
     }
 
