@@ -273,7 +273,7 @@ public class OrdersFragment extends TableListFragment {
         return handled;
     }
 
-    private Object getSelectedItem3() {
+    private Object getSelectedListItem() {
         return ((ListView) findView(R.id.live_orders_list)).getSelectedItem();
     }
 
@@ -351,7 +351,7 @@ public class OrdersFragment extends TableListFragment {
                 result = createConfirmDialog(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER, new Runnable() {
                     @Override
                     public void run() {
-                        Object selectedItem = getSelectedItem3();
+                        Object selectedItem = getSelectedListItem();
                         if (selectedItem instanceof LiveOrder) {
                             LiveOrder liveOrder = (LiveOrder) selectedItem;
                             TradingControl.getInstance().sendOrderRequest(OrderRequest.create(null, liveOrder.getOrderReport().getOrderId(), null), presenter.getCancelCallback());
@@ -386,7 +386,7 @@ public class OrdersFragment extends TableListFragment {
 
     private boolean isSelectedOrderCancellable() {
         boolean cancellable = false;
-        Object obj = getSelectedItem3();
+        Object obj = getSelectedListItem();
         if (obj instanceof LiveOrder) {
             cancellable = OrderStatusUtils.isActiveStatus(((LiveOrder) obj).getOrderReport().getDescriptionText());
         }
