@@ -390,14 +390,14 @@ public class ChartTraderModel {
 
         int eventType = event.getAction();
         if( eventType == MotionEvent.ACTION_DOWN ) {
-            done = processDown3( event, currentFocusedLine, linesCopy );
+            done = processDown( event, currentFocusedLine, linesCopy );
         }else if( eventType == MotionEvent.ACTION_MOVE ) {
             // A move with no recorded down point is ignored.
             if( downPoint != null ) {
-                done = processMove3(event, downPoint, currentFocusedLine, linesCopy);
+                done = processMove(event, downPoint, currentFocusedLine, linesCopy);
             }
         }else if( eventType == MotionEvent.ACTION_UP ) {
-            done = processUp2(event, downPoint, currentFocusedLine, linesCopy);
+            done = processUp(event, downPoint, currentFocusedLine, linesCopy);
         }else if( eventType == MotionEvent.ACTION_CANCEL ) {
             cancelLineDrag( currentFocusedLine );
         }
@@ -405,7 +405,7 @@ public class ChartTraderModel {
         return done;
     }
 
-    private boolean processDown3( MotionEvent event, ChartTraderLine currentFocusedLine, List<ChartTraderLine> linesCopy ) {
+    private boolean processDown( MotionEvent event, ChartTraderLine currentFocusedLine, List<ChartTraderLine> linesCopy ) {
         ChartTraderLine newFocusedLine;
         float x = event.getX();
         float y = event.getY();
@@ -498,7 +498,7 @@ public class ChartTraderModel {
         return first != null && second != null ? first.getHitBounds().intersect( second.getHitBounds() ) : false;
     }
 
-    private boolean processMove3( MotionEvent event, PointF downPoint, ChartTraderLine line, List<ChartTraderLine> linesCopy ) {
+    private boolean processMove( MotionEvent event, PointF downPoint, ChartTraderLine line, List<ChartTraderLine> linesCopy ) {
         boolean done = false;
 
         float x = event.getX();
@@ -527,7 +527,7 @@ public class ChartTraderModel {
         return done;
     }
 
-    private boolean processUp2( MotionEvent event, PointF downPoint, ChartTraderLine line, List<ChartTraderLine> linesCopy ) {
+    private boolean processUp( MotionEvent event, PointF downPoint, ChartTraderLine line, List<ChartTraderLine> linesCopy ) {
         boolean done = false;
         if( downPoint != null ) {
             float x = event.getX();
