@@ -255,8 +255,8 @@ public class ChartView extends AppCompatImageView {
 
             // These run after every draw to fold the scale's zoom fix and initial drag correction
             // into the accumulated drag.
-            m_navigationHandler.checkZoomCorrect2();
-            m_navigationHandler.checkInitDragDx2();
+            m_navigationHandler.checkZoomCorrect();
+            m_navigationHandler.checkInitDragDx();
 
             if (RenderStats.enabled) {
                 drawProfiler.stop();
@@ -517,7 +517,7 @@ public class ChartView extends AppCompatImageView {
             } else {
                 // storing start position for pan only if there is chance to pan
                 if (TimeSeriesData.panBackEnabled && !longPressActive) {
-                    m_navigationHandler.processDown2();  // on down
+                    m_navigationHandler.processDown();  // on down
                 }
                 int bottomInset = m_chartPaintData.getPainter().getBottomInset();
                 int viewHeight = getHeight();
@@ -564,7 +564,7 @@ public class ChartView extends AppCompatImageView {
         boolean consumed = m_chartPaintData.onTraderTouch(event, downPoint);
         if (!consumed && !longPressActive) {
             if (zoomEnabled) {
-                m_navigationHandler.processMove2(event);
+                m_navigationHandler.processMove(event);
             }
         }
         // The latest move position becomes the cursor anchor for the next draw.
@@ -906,7 +906,7 @@ public class ChartView extends AppCompatImageView {
             lastDataSize = dataSize;
         }
 
-        void checkZoomCorrect2() {
+        void checkZoomCorrect() {
             final float zoomPanFix = navigationHandler.getZoomPanFix();
             if (TradingControl.isLoginPending()) {
                 LogUtils.logMessage("checkZoomCorrect() zoomPanFix=" + zoomPanFix);
@@ -914,7 +914,7 @@ public class ChartView extends AppCompatImageView {
             totalDragDx -= zoomPanFix;
         }
 
-        void checkInitDragDx2() {
+        void checkInitDragDx() {
             final float initialDragDx = navigationHandler.getInitDragDx();
             if (initialDragDx > 0) {
                 if (TradingControl.isLoginPending()) {
@@ -955,7 +955,7 @@ public class ChartView extends AppCompatImageView {
             return dragging || scaling;
         }
 
-        void processDown2() {
+        void processDown() {
             minDragOffset = navigationHandler.getMinDragOffset();
             maxDragOffset = navigationHandler.getMaxDragOffset();
             if (TradingControl.isLoginPending()) {
@@ -963,7 +963,7 @@ public class ChartView extends AppCompatImageView {
             }
         }
 
-        void processMove2(MotionEvent event) {
+        void processMove(MotionEvent event) {
             // Pans are ignored during a pinch and after onScaleBegin clears downPoint.
             if (downPoint == null || scaling) { // sanity check
                 return;
@@ -1099,7 +1099,7 @@ public class ChartView extends AppCompatImageView {
                     float screenBarSize = navigationHandler.getScreenBarSize();
                     LogUtils.logMessage("pinch-n-zoom continue. scaleFactor=" + scaleFactor + "; pinchScaleFactor=" + pinchScaleFactor + "; m_pinchScaleFactor=" + ChartNavigator.this.pinchScaleFactor + "; m_totalScaleFactor=" + totalScaleFactor + "; screenBarSize=" + screenBarSize);
                 }
-                dragDx = calcPinchCorrect2();
+                dragDx = calcPinchCorrect();
                 refresh();
                 return false;  // false means "not reset. please continue" not "handled"
             }
@@ -1112,7 +1112,7 @@ public class ChartView extends AppCompatImageView {
                 final float scaleFactor = scaleGestureDetector.getScaleFactor();
                 float pinchScaleFactor = scaleFactor / startPinchScaleFactor;
                 ChartNavigator.this.pinchScaleFactor = limitZoom(pinchScaleFactor);
-                float pinchCorrect = calcPinchCorrect2();
+                float pinchCorrect = calcPinchCorrect();
                 totalScaleFactor *= ChartNavigator.this.pinchScaleFactor;
                 totalDragDx += pinchCorrect;
                 dragDx = 0;
@@ -1130,7 +1130,7 @@ public class ChartView extends AppCompatImageView {
              * right edge of the plot and divided by the combined zoom. For example, with a 1000 px
              * plot, focus at 400 and a 1.5 pinch at total zoom 1, 0.5 * 600 / 1.5 gives 200.
              */
-            private float calcPinchCorrect2() {
+            private float calcPinchCorrect() {
                 int plotWidth = navigationHandler.getPlotWidth();
                 float pinchOffset = plotWidth - scaleFocusX;
                 float pinchCorrect = (pinchScaleFactor - 1) * pinchOffset;
