@@ -37,7 +37,7 @@ public final class StudyConfigParser {
       LogUtils.logRecord(" studyConfig=" + studyConfig);
     }
     StudyGroup defaultGroup = new StudyGroup("", "");
-    // The default group is registered before any parsing so parseStudy2 can always fall back to
+    // The default group is registered before any parsing so parseStudy can always fall back to
     // groupsById.get("").
     groupsById.put("", defaultGroup);
     if (LogUtils.isNotEmpty(groupConfig)) {
@@ -96,10 +96,10 @@ public final class StudyConfigParser {
       next = parseStudies(tokens);
     } else if (token.equals(CUSTOM_TYPE_TOKEN)) {
       if (loginPending) LogUtils.logRecord("CUSTOM_TYPE_TOKEN");
-      next = parseCustomTypes2(tokens);
+      next = parseCustomTypes(tokens);
     } else if (token.equals(GROUP_TOKEN)) {
       if (loginPending) LogUtils.logRecord("GROUP_TOKEN");
-      parseGroups2(tokens);
+      parseGroups(tokens);
     } else {
       LogUtils.logFailure("unsupported MarkerToken='" + token + "'");
     }
@@ -113,7 +113,7 @@ public final class StudyConfigParser {
    * Reads id/name pairs until input ends; a trailing id with no name is dropped. A repeated id
    * replaces the earlier group.
    */
-  private void parseGroups2(FieldTokenizer tokens) {
+  private void parseGroups(FieldTokenizer tokens) {
     String groupId, groupName;
     boolean loginPending = TradingControl.isLoginPending();
     if (loginPending) {
@@ -153,7 +153,7 @@ public final class StudyConfigParser {
       if (loginPending) {
         LogUtils.logRecord(" token=" + token);
       }
-      study = parseStudy2(token);
+      study = parseStudy(token);
       if (study != null) {
         while (tokens.hasMoreTokens()) {
           config = tokens.nextToken();
@@ -166,7 +166,7 @@ public final class StudyConfigParser {
             }
             return config;
           } else {
-            parseStudyParameter2(config, study);
+            parseStudyParameter(config, study);
           }
         }
       }
@@ -179,7 +179,7 @@ public final class StudyConfigParser {
    * code/name/description/shortDescription[/worstLineAttribute[/group[/serviceIds]]]. Fewer than
    * four fields gives null.
    */
-  private Study parseStudy2(String token) {
+  private Study parseStudy(String token) {
     String code;
     String name;
     String description;
@@ -264,7 +264,7 @@ public final class StudyConfigParser {
     return study;
   }
 
-  private static void parseStudyParameter2(String config, Study study) {
+  private static void parseStudyParameter(String config, Study study) {
     if (TradingControl.isLoginPending()) {
       LogUtils.logRecord("parseStudyParameter() config: " + config);
     }
@@ -407,7 +407,7 @@ public final class StudyConfigParser {
    * Reads custom type entries until the next "#" marker, which is returned for chaining, or null
    * at the end of input.
    */
-  private String parseCustomTypes2(FieldTokenizer tokens) {
+  private String parseCustomTypes(FieldTokenizer tokens) {
     String token;
     boolean loginPending = TradingControl.isLoginPending();
     if (loginPending) {
@@ -421,7 +421,7 @@ public final class StudyConfigParser {
       if (token.startsWith(TOKEN_START)) {
         return token;
       } else {
-        parseCustomType2(token);
+        parseCustomType(token);
       }
     }
     return null;
@@ -430,7 +430,7 @@ public final class StudyConfigParser {
   /**
    * Entry layout is code/secType/values, where values are ";"-separated.
    */
-  private void parseCustomType2(String token) {
+  private void parseCustomType(String token) {
     if (TradingControl.isLoginPending()) {
       LogUtils.logRecord("parseCustomType() token=" + token);
     }
