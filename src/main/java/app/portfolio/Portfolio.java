@@ -363,7 +363,7 @@ public class Portfolio
    * Requests a viewport move. A move within the live area is ignored unless forced; a forced move to a new position is
    * sent at once, any other move after a 100 ms timer.
    */
-  public void requestMoveViewport2(final int viewportPos, final boolean forced)
+  public void requestMoveViewport(final int viewportPos, final boolean forced)
   {
 
     final boolean debug = TradingControl.isLoginPending();
@@ -906,7 +906,7 @@ public class Portfolio
         // is pending, further gaps do not send another request.
         if (!gCheck && !_fullSynchRequested)
         {
-          requestFullSynch2(true);
+          requestFullSynch(true);
           return;
         }
       }
@@ -1122,7 +1122,7 @@ public class Portfolio
      * @param notifyUIList -
      *          notify UI list
      */
-    private void requestFullSynch2(boolean notifyUIList)
+    private void requestFullSynch(boolean notifyUIList)
     {
       LogUtils.logVerbose("requestFullSynch() notify=" + notifyUIList);
 
@@ -1646,7 +1646,7 @@ public class Portfolio
   {
     if (processor != null)
     {
-      processor.requestFullSynch2(true);
+      processor.requestFullSynch(true);
     }
 
   }

@@ -269,7 +269,7 @@ public class PortfolioBaseLogic extends ColumnSetBase {
         if (hasAccount() && (forceMove || (m_selectedIndex != selectedIndex && !m_isLoading))) {
             m_selectedIndex = selectedIndex;
             Portfolio portfolio2 = getModel().getOrCreatePortfolio(m_account, m_filter);
-            portfolio2.requestMoveViewport2(m_selectedIndex, forceMove);
+            portfolio2.requestMoveViewport(m_selectedIndex, forceMove);
         }
     }
 
