@@ -566,7 +566,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
         }
     }
 
-    void showJsAlert2(String message) {
+    void showJsAlert(String message) {
         LOG.logDebug("showJsAlert()");
         Activity host = getHost();
         if (host != null) {

@@ -189,7 +189,7 @@ public class ContractResearchPanel {
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult js) {
                     // The alert is shown through the subscription, and the JS dialog is cancelled
                     // afterwards so the page does not stay blocked waiting on it.
-                    researchData.showJsAlert2(message);
+                    researchData.showJsAlert(message);
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
