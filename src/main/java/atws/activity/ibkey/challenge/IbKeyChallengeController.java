@@ -77,7 +77,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
         params = iParams;
         // The mode must be set before the fingerprint check and setupChallenge, because both of
         // them read it.
-        challengeMode = defineChallengeMode2();
+        challengeMode = defineChallengeMode();
 
         // Fingerprint is only offered in the PIN modes. In other modes fingerprintToken stays null
         // and tryFingerprintLogin does nothing.
@@ -149,7 +149,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
     /**
      * Picks the challenge mode from the params.
      */
-    private ChallengeMode defineChallengeMode2() {
+    private ChallengeMode defineChallengeMode() {
         ChallengeMode mode;
         // Contact us takes priority over all other params. Next comes a seamless URL. PIN is
         // chosen only when the challenge and server name are both non-empty and the model can
