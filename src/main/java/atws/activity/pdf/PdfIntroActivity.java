@@ -135,14 +135,14 @@ public class PdfIntroActivity extends AbstractImageActivity implements PageIndic
         doneButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                updateGaps2();
+                updateGaps();
             }
         }, 300);
     }
 
     // Sizes the done button, page indicator and next/prev areas from the image actually displayed
     // in the ViewFlipper
-    private void updateGaps2() {
+    private void updateGaps() {
         ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.swipe_ads);
         int displayedChild = viewFlipper.getDisplayedChild();
         LogUtils.logRecord("updateGaps() viewFlipper size = " + viewFlipper.getWidth() + "x" + viewFlipper.getHeight()
