@@ -87,7 +87,7 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
         // failure.
         if( activity instanceof SectionFactory ) {
             sectionFactory = ( SectionFactory ) activity;
-            bindGuiComponent2( sectionFactory.createSection( getRequestCallback() ) );
+            bindGuiComponent( sectionFactory.createSection( getRequestCallback() ) );
         } else {
             LogUtils.logFailure( String.format( getClass().getSimpleName() + ".preBind(...): activity type %s isn't ready for CdSectionWebApp", activity ) );
         }
@@ -97,7 +97,7 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
      * A null component is a valid outcome, so the consumer is reset to null instead of keeping a
      * stale one.
      */
-    private void bindGuiComponent2( PerformanceDetailsWebWrapper component ) {
+    private void bindGuiComponent( PerformanceDetailsWebWrapper component ) {
         if( component != null ) {
             component.setPresenter( this );
             // The cast assumes every section the factory returns also implements WebDrivenConsumer;
