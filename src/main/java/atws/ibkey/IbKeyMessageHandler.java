@@ -189,7 +189,7 @@ public class IbKeyMessageHandler {
      * The notification opens the app's launch intent. A missing generic_message key throws
      * JSONException and is only logged.
      */
-    public static void processGeneralMessage2(JSONObject jsonObject, String pushDataJsonId ) {
+    public static void processGeneralMessage(JSONObject jsonObject, String pushDataJsonId ) {
         AppLog.logInfo("processGeneralMessage() jsonObject=" + jsonObject);
         try {
             final Application app = ComponentLocator.getAppHost().getApplication();

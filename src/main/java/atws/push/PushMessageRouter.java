@@ -45,7 +45,7 @@ public class PushMessageRouter {
         } else if (hasKeyWithPrefix(data, CUSTOMER_VERIFICATION_PREFIX)) {
             IbKeyMessageHandler.processCustomerVerificationMessage(data);
         } else if (hasKeyWithPrefix(data, GENERIC_PREFIX)) {
-            IbKeyMessageHandler.processGeneralMessage2(data, data.optString(ID, String.valueOf(data.toString().hashCode())));
+            IbKeyMessageHandler.processGeneralMessage(data, data.optString(ID, String.valueOf(data.toString().hashCode())));
         } else {
             FyiNotificationLogic.handleFyiMessage(title, message, data);
         }
