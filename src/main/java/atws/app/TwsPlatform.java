@@ -242,8 +242,8 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         IbKeyMigration.detectUuidChange();
         // The 10 * 1000 argument is ten seconds, in milliseconds.
-        IbKeyMigration.migrateIbKeyIfNeeded2(ctx, 10 * 1000);
-        IbKeyMigration.checkRecoveryIfNeeded2();
+        IbKeyMigration.migrateIbKeyIfNeeded(ctx, 10 * 1000);
+        IbKeyMigration.checkRecoveryIfNeeded();
         getTwsApp().startOrStopRaltaRaService(null);
 
         LogUtils.logValue("platformPostInit() FINISHED", true);

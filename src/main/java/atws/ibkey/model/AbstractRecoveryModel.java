@@ -126,7 +126,7 @@ abstract class AbstractRecoveryModel extends IbKeyModel<AuthFlowStateListener> {
                     log.logInfoFlag("finishRecovery.success() result=" + success, true);
                     // The standalone app is told the import finished whatever the success flag
                     // says.
-                    IbKeyMigration.notifyMigrateIbKeySuccess2(ComponentLocator.getAppSettings().getApplication());
+                    IbKeyMigration.notifyMigrateIbKeySuccess(ComponentLocator.getAppSettings().getApplication());
                     complete(new ActionResult());
                     // Reporting happens after the result is queued, using the request UUID as the
                     // sender key.

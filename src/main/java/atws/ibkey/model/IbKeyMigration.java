@@ -58,7 +58,7 @@ public class IbKeyMigration {
     }
 
     // Asks the standalone IbKey whether migration is possible; done at most twice.
-    public static void migrateIbKeyIfNeeded2(Context ibCtx, long responseTimeout) {
+    public static void migrateIbKeyIfNeeded(Context ibCtx, long responseTimeout) {
         // The standalone app is queried only when IbKey is not yet activated, no earlier request
         // or response is on record in this process, and migration has not been marked failed.
         boolean migrateFailed = AppPreferences.instance.isIbKeyMigrateFailed();
@@ -74,7 +74,7 @@ public class IbKeyMigration {
             // The counter persists across runs, so the check is sent on at most two launches in
             // total; counts 0 and 1 send and 2 or more are only logged.
             if (migrateCheckCounter < 2) {
-                requestMigratePossible2(ibCtx, responseTimeout);
+                requestMigratePossible(ibCtx, responseTimeout);
                 // The counter goes up after the request returns, so a request that timed out or
                 // failed still uses up an attempt.
                 AppPreferences.instance.setIbKeyMigrateCheckCounter(migrateCheckCounter + 1);
@@ -89,13 +89,13 @@ public class IbKeyMigration {
 
 
     // sending CHECK_IF_MIGRATION_POSSIBLE
-    private static void requestMigratePossible2(Context ibCtx, long responseTimeout) {
+    private static void requestMigratePossible(Context ibCtx, long responseTimeout) {
         log.logInfoFlag("requestMigratePossible()...", true);
         sendIntentToIbKey(ibCtx, "CHECK_IF_MIGRATION_POSSIBLE", responseTimeout);
     }
 
     // CAN_I_IMPORT_DATA
-    private static boolean requestMigrateData2(Context ibCtx) {
+    private static boolean requestMigrateData(Context ibCtx) {
         log.logInfoFlag("requestMigrateData()...", true);
         sendIntentToIbKey(ibCtx, "CAN_I_IMPORT_DATA", 25000);
         // Success needs both flags; the callback sets the response flag, and a timeout, a missing
@@ -115,7 +115,7 @@ public class IbKeyMigration {
         migrateRequestSent = false;
         migrateResponseReceived = false;
         try {
-            Intent intent = getAvailableSdsaMigrateIntent2(action);
+            Intent intent = getAvailableSdsaMigrateIntent(action);
             // When the real app does not resolve, a debug preference can still build the intent so
             // the send path can be exercised.
             if (intent == null && AppPreferences.instance.isIbKeySimulateLegacyIbkeyPresent()) {
@@ -179,7 +179,7 @@ public class IbKeyMigration {
                 String permissionStatusStr = permissionStatus == PackageManager.PERMISSION_GRANTED ? "GRANTED" : permissionStatus == PackageManager.PERMISSION_DENIED ? "DENIED" : "unknown";
                 log.logSevere("permission com.interactivebrokers.sdsa.migration " + permissionStatusStr);
             }
-            // A SecurityException always makes the request count as unsent, so requestMigrateData2
+            // A SecurityException always makes the request count as unsent, so requestMigrateData
             // returns false.
             migrateRequestSent = false;
         }
@@ -215,12 +215,12 @@ public class IbKeyMigration {
     /*
      * Called to notify IbKey about the successful migration
      */
-    static void notifyMigrateIbKeySuccess2(Context ibCtx) {
+    static void notifyMigrateIbKeySuccess(Context ibCtx) {
         log.logInfoFlag("notifyMigrateIbKeySuccess()", true);
         try {
             // Sent only when the standalone app resolves the intent; any failure is logged and not
             // passed on.
-            Intent startIntent = getAvailableSdsaMigrateIntent2("IMPORT_COMPLETED");
+            Intent startIntent = getAvailableSdsaMigrateIntent("IMPORT_COMPLETED");
             if (startIntent != null) {
                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ibCtx.startActivity(startIntent);
@@ -230,7 +230,7 @@ public class IbKeyMigration {
         }
     }
 
-    private static Intent getAvailableSdsaMigrateIntent2(String action) {
+    private static Intent getAvailableSdsaMigrateIntent(String action) {
         boolean verbose = isVerboseLogging();
         boolean white_labeled = TradingControl.isReleaseBuild();
 
@@ -273,10 +273,10 @@ public class IbKeyMigration {
         return possible;
     }
 
-    static void startMigrate2(final Application application, final IbKeyClient client, final String senderKey, final AccountDataCallback callback) {
+    static void startMigrate(final Application application, final IbKeyClient client, final String senderKey, final AccountDataCallback callback) {
         log.logInfoFlag("startMigrate()", true);
         // Blocks for up to 25 seconds waiting for the CAN_I_IMPORT_DATA reply.
-        if (requestMigrateData2(application)) { // CAN_I_IMPORT_DATA
+        if (requestMigrateData(application)) { // CAN_I_IMPORT_DATA
             log.logInfoFlag("migrateFromStandalone()...", true);
             client.migrate(BaseIbKeyModel.isOnline(), migrateUsername, migrateAccountId, senderKey,
                     new AccountDataCallback() {
@@ -317,7 +317,7 @@ public class IbKeyMigration {
         recoveryPossible = false;
     }
 
-    public static void checkRecoveryIfNeeded2() {
+    public static void checkRecoveryIfNeeded() {
         if (isVerboseLogging()) {
             log.logDebug("checkRecoveryIfNeeded()");
         }
@@ -421,7 +421,7 @@ public class IbKeyMigration {
         @Override
         public void run() {
             // A debug preference adds a 10-second delay so the 3-second timeout in
-            // checkRecoveryIfNeeded2 can be tested.
+            // checkRecoveryIfNeeded can be tested.
             if (AppPreferences.instance.isIbKeySimulateSlowRecoveryCheck()) {
                 try {
                     log.logDebug("simulating SlowRecoveryCheck");

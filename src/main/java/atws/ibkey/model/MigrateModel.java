@@ -95,11 +95,11 @@ public class MigrateModel extends BaseIbKeyModel {
             log.logValue("MigrateAction started", true);
 
             final Application app = ComponentLocator.getAppSettings().getApplication();
-            IbKeyMigration.startMigrate2(app, api, request.getValue(), new AccountDataCallback() {
+            IbKeyMigration.startMigrate(app, api, request.getValue(), new AccountDataCallback() {
                 @Override
                 public void onAccountData(boolean hasAssociatedDebitCard, ArrayList<DebitCard> debitCards, ArrayList<DebitCardMerchant> debitCardMerchants, boolean showNDAC, boolean showEStatements, AccountRequest[] permittedRequests) {
                     log.logValue("***startMigrate.success() hasAssociatedDebitCard=" + hasAssociatedDebitCard, true);
-                    IbKeyMigration.notifyMigrateIbKeySuccess2(app);
+                    IbKeyMigration.notifyMigrateIbKeySuccess(app);
                     finish(new ActionResult());
                 }
 
@@ -109,7 +109,7 @@ public class MigrateModel extends BaseIbKeyModel {
                     // The failure flag is stored before the recovery check, so that check can see
                     // it.
                     AppPreferences.instance.setIbKeyMigrateFailed(true);
-                    IbKeyMigration.checkRecoveryIfNeeded2();
+                    IbKeyMigration.checkRecoveryIfNeeded();
                     finish(new ActionResult(errorCode));
                 }
 
