@@ -156,7 +156,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
         WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                syncWithOrdersModel2();
+                syncWithOrdersModel();
             }
         });
     }
@@ -630,7 +630,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                     WorkerSubsystem.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            syncWithOrdersModel2();
+                            syncWithOrdersModel();
                             renderChart(chartData);
                         }
                     });
@@ -657,7 +657,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
      * Syncs only when a price rule, an orders model and a snapshot all exist; a price rule needs
      * loaded chart data.
      */
-    private void syncWithOrdersModel2() {
+    private void syncWithOrdersModel() {
         ObjectVector ordersCopy = this.ordersCopy;
         PriceRule pr = getPriceRule();
         if (pr != null) {
@@ -865,7 +865,7 @@ public class ChartPresenter<T extends Activity> extends KeyedSubscriber<T, Combo
                             if (ChartTraderModel.isDebug()) {
                                 LogUtils.logRecord("got chart data, " + (ordersCopy == null ? "ordersCopy==null" : "orders num=" + ordersCopy.size()));
                             }
-                            syncWithOrdersModel2();
+                            syncWithOrdersModel();
                             // The price-rule resync runs once per chart request, after the first
                             // data that arrives with an orders model present.
                             if (needsOrdersSync) {
