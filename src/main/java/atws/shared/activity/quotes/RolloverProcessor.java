@@ -165,14 +165,14 @@ public class RolloverProcessor implements Subscriber {
         LogUtils.logMessage("  addQuotesToPages() currPage=" + model.getCurrentPage());
         boolean changed = false;
         for (QuotePage quotePage : model.getPages()) {
-            // addRollQuoteToPage2 runs first so every page is visited even after one page has
+            // addRollQuoteToPage runs first so every page is visited even after one page has
             // changed.
-            changed = addRollQuoteToPage2(reply, quotePage) || changed;
+            changed = addRollQuoteToPage(reply, quotePage) || changed;
         }
         return changed;
     }
 
-    protected static boolean addRollQuoteToPage2(ContractRollReply reply, QuotePage quotePage) {
+    protected static boolean addRollQuoteToPage(ContractRollReply reply, QuotePage quotePage) {
         String conidexOld = reply.getConidexOld();
         String conidex = reply.getConidex();
 
@@ -210,7 +210,7 @@ public class RolloverProcessor implements Subscriber {
         boolean changed = false;
         if (!LogUtils.isEmpty(conidexOld)) {
             LogUtils.logMessage("  removeQuote(" + conidexOld + ")");
-            changed = removeQuoteFromPages2(conidexOld, model, subscription);
+            changed = removeQuoteFromPages(conidexOld, model, subscription);
             if (!changed) {
                 LogUtils.logVerbose("not found conidex (" + conidexOld + ") to remove on current page: " + model.getCurrentPage());
             }
@@ -226,7 +226,7 @@ public class RolloverProcessor implements Subscriber {
      *
      * @return true if any page changed
      */
-    private static boolean removeQuoteFromPages2(String conidexOld, QuotesPageTracker model, QuotePageView subscription) {
+    private static boolean removeQuoteFromPages(String conidexOld, QuotesPageTracker model, QuotePageView subscription) {
         boolean removed = false;
         if (LogUtils.isEmpty(conidexOld)) {
             LogUtils.logFailure("Remove conIdEx is Null");
