@@ -51,7 +51,7 @@ public class FeatureIntroManager {
             // Set before the lookup, so a missing intro or a zero dialog code still counts as
             // checked until reset.
             introChecked = true;
-            final FeatureIntro featureIntro = FeatureIntroStorage.getInstance().getTopFeatureIntro2();
+            final FeatureIntro featureIntro = FeatureIntroStorage.getInstance().getTopFeatureIntro();
 
             if (featureIntro != null) {
                 shownDialogInfo = featureIntro;

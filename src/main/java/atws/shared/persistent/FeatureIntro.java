@@ -30,7 +30,7 @@ import java.util.Date;
  */
 public enum FeatureIntro {
     /**
-     * Priority 230 is the highest, so this wins the sort in getTopFeatureIntro2, and being exempt
+     * Priority 230 is the highest, so this wins the sort in getTopFeatureIntro, and being exempt
      * from the once-per-day limit it may show even after another dialog today.
      */
     RECONNECT_SECURITY(230, true) {

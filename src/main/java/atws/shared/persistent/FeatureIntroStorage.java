@@ -96,7 +96,7 @@ public class FeatureIntroStorage implements Loadable, TextSerializable {
      * Runs once per upgrade mark: the stored state is cleared at the end, so later calls do
      * nothing.
      */
-    public void checkUpgrade2() {
+    public void checkUpgrade() {
         String upgrade = AppPreferences.instance.getLastUpgradeState();
         boolean stateUpdated2 = false;
         LogUtils.logRecord("checkUpgrade() lastUpgradeState=" + upgrade);
@@ -136,7 +136,7 @@ public class FeatureIntroStorage implements Loadable, TextSerializable {
         }
     }
 
-    public FeatureIntro getTopFeatureIntro2() {
+    public FeatureIntro getTopFeatureIntro() {
         FeatureIntro res = null;
 
         // Only when isDemoOrFree is true does the code go on to pick a dialog; otherwise null is
@@ -144,7 +144,7 @@ public class FeatureIntroStorage implements Loadable, TextSerializable {
         if (!ComponentLocator.getAppHost().isDemoOrFree()) {
             LogUtils.logRecord(" not allowed to display FeatureIntro for Demo or Free");
         } else {
-            checkUpgrade2();
+            checkUpgrade();
 
             LogUtils.logRecord("getTopFeatureIntro()");
 
