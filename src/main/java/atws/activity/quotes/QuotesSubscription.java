@@ -778,7 +778,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
     WorkerSubsystem.getInstance().post(new Runnable() {
       @Override
       public void run() {
-        WatchlistStorage.finishS3WatchlistsImport2( data, watchlistCallback);
+        WatchlistStorage.finishS3WatchlistsImport( data, watchlistCallback);
         ViewUtils.runOnUiThread( new Runnable() {
           @Override
           public void run() {

@@ -457,7 +457,7 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
         // The copy becomes the new in-memory list, so it must start clean.
         pagesCopy.clearDirty();
 
-        WatchlistStorage.saveWatchList2(saved, saveOnUpgrade);
+        WatchlistStorage.saveWatchList(saved, saveOnUpgrade);
         if (!LogUtils.isEmpty(removed)) {
             ArrayList<WatchlistItem> items = new ArrayList<>(removed);
             if (!LogUtils.isEmpty(removed)) {

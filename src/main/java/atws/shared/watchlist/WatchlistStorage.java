@@ -194,7 +194,7 @@ public class WatchlistStorage {
 
     public static void subscribeWatchlist(WatchlistItem watchlist) {
         if (watchlist != null && !LogUtils.isEmpty(watchlist.getId())) {
-            sendWatchListMessage2(WatchlistRequest.forUnsubscribe(watchlist), noOpCallback);
+            sendWatchListMessage(WatchlistRequest.forUnsubscribe(watchlist), noOpCallback);
         }
     }
 
@@ -217,7 +217,7 @@ public class WatchlistStorage {
                         if (LogUtils.isEmpty(respItemsList)) {
                             callback.onError(requestType, protoMessage.getValue(FixTags.text.getTag()));
                         } else {
-                            processCcpWlResponse2(requestType, respItemsList, callback, null, false);
+                            processCcpWlResponse(requestType, respItemsList, callback, null, false);
                         }
                     } catch (Exception e) {
                         LogUtils.logException(e);
@@ -228,7 +228,7 @@ public class WatchlistStorage {
         });
     }
 
-    public static void saveWatchList2(List<WatchlistItem> watchlist,
+    public static void saveWatchList(List<WatchlistItem> watchlist,
                                       final boolean saveOnUpgrade) {
         if (LogUtils.isEmpty(watchlist))
             return;
@@ -244,7 +244,7 @@ public class WatchlistStorage {
         if (!isCcpWatchlistEnabled()) {
             callback.onError(WatchlistRequest.RequestType.SAVE, (String) null);
         } else {
-            sendWatchListMessage2(saveOnUpgrade ? WatchlistRequest.forSaveFlagged(watchlist) : WatchlistRequest.forSave(watchlist),
+            sendWatchListMessage(saveOnUpgrade ? WatchlistRequest.forSaveFlagged(watchlist) : WatchlistRequest.forSave(watchlist),
                     callback);
         }
     }
@@ -336,7 +336,7 @@ public class WatchlistStorage {
 
         // The unsubscribe request is sent before the local subscription IDs are removed, and no
         // callback result is awaited.
-        sendWatchListMessage2(WatchlistRequest.forUnsubscribeList(watchlists), noOpCallback);
+        sendWatchListMessage(WatchlistRequest.forUnsubscribeList(watchlists), noOpCallback);
         for (WatchlistItem watchlist : watchlists) {
             subscribedIds.remove(watchlist.getId());
         }
@@ -345,7 +345,7 @@ public class WatchlistStorage {
                 watchlists);
     }
 
-    private static void sendWatchListMessage2(final WatchlistRequest message,
+    private static void sendWatchListMessage(final WatchlistRequest message,
                                               final WatchlistCallback callback) {
         LogUtils.logMessage("sendWatchListMessage() message=" + message);
         getController().sendWatchlistRequest(message,
@@ -369,7 +369,7 @@ public class WatchlistStorage {
      * @param callback receives the result; if null, completion is run instead
      * @return true if the request was sent
      */
-    public static boolean getWatchlistFromCcpCloud2(final WatchlistCallback callback, final Runnable completion) {
+    public static boolean getWatchlistFromCcpCloud(final WatchlistCallback callback, final Runnable completion) {
         LogUtils.logMessage("getWatchlistFromCcpCloud()");
         boolean result = false;
         PersistentSettings pStg = UserPersistentStorage.getPersistentSettings();
@@ -406,7 +406,7 @@ public class WatchlistStorage {
                                     public void run() {
                                         try {
                                             List<WatchlistPersistentItem> respItemsList = parseWatchlistsFromMessage(protoMessage);
-                                            processCcpWlResponse2(request.getType(), respItemsList, callback, completion, wasInitialSetup);
+                                            processCcpWlResponse(request.getType(), respItemsList, callback, completion, wasInitialSetup);
                                         } catch (Exception e) {
                                             LogUtils.logException(e);
                                             if (callback != null) {
@@ -578,7 +578,7 @@ public class WatchlistStorage {
      * Sync with CCP cloud result processor.
      * Process watchlists from respItemsList.
      */
-    private static void processCcpWlResponse2(final WatchlistRequest.RequestType requestType,
+    private static void processCcpWlResponse(final WatchlistRequest.RequestType requestType,
                                               final List<WatchlistPersistentItem> respItemsList,
                                               final WatchlistCallback callback,
                                               Runnable completion,
@@ -726,7 +726,7 @@ public class WatchlistStorage {
                 s3ImportRequired = true;
             } else {
                 cloudWithoutPositionFields = true;
-                applyRegionDefaults2(localWlList, null);
+                applyRegionDefaults(localWlList, null);
             }
         } else {
             // if reservedIdWatchlists are >0  replace existing local WL pages by them
@@ -783,7 +783,7 @@ public class WatchlistStorage {
      *
      * @param confirmImport true if import was confirmed, false if it was cancelled
      */
-    public static boolean finishS3WatchlistsImport2(final boolean confirmImport, final WatchlistCallback callback) {
+    public static boolean finishS3WatchlistsImport(final boolean confirmImport, final WatchlistCallback callback) {
         LogUtils.logMessage("finishS3WatchlistsImport() confirmed=" + confirmImport);
         // onImportFinished is called before any storage work, so the dialog state updates even
         // though onSuccess comes later, after the store completes.
@@ -798,10 +798,10 @@ public class WatchlistStorage {
             setCcpMigrateDone(true);
         } else {
             // Import was cancelled so we get RegionDefaults
-            applyRegionDefaults2(localWlList, callback);
+            applyRegionDefaults(localWlList, callback);
         }
         // The second argument passes whether the import was confirmed, matching the isS3Import
-        // flag used in processCcpWlResponse2.
+        // flag used in processCcpWlResponse.
         storage.saveQuotePages(localWlList, confirmImport, new Runnable() {
             @Override
             public void run() {
@@ -817,7 +817,7 @@ public class WatchlistStorage {
     /**
      * Replaces the local watchlists by RegionDefaults watchlists.
      */
-    private static void applyRegionDefaults2(final List<WatchlistPersistentItem> localWlList, WatchlistCallback callback) {
+    private static void applyRegionDefaults(final List<WatchlistPersistentItem> localWlList, WatchlistCallback callback) {
         String predefined = getController().getAccountId();
         LogUtils.logMessage("applyRegionDefaults() predefined=" + predefined);
         List<WatchlistPersistentItem> predefinedWatchLists = WatchlistSyncHelper.parseWatchlistsString(predefined);

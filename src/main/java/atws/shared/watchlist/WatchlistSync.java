@@ -99,7 +99,7 @@ public final class WatchlistSync {
                 LogUtils.logMessage("WatchlistSync: import finished");
             }
         };
-        return WatchlistStorage.getWatchlistFromCcpCloud2(callback, completion);
+        return WatchlistStorage.getWatchlistFromCcpCloud(callback, completion);
     }
 
     /** Drops the sync in progress, if any, and clears the request state for the next sync. */
