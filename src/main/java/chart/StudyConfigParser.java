@@ -278,7 +278,7 @@ public final class StudyConfigParser {
         LogUtils.logRecord("  code: " + code + "; name: " + name + "; type: " + type + "; defaultsStr: " + defaultsStr);
       }
       Hashtable<String, String> defaults = parseDefaults(defaultsStr);
-      addStudyParameter2(code, name, type, defaults, study);
+      addStudyParameter(code, name, type, defaults, study);
     } else {
       LogUtils.logFailure("unexpected Parameter definition: '" + config + "'");
     }
@@ -309,7 +309,7 @@ public final class StudyConfigParser {
     return defaults;
   }
 
-  private static void addStudyParameter2(String code, String name, String type,
+  private static void addStudyParameter(String code, String name, String type,
                                          Hashtable<String, String> defaults, Study study) {
     StudyParameter param;
     boolean loginPending = TradingControl.isLoginPending();
