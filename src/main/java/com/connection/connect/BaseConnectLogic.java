@@ -108,7 +108,7 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
         }
 
         @Override
-        public void onNSAuthorizationStart2() {
+        public void onNSAuthorizationStart() {
             //NOOP
         }
 
@@ -610,7 +610,7 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
     }
 
     @Override
-    public void onNSAuthorizationStart2() {
+    public void onNSAuthorizationStart() {
         AppLog.trace("onNSAuthorizationStart() m_stickyAttempts=" + m_stickyAttempts);
         // Sticky attempts are armed only when none are in progress, so repeated authorization
         // starts do not extend the count.

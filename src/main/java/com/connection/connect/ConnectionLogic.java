@@ -54,7 +54,7 @@ public interface ConnectionLogic {
      */
     int getBackoffLevel();
 
-    void onNSAuthorizationStart2();
+    void onNSAuthorizationStart();
 
     int getAttemptCount();
 
