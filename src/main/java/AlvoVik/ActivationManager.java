@@ -1245,7 +1245,7 @@ final class ActivationManager {
     static boolean isUuidUnchanged(boolean verbose, String uuid, ApiLogger logger, IbKeyClient ibKeyClient, PreferenceStore preferenceStore) throws NoSuchAlgorithmException {
         if (PhoneAuthUtils.isHashedUuidChanged(verbose, uuid,preferenceStore, logger)) {
             logger.log("IBKey Core", 4, "UUID changed. Encrypted contents no longer readable.");
-            ibKeyClient.resetActivationData2(verbose);
+            ibKeyClient.resetActivationData(verbose);
             ibKeyClient.sanitizeData();
             return false;
         } else {

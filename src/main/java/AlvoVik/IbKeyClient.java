@@ -127,12 +127,12 @@ public final class IbKeyClient {
         activationHelper.secondFactor3(thread, verbose, logger.getMappedValue(currentSessionId), authCode, keyConfiguration, false, logger, callback);
     }
 
-    public void sendCellPhoneData2(boolean thread, String challengeId, PhoneType phoneType, String phoneNumber, StatusCallback callback) {
+    public void sendCellPhoneData(boolean thread, String challengeId, PhoneType phoneType, String phoneNumber, StatusCallback callback) {
         logger.log("IBKey", 2, "sendCellPhoneData() start");
         activationHelper.sendCellPhoneData3(thread, challengeId, phoneType, phoneNumber, logger, callback);
     }
 
-    public void activateFinish2(boolean thread, String token, String challengeId, SeamlessListener listener) {
+    public void activateFinish(boolean thread, String token, String challengeId, SeamlessListener listener) {
         logger.log("IBKey", 2, "activateFinish() start");
         activationHelper.activate(thread, challengeId, deviceToken, token, logger, listener);
     }
@@ -160,7 +160,7 @@ public final class IbKeyClient {
     }
 
 
-    public void generate2(boolean thread, boolean setPin, String villageUrl, String challenge, String pin, ChallengeListener callback) {
+    public void generate(boolean thread, boolean setPin, String villageUrl, String challenge, String pin, ChallengeListener callback) {
         logger.log("IBKey", 2, "generate() start");
         activationHelper.generate3(thread, setPin, villageUrl, challenge, pin, deviceToken, logger, store, prefs, callback);
     }
@@ -170,7 +170,7 @@ public final class IbKeyClient {
     }
 
 
-    public void addAdditionalUser2(boolean thread, String username, String userName, AuthListener listener) {
+    public void addAdditionalUser(boolean thread, String username, String userName, AuthListener listener) {
         logger.log("IBKey", 2, "addAdditionalUser() start");
         currentSessionId = logger.getPrefValue(username);
         if (session == null || !ActivationManager.isNonEmpty(session.getHashAlgorithm())) {
@@ -179,7 +179,7 @@ public final class IbKeyClient {
         activationHelper.start2(thread, verbose, username, userName, this.listener, logger, listener);
     }
 
-    public void additionalUserFinish2(boolean thread, String token, String challengeId, SeamlessListener listener) {
+    public void additionalUserFinish(boolean thread, String token, String challengeId, SeamlessListener listener) {
         logger.log("IBKey", 2, "additionalUserFinish() start");
         activationHelper.activateAdditionalUser(thread, deviceToken, challengeId, deviceToken, token, logger, prefs, listener);
     }
@@ -220,14 +220,14 @@ public final class IbKeyClient {
      * State is cleared right after the helper call returns; if the helper works on another thread,
      * it must not rely on this client's session fields.
      */
-    public void custVerify2(boolean thread, String token, String newPin, String userName, String endPoint, SeamlessListener listener) {
+    public void custVerify(boolean thread, String token, String newPin, String userName, String endPoint, SeamlessListener listener) {
         logger.log("IBKey", 2, "custVerify() start");
         secondFactorHelper.verifyCustomer(thread, verbose, token, deviceToken, newPin, userName, endPoint, listener);
         sanitizeData();
     }
 
 
-    public void preAuthorizeDebitCardTransaction2(boolean thread, String requestJson, String serialNumber, String cardSerialNumber, VerificationMethod method,
+    public void preAuthorizeDebitCardTransaction(boolean thread, String requestJson, String serialNumber, String cardSerialNumber, VerificationMethod method,
                                                   String transactionType, String pin, StatusCallback2 callback) {
         logger.log("IBKey", 2, "preAuthorizeDebitCardTransaction() start");
         // The method returns after the error callback, so no authorization request is sent
@@ -242,7 +242,7 @@ public final class IbKeyClient {
     }
 
 
-    public void debitCardLockOrUnlock2(boolean thread, String pin, String serialNumber, boolean lock, SeamlessListener listener) {
+    public void debitCardLockOrUnlock(boolean thread, String pin, String serialNumber, boolean lock, SeamlessListener listener) {
         logger.log("IBKey", 2, "debitCardLockOrUnlock() start");
         // As in the debit card authorization, execution stops after the error callback and no
         // request is made.
@@ -256,20 +256,20 @@ public final class IbKeyClient {
     }
 
 
-    public void startSeamless3(boolean thread, String serialNumber, Date sessionExpiration, MessageListener listener) {
+    public void startSeamless(boolean thread, String serialNumber, Date sessionExpiration, MessageListener listener) {
         logger.log("IBKey", 2, "startSeamless() start");
         seamlessHelper.startSeamless2(thread, serialNumber, sessionExpiration, deviceToken, listener);
     }
 
 
-    public void finishSeamlessOutsideSource2(boolean thread, String pin, SeamlessListener listener) {
+    public void finishSeamlessOutsideSource(boolean thread, String pin, SeamlessListener listener) {
         logger.log("IBKey", 2, "finishSeamlessOutsideSource() start");
         seamlessHelper.finishSeamless2(thread, pin, listener);
         sanitizeData();
     }
 
 
-    public void checkRecoveryEligibility2(boolean thread, ToggleListener listener) {
+    public void checkRecoveryEligibility(boolean thread, ToggleListener listener) {
         logger.log("IBKey", 2, "checkRecoveryEligibility() start");
         recoveryHelper.checkRecoveryEligibility3(thread, deviceToken, listener);
     }
@@ -284,7 +284,7 @@ public final class IbKeyClient {
         recoveryHelper.startRecovery3(thread, verbose, newId, userName, deviceToken, this.listener, logger, store, prefs, listener);
     }
 
-    public void finishRecovery2(boolean thread, String newId, String userName, SeamlessListener listener) {
+    public void finishRecovery(boolean thread, String newId, String userName, SeamlessListener listener) {
         logger.log("IBKey", 2, "finishRecovery() start");
         recoveryHelper.validateRecovery2(thread, userName, deviceToken, newId, logger, store, prefs, listener);
     }
@@ -296,13 +296,13 @@ public final class IbKeyClient {
     }
 
 
-    public void initDataRead2(boolean thread, String serialNumber, PairCallback callback) {
+    public void initDataRead(boolean thread, String serialNumber, PairCallback callback) {
         logger.log("IBKey", 2, "initDataRead() start");
         dataReadHelper.initDataRead3(thread, serialNumber, callback);
         sanitizeData();
     }
 
-    public void completeDataRead2(boolean thread, String cardId, AccountCallback callback) {
+    public void completeDataRead(boolean thread, String cardId, AccountCallback callback) {
         logger.log("IBKey", 2, "completeDataRead() start");
         dataReadHelper.completeDataRead3(thread, cardId, callback);
         sanitizeData();
@@ -317,13 +317,13 @@ public final class IbKeyClient {
         recoveryHelper.startUUIDRecovery2(thread, verbose, newId, userName, deviceToken, this.listener, logger, store, listener);
     }
 
-    public boolean resetActivationData2(boolean thread) {
+    public boolean resetActivationData(boolean thread) {
         logger.log("IBKey", 2, "resetActivationData() start");
         return PhoneAuthUtils.resetStorage(thread, store, prefs, logger);
     }
 
 
-    public void resetReportTime2() {
+    public void resetReportTime() {
         logger.log("IBKey", 2, "resetReportTime() start");
         PhoneAuthUtils.resetReportStorage(store, logger);
     }

@@ -55,15 +55,15 @@ public class IbKeyCoreTest {
         assertEquals("5551234", result.phones.get(0).number);
         assertEquals(PhoneType.MOBILE, result.phones.get(0).type);
 
-        client.activateFinish2(false, null, PIN, result);
+        client.activateFinish(false, null, PIN, result);
         assertEquals(Boolean.TRUE, result.activated);
         assertEquals("true", store.getPref("IBK_APP_ACTIVATED"));
 
-        client.generate2(false, false, PIN, "654 321", null, result);
+        client.generate(false, false, PIN, "654 321", null, result);
         assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
         // every answer moves the saved counter on: an answer is good once
         String first = result.answer;
-        client.generate2(false, false, PIN, "654321", null, result);
+        client.generate(false, false, PIN, "654321", null, result);
         assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
         assertFalse(service.acceptsAnswer(USER, "654321", first));
         assertNull(result.error);
@@ -91,18 +91,18 @@ public class IbKeyCoreTest {
     @Test
     public void challengeWithWrongPinOrUnverifiedChallengeIsRefused() throws Exception {
         activate();
-        client.generate2(false, false, "2468", "654321", null, result);
+        client.generate(false, false, "2468", "654321", null, result);
         assertEquals(ErrorCode.FAILED_TO_READ_DATA, result.error);
 
         result.error = null;
         String verifier = SrpCalculator.hashBytesHex("SHA-1", CryptoUtil.hexToBytes("654321"),
                 CryptoUtil.hexToBytes(EncryptedDataUtils.hashString("SHA-1", UUID)));
-        client.generate2(false, false, PIN, "111111", verifier, result);
+        client.generate(false, false, PIN, "111111", verifier, result);
         assertEquals(ErrorCode.COULD_NOT_VERIFY_CHALLENGE, result.error);
         assertNull(result.answer);
 
         // the verifier of the challenge itself lets the answer through
-        client.generate2(false, false, PIN, "654321", verifier, result);
+        client.generate(false, false, PIN, "654321", verifier, result);
         assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
     }
 
@@ -113,9 +113,9 @@ public class IbKeyCoreTest {
         assertNull(result.error);
         assertEquals("8642", service.pin(USER));
 
-        client.generate2(false, false, "8642", "654321", null, result);
+        client.generate(false, false, "8642", "654321", null, result);
         assertTrue(service.acceptsAnswer(USER, "654321", result.answer));
-        client.generate2(false, false, PIN, "654321", null, result);
+        client.generate(false, false, PIN, "654321", null, result);
         assertEquals(ErrorCode.FAILED_TO_READ_DATA, result.error);
     }
 
@@ -134,7 +134,7 @@ public class IbKeyCoreTest {
         service.reply("COMPLETE_SETUP", "{\"RESULT\":false}");
         client.activate(false, USER, PASSWORD, result);
         result.error = null;
-        client.activateFinish2(false, null, PIN, result);
+        client.activateFinish(false, null, PIN, result);
         assertEquals(ErrorCode.ACTIVATION_FAILED_OCRA, result.error);
         assertNull(store.getPref("IBK_APP_ACTIVATED"));
     }
@@ -155,7 +155,7 @@ public class IbKeyCoreTest {
             backup.addUser(USER, PASSWORD, "5550000");
             // the start-up's recovery check: the service names its backup in INIT's reply
             service.reply("INIT", "{\"VALID_VERSION\":true,\"MGMT_URL\":\"" + service.url() + "\",\"BACKUP_URL\":\"" + backup.url() + "\"}");
-            client.checkRecoveryEligibility2(false, result);
+            client.checkRecoveryEligibility(false, result);
             assertNull(result.error);
 
             service.reply("INIT", "");
@@ -169,7 +169,7 @@ public class IbKeyCoreTest {
 
     private void activate() {
         client.activate(false, USER, PASSWORD, result);
-        client.activateFinish2(false, null, PIN, result);
+        client.activateFinish(false, null, PIN, result);
         assertEquals(Boolean.TRUE, result.activated);
     }
 

@@ -120,7 +120,7 @@ abstract class AbstractRecoveryModel extends IbKeyModel<AuthFlowStateListener> {
             log.logInfoFlag("FinishRecoveryAction started", true);
             final String code = firstValue.getValue();
             final String requestUuid = secondValue.getValue();
-            api.finishRecovery2(BaseIbKeyModel.isOnline(), code, requestUuid, new SeamlessListener() {
+            api.finishRecovery(BaseIbKeyModel.isOnline(), code, requestUuid, new SeamlessListener() {
                 @Override
                 public void onResult(boolean success) {
                     log.logInfoFlag("finishRecovery.success() result=" + success, true);

@@ -251,7 +251,7 @@ public class ChallengeModel extends BaseIbKeyModel {
             log.logValue("RequestChallengeAction started; sessionId = " + sessionId, true);
 
             // The pair is stored as session id and verifier, in that order.
-            api.initDataRead2(LogUtils.isRecording(), sessionId, new PairCallback() {
+            api.initDataRead(LogUtils.isRecording(), sessionId, new PairCallback() {
                 @Override
                 public void onError(ErrorCode errorCode) {
                     log.logRecord("***RequestChallengeAction fail*** error: " + errorCode);
@@ -310,7 +310,7 @@ public class ChallengeModel extends BaseIbKeyModel {
                 }
             };
 
-            api.completeDataRead2(LogUtils.isRecording(), request.getValue(), cb);
+            api.completeDataRead(LogUtils.isRecording(), request.getValue(), cb);
         }
     }
 }

@@ -96,7 +96,7 @@ public class CustomerVerificationModel extends BaseIbKeyModel {
             final String c = verificationCode.getValue();
             final String o = otpValue.getValue();
             final String s = securityTokenMessage.getValue();
-            api.custVerify2(isOnline(), u, c, o, s,
+            api.custVerify(isOnline(), u, c, o, s,
                     new SeamlessListener() {
                         public void onResult(boolean result) {
                             log.logInfoFlag("***customerVerification() success***  result=" + result, true);

@@ -421,7 +421,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
 
             // The result carries the server's validity flag and display number. The status flag is
             // only logged.
-            api.sendCellPhoneData2(BaseIbKeyModel.isOnline(), number, type, locale, new StatusCallback() {
+            api.sendCellPhoneData(BaseIbKeyModel.isOnline(), number, type, locale, new StatusCallback() {
                 @Override
                 public void onStatus(boolean status, boolean isValid, String displayNumber) {
                     log.log("***sendCellPhoneData() success***  Cell Data Result: " + status + "; isValidPhone=" + isValid + "; formattedNumber=" + displayNumber, true);
@@ -496,7 +496,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
             if (firstUser) {
                 if (smsCode == null) {
                     // first user
-                    api.activateFinish2(isOnline, first, second, callback);
+                    api.activateFinish(isOnline, first, second, callback);
                 } else {
                     // first user with sms
                     api.activateFinishWithSMS(isOnline, smsCode, second, callback);
@@ -504,7 +504,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
             } else {
                 if (smsCode == null) {
                     // additional user
-                    api.additionalUserFinish2(isOnline, first, second, callback);
+                    api.additionalUserFinish(isOnline, first, second, callback);
                 } else {
                     // additional user with sms
                     api.additionalUserFinishWithSMS(isOnline, smsCode, second, callback);
@@ -549,7 +549,7 @@ public class EnableUserModel extends IbKeyModel<DeviceAuthListener> {
             if (firstUser) {
                 api.activate(BaseIbKeyModel.isOnline(), user, password, callback);
             } else {
-                api.addAdditionalUser2(BaseIbKeyModel.isOnline(), user, password, callback);
+                api.addAdditionalUser(BaseIbKeyModel.isOnline(), user, password, callback);
             }
         }
     }

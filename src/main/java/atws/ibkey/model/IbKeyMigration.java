@@ -300,7 +300,7 @@ public class IbKeyMigration {
                         @Override
                         public void onError(ErrorCode errorCode) {
                             log.logSevere("migrateFromStandalone fail: " + errorCode);
-                            client.resetActivationData2(true);
+                            client.resetActivationData(true);
                             callback.onError(errorCode);
                         }
 
@@ -434,7 +434,7 @@ public class IbKeyMigration {
             if (isVerboseLogging()) {
                 log.logDebug("checkRecoveryIfNeeded - checkRecoveryEligibility ...");
             }
-            api.checkRecoveryEligibility2(BaseIbKeyModel.isOnline(), new ToggleListener() {
+            api.checkRecoveryEligibility(BaseIbKeyModel.isOnline(), new ToggleListener() {
                 @Override
                 public void onToggle(boolean eligible, boolean fromStandalone) {
                     log.logInfoFlag("***checkRecoveryEligibility.success() eligibility=" + eligible + ", from Standalone=" + fromStandalone, true);

@@ -255,7 +255,7 @@ public class IbKeyModelManager {
      * cleared state.
      */
     public static void clearIbKeyState() {
-        BaseIbKeyModel.createDefaultApi().resetActivationData2(true);
+        BaseIbKeyModel.createDefaultApi().resetActivationData(true);
 
         AppPreferences.instance.setIbKeyMigrateDialogDeclined(false);
         AppPreferences.instance.setIbKeyRecoveryDialogDeclined(false);

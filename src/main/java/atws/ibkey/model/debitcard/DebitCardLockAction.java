@@ -13,7 +13,7 @@ import atws.ibkey.model.BaseIbKeyModel;
 import com.connection.util.AppLog;
 
 /**
- * Invokes {@link IbKeyClient#debitCardLockOrUnlock2(boolean, String, String, boolean, SeamlessListener)}.
+ * Invokes {@link IbKeyClient#debitCardLockOrUnlock(boolean, String, String, boolean, SeamlessListener)}.
  * <p/>
  * If success - creates {@link LockResult} and invokes {@link LockCallback#
  * onResult(String)} and {@link LockCallback#onLockResult(LockResult)}.
@@ -113,7 +113,7 @@ public class DebitCardLockAction extends BaseIbKeyModel.IbKeyAction {
                 notifyResult();
             }
         };
-        api.debitCardLockOrUnlock2(AppLog.isInfoEnabled(),
+        api.debitCardLockOrUnlock(AppLog.isInfoEnabled(),
                 pin.getValue(), cardId, lock, listener);
     }
 }

@@ -55,7 +55,7 @@ public class PreauthorizeAction extends IbKeyAction {
         String txnSession = session.getValue();
 
         String acctId = accountId;
-        api.preAuthorizeDebitCardTransaction2(AppLog.isInfoEnabled(), acctName, merchantName, acctId, verificationMethod, verificationValue, txnSession,
+        api.preAuthorizeDebitCardTransaction(AppLog.isInfoEnabled(), acctName, merchantName, acctId, verificationMethod, verificationValue, txnSession,
                 new StatusCallback2() {
                     @Override public void onStatus(boolean result, String resultMessage) {
                         logger.logInfo("***preauthorizeDebitCard() success; result=" + result + "; expiration=" + resultMessage);

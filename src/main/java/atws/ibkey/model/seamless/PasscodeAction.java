@@ -39,7 +39,7 @@ public class PasscodeAction extends BaseIbKeyModel.IbKeyAction {
             PasscodeCallback callback) {
         super("GeneratePasscodeAction", client);
         this.callback = callback;
-        // A null passcode becomes an empty value, so getValue() never hands null to generate2.
+        // A null passcode becomes an empty value, so getValue() never hands null to generate.
         this.passcode = new SanitizedValue(passcode != null ? passcode : "");
         this.userName = new SanitizedValue(userName);
         this.forceNew = forceNew;
@@ -60,7 +60,7 @@ public class PasscodeAction extends BaseIbKeyModel.IbKeyAction {
 
     @Override
     protected void execute(IbKeyClient api) {
-        api.generate2(IbKeyModelManager.isEnabled(), forceNew, userName.getValue(), passcode.getValue(), null,
+        api.generate(IbKeyModelManager.isEnabled(), forceNew, userName.getValue(), passcode.getValue(), null,
                 new ChallengeListener() {
                     @Override
                     public void onChallenge(String challenge, boolean allow24HourLogoff) {

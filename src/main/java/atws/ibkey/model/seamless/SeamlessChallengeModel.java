@@ -131,7 +131,7 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
     }
 
     /**
-     * Step 2. invoke {@link IbKeyClient#startSeamless3(boolean,
+     * Step 2. invoke {@link IbKeyClient#startSeamless(boolean,
      * String, Date, MessageListener)} Callbacks: multiple invocations of {@link MessageListener}.
      */
     public void startSeamless(String accountId, long challengeTime) {
@@ -146,7 +146,7 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
     }
 
     /**
-     * Invokes {@link IbKeyClient#finishSeamlessOutsideSource2(boolean, String,
+     * Invokes {@link IbKeyClient#finishSeamlessOutsideSource(boolean, String,
      * SeamlessListener)} with the provided challenge.
      */
     private class FinishSeamlessAction extends IbKeyAction {
@@ -171,7 +171,7 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
 
         @Override
         protected void execute(IbKeyClient api) {
-            api.finishSeamlessOutsideSource2(LogUtils.isRecording(), challenge.getValue(), new SeamlessListener() {
+            api.finishSeamlessOutsideSource(LogUtils.isRecording(), challenge.getValue(), new SeamlessListener() {
                 @Override
                 public void onResult(boolean success) {
                     log.logWithFlag("***finishSeamlessOutsideSource() success!", true);
@@ -219,7 +219,7 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
     }
 
     /**
-     * Invokes {@link IbKeyClient#startSeamless3(boolean, String, Date, MessageListener)}.
+     * Invokes {@link IbKeyClient#startSeamless(boolean, String, Date, MessageListener)}.
      * a proper challenge string results in
      * {@link ChallengeCallback#onSeamlessChallenge(SeamlessChallengeModel.SeamlessChallengeResult)}
      * for each such occurrence.
@@ -250,7 +250,7 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
 
         @Override
         protected void execute(IbKeyClient api) {
-            api.startSeamless3(LogUtils.isRecording(), accountId.getValue(), new Date(startTime),
+            api.startSeamless(LogUtils.isRecording(), accountId.getValue(), new Date(startTime),
                     new MessageListener() {
                         @Override
                         public void onDetailedMessage(String challenge, String callback, String verifier, boolean isPasscode) {
