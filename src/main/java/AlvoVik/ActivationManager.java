@@ -47,7 +47,7 @@ final class ActivationManager {
                 //httpInitResponse handler
                 if (requestInit(verbose, "ENABLE_USER", logger, httpClient, session, callback)) {
                     session.attemptCount = 0;
-                    srpInit2(verbose, verboseCrypto, username, password, logger, callback);
+                    srpInit(verbose, verboseCrypto, username, password, logger, callback);
                 }
             }
         } catch (Exception e) {
@@ -68,7 +68,7 @@ final class ActivationManager {
             } else if (checkNetwork(logger, callback)) {
                 if (requestInit(verbose, "ADD_USER", logger, httpClient, session, callback)) {
                     session.attemptCount = 0;
-                    srpInitAdditionalUser2(verbose, verboseCrypto, username, password, logger, callback);
+                    srpInitAdditionalUser(verbose, verboseCrypto, username, password, logger, callback);
                 }
             }
         } catch (Exception e) {
@@ -79,7 +79,7 @@ final class ActivationManager {
         }
     }
 
-    private void srpInit2(boolean verbose, boolean verboseCrypto, String username, String password, ApiLogger logger, AuthListener callback) throws InterruptedException, JSONException {
+    private void srpInit(boolean verbose, boolean verboseCrypto, String username, String password, ApiLogger logger, AuthListener callback) throws InterruptedException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "srpInit() called");
 
         session.session.setSalt(username);
@@ -111,7 +111,7 @@ final class ActivationManager {
 
             session.session.setServerPublic(new BigInteger(ServerClient.extractValue(httpAuthResponse, "B", logger), 16));
             session.session.setClientProof(ServerClient.extractValue(httpAuthResponse, "s", logger));
-            srpComplete2(verbose, verboseCrypto, username, logger, callback);
+            srpComplete(verbose, verboseCrypto, username, logger, callback);
         } else {
             logger.log("IBKey Core", 2, "server values did not match with defaults, calling srpInit() again for try: " + session.attemptCount);
             session.session.setHashAlgorithm(ServerClient.extractValue(httpAuthResponse, "hash", logger));
@@ -123,7 +123,7 @@ final class ActivationManager {
             TimeUnit.SECONDS.sleep(1);
 
             if (session.attemptCount < 5) {
-                srpInit2(verbose, verboseCrypto, username, password, logger, callback);
+                srpInit(verbose, verboseCrypto, username, password, logger, callback);
             } else {
                 logger.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
@@ -133,7 +133,7 @@ final class ActivationManager {
 
     }
 
-    private void srpInitAdditionalUser2(boolean verbose, boolean verboseCrypto, String username, String password, ApiLogger logger, AuthListener callback) throws InterruptedException, JSONException {
+    private void srpInitAdditionalUser(boolean verbose, boolean verboseCrypto, String username, String password, ApiLogger logger, AuthListener callback) throws InterruptedException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "srpInitAdditionalUser() called");
 
         session.session.setSalt(username);
@@ -166,7 +166,7 @@ final class ActivationManager {
 
             session.session.setServerPublic(new BigInteger(ServerClient.extractValue(httpAuthResponse, "B", logger), 16));
             session.session.setClientProof(ServerClient.extractValue(httpAuthResponse, "s", logger));
-            srpCompleteAdditionalUser2(verbose, verboseCrypto, username, logger, callback);
+            srpCompleteAdditionalUser(verbose, verboseCrypto, username, logger, callback);
         } else {
             logger.log("IBKey Core", 2, "server values did not match with defaults, calling srpInit() again for try: " + session.attemptCount);
             session.session.setHashAlgorithm(ServerClient.extractValue(httpAuthResponse, "hash", logger));
@@ -178,7 +178,7 @@ final class ActivationManager {
             TimeUnit.SECONDS.sleep(1);
 
             if (session.attemptCount < 5) {
-                srpInitAdditionalUser2(verbose, verboseCrypto, username, password, logger, callback);
+                srpInitAdditionalUser(verbose, verboseCrypto, username, password, logger, callback);
             } else {
                 logger.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
@@ -188,7 +188,7 @@ final class ActivationManager {
 
     }
 
-    private void srpComplete2(boolean verbose, boolean verboseCrypto, String username, ApiLogger logger, AuthListener callback) throws JSONException {
+    private void srpComplete(boolean verbose, boolean verboseCrypto, String username, ApiLogger logger, AuthListener callback) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "srpComplete() called");
         // K, M1 and the expected M2
         session.session.setClientPrivate(SrpCalculator.generateK(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm()));
@@ -242,7 +242,7 @@ final class ActivationManager {
 
 
                         if (sfTypes.length() == 0) {
-                            isUserEnabled2(verbose, callback, false, false, logger);
+                            isUserEnabled(verbose, callback, false, false, logger);
                         } else if (sfTypes.length() == 1) {
                             if (verbose) logger.log("IBKey Core", 2, "sftypes[0]: " + sfTypes.getString(0));
                             String singleType = sfTypes.getString(0);
@@ -257,7 +257,7 @@ final class ActivationManager {
                                 callback.onError(errorCode);
                                 session.sanitizeData();
                             } else {
-                                secondFactorTypeReturn2(verbose, username, ServerClient.extractValue(httpTwoFactorEdition, "challenge", logger), singleType, logger, callback);
+                                secondFactorTypeReturn(verbose, username, ServerClient.extractValue(httpTwoFactorEdition, "challenge", logger), singleType, logger, callback);
                             }
                         } else {
                             logger.log("IBKey Core", 2, "Multiple second factor devices enabled. Calling back with list of enabled devices: " + sfTypes);
@@ -269,7 +269,7 @@ final class ActivationManager {
                             callback.onKeyTypesLoaded(listOfTypes);
                         }
                     } else {
-                        isUserEnabled2(verbose, callback, false, false, logger);
+                        isUserEnabled(verbose, callback, false, false, logger);
                     }
                 } else {
                     logger.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
@@ -283,7 +283,7 @@ final class ActivationManager {
 
     }
 
-    private void srpCompleteAdditionalUser2(boolean verbose, boolean verboseCrypto, String username, ApiLogger logger, AuthListener callback) throws JSONException {
+    private void srpCompleteAdditionalUser(boolean verbose, boolean verboseCrypto, String username, ApiLogger logger, AuthListener callback) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "srpCompleteAdditionalUser() called");
         // K, M1 and the expected M2
         session.session.setClientPrivate(SrpCalculator.generateK(session.session.getSalt(), session.session.getVerifier(), session.session.getClientPublic().toString(16), session.session.getIdentity(), session.session.getClientProof(), session.session.getPrime(), session.session.getGenerator(), session.session.getServerPublic().toString(16), session.session.getHashAlgorithm()));
@@ -333,7 +333,7 @@ final class ActivationManager {
                         }
 
                         if (sfTypes.length() == 0) {
-                            isUserEnabled2(verbose, callback, false, false, logger);
+                            isUserEnabled(verbose, callback, false, false, logger);
                         } else if (sfTypes.length() == 1) {
                             if (verbose) logger.log("IBKey Core", 2, "sftypes[0]: " + sfTypes.getString(0));
                             String singleType = sfTypes.getString(0);
@@ -348,7 +348,7 @@ final class ActivationManager {
                                 callback.onError(errorCode);
                                 session.sanitizeData();
                             } else {
-                                secondFactorTypeReturn2(verbose, username, ServerClient.extractValue(httpTwoFactorEdition, "challenge", logger), singleType, logger, callback);
+                                secondFactorTypeReturn(verbose, username, ServerClient.extractValue(httpTwoFactorEdition, "challenge", logger), singleType, logger, callback);
                             }
                         } else {
                             logger.log("IBKey Core", 2, "Multiple second factor devices enabled. Calling back with list of enabled devices: " + sfTypes);
@@ -360,7 +360,7 @@ final class ActivationManager {
                             callback.onKeyTypesLoaded(listOfTypes);
                         }
                     } else {
-                        isUserEnabled2(verbose, callback, false, false, logger);
+                        isUserEnabled(verbose, callback, false, false, logger);
                     }
                 } else {
                     logger.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
@@ -374,7 +374,7 @@ final class ActivationManager {
 
     }
 
-    private void secondFactorTypeReturn2(boolean verbose, String username, String challenge, String edition, ApiLogger logger, AuthListener callback) throws JSONException {
+    private void secondFactorTypeReturn(boolean verbose, String username, String challenge, String edition, ApiLogger logger, AuthListener callback) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "secondFactorTypeReturn() called");
         String httpSecondFactorConfigResponse = httpClient.postSecondFactorConfig(verbose, session.mgmtUrl, logger);
         if (verbose)
@@ -434,7 +434,7 @@ final class ActivationManager {
         }
     }
 
-    private void isUserEnabled2(boolean verbose, Object callback, boolean isSecondFactor, boolean complete, ApiLogger logger) throws JSONException {
+    private void isUserEnabled(boolean verbose, Object callback, boolean isSecondFactor, boolean complete, ApiLogger logger) throws JSONException {
         if (verbose)
             logger.log("IBKey Core", 1, "isUserEnabled called with isSecondFactor = " + isSecondFactor);
         String httpUserEnabledResponse = httpClient.postUserEnabled(verbose, session.appKey, session.mgmtUrl, logger);
@@ -462,7 +462,7 @@ final class ActivationManager {
                     // no phone list is requested here
                     ((KeyListListener) callback).onKeyListLoaded(null);
                 } else {
-                    getCellPhoneData2(verbose, callback, isSecondFactor, logger);
+                    getCellPhoneData(verbose, callback, isSecondFactor, logger);
                 }
             } else {
                 logger.log("IBKey Core", 4, "User is not enabled. USER_ALLOWED = " + userAllowed);
@@ -479,7 +479,7 @@ final class ActivationManager {
 
     }
 
-    private void getCellPhoneData2(boolean verbose, Object callback, boolean isSecondFactor, ApiLogger logger) throws JSONException {
+    private void getCellPhoneData(boolean verbose, Object callback, boolean isSecondFactor, ApiLogger logger) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "getCellPhoneData() called");
         String httpCellPhoneResponse = httpClient.postGetCellPhones(verbose, session.mgmtUrl, logger);
         if (verbose)
@@ -541,7 +541,7 @@ final class ActivationManager {
             PreferenceStore storemanger = session.store;
             if (ActivationManager.checkUuidUnchangedOrFail(verboseDebug, uuid, logger, session, storemanger, callback)) {
                 logger.log("IBKey Core", 2, "UUID not changed, proceeding to call checkKeys()");
-                checkKeys2(verboseDebug, keychainPin, uuid, validationCode, logger, storemanger, callback);
+                checkKeys(verboseDebug, keychainPin, uuid, validationCode, logger, storemanger, callback);
             }
         } catch (Exception e) {
             logger.log("IBKey Core", 4, "activateFinish() hit an exception in execution");
@@ -557,7 +557,7 @@ final class ActivationManager {
             PreferenceStore storemanger = session.store;
             if (ActivationManager.checkUuidUnchangedOrFail(verboseDebug, uuid, logger, session, storemanger, callback)) {
                 if (ActivationManager.checkActivated(verboseDebug, logger, session, prefs, callback)) {
-                    checkKeysAdditionalUser2(verboseDebug, keychainPin, uuid, validationCode, logger, storemanger, callback);
+                    checkKeysAdditionalUser(verboseDebug, keychainPin, uuid, validationCode, logger, storemanger, callback);
                 }
             }
         } catch (Exception e) {
@@ -568,16 +568,16 @@ final class ActivationManager {
         }
     }
 
-    private void checkKeys2(boolean verbose, String keychainPin, String uuid, String validationCode, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void checkKeys(boolean verbose, String keychainPin, String uuid, String validationCode, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "checkKeys() called for first user");
         if (validationCode == null) {
-            startOcraInitialization2(verbose, keychainPin, uuid, logger, storemanger, callback);
+            startOcraInitialization(verbose, keychainPin, uuid, logger, storemanger, callback);
         } else {
-            validate2(verbose, keychainPin, uuid, validationCode, logger, storemanger, callback);
+            validate(verbose, keychainPin, uuid, validationCode, logger, storemanger, callback);
         }
     }
 
-    private void checkKeysAdditionalUser2(boolean verbose, String keychainPin, String uuid, String validationCode, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
+    private void checkKeysAdditionalUser(boolean verbose, String keychainPin, String uuid, String validationCode, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "checkKeysAdditionalUser() called");
         ClientDelegate prefs = session.prefs;
         JSONObject localEncryptedStore = PhoneAuthUtils.readKeys(verbose, keychainPin, uuid, prefs, storemanger, logger);
@@ -587,9 +587,9 @@ final class ActivationManager {
             session.savedRequest.put("serialNo", localEncryptedStore.get("serialNo"));
             session.savedRequest.put("counter", localEncryptedStore.get("counter"));
             if (validationCode == null) {
-                startOcraInitializationAdditionalUser2(verbose, keychainPin, uuid, logger, storemanger, prefs, callback);
+                startOcraInitializationAdditionalUser(verbose, keychainPin, uuid, logger, storemanger, prefs, callback);
             } else {
-                validateAdditionalUser2(verbose, keychainPin, uuid, validationCode, logger, storemanger, prefs, callback);
+                validateAdditionalUser(verbose, keychainPin, uuid, validationCode, logger, storemanger, prefs, callback);
             }
         } else {
             callback.onError(ErrorCode.FAILED_TO_READ_DATA);
@@ -597,7 +597,7 @@ final class ActivationManager {
         }
     }
 
-    private void validate2(boolean verbose, String keychainPin, String uuid, String activationCode, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void validate(boolean verbose, String keychainPin, String uuid, String activationCode, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "validate() called");
         String acValidationResponse = httpClient.postActivationCode(verbose, activationCode, session.mgmtUrl, logger);
         if (verbose)
@@ -615,12 +615,12 @@ final class ActivationManager {
                 callback.onError(ErrorCode.SE_SMS_NOT_VALIDATED);
             } else {
                 logger.log("IBKey Core", 2, "Activation Code is valid");
-                startOcraInitialization2(verbose, keychainPin, uuid, logger, storemanger, callback);
+                startOcraInitialization(verbose, keychainPin, uuid, logger, storemanger, callback);
             }
         }
     }
 
-    private void validateAdditionalUser2(boolean verbose, String keychainPin, String uuid, String activationCode, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
+    private void validateAdditionalUser(boolean verbose, String keychainPin, String uuid, String activationCode, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "validateAdditionalUser() called");
         String acValidationResponse = httpClient.postActivationCode(verbose, activationCode, session.mgmtUrl, logger);
         if (verbose)
@@ -638,12 +638,12 @@ final class ActivationManager {
                 callback.onError(ErrorCode.SE_SMS_NOT_VALIDATED);
             } else {
                 logger.log("IBKey Core", 2, "Activation Code is valid");
-                startOcraInitializationAdditionalUser2(verbose, keychainPin, uuid, logger, storemanger, prefs, callback);
+                startOcraInitializationAdditionalUser(verbose, keychainPin, uuid, logger, storemanger, prefs, callback);
             }
         }
     }
 
-    private void startOcraInitialization2(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void startOcraInitialization(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "startOcraInitialization() called");
         String ocraInitializationResponse = httpClient.postOcraInit(verbose, session.mgmtUrl, logger);
         if (verbose)
@@ -671,7 +671,7 @@ final class ActivationManager {
             //Check that there is a modulus and exponent
             if (ocraInitializationResponseJSONObject.getString("modulus") != null && !ocraInitializationResponseJSONObject.getString("modulus").isEmpty()
                     && ocraInitializationResponseJSONObject.getString("exponent") != null && !ocraInitializationResponseJSONObject.getString("exponent").isEmpty()) {
-                constructChallengeResponse2(verbose, keychainPin, uuid, logger, storemanger, callback);
+                constructChallengeResponse(verbose, keychainPin, uuid, logger, storemanger, callback);
             } else {
                 logger.log("IBKey Core", 4, "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
                 callback.onError(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
@@ -680,7 +680,7 @@ final class ActivationManager {
         }
     }
 
-    private void startOcraInitializationAdditionalUser2(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
+    private void startOcraInitializationAdditionalUser(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "startOcraInitializationAdditionalUser() called");
         String ocraInitializationResponse = httpClient.postOcraInit(verbose, session.mgmtUrl, logger);
         if (verbose)
@@ -708,7 +708,7 @@ final class ActivationManager {
             //Check that there is a modulus and exponent
             if (ocraInitializationResponseJSONObject.getString("modulus") != null && !ocraInitializationResponseJSONObject.getString("modulus").isEmpty()
                     && ocraInitializationResponseJSONObject.getString("exponent") != null && !ocraInitializationResponseJSONObject.getString("exponent").isEmpty()) {
-                constructChallengeResponseAdditionalUser2(verbose, keychainPin, uuid, logger, storemanger, prefs, callback);
+                constructChallengeResponseAdditionalUser(verbose, keychainPin, uuid, logger, storemanger, prefs, callback);
             } else {
                 logger.log("IBKey Core", 4, "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
                 callback.onError(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
@@ -717,7 +717,7 @@ final class ActivationManager {
         }
     }
 
-    private void constructChallengeResponse2(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void constructChallengeResponse(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "constructChallengeResponse() called");
         JSONObject ocraInitializationResponseJSONObject = session.savedRequest;
 
@@ -736,10 +736,10 @@ final class ActivationManager {
         if (verbose)
             logger.log("IBKey Core", 2, "Generated OCRA response: " + ocraResponse);
 
-        sendChallengeResponseAsFirstUser2(verbose, keychainPin, uuid, ocraResponse, logger, storemanger, callback);
+        sendChallengeResponseAsFirstUser(verbose, keychainPin, uuid, ocraResponse, logger, storemanger, callback);
     }
 
-    private void constructChallengeResponseAdditionalUser2(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
+    private void constructChallengeResponseAdditionalUser(boolean verbose, String keychainPin, String uuid, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws NoSuchAlgorithmException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "constructChallengeResponseAdditionalUser() called");
         JSONObject ocraInitializationResponseJSONObject = session.savedRequest;
         String hexedchallenge = SrpCalculator.decimalToHex(ocraInitializationResponseJSONObject.getString("challenge")).toUpperCase();
@@ -752,10 +752,10 @@ final class ActivationManager {
         if (verbose)
             logger.log("IBKey Core", 2, "Generated OCRA response: " + ocraResponse);
 
-        sendChallengeResponseAsAdditionalUser2(verbose, keychainPin, uuid, ocraResponse, logger, storemanger, prefs, callback);
+        sendChallengeResponseAsAdditionalUser(verbose, keychainPin, uuid, ocraResponse, logger, storemanger, prefs, callback);
     }
 
-    private void sendChallengeResponseAsFirstUser2(boolean verbose, String keychainPin, String uuid, String ocraResponse, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void sendChallengeResponseAsFirstUser(boolean verbose, String keychainPin, String uuid, String ocraResponse, ApiLogger logger, PreferenceStore storemanger, SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (verbose) logger.log("IBKey Core", 1, "sendChallengeResponseAsFirstUser()");
         ClientDelegate prefs = session.prefs;
         JSONObject ocraInitializationResponseJSONObject = session.savedRequest;
@@ -792,7 +792,7 @@ final class ActivationManager {
         }
     }
 
-    private void sendChallengeResponseAsAdditionalUser2(boolean verbose, String keychainPin, String uuid, String ocraResponse, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws JSONException {
+    private void sendChallengeResponseAsAdditionalUser(boolean verbose, String keychainPin, String uuid, String ocraResponse, ApiLogger logger, PreferenceStore storemanger, ClientDelegate prefs, SeamlessListener callback) throws JSONException {
         if (verbose) logger.log("IBKey Core", 1, "sendChallengeResponseAsAdditionalUser() called");
 
         JSONObject ocraInitializationResponseJSONObject = session.savedRequest;
@@ -872,7 +872,7 @@ final class ActivationManager {
                 callback.onError(errorCode);
                 session.sanitizeData();
             } else {
-                secondFactorTypeReturn2(verbose, username,
+                secondFactorTypeReturn(verbose, username,
                         ServerClient.extractValue(httpTwoFactorEdition, "challenge", logger),
                         newP.getVersion(), logger, callback);
             }
@@ -922,7 +922,7 @@ final class ActivationManager {
                         } else {
                             if (verbose)
                                 logger.log("IBKey Core", 2, "Challenge response is valid. Calling isUserEnabled()");
-                            isUserEnabled2(verbose, callback, true, complete, logger);
+                            isUserEnabled(verbose, callback, true, complete, logger);
                         }
                     }
 
