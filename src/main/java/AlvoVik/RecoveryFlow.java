@@ -189,16 +189,16 @@ final class RecoveryFlow {
             session.sanitizeData();
         } else {
             // authenticate with SRP first, then request the SMS token for the suspected case
-            srpInitRecovery2(v, srpV, user, pw, l, new SeamlessListener() {
+            srpInitRecovery(v, srpV, user, pw, l, new SeamlessListener() {
                 @Override
                 public void onResult(boolean isCached) {
                     try {
                         if (uuidChanged) {
                             // we suspect UUID to have changed
-                            askSMSTokenUUIDChanged2(v, uuid, l, s, cb);
+                            askSMSTokenUUIDChanged(v, uuid, l, s, cb);
                         } else {
                             // we suspect to be in data loss
-                            askSMSToken2(v, l, cb);
+                            askSMSToken(v, l, cb);
                         }
                     } catch (Exception e) {
                         l.log("IBKey Recovery", 4, "checkPhoneEnabled()'s inner function " + " hit an exception in execution");
@@ -220,7 +220,7 @@ final class RecoveryFlow {
         }
     }
 
-    private void askSMSTokenUUIDChanged2(boolean v, final String uuid, final ApiLogger l, final PreferenceStore s, final SeamlessListener cb) throws NoSuchAlgorithmException {
+    private void askSMSTokenUUIDChanged(boolean v, final String uuid, final ApiLogger l, final PreferenceStore s, final SeamlessListener cb) throws NoSuchAlgorithmException {
 
         if (v) l.log("IBKey Recovery", 1, "askSMSTokenUUIDChanged() called");
 
@@ -241,7 +241,7 @@ final class RecoveryFlow {
         }
     }
 
-    private void askSMSToken2(boolean v, final ApiLogger l, final SeamlessListener cb) throws JSONException {
+    private void askSMSToken(boolean v, final ApiLogger l, final SeamlessListener cb) throws JSONException {
         if(v) l.log("IBKey Recovery", 1, "askSMSToken() called");
 
         String initSmsResponse = serverClient.initRecoverDataLoss(v, session.mgmtUrl, l);
@@ -268,7 +268,7 @@ final class RecoveryFlow {
         }
     }
 
-    private void sendRecoveryChallengeResponse2(final boolean v, final String cr, final String clientSecret, final String deviceId, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void sendRecoveryChallengeResponse(final boolean v, final String cr, final String clientSecret, final String deviceId, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (v) l.log("IBKey Recovery", 1, "sendRecoveryChallengeResponse() called");
 
         JSONObject savedResponse = session.savedRequest;
@@ -310,7 +310,7 @@ final class RecoveryFlow {
     }
 
     // srpInit 1st step as in the SRP protocol
-    private void srpInitRecovery2(final boolean v, final boolean srpV, final String user, final String pw, final ApiLogger l, final SeamlessListener cb) throws InterruptedException {
+    private void srpInitRecovery(final boolean v, final boolean srpV, final String user, final String pw, final ApiLogger l, final SeamlessListener cb) throws InterruptedException {
         if (v) l.log("IBKey Recovery", 1, "srpInitRecovery() called");
 
         // set the credentials and a fresh client ephemeral
@@ -352,7 +352,7 @@ final class RecoveryFlow {
                 }
 
                 session.attemptCount++;
-                srpInitRecovery2(v, srpV, user, pw, l, cb);
+                srpInitRecovery(v, srpV, user, pw, l, cb);
                 return;
             }
 
@@ -429,7 +429,7 @@ final class RecoveryFlow {
         }
     }
 
-    private void constructChallengeResponseRecovery2(final boolean v, final String smsToken, final String deviceId, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void constructChallengeResponseRecovery(final boolean v, final String smsToken, final String deviceId, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (v) l.log("IBKey Recovery", 1, "constructChallengeResponseRecovery() called");
 
         JSONObject savedResponse = session.savedRequest;
@@ -449,10 +449,10 @@ final class RecoveryFlow {
         if (IbKeyClient.verbose)
             l.log("IBKey Recovery", 2, "Generated OCRA response: " + ocraResponse);
 
-        sendRecoveryChallengeResponse2(v, ocraResponse, smsToken, deviceId, l, s, delegate, cb);
+        sendRecoveryChallengeResponse(v, ocraResponse, smsToken, deviceId, l, s, delegate, cb);
     }
 
-    private void startOcraInitializationRecovery2(final boolean v, final String smsToken, final String deviceId, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    private void startOcraInitializationRecovery(final boolean v, final String smsToken, final String deviceId, final ApiLogger l, final PreferenceStore s, final ClientDelegate delegate, final SeamlessListener cb) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (v) l.log("IBKey Recovery", 1, "startOcraInitializationRecovery() called");
 
         // request the OCRA parameters from the server
@@ -487,7 +487,7 @@ final class RecoveryFlow {
                 return;
             }
 
-            constructChallengeResponseRecovery2(v, smsToken, deviceId, l, s, delegate, cb);
+            constructChallengeResponseRecovery(v, smsToken, deviceId, l, s, delegate, cb);
         }
     }
 
@@ -513,7 +513,7 @@ final class RecoveryFlow {
             } else {
                 l.log("IBKey Recovery", 2, "Activation Code is valid");
 
-                startOcraInitializationRecovery2(v, smsToken, deviceId, l, s, delegate, cb);
+                startOcraInitializationRecovery(v, smsToken, deviceId, l, s, delegate, cb);
             }
         } catch (Exception e) {
             l.log("IBKey Recovery", 4, "validateRecovery() " + "hit an exception in execution");
