@@ -29,7 +29,7 @@ final class DataDeliveryReader {
             // 3. Check network connectivity
 
             if(logger.isDebug())
-                processDDParameters2(debug, identity, logger, callback);
+                processDDParameters(debug, identity, logger, callback);
             else {
                 logger.log("IBKey Data Delivery", 4, "No network connectivity.");
                 callback.onError(ErrorCode.NO_NETWORK_CONNECTIVITY);
@@ -42,7 +42,7 @@ final class DataDeliveryReader {
         }
 
     }
-    private void processDDParameters2(boolean debug, String userId, ApiLogger logger, PairCallback callback) throws JSONException {
+    private void processDDParameters(boolean debug, String userId, ApiLogger logger, PairCallback callback) throws JSONException {
         if(debug)
             logger.log("IBKey Data Delivery", 1, "processDDParameters() called");
 
@@ -63,10 +63,10 @@ final class DataDeliveryReader {
                 return;
 
             // 4. Fetch the session data
-            getSessionData2(debug, userId, logger, callback);
+            getSessionData(debug, userId, logger, callback);
         }
     }
-    private void getSessionData2(boolean debug, String userId, ApiLogger logger, PairCallback callback) throws JSONException {
+    private void getSessionData(boolean debug, String userId, ApiLogger logger, PairCallback callback) throws JSONException {
         if(debug)
             logger.log("IBKey Data Delivery", 1, "getSessionData() called");
 
