@@ -97,7 +97,7 @@ final class DebitCardManager
 				else
 				{
 					session.loadConfigFromString(httpInitResponse);
-					sendDebitCardAuthorization2(verbose, settle, pinHashHex, serialNumber, merchID, tranID, curr, method, notes,
+					sendDebitCardAuthorization(verbose, settle, pinHashHex, serialNumber, merchID, tranID, curr, method, notes,
 							otp, errorLogger, callback);
 				}
 			}catch(Exception ex){
@@ -115,7 +115,7 @@ final class DebitCardManager
 		}
 	}
 
-	private void sendDebitCardAuthorization2(final boolean verbose, final boolean settle, final String pinHex, final String sn, final String merchID, final String tranID, final String curr, final VerificationMethod method, final String description, final String otpResponse, final ApiLogger errorLogger, final StatusCallback2 callback)
+	private void sendDebitCardAuthorization(final boolean verbose, final boolean settle, final String pinHex, final String sn, final String merchID, final String tranID, final String curr, final VerificationMethod method, final String description, final String otpResponse, final ApiLogger errorLogger, final StatusCallback2 callback)
 	{
 		if (verbose) errorLogger.log("IBKey Debit Card", 1, "sendDebitCardAuthorization() called");
 		String httpAuthorizeDCResponse = serverClient.sendAuthorization(verbose, settle, pinHex, sn, merchID, tranID, curr, method.name(), description, otpResponse, session.mgmtUrl, errorLogger);
