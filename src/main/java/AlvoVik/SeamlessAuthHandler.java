@@ -91,7 +91,7 @@ final class SeamlessAuthHandler {
             }
 
             this.api.reportPending = true;
-            this.api.pendingMessage = parseSeamlessParams2(isDebug, urlTokens[3], urlTokens[2], Arrays.copyOfRange(urlTokens, 4,
+            this.api.pendingMessage = parseSeamlessParams(isDebug, urlTokens[3], urlTokens[2], Arrays.copyOfRange(urlTokens, 4,
                     urlTokens.length), apiLogger);
         } else if (Arrays.asList(seamlessSchemes).contains(urlTokens[0]) && Arrays.asList(seamlessIds).contains(urlTokens[3])) {
             // Push notification.
@@ -100,7 +100,7 @@ final class SeamlessAuthHandler {
             }
 
             this.api.reportPending = true;
-            this.api.pendingMessage = parseSeamlessParams2(isDebug, urlTokens[2], urlTokens[3], Arrays.copyOfRange(urlTokens, 4,
+            this.api.pendingMessage = parseSeamlessParams(isDebug, urlTokens[2], urlTokens[3], Arrays.copyOfRange(urlTokens, 4,
                     urlTokens.length), apiLogger);
         } else {
             // TWS
@@ -134,7 +134,7 @@ final class SeamlessAuthHandler {
         }
 
         if (this.api.reportPending) {
-            seamlessRequest2(isDebug, this.api.pendingMessage, apiUuid, apiLogger, store, listener);
+            seamlessRequest(isDebug, this.api.pendingMessage, apiUuid, apiLogger, store, listener);
         } else {
             String lastUrlSegment = urlTokens[urlTokens.length - 1];
             String encodedDecodedTws = new String(Base64.decode(lastUrlSegment.getBytes(), Base64.DEFAULT));
@@ -212,7 +212,7 @@ final class SeamlessAuthHandler {
 
     // The baseUrl that seamless auth returns is different than what the server needs for challenge generation,
     // so transform it here.
-    private String parseSeamlessParams2(boolean isDebug, String urlToken3, String id, String[] remainingUrlTokens, ApiLogger apiLogger) {
+    private String parseSeamlessParams(boolean isDebug, String urlToken3, String id, String[] remainingUrlTokens, ApiLogger apiLogger) {
 
         if (isDebug) {
             apiLogger.log("IBKey Seamless", 1, "parseSeamlessParams() called");
@@ -265,7 +265,7 @@ final class SeamlessAuthHandler {
     }
 
     // Ask the server for our seamless challenge and pass it to the caller.
-    private void seamlessRequest2(boolean isDebug, String seamlessBaseUrl, String apiUuid, ApiLogger apiLogger, PreferenceStore store,
+    private void seamlessRequest(boolean isDebug, String seamlessBaseUrl, String apiUuid, ApiLogger apiLogger, PreferenceStore store,
                                         MessageListener listenerParam) throws JSONException {
 
         if (isDebug) {
