@@ -66,7 +66,7 @@ final class ServerReporter {
 
             // The rest of the report runs only from the push-save callback; a failed push save
             // goes to onError below and skips phone info and banking.
-            savePushNotificationDetails2(verbose, deviceid, prn, logger, storage, prefs, new SeamlessListener() {
+            savePushNotificationDetails(verbose, deviceid, prn, logger, storage, prefs, new SeamlessListener() {
 
                 @Override
                 public void onResult(boolean success) {
@@ -407,7 +407,7 @@ final class ServerReporter {
      * @param deviceid customer specified deviceid
      * @param prn      customer specified PRN
      */
-    private void savePushNotificationDetails2(final boolean verbose, final String deviceid,
+    private void savePushNotificationDetails(final boolean verbose, final String deviceid,
                                               final String prn, final ApiLogger logger, final PreferenceStore storage,
                                               final ClientDelegate prefs, final SeamlessListener resultListener) {
 
