@@ -37,7 +37,7 @@ final class PinChangeHandler {
      * Called from constructChallengeResponse().
      * @ param debug - if true then logging will happen
      */
-    private void sendPinChange2(boolean debug, String pin, String newPin, String challengeResponse, String confirmPin, ApiLogger l, PreferenceStore store,
+    private void sendPinChange(boolean debug, String pin, String newPin, String challengeResponse, String confirmPin, ApiLogger l, PreferenceStore store,
                                 ClientDelegate prefs, final SeamlessListener callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (debug) l.log(LOG_TAG, 1,"sendPinChange() called");
 
@@ -80,7 +80,7 @@ final class PinChangeHandler {
 
     /**
      * Generates the OCRA challenge response for the PIN change operation from the parameters stored in savedRequest,
-     * then calls sendPinChange2() with it.
+     * then calls sendPinChange() with it.
      * @ param debug - if true then logging will happen
      */
     private void constructChallengeResponse(boolean debug, String pin, String newPin, String confirmPin, ApiLogger l, PreferenceStore store,
@@ -101,7 +101,7 @@ final class PinChangeHandler {
         String challengeResponse = OcraCalculator.calculate(requestParams.getString("algo"), requestParams.getString("ocraKey"), Integer.toHexString(requestParams.getInt("counter")), ocraChallenge, key2Hashed, null,null);
         if (debug) l.log(LOG_TAG, 2,"Generated OCRA response: " + challengeResponse);
 
-        sendPinChange2(debug, pin, newPin, challengeResponse, confirmPin, l, store, prefs, callback);
+        sendPinChange(debug, pin, newPin, challengeResponse, confirmPin, l, store, prefs, callback);
     }
 
     /**
@@ -127,7 +127,7 @@ final class PinChangeHandler {
             JSONObject requestParams = session.savedRequest;
 
             // These fields must be stored in savedRequest before constructChallengeResponse() and
-            // sendPinChange2() read them with getString().
+            // sendPinChange() read them with getString().
             requestParams.put("algo", ServerClient.extractValue(ocraInitializationResponse, "ALGO", l));
             requestParams.put("exponent", ServerClient.extractValue(ocraInitializationResponse, "EXPONENT", l));
             requestParams.put("modulus", ServerClient.extractValue(ocraInitializationResponse, "MODULUS", l));
@@ -141,7 +141,7 @@ final class PinChangeHandler {
                 l.log(LOG_TAG, 2,"ocra.modulus: " + requestParams.getString("modulus"));
             }
 
-            // An empty modulus or exponent would make the BigInteger parse in sendPinChange2()
+            // An empty modulus or exponent would make the BigInteger parse in sendPinChange()
             // fail, so the flow stops here with a specific error code.
             if (requestParams.getString("modulus") == null || requestParams.getString("modulus").isEmpty() || requestParams.getString("exponent") == null || requestParams.getString("exponent").isEmpty()) {
                 l.log(LOG_TAG, 4,"Error: modulus or exponent from GET_PARAMS is empty. Returning.");
@@ -318,7 +318,7 @@ final class PinChangeHandler {
      * Checks the server environment and the network, sends the CHANGE_PIN initialize request and then starts the SRP initialization.
      * @ param debug - if true then logging will happen
      */
-    private void initializePINChange2(boolean debug, boolean detailedLog, String username, String identToCheck, String pin, String newPin, String confirmPin, ServerEnvironment se, ApiLogger l, PreferenceStore store,
+    private void initializePINChange(boolean debug, boolean detailedLog, String username, String identToCheck, String pin, String newPin, String confirmPin, ServerEnvironment se, ApiLogger l, PreferenceStore store,
                                       ClientDelegate prefs, final SeamlessListener callback) throws UnsupportedEncodingException, InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (debug) l.log(LOG_TAG, 1,"initializePINChange() called");
 
@@ -340,7 +340,7 @@ final class PinChangeHandler {
     }
 
     /**
-     * Reads the stored keys, saves the OCRA key, serial number and counter to savedRequest, then calls initializePINChange2().
+     * Reads the stored keys, saves the OCRA key, serial number and counter to savedRequest, then calls initializePINChange().
      * @ param debug - if true then logging will happen
      */
     private void checkKeys(boolean debug, boolean detailedLog, String username, String identToCheck, String pin, String newPin, String confirmPin, ApiLogger l, PreferenceStore store, final SeamlessListener callback) throws UnsupportedEncodingException, InterruptedException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -360,8 +360,8 @@ final class PinChangeHandler {
             session.savedRequest.put("counter", keyObject.get("counter"));
 
             // session.listener is passed as the server environment. If it is null,
-            // initializePINChange2() fails with NO_SERVER_ENVIRONMENT.
-            initializePINChange2(debug, detailedLog, username, identToCheck, pin, newPin, confirmPin, session.listener, l, store, prefs,
+            // initializePINChange() fails with NO_SERVER_ENVIRONMENT.
+            initializePINChange(debug, detailedLog, username, identToCheck, pin, newPin, confirmPin, session.listener, l, store, prefs,
                     new SeamlessListener() {
                         @Override
                         public void onResult(boolean result) {
