@@ -75,7 +75,7 @@ class CustomerVerifier {
                         return;
 
                     // 9. Verify the customer with the server
-                    verifyCustomerIdentity2(debug, prod, hashedId, serialNo, macTime, nonce, ibKey, ocraResponse,
+                    verifyCustomerIdentity(debug, prod, hashedId, serialNo, macTime, nonce, ibKey, ocraResponse,
                             logger, listener);
                 } catch (Exception e) {
                     logger.log("IBKey Customer Verify", 4, "custVerify()'s inner method hit an exception in execution");
@@ -94,7 +94,7 @@ class CustomerVerifier {
             session.sanitizeData();
         }
     }
-    private void verifyCustomerIdentity2(boolean debug, boolean prod, String identity, String corpId, String macTime, String nonce, String ibKey, String otp,
+    private void verifyCustomerIdentity(boolean debug, boolean prod, String identity, String corpId, String macTime, String nonce, String ibKey, String otp,
                                         ApiLogger logger, SeamlessListener listener) {
         if(debug)
             logger.log("IBKey Customer Verify", 1, "verifyCustomerIdentity() called");
