@@ -448,8 +448,8 @@ public class AppRegistry extends ScheduledTask {
     }
 
     private static void stopSubscription(BaseSubscription<?> s) {
-        // Only entries whose isSubscribed2 is true are resubscribed.
-        if (s != null && s.isSubscribed2() && s.isSubscribable()) {
+        // Only entries whose isSubscribed is true are resubscribed.
+        if (s != null && s.isSubscribed() && s.isSubscribable()) {
             s.resubscribe();
         }
     }

@@ -31,11 +31,11 @@ public class AlertsController extends AlertPresenterBase<AlertsListActivity> imp
      */
     public void setListModel(AlertsListModel model) {
         if (listModel != model) {
-            if (listModel != null && isSubscribed2()) {
+            if (listModel != null && isSubscribed()) {
                 listModel.onHide();
             }
             listModel = model;
-            if (listModel != null && isSubscribed2()) {
+            if (listModel != null && isSubscribed()) {
                 listModel.onShow();
             }
         }

@@ -560,7 +560,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
             if (host != null) {
                 reportsSection.bindActivity(host);
             }
-            if (isSubscribed2() && !reportsSection.isSubscribed2()) {
+            if (isSubscribed() && !reportsSection.isSubscribed()) {
                 reportsSection.setSubscribed(true);
             }
         }

@@ -176,7 +176,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
         if (!updateVisibility(symbols)) {
             RelatedPositionsTableModel model = tableAdapter.getPositionsModel();
             if (model != null) {
-                model.setFilter(symbols, getHost().getSubscription().isSubscribed2());
+                model.setFilter(symbols, getHost().getSubscription().isSubscribed());
                 String count = Integer.toString(model.getRowCount());
                 counterView.setText(count);
             } else {

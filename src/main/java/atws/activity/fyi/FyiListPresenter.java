@@ -53,7 +53,7 @@ public class FyiListPresenter<T extends NotificationActivity> extends FyiLogicBa
             public void onConfigurationsReceived(int requestId, List<FyiConfiguration> conf2) {
                 // The callback may arrive after unsubscribe or logout; in that case rows are not
                 // loaded and only the cancellation is logged.
-                if (isSubscribed2() && !AutoLogout.isLoggedOut()) {
+                if (isSubscribed() && !AutoLogout.isLoggedOut()) {
                     fyiModel.startLoadingRows();
                     LogUtils.logValue("FyiSubscription subscribed", true);
                 } else {

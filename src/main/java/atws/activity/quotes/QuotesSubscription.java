@@ -599,7 +599,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
       LogUtils.logFailure(String.format("QuotesSubscription: error during added row's index=%s calculation, list size=%s", rowPlace, rows.size()));
     }
     row.setListener(rowListener);
-    if (isSubscribed2()) {
+    if (isSubscribed()) {
       row.subscribe(quotesHelper, forceSubscribe);
     }
     quoteRowState.storeIfChanged();

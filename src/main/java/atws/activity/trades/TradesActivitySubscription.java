@@ -112,7 +112,7 @@ import data.feed.trades.TradesDataModel;
     public void setSubscription(TradeFilter subscription) {
         if (!LogUtils.equalsNullSafe(this.subscription, subscription)) {
             this.subscription = subscription;
-            if (isSubscribed2()) {
+            if (isSubscribed()) {
                 resubscribe();
             }
         }

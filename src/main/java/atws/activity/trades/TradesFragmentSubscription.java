@@ -160,7 +160,7 @@ public class TradesFragmentSubscription extends StatefulActivityBinder<Activity>
             // When reload is set, the change is applied by resubscribing, or by subscribing for
             // the first time if not yet subscribed.
             if (reload) {
-                if (isSubscribed2()) {
+                if (isSubscribed()) {
                     resubscribe();
                 } else {
                     setSubscribed(true);

@@ -52,7 +52,7 @@ public abstract class FyiLogicBase<T extends Activity> extends StatefulActivityB
                     public void onConfigurationsReceived(int offset, List<FyiConfiguration> newConfig) {
                         // The reply can arrive after unsubscribe; the UI is then left untouched
                         // and only a message is logged.
-                        if (isSubscribed2()) {
+                        if (isSubscribed()) {
                             InternedKey key = item.getData2().getType();
                             for (FyiConfiguration c : newConfig) {
                                 if (key.equals(c.getInternedKey())) {

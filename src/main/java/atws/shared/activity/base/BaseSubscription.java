@@ -69,7 +69,7 @@ public abstract class BaseSubscription<T extends Activity> {
         return saved;
     }
 
-    public boolean isSubscribed2() {
+    public boolean isSubscribed() {
         return subscribed;
     }
 
