@@ -96,7 +96,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements Se
 
         int valueColumn = _column.getAlignment();
         if (!LogUtils.isUnset(valueColumn)) {
-            setGravity2(valueColumn);
+            setGravity(valueColumn);
         }
 
         int weight = computeWeight();

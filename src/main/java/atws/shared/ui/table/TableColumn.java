@@ -95,7 +95,7 @@ public abstract class TableColumn<RowType extends Row> {
         return gravity;
     }
 
-    public void setGravity2(int gravity) {
+    public void setGravity(int gravity) {
         this.gravity = gravity;
     }
 
