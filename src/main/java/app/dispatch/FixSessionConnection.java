@@ -221,7 +221,7 @@ public class FixSessionConnection extends Connection {
 	@Override
 	protected void onWrapperReady(ConnectionWrapper wrapper) {
 		TradingControl.setLoginPending(!closeInputStream().isLoggedIn());
-		LogUtils.logMessage("Connected to " + wrapper.getHostName2() + " (" + wrapper.getHostAddress2() + ")");
+		LogUtils.logMessage("Connected to " + wrapper.getHostName() + " (" + wrapper.getHostAddress() + ")");
 	}
 
 	@Override

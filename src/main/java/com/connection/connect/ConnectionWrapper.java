@@ -18,12 +18,12 @@ public interface ConnectionWrapper {
     /**
      * Address of the remote end, or null while not connected.
      */
-    String getHostAddress2();
+    String getHostAddress();
 
     /**
      * Host name of the remote end, or null while not connected.
      */
-    String getHostName2();
+    String getHostName();
 
     void close() throws IOException;
 }

@@ -40,14 +40,14 @@ public abstract class SocketConnection implements ConnectionWrapper {
   }
 
   @Override
-  public String getHostAddress2() {
+  public String getHostAddress() {
     return (socket!= null) ? socket.getInetAddress().getHostAddress() : null;
   }
 
 
 
   @Override
-  public String getHostName2() {           //remote
+  public String getHostName() {           //remote
     String hostName = null;
     if(socket!= null) {
       if (params.getHost().equals("10.0.2.2")){
