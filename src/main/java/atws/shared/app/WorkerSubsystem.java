@@ -46,19 +46,12 @@ public class WorkerSubsystem extends QueueThread {
     }
 
     /**
-     * Visible variant of worker.swapQueues
-     */
-    public void stopWorker2() {
-        swapQueues();
-    }
-
-    /**
      * Swaps the queues before stopping the worker, then clears the instance so init can start a
      * new one.
      */
     public static void shutdown() {
         if (instance != null) {
-            instance.stopWorker2();
+            instance.swapQueues();
             instance.stopWorker();
             instance = null;
         }
