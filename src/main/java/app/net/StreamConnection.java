@@ -24,7 +24,7 @@ public abstract class StreamConnection {
 
     public abstract String getName();
 
-    public abstract int getResponseCode2() throws IOException;
+    public abstract int getContentLength() throws IOException;
 
     public abstract boolean isOpen();
 

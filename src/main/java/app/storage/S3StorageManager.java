@@ -404,7 +404,7 @@ class S3StorageManager extends CloudStorage {
 
             final byte[] b = new byte[256 * 4];
             int read;
-            int contentLength = conn.getResponseCode2();
+            int contentLength = conn.getContentLength();
             int lastBytesRead = 0;
             while ((read = data.read(b)) >= 0) {
                 if (task.isDone()) {

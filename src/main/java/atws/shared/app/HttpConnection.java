@@ -96,7 +96,7 @@ public class HttpConnection extends StreamConnection {
     }
 
     @Override
-    public int getResponseCode2() throws IOException {
+    public int getContentLength() throws IOException {
         return getConnection().getContentLength();
     }
 
