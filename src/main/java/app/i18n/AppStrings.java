@@ -398,7 +398,7 @@ public class AppStrings {
     StringBuilder buff = new StringBuilder(message);
     for (String each : tokens) {
       String customToken = getCustomToken(each);
-      BaseUtils.replaceAll2(buff, each, customToken);
+      BaseUtils.replaceAll(buff, each, customToken);
     }
     return buff.toString();
   }
@@ -414,7 +414,7 @@ public class AppStrings {
   public static String expandCustomTokens(String message) {
     StringBuilder buff = new StringBuilder(message);
     for(Map.Entry <String, String> each : customTokens.entrySet()) {
-      BaseUtils.replaceAll2(buff, each.getKey(), each.getValue());
+      BaseUtils.replaceAll(buff, each.getKey(), each.getValue());
     }
     return buff.toString();
   }

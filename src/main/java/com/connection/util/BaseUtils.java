@@ -172,7 +172,7 @@ public class BaseUtils {
         return (num == 0 || num == Integer.MAX_VALUE);
     }
 
-    public static void replaceAll2(StringBuilder builder, String from, String to) {
+    public static void replaceAll(StringBuilder builder, String from, String to) {
         if (!LogUtils.isEmpty((CharSequence) from) && to != null && !from.equals(to)) {
             int lastIdx = 0;
             while (true) {
