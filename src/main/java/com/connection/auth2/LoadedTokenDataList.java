@@ -97,7 +97,7 @@ public class LoadedTokenDataList extends HashMap<TokenType, LoadedTokenData> {
         });
     }
 
-    public void put2(LoadedTokenData token) {
+    public void putToken(LoadedTokenData token) {
         this.put(token.getTokenName(), token);
     }
 

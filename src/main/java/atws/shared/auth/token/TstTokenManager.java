@@ -363,7 +363,7 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
             LoadedTokenData data = loadTokenData(request.getTokenStore().getTstOrPin(), preferredTokenType);
             LoadedTokenDataList list = new LoadedTokenDataList();
             if (data != null) {
-                list.put2(data);
+                list.putToken(data);
             }
             copyValidTokens(request.getTokenStore(), list);
             return list;
@@ -411,7 +411,7 @@ public class TstTokenManager extends AbstractTokenAuth implements AbstractTokenA
         for (LoadedTokenData data : source.values()) {
             // Copies every non-TST entry, so TST data is only added through an explicit load.
             if (!data.getTokenName().isTst()) {
-                dest.put2(data);
+                dest.putToken(data);
             }
         }
     }
