@@ -743,7 +743,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                     // When the crash-report path finds the login screen itself refusing to show,
                     // it schedules a restart. Any other screen only asks for login.
                     if( CollapseManager.isActivityOf( this, LoginSubscription.getLoginActivityClass() ) ) {
-                        CrashHandler.restartApp2( false );
+                        CrashHandler.restartApp( false );
                     } else {
                         onLoginRequired();
                     }

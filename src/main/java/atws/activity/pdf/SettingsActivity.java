@@ -72,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity implements ActivityHost
             initActivity(savedInstanceState);
         } else if (CrashHandler.shouldReport()) {
             CrashHandler.getInstance();
-            CrashHandler.restartApp2(true);
+            CrashHandler.restartApp(true);
             finish();
         } else {
             ActivityUtils.finishActivity(this);

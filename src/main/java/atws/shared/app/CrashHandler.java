@@ -97,7 +97,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static boolean restartOnCrash(boolean killedByOS) {
         boolean restarted = false;
         try {
-            restarted = restartApp2(killedByOS);
+            restarted = restartApp(killedByOS);
         } finally {
             if (restarted) {
                 // The process is killed only after the restart has been scheduled or started.
@@ -107,7 +107,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return restarted;
     }
 
-    public static boolean restartApp2(boolean killedByOS) {
+    public static boolean restartApp(boolean killedByOS) {
         return restartAppWithDelay(killedByOS, true);
     }
 
