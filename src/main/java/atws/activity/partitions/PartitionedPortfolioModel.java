@@ -96,14 +96,14 @@ public class PartitionedPortfolioModel extends PortfolioTableModel implements Pa
         delegate.selectSection( section );
     }
 
-    public void refresh3() {
+    public void refreshDelegate() {
         delegate.refresh();
     }
 
     /** The sections are built again from the delegate's data. */
     @Override
     public void reload() {
-        refresh3();
+        refreshDelegate();
     }
 
     public void setSearchText( String searchText ) {
@@ -163,7 +163,7 @@ public class PartitionedPortfolioModel extends PortfolioTableModel implements Pa
             AppPreferences.INSTANCE.setPortfolioSorting( stype, topLevel );
             delegate.applySortingType( stype, topLevel );
             BaseLayoutManager.getPartitionedPortfolioLayout().clearCache();
-            refresh3();
+            refreshDelegate();
             return true;
         } else {
             LogUtils.logVerbose( "sortingTypeChanged ignored - snapshot not yet received" );
