@@ -576,7 +576,7 @@ public class ContractDetailsSubscription extends ActivityStateHolder<ContractDet
         }
     }
 
-    void requestResearch2(int provider) {
+    void requestResearch(int provider) {
         // The last argument, 14, is passed as is to ResearchDataCommand.
         Message2 message = ResearchDataCommand.build(getContract(), provider, 14);
         ResearchCommand command = new ResearchCommand(new ResearchListener() {

@@ -263,7 +263,7 @@ public class ContractResearchPanel {
             if (researchHtml == null) {
                 // The width is 0 if the container has not been laid out yet.
                 int width = container.getWidth();
-                researchData.requestResearch2( width);
+                researchData.requestResearch( width);
                 researchHtml = emptyHtml;
             }
             showHtml(researchHtml, onLoaded);
