@@ -764,8 +764,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
 
             // The active news or reports list may own the remaining dialog ids, so it gets the
             // next chance to create them.
-            if (getCurrentNewsProvider2() != null) {
-                NewsListLogic logic = getCurrentNewsProvider2().logic();
+            if (getCurrentNewsProvider() != null) {
+                NewsListLogic logic = getCurrentNewsProvider().logic();
                 dialog = logic == null ? null : logic.createDialog(id);
                 if (dialog != null) {
                     return dialog;
@@ -839,8 +839,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
             if (enabledBefore) {
                 m_scrollView.addFlags(2L);
             }
-        } else if (getCurrentNewsProvider2() != null) {
-            NewsListLogic logic = getCurrentNewsProvider2().logic();
+        } else if (getCurrentNewsProvider() != null) {
+            NewsListLogic logic = getCurrentNewsProvider().logic();
             if (logic != null) {
                 logic.updateDialogAdapter(id, dialog);
             }
@@ -1286,9 +1286,9 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
     }
 
     protected void startNewsScrollListener() {
-        if (getCurrentNewsProvider2() != null) {
-            logger.log("ContractDetailsActivity.startListenScroll getCurrentNewsProvider()=" + getCurrentNewsProvider2());
-            NewsListLogic logic = getCurrentNewsProvider2().logic();
+        if (getCurrentNewsProvider() != null) {
+            logger.log("ContractDetailsActivity.startListenScroll getCurrentNewsProvider()=" + getCurrentNewsProvider());
+            NewsListLogic logic = getCurrentNewsProvider().logic();
             LogUtils.logRecord(" logic=" + logic);
             if (logic != null) {
                 logic.startListenScroll();
@@ -1307,8 +1307,8 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Only vertical scrolls reach the news or reports list, which drives the FAB
                     // animation.
-                    if (oldScrollY != scrollY && getCurrentNewsProvider2() != null) {
-                        getCurrentNewsProvider2().onOffsetChanged(scrollY);
+                    if (oldScrollY != scrollY && getCurrentNewsProvider() != null) {
+                        getCurrentNewsProvider().onOffsetChanged(scrollY);
                     }
                 }
             });
@@ -1673,7 +1673,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
         showPageView(ContractPage.PAGE_RESEARCH);
     }
 
-    private ContractDetailsActivityDelegate getCurrentNewsProvider2() {
+    private ContractDetailsActivityDelegate getCurrentNewsProvider() {
         ContractDetailsActivityDelegate provider = null;
         if (isNewsEnabled()) {
             ContractPage selectedSection = getSubscription().page();
@@ -1762,7 +1762,7 @@ public class ContractDetailsActivity2 extends BaseOrderTableFragment<ContractDet
                         break;
                 }
 
-                ContractDetailsActivityDelegate newsProvider = getCurrentNewsProvider2();
+                ContractDetailsActivityDelegate newsProvider = getCurrentNewsProvider();
                 NewsListLogic logic = newsProvider == null ? null : newsProvider.logic();
                 BoundTableAdapter tableModel = logic == null ? null : logic.getAdapter();
                 if (tableModel != null) {
