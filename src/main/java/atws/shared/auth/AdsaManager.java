@@ -92,13 +92,13 @@ public class AdsaManager {
         final boolean releaseBuild = TradingControl.isReleaseBuild();
 
         Intent intent = buildIntent("ibtwsdsa", data);
-        PackageManager pm = getPackageManager3();
+        PackageManager pm = getAppPackageManager();
         List<ResolveInfo> infoList = pm.queryIntentActivities(intent, 0);
 
         LOG.debug(String.format("queryIntentActivities(whiteLabeled= %s, intent='%s')=%s", releaseBuild, intent, infoList));
         if (infoList.isEmpty()) {
             intent = buildIntent("ibtwsdsa", data);
-            infoList = getPackageManager3().queryIntentActivities(intent, 0);
+            infoList = getAppPackageManager().queryIntentActivities(intent, 0);
 
             LOG.debug(" queryIntentActivities(whiteLabeled=false)=" + infoList);
             if (!infoList.isEmpty()) {
@@ -113,7 +113,7 @@ public class AdsaManager {
         return intent;
     }
 
-    private static PackageManager getPackageManager3() {
+    private static PackageManager getAppPackageManager() {
         return ComponentLocator.getAppProvider().getContext().getPackageManager();
     }
 
