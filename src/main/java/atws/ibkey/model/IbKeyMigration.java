@@ -49,7 +49,7 @@ public class IbKeyMigration {
     private static boolean recoveryPossible = false;
     private static boolean recoveryFromStandalone = false;
 
-    private static PackageManager getPackageManager2() {
+    private static PackageManager getAppPackageManager() {
         return ComponentLocator.getAppSettings().getApplication().getPackageManager();
     }
 
@@ -236,7 +236,7 @@ public class IbKeyMigration {
 
         Intent intent = buildSdsaMigrateIntent("ibtwsdsamigrate", action);
 
-        final List<ResolveInfo> resolvedActivities = getPackageManager2().queryIntentActivities(
+        final List<ResolveInfo> resolvedActivities = getAppPackageManager().queryIntentActivities(
                 intent, 0);
 
         if (verbose) {
