@@ -143,7 +143,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                         @Override public void run() {
                             logMessage( "start authenticate() again after delay" );
                             if( isResumed() ) {
-                                authenticate2();
+                                authenticate();
                             }
                         }
                     }, 500 );
@@ -322,7 +322,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         handler.postDelayed( new Runnable() {
             @Override public void run() {
                 if( isResumed() ) {
-                    authenticate2();
+                    authenticate();
                 }
             }
         }, 200 );
@@ -348,7 +348,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
     /**
      * Start fingerprint authentication
      */
-    private void authenticate2() {
+    private void authenticate() {
         logMessage( "FingerprintAuthDialogFragment.authenticate()" );
         Context context = getContext();
         boolean samsungHardwareDetected = FingerprintAuthManager.isSamsungFingerprintSupported();
@@ -421,7 +421,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         // A denied request with code 1 reports the failure and closes the dialog.
         if( requestCode == 1 ) {
             if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                authenticate2();
+                authenticate();
             } else {
                 failWithMessage( ResourceLookup.getString( AppResources.StringRes.NO_PERMISSION ) );
                 dismiss();
