@@ -84,7 +84,7 @@ public class PriceWheelInput extends WheelPanel {
         String wheelStepText = priceFormat.toPrice(scaledStep).toString();
         WheelLabels labels = new WheelLabels("-" + wheelStepText, "+" + wheelStepText);
 
-        WheelAdapter f2 = createWheel2();
+        WheelAdapter f2 = createFractionWheel();
         // Cyclic wrapper buffer is half the visible rows plus two so the fraction wheel can wrap
         // without gaps.
         fractionWheel = f2 != null ? new CyclicWheelAdapter(labels.getVisibleItems() / 2 + 2, f2) : null;
@@ -115,7 +115,7 @@ public class PriceWheelInput extends WheelPanel {
                 (v < 0.0 && priceFormat.isInverse());
     }
 
-    private WheelAdapter createWheel2() {
+    private WheelAdapter createFractionWheel() {
         BaseWheelAdapter adapter = null;
         if (priceFormat.hasLastDigit()) {
             Price[] src = priceFormat.createFineTicks();
