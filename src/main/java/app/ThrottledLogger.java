@@ -93,18 +93,6 @@ public class ThrottledLogger {
     logInfo(message);
   }
 
-  public void b(String message) {
-    logTrace(message);
-  }
-
-  public void c(String message) {
-    logSevere(message);
-  }
-
-  public void d(String message) {
-    logDebug(message);
-  }
-
   public void log(String message) {
     logInfo(message);
   }

@@ -183,7 +183,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
           onReadOnlyClicked();
           ((DebitCardModel) getModel()).authorizeDebitCard(onStartMigrateClicked().getNumber(), onNamePlateClick(), pin);
         } else {
-          log.c("IbKeyBaseCardController.onRequestPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
+          log.error("IbKeyBaseCardController.onRequestPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
         }
         break;
       case DISABLE_REQUEST_ID:
@@ -193,11 +193,11 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
           onReadOnlyClicked();
           ((DebitCardModel) getModel()).lockDebitCard(card.getNumber(), /*token*/ pin, /*lock*/ disable);
         } else {
-          log.c("IbKeyBaseCardController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
+          log.error("IbKeyBaseCardController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
         }
         break;
       default:
-        log.d("Unexpected PIN request id = " + requestId + " arrived.");
+        log.debug("Unexpected PIN request id = " + requestId + " arrived.");
         break;
     }
   }

@@ -58,7 +58,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   CardPreAuthController(Bundle savedInstanceState, IbKeyBaseActivity activity, int containerId) {
     super(savedInstanceState, activity, containerId);
 
-    log.b("IbKeyCardPreAuthController<>");
+    log.trace("IbKeyCardPreAuthController<>");
     final FragmentManager fm = getFragmentManager();
 
     // The bitmap holder is a retained fragment without a UI, found by tag so that recreation
@@ -327,7 +327,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
         /*
         Button was pressed several times while performing long lasting operation
          */
-        log.c("IbKeyCardPreAuthController.onRequestPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
+        log.error("IbKeyCardPreAuthController.onRequestPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
       }
     } else {
       super.onPinSucceeded(requestId, backstackId, pin);
@@ -369,7 +369,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
         requestDisablePin(true);
         break;
       default:
-        log.d("non supported: " + button);
+        log.debug("non supported: " + button);
     }
   }
 

@@ -190,7 +190,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
         requestDisablePin(true);
         break;
       default:
-        log.d("non supported: " + button);
+        log.debug("non supported: " + button);
     }
   }
 
