@@ -61,7 +61,7 @@ abstract class OptionChainCell extends CellHolder implements View.OnTouchListene
     public OptionChainCell(View view, boolean isCall, atws.shared.activity.optionchain.ColorResolver attrColorResolver, boolean needsOnTouchListener) {
         super(view);
 
-        if (PerfTracer.enabled) { timingBefore.a(); }
+        if (PerfTracer.enabled) { timingBefore.markStart(); }
         primaryColor = attrColorResolver.resolveAttr(R.attr.primary_text);
         secondaryColor = attrColorResolver.resolveAttr(R.attr.secondary_text);
         buyBlue100 = attrColorResolver.resolveAttr(R.attr.buy_blue_100);
@@ -71,7 +71,7 @@ abstract class OptionChainCell extends CellHolder implements View.OnTouchListene
         tableHeaderBg = attrColorResolver.resolveAttr(R.attr.table_header_bg);
         inTheMoneyColor = attrColorResolver.resolveAttr(R.attr.in_the_money);
         highlightColor = attrColorResolver.resolveAttr(R.attr.buy_sell_color);
-        if (PerfTracer.enabled) { timingBefore.b(); }
+        if (PerfTracer.enabled) { timingBefore.markEnd(); }
 
         primaryText = (TextView) view.findViewById(R.id.primary_text);
         secondaryText = (TextView) view.findViewById(R.id.secondary_text);
@@ -168,7 +168,7 @@ abstract class OptionChainCell extends CellHolder implements View.OnTouchListene
     @Override
     public void bindRow(Row row) {
         if (row instanceof OptionChainRow) {
-            if (PerfTracer.enabled) { timingAfter.a(); }
+            if (PerfTracer.enabled) { timingAfter.markStart(); }
             OptionChainRow optionChainRow = (OptionChainRow) row;
             String change = optionChainRow.change(isCall);
             // Frozen data switches both text colors to the frozen foreground.
@@ -179,7 +179,7 @@ abstract class OptionChainCell extends CellHolder implements View.OnTouchListene
             int color2 = codeZ ? frozenFg : secondaryColor;
 
             render(optionChainRow, color1, color2);
-            if (PerfTracer.enabled) { timingAfter.b(); }
+            if (PerfTracer.enabled) { timingAfter.markEnd(); }
         }
     }
 

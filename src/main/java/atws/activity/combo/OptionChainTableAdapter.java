@@ -694,12 +694,12 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
         }
 
         @Override public View getView(int position, View convertView, ViewGroup parent) {
-            if (PerfTracer.enabled) { animationTimer.a(); }
+            if (PerfTracer.enabled) { animationTimer.markStart(); }
             View view = super.getView(position, convertView, parent);
             // Every row is forced to the measured height so the three lists stay aligned row for
             // row.
             view.getLayoutParams().height = rowHeight;
-            if (PerfTracer.enabled) { animationTimer.b(); }
+            if (PerfTracer.enabled) { animationTimer.markEnd(); }
             return view;
         }
 
@@ -776,10 +776,10 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (PerfTracer.enabled) { animationTimer.a(); }
+            if (PerfTracer.enabled) { animationTimer.markStart(); }
             View view = super.getView(position, convertView, parent);
             view.getLayoutParams().height = rowHeight;
-            if (PerfTracer.enabled) { animationTimer.b(); }
+            if (PerfTracer.enabled) { animationTimer.markEnd(); }
             return view;
         }
 

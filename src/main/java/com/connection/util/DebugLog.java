@@ -61,14 +61,6 @@ public class DebugLog {
         stop();
     }
 
-    public void a() {
-        start();
-    }
-
-    public void b() {
-        stop();
-    }
-
     public synchronized void reset() {
         total = 0;
         count = 0;
