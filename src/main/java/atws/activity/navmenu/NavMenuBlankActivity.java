@@ -147,7 +147,7 @@ public class NavMenuBlankActivity extends BaseActivity implements MarkerInterfac
         } else if (pref.isSessionActive()) {
             Intent intent = FyiListLogic.createFyiIntent(activity);
             if (intent == null) {
-                PersistentSettings hostState = UserPersistentStorage.al();
+                PersistentSettings hostState = UserPersistentStorage.getStorage();
                 // Falls back to quotes when there is no stored host state or no startup class.
                 Class<?> restoreClass = hostState == null ? QuotesActivity.class : hostState.getStartupClass();
                 LogUtils.logMessage("Restoring last activity:" + hostState + " " + restoreClass);

@@ -1733,10 +1733,6 @@ public class UserPersistentStorage extends ClosePositionsStorage implements Pers
         return instance;
     }
 
-    public static PersistentSettings al() {
-        return instance;
-    }
-
     public static UserPersistentStorage getCurrentUser() {
         return instance;
     }
