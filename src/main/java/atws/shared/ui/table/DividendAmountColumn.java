@@ -19,7 +19,7 @@ public class DividendAmountColumn extends SimpleColumn {
      * Width percent comes from resources once, when the class loads, and is shared by the column
      * and its ticker cells.
      */
-    private final static int widthPercent2 = ResourceLookup.getInteger(AppResources.ColumnDimens.dividend_amount_width_percent);
+    private final static int widthPercent = ResourceLookup.getInteger(AppResources.ColumnDimens.dividend_amount_width_percent);
 
     @Override
     public String getTitle() {
@@ -29,7 +29,7 @@ public class DividendAmountColumn extends SimpleColumn {
     public DividendAmountColumn() {
         super(
                 "q.dvdnd.amt",
-                widthPercent2,
+                widthPercent,
                 5,
                 AppResources.ViewIds.div_amt,
                 ResourceLookup.getString(AppResources.StringRes.DIVIDEND_AMOUNT));
@@ -54,7 +54,7 @@ public class DividendAmountColumn extends SimpleColumn {
 
     @Override
     public CellHolder createHolder(View cellView) {
-        return new AbstractTickerTextColumn(cellView, getValueColumn(), widthPercent2) {
+        return new AbstractTickerTextColumn(cellView, getValueColumn(), widthPercent) {
             @Override
             protected String getText(CachedRecord rec) {
                 // Tags the cell with the shown text, so the tag follows every refresh.
