@@ -19,7 +19,7 @@ public class DividendDateColumn extends SimpleColumn {
      * Width percent comes from resources once, when the class loads, and is shared by the column
      * and its cells.
      */
-    private final static int widthPercent3 = ResourceLookup.getInteger(AppResources.ColumnDimens.dividend_data_width_percent);
+    private final static int widthPercent = ResourceLookup.getInteger(AppResources.ColumnDimens.dividend_data_width_percent);
 
     @Override
     public String getTitle() {
@@ -28,7 +28,7 @@ public class DividendDateColumn extends SimpleColumn {
 
     public DividendDateColumn() {
         super("q.dvdnd.date",
-                widthPercent3,
+                widthPercent,
                 5,
                 AppResources.ViewIds.div_date,
                 ResourceLookup.getString(AppResources.StringRes.DIVIDEND_DATE));
@@ -53,7 +53,7 @@ public class DividendDateColumn extends SimpleColumn {
 
     @Override
     public CellHolder createHolder(View cellView) {
-        return new AbstractTickerTextColumn(cellView, getValueColumn(), widthPercent3) {
+        return new AbstractTickerTextColumn(cellView, getValueColumn(), widthPercent) {
             @Override
             protected String getText(CachedRecord rec) {
                 // Tags the cell with the shown text, so the tag follows every refresh.
