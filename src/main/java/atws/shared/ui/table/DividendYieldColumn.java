@@ -19,7 +19,7 @@ public class DividendYieldColumn extends SimpleColumn {
      * Width percent comes from resources once, when the class loads, and is shared by the column
      * and its ticker cells.
      */
-    private final static int widthPercent4 = ResourceLookup.getInteger(AppResources.ColumnDimens.dividend_yield_width_percent);
+    private final static int widthPercent = ResourceLookup.getInteger(AppResources.ColumnDimens.dividend_yield_width_percent);
 
     @Override
     public String getTitle() {
@@ -29,7 +29,7 @@ public class DividendYieldColumn extends SimpleColumn {
 
     public DividendYieldColumn() {
         super("q.dvdnd.yld",
-                widthPercent4,
+                widthPercent,
                 5,
                 AppResources.ViewIds.COLUMN_4,
                 ResourceLookup.getString(AppResources.StringRes.DIVIDEND_YIELD));
@@ -54,7 +54,7 @@ public class DividendYieldColumn extends SimpleColumn {
 
     @Override
     public CellHolder createHolder(View cellView) {
-        return new AbstractTickerTextColumn(cellView, getValueColumn(), widthPercent4) {
+        return new AbstractTickerTextColumn(cellView, getValueColumn(), widthPercent) {
             @Override
             protected String getText(CachedRecord rec) {
                 // Tags the cell with the shown text, so the tag follows every refresh.
