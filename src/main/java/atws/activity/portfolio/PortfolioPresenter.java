@@ -31,16 +31,16 @@ import java.util.List;
  */
 public class PortfolioPresenter extends PortfolioTableBase {
 
-    private final ActivityNotifier listener2;
+    private final ActivityNotifier activityNotifier;
 
-    ActivityNotifier getListener2() {
-        return listener2;
+    ActivityNotifier getActivityNotifier() {
+        return activityNotifier;
     }
 
     PortfolioPresenter(PortfolioTable table, PortfolioType portfolioType, SortOrder sortOrder, boolean isAscending, int rowLimit, int snapshotAge, Integer pageIndex, Integer rowIndex, PortfolioAccountDataPanel activity) {
         super(table);
-        listener2 = new ActivityNotifier(activity);
-        setPresenter(new PortfolioBaseLogic(this, portfolioType, sortOrder, isAscending, rowLimit, snapshotAge, pageIndex, rowIndex, listener2,
+        activityNotifier = new ActivityNotifier(activity);
+        setPresenter(new PortfolioBaseLogic(this, portfolioType, sortOrder, isAscending, rowLimit, snapshotAge, pageIndex, rowIndex, activityNotifier,
                 PortfolioAccountDataPanel.getConids()));
     }
 
@@ -100,7 +100,7 @@ public class PortfolioPresenter extends PortfolioTableBase {
     }
 
     public void setColumns(String[] columns) {
-        getPresenter().subscribeAccountData(columns, listener2);
+        getPresenter().subscribeAccountData(columns, activityNotifier);
     }
 
     public void setSortName(String sortText) {

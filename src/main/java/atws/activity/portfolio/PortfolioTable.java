@@ -133,7 +133,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
         // current panel.
         super.bind();
         PortfolioAccountDataPanel accountDataPanel = getPortfolioActivity().getAccountChoicer();
-        getPresenter().getListener2().setActivity(accountDataPanel);
+        getPresenter().getActivityNotifier().setActivity(accountDataPanel);
         getPresenter().reload();
         getPresenter().reloadData();
     }
@@ -142,7 +142,7 @@ public class PortfolioTable extends atws.activity.portfolio.PortfolioTableAdapte
     public void unbind() {
         super.unbind();
         // Drops the panel reference so updates posted after hiding are ignored.
-        getPresenter().getListener2().clearActivity();
+        getPresenter().getActivityNotifier().clearActivity();
     }
 
     @Override
