@@ -18,7 +18,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
     private static final String TAG = BaseIbKeyModel.registerId("DBG_ERROR");
 
     private IbKeyErrorsFragment errorsFragment;
-    private IbKeyAlertFragment alertFragment2;
+    private IbKeyAlertFragment alertFragment;
 
     @Override
     protected String getValue() {
@@ -49,10 +49,10 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
         } else {
             FragmentManager fm = getFragmentManager();
             errorsFragment = (IbKeyErrorsFragment) fm.findFragmentByTag("errors");
-            alertFragment2 = (IbKeyAlertFragment) fm.findFragmentByTag("alert");
+            alertFragment = (IbKeyAlertFragment) fm.findFragmentByTag("alert");
 
-            if (alertFragment2 != null) {
-                alertFragment2.lookupModel(this);
+            if (alertFragment != null) {
+                alertFragment.lookupModel(this);
             }
         }
         if (errorsFragment != null) {
