@@ -27,7 +27,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
      * Created in onCreate3 and used by every lifecycle and export callback below, so none of them
      * may run before onCreate3.
      */
-    private WatchlistSyncPanel delegate3;
+    private WatchlistSyncPanel delegate;
 
     @Override
     protected int getTitleLayoutId() {
@@ -51,7 +51,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
 
         // The anonymous subclass refreshes the rows of the current quotes subscription once a sync
         // completes; nothing is refreshed when no quotes subscription is active.
-        delegate3 = new WatchlistSyncPanel() {
+        delegate = new WatchlistSyncPanel() {
             @Override
             protected void onSyncComplete() {
                 BaseSubscription qSubscription = ComponentLocator.quotes().currentSubscription();
@@ -63,7 +63,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
         };
         // Initialized only after setContentView, so the panel can find its views in the decor
         // view.
-        delegate3.initialize(this, getWindow().getDecorView(), savedInstanceState);
+        delegate.initialize(this, getWindow().getDecorView(), savedInstanceState);
     }
 
     @Override
@@ -73,34 +73,34 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
 
         // Runs after super so the panel restores its own state once the base activity has restored
         // its state.
-        delegate3.restoreState(savedInstanceState);
+        delegate.restoreState(savedInstanceState);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        delegate3.onPause();
+        delegate.onPause();
     }
 
     @Override
     protected void resumeDelegate() {
         super.resumeDelegate();
 
-        delegate3.onResume();
+        delegate.onResume();
     }
 
     @Override
     protected void onSaveState(Bundle outState) {
         // State saving is left entirely to the panel; super is not called here.
-        delegate3.saveState(outState);
+        delegate.saveState(outState);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         // The panel gets the first chance at each dialog id, and the base activity builds the
         // dialog only when the panel returns null.
-        Dialog d = delegate3.onCreateDialog(id);
+        Dialog d = delegate.onCreateDialog(id);
 
         if (d == null) {
             d = super.onCreateDialog(id);
@@ -115,7 +115,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
         super.onPostCreate(savedInstanceState);
 
         // The panel is started in onPostCreate, after onCreate3 and any restore have finished.
-        delegate3.onStart(savedInstanceState);
+        delegate.onStart(savedInstanceState);
     }
 
     @Override
@@ -130,33 +130,33 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistExpo
 
     @Override
     public void onFinished() {
-        delegate3.updateButtons();
+        delegate.updateButtons();
     }
 
     @Override
     public boolean isImportLimitExceeded() {
         // True when the panel's import limit is exceeded.
-        return delegate3.checkImportLimit();
+        return delegate.checkImportLimit();
     }
 
     @Override
     public void showProgress(int progress) {
-        delegate3.setProgress(progress);
+        delegate.setProgress(progress);
     }
 
     @Override
     public void setSuccess(boolean success) {
-        delegate3.onDownloadFinished(success);
+        delegate.onDownloadFinished(success);
     }
 
     @Override
     public void onNoRemoteFile() {
         // With no remote file, the user is shown an upgrade prompt instead of a result.
-        delegate3.showUpgradePrompt();
+        delegate.showUpgradePrompt();
     }
 
     @Override
     public void onWatchlistsReceived(Vector<WatchlistPersistentItem> items, boolean success) {
-        delegate3.showWatchlists(items, success);
+        delegate.showWatchlists(items, success);
     }
 }
