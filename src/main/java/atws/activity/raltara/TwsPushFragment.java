@@ -30,7 +30,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
     private Runnable pendingScrollAction;
     private ViewportState listStateHelper;
     private PushMessageAdapter pushListAdapter;
-    private ScrollControlListView listView3;
+    private ScrollControlListView listView;
     private boolean expandLatestUnread;
     private View contentView;
 
@@ -64,7 +64,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A table left from an earlier view is reset before a new view is inflated.
-        if (listView3 != null) {
+        if (listView != null) {
             resetTable();
         }
         contentView = inflater.inflate(R.layout.tws_push_list, container, false);
@@ -79,19 +79,19 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
     protected void onViewReady(View view, Bundle savedInstanceState) {
         super.onViewReady(view, savedInstanceState);
 
-        listView3 = (ScrollControlListView) getListView();
+        listView = (ScrollControlListView) getListView();
 
-        listStateHelper = new ViewportState(listView3);
+        listStateHelper = new ViewportState(listView);
         listStateHelper.restoreViewport(savedInstanceState);
 
         final TwsPushSubscription<NotificationActivity> subscription = initListView();
         final PushMessageListFragment pushModel = subscription.getPushModel();
 
         pushListAdapter = new PushMessageAdapter(getActivity(), pushModel);
-        listView3.setAdapter(pushListAdapter);
-        listView3.setOnItemClickListener(itemClickListener);
+        listView.setAdapter(pushListAdapter);
+        listView.setOnItemClickListener(itemClickListener);
 
-        ViewUtils.bindAdapter(contentView, listView3, pushListAdapter);
+        ViewUtils.bindAdapter(contentView, listView, pushListAdapter);
 
         // A message saved under LAST_EXPANDED takes precedence over expandLatestUnread. It is
         // re-expanded once the rows have loaded.
@@ -114,7 +114,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
 
                     if (row >= 0) {
                         pushListAdapter.expandRowAt(row);
-                        listView3.setPendingSelection(row);
+                        listView.setPendingSelection(row);
                     }
                 }
             };
@@ -131,7 +131,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
         // The action is posted so it runs after the list has laid out the refreshed rows, and it
         // is cleared so it runs only once.
         if (pendingScrollAction != null) {
-            listView3.post(pendingScrollAction);
+            listView.post(pendingScrollAction);
             pendingScrollAction = null;
         }
     }
