@@ -27,7 +27,7 @@ public class PriceWheelInput extends WheelPanel {
     private PriceRule priceFormat;
 
     private Price currentPrice;
-    private final StringBuffer textBuffer2 = new StringBuffer();
+    private final StringBuffer textBuffer = new StringBuffer();
     private Double stepValue;
 
     private double scaledStep;
@@ -170,29 +170,29 @@ public class PriceWheelInput extends WheelPanel {
 
     @Override
     protected void onWheelChanged() {
-        textBuffer2.setLength(0);
+        textBuffer.setLength(0);
         if (integerWheel != null) {
             int wholePart = integerWheel.getCurrentValue();
             if (wholePart >= 0) {
-                textBuffer2.append(wholePart);
+                textBuffer.append(wholePart);
             } else if (wholePart == -1) {
                 // User wanted to enter  '-0.5'
-                textBuffer2.append("-0");
+                textBuffer.append("-0");
             } else {
                 // if (wholePart < -1) user wanted to enter  '-3.5' -> '-3.x'
-                textBuffer2.append(++wholePart);
+                textBuffer.append(++wholePart);
             }
         }
         if (fractionWheel != null) {
             if (priceFormat.isFractional()) {
                 // Fractional prices need the rule's separator between whole part and numerator;
                 // decimal fractions carry their own dot.
-                textBuffer2.append(currentPrice.getSeparator());
+                textBuffer.append(currentPrice.getSeparator());
             }
-            textBuffer2.append(fractionWheel.getItemText(fractionWheel.getCurrentIndex()));
+            textBuffer.append(fractionWheel.getItemText(fractionWheel.getCurrentIndex()));
         }
 
-        currentPrice = priceFormat.parse(textBuffer2.toString());
+        currentPrice = priceFormat.parse(textBuffer.toString());
         updateText();
     }
 
