@@ -22,7 +22,7 @@ import atws.shared.util.ViewUtils;
  */
 public class ExtendedFyiDialog extends SafeAlertDialog {
 
-    private ViewGroup contentView4;
+    private ViewGroup contentView;
     private Button doneButton;
     private WebView webView;
 
@@ -33,11 +33,11 @@ public class ExtendedFyiDialog extends SafeAlertDialog {
         try {
             // Inflation throws when the system WebView is missing or broken, and the catch below
             // handles that.
-            contentView4 = (ViewGroup) getLayoutInflater().inflate(AppResources.LayoutIds.fyi_extended_notification, null);
+            contentView = (ViewGroup) getLayoutInflater().inflate(AppResources.LayoutIds.fyi_extended_notification, null);
         } catch (Exception e) {
             LogUtils.logError("Unable to initialize webview", e);
-            contentView4 = (ViewGroup) getLayoutInflater().inflate(AppResources.LayoutIds.no_webview, null);
-            Button installButton = (Button) contentView4.findViewById(AppResources.ViewIds.install_button);
+            contentView = (ViewGroup) getLayoutInflater().inflate(AppResources.LayoutIds.no_webview, null);
+            Button installButton = (Button) contentView.findViewById(AppResources.ViewIds.install_button);
             installButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -53,15 +53,15 @@ public class ExtendedFyiDialog extends SafeAlertDialog {
             success = false;
         }
 
-        setView(contentView4);
+        setView(contentView);
         setCanceledOnTouchOutside(false);
         // The dialog takes 70% of the screen height whichever layout was inflated.
         getWindow().getAttributes().height = (int) (ViewUtils.getDisplayMetrics(context).heightPixels * 0.7);
 
         // The fallback layout has no done button or web view, so this setup runs only on success.
         if (success) {
-            doneButton = (Button) contentView4.findViewById(AppResources.ViewIds.done_button);
-            webView = (WebView) contentView4.findViewById(AppResources.ViewIds.extended_fyi_web_view);
+            doneButton = (Button) contentView.findViewById(AppResources.ViewIds.done_button);
+            webView = (WebView) contentView.findViewById(AppResources.ViewIds.extended_fyi_web_view);
 
 
             doneButton.setOnClickListener(new View.OnClickListener() {
