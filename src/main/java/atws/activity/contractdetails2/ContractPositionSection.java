@@ -178,7 +178,7 @@ class ContractPositionSection extends ZigzagTooltipSection {
 
         private final int secondaryTextColor;
         private final int buyBlueColor;
-        private final int negativeRedColor3;
+        private final int negativeRedColor;
         private TextView closePositionButton;
         private TextView closeSideButton;
         private BottomSheetDialogFragment closeSideSheet = new CloseSideBottomSheet();
@@ -206,7 +206,7 @@ class ContractPositionSection extends ZigzagTooltipSection {
 
             secondaryTextColor = ViewUtils.getThemeColor(container.getContext(), R.attr.secondary_text);
             buyBlueColor = ViewUtils.getThemeColor(container.getContext(), R.attr.buy_blue_100);
-            negativeRedColor3 = ViewUtils.getThemeColor(container.getContext(), R.attr.negative_red_100);
+            negativeRedColor = ViewUtils.getThemeColor(container.getContext(), R.attr.negative_red_100);
         }
 
         @Override
@@ -224,7 +224,7 @@ class ContractPositionSection extends ZigzagTooltipSection {
             int color2 = (disabled)
                     ? secondaryTextColor
                     : (!isShort)
-                    ? (negativeRedColor3)
+                    ? (negativeRedColor)
                     : (buyBlueColor);
             closePositionButton.setTextColor(color2);
             ViewUtils.setVisibleOrGone(closePositionButton, !disabled);
