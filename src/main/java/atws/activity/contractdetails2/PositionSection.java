@@ -120,7 +120,7 @@ public class PositionSection extends ZigzagTooltipSection {
         private TextView closeSideButton;
 
         private final int buyBlueColor;
-        private final int negativeRedColor2;
+        private final int negativeRedColor;
 
         PositionButtons(View container, final ContractDetailsHost host) {
             super(container);
@@ -139,7 +139,7 @@ public class PositionSection extends ZigzagTooltipSection {
             closeSideButton.setVisibility(View.GONE);
 
             buyBlueColor = ViewUtils.getThemeColor(container.getContext(), R.attr.buy_blue_100);
-            negativeRedColor2 = ViewUtils.getThemeColor(container.getContext(), R.attr.negative_red_100);
+            negativeRedColor = ViewUtils.getThemeColor(container.getContext(), R.attr.negative_red_100);
         }
 
         void update(MarketRecord rec, PositionDetails posDetails, int computedDisplayState) {
@@ -158,7 +158,7 @@ public class PositionSection extends ZigzagTooltipSection {
             // A short position (leading "-") gets the buy colour on the close button, a long one
             // gets the red colour.
             final boolean isShort = value.startsWith("-");
-            int color2 = !isShort ? (negativeRedColor2) : (buyBlueColor);
+            int color2 = !isShort ? (negativeRedColor) : (buyBlueColor);
             closePositionButton.setTextColor(color2);
         }
     }
