@@ -7,7 +7,7 @@ import atws.app.TwsPlatform;
  */
 public interface ActivityHost
 {
-    void onStateChanged2();
+    void onHostStateChanged();
 
     TwsPlatform getAppHost();
 
@@ -25,6 +25,6 @@ public interface ActivityHost
      */
     default void updateAccessMode()
     {
-        onStateChanged2();
+        onHostStateChanged();
     }
 }

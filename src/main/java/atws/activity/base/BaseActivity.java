@@ -831,7 +831,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      * stack.
      */
     @Override
-    public void onStateChanged2() {
+    public void onHostStateChanged() {
         if( delegate != null && !delegate.showMarketDataDialogIfNeeded( this ) ) {
             onDialogNeeded( delegate );
         }

@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity implements ActivityHost
     }
 
     @Override
-    public void onStateChanged2() {
+    public void onHostStateChanged() {
         if (activityHelper == null || activityHelper.showMarketDataDialogIfNeeded(this)) {
             return;
         }
