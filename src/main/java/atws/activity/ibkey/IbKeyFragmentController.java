@@ -620,14 +620,14 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
 
     /**
      * Alert buttons run down a chain of hooks, each passing on to the next by default: positive
-     * onPositiveButtonClicked2, onAlertButtonClicked, onError; negative onNegativeButtonClicked,
+     * onPositiveButtonClicked, onAlertButtonClicked, onError; negative onNegativeButtonClicked,
      * onErrorAction; then both onAlertDismissed, onAlertClosed, onNavigationAction,
      * onResultClosed, onErrorsRequested and onClosed, which closes the alert. A controller
      * overrides the hook it needs and hands the ids it does not handle to super.
      */
     @Override
     public void onPositiveClick(int alertId) {
-        onPositiveButtonClicked2(alertId);
+        onPositiveButtonClicked(alertId);
     }
 
     @Override
@@ -635,7 +635,7 @@ public abstract class IbKeyFragmentController<M extends BaseIbKeyModel> implemen
         onNegativeButtonClicked(alertId);
     }
 
-    public void onPositiveButtonClicked2(int alertId) {
+    public void onPositiveButtonClicked(int alertId) {
         onAlertButtonClicked(alertId);
     }
 

@@ -109,7 +109,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
     }
 
     @Override
-    public void onPositiveButtonClicked2(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // Request code 10 is the no-network alert shown in onChallengeRequested: the positive
         // button retries the session request and the negative button closes the activity.
         if (requestCode == 10) {
@@ -120,7 +120,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Chal
                 log.logMessage("IbKeyNewPasswordController.onPositiveButtonClicked() ignored - progressFragment exist. fast clicks?");
             }
         } else {
-            super.onPositiveButtonClicked2(requestCode);
+            super.onPositiveButtonClicked(requestCode);
         }
     }
 
