@@ -23,7 +23,7 @@ public class IbKeyStartRecoveryFragment extends IbKeyBaseFragment {
 
     interface RecoveryListener {
         void onRecover();
-        void onDismiss2();
+        void onDismissClicked();
     }
 
     private RecoveryListener listener;
@@ -74,7 +74,7 @@ public class IbKeyStartRecoveryFragment extends IbKeyBaseFragment {
 	            @Override
 	            public void onClick(View v) {
 	                if (listener != null) {
-	                    listener.onDismiss2();
+	                    listener.onDismissClicked();
 	                }
 	            }
 	        });

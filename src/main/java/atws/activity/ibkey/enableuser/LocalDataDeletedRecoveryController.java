@@ -56,9 +56,9 @@ class LocalDataDeletedRecoveryController extends RecoveryController implements I
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissClicked() {
         // The declined flag is set before the superclass dismiss runs.
         AppPreferences.instance.setIbKeyRecoveryDialogDeclined(true);
-        super.onDismiss2();
+        super.onDismissClicked();
     }
 }

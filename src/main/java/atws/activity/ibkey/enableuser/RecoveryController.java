@@ -96,7 +96,7 @@ abstract class RecoveryController extends BaseEnableUserController<IbKeyModel> i
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissClicked() {
         // getExtras must be non-null here. "fallback" sends the user back to the activation screen
         // before this one closes.
         if (getExtras().getBoolean("fallback")) {

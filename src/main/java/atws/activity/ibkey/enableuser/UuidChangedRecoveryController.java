@@ -62,8 +62,8 @@ class UuidChangedRecoveryController extends RecoveryController {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissClicked() {
         AppPreferences.instance.setIbKeyUuidRecoveryDeclined(true);
-        super.onDismiss2();
+        super.onDismissClicked();
     }
 }
