@@ -79,7 +79,7 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
             public void onClick(View v) {
                 // The toolbar back arrow goes through the same path as the hardware back key, so
                 // it also clears any pending action.
-                delegate2.onKeyDown2(KeyEvent.KEYCODE_BACK, null);
+                delegate2.onKeyDown(KeyEvent.KEYCODE_BACK, null);
             }
         });
     }
@@ -138,13 +138,13 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = delegate2.onCreateDialog2(id);
+        Dialog dialog = delegate2.onCreateDialog(id);
         return dialog == null ? super.onCreateDialog(id) : dialog;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean consumed = delegate2.onKeyDown2(keyCode, event);
+        boolean consumed = delegate2.onKeyDown(keyCode, event);
         // The delegate gets the key first; the default handling runs only when the delegate did
         // not consume it.
         return !consumed ? super.onKeyDown(keyCode, event) : consumed;
@@ -507,11 +507,11 @@ public class AlertEditActivity extends BaseActivity<AlertModel> implements
         }
 
         @Override
-        public boolean onKeyDown2(int keyCode, KeyEvent event) {
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK) { // if they push back the pending action should be canceled
                 clearPendingAction();
             }
-            return super.onKeyDown2(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
 
         private void clearPendingAction() {

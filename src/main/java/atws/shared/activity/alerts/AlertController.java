@@ -361,7 +361,7 @@ public abstract class AlertController {
     }
   };
 
-  public Dialog onCreateDialog2(int id) {
+  public Dialog onCreateDialog(int id) {
     switch (id) {
       case 4:
         return createExitDialog();
@@ -376,7 +376,7 @@ public abstract class AlertController {
         AppResources.StringRes.CANCEL, saveAction, closeAction, discardAction);
   }
 
-  public boolean onKeyDown2(int keyCode, KeyEvent event) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean result = false;
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       onBackPressed();
@@ -387,7 +387,7 @@ public abstract class AlertController {
 
   public void onBackPressed() {
     if (hasUnsavedChanges()) {
-      // Dialog id 4 is the exit dialog built in onCreateDialog2.
+      // Dialog id 4 is the exit dialog built in onCreateDialog.
       activity.showDialog(4);
     } else {
       closeAction.run();
