@@ -408,7 +408,7 @@ public class ActivityDialogController extends ActivityTracker {
 							}
 
 							 @Override
-							 public Context getContext2() {
+							 public Context getContext() {
 								 return host.getActivity();
 							 }
 						 }, arg);

@@ -38,7 +38,7 @@ public class SelectAuthDialog extends SafeAlertDialog {
      * copy fails.
      */
     public SelectAuthDialog(SelectAuthListener parent, Bundle authParams) {
-        super(parent.getContext2());
+        super(parent.getContext());
         this.parent = parent;
         LayoutInflater layouter = getLayoutInflater();
         View content = layouter.inflate(AppResources.LayoutIds.auth_2nd_factor_popup_content, null);
@@ -112,7 +112,7 @@ public class SelectAuthDialog extends SafeAlertDialog {
 
     public interface SelectAuthListener {
 
-        public Context getContext2();
+        public Context getContext();
 
         public void onReadOnlySelected();
 
