@@ -213,7 +213,7 @@ public class CloseCurrencyBottomSheetFragment extends BottomSheetDialogFragment 
                     String total = preview.getTotal().getValue() +  " " + preview.getTotal().getCurrency();
                     totalValue.setText(total);
                 } else {
-                    showState(getController().getState2());
+                    showState(getController().getPreviewState());
                 }
             }
         });

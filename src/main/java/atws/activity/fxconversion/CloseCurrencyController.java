@@ -170,14 +170,14 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     public CloseCurrencyController(BaseSubscription.SubscriptionKey key, List<String> currencySymbols) {
         super(key);
         this.currencySymbols = currencySymbols;
-        state2 = ActionDialog.isSuppressed(144) ?
+        previewState = ActionDialog.isSuppressed(144) ?
                 CloseCurrencyBottomSheetFragment.PreviewState.LOAD_PREVIEW : CloseCurrencyBottomSheetFragment.PreviewState.SHOW_WARNING;
     }
 
-    private CloseCurrencyBottomSheetFragment.PreviewState state2;
+    private CloseCurrencyBottomSheetFragment.PreviewState previewState;
 
-    public CloseCurrencyBottomSheetFragment.PreviewState getState2() {
-        return state2;
+    public CloseCurrencyBottomSheetFragment.PreviewState getPreviewState() {
+        return previewState;
     }
 
     private StatefulActivityBinder.ActionState requestTask = new ActionState(false) {
@@ -190,12 +190,12 @@ public class CloseCurrencyController extends StatefulActivityBinder {
     List<String> currencySymbols;
 
     public void setRow(CloseCurrencyBottomSheetFragment.PreviewState state) {
-        this.state2 = state;
+        this.previewState = state;
     }
 
     @Override
     protected void subscribe() {
-        if (state2 == CloseCurrencyBottomSheetFragment.PreviewState.LOAD_PREVIEW) {
+        if (previewState == CloseCurrencyBottomSheetFragment.PreviewState.LOAD_PREVIEW) {
             requestTask.startOnWorker();
         }
     }
