@@ -24,7 +24,7 @@ public class ChainSettingsPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Each call builds a new view; with the offscreen limit set to the tab count, pages are
         // not normally destroyed.
-        ViewGroup tabRoot = this.tabs[position].inflate2(this.context);
+        ViewGroup tabRoot = this.tabs[position].inflate(this.context);
         container.addView(tabRoot);
         return tabRoot;
     }

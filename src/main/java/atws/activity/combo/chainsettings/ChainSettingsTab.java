@@ -49,7 +49,7 @@ public class ChainSettingsTab {
     /**
      * Each section looks up its own container in this layout, so binding must follow inflating.
      */
-    public ViewGroup inflate2(Context ctx) {
+    public ViewGroup inflate(Context ctx) {
         view = (ViewGroup) LayoutInflater.from(ctx).inflate(layoutRes, null, false);
         for (ChainSettingsSection section : sections) {
             section.bindTo(view, this);
