@@ -54,12 +54,12 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
 
     @Override
     protected void onPortfolioBind( Activity act ) {
-        preBind3( (PartitionedPortfolioActivity) act );
+        preBind( (PartitionedPortfolioActivity) act );
     }
 
     @Override
     protected void onStartActivity( final PartitionedPortfolioActivity activity ) {
-        preBind3( activity );
+        preBind( activity );
     }
 
     /**
@@ -103,7 +103,7 @@ public class PartitionedPortfolioController extends BasePortfolioFragment<Partit
      * Runs the base start logic only while the partitioned view is allowed. Otherwise it sends the
      * activity back to the plain portfolio.
      */
-    protected void preBind3( final PartitionedPortfolioActivity activity ) {
+    protected void preBind( final PartitionedPortfolioActivity activity ) {
         if( TradingControl.getInstance().getSettings().isPartitionPortfolio() ) {
             super.onStartActivity( activity );
         } else {
