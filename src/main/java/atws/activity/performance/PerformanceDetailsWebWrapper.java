@@ -110,7 +110,7 @@ public class PerformanceDetailsWebWrapper implements WebDrivenView, WebDrivenCon
 
     @Override
     public void sendToWebApp(String data) {
-        processor.sendToWebApp2(data);
+        processor.sendToWebApp(data);
     }
 
     @Override

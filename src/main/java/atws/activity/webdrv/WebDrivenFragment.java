@@ -185,7 +185,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
 
     @Override
     public void sendToWebApp(final String data) {
-        processor.sendToWebApp2(data);
+        processor.sendToWebApp(data);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class WebDrivenWebAppProcessor {
         loadedContent = null;
     }
 
-    public void sendToWebApp2(final String data) {
+    public void sendToWebApp(final String data) {
         if (data != null) {
             final String script = "javascript:sendToWebApp(" + data + ")";
             final Activity activity = host.getHostActivity();
