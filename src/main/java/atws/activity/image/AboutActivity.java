@@ -44,7 +44,7 @@ public class AboutActivity extends AbstractImageActivity {
                 finish();
             }
         });
-        populateImages2(savedInstanceState != null ? savedInstanceState.getInt("atws.activity.image.aboutPageNumber")
+        populateImages(savedInstanceState != null ? savedInstanceState.getInt("atws.activity.image.aboutPageNumber")
                 : imageController().getCurrentPage());
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Screen of full-screen images that are swiped through. The images and the page shown are kept by
- * the image controller; subclasses create the views and call createSwiper and populateImages2.
+ * the image controller; subclasses create the views and call createSwiper and populateImages.
  */
 public abstract class AbstractImageActivity extends BaseActivity<ImageController<?>> {
 
@@ -115,7 +115,7 @@ public abstract class AbstractImageActivity extends BaseActivity<ImageController
             @Override
             public void run() {
                 if (swiper != null) {
-                    populateImages2(imageController().getCurrentPage());
+                    populateImages(imageController().getCurrentPage());
                     refreshPager();
                 }
             }
@@ -125,7 +125,7 @@ public abstract class AbstractImageActivity extends BaseActivity<ImageController
     /**
      * Fills the flipper with one image view per image and shows the given page.
      */
-    protected void populateImages2(int page) {
+    protected void populateImages(int page) {
         List<Bitmap> images = imageController().getImages();
         Rect bounds = getImageBounds(ActivityUtils.getScreenMetrics());
         swiper.removeAllPages();

@@ -98,7 +98,7 @@ public class PdfIntroActivity extends AbstractImageActivity implements PageIndic
         doneButton.post(new Runnable() {
             @Override
             public void run() {
-                populateImages2(savedInstanceState != null ? savedInstanceState.getInt("atws.activity.image.aboutPageNumber") : 0);
+                populateImages(savedInstanceState != null ? savedInstanceState.getInt("atws.activity.image.aboutPageNumber") : 0);
                 refreshPager();
                 scheduleGapUpdate();
             }
