@@ -69,7 +69,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 		private String name;
 		private String value;
 		public String getName() { return this.name; }
-		public String getValue2() { return this.value; }
+		public String getValueText() { return this.value; }
 		
 		
 		public DetailRow(String name, String value) {
@@ -110,7 +110,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 				if (!(row instanceof DetailRow)) return;
 				DetailRow detailRow = (DetailRow) row;
 				nameView.setText(detailRow.getName());
-				valueView.setText(detailRow.getValue2());
+				valueView.setText(detailRow.getValueText());
 			}
 			
 		}
