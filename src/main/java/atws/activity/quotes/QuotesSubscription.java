@@ -399,7 +399,7 @@ public class QuotesSubscription extends ActivityStateHolder<QuotesActivity, Comb
       boolean r3 = wasSubscribedInvisible.remove(qtr);
       if (visible) {
         if (!r2) {
-          qtr.subscribe2(quotesHelper, true);
+          qtr.subscribeUnadjusted(quotesHelper, true);
           MarketRecord r = qtr.getRecord();
           records.add(r);
           // The row moved from invisible to visible, so its adjusted subscription is dropped and

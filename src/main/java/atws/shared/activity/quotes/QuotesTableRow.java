@@ -157,7 +157,7 @@ public class QuotesTableRow extends ContractRow implements LabelFormatter, TextC
     /**
      * subscribe with netunderlying = false
      */
-    public void subscribe2(StateListener listener, boolean isSnapshot) {
+    public void subscribeUnadjusted(StateListener listener, boolean isSnapshot) {
         subscribeInternal(listener, isSnapshot, false);
     }
 
