@@ -95,7 +95,7 @@ class BookTraderActivityController extends StatefulActivityBinder<BookTraderActi
     }
 
     @Override
-    public IntentHost getHost2() {
+    public IntentHost getIntentHost() {
         // Assumes the bound host implements IntentHost, as BookTraderActivity does.
         return (IntentHost) this.getHost();
     }

@@ -16,7 +16,7 @@ public interface BookTraderContext {
 
     Runnable getRefreshTask();
 
-    IntentHost getHost2();
+    IntentHost getIntentHost();
 
     BookTraderStateManager.OrderConfirmTask getOrderPreview();
 

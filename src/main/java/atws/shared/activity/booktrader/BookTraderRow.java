@@ -102,7 +102,7 @@ public class BookTraderRow extends ProxyTableModel implements ZoneView {
         post(new Runnable() {
             @Override
             public void run() {
-                IntentHost intentHost = context.getHost2();
+                IntentHost intentHost = context.getIntentHost();
                 if (intentHost != null) {
                     intentHost.setResultCode(row);
                 }

@@ -197,7 +197,7 @@ public class BookTraderStateManager {
         @Override
         protected void onDismiss() {
             // Dismissing the dialog closes the screen when a host exists.
-            final IntentHost host = context.getHost2();
+            final IntentHost host = context.getIntentHost();
             if (host != null) {
                 host.finishScreen();
             }
