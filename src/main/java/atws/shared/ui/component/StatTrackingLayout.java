@@ -41,7 +41,7 @@ public class StatTrackingLayout extends MeasurableLinearLayout {
         // Stats are drawn after the children so the text stays on top of them.
         super.dispatchDraw(canvas);
         if (statsEnabled) {
-            stats.draw2(canvas, this);
+            stats.draw(canvas, this);
         }
     }
 

@@ -55,7 +55,7 @@ public class UiStatDisplay {
         indexStat.reset();
     }
 
-    public void draw2(Canvas canvas, View table) {
+    public void draw(Canvas canvas, View table) {
         drawStats(canvas, table, true);
     }
 

@@ -32,7 +32,7 @@ public class UiStatTableRowCellContainerLayout extends TableRowCellContainerLayo
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (statEnabled) {
-            statHelper.draw2(canvas, this);
+            statHelper.draw(canvas, this);
         }
     }
 
