@@ -377,10 +377,10 @@ public class PdfChartRenderer extends PdfRenderer {
      * @param height canvas hight
      */
     @Override
-    public void onDraw2(Canvas canvas, int width, int height) {
+    public void onDraw(Canvas canvas, int width, int height) {
         // The text size is set before the base draw because computeBounds measures labels with
         // this paint.
         paint.setTextSize(fontSize);
-        super.onDraw2(canvas, width, height);
+        super.onDraw(canvas, width, height);
     }
 }

@@ -441,8 +441,8 @@ public class PdfChartView extends View {
         }
 
         @Override
-        public void onDraw2(Canvas canvas, int width, int height) {
-            super.onDraw2(canvas, width, height);
+        public void onDraw(Canvas canvas, int width, int height) {
+            super.onDraw(canvas, width, height);
 
             int left = bounds.left;
             int chartWidth = height - (int) (fontSize * 1.3);

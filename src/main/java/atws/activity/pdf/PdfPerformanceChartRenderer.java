@@ -431,8 +431,8 @@ public class PdfPerformanceChartRenderer {
         }
 
         @Override
-        public void onDraw2(Canvas canvas, int w, int h) {
-            super.onDraw2(canvas, w, h);
+        public void onDraw(Canvas canvas, int w, int h) {
+            super.onDraw(canvas, w, h);
             if (LogUtils.isNotEmpty(title)) {
                 paint.setTextSize(labelTextSize);
                 paint.setStyle(Paint.Style.FILL);

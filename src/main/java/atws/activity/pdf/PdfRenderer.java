@@ -87,7 +87,7 @@ public class PdfRenderer {
      * @param height canvas hight
      */
     public final void draw(Canvas canvas, int width, int height) {
-        onDraw2(canvas, width, height);
+        onDraw(canvas, width, height);
     }
 
     /**
@@ -97,7 +97,7 @@ public class PdfRenderer {
      * @param width  canvas width
      * @param height canvas hight
      */
-    public void onDraw2(Canvas canvas, int width, int height) {
+    public void onDraw(Canvas canvas, int width, int height) {
         // Bounds must be computed before anything is drawn, since every later step draws relative
         // to them.
         bounds = computeBounds(width, height);
