@@ -509,13 +509,13 @@ public class PdfChartView extends View {
             float y = event.getY();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    onClick2(x, y);
+                    onClick(x, y);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    onDrag2(x, y);
+                    onDrag(x, y);
                     break;
                 case MotionEvent.ACTION_UP:
-                    onRelease2(x, y);
+                    onRelease(x, y);
                     break;
                case MotionEvent.ACTION_CANCEL:
                     resetInteraction();
@@ -532,7 +532,7 @@ public class PdfChartView extends View {
          * @param x - in pixels
          * @param y - in pixels
          */
-        public void onClick2(float x, float y) {
+        public void onClick(float x, float y) {
             LogUtils.logRecord("onClick() x=" + x + ", y=" + y);
             if (bounds == null) {
                 return;
@@ -624,7 +624,7 @@ public class PdfChartView extends View {
          * @param x - in pixels
          * @param y - in pixels
          */
-        public void onDrag2(float x, float y) {
+        public void onDrag(float x, float y) {
             LogUtils.logRecord("onDrag() x=" + x + ", y=" + y + "; scale="+zoomScale);
 
             if (bounds == null //
@@ -694,7 +694,7 @@ public class PdfChartView extends View {
          * @param x - in pixels
          * @param y - in pixels
          */
-        public void onRelease2(float x, float y) {
+        public void onRelease(float x, float y) {
             LogUtils.logRecord("onRelease() x=" + x + ", y=" + y + "; clickedBar=" + String.valueOf(clickedBar)
                     + ", selectedStrikeIndex=" + selectedStrikeIndex+"; scale="+zoomScale);
 
@@ -1314,7 +1314,7 @@ public class PdfChartView extends View {
     }
 
     /**
-     * The same rectangle is used to draw the zoom-out icon and to hit-test it in onClick2, so the
+     * The same rectangle is used to draw the zoom-out icon and to hit-test it in onClick, so the
      * two stay aligned.
      */
     protected Rect getMarkerBounds(Paint paint, Rect bounds) {
