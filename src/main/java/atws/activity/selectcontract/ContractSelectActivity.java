@@ -844,7 +844,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
         // The listing exchange row appears only when there is a real choice, meaning two or more
         // exchanges.
         if (exchanges.size() > 1) {
-            listingExchangeSpinner.show3();
+            listingExchangeSpinner.show();
         } else {
             listingExchangeSpinner.hide();
         }
@@ -992,7 +992,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
             this.listener = listener;
         }
 
-        public void show3() {
+        public void show() {
             container.setVisibility(View.VISIBLE);
         }
 
@@ -1030,7 +1030,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
             boolean retVal = false;
             if (valueGroup != null && !LogUtils.isEmptyList(valueGroup.getValues())) {
                 suspendListener();
-                show3();
+                show();
                 T selectedItem = (T) spinner.getSelectedItem();
                 adapter.setNotifyOnChange(false);
                 adapter.clear();
@@ -1112,7 +1112,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
                 spinner = new ContractSelectActivity.SelectorSpinner<T>(R.id.SpinnerValue, row, new ArrayList<T>(items.getValues()), item != null ? item : items.getDefaultValue());
                 ViewUtils.setRowIdentifiers(spinner.spinner, title, testTag);
                 spinner.setListener(changeListener);
-                spinner.show3();
+                spinner.show();
 
             } else {
                 row.setVisibility(View.GONE);
