@@ -362,7 +362,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
             quickAddToWatchlist = getIntent().getBooleanExtra("atws.selectcontract.quick_add_to_watchlist", false);
             // Needs contractList and multiplierLabel to be set already, because it binds the list
             // and runs the first refreshViews.
-            onDestroyLogic2();
+            bindContractList();
 
         }
     }
@@ -779,7 +779,7 @@ public class ContractSelectActivity extends SelectContractBaseActivity {
      * Binds the list to the adapter and runs the first refresh. Futures skip the early adapter
      * refresh.
      */
-    private void onDestroyLogic2() {
+    private void bindContractList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setSmoothScrollbarEnabled(true);
 
