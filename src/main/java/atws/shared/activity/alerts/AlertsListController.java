@@ -92,8 +92,8 @@ public class AlertsListController {
 
         ViewUtils.setupListView(host.getContentView(), list, adapter);
         // Callbacks are built from the adapter's own model, so they act on the rows being shown.
-        AlertsListModel model4 = adapter.getAlertsListModel();
-        alertManager = host.createCallbacks(model4);
+        AlertsListModel alertsListModel = adapter.getAlertsListModel();
+        alertManager = host.createCallbacks(alertsListModel);
     }
 
     protected AlertsListAdapter createAdapter(AlertsListModel model) {
