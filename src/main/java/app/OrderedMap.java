@@ -12,14 +12,14 @@ public class OrderedMap {
   private final Vector keys = new Vector();
   private final Hashtable values = new Hashtable();
 
-  public synchronized Object put(Object obj, Object obj1) {
+  public synchronized Object put(Object key, Object value) {
     // The linear search makes put take O(n) time; a key that is already present keeps its first
     // position.
-    if (this.keys.indexOf(obj) == -1) {
-      this.keys.addElement(obj);
+    if (this.keys.indexOf(key) == -1) {
+      this.keys.addElement(key);
     }
 
-    return this.values.put(obj, obj1);
+    return this.values.put(key, value);
   }
 
   public synchronized Enumeration keyEnumeration() {
@@ -29,7 +29,7 @@ public class OrderedMap {
   /**
    * Not synchronized, but the Hashtable it reads from is itself synchronized.
    */
-  public Object get(Object obj) {
-    return this.values.get(obj);
+  public Object get(Object key) {
+    return this.values.get(key);
   }
 }
