@@ -40,7 +40,7 @@ public class LoginCredentials {
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (!(obj instanceof LoginCredentials)) {
             return false;
         }
@@ -50,9 +50,9 @@ public class LoginCredentials {
         LoginCredentials that = (LoginCredentials) obj;
         // Logins compare with empty and null treated alike; passwords must match exactly.
         if (!LogUtils.equalsIgnoreEmpty(getLogin(), that.getLogin()) || !LogUtils.equalsSafe(getPassword(), that.getPassword())) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override
