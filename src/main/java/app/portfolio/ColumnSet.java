@@ -50,8 +50,8 @@ public class ColumnSet {
             for (int i = 0; i < indexes1.length; i++) {
                 this.indexes[i] = indexes1[i];
             }
-            for (int i2 = 0; i2 < indexes2.length; i2++) {
-                this.indexes[indexes1.length + i2] = indexes2[i2];
+            for (int i = 0; i < indexes2.length; i++) {
+                this.indexes[indexes1.length + i] = indexes2[i];
             }
         }
         this.columns = resolveColumns(portfolio, this.indexes);
