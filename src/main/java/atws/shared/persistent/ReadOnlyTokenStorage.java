@@ -47,22 +47,22 @@ public class ReadOnlyTokenStorage extends TokenStorage {
 
     /**
      * A flagged token stays stored but is hidden by getToken and hasUsableToken below, which
-     * filter out any token whose isFallback is true.
+     * filter out any token whose isMarkedForRemove is true.
      */
     public boolean isMarkedForRemoving() {
         LoadedTokenData tokenData = super.getToken();
-        return tokenData != null && tokenData.isFallback();
+        return tokenData != null && tokenData.isMarkedForRemove();
     }
 
     @Override
     public boolean hasUsableToken() {
-        return super.hasUsableToken() && !super.getToken().isFallback();
+        return super.hasUsableToken() && !super.getToken().isMarkedForRemove();
     }
 
     @Override
     public LoadedTokenData getToken() {
         LoadedTokenData tokenData = super.getToken();
-        return (tokenData == null || tokenData.isFallback()) ? null : tokenData;
+        return (tokenData == null || tokenData.isMarkedForRemove()) ? null : tokenData;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class LoadedTokenData {
         return BaseUtils.isNotEmpty((CharSequence) this.getToken());
     }
 
-    public boolean isFallback() {
+    public boolean isMarkedForRemove() {
         return XyzSessionToken.isMarkedForRemove(this.flags);
     }
 
