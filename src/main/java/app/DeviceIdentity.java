@@ -40,7 +40,7 @@ public abstract class DeviceIdentity
 
     public abstract String getHardwareId();
 
-    public abstract boolean isEmulator();
+    public abstract boolean isNetworkConnected();
 
     public abstract boolean isTablet();
 
@@ -78,11 +78,11 @@ public abstract class DeviceIdentity
     }
 
     /**
-     * Debug features are offered on emulators only.
+     * Debug features are offered only while the network is connected.
      */
     public boolean isDebugDevice()
     {
-        return isEmulator();
+        return isNetworkConnected();
     }
 
     /**

@@ -38,7 +38,7 @@ public final class TestDevice extends DeviceIdentity {
     @Override public String getBrand() { return "acme"; }
     @Override public String getSerial() { return "SERIAL01"; }
     @Override public String getHardwareId() { return "hw123456"; }
-    @Override public boolean isEmulator() { return false; }
+    @Override public boolean isNetworkConnected() { return false; }
     @Override public boolean isTablet() { return false; }
     @Override public String getDeviceType() { return "phone"; }
 }

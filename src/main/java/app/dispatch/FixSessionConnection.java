@@ -193,8 +193,8 @@ public class FixSessionConnection extends Connection {
 
 	@Override
 	protected boolean shouldReconnect() {
-		// Reconnection is allowed only when running on an emulator.
-		return DeviceIdentity.getInstance().isEmulator();
+		// Reconnection is allowed only while the network is connected.
+		return DeviceIdentity.getInstance().isNetworkConnected();
 	}
 
 	@Override

@@ -716,9 +716,9 @@ public class SessionClient extends BaseClient implements AppHost, AppHost.IntroH
 				LogUtils.logMessage("Client.onDisconnected from " + error.getParams() + ": " + error);
 			}
 			if (error.allowReconnect()) {
-				// On a real device with a disconnected session, the error is stored for display
-				// instead of reconnecting; emulators always reconnect.
-				if (!DeviceIdentity.getInstance().isEmulator() && !usr.isConnected()) {
+				// Without a network connection and with a disconnected session, the error is stored
+				// for display instead of reconnecting; with a network connection it always reconnects.
+				if (!DeviceIdentity.getInstance().isNetworkConnected() && !usr.isConnected()) {
 					getLoginSubscription().setPendingError(error.isShowError() ? error.getUserMessage() : null);
 				} else {
 					reconnectWithNewParamsSynced();

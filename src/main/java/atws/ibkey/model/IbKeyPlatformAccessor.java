@@ -204,7 +204,7 @@ public class IbKeyPlatformAccessor implements ApiLogger {
     @Override
     public boolean isDebug() {
         final DeviceIdentity clientEnvironment = DeviceIdentity.getInstance();
-        return clientEnvironment != null && clientEnvironment.isEmulator();
+        return clientEnvironment != null && clientEnvironment.isNetworkConnected();
     }
 
     public String getTokenPrefix() {

@@ -201,7 +201,7 @@ public class ClientEnvironment extends DeviceIdentity {
     }
 
     @Override
-    public boolean isEmulator() {
+    public boolean isNetworkConnected() {
         // True only when there is an active network and it is connected.
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();

@@ -24,9 +24,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class ConnectionPinger extends SessionConnectionBase  {
 
     protected ConnectionPinger(final boolean hotBackupAllowed) {
-        // Tells the base connection whether hot backup is allowed and whether the app runs on an
-        // emulator.
-        super(hotBackupAllowed, ClientEnvironment.getInstance().isEmulator());
+        // Tells the base connection whether hot backup is allowed and whether the network is
+        // connected.
+        super(hotBackupAllowed, ClientEnvironment.getInstance().isNetworkConnected());
     }
 
     /** Returns the hostname of the server we used last, stored as a persistent value. */

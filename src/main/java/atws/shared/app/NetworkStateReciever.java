@@ -24,9 +24,9 @@ public class NetworkStateReciever extends BroadcastReceiver {
         if (connectionChanged) {
             final boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-            // Coverage is true only when there is no ClientEnvironment or when it reports an
-            // emulator.
-            boolean hasCoverage = ClientEnvironment.getInstance() == null || ClientEnvironment.getInstance().isEmulator();
+            // Coverage is true only when there is no ClientEnvironment or when it reports the
+            // network connected.
+            boolean hasCoverage = ClientEnvironment.getInstance() == null || ClientEnvironment.getInstance().isNetworkConnected();
             NetworkInfo info = BaseUtils.getNetworkInfo(context);
             if (info != null) {
                 final boolean isConnected = info.isConnected();

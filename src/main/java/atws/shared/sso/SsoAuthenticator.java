@@ -212,7 +212,7 @@ public class SsoAuthenticator {
 
         final AppHost appHost = ComponentLocator.getAppHost();
         final TradingControl tc = TradingControl.getInstance();
-        final boolean haveCoverage = DeviceIdentity.getInstance().isEmulator();
+        final boolean haveCoverage = DeviceIdentity.getInstance().isNetworkConnected();
         final boolean isLoggedIn = tc.isLoggedIn();
         final Account baseSsoAccount = tc.getSelectedAccount();
 

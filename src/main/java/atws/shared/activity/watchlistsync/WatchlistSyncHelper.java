@@ -340,7 +340,7 @@ public final class WatchlistSyncHelper {
         // Every condition must hold, including a live connection and a ready session; otherwise
         // the caller is told fail at once without any upload.
         boolean allowed = getManager().getProductLimits() != null && settings != null && settings.isCloudEnabled(allowRetry) && settings.hasCloudData() &&
-                DeviceIdentity.getInstance().isEmulator() && ComponentLocator.getAppHost().isSessionReady() && con != null && con.isConnected();
+                DeviceIdentity.getInstance().isNetworkConnected() && ComponentLocator.getAppHost().isSessionReady() && con != null && con.isConnected();
         if (!allowed) {
             if (resultTimeout != null) {
                 resultTimeout.fail();
