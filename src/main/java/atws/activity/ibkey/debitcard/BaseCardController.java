@@ -248,7 +248,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
         }
       } else {
         // Updates the local card so the UI matches the server without reloading.
-        onStartMigrateClicked().setEnabled(lockResult.isLocked()); // we need to update model.
+        onStartMigrateClicked().setLocked(lockResult.isLocked()); // we need to update model.
 
         onCardDisabled(lockResult.isLocked(), disableBackstackId);
         // Cleared after the hook so the next disable starts from nothing.

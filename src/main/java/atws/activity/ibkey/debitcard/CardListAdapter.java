@@ -73,17 +73,17 @@ public class CardListAdapter extends SelectableAdapter {
     holder.prnText.setText(card.getMaskedNumber());
     // The image and overlay are only reset when the enabled state changes on this holder;
     // cachedEnabled starts as null so the first bind always sets them.
-    if (holder.cachedEnabled == null || holder.cachedEnabled != card.isEnabled()) {
-      holder.cachedEnabled = card.isEnabled();
+    if (holder.cachedEnabled == null || holder.cachedEnabled != card.isLocked()) {
+      holder.cachedEnabled = card.isLocked();
       // The overlay is shown for enabled cards and hidden otherwise, following the same flag as
       // the images below.
-      holder.disabledView.setVisibility(card.isEnabled() ? View.VISIBLE : View.GONE);
+      holder.disabledView.setVisibility(card.isLocked() ? View.VISIBLE : View.GONE);
       if (bitmapFragment != null) {
         // Lollipop and later get the full-size bitmaps, older versions the small ones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          holder.cardImage.setImageBitmap(card.isEnabled() ? bitmapFragment.getLockedBitmap(): bitmapFragment.getRoundedBitmap());
+          holder.cardImage.setImageBitmap(card.isLocked() ? bitmapFragment.getLockedBitmap(): bitmapFragment.getRoundedBitmap());
         } else {
-          holder.cardImage.setImageBitmap(card.isEnabled() ? bitmapFragment.getSmallLockedBitmap(): bitmapFragment.getSmallBitmap());
+          holder.cardImage.setImageBitmap(card.isLocked() ? bitmapFragment.getSmallLockedBitmap(): bitmapFragment.getSmallBitmap());
         }
       }
     }

@@ -286,11 +286,11 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   @Override
   public void onDisableChanged(boolean disable) {
-    boolean enabled = onStartMigrateClicked().isEnabled();
-    // The card's enabled flag and the requested disable value are checked for two mismatched
+    boolean locked = onStartMigrateClicked().isLocked();
+    // The card's locked flag and the requested disable value are checked for two mismatched
     // cases: one asks for confirmation, the other goes straight to the PIN. Any other combination
     // is a no-op.
-    if (!enabled && disable) {
+    if (!locked && disable) {
       // Prevents a second dialog stacking on repeated toggles.
       if (!isAlertDialogVisible()) {
         showAlertDialog(
@@ -300,7 +300,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
             ResourceLookup.getString(R.string.CANCEL)
         );
       }
-    } else if (enabled && !disable) {
+    } else if (locked && !disable) {
       requestDisablePin(false);
     }
   }

@@ -132,7 +132,7 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Reacts only when the switch differs from the model, so updateCardState syncing
                 // the switch does not call the listener back. Here listener is not null-checked.
-                if (cardModel != null && isChecked != cardModel.isEnabled()) {
+                if (cardModel != null && isChecked != cardModel.isLocked()) {
                     listener.onDisableChanged(isChecked);
                 }
             }
@@ -188,17 +188,17 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
 
     private void updateCardState() {
         if (bitmapFragment != null) {
-            // isEnabled() true selects the locked image, hides nothing in the disabled text and
-            // disables pre-auth, so it appears to mark the card as disabled despite its name.
-            cardImageView.setImageBitmap(cardModel.isEnabled() ? bitmapFragment.getLockedBitmap()
+            // isLocked() true selects the locked image, hides nothing in the disabled text and
+            // disables pre-auth.
+            cardImageView.setImageBitmap(cardModel.isLocked() ? bitmapFragment.getLockedBitmap()
                     : bitmapFragment.getRoundedBitmap());
         }
 
-        ViewUtils.setVisibleOrGone((View) cardDisabledTextView, cardModel.isEnabled());
-        preAuthButton.setEnabled(!cardModel.isEnabled());
+        ViewUtils.setVisibleOrGone((View) cardDisabledTextView, cardModel.isLocked());
+        preAuthButton.setEnabled(!cardModel.isLocked());
 
-        if (disableSwitch.isChecked() != cardModel.isEnabled()) {
-            disableSwitch.setChecked(cardModel.isEnabled());
+        if (disableSwitch.isChecked() != cardModel.isLocked()) {
+            disableSwitch.setChecked(cardModel.isLocked());
         }
     }
 
@@ -214,7 +214,7 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
     public void setBitmapFragment(BitmapFragment fragment) {
         bitmapFragment = fragment;
         if (cardImageView != null && cardModel != null) {
-            cardImageView.setImageBitmap(cardModel.isEnabled() ? bitmapFragment.getLockedBitmap()
+            cardImageView.setImageBitmap(cardModel.isLocked() ? bitmapFragment.getLockedBitmap()
                     : bitmapFragment.getRoundedBitmap());
         }
     }

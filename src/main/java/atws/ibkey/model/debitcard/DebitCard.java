@@ -18,11 +18,11 @@ public class DebitCard implements Parcelable {
         return card.prn;
     }
 
-    public boolean isEnabled() {
+    public boolean isLocked() {
         return card.locked;
     }
 
-    public void setEnabled(boolean value) {
+    public void setLocked(boolean value) {
         this.card.locked = value;
     }
 

@@ -58,7 +58,7 @@ public class DebitCardListModel extends DebitCardModel<DebitCardListModel.Mercha
             if (cards.size() == 1 && DebitCardListModel.simulateManyCards) {
                 DebitCard dc = cards.get(0);
                 for (int i = 0; i < 30; i++) {
-                    cards.add(new DebitCard(dc.getNumber()+"@"+i, dc.isEnabled()));
+                    cards.add(new DebitCard(dc.getNumber()+"@"+i, dc.isLocked()));
                 }
             }
         }
@@ -108,8 +108,8 @@ public class DebitCardListModel extends DebitCardModel<DebitCardListModel.Mercha
         }
 
         if (card != null) {
-            // setEnabled is given the locked flag exactly as the lock result reports it.
-            card.setEnabled(lockResult.isLocked());
+            // setLocked is given the locked flag exactly as the lock result reports it.
+            card.setLocked(lockResult.isLocked());
         } else {
             log.warn("Disable/Enable debit card result arrived from server, but related card not found locally" +
                     " (prn: " + DebitCard.maskNumber(lockResult.getCardId()));
