@@ -92,8 +92,8 @@ class HowMuchCanISpendController {
      * Updates values, displays the result.
      */
     void updateFrom(HowMuchCanISpendAction.SpendResult spendResult) {
-        // Passes the balance as the update time.
-        applyAmount(spendResult.getBalance(), spendResult.getDisplayAmount());
+        // Passes the timestamp as the update time.
+        applyAmount(spendResult.getTimestamp(), spendResult.getDisplayAmount());
     }
 
     private void applyAmount(long updateTime, String amountText) {

@@ -32,10 +32,10 @@ public class HowMuchCanISpendAction extends BaseIbKeyModel.IbKeyAction {
     /** Holds either the spend limit (onSuccess) or the {@link ErrorCode} (on Error) */
     public static class SpendResult extends BaseIbKeyModel.ActionResult {
         private final String displayAmount;
-        private final long balance;
+        private final long timestamp;
 
-        public long getBalance() {
-            return balance;
+        public long getTimestamp() {
+            return timestamp;
         }
 
         public String getDisplayAmount() {
@@ -43,8 +43,8 @@ public class HowMuchCanISpendAction extends BaseIbKeyModel.IbKeyAction {
         }
 
         SpendResult(int amount, String currency, long expiry) {
-            // balance holds the expiry time passed in, not an amount.
-            this.balance = expiry;
+            // timestamp holds the expiry time passed in, not an amount.
+            this.timestamp = expiry;
             // Example: amount 500, currency "USD" gives "USD 500".
             displayAmount = currency + " " + amount;
         }
@@ -53,7 +53,7 @@ public class HowMuchCanISpendAction extends BaseIbKeyModel.IbKeyAction {
             super(errorCode);
             displayAmount = null;
             // -1 marks an error result, which has no expiry.
-            balance = -1;
+            timestamp = -1;
         }
 
         @Override
