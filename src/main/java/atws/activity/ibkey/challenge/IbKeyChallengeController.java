@@ -163,7 +163,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements IbKeyC
             log.info("defineChallengeMode() m_params=" + params + " seamlessAuthUrl=" + seamlessUrl);
             if (BaseUtils.isNotEmpty(seamlessUrl)) {
                 mode = ChallengeMode.PIN_SEAMLESS;
-            } else if (!params.hasPrimaryChallenge() && !params.getPrimaryChallenge().isEmpty()) {
+            } else if (!params.isPrimaryChallengeEmpty() && !params.getPrimaryChallenge().isEmpty()) {
                 String challenge = params.getPrimaryChallenge();
                 String serverName = params.getSecondaryChallenge();
                 if (BaseUtils.isNotEmpty(challenge) && BaseUtils.isNotEmpty(serverName) && ((SeamlessChallengeModel) getModel()).verifyChallenge(challenge, serverName)) {

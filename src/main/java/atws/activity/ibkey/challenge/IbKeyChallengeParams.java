@@ -87,7 +87,7 @@ class IbKeyChallengeParams {
     /**
      * Returns true when the primary challenge is empty.
      */
-    public boolean hasPrimaryChallenge() {
+    public boolean isPrimaryChallengeEmpty() {
         return primaryChallenge.isEmpty();
     }
 }
