@@ -4383,14 +4383,14 @@ public class TradingControl {
     /**
      * A service handler was registered; count is the number of handlers now.
      */
-    public void onServiceRemoved(String service, int count) {
+    public void onServiceAdded(String service, int count) {
         addService(service, count);
     }
 
     /**
      * A service handler finished and left; count is the number of handlers left.
      */
-    public void onServiceChanged(String service, int count) {
+    public void onServiceRemoved(String service, int count) {
         removeService(service, count);
     }
 

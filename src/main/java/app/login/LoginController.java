@@ -385,7 +385,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
                     }
                     // A finished service leaves the map, and the remaining count is reported.
                     LoginController.this.serviceHandlers.remove(serviceName);
-                    TradingControl.getInstance().onServiceChanged(serviceName, LoginController.this.serviceHandlers.size());
+                    TradingControl.getInstance().onServiceRemoved(serviceName, LoginController.this.serviceHandlers.size());
                 }
 
                 @Override
@@ -399,7 +399,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
                 }
             }, clientId, DeviceIdentity.getInstance().getCompositeId());
             this.serviceHandlers.put(serviceName, authProtocol);
-            TradingControl.getInstance().onServiceRemoved(serviceName, this.serviceHandlers.size());
+            TradingControl.getInstance().onServiceAdded(serviceName, this.serviceHandlers.size());
         }
         return authProtocol;
     }
