@@ -3734,7 +3734,7 @@ public class TradingControl {
     /**
      * Registers the listener for account changes of this session.
      */
-    public void onConnectionEvent(AccountChangeListener listener) {
+    public void addListener(AccountChangeListener listener) {
         addAccountListener(listener);
     }
 

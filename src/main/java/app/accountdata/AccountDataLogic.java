@@ -311,7 +311,7 @@ public class AccountDataLogic {
             unsubscribe();
         }
 
-        this.getManager().onConnectionEvent(accountListener);
+        this.getManager().addListener(accountListener);
 
         final TradingControl manager = TradingControl.getInstance();
         this.account = account;

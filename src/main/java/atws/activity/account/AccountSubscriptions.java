@@ -242,7 +242,7 @@ public class AccountSubscriptions extends BaseSubscription<Activity> {
         accountModel.onShow();
         AppRegistry.addSubscription(this);
         TradingControl mainModel = getMainModel();
-        mainModel.onConnectionEvent(accountListener);
+        mainModel.addListener(accountListener);
         subscribe(mainModel.getAccount());
     }
 

@@ -76,7 +76,7 @@ public class TradeLaunchpad {
         if (!subscribed) {
             // Registers the account listener, so an account change re-subscribes with the new
             // account.
-            TradingControl.getInstance().onConnectionEvent(subscriberListener);
+            TradingControl.getInstance().addListener(subscriberListener);
             subscribeToServer();
         } else {
             LogUtils.logVerbose("TradeLaunchpad already subscribed");
