@@ -313,9 +313,9 @@ public class AppRegistry extends ScheduledTask {
     public static void setSubscriptionsEnabled(boolean aEnabled) {
         for (BaseSubscription<?> subscription: subscriptions.values()) {
             // Turning subscriptions off here does not unsubscribe them; each one is told whether
-            // to ignore upcoming updates.
+            // it is enabled.
             if (subscription != null)
-                subscription.propagateIgnoreNext(aEnabled);
+                subscription.propagateEnabled(aEnabled);
         }
     }
 

@@ -137,9 +137,9 @@ public abstract class BaseSubscription<T extends Activity> {
         ComponentLocator.getActivityProvider().removeSubscription(this);
     }
 
-    public void propagateIgnoreNext(boolean ignoreNextSubscribe) {
+    public void propagateEnabled(boolean enabled) {
         for (BaseSubscription<T> child : children) {
-            child.propagateIgnoreNext(ignoreNextSubscribe);
+            child.propagateEnabled(enabled);
         }
     }
 

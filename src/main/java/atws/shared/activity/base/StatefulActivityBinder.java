@@ -181,9 +181,9 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
     }
 
     @Override
-    public void propagateIgnoreNext(boolean ignoreNext) {
+    public void propagateEnabled(boolean enabled) {
         // A null handler disables postCheckStates and postTask until a new one is installed.
-        final Handler handler = ignoreNext ? new Handler(Looper.getMainLooper()) : null;
+        final Handler handler = enabled ? new Handler(Looper.getMainLooper()) : null;
         WorkerSubsystem.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -191,7 +191,7 @@ public abstract class StatefulActivityBinder<T extends Activity> extends BaseSub
                 postCheckStates();
             }
         });
-        super.propagateIgnoreNext(ignoreNext);
+        super.propagateEnabled(enabled);
     }
 
     /**
