@@ -302,11 +302,10 @@ public class AppRegistry extends ScheduledTask {
         }
     }
 
-    static void stopAll() {
-        // Despite the name, each subscribed, subscribable entry is resubscribed rather than torn
-        // down.
+    static void resubscribeAll() {
+        // Each subscribed, subscribable entry is resubscribed.
         for (BaseSubscription<?> s: subscriptions.values()) {
-            stopSubscription(s);
+            resubscribeEntry(s);
         }
     }
 
@@ -447,7 +446,7 @@ public class AppRegistry extends ScheduledTask {
         }
     }
 
-    private static void stopSubscription(BaseSubscription<?> s) {
+    private static void resubscribeEntry(BaseSubscription<?> s) {
         // Only entries whose isSubscribed is true are resubscribed.
         if (s != null && s.isSubscribed() && s.isSubscribable()) {
             s.resubscribe();

@@ -903,7 +903,7 @@ public class LoginSubscription extends StatefulActivityBinder<Activity> implemen
     public void setChildrenSubscribed( boolean subscribed ) {
         AppRegistry.setSubscriptionsEnabled( subscribed );
         if( subscribed ) {
-            AppRegistry.stopAll();
+            AppRegistry.resubscribeAll();
         }
     }
 
