@@ -80,8 +80,8 @@ public class UserCredentials implements LoginSettings, Serializable {
 
     @Override
     public boolean isConnected() {
-        // True only when a second name is stored and it differs from the login. setPassword writes
-        // that field.
+        // True only when a second name is stored and it differs from the login. setPaperUserName
+        // writes that field.
         return !LogUtils.isEmpty(this.paperUserName) && !LogUtils.equalsSafe(decryptValue(this.paperUserName), decryptValue(this.login));
     }
 
@@ -130,9 +130,8 @@ public class UserCredentials implements LoginSettings, Serializable {
     }
 
     @Override
-    public void setPassword(String password) {
-        // Stores into the paper user name field, not the password field.
-        this.paperUserName = encryptValue(password);
+    public void setPaperUserName(String paperUserName) {
+        this.paperUserName = encryptValue(paperUserName);
     }
 
     public void setUserNameFromAlias(String user) {

@@ -469,7 +469,7 @@ public class AuthenticationHandler extends AuthHandler {
 
 			if (BaseUtils.isNotEmpty(paperUserName)) {
 				final LoginSettings user = getUser();
-				user.setPassword(paperUserName);
+				user.setPaperUserName(paperUserName);
 
 				if(AuthenticationHandler.isEnabled()) {
 					final String userBeforeChanges = user.getSessionToken();

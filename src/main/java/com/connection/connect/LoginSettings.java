@@ -8,7 +8,7 @@ public interface LoginSettings extends Credentials {
     public String getUsername();
     public void setUsername(String userName);
     public String getPassword();
-    public void setPassword(String password);
+    public void setPaperUserName(String paperUserName);
     public void clear();
     public String getSessionToken();
     /**

@@ -61,7 +61,7 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
         @Override public LoadedTokenDataList getAuthenticator() { return new LoadedTokenDataList(Arrays.asList(owner.getState().getAccount())); }
         @Override public void setUsername(String s) {}
         @Override public String getUsername() { return null; }
-        @Override public void setPassword(String s) {}
+        @Override public void setPaperUserName(String s) {}
         @Override public String getPassword() { return null; }
         @Override public void clear() {}
         @Override public String getSessionToken() { return null; }
