@@ -1621,7 +1621,7 @@ public class TradingControl {
                         TradingControl.this.setStoredLoginFlag(response.storedFlag());
                         Preferences.INSTANCE.setStoredLoginFlag(response.storedFlag());
                         TradingControl.this.loginName = response.loginName();
-                        TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getSessionToken());
+                        TradingControl.this.allowedFeatures.setLoginNames(response.loginName(), credentials.getLogin());
                         TradingControl.this.watermark = response.getWaterMark();
                         TradingControl.this.logoUrl = response.getLogoUrl();
                         TradingControl.this.accountTypes = response.userAccountTypes();

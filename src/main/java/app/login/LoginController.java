@@ -190,9 +190,9 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
     @Override
     public void sendRequest(StatusCodeWithFlag status) {
         LoginSettings currentUser = getUser();
-        String sessionToken = currentUser != null ? currentUser.getSessionToken() : null;
-        if (BaseUtils.isNotEmpty(sessionToken)) {
-            LoginActLogic.removeUserToken(sessionToken);
+        String login = currentUser != null ? currentUser.getLogin() : null;
+        if (BaseUtils.isNotEmpty(login)) {
+            LoginActLogic.removeUserToken(login);
         }
         TradingControl.getInstance().getConnection().getAuthMonitor().onAuthError();
     }

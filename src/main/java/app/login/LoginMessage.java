@@ -81,7 +81,7 @@ public class LoginMessage extends Message2 implements FixMessage {
         String server = LogUtils.isNotEmpty(delegateServer) ? delegateServer : "iserver";
         // A null token becomes an empty string, so the username is never null; lowercasing keeps
         // routing keys case-insensitive.
-        message.username = LogUtils.nullToEmpty(credentials.getSessionToken()).toLowerCase();
+        message.username = LogUtils.nullToEmpty(credentials.getLogin()).toLowerCase();
         String statsInfo = buildStatsInfo();
 
         message.assignId();

@@ -44,7 +44,7 @@ public class UserCredentials implements LoginSettings, Serializable {
     private String secondaryToken;
 
     @Override
-    public String getSessionToken() {
+    public String getLogin() {
         return decryptValue(this.login);
     }
 
@@ -178,13 +178,13 @@ public class UserCredentials implements LoginSettings, Serializable {
         if (!isDemoAllowed) {
             // Also matches a user whose login equals the shared demo login, unless email demo mode
             // is on.
-            isDemoAllowed = LogUtils.equalsSafe(loginSettings.getSessionToken(), DEMO_TWS.getSessionToken()) && !MiscUrlStorage.isEmailDemo();
+            isDemoAllowed = LogUtils.equalsSafe(loginSettings.getLogin(), DEMO_TWS.getLogin()) && !MiscUrlStorage.isEmailDemo();
         }
         return isDemoAllowed;
     }
 
     public static boolean isDemoCredential(UserCredentials loginSettings) {
-        return loginSettings != null && LogUtils.equalsSafe(loginSettings.getSessionToken(), DEMO_TWS.getSessionToken()) && LogUtils.isNotEmpty(loginSettings.getDemoLogin());
+        return loginSettings != null && LogUtils.equalsSafe(loginSettings.getLogin(), DEMO_TWS.getLogin()) && LogUtils.isNotEmpty(loginSettings.getDemoLogin());
     }
 
     @Override
@@ -223,7 +223,7 @@ public class UserCredentials implements LoginSettings, Serializable {
      * True when a login name is set.
      */
     public boolean isValid() {
-        return LogUtils.isNotEmpty(getSessionToken());
+        return LogUtils.isNotEmpty(getLogin());
     }
 
     public static boolean isEmpty(UserCredentials credentials) {
@@ -231,7 +231,7 @@ public class UserCredentials implements LoginSettings, Serializable {
     }
 
     public String userId() {
-        return getSessionToken();
+        return getLogin();
     }
 
     public String password() {
@@ -293,7 +293,7 @@ public class UserCredentials implements LoginSettings, Serializable {
             int i = 0;
             int len = DEMO_ACCOUNTS.length;
             while (i < len) {
-                if (DEMO_ACCOUNTS[i].getSessionToken().equals(userName)) {
+                if (DEMO_ACCOUNTS[i].getLogin().equals(userName)) {
                     rc = true;
                     break;
                 }

@@ -86,7 +86,7 @@ public class UserSession {
      */
     public UserSession copyWithTokens(LoadedTokenDataList tokenDataList){
         UserSession newSession = new UserSession(this);
-        newSession.user =  new UserCredentials(this.user.getSessionToken(), null, tokenDataList, user.isLoggedIn());
+        newSession.user =  new UserCredentials(this.user.getLogin(), null, tokenDataList, user.isLoggedIn());
         LogUtils.logValue("localSwitchToTokens:" + newSession , true);
         return newSession;
     }
@@ -113,8 +113,8 @@ public class UserSession {
         StringBuilder sb = new StringBuilder(LogUtils.isNotEmpty(farm) ? "farm=" + farm + ";" : "");
         // Mode reads PAPER when the user is logged in and LIVE otherwise.
         sb.append("user[trading mode=").append(user.isLoggedIn() ? "PAPER;" : "LIVE;")
-                .append(StringUtils.obfuscate(user.getSessionToken()));
-        sb.append(user.isConnected() ? " paperUser=" + StringUtils.obfuscate(user.getSessionToken()) + "(simulated trading)" : "");
+                .append(StringUtils.obfuscate(user.getLogin()));
+        sb.append(user.isConnected() ? " paperUser=" + StringUtils.obfuscate(user.getLogin()) + "(simulated trading)" : "");
         sb.append(LogUtils.isNotEmpty(user.getUserNameFromAlias()) ? " user name from alias=" + StringUtils.obfuscate(user.getUserNameFromAlias()) : "");
         sb.append(" id=").append(lastActivity).append(" type=").append(connection).append(" token=").append(user.getAuthenticator());
         sb.append(connected ? " connected" : "");

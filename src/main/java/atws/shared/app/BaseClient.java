@@ -232,7 +232,7 @@ public abstract class BaseClient {
     public void saveUserCredentials(UserCredentials user) {
         AppPreferences prefs = getAppSettings();
         if (prefs != null && user != null) {
-            prefs.setUname(user.getSessionToken());
+            prefs.setUname(user.getLogin());
         }
     }
 

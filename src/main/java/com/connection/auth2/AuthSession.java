@@ -39,7 +39,7 @@ public class AuthSession {
     public String getScheme() {
         // The lookup source depends on auto-reconnect mode. A null value becomes an empty string,
         // so the result is never null.
-        String token = BaseUtils.nullToEmpty(connection.isAutoReconnect() ? connection.getUsername() : connection.getSessionToken());
+        String token = BaseUtils.nullToEmpty(connection.isAutoReconnect() ? connection.getUsername() : connection.getLogin());
         return token.toLowerCase();
     }
 

@@ -460,7 +460,7 @@ public class AuthenticationHandler extends AuthHandler {
 				user.setUsername(demoUserName);
 
 				if (AuthenticationHandler.isEnabled()) {
-					final String userBeforeChanges = user.getSessionToken();
+					final String userBeforeChanges = user.getLogin();
 					final String msg = String.format("modDemoUser: In AuthenticationHandler.processProtocolParams(): CCP sent demoUser %s for originalUser %s",
 							demoUserName, userBeforeChanges);
 					AppLog.logWithFlag(msg, true);
@@ -472,7 +472,7 @@ public class AuthenticationHandler extends AuthHandler {
 				user.setPaperUserName(paperUserName);
 
 				if(AuthenticationHandler.isEnabled()) {
-					final String userBeforeChanges = user.getSessionToken();
+					final String userBeforeChanges = user.getLogin();
 					final String msg = String.format("mapProdToPaper: In AuthenticationHandler.processProtocolParams(): CCP sent paperUser %s for prodUser %s",
 							paperUserName, userBeforeChanges);
 					AppLog.logWithFlag(msg, true);

@@ -10,7 +10,7 @@ public interface LoginSettings extends Credentials {
     public String getPassword();
     public void setPaperUserName(String paperUserName);
     public void clear();
-    public String getSessionToken();
+    public String getLogin();
     /**
      * Returns the loaded token list used for authentication.
      */

@@ -64,7 +64,7 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
         @Override public void setPaperUserName(String s) {}
         @Override public String getPassword() { return null; }
         @Override public void clear() {}
-        @Override public String getSessionToken() { return null; }
+        @Override public String getLogin() { return null; }
         @Override public String getGatewayUrl() { return null; }
         @Override public boolean isAutoReconnect() { return false; }
         @Override public boolean isConnected() { return false; }

@@ -77,7 +77,7 @@ public class IbKeyEnableUserLoginFragment extends IbKeyBaseFragment {
             if (session != null) {
                 UserCredentials currentUser = session.getUser();
                 if (currentUser != null) {
-                    String username = currentUser.getSessionToken();
+                    String username = currentUser.getLogin();
                     usernameEditText.setText(username);
                     prefilledUsername = true;
                 }

@@ -40,7 +40,7 @@ public class ContactUsHandler {
 
     private String getAccountId() {
         UserSession session = ComponentLocator.getAppHost().getSession();
-        return session != null ? session.getUser().getSessionToken() : null;
+        return session != null ? session.getUser().getLogin() : null;
     }
 
     private boolean isIbKeyEnabled() {

@@ -76,7 +76,7 @@ public class LoginActLogic {
      * Logs in to the demo with the e-mail (and consent) the demo dialog took.
      */
     public void demoLogin(LoginCredentials demo) {
-        UserCredentials credentials = new UserCredentials(UserCredentials.DEMO_TWS.getSessionToken(), UserCredentials.DEMO_TWS.getPassword(), null, false);
+        UserCredentials credentials = new UserCredentials(UserCredentials.DEMO_TWS.getLogin(), UserCredentials.DEMO_TWS.getPassword(), null, false);
         credentials.setDemoCredentials(demo);
         credentials.setPaperFlag(demo.isPaper());
         host.showProgress(true);

@@ -65,7 +65,7 @@ public class UserStorageInitializer {
             }
         } else {
             // Demo users are keyed by demo login, others by session token.
-            String id = UserCredentials.isDemoCredential(credentials) ? credentials.getDemoLogin() : credentials.getSessionToken();
+            String id = UserCredentials.isDemoCredential(credentials) ? credentials.getDemoLogin() : credentials.getLogin();
             firstTimeUser = PersistentStorageImpl.getInstance().isUnknownUser(new KnownUserStorage.KnownUser(id));
             if (!firstTimeUser) {
                 if (LogUtils.isRecording()) {
@@ -98,7 +98,7 @@ public class UserStorageInitializer {
         if (UserCredentials.isDemoCredential(credentials)) {
             knownUser = new KnownUserStorage.KnownUser(credentials.getDemoLogin());
         } else {
-            String userMail = credentials.getSessionToken();
+            String userMail = credentials.getLogin();
             String paperUser = credentials.getPaperUserName();
             String alias = credentials.getUserNameFromAlias();
             if (LogUtils.isNotEmpty(paperUser)) {
