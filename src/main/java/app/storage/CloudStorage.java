@@ -27,9 +27,9 @@ public abstract class CloudStorage {
     }
 
 
-    public abstract void download(String key, UploadTask task);
+    public abstract void delete(String key, UploadTask task);
 
-    public abstract void upload(String key, String bucket, ByteTransfer task);
+    public abstract void download(String key, String bucket, ByteTransfer task);
 
     public abstract static class ObjectInfo extends ByteTransfer {
         protected abstract String getKey();
@@ -81,15 +81,15 @@ public abstract class CloudStorage {
     }
 
     public void upload(String fileName, ByteTransfer transfer) {
-        upload(fileName, getDefaultBucket(), transfer);
+        download(fileName, getDefaultBucket(), transfer);
     }
 
     /**
      * Reads the object from the default bucket into the transfer (an ObjectInfo gets only the
-     * object's length/timestamp). The UploadTask form above deletes the object instead.
+     * object's length/timestamp).
      */
     public void download(String key, ByteTransfer transfer) {
-        upload(key, getDefaultBucket(), transfer);
+        download(key, getDefaultBucket(), transfer);
     }
 
 

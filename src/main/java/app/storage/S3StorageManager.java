@@ -251,7 +251,7 @@ class S3StorageManager extends CloudStorage {
     }
 
     @Override
-    public void upload(final String filenameBase64Encoded, final String bucketPath, final ByteTransfer task) {
+    public void download(final String filenameBase64Encoded, final String bucketPath, final ByteTransfer task) {
         try {
             task.addProgress(10);
 
@@ -474,7 +474,7 @@ class S3StorageManager extends CloudStorage {
     }
 
     @Override
-    public void download(final String filenameBase64Encoded, final UploadTask task) {
+    public void delete(final String filenameBase64Encoded, final UploadTask task) {
         try {
             task.addProgress(10);
 

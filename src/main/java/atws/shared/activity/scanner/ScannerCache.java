@@ -119,7 +119,7 @@ public class ScannerCache {
                                 "destroyed.");
                         return;
                     }
-                    tradingCloudStorage.upload("tws.scan", tradingCloudStorage.getEndpoint(), new ScannerCloudCallback());
+                    tradingCloudStorage.download("tws.scan", tradingCloudStorage.getEndpoint(), new ScannerCloudCallback());
                 }
             });
     }

@@ -325,13 +325,13 @@ public final class WatchlistSyncHelper {
     }
 
     /**
-     * Downloads the resource and relies on the callback's start to disable cloud sync and clear
+     * Deletes the resource and relies on the callback's start to disable cloud sync and clear
      * local cloud data. getProductLimits must not return null here; it is called without a check.
      */
     public static void deleteCloudConfig(PersistentSettings persistentSettings) {
         LogUtils.logValue("Deleting Phone configuration from the cloud", true);
         CloudStorage cloudDriver = getManager().getProductLimits();
-        cloudDriver.download(getWatchlistResourceName(getDefaultDeviceType()), new DeleteCloudConfigCallback(persistentSettings));
+        cloudDriver.delete(getWatchlistResourceName(getDefaultDeviceType()), new DeleteCloudConfigCallback(persistentSettings));
     }
 
     public static void silentExportIfAllowed(boolean allowRetry, final ResultTimeout resultTimeout) {
