@@ -86,7 +86,7 @@ public class UserCredentials implements LoginSettings, Serializable {
     }
 
     @Override
-    public boolean isAutoReconnect() {
+    public boolean isUsernameMapped() {
         return !LogUtils.isEmpty(this.username) && !LogUtils.equalsSafe(decryptValue(this.username), decryptValue(this.login));
     }
 

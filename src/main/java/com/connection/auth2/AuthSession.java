@@ -37,9 +37,9 @@ public class AuthSession {
     private LoadedTokenData tokenSource;
 
     public String getScheme() {
-        // The lookup source depends on auto-reconnect mode. A null value becomes an empty string,
-        // so the result is never null.
-        String token = BaseUtils.nullToEmpty(connection.isAutoReconnect() ? connection.getUsername() : connection.getLogin());
+        // The lookup source depends on whether the user name is mapped. A null value becomes an
+        // empty string, so the result is never null.
+        String token = BaseUtils.nullToEmpty(connection.isUsernameMapped() ? connection.getUsername() : connection.getLogin());
         return token.toLowerCase();
     }
 

@@ -18,9 +18,9 @@ public interface LoginSettings extends Credentials {
     public String getGatewayUrl();
 
     /**
-     * These state queries sit alongside the stored username, password and session token.
+     * These state queries sit alongside the stored username, password and login.
      */
-    boolean isAutoReconnect();
+    boolean isUsernameMapped();
 
     boolean isConnected();
 

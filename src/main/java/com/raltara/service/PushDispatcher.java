@@ -66,7 +66,7 @@ public class PushDispatcher extends BaseDispatcher implements SessionCallback {
         @Override public void clear() {}
         @Override public String getLogin() { return null; }
         @Override public String getGatewayUrl() { return null; }
-        @Override public boolean isAutoReconnect() { return false; }
+        @Override public boolean isUsernameMapped() { return false; }
         @Override public boolean isConnected() { return false; }
         @Override public AuthToken getAuthContext() { return null; }
         @Override public boolean isLoggedIn() { return false; }
