@@ -474,7 +474,7 @@ final class DebitCardManager
 						if (responseFields.has("SPENDING_INFO_TIMESTAMP") &&
 								responseFields.has("SPENDING_CURRENCY") &&
 								responseFields.has("SPENDING_AMOUNT"))
-							callback.onFailure(responseFields.getInt("SPENDING_AMOUNT"),
+							callback.onSpendingInfo(responseFields.getInt("SPENDING_AMOUNT"),
 									responseFields.getString("SPENDING_CURRENCY"),
 									responseFields.getLong("SPENDING_INFO_TIMESTAMP"));
 						else {

@@ -2,7 +2,7 @@ package AlvoVik;
 
 public interface FailureCallback extends ErrorListener {
     /**
-     * Reports a failure with a count, related data and a delay.
+     * Reports the card's spending amount, its currency and the time of that information.
      */
-    void onFailure(final int count, final String data, long delay);
+    void onSpendingInfo(final int amount, final String currency, long timestamp);
 }

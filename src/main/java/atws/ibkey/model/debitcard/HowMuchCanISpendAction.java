@@ -97,7 +97,7 @@ public class HowMuchCanISpendAction extends BaseIbKeyModel.IbKeyAction {
             }
 
             @Override
-            public void onFailure(int tlimit, String tlimitcur, long texpiry) {
+            public void onSpendingInfo(int tlimit, String tlimitcur, long texpiry) {
                 logger.logInfo("***checkDCBalance() success");
                 if (simulateErrorResponse) {
                     logger.logSevere("simulating error Response");
