@@ -31,10 +31,10 @@ public class NewsDetailsHandler extends AbstractFixHandler {
     }
 
     /**
-     * Start is treated as a timeout, so onTimeout fires when the handler starts.
+     * The command's timeout fires the callback's onTimeout.
      */
     @Override
-    public void onStart() {
+    public void onTimeout() {
         callback.onTimeout();
     }
 

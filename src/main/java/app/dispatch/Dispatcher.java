@@ -120,12 +120,12 @@ public class Dispatcher extends BaseDispatcher {
 
         public void onFixTimeout(String requestId) {
             // A timeout finishes the command only if it is an AbstractFixHandler. The listener is
-            // removed before onStart, so a late reply for this id no longer finds it.
+            // removed before onTimeout, so a late reply for this id no longer finds it.
             CommandListener listener = commands.get(requestId);
             if (listener instanceof AbstractFixHandler) {
                 LogUtils.logValue("Timeout on command - requestId=" + requestId + "; " + listener.getClass().getName(), true);
                 commands.remove(requestId);
-                ((AbstractFixHandler) listener).onStart();
+                ((AbstractFixHandler) listener).onTimeout();
             }
         }
 

@@ -10,7 +10,7 @@ import messages.MessageProxy;
  * Routes each incoming message either to the error-text path or to the normal handler, never both.
  */
 public abstract class AbstractFixHandler implements CommandListener {
-	public void onStart() {}
+	public void onTimeout() {}
 
 	@Override
 	public void onMessage(MessageProxy msg) {

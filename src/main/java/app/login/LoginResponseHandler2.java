@@ -37,7 +37,7 @@ public class LoginResponseHandler2 extends AbstractFixHandler {
      * Reported as a timeout failure.
      */
     @Override
-    public void onStart() {
+    public void onTimeout() {
         this.listener.logAccessError(AppStrings.translate(AppStrings.FAILED_BY_TIMEOUT));
     }
 }

@@ -33,8 +33,8 @@ public class OrderMessageRouter extends AbstractFixHandler {
 	}
 
 	@Override
-	public void onStart() {
-		// The handler's completion callback is driven by onStart.
+	public void onTimeout() {
+		// The handler's completion callback is driven by onTimeout.
 		this.handler.onComplete();
 	}
 }

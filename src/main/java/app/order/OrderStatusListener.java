@@ -37,7 +37,7 @@ public class OrderStatusListener extends AbstractFixHandler {
 	}
 
 	@Override
-	public void onStart() {
+	public void onTimeout() {
 		this.callback.onStart();
 	}
 

@@ -33,7 +33,7 @@ public class OrderCallbackAdapter extends AbstractFixHandler {
     }
 
     @Override
-    public void onStart() {
+    public void onTimeout() {
         listener.onWarning(AppStrings.translate(AppStrings.FAILED_BY_TIMEOUT));
     }
 }
