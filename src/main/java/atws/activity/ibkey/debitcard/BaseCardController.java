@@ -54,7 +54,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
    * Returns the card chosen for this flow; callers dereference it, so it must be set before any
    * PIN or preauth step runs.
    */
-  protected DebitCard onStartMigrateClicked() {
+  protected DebitCard getCard() {
     return card;
   }
 
@@ -62,7 +62,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
    * Returns the pending payment; request 1 reads its parts, so it must be set before that PIN is
    * requested.
    */
-  protected PreauthParams onNamePlateClick() {
+  protected PreauthParams getPayment() {
     return payment;
   }
 
@@ -130,7 +130,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
     IbKeyBasePinFragment result;
     switch (requestId) {
       case 1: // pre-authorization
-        PreauthParams paymentData = onNamePlateClick();
+        PreauthParams paymentData = getPayment();
         // The amount (second part) is shown before the date (first part), joined by one space; the
         // third part goes in separately.
         result = IbKeyCardPreAuthPinFragment.newInstance(
@@ -181,7 +181,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
         // is dropped so only one request is sent.
         if (showProgress()) {
           onReadOnlyClicked();
-          ((DebitCardModel) getModel()).authorizeDebitCard(onStartMigrateClicked().getNumber(), onNamePlateClick(), pin);
+          ((DebitCardModel) getModel()).authorizeDebitCard(getCard().getNumber(), getPayment(), pin);
         } else {
           log.error("IbKeyBaseCardController.onRequestPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
         }
@@ -248,7 +248,7 @@ abstract class BaseCardController<M extends DebitCardModel> extends IbKeyFragmen
         }
       } else {
         // Updates the local card so the UI matches the server without reloading.
-        onStartMigrateClicked().setLocked(lockResult.isLocked()); // we need to update model.
+        getCard().setLocked(lockResult.isLocked()); // we need to update model.
 
         onCardDisabled(lockResult.isLocked(), disableBackstackId);
         // Cleared after the hook so the next disable starts from nothing.

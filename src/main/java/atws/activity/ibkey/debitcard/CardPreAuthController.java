@@ -196,7 +196,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   private void createSelectAmountFragment() {
     selectAmountFragment = IbKeyCardPreAuthSelectAmountFragment.newInstance(
-        ResourceLookup.getString(R.string.PRN) + ": " + onStartMigrateClicked().getMaskedNumber()
+        ResourceLookup.getString(R.string.PRN) + ": " + getCard().getMaskedNumber()
     );
     selectAmountFragment.setListener(this);
   }
@@ -230,13 +230,13 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
   }
 
   private void updateCardFragment() {
-    cardFragment.lookupModel(onStartMigrateClicked());
+    cardFragment.lookupModel(getCard());
   }
 
   private void setupCardFragment(IbKeyCardPreAuthCardFragment cardFragment) {
     cardFragment.setListener(this);
     cardFragment.setBitmapFragment(bitmap);
-    cardFragment.lookupModel(onStartMigrateClicked());
+    cardFragment.lookupModel(getCard());
   }
 
   @Override
@@ -286,7 +286,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
 
   @Override
   public void onDisableChanged(boolean disable) {
-    boolean locked = onStartMigrateClicked().isLocked();
+    boolean locked = getCard().isLocked();
     // The card's locked flag and the requested disable value are checked for two mismatched
     // cases: one asks for confirmation, the other goes straight to the PIN. Any other combination
     // is a no-op.
@@ -322,7 +322,7 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
       if (showProgress()) {
         hmcisBackstackId = backstackId;
         onReadOnlyClicked();
-        getModel().checkSpendingLimit(onStartMigrateClicked().getNumber(), pin);
+        getModel().checkSpendingLimit(getCard().getNumber(), pin);
       } else {
         /*
         Button was pressed several times while performing long lasting operation
@@ -346,9 +346,9 @@ class CardPreAuthController extends BaseCardController<DebitCardListModel> imple
       // A fresh payment is built per attempt: currency first, amount second, merchant name
       // third; the PIN screen shows the amount before the currency.
       setPayment(new PreauthParams(VerificationMethod.ONLINE));
-      onNamePlateClick().setThirdPart(merchant != null ? merchant.getMerchantName() : null);
-      onNamePlateClick().setSecondPart(Integer.toString(amount));
-      onNamePlateClick().setFirstPart(currency);
+      getPayment().setThirdPart(merchant != null ? merchant.getMerchantName() : null);
+      getPayment().setSecondPart(Integer.toString(amount));
+      getPayment().setFirstPart(currency);
 
       requestPin(
           /*pre-authorization*/ 1, true,

@@ -60,7 +60,7 @@ class PushPreAuthController extends BaseCardController<DebitCardProfileModel> im
       DebitCard card = new DebitCard(getExtras().getString(IBKEY_DEBITCARD_PRN_PUSH), /*local only*/false);
       setCard(card);
       setPayment((PreauthParams) getExtras().getParcelable(IBKEY_DEBITCARD_PAYMENT_PUSH));
-      IbKeyCardPushPreAuthFragment fragment = IbKeyCardPushPreAuthFragment.newInstance(card.getMaskedNumber(), onNamePlateClick());
+      IbKeyCardPushPreAuthFragment fragment = IbKeyCardPushPreAuthFragment.newInstance(card.getMaskedNumber(), getPayment());
       fragment.lookupModel(this);
 
       fm.beginTransaction()
