@@ -228,9 +228,9 @@ public class AutoLogout extends ScheduledTask {
     }
 
     static boolean canUseReadOnly(final BaseClient client) {
-        // Read-only fallback needs a live login with no reconnect pending, an empty persistent
-        // storage, and at least one stored account.
-        return client.isLoggedIn() && !client.isReconnectPending() && getPersistentStorage().isEmpty() && getPersistentStorage().getAccountList().hasAccounts();
+        // Read-only fallback needs a live login with no reconnect pending, a stored read-only
+        // user name, and at least one stored account.
+        return client.isLoggedIn() && !client.isReconnectPending() && getPersistentStorage().hasReadOnlyUserName() && getPersistentStorage().getAccountList().hasAccounts();
     }
 
     static boolean canUseTst(final BaseClient client) {

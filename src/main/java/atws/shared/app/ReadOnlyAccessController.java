@@ -225,8 +225,8 @@ public class ReadOnlyAccessController extends AbstractTokenAuth {
     }
 
     public boolean isReadOnlyEnabled() {
-        // The store's isEmpty tells whether a read-only user name is stored.
-        return getPersistentStore().isEmpty();
+        // The store tells whether a read-only user name is stored.
+        return getPersistentStore().hasReadOnlyUserName();
     }
 
     public static void clearPersistentToken() {

@@ -51,7 +51,7 @@ public interface PersistentStorage extends CommonPersistentStorage {
 
     void load2();
 
-    boolean isEmpty();
+    boolean hasReadOnlyUserName();
 
     void commit();
 

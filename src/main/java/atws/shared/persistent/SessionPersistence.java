@@ -24,6 +24,6 @@ public class SessionPersistence {
 
     /** A persistent session is active while a read-only user name is stored. */
     public boolean isActive() {
-        return storage.isEmpty();
+        return storage.hasReadOnlyUserName();
     }
 }

@@ -518,7 +518,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasReadOnlyUserName() {
         String value = AppPreferences.instance.getRoUname();
         // Returns true when a read-only user name is stored.
         return LogUtils.isNotEmpty(value);
