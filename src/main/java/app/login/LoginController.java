@@ -105,7 +105,7 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
 
         @Override
-        public void cancelAuth() {
+        public void selectSecondFactor() {
         }
 
         @Override
@@ -216,18 +216,14 @@ public abstract class LoginController implements AuthenticationHandler.Authentic
         }
     }
 
-    /**
-     * Despite the names, this one cancels the handler and cancelAuth below asks it to select a
-     * second factor.
-     */
-    public void resetAuth() {
+    public void cancelAuth() {
         AuthenticationHandler handler = this.authProtocol;
         if (handler != null) {
             handler.cancel();
         }
     }
 
-    public void cancelAuth() {
+    public void selectSecondFactor() {
         AuthenticationHandler handler = this.authProtocol;
         if (handler != null) {
             handler.selectSecondFactor();
