@@ -12,6 +12,6 @@ public class DeviceConfig {
 
     public boolean isTablet() {
         DeviceIdentity identity = DeviceIdentity.getInstance();
-        return identity != null && identity.isTablet();
+        return identity != null && identity.isSimulator();
     }
 }

@@ -42,7 +42,7 @@ public abstract class DeviceIdentity
 
     public abstract boolean isNetworkConnected();
 
-    public abstract boolean isTablet();
+    public abstract boolean isSimulator();
 
     public abstract String getDeviceType();
 

@@ -88,7 +88,7 @@ private String describeState() {
 
     private static boolean isKernelOn() {
         DeviceIdentity ident = DeviceIdentity.getInstance();
-        return ident != null && ident.isTablet();
+        return ident != null && ident.isSimulator();
     }
 
     public static class ValuedFlag extends SimulationFlag {

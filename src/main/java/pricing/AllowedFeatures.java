@@ -288,8 +288,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     public boolean isAccountDailyPnl() {
-        // Tablets always get this, whatever the server bit says.
-        return hasFeature(allowAccountDailyPnl) || DeviceIdentity.getInstance().isTablet();
+        // The simulator always gets this, whatever the server bit says.
+        return hasFeature(allowAccountDailyPnl) || DeviceIdentity.getInstance().isSimulator();
     }
 
     public boolean isCheckMargin() {

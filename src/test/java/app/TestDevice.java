@@ -39,6 +39,6 @@ public final class TestDevice extends DeviceIdentity {
     @Override public String getSerial() { return "SERIAL01"; }
     @Override public String getHardwareId() { return "hw123456"; }
     @Override public boolean isNetworkConnected() { return false; }
-    @Override public boolean isTablet() { return false; }
+    @Override public boolean isSimulator() { return false; }
     @Override public String getDeviceType() { return "phone"; }
 }

@@ -201,7 +201,7 @@ public class TwsPlatform extends BaseTwsPlatform {
 
         installRowsHolder();
 
-        if (DeviceIdentity.getInstance().isTablet()) {
+        if (DeviceIdentity.getInstance().isSimulator()) {
             AppStrings.reportMissingKeys();
         }
 

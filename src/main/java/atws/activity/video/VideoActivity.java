@@ -59,8 +59,9 @@ public class VideoActivity extends WebDrivenActivity<VideoSubscription> implemen
     protected void onPostCreateGuarded() {
         // runs once the toolbar has been set
         super.onPostCreateGuarded();
-        // Tapping the title enters picture-in-picture only on tablets; phones get no tap handler.
-        if (DeviceIdentity.getInstance().isTablet()) {
+        // Tapping the title enters picture-in-picture only in the simulator; elsewhere there is no
+        // tap handler.
+        if (DeviceIdentity.getInstance().isSimulator()) {
             getToolbar().getTitleView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

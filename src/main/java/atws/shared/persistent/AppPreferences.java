@@ -329,9 +329,9 @@ public class AppPreferences extends PreferencesWrapper {
 
     public boolean isUseNsSecureConnect() {
         // The default is computed from DeviceIdentity, so DeviceIdentity.getInstance() must be
-        // non-null whenever this key has not been stored yet. On a phone the default is true; on a
-        // tablet it is false.
-        return getBooleanWithDefault("USE_NS_SECURE_CONNECT", !DeviceIdentity.getInstance().isTablet());
+        // non-null whenever this key has not been stored yet. Outside the simulator the default is
+        // true; in the simulator it is false.
+        return getBooleanWithDefault("USE_NS_SECURE_CONNECT", !DeviceIdentity.getInstance().isSimulator());
     }
 
     public boolean isPublicNetwork() {
@@ -357,8 +357,8 @@ public class AppPreferences extends PreferencesWrapper {
 
     public boolean isRaltaRaDebugInNotificationBar() {
         // Same dependency on DeviceIdentity as the secure-connect default. Here the default is
-        // true on tablets and false on phones.
-        return getBooleanWithDefault("IB_PUSH_DEBUG_IN_NOTIFICATION_BAR", DeviceIdentity.getInstance().isTablet());
+        // true in the simulator and false elsewhere.
+        return getBooleanWithDefault("IB_PUSH_DEBUG_IN_NOTIFICATION_BAR", DeviceIdentity.getInstance().isSimulator());
     }
 
     public boolean isRaltaRaExtendedLog() {

@@ -48,9 +48,9 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView
 	{
 		// Copies PRIMARY_SERVERS so the additions below leave the shared list unchanged.
 		List<BaseConnectLogic.ServerOption> allItems = new ArrayList<BaseConnectLogic.ServerOption>( BaseConnectLogic.PRIMARY_SERVERS );
-		// Tablets and dev builds get the cluster and test servers. Rooted devices get the cluster
+		// The simulator and dev builds get the cluster and test servers. Rooted devices get the cluster
 		// servers only.
-		if( ClientEnvironment.instance().isTablet() || AppPreferences.instance.isDevBuild() )
+		if( ClientEnvironment.instance().isSimulator() || AppPreferences.instance.isDevBuild() )
 		{
 			allItems.addAll( BaseConnectLogic.CLUSTER_SERVERS );
 			allItems.addAll( BaseConnectLogic.TEST_SERVERS );
