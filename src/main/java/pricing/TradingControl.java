@@ -2811,13 +2811,13 @@ public class TradingControl {
     }
 
     /**
-     * The time the last ping was answered, in ms.
+     * The time the last message or heartbeat was received, in ms.
      */
-    public void setPingInterval(long time) {
+    public void setLastMessageTime(long time) {
         lastPingTime = time;
     }
 
-    public long getPingInterval() {
+    public long getLastMessageTime() {
         return lastPingTime;
     }
 
@@ -4141,7 +4141,7 @@ public class TradingControl {
 
         @Override
         protected void onHeartbeat() {
-            setPingInterval(System.currentTimeMillis());
+            setLastMessageTime(System.currentTimeMillis());
         }
 
         @Override

@@ -356,7 +356,7 @@ public class Dispatcher extends BaseDispatcher {
                 }
             }
             long t = System.currentTimeMillis();
-            TradingControl.getInstance().setPingInterval(t);
+            TradingControl.getInstance().setLastMessageTime(t);
             try {
                 int msgProcessed = drainInput();
                 if (msgProcessed > 1 && LogUtils.isVerbose()) LogUtils.logRecord("Dispatcher: " + msgProcessed + " messages processed in one chunk");

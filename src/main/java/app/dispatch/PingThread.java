@@ -44,9 +44,9 @@ public class PingThread extends DumpableThread {
 		long next = pingInterval;
 		while (isAlive() && isRunning() && sleepFor(next)) {
 			long currentTime = System.currentTimeMillis();
-			// Despite its name, getPingInterval is treated as the time of the last received
-			// message; diff is the silence so far.
-			long diff = currentTime - TradingControl.getInstance().getPingInterval();
+			// getLastMessageTime is the time of the last received message; diff is the silence so
+			// far.
+			long diff = currentTime - TradingControl.getInstance().getLastMessageTime();
 			if (diff >= pingInterval) {
 				LogUtils.logVerbose(StringUtils.concat("PingThread  last message was received ", Long.toString(diff), "ms ago, - sending ping"));
 				// Each ping starts a new timer, replacing the reference to any earlier one.
