@@ -581,6 +581,9 @@ public class TradingControl {
         return allocationGroup;
     }
 
+    /**
+     * The cloud storage of the session, present only when the account may sync to the cloud.
+     */
     public CloudStorage getCloudStorage() {
         return cloudStorage;
     }
@@ -4233,13 +4236,6 @@ public class TradingControl {
 
     public String getAccountSubgroup() {
         return cloudToken;
-    }
-
-    /**
-     * The cloud storage of the session, present only when the account may sync to the cloud.
-     */
-    public CloudStorage getProductLimits() {
-        return cloudStorage;
     }
 
     public AllowedFeatures getLoginState() {

@@ -329,7 +329,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Mar
         // Despite its name, isTradeAllowed holds the account-restricted flag. Cloud saving needs
         // an unrestricted account with product limits loaded.
         boolean isTradeAllowed = getSharedContext().getReadOnlyState().isAccountRestricted();
-        final boolean isExternalCloudSyncAllowed = !isTradeAllowed && getSharedContext().getProductLimits() != null;
+        final boolean isExternalCloudSyncAllowed = !isTradeAllowed && getSharedContext().getCloudStorage() != null;
 
         if (!isExternalCloudSyncAllowed) {
             removePreferenceByKey( "SAVE_WATCHLISTS_TO_CLOUD");

@@ -140,7 +140,7 @@ public enum FeatureIntro {
         @Override
         protected boolean checkCondition() {
             TradingControl tc = TradingControl.getInstance();
-            return (tc.getProductLimits() != null) && (UserPersistentStorage.getCurrentUser() != null) && !tc.getReadOnlyState().isActive();
+            return (tc.getCloudStorage() != null) && (UserPersistentStorage.getCurrentUser() != null) && !tc.getReadOnlyState().isActive();
         }
 
         @Override
@@ -160,7 +160,7 @@ public enum FeatureIntro {
         protected boolean checkCondition() {
             TradingControl tc = TradingControl.getInstance();
             return !tc.getReadOnlyState().isActive() &&
-                    (tc.getProductLimits() != null) &&
+                    (tc.getCloudStorage() != null) &&
                     (UserPersistentStorage.getCurrentUser() != null);
         }
 

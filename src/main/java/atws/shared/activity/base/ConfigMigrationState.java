@@ -134,7 +134,7 @@ public class ConfigMigrationState {
         // chain always reaches applyWatchlistMigration.
         CloudWorkerThread.getInstance().submit(new Runnable() {
             @Override public void run() {
-                final CloudStorage prodCloud = appSettings.getProductLimits();
+                final CloudStorage prodCloud = appSettings.getCloudStorage();
 
                 if (prodCloud == null) {
                     LogUtils.logMessage("mapProdToPaper-'importDeviceConfiguration' Cloud-Storage isn't available.");

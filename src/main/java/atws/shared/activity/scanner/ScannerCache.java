@@ -113,7 +113,7 @@ public class ScannerCache {
             CloudWorkerThread.getInstance().submit(new Runnable() {
                 @Override
                 public void run() {
-                    CloudStorage tradingCloudStorage = TradingControl.getInstance().getProductLimits();
+                    CloudStorage tradingCloudStorage = TradingControl.getInstance().getCloudStorage();
                     if (tradingCloudStorage == null) {
                         LogUtils.logRecord("'getScannersFromCloud' failed since CloudStorageManager is already " +
                                 "destroyed.");

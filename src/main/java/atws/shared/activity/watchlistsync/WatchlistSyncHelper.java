@@ -309,7 +309,7 @@ public final class WatchlistSyncHelper {
             }
         };
 
-        CloudStorage cloudDriver = getManager().getProductLimits();
+        CloudStorage cloudDriver = getManager().getCloudStorage();
         if (cloudDriver != null) {
             try {
                 // Any exception from starting the upload is routed through the same task's fail,
@@ -326,11 +326,11 @@ public final class WatchlistSyncHelper {
 
     /**
      * Deletes the resource and relies on the callback's start to disable cloud sync and clear
-     * local cloud data. getProductLimits must not return null here; it is called without a check.
+     * local cloud data. getCloudStorage must not return null here; it is called without a check.
      */
     public static void deleteCloudConfig(PersistentSettings persistentSettings) {
         LogUtils.logValue("Deleting Phone configuration from the cloud", true);
-        CloudStorage cloudDriver = getManager().getProductLimits();
+        CloudStorage cloudDriver = getManager().getCloudStorage();
         cloudDriver.delete(getWatchlistResourceName(getDefaultDeviceType()), new DeleteCloudConfigCallback(persistentSettings));
     }
 
@@ -339,7 +339,7 @@ public final class WatchlistSyncHelper {
         Connection con = getManager().getConnection();
         // Every condition must hold, including a live connection and a ready session; otherwise
         // the caller is told fail at once without any upload.
-        boolean allowed = getManager().getProductLimits() != null && settings != null && settings.isCloudEnabled(allowRetry) && settings.hasCloudData() &&
+        boolean allowed = getManager().getCloudStorage() != null && settings != null && settings.isCloudEnabled(allowRetry) && settings.hasCloudData() &&
                 DeviceIdentity.getInstance().isNetworkConnected() && ComponentLocator.getAppHost().isSessionReady() && con != null && con.isConnected();
         if (!allowed) {
             if (resultTimeout != null) {
@@ -679,7 +679,7 @@ public final class WatchlistSyncHelper {
         } else {
             if (us.isChanged()) {
                 final PersistentSettings uws = UserPersistentStorage.getCurrent();
-                if (uws != null && getManager().getProductLimits() != null
+                if (uws != null && getManager().getCloudStorage() != null
                         && uws.needsCloudUpload()
                         && !uws.hasCloudData()) {
                     deleteCloudConfig(uws);

@@ -359,7 +359,7 @@ public abstract class WatchlistSyncPanel {
         host.getActivity().showDialog(54);
         CloudWorkerThread.getInstance().submit(new Runnable() {
             public void run() {
-                CloudStorage pl = TradingControl.getInstance().getProductLimits();
+                CloudStorage pl = TradingControl.getInstance().getCloudStorage();
                 if (pl == null) {
                     LogUtils.logRecord("'importDeviceConfiguration' failed since CloudStorageManager is already destroyed.");
                     return;
