@@ -657,6 +657,9 @@ public class TradingControl {
         return cloudAccountId;
     }
 
+    /*
+     * The cloud storage settings the login reply gave: its endpoint and token.
+     */
     public String getCloudEndpoint() {
         return cloudEndpoint;
     }
@@ -4225,17 +4228,6 @@ public class TradingControl {
     public void notifyPartitionChanged(int size, String name) {
         BaseUtils.log("Partition changed: " + name + " size=" + size, true);
         notifyAllocationUpdated();
-    }
-
-    /*
-     * The cloud storage settings the login reply gave: its endpoint and token.
-     */
-    public String getAccountGroup() {
-        return cloudEndpoint;
-    }
-
-    public String getAccountSubgroup() {
-        return cloudToken;
     }
 
     public AllowedFeatures getLoginState() {

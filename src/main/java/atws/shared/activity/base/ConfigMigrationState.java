@@ -141,7 +141,7 @@ public class ConfigMigrationState {
                     // Without cloud storage, only the local timestamps compete.
                     applyWatchlistMigration(null, finder.findNewerSource(), prodPrefs, paperPrefs, null, null);
                 } else {
-                    final CloudStorage paperCloud = CloudStorage.create(crPaperUserName, appSettings.getAccountCode(), appSettings.getAccountGroup(), appSettings.getAccountSubgroup(), true);
+                    final CloudStorage paperCloud = CloudStorage.create(crPaperUserName, appSettings.getAccountCode(), appSettings.getCloudEndpoint(), appSettings.getCloudToken(), true);
 
                     final String cloudKey = WatchlistSyncHelper.getCloudKey(WatchlistSyncHelper.getDefaultDeviceType());
 
