@@ -80,10 +80,6 @@ public abstract class CloudStorage {
         return create(accessKeyId, vendor, url, bucket, false);
     }
 
-    public void upload(String fileName, ByteTransfer transfer) {
-        download(fileName, getDefaultBucket(), transfer);
-    }
-
     /**
      * Reads the object from the default bucket into the transfer (an ObjectInfo gets only the
      * object's length/timestamp).

@@ -364,7 +364,7 @@ public abstract class WatchlistSyncPanel {
                     LogUtils.logRecord("'importDeviceConfiguration' failed since CloudStorageManager is already destroyed.");
                     return;
                 }
-                pl.upload(WatchlistSyncHelper.getWatchlistResourceName(sourceDevice), exporter);
+                pl.download(WatchlistSyncHelper.getWatchlistResourceName(sourceDevice), exporter);
             }
         });
     }
