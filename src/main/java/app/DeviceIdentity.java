@@ -30,7 +30,7 @@ public abstract class DeviceIdentity
 
     public abstract String getCarrier();
 
-    public abstract String getNetworkType();
+    public abstract String getAndroidId();
 
     public abstract String getScreenSize();
 

@@ -33,7 +33,7 @@ public final class TestDevice extends DeviceIdentity {
     @Override public boolean isRooted() { return false; }
     @Override public String getLocale() { return "en_US"; }
     @Override public String getCarrier() { return ""; }
-    @Override public String getNetworkType() { return "WIFI"; }
+    @Override public String getAndroidId() { return "WIFI"; }
     @Override public String getScreenSize() { return "1080x2400"; }
     @Override public String getBrand() { return "acme"; }
     @Override public String getSerial() { return "SERIAL01"; }

@@ -133,10 +133,10 @@ public class IbKeyPlatformAccessor implements ApiLogger {
     public String getSessionId() {
         final DeviceIdentity clientEnvironment = DeviceIdentity.getInstance();
 
-        final String networkType = clientEnvironment.getNetworkType();
+        final String androidId = clientEnvironment.getAndroidId();
         // Debug preferences can alter the returned value; the second one takes precedence over the
         // first.
-        final String s = AppPreferences.instance.isIbKeySimulateChangeUuid() ? (networkType + "#") : networkType;
+        final String s = AppPreferences.instance.isIbKeySimulateChangeUuid() ? (androidId + "#") : androidId;
         return AppPreferences.instance.isIbKeySimulateEligibleUuid() ? "aw3wadwaetua" : s;
     }
 

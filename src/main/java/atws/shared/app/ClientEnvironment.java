@@ -354,7 +354,7 @@ public class ClientEnvironment extends DeviceIdentity {
     }
 
     @Override
-    public String getNetworkType() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
