@@ -4,7 +4,7 @@ public abstract class DeviceIdentity
 {
     public abstract void refresh();
 
-    public abstract String getAppVersion();
+    public abstract String getImei();
 
     private static DeviceIdentity instance;
 

@@ -26,7 +26,7 @@ public final class TestDevice extends DeviceIdentity {
     }
 
     @Override public void refresh() { }
-    @Override public String getAppVersion() { return "1.0"; }
+    @Override public String getImei() { return "1.0"; }
     @Override public String getModel() { return "X1"; }
     @Override public String getManufacturer() { return "Acme"; }
     @Override public String getOsVersion() { return "15"; }

@@ -191,7 +191,7 @@ public class ClientEnvironment extends DeviceIdentity {
     }
 
     @Override
-    public String getAppVersion() {
+    public String getImei() {
         return LogUtils.isNotEmpty(imei) ? imei : "IMEI_UNKNOWN";
     }
 
@@ -252,7 +252,7 @@ public class ClientEnvironment extends DeviceIdentity {
         LogUtils.logValue("IBKey UID " + BaseIbKeyModel.getApiIdentifier() + "; IbKeyActivated=" + BaseIbKeyModel.needsReportFresh(), true);
         LogUtils.logValue("Platform = " + LogUtils.safeString(System.getProperty("os.name")) + " " + LogUtils.safeString(System.getProperty("os.arch")), true);
         LogUtils.logValue("Device = " + getInstance().getLocale() + ", isSimulator="
-                + getInstance().isSimulator() + ", IMEI=" + LogUtils.safeString(getInstance().getAppVersion()) + ", UID=" + LogUtils.safeString(getInstance().getHardwareId())
+                + getInstance().isSimulator() + ", IMEI=" + LogUtils.safeString(getInstance().getImei()) + ", UID=" + LogUtils.safeString(getInstance().getHardwareId())
                 + ", Manufacturer=" + Build.MANUFACTURER + ", Brand=" + Build.BRAND + ", Model=" + Build.MODEL + ", Web view version="
                 + AppPreferences.instance.getWebViewVersion(), true);
         LogUtils.logValue("countryCode = " + getCountryCode() + "; simCountryCode=" + getSimCountryCode() + "; simOperatorName=" + getSimOperatorName(), true);
