@@ -26,7 +26,7 @@ public abstract class DeviceIdentity
 
     public abstract boolean isRooted();
 
-    public abstract String getLocale();
+    public abstract String getDeviceModel();
 
     public abstract String getCarrier();
 

@@ -31,7 +31,7 @@ public final class TestDevice extends DeviceIdentity {
     @Override public String getManufacturer() { return "Acme"; }
     @Override public String getOsVersion() { return "15"; }
     @Override public boolean isRooted() { return false; }
-    @Override public String getLocale() { return "en_US"; }
+    @Override public String getDeviceModel() { return "en_US"; }
     @Override public String getCarrier() { return ""; }
     @Override public String getAndroidId() { return "WIFI"; }
     @Override public String getScreenSize() { return "1080x2400"; }

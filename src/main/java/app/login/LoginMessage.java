@@ -248,11 +248,11 @@ public class LoginMessage extends Message2 implements FixMessage {
     }
 
     private static void appendDeviceInfo(StringBuffer buf, DeviceIdentity deviceId) {
-        String loc = LogUtils.nullToEmpty(deviceId.getLocale());
+        String model = LogUtils.nullToEmpty(deviceId.getDeviceModel());
         String screenSize = LogUtils.nullToEmpty(deviceId.getScreenSize());
-        // Pads the locale so both parts fill 16 characters; for example, a 9-character size leaves
-        // 7 for the locale.
-        final String locSizeStr = screenSize + padLeft(loc, 16 - screenSize.length());
+        // Pads the model so both parts fill 16 characters; for example, a 9-character size leaves
+        // 7 for the model.
+        final String locSizeStr = screenSize + padLeft(model, 16 - screenSize.length());
         if (locSizeStr.length()>0) {
             buf.append("d=").append(locSizeStr).append(';');
         }

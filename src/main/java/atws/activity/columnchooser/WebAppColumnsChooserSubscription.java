@@ -151,10 +151,10 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
     @Override
     protected void buildClientStarted(JSONObject data, JSONObject handlers) throws JSONException {
         super.buildClientStarted(data, handlers);
-        String locale = ClientEnvironment.getInstance().getLocale();
-        // The extra logger level is sent only when the environment is ready and the locale starts
+        String model = ClientEnvironment.getInstance().getDeviceModel();
+        // The extra logger level is sent only when the environment is ready and the model starts
         // with one of these two prefixes.
-        if(ClientEnvironment.isReady() && (locale.startsWith("SM-G960") || locale.startsWith("SM-G965"))) {
+        if(ClientEnvironment.isReady() && (model.startsWith("SM-G960") || model.startsWith("SM-G965"))) {
             setLoggerLevel();
         }
     }

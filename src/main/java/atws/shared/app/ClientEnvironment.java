@@ -173,7 +173,7 @@ public class ClientEnvironment extends DeviceIdentity {
     }
 
     @Override
-    public String getLocale() {
+    public String getDeviceModel() {
         final String deviceVer = AppPreferences.instance.getDeviceVer();
         // The stored preference wins; Build values are used only when it is empty.
         return !LogUtils.isNotEmpty(deviceVer) ? Build.MODEL : deviceVer;
@@ -251,7 +251,7 @@ public class ClientEnvironment extends DeviceIdentity {
         LogUtils.logValue("Build version " + ClientEnvironment.getInstance().getOsVersion() + ";  Version 8.4.54", true);
         LogUtils.logValue("IBKey UID " + BaseIbKeyModel.getApiIdentifier() + "; IbKeyActivated=" + BaseIbKeyModel.needsReportFresh(), true);
         LogUtils.logValue("Platform = " + LogUtils.safeString(System.getProperty("os.name")) + " " + LogUtils.safeString(System.getProperty("os.arch")), true);
-        LogUtils.logValue("Device = " + getInstance().getLocale() + ", isSimulator="
+        LogUtils.logValue("Device = " + getInstance().getDeviceModel() + ", isSimulator="
                 + getInstance().isSimulator() + ", IMEI=" + LogUtils.safeString(getInstance().getImei()) + ", UID=" + LogUtils.safeString(getInstance().getHardwareId())
                 + ", Manufacturer=" + Build.MANUFACTURER + ", Brand=" + Build.BRAND + ", Model=" + Build.MODEL + ", Web view version="
                 + AppPreferences.instance.getWebViewVersion(), true);
