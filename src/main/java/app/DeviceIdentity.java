@@ -28,7 +28,7 @@ public abstract class DeviceIdentity
 
     public abstract String getDeviceModel();
 
-    public abstract String getCarrier();
+    public abstract String getDeviceManufacturer();
 
     public abstract String getAndroidId();
 

@@ -32,7 +32,7 @@ public final class TestDevice extends DeviceIdentity {
     @Override public String getOsVersion() { return "15"; }
     @Override public boolean isRooted() { return false; }
     @Override public String getDeviceModel() { return "en_US"; }
-    @Override public String getCarrier() { return ""; }
+    @Override public String getDeviceManufacturer() { return ""; }
     @Override public String getAndroidId() { return "WIFI"; }
     @Override public String getScreenSize() { return "1080x2400"; }
     @Override public String getBrand() { return "acme"; }

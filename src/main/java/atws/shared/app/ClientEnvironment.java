@@ -180,7 +180,7 @@ public class ClientEnvironment extends DeviceIdentity {
     }
 
     @Override
-    public String getCarrier() {
+    public String getDeviceManufacturer() {
         final String deviceManufacture = AppPreferences.instance.getDeviceManufacture();
         return !LogUtils.isNotEmpty(deviceManufacture) ? Build.MANUFACTURER : deviceManufacture;
     }
