@@ -846,7 +846,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected void showDebugToast( String toast ) {
-        final String fullText = ClientEnvironment.padHexId( toast );
+        final String fullText = ClientEnvironment.logMemorySnapshot( toast );
         if( ClientEnvironment.debugEnabled ) {
             Toast.makeText( this, fullText, Toast.LENGTH_SHORT ).show();
         }

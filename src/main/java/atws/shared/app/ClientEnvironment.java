@@ -263,7 +263,7 @@ public class ClientEnvironment extends DeviceIdentity {
         logSignatureInfo();
 
         // Records a memory snapshot that becomes the baseline for later deltas.
-        padHexId("env");
+        logMemorySnapshot("env");
         BaseTwsPlatform currentPlatform = BaseTwsPlatform.getCurrent();
         if (currentPlatform != null) {
             LogUtils.logValue("App starting context=" + currentPlatform.getPlatformType().getName(), true);
@@ -320,7 +320,7 @@ public class ClientEnvironment extends DeviceIdentity {
      * Logs a snapshot against the previous one, then makes it the new baseline; the returned text
      * shows heap deltas only.
      */
-    public static String padHexId(String title) {
+    public static String logMemorySnapshot(String title) {
         final MemorySnapshot snapshot = new MemorySnapshot();
         snapshot.log(title);
         String result = snapshot.describe();
