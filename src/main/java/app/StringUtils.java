@@ -55,6 +55,8 @@ public class StringUtils {
 
             if (LogUtils.isNotEmpty(repl)) {
                 sb.insert(pos, repl);
+                // resume where a match can no longer lie wholly inside the inserted text
+                pos += Math.max(0, repl.length() - len + 1);
             }
         }
     }

@@ -1,0 +1,20 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Text replacement as the formatters and the log upload use it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = atws.app.TwsApp.class)
+public class StringUtilsTest {
+
+    /** A replacement holding the searched text, such as line ends made CR LF, ends after one pass. */
+    @Test
+    public void replacementContainingTheSearchedTextIsNotSearchedAgain() {
+        assertEquals("a\r\nb\r\nc", StringUtils.replaceAll("a\nb\nc", "\n", "\r\n"));
+    }
+}
