@@ -67,7 +67,13 @@ public class TarWriter {
 
     private void copyData(InputStream data) throws IOException {
         final byte[] buffer = new byte[512];
-        while (data.read(buffer) != -1) {
+        int count;
+        while ((count = data.read(buffer)) != -1) {
+            // a short read is topped up from the stream, so only the last block is zero padded
+            int more;
+            while (count < buffer.length && (more = data.read(buffer, count, buffer.length - count)) != -1) {
+                count += more;
+            }
             out.write(buffer);
             out.flush();
             fill(buffer, (byte) 0);
