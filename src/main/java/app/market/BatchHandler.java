@@ -10,10 +10,11 @@ import messages.core.FixTags;
  */
 public class BatchHandler extends AbstractFixHandler implements JsonResponseHandler {
   private static final int[] fieldIds = {FixTags.conidex.getTag()};
-  /**
-   * Never assigned here, so it must be set before any message arrives.
-   */
-  private UpdateListener listener;
+  private final UpdateListener listener;
+
+  public BatchHandler(UpdateListener listener) {
+    this.listener = listener;
+  }
 
   @Override
   protected void handleMessage(MessageProxy message) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import app.TestDevice;
 
 import app.handlers.CommandListener;
+import app.market.BatchHandler;
+import app.market.MessageParser;
+import app.market.UpdateListener;
 
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.MessageBuffer;
@@ -79,5 +82,22 @@ public class DispatcherRoutingTest {
         dispatcher.removeCommand("7");
         receive("7", "IBM");
         assertEquals("[]", received.toString());
+    }
+
+    @Test
+    public void portfolioMessageReachesTheBatchHandlersListener() {
+        dispatcher.registerProcessor(new BatchHandler(new UpdateListener() {
+            @Override
+            public void onBatch(MessageParser message) {
+                received.add("batch:" + message.getMessage().getValue(7094));
+            }
+
+            @Override
+            public void onText(String text) {
+                received.add("text:" + text);
+            }
+        }));
+        dispatcher.handleText("35=o" + SOH + "7094=8314@SMART" + SOH, false);
+        assertEquals("[batch:8314@SMART]", received.toString());
     }
 }
