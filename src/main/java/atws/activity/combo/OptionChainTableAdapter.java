@@ -633,8 +633,8 @@ public class OptionChainTableAdapter implements atws.shared.activity.optionchain
 
         @Override
         public void refreshColumn() {
-            // The call side binds the right scroll header and the put side binds the left one.
-            super.bindHeader(table.getContainer().findViewById(isCall ? R.id.right_scroll : R.id.left_scroll));
+            // The call side binds the left scroll header and the put side binds the right one.
+            super.bindHeader(table.getContainer().findViewById(isCall ? R.id.left_scroll : R.id.right_scroll));
         }
 
         @Override
