@@ -173,6 +173,13 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
      */
     private void clearLocalSearch() {
         // ordersFragment is assumed attached here; a null value would throw.
+        Intent intent = getIntent();
+        intent.removeExtra("atws.activity.conidExchange");
+        intent.removeExtra("atws.selectcontract.local_search_text");
+        // The extras are removed from the intent and the fragment arguments alike, so that a
+        // recreated fragment does not bring the filter back.
+        ordersFragment.clearFragmentArguments();
+
         OrdersTradesDelegate delegate = ordersFragment.getDelegate();
         if (delegate != null) {
             Ticker selectedTicker = delegate.getSelectedOrder();
@@ -188,13 +195,6 @@ public class OrdersTradesActivity extends FragmentHostActivity implements FlagAw
                 updateToolbar(false);
             }
         }
-
-        Intent intent = getIntent();
-        intent.removeExtra("atws.activity.conidExchange");
-        intent.removeExtra("atws.selectcontract.local_search_text");
-        // The extras are removed from the intent and the fragment arguments alike, so that a
-        // recreated fragment does not bring the filter back.
-        ordersFragment.clearFragmentArguments();
     }
 
     public void setSortMode(OrderTab tab) {
