@@ -47,6 +47,7 @@ public class PdfRequestManager implements PdfListener {
     private PdfRiskMessage status;
     private PdfStrategyValues contract;
     private PdfPerformanceDetailsReply preset;
+    private PdfStrategyDetailsReply details;
     /**
      * The Handler is bound to the looper of the thread that creates the manager; every reply is
      * posted through it so state updates and listener calls run on that thread.
@@ -95,6 +96,10 @@ public class PdfRequestManager implements PdfListener {
 
     public PdfRiskMessage getStatus() {
         return status;
+    }
+
+    public PdfStrategyDetailsReply getDetails() {
+        return details;
     }
 
     /**
@@ -374,9 +379,10 @@ public class PdfRequestManager implements PdfListener {
      * @param d details message
      */
     @Override
-    public void onStrategyDetails(PdfStrategyDetailsReply d) {
+    public void onStrategyDetails(final PdfStrategyDetailsReply d) {
         handler.post(new Runnable() {
             public void run() {
+                details = d;
                 notifyListener(PdfStrategyDetailsReply.detailsCode);
             }
         });
