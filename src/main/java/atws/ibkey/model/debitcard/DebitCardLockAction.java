@@ -100,8 +100,8 @@ public class DebitCardLockAction extends BaseIbKeyModel.IbKeyAction {
             @Override
             public void onResult(boolean success) {
                 logger.logInfo("***debitCardLockOrUnlock() success; result=" + success);
-                // A success records the requested lock state, not the boolean the api returns.
-                storeResult(new LockResult(cardId, lock));
+                // A success records the requested lock state; a refused one is an error.
+                storeResult(success ? new LockResult(cardId, lock) : new LockResult(ErrorCode.ERROR));
                 // The pin is reported only on success, after the result is stored.
                 callback.onResult(pin.getValue());
             }
