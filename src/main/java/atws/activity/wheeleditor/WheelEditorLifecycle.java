@@ -13,16 +13,16 @@ import atws.shared.state.StateListener;
  */
 public class WheelEditorLifecycle extends BaseSubscription<Activity> {
     /**
-     * attach and detach are crossed over: attach clears the listener and detach sets it.
+     * The shown activity is attached as the listener, and detached when it is unbound.
      */
     @Override
     protected void onActivityBound( Activity activity ) {
-        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
+        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
     }
 
     @Override
     protected void onActivityUnbound( Activity activity ) {
-        attachEditor( ( BaseWheelEditorActivity<?> ) activity );
+        detachEditor( ( BaseWheelEditorActivity<?> ) activity );
     }
 
     /**
