@@ -280,10 +280,10 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
                                 }
                             }
                             if (verifyChallenge(challenge, verifier)) {
-                                storeResult(new SeamlessChallengeResult());
                                 // activeChallenge is set only after the credentials pass
-                                // validateCredentials.
+                                // validateCredentials, before the result is posted.
                                 activeChallenge = new SanitizedValue(challenge);
+                                storeResult(new SeamlessChallengeResult());
                             } else {
                                 log.error("verifyChallenge failed");
                                 storeResult(new SeamlessChallengeResult(ErrorCode.ERROR));
@@ -295,10 +295,10 @@ public class SeamlessChallengeModel extends BaseIbKeyModel {
                             log.error("***startSeamless.fail(): " + errorCode);
                             if (simulateSuccessOnFailure) {
                                 log.error("SIMULATING success startSeamless.");
-                                storeResult(new SeamlessChallengeResult());
                                 // Only a placeholder challenge, used when simulateSuccessOnFailure
                                 // is on.
                                 activeChallenge = new SanitizedValue("999999");
+                                storeResult(new SeamlessChallengeResult());
                             } else {
                                 storeResult(new SeamlessChallengeResult(errorCode));
                             }
