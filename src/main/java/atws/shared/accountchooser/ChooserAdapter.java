@@ -227,11 +227,11 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * If the current row count exceeds nitems, every top-level row is expanded; with nitems 10 and
-     * 12 rows, all expand. Otherwise only the top-level row holding the selection is expanded.
+     * If all accounts fit in nitems rows, every top-level row is expanded; with nitems 10 and 12
+     * accounts, only the top-level row holding the selection is expanded.
      */
     public void expandGroupWithSelected(int nitems) {
-        boolean isMultiLine = getItemCount() > nitems;
+        boolean isMultiLine = getVisibleCount() <= nitems;
         if (isMultiLine) {
             for (ChooserRow item: visibleItems) { item.setExpanded(true); }
         } else if (selectedChild != null) {

@@ -238,7 +238,7 @@ public class ExpandableAccountDialog extends SafeAlertDialog {
 
         if (!somethingWasRestored) {
             // With nothing restored, the groups are opened against the visible row count minus 3
-            // (30 visible rows give 27): all of them when more rows than that, else the selected one.
+            // (30 visible rows give 27): all of them when their accounts fit, else the selected one.
             int scrollOffset = computeVisibleRows() - 3;
             adapter.expandGroupWithSelected(scrollOffset);
         }
