@@ -248,6 +248,18 @@ public class ComboOrderScreenTest {
         assertTrue("the strategy builder's switch has no word", ((SwitchCompat) screen.findViewById(R.id.strategy_builder_switch)).getText().length() > 0);
     }
 
+    /** IBM's chain: the stock leg's details answered (the chain asks for them as STK after the calls' prices), a stock leg can be added. */
+    @Test
+    public void stockLegEnabledOnceItsDetailsAreIn() throws Exception {
+        TradingServer server = ServerLogin.server();
+        OptionChainActivity screen = ibmChain(server);
+        String stockLeg = ServerLogin.received(server, body -> "C".equals(TradingServer.field(body, "35"))
+                && "STK".equals(TradingServer.field(body, "6070")) && String.valueOf(TradingServer.field(body, "7094")).contains(";;;"));
+        server.push("C", "320=" + TradingServer.field(stockLeg, "320") + "|7094=8314@SMART|6070=STK|7095=8314@SMART|6008=8314|84=190.05|86=190.15");
+        settle();
+        assertTrue("the stock leg not offered once its details are in", screen.getPresenter().isStockLegEnabled());
+    }
+
     /**
      * From the watchlist's IBM row to its option chain, answered with two expiries, two strikes and the calls' prices.
      */

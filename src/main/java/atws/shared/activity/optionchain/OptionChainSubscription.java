@@ -741,7 +741,7 @@ public abstract class OptionChainSubscription {
 
     private void resolveStockLegs() {
         if (isStockSecurity()) {
-            stockLegPending = true;
+            stockLegPending = false;
             view.hideBuilderPanels();
         } else {
             clearStockPending();
