@@ -60,12 +60,12 @@ public class ContactUsHtmlAction extends BaseIbKeyModel.IbKeyAction {
             @Override
             public void onError(final ErrorCode error) {
                 LogUtils.logMessage("***getContactUsHtml() fail with fail() callback***");
-                // Errors skip notifyResult and post the message text straight to the listener, so
-                // the listener gets either HTML or error text as one string.
+                // Errors skip notifyResult and post the message text straight to the listener's
+                // onMessage, which shows it instead of the page.
                 BaseTwsPlatform.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onResult(new IbKeyErrorInfo(error).getMessage());
+                        listener.onMessage(new IbKeyErrorInfo(error).getMessage());
                     }
                 });
             }
