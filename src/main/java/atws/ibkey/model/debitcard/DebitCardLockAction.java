@@ -102,7 +102,7 @@ public class DebitCardLockAction extends BaseIbKeyModel.IbKeyAction {
                 logger.logInfo("***debitCardLockOrUnlock() success; result=" + success);
                 // A success records the requested lock state; a refused one is an error.
                 storeResult(success ? new LockResult(cardId, lock) : new LockResult(ErrorCode.ERROR));
-                // The pin is reported only on success, after the result is stored.
+                // The pin is reported only when the call completes, after the result is stored.
                 callback.onResult(pin.getValue());
             }
 
