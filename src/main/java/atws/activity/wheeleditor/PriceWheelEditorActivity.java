@@ -34,8 +34,7 @@ public class PriceWheelEditorActivity extends BaseWheelEditorActivity<Double> {
         // Defaults to true when the caller passes no flag.
         boolean isBuy = getIntent().getBooleanExtra( "atws.activity.wheeleditor.price.required", true );
         boolean emptyCoupleAllowed = getIntent().getBooleanExtra( "atws.activity.wheeleditor.empty_allowed", false );
-        // Both empty flags read the same extra, so they always hold the same value.
-        boolean emptyAuxAmountAllowed = getIntent().getBooleanExtra( "atws.activity.wheeleditor.empty_allowed", false );
+        boolean emptyAuxAmountAllowed = getIntent().getBooleanExtra( "atws.activity.wheeleditor.empty_value_allowed", false );
 
         // Must follow super.setupViews, where initWheel assigns wheel.
         wheel.setRange( view.getCurveSettings(), curValue, view.getCurveMin(), isBuy, emptyAuxAmountAllowed, emptyCoupleAllowed );

@@ -140,9 +140,7 @@ public abstract class AbstractValueEditor extends EditableParamItem<Double> {
         intent.putExtra("atws.activity.wheeleditor.intwheelcurvalue", wcv);
         intent.putExtra("atws.activity.wheeleditor.price.required", isPriceRequired());
         intent.putExtra("atws.activity.wheeleditor.empty_allowed", isEmptyAllowed());
-        // Both calls write the same key, so the empty_allowed extra ends up holding
-        // isEmptyValueAllowed, not isEmptyAllowed.
-        intent.putExtra("atws.activity.wheeleditor.empty_allowed", isEmptyValueAllowed());
+        intent.putExtra("atws.activity.wheeleditor.empty_value_allowed", isEmptyValueAllowed());
     }
 
     protected void setRawValue(Object value) {
