@@ -293,10 +293,11 @@ public class PriceWheelInput extends WheelPanel {
         }
         if (priceFormat.getDenominator() > 0) {
             ArrayWheelAdapter adapter = (ArrayWheelAdapter) fractionWheel.getWrapped();
-            // Fraction part is looked up in the tick list; a negative miss index is folded with
-            // abs to stay in range.
+            // Fraction part is looked up in the tick list; a miss (-insertion point - 1) takes the
+            // tick below the fraction, the one the price's text shows, or the first tick when the
+            // fraction is below zero.
             int value = adapter.indexOf(Double.valueOf(currentPrice.getValue() - wholePart));
-            adapter.setCurrentIndex(Math.abs(value));
+            adapter.setCurrentIndex(value >= 0 ? value : Math.max(-value - 2, 0));
         } else if (usesFractions()) {
             ((RangeWheelAdapter) fractionWheel.getWrapped()).setCurrentValue(currentPrice.getFractionNumerator());
         }
