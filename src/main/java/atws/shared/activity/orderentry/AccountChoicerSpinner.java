@@ -144,12 +144,12 @@ public class AccountChoicerSpinner extends SpinnerEditor {
     }
 
     /**
-     * Enabled shows the account label; disabled shows the chooser.
+     * Enabled shows the chooser; disabled shows the account label.
      */
     @Override
     public void setEnabledState(boolean isEnabled) {
         super.setEnabledState(isEnabled);
-        if(isEnabled) {
+        if(!isEnabled) {
             accountChoicer.showAccountLabel();
         }else {
             AccountChooserHolder.showAccountChooser(accountChoicer.getChooser());
