@@ -55,7 +55,7 @@ public class PriceCapEditor extends LimitPriceParamItem {
 
     @Override
     public void updateVisibility() {
-        // Shown only for stop order types (the Midprice order, whose price is the cap).
+        // Shown only for the Midprice order, whose price is the cap.
         setVisible(getOwner2().hasPriceCap());
     }
 
