@@ -281,6 +281,27 @@ public class ChartScreenTest {
         assertEquals(8, bars);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fullChartDrawsTheAccountsPriceAlert() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // the account's alerts: a price alert on IBM within the bars' prices
+        server.reply("t?6040=l", "6040=l|1=U1234567|11=7|6228=IBM >= 141.00");
+        FullScreenChartActivity chart = fullChart(server, LOGIN_WITH_CHARTS);
+        String request = ServerLogin.received(server, body -> "t".equals(TradingServer.field(body, "35")) && "l".equals(TradingServer.field(body, "6040")));
+        assertEquals("U1234567", TradingServer.field(request, "1"));
+        View view = chart.findViewById(R.id.chart_area);
+        List<String> labels = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        };
+        painted(chart.findViewById(R.id.full_screen_chart)).draw(canvas, view.getWidth(), view.getHeight(), ChartColorScheme.fromContext(chart), 30f);
+        assertTrue(labels.toString(), labels.contains("IBM >= 141.00"));
+    }
+
     /** Logs in with the login reply and opens the full-screen chart from contract details, as its button does. */
     private static FullScreenChartActivity fullChart(TradingServer server, String loginReply) throws Exception {
         server.reply("A", loginReply);

@@ -639,6 +639,7 @@ public class ChartTraderModel {
 
     public void subscribeForAlerts( Account account ) {
         alertListener = new AlertListener();
+        alertProvider.subscribe( account, alertListener );
     }
 
     public void unsubscribeForAlerts() {
