@@ -1,13 +1,19 @@
 package atws.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.login.UserCredentials;
 import app.session2.UserSession;
@@ -86,6 +94,38 @@ public class NotificationsScreenTest {
             for (TextView t : texts) shown.add(t.getText().toString());
         }
         assertTrue(shown.toString(), shown.contains("Order filled"));
+    }
+
+    /** A notification whose text is HTML with a colour '#c00' and a '50%': its full page is handed to the web view, not cut at the '#'. */
+    @Test
+    public void notificationsScreenShowsTheHtmlWhole() throws Exception {
+        LoopbackSession session = logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)
+                .putExtra("from_nav_menu", true).putExtra("atws.fyi.notification_mode", FyiType.FYI);
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        String html = "<p style='color:#c00'>Margin at 50%</p>";
+        replyJson(session, "{\"T\":22,\"V\":1,\"P\":{}}");
+        replyJson(session, "{\"T\":24,\"V\":1,\"P\":{}}");
+        replyJson(session, "{\"T\":\"N\",\"V\":1,\"P\":{\"MO\":true,\"BN\":1,\"E\":[{\"ID\":\"a1\",\"D\":1765600000,"
+                + "\"MS\":\"Margin call\",\"MD\":\"" + html + "\",\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\"}]}}");
+
+        ListView list = screen.findViewById(atws.app.R.id.fyi_list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);   // the row opened
+        list.getAdapter().getView(0, null, list).findViewById(atws.app.R.id.fyi_show_html_button).performClick();
+        // its HTML asked as dialog 99; Robolectric's showDialog calls only onCreateDialog(int), so the dialog is created
+        // with the HTML in its arguments and shown here as Android does it
+        assertEquals(99, (int) Shadows.shadowOf(screen).getLastShownDialogId());
+        Bundle args = new Bundle();
+        args.putString("extended_html", html);
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        create.setAccessible(true);
+        Dialog dialog = (Dialog) create.invoke(screen, 99, args);
+        dialog.show();
+        WebView web = dialog.findViewById(atws.app.R.id.extended_fyi_web_view);
+        ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL();
+        assertNotNull("page handed as a data: URL, which ends at its '#'", page);
+        assertEquals(html, page.data);
     }
 
     /** A session without a paid account is refused the notifications: the screen closes at once. */

@@ -73,9 +73,9 @@ public class ExtendedFyiDialog extends SafeAlertDialog {
 
             configureWebView();
 
-            // loadData treats the content as literal HTML, so '#' and '%' characters in it are not
-            // escaped.
-            webView.loadData(html, "text/html", "UTF-8");
+            // Without a base URL the content is loaded as literal HTML, so '#' and '%' characters
+            // in it need no escaping.
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             ViewUtils.applyDialogStyle(ExtendedFyiDialog.this);
         }
     }
