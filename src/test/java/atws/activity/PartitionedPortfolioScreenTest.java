@@ -151,6 +151,30 @@ public class PartitionedPortfolioScreenTest {
         assertTrue(shown.toString(), shown.contains("Tech"));
     }
 
+    /** A drag that starts on an open section's details and scrolls the list (the list takes the gesture, the details get a cancel) does not toggle them. */
+    @Test
+    public void dragFromTheSectionDetailsDoesNotToggleThem() throws Exception {
+        RecyclerView list = sectionWith(POSITION);
+        WatchlistMarketDataScreenTest.waitFor(list, "172.50");
+        PartitionedPortfolioRow.SectionData section = ((PartitionedPortfolioAdapter) list.getAdapter()).getSortedRows().get(0).getSection();
+        boolean detailsExpanded = section.isDetailsExpanded();
+        View details = list.findViewById(atws.app.R.id.details);
+        int[] at = new int[2];
+        details.getLocationInWindow(at);
+        float x = at[0] + details.getWidth() / 2f;
+        float y = at[1] + details.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        View root = list.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        // a quick swipe: its first move already past the list's touch slop
+        for (int i = 1; i <= 3; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y + 120 * i, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 80, android.view.MotionEvent.ACTION_UP, x, y + 360, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(detailsExpanded, section.isDetailsExpanded());
+    }
+
     /**
      * Logs in, opens the portfolio from its menu row, answers its subscription with the partition tree (one root partition,
      * its name and market value in the partition data), touches the section where it lies and answers the request for its

@@ -96,10 +96,7 @@ public abstract class BlockingTouchListener implements View.OnTouchListener {
                 boolean isOk = isDistanceOk(event);
                 if (b)
                     LOG.logTrace(" ACTION_CANCEL: x=" + x + "; y=" + y + "; down=" + m_isDown + "; isDistanceOk=" + isOk);
-
-                if (m_isDown && isOk && lo) {
-                    onTap();
-                }
+                // A cancelled gesture (e.g. the parent list took it to scroll) is no tap.
             }
             // any other action ends the touch sequence
             setPaused(v, false, lo);
