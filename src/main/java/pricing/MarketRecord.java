@@ -1207,8 +1207,9 @@ public class MarketRecord extends CachedRecord {
         return parseInt(text(FixTags.newsProvider), 0);
     }
 
+    /** The calendar days to the last trading day (its readers show it in that column). */
     public String getProviderLabel() {
-        return text(FixTags.newsSource);
+        return text(FixTags.calendarsDaysToLtd);
     }
 
     /** The change (its readers show it as the quote's change). */

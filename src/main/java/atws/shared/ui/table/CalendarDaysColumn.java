@@ -39,7 +39,7 @@ public class CalendarDaysColumn extends BaseColumn {
     @Override
     protected String getText(CachedRecord a_) {
         final MarketRecord mRecord = (MarketRecord) a_;
-        // The displayed text comes from the record's provider label.
+        // The displayed text is the record's calendar days to the last trading day.
         return mRecord.getProviderLabel();
     }
 
