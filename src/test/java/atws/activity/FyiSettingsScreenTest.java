@@ -73,4 +73,26 @@ public class FyiSettingsScreenTest {
         assertEquals("Trades", ((TextView) sections.getChildAt(0).findViewById(atws.app.R.id.header)).getText().toString());
         assertFalse(((SwitchCompat) sections.getChildAt(0).findViewById(atws.app.R.id.on_off)).isChecked());
     }
+
+    /** Push switched on and Back: the subscription stopped and started again, the screen closes on the server's OK of the start (T=1). */
+    @Test
+    public void pushSwitchedOnClosesOnceTheSubscriptionStarts() throws Exception {
+        LoopbackSession session = logIn();
+        FyiSettingsActivity screen = OtherScreensTest.open(FyiSettingsActivity.class);
+        replyJson(session, "{\"T\":22,\"V\":1,\"P\":{\"E\":[{\"FC\":\"TR\",\"FN\":\"Trades\",\"FD\":\"ORDERS\",\"MT\":true}]}}");
+        replyJson(session, "{\"T\":24,\"V\":1,\"P\":{\"E\":[{\"FC\":\"TR\",\"A\":false,\"MT\":true}]}}");
+
+        screen.findViewById(atws.app.R.id.fyi_settings_push_notifications).performClick();
+        screen.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(session.lastSentText(), session.lastSentText().contains("{\"T\":2,"));
+        replyJson(session, "{\"T\":2,\"V\":1,\"OK\":1,\"P\":{}}");
+        assertTrue(session.lastSentText(), session.lastSentText().contains("{\"T\":1,"));
+        replyJson(session, "{\"T\":1,\"V\":1,\"OK\":1,\"P\":{}}");
+        // the engine's worker hands the OK on; the screen closes once it reached the main thread
+        for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(screen.isFinishing());
+    }
 }

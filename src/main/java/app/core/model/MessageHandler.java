@@ -30,8 +30,9 @@ public abstract class MessageHandler< T >
 	}
 
 	/**
-	 * Version is required first. The type is resolved by code, then as a numeric command, whose
-	 * name is written into params as the session value. Every failure calls handleError.
+	 * Version is required first. The type is resolved by code; a numeric code that a command uses
+	 * resolves as that command, whose name is written into params as the session value. Every
+	 * failure calls handleError.
 	 */
 	public void handleMessage( JSONObject json, T context )
 	{
@@ -50,7 +51,7 @@ public abstract class MessageHandler< T >
 
 				MessageTypeRegistry.MessageType type = sType != null ? MessageTypeRegistry.MessageType.fromCode( sType ) : null;
 
-				if ( type == null && sType != null )
+				if ( sType != null && ( type == null || Character.isDigit( sType.charAt( 0 ) ) ) )
 				{
 					final CommandRegistry.Command command = CommandRegistry.Command.fromNumeric( sType );
 					if ( command != null )
