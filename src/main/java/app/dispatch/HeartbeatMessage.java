@@ -10,9 +10,9 @@ import messages.Message2;
 public class HeartbeatMessage extends Message2 implements FixMessage {
 	public boolean isReply() {
 		String tag = subType.get(this);
-		// Every subtype except "O" counts as a reply; a message without a subtype is never a
-		// reply.
-		return tag != null && !"O".equals(tag);
+		// Every subtype except "O" and the ping "H" counts as a reply; a message without a subtype
+		// is never a reply.
+		return tag != null && !"O".equals(tag) && !"H".equals(tag);
 	}
 
 	public static HeartbeatMessage createHeartbeat() {
