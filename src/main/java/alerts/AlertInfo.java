@@ -645,8 +645,8 @@ public class AlertInfo {
     }
 
     /**
-     * Appends the and/or label only when the condition text is non-empty; getLogicBind must not be
-     * null, since operatorLabel calls equals on it.
+     * Appends the and/or label only when the condition text is non-empty; a null logic bind gets
+     * no label.
      */
     public static String describe(AlertInfo.AlertCondition alertCondition) {
         StringBuffer alertDescription = new StringBuffer();
@@ -708,16 +708,16 @@ public class AlertInfo {
     }
 
     /**
-     * Only "a" and "o" get labels; any other bind yields an empty string.
+     * Only "a" and "o" get labels; any other bind, or none, yields an empty string.
      */
     private static String operatorLabel(String logicBind, boolean shortString) {
         String operatorLabel = "";
-        if (logicBind.equals("a")) {
+        if ("a".equals(logicBind)) {
             operatorLabel = AppStrings.translate(AppStrings.AND);
             if (shortString && StringUtils.hasNonPrintable(operatorLabel)) {
                 operatorLabel = "AND";
             }
-        } else if (logicBind.equals("o")) {
+        } else if ("o".equals(logicBind)) {
             operatorLabel = AppStrings.translate(AppStrings.OR);
             if (shortString && StringUtils.hasNonPrintable(operatorLabel)) {
                 operatorLabel = "OR";
