@@ -6,6 +6,7 @@ import marketdata.ColumnIds;
 import messages.Message2;
 import messages.core.FixTags;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  *
  */
 public class BondInfo extends AccountInfo {
-	private static final Map<ComboContract, BondInfo> instances = new HashMap<ComboContract, BondInfo>();
+	private static final Map<ComboContract, BondInfo> instances = Collections.synchronizedMap(new HashMap<ComboContract, BondInfo>());
 	private JSONObject bondJson;
 	private String bondRating;
 	private String bondType;
@@ -60,7 +61,7 @@ public class BondInfo extends AccountInfo {
 		return contractResearchCapabilities;
 	}
 	public static BondInfo getInstance(ComboContract contract) {
-		// Double-checked lookup: the first get runs without the lock on a plain HashMap, and the
+		// Double-checked lookup: the first get takes the synchronized map's own lock, and the
 		// second get under the lock ensures one instance per contract.
 		BondInfo ret = instances.get(contract);
 		if (ret == null) {
