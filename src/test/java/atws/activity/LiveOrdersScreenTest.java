@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,5 +127,28 @@ public class LiveOrdersScreenTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shownRow(0).contains("IBM"));
         assertFalse(offeredForCancel(0));
+    }
+
+    /** A turned screen lists the order again; the table of the screen it replaced is no longer redrawn. */
+    @Test
+    public void recreatedScreenLeavesTheOldTableAlone() {
+        FixFieldMap subscription = replySubmittedOrder();
+        ListAdapter oldTable = list.getAdapter();
+        screen = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        list = screen.findViewById(R.id.live_orders_list);
+        final int[] oldRedraws = {0};
+        oldTable.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                oldRedraws[0]++;
+            }
+        });
+        session.reply("ll", null, String.join("|", f(FixTags.SERVERID, subscription.getFieldValue(FixTags.SERVERID.getTag())),
+                f(FixTags.orderId, 41), f(FixTags.orderStatus, "Cancelled")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(offeredForCancel(0));
+        assertEquals(0, oldRedraws[0]);
     }
 }

@@ -80,6 +80,7 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
         return getWindowComponent();
     }
     private LiveOrdersTable adapter;
+    private Runnable ordersListener;
 
     private String symbolFilter;
     private boolean isSingleOrderMode;
@@ -248,13 +249,15 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
 
         ListView listView = getListView2();
         adapter = new LiveOrdersTable(this, liveOrdersData);
-        // The adapter listens to the data so that rows update when orders change.
-        liveOrdersData.addListener(new Runnable() {
+        // The adapter listens to the data so that rows update when orders change; onDestroy
+        // removes the listener, as a recreated screen reuses the data.
+        ordersListener = new Runnable() {
             @Override
             public void run() {
                 adapter.refreshImmediately();
             }
-        });
+        };
+        liveOrdersData.addListener(ordersListener);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
@@ -528,6 +531,14 @@ public class LiveOrdersActivity extends TableActivity<LiveOrdersController> impl
     protected void onPause() {
         toolbarState.pause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tableModel != null) {
+            tableModel.getLiveOrders().removeListener(ordersListener);
+        }
+        super.onDestroy();
     }
 
     public Activity getActivity() {
