@@ -614,7 +614,7 @@ public class StringUtils {
                 if (c == '\u001b') {
                     int value = 0;
                     for (int i = 0; i < 4; i++) {
-                        char chx = sourceArray[sourceOffset++];
+                        char chx = sourceOffset < sourceEnd ? sourceArray[sourceOffset++] : 0;
                         switch (chx) {
                             case '0':
                             case '1':
