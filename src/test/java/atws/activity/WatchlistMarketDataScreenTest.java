@@ -54,7 +54,7 @@ import standin.TradingServer;
  * data reply, drawn collapsed, within the row as are the header's, the values right of the instrument; the LAST header touched is underlined once the table shows the sort; its last price touched twice (expand: the expanded row shows today's high and low pushed after it opened; open) its contract details show the symbol as
  * title and the quote with the bid and the ask and their sizes, the volume in the market data section once it is expanded.
  * The Bid and Ask columns chosen in the columns editor, opened from the page menu of the toolbar's three dots touched
- * where they lie, show the bid and the ask; the calendar days to the last trading day column chosen there shows the quote's days.
+ * where they lie, show the bid and the ask.
  */
 @RunWith(RobolectricTestRunner.class)
 // a phone's screen, 1080x1920, for each test: the table keeps the density it first met (the shadow width it subtracts)
@@ -138,29 +138,35 @@ public class WatchlistMarketDataScreenTest {
     @Test
     public void bidAndAskColumnsShowTheQuote() throws Exception {
         TradingServer server = ServerLogin.server();
-        ActivityController<QuotesActivity> watchlists = watchlist(server);
-        QuotesActivity screen = watchlists.get();
-        pickColumns(watchlists, "Bid", "Ask");
-
+        QuotesActivity screen = withColumns(watchlist(server), "Bid", "Ask");
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE);
         List<String> shown = waitFor(screen.findViewById(R.id.swiper), "189.51");
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "189.49", "189.51")));
+    }
+
+    /** An advisor's Realized P&L column, ticked in the columns editor, shows the realized P&L of the quote, not its change %. */
+    @Test
+    public void realizedPnlColumnShowsTheRealizedPnl() throws Exception {
+        TradingServer server = ServerLogin.server();
+        // an advisor (feature 33 of 7007) is offered the column
+        QuotesActivity screen = withColumns(watchlist(server, "|7007=8589934592"), "Realized P&L");
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE + "|79=+42.10");
+        List<String> shown = waitFor(screen.findViewById(R.id.swiper), "+42.10");
+        assertTrue(shown.toString(), shown.contains("+42.10"));
     }
 
     /** The calendar days to the last trading day column, chosen in the columns editor, shows the days the quote carries (7242). */
     @Test
     public void calendarDaysColumnShowsTheDaysToTheLastTradingDay() throws Exception {
         TradingServer server = ServerLogin.server();
-        ActivityController<QuotesActivity> watchlists = watchlist(server);
-        QuotesActivity screen = watchlists.get();
-        pickColumns(watchlists, "Calendar days to last trading day");
+        QuotesActivity screen = withColumns(watchlist(server), "Calendar days to last trading day");
         server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE + "|7242=45");
         List<String> shown = waitFor(screen.findViewById(R.id.swiper), "45");
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "DAYS TO LTD", "45")));
     }
 
-    /** Ticks the columns in the columns editor, opened from the page menu of the toolbar's three dots touched where they lie, and saves them. */
-    static void pickColumns(ActivityController<QuotesActivity> watchlists, String... columns) throws Exception {
+    /** Ticks the columns in the columns editor, opened from the page menu of the toolbar's three dots touched where they lie, and saves them; the watchlist shows them. */
+    static QuotesActivity withColumns(ActivityController<QuotesActivity> watchlists, String... columns) throws Exception {
         QuotesActivity screen = watchlists.get();
         // the three-dot icon draws its dots opaque; touched at its laid-out middle, it asks for the page menu (dialog 82);
         // Robolectric's showDialog calls only onCreateDialog(int), so its creation, preparation and showing are done here as Android does them
@@ -195,6 +201,7 @@ public class WatchlistMarketDataScreenTest {
         Shadows.shadowOf(screen).receiveResult(editIntent, editorShadow.getResultCode(), editorShadow.getResultIntent());
         watchlists.restart().resume();
         ShadowLooper.idleMainLooper();
+        return screen;
     }
 
     /**

@@ -45,8 +45,8 @@ public class RealizedPnlColumn extends BaseColumn {
     @Override
     protected String getText(CachedRecord a_) {
         final MarketRecord mRecord = (MarketRecord) a_;
-        // The value shown is the record's YTD change field.
-        return mRecord.getYtdChange();
+        // The value shown is the record's realized P&L field.
+        return mRecord.getColumnText(ColumnIds.REALIZED_PNL);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class RealizedPnlColumn extends BaseColumn implements ColumnIdsProvider {
 
     @Override
     public String getQuoteText(MarketRecord rec) {
-        return rec.getYtdChange();
+        return rec.getColumnText(ColumnIds.REALIZED_PNL);
     }
 
     @Override
