@@ -43,7 +43,7 @@ public class AverageVolumeColumn extends BaseColumn {
     /** {@inheritDoc} */
     @Override
     public String getQuoteText(MarketRecord mdr) {
-        return mdr.getDividendYield();
+        return mdr.getAvgDailyVolume();
     }
 
     /** {@inheritDoc} */
