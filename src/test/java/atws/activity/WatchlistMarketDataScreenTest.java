@@ -165,6 +165,17 @@ public class WatchlistMarketDataScreenTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("189.50", "DAYS TO LTD", "45")));
     }
 
+    /** The Dividend date column, ticked in the columns editor, shows the quote's dividend date, not its delta. */
+    @Test
+    public void dividendDateColumnShowsTheDate() throws Exception {
+        TradingServer server = ServerLogin.server();
+        QuotesActivity screen = withColumns(watchlist(server), "Dividend date");
+        server.push("i", "6119=" + TradingServer.field(lastQuoteRequest(server), "6119") + QUOTE + "|7288=20250314|7308=0.512");
+        List<String> shown = waitFor(screen.findViewById(R.id.swiper), "20250314");
+        assertTrue(shown.toString(), shown.contains("20250314"));
+        assertFalse(shown.toString(), shown.contains("0.512"));
+    }
+
     /** Ticks the columns in the columns editor, opened from the page menu of the toolbar's three dots touched where they lie, and saves them; the watchlist shows them. */
     static QuotesActivity withColumns(ActivityController<QuotesActivity> watchlists, String... columns) throws Exception {
         QuotesActivity screen = watchlists.get();

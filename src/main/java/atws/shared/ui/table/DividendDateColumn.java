@@ -12,7 +12,7 @@ import pricing.CachedRecord;
 import pricing.MarketRecord;
 
 /**
- * Dividend date column, sorted as doubles. Its text is taken from getDelta.
+ * Dividend date column, sorted as doubles. Its text is taken from getDividendDate.
  */
 public class DividendDateColumn extends SimpleColumn {
     /**
@@ -36,7 +36,7 @@ public class DividendDateColumn extends SimpleColumn {
 
     @Override
     protected String getText(CachedRecord rec) {
-        return ((MarketRecord) rec).getDelta();
+        return ((MarketRecord) rec).getDividendDate();
     }
 
     /**

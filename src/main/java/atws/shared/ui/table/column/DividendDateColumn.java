@@ -48,7 +48,7 @@ public class DividendDateColumn extends BaseColumn {
     /** {@inheritDoc} */
     @Override
     public String getQuoteText(MarketRecord mdr) {
-        return mdr.getDelta();
+        return mdr.getDividendDate();
     }
 
     /** {@inheritDoc} */
